@@ -1,0 +1,96 @@
+package com.fenroza.app;
+
+import android.os.Handler;
+
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Decides whether time spent in background is long enough to start a new session.
+ */
+public final class BackgroundChecker implements AppStateTracker.LifecycleListener {
+    /**
+     * Long.MAX_VALUE means no timeout, since no elapsed time can exceed it.
+     */
+    public long backgroundTimeoutSeconds = Long.MAX_VALUE;
+    /**
+     * Long.MAX_VALUE marks "not backgrounded". Now minus MAX_VALUE is negative, so no timeout is
+     * reported.
+     */
+    long lastBackgroundTime = Long.MAX_VALUE;
+
+    final boolean isBackgroundTimeout() {
+        // Both values are in seconds. Backgrounded at 1000, checked at 1400 with a timeout of 300:
+        // 400 > 300 gives true.
+        long seconds = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) - this.lastBackgroundTime;
+        // Consumes the timestamp, so a second check without a new background returns false.
+        this.lastBackgroundTime = Long.MAX_VALUE;
+        return seconds > this.backgroundTimeoutSeconds;
+    }
+
+    @Override
+    public final void onForegrounded() {
+        if (isBackgroundTimeout()) {
+            try {
+                resetSession();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public final void onBackgrounded() {
+        this.lastBackgroundTime = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
+    }
+
+    // Ends the current session and starts a new one marked as a restart.
+    static void resetSession() throws Exception {
+        SdkCore core = SdkCore.getInstance();
+        core.sessionTracker.reset();
+        core.sessionTracker.save(core.storage);
+        core.sessionHistory.add(core.sessionTracker.getSessionId());
+        SdkCore current = SdkCore.getInstance();
+        if (current.userManager != null) {
+            current.userManager.refresh();
+        }
+        Session previous = core.sessionData;
+        // The new session gets a fresh id and start time. Only the fields copied below survive
+        // from the previous one.
+        Session session = new Session();
+        session.launchType = Session.LaunchTypes.RESTART;
+        session.tickTime = previous.tickTime;
+        Date date = new Date();
+        session.launchTime = session.dateFormatter.format(date);
+        session.startupTime = previous.startupTime;
+        session.deviceRegistrationToken = previous.deviceRegistrationToken;
+        session.acquisitionSource = previous.acquisitionSource;
+        session.processName = previous.processName;
+        core.sessionData = session;
+        if (core.sessionState != null) {
+            AppStateTracker tracker = core.sessionState;
+            // Zeroes the timer only when it exists and is enabled.
+            if (tracker.timer != null && tracker.timerEnabled) {
+                tracker.timer.startTime = 0L;
+                tracker.timer.endTime = 0L;
+            }
+        }
+        TickScheduler.resetTicks();
+        core.reloadStorage();
+        core.updateFirstSession();
+        core.sessionTracker.attach(core.storage, core.userManager.enabled);
+        core.sessionTracker.start();
+    }
+
+    static void checkBackgroundProcess(BackgroundChecker checker) {
+        new StringBuilder("**checkAndHandleBackgroundProcess: ").append(SdkCore.getInstance().sessionTracker.getSessionId());
+        if (SdkCore.getInstance().sessionState.activityNotCreated) {
+            checker.lastBackgroundTime = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
+            SdkCore.getInstance().sessionTracker.reset();
+            TaskManager.pauseExecutors();
+            // Needs a Looper on the calling thread. BackgroundChecker$2 calls back here, so the
+            // check repeats every timeout period while no activity is created.
+            new Handler().postDelayed(new BackgroundChecker$2(checker), TimeUnit.SECONDS.toMillis(checker.backgroundTimeoutSeconds));
+        }
+    }
+}

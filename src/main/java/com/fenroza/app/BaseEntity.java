@@ -1,0 +1,8 @@
+package com.fenroza.app;
+
+/**
+ * Declares no members. Subclasses share only this type.
+ */
+public abstract class BaseEntity {
+
+}

@@ -1,0 +1,23 @@
+package com.fenroza.app;
+
+import android.widget.TextSwitcher;
+
+final class BaseFeedFragment$14 implements Runnable {
+    final BaseFeedFragment this$0;
+    final String[] val$messages;
+    final TextSwitcher val$switcher;
+
+    BaseFeedFragment$14(BaseFeedFragment feedFragment, TextSwitcher textSwitcher, String[] strArr) {
+        this.this$0 = feedFragment;
+        this.val$switcher = textSwitcher;
+        this.val$messages = strArr;
+    }
+
+    /**
+     * Shows the third message; messages must hold at least three entries.
+     */
+    @Override
+    public final void run() {
+        this.val$switcher.setText(TextFormatter.format(this.val$messages[2]));
+    }
+}

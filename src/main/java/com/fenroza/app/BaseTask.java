@@ -1,0 +1,10 @@
+package com.fenroza.app;
+
+/**
+ * No-op Runnable; subclasses override run.
+ */
+public class BaseTask implements Runnable {
+    @Override
+    public void run() {
+    }
+}

@@ -1,0 +1,132 @@
+package com.fenroza.app;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.fenroza.app.custom.emoji.EmojiconTextView;
+import com.fenroza.app.custom.widgets.CircularImageView;
+import com.fenroza.app.features.account.UserAccountActivity;
+import com.fenroza.app.features.posts.details.PostDetailActivity;
+import com.fenroza.app.features.userprofile.UserProfileActivity;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
+import com.rove.travel.app.R;
+
+/**
+ * Chat row layout with two message slots. Tapping the avatar opens the account or profile screen
+ * of userId.
+ */
+public final class ChatItemLtorView extends RelativeLayout implements View.OnClickListener {
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == R.id.profile_picture) {
+            // The current user goes to their own account screen; anyone else gets the public
+            // profile, with the id under argUserID.
+            if (UserPreferences.isCurrentUserId(userId)) {
+                Intent userAccountIntent = new Intent(getContext(), UserAccountActivity.class);
+                getContext().startActivity(userAccountIntent);
+            } else {
+                Intent userProfileIntent = new Intent(getContext(), UserProfileActivity.class);
+                userProfileIntent.putExtra("argUserID", userId);
+                getContext().startActivity(userProfileIntent);
+            }
+
+        }
+    }
+
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (messageRef != null) {
+            messageRef.c(valueListener);
+            DatabaseReference.d();
+        }
+    }
+
+    /**
+     * Opens the post detail screen for postId, passing it as argPostId; the row is held only to
+     * get a Context.
+     */
+    final class OpenPostListener implements OnClickListener {
+        final ChatItemLtorView chatItem;
+        final String postId;
+
+        OpenPostListener(ChatItemLtorView chatItem, String postId) {
+            this.chatItem = chatItem;
+            this.postId = postId;
+        }
+
+        @Override
+        public void onClick(View view) {
+            Intent postIntent = new Intent(chatItem.getContext(), PostDetailActivity.class);
+            postIntent.putExtra("argPostId", postId);
+            chatItem.getContext().startActivity(postIntent);
+        }
+    }
+
+    RelativeLayout rootView;
+    CircularImageView profilePicture;
+    View messageLayout1;
+    EmojiconTextView message1;
+    ImageView status1;
+    TextView timestamp1;
+    View messageLayout2;
+    EmojiconTextView message2;
+    ImageView status2;
+    TextView timestamp2;
+    RelativeLayout messageLayout;
+    ChatMessage message;
+    boolean isOwnMessage;
+
+    DatabaseReference userRef;
+    DatabaseReference messageRef;
+    ValueEventListener valueListener;
+    String userId;
+
+    public ChatItemLtorView(Context context, boolean isOwnMessage) {
+        super(context);
+        this.isOwnMessage = isOwnMessage;
+
+        // With a non-null root, inflate attaches the layout to this view and returns it, so the
+        // lookups below search this row's own children.
+        View view = LayoutInflater.from(context).inflate(R.layout.cardview_chat_item_ltor, this);
+
+        rootView = (RelativeLayout) view.findViewById(R.id.root_view);
+        profilePicture = (CircularImageView) view.findViewById(R.id.profile_picture);
+        profilePicture.setBorderWidth(4);
+
+        // Only the avatar is wired to onClick, so the view id check there always matches for
+        // clicks routed from this constructor.
+        profilePicture.setOnClickListener(this);
+
+        messageLayout1 = view.findViewById(R.id.measage_layout1);
+        message1 = (EmojiconTextView) view.findViewById(R.id.message1);
+        timestamp1 = (TextView) view.findViewById(R.id.timestamp1);
+        status1 = (ImageView) view.findViewById(R.id.imageview_message_status1);
+
+        messageLayout2 = view.findViewById(R.id.measage_layout2);
+        message2 = (EmojiconTextView) view.findViewById(R.id.message2);
+        timestamp2 = (TextView) view.findViewById(R.id.timestamp2);
+        status2 = (ImageView) view.findViewById(R.id.imageview_message_status2);
+
+        messageLayout = (RelativeLayout) view.findViewById(R.id.messageLayout);
+
+    }
+
+    public interface RedirectionListener {
+
+    }
+
+    private RedirectionListener redirectionListener;
+
+    public void setRedirectionListener(RedirectionListener redirectionListener) {
+        this.redirectionListener = redirectionListener;
+    }
+}

@@ -1,0 +1,67 @@
+package com.fenroza.app;
+
+import com.rove.travel.app.R;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Handles one page of chat requests. loading is cleared first on both paths so later loads are not
+ * blocked.
+ */
+final class ChatRequestLoadCallback implements Callback {
+    final ChatRequestListFragment fragment;
+
+    ChatRequestLoadCallback(ChatRequestListFragment chatRequestListFragment) {
+        this.fragment = chatRequestListFragment;
+    }
+
+    @Override
+    public final void success(Object obj, Response response) {
+        ApiResponse apiResponse = (ApiResponse) obj;
+        this.fragment.loading = false;
+        JsonObject jsonObject = apiResponse.i();
+        if (ApiClient.checkStatusPass(apiResponse, response)) {
+            fragment.loadingPage.dismiss();
+            JsonArray chatRequests = jsonObject.e("chat_requests");
+            int totalRequests = jsonObject.d("total_chat_requests").g();
+            if (this.fragment.countListener != null) {
+                this.fragment.countListener.onRequestCountLoaded(totalRequests);
+            }
+            // The footer is created only once, and only while an activity is attached. It is added
+            // only when the server total exceeds 10, so with 10 or fewer it exists but is never
+            // shown.
+            if (chatRequests.a() > 0) {
+                if (fragment.loadMoreFooter == null && this.fragment.getActivity() != null) {
+                    fragment.loadMoreFooter = new LoadMoreFooterView(this.fragment.getActivity());
+                    fragment.loadMoreFooter.setOnClickListener(new LoadMoreClickListener(this));
+                    if (totalRequests > 10) {
+                        fragment.adapter.addFooterView(fragment.loadMoreFooter);
+                    }
+                }
+                // Each new page is appended after the requests already in the list.
+                fragment.adapter.requests.a(chatRequests);
+                fragment.adapter.d.a();
+            } else {
+                // An empty page marks the end, so later calls to loadChatRequests do nothing.
+                fragment.endReached = true;
+                if (this.fragment.loadMoreFooter != null) {
+                    fragment.adapter.removeFooterView(fragment.loadMoreFooter);
+                }
+            }
+            // The empty message appears only when page 1 itself returns no requests.
+            if (jsonObject.d("page").g() == 1 && chatRequests.a() == 0) {
+                fragment.rootView.findViewById(R.id.empty_list_msg).setVisibility(0);
+            }
+        }
+    }
+
+    @Override
+    public final void failure(RetrofitError retrofitError) {
+        this.fragment.loading = false;
+        StringBuilder stringBuilder = new StringBuilder("error = ");
+        stringBuilder.append(retrofitError.toString());
+        this.fragment.loadingPage.showError(this.fragment.getClass().getSimpleName(), retrofitError);
+    }
+}

@@ -1,0 +1,76 @@
+package com.fenroza.app;
+
+import android.util.Pair;
+
+import org.json.JSONObject;
+
+/**
+ * Handles the messages response. If no messages were loaded, it detaches the session manager from
+ * every listener list and clears the pending notification state.
+ */
+final class ConfigResponseHandler implements ResponseCallback {
+
+  final AppSettings settings;
+  final String requestUrl;
+
+  ConfigResponseHandler(AppSettings appSettings, String url) {
+    this.settings = appSettings;
+    this.requestUrl = url;
+  }
+
+  /**
+   * On response.
+   *
+   * @param result the result
+   */
+  @Override
+  public void onResponse(Pair<Integer, String> result) {
+    try {
+      if (result == null) {
+        new StringBuilder("Unknown Response , URL: ").append(requestUrl);
+      } else {
+        if (result.first != 200) {
+          new StringBuilder("Response Code: ").append(result.first).append(", URL: ").append(requestUrl);
+        } else {
+          JSONObject res = new JSONObject(result.second);
+          JSONObject details = res.getJSONObject("details");
+          boolean status = "IXTELIN_STATUS_SUCCESS".equals(res.getString("ixtelin_status"));
+          // Requires a non-empty messages array. Any parse failure lands in the single catch,
+          // which also skips the detach block below.
+          if (!settings.messagesFetched && status && details.getJSONArray("messages").length() > 0) {
+            SdkCore llet = SdkCore.getInstance();
+            // messagesFetched is set even when an active session prevents loading, so these
+            // messages are not loaded later by this handler.
+            if (!llet.sessionActive) {
+              llet.lineMessageManager.loadMessages(details);
+            }
+            settings.messagesFetched = true;
+          }
+        }
+      }
+
+      // Without messages, detach the session manager from every listener list
+      if (!settings.messagesFetched) {
+        SdkCore llet = SdkCore.getInstance();
+        ActivityTracker act = llet.sessionManager;
+        act.listeners.clear();
+        SdkCore.getInstance().eventListeners.remove(act);
+        llet = SdkCore.getInstance();
+        if (llet.sessionState != null) {
+          llet.sessionState.observers.remove(act);
+        }
+        SdkCore.getInstance().listeners.remove(act);
+        SdkCore.getInstance().sessionData.primaryListeners.remove(act);
+        SdkCore.getInstance().lineMessageManager.router.listeners.remove(act);
+        SdkCore.getInstance().userInfo.listeners.remove(act);
+        SdkCore.getInstance().sessionData.secondaryListeners.remove(act);
+        NotificationDispatcher dispatcher = llet.callbacks;
+        dispatcher.pendingHelper.clear();
+        dispatcher.pendingAttributes.clear();
+        dispatcher.helperListeners.clear();
+        dispatcher.attributeListeners.clear();
+      }
+    } catch (Exception e) {
+    }
+  }
+}

@@ -1,0 +1,124 @@
+package com.fenroza.app;
+
+import android.os.AsyncTask;
+
+import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutionException;
+
+/**
+ * Installs one process-wide uncaught exception handler that records the crash, tries to report it,
+ * then passes the crash on to the handler that was set before.
+ */
+public final class CrashHandler {
+
+  private static CrashHandler instance;
+
+  SdkCore core = null;
+  private IdGenerator stackFormatter = null;
+  CrashHandler() {
+  }
+
+  public static void install() {
+    // Only the first install() takes effect; later calls leave the existing handler chain alone.
+    if (instance == null) {
+      instance = new CrashHandler();
+      instance.core = SdkCore.getInstance();
+      instance.stackFormatter = IdGenerator.getInstance();
+
+      final CrashHandler crashHandler = instance;
+      // Captured before it is replaced, so the crash still reaches the earlier handler at the end.
+      final Thread.UncaughtExceptionHandler previousUncaughtExceptionHandler =
+              Thread.getDefaultUncaughtExceptionHandler();
+
+      Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+        @Override
+        public final void uncaughtException(Thread thread, Throwable ex) {
+          final String crashCause = ex.toString();
+          final SdkCore core = crashHandler.core;
+
+          core.sessionTracker.endSession();
+          Diagnostics.onCrash();
+          core.sessionData.exitReason = "ApplicationCrash";
+          core.sessionData.crashCause = crashCause;
+          core.sessionData.crashCount++;
+
+          Map<Thread,StackTraceElement[]> stackTraceMap = Thread.getAllStackTraces();
+          // Replaces the crashed thread's live stack with the exception's own trace, which points
+          // at the throw site.
+          stackTraceMap.put(thread, ex.getStackTrace());
+          StringBuilder stringBuilder = new StringBuilder();
+          int stackCount = stackTraceMap.size();
+          for (Map.Entry<Thread,StackTraceElement[]> entry: stackTraceMap.entrySet()) {
+            Thread currentThread = entry.getKey();
+            StackTraceElement[] stackElement  = entry.getValue();
+            stringBuilder.append(IdGenerator.formatStackTrace(currentThread, stackElement));
+            // The separator goes between dumps, not after the last one: 3 threads give 2
+            // separators.
+            if (stackCount > 1) {
+              stringBuilder.append("\n\n---\n\n");
+              stackCount--;
+            }
+          }
+          String allStacksDump = "Crashed Thread: "+thread.toString()+"\n"+IdGenerator.formatThrowable(ex)+"\n\n---\n\n"+stringBuilder.toString();
+
+          Long sessionId = core.sessionTracker.getSessionId();
+          HashMap<String, Object> properties = new HashMap<>();
+          properties.put("crash_cause", crashCause);
+          properties.put("crashdata", allStacksDump);
+          properties.put("CrashedThread", thread.getId());
+          final Incident incident = new Incident("ApplicationCrash", properties, sessionId, IsoDateFormatter.getInstance().format(new Date()));
+
+          // An OutOfMemoryError skips sampling, flushing and upload; the incident only goes to the
+          // "Crashes" listeners.
+          if(crashCause.contains("OutOfMemoryError")){
+            core.updateSession();
+            core.notifyNamedListeners("Crashes", incident);
+          }else{
+            core.sessionState.update();
+            long downloadSize = core.userRefresher.getDownloadedBytes();
+            MetricSample networkSample = new MetricSample(Feature.Metric.NETWORK_RECEIVE_BYTES, 0, 0L);
+            networkSample.value = downloadSize;
+            core.storage.saveSample(core.sessionTracker.getSessionId() , networkSample);
+            core.flushPendingData();
+
+            // Listeners get the incident only when upload is disabled or the post reports failure.
+            AsyncTask task = new AsyncTask() {
+              @Override
+              protected Object doInBackground(Object[] params) {
+                core.updateFirstSession();
+                UserRefresher userRefresher = core.userRefresher;
+                boolean success;
+                if (!userRefresher.config.enabled) {
+                  success = false;
+                } else {
+                  HashMap headers = userRefresher.buildHeaders(userRefresher.config.endpoint);
+                  HashMap body = new HashMap<>();
+                  ArrayList incidents = new ArrayList<>();
+                  incidents.add(incident.toJson().toString());
+                  body.put("Crashes", incidents);
+                  success = (Boolean) userRefresher.post(userRefresher.config.endpoint, body, headers, true).second;
+                }
+                if(!success){
+                  core.notifyNamedListeners("Crashes", incident);
+                }
+                return null;
+              }
+            };
+
+            try{
+              // get() blocks the crashing thread until the upload attempt ends, so it finishes
+              // before the earlier handler runs; errors from the wait are ignored.
+              task.execute().get();
+            }catch (InterruptedException | ExecutionException | ConcurrentModificationException e){}
+          }
+
+          previousUncaughtExceptionHandler.uncaughtException(thread, ex);
+        }
+      });
+    }
+  }
+}

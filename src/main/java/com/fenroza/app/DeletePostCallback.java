@@ -1,0 +1,36 @@
+package com.fenroza.app;
+
+import android.widget.Toast;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Handles the delete response by removing the row at the position captured when the dialog opened.
+ * The toast appears only if checkStatusPass accepts the response.
+ */
+final class DeletePostCallback implements Callback {
+
+    final UserPostsFragment2 fragment;
+    final int position;
+
+    DeletePostCallback(UserPostsFragment2 fragment, int position) {
+        this.fragment = fragment;
+        this.position = position;
+    }
+
+    @Override
+    public void success(Object o, Response response) {
+        cem res = (cem) o;
+        if (ApiClient.checkStatusPass(res, response)) {
+            fragment.adapter.removeComment(position);
+            Toast.makeText(fragment.getActivity(), "Post deleted", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    public void failure(RetrofitError error) {
+
+    }
+}

@@ -1,0 +1,57 @@
+package com.fenroza.app;
+
+import android.util.Pair;
+
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Collects exceptions and uploads them in one batch each time the app goes to background.
+ */
+public final class ExceptionReporter implements AppStateTracker.LifecycleListener {
+    private HttpClient httpClient = new HttpClient();
+    public LinkedBlockingQueue<ExceptionRecord> pendingExceptions = new LinkedBlockingQueue<>();
+    public String endpointUrl;
+
+    @Override
+    public final void onBackgrounded() {
+        if (this.pendingExceptions.size() > 0) {
+            JSONObject jSONObject = new JSONObject();
+            JSONArray jSONArray = new JSONArray();
+            // Drains the queue with poll, so records added during the drain are also sent, or left
+            // for the next batch.
+            while (!this.pendingExceptions.isEmpty()) {
+                jSONArray.put(((ExceptionRecord) this.pendingExceptions.poll()).toJson());
+            }
+            try {
+                String str;
+                Session session = SdkCore.getInstance().sessionData;
+                if (session != null) {
+                    // With no session, put with null leaves session_id out of the payload.
+                    str = session.sessionId;
+                } else {
+                    str = null;
+                }
+                jSONObject.put("session_id", str);
+                jSONObject.accumulate("exceptions", jSONArray);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            String jSONObject2 = jSONObject.toString();
+            // Sent even if building the JSON failed part-way, so the payload may be partial.
+            this.httpClient.send(this.endpointUrl, "POST", jSONObject2, new ResponseCallback() {
+                @Override
+                public final void onResponse(Pair<Integer, String> pair) {
+                    new StringBuilder("Reporting exceptions: ").append(pair.first).append("\n Response: ").append((String) pair.second);
+                }
+            });
+        }
+    }
+
+    @Override
+    public final void onForegrounded() {
+    }
+}

@@ -1,0 +1,357 @@
+package com.fenroza.app;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.crashlytics.android.Crashlytics;
+import com.fenroza.app.common.viewholder.InviteCardView;
+import com.fenroza.app.datamodel.SuggestionToMeet;
+import com.fenroza.app.features.feed.cardview.FeedRateUsCardView;
+import com.fenroza.app.features.feed.cardview.PollSuggestionCardView;
+import com.rove.travel.app.R;
+
+/**
+ * Mixed-card feed. Each item's "type" string picks its card layout.
+ */
+public final class FeedAdapter extends BaseRecyclerAdapter {
+    ProfileListener recommendListener;
+    FeedActionListener listener;
+    FeedItemListener destinationListener;
+    Context context;
+    cej items;
+    public Boolean compactMode;
+
+    FeedTabsAdapter playerManager = null;
+    int recommendLikedPostPosition;
+
+    public FeedAdapter(Context context, cej items, Boolean compactMode) {
+        this.context = context;
+        this.items = items;
+        this.compactMode = compactMode;
+        // Defaults to 4 when unset. The key spelling must match whatever wrote the preference.
+        this.recommendLikedPostPosition = UserPreferences.getSharedPreferences().getInt("recommend_liked_post_card_postion", 4);
+    }
+
+    @Override
+    protected final int getItemType(int position) {
+        String type;
+        ceo item = null;
+        // A failure reading the item or its type is logged and treated as an unknown type.
+        try {
+            item = this.getFeedItem(position);
+            type = item.d("type").c();
+        } catch (Exception e) {
+            Crashlytics.logException(e);
+            type = "";
+        }
+
+        if ("TYPE_RECOMMEND_LIKED_POST".equals(type)) {
+            return 0;
+        } else if ("FEED_POST".equals(type) || "RECOMM_POST".equals(type)) {
+            // Post items must carry "post" with "type" and "topic". These lookups are not guarded
+            // by the try above.
+            ceo post = item.f("post");
+            String postType = post.d("type").c();
+            String topic = post.f("topic").d("topic").c();
+            int viewType;
+            // Topic is upper-cased, so "books" and "Books" also match. The larger layout needs
+            // both a preview image and the books topic.
+            if (!post.d("preview_image").c().isEmpty() && "BOOKS".equals(topic.toUpperCase())) {
+                viewType = 3;
+            } else {
+                viewType = 2;
+            }
+            // card layout 2 is item type 1, card layout 3 is item type 2
+            return viewType == 2 ? 1 : 2;
+        } else if ("RECOMM_POLL".equals(type)) {
+            return 6;
+        } else if ("FEED_INVITE".equals(type)) {
+            return 8;
+        } else if ("FEED_END".equals(type)) {
+            return 9;
+        } else if ("WORLDWIDE_DIVIDER".equals(type)) {
+            return 10;
+        } else if ("FEED_MEETUPS".equals(type)) {
+            return 5;
+        } else if ("FEED_USERS".equals(type)) {
+            return 4;
+        } else if ("TYPE_SHOW_RATE_US".equals(type)) {
+            return 7;
+        } else if ("TYPE_DESTINATION_POST".equals(type)) {
+            return 11;
+        } else {
+            // Unknown types, including the empty type after an error, fall back to 10 and render
+            // as a divider.
+            return 10;
+        }
+    }
+
+    @Override
+    protected final void bindItem(RecyclerView.ViewHolder holder, int position) {
+        ceo item = getFeedItem(position);
+
+        // The type is recomputed from the data. The casts below rely on it matching the type the
+        // holder was created with.
+        int itemViewType = getItemType(position);
+        switch (itemViewType) {
+            case 0: {
+                RecommendCardView recommendCardHolder = (RecommendCardView) holder.itemView;
+                recommendCardHolder.item = item;
+                recommendCardHolder.position = position;
+                recommendCardHolder.titleView.setText(item.d("title").c());
+                String topic = item.f("topic").d("topic").c();
+                cej peopleToMeet = item.e("people_to_meet");
+                if (peopleToMeet.a() == 1) {
+                    recommendCardHolder.suggestionToMeet = new SuggestionToMeet(peopleToMeet.b(0).i());
+                    recommendCardHolder.subtitleView.setText(recommendCardHolder.suggestionToMeet.name);
+                } else {
+                    recommendCardHolder.subtitleView.setText(topic);
+                }
+                String image = item.d("image").c();
+                String previewLink = item.d("preview_link").c();
+                String previewImage = item.d("preview_image").c();
+                // Image priority: the item image, then the preview image, then the suggested
+                // person's image.
+                if (!image.equals("")) {
+                    ImageLoader.load(recommendCardHolder.imageView, image, recommendCardHolder.context);
+                } else if (!previewImage.equals("")) {
+                    ImageLoader.load(recommendCardHolder.imageView, previewImage, recommendCardHolder.context);
+                } else if (!previewLink.equals("")) {
+                    // passes the preview image URL, which is empty at this point
+                    ImageLoader.load(recommendCardHolder.imageView, previewImage, recommendCardHolder.context);
+                } else if (recommendCardHolder.suggestionToMeet != null) {
+                    ImageLoader.load(recommendCardHolder.imageView, recommendCardHolder.suggestionToMeet.imageUrl, recommendCardHolder.context);
+                }
+                break;
+            }
+            case 1:
+            case 2: {
+                FeedPostCardView postCardHolder = (FeedPostCardView) holder.itemView;
+                postCardHolder.item = item;
+                postCardHolder.position = position;
+                // Views are recycled, so cached state and the reason line are reset on every bind
+                // before render().
+                postCardHolder.cachedItem = null;
+                postCardHolder.reasonView.setVisibility(View.GONE);
+                postCardHolder.post = item.f("post");
+                // The comment is kept only when the key exists and holds an object. Otherwise it
+                // is cleared.
+                if (item.b("comment") && item.c("comment") instanceof ceo) {
+                    postCardHolder.comment = item.f("comment");
+                } else {
+                    postCardHolder.comment = null;
+                }
+                // A missing or blank reason becomes "" rather than keeping the previous binding's
+                // text.
+                if (item.b("reason_message_urlized") && !item.d("reason_message_urlized").c().equals("")) {
+                    postCardHolder.reasonMessage = item.d("reason_message_urlized").c();
+                } else {
+                    postCardHolder.reasonMessage = "";
+                }
+                postCardHolder.render();
+                break;
+            }
+            case 4: {
+                UsersCardView usersCardHolder = (UsersCardView) holder.itemView;
+                usersCardHolder.messageView.setText(item.d("user_message").c());
+                usersCardHolder.users = item.e("users");
+                usersCardHolder.usersAdapter.d.a();
+                break;
+            }
+            case 5: {
+                MeetupsCardView meetupsCardHolder = (MeetupsCardView) holder.itemView;
+                meetupsCardHolder.item = item;
+                cej meetups = item.e("meetups");
+                meetupsCardHolder.meetupCount = meetups.a();
+                // A new OnlinePeopleAdapter is built on every bind. With zero meetups the whole
+                // container is hidden.
+                if (meetupsCardHolder.meetupCount > 0) {
+                    meetupsCardHolder.meetupsContainer.setVisibility(View.VISIBLE);
+                    meetupsCardHolder.meetupsList.setHasFixedSize(true);
+                    meetupsCardHolder.meetupsList.setLayoutManager(new LinearLayoutManager(meetupsCardHolder.getContext(), 0, false));
+                    meetupsCardHolder.meetupsList.setAdapter(new OnlinePeopleAdapter(meetupsCardHolder.getContext(), meetups));
+                    meetupsCardHolder.meetupsList.setVisibility(View.VISIBLE);
+                } else {
+                    meetupsCardHolder.meetupsContainer.setVisibility(View.GONE);
+                }
+                meetupsCardHolder.showInFeed = item.d("show_in_feed").h();
+                meetupsCardHolder.updateShowInFeed(meetupsCardHolder.showInFeed);
+                break;
+            }
+            case 6:
+                PollSuggestionCardView pollSuggestionCardView = (PollSuggestionCardView) holder.itemView;
+                // Poll cards get only a white background here. No item data is bound.
+                pollSuggestionCardView.container.setBackgroundColor(Color.parseColor("#ffffff"));
+                break;
+
+            case 11: {
+                DestinationPostCardView destinationCardHolder = (DestinationPostCardView) holder.itemView;
+                destinationCardHolder.item = item;
+                destinationCardHolder.position = position;
+                destinationCardHolder.titleView.setText("Destinations");
+                // Any value other than the primary type is treated as secondary.
+                if (item.d("destination_post_type").c().equals(DestinationPostCardView.DESTINATION_TYPE_PRIMARY)) {
+                    destinationCardHolder.destination = UserPreferences.getPrimaryDestination();
+                    destinationCardHolder.destinationType = DestinationPostCardView.DESTINATION_TYPE_PRIMARY;
+                } else {
+                    destinationCardHolder.destination = UserPreferences.getSecondaryDestination();
+                    destinationCardHolder.destinationType = DestinationPostCardView.DESTINATION_TYPE_SECONDARY;
+                }
+                destinationCardHolder.placeHelper.update(destinationCardHolder.destination, PlaceType.DESTINATION);
+                destinationCardHolder.destinationView.setText(destinationCardHolder.destination);
+                break;
+            }
+            default:
+                break;
+        }
+        // The tag holds the position for every type, including ones bound with nothing above.
+        holder.itemView.setTag(position);
+    }
+
+    @Override
+    protected final RecyclerView.ViewHolder createItemView(ViewGroup parent, int viewType) {
+        View view;
+        FeedPostCardView postCardView;
+        switch (viewType) {
+            case 1:
+                postCardView = new FeedPostCardView(this.context, 2);
+                if (this.listener != null) {
+                    postCardView.setFeedCardListener(this.listener);
+                }
+                // compactMode is unboxed here, so it must be non-null.
+                if (this.compactMode) {
+                    postCardView.isActive = true;
+                }
+                if (this.playerManager != null) {
+                    postCardView.setPlayerManger(this.playerManager);
+                }
+                view = postCardView;
+                break;
+            case 2:
+                postCardView = new FeedPostCardView(this.context, 3);
+                if (this.listener != null) {
+                    postCardView.setFeedCardListener(this.listener);
+                }
+                if (this.compactMode) {
+                    postCardView.isActive = true;
+                }
+                if (this.playerManager != null) {
+                    postCardView.setPlayerManger(this.playerManager);
+                }
+                view = postCardView;
+                break;
+
+            case 5:
+                view = new MeetupsCardView(context);
+                break;
+            case 4:
+                view = new UsersCardView(context);
+                break;
+            case 6:
+                view = new PollSuggestionCardView(context);
+                break;
+            case 7:
+                FeedRateUsCardView rateUsCardView = new FeedRateUsCardView(context);
+                rateUsCardView.showRatingStep();
+                view = rateUsCardView;
+                break;
+            // Types 8 and 9 share the invite card. 9 is the gray end-of-feed variant.
+            case 8:
+                view = this.createInviteCard(false);
+                break;
+            case 9:
+                view = this.createInviteCard(true);
+                break;
+            case 10:
+                view = new DividerCardView(context);
+                break;
+            case 11:
+                DestinationPostCardView destinationCardView = new DestinationPostCardView(context);
+                if (this.destinationListener != null) {
+                    destinationCardView.setDestinationCardListener(this.destinationListener);
+                }
+                view = destinationCardView;
+                break;
+            case 0:
+                RecommendCardView recommendCardView = new RecommendCardView(context);
+                if(this.recommendListener != null){
+                    recommendCardView.setRecommendCardListener(this.recommendListener);
+                }
+            view = recommendCardView;
+                break;
+            default:
+                // Type 3 is never produced by getItemType. Any such value lands here as the empty
+                // layout.
+                view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_all_empty, null);
+                break;
+        }
+        // Every card spans the full width and wraps its height.
+        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        return new PlainViewHolder(view);
+    }
+
+    @Override
+    public final int getDataItemCount() {
+        return this.items.a();
+    }
+
+    private InviteCardView createInviteCard(boolean isEnd) {
+        InviteCardView inviteCardView = new InviteCardView(this.context);
+        inviteCardView.setDescriptionText(R.string.desc_feed_invite_no_clg);
+        inviteCardView.setHeaderText(R.string.header_feed_invite);
+        inviteCardView.setActionText(R.string.button_feed_invite);
+        inviteCardView.setActionClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                ((Activity) FeedAdapter.this.context).findViewById(R.id.create_post_button).performClick();
+            }
+        });
+        if (isEnd) {
+            inviteCardView.setColorScheme(InviteCardView.ColorScheme.GRAY);
+            inviteCardView.setupAsFeedEnd();
+        } else {
+            inviteCardView.setColorScheme(InviteCardView.ColorScheme.RED);
+            inviteCardView.setupAsInvite();
+        }
+        return inviteCardView;
+    }
+
+    /**
+     * Keeps the caller's list itself as the backing data.
+     */
+    public final void setItems(cej items) {
+        this.items = items;
+        this.d.a();
+    }
+
+    private ceo getFeedItem(int position) {
+        return (ceo) this.items.b(position);
+    }
+
+    /**
+     * The list length never changes. Items from position onward shift right by one, and the last
+     * item is overwritten. Example: [A,B,C,D] with X at 1 gives [A,X,B,C].
+     */
+    public final void insertItem(int position, ceo item) {
+        for (int i = items.a() - 1; i > position; i--) {
+            this.items.a(i, this.items.b(i - 1));
+        }
+
+        this.items.a(position, item);
+
+        d(position);
+    }
+
+    public final void updateItem(int position, ceo item) {
+        // Replaces in place; the item count is unchanged.
+        this.items.a(position, item);
+
+        this.d.a(position, 1, item);
+    }
+}

@@ -1,0 +1,258 @@
+package com.fenroza.app;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Tracks the resumed activity and the in-app messages shown on it. All messages are torn down when
+ * that activity pauses.
+ */
+public final class InAppMessageManager implements Application.ActivityLifecycleCallbacks, ResultCallback {
+    Activity currentActivity = null;
+    CopyOnWriteArrayList<Monitor> inLineMessages = new CopyOnWriteArrayList<>();
+    CopyOnWriteArrayList<Monitor> modalMessages = new CopyOnWriteArrayList<>();
+    public Runnable pendingRunnable;
+
+    @Override
+    public final void onActivityCreated(Activity activity, Bundle bundle) {
+    }
+
+    @Override
+    public final void onActivityStarted(Activity activity) {
+    }
+
+    @Override
+    public final void onActivityResumed(Activity activity) {
+        // The last resumed activity is the only one showMessage will draw on. Pausing does not
+        // clear it.
+        this.currentActivity = activity;
+    }
+
+    @Override
+    public final void onActivityPaused(Activity activity) {
+        // A CopyOnWriteArrayList iterator walks a snapshot, so removing inside the loop cannot
+        // throw ConcurrentModificationException.
+        for (Monitor next : this.inLineMessages) {
+            next.stop();
+            this.inLineMessages.remove(next);
+        }
+        Iterator<Monitor> it = this.modalMessages.iterator();
+        while (it.hasNext()) {
+            Monitor next2 = it.next();
+            next2.stop();
+            this.modalMessages.remove(next2);
+        }
+        // Marks IN_LINE inactive once every message for the paused activity has been stopped.
+        SdkCore.getInstance().setActive("IN_LINE", false);
+        if (this.pendingRunnable != null) {
+            try {
+                // Handlers on the same looper share one queue, so this cancels a show still queued
+                // on the main thread.
+                new Handler(Looper.getMainLooper()).removeCallbacks(this.pendingRunnable);
+            } catch (Exception e) {
+                SdkCore.getInstance().logError("HANDLER_CREATION_FAILED", e);
+            } finally {
+                // Cleared even if the removal throws, so a stale runnable is never cancelled
+                // twice.
+                this.pendingRunnable = null;
+            }
+        }
+    }
+
+    @Override
+    public final void onActivityStopped(Activity activity) {
+    }
+
+    @Override
+    public final void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
+    }
+
+    @Override
+    public final void onActivityDestroyed(Activity activity) {
+    }
+
+    @Override
+    public final void onResult(TouchEvent touchEvent) {
+        // Drops every message whose isRunning() is true. Messages reporting false stay in the
+        // list.
+        for (Monitor next : this.inLineMessages) {
+            if (next.isRunning()) {
+                this.inLineMessages.remove(next);
+            }
+        }
+        Iterator<Monitor> it = this.modalMessages.iterator();
+        while (it.hasNext()) {
+            Monitor next2 = it.next();
+            if (next2.isRunning()) {
+                this.modalMessages.remove(next2);
+            }
+        }
+    }
+
+    // Shows the configured message when it targets the current activity.
+    static void showMessage(InAppMessageManager manager, InlineUiConfig config) {
+        String str;
+        // Compares the fully qualified class name. A message aimed at another activity is silently
+        // skipped.
+        if (manager.currentActivity.getClass().getName().equals(config.activity)) {
+            // Only the exact value "inline" builds an inline message. Any other display type,
+            // including unknown ones, is shown as a modal.
+            if (config.displayType.equals("inline")) {
+                String str2 = config.viewId;
+                if (config.dynamicViewIdEnabled) {
+                    // The anchor view id comes from the "viewId" parameter of the named app event.
+                    str2 = SdkCore.getInstance().getParameter(config.dynamicViewIdEvent, "viewId");
+                    // No such event means nothing is shown and IN_LINE is marked inactive.
+                    if (str2 == null) {
+                        Logger.error("InLineMessageHandler", "Failed to find the app_event with name: " + config.dynamicViewIdEvent);
+                        SdkCore.getInstance().setActive("IN_LINE", false);
+                        return;
+                    }
+                }
+                InlineMessage inlineMessage = new InlineMessage(config.campaignId, str2, config.getLocalizedText(), config.autoDismissDuration, manager.currentActivity);
+                inlineMessage.position = config.position;
+                inlineMessage.customRadius = config.cornersEnabled;
+                inlineMessage.cornerRadius = (float) config.cornerWidth;
+                inlineMessage.fillColor = config.bgColor;
+                str = config.borderColor;
+                // An empty colour or a bare "#" keeps the message's default stroke colour.
+                if (!str.isEmpty()) {
+                    if (!str.equals("#")) {
+                        inlineMessage.strokeColor = str;
+                    }
+                }
+                inlineMessage.strokeWidth = config.borderWidth;
+                inlineMessage.textSize = config.textSize;
+                inlineMessage.fontStyle = config.textStyle;
+                inlineMessage.textColor = config.textColor;
+                inlineMessage.fontFamily = config.fontFamily;
+                inlineMessage.animated = config.animationEnabled;
+                inlineMessage.animationType = config.animationType;
+                int i = config.animationDuration;
+                // Zero or negative durations fall back to 400. For example, a config value of -1
+                // animates for 400.
+                if (i <= 0) {
+                    i = 400;
+                }
+                inlineMessage.animationDuration = i;
+                inlineMessage.alpha = config.opacity;
+                SpacingConfig spacingConfig = config.margin;
+                // Margins are applied only when the config parsed them. Otherwise the message's
+                // own defaults stay.
+                if (spacingConfig.parsed) {
+                    InlineMessage.InlineLayout inlineLayout = inlineMessage.view;
+                    double d = spacingConfig.top;
+                    double d2 = spacingConfig.left;
+                    double d3 = spacingConfig.bottom;
+                    double d4 = spacingConfig.right;
+                    inlineLayout.owner.marginsEnabled = true;
+                    inlineLayout.owner.marginTop = d;
+                    inlineLayout.owner.marginLeft = d2;
+                    inlineLayout.owner.marginBottom = d3;
+                    inlineLayout.owner.marginRight = d4;
+                }
+                spacingConfig = config.padding;
+                if (spacingConfig.parsed) {
+                    InlineMessage.InlineLayout inlineLayout = inlineMessage.view;
+                    double d = spacingConfig.top;
+                    double d2 = spacingConfig.left;
+                    double d3 = spacingConfig.bottom;
+                    double d4 = spacingConfig.right;
+                    inlineLayout.owner.paddingEnabled = true;
+                    inlineLayout.owner.paddingTop = d;
+                    inlineLayout.owner.paddingLeft = d2;
+                    inlineLayout.owner.paddingBottom = d3;
+                    inlineLayout.owner.paddingRight = d4;
+                }
+                InlineMessage.InlineLayout inlineLayout2 = inlineMessage.view;
+                ViewGroup viewGroup = inlineMessage.decorView;
+                // The view is attached only if its anchor is visible. It is still tracked below,
+                // so a later pause still stops it.
+                if (inlineLayout2.anchorVisible) {
+                    // -1 is MATCH_PARENT, so the overlay fills the decor view.
+                    viewGroup.addView(inlineLayout2, new RelativeLayout.LayoutParams(-1, -1));
+                }
+                // Registered so onActivityPaused and onResult can find it.
+                manager.inLineMessages.add(inlineMessage);
+            } else {
+                Activity activity = manager.currentActivity;
+                String str3 = config.viewId;
+                if (config.dynamicViewIdEnabled) {
+                    str3 = SdkCore.getInstance().getParameter(config.dynamicViewIdEvent, "viewId");
+                    if (str3 == null) {
+                        Logger.error("InLineMessageHandler", "Failed to find the app_event with name: " + config.dynamicViewIdEvent);
+                        SdkCore.getInstance().setActive("IN_LINE", false);
+                        return;
+                    }
+                }
+                ModalMessageView modalMessageView = new ModalMessageView(config.campaignId, str3, config.getLocalizedText(), activity);
+                modalMessageView.content.coachMarkType = config.coachMarkType;
+                // Position is parsed into the modal's own representation, not copied as a string.
+                modalMessageView.content.position = ModalMessageView.ModalMessageContent.parsePosition(config.position);
+                modalMessageView.content.bgColor = config.bgColor;
+                modalMessageView.content.textSize = config.textSize;
+                modalMessageView.content.textStyle = config.textStyle;
+                modalMessageView.content.textColor = config.textColor;
+                modalMessageView.content.fontFamily = config.fontFamily;
+                modalMessageView.content.opacity = (float) config.opacity;
+                modalMessageView.content.hasTextConfig = config.hasTextConfig;
+                modalMessageView.content.dismissOutsideTouch = config.dismissOutsideTouch;
+                modalMessageView.autoDismissDuration = config.autoDismissDuration;
+                modalMessageView.hasRipple = config.hasRipple;
+                modalMessageView.hasArrow = config.hasArrow;
+                SpacingConfig spacingConfig = config.margin;
+                if (spacingConfig.parsed) {
+                    ModalMessageView.ModalMessageContent modalContent = modalMessageView.content;
+                    double d = spacingConfig.top;
+                    double d2 = spacingConfig.left;
+                    double d3 = spacingConfig.bottom;
+                    double d4 = spacingConfig.right;
+                    modalContent.marginsEnabled = true;
+                    modalContent.marginTop = d;
+                    modalContent.marginLeft = d2;
+                    modalContent.marginBottom = d3;
+                    modalContent.marginRight = d4;
+                }
+                spacingConfig = config.padding;
+                if (spacingConfig.parsed) {
+                    ModalMessageView.ModalMessageContent modalContent = modalMessageView.content;
+                    double d = spacingConfig.top;
+                    double d2 = spacingConfig.left;
+                    double d3 = spacingConfig.bottom;
+                    double d4 = spacingConfig.right;
+                    modalContent.paddingEnabled = true;
+                    modalContent.paddingTop = d;
+                    modalContent.paddingLeft = d2;
+                    modalContent.paddingBottom = d3;
+                    modalContent.paddingRight = d4;
+                }
+                // Arrow styling is copied only when an arrow is drawn.
+                if (config.hasArrow) {
+                    modalMessageView.arrowStrokeWidth = config.arrowStrokeWidth;
+                    modalMessageView.arrowColor = config.arrowColor;
+                }
+                ModalMessageView.ModalMessageContent modalContent = modalMessageView.content;
+                ViewGroup viewGroup2 = modalMessageView.decorView;
+                if (modalContent.visible) {
+                    // A positive auto-dismiss schedules dismissal on the main thread after that
+                    // many units. Zero or less keeps the modal up until dismissed another way.
+                    if (modalContent.owner.autoDismissDuration > 0) {
+                        modalContent.handler = new Handler(Looper.getMainLooper());
+                        modalContent.handler.postDelayed(modalContent.dismissRunnable, modalContent.owner.autoDismissDuration);
+                    }
+                    viewGroup2.addView(modalContent, new RelativeLayout.LayoutParams(-1, -1));
+                }
+                // Added even when not visible, so pausing still stops it.
+                manager.modalMessages.add(modalMessageView);
+            }
+        }
+    }
+}

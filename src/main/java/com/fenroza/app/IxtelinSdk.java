@@ -1,0 +1,370 @@
+package com.fenroza.app;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Handler;
+
+import com.ixtelin.androidsdk.cloudservices.ApxRegistrationIntentService;
+
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Entry point for the IxtelinSDK for Android. Use these methods to
+ * initialize the SDK and interact with it.
+ * <p/>
+ * <p>The basic SDK setup only takes a few lines of code:
+ * <p/>
+ * <p>In your {@link android.app.Application} object, initialize the SDK:
+ * <pre>
+ * {@code
+ * public class ClassApplication extends Application {
+ *
+ *     @Override
+ *     public void onCreate() {
+ *         super.onCreate();
+ *         IxtelinSdk.initialize("IXTELIN_APP_ID", this);
+ *     }
+ *
+ * }
+ * }
+ * </pre>
+ */
+public final class IxtelinSdk {
+
+    /**
+     * Set before any setup work, so every later initialize call does nothing, even after a failed
+     * or disabled start.
+     */
+    private static boolean initialized;
+
+    private static ApxController sdkCore;
+    private static EventDispatcher eventDispatcher;
+
+    /**
+     * Initializes the SDK with the given application context and application id.
+     *
+     * @param applicationId Application Id
+     * @param context  Application Context of the Application
+     */
+    public static void initialize(String applicationId, Context context) {
+
+        // Always true here; it is the only value passed to EventDispatcher.create.
+        Boolean allowNetworkCallsOnThread = true;
+
+        new StringBuilder("Initializing IxtelinSDK with : ").append(applicationId).append(" , Allow Network Calls: ").append(allowNetworkCallsOnThread);
+
+        // Runs once per process. A null or empty id, or a null context, skips all setup.
+        if (!initialized && (applicationId != null && !applicationId.isEmpty()) && context != null) {
+
+            initialized = true;
+            AppKeys.secretKey = applicationId.trim();
+
+            // Must come before getInstance and before appContext is read below.
+            ApxController.setContext(context);
+            try {
+                eventDispatcher = EventDispatcher.create(allowNetworkCallsOnThread);
+
+                sdkCore = ApxController.getInstance();
+                ApxController.getInstance().addSession(sdkCore.counters);
+                // Copied before loadConfig, so counters keep the multiplier in effect at this
+                // point, not the tickInterval assigned later.
+                sdkCore.counters.timeMultiplier = ApxController.getInstance().timeMultiplier;
+
+                sdkCore.userInfo = sdkCore.storage.userStore.load();
+
+                ObservationTracker observer = sdkCore.observationTracker;
+                Context appContext = ApxController.appContext;
+                // Lifecycle callbacks are only registered when the context is an Application. Any
+                // other context leaves these trackers without activity events.
+                if (appContext instanceof Application) {
+                    ((Application) appContext).registerActivityLifecycleCallbacks(observer);
+                }
+                ApxController.getInstance().sessionListeners.add(observer);
+                ApxController controller = ApxController.getInstance();
+                if (controller.sessionState != null) {
+                    controller.sessionState.addCallbacks(observer);
+                }
+                ApxController.getInstance().addObservationTracker(observer);
+                ApxController.getInstance().sessionData.eventListeners.add(observer);
+                MessageDispatcher dispatcher = ApxController.getInstance().lineMessageManager.dispatcher;
+                ApxController.getInstance().observationTracker.dispatchers.add(dispatcher);
+                ApxController.getInstance().addResultCallback((ResultCallback) dispatcher);
+                dispatcher.observers.add(observer);
+                ApxController.getInstance().userInfo.listeners.add(observer);
+                ApxController.getInstance().sessionData.frameListeners.add(observer);
+
+                // Must run before the enabled check and every later read of userManager fields.
+                sdkCore.userManager.loadConfig();
+
+                sdkCore.payloadQueue = new ListenerRegistry();
+
+                // Everything up to the return runs only when the loaded config is enabled.
+                if (sdkCore.userManager.enabled) {
+
+                    sdkCore.timerHolder = ColumnMapper.getInstance();
+                    // Not applied to the dispatcher until setEnabled near the end, so calls made
+                    // earlier take the queue path.
+                    sdkCore.ready = true;
+                    sdkCore.timeMultiplier = sdkCore.userManager.tickInterval;
+                    sdkCore.errorLog.logsUrl = "https://serveraws.ixtelin.com" + sdkCore.userManager.servicePaths.get("logs_path");
+
+                    // Activity and view hierarchy trackers for in-app messages
+                    InAppManager inAppManager = sdkCore.inAppManager;
+                    Context inAppContext = ApxController.appContext;
+                    inAppManager.activityTracker = new ActivityTracker();
+                    ActivityTracker activityTracker = inAppManager.activityTracker;
+                    if (inAppContext instanceof Application) {
+                        ((Application) inAppContext).registerActivityLifecycleCallbacks(activityTracker);
+                        activityTracker.helper = new ActivityHelper();
+                    }
+                    inAppManager.viewHierarchyTracker = new ViewHierarchyTracker();
+                    ViewHierarchyTracker viewHierarchyTracker = inAppManager.viewHierarchyTracker;
+                    if (inAppContext instanceof Application) {
+                        ((Application) inAppContext).registerActivityLifecycleCallbacks(viewHierarchyTracker);
+                    }
+                    ApxController.getInstance().addViewTracker(viewHierarchyTracker);
+
+                    sdkCore.sessionData.tickTime = sdkCore.timeMultiplier;
+                    sdkCore.sessionData.processName = sdkCore.processName;
+
+                    SessionInfo launchInfo = sdkCore.sessionData;
+                    AppConfigManager appInfo = sdkCore.userManager;
+                    // True only when there is no local config and the manager reports a first
+                    // session.
+                    launchInfo.firstSession = !appInfo.hasLocalConfig && appInfo.firstSession;
+                    sdkCore.sessionData.launchType = SessionInfo.LaunchTypes.NORMAL;
+
+                    sdkCore.eventSink = new MetricStore();
+                    sdkCore.configHolder = new FeatureConfig();
+                    sdkCore.userCache = new ObservationConfig();
+                    sdkCore.stateHolder = new PerformanceMonitor();
+
+                    PackageInfo2 packageConfig = sdkCore.handlerHolder;
+                    JSONObject packagesConfig = sdkCore.userManager.config.optJSONObject("packages_config");
+                    if (packagesConfig != null) {
+                        // Defaults to false when the key is absent. A missing packages_config
+                        // object leaves enabled unchanged.
+                        packageConfig.enabled = packagesConfig.optBoolean("enable", false);
+                    }
+
+                    sdkCore.storage.archivePeriod = sdkCore.userManager.archivePeriod;
+                    SessionInfo sessionInfo = sdkCore.sessionData;
+                    AppConfigManager configManager = sdkCore.userManager;
+                    if (configManager.firstLaunchDate == null) {
+                        configManager.firstLaunchDate = new Date();
+                    }
+                    Date launchDate = configManager.firstLaunchDate;
+                    // Uses the first launch date, which is stored once, not the current time.
+                    sessionInfo.launchTime = sessionInfo.dateFormatter.format(launchDate);
+                    sdkCore.storage.customers(sdkCore.sessionData.sessionId);
+
+                    TaskManager.getInstance();
+                    sdkCore.userRefresher =  new SessionUploader(sdkCore);
+
+                    PendingSessionHandler pendingHandler = sdkCore.pendingHandler;
+                    // The outer cast drops any fraction. For example, 300 * 1.5 gives 450.
+                    pendingHandler.backgroundTimeoutSeconds = (long) ((long) sdkCore.userManager.maxSessionTime * ApxController.getInstance().timeMultiplier);
+                    // new Handler() binds to the calling thread's Looper, so initialize must run
+                    // on a thread that has one, such as the main thread. The timeout task runs 15
+                    // s later.
+                    new Handler().postDelayed(new SessionTimeoutTask(pendingHandler), 15000L);
+                    sdkCore.sessionState = LifecycleTracker.getInstance(ApxController.appContext, sdkCore.sessionStarter, sdkCore.userManager.monitoringConfigs);
+
+                    sdkCore.sessionState.addListener(sdkCore.pendingHandler, sdkCore.userRefresher, sdkCore.errorLog);
+
+                    // Stored only after every sessionData field above has been set.
+                    sdkCore.storage.storeSession(sdkCore.sessionData);
+
+
+                    FeatureConfig data1 = sdkCore.configHolder;
+                    // Must run before the crash lookup, which reads allConfigs.
+                    data1.parseConfig(sdkCore.userManager.monitoringConfigs);
+                    HashMap<FeatureConfig.ConfigKey, Object> crashConfig = data1.allConfigs.get(Feature.Metric.CRASHES);
+                    // The crash reporter is installed only when a CRASHES entry exists and its
+                    // ENABLE flag is true.
+                    if (crashConfig != null && (Boolean) crashConfig.get(FeatureConfig.ConfigKey.ENABLE)) {
+                        CrashReporter.install();
+                    }
+
+                    AsyncTask.execute(new NetworkTypeReporter(data1));
+
+                    sdkCore.userCache.configure(sdkCore.userManager.moduleConfigs, sdkCore.timeMultiplier);
+                    JSONObject responsivenessModuleConfig = sdkCore.userManager.moduleConfigs.get("APXResponsivenessModule");
+                    boolean responsivenessEnabled = false;
+                    // getBoolean throws when enable is missing or not a boolean. That exception
+                    // lands in the outer catch and ends initialization.
+                    if (responsivenessModuleConfig != null && responsivenessModuleConfig.getBoolean("enable")) {
+                        responsivenessEnabled = true;
+
+                        PerformanceMonitor data = sdkCore.stateHolder;
+                        // A missing observation_params key stops the rest of this block. Fields
+                        // set before the failing read keep their values.
+                        try {
+                            if (responsivenessModuleConfig != null) {
+                                data.featureStates.put("LaunchTime", true);
+                                JSONObject paramsConfig = responsivenessModuleConfig.getJSONObject("observation_params");
+                                data.warnDelayMs = paramsConfig.getInt("responsiveness_ui_change_listen_time");
+                                data.criticalDelayMs = paramsConfig.getInt("responsiveness_standard_time_for_event");
+
+                                String values = (responsivenessModuleConfig.getJSONArray("observations").toString());
+                                // Detected by substring search on the array's JSON text, not by
+                                // matching elements.
+                                data.enabledFeatures.put("EventResponsiveness", values.contains("EventResponsiveness"));
+                                if (data.enabledFeatures.get("EventResponsiveness")) {
+                                    data.responsivenessState = new ResponsivenessMonitor();
+                                    data.responsivenessState.uiChangeListenTime = data.warnDelayMs;
+                                    data.responsivenessState.standardEventTime = data.criticalDelayMs;
+                                }
+                                UndoObserver data3 = data.tracker;
+
+                                // A separate catch, so an undo-config failure still lets
+                                // data.enabled be set below.
+                                try {
+                                    if (responsivenessModuleConfig.getJSONArray("observations").toString().contains("UndoObserver")) {
+                                        data3.core.addObserver(data3);
+                                    }
+                                    {
+                                        JSONObject undoobservationConfig = responsivenessModuleConfig.getJSONObject("observation_params");
+                                        data3.undoWindow = undoobservationConfig.getInt("undo_pattern_detection_time");
+                                        data3.core.addObserver(data3);
+
+                                    }
+                                } catch (JSONException e) {
+                                }
+                                // Reached only when every read above succeeded.
+                                data.enabled = responsivenessModuleConfig.getBoolean("enable");
+                            }
+                        } catch (JSONException e) {
+                        }
+
+                    }
+
+                    PackageInfo2 data4 = sdkCore.handlerHolder;
+                    // Uploads only when packages are enabled and an upload is pending.
+                    if (data4.enabled && data4.shouldUpload) {
+                        AsyncTask.execute(new PackageUploader(data4));
+                    }
+
+                    // The interval is 1 for these three providers. Storage uses archivePeriod.
+                    sdkCore.sessionTracker.schedule(sdkCore.configHolder, 1);
+                    sdkCore.sessionTracker.schedule(sdkCore.userCache, 1);
+                    sdkCore.sessionTracker.schedule(sdkCore.storage, sdkCore.userManager.archivePeriod);
+                    sdkCore.sessionTracker.schedule(sdkCore.stateHolder, 1);
+
+                    // The responsiveness payload is only collected when its module was enabled
+                    // above.
+                    if (responsivenessEnabled) {
+                        ListenerRegistry registry = sdkCore.payloadQueue;
+                        PayloadProvider[] providers = {sdkCore.stateHolder};
+                        Collections.addAll(registry.listeners, providers);
+                    }
+                    // The registration service starts only when Play Services are available.
+                    if (ApxController.isPlayServicesAvailable()) {
+                        Intent regIntentService = new Intent(ApxController.appContext, ApxRegistrationIntentService.class);
+                        ApxController.appContext.startService(regIntentService);
+                    }
+                    // Enabled last, after all trackers exist. Until then, public calls are queued
+                    // or dropped.
+                    EventDispatcher.getInstance().setEnabled(sdkCore.ready);
+
+                    if (sdkCore.userManager.sendSessionsOnStart) {
+                        // Sends stored sessions right away, stamped with the current elapsed time.
+                        sdkCore.userRefresher.upload(sdkCore.sessionTracker.elapsedTime());
+                    }
+                    new StringBuilder("Successfully Initialized IxtelinSDK with sessionID: ").append(sdkCore.sessionData.sessionId);
+                    return;
+
+                }
+                // Reached when the config is disabled. initialized stays true, so the SDK stays
+                // off for this process.
+                EventDispatcher.getInstance().setEnabled(false);
+                sdkCore.sessionTracker.cancel();
+
+
+            } catch (Exception ex) {
+
+
+                // Any exception leaves initialized true and the setup done so far in place.
+                Logger.d("IxtelinSDK", "Failed to initialize IxtelinSDK");
+            }
+        } else if (!initialized && (applicationId == null || applicationId.isEmpty())) {
+            // Only the id is reported. A null context with a valid id logs nothing.
+            Logger.d("IxtelinSDK", "Failed to initialize IxtelinSDK -> CHECK THE APPLICATION ID");
+        }
+
+    }
+
+
+
+
+    /**
+     * Set the user created properties
+     *
+     * @param attributes user properties created by the Developer
+     */
+    public static void setUserProperties(HashMap<String, String> attributes) {
+        // Does nothing before initialize. When the dispatcher is disabled and queueing is off, the
+        // properties are dropped.
+        if (eventDispatcher != null) {
+            EventDispatcher dispatcher = eventDispatcher;
+            if (dispatcher.enabled) {
+                dispatcher.controller.setUserProperties(attributes);
+                return;
+            }
+            if (dispatcher.queueEnabled) {
+                dispatcher.enqueue(new UserPropertiesTask(dispatcher, attributes));
+            }
+        }
+    }
+
+
+    /**
+     * Track developer created events
+     *
+     * @param eventName Name of the Event
+     * @param attributes    event properties created by the Developer
+     */
+    public static void trackEvent(String eventName, HashMap<String, String> attributes) {
+        if (eventDispatcher != null) {
+            EventDispatcher dispatcher = eventDispatcher;
+            // The time is taken at call time, so queued events keep it. For example, multiplier 2
+            // and elapsed 1.5 give 3.0.
+            double elapsedTime = dispatcher.controller.sessionTracker.elapsedTime();
+            double eventTime = dispatcher.controller.timeMultiplier * elapsedTime;
+            if (dispatcher.enabled) {
+                dispatcher.controller.logEvent(eventTime, eventName, attributes);
+                return;
+            }
+            if (dispatcher.queueEnabled) {
+                dispatcher.enqueue(new TrackEventTask(dispatcher, eventTime, eventName, attributes));
+            }
+        }
+    }
+
+
+    /**
+     * Tracks a system event with the given attributes
+     *
+     * @param attributes events attributes
+     */
+    public static void trackSystemEvent(HashMap<String, String> attributes) {
+        if (eventDispatcher != null) {
+            EventDispatcher dispatcher = eventDispatcher;
+            if (dispatcher.enabled) {
+                // System events carry no time and no name, only attributes.
+                dispatcher.controller.logEvent(null, null, attributes);
+                return;
+            }
+            if (dispatcher.queueEnabled) {
+                dispatcher.enqueue(new SystemEventTask(dispatcher, attributes));
+            }
+        }
+    }
+}

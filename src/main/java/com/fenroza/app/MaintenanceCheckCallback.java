@@ -1,0 +1,37 @@
+package com.fenroza.app;
+
+import android.content.Intent;
+
+import com.fenroza.app.features.login.ServerMaintenanceActivity;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Opens the server maintenance screen when the configuration reports maintenance mode.
+ */
+public final class MaintenanceCheckCallback implements Callback<ApiResponse> {
+
+    final LocationHeaderActivity activity;
+
+    public MaintenanceCheckCallback(LocationHeaderActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void success(ApiResponse apiResponse, Response response) {
+        // Only the exact string "true" with a passing status opens the maintenance screen. Any
+        // other value leaves the activity running.
+        if (ApiClient.checkStatusPass(apiResponse, response) && apiResponse.asObject().getObject("configurations").get("server_maintenance").asString().equals("true")) {
+            activity.startActivity(new Intent(activity, ServerMaintenanceActivity.class));
+            activity.finish();
+        }
+    }
+
+    @Override
+    public void failure(RetrofitError error) {
+        // A failed call is only printed and the activity keeps running.
+        error.printStackTrace();
+    }
+}

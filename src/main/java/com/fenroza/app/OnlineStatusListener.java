@@ -1,0 +1,30 @@
+package com.fenroza.app;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+
+final class OnlineStatusListener implements ValueEventListener {
+    final MatchedUserCard card;
+
+    OnlineStatusListener(MatchedUserCard matchedUserCard) {
+        this.card = matchedUserCard;
+    }
+
+    @Override
+    public final void onDataChange(DataSnapshot dataSnapshot) {
+        // Snapshots that fail the check against the card's current statusRef are skipped, since
+        // the adapter replaces statusRef when the card is rebound.
+        if (dataSnapshot.a() != null && this.card.statusRef.i().equals(dataSnapshot.b)) {
+            // Only the exact value "Online" shows the dot; anything else uses 4 (INVISIBLE), which
+            // keeps the dot's space.
+            this.card.onlineIndicator.setVisibility(
+                    "Online".equals(dataSnapshot.a().toString()) ? 0 : 4);
+        }
+    }
+
+    @Override
+    public final void onCancelled(DatabaseError databaseError) {
+        this.card.onlineIndicator.setVisibility(4);
+    }
+}

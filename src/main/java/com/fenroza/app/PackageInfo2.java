@@ -1,0 +1,31 @@
+package com.fenroza.app;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class PackageInfo2 {
+  public boolean sent = false;
+  public boolean inProgress = false;
+
+  /**
+   * Builds the upload body. A JSONException stops filling and returns the fields added so far.
+   */
+  static JSONObject buildPayload() {
+    JSONObject data = new JSONObject();
+    SdkCore core = SdkCore.getInstance();
+    try {
+      data.put("sdk_version", 174);
+      data.put("device_info", core.registry.getDeviceInfo());
+      data.put("basic_info", DeviceInfo3.getIdentityInfo());
+      data.put("app_info", core.registry.getAppInfo());
+      JSONArray jsonArray = new JSONArray();
+      // packages_info is always sent as an empty array.
+      data.put("packages_info", jsonArray);
+    } catch (JSONException ex) {
+      ex.printStackTrace();
+    }
+    return data;
+  }
+
+}

@@ -1,0 +1,35 @@
+package com.fenroza.app;
+
+import android.util.Pair;
+
+/**
+ * Posts the payload from PackageInfo2.buildPayload to the packages endpoint for the app key.
+ */
+public final class PackageUploader implements Runnable {
+  final PackageInfo2 packageInfo;
+
+  public PackageUploader(PackageInfo2 info) {
+    packageInfo = info;
+  }
+
+  @Override
+  public final void run() {
+    HttpClient client = new HttpClient();
+    final String url = "https://serveraws.ixtelin.com/v1/api/apps/" + AppKeys.secretKey + "/packages";
+    // The payload is rebuilt on each run.
+    final String payload = PackageInfo2.buildPayload().toString();
+    client.request(url, "POST", payload, new ResponseCallback() {
+      @Override
+      public void onResponse(Pair<Integer, String> response) {
+        // Only status 200 counts as success, and any other code takes the failure branch. Neither
+        // branch changes packageInfo.
+        if (response.first == 200) {
+          new StringBuilder("package information is successfully sent to ").append(url);
+          return;
+        }
+        new StringBuilder("Failed to send package information <").append(response.first).append("> : URL: ")
+            .append(url).append(", ").append(payload);
+      }
+    });
+  }
+}

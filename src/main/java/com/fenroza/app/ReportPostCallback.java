@@ -1,0 +1,32 @@
+package com.fenroza.app;
+
+import com.fenroza.app.application.FenrozaApp;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Handles the report response. The moderation message is shown only when checkStatusPass accepts
+ * the response.
+ */
+final class ReportPostCallback implements Callback {
+
+    final UserPostsFragment2 fragment;
+
+    ReportPostCallback(UserPostsFragment2 fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void success(Object o, Response response) {
+        cem res = (cem) o;
+        if (ApiClient.checkStatusPass(res, response)) {
+            FenrozaApp.showMessage(fragment.getActivity(), "Post reported for moderation");
+        }
+    }
+
+    @Override
+    public void failure(RetrofitError error) {
+    }
+}

@@ -1,0 +1,149 @@
+package com.fenroza.app;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.fenroza.app.application.FenrozaApp;
+import com.rove.travel.app.R;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Card for one meetup join request. "status" holds the name of a MeetupRequestStatus constant and
+ * drives the action button.
+ */
+public final class RequestCardView extends PeopleJoiningCard {
+    View actionButton;
+    String meetupId;
+    View tickIcon;
+    TextView statusText;
+    String status;
+    private ApprovalListener callBacks;
+
+    public RequestCardView(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected final void initViews(Context context) {
+        super.initViews(context);
+        this.actionButton = this.findViewById(R.id.op_action);
+        this.tickIcon = this.findViewById(R.id.tick_icon);
+        this.statusText = (TextView) this.findViewById(R.id.status_text);
+        this.actionButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                // Only a card whose status is REQUESTED reacts to this tap. The check keeps
+                // valueOf away from an empty string. The profile map and the card switch to
+                // APPROVED before the server answers, and neither callback changes them
+                // afterwards.
+                if (status != null && !TextUtils.isEmpty(status) && MeetupRequestStatus.REQUESTED.equals(MeetupRequestStatus.valueOf(status))) {
+                    RequestCardView.this.profile.put("meetup_request_status", MeetupRequestStatus.APPROVED.value);
+                    setStatus(MeetupRequestStatus.APPROVED.value);
+                    ApiClient.getMainService().approveMeetupRequest(meetupId, userId, new Callback() {
+                        @Override
+                        public final void failure(RetrofitError error) {
+                        }
+
+                        @Override
+                        public final void success(Object o, Response response) {
+                        }
+                    });
+                }
+            }
+        });
+        this.findViewById(R.id.action_remove).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                // Approved members are removed. Any other status is treated as a pending request
+                // and rejected. In both cases the listener and the toast run before the server
+                // call returns.
+                if (MeetupRequestStatus.APPROVED.equals(MeetupRequestStatus.valueOf(RequestCardView.this.status))) {
+                    if (RequestCardView.this.callBacks != null) {
+                        RequestCardView.this.callBacks.onRemoved(profile);
+                    }
+                    FenrozaApp.showToast(RequestCardView.this.getContext(), "User removed");
+                    ApiClient.getMainService().removeMeetupUser(meetupId, userId, new Callback() {
+                        @Override
+                        public final void failure(RetrofitError error) {
+                        }
+
+                        @Override
+                        public final void success(Object o, Response response) {
+                        }
+                    });
+                } else {
+                    if (RequestCardView.this.callBacks != null) {
+                        RequestCardView.this.callBacks.onRejected(profile);
+                    }
+                    FenrozaApp.showToast(RequestCardView.this.getContext(), "Request rejected");
+                    ApiClient.getMainService().rejectMeetupRequest(meetupId, userId, new Callback() {
+                        @Override
+                        public final void failure(RetrofitError error) {
+                        }
+
+                        @Override
+                        public final void success(Object o, Response response) {
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    @Override
+    protected final View inflateLayout(Context context) {
+        // Inflating with this view as root attaches the layout's children directly, so the
+        // findViewById calls in initViews can reach them.
+        return LayoutInflater.from(context).inflate(R.layout.cardview_people_meetup_request, RequestCardView.this);
+    }
+
+    @Override
+    public final void bindProfile(JsonMap json) {
+        super.bindProfile(json);
+        this.setStatus(json.get("meetup_request_status").getString());
+        // The remove action is hidden on the current user's own row.
+        findViewById(R.id.action_remove).setVisibility((UserPreferences.isCurrentUserId(this.userId)) ? View.GONE : View.VISIBLE);
+    }
+
+    /**
+     * APPROVED shows the accepted state with the tick. Every other status shows the accept prompt.
+     */
+    private void setStatus(String newStatus) {
+        status = newStatus;
+        if (MeetupRequestStatus.APPROVED.equals(MeetupRequestStatus.valueOf(status))) {
+            statusText.setText(R.string.state_accepted);
+            statusText.setTextColor(Color.parseColor("#ffffff"));
+            tickIcon.setVisibility(View.VISIBLE);
+            actionButton.setBackgroundResource(R.drawable.circular_button_green_83c10b);
+        } else {
+            statusText.setText(R.string.action_accept);
+            statusText.setTextColor(Color.parseColor("#00b7d8"));
+            tickIcon.setVisibility(View.GONE);
+            actionButton.setBackgroundResource(R.drawable.oval_bg_white_1dp_eo);
+        }
+    }
+
+    public final void setCallBacks(ApprovalListener applistener) {
+        this.callBacks = applistener;
+    }
+
+    public final void setMeetupId(String id) {
+        this.meetupId = id;
+    }
+
+    /**
+     * Both callbacks fire before the server confirms the change.
+     */
+    public static interface ApprovalListener {
+        void onRemoved(JsonMap json);
+
+        void onRejected(JsonMap json);
+    }
+}

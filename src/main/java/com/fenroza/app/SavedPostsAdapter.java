@@ -1,0 +1,60 @@
+package com.fenroza.app;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Shows saved posts as feed cards, all rows sharing a single content view type.
+ */
+public final class SavedPostsAdapter extends BaseRecyclerAdapter {
+
+     /**
+      * The list passed to the constructor is stored as is, so SavedPostsFragment's calls on items
+      * directly change what this adapter binds and counts.
+      */
+     cej items;
+    private Context context;
+
+    public SavedPostsAdapter(Context context, cej posts) {
+        this.context = context;
+        this.items = posts;
+    }
+
+    @Override
+    protected RecyclerView.ViewHolder onCreateContentViewHolder(ViewGroup parent, int viewType) {
+        FeedPostCardView cardview = new FeedPostCardView(context, 2);
+        // Cards fill the list width and size their height to the content.
+        cardview.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        ViewHolder vh = new ViewHolder(cardview);
+        return vh;
+    }
+
+    @Override
+    protected void onBindContentViewHolder(RecyclerView.ViewHolder holder, int position) {
+        FeedPostCardView view = ((ViewHolder) holder).card;
+        ceo item = (ceo) items.b(position);
+        view.bindPost(item);
+    }
+
+    @Override
+    protected int getContentItemViewType(int position) {
+        return 0;
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.a();
+    }
+
+    final class ViewHolder extends RecyclerView.ViewHolder {
+        FeedPostCardView card;
+
+        public ViewHolder(View v) {
+            super(v);
+            card = (FeedPostCardView) v;
+        }
+
+    }
+}

@@ -1,0 +1,230 @@
+package com.fenroza.app;
+
+import android.content.Context;
+import android.os.Build;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class Session {
+    public AppInfo appInfo = new AppInfo();
+    public JSONArray appEvents = new JSONArray();
+    public String acquisitionSource;
+    public Double duration = Double.valueOf(0.0d);
+    public ArrayList<SessionCallback> completionListeners = new ArrayList<>();
+    public JSONObject customInfo = new JSONObject();
+    public String customUserId;
+    public String deviceRegistrationToken;
+    public IsoDateFormatter dateFormatter = null;
+    public ArrayList<SessionEventListener> eventListeners = new ArrayList<>();
+    public String fatalError = null;
+    public boolean firstSession = false;
+    public String idSource;
+    public int incidentsCount = 0;
+    public String launchTime;
+    public String launchType = null;
+    public String processName = null;
+    public String sdkStartTime;
+    public SessionState sessionState = null;
+    public String sessionId = null;
+    public String userId;
+    public int sdkVersion = 0;
+    public Double startupTime;
+    public Double tickTime = Double.valueOf(0.0d);
+
+    /**
+     * Returns the named additional_info field of the last event with this name. Gives null if none
+     * matches. Malformed entries are skipped.
+     */
+    public final String getAppEventInfo(String str, String str2) {
+        String str3 = null;
+        for (int i = 0; i < this.appEvents.length(); i++) {
+            try {
+                JSONObject jSONObject = this.appEvents.getJSONObject(i);
+                if (jSONObject.getString("name").equals(str)) {
+                    str3 = jSONObject.getJSONObject("additional_info").getString(str2);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return str3;
+    }
+
+    public final void notifyEvent(double d, String str, HashMap<String, String> hashMap) {
+        Iterator<SessionEventListener> it = this.eventListeners.iterator();
+        while (it.hasNext()) {
+            it.next().onEvent(d, str, hashMap);
+        }
+    }
+
+    /**
+     * Fresh session with a random UUID and the current time as its start and launch.
+     */
+    public Session() {
+        this.dateFormatter = IsoDateFormatter.getInstance();
+        this.sessionId = UUID.randomUUID().toString();
+        this.sdkStartTime = this.dateFormatter.format(new Date(System.currentTimeMillis()));
+        this.tickTime = Double.valueOf(0.0d);
+        this.launchTime = this.dateFormatter.format(new Date(System.currentTimeMillis()));
+        this.startupTime = Double.valueOf(0.0d);
+        this.duration = Double.valueOf(0.0d);
+        this.sessionState = SessionState.STATE_STARTED;
+        this.idSource = "android_id";
+        AppInfo appInfo = this.appInfo;
+        Context context = SdkCore.getContext();
+        String str = "?";
+        try {
+            // Version is "?" if the package lookup throws.
+            str = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+        }
+        appInfo.version = str;
+        // Heuristic emulator check on build properties. It takes priority over the installer and
+        // debuggable checks below.
+        Object obj = (Build.FINGERPRINT.startsWith("generic") || Build.FINGERPRINT.startsWith("unknown") || Build.MODEL.contains("google_sdk") || Build.MODEL.contains("Emulator") || Build.MODEL.contains("Android SDK built for x86") || Build.MANUFACTURER.contains("Genymotion") || ((Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic")) || "google_sdk".equals(Build.PRODUCT))) ? 1 : null;
+        if (obj != null) {
+            appInfo.mode = "Emulator";
+        } else if ("com.android.vending".equals(context.getPackageManager().getInstallerPackageName(context.getPackageName()))) {
+            appInfo.mode = "Production";
+        } else if ((context.getApplicationInfo().flags & 2) == 0) {
+            appInfo.mode = "Beta";
+        } else {
+            appInfo.mode = "Dev-test";
+        }
+        appInfo.appName = context.getString(context.getApplicationInfo().labelRes);
+        appInfo.bundleId = context.getPackageName();
+        appInfo.useCustom = true;
+    }
+
+    /**
+     * Restores a session from JSON. A JSONException stops parsing where it occurs: fields set
+     * before it keep their values, the rest stay at defaults.
+     */
+    public Session(String str) {
+        try {
+            JSONObject jSONObject = new JSONObject(str);
+            this.dateFormatter = IsoDateFormatter.getInstance();
+            this.sessionId = jSONObject.getString("session_id");
+            this.sdkStartTime = jSONObject.getString("sdk_start_time");
+            this.tickTime = Double.valueOf(jSONObject.getDouble("tick_time"));
+            this.launchTime = jSONObject.getString("sdk_start_time");
+            this.startupTime = Double.valueOf(jSONObject.getDouble("startup_time"));
+            this.duration = Double.valueOf(jSONObject.getDouble("duration"));
+            // Anything other than STATE_STARTED, including a missing key, is restored as
+            // STATE_ENDED.
+            if (jSONObject.optString("session_state").equalsIgnoreCase("STATE_STARTED")) {
+                this.sessionState = SessionState.STATE_STARTED;
+            } else {
+                this.sessionState = SessionState.STATE_ENDED;
+            }
+            this.idSource = "android_id";
+            if (jSONObject.has("custom_info")) {
+                this.customInfo = jSONObject.getJSONObject("custom_info");
+            }
+            if (jSONObject.has("app_events")) {
+                this.appEvents = jSONObject.getJSONArray("app_events");
+            }
+            // Absent keys give null, not an empty string.
+            this.deviceRegistrationToken = jSONObject.optString("device_registration_token", null);
+            this.sdkVersion = jSONObject.optInt("sdk_version", this.sdkVersion);
+            this.acquisitionSource = jSONObject.optString("acquisition_source", null);
+            this.customUserId = jSONObject.optString("custom_user_id", null);
+            this.firstSession = jSONObject.optBoolean("is_first_session");
+            this.fatalError = jSONObject.optString("fatal_error", null);
+            this.processName = jSONObject.optString("process_name", null);
+            this.launchType = jSONObject.optString("launch_type", null);
+            AppInfo appInfo = this.appInfo;
+            JSONObject optJSONObject = jSONObject.optJSONObject("app_info");
+            if (optJSONObject != null) {
+                appInfo.version = optJSONObject.optString("app_version");
+                appInfo.mode = optJSONObject.optString("app_mode", "unknown");
+                appInfo.appName = optJSONObject.optString("app_name");
+                appInfo.bundleId = optJSONObject.optString("bundle_id");
+                appInfo.useCustom = true;
+            }
+        } catch (JSONException e) {
+        }
+    }
+
+    public final JSONArray getAppEventsJson() {
+        // A null appEvents is treated as empty.
+        int length = this.appEvents != null ? this.appEvents.length() : 0;
+        JSONArray jSONArray = new JSONArray();
+        for (int i = 0; i < length; i++) {
+            try {
+                // Only object entries are copied. Other values are skipped.
+                jSONArray.put(this.appEvents.getJSONObject(i));
+            } catch (JSONException e) {
+            }
+        }
+        return jSONArray;
+    }
+
+    public final JSONObject toJson() {
+        JSONObject jSONObject = new JSONObject();
+        try {
+            jSONObject.put("tick_time", this.tickTime);
+            jSONObject.put("session_id", this.sessionId);
+            jSONObject.put("launch_time", this.launchTime);
+            jSONObject.put("launch_type", this.launchType);
+            jSONObject.put("startup_time", this.startupTime);
+            jSONObject.put("sdk_start_time", this.sdkStartTime);
+            jSONObject.put("duration", this.duration);
+            // Stored as the enum, which serialises to its name. This matches the name comparison
+            // in Session(String).
+            jSONObject.put("session_state", this.sessionState);
+            jSONObject.put("incidents_count", this.incidentsCount);
+            jSONObject.accumulate("app_events", getAppEventsJson());
+            jSONObject.put("process_name", this.processName);
+        } catch (JSONException e) {
+        }
+        return jSONObject;
+    }
+
+    public final JSONObject toFullJson() {
+        JSONObject json = toJson();
+        try {
+            json.put("device_registration_token", this.deviceRegistrationToken);
+            json.put("acquisition_source", this.acquisitionSource);
+            // Zero means unset. It is replaced and cached on first full serialisation.
+            if (this.sdkVersion == 0) {
+                SdkCore.getInstance();
+                this.sdkVersion = 174;
+            }
+            json.put("sdk_version", this.sdkVersion);
+            json.put("custom_user_id", this.customUserId);
+            json.put("is_first_session", this.firstSession);
+            json.put("custom_info", this.customInfo);
+            json.put("fatal_error", this.fatalError);
+            json.put("app_info", this.appInfo.toJson());
+        } catch (JSONException e) {
+        }
+        return json;
+    }
+
+    public enum SessionState {
+        STATE_STARTED,
+        STATE_ENDED
+    }
+
+    public interface SessionCallback {
+        void onComplete(JSONObject json);
+    }
+
+    public interface SessionEventListener {
+        void onEvent(double d, String str, HashMap<String, String> hashMap);
+    }
+
+    public static final class LaunchTypes {
+        public static String NORMAL = "normal";
+        public static String RESTART = "restart";
+    }
+}

@@ -1,0 +1,213 @@
+package com.fenroza.app;
+
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewPropertyAnimator;
+import android.widget.ProgressBar;
+
+import com.fenroza.app.custom.observablescrollview.ObservableRecyclerView;
+import com.fenroza.app.custom.widgets.animationutil.LoadingPage;
+import com.rove.travel.app.R;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * This fragment shows shared activities, paged from the server, below header sections for common
+ * posts, preferences, likes and topic match.
+ */
+public final class UserProfileInterestFragment extends BaseFragment {
+    CommentListAdapter adapter;
+    public String displayName;
+    CommonActivitiesHeader headerView2;
+    private LoadingPage loadingPage;
+    CommonLikesView likesSection;
+    /**
+     * showHeader sends a request only while loadedPage equals requestedPage, so at most one page
+     * is pending at a time.
+     */
+    int loadedPage = 0;
+    public InterestedInMeetingView preferencesSection;
+    CommonThingsView postsSection;
+    public UserTopicMatchView topicMatchView;
+    String userId;
+    View rootView = null;
+    ObservableRecyclerView recyclerView = null;
+    int requestedPage = 0;
+
+    public interface OnDataLoadedListener {
+        void onDataLoaded();
+    }
+
+    @Override
+    public final void scrollToTop() {
+        if (this.recyclerView != null) {
+            this.recyclerView.c(0);
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        getArguments();
+        // The argUserID argument must be present. With no arguments bundle, this throws.
+        this.userId = getArguments().getString("argUserID");
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        this.rootView = layoutInflater.inflate(R.layout.fragment_user_profile_interest, viewGroup, false);
+        this.recyclerView = (ObservableRecyclerView) this.rootView.findViewById(R.id.fragment_user_common_posts_list_view);
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), 1, false));
+        this.recyclerView.setFlingFactor(0.5f);
+        this.loadingPage = (LoadingPage) this.rootView.findViewById(R.id.loading_page);
+        this.loadingPage.setLoadingListener(new LoadingPage.LoadingListener() {
+            @Override
+            public final void onDismissed() {
+                // This resets requestedPage only. Because showHeader needs loadedPage to match,
+                // this reloads only while loadedPage is still 0.
+                UserProfileInterestFragment.this.requestedPage = 0;
+                UserProfileInterestFragment.this.showHeader();
+                UserProfileInterestFragment.this.preferencesSection.getCommonPreferences();
+                UserProfileInterestFragment.this.likesSection.getCommonLikes();
+                UserProfileInterestFragment.this.topicMatchView.getTopicMatch();
+            }
+        });
+        this.postsSection = new CommonThingsView(getContext(), this.userId);
+        this.preferencesSection = new InterestedInMeetingView(getContext(), this.userId);
+        this.topicMatchView = new UserTopicMatchView(getContext(), this.userId);
+        // This blank view is the first header and reserves space at the top of the list.
+        View view = new View(getContext());
+        view.setMinimumHeight((int) getResources().getDimension(R.dimen.recyclerview_fake_header_height));
+        this.likesSection = new CommonLikesView(getContext(), this.userId);
+        ViewUtils.styleProgressBar(getActivity(), (ProgressBar) this.rootView.findViewById(R.id.progress_bar));
+        EntryAnimator entryAnimator = new EntryAnimator(new AnimatorCallbacks() {
+            @Override
+            public final void setInitialState(View itemView, int index) {
+                // Each row starts 0.8 × height × index below its place and slides to 0 over 600
+                // ms. For example, a 100 px row at index 3 starts 240 px down.
+                itemView.setTranslationY(itemView.getHeight() * 0.8f * index);
+            }
+
+            @Override
+            public final void animateIn(View itemView, int index, ViewPropertyAnimator viewPropertyAnimator) {
+                viewPropertyAnimator.translationY(0.0f);
+            }
+        });
+        entryAnimator.setDuration(600);
+        entryAnimator.start();
+        // The adapter starts empty. Each page is appended through replaceComments.
+        this.adapter = new CommentListAdapter(getActivity(), new JsonArray(), new CommentListAdapter.PostsListAdapterListener() {
+            @Override
+            public final void onRefresh() {
+                UserProfileInterestFragment.this.recyclerView.getAdapter().d.a();
+            }
+
+            @Override
+            public final void onUserSelected(String userId) {
+            }
+
+            @Override
+            public final void onItemSelected(String itemId, int position) {
+            }
+
+            @Override
+            public final void onTextSelected(String itemId, String text) {
+            }
+
+            @Override
+            public final void onToggled(boolean enabled) {
+            }
+        });
+        this.headerView2 = new CommonActivitiesHeader(getContext());
+        this.headerView2.setVisibility(8);
+        // All four sections share this listener. The first one to report dismisses the loading
+        // page, and after onDestroy the null check skips it.
+        OnDataLoadedListener onDataLoadedListener = new OnDataLoadedListener() {
+            @Override
+            public final void onDataLoaded() {
+                if (UserProfileInterestFragment.this.loadingPage != null) {
+                    UserProfileInterestFragment.this.loadingPage.dismiss();
+                }
+            }
+        };
+        this.postsSection.setDataLoadListener(onDataLoadedListener);
+        this.preferencesSection.setDataLoadListener(onDataLoadedListener);
+        this.likesSection.setDataLoadListener(onDataLoadedListener);
+        this.topicMatchView.setDataLoadListener(onDataLoadedListener);
+        this.adapter.cardType = UserPostCardView.SIMILARITY_CARD_TYPE;
+        // Header order here is the on-screen order. headerView2 goes last so it sits directly
+        // above the activity rows.
+        this.adapter.addHeaderView(view);
+        this.adapter.addHeaderView(this.postsSection);
+        this.adapter.addHeaderView(this.preferencesSection);
+        this.adapter.addHeaderView(this.likesSection);
+        this.adapter.addHeaderView(this.topicMatchView);
+        this.adapter.addHeaderView(this.headerView2);
+        this.recyclerView.setAdapter(this.adapter);
+        this.recyclerView.a(entryAnimator);
+        this.recyclerView.a(new EndlessRecyclerScrollListener((LinearLayoutManager) this.recyclerView.getLayoutManager()) {
+            @Override
+            public final void onLoadMore() {
+                UserProfileInterestFragment.this.showHeader();
+            }
+        });
+        showHeader();
+        return this.rootView;
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        // The field is cleared so late callbacks skip the loading page. Every use checks for null.
+        this.loadingPage = null;
+    }
+
+    /**
+     * This requests the next page. For example, with loaded 0 and requested 0 it asks for page 1,
+     * and further calls return until the reply sets loadedPage.
+     */
+    private void showHeader() {
+        if (this.loadedPage != this.requestedPage) {
+            return;
+        }
+        this.requestedPage++;
+        ApiClient.getMainService().getCommonActivities(this.userId, this.requestedPage, new Callback() {
+            @Override
+            public final void success(Object result, Response response) {
+                ApiResponse apiResponse = (ApiResponse) result;
+                JsonObject data = apiResponse.getAsJsonObject();
+                // The loading page is dismissed before the status check, so it goes away even when
+                // the status fails.
+                if (UserProfileInterestFragment.this.loadingPage != null) {
+                    UserProfileInterestFragment.this.loadingPage.dismiss();
+                }
+                if (ApiClient.checkStatusPass(apiResponse, response)) {
+                    JsonArray activities = data.getAsJsonArray("activities");
+                    int page = data.get("page").getAsInt();
+                    // loadedPage comes from the server's page field, not from requestedPage. If
+                    // the two differ, later calls to showHeader return without a request.
+                    UserProfileInterestFragment.this.loadedPage = page;
+                    // headerView2 shows only when the first page has at least one activity.
+                    if (activities.size() > 0 && page == 1) {
+                        UserProfileInterestFragment.this.headerView2.setVisibility(0);
+                    }
+                    UserProfileInterestFragment.this.adapter.replaceComments(activities);
+                }
+            }
+
+            @Override
+            public final void failure(RetrofitError error) {
+                // After a failure, loadedPage stays behind requestedPage, so scrolling requests
+                // nothing more.
+                if (UserProfileInterestFragment.this.loadingPage != null) {
+                    UserProfileInterestFragment.this.loadingPage.showError(UserProfileInterestFragment.this.getClass().getSimpleName(), error);
+                }
+            }
+        });
+    }
+}

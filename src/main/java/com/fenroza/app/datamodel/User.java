@@ -1,0 +1,233 @@
+package com.fenroza.app.datamodel;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.fenroza.app.JsonKey;
+import com.fenroza.app.JsonObject;
+
+import java.util.HashMap;
+
+public class User implements JsonBinder {
+
+    @JsonKey("id")
+    public String id = "";
+
+    @JsonKey("first_name")
+    public String firstName = "";
+
+    @JsonKey("last_name")
+    public String lastName = "";
+
+    @JsonKey("username")
+    public String userName = "";
+
+    @JsonKey("gender")
+    public String gender = "";
+
+    @JsonKey("age")
+    public String age = "";
+
+    @JsonKey("location")
+    public String location = "";
+
+    @JsonKey("profile_picture")
+    public String profilePicture = "";
+
+    @JsonKey("type")
+    public String type = "";
+
+    @JsonKey("is_online")
+    public boolean isOnline;
+
+    @JsonKey("num_posts")
+    public Long numPosts = 0L;
+
+    @JsonKey("num_comments")
+    public Long numComments = 0L;
+
+    @JsonKey("is_admin")
+    public boolean isAdmin;
+
+    @JsonKey("num_common_pref")
+    public int numCommonPrefs;
+
+    @JsonKey("percentage_match")
+    public Float matchPercentage;
+
+    @JsonKey("chat_status")
+    public String chatStatus;
+
+    @JsonKey("is_fenroza_friend")
+    public boolean isFenrozaFriend;
+
+    @JsonKey("notify_me")
+    public boolean notifyMe;
+
+    public User() {
+
+    }
+
+
+    /**
+     * Reads fields in exactly the order writeToParcel writes them. Any field added to one side
+     * must be added at the same position on the other. matchPercentage, chatStatus,
+     * numCommonPrefs, isFenrozaFriend and notifyMe are not parceled, so they come back at their Java
+     * defaults.
+     */
+    protected User(Parcel in) {
+        id = in.readString();
+        firstName = in.readString();
+        lastName = in.readString();
+        userName = in.readString();
+        gender = in.readString();
+        age = in.readString();
+        location = in.readString();
+        profilePicture = in.readString();
+        type = in.readString();
+        isOnline = in.readByte() == 1;
+        numPosts = in.readLong();
+        numComments = in.readLong();
+        isAdmin = in.readByte() == 1;
+    }
+
+    public User(JsonObject object) {
+        bindJsonData(object);
+    }
+
+    @Override
+    public void bindJsonData(JsonObject object) {
+        // These nine keys are read unconditionally. The four optional keys below keep their
+        // current values when absent.
+        this.id = object.get("id").asString();
+        this.firstName = object.get("first_name").asString();
+        this.lastName = object.get("last_name").asString();
+        this.userName = object.get("username").asString();
+        this.gender = object.get("gender").asString();
+        this.age = object.get("age").asString();
+        this.location = object.get("location").asString();
+        this.profilePicture = object.get("profile_picture").asString();
+        this.type = object.get("type").asString();
+
+        // Optional fields are only read when present
+        if (object.has("is_online")) {
+            this.isOnline = object.get("is_online").asBoolean();
+        }
+
+        if (object.has("num_posts")) {
+            this.numPosts = object.get("num_posts").asLong();
+        }
+        if (object.has("num_comments")) {
+            this.numComments = object.get("num_comments").asLong();
+        }
+        if (object.has("is_admin")) {
+            this.isAdmin = object.get("is_admin").asBoolean();
+        }
+
+    }
+
+    public static final Parcelable.Creator<User> CREATOR = new Parcelable.Creator<User>() {
+        @Override
+        public User createFromParcel(Parcel in) {
+            return new User(in);
+        }
+
+        @Override
+        public User[] newArray(int size) {
+            return new User[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * Write order must match the Parcel constructor field for field.
+     */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(id);
+        dest.writeString(firstName);
+        dest.writeString(lastName);
+        dest.writeString(userName);
+        dest.writeString(gender);
+        dest.writeString(age);
+        dest.writeString(location);
+        dest.writeString(profilePicture);
+        dest.writeString(type);
+        // Booleans go out as one byte, 1 or 0. The reader treats only 1 as true.
+        dest.writeByte((byte) (isOnline ? 1 : 0));
+        dest.writeLong(numPosts);
+        dest.writeLong(numComments);
+        dest.writeByte((byte) (isAdmin ? 1 : 0));
+    }
+
+    @Override
+    public int hashCode() {
+        // id must hold a decimal integer within int range, e.g. "42" hashes to 42. Anything else
+        // throws NumberFormatException.
+        int i = Integer.parseInt(id);
+        return i;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (other == this) {
+            return true;
+        }
+        if (!(other instanceof User)) {
+            return false;
+        }
+
+        User userInfo = (User)other;
+        // Equality is by id alone, which keeps it consistent with hashCode: equal id strings parse
+        // to the same int.
+        return (this.id.equals(userInfo.id));
+    }
+
+    @Override
+    public String toString() {
+        String ret = "\tuserInfo -{" + " \tid = " + id + " \tfName = " + firstName + " \tlName = " + lastName + " \tuName = " + userName + " \tgender = " + gender + " \tage = " + age + " \tprofilePic = " + profilePicture + " \ttype = " + type + " \tlocation = " + location + "}";
+        return ret;
+    }
+
+    /**
+     * Map keys are camelCase, unlike the snake_case JSON keys. id accepts any non-null object
+     * through toString. The string fields are overwritten even when their key is missing, because
+     * get then returns null.
+     */
+    public void bindHashMap(HashMap map) {
+        if (map.containsKey("id")) {
+            id = ((Object)map.get("id")).toString();
+        }
+        firstName = (String)map.get("firstName");
+        lastName = (String)map.get("lastName");
+        userName = (String)map.get("userName");
+        gender = (String)map.get("gender");
+        age = (String)map.get("age");
+        location = (String)map.get("location");
+        profilePicture = (String)map.get("profilePicture");
+        type = (String)map.get("type");
+
+
+        if (map.containsKey("isOnline")) {
+            // The value must be a non-null Boolean. Unboxing a null throws, and any other type
+            // fails the cast.
+            isOnline = (Boolean)map.get("isOnline");
+        }
+        if (map.containsKey("numPosts")) {
+            numPosts = (Long)map.get("numPosts");
+        }
+        if (map.containsKey("numComments")) {
+            numComments = (Long)map.get("numComments");
+        }
+        if (map.containsKey("isAdmin")) {
+            isAdmin = (Boolean)map.get("isAdmin");
+        }
+
+    }
+
+
+}

@@ -1,0 +1,42 @@
+package com.fenroza.app.features.account;
+
+import com.fenroza.app.ApiClient;
+import com.fenroza.app.JsonArray;
+import com.fenroza.app.ApiResponse;
+import com.fenroza.app.JsonObject;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Fills the edit field with the user's current status once fetchUserInfo answers.
+ */
+final class StatusLoadCallback implements Callback {
+  final UpdateUserStatusActivity activity;
+
+  StatusLoadCallback(UpdateUserStatusActivity activity) {
+    this.activity = activity;
+  }
+
+  public final void success(Object result, Response response) {
+    ApiResponse apiResponse = (ApiResponse)result;
+    JsonObject jsonObject = apiResponse.getJsonObject();
+    if (ApiClient.checkStatusPass(apiResponse, response))
+    {
+      JsonArray users = jsonObject.getJsonArray("users");
+      // With no users the field stays empty and saving stays disabled.
+      if (users.size() > 0)
+      {
+        String status = users.get(0).getJsonObject().getPrimitive("status").asString();
+        this.activity.statusEditText.setText(status);
+        // Puts the cursor after the loaded text so typing appends.
+        this.activity.statusEditText.setSelection(status.length());
+      }
+    }
+  }
+
+  public final void failure(RetrofitError error)
+  {
+  }
+}

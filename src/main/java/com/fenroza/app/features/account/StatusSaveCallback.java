@@ -1,0 +1,32 @@
+package com.fenroza.app.features.account;
+
+import android.widget.Toast;
+
+import com.fenroza.app.ApiClient;
+import com.fenroza.app.ApiResponse;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+final class StatusSaveCallback implements Callback {
+    final StatusSaveClickListener listener;
+
+    StatusSaveCallback(StatusSaveClickListener listener) {
+        this.listener = listener;
+    }
+
+    public final void failure(RetrofitError error) {
+    }
+
+    public final void success(Object result, Response response) {
+        // Only a passing response closes the screen; otherwise the progress bar stays and the
+        // button remains hidden.
+        if (ApiClient.checkStatusPass((ApiResponse) result, response)) {
+            // 0 is Toast.LENGTH_SHORT.
+            Toast.makeText(this.listener.activity, "Successfully updated status", 0).show();
+            this.listener.activity.finish();
+        }
+
+    }
+}

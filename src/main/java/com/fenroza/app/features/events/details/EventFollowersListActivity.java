@@ -1,0 +1,111 @@
+package com.fenroza.app.features.events.details;
+
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.view.View;
+
+import com.fenroza.app.ApiClient;
+import com.fenroza.app.BaseRecyclerAdapter;
+import com.fenroza.app.EndlessRecyclerScrollListener;
+import com.fenroza.app.EventMetaActivity;
+import com.fenroza.app.PeopleRecyclerAdapter;
+import com.fenroza.app.cej;
+import com.fenroza.app.cem;
+import com.rove.travel.app.R;
+
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Lists the people going to an event, loading a further page whenever endless scroll asks for
+ * more.
+ */
+public class EventFollowersListActivity extends EventMetaActivity {
+    @Override
+    protected final BaseRecyclerAdapter getBottomBar() {
+        return getPeopleAdapter();
+    }
+
+    @Override
+    protected final void onSwipeBack() {
+        // The page number advances before each request.
+        pageIndex++;
+        ApiClient.getMainService().getEventFollowers(eventId, pageIndex, new retrofit.Callback() {
+            @Override
+            public void success(Object o, Response response) {
+                cem apiResponse = (cem) o;
+                setProgressVisible(false);
+                tryLocationRequest(false);
+                cej moreUsers = apiResponse.i().c("users").j();
+                PeopleRecyclerAdapter countryRecyclerAdapter = getPeopleAdapter();
+                countryRecyclerAdapter.items.a(moreUsers);
+                countryRecyclerAdapter.d.a();
+                // A page with no users marks the end. The footer is then appended, once only.
+                if (moreUsers.a() == 0 && countryRecyclerAdapter.getFooterCount() == 0) {
+                    countryRecyclerAdapter.addFooterView(getFooterView());
+                }
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                setProgressVisible(false);
+                tryLocationRequest(false);
+            }
+        });
+    }
+
+    protected final PeopleRecyclerAdapter getPeopleAdapter() {
+        // The adapter lives only in the list, not in a field. The cast assumes no other adapter
+        // type was set on it.
+        PeopleRecyclerAdapter adapter = (PeopleRecyclerAdapter) recyclerView.getAdapter();
+        if (adapter == null) {
+            adapter = new PeopleRecyclerAdapter(this, new cej(), " ", new PeopleRecyclerAdapter.PeopleSelectionListener() {
+                @Override
+                public final void onPersonSelected(String user) {
+                }
+
+                @Override
+                public final void onPersonDismissed(String user) {
+                }
+            });
+            recyclerView.setAdapter(adapter);
+        }
+        return adapter;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // This screen has no composer.
+        findViewById(R.id.comment_edit_text_holder).setVisibility(View.GONE);
+    }
+
+    @Override
+    protected final void notifyLocationUnavailable() {
+        super.notifyLocationUnavailable();
+
+        View inviteFriendsButton = findViewById(R.id.invite_friends_button_pink);
+        inviteFriendsButton.setVisibility(View.VISIBLE);
+        inviteFriendsButton.setOnClickListener(this);
+
+        metaCountText.setText(event.goingCount + " Going");
+        onSwipeBack();
+        // The first page is requested before the scroll listener is attached. Each later load asks
+        // for the next page.
+        recyclerView.a(new EndlessRecyclerScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
+            @Override
+            public void onLoadMore() {
+                tryLocationRequest(true);
+
+                onSwipeBack();
+            }
+        });
+
+        super.finishSetup();
+    }
+
+    @Override
+    protected final String useLastKnownLocation() {
+        return " Going";
+    }
+}

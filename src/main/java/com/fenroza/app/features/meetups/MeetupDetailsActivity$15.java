@@ -1,0 +1,57 @@
+package com.fenroza.app.features.meetups;
+
+import com.fenroza.app.Gson;
+import com.fenroza.app.GsonBuilder;
+import com.fenroza.app.JsonArray;
+import com.fenroza.app.JsonElement;
+import com.fenroza.app.JsonObject;
+import com.fenroza.app.datamodel.User;
+
+import java.util.ArrayList;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Mention search results. A response is used only while its query still matches the current one
+ * (case ignored), so late answers to old queries are dropped.
+ */
+final class MeetupDetailsActivity$15 implements Callback {
+    final MeetupDetailsActivity activity;
+
+    MeetupDetailsActivity$15(MeetupDetailsActivity meetupDetailsActivity) {
+        this.activity = meetupDetailsActivity;
+    }
+
+    @Override
+    public final void success(Object obj, Response response) {
+        JsonObject json = ((JsonElement) obj).i();
+        JsonArray results = json.e("results");
+        String query = json.d("q").c();
+        int page = json.d("page").g();
+        ArrayList<User> users = new ArrayList<>(results.a());
+        Gson gson = new GsonBuilder().a();
+        if (query.equalsIgnoreCase(this.activity.mentionQuery.toString())) {
+            // An empty page after the first ends paging for this query.
+            if (results.a() == 0 && page > 1) {
+                this.activity.mentionsEnabled = false;
+                return;
+            }
+            for (int i = 0; i < results.a(); i++) {
+                users.add(gson.a((JsonObject) results.b(i), User.class));
+            }
+            // Page 1 replaces the suggestion list; later pages are added to it.
+            if (page == 1) {
+                this.activity.commentInput.setUsers(users);
+            } else {
+                this.activity.commentInput.addUsers(users);
+            }
+        }
+    }
+
+    @Override
+    public final void failure(RetrofitError retrofitError) {
+        this.activity.commentInput.popupWindow.e();
+    }
+}

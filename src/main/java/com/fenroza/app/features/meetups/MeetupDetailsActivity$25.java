@@ -1,0 +1,23 @@
+package com.fenroza.app.features.meetups;
+
+import android.animation.ValueAnimator;
+
+/**
+ * Scale and alpha follow the animated value; with the overshoot interpolator they go briefly above
+ * 1 before settling.
+ */
+final class MeetupDetailsActivity$25 implements ValueAnimator.AnimatorUpdateListener {
+    final MeetupDetailsActivity activity;
+
+    MeetupDetailsActivity$25(MeetupDetailsActivity meetupDetailsActivity) {
+        this.activity = meetupDetailsActivity;
+    }
+
+    @Override
+    public final void onAnimationUpdate(ValueAnimator valueAnimator) {
+        float floatValue = ((Float) valueAnimator.getAnimatedValue()).floatValue();
+        this.activity.someoneTypingView.setScaleX(floatValue);
+        this.activity.someoneTypingView.setScaleY(floatValue);
+        this.activity.someoneTypingView.setAlpha(floatValue);
+    }
+}

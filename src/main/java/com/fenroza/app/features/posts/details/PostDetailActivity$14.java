@@ -1,0 +1,120 @@
+package com.fenroza.app.features.posts.details;
+
+import android.media.MediaPlayer;
+import android.widget.Toast;
+
+import com.fenroza.app.ApiClient;
+import com.fenroza.app.Mention;
+import com.fenroza.app.PostFeedAdapter;
+import com.fenroza.app.application.FenrozaApp;
+import com.fenroza.app.ceg;
+import com.fenroza.app.ceh;
+import com.fenroza.app.cej;
+import com.fenroza.app.cem;
+import com.fenroza.app.ceo;
+import com.fenroza.app.datamodel.User;
+import com.rove.travel.app.R;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Reacts to actions in the comments list: deleting, replying, editing mentions, liking, and
+ * loading state.
+ */
+final class PostDetailActivity$14 implements PostFeedAdapter.PostCallbacks {
+    final PostDetailActivity activity;
+
+    PostDetailActivity$14(PostDetailActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onPostAction(String postId, int position, String action) {
+        FenrozaApp.trackEvent("POST_DETAILS", "DELETE_POST_COMMENT");
+        this.activity.logAnalyticsEvent("Delete_Comment");
+        ApiClient.getMainService().deleteComment(postId, new PostDetailActivity$47(this.activity));
+        // The comment is removed from the list right after the request is sent, before any
+        // response arrives.
+        this.activity.commentsAdapter.removeComment(position);
+        PostDetailActivity postDetailActivity = this.activity;
+        postDetailActivity.commentsCount--;
+        this.activity.postDetailHeader.setCommentsCount(this.activity.commentsCount);
+        // The action string is reused as the toast text. "DELETE" and "REMOVE" get their own
+        // messages, and anything else gives an empty toast. 1 is Toast.LENGTH_LONG.
+        action = "DELETE".equals(action) ? "Comment deleted" : "REMOVE".equals(action) ? "Comment removed" : "";
+        Toast.makeText(this.activity.getApplicationContext(), action, 1).show();
+        // Once the last comment is gone, the share footer is dropped, if one exists.
+        if (this.activity.commentsCount == 0 && this.activity.postShareFooter != null) {
+            this.activity.commentsAdapter.removeView(this.activity.postShareFooter);
+        }
+    }
+
+    @Override
+    public final void onUserClicked(User user) {
+        this.activity.logAnalyticsEvent("Reply_Comment");
+        this.activity.commentEditText.mentionUser(user);
+        this.activity.commentEditText.clearFocus();
+        this.activity.showKeyboard(this.activity.commentEditText);
+    }
+
+    @Override
+    public final void onMentionsChanged(String commentID, String text, cej mentions, int position) {
+        // The text is set first so each mention span can be placed at its start offset. The cursor
+        // then moves to the end.
+        this.activity.commentEditText.setText(text);
+        ceg gson = new ceh().a();
+        for (int i = 0; i < mentions.a(); i++) {
+            Mention mention = gson.a((ceo) mentions.b(i), Mention.class);
+            this.activity.commentEditText.insertMentionSpan(mention.id, mention.name, mention.start);
+        }
+        this.activity.commentEditText.setSelection(this.activity.commentEditText.length());
+        // Records the comment id and list position for the reply being composed.
+        this.activity.replyToCommentId = commentID;
+        this.activity.replyCommentIndex = position;
+        this.activity.showKeyboard(this.activity.commentEditText);
+    }
+
+    @Override
+    public final void onLikeChanged(String postId, boolean isChecked) {
+        if (isChecked) {
+            // MediaPlayer.create returns null when the sound cannot be prepared, and playback is
+            // then skipped.
+            MediaPlayer mp = MediaPlayer.create(this.activity.getApplicationContext(), R.raw.like_sound);
+            if (mp != null) {
+                mp.start();
+            }
+            FenrozaApp.trackEvent("POST_DETAILS", "LIKE_POST_COMMENT");
+            FenrozaApp.logEvent(this.activity.getApplicationContext(), "Liked Post in PD");
+            this.activity.logAnalyticsEvent("Like_Comment");
+            // Like and unlike responses are ignored, so the UI keeps the state the user set.
+            ApiClient.getMainService().likeComment(postId, new Callback<cem>() {
+                @Override
+                public final void success(cem apiResponse, Response response) {
+                }
+
+                @Override
+                public final void failure(RetrofitError retrofitError) {
+                }
+            });
+            // This return keeps the unlike branch from running after a like.
+            return;
+        }
+        FenrozaApp.trackEvent("POST_DETAILS", "UNLIKE_POST_COMMENT");
+        ApiClient.getMainService().unlikeComment(postId, new Callback<cem>() {
+            @Override
+            public final void success(cem apiResponse, Response response) {
+            }
+
+            @Override
+            public final void failure(RetrofitError retrofitError) {
+            }
+        });
+    }
+
+    @Override
+    public final void onLoadingChanged(boolean isLoading) {
+        PostDetailActivity.access$8400(this.activity, isLoading);
+    }
+}

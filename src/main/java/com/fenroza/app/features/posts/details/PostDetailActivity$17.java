@@ -1,0 +1,29 @@
+package com.fenroza.app.features.posts.details;
+
+import com.fenroza.app.application.FenrozaApp;
+import com.fenroza.app.cem;
+import com.rove.travel.app.R;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Success is silent. Only a failed request shows the generic error toast to the user.
+ */
+final class PostDetailActivity$17 implements Callback<cem> {
+    final PostDetailActivity activity;
+
+    PostDetailActivity$17(PostDetailActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void success(cem apiResponse, Response response) {
+    }
+
+    @Override
+    public final void failure(RetrofitError retrofitError) {
+        FenrozaApp.showToast(this.activity.getApplicationContext(), R.string.error_occured);
+    }
+}

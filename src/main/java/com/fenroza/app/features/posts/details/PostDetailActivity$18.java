@@ -1,0 +1,29 @@
+package com.fenroza.app.features.posts.details;
+
+import com.fenroza.app.application.FenrozaApp;
+import com.fenroza.app.cem;
+import com.rove.travel.app.R;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Nothing happens on success. A failure shows the generic error toast from string resources.
+ */
+final class PostDetailActivity$18 implements Callback<cem> {
+    final PostDetailActivity activity;
+
+    PostDetailActivity$18(PostDetailActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void success(cem apiResponse, Response response) {
+    }
+
+    @Override
+    public final void failure(RetrofitError retrofitError) {
+        FenrozaApp.showToast(this.activity.getApplicationContext(), R.string.error_occured);
+    }
+}

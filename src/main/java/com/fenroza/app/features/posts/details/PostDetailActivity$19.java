@@ -1,0 +1,45 @@
+package com.fenroza.app.features.posts.details;
+
+import com.fenroza.app.UserPreferences;
+import com.fenroza.app.cem;
+import com.fenroza.app.custom.emoji.EmojiconEditText;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Handles the response to posting a new comment.
+ */
+final class PostDetailActivity$19 implements Callback<cem> {
+    final PostDetailActivity activity;
+
+    PostDetailActivity$19(PostDetailActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void success(cem apiResponse, Response response) {
+        // On success, both the input and the saved draft for this post are cleared.
+        this.activity.commentEditText.setText("");
+        EmojiconEditText.clearDraft(this.activity.getSharedPreferences("drafts", 0), this.activity.postId);
+        this.activity.commentsCount++;
+        // The stored KEY_NUM_COMMENTS total defaults to 0 and rises by one per successful post.
+        int numComments = UserPreferences.getSharedPreferences().getInt("KEY_NUM_COMMENTS", 0);
+        UserPreferences.editor.putInt("KEY_NUM_COMMENTS", numComments + 1).commit();
+        // Without an adapter the list is not updated, but the counters above still change.
+        if (this.activity.commentsAdapter != null) {
+            this.activity.commentsAdapter.appendPost(apiResponse.i().c("comment").i());
+            this.activity.postDetailHeader.setCommentsCount(this.activity.commentsCount);
+            PostDetailActivity.access$8500(this.activity, this.activity.commentsAdapter.getItemCount());
+        }
+    }
+
+    @Override
+    public final void failure(RetrofitError retrofitError) {
+        // access$8500 also runs on failure, with the current item count.
+        if (this.activity.commentsAdapter != null) {
+            PostDetailActivity.access$8500(this.activity, this.activity.commentsAdapter.getItemCount());
+        }
+    }
+}

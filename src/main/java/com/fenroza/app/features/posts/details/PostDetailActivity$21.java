@@ -1,0 +1,33 @@
+package com.fenroza.app.features.posts.details;
+
+import com.fenroza.app.cem;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Callback bound to one list position. The returned comment replaces the item at that position.
+ */
+final class PostDetailActivity$21 implements Callback<cem> {
+    final PostDetailActivity activity;
+    final int val$position;
+
+    PostDetailActivity$21(PostDetailActivity activity, int i) {
+        this.activity = activity;
+        this.val$position = i;
+    }
+
+    @Override
+    public final void success(cem apiResponse, Response response) {
+        this.activity.commentEditText.setText("");
+        this.activity.commentsAdapter.replaceItem(apiResponse.i().c("comment"), this.val$position);
+        PostDetailActivity.access$8500(this.activity, this.val$position);
+    }
+
+    @Override
+    public final void failure(RetrofitError retrofitError) {
+        // access$8500 gets the same position whether the request succeeds or fails.
+        PostDetailActivity.access$8500(this.activity, this.val$position);
+    }
+}

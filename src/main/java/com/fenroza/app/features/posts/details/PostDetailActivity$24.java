@@ -1,0 +1,68 @@
+package com.fenroza.app.features.posts.details;
+
+import com.fenroza.app.UserPreferences;
+import com.fenroza.app.datamodel.User;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+
+import java.util.HashMap;
+
+/**
+ * Loads the current typing users once, then attaches a child listener for later changes.
+ */
+final class PostDetailActivity$24 implements ValueEventListener {
+    final PostDetailActivity activity;
+
+    PostDetailActivity$24(PostDetailActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void a(DataSnapshot dataSnapshot) {
+        if (dataSnapshot != null) {
+            // typingUsers is rebuilt from all children, so no entries from earlier loads remain.
+            this.activity.typingUsers.clear();
+            for (DataSnapshot child : dataSnapshot.c()) {
+                User typingUser = new User();
+                typingUser.bindHashMap((HashMap) child.a());
+                // The current user is never listed as typing.
+                if (!UserPreferences.isCurrentUserId(typingUser.id)) {
+                    this.activity.typingUsers.put(typingUser.id, typingUser);
+                }
+            }
+            // access$8700 runs after every change to typingUsers.
+            PostDetailActivity.access$8700(this.activity);
+            // The child listener is attached only after the initial snapshot has been processed.
+            this.activity.typingChildListener = new ChildEventListener() {
+                @Override
+                public final void a(DataSnapshot dataSnapshot) {
+                    if (dataSnapshot != null) {
+                        User typingUser = new User();
+                        typingUser.bindHashMap((HashMap) dataSnapshot.a());
+                        if (!UserPreferences.isCurrentUserId(typingUser.id)) {
+                            PostDetailActivity$24.this.activity.typingUsers.put(typingUser.id, typingUser);
+                            PostDetailActivity.access$8700(PostDetailActivity$24.this.activity);
+                        }
+                    }
+                }
+
+                @Override
+                public final void b(DataSnapshot dataSnapshot) {
+                    if (dataSnapshot != null) {
+                        User typingUser = new User();
+                        typingUser.bindHashMap((HashMap) dataSnapshot.a());
+                        PostDetailActivity$24.this.activity.typingUsers.remove(typingUser.id);
+                        PostDetailActivity.access$8700(PostDetailActivity$24.this.activity);
+                    }
+                }
+            };
+            this.activity.typingRef.a(this.activity.typingChildListener);
+        }
+    }
+
+    @Override
+    public final void a(DatabaseError databaseError) {
+    }
+}

@@ -1,0 +1,24 @@
+package com.fenroza.app.features.posts.details;
+
+import android.animation.ValueAnimator;
+
+/**
+ * primaryActionButton takes the animated value as its scale and alpha. At 0.5 it shows half size
+ * and half opacity.
+ */
+final class PostDetailActivity$26 implements ValueAnimator.AnimatorUpdateListener {
+    final PostDetailActivity activity;
+    final float minScale = 0.0f;
+
+    PostDetailActivity$26(PostDetailActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onAnimationUpdate(ValueAnimator valueAnimator) {
+        float currentValue = ((Float) valueAnimator.getAnimatedValue()).floatValue();
+        this.activity.primaryActionButton.setScaleX(currentValue);
+        this.activity.primaryActionButton.setScaleY(currentValue);
+        this.activity.primaryActionButton.setAlpha(currentValue);
+    }
+}

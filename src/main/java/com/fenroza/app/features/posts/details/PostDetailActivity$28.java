@@ -1,0 +1,24 @@
+package com.fenroza.app.features.posts.details;
+
+import android.animation.ValueAnimator;
+
+/**
+ * secondaryActionButton shrinks and fades as the value grows. Scale is 1 - value with a floor of
+ * 0.4. At 0.3, scale and alpha are both 0.7.
+ */
+final class PostDetailActivity$28 implements ValueAnimator.AnimatorUpdateListener {
+    final PostDetailActivity activity;
+    final float minScale = 0.4f;
+
+    PostDetailActivity$28(PostDetailActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onAnimationUpdate(ValueAnimator valueAnimator) {
+        float currentValue = ((Float) valueAnimator.getAnimatedValue()).floatValue();
+        this.activity.secondaryActionButton.setScaleX(Math.max(this.minScale, 1.0f - currentValue));
+        this.activity.secondaryActionButton.setScaleY(Math.max(this.minScale, 1.0f - currentValue));
+        this.activity.secondaryActionButton.setAlpha(1.0f - currentValue);
+    }
+}

@@ -1,0 +1,39 @@
+package com.fenroza.app.features.posts.details;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+
+/**
+ * Updates the header with the post creator's online status.
+ */
+final class PostDetailActivity$30 implements ValueEventListener {
+    final PostDetailActivity activity;
+
+    PostDetailActivity$30(PostDetailActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void a(DataSnapshot dataSnapshot) {
+        if (dataSnapshot.a() != null) {
+            // Only react to the status of the post's creator
+            if (this.activity.creatorStatusRef.i().equals(dataSnapshot.b)) {
+                // Only the exact string "Online" counts as online. Any other value shows offline.
+                String onlineStatus = dataSnapshot.a().toString();
+                if (this.activity.postDetailHeader != null) {
+                    this.activity.postDetailHeader.setOnlieStatus("Online".equals(onlineStatus));
+                }
+            }
+        } else if (this.activity.postDetailHeader != null) {
+            this.activity.postDetailHeader.setOnlieStatus(false);
+        }
+    }
+
+    @Override
+    public final void a(DatabaseError databaseError) {
+        if (this.activity.postDetailHeader != null) {
+            this.activity.postDetailHeader.setOnlieStatus(false);
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.fenroza.app.features.posts.details;
+
+import com.fenroza.app.cem;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * A successful response sets is_notification_on to false in postJson. A failure leaves postJson
+ * unchanged.
+ */
+final class PostDetailActivity$35 implements Callback<cem> {
+    final PostDetailActivity activity;
+
+    PostDetailActivity$35(PostDetailActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void success(cem apiResponse, Response response) {
+        this.activity.postJson.a("is_notification_on", Boolean.valueOf(false));
+    }
+
+    @Override
+    public final void failure(RetrofitError retrofitError) {
+    }
+}

@@ -1,0 +1,28 @@
+package com.fenroza.app.features.posts.details;
+
+import com.fenroza.app.cem;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * When the request succeeds, is_notification_on becomes true in postJson. Failures change nothing
+ * here.
+ */
+final class PostDetailActivity$36 implements Callback<cem> {
+    final PostDetailActivity activity;
+
+    PostDetailActivity$36(PostDetailActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void success(cem apiResponse, Response response) {
+        this.activity.postJson.a("is_notification_on", Boolean.valueOf(true));
+    }
+
+    @Override
+    public final void failure(RetrofitError retrofitError) {
+    }
+}

@@ -1,0 +1,32 @@
+package com.fenroza.app.features.posts.details;
+
+import com.fenroza.app.ApiClient;
+import com.fenroza.app.cem;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Only when checkStatusPass passes are comments marked enabled in postJson and the restriction
+ * lifted. A failed request changes nothing.
+ */
+final class PostDetailActivity$39 implements Callback<cem> {
+    final PostDetailActivity activity;
+
+    PostDetailActivity$39(PostDetailActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void success(cem apiResponse, Response response) {
+        if (ApiClient.checkStatusPass(apiResponse, response)) {
+            this.activity.postJson.a("comments_enabled", Boolean.valueOf(true));
+            this.activity.setCommentsRestricted(false);
+        }
+    }
+
+    @Override
+    public final void failure(RetrofitError retrofitError) {
+    }
+}

@@ -1,0 +1,26 @@
+package com.fenroza.app.features.posts.details;
+
+import android.view.View;
+
+import com.fenroza.app.CommunityRulesDialog;
+import com.rove.travel.app.R;
+
+/**
+ * Agreeing to the community rules shows the active footer and hides the normal one (0 is VISIBLE,
+ * 8 is GONE).
+ */
+final class PostDetailActivity$43 implements CommunityRulesDialog.CommunityRulesListener {
+    final PostDetailActivity activity;
+
+    PostDetailActivity$43(PostDetailActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onAgree() {
+        View activeLayout = this.activity.findViewById(R.id.c_footer_active);
+        View normalLayout = this.activity.findViewById(R.id.c_footer_normal);
+        activeLayout.setVisibility(0);
+        normalLayout.setVisibility(8);
+    }
+}

@@ -1,0 +1,19 @@
+package com.fenroza.app.features.posts.details;
+
+/**
+ * Posted task that calls commentsList.a with the position captured at creation.
+ */
+final class PostDetailActivity$46$1 implements Runnable {
+    final PostDetailActivity$46 this$1;
+    final int val$position;
+
+    PostDetailActivity$46$1(PostDetailActivity$46 outer, int i) {
+        this.this$1 = outer;
+        this.val$position = i;
+    }
+
+    @Override
+    public final void run() {
+        this.this$1.this$0.commentsList.a(this.val$position);
+    }
+}

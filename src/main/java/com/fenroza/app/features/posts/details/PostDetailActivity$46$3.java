@@ -1,0 +1,35 @@
+package com.fenroza.app.features.posts.details;
+
+import com.fenroza.app.application.FenrozaApp;
+
+/**
+ * Handles taps in a comment suggestions header. Both choices remove the header from the list.
+ */
+final class PostDetailActivity$46$3 implements CommentSuggestionsLayout.CommentSuggestionListener {
+    final PostDetailActivity$46 this$1;
+    final CommentSuggestionsLayout val$suggestionsHeader;
+
+    PostDetailActivity$46$3(PostDetailActivity$46 outer, CommentSuggestionsLayout commentSuggestionsLayout) {
+        this.this$1 = outer;
+        this.val$suggestionsHeader = commentSuggestionsLayout;
+    }
+
+    @Override
+    public final void onSuggestionClicked(String suggestion) {
+        // commentSource marks the next comment as coming from a suggestion.
+        this.this$1.this$0.commentSource = "POST_COMMENT_SUGGESTION";
+        FenrozaApp.trackEvent("POST_DETAILS", "SUGGESTED_COMMENT", suggestion);
+        this.this$1.this$0.commentEditText.requestFocus();
+        // A trailing space is added and the cursor placed after it: "Hi" becomes "Hi " with the
+        // selection at 3.
+        this.this$1.this$0.commentEditText.setText(suggestion + " ");
+        this.this$1.this$0.commentEditText.setSelection(suggestion.length() + 1);
+        this.this$1.this$0.commentsAdapter.removeView(this.val$suggestionsHeader);
+        this.this$1.this$0.showCommentSendButton();
+    }
+
+    @Override
+    public final void onCloseClicked() {
+        this.this$1.this$0.commentsAdapter.removeView(this.val$suggestionsHeader);
+    }
+}

@@ -1,0 +1,138 @@
+package com.fenroza.app.features.posts.details;
+
+import com.fenroza.app.ApiClient;
+import com.fenroza.app.ApiResponse;
+import com.fenroza.app.JsonArray;
+import com.fenroza.app.JsonObject;
+import com.fenroza.app.PostFeedAdapter;
+import com.fenroza.app.PostType;
+import com.fenroza.app.UserPreferences;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Handles one page of comments. reset empties the adapter first. A non-null targetId scrolls to
+ * that comment once it is in primaryList.
+ */
+final class PostDetailActivity$46
+  implements Callback
+{
+  final PostDetailActivity activity;
+  final boolean reset;
+  final String targetId;
+
+  PostDetailActivity$46(PostDetailActivity paramPostDetailActivity, boolean paramBoolean, String paramString)
+  {
+    activity = paramPostDetailActivity;
+    reset = paramBoolean;
+    targetId = paramString;
+  }
+  
+  public final void failure(RetrofitError paramRetrofitError) {}
+  
+  public final void success(Object paramObject, Response paramResponse)
+  {
+    ApiResponse localApiResponse = (ApiResponse)paramObject;
+    // The header spinner is hidden before the status check, so it stops even when the response
+    // does not pass.
+    activity.postDetailHeader.showProgress(false);
+    JsonObject localJsonObject = localApiResponse.getAsJsonObject();
+    if (ApiClient.checkStatusPass(localApiResponse, paramResponse))
+    {
+      int i = localJsonObject.get("page").getAsInt();
+      PostDetailActivity.updatePageInfo(activity, localJsonObject, i);
+      JsonArray localJsonArray = localJsonObject.getAsJsonArray("post_comments");
+      // Only the first empty page sets hasLoadedComments. Any non-empty page clears it, and a
+      // later empty page leaves it unchanged.
+      if ((localJsonArray.size() == 0) && (!activity.hasLoadedComments)) {
+        activity.hasLoadedComments = true;
+      } else if (localJsonArray.size() > 0) {
+        activity.hasLoadedComments = false;
+      }
+      if (reset)
+      {
+        PostFeedAdapter localPostFeedAdapter = activity.commentsAdapter;
+        if (localPostFeedAdapter.primaryList.size() > 0) {
+          localPostFeedAdapter.primaryList = new JsonArray();
+        }
+        if (localPostFeedAdapter.secondaryList.size() > 0) {
+          localPostFeedAdapter.secondaryList = new JsonArray();
+        }
+        localPostFeedAdapter.d.a();
+      }
+      // A page above maxLoadedIndex goes through appendItems, and one below minLoadedIndex is
+      // added to primaryList directly. A page inside the loaded range adds nothing.
+      if (i > activity.maxLoadedIndex)
+      {
+        activity.commentsAdapter.appendItems(localJsonArray);
+      }
+      else if (i < activity.minLoadedIndex)
+      {
+        PostFeedAdapter localPostFeedAdapter = activity.commentsAdapter;
+        localPostFeedAdapter.primaryList.addAll(localJsonArray);
+        localPostFeedAdapter.d.a();
+      }
+      if (targetId != null)
+      {
+        PostFeedAdapter localPostFeedAdapter = activity.commentsAdapter;
+        String str = targetId;
+        // find the adapter position of the comment with the target id
+        int j = 0;
+        int k;
+        for (;;)
+        {
+          k = -1;
+          // If no comment matches, j and k both stay -1 and no scroll is posted.
+          if (j >= localPostFeedAdapter.primaryList.size())
+          {
+            j = -1;
+            break;
+          }
+          if (localPostFeedAdapter.primaryList.get(j).getAsJsonObject().get("id").getAsString().equals(str)) {
+            break;
+          }
+          j++;
+        }
+        if (j >= 0) {
+          // The adapter position counts header views. For example, index 2 with one header gives
+          // position 3.
+          k = j + localPostFeedAdapter.getHeaderCount();
+        }
+        if (k >= 0) {
+          // Posting runs the scroll after this callback returns.
+          activity.commentsList.post(new PostDetailActivity$46$1(this, k));
+        }
+      }
+      else if (activity.pendingReload)
+      {
+        PostDetailActivity.resetPagination(activity);
+        // This is the last adapter position, header views included.
+        int m = activity.commentsAdapter.getItemCount() - 1;
+        activity.commentsList.post(new PostDetailActivity$46$2(this, m));
+      }
+      PostDetailActivity.refreshEmptyState(activity);
+      // Suggestions need the preference on, a post by someone else, a recommendation post and an
+      // empty commentSuggestionText.
+      if ((UserPreferences.getPreferences().getBoolean("KEY_SHOW_COMMENT_SUGGESTIONS", false)) && (!UserPreferences.isCurrentUser(activity.creatorId)) && (PostType.RECOMMENDATION.equals(activity.postType)) && (activity.commentSuggestionText.equals("")))
+      {
+        if (i == 1) {
+          PostDetailActivity.setCommentsLoading(activity, true);
+        }
+        // With 4 or fewer comments no suggestions layout is created. It is added as a header only
+        // for page 1, so later pages add no duplicates.
+        if (activity.commentsCount > 4)
+        {
+          CommentSuggestionsLayout localCommentSuggestionsLayout = new CommentSuggestionsLayout(activity);
+          localCommentSuggestionsLayout.setCommentSuggestionListener(new PostDetailActivity$46$3(this, localCommentSuggestionsLayout));
+          if (i == 1) {
+            activity.commentsAdapter.addHeaderView(localCommentSuggestionsLayout);
+          }
+        }
+      }
+      PostDetailActivity.onPageLoaded(activity, i);
+      activity.postDetailHeader.setCommentsCount(activity.commentsCount);
+    }
+  }
+}

@@ -1,0 +1,41 @@
+package com.fenroza.app.features.posts.details;
+
+import android.content.Intent;
+import android.widget.Toast;
+
+import com.fenroza.app.ApiClient;
+import com.fenroza.app.ApiResponse;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * After a passing delete, this returns RESULT_OK (-1) with action "user_post_deleted" to the
+ * caller and closes the screen.
+ */
+final class PostDetailActivity$48
+  implements Callback
+{
+  final PostDetailActivity activity;
+
+  PostDetailActivity$48(PostDetailActivity paramPostDetailActivity)
+  {
+    activity = paramPostDetailActivity;
+  }
+  
+  public final void failure(RetrofitError paramRetrofitError) {}
+  
+  public final void success(Object paramObject, Response paramResponse)
+  {
+    if (ApiClient.checkStatusPass((ApiResponse)paramObject, paramResponse))
+    {
+      Intent localIntent = new Intent();
+      localIntent.setAction("user_post_deleted");
+      activity.setResult(-1, localIntent);
+      activity.finish();
+      // The toast uses the application context because the activity is already finishing.
+      Toast.makeText(activity.getApplicationContext(), "Post deleted", 1).show();
+    }
+  }
+}

@@ -1,0 +1,33 @@
+package com.fenroza.app.features.posts.details;
+
+import android.widget.Toast;
+
+import com.fenroza.app.ApiClient;
+import com.fenroza.app.ApiResponse;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Shows a long toast only when the report call passes the status check.
+ */
+final class PostDetailActivity$49
+  implements Callback
+{
+  final PostDetailActivity activity;
+
+  PostDetailActivity$49(PostDetailActivity paramPostDetailActivity)
+  {
+    activity = paramPostDetailActivity;
+  }
+  
+  public final void failure(RetrofitError paramRetrofitError) {}
+  
+  public final void success(Object paramObject, Response paramResponse)
+  {
+    if (ApiClient.checkStatusPass((ApiResponse)paramObject, paramResponse)) {
+      Toast.makeText(activity.getApplicationContext(), "Post reported for moderation", 1).show();
+    }
+  }
+}

@@ -1,0 +1,154 @@
+package com.fenroza.app.features.posts.details;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.PopupMenu;
+
+import com.fenroza.app.ApiClient;
+import com.fenroza.app.PostType;
+import com.fenroza.app.features.meetups.AskRecomendationActivity;
+import com.fenroza.app.features.posts.create.CreatePostRecoActivity;
+import com.fenroza.app.features.userprofile.UserProfileActivity;
+import com.rove.travel.app.R;
+
+/**
+ * Handles the post's overflow menu. postType decides which editor edit_post opens.
+ */
+final class PostDetailActivity$50
+  implements PopupMenu.OnMenuItemClickListener
+{
+  final PostDetailActivity activity;
+  final String postType;
+
+  PostDetailActivity$50(PostDetailActivity paramPostDetailActivity, String paramString)
+  {
+    activity = paramPostDetailActivity;
+    postType = paramString;
+  }
+  
+  public final boolean onMenuItemClick(MenuItem paramMenuItem)
+  {
+    boolean bool = false;
+    switch (paramMenuItem.getItemId())
+    {
+    default: 
+      // Every branch returns false, so no item is reported as consumed.
+      return bool;
+    case R.id.share_post: 
+      activity.showShareSheet();
+      return false;
+    case R.id.copy_post_link: 
+      PostDetailActivity.copyPostLink(activity);
+      return false;
+    case R.id.follow_post: 
+      // The action follows the current postJson flag, the same flag that set the title when the
+      // menu opened.
+      if (activity.postJson.get("is_notification_on").getAsBoolean())
+      {
+        PostDetailActivity.turnOffNotifications(activity);
+        return false;
+      }
+      PostDetailActivity.turnOnNotifications(activity);
+      return false;
+    case R.id.stop_comments: 
+      if (activity.postJson.get("comments_enabled").getAsBoolean())
+      {
+        PostDetailActivity.disableComments(activity);
+        return false;
+      }
+      PostDetailActivity.enableComments(activity);
+      return false;
+    case R.id.suggest_changes: 
+    {
+      String str = activity.postJson.get("text").getAsString();
+      Intent localIntent = new Intent(activity, SuggestChangesActivity.class);
+      localIntent.putExtra("postText", str);
+      localIntent.putExtra("argUserID", activity.creatorId);
+      activity.startActivity(localIntent);
+      return false;
+    }
+    case R.id.delete_post: 
+    {
+      final Dialog localDialog = new Dialog(activity);
+      // 1 is Window.FEATURE_NO_TITLE, which has to be requested before setContentView.
+      localDialog.requestWindowFeature(1);
+      localDialog.setContentView(R.layout.popup_delete_post);
+      ((Button)localDialog.findViewById(R.id.btnYes)).setOnClickListener(new View.OnClickListener()
+      {
+        public final void onClick(View paramAnonymousView)
+        {
+          PostDetailActivity localPostDetailActivity = activity;
+          String str = activity.postId;
+          localPostDetailActivity.logAnalyticsEvent("Delete_Post");
+          // The callback is built on the activity, so a passing response finishes it with the
+          // deleted result.
+          ApiClient.getMainService().deletePost(str, new PostDetailActivity$48(localPostDetailActivity));
+          // The dialog closes as soon as the request is sent, not when it completes.
+          localDialog.dismiss();
+        }
+      });
+      ((Button)localDialog.findViewById(R.id.btnNo)).setOnClickListener(new View.OnClickListener()
+      {
+        public final void onClick(View paramAnonymousView)
+        {
+          localDialog.dismiss();
+        }
+      });
+      localDialog.show();
+      return false;
+    }
+    case R.id.report_post: 
+    {
+      final Dialog localDialog = new Dialog(activity);
+      localDialog.requestWindowFeature(1);
+      localDialog.setContentView(R.layout.popup_report_post);
+      ((Button)localDialog.findViewById(R.id.btnYes)).setOnClickListener(new View.OnClickListener()
+      {
+        public final void onClick(View paramAnonymousView)
+        {
+          PostDetailActivity localPostDetailActivity = activity;
+          String str = activity.postId;
+          localPostDetailActivity.logAnalyticsEvent("Report_Post");
+          // This follows the delete flow; only the layout, the event name and the call differ.
+          ApiClient.getMainService().reportPost(str, new PostDetailActivity$49(localPostDetailActivity));
+          localDialog.dismiss();
+        }
+      });
+      ((Button)localDialog.findViewById(R.id.btnNo)).setOnClickListener(new View.OnClickListener()
+      {
+        public final void onClick(View paramAnonymousView)
+        {
+          localDialog.dismiss();
+        }
+      });
+      localDialog.show();
+      return false;
+    }
+    case R.id.view_profile: 
+    {
+      Intent localIntent = new Intent(activity, UserProfileActivity.class);
+      localIntent.putExtra("argUserID", activity.creatorId);
+      activity.startActivity(localIntent);
+      return false;
+    }
+    case R.id.edit_post: 
+    {
+      Intent localIntent;
+      // Recommendation posts open CreatePostRecoActivity. Any other type, null included, opens
+      // AskRecomendationActivity.
+      if (PostType.RECOMMENDATION.equals(postType)) {
+        localIntent = new Intent(activity, CreatePostRecoActivity.class);
+      } else {
+        localIntent = new Intent(activity, AskRecomendationActivity.class);
+      }
+      localIntent.putExtra("argPostId", activity.postId);
+      // The result comes back to onActivityResult with request code 32.
+      activity.startActivityForResult(localIntent, 32);
+      return false;
+    }
+    }
+  }
+}

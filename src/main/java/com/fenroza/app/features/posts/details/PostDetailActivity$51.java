@@ -1,0 +1,28 @@
+package com.fenroza.app.features.posts.details;
+
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+
+import com.rove.travel.app.R;
+
+final class PostDetailActivity$51
+  implements PopupMenu.OnDismissListener
+{
+  final PostDetailActivity activity;
+  final ImageView imageView;
+
+  PostDetailActivity$51(PostDetailActivity paramPostDetailActivity, ImageView paramImageView)
+  {
+    activity = paramPostDetailActivity;
+    imageView = paramImageView;
+  }
+  
+  /**
+   * Restores the grey icon that the opening click swapped for the selected one, however the menu
+   * closes.
+   */
+  public final void onDismiss(PopupMenu paramPopupMenu)
+  {
+    imageView.setImageResource(R.drawable.header_menu_grey);
+  }
+}

@@ -1,0 +1,24 @@
+package com.fenroza.app.features.posts.details;
+
+import com.fenroza.app.PaginatedScrollListener;
+
+final class PostDetailActivity$6
+  extends PaginatedScrollListener
+{
+  final PostDetailActivity activity;
+
+  PostDetailActivity$6(PostDetailActivity paramPostDetailActivity)
+  {
+    activity = paramPostDetailActivity;
+  }
+  
+  /**
+   * Passes the active mention query, so further pages of a filtered list stay filtered.
+   */
+  public final void onLoadNextPage(int paramInt)
+  {
+    PostDetailActivity.loadCommentsPage(activity, paramInt, activity.pendingSequence);
+  }
+  
+  public final void onScrollIdle() {}
+}

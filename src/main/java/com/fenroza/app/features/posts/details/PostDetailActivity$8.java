@@ -1,0 +1,78 @@
+package com.fenroza.app.features.posts.details;
+
+import android.graphics.Color;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.TextView;
+
+import com.fenroza.app.OnboardingState;
+import com.rove.travel.app.R;
+
+final class PostDetailActivity$8
+  implements TextWatcher
+{
+  final PostDetailActivity activity;
+  final View sendBar;
+  final TextView charCountView;
+
+  PostDetailActivity$8(PostDetailActivity paramPostDetailActivity, View paramView, TextView paramTextView)
+  {
+    activity = paramPostDetailActivity;
+    sendBar = paramView;
+    charCountView = paramTextView;
+  }
+  
+  public final void afterTextChanged(Editable paramEditable)
+  {
+    String str = activity.commentEditText.getText().toString();
+    sendBar.setVisibility(0);
+    int i = str.trim().length();
+    // Send stays disabled at 3 or fewer non-blank characters; for example, "  hi  " trims to 2.
+    if (i <= 3)
+    {
+      charCountView.setTextColor(Color.parseColor("#ff888888"));
+      activity.sendButton.setEnabled(false);
+      activity.sendButton.setImageResource(R.drawable.footer_chat_send_disabled);
+    }
+    else if (i <= activity.characterLimit)
+    {
+      charCountView.setTextColor(Color.parseColor("#ff888888"));
+      activity.sendButton.setEnabled(true);
+      activity.sendButton.setImageResource(R.drawable.footer_chat_send_normal);
+    }
+    else
+    {
+      // -65536 is 0xFFFF0000, opaque red, which marks text over characterLimit.
+      charCountView.setTextColor(-65536);
+      activity.sendButton.setEnabled(false);
+      activity.sendButton.setImageResource(R.drawable.footer_chat_send_disabled);
+    }
+    // Shows the characters left, negative when over: a limit of 200 with 205 typed shows -5.
+    charCountView.setText(String.valueOf(activity.characterLimit - i));
+    // publish or clear the typing indicator entry
+    if (activity.typingRef != null)
+    {
+      // Uses the untrimmed length, so whitespace-only text still counts as typing.
+      if (paramEditable.length() > 0)
+      {
+        // A key is pushed only when none is held, giving one entry per typing session.
+        if (activity.typingUserKey == null)
+        {
+          activity.typingUserKey = activity.typingRef.push().getKey();
+          activity.typingRef.child(activity.typingUserKey).setValue(OnboardingState.currentUser);
+          return;
+        }
+      }
+      else if (activity.typingUserKey != null) {
+        // typingUserKey stays set until removal completes, so typing again before then pushes no
+        // new entry.
+        activity.typingRef.child(activity.typingUserKey).removeValue().addOnCompleteListener(new PostDetailActivity$8$1(this));
+      }
+    }
+  }
+  
+  public final void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {}
+  
+  public final void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {}
+}

@@ -1,0 +1,216 @@
+package com.fenroza.app.features.posts.details;
+
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.fenroza.app.ApiClient;
+import com.fenroza.app.ApiResponse;
+import com.fenroza.app.EndlessRecyclerScrollListener;
+import com.fenroza.app.JsonArray;
+import com.fenroza.app.JsonObject;
+import com.fenroza.app.LocationHeaderActivity;
+import com.fenroza.app.PeopleRecyclerAdapter;
+import com.fenroza.app.PostType;
+import com.fenroza.app.ViewUtils;
+import com.fenroza.app.application.FenrozaApp;
+import com.fenroza.app.custom.widgets.animationutil.LoadingPage;
+import com.rove.travel.app.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Lets the user pick followed users and share the post with them, or ask them for a
+ * recommendation.
+ */
+public class ShareActivity
+  extends LocationHeaderActivity
+{
+  private Button actionButton;
+  private TextView countView;
+  String postId;
+  String postType;
+  RecyclerView recyclerView;
+  private boolean sharing = false;
+  private TextView titleView;
+  PeopleRecyclerAdapter userAdapter;
+  private List<String> selectedUserIds = new ArrayList();
+  View footerView;
+  int lastPage = 0;
+  private LoadingPage loadingPage;
+  int page = 0;
+  
+  /**
+   * Loads the next page of followed users. page runs one ahead of lastPage until a response
+   * arrives, so a second call during a request does nothing.
+   */
+  public final void onSwipeBack()
+  {
+    if (page != lastPage) {
+      return;
+    }
+    // Pages start at 1 because page is 0 before the first call.
+    page += 1;
+    ApiClient.getMainService().getFollowing(page, new Callback()
+    {
+      public final void failure(RetrofitError paramAnonymousRetrofitError)
+      {
+        // Errors go to the loading page, and dismissing it reloads from page 0.
+        loadingPage.showError(ShareActivity.this.getClass().getSimpleName(), paramAnonymousRetrofitError);
+      }
+      
+      public final void success(Object paramAnonymousObject, Response paramAnonymousResponse)
+      {
+        ApiResponse localApiResponse = (ApiResponse)paramAnonymousObject;
+        loadingPage.dismiss();
+        JsonObject localJsonObject = localApiResponse.getAsJsonObject();
+        if (ApiClient.checkStatusPass(localApiResponse, paramAnonymousResponse))
+        {
+          JsonArray localJsonArray = localJsonObject.getAsJsonArray("users");
+          int i = localJsonObject.get("page").getAsInt();
+          // lastPage takes the page number the server returns; while it differs from page, further
+          // loads are skipped.
+          ShareActivity.this.lastPage = i;
+          // The empty view shows only for an empty first page; an empty later page adds nothing.
+          if ((localJsonArray.size() == 0) && (lastPage == 1))
+          {
+            findViewById(R.id.no_following).setVisibility(0);
+            return;
+          }
+          userAdapter.items.addAll(localJsonArray);
+          userAdapter.d.a();
+        }
+      }
+    });
+  }
+  
+  protected void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    // Without extras, postId and postType stay null and the share texts are used.
+    paramBundle = getIntent().getExtras();
+    if (paramBundle != null)
+    {
+      postId = paramBundle.getString("KEY_POST_ID");
+      postType = paramBundle.getString("KEY_POST_TYPE");
+    }
+    setContentView(R.layout.activity_share);
+    titleView = ((TextView)findViewById(R.id.activity_share_title));
+    countView = ((TextView)findViewById(R.id.activity_share_count));
+    // Style 1 is Typeface.BOLD.
+    countView.setTypeface(countView.getTypeface(), 1);
+    actionButton = ((Button)findViewById(R.id.textview_share_action));
+    if (PostType.ASK_RECOMMENDATION.equals(postType))
+    {
+      titleView.setText("Ask for Recommendation");
+      actionButton.setText("Ask now");
+    }
+    else
+    {
+      titleView.setText("Share Post");
+      actionButton.setText("Share");
+    }
+    recyclerView = ((RecyclerView)findViewById(R.id.activity_share_listview));
+    // Orientation 1 is vertical, not reversed.
+    recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+    userAdapter = new PeopleRecyclerAdapter(this, new JsonArray(), "FOLLOW", new PeopleRecyclerAdapter.PeopleSelectionListener()
+    {
+      public final void onPersonDismissed(String paramAnonymousString)
+      {
+        // The count and the button both follow selectedUserIds; the button is enabled only with at
+        // least one user.
+        selectedUserIds.remove(paramAnonymousString);
+        countView.setText("" + selectedUserIds.size());
+        if (selectedUserIds.size() > 0)
+        {
+          actionButton.setEnabled(true);
+          actionButton.setSelected(true);
+          return;
+        }
+        actionButton.setEnabled(false);
+        actionButton.setSelected(false);
+      }
+      
+      public final void onPersonSelected(String paramAnonymousString)
+      {
+        selectedUserIds.add(paramAnonymousString);
+        countView.setText("" + selectedUserIds.size());
+        if (selectedUserIds.size() > 0)
+        {
+          actionButton.setEnabled(true);
+          actionButton.setSelected(true);
+          return;
+        }
+        actionButton.setEnabled(false);
+        actionButton.setSelected(false);
+      }
+    });
+    userAdapter.sectionTitle = "SELECT";
+    View localView = LayoutInflater.from(this).inflate(R.layout.view_fake_header_8, null);
+    userAdapter.addHeaderView(localView);
+    footerView = ViewUtils.createFooterView(this);
+    recyclerView.a(new EndlessRecyclerScrollListener((LinearLayoutManager)recyclerView.getLayoutManager())
+    {
+      public final void onLoadMore()
+      {
+        ShareActivity.this.onSwipeBack();
+      }
+    });
+    recyclerView.setAdapter(userAdapter);
+    findViewById(R.id.header_back_button).setOnClickListener(new View.OnClickListener()
+    {
+      public final void onClick(View paramAnonymousView)
+      {
+        onBackPressed();
+      }
+    });
+    actionButton.setOnClickListener(new View.OnClickListener()
+    {
+      public final void onClick(View paramAnonymousView)
+      {
+        // Disabled before sharing so a second tap cannot resend.
+        if (selectedUserIds.size() > 0)
+        {
+          actionButton.setEnabled(false);
+          actionButton.setSelected(false);
+          ShareActivity.shareWithSelectedUsers(ShareActivity.this);
+          finish();
+        }
+      }
+    });
+    loadingPage = ((LoadingPage)findViewById(R.id.loading_page));
+    loadingPage.setLoadingListener(new LoadingPage.LoadingListener()
+    {
+      public final void onDismissed()
+      {
+        // Resets page before reloading; the load still runs only if page then equals lastPage.
+        ShareActivity.this.page = 0;
+        ShareActivity.this.onSwipeBack();
+      }
+    });
+    onSwipeBack();
+  }
+
+  // sends the post to the selected users only once per screen
+  static void shareWithSelectedUsers(ShareActivity paramShareActivity)
+  {
+    if (!paramShareActivity.sharing)
+    {
+      // The flag is never cleared here, so later calls on this instance send nothing.
+      paramShareActivity.sharing = true;
+      ApiClient.getMainService().sharePost(paramShareActivity.postId, paramShareActivity.selectedUserIds, new ShareActivity$6(paramShareActivity));
+      FenrozaApp.showToast(paramShareActivity.getApplicationContext(), "Shared successfully!");
+      // A new list replaces the one passed to sharePost rather than clearing it.
+      paramShareActivity.selectedUserIds = new ArrayList();
+    }
+  }
+}

@@ -1,0 +1,171 @@
+package com.fenroza.app.features.userprofile;
+
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.fenroza.app.ApiClient;
+import com.fenroza.app.ApiResponse;
+import com.fenroza.app.EndlessRecyclerScrollListener;
+import com.fenroza.app.JsonArray;
+import com.fenroza.app.JsonObject;
+import com.fenroza.app.JsonParser;
+import com.fenroza.app.PeopleRecyclerAdapter;
+import com.fenroza.app.SidePaneActivity;
+import com.fenroza.app.ViewUtils;
+import com.rove.travel.app.R;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Paged list of the followers of the user given in "argUserID", under a header with that user's
+ * name and follower count.
+ */
+public class ListUserFollowerActivity extends SidePaneActivity {
+
+    String userId;
+
+    RecyclerView followerList;
+    PeopleRecyclerAdapter adapter;
+    TextView titleView;
+    TextView countView;
+    View footerView;
+    boolean reachedEnd;
+    int page = 0;
+    Long followerCount = 0L;
+    private String logTag = "UserFollowerActivity";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Bundle b = getIntent().getExtras();
+        if (b != null) {
+            // userId stays null if the activity was started without extras.
+            userId = b.getString("argUserID");
+        }
+        setContentView(R.layout.activity_user_followers);
+
+        setupSidePane("");
+
+        titleView = (TextView) findViewById(R.id.activity_user_follower_title);
+        countView = (TextView) findViewById(R.id.activity_user_follower_count);
+
+        // Fetch user header
+        ApiClient.getMainService().getUserProfile(userId, new Callback() {
+            @Override
+            public void success(Object o, Response response) {
+                ApiResponse r = (ApiResponse) o;
+                JsonObject obj = r.asJsonObject();
+                if (ApiClient.checkStatusPass(r, response)) {
+                    // Uses the first entry of "users", so the response must hold at least one
+                    // user.
+                    JsonObject me = obj.getArray("users").get(0).asJsonObject();
+                    // For example, "Ana" and "Ray" become "'Ana Ray'", which is passed as the
+                    // format argument of the title string.
+                    StringBuilder tb = new StringBuilder().append("'").append(me.get("first_name").asString())
+                            .append(" ").append(me.get("last_name").asString()).append("'");
+
+                    String title = getString(R.string.user_follower_title, tb);
+                    titleView.setText(title);
+                    // The count is shown as returned. The selection listeners below do nothing
+                    // here, so it never changes on this screen.
+                    followerCount = me.get("number_of_followers").asLong();
+                    countView.setText(followerCount.toString());
+                }
+            }
+
+            @Override
+            public void failure(RetrofitError error) {}
+        });
+
+        //Setup user follower list UI
+        followerList = (RecyclerView) findViewById(R.id.activity_user_follower_listview);
+        followerList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
+        adapter = new PeopleRecyclerAdapter(this, new JsonArray(), "FOLLOW", new PeopleRecyclerAdapter.PeopleSelectionListener() {
+            @Override
+            public void onPersonSelected(String person) {}
+            @Override
+            public void onPersonDismissed(String person) {}
+        });
+        // A spacer header added before any rows, so it stays the first item.
+        View fakeHeader8 = LayoutInflater.from(this.getBaseContext()).inflate(R.layout.view_fake_header_8, null);
+        adapter.addHeader(fakeHeader8);
+        footerView = ViewUtils.createFooterView(this);
+
+        // Scrolling near the end requests the next page.
+        followerList.a(new EndlessRecyclerScrollListener((LinearLayoutManager) followerList.getLayoutManager()) {
+            @Override
+            public void onLoadMore() {
+                loadFollowers();
+            }
+        });
+
+        View backButton = this.findViewById(R.id.back_button);
+        if (backButton != null) {
+            backButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    goBack();
+                }
+            });
+        }
+        followerList.setAdapter(adapter);
+        loadFollowers();
+    }
+
+    public final void loadFollowers() {
+        // page counts the requests already sent. The loading footer is removed before the first
+        // request and added before the second, so it only shows from page two on. The increment
+        // makes the first request ask for page 1.
+        if (page == 0) {
+            adapter.removeFooter(footerView);
+        } else if (page == 1) {
+            adapter.addFooter(footerView);
+        }
+        page++;
+        ApiClient.getMainService().getFollowers(userId, page, new Callback() {
+            @Override
+            public void success(Object o, Response response) {
+                ApiResponse r = (ApiResponse) o;
+                JsonObject obj = r.asJsonObject();
+                if (ApiClient.checkStatusPass(r, response)) {
+                    JsonArray items = obj.getArray("users");
+                    // An empty first page shows the empty-state view and returns without adding an
+                    // end marker.
+                    if (items.size() == 0 && page == 1) {
+                        findViewById(R.id.no_follower).setVisibility(View.VISIBLE);
+                        return;
+                    }
+                    // A later empty page appends a single RESULT_END row. reachedEnd stops
+                    // repeated empty pages from adding more markers, and a non-empty page clears
+                    // it.
+                    if (items.size() == 0 && !reachedEnd) {
+                        items.add(new JsonParser().parse("{\n" +
+                                "    \"type\": \"RESULT_END\"\n" +
+                                "}\n").asJsonObject());
+                        reachedEnd = true;
+                    } else if (items.size() > 0) {
+                        reachedEnd = false;
+                    }
+                    adapter.items.addAll(items);
+                    adapter.d.a();
+                    // Once the end marker is in place, the loading footer is taken away.
+                    if (reachedEnd) {
+                        adapter.removeFooter(footerView);
+                    }
+                }
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+
+            }
+        });
+    }
+}

@@ -1,0 +1,33 @@
+package com.ixtelin.androidsdk.cloudservices;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import com.fenroza.app.SdkCore;
+import com.fenroza.app.TokenClient;
+
+public class ApxRegistrationIntentService extends IntentService {
+
+    public ApxRegistrationIntentService() {
+        super("ApxRegIntentService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        try {
+            TokenClient tokenClient = TokenClient.getInstance(this);
+            String GCM_SENDER_ID = "YOUR_GCM_SENDER_ID";
+            String token = tokenClient.getToken(GCM_SENDER_ID, "GCM", null);
+            SdkCore core = SdkCore.getInstance();
+            core.userInfo.pushToken = token;
+            core.userManager.saveUserInfo();
+        } catch (Exception e) {
+
+        } finally {
+            // Runs whether the token fetch and save succeeded or threw, so the first session is
+            // always updated.
+            SdkCore core = SdkCore.getInstance();
+            core.updateFirstSession();
+        }
+    }
+}
