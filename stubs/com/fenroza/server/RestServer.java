@@ -1,0 +1,69 @@
+package com.fenroza.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+/**
+ * Replacement, written for this project, of the app's HTTP servers (the REST backend under /app,
+ * the chat REST server under /chat, the ops config server under /ops, image search under /bing and
+ * the in-app messaging SDK's server under /sdk), on a port of this machine. Each path answers from
+ * what the app sent before, kept in a {@link Store}; a path that no route knows answers 404.
+ */
+public final class RestServer {
+
+    /** What a route does with a call: its JSON answer (or any text). */
+    public interface Route {
+        Object answer(Call call) throws Exception;
+    }
+
+    public final Store store = new Store();
+    private final Map<String, Route> routes = new HashMap<>();
+    private HttpServer server;
+
+    /** Adds the route for method and path (the path without its query). */
+    public void route(String method, String path, Route route) {
+        routes.put(method + " " + path, route);
+    }
+
+    public void start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        int code = 200;
+        String body;
+        Call call = new Call(store, exchange);
+        Route route = routes.get(call.method + " " + call.path);
+        if (route == null) {
+            code = 404;
+            body = Call.fail("no_route").toString();
+        } else {
+            try {
+                body = String.valueOf(route.answer(call));
+            } catch (Exception e) {
+                code = 500;
+                body = Call.fail(String.valueOf(e)).toString();
+            }
+        }
+        for (Map.Entry<String, String> header : call.responseHeaders.entrySet()) {
+            exchange.getResponseHeaders().add(header.getKey(), header.getValue());
+        }
+        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
