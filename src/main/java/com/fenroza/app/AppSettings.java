@@ -95,7 +95,7 @@ public final class AppSettings {
       String msgsApiWithParams =
           "https://serveraws.ixtelin.com/v1/message-config/messages?appId=<app-id>&userId=<user-id>"
               .replace("<app-id>", AppConfig.secretKey)
-              .replace("<user-id>", DeviceInfo.getDeviceUuid());
+              .replace("<user-id>", DeviceInfo3.getDeviceUuid());
       httpClient.request(msgsApiWithParams, "GET", null,
           new ConfigResponseHandler(this, msgsApiWithParams));
     }
@@ -299,7 +299,7 @@ public final class AppSettings {
    */
   private static String buildPayload() {
 
-    DeviceInfo devInfo = SdkCore.getInstance().registry;
+    DeviceInfo3 devInfo = SdkCore.getInstance().registry;
     JSONObject payload = new JSONObject();
 
     try {
@@ -308,7 +308,7 @@ public final class AppSettings {
       payload.put("sdk_version", 174);
 
       JSONObject appInfo = devInfo.getAppInfo();
-      String installationDate = DeviceInfo.getInstallationDate();
+      String installationDate = DeviceInfo3.getInstallationDate();
       appInfo.put("installation_date", installationDate);
       payload.put("app_info", appInfo);
       payload.put("user_info", SdkCore.getInstance().userInfo.toJson());

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 /**
  * Feed for "ASK_RECOS", with its own empty message and tracking dimension.
  */
-public final class AskRecosFeedFragment extends FeedFragment {
+public final class AskRecosFeedFragment extends BaseFeedFragment {
 
 
     @Override

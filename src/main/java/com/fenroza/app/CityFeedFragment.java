@@ -14,7 +14,7 @@ import java.util.ArrayList;
 /**
  * Feed of the user's city. It is stored under "MY_FEED" but tagged with feed type "CITY".
  */
-public final class CityFeedFragment extends FeedFragment {
+public final class CityFeedFragment extends BaseFeedFragment {
     boolean tabIntroShown;
 
     @Override

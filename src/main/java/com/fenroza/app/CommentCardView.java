@@ -428,7 +428,7 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
     public final void onClick(View view) {
         User user;
         // The card's context must be a BaseActivity, or this cast throws on any click.
-        BaseActivity postDetailActivity = (BaseActivity) getContext();
+        ParentActivity postDetailActivity = (ParentActivity) getContext();
         JsonObjectNode user2 = this.comment.getObject("created_by");
         String uid = user2.getValue("id").asString();
         switch (view.getId()) {

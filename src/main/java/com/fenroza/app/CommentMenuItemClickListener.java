@@ -34,7 +34,7 @@ final class CommentMenuItemClickListener implements PopupMenu.OnMenuItemClickLis
             } else if (id == R.id.report) {
                 this.cardView.showReportDialog(this.cardView.commentId);
             } else if (id == R.id.view_profile) {
-                BaseActivity context = (BaseActivity) this.cardView.getContext();
+                ParentActivity context = (ParentActivity) this.cardView.getContext();
                 Intent intent = new Intent(context, UserProfileActivity.class);
                 intent.putExtra("argUserID", this.uid);
                 context.startActivity(intent);

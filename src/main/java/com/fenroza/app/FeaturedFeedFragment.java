@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 
-public final class FeaturedFeedFragment extends FeedFragment {
+public final class FeaturedFeedFragment extends BaseFeedFragment {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -9,7 +9,7 @@ import android.widget.AbsListView;
 
 public abstract class HideOnScrollFragment extends AnalyticsFragment implements ScrollCallbacks {
 
-    private Scrollable scrollable;
+    private ScrollableView scrollable;
     private View headerView;
     private int headerHeight;
     private int savedScrollY = 0;

@@ -111,7 +111,7 @@ public final class HomeTabView extends TabView {
             tabLayout.setOnTabClickListener(new SlidingTabLayout.OnTabClickListener() {
                 @Override
                 public void onTabClick(int position) {
-                    FeedFragment currentFragment = (FeedFragment) pagerAdapter.currentFragment;
+                    BaseFeedFragment currentFragment = (BaseFeedFragment) pagerAdapter.currentFragment;
                     if (currentFragment != null) {
                         currentFragment.scrollToTop();
                     }

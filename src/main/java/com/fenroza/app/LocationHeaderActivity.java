@@ -380,9 +380,9 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
     public void onScrollStateChanged(int newState) {
         // The next drag measures from 0 unless its first event resets the origin above.
         lastScrollY = 0;
-        if (newState == ScrollStates.DOWN) {
+        if (newState == ScrollState.DOWN) {
             showHeader();
-        } else if (newState == ScrollStates.UP) {
+        } else if (newState == ScrollState.UP) {
             int scrollY = scrollView.getCurrentScrollY();
             // After an upward scroll the header hides only once the content has moved past its
             // full height; nearer the top it slides back in.
@@ -435,7 +435,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
         // super runs first. Home then opens with no transition animation.
         super.onBackPressed();
         if (backToHome) {
-            startActivity(ShareIntents.getHomeIntent(LocationHeaderActivity.this));
+            startActivity(NavigationIntents.getHomeIntent(LocationHeaderActivity.this));
             overridePendingTransition(0, 0);
         }
     }

@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * Home feed for "ALL". Around the base feed it manages the link-post or suggestions header, a
  * rate-us item, destination items and a timed "more" link.
  */
-public final class PublicFeedFragment extends FeedFragment {
+public final class PublicFeedFragment extends BaseFeedFragment {
 
 
     boolean tabIntroShown;

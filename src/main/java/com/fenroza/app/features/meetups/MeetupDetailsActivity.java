@@ -43,7 +43,6 @@ import com.fenroza.app.JsonArray;
 import com.fenroza.app.JsonElement;
 import com.fenroza.app.JsonObject;
 import com.fenroza.app.JsonParser;
-import com.fenroza.app.KeyboardAwareActivity;
 import com.fenroza.app.MeetupChatAdapter;
 import com.fenroza.app.MeetupHeaderView;
 import com.fenroza.app.MeetupHeaderView$4;
@@ -375,7 +374,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
             }
         });
 
-        setKeyboardVisibilityListener(findViewById(R.id.root), new KeyboardAwareActivity.KeyboardVisibilityListener() {
+        observeKeyboardVisibility(findViewById(R.id.root), new KeyboardVisibilityListener() {
             @Override
             public final void onKeyboardVisibilityChanged(boolean b) {
                 if (b && MeetupDetailsActivity.this.topLinkView != null) {
@@ -683,7 +682,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
             }
         });
 
-        setKeyboardVisibilityListener(view, new KeyboardAwareActivity.KeyboardVisibilityListener() {
+        observeKeyboardVisibility(view, new KeyboardVisibilityListener() {
             @Override
             public final void onKeyboardVisibilityChanged(boolean b) {
                 // b2 holds a visibility value, 0 for VISIBLE and 8 for GONE, so the
