@@ -2,6 +2,8 @@ package com.fenroza.app;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 import com.fenroza.app.application.FenrozaApp;
@@ -14,7 +16,7 @@ import java.util.HashMap;
  * Tabs are ALL, QUESTIONS and FEATURED, then the city tab when enabled, then one tab per
  * suggestion.
  */
-public final class FeedTabsPagerAdapter extends PagerFragmentAdapter {
+public final class FeedTabsPagerAdapter extends FragmentPagerAdapter {
     public ArrayList<SuggestionToMeet> suggestions = new ArrayList<>();
     /**
      * Read once, at construction. It controls the city tab at index 3, so suggestion tabs start at
@@ -29,7 +31,7 @@ public final class FeedTabsPagerAdapter extends PagerFragmentAdapter {
     /**
      * The caller's list replaces the default empty list and is kept by reference.
      */
-    public FeedTabsPagerAdapter(AppFragmentManager appFragmentManager, ArrayList<SuggestionToMeet> suggestions, HomeTabView.SuggestionListener listener) {
+    public FeedTabsPagerAdapter(FragmentManager appFragmentManager, ArrayList<SuggestionToMeet> suggestions, HomeTabView.SuggestionListener listener) {
         super(appFragmentManager);
         this.suggestions = suggestions;
         this.listener = listener;

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 /**
  * Fragment showing suggested people to meet as selectable tiles in the list header.
  */
-public final class LikeMindedInterestFragment extends BaseFragment {
+public final class LikeMindedInterestFragment extends HideOnScrollFragment {
 
     LoadingPage loadingPage;
 

@@ -19,7 +19,7 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
-public final class PollsFragment extends BaseFragment {
+public final class PollsFragment extends HideOnScrollFragment {
 
     View rootView;
     LoadingPage loadingPage;

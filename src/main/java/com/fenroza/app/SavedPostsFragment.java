@@ -19,7 +19,7 @@ import retrofit.client.Response;
  * Lists the user's saved posts page by page, using the same loading page, spacer header and entry
  * animation as the user's own posts.
  */
-public final class SavedPostsFragment extends BaseFragment {
+public final class SavedPostsFragment extends HideOnScrollFragment {
 
     View rootView;
     ObservableRecyclerView postsList;

@@ -53,7 +53,7 @@ import retrofit.client.Response;
  * Settings Fragment
  */
 
-public final class UserAccountSettingFragment extends BaseFragment implements View.OnClickListener {
+public final class UserAccountSettingFragment extends HideOnScrollFragment implements View.OnClickListener {
 
 
     View.OnFocusChangeListener focusListener;

@@ -28,7 +28,7 @@ import retrofit.client.Response;
  * Lists one user's posts with paging, a delete and report dialog per post, and a "request a post"
  * card at the end.
  */
-public final class UserPostsFragment extends BaseFragment {
+public final class UserPostsFragment extends HideOnScrollFragment {
 
 
     String userId;

@@ -24,7 +24,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 @SuppressWarnings("FieldCanBeLocal")
-public final class UserPostsFragment2 extends BaseFragment {
+public final class UserPostsFragment2 extends HideOnScrollFragment {
 
     View rootView;
     ObservableRecyclerView postsList;

@@ -20,7 +20,7 @@ import retrofit.client.Response;
  * This fragment shows shared activities, paged from the server, below header sections for common
  * posts, preferences, likes and topic match.
  */
-public final class UserProfileInterestFragment extends BaseFragment {
+public final class UserProfileInterestFragment extends HideOnScrollFragment {
     CommentListAdapter adapter;
     public String displayName;
     CommonActivitiesHeader headerView2;

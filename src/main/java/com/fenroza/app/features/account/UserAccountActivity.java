@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.fenroza.app.AppFragmentManager;
+import android.support.v4.app.FragmentManager;
 import com.fenroza.app.ApiClient;
 import com.fenroza.app.ApiResponse;
 import com.fenroza.app.AppPreferences;
@@ -24,7 +24,7 @@ import com.fenroza.app.JsonArray;
 import com.fenroza.app.JsonObject;
 import com.fenroza.app.KnowMorePopup;
 import com.fenroza.app.LocationHeaderActivity;
-import com.fenroza.app.PagerFragmentAdapter;
+import android.support.v4.app.FragmentPagerAdapter;
 import com.fenroza.app.ThanksLikesViewsDialog;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.HideOnScrollFragment;
@@ -580,10 +580,10 @@ public class UserAccountActivity extends LocationHeaderActivity {
 
     }
 
-    final class TabPagerAdapter extends PagerFragmentAdapter {
+    final class TabPagerAdapter extends FragmentPagerAdapter {
         String[] tabNames;
 
-        public TabPagerAdapter(AppFragmentManager fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
             tabNames = getResources().getStringArray(R.array.user_account_tab_names);
         }

@@ -5,13 +5,13 @@ import android.os.Build;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 
-import com.fenroza.app.PagerAdapterBase;
+import android.support.v4.view.PagerAdapter;
 
 /**
- * A {@link ViewPager} with support for {@link PagerAdapterBase}
+ * A {@link ViewPager} with support for {@link PagerAdapter}
  * <p>
  * This class is just like {@link android.support.v4.view.ViewPager} only with support to the custom methods of the
- * {@link com.fenroza.app.PagerAdapterBase} custom adapter. Its {@link #setAdapter(com.fenroza.app.PagerAdapterBase)} does nothing;
+ * {@link android.support.v4.view.PagerAdapter} custom adapter. Its {@link #setAdapter(android.support.v4.view.PagerAdapter)} does nothing;
  * if the pager is detached from the window, it holds the adapter, and attaches it again when attached to the window.
  */
 public class FeedViewPager extends ViewPager {
@@ -20,7 +20,7 @@ public class FeedViewPager extends ViewPager {
      * Adapter kept across detach so onAttachedToWindow can bind it again. It stays null until
      * setAdapterForced or setAdapterIfAttached runs, so attaching before then binds nothing.
      */
-    PagerAdapterBase adapter;
+    PagerAdapter adapter;
 
     public FeedViewPager(Context context) {
         super(context);
@@ -55,7 +55,7 @@ public class FeedViewPager extends ViewPager {
      *
      * @param adapter adapter class
      */
-    public void setAdapterForced(PagerAdapterBase adapter) {
+    public void setAdapterForced(PagerAdapter adapter) {
         super.setAdapter(adapter);
         this.adapter = adapter;
         // The adapter must be non-null: the field is dereferenced here, so null throws
@@ -69,7 +69,7 @@ public class FeedViewPager extends ViewPager {
      * While the view is detached, the adapter is not released, and it will be bound to the view in {@link #onAttachedToWindow()} as a saved
      * reference is kept internally.
      */
-    public final void setAdapterIfAttached(PagerAdapterBase adapter) {
+    public final void setAdapterIfAttached(PagerAdapter adapter) {
         this.adapter = adapter;
         // View.isAttachedToWindow() exists only from API 19 (KITKAT), so older devices always
         // bind.
@@ -79,9 +79,9 @@ public class FeedViewPager extends ViewPager {
         }
     }
 
-    /** Ignored; use {@link #setAdapterForced(com.fenroza.app.PagerAdapterBase)} instead. */
+    /** Ignored; use {@link #setAdapterForced(android.support.v4.view.PagerAdapter)} instead. */
     @Override
-    public void setAdapter(PagerAdapterBase adapter) {
+    public void setAdapter(PagerAdapter adapter) {
         
     }
 

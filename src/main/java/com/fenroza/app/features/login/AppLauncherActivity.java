@@ -53,7 +53,7 @@ import com.fenroza.app.MaintenanceCheckCallback;
 import com.fenroza.app.NavigationIntents;
 import com.fenroza.app.NewUpdateEvent;
 import com.fenroza.app.OnboardingState;
-import com.fenroza.app.PagerAdapterBase;
+import android.support.v4.view.PagerAdapter;
 import com.fenroza.app.Preconditions;
 import com.fenroza.app.ReviewConfig;
 import com.fenroza.app.ReviewConfigFetchListener;
@@ -1006,7 +1006,7 @@ public class AppLauncherActivity extends LocationHeaderActivity {
      * Holds a fixed set of page views, adding and removing them from the container as the pager
      * asks. getCount returns pageCount, so the views array must have at least that many entries.
      */
-    final class SplashPagerAdapter extends PagerAdapterBase {
+    final class SplashPagerAdapter extends PagerAdapter {
         View views[];
 
         SplashPagerAdapter(View[] views) {

@@ -37,7 +37,7 @@ import com.fenroza.app.JsonNull;
 import com.fenroza.app.JsonObject;
 import com.fenroza.app.JsonParser;
 import com.fenroza.app.LocationHeaderActivity;
-import com.fenroza.app.PagerAdapterBase;
+import android.support.v4.view.PagerAdapter;
 import com.fenroza.app.PaginatedScrollListener;
 import com.fenroza.app.PeopleAdapter;
 import com.fenroza.app.PostFeedAdapter;
@@ -812,7 +812,7 @@ public class SearchActivity extends LocationHeaderActivity {
 /**
  * Adapter class to provide pages in hashag page
  */
-final class SearchPagerAdapter extends PagerAdapterBase
+final class SearchPagerAdapter extends PagerAdapter
         {
 @Override
 public int getCount() {

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.fenroza.app.AnimationHelper$2;
 import com.fenroza.app.AnimationHelper$4;
-import com.fenroza.app.AppFragmentManager;
+import android.support.v4.app.FragmentManager;
 import com.fenroza.app.ApiClient;
 import com.fenroza.app.ApiResponse;
 import com.fenroza.app.IxtelinSdk;
@@ -38,7 +38,7 @@ import com.fenroza.app.JsonObject;
 import com.fenroza.app.KnowMorePopup;
 import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.NotifyUserPopup;
-import com.fenroza.app.PagerFragmentAdapter;
+import android.support.v4.app.FragmentPagerAdapter;
 import com.fenroza.app.RefreshUserProfileEvent;
 import com.fenroza.app.RequestStatus;
 import com.fenroza.app.Subscribe;
@@ -920,11 +920,11 @@ public class UserProfileActivity extends LocationHeaderActivity {
      * Tab titles and the tab count come from the string array. getItem handles only positions 0
      * and 1 and returns null for anything else, so the array must have at most two entries.
      */
-    final class TabPagerAdapter extends PagerFragmentAdapter {
+    final class TabPagerAdapter extends FragmentPagerAdapter {
 
         String[] tabNames = getResources().getStringArray(R.array.user_profile_tab_names);
 
-        public TabPagerAdapter(AppFragmentManager fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 

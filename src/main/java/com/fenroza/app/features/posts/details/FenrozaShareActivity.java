@@ -7,11 +7,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.fenroza.app.AppFragmentManager;
+import android.support.v4.app.FragmentManager;
 import com.fenroza.app.ApiClient;
 import com.fenroza.app.ApiResponse;
 import com.fenroza.app.InvitePeopleFragment;
-import com.fenroza.app.PagerFragmentAdapter;
+import android.support.v4.app.FragmentPagerAdapter;
 import com.fenroza.app.PostType;
 import com.fenroza.app.SidePaneActivity;
 import com.fenroza.app.application.FenrozaApp;
@@ -208,7 +208,7 @@ public class FenrozaShareActivity extends SidePaneActivity implements InvitePeop
     }
 
 
-    final class TabPagerAdapter extends PagerFragmentAdapter
+    final class TabPagerAdapter extends FragmentPagerAdapter
     {
         /**
          * Tab titles and the tab count come from this string array. getItem builds fragments only
@@ -216,7 +216,7 @@ public class FenrozaShareActivity extends SidePaneActivity implements InvitePeop
          */
         String[] tabNames = getResources().getStringArray(R.array.fenroza_share_tab_names);
 
-        public TabPagerAdapter(AppFragmentManager fragmentManager)
+        public TabPagerAdapter(FragmentManager fragmentManager)
         {
             super(fragmentManager);
         }
