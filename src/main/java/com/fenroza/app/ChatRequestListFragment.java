@@ -82,7 +82,7 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
         this.recyclerView.setAdapter(this.adapter);
         EntryAnimator entryAnimator = new EntryAnimator(new AnimatorCallbacks() {
             @Override
-            public final void prepareView(View view, int index) {
+            public final void prepare(View view, int index) {
                 // Each row starts lower by half its height times its index. Index 0 starts in
                 // place and index 2 starts one full height down, so rows slide up in a staggered
                 // cascade over the 600 ms duration.
@@ -90,7 +90,7 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
             }
 
             @Override
-            public final void animateView(View view, int index, ViewPropertyAnimator vpa) {
+            public final void apply(View view, int index, ViewPropertyAnimator vpa) {
                 vpa.translationY(0.0f);
             }
         });

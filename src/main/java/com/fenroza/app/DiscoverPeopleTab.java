@@ -204,7 +204,7 @@ public final class DiscoverPeopleTab extends TabView implements View.OnClickList
             }
 
             @Override
-            public void animateIn(View view, int position, ViewPropertyAnimator animator) {
+            public void apply(View view, int position, ViewPropertyAnimator animator) {
                 animator.translationY(0);
             }
         });

@@ -83,14 +83,14 @@ public final class PollsFragment extends BaseFragment {
         });
         tileAnimator = new EntryAnimator(new AnimatorCallbacks() {
             @Override
-            public void initView(View view, int position) {
+            public void prepare(View view, int position) {
                 // Each row starts below its place by 0.4 of its height times its position. For
                 // example, row 3 at 100px high starts 120px lower. All rows reach 0 in the same
                 // 600 ms, so lower rows move faster.
                 view.setTranslationY(0.4f * view.getHeight() * position);
             }
             @Override
-            public void animateView(View view, int position, ViewPropertyAnimator anim) {
+            public void apply(View view, int position, ViewPropertyAnimator anim) {
                 anim.translationY(0);
             }
         });

@@ -69,12 +69,12 @@ public final class SavedPostsFragment extends BaseFragment {
         // at index 3 starts 120px down.
         EntryAnimator entryAnimator = new EntryAnimator(new AnimatorCallbacks() {
             @Override
-            public void prepareView(View view, int index) {
+            public void prepare(View view, int index) {
                 view.setTranslationY(.2f * view.getHeight() * index);
             }
 
             @Override
-            public void animateView(View view, int index, ViewPropertyAnimator animator) {
+            public void apply(View view, int index, ViewPropertyAnimator animator) {
                 animator.translationY(0);
             }
         });

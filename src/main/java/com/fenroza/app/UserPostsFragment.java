@@ -224,14 +224,14 @@ public final class UserPostsFragment extends BaseFragment {
         });
         EntryAnimator entryAnimator = new EntryAnimator(new AnimatorCallbacks() {
             @Override
-            public void onPrepare(final View view, final int index) {
+            public void prepare(final View view, final int index) {
                 // Each item starts lower the further down it is. For example, a 200 px item at
                 // index 3 starts 240 px down, then slides to 0 over 600 ms.
                 view.setTranslationY(0.4f * view.getHeight() * index);
             }
 
             @Override
-            public void onAnimate(View view, int index, ViewPropertyAnimator animator) {
+            public void apply(View view, int index, ViewPropertyAnimator animator) {
                 animator.translationY(0);
             }
         });

@@ -178,12 +178,12 @@ public final class UserPostsFragment2 extends BaseFragment {
         // Example: a 200px row at index 3 starts 240px down.
         EntryAnimator entryAnimator = new EntryAnimator(new AnimatorCallbacks() {
             @Override
-            public void prepareView(View view, int index) {
+            public void prepare(View view, int index) {
                 view.setTranslationY(.4f * view.getHeight() * index);
             }
 
             @Override
-            public void animateView(View view, int index, ViewPropertyAnimator animator) {
+            public void apply(View view, int index, ViewPropertyAnimator animator) {
                 animator.translationY(0);
             }
         });

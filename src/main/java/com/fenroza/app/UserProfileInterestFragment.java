@@ -87,14 +87,14 @@ public final class UserProfileInterestFragment extends BaseFragment {
         ViewUtils.styleProgressBar(getActivity(), (ProgressBar) this.rootView.findViewById(R.id.progress_bar));
         EntryAnimator entryAnimator = new EntryAnimator(new AnimatorCallbacks() {
             @Override
-            public final void setInitialState(View itemView, int index) {
+            public final void prepare(View itemView, int index) {
                 // Each row starts 0.8 × height × index below its place and slides to 0 over 600
                 // ms. For example, a 100 px row at index 3 starts 240 px down.
                 itemView.setTranslationY(itemView.getHeight() * 0.8f * index);
             }
 
             @Override
-            public final void animateIn(View itemView, int index, ViewPropertyAnimator viewPropertyAnimator) {
+            public final void apply(View itemView, int index, ViewPropertyAnimator viewPropertyAnimator) {
                 viewPropertyAnimator.translationY(0.0f);
             }
         });

@@ -85,7 +85,7 @@ public class AddProfilePicView extends FrameLayout {
         pictureView.setVisibility(VISIBLE);
         ImageLoader.loadImage(getContext(), largePictureUrl, pictureView, new ImageLoadCallback() {
             @Override
-            public void onLoadSuccess() {
+            public void onSuccess() {
                 loaderView.setVisibility(GONE);
                 ImageView fbIcon = (ImageView) findViewById(R.id.fb_icon);
                 fbIcon.setVisibility(GONE);

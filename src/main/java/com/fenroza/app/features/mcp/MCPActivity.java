@@ -617,14 +617,14 @@ public class MCPActivity extends LocationHeaderActivity {
                         + "/picture?type=square&width=150&height=150";
                 ImageLoader.loadImage(this, defaultfbProfileUrl, userPicture, new ImageLoadCallback() {
                     @Override
-                    public void onImageLoaded() {
+                    public void onSuccess() {
                         // The picture fades from 0.2 to full opacity over 500 ms once loaded.
                         userPicture.setAlpha(0.2f);
                         userPicture.animate().setInterpolator(new LinearInterpolator()).alpha(1.0f).setDuration(500);
                     }
 
                     @Override
-                    public void onImageFailed() {
+                    public void onError() {
 
                     }
                 });

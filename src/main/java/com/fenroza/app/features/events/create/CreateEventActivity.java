@@ -425,12 +425,12 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 	boolean posterChanged;
 	ImageLoadCallback posterLoadCallback = new ImageLoadCallback() {
 		@Override
-		public void onLoadSuccess() {
+		public void onSuccess() {
 			findViewById(R.id.image_loader_progress_bar).setVisibility(View.GONE);
 		}
 
 		@Override
-		public void onLoadFailed() {
+		public void onError() {
 			findViewById(R.id.image_loader_progress_bar).setVisibility(View.GONE);
 		}
 	};

@@ -170,12 +170,12 @@ public class EventDetailActivity extends SidePaneActivity implements OnClickList
      */
     ImageLoadCallback posterLoadListener = new ImageLoadCallback() {
         @Override
-        public void onImageLoaded() {
+        public void onSuccess() {
             findViewById(R.id.image_loader_progress_bar).setVisibility(View.GONE);
         }
 
         @Override
-        public void onImageFailed() {
+        public void onError() {
             findViewById(R.id.image_loader_progress_bar).setVisibility(View.GONE);
         }
     };
