@@ -215,7 +215,7 @@ public final class CommentListAdapter extends BaseRecyclerAdapter {
             userPostCardView.topicView.setText(TextFormatter.fromHtml("Joined " + meetup.get("user_messaging_header").getAsString()));
             // Hashtag ranges are found on the plain rendering of the same HTML the SpannableString
             // is built from, so the offsets line up.
-            String text = TextFormatter.toHtml(meetup.get("text").getAsString().trim());
+            String text = TextFormatter.formatMessage(meetup.get("text").getAsString().trim());
             ArrayList<int[]> hashtagRanges = HashtagSpan.findHashtags(TextFormatter.fromHtml(text).toString());
             SpannableString textSpannable = new SpannableString(TextFormatter.fromHtml(text));
             for (int index = 0; index < hashtagRanges.size(); index++) {

@@ -1,4 +1,16 @@
 package com.fenroza.app;
 
-public class DisplayUtils {
+import android.content.Context;
+
+/**
+ * Sizes on the screen.
+ */
+public final class DisplayUtils {
+
+    private DisplayUtils() {
+    }
+
+    public static int dpToPx(Context context, int dp) {
+        return ViewUtils.dpToPx(context.getResources(), dp);
+    }
 }

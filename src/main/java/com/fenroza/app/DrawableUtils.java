@@ -1,4 +1,18 @@
 package com.fenroza.app;
 
-public class DrawableUtils {
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.support.v4.content.res.ResourcesCompat;
+
+/**
+ * Drawables read the same way on every Android version.
+ */
+public final class DrawableUtils {
+
+    private DrawableUtils() {
+    }
+
+    public static Drawable getDrawable(Resources resources, int id, Resources.Theme theme) {
+        return ResourcesCompat.getDrawable(resources, id, theme);
+    }
 }

@@ -9,7 +9,7 @@ import com.fenroza.app.features.events.EventsListActivty;
  * OK closes the event screen without animation. When backToHome is set, it first starts the events
  * list.
  */
-final class PrivacyErrorDialog extends InfoPopup {
+final class PrivacyErrorDialog extends MessageDialog {
 
     final EventFetchCallback callback;
 

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.fenroza.app.ActionDialog;
+import com.fenroza.app.MessageDialog;
 import com.fenroza.app.ApiClient;
 import com.fenroza.app.ApiResponse;
 import com.fenroza.app.EndlessRecyclerScrollListener;
@@ -121,7 +121,7 @@ public class MinTopicPollsActivity extends SidePaneActivity{
                     });
 
                     // Launch the dialog when user has answered the required polls
-                    ActionDialog drawDialog = new ActionDialog(MinTopicPollsActivity.this) {
+                    MessageDialog drawDialog = new MessageDialog(MinTopicPollsActivity.this) {
                         @Override
                         public void onOkClicked() {
                             // A null or unknown onDoneTarget falls through to the last branch,

@@ -1,4 +1,0 @@
-package com.fenroza.app;
-
-public class ActionDialog {
-}
