@@ -2,6 +2,8 @@ package com.fenroza.app;
 
 import android.content.Context;
 
+import com.google.gson.JsonElement;
+
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -25,9 +27,9 @@ public class SignOutDialog extends YesNoDialog {
     public void onYesClicked() {
         final Context context = getContext();
         dismiss();
-        ApiClient.getMainService().logoutApp(new Callback<ApiResponse>() {
+        ApiClient.getMainService().logoutApp(new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse apiResponse, Response response) {
+            public void success(JsonElement element, Response response) {
                 UserPreferences.logout(context);
             }
 
