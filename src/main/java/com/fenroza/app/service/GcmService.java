@@ -22,16 +22,16 @@ import android.widget.RemoteViews;
 
 import com.crashlytics.android.Crashlytics;
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.BaseGcmListenerService;
+import com.google.android.gms.gcm.GcmListenerService;
 import com.fenroza.app.BitmapCallback;
 import com.fenroza.app.BitmapLoader;
 import com.fenroza.app.IntValue;
 import com.fenroza.app.ChatRequestEvent;
 import com.fenroza.app.FlagCounter;
-import com.fenroza.app.JsonData;
-import com.fenroza.app.JsonConverter;
+import com.google.gson.JsonObject;
+import com.google.gson.Gson;
 import com.fenroza.app.LocationHeaderActivity;
-import com.fenroza.app.NotificationSupport;
+import android.support.v4.app.NotificationCompat;
 import com.fenroza.app.TextFormatter;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.application.FenrozaApp;
@@ -67,7 +67,7 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
-public class GcmService extends BaseGcmListenerService {
+public class GcmService extends GcmListenerService {
 
     private String messageType;
     private Random random = new Random();
@@ -290,8 +290,8 @@ public class GcmService extends BaseGcmListenerService {
                     intent_profile_picture = intentArgJSON.getString("from_user_profile_picture");
                     if (intentArgJSON.has("people_to_meet")) {
                         String scrollTo = intentArgJSON.getJSONObject("people_to_meet").toString();
-                        JsonConverter jsonConverter = new JsonConverter();
-                        JsonData suggestionToMeetObject = jsonConverter.fromJson(scrollTo, JsonData.class);
+                        Gson jsonConverter = new Gson();
+                        JsonObject suggestionToMeetObject = jsonConverter.fromJson(scrollTo, JsonObject.class);
                         SuggestionToMeet suggestionToMeet = new SuggestionToMeet(suggestionToMeetObject);
                         notificationIntent.putExtra("ARG_SUGGEST_TO_MEET", suggestionToMeet);
                     }
@@ -361,7 +361,7 @@ public class GcmService extends BaseGcmListenerService {
                 String dateTimeString = dateFormat.format(notif_date_time);
                 notificationView.setTextViewText(R.id.notif_complete_mcp_timestamp, dateTimeString);
 
-                NotificationSupport.Builder builder = new NotificationSupport.Builder(this, (byte) 0)
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, (byte) 0)
                         .setSmallIcon(R.drawable.fenroza_small_logo_3x);
 
                 // The custom layout is attached before prepare() so the builder includes it.

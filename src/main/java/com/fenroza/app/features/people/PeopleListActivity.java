@@ -15,10 +15,10 @@ import com.fenroza.app.UserPreferences;
 import com.fenroza.app.ImageLoader;
 import com.fenroza.app.DateTimeUtils;
 import com.fenroza.app.ViewUtils;
-import com.fenroza.app.cej;
-import com.fenroza.app.cem;
-import com.fenroza.app.cen;
-import com.fenroza.app.ceo;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 import com.fenroza.app.custom.observablescrollview.ObservableListView;
 import com.fenroza.app.SidePaneActivity;
 import com.fenroza.app.PaginatedScrollListener;
@@ -133,13 +133,13 @@ public class PeopleListActivity extends SidePaneActivity {
         ApiClient.getMainService().getCheckedInPeople(placeId, page, new Callback() {
             @Override
             public void success(Object o, Response response) {
-                cem apiResponse = (cem) o;
-                ceo data = apiResponse.i();
+                JsonElement apiResponse = (JsonElement) o;
+                JsonObject data = apiResponse.getAsJsonObject();
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
-                    cej usersJson = data.e("users");
-                    int totalCount = data.c("total_users").g();
-                    ceo placeObj = data.f("place");
-                    String placeStr = placeObj.d("name").c();
+                    JsonArray usersJson = data.getAsJsonArray("users");
+                    int totalCount = data.get("total_users").getAsInt();
+                    JsonObject placeObj = data.getAsJsonObject("place");
+                    String placeStr = placeObj.get("name").getAsString();
 
                     // The count, place name and label are overwritten from every page's response,
                     // not only the first.
@@ -155,7 +155,7 @@ public class PeopleListActivity extends SidePaneActivity {
                     }
 
                     // An empty page leaves the list unchanged, but page has already been advanced.
-                    if (usersJson.a() > 0) {
+                    if (usersJson.size() > 0) {
                         ListAdapter adapter = checkedInList.getAdapter();
                         PeopleAdapter peopleAdapter = null;
 
@@ -196,7 +196,7 @@ public class PeopleListActivity extends SidePaneActivity {
     final class PeopleAdapter extends PeopleAdapter2 {
 
         @Override
-        protected View getPeopleCard(ceo userObj, View peoplesView) {
+        protected View getPeopleCard(JsonObject userObj, View peoplesView) {
             PeopleCardView peopleCard = null;
             if (peoplesView != null) {
                 peopleCard = (PeopleCardView) peoplesView;
@@ -209,24 +209,24 @@ public class PeopleListActivity extends SidePaneActivity {
             final String name = peopleCard.user.d("first_name").c() + " " + peopleCard.user.d("last_name").c();
             peopleCard.nameText.setText(name);
 
-            // Gender is read only when the field is not a cen. "male" maps to "M", "female" to
+            // Gender is read only when the field is not a JsonNull. "male" maps to "M", "female" to
             // "F", and anything else to an empty string. For example, female, age "29" and
             // location "Lisbon" give "F 29, Lisbon".
             String genderKey = "";
-            if(!(userObj.c("gender") instanceof cen))
-                 genderKey = userObj.d("gender").c();
+            if(!(userObj.get("gender") instanceof JsonNull))
+                 genderKey = userObj.get("gender").getAsString();
             String gender = "male".equals(genderKey) ? "M" : ("female".equals(genderKey) ? "F" : "");
 
-            final String textTitle = gender + " " + userObj.d("age").c() + ", " + userObj.d("location").c();
+            final String textTitle = gender + " " + userObj.get("age").getAsString() + ", " + userObj.get("location").getAsString();
 
             peopleCard.detailsText.setText(textTitle);
 
             // The placeholder is set before loading, so a recycled card does not keep the previous
             // user's picture while the new one loads.
             peopleCard.profileImage.setImageResource(R.drawable.com_facebook_profile_picture_blank_square);
-            ImageLoader.loadImage(peopleCard.getContext(),userObj.d("profile_picture").c(),peopleCard.profileImage);
+            ImageLoader.loadImage(peopleCard.getContext(),userObj.get("profile_picture").getAsString(),peopleCard.profileImage);
 
-            final float percentage = userObj.d("percentage_match").e();
+            final float percentage = userObj.get("percentage_match").getAsFloat();
             TextView percentageText = (TextView) peopleCard.findViewById(R.id.user_percentage_match);
             // The match value is a fraction, and the cast truncates rather than rounds: 0.734
             // shows as "73".
@@ -236,7 +236,7 @@ public class PeopleListActivity extends SidePaneActivity {
             View statusContainer = peopleCard.findViewById(R.id.user_status_container);
             // The status is trimmed first, so a status made only of whitespace hides the
             // container.
-            final String status = userObj.d("status").c().trim();
+            final String status = userObj.get("status").getAsString().trim();
             if (status.length() > 0) {
                 statusContainer.setVisibility(View.VISIBLE);
                 TextView statusView = (TextView) peopleCard.findViewById(R.id.user_status);
@@ -245,19 +245,19 @@ public class PeopleListActivity extends SidePaneActivity {
                 statusContainer.setVisibility(View.GONE);
             }
 
-            String durationString = DateTimeUtils.formatTimeAgo(userObj.d("last_login_time").c());
+            String durationString = DateTimeUtils.formatTimeAgo(userObj.get("last_login_time").getAsString());
             TextView time = (TextView) peopleCard.findViewById(R.id.checked_in_duration);
             time.setText(durationString);
 
             // The message action is disabled on the current user's own card.
-            peopleCard.findViewById(R.id.user_message_action).setEnabled(!UserPreferences.isCurrentUserId(userObj.d("id").c()));
+            peopleCard.findViewById(R.id.user_message_action).setEnabled(!UserPreferences.isCurrentUserId(userObj.get("id").getAsString()));
 
             peopleCard.getMatchDetails();
 
             return peopleCard;
         }
 
-        public PeopleAdapter(Context context, cej items) {
+        public PeopleAdapter(Context context, JsonArray items) {
             super(context, items);
         }
     }

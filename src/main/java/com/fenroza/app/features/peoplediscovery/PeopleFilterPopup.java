@@ -18,9 +18,9 @@ import android.widget.TextView;
 import com.fenroza.app.ApiClient;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.application.FenrozaApp;
-import com.fenroza.app.cej;
-import com.fenroza.app.cem;
-import com.fenroza.app.ceo;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.fenroza.app.custom.rangeseekbar.RangeSeekBar;
 import com.fenroza.app.custom.widgets.Switch;
 import com.fenroza.app.custom.widgets.ThreeSwitch;
@@ -259,14 +259,14 @@ public class PeopleFilterPopup extends LinearLayout implements View.OnClickListe
         ApiClient.getMainService().getPeopleToMeetOptions(new Callback() {
             @Override
             public void success(Object o, Response response) {
-                cem apiResponse = (cem) o;
-                ceo data = apiResponse.i();
+                JsonElement apiResponse = (JsonElement) o;
+                JsonObject data = apiResponse.getAsJsonObject();
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
-                    cej suggestion_list = data.e("people_to_meet");
+                    JsonArray suggestion_list = data.getAsJsonArray("people_to_meet");
 
-                    if (suggestion_list.a() > 0) {
-                        for (int i = 0; i < suggestion_list.a(); i++) {
-                            ceo sObj = (ceo) suggestion_list.b(i);
+                    if (suggestion_list.size() > 0) {
+                        for (int i = 0; i < suggestion_list.size(); i++) {
+                            JsonObject sObj = (JsonObject) suggestion_list.get(i);
                             SuggestionToMeet sm = new SuggestionToMeet(sObj);
                             suggestions.add(sm);
                         }

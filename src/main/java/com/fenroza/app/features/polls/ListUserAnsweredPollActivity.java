@@ -8,11 +8,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.EndlessRecyclerScrollListener;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonObject;
-import com.fenroza.app.JsonParser;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.fenroza.app.PeopleRecyclerAdapter;
 import com.fenroza.app.SidePaneActivity;
 import com.fenroza.app.ViewUtils;
@@ -51,9 +51,9 @@ public class ListUserAnsweredPollActivity extends SidePaneActivity{
         setupSidePane("");
 
         // Show the poll's question and opinions count
-        ApiClient.getMainService().getPollDetails(pollUrl, new Callback<ApiResponse>() {
+        ApiClient.getMainService().getPollDetails(pollUrl, new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse json, Response response) {
+            public void success(JsonElement json, Response response) {
                 JsonObject jsonObj = json.getAsJsonObject();
                 if (ApiClient.checkStatusPass(json, response)) {
                     // Only the first entry of the "polls" array is read; the question and
@@ -138,9 +138,9 @@ public class ListUserAnsweredPollActivity extends SidePaneActivity{
         }
 
         pageIndex++;
-        ApiClient.getMainService().getPollVoters(pollUrl, pageIndex, new Callback<ApiResponse>() {
+        ApiClient.getMainService().getPollVoters(pollUrl, pageIndex, new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse json, Response response) {
+            public void success(JsonElement json, Response response) {
                 JsonObject jsonObj = json.getAsJsonObject();
                 if (ApiClient.checkStatusPass(json, response)) {
                     JsonArray users = jsonObj.getAsJsonArray("users");

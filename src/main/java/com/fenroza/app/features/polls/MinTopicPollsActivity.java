@@ -11,11 +11,11 @@ import android.widget.TextView;
 
 import com.fenroza.app.ActionDialog;
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.EndlessRecyclerScrollListener;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonObject;
-import com.fenroza.app.JsonParser;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.fenroza.app.PollsAdapter;
 import com.fenroza.app.SidePaneActivity;
 import com.fenroza.app.CreatePostActivity;
@@ -197,9 +197,9 @@ public class MinTopicPollsActivity extends SidePaneActivity{
         recyclerView.setAdapter(adapter);
 
         // Topic Information
-        ApiClient.getMainService().getTopic(this.topicId, new Callback<ApiResponse>() {
+        ApiClient.getMainService().getTopic(this.topicId, new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse json, Response response) {
+            public void success(JsonElement json, Response response) {
                 JsonObject jsonObj = json.getAsJsonObject();
                 if (ApiClient.checkStatusPass(json, response)) {
                     JsonObject topic = jsonObj.getAsJsonArray("topics").get(0).getAsJsonObject();
@@ -273,9 +273,9 @@ public class MinTopicPollsActivity extends SidePaneActivity{
         }
 
         pageIndex++;
-        ApiClient.getMainService().getTopicPolls(topicId, pageIndex, new Callback<ApiResponse>() {
+        ApiClient.getMainService().getTopicPolls(topicId, pageIndex, new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse json, Response response) {
+            public void success(JsonElement json, Response response) {
                 JsonObject jsonObj = json.getAsJsonObject();
                 if (ApiClient.checkStatusPass(json, response)) {
                     JsonArray polls = jsonObj.getAsJsonArray("polls");

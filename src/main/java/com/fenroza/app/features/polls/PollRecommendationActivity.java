@@ -9,11 +9,11 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.EndlessRecyclerScrollListener;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonObject;
-import com.fenroza.app.JsonParser;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.fenroza.app.PollsAdapter;
 import com.fenroza.app.SidePaneActivity;
 import com.fenroza.app.UserPreferences;
@@ -159,9 +159,9 @@ public class PollRecommendationActivity extends SidePaneActivity{
         }
 
         pageIndex++;
-        ApiClient.getMainService().getRecommendedPolls(pollId, pageIndex, new Callback<ApiResponse>() {
+        ApiClient.getMainService().getRecommendedPolls(pollId, pageIndex, new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse json, Response response) {
+            public void success(JsonElement json, Response response) {
                 JsonObject jsonObj = json.getAsJsonObject();
                 if (ApiClient.checkStatusPass(json, response)) {
                     JsonArray polls = jsonObj.getAsJsonArray("polls");

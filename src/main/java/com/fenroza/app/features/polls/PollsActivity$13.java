@@ -10,10 +10,10 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.ImageLoader;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.fenroza.app.ViewUtils;
 import com.fenroza.app.custom.widgets.CircularImageView;
 import com.rove.travel.app.R;
@@ -35,7 +35,7 @@ final class PollsActivity$13 implements Callback {
 
 	@Override
 	public void success(Object o, Response response) {
-		ApiResponse apiResponse = (ApiResponse) o;
+		JsonElement apiResponse = (JsonElement) o;
 		JsonObject jsonResponse = apiResponse.getAsJsonObject();
 		if (ApiClient.checkStatusPass(apiResponse, response)) {
 			final JsonArray people = jsonResponse.getAsJsonArray("users");

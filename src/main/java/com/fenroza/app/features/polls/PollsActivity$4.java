@@ -7,10 +7,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.ImageLoader;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 
 import retrofit.Callback;
@@ -32,7 +32,7 @@ final class PollsActivity$4 implements Callback {
 
 	@Override
 	public void success(Object o, Response response) {
-		JsonArray topics = ((ApiResponse) o).getAsJsonObject().getAsJsonArray("topics");
+		JsonArray topics = ((JsonElement) o).getAsJsonObject().getAsJsonArray("topics");
 		for (int i = 0; i < topics.size(); i++) {
 			
 			LayoutInflater inflator = LayoutInflater.from(this.activity);

@@ -2,7 +2,7 @@ package com.fenroza.app.features.polls;
 
 import android.view.View;
 
-import com.fenroza.app.JsonArray;
+import com.google.gson.JsonArray;
 import com.fenroza.app.PollsAdapter;
 import com.fenroza.app.UserPreferences;
 import com.rove.travel.app.R;

@@ -16,10 +16,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonObject;
-import com.fenroza.app.JsonParser;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.fenroza.app.NavigationIntents;
 import com.fenroza.app.PollsAdapter;
 import com.fenroza.app.SidePaneActivity;
@@ -290,7 +290,7 @@ public class PollsActivity extends SidePaneActivity implements
 
 			@Override
 			public void success(Object o, Response response) {
-				ApiResponse apiResponse = (ApiResponse) o;
+				JsonElement apiResponse = (JsonElement) o;
 				JsonObject jsonResponse = apiResponse.getAsJsonObject();
 				if (ApiClient.checkStatusPass(apiResponse, response)) {
 					View loading = findViewById(R.id.loading);

@@ -15,10 +15,10 @@ import com.fenroza.app.NavigationIntents;
 import com.fenroza.app.PollsAdapter;
 import com.fenroza.app.SidePaneActivity;
 import com.fenroza.app.ViewUtils;
-import com.fenroza.app.cej;
-import com.fenroza.app.cem;
-import com.fenroza.app.ceo;
-import com.fenroza.app.cep;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.fenroza.app.custom.widgets.CircularImageView;
 import com.fenroza.app.features.posts.details.PostDetailActivity;
 import com.rove.travel.app.R;
@@ -73,7 +73,7 @@ public class PollsToImproveMatchActivity extends SidePaneActivity {
 
         // Every vote sets hasChanged, so onPause will report, and refetches the score at once. An
         // unvote does neither.
-        adapter = new PollsAdapter(PollsToImproveMatchActivity.this, new cej(), new PollsAdapter.VoteListener() {
+        adapter = new PollsAdapter(PollsToImproveMatchActivity.this, new JsonArray(), new PollsAdapter.VoteListener() {
             @Override
             public void onVote(Long pollId) {
                 hasChanged = true;
@@ -114,21 +114,21 @@ public class PollsToImproveMatchActivity extends SidePaneActivity {
         recyclerView.setAdapter(adapter);
 
         // Get user's name and profile picture
-        ApiClient.getMainService().getUser(userId, new Callback<cem>() {
+        ApiClient.getMainService().getUser(userId, new Callback<JsonElement>() {
             @Override
-            public void success(cem apiResponse, Response response) {
-                ceo body = apiResponse.i();
+            public void success(JsonElement apiResponse, Response response) {
+                JsonObject body = apiResponse.getAsJsonObject();
 
                 // Check if good to proceed
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
                     // Only the first entry is read. firstName and profilePicture are kept in
                     // fields because loadMatchScore reuses them.
-                    ceo user = body.e("users").b(0).i();
+                    JsonObject user = body.getAsJsonArray("users").get(0).getAsJsonObject();
                     TextView title = (TextView) findViewById(R.id.improve_match_user_title);
-                    firstName = user.d("first_name").c();
+                    firstName = user.get("first_name").getAsString();
                     title.setText("Improve match with " + firstName);
 
-                    profilePicture = user.d("profile_picture").c();
+                    profilePicture = user.get("profile_picture").getAsString();
                     CircularImageView profPic = (CircularImageView) findViewById(R.id.improve_match_user_picture);
                     ImageLoader.loadImage(PollsToImproveMatchActivity.this, profilePicture, profPic);
                 }
@@ -141,16 +141,16 @@ public class PollsToImproveMatchActivity extends SidePaneActivity {
         });
 
         // Set topic title
-        ApiClient.getMainService().getTopic(topicId, new Callback<cem>() {
+        ApiClient.getMainService().getTopic(topicId, new Callback<JsonElement>() {
             @Override
-            public void success(cem apiResponse, Response response) {
-                ceo body = apiResponse.i();
+            public void success(JsonElement apiResponse, Response response) {
+                JsonObject body = apiResponse.getAsJsonObject();
 
                 // Check if good to proceed
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
-                    ceo topic = body.e("topics").b(0).i();
+                    JsonObject topic = body.getAsJsonArray("topics").get(0).getAsJsonObject();
                     TextView title = (TextView) findViewById(R.id.improve_match_topic_title);
-                    PollsToImproveMatchActivity.this.topic = topic.d("topic").c();
+                    PollsToImproveMatchActivity.this.topic = topic.get("topic").getAsString();
                     title.setText("Share more opinions in " + PollsToImproveMatchActivity.this.topic);
                     // Set the match label
                     ((TextView) findViewById(R.id.improve_match_topic)).setText(getString(R.string.current_match));
@@ -190,9 +190,9 @@ public class PollsToImproveMatchActivity extends SidePaneActivity {
         super.onPause();
         // If changes
         if (hasChanged) {
-            ApiClient.getMainService().reportPageClosed(new retrofit.Callback<cem>() {
+            ApiClient.getMainService().reportPageClosed(new retrofit.Callback<JsonElement>() {
                 @Override
-                public void success(cem apiResponse,
+                public void success(JsonElement apiResponse,
                                     Response response) {
                 }
 
@@ -217,28 +217,28 @@ public class PollsToImproveMatchActivity extends SidePaneActivity {
         // Incremented before the request, so the first request asks for page 1, the next for page
         // 2.
         page++;
-        ApiClient.getMainService().getPolls(userId, topicId, page, new Callback<cem>() {
+        ApiClient.getMainService().getPolls(userId, topicId, page, new Callback<JsonElement>() {
             @Override
-            public void success(cem apiResponse, Response response) {
-                ceo body = apiResponse.i();
+            public void success(JsonElement apiResponse, Response response) {
+                JsonObject body = apiResponse.getAsJsonObject();
                 // Check if good to proceed
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
 
-                    cej polls = body.e("polls");
+                    JsonArray polls = body.getAsJsonArray("polls");
 
                     //Showing end of all polls view
-                    if (polls.a() == 0 && !pollsEnded) {
+                    if (polls.size() == 0 && !pollsEnded) {
                         // When polls.a() is 0, a POLLS_END item is appended only once. pollsEnded
                         // stops repeats on later empty pages, and any non-empty page clears it.
-                        cep parser = new cep();
-                        ceo postsEndObject = parser.a("{\n" +
+                        JsonParser parser = new JsonParser();
+                        JsonObject postsEndObject = parser.parse("{\n" +
                                 "    \"type\": \"POLLS_END\"\n" +
-                                "}\n").i();
+                                "}\n").getAsJsonObject();
 
                         //Adding a the finish post view as last view
-                        polls.a(postsEndObject);
+                        polls.add(postsEndObject);
                         pollsEnded = true;
-                    } else if (polls.a() > 0) {
+                    } else if (polls.size() > 0) {
                         //If more polls are loaded pollsEnded is set to false
                         pollsEnded = false;
                     }
@@ -260,12 +260,12 @@ public class PollsToImproveMatchActivity extends SidePaneActivity {
     }
 
     private void loadMatchScore() {
-        ApiClient.getMainService().getMatchScore(postId, new Callback<cem>() {
+        ApiClient.getMainService().getMatchScore(postId, new Callback<JsonElement>() {
             @Override
-            public void success(cem apiResponse, Response response) {
-                ceo body = apiResponse.i();
+            public void success(JsonElement apiResponse, Response response) {
+                JsonObject body = apiResponse.getAsJsonObject();
                 TextView pText = (TextView) findViewById(R.id.improve_match_current_match);
-                Float percentage = body.d("percentage_match").e();
+                Float percentage = body.get("percentage_match").getAsFloat();
 
                 // The fraction is truncated, not rounded. For example, 0.756 gives (int) 75.6 = 75
                 // and shows "75%".
@@ -273,7 +273,7 @@ public class PollsToImproveMatchActivity extends SidePaneActivity {
 
                 // When can_participate is set, it shows the backdrop, the improved-match toast and
                 // the home button.
-                Boolean canParticipate = body.d("can_participate").h();
+                Boolean canParticipate = body.get("can_participate").getAsBoolean();
                 if (canParticipate) {
                     View v = findViewById(R.id.match_improved_toast);
                     findViewById(R.id.improve_match_back_drop).setVisibility(View.VISIBLE);

@@ -16,10 +16,10 @@ import com.fenroza.app.PollsAdapter;
 import com.fenroza.app.SidePaneActivity;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.ViewUtils;
-import com.fenroza.app.cej;
-import com.fenroza.app.cem;
-import com.fenroza.app.ceo;
-import com.fenroza.app.cep;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.fenroza.app.custom.widgets.CircularImageView;
 import com.fenroza.app.features.account.UserAccountActivity;
 import com.fenroza.app.features.chat.ChatActivity;
@@ -74,7 +74,7 @@ public class UserTopicPollsActivity extends SidePaneActivity {
 
         // Votes and unvotes both pass the poll id into onTopicIdChanged, which compares it with
         // lastTopicId.
-        adapter = new PollsAdapter(this, new cej(), new PollsAdapter.VoteListener() {
+        adapter = new PollsAdapter(this, new JsonArray(), new PollsAdapter.VoteListener() {
             @Override
             public void onVote(Long pollId) {
                 UserTopicPollsActivity.this.onTopicIdChanged(pollId);
@@ -120,18 +120,18 @@ public class UserTopicPollsActivity extends SidePaneActivity {
         ((TextView) findViewById(R.id.improve_match_topic)).setText(getString(R.string.current_match));
 
         // Get user's name and profile picture
-        ApiClient.getMainService().getUser(userId, new Callback<cem>() {
+        ApiClient.getMainService().getUser(userId, new Callback<JsonElement>() {
             @Override
-            public void success(cem apiResponse, Response response) {
-                ceo body = apiResponse.i();
+            public void success(JsonElement apiResponse, Response response) {
+                JsonObject body = apiResponse.getAsJsonObject();
 
                 // Check if good to proceed
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
-                    ceo user = body.e("users").b(0).i();
+                    JsonObject user = body.getAsJsonArray("users").get(0).getAsJsonObject();
                     TextView title = (TextView) findViewById(R.id.improve_match_user_title);
-                    firstName = user.d("first_name").c();
+                    firstName = user.get("first_name").getAsString();
                     title.setText("Showing questions answered by " + firstName);
-                    profilePicture = user.d("profile_picture").c();
+                    profilePicture = user.get("profile_picture").getAsString();
                     CircularImageView profPic = (CircularImageView) findViewById(R.id.improve_match_user_picture);
                     profPic.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -164,16 +164,16 @@ public class UserTopicPollsActivity extends SidePaneActivity {
         if (topicId != null) {
             // Only done when topicId is set. The user-wide mode keeps whatever topic title the
             // layout has.
-            ApiClient.getMainService().getTopic(topicId, new Callback<cem>() {
+            ApiClient.getMainService().getTopic(topicId, new Callback<JsonElement>() {
                 @Override
-                public void success(cem apiResponse, Response response) {
-                    ceo body = apiResponse.i();
+                public void success(JsonElement apiResponse, Response response) {
+                    JsonObject body = apiResponse.getAsJsonObject();
 
                     // Check if good to proceed
                     if (ApiClient.checkStatusPass(apiResponse, response)) {
-                        ceo topic = body.e("topics").b(0).i();
+                        JsonObject topic = body.getAsJsonArray("topics").get(0).getAsJsonObject();
                         TextView title = (TextView) findViewById(R.id.improve_match_topic_title);
-                        UserTopicPollsActivity.this.topic = topic.d("topic").c();
+                        UserTopicPollsActivity.this.topic = topic.get("topic").getAsString();
                         // The topic name is stored in the field, but the title text is fixed and
                         // does not include it.
                         title.setText("Answer these for a more accurate match");
@@ -204,9 +204,9 @@ public class UserTopicPollsActivity extends SidePaneActivity {
         super.onPause();
         // If changes
         if (hasChanged) {
-            ApiClient.getMainService().reportPageClosed(new retrofit.Callback<cem>() {
+            ApiClient.getMainService().reportPageClosed(new retrofit.Callback<JsonElement>() {
                 @Override
-                public void success(cem apiResponse,
+                public void success(JsonElement apiResponse,
                                     Response response) {
                 }
 
@@ -233,28 +233,28 @@ public class UserTopicPollsActivity extends SidePaneActivity {
         // Without a topic, the getPolls overload without topicId is used, and the no_polls view is
         // not touched.
         if (topicId == null) {
-            ApiClient.getMainService().getPolls(userId, page, new Callback<cem>() {
+            ApiClient.getMainService().getPolls(userId, page, new Callback<JsonElement>() {
                 @Override
-                public void success(cem apiResponse, Response response) {
-                    ceo body = apiResponse.i();
+                public void success(JsonElement apiResponse, Response response) {
+                    JsonObject body = apiResponse.getAsJsonObject();
                     // Check if good to proceed
                     if (ApiClient.checkStatusPass(apiResponse, response)) {
-                        cej polls = body.e("polls");
+                        JsonArray polls = body.getAsJsonArray("polls");
 
                         //Showing end of all polls view
-                        if (polls.a() == 0 && !pollsEnded) {
-                            cep parser = new cep();
+                        if (polls.size() == 0 && !pollsEnded) {
+                            JsonParser parser = new JsonParser();
                             // IMPROVE_POLLS_END is appended only once while pollsEnded is false. A
                             // page with polls.a() > 0 clears the flag so a later empty page can
                             // append it again.
-                            ceo postsEndObject = parser.a("{\n" +
+                            JsonObject postsEndObject = parser.parse("{\n" +
                                     "    \"type\": \"IMPROVE_POLLS_END\"\n" +
-                                    "}\n").i();
+                                    "}\n").getAsJsonObject();
                             //Adding a the finish post view as last view
-                            polls.a(postsEndObject);
+                            polls.add(postsEndObject);
                             pollsEnded = true;
                             adapter.showLoading(loadingView);
-                        } else if (polls.a() > 0) {
+                        } else if (polls.size() > 0) {
                             //If more polls are loaded pollsEnded is set to false
                             pollsEnded = false;
                         }
@@ -270,28 +270,28 @@ public class UserTopicPollsActivity extends SidePaneActivity {
                 }
             });
         } else {
-            ApiClient.getMainService().getPolls(userId, topicId, page, new Callback<cem>() {
+            ApiClient.getMainService().getPolls(userId, topicId, page, new Callback<JsonElement>() {
                 @Override
-                public void success(cem apiResponse, Response response) {
-                    ceo body = apiResponse.i();
+                public void success(JsonElement apiResponse, Response response) {
+                    JsonObject body = apiResponse.getAsJsonObject();
                     // Check if good to proceed
                     if (ApiClient.checkStatusPass(apiResponse, response)) {
 
-                        cej polls = body.e("polls");
+                        JsonArray polls = body.getAsJsonArray("polls");
 
                         //Showing end of all polls view
-                        if (polls.a() == 0 && !pollsEnded) {
-                            cep parser = new cep();
-                            ceo postsEndObject = parser.a("{\n" +
+                        if (polls.size() == 0 && !pollsEnded) {
+                            JsonParser parser = new JsonParser();
+                            JsonObject postsEndObject = parser.parse("{\n" +
                                     "    \"type\": \"IMPROVE_POLLS_END\"\n" +
-                                    "}\n").i();
+                                    "}\n").getAsJsonObject();
 
                             //Adding a the finish post view as last view
-                            polls.a(postsEndObject);
+                            polls.add(postsEndObject);
                             pollsEnded = true;
                             adapter.showLoading(loadingView);
 
-                        } else if (polls.a() > 0) {
+                        } else if (polls.size() > 0) {
                             //If more polls are loaded pollsEnded is set to false
                             pollsEnded = false;
                         }
@@ -329,31 +329,31 @@ public class UserTopicPollsActivity extends SidePaneActivity {
     private void loadMatchScore() {
         // Just getting user
         if (topicId == null) {
-            ApiClient.getMainService().getUser(userId, new Callback<cem>() {
+            ApiClient.getMainService().getUser(userId, new Callback<JsonElement>() {
                 @Override
-                public void success(cem apiResponse, Response response) {
-                    ceo body = apiResponse.i();
+                public void success(JsonElement apiResponse, Response response) {
+                    JsonObject body = apiResponse.getAsJsonObject();
                     if (ApiClient.checkStatusPass(apiResponse, response)) {
-                        ceo user = body.e("users").b(0).i();
+                        JsonObject user = body.getAsJsonArray("users").get(0).getAsJsonObject();
                         TextView pText = (TextView) findViewById(R.id.improve_match_current_match);
-                        Float percentage = user.d("percentage_match").e();
+                        Float percentage = user.get("percentage_match").getAsFloat();
                         // The value is truncated. For example, 0.42 × 100 = 42.0 shows "42%", and
                         // 0.999 shows "99%".
                         pText.setText(Integer.toString((int) (percentage * 100)) + "%");
 
                         // Chained inside the getUser success, so it runs only after that status
                         // check passes.
-                        ApiClient.getMainService().getMatchStatus(userId, new Callback<cem>() {
+                        ApiClient.getMainService().getMatchStatus(userId, new Callback<JsonElement>() {
                             final UserTopicPollsActivity activity = UserTopicPollsActivity.this;
 
                             @Override
-                            public void success(cem apiResponse, Response response) {
-                                ceo body = apiResponse.i();
+                            public void success(JsonElement apiResponse, Response response) {
+                                JsonObject body = apiResponse.getAsJsonObject();
                                 // Check if good to proceed
                                 if (ApiClient.checkStatusPass(apiResponse, response)) {
                                     // String.matches needs the whole value to match, so only
                                     // exactly "PASS" shows the done button.
-                                    if (body.d("percentage_match").c().matches("PASS")) {
+                                    if (body.get("percentage_match").getAsString().matches("PASS")) {
                                         Button doneButton = (Button) findViewById(R.id.improve_match_done);
                                         doneButton.setVisibility(View.VISIBLE);
                                         doneButton.setSelected(true);
@@ -369,7 +369,7 @@ public class UserTopicPollsActivity extends SidePaneActivity {
                                             }
                                         });
                                     } else {
-                                        boolean error = "NO_CHAT".equals(body.d("error").c());
+                                        boolean error = "NO_CHAT".equals(body.get("error").getAsString());
                                         ((Button) findViewById(R.id.improve_match_done)).setVisibility(View.GONE);
                                     }
                                 }
@@ -389,17 +389,17 @@ public class UserTopicPollsActivity extends SidePaneActivity {
                 }
             });
         } else {
-            ApiClient.getMainService().getTopicMatchScore(userId, topicId, new Callback<cem>() {
+            ApiClient.getMainService().getTopicMatchScore(userId, topicId, new Callback<JsonElement>() {
                 @Override
-                public void success(cem apiResponse, Response response) {
-                    ceo body = apiResponse.i();
-                    cej topics = body.e("topics");
+                public void success(JsonElement apiResponse, Response response) {
+                    JsonObject body = apiResponse.getAsJsonObject();
+                    JsonArray topics = body.getAsJsonArray("topics");
                     // The topic match is read only when topics is present and polls.a()-style
                     // count topics.a() is above 0. Otherwise the score text is left unchanged.
-                    if (topics != null && topics.a() > 0) {
-                        ceo topic = topics.b(0).i();
+                    if (topics != null && topics.size() > 0) {
+                        JsonObject topic = topics.get(0).getAsJsonObject();
                         TextView pText = (TextView) findViewById(R.id.improve_match_current_match);
-                        Float percentage = topic.d("percentage_match").e();
+                        Float percentage = topic.get("percentage_match").getAsFloat();
 
                         pText.setText(Integer.toString((int) (percentage * 100)) + "%");
                     }

@@ -31,13 +31,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonNull;
-import com.fenroza.app.JsonObject;
-import com.fenroza.app.JsonParser;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.fenroza.app.LocationHeaderActivity;
-import com.fenroza.app.PagerAdapterBase;
+import android.support.v4.view.PagerAdapter;
 import com.fenroza.app.PaginatedScrollListener;
 import com.fenroza.app.PeopleAdapter;
 import com.fenroza.app.PostFeedAdapter;
@@ -292,7 +292,7 @@ public class SearchActivity extends LocationHeaderActivity {
                         autosuggestLayout.setVisibility(View.GONE);
                         tabPager.setVisibility(View.VISIBLE);
                     } else {
-                        ApiClient.getMainService().getSearchSuggestions(searchQuery, new retrofit.Callback<ApiResponse>()
+                        ApiClient.getMainService().getSearchSuggestions(searchQuery, new retrofit.Callback<JsonElement>()
                         {
                             // Failures are ignored, so the suggestion list keeps its previous
                             // state.
@@ -300,7 +300,7 @@ public class SearchActivity extends LocationHeaderActivity {
 
                             }
 
-                            public void success(ApiResponse apiResponse, Response response)
+                            public void success(JsonElement apiResponse, Response response)
                             {
                                     JsonObject json = apiResponse.getAsJsonObject();
                                     if (ApiClient.checkStatusPass(apiResponse, response)) {
@@ -308,8 +308,8 @@ public class SearchActivity extends LocationHeaderActivity {
                                         searchIcon.setVisibility(View.VISIBLE);
                                         backLogo.setVisibility(View.INVISIBLE);
                                         tabPager.setVisibility(View.GONE);
-                                        final JsonArray results = json.e("results");
-                                        final int postCount = json.d("post_count").g();
+                                        final JsonArray results = json.getAsJsonArray("results");
+                                        final int postCount = json.get("post_count").getAsInt();
                                         autosuggestHeader.setVisibility(View.VISIBLE);
                                         TextView searchtext   = (TextView) autosuggestHeader.findViewById(R.id.search_text_post);
                                         searchtext.setTypeface(searchtext.getTypeface(), Typeface.BOLD);
@@ -337,7 +337,7 @@ public class SearchActivity extends LocationHeaderActivity {
                                         // postCount and results. With nothing found, it turns grey
                                         // and a tap only closes the list. Otherwise a tap runs the
                                         // full search.
-                                        if ((postCount == 0) && (results.a() == 0)) {
+                                        if ((postCount == 0) && (results.size() == 0)) {
                                             TextView footer_text = (TextView) autosuggestFooter.findViewById(R.id.show_all_message);
                                             autosuggestFooter.findViewById(R.id.show_all_message);
                                             footer_text.setText("No results found");
@@ -634,7 +634,7 @@ public class SearchActivity extends LocationHeaderActivity {
             // response is the first page. A failure does not undo it, so the next load asks for
             // the following page.
             pageNumber = (1 + pageNumber);
-            ApiClient.getMainService().search(SearchActivity.this.query, getTabName(), getSortOrder(), this.pageNumber, new retrofit.Callback<ApiResponse>()
+            ApiClient.getMainService().search(SearchActivity.this.query, getTabName(), getSortOrder(), this.pageNumber, new retrofit.Callback<JsonElement>()
             {
                 public void failure(RetrofitError error)
                 {
@@ -643,7 +643,7 @@ public class SearchActivity extends LocationHeaderActivity {
                     finishLoading();
                 }
 
-                public void success(ApiResponse apiResponse, Response response)
+                public void success(JsonElement apiResponse, Response response)
                 {
                     loadingPage.dismiss();
 
@@ -651,8 +651,8 @@ public class SearchActivity extends LocationHeaderActivity {
                     if (ApiClient.checkStatusPass(apiResponse, response))
                     {
                         setLoading(false);
-                        JsonArray results = json.e("results");
-                        totalResults = (totalResults + results.a());
+                        JsonArray results = json.getAsJsonArray("results");
+                        totalResults = (totalResults + results.size());
                         autosuggestLayout.setVisibility(View.GONE);
                         searchIcon.setVisibility(View.INVISIBLE);
                         backLogo.setVisibility(View.VISIBLE);
@@ -660,7 +660,7 @@ public class SearchActivity extends LocationHeaderActivity {
 
                         // An empty first page shows the message with the query embedded in HTML.
                         // appendResults is skipped, so the list stays as clearResults left it.
-                        if ((results.a() == 0) && (pageNumber == 1))
+                        if ((results.size() == 0) && (pageNumber == 1))
                         {
                             String strFormat = "We couldn't find anything for <font colour='#4a434e'>" + query + "</font>";
                             noResultsText.setText(TextFormatter.fromHtml(strFormat));
@@ -676,13 +676,13 @@ public class SearchActivity extends LocationHeaderActivity {
                             // At the end, a RESULTS_END object is handed to results before
                             // appending. endReached is then set, and it is reset only when a later
                             // page brings results.
-                            if ((results.a() == 0) && (!endReached))
+                            if ((results.size() == 0) && (!endReached))
                             {
-                                results.a(new JsonParser().a("{\n    \"obj_type\": \"RESULTS_END\"\n}\n").getAsJsonObject());
+                                results.add(new JsonParser().parse("{\n    \"obj_type\": \"RESULTS_END\"\n}\n").getAsJsonObject());
 
                                 endReached = true;
                             }
-                            else if (results.a() > 0)
+                            else if (results.size() > 0)
                             {
                                 endReached = false;
                             }
@@ -692,16 +692,16 @@ public class SearchActivity extends LocationHeaderActivity {
                             if (pageNumber == 1)
                             {
                                 // The first result may carry a suggestion to meet and its topic
-                                JsonObject firstPost = (JsonObject)results.b(0);
-                                if(firstPost.b("people_to_meet") && !(firstPost.c("people_to_meet") instanceof JsonNull))
+                                JsonObject firstPost = (JsonObject)results.get(0);
+                                if(firstPost.has("people_to_meet") && !(firstPost.get("people_to_meet") instanceof JsonNull))
                                 {
-                                JsonObject suggestionObj= (JsonObject) firstPost.e("people_to_meet").b(0) ;
+                                JsonObject suggestionObj= (JsonObject) firstPost.getAsJsonArray("people_to_meet").get(0) ;
                                     suggestion = new SuggestionToMeet(suggestionObj);
                                 }
 
-                                if(firstPost.b("topic") && !(firstPost.c("topic") instanceof JsonNull) )
+                                if(firstPost.has("topic") && !(firstPost.get("topic") instanceof JsonNull) )
                                 {
-                                JsonObject topicObj = firstPost.f("topic");
+                                JsonObject topicObj = firstPost.getAsJsonObject("topic");
                                  topic = new Topic(topicObj);
                                 }
                                 if(suggestion!= null && topic!=null)
@@ -715,7 +715,7 @@ public class SearchActivity extends LocationHeaderActivity {
                         if ((activeTab == index) && (!pinned))
                             bringToFront();
                         else if ((activeTab == -1) && (index == 0) && (pageNumber == 1) &&
-                                (results.a() > 0) && (!pinned)) {
+                                (results.size() > 0) && (!pinned)) {
                             bringToFront();
                         }
                     }
@@ -812,7 +812,7 @@ public class SearchActivity extends LocationHeaderActivity {
 /**
  * Adapter class to provide pages in hashag page
  */
-final class SearchPagerAdapter extends PagerAdapterBase
+final class SearchPagerAdapter extends PagerAdapter
         {
 @Override
 public int getCount() {

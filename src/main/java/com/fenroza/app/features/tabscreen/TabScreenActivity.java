@@ -56,15 +56,15 @@ import com.fenroza.app.TabView;
 import com.fenroza.app.TextFormatter;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.VolumeChecker;
-import com.fenroza.app.adi;
-import com.fenroza.app.adl;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.fenroza.app.application.FenrozaApp;
-import com.fenroza.app.ceg;
-import com.fenroza.app.cej;
-import com.fenroza.app.cem;
-import com.fenroza.app.ceo;
-import com.fenroza.app.cep;
-import com.fenroza.app.cgz;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.squareup.otto.Subscribe;
 import com.fenroza.app.custom.widgets.ThreeSwitch;
 import com.fenroza.app.datamodel.SuggestionToMeet;
 import com.fenroza.app.datamodel.Topic;
@@ -72,7 +72,7 @@ import com.fenroza.app.datamodel.User;
 import com.fenroza.app.features.meetups.AskRecomendationActivity;
 import com.fenroza.app.features.meetups.CreateMeetupActivity;
 import com.fenroza.app.features.posts.create.CreatePostRecoActivity;
-import com.fenroza.app.hn;
+import android.support.v4.view.PagerAdapter;
 import com.fenroza.app.service.GcmService;
 import com.fenroza.app.service.StoreTabImagesService;
 import com.fenroza.app.service.TopicsSyncService;
@@ -170,7 +170,7 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
         ApiClient.getMainService().getUserData(176, new Callback() {
           @Override
           public void success(Object o, Response response) {
-            cem apiResponse = (cem) o;
+            JsonElement apiResponse = (JsonElement) o;
 
             if (ApiClient.checkStatusPass(apiResponse, response)) {
               UserPreferences.saveUserData(apiResponse);
@@ -194,12 +194,12 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
     ApiClient.getMainService().getTopics(new Callback() {
       @Override
       public void success(Object o, Response response) {
-        final ceo resp = ((cem) o).i();
-        final cej data = resp.e("topics");
+        final JsonObject resp = ((JsonElement) o).getAsJsonObject();
+        final JsonArray data = resp.getAsJsonArray("topics");
 
         List<String> topicIds = new ArrayList<>();
-        for (int i = 0; i < data.a(); i++) {
-          ceo topicObj = (ceo) data.b(i);
+        for (int i = 0; i < data.size(); i++) {
+          JsonObject topicObj = (JsonObject) data.get(i);
 
           Topic t = new Topic(topicObj);
           topicList.add(t);
@@ -347,19 +347,19 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
     ApiClient.getMainService().getCredits(new Callback() {
       @Override
       public void success(Object o, Response response) {
-        cem apiResponse = (cem) o;
+        JsonElement apiResponse = (JsonElement) o;
 
         if (ApiClient.checkStatusPass(apiResponse, response)) {
-          ceo data = apiResponse.i();
+          JsonObject data = apiResponse.getAsJsonObject();
 
-          int signUpCredit = data.d("sign_up").g();
-          int activeUserCredit = data.d("active_user").g();
-          int dailyActiveCredit = data.d("daily_active").g();
-          int likeCredit = data.d("like").g();
-          int inviteFriendCredit = data.d("invite_friend").g();
-          int chatRequestCredit = data.d("chat_request").g();
-          int createMeetupCredit = data.d("create_meetup").g();
-          int joinMeetupCredit = data.d("join_meetup").g();
+          int signUpCredit = data.get("sign_up").getAsInt();
+          int activeUserCredit = data.get("active_user").getAsInt();
+          int dailyActiveCredit = data.get("daily_active").getAsInt();
+          int likeCredit = data.get("like").getAsInt();
+          int inviteFriendCredit = data.get("invite_friend").getAsInt();
+          int chatRequestCredit = data.get("chat_request").getAsInt();
+          int createMeetupCredit = data.get("create_meetup").getAsInt();
+          int joinMeetupCredit = data.get("join_meetup").getAsInt();
 
           UserPreferences.editor.putInt("KEY_SIGN_UP_CREDITS",
               signUpCredit);
@@ -614,9 +614,9 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
       String userStr = UserPreferences.getSharedPreferences().getString("KEY_LOGGED_USER_JSON", null);
 
       if (userStr != null) {
-        cep parser = new cep();
-        cem parsed = parser.a(userStr);
-        OnboardingState.currentUser = new User(parsed.i());
+        JsonParser parser = new JsonParser();
+        JsonElement parsed = parser.parse(userStr);
+        OnboardingState.currentUser = new User(parsed.getAsJsonObject());
       }
     }
 
@@ -626,20 +626,20 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
       String topicsJson = UserPreferences.getSharedPreferences().getString("KEY_CREATE_POST_TOPICS_JSON", null);
 
       if (topicsJson != null) {
-        cep parser = new cep();
-        OnboardingState.selectedTopics = parser.a(topicsJson).j();
+        JsonParser parser = new JsonParser();
+        OnboardingState.selectedTopics = parser.parse(topicsJson).getAsJsonArray();
       }
 
       ApiClient.getMainService().getCreatePostTopics(new Callback() {
         @Override
         public void success(Object o, Response response) {
-          cem apiResponse = (cem) o;
+          JsonElement apiResponse = (JsonElement) o;
 
           if (ApiClient.checkStatusPass(apiResponse, response)) {
-            ceo data = apiResponse.i();
-            OnboardingState.selectedTopics = data.e("topics");
+            JsonObject data = apiResponse.getAsJsonObject();
+            OnboardingState.selectedTopics = data.getAsJsonArray("topics");
 
-            ceg ser = new ceg();
+            Gson ser = new Gson();
             UserPreferences.editor.putString("KEY_CREATE_POST_TOPICS_JSON", ser.a(OnboardingState.selectedTopics));
             UserPreferences.editor.commit();
           }
@@ -658,23 +658,23 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
       String topicsJson = UserPreferences.getSharedPreferences().getString("KEY_MY_PREF_LIST_JSON", null);
 
       if (topicsJson != null) {
-        cep parser = new cep();
-        OnboardingState.pendingTopics = parser.a(topicsJson).j();
+        JsonParser parser = new JsonParser();
+        OnboardingState.pendingTopics = parser.parse(topicsJson).getAsJsonArray();
         HomeTabView.refreshPreferenceTabs();
       }
 
       ApiClient.getMainService().getPeopleToMeet(new Callback() {
         @Override
         public void success(Object o, Response response) {
-          cem apiResponse = (cem) o;
+          JsonElement apiResponse = (JsonElement) o;
 
           if (ApiClient.checkStatusPass(apiResponse, response)) {
-            ceo data = apiResponse.i();
-            OnboardingState.pendingTopics = data.e("people_to_meet");
+            JsonObject data = apiResponse.getAsJsonObject();
+            OnboardingState.pendingTopics = data.getAsJsonArray("people_to_meet");
 
             HomeTabView.refreshPreferenceTabs();
 
-            ceg ser = new ceg();
+            Gson ser = new Gson();
             UserPreferences.editor.putString("KEY_MY_PREF_LIST_JSON", ser.a(OnboardingState.pendingTopics));
             UserPreferences.editor.commit();
 
@@ -684,9 +684,9 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
             // and OnboardingState.otherProfilePictures.a() is positive.
             if (!UserPreferences.getSharedPreferences().getBoolean("KEY_ARE_TAB_IMAGES_SYNCED", false) &&
                 OnboardingState.pendingTopics != null && OnboardingState.otherProfilePictures.a() > 0) {
-              cej topics = OnboardingState.pendingTopics;
-              for (int i = 0; i < topics.a(); i++) {
-                ceo topicObj = (ceo) topics.b(i);
+              JsonArray topics = OnboardingState.pendingTopics;
+              for (int i = 0; i < topics.size(); i++) {
+                JsonObject topicObj = (JsonObject) topics.get(i);
                 SuggestionToMeet topic = new SuggestionToMeet(topicObj);
                 preferenceList.add(topic);
               }
@@ -954,9 +954,9 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
 
 
   private void trackScreen(String screenName) {
-    adl t = ((FenrozaApp) getApplication()).getTracker();
+    Tracker t = ((FenrozaApp) getApplication()).getTracker();
     t.a("&cd", screenName);
-    t.a(new adi.d().a());
+    t.a(new HitBuilders.d().a());
   }
 
   /**
@@ -1081,7 +1081,7 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
             discoverTab.setEndOfResult(false);
 
             discoverTab.itemAnimator.reset();
-            discoverTab.adapter.setItems(new cej());
+            discoverTab.adapter.setItems(new JsonArray());
             discoverTab.recyclerView.setVisibility(View.INVISIBLE);
 
             discoverTab.genderFilter = "all";
@@ -1253,7 +1253,7 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
             ApiClient.getMainService().checkCanCreateMeetup(new Callback() {
               @Override
               public void success(Object o, Response response) {
-                cem apiResponse = (cem) o;
+                JsonElement apiResponse = (JsonElement) o;
 
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
                   UserPreferences.editor.putBoolean("KEY_CAN_CREATE_MEETUP", true).commit();
@@ -1262,19 +1262,19 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
                   TabScreenActivity.this.startActivity(list);
                   TabScreenActivity.this.overridePendingTransition(R.anim.slide_in_bottom, 0);
                 } else {
-                  ceo data = apiResponse.i();
+                  JsonObject data = apiResponse.getAsJsonObject();
                   // Only the NOT_ENOUGH_THANKS_LIKES reason shows a dialog. Any other refusal, and
                   // any network failure, does nothing visible.
-                  if (data.b("reason")
-                      && "NOT_ENOUGH_THANKS_LIKES".equals(data.d("reason").c())) {
+                  if (data.has("reason")
+                      && "NOT_ENOUGH_THANKS_LIKES".equals(data.get("reason").getAsString())) {
                     final MessageDialog dialog = new MessageDialog(TabScreenActivity.this) {
                       @Override
                       public void onOkClicked() {
                       }
                     };
 
-                    String minValue = data.d("num_thanks_required").toString();
-                    String minLike = data.d("num_likes_required").toString();
+                    String minValue = data.get("num_thanks_required").toString();
+                    String minLike = data.get("num_likes_required").toString();
                     dialog.headerView.setText(TextFormatter.fromHtml("<b>Almost there!</b>"));
                     String messageBody = "To Create a Meetup, you need at least <b><font color=#4a434e>"
                         + minValue + " thanks</font></b> or <b><font color=#4a434e>"
@@ -1309,13 +1309,13 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
     ((MessageSummaryTab) tabPages[3]).getChatRequests();
   }
 
-  @cgz
+  @Subscribe
   public void chatRequestEvent(ChatRequestEvent chatRequestEvent) {
     // Moved to the UI thread because the events may be delivered off it and the tab updates views.
     this.runOnUiThread(this::refreshChatRequests);
   }
 
-  @cgz
+  @Subscribe
   public void changePreferenceEvent(SuggestionHolder sh) {
     final HomeTabView homeTabView = (HomeTabView) tabPages[0];
 
@@ -1343,12 +1343,12 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
 
   }
 
-  @cgz
+  @Subscribe
   public void updadteProfilePicEvent(ProfilePicUpdateEvent profileEvent) {
     HomeTabView.onProfilePicUpdated();
   }
 
-  @cgz
+  @Subscribe
   public void newUpdateEvent(NewUpdateEvent newUpdateEvent) {
     // No update dialog is shown once the activity is finishing.
     if (this.isFinishing()) return;
@@ -1356,17 +1356,17 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
     NavigationIntents.showUpdateDialog(this);
   }
 
-  @cgz
+  @Subscribe
   public void readLatLngEvent(LatLngHolder latLngHolder) {
     HomeTabView.onLatLngRead();
   }
 
-  @cgz
+  @Subscribe
   public void authPassEvent(AuthPassEvent authPassEvent) {
     tabPages[0].onEventReceived(authPassEvent);
   }
 
-  @cgz
+  @Subscribe
   public void readPlaceEvent(PlaceEvent placeEvent) {
 
     if (getCurrentTab() == TabItemView.Tab.Home) {
@@ -1382,7 +1382,7 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
     }
   }
 
-  @cgz
+  @Subscribe
   public void cityChangeEvent(CityChangeEvent cityChangeEvent) {
     HomeTabView.onCityChanged();
 
@@ -1391,7 +1391,7 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
     }
   }
 
-  @cgz
+  @Subscribe
   public void appNotificationEventReceiver(final IntValue event) {
 
     // While the footer tabs are hidden, these events are dropped entirely, and the unseen count is
@@ -1459,7 +1459,7 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
     }
   }
 
-  @cgz
+  @Subscribe
   public void messageNotificationEventReceiver(final FlagCounter event) {
 
     if (this.findViewById(R.id.ll_footer_tabs).getVisibility() == View.VISIBLE) {
@@ -1486,12 +1486,12 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
     }
   }
 
-  @cgz
+  @Subscribe
   public void invalidSessionEvent(InvalidSessionEvent invalidSessionEvent) {
     UserPreferences.logout(this);
   }
 
-  @cgz
+  @Subscribe
   public void logoutEvent(LogoutEvent logoutEvent) {
     this.finish();
   }
@@ -1500,7 +1500,7 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
    * The pager adapter never builds views. Every page is one of the four TabView objects already
    * held in tabPages, added to and removed from the container as the pager asks.
    */
-  final class TabPagerAdapter extends hn {
+  final class TabPagerAdapter extends PagerAdapter {
 
     private TabPagerAdapter() {
     }

@@ -8,11 +8,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.EndlessRecyclerScrollListener;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonObject;
-import com.fenroza.app.JsonParser;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.fenroza.app.PeopleRecyclerAdapter;
 import com.fenroza.app.SidePaneActivity;
 import com.fenroza.app.UserPreferences;
@@ -61,22 +61,22 @@ public class ListUserFollowingActivity extends SidePaneActivity {
         ApiClient.getMainService().getUserProfile(userId, new Callback() {
             @Override
             public void success(Object o, Response response) {
-                ApiResponse r = (ApiResponse) o;
-                JsonObject obj = r.asJsonObject();
+                JsonElement r = (JsonElement) o;
+                JsonObject obj = r.getAsJsonObject();
                 if (ApiClient.checkStatusPass(r, response)) {
                     // Uses the first entry of "users", so the response must hold at least one
                     // user.
-                    JsonObject me = obj.getArray("users").get(0).asJsonObject();
+                    JsonObject me = obj.getAsJsonArray("users").get(0).getAsJsonObject();
                     // For example, "Ana" and "Ray" become "'Ana Ray'", which is passed as the
                     // format argument of the title string.
-                    StringBuilder tb = new StringBuilder().append("'").append(me.get("first_name").asString())
-                            .append(" ").append(me.get("last_name").asString()).append("'");
+                    StringBuilder tb = new StringBuilder().append("'").append(me.get("first_name").getAsString())
+                            .append(" ").append(me.get("last_name").getAsString()).append("'");
 
                     String title = getString(R.string.user_following_title, tb);
                     titleView.setText(title);
                     // The count is seeded from the profile. A profile response that arrives after
                     // local changes replaces them.
-                    followingCount = me.get("number_of_following").asLong();
+                    followingCount = me.get("number_of_following").getAsLong();
                     countView.setText(followingCount.toString());
                 }
             }
@@ -148,10 +148,10 @@ public class ListUserFollowingActivity extends SidePaneActivity {
         ApiClient.getMainService().getFollowing(userId, page, new Callback() {
             @Override
             public void success(Object o, Response response) {
-                ApiResponse r = (ApiResponse) o;
-                JsonObject obj = r.asJsonObject();
+                JsonElement r = (JsonElement) o;
+                JsonObject obj = r.getAsJsonObject();
                 if (ApiClient.checkStatusPass(r, response)) {
-                    JsonArray items = obj.getArray("users");
+                    JsonArray items = obj.getAsJsonArray("users");
                     // An empty first page shows the empty-state view and returns without adding an
                     // end marker.
                     if (items.size() == 0 && page == 1) {
@@ -164,7 +164,7 @@ public class ListUserFollowingActivity extends SidePaneActivity {
                     if (items.size() == 0 && !reachedEnd) {
                         items.add(new JsonParser().parse("{\n" +
                                 "    \"type\": \"RESULT_END\"\n" +
-                                "}\n").asJsonObject());
+                                "}\n").getAsJsonObject());
                         reachedEnd = true;
                     } else if (items.size() > 0) {
                         reachedEnd = false;

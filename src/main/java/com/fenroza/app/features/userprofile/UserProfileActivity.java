@@ -24,7 +24,7 @@ import com.fenroza.app.AnimationHelper$2;
 import com.fenroza.app.AnimationHelper$4;
 import com.fenroza.app.AppFragmentManager;
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.IxtelinSdk;
 import com.fenroza.app.AppPreferences;
 import com.fenroza.app.ChatRequestDialog;
@@ -33,15 +33,15 @@ import com.fenroza.app.EnlargedProfilePhotoDialog;
 import com.fenroza.app.FlagCounter;
 import com.fenroza.app.HideOnScrollFragment;
 import com.fenroza.app.ImageLoader;
-import com.fenroza.app.JsonNull;
-import com.fenroza.app.JsonObject;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 import com.fenroza.app.KnowMorePopup;
 import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.NotifyUserPopup;
 import com.fenroza.app.PagerFragmentAdapter;
 import com.fenroza.app.RefreshUserProfileEvent;
 import com.fenroza.app.RequestStatus;
-import com.fenroza.app.Subscribe;
+import com.squareup.otto.Subscribe;
 import com.fenroza.app.TextFormatter;
 import com.fenroza.app.ThanksLikesViewsDialog;
 import com.fenroza.app.UserPreferences;
@@ -207,7 +207,7 @@ public class UserProfileActivity extends LocationHeaderActivity {
             @Override public void onClick(View view) {
                 // A tap flips the current notify_me value. Only this path passes showToast as
                 // true.
-                boolean isChecked = userData.d("notify_me").h();
+                boolean isChecked = userData.get("notify_me").getAsBoolean();
                 if (isChecked) {
                     setNotifyMe(false, true);
                 } else {
@@ -227,8 +227,8 @@ public class UserProfileActivity extends LocationHeaderActivity {
                 blockedById = "";
                 updateChatStatus();
                 FenrozaApp.showToast(UserProfileActivity.this, "You've unblocked " + firstName + "!");
-                ApiClient.getMainService().ai(userId, new Callback<ApiResponse>() {
-                    @Override public void success(ApiResponse apiResponse, Response response) {
+                ApiClient.getMainService().ai(userId, new Callback<JsonElement>() {
+                    @Override public void success(JsonElement apiResponse, Response response) {
                     }
 
                     @Override public void failure(RetrofitError error) {
@@ -240,18 +240,18 @@ public class UserProfileActivity extends LocationHeaderActivity {
         loadOnlineStatus();
         // This request runs alongside the profile request. It touches only the match text and the
         // picture ring, so the order of the two replies doesn't matter.
-        ApiClient.getMainService().ak(userId, new Callback<ApiResponse>() {
+        ApiClient.getMainService().ak(userId, new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse apiResponse, Response response) {
-                JsonObject data = apiResponse.i();
+            public void success(JsonElement apiResponse, Response response) {
+                JsonObject data = apiResponse.getAsJsonObject();
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
-                    JsonObject jsonTopic = data.f("topic");
+                    JsonObject jsonTopic = data.getAsJsonObject("topic");
                     // percentage_match is a fraction, and the cast truncates: 0.429 shows "42%
                     // ...". The ring gets the value even when it is 0 or below. Only the text is
                     // hidden in that case.
-                    float percentageMatch = data.c("percentage_match").e();
-                    String topicName = jsonTopic.d("topic").c();
-                    topicId = jsonTopic.d("id").c();
+                    float percentageMatch = data.get("percentage_match").getAsFloat();
+                    String topicName = jsonTopic.get("topic").getAsString();
+                    topicId = jsonTopic.get("id").getAsString();
                     TextView percentageMatchView = (TextView) findViewById(R.id.activity_user_profile_percentage_match);
                     // indicate the percentage match on the profile picture
                     CircularImageView circularImageView = (CircularImageView) findViewById(R.id.activity_user_profile_profile_picture);
@@ -328,8 +328,8 @@ public class UserProfileActivity extends LocationHeaderActivity {
             notifyMeLayout.setVisibility(View.GONE);
         }
         TextView chatStatusTextView = (TextView) findViewById(R.id.textview_user_profile_chat_status);
-        final String chatStatus = userData.d("chat_status").c();
-        if (userData.d("allow_anyone_to_message").h()) {
+        final String chatStatus = userData.get("chat_status").getAsString();
+        if (userData.get("allow_anyone_to_message").getAsBoolean()) {
             chatStatusTextView.setText("Chat now");
             chatStatusLayout.setBackgroundResource(R.drawable.circular_button_pink);
         } else if (RequestStatus.APPROVED.value.equals(chatStatus)) {
@@ -350,8 +350,8 @@ public class UserProfileActivity extends LocationHeaderActivity {
         chatStatusLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                final String currentStatus = userData.d("chat_status").c();
-                if (userData.d("allow_anyone_to_message").h()) {
+                final String currentStatus = userData.get("chat_status").getAsString();
+                if (userData.get("allow_anyone_to_message").getAsBoolean()) {
                     openChat();
                     return;
                 }
@@ -359,42 +359,42 @@ public class UserProfileActivity extends LocationHeaderActivity {
                     openChat();
                     return;
                 } else if (RequestStatus.REQUESTED.value.equals(currentStatus)) {
-                    userData.a("chat_status", RequestStatus.BLANK.value);
+                    userData.addProperty("chat_status", RequestStatus.BLANK.value);
                     updateChatStatus();
                     FenrozaApp.showToast(UserProfileActivity.this, "You've cancelled this friend request");
                     FenrozaApp.logAnalyticsEvent("USER_PROFILE", "CANCEL_FRIEND_REQUEST");
                     trackEvent("Cancel_Friend_Request");
-                    ApiClient.getMainService().az(userId, new Callback<ApiResponse>() {
-                        @Override public void success(ApiResponse apiResponse, Response response) {
+                    ApiClient.getMainService().az(userId, new Callback<JsonElement>() {
+                        @Override public void success(JsonElement apiResponse, Response response) {
                             if (!ApiClient.checkStatusPass(apiResponse, response)) {
-                                userData.a("chat_status", RequestStatus.REQUESTED.value);
+                                userData.addProperty("chat_status", RequestStatus.REQUESTED.value);
                                 updateChatStatus();
                                 FenrozaApp.showToast(UserProfileActivity.this, "Something went wrong. Try again.");
                             }
                         }
 
                         @Override public void failure(RetrofitError error) {
-                            userData.a("chat_status", RequestStatus.REQUESTED.value);
+                            userData.addProperty("chat_status", RequestStatus.REQUESTED.value);
                             updateChatStatus();
                             FenrozaApp.showToast(UserProfileActivity.this, "Something went wrong. Try again.");
                         }
                     });
                 } else if (RequestStatus.REQUEST_RECEIVED.value.equals(currentStatus)) {
-                    userData.a("chat_status", RequestStatus.APPROVED.value);
+                    userData.addProperty("chat_status", RequestStatus.APPROVED.value);
                     updateChatStatus();
                     trackEvent("Accept_Request");
-                    ApiClient.getMainService().ay(userId, new Callback<ApiResponse>() {
-                        @Override public void success(ApiResponse apiResponse, Response response) {
+                    ApiClient.getMainService().ay(userId, new Callback<JsonElement>() {
+                        @Override public void success(JsonElement apiResponse, Response response) {
                             if (ApiClient.checkStatusPass(apiResponse, response)) {
                                 FenrozaApp.eventBus.c(new FlagCounter());
                             } else {
-                                userData.a("chat_status", RequestStatus.REQUEST_RECEIVED.value);
+                                userData.addProperty("chat_status", RequestStatus.REQUEST_RECEIVED.value);
                                 updateChatStatus();
                             }
                         }
 
                         @Override public void failure(RetrofitError error) {
-                            userData.a("chat_status", RequestStatus.REQUEST_RECEIVED.value);
+                            userData.addProperty("chat_status", RequestStatus.REQUEST_RECEIVED.value);
                             updateChatStatus();
                         }
                     });
@@ -463,7 +463,7 @@ public class UserProfileActivity extends LocationHeaderActivity {
             // reads "Add as Friend" again.
             chatRequestDialog.listener = new ChatRequestDialog.ChatRequestListener() {
                 @Override public void onSend() {
-                    activity.userData.a("chat_status", RequestStatus.REQUESTED.value);
+                    activity.userData.addProperty("chat_status", RequestStatus.REQUESTED.value);
                     activity.updateChatStatus();
                     FenrozaApp.logAnalyticsEvent("USER_PROFILE", "ADD_FRIEND");
                     FenrozaApp.trackUserAction(activity.getApplicationContext(), "Add Friend");
@@ -472,7 +472,7 @@ public class UserProfileActivity extends LocationHeaderActivity {
 
                 @Override public void onError() {
                     FenrozaApp.showToast(activity, "Something went wrong! Please try again.");
-                    activity.userData.a("chat_status", RequestStatus.BLANK.value);
+                    activity.userData.addProperty("chat_status", RequestStatus.BLANK.value);
                     activity.updateChatStatus();
                 }
             };
@@ -491,7 +491,7 @@ public class UserProfileActivity extends LocationHeaderActivity {
      */
     private void trackEvent(String eventName) {
         JsonObject relation = userData;
-        String gender = relation.d("gender").c();
+        String gender = relation.get("gender").getAsString();
         HashMap<String, String> eventData = new HashMap<String, String>();
         eventData.put("from_gender", UserPreferences.getSharedPreferences().getString("gender", "").toLowerCase());
         eventData.put("to_gender", gender.toLowerCase());
@@ -530,31 +530,31 @@ public class UserProfileActivity extends LocationHeaderActivity {
             };
             onlineStatusRef.a(onlineStatusListener);
         }
-        ApiClient.getMainService().h(userId, new Callback<ApiResponse>() {
+        ApiClient.getMainService().h(userId, new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse apiResponse, Response response) {
-                final JsonObject data = apiResponse.i();
+            public void success(JsonElement apiResponse, Response response) {
+                final JsonObject data = apiResponse.getAsJsonObject();
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
                     // The first entry of the users array is taken as this profile.
-                    JsonObject relation = data.e("users").b(0).i();
+                    JsonObject relation = data.getAsJsonArray("users").get(0).getAsJsonObject();
                     userData = relation;
-                    blockedById = userData.d("blocked_by").c();
-                    boolean isChecked = userData.d("notify_me").h();
+                    blockedById = userData.get("blocked_by").getAsString();
+                    boolean isChecked = userData.get("notify_me").getAsBoolean();
                     notifyMeLayout.setVisibility(View.VISIBLE);
                     if (isChecked) {
                         notifyMeIcon.setImageResource(R.drawable.notify_users_posts_on);
                     } else {
                         notifyMeIcon.setImageResource(R.drawable.notify_users_posts_off);
                     }
-                    relation.d("id").c();
-                    String profilePicUrl = relation.d("profile_picture").c();
+                    relation.get("id").getAsString();
+                    String profilePicUrl = relation.get("profile_picture").getAsString();
                     CircularImageView circularImageView = (CircularImageView) findViewById(R.id.activity_user_profile_profile_picture);
                     circularImageView.setOnClickListener(new View.OnClickListener() {
                         @Override public void onClick(View v) {
-                            String chatStatus = userData.d("chat_status").c();
+                            String chatStatus = userData.get("chat_status").getAsString();
                             // The enlarged photo opens when the picture isn't private, or when the
                             // two users are friends (APPROVED).
-                            if ((!userData.d("is_profile_pic_private").h()
+                            if ((!userData.get("is_profile_pic_private").getAsBoolean()
                                     || RequestStatus.APPROVED.value.equals(chatStatus))
                                     && userData != null) {
                                 new EnlargedProfilePhotoDialog(UserProfileActivity.this, userData).show();
@@ -562,18 +562,18 @@ public class UserProfileActivity extends LocationHeaderActivity {
                         }
                     });
                     ImageLoader.loadImage(UserProfileActivity.this, profilePicUrl, circularImageView);
-                    firstName = relation.d("first_name").c();
-                    String userName = firstName + " " + relation.d("last_name").c();
+                    firstName = relation.get("first_name").getAsString();
+                    String userName = firstName + " " + relation.get("last_name").getAsString();
                     TextView userNameView = (TextView) findViewById(R.id.activity_user_profile_user_name);
                     userNameView.setText(userName);
-                    isVerified = userData.d("is_verified").h();
+                    isVerified = userData.get("is_verified").getAsBoolean();
                     verifiedTagView.setVisibility(isVerified ? View.VISIBLE : View.GONE);
                     // male becomes M, female becomes F, and null or anything else becomes "". For
                     // example, "F 23, Lisbon". With no gender it becomes " 23, Lisbon", with a
                     // leading space.
                     String gender = "";
-                    if (!(relation.c("gender") instanceof JsonNull)) {
-                        gender = relation.d("gender").c();
+                    if (!(relation.get("gender") instanceof JsonNull)) {
+                        gender = relation.get("gender").getAsString();
                     }
                     if ("male".equals(gender)) {
                         gender = "M";
@@ -582,17 +582,17 @@ public class UserProfileActivity extends LocationHeaderActivity {
                     } else {
                         gender = "";
                     }
-                    String userDetails = gender + " " + relation.d("age").c() + ", " + relation.d("location").c();
+                    String userDetails = gender + " " + relation.get("age").getAsString() + ", " + relation.get("location").getAsString();
                     TextView userDetailsView = (TextView) findViewById(R.id.activity_user_profile_user_details);
                     userDetailsView.setText(userDetails);
 
                     // The college line is filled only when a college object exists. A non-empty
                     // department goes in front, as in "Physics, City College".
-                    JsonObject college = relation.f("college");
+                    JsonObject college = relation.getAsJsonObject("college");
                     if (college != null) {
                         TextView collegeDetailsView = (TextView) findViewById(R.id.activity_user_profile_college_details);
-                        String collegeDept = relation.d("college_dept").c();
-                        String collegeName = college.d("name").c();
+                        String collegeDept = relation.get("college_dept").getAsString();
+                        String collegeName = college.get("name").getAsString();
                         String collegeDetails;
                         if (collegeDept.length() > 0) {
                             collegeDetails = collegeDept + ", " + collegeName;
@@ -602,7 +602,7 @@ public class UserProfileActivity extends LocationHeaderActivity {
                         collegeDetailsView.setText(collegeDetails);
                     }
                     // A negative popularity hides the credits view, while 0 is still shown.
-                    int popularity = relation.d("popularity").g();
+                    int popularity = relation.get("popularity").getAsInt();
                     TextView creditsView = (TextView) findViewById(R.id.user_credits_count_view);
                     creditsView.setVisibility(View.GONE);
                     if (popularity >= 0) {
@@ -610,7 +610,7 @@ public class UserProfileActivity extends LocationHeaderActivity {
                         creditsView.setVisibility(View.VISIBLE);
                     }
                     EmojiconTextView userStatusView = (EmojiconTextView)findViewById(R.id.activity_user_profile_user_status);
-                    String status = relation.d("status").c();
+                    String status = relation.get("status").getAsString();
                     // A status of only spaces has a length above zero, so the view shows with
                     // empty text after trimming.
                     if(status.length()>0) {
@@ -621,8 +621,8 @@ public class UserProfileActivity extends LocationHeaderActivity {
                         userStatusView.setVisibility(View.GONE);
                     }
 
-                    followerCount = relation.d("number_of_followers").f();
-                    String followingCount = relation.d("number_of_following").c();
+                    followerCount = relation.get("number_of_followers").getAsLong();
+                    String followingCount = relation.get("number_of_following").getAsString();
                     // The name, user and follow listener reach only the fragments already created
                     // at this point.
                     if (interestFragment != null) {
@@ -638,15 +638,15 @@ public class UserProfileActivity extends LocationHeaderActivity {
                     TextView totalThanksView = (TextView) findViewById(R.id.textview_total_thanks);
                     likesView = (TextView) findViewById(R.id.textview_total_likes);
                     favouritesView = (TextView) findViewById(R.id.textview_total_views);
-                    String totalThanksText = relation.d("total_thanks").c();
-                    totalLikesText = relation.d("total_likes").c();
-                    String totalViewsText = relation.d("views").c();
-                    totalFavouritesText = relation.d("total_favourites").c();
+                    String totalThanksText = relation.get("total_thanks").getAsString();
+                    totalLikesText = relation.get("total_likes").getAsString();
+                    String totalViewsText = relation.get("views").getAsString();
+                    totalFavouritesText = relation.get("total_favourites").getAsString();
                     // These counts drive the +1 and -1 changes from follows. Until the first
                     // change, the views show the server's text. After that, the plain number
                     // replaces it.
-                    likesCount = relation.d("total_likes_count").g();
-                    favouritesCount = relation.d("total_favourites_count").g();
+                    likesCount = relation.get("total_likes_count").getAsInt();
+                    favouritesCount = relation.get("total_favourites_count").getAsInt();
 
                     totalThanksView.setText(totalThanksText);
                     likesView.setText(totalLikesText);
@@ -681,9 +681,9 @@ public class UserProfileActivity extends LocationHeaderActivity {
                                                 // updateChatStatus show the block view.
                                                 blockedById = UserPreferences.getUserId();
                                                 updateChatStatus();
-                                                ApiClient.getMainService().ah(userId, new Callback<ApiResponse>() {
+                                                ApiClient.getMainService().ah(userId, new Callback<JsonElement>() {
                                                     @Override
-                                                    public void success(ApiResponse apiResponse, Response response) {
+                                                    public void success(JsonElement apiResponse, Response response) {
                                                     }
 
                                                     @Override
@@ -707,9 +707,9 @@ public class UserProfileActivity extends LocationHeaderActivity {
                                         blockedById = "";
                                         updateChatStatus();
                                         FenrozaApp.showToast(UserProfileActivity.this, "You've unblocked " + firstName + "!");
-                                        ApiClient.getMainService().ai(userId, new Callback<ApiResponse>() {
+                                        ApiClient.getMainService().ai(userId, new Callback<JsonElement>() {
                                             @Override
-                                            public void success(ApiResponse apiResponse, Response response) {
+                                            public void success(JsonElement apiResponse, Response response) {
                                             }
 
                                             @Override
@@ -732,7 +732,7 @@ public class UserProfileActivity extends LocationHeaderActivity {
                                             trackEvent("UnFriend");
                                             FenrozaApp.showToast(UserProfileActivity.this,
                                                     "You've unfriended " + firstName + "!");
-                                            userData.a("chat_status", RequestStatus.BLANK.value);
+                                            userData.addProperty("chat_status", RequestStatus.BLANK.value);
                                             updateChatStatus();
 
                                             // The local conversation is removed before the server
@@ -740,12 +740,12 @@ public class UserProfileActivity extends LocationHeaderActivity {
                                             // APPROVED, but the conversation is not brought back.
                                             String conversationID = TextFormatter.getConversationId(userId);
                                             TextFormatter.removeConversation(conversationID);
-                                            ApiClient.getMainService().aA(userId, new Callback<ApiResponse>() {
+                                            ApiClient.getMainService().aA(userId, new Callback<JsonElement>() {
                                                 @Override
-                                                public void success(ApiResponse apiResponse, Response response) {
+                                                public void success(JsonElement apiResponse, Response response) {
                                                     if (!ApiClient.checkStatusPass(apiResponse, response)) {
                                                         FenrozaApp.showToast(UserProfileActivity.this, "Something went wrong. Try again.");
-                                                        userData.a("chat_status", RequestStatus.APPROVED.value);
+                                                        userData.addProperty("chat_status", RequestStatus.APPROVED.value);
                                                         updateChatStatus();
                                                     }
                                                 }
@@ -753,7 +753,7 @@ public class UserProfileActivity extends LocationHeaderActivity {
                                                 @Override
                                                 public void failure(RetrofitError error) {
                                                     FenrozaApp.showToast(UserProfileActivity.this, "Something went wrong. Try again.");
-                                                    userData.a("chat_status", RequestStatus.APPROVED.value);
+                                                    userData.addProperty("chat_status", RequestStatus.APPROVED.value);
                                                     updateChatStatus();
                                                 }
                                             });
@@ -786,7 +786,7 @@ public class UserProfileActivity extends LocationHeaderActivity {
                             // The unfriend item's visibility and the block title are recomputed
                             // each time the menu opens, so they follow changes made since the last
                             // opening. Unfriend is offered only to friends, that is, APPROVED.
-                            String currentStatus = userData.d("chat_status").c();
+                            String currentStatus = userData.get("chat_status").getAsString();
                             if (RequestStatus.APPROVED.value.equals(currentStatus)) {
                                 item.setVisible(true);
                             } else {
@@ -866,11 +866,11 @@ public class UserProfileActivity extends LocationHeaderActivity {
             favouritesView.setText("" + (++favouritesCount));
             if (showToast)
                 FenrozaApp.showMessage(UserProfileActivity.this, "You will get notified every time " + firstName + " posts.");
-            ApiClient.getMainService().aN(userId, new Callback<ApiResponse>() {
+            ApiClient.getMainService().aN(userId, new Callback<JsonElement>() {
                 @Override
-                public void success(ApiResponse apiResponse, Response response) {
+                public void success(JsonElement apiResponse, Response response) {
                     if (ApiClient.checkStatusPass(apiResponse, response)) {
-                        userData.a("notify_me", true);
+                        userData.addProperty("notify_me", true);
                     } else {
                         notifyMeIcon.setImageResource(R.drawable.notify_users_posts_off);
                     }
@@ -885,11 +885,11 @@ public class UserProfileActivity extends LocationHeaderActivity {
             trackEvent("UnFollow_User");
             favouritesView.setText("" + (--favouritesCount));
             notifyMeIcon.setImageResource(R.drawable.notify_users_posts_off);
-            ApiClient.getMainService().aO(userId, new Callback<ApiResponse>() {
+            ApiClient.getMainService().aO(userId, new Callback<JsonElement>() {
                 @Override
-                public void success(ApiResponse apiResponse, Response response) {
+                public void success(JsonElement apiResponse, Response response) {
                     if (ApiClient.checkStatusPass(apiResponse, response)) {
-                        userData.a("notify_me", false);
+                        userData.addProperty("notify_me", false);
                     } else {
                         notifyMeIcon.setImageResource(R.drawable.notify_users_posts_on);
                     }

@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.fenroza.app.AppPreferences;
-import com.fenroza.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.application.FenrozaApp;
 import com.fenroza.app.features.tabscreen.TabScreenActivity;

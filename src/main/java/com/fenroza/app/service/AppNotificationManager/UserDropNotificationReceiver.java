@@ -9,10 +9,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.AppPreferences;
-import com.fenroza.app.JsonObject;
-import com.fenroza.app.NotificationCompat;
+import com.google.gson.JsonObject;
+import android.support.v4.app.NotificationCompat;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.application.FenrozaApp;
 import com.fenroza.app.features.login.AppLauncherActivity;
@@ -39,14 +39,14 @@ public class UserDropNotificationReceiver extends BroadcastReceiver {
 
         // The request goes out on every broadcast; the onboarded and already-shown checks run only
         // after the response arrives.
-        ApiClient.getMainService().fetchDropNotification(dropScreen, new Callback<ApiResponse>() {
+        ApiClient.getMainService().fetchDropNotification(dropScreen, new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse apiResponse, Response response) {
+            public void success(JsonElement apiResponse, Response response) {
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
-                    JsonObject json = apiResponse.getJsonData();
+                    JsonObject json = apiResponse.getAsJsonObject();
 
-                    String title = json.get("title").asString();
-                    String body = json.get("message").asString();
+                    String title = json.get("title").getAsString();
+                    String body = json.get("message").getAsString();
 
                     //check if notif already shown
                     boolean notifShown = AppPreferences.getPrefs().getBoolean("KEY_SIGN_UP_NOTIF_SHOWN", false);

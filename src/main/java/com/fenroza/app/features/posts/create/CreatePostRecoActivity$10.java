@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.JsonElement;
+import com.google.gson.JsonElement;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.application.FenrozaApp;
 import com.fenroza.app.features.posts.details.PostDetailActivity;

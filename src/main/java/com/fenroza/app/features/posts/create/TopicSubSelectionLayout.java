@@ -14,11 +14,11 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.BaseRecyclerAdapter;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonObject;
-import com.fenroza.app.JsonSerializer;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.Gson;
 import com.fenroza.app.OnboardingState;
 import com.fenroza.app.TopicListAdapter;
 import com.fenroza.app.TopicMeetPair;
@@ -137,15 +137,15 @@ public class TopicSubSelectionLayout extends FrameLayout {
         // failed or non-passing response stores nothing, so the topic list stays empty and the
         // next instance fetches again.
         if (OnboardingState.selectedTopics == null) {
-            ApiClient.getMainService().fetchTopics(new Callback<ApiResponse>() {
+            ApiClient.getMainService().fetchTopics(new Callback<JsonElement>() {
                 @Override
-                public void success(ApiResponse apiResponse, Response response) {
+                public void success(JsonElement apiResponse, Response response) {
                     if (ApiClient.checkStatusPass(apiResponse, response)) {
-                        JsonArray jsonArray = apiResponse.getData().getJsonArray("topics");
+                        JsonArray jsonArray = apiResponse.getAsJsonObject().getAsJsonArray("topics");
                         OnboardingState.selectedTopics = jsonArray;
                         setTopics(jsonArray);
 
-                        JsonSerializer serializer = new JsonSerializer();
+                        Gson serializer = new Gson();
                         UserPreferences.editor.putString("KEY_CREATE_POST_TOPICS_JSON", serializer.toJson(OnboardingState.selectedTopics)).commit();
                     }
                 }
@@ -160,15 +160,15 @@ public class TopicSubSelectionLayout extends FrameLayout {
         // Unlike topics, an empty cached list also counts as absent, so an empty response is
         // fetched again by the next instance.
         if (OnboardingState.pendingTopics == null || OnboardingState.pendingTopics.size() == 0) {
-            ApiClient.getMainService().fetchPeopleToMeet(new Callback<ApiResponse>() {
+            ApiClient.getMainService().fetchPeopleToMeet(new Callback<JsonElement>() {
                 @Override
-                public void success(ApiResponse apiResponse, Response response) {
+                public void success(JsonElement apiResponse, Response response) {
                     if (ApiClient.checkStatusPass(apiResponse, response)) {
-                        JsonArray jsonArray = apiResponse.getData().getJsonArray("people_to_meet");
+                        JsonArray jsonArray = apiResponse.getAsJsonObject().getAsJsonArray("people_to_meet");
                         OnboardingState.pendingTopics = jsonArray;
                         setPreferences(jsonArray);
 
-                        JsonSerializer serializer = new JsonSerializer();
+                        Gson serializer = new Gson();
                         UserPreferences.editor.putString("KEY_MY_PREF_LIST_JSON", serializer.toJson(OnboardingState.pendingTopics)).commit();
                     }
                 }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.fenroza.app.AppFragmentManager;
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.InvitePeopleFragment;
 import com.fenroza.app.PagerFragmentAdapter;
 import com.fenroza.app.PostType;
@@ -68,9 +68,9 @@ public class FenrozaShareActivity extends SidePaneActivity implements InvitePeop
                 // current count.
                 if (POST_MODE.equals( inviteType)) {
                     if( selectedUserIds.size() > 0 ) {
-                        ApiClient.getMainService().sharePost(postId, selectedUserIds, new Callback<ApiResponse>() {
+                        ApiClient.getMainService().sharePost(postId, selectedUserIds, new Callback<JsonElement>() {
                             @Override
-                            public void success(ApiResponse apiResponse, Response response) {
+                            public void success(JsonElement apiResponse, Response response) {
                                 if (ApiClient.checkStatusPass(apiResponse, response)) {
                                     FenrozaApp.trackEvent("Post_Share_Success");
                                     // Passing checkStatusPass tracks the base event. The "_X"
@@ -92,9 +92,9 @@ public class FenrozaShareActivity extends SidePaneActivity implements InvitePeop
                     }
                 } else if (EVENT_MODE.equals( inviteType)) {
                     if( selectedUserIds.size() > 0 ) {
-                        ApiClient.getMainService().inviteToEvent(eventId, selectedUserIds, new Callback<ApiResponse>() {
+                        ApiClient.getMainService().inviteToEvent(eventId, selectedUserIds, new Callback<JsonElement>() {
                             @Override
-                            public void success(ApiResponse apiResponse, Response response) {
+                            public void success(JsonElement apiResponse, Response response) {
                                 if(ApiClient.checkStatusPass(apiResponse, response)){
                                     FenrozaApp.trackEvent("Event_Invite_Success");
                                     if(apiResponse.getStatus().equals(FenrozaApp.httpSuccessResponse)){

@@ -14,10 +14,10 @@ import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.PeopleRecyclerAdapter;
 import com.fenroza.app.PostType;
 import com.fenroza.app.ViewUtils;
-import com.fenroza.app.cej;
-import com.fenroza.app.cem;
-import com.fenroza.app.ceo;
-import com.fenroza.app.cep;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.fenroza.app.custom.widgets.animationutil.LoadingPage;
 import com.rove.travel.app.R;
 
@@ -95,12 +95,12 @@ public class ListUserFollowingPostActivity extends LocationHeaderActivity implem
         // Only the post-like list fetches the post itself, to pick title and empty text by post
         // type. A failed lookup leaves the layout's own title.
         if ("KEY_POST_LIKE".equals(listType)) {
-            ApiClient.getMainService().getPostDetails(postId, new Callback<cem>() {
+            ApiClient.getMainService().getPostDetails(postId, new Callback<JsonElement>() {
                 @Override
-                public void success(cem apiResponse, Response response) {
-                    final ceo obj = apiResponse.i();
+                public void success(JsonElement apiResponse, Response response) {
+                    final JsonObject obj = apiResponse.getAsJsonObject();
                     if (ApiClient.checkStatusPass(apiResponse, response)) {
-                        String type = obj.e("posts").b(0).i().d("type").c();
+                        String type = obj.getAsJsonArray("posts").get(0).getAsJsonObject().get("type").getAsString();
                         if (PostType.lookingToMeet.equals(type)) {
                             titleView.setText(R.string.post_followers_meetup_title);
                             emptyView.setText("This post doesn't have any followers yet");
@@ -129,7 +129,7 @@ public class ListUserFollowingPostActivity extends LocationHeaderActivity implem
         recyclerView = (RecyclerView) findViewById(R.id.activity_post_following_listview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
-        adapter = new PeopleRecyclerAdapter(this, new cej(), "FOLLOW", new PeopleRecyclerAdapter.PeopleSelectionListener() {
+        adapter = new PeopleRecyclerAdapter(this, new JsonArray(), "FOLLOW", new PeopleRecyclerAdapter.PeopleSelectionListener() {
             @Override
             public void onPersonSelected(String userId) {
 
@@ -210,29 +210,29 @@ public class ListUserFollowingPostActivity extends LocationHeaderActivity implem
 
         loading = true;
         if ("KEY_POST_LIKE".equals(listType)) {
-            ApiClient.getMainService().getPostLikers(postId, page, new Callback<cem>() {
+            ApiClient.getMainService().getPostLikers(postId, page, new Callback<JsonElement>() {
                 @Override
-                public void success(cem apiResponse, Response response) {
+                public void success(JsonElement apiResponse, Response response) {
                     loading = false;
-                    final ceo obj = apiResponse.i();
+                    final JsonObject obj = apiResponse.getAsJsonObject();
                     loadingPage.dismiss();
                     if (ApiClient.checkStatusPass(apiResponse, response)) {
-                        cej users = obj.e("users");
+                        JsonArray users = obj.getAsJsonArray("users");
                         // Each page sets the count to the server's total_users, not to the number
                         // of rows loaded so far.
-                        Long totalUsers = obj.d("total_users").f();
+                        Long totalUsers = obj.get("total_users").getAsLong();
                         countView.setText("(" + totalUsers + ")");
                         // If users.a() is 0 on page 1, the no_following view is shown and paging
                         // ends before the adapter is touched. No footer was ever added in that
                         // case.
-                        if (users.a() == 0 && page == 1) {
+                        if (users.size() == 0 && page == 1) {
                             findViewById(R.id.no_following).setVisibility(View.VISIBLE);
                             endReached = true;
                             return;
-                        } else if (users.a() == 0 && !endReached && page > 1) {
+                        } else if (users.size() == 0 && !endReached && page > 1) {
                             // Marker item that tells the adapter the list has ended
-                            cep parser = new cep();
-                            users.a(parser.a("{\n    \"type\": \"RESULT_END\"\n}\n").i());
+                            JsonParser parser = new JsonParser();
+                            users.add(parser.parse("{\n    \"type\": \"RESULT_END\"\n}\n").getAsJsonObject());
                             endReached = true;
                         }
 
@@ -257,24 +257,24 @@ public class ListUserFollowingPostActivity extends LocationHeaderActivity implem
             });
         } else if ("KEY_COMMENT_LIKE".equals(listType)) {
             // Same handling as the post-like branch, keyed by commentId.
-            ApiClient.getMainService().getCommentLikers(commentId, page, new Callback<cem>() {
+            ApiClient.getMainService().getCommentLikers(commentId, page, new Callback<JsonElement>() {
                 @Override
-                public void success(cem apiResponse, Response response) {
+                public void success(JsonElement apiResponse, Response response) {
                     loading = false;
-                    final ceo obj = apiResponse.i();
+                    final JsonObject obj = apiResponse.getAsJsonObject();
                     loadingPage.dismiss();
                     if (ApiClient.checkStatusPass(apiResponse, response)) {
-                        cej users = obj.e("users");
-                        Long totalUsers = obj.d("total_users").f();
+                        JsonArray users = obj.getAsJsonArray("users");
+                        Long totalUsers = obj.get("total_users").getAsLong();
                         countView.setText("(" + totalUsers + ")");
-                        if (users.a() == 0 && page == 1) {
+                        if (users.size() == 0 && page == 1) {
                             findViewById(R.id.no_following).setVisibility(View.VISIBLE);
                             endReached = true;
                             return;
-                        } else if (users.a() == 0 && !endReached && page > 1) {
+                        } else if (users.size() == 0 && !endReached && page > 1) {
                             // Marker item that tells the adapter the list has ended
-                            cep parser = new cep();
-                            users.a(parser.a("{\n    \"type\": \"RESULT_END\"\n}\n").i());
+                            JsonParser parser = new JsonParser();
+                            users.add(parser.parse("{\n    \"type\": \"RESULT_END\"\n}\n").getAsJsonObject());
                             endReached = true;
                         }
 
@@ -295,24 +295,24 @@ public class ListUserFollowingPostActivity extends LocationHeaderActivity implem
             });
         } else if ("KEY_USER_FAVOURITE".equals(listType)) {
             // Same handling as the post-like branch, keyed by userId.
-            ApiClient.getMainService().getUserFollowers(userId, page, new Callback<cem>() {
+            ApiClient.getMainService().getUserFollowers(userId, page, new Callback<JsonElement>() {
                 @Override
-                public void success(cem apiResponse, Response response) {
+                public void success(JsonElement apiResponse, Response response) {
                     loading = false;
-                    final ceo obj = apiResponse.i();
+                    final JsonObject obj = apiResponse.getAsJsonObject();
                     loadingPage.dismiss();
                     if (ApiClient.checkStatusPass(apiResponse, response)) {
-                        cej users = obj.e("users");
-                        Long totalUsers = obj.d("total_users").f();
+                        JsonArray users = obj.getAsJsonArray("users");
+                        Long totalUsers = obj.get("total_users").getAsLong();
                         countView.setText("(" + totalUsers + ")");
-                        if (users.a() == 0 && page == 1) {
+                        if (users.size() == 0 && page == 1) {
                             findViewById(R.id.no_following).setVisibility(View.VISIBLE);
                             endReached = true;
                             return;
-                        } else if (users.a() == 0 && !endReached && page > 1) {
+                        } else if (users.size() == 0 && !endReached && page > 1) {
                             // Marker item that tells the adapter the list has ended
-                            cep parser = new cep();
-                            users.a(parser.a("{\n    \"type\": \"RESULT_END\"\n}\n").i());
+                            JsonParser parser = new JsonParser();
+                            users.add(parser.parse("{\n    \"type\": \"RESULT_END\"\n}\n").getAsJsonObject());
                             endReached = true;
                         }
 

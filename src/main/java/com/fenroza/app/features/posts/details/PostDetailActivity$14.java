@@ -7,11 +7,11 @@ import com.fenroza.app.ApiClient;
 import com.fenroza.app.Mention;
 import com.fenroza.app.PostFeedAdapter;
 import com.fenroza.app.application.FenrozaApp;
-import com.fenroza.app.ceg;
-import com.fenroza.app.ceh;
-import com.fenroza.app.cej;
-import com.fenroza.app.cem;
-import com.fenroza.app.ceo;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.fenroza.app.datamodel.User;
 import com.rove.travel.app.R;
 
@@ -60,13 +60,13 @@ final class PostDetailActivity$14 implements PostFeedAdapter.PostCallbacks {
     }
 
     @Override
-    public final void onMentionsChanged(String commentID, String text, cej mentions, int position) {
+    public final void onMentionsChanged(String commentID, String text, JsonArray mentions, int position) {
         // The text is set first so each mention span can be placed at its start offset. The cursor
         // then moves to the end.
         this.activity.commentEditText.setText(text);
-        ceg gson = new ceh().a();
-        for (int i = 0; i < mentions.a(); i++) {
-            Mention mention = gson.a((ceo) mentions.b(i), Mention.class);
+        Gson gson = new GsonBuilder().create();
+        for (int i = 0; i < mentions.size(); i++) {
+            Mention mention = gson.a((JsonObject) mentions.get(i), Mention.class);
             this.activity.commentEditText.insertMentionSpan(mention.id, mention.name, mention.start);
         }
         this.activity.commentEditText.setSelection(this.activity.commentEditText.length());
@@ -89,9 +89,9 @@ final class PostDetailActivity$14 implements PostFeedAdapter.PostCallbacks {
             FenrozaApp.logEvent(this.activity.getApplicationContext(), "Liked Post in PD");
             this.activity.logAnalyticsEvent("Like_Comment");
             // Like and unlike responses are ignored, so the UI keeps the state the user set.
-            ApiClient.getMainService().likeComment(postId, new Callback<cem>() {
+            ApiClient.getMainService().likeComment(postId, new Callback<JsonElement>() {
                 @Override
-                public final void success(cem apiResponse, Response response) {
+                public final void success(JsonElement apiResponse, Response response) {
                 }
 
                 @Override
@@ -102,9 +102,9 @@ final class PostDetailActivity$14 implements PostFeedAdapter.PostCallbacks {
             return;
         }
         FenrozaApp.trackEvent("POST_DETAILS", "UNLIKE_POST_COMMENT");
-        ApiClient.getMainService().unlikeComment(postId, new Callback<cem>() {
+        ApiClient.getMainService().unlikeComment(postId, new Callback<JsonElement>() {
             @Override
-            public final void success(cem apiResponse, Response response) {
+            public final void success(JsonElement apiResponse, Response response) {
             }
 
             @Override

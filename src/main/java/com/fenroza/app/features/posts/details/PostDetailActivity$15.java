@@ -1,6 +1,6 @@
 package com.fenroza.app.features.posts.details;
 
-import com.fenroza.app.cem;
+import com.google.gson.JsonElement;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -9,7 +9,7 @@ import retrofit.client.Response;
 /**
  * Both callbacks do nothing, so the outcome of this request is never used.
  */
-final class PostDetailActivity$15 implements Callback<cem> {
+final class PostDetailActivity$15 implements Callback<JsonElement> {
     final PostDetailActivity activity;
 
     PostDetailActivity$15(PostDetailActivity activity) {
@@ -17,7 +17,7 @@ final class PostDetailActivity$15 implements Callback<cem> {
     }
 
     @Override
-    public final void success(cem apiResponse, Response response) {
+    public final void success(JsonElement apiResponse, Response response) {
     }
 
     @Override

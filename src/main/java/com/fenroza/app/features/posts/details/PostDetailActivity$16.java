@@ -1,6 +1,6 @@
 package com.fenroza.app.features.posts.details;
 
-import com.fenroza.app.cem;
+import com.google.gson.JsonElement;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -9,7 +9,7 @@ import retrofit.client.Response;
 /**
  * Success and failure are both no-ops, and the response is discarded.
  */
-final class PostDetailActivity$16 implements Callback<cem> {
+final class PostDetailActivity$16 implements Callback<JsonElement> {
     final PostDetailActivity activity;
 
     PostDetailActivity$16(PostDetailActivity activity) {
@@ -17,7 +17,7 @@ final class PostDetailActivity$16 implements Callback<cem> {
     }
 
     @Override
-    public final void success(cem apiResponse, Response response) {
+    public final void success(JsonElement apiResponse, Response response) {
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.fenroza.app.features.posts.details;
 
 import com.fenroza.app.application.FenrozaApp;
-import com.fenroza.app.cem;
+import com.google.gson.JsonElement;
 import com.rove.travel.app.R;
 
 import retrofit.Callback;
@@ -11,7 +11,7 @@ import retrofit.client.Response;
 /**
  * Success is silent. Only a failed request shows the generic error toast to the user.
  */
-final class PostDetailActivity$17 implements Callback<cem> {
+final class PostDetailActivity$17 implements Callback<JsonElement> {
     final PostDetailActivity activity;
 
     PostDetailActivity$17(PostDetailActivity activity) {
@@ -19,7 +19,7 @@ final class PostDetailActivity$17 implements Callback<cem> {
     }
 
     @Override
-    public final void success(cem apiResponse, Response response) {
+    public final void success(JsonElement apiResponse, Response response) {
     }
 
     @Override

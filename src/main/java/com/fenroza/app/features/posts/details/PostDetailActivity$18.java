@@ -1,7 +1,7 @@
 package com.fenroza.app.features.posts.details;
 
 import com.fenroza.app.application.FenrozaApp;
-import com.fenroza.app.cem;
+import com.google.gson.JsonElement;
 import com.rove.travel.app.R;
 
 import retrofit.Callback;
@@ -11,7 +11,7 @@ import retrofit.client.Response;
 /**
  * Nothing happens on success. A failure shows the generic error toast from string resources.
  */
-final class PostDetailActivity$18 implements Callback<cem> {
+final class PostDetailActivity$18 implements Callback<JsonElement> {
     final PostDetailActivity activity;
 
     PostDetailActivity$18(PostDetailActivity activity) {
@@ -19,7 +19,7 @@ final class PostDetailActivity$18 implements Callback<cem> {
     }
 
     @Override
-    public final void success(cem apiResponse, Response response) {
+    public final void success(JsonElement apiResponse, Response response) {
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.fenroza.app.features.posts.details;
 
 import com.fenroza.app.UserPreferences;
-import com.fenroza.app.cem;
+import com.google.gson.JsonElement;
 import com.fenroza.app.custom.emoji.EmojiconEditText;
 
 import retrofit.Callback;
@@ -11,7 +11,7 @@ import retrofit.client.Response;
 /**
  * Handles the response to posting a new comment.
  */
-final class PostDetailActivity$19 implements Callback<cem> {
+final class PostDetailActivity$19 implements Callback<JsonElement> {
     final PostDetailActivity activity;
 
     PostDetailActivity$19(PostDetailActivity activity) {
@@ -19,7 +19,7 @@ final class PostDetailActivity$19 implements Callback<cem> {
     }
 
     @Override
-    public final void success(cem apiResponse, Response response) {
+    public final void success(JsonElement apiResponse, Response response) {
         // On success, both the input and the saved draft for this post are cleared.
         this.activity.commentEditText.setText("");
         EmojiconEditText.clearDraft(this.activity.getSharedPreferences("drafts", 0), this.activity.postId);
@@ -29,7 +29,7 @@ final class PostDetailActivity$19 implements Callback<cem> {
         UserPreferences.editor.putInt("KEY_NUM_COMMENTS", numComments + 1).commit();
         // Without an adapter the list is not updated, but the counters above still change.
         if (this.activity.commentsAdapter != null) {
-            this.activity.commentsAdapter.appendPost(apiResponse.i().c("comment").i());
+            this.activity.commentsAdapter.appendPost(apiResponse.getAsJsonObject().get("comment").getAsJsonObject());
             this.activity.postDetailHeader.setCommentsCount(this.activity.commentsCount);
             PostDetailActivity.access$8500(this.activity, this.activity.commentsAdapter.getItemCount());
         }

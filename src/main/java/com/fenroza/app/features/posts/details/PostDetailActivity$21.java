@@ -1,6 +1,6 @@
 package com.fenroza.app.features.posts.details;
 
-import com.fenroza.app.cem;
+import com.google.gson.JsonElement;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -9,7 +9,7 @@ import retrofit.client.Response;
 /**
  * Callback bound to one list position. The returned comment replaces the item at that position.
  */
-final class PostDetailActivity$21 implements Callback<cem> {
+final class PostDetailActivity$21 implements Callback<JsonElement> {
     final PostDetailActivity activity;
     final int val$position;
 
@@ -19,9 +19,9 @@ final class PostDetailActivity$21 implements Callback<cem> {
     }
 
     @Override
-    public final void success(cem apiResponse, Response response) {
+    public final void success(JsonElement apiResponse, Response response) {
         this.activity.commentEditText.setText("");
-        this.activity.commentsAdapter.replaceItem(apiResponse.i().c("comment"), this.val$position);
+        this.activity.commentsAdapter.replaceItem(apiResponse.getAsJsonObject().get("comment"), this.val$position);
         PostDetailActivity.access$8500(this.activity, this.val$position);
     }
 

@@ -1,6 +1,6 @@
 package com.fenroza.app.features.posts.details;
 
-import com.fenroza.app.cem;
+import com.google.gson.JsonElement;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -10,7 +10,7 @@ import retrofit.client.Response;
  * When the request succeeds, is_notification_on becomes true in postJson. Failures change nothing
  * here.
  */
-final class PostDetailActivity$36 implements Callback<cem> {
+final class PostDetailActivity$36 implements Callback<JsonElement> {
     final PostDetailActivity activity;
 
     PostDetailActivity$36(PostDetailActivity activity) {
@@ -18,8 +18,8 @@ final class PostDetailActivity$36 implements Callback<cem> {
     }
 
     @Override
-    public final void success(cem apiResponse, Response response) {
-        this.activity.postJson.a("is_notification_on", Boolean.valueOf(true));
+    public final void success(JsonElement apiResponse, Response response) {
+        this.activity.postJson.addProperty("is_notification_on", Boolean.valueOf(true));
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.fenroza.app.features.posts.details;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.cem;
+import com.google.gson.JsonElement;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -11,7 +11,7 @@ import retrofit.client.Response;
  * Only when checkStatusPass passes are comments marked enabled in postJson and the restriction
  * lifted. A failed request changes nothing.
  */
-final class PostDetailActivity$39 implements Callback<cem> {
+final class PostDetailActivity$39 implements Callback<JsonElement> {
     final PostDetailActivity activity;
 
     PostDetailActivity$39(PostDetailActivity activity) {
@@ -19,9 +19,9 @@ final class PostDetailActivity$39 implements Callback<cem> {
     }
 
     @Override
-    public final void success(cem apiResponse, Response response) {
+    public final void success(JsonElement apiResponse, Response response) {
         if (ApiClient.checkStatusPass(apiResponse, response)) {
-            this.activity.postJson.a("comments_enabled", Boolean.valueOf(true));
+            this.activity.postJson.addProperty("comments_enabled", Boolean.valueOf(true));
             this.activity.setCommentsRestricted(false);
         }
     }

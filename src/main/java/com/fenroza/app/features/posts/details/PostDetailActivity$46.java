@@ -1,9 +1,9 @@
 package com.fenroza.app.features.posts.details;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.fenroza.app.PostFeedAdapter;
 import com.fenroza.app.PostType;
 import com.fenroza.app.UserPreferences;
@@ -34,7 +34,7 @@ final class PostDetailActivity$46
   
   public final void success(Object paramObject, Response paramResponse)
   {
-    ApiResponse localApiResponse = (ApiResponse)paramObject;
+    JsonElement localApiResponse = (JsonElement)paramObject;
     // The header spinner is hidden before the status check, so it stops even when the response
     // does not pass.
     activity.postDetailHeader.showProgress(false);

@@ -1,7 +1,7 @@
 package com.fenroza.app.features.posts.details;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -24,6 +24,6 @@ final class PostDetailActivity$47
   
   public final void success(Object paramObject, Response paramResponse)
   {
-    ApiClient.checkStatusPass((ApiResponse)paramObject, paramResponse);
+    ApiClient.checkStatusPass((JsonElement)paramObject, paramResponse);
   }
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -28,7 +28,7 @@ final class PostDetailActivity$48
   
   public final void success(Object paramObject, Response paramResponse)
   {
-    if (ApiClient.checkStatusPass((ApiResponse)paramObject, paramResponse))
+    if (ApiClient.checkStatusPass((JsonElement)paramObject, paramResponse))
     {
       Intent localIntent = new Intent();
       localIntent.setAction("user_post_deleted");

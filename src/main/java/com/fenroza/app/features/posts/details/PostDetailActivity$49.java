@@ -3,7 +3,7 @@ package com.fenroza.app.features.posts.details;
 import android.widget.Toast;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -26,7 +26,7 @@ final class PostDetailActivity$49
   
   public final void success(Object paramObject, Response paramResponse)
   {
-    if (ApiClient.checkStatusPass((ApiResponse)paramObject, paramResponse)) {
+    if (ApiClient.checkStatusPass((JsonElement)paramObject, paramResponse)) {
       Toast.makeText(activity.getApplicationContext(), "Post reported for moderation", 1).show();
     }
   }

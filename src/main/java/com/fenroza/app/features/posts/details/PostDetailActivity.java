@@ -46,33 +46,33 @@ import android.widget.Toast;
 import com.facebook.FacebookSdk;
 import com.facebook.share.widget.ShareDialog;
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.AppPreferences;
 import com.fenroza.app.AuthPassEvent;
 import com.fenroza.app.CardFooterView;
 import com.fenroza.app.CommunityRulesDialog;
 import com.fenroza.app.DateTimeUtils;
 import com.fenroza.app.EmojiKeyboardHelper;
-import com.fenroza.app.Gson;
-import com.fenroza.app.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.fenroza.app.HashtagSpan;
 import com.fenroza.app.ImageLoader;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonObject;
-import com.fenroza.app.JsonParser;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.fenroza.app.Mention;
 import com.fenroza.app.MentionSpanBuilder;
 import com.fenroza.app.MoreCommentsFooterView;
 import com.fenroza.app.NewSharePopup;
-import com.fenroza.app.OnCompleteCallback;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.fenroza.app.OnboardingState;
 import com.fenroza.app.PostDetailsCardView;
 import com.fenroza.app.PostFeedAdapter;
 import com.fenroza.app.PostType;
 import com.fenroza.app.RepostPopup;
 import com.fenroza.app.SwipeBackActivity;
-import com.fenroza.app.Subscribe;
-import com.fenroza.app.Task;
+import com.squareup.otto.Subscribe;
+import com.google.android.gms.tasks.Task;
 import com.fenroza.app.TextFormatter;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.ViewUtils;
@@ -657,7 +657,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         if (postId != null) {
             String message = mentionEditText.getText().toString();
             int cursorPosition = mentionEditText.getSelectionStart();
-            Gson gson = new GsonBuilder().a();
+            Gson gson = new GsonBuilder().create();
             String mentionsJSON = gson.a(mentionEditText.getMentions());
 
             SharedPreferences.Editor edit = prefs.edit();
@@ -676,7 +676,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         // typingUserKey is cleared only once the completion callback fires, so onKeyboardHidden
         // can still act on the key until then.
         if (typingRef != null && typingUserKey != null) {
-            typingRef.a(typingUserKey).b().a(new OnCompleteCallback<Void>() {
+            typingRef.a(typingUserKey).b().a(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> voidTask) {
                     typingUserKey = null;
@@ -714,12 +714,12 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                 // Mention spans are rebuilt one by one from the saved JSON after the text and
                 // cursor are set. The default "[]" adds none.
                 JsonParser parser = new JsonParser();
-                JsonArray mentionsArray = parser.a(mentionsJSON).j();
-                if (mentionsArray.a() > 0) {
-                    Gson gson = new GsonBuilder().a();
+                JsonArray mentionsArray = parser.parse(mentionsJSON).getAsJsonArray();
+                if (mentionsArray.size() > 0) {
+                    Gson gson = new GsonBuilder().create();
                     Mention mention;
-                    for (int i = 0; i < mentionsArray.a(); i++) {
-                        mention = gson.a(mentionsArray.b(i), Mention.class);
+                    for (int i = 0; i < mentionsArray.size(); i++) {
+                        mention = gson.a(mentionsArray.get(i), Mention.class);
                         mentionEditText.insertMentionSpan(mention.userName, mention.userId, mention.imageUrl);
                     }
                 }
@@ -737,9 +737,9 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
     }
 
     private void updateLikeState() {
-        String type = postJson.d("type").c();
-        String postId = postJson.d("id").c();
-        boolean isLiked = postJson.d("liked_by_user").h();
+        String type = postJson.get("type").getAsString();
+        String postId = postJson.get("id").getAsString();
+        boolean isLiked = postJson.get("liked_by_user").getAsBoolean();
 
         followPostIcon.setTag(R.string.v_activity_post_detail_post_id, postId);
         followPostIcon.setImageResource(isLiked ? R.drawable.heart_new_pink
@@ -756,9 +756,9 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         // A path id from a deep link wins over postId. Either way onPostLoaded replaces postId
         // with the id in the response.
         if (postIdFromPath != null) {
-            ApiClient.getMainService().getPostByPath(postIdFromPath, new Callback<ApiResponse>() {
+            ApiClient.getMainService().getPostByPath(postIdFromPath, new Callback<JsonElement>() {
                 @Override
-                public void success(ApiResponse apiResponse, Response response) {
+                public void success(JsonElement apiResponse, Response response) {
                     // The loading page is dismissed on any HTTP success, before the status check;
                     // only a passing status goes on to bind the post.
                     loadingPage.dismiss();
@@ -773,9 +773,9 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                 }
             });
         } else {
-            ApiClient.getMainService().getPost(postId, new Callback<ApiResponse>() {
+            ApiClient.getMainService().getPost(postId, new Callback<JsonElement>() {
                 @Override
-                public void success(ApiResponse apiResponse, Response response) {
+                public void success(JsonElement apiResponse, Response response) {
                     loadingPage.dismiss();
                     if (ApiClient.checkStatusPass(apiResponse, response)) {
                         onPostLoaded(apiResponse, isReload);
@@ -792,7 +792,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
 
     private void updateSaveIcon() {
         saveIcon.setVisibility(View.VISIBLE);
-        if (postJson.d("is_saved").h()) {
+        if (postJson.get("is_saved").getAsBoolean()) {
             saveIcon.setImageResource(R.drawable.bookmarks_recommendation_selected);
         } else {
             saveIcon.setImageResource(R.drawable.bookmarks_recommendation_default);
@@ -848,13 +848,13 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             case R.id.imageview_feed_post_save:
                 // The saved flag flips in postJson at once and the icon follows it; the request
                 // callbacks are empty.
-                if (!postJson.d("is_saved").h()) {
+                if (!postJson.get("is_saved").getAsBoolean()) {
                     FenrozaApp.showToast(getApplicationContext(), R.string.toast_save_post);
                     FenrozaApp.logAppEvent(getApplicationContext(), "Saved");
                     logAnalyticsEvent("Save_Post");
-                    ApiClient.getMainService().savePost(postId, new Callback<ApiResponse>() {
+                    ApiClient.getMainService().savePost(postId, new Callback<JsonElement>() {
                         @Override
-                        public void success(ApiResponse apiResponse, Response response) {
+                        public void success(JsonElement apiResponse, Response response) {
                         }
 
                         @Override
@@ -862,12 +862,12 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
 
                         }
                     });
-                    postJson.a("is_saved", Boolean.valueOf(true));
+                    postJson.addProperty("is_saved", Boolean.valueOf(true));
                 } else {
                     FenrozaApp.showToast(getApplicationContext(), R.string.toast_unsave_post);
-                    ApiClient.getMainService().unsavePost(postId, new Callback<ApiResponse>() {
+                    ApiClient.getMainService().unsavePost(postId, new Callback<JsonElement>() {
                         @Override
-                        public void success(ApiResponse apiResponse, Response response) {
+                        public void success(JsonElement apiResponse, Response response) {
                         }
 
                         @Override
@@ -875,7 +875,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
 
                         }
                     });
-                    postJson.a("is_saved", Boolean.valueOf(false));
+                    postJson.addProperty("is_saved", Boolean.valueOf(false));
                 }
                 updateSaveIcon();
                 ViewUtils.bounce(saveIcon);
@@ -887,20 +887,20 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             case R.id.linearlayout_activity_post_details_follow_post:
                 v.setSoundEffectsEnabled(false);
 
-                String id = postJson.d("id").c();
-                String type = postJson.d("type").c();
+                String id = postJson.get("id").getAsString();
+                String type = postJson.get("type").getAsString();
 
                 // The like is applied to postJson and the count first and the request sent after;
                 // its callbacks are empty.
-                if (postJson.d("liked_by_user").h()) {
+                if (postJson.get("liked_by_user").getAsBoolean()) {
                     FenrozaApp.trackEvent("POST_DETAILS", "UNLIKE_POST");
-                    postJson.a("liked_by_user", Boolean.valueOf(false));
+                    postJson.addProperty("liked_by_user", Boolean.valueOf(false));
                     likeCount -= 1;
                     postDetailHeader.setNumberOfLikes(likeCount);
                     PostType.question.equals(type);
-                    ApiClient.getMainService().unlikePost(id, new Callback<ApiResponse>() {
+                    ApiClient.getMainService().unlikePost(id, new Callback<JsonElement>() {
                         @Override
-                        public void success(ApiResponse apiResponse, Response response) {
+                        public void success(JsonElement apiResponse, Response response) {
                         }
 
                         @Override
@@ -915,7 +915,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                     }
                     logAnalyticsEvent("Like_Post");
                     FenrozaApp.trackEvent("POST_DETAILS", "LIKE_POST");
-                    postJson.a("liked_by_user", Boolean.valueOf(true));
+                    postJson.addProperty("liked_by_user", Boolean.valueOf(true));
 
                     likeCount += 1;
                     postDetailHeader.setNumberOfLikes(likeCount);
@@ -930,9 +930,9 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                         toast = Toast.makeText(getApplicationContext(), reAskMessage, Toast.LENGTH_SHORT);
                         toast.show();
                     }
-                    ApiClient.getMainService().likePost(id, new Callback<ApiResponse>() {
+                    ApiClient.getMainService().likePost(id, new Callback<JsonElement>() {
                         @Override
-                        public void success(ApiResponse apiResponse, Response response) {
+                        public void success(JsonElement apiResponse, Response response) {
                         }
 
                         @Override
@@ -1252,14 +1252,14 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
     }
 
     public final void loadComments(final int page, final String commentId, final boolean isInitialLoad) {
-        ApiClient.getMainService().getComments(postId, page, new Callback<ApiResponse>() {
+        ApiClient.getMainService().getComments(postId, page, new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse apiResponse, Response response) {
+            public void success(JsonElement apiResponse, Response response) {
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
                     // updateLoadedRange must come first, since updatePagination reads
                     // minLoadedIndex.
                     updateLoadedRange(page);
-                    updatePagination(apiResponse.i(), page);
+                    updatePagination(apiResponse.getAsJsonObject(), page);
                     // Live comment listeners start only for calls with isInitialLoad (the first
                     // load and onLoadLatest). Paging requests leave them alone.
                     if (isInitialLoad) {
@@ -1312,9 +1312,9 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
 
     private void sendTypingStatus(int status, CharSequence text) {
         if (typingEnabled) {
-            ApiClient.getMainService().updateTypingStatus(postId, status, "POST", text, new Callback<ApiResponse>() {
+            ApiClient.getMainService().updateTypingStatus(postId, status, "POST", text, new Callback<JsonElement>() {
                 @Override
-                public void success(ApiResponse apiResponse, Response response) {
+                public void success(JsonElement apiResponse, Response response) {
 
                 }
 
@@ -1339,12 +1339,12 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                     final int tagIndex = replyCommentIndex;
 
                     List<Mention> mentions = commentEditText.getMentions();
-                    Gson gson = new GsonBuilder().a();
+                    Gson gson = new GsonBuilder().create();
                     String mentionJson = gson.a(mentions);
 
-                    ApiClient.getMainService().replyToComment(replyTo, content, mentionJson, new Callback<ApiResponse>() {
+                    ApiClient.getMainService().replyToComment(replyTo, content, mentionJson, new Callback<JsonElement>() {
                         @Override
-                        public void success(ApiResponse apiResponse, Response response) {
+                        public void success(JsonElement apiResponse, Response response) {
                             if (ApiClient.checkStatusPass(apiResponse, response)) {
                                 commentEditText.getText().clear();
                                 Toast.makeText(getApplicationContext(), "Reply added to comment.", Toast.LENGTH_SHORT).show();
@@ -1388,12 +1388,12 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                         logAnalyticsEvent("Add_Comment");
 
                         List<Mention> mentions = commentEditText.getMentions();
-                        Gson gson = new GsonBuilder().a();
+                        Gson gson = new GsonBuilder().create();
                         String mentionJson = gson.a(mentions);
 
-                        ApiClient.getMainService().addComment(postId, content, commentSource, mentionJson, new Callback<ApiResponse>() {
+                        ApiClient.getMainService().addComment(postId, content, commentSource, mentionJson, new Callback<JsonElement>() {
                             @Override
-                            public void success(ApiResponse apiResponse, Response response) {
+                            public void success(JsonElement apiResponse, Response response) {
                                 if (ApiClient.checkStatusPass(apiResponse, response)) {
                                     commentEditText.getText().clear();
                                     // Counted only on a passing status. This count drives the
@@ -1432,18 +1432,18 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         }
     }
 
-    private void onPostLoaded(ApiResponse apiResponse, boolean isReload) {
-        JsonObject data = apiResponse.i();
-        postJson = data.e("posts").b(0).i();
-        postId = postJson.d("id").c();
-        postType = postJson.d("type").c();
-        boolean showRateUs = data.d("show_rate_us").h();
-        JsonObject creator = postJson.f("created_by");
-        creatorFirstName = creator.d("first_name").c();
-        genderText = creator.d("gender").c();
-        creatorId = creator.d("id").c();
-        likeCount = (int) postJson.d("num_likes").f();
-        commentsCount = (int) postJson.d("num_comments").f();
+    private void onPostLoaded(JsonElement apiResponse, boolean isReload) {
+        JsonObject data = apiResponse.getAsJsonObject();
+        postJson = data.getAsJsonArray("posts").get(0).getAsJsonObject();
+        postId = postJson.get("id").getAsString();
+        postType = postJson.get("type").getAsString();
+        boolean showRateUs = data.get("show_rate_us").getAsBoolean();
+        JsonObject creator = postJson.getAsJsonObject("created_by");
+        creatorFirstName = creator.get("first_name").getAsString();
+        genderText = creator.get("gender").getAsString();
+        creatorId = creator.get("id").getAsString();
+        likeCount = (int) postJson.get("num_likes").getAsLong();
+        commentsCount = (int) postJson.get("num_comments").getAsLong();
 
         if (PostType.question.equals(postType)) {
             commentEditText.setHint(R.string.ask_reco_comment_hint);
@@ -1459,10 +1459,10 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             postShareFooter.setShareActionMessage("SHARE");
         }
 
-        boolean commentsEnabled = postJson.d("comments_enabled").h();
+        boolean commentsEnabled = postJson.get("comments_enabled").getAsBoolean();
         // A non-empty blocked_by or disabled comments lock the comment box. This never unlocks it;
         // only turnOnComments does.
-        if (postJson.d("blocked_by").c().length() > 0 || !commentsEnabled) {
+        if (postJson.get("blocked_by").getAsString().length() > 0 || !commentsEnabled) {
             setCommentsRestricted(true);
         }
 
@@ -1495,18 +1495,18 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             commentId = null;
         }
 
-        topicName = postJson.f("topic").d("topic").c();
-        String type = postJson.d("type").c();
+        topicName = postJson.getAsJsonObject("topic").get("topic").getAsString();
+        String type = postJson.get("type").getAsString();
         TextView typeTitleView = (TextView) findViewById(R.id.textview_post_detail_type_title);
         LinearLayout headerLayout = (LinearLayout) findViewById(R.id.linearlayout_post_detail_header);
         ImageView typeIconView = (ImageView) findViewById(R.id.imageview_post_detail_type_icon);
         TextView topicView = (TextView) findViewById(R.id.textview_post_detail_topic);
         topicView.setTypeface(null, Typeface.BOLD);
         if (type.equals(PostType.recommend)) {
-            JsonArray peopleToMeet = postJson.e("people_to_meet");
+            JsonArray peopleToMeet = postJson.getAsJsonArray("people_to_meet");
             // Same rule as the card title: one person to meet shows the name, otherwise the topic.
-            if (peopleToMeet.a() == 1) {
-                topicView.setText(peopleToMeet.b(0).i().d("name").c());
+            if (peopleToMeet.size() == 1) {
+                topicView.setText(peopleToMeet.get(0).getAsJsonObject().get("name").getAsString());
             } else {
                 topicView.setText(topicName);
             }
@@ -1527,7 +1527,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             headerLayout.setBackgroundResource(R.drawable.rounded_corner_feedcard_header_reco_top_4);
         }
         ((TextView) findViewById(R.id.textview_post_detail_timestamp))
-                .setText(DateTimeUtils.getRelativeTime(postJson.d("timestamp").c()));
+                .setText(DateTimeUtils.getRelativeTime(postJson.get("timestamp").getAsString()));
 
         // Bind the post to the header card
         final PostDetailsCardView card = postDetailHeader;
@@ -1535,12 +1535,12 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         boolean isNewPost = getIntent().getBooleanExtra("isNewPost", false);
         card.postJson = cardPost;
         card.isNewPost = isNewPost;
-        card.postId = cardPost.d("id").c();
-        card.postType = cardPost.d("type").c();
-        card.topic = cardPost.f("topic").d("topic").c();
-        JsonObject cardCreator = cardPost.f("created_by");
-        card.creatorId = cardCreator.d("id").c();
-        card.creatorGender = cardCreator.d("gender").c();
+        card.postId = cardPost.get("id").getAsString();
+        card.postType = cardPost.get("type").getAsString();
+        card.topic = cardPost.getAsJsonObject("topic").get("topic").getAsString();
+        JsonObject cardCreator = cardPost.getAsJsonObject("created_by");
+        card.creatorId = cardCreator.get("id").getAsString();
+        card.creatorGender = cardCreator.get("gender").getAsString();
 
         String title = card.postJson.d("title").c();
         String text = TextFormatter.unescape(card.postJson.d("urlized_text").c().trim());
@@ -1568,8 +1568,8 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             String cardTopic = card.postJson.f("topic").d("topic").c();
             JsonArray cardPeople = card.postJson.e("people_to_meet");
             // With exactly one person to meet, that name is the title; otherwise the topic.
-            if (cardPeople.a() == 1) {
-                String personName = cardPeople.b(0).i().d("name").c();
+            if (cardPeople.size() == 1) {
+                String personName = cardPeople.get(0).getAsJsonObject().get("name").getAsString();
                 card.titleView.setText(personName);
             } else {
                 card.titleView.setText(cardTopic);
@@ -1758,9 +1758,9 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         }
 
         JsonObject cardCreatorInfo = card.postJson.f("created_by");
-        String profilePicture = cardCreatorInfo.d("profile_picture").c();
+        String profilePicture = cardCreatorInfo.get("profile_picture").getAsString();
         float matchPercentage = card.postJson.d("percentage_match_with_op").e();
-        card.creatorNameView.setText(cardCreatorInfo.d("first_name").c());
+        card.creatorNameView.setText(cardCreatorInfo.get("first_name").getAsString());
         card.creatorAvatarView.setCircumferenceParameters(matchPercentage);
         ImageLoader.load(card.getContext(), profilePicture, card.creatorAvatarView);
         card.bindCreatorDetails();
@@ -1774,7 +1774,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                 bookAuthorView.setVisibility(View.VISIBLE);
             }
         }
-        Long.valueOf(cardPost.d("num_comments").f()).intValue();
+        Long.valueOf(cardPost.get("num_comments").getAsLong()).intValue();
         card.getMatchDetails();
         updateLikeState();
 
@@ -1801,7 +1801,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             deleteItem.setVisible(false);
             stopCommentsItem.setVisible(false);
         }
-        final String menuPostType = postJson.d("type").c();
+        final String menuPostType = postJson.get("type").getAsString();
         if (menuPostType.equals(PostType.discussion)) {
             shareItem.setTitle(getResources().getString(R.string.post_option_invite_discussion));
         } else if (menuPostType.equals(PostType.question)) {
@@ -1827,7 +1827,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                 }
                 if (itemId == R.id.stop_comments) {
                     // The toggle reads comments_enabled from postJson as it was last loaded.
-                    if (postJson.d("comments_enabled").h()) {
+                    if (postJson.get("comments_enabled").getAsBoolean()) {
                         turnOffComments();
                     } else {
                         turnOnComments();
@@ -1858,7 +1858,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             if (creatorStatusRef != null) {
                 DatabaseReference.d();
             }
-            String statusUserId = postJson.f("created_by").d("id").c();
+            String statusUserId = postJson.getAsJsonObject("created_by").get("id").getAsString();
             creatorStatusRef = FirebaseDatabase.a().a("https://chat.example/users/" + statusUserId + "/status");
             creatorStatusListener = new ValueEventListener() {
                 @Override
@@ -1919,7 +1919,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             }
         });
         commentsAdapter.postType = adapterPostType;
-        JsonObject topic = postJson.f("topic");
+        JsonObject topic = postJson.getAsJsonObject("topic");
         commentsAdapter.topic = topic;
         commentsAdapter.addHeader(postDetailHeader);
         commentsAdapter.addFooter(postShareFooter);
@@ -2059,7 +2059,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                 lastPageCount = commentsCount / 10;
             }
         }
-        if (!data.d("has_next_page").h()) {
+        if (!data.get("has_next_page").getAsBoolean()) {
             postDetailHeader.showLoadPrevious(false);
         } else {
             postDetailHeader.showLoadPrevious(true);
@@ -2170,9 +2170,9 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
 
     private void turnOffComments() {
         FenrozaApp.showToast(getApplicationContext(), "Comments disabled on this post.");
-        ApiClient.getMainService().disableComments(postId, new Callback<ApiResponse>() {
+        ApiClient.getMainService().disableComments(postId, new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse apiResponse, Response response) {
+            public void success(JsonElement apiResponse, Response response) {
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
                     setCommentsRestricted(true);
                 }
@@ -2187,9 +2187,9 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
 
     private void turnOnComments() {
         FenrozaApp.showToast(getApplicationContext(), "Comments enabled on this post.");
-        ApiClient.getMainService().enableComments(postId, new Callback<ApiResponse>() {
+        ApiClient.getMainService().enableComments(postId, new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse apiResponse, Response response) {
+            public void success(JsonElement apiResponse, Response response) {
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
                     setCommentsRestricted(false);
                 }
@@ -2213,9 +2213,9 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
     private void mutePostNotifications() {
         logAnalyticsEvent("Mute_Post_Notification");
         FenrozaApp.showToast(getApplicationContext(), R.string.toast_notif_turend_off);
-        ApiClient.getMainService().mutePost(postId, new Callback<ApiResponse>() {
+        ApiClient.getMainService().mutePost(postId, new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse apiResponse, Response response) {
+            public void success(JsonElement apiResponse, Response response) {
 
             }
 
@@ -2228,9 +2228,9 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
 
     private void unmutePostNotifications() {
         FenrozaApp.showToast(getApplicationContext(), R.string.toast_notif_turend_on);
-        ApiClient.getMainService().unmutePost(postId, new Callback<ApiResponse>() {
+        ApiClient.getMainService().unmutePost(postId, new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse apiResponse, Response response) {
+            public void success(JsonElement apiResponse, Response response) {
 
             }
 

@@ -9,10 +9,10 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.EndlessRecyclerScrollListener;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.PeopleRecyclerAdapter;
 import com.fenroza.app.PostType;
@@ -70,7 +70,7 @@ public class ShareActivity
       
       public final void success(Object paramAnonymousObject, Response paramAnonymousResponse)
       {
-        ApiResponse localApiResponse = (ApiResponse)paramAnonymousObject;
+        JsonElement localApiResponse = (JsonElement)paramAnonymousObject;
         loadingPage.dismiss();
         JsonObject localJsonObject = localApiResponse.getAsJsonObject();
         if (ApiClient.checkStatusPass(localApiResponse, paramAnonymousResponse))

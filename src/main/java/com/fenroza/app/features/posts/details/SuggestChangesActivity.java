@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.DeviceInfo;
 import com.fenroza.app.LocationHeaderActivity;
 import com.rove.travel.app.R;
@@ -110,7 +110,7 @@ public class SuggestChangesActivity extends LocationHeaderActivity{
                 ApiClient.getMainService().submitFeedback(message, appInfo, "POST_CHANGE_SUGGESTION", new Callback() {
                     @Override
                     public void success(Object o, Response response) {
-                        ApiResponse r = (ApiResponse) o;
+                        JsonElement r = (JsonElement) o;
                         // Only a passing status shows the toast and closes the screen. Otherwise
                         // the spinner stays in place of the button.
                         if (ApiClient.checkStatusPass(r, response)) {
