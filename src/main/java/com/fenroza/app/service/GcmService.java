@@ -361,16 +361,16 @@ public class GcmService extends GcmListenerService {
                 String dateTimeString = dateFormat.format(notif_date_time);
                 notificationView.setTextViewText(R.id.notif_complete_mcp_timestamp, dateTimeString);
 
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, (byte) 0)
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.fenroza_small_logo_3x);
 
-                // The custom layout is attached before prepare() so the builder includes it.
+                // The custom layout is attached before build() so the builder includes it.
                 // bigContentView and priority are set on the built Notification afterwards; 2 is
                 // Notification.PRIORITY_MAX.
-                builder.notification.contentView = notificationView;
+                builder.setContent(notificationView);
 
-                builder = builder.prepare();
-                builder.contentIntent = pi;
+                builder = builder.setAutoCancel(true);
+                builder.setContentIntent(pi);
                 Notification notification = builder.build();
                 notification.bigContentView = notificationView;
                 notification.priority = 2;

@@ -171,7 +171,7 @@ public class PeopleListActivity extends SidePaneActivity {
                         // An existing adapter gets the new users appended. Otherwise this is the
                         // first page, and a new adapter is created and attached.
                         if (peopleAdapter != null) {
-                            peopleAdapter.items.a(usersJson);
+                            peopleAdapter.items.addAll(usersJson);
                             peopleAdapter.notifyDataSetChanged();
                         } else {
                             PeopleAdapter2 adapter2 = new PeopleAdapter(PeopleListActivity.this, usersJson);
@@ -206,7 +206,7 @@ public class PeopleListActivity extends SidePaneActivity {
 
             peopleCard.user = userObj;
 
-            final String name = peopleCard.user.d("first_name").c() + " " + peopleCard.user.d("last_name").c();
+            final String name = peopleCard.user.get("first_name").getAsString() + " " + peopleCard.user.get("last_name").getAsString();
             peopleCard.nameText.setText(name);
 
             // Gender is read only when the field is not a JsonNull. "male" maps to "M", "female" to

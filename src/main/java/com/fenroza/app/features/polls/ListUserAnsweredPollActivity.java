@@ -96,7 +96,7 @@ public class ListUserAnsweredPollActivity extends SidePaneActivity{
         loadingView = ViewUtils.createLoadingView(this);
 
         // Attach scroll listener for infinite load
-        recyclerView.a(new EndlessRecyclerScrollListener((LinearLayoutManager) layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) layoutManager) {
             @Override
             public void onLoadMore() {
                 loadNextPage();
@@ -172,7 +172,7 @@ public class ListUserAnsweredPollActivity extends SidePaneActivity{
 
                         // Add loaded items into adapter
                         adapter.items.addAll(users);
-                        adapter.d.a();
+                        adapter.notifyDataSetChanged();
 
                         // Remove the loading view
                         if (hasReachedEnd) adapter.removeFooterView(loadingView);

@@ -176,7 +176,7 @@ public class MinTopicPollsActivity extends SidePaneActivity{
         loadingView = ViewUtils.createLoadingView(this);
 
         // Attach scroll listener for infinite load
-        recyclerView.a(new EndlessRecyclerScrollListener((LinearLayoutManager) layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) layoutManager) {
             @Override
             public void onLoadMore() {
                 loadNextPage();

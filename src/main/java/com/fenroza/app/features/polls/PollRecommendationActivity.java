@@ -96,7 +96,7 @@ public class PollRecommendationActivity extends SidePaneActivity{
         loadingView = ViewUtils.createLoadingView(this);
 
         // Attach scroll listener for infinite load
-        recyclerView.a(new EndlessRecyclerScrollListener((LinearLayoutManager) layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) layoutManager) {
             @Override
             public void onLoadMore() {
                 loadNextPage();

@@ -23,7 +23,7 @@ final class PollsActivity$7 implements View.OnClickListener {
         if (this.activity.adapter != null) {
             PollsAdapter adapter = this.activity.adapter;
             adapter.items = new JsonArray();
-            adapter.d.a();
+            adapter.notifyDataSetChanged();
         }
         UserPreferences.saveFilterTopicIds(this.activity.selectedTopics);
         // pageNumber 0 makes loadPolls remove the loading footer and request page 1.

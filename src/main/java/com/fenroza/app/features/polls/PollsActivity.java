@@ -124,7 +124,7 @@ public class PollsActivity extends SidePaneActivity implements
 				R.layout.view_fake_header, null);
 		adapter.addHeaderView(header);
 
-		questionList.a(new PollsActivity$11(this, (LinearLayoutManager) questionList
+		questionList.addOnScrollListener(new PollsActivity$11(this, (LinearLayoutManager) questionList
 				.getLayoutManager()));
 		questionList.setAdapter(adapter);
 		String headerText = this.getString(R.string.opinions_activity_header);

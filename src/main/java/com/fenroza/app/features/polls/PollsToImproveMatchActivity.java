@@ -92,7 +92,7 @@ public class PollsToImproveMatchActivity extends SidePaneActivity {
 
         // Each scroll to the end calls loadPolls, which advances page before requesting.
         recyclerView
-                .a(new EndlessRecyclerScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
+                .addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
                     @Override
                     public void onLoadMore() {
                         loadPolls();
@@ -228,7 +228,7 @@ public class PollsToImproveMatchActivity extends SidePaneActivity {
 
                     //Showing end of all polls view
                     if (polls.size() == 0 && !pollsEnded) {
-                        // When polls.a() is 0, a POLLS_END item is appended only once. pollsEnded
+                        // When polls.size() is 0, a POLLS_END item is appended only once. pollsEnded
                         // stops repeats on later empty pages, and any non-empty page clears it.
                         JsonParser parser = new JsonParser();
                         JsonObject postsEndObject = parser.parse("{\n" +

@@ -94,7 +94,7 @@ public class UserTopicPollsActivity extends SidePaneActivity {
         loadingView = ViewUtils.createLoadingView(this);
 
         recyclerView
-                .a(new EndlessRecyclerScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
+                .addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
                     @Override
                     public void onLoadMore() {
                         loadPolls();
@@ -245,7 +245,7 @@ public class UserTopicPollsActivity extends SidePaneActivity {
                         if (polls.size() == 0 && !pollsEnded) {
                             JsonParser parser = new JsonParser();
                             // IMPROVE_POLLS_END is appended only once while pollsEnded is false. A
-                            // page with polls.a() > 0 clears the flag so a later empty page can
+                            // page with polls.size() > 0 clears the flag so a later empty page can
                             // append it again.
                             JsonObject postsEndObject = parser.parse("{\n" +
                                     "    \"type\": \"IMPROVE_POLLS_END\"\n" +
@@ -299,14 +299,14 @@ public class UserTopicPollsActivity extends SidePaneActivity {
                         // Set page items
                         adapter.setItems(polls);
 
-                        // Hidden first, so a page where adapter.items.a() is not 1 clears an empty
+                        // Hidden first, so a page where adapter.items.size() is not 1 clears an empty
                         // state shown by an earlier page.
                         View noPollsTextView = findViewById(R.id.no_polls);
                         noPollsTextView.setVisibility(View.GONE);
 
-                        // When items.a() is 1 after setItems, the list is hidden and the no_polls
+                        // When items.size() is 1 after setItems, the list is hidden and the no_polls
                         // text shown in its place.
-                        if (adapter.items.a() == 1) {
+                        if (adapter.items.size() == 1) {
                             noPollsTextView.setVisibility(View.VISIBLE);
                             recyclerView.setVisibility(View.GONE);
                             adapter.showLoading(loadingView);
@@ -394,8 +394,8 @@ public class UserTopicPollsActivity extends SidePaneActivity {
                 public void success(JsonElement apiResponse, Response response) {
                     JsonObject body = apiResponse.getAsJsonObject();
                     JsonArray topics = body.getAsJsonArray("topics");
-                    // The topic match is read only when topics is present and polls.a()-style
-                    // count topics.a() is above 0. Otherwise the score text is left unchanged.
+                    // The topic match is read only when topics is present and polls.size()-style
+                    // count topics.size() is above 0. Otherwise the score text is left unchanged.
                     if (topics != null && topics.size() > 0) {
                         JsonObject topic = topics.get(0).getAsJsonObject();
                         TextView pText = (TextView) findViewById(R.id.improve_match_current_match);

@@ -330,7 +330,7 @@ public class SearchActivity extends LocationHeaderActivity {
                                             // before the notify, so users from an earlier response
                                             // are not kept.
                                             adapter.users = new JsonArray();
-                                            adapter.users.a(results);
+                                            adapter.users.addAll(results);
                                             adapter.notifyDataSetChanged();
                                         }
                                         // The footer's text, colour and tap action depend on
@@ -732,8 +732,8 @@ public class SearchActivity extends LocationHeaderActivity {
             }
 
             // The indicator is stopped and the list faded from 0.35 back to 1.0 only when
-            // swipeRefresh.b is set.
-            if (swipeRefresh.b) {
+            // swipeRefresh is refreshing.
+            if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
 
                 ObjectAnimator.ofFloat(listView, "alpha", new float[]{dimAlpha, 1.0F}).setDuration(250L).start();
@@ -759,7 +759,7 @@ public class SearchActivity extends LocationHeaderActivity {
                 adapter.searchQuery = query;
                 listView.setAdapter(adapter);
             }else{
-                resultAdapter.items.a(results);
+                resultAdapter.items.addAll(results);
                 resultAdapter.searchQuery = query;
                 resultAdapter.notifyDataSetChanged();
             }

@@ -640,7 +640,7 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
             OnboardingState.selectedTopics = data.getAsJsonArray("topics");
 
             Gson ser = new Gson();
-            UserPreferences.editor.putString("KEY_CREATE_POST_TOPICS_JSON", ser.a(OnboardingState.selectedTopics));
+            UserPreferences.editor.putString("KEY_CREATE_POST_TOPICS_JSON", ser.toJson(OnboardingState.selectedTopics));
             UserPreferences.editor.commit();
           }
         }
@@ -675,15 +675,15 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
             HomeTabView.refreshPreferenceTabs();
 
             Gson ser = new Gson();
-            UserPreferences.editor.putString("KEY_MY_PREF_LIST_JSON", ser.a(OnboardingState.pendingTopics));
+            UserPreferences.editor.putString("KEY_MY_PREF_LIST_JSON", ser.toJson(OnboardingState.pendingTopics));
             UserPreferences.editor.commit();
 
             // storing other user profile pictures list for later use
             ArrayList<SuggestionToMeet> preferenceList = new ArrayList<>();
             // Tab images are handed to StoreTabImagesService only while the synced flag is false
-            // and OnboardingState.otherProfilePictures.a() is positive.
+            // and OnboardingState.otherProfilePictures.size() is positive.
             if (!UserPreferences.getSharedPreferences().getBoolean("KEY_ARE_TAB_IMAGES_SYNCED", false) &&
-                OnboardingState.pendingTopics != null && OnboardingState.otherProfilePictures.a() > 0) {
+                OnboardingState.pendingTopics != null && OnboardingState.otherProfilePictures.size() > 0) {
               JsonArray topics = OnboardingState.pendingTopics;
               for (int i = 0; i < topics.size(); i++) {
                 JsonObject topicObj = (JsonObject) topics.get(i);
@@ -955,8 +955,8 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
 
   private void trackScreen(String screenName) {
     Tracker t = ((FenrozaApp) getApplication()).getTracker();
-    t.a("&cd", screenName);
-    t.a(new HitBuilders.d().a());
+    t.set("&cd", screenName);
+    t.send(new HitBuilders.ScreenViewBuilder().build());
   }
 
   /**
@@ -1195,7 +1195,7 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
         break;
     }
 
-    this.viewPager.a(index, false);
+    this.viewPager.setCurrentItem(index, false);
     // currentTab must match the pager page chosen above, because onBackPressed, onClick and the
     // header tap all act on currentTab rather than on the pager position.
     this.currentTab = tabPages[index];
@@ -1506,14 +1506,14 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
     }
 
     @Override
-    public int c() {
+    public int getCount() {
       // This count is tabItems.length (4), while the method below indexes tabPages by the same
       // position, so tabItems and tabPages must always have the same length and order.
       return tabItems.length;
     }
 
     @Override
-    public Object a(ViewGroup parent, int position) {
+    public Object instantiateItem(ViewGroup parent, int position) {
       // The view itself is returned as the page key, which is why the identity check below is
       // enough to match a page to its view.
       TabView current = tabPages[position];
@@ -1522,20 +1522,20 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
       // Only detaches the view. The TabView stays in tabPages and keeps its state, so it can be
       // added again later.
       container.removeView((View)object);
     }
 
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
       TabItemView.Tab tabItem = tabItems[position].getTabItem();
       return tabItem.info.title;
     }
 
     @Override
-    public boolean a(View view, Object o) {
+    public boolean isViewFromObject(View view, Object o) {
       return view == o;
     }
   }

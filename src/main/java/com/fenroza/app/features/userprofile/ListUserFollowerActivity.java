@@ -99,7 +99,7 @@ public class ListUserFollowerActivity extends SidePaneActivity {
         footerView = ViewUtils.createFooterView(this);
 
         // Scrolling near the end requests the next page.
-        followerList.a(new EndlessRecyclerScrollListener((LinearLayoutManager) followerList.getLayoutManager()) {
+        followerList.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) followerList.getLayoutManager()) {
             @Override
             public void onLoadMore() {
                 loadFollowers();
@@ -154,7 +154,7 @@ public class ListUserFollowerActivity extends SidePaneActivity {
                         reachedEnd = false;
                     }
                     adapter.items.addAll(items);
-                    adapter.d.a();
+                    adapter.notifyDataSetChanged();
                     // Once the end marker is in place, the loading footer is taken away.
                     if (reachedEnd) {
                         adapter.removeFooter(footerView);

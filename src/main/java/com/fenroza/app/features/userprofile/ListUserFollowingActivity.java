@@ -115,7 +115,7 @@ public class ListUserFollowingActivity extends SidePaneActivity {
         footerView = ViewUtils.createFooterView(this);
 
         // Scrolling near the end requests the next page.
-        followingList.a(new EndlessRecyclerScrollListener((LinearLayoutManager) followingList.getLayoutManager()) {
+        followingList.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) followingList.getLayoutManager()) {
             @Override
             public void onLoadMore() {
                 loadFollowing();
@@ -170,7 +170,7 @@ public class ListUserFollowingActivity extends SidePaneActivity {
                         reachedEnd = false;
                     }
                     adapter.items.addAll(items);
-                    adapter.d.a();
+                    adapter.notifyDataSetChanged();
                     // Once the end marker is in place, the loading footer is taken away.
                     if (reachedEnd) {
                         adapter.removeFooter(footerView);

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.fenroza.app.AnimationHelper$2;
 import com.fenroza.app.AnimationHelper$4;
-import com.fenroza.app.AppFragmentManager;
+import android.support.v4.app.FragmentManager;
 import com.fenroza.app.ApiClient;
 import com.google.gson.JsonElement;
 import com.fenroza.app.IxtelinSdk;
@@ -38,7 +38,7 @@ import com.google.gson.JsonObject;
 import com.fenroza.app.KnowMorePopup;
 import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.NotifyUserPopup;
-import com.fenroza.app.PagerFragmentAdapter;
+import android.support.v4.app.FragmentPagerAdapter;
 import com.fenroza.app.RefreshUserProfileEvent;
 import com.fenroza.app.RequestStatus;
 import com.squareup.otto.Subscribe;
@@ -134,7 +134,7 @@ public class UserProfileActivity extends LocationHeaderActivity {
         viewPager = (ViewPager) findViewById(R.id.tabs_screen_pager);
         TabPagerAdapter pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.getAdapter().d();
+        viewPager.getAdapter().notifyDataSetChanged();
         // The adapter must be set first so the pager knows how many pages there are. ViewPager
         // clamps an out-of-range index to the last tab.
         viewPager.setCurrentItem(tabIndex);
@@ -304,9 +304,9 @@ public class UserProfileActivity extends LocationHeaderActivity {
     @Override protected void onDestroy() {
         super.onDestroy();
         if (onlineStatusRef != null) {
-            DatabaseReference.d();
+            DatabaseReference.goOffline();
             if (onlineStatusListener != null) {
-                onlineStatusRef.c(onlineStatusListener);
+                onlineStatusRef.removeEventListener(onlineStatusListener);
             }
         }
     }
@@ -386,7 +386,7 @@ public class UserProfileActivity extends LocationHeaderActivity {
                     ApiClient.getMainService().ay(userId, new Callback<JsonElement>() {
                         @Override public void success(JsonElement apiResponse, Response response) {
                             if (ApiClient.checkStatusPass(apiResponse, response)) {
-                                FenrozaApp.eventBus.c(new FlagCounter());
+                                FenrozaApp.eventBus.post(new FlagCounter());
                             } else {
                                 userData.addProperty("chat_status", RequestStatus.REQUEST_RECEIVED.value);
                                 updateChatStatus();
@@ -509,12 +509,12 @@ public class UserProfileActivity extends LocationHeaderActivity {
         final ImageView onlineStatusView = (ImageView) findViewById(R.id.user_online_status_indicator);
         onlineStatusView.setVisibility(View.GONE);
         if (UserPreferences.isShowOnlineStatus()) {
-            onlineStatusRef = FirebaseDatabase.a().a("https://presence-db.example/users/" + userId + "/status");
+            onlineStatusRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://presence-db.example/users/" + userId + "/status");
             onlineStatusListener = new ValueEventListener() {
                 @Override public void onDataChange(DataSnapshot dataSnapshot) {
-                    if (dataSnapshot.a() != null) {
-                        if (onlineStatusRef.i().equals(dataSnapshot.b)) {
-                            String presenceStatus = dataSnapshot.a().toString();
+                    if (dataSnapshot.getValue() != null) {
+                        if (onlineStatusRef.getRef().equals(dataSnapshot.getRef())) {
+                            String presenceStatus = dataSnapshot.getValue().toString();
                             // The match is exact and case-sensitive: only "Online" shows the
                             // indicator, and any other value hides it.
                             onlineStatusView.setVisibility("Online".equals(presenceStatus) ? View.VISIBLE : View.GONE);
@@ -528,7 +528,7 @@ public class UserProfileActivity extends LocationHeaderActivity {
 
                 }
             };
-            onlineStatusRef.a(onlineStatusListener);
+            onlineStatusRef.addValueEventListener(onlineStatusListener);
         }
         ApiClient.getMainService().h(userId, new Callback<JsonElement>() {
             @Override
@@ -920,11 +920,11 @@ public class UserProfileActivity extends LocationHeaderActivity {
      * Tab titles and the tab count come from the string array. getItem handles only positions 0
      * and 1 and returns null for anything else, so the array must have at most two entries.
      */
-    final class TabPagerAdapter extends PagerFragmentAdapter {
+    final class TabPagerAdapter extends FragmentPagerAdapter {
 
         String[] tabNames = getResources().getStringArray(R.array.user_profile_tab_names);
 
-        public TabPagerAdapter(AppFragmentManager fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 

@@ -71,11 +71,11 @@ public class OnboardingDropNotificationReceiver extends BroadcastReceiver {
         android.graphics.Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.fenroza_logo);
 
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, (byte) 0).setDefaults();
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setDefaults(NotificationCompat.DEFAULT_ALL);
         // FLAG_ONE_SHOT lets the pending intent be sent only once.
-        mBuilder.contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
-        NotificationCompat.Builder builder = mBuilder.setContentTitle("Rove").setContentText("Your feed is now ready. Tap to open and meet people like you!").setAutoCancel().setSmallIcon(R.drawable.fenroza_small_logo_3x);
-        builder.largeIcon = icon;
+        mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT));
+        NotificationCompat.Builder builder = mBuilder.setContentTitle("Rove").setContentText("Your feed is now ready. Tap to open and meet people like you!").setAutoCancel(true).setSmallIcon(R.drawable.fenroza_small_logo_3x);
+        builder.setLargeIcon(icon);
         // Notification id 0 is also used by UserDropNotificationReceiver, so showing one replaces
         // the other.
         notificationManager.notify(0, builder.setStyle(new NotificationCompat.BigTextStyle().bigText("Your feed is now ready. Tap to open and meet people like you!")).setWhen(System.currentTimeMillis()).build());

@@ -65,12 +65,12 @@ public class UserDropNotificationReceiver extends BroadcastReceiver {
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     android.graphics.Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.fenroza_logo);
 
-                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, (byte) 0).setDefaults();
+                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setDefaults(NotificationCompat.DEFAULT_ALL);
                     // The callback runs after onReceive has returned, which is why context is
                     // captured as final.
-                    mBuilder.contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
-                    NotificationCompat.Builder builder = mBuilder.setContentTitle(title).setContentText(body).setAutoCancel().setSmallIcon(R.drawable.fenroza_small_logo_3x);
-                    builder.largeIcon = icon;
+                    mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT));
+                    NotificationCompat.Builder builder = mBuilder.setContentTitle(title).setContentText(body).setAutoCancel(true).setSmallIcon(R.drawable.fenroza_small_logo_3x);
+                    builder.setLargeIcon(icon);
                     // Notification id 0 is shared with OnboardingDropNotificationReceiver, so one
                     // replaces the other.
                     notificationManager.notify(0, builder.setStyle(new NotificationCompat.BigTextStyle().bigText(body)).setWhen(System.currentTimeMillis()).build());

@@ -489,7 +489,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
     private void useLastKnownLocation() {
         ListPopupWindow popupWindow = descriptionEditText.getPopupWindow();
         descriptionEditText.setMaxMentionsDisplayInList(3);
-        popupWindow.n = findViewById(R.id.popup_anchor);
+        popupWindow.setAnchorView(findViewById(R.id.popup_anchor));
     }
 
 
@@ -1164,7 +1164,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                 selectedResult = null;
                 searchContainer.setVisibility(View.VISIBLE);
                 selectedResultView.setVisibility(View.GONE);
-                if (searchResultsList.getAdapter() != null && searchResultsList.getAdapter().a() > 0)
+                if (searchResultsList.getAdapter() != null && searchResultsList.getAdapter().getItemCount() > 0)
                     searchResultsContainer.setVisibility(View.VISIBLE);
                 FenrozaApp.logCategoryEvent("MCP", "REMOVE_SELECTED_RESULT");
                 if (isLinkText || backToHome) {
@@ -1523,7 +1523,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
         if (autoSuggestAdapter != null) {
             JsonArray empty = new JsonArray();
             autoSuggestAdapter.updateData(empty, "");
-            autoSuggestAdapter.d.a();
+            autoSuggestAdapter.notifyDataSetChanged();
         }
         autoSuggestContainer.setVisibility(View.GONE);
         searchResultsContainer.setVisibility(View.GONE);
@@ -1584,7 +1584,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
 
                         @Override
                         public void failure(RetrofitError error) {
-                            descriptionEditText.popupWindow.e();
+                            descriptionEditText.popupWindow.dismiss();
                         }
                     });
         }
@@ -1600,7 +1600,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
         SuggestionAdapter adapter = autoSuggestAdapter;
         if (adapter != null) {
             adapter.query = currentTitleQuery;
-            adapter.d.a();
+            adapter.notifyDataSetChanged();
         }
         SearchApis.getSuggestService().getSuggestions(currentTitleQuery, new Callback() {
 
@@ -1649,7 +1649,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                         } else {
                             // An empty suggestion list clears the adapter's query.
                             autoSuggestAdapter.updateData(newJsonArray, newJsonArray.size() > 0 ? currentTitleQuery : "");
-                            autoSuggestAdapter.d.a();
+                            autoSuggestAdapter.notifyDataSetChanged();
                         }
                         notifyLocationUnavailable();
                     }
@@ -1709,7 +1709,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
             searchResultsContainer.setVisibility(View.GONE);
         }
 
-        RecyclerView.a searchResultAdapter = searchResultsList.getAdapter();
+        RecyclerView.Adapter searchResultAdapter = searchResultsList.getAdapter();
 
         if (searchResultAdapter != null && searchResultAdapter instanceof McpResultAdapter) {
             ((McpResultAdapter) searchResultAdapter).setItems(results);
@@ -1729,7 +1729,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
             searchResultsList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
             searchResultsList.setAdapter(searchResultAdapter);
         }
-        searchResultsList.c(0);
+        searchResultsList.smoothScrollToPosition(0);
         autoSuggestContainer.setVisibility(View.GONE);
         notifyLocationUnavailable();
     }
@@ -1743,7 +1743,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
             searchResultsContainer.setVisibility(View.GONE);
         }
 
-        RecyclerView.a photoAdapter = searchResultsList.getAdapter();
+        RecyclerView.Adapter photoAdapter = searchResultsList.getAdapter();
         if (photoAdapter != null && photoAdapter instanceof BingPhotoAdapter) {
             ((BingPhotoAdapter) photoAdapter).updatePhotos(results);
         } else {
@@ -1762,7 +1762,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
             searchResultsList.setHasFixedSize(true);
             searchResultsList.setAdapter(photoAdapter);
         }
-        searchResultsList.c(0);
+        searchResultsList.smoothScrollToPosition(0);
         autoSuggestContainer.setVisibility(View.GONE);
     }
 

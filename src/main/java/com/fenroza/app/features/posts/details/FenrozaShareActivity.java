@@ -7,11 +7,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.fenroza.app.AppFragmentManager;
+import android.support.v4.app.FragmentManager;
 import com.fenroza.app.ApiClient;
 import com.google.gson.JsonElement;
 import com.fenroza.app.InvitePeopleFragment;
-import com.fenroza.app.PagerFragmentAdapter;
+import android.support.v4.app.FragmentPagerAdapter;
 import com.fenroza.app.PostType;
 import com.fenroza.app.SidePaneActivity;
 import com.fenroza.app.application.FenrozaApp;
@@ -77,7 +77,7 @@ public class FenrozaShareActivity extends SidePaneActivity implements InvitePeop
                                     // event is tracked only when the status also equals
                                     // httpSuccessResponse. A response that fails checkStatusPass
                                     // leaves the button as it was.
-                                    if (apiResponse.getStatus().equals(FenrozaApp.httpSuccessResponse)) {
+                                    if (apiResponse.getAsJsonObject().get("status").getAsString().equals(FenrozaApp.httpSuccessResponse)) {
                                         FenrozaApp.trackEvent("Post_Share_Success_X");
                                     }
                                     updateDoneButton();
@@ -97,7 +97,7 @@ public class FenrozaShareActivity extends SidePaneActivity implements InvitePeop
                             public void success(JsonElement apiResponse, Response response) {
                                 if(ApiClient.checkStatusPass(apiResponse, response)){
                                     FenrozaApp.trackEvent("Event_Invite_Success");
-                                    if(apiResponse.getStatus().equals(FenrozaApp.httpSuccessResponse)){
+                                    if(apiResponse.getAsJsonObject().get("status").getAsString().equals(FenrozaApp.httpSuccessResponse)){
                                         FenrozaApp.trackEvent("Event_Invite_Success_X");
                                     }
                                     updateDoneButton();
@@ -131,7 +131,7 @@ public class FenrozaShareActivity extends SidePaneActivity implements InvitePeop
         tabPager = (ViewPager) findViewById(R.id.tabs_screen_pager);
         tabPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager()));
 
-        tabPager.getAdapter().d();
+        tabPager.getAdapter().notifyDataSetChanged();
         tabPager.setCurrentItem(0);
         tabLayout.setTabViewIds(R.layout.view_tabview_purple, R.id.tab_text);
         tabLayout.setDistributeEvenly(true);
@@ -208,7 +208,7 @@ public class FenrozaShareActivity extends SidePaneActivity implements InvitePeop
     }
 
 
-    final class TabPagerAdapter extends PagerFragmentAdapter
+    final class TabPagerAdapter extends FragmentPagerAdapter
     {
         /**
          * Tab titles and the tab count come from this string array. getItem builds fragments only
@@ -216,7 +216,7 @@ public class FenrozaShareActivity extends SidePaneActivity implements InvitePeop
          */
         String[] tabNames = getResources().getStringArray(R.array.fenroza_share_tab_names);
 
-        public TabPagerAdapter(AppFragmentManager fragmentManager)
+        public TabPagerAdapter(FragmentManager fragmentManager)
         {
             super(fragmentManager);
         }

@@ -146,7 +146,7 @@ public class ListUserFollowingPostActivity extends LocationHeaderActivity implem
 
         // Scroll loads go through onSwipeBack. Its loading and endReached checks keep requests
         // from overlapping or running past the end.
-        recyclerView.a(new EndlessRecyclerScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
+        recyclerView.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
             @Override
             public void onLoadMore() {
                 onSwipeBack();
@@ -222,7 +222,7 @@ public class ListUserFollowingPostActivity extends LocationHeaderActivity implem
                         // of rows loaded so far.
                         Long totalUsers = obj.get("total_users").getAsLong();
                         countView.setText("(" + totalUsers + ")");
-                        // If users.a() is 0 on page 1, the no_following view is shown and paging
+                        // If users.size() is 0 on page 1, the no_following view is shown and paging
                         // ends before the adapter is touched. No footer was ever added in that
                         // case.
                         if (users.size() == 0 && page == 1) {
@@ -236,8 +236,8 @@ public class ListUserFollowingPostActivity extends LocationHeaderActivity implem
                             endReached = true;
                         }
 
-                        adapter.items.a(users);
-                        adapter.d.a();
+                        adapter.items.addAll(users);
+                        adapter.notifyDataSetChanged();
                         // Once paging has ended the footer is removed, so the RESULT_END row alone
                         // marks the end.
                         if (endReached) {
@@ -278,8 +278,8 @@ public class ListUserFollowingPostActivity extends LocationHeaderActivity implem
                             endReached = true;
                         }
 
-                        adapter.items.a(users);
-                        adapter.d.a();
+                        adapter.items.addAll(users);
+                        adapter.notifyDataSetChanged();
                         if (endReached) {
                             adapter.removeFooterView(footerView);
                         }
@@ -316,8 +316,8 @@ public class ListUserFollowingPostActivity extends LocationHeaderActivity implem
                             endReached = true;
                         }
 
-                        adapter.items.a(users);
-                        adapter.d.a();
+                        adapter.items.addAll(users);
+                        adapter.notifyDataSetChanged();
                         if (endReached) {
                             adapter.removeFooterView(footerView);
                         }

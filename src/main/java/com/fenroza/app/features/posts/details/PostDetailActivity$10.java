@@ -34,7 +34,7 @@ final class PostDetailActivity$10 implements Callback<JsonElement> {
         Gson gson = new GsonBuilder().create();
         // Results of an outdated query are ignored
         if (query.equalsIgnoreCase(this.activity.pendingSequence.toString())) {
-            // If results.a() is 0 on a page after the first, typing is switched off and the list
+            // If results.size() is 0 on a page after the first, typing is switched off and the list
             // stays unchanged.
             if (results.size() == 0 && page > 1) {
                 this.activity.typingEnabled = false;

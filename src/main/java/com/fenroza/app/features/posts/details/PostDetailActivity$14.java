@@ -66,7 +66,7 @@ final class PostDetailActivity$14 implements PostFeedAdapter.PostCallbacks {
         this.activity.commentEditText.setText(text);
         Gson gson = new GsonBuilder().create();
         for (int i = 0; i < mentions.size(); i++) {
-            Mention mention = gson.a((JsonObject) mentions.get(i), Mention.class);
+            Mention mention = gson.fromJson((JsonObject) mentions.get(i), Mention.class);
             this.activity.commentEditText.insertMentionSpan(mention.id, mention.name, mention.start);
         }
         this.activity.commentEditText.setSelection(this.activity.commentEditText.length());

@@ -60,7 +60,7 @@ final class PostDetailActivity$46
         if (localPostFeedAdapter.secondaryList.size() > 0) {
           localPostFeedAdapter.secondaryList = new JsonArray();
         }
-        localPostFeedAdapter.d.a();
+        localPostFeedAdapter.notifyDataSetChanged();
       }
       // A page above maxLoadedIndex goes through appendItems, and one below minLoadedIndex is
       // added to primaryList directly. A page inside the loaded range adds nothing.
@@ -72,7 +72,7 @@ final class PostDetailActivity$46
       {
         PostFeedAdapter localPostFeedAdapter = activity.commentsAdapter;
         localPostFeedAdapter.primaryList.addAll(localJsonArray);
-        localPostFeedAdapter.d.a();
+        localPostFeedAdapter.notifyDataSetChanged();
       }
       if (targetId != null)
       {

@@ -339,12 +339,12 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         });
         topLinkView.setOnClickListener(this);
 
-        commentsList.a(new RecyclerView.l() {
+        commentsList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager layoutManager = (LinearLayoutManager) commentsList.getLayoutManager();
-                int firstVisibleItem = layoutManager.l();
+                int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                 // The bar shows only when the list has scrolled past its first two positions and
                 // at least one viewer is online.
                 animateOnlineBar(firstVisibleItem > 1 && onlineUsersTopBar.getOnLineUserViewCount() > 0);
@@ -384,7 +384,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                     commentsList.post(new Runnable() {
                         @Override
                         public void run() {
-                            commentsList.a(commentsAdapter.getLastPosition() - 1);
+                            commentsList.scrollToPosition(commentsAdapter.getLastPosition() - 1);
                             hideIndicators();
                             commentsList.removeCallbacks(this);
                         }
@@ -447,7 +447,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                         animateOnlineBar(false);
                     } else if (direction == View.FOCUS_UP) {
                         LinearLayoutManager layoutManager = (LinearLayoutManager) commentsList.getLayoutManager();
-                        int firstVisibleItem = layoutManager.l();
+                        int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                         animateOnlineBar(firstVisibleItem > 1 && onlineUsersTopBar.getOnLineUserViewCount() > 0);
                     }
                 }
@@ -492,7 +492,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                     // NullPointerException from the chain is swallowed, so hiding the keyboard
                     // never fails on it.
                     if (typingRef != null && typingUserKey != null) {
-                        typingRef.a(typingUserKey).b();
+                        typingRef.child(typingUserKey).removeValue();
                     }
                 } catch (NullPointerException ne) {
 
@@ -568,9 +568,9 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
 
         ListPopupWindow lw = commentEditText.getPopupWindow();
         commentEditText.setMaxMentionsDisplayInList(4);
-        lw.h = horizontalPadding;
-        lw.g = popupWidth;
-        lw.n = findViewById(R.id.popup_anchor);
+        lw.setHorizontalOffset(horizontalPadding);
+        lw.setWidth(popupWidth);
+        lw.setAnchorView(findViewById(R.id.popup_anchor));
 
         refreshHeader();
 
@@ -585,42 +585,42 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         // Each listener is removed only when both its reference and the listener exist, which
         // covers screens closed before the post or viewers loaded.
         if (viewingRef != null) {
-            DatabaseReference.d();
+            DatabaseReference.goOffline();
             if (viewersValueListener != null) {
-                viewingRef.c(viewersValueListener);
+                viewingRef.removeEventListener(viewersValueListener);
             }
 
             if (viewersChildListener != null) {
-                viewingRef.b(viewersChildListener);
+                viewingRef.removeEventListener(viewersChildListener);
             }
         }
 
         if (creatorStatusRef != null) {
-            DatabaseReference.d();
+            DatabaseReference.goOffline();
             if (creatorStatusListener != null) {
-                creatorStatusRef.c(creatorStatusListener);
+                creatorStatusRef.removeEventListener(creatorStatusListener);
             }
         }
 
         if (commentsRef != null) {
-            DatabaseReference.d();
+            DatabaseReference.goOffline();
 
             if (commentsChildListener != null) {
-                commentsRef.b(commentsChildListener);
+                commentsRef.removeEventListener(commentsChildListener);
             }
 
             if (commentsValueListener != null) {
-                commentsRef.c(commentsValueListener);
+                commentsRef.removeEventListener(commentsValueListener);
             }
         }
 
         if (typingRef != null) {
-            DatabaseReference.d();
+            DatabaseReference.goOffline();
             if (typingListener != null) {
-                typingRef.c(typingListener);
+                typingRef.removeEventListener(typingListener);
             }
             if (typingChildListener != null) {
-                typingRef.b(typingChildListener);
+                typingRef.removeEventListener(typingChildListener);
             }
         }
     }
@@ -658,7 +658,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             String message = mentionEditText.getText().toString();
             int cursorPosition = mentionEditText.getSelectionStart();
             Gson gson = new GsonBuilder().create();
-            String mentionsJSON = gson.a(mentionEditText.getMentions());
+            String mentionsJSON = gson.toJson(mentionEditText.getMentions());
 
             SharedPreferences.Editor edit = prefs.edit();
             edit.putString("ARG_COMMENT_" + postId, message);
@@ -669,14 +669,14 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             edit.commit();
 
             ListPopupWindow popupWindow = mentionEditText.popupWindow;
-            popupWindow.e();
+            popupWindow.dismiss();
 
         }
 
         // typingUserKey is cleared only once the completion callback fires, so onKeyboardHidden
         // can still act on the key until then.
         if (typingRef != null && typingUserKey != null) {
-            typingRef.a(typingUserKey).b().a(new OnCompleteListener<Void>() {
+            typingRef.child(typingUserKey).removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> voidTask) {
                     typingUserKey = null;
@@ -719,7 +719,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                     Gson gson = new GsonBuilder().create();
                     Mention mention;
                     for (int i = 0; i < mentionsArray.size(); i++) {
-                        mention = gson.a(mentionsArray.get(i), Mention.class);
+                        mention = gson.fromJson(mentionsArray.get(i), Mention.class);
                         mentionEditText.insertMentionSpan(mention.userName, mention.userId, mention.imageUrl);
                     }
                 }
@@ -951,7 +951,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                 commentsList.post(new Runnable() {
                     @Override
                     public void run() {
-                        commentsList.c(0);
+                        commentsList.smoothScrollToPosition(0);
                         commentsList.removeCallbacks(this);
                     }
                 });
@@ -979,25 +979,25 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         // page and authPassEvent all call in. The early returns for no network or no current user
         // leave both null, so a later call can still set them up.
         if (viewingRef == null && viewerKey == null) {
-            viewingRef = FirebaseDatabase.a().a("https://chat.example/posts/" + postId + "/viewing");
-            viewerKey = viewingRef.a().f();
+            viewingRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat.example/posts/" + postId + "/viewing");
+            viewerKey = viewingRef.push().getKey();
 
             // Banned users do not add their own entry but still see who else is viewing.
             if (!UserPreferences.isBanned()) {
-                viewingRef.a(viewerKey).c().a();
-                viewingRef.a(viewerKey).a(OnboardingState.currentUser);
+                viewingRef.child(viewerKey).onDisconnect().removeValue();
+                viewingRef.child(viewerKey).setValue(OnboardingState.currentUser);
             }
 
             viewersValueListener = new ValueEventListener() {
                 @Override
-                public void a(DataSnapshot dataSnapshot) {
+                public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot != null) {
                         // Keyed by user id, so one user under several entries counts once.
                         HashMap<String, User> userMap = new HashMap<String, User>();
                         User user;
-                        for (DataSnapshot snapshot : dataSnapshot.c()) {
+                        for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                             user = new User();
-                            HashMap<String, Object> value = (HashMap<String, Object>) snapshot.a();
+                            HashMap<String, Object> value = (HashMap<String, Object>) snapshot.getValue();
                             user.bindHashMap(value);
                             userMap.put(user.id, user);
                         }
@@ -1007,17 +1007,17 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                 }
 
                 @Override
-                public void a(DatabaseError databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
 
                 }
             };
-            viewingRef.a(viewersValueListener);
+            viewingRef.addValueEventListener(viewersValueListener);
             viewersChildListener = new ChildEventListener() {
                 @Override
-                public void a(DataSnapshot dataSnapshot) {
+                public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                     if (dataSnapshot != null) {
                         User user = new User();
-                        HashMap<String, Object> value = (HashMap<String, Object>) dataSnapshot.a();
+                        HashMap<String, Object> value = (HashMap<String, Object>) dataSnapshot.getValue();
                         user.bindHashMap(value);
                         PostDetailsCardView card = postDetailHeader;
                         // A viewer is added to the header strip only the first time their id
@@ -1032,27 +1032,27 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                 }
 
                 @Override
-                public void a(DataSnapshot dataSnapshot, String s) {
+                public void onChildChanged(DataSnapshot dataSnapshot, String s) {
 
                 }
 
                 @Override
-                public void b(DataSnapshot dataSnapshot) {
+                public void onChildRemoved(DataSnapshot dataSnapshot) {
 
                 }
 
                 @Override
-                public void b(DataSnapshot dataSnapshot, String s) {
+                public void onChildMoved(DataSnapshot dataSnapshot, String s) {
 
                 }
 
                 @Override
-                public void a(DatabaseError databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
 
                 }
             };
 
-            viewingRef.a(30).a(viewersChildListener);
+            viewingRef.limitToLast(30).addChildEventListener(viewersChildListener);
         }
     }
 
@@ -1340,7 +1340,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
 
                     List<Mention> mentions = commentEditText.getMentions();
                     Gson gson = new GsonBuilder().create();
-                    String mentionJson = gson.a(mentions);
+                    String mentionJson = gson.toJson(mentions);
 
                     ApiClient.getMainService().replyToComment(replyTo, content, mentionJson, new Callback<JsonElement>() {
                         @Override
@@ -1389,7 +1389,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
 
                         List<Mention> mentions = commentEditText.getMentions();
                         Gson gson = new GsonBuilder().create();
-                        String mentionJson = gson.a(mentions);
+                        String mentionJson = gson.toJson(mentions);
 
                         ApiClient.getMainService().addComment(postId, content, commentSource, mentionJson, new Callback<JsonElement>() {
                             @Override
@@ -1542,8 +1542,8 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         card.creatorId = cardCreator.get("id").getAsString();
         card.creatorGender = cardCreator.get("gender").getAsString();
 
-        String title = card.postJson.d("title").c();
-        String text = TextFormatter.unescape(card.postJson.d("urlized_text").c().trim());
+        String title = card.postJson.get("title").getAsString();
+        String text = TextFormatter.unescape(card.postJson.get("urlized_text").getAsString().trim());
         // Hashtags are found in the plain string of the same spanned text the SpannableString
         // wraps, so the ranges line up.
         ArrayList hashtagRanges = HashtagSpan.findHashtags(TextFormatter.toSpanned(text).toString());
@@ -1553,7 +1553,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             spannableText.setSpan(new HashtagSpan(card.context), range[0], range[1], 0);
         }
         SpannableString mentionText = MentionSpanBuilder.build(card.getContext(), spannableText, " post ",
-                card.postJson.d("id").c(), card.postJson.e("user_mentions"));
+                card.postJson.get("id").getAsString(), card.postJson.getAsJsonArray("user_mentions"));
         // Blank post text hides the view instead of leaving an empty gap.
         if (!text.trim().equals("")) {
             ViewUtils.setLinkifiedText(card.context, card.postTextView, mentionText);
@@ -1565,8 +1565,8 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         card.titleView.setVisibility(View.GONE);
         if (PostType.question.equals(card.postType)) {
             card.titleView.setVisibility(View.VISIBLE);
-            String cardTopic = card.postJson.f("topic").d("topic").c();
-            JsonArray cardPeople = card.postJson.e("people_to_meet");
+            String cardTopic = card.postJson.getAsJsonObject("topic").get("topic").getAsString();
+            JsonArray cardPeople = card.postJson.getAsJsonArray("people_to_meet");
             // With exactly one person to meet, that name is the title; otherwise the topic.
             if (cardPeople.size() == 1) {
                 String personName = cardPeople.get(0).getAsJsonObject().get("name").getAsString();
@@ -1588,19 +1588,19 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             card.titleView.setVisibility(View.VISIBLE);
         }
 
-        card.postJson.f("created_by").d("id").c();
+        card.postJson.getAsJsonObject("created_by").get("id").getAsString();
         if (PostType.question.equals(card.postType)) {
             card.likesLabelView.setText("Followers");
         } else {
             card.likesLabelView.setText("Likes");
         }
-        Long numLikes = card.postJson.d("num_likes").f();
+        Long numLikes = card.postJson.get("num_likes").getAsLong();
         card.likesCountView.setText(numLikes.toString());
-        Long.valueOf(card.postJson.d("num_comments").f());
+        Long.valueOf(card.postJson.get("num_comments").getAsLong());
 
-        String imageUrl = card.postJson.d("image").c();
-        String previewLink = card.postJson.d("preview_link").c();
-        String previewImage = card.postJson.d("preview_image").c();
+        String imageUrl = card.postJson.get("image").getAsString();
+        String previewLink = card.postJson.get("preview_link").getAsString();
+        String previewImage = card.postJson.get("preview_image").getAsString();
         View largeImageLayout = card.findViewById(R.id.framelayout_post_details_post_image_layout_large);
         View imageLayout = card.findViewById(R.id.framelayout_post_details_psot_image_layout);
         imageLayout.setVisibility(View.GONE);
@@ -1632,8 +1632,8 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             previewImageView.setImageResource(android.R.color.transparent);
             previewSourceView.setVisibility(View.GONE);
             if (!imageUrl.isEmpty()) {
-                float imageHeight = card.postJson.d("image_height").e();
-                float imageWidth = card.postJson.d("image_width").e();
+                float imageHeight = card.postJson.get("image_height").getAsFloat();
+                float imageWidth = card.postJson.get("image_width").getAsFloat();
                 // Zero width or height gives a ratio of 1.25. Images wider than 3:1 get 0 and
                 // images wider than square get height over width, so 1200 by 800 gives 1 / 1.5 =
                 // 0.667. Square or tall images get 1.25. The 160 and 240 bounds set above still
@@ -1668,12 +1668,12 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             } else if (!previewImage.isEmpty()) {
                 imageLayout.setVisibility(View.VISIBLE);
                 ImageLoader.load(card.getContext(), previewImage, previewImageView);
-                String previewSource = card.postJson.d("preview_source").c();
+                String previewSource = card.postJson.get("preview_source").getAsString();
                 if (previewSource.length() > 0) {
                     previewSourceView.setText(previewSource);
                     previewSourceView.setVisibility(View.VISIBLE);
                 }
-                if (card.postJson.d("is_video").h()) {
+                if (card.postJson.get("is_video").getAsBoolean()) {
                     playIcon.setVisibility(View.VISIBLE);
                 }
             } else if (!previewLink.isEmpty()) {
@@ -1696,13 +1696,13 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             topCropImage.setImageResource(android.R.color.transparent);
             largePreviewSourceView.setVisibility(View.GONE);
             ImageView sourceLogo = (ImageView) card.findViewById(R.id.source_logo);
-            String sourceIcon = card.postJson.d("preview_source_icon").c();
+            String sourceIcon = card.postJson.get("preview_source_icon").getAsString();
             if (!TextUtils.isEmpty(sourceIcon)) {
                 ImageLoader.load(card.getContext(), sourceIcon, sourceLogo);
             }
             if (!imageUrl.isEmpty()) {
-                float imageHeight = card.postJson.d("image_height").e();
-                float imageWidth = card.postJson.d("image_width").e();
+                float imageHeight = card.postJson.get("image_height").getAsFloat();
+                float imageWidth = card.postJson.get("image_width").getAsFloat();
                 // Same ratio rules as in the books layout.
                 if (imageHeight != 0.0F && imageWidth != 0.0F) {
                     float aspectRatio = imageWidth / imageHeight;
@@ -1744,12 +1744,12 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                     largeImage.setVisibility(View.VISIBLE);
                     topCropImage.setVisibility(View.GONE);
                 }
-                String previewSource = card.postJson.d("preview_source").c();
+                String previewSource = card.postJson.get("preview_source").getAsString();
                 if (previewSource.length() > 0) {
                     largePreviewSourceView.setText(previewSource);
                     largePreviewSourceView.setVisibility(View.VISIBLE);
                 }
-                if (card.postJson.d("is_video").h()) {
+                if (card.postJson.get("is_video").getAsBoolean()) {
                     largePlayIcon.setVisibility(View.VISIBLE);
                 }
             } else if (!previewLink.isEmpty()) {
@@ -1757,9 +1757,9 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             }
         }
 
-        JsonObject cardCreatorInfo = card.postJson.f("created_by");
+        JsonObject cardCreatorInfo = card.postJson.getAsJsonObject("created_by");
         String profilePicture = cardCreatorInfo.get("profile_picture").getAsString();
-        float matchPercentage = card.postJson.d("percentage_match_with_op").e();
+        float matchPercentage = card.postJson.get("percentage_match_with_op").getAsFloat();
         card.creatorNameView.setText(cardCreatorInfo.get("first_name").getAsString());
         card.creatorAvatarView.setCircumferenceParameters(matchPercentage);
         ImageLoader.load(card.getContext(), profilePicture, card.creatorAvatarView);
@@ -1768,7 +1768,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         bookAuthorView.setVisibility(View.GONE);
         bookAuthorView.setText("");
         if ("BOOKS".equals(card.topic.toUpperCase())) {
-            String bookAuthor = card.postJson.d("book_author").c();
+            String bookAuthor = card.postJson.get("book_author").getAsString();
             if (bookAuthor.trim().length() > 0) {
                 bookAuthorView.setText("by " + bookAuthor);
                 bookAuthorView.setVisibility(View.VISIBLE);
@@ -1856,42 +1856,42 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             // Only when the user has online status enabled; otherwise the header shows the creator
             // as offline. Online means the status snapshot holds a value.
             if (creatorStatusRef != null) {
-                DatabaseReference.d();
+                DatabaseReference.goOffline();
             }
             String statusUserId = postJson.getAsJsonObject("created_by").get("id").getAsString();
-            creatorStatusRef = FirebaseDatabase.a().a("https://chat.example/users/" + statusUserId + "/status");
+            creatorStatusRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat.example/users/" + statusUserId + "/status");
             creatorStatusListener = new ValueEventListener() {
                 @Override
-                public void a(DataSnapshot dataSnapshot) {
-                    postDetailHeader.setOnlieStatus(dataSnapshot != null && dataSnapshot.a() != null);
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    postDetailHeader.setOnlieStatus(dataSnapshot != null && dataSnapshot.getValue() != null);
                 }
 
                 @Override
-                public void a(DatabaseError databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
 
                 }
             };
-            creatorStatusRef.a(creatorStatusListener);
+            creatorStatusRef.addValueEventListener(creatorStatusListener);
         } else if (postDetailHeader != null) {
             postDetailHeader.setOnlieStatus(false);
         }
 
         // Users typing on this post
         if (typingRef != null) {
-            DatabaseReference.d();
+            DatabaseReference.goOffline();
         }
         typingUsers = new HashMap<String, User>();
         // Set up again on every load, with typingUsers starting empty.
-        typingRef = FirebaseDatabase.a().a("https://chat.example/posts/" + postId + "/typing");
+        typingRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat.example/posts/" + postId + "/typing");
         typingListener = new ValueEventListener() {
             @Override
-            public void a(DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot != null) {
                     // Rebuilt from each snapshot, so users who stopped typing drop out.
                     typingUsers.clear();
-                    for (DataSnapshot snapshot : dataSnapshot.c()) {
+                    for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                         User typingUser = new User();
-                        typingUser.bindHashMap((HashMap<String, Object>) snapshot.a());
+                        typingUser.bindHashMap((HashMap<String, Object>) snapshot.getValue());
                         // Entries without an id, and the current user's own entry, are skipped, so
                         // one's own typing never shows the indicator.
                         if (typingUser.id != null && !typingUser.id.equals(currentUserId)) {
@@ -1903,11 +1903,11 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             }
 
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         };
-        typingRef.b(typingListener);
+        typingRef.addListenerForSingleValueEvent(typingListener);
 
         String adapterPostType = postType;
         commentsAdapter = new PostFeedAdapter(this, new JsonArray(), postId, creatorId, new PostFeedAdapter.OnReplyClickListener() {
@@ -1930,7 +1930,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         // in place before the response is handled.
         loadComments(page, commentId, true);
         commentsAdapter.setDataSet(new JsonArray());
-        commentsAdapter.d.a();
+        commentsAdapter.notifyDataSetChanged();
         findViewById(R.id.loading_page).setVisibility(View.GONE);
 
         // Other people's recommendation posts show repost in place of share.
@@ -1985,7 +1985,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         findViewById(R.id.comment_action_send).setVisibility(View.VISIBLE);
         findViewById(R.id.done_progress_bar).setVisibility(View.GONE);
         commentInFlight = false;
-        commentsList.c(commentsAdapter.getHeaderCount() + commentIndex);
+        commentsList.smoothScrollToPosition(commentsAdapter.getHeaderCount() + commentIndex);
     }
 
     private void showNewCommentsIndicator() {
@@ -2100,13 +2100,13 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
 
     private void listenComments() {
         if (commentsRef != null) {
-            DatabaseReference.d();
+            DatabaseReference.goOffline();
         }
-        commentsRef = FirebaseDatabase.a().a("https://chat.example/posts/" + postId + "/comment");
-        commentsRef.g();
+        commentsRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat.example/posts/" + postId + "/comment");
+        commentsRef.keepSynced(true);
         commentsChildListener = new ChildEventListener() {
             @Override
-            public void a(DataSnapshot dataSnapshot) {
+            public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 // commentsSynced only turns true in the value listener below. Children reported
                 // before that first value callback are not counted; only later ones raise
                 // newCommentsCount and show the banner. The flag is never reset, so it stays true
@@ -2118,38 +2118,38 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             }
 
             @Override
-            public void a(DataSnapshot dataSnapshot, String s) {
+            public void onChildChanged(DataSnapshot dataSnapshot, String s) {
 
             }
 
             @Override
-            public void b(DataSnapshot dataSnapshot) {
+            public void onChildRemoved(DataSnapshot dataSnapshot) {
 
             }
 
             @Override
-            public void b(DataSnapshot dataSnapshot, String s) {
+            public void onChildMoved(DataSnapshot dataSnapshot, String s) {
 
             }
 
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         };
-        commentsRef.a(commentsChildListener);
+        commentsRef.addChildEventListener(commentsChildListener);
         commentsValueListener = new ValueEventListener() {
             @Override
-            public void a(DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 commentsSynced = true;
             }
 
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         };
-        commentsRef.a(commentsValueListener);
+        commentsRef.addValueEventListener(commentsValueListener);
     }
 
     /**

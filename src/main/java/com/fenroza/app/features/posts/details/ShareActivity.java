@@ -87,7 +87,7 @@ public class ShareActivity
             return;
           }
           userAdapter.items.addAll(localJsonArray);
-          userAdapter.d.a();
+          userAdapter.notifyDataSetChanged();
         }
       }
     });
@@ -158,7 +158,7 @@ public class ShareActivity
     View localView = LayoutInflater.from(this).inflate(R.layout.view_fake_header_8, null);
     userAdapter.addHeaderView(localView);
     footerView = ViewUtils.createFooterView(this);
-    recyclerView.a(new EndlessRecyclerScrollListener((LinearLayoutManager)recyclerView.getLayoutManager())
+    recyclerView.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager)recyclerView.getLayoutManager())
     {
       public final void onLoadMore()
       {
