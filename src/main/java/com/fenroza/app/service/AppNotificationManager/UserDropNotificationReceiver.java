@@ -9,10 +9,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.AppPreferences;
-import com.fenroza.app.JsonObject;
-import com.fenroza.app.NotificationCompat;
+import com.google.gson.JsonObject;
+import android.support.v4.app.NotificationCompat;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.application.FenrozaApp;
 import com.fenroza.app.features.login.AppLauncherActivity;
@@ -39,14 +39,14 @@ public class UserDropNotificationReceiver extends BroadcastReceiver {
 
         // The request goes out on every broadcast; the onboarded and already-shown checks run only
         // after the response arrives.
-        ApiClient.getMainService().fetchDropNotification(dropScreen, new Callback<ApiResponse>() {
+        ApiClient.getMainService().fetchDropNotification(dropScreen, new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse apiResponse, Response response) {
+            public void success(JsonElement apiResponse, Response response) {
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
-                    JsonObject json = apiResponse.getJsonData();
+                    JsonObject json = apiResponse.getAsJsonObject();
 
-                    String title = json.get("title").asString();
-                    String body = json.get("message").asString();
+                    String title = json.get("title").getAsString();
+                    String body = json.get("message").getAsString();
 
                     //check if notif already shown
                     boolean notifShown = AppPreferences.getPrefs().getBoolean("KEY_SIGN_UP_NOTIF_SHOWN", false);
@@ -65,12 +65,12 @@ public class UserDropNotificationReceiver extends BroadcastReceiver {
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     android.graphics.Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.fenroza_logo);
 
-                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, (byte) 0).setDefaults();
+                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setDefaults(NotificationCompat.DEFAULT_ALL);
                     // The callback runs after onReceive has returned, which is why context is
                     // captured as final.
-                    mBuilder.contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
-                    NotificationCompat.Builder builder = mBuilder.setContentTitle(title).setContentText(body).setAutoCancel().setSmallIcon(R.drawable.fenroza_small_logo_3x);
-                    builder.largeIcon = icon;
+                    mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT));
+                    NotificationCompat.Builder builder = mBuilder.setContentTitle(title).setContentText(body).setAutoCancel(true).setSmallIcon(R.drawable.fenroza_small_logo_3x);
+                    builder.setLargeIcon(icon);
                     // Notification id 0 is shared with OnboardingDropNotificationReceiver, so one
                     // replaces the other.
                     notificationManager.notify(0, builder.setStyle(new NotificationCompat.BigTextStyle().bigText(body)).setWhen(System.currentTimeMillis()).build());

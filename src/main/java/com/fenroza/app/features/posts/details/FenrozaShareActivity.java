@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import android.support.v4.app.FragmentManager;
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.InvitePeopleFragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import com.fenroza.app.PostType;
@@ -68,16 +68,16 @@ public class FenrozaShareActivity extends SidePaneActivity implements InvitePeop
                 // current count.
                 if (POST_MODE.equals( inviteType)) {
                     if( selectedUserIds.size() > 0 ) {
-                        ApiClient.getMainService().sharePost(postId, selectedUserIds, new Callback<ApiResponse>() {
+                        ApiClient.getMainService().sharePost(postId, selectedUserIds, new Callback<JsonElement>() {
                             @Override
-                            public void success(ApiResponse apiResponse, Response response) {
+                            public void success(JsonElement apiResponse, Response response) {
                                 if (ApiClient.checkStatusPass(apiResponse, response)) {
                                     FenrozaApp.trackEvent("Post_Share_Success");
                                     // Passing checkStatusPass tracks the base event. The "_X"
                                     // event is tracked only when the status also equals
                                     // httpSuccessResponse. A response that fails checkStatusPass
                                     // leaves the button as it was.
-                                    if (apiResponse.getStatus().equals(FenrozaApp.httpSuccessResponse)) {
+                                    if (apiResponse.getAsJsonObject().get("status").getAsString().equals(FenrozaApp.httpSuccessResponse)) {
                                         FenrozaApp.trackEvent("Post_Share_Success_X");
                                     }
                                     updateDoneButton();
@@ -92,12 +92,12 @@ public class FenrozaShareActivity extends SidePaneActivity implements InvitePeop
                     }
                 } else if (EVENT_MODE.equals( inviteType)) {
                     if( selectedUserIds.size() > 0 ) {
-                        ApiClient.getMainService().inviteToEvent(eventId, selectedUserIds, new Callback<ApiResponse>() {
+                        ApiClient.getMainService().inviteToEvent(eventId, selectedUserIds, new Callback<JsonElement>() {
                             @Override
-                            public void success(ApiResponse apiResponse, Response response) {
+                            public void success(JsonElement apiResponse, Response response) {
                                 if(ApiClient.checkStatusPass(apiResponse, response)){
                                     FenrozaApp.trackEvent("Event_Invite_Success");
-                                    if(apiResponse.getStatus().equals(FenrozaApp.httpSuccessResponse)){
+                                    if(apiResponse.getAsJsonObject().get("status").getAsString().equals(FenrozaApp.httpSuccessResponse)){
                                         FenrozaApp.trackEvent("Event_Invite_Success_X");
                                     }
                                     updateDoneButton();
@@ -131,7 +131,7 @@ public class FenrozaShareActivity extends SidePaneActivity implements InvitePeop
         tabPager = (ViewPager) findViewById(R.id.tabs_screen_pager);
         tabPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager()));
 
-        tabPager.getAdapter().d();
+        tabPager.getAdapter().notifyDataSetChanged();
         tabPager.setCurrentItem(0);
         tabLayout.setTabViewIds(R.layout.view_tabview_purple, R.id.tab_text);
         tabLayout.setDistributeEvenly(true);

@@ -46,33 +46,33 @@ import android.widget.Toast;
 import com.facebook.FacebookSdk;
 import com.facebook.share.widget.ShareDialog;
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.AppPreferences;
 import com.fenroza.app.AuthPassEvent;
 import com.fenroza.app.CardFooterView;
 import com.fenroza.app.CommunityRulesDialog;
 import com.fenroza.app.DateTimeUtils;
 import com.fenroza.app.EmojiKeyboardHelper;
-import com.fenroza.app.Gson;
-import com.fenroza.app.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.fenroza.app.HashtagSpan;
 import com.fenroza.app.ImageLoader;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonObject;
-import com.fenroza.app.JsonParser;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.fenroza.app.Mention;
 import com.fenroza.app.MentionSpanBuilder;
 import com.fenroza.app.MoreCommentsFooterView;
 import com.fenroza.app.NewSharePopup;
-import com.fenroza.app.OnCompleteCallback;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.fenroza.app.OnboardingState;
 import com.fenroza.app.PostDetailsCardView;
 import com.fenroza.app.PostFeedAdapter;
 import com.fenroza.app.PostType;
 import com.fenroza.app.RepostPopup;
 import com.fenroza.app.SwipeBackActivity;
-import com.fenroza.app.Subscribe;
-import com.fenroza.app.Task;
+import com.squareup.otto.Subscribe;
+import com.google.android.gms.tasks.Task;
 import com.fenroza.app.TextFormatter;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.ViewUtils;
@@ -339,12 +339,12 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         });
         topLinkView.setOnClickListener(this);
 
-        commentsList.a(new RecyclerView.l() {
+        commentsList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager layoutManager = (LinearLayoutManager) commentsList.getLayoutManager();
-                int firstVisibleItem = layoutManager.l();
+                int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                 // The bar shows only when the list has scrolled past its first two positions and
                 // at least one viewer is online.
                 animateOnlineBar(firstVisibleItem > 1 && onlineUsersTopBar.getOnLineUserViewCount() > 0);
@@ -384,7 +384,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                     commentsList.post(new Runnable() {
                         @Override
                         public void run() {
-                            commentsList.a(commentsAdapter.getLastPosition() - 1);
+                            commentsList.scrollToPosition(commentsAdapter.getLastPosition() - 1);
                             hideIndicators();
                             commentsList.removeCallbacks(this);
                         }
@@ -447,7 +447,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                         animateOnlineBar(false);
                     } else if (direction == View.FOCUS_UP) {
                         LinearLayoutManager layoutManager = (LinearLayoutManager) commentsList.getLayoutManager();
-                        int firstVisibleItem = layoutManager.l();
+                        int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                         animateOnlineBar(firstVisibleItem > 1 && onlineUsersTopBar.getOnLineUserViewCount() > 0);
                     }
                 }
@@ -492,7 +492,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                     // NullPointerException from the chain is swallowed, so hiding the keyboard
                     // never fails on it.
                     if (typingRef != null && typingUserKey != null) {
-                        typingRef.a(typingUserKey).b();
+                        typingRef.child(typingUserKey).removeValue();
                     }
                 } catch (NullPointerException ne) {
 
@@ -568,9 +568,9 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
 
         ListPopupWindow lw = commentEditText.getPopupWindow();
         commentEditText.setMaxMentionsDisplayInList(4);
-        lw.h = horizontalPadding;
-        lw.g = popupWidth;
-        lw.n = findViewById(R.id.popup_anchor);
+        lw.setHorizontalOffset(horizontalPadding);
+        lw.setWidth(popupWidth);
+        lw.setAnchorView(findViewById(R.id.popup_anchor));
 
         refreshHeader();
 
@@ -585,42 +585,42 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         // Each listener is removed only when both its reference and the listener exist, which
         // covers screens closed before the post or viewers loaded.
         if (viewingRef != null) {
-            DatabaseReference.d();
+            DatabaseReference.goOffline();
             if (viewersValueListener != null) {
-                viewingRef.c(viewersValueListener);
+                viewingRef.removeEventListener(viewersValueListener);
             }
 
             if (viewersChildListener != null) {
-                viewingRef.b(viewersChildListener);
+                viewingRef.removeEventListener(viewersChildListener);
             }
         }
 
         if (creatorStatusRef != null) {
-            DatabaseReference.d();
+            DatabaseReference.goOffline();
             if (creatorStatusListener != null) {
-                creatorStatusRef.c(creatorStatusListener);
+                creatorStatusRef.removeEventListener(creatorStatusListener);
             }
         }
 
         if (commentsRef != null) {
-            DatabaseReference.d();
+            DatabaseReference.goOffline();
 
             if (commentsChildListener != null) {
-                commentsRef.b(commentsChildListener);
+                commentsRef.removeEventListener(commentsChildListener);
             }
 
             if (commentsValueListener != null) {
-                commentsRef.c(commentsValueListener);
+                commentsRef.removeEventListener(commentsValueListener);
             }
         }
 
         if (typingRef != null) {
-            DatabaseReference.d();
+            DatabaseReference.goOffline();
             if (typingListener != null) {
-                typingRef.c(typingListener);
+                typingRef.removeEventListener(typingListener);
             }
             if (typingChildListener != null) {
-                typingRef.b(typingChildListener);
+                typingRef.removeEventListener(typingChildListener);
             }
         }
     }
@@ -657,8 +657,8 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         if (postId != null) {
             String message = mentionEditText.getText().toString();
             int cursorPosition = mentionEditText.getSelectionStart();
-            Gson gson = new GsonBuilder().a();
-            String mentionsJSON = gson.a(mentionEditText.getMentions());
+            Gson gson = new GsonBuilder().create();
+            String mentionsJSON = gson.toJson(mentionEditText.getMentions());
 
             SharedPreferences.Editor edit = prefs.edit();
             edit.putString("ARG_COMMENT_" + postId, message);
@@ -669,14 +669,14 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             edit.commit();
 
             ListPopupWindow popupWindow = mentionEditText.popupWindow;
-            popupWindow.e();
+            popupWindow.dismiss();
 
         }
 
         // typingUserKey is cleared only once the completion callback fires, so onKeyboardHidden
         // can still act on the key until then.
         if (typingRef != null && typingUserKey != null) {
-            typingRef.a(typingUserKey).b().a(new OnCompleteCallback<Void>() {
+            typingRef.child(typingUserKey).removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> voidTask) {
                     typingUserKey = null;
@@ -714,12 +714,12 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                 // Mention spans are rebuilt one by one from the saved JSON after the text and
                 // cursor are set. The default "[]" adds none.
                 JsonParser parser = new JsonParser();
-                JsonArray mentionsArray = parser.a(mentionsJSON).j();
-                if (mentionsArray.a() > 0) {
-                    Gson gson = new GsonBuilder().a();
+                JsonArray mentionsArray = parser.parse(mentionsJSON).getAsJsonArray();
+                if (mentionsArray.size() > 0) {
+                    Gson gson = new GsonBuilder().create();
                     Mention mention;
-                    for (int i = 0; i < mentionsArray.a(); i++) {
-                        mention = gson.a(mentionsArray.b(i), Mention.class);
+                    for (int i = 0; i < mentionsArray.size(); i++) {
+                        mention = gson.fromJson(mentionsArray.get(i), Mention.class);
                         mentionEditText.insertMentionSpan(mention.userName, mention.userId, mention.imageUrl);
                     }
                 }
@@ -737,9 +737,9 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
     }
 
     private void updateLikeState() {
-        String type = postJson.d("type").c();
-        String postId = postJson.d("id").c();
-        boolean isLiked = postJson.d("liked_by_user").h();
+        String type = postJson.get("type").getAsString();
+        String postId = postJson.get("id").getAsString();
+        boolean isLiked = postJson.get("liked_by_user").getAsBoolean();
 
         followPostIcon.setTag(R.string.v_activity_post_detail_post_id, postId);
         followPostIcon.setImageResource(isLiked ? R.drawable.heart_new_pink
@@ -756,9 +756,9 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         // A path id from a deep link wins over postId. Either way onPostLoaded replaces postId
         // with the id in the response.
         if (postIdFromPath != null) {
-            ApiClient.getMainService().getPostByPath(postIdFromPath, new Callback<ApiResponse>() {
+            ApiClient.getMainService().getPostByPath(postIdFromPath, new Callback<JsonElement>() {
                 @Override
-                public void success(ApiResponse apiResponse, Response response) {
+                public void success(JsonElement apiResponse, Response response) {
                     // The loading page is dismissed on any HTTP success, before the status check;
                     // only a passing status goes on to bind the post.
                     loadingPage.dismiss();
@@ -773,9 +773,9 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                 }
             });
         } else {
-            ApiClient.getMainService().getPost(postId, new Callback<ApiResponse>() {
+            ApiClient.getMainService().getPost(postId, new Callback<JsonElement>() {
                 @Override
-                public void success(ApiResponse apiResponse, Response response) {
+                public void success(JsonElement apiResponse, Response response) {
                     loadingPage.dismiss();
                     if (ApiClient.checkStatusPass(apiResponse, response)) {
                         onPostLoaded(apiResponse, isReload);
@@ -792,7 +792,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
 
     private void updateSaveIcon() {
         saveIcon.setVisibility(View.VISIBLE);
-        if (postJson.d("is_saved").h()) {
+        if (postJson.get("is_saved").getAsBoolean()) {
             saveIcon.setImageResource(R.drawable.bookmarks_recommendation_selected);
         } else {
             saveIcon.setImageResource(R.drawable.bookmarks_recommendation_default);
@@ -848,13 +848,13 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             case R.id.imageview_feed_post_save:
                 // The saved flag flips in postJson at once and the icon follows it; the request
                 // callbacks are empty.
-                if (!postJson.d("is_saved").h()) {
+                if (!postJson.get("is_saved").getAsBoolean()) {
                     FenrozaApp.showToast(getApplicationContext(), R.string.toast_save_post);
                     FenrozaApp.logAppEvent(getApplicationContext(), "Saved");
                     logAnalyticsEvent("Save_Post");
-                    ApiClient.getMainService().savePost(postId, new Callback<ApiResponse>() {
+                    ApiClient.getMainService().savePost(postId, new Callback<JsonElement>() {
                         @Override
-                        public void success(ApiResponse apiResponse, Response response) {
+                        public void success(JsonElement apiResponse, Response response) {
                         }
 
                         @Override
@@ -862,12 +862,12 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
 
                         }
                     });
-                    postJson.a("is_saved", Boolean.valueOf(true));
+                    postJson.addProperty("is_saved", Boolean.valueOf(true));
                 } else {
                     FenrozaApp.showToast(getApplicationContext(), R.string.toast_unsave_post);
-                    ApiClient.getMainService().unsavePost(postId, new Callback<ApiResponse>() {
+                    ApiClient.getMainService().unsavePost(postId, new Callback<JsonElement>() {
                         @Override
-                        public void success(ApiResponse apiResponse, Response response) {
+                        public void success(JsonElement apiResponse, Response response) {
                         }
 
                         @Override
@@ -875,7 +875,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
 
                         }
                     });
-                    postJson.a("is_saved", Boolean.valueOf(false));
+                    postJson.addProperty("is_saved", Boolean.valueOf(false));
                 }
                 updateSaveIcon();
                 ViewUtils.bounce(saveIcon);
@@ -887,20 +887,20 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             case R.id.linearlayout_activity_post_details_follow_post:
                 v.setSoundEffectsEnabled(false);
 
-                String id = postJson.d("id").c();
-                String type = postJson.d("type").c();
+                String id = postJson.get("id").getAsString();
+                String type = postJson.get("type").getAsString();
 
                 // The like is applied to postJson and the count first and the request sent after;
                 // its callbacks are empty.
-                if (postJson.d("liked_by_user").h()) {
+                if (postJson.get("liked_by_user").getAsBoolean()) {
                     FenrozaApp.trackEvent("POST_DETAILS", "UNLIKE_POST");
-                    postJson.a("liked_by_user", Boolean.valueOf(false));
+                    postJson.addProperty("liked_by_user", Boolean.valueOf(false));
                     likeCount -= 1;
                     postDetailHeader.setNumberOfLikes(likeCount);
                     PostType.question.equals(type);
-                    ApiClient.getMainService().unlikePost(id, new Callback<ApiResponse>() {
+                    ApiClient.getMainService().unlikePost(id, new Callback<JsonElement>() {
                         @Override
-                        public void success(ApiResponse apiResponse, Response response) {
+                        public void success(JsonElement apiResponse, Response response) {
                         }
 
                         @Override
@@ -915,7 +915,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                     }
                     logAnalyticsEvent("Like_Post");
                     FenrozaApp.trackEvent("POST_DETAILS", "LIKE_POST");
-                    postJson.a("liked_by_user", Boolean.valueOf(true));
+                    postJson.addProperty("liked_by_user", Boolean.valueOf(true));
 
                     likeCount += 1;
                     postDetailHeader.setNumberOfLikes(likeCount);
@@ -930,9 +930,9 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                         toast = Toast.makeText(getApplicationContext(), reAskMessage, Toast.LENGTH_SHORT);
                         toast.show();
                     }
-                    ApiClient.getMainService().likePost(id, new Callback<ApiResponse>() {
+                    ApiClient.getMainService().likePost(id, new Callback<JsonElement>() {
                         @Override
-                        public void success(ApiResponse apiResponse, Response response) {
+                        public void success(JsonElement apiResponse, Response response) {
                         }
 
                         @Override
@@ -951,7 +951,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                 commentsList.post(new Runnable() {
                     @Override
                     public void run() {
-                        commentsList.c(0);
+                        commentsList.smoothScrollToPosition(0);
                         commentsList.removeCallbacks(this);
                     }
                 });
@@ -979,25 +979,25 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         // page and authPassEvent all call in. The early returns for no network or no current user
         // leave both null, so a later call can still set them up.
         if (viewingRef == null && viewerKey == null) {
-            viewingRef = FirebaseDatabase.a().a("https://chat.example/posts/" + postId + "/viewing");
-            viewerKey = viewingRef.a().f();
+            viewingRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat.example/posts/" + postId + "/viewing");
+            viewerKey = viewingRef.push().getKey();
 
             // Banned users do not add their own entry but still see who else is viewing.
             if (!UserPreferences.isBanned()) {
-                viewingRef.a(viewerKey).c().a();
-                viewingRef.a(viewerKey).a(OnboardingState.currentUser);
+                viewingRef.child(viewerKey).onDisconnect().removeValue();
+                viewingRef.child(viewerKey).setValue(OnboardingState.currentUser);
             }
 
             viewersValueListener = new ValueEventListener() {
                 @Override
-                public void a(DataSnapshot dataSnapshot) {
+                public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot != null) {
                         // Keyed by user id, so one user under several entries counts once.
                         HashMap<String, User> userMap = new HashMap<String, User>();
                         User user;
-                        for (DataSnapshot snapshot : dataSnapshot.c()) {
+                        for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                             user = new User();
-                            HashMap<String, Object> value = (HashMap<String, Object>) snapshot.a();
+                            HashMap<String, Object> value = (HashMap<String, Object>) snapshot.getValue();
                             user.bindHashMap(value);
                             userMap.put(user.id, user);
                         }
@@ -1007,17 +1007,17 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                 }
 
                 @Override
-                public void a(DatabaseError databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
 
                 }
             };
-            viewingRef.a(viewersValueListener);
+            viewingRef.addValueEventListener(viewersValueListener);
             viewersChildListener = new ChildEventListener() {
                 @Override
-                public void a(DataSnapshot dataSnapshot) {
+                public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                     if (dataSnapshot != null) {
                         User user = new User();
-                        HashMap<String, Object> value = (HashMap<String, Object>) dataSnapshot.a();
+                        HashMap<String, Object> value = (HashMap<String, Object>) dataSnapshot.getValue();
                         user.bindHashMap(value);
                         PostDetailsCardView card = postDetailHeader;
                         // A viewer is added to the header strip only the first time their id
@@ -1032,27 +1032,27 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                 }
 
                 @Override
-                public void a(DataSnapshot dataSnapshot, String s) {
+                public void onChildChanged(DataSnapshot dataSnapshot, String s) {
 
                 }
 
                 @Override
-                public void b(DataSnapshot dataSnapshot) {
+                public void onChildRemoved(DataSnapshot dataSnapshot) {
 
                 }
 
                 @Override
-                public void b(DataSnapshot dataSnapshot, String s) {
+                public void onChildMoved(DataSnapshot dataSnapshot, String s) {
 
                 }
 
                 @Override
-                public void a(DatabaseError databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
 
                 }
             };
 
-            viewingRef.a(30).a(viewersChildListener);
+            viewingRef.limitToLast(30).addChildEventListener(viewersChildListener);
         }
     }
 
@@ -1252,14 +1252,14 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
     }
 
     public final void loadComments(final int page, final String commentId, final boolean isInitialLoad) {
-        ApiClient.getMainService().getComments(postId, page, new Callback<ApiResponse>() {
+        ApiClient.getMainService().getComments(postId, page, new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse apiResponse, Response response) {
+            public void success(JsonElement apiResponse, Response response) {
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
                     // updateLoadedRange must come first, since updatePagination reads
                     // minLoadedIndex.
                     updateLoadedRange(page);
-                    updatePagination(apiResponse.i(), page);
+                    updatePagination(apiResponse.getAsJsonObject(), page);
                     // Live comment listeners start only for calls with isInitialLoad (the first
                     // load and onLoadLatest). Paging requests leave them alone.
                     if (isInitialLoad) {
@@ -1312,9 +1312,9 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
 
     private void sendTypingStatus(int status, CharSequence text) {
         if (typingEnabled) {
-            ApiClient.getMainService().updateTypingStatus(postId, status, "POST", text, new Callback<ApiResponse>() {
+            ApiClient.getMainService().updateTypingStatus(postId, status, "POST", text, new Callback<JsonElement>() {
                 @Override
-                public void success(ApiResponse apiResponse, Response response) {
+                public void success(JsonElement apiResponse, Response response) {
 
                 }
 
@@ -1339,12 +1339,12 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                     final int tagIndex = replyCommentIndex;
 
                     List<Mention> mentions = commentEditText.getMentions();
-                    Gson gson = new GsonBuilder().a();
-                    String mentionJson = gson.a(mentions);
+                    Gson gson = new GsonBuilder().create();
+                    String mentionJson = gson.toJson(mentions);
 
-                    ApiClient.getMainService().replyToComment(replyTo, content, mentionJson, new Callback<ApiResponse>() {
+                    ApiClient.getMainService().replyToComment(replyTo, content, mentionJson, new Callback<JsonElement>() {
                         @Override
-                        public void success(ApiResponse apiResponse, Response response) {
+                        public void success(JsonElement apiResponse, Response response) {
                             if (ApiClient.checkStatusPass(apiResponse, response)) {
                                 commentEditText.getText().clear();
                                 Toast.makeText(getApplicationContext(), "Reply added to comment.", Toast.LENGTH_SHORT).show();
@@ -1388,12 +1388,12 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                         logAnalyticsEvent("Add_Comment");
 
                         List<Mention> mentions = commentEditText.getMentions();
-                        Gson gson = new GsonBuilder().a();
-                        String mentionJson = gson.a(mentions);
+                        Gson gson = new GsonBuilder().create();
+                        String mentionJson = gson.toJson(mentions);
 
-                        ApiClient.getMainService().addComment(postId, content, commentSource, mentionJson, new Callback<ApiResponse>() {
+                        ApiClient.getMainService().addComment(postId, content, commentSource, mentionJson, new Callback<JsonElement>() {
                             @Override
-                            public void success(ApiResponse apiResponse, Response response) {
+                            public void success(JsonElement apiResponse, Response response) {
                                 if (ApiClient.checkStatusPass(apiResponse, response)) {
                                     commentEditText.getText().clear();
                                     // Counted only on a passing status. This count drives the
@@ -1432,18 +1432,18 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         }
     }
 
-    private void onPostLoaded(ApiResponse apiResponse, boolean isReload) {
-        JsonObject data = apiResponse.i();
-        postJson = data.e("posts").b(0).i();
-        postId = postJson.d("id").c();
-        postType = postJson.d("type").c();
-        boolean showRateUs = data.d("show_rate_us").h();
-        JsonObject creator = postJson.f("created_by");
-        creatorFirstName = creator.d("first_name").c();
-        genderText = creator.d("gender").c();
-        creatorId = creator.d("id").c();
-        likeCount = (int) postJson.d("num_likes").f();
-        commentsCount = (int) postJson.d("num_comments").f();
+    private void onPostLoaded(JsonElement apiResponse, boolean isReload) {
+        JsonObject data = apiResponse.getAsJsonObject();
+        postJson = data.getAsJsonArray("posts").get(0).getAsJsonObject();
+        postId = postJson.get("id").getAsString();
+        postType = postJson.get("type").getAsString();
+        boolean showRateUs = data.get("show_rate_us").getAsBoolean();
+        JsonObject creator = postJson.getAsJsonObject("created_by");
+        creatorFirstName = creator.get("first_name").getAsString();
+        genderText = creator.get("gender").getAsString();
+        creatorId = creator.get("id").getAsString();
+        likeCount = (int) postJson.get("num_likes").getAsLong();
+        commentsCount = (int) postJson.get("num_comments").getAsLong();
 
         if (PostType.question.equals(postType)) {
             commentEditText.setHint(R.string.ask_reco_comment_hint);
@@ -1459,10 +1459,10 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             postShareFooter.setShareActionMessage("SHARE");
         }
 
-        boolean commentsEnabled = postJson.d("comments_enabled").h();
+        boolean commentsEnabled = postJson.get("comments_enabled").getAsBoolean();
         // A non-empty blocked_by or disabled comments lock the comment box. This never unlocks it;
         // only turnOnComments does.
-        if (postJson.d("blocked_by").c().length() > 0 || !commentsEnabled) {
+        if (postJson.get("blocked_by").getAsString().length() > 0 || !commentsEnabled) {
             setCommentsRestricted(true);
         }
 
@@ -1495,18 +1495,18 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             commentId = null;
         }
 
-        topicName = postJson.f("topic").d("topic").c();
-        String type = postJson.d("type").c();
+        topicName = postJson.getAsJsonObject("topic").get("topic").getAsString();
+        String type = postJson.get("type").getAsString();
         TextView typeTitleView = (TextView) findViewById(R.id.textview_post_detail_type_title);
         LinearLayout headerLayout = (LinearLayout) findViewById(R.id.linearlayout_post_detail_header);
         ImageView typeIconView = (ImageView) findViewById(R.id.imageview_post_detail_type_icon);
         TextView topicView = (TextView) findViewById(R.id.textview_post_detail_topic);
         topicView.setTypeface(null, Typeface.BOLD);
         if (type.equals(PostType.recommend)) {
-            JsonArray peopleToMeet = postJson.e("people_to_meet");
+            JsonArray peopleToMeet = postJson.getAsJsonArray("people_to_meet");
             // Same rule as the card title: one person to meet shows the name, otherwise the topic.
-            if (peopleToMeet.a() == 1) {
-                topicView.setText(peopleToMeet.b(0).i().d("name").c());
+            if (peopleToMeet.size() == 1) {
+                topicView.setText(peopleToMeet.get(0).getAsJsonObject().get("name").getAsString());
             } else {
                 topicView.setText(topicName);
             }
@@ -1527,7 +1527,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             headerLayout.setBackgroundResource(R.drawable.rounded_corner_feedcard_header_reco_top_4);
         }
         ((TextView) findViewById(R.id.textview_post_detail_timestamp))
-                .setText(DateTimeUtils.getRelativeTime(postJson.d("timestamp").c()));
+                .setText(DateTimeUtils.getRelativeTime(postJson.get("timestamp").getAsString()));
 
         // Bind the post to the header card
         final PostDetailsCardView card = postDetailHeader;
@@ -1535,15 +1535,15 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         boolean isNewPost = getIntent().getBooleanExtra("isNewPost", false);
         card.postJson = cardPost;
         card.isNewPost = isNewPost;
-        card.postId = cardPost.d("id").c();
-        card.postType = cardPost.d("type").c();
-        card.topic = cardPost.f("topic").d("topic").c();
-        JsonObject cardCreator = cardPost.f("created_by");
-        card.creatorId = cardCreator.d("id").c();
-        card.creatorGender = cardCreator.d("gender").c();
+        card.postId = cardPost.get("id").getAsString();
+        card.postType = cardPost.get("type").getAsString();
+        card.topic = cardPost.getAsJsonObject("topic").get("topic").getAsString();
+        JsonObject cardCreator = cardPost.getAsJsonObject("created_by");
+        card.creatorId = cardCreator.get("id").getAsString();
+        card.creatorGender = cardCreator.get("gender").getAsString();
 
-        String title = card.postJson.d("title").c();
-        String text = TextFormatter.unescape(card.postJson.d("urlized_text").c().trim());
+        String title = card.postJson.get("title").getAsString();
+        String text = TextFormatter.unescape(card.postJson.get("urlized_text").getAsString().trim());
         // Hashtags are found in the plain string of the same spanned text the SpannableString
         // wraps, so the ranges line up.
         ArrayList hashtagRanges = HashtagSpan.findHashtags(TextFormatter.toSpanned(text).toString());
@@ -1553,7 +1553,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             spannableText.setSpan(new HashtagSpan(card.context), range[0], range[1], 0);
         }
         SpannableString mentionText = MentionSpanBuilder.build(card.getContext(), spannableText, " post ",
-                card.postJson.d("id").c(), card.postJson.e("user_mentions"));
+                card.postJson.get("id").getAsString(), card.postJson.getAsJsonArray("user_mentions"));
         // Blank post text hides the view instead of leaving an empty gap.
         if (!text.trim().equals("")) {
             ViewUtils.setLinkifiedText(card.context, card.postTextView, mentionText);
@@ -1565,11 +1565,11 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         card.titleView.setVisibility(View.GONE);
         if (PostType.question.equals(card.postType)) {
             card.titleView.setVisibility(View.VISIBLE);
-            String cardTopic = card.postJson.f("topic").d("topic").c();
-            JsonArray cardPeople = card.postJson.e("people_to_meet");
+            String cardTopic = card.postJson.getAsJsonObject("topic").get("topic").getAsString();
+            JsonArray cardPeople = card.postJson.getAsJsonArray("people_to_meet");
             // With exactly one person to meet, that name is the title; otherwise the topic.
-            if (cardPeople.a() == 1) {
-                String personName = cardPeople.b(0).i().d("name").c();
+            if (cardPeople.size() == 1) {
+                String personName = cardPeople.get(0).getAsJsonObject().get("name").getAsString();
                 card.titleView.setText(personName);
             } else {
                 card.titleView.setText(cardTopic);
@@ -1588,19 +1588,19 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             card.titleView.setVisibility(View.VISIBLE);
         }
 
-        card.postJson.f("created_by").d("id").c();
+        card.postJson.getAsJsonObject("created_by").get("id").getAsString();
         if (PostType.question.equals(card.postType)) {
             card.likesLabelView.setText("Followers");
         } else {
             card.likesLabelView.setText("Likes");
         }
-        Long numLikes = card.postJson.d("num_likes").f();
+        Long numLikes = card.postJson.get("num_likes").getAsLong();
         card.likesCountView.setText(numLikes.toString());
-        Long.valueOf(card.postJson.d("num_comments").f());
+        Long.valueOf(card.postJson.get("num_comments").getAsLong());
 
-        String imageUrl = card.postJson.d("image").c();
-        String previewLink = card.postJson.d("preview_link").c();
-        String previewImage = card.postJson.d("preview_image").c();
+        String imageUrl = card.postJson.get("image").getAsString();
+        String previewLink = card.postJson.get("preview_link").getAsString();
+        String previewImage = card.postJson.get("preview_image").getAsString();
         View largeImageLayout = card.findViewById(R.id.framelayout_post_details_post_image_layout_large);
         View imageLayout = card.findViewById(R.id.framelayout_post_details_psot_image_layout);
         imageLayout.setVisibility(View.GONE);
@@ -1632,8 +1632,8 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             previewImageView.setImageResource(android.R.color.transparent);
             previewSourceView.setVisibility(View.GONE);
             if (!imageUrl.isEmpty()) {
-                float imageHeight = card.postJson.d("image_height").e();
-                float imageWidth = card.postJson.d("image_width").e();
+                float imageHeight = card.postJson.get("image_height").getAsFloat();
+                float imageWidth = card.postJson.get("image_width").getAsFloat();
                 // Zero width or height gives a ratio of 1.25. Images wider than 3:1 get 0 and
                 // images wider than square get height over width, so 1200 by 800 gives 1 / 1.5 =
                 // 0.667. Square or tall images get 1.25. The 160 and 240 bounds set above still
@@ -1668,12 +1668,12 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             } else if (!previewImage.isEmpty()) {
                 imageLayout.setVisibility(View.VISIBLE);
                 ImageLoader.load(card.getContext(), previewImage, previewImageView);
-                String previewSource = card.postJson.d("preview_source").c();
+                String previewSource = card.postJson.get("preview_source").getAsString();
                 if (previewSource.length() > 0) {
                     previewSourceView.setText(previewSource);
                     previewSourceView.setVisibility(View.VISIBLE);
                 }
-                if (card.postJson.d("is_video").h()) {
+                if (card.postJson.get("is_video").getAsBoolean()) {
                     playIcon.setVisibility(View.VISIBLE);
                 }
             } else if (!previewLink.isEmpty()) {
@@ -1696,13 +1696,13 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             topCropImage.setImageResource(android.R.color.transparent);
             largePreviewSourceView.setVisibility(View.GONE);
             ImageView sourceLogo = (ImageView) card.findViewById(R.id.source_logo);
-            String sourceIcon = card.postJson.d("preview_source_icon").c();
+            String sourceIcon = card.postJson.get("preview_source_icon").getAsString();
             if (!TextUtils.isEmpty(sourceIcon)) {
                 ImageLoader.load(card.getContext(), sourceIcon, sourceLogo);
             }
             if (!imageUrl.isEmpty()) {
-                float imageHeight = card.postJson.d("image_height").e();
-                float imageWidth = card.postJson.d("image_width").e();
+                float imageHeight = card.postJson.get("image_height").getAsFloat();
+                float imageWidth = card.postJson.get("image_width").getAsFloat();
                 // Same ratio rules as in the books layout.
                 if (imageHeight != 0.0F && imageWidth != 0.0F) {
                     float aspectRatio = imageWidth / imageHeight;
@@ -1744,12 +1744,12 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                     largeImage.setVisibility(View.VISIBLE);
                     topCropImage.setVisibility(View.GONE);
                 }
-                String previewSource = card.postJson.d("preview_source").c();
+                String previewSource = card.postJson.get("preview_source").getAsString();
                 if (previewSource.length() > 0) {
                     largePreviewSourceView.setText(previewSource);
                     largePreviewSourceView.setVisibility(View.VISIBLE);
                 }
-                if (card.postJson.d("is_video").h()) {
+                if (card.postJson.get("is_video").getAsBoolean()) {
                     largePlayIcon.setVisibility(View.VISIBLE);
                 }
             } else if (!previewLink.isEmpty()) {
@@ -1757,10 +1757,10 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             }
         }
 
-        JsonObject cardCreatorInfo = card.postJson.f("created_by");
-        String profilePicture = cardCreatorInfo.d("profile_picture").c();
-        float matchPercentage = card.postJson.d("percentage_match_with_op").e();
-        card.creatorNameView.setText(cardCreatorInfo.d("first_name").c());
+        JsonObject cardCreatorInfo = card.postJson.getAsJsonObject("created_by");
+        String profilePicture = cardCreatorInfo.get("profile_picture").getAsString();
+        float matchPercentage = card.postJson.get("percentage_match_with_op").getAsFloat();
+        card.creatorNameView.setText(cardCreatorInfo.get("first_name").getAsString());
         card.creatorAvatarView.setCircumferenceParameters(matchPercentage);
         ImageLoader.load(card.getContext(), profilePicture, card.creatorAvatarView);
         card.bindCreatorDetails();
@@ -1768,13 +1768,13 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         bookAuthorView.setVisibility(View.GONE);
         bookAuthorView.setText("");
         if ("BOOKS".equals(card.topic.toUpperCase())) {
-            String bookAuthor = card.postJson.d("book_author").c();
+            String bookAuthor = card.postJson.get("book_author").getAsString();
             if (bookAuthor.trim().length() > 0) {
                 bookAuthorView.setText("by " + bookAuthor);
                 bookAuthorView.setVisibility(View.VISIBLE);
             }
         }
-        Long.valueOf(cardPost.d("num_comments").f()).intValue();
+        Long.valueOf(cardPost.get("num_comments").getAsLong()).intValue();
         card.getMatchDetails();
         updateLikeState();
 
@@ -1801,7 +1801,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             deleteItem.setVisible(false);
             stopCommentsItem.setVisible(false);
         }
-        final String menuPostType = postJson.d("type").c();
+        final String menuPostType = postJson.get("type").getAsString();
         if (menuPostType.equals(PostType.discussion)) {
             shareItem.setTitle(getResources().getString(R.string.post_option_invite_discussion));
         } else if (menuPostType.equals(PostType.question)) {
@@ -1827,7 +1827,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                 }
                 if (itemId == R.id.stop_comments) {
                     // The toggle reads comments_enabled from postJson as it was last loaded.
-                    if (postJson.d("comments_enabled").h()) {
+                    if (postJson.get("comments_enabled").getAsBoolean()) {
                         turnOffComments();
                     } else {
                         turnOnComments();
@@ -1856,42 +1856,42 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             // Only when the user has online status enabled; otherwise the header shows the creator
             // as offline. Online means the status snapshot holds a value.
             if (creatorStatusRef != null) {
-                DatabaseReference.d();
+                DatabaseReference.goOffline();
             }
-            String statusUserId = postJson.f("created_by").d("id").c();
-            creatorStatusRef = FirebaseDatabase.a().a("https://chat.example/users/" + statusUserId + "/status");
+            String statusUserId = postJson.getAsJsonObject("created_by").get("id").getAsString();
+            creatorStatusRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat.example/users/" + statusUserId + "/status");
             creatorStatusListener = new ValueEventListener() {
                 @Override
-                public void a(DataSnapshot dataSnapshot) {
-                    postDetailHeader.setOnlieStatus(dataSnapshot != null && dataSnapshot.a() != null);
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    postDetailHeader.setOnlieStatus(dataSnapshot != null && dataSnapshot.getValue() != null);
                 }
 
                 @Override
-                public void a(DatabaseError databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
 
                 }
             };
-            creatorStatusRef.a(creatorStatusListener);
+            creatorStatusRef.addValueEventListener(creatorStatusListener);
         } else if (postDetailHeader != null) {
             postDetailHeader.setOnlieStatus(false);
         }
 
         // Users typing on this post
         if (typingRef != null) {
-            DatabaseReference.d();
+            DatabaseReference.goOffline();
         }
         typingUsers = new HashMap<String, User>();
         // Set up again on every load, with typingUsers starting empty.
-        typingRef = FirebaseDatabase.a().a("https://chat.example/posts/" + postId + "/typing");
+        typingRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat.example/posts/" + postId + "/typing");
         typingListener = new ValueEventListener() {
             @Override
-            public void a(DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot != null) {
                     // Rebuilt from each snapshot, so users who stopped typing drop out.
                     typingUsers.clear();
-                    for (DataSnapshot snapshot : dataSnapshot.c()) {
+                    for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                         User typingUser = new User();
-                        typingUser.bindHashMap((HashMap<String, Object>) snapshot.a());
+                        typingUser.bindHashMap((HashMap<String, Object>) snapshot.getValue());
                         // Entries without an id, and the current user's own entry, are skipped, so
                         // one's own typing never shows the indicator.
                         if (typingUser.id != null && !typingUser.id.equals(currentUserId)) {
@@ -1903,11 +1903,11 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             }
 
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         };
-        typingRef.b(typingListener);
+        typingRef.addListenerForSingleValueEvent(typingListener);
 
         String adapterPostType = postType;
         commentsAdapter = new PostFeedAdapter(this, new JsonArray(), postId, creatorId, new PostFeedAdapter.OnReplyClickListener() {
@@ -1919,7 +1919,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             }
         });
         commentsAdapter.postType = adapterPostType;
-        JsonObject topic = postJson.f("topic");
+        JsonObject topic = postJson.getAsJsonObject("topic");
         commentsAdapter.topic = topic;
         commentsAdapter.addHeader(postDetailHeader);
         commentsAdapter.addFooter(postShareFooter);
@@ -1930,7 +1930,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         // in place before the response is handled.
         loadComments(page, commentId, true);
         commentsAdapter.setDataSet(new JsonArray());
-        commentsAdapter.d.a();
+        commentsAdapter.notifyDataSetChanged();
         findViewById(R.id.loading_page).setVisibility(View.GONE);
 
         // Other people's recommendation posts show repost in place of share.
@@ -1985,7 +1985,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         findViewById(R.id.comment_action_send).setVisibility(View.VISIBLE);
         findViewById(R.id.done_progress_bar).setVisibility(View.GONE);
         commentInFlight = false;
-        commentsList.c(commentsAdapter.getHeaderCount() + commentIndex);
+        commentsList.smoothScrollToPosition(commentsAdapter.getHeaderCount() + commentIndex);
     }
 
     private void showNewCommentsIndicator() {
@@ -2059,7 +2059,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                 lastPageCount = commentsCount / 10;
             }
         }
-        if (!data.d("has_next_page").h()) {
+        if (!data.get("has_next_page").getAsBoolean()) {
             postDetailHeader.showLoadPrevious(false);
         } else {
             postDetailHeader.showLoadPrevious(true);
@@ -2100,13 +2100,13 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
 
     private void listenComments() {
         if (commentsRef != null) {
-            DatabaseReference.d();
+            DatabaseReference.goOffline();
         }
-        commentsRef = FirebaseDatabase.a().a("https://chat.example/posts/" + postId + "/comment");
-        commentsRef.g();
+        commentsRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat.example/posts/" + postId + "/comment");
+        commentsRef.keepSynced(true);
         commentsChildListener = new ChildEventListener() {
             @Override
-            public void a(DataSnapshot dataSnapshot) {
+            public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 // commentsSynced only turns true in the value listener below. Children reported
                 // before that first value callback are not counted; only later ones raise
                 // newCommentsCount and show the banner. The flag is never reset, so it stays true
@@ -2118,38 +2118,38 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             }
 
             @Override
-            public void a(DataSnapshot dataSnapshot, String s) {
+            public void onChildChanged(DataSnapshot dataSnapshot, String s) {
 
             }
 
             @Override
-            public void b(DataSnapshot dataSnapshot) {
+            public void onChildRemoved(DataSnapshot dataSnapshot) {
 
             }
 
             @Override
-            public void b(DataSnapshot dataSnapshot, String s) {
+            public void onChildMoved(DataSnapshot dataSnapshot, String s) {
 
             }
 
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         };
-        commentsRef.a(commentsChildListener);
+        commentsRef.addChildEventListener(commentsChildListener);
         commentsValueListener = new ValueEventListener() {
             @Override
-            public void a(DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 commentsSynced = true;
             }
 
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         };
-        commentsRef.a(commentsValueListener);
+        commentsRef.addValueEventListener(commentsValueListener);
     }
 
     /**
@@ -2170,9 +2170,9 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
 
     private void turnOffComments() {
         FenrozaApp.showToast(getApplicationContext(), "Comments disabled on this post.");
-        ApiClient.getMainService().disableComments(postId, new Callback<ApiResponse>() {
+        ApiClient.getMainService().disableComments(postId, new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse apiResponse, Response response) {
+            public void success(JsonElement apiResponse, Response response) {
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
                     setCommentsRestricted(true);
                 }
@@ -2187,9 +2187,9 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
 
     private void turnOnComments() {
         FenrozaApp.showToast(getApplicationContext(), "Comments enabled on this post.");
-        ApiClient.getMainService().enableComments(postId, new Callback<ApiResponse>() {
+        ApiClient.getMainService().enableComments(postId, new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse apiResponse, Response response) {
+            public void success(JsonElement apiResponse, Response response) {
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
                     setCommentsRestricted(false);
                 }
@@ -2213,9 +2213,9 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
     private void mutePostNotifications() {
         logAnalyticsEvent("Mute_Post_Notification");
         FenrozaApp.showToast(getApplicationContext(), R.string.toast_notif_turend_off);
-        ApiClient.getMainService().mutePost(postId, new Callback<ApiResponse>() {
+        ApiClient.getMainService().mutePost(postId, new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse apiResponse, Response response) {
+            public void success(JsonElement apiResponse, Response response) {
 
             }
 
@@ -2228,9 +2228,9 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
 
     private void unmutePostNotifications() {
         FenrozaApp.showToast(getApplicationContext(), R.string.toast_notif_turend_on);
-        ApiClient.getMainService().unmutePost(postId, new Callback<ApiResponse>() {
+        ApiClient.getMainService().unmutePost(postId, new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse apiResponse, Response response) {
+            public void success(JsonElement apiResponse, Response response) {
 
             }
 
