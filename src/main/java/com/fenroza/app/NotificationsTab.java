@@ -20,6 +20,9 @@ import com.rove.travel.app.R;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 public final class NotificationsTab extends TabView {
 
@@ -50,8 +53,8 @@ public final class NotificationsTab extends TabView {
         markAllReadView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                for (ApiResponse item : notificationAdapter.items) {
-                    ((JsonObject) item).getJson().put("is_read", Boolean.valueOf(true));
+                for (JsonElement item : notificationAdapter.items) {
+                    ((JsonObject) item).addProperty("is_read", Boolean.valueOf(true));
                 }
                 notificationAdapter.notifyDataSetChanged();
                 markAllReadView.setVisibility(View.GONE);
@@ -225,15 +228,15 @@ public final class NotificationsTab extends TabView {
         ApiClient.getMainService().getNotifications(currentPage, new retrofit.Callback() {
             @Override
             public void success(Object o, Response response) {
-                ApiResponse apiResponse = (ApiResponse) o;
+                JsonElement apiResponse = (JsonElement) o;
 
                 if (loadingPage != null)
                     loadingPage.dismiss();
 
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
-                    JsonObject json = apiResponse.getJson();
+                    JsonObject json = apiResponse.getAsJsonObject();
 
-                    JsonArray notifs = json.getArray("notifications");
+                    JsonArray notifs = json.getAsJsonArray("notifications");
                     int page = json.get("page").getAsInt();
                     lastPage = page;
 

@@ -5,15 +5,17 @@ import android.os.Build;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 /**
  * Person cards followed by exactly one trailing action card. The count is always items + 1.
  */
 public final class OnlinePeopleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    public cej items;
+    public JsonArray items;
     private Context context;
 
-    public OnlinePeopleAdapter(Context context, cej items) {
+    public OnlinePeopleAdapter(Context context, JsonArray items) {
         this.context = context;
         this.items = items;
     }
@@ -38,7 +40,7 @@ public final class OnlinePeopleAdapter extends RecyclerView.Adapter<RecyclerView
         if (viewHolder.getItemViewType() == 0 || viewHolder.getItemViewType() == 1) {
             PersonCardViewHolder holder = (PersonCardViewHolder) viewHolder;
             MeetupFeedCardView cardView = holder.cardView;
-            cardView.setData((ceo) this.items.b(listPosition));
+            cardView.setData((JsonObject) this.items.get(listPosition));
             // Fixed card size only on API 19+. At density 2.0 a card is 480 x 532 px. Margins are
             // raw pixels with no density scaling. Only the first card gets a 12 px leading margin.
             if (Build.VERSION.SDK_INT >= 19) {
@@ -59,17 +61,17 @@ public final class OnlinePeopleAdapter extends RecyclerView.Adapter<RecyclerView
     @Override
     public final int getItemViewType(int position) {
         // The slot one past the last item is the action card.
-        if (position == this.items.a()) {
+        if (position == this.items.size()) {
             return 2;
         } else {
-            ceo item = (ceo) this.items.b(position);
-            return item.d("is_online").h() ? 1 : 0;
+            JsonObject item = (JsonObject) this.items.get(position);
+            return item.get("is_online").getAsBoolean() ? 1 : 0;
         }
     }
 
     @Override
     public final int getItemCount() {
-        return this.items.a() + 1;
+        return this.items.size() + 1;
     }
 
     public static final class PersonCardViewHolder extends RecyclerView.ViewHolder {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 public final class PeopleAdapter extends BaseAdapter {
 
@@ -17,12 +19,12 @@ public final class PeopleAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return users.a();
+        return users.size();
     }
 
     @Override
     public Object getItem(int i) {
-        return  (JsonObject)users.b(i);
+        return  (JsonObject)users.get(i);
     }
 
     @Override
@@ -31,7 +33,7 @@ public final class PeopleAdapter extends BaseAdapter {
         JsonObject user = (JsonObject) getItem(i);
 
         // A null item, or one without an id, gets 0 as its id.
-        return (user != null && user.b("id")) ? user.d("id").f() : 0 ;
+        return (user != null && user.has("id")) ? user.get("id").getAsLong() : 0 ;
     }
 
 
@@ -49,12 +51,12 @@ public final class PeopleAdapter extends BaseAdapter {
             peopleSuggestionView = new PeopleSuggestionView(context);
         }
 
-        String firstName = user.d("first_name").c();
-        String lastName = user.d("last_name").c();
+        String firstName = user.get("first_name").getAsString();
+        String lastName = user.get("last_name").getAsString();
         // Must be set on every bind because the view is recycled, and the click handler reads it
         // at click time.
-        peopleSuggestionView.userId = user.d("id").c();
-        String pictureUrl = user.d("profile_picture").c();
+        peopleSuggestionView.userId = user.get("id").getAsString();
+        String pictureUrl = user.get("profile_picture").getAsString();
 
         peopleSuggestionView.nameText.setText(firstName + " " + lastName);
 

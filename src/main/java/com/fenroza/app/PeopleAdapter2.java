@@ -8,6 +8,8 @@ import android.widget.BaseAdapter;
 
 import com.fenroza.app.common.viewholder.InviteCardView;
 import com.rove.travel.app.R;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 /**
  * Adapter for a people list whose rows are JsonMaps. The "type" field picks one of four row
@@ -15,9 +17,9 @@ import com.rove.travel.app.R;
  */
 public class PeopleAdapter2 extends BaseAdapter {
     protected Context context;
-    public JsonList dataSource;
+    public JsonArray dataSource;
 
-    public PeopleAdapter2(Context context, JsonList dataSource) {
+    public PeopleAdapter2(Context context, JsonArray dataSource) {
         this.context = context;
         this.dataSource = dataSource;
     }
@@ -29,7 +31,7 @@ public class PeopleAdapter2 extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        JsonMap item = (JsonMap) this.dataSource.get(position);
+        JsonObject item = (JsonObject) this.dataSource.get(position);
         return item;
     }
 
@@ -46,10 +48,10 @@ public class PeopleAdapter2 extends BaseAdapter {
      */
     @Override
     public int getItemViewType(int position) {
-        JsonMap json = (JsonMap) getItem(position);
+        JsonObject json = (JsonObject) getItem(position);
         String type = "";
         if (json.get("type") != null) {
-            type = json.get("type").getString();
+            type = json.get("type").getAsString();
         }
 
         // PEOPLE_INVITE and both list-end types share view type 1, so a recycled invite card may
@@ -76,14 +78,14 @@ public class PeopleAdapter2 extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        JsonMap json = (JsonMap) this.getItem(position);
+        JsonObject json = (JsonObject) this.getItem(position);
 
         String type = "";
         if (json.get("type") != null) {
-            type = json.get("type").getString();
+            type = json.get("type").getAsString();
         }
 
-        if (json.has("obj_type") && "RESULTS_END".equals(json.get("obj_type").getString())) {
+        if (json.has("obj_type") && "RESULTS_END".equals(json.get("obj_type").getAsString())) {
             return LayoutInflater.from(this.context).inflate(R.layout.view_search_end, null);
         } else if (type != null && ("FRIEND_LIST_END".equals(type) || "PEOPLE_LIST_END".equals(type))) {
             InviteCardView inviteCardView = this.getInviteCard(convertView, true);
@@ -104,7 +106,7 @@ public class PeopleAdapter2 extends BaseAdapter {
      * The cast assumes convertView came from a type 0 row, which a ListView only hands back for
      * the same view type.
      */
-    public View getPeopleCard(JsonMap json, View convertView) {
+    public View getPeopleCard(JsonObject json, View convertView) {
         PersonCardView personCardView;
         if (convertView != null) {
             personCardView = (PersonCardView) convertView;

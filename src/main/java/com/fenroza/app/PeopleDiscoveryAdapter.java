@@ -15,6 +15,10 @@ import com.rove.travel.app.R;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 
 /**
  * Binds each entry of items, a JsonArray of user objects, to an ExpandableCardView. Every row uses
@@ -43,7 +47,7 @@ public class PeopleDiscoveryAdapter extends BaseRecyclerAdapter {
 	protected final void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
 		// Holders only come from onCreateItemViewHolder, so this cast always holds.
 		final ExpandableCardView card = ((PeopleCardHolder) holder).card;
-		final JsonObject data = (JsonObject) items.b(position);
+		final JsonObject data = (JsonObject) items.get(position);
 		// userData and userId are set first because updateMatchScore and the card's click handlers
 		// read them later.
 		card.userData = data;
@@ -56,12 +60,12 @@ public class PeopleDiscoveryAdapter extends BaseRecyclerAdapter {
 		card.proportionLayout.requestLayout();
 		card.expanded = false;
 
-		boolean isVerified = data.d("is_verified").h();
+		boolean isVerified = data.get("is_verified").getAsBoolean();
 		card.verifiedTag.setVisibility(isVerified ? View.VISIBLE : View.GONE);
 
 		card.userName.setText(user.firstName + " " + user.lastName);
 
-		String imageUrl = data.d("profile_picture_large").c();
+		String imageUrl = data.get("profile_picture_large").getAsString();
 		// An empty URL sets a transparent color so a recycled card does not keep the previous
 		// user's picture.
 		if (imageUrl.length() > 0) {
@@ -82,22 +86,22 @@ public class PeopleDiscoveryAdapter extends BaseRecyclerAdapter {
 
 		// This is the same condition updateMatchScore checks. When it fails, the fetched score is
 		// written into this same JsonObject, so a later bind of the item skips the request.
-		if (data.b("calculated_percentage_match") && !(data.c("calculated_percentage_match") instanceof JsonNull)
-		    && data.b("percentage_match_topic") && !(data.c("percentage_match_topic") instanceof JsonNull)) {
+		if (data.has("calculated_percentage_match") && !(data.get("calculated_percentage_match") instanceof JsonNull)
+		    && data.has("percentage_match_topic") && !(data.get("percentage_match_topic") instanceof JsonNull)) {
 			card.updateMatchScore();
 		} else {
 			// The match score is not part of the item yet, so fetch it for this user.
 			ApiClient.getMainService().getPercentageMatch(card.userId, new Callback() {
 				@Override
 				public final void success(Object o, Response response) {
-					ApiResponse apiResponse = (ApiResponse) o;
-					JsonObject jsonObject = apiResponse.getData();
+					JsonElement apiResponse = (JsonElement) o;
+					JsonObject jsonObject = apiResponse.getAsJsonObject();
 					// The response is applied only when the status check passes. Failures leave
 					// the score unset until the item is bound again.
 					if (ApiClient.checkStatusPass(apiResponse, response)) {
-						JsonObject topicObj = jsonObject.f("topic");
-						data.a("calculated_percentage_match", jsonObject.c("percentage_match").e());
-						data.a("percentage_match_topic", topicObj);
+						JsonObject topicObj = jsonObject.getAsJsonObject("topic");
+						data.addProperty("calculated_percentage_match", jsonObject.get("percentage_match").getAsFloat());
+						data.add("percentage_match_topic", topicObj);
 						card.updateMatchScore();
 					}
 				}
@@ -112,10 +116,10 @@ public class PeopleDiscoveryAdapter extends BaseRecyclerAdapter {
 		StringBuilder workAndCollege = new StringBuilder("");
 
 		// Work name takes priority over education name, and only one of them is shown.
-		if (data.d("work_name").c().length() > 0) {
-			workAndCollege.append(data.d("work_name").c());
-		} else if (data.d("education_name").c().length() > 0) {
-			workAndCollege.append(data.d("education_name").c());
+		if (data.get("work_name").getAsString().length() > 0) {
+			workAndCollege.append(data.get("work_name").getAsString());
+		} else if (data.get("education_name").getAsString().length() > 0) {
+			workAndCollege.append(data.get("education_name").getAsString());
 		}
 
 		if (!TextUtils.isEmpty(workAndCollege)) {
@@ -127,7 +131,7 @@ public class PeopleDiscoveryAdapter extends BaseRecyclerAdapter {
 
 		// A distance of zero or less hides the whole distance row instead of showing "0" with a
 		// unit.
-		int distance = data.d("distance").g();
+		int distance = data.get("distance").getAsInt();
 		if (distance > 0) {
 			card.distance.setText(distance + " " + UserPreferences.getDistanceUnit());
 			card.findViewById(R.id.view_distance).setVisibility(View.VISIBLE);
@@ -135,21 +139,21 @@ public class PeopleDiscoveryAdapter extends BaseRecyclerAdapter {
 			card.findViewById(R.id.view_distance).setVisibility(View.GONE);
 		}
 
-		String status = data.d("status").c().trim();
+		String status = data.get("status").getAsString().trim();
 		// The status text is set even when a default status hides its container.
-		boolean isDefaultStatus = data.d("is_status_default").h();
+		boolean isDefaultStatus = data.get("is_status_default").getAsBoolean();
 		card.userStatus.setText(status);
 		card.findViewById(R.id.user_status_container).setVisibility(isDefaultStatus ? View.GONE : View.VISIBLE);
 
 		// Cleared first, because a recycled card still holds tiles from its previous binding.
 		card.peopleToMeetFlow.removeAllViews();
-		JsonArray peopleToMeet = data.e("people_to_meet");
-		int count = peopleToMeet.a();
+		JsonArray peopleToMeet = data.getAsJsonArray("people_to_meet");
+		int count = peopleToMeet.size();
 		if (count > 0) {
 			StringBuilder peopleToMeetBuilder = new StringBuilder("");
 			final int textColor = Color.parseColor("#666666");
 			for (int i = 0; i < count; i++) {
-				SuggestionToMeet peopleModel = new SuggestionToMeet((JsonObject) peopleToMeet.b(i));
+				SuggestionToMeet peopleModel = new SuggestionToMeet((JsonObject) peopleToMeet.get(i));
 				WhomToMeetTile peopleTile = new WhomToMeetTile(card.getContext()) {
 					@Override
 					public final void onSelectionChanged(WhomToMeetTile sender, boolean isSelected) {
@@ -180,7 +184,7 @@ public class PeopleDiscoveryAdapter extends BaseRecyclerAdapter {
 		}
 		card.commonOptionText.setVisibility(View.GONE);
 
-		card.setOnlieStatus(data.d("is_online").h());
+		card.setOnlieStatus(data.get("is_online").getAsBoolean());
 
 		ImageView thanksIcon = (ImageView) card.findViewById(R.id.imageview_thanks_icon);
 		ImageView likesIcon = (ImageView) card.findViewById(R.id.imageview_likes_icon);
@@ -188,9 +192,9 @@ public class PeopleDiscoveryAdapter extends BaseRecyclerAdapter {
 		TextView thanksCount = (TextView) card.findViewById(R.id.textview_thanks_count);
 		TextView likesCount = (TextView) card.findViewById(R.id.textview_likes_count);
 		TextView favouritesCount = (TextView) card.findViewById(R.id.textview_views_count);
-		String thanks = data.d("total_thanks").c();
-		String likes = data.d("total_likes").c();
-		String favourites = data.d("total_favourites").c();
+		String thanks = data.get("total_thanks").getAsString();
+		String likes = data.get("total_likes").getAsString();
+		String favourites = data.get("total_favourites").getAsString();
 		thanksCount.setText(thanks);
 		likesCount.setText(likes);
 		favouritesCount.setText(favourites);
@@ -236,7 +240,7 @@ public class PeopleDiscoveryAdapter extends BaseRecyclerAdapter {
 
 	@Override
 	public final int getItemCount() {
-		return this.items.a();
+		return this.items.size();
 	}
 
 	@Override
@@ -245,7 +249,7 @@ public class PeopleDiscoveryAdapter extends BaseRecyclerAdapter {
 	}
 
 	public final void appendItems(JsonArray items) {
-		this.items.a(items);
+		this.items.addAll(items);
 		d.a();
 	}
 

@@ -22,6 +22,8 @@ import com.rove.travel.app.R;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * Card for a joining user, filled by bindProfile. The constructor calls initViews, which calls
@@ -38,7 +40,7 @@ public class PeopleJoiningCard extends LinearLayout implements View.OnClickListe
     TextView topicText;
     ImageView onlineIndicator;
     protected String userId;
-    protected ApiJsonObject profile;
+    protected JsonObject profile;
 
 
     public PeopleJoiningCard(Context context) {
@@ -93,12 +95,12 @@ public class PeopleJoiningCard extends LinearLayout implements View.OnClickListe
         ApiClient.getMainService().fetchMatchDetails(userId, new Callback() {
             @Override
             public void success(Object result, Response response) {
-                ApiResponse apiResponse = (ApiResponse) result;
-                ApiJsonObject responseJsonObject = apiResponse.getJsonObject();
+                JsonElement apiResponse = (JsonElement) result;
+                JsonObject responseJsonObject = apiResponse.getAsJsonObject();
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
-                    ApiJsonObject matchTopicObj = responseJsonObject.getObject("topic");
-                    float matchPt = responseJsonObject.getElement("percentage_match").asFloat();
-                    String matchPlace = matchTopicObj.getValue("topic").asString();
+                    JsonObject matchTopicObj = responseJsonObject.getAsJsonObject("topic");
+                    float matchPt = responseJsonObject.get("percentage_match").getAsFloat();
+                    String matchPlace = matchTopicObj.get("topic").getAsString();
                     pictureView.setCircumferenceParameters(matchPt);
 
                     if (UserPreferences.isCurrentUserId(userId)) {
@@ -132,7 +134,7 @@ public class PeopleJoiningCard extends LinearLayout implements View.OnClickListe
      * The card may be rebound to another profile, so the picture is reset to the placeholder
      * before the new one loads.
      */
-    public void bindProfile(ApiJsonObject profile) {
+    public void bindProfile(JsonObject profile) {
         this.profile = profile;
         User user = new User(profile);
 
@@ -141,7 +143,7 @@ public class PeopleJoiningCard extends LinearLayout implements View.OnClickListe
         userId = user.id;
         nameText.setText(user.firstName + " " + user.lastName);
         ImageLoader.loadImage(getContext(), user.profilePicture, pictureView);
-        float matchPt = profile.getValue("percentage_match").asFloat();
+        float matchPt = profile.get("percentage_match").getAsFloat();
         pictureView.setCircumferenceParameters(matchPt);
 
         String gender = "";

@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.rove.travel.app.R;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 /**
  * Rows whose "type" is RESULT_END become an end view. All other rows become person cards.
@@ -14,18 +16,18 @@ public class PeopleRecyclerAdapter extends BaseRecyclerAdapter {
 
 	protected Context context;
 
-	public cej items;
+	public JsonArray items;
     public String sectionTitle;
 
     public PeopleSelectionListener listener;
 
-    public PeopleRecyclerAdapter(Context context, cej items, String tag, PeopleSelectionListener listener) {
+    public PeopleRecyclerAdapter(Context context, JsonArray items, String tag, PeopleSelectionListener listener) {
         this(context, items);
         this.listener = listener;
         this.sectionTitle = tag;
     }
 
-    protected PeopleRecyclerAdapter(Context context, cej items) {
+    protected PeopleRecyclerAdapter(Context context, JsonArray items) {
         this.context = context;
         this.items = items;
     }
@@ -55,15 +57,15 @@ public class PeopleRecyclerAdapter extends BaseRecyclerAdapter {
     }
 
     @Override public final int getContentItemCount() {
-		return items.a();
+		return items.size();
 	}
 
 	@Override protected final int getContentItemViewType(int position) {
 
-        ceo jsonObject = (ceo) getItem(position);
+        JsonObject jsonObject = (JsonObject) getItem(position);
 
         // A missing "type" counts as an empty string, so the row is a person row.
-        String itemType = jsonObject.d("type") != null ? jsonObject.d("type").c() : "";
+        String itemType = jsonObject.get("type") != null ? jsonObject.get("type").getAsString() : "";
 
         // 0 means person and 1 means end. The create and bind methods rely on the same numbering.
         if ("RESULT_END".equals(itemType)) {
@@ -105,7 +107,7 @@ public class PeopleRecyclerAdapter extends BaseRecyclerAdapter {
      * method
 	 */
     public void bindPersonView(View view, int position) {
-        ((PersonCardView)view).bind((ceo) items.b(position));
+        ((PersonCardView)view).bind((JsonObject) items.get(position));
     }
 
     public View createEndView() {
@@ -119,7 +121,7 @@ public class PeopleRecyclerAdapter extends BaseRecyclerAdapter {
      * position indexes items directly, as getContentItemViewType uses it.
      */
     public final Object getItem(int position) {
-        return (ceo) items.b(position);
+        return (JsonObject) items.get(position);
     }
 
     public interface PeopleSelectionListener {

@@ -20,6 +20,8 @@ import com.rove.travel.app.R;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * Compact user card with picture, name, match label, online dot and a friend/chat button. user
@@ -112,15 +114,15 @@ public class PeopleSmallCard extends LinearLayout implements View.OnClickListene
                 ApiClient.getMainService().fetchMatchDetails(user.id, new Callback() {
                     @Override
                     public void success(Object o, Response response) {
-                        ApiResponse apiResponse = (ApiResponse) o;
-                        ApiJsonObject responseJsonObject = apiResponse.getJsonObject();
+                        JsonElement apiResponse = (JsonElement) o;
+                        JsonObject responseJsonObject = apiResponse.getAsJsonObject();
                         // All four fields are written only when the status check passes, so
                         // updateMatchLabel never sees a partly filled user.
                         if (ApiClient.checkStatusPass(apiResponse, response)) {
-                            user.matchPercentage = responseJsonObject.getElement("percentage_match").asFloat();
-                            user.isFenrozaFriend = responseJsonObject.getElement("is_fenroza_friend").asBoolean();
-                            user.numCommonPrefs = responseJsonObject.getElement("num_common_pref").asInt();
-                            user.notifyMe = responseJsonObject.getElement("notify_me").asBoolean();
+                            user.matchPercentage = responseJsonObject.get("percentage_match").getAsFloat();
+                            user.isFenrozaFriend = responseJsonObject.get("is_fenroza_friend").getAsBoolean();
+                            user.numCommonPrefs = responseJsonObject.get("num_common_pref").getAsInt();
+                            user.notifyMe = responseJsonObject.get("notify_me").getAsBoolean();
 
                             updateMatchLabel();
                         }
@@ -173,13 +175,13 @@ public class PeopleSmallCard extends LinearLayout implements View.OnClickListene
             ApiClient.getMainService().fetchChatStatus(user.id, new Callback() {
                 @Override
                 public void success(Object o, Response response) {
-                    ApiResponse apiResponse = (ApiResponse) o;
+                    JsonElement apiResponse = (JsonElement) o;
                     if (ApiClient.checkStatusPass(apiResponse, response)) {
-                        ApiJsonObject jsonObject = apiResponse.getJsonObject();
-                        user.chatStatus = jsonObject.getValue("chat_status").asString();
+                        JsonObject jsonObject = apiResponse.getAsJsonObject();
+                        user.chatStatus = jsonObject.get("chat_status").getAsString();
                         // allow_anyone_to_message overrides the fetched status with APPROVED, so
                         // the CHAT button appears without a friendship.
-                        if (jsonObject.getValue("allow_anyone_to_message").asBoolean()) {
+                        if (jsonObject.get("allow_anyone_to_message").getAsBoolean()) {
                             user.chatStatus = RequestStatus.APPROVED.value;
                         }
                         updateFriendButton();
@@ -220,8 +222,8 @@ public class PeopleSmallCard extends LinearLayout implements View.OnClickListene
                     ApiClient.getMainService().sendFriendRequest(user.id, "", new Callback() {
                         @Override
                         public void success(Object o, Response response) {
-                            ApiResponse apiResponse = (ApiResponse) o;
-                            ApiJsonObject responseJsonObject = apiResponse.getJsonObject();
+                            JsonElement apiResponse = (JsonElement) o;
+                            JsonObject responseJsonObject = apiResponse.getAsJsonObject();
                             if (ApiClient.checkStatusPass(apiResponse, response)) {
                                 // show nothing
                             } else {
@@ -231,7 +233,7 @@ public class PeopleSmallCard extends LinearLayout implements View.OnClickListene
                                 // code shows nothing. A rejection with no error field gets the
                                 // generic message.
                                 if (responseJsonObject.has("error")) {
-                                    String error = responseJsonObject.getValue("error").asString();
+                                    String error = responseJsonObject.get("error").getAsString();
                                     if ("DAILY_REQUEST_LIMIT_EXCEEDED".equals(error)) {
                                         FenrozaApp.showToast(getContext(), "You've exceeded your friend request limit for today. Try again tomorrow.");
                                     } else if ("USER_PRIVACY_RESTRICTED".equals(error)) {
@@ -308,15 +310,15 @@ public class PeopleSmallCard extends LinearLayout implements View.OnClickListene
                     ApiClient.getMainService().sendFriendRequest(user.id, "", new Callback() {
                         @Override
                         public void success(Object o, Response response) {
-                            ApiResponse apiResponse = (ApiResponse) o;
-                            ApiJsonObject responseJsonObject = apiResponse.getJsonObject();
+                            JsonElement apiResponse = (JsonElement) o;
+                            JsonObject responseJsonObject = apiResponse.getAsJsonObject();
                             if (ApiClient.checkStatusPass(apiResponse, response)) {
                                 // show nothing
                             } else {
                                 user.chatStatus = RequestStatus.BLANK.value;
                                 updateFriendButton();
                                 if (responseJsonObject.has("error")) {
-                                    String error = responseJsonObject.getValue("error").asString();
+                                    String error = responseJsonObject.get("error").getAsString();
                                     if ("DAILY_REQUEST_LIMIT_EXCEEDED".equals(error)) {
                                         FenrozaApp.showToast(getContext(), "You've exceeded your friend request limit for today. Try again tomorrow.");
                                     } else if ("USER_PRIVACY_RESTRICTED".equals(error)) {

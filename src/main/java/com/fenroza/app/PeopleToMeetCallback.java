@@ -9,6 +9,9 @@ import com.rove.travel.app.R;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * Builds one tile per suggested person in the fragment's flow layout. Suggestions already followed
@@ -24,15 +27,15 @@ final class PeopleToMeetCallback implements Callback {
 
     @Override
     public final void success(Object o, Response response) {
-        cem apiResponse = (cem) o;
+        JsonElement apiResponse = (JsonElement) o;
         // Dismissed before the status check, so the loading page goes away even when the status
         // does not pass.
         likeMindedInterestFragment.loadingPage.dismiss();
-        ceo body = apiResponse.i();
+        JsonObject body = apiResponse.getAsJsonObject();
         WhomToMeetTile whomToMeetTile;
         if (ApiClient.checkStatusPass(apiResponse, response)) {
-            cej topicJSONArray = body.e("people_to_meet");
-            int topicJSONArraySize = topicJSONArray.a();
+            JsonArray topicJSONArray = body.getAsJsonArray("people_to_meet");
+            int topicJSONArraySize = topicJSONArray.size();
 
             // An empty list leaves the existing tiles and selectedPeople as they were.
             if (topicJSONArraySize > 0) {
@@ -40,7 +43,7 @@ final class PeopleToMeetCallback implements Callback {
                 WhomToMeetTile[] wheretoTileArray = new WhomToMeetTile[topicJSONArraySize];
                 int color = Color.parseColor("#4a434e");
                 for (int i = 0; i < topicJSONArraySize; i++) {
-                    SuggestionToMeet suggestionToMeet = new SuggestionToMeet((ceo) topicJSONArray.b(i));
+                    SuggestionToMeet suggestionToMeet = new SuggestionToMeet((JsonObject) topicJSONArray.get(i));
                     // Tiles need the activity. If the fragment is detached, that entry is skipped
                     // and its array slot stays null.
                     if (likeMindedInterestFragment.getActivity() != null) {

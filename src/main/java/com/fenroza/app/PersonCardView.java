@@ -39,6 +39,9 @@ import java.util.TimerTask;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * Feed card for one meetup. Views are looked up once in the constructor and bindMeetup fills them
@@ -65,7 +68,7 @@ public final class PersonCardView extends LinearLayout {
     LinearLayout followingPrefLayout;
     TextView followersText;
     TextView prefText;
-    ceo meetup;
+    JsonObject meetup;
     int goingCount = 0;
     private View manageButton;
     View startsInContainer;
@@ -126,7 +129,7 @@ public final class PersonCardView extends LinearLayout {
         this.cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String meetupID = meetup.d("id").c();
+                String meetupID = meetup.get("id").getAsString();
             }
         });
 
@@ -180,12 +183,12 @@ public final class PersonCardView extends LinearLayout {
         this.joinButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                String id = meetup.d("id").c();
-                String currentStatus = meetup.d("meetup_request_status").c();
+                String id = meetup.get("id").getAsString();
+                String currentStatus = meetup.get("meetup_request_status").getAsString();
 
 
                 String nextStatus;
-                if (meetup.d("is_expired").h()
+                if (meetup.get("is_expired").getAsBoolean()
                         || JoinRequestStatus.REQUESTED.value.equals(currentStatus)
                         || JoinRequestStatus.APPROVED.value.equals(currentStatus)) {
                     nextStatus = currentStatus;
@@ -213,7 +216,7 @@ public final class PersonCardView extends LinearLayout {
                         public void failure(RetrofitError error) {
                             FenrozaApp.a(getContext(), R.string.error_occured);
                             setJoinStatus("");
-                            meetup.a("meetup_request_status", "");
+                            meetup.addProperty("meetup_request_status", "");
                         }
                     });
                     // The button is updated before the response arrives. If the request fails, the
@@ -224,7 +227,7 @@ public final class PersonCardView extends LinearLayout {
 
                 // In the open-details branch nextStatus equals currentStatus, so this only
                 // rewrites the existing value.
-                meetup.a("meetup_request_status", nextStatus);
+                meetup.addProperty("meetup_request_status", nextStatus);
             }
         });
 
@@ -234,8 +237,8 @@ public final class PersonCardView extends LinearLayout {
         this.manageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String meetupID = meetup.d("id").c();
-                if(meetup.d("is_expired").h()) {
+                String meetupID = meetup.get("id").getAsString();
+                if(meetup.get("is_expired").getAsBoolean()) {
                     openMeetupDetails();
                 } else {
                     getContext().startActivity(new Intent(getContext(),
@@ -249,7 +252,7 @@ public final class PersonCardView extends LinearLayout {
         findViewById(R.id.meetup_attendee_container).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                String meetupId = meetup.d("id").c();
+                String meetupId = meetup.get("id").getAsString();
                 Intent i = new Intent(getContext(), UsersJoiningMeetupActivity.class);
                 i.putExtra("meetupId", meetupId);
                 i.putExtra("meetupHostId", hostId);
@@ -276,12 +279,12 @@ public final class PersonCardView extends LinearLayout {
         // Hidden first so a card that is bound again does not keep the previous meetup's location.
         llLocation.setVisibility(View.GONE);
         locationText.setText("");
-        cej jsonArray = meetup.e("locations");
+        JsonArray jsonArray = meetup.getAsJsonArray("locations");
         String areaName = "";
         String cityName = "";
         String businessName = "";
-        for (int i = 0; i < jsonArray.a(); i++) {
-            Place place = new Place((ceo) jsonArray.b(i));
+        for (int i = 0; i < jsonArray.size(); i++) {
+            Place place = new Place((JsonObject) jsonArray.get(i));
             if ("AREA".equals(place.getType())) {
                 areaName = place.getName();
             }
@@ -376,18 +379,18 @@ public final class PersonCardView extends LinearLayout {
         if (!UserPreferences.getCurrentUserId().equals(hostId)) {
             matchText.setText("");
             userPic.setCircumferenceParameters(0);
-            String topicId = this.meetup.f("topic").d("id").c();
+            String topicId = this.meetup.getAsJsonObject("topic").get("id").getAsString();
             ApiClient.getMainService().fetchMatchDetails(hostId, topicId, new Callback() {
                 @Override
                 public void success(Object result, Response response) {
-                    cem apiResponse = (cem) result;
-                    ceo data = apiResponse.i();
+                    JsonElement apiResponse = (JsonElement) result;
+                    JsonObject data = apiResponse.getAsJsonObject();
                     boolean statusPassed = ApiClient.checkStatusPass(apiResponse, response);
                     if (!statusPassed) return;
-                    boolean areFenrozaFriends = data.c("is_fenroza_friend").h();
-                    float percentageMatch = data.c("percentage_match").e();
-                    int commonPrefrences = data.c("num_common_pref").g();
-                    boolean followedByMe = data.c("notify_me").h();
+                    boolean areFenrozaFriends = data.get("is_fenroza_friend").getAsBoolean();
+                    float percentageMatch = data.get("percentage_match").getAsFloat();
+                    int commonPrefrences = data.get("num_common_pref").getAsInt();
+                    boolean followedByMe = data.get("notify_me").getAsBoolean();
                     // percentage_match is a fraction: 0.734 becomes "73". The same fraction drives
                     // the picture ring, and the host's own card uses 1 for a full ring.
                     String percentage = (int) (percentageMatch * 100) + "";
@@ -429,7 +432,7 @@ public final class PersonCardView extends LinearLayout {
      * not equal the list size: with 7 going, three pictures and "7" appear.
      */
     private void populateAttendees() {
-        this.goingCount = this.meetup.d("num_going").g();
+        this.goingCount = this.meetup.get("num_going").getAsInt();
         // Taps on the row or on any picture go to the same click as the attendee container, which
         // opens the joining-users list.
         final View.OnClickListener attendeeListClick = new OnClickListener() {
@@ -438,7 +441,7 @@ public final class PersonCardView extends LinearLayout {
                 findViewById(R.id.meetup_attendee_container).performClick();
             }
         };
-        cej usersGoing = this.meetup.e("users_going");
+        JsonArray usersGoing = this.meetup.getAsJsonArray("users_going");
         attendingRow.setOverlap((int) getResources().getDimension(R.dimen.card_view_content_vertical_padding_8dp));
         attendingRow.setOnClickListener(attendeeListClick);
         // Cleared before adding so binding again does not add pictures on top of the old ones.
@@ -446,13 +449,13 @@ public final class PersonCardView extends LinearLayout {
         attendingRow.setVisibility(VISIBLE);
         followingPrefLayout.setVisibility(GONE);
 
-        for (int i = 0; i < Math.min(usersGoing.a(), 3); i++) {
+        for (int i = 0; i < Math.min(usersGoing.size(), 3); i++) {
             View joineeView = LayoutInflater.from(getContext())
                     .inflate(R.layout.meetup_joinee_user_circle, null);
             CircularImageView userpic = (CircularImageView) joineeView.findViewById(R.id.user_pic);
             userpic.setBorderWidth(1);
             userpic.setOnClickListener(attendeeListClick);
-            String picUrl = ((ceo) usersGoing.b(i)).d("profile_picture").c();
+            String picUrl = ((JsonObject) usersGoing.get(i)).get("profile_picture").getAsString();
             ImageLoader.loadImage(getContext(), picUrl, userpic);
             attendingRow.addView(joineeView);
         }
@@ -474,8 +477,8 @@ public final class PersonCardView extends LinearLayout {
      * ENDED with muted colours, or upcoming with date and time or a countdown.
      */
     final void updateTimeState() {
-        String startTime = meetup.d("start_time").c();
-        String endTime = meetup.d("end_time").c();
+        String startTime = meetup.get("start_time").getAsString();
+        String endTime = meetup.get("end_time").getAsString();
         // liveStatus is stored because setJoinStatus and the join click read it to choose between
         // ENTER and JOINING.
         liveStatus = DateTimeUtils.getLiveStatus(startTime, endTime);
@@ -640,7 +643,7 @@ public final class PersonCardView extends LinearLayout {
 
 
     private void openMeetupDetails() {
-        String meetupId = meetup.d("id").c();
+        String meetupId = meetup.get("id").getAsString();
         getContext().startActivity(new Intent(getContext(), MeetupDetailsActivity.class)
                 .putExtra("meetupId", meetupId));
     }
@@ -657,25 +660,25 @@ public final class PersonCardView extends LinearLayout {
      * Fills every part of the card from one meetup. The same instance can be bound again, so each
      * step first resets the state it touches (text, colours, visibility, listeners).
      */
-    public final void bindMeetup(ceo meetup) {
+    public final void bindMeetup(JsonObject meetup) {
         this.meetup = meetup;
         // isOnline and liveStatus must be set before setJoinStatus and updateLocation run, because
         // both read them to choose labels and visibility.
-        isOnline = meetup.d("is_online").h();
+        isOnline = meetup.get("is_online").getAsBoolean();
         if (isOnline) {
-            liveStatus = DateTimeUtils.getLiveStatus(meetup.d("start_time").c(), meetup.d("end_time").c());
+            liveStatus = DateTimeUtils.getLiveStatus(meetup.get("start_time").getAsString(), meetup.get("end_time").getAsString());
         }
-        String title = this.meetup.d("title").c();
+        String title = this.meetup.get("title").getAsString();
         this.titleText.setText(title);
-        String activityName = this.meetup.d("user_messaging_header").c();
+        String activityName = this.meetup.get("user_messaging_header").getAsString();
         this.activityText.setText(TextFormatter.format(activityName));
 
-        Activity activity = new Activity(this.meetup.f("post_activity"));
+        Activity activity = new Activity(this.meetup.getAsJsonObject("post_activity"));
         ImageLoader.loadImage(getContext(), activity.iconColored, this.activityIcon);
-        ceo user = this.meetup.f("created_by");
-        String hostUserId = user.d("id").c();
+        JsonObject user = this.meetup.getAsJsonObject("created_by");
+        String hostUserId = user.get("id").getAsString();
         hostId = hostUserId;
-        boolean isExpired = this.meetup.d("is_expired").h();
+        boolean isExpired = this.meetup.get("is_expired").getAsBoolean();
         // The host sees the manage button and never the join button. An expired meetup shows
         // EXPIRED on whichever button is visible, instead of the request status.
         if (UserPreferences.isCurrentUser(hostId)) {
@@ -695,19 +698,19 @@ public final class PersonCardView extends LinearLayout {
                 this.joinTick.setVisibility(View.GONE);
                 this.joinButton.setBackgroundResource(R.drawable.oval_bg_white_1dp_eo);
             } else {
-                this.joinStatus = this.meetup.d("meetup_request_status").c();
+                this.joinStatus = this.meetup.get("meetup_request_status").getAsString();
                 setJoinStatus(this.joinStatus);
             }
         }
 
-        String firstName = user.d("first_name").c();
-        String lastName = user.d("last_name").c();
+        String firstName = user.get("first_name").getAsString();
+        String lastName = user.get("last_name").getAsString();
         this.usernameText.setText(firstName + " " + lastName);
 
-        String userPicUrl = user.d("profile_picture").c();
+        String userPicUrl = user.get("profile_picture").getAsString();
         ImageLoader.loadImage(getContext(), userPicUrl, this.userPic);
-        String image = this.meetup.d("image").c();
-        final String previewImage = this.meetup.d("preview_image").c();
+        String image = this.meetup.get("image").getAsString();
+        final String previewImage = this.meetup.get("preview_image").getAsString();
 
         final ImageView locationIcon = (ImageView) findViewById(R.id.imageview_feed_meetup_location_icon);
         locationIcon.setImageResource(R.drawable.event_list_icon_location_grey);

@@ -18,6 +18,9 @@ import java.util.HashMap;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * Card for one poll: question, topic, optional image and one OpinionView row per option. Position,
@@ -64,12 +67,12 @@ public final class PollView extends LinearLayout {
         // The view is recycled by the RecyclerView, so rows from the previously bound poll must be
         // cleared first, or options would pile up.
         opinionsLayout.removeAllViews();
-        JsonArray options = poll.e("options");
+        JsonArray options = poll.getAsJsonArray("options");
         JsonObject option;
         // Rows are added in the same order as the options, and the click handler relies on that to
         // find each option's row by index.
-        for (int optionIndex = 0; optionIndex < options.a(); optionIndex++) {
-            option = options.b(optionIndex).i();
+        for (int optionIndex = 0; optionIndex < options.size(); optionIndex++) {
+            option = options.get(optionIndex).getAsJsonObject();
             OpinionView opinionView = new OpinionView(context, option);
             opinionView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             opinionsLayout.addView(opinionView);
@@ -102,12 +105,12 @@ public final class PollView extends LinearLayout {
             progressBar = (ProgressBar) rootView.findViewById(R.id.opinion_progressbar);
             optionLayout = (LinearLayout) rootView.findViewById(R.id.opinion_layout);
 
-            optionText.setText(option.d("option").c());
+            optionText.setText(option.get("option").getAsString());
             updateProgress();
 
             // The option id is kept as the row's tag and read back as a Long in onClick, so it
             // must stay boxed as a Long.
-            optionLayout.setTag(Long.valueOf(option.d("id").f()));
+            optionLayout.setTag(Long.valueOf(option.get("id").getAsLong()));
 
             optionLayout.setOnClickListener(new OnClickListener() {
                 @Override
@@ -118,28 +121,28 @@ public final class PollView extends LinearLayout {
                     FenrozaApp.trackEvent("Answer_Poll", params1);
 
                     final Long optionId = (Long) v.getTag(); // optionId clicked
-                    final boolean alreadyAnswered = poll.d("is_voted").h(); // already answered or not
-                    final Long pollId = poll.d("id").f();
+                    final boolean alreadyAnswered = poll.get("is_voted").getAsBoolean(); // already answered or not
+                    final Long pollId = poll.get("id").getAsLong();
 
                     // When changing a vote, the new vote is sent only after the unvote call
                     // succeeds and passes checkStatusPass.
                     if (alreadyAnswered) { // change vote: remove the old one, then vote again
-                        ApiClient.getMainService().unvotePoll(pollId, new Callback<ApiResponse>() {
+                        ApiClient.getMainService().unvotePoll(pollId, new Callback<JsonElement>() {
                             @Override
-                            public void success(ApiResponse apiResponse, Response response) {
+                            public void success(JsonElement apiResponse, Response response) {
                                 if (ApiClient.checkStatusPass(apiResponse, response)) {
-                                    ApiClient.getMainService().votePoll(optionId, new Callback<ApiResponse>() {
+                                    ApiClient.getMainService().votePoll(optionId, new Callback<JsonElement>() {
                                         @Override
-                                        public void success(ApiResponse apiResponse, Response response) {
+                                        public void success(JsonElement apiResponse, Response response) {
                                             listener.onVote(pollId);
                                         }
 
                                         @Override
                                         public void failure(RetrofitError error) {
-                                            Long totalVotes = poll.d("total_votes").f();
-                                            poll.a("voted_option", -1);
-                                            poll.a("is_voted", false);
-                                            poll.a("total_votes", totalVotes - 1);
+                                            Long totalVotes = poll.get("total_votes").getAsLong();
+                                            poll.addProperty("voted_option", -1);
+                                            poll.addProperty("is_voted", false);
+                                            poll.addProperty("total_votes", totalVotes - 1);
                                         }
                                     });
                                 }
@@ -148,37 +151,37 @@ public final class PollView extends LinearLayout {
 
                             @Override
                             public void failure(RetrofitError error) {
-                                Long totalVotes = poll.d("total_votes").f();
-                                poll.a("voted_option", -1);
-                                poll.a("is_voted", false);
-                                poll.a("total_votes", totalVotes - 1);
+                                Long totalVotes = poll.get("total_votes").getAsLong();
+                                poll.addProperty("voted_option", -1);
+                                poll.addProperty("is_voted", false);
+                                poll.addProperty("total_votes", totalVotes - 1);
                             }
                         });
                     } else { // add vote
-                        ApiClient.getMainService().votePoll(optionId, new Callback<ApiResponse>() {
+                        ApiClient.getMainService().votePoll(optionId, new Callback<JsonElement>() {
                             @Override
-                            public void success(ApiResponse apiResponse, Response response) {
+                            public void success(JsonElement apiResponse, Response response) {
                                 listener.onUnvote(pollId);
                             }
 
                             @Override
                             public void failure(RetrofitError error) {
-                                Long totalVotes = poll.d("total_votes").f();
-                                poll.a("voted_option", -1);
-                                poll.a("is_voted", false);
-                                poll.a("total_votes", totalVotes - 1);
+                                Long totalVotes = poll.get("total_votes").getAsLong();
+                                poll.addProperty("voted_option", -1);
+                                poll.addProperty("is_voted", false);
+                                poll.addProperty("total_votes", totalVotes - 1);
                             }
                         });
                     }
 
                     // The local state and the bars update at once, without waiting for the server
                     // response.
-                    Long totalVotes = poll.d("total_votes").f(); // total votes
+                    Long totalVotes = poll.get("total_votes").getAsLong(); // total votes
 
                     Long oldVotedoption = 0L;
                     // Tapping the option already voted for leaves the local state untouched.
-                    if (poll.d("is_voted").h()) { // is voted ?
-                        oldVotedoption = poll.d("voted_option").f();
+                    if (poll.get("is_voted").getAsBoolean()) { // is voted ?
+                        oldVotedoption = poll.get("voted_option").getAsLong();
                         if (oldVotedoption.longValue() == optionId.intValue()) // is voted option same as old option
                             return;
                     } else {
@@ -188,28 +191,28 @@ public final class PollView extends LinearLayout {
                         optionCountText.setText(totalVotes.toString());
                     }
 
-                    poll.a("voted_option", optionId.intValue());
-                    poll.a("is_voted", true);
-                    poll.a("total_votes", totalVotes);
+                    poll.addProperty("voted_option", optionId.intValue());
+                    poll.addProperty("is_voted", true);
+                    poll.addProperty("total_votes", totalVotes);
 
-                    JsonArray options = poll.e("options"); // For each option
-                    for (int optionIndex = 0; optionIndex < options.a(); optionIndex++) {
-                        JsonObject option = options.b(optionIndex).i();
-                        Long votes = option.d("votes").f();
-                        Long optionIdVote = option.d("id").f();
+                    JsonArray options = poll.getAsJsonArray("options"); // For each option
+                    for (int optionIndex = 0; optionIndex < options.size(); optionIndex++) {
+                        JsonObject option = options.get(optionIndex).getAsJsonObject();
+                        Long votes = option.get("votes").getAsLong();
+                        Long optionIdVote = option.get("id").getAsLong();
 
                         // The previous option loses one vote but never drops below zero. When
                         // there was no earlier vote, oldVotedoption stays 0.
                         if (optionIdVote.longValue() == oldVotedoption.intValue()) { // Reduce old voted option
                             if (votes > 0)
                                 votes--;
-                            option.a("votes", String.valueOf(votes));
+                            option.addProperty("votes", String.valueOf(votes));
 
                         } else if (optionIdVote.longValue() == optionId.intValue()) { // Increment
                             votes++;
-                            option.a("votes", String.valueOf(votes));
+                            option.addProperty("votes", String.valueOf(votes));
                         }
-                        options.a(optionIndex, option);
+                        options.set(optionIndex, option);
 
                         // Relies on renderOptions having added one row per option in the same
                         // order.
@@ -218,14 +221,14 @@ public final class PollView extends LinearLayout {
                         optionView.animate = true;
                         optionView.updateProgress();
                     }
-                    poll.a("options", options);
+                    poll.add("options", options);
 
                     // options is the adapter's items array, set during bind. The poll is written
                     // back at this view's position under the same "poll" key that bind reads, so a
                     // rebind after scrolling shows the new vote.
                     JsonObject pollHolder = new JsonObject(); // and finally update master list
-                    pollHolder.a("poll", poll);
-                    PollView.this.options.a(position, pollHolder);
+                    pollHolder.add("poll", poll);
+                    PollView.this.options.set(position, pollHolder);
                 }
             });
         }
@@ -235,9 +238,9 @@ public final class PollView extends LinearLayout {
          * mark the option the user voted for.
          */
         final void updateProgress() {
-            int optionId = option.d("id").g();
-            Long votes = option.d("votes").f();
-            Long totalVotes = poll.d("total_votes").f();
+            int optionId = option.get("id").getAsInt();
+            Long votes = option.get("votes").getAsLong();
+            Long totalVotes = poll.get("total_votes").getAsLong();
             // Integer division rounds down, for example 1 vote of 3 gives 33. With no votes at all
             // the share stays 0, which avoids dividing by zero.
             int percentage = 0;
@@ -245,9 +248,9 @@ public final class PollView extends LinearLayout {
                 percentage = (int) ((votes * 100) / totalVotes);
 
             Long selectedOptionId = 0L;
-            boolean alreadyVoted = poll.d("is_voted").h();
+            boolean alreadyVoted = poll.get("is_voted").getAsBoolean();
             if (alreadyVoted)
-                selectedOptionId = poll.d("voted_option").f();
+                selectedOptionId = poll.get("voted_option").getAsLong();
 
             progressBar.setProgress(percentage);
             progressBar.setBackgroundColor(context.getResources().getColor(R.color.progressbar_bg));

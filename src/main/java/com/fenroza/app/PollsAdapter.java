@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 
 import com.fenroza.app.features.polls.ListUserAnsweredPollActivity;
 import com.rove.travel.app.R;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 /**
  * List of poll cards plus end-of-list rows, built from items. Each poll entry wraps its poll under
@@ -82,16 +84,16 @@ public final class PollsAdapter extends BaseRecyclerAdapter {
             // while the new one loads.
             pollView.questionImage.setImageBitmap(null);
             pollView.position = position;
-            pollView.poll = ((JsonObject) polls.b(position)).f("poll");
+            pollView.poll = ((JsonObject) polls.get(position)).getAsJsonObject("poll");
             // Passes the whole items array, not just this poll, so a vote can be written back at
             // this position.
             pollView.options = polls;
             pollView.listener = listener;
 
-            if (pollView.poll.b("question"))
-                pollView.questionText.setText(pollView.poll.d("question").c());
+            if (pollView.poll.has("question"))
+                pollView.questionText.setText(pollView.poll.get("question").getAsString());
 
-            Long optionCount = pollView.poll.d("total_votes").f();
+            Long optionCount = pollView.poll.get("total_votes").getAsLong();
 
             // The vote count, and its tap through to the list of users who answered, appear only
             // for onboarded users.
@@ -101,7 +103,7 @@ public final class PollsAdapter extends BaseRecyclerAdapter {
                 pollView.opinionCountView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String pollUrl = pollView.poll.d("unique_url").c();
+                        String pollUrl = pollView.poll.get("unique_url").getAsString();
                         Intent intent = new Intent(pollView.context, ListUserAnsweredPollActivity.class);
                         intent.putExtra("pollUrl", pollUrl);
                         pollView.context.startActivity(intent);
@@ -112,19 +114,19 @@ public final class PollsAdapter extends BaseRecyclerAdapter {
             }
 
             // Only the first topic is shown, so every poll needs at least one topic.
-            JsonObject topicT = ((JsonObject) pollView.poll.e("topics").b(0));
-            pollView.topic = topicT.d("topic").c();
-            String color = topicT.d("color_code").c();
+            JsonObject topicT = ((JsonObject) pollView.poll.getAsJsonArray("topics").get(0));
+            pollView.topic = topicT.get("topic").getAsString();
+            String color = topicT.get("color_code").getAsString();
             pollView.topicText.setText(pollView.topic);
             // color_code is stored without the leading '#'. Color.parseColor throws
             // IllegalArgumentException on a malformed value.
             pollView.topicText.setTextColor(Color.parseColor('#' + color));
             pollView.topicText.setAllCaps(true);
 
-            JsonArray images = pollView.poll.e("image");
-            if (images.a() != 0) {
-                String url = ((JsonObject) images.b(0)).d("image").c();
-                int resizedHeight = ((JsonObject) images.b(0)).d("resized_height").g();
+            JsonArray images = pollView.poll.getAsJsonArray("image");
+            if (images.size() != 0) {
+                String url = ((JsonObject) images.get(0)).get("image").getAsString();
+                int resizedHeight = ((JsonObject) images.get(0)).get("resized_height").getAsInt();
 
                 pollView.questionImage.setTag(url);
                 try {
@@ -162,19 +164,19 @@ public final class PollsAdapter extends BaseRecyclerAdapter {
 
     @Override
     public int getMainItemCount() {
-        return items.a();
+        return items.size();
     }
 
     @Override
     protected int getMainItemType(int position) {
 
         new StringBuilder("kiwi getMainItemType position = ").append(position).append("headr/footer = ").append(getHeaderCount())
-                .append(" / ").append(getFooterCount()).append(" size = ").append(items.a());
-        JsonObject item = (JsonObject) items.b(position);
+                .append(" / ").append(getFooterCount()).append(" size = ").append(items.size());
+        JsonObject item = (JsonObject) items.get(position);
         String type = "";
         // Entries without a "type" are treated as polls.
-        if (item != null && item.b("type")) {
-            type = item.d("type").c();
+        if (item != null && item.has("type")) {
+            type = item.get("type").getAsString();
         }
 
         if ("POLLS_END".equals(type))
@@ -190,7 +192,7 @@ public final class PollsAdapter extends BaseRecyclerAdapter {
      * Every row is rebound after the items change.
      */
     public void setItems(JsonArray jsonArray) {
-        items.a(jsonArray);
+        items.addAll(jsonArray);
         notifyDataSetChanged();
     }
 

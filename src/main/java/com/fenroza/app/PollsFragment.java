@@ -18,6 +18,10 @@ import java.util.List;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 public final class PollsFragment extends BaseFragment {
 
@@ -98,7 +102,7 @@ public final class PollsFragment extends BaseFragment {
         tileAnimator.start();
         questionList.a(tileAnimator);
 
-        pollAdapter = new PollsAdapter(getContext(), new cej(), new PollsAdapter.VoteListener() {
+        pollAdapter = new PollsAdapter(getContext(), new JsonArray(), new PollsAdapter.VoteListener() {
             @Override
             public void onVote(Long pollId) {
             }
@@ -146,27 +150,27 @@ public final class PollsFragment extends BaseFragment {
         ApiClient.getMainService().getPolls(pollFilterIds, page, new Callback() {
             @Override
             public void success(Object o, Response response) {
-                cem apiResponse = (cem) o;
-                ceo body = apiResponse.i();
+                JsonElement apiResponse = (JsonElement) o;
+                JsonObject body = apiResponse.getAsJsonObject();
                 loadingPage.dismiss();
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
 
-                    cej questionList = body.e("polls");
+                    JsonArray questionList = body.getAsJsonArray("polls");
                     // An empty first page shows the no-polls view and returns without touching the
                     // adapter.
-                    if(questionList.a() == 0 && page == 1) {
+                    if(questionList.size() == 0 && page == 1) {
                         rootView.findViewById(R.id.no_polls).setVisibility(View.VISIBLE);
                         return;
                     }
                     // The first empty page after content gets one synthetic POLLS_END item.
                     // endReached stops a second one until a non-empty page resets it.
-                    if (questionList.a() == 0 && !endReached) {
-                        cep parser = new cep();
-                        questionList.a(parser.a("{\n" +
+                    if (questionList.size() == 0 && !endReached) {
+                        JsonParser parser = new JsonParser();
+                        questionList.add(parser.parse("{\n" +
                                 "    \"type\": \"POLLS_END\"\n" +
-                                "}\n").i());
+                                "}\n").getAsJsonObject());
                         endReached = true;
-                    } else if(questionList.a() > 0) {
+                    } else if(questionList.size() > 0) {
                         endReached = false;
                     }
                     // The footer is created once per fragment and reused for later pages.

@@ -28,6 +28,9 @@ import java.util.HashMap;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * Abstract header card for the post details screen. Subclasses supply loadPreviousComments. Clicks
@@ -160,17 +163,17 @@ public abstract class PostDetailsCardView extends LinearLayout implements View.O
             // Resets the ring so a stale value is not shown while the request is pending.
             profilePic.setCircumferenceParameters(0);
 
-            String topicId = postData.f("topic").d("id").c() ;
+            String topicId = postData.getAsJsonObject("topic").get("id").getAsString() ;
 
-            ApiClient.getMainService().getUserMatch(matchedUserId, topicId, new Callback<ApiResponse>() {
+            ApiClient.getMainService().getUserMatch(matchedUserId, topicId, new Callback<JsonElement>() {
                 @Override
-                public void success(ApiResponse response, Response response2) {
-                    JsonObject responseJson = response.i();
+                public void success(JsonElement response, Response response2) {
+                    JsonObject responseJson = response.getAsJsonObject();
                     if(ApiClient.checkStatusPass(response, response2)) {
-                        float percentageMatch = responseJson.c("percentage_match").e();
-                        boolean fenroza_friend = responseJson.c("is_fenroza_friend").h();
-                        int num_pref_common = responseJson.c("num_common_pref").g();
-                        boolean notifyMeChecked = responseJson.c("notify_me").h();
+                        float percentageMatch = responseJson.get("percentage_match").getAsFloat();
+                        boolean fenroza_friend = responseJson.get("is_fenroza_friend").getAsBoolean();
+                        int num_pref_common = responseJson.get("num_common_pref").getAsInt();
+                        boolean notifyMeChecked = responseJson.get("notify_me").getAsBoolean();
 
                         profilePic.setCircumferenceParameters(percentageMatch);
                         if (fenroza_friend) {
@@ -226,12 +229,12 @@ public abstract class PostDetailsCardView extends LinearLayout implements View.O
             noImagePreviewLay.setVisibility(View.VISIBLE);
 
             TextView postSourceTxt = (TextView) findViewById(R.id.textview_no_preview_source);
-            postSourceTxt.setText(postData.d("preview_source").c());
+            postSourceTxt.setText(postData.get("preview_source").getAsString());
 
             noImagePreviewLay.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String previewLink = postData.d("preview_link").c();
+                    String previewLink = postData.get("preview_link").getAsString();
                     ViewUtils.openLink(
                             getContext(),
                             previewLink, postId);
@@ -258,15 +261,15 @@ public abstract class PostDetailsCardView extends LinearLayout implements View.O
 
         if (!"BOOKS".equals(postCategory)) {
 
-            JsonArray locationsArray = postData.e("locations");
+            JsonArray locationsArray = postData.getAsJsonArray("locations");
             // Must not be null, because equals is called on it below.
             String userCityId = UserPreferences.getCityPlaceId();
 
             String locationStr = "";
             String postCityId ="";
 
-            for (int i = 0; i < locationsArray.a(); i++) {
-                Place place = new Place((JsonObject) locationsArray.b(i));
+            for (int i = 0; i < locationsArray.size(); i++) {
+                Place place = new Place((JsonObject) locationsArray.get(i));
 
                 if ("AREA".equals(place.getType())) {
                     place.getName();
@@ -282,7 +285,7 @@ public abstract class PostDetailsCardView extends LinearLayout implements View.O
                 }
 
             }
-            if ("ALL".equals(postData.d("privacy").c()) || !userCityId.equals(postCityId)) {
+            if ("ALL".equals(postData.get("privacy").getAsString()) || !userCityId.equals(postCityId)) {
                 locationLayout.setVisibility(View.GONE);
                 txtLocation.setText("");
 
@@ -354,7 +357,7 @@ public abstract class PostDetailsCardView extends LinearLayout implements View.O
                 break;
 
             case R.id.post_details_link_preview:
-                String previewLink = postData.d("preview_link").c();
+                String previewLink = postData.get("preview_link").getAsString();
                 if (previewLink.length() > 0) {
                     ViewUtils.openLink(
                             getContext(),
@@ -377,7 +380,7 @@ public abstract class PostDetailsCardView extends LinearLayout implements View.O
                 FenrozaApp.trackEvent("POST_DETAILS", "VIDEO_PLAY_ICON");
             case R.id.framelayout_post_details_post_image_layout_large:
             case R.id.framelayout_post_details_psot_image_layout:
-                String previewLink1 = postData.d("preview_link").c();
+                String previewLink1 = postData.get("preview_link").getAsString();
                 if (previewLink1.length() > 0) {
                     ViewUtils.openLink(
                             getContext(),
@@ -392,7 +395,7 @@ public abstract class PostDetailsCardView extends LinearLayout implements View.O
      * context must be a LocationHeaderActivity.
      */
     public final void openPosterProfile() {
-        String postCreatorId = postData.f("created_by").d("id").c();
+        String postCreatorId = postData.getAsJsonObject("created_by").get("id").getAsString();
         LocationHeaderActivity locationHeaderActivity = (LocationHeaderActivity) getContext();
         // get user profile for the views current user
         if(UserPreferences.isCurrentUserId(postCreatorId)) {

@@ -11,6 +11,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * Shows primaryList followed by secondaryList. Item position p reads from primary when p < primary
@@ -20,30 +23,30 @@ import java.util.List;
 public class PostFeedAdapter extends BaseRecyclerAdapter {
 
     private static final String TAG = "aac";
-    public JsonItemList primaryList;
-    public JsonItemList secondaryList;
+    public JsonArray primaryList;
+    public JsonArray secondaryList;
     private Context context;
     private String topicName;
-    public JsonRecord postTopic;
+    public JsonObject postTopic;
     private String sourceType;
     private PostCallbacks callbacks;
     public String postType;
 
-    public PostFeedAdapter(Context context, JsonItemList loadedPosts, String selectedTopicName, String sourceType, PostCallbacks callbacks) {
+    public PostFeedAdapter(Context context, JsonArray loadedPosts, String selectedTopicName, String sourceType, PostCallbacks callbacks) {
         this.context = context;
         this.primaryList = loadedPosts;
         this.topicName = selectedTopicName;
         this.sourceType = sourceType;
         this.callbacks = callbacks;
-        this.secondaryList = new JsonItemList();
+        this.secondaryList = new JsonArray();
     }
 
     @Override
     public final long getItemId(int position) {
         // Each item must hold an "id" readable as a long. getItem returns null past the end, which
         // makes this throw.
-        JsonRecord object = getItem(position);
-        return object.getPrimitive("id").getAsLong();
+        JsonObject object = getItem(position);
+        return object.getAsJsonPrimitive("id").getAsLong();
     }
 
     @Override
@@ -117,7 +120,7 @@ public class PostFeedAdapter extends BaseRecyclerAdapter {
      */
     public final void addPostFromMap(HashMap item) {
         HashMap postAuthor = (HashMap) item.get("created_by");
-        JsonRecord created_by = new JsonRecord();
+        JsonObject created_by = new JsonObject();
         created_by.addProperty("id", postAuthor.get("id").toString());
         created_by.addProperty("popularity", postAuthor.get("popularity").toString());
         created_by.addProperty("profile_picture", (String) postAuthor.get("profile_picture"));
@@ -139,12 +142,12 @@ public class PostFeedAdapter extends BaseRecyclerAdapter {
         }
 
         List postMentions = (List) item.get("user_mentions");
-        JsonItemList user_mentions = new JsonItemList();
+        JsonArray user_mentions = new JsonArray();
         if (postMentions != null) {
             Iterator<HashMap> postMentionsIterator = postMentions.iterator();
             while (postMentionsIterator.hasNext()) {
                 HashMap postMention = postMentionsIterator.next();
-                JsonRecord user_mention = new JsonRecord();
+                JsonObject user_mention = new JsonObject();
                 // Every mention must carry length, type, id and offset.
                 user_mention.addProperty("length", postMention.get("length").toString());
                 user_mention.addProperty("type", postMention.get("type").toString());
@@ -153,7 +156,7 @@ public class PostFeedAdapter extends BaseRecyclerAdapter {
                 user_mentions.add(user_mention);
             }
         }
-        JsonRecord post = new JsonRecord();
+        JsonObject post = new JsonObject();
         post.add("created_by", created_by);
         post.add("user_mentions", user_mentions);
         post.addProperty("preview_image", (String) item.get("preview_image"));
@@ -172,7 +175,7 @@ public class PostFeedAdapter extends BaseRecyclerAdapter {
         appendPost(post);
     }
 
-    public final void appendPost(JsonRecord post) {
+    public final void appendPost(JsonObject post) {
         // The current last row is refreshed before the append so that it shows its separator
         // again.
         if (getItemCount() > 0) {
@@ -182,15 +185,15 @@ public class PostFeedAdapter extends BaseRecyclerAdapter {
         notifyItemInserted(getHeaderCount() + getItemCount());
     }
 
-    public final void replaceItem(JsonItem item, int position) {
+    public final void replaceItem(JsonElement item, int position) {
         // Rebuilds the list with item at position and the other entries in their original order.
         // The list object is replaced rather than mutated.
         if (primaryList != null && primaryList.size() > position) {
-            List<JsonItem> toBeCopiedArray = new ArrayList<>();
+            List<JsonElement> toBeCopiedArray = new ArrayList<>();
             for (int i = 0; i < primaryList.size(); i++) {
                 toBeCopiedArray.add(primaryList.get(i));
             }
-            primaryList = new JsonItemList();
+            primaryList = new JsonArray();
             for (int i = 0; i < toBeCopiedArray.size(); i++) {
                 if (position == i) {
                     primaryList.add(item);
@@ -200,11 +203,11 @@ public class PostFeedAdapter extends BaseRecyclerAdapter {
             }
             notifyItemChanged(getHeaderCount() + position);
         } else if (secondaryList != null && getItemCount() >= position) {
-            List<JsonItem> toBeCopiedArray = new ArrayList<>();
+            List<JsonElement> toBeCopiedArray = new ArrayList<>();
             for (int i = 0; i < secondaryList.size(); i++) {
                 toBeCopiedArray.add(secondaryList.get(i));
             }
-            secondaryList = new JsonItemList();
+            secondaryList = new JsonArray();
             for (int i = 0; i < toBeCopiedArray.size(); i++) {
                 // positions in the secondary list follow the primary list
                 if (position - primaryList.size() == i) {
@@ -220,16 +223,16 @@ public class PostFeedAdapter extends BaseRecyclerAdapter {
     /**
      * Replaces the primary list and drops all appended posts. No change notification is sent here.
      */
-    public final void setPrimaryList(JsonItemList list) {
+    public final void setPrimaryList(JsonArray list) {
         primaryList = list;
-        secondaryList = new JsonItemList();
+        secondaryList = new JsonArray();
     }
 
     /**
      * Returns null for any position at or past getItemCount().
      */
-    public final JsonRecord getItem(int position) {
-        JsonItem item;
+    public final JsonObject getItem(int position) {
+        JsonElement item;
         if (position < this.primaryList.size()) {
             item = this.primaryList.get(position);
         } else if (position < this.getItemCount()) {
@@ -238,22 +241,22 @@ public class PostFeedAdapter extends BaseRecyclerAdapter {
             item = null;
         }
 
-        return item != null ? item.getAsRecord() : null;
+        return item != null ? item.getAsJsonObject() : null;
     }
 
     /**
      * New items go ahead of the existing primary items. For example, existing [a, b] and new [c]
      * give [c, a, b]. The secondary list is left as it is, and a full data change is signalled.
      */
-    public final void updateList(JsonItemList obj) {
+    public final void updateList(JsonArray obj) {
 
-        List<JsonItem> toBeCopiedArray = new ArrayList<>();
+        List<JsonElement> toBeCopiedArray = new ArrayList<>();
         for (int i = 0; i < primaryList.size(); i++) {
             toBeCopiedArray.add(primaryList.get(i));
         }
-        primaryList = new JsonItemList();
+        primaryList = new JsonArray();
         primaryList.addAll(obj);
-        for (JsonItem item : toBeCopiedArray) {
+        for (JsonElement item : toBeCopiedArray) {
             primaryList.add(item);
         }
         observable.notifyChanged();
@@ -264,7 +267,7 @@ public class PostFeedAdapter extends BaseRecyclerAdapter {
         int count = secondaryList.size();
         if (count > 0) {
             notifyItemRangeRemoved(getTotalItemCount() - count - 1, count);
-            secondaryList = new JsonItemList();
+            secondaryList = new JsonArray();
         }
     }
 
@@ -276,7 +279,7 @@ public class PostFeedAdapter extends BaseRecyclerAdapter {
 
         void onPostAction(String activity, int post, String comment);
 
-        void onMentionsChanged(String postId, String text, JsonItemList mentions, int pos);
+        void onMentionsChanged(String postId, String text, JsonArray mentions, int pos);
 
         void onLikeChanged(String postId, boolean isLiked);
 

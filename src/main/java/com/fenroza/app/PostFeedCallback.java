@@ -7,6 +7,9 @@ import com.fenroza.app.application.FenrozaApp;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * Handles the fetch of a just-created post. It wraps the first post as a FEED_POST item for the
@@ -21,7 +24,7 @@ final class PostFeedCallback implements Callback {
 
     @Override
     public final void success(Object object, Response response) {
-        ApiResponse apiResponse = (ApiResponse) object;
+        JsonElement apiResponse = (JsonElement) object;
         JsonObject data = apiResponse.getAsJsonObject();
         if (ApiClient.checkStatusPass(apiResponse, response)) {
             JsonArray posts = data.getAsJsonArray("posts");

@@ -23,6 +23,9 @@ import java.util.ArrayList;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * Popup listing up to five users who liked a post, plus a "+N" link to the full list. Subclasses
@@ -99,12 +102,12 @@ public abstract class PostLikersPopup extends PopupWindow {
         };
         // Only page 1 is requested, and the rows below come only from that page; the request
         // starts as soon as the popup is constructed.
-        ApiClient.getMainService().getPostLikers(this.postId, 1, new Callback<ApiResponse>() {
+        ApiClient.getMainService().getPostLikers(this.postId, 1, new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse apiResponse, Response response) {
-                JsonObject jsonObject = apiResponse.getJsonObject();
+            public void success(JsonElement apiResponse, Response response) {
+                JsonObject jsonObject = apiResponse.getAsJsonObject();
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
-                    JsonArray usersJson = jsonObject.getArray("users");
+                    JsonArray usersJson = jsonObject.getAsJsonArray("users");
 
 
                     // Decided on the raw server list, before the current user is removed and the
@@ -118,7 +121,7 @@ public abstract class PostLikersPopup extends PopupWindow {
 
                     ArrayList<User> likedUserList = new ArrayList<User>();
                     for (int i = 0; i < usersJson.size(); i++) {
-                        User user = new User(usersJson.getObject(i).getJsonObject());
+                        User user = new User(usersJson.get(i).getAsJsonObject());
                         // Five is the number of liker rows in the layout. The current user is
                         // never shown. The loop still runs to the end but adds nothing once five
                         // are taken.
@@ -130,7 +133,7 @@ public abstract class PostLikersPopup extends PopupWindow {
                     // "total_users" counts every liker, including ones past page 1 and the hidden
                     // current user. Example: total 12 with 5 shown gives "+7"; if the current user
                     // is among the 12, they are part of those 7.
-                    long otherCount = jsonObject.getValue("total_users").getAsLong() - (long) likedUserList.size();
+                    long otherCount = jsonObject.get("total_users").getAsLong() - (long) likedUserList.size();
                     PostLikersPopup.this.likeCountView.setText("+" + otherCount);
                     // Only a count of exactly zero hides the link.
                     PostLikersPopup.this.likeCountView.setVisibility(otherCount == 0 ? View.GONE : View.VISIBLE);

@@ -24,6 +24,8 @@ import com.fenroza.app.features.tabscreen.TabItemView;
 import com.rove.travel.app.R;
 
 import java.util.ArrayList;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 /**
  * Home feed for "ALL". Around the base feed it manages the link-post or suggestions header, a
@@ -52,7 +54,7 @@ public final class PublicFeedFragment extends FeedFragment {
 
 
     @Override
-    protected void onPageLoaded(int page, cej jsonArray) {
+    protected void onPageLoaded(int page, JsonArray jsonArray) {
         super.onPageLoaded(page, jsonArray);
 
         // The link post header is added only with page 1, not in onFeedSetup.
@@ -62,11 +64,11 @@ public final class PublicFeedFragment extends FeedFragment {
 
         // Runs at most once per fragment: afterwards canLoadMore is false and reviewCardShown is
         // true. It needs a page with more than 3 items and inserts the rate-us item at position 2.
-        if (canLoadMore && !reviewCardShown && jsonArray.a() > 3) {
+        if (canLoadMore && !reviewCardShown && jsonArray.size() > 3) {
             canLoadMore = (boolean) AppPreferences.get("KEY_SHOW_REVIEW_CARD", "BOOLEAN");
             if (canLoadMore) {
-                ceo itemJson = new ceo();
-                itemJson.a("type", "TYPE_SHOW_RATE_US");
+                JsonObject itemJson = new JsonObject();
+                itemJson.addProperty("type", "TYPE_SHOW_RATE_US");
                 feedAdapter.insertItem(2, itemJson);
             }
             canLoadMore = false;
@@ -374,7 +376,7 @@ public final class PublicFeedFragment extends FeedFragment {
             }
 
             @Override
-            public void onItemAction(int position, ceo item) {
+            public void onItemAction(int position, JsonObject item) {
 
             }
         });
@@ -393,18 +395,18 @@ public final class PublicFeedFragment extends FeedFragment {
         if (createPostDestination) {
             boolean createdNextDesPost = (boolean) AppPreferences.get("KEY_NEXT_DESTINATION_POST_CREATED", "BOOLEAN");
             if (!createdNextDesPost) {
-                ceo itemJson = new ceo();
-                itemJson.a("type", "TYPE_DESTINATION_POST");
-                itemJson.a("destination_post_type", DestinationCardView.POST_TAG_NEXT);
+                JsonObject itemJson = new JsonObject();
+                itemJson.addProperty("type", "TYPE_DESTINATION_POST");
+                itemJson.addProperty("destination_post_type", DestinationCardView.POST_TAG_NEXT);
                 feedAdapter.insertItem(0, itemJson);
             } else {
                 boolean createdPrevDesPost = (boolean) AppPreferences.get("KEY_PREVIOUS_DESTINATION_POST_CREATED", "BOOLEAN");
                 if (!createdPrevDesPost) {
                     String prevDestName = UserPreferences.getPreviousDestination();
                     if (!prevDestName.isEmpty()) {
-                        ceo itemJson = new ceo();
-                        itemJson.a("type", "TYPE_DESTINATION_POST");
-                        itemJson.a("destination_post_type", DestinationCardView.POST_TAG_PREVIOUS);
+                        JsonObject itemJson = new JsonObject();
+                        itemJson.addProperty("type", "TYPE_DESTINATION_POST");
+                        itemJson.addProperty("destination_post_type", DestinationCardView.POST_TAG_PREVIOUS);
                         feedAdapter.insertItem(0, itemJson);
                     }
                 }

@@ -5,6 +5,7 @@ import com.fenroza.app.application.FenrozaApp;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import com.google.gson.JsonElement;
 
 /**
  * Handles the report response. The moderation message is shown only when checkStatusPass accepts
@@ -20,7 +21,7 @@ final class ReportPostCallback implements Callback {
 
     @Override
     public void success(Object o, Response response) {
-        cem res = (cem) o;
+        JsonElement res = (JsonElement) o;
         if (ApiClient.checkStatusPass(res, response)) {
             FenrozaApp.showMessage(fragment.getActivity(), "Post reported for moderation");
         }

@@ -13,6 +13,7 @@ import com.rove.travel.app.R;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import com.google.gson.JsonObject;
 
 /**
  * Card for one meetup join request. "status" holds the name of a MeetupRequestStatus constant and
@@ -105,9 +106,9 @@ public final class RequestCardView extends PeopleJoiningCard {
     }
 
     @Override
-    public final void bindProfile(JsonMap json) {
+    public final void bindProfile(JsonObject json) {
         super.bindProfile(json);
-        this.setStatus(json.get("meetup_request_status").getString());
+        this.setStatus(json.get("meetup_request_status").getAsString());
         // The remove action is hidden on the current user's own row.
         findViewById(R.id.action_remove).setVisibility((UserPreferences.isCurrentUserId(this.userId)) ? View.GONE : View.VISIBLE);
     }
@@ -142,8 +143,8 @@ public final class RequestCardView extends PeopleJoiningCard {
      * Both callbacks fire before the server confirms the change.
      */
     public static interface ApprovalListener {
-        void onRemoved(JsonMap json);
+        void onRemoved(JsonObject json);
 
-        void onRejected(JsonMap json);
+        void onRejected(JsonObject json);
     }
 }

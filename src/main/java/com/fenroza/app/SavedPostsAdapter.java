@@ -4,6 +4,8 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 /**
  * Shows saved posts as feed cards, all rows sharing a single content view type.
@@ -14,10 +16,10 @@ public final class SavedPostsAdapter extends BaseRecyclerAdapter {
       * The list passed to the constructor is stored as is, so SavedPostsFragment's calls on items
       * directly change what this adapter binds and counts.
       */
-     cej items;
+     JsonArray items;
     private Context context;
 
-    public SavedPostsAdapter(Context context, cej posts) {
+    public SavedPostsAdapter(Context context, JsonArray posts) {
         this.context = context;
         this.items = posts;
     }
@@ -34,7 +36,7 @@ public final class SavedPostsAdapter extends BaseRecyclerAdapter {
     @Override
     protected void onBindContentViewHolder(RecyclerView.ViewHolder holder, int position) {
         FeedPostCardView view = ((ViewHolder) holder).card;
-        ceo item = (ceo) items.b(position);
+        JsonObject item = (JsonObject) items.get(position);
         view.bindPost(item);
     }
 
@@ -45,7 +47,7 @@ public final class SavedPostsAdapter extends BaseRecyclerAdapter {
 
     @Override
     public int getItemCount() {
-        return items.a();
+        return items.size();
     }
 
     final class ViewHolder extends RecyclerView.ViewHolder {

@@ -14,6 +14,9 @@ import com.rove.travel.app.R;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * Lists the user's saved posts page by page, using the same loading page, spacer header and entry
@@ -40,7 +43,7 @@ public final class SavedPostsFragment extends BaseFragment {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         postsList.setLayoutManager(linearLayoutManager);
         postsList.setFlingFactor(.9f);
-        adapter = new SavedPostsAdapter(getContext(), new cej());
+        adapter = new SavedPostsAdapter(getContext(), new JsonArray());
         View headerView = new View(getContext());
         // The int cast truncates the dimension, for example 56.7px becomes 56, while
         // getDimensionPixelSize would round.
@@ -108,22 +111,22 @@ public final class SavedPostsFragment extends BaseFragment {
                 new Callback() {
                     @Override
                     public void success(Object o, Response response) {
-                        cem res = (cem) o;
+                        JsonElement res = (JsonElement) o;
                         // The loading page closes before the status check, whatever the result.
                         loadingPage.dismiss();
-                        ceo data = res.i();
+                        JsonObject data = res.getAsJsonObject();
                         if (ApiClient.checkStatusPass(res, response)) {
-                            cej postsData = data.e("posts");
-                            int index = data.d("page").g();
+                            JsonArray postsData = data.getAsJsonArray("posts");
+                            int index = data.get("page").getAsInt();
                             // An empty response shows no_saved_posts only when it is page 1.
-                            if (postsData.a() == 0 && index == 1) {
+                            if (postsData.size() == 0 && index == 1) {
                                 View no_posts = rootView.findViewById(R.id.no_saved_posts);
                                 if (no_posts != null) {
                                     no_posts.setVisibility(View.VISIBLE);
                                 }
                             } else {
-                                adapter.items.a();
-                                adapter.items.a(postsData);
+                                adapter.items.size();
+                                adapter.items.addAll(postsData);
                                 adapter.d.a();
                             }
                         }

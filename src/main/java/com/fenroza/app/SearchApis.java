@@ -5,6 +5,8 @@ import retrofit.RequestInterceptor;
 import retrofit.RestAdapter;
 import retrofit.http.GET;
 import retrofit.http.Query;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 
 /**
  * One RestAdapter per external search API, each built once when the class loads.
@@ -43,7 +45,7 @@ public final class SearchApis {
         // LenientGsonConverter. The others use the default converter.
         RestAdapter adapter = new RestAdapter.Builder()
                 .setEndpoint(googleSuggestUrl)
-                .setConverter(new LenientGsonConverter(new JsonSerializer()))
+                .setConverter(new LenientGsonConverter(new Gson()))
                 .setLogLevel(RestAdapter.LogLevel.FULL)
                 .build();
         suggestService = adapter.create(GoogleSuggestService.class);
@@ -53,7 +55,7 @@ public final class SearchApis {
     static {
         RestAdapter adapter = new RestAdapter.Builder()
                 .setEndpoint(tmdbUrl)
-                .setConverter(new LenientGsonConverter(new JsonSerializer()))
+                .setConverter(new LenientGsonConverter(new Gson()))
                 .setLogLevel(RestAdapter.LogLevel.FULL)
                 .build();
         tmdbService = adapter.create(TmdbSearchService.class);
@@ -63,7 +65,7 @@ public final class SearchApis {
     static {
         RestAdapter adapter = new RestAdapter.Builder()
                 .setEndpoint(knowledgeGraphUrl)
-                .setConverter(new LenientGsonConverter(new JsonSerializer()))
+                .setConverter(new LenientGsonConverter(new Gson()))
                 .setLogLevel(RestAdapter.LogLevel.FULL)
                 .build();
         knowledgeGraphService = adapter.create(KnowledgeGraphService.class);
@@ -109,39 +111,39 @@ public final class SearchApis {
 
     public interface PlacesService {
         @GET("/maps/api/place/autocomplete/json?radius=500&key=YOUR_GOOGLE_API_KEY")
-        void autocompletePlaces(@Query("input") String query, @Query("location") String location, Callback<ApiResponse> listener);
+        void autocompletePlaces(@Query("input") String query, @Query("location") String location, Callback<JsonElement> listener);
 
         @GET("/maps/api/place/textsearch/json?key=YOUR_GOOGLE_API_KEY")
-        void textSearchPlaces(@Query("query") String query, Callback<ApiResponse> listener);
+        void textSearchPlaces(@Query("query") String query, Callback<JsonElement> listener);
 
         /**
          * types=(regions) limits suggestions to regions. The cities variant below uses (cities).
          */
         @GET("/maps/api/place/autocomplete/json?&types=(regions)&key=YOUR_GOOGLE_API_KEY")
-        void autocompleteRegions(@Query("input") String query, Callback<ApiResponse> listener);
+        void autocompleteRegions(@Query("input") String query, Callback<JsonElement> listener);
 
         @GET("/maps/api/place/autocomplete/json?&types=(cities)&key=YOUR_GOOGLE_API_KEY")
-        void autocompleteCities(@Query("input") String query, Callback<ApiResponse> listener);
+        void autocompleteCities(@Query("input") String query, Callback<JsonElement> listener);
 
         @GET("/maps/api/geocode/json?key=YOUR_GOOGLE_API_KEY")
-        void geocodePlace(@Query("latlng") String query, Callback<ApiResponse> listener);
+        void geocodePlace(@Query("latlng") String query, Callback<JsonElement> listener);
 
         /**
          * Looks up a place by its "reference" value rather than by place id.
          */
         @GET("/maps/api/place/details/json?sensor=false&key=YOUR_GOOGLE_API_KEY")
-        void placeDetails(@Query("reference") String query, Callback<ApiResponse> listener);
+        void placeDetails(@Query("reference") String query, Callback<JsonElement> listener);
     }
 
     public interface GoogleApiSearchService {
         @GET("/books/v1/volumes")
-        void searchBooks(@Query("q") String query, Callback<ApiResponse> listener);
+        void searchBooks(@Query("q") String query, Callback<JsonElement> listener);
 
         /**
          * Returns at most 10 medium-length videos, ordered by view count, with strict safe search.
          */
         @GET("/youtube/v3/search?type=video&maxResults=10&videoDuration=medium&order=viewCount&part=snippet&safeSearch=strict&key=YOUR_GOOGLE_API_KEY")
-        void searchYoutube(@Query("q") String query, Callback<ApiResponse> listener);
+        void searchYoutube(@Query("q") String query, Callback<JsonElement> listener);
     }
 
     public interface GoogleSuggestService {
@@ -149,20 +151,20 @@ public final class SearchApis {
          * output=firefox selects the suggestion reply format that this service parses.
          */
         @GET("/search?output=firefox")
-        void searchSuggest(@Query("q") String query, Callback<ApiResponse> listener);
+        void searchSuggest(@Query("q") String query, Callback<JsonElement> listener);
     }
 
     public interface TmdbSearchService {
         @GET("/3/search/movie?api_key=YOUR_TMDB_API_KEY")
-        void searchMovie(@Query("query") String query, Callback<ApiResponse> listener);
+        void searchMovie(@Query("query") String query, Callback<JsonElement> listener);
 
         @GET("/3/search/tv?api_key=YOUR_TMDB_API_KEY")
-        void searchTv(@Query("query") String query, Callback<ApiResponse> listener);
+        void searchTv(@Query("query") String query, Callback<JsonElement> listener);
     }
 
     public interface KnowledgeGraphService {
         @GET("/v1/entities:search?indent=True&key=YOUR_GOOGLE_API_KEY")
-        void searchEntities(@Query("query") String query, Callback<ApiResponse> listener);
+        void searchEntities(@Query("query") String query, Callback<JsonElement> listener);
     }
 
 
@@ -171,9 +173,9 @@ public final class SearchApis {
          * The two LinkedIn lookups differ only in the "types" value, company or school.
          */
         @GET("/ta/federator?types=company")
-        void searchCompany(@Query("query") String query, Callback<ApiResponse> listener);
+        void searchCompany(@Query("query") String query, Callback<JsonElement> listener);
 
         @GET("/ta/federator?types=school")
-        void searchSchool(@Query("query") String query, Callback<ApiResponse> listener);
+        void searchSchool(@Query("query") String query, Callback<JsonElement> listener);
     }
 }

@@ -9,6 +9,9 @@ import java.util.List;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * Sends a query to the service for its category and reports back through the listener. Music,
@@ -40,7 +43,7 @@ public final class SearchRequester {
                 SearchApis.getGoogleApisService().searchMusic(query, new Callback() {
                     @Override
                     public final void success(final Object o, Response response) {
-                        final JsonArray items = ((ApiResponse) o).getAsJsonObject().getAsJsonArray("items");
+                        final JsonArray items = ((JsonElement) o).getAsJsonObject().getAsJsonArray("items");
                         ArrayList<MCPResultItemData> results = new ArrayList<>();
 
                         for (int listIndex = 0; listIndex < items.size(); listIndex++) {
@@ -62,7 +65,7 @@ public final class SearchRequester {
                 SearchApis.getTmdbService().searchMovies(query, new Callback() {
                     @Override
                     public final void success(final Object o, Response response) {
-                        JsonArray movies = ((ApiResponse) o).getAsJsonObject().getAsJsonArray("results");
+                        JsonArray movies = ((JsonElement) o).getAsJsonObject().getAsJsonArray("results");
                         // With no movies, this falls back to an image search for the same query.
                         // The listener then gets onImageResults instead of onMcpResults.
                         if (movies.size() > 0) {
@@ -88,7 +91,7 @@ public final class SearchRequester {
             case BOOKS:
                 SearchApis.getGoogleApisService().searchBooks(query, new Callback() {
                     public final void success(final Object o, Response response) {
-                        final JsonArray items = ((ApiResponse) o).getAsJsonObject().getAsJsonArray("items");
+                        final JsonArray items = ((JsonElement) o).getAsJsonObject().getAsJsonArray("items");
                         ArrayList<MCPResultItemData> results = new ArrayList<>();
 
                         // Books tolerate a missing items array and report an empty list.
@@ -112,7 +115,7 @@ public final class SearchRequester {
                 SearchApis.getTmdbService().searchTvShows(query, new Callback() {
                     @Override
                     public final void success(final Object o, Response response) {
-                        JsonArray tvShows = ((ApiResponse) o).getAsJsonObject().getAsJsonArray("results");
+                        JsonArray tvShows = ((JsonElement) o).getAsJsonObject().getAsJsonArray("results");
                         // Same fallback as movies: no TV shows means an image search.
                         if (tvShows.size() > 0) {
                             ArrayList<MCPResultItemData> results = new ArrayList<>();
@@ -144,7 +147,7 @@ public final class SearchRequester {
                         new Callback() {
                             @Override
                             public final void success(final Object o, Response response) {
-                                JsonArray photos = ((ApiResponse) o).getAsJsonObject().getAsJsonArray("value");
+                                JsonArray photos = ((JsonElement) o).getAsJsonObject().getAsJsonArray("value");
                                 List<BingImageData> results = new ArrayList<>();
 
                                 if (photos.size() > 0) {
@@ -187,7 +190,7 @@ public final class SearchRequester {
                 new Callback() {
                     @Override
                     public final void success(final Object o, Response response) {
-                        JsonArray photos = ((ApiResponse) o).getAsJsonObject().getAsJsonArray("value");
+                        JsonArray photos = ((JsonElement) o).getAsJsonObject().getAsJsonArray("value");
                         List<BingImageData> results = new ArrayList<>();
 
                         if (photos.size() > 0) {

@@ -9,6 +9,10 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 
 import com.rove.travel.app.R;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 
 /**
  * Adapter used for search results
@@ -31,12 +35,12 @@ public final class SearchResultsAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return items.a();
+        return items.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return items.b(position);
+        return items.get(position);
     }
 
     @Override
@@ -53,8 +57,8 @@ public final class SearchResultsAdapter extends BaseAdapter {
         JsonObject itemJson = (JsonObject) getItem(position);
         String objType = "";
 
-        if (itemJson.b("obj_type") && !(itemJson.c("obj_type") instanceof JsonNull)) {
-            objType = itemJson.d("obj_type").c();
+        if (itemJson.has("obj_type") && !(itemJson.get("obj_type") instanceof JsonNull)) {
+            objType = itemJson.get("obj_type").getAsString();
         }
 
         if (FeedItemType.post.equalsIgnoreCase(objType)) {
@@ -76,8 +80,8 @@ public final class SearchResultsAdapter extends BaseAdapter {
             return postCardView;
         } else if (FeedItemType.postComment.equalsIgnoreCase(objType)) {
             CommentCardView card;
-            String postId = itemJson.d("post_id").c();
-            String opId = itemJson.d("post_op_id").c();
+            String postId = itemJson.get("post_id").getAsString();
+            String opId = itemJson.get("post_op_id").getAsString();
 
             if(view != null) {
                 card = (CommentCardView) view;
@@ -133,10 +137,10 @@ public final class SearchResultsAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         JsonObject itemJson = (JsonObject) getItem(position);
-        JsonElement objectType = itemJson.d("obj_type");
+        JsonElement objectType = itemJson.get("obj_type");
 
         if (objectType != null && !((Object) objectType instanceof JsonNull)) {
-            String objType = itemJson.d("obj_type").c();
+            String objType = itemJson.get("obj_type").getAsString();
 
             if (FeedItemType.post.equals(objType)) {
                 return 0;

@@ -24,6 +24,8 @@ import java.util.HashMap;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * Bottom share sheet for an Event, with one click handler for every target. Subclasses get
@@ -119,10 +121,10 @@ public abstract class SharePopup implements View.OnClickListener {
             // Sharing starts only after the URL shortener answers, and the shortened id is
             // appended to the text. If shortening fails, nothing is shared, though the popup is
             // already dismissed below.
-            UrlShortener.getUrlShortenerService().shortenUrl(inputArray, new Callback<ApiResponse>() {
+            UrlShortener.getUrlShortenerService().shortenUrl(inputArray, new Callback<JsonElement>() {
                 @Override
-                public void success(ApiResponse apiResponse, Response response) {
-                    JsonObject jsonObject = apiResponse.getData();
+                public void success(JsonElement apiResponse, Response response) {
+                    JsonObject jsonObject = apiResponse.getAsJsonObject();
                     final String id = jsonObject.get("id").getAsString();
                     String title = event.title;
                     final String textToShare = context.getString(R.string.p_share_event_text, title);

@@ -31,6 +31,9 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.squareup.otto.Subscribe;
 
 /**
  * Side Pane activity allows sliding out a side pane from the left side of the screen to give user access to common global menu items.
@@ -491,7 +494,7 @@ public abstract class SidePaneActivity extends LocationHeaderActivity {
         ApiClient.getMainService().getUserCredits(new Callback() {
             @Override
             public void success(Object o, Response response) {
-                ApiResponse res = (ApiResponse) o;
+                JsonElement res = (JsonElement) o;
                 if (ApiClient.checkStatusPass(res, response)) {
                     JsonObject data = res.getAsJsonObject();
                     // The response data must contain both "credits" and "remaining_credits". Both

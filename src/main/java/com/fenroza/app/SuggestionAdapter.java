@@ -5,6 +5,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
 import com.crashlytics.android.Crashlytics;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 
 /**
  * Lists autocomplete suggestions. The part the user typed is shown grey and the rest bold.

@@ -5,6 +5,8 @@ import com.fenroza.app.datamodel.Topic;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 /**
  * One topic together with its people-to-meet suggestions, grouped for an expandable list.
@@ -28,7 +30,7 @@ public final class TopicSuggestionItem implements ItemGroup {
     public TopicSuggestionItem(JsonObject json) {
         topic = new Topic(json);
         people = new ArrayList<TopicMeetPair>();
-        final JsonArray peopleJson = json.getArray("people_to_meet");
+        final JsonArray peopleJson = json.getAsJsonArray("people_to_meet");
         final int count = peopleJson.size();
         // Two or more people become pairs plus a trailing "All <title>" group entry, so 3 people
         // give 4 items. Exactly one goes to singleSuggestion and leaves people empty. Zero leaves

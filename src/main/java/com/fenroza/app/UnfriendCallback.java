@@ -5,6 +5,7 @@ import com.fenroza.app.application.FenrozaApp;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import com.google.gson.JsonElement;
 
 /**
  * Reports only problems. A failed status check or a network error shows a retry toast, and success
@@ -19,7 +20,7 @@ final class UnfriendCallback implements Callback {
 
     @Override
     public final void success(Object obj, Response response) {
-        if (!ApiClient.checkStatusPass((ApiResponse) obj, response)) {
+        if (!ApiClient.checkStatusPass((JsonElement) obj, response)) {
             FenrozaApp.showToast(this.dialog.getContext(), "Something went wrong. Try again.");
         }
     }

@@ -11,6 +11,7 @@ import retrofit.RestAdapter;
 import retrofit.RetrofitError;
 import retrofit.http.Body;
 import retrofit.http.POST;
+import com.google.gson.JsonElement;
 
 /**
  * Client for the Google URL shortener.
@@ -47,7 +48,7 @@ public final class UrlShortener {
 
     public interface UrlShortenerService {
         @POST("/url?fields=id,longUrl&key=YOUR_GOOGLE_API_KEY")
-        void shortenUrl(@Body HashMap<String, Object> params, Callback<ApiResponse> apiCallback);
+        void shortenUrl(@Body HashMap<String, Object> params, Callback<JsonElement> apiCallback);
     }
 
     /**

@@ -48,6 +48,10 @@ import java.util.HashMap;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 
 /**
  * Settings Fragment
@@ -253,15 +257,15 @@ public final class UserAccountSettingFragment extends BaseFragment implements Vi
 
             @Override
             public void success(final JsonElement apiResponse, final Response arg1) {
-                final JsonObject responseObject = apiResponse.i();
+                final JsonObject responseObject = apiResponse.getAsJsonObject();
                 if (ApiClient.checkStatusPass(apiResponse, arg1)) {
                     boolean isEmailNotificationOn = false;
                     // A missing email_notification is treated as off.
-                    if (responseObject.b("email_notification")) {
-                        isEmailNotificationOn = responseObject.d("email_notification").h();
+                    if (responseObject.has("email_notification")) {
+                        isEmailNotificationOn = responseObject.get("email_notification").getAsBoolean();
                     }
                     updateEmailNotificationImage(isEmailNotificationOn);
-                    boolean isPushNotificationOn = responseObject.d("push_notification").h();
+                    boolean isPushNotificationOn = responseObject.get("push_notification").getAsBoolean();
                     updatePushNotificationImage(isPushNotificationOn);
                 }
             }
@@ -911,7 +915,7 @@ public final class UserAccountSettingFragment extends BaseFragment implements Vi
                         @Override
                         public void success(JsonElement apiResponse, Response response) {
                             if (ApiClient.checkStatusPass(apiResponse, response)) {
-                                String autoPlay = apiResponse.i().d("auto_play").c();
+                                String autoPlay = apiResponse.getAsJsonObject().get("auto_play").getAsString();
                                 if ("ON".equals(autoPlay)) {
                                     UserPreferences.editor.putBoolean("KEY_AUTO_PLAY_SETTING", true).commit();
                                 } else {
@@ -956,20 +960,20 @@ public final class UserAccountSettingFragment extends BaseFragment implements Vi
             @Override
             public void success(JsonElement apiResponse, Response arg1) {
                 if (ApiClient.checkStatusPass(apiResponse, arg1)) {
-                    JsonObject user = apiResponse.i();
-                    JsonArray jsonArray = user.e("users");
+                    JsonObject user = apiResponse.getAsJsonObject();
+                    JsonArray jsonArray = user.getAsJsonArray("users");
                     // An empty users array leaves every row as it was.
-                    if (jsonArray.a() != 0) {
-                        user = jsonArray.b(0).i();
+                    if (jsonArray.size() != 0) {
+                        user = jsonArray.get(0).getAsJsonObject();
                         //Hometown handler
                         String hometown = "";
-                        JsonObject elem = user.f("hometown");
+                        JsonObject elem = user.getAsJsonObject("hometown");
                         // A null entry, or one without a name, shows "ADD". Any text already in
                         // the row is left in place.
-                        if (((Object) elem instanceof JsonNull) || !elem.b("name")) {
+                        if (((Object) elem instanceof JsonNull) || !elem.has("name")) {
                             hometownEdit.setText("ADD");
                         } else {
-                            hometown = elem.d("name").c();
+                            hometown = elem.get("name").getAsString();
                             TextView textView = (TextView) rootView.findViewById(R.id.textview_user_hometown);
                             textView.setText(hometown);
                             hometownEdit.setText("EDIT");
@@ -977,11 +981,11 @@ public final class UserAccountSettingFragment extends BaseFragment implements Vi
 
                         //Workplace handler
                         String workplace = "";
-                        elem = user.f("workplace");
-                        if (((Object) elem instanceof JsonNull) || !elem.b("name")) {
+                        elem = user.getAsJsonObject("workplace");
+                        if (((Object) elem instanceof JsonNull) || !elem.has("name")) {
                             workplaceEdit.setText("ADD");
                         } else {
-                            workplace = elem.d("name").c();
+                            workplace = elem.get("name").getAsString();
                             TextView textView = (TextView) rootView.findViewById(R.id.textview_user_workplace);
                             textView.setText(workplace);
                             workplaceEdit.setText("EDIT");
@@ -989,18 +993,18 @@ public final class UserAccountSettingFragment extends BaseFragment implements Vi
 
                         //College handler
                         String college = "";
-                        elem = user.f("education");
-                        if (((Object) elem instanceof JsonNull) || !elem.b("name")) {
+                        elem = user.getAsJsonObject("education");
+                        if (((Object) elem instanceof JsonNull) || !elem.has("name")) {
                             collegeEdit.setText("ADD");
                         } else {
-                            college = elem.d("name").c();
+                            college = elem.get("name").getAsString();
                             TextView textView = (TextView) rootView.findViewById(R.id.textview_user_college);
                             textView.setText(college);
                             collegeEdit.setText("EDIT");
                         }
 
                         //Website handler
-                        website = user.d("website").c();
+                        website = user.get("website").getAsString();
                         if (website.isEmpty()) {
                             if (focusedView != websiteEditText) {
                                 websiteEdit.setText("ADD");

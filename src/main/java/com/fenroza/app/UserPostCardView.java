@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 /**
  * One row of a user activity feed. It shows a post or comment event, its like toggle and an
@@ -60,11 +62,11 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
     String postId;
     int position;
     String meetupId;
-    ApiJsonObject postNode;
-    ApiJsonObject commentNode;
+    JsonObject postNode;
+    JsonObject commentNode;
     private String previewLink;
-    ApiJsonObject postDetails;
-    ApiJsonObject postAuthor;
+    JsonObject postDetails;
+    JsonObject postAuthor;
 
     public UserPostCardView(Context context) {
         super(context);
@@ -139,17 +141,17 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
                 }
                 break;
             case R.id.fragment_user_profile_post_like:
-                ApiJsonObject itemForEdit = new ApiJsonObject();
+                JsonObject itemForEdit = new JsonObject();
                 // The like target follows activity_type: post events toggle the post, comment
                 // events toggle the comment. Any other type leaves an empty object, and the next
                 // read of liked_by_user would fail on it.
                 final String postActivityType = postNode.get("activity_type").getAsString();
                 if (PostEventType.CREATE_POST.equals(postActivityType) || PostEventType.LIKE_POST.equals(postActivityType)) {
-                    itemForEdit = postNode.getObject("post");
+                    itemForEdit = postNode.getAsJsonObject("post");
                 } else if (PostEventType.COMMENT_POST.equals(postActivityType) || PostEventType.LIKE_COMMENT.equals(postActivityType)) {
-                    itemForEdit = postNode.getObject("comment");
+                    itemForEdit = postNode.getAsJsonObject("comment");
                 }
-                final ApiJsonObject likeTarget = itemForEdit;
+                final JsonObject likeTarget = itemForEdit;
                 // The toggle reads the cached node, not the screen, so the node must hold the
                 // server's last confirmed state. With num_likes 3 and liked_by_user true, a tap
                 // shows 2 at once. The node only changes to 2 and false when the request succeeds.
@@ -244,11 +246,11 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
             case R.id.post_menu:
                 Context menuContext = getContext();
                 PopupMenu popup = new PopupMenu(new ContextThemeWrapper(menuContext, R.style.MenuStyle), v);
-                ApiJsonObject menuPost = postNode.getObject("post");
+                JsonObject menuPost = postNode.getAsJsonObject("post");
                 // Ownership defaults to the post's creator. For COMMENT_POST it is replaced by the
                 // comment's creator, so the owner of the comment is the one who may edit or delete
                 // it.
-                String ownerId = menuPost.getObject("created_by").get("id").getAsString();
+                String ownerId = menuPost.getAsJsonObject("created_by").get("id").getAsString();
                 String currentUserId = UserPreferences.getUserProfile().get("id").toString();
                 popup.inflate(R.menu.menu_post_details_options);
                 Menu menu = popup.getMenu();
@@ -272,7 +274,7 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
                     reportItem.setTitle("Report Post");
                 } else if ("COMMENT_POST".equals(menuActivityType)) {
                     reportItem.setTitle("Report Comment");
-                    ownerId = postNode.getObject("comment").getObject("created_by").get("id").getAsString();
+                    ownerId = postNode.getAsJsonObject("comment").getAsJsonObject("created_by").get("id").getAsString();
                 }
                 // Owners may edit or delete; everyone else may only report.
                 if (currentUserId.equals(ownerId)) {
@@ -319,35 +321,35 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
      * Fills the card from an activity node. The node must hold activity_type, post, and for
      * comment events a comment. Every field read below is expected to be present.
      */
-    public void bind(final ApiJsonObject item, int position) {
+    public void bind(final JsonObject item, int position) {
         // Cards can be rebound to new items, so the meetup id from an earlier bind is cleared.
         // Here postId is always set from the post, so taps open post details.
         meetupId = null;
         postNode = item;
         this.position = position;
         final String activityType = item.get("activity_type").getAsString();
-        ApiJsonObject itemForEdit = new ApiJsonObject();
+        JsonObject itemForEdit = new JsonObject();
         boolean isPost = false;
         final Context context = getContext();
 
         if (PostEventType.CREATE_POST.equals(activityType) || PostEventType.LIKE_POST.equals(activityType)) {
-            itemForEdit = item.getObject("post");
+            itemForEdit = item.getAsJsonObject("post");
             isPost = true;
         } else if (PostEventType.COMMENT_POST.equals(activityType) || PostEventType.LIKE_COMMENT.equals(activityType)) {
-            itemForEdit = item.getObject("comment");
+            itemForEdit = item.getAsJsonObject("comment");
             // commentNode is only replaced for comment events. For post events it keeps whatever
             // an earlier bind left, so only comment paths may read it.
             commentNode = itemForEdit;
         }
 
-        postDetails = item.getObject("post");
-        postAuthor = postDetails.getObject("created_by");
+        postDetails = item.getAsJsonObject("post");
+        postAuthor = postDetails.getAsJsonObject("created_by");
         postId = postDetails.get("id").getAsString();
 
         final String eventType = postNode.get("activity_type").getAsString();
         String topicName;
-        ApiJsonObject topic = postDetails.getObject("topic");
-        FeedJsonArray peopleToMeet = postDetails.getArray("people_to_meet");
+        JsonObject topic = postDetails.getAsJsonObject("topic");
+        JsonArray peopleToMeet = postDetails.getAsJsonArray("people_to_meet");
         // Exactly one person to meet names the card after that person. Zero or several fall back
         // to the topic name.
         if (peopleToMeet.size() == 1) {
@@ -411,12 +413,12 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
             // In a similarity card, the created_by of the activity node is the person who acted.
             // It is compared with the creator of the post or comment to pick one of three
             // wordings: the current user created it, the actor created it, or neither.
-            ApiJsonObject postOwner = postNode.getObject("created_by");
+            JsonObject postOwner = postNode.getAsJsonObject("created_by");
             String postOwnerId = postOwner.get("id").getAsString();
             String postOwnerName = postOwner.get("first_name").getAsString();
             String similarityMessage = "";
             if (PostEventType.CREATE_POST.equals(eventType) || PostEventType.LIKE_POST.equals(eventType)) {
-                String originalOwnerId = postDetails.getObject("created_by").get("id").getAsString();
+                String originalOwnerId = postDetails.getAsJsonObject("created_by").get("id").getAsString();
                 String originalPostType = postDetails.get("type").getAsString();
                 if (UserPreferences.getUserId().equals(originalOwnerId)) {
                     if (PostType.QUESTION.equals(originalPostType)) {
@@ -436,7 +438,7 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
             } else if (PostEventType.COMMENT_POST.equals(eventType) || PostEventType.LIKE_COMMENT.equals(eventType)) {
                 // For comment events the comparison uses the comment's creator, not the post's. On
                 // questions the icon changes and the wording speaks of thanks.
-                String originalCommentOwnerId = commentNode.getObject("created_by").get("id").getAsString();
+                String originalCommentOwnerId = commentNode.getAsJsonObject("created_by").get("id").getAsString();
                 String originalPostType = postDetails.get("type").getAsString();
                 if (UserPreferences.getUserId().equals(originalCommentOwnerId)) {
                     if (PostType.QUESTION.equals(originalPostType)) {
@@ -478,9 +480,9 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
         if (isPost) {
             // Posts pass the post id with the " post comment " label. Comments pass their own id
             // with " post ". The mention builder gets the id that matches the item shown.
-            spannableMentions = MentionSpanBuilder.build(getContext(), spannableString, " post comment ", postId, itemForEdit.getArray("user_mentions"));
+            spannableMentions = MentionSpanBuilder.build(getContext(), spannableString, " post comment ", postId, itemForEdit.getAsJsonArray("user_mentions"));
         } else {
-            spannableMentions = MentionSpanBuilder.build(getContext(), spannableString, " post ", commentNode.get("id").getAsString(), itemForEdit.getArray("user_mentions"));
+            spannableMentions = MentionSpanBuilder.build(getContext(), spannableString, " post ", commentNode.get("id").getAsString(), itemForEdit.getAsJsonArray("user_mentions"));
         }
         // Emptiness is judged on the formatted text before tags are stripped, so text made only of
         // tags still shows the text view.
@@ -586,21 +588,21 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
             String commentId = "";
             String postText = "";
             if (PostEventType.CREATE_POST.equals(postType)) {
-                postText = postNode.getObject("post").get("text").getAsString();
+                postText = postNode.getAsJsonObject("post").get("text").getAsString();
             } else if (PostEventType.COMMENT_POST.equals(postType)) {
-                postText = postNode.getObject("comment").get("text").getAsString();
-                commentId = postNode.getObject("comment").get("id").getAsString();
+                postText = postNode.getAsJsonObject("comment").get("text").getAsString();
+                commentId = postNode.getAsJsonObject("comment").get("id").getAsString();
             }
             switch (item.getItemId()) {
                 case R.id.edit_post:
                     if ("CREATE_POST".equals(postType)) {
-                        String idType = postNode.getObject("post").get("type").getAsString();
+                        String idType = postNode.getAsJsonObject("post").get("type").getAsString();
                         // Post actions go to postsListener and comment actions go to
                         // commentActionListener. Neither is null-checked here, so the matching
                         // listener must be set before the menu can be used.
                         postsListener.onTextSelected(postId, idType);
                     } else if ("COMMENT_POST".equals(postType)) {
-                        String editText = postNode.getObject("comment").get("text").getAsString();
+                        String editText = postNode.getAsJsonObject("comment").get("text").getAsString();
                         commentActionListener.onEdit(postId, commentId, editText);
                     }
                     break;

@@ -23,6 +23,9 @@ import com.rove.travel.app.R;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * Lists one user's posts with paging, a delete and report dialog per post, and a "request a post"
@@ -90,9 +93,9 @@ public final class UserPostsFragment extends BaseFragment {
                 btnYes.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ApiClient.getMainService().reportPost(postId, new Callback<ApiResponse>() {
+                        ApiClient.getMainService().reportPost(postId, new Callback<JsonElement>() {
                             @Override
-                            public void success(ApiResponse apiResponse, Response response) {
+                            public void success(JsonElement apiResponse, Response response) {
                                 if (ApiClient.checkStatusPass(apiResponse, response)) {
 
                                     Toast.makeText(getActivity(), "Post reported for moderation", Toast.LENGTH_LONG).show();
@@ -146,9 +149,9 @@ public final class UserPostsFragment extends BaseFragment {
                     btnYes.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            ApiClient.getMainService().deletePost(postId, new Callback<ApiResponse>() {
+                            ApiClient.getMainService().deletePost(postId, new Callback<JsonElement>() {
                                 @Override
-                                public void success(ApiResponse apiResponse, Response response) {
+                                public void success(JsonElement apiResponse, Response response) {
                                     if (ApiClient.checkStatusPass(apiResponse, response)) {
                                         postsAdapter.removeComment(position);
                                         postsAdapter.d.a();
@@ -198,9 +201,9 @@ public final class UserPostsFragment extends BaseFragment {
 
 
                 if (user != null) {
-                    ApiClient.getMainService().requestPost(user.id, new Callback<ApiResponse>() {
+                    ApiClient.getMainService().requestPost(user.id, new Callback<JsonElement>() {
                         @Override
-                        public void success(ApiResponse apiResponse, Response response) {
+                        public void success(JsonElement apiResponse, Response response) {
                             ApiClient.checkStatusPass(apiResponse, response);
                         }
 
@@ -278,9 +281,9 @@ public final class UserPostsFragment extends BaseFragment {
         // Example: with both counters at 0, requestedPage becomes 1 and page 1 is asked for. When
         // the reply reports page 1, the gate opens for page 2.
         requestedPage++;
-        ApiClient.getMainService().getUserPosts(userId, requestedPage, new Callback<ApiResponse>() {
+        ApiClient.getMainService().getUserPosts(userId, requestedPage, new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse apiResponse, Response response) {
+            public void success(JsonElement apiResponse, Response response) {
                 JsonObject responseData = apiResponse.getAsJsonObject();
                 if (loadingPage != null) {
                     // The loading page is dismissed on any successful HTTP reply, even one whose

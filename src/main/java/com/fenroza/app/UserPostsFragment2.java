@@ -22,6 +22,9 @@ import com.rove.travel.app.R;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 @SuppressWarnings("FieldCanBeLocal")
 public final class UserPostsFragment2 extends BaseFragment {
@@ -62,7 +65,7 @@ public final class UserPostsFragment2 extends BaseFragment {
             }
         });
 
-        adapter = new CommentListAdapter(getActivity(), new cej(), new CommentListAdapter.PostsListAdapterListener() {
+        adapter = new CommentListAdapter(getActivity(), new JsonArray(), new CommentListAdapter.PostsListAdapterListener() {
 
             @Override
             public void onToggled(boolean on) {
@@ -239,23 +242,23 @@ public final class UserPostsFragment2 extends BaseFragment {
                 new Callback() {
                     @Override
                     public void success(Object o, Response response) {
-                        cem res = (cem) o;
-                        ceo data = res.i();
+                        JsonElement res = (JsonElement) o;
+                        JsonObject data = res.getAsJsonObject();
                         // Dismissed before the status check, so the loading page closes even when
                         // checkStatusPass rejects the response.
                         loadingPage.dismiss();
                         if (ApiClient.checkStatusPass(res, response)) {
 
-                            cej postsData = data.e("activities");
-                            int index = data.d("page").g();
+                            JsonArray postsData = data.getAsJsonArray("activities");
+                            int index = data.get("page").getAsInt();
                             // lastPage comes from the page number in the response, not from
                             // requestedPage, so paging resumes only when the server echoes the
                             // requested page.
                             lastPage = index;
                             // The no-posts card is shown only for page 1; a result for any later
                             // page always goes to the adapter.
-                            if (postsData.a() == 0 && index == 1) {
-                                new StringBuilder("kiwi data size/index = ").append(postsData.a()).append("/").append(index);
+                            if (postsData.size() == 0 && index == 1) {
+                                new StringBuilder("kiwi data size/index = ").append(postsData.size()).append("/").append(index);
                                 View no_posts = rootView.findViewById(R.id.no_posts);
                                 if (no_posts != null) {
                                     no_posts.setVisibility(View.VISIBLE);

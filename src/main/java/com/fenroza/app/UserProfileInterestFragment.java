@@ -15,6 +15,9 @@ import com.rove.travel.app.R;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * This fragment shows shared activities, paged from the server, below header sections for common
@@ -179,7 +182,7 @@ public final class UserProfileInterestFragment extends BaseFragment {
         ApiClient.getMainService().getCommonActivities(this.userId, this.requestedPage, new Callback() {
             @Override
             public final void success(Object result, Response response) {
-                ApiResponse apiResponse = (ApiResponse) result;
+                JsonElement apiResponse = (JsonElement) result;
                 JsonObject data = apiResponse.getAsJsonObject();
                 // The loading page is dismissed before the status check, so it goes away even when
                 // the status fails.

@@ -12,6 +12,9 @@ import com.rove.travel.app.R;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * This section lists topics matched with the user and stays hidden until a reply holds at least
@@ -49,7 +52,7 @@ public final class UserTopicMatchView extends LinearLayout {
         ApiClient.getMainService().getTopicMatch(this.userId, "None", new Callback() {
             @Override
             public final void success(Object result, Response response) {
-                ApiResponse apiResponse = (ApiResponse) result;
+                JsonElement apiResponse = (JsonElement) result;
                 JsonObject data = apiResponse.getAsJsonObject();
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
                     JsonArray topics = data.getAsJsonArray("topics");

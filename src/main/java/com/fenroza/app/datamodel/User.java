@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.fenroza.app.JsonKey;
-import com.fenroza.app.JsonObject;
+import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 
@@ -99,29 +99,29 @@ public class User implements JsonBinder {
     public void bindJsonData(JsonObject object) {
         // These nine keys are read unconditionally. The four optional keys below keep their
         // current values when absent.
-        this.id = object.get("id").asString();
-        this.firstName = object.get("first_name").asString();
-        this.lastName = object.get("last_name").asString();
-        this.userName = object.get("username").asString();
-        this.gender = object.get("gender").asString();
-        this.age = object.get("age").asString();
-        this.location = object.get("location").asString();
-        this.profilePicture = object.get("profile_picture").asString();
-        this.type = object.get("type").asString();
+        this.id = object.get("id").getAsString();
+        this.firstName = object.get("first_name").getAsString();
+        this.lastName = object.get("last_name").getAsString();
+        this.userName = object.get("username").getAsString();
+        this.gender = object.get("gender").getAsString();
+        this.age = object.get("age").getAsString();
+        this.location = object.get("location").getAsString();
+        this.profilePicture = object.get("profile_picture").getAsString();
+        this.type = object.get("type").getAsString();
 
         // Optional fields are only read when present
         if (object.has("is_online")) {
-            this.isOnline = object.get("is_online").asBoolean();
+            this.isOnline = object.get("is_online").getAsBoolean();
         }
 
         if (object.has("num_posts")) {
-            this.numPosts = object.get("num_posts").asLong();
+            this.numPosts = object.get("num_posts").getAsLong();
         }
         if (object.has("num_comments")) {
-            this.numComments = object.get("num_comments").asLong();
+            this.numComments = object.get("num_comments").getAsLong();
         }
         if (object.has("is_admin")) {
-            this.isAdmin = object.get("is_admin").asBoolean();
+            this.isAdmin = object.get("is_admin").getAsBoolean();
         }
 
     }

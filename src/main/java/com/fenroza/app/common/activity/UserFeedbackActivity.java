@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.DeviceInfo;
 import com.fenroza.app.LocationHeaderActivity;
 import com.rove.travel.app.R;
@@ -119,9 +119,9 @@ public class UserFeedbackActivity extends LocationHeaderActivity {
                 
                 final String debugInfo = DeviceInfo.getDebugInfo();
 
-                ApiClient.getMainService().sendFeedback(message, debugInfo, feedbackType, new Callback<ApiResponse>() {
+                ApiClient.getMainService().sendFeedback(message, debugInfo, feedbackType, new Callback<JsonElement>() {
                     @Override
-                    public void success(ApiResponse apiResponse, Response response) {
+                    public void success(JsonElement apiResponse, Response response) {
                         // The screen closes, with a thank-you toast, only when the status check
                         // passes.
                         if (ApiClient.checkStatusPass(apiResponse, response)) {

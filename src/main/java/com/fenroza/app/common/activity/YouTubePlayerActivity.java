@@ -17,10 +17,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.fenroza.app.BaseYouTubeActivity;
 import com.fenroza.app.EmojiKeyboardHelper;
-import com.fenroza.app.JsonArray;
 import com.fenroza.app.NewSharePopup;
 import com.fenroza.app.PlayServicesIntents;
 import com.fenroza.app.PlayServicesStatus;
@@ -110,14 +110,14 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity implements YouTub
             findViewById(R.id.ll_header).setVisibility(View.VISIBLE);
             findViewById(R.id.ll_post_details).setVisibility(View.VISIBLE);
 
-            ApiClient.getMainService().getPost(postId, new Callback<ApiResponse>() {
+            ApiClient.getMainService().getPost(postId, new Callback<JsonElement>() {
                 @Override
-                public void success(ApiResponse apiResponse, Response response) {
+                public void success(JsonElement apiResponse, Response response) {
                     // post stays null until this passes. Until then updatePostViews does nothing,
                     // and the like handler changes no post.
                     if(ApiClient.checkStatusPass(apiResponse, response)){
                         JsonArray posts = apiResponse.getAsJsonObject().getAsJsonArray("posts");
-                        post = new PostData(posts.b(0).getAsJsonObject());
+                        post = new PostData(posts.get(0).getAsJsonObject());
                         updatePostViews();
                     }
                 }
@@ -166,9 +166,9 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity implements YouTub
                     post.isLiked = false;
                     post.numLikes--;
 
-                    ApiClient.getMainService().unlikePost(post.id, new Callback<ApiResponse>() {
+                    ApiClient.getMainService().unlikePost(post.id, new Callback<JsonElement>() {
                         @Override
-                        public void success(ApiResponse apiResponse, Response response) {
+                        public void success(JsonElement apiResponse, Response response) {
 
                         }
 
@@ -183,9 +183,9 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity implements YouTub
                         post.isLiked = true;
                         post.numLikes++;
 
-                        ApiClient.getMainService().likePost(post.id, new Callback<ApiResponse>() {
+                        ApiClient.getMainService().likePost(post.id, new Callback<JsonElement>() {
                             @Override
-                            public void success(ApiResponse apiResponse, Response response) {
+                            public void success(JsonElement apiResponse, Response response) {
                                 if (ApiClient.checkStatusPass(apiResponse, response)) {
 
                                 }
@@ -347,9 +347,9 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity implements YouTub
                     FenrozaApp.trackUserAction(getApplicationContext(), "Write Comment");
 
                     // The untrimmed text is what gets sent.
-                    ApiClient.getMainService().addComment(postId, commentText, "YOUTUBE", "[]", new Callback<ApiResponse>() {
+                    ApiClient.getMainService().addComment(postId, commentText, "YOUTUBE", "[]", new Callback<JsonElement>() {
                         @Override
-                        public void success(ApiResponse apiResponse, Response response) {
+                        public void success(JsonElement apiResponse, Response response) {
                             if (ApiClient.checkStatusPass(apiResponse, response)) {
                                 FenrozaApp.showToast(YouTubePlayerActivity.this, "Comment added successfully");
 

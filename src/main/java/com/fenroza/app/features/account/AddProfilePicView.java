@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import com.fenroza.app.ImageLoadCallback;
 import com.fenroza.app.ImageLoader;
-import com.fenroza.app.JsonObject;
+import com.google.gson.JsonObject;
 import com.fenroza.app.custom.widgets.FenrozaLoaderView;
 import com.rove.travel.app.R;
 
@@ -73,12 +73,12 @@ public class AddProfilePicView extends FrameLayout {
      * the previous ones.
      */
     public final void bindData(JsonObject data) {
-        this.userId = data.get("id").asString();
-        this.isFacebookDp = data.get("is_facebook_dp").asBoolean();
-        this.isInstaDp = data.get("is_insta_dp").asBoolean();
-        this.isGoogleDp = data.get("is_google_dp").asBoolean();
-        this.isDefault = data.get("is_default").asBoolean();
-        this.largePictureUrl = data.get("profile_picture_large").asString();
+        this.userId = data.get("id").getAsString();
+        this.isFacebookDp = data.get("is_facebook_dp").getAsBoolean();
+        this.isInstaDp = data.get("is_insta_dp").getAsBoolean();
+        this.isGoogleDp = data.get("is_google_dp").getAsBoolean();
+        this.isDefault = data.get("is_default").getAsBoolean();
+        this.largePictureUrl = data.get("profile_picture_large").getAsString();
 
         loaderView.setVisibility(VISIBLE);
         findViewById(R.id.action_add_new).setVisibility(GONE);

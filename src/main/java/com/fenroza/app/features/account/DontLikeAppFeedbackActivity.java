@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.DeviceInfo;
 import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.common.activity.UserFeedbackActivity;
@@ -263,9 +263,9 @@ public class DontLikeAppFeedbackActivity extends LocationHeaderActivity {
                 // Captures the reason at click time for the request.
                 final String finalText = feedbackReason;
                 String debugInfo = DeviceInfo.getDebugInfo();
-                ApiClient.getMainService().submitFeedback(finalText, debugInfo, UserFeedbackActivity.DONT_LIKE_APP_TYPE, new Callback<ApiResponse>() {
+                ApiClient.getMainService().submitFeedback(finalText, debugInfo, UserFeedbackActivity.DONT_LIKE_APP_TYPE, new Callback<JsonElement>() {
                     @Override
-                    public void success(ApiResponse apiResponse, Response response) {
+                    public void success(JsonElement apiResponse, Response response) {
                         // The screen closes only when the status check passes. Otherwise, and on
                         // network failure, nothing is shown and the screen stays open for another
                         // try.

@@ -11,9 +11,9 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.fenroza.app.KnowMorePopup;
 import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.UserPreferences;
@@ -86,7 +86,7 @@ public class EditProfilePicActivity extends LocationHeaderActivity implements Vi
                 ApiClient.getMainService().setDefaultProfilePicture(id, new Callback() {
                     @Override
                     public void success(Object res, Response response) {
-                        ApiResponse apiRes = (ApiResponse)res;
+                        JsonElement apiRes = (JsonElement)res;
                         if (ApiClient.checkStatusPass(apiRes, response)) {
                             JsonObject data = apiRes.getAsJsonObject();
                             pictures = data.getAsJsonArray("profile_pictures");
@@ -128,7 +128,7 @@ public class EditProfilePicActivity extends LocationHeaderActivity implements Vi
                 ApiClient.getMainService().deleteProfilePicture(id, new Callback() {
                     @Override
                     public void success(Object res, Response response) {
-                        ApiResponse apiRes = (ApiResponse)res;
+                        JsonElement apiRes = (JsonElement)res;
                         if (ApiClient.checkStatusPass(apiRes, response)) {
                             JsonObject data = apiRes.getAsJsonObject();
                             pictures = data.getAsJsonArray("profile_pictures");
@@ -160,7 +160,7 @@ public class EditProfilePicActivity extends LocationHeaderActivity implements Vi
                 ApiClient.getMainService().refreshFacebookProfilePicture(new Callback() {
                     @Override
                     public void success(Object res, Response response) {
-                        ApiResponse apiRes = (ApiResponse)res;
+                        JsonElement apiRes = (JsonElement)res;
                         if (ApiClient.checkStatusPass(apiRes, response)) {
                             FenrozaApp.showToast(getApplicationContext(), "Updated Facebook profile pic!");
                             JsonObject data = apiRes.getAsJsonObject();
@@ -213,7 +213,7 @@ public class EditProfilePicActivity extends LocationHeaderActivity implements Vi
         ApiClient.getMainService().getProfilePictures(UserPreferences.getUserId(), "EDIT_ORDER", new Callback() {
             @Override
             public void success(Object object, Response response) {
-                ApiResponse res = (ApiResponse) object;
+                JsonElement res = (JsonElement) object;
                 if (ApiClient.checkStatusPass(res, response)) {
                     JsonObject data = res.getAsJsonObject();
                     pictures = data.getAsJsonArray("profile_pictures");
@@ -231,7 +231,7 @@ public class EditProfilePicActivity extends LocationHeaderActivity implements Vi
         ApiClient.getMainService().getUserDetails(UserPreferences.getUserId(), new Callback() {
             @Override
             public void success(Object object, Response response) {
-                ApiResponse res = (ApiResponse) object;
+                JsonElement res = (JsonElement) object;
                 if (ApiClient.checkStatusPass(res, response)) {
                     JsonObject arrayObject = res.getAsJsonObject();
                     // The switch means "public": a private picture gives an unchecked switch.
@@ -321,7 +321,7 @@ public class EditProfilePicActivity extends LocationHeaderActivity implements Vi
                 ApiClient.getMainService().uploadProfilePicture(image, new Callback() {
                     @Override
                     public void success(Object res, Response response) {
-                        ApiResponse apiRes = (ApiResponse)res;
+                        JsonElement apiRes = (JsonElement)res;
                         if (ApiClient.checkStatusPass(apiRes, response)) {
                             FenrozaApp.showToast(getApplicationContext(), "Photo uploaded successfully!");
                             JsonObject data = apiRes.getAsJsonObject();

@@ -23,10 +23,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.fenroza.app.ImageLoader;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonObject;
 import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.SearchApis;
 import com.fenroza.app.UserPreferences;
@@ -166,7 +166,7 @@ public class GetCollegeWorkHometownActivity extends LocationHeaderActivity {
                         ApiClient.getMainService().updateNextDestination(nextDestinationPlaceId, nextDestinationName, new Callback() {
                             @Override
                             public void success(Object o, Response response) {
-                                if (ApiClient.checkStatusPass((ApiResponse) o, response)) {
+                                if (ApiClient.checkStatusPass((JsonElement) o, response)) {
                                     UserPreferences.editor.putString("KEY_NEXT_DESTINATION", nextDestinationName).commit();
 
                                     // When a previous destination is also being sent, its callback
@@ -190,7 +190,7 @@ public class GetCollegeWorkHometownActivity extends LocationHeaderActivity {
                         ApiClient.getMainService().updatePreviousDestination(previousDestinationPlaceId, previousDestinationName, new Callback() {
                             @Override
                             public void success(Object o, Response response) {
-                                if (ApiClient.checkStatusPass((ApiResponse) o, response)) {
+                                if (ApiClient.checkStatusPass((JsonElement) o, response)) {
 
                                     UserPreferences.editor.putString("KEY_PREVIOUS_DESTINATION", previousDestinationName).commit();
 
@@ -382,7 +382,7 @@ public class GetCollegeWorkHometownActivity extends LocationHeaderActivity {
                         SearchApis.getLinkedinService().searchSchools(searchQuery, new Callback() {
                             @Override
                             public void success(Object o, Response response) {
-                                JsonObject linkedInResponse = ((ApiResponse) o).getAsJsonObject();
+                                JsonObject linkedInResponse = ((JsonElement) o).getAsJsonObject();
                                 // Expects {"school": {"resultList": [...]}}. If either key is
                                 // missing, the list and loader are left as they were.
                                 if (linkedInResponse.has("school")) {
@@ -417,7 +417,7 @@ public class GetCollegeWorkHometownActivity extends LocationHeaderActivity {
                         SearchApis.getLinkedinService().searchCompanies(searchQuery, new Callback() {
                             @Override
                             public void success(Object o, Response response) {
-                                JsonObject linkedInResponse = ((ApiResponse) o).getAsJsonObject();
+                                JsonObject linkedInResponse = ((JsonElement) o).getAsJsonObject();
                                 if (linkedInResponse.has("company")) {
                                     JsonObject school = linkedInResponse.getAsJsonObject("company");
                                     if (school.has("resultList")) {
@@ -518,7 +518,7 @@ public class GetCollegeWorkHometownActivity extends LocationHeaderActivity {
         SearchApis.getPlacesService().autocompleteCities(searchQuery, new Callback() {
             @Override
             public void success(Object o, Response response) {
-                JsonObject responseJson = ((ApiResponse) o).getAsJsonObject();
+                JsonObject responseJson = ((JsonElement) o).getAsJsonObject();
 
                 // An error message is reported but processing continues, so "predictions" is still
                 // read from the same response.

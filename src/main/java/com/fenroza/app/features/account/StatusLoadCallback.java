@@ -1,9 +1,9 @@
 package com.fenroza.app.features.account;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.ApiResponse;
-import com.fenroza.app.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -20,15 +20,15 @@ final class StatusLoadCallback implements Callback {
   }
 
   public final void success(Object result, Response response) {
-    ApiResponse apiResponse = (ApiResponse)result;
-    JsonObject jsonObject = apiResponse.getJsonObject();
+    JsonElement apiResponse = (JsonElement)result;
+    JsonObject jsonObject = apiResponse.getAsJsonObject();
     if (ApiClient.checkStatusPass(apiResponse, response))
     {
-      JsonArray users = jsonObject.getJsonArray("users");
+      JsonArray users = jsonObject.getAsJsonArray("users");
       // With no users the field stays empty and saving stays disabled.
       if (users.size() > 0)
       {
-        String status = users.get(0).getJsonObject().getPrimitive("status").asString();
+        String status = users.get(0).getAsJsonObject().getAsJsonPrimitive("status").getAsString();
         this.activity.statusEditText.setText(status);
         // Puts the cursor after the loaded text so typing appends.
         this.activity.statusEditText.setSelection(status.length());

@@ -3,7 +3,7 @@ package com.fenroza.app.features.account;
 import android.widget.Toast;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -22,7 +22,7 @@ final class StatusSaveCallback implements Callback {
     public final void success(Object result, Response response) {
         // Only a passing response closes the screen; otherwise the progress bar stays and the
         // button remains hidden.
-        if (ApiClient.checkStatusPass((ApiResponse) result, response)) {
+        if (ApiClient.checkStatusPass((JsonElement) result, response)) {
             // 0 is Toast.LENGTH_SHORT.
             Toast.makeText(this.listener.activity, "Successfully updated status", 0).show();
             this.listener.activity.finish();

@@ -15,13 +15,13 @@ import android.widget.TextView;
 
 import com.fenroza.app.AppFragmentManager;
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.fenroza.app.AppPreferences;
 import com.fenroza.app.BirthdateDialog;
 import com.fenroza.app.EnlargedProfilePhotoDialog;
 import com.fenroza.app.ImageLoader;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonObject;
 import com.fenroza.app.KnowMorePopup;
 import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.PagerFragmentAdapter;
@@ -217,9 +217,9 @@ public class UserAccountActivity extends LocationHeaderActivity {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     FenrozaApp.logEvent("USER_ACCOUNT", "ONLINE_SWITCH");
                     if (isChecked) {
-                        ApiClient.getMainService().updateOnlineStatus("Online", new Callback<ApiResponse>() {
+                        ApiClient.getMainService().updateOnlineStatus("Online", new Callback<JsonElement>() {
                             @Override
-                            public void success(ApiResponse apiResponse, Response response) {
+                            public void success(JsonElement apiResponse, Response response) {
                                 // Server accepted the change, so flip the stored offline flag
                                 if (ApiClient.checkStatusPass(apiResponse, response)) {
                                     boolean onlineStatus = UserPreferences.getSharedPreferences().getBoolean("KEY_GO_OFFLINE", false);
@@ -240,9 +240,9 @@ public class UserAccountActivity extends LocationHeaderActivity {
                         // leaves the stored flag and the label out of step.
                         onlineStatusText.setText("Online");
                     } else {
-                        ApiClient.getMainService().updateOnlineStatus("Offline", new Callback<ApiResponse>() {
+                        ApiClient.getMainService().updateOnlineStatus("Offline", new Callback<JsonElement>() {
                             @Override
-                            public void success(ApiResponse apiResponse, Response response) {
+                            public void success(JsonElement apiResponse, Response response) {
                                 // Server accepted the change, so flip the stored offline flag
                                 if (ApiClient.checkStatusPass(apiResponse, response)) {
                                     boolean onlineStatus = UserPreferences.getSharedPreferences().getBoolean("KEY_GO_OFFLINE", false);
@@ -467,9 +467,9 @@ public class UserAccountActivity extends LocationHeaderActivity {
 
         // Details are fetched again on each resume; a failed call leaves the previously shown
         // values untouched.
-        ApiClient.getMainService().getUserDetails(userId, new Callback<ApiResponse>() {
+        ApiClient.getMainService().getUserDetails(userId, new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse apiResponse, Response response) {
+            public void success(JsonElement apiResponse, Response response) {
                 JsonObject responseObj = apiResponse.getAsJsonObject();
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
                     JsonArray users = responseObj.getAsJsonArray("users");

@@ -5,12 +5,12 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
+import com.squareup.otto.Subscribe;
 import com.fenroza.app.AppPreferences;
 import com.fenroza.app.KeyboardUtils;
 import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.PlaceEvent;
-import com.fenroza.app.Subscribe;
 import com.fenroza.app.UserAccountSettingFragment;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.application.FenrozaApp;
@@ -56,9 +56,9 @@ public class UserAccountSettingActivity extends LocationHeaderActivity {
         UserPreferences.editor.putBoolean("KEY_SHOW_SETTINGS_DOT", false).commit();
 
         // The server result is only status-checked; nothing on screen depends on it.
-        ApiClient.getMainService().notifySettingsVisited(new Callback<ApiResponse>() {
+        ApiClient.getMainService().notifySettingsVisited(new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse res, Response response) {
+            public void success(JsonElement res, Response response) {
                 ApiClient.checkStatusPass(res, response);
             }
 

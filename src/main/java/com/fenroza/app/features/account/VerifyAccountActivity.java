@@ -28,8 +28,8 @@ import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
-import com.fenroza.app.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.application.FenrozaApp;
@@ -227,9 +227,9 @@ public class VerifyAccountActivity extends LocationHeaderActivity {
                 String token = accessToken.getToken().toString();
                 String userId = accessToken.getUserId().toString();
 
-                ApiClient.getMainService().verifyFacebookToken(token, userId, new Callback<ApiResponse>() {
+                ApiClient.getMainService().verifyFacebookToken(token, userId, new Callback<JsonElement>() {
                     @Override
-                    public void success(final ApiResponse apiResponse, final Response response) {
+                    public void success(final JsonElement apiResponse, final Response response) {
                         final View loginProcessing = findViewById(R.id.login_processing);
                         if (loginProcessing != null)
                             loginProcessing.setVisibility(View.GONE);
@@ -246,16 +246,16 @@ public class VerifyAccountActivity extends LocationHeaderActivity {
                             FenrozaApp.showToast(getApplicationContext(), "Account verified successfully");
                             onSwipeBack();
                         } else {
-                            JsonObject jsonObject = apiResponse.getJsonObject();
+                            JsonObject jsonObject = apiResponse.getAsJsonObject();
                             if (jsonObject != null && jsonObject.has("error")) {
-                                String errorMsg = jsonObject.get("error").asString();
+                                String errorMsg = jsonObject.get("error").getAsString();
                                 // Only these two error codes produce a message. Any other "error"
                                 // value leaves the screen silent apart from hiding the spinner.
                                 if ("you_need_more_friends".equals(errorMsg)) {
                                     FenrozaApp.logEvent("VERIFY_ACCOUNT", "CONNECT_FB_NEED_FRIENDS");
                                     // min_friends is read as a string and inserted unchanged into
                                     // the toast.
-                                    final String minFriends = jsonObject.get("min_friends").asString();
+                                    final String minFriends = jsonObject.get("min_friends").getAsString();
                                     Toast.makeText(getApplicationContext(), "Account verification Failed. You have less than " + minFriends + " friends in facebook", Toast.LENGTH_LONG).show();
                                 } else if ("existing_account".equals(errorMsg)) {
                                     FenrozaApp.logEvent("VERIFY_ACCOUNT", "CONNECT_FB_EXISTING_ACCOUNT");

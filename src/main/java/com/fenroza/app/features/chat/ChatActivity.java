@@ -26,10 +26,10 @@ import com.fenroza.app.TextFormatter;
 import com.fenroza.app.ImageLoader;
 import com.fenroza.app.ViewUtils;
 import com.fenroza.app.application.FenrozaApp;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.ApiResponse;
-import com.fenroza.app.JsonObject;
-import com.fenroza.app.Subscribe;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.squareup.otto.Subscribe;
 import com.fenroza.app.SocketClient;
 import com.fenroza.app.Emitter;
 import com.fenroza.app.custom.emoji.EmojiconEditText;
@@ -407,9 +407,9 @@ public class ChatActivity extends LocationHeaderActivity {
             }
         });
 
-        ApiClient.getMainService().getOnlineStatus(otherUserId, new retrofit.Callback<ApiResponse>() {
+        ApiClient.getMainService().getOnlineStatus(otherUserId, new retrofit.Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse apiResponse, Response response) {
+            public void success(JsonElement apiResponse, Response response) {
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
                     ChatActivity.this.otherOnline = apiResponse.getAsJsonObject().get("is_online").getAsBoolean();
                 }
@@ -420,9 +420,9 @@ public class ChatActivity extends LocationHeaderActivity {
             }
         });
 
-        ApiClient.getMainService().getRoomInfo(roomId, new retrofit.Callback<ApiResponse>() {
+        ApiClient.getMainService().getRoomInfo(roomId, new retrofit.Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse apiResponse, Response response) {
+            public void success(JsonElement apiResponse, Response response) {
             }
 
             @Override
@@ -569,9 +569,9 @@ public class ChatActivity extends LocationHeaderActivity {
     protected void onResume() {
         super.onResume();
 
-        ApiClient.getMainService().reportChatOpened(otherUserId, new retrofit.Callback<ApiResponse>() {
+        ApiClient.getMainService().reportChatOpened(otherUserId, new retrofit.Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse apiResponse, Response response) {
+            public void success(JsonElement apiResponse, Response response) {
 
             }
 
@@ -595,9 +595,9 @@ public class ChatActivity extends LocationHeaderActivity {
         tryLocationRequest(true);
 
         if (roomId != null) {
-            ApiClient.getMainService().reportRoomOpened(roomId, new retrofit.Callback<ApiResponse>() {
+            ApiClient.getMainService().reportRoomOpened(roomId, new retrofit.Callback<JsonElement>() {
                 @Override
-                public void success(ApiResponse apiResponse, Response response) {
+                public void success(JsonElement apiResponse, Response response) {
 
                 }
 
@@ -857,9 +857,9 @@ public class ChatActivity extends LocationHeaderActivity {
         // notifyUser is 1 only when the chat is not blocked and the other user is not known to be
         // online. Blocked or online gives 0.
         int notifyUser = isBlocked() || otherOnline ? 0 : 1;
-        ApiClient.getMainService().sendChatMessage(roomId, text, notifyUser, new retrofit.Callback<ApiResponse>() {
+        ApiClient.getMainService().sendChatMessage(roomId, text, notifyUser, new retrofit.Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse apiResponse, Response response) {
+            public void success(JsonElement apiResponse, Response response) {
             }
 
             @Override
@@ -909,9 +909,9 @@ public class ChatActivity extends LocationHeaderActivity {
                 pendingMessage.getStatus(),
                 pendingMessage.getFromUserId(),
                 notifyStatus,
-                new retrofit.Callback<ApiResponse>() {
+                new retrofit.Callback<JsonElement>() {
                     @Override
-                    public void success(ApiResponse apiResponse, Response response) {
+                    public void success(JsonElement apiResponse, Response response) {
                         if (ApiClient.checkStatusPass(apiResponse, response)) {
                             // pendingMessage is cleared only when the server reports success. On
                             // failure it is kept.
@@ -966,9 +966,9 @@ public class ChatActivity extends LocationHeaderActivity {
     }
 
     public final void onSwipeBack() {
-        ApiClient.getMainService().getUserDetails(otherUserId, new retrofit.Callback<ApiResponse>() {
+        ApiClient.getMainService().getUserDetails(otherUserId, new retrofit.Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse apiResponse, Response response) {
+            public void success(JsonElement apiResponse, Response response) {
                 JsonObject jo = apiResponse.getAsJsonObject();
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
                     JsonArray ja = jo.getAsJsonArray("users");
@@ -1400,9 +1400,9 @@ public class ChatActivity extends LocationHeaderActivity {
         currentPage++;
 
         long start = System.currentTimeMillis();
-        retrofit.Callback<ApiResponse> callback = new retrofit.Callback<ApiResponse>() {
+        retrofit.Callback<JsonElement> callback = new retrofit.Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse apiResponse, Response response) {
+            public void success(JsonElement apiResponse, Response response) {
                 loadingPage.dismiss();
 
                 // historyReady becomes true on any successful HTTP reply, even when the body is

@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.fenroza.app.ImageLoader;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.fenroza.app.custom.widgets.CircularImageView;
 import com.fenroza.app.custom.widgets.OverlappingQueueLayout;
 import com.fenroza.app.features.tabscreen.TabItemView;

@@ -26,7 +26,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.squareup.otto.Subscribe;
 import com.fenroza.app.BooleanCallback;
 import com.fenroza.app.CheckInPeopleView;
 import com.fenroza.app.DateTimeUtils;
@@ -34,15 +37,12 @@ import com.fenroza.app.EmojiKeyboardHelper;
 import com.fenroza.app.HeaderSearchClickListener;
 import com.fenroza.app.ImageLoader;
 import com.fenroza.app.InvalidSessionEvent;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonObject;
 import com.fenroza.app.NavigationIntents;
 import com.fenroza.app.NewUpdateEvent;
 import com.fenroza.app.PlaceConversation;
 import com.fenroza.app.PlaceConversationAdapter;
 import com.fenroza.app.PlaceHeaderView;
 import com.fenroza.app.SidePaneActivity;
-import com.fenroza.app.Subscribe;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.ViewUtils;
 import com.fenroza.app.YesNoDialog;
@@ -207,9 +207,9 @@ public class BusinessPlaceActivity extends SidePaneActivity {
                     // Clearing the field runs the watcher, which resets the counter to the full
                     // limit and disables send.
                     conversationEditText.setText("");
-                    ApiClient.getMainService().postPlaceConversation(placeId, msg, new Callback<ApiResponse>() {
+                    ApiClient.getMainService().postPlaceConversation(placeId, msg, new Callback<JsonElement>() {
                         @Override
-                        public void success(final ApiResponse apiResponse, final Response response) {
+                        public void success(final JsonElement apiResponse, final Response response) {
                             ApiClient.checkStatusPass(apiResponse, response);
                         }
 
@@ -321,9 +321,9 @@ public class BusinessPlaceActivity extends SidePaneActivity {
         // The overlay covers the screen while place details load. Only a successful response
         // clears it.
         alphaOverlay.setAlpha(1);
-        ApiClient.getMainService().getPlaceDetails(placeId, new Callback<ApiResponse>() {
+        ApiClient.getMainService().getPlaceDetails(placeId, new Callback<JsonElement>() {
             @Override
-            public void success(final ApiResponse apiResponse, final Response response) {
+            public void success(final JsonElement apiResponse, final Response response) {
                 alphaOverlay.setAlpha(0);
                 JsonObject jsonObj = apiResponse.getAsJsonObject();
                 if(ApiClient.checkStatusPass(apiResponse, response)) {
@@ -361,9 +361,9 @@ public class BusinessPlaceActivity extends SidePaneActivity {
         // The progress bar is shown for the conversations request. Both success and failure hide
         // it again.
         tryLocationRequest(true);
-        final Callback<ApiResponse> conversationsCallback = new Callback<ApiResponse>() {
+        final Callback<JsonElement> conversationsCallback = new Callback<JsonElement>() {
             @Override
-            public void success(final ApiResponse apiResponse, final Response response) {
+            public void success(final JsonElement apiResponse, final Response response) {
                 tryLocationRequest(false);
                 JsonObject jsonObj = apiResponse.getAsJsonObject();
                 if(ApiClient.checkStatusPass(apiResponse, response)) {
@@ -568,9 +568,9 @@ public class BusinessPlaceActivity extends SidePaneActivity {
                     // The toast reads the place name, so it relies on the place details having
                     // loaded.
                     Toast.makeText(BusinessPlaceActivity.this, getString(R.string.toast_checkout, BusinessPlaceActivity.this.place.getName()), Toast.LENGTH_SHORT).show();
-                    ApiClient.getMainService().checkOut(BusinessPlaceActivity.this.placeId, new Callback<ApiResponse>() {
+                    ApiClient.getMainService().checkOut(BusinessPlaceActivity.this.placeId, new Callback<JsonElement>() {
                         @Override
-                        public void success(final ApiResponse apiResponse, final Response response) {
+                        public void success(final JsonElement apiResponse, final Response response) {
                             // The stored check-in is cleared only after the server reports a
                             // successful checkout.
                             BusinessPlaceActivity.this.finish();

@@ -17,8 +17,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
-import com.fenroza.app.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.NavigationIntents;
 import com.fenroza.app.UserPreferences;
@@ -83,10 +83,10 @@ public class EditCollegeInfoActivity extends LocationHeaderActivity {
         }
 
         if (this.startFlag) {
-            ApiClient.getMainService().fetchCollegeOnboarding(new Callback<ApiResponse>() {
+            ApiClient.getMainService().fetchCollegeOnboarding(new Callback<JsonElement>() {
                 @Override
-                public void success(ApiResponse model, Response response) {
-                    JsonObject body = model.getJsonBody();
+                public void success(JsonElement model, Response response) {
+                    JsonObject body = model.getAsJsonObject();
                     if (ApiClient.checkStatusPass(model, response)) {
                         // Onboarding is recorded as seen only when the status passes; a failed
                         // call leaves the preference untouched.
@@ -324,9 +324,9 @@ public class EditCollegeInfoActivity extends LocationHeaderActivity {
                     relation = "ALUMNI";
                 }
 
-                ApiClient.getMainService().saveCollegeInfo(selectedCollegeId, relation, joiningYear, graduationYear, department, new Callback<ApiResponse>() {
+                ApiClient.getMainService().saveCollegeInfo(selectedCollegeId, relation, joiningYear, graduationYear, department, new Callback<JsonElement>() {
                     @Override
-                    public void success(ApiResponse apiResponse, Response response) {
+                    public void success(JsonElement apiResponse, Response response) {
                         if (ApiClient.checkStatusPass(apiResponse, response)) {
                             Toast.makeText(EditCollegeInfoActivity.this, getString(R.string.college_info_update_success), Toast.LENGTH_SHORT).show();
                             // The relation is stored locally only when some college id is known,
@@ -383,21 +383,21 @@ public class EditCollegeInfoActivity extends LocationHeaderActivity {
 
         // Loads the stored college info. Each field that already has a value is shown and disabled
         // so it cannot be changed here.
-        ApiClient.getMainService().fetchUserCollege(new Callback<ApiResponse>() {
+        ApiClient.getMainService().fetchUserCollege(new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse model, Response response) {
-                JsonObject body = model.getJsonBody();
+            public void success(JsonElement model, Response response) {
+                JsonObject body = model.getAsJsonObject();
                 if (ApiClient.checkStatusPass(model, response)) {
-                    JsonObject college = body.getObject("college");
+                    JsonObject college = body.getAsJsonObject("college");
                     // The saved values are assigned before the views are filled, so the selection
                     // and text listeners see them and treat the loaded values as unchanged.
-                    savedCollegeName = college.getField("name").asString();
-                    savedCollegeId = college.getField("id").asString();
-                    college.getField("status").asString();
-                    savedRelation = body.getField("college_relation").asString();
-                    savedEndYear = body.getField("end_date").asString();
-                    savedJoinYear = body.getField("join_date").asString();
-                    savedDepartment = body.getField("department").asString();
+                    savedCollegeName = college.get("name").getAsString();
+                    savedCollegeId = college.get("id").getAsString();
+                    college.get("status").getAsString();
+                    savedRelation = body.get("college_relation").getAsString();
+                    savedEndYear = body.get("end_date").getAsString();
+                    savedJoinYear = body.get("join_date").getAsString();
+                    savedDepartment = body.get("department").getAsString();
 
                     // A known college name locks the name field and switches the note text.
                     if (savedCollegeName.length() > 0) {

@@ -11,10 +11,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.fenroza.app.CollegeSearchAdapter;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonObject;
 import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.PaginatedScrollListener;
 import com.rove.travel.app.R;
@@ -80,12 +80,12 @@ public class SearchCollegeActivity extends LocationHeaderActivity {
                     }
                 }
 
-                ApiClient.getMainService().searchColleges(query, ++page, new Callback<ApiResponse>() {
+                ApiClient.getMainService().searchColleges(query, ++page, new Callback<JsonElement>() {
                     @Override
-                    public void success(ApiResponse model, Response response) {
-                        JsonObject body = model.getJsonBody();
+                    public void success(JsonElement model, Response response) {
+                        JsonObject body = model.getAsJsonObject();
                         if (ApiClient.checkStatusPass(model, response)) {
-                            JsonArray results = body.getArray("results");
+                            JsonArray results = body.getAsJsonArray("results");
                             View view = findViewById(R.id.no_results);
                             // The "no results" view appears only when the first page is empty. An
                             // empty later page leaves earlier results on screen.
@@ -153,12 +153,12 @@ public class SearchCollegeActivity extends LocationHeaderActivity {
                     }
                 }
 
-                ApiClient.getMainService().searchColleges(query, ++page, new Callback<ApiResponse>() {
+                ApiClient.getMainService().searchColleges(query, ++page, new Callback<JsonElement>() {
                     @Override
-                    public void success(ApiResponse model, Response response) {
-                        JsonObject body = model.getJsonBody();
+                    public void success(JsonElement model, Response response) {
+                        JsonObject body = model.getAsJsonObject();
                         if (ApiClient.checkStatusPass(model, response)) {
-                            JsonArray results = body.getArray("results");
+                            JsonArray results = body.getAsJsonArray("results");
                             View view = findViewById(R.id.no_results);
                             if (results.size() == 0 && page == 1) {
                                 //zero results
@@ -208,12 +208,12 @@ public class SearchCollegeActivity extends LocationHeaderActivity {
                     }
                 }
 
-                ApiClient.getMainService().searchColleges(query, ++page, new Callback<ApiResponse>() {
+                ApiClient.getMainService().searchColleges(query, ++page, new Callback<JsonElement>() {
                     @Override
-                    public void success(ApiResponse model, Response response) {
-                        JsonObject body = model.getJsonBody();
+                    public void success(JsonElement model, Response response) {
+                        JsonObject body = model.getAsJsonObject();
                         if (ApiClient.checkStatusPass(model, response)) {
-                            JsonArray results = body.getArray("results");
+                            JsonArray results = body.getAsJsonArray("results");
                             View view = findViewById(R.id.no_results);
                             if (results.size() == 0 && page == 1) {
                                 //zero results

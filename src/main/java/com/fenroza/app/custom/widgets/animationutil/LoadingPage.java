@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.DeviceInfo;
 import com.fenroza.app.TextFormatter;
 import com.fenroza.app.UserPreferences;
@@ -137,7 +137,7 @@ public class LoadingPage extends FrameLayout implements View.OnClickListener {
 			// read permission granted. Without one, a plain mailto is used.
 			ApiClient.getInstance().sendErrorReport(errorMsg, DeviceInfo.getDeviceDetails(),"ERROR_REPORT", errorBody, new Callback() {
 				@Override public final void success(Object o, Response response) {
-					ApiClient.handleResponse((ApiResponse) o, response);
+					ApiClient.handleResponse((JsonElement) o, response);
 				}
 
 				@Override public final void failure(RetrofitError error) {
