@@ -94,7 +94,7 @@ public final class NotificationsTab extends TabView {
         notificationList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
 
         int spacing = (int) getResources().getDimension(R.dimen.padding_4dp);
-        notificationList.a(BottomSpacing.createDecoration(spacing));
+        notificationList.addItemDecoration(BottomSpacing.createDecoration(spacing));
 
         scrollListener = new EndlessRecyclerScrollListener((LinearLayoutManager) notificationList.getLayoutManager()) {
             @Override
@@ -102,7 +102,7 @@ public final class NotificationsTab extends TabView {
                 getData();
             }
         };
-        notificationList.a(scrollListener);
+        notificationList.addOnScrollListener(scrollListener);
 
         notificationAdapter = new NotificationAdapter(activity, new JsonArray(), new NotificationCardView.NotificationReadListener() {
             @Override
@@ -130,7 +130,7 @@ public final class NotificationsTab extends TabView {
 
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setColorSchemeResources(R.color.swipe_refresh_color_2);
-        swipeRefresh.b();
+        swipeRefresh.setRefreshing(true);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -189,10 +189,10 @@ public final class NotificationsTab extends TabView {
 
     @Override
     public void onScrollToTop() {
-        if (((LinearLayoutManager) notificationList.getLayoutManager()).k() > 5) {
-            notificationList.a(5);
+        if (((LinearLayoutManager) notificationList.getLayoutManager()).findFirstVisibleItemPosition() > 5) {
+            notificationList.scrollToPosition(5);
         }
-        notificationList.c(0);
+        notificationList.smoothScrollToPosition(0);
     }
 
     void fetchUnreadCount() {

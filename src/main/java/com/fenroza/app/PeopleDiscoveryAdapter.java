@@ -250,7 +250,7 @@ public class PeopleDiscoveryAdapter extends BaseRecyclerAdapter {
 
 	public final void appendItems(JsonArray items) {
 		this.items.addAll(items);
-		d.a();
+		notifyDataSetChanged();
 	}
 
 	/**
@@ -258,6 +258,6 @@ public class PeopleDiscoveryAdapter extends BaseRecyclerAdapter {
 	 */
 	public final void setItems(JsonArray items) {
 		this.items = items;
-		d.a();
+		notifyDataSetChanged();
 	}
 }

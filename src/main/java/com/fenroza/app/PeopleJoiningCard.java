@@ -160,29 +160,29 @@ public class PeopleJoiningCard extends LinearLayout implements View.OnClickListe
             // A reference left from an earlier bind is dealt with before a new one is made for
             // this userId.
             if (statusRef != null) {
-                DatabaseReference.d();
-                statusRef.c(statusListener);
+                DatabaseReference.goOffline();
+                statusRef.removeEventListener(statusListener);
             }
-            statusRef = FirebaseDatabase.a().a("https://realtime-db.example/users/" + userId + "/status");
+            statusRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://realtime-db.example/users/" + userId + "/status");
             statusListener = new ValueEventListener() {
                 @Override
-                public void a(DataSnapshot dataSnapshot) {
-                    if (dataSnapshot.a() != null) {
-                        if (statusRef.i().equals(dataSnapshot.b)) {
-                            String value = dataSnapshot.a().toString();
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    if (dataSnapshot.getValue() != null) {
+                        if (statusRef.getRef().equals(dataSnapshot.getRef())) {
+                            String value = dataSnapshot.getValue().toString();
                             setOnlieStatus("Online".equals(value));
                         }
                     }
-                    statusRef.c(this);
+                    statusRef.removeEventListener(this);
                 }
 
                 @Override
-                public void a(DatabaseError databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                     setOnlieStatus(false);
-                    statusRef.c(this);
+                    statusRef.removeEventListener(this);
                 }
             };
-            statusRef.a(statusListener);
+            statusRef.addValueEventListener(statusListener);
         } else
             onlineIndicator.setVisibility(View.GONE);
 

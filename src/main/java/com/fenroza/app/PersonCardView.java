@@ -770,17 +770,17 @@ public final class PersonCardView extends LinearLayout {
 
         if (UserPreferences.isOnlineStatusEnabled()) {
             if (statusRef != null) {
-                statusRef.d();
-                statusRef.c(statusListener);
+                DatabaseReference.goOffline();
+                statusRef.removeEventListener(statusListener);
             }
             // The reference and listener are replaced on every bind, so the dot follows the host
             // of the meetup now shown.
-            statusRef = FirebaseDatabase.a().a("https://presence-db.example/users/" + hostId + "/status");
+            statusRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://presence-db.example/users/" + hostId + "/status");
             statusListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    if (dataSnapshot.a() != null && statusRef.i().equals(dataSnapshot.b)) {
-                        String status = dataSnapshot.a().toString();
+                    if (dataSnapshot.getValue() != null && statusRef.getRef().equals(dataSnapshot.getRef())) {
+                        String status = dataSnapshot.getValue().toString();
                         setOnlieStatus("Online".equals(status));
                     }
                 }
@@ -790,7 +790,7 @@ public final class PersonCardView extends LinearLayout {
                     setOnlieStatus(false);
                 }
             };
-            statusRef.a(statusListener);
+            statusRef.addValueEventListener(statusListener);
         } else {
             onlineIndicator.setVisibility(GONE);
         }

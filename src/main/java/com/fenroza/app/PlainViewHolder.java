@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * Keeps the item view in its own field as well as passing it to super.
  */
-public final class PlainViewHolder extends RecyclerView.u {
+public final class PlainViewHolder extends RecyclerView.ViewHolder {
 
   View itemView;
   public PlainViewHolder(View itemView) {

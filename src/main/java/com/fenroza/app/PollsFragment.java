@@ -79,7 +79,7 @@ public final class PollsFragment extends BaseFragment {
         questionList.a(BottomSpacing.createDecoration((int) getResources().getDimension(R.dimen.vertical_margin_8dp)));
         questionList.setFlingFactor(0.5f);
 		// Scrolling near the end requests the next page through showHeader.
-		questionList.a(new EndlessRecyclerScrollListener((LinearLayoutManager) questionList.getLayoutManager()) {
+		questionList.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) questionList.getLayoutManager()) {
             @Override
             public void onLoadMore() {
                 showHeader();
@@ -100,7 +100,7 @@ public final class PollsFragment extends BaseFragment {
         });
         tileAnimator.setDuration(600);
         tileAnimator.start();
-        questionList.a(tileAnimator);
+        questionList.addOnScrollListener(tileAnimator);
 
         pollAdapter = new PollsAdapter(getContext(), new JsonArray(), new PollsAdapter.VoteListener() {
             @Override

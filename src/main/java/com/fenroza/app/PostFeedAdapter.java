@@ -259,7 +259,7 @@ public class PostFeedAdapter extends BaseRecyclerAdapter {
         for (JsonElement item : toBeCopiedArray) {
             primaryList.add(item);
         }
-        observable.notifyChanged();
+        notifyDataSetChanged();
     }
 
     public final void clearSecondaryList() {

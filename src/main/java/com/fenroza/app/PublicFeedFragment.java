@@ -228,7 +228,7 @@ public final class PublicFeedFragment extends FeedFragment {
                     feedAdapter.addHeader(moreLinkView);
                     moreLinkView.setVisibility(View.VISIBLE);
                     moreLinkView.animate().alpha(1.0f).setDuration(0);
-                    recyclerView.a(1);
+                    recyclerView.scrollToPosition(1);
                 }
             }
         };
@@ -311,9 +311,9 @@ public final class PublicFeedFragment extends FeedFragment {
                 onFeedChanged();
                 feedAdapter.addHeader(linkPostView);
             }
-            // Scrolls to 0 only after a link card was inserted and when l() is at most 2.
-            if (insertedLink && ((LinearLayoutManager) recyclerView.getLayoutManager()).l() <= 2) {
-                recyclerView.a(0);
+            // Scrolls to 0 only after a link card was inserted and when the first completely visible item is at most 2.
+            if (insertedLink && ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition() <= 2) {
+                recyclerView.scrollToPosition(0);
             }
         }
     }

@@ -62,7 +62,7 @@ public final class SavedPostsFragment extends BaseFragment {
         });
 
         postsList.setAdapter(adapter);
-        postsList.a(new EndlessRecyclerScrollListener((LinearLayoutManager) postsList.getLayoutManager()) {
+        postsList.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) postsList.getLayoutManager()) {
             @Override
             public void onLoadMore() {
                 showHeader();
@@ -83,7 +83,7 @@ public final class SavedPostsFragment extends BaseFragment {
         });
         entryAnimator.setDuration(400);
         entryAnimator.start();
-        postsList.a(entryAnimator);
+        postsList.addOnScrollListener(entryAnimator);
 
         return rootView;
     }
@@ -95,10 +95,10 @@ public final class SavedPostsFragment extends BaseFragment {
 
     @Override
     public void scrollToTop() {
-        if (((LinearLayoutManager) postsList.getLayoutManager()).k() > 5) {
-            postsList.a(5);
+        if (((LinearLayoutManager) postsList.getLayoutManager()).findFirstVisibleItemPosition() > 5) {
+            postsList.scrollToPosition(5);
         }
-        postsList.c(0);
+        postsList.smoothScrollToPosition(0);
     }
 
     /**
@@ -127,7 +127,7 @@ public final class SavedPostsFragment extends BaseFragment {
                             } else {
                                 adapter.items.size();
                                 adapter.items.addAll(postsData);
-                                adapter.d.a();
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }

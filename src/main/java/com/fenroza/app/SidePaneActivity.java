@@ -104,7 +104,7 @@ public abstract class SidePaneActivity extends LocationHeaderActivity {
     protected void onDestroy(){
         super.onDestroy();
         if (statusRef2 != null) {
-            DatabaseReference.d();
+            DatabaseReference.goOffline();
         }
     }
 
@@ -244,9 +244,9 @@ public abstract class SidePaneActivity extends LocationHeaderActivity {
 
         frameContainer = findViewById(R.id.frame_container);
         creditsCountView = (TextView)findViewById(R.id.credits_count_view);
-        drawerLayout.a(new DrawerLayout.c() {
+        drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
                 if (drawerView.getId() == R.id.sidepane) {
                     // The content shifts by the same distance the pane has slid out: a 300 px pane
                     // at offset 0.5 moves it 150 px.
@@ -266,17 +266,16 @@ public abstract class SidePaneActivity extends LocationHeaderActivity {
             }
 
             @Override
-            public void a() {
+            public void onDrawerOpened(View drawerView) {
                 FenrozaApp.trackEvent("SIDEPANE", "OPEN");
             }
 
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
                 // Acts only on the dragging state. The rows are restyled unless the left drawer is
-                // found and DrawerLayout.g accepts it.
+                // found open.
                 if (newState == DrawerLayout.STATE_DRAGGING) {
-                    View drawer = drawerLayout.a(Gravity.LEFT);
-                    if (drawer == null || !DrawerLayout.g(drawer)) {
+                    if (!drawerLayout.isDrawerOpen(Gravity.LEFT)) {
                         notifyLocationUnavailable();
                     }
                 }
@@ -292,14 +291,14 @@ public abstract class SidePaneActivity extends LocationHeaderActivity {
         onlineStatusIndicator.setVisibility(View.GONE);
         if (UserPreferences.isShowOnlineStatus()) {
             // The path is built from the stored user id, which must be present in the user info.
-            statusRef2 = FirebaseDatabase.getInstance().a("https://presence-db.example/users/" + UserPreferences.getUserInfo().get("id").toString() + "/status");
+            statusRef2 = FirebaseDatabase.getInstance().getReferenceFromUrl("https://presence-db.example/users/" + UserPreferences.getUserInfo().get("id").toString() + "/status");
 
-            statusRef2.a(new ValueEventListener() {
+            statusRef2.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    if (dataSnapshot.a() != null) {
-                        if (statusRef2.i().equals(dataSnapshot.b)) {
-                            String userStatus = dataSnapshot.a().toString();
+                    if (dataSnapshot.getValue() != null) {
+                        if (statusRef2.getRef().equals(dataSnapshot.getRef())) {
+                            String userStatus = dataSnapshot.getValue().toString();
                             // The match is exact and case-sensitive. "Online" shows the dot, and
                             // any other value makes it INVISIBLE, which keeps its space, unlike
                             // the initial GONE.
@@ -382,7 +381,7 @@ public abstract class SidePaneActivity extends LocationHeaderActivity {
         // Does nothing before setupSidePane has run, so onBackPressed also works in subclasses
         // that never set up the pane.
         if (drawerLayout != null) {
-            drawerLayout.f(sidePane);
+            drawerLayout.closeDrawer(sidePane);
         }
     }
 
@@ -392,7 +391,7 @@ public abstract class SidePaneActivity extends LocationHeaderActivity {
     public final void updateLocationOnServer() {
         FenrozaApp.trackEvent("SIDEPANE", "OPEN");
         // Unlike useLastKnownLocation, this needs setupSidePane to have run first.
-        drawerLayout.e(sidePane);
+        drawerLayout.openDrawer(sidePane);
         notifyLocationUnavailable();
     }
 

@@ -123,7 +123,7 @@ public final class UserAccountSettingFragment extends BaseFragment implements Vi
 
     @Override
     public void scrollToTop() {
-        scrollView.a(View.FOCUS_UP);
+        scrollView.fullScroll(View.FOCUS_UP);
     }
 
     @Override

@@ -154,7 +154,7 @@ public final class UserPostsFragment extends BaseFragment {
                                 public void success(JsonElement apiResponse, Response response) {
                                     if (ApiClient.checkStatusPass(apiResponse, response)) {
                                         postsAdapter.removeComment(position);
-                                        postsAdapter.d.a();
+                                        postsAdapter.notifyDataSetChanged();
                                         Toast.makeText(getActivity(), "Post deleted", Toast.LENGTH_LONG).show();
                                     }
                                 }
@@ -181,7 +181,7 @@ public final class UserPostsFragment extends BaseFragment {
 
             @Override
             public void onRefresh() {
-                postsList.getAdapter().d.a();
+                postsList.getAdapter().notifyDataSetChanged();
             }
         });
         postsAdapter.cardType = UserPostCardView.MYPOST_CARD_TYPE;
@@ -219,7 +219,7 @@ public final class UserPostsFragment extends BaseFragment {
         postsList.setAdapter(postsAdapter);
         // Scroll-driven loads go through the same gate in showHeader, so repeated triggers send no
         // duplicate requests.
-        postsList.a(new EndlessRecyclerScrollListener((LinearLayoutManager) postsList.getLayoutManager()) {
+        postsList.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) postsList.getLayoutManager()) {
             @Override
             public void onLoadMore() {
                 showHeader();
@@ -240,7 +240,7 @@ public final class UserPostsFragment extends BaseFragment {
         });
         entryAnimator.setDuration(600);
         entryAnimator.enable();
-        postsList.a(entryAnimator);
+        postsList.addOnScrollListener(entryAnimator);
         return rootView;
     }
 
@@ -263,11 +263,11 @@ public final class UserPostsFragment extends BaseFragment {
     public void scrollToTop() {
         // Does nothing before onCreateView has run.
         if (postsList != null) {
-            if (((LinearLayoutManager) postsList.getLayoutManager()).k() > 5) {
-                postsList.a(5);
+            if (((LinearLayoutManager) postsList.getLayoutManager()).findFirstVisibleItemPosition() > 5) {
+                postsList.scrollToPosition(5);
             }
 
-            postsList.c(0);
+            postsList.smoothScrollToPosition(0);
         }
     }
 

@@ -155,7 +155,7 @@ public final class UserPostsFragment2 extends BaseFragment {
 
             @Override
             public void onRefresh() {
-                UserPostsFragment2.this.postsList.getAdapter().d.a();
+                UserPostsFragment2.this.postsList.getAdapter().notifyDataSetChanged();
             }
         });
         // Marks the cards as the user's own posts.
@@ -170,7 +170,7 @@ public final class UserPostsFragment2 extends BaseFragment {
 
         // Scrolling near the end asks for the next page; showHeader drops the call while a page is
         // still pending.
-        postsList.a(new EndlessRecyclerScrollListener((LinearLayoutManager) postsList.getLayoutManager()) {
+        postsList.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) postsList.getLayoutManager()) {
             @Override
             public void onLoadMore() {
                 showHeader();
@@ -193,7 +193,7 @@ public final class UserPostsFragment2 extends BaseFragment {
         entryAnimator.setDuration(600);
 
         entryAnimator.start();
-        postsList.a(entryAnimator);
+        postsList.addOnScrollListener(entryAnimator);
 
         // Add Create Post Card
         EndOfFeedCreatePostCardView noPostView = new EndOfFeedCreatePostCardView(this.getContext());
@@ -220,10 +220,10 @@ public final class UserPostsFragment2 extends BaseFragment {
 
     @Override
     public void scrollToTop() {
-        if (((LinearLayoutManager) postsList.getLayoutManager()).k() > 5) {
-            postsList.a(5);
+        if (((LinearLayoutManager) postsList.getLayoutManager()).findFirstVisibleItemPosition() > 5) {
+            postsList.scrollToPosition(5);
         }
-        postsList.c(0);
+        postsList.smoothScrollToPosition(0);
     }
 
 

@@ -49,7 +49,7 @@ public final class UserProfileInterestFragment extends BaseFragment {
     @Override
     public final void scrollToTop() {
         if (this.recyclerView != null) {
-            this.recyclerView.c(0);
+            this.recyclerView.smoothScrollToPosition(0);
         }
     }
 
@@ -107,7 +107,7 @@ public final class UserProfileInterestFragment extends BaseFragment {
         this.adapter = new CommentListAdapter(getActivity(), new JsonArray(), new CommentListAdapter.PostsListAdapterListener() {
             @Override
             public final void onRefresh() {
-                UserProfileInterestFragment.this.recyclerView.getAdapter().d.a();
+                UserProfileInterestFragment.this.recyclerView.getAdapter().notifyDataSetChanged();
             }
 
             @Override
@@ -152,8 +152,8 @@ public final class UserProfileInterestFragment extends BaseFragment {
         this.adapter.addHeaderView(this.topicMatchView);
         this.adapter.addHeaderView(this.headerView2);
         this.recyclerView.setAdapter(this.adapter);
-        this.recyclerView.a(entryAnimator);
-        this.recyclerView.a(new EndlessRecyclerScrollListener((LinearLayoutManager) this.recyclerView.getLayoutManager()) {
+        this.recyclerView.addOnScrollListener(entryAnimator);
+        this.recyclerView.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) this.recyclerView.getLayoutManager()) {
             @Override
             public final void onLoadMore() {
                 UserProfileInterestFragment.this.showHeader();

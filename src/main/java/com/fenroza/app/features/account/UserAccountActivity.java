@@ -99,7 +99,7 @@ public class UserAccountActivity extends LocationHeaderActivity {
         pager = (ViewPager) findViewById(R.id.tabs_screen_pager);
 
         pager.setAdapter(new TabPagerAdapter(getSupportFragmentManager()));
-        pager.getAdapter().d();
+        pager.getAdapter().notifyDataSetChanged();
         // A limit of 4 with four tabs keeps every tab fragment alive, so the references handed out
         // by getItem stay valid for scrollToTop.
         pager.setOffscreenPageLimit(4);
