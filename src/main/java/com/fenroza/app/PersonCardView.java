@@ -724,7 +724,7 @@ public final class PersonCardView extends LinearLayout {
         // image is preferred. preview_image is used only when image is empty.
         if (image.length() > 0) {
             imageGradient.setVisibility(View.VISIBLE);
-            ImageLoader.loadImageWithCallback(getContext(), image, this.meetupImage, new ImageLoadCallback() {
+            ImageLoader.loadImageWithCallback(getContext(), image, this.meetupImage, new com.squareup.picasso.Callback() {
                 @Override
                 public void onSuccess() {
                     // The loaded image fades in over 300 ms.
@@ -741,7 +741,7 @@ public final class PersonCardView extends LinearLayout {
         } else {
             if (previewImage.length() > 0) {
                 imageGradient.setVisibility(View.VISIBLE);
-                ImageLoader.loadImageWithCallback(getContext(), previewImage, meetupImage, new ImageLoadCallback() {
+                ImageLoader.loadImageWithCallback(getContext(), previewImage, meetupImage, new com.squareup.picasso.Callback() {
                     @Override
                     public void onSuccess() {
                         ObjectAnimator.ofFloat(meetupImage, "alpha", 0f, 1f).setDuration(300).start();

@@ -132,7 +132,7 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity implements YouTub
         videoId = extractVideoId(youTubeLink);
 
         playerView = (YouTubePlayerView) findViewById(R.id.YouTubePlayerView);
-        playerView.a("YOUR_YOUTUBE_API_KEY", this);
+        playerView.initialize("YOUR_YOUTUBE_API_KEY", this);
 
         findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -508,7 +508,7 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity implements YouTub
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Initialization is retried only for REQUEST_RECOVER. Other results are ignored.
         if (requestCode == REQUEST_RECOVER)
-            playerView.a("YOUR_YOUTUBE_API_KEY", this);
+            playerView.initialize("YOUR_YOUTUBE_API_KEY", this);
     }
 
     /**

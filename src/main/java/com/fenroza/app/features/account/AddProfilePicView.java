@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.fenroza.app.ImageLoadCallback;
+import com.squareup.picasso.Callback;
 import com.fenroza.app.ImageLoader;
 import com.google.gson.JsonObject;
 import com.fenroza.app.custom.widgets.FenrozaLoaderView;
@@ -83,9 +83,9 @@ public class AddProfilePicView extends FrameLayout {
         loaderView.setVisibility(VISIBLE);
         findViewById(R.id.action_add_new).setVisibility(GONE);
         pictureView.setVisibility(VISIBLE);
-        ImageLoader.loadImage(getContext(), largePictureUrl, pictureView, new ImageLoadCallback() {
+        ImageLoader.loadImage(getContext(), largePictureUrl, pictureView, new Callback() {
             @Override
-            public void onLoadSuccess() {
+            public void onSuccess() {
                 loaderView.setVisibility(GONE);
                 ImageView fbIcon = (ImageView) findViewById(R.id.fb_icon);
                 fbIcon.setVisibility(GONE);
@@ -117,7 +117,7 @@ public class AddProfilePicView extends FrameLayout {
             }
 
             @Override
-            public void onLoadFailure() {
+            public void onError() {
 
             }
         });
