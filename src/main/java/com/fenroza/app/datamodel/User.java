@@ -3,65 +3,65 @@ package com.fenroza.app.datamodel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.fenroza.app.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 
 public class User implements JsonBinder {
 
-    @JsonKey("id")
+    @SerializedName("id")
     public String id = "";
 
-    @JsonKey("first_name")
+    @SerializedName("first_name")
     public String firstName = "";
 
-    @JsonKey("last_name")
+    @SerializedName("last_name")
     public String lastName = "";
 
-    @JsonKey("username")
+    @SerializedName("username")
     public String userName = "";
 
-    @JsonKey("gender")
+    @SerializedName("gender")
     public String gender = "";
 
-    @JsonKey("age")
+    @SerializedName("age")
     public String age = "";
 
-    @JsonKey("location")
+    @SerializedName("location")
     public String location = "";
 
-    @JsonKey("profile_picture")
+    @SerializedName("profile_picture")
     public String profilePicture = "";
 
-    @JsonKey("type")
+    @SerializedName("type")
     public String type = "";
 
-    @JsonKey("is_online")
+    @SerializedName("is_online")
     public boolean isOnline;
 
-    @JsonKey("num_posts")
+    @SerializedName("num_posts")
     public Long numPosts = 0L;
 
-    @JsonKey("num_comments")
+    @SerializedName("num_comments")
     public Long numComments = 0L;
 
-    @JsonKey("is_admin")
+    @SerializedName("is_admin")
     public boolean isAdmin;
 
-    @JsonKey("num_common_pref")
+    @SerializedName("num_common_pref")
     public int numCommonPrefs;
 
-    @JsonKey("percentage_match")
+    @SerializedName("percentage_match")
     public Float matchPercentage;
 
-    @JsonKey("chat_status")
+    @SerializedName("chat_status")
     public String chatStatus;
 
-    @JsonKey("is_fenroza_friend")
+    @SerializedName("is_fenroza_friend")
     public boolean isFenrozaFriend;
 
-    @JsonKey("notify_me")
+    @SerializedName("notify_me")
     public boolean notifyMe;
 
     public User() {

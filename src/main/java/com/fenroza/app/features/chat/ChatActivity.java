@@ -30,8 +30,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.squareup.otto.Subscribe;
-import com.fenroza.app.SocketClient;
-import com.fenroza.app.Emitter;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 import com.fenroza.app.custom.emoji.EmojiconEditText;
 import com.fenroza.app.custom.emoji.KeyBoardSwitchButton;
 import com.fenroza.app.custom.widgets.CircularImageView;
@@ -113,7 +113,7 @@ public class ChatActivity extends LocationHeaderActivity {
     boolean otherOnline = false;
     String blockedBy = "";
 
-    SocketClient socket;
+    Socket socket;
     ImageView onlineStatusView;
 
 
