@@ -15,6 +15,9 @@ import com.rove.travel.app.R;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * This fragment shows shared activities, paged from the server, below header sections for common
@@ -46,7 +49,7 @@ public final class UserProfileInterestFragment extends HideOnScrollFragment {
     @Override
     public final void scrollToTop() {
         if (this.recyclerView != null) {
-            this.recyclerView.c(0);
+            this.recyclerView.smoothScrollToPosition(0);
         }
     }
 
@@ -104,7 +107,7 @@ public final class UserProfileInterestFragment extends HideOnScrollFragment {
         this.adapter = new CommentListAdapter(getActivity(), new JsonArray(), new CommentListAdapter.PostsListAdapterListener() {
             @Override
             public final void onRefresh() {
-                UserProfileInterestFragment.this.recyclerView.getAdapter().d.a();
+                UserProfileInterestFragment.this.recyclerView.getAdapter().notifyDataSetChanged();
             }
 
             @Override
@@ -149,8 +152,8 @@ public final class UserProfileInterestFragment extends HideOnScrollFragment {
         this.adapter.addHeaderView(this.topicMatchView);
         this.adapter.addHeaderView(this.headerView2);
         this.recyclerView.setAdapter(this.adapter);
-        this.recyclerView.a(entryAnimator);
-        this.recyclerView.a(new EndlessRecyclerScrollListener((LinearLayoutManager) this.recyclerView.getLayoutManager()) {
+        this.recyclerView.addOnScrollListener(entryAnimator);
+        this.recyclerView.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) this.recyclerView.getLayoutManager()) {
             @Override
             public final void onLoadMore() {
                 UserProfileInterestFragment.this.showHeader();
@@ -179,7 +182,7 @@ public final class UserProfileInterestFragment extends HideOnScrollFragment {
         ApiClient.getMainService().getCommonActivities(this.userId, this.requestedPage, new Callback() {
             @Override
             public final void success(Object result, Response response) {
-                ApiResponse apiResponse = (ApiResponse) result;
+                JsonElement apiResponse = (JsonElement) result;
                 JsonObject data = apiResponse.getAsJsonObject();
                 // The loading page is dismissed before the status check, so it goes away even when
                 // the status fails.
