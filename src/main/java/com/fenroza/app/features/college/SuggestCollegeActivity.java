@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.LocationHeaderActivity;
 import com.rove.travel.app.R;
 
@@ -99,9 +99,9 @@ public class SuggestCollegeActivity extends LocationHeaderActivity {
                 Toast.makeText(SuggestCollegeActivity.this, getString(R.string.college_suggest_success_toast)
                         , Toast.LENGTH_SHORT).show();
 
-                ApiClient.getMainService().suggestCollege(name, city, new Callback<ApiResponse>() {
+                ApiClient.getMainService().suggestCollege(name, city, new Callback<JsonElement>() {
                     @Override
-                    public void success(ApiResponse apiResponse, Response response) {
+                    public void success(JsonElement apiResponse, Response response) {
 
                     }
 

@@ -17,8 +17,8 @@ import com.fenroza.app.ApiClient;
 import com.fenroza.app.JsonSerializerBuilder;
 import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.Mention;
-import com.fenroza.app.ApiResponse;
-import com.fenroza.app.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.fenroza.app.TextFormatter;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.ViewUtils;
@@ -89,9 +89,9 @@ public class CreateCommentActivity extends LocationHeaderActivity{
         }
         characterLimitView.setText(Integer.toString(characterLimit));
         if(commentType == 21) {
-            ApiClient.getInstance().getSinglePost(referenceId, new Callback<ApiResponse>() {
+            ApiClient.getInstance().getSinglePost(referenceId, new Callback<JsonElement>() {
                 @Override
-                public void success(ApiResponse apiResponse, Response response) {
+                public void success(JsonElement apiResponse, Response response) {
                     final JsonObject responseObject = apiResponse.getAsObject();
                     if (ApiClient.checkStatusPass(apiResponse, response)) {
                         // Expects at least one entry in "posts"; the first one is shown as the
@@ -203,9 +203,9 @@ public class CreateCommentActivity extends LocationHeaderActivity{
                     // A non-empty commentId means an existing comment is being edited rather than
                     // created.
                     if (commentId != null && commentId.length() > 0) {
-                        ApiClient.getInstance().editEventComment(commentId, commentText, new Callback<ApiResponse>() {
+                        ApiClient.getInstance().editEventComment(commentId, commentText, new Callback<JsonElement>() {
                             @Override
-                            public void success(ApiResponse editCommentResponse, Response response) {
+                            public void success(JsonElement editCommentResponse, Response response) {
                                 Intent intent = new Intent();
                                 // The "edited" extra lets the caller tell an edit apart from a new
                                 // comment; a plain RESULT_OK means created.
@@ -222,9 +222,9 @@ public class CreateCommentActivity extends LocationHeaderActivity{
                         return;
                     }
 
-                    ApiClient.getInstance().createEventComment(referenceId, commentText, new Callback<ApiResponse>() {
+                    ApiClient.getInstance().createEventComment(referenceId, commentText, new Callback<JsonElement>() {
                         @Override
-                        public void success(ApiResponse createCommentResponse, Response response) {
+                        public void success(JsonElement createCommentResponse, Response response) {
                             setResult(RESULT_OK);
                             finish();
                         }
@@ -241,9 +241,9 @@ public class CreateCommentActivity extends LocationHeaderActivity{
                 List<Mention> mentionedUserIds = commentEditText.getMentions();
                 String mentionsJson = (new JsonSerializerBuilder()).build().toJson(mentionedUserIds);
                 if (commentId != null && commentId.length() > 0) {
-                    ApiClient.getInstance().editPostComment(commentId, commentText, mentionsJson, new Callback<ApiResponse>() {
+                    ApiClient.getInstance().editPostComment(commentId, commentText, mentionsJson, new Callback<JsonElement>() {
                         @Override
-                        public void success(ApiResponse editCommentResponse, Response response) {
+                        public void success(JsonElement editCommentResponse, Response response) {
                             setResult(RESULT_OK, new Intent().putExtra("edited", true));
                             finish();
                         }
@@ -255,9 +255,9 @@ public class CreateCommentActivity extends LocationHeaderActivity{
                     });
                     return;
                 }
-                ApiClient.getInstance().createPostComment(referenceId, commentText, "", mentionsJson, new Callback<ApiResponse>() {
+                ApiClient.getInstance().createPostComment(referenceId, commentText, "", mentionsJson, new Callback<JsonElement>() {
                     @Override
-                    public void success(ApiResponse createCommentResponse, Response response) {
+                    public void success(JsonElement createCommentResponse, Response response) {
                         setResult(RESULT_OK);
                         finish();
                     }

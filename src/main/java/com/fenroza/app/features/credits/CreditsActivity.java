@@ -8,8 +8,8 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
-import com.fenroza.app.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.fenroza.app.SwipeBackActivity;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.common.activity.UserFeedbackActivity;
@@ -143,9 +143,9 @@ public class CreditsActivity extends SwipeBackActivity{
 
         // Only the total and remaining counts are refreshed. On failure or a non-pass status, the
         // cached values stay on screen.
-        ApiClient.getInstance().getUserCredits(new Callback<ApiResponse>() {
+        ApiClient.getInstance().getUserCredits(new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse apiResponse, Response response) {
+            public void success(JsonElement apiResponse, Response response) {
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
                     JsonObject responseObject = apiResponse.getAsObject();
                     int totalCredits = responseObject.get("credits").getAsInt();

@@ -11,16 +11,16 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.EventAdapter;
 import com.fenroza.app.EnableLocationCard;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonObject;
-import com.fenroza.app.JsonParser;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.fenroza.app.PaginatedScrollListener;
 import com.fenroza.app.PlaceEvent;
 import com.fenroza.app.SidePaneActivity;
-import com.fenroza.app.Subscribe;
+import com.squareup.otto.Subscribe;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.ViewUtils;
 import com.fenroza.app.VisibilityType;
@@ -84,9 +84,9 @@ public class EventsListActivty extends SidePaneActivity {
         checkinPlaceName = (TextView) findViewById(R.id.textview_events_list_checkin_place_name);
         // An empty id has no place to look up, so the label shows "Worldwide".
         if(placeId.length() > 0) {
-            ApiClient.getMainService().getPlace(placeId, new Callback<ApiResponse>() {
+            ApiClient.getMainService().getPlace(placeId, new Callback<JsonElement>() {
                 @Override
-                public void success(ApiResponse apiResponse, Response response) {
+                public void success(JsonElement apiResponse, Response response) {
                     JsonObject responseData = apiResponse.getAsJsonObject();
                     if (ApiClient.checkStatusPass(apiResponse, response)) {
                         JsonArray places = responseData.getAsJsonArray("places");
@@ -226,9 +226,9 @@ public class EventsListActivty extends SidePaneActivity {
         UserPreferences.editor.putString("KEY_FEED_EVENT_SWITCH", feedType);
         UserPreferences.editor.commit();
 
-        ApiClient.getMainService().getPlaceEvents(placeId, page, new Callback<ApiResponse>() {
+        ApiClient.getMainService().getPlaceEvents(placeId, page, new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse apiResponse, Response response) {
+            public void success(JsonElement apiResponse, Response response) {
 
                 JsonObject responseData = apiResponse.getAsJsonObject();
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
@@ -276,9 +276,9 @@ public class EventsListActivty extends SidePaneActivity {
 
                             // Moves page from 0 to 1, so getEvents receives 1.
                             EventsListActivty.this.page++;
-                            ApiClient.getMainService().getEvents(EventsListActivty.this.page, new Callback<ApiResponse>() {
+                            ApiClient.getMainService().getEvents(EventsListActivty.this.page, new Callback<JsonElement>() {
                                 @Override
-                                public void success(ApiResponse apiResponse, Response response) {
+                                public void success(JsonElement apiResponse, Response response) {
 
                                     JsonObject responseData = apiResponse.getAsJsonObject();
                                     if (ApiClient.checkStatusPass(apiResponse, response)) {

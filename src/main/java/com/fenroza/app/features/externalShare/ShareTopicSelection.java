@@ -12,11 +12,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.BaseRecyclerAdapter;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonObject;
-import com.fenroza.app.JsonSerializer;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.Gson;
 import com.fenroza.app.OnboardingState;
 import com.fenroza.app.TopicListAdapter;
 import com.fenroza.app.TopicMeetPair;
@@ -85,14 +85,14 @@ public class ShareTopicSelection extends TopicSubSelectionLayout {
             ApiClient.getMainService().getPostTopics(new Callback() {
                 @Override
                 public void success(Object o, Response response) {
-                    ApiResponse res = (ApiResponse) o;
+                    JsonElement res = (JsonElement) o;
                     if (ApiClient.checkStatusPass(res, response)) {
                         // The response is kept in memory so later instances skip the request. It
                         // is also stored in preferences as JSON, and commit() writes it before
                         // returning.
                         OnboardingState.selectedTopics = res.getAsObject().getArray("topics");
                         setTopics(OnboardingState.selectedTopics);
-                        JsonSerializer savedJson = new JsonSerializer();
+                        Gson savedJson = new Gson();
                         UserPreferences.userInfoFlagsEditor.putString("KEY_CREATE_POST_TOPICS_JSON", savedJson.toJson(OnboardingState.selectedTopics)).commit();
                     }
                 }

@@ -21,7 +21,7 @@ import com.fenroza.app.ParentActivity;
 import com.fenroza.app.SubscriptionPopup;
 import com.fenroza.app.SubscriptionSuccessPopup;
 import com.fenroza.app.UserPreferences;
-import com.fenroza.app.ceh;
+import com.google.gson.GsonBuilder;
 import com.fenroza.app.og;
 import com.rove.travel.app.R;
 
@@ -139,7 +139,7 @@ public class GetSubscription extends ParentActivity implements View.OnClickListe
                 break;
         }
         if (skuDetails != null) {
-            ceh gsonBuilder = new ceh();
+            GsonBuilder gsonBuilder = new GsonBuilder();
             String details1 = gsonBuilder.a().a(details);
             details.e.c.d.toString();
             String productName = skuDetails.get(selectedPlanIndex).e;

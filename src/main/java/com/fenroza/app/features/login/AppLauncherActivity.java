@@ -35,7 +35,7 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.fenroza.app.ActivateAccountDialog;
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.AuthPassEvent;
 import com.fenroza.app.BillingProcessor;
 import com.fenroza.app.CircleRevealView;
@@ -46,8 +46,8 @@ import com.fenroza.app.GoogleConnectionCallbacks;
 import com.fenroza.app.InsiderNotificationAlarm;
 import com.fenroza.app.InstagramLoginDialog;
 import com.fenroza.app.InvalidSessionEvent;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.MaintenanceCheckCallback;
 import com.fenroza.app.NavigationIntents;
@@ -379,7 +379,7 @@ public class AppLauncherActivity extends LocationHeaderActivity {
         ApiClient.getMainService().getTopics(new Callback() {
             @Override
             public void success(Object resObj, Response response) {
-                ApiResponse apiResponse = (ApiResponse) resObj;
+                JsonElement apiResponse = (JsonElement) resObj;
                 JsonArray items = apiResponse.getJsonObject().getJsonArray("topics");
                 for (int i = 0; i < items.size(); i++) {
                     Topic topic = new Topic((JsonObject) items.get(i));
@@ -439,7 +439,7 @@ public class AppLauncherActivity extends LocationHeaderActivity {
                 ApiClient.getMainService().loginGoogle(idToken, deviceManufacturer, deviceModel, installId, sessionId, new Callback() {
                     @Override
                     public void success(Object resObj, Response response) {
-                        ApiResponse apiResponse = (ApiResponse) resObj;
+                        JsonElement apiResponse = (JsonElement) resObj;
                         if (!ApiClient.checkStatusPass(apiResponse, response)) {
                             FenrozaApp.trackEvent("GOOGLE_LOGIN", "REGISTER_TOKEN_FAIL", "");
                             setLoaderVisible(false);
@@ -601,7 +601,7 @@ public class AppLauncherActivity extends LocationHeaderActivity {
         ApiClient.getMainService().checkVersion(currentVersionCode, new Callback() {
             @Override
             public void success(Object resObj, Response response) {
-                ApiResponse apiResponse = (ApiResponse) resObj;
+                JsonElement apiResponse = (JsonElement) resObj;
                 JsonObject jsonObject = apiResponse.getJsonObject();
                 int majVersion = jsonObject.get("min_app_version").getInt();
                 int latestVersion = jsonObject.get("latest_app_version").getInt();

@@ -9,8 +9,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
-import com.fenroza.app.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.fenroza.app.application.FenrozaApp;
 import com.rove.travel.app.R;
 
@@ -42,7 +42,7 @@ public class ForceUpdateActivity extends Activity implements View.OnClickListene
         ApiClient.getMainService().getAppText("p_force_update_app_text", new Callback() {
             @Override
             public void success(Object o, Response response) {
-                ApiResponse apiResponse = (ApiResponse) o;
+                JsonElement apiResponse = (JsonElement) o;
                 JsonObject object = apiResponse.getJsonObject();
                 titleView.setText(object.get("title").getAsString());
                 messageView.setText(object.get("message").getAsString());

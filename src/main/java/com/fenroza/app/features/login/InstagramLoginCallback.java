@@ -5,10 +5,10 @@ import android.widget.Toast;
 
 import com.facebook.login.LoginManager;
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.FirebaseSignIn;
 import com.fenroza.app.InsiderNotificationAlarm;
-import com.fenroza.app.JsonObject;
+import com.google.gson.JsonObject;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.application.FenrozaApp;
 import com.fenroza.app.service.RegistrationIntentService;
@@ -46,7 +46,7 @@ import retrofit.client.Response;
      @Override
      public final void success(Object obj, Response response)
      {
-         ApiResponse apiResponse = (ApiResponse) obj;
+         JsonElement apiResponse = (JsonElement) obj;
          if(ApiClient.checkStatusPass(apiResponse, response))
          {
              FenrozaApp.trackClick(activity.getApplicationContext(), "Instagram Login");

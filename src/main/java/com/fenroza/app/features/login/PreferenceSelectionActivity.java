@@ -10,10 +10,10 @@ import android.widget.Toast;
 
 import com.facebook.GraphRequest;
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonObject;
-import com.fenroza.app.JsonSerializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.Gson;
 import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.NetworkStateHolder;
 import com.fenroza.app.OnboardingState;
@@ -67,7 +67,7 @@ public class PreferenceSelectionActivity extends LocationHeaderActivity {
         ApiClient.getMainService().getPeopleToMeet(new Callback() {
             @Override
             public void success(Object o, Response response) {
-                ApiResponse apiResponse = (ApiResponse) o;
+                JsonElement apiResponse = (JsonElement) o;
                 apiResponse.getJsonObject();
                 ApiClient.checkStatusPass(apiResponse, response);
             }
@@ -128,7 +128,7 @@ public class PreferenceSelectionActivity extends LocationHeaderActivity {
                 ApiClient.getMainService().savePreferences(selectedIds, "true", new Callback() {
                     @Override
                     public void success(Object o, Response response) {
-                        ApiResponse apiResponse = (ApiResponse) o;
+                        JsonElement apiResponse = (JsonElement) o;
                         if (ApiClient.checkStatusPass(apiResponse, response)) {
 
                             // Runs only after the save passes the status check. The returned
@@ -137,7 +137,7 @@ public class PreferenceSelectionActivity extends LocationHeaderActivity {
                             ApiClient.getMainService().getScore("-score", new Callback() {
                                 @Override
                                 public void success(Object o, Response response) {
-                                    ApiResponse userSortedResponse = (ApiResponse) o;
+                                    JsonElement userSortedResponse = (JsonElement) o;
                                     if (ApiClient.checkStatusPass(userSortedResponse, response)) {
                                         JsonObject userSortedJson = userSortedResponse.getJsonObject();
                                         JsonArray peopleToMeetArray = userSortedJson.getJsonArray("people_to_meet");
@@ -150,7 +150,7 @@ public class PreferenceSelectionActivity extends LocationHeaderActivity {
                                                 peopleToMeetList.add(suggestionToMeet);
                                             }
                                         }
-                                        JsonSerializer jsonSerializer = new JsonSerializer();
+                                        Gson jsonSerializer = new Gson();
                                         UserPreferences.editor.putString("KEY_MY_PREF_LIST_SORTED_JSON", jsonSerializer.toJson(peopleToMeetArray)).commit();
                                     }
 

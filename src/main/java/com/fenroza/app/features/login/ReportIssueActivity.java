@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.DeviceInfo;
 import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.application.FenrozaApp;
@@ -268,7 +268,7 @@ public class ReportIssueActivity extends LocationHeaderActivity {
             ApiClient.getMainService().reportIssue(issueInfo, deviceInfo, "FB_LOGIN", new Callback() {
                 @Override
                 public void success(Object o, Response response) {
-                    if (ApiClient.checkStatusPass((ApiResponse) o, response)) {
+                    if (ApiClient.checkStatusPass((JsonElement) o, response)) {
                         // The form is swapped for the confirmation only when the response passes
                         // the status check.
                         reportView.setVisibility(View.GONE);

@@ -5,9 +5,9 @@ import android.view.View;
 
 import com.fenroza.app.ApiClient;
 import com.fenroza.app.ImageLoader;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.ApiResponse;
-import com.fenroza.app.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -17,7 +17,7 @@ import retrofit.client.Response;
  * Fills EditMCPActivity's preview card from the fetched post and keeps the post JSON on the
  * activity.
  */
-final class LoadPostCallback implements Callback<ApiResponse> {
+final class LoadPostCallback implements Callback<JsonElement> {
     final EditMCPActivity activity;
 
     LoadPostCallback(EditMCPActivity editMCPActivity) {
@@ -25,7 +25,7 @@ final class LoadPostCallback implements Callback<ApiResponse> {
     }
 
     @Override
-    public void success(ApiResponse ogResponse, Response response) {
+    public void success(JsonElement ogResponse, Response response) {
         JsonObject data = ogResponse.getData();
         if (ApiClient.checkStatusPass(ogResponse, response)) {
             // Only the first entry of "posts" is used, and the array is expected to hold at least

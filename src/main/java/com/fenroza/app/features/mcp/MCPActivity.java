@@ -29,7 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.BingPhotoAdapter;
 import com.fenroza.app.FeedJsonArray;
 import com.fenroza.app.FeedJsonObject;
@@ -43,7 +43,7 @@ import com.fenroza.app.MediaStoreAdapter;
 import com.fenroza.app.ResultCategory;
 import com.fenroza.app.SearchApis;
 import com.fenroza.app.SearchRequester;
-import com.fenroza.app.Subscribe;
+import com.squareup.otto.Subscribe;
 import com.fenroza.app.SuggestionAdapter;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.ViewUtils;
@@ -571,7 +571,7 @@ public class MCPActivity extends LocationHeaderActivity {
         ApiClient.getMainService().getTopics(new Callback() {
             @Override
             public void success(Object o, Response response) {
-                ApiResponse jsonObject = (ApiResponse) o;
+                JsonElement jsonObject = (JsonElement) o;
                 if (ApiClient.checkStatusPass(jsonObject, response)) {
                     FeedJsonArray topics = jsonObject.getAsObject().getArray("topics");
                     List<Topic> list = new ArrayList<Topic>();
@@ -951,7 +951,7 @@ public class MCPActivity extends LocationHeaderActivity {
                 SearchApis.getSuggestService().textSearchPlaces(query, new Callback() {
                     @Override
                     public void success(Object o, Response response) {
-                        ApiResponse jsonResponse = (ApiResponse) o;
+                        JsonElement jsonResponse = (JsonElement) o;
                         try {
                             // Checked again because the suggestion reply can arrive after a search
                             // has started; a late reply must not show suggestions over the
@@ -1086,7 +1086,7 @@ public class MCPActivity extends LocationHeaderActivity {
         ApiClient.getMainService().fetchStatus(new Callback() {
             @Override
             public void success(Object o, Response response) {
-                ApiResponse jsonObject = (ApiResponse) o;
+                JsonElement jsonObject = (JsonElement) o;
                 jsonObject.getAsObject();
                 ApiClient.checkStatusPass(jsonObject, response);
             }
@@ -1385,7 +1385,7 @@ public class MCPActivity extends LocationHeaderActivity {
         ApiClient.getMainService().uploadImage("POST", b64String, new Callback() {
             @Override
             public void success(Object o, Response response) {
-                ApiResponse jsonObject = (ApiResponse) o;
+                JsonElement jsonObject = (JsonElement) o;
                 if (ApiClient.checkStatusPass(jsonObject, response)) {
                     uploading = false;
                     FeedJsonObject mainObject = jsonObject.getAsObject();

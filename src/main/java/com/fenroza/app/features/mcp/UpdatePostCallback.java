@@ -4,14 +4,14 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.features.tabscreen.TabScreenActivity;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
-final class UpdatePostCallback implements Callback<ApiResponse> {
+final class UpdatePostCallback implements Callback<JsonElement> {
     final EditMCPActivity activity;
 
     UpdatePostCallback(EditMCPActivity editMCPActivity) {
@@ -19,7 +19,7 @@ final class UpdatePostCallback implements Callback<ApiResponse> {
     }
 
     @Override
-    public void success(ApiResponse ogResponse, Response response) {
+    public void success(JsonElement ogResponse, Response response) {
         // On success the edit screen is replaced by the tab screen. On a failed status or an error
         // the user stays here and can press post again.
         if (ApiClient.checkStatusPass(ogResponse, response)) {

@@ -24,21 +24,21 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.AppPreferences;
 import com.fenroza.app.CommunityRulesDialog;
-import com.fenroza.app.Gson;
+import com.google.gson.Gson;
 import com.fenroza.app.ImagePicker;
 import com.fenroza.app.ImageLoader;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonNull;
-import com.fenroza.app.JsonObject;
-import com.fenroza.app.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.GsonBuilder;
 import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.Mention;
 import com.fenroza.app.PaginatedScrollListener;
 import com.fenroza.app.StaticMapLoader;
-import com.fenroza.app.Subscribe;
+import com.squareup.otto.Subscribe;
 import com.fenroza.app.TopicMeetGroup;
 import com.fenroza.app.TopicMeetPair;
 import com.fenroza.app.TopicSuggestionItem;
@@ -333,9 +333,9 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
             uploadInProgress = true;
             updateButtonStates();
             findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
-            ApiClient.getMainService().uploadImage("POST", base64, new Callback<ApiResponse>() {
+            ApiClient.getMainService().uploadImage("POST", base64, new Callback<JsonElement>() {
                 @Override
-                public void success(ApiResponse apiResponse, Response response) {
+                public void success(JsonElement apiResponse, Response response) {
                     if (ApiClient.checkStatusPass(apiResponse, response)) {
 
                         uploadInProgress = false;
@@ -477,9 +477,9 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                 mentionQuery = "";
 
                 if(mentionSearchActive) {
-                    ApiClient.getMainService().searchUsers(null, 1, "ON_CREATE_POST", mentionQuery, new Callback<ApiResponse>() {
+                    ApiClient.getMainService().searchUsers(null, 1, "ON_CREATE_POST", mentionQuery, new Callback<JsonElement>() {
                         @Override
-                        public void success(ApiResponse apiResponse, Response response) {
+                        public void success(JsonElement apiResponse, Response response) {
 
                             JsonObject jsonObject = apiResponse.i();
                             JsonArray results = jsonObject.e("results");
@@ -531,9 +531,9 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                 mentionQuery = query.subSequence(1, query.length());
 
                 if(mentionSearchActive) {
-                    ApiClient.getMainService().searchUsers(null, 1, "ON_CREATE_POST", mentionQuery, new Callback<ApiResponse>() {
+                    ApiClient.getMainService().searchUsers(null, 1, "ON_CREATE_POST", mentionQuery, new Callback<JsonElement>() {
                         @Override
-                        public void success(ApiResponse apiResponse, Response response) {
+                        public void success(JsonElement apiResponse, Response response) {
                             JsonObject jsonObject = apiResponse.i();
                             JsonArray results = jsonObject.e("results");
                             String query = jsonObject.d("q").c();
@@ -578,9 +578,9 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                 // Pages are requested only while the last search has not reported an empty later
                 // page.
                 if(mentionSearchActive) {
-                    ApiClient.getMainService().searchUsers(null, page, "ON_CREATE_POST", mentionQuery, new Callback<ApiResponse>() {
+                    ApiClient.getMainService().searchUsers(null, page, "ON_CREATE_POST", mentionQuery, new Callback<JsonElement>() {
                         @Override
-                        public void success(ApiResponse apiResponse, Response response) {
+                        public void success(JsonElement apiResponse, Response response) {
 
                             JsonObject jsonObject = apiResponse.i();
                             JsonArray results = jsonObject.e("results");
@@ -908,9 +908,9 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                         if(postId != null && postId.length() > 0) {
                             // topic is dereferenced here, so it must be non-null by the time this
                             // runs.
-                            ApiClient.getMainService().editPost(postId, "", finalPostContent, TopicTags.ASK_RECOMMENDATION, mentionsString, imagePath, lat, lng, taggedPlaces, cityPlaceId, topic.id,selectedUserIds, new Callback<ApiResponse>() {
+                            ApiClient.getMainService().editPost(postId, "", finalPostContent, TopicTags.ASK_RECOMMENDATION, mentionsString, imagePath, lat, lng, taggedPlaces, cityPlaceId, topic.id,selectedUserIds, new Callback<JsonElement>() {
                                 @Override
-                                public void success(ApiResponse apiResponse, Response response) {
+                                public void success(JsonElement apiResponse, Response response) {
 
                                     if (ApiClient.checkStatusPass(apiResponse, response)) {
                                         Toast.makeText(AskRecomendationActivity.this, "Edited Successfully!", Toast.LENGTH_SHORT).show();
@@ -947,9 +947,9 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                             });
                         } else {
                             FenrozaApp.logEvent("Create_Ask_Reco");
-                            ApiClient.getMainService().createPost("", finalPostContent, TopicTags.ASK_RECOMMENDATION, mentionsString, imagePath, lat, lng, taggedPlaces,cityPlaceId, topic.id,selectedUserIds ,new Callback<ApiResponse>() {
+                            ApiClient.getMainService().createPost("", finalPostContent, TopicTags.ASK_RECOMMENDATION, mentionsString, imagePath, lat, lng, taggedPlaces,cityPlaceId, topic.id,selectedUserIds ,new Callback<JsonElement>() {
                                 @Override
-                                public void success(ApiResponse apiResponse, Response response) {
+                                public void success(JsonElement apiResponse, Response response) {
 
                                     if (ApiClient.checkStatusPass(apiResponse, response)) {
                                         // Counts only newly created posts, never edits. This
@@ -1080,9 +1080,9 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                         String mentionsString = gson.a(mentions);
 
                         if(postId != null && postId.length() > 0) {
-                            ApiClient.getMainService().editPost(postId, "", finalPostContent, TopicTags.ASK_RECOMMENDATION, mentionsString, imagePath, lat, lng, taggedPlaces, cityPlaceId, topic.id,selectedUserIds, new Callback<ApiResponse>() {
+                            ApiClient.getMainService().editPost(postId, "", finalPostContent, TopicTags.ASK_RECOMMENDATION, mentionsString, imagePath, lat, lng, taggedPlaces, cityPlaceId, topic.id,selectedUserIds, new Callback<JsonElement>() {
                                 @Override
-                                public void success(ApiResponse apiResponse, Response response) {
+                                public void success(JsonElement apiResponse, Response response) {
 
                                     if (ApiClient.checkStatusPass(apiResponse, response)) {
                                         Toast.makeText(AskRecomendationActivity.this, "Edited Successfully!", Toast.LENGTH_SHORT).show();
@@ -1119,9 +1119,9 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                             });
                         } else {
                             FenrozaApp.logEvent("Create_Ask_Reco");
-                            ApiClient.getMainService().createPost("", finalPostContent, TopicTags.ASK_RECOMMENDATION, mentionsString, imagePath, lat, lng, taggedPlaces,cityPlaceId, topic.id,selectedUserIds ,new Callback<ApiResponse>() {
+                            ApiClient.getMainService().createPost("", finalPostContent, TopicTags.ASK_RECOMMENDATION, mentionsString, imagePath, lat, lng, taggedPlaces,cityPlaceId, topic.id,selectedUserIds ,new Callback<JsonElement>() {
                                 @Override
-                                public void success(ApiResponse apiResponse, Response response) {
+                                public void success(JsonElement apiResponse, Response response) {
 
                                     if (ApiClient.checkStatusPass(apiResponse, response)) {
                                         UserPreferences.editor.putInt("KEY_NUM_POSTS", UserPreferences.getSharedPreferences().getInt("KEY_NUM_POSTS", 0) + 1);
@@ -1191,9 +1191,9 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
         if (postId != null && postId.length() > 0){
             headerTextView1.setText("Edit Post");
             findViewById(R.id.details_container).setVisibility(View.VISIBLE);
-            ApiClient.getMainService().getPost(postId, new Callback<ApiResponse>() {
+            ApiClient.getMainService().getPost(postId, new Callback<JsonElement>() {
                 @Override
-                public void success(ApiResponse apiResponse, Response response) {
+                public void success(JsonElement apiResponse, Response response) {
 
                     final JsonObject jsonObject = apiResponse.i();
 

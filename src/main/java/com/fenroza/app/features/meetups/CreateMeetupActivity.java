@@ -25,19 +25,19 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.AppPreferences;
 import com.fenroza.app.CommunityRulesDialog;
 import com.fenroza.app.ImageLoader;
 import com.fenroza.app.ImagePicker;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.fenroza.app.LatLngHolder;
 import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.PermissionHelper;
 import com.fenroza.app.PostType;
 import com.fenroza.app.StaticMapLoader;
-import com.fenroza.app.Subscribe;
+import com.squareup.otto.Subscribe;
 import com.fenroza.app.TopicMeetGroup;
 import com.fenroza.app.TopicMeetPair;
 import com.fenroza.app.UserPreferences;
@@ -412,7 +412,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
 
                 ApiClient.getMainService().uploadImage("POST", encodedImage, new Callback() {
                     public final void success(Object o, Response response) {
-                        ApiResponse apiResponse = (ApiResponse) o;
+                        JsonElement apiResponse = (JsonElement) o;
                         if (ApiClient.checkStatusPass(apiResponse, response)) {
                             CreateMeetupActivity.this.isUploading = false;
                             // Only the server URL is submitted. imageUri is used solely for the
@@ -877,7 +877,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
                             ApiClient.getMainService().editMeetup(CreateMeetupActivity.this.postId, title, details, CreateMeetupActivity.this.topic.id,
                                     CreateMeetupActivity.this.activity.id, PostType.lookingToMeet, CreateMeetupActivity.this.imageUrl, lat, lng, tags, CreateMeetupActivity.this.peopleIds, new Callback() {
                                 public final void success(Object o, Response response) {
-                                    ApiResponse apiResponse = (ApiResponse) o;
+                                    JsonElement apiResponse = (JsonElement) o;
                                     if (ApiClient.checkStatusPass(apiResponse, response)) {
 
                                         Toast.makeText(context, "Edited Successfully!", Toast.LENGTH_SHORT).show();
@@ -917,7 +917,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
                             FenrozaApp.logEvent("Create_Meetup");
                             ApiClient.getMainService().createMeetup(title, details, CreateMeetupActivity.this.topic.id, CreateMeetupActivity.this.activity.id, PostType.lookingToMeet, CreateMeetupActivity.this.imageUrl, lat, lng, tags, CreateMeetupActivity.this.peopleIds, new Callback() {
                                 public final void success(Object o, Response response) {
-                                    ApiResponse apiResponse = (ApiResponse) o;
+                                    JsonElement apiResponse = (JsonElement) o;
                                     if (ApiClient.checkStatusPass(apiResponse, response)) {
 
                                         // This counter drives the community-rules dialog shown on
@@ -1064,7 +1064,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
                             ApiClient.getMainService().editMeetup(CreateMeetupActivity.this.postId, title, details, CreateMeetupActivity.this.topic.id, CreateMeetupActivity.this.activity.id, PostType.lookingToMeet, CreateMeetupActivity.this.imageUrl, lat, lng, tags, CreateMeetupActivity.this.peopleIds, new Callback() {
 
                                 public final void success(Object o, Response response) {
-                                    ApiResponse apiResponse = (ApiResponse) o;
+                                    JsonElement apiResponse = (JsonElement) o;
                                     if (ApiClient.checkStatusPass(apiResponse, response)) {
 
                                         Toast.makeText(context, "Edited Successfully!", Toast.LENGTH_SHORT).show();
@@ -1101,7 +1101,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
                             ApiClient.getMainService().createMeetup(title, details, CreateMeetupActivity.this.topic.id, CreateMeetupActivity.this.activity.id, PostType.lookingToMeet, CreateMeetupActivity.this.imageUrl, lat, lng, tags, CreateMeetupActivity.this.peopleIds, new Callback() {
 
                                 public final void success(Object o, Response response) {
-                                    ApiResponse apiResponse = (ApiResponse) o;
+                                    JsonElement apiResponse = (JsonElement) o;
                                     if (ApiClient.checkStatusPass(apiResponse, response)) {
 
                                         UserPreferences.editor.putInt("KEY_NUM_MEETUPS", UserPreferences.getSharedPreferences().getInt("KEY_NUM_MEETUPS", 0) + 1);
@@ -1184,7 +1184,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
             findViewById(R.id.drop_down_arrow).setVisibility(View.GONE);
             ApiClient.getMainService().getMeetup(this.postId, new Callback() {
                 public final void success(Object o, Response response) {
-                    ApiResponse apiResponse = (ApiResponse) o;
+                    JsonElement apiResponse = (JsonElement) o;
                     JsonObject data = apiResponse.getAsJsonObject();
                     if (ApiClient.checkStatusPass(apiResponse, response)) {
                         JsonArray meetups = data.getAsJsonArray("meetups");

@@ -1,10 +1,10 @@
 package com.fenroza.app.features.meetups;
 
-import com.fenroza.app.Gson;
-import com.fenroza.app.GsonBuilder;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonElement;
-import com.fenroza.app.JsonObject;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.fenroza.app.datamodel.User;
 
 import java.util.ArrayList;

@@ -2,9 +2,9 @@ package com.fenroza.app.features.meetups;
 
 import com.crashlytics.android.Crashlytics;
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonElement;
-import com.fenroza.app.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.fenroza.app.MeetupChatAdapter;
 import com.fenroza.app.MeetupHeaderView;
 import com.fenroza.app.MessageStatus;

@@ -11,10 +11,10 @@ import android.widget.TextView;
 
 import com.fenroza.app.ApiClient;
 import com.fenroza.app.EndlessRecyclerScrollListener;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonElement;
-import com.fenroza.app.JsonObject;
-import com.fenroza.app.JsonParser;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.PeopleJoiningCard;
 import com.fenroza.app.PeopleRecyclerAdapter;

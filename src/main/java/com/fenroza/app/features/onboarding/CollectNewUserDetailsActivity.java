@@ -29,16 +29,16 @@ import android.widget.ViewFlipper;
 
 import com.crashlytics.android.Crashlytics;
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.CityChangeEvent;
 import com.fenroza.app.ImagePicker;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.fenroza.app.LatLngHolder;
 import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.PlaceEvent;
 import com.fenroza.app.SearchApis;
-import com.fenroza.app.Subscribe;
+import com.squareup.otto.Subscribe;
 import com.fenroza.app.UserDropManager;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.DisplayUtils;
@@ -234,9 +234,9 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                 // Autocomplete needs at least 3 characters after trimming. It also needs no
                 // suppression and no city already set by GPS.
                 if (!citySearchSuppressed && "".equals(cityName) && query.length() > 2) {
-                    SearchApis.getPlacesService().autocompleteCities(query, new Callback<ApiResponse>() {
+                    SearchApis.getPlacesService().autocompleteCities(query, new Callback<JsonElement>() {
                         @Override
-                        public void success(ApiResponse response, Response rawResponse) {
+                        public void success(JsonElement response, Response rawResponse) {
                             JsonObject jsonObject = response.asObject();
                             if (jsonObject.has("error_message")) {
                                 ApiClient.sendPair("AUTO_COMPLETE_CITIES_FAIL", jsonObject.toString());
@@ -368,9 +368,9 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                 if (UserPreferences.getSharedPreferences().getBoolean("settings_discover_everyone", true)) {
                     setWomenModeUi(false);
                     // "GENDER" selects women-only discovery. The preference stores false for it.
-                    ApiClient.getMainService().setDiscoverySetting("GENDER", new Callback<ApiResponse>() {
+                    ApiClient.getMainService().setDiscoverySetting("GENDER", new Callback<JsonElement>() {
                         @Override
-                        public void success(ApiResponse apiResponse, Response response) {
+                        public void success(JsonElement apiResponse, Response response) {
                             if (ApiClient.checkStatusPass(apiResponse, response)) {
                                 UserPreferences.editor.putBoolean("settings_discover_everyone", false);
                                 UserPreferences.editor.commit();
@@ -387,9 +387,9 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                     return;
                 }
                 setWomenModeUi(true);
-                ApiClient.getMainService().setDiscoverySetting("EVERYONE", new Callback<ApiResponse>() {
+                ApiClient.getMainService().setDiscoverySetting("EVERYONE", new Callback<JsonElement>() {
                     @Override
-                    public void success(ApiResponse apiResponse, Response response) {
+                    public void success(JsonElement apiResponse, Response response) {
                         if (ApiClient.checkStatusPass(apiResponse, response)) {
                             UserPreferences.editor.putBoolean("settings_discover_everyone", true);
                             UserPreferences.editor.commit();
@@ -411,9 +411,9 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                 // the UI changes before the reply.
                 if (UserPreferences.getSharedPreferences().getBoolean("KEY_IS_PRIVATE_MODE", false)) {
                     setPrivateModeUi(false);
-                    ApiClient.getMainService().setPrivateMode("OFF", new Callback<ApiResponse>() {
+                    ApiClient.getMainService().setPrivateMode("OFF", new Callback<JsonElement>() {
                         @Override
-                        public void success(ApiResponse apiResponse, Response response) {
+                        public void success(JsonElement apiResponse, Response response) {
                             if (ApiClient.checkStatusPass(apiResponse, response)) {
                                 UserPreferences.editor.putBoolean("KEY_IS_PRIVATE_MODE", false);
                                 UserPreferences.editor.commit();
@@ -436,9 +436,9 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                 }
                 setPrivateModeUi(true);
 
-                ApiClient.getMainService().setPrivateMode("ON", new Callback<ApiResponse>() {
+                ApiClient.getMainService().setPrivateMode("ON", new Callback<JsonElement>() {
                     @Override
-                    public void success(ApiResponse apiResponse, Response response) {
+                    public void success(JsonElement apiResponse, Response response) {
                         if (ApiClient.checkStatusPass(apiResponse, response)) {
                             UserPreferences.editor.putBoolean("KEY_IS_PRIVATE_MODE", true);
                             UserPreferences.editor.commit();
@@ -694,9 +694,9 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked){
-                    ApiClient.getMainService().setPhotoPrivacy("OFF", new Callback<ApiResponse>() {
+                    ApiClient.getMainService().setPhotoPrivacy("OFF", new Callback<JsonElement>() {
                         @Override
-                        public void success(ApiResponse apiResponse, Response response) {
+                        public void success(JsonElement apiResponse, Response response) {
                         }
 
                         @Override
@@ -707,9 +707,9 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                 }else{
                     FenrozaApp.logEvent("Onbrd_Photo_Private");
                     FenrozaApp.trackEvent("Onbrd_Photo_Private");
-                    ApiClient.getMainService().setPhotoPrivacy("ON", new Callback<ApiResponse>() {
+                    ApiClient.getMainService().setPhotoPrivacy("ON", new Callback<JsonElement>() {
                         @Override
-                        public void success(ApiResponse apiResponse, Response response) {
+                        public void success(JsonElement apiResponse, Response response) {
                         }
 
                         @Override
@@ -772,9 +772,9 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                     // OutOfMemoryError is not an Exception, so it needs its own catch. Both paths
                     // record a failed Photo_Selection.
                     try {
-                        ApiClient.getMainService().uploadProfilePicture(imageBase64, new Callback<ApiResponse>() {
+                        ApiClient.getMainService().uploadProfilePicture(imageBase64, new Callback<JsonElement>() {
                             @Override
-                            public void success(ApiResponse apiResponse, Response response) {
+                            public void success(JsonElement apiResponse, Response response) {
                                 if (ApiClient.checkStatusPass(apiResponse, response)) {
                                     tryLocationRequest(true);
                                     // If several pictures are marked is_default, the last one wins
@@ -922,9 +922,9 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
         // change only when the server reports success.
         if (birthDay!=-1) {
             ApiClient.getMainService().updateBirthDateAndGender(birthDay, birthMonth, birthYear,
-                    gender, new Callback<ApiResponse>() {
+                    gender, new Callback<JsonElement>() {
                         @Override
-                        public void success(ApiResponse apiResponse, Response response) {
+                        public void success(JsonElement apiResponse, Response response) {
                             if (ApiClient.checkStatusPass(apiResponse, response)) {
                                 if (!"".equals(gender)) {
                                     UserPreferences.editor.putString("gender", gender).commit();
@@ -1032,9 +1032,9 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
         UserPreferences.editor.commit();
 
         if (!"".equals(cityName)) {
-            ApiClient.getMainService().updateCity(cityPlaceId, cityName, new Callback<ApiResponse>() {
+            ApiClient.getMainService().updateCity(cityPlaceId, cityName, new Callback<JsonElement>() {
                 @Override
-                public void success(ApiResponse apiResponse, Response response) {
+                public void success(JsonElement apiResponse, Response response) {
                     if (ApiClient.checkStatusPass(apiResponse, response)) {
                         JsonObject json = apiResponse.asObject();
                         boolean shouldShowMyFeed = json.get("show_my_feed").asBoolean();
@@ -1091,9 +1091,9 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
     public void readLatLngEvent(LatLngHolder latLngHolder) {
         final double lat = latLngHolder.location.latitude;
         final double lng = latLngHolder.location.longitude;
-        SearchApis.getPlacesService().reverseGeocode(lat+"," + lng, new Callback<ApiResponse>() {
+        SearchApis.getPlacesService().reverseGeocode(lat+"," + lng, new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse apiResponse, Response response) {
+            public void success(JsonElement apiResponse, Response response) {
                 JsonObject json = apiResponse.asObject();
                 String status = json.get("status").asString();
                 // Only status "OK" is handled. Any other status is reported with the coordinates

@@ -22,11 +22,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.ImageLoadCallback;
 import com.fenroza.app.ImageLoader;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.EndlessRecyclerScrollListener;
 import com.fenroza.app.MathUtils;
@@ -299,9 +299,9 @@ public class OnBoardingQuestionsActivity extends LocationHeaderActivity implemen
         // The adapter is attached empty and its items are replaced when the polls arrive. On
         // failure the list stays empty.
         questionList.setAdapter(adapter);
-        ApiClient.getMainService().getOnboardingPolls(new Callback<ApiResponse>() {
+        ApiClient.getMainService().getOnboardingPolls(new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse apiResponse, Response response) {
+            public void success(JsonElement apiResponse, Response response) {
                 JsonObject result = apiResponse.getAsObject();
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
 
@@ -516,9 +516,9 @@ public class OnBoardingQuestionsActivity extends LocationHeaderActivity implemen
             }
         }, 1500);
 
-        ApiClient.getMainService().completeOnboarding(new Callback<ApiResponse>() {
+        ApiClient.getMainService().completeOnboarding(new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse apiResponse, Response response) {
+            public void success(JsonElement apiResponse, Response response) {
                 apiResponse.getAsObject();
                 ApiClient.checkStatusPass(apiResponse, response);
             }

@@ -17,9 +17,9 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.InterestsListAdapter;
-import com.fenroza.app.JsonObject;
+import com.google.gson.JsonObject;
 import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.TopicDatabaseHelper;
 import com.fenroza.app.UserPreferences;
@@ -261,7 +261,7 @@ public class OnBoardingTopicsActivity extends LocationHeaderActivity {
         ApiClient.getMainService().fetchMatchingCount(new retrofit.Callback() {
             @Override
             public void success(Object o, Response response) {
-                ApiResponse jsonObject = (ApiResponse) o;
+                JsonElement jsonObject = (JsonElement) o;
                 JsonObject data = jsonObject.getJsonObject();
                 // The matching count is only shown when the response status passes.
                 if(ApiClient.checkStatusPass(jsonObject, response)) {

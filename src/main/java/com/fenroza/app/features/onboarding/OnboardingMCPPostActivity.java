@@ -24,10 +24,10 @@ import com.fenroza.app.ImageLoadCallback;
 import com.fenroza.app.ImageLoader;
 import com.fenroza.app.ImageManager;
 import com.fenroza.app.ImageRequest;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonElement;
-import com.fenroza.app.JsonObject;
-import com.fenroza.app.JsonSerializer;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.Gson;
 import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.OnboardingState;
 import com.fenroza.app.UserDropManager;
@@ -427,7 +427,7 @@ public class OnboardingMCPPostActivity extends LocationHeaderActivity {
                     // With no "mcp" extra, the link fields sent below take the defaults of a new
                     // MCPResultItemData.
                     if (intent.hasExtra("mcp")) {
-                        JsonSerializer serializer = new JsonSerializer();
+                        Gson serializer = new Gson();
                         mcpResultItemData = serializer.deserialize(intent.getStringExtra("mcp"), MCPResultItemData.class);
                     } else {
                         mcpResultItemData = new MCPResultItemData();

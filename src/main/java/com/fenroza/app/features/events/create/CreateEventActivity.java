@@ -30,14 +30,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.DateTimeUtils;
 import com.fenroza.app.DatePickerDialog;
 import com.fenroza.app.DurationPickerDialog;
 import com.fenroza.app.ImageLoadCallback;
 import com.fenroza.app.ImageLoader;
 import com.fenroza.app.ImagePicker;
-import com.fenroza.app.JsonObject;
+import com.google.gson.JsonObject;
 import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.PlaceAutocompleter;
 import com.fenroza.app.TimePickerDialog;
@@ -510,7 +510,7 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 				ApiClient.getMainService().uploadImage("POST", base64Str, new Callback() {
 					@Override
 					public void success(Object data, Response response) {
-						ApiResponse apiResponse = (ApiResponse) data;
+						JsonElement apiResponse = (JsonElement) data;
 						if (ApiClient.checkStatusPass(apiResponse, response)) {
 							uploadedImageUrl = apiResponse.getJsonBody().getField("image_url").getAsString();
 							// An uploaded photo and a theme poster exclude each other. A
@@ -714,7 +714,7 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 								ApiClient.getMainService().fetchInterestThemes(interestId, new Callback() {
 									@Override
 									public void success(Object o, Response response) {
-										ApiResponse apiResponse = (ApiResponse) o;
+										JsonElement apiResponse = (JsonElement) o;
 										JsonObject jsonObject = apiResponse.getJsonBody().getElement("themes").asArray().getItem(0).asObject();
 										posterUrl = jsonObject.getField("image").getAsString();
 										themeId = jsonObject.getField("id").getAsString();
@@ -762,7 +762,7 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 							new Callback() {
 								@Override
 								public void success(Object apiResponseObject, Response response) {
-									ApiResponse serverResponse = (ApiResponse) apiResponseObject;
+									JsonElement serverResponse = (JsonElement) apiResponseObject;
 									// This is set before it is copied into "keyNewEvent". In edit
 									// mode it is never set, so the update path passes false.
 									eventCreated = true;

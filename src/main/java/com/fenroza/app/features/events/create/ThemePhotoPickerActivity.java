@@ -15,9 +15,9 @@ import android.widget.TextView;
 import com.fenroza.app.ApiClient;
 import com.fenroza.app.ImageLoader;
 import com.fenroza.app.LocationHeaderActivity;
-import com.fenroza.app.cej;
-import com.fenroza.app.cem;
-import com.fenroza.app.ceo;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 
 import retrofit.Callback;
@@ -49,9 +49,9 @@ public class ThemePhotoPickerActivity extends LocationHeaderActivity {
             ApiClient.getMainService().getInterestThemes(interestId, new Callback() {
                 @Override
                 public void success(final Object response, final Response r) {
-                    cem apiResponse = (cem) response;
-                    ceo json = apiResponse.i();
-                    cej themes = json.c("themes").j();
+                    JsonElement apiResponse = (JsonElement) response;
+                    JsonObject json = apiResponse.i();
+                    JsonArray themes = json.c("themes").j();
                     // The adapter is set only on success. On failure the grid stays empty.
                     gridView.setAdapter(new ThemePhotoAdapter(themes));
                 }
@@ -98,9 +98,9 @@ public class ThemePhotoPickerActivity extends LocationHeaderActivity {
     }
 
     final class ThemePhotoAdapter extends BaseAdapter {
-        private cej themes;
+        private JsonArray themes;
 
-        public ThemePhotoAdapter(final cej themes) {
+        public ThemePhotoAdapter(final JsonArray themes) {
             this.themes = themes;
         }
 

@@ -21,9 +21,9 @@ import com.fenroza.app.ApiClient;
 import com.fenroza.app.DateTimeUtils;
 import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.UserPreferences;
-import com.fenroza.app.cej;
-import com.fenroza.app.cem;
-import com.fenroza.app.ceo;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.fenroza.app.datamodel.Event;
 import com.fenroza.app.datamodel.EventAlbumPhoto;
 import com.rove.travel.app.R;
@@ -88,10 +88,10 @@ public class AlbumViewActivity extends LocationHeaderActivity implements View.On
             ApiClient.getMainService().getEventById(eventId, new Callback() {
                 @Override
                 public void success(Object response, Response r) {
-                    cem apiResponse = (cem) response;
+                    JsonElement apiResponse = (JsonElement) response;
                     if (ApiClient.checkStatusPass(apiResponse, r)) {
-                        ceo json = apiResponse.i();
-                        cej events = json.c("events").j();
+                        JsonObject json = apiResponse.i();
+                        JsonArray events = json.c("events").j();
                         if (events != null && events.a() > 0) {
                             event = new Event(events.b(0).i());
                             // onSwipeBack reads event fields, so it runs only when the response
@@ -105,14 +105,14 @@ public class AlbumViewActivity extends LocationHeaderActivity implements View.On
                         ApiClient.getMainService().getEventAlbum(eventId, page, new Callback() {
                             @Override
                             public void success(Object object, Response response) {
-                                cem apiResponse = (cem) object;
-                                cej photosArray = apiResponse.i().c("images").j();
+                                JsonElement apiResponse = (JsonElement) object;
+                                JsonArray photosArray = apiResponse.i().c("images").j();
                                 // pos keeps the current photo in view unless the notification
                                 // photo turns up in this batch.
                                 int pos = position;
                                 if (photosArray.a() > 0) {
                                     for (int i = 0; i < photosArray.a(); i++) {
-                                        ceo photoObj = (ceo) photosArray.b(i);
+                                        JsonObject photoObj = (JsonObject) photosArray.b(i);
                                         EventAlbumPhoto photo = new EventAlbumPhoto(photoObj);
                                         // Keep the photo opened from the notification at its place in the album
                                         if (singlePhoto != null && singlePhoto.uri.equals(photo.uri)) {
@@ -308,13 +308,13 @@ public class AlbumViewActivity extends LocationHeaderActivity implements View.On
                     ApiClient.getMainService().getEventAlbum(event.id, page, new Callback() {
                         @Override
                         public void success(Object object, Response response) {
-                            cem apiResponse = (cem) object;
-                            cej photosArray = apiResponse.i().c("images").j();
+                            JsonElement apiResponse = (JsonElement) object;
+                            JsonArray photosArray = apiResponse.i().c("images").j();
                             int pos = position;
                             if (photosArray.a() > 0) {
 
                                 for (int i = 0; i < photosArray.a(); i++) {
-                                    ceo photoObj = (ceo) photosArray.b(i);
+                                    JsonObject photoObj = (JsonObject) photosArray.b(i);
                                     EventAlbumPhoto photo = new EventAlbumPhoto(photoObj);
                                     // Keep the photo opened from the notification at its place in the album
                                     if (singlePhoto != null && singlePhoto.uri.equals(photo.uri)) {
@@ -355,12 +355,12 @@ public class AlbumViewActivity extends LocationHeaderActivity implements View.On
                     ApiClient.getMainService().getEventAlbum(event.id, page, new Callback() {
                         @Override
                         public void success(Object object, Response response) {
-                            cem apiResponse = (cem) object;
-                            cej photosArray = apiResponse.i().c("images").j();
+                            JsonElement apiResponse = (JsonElement) object;
+                            JsonArray photosArray = apiResponse.i().c("images").j();
                             int pos = position;
                             if (photosArray.a() > 0) {
                                 for (int i = 0; i < photosArray.a(); i++) {
-                                    ceo photoObj = (ceo) photosArray.b(i);
+                                    JsonObject photoObj = (JsonObject) photosArray.b(i);
                                     EventAlbumPhoto photo = new EventAlbumPhoto(photoObj);
                                     // Keep the photo opened from the notification at its place in the album
                                     if (singlePhoto != null && singlePhoto.uri.equals(photo.uri)) {

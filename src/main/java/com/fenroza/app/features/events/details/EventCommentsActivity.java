@@ -25,11 +25,11 @@ import com.fenroza.app.EventMetaActivity;
 import com.fenroza.app.Mention;
 import com.fenroza.app.PostFeedAdapter;
 import com.fenroza.app.UserPreferences;
-import com.fenroza.app.ceg;
-import com.fenroza.app.ceh;
-import com.fenroza.app.cej;
-import com.fenroza.app.cem;
-import com.fenroza.app.ceo;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.fenroza.app.custom.emoji.EmojiconEditText;
 import com.fenroza.app.custom.emoji.KeyBoardSwitchButton;
 import com.fenroza.app.datamodel.User;
@@ -87,8 +87,8 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
         ApiClient.getMainService().getEventComments(eventId, pageIndex, new Callback() {
             @Override
             public final void success(Object o, Response response) {
-                cem apiResponse = (cem) o;
-                ceo meta = apiResponse.i();
+                JsonElement apiResponse = (JsonElement) o;
+                JsonObject meta = apiResponse.i();
 
                 setLoadingVisible(false);
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
@@ -115,7 +115,7 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
 
                     setProgressVisible(false);
                     tryLocationRequest(false);
-                    cej moreComments = apiResponse.i().c("event_comments").j();
+                    JsonArray moreComments = apiResponse.i().c("event_comments").j();
                     final PostFeedAdapter postFeedAdapter = getCommentsAdapter();
                     postFeedAdapter.updateList(moreComments);
                     postFeedAdapter.d.a();
@@ -153,7 +153,7 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
      */
     protected final PostFeedAdapter getCommentsAdapter() {
         if (commentsAdapter == null) {
-            commentsAdapter = new PostFeedAdapter(this, new cej(), eventId, hostId, new PostFeedAdapter.PostCallbacks() {
+            commentsAdapter = new PostFeedAdapter(this, new JsonArray(), eventId, hostId, new PostFeedAdapter.PostCallbacks() {
                 @Override
                 public final void onPostAction(String postID, int position, String actionType) {
                     deleteComment(postID, position, actionType);
@@ -193,13 +193,13 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
                 }
 
                 @Override
-                public final void onMentionsChanged(String commentId, String message, cej mentions, int position) {
+                public final void onMentionsChanged(String commentId, String message, JsonArray mentions, int position) {
                     commentEditText.setText(message);
-                    ceg jsonSerializer = new ceh().a();
+                    Gson jsonSerializer = new GsonBuilder().a();
                     for (int i = 0; i < mentions.a(); i++) {
                         // Mention spans are inserted after setText, since setText replaces the
                         // whole content.
-                        Mention mention = jsonSerializer.a((ceo) mentions.b(i), Mention.class);
+                        Mention mention = jsonSerializer.a((JsonObject) mentions.b(i), Mention.class);
                         commentEditText.insertMentionSpan(mention.name, mention.start, mention.end);
                     }
                     // Puts the cursor at the end of the loaded text.
@@ -307,11 +307,11 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
                         @Override
                         public void success(Object o, Response response) {
 
-                            cem apiResponse = (cem) o;
+                            JsonElement apiResponse = (JsonElement) o;
                             commentEditText.setText("");
                             PostFeedAdapter adapter = getCommentsAdapter();
-                            ceo commentJsonObject = apiResponse.i();
-                            cem comment = commentJsonObject.c("comment");
+                            JsonObject commentJsonObject = apiResponse.i();
+                            JsonElement comment = commentJsonObject.c("comment");
                             adapter.replaceItem(comment, position);
                             if (recyclerView.getAdapter() == null) {
                                 recyclerView.setAdapter(adapter);
@@ -349,11 +349,11 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
                             new Callback() {
                                 @Override
                                 public final void success(Object o, Response response) {
-                                    cem apiResponse = (cem) o;
+                                    JsonElement apiResponse = (JsonElement) o;
                                     commentEditText.setText("");
                                     PostFeedAdapter adapter = getCommentsAdapter();
-                                    ceo commentJsonObject = apiResponse.i();
-                                    ceo comment = commentJsonObject.c("comment").i();
+                                    JsonObject commentJsonObject = apiResponse.i();
+                                    JsonObject comment = commentJsonObject.c("comment").i();
                                     adapter.appendPost(comment);
                                     if (recyclerView.getAdapter() == null) {
                                         recyclerView.setAdapter(adapter);
@@ -504,7 +504,7 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
                 metaCountText.setText(commentCount + " Comments");
                 PostFeedAdapter adapter = getCommentsAdapter();
                 if (adapter != null) {
-                    adapter.setPrimaryList(new cej());
+                    adapter.setPrimaryList(new JsonArray());
                 }
                 scrollToNewestOnLoad = true;
                 onSwipeBack();

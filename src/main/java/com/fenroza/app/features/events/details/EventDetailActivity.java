@@ -39,16 +39,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.DateTimeUtils;
 import com.fenroza.app.ImageLoadCallback;
 import com.fenroza.app.ImageLoader;
 import com.fenroza.app.ImagePicker;
 import com.fenroza.app.InvitedPersonCardView;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonElement;
-import com.fenroza.app.JsonNull;
-import com.fenroza.app.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 import com.fenroza.app.MessageDialog;
 import com.fenroza.app.SharePopup;
 import com.fenroza.app.SidePaneActivity;
@@ -206,7 +205,7 @@ public class EventDetailActivity extends SidePaneActivity implements OnClickList
         ApiClient.getMainService().getEvent(eventId, new retrofit.Callback() {
             @Override
             public void success(Object o, Response response) {
-                ApiResponse result = (ApiResponse) o;
+                JsonElement result = (JsonElement) o;
                 if (ApiClient.checkStatusPass(result, response)) {
 
                     // The album is fetched only after the event request passes its status check;
@@ -214,7 +213,7 @@ public class EventDetailActivity extends SidePaneActivity implements OnClickList
                     ApiClient.getMainService().getEventAlbum(eventId, 1, new Callback() {
                         @Override
                         public void success(Object o, Response response) {
-                            ApiResponse result = (ApiResponse) o;
+                            JsonElement result = (JsonElement) o;
                             JsonArray array = result.asObject().getMember("images").asArray();
                             // The adapter is only attached when the album has images; otherwise
                             // uploadPhoto attaches it on the first upload.
@@ -386,7 +385,7 @@ public class EventDetailActivity extends SidePaneActivity implements OnClickList
                         ApiClient.getMainService().getEventInvitees(eventId, new Callback() {
                             @Override
                             public void success(Object o, Response response) {
-                                ApiResponse r = (ApiResponse) o;
+                                JsonElement r = (JsonElement) o;
                                 JsonArray array = r.asObject().getMember("users").asArray();
                                 if (array != null && array.size() > 0) {
                                     findViewById(R.id.invited_people_container).setVisibility(View.VISIBLE);
@@ -814,7 +813,7 @@ public class EventDetailActivity extends SidePaneActivity implements OnClickList
                                 ApiClient.getMainService().muteEvent(eventId, new retrofit.Callback() {
                                     @Override
                                     public void success(Object o, Response response) {
-                                        ApiResponse result = (ApiResponse) o;
+                                        JsonElement result = (JsonElement) o;
                                         if (ApiClient.checkStatusPass(result, response)) {
                                             event.isFollowing = false;
                                         }
@@ -830,7 +829,7 @@ public class EventDetailActivity extends SidePaneActivity implements OnClickList
                                 ApiClient.getMainService().unmuteEvent(eventId, new retrofit.Callback() {
                                     @Override
                                     public void success(Object o, Response response) {
-                                        ApiResponse result = (ApiResponse) o;
+                                        JsonElement result = (JsonElement) o;
                                         if (ApiClient.checkStatusPass(result, response)) {
                                             event.isFollowing = true;
                                         }
@@ -1179,7 +1178,7 @@ public class EventDetailActivity extends SidePaneActivity implements OnClickList
         ApiClient.getMainService().uploadEventPhoto(eventId, encodedImage, new retrofit.Callback() {
             @Override
             public void success(Object o, Response response) {
-                ApiResponse result = (ApiResponse) o;
+                JsonElement result = (JsonElement) o;
                 if (ApiClient.checkStatusPass(result, response)) {
                     JsonObject jsonObject = result.asObject().getObject("image");
                     EventAlbumPhoto photo = new EventAlbumPhoto(jsonObject);

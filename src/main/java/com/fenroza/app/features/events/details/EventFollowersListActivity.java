@@ -9,8 +9,8 @@ import com.fenroza.app.BaseRecyclerAdapter;
 import com.fenroza.app.EndlessRecyclerScrollListener;
 import com.fenroza.app.EventMetaActivity;
 import com.fenroza.app.PeopleRecyclerAdapter;
-import com.fenroza.app.cej;
-import com.fenroza.app.cem;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.rove.travel.app.R;
 
 import retrofit.RetrofitError;
@@ -33,10 +33,10 @@ public class EventFollowersListActivity extends EventMetaActivity {
         ApiClient.getMainService().getEventFollowers(eventId, pageIndex, new retrofit.Callback() {
             @Override
             public void success(Object o, Response response) {
-                cem apiResponse = (cem) o;
+                JsonElement apiResponse = (JsonElement) o;
                 setProgressVisible(false);
                 tryLocationRequest(false);
-                cej moreUsers = apiResponse.i().c("users").j();
+                JsonArray moreUsers = apiResponse.i().c("users").j();
                 PeopleRecyclerAdapter countryRecyclerAdapter = getPeopleAdapter();
                 countryRecyclerAdapter.items.a(moreUsers);
                 countryRecyclerAdapter.d.a();
@@ -59,7 +59,7 @@ public class EventFollowersListActivity extends EventMetaActivity {
         // type was set on it.
         PeopleRecyclerAdapter adapter = (PeopleRecyclerAdapter) recyclerView.getAdapter();
         if (adapter == null) {
-            adapter = new PeopleRecyclerAdapter(this, new cej(), " ", new PeopleRecyclerAdapter.PeopleSelectionListener() {
+            adapter = new PeopleRecyclerAdapter(this, new JsonArray(), " ", new PeopleRecyclerAdapter.PeopleSelectionListener() {
                 @Override
                 public final void onPersonSelected(String user) {
                 }
