@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.JsonSerializerBuilder;
+import com.google.gson.GsonBuilder;
 import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.Mention;
 import com.google.gson.JsonElement;
@@ -92,11 +92,11 @@ public class CreateCommentActivity extends LocationHeaderActivity{
             ApiClient.getInstance().getSinglePost(referenceId, new Callback<JsonElement>() {
                 @Override
                 public void success(JsonElement apiResponse, Response response) {
-                    final JsonObject responseObject = apiResponse.getAsObject();
+                    final JsonObject responseObject = apiResponse.getAsJsonObject();
                     if (ApiClient.checkStatusPass(apiResponse, response)) {
                         // Expects at least one entry in "posts"; the first one is shown as the
                         // preview.
-                        String postUrlizedText = responseObject.getArray("posts").get(0).getAsObject().get("urlized_text").getAsString();
+                        String postUrlizedText = responseObject.getAsJsonArray("posts").get(0).getAsJsonObject().get("urlized_text").getAsString();
                         TextView postTextView = (TextView) findViewById(R.id.activity_post_create_comment_post_text);
                         postTextView.setText(TextFormatter.fromUrlizedText(postUrlizedText));
                         postTextView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -239,7 +239,7 @@ public class CreateCommentActivity extends LocationHeaderActivity{
 
                 // Mentions are sent as a JSON string alongside the text.
                 List<Mention> mentionedUserIds = commentEditText.getMentions();
-                String mentionsJson = (new JsonSerializerBuilder()).build().toJson(mentionedUserIds);
+                String mentionsJson = (new GsonBuilder()).create().toJson(mentionedUserIds);
                 if (commentId != null && commentId.length() > 0) {
                     ApiClient.getInstance().editPostComment(commentId, commentText, mentionsJson, new Callback<JsonElement>() {
                         @Override

@@ -147,7 +147,7 @@ public class CreditsActivity extends SwipeBackActivity{
             @Override
             public void success(JsonElement apiResponse, Response response) {
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
-                    JsonObject responseObject = apiResponse.getAsObject();
+                    JsonObject responseObject = apiResponse.getAsJsonObject();
                     int totalCredits = responseObject.get("credits").getAsInt();
                     int remainingCredits = responseObject.get("remaining_credits").getAsInt();
                     // Persisted so the next open starts from the latest server values. commit()

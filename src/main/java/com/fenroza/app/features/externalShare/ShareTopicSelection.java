@@ -90,7 +90,7 @@ public class ShareTopicSelection extends TopicSubSelectionLayout {
                         // The response is kept in memory so later instances skip the request. It
                         // is also stored in preferences as JSON, and commit() writes it before
                         // returning.
-                        OnboardingState.selectedTopics = res.getAsObject().getArray("topics");
+                        OnboardingState.selectedTopics = res.getAsJsonObject().getAsJsonArray("topics");
                         setTopics(OnboardingState.selectedTopics);
                         Gson savedJson = new Gson();
                         UserPreferences.userInfoFlagsEditor.putString("KEY_CREATE_POST_TOPICS_JSON", savedJson.toJson(OnboardingState.selectedTopics)).commit();

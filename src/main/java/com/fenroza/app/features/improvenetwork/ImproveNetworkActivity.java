@@ -12,8 +12,8 @@ import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.PollsFragment;
 import com.fenroza.app.SidePaneActivity;
 import com.fenroza.app.custom.widgets.SlidingTabLayout;
-import com.fenroza.app.ed;
-import com.fenroza.app.eg;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import com.rove.travel.app.R;
 
 public class ImproveNetworkActivity extends LocationHeaderActivity {
@@ -40,7 +40,7 @@ public class ImproveNetworkActivity extends LocationHeaderActivity {
 		this.tabLayout = (SlidingTabLayout) findViewById(R.id.tabs);
 		this.viewPager = (ViewPager) findViewById(R.id.tabs_screen_pager);
 		viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager()));
-		viewPager.getAdapter().d();
+		viewPager.getAdapter().notifyDataSetChanged();
 		tabLayout.setCustomTabView(R.layout.tab_view_improve_nw, R.id.tab_text);
 		tabLayout.setDistributeEvenly(true);
 		tabLayout.setBackgroundColor(getResources().getColor(R.color.follow_tabs_bg));
@@ -58,19 +58,19 @@ public class ImproveNetworkActivity extends LocationHeaderActivity {
 				return getResources().getColor(R.color.follow_tabs_divider);
 			}
 		});
-		tabLayout.setOnPageChangeListener(new ViewPager.d() {
+		tabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void a(int position, float positionOffset,
+			public void onPageScrolled(int position, float positionOffset,
 						  int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				openTab = position;
 				HideOnScrollFragment openFragment;
 				if (position == 0) {
@@ -112,26 +112,26 @@ public class ImproveNetworkActivity extends LocationHeaderActivity {
 		this.refreshHeader();
 	}
 
-	class TabPagerAdapter extends eg {
+	class TabPagerAdapter extends FragmentPagerAdapter {
 
 		String[] tabNames = getResources().getStringArray(R.array.follow_tab_names);
 
-		public TabPagerAdapter(ed fm) {
+		public TabPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public int c() {
+		public int getCount() {
 			return tabNames.length;
 		}
 
 		@Override
-		public CharSequence b(int position) {
+		public CharSequence getPageTitle(int position) {
 			return tabNames[position];
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			if (position == 0) {
 				if (networkFragment == null) {
 					networkFragment = new LikeMindedInterestFragment();

@@ -22,7 +22,7 @@ import com.fenroza.app.SubscriptionPopup;
 import com.fenroza.app.SubscriptionSuccessPopup;
 import com.fenroza.app.UserPreferences;
 import com.google.gson.GsonBuilder;
-import com.fenroza.app.og;
+import com.anjlab.android.iab.v3.BillingProcessor;
 import com.rove.travel.app.R;
 
 import java.util.ArrayList;
@@ -33,12 +33,12 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
-public class GetSubscription extends ParentActivity implements View.OnClickListener, og.b {
+public class GetSubscription extends ParentActivity implements View.OnClickListener, BillingProcessor.IBillingHandler {
 
     public static String merchantId = "YOUR_MERCHANT_ID";
     public static String licenseKey = "YOUR_LICENSE_KEY";
 
-    og billingProcessor;
+    BillingProcessor billingProcessor;
     Context context;
     List<SkuDetails> skuDetails;
     String TAG = "GetSubscription";
@@ -74,20 +74,20 @@ public class GetSubscription extends ParentActivity implements View.OnClickListe
                 plansPopup.onShown();
             }
         });
-        billingProcessor = new og(this, licenseKey, this);
+        billingProcessor = new BillingProcessor(this, licenseKey, this);
     }
 
     private void updatePlanPrices(List<SkuDetails> skuDetails) {
         for (int i = 0; i < skuDetails.size(); i++) {
-            switch (skuDetails.get(i).a) {
+            switch (skuDetails.get(i).productId) {
                 case "rove_plus_one":
-                    plansPopup.oneMonthView.setText("1 month for " + skuDetails.get(i).o);
+                    plansPopup.oneMonthView.setText("1 month for " + skuDetails.get(i).priceText);
                     break;
                 case "rove_plus_two":
-                    plansPopup.twoMonthsView.setText("2 months for " + skuDetails.get(i).o);
+                    plansPopup.twoMonthsView.setText("2 months for " + skuDetails.get(i).priceText);
                     break;
                 case "rove_plus_three":
-                    plansPopup.threeMonthsView.setText("3 months for " + skuDetails.get(i).o);
+                    plansPopup.threeMonthsView.setText("3 months for " + skuDetails.get(i).priceText);
                     break;
             }
         }
@@ -99,13 +99,13 @@ public class GetSubscription extends ParentActivity implements View.OnClickListe
             switch (v.getId()) {
                 case R.id.rl_one_month:
                 case R.id.tv_one_month:
-                    billingProcessor.a(GetSubscription.this, "rove_plus_one");
+                    billingProcessor.purchase(GetSubscription.this, "rove_plus_one");
                     break;
                 case R.id.tv_two_months:
-                    billingProcessor.a(GetSubscription.this, "rove_plus_two");
+                    billingProcessor.purchase(GetSubscription.this, "rove_plus_two");
                     break;
                 case R.id.tv_three_months:
-                    billingProcessor.a(GetSubscription.this, "rove_plus_three");
+                    billingProcessor.purchase(GetSubscription.this, "rove_plus_three");
                     break;
             }
         }
@@ -117,7 +117,7 @@ public class GetSubscription extends ParentActivity implements View.OnClickListe
 
 
     @Override
-    public void a(String productId, TransactionDetails details) {
+    public void onProductPurchased(String productId, TransactionDetails details) {
         UserPreferences.editor.putBoolean("KEY_SUBSCRIBED_USER", true).commit();
         setResult(101, resultIntent);
         successPopup.showAtLocation(((Activity) GetSubscription.this).getWindow().getDecorView(), Gravity.CENTER, 0, 0);
@@ -140,10 +140,10 @@ public class GetSubscription extends ParentActivity implements View.OnClickListe
         }
         if (skuDetails != null) {
             GsonBuilder gsonBuilder = new GsonBuilder();
-            String details1 = gsonBuilder.a().a(details);
-            details.e.c.d.toString();
-            String productName = skuDetails.get(selectedPlanIndex).e;
-            float priceValue = skuDetails.get(selectedPlanIndex).f.floatValue();
+            String details1 = gsonBuilder.create().toJson(details);
+            details.purchaseInfo.purchaseData.purchaseTime.toString();
+            String productName = skuDetails.get(selectedPlanIndex).currency;
+            float priceValue = skuDetails.get(selectedPlanIndex).priceValue.floatValue();
             ApiClient.getMainService().savePurchase(productName, priceValue, details1, new Callback() {
                 @Override
                 public void success(Object o, Response response) {
@@ -163,7 +163,7 @@ public class GetSubscription extends ParentActivity implements View.OnClickListe
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (!billingProcessor.a(requestCode, resultCode, data)) {
+        if (!billingProcessor.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -181,7 +181,7 @@ public class GetSubscription extends ParentActivity implements View.OnClickListe
     @Override
     public void onDestroy() {
         if (billingProcessor != null) {
-            billingProcessor.b();
+            billingProcessor.release();
         }
         super.onDestroy();
     }
@@ -194,14 +194,22 @@ public class GetSubscription extends ParentActivity implements View.OnClickListe
 
 
     @Override
-    public void b_() {
+    public void onBillingInitialized() {
         ArrayList<String> list = new ArrayList<String>();
         list.add("rove_plus_one");
         list.add("rove_plus_two");
         list.add("rove_plus_three");
-        skuDetails = billingProcessor.a(list, "inapp");
+        skuDetails = billingProcessor.getPurchaseListingDetails(list);
         if (skuDetails != null && plansPopup != null && skuDetails.size() != 0) {
             updatePlanPrices(skuDetails);
         }
+    }
+
+    @Override
+    public void onPurchaseHistoryRestored() {
+    }
+
+    @Override
+    public void onBillingError(int errorCode, Throwable error) {
     }
 }

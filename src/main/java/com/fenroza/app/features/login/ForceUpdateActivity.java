@@ -43,7 +43,7 @@ public class ForceUpdateActivity extends Activity implements View.OnClickListene
             @Override
             public void success(Object o, Response response) {
                 JsonElement apiResponse = (JsonElement) o;
-                JsonObject object = apiResponse.getJsonObject();
+                JsonObject object = apiResponse.getAsJsonObject();
                 titleView.setText(object.get("title").getAsString());
                 messageView.setText(object.get("message").getAsString());
                 updateButton.setText(object.get("action").getAsString());

@@ -26,13 +26,13 @@ final class LoadPostCallback implements Callback<JsonElement> {
 
     @Override
     public void success(JsonElement ogResponse, Response response) {
-        JsonObject data = ogResponse.getData();
+        JsonObject data = ogResponse.getAsJsonObject();
         if (ApiClient.checkStatusPass(ogResponse, response)) {
             // Only the first entry of "posts" is used, and the array is expected to hold at least
             // one post.
-            JsonArray postJsonArray = data.getJsonArray("posts");
+            JsonArray postJsonArray = data.getAsJsonArray("posts");
             activity.post = postJsonArray.get(0).getAsJsonObject();
-            JsonObject topic = activity.post.getJsonObject("topic");
+            JsonObject topic = activity.post.getAsJsonObject("topic");
             String interest = topic.get("topic").getAsString();
             String colorString = topic.get("color_code").getAsString();
             String preview_link = activity.post.get("preview_link").getAsString();

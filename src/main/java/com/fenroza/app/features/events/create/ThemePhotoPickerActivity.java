@@ -50,8 +50,8 @@ public class ThemePhotoPickerActivity extends LocationHeaderActivity {
                 @Override
                 public void success(final Object response, final Response r) {
                     JsonElement apiResponse = (JsonElement) response;
-                    JsonObject json = apiResponse.i();
-                    JsonArray themes = json.c("themes").j();
+                    JsonObject json = apiResponse.getAsJsonObject();
+                    JsonArray themes = json.get("themes").getAsJsonArray();
                     // The adapter is set only on success. On failure the grid stays empty.
                     gridView.setAdapter(new ThemePhotoAdapter(themes));
                 }
@@ -106,7 +106,7 @@ public class ThemePhotoPickerActivity extends LocationHeaderActivity {
 
         @Override
         public int getCount() {
-            return themes.a();
+            return themes.size();
         }
 
         @Override
@@ -129,8 +129,8 @@ public class ThemePhotoPickerActivity extends LocationHeaderActivity {
                 itemView = new ThemePhotoItemView(ThemePhotoPickerActivity.this);
             }
             // Every theme entry must carry both "image" and "id". The clicked cell returns both.
-            String imageurl = themes.b(position).i().d("image").c();
-            String id = themes.b(position).i().d("id").c();
+            String imageurl = themes.get(position).getAsJsonObject().get("image").getAsString();
+            String id = themes.get(position).getAsJsonObject().get("id").getAsString();
             itemView.photoUrl = imageurl;
             itemView.themeId = id;
             ImageLoader.loadImage(itemView.getContext(), imageurl, itemView.photoView);

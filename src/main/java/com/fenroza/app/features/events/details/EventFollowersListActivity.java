@@ -36,12 +36,12 @@ public class EventFollowersListActivity extends EventMetaActivity {
                 JsonElement apiResponse = (JsonElement) o;
                 setProgressVisible(false);
                 tryLocationRequest(false);
-                JsonArray moreUsers = apiResponse.i().c("users").j();
+                JsonArray moreUsers = apiResponse.getAsJsonObject().get("users").getAsJsonArray();
                 PeopleRecyclerAdapter countryRecyclerAdapter = getPeopleAdapter();
                 countryRecyclerAdapter.items.a(moreUsers);
-                countryRecyclerAdapter.d.a();
+                countryRecyclerAdapter.notifyDataSetChanged();
                 // A page with no users marks the end. The footer is then appended, once only.
-                if (moreUsers.a() == 0 && countryRecyclerAdapter.getFooterCount() == 0) {
+                if (moreUsers.size() == 0 && countryRecyclerAdapter.getFooterCount() == 0) {
                     countryRecyclerAdapter.addFooterView(getFooterView());
                 }
             }
@@ -92,7 +92,7 @@ public class EventFollowersListActivity extends EventMetaActivity {
         onSwipeBack();
         // The first page is requested before the scroll listener is attached. Each later load asks
         // for the next page.
-        recyclerView.a(new EndlessRecyclerScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
+        recyclerView.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
             @Override
             public void onLoadMore() {
                 tryLocationRequest(true);
