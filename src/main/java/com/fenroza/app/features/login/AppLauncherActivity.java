@@ -380,7 +380,7 @@ public class AppLauncherActivity extends LocationHeaderActivity {
             @Override
             public void success(Object resObj, Response response) {
                 JsonElement apiResponse = (JsonElement) resObj;
-                JsonArray items = apiResponse.getJsonObject().getJsonArray("topics");
+                JsonArray items = apiResponse.getAsJsonObject().getAsJsonArray("topics");
                 for (int i = 0; i < items.size(); i++) {
                     Topic topic = new Topic((JsonObject) items.get(i));
                     topics.add(topic);
@@ -602,7 +602,7 @@ public class AppLauncherActivity extends LocationHeaderActivity {
             @Override
             public void success(Object resObj, Response response) {
                 JsonElement apiResponse = (JsonElement) resObj;
-                JsonObject jsonObject = apiResponse.getJsonObject();
+                JsonObject jsonObject = apiResponse.getAsJsonObject();
                 int majVersion = jsonObject.get("min_app_version").getInt();
                 int latestVersion = jsonObject.get("latest_app_version").getInt();
                 jsonObject.get("signup_notif_timer").getInt();

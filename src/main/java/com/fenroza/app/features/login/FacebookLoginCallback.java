@@ -101,7 +101,7 @@ import retrofit.client.Response;
          } else
          {
              activity.setLoaderVisible(false);
-             JsonObject jsonObject = apiResponse.getJsonObject();
+             JsonObject jsonObject = apiResponse.getAsJsonObject();
              // A reply with no JSON body or no "error" key only hides the loader.
              if(jsonObject != null && jsonObject.has("error"))
              {

@@ -68,7 +68,7 @@ public class PreferenceSelectionActivity extends LocationHeaderActivity {
             @Override
             public void success(Object o, Response response) {
                 JsonElement apiResponse = (JsonElement) o;
-                apiResponse.getJsonObject();
+                apiResponse.getAsJsonObject();
                 ApiClient.checkStatusPass(apiResponse, response);
             }
 
@@ -139,8 +139,8 @@ public class PreferenceSelectionActivity extends LocationHeaderActivity {
                                 public void success(Object o, Response response) {
                                     JsonElement userSortedResponse = (JsonElement) o;
                                     if (ApiClient.checkStatusPass(userSortedResponse, response)) {
-                                        JsonObject userSortedJson = userSortedResponse.getJsonObject();
-                                        JsonArray peopleToMeetArray = userSortedJson.getJsonArray("people_to_meet");
+                                        JsonObject userSortedJson = userSortedResponse.getAsJsonObject();
+                                        JsonArray peopleToMeetArray = userSortedJson.getAsJsonArray("people_to_meet");
                                         int peopleToMeetArraySize = peopleToMeetArray.size();
                                         ArrayList<SuggestionToMeet> peopleToMeetList = new ArrayList<SuggestionToMeet>();
                                         if (peopleToMeetArraySize > 0) {

@@ -573,7 +573,7 @@ public class MCPActivity extends LocationHeaderActivity {
             public void success(Object o, Response response) {
                 JsonElement jsonObject = (JsonElement) o;
                 if (ApiClient.checkStatusPass(jsonObject, response)) {
-                    FeedJsonArray topics = jsonObject.getAsObject().getArray("topics");
+                    FeedJsonArray topics = jsonObject.getAsJsonObject().getAsJsonArray("topics");
                     List<Topic> list = new ArrayList<Topic>();
                     for (int i = 0; i < topics.size(); i++) {
                         list.add(new Topic((FeedJsonObject) topics.get(i)));
@@ -960,7 +960,7 @@ public class MCPActivity extends LocationHeaderActivity {
                             // The suggestion list is the element at index 1 of the response array.
                             // A reply of any other shape throws and is reported below rather than
                             // shown.
-                            FeedJsonArray data = (FeedJsonArray) jsonResponse.getAsArray().get(1);
+                            FeedJsonArray data = (FeedJsonArray) jsonResponse.getAsJsonArray().get(1);
                             autoSuggestContainer.setVisibility(View.VISIBLE);
                             resultsContainer.setVisibility(View.GONE);
                             // The adapter is built on the first reply and reused after that, with
@@ -1087,7 +1087,7 @@ public class MCPActivity extends LocationHeaderActivity {
             @Override
             public void success(Object o, Response response) {
                 JsonElement jsonObject = (JsonElement) o;
-                jsonObject.getAsObject();
+                jsonObject.getAsJsonObject();
                 ApiClient.checkStatusPass(jsonObject, response);
             }
 
@@ -1388,7 +1388,7 @@ public class MCPActivity extends LocationHeaderActivity {
                 JsonElement jsonObject = (JsonElement) o;
                 if (ApiClient.checkStatusPass(jsonObject, response)) {
                     uploading = false;
-                    FeedJsonObject mainObject = jsonObject.getAsObject();
+                    FeedJsonObject mainObject = jsonObject.getAsJsonObject();
                     imageUrl = mainObject.get("image_url").getAsString();
                     setNextEnabled(true);
                 }

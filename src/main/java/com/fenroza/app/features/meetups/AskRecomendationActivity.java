@@ -341,7 +341,7 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                         uploadInProgress = false;
                         // From here on imagePath holds the uploaded image's URL, and that URL is
                         // sent with the post.
-                        imagePath = apiResponse.i().d("image_url").c();
+                        imagePath = apiResponse.getAsJsonObject().get("image_url").getAsString();
                         Toast.makeText(AskRecomendationActivity.this, "Photo Uploaded Successfully", Toast.LENGTH_SHORT).show();
 
                         updateButtonStates();
@@ -481,13 +481,13 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                         @Override
                         public void success(JsonElement apiResponse, Response response) {
 
-                            JsonObject jsonObject = apiResponse.i();
-                            JsonArray results = jsonObject.e("results");
-                            String query = jsonObject.d("q").c();
-                            int page = jsonObject.d("page").g();
+                            JsonObject jsonObject = apiResponse.getAsJsonObject();
+                            JsonArray results = jsonObject.getAsJsonArray("results");
+                            String query = jsonObject.get("q").getAsString();
+                            int page = jsonObject.get("page").getAsInt();
 
-                            List<User> users = new ArrayList<>(results.a());
-                            Gson gson = new GsonBuilder().a();
+                            List<User> users = new ArrayList<>(results.size());
+                            Gson gson = new GsonBuilder().create();
                             // Search responses whose query no longer matches the current
                             // mentionQuery (compared ignoring case) are dropped. This keeps a slow
                             // reply for older text from replacing newer suggestions.
@@ -495,13 +495,13 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                                 // got a response for current query, show suggestion list!
 
                                 // no results on a later page, stop searching
-                                if(results.a() == 0 && page > 1) {
+                                if(results.size() == 0 && page > 1) {
                                     mentionSearchActive = false;
                                 } else {
 
-                                    for (int i = 0; i < results.a(); i++) {
+                                    for (int i = 0; i < results.size(); i++) {
 
-                                        User user = gson.a((JsonObject) results.b(i), User.class);
+                                        User user = gson.fromJson((JsonObject) results.get(i), User.class);
                                         users.add(user);
                                     }
 
@@ -534,21 +534,21 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                     ApiClient.getMainService().searchUsers(null, 1, "ON_CREATE_POST", mentionQuery, new Callback<JsonElement>() {
                         @Override
                         public void success(JsonElement apiResponse, Response response) {
-                            JsonObject jsonObject = apiResponse.i();
-                            JsonArray results = jsonObject.e("results");
-                            String query = jsonObject.d("q").c();
-                            int page = jsonObject.d("page").g();
+                            JsonObject jsonObject = apiResponse.getAsJsonObject();
+                            JsonArray results = jsonObject.getAsJsonArray("results");
+                            String query = jsonObject.get("q").getAsString();
+                            int page = jsonObject.get("page").getAsInt();
 
-                            List<User> users = new ArrayList<>(results.a());
-                            Gson gson = new GsonBuilder().a();
+                            List<User> users = new ArrayList<>(results.size());
+                            Gson gson = new GsonBuilder().create();
                             if(query.equalsIgnoreCase(mentionQuery.toString())) {
                                 // got a response for current query, show suggestion list!
-                                if(results.a() == 0 && page > 1) {
+                                if(results.size() == 0 && page > 1) {
                                     mentionSearchActive = false;
                                 } else {
-                                    for (int i = 0; i < results.a(); i++) {
+                                    for (int i = 0; i < results.size(); i++) {
 
-                                        User user = gson.a((JsonObject) results.b(i), User.class);
+                                        User user = gson.fromJson((JsonObject) results.get(i), User.class);
                                         users.add(user);
                                     }
 
@@ -582,24 +582,24 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                         @Override
                         public void success(JsonElement apiResponse, Response response) {
 
-                            JsonObject jsonObject = apiResponse.i();
-                            JsonArray results = jsonObject.e("results");
-                            String query = jsonObject.d("q").c();
-                            int page = jsonObject.d("page").g();
+                            JsonObject jsonObject = apiResponse.getAsJsonObject();
+                            JsonArray results = jsonObject.getAsJsonArray("results");
+                            String query = jsonObject.get("q").getAsString();
+                            int page = jsonObject.get("page").getAsInt();
 
-                            List<User> users = new ArrayList<>(results.a());
-                            Gson gson = new GsonBuilder().a();
+                            List<User> users = new ArrayList<>(results.size());
+                            Gson gson = new GsonBuilder().create();
                             if(query.equalsIgnoreCase(mentionQuery.toString())) {
                                 // got a response for current query, show suggestion list!
 
                                 // no results on a later page, stop searching
-                                if(results.a() == 0 && page > 1) {
+                                if(results.size() == 0 && page > 1) {
                                     mentionSearchActive = false;
                                 } else {
 
-                                    for (int i = 0; i < results.a(); i++) {
+                                    for (int i = 0; i < results.size(); i++) {
 
-                                        User user = gson.a((JsonObject) results.b(i), User.class);
+                                        User user = gson.fromJson((JsonObject) results.get(i), User.class);
                                         users.add(user);
                                     }
 
@@ -900,7 +900,7 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                         }
 
                         List<Mention> mentions = postEditText.getMentions();
-                        Gson gson = new GsonBuilder().a();
+                        Gson gson = new GsonBuilder().create();
                         String mentionsString = gson.a(mentions);
 
                         // A non-empty postId means edit mode, which uses editPost. Otherwise a new
@@ -915,8 +915,8 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                                     if (ApiClient.checkStatusPass(apiResponse, response)) {
                                         Toast.makeText(AskRecomendationActivity.this, "Edited Successfully!", Toast.LENGTH_SHORT).show();
                                         Intent intent = new Intent(AskRecomendationActivity.this, PostDetailActivity.class);
-                                        JsonObject jsonObject = apiResponse.i();
-                                        intent.putExtra("argPostId", jsonObject.d("post_id").c());
+                                        JsonObject jsonObject = apiResponse.getAsJsonObject();
+                                        intent.putExtra("argPostId", jsonObject.get("post_id").getAsString());
                                         startActivity(intent);
                                         finish();
                                     } else {
@@ -961,8 +961,8 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                                 FenrozaApp.logAppEvent(getApplicationContext(),"Submit Ask");
                                 Toast.makeText(AskRecomendationActivity.this, "Created Succesfully!", Toast.LENGTH_SHORT).show();
                                 Intent intent = new Intent(AskRecomendationActivity.this, PostDetailActivity.class);
-                                JsonObject jsonObject = apiResponse.i();
-                                intent.putExtra("argPostId", jsonObject.d("post_id").c());
+                                JsonObject jsonObject = apiResponse.getAsJsonObject();
+                                intent.putExtra("argPostId", jsonObject.get("post_id").getAsString());
                                 intent.putExtra("isNewPost", true);
                                 startActivity(intent);
                                 finish();
@@ -1076,7 +1076,7 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                         }
 
                         List<Mention> mentions = postEditText.getMentions();
-                        Gson gson = new GsonBuilder().a();
+                        Gson gson = new GsonBuilder().create();
                         String mentionsString = gson.a(mentions);
 
                         if(postId != null && postId.length() > 0) {
@@ -1087,8 +1087,8 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                                     if (ApiClient.checkStatusPass(apiResponse, response)) {
                                         Toast.makeText(AskRecomendationActivity.this, "Edited Successfully!", Toast.LENGTH_SHORT).show();
                                         Intent intent = new Intent(AskRecomendationActivity.this, PostDetailActivity.class);
-                                        JsonObject jsonObject = apiResponse.i();
-                                        intent.putExtra("argPostId", jsonObject.d("post_id").c());
+                                        JsonObject jsonObject = apiResponse.getAsJsonObject();
+                                        intent.putExtra("argPostId", jsonObject.get("post_id").getAsString());
                                         startActivity(intent);
                                         finish();
                                     } else {
@@ -1130,8 +1130,8 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                                         FenrozaApp.logAppEvent(getApplicationContext(),"Submit Ask");
                                         Toast.makeText(AskRecomendationActivity.this, "Created Succesfully!", Toast.LENGTH_SHORT).show();
                                         Intent intent = new Intent(AskRecomendationActivity.this, PostDetailActivity.class);
-                                        JsonObject jsonObject = apiResponse.i();
-                                        intent.putExtra("argPostId", jsonObject.d("post_id").c());
+                                        JsonObject jsonObject = apiResponse.getAsJsonObject();
+                                        intent.putExtra("argPostId", jsonObject.get("post_id").getAsString());
                                         intent.putExtra("isNewPost", true);
                                         startActivity(intent);
                                         finish();
@@ -1195,14 +1195,14 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                 @Override
                 public void success(JsonElement apiResponse, Response response) {
 
-                    final JsonObject jsonObject = apiResponse.i();
+                    final JsonObject jsonObject = apiResponse.getAsJsonObject();
 
                     if (ApiClient.checkStatusPass(apiResponse, response)) {
 
                         // Only the first entry of "posts" is used.
-                        final JsonObject post = jsonObject.e("posts").b(0).i();
+                        final JsonObject post = jsonObject.getAsJsonArray("posts").get(0).getAsJsonObject();
 
-                        postText = post.d("text").c();
+                        postText = post.get("text").getAsString();
 
                         // In edit mode the topic selection cannot be changed.
                         topicSubSelectionLayout.lockEditing();
@@ -1212,10 +1212,10 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
 
                             // Mention spans are inserted after setText, because their positions
                             // index into that text.
-                            JsonArray userMentions = post.e("user_mentions");
-                            Gson gson = new GsonBuilder().a();
-                            for(int i = 0; i < userMentions.a(); i++) {
-                                Mention mention = gson.a(((JsonObject) userMentions.b(i)), Mention.class);
+                            JsonArray userMentions = post.getAsJsonArray("user_mentions");
+                            Gson gson = new GsonBuilder().create();
+                            for(int i = 0; i < userMentions.size(); i++) {
+                                Mention mention = gson.fromJson(((JsonObject) userMentions.get(i)), Mention.class);
                                 postEditText.insertMentionSpan(mention.userId, mention.displayName, mention.position);
                             }
 
@@ -1225,11 +1225,11 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                             postEditText.setCursorVisible(false);
                         }
 
-                        JsonObject topicJsonObject = post.f("topic");
+                        JsonObject topicJsonObject = post.getAsJsonObject("topic");
                         Topic postTopic = new Topic(topicJsonObject);
 
-                        JsonArray peopleToMeetJsonArray = post.e("people_to_meet");
-                        int inToMeetCount = peopleToMeetJsonArray.a();
+                        JsonArray peopleToMeetJsonArray = post.getAsJsonArray("people_to_meet");
+                        int inToMeetCount = peopleToMeetJsonArray.size();
 
                         // Rebuilt from the post's people_to_meet, so an edit resubmits the same
                         // people unless a new pick is made.
@@ -1238,7 +1238,7 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                         if(inToMeetCount>0){
 
                             for (int i = 0; i < inToMeetCount; i++) {
-                                SuggestionToMeet suggestionToMeet = new SuggestionToMeet((JsonObject) peopleToMeetJsonArray.b(i));
+                                SuggestionToMeet suggestionToMeet = new SuggestionToMeet((JsonObject) peopleToMeetJsonArray.get(i));
                                 suggToMeetList.add(new TopicMeetPair(postTopic, suggestionToMeet));
                                 selectedUserIds.add(suggestionToMeet.id);
                             }
@@ -1270,7 +1270,7 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                         // as the post's own topic.
                         topic = postTopic;
 
-                        String postImagePath = post.d("image").c();
+                        String postImagePath = post.get("image").getAsString();
                         if (postImagePath != null && !postImagePath.isEmpty()) {
                             imagePath = postImagePath;
                             loadPostImage();
@@ -1278,8 +1278,8 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
 
                         // The location is shown only when both fields are present and both are
                         // non-zero.
-                        if(!(post.c("lat") instanceof JsonNull) && !(post.c("long") instanceof JsonNull)) {
-                            double locLat = post.d("lat").d(), locLng = post.d("long").d();
+                        if(!(post.get("lat") instanceof JsonNull) && !(post.get("long") instanceof JsonNull)) {
+                            double locLat = post.get("lat").getAsDouble(), locLng = post.get("long").getAsDouble();
                             if (locLat != 0 && locLng != 0) {
                                 location = new LatLng(locLat, locLng);
                                 StaticMapLoader.showStaticMap(locLat, locLng, locationThumbnail);
@@ -1305,7 +1305,7 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                         // "ALL" selects the everyone card and any other value selects the city
                         // card. This runs in the network callback, after initViews has assigned
                         // the cards further down.
-                        String privacy = post.d("privacy").c();
+                        String privacy = post.get("privacy").getAsString();
                         if("ALL".equals(privacy)) {
                             everyoneVisibilityCard.setChosen(true);
                             cityVisibilityCard.setChosen(false);

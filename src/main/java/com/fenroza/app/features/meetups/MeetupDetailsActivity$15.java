@@ -26,20 +26,20 @@ final class MeetupDetailsActivity$15 implements Callback {
 
     @Override
     public final void success(Object obj, Response response) {
-        JsonObject json = ((JsonElement) obj).i();
-        JsonArray results = json.e("results");
-        String query = json.d("q").c();
-        int page = json.d("page").g();
-        ArrayList<User> users = new ArrayList<>(results.a());
-        Gson gson = new GsonBuilder().a();
+        JsonObject json = ((JsonElement) obj).getAsJsonObject();
+        JsonArray results = json.getAsJsonArray("results");
+        String query = json.get("q").getAsString();
+        int page = json.get("page").getAsInt();
+        ArrayList<User> users = new ArrayList<>(results.size());
+        Gson gson = new GsonBuilder().create();
         if (query.equalsIgnoreCase(this.activity.mentionQuery.toString())) {
             // An empty page after the first ends paging for this query.
-            if (results.a() == 0 && page > 1) {
+            if (results.size() == 0 && page > 1) {
                 this.activity.mentionsEnabled = false;
                 return;
             }
-            for (int i = 0; i < results.a(); i++) {
-                users.add(gson.a((JsonObject) results.b(i), User.class));
+            for (int i = 0; i < results.size(); i++) {
+                users.add(gson.fromJson((JsonObject) results.get(i), User.class));
             }
             // Page 1 replaces the suggestion list; later pages are added to it.
             if (page == 1) {

@@ -40,9 +40,9 @@ final class MeetupDetailsActivity$6 implements Callback {
     public final void success(Object obj, Response response) {
         JsonElement apiResponse = (JsonElement) obj;
         this.activity.header.setLoadingMore(false);
-        JsonObject json = apiResponse.i();
+        JsonObject json = apiResponse.getAsJsonObject();
         if (ApiClient.checkStatusPass(apiResponse, response)) {
-            int page = json.d("page").g();
+            int page = json.get("page").getAsInt();
             // Computed once. It rounds up, so 45 comments give 3 pages and 40 give 2.
             if (this.activity.totalPages == 0) {
                 if (this.activity.numComments % 20 != 0) {
@@ -51,7 +51,7 @@ final class MeetupDetailsActivity$6 implements Callback {
                     this.activity.totalPages = this.activity.numComments / 20;
                 }
             }
-            if (json.d("has_next_page").h()) {
+            if (json.get("has_next_page").getAsBoolean()) {
                 this.activity.header.setHasMoreComments(true);
             } else {
                 this.activity.header.setHasMoreComments(false);
@@ -69,10 +69,10 @@ final class MeetupDetailsActivity$6 implements Callback {
                     this.activity.paginationHelper.setLatestHidden(false);
                 }
             }
-            JsonArray comments = json.e("meetup_comments");
-            if (comments.a() == 0 && !this.activity.noComments) {
+            JsonArray comments = json.getAsJsonArray("meetup_comments");
+            if (comments.size() == 0 && !this.activity.noComments) {
                 this.activity.noComments = true;
-            } else if (comments.a() > 0) {
+            } else if (comments.size() > 0) {
                 this.activity.noComments = false;
             }
             // Reset empties both the loaded and the pending messages before the page is merged.

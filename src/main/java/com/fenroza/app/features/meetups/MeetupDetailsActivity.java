@@ -192,8 +192,8 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
      */
     public static void shareMeetup(Context context, JsonObject jsonObject) {
         String shareUrl;
-        String uniqueUrl = jsonObject.d("unique_url").c();
-        String id = jsonObject.d("id").c();
+        String uniqueUrl = jsonObject.get("unique_url").getAsString();
+        String id = jsonObject.get("id").getAsString();
         // The m_id parameter is the one onCreate reads from the intent data, so opening the shared
         // link leads back to this meetup.
         shareUrl = "https://share.example/meetup/" + uniqueUrl + "?m_id=" + id + "&package=com.example.meetups";
@@ -477,21 +477,21 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                 JsonElement apiResponse = (JsonElement) o;
                 loadingPage.dismiss();
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
-                    JsonArray meetups = apiResponse.i().e("meetups");
+                    JsonArray meetups = apiResponse.getAsJsonObject().getAsJsonArray("meetups");
                     // An empty meetups array leaves the screen as it is, and no adapter is
                     // created.
-                    if (meetups.a() != 0) {
-                        JsonObject meetupObject = (JsonObject) meetups.b(0);
+                    if (meetups.size() != 0) {
+                        JsonObject meetupObject = (JsonObject) meetups.get(0);
                         bindMeetup(meetupObject);
                         // The live status is computed only for online meetups; for other meetups
                         // meetupStatus stays null.
-                        isOnline = meetupObject.d("is_online").h();
+                        isOnline = meetupObject.get("is_online").getAsBoolean();
                         if (isOnline) {
-                            String startTime = meetup.d("start_time").c();
-                            String endTime = meetup.d("end_time").c();
+                            String startTime = meetup.get("start_time").getAsString();
+                            String endTime = meetup.get("end_time").getAsString();
                             meetupStatus = DateTimeUtils.liveStatus(startTime, endTime);
                         }
-                        numComments = meetupObject.d("num_comments").g();
+                        numComments = meetupObject.get("num_comments").getAsInt();
                         Bundle extras = getIntent().getExtras();
                         int page;
                         String commentId;
@@ -504,7 +504,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                             commentId = null;
                             page = 1;
                         }
-                        String requestStatus = meetupObject.d("meetup_request_status").c();
+                        String requestStatus = meetupObject.get("meetup_request_status").getAsString();
                         // Access rules. Offline meetups load chat only for approved members. A
                         // LIVE online meetup loads chat for everyone and joins non-members
                         // automatically. An ended one shows history only to approved members. An
@@ -541,7 +541,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                         commentList.setAdapter(commentAdapter);
                         commentAdapter.loadMessages(new JsonArray());
                         commentAdapter.d.a();
-                        if (meetupObject.d("is_expired").h()) {
+                        if (meetupObject.get("is_expired").getAsBoolean()) {
                             shareButton.setVisibility(View.GONE);
                         }
                         findViewById(R.id.loading_page).setVisibility(View.GONE);
@@ -735,9 +735,9 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                         List<Mention> mentions = activity.commentInput.getMentions();
                         // The mentions are serialized once. The same JSON string goes to the
                         // server and is parsed back for the local pending message.
-                        String json = new GsonBuilder().a().a(mentions);
+                        String json = new GsonBuilder().create().toJson(mentions);
 
-                        JsonElement mentionsJson = new JsonParser().a(json);
+                        JsonElement mentionsJson = new JsonParser().parse(json);
 
                         if (activity.commentAdapter != null) {
                             // The message is shown at once as pending, before the server answers,
@@ -749,7 +749,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                             pendingMessage.setMessage(comment);
                             pendingMessage.setType("");
                             pendingMessage.setTimestampStr(DateTimeUtils.currentGmtTimestamp());
-                            pendingMessage.setMentions(mentionsJson.j());
+                            pendingMessage.setMentions(mentionsJson.getAsJsonArray());
                             activity.commentAdapter.addMessage(pendingMessage);
                             activity.commentAdapter.d.a();
                             activity.commentList.c(activity.commentAdapter.getMessageCount());
@@ -929,8 +929,8 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
      * countdown reaches zero so the header moves on to the next state.
      */
     final void notifyLocationUnavailable() {
-        String startTime = meetup.d("start_time").c();
-        meetupStatus = DateTimeUtils.liveStatus(startTime, meetup.d("end_time").c());
+        String startTime = meetup.get("start_time").getAsString();
+        meetupStatus = DateTimeUtils.liveStatus(startTime, meetup.get("end_time").getAsString());
 
         headerLayout = (LinearLayout) findViewById(R.id.meetup_details_header);
 
@@ -989,8 +989,8 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
             });
             mValueAnimator.start();
 
-            String startAt = meetup.d("start_time").c();
-            String endAt = meetup.d("end_time").c();
+            String startAt = meetup.get("start_time").getAsString();
+            String endAt = meetup.get("end_time").getAsString();
             meetupStatus = DateTimeUtils.liveStatus(startAt, endAt);
             liveSecondsLeft = DateTimeUtils.secondsUntil(endAt);
             final Timer timer = new Timer();
@@ -1071,7 +1071,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                         }
                     }, 0L, 1000L);
                 } else {
-                    String meetupTimeText = DateTimeUtils.eventStatusLabel(startTime, meetup.d("end_time").c());
+                    String meetupTimeText = DateTimeUtils.eventStatusLabel(startTime, meetup.get("end_time").getAsString());
                     startsInText.setText(meetupTimeText);
                     String dateStr2 = DateTimeUtils.formatTimeOfDay(startTime);
                     timeText2.setText(dateStr2);
@@ -1144,7 +1144,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
      * the input dimmed by disableChatInput. commentAdapter must already exist.
      */
     final void onMeetupLive() {
-        String requestStatus = meetup.d("meetup_request_status").c();
+        String requestStatus = meetup.get("meetup_request_status").getAsString();
         if (!JoinRequestStatus.APPROVED.value.equals(requestStatus)) {
             requestToJoin();
         }
@@ -1200,9 +1200,9 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         meetup = meetupObject;
         MeetupHeaderView headerView = header;
         headerView.meetup = meetupObject;
-        headerView.isOnline = meetupObject.d("is_online").h();
+        headerView.isOnline = meetupObject.get("is_online").getAsBoolean();
         if (headerView.isOnline) {
-            headerView.liveStatus = DateTimeUtils.liveStatus(meetupObject.d("start_time").c(), meetupObject.d("end_time").c());
+            headerView.liveStatus = DateTimeUtils.liveStatus(meetupObject.get("start_time").getAsString(), meetupObject.get("end_time").getAsString());
         }
         String title = headerView.meetup.d("title").c();
         headerView.titleText.setText(title);
@@ -1216,7 +1216,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
             postText.setVisibility(View.GONE);
         }
         JsonObject createdBy = headerView.meetup.f("created_by");
-        headerView.creatorId = createdBy.d("id").c();
+        headerView.creatorId = createdBy.get("id").getAsString();
         boolean expired = headerView.meetup.d("is_expired").h();
         if (UserPreferences.isCurrentUserId(headerView.creatorId)) {
             headerView.joinAction.setVisibility(View.GONE);
@@ -1247,10 +1247,10 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                 headerView.setJoinStatus(headerView.meetup.d("meetup_request_status").c());
             }
         }
-        String firstName = createdBy.d("first_name").c();
-        String lastName = createdBy.d("last_name").c();
+        String firstName = createdBy.get("first_name").getAsString();
+        String lastName = createdBy.get("last_name").getAsString();
         headerView.creatorNameText.setText(firstName + " " + lastName);
-        String profilePicture = createdBy.d("profile_picture").c();
+        String profilePicture = createdBy.get("profile_picture").getAsString();
         ImageLoader.load(headerView.getContext(), profilePicture, headerView.creatorPic);
         String image = headerView.meetup.d("image").c();
         String previewImage = headerView.meetup.d("preview_image").c();
@@ -1306,19 +1306,19 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
             }
         }
 
-        commentsCount = meetupObject.d("num_comments").g();
-        meetupObject.d("timestamp").c();
-        meetupObject.d("title").c();
-        Activity postActivity = new Activity(meetupObject.f("post_activity"));
-        meetupObject.d("image").c();
-        creator = new User(meetupObject.f("created_by"));
-        Topic topic = new Topic(meetupObject.f("topic"));
+        commentsCount = meetupObject.get("num_comments").getAsInt();
+        meetupObject.get("timestamp").getAsString();
+        meetupObject.get("title").getAsString();
+        Activity postActivity = new Activity(meetupObject.getAsJsonObject("post_activity"));
+        meetupObject.get("image").getAsString();
+        creator = new User(meetupObject.getAsJsonObject("created_by"));
+        Topic topic = new Topic(meetupObject.getAsJsonObject("topic"));
         creatorId = creator.id;
         ImageView activityIcon = (ImageView) findViewById(R.id.imageview_feed_meetup_activity_icon);
         ImageLoader.load(MeetupDetailsActivity.this, postActivity.iconColored, activityIcon);
-        int numGoing = meetupObject.d("num_going").g();
-        JsonArray usersGoing = meetupObject.e("users_going");
-        String message = meetupObject.d("user_messaging_header").c();
+        int numGoing = meetupObject.get("num_going").getAsInt();
+        JsonArray usersGoing = meetupObject.getAsJsonArray("users_going");
+        String message = meetupObject.get("user_messaging_header").getAsString();
         headerMsgText.setText(TextFormatter.formatText(message));
         View menuView = findViewById(R.id.header_menu);
         final ImageView menuImageView = (ImageView) findViewById(R.id.header_menu_icon);
@@ -1334,7 +1334,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         final MenuItem reportItem = menu2.findItem(R.id.report_meetup);
         final MenuItem leaveItem = menu2.findItem(R.id.leave_meetup);
 
-        String joinRequestStatus = activity.meetup.d("meetup_request_status").c();
+        String joinRequestStatus = activity.meetup.get("meetup_request_status").getAsString();
         leaveItem.setVisible(false);
         if (UserPreferences.isCurrentUserId(activity.creatorId)) {
             reportItem.setVisible(false);

@@ -56,13 +56,13 @@ public class MeetupRequestsListActivity extends LocationHeaderActivity implement
     private RequestCardView.ApprovalListener callbacks = new RequestCardView.ApprovalListener() {
         @Override
         public void onRejected(JsonObject jsonObject) {
-            adapter.pending.b(jsonObject);
+            adapter.pending.add(jsonObject);
             adapter.notifyDataSetChanged();
         }
 
         @Override
         public void onRemoved(JsonObject jsonObject) {
-            adapter.approved.b(jsonObject);
+            adapter.approved.add(jsonObject);
             adapter.notifyDataSetChanged();
         }
     };
@@ -141,16 +141,16 @@ public class MeetupRequestsListActivity extends LocationHeaderActivity implement
         ApiClient.getMainService().getMeetup(meetupId, new Callback<JsonElement>() {
             @Override
             public void success(JsonElement apiResponse, Response response) {
-                JsonArray contents = apiResponse.i().e("meetups");
-                meetup = (JsonObject) contents.b(0);
+                JsonArray contents = apiResponse.getAsJsonObject().getAsJsonArray("meetups");
+                meetup = (JsonObject) contents.get(0);
                 // These counts come from the meetup itself, not from the pages loaded below, so
                 // they can include users not yet shown.
-                int numPendingReq = meetup.d("pending_requests_count").g();
-                int numAcceptedReq = meetup.d("approved_requests_count").g();
-                boolean isHidden = meetup.d("is_hidden").h();
+                int numPendingReq = meetup.get("pending_requests_count").getAsInt();
+                int numAcceptedReq = meetup.get("approved_requests_count").getAsInt();
+                boolean isHidden = meetup.get("is_hidden").getAsBoolean();
                 switchButton.setChecked(!isHidden);
 
-                expired = meetup.d("is_expired").h();
+                expired = meetup.get("is_expired").getAsBoolean();
                 if (expired) {
                     findViewById(R.id.header_invite_action).setVisibility(View.GONE);
                 }
@@ -194,12 +194,12 @@ public class MeetupRequestsListActivity extends LocationHeaderActivity implement
         ApiClient.getMainService().getMeetupRequests(meetupId, page, new Callback<JsonElement>() {
             @Override
             public void success(JsonElement apiResponse, Response response) {
-                JsonArray contents = apiResponse.i().e("users");
+                JsonArray contents = apiResponse.getAsJsonObject().getAsJsonArray("users");
                 JsonArray approved = new JsonArray();
                 JsonArray pending = new JsonArray();
-                for (int i = 0; i < contents.a(); i++) {
-                    JsonObject struct = (JsonObject) contents.b(i);
-                    String status = struct.d("meetup_request_status").c();
+                for (int i = 0; i < contents.size(); i++) {
+                    JsonObject struct = (JsonObject) contents.get(i);
+                    String status = struct.get("meetup_request_status").getAsString();
                     // Every status other than APPROVED goes to pending. Enum.valueOf throws on a
                     // name that JoinRequestStatus does not declare.
                     if (JoinRequestStatus.APPROVED.equals(JoinRequestStatus.valueOf(status))) {
@@ -244,13 +244,13 @@ public class MeetupRequestsListActivity extends LocationHeaderActivity implement
             // Each non-empty group gets one header row, and the +1 is the invite row. For example,
             // 3 pending and 2 approved give 3 + 2 + 2 + 1 = 8 rows.
             int headerCount = 0;
-            if (pending.a() > 0) {
+            if (pending.size() > 0) {
                 headerCount++;
             }
-            if (approved.a() > 0) {
+            if (approved.size() > 0) {
                 headerCount++;
             }
-            return pending.a() + approved.a() + headerCount + 1;
+            return pending.size() + approved.size() + headerCount + 1;
         }
 
         @Override
@@ -276,12 +276,12 @@ public class MeetupRequestsListActivity extends LocationHeaderActivity implement
             // invite row.
             if (getCount() - 1 == position) {
                 return 3;
-            } else if (pending.a() > 0) {
+            } else if (pending.size() > 0) {
                 if (position == 0) {
                     return 1;
                 }
                 // With 3 pending, position 4 is the ACCEPTED header.
-                if (approved.a() > 0 && position == pending.a() + 1) {
+                if (approved.size() > 0 && position == pending.size() + 1) {
                     return 2;
                 }
             } else if (position == 0) {
@@ -311,17 +311,17 @@ public class MeetupRequestsListActivity extends LocationHeaderActivity implement
                 // Card positions map back to array indexes by skipping the headers before them.
                 // With 3 pending, positions 1–3 give pending 0–2, and position 5 gives approved 5
                 // - 2 - 3 = 0.
-                if (pending.a() > 0) {
-                    if (position <= pending.a()) {
-                        requestProfile = (JsonObject) pending.b(position - 1);
+                if (pending.size() > 0) {
+                    if (position <= pending.size()) {
+                        requestProfile = (JsonObject) pending.get(position - 1);
                     } else {
-                        requestProfile = (JsonObject) approved.b(position - 2 - pending.a());
+                        requestProfile = (JsonObject) approved.get(position - 2 - pending.size());
                     }
 
                 } else {
                     // There is no REQUESTS header here, so only the ACCEPTED header at 0 is
                     // skipped.
-                    requestProfile = (JsonObject) approved.b(position - 1);
+                    requestProfile = (JsonObject) approved.get(position - 1);
                 }
                 requestCardView.bindProfile(requestProfile);
                 requestCardView.setMeetupId(meetupId);

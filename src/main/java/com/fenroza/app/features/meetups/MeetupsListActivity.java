@@ -76,22 +76,22 @@ public class MeetupsListActivity extends LocationHeaderActivity {
 				ApiClient.getMainService().getMeetups(MeetupsListActivity.this.page, new Callback<JsonElement>() {
 					@Override
 					public void success(JsonElement apiResponse, Response response) {
-						JsonObject contents = apiResponse.i();
+						JsonObject contents = apiResponse.getAsJsonObject();
 						if (ApiClient.checkStatusPass(apiResponse, response)) {
-							JsonArray meetups = apiResponse.i().e("meetups");
-							int itemsPerPage = contents.d("items_per_page").g();
+							JsonArray meetups = apiResponse.getAsJsonObject().getAsJsonArray("meetups");
+							int itemsPerPage = contents.get("items_per_page").getAsInt();
 							// This is the page number echoed by the server, and it shadows the
 							// activity's counter.
-							int page = contents.d("page").g();
+							int page = contents.get("page").getAsInt();
 							// An empty first page returns early and leaves the list and the footer
 							// unchanged.
-							if (meetups.a() == 0 && page == 1) {
+							if (meetups.size() == 0 && page == 1) {
 								return;
 							}
 							// With items_per_page 20, a page of 7 sets hasMore when it was false,
 							// and the loading footer is then removed. Any other response clears
 							// hasMore.
-							if (meetups.a() < itemsPerPage && hasMore != true) {
+							if (meetups.size() < itemsPerPage && hasMore != true) {
 								hasMore = true;
 							} else {
 								hasMore = false;
@@ -148,8 +148,8 @@ public class MeetupsListActivity extends LocationHeaderActivity {
 
 		@Override
 		protected int getContentItemViewType(int position) {
-			JsonObject meetup = (JsonObject) items.b(position);
-			boolean isOnline = meetup.d("is_online").h();
+			JsonObject meetup = (JsonObject) items.get(position);
+			boolean isOnline = meetup.get("is_online").getAsBoolean();
 			if (isOnline) {
 				return onlineViewType;
 			}
@@ -158,13 +158,13 @@ public class MeetupsListActivity extends LocationHeaderActivity {
 
 		@Override
 		public int getContentItemCount() {
-			return items.a();
+			return items.size();
 		}
 
 		@Override
 		protected void onBindContentViewHolder(RecyclerView.ViewHolder holder, int i) {
 			MeetupViewHolder onlineHolder = (MeetupViewHolder) holder;
-			JsonObject meetupJson = (JsonObject) items.b(i);
+			JsonObject meetupJson = (JsonObject) items.get(i);
 			onlineHolder.card.bindMeetup(meetupJson);
 		}
 

@@ -60,15 +60,15 @@ public class UsersJoiningMeetupActivity extends LocationHeaderActivity implement
         ApiClient.getMainService().getMeetup(meetupId, new Callback<JsonElement>() {
             @Override
             public void success(JsonElement apiResponse, Response response) {
-                JsonObject contents = apiResponse.i();
+                JsonObject contents = apiResponse.getAsJsonObject();
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
-                    JsonArray meetupJsonArray = contents.e("meetups");
-                    JsonObject meeting = meetupJsonArray.b(0).i();
+                    JsonArray meetupJsonArray = contents.getAsJsonArray("meetups");
+                    JsonObject meeting = meetupJsonArray.get(0).getAsJsonObject();
                     UsersJoiningMeetupActivity.this.meeting = meeting;
-                    meeting.d("title").c();
-                    headerText.setText("People joining (" + meeting.d("num_going").c() + ")");
-                    expired = meeting.d("is_expired").h();
-                    online = meeting.d("is_online").h();
+                    meeting.get("title").getAsString();
+                    headerText.setText("People joining (" + meeting.get("num_going").getAsString() + ")");
+                    expired = meeting.get("is_expired").getAsBoolean();
+                    online = meeting.get("is_online").getAsBoolean();
                     if (expired) {
                         findViewById(R.id.header_invite_action).setVisibility(View.GONE);
                     }
@@ -142,28 +142,28 @@ public class UsersJoiningMeetupActivity extends LocationHeaderActivity implement
         ApiClient.getMainService().getMeetupAttendees(meetupId, page, new Callback<JsonElement>() {
             @Override
             public void success(final JsonElement apiResponse, Response response) {
-                JsonObject contents = apiResponse.i();
+                JsonObject contents = apiResponse.getAsJsonObject();
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
-                    JsonArray profiles = contents.e("users");
+                    JsonArray profiles = contents.getAsJsonArray("users");
                     // This is the page number echoed by the server, and it shadows the field.
-                    int page = contents.d("page").g();
+                    int page = contents.get("page").getAsInt();
                     if (page == 1) {
                         firstPageLoaded = true;
                     }
                     // An empty first page shows the no_following view and adds nothing to the
                     // adapter.
-                    if (profiles.a() == 0 && page == 1) {
+                    if (profiles.size() == 0 && page == 1) {
                         findViewById(R.id.no_following).setVisibility(View.VISIBLE);
                         return;
                     }
                     // Only the first empty page in a run gets a RESULT_END object. endReached
                     // blocks repeats until users arrive again.
-                    if (profiles.a() == 0 && !endReached) {
-                        JsonObject endResultBubble = new JsonParser().a("{\n    \"type\": \"RESULT_END\"\n}\n").i();
-                        profiles.b(endResultBubble);
+                    if (profiles.size() == 0 && !endReached) {
+                        JsonObject endResultBubble = new JsonParser().parse("{\n    \"type\": \"RESULT_END\"\n}\n").getAsJsonObject();
+                        profiles.add(endResultBubble);
                         profiles.a(endResultBubble);
                         endReached = true;
-                    } else if (profiles.a() > 0){
+                    } else if (profiles.size() > 0){
                         endReached = false;
                     }
                     adapter.items.a(profiles);

@@ -237,11 +237,11 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                     SearchApis.getPlacesService().autocompleteCities(query, new Callback<JsonElement>() {
                         @Override
                         public void success(JsonElement response, Response rawResponse) {
-                            JsonObject jsonObject = response.asObject();
+                            JsonObject jsonObject = response.getAsJsonObject();
                             if (jsonObject.has("error_message")) {
                                 ApiClient.sendPair("AUTO_COMPLETE_CITIES_FAIL", jsonObject.toString());
                             }
-                            JsonArray predictions = jsonObject.getArray("predictions");
+                            JsonArray predictions = jsonObject.getAsJsonArray("predictions");
                             PlaceSuggestionAdapter adapter = new PlaceSuggestionAdapter(predictions);
                             cityResultsList.setVisibility(View.VISIBLE);
                             cityResultsList.setAdapter(adapter);
@@ -779,12 +779,12 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                                     tryLocationRequest(true);
                                     // If several pictures are marked is_default, the last one wins
                                     // and is the one cached.
-                                    JsonArray profilePictures = apiResponse.asObject().getArray("profile_pictures");
+                                    JsonArray profilePictures = apiResponse.getAsJsonObject().getAsJsonArray("profile_pictures");
                                     if (profilePictures.size() > 0) {
                                         for (int i = 0; i < profilePictures.size(); i++) {
-                                            JsonObject profilePictue = (JsonObject) profilePictures.elementAt(i);
-                                            if (profilePictue.get("is_default").asBoolean()) {
-                                                profilePictureUrl = profilePictue.get("profile_picture").asString();
+                                            JsonObject profilePictue = (JsonObject) profilePictures.get(i);
+                                            if (profilePictue.get("is_default").getAsBoolean()) {
+                                                profilePictureUrl = profilePictue.get("profile_picture").getAsString();
                                                 UserPreferences.cacheProfilePicture(profilePictureUrl);
                                             }
                                         }
@@ -1036,8 +1036,8 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                 @Override
                 public void success(JsonElement apiResponse, Response response) {
                     if (ApiClient.checkStatusPass(apiResponse, response)) {
-                        JsonObject json = apiResponse.asObject();
-                        boolean shouldShowMyFeed = json.get("show_my_feed").asBoolean();
+                        JsonObject json = apiResponse.getAsJsonObject();
+                        boolean shouldShowMyFeed = json.get("show_my_feed").getAsBoolean();
                         UserPreferences.editor.putBoolean("KEY_SHOW_MY_FEED", shouldShowMyFeed).commit();
                         FenrozaApp.eventBus.post(new CityChangeEvent());
                     }
@@ -1094,33 +1094,33 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
         SearchApis.getPlacesService().reverseGeocode(lat+"," + lng, new Callback<JsonElement>() {
             @Override
             public void success(JsonElement apiResponse, Response response) {
-                JsonObject json = apiResponse.asObject();
-                String status = json.get("status").asString();
+                JsonObject json = apiResponse.getAsJsonObject();
+                String status = json.get("status").getAsString();
                 // Only status "OK" is handled. Any other status is reported with the coordinates
                 // and the raw response.
                 if ("OK".equals(status)) {
-                    JsonArray results = json.getArray("results");
+                    JsonArray results = json.getAsJsonArray("results");
                     String country = "";
                     for (int i = 0; i < results.size(); i++) {
-                        JsonObject locationResult = (JsonObject) results.elementAt(i);
-                        JsonArray types = locationResult.getArray("types");
+                        JsonObject locationResult = (JsonObject) results.get(i);
+                        JsonArray types = locationResult.getAsJsonArray("types");
                         ArrayList<String> typeList = new ArrayList<>();
                         for (int j = 0; j < types.size(); j++) {
-                            typeList.add(types.elementAt(j).asString());
+                            typeList.add(types.get(j).getAsString());
                         }
                         if (typeList.contains("locality")) {
-                            JsonArray addressComponents = locationResult.getArray("address_components");
+                            JsonArray addressComponents = locationResult.getAsJsonArray("address_components");
                             if (addressComponents.size() > 0) {
-                                JsonObject component = (JsonObject) addressComponents.elementAt(0);
-                                cityName = component.get("long_name").asString();
-                                cityPlaceId = locationResult.get("place_id").asString();
+                                JsonObject component = (JsonObject) addressComponents.get(0);
+                                cityName = component.get("long_name").getAsString();
+                                cityPlaceId = locationResult.get("place_id").getAsString();
                             }
                         }
                         if (typeList.contains("country")) {
-                            JsonArray addressComponents = locationResult.getArray("address_components");
+                            JsonArray addressComponents = locationResult.getAsJsonArray("address_components");
                             if (addressComponents.size() > 0) {
-                                JsonObject component = (JsonObject) addressComponents.elementAt(0);
-                                country += ", " + component.get("long_name").asString();
+                                JsonObject component = (JsonObject) addressComponents.get(0);
+                                country += ", " + component.get("long_name").getAsString();
                             }
                         }
                     }
@@ -1201,7 +1201,7 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
 
         @Override
         public Object getItem(int position) {
-            return predictions.elementAt(position);
+            return predictions.get(position);
         }
 
         @Override
@@ -1226,7 +1226,7 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
             }
             JsonObject place = (JsonObject) getItem(position);
             view.place = place;
-            String description = place.get("description").asString();
+            String description = place.get("description").getAsString();
             view.descriptionText.setText(description);
             view.iconView.setVisibility(View.VISIBLE);
             view.iconView.setImageResource(R.drawable.location_icon_grey);
@@ -1249,14 +1249,14 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
 
             @Override
             public void onClick(View view) {
-                String placeId = place.get("place_id").asString();
+                String placeId = place.get("place_id").getAsString();
                 // The chosen city is kept only in selectedPlaceId and selectedCityName. cityName
                 // and cityPlaceId stay as they are, so useLastKnownLocation does not send this
                 // choice.
                 CollectNewUserDetailsActivity.this.selectedPlaceId = placeId;
                 // Reads structured_formatting.main_text, so every prediction must carry it.
-                CollectNewUserDetailsActivity.this.selectedCityName = place.getObject("structured_formatting").get("main_text").asString();
-                String description = place.get("description").asString();
+                CollectNewUserDetailsActivity.this.selectedCityName = place.getAsJsonObject("structured_formatting").get("main_text").getAsString();
+                String description = place.get("description").getAsString();
                 // Cleared before setText so the watcher ignores this programmatic change and does
                 // not start another autocomplete for the chosen description.
                 citySearchTyped = false;

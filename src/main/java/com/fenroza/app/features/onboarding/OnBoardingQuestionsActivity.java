@@ -154,7 +154,7 @@ public class OnBoardingQuestionsActivity extends LocationHeaderActivity implemen
 
 
                             // Voted polls are dropped, and unvoted ones keep their order.
-                            if (!poll.getObject("poll").get("is_voted").getAsBoolean()) {
+                            if (!poll.getAsJsonObject("poll").get("is_voted").getAsBoolean()) {
                                 items.add(poll);
                             }
 
@@ -302,10 +302,10 @@ public class OnBoardingQuestionsActivity extends LocationHeaderActivity implemen
         ApiClient.getMainService().getOnboardingPolls(new Callback<JsonElement>() {
             @Override
             public void success(JsonElement apiResponse, Response response) {
-                JsonObject result = apiResponse.getAsObject();
+                JsonObject result = apiResponse.getAsJsonObject();
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
 
-                    JsonArray items = result.getArray("polls");
+                    JsonArray items = result.getAsJsonArray("polls");
                     adapter.setItems(items);
                 }
 
@@ -519,7 +519,7 @@ public class OnBoardingQuestionsActivity extends LocationHeaderActivity implemen
         ApiClient.getMainService().completeOnboarding(new Callback<JsonElement>() {
             @Override
             public void success(JsonElement apiResponse, Response response) {
-                apiResponse.getAsObject();
+                apiResponse.getAsJsonObject();
                 ApiClient.checkStatusPass(apiResponse, response);
             }
 

@@ -262,7 +262,7 @@ public class OnBoardingTopicsActivity extends LocationHeaderActivity {
             @Override
             public void success(Object o, Response response) {
                 JsonElement jsonObject = (JsonElement) o;
-                JsonObject data = jsonObject.getJsonObject();
+                JsonObject data = jsonObject.getAsJsonObject();
                 // The matching count is only shown when the response status passes.
                 if(ApiClient.checkStatusPass(jsonObject, response)) {
                     String count = data.get("total_matching").getAsString();

@@ -512,7 +512,7 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 					public void success(Object data, Response response) {
 						JsonElement apiResponse = (JsonElement) data;
 						if (ApiClient.checkStatusPass(apiResponse, response)) {
-							uploadedImageUrl = apiResponse.getJsonBody().getField("image_url").getAsString();
+							uploadedImageUrl = apiResponse.getAsJsonObject().get("image_url").getAsString();
 							// An uploaded photo and a theme poster exclude each other. A
 							// successful upload clears themeId, and picking a theme clears
 							// uploadedImageUrl.
@@ -715,9 +715,9 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 									@Override
 									public void success(Object o, Response response) {
 										JsonElement apiResponse = (JsonElement) o;
-										JsonObject jsonObject = apiResponse.getJsonBody().getElement("themes").asArray().getItem(0).asObject();
-										posterUrl = jsonObject.getField("image").getAsString();
-										themeId = jsonObject.getField("id").getAsString();
+										JsonObject jsonObject = apiResponse.getAsJsonObject().get("themes").getAsJsonArray().get(0).getAsJsonObject();
+										posterUrl = jsonObject.get("image").getAsString();
+										themeId = jsonObject.get("id").getAsString();
 										uploadedImageUrl = null;
 										findViewById(R.id.theme_poster_container).setVisibility(View.VISIBLE);
 										findViewById(R.id.image_gradient).setVisibility(View.VISIBLE);
@@ -770,7 +770,7 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 										FenrozaApp.showToast(CreateEventActivity.this, "Activity created successfully!");
 									progressBar.setVisibility(View.GONE);
 									Intent intent = new Intent(CreateEventActivity.this, EventDetailActivity.class);
-									intent.putExtra("event_id", serverResponse.getJsonBody().getField("event_id").getAsString());
+									intent.putExtra("event_id", serverResponse.getAsJsonObject().get("event_id").getAsString());
 									if (privacy == "INVITE" && !isEditMode) {
 										intent.putExtra("modified", true);
 									}

@@ -90,10 +90,10 @@ public class AlbumViewActivity extends LocationHeaderActivity implements View.On
                 public void success(Object response, Response r) {
                     JsonElement apiResponse = (JsonElement) response;
                     if (ApiClient.checkStatusPass(apiResponse, r)) {
-                        JsonObject json = apiResponse.i();
-                        JsonArray events = json.c("events").j();
-                        if (events != null && events.a() > 0) {
-                            event = new Event(events.b(0).i());
+                        JsonObject json = apiResponse.getAsJsonObject();
+                        JsonArray events = json.get("events").getAsJsonArray();
+                        if (events != null && events.size() > 0) {
+                            event = new Event(events.get(0).getAsJsonObject());
                             // onSwipeBack reads event fields, so it runs only when the response
                             // holds an event. Otherwise event stays null and the end-reached
                             // loaders fetch nothing more.
@@ -106,13 +106,13 @@ public class AlbumViewActivity extends LocationHeaderActivity implements View.On
                             @Override
                             public void success(Object object, Response response) {
                                 JsonElement apiResponse = (JsonElement) object;
-                                JsonArray photosArray = apiResponse.i().c("images").j();
+                                JsonArray photosArray = apiResponse.getAsJsonObject().get("images").getAsJsonArray();
                                 // pos keeps the current photo in view unless the notification
                                 // photo turns up in this batch.
                                 int pos = position;
-                                if (photosArray.a() > 0) {
-                                    for (int i = 0; i < photosArray.a(); i++) {
-                                        JsonObject photoObj = (JsonObject) photosArray.b(i);
+                                if (photosArray.size() > 0) {
+                                    for (int i = 0; i < photosArray.size(); i++) {
+                                        JsonObject photoObj = (JsonObject) photosArray.get(i);
                                         EventAlbumPhoto photo = new EventAlbumPhoto(photoObj);
                                         // Keep the photo opened from the notification at its place in the album
                                         if (singlePhoto != null && singlePhoto.uri.equals(photo.uri)) {
@@ -135,7 +135,7 @@ public class AlbumViewActivity extends LocationHeaderActivity implements View.On
                                 }
                                 // The label uses the server total, not photos.size(), so it can
                                 // exceed the photos loaded so far.
-                                totalPhotos = apiResponse.i().d("total").g();
+                                totalPhotos = apiResponse.getAsJsonObject().get("total").getAsInt();
                                 photoCount.setText(totalPhotos + " photos");
                                 findViewById(R.id.progress_bar).setVisibility(View.GONE);
                             }
@@ -309,12 +309,12 @@ public class AlbumViewActivity extends LocationHeaderActivity implements View.On
                         @Override
                         public void success(Object object, Response response) {
                             JsonElement apiResponse = (JsonElement) object;
-                            JsonArray photosArray = apiResponse.i().c("images").j();
+                            JsonArray photosArray = apiResponse.getAsJsonObject().get("images").getAsJsonArray();
                             int pos = position;
-                            if (photosArray.a() > 0) {
+                            if (photosArray.size() > 0) {
 
-                                for (int i = 0; i < photosArray.a(); i++) {
-                                    JsonObject photoObj = (JsonObject) photosArray.b(i);
+                                for (int i = 0; i < photosArray.size(); i++) {
+                                    JsonObject photoObj = (JsonObject) photosArray.get(i);
                                     EventAlbumPhoto photo = new EventAlbumPhoto(photoObj);
                                     // Keep the photo opened from the notification at its place in the album
                                     if (singlePhoto != null && singlePhoto.uri.equals(photo.uri)) {
@@ -328,7 +328,7 @@ public class AlbumViewActivity extends LocationHeaderActivity implements View.On
                                 photoPager.setPhotos(photos, pos);
                                 albumGrid.setAlbum(photos);
                             }
-                            totalPhotos = apiResponse.i().d("total").g();
+                            totalPhotos = apiResponse.getAsJsonObject().get("total").getAsInt();
                             photoCount.setText(totalPhotos + " photos");
                             AlbumViewActivity.this.findViewById(R.id.progress_bar).setVisibility(View.GONE);
                         }
@@ -356,11 +356,11 @@ public class AlbumViewActivity extends LocationHeaderActivity implements View.On
                         @Override
                         public void success(Object object, Response response) {
                             JsonElement apiResponse = (JsonElement) object;
-                            JsonArray photosArray = apiResponse.i().c("images").j();
+                            JsonArray photosArray = apiResponse.getAsJsonObject().get("images").getAsJsonArray();
                             int pos = position;
-                            if (photosArray.a() > 0) {
-                                for (int i = 0; i < photosArray.a(); i++) {
-                                    JsonObject photoObj = (JsonObject) photosArray.b(i);
+                            if (photosArray.size() > 0) {
+                                for (int i = 0; i < photosArray.size(); i++) {
+                                    JsonObject photoObj = (JsonObject) photosArray.get(i);
                                     EventAlbumPhoto photo = new EventAlbumPhoto(photoObj);
                                     // Keep the photo opened from the notification at its place in the album
                                     if (singlePhoto != null && singlePhoto.uri.equals(photo.uri)) {
@@ -374,7 +374,7 @@ public class AlbumViewActivity extends LocationHeaderActivity implements View.On
                                 photoPager.setPhotos(photos, pos);
                                 albumGrid.setAlbum(photos);
                             }
-                            totalPhotos = apiResponse.i().d("total").g();
+                            totalPhotos = apiResponse.getAsJsonObject().get("total").getAsInt();
                             photoCount.setText(totalPhotos + " photos");
                             AlbumViewActivity.this.findViewById(R.id.progress_bar).setVisibility(View.GONE);
                         }

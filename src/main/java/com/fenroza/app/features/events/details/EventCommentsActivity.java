@@ -88,12 +88,12 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
             @Override
             public final void success(Object o, Response response) {
                 JsonElement apiResponse = (JsonElement) o;
-                JsonObject meta = apiResponse.i();
+                JsonObject meta = apiResponse.getAsJsonObject();
 
                 setLoadingVisible(false);
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
-                    boolean hasNextPage = meta.d("has_next_page").h();
-                    meta.d("page").g();
+                    boolean hasNextPage = meta.get("has_next_page").getAsBoolean();
+                    meta.get("page").getAsInt();
 
                     // On the last page, both the show-previous link and the spinner are hidden.
                     // Otherwise the link comes back for the next tap.
@@ -115,12 +115,12 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
 
                     setProgressVisible(false);
                     tryLocationRequest(false);
-                    JsonArray moreComments = apiResponse.i().c("event_comments").j();
+                    JsonArray moreComments = apiResponse.getAsJsonObject().get("event_comments").getAsJsonArray();
                     final PostFeedAdapter postFeedAdapter = getCommentsAdapter();
                     postFeedAdapter.updateList(moreComments);
-                    postFeedAdapter.d.a();
+                    postFeedAdapter.notifyDataSetChanged();
                     // The footer is added at most once, checked through getFooterCount.
-                    if (moreComments.a() > 0 && postFeedAdapter.getFooterCount() == 0) {
+                    if (moreComments.size() > 0 && postFeedAdapter.getFooterCount() == 0) {
                         postFeedAdapter.addFooterView(getFooterView());
                     }
                     // This is a one-shot flag set by onActivityResult and cleared before use. It
@@ -132,7 +132,7 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
                         recyclerView.post(new Runnable() {
                             @Override
                             public void run() {
-                                recyclerView.a(indexToScroll);
+                                recyclerView.scrollToPosition(indexToScroll);
                             }
                         });
                     }
@@ -195,11 +195,11 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
                 @Override
                 public final void onMentionsChanged(String commentId, String message, JsonArray mentions, int position) {
                     commentEditText.setText(message);
-                    Gson jsonSerializer = new GsonBuilder().a();
-                    for (int i = 0; i < mentions.a(); i++) {
+                    Gson jsonSerializer = new GsonBuilder().create();
+                    for (int i = 0; i < mentions.size(); i++) {
                         // Mention spans are inserted after setText, since setText replaces the
                         // whole content.
-                        Mention mention = jsonSerializer.a((JsonObject) mentions.b(i), Mention.class);
+                        Mention mention = jsonSerializer.fromJson((JsonObject) mentions.get(i), Mention.class);
                         commentEditText.insertMentionSpan(mention.name, mention.start, mention.end);
                     }
                     // Puts the cursor at the end of the loaded text.
@@ -310,13 +310,13 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
                             JsonElement apiResponse = (JsonElement) o;
                             commentEditText.setText("");
                             PostFeedAdapter adapter = getCommentsAdapter();
-                            JsonObject commentJsonObject = apiResponse.i();
-                            JsonElement comment = commentJsonObject.c("comment");
+                            JsonObject commentJsonObject = apiResponse.getAsJsonObject();
+                            JsonElement comment = commentJsonObject.get("comment");
                             adapter.replaceItem(comment, position);
                             if (recyclerView.getAdapter() == null) {
                                 recyclerView.setAdapter(adapter);
                             } else {
-                                adapter.d.a();
+                                adapter.notifyDataSetChanged();
                             }
                             final int currentComments = adapter.getDataCount();
                             editingCommentPosition = -1;
@@ -327,7 +327,7 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
                             isPosting = false;
                             // The scroll target adds the header count to the data count. For
                             // example, 10 comments plus the one previous-comments header gives 11.
-                            recyclerView.c(currentComments + commentsAdapter.getHeaderCount());
+                            recyclerView.smoothScrollToPosition(currentComments + commentsAdapter.getHeaderCount());
                         }
 
                         @Override
@@ -339,7 +339,7 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
                             findViewById(R.id.comment_action_send).setVisibility(View.VISIBLE);
                             findViewById(R.id.done_progress_bar).setVisibility(View.GONE);
                             isPosting = false;
-                            recyclerView.c(currentComments + commentsAdapter.getHeaderCount());
+                            recyclerView.smoothScrollToPosition(currentComments + commentsAdapter.getHeaderCount());
                         }
                     });
                 } else {
@@ -352,13 +352,13 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
                                     JsonElement apiResponse = (JsonElement) o;
                                     commentEditText.setText("");
                                     PostFeedAdapter adapter = getCommentsAdapter();
-                                    JsonObject commentJsonObject = apiResponse.i();
-                                    JsonObject comment = commentJsonObject.c("comment").i();
+                                    JsonObject commentJsonObject = apiResponse.getAsJsonObject();
+                                    JsonObject comment = commentJsonObject.get("comment").getAsJsonObject();
                                     adapter.appendPost(comment);
                                     if (recyclerView.getAdapter() == null) {
                                         recyclerView.setAdapter(adapter);
                                     } else {
-                                        adapter.d.a();
+                                        adapter.notifyDataSetChanged();
                                     }
                                     // Only a new post raises the local count. The edit path above
                                     // leaves it unchanged.
@@ -371,7 +371,7 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
                                     findViewById(R.id.comment_action_send).setVisibility(View.VISIBLE);
                                     findViewById(R.id.done_progress_bar).setVisibility(View.GONE);
                                     isPosting = false;
-                                    recyclerView.c(currentComments + commentsAdapter.getHeaderCount());
+                                    recyclerView.smoothScrollToPosition(currentComments + commentsAdapter.getHeaderCount());
                                 }
 
                                 @Override
@@ -383,7 +383,7 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
                                     findViewById(R.id.comment_action_send).setVisibility(View.VISIBLE);
                                     findViewById(R.id.done_progress_bar).setVisibility(View.GONE);
                                     isPosting = false;
-                                    recyclerView.c(currentComments + commentsAdapter.getHeaderCount());
+                                    recyclerView.smoothScrollToPosition(currentComments + commentsAdapter.getHeaderCount());
                                 }
                             }
                     );
@@ -473,7 +473,7 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    recyclerView.c(0);
+                    recyclerView.smoothScrollToPosition(0);
                 }
             });
         }
@@ -558,7 +558,7 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
             public void success(Object o, Response response) {
                 PostFeedAdapter adapter = getCommentsAdapter();
                 adapter.removeItem(position);
-                adapter.d.a();
+                adapter.notifyDataSetChanged();
                 commentCount--;
                 metaCountText.setText(commentCount + " Comments");
                 setProgressVisible(false);

@@ -214,7 +214,7 @@ public class EventDetailActivity extends SidePaneActivity implements OnClickList
                         @Override
                         public void success(Object o, Response response) {
                             JsonElement result = (JsonElement) o;
-                            JsonArray array = result.asObject().getMember("images").asArray();
+                            JsonArray array = result.getAsJsonObject().get("images").getAsJsonArray();
                             // The adapter is only attached when the album has images; otherwise
                             // uploadPhoto attaches it on the first upload.
                             if (array.size() > 0) {
@@ -228,7 +228,7 @@ public class EventDetailActivity extends SidePaneActivity implements OnClickList
 
                             // totalPhotos is the server's total, which can exceed the page loaded
                             // here, and is passed to the album viewer.
-                            totalPhotos = result.asObject().getField("total").asInt();
+                            totalPhotos = result.getAsJsonObject().get("total").getAsInt();
 
                         }
 
@@ -240,14 +240,14 @@ public class EventDetailActivity extends SidePaneActivity implements OnClickList
 
                     // The album request above is already sent when this check finishes the
                     // activity on an empty result.
-                    JsonArray eventsArray = result.asObject().getMember("events").asArray();
+                    JsonArray eventsArray = result.getAsJsonObject().get("events").getAsJsonArray();
                     if (null == eventsArray || eventsArray.size() == 0) {
                         FenrozaApp.showToast(EventDetailActivity.this, getString(R.string.toast_event_not_found));
                         finish();
                         overridePendingTransition(0, 0);
                         return;
                     }
-                    JsonObject eventJson = eventsArray.get(0).asObject();
+                    JsonObject eventJson = eventsArray.get(0).getAsJsonObject();
                     event = new Event(eventJson);
                     // Ownership decides which invite button is shown, whether RSVP boxes appear,
                     // and which header menu is inflated.
@@ -386,7 +386,7 @@ public class EventDetailActivity extends SidePaneActivity implements OnClickList
                             @Override
                             public void success(Object o, Response response) {
                                 JsonElement r = (JsonElement) o;
-                                JsonArray array = r.asObject().getMember("users").asArray();
+                                JsonArray array = r.getAsJsonObject().get("users").getAsJsonArray();
                                 if (array != null && array.size() > 0) {
                                     findViewById(R.id.invited_people_container).setVisibility(View.VISIBLE);
                                     GridView grid = (GridView) findViewById(R.id.invited_people_grid);
@@ -618,9 +618,9 @@ public class EventDetailActivity extends SidePaneActivity implements OnClickList
                 else {
                     // Only NO_INVITE and COLLEGE_MISMATCH show a dialog; other error codes, and a
                     // null or JSON-null error, show nothing.
-                    JsonElement error = result.asObject().getField("error");
+                    JsonElement error = result.getAsJsonObject().get("error");
                     if (null != error && !((Object) error instanceof JsonNull)) {
-                        String errorCode = error.asString();
+                        String errorCode = error.getAsString();
                         MessageDialog popup = new MessageDialog(EventDetailActivity.this) {
                             @Override
                             public void onOkClicked() {
@@ -1118,12 +1118,12 @@ public class EventDetailActivity extends SidePaneActivity implements OnClickList
             } else {
                 view = new InvitedPersonCardView(EventDetailActivity.this);
             }
-            JsonObject person = attendees.get(position).asObject();
-            view.userId = person.getField("id").asString();
-            String profileImage = person.getField("profile_picture").asString();
-            String name = person.getField("first_name").asString() + " " + person.getField("last_name").asString();
+            JsonObject person = attendees.get(position).getAsJsonObject();
+            view.userId = person.get("id").getAsString();
+            String profileImage = person.get("profile_picture").getAsString();
+            String name = person.get("first_name").getAsString() + " " + person.get("last_name").getAsString();
             // The server status must be one of the three enum names, otherwise valueOf throws.
-            RsvpStatus rsvp = RsvpStatus.valueOf(person.getField("rsvp_status").asString());
+            RsvpStatus rsvp = RsvpStatus.valueOf(person.get("rsvp_status").getAsString());
             // The picture is reset before loading so a recycled card does not show the previous
             // person while the new image loads.
             view.pictureView.setImageResource(R.drawable.com_facebook_profile_picture_blank_square);
@@ -1180,7 +1180,7 @@ public class EventDetailActivity extends SidePaneActivity implements OnClickList
             public void success(Object o, Response response) {
                 JsonElement result = (JsonElement) o;
                 if (ApiClient.checkStatusPass(result, response)) {
-                    JsonObject jsonObject = result.asObject().getObject("image");
+                    JsonObject jsonObject = result.getAsJsonObject().getAsJsonObject("image");
                     EventAlbumPhoto photo = new EventAlbumPhoto(jsonObject);
                     albumPhotos.add(photo);
                     // Every finished upload, success or failure, drops the oldest placeholder, so
