@@ -603,9 +603,9 @@ public class AppLauncherActivity extends LocationHeaderActivity {
             public void success(Object resObj, Response response) {
                 JsonElement apiResponse = (JsonElement) resObj;
                 JsonObject jsonObject = apiResponse.getAsJsonObject();
-                int majVersion = jsonObject.get("min_app_version").getInt();
-                int latestVersion = jsonObject.get("latest_app_version").getInt();
-                jsonObject.get("signup_notif_timer").getInt();
+                int majVersion = jsonObject.get("min_app_version").getAsInt();
+                int latestVersion = jsonObject.get("latest_app_version").getAsInt();
+                jsonObject.get("signup_notif_timer").getAsInt();
                 // Defaults to currentVersionCode, so with nothing stored only a latest version
                 // above 176 marks an update.
                 int lastUserConfiguredVersion = UserPreferences.getSharedPreferences().getInt("KEY_LATEST_APP_VERSION", currentVersionCode);

@@ -106,7 +106,7 @@ import retrofit.client.Response;
              // A reply with no JSON body or no "error" key only hides the loader.
              if(jsonObject != null && jsonObject.has("error"))
              {
-                 String error = jsonObject.get("error").getString();
+                 String error = jsonObject.get("error").getAsString();
                  switch(error)
                  {
                  case "need_friends_permission":
@@ -116,7 +116,7 @@ import retrofit.client.Response;
                  // Same code as the Facebook path, but the message uses the followers string. It
                  // also logs out of Facebook and clears all preferences.
                  case "you_need_more_friends":
-                     String minFriends = jsonObject.get("min_friends").getString();
+                     String minFriends = jsonObject.get("min_friends").getAsString();
                      Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.login_you_need_more_followers, minFriends), Toast.LENGTH_LONG).show();
                      LoginManager.getInstance().logOut();
                      UserPreferences.clearAll();

@@ -290,7 +290,7 @@ public class MCPActivity extends LocationHeaderActivity {
                     skipView.setVisibility(View.GONE);
                     RecyclerView.Adapter adapter = resultsList.getAdapter();
                     if (adapter != null && adapter instanceof MediaStoreAdapter) {
-                        adapter.d.a();
+                        adapter.notifyDataSetChanged();
                     } else {
                         MediaStoreAdapter mediaStoreAdapter = new MediaStoreAdapter(MCPActivity.this);
                         mediaStoreAdapter.listener = new MediaStoreAdapter.OnThumbnailClickListener() {
@@ -831,7 +831,7 @@ public class MCPActivity extends LocationHeaderActivity {
                         searching = true;
                         if (autoSuggestAdapter != null) {
                             autoSuggestAdapter.updateData(new FeedJsonArray(), "");
-                            autoSuggestAdapter.d.a();
+                            autoSuggestAdapter.notifyDataSetChanged();
                         }
                         autoSuggestContainer.setVisibility(View.GONE);
                         // searching must already be true here: setting the text fires the search
@@ -881,7 +881,7 @@ public class MCPActivity extends LocationHeaderActivity {
                         searching = true;
                         if (autoSuggestAdapter != null) {
                             autoSuggestAdapter.updateData(new FeedJsonArray(), "");
-                            autoSuggestAdapter.d.a();
+                            autoSuggestAdapter.notifyDataSetChanged();
                         }
                         autoSuggestContainer.setVisibility(View.GONE);
                         searchInput.setText(searchText);
@@ -979,7 +979,7 @@ public class MCPActivity extends LocationHeaderActivity {
                                             searching = true;
                                             if (autoSuggestAdapter != null) {
                                                 autoSuggestAdapter.updateData(new FeedJsonArray(), "");
-                                                autoSuggestAdapter.d.a();
+                                                autoSuggestAdapter.notifyDataSetChanged();
                                             }
                                             autoSuggestContainer.setVisibility(View.GONE);
                                             searchInput.setText(searchText);
@@ -1012,7 +1012,7 @@ public class MCPActivity extends LocationHeaderActivity {
                                 autoSuggestList.setAdapter(autoSuggestAdapter);
                             } else {
                                 autoSuggestAdapter.updateData(data, query);
-                                autoSuggestAdapter.d.a();
+                                autoSuggestAdapter.notifyDataSetChanged();
                             }
                         } catch (Exception e) {
                             // Any error while showing suggestions is reported with the exception

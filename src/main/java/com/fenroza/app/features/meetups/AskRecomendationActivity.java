@@ -289,7 +289,7 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
         // At most three suggestions are shown at once.
         postEditText.setMaxMentionsDisplayInList(3);
         // anchor the mention suggestions to the popup anchor view
-        popup.n = findViewById(R.id.popup_anchor);
+        popup.setAnchorView(findViewById(R.id.popup_anchor));
     }
 
     void loadPostImage() {
@@ -518,7 +518,7 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
 
                         @Override
                         public void failure(RetrofitError error) {
-                            postEditText.popupWindow.e();
+                            postEditText.popupWindow.dismiss();
                         }
                     });
                 }
@@ -563,7 +563,7 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
 
                         @Override
                         public void failure(RetrofitError error) {
-                            postEditText.popupWindow.e();
+                            postEditText.popupWindow.dismiss();
                         }
                     });
                 }
@@ -614,7 +614,7 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
 
                         @Override
                         public void failure(RetrofitError error) {
-                            postEditText.popupWindow.e();
+                            postEditText.popupWindow.dismiss();
                         }
                     });
                 }

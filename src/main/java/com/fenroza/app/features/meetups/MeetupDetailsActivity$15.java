@@ -52,6 +52,6 @@ final class MeetupDetailsActivity$15 implements Callback {
 
     @Override
     public final void failure(RetrofitError retrofitError) {
-        this.activity.commentInput.popupWindow.e();
+        this.activity.commentInput.popupWindow.dismiss();
     }
 }

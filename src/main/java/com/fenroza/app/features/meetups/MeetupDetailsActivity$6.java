@@ -80,7 +80,7 @@ final class MeetupDetailsActivity$6 implements Callback {
                 MeetupChatAdapter adapter = this.activity.commentAdapter;
                 adapter.messages.clear();
                 adapter.pendingMessages.clear();
-                adapter.d.a();
+                adapter.notifyDataSetChanged();
             }
             // An older page goes in front of the existing messages. The list is rebuilt from the
             // new page and the earlier messages are added back after it. A newer page is appended
@@ -96,7 +96,7 @@ final class MeetupDetailsActivity$6 implements Callback {
                 for (MessageStatus message : (ArrayList<MessageStatus>) previous) {
                     adapter.addMessage(message);
                 }
-                adapter.d.a();
+                adapter.notifyDataSetChanged();
             } else if (page < this.activity.minPage) {
                 this.activity.commentAdapter.appendMessages(comments);
             }
@@ -112,7 +112,7 @@ final class MeetupDetailsActivity$6 implements Callback {
                     this.activity.commentList.post(new Runnable() {
                         @Override
                         public final void run() {
-                            activity.commentList.a(position);
+                            activity.commentList.scrollToPosition(position);
                         }
                     });
                 }
@@ -144,7 +144,7 @@ final class MeetupDetailsActivity$6 implements Callback {
                                     if (activity.commentAdapter.getMessageCount() == 0) {
                                         adapter = activity.commentAdapter;
                                         adapter.addMessageFromMap(hashMap);
-                                        adapter.d.a();
+                                        adapter.notifyDataSetChanged();
                                         activity.commentList.a(activity.commentAdapter.getMessageCount());
                                         activity.unreadCount++;
                                         return;
@@ -156,7 +156,7 @@ final class MeetupDetailsActivity$6 implements Callback {
                                             && !lastMessage.getUserId().equals(hashMap.get("id").toString())) {
                                         adapter = activity.commentAdapter;
                                         adapter.addMessageFromMap(hashMap);
-                                        adapter.d.a();
+                                        adapter.notifyDataSetChanged();
                                         activity.commentList.a(activity.commentAdapter.getMessageCount());
                                         activity.unreadCount++;
                                     }

@@ -302,7 +302,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                 commentList.post(new Runnable() {
                     @Override
                     public final void run() {
-                        commentList.a(commentAdapter.a() - 1);
+                        commentList.scrollToPosition(commentAdapter.getItemCount() - 1);
                         fadeOutNewCommentButtons();
                     }
                 });
@@ -338,11 +338,11 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         // The online bar slides in once the first visible position is past 1 and someone is
         // online. The jump-to-top link appears past position 5, but only while the keyboard is
         // hidden.
-        commentList.a(new RecyclerView.l() {
+        commentList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public final void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
-                int firstVisible = ((LinearLayoutManager) commentList.getLayoutManager()).l();
+            public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                int firstVisible = ((LinearLayoutManager) commentList.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
                 animateOnlineBar(firstVisible > 1 && onlineUsersBar.getOnLineUserViewCount() > 0);
 
                 // topLinkView is assigned after this listener is attached, so scroll events can
@@ -369,7 +369,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                 commentList.post(new Runnable() {
                     @Override
                     public final void run() {
-                        commentList.c(0);
+                        commentList.smoothScrollToPosition(0);
                     }
                 });
             }
@@ -540,7 +540,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                         commentAdapter.setHeader(header);
                         commentList.setAdapter(commentAdapter);
                         commentAdapter.loadMessages(new JsonArray());
-                        commentAdapter.d.a();
+                        commentAdapter.notifyDataSetChanged();
                         if (meetupObject.get("is_expired").getAsBoolean()) {
                             shareButton.setVisibility(View.GONE);
                         }
@@ -751,10 +751,10 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                             pendingMessage.setTimestampStr(DateTimeUtils.currentGmtTimestamp());
                             pendingMessage.setMentions(mentionsJson.getAsJsonArray());
                             activity.commentAdapter.addMessage(pendingMessage);
-                            activity.commentAdapter.d.a();
-                            activity.commentList.c(activity.commentAdapter.getMessageCount());
+                            activity.commentAdapter.notifyDataSetChanged();
+                            activity.commentList.smoothScrollToPosition(activity.commentAdapter.getMessageCount());
                             activity.commentsCount++;
-                            activity.commentList.c(activity.commentList.getChildCount());
+                            activity.commentList.smoothScrollToPosition(activity.commentList.getChildCount());
                             activity.resetReplyAndScroll(activity.commentAdapter.getMessageCount());
                             activity.header.setCommentsCount(activity.commentAdapter.getMessageCount());
                         }
@@ -783,9 +783,9 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         int width = (int) (ViewUtils.getScreenWidth() - padding * 2.7);
         ListPopupWindow popupWindow = commentInput.getPopupWindow();
         commentInput.setMaxMentionsDisplayInList(4);
-        popupWindow.g = width;
-        popupWindow.h = padding;
-        popupWindow.n = findViewById(R.id.popup_anchor);
+        popupWindow.setWidth(width);
+        popupWindow.setHorizontalOffset(padding);
+        popupWindow.setAnchorView(findViewById(R.id.popup_anchor));
     }
 
     /**
@@ -797,7 +797,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         replyCommentId = null;
         findViewById(R.id.comment_action_send).setVisibility(View.VISIBLE);
         sendInProgress = false;
-        commentList.c(i);
+        commentList.smoothScrollToPosition(i);
     }
 
     /**
@@ -1164,7 +1164,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
     private void requestToJoin() {
         // The local status becomes approved before the request is sent, and neither result changes
         // it.
-        meetup.a("meetup_request_status", JoinRequestStatus.APPROVED.value);
+        meetup.addProperty("meetup_request_status", JoinRequestStatus.APPROVED.value);
         ApiClient.getMainService().joinLiveMeetup(meetupId, new retrofit.Callback() {
             @Override
             public final void success(Object obj, Response response) {

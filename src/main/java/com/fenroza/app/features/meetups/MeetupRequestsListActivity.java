@@ -56,13 +56,13 @@ public class MeetupRequestsListActivity extends LocationHeaderActivity implement
     private RequestCardView.ApprovalListener callbacks = new RequestCardView.ApprovalListener() {
         @Override
         public void onRejected(JsonObject jsonObject) {
-            adapter.pending.add(jsonObject);
+            adapter.pending.remove(jsonObject);
             adapter.notifyDataSetChanged();
         }
 
         @Override
         public void onRemoved(JsonObject jsonObject) {
-            adapter.approved.add(jsonObject);
+            adapter.approved.remove(jsonObject);
             adapter.notifyDataSetChanged();
         }
     };
@@ -203,13 +203,13 @@ public class MeetupRequestsListActivity extends LocationHeaderActivity implement
                     // Every status other than APPROVED goes to pending. Enum.valueOf throws on a
                     // name that JoinRequestStatus does not declare.
                     if (JoinRequestStatus.APPROVED.equals(JoinRequestStatus.valueOf(status))) {
-                        approved.a(struct);
+                        approved.add(struct);
                     } else {
-                        pending.a(struct);
+                        pending.add(struct);
                     }
                 }
-                adapter.approved.a(approved);
-                adapter.pending.a(pending);
+                adapter.approved.addAll(approved);
+                adapter.pending.addAll(pending);
                 adapter.notifyDataSetChanged();
 
             }

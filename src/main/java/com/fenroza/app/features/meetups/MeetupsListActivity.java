@@ -58,7 +58,7 @@ public class MeetupsListActivity extends LocationHeaderActivity {
 		// parent.
 		adapter.addFooterView(LayoutInflater.from(this).inflate(R.layout.view_empty_header_filter_topic_list, null));
 		recyclerView.setAdapter(adapter);
-		recyclerView.a(new EndlessRecyclerScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
+		recyclerView.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
 			@Override
 			public void onLoadMore() {
 				if (recyclerView != null) {
@@ -96,8 +96,8 @@ public class MeetupsListActivity extends LocationHeaderActivity {
 							} else {
 								hasMore = false;
 							}
-							adapter.items.a(meetups);
-							adapter.d.a();
+							adapter.items.addAll(meetups);
+							adapter.notifyDataSetChanged();
 							if (hasMore) {
 								adapter.removeFooterView(loadingView);
 							}

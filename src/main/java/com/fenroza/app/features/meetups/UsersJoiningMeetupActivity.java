@@ -90,7 +90,7 @@ public class UsersJoiningMeetupActivity extends LocationHeaderActivity implement
         findViewById(R.id.header_back_button).setOnClickListener(this);
         findViewById(R.id.header_invite_action).setOnClickListener(this);
         loadingView = ViewUtils.createLoadingView(this);
-        recyclerView.a(new EndlessRecyclerScrollListener((LinearLayoutManager)recyclerView.getLayoutManager()) {
+        recyclerView.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager)recyclerView.getLayoutManager()) {
             @Override
             public void onLoadMore() {
                 onSwipeBack();
@@ -160,14 +160,14 @@ public class UsersJoiningMeetupActivity extends LocationHeaderActivity implement
                     // blocks repeats until users arrive again.
                     if (profiles.size() == 0 && !endReached) {
                         JsonObject endResultBubble = new JsonParser().parse("{\n    \"type\": \"RESULT_END\"\n}\n").getAsJsonObject();
+                        profiles.remove(endResultBubble);
                         profiles.add(endResultBubble);
-                        profiles.a(endResultBubble);
                         endReached = true;
                     } else if (profiles.size() > 0){
                         endReached = false;
                     }
                     adapter.items.a(profiles);
-                    adapter.d.a();
+                    adapter.notifyDataSetChanged();
 
 
                     // Once the end is reached, the loading footer is removed.

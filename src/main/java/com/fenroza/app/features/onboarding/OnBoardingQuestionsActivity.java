@@ -135,7 +135,7 @@ public class OnBoardingQuestionsActivity extends LocationHeaderActivity implemen
 
         adapter.setHeaderView(fakeHeader);
 
-        questionList.a(new EndlessRecyclerScrollListener((LinearLayoutManager) questionList.getLayoutManager()) {
+        questionList.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) questionList.getLayoutManager()) {
             @Override
             public void onLoadMore() {
                 // pageRequested is never cleared in this class, so the filtering below runs at
@@ -147,9 +147,9 @@ public class OnBoardingQuestionsActivity extends LocationHeaderActivity implemen
                         JsonArray items = new JsonArray();
 
 
-                        // Only indices below the layout manager's k() are examined, and items past
+                        // Only indices below the first visible position are examined, and items past
                         // that bound are not carried over.
-                        for (int i = 0; i < ((LinearLayoutManager) questionList.getLayoutManager()).k(); i++) {
+                        for (int i = 0; i < ((LinearLayoutManager) questionList.getLayoutManager()).findFirstVisibleItemPosition(); i++) {
                             JsonObject poll = (JsonObject) adapter.items.get(i);
 
 
@@ -161,7 +161,7 @@ public class OnBoardingQuestionsActivity extends LocationHeaderActivity implemen
                         }
 
                         adapter.setItems(items);
-                        adapter.d.a();
+                        adapter.notifyDataSetChanged();
                     }
 
                 }
