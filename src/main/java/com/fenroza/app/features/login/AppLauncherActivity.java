@@ -37,12 +37,11 @@ import com.fenroza.app.ActivateAccountDialog;
 import com.fenroza.app.ApiClient;
 import com.google.gson.JsonElement;
 import com.fenroza.app.AuthPassEvent;
-import com.fenroza.app.BillingProcessor;
+import com.anjlab.android.iab.v3.BillingProcessor;
 import com.fenroza.app.CircleRevealView;
 import com.fenroza.app.DeviceInfo;
 import com.fenroza.app.FirebaseSignIn;
-import com.fenroza.app.GoogleApiClient;
-import com.fenroza.app.GoogleConnectionCallbacks;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.fenroza.app.InsiderNotificationAlarm;
 import com.fenroza.app.InstagramLoginDialog;
 import com.fenroza.app.InvalidSessionEvent;
@@ -53,16 +52,15 @@ import com.fenroza.app.MaintenanceCheckCallback;
 import com.fenroza.app.NavigationIntents;
 import com.fenroza.app.NewUpdateEvent;
 import com.fenroza.app.OnboardingState;
-import com.fenroza.app.PagerAdapterBase;
-import com.fenroza.app.Preconditions;
+import android.support.v4.view.PagerAdapter;
 import com.fenroza.app.ReviewConfig;
 import com.fenroza.app.ReviewConfigFetchListener;
-import com.fenroza.app.SignInApis;
-import com.fenroza.app.SignInResult;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.fenroza.app.SplashScreenPage;
 import com.fenroza.app.TopicDatabaseHelper;
-import com.fenroza.app.Tracker;
-import com.fenroza.app.UncaughtExceptionReporter;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.ExceptionReporter;
 import com.fenroza.app.UserDropManager;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.ViewPagerScroller;
@@ -160,15 +158,15 @@ public class AppLauncherActivity extends LocationHeaderActivity {
             backToHome = true;
         }
         remoteConfigHolder = new ReviewConfig();
-        remoteConfigHolder.remoteConfig = FirebaseRemoteConfig.a();
-        remoteConfigHolder.remoteConfig.c();
+        remoteConfigHolder.remoteConfig = FirebaseRemoteConfig.getInstance();
+        remoteConfigHolder.remoteConfig.activateFetched();
         FirebaseRemoteConfigSettings.Builder settingsBuilder = new FirebaseRemoteConfigSettings.Builder();
-        settingsBuilder.a = false;
-        FirebaseRemoteConfigSettings configSettings = settingsBuilder.a();
-        remoteConfigHolder.remoteConfig.a(configSettings);
+        settingsBuilder.setDeveloperModeEnabled(false);
+        FirebaseRemoteConfigSettings configSettings = settingsBuilder.build();
+        remoteConfigHolder.remoteConfig.setConfigSettings(configSettings);
         // cache expiration in seconds
-        long cacheExpiration = remoteConfigHolder.remoteConfig.d().a().a ? 0L : 3600L;
-        remoteConfigHolder.remoteConfig.a(cacheExpiration).a(new ReviewConfigFetchListener(remoteConfigHolder));
+        long cacheExpiration = remoteConfigHolder.remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled() ? 0L : 3600L;
+        remoteConfigHolder.remoteConfig.fetch(cacheExpiration).addOnCompleteListener(new ReviewConfigFetchListener(remoteConfigHolder));
 
         // A launch with the "notification" or "signedOut" extra skips the intro animation on the
         // logged-out path and shows the splash content at once.
@@ -311,7 +309,7 @@ public class AppLauncherActivity extends LocationHeaderActivity {
                 public void onClick(View v) {
                     loginSource = "CLICK_GOOGLE_LOGIN";
                     setLoaderVisible(true);
-                    Intent signInIntent = SignInApis.googleSignInApi.getSignInIntent(googleApiClient3);
+                    Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient3);
                     // The loader is shown before the result returns. onActivityResult hides it on
                     // every failure path.
                     startActivityForResult(signInIntent, 9001);
@@ -322,33 +320,26 @@ public class AppLauncherActivity extends LocationHeaderActivity {
             findViewById(R.id.alt_gmail_login_button).setOnClickListener(gmailLoginListener);
             String servertClientId = getResources().getString(R.string.google_server_client_id);
             GoogleSignInOptions googleSignInOptions;
-            GoogleSignInOptions.a optionsBuilder = new GoogleSignInOptions.a(GoogleSignInOptions.f);
-            optionsBuilder.d = true;
-            optionsBuilder.e = optionsBuilder.a(servertClientId);
-            optionsBuilder.b = true;
-            optionsBuilder.e = optionsBuilder.a(servertClientId);
-            optionsBuilder.c = false;
-            GoogleSignInOptions.a scopedBuilder = optionsBuilder.a(new Scope("profile"), new Scope("https://www.googleapis.com/auth/plus.login"));
+            GoogleSignInOptions.Builder optionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+            optionsBuilder.requestIdToken(servertClientId);
+            optionsBuilder.requestServerAuthCode(servertClientId, false);
+            GoogleSignInOptions.Builder scopedBuilder = optionsBuilder.requestScopes(new Scope("profile"), new Scope("https://www.googleapis.com/auth/plus.login"));
 
-            scopedBuilder.a.add(GoogleSignInOptions.b);
-            googleSignInOptions = scopedBuilder.b();
+            scopedBuilder.requestEmail();
+            googleSignInOptions = scopedBuilder.build();
 
-            GoogleApiClient.GoogleApiClientBuilder builder = new GoogleApiClient.GoogleApiClientBuilder(this);
-            GoogleApiClient.ConnectionFailedListener connectionFailedListener = new GoogleApiClient.ConnectionFailedListener() {
+            GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
+            GoogleApiClient.OnConnectionFailedListener connectionFailedListener = new GoogleApiClient.OnConnectionFailedListener() {
                 @Override
                 public void onConnectionFailed(ConnectionResult connectionResult) {
                     loginSource = "GOOGLE_LOGIN_CANCELLED";
                     FenrozaApp.showToast(getApplicationContext(), "Login Cancelled");
                 }
             };
-            GoogleConnectionCallbacks connectionCallbacks = new GoogleConnectionCallbacks(this);
-            Preconditions.checkArgument(true, "clientId must be non-negative");
-            builder.clientId = 0;
-            builder.connectionFailedListener = connectionFailedListener;
-            builder.connectionCallbacks = connectionCallbacks;
+            builder.enableAutoManage(this, 0, connectionFailedListener);
             // googleApiClient3 is set only here, so the Google sign-in intent exists only on the
             // logged-out path.
-            googleApiClient3 = builder.addApi(SignInApis.signInApi, googleSignInOptions).build();
+            googleApiClient3 = builder.addApi(Auth.GOOGLE_SIGN_IN_API, googleSignInOptions).build();
 
             // Without cleanLaunch, the intro plays: the icon fades in, then the circle reveal,
             // then checkLoginState. With cleanLaunch, the entry content is hidden and the splash
@@ -371,7 +362,7 @@ public class AppLauncherActivity extends LocationHeaderActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         // Installed on every onCreate. The current default handler, possibly a reporter from an
         // earlier creation, is handed to the new one.
-        Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionReporter(appComponent, Thread.getDefaultUncaughtExceptionHandler(), getApplicationContext()));
+        Thread.setDefaultUncaughtExceptionHandler(new ExceptionReporter(appComponent, Thread.getDefaultUncaughtExceptionHandler(), getApplicationContext()));
 
         final ArrayList<Topic> topics = new ArrayList<Topic>();
         // The topic list is fetched on every launch, whatever the login state. Failures are
@@ -428,13 +419,13 @@ public class AppLauncherActivity extends LocationHeaderActivity {
         }
         if (requestCode == 9001) {
             boolean success = false;
-            SignInResult result = SignInApis.googleSignInApi.getSignInResultFromIntent(data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             // A null result or a failing status goes to the error branch, which hides the loader
             // shown by the Google button.
-            if (result != null && result.status.c()) {
+            if (result != null && result.getStatus().isSuccess()) {
                 success = true;
                 loginSource = "GOOGLE_LOGIN_SUCCESS";
-                String idToken = result.account.b;
+                String idToken = result.getSignInAccount().getIdToken();
                 setLoaderVisible(true);
                 ApiClient.getMainService().loginGoogle(idToken, deviceManufacturer, deviceModel, installId, sessionId, new Callback() {
                     @Override
@@ -461,12 +452,12 @@ public class AppLauncherActivity extends LocationHeaderActivity {
                         // user is also marked logged in.
                         launchNextScreen();
                         UserPreferences.markLoggedIn();
-                        // Skipped when KEY_GO_OFFLINE is true. "Offline" is handed to the c()
+                        // Skipped when KEY_GO_OFFLINE is true. "Offline" is handed to the onDisconnect()
                         // handle first, then "Online" is written to the user's status node.
                         if (!UserPreferences.getSharedPreferences().getBoolean("KEY_GO_OFFLINE", false)) {
-                            DatabaseReference userStatus12 = FirebaseDatabase.a().a("https://chat-db.example/users/" + UserPreferences.getUserId() + "/status");
-                            userStatus12.c().a("Offline");
-                            userStatus12.a((Object) "Online");
+                            DatabaseReference userStatus12 = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat-db.example/users/" + UserPreferences.getUserId() + "/status");
+                            userStatus12.onDisconnect().setValue("Offline");
+                            userStatus12.setValue((Object) "Online");
                         }
                         InsiderNotificationAlarm.reschedule(AppLauncherActivity.this);
                         // The result of this request is ignored either way.
@@ -781,13 +772,13 @@ public class AppLauncherActivity extends LocationHeaderActivity {
             @Override
             public void run() {
                 if (currentPage < pageCount - 1 && scrollState == 0) {
-                    pager.a(currentPage + 1, true);
+                    pager.setCurrentItem(currentPage + 1, true);
                 }
             }
         };
-        pager.a(new ViewPager.d() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Every scroll callback cancels and reposts, so the advance fires 3000 ms after
                 // the last movement. Nothing is reposted on the last page.
                 handler.removeCallbacks(runnable);
@@ -797,7 +788,7 @@ public class AppLauncherActivity extends LocationHeaderActivity {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 if (currentPage != position) {
                     dots[currentPage].setImageResource(R.drawable.pagination_dot_unselected);
                     dots[position].setImageResource(R.drawable.pagination_dot_selected);
@@ -806,7 +797,7 @@ public class AppLauncherActivity extends LocationHeaderActivity {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // Uses the 2000 ms delay. Because each callback removes the pending runnable
                 // first, whichever callback posted last sets the timing.
                 scrollState = state;
@@ -832,11 +823,11 @@ public class AppLauncherActivity extends LocationHeaderActivity {
                 }
             }
         });
-        // Swaps ViewPager's scroller field "e" for one with a 500 ms duration. If the lookup or
+        // Swaps ViewPager's scroller field "mScroller" for one with a 500 ms duration. If the lookup or
         // the set throws, the trace is printed and the default scroller stays.
         try {
             Field mScroller;
-            mScroller = ViewPager.class.getDeclaredField("e");
+            mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             ViewPagerScroller scroller = new ViewPagerScroller(this, new DecelerateInterpolator());
             scroller.duration = 500;
@@ -918,7 +909,7 @@ public class AppLauncherActivity extends LocationHeaderActivity {
         if (findViewById(R.id.splash_content).getVisibility() == View.VISIBLE) {
             loginSource = "SPLASH_SCREEN";
         }
-        FirebaseAuth.getInstance().a();
+        FirebaseAuth.getInstance().signOut();
         LoginManager.getInstance().logOut();
         UserPreferences.clearAll();
         return false;
@@ -1006,7 +997,7 @@ public class AppLauncherActivity extends LocationHeaderActivity {
      * Holds a fixed set of page views, adding and removing them from the container as the pager
      * asks. getCount returns pageCount, so the views array must have at least that many entries.
      */
-    final class SplashPagerAdapter extends PagerAdapterBase {
+    final class SplashPagerAdapter extends PagerAdapter {
         View views[];
 
         SplashPagerAdapter(View[] views) {

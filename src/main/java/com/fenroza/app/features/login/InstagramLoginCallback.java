@@ -65,9 +65,9 @@ import retrofit.client.Response;
              // "Online" is written.
              if(!UserPreferences.getSharedPreferences().getBoolean("KEY_GO_OFFLINE", false))
              {
-                 DatabaseReference userStatus = FirebaseDatabase.a().a("https://chat-db.example/users/" + UserPreferences.getUserId() + "/status");
-                 userStatus.c().a("Offline");
-                 userStatus.a((Object) "Online");
+                 DatabaseReference userStatus = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat-db.example/users/" + UserPreferences.getUserId() + "/status");
+                 userStatus.onDisconnect().setValue("Offline");
+                 userStatus.setValue((Object) "Online");
              }
              InsiderNotificationAlarm.reschedule(activity);
              ApiClient.getMainService().fetchInitialData(activity.currentVersionCode, new Callback() {

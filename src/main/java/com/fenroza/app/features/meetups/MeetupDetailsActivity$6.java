@@ -11,6 +11,7 @@ import com.fenroza.app.MessageStatus;
 import com.fenroza.app.UserPreferences;
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.rove.travel.app.R;
 
@@ -124,18 +125,18 @@ final class MeetupDetailsActivity$6 implements Callback {
             // The realtime subscription is made only once, on the first successful page, and
             // onDestroy removes it.
             if (this.activity.commentRef == null) {
-                this.activity.commentRef = FirebaseDatabase.a().a("https://chat.example").a("meetup/" + this.activity.meetupId + "/comment");
-                this.activity.commentRef.g();
+                this.activity.commentRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat.example").child("meetup/" + this.activity.meetupId + "/comment");
+                this.activity.commentRef.getRef();
                 this.activity.commentChildListener = new ChildEventListener() {
                     @Override
-                    public final void a(DataSnapshot dataSnapshot) {
+                    public final void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                         // The flag flips to false on the first event and stays false from then on.
                         if (activity.skipFirstComment) {
                             activity.skipFirstComment = !activity.skipFirstComment;
                             return;
                         }
                         if (activity.initialCommentsLoaded && dataSnapshot != null) {
-                            HashMap hashMap = (HashMap) dataSnapshot.a();
+                            HashMap hashMap = (HashMap) dataSnapshot.getValue();
                             // The user's own comments are skipped because they are already shown
                             // as pending messages from the send button.
                             if (hashMap != null && !UserPreferences.isCurrentUserId(((HashMap) hashMap.get("created_by")).get("id").toString()) && activity.commentAdapter != null) {
@@ -145,7 +146,7 @@ final class MeetupDetailsActivity$6 implements Callback {
                                         adapter = activity.commentAdapter;
                                         adapter.addMessageFromMap(hashMap);
                                         adapter.notifyDataSetChanged();
-                                        activity.commentList.a(activity.commentAdapter.getMessageCount());
+                                        activity.commentList.scrollToPosition(activity.commentAdapter.getMessageCount());
                                         activity.unreadCount++;
                                         return;
                                     }
@@ -157,7 +158,7 @@ final class MeetupDetailsActivity$6 implements Callback {
                                         adapter = activity.commentAdapter;
                                         adapter.addMessageFromMap(hashMap);
                                         adapter.notifyDataSetChanged();
-                                        activity.commentList.a(activity.commentAdapter.getMessageCount());
+                                        activity.commentList.scrollToPosition(activity.commentAdapter.getMessageCount());
                                         activity.unreadCount++;
                                     }
                                     return;
@@ -170,12 +171,16 @@ final class MeetupDetailsActivity$6 implements Callback {
                     }
 
                     @Override
-                    public final void b(DataSnapshot dataSnapshot) {
+                    public final void onChildRemoved(DataSnapshot dataSnapshot) {
                     }
+
+                    @Override public final void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {}
+                    @Override public final void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {}
+                    @Override public final void onCancelled(DatabaseError databaseError) {}
                 };
-                this.activity.commentRef.a(this.activity.commentChildListener);
+                this.activity.commentRef.addChildEventListener(this.activity.commentChildListener);
                 this.activity.commentValueListener = new MeetupDetailsActivity$18(this.activity);
-                this.activity.commentRef.a(this.activity.commentValueListener);
+                this.activity.commentRef.addValueEventListener(this.activity.commentValueListener);
             }
             // The first page fills both bounds; after that a page only widens the range on one
             // side.

@@ -52,14 +52,14 @@ import com.fenroza.app.MeetupHeaderView$7;
 import com.fenroza.app.Mention;
 import com.fenroza.app.MessageStatus;
 import com.fenroza.app.MoreCommentsFooterView;
-import com.fenroza.app.OnCompleteListener;
-import com.fenroza.app.OnSuccessListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.fenroza.app.OnboardingState;
 import com.fenroza.app.PaginatedScrollListener;
 import com.fenroza.app.ShareHelper;
 import com.squareup.otto.Subscribe;
 import com.fenroza.app.SwipeBackActivity;
-import com.fenroza.app.Task;
+import com.google.android.gms.tasks.Task;
 import com.fenroza.app.TextFormatter;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.ViewUtils;
@@ -392,15 +392,15 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         if (header != null) {
             MeetupHeaderView headerView = header;
             if (headerView.statusRef != null) {
-                DatabaseReference.d();
-                headerView.statusRef.c(headerView.statusListener);
+                DatabaseReference.goOffline();
+                headerView.statusRef.removeEventListener(headerView.statusListener);
             }
         }
 
         // onPause normally removes the entry and clears the key first; the removal here only
         // happens when that has not finished.
         if (viewingKey != null) {
-            viewingRef.a(viewingKey).b().a(new OnSuccessListener() {
+            viewingRef.child(viewingKey).removeValue().addOnSuccessListener(new OnSuccessListener() {
                 @Override
                 public final void onSuccess(Object o) {
                     viewingKey = null;
@@ -409,20 +409,20 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         }
 
         if (viewingRef != null) {
-            DatabaseReference.d();
-            if (viewingValueListener != null) viewingRef.c(viewingValueListener);
-            if (viewingChildListener != null) viewingRef.b(viewingChildListener);
+            DatabaseReference.goOffline();
+            if (viewingValueListener != null) viewingRef.removeEventListener(viewingValueListener);
+            if (viewingChildListener != null) viewingRef.removeEventListener(viewingChildListener);
         }
 
         if (typingRef != null) {
-            DatabaseReference.d();
-            if (typingValueListener != null) typingRef.c(typingValueListener);
-            if (typingChildListener != null) typingRef.b(typingChildListener);
+            DatabaseReference.goOffline();
+            if (typingValueListener != null) typingRef.removeEventListener(typingValueListener);
+            if (typingChildListener != null) typingRef.removeEventListener(typingChildListener);
         }
 
         if (commentRef != null) {
-            DatabaseReference.d();
-            if (commentChildListener != null) commentRef.b(commentChildListener);
+            DatabaseReference.goOffline();
+            if (commentChildListener != null) commentRef.removeEventListener(commentChildListener);
         }
     }
 
@@ -441,18 +441,18 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         super.onPause();
 
         if (viewingRef != null && viewingKey != null) {
-            viewingRef.a(viewingKey).b().a(new OnCompleteListener<Void>() {
+            viewingRef.child(viewingKey).removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
-                public final void a(Task<Void> voidTask) {
+                public final void onComplete(Task<Void> voidTask) {
                     viewingKey = null;
                 }
             });
         }
 
         if (typingRef != null && typingKey != null) {
-            typingRef.a(typingKey).b().a(new OnCompleteListener<Void>() {
+            typingRef.child(typingKey).removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
-                public final void a(Task<Void> voidTask) {
+                public final void onComplete(Task<Void> voidTask) {
                     typingKey = null;
                 }
             });
@@ -665,13 +665,13 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                     // A single typing entry is pushed for each stretch of non-empty text. Until
                     // the removal below completes and clears the key, no second entry is created.
                     if (typingKey == null) {
-                        typingKey = typingRef.a().f();
-                        typingRef.a(typingKey).a(OnboardingState.currentUser);
+                        typingKey = typingRef.push().getKey();
+                        typingRef.child(typingKey).setValue(OnboardingState.currentUser);
                     }
                 } else if (typingKey != null) {
-                    typingRef.a(typingKey).b().a(new OnCompleteListener<Void>() {
+                    typingRef.child(typingKey).removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
-                        public final void a(Task<Void> voidTask) {
+                        public final void onComplete(Task<Void> voidTask) {
                             typingKey = null;
                         }
                     });
@@ -811,23 +811,23 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         }
 
         if (viewingRef == null && viewingKey == null) {
-            viewingRef = FirebaseDatabase.a().a("https://chat.example/meetup/" + meetupId + "/viewing");
-            viewingKey = viewingRef.a().f();
+            viewingRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat.example/meetup/" + meetupId + "/viewing");
+            viewingKey = viewingRef.push().getKey();
             if (!UserPreferences.isBanned()) {
-                viewingRef.a(viewingKey).c().a();
-                viewingRef.a(viewingKey).a(OnboardingState.currentUser);
+                viewingRef.child(viewingKey).onDisconnect().removeValue();
+                viewingRef.child(viewingKey).setValue(OnboardingState.currentUser);
             }
             viewingValueListener = new ValueEventListener() {
                 @Override
-                public final void a(DataSnapshot dataSnapshot) {
+                public final void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot == null) {
                         return;
                     }
                     // Keyed by user id, so one user on two devices is counted once.
                     HashMap hashMap = new HashMap();
-                    for (DataSnapshot child : dataSnapshot.c()) {
+                    for (DataSnapshot child : dataSnapshot.getChildren()) {
                         User user = new User();
-                        user.bindHashMap((HashMap) child.a());
+                        user.bindHashMap((HashMap) child.getValue());
                         hashMap.put(user.id, user);
                     }
                     onlineUsersBar.setOnlineUserCount(hashMap.size());
@@ -835,19 +835,19 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                 }
 
                 @Override
-                public final void a(DatabaseError databaseError) {
+                public final void onCancelled(DatabaseError databaseError) {
                 }
             };
 
-            viewingRef.b(viewingValueListener);
+            viewingRef.addListenerForSingleValueEvent(viewingValueListener);
             viewingChildListener = new ChildEventListener() {
                 @Override
-                public final void a(DataSnapshot dataSnapshot) {
+                public final void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                     if (dataSnapshot == null) {
                         return;
                     }
                     User user = new User();
-                    user.bindHashMap((HashMap) dataSnapshot.a());
+                    user.bindHashMap((HashMap) dataSnapshot.getValue());
                     MeetupHeaderView headerView = header;
                     // The header's own avatar row is used only for offline meetups. Users are
                     // added once by id, and the newest goes first.
@@ -860,11 +860,15 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                 }
 
                 @Override
-                public final void b(DataSnapshot dataSnapshot) {
+                public final void onChildRemoved(DataSnapshot dataSnapshot) {
                 }
+
+                @Override public final void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {}
+                @Override public final void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {}
+                @Override public final void onCancelled(DatabaseError databaseError) {}
             };
 
-            viewingRef.a(30).a(viewingChildListener);
+            viewingRef.limitToFirst(30).addChildEventListener(viewingChildListener);
         }
     }
 
@@ -1275,12 +1279,12 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
             // The previous status listener is removed before a new one is attached, so binding
             // again does not leave two listeners running.
             if (headerView.statusRef != null) {
-                DatabaseReference.d();
-                headerView.statusRef.c(headerView.statusListener);
+                DatabaseReference.goOffline();
+                headerView.statusRef.removeEventListener(headerView.statusListener);
             }
-            headerView.statusRef = FirebaseDatabase.a().a("https://chat.example/users/" + headerView.creatorId + "/status");
+            headerView.statusRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat.example/users/" + headerView.creatorId + "/status");
             headerView.statusListener = new MeetupHeaderView$7(headerView);
-            headerView.statusRef.a(headerView.statusListener);
+            headerView.statusRef.addValueEventListener(headerView.statusListener);
         } else {
             headerView.onlineStatusView.setVisibility(View.GONE);
         }
@@ -1505,18 +1509,18 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
      */
     final void listenForTyping() {
         if (typingRef != null) {
-            DatabaseReference.d();
+            DatabaseReference.goOffline();
         }
         typingUsers = new HashMap<>();
-        typingRef = FirebaseDatabase.a().a("https://chat.example/meetup/" + meetupId + "/typing");
+        typingRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat.example/meetup/" + meetupId + "/typing");
         typingValueListener = new ValueEventListener() {
             @Override
-            public final void a(DataSnapshot dataSnapshot) {
+            public final void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot != null) {
                     typingUsers.clear();
-                    for (DataSnapshot child : dataSnapshot.c()) {
+                    for (DataSnapshot child : dataSnapshot.getChildren()) {
                         User user = new User();
-                        user.bindHashMap((HashMap) child.a());
+                        user.bindHashMap((HashMap) child.getValue());
                         if (!UserPreferences.isCurrentUserId(user.id)) {
                             typingUsers.put(user.id, user);
                         }
@@ -1524,10 +1528,10 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                     updateTypingIndicator();
                     typingChildListener = new ChildEventListener() {
                         @Override
-                        public final void a(DataSnapshot snapshot) {
+                        public final void onChildAdded(DataSnapshot snapshot, String previousChildName) {
                             if (snapshot != null) {
                                 User user = new User();
-                                user.bindHashMap((HashMap) snapshot.a());
+                                user.bindHashMap((HashMap) snapshot.getValue());
                                 if (!UserPreferences.isCurrentUserId(user.id)) {
                                     typingUsers.put(user.id, user);
                                     updateTypingIndicator();
@@ -1536,24 +1540,28 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                         }
 
                         @Override
-                        public final void b(DataSnapshot snapshot) {
+                        public final void onChildRemoved(DataSnapshot snapshot) {
                             if (snapshot != null) {
                                 User user = new User();
-                                user.bindHashMap((HashMap) snapshot.a());
+                                user.bindHashMap((HashMap) snapshot.getValue());
                                 typingUsers.remove(user.id);
                                 updateTypingIndicator();
                             }
                         }
+
+                        @Override public final void onChildChanged(DataSnapshot snapshot, String previousChildName) {}
+                        @Override public final void onChildMoved(DataSnapshot snapshot, String previousChildName) {}
+                        @Override public final void onCancelled(DatabaseError databaseError) {}
                     };
-                    typingRef.a(typingChildListener);
+                    typingRef.addChildEventListener(typingChildListener);
                 }
             }
 
             @Override
-            public final void a(DatabaseError databaseError) {
+            public final void onCancelled(DatabaseError databaseError) {
             }
         };
-        typingRef.b(typingValueListener);
+        typingRef.addListenerForSingleValueEvent(typingValueListener);
     }
 
     /**
