@@ -31,9 +31,8 @@ import android.widget.Toast;
 import com.fenroza.app.ApiClient;
 import com.google.gson.JsonElement;
 import com.fenroza.app.BingPhotoAdapter;
-import com.fenroza.app.FeedJsonArray;
-import com.fenroza.app.FeedJsonObject;
-import com.fenroza.app.ImageLoadCallback;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.fenroza.app.ImageLoader;
 import com.fenroza.app.ImagePicker;
 import com.fenroza.app.InvalidSessionEvent;
@@ -573,10 +572,10 @@ public class MCPActivity extends LocationHeaderActivity {
             public void success(Object o, Response response) {
                 JsonElement jsonObject = (JsonElement) o;
                 if (ApiClient.checkStatusPass(jsonObject, response)) {
-                    FeedJsonArray topics = jsonObject.getAsJsonObject().getAsJsonArray("topics");
+                    JsonArray topics = jsonObject.getAsJsonObject().getAsJsonArray("topics");
                     List<Topic> list = new ArrayList<Topic>();
                     for (int i = 0; i < topics.size(); i++) {
-                        list.add(new Topic((FeedJsonObject) topics.get(i)));
+                        list.add(new Topic((JsonObject) topics.get(i)));
                     }
                     topicLayout.setTopics(list);
                 }
@@ -615,16 +614,16 @@ public class MCPActivity extends LocationHeaderActivity {
                 final String defaultfbProfileUrl = "https://graph.facebook.com/"
                         + faceboodId
                         + "/picture?type=square&width=150&height=150";
-                ImageLoader.loadImage(this, defaultfbProfileUrl, userPicture, new ImageLoadCallback() {
+                ImageLoader.loadImage(this, defaultfbProfileUrl, userPicture, new com.squareup.picasso.Callback() {
                     @Override
-                    public void onImageLoaded() {
+                    public void onSuccess() {
                         // The picture fades from 0.2 to full opacity over 500 ms once loaded.
                         userPicture.setAlpha(0.2f);
                         userPicture.animate().setInterpolator(new LinearInterpolator()).alpha(1.0f).setDuration(500);
                     }
 
                     @Override
-                    public void onImageFailed() {
+                    public void onError() {
 
                     }
                 });
@@ -830,7 +829,7 @@ public class MCPActivity extends LocationHeaderActivity {
                         FenrozaApp.trackEvent("MCP", "MCP_SEARCH");
                         searching = true;
                         if (autoSuggestAdapter != null) {
-                            autoSuggestAdapter.updateData(new FeedJsonArray(), "");
+                            autoSuggestAdapter.updateData(new JsonArray(), "");
                             autoSuggestAdapter.notifyDataSetChanged();
                         }
                         autoSuggestContainer.setVisibility(View.GONE);
@@ -880,7 +879,7 @@ public class MCPActivity extends LocationHeaderActivity {
                         FenrozaApp.trackEvent("MCP", "MCP_SEARCH");
                         searching = true;
                         if (autoSuggestAdapter != null) {
-                            autoSuggestAdapter.updateData(new FeedJsonArray(), "");
+                            autoSuggestAdapter.updateData(new JsonArray(), "");
                             autoSuggestAdapter.notifyDataSetChanged();
                         }
                         autoSuggestContainer.setVisibility(View.GONE);
@@ -960,7 +959,7 @@ public class MCPActivity extends LocationHeaderActivity {
                             // The suggestion list is the element at index 1 of the response array.
                             // A reply of any other shape throws and is reported below rather than
                             // shown.
-                            FeedJsonArray data = (FeedJsonArray) jsonResponse.getAsJsonArray().get(1);
+                            JsonArray data = (JsonArray) jsonResponse.getAsJsonArray().get(1);
                             autoSuggestContainer.setVisibility(View.VISIBLE);
                             resultsContainer.setVisibility(View.GONE);
                             // The adapter is built on the first reply and reused after that, with
@@ -978,7 +977,7 @@ public class MCPActivity extends LocationHeaderActivity {
                                             FenrozaApp.trackEvent("MCP", "MCP_SEARCH");
                                             searching = true;
                                             if (autoSuggestAdapter != null) {
-                                                autoSuggestAdapter.updateData(new FeedJsonArray(), "");
+                                                autoSuggestAdapter.updateData(new JsonArray(), "");
                                                 autoSuggestAdapter.notifyDataSetChanged();
                                             }
                                             autoSuggestContainer.setVisibility(View.GONE);
@@ -1388,7 +1387,7 @@ public class MCPActivity extends LocationHeaderActivity {
                 JsonElement jsonObject = (JsonElement) o;
                 if (ApiClient.checkStatusPass(jsonObject, response)) {
                     uploading = false;
-                    FeedJsonObject mainObject = jsonObject.getAsJsonObject();
+                    JsonObject mainObject = jsonObject.getAsJsonObject();
                     imageUrl = mainObject.get("image_url").getAsString();
                     setNextEnabled(true);
                 }

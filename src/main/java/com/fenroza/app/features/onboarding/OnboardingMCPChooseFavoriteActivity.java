@@ -29,7 +29,7 @@ import com.fenroza.app.AppPreferences;
 import com.fenroza.app.CityChangeEvent;
 import com.google.gson.Gson;
 import com.fenroza.app.ImageLoader;
-import com.fenroza.app.ImageManager;
+import com.squareup.picasso.Picasso;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -300,7 +300,7 @@ public class OnboardingMCPChooseFavoriteActivity extends LocationHeaderActivity 
         hintText.setText(placesInApp);
         titleView.setText("What is your dream travel\u00A0destination?");
         interestId = AppPreferences.secondCode;
-        ImageManager.with(getApplicationContext()).load(R.drawable.mcp_travel).into(iconView, null);
+        Picasso.with(getApplicationContext()).load(R.drawable.mcp_travel).into(iconView, null);
 
         /* *
          * making the grid view immediately invisible to show the text

@@ -20,10 +20,10 @@ import android.widget.TextView;
 
 import com.fenroza.app.ApiClient;
 import com.fenroza.app.DisplayUtils;
-import com.fenroza.app.ImageLoadCallback;
+import com.squareup.picasso.Callback;
 import com.fenroza.app.ImageLoader;
-import com.fenroza.app.ImageManager;
-import com.fenroza.app.ImageRequest;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -157,7 +157,7 @@ public class OnboardingMCPPostActivity extends LocationHeaderActivity {
                 ImageView headerImage = (ImageView) findViewById(R.id.iv_header_icon);
 
                 headerText.setText("What's so good about it?");
-                ImageManager.with(getApplicationContext()).load(R.drawable.mcp_movies).into(headerImage, null);
+                Picasso.with(getApplicationContext()).load(R.drawable.mcp_movies).into(headerImage, null);
 
                 break;
             }
@@ -187,7 +187,7 @@ public class OnboardingMCPPostActivity extends LocationHeaderActivity {
                 ImageView headerImage = (ImageView) findViewById(R.id.iv_header_icon);
 
                 headerText.setText("What's so good about it?");
-                ImageManager.with(getApplicationContext()).load(R.drawable.music_mcp).into(headerImage, null);
+                Picasso.with(getApplicationContext()).load(R.drawable.music_mcp).into(headerImage, null);
 
                 break;
             }
@@ -216,7 +216,7 @@ public class OnboardingMCPPostActivity extends LocationHeaderActivity {
                 ImageView headerImage = (ImageView) findViewById(R.id.iv_header_icon);
 
                 headerText.setText("What's so good about it?");
-                ImageManager.with(getApplicationContext()).load(R.drawable.mcp_travel).into(headerImage, null);
+                Picasso.with(getApplicationContext()).load(R.drawable.mcp_travel).into(headerImage, null);
 
                 break;
             }
@@ -246,7 +246,7 @@ public class OnboardingMCPPostActivity extends LocationHeaderActivity {
                 ImageView headerImage = (ImageView) findViewById(R.id.iv_header_icon);
 
                 headerText.setText("What's so good about it?");
-                ImageManager.with(getApplicationContext()).load(R.drawable.mcp_tv).into(headerImage, null);
+                Picasso.with(getApplicationContext()).load(R.drawable.mcp_tv).into(headerImage, null);
 
                 break;
             }
@@ -269,7 +269,7 @@ public class OnboardingMCPPostActivity extends LocationHeaderActivity {
 
                 // The non-breaking space keeps "Why is" on one line.
                 headerText.setText("Why\u00a0is it so special?");
-                ImageManager.with(getApplicationContext()).load(R.drawable.mcp_travel).into(headerImage, null);
+                Picasso.with(getApplicationContext()).load(R.drawable.mcp_travel).into(headerImage, null);
 
                 break;
             }
@@ -300,7 +300,7 @@ public class OnboardingMCPPostActivity extends LocationHeaderActivity {
                 ImageView headerImage = (ImageView) findViewById(R.id.iv_header_icon);
 
                 headerText.setText("What's so good about it?");
-                ImageManager.with(getApplicationContext()).load(R.drawable.mcp_food).into(headerImage, null);
+                Picasso.with(getApplicationContext()).load(R.drawable.mcp_food).into(headerImage, null);
 
                 break;
             }
@@ -316,9 +316,9 @@ public class OnboardingMCPPostActivity extends LocationHeaderActivity {
 
         // An empty URL skips loading, and the image loader stays visible.
         if (imageUrl.length() != 0) {
-            final ImageRequest imageRequest = ImageManager.with(getApplicationContext()).load(imageUrl);
-            imageRequest.fadeIn = true;
-            imageRequest.into(imageView, new ImageLoadCallback() {
+            final RequestCreator imageRequest = Picasso.with(getApplicationContext()).load(imageUrl);
+            imageRequest.noFade();
+            imageRequest.into(imageView, new Callback() {
                 @Override
                 public void onSuccess() {
                     supportStartPostponedEnterTransition();

@@ -34,7 +34,6 @@ import com.google.gson.JsonElement;
 import com.fenroza.app.DateTimeUtils;
 import com.fenroza.app.DatePickerDialog;
 import com.fenroza.app.DurationPickerDialog;
-import com.fenroza.app.ImageLoadCallback;
 import com.fenroza.app.ImageLoader;
 import com.fenroza.app.ImagePicker;
 import com.google.gson.JsonObject;
@@ -423,14 +422,14 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 	private int requestLocationPick = 43;
 	Toast toast;
 	boolean posterChanged;
-	ImageLoadCallback posterLoadCallback = new ImageLoadCallback() {
+	com.squareup.picasso.Callback posterLoadCallback = new com.squareup.picasso.Callback() {
 		@Override
-		public void onLoadSuccess() {
+		public void onSuccess() {
 			findViewById(R.id.image_loader_progress_bar).setVisibility(View.GONE);
 		}
 
 		@Override
-		public void onLoadFailed() {
+		public void onError() {
 			findViewById(R.id.image_loader_progress_bar).setVisibility(View.GONE);
 		}
 	};

@@ -41,7 +41,6 @@ import android.widget.Toast;
 import com.fenroza.app.ApiClient;
 import com.google.gson.JsonElement;
 import com.fenroza.app.DateTimeUtils;
-import com.fenroza.app.ImageLoadCallback;
 import com.fenroza.app.ImageLoader;
 import com.fenroza.app.ImagePicker;
 import com.fenroza.app.InvitedPersonCardView;
@@ -167,14 +166,14 @@ public class EventDetailActivity extends SidePaneActivity implements OnClickList
     /**
      * The spinner is hidden on both success and failure so it never stays on screen.
      */
-    ImageLoadCallback posterLoadListener = new ImageLoadCallback() {
+    com.squareup.picasso.Callback posterLoadListener = new com.squareup.picasso.Callback() {
         @Override
-        public void onImageLoaded() {
+        public void onSuccess() {
             findViewById(R.id.image_loader_progress_bar).setVisibility(View.GONE);
         }
 
         @Override
-        public void onImageFailed() {
+        public void onError() {
             findViewById(R.id.image_loader_progress_bar).setVisibility(View.GONE);
         }
     };
