@@ -500,7 +500,7 @@ public class AppLauncherActivity extends LocationHeaderActivity {
                 setLoaderVisible(false);
                 loginSource = "GOOGLE_LOGIN_ERROR";
                 if (result != null) {
-                    FenrozaApp.trackEvent("GOOGLE_LOGIN", "FAIL", result.status.g);
+                    FenrozaApp.trackEvent("GOOGLE_LOGIN", "FAIL", result.getStatus().getStatusMessage());
                 } else {
                     FenrozaApp.trackEvent("GOOGLE_LOGIN", "FAIL");
                 }

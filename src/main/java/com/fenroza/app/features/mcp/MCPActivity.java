@@ -312,7 +312,7 @@ public class MCPActivity extends LocationHeaderActivity {
                         resultsList.setAdapter(mediaStoreAdapter);
                     }
 
-                    resultsList.c(0);
+                    resultsList.smoothScrollToPosition(0);
 
                     searchInput.setEnabled(false);
                 } else {
@@ -1133,7 +1133,7 @@ public class MCPActivity extends LocationHeaderActivity {
                     resultsList.setLayoutManager(new LinearLayoutManager(MCPActivity.this, LinearLayoutManager.VERTICAL, false));
                     resultsList.setAdapter(adapter);
                 }
-                resultsList.c(0);
+                resultsList.smoothScrollToPosition(0);
                 setLoading(false);
             }
 
@@ -1176,7 +1176,7 @@ public class MCPActivity extends LocationHeaderActivity {
 
                     resultsList.setAdapter(adapter);
                 }
-                resultsList.c(0);
+                resultsList.smoothScrollToPosition(0);
                 setLoading(false);
             }
         });

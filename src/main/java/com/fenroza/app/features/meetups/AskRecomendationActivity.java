@@ -901,7 +901,7 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
 
                         List<Mention> mentions = postEditText.getMentions();
                         Gson gson = new GsonBuilder().create();
-                        String mentionsString = gson.a(mentions);
+                        String mentionsString = gson.toJson(mentions);
 
                         // A non-empty postId means edit mode, which uses editPost. Otherwise a new
                         // post is created.
@@ -1077,7 +1077,7 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
 
                         List<Mention> mentions = postEditText.getMentions();
                         Gson gson = new GsonBuilder().create();
-                        String mentionsString = gson.a(mentions);
+                        String mentionsString = gson.toJson(mentions);
 
                         if(postId != null && postId.length() > 0) {
                             ApiClient.getMainService().editPost(postId, "", finalPostContent, TopicTags.ASK_RECOMMENDATION, mentionsString, imagePath, lat, lng, taggedPlaces, cityPlaceId, topic.id,selectedUserIds, new Callback<JsonElement>() {

@@ -705,7 +705,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                     // Throws if the keyboard opens before the details load has created
                     // commentAdapter; that case is swallowed.
                     try {
-                        MeetupDetailsActivity.this.commentList.c(MeetupDetailsActivity.this.commentAdapter.getMessageCount());
+                        MeetupDetailsActivity.this.commentList.smoothScrollToPosition(MeetupDetailsActivity.this.commentAdapter.getMessageCount());
                     } catch (Exception ignored) {
                     }
                 }
@@ -1208,9 +1208,9 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         if (headerView.isOnline) {
             headerView.liveStatus = DateTimeUtils.liveStatus(meetupObject.get("start_time").getAsString(), meetupObject.get("end_time").getAsString());
         }
-        String title = headerView.meetup.d("title").c();
+        String title = headerView.meetup.get("title").getAsString();
         headerView.titleText.setText(title);
-        String urlizedText = headerView.meetup.d("urlized_text").c();
+        String urlizedText = headerView.meetup.get("urlized_text").getAsString();
         TextView postText = (TextView) headerView.findViewById(R.id.post_text);
         if (!TextUtils.isEmpty(urlizedText)) {
             SpannableString spannable = new SpannableString(TextFormatter.formatText(urlizedText));
@@ -1219,9 +1219,9 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         } else {
             postText.setVisibility(View.GONE);
         }
-        JsonObject createdBy = headerView.meetup.f("created_by");
+        JsonObject createdBy = headerView.meetup.getAsJsonObject("created_by");
         headerView.creatorId = createdBy.get("id").getAsString();
-        boolean expired = headerView.meetup.d("is_expired").h();
+        boolean expired = headerView.meetup.get("is_expired").getAsBoolean();
         if (UserPreferences.isCurrentUserId(headerView.creatorId)) {
             headerView.joinAction.setVisibility(View.GONE);
             headerView.manageAction.setVisibility(View.VISIBLE);
@@ -1231,7 +1231,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                 manageText.setText("EXPIRED");
                 manageText.setTextColor(Color.parseColor("#ff0741"));
             } else {
-                int pendingCount = headerView.meetup.d("pending_requests_count").g();
+                int pendingCount = headerView.meetup.get("pending_requests_count").getAsInt();
                 if (pendingCount == 0) {
                     headerView.findViewById(R.id.pending_requst_container).setVisibility(View.GONE);
                 } else {
@@ -1248,7 +1248,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                 headerView.joinActionIcon.setVisibility(View.GONE);
                 headerView.joinAction.setBackgroundResource(R.drawable.oval_bg_white_1dp_eo);
             } else {
-                headerView.setJoinStatus(headerView.meetup.d("meetup_request_status").c());
+                headerView.setJoinStatus(headerView.meetup.get("meetup_request_status").getAsString());
             }
         }
         String firstName = createdBy.get("first_name").getAsString();
@@ -1256,8 +1256,8 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         headerView.creatorNameText.setText(firstName + " " + lastName);
         String profilePicture = createdBy.get("profile_picture").getAsString();
         ImageLoader.load(headerView.getContext(), profilePicture, headerView.creatorPic);
-        String image = headerView.meetup.d("image").c();
-        String previewImage = headerView.meetup.d("preview_image").c();
+        String image = headerView.meetup.get("image").getAsString();
+        String previewImage = headerView.meetup.get("preview_image").getAsString();
         headerView.meetupImage.setImageResource(android.R.color.transparent);
         headerView.meetupImage.setVisibility(View.GONE);
         headerView.titleText.setTextColor(Color.parseColor("#f7f7f7"));
@@ -1296,7 +1296,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
             headerView.findViewById(R.id.online_user_layout).setVisibility(View.GONE);
             headerView.findViewById(R.id.meetup_manage).setVisibility(View.GONE);
             TextView disabledMessage = (TextView) headerView.findViewById(R.id.textview_meetup_chat_disabled_message);
-            String headerRequestStatus = headerView.meetup.d("meetup_request_status").c();
+            String headerRequestStatus = headerView.meetup.get("meetup_request_status").getAsString();
             if ("LIVE".equals(headerView.liveStatus)) {
                 headerView.showLiveState();
             } else if ("ENDED".equals(headerView.liveStatus)) {

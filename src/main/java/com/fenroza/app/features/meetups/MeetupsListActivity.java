@@ -50,7 +50,7 @@ public class MeetupsListActivity extends LocationHeaderActivity {
 		loadingView = ViewUtils.createLoadingView(this);
 		recyclerView = (RecyclerView) findViewById(R.id.list_view);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-		recyclerView.a(BottomSpacing.createDecoration((int)getResources().getDimension(R.dimen.vertical_margin_8dp)));
+		recyclerView.addItemDecoration(BottomSpacing.createDecoration((int)getResources().getDimension(R.dimen.vertical_margin_8dp)));
 
 		adapter = new MeetupsAdapter(this, new JsonArray());
 		adapter.addHeaderView(LayoutInflater.from(this).inflate(R.layout.view_empty_header_filter_topic_list, null));

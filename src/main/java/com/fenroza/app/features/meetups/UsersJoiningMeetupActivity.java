@@ -166,7 +166,7 @@ public class UsersJoiningMeetupActivity extends LocationHeaderActivity implement
                     } else if (profiles.size() > 0){
                         endReached = false;
                     }
-                    adapter.items.a(profiles);
+                    adapter.items.addAll(profiles);
                     adapter.notifyDataSetChanged();
 
 

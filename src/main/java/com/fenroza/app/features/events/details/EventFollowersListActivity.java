@@ -38,7 +38,7 @@ public class EventFollowersListActivity extends EventMetaActivity {
                 tryLocationRequest(false);
                 JsonArray moreUsers = apiResponse.getAsJsonObject().get("users").getAsJsonArray();
                 PeopleRecyclerAdapter countryRecyclerAdapter = getPeopleAdapter();
-                countryRecyclerAdapter.items.a(moreUsers);
+                countryRecyclerAdapter.items.addAll(moreUsers);
                 countryRecyclerAdapter.notifyDataSetChanged();
                 // A page with no users marks the end. The footer is then appended, once only.
                 if (moreUsers.size() == 0 && countryRecyclerAdapter.getFooterCount() == 0) {
