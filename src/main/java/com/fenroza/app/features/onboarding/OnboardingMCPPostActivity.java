@@ -428,7 +428,7 @@ public class OnboardingMCPPostActivity extends LocationHeaderActivity {
                     // MCPResultItemData.
                     if (intent.hasExtra("mcp")) {
                         Gson serializer = new Gson();
-                        mcpResultItemData = serializer.deserialize(intent.getStringExtra("mcp"), MCPResultItemData.class);
+                        mcpResultItemData = serializer.fromJson(intent.getStringExtra("mcp"), MCPResultItemData.class);
                     } else {
                         mcpResultItemData = new MCPResultItemData();
                     }
