@@ -14,11 +14,11 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.JsonSerializerBuilder;
+import com.google.gson.GsonBuilder;
 import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.Mention;
-import com.fenroza.app.ApiResponse;
-import com.fenroza.app.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.fenroza.app.TextFormatter;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.ViewUtils;
@@ -89,14 +89,14 @@ public class CreateCommentActivity extends LocationHeaderActivity{
         }
         characterLimitView.setText(Integer.toString(characterLimit));
         if(commentType == 21) {
-            ApiClient.getInstance().getSinglePost(referenceId, new Callback<ApiResponse>() {
+            ApiClient.getInstance().getSinglePost(referenceId, new Callback<JsonElement>() {
                 @Override
-                public void success(ApiResponse apiResponse, Response response) {
-                    final JsonObject responseObject = apiResponse.getAsObject();
+                public void success(JsonElement apiResponse, Response response) {
+                    final JsonObject responseObject = apiResponse.getAsJsonObject();
                     if (ApiClient.checkStatusPass(apiResponse, response)) {
                         // Expects at least one entry in "posts"; the first one is shown as the
                         // preview.
-                        String postUrlizedText = responseObject.getArray("posts").get(0).getAsObject().get("urlized_text").getAsString();
+                        String postUrlizedText = responseObject.getAsJsonArray("posts").get(0).getAsJsonObject().get("urlized_text").getAsString();
                         TextView postTextView = (TextView) findViewById(R.id.activity_post_create_comment_post_text);
                         postTextView.setText(TextFormatter.fromUrlizedText(postUrlizedText));
                         postTextView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -203,9 +203,9 @@ public class CreateCommentActivity extends LocationHeaderActivity{
                     // A non-empty commentId means an existing comment is being edited rather than
                     // created.
                     if (commentId != null && commentId.length() > 0) {
-                        ApiClient.getInstance().editEventComment(commentId, commentText, new Callback<ApiResponse>() {
+                        ApiClient.getInstance().editEventComment(commentId, commentText, new Callback<JsonElement>() {
                             @Override
-                            public void success(ApiResponse editCommentResponse, Response response) {
+                            public void success(JsonElement editCommentResponse, Response response) {
                                 Intent intent = new Intent();
                                 // The "edited" extra lets the caller tell an edit apart from a new
                                 // comment; a plain RESULT_OK means created.
@@ -222,9 +222,9 @@ public class CreateCommentActivity extends LocationHeaderActivity{
                         return;
                     }
 
-                    ApiClient.getInstance().createEventComment(referenceId, commentText, new Callback<ApiResponse>() {
+                    ApiClient.getInstance().createEventComment(referenceId, commentText, new Callback<JsonElement>() {
                         @Override
-                        public void success(ApiResponse createCommentResponse, Response response) {
+                        public void success(JsonElement createCommentResponse, Response response) {
                             setResult(RESULT_OK);
                             finish();
                         }
@@ -239,11 +239,11 @@ public class CreateCommentActivity extends LocationHeaderActivity{
 
                 // Mentions are sent as a JSON string alongside the text.
                 List<Mention> mentionedUserIds = commentEditText.getMentions();
-                String mentionsJson = (new JsonSerializerBuilder()).build().toJson(mentionedUserIds);
+                String mentionsJson = (new GsonBuilder()).create().toJson(mentionedUserIds);
                 if (commentId != null && commentId.length() > 0) {
-                    ApiClient.getInstance().editPostComment(commentId, commentText, mentionsJson, new Callback<ApiResponse>() {
+                    ApiClient.getInstance().editPostComment(commentId, commentText, mentionsJson, new Callback<JsonElement>() {
                         @Override
-                        public void success(ApiResponse editCommentResponse, Response response) {
+                        public void success(JsonElement editCommentResponse, Response response) {
                             setResult(RESULT_OK, new Intent().putExtra("edited", true));
                             finish();
                         }
@@ -255,9 +255,9 @@ public class CreateCommentActivity extends LocationHeaderActivity{
                     });
                     return;
                 }
-                ApiClient.getInstance().createPostComment(referenceId, commentText, "", mentionsJson, new Callback<ApiResponse>() {
+                ApiClient.getInstance().createPostComment(referenceId, commentText, "", mentionsJson, new Callback<JsonElement>() {
                     @Override
-                    public void success(ApiResponse createCommentResponse, Response response) {
+                    public void success(JsonElement createCommentResponse, Response response) {
                         setResult(RESULT_OK);
                         finish();
                     }

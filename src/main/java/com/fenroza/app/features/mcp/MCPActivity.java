@@ -29,11 +29,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.BingPhotoAdapter;
-import com.fenroza.app.FeedJsonArray;
-import com.fenroza.app.FeedJsonObject;
-import com.fenroza.app.ImageLoadCallback;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.fenroza.app.ImageLoader;
 import com.fenroza.app.ImagePicker;
 import com.fenroza.app.InvalidSessionEvent;
@@ -43,7 +42,7 @@ import com.fenroza.app.MediaStoreAdapter;
 import com.fenroza.app.ResultCategory;
 import com.fenroza.app.SearchApis;
 import com.fenroza.app.SearchRequester;
-import com.fenroza.app.Subscribe;
+import com.squareup.otto.Subscribe;
 import com.fenroza.app.SuggestionAdapter;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.ViewUtils;
@@ -290,7 +289,7 @@ public class MCPActivity extends LocationHeaderActivity {
                     skipView.setVisibility(View.GONE);
                     RecyclerView.Adapter adapter = resultsList.getAdapter();
                     if (adapter != null && adapter instanceof MediaStoreAdapter) {
-                        adapter.d.a();
+                        adapter.notifyDataSetChanged();
                     } else {
                         MediaStoreAdapter mediaStoreAdapter = new MediaStoreAdapter(MCPActivity.this);
                         mediaStoreAdapter.listener = new MediaStoreAdapter.OnThumbnailClickListener() {
@@ -313,7 +312,7 @@ public class MCPActivity extends LocationHeaderActivity {
                         resultsList.setAdapter(mediaStoreAdapter);
                     }
 
-                    resultsList.c(0);
+                    resultsList.smoothScrollToPosition(0);
 
                     searchInput.setEnabled(false);
                 } else {
@@ -571,12 +570,12 @@ public class MCPActivity extends LocationHeaderActivity {
         ApiClient.getMainService().getTopics(new Callback() {
             @Override
             public void success(Object o, Response response) {
-                ApiResponse jsonObject = (ApiResponse) o;
+                JsonElement jsonObject = (JsonElement) o;
                 if (ApiClient.checkStatusPass(jsonObject, response)) {
-                    FeedJsonArray topics = jsonObject.getAsObject().getArray("topics");
+                    JsonArray topics = jsonObject.getAsJsonObject().getAsJsonArray("topics");
                     List<Topic> list = new ArrayList<Topic>();
                     for (int i = 0; i < topics.size(); i++) {
-                        list.add(new Topic((FeedJsonObject) topics.get(i)));
+                        list.add(new Topic((JsonObject) topics.get(i)));
                     }
                     topicLayout.setTopics(list);
                 }
@@ -615,7 +614,7 @@ public class MCPActivity extends LocationHeaderActivity {
                 final String defaultfbProfileUrl = "https://graph.facebook.com/"
                         + faceboodId
                         + "/picture?type=square&width=150&height=150";
-                ImageLoader.loadImage(this, defaultfbProfileUrl, userPicture, new ImageLoadCallback() {
+                ImageLoader.loadImage(this, defaultfbProfileUrl, userPicture, new com.squareup.picasso.Callback() {
                     @Override
                     public void onSuccess() {
                         // The picture fades from 0.2 to full opacity over 500 ms once loaded.
@@ -830,8 +829,8 @@ public class MCPActivity extends LocationHeaderActivity {
                         FenrozaApp.trackEvent("MCP", "MCP_SEARCH");
                         searching = true;
                         if (autoSuggestAdapter != null) {
-                            autoSuggestAdapter.updateData(new FeedJsonArray(), "");
-                            autoSuggestAdapter.d.a();
+                            autoSuggestAdapter.updateData(new JsonArray(), "");
+                            autoSuggestAdapter.notifyDataSetChanged();
                         }
                         autoSuggestContainer.setVisibility(View.GONE);
                         // searching must already be true here: setting the text fires the search
@@ -880,8 +879,8 @@ public class MCPActivity extends LocationHeaderActivity {
                         FenrozaApp.trackEvent("MCP", "MCP_SEARCH");
                         searching = true;
                         if (autoSuggestAdapter != null) {
-                            autoSuggestAdapter.updateData(new FeedJsonArray(), "");
-                            autoSuggestAdapter.d.a();
+                            autoSuggestAdapter.updateData(new JsonArray(), "");
+                            autoSuggestAdapter.notifyDataSetChanged();
                         }
                         autoSuggestContainer.setVisibility(View.GONE);
                         searchInput.setText(searchText);
@@ -951,7 +950,7 @@ public class MCPActivity extends LocationHeaderActivity {
                 SearchApis.getSuggestService().textSearchPlaces(query, new Callback() {
                     @Override
                     public void success(Object o, Response response) {
-                        ApiResponse jsonResponse = (ApiResponse) o;
+                        JsonElement jsonResponse = (JsonElement) o;
                         try {
                             // Checked again because the suggestion reply can arrive after a search
                             // has started; a late reply must not show suggestions over the
@@ -960,7 +959,7 @@ public class MCPActivity extends LocationHeaderActivity {
                             // The suggestion list is the element at index 1 of the response array.
                             // A reply of any other shape throws and is reported below rather than
                             // shown.
-                            FeedJsonArray data = (FeedJsonArray) jsonResponse.getAsArray().get(1);
+                            JsonArray data = (JsonArray) jsonResponse.getAsJsonArray().get(1);
                             autoSuggestContainer.setVisibility(View.VISIBLE);
                             resultsContainer.setVisibility(View.GONE);
                             // The adapter is built on the first reply and reused after that, with
@@ -978,8 +977,8 @@ public class MCPActivity extends LocationHeaderActivity {
                                             FenrozaApp.trackEvent("MCP", "MCP_SEARCH");
                                             searching = true;
                                             if (autoSuggestAdapter != null) {
-                                                autoSuggestAdapter.updateData(new FeedJsonArray(), "");
-                                                autoSuggestAdapter.d.a();
+                                                autoSuggestAdapter.updateData(new JsonArray(), "");
+                                                autoSuggestAdapter.notifyDataSetChanged();
                                             }
                                             autoSuggestContainer.setVisibility(View.GONE);
                                             searchInput.setText(searchText);
@@ -1012,7 +1011,7 @@ public class MCPActivity extends LocationHeaderActivity {
                                 autoSuggestList.setAdapter(autoSuggestAdapter);
                             } else {
                                 autoSuggestAdapter.updateData(data, query);
-                                autoSuggestAdapter.d.a();
+                                autoSuggestAdapter.notifyDataSetChanged();
                             }
                         } catch (Exception e) {
                             // Any error while showing suggestions is reported with the exception
@@ -1086,8 +1085,8 @@ public class MCPActivity extends LocationHeaderActivity {
         ApiClient.getMainService().fetchStatus(new Callback() {
             @Override
             public void success(Object o, Response response) {
-                ApiResponse jsonObject = (ApiResponse) o;
-                jsonObject.getAsObject();
+                JsonElement jsonObject = (JsonElement) o;
+                jsonObject.getAsJsonObject();
                 ApiClient.checkStatusPass(jsonObject, response);
             }
 
@@ -1134,7 +1133,7 @@ public class MCPActivity extends LocationHeaderActivity {
                     resultsList.setLayoutManager(new LinearLayoutManager(MCPActivity.this, LinearLayoutManager.VERTICAL, false));
                     resultsList.setAdapter(adapter);
                 }
-                resultsList.c(0);
+                resultsList.smoothScrollToPosition(0);
                 setLoading(false);
             }
 
@@ -1177,7 +1176,7 @@ public class MCPActivity extends LocationHeaderActivity {
 
                     resultsList.setAdapter(adapter);
                 }
-                resultsList.c(0);
+                resultsList.smoothScrollToPosition(0);
                 setLoading(false);
             }
         });
@@ -1385,10 +1384,10 @@ public class MCPActivity extends LocationHeaderActivity {
         ApiClient.getMainService().uploadImage("POST", b64String, new Callback() {
             @Override
             public void success(Object o, Response response) {
-                ApiResponse jsonObject = (ApiResponse) o;
+                JsonElement jsonObject = (JsonElement) o;
                 if (ApiClient.checkStatusPass(jsonObject, response)) {
                     uploading = false;
-                    FeedJsonObject mainObject = jsonObject.getAsObject();
+                    JsonObject mainObject = jsonObject.getAsJsonObject();
                     imageUrl = mainObject.get("image_url").getAsString();
                     setNextEnabled(true);
                 }

@@ -36,13 +36,13 @@ import com.fenroza.app.ApiClient;
 import com.fenroza.app.AuthPassEvent;
 import com.fenroza.app.DateTimeUtils;
 import com.fenroza.app.EmojiKeyboardHelper;
-import com.fenroza.app.GsonBuilder;
+import com.google.gson.GsonBuilder;
 import com.fenroza.app.ImageLoader;
 import com.fenroza.app.JoinRequestStatus;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonElement;
-import com.fenroza.app.JsonObject;
-import com.fenroza.app.JsonParser;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.fenroza.app.MeetupChatAdapter;
 import com.fenroza.app.MeetupHeaderView;
 import com.fenroza.app.MeetupHeaderView$4;
@@ -51,14 +51,14 @@ import com.fenroza.app.MeetupHeaderView$7;
 import com.fenroza.app.Mention;
 import com.fenroza.app.MessageStatus;
 import com.fenroza.app.MoreCommentsFooterView;
-import com.fenroza.app.OnCompleteListener;
-import com.fenroza.app.OnSuccessListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.fenroza.app.OnboardingState;
 import com.fenroza.app.PaginatedScrollListener;
 import com.fenroza.app.ShareHelper;
-import com.fenroza.app.Subscribe;
+import com.squareup.otto.Subscribe;
 import com.fenroza.app.SwipeBackActivity;
-import com.fenroza.app.Task;
+import com.google.android.gms.tasks.Task;
 import com.fenroza.app.TextFormatter;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.ViewUtils;
@@ -191,8 +191,8 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
      */
     public static void shareMeetup(Context context, JsonObject jsonObject) {
         String shareUrl;
-        String uniqueUrl = jsonObject.d("unique_url").c();
-        String id = jsonObject.d("id").c();
+        String uniqueUrl = jsonObject.get("unique_url").getAsString();
+        String id = jsonObject.get("id").getAsString();
         // The m_id parameter is the one onCreate reads from the intent data, so opening the shared
         // link leads back to this meetup.
         shareUrl = "https://share.example/meetup/" + uniqueUrl + "?m_id=" + id + "&package=com.example.meetups";
@@ -301,7 +301,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                 commentList.post(new Runnable() {
                     @Override
                     public final void run() {
-                        commentList.a(commentAdapter.a() - 1);
+                        commentList.scrollToPosition(commentAdapter.getItemCount() - 1);
                         fadeOutNewCommentButtons();
                     }
                 });
@@ -337,11 +337,11 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         // The online bar slides in once the first visible position is past 1 and someone is
         // online. The jump-to-top link appears past position 5, but only while the keyboard is
         // hidden.
-        commentList.a(new RecyclerView.l() {
+        commentList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public final void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
-                int firstVisible = ((LinearLayoutManager) commentList.getLayoutManager()).l();
+            public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                int firstVisible = ((LinearLayoutManager) commentList.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
                 animateOnlineBar(firstVisible > 1 && onlineUsersBar.getOnLineUserViewCount() > 0);
 
                 // topLinkView is assigned after this listener is attached, so scroll events can
@@ -368,7 +368,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                 commentList.post(new Runnable() {
                     @Override
                     public final void run() {
-                        commentList.c(0);
+                        commentList.smoothScrollToPosition(0);
                     }
                 });
             }
@@ -391,15 +391,15 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         if (header != null) {
             MeetupHeaderView headerView = header;
             if (headerView.statusRef != null) {
-                DatabaseReference.d();
-                headerView.statusRef.c(headerView.statusListener);
+                DatabaseReference.goOffline();
+                headerView.statusRef.removeEventListener(headerView.statusListener);
             }
         }
 
         // onPause normally removes the entry and clears the key first; the removal here only
         // happens when that has not finished.
         if (viewingKey != null) {
-            viewingRef.a(viewingKey).b().a(new OnSuccessListener() {
+            viewingRef.child(viewingKey).removeValue().addOnSuccessListener(new OnSuccessListener() {
                 @Override
                 public final void onSuccess(Object o) {
                     viewingKey = null;
@@ -408,20 +408,20 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         }
 
         if (viewingRef != null) {
-            DatabaseReference.d();
-            if (viewingValueListener != null) viewingRef.c(viewingValueListener);
-            if (viewingChildListener != null) viewingRef.b(viewingChildListener);
+            DatabaseReference.goOffline();
+            if (viewingValueListener != null) viewingRef.removeEventListener(viewingValueListener);
+            if (viewingChildListener != null) viewingRef.removeEventListener(viewingChildListener);
         }
 
         if (typingRef != null) {
-            DatabaseReference.d();
-            if (typingValueListener != null) typingRef.c(typingValueListener);
-            if (typingChildListener != null) typingRef.b(typingChildListener);
+            DatabaseReference.goOffline();
+            if (typingValueListener != null) typingRef.removeEventListener(typingValueListener);
+            if (typingChildListener != null) typingRef.removeEventListener(typingChildListener);
         }
 
         if (commentRef != null) {
-            DatabaseReference.d();
-            if (commentChildListener != null) commentRef.b(commentChildListener);
+            DatabaseReference.goOffline();
+            if (commentChildListener != null) commentRef.removeEventListener(commentChildListener);
         }
     }
 
@@ -440,18 +440,18 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         super.onPause();
 
         if (viewingRef != null && viewingKey != null) {
-            viewingRef.a(viewingKey).b().a(new OnCompleteListener<Void>() {
+            viewingRef.child(viewingKey).removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
-                public final void a(Task<Void> voidTask) {
+                public final void onComplete(Task<Void> voidTask) {
                     viewingKey = null;
                 }
             });
         }
 
         if (typingRef != null && typingKey != null) {
-            typingRef.a(typingKey).b().a(new OnCompleteListener<Void>() {
+            typingRef.child(typingKey).removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
-                public final void a(Task<Void> voidTask) {
+                public final void onComplete(Task<Void> voidTask) {
                     typingKey = null;
                 }
             });
@@ -476,21 +476,21 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                 JsonElement apiResponse = (JsonElement) o;
                 loadingPage.dismiss();
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
-                    JsonArray meetups = apiResponse.i().e("meetups");
+                    JsonArray meetups = apiResponse.getAsJsonObject().getAsJsonArray("meetups");
                     // An empty meetups array leaves the screen as it is, and no adapter is
                     // created.
-                    if (meetups.a() != 0) {
-                        JsonObject meetupObject = (JsonObject) meetups.b(0);
+                    if (meetups.size() != 0) {
+                        JsonObject meetupObject = (JsonObject) meetups.get(0);
                         bindMeetup(meetupObject);
                         // The live status is computed only for online meetups; for other meetups
                         // meetupStatus stays null.
-                        isOnline = meetupObject.d("is_online").h();
+                        isOnline = meetupObject.get("is_online").getAsBoolean();
                         if (isOnline) {
-                            String startTime = meetup.d("start_time").c();
-                            String endTime = meetup.d("end_time").c();
+                            String startTime = meetup.get("start_time").getAsString();
+                            String endTime = meetup.get("end_time").getAsString();
                             meetupStatus = DateTimeUtils.liveStatus(startTime, endTime);
                         }
-                        numComments = meetupObject.d("num_comments").g();
+                        numComments = meetupObject.get("num_comments").getAsInt();
                         Bundle extras = getIntent().getExtras();
                         int page;
                         String commentId;
@@ -503,7 +503,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                             commentId = null;
                             page = 1;
                         }
-                        String requestStatus = meetupObject.d("meetup_request_status").c();
+                        String requestStatus = meetupObject.get("meetup_request_status").getAsString();
                         // Access rules. Offline meetups load chat only for approved members. A
                         // LIVE online meetup loads chat for everyone and joins non-members
                         // automatically. An ended one shows history only to approved members. An
@@ -539,8 +539,8 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                         commentAdapter.setHeader(header);
                         commentList.setAdapter(commentAdapter);
                         commentAdapter.loadMessages(new JsonArray());
-                        commentAdapter.d.a();
-                        if (meetupObject.d("is_expired").h()) {
+                        commentAdapter.notifyDataSetChanged();
+                        if (meetupObject.get("is_expired").getAsBoolean()) {
                             shareButton.setVisibility(View.GONE);
                         }
                         findViewById(R.id.loading_page).setVisibility(View.GONE);
@@ -664,13 +664,13 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                     // A single typing entry is pushed for each stretch of non-empty text. Until
                     // the removal below completes and clears the key, no second entry is created.
                     if (typingKey == null) {
-                        typingKey = typingRef.a().f();
-                        typingRef.a(typingKey).a(OnboardingState.currentUser);
+                        typingKey = typingRef.push().getKey();
+                        typingRef.child(typingKey).setValue(OnboardingState.currentUser);
                     }
                 } else if (typingKey != null) {
-                    typingRef.a(typingKey).b().a(new OnCompleteListener<Void>() {
+                    typingRef.child(typingKey).removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
-                        public final void a(Task<Void> voidTask) {
+                        public final void onComplete(Task<Void> voidTask) {
                             typingKey = null;
                         }
                     });
@@ -704,7 +704,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                     // Throws if the keyboard opens before the details load has created
                     // commentAdapter; that case is swallowed.
                     try {
-                        MeetupDetailsActivity.this.commentList.c(MeetupDetailsActivity.this.commentAdapter.getMessageCount());
+                        MeetupDetailsActivity.this.commentList.smoothScrollToPosition(MeetupDetailsActivity.this.commentAdapter.getMessageCount());
                     } catch (Exception ignored) {
                     }
                 }
@@ -734,9 +734,9 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                         List<Mention> mentions = activity.commentInput.getMentions();
                         // The mentions are serialized once. The same JSON string goes to the
                         // server and is parsed back for the local pending message.
-                        String json = new GsonBuilder().a().a(mentions);
+                        String json = new GsonBuilder().create().toJson(mentions);
 
-                        JsonElement mentionsJson = new JsonParser().a(json);
+                        JsonElement mentionsJson = new JsonParser().parse(json);
 
                         if (activity.commentAdapter != null) {
                             // The message is shown at once as pending, before the server answers,
@@ -748,12 +748,12 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                             pendingMessage.setMessage(comment);
                             pendingMessage.setType("");
                             pendingMessage.setTimestampStr(DateTimeUtils.currentGmtTimestamp());
-                            pendingMessage.setMentions(mentionsJson.j());
+                            pendingMessage.setMentions(mentionsJson.getAsJsonArray());
                             activity.commentAdapter.addMessage(pendingMessage);
-                            activity.commentAdapter.d.a();
-                            activity.commentList.c(activity.commentAdapter.getMessageCount());
+                            activity.commentAdapter.notifyDataSetChanged();
+                            activity.commentList.smoothScrollToPosition(activity.commentAdapter.getMessageCount());
                             activity.commentsCount++;
-                            activity.commentList.c(activity.commentList.getChildCount());
+                            activity.commentList.smoothScrollToPosition(activity.commentList.getChildCount());
                             activity.resetReplyAndScroll(activity.commentAdapter.getMessageCount());
                             activity.header.setCommentsCount(activity.commentAdapter.getMessageCount());
                         }
@@ -782,9 +782,9 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         int width = (int) (ViewUtils.getScreenWidth() - padding * 2.7);
         ListPopupWindow popupWindow = commentInput.getPopupWindow();
         commentInput.setMaxMentionsDisplayInList(4);
-        popupWindow.g = width;
-        popupWindow.h = padding;
-        popupWindow.n = findViewById(R.id.popup_anchor);
+        popupWindow.setWidth(width);
+        popupWindow.setHorizontalOffset(padding);
+        popupWindow.setAnchorView(findViewById(R.id.popup_anchor));
     }
 
     /**
@@ -796,7 +796,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         replyCommentId = null;
         findViewById(R.id.comment_action_send).setVisibility(View.VISIBLE);
         sendInProgress = false;
-        commentList.c(i);
+        commentList.smoothScrollToPosition(i);
     }
 
     /**
@@ -810,23 +810,23 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         }
 
         if (viewingRef == null && viewingKey == null) {
-            viewingRef = FirebaseDatabase.a().a("https://chat.example/meetup/" + meetupId + "/viewing");
-            viewingKey = viewingRef.a().f();
+            viewingRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat.example/meetup/" + meetupId + "/viewing");
+            viewingKey = viewingRef.push().getKey();
             if (!UserPreferences.isBanned()) {
-                viewingRef.a(viewingKey).c().a();
-                viewingRef.a(viewingKey).a(OnboardingState.currentUser);
+                viewingRef.child(viewingKey).onDisconnect().removeValue();
+                viewingRef.child(viewingKey).setValue(OnboardingState.currentUser);
             }
             viewingValueListener = new ValueEventListener() {
                 @Override
-                public final void a(DataSnapshot dataSnapshot) {
+                public final void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot == null) {
                         return;
                     }
                     // Keyed by user id, so one user on two devices is counted once.
                     HashMap hashMap = new HashMap();
-                    for (DataSnapshot child : dataSnapshot.c()) {
+                    for (DataSnapshot child : dataSnapshot.getChildren()) {
                         User user = new User();
-                        user.bindHashMap((HashMap) child.a());
+                        user.bindHashMap((HashMap) child.getValue());
                         hashMap.put(user.id, user);
                     }
                     onlineUsersBar.setOnlineUserCount(hashMap.size());
@@ -834,19 +834,19 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                 }
 
                 @Override
-                public final void a(DatabaseError databaseError) {
+                public final void onCancelled(DatabaseError databaseError) {
                 }
             };
 
-            viewingRef.b(viewingValueListener);
+            viewingRef.addListenerForSingleValueEvent(viewingValueListener);
             viewingChildListener = new ChildEventListener() {
                 @Override
-                public final void a(DataSnapshot dataSnapshot) {
+                public final void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                     if (dataSnapshot == null) {
                         return;
                     }
                     User user = new User();
-                    user.bindHashMap((HashMap) dataSnapshot.a());
+                    user.bindHashMap((HashMap) dataSnapshot.getValue());
                     MeetupHeaderView headerView = header;
                     // The header's own avatar row is used only for offline meetups. Users are
                     // added once by id, and the newest goes first.
@@ -859,11 +859,15 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                 }
 
                 @Override
-                public final void b(DataSnapshot dataSnapshot) {
+                public final void onChildRemoved(DataSnapshot dataSnapshot) {
                 }
+
+                @Override public final void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {}
+                @Override public final void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {}
+                @Override public final void onCancelled(DatabaseError databaseError) {}
             };
 
-            viewingRef.a(30).a(viewingChildListener);
+            viewingRef.limitToFirst(30).addChildEventListener(viewingChildListener);
         }
     }
 
@@ -928,8 +932,8 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
      * countdown reaches zero so the header moves on to the next state.
      */
     final void notifyLocationUnavailable() {
-        String startTime = meetup.d("start_time").c();
-        meetupStatus = DateTimeUtils.liveStatus(startTime, meetup.d("end_time").c());
+        String startTime = meetup.get("start_time").getAsString();
+        meetupStatus = DateTimeUtils.liveStatus(startTime, meetup.get("end_time").getAsString());
 
         headerLayout = (LinearLayout) findViewById(R.id.meetup_details_header);
 
@@ -988,8 +992,8 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
             });
             mValueAnimator.start();
 
-            String startAt = meetup.d("start_time").c();
-            String endAt = meetup.d("end_time").c();
+            String startAt = meetup.get("start_time").getAsString();
+            String endAt = meetup.get("end_time").getAsString();
             meetupStatus = DateTimeUtils.liveStatus(startAt, endAt);
             liveSecondsLeft = DateTimeUtils.secondsUntil(endAt);
             final Timer timer = new Timer();
@@ -1070,7 +1074,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                         }
                     }, 0L, 1000L);
                 } else {
-                    String meetupTimeText = DateTimeUtils.eventStatusLabel(startTime, meetup.d("end_time").c());
+                    String meetupTimeText = DateTimeUtils.eventStatusLabel(startTime, meetup.get("end_time").getAsString());
                     startsInText.setText(meetupTimeText);
                     String dateStr2 = DateTimeUtils.formatTimeOfDay(startTime);
                     timeText2.setText(dateStr2);
@@ -1143,7 +1147,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
      * the input dimmed by disableChatInput. commentAdapter must already exist.
      */
     final void onMeetupLive() {
-        String requestStatus = meetup.d("meetup_request_status").c();
+        String requestStatus = meetup.get("meetup_request_status").getAsString();
         if (!JoinRequestStatus.APPROVED.value.equals(requestStatus)) {
             requestToJoin();
         }
@@ -1163,7 +1167,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
     private void requestToJoin() {
         // The local status becomes approved before the request is sent, and neither result changes
         // it.
-        meetup.a("meetup_request_status", JoinRequestStatus.APPROVED.value);
+        meetup.addProperty("meetup_request_status", JoinRequestStatus.APPROVED.value);
         ApiClient.getMainService().joinLiveMeetup(meetupId, new retrofit.Callback() {
             @Override
             public final void success(Object obj, Response response) {
@@ -1199,13 +1203,13 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         meetup = meetupObject;
         MeetupHeaderView headerView = header;
         headerView.meetup = meetupObject;
-        headerView.isOnline = meetupObject.d("is_online").h();
+        headerView.isOnline = meetupObject.get("is_online").getAsBoolean();
         if (headerView.isOnline) {
-            headerView.liveStatus = DateTimeUtils.liveStatus(meetupObject.d("start_time").c(), meetupObject.d("end_time").c());
+            headerView.liveStatus = DateTimeUtils.liveStatus(meetupObject.get("start_time").getAsString(), meetupObject.get("end_time").getAsString());
         }
-        String title = headerView.meetup.d("title").c();
+        String title = headerView.meetup.get("title").getAsString();
         headerView.titleText.setText(title);
-        String urlizedText = headerView.meetup.d("urlized_text").c();
+        String urlizedText = headerView.meetup.get("urlized_text").getAsString();
         TextView postText = (TextView) headerView.findViewById(R.id.post_text);
         if (!TextUtils.isEmpty(urlizedText)) {
             SpannableString spannable = new SpannableString(TextFormatter.formatText(urlizedText));
@@ -1214,9 +1218,9 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         } else {
             postText.setVisibility(View.GONE);
         }
-        JsonObject createdBy = headerView.meetup.f("created_by");
-        headerView.creatorId = createdBy.d("id").c();
-        boolean expired = headerView.meetup.d("is_expired").h();
+        JsonObject createdBy = headerView.meetup.getAsJsonObject("created_by");
+        headerView.creatorId = createdBy.get("id").getAsString();
+        boolean expired = headerView.meetup.get("is_expired").getAsBoolean();
         if (UserPreferences.isCurrentUserId(headerView.creatorId)) {
             headerView.joinAction.setVisibility(View.GONE);
             headerView.manageAction.setVisibility(View.VISIBLE);
@@ -1226,7 +1230,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                 manageText.setText("EXPIRED");
                 manageText.setTextColor(Color.parseColor("#ff0741"));
             } else {
-                int pendingCount = headerView.meetup.d("pending_requests_count").g();
+                int pendingCount = headerView.meetup.get("pending_requests_count").getAsInt();
                 if (pendingCount == 0) {
                     headerView.findViewById(R.id.pending_requst_container).setVisibility(View.GONE);
                 } else {
@@ -1243,16 +1247,16 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                 headerView.joinActionIcon.setVisibility(View.GONE);
                 headerView.joinAction.setBackgroundResource(R.drawable.oval_bg_white_1dp_eo);
             } else {
-                headerView.setJoinStatus(headerView.meetup.d("meetup_request_status").c());
+                headerView.setJoinStatus(headerView.meetup.get("meetup_request_status").getAsString());
             }
         }
-        String firstName = createdBy.d("first_name").c();
-        String lastName = createdBy.d("last_name").c();
+        String firstName = createdBy.get("first_name").getAsString();
+        String lastName = createdBy.get("last_name").getAsString();
         headerView.creatorNameText.setText(firstName + " " + lastName);
-        String profilePicture = createdBy.d("profile_picture").c();
+        String profilePicture = createdBy.get("profile_picture").getAsString();
         ImageLoader.load(headerView.getContext(), profilePicture, headerView.creatorPic);
-        String image = headerView.meetup.d("image").c();
-        String previewImage = headerView.meetup.d("preview_image").c();
+        String image = headerView.meetup.get("image").getAsString();
+        String previewImage = headerView.meetup.get("preview_image").getAsString();
         headerView.meetupImage.setImageResource(android.R.color.transparent);
         headerView.meetupImage.setVisibility(View.GONE);
         headerView.titleText.setTextColor(Color.parseColor("#f7f7f7"));
@@ -1274,12 +1278,12 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
             // The previous status listener is removed before a new one is attached, so binding
             // again does not leave two listeners running.
             if (headerView.statusRef != null) {
-                DatabaseReference.d();
-                headerView.statusRef.c(headerView.statusListener);
+                DatabaseReference.goOffline();
+                headerView.statusRef.removeEventListener(headerView.statusListener);
             }
-            headerView.statusRef = FirebaseDatabase.a().a("https://chat.example/users/" + headerView.creatorId + "/status");
+            headerView.statusRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat.example/users/" + headerView.creatorId + "/status");
             headerView.statusListener = new MeetupHeaderView$7(headerView);
-            headerView.statusRef.a(headerView.statusListener);
+            headerView.statusRef.addValueEventListener(headerView.statusListener);
         } else {
             headerView.onlineStatusView.setVisibility(View.GONE);
         }
@@ -1291,7 +1295,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
             headerView.findViewById(R.id.online_user_layout).setVisibility(View.GONE);
             headerView.findViewById(R.id.meetup_manage).setVisibility(View.GONE);
             TextView disabledMessage = (TextView) headerView.findViewById(R.id.textview_meetup_chat_disabled_message);
-            String headerRequestStatus = headerView.meetup.d("meetup_request_status").c();
+            String headerRequestStatus = headerView.meetup.get("meetup_request_status").getAsString();
             if ("LIVE".equals(headerView.liveStatus)) {
                 headerView.showLiveState();
             } else if ("ENDED".equals(headerView.liveStatus)) {
@@ -1305,19 +1309,19 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
             }
         }
 
-        commentsCount = meetupObject.d("num_comments").g();
-        meetupObject.d("timestamp").c();
-        meetupObject.d("title").c();
-        Activity postActivity = new Activity(meetupObject.f("post_activity"));
-        meetupObject.d("image").c();
-        creator = new User(meetupObject.f("created_by"));
-        Topic topic = new Topic(meetupObject.f("topic"));
+        commentsCount = meetupObject.get("num_comments").getAsInt();
+        meetupObject.get("timestamp").getAsString();
+        meetupObject.get("title").getAsString();
+        Activity postActivity = new Activity(meetupObject.getAsJsonObject("post_activity"));
+        meetupObject.get("image").getAsString();
+        creator = new User(meetupObject.getAsJsonObject("created_by"));
+        Topic topic = new Topic(meetupObject.getAsJsonObject("topic"));
         creatorId = creator.id;
         ImageView activityIcon = (ImageView) findViewById(R.id.imageview_feed_meetup_activity_icon);
         ImageLoader.load(MeetupDetailsActivity.this, postActivity.iconColored, activityIcon);
-        int numGoing = meetupObject.d("num_going").g();
-        JsonArray usersGoing = meetupObject.e("users_going");
-        String message = meetupObject.d("user_messaging_header").c();
+        int numGoing = meetupObject.get("num_going").getAsInt();
+        JsonArray usersGoing = meetupObject.getAsJsonArray("users_going");
+        String message = meetupObject.get("user_messaging_header").getAsString();
         headerMsgText.setText(TextFormatter.formatText(message));
         View menuView = findViewById(R.id.header_menu);
         final ImageView menuImageView = (ImageView) findViewById(R.id.header_menu_icon);
@@ -1333,7 +1337,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         final MenuItem reportItem = menu2.findItem(R.id.report_meetup);
         final MenuItem leaveItem = menu2.findItem(R.id.leave_meetup);
 
-        String joinRequestStatus = activity.meetup.d("meetup_request_status").c();
+        String joinRequestStatus = activity.meetup.get("meetup_request_status").getAsString();
         leaveItem.setVisible(false);
         if (UserPreferences.isCurrentUserId(activity.creatorId)) {
             reportItem.setVisible(false);
@@ -1504,18 +1508,18 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
      */
     final void listenForTyping() {
         if (typingRef != null) {
-            DatabaseReference.d();
+            DatabaseReference.goOffline();
         }
         typingUsers = new HashMap<>();
-        typingRef = FirebaseDatabase.a().a("https://chat.example/meetup/" + meetupId + "/typing");
+        typingRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat.example/meetup/" + meetupId + "/typing");
         typingValueListener = new ValueEventListener() {
             @Override
-            public final void a(DataSnapshot dataSnapshot) {
+            public final void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot != null) {
                     typingUsers.clear();
-                    for (DataSnapshot child : dataSnapshot.c()) {
+                    for (DataSnapshot child : dataSnapshot.getChildren()) {
                         User user = new User();
-                        user.bindHashMap((HashMap) child.a());
+                        user.bindHashMap((HashMap) child.getValue());
                         if (!UserPreferences.isCurrentUserId(user.id)) {
                             typingUsers.put(user.id, user);
                         }
@@ -1523,10 +1527,10 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                     updateTypingIndicator();
                     typingChildListener = new ChildEventListener() {
                         @Override
-                        public final void a(DataSnapshot snapshot) {
+                        public final void onChildAdded(DataSnapshot snapshot, String previousChildName) {
                             if (snapshot != null) {
                                 User user = new User();
-                                user.bindHashMap((HashMap) snapshot.a());
+                                user.bindHashMap((HashMap) snapshot.getValue());
                                 if (!UserPreferences.isCurrentUserId(user.id)) {
                                     typingUsers.put(user.id, user);
                                     updateTypingIndicator();
@@ -1535,24 +1539,28 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                         }
 
                         @Override
-                        public final void b(DataSnapshot snapshot) {
+                        public final void onChildRemoved(DataSnapshot snapshot) {
                             if (snapshot != null) {
                                 User user = new User();
-                                user.bindHashMap((HashMap) snapshot.a());
+                                user.bindHashMap((HashMap) snapshot.getValue());
                                 typingUsers.remove(user.id);
                                 updateTypingIndicator();
                             }
                         }
+
+                        @Override public final void onChildChanged(DataSnapshot snapshot, String previousChildName) {}
+                        @Override public final void onChildMoved(DataSnapshot snapshot, String previousChildName) {}
+                        @Override public final void onCancelled(DatabaseError databaseError) {}
                     };
-                    typingRef.a(typingChildListener);
+                    typingRef.addChildEventListener(typingChildListener);
                 }
             }
 
             @Override
-            public final void a(DatabaseError databaseError) {
+            public final void onCancelled(DatabaseError databaseError) {
             }
         };
-        typingRef.b(typingValueListener);
+        typingRef.addListenerForSingleValueEvent(typingValueListener);
     }
 
     /**

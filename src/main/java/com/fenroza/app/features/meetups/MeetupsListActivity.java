@@ -14,9 +14,9 @@ import com.fenroza.app.ApiClient;
 import com.fenroza.app.BaseRecyclerAdapter;
 import com.fenroza.app.BottomSpacing;
 import com.fenroza.app.EndlessRecyclerScrollListener;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonElement;
-import com.fenroza.app.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.MeetupFeedCardView;
 import com.fenroza.app.ViewUtils;
@@ -50,7 +50,7 @@ public class MeetupsListActivity extends LocationHeaderActivity {
 		loadingView = ViewUtils.createLoadingView(this);
 		recyclerView = (RecyclerView) findViewById(R.id.list_view);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-		recyclerView.a(BottomSpacing.createDecoration((int)getResources().getDimension(R.dimen.vertical_margin_8dp)));
+		recyclerView.addItemDecoration(BottomSpacing.createDecoration((int)getResources().getDimension(R.dimen.vertical_margin_8dp)));
 
 		adapter = new MeetupsAdapter(this, new JsonArray());
 		adapter.addHeaderView(LayoutInflater.from(this).inflate(R.layout.view_empty_header_filter_topic_list, null));
@@ -58,7 +58,7 @@ public class MeetupsListActivity extends LocationHeaderActivity {
 		// parent.
 		adapter.addFooterView(LayoutInflater.from(this).inflate(R.layout.view_empty_header_filter_topic_list, null));
 		recyclerView.setAdapter(adapter);
-		recyclerView.a(new EndlessRecyclerScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
+		recyclerView.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
 			@Override
 			public void onLoadMore() {
 				if (recyclerView != null) {
@@ -76,28 +76,28 @@ public class MeetupsListActivity extends LocationHeaderActivity {
 				ApiClient.getMainService().getMeetups(MeetupsListActivity.this.page, new Callback<JsonElement>() {
 					@Override
 					public void success(JsonElement apiResponse, Response response) {
-						JsonObject contents = apiResponse.i();
+						JsonObject contents = apiResponse.getAsJsonObject();
 						if (ApiClient.checkStatusPass(apiResponse, response)) {
-							JsonArray meetups = apiResponse.i().e("meetups");
-							int itemsPerPage = contents.d("items_per_page").g();
+							JsonArray meetups = apiResponse.getAsJsonObject().getAsJsonArray("meetups");
+							int itemsPerPage = contents.get("items_per_page").getAsInt();
 							// This is the page number echoed by the server, and it shadows the
 							// activity's counter.
-							int page = contents.d("page").g();
+							int page = contents.get("page").getAsInt();
 							// An empty first page returns early and leaves the list and the footer
 							// unchanged.
-							if (meetups.a() == 0 && page == 1) {
+							if (meetups.size() == 0 && page == 1) {
 								return;
 							}
 							// With items_per_page 20, a page of 7 sets hasMore when it was false,
 							// and the loading footer is then removed. Any other response clears
 							// hasMore.
-							if (meetups.a() < itemsPerPage && hasMore != true) {
+							if (meetups.size() < itemsPerPage && hasMore != true) {
 								hasMore = true;
 							} else {
 								hasMore = false;
 							}
-							adapter.items.a(meetups);
-							adapter.d.a();
+							adapter.items.addAll(meetups);
+							adapter.notifyDataSetChanged();
 							if (hasMore) {
 								adapter.removeFooterView(loadingView);
 							}
@@ -148,8 +148,8 @@ public class MeetupsListActivity extends LocationHeaderActivity {
 
 		@Override
 		protected int getContentItemViewType(int position) {
-			JsonObject meetup = (JsonObject) items.b(position);
-			boolean isOnline = meetup.d("is_online").h();
+			JsonObject meetup = (JsonObject) items.get(position);
+			boolean isOnline = meetup.get("is_online").getAsBoolean();
 			if (isOnline) {
 				return onlineViewType;
 			}
@@ -158,13 +158,13 @@ public class MeetupsListActivity extends LocationHeaderActivity {
 
 		@Override
 		public int getContentItemCount() {
-			return items.a();
+			return items.size();
 		}
 
 		@Override
 		protected void onBindContentViewHolder(RecyclerView.ViewHolder holder, int i) {
 			MeetupViewHolder onlineHolder = (MeetupViewHolder) holder;
-			JsonObject meetupJson = (JsonObject) items.b(i);
+			JsonObject meetupJson = (JsonObject) items.get(i);
 			onlineHolder.card.bindMeetup(meetupJson);
 		}
 

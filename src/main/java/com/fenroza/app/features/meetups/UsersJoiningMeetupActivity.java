@@ -11,10 +11,10 @@ import android.widget.TextView;
 
 import com.fenroza.app.ApiClient;
 import com.fenroza.app.EndlessRecyclerScrollListener;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonElement;
-import com.fenroza.app.JsonObject;
-import com.fenroza.app.JsonParser;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.PeopleJoiningCard;
 import com.fenroza.app.PeopleRecyclerAdapter;
@@ -60,15 +60,15 @@ public class UsersJoiningMeetupActivity extends LocationHeaderActivity implement
         ApiClient.getMainService().getMeetup(meetupId, new Callback<JsonElement>() {
             @Override
             public void success(JsonElement apiResponse, Response response) {
-                JsonObject contents = apiResponse.i();
+                JsonObject contents = apiResponse.getAsJsonObject();
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
-                    JsonArray meetupJsonArray = contents.e("meetups");
-                    JsonObject meeting = meetupJsonArray.b(0).i();
+                    JsonArray meetupJsonArray = contents.getAsJsonArray("meetups");
+                    JsonObject meeting = meetupJsonArray.get(0).getAsJsonObject();
                     UsersJoiningMeetupActivity.this.meeting = meeting;
-                    meeting.d("title").c();
-                    headerText.setText("People joining (" + meeting.d("num_going").c() + ")");
-                    expired = meeting.d("is_expired").h();
-                    online = meeting.d("is_online").h();
+                    meeting.get("title").getAsString();
+                    headerText.setText("People joining (" + meeting.get("num_going").getAsString() + ")");
+                    expired = meeting.get("is_expired").getAsBoolean();
+                    online = meeting.get("is_online").getAsBoolean();
                     if (expired) {
                         findViewById(R.id.header_invite_action).setVisibility(View.GONE);
                     }
@@ -90,7 +90,7 @@ public class UsersJoiningMeetupActivity extends LocationHeaderActivity implement
         findViewById(R.id.header_back_button).setOnClickListener(this);
         findViewById(R.id.header_invite_action).setOnClickListener(this);
         loadingView = ViewUtils.createLoadingView(this);
-        recyclerView.a(new EndlessRecyclerScrollListener((LinearLayoutManager)recyclerView.getLayoutManager()) {
+        recyclerView.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager)recyclerView.getLayoutManager()) {
             @Override
             public void onLoadMore() {
                 onSwipeBack();
@@ -142,32 +142,32 @@ public class UsersJoiningMeetupActivity extends LocationHeaderActivity implement
         ApiClient.getMainService().getMeetupAttendees(meetupId, page, new Callback<JsonElement>() {
             @Override
             public void success(final JsonElement apiResponse, Response response) {
-                JsonObject contents = apiResponse.i();
+                JsonObject contents = apiResponse.getAsJsonObject();
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
-                    JsonArray profiles = contents.e("users");
+                    JsonArray profiles = contents.getAsJsonArray("users");
                     // This is the page number echoed by the server, and it shadows the field.
-                    int page = contents.d("page").g();
+                    int page = contents.get("page").getAsInt();
                     if (page == 1) {
                         firstPageLoaded = true;
                     }
                     // An empty first page shows the no_following view and adds nothing to the
                     // adapter.
-                    if (profiles.a() == 0 && page == 1) {
+                    if (profiles.size() == 0 && page == 1) {
                         findViewById(R.id.no_following).setVisibility(View.VISIBLE);
                         return;
                     }
                     // Only the first empty page in a run gets a RESULT_END object. endReached
                     // blocks repeats until users arrive again.
-                    if (profiles.a() == 0 && !endReached) {
-                        JsonObject endResultBubble = new JsonParser().a("{\n    \"type\": \"RESULT_END\"\n}\n").i();
-                        profiles.b(endResultBubble);
-                        profiles.a(endResultBubble);
+                    if (profiles.size() == 0 && !endReached) {
+                        JsonObject endResultBubble = new JsonParser().parse("{\n    \"type\": \"RESULT_END\"\n}\n").getAsJsonObject();
+                        profiles.remove(endResultBubble);
+                        profiles.add(endResultBubble);
                         endReached = true;
-                    } else if (profiles.a() > 0){
+                    } else if (profiles.size() > 0){
                         endReached = false;
                     }
-                    adapter.items.a(profiles);
-                    adapter.d.a();
+                    adapter.items.addAll(profiles);
+                    adapter.notifyDataSetChanged();
 
 
                     // Once the end is reached, the loading footer is removed.

@@ -27,14 +27,14 @@ import android.widget.TextView;
 import com.fenroza.app.ApiClient;
 import com.fenroza.app.AppPreferences;
 import com.fenroza.app.CityChangeEvent;
-import com.fenroza.app.Gson;
+import com.google.gson.Gson;
 import com.fenroza.app.ImageLoader;
-import com.fenroza.app.ImageManager;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonElement;
-import com.fenroza.app.JsonObject;
-import com.fenroza.app.JsonParser;
-import com.fenroza.app.JsonPrimitive;
+import com.squareup.picasso.Picasso;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.fenroza.app.OnboardingState;
 import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.DisplayUtils;
@@ -300,7 +300,7 @@ public class OnboardingMCPChooseFavoriteActivity extends LocationHeaderActivity 
         hintText.setText(placesInApp);
         titleView.setText("What is your dream travel\u00A0destination?");
         interestId = AppPreferences.secondCode;
-        ImageManager.with(getApplicationContext()).load(R.drawable.mcp_travel).into(iconView, null);
+        Picasso.with(getApplicationContext()).load(R.drawable.mcp_travel).into(iconView, null);
 
         /* *
          * making the grid view immediately invisible to show the text

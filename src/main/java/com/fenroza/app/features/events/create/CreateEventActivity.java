@@ -30,14 +30,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.DateTimeUtils;
 import com.fenroza.app.DatePickerDialog;
 import com.fenroza.app.DurationPickerDialog;
-import com.fenroza.app.ImageLoadCallback;
 import com.fenroza.app.ImageLoader;
 import com.fenroza.app.ImagePicker;
-import com.fenroza.app.JsonObject;
+import com.google.gson.JsonObject;
 import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.PlaceAutocompleter;
 import com.fenroza.app.TimePickerDialog;
@@ -423,7 +422,7 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 	private int requestLocationPick = 43;
 	Toast toast;
 	boolean posterChanged;
-	ImageLoadCallback posterLoadCallback = new ImageLoadCallback() {
+	com.squareup.picasso.Callback posterLoadCallback = new com.squareup.picasso.Callback() {
 		@Override
 		public void onSuccess() {
 			findViewById(R.id.image_loader_progress_bar).setVisibility(View.GONE);
@@ -510,9 +509,9 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 				ApiClient.getMainService().uploadImage("POST", base64Str, new Callback() {
 					@Override
 					public void success(Object data, Response response) {
-						ApiResponse apiResponse = (ApiResponse) data;
+						JsonElement apiResponse = (JsonElement) data;
 						if (ApiClient.checkStatusPass(apiResponse, response)) {
-							uploadedImageUrl = apiResponse.getJsonBody().getField("image_url").getAsString();
+							uploadedImageUrl = apiResponse.getAsJsonObject().get("image_url").getAsString();
 							// An uploaded photo and a theme poster exclude each other. A
 							// successful upload clears themeId, and picking a theme clears
 							// uploadedImageUrl.
@@ -714,10 +713,10 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 								ApiClient.getMainService().fetchInterestThemes(interestId, new Callback() {
 									@Override
 									public void success(Object o, Response response) {
-										ApiResponse apiResponse = (ApiResponse) o;
-										JsonObject jsonObject = apiResponse.getJsonBody().getElement("themes").asArray().getItem(0).asObject();
-										posterUrl = jsonObject.getField("image").getAsString();
-										themeId = jsonObject.getField("id").getAsString();
+										JsonElement apiResponse = (JsonElement) o;
+										JsonObject jsonObject = apiResponse.getAsJsonObject().get("themes").getAsJsonArray().get(0).getAsJsonObject();
+										posterUrl = jsonObject.get("image").getAsString();
+										themeId = jsonObject.get("id").getAsString();
 										uploadedImageUrl = null;
 										findViewById(R.id.theme_poster_container).setVisibility(View.VISIBLE);
 										findViewById(R.id.image_gradient).setVisibility(View.VISIBLE);
@@ -762,7 +761,7 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 							new Callback() {
 								@Override
 								public void success(Object apiResponseObject, Response response) {
-									ApiResponse serverResponse = (ApiResponse) apiResponseObject;
+									JsonElement serverResponse = (JsonElement) apiResponseObject;
 									// This is set before it is copied into "keyNewEvent". In edit
 									// mode it is never set, so the update path passes false.
 									eventCreated = true;
@@ -770,7 +769,7 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 										FenrozaApp.showToast(CreateEventActivity.this, "Activity created successfully!");
 									progressBar.setVisibility(View.GONE);
 									Intent intent = new Intent(CreateEventActivity.this, EventDetailActivity.class);
-									intent.putExtra("event_id", serverResponse.getJsonBody().getField("event_id").getAsString());
+									intent.putExtra("event_id", serverResponse.getAsJsonObject().get("event_id").getAsString());
 									if (privacy == "INVITE" && !isEditMode) {
 										intent.putExtra("modified", true);
 									}

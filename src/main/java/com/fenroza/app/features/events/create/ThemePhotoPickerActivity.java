@@ -15,9 +15,9 @@ import android.widget.TextView;
 import com.fenroza.app.ApiClient;
 import com.fenroza.app.ImageLoader;
 import com.fenroza.app.LocationHeaderActivity;
-import com.fenroza.app.cej;
-import com.fenroza.app.cem;
-import com.fenroza.app.ceo;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 
 import retrofit.Callback;
@@ -49,9 +49,9 @@ public class ThemePhotoPickerActivity extends LocationHeaderActivity {
             ApiClient.getMainService().getInterestThemes(interestId, new Callback() {
                 @Override
                 public void success(final Object response, final Response r) {
-                    cem apiResponse = (cem) response;
-                    ceo json = apiResponse.i();
-                    cej themes = json.c("themes").j();
+                    JsonElement apiResponse = (JsonElement) response;
+                    JsonObject json = apiResponse.getAsJsonObject();
+                    JsonArray themes = json.get("themes").getAsJsonArray();
                     // The adapter is set only on success. On failure the grid stays empty.
                     gridView.setAdapter(new ThemePhotoAdapter(themes));
                 }
@@ -98,15 +98,15 @@ public class ThemePhotoPickerActivity extends LocationHeaderActivity {
     }
 
     final class ThemePhotoAdapter extends BaseAdapter {
-        private cej themes;
+        private JsonArray themes;
 
-        public ThemePhotoAdapter(final cej themes) {
+        public ThemePhotoAdapter(final JsonArray themes) {
             this.themes = themes;
         }
 
         @Override
         public int getCount() {
-            return themes.a();
+            return themes.size();
         }
 
         @Override
@@ -129,8 +129,8 @@ public class ThemePhotoPickerActivity extends LocationHeaderActivity {
                 itemView = new ThemePhotoItemView(ThemePhotoPickerActivity.this);
             }
             // Every theme entry must carry both "image" and "id". The clicked cell returns both.
-            String imageurl = themes.b(position).i().d("image").c();
-            String id = themes.b(position).i().d("id").c();
+            String imageurl = themes.get(position).getAsJsonObject().get("image").getAsString();
+            String id = themes.get(position).getAsJsonObject().get("id").getAsString();
             itemView.photoUrl = imageurl;
             itemView.themeId = id;
             ImageLoader.loadImage(itemView.getContext(), imageurl, itemView.photoView);

@@ -21,9 +21,9 @@ import com.fenroza.app.ApiClient;
 import com.fenroza.app.DateTimeUtils;
 import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.UserPreferences;
-import com.fenroza.app.cej;
-import com.fenroza.app.cem;
-import com.fenroza.app.ceo;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.fenroza.app.datamodel.Event;
 import com.fenroza.app.datamodel.EventAlbumPhoto;
 import com.rove.travel.app.R;
@@ -88,12 +88,12 @@ public class AlbumViewActivity extends LocationHeaderActivity implements View.On
             ApiClient.getMainService().getEventById(eventId, new Callback() {
                 @Override
                 public void success(Object response, Response r) {
-                    cem apiResponse = (cem) response;
+                    JsonElement apiResponse = (JsonElement) response;
                     if (ApiClient.checkStatusPass(apiResponse, r)) {
-                        ceo json = apiResponse.i();
-                        cej events = json.c("events").j();
-                        if (events != null && events.a() > 0) {
-                            event = new Event(events.b(0).i());
+                        JsonObject json = apiResponse.getAsJsonObject();
+                        JsonArray events = json.get("events").getAsJsonArray();
+                        if (events != null && events.size() > 0) {
+                            event = new Event(events.get(0).getAsJsonObject());
                             // onSwipeBack reads event fields, so it runs only when the response
                             // holds an event. Otherwise event stays null and the end-reached
                             // loaders fetch nothing more.
@@ -105,14 +105,14 @@ public class AlbumViewActivity extends LocationHeaderActivity implements View.On
                         ApiClient.getMainService().getEventAlbum(eventId, page, new Callback() {
                             @Override
                             public void success(Object object, Response response) {
-                                cem apiResponse = (cem) object;
-                                cej photosArray = apiResponse.i().c("images").j();
+                                JsonElement apiResponse = (JsonElement) object;
+                                JsonArray photosArray = apiResponse.getAsJsonObject().get("images").getAsJsonArray();
                                 // pos keeps the current photo in view unless the notification
                                 // photo turns up in this batch.
                                 int pos = position;
-                                if (photosArray.a() > 0) {
-                                    for (int i = 0; i < photosArray.a(); i++) {
-                                        ceo photoObj = (ceo) photosArray.b(i);
+                                if (photosArray.size() > 0) {
+                                    for (int i = 0; i < photosArray.size(); i++) {
+                                        JsonObject photoObj = (JsonObject) photosArray.get(i);
                                         EventAlbumPhoto photo = new EventAlbumPhoto(photoObj);
                                         // Keep the photo opened from the notification at its place in the album
                                         if (singlePhoto != null && singlePhoto.uri.equals(photo.uri)) {
@@ -135,7 +135,7 @@ public class AlbumViewActivity extends LocationHeaderActivity implements View.On
                                 }
                                 // The label uses the server total, not photos.size(), so it can
                                 // exceed the photos loaded so far.
-                                totalPhotos = apiResponse.i().d("total").g();
+                                totalPhotos = apiResponse.getAsJsonObject().get("total").getAsInt();
                                 photoCount.setText(totalPhotos + " photos");
                                 findViewById(R.id.progress_bar).setVisibility(View.GONE);
                             }
@@ -308,13 +308,13 @@ public class AlbumViewActivity extends LocationHeaderActivity implements View.On
                     ApiClient.getMainService().getEventAlbum(event.id, page, new Callback() {
                         @Override
                         public void success(Object object, Response response) {
-                            cem apiResponse = (cem) object;
-                            cej photosArray = apiResponse.i().c("images").j();
+                            JsonElement apiResponse = (JsonElement) object;
+                            JsonArray photosArray = apiResponse.getAsJsonObject().get("images").getAsJsonArray();
                             int pos = position;
-                            if (photosArray.a() > 0) {
+                            if (photosArray.size() > 0) {
 
-                                for (int i = 0; i < photosArray.a(); i++) {
-                                    ceo photoObj = (ceo) photosArray.b(i);
+                                for (int i = 0; i < photosArray.size(); i++) {
+                                    JsonObject photoObj = (JsonObject) photosArray.get(i);
                                     EventAlbumPhoto photo = new EventAlbumPhoto(photoObj);
                                     // Keep the photo opened from the notification at its place in the album
                                     if (singlePhoto != null && singlePhoto.uri.equals(photo.uri)) {
@@ -328,7 +328,7 @@ public class AlbumViewActivity extends LocationHeaderActivity implements View.On
                                 photoPager.setPhotos(photos, pos);
                                 albumGrid.setAlbum(photos);
                             }
-                            totalPhotos = apiResponse.i().d("total").g();
+                            totalPhotos = apiResponse.getAsJsonObject().get("total").getAsInt();
                             photoCount.setText(totalPhotos + " photos");
                             AlbumViewActivity.this.findViewById(R.id.progress_bar).setVisibility(View.GONE);
                         }
@@ -355,12 +355,12 @@ public class AlbumViewActivity extends LocationHeaderActivity implements View.On
                     ApiClient.getMainService().getEventAlbum(event.id, page, new Callback() {
                         @Override
                         public void success(Object object, Response response) {
-                            cem apiResponse = (cem) object;
-                            cej photosArray = apiResponse.i().c("images").j();
+                            JsonElement apiResponse = (JsonElement) object;
+                            JsonArray photosArray = apiResponse.getAsJsonObject().get("images").getAsJsonArray();
                             int pos = position;
-                            if (photosArray.a() > 0) {
-                                for (int i = 0; i < photosArray.a(); i++) {
-                                    ceo photoObj = (ceo) photosArray.b(i);
+                            if (photosArray.size() > 0) {
+                                for (int i = 0; i < photosArray.size(); i++) {
+                                    JsonObject photoObj = (JsonObject) photosArray.get(i);
                                     EventAlbumPhoto photo = new EventAlbumPhoto(photoObj);
                                     // Keep the photo opened from the notification at its place in the album
                                     if (singlePhoto != null && singlePhoto.uri.equals(photo.uri)) {
@@ -374,7 +374,7 @@ public class AlbumViewActivity extends LocationHeaderActivity implements View.On
                                 photoPager.setPhotos(photos, pos);
                                 albumGrid.setAlbum(photos);
                             }
-                            totalPhotos = apiResponse.i().d("total").g();
+                            totalPhotos = apiResponse.getAsJsonObject().get("total").getAsInt();
                             photoCount.setText(totalPhotos + " photos");
                             AlbumViewActivity.this.findViewById(R.id.progress_bar).setVisibility(View.GONE);
                         }

@@ -9,8 +9,8 @@ import com.fenroza.app.BaseRecyclerAdapter;
 import com.fenroza.app.EndlessRecyclerScrollListener;
 import com.fenroza.app.EventMetaActivity;
 import com.fenroza.app.PeopleRecyclerAdapter;
-import com.fenroza.app.cej;
-import com.fenroza.app.cem;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.rove.travel.app.R;
 
 import retrofit.RetrofitError;
@@ -33,15 +33,15 @@ public class EventFollowersListActivity extends EventMetaActivity {
         ApiClient.getMainService().getEventFollowers(eventId, pageIndex, new retrofit.Callback() {
             @Override
             public void success(Object o, Response response) {
-                cem apiResponse = (cem) o;
+                JsonElement apiResponse = (JsonElement) o;
                 setProgressVisible(false);
                 tryLocationRequest(false);
-                cej moreUsers = apiResponse.i().c("users").j();
+                JsonArray moreUsers = apiResponse.getAsJsonObject().get("users").getAsJsonArray();
                 PeopleRecyclerAdapter countryRecyclerAdapter = getPeopleAdapter();
-                countryRecyclerAdapter.items.a(moreUsers);
-                countryRecyclerAdapter.d.a();
+                countryRecyclerAdapter.items.addAll(moreUsers);
+                countryRecyclerAdapter.notifyDataSetChanged();
                 // A page with no users marks the end. The footer is then appended, once only.
-                if (moreUsers.a() == 0 && countryRecyclerAdapter.getFooterCount() == 0) {
+                if (moreUsers.size() == 0 && countryRecyclerAdapter.getFooterCount() == 0) {
                     countryRecyclerAdapter.addFooterView(getFooterView());
                 }
             }
@@ -59,7 +59,7 @@ public class EventFollowersListActivity extends EventMetaActivity {
         // type was set on it.
         PeopleRecyclerAdapter adapter = (PeopleRecyclerAdapter) recyclerView.getAdapter();
         if (adapter == null) {
-            adapter = new PeopleRecyclerAdapter(this, new cej(), " ", new PeopleRecyclerAdapter.PeopleSelectionListener() {
+            adapter = new PeopleRecyclerAdapter(this, new JsonArray(), " ", new PeopleRecyclerAdapter.PeopleSelectionListener() {
                 @Override
                 public final void onPersonSelected(String user) {
                 }
@@ -92,7 +92,7 @@ public class EventFollowersListActivity extends EventMetaActivity {
         onSwipeBack();
         // The first page is requested before the scroll listener is attached. Each later load asks
         // for the next page.
-        recyclerView.a(new EndlessRecyclerScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
+        recyclerView.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
             @Override
             public void onLoadMore() {
                 tryLocationRequest(true);
