@@ -33,7 +33,7 @@ import retrofit.client.Response;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.squareup.otto.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Side Pane activity allows sliding out a side pane from the left side of the screen to give user access to common global menu items.

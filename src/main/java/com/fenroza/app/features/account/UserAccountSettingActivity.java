@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.fenroza.app.ApiClient;
 import com.google.gson.JsonElement;
-import com.squareup.otto.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import com.fenroza.app.AppPreferences;
 import com.fenroza.app.KeyboardUtils;
 import com.fenroza.app.LocationHeaderActivity;

@@ -29,7 +29,7 @@ import com.fenroza.app.application.FenrozaApp;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.squareup.otto.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 import com.fenroza.app.custom.emoji.EmojiconEditText;

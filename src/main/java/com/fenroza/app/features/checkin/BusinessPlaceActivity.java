@@ -29,7 +29,7 @@ import com.fenroza.app.ApiClient;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.squareup.otto.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import com.fenroza.app.BooleanCallback;
 import com.fenroza.app.CheckInPeopleView;
 import com.fenroza.app.DateTimeUtils;

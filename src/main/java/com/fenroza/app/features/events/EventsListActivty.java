@@ -20,7 +20,7 @@ import com.google.gson.JsonParser;
 import com.fenroza.app.PaginatedScrollListener;
 import com.fenroza.app.PlaceEvent;
 import com.fenroza.app.SidePaneActivity;
-import com.squareup.otto.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.ViewUtils;
 import com.fenroza.app.VisibilityType;

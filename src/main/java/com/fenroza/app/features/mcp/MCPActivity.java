@@ -42,7 +42,7 @@ import com.fenroza.app.MediaStoreAdapter;
 import com.fenroza.app.ResultCategory;
 import com.fenroza.app.SearchApis;
 import com.fenroza.app.SearchRequester;
-import com.squareup.otto.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import com.fenroza.app.SuggestionAdapter;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.ViewUtils;

@@ -38,7 +38,7 @@ import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.Mention;
 import com.fenroza.app.PaginatedScrollListener;
 import com.fenroza.app.StaticMapLoader;
-import com.squareup.otto.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import com.fenroza.app.TopicMeetGroup;
 import com.fenroza.app.TopicMeetPair;
 import com.fenroza.app.TopicSuggestionItem;

@@ -56,7 +56,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.fenroza.app.OnboardingState;
 import com.fenroza.app.PaginatedScrollListener;
 import com.fenroza.app.ShareHelper;
-import com.squareup.otto.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import com.fenroza.app.SwipeBackActivity;
 import com.google.android.gms.tasks.Task;
 import com.fenroza.app.TextFormatter;

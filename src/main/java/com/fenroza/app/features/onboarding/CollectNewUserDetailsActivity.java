@@ -38,7 +38,7 @@ import com.fenroza.app.LatLngHolder;
 import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.PlaceEvent;
 import com.fenroza.app.SearchApis;
-import com.squareup.otto.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import com.fenroza.app.UserDropManager;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.DisplayUtils;

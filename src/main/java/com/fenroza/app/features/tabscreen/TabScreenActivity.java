@@ -64,7 +64,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.squareup.otto.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import com.fenroza.app.custom.widgets.ThreeSwitch;
 import com.fenroza.app.datamodel.SuggestionToMeet;
 import com.fenroza.app.datamodel.Topic;

@@ -41,7 +41,7 @@ import com.fenroza.app.NotifyUserPopup;
 import android.support.v4.app.FragmentPagerAdapter;
 import com.fenroza.app.RefreshUserProfileEvent;
 import com.fenroza.app.RequestStatus;
-import com.squareup.otto.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import com.fenroza.app.TextFormatter;
 import com.fenroza.app.ThanksLikesViewsDialog;
 import com.fenroza.app.UserPreferences;

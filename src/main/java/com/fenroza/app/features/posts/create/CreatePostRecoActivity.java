@@ -61,7 +61,7 @@ import com.fenroza.app.ResultCategory;
 import com.fenroza.app.SearchApis;
 import com.fenroza.app.SearchRequester;
 import com.fenroza.app.StaticMapLoader;
-import com.squareup.otto.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import com.fenroza.app.SuggestionAdapter;
 import com.fenroza.app.TextFormatter;
 import com.fenroza.app.TopicMeetGroup;

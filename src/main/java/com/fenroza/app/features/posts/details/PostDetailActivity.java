@@ -71,7 +71,7 @@ import com.fenroza.app.PostFeedAdapter;
 import com.fenroza.app.PostType;
 import com.fenroza.app.RepostPopup;
 import com.fenroza.app.SwipeBackActivity;
-import com.squareup.otto.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import com.google.android.gms.tasks.Task;
 import com.fenroza.app.TextFormatter;
 import com.fenroza.app.UserPreferences;
