@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.fenroza.app.application.FenrozaApp;
 import com.fenroza.app.custom.emoji.EmojiconTextView;
+import com.google.gson.JsonElement;
 import com.rove.travel.app.R;
 
 import retrofit.Callback;
@@ -58,9 +59,9 @@ public abstract class ActivateAccountDialog extends Dialog implements android.vi
                 FenrozaApp.logEvent("Reactivate_Acc");
                 // onReactivated runs only when the server reports a passing status. On failure, no
                 // callback runs.
-                ApiClient.getMainService().reactivateAccount(new Callback<ApiResponse>() {
+                ApiClient.getMainService().reactivateAccount(new Callback<JsonElement>() {
                     @Override
-                    public void success(ApiResponse response, Response r) {
+                    public void success(JsonElement response, Response r) {
                         if (ApiClient.checkStatusPass(response, r)) {
                             FenrozaApp.logEvent("Reactivate_Acc_Success");
                             UserPreferences.editor.putBoolean("KEY_IS_DEACTIVATED", false);

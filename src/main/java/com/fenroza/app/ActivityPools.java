@@ -1,5 +1,8 @@
 package com.fenroza.app;
 
+import android.support.constraint.solver.Pools;
+import android.support.constraint.solver.SolverVariable;
+
 /**
  * These are reusable pools. indexedVariables starts with 32 slots.
  */

@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.fenroza.app.application.FenrozaApp;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 public abstract class AnalyticsFragment extends Fragment {
 
@@ -16,7 +18,7 @@ public abstract class AnalyticsFragment extends Fragment {
 
         if (t != null) {
             t.set("&cd", getClass().getSimpleName());
-            t.send(new AnalyticsHits.HitBuilder().build());
+            t.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 }

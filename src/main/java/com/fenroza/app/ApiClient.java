@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.fenroza.app.application.FenrozaApp;
+import com.google.gson.JsonElement;
 import com.rove.travel.app.R;
 import com.squareup.okhttp.OkHttpClient;
 
@@ -129,12 +130,12 @@ public final class ApiClient {
      * still updates the saved session. The result is true only when "status" is exactly "PASS"
      * (case-sensitive). A null apiResponse always gives false.
      */
-    public static boolean checkStatusPass(ApiResponse apiResponse, Response response) {
+    public static boolean checkStatusPass(JsonElement apiResponse, Response response) {
         if (response != null) {
             storeCookies(response);
         }
         if (apiResponse != null) {
-            String value = apiResponse.asObject().get("status").asString();
+            String value = apiResponse.getAsJsonObject().get("status").getAsString();
             "FAIL".equals(value);
             return "PASS".equals(value);
         }
@@ -169,27 +170,27 @@ public final class ApiClient {
     public static interface MainApi {
 
         @GET("/auto_suggest/")
-        void autoSuggest(@Query(value = "q") String query, Callback<ApiResponse> callback);
+        void autoSuggest(@Query(value = "q") String query, Callback<JsonElement> callback);
 
         @GET("/users_going_to_meetup/")
         void getMeetupGoingUsers(
                 @Query(value = "meetup_id") String meetup_id,
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/users_requested_to_meetup/")
         void getMeetupRequestedUsers(
                 @Query(value = "meetup_id") String meetup_id,
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_profile_pictures/")
         void getProfilePictures(
                 @Query(value = "user_id") String user_id,
                 @Query(value = "order") String order,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_users_for_mentions")
@@ -197,7 +198,7 @@ public final class ApiClient {
                 @Query(value = "page") int page,
                 @Query(value = "content_type") String content_type,
                 @Query(value = "q") CharSequence query,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_users_for_mentions/")
@@ -206,87 +207,87 @@ public final class ApiClient {
                 @Query(value = "page") int page,
                 @Query(value = "content_type") String content_type,
                 @Query(value = "q") CharSequence query,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/gcm_device/register/")
         void registerGcmDevice(
                 @Field(value = "reg_id") String reg_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @POST("/gcm_device/inactivate/")
         void inactivateGcmDevice(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @POST("/set_messages_received/")
         void setMessagesReceived(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/set_messages_seen/")
         void setMessagesSeen(
                 @Field(value = "room_id") String room_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/external_auto_suggest/")
         void externalAutoSuggest(
                 @Query(value = "q") String q,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/set_go_offline/")
         void setGoOffline(
                 @Field(value = "status") String status,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @POST("/set_online/")
         void setOnline(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @POST("/set_offline/")
         void setOffline(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/upload_profile_pic/")
         void uploadProfilePic(
                 @Field(value = "image") String image,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/set_default_profile_pic/")
         void setDefaultProfilePic(
                 @Field(value = "profile_pic_id") String profile_pic_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/remove_profile_pic/")
         void removeProfilePic(
                 @Field(value = "profile_pic_id") String profile_pic_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/update_email/")
         void updateEmail(
                 @Field(value = "email") String email,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @POST("/update_fb_profile_pic/")
         void updateFacebookProfilePic(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -294,192 +295,192 @@ public final class ApiClient {
         void requestChat(
                 @Field(value = "user_id") String user_id,
                 @Field(value = "message") String message,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/add_to_notify_list/")
         void addToNotifyList(
                 @Field(value = "user_id") String user_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/remove_from_notify_list/")
         void removeFromNotifyList(
                 @Field(value = "user_id") String user_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/set_profile_pic_private/")
         void setProfilePicPrivate(
                 @Field(value = "privacy") String privacy,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_common_things/")
         void getCommonThings(
                 @Query(value = "user_id") String user_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/request_to_post/")
         void requestToPost(
                 @Field(value = "user_id") String user_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/set_private_mode/")
         void setPrivateMode(
                 @Field(value = "private_mode") String private_mode,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/set_discover_settings/")
         void setDiscoverSettings(
                 @Field(value = "settings") String settings,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/set_auto_play/")
         void setAutoPlay(
                 @Field(value = "auto_play") String auto_play,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_users_invited_to_event/")
         void getUsersInvitedToEvent(
                 @Query(value = "event_id") String event_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/check_participation_in_event/")
         void checkParticipationInEvent(
                 @Query(value = "event_id") String event_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/delete_event_image/")
         void deleteEventImage(
                 @Field(value = "image_id") String image_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/report_event_image/")
         void reportEventImage(
                 @Field(value = "image_id") String image_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/unfollow_event/")
         void unfollowEvent(
                 @Field(value = "event_id") String event_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/follow_event/")
         void followEvent(
                 @Field(value = "event_id") String event_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_user_message/")
         void getUserMessage(
                 @Query(value = "type") String type,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/block_chat/")
         void blockChat(
                 @Field(value = "user_id") String user_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/unblock_chat/")
         void unblockChat(
                 @Field(value = "user_id") String user_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/reset_unread_message_count/")
         void resetUnreadMessageCount(
                 @Field(value = "room_id") String room_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_overall_match/")
         void getOverallMatch(
                 @Query(value = "user_id") String user_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_place_details/")
         void getPlaceDetails(
                 @Query(value = "place_id") String place_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/check_out/")
         void checkOut(
                 @Field(value = "place_id") String place_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_common_user_likes/")
         void getCommonUserLikes(
                 @Query(value = "user_id") String user_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_common_people_to_meet_options/")
         void getCommonPeopleToMeetOptions(
                 @Query(value = "user_id") String user_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_my_people_to_meet_options/")
         void getMyPeopleToMeetOptionsSorted(
                 @Query(value = "sort_order") String sort_order,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/delete_account/")
         void deleteAccount(
                 @Field(value = "feedback") String feedback,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/deactivate_account/")
         void deactivateAccount(
                 @Field(value = "feedback") String feedback,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_people_to_meet_options_auto/")
         void getPeopleToMeetOptionsAuto(
                 @Query(value = "q") String q,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/fetch_preview/")
         void fetchPreview(
                 @Query(value = "text") String text,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -489,7 +490,7 @@ public final class ApiClient {
                 @Field(value = "text") String text,
                 @Field(value = "user_mentions") String user_mentions,
                 @Field(value = "entry_point") String entry_point,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         /**
@@ -504,61 +505,61 @@ public final class ApiClient {
                 @Query(value = "gender") String gender,
                 @Query(value = "currently_online") boolean currently_online,
                 @Query(value = "from_feed") boolean from_feed,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_single_meetup/")
         void getSingleMeetup(
                 @Query(value = "meetup_id") String meetup_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/request_join_meetup/")
         void requestJoinMeetup(
                 @Field(value = "meetup_id") String meetup_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/join_meetup/")
         void joinMeetup(
                 @Field(value = "meetup_id") String meetup_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/stop_meetup_requests/")
         void stopMeetupRequests(
                 @Field(value = "meetup_id") String meetup_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/start_meetup_requests/")
         void startMeetupRequests(
                 @Field(value = "meetup_id") String meetup_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/approve_chat/")
         void approveChat(
                 @Field(value = "user_id") String user_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/cancel_chat_request/")
         void cancelChatRequest(
                 @Field(value = "user_id") String user_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/topics_all/")
         void getAllTopics(
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         /**
@@ -569,14 +570,14 @@ public final class ApiClient {
         @POST("/_vote/")
         void vote(
                 @Field(value = "option_id") Long option_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/_revert/")
         void revertVote(
                 @Field(value = "poll_id") Long poll_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         /**
@@ -589,7 +590,7 @@ public final class ApiClient {
                 @Field(value = "currency") String currency,
                 @Field(value = "amount") float amount,
                 @Field(value = "vendor_response") String vendor_response,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         /**
@@ -603,21 +604,21 @@ public final class ApiClient {
                 @Query(value = "content_type") String content_type,
                 @Query(value = "preference_ids[]") List<String> preference_id,
                 @Query(value = "sort") String sort,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_users_checked_in/")
         void getUsersCheckedIn(
                 @Query(value = "place_id") String place_id,
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_messages/")
         void getMessages(
                 @Query(value = "page") int page,
                 @Query(value = "connection_code") String connection_code,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         /**
@@ -629,7 +630,7 @@ public final class ApiClient {
                 @Field(value = "room_id") String room_id,
                 @Field(value = "message") String message,
                 @Field(value = "notify_user") int notify_user,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/search/")
@@ -638,7 +639,7 @@ public final class ApiClient {
                 @Query(value = "content_type") String content_type,
                 @Query(value = "sort_order") String sort_order,
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_event_feed/")
@@ -646,7 +647,7 @@ public final class ApiClient {
                 @Query(value = "page") int page,
                 @Query(value = "topic_ids[]") List<String> topic_id,
                 @Query(value = "content_type") String content_type,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -658,7 +659,7 @@ public final class ApiClient {
                 @Field(value = "message_status") String message_status,
                 @Field(value = "message_user_id") String message_user_id,
                 @Field(value = "notify_user") int notify_user,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         /**
@@ -668,19 +669,19 @@ public final class ApiClient {
         @GET("/check_authentication/")
         void checkAuthentication(
                 @Query(value = "version_code") int version_code,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/delete_post/")
         void deletePost(
                 @Field(value = "post_id") String post_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_initial_post_notif/")
         void getInitialPostNotifications(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         /**
@@ -692,53 +693,53 @@ public final class ApiClient {
         void internalPostInvite(
                 @Field(value = "post_id") String post_id,
                 @Field(value = "user_ids[]") List<String> user_ids,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/reset_unseen_notification_num/")
         void resetUnseenNotificationNum(
                 @Field(value = "type") String type,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/set_user_settings/")
         void setUserSettings(
                 @Field(value = "type") String type,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @POST("/set_app_rated/")
         void setAppRated(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @POST("/set_play_store_rated/")
         void setPlayStoreRated(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @POST("/set_like_the_app/")
         void setLikeTheApp(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @POST("/set_dont_like_the_app/")
         void setDontLikeTheApp(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/check_new_my_feed_posts/")
         void checkNewFeedPosts(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/set_website/")
         void setWebsite(
                 @Field(value = "website") String website,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -748,14 +749,14 @@ public final class ApiClient {
                 @Field(value = "month") int month,
                 @Field(value = "year") int year,
                 @Field(value = "gender") String gender,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/set_android_app_version/")
         void setAndroidAppVersion(
                 @Field(value = "version_code") int version_code,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -765,7 +766,7 @@ public final class ApiClient {
                 @Field(value = "device") String device,
                 @Field(value = "issue") String issue,
                 @Field(value = "error_log") String error_log,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         /**
@@ -777,14 +778,14 @@ public final class ApiClient {
                 @Field(value = "feedback") String feedback,
                 @Field(value = "device") String device,
                 @Field(value = "issue") String issue,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_event_comments/")
         void getEventComments(
                 @Query(value = "event_id") String event_id,
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -792,28 +793,28 @@ public final class ApiClient {
         void createEventComment(
                 @Field(value = "event_id") String event_id,
                 @Field(value = "comment") String comment,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/delete_event_comment/")
         void deleteEventComment(
                 @Field(value = "event_comment_id") String event_comment_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/like_event_comment/")
         void likeEventComment(
                 @Field(value = "event_comment_id") String event_comment_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/unlike_event_comment/")
         void unlikeEventComment(
                 @Field(value = "event_comment_id") String event_comment_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -821,7 +822,7 @@ public final class ApiClient {
         void editEventComment(
                 @Field(value = "event_comment_id") String event_comment_id,
                 @Field(value = "comment") String comment,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -829,7 +830,7 @@ public final class ApiClient {
         void setReferences(
                 @Field(value = "post_id") String post_id,
                 @Field(value = "user_id") String user_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -837,34 +838,34 @@ public final class ApiClient {
         void internalEventInvite(
                 @Field(value = "event_id") String event_id,
                 @Field(value = "user_ids[]") List<String> user_ids,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_sorted_topics/")
         void getSortedTopics(
                 @Query(value = "user_id") String user_id,
                 @Query(value = "sort_type") String sort_type,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/allow_anyone_to_message/")
         void allowAnyoneToMessage(
-                @Field(value = "allow_anyone_to_message") boolean allow_anyone_to_message, Callback<ApiResponse> callback
+                @Field(value = "allow_anyone_to_message") boolean allow_anyone_to_message, Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/accept_invite_opinion_match/")
         void acceptInviteOpinionMatch(
                 @Field(value = "notification_id") String notification_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/decline_invite_opinion_match/")
         void declineInviteOpinionMatch(
                 @Field(value = "notification_id") String notification_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_people_network/")
@@ -872,7 +873,7 @@ public final class ApiClient {
                 @Query(value = "filter") String filter,
                 @Query(value = "topic_ids[]") List<String> topic_id,
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         /**
@@ -884,28 +885,28 @@ public final class ApiClient {
         void updateLatLng(
                 @Field(value = "lat") String lat,
                 @Field(value = "long") String lng,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/un_friend_user/")
         void unfriendUser(
                 @Field(value = "user_id") String user_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/delete_chat/")
         void deleteChat(
                 @Field(value = "user_id") String user_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/ignore_chat/")
         void ignoreChat(
                 @Field(value = "user_id") String user_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         /**
@@ -918,13 +919,13 @@ public final class ApiClient {
                 @Field(value = "latitude") String latitude,
                 @Field(value = "longitude") String longitude,
                 @Field(value = "force_update") boolean force_update,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_friend_request_status/")
         void getFriendRequestStatus(
                 @Query(value = "user_id") String user_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -932,28 +933,28 @@ public final class ApiClient {
         void setNextDestination(
                 @Field(value = "destination_place_id") String destination_place_id,
                 @Field(value = "destination_name") String destination_name,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_people_discovery_across_country/")
         void getPeopleDiscoveryAcrossCountry(
                 @Query(value = "people_to_meet") String people_to_meet,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_initial_people_network/")
         void getInitialPeopleNetwork(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @POST("/start_people_network_computation/")
         void startPeopleNetworkComputation(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_people_suggestions/")
         void getPeopleSuggestions(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         /**
@@ -966,7 +967,7 @@ public final class ApiClient {
         void uploadImageMultipart(
                 @Part(value = "object_type") String object_type,
                 @Part(value = "image") TypedFile image,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         /**
@@ -978,44 +979,44 @@ public final class ApiClient {
         void uploadImage(
                 @Field(value = "object_type") String object_type,
                 @Field(value = "image") String image,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/polls/")
         void getPolls(
                 @Query(value = "topic_ids[]") List<String> topic_id,
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_poll/")
         void getPoll(
                 @Query(value = "unique_url") String unique_url,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/number_of_topic_matching/")
         void getNumberOfTopicMatching(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/total_user_matching/")
         void getTotalUserMatching(
                 @Query(value = "filter") String filter,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_topic_match/")
         void getTopicMatch(
                 @Query(value = "user_id") String user_id,
                 @Query(value = "topic_id") String topic_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_user_follow_data/")
         void getUserFollowData(
                 @Query(value = "username") int username,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         /**
@@ -1027,58 +1028,58 @@ public final class ApiClient {
         void setPeopleToMeetOption(
                 @Field(value = "options") List<String> options,
                 @Field(value = "reset") String reset,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/search_feedback/")
         void submitSearchFeedback(
                 @Field(value = "history") List<String> history,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/process_feed_on_topics/")
         void processFeedOnTopics(
                 @Field(value = "topic_operations") Map<String, Boolean> topic_operations,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_references/")
         void getReferences(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/turn_on_comments/")
         void turnOnComments(
                 @Field(value = "post_id") String post_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/turn_off_comments/")
         void turnOffComments(
                 @Field(value = "post_id") String post_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/remove_people_to_meet_option/")
         void removePeopleToMeetOption(
                 @Field(value = "options") List<String> options,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/initial_polls/")
         void getInitialPolls(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_notifications/")
         void getNotifications(
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -1086,19 +1087,19 @@ public final class ApiClient {
         void trackPushNotification(
                 @Field(value = "action") String action,
                 @Field(value = "label") String label,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_unseen_notification_num/")
         void getUnseenNotificationNum(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/update_user_status/")
         void updateUserStatus(
                 @Field(value = "status") String status,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -1106,47 +1107,47 @@ public final class ApiClient {
         void updateUserCity(
                 @Field(value = "city_place_id") String city_place_id,
                 @Field(value = "city_name") String city_name,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_user_friends/")
         void getUserFriends(
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_user_followers/")
         void getUserFollowers(
                 @Query(value = "user_id") String user_id,
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_following_users/")
         void getFollowingUsers(
                 @Query(value = "user_id") String user_id,
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/user_liked_posts/")
         void getUserLikedPosts(
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/follow_user/")
         void followUser(
                 @Field(value = "requestee") String requestee,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/unfollow_user/")
         void unfollowUser(
                 @Field(value = "other_user") String other_user,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -1154,99 +1155,99 @@ public final class ApiClient {
         void reportIssue(
                 @Field(value = "issue") String issue,
                 @Field(value = "issue_des") String issue_des,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_user_settings/")
         void getUserSettings(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_chat_requests/")
         void getChatRequests(
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @POST("/reset_show_settings_dot_flag/")
         void resetShowSettingsDotFlag(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/user_topic_detail/")
         void getUserTopicDetail(
                 @Query(value = "user_id") String user_id,
                 @Query(value = "topic_id") String topic_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/user_details/")
         void getUserDetailsByUsername(
                 @Query(value = "username") String username,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_user_posts/")
         void getUserPosts(
                 @Query(value = "user_id") String user_id,
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/mcp_topics/")
         void getMcpTopics(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/follow_topic/")
         void followTopic(
                 @Field(value = "topic_id") String topic_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/unfollow_topic/")
         void unfollowTopic(
                 @Field(value = "topic_id") String topic_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/cache_topics/")
         void cacheTopics(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/topics_categories/")
         void getTopicsCategories(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/topic_detail/")
         void getTopicDetailByUniqueId(
                 @Query(value = "unique_id") String unique_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/user_details/")
         void getUserDetailsUpdatingNetwork(
                 @Query(value = "user_id") String user_id,
                 @Query(value = "update_network") String update_network,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_user_activities/")
         void getUserActivities(
                 @Query(value = "user_id") String user_id,
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_common_user_activities/")
         void getCommonUserActivities(
                 @Query(value = "user_id") String user_id,
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         /**
@@ -1257,26 +1258,26 @@ public final class ApiClient {
         @GET("/user_details/")
         void getUserDetails(
                 @Query(value = "user_id") String user_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @POST("/logout_app_post/")
         void logoutApp(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_favourited_users/")
         void getFavouritedUsers(
                 @Query(value = "user_id") String user_id,
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/topics_followed/")
         void getFollowedTopics(
                 @Query(value = "user_id") String user_id,
                 @Query(value = "type") String type,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -1290,14 +1291,14 @@ public final class ApiClient {
                 @Field(value = "college_id") String college_id,
                 @Field(value = "college_name") String college_name,
                 @Field(value = "college_image_url") String college_image_url,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_post_comments/")
         void getPostComments(
                 @Query(value = "post_id") String post_id,
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -1307,62 +1308,62 @@ public final class ApiClient {
                 @Field(value = "comment") String comment,
                 @Field(value = "entry_point") String entry_point,
                 @Field(value = "user_mentions") String user_mentions,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/delete_post_comment/")
         void deletePostComment(
                 @Field(value = "comment_id") String comment_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/like_post_comment/")
         void likePostComment(
                 @Field(value = "post_comment_id") String post_comment_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/unlike_post_comment/")
         void unlikePostComment(
                 @Field(value = "post_comment_id") String post_comment_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/like_post/")
         void likePost(
                 @Field(value = "post_id") String post_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/unlike_post/")
         void unlikePost(
                 @Field(value = "post_id") String post_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_meetups/")
         void getMeetups(
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_user_events/")
         void getUserEvents(
                 @Query(value = "user_id") String user_id,
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_meetup_comments/")
         void getMeetupComments(
                 @Query(value = "meetup_id") String meetup_id,
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -1371,7 +1372,7 @@ public final class ApiClient {
                 @Field(value = "meetup_id") String meetup_id,
                 @Field(value = "user_mentions") String user_mentions,
                 @Field(value = "text") String text,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -1379,14 +1380,14 @@ public final class ApiClient {
         void editMeetupComment(
                 @Field(value = "meetup_comment_id") String meetup_comment_id,
                 @Field(value = "text") String text,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_poll_recommendations/")
         void getPollRecommendations(
                 @Query(value = "poll_id") String poll_id,
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -1394,66 +1395,66 @@ public final class ApiClient {
         void sharePostRequest(
                 @Field(value = "post_id") String post_id,
                 @Field(value = "user_ids[]") List<String> user_ids,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/topic_detail/")
         void getTopicDetail(
                 @Query(value = "topic_id") String topic_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/save_post/")
         void savePost(
                 @Field(value = "post_id") String post_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/report_spam_post/")
         void reportSpamPost(
                 @Field(value = "post_id") String post_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/unsave_post/")
         void unsavePost(
                 @Field(value = "post_id") String post_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/delete_meetup/")
         void deleteMeetup(
                 @Field(value = "meetup_id") String meetup_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/unmute_post/")
         void unmutePost(
                 @Field(value = "post_id") String post_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/mute_post/")
         void mutePost(
                 @Field(value = "post_id") String post_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_saved_posts/")
         void getSavedPosts(
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_user_credits/")
         void getUserCredits(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -1461,48 +1462,48 @@ public final class ApiClient {
         void setPreviousDestination(
                 @Field(value = "destination_place_id") String destination_place_id,
                 @Field(value = "destination_name") String destination_name,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_credits_config/")
         void getCreditsConfig(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_public_events/")
         void getPublicEvents(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_event_album/")
         void getEventAlbum(
                 @Query(value = "event_id") String event_id,
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_user_college_info/")
         void getUserCollegeInfo(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_college_followers/")
         void getCollegeFollowers(
                 @Query(value = "user_id") String user_id,
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_college_friends/")
         void getCollegeFriends(
                 @Query(value = "user_id") String user_id,
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @POST("/set_seen_college_info/")
         void setSeenCollegeInfo(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -1513,93 +1514,93 @@ public final class ApiClient {
                 @Field(value = "join_date") String join_date,
                 @Field(value = "end_date") String end_date,
                 @Field(value = "department") String department,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_event_partners/")
         void getEventPartners(
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/update_friend_requests_per_day/")
         void updateFriendRequestsPerDay(
                 @Field(value = "num_friend_requests") int num_friend_requests,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_daily_activity/")
         void getDailyActivity(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_all_activities/")
         void getAllActivities(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/check_if_user_can_comment_v14/")
         void checkIfUserCanComment(
                 @Query(value = "post_id") String post_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/users_following_post_comment/")
         void getUsersFollowingPostComment(
                 @Query(value = "comment_id") String comment_id,
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/users_following_post/")
         void getUsersFollowingPost(
                 @Query(value = "post_id") String post_id,
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/can_post_in_topic/")
         void canPostInTopic(
                 @Query(value = "topic_id") String topic_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_single_event/")
         void getSingleEvent(
                 @Query(value = "event_id") String event_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_single_post/")
         void getSinglePost(
                 @Query(value = "post_id") String post_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_themes/")
         void getThemes(
                 @Query(value = "topic_id") String topic_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_random_theme/")
         void getRandomTheme(
                 @Query(value = "topic_id") String topic_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_single_post/")
         void getSinglePostByUrl(
                 @Query(value = "unique_url") String unique_url,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_place_conversation/")
         void getPlaceConversation(
                 @Query(value = "place_id") String place_id,
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -1607,22 +1608,22 @@ public final class ApiClient {
         void createPlaceConversation(
                 @Field(value = "place_id") String place_id,
                 @Field(value = "text") String text,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/number_of_total_topics/")
         void getNumberOfTotalTopics(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/topic_matching/")
         void getTopicMatching(
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_place_events/")
-        void getPlaceEvents(@Query(value = "place_id") String place_id, @Query(value = "page") int page, Callback<ApiResponse> callback);
+        void getPlaceEvents(@Query(value = "place_id") String place_id, @Query(value = "page") int page, Callback<JsonElement> callback);
 
         @FormUrlEncoded
         @POST("/edit_post/")
@@ -1637,7 +1638,7 @@ public final class ApiClient {
                 @Field(value = "image_url") String image_url,
                 @Field(value = "locations") List<String> locations,
                 @Field(value = "people_to_meet_ids") List<String> people_to_meet_ids,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         /**
@@ -1657,7 +1658,7 @@ public final class ApiClient {
                 @Field(value = "long") String lng,
                 @Field(value = "locations") List<String> locations,
                 @Field(value = "people_to_meet_ids") List<String> people_to_meet_ids,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -1674,17 +1675,17 @@ public final class ApiClient {
                 @Field(value = "long") String lng,
                 @Field(value = "locations") List<String> locations,
                 @Field(value = "people_to_meet_ids") List<String> people_to_meet_ids,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_people_to_meet_options/")
         void getPeopleToMeetOptions(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_my_people_to_meet_options/")
         void getMyPeopleToMeetOptions(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -1706,7 +1707,7 @@ public final class ApiClient {
                 @Field(value = "user_mentions") String user_mentions,
                 @Field(value = "people_to_meet_ids") List<String> people_to_meet_ids,
                 @Field(value = "entry_point") String entry_point,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -1728,7 +1729,7 @@ public final class ApiClient {
                 @FieldMap Map<String, String> options,
                 @Field(value = "user_mentions") String user_mentions,
                 @Field(value = "people_to_meet_ids") List<String> people_to_meet_ids,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         /**
@@ -1755,7 +1756,7 @@ public final class ApiClient {
                 @Field(value = "user_mentions") String user_mentions,
                 @Field(value = "parent_post_id") String parent_post_id,
                 @Field(value = "entry_point") String entry_point,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -1773,7 +1774,7 @@ public final class ApiClient {
                 @Field(value = "place_id") String place_id,
                 @Field(value = "topic_id") String topic_id,
                 @Field(value = "people_to_meet_ids") List<String> people_to_meet_ids,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -1790,7 +1791,7 @@ public final class ApiClient {
                 @Field(value = "place_id") String place_id,
                 @Field(value = "topic_id") String topic_id,
                 @Field(value = "people_to_meet_ids") List<String> people_to_meet_ids,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -1798,7 +1799,7 @@ public final class ApiClient {
         void mandatoryEditPost(
                 @Field(value = "post_id") String post_id,
                 @Field(value = "text") String text,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -1806,14 +1807,14 @@ public final class ApiClient {
         void editPostPrivacy(
                 @Field(value = "post_id") String post_id,
                 @Field(value = "privacy") String privacy,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/report_meetup/")
         void reportMeetup(
                 @Field(value = "meetup_id") String meetup_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -1821,7 +1822,7 @@ public final class ApiClient {
         void approveMeetupRequest(
                 @Field(value = "meetup_id") String meetup_id,
                 @Field(value = "user_id") String user_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -1829,23 +1830,23 @@ public final class ApiClient {
         void rejectMeetupRequest(
                 @Field(value = "meetup_id") String meetup_id,
                 @Field(value = "user_id") String user_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @POST("/activate_account/")
         void activateAccount(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/search_college/")
-        void searchCollege(@Query(value = "q") String q, @Query(value = "page") int page, Callback<ApiResponse> callback);
+        void searchCollege(@Query(value = "q") String q, @Query(value = "page") int page, Callback<JsonElement> callback);
 
         @FormUrlEncoded
         @POST("/check_in/")
-        void checkIn(@Field(value = "google_place_id") String google_place_id, @Field(value = "place_name") String place_name, @Field(value = "text") String text, Callback<ApiResponse> callback);
+        void checkIn(@Field(value = "google_place_id") String google_place_id, @Field(value = "place_name") String place_name, @Field(value = "text") String text, Callback<JsonElement> callback);
 
         @GET("/get_message_summary/")
-        void getMessageSummary(@Query(value = "page") int page, Callback<ApiResponse> callback);
+        void getMessageSummary(@Query(value = "page") int page, Callback<JsonElement> callback);
 
         /**
          * The Facebook, Instagram and Google token registrations share the same query set: token,
@@ -1858,7 +1859,7 @@ public final class ApiClient {
                 @Query(value = "model") String model,
                 @Query(value = "device") String device,
                 @Query(value = "mac") String mac,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -1866,7 +1867,7 @@ public final class ApiClient {
         void setAnalytics(
                 @Field(value = "type") String type,
                 @Field(value = "status") String status,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -1883,59 +1884,59 @@ public final class ApiClient {
                 @Field(value = "latitude") String latitude,
                 @Field(value = "longitude") String longitude,
                 @Field(value = "image_url") String image_url,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_create_post_topics/")
         void getCreatePostTopics(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/leave_meetup/")
         void leaveMeetup(
                 @Field(value = "meetup_id") String meetup_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/unsubscribe_payment/")
         void unsubscribePayment(
                 @Field(value = "end_date") String end_date,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/can_create_meetup/")
         void canCreateMeetup(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/report_spam_post_comment/")
         void reportSpamPostComment(
                 @Field(value = "comment_id") String comment_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/delete_event/")
         void deleteEvent(
                 @Field(value = "event_id") String event_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/not_going_to_event/")
         void notGoingToEvent(
                 @Field(value = "event_id") String event_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/user_answered_questions/")
         void getUserAnsweredQuestions(
                 @Query(value = "user_id") String user_id,
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/topic_user_questions/")
@@ -1943,7 +1944,7 @@ public final class ApiClient {
                 @Query(value = "user_id") String user_id,
                 @Query(value = "topic_id") String topic_id,
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -1961,7 +1962,7 @@ public final class ApiClient {
                 @Field(value = "latitude") String latitude,
                 @Field(value = "longitude") String longitude,
                 @Field(value = "image_url") String image_url,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -1978,7 +1979,7 @@ public final class ApiClient {
                 @Field(value = "long") String lng,
                 @Field(value = "locations") List<String> locations,
                 @Field(value = "people_to_meet_ids") List<String> people_to_meet_ids,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -1994,7 +1995,7 @@ public final class ApiClient {
                 @Field(value = "source_id") String source_id,
                 @Field(value = "image_url") String image_url,
                 @FieldMap Map<String, String> options,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -2005,7 +2006,7 @@ public final class ApiClient {
                 @Field(value = "link") String link,
                 @Field(value = "people_to_meet_ids") List<String> people_to_meet_ids,
                 @Field(value = "entry_point") String entry_point,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -2014,7 +2015,7 @@ public final class ApiClient {
                 @Field(value = "comment_id") String comment_id,
                 @Field(value = "text") String text,
                 @Field(value = "user_mentions") String user_mentions,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -2022,7 +2023,7 @@ public final class ApiClient {
         void connectFacebook(
                 @Field(value = "access_token") String access_token,
                 @Field(value = "facebook_id") String facebook_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/register-by-token/instagram")
@@ -2032,14 +2033,14 @@ public final class ApiClient {
                 @Query(value = "model") String model,
                 @Query(value = "device") String device,
                 @Query(value = "mac") String mac,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/user_matching/")
         void getUserMatching(
                 @Query(value = "filter") String filter,
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/register-by-token/google-oauth2")
@@ -2049,27 +2050,27 @@ public final class ApiClient {
                 @Query(value = "model") String model,
                 @Query(value = "device") String device,
                 @Query(value = "mac") String mac,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/mark_notification_as_read/")
         void markNotificationAsRead(
                 @Field(value = "key") String key,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/ /")
         void getIndex(
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/user_answered_question/")
         void getUserAnsweredQuestion(
                 @Query(value = "unique_url") String unique_url,
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         /**
@@ -2081,14 +2082,14 @@ public final class ApiClient {
                 @Field(value = "device_id") String device_id,
                 @Field(value = "type") String type,
                 @Field(value = "status") String status,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/topic_questions/")
         void getTopicQuestions(
                 @Query(value = "topic_id") String topic_id,
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -2096,20 +2097,20 @@ public final class ApiClient {
         void suggestCollege(
                 @Field(value = "name") String name,
                 @Field(value = "city") String city,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/verify_chat/")
         void verifyChat(
                 @Query(value = "user_id") String user_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/tracking_polls/")
         void getTrackingPolls(
                 @Query(value = "unique_id") String unique_id,
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -2117,7 +2118,7 @@ public final class ApiClient {
         void goingToEvent(
                 @Field(value = "event_id") String event_id,
                 @Field(value = "src") String src,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -2125,35 +2126,35 @@ public final class ApiClient {
         void addEventImage(
                 @Field(value = "event_id") String event_id,
                 @Field(value = "image") String image,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/number_of_following_topic/")
         void getNumberOfFollowingTopic(
                 @Query(value = "unique_id") String unique_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/mark_all_notifications_as_read/")
         void markAllNotificationsAsRead(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @POST("/set_post_follow_trained/")
         void setPostFollowTrained(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @GET("/get_users_attending_event/")
         void getUsersAttendingEvent(
                 @Query(value = "event_id") String event_id,
                 @Query(value = "page") int page,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @POST("/set_post_type_training/")
         void setPostTypeTraining(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -2161,7 +2162,7 @@ public final class ApiClient {
         void removeMeetupUser(
                 @Field(value = "meetup_id") String meetup_id,
                 @Field(value = "user_id") String user_id,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
@@ -2169,7 +2170,7 @@ public final class ApiClient {
         void reportUser(
                 @Field(value = "user_id") String user_id,
                 @Field(value = "issue_text") String issue_text,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
     }
@@ -2180,7 +2181,7 @@ public final class ApiClient {
     public static interface ConfigApi {
         @GET("/get_configurations/")
         void getConfigurations(
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
     }
@@ -2201,7 +2202,7 @@ public final class ApiClient {
                 @Query(value = "safeSearch") String safeSearch,
                 @Query(value = "count") Short count,
                 @Query(value = "q") String q,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
 
         /**
@@ -2214,7 +2215,7 @@ public final class ApiClient {
                 @Query(value = "maxHeight") Integer maxHeight,
                 @Query(value = "maxWidth") Integer maxWidth,
                 @Query(value = "q") String q,
-                Callback<ApiResponse> callback
+                Callback<JsonElement> callback
         );
     }
 
@@ -2282,9 +2283,9 @@ public final class ApiClient {
      * is discarded: neither callback does anything, and response cookies are not stored.
      */
     public static void sendPair(String email, String description) {
-        ApiClient.getMainService().reportIssue(email, description, new Callback<ApiResponse>() {
+        ApiClient.getMainService().reportIssue(email, description, new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse apiResponse, Response response) {
+            public void success(JsonElement apiResponse, Response response) {
             }
 
             @Override
@@ -2298,8 +2299,8 @@ public final class ApiClient {
      * call fails.
      */
     public static void markMessagesReceived() {
-        ApiClient.getMainService().setMessagesReceived(new Callback<ApiResponse>() {
-            public void success(ApiResponse apiResponse, Response response) {
+        ApiClient.getMainService().setMessagesReceived(new Callback<JsonElement>() {
+            public void success(JsonElement apiResponse, Response response) {
             }
 
             public void failure(RetrofitError error) {
@@ -2312,9 +2313,9 @@ public final class ApiClient {
      * status, nothing is posted and listeners keep their previous count.
      */
     public static void refreshUnseenNotifications() {
-        ApiClient.getMainService().getUnseenNotificationNum(new Callback<ApiResponse>() {
-            public void success(ApiResponse apiResponse, Response response) {
-                ResponseObject data = apiResponse.asObject();
+        ApiClient.getMainService().getUnseenNotificationNum(new Callback<JsonElement>() {
+            public void success(JsonElement apiResponse, Response response) {
+                ResponseObject data = apiResponse.getAsJsonObject();
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
                     // unseen_notifications is read as an int and is the only count carried by the
                     // posted event.

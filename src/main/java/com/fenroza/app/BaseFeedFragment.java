@@ -23,12 +23,17 @@ import com.fenroza.app.datamodel.SuggestionToMeet;
 import com.fenroza.app.datamodel.User;
 import com.fenroza.app.features.feed.cardview.EmptyCityFeedCardView;
 import com.fenroza.app.features.posts.details.OnlineUsersTopBar;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -534,7 +539,7 @@ public class BaseFeedFragment extends Fragment {
     public final void trackDimension(String str) {
         Tracker tracker = ((FenrozaApp) getActivity().getApplication()).getTracker();
         tracker.set("&cd", str);
-        tracker.send(new AnalyticsHits.HitBuilder().build());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     /**
@@ -689,7 +694,7 @@ public class BaseFeedFragment extends Fragment {
 
             @Override
             public final void success(Object obj, Response response) {
-                ApiResponse apiResponse = (ApiResponse) obj;
+                JsonElement apiResponse = (JsonElement) obj;
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
                     long elapsed = System.currentTimeMillis() - startTime;
                     FenrozaApp.trackTiming(BaseFeedFragment.this.getActivity(), "API_RESPONSE_TIME", "MY_FEED", Long.valueOf(elapsed));

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.fenroza.app.application.FenrozaApp;
 import com.fenroza.app.custom.picker.DatePicker;
+import com.google.gson.JsonElement;
 import com.rove.travel.app.R;
 
 import java.util.Calendar;
@@ -136,9 +137,9 @@ public abstract class BirthdateDialog extends Dialog {
 
                 FenrozaApp.showMessage(getContext(), "Updated profile details");
 
-                ApiClient.getMainService().updateBirthdate(dayOfMonth, month, year, gender, new Callback<ApiResponse>() {
+                ApiClient.getMainService().updateBirthdate(dayOfMonth, month, year, gender, new Callback<JsonElement>() {
                     @Override
-                    public void success(ApiResponse apiResponse, Response response) {
+                    public void success(JsonElement apiResponse, Response response) {
                         if(ApiClient.checkStatusPass(apiResponse, response)) {
                             UserPreferences.editor.putString("gender", gender).commit();
                             UserPreferences.editor.putInt("age", age).commit();

@@ -9,12 +9,12 @@ public final class BottomSpacing {
 	/**
 	 * Every decoration created here applies the same bottomSpacing value.
 	 */
-	public static RecyclerView.h createDecoration( int bottomSpacing )
+	public static RecyclerView.ItemDecoration createDecoration( int bottomSpacing )
 	{
 		return new BottomSpacingDecoration( bottomSpacing );
 	}
 
-	static final class BottomSpacingDecoration extends RecyclerView.h
+	static final class BottomSpacingDecoration extends RecyclerView.ItemDecoration
 	{
 		private final int bottomSpace;
 
@@ -24,7 +24,7 @@ public final class BottomSpacing {
 		}
 
 		@Override
-		public void a( Rect outRect, View view )
+		public void getItemOffsets( Rect outRect, View view, RecyclerView parent, RecyclerView.State state )
 		{
 			// Only the bottom of outRect is assigned. The other sides keep the values they already
 			// hold.

@@ -1,5 +1,7 @@
 package com.fenroza.app;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import retrofit.Callback;
 import retrofit.RequestInterceptor;
 import retrofit.RestAdapter;
@@ -47,7 +49,7 @@ public final class ChatClient {
     /**
      * True only for a status of exactly "PASS". A null response or a missing "status" gives false.
      */
-    public static boolean isPassResponse(ApiResponse r) {
+    public static boolean isPassResponse(JsonElement r) {
         if (r != null) {
             JsonObject responseData = r.getAsJsonObject();
             if (responseData.has("status")) {
@@ -60,13 +62,13 @@ public final class ChatClient {
 
     public interface ChatService {
         @GET("/get_message_summary/")
-        void getMessageSummary(@Query("user_id") String userId, @Query("page") int page, Callback<ApiResponse> apiCallback);
+        void getMessageSummary(@Query("user_id") String userId, @Query("page") int page, Callback<JsonElement> apiCallback);
 
         @GET("/get_messages/")
-        void getMessages(@Query("user_id") String userId, @Query("room_id") String roomId, @Query("page") int page, Callback<ApiResponse> apiCallback);
+        void getMessages(@Query("user_id") String userId, @Query("room_id") String roomId, @Query("page") int page, Callback<JsonElement> apiCallback);
 
         @FormUrlEncoded
         @POST("/delete_chat/")
-        void deleteChat(@Field("user_id") String userId, @Field("room_id") String roomId, Callback<ApiResponse> apiCallback);
+        void deleteChat(@Field("user_id") String userId, @Field("room_id") String roomId, Callback<JsonElement> apiCallback);
     }
 }

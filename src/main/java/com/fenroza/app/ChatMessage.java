@@ -1,6 +1,8 @@
 package com.fenroza.app;
 
 import com.fenroza.app.datamodel.PostData;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -143,8 +145,8 @@ public final class ChatMessage {
       if(payload.has("post")){
         String  resString = payload.getJSONObject("post").toString();
         JsonParser parser = new JsonParser();
-        ApiResponse apiResponse=parser.parse(resString);
-        this.post = new PostData(apiResponse.getData());
+        JsonElement apiResponse=parser.parse(resString);
+        this.post = new PostData(apiResponse.getAsJsonObject());
       }
 
 

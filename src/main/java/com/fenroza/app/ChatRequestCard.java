@@ -20,6 +20,8 @@ import com.fenroza.app.features.userprofile.ReportUserActivity;
 import com.fenroza.app.features.userprofile.UserProfileActivity;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 
 import java.util.HashMap;
@@ -107,9 +109,9 @@ public final class ChatRequestCard extends FrameLayout implements View.OnClickLi
 	 * 0.734. Zero or below hides both labels.
 	 */
 	final void updateMatchPercentage() {
-		if (matchData.hasKey("percentage_match") && matchData.hasKey("topic")) {
-			float percentage = matchData.getElement("percentage_match").asFloat();
-			Topic topic = new Topic(matchData.getObject("topic"));
+		if (matchData.has("percentage_match") && matchData.has("topic")) {
+			float percentage = matchData.get("percentage_match").getAsFloat();
+			Topic topic = new Topic(matchData.getAsJsonObject("topic"));
 
 			profilePicture.setCircumferenceParameters(percentage);
 			if (percentage > 0) {
@@ -175,7 +177,7 @@ public final class ChatRequestCard extends FrameLayout implements View.OnClickLi
 
 				ApiClient.getMainService().acceptChatRequest(userId, new Callback() {
 					public void success(Object o, Response response) {
-						ApiResponse myApiResponse = (ApiResponse) o;
+						JsonElement myApiResponse = (JsonElement) o;
 						if (ApiClient.checkStatusPass(myApiResponse, response)) {
 							String message = "Friend request approved..";
 							FenrozaApp.showToast(getContext().getApplicationContext(), message);

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fenroza.app.datamodel.User;
+import com.google.gson.JsonElement;
 import com.rove.travel.app.R;
 
 import retrofit.Callback;
@@ -56,7 +57,7 @@ public final class ChatRequestDialog extends Dialog {
                 ApiClient.getMainService().sendChatRequest(user.id, message, new Callback() {
                     @Override
                     public void success(Object o, Response response) {
-                        ApiResponse apiResponse = (ApiResponse) o;
+                        JsonElement apiResponse = (JsonElement) o;
                         if (!ApiClient.checkStatusPass(apiResponse, response)) {
                             if(listener != null)
                                 listener.onError();

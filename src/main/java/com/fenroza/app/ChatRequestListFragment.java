@@ -18,7 +18,10 @@ import com.fenroza.app.datamodel.User;
 import com.fenroza.app.features.account.UserAccountSettingActivity;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
+import com.squareup.otto.Subscribe;
 
 /**
  * Lists incoming chat requests one page at a time. Dismissing the loading page, a positive
@@ -197,7 +200,7 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
 
         @Override
         public final int getDataItemCount() {
-            return this.requests.a();
+            return this.requests.size();
         }
 
         @Override
@@ -210,16 +213,16 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
         @Override
         protected final void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
             ChatRequestCard card = ((ChatRequestViewHolder) holder).requestView;
-            JsonObject request = (JsonObject) requests.b(position);
+            JsonObject request = (JsonObject) requests.get(position);
             // The card keeps the data index of its current binding.
             card.position = position;
-            JsonObject userJson = request.f("user");
+            JsonObject userJson = request.getAsJsonObject("user");
             card.request = request;
             card.user = new User(userJson);
             card.userId = card.user.id;
             card.nameView.setText(card.user.firstName + " " + card.user.lastName);
             ImageLoader.loadImage(card.getContext(), card.user.profilePicture, card.avatarView);
-            boolean verified = userJson.d("is_verified").h();
+            boolean verified = userJson.get("is_verified").getAsBoolean();
             card.verifiedIcon.setVisibility(verified ? View.VISIBLE : View.GONE);
             // Gender shows as M or F, and as an empty string for any other value. For example,
             // "female", 24 and a location give "F 24, " followed by the location. An unknown
@@ -244,7 +247,7 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
             }
             String timestamp = card.request.d("timestamp").c();
             card.timeView.setText(DateTimeUtils.formatRelativeTime(DateTimeUtils.parseTimestamp(timestamp)));
-            JsonArray commonPeople = userJson.e("common_people_to_meet");
+            JsonArray commonPeople = userJson.getAsJsonArray("common_people_to_meet");
             String message = card.request.d("message").c();
             View postContainer = card.findViewById(R.id.post_container);
             postContainer.setOnClickListener(card);
@@ -255,26 +258,26 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
                 postContainer.setVisibility(View.GONE);
                 card.messageView.setVisibility(View.VISIBLE);
                 card.messageView.setText(message);
-            } else if (commonPeople.a() > 0) {
-                SuggestionToMeet meet = new SuggestionToMeet((JsonObject) commonPeople.b(0));
+            } else if (commonPeople.size() > 0) {
+                SuggestionToMeet meet = new SuggestionToMeet((JsonObject) commonPeople.get(0));
                 postContainer.setVisibility(View.GONE);
                 card.messageView.setVisibility(View.VISIBLE);
                 String boldName = "<b>" + meet.name + "</b>";
                 card.messageView.setText(TextFormatter.fromHtml("Hey! I'd like to add you as a like-minded friend in " + boldName
                         + ". Check out my profile to know more about me."));
-            } else if (request.b("post") && request.c("post") instanceof JsonObject) {
+            } else if (request.has("post") && request.get("post") instanceof JsonObject) {
                 card.messageView.setVisibility(View.VISIBLE);
                 card.messageView.setText(R.string.chat_request_card_post_message);
                 postContainer.setVisibility(View.VISIBLE);
-                JsonObject post = request.c("post").i();
-                card.postId = post.d("id").c();
-                String image = post.d("image").c();
-                post.d("preview_link").c();
-                String previewImage = post.d("preview_image").c();
-                String title = post.d("title").c();
+                JsonObject post = request.get("post").getAsJsonObject();
+                card.postId = post.get("id").getAsString();
+                String image = post.get("image").getAsString();
+                post.get("preview_link").getAsString();
+                String previewImage = post.get("preview_image").getAsString();
+                String title = post.get("title").getAsString();
                 // A whitespace-only title counts as empty and falls back to preview_title.
                 if (title.trim().length() == 0) {
-                    title = post.d("preview_title").c();
+                    title = post.get("preview_title").getAsString();
                 }
                 if (!TextUtils.isEmpty(title.trim())) {
                     card.postTitleView.setText(title);
@@ -282,14 +285,14 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
                 } else {
                     card.postTitleView.setVisibility(View.GONE);
                 }
-                String text = post.d("text").c();
+                String text = post.get("text").getAsString();
                 if (!TextUtils.isEmpty(text)) {
                     card.postTextView.setText(text);
                     card.postTextView.setVisibility(View.VISIBLE);
                 } else {
                     card.postTextView.setVisibility(View.GONE);
                 }
-                String source = post.d("preview_source").c();
+                String source = post.get("preview_source").getAsString();
                 if (!TextUtils.isEmpty(source)) {
                     card.postSourceView.setText(source);
                     card.postSourceView.setVisibility(View.VISIBLE);
@@ -309,7 +312,7 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
                     previewContainer.setVisibility(View.GONE);
                 }
                 // place_icon is shown only when the post is a video.
-                card.findViewById(R.id.place_icon).setVisibility(!post.d("is_video").h() ? View.GONE : View.VISIBLE);
+                card.findViewById(R.id.place_icon).setVisibility(!post.get("is_video").getAsBoolean() ? View.GONE : View.VISIBLE);
             } else {
                 card.messageView.setText(R.string.chat_request_card_default_message);
                 postContainer.setVisibility(View.GONE);
@@ -339,12 +342,12 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
          * A position outside the current data range is ignored.
          */
         final void removeItem(int position) {
-            if (position < this.requests.a()) {
-                this.requests.a(position);
+            if (position < this.requests.size()) {
+                this.requests.remove(position);
                 e(getHeaderCount() + position);
                 int itemCount = a();
                 this.d.a(position, itemCount);
-                if (this.requests.a() == 0) {
+                if (this.requests.size() == 0) {
                     // Visibility 0 is View.VISIBLE. The empty message appears once the last
                     // request is removed.
                     ChatRequestListFragment.this.rootView.findViewById(R.id.empty_list_msg).setVisibility(0);

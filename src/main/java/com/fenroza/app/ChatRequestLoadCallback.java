@@ -1,5 +1,8 @@
 package com.fenroza.app;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 
 import retrofit.Callback;
@@ -19,20 +22,20 @@ final class ChatRequestLoadCallback implements Callback {
 
     @Override
     public final void success(Object obj, Response response) {
-        ApiResponse apiResponse = (ApiResponse) obj;
+        JsonElement apiResponse = (JsonElement) obj;
         this.fragment.loading = false;
-        JsonObject jsonObject = apiResponse.i();
+        JsonObject jsonObject = apiResponse.getAsJsonObject();
         if (ApiClient.checkStatusPass(apiResponse, response)) {
             fragment.loadingPage.dismiss();
-            JsonArray chatRequests = jsonObject.e("chat_requests");
-            int totalRequests = jsonObject.d("total_chat_requests").g();
+            JsonArray chatRequests = jsonObject.getAsJsonArray("chat_requests");
+            int totalRequests = jsonObject.get("total_chat_requests").getAsInt();
             if (this.fragment.countListener != null) {
                 this.fragment.countListener.onRequestCountLoaded(totalRequests);
             }
             // The footer is created only once, and only while an activity is attached. It is added
             // only when the server total exceeds 10, so with 10 or fewer it exists but is never
             // shown.
-            if (chatRequests.a() > 0) {
+            if (chatRequests.size() > 0) {
                 if (fragment.loadMoreFooter == null && this.fragment.getActivity() != null) {
                     fragment.loadMoreFooter = new LoadMoreFooterView(this.fragment.getActivity());
                     fragment.loadMoreFooter.setOnClickListener(new LoadMoreClickListener(this));
@@ -41,7 +44,7 @@ final class ChatRequestLoadCallback implements Callback {
                     }
                 }
                 // Each new page is appended after the requests already in the list.
-                fragment.adapter.requests.a(chatRequests);
+                fragment.adapter.requests.addAll(chatRequests);
                 fragment.adapter.d.a();
             } else {
                 // An empty page marks the end, so later calls to loadChatRequests do nothing.
@@ -51,7 +54,7 @@ final class ChatRequestLoadCallback implements Callback {
                 }
             }
             // The empty message appears only when page 1 itself returns no requests.
-            if (jsonObject.d("page").g() == 1 && chatRequests.a() == 0) {
+            if (jsonObject.get("page").getAsInt() == 1 && chatRequests.size() == 0) {
                 fragment.rootView.findViewById(R.id.empty_list_msg).setVisibility(0);
             }
         }

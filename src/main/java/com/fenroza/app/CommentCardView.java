@@ -30,6 +30,9 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 
 import java.util.ArrayList;
@@ -42,9 +45,9 @@ import retrofit.client.Response;
 public final class CommentCardView extends LinearLayout implements View.OnClickListener {
     String commentId;
     ValueEventListener statusListener;
-    JsonArrayNode mentions;
+    JsonArray mentions;
     PostCallbacks listener;
-    private JsonObjectNode comment;
+    private JsonObject comment;
     public TextView commentText;
     private TextView timestampText;
     private CircularImageView userPicture;
@@ -75,7 +78,7 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
     String postType;
     public String postId;
     public LinearLayout replyLayout;
-    JsonObjectNode postTopic;
+    JsonObject postTopic;
     private String getSearchQuery() {
         return this.searchQuery;
     }
@@ -160,7 +163,7 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
      * first.
      */
     private void bindContent() {
-        String str = TextFormatter.cleanText(this.comment.getValue("urlized_text").asString().trim());
+        String str = TextFormatter.cleanText(this.comment.get("urlized_text").getAsString().trim());
         // Ranges are found on the spanned plain text so their indices line up with
         // spannableString's characters.
         ArrayList hashtagIndices = HashtagSpan.findRanges(TextFormatter.toSpanned(str).toString());
@@ -177,16 +180,16 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
         }
         // Mentions are kept on the card because the edit button and menu pass them on with the
         // comment text.
-        this.mentions = this.comment.getArray("user_mentions");
-        spannableString = MentionSpanBuilder.applyMentions(getContext(), spannableString, " post comment ", this.comment.getValue("id").asString(), this.mentions);
+        this.mentions = this.comment.getAsJsonArray("user_mentions");
+        spannableString = MentionSpanBuilder.applyMentions(getContext(), spannableString, " post comment ", this.comment.get("id").getAsString(), this.mentions);
         ViewUtils.setSpannedText(getContext(), this.commentText, spannableString);
         // Mask 1 is Linkify.WEB_URLS, so only web addresses are linked, after hashtags and
         // mentions are in place.
         Linkify.addLinks(this.commentText, 1);
-        str = this.comment.getValue("timestamp").asString();
+        str = this.comment.get("timestamp").getAsString();
         this.timestampText.setText(DateTimeUtils.formatTimestamp(str));
-        String numLikesStr = this.comment.getValue("num_likes").asString();
-        boolean likedByUser = this.comment.getValue("liked_by_user").asBoolean();
+        String numLikesStr = this.comment.get("num_likes").getAsString();
+        boolean likedByUser = this.comment.get("liked_by_user").getAsBoolean();
         this.likesText.setText(numLikesStr);
         // Question posts use thank wording and icons. The early return skips the like variant.
         if (PostType.question.equals(this.postType)) {
@@ -203,24 +206,24 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
      * filled from a server lookup against postTopic, which must be set first.
      */
     private void getMatchDetails() {
-        String uid = this.comment.getObject("created_by").getValue("id").asString();
+        String uid = this.comment.getAsJsonObject("created_by").get("id").getAsString();
         if (!UserPreferences.getUserId().equals(uid)) {
             this.matchText.setText("");
-            String topicId = this.postTopic.getValue("id").asString();
+            String topicId = this.postTopic.get("id").getAsString();
             ApiClient.getMainService().getUserTopicMatch(uid, topicId, new Callback() {
                 @Override
                 public final void success(Object result, Response response) {
-                    JsonElementNode r = (JsonElementNode) result;
-                    JsonObjectNode data = r.asObject();
+                    JsonElement r = (JsonElement) result;
+                    JsonObject data = r.getAsJsonObject();
                     if (ApiClient.checkStatusPass(r, response)) {
-                        float percentage_match = data.getElement("percentage_match").asFloat();
+                        float percentage_match = data.get("percentage_match").getAsFloat();
                         // The value is a fraction scaled to a whole percent and truncated, e.g.
                         // 0.734 gives "(73% similar in Travel)". A negative value hides the label.
                         if (percentage_match >= 0.0f) {
                             StringBuilder stringBuilder = new StringBuilder();
                             stringBuilder.append(String.valueOf((int) (percentage_match * 100.0f)));
                             stringBuilder.append("% similar in ");
-                            stringBuilder.append(CommentCardView.this.postTopic.getValue("topic").asString());
+                            stringBuilder.append(CommentCardView.this.postTopic.get("topic").getAsString());
                             String matchLabel = stringBuilder.toString();
                             TextView matchView = CommentCardView.this.matchText;
                             StringBuilder stringBuilder2 = new StringBuilder();
@@ -255,26 +258,26 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
      * Binds one comment at the given adapter position. Every visibility and listener is set again
      * so nothing from the comment shown before carries over.
      */
-    public final void bind(JsonObjectNode comment, int position) {
+    public final void bind(JsonObject comment, int position) {
         boolean is_admin;
         String profile_picture;
-        JsonObjectNode match_on_topic;
+        JsonObject match_on_topic;
         TextView matchView;
         StringBuilder stringBuilder;
-        JsonObjectNode jsonObject = comment;
+        JsonObject jsonObject = comment;
         this.position = position;
         this.comment = jsonObject;
-        this.commentId = this.comment.getValue("id").asString();
-        JsonObjectNode user = this.comment.getObject("created_by");
-        String first_name = user.getValue("first_name").asString();
-        user.getValue("last_name").asString();
-        String uid = user.getValue("id").asString();
+        this.commentId = this.comment.get("id").getAsString();
+        JsonObject user = this.comment.getAsJsonObject("created_by");
+        String first_name = user.get("first_name").getAsString();
+        user.get("last_name").getAsString();
+        String uid = user.get("id").getAsString();
         String current_user_id = UserPreferences.getUserInfo().get("id").toString();
-        profile_picture = user.getValue("profile_picture").asString();
+        profile_picture = user.get("profile_picture").getAsString();
         // A missing or non-boolean is_admin is logged and treated as not admin, so the rest of the
         // card still binds.
         try {
-            is_admin = user.getValue("is_admin").asBoolean();
+            is_admin = user.get("is_admin").getAsBoolean();
         } catch (Exception e) {
             Crashlytics.logException(e);
             is_admin = false;
@@ -303,7 +306,7 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
         this.userPicture.setImageResource(R.drawable.com_facebook_profile_picture_blank_square);
         ImageLoader.load(getContext(), profile_picture, this.userPicture);
         try {
-            match_on_topic = this.comment.getObject("percentage_match_in_topic");
+            match_on_topic = this.comment.getAsJsonObject("percentage_match_in_topic");
         } catch (ClassCastException e2) {
             // the topic match is not always an object
         }
@@ -320,10 +323,10 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
             stringBuilder.append(")");
             matchView.setText(stringBuilder.toString());
         } else if (match_on_topic != null) {
-            float match = this.comment.getValue("percentage_match").asFloat();
+            float match = this.comment.get("percentage_match").getAsFloat();
             // Only a strictly positive fraction is shown. It is truncated, e.g. 0.999 gives 99%.
             if (match > 0.0f) {
-                profile_picture = match_on_topic.getValue("topic").asString();
+                profile_picture = match_on_topic.get("topic").getAsString();
                 profile_picture = Integer.toString((int) (100.0f * match)) + "% similar in " + profile_picture;
                 matchView = this.matchText;
                 stringBuilder = new StringBuilder();
@@ -337,11 +340,11 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
             }
         }
         bindContent();
-        String preview_link = this.comment.getValue("preview_link").asString();
-        String preview_image = this.comment.getValue("preview_image").asString();
-        String preview_title = this.comment.getValue("preview_title").asString();
-        String preview_source = this.comment.getValue("preview_source").asString();
-        boolean preview_is_video = this.comment.getValue("is_video").asBoolean();
+        String preview_link = this.comment.get("preview_link").getAsString();
+        String preview_image = this.comment.get("preview_image").getAsString();
+        String preview_title = this.comment.get("preview_title").getAsString();
+        String preview_source = this.comment.get("preview_source").getAsString();
+        boolean preview_is_video = this.comment.get("is_video").getAsBoolean();
         // A preview needs both a title and a link. Source and image are optional.
         if (preview_title.isEmpty() || preview_link.isEmpty()) {
             this.linkPreviewLayout.setVisibility(8);
@@ -357,8 +360,8 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
             this.linkPreviewVideoIcon.setVisibility(preview_is_video ? 0 : 8);
         }
         // Compares the plain text, not the urlized one, and captures it for editing.
-        preview_title = this.comment.getObject("created_by").getValue("id").asString();
-        profile_picture = this.comment.getValue("text").asString().trim();
+        preview_title = this.comment.getAsJsonObject("created_by").get("id").getAsString();
+        profile_picture = this.comment.get("text").getAsString().trim();
         // All three actions are hidden first. Then the author gets edit and delete, the post owner
         // gets delete, and anyone else gets report.
         this.reportButton.setVisibility(8);
@@ -382,7 +385,7 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
                 this.statusRef.c(this.statusListener);
                 DatabaseReference.d();
             }
-            this.statusRef = FirebaseDatabase.a().a("https://realtime-db.example/users/" + this.comment.getObject("created_by").getValue("id").asString() + "/status");
+            this.statusRef = FirebaseDatabase.a().a("https://realtime-db.example/users/" + this.comment.getAsJsonObject("created_by").get("id").getAsString() + "/status");
             this.statusListener = new ValueEventListener() {
                 @Override
                 public final void a(DataSnapshot dataSnapshot) {
@@ -413,7 +416,7 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
         this.postType = postType;
     }
 
-    public final void setPostTopicObj(JsonObjectNode topicObj) {
+    public final void setPostTopicObj(JsonObject topicObj) {
         this.postTopic = topicObj;
     }
 
@@ -429,28 +432,28 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
         User user;
         // The card's context must be a BaseActivity, or this cast throws on any click.
         BaseActivity postDetailActivity = (BaseActivity) getContext();
-        JsonObjectNode user2 = this.comment.getObject("created_by");
-        String uid = user2.getValue("id").asString();
+        JsonObject user2 = this.comment.getAsJsonObject("created_by");
+        String uid = user2.get("id").getAsString();
         switch (view.getId()) {
             case R.id.activity_post_detail_comment_like:
                 boolean isQuestion = PostType.question.equals(this.postType);
                 // Likes are toggled on the cached JSON and the views first, then reported to the
                 // listener, so a rebind shows the new state.
-                if (this.comment.getValue("liked_by_user").asBoolean()) {
-                    int num_likes = this.comment.getValue("num_likes").asInt();
+                if (this.comment.get("liked_by_user").getAsBoolean()) {
+                    int num_likes = this.comment.get("num_likes").getAsInt();
                     // The count never goes below zero, e.g. 3 gives 2 and 0 stays 0.
                     int num_likes2 = num_likes > 0 ? num_likes - 1 : num_likes;
-                    this.comment.put("num_likes", Integer.valueOf(num_likes2));
-                    this.comment.put("liked_by_user", Boolean.valueOf(false));
+                    this.comment.addProperty("num_likes", Integer.valueOf(num_likes2));
+                    this.comment.addProperty("liked_by_user", Boolean.valueOf(false));
                     this.likesText.setText(Integer.toString(num_likes2));
                     this.likeButton.setImageResource(isQuestion ? R.drawable.thank_grey : R.drawable.like_comment);
                     this.likeButton.setSoundEffectsEnabled(false);
                     this.listener.onLikeChanged(this.commentId, false);
                     this.likeText.setText(isQuestion ? "Thank" : "Like");
                 } else {
-                    int num_likes3 = this.comment.getValue("num_likes").asInt() + 1;
-                    this.comment.put("num_likes", Integer.valueOf(num_likes3));
-                    this.comment.put("liked_by_user", Boolean.valueOf(true));
+                    int num_likes3 = this.comment.get("num_likes").getAsInt() + 1;
+                    this.comment.addProperty("num_likes", Integer.valueOf(num_likes3));
+                    this.comment.addProperty("liked_by_user", Boolean.valueOf(true));
                     this.likesText.setText(Integer.toString(num_likes3));
                     this.likeButton.setSoundEffectsEnabled(false);
                     this.likeButton.setImageResource(isQuestion ? R.drawable.thank_pink : R.drawable.like_comment_pink);
@@ -477,11 +480,11 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
                 postDetailActivity.startActivity(intent);
                 return;
             case R.id.comment_link_preview:
-                ViewUtils.openLink(postDetailActivity, this.comment.getValue("preview_link").asString(), this.postId);
+                ViewUtils.openLink(postDetailActivity, this.comment.get("preview_link").getAsString(), this.postId);
                 return;
             case R.id.comment_menu:
-                String text = this.comment.getValue("text").asString().trim();
-                String createdBy = this.comment.getObject("created_by").getValue("id").asString();
+                String text = this.comment.get("text").getAsString().trim();
+                String createdBy = this.comment.getAsJsonObject("created_by").get("id").getAsString();
                 String current_user_id = UserPreferences.getUserInfo().get("id").toString();
                 Context contextThemeWrapper = new ContextThemeWrapper(this.getContext(), R.style.MenuStyle);
                 PopupMenu popupMenu = new PopupMenu(contextThemeWrapper, view);

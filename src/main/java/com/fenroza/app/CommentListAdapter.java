@@ -13,6 +13,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenroza.app.features.comments.CreateCommentActivity;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 
 import retrofit.Callback;
@@ -59,7 +62,7 @@ public final class CommentListAdapter extends BaseRecyclerAdapter {
                     ApiClient.getMainService().deleteComment(commentId, new Callback() {
                         @Override
                         public final void success(Object result, Response response) {
-                            ApiClient.checkStatusPass((ApiResponse) result, response);
+                            ApiClient.checkStatusPass((JsonElement) result, response);
                         }
 
                         @Override
@@ -96,7 +99,7 @@ public final class CommentListAdapter extends BaseRecyclerAdapter {
                     ApiClient.getMainService().reportComment(commentId, new Callback() {
                         @Override
                         public final void success(Object result, Response response) {
-                            if (ApiClient.checkStatusPass((ApiResponse) result, response)) {
+                            if (ApiClient.checkStatusPass((JsonElement) result, response)) {
                                 // Duration 0 is Toast.LENGTH_SHORT.
                                 Toast.makeText(CommentListAdapter.this.context, "Comment reported for moderation", 0).show();
                             }

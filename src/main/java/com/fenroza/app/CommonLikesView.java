@@ -9,6 +9,9 @@ import android.widget.TextView;
 
 import com.fenroza.app.custom.widgets.HorizontalFlowLayout;
 import com.fenroza.app.datamodel.Like;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 
 import retrofit.Callback;
@@ -39,10 +42,10 @@ public final class CommonLikesView extends LinearLayout {
         ApiClient.getMainService().getCommonLikes(userId, new Callback() {
             @Override
             public void success(Object o, Response response) {
-                ApiResponse apiResponse = (ApiResponse) o;
-                JsonObject json = apiResponse.getJson();
+                JsonElement apiResponse = (JsonElement) o;
+                JsonObject json = apiResponse.getAsJsonObject();
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
-                    JsonArray commonLikesArray = json.getArray("likes");
+                    JsonArray commonLikesArray = json.getAsJsonArray("likes");
                     containerView.setVisibility(View.VISIBLE);
                     if (loadListener != null) {
                         loadListener.onDataLoaded();

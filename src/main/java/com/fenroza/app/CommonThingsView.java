@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 
 import retrofit.Callback;
@@ -61,9 +63,9 @@ public final class CommonThingsView extends LinearLayout {
     }
 
     public void getCommonThings() {
-        ApiClient.getMainService().getThingsInCommon(userId, new Callback<ApiResponse>() {
+        ApiClient.getMainService().getThingsInCommon(userId, new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse apiResponse, Response response) {
+            public void success(JsonElement apiResponse, Response response) {
                 // The listener fires on every success callback, before the status check, so a
                 // response that fails the status check still counts as loaded.
                 if (dataLoadListener != null) {

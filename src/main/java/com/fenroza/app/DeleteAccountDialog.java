@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenroza.app.application.FenrozaApp;
+import com.google.gson.JsonElement;
 import com.rove.travel.app.R;
 
 import java.util.HashMap;
@@ -76,9 +77,9 @@ public final class DeleteAccountDialog extends Dialog {
 
                     /* call delete api here */
                     String feedback = feedbackField.getText().toString();
-                    Callback<ApiResponse> cb = new Callback<ApiResponse>() {
+                    Callback<JsonElement> cb = new Callback<JsonElement>() {
                         @Override
-                        public final void success(ApiResponse apiResponse, Response response) {
+                        public final void success(JsonElement apiResponse, Response response) {
                             // The user is logged out only when the request succeeds. A failure
                             // does nothing.
                             UserPreferences.logout(context);

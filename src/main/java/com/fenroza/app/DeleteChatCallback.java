@@ -1,6 +1,7 @@
 package com.fenroza.app;
 
 import com.fenroza.app.application.FenrozaApp;
+import com.google.gson.JsonElement;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -19,7 +20,7 @@ final class DeleteChatCallback implements Callback {
 
     @Override
     public final void success(Object obj, Response response) {
-        if (!ChatClient.isPassResponse((ApiResponse) obj)) {
+        if (!ChatClient.isPassResponse((JsonElement) obj)) {
             FenrozaApp.showToast(this.dialog.getContext(), "Something went wrong. Try again.");
         }
     }

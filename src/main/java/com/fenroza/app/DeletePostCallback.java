@@ -2,6 +2,7 @@ package com.fenroza.app;
 
 import android.widget.Toast;
 
+import com.google.gson.JsonElement;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -22,7 +23,7 @@ final class DeletePostCallback implements Callback {
 
     @Override
     public void success(Object o, Response response) {
-        cem res = (cem) o;
+        JsonElement res = (JsonElement) o;
         if (ApiClient.checkStatusPass(res, response)) {
             fragment.adapter.removeComment(position);
             Toast.makeText(fragment.getActivity(), "Post deleted", Toast.LENGTH_LONG).show();

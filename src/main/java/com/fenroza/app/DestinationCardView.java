@@ -21,6 +21,10 @@ import com.fenroza.app.custom.emoji.EmojiconEditText;
 import com.fenroza.app.custom.widgets.FenrozaLoaderView;
 import com.fenroza.app.datamodel.BingImageData;
 import com.fenroza.app.datamodel.MCPResultItemData;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 
 import java.util.ArrayList;
@@ -342,7 +346,7 @@ public final class DestinationCardView extends RelativeLayout implements View.On
                     // sets the "previous" flag.
                     @Override
                     public void success(Object object, Response response) {
-                        ApiResponse apiResponse = (ApiResponse) object;
+                        JsonElement apiResponse = (JsonElement) object;
                         if (ApiClient.checkStatusPass(apiResponse, response)) {
                             int posts = UserPreferences.getSharedPreferences().getInt("KEY_NUM_POSTS", 0);
                             posts++;

@@ -29,6 +29,9 @@ import com.fenroza.app.datamodel.SuggestionToMeet;
 import com.fenroza.app.features.peoplediscovery.PeopleFilterPopup;
 import com.fenroza.app.features.account.UserAccountActivity;
 import com.fenroza.app.features.tabscreen.TabItemView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 
 import retrofit.Callback;
@@ -359,19 +362,19 @@ public final class DiscoverPeopleTab extends TabView implements View.OnClickList
                 loadingFooter.setVisibility(View.GONE);
             }
 
-            ApiClient.getMainService().fetchPeople(page, meetupId, locationFilter, genderFilter, similarTastes, refreshRequested, new Callback<ApiResponse>() {
+            ApiClient.getMainService().fetchPeople(page, meetupId, locationFilter, genderFilter, similarTastes, refreshRequested, new Callback<JsonElement>() {
                 @Override
-                public void success(ApiResponse response, Response response2) {
+                public void success(JsonElement response, Response response2) {
                     loadFailed = false;
                     loadingPage.hide();
                     requesting = false;
                     pulsarContainer.setVisibility(View.VISIBLE);
                     loadingPage.setVisibility(View.GONE);
 
-                    JsonObject json = response.getJson();
+                    JsonObject json = response.getAsJsonObject();
                     if (ApiClient.checkStatusPass(response, response2)) {
-                        final JsonArray users = json.getArray("users");
-                        int pageNumber = json.getField("page").asInt();
+                        final JsonArray users = json.getAsJsonArray("users");
+                        int pageNumber = json.get("page").getAsInt();
 
                         pulsarLayout.stopPulses();
 
@@ -485,18 +488,18 @@ public final class DiscoverPeopleTab extends TabView implements View.OnClickList
         statusText.setText("Finding people who share your interests ");
 
 
-        ApiClient.getMainService().fetchByMeetupId(meetupId, new Callback<ApiResponse>() {
+        ApiClient.getMainService().fetchByMeetupId(meetupId, new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse response, retrofit.client.Response response2) {
+            public void success(JsonElement response, retrofit.client.Response response2) {
 
                 loadingPage.hide();
                 introFailed = false;
                 pulsarContainer.setVisibility(View.VISIBLE);
                 loadingPage.setVisibility(View.GONE);
 
-                JsonObject json = response.getJson();
+                JsonObject json = response.getAsJsonObject();
                 if (ApiClient.checkStatusPass(response, response2)) {
-                    final JsonArray users = json.getArray("users");
+                    final JsonArray users = json.getAsJsonArray("users");
                     // The list update and slide-in run 100 ms after the response on the handler.
                     // The list height is read at that point.
                     handler.postDelayed(new Runnable() {

@@ -7,6 +7,7 @@ import android.view.Window;
 import android.widget.EditText;
 
 import com.fenroza.app.application.FenrozaApp;
+import com.google.gson.JsonElement;
 import com.rove.travel.app.R;
 
 import java.util.regex.Matcher;
@@ -49,9 +50,9 @@ public abstract class EmailDialog extends Dialog {
                 // Reported before the server confirms. The preference is stored only on a passing
                 // response, a failure is ignored, and the dialog closes right away.
                 onEmailSaved(email);
-                ApiClient.getMainService().updateEmail(email, new Callback<ApiResponse>() {
+                ApiClient.getMainService().updateEmail(email, new Callback<JsonElement>() {
                     @Override
-                    public void success(ApiResponse apiResponse, Response response) {
+                    public void success(JsonElement apiResponse, Response response) {
                         if (ApiClient.checkStatusPass(apiResponse, response)) {
                             UserPreferences.editor.putString("email", email).commit();
                         }

@@ -8,8 +8,8 @@ import android.support.v7.widget.StaggeredGridLayoutManager;
 /**
  * Requests more once firstVisibleItem plus visibleThreshold passes the item count.
  */
-public abstract class EndlessRecyclerScrollListener extends RecyclerView.l {
-  RecyclerView.i layoutManager;
+public abstract class EndlessRecyclerScrollListener extends RecyclerView.OnScrollListener {
+  RecyclerView.LayoutManager layoutManager;
   // The minimum amount of items to have below your current scroll position
   // before loading more.
   private int visibleThreshold = 5;
@@ -28,20 +28,16 @@ public abstract class EndlessRecyclerScrollListener extends RecyclerView.l {
 
 
   @Override
-  public final void a(RecyclerView view, int dx, int dy) {
-    // The count falls back to 0 when layoutManager.q or its adapter is null.
-    int firstVisibleItem = 0, totalItemCount = layoutManager.q == null
-        ? 0 : layoutManager.q.getAdapter() == null ? 0 : layoutManager.q.getAdapter().a();
+  public final void onScrolled(RecyclerView view, int dx, int dy) {
+    // The count falls back to 0 when the layout manager's RecyclerView or its adapter is null.
+    int firstVisibleItem = 0, totalItemCount = layoutManager.getItemCount();
 
     if (layoutManager instanceof StaggeredGridLayoutManager) {
       StaggeredGridLayoutManager staggeredLayoutManager = (StaggeredGridLayoutManager) layoutManager;
-      int[] lastPositions = new int[staggeredLayoutManager.a];
+      int[] lastPositions = new int[staggeredLayoutManager.getSpanCount()];
 
-      for (int i = 0; i < staggeredLayoutManager.a; i++) {
-        // findLastVisibleItemPosition
-        StaggeredGridLayoutManager.b span = staggeredLayoutManager.b[i];
-        lastPositions[i] = (staggeredLayoutManager.e ? span.a(0, span.a.size()) : span.a(span.a.size() - 1, -1));
-      }
+      // findLastVisibleItemPosition
+      staggeredLayoutManager.findLastVisibleItemPositions(lastPositions);
       // Keeps the largest per-span value, so 12, 15 and 14 give 15. With no spans it stays 0.
       int maxSize = 0;
       for (int i = 0; i < lastPositions.length; i++) {
@@ -53,9 +49,9 @@ public abstract class EndlessRecyclerScrollListener extends RecyclerView.l {
       }
       firstVisibleItem = maxSize;
     } else if (layoutManager instanceof LinearLayoutManager) {
-      firstVisibleItem = ((LinearLayoutManager) layoutManager).m();
+      firstVisibleItem = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
     } else if (layoutManager instanceof GridLayoutManager) {
-      firstVisibleItem = ((GridLayoutManager) layoutManager).m();
+      firstVisibleItem = ((GridLayoutManager) layoutManager).findLastVisibleItemPosition();
     }
 
         /* If the total item count has dropped, assume the

@@ -18,7 +18,11 @@ import android.widget.TextView;
 
 import com.fenroza.app.application.FenrozaApp;
 import com.fenroza.app.features.account.EditProfilePicActivity;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
+import com.squareup.otto.Subscribe;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -224,12 +228,12 @@ public final class EnlargedProfilePhotoDialog extends Dialog implements GestureD
 
     private void loadPictures() {
         String user_id = profile.get("id").getAsString();
-        Callback<ApiResponse> callback = new Callback<ApiResponse>() {
+        Callback<JsonElement> callback = new Callback<JsonElement>() {
 
             @Override
-            public final void success(ApiResponse apiResponse, Response response) {
+            public final void success(JsonElement apiResponse, Response response) {
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
-                    JsonObject data = apiResponse.getData();
+                    JsonObject data = apiResponse.getAsJsonObject();
                     // This replaces the list but keeps currentIndex. The update event resets the
                     // index to 0 before reloading.
                     pictures = data.getAsJsonArray("profile_pictures");

@@ -2,6 +2,9 @@ package com.fenroza.app;
 
 import com.fenroza.app.application.FenrozaApp;
 import com.fenroza.app.datamodel.Event;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.rove.travel.app.R;
 
 import retrofit.Callback;
@@ -22,24 +25,24 @@ final class EventFetchCallback implements Callback {
 
     @Override
     public void success(Object o, Response response) {
-        cem apiResponse = (cem) o;
+        JsonElement apiResponse = (JsonElement) o;
         if (ApiClient.checkStatusPass(apiResponse, response)) {
-            cej events = apiResponse.i().c("events").j();
-            if (events == null || events.a() == 0) {
+            JsonArray events = apiResponse.getAsJsonObject().get("events").getAsJsonArray();
+            if (events == null || events.size() == 0) {
                 FenrozaApp.showToast(activity, activity.getString(R.string.toast_event_not_found));
                 activity.finish();
                 activity.overridePendingTransition(0, 0);
             } else {
-                activity.event = new Event(events.b(0).i());
+                activity.event = new Event(events.get(0).getAsJsonObject());
                 activity.notifyLocationUnavailable();
             }
         } else {
             // Only a non-null "error" that is not a cen is read. Of those, only "NO_INVITE" and
             // "COLLEGE_MISMATCH" show a dialog; other codes and transport failures leave the
             // screen as is.
-            ceq errorElement = apiResponse.i().d("error");
-            if (errorElement != null && !((Object) errorElement instanceof cen)) {
-                String error = errorElement.c();
+            JsonElement errorElement = apiResponse.getAsJsonObject().get("error");
+            if (errorElement != null && !((Object) errorElement instanceof JsonNull)) {
+                String error = errorElement.getAsString();
                 PrivacyErrorDialog dialog = new PrivacyErrorDialog(this, activity);
                 if ("NO_INVITE".equals(error)) {
                     dialog.showWithText(activity.getString(R.string.event_privacy_not_invited_header),

@@ -19,6 +19,8 @@ import com.fenroza.app.datamodel.Topic;
 import com.fenroza.app.features.userprofile.UserProfileActivity;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 
 /**
@@ -127,11 +129,11 @@ public final class ExpandableCardView extends FrameLayout implements View.OnClic
 	 * the previous binding left in them.
 	 */
 	final void updateMatchScore() {
-		if (userData.b("calculated_percentage_match") && !(userData.c("calculated_percentage_match") instanceof JsonNull)
-		    && userData.b("percentage_match_topic") && !(userData.c("percentage_match_topic") instanceof JsonNull)) {
+		if (userData.has("calculated_percentage_match") && !(userData.get("calculated_percentage_match") instanceof JsonNull)
+		    && userData.has("percentage_match_topic") && !(userData.get("percentage_match_topic") instanceof JsonNull)) {
 			View similarTextView = findViewById(R.id.similar);
-			float percentageMatch = userData.d("calculated_percentage_match").e();
-			Topic matchTopicModel = new Topic(userData.f("percentage_match_topic"));
+			float percentageMatch = userData.get("calculated_percentage_match").getAsFloat();
+			Topic matchTopicModel = new Topic(userData.getAsJsonObject("percentage_match_topic"));
 			// A score of zero or less hides the match views instead of showing "0".
 			if (percentageMatch > 0) {
 				similarTextView.setVisibility(View.VISIBLE);

@@ -3,6 +3,7 @@ package com.fenroza.app;
 import android.view.View;
 
 import com.fenroza.app.datamodel.SuggestionToMeet;
+import com.google.gson.JsonObject;
 
 /**
  * Feed-level callbacks: refresh, per-item action and click, and picking a suggestion.
@@ -10,7 +11,7 @@ import com.fenroza.app.datamodel.SuggestionToMeet;
 public interface FeedActionListener {
     void onRefresh();
 
-    void onItemAction(int position, ceo item);
+    void onItemAction(int position, JsonObject item);
 
     void onSuggestionSelected(SuggestionToMeet suggestionToMeet);
 

@@ -14,6 +14,8 @@ import com.fenroza.app.common.viewholder.InviteCardView;
 import com.fenroza.app.datamodel.SuggestionToMeet;
 import com.fenroza.app.features.feed.cardview.FeedRateUsCardView;
 import com.fenroza.app.features.feed.cardview.PollSuggestionCardView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 
 /**
@@ -24,13 +26,13 @@ public final class FeedAdapter extends BaseRecyclerAdapter {
     FeedActionListener listener;
     FeedItemListener destinationListener;
     Context context;
-    cej items;
+    JsonArray items;
     public Boolean compactMode;
 
     FeedTabsAdapter playerManager = null;
     int recommendLikedPostPosition;
 
-    public FeedAdapter(Context context, cej items, Boolean compactMode) {
+    public FeedAdapter(Context context, JsonArray items, Boolean compactMode) {
         this.context = context;
         this.items = items;
         this.compactMode = compactMode;
@@ -41,11 +43,11 @@ public final class FeedAdapter extends BaseRecyclerAdapter {
     @Override
     protected final int getItemType(int position) {
         String type;
-        ceo item = null;
+        JsonObject item = null;
         // A failure reading the item or its type is logged and treated as an unknown type.
         try {
             item = this.getFeedItem(position);
-            type = item.d("type").c();
+            type = item.get("type").getAsString();
         } catch (Exception e) {
             Crashlytics.logException(e);
             type = "";
@@ -56,13 +58,13 @@ public final class FeedAdapter extends BaseRecyclerAdapter {
         } else if ("FEED_POST".equals(type) || "RECOMM_POST".equals(type)) {
             // Post items must carry "post" with "type" and "topic". These lookups are not guarded
             // by the try above.
-            ceo post = item.f("post");
-            String postType = post.d("type").c();
-            String topic = post.f("topic").d("topic").c();
+            JsonObject post = item.getAsJsonObject("post");
+            String postType = post.get("type").getAsString();
+            String topic = post.getAsJsonObject("topic").get("topic").getAsString();
             int viewType;
             // Topic is upper-cased, so "books" and "Books" also match. The larger layout needs
             // both a preview image and the books topic.
-            if (!post.d("preview_image").c().isEmpty() && "BOOKS".equals(topic.toUpperCase())) {
+            if (!post.get("preview_image").getAsString().isEmpty() && "BOOKS".equals(topic.toUpperCase())) {
                 viewType = 3;
             } else {
                 viewType = 2;
@@ -94,7 +96,7 @@ public final class FeedAdapter extends BaseRecyclerAdapter {
 
     @Override
     protected final void bindItem(RecyclerView.ViewHolder holder, int position) {
-        ceo item = getFeedItem(position);
+        JsonObject item = getFeedItem(position);
 
         // The type is recomputed from the data. The casts below rely on it matching the type the
         // holder was created with.
@@ -104,18 +106,18 @@ public final class FeedAdapter extends BaseRecyclerAdapter {
                 RecommendCardView recommendCardHolder = (RecommendCardView) holder.itemView;
                 recommendCardHolder.item = item;
                 recommendCardHolder.position = position;
-                recommendCardHolder.titleView.setText(item.d("title").c());
-                String topic = item.f("topic").d("topic").c();
-                cej peopleToMeet = item.e("people_to_meet");
-                if (peopleToMeet.a() == 1) {
-                    recommendCardHolder.suggestionToMeet = new SuggestionToMeet(peopleToMeet.b(0).i());
+                recommendCardHolder.titleView.setText(item.get("title").getAsString());
+                String topic = item.getAsJsonObject("topic").get("topic").getAsString();
+                JsonArray peopleToMeet = item.getAsJsonArray("people_to_meet");
+                if (peopleToMeet.size() == 1) {
+                    recommendCardHolder.suggestionToMeet = new SuggestionToMeet(peopleToMeet.get(0).getAsJsonObject());
                     recommendCardHolder.subtitleView.setText(recommendCardHolder.suggestionToMeet.name);
                 } else {
                     recommendCardHolder.subtitleView.setText(topic);
                 }
-                String image = item.d("image").c();
-                String previewLink = item.d("preview_link").c();
-                String previewImage = item.d("preview_image").c();
+                String image = item.get("image").getAsString();
+                String previewLink = item.get("preview_link").getAsString();
+                String previewImage = item.get("preview_image").getAsString();
                 // Image priority: the item image, then the preview image, then the suggested
                 // person's image.
                 if (!image.equals("")) {
@@ -139,18 +141,18 @@ public final class FeedAdapter extends BaseRecyclerAdapter {
                 // before render().
                 postCardHolder.cachedItem = null;
                 postCardHolder.reasonView.setVisibility(View.GONE);
-                postCardHolder.post = item.f("post");
+                postCardHolder.post = item.getAsJsonObject("post");
                 // The comment is kept only when the key exists and holds an object. Otherwise it
                 // is cleared.
-                if (item.b("comment") && item.c("comment") instanceof ceo) {
-                    postCardHolder.comment = item.f("comment");
+                if (item.has("comment") && item.get("comment") instanceof JsonObject) {
+                    postCardHolder.comment = item.getAsJsonObject("comment");
                 } else {
                     postCardHolder.comment = null;
                 }
                 // A missing or blank reason becomes "" rather than keeping the previous binding's
                 // text.
-                if (item.b("reason_message_urlized") && !item.d("reason_message_urlized").c().equals("")) {
-                    postCardHolder.reasonMessage = item.d("reason_message_urlized").c();
+                if (item.has("reason_message_urlized") && !item.get("reason_message_urlized").getAsString().equals("")) {
+                    postCardHolder.reasonMessage = item.get("reason_message_urlized").getAsString();
                 } else {
                     postCardHolder.reasonMessage = "";
                 }
@@ -159,16 +161,16 @@ public final class FeedAdapter extends BaseRecyclerAdapter {
             }
             case 4: {
                 UsersCardView usersCardHolder = (UsersCardView) holder.itemView;
-                usersCardHolder.messageView.setText(item.d("user_message").c());
-                usersCardHolder.users = item.e("users");
+                usersCardHolder.messageView.setText(item.get("user_message").getAsString());
+                usersCardHolder.users = item.getAsJsonArray("users");
                 usersCardHolder.usersAdapter.d.a();
                 break;
             }
             case 5: {
                 MeetupsCardView meetupsCardHolder = (MeetupsCardView) holder.itemView;
                 meetupsCardHolder.item = item;
-                cej meetups = item.e("meetups");
-                meetupsCardHolder.meetupCount = meetups.a();
+                JsonArray meetups = item.getAsJsonArray("meetups");
+                meetupsCardHolder.meetupCount = meetups.size();
                 // A new OnlinePeopleAdapter is built on every bind. With zero meetups the whole
                 // container is hidden.
                 if (meetupsCardHolder.meetupCount > 0) {
@@ -180,7 +182,7 @@ public final class FeedAdapter extends BaseRecyclerAdapter {
                 } else {
                     meetupsCardHolder.meetupsContainer.setVisibility(View.GONE);
                 }
-                meetupsCardHolder.showInFeed = item.d("show_in_feed").h();
+                meetupsCardHolder.showInFeed = item.get("show_in_feed").getAsBoolean();
                 meetupsCardHolder.updateShowInFeed(meetupsCardHolder.showInFeed);
                 break;
             }
@@ -196,7 +198,7 @@ public final class FeedAdapter extends BaseRecyclerAdapter {
                 destinationCardHolder.position = position;
                 destinationCardHolder.titleView.setText("Destinations");
                 // Any value other than the primary type is treated as secondary.
-                if (item.d("destination_post_type").c().equals(DestinationPostCardView.DESTINATION_TYPE_PRIMARY)) {
+                if (item.get("destination_post_type").getAsString().equals(DestinationPostCardView.DESTINATION_TYPE_PRIMARY)) {
                     destinationCardHolder.destination = UserPreferences.getPrimaryDestination();
                     destinationCardHolder.destinationType = DestinationPostCardView.DESTINATION_TYPE_PRIMARY;
                 } else {
@@ -298,7 +300,7 @@ public final class FeedAdapter extends BaseRecyclerAdapter {
 
     @Override
     public final int getDataItemCount() {
-        return this.items.a();
+        return this.items.size();
     }
 
     private InviteCardView createInviteCard(boolean isEnd) {
@@ -325,32 +327,32 @@ public final class FeedAdapter extends BaseRecyclerAdapter {
     /**
      * Keeps the caller's list itself as the backing data.
      */
-    public final void setItems(cej items) {
+    public final void setItems(JsonArray items) {
         this.items = items;
         this.d.a();
     }
 
-    private ceo getFeedItem(int position) {
-        return (ceo) this.items.b(position);
+    private JsonObject getFeedItem(int position) {
+        return (JsonObject) this.items.get(position);
     }
 
     /**
      * The list length never changes. Items from position onward shift right by one, and the last
      * item is overwritten. Example: [A,B,C,D] with X at 1 gives [A,X,B,C].
      */
-    public final void insertItem(int position, ceo item) {
-        for (int i = items.a() - 1; i > position; i--) {
-            this.items.a(i, this.items.b(i - 1));
+    public final void insertItem(int position, JsonObject item) {
+        for (int i = items.size() - 1; i > position; i--) {
+            this.items.set(i, this.items.get(i - 1));
         }
 
-        this.items.a(position, item);
+        this.items.set(position, item);
 
         d(position);
     }
 
-    public final void updateItem(int position, ceo item) {
+    public final void updateItem(int position, JsonObject item) {
         // Replaces in place; the item count is unchanged.
-        this.items.a(position, item);
+        this.items.set(position, item);
 
         this.d.a(position, 1, item);
     }

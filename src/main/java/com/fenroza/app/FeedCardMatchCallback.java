@@ -1,5 +1,7 @@
 package com.fenroza.app;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -19,14 +21,14 @@ public final class FeedCardMatchCallback implements Callback {
 
 	@Override
 	public final void success(Object o, Response response) {
-		ApiResponse apiResponse = (ApiResponse) o;
-		JsonObject jsonObject = apiResponse.getData();
+		JsonElement apiResponse = (JsonElement) o;
+		JsonObject jsonObject = apiResponse.getAsJsonObject();
 		if (ApiClient.checkStatusPass(apiResponse, response)) {
-			JsonObject topicObj = jsonObject.f("topic");
+			JsonObject topicObj = jsonObject.getAsJsonObject("topic");
 			// userData must be the same object as card.userData, because updateMatchScore reads
 			// only the card's copy.
-			userData.a("calculated_percentage_match", jsonObject.c("percentage_match").e());
-			userData.a("percentage_match_topic", topicObj);
+			userData.addProperty("calculated_percentage_match", jsonObject.get("percentage_match").getAsFloat());
+			userData.add("percentage_match_topic", topicObj);
 			card.updateMatchScore();
 		}
 	}

@@ -15,6 +15,8 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.os.Build;
+import android.support.transition.AutoTransition;
+import android.support.transition.TransitionManager;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -57,6 +59,10 @@ import com.fenroza.app.features.posts.details.ListUserFollowingPostActivity;
 import com.fenroza.app.features.posts.details.PostDetailActivity;
 import com.fenroza.app.features.userprofile.ReportUserActivity;
 import com.fenroza.app.features.userprofile.UserProfileActivity;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 
 import java.lang.reflect.Field;
@@ -73,7 +79,7 @@ import retrofit.client.Response;
 
 public final class FeedCardView extends LinearLayout implements View.OnClickListener {
     
-    public ceo postData;
+    public JsonObject postData;
 
     private int cardPosition;
     private boolean cardHasCachedComment;
@@ -137,13 +143,13 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
     String topicName;
     public int itemIndex;
     public String commentDraft;
-    public ceo latestComment;
-    public ceo commentStore;
+    public JsonObject latestComment;
+    public JsonObject commentStore;
     private SuggestionToMeet peopleToMeet;
     public String videoId;
     private boolean commentTypingActive;
     private int commentCharLimit;
-    ceo creator;
+    JsonObject creator;
 
     String videoUrl;
     String urlizedText;
@@ -231,7 +237,7 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
                 FenrozaApp.trackAction("FEED_CARD", "VIDEO_PLAY_ICON");
                 trackEvent("Feed_Video_Play_Icon");
                 // postData is read at click time, so the card must have been bound first.
-                String url = postData.d("preview_link").c();
+                String url = postData.get("preview_link").getAsString();
                 ViewUtils.openPreviewUrl(context, url, postId);
             }
         });
@@ -311,7 +317,7 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
             @Override
             public void onClick(View view) {
                 boolean newSaveStatus;
-                boolean currentSaveStatus = postData.d("is_saved").h();
+                boolean currentSaveStatus = postData.get("is_saved").getAsBoolean();
 
                 if (!currentSaveStatus) {
                     FenrozaApp.showToast(getContext(), R.string.toast_save_post);
@@ -343,7 +349,7 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
                     saveIcon.setImageResource(R.drawable.bookmarks_recommendation_default);
                 }
 
-                postData.a("is_saved", Boolean.valueOf(newSaveStatus));
+                postData.addProperty("is_saved", Boolean.valueOf(newSaveStatus));
                 ViewUtils.pulseView(saveIcon);
                 FenrozaApp.trackAction("FEED_CARD", "SAVE_ICON");
                 trackEvent("Save_Post");
@@ -445,7 +451,7 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
                                 ApiClient.getMainService().reportPost(postId, new Callback() {
                                     @Override
                                     public void success(Object o, Response response) {
-                                        if (ApiClient.checkStatusPass((cem) o, response)) {
+                                        if (ApiClient.checkStatusPass((JsonElement) o, response)) {
                                             Toast toast = Toast.makeText(FacebookSdk.getApplicationContext(), "Post reported for moderation", Toast.LENGTH_LONG);
                                             toast.show();
                                         }
@@ -576,11 +582,11 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
                 // --------------------------------------------------------------------------------
                 // Animate from Comment to Input
                 // --------------------------------------------------------------------------------
-                cb transition = new cb();
-                transition.a(commentEditText, true);
-                transition.a(commentHint, true);
+                AutoTransition transition = new AutoTransition();
+                transition.excludeTarget(commentEditText, true);
+                transition.excludeTarget(commentHint, true);
 
-                ct.a(commentContainer, transition);
+                TransitionManager.beginDelayedTransition(commentContainer, transition);
 
                 try {
                     commentHint.setVisibility(View.GONE);
@@ -645,7 +651,7 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
                     commentEditText = null;
                     commentEditTextSetBy = 2;
                     setCommentMessage(commentCount);
-                    ct.a(commentContainer);
+                    TransitionManager.beginDelayedTransition(commentContainer);
 
                     sendCommentButton.setVisibility(View.GONE);
                     keyboardSwitch.setVisibility(View.GONE);
@@ -654,8 +660,8 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
                 } else {
                     // Non-empty text stays in the input and is kept, with its cursor position, so
                     // that showComment can put it back when this post is bound again.
-                    postData.a("cached_comment", text);
-                    postData.a("cursor_pos", Integer.valueOf(commentEditText.getSelectionStart()));
+                    postData.addProperty("cached_comment", text);
+                    postData.addProperty("cursor_pos", Integer.valueOf(commentEditText.getSelectionStart()));
                 }
             }
 
@@ -691,14 +697,14 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
                             // otherwise the topic name.
                             analyticsMap.put("topic", peopleToMeet != null ? peopleToMeet.name : topicName);
                             analyticsMap.put("from_gender", UserPreferences.getSharedPreferences().getString("gender","").toLowerCase());
-                            analyticsMap.put("to_gender", creator.d("gender").toString());
+                            analyticsMap.put("to_gender", creator.get("gender").toString());
                             analyticsMap.put("screen", "Feed_Tabs");
 
                             FenrozaApp.logAnalyticsEvent("Add_Comment",analyticsMap);
 
                             FenrozaApp.trackAction("FEED_CARD", "CREATED_COMMENT");
                             List<String> currentlyActivUsersIds = Collections.emptyList();
-                            String ids = new ceh().a().a(currentlyActivUsersIds);
+                            String ids = new GsonBuilder().create().toJson(currentlyActivUsersIds);
 
                             // commentCount goes up before the request is sent, and the success
                             // handler writes this same value to "num_comments".
@@ -707,11 +713,11 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
                             ApiClient.getMainService().postComment(postId, comment, "COMMENTED_FROM_FEED", ids, new Callback() {
                                 @Override
                                 public void success(Object o, Response response) {
-                                    cem result = (cem) o;
+                                    JsonElement result = (JsonElement) o;
                                     if (ApiClient.checkStatusPass(result, response)) {
-                                        ceo commentObj = result.i().c("comment").i();
-                                        postData.a("num_comments", Integer.valueOf(commentCount));
-                                        commentStore.a("comment", commentObj);
+                                        JsonObject commentObj = result.getAsJsonObject().get("comment").getAsJsonObject();
+                                        postData.addProperty("num_comments", Integer.valueOf(commentCount));
+                                        commentStore.add("comment", commentObj);
                                     }
                                 }
 
@@ -723,8 +729,8 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
 
                             // The draft keys are cleared so that the next bind does not restore
                             // the text that was just sent.
-                            postData.a("cached_comment");
-                            postData.a("cursor_pos");
+                            postData.remove("cached_comment");
+                            postData.remove("cursor_pos");
 
                             // The new comment is shown right away as the current user's. The first
                             // name gets a trailing space to match the coloured span in
@@ -859,7 +865,7 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
         if (!forceCached) {
             // A draft kept by setCommentTypingMode under "cached_comment" brings the input back
             // with its text. Without a draft, any input left over from an earlier post is removed.
-            if (postData.b("cached_comment")) {
+            if (postData.has("cached_comment")) {
                 // Show cached comment
 
                 cardHasCachedComment = true;
@@ -875,7 +881,7 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
                     inflaterCommentContainer.addView(commentEditText, 0);
                 }
 
-                String dratfComment = postData.d("cached_comment").c();
+                String dratfComment = postData.get("cached_comment").getAsString();
                 commentEditText.setText(dratfComment);
                 commentHint.setVisibility(GONE);
                 sendCommentButton.setVisibility(VISIBLE);
@@ -926,13 +932,13 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
 
         // Layout 3 shows the book author in the location row instead of a place.
         if (3 == layoutType) {
-            String author = postData.d("book_author").c();
+            String author = postData.get("book_author").getAsString();
             if (author.trim().length() > 0) {
                 locationView.setText("by " + author);
                 locationLayout.setVisibility(VISIBLE);
             }
         } else {
-            cej jsonArray = postData.e("locations");
+            JsonArray jsonArray = postData.getAsJsonArray("locations");
 
             String userPrefCityId = UserPreferences.getCityPlaceId();
             String postCountry = "";
@@ -940,8 +946,8 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
             String postArea = "";
             String postCityId = "";
 
-            for (int i = 0; i < jsonArray.a(); i++) {
-                Place place = new Place((ceo) jsonArray.b(i));
+            for (int i = 0; i < jsonArray.size(); i++) {
+                Place place = new Place((JsonObject) jsonArray.get(i));
                 if ("AREA".equals(place.getType())) {
                     postArea = place.getName();
                 }
@@ -956,7 +962,7 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
                 }
             }
 
-            String privacy = postData.d("privacy").c();
+            String privacy = postData.get("privacy").getAsString();
 
             // The location is shown only for posts whose privacy is not "ALL" and whose city id
             // equals the user's city. If several places share a type, the last one in the list
@@ -988,12 +994,12 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
 
             TextView sourceTv = (TextView) findViewById(R.id.textview_no_preview_source);
 
-            sourceTv.setText(postData.d("preview_source").c());
+            sourceTv.setText(postData.get("preview_source").getAsString());
 
             noPreviewLayout.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String url = postData.d("preview_link").c();
+                    String url = postData.get("preview_link").getAsString();
                     ViewUtils.openPreviewUrl(getContext(), url, postId);
                     FenrozaApp.trackAction("FEED_CARD", "READ_FULL_ARTICLE");
                     trackEvent("Feed_Read_Full_Article");
@@ -1025,10 +1031,10 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
     }
 
     public final void bindData() {
-        this.postId = postData.d("id").c();
-        this.postType = postData.d("type").c();
+        this.postId = postData.get("id").getAsString();
+        this.postType = postData.get("type").getAsString();
 
-        urlizedText = postData.d("urlized_text").c().trim();
+        urlizedText = postData.get("urlized_text").getAsString().trim();
 
         if (!urlizedText.trim().equals("")) {
             // This is deferred with post() because the four-line cut below needs
@@ -1097,7 +1103,7 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
                         }
                     }
 
-                    ss1 = MentionSpanBuilder.build(getContext(), ss1, " post ", postData.d("id").c(), postData.e("user_mentions"));
+                    ss1 = MentionSpanBuilder.build(getContext(), ss1, " post ", postData.get("id").getAsString(), postData.getAsJsonArray("user_mentions"));
 
                     ViewUtils.setSpannedText(getContext(), postTextView, ss1);
                 }
@@ -1113,13 +1119,13 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
         // Question posts keep the title hidden, so the text set here is not shown.
         if (PostType.question.equals(postType)) {
             titleView.setVisibility(View.GONE);
-            String topicName = postData.f("topic").d("topic").c();
-            cej placesToMeetJsonObjects = postData.e("people_to_meet");
+            String topicName = postData.getAsJsonObject("topic").get("topic").getAsString();
+            JsonArray placesToMeetJsonObjects = postData.getAsJsonArray("people_to_meet");
 
             // people_to_meet is used only when it holds exactly one entry. Otherwise the topic
             // name is shown.
-            if (placesToMeetJsonObjects.a() == 1) {
-                peopleToMeet = new SuggestionToMeet(placesToMeetJsonObjects.b(0).i());
+            if (placesToMeetJsonObjects.size() == 1) {
+                peopleToMeet = new SuggestionToMeet(placesToMeetJsonObjects.get(0).getAsJsonObject());
                 titleView.setText(peopleToMeet.name);
             } else {
                 titleView.setText(topicName);
@@ -1127,7 +1133,7 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
 
         } else {
              
-            title = postData.d("title").c();
+            title = postData.get("title").getAsString();
             titleView.setText("");
 
             if (titleView != null) {
@@ -1152,29 +1158,29 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
         // Needed for taps on the hashtag spans in the title to be handled.
         titleView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        creator = postData.f("created_by");
-        this.userId = creator.d("id").c();
+        creator = postData.getAsJsonObject("created_by");
+        this.userId = creator.get("id").getAsString();
 
-        String userFirstName = creator.d("first_name").c();
+        String userFirstName = creator.get("first_name").getAsString();
         userNameView.setText(userFirstName);
 
         userPicView.setImageResource(R.drawable.com_facebook_profile_picture_blank_square);
         userPicView.setBorderWidth(1);
         userPicView.setBorderColor(Color.parseColor("#ffffff"));
 
-        String userPic = creator.d("profile_picture").c();
+        String userPic = creator.get("profile_picture").getAsString();
         ImageLoader.loadImage(getContext(), userPic, userPicView);
 
-        boolean isOnline = creator.d("is_online").h();
+        boolean isOnline = creator.get("is_online").getAsBoolean();
         setOnlieStatus(isOnline);
 
         TextView feedPostReason = (TextView) this.findViewById(R.id.textview_feed_post_reason);
-        topicName = postData.f("topic").d("topic").c();
+        topicName = postData.getAsJsonObject("topic").get("topic").getAsString();
 
-        cej placesToMeetJsonObjects = postData.e("people_to_meet");
+        JsonArray placesToMeetJsonObjects = postData.getAsJsonArray("people_to_meet");
 
-        if (placesToMeetJsonObjects.a() == 1) {
-            peopleToMeet = new SuggestionToMeet(placesToMeetJsonObjects.b(0).i());
+        if (placesToMeetJsonObjects.size() == 1) {
+            peopleToMeet = new SuggestionToMeet(placesToMeetJsonObjects.get(0).getAsJsonObject());
             topicView.setText(peopleToMeet.name);
         } else {
             topicView.setText(topicName);
@@ -1194,10 +1200,10 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
         }
 
 
-        this.imageUrl = postData.d("image").c();
-        previewLink = postData.d("preview_link").c();
-        previewImageUrl = postData.d("preview_image").c();
-        String activityTag = postData.f("topic").d("topic").c();
+        this.imageUrl = postData.get("image").getAsString();
+        previewLink = postData.get("preview_link").getAsString();
+        previewImageUrl = postData.get("preview_image").getAsString();
+        String activityTag = postData.getAsJsonObject("topic").get("topic").getAsString();
         
         previewLayout.setVisibility(GONE);
         playIcon.setVisibility(GONE);
@@ -1205,11 +1211,11 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
             noPreviewLayout.setVisibility(GONE);
         }
 
-        String source = postData.d("preview_source").c();
+        String source = postData.get("preview_source").getAsString();
         previewSourceView.setText(source);
 
         if (sourceLogo != null) {
-            String srcIconUrl = postData.d("preview_source_icon").c();
+            String srcIconUrl = postData.get("preview_source_icon").getAsString();
             if (!TextUtils.isEmpty(srcIconUrl)) {
                 sourceLogo.setVisibility(VISIBLE);
                 ImageLoader.loadImage(getContext(), srcIconUrl, sourceLogo);
@@ -1230,8 +1236,8 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
 
         if (!this.imageUrl.isEmpty()) {
 
-            float imgHeight = postData.d("image_height").e();
-            float imgWidth = postData.d("image_width").e();
+            float imgHeight = postData.get("image_height").getAsFloat();
+            float imgWidth = postData.get("image_width").getAsFloat();
 
             // A zero width or height skips the division and falls back to 1.25.
             if (imgHeight != 0f && imgWidth != 0f) {
@@ -1285,24 +1291,24 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
             // Movie previews are shown in the top-crop image view
             if ("MOVIES".equals(activityTag.toUpperCase())) {
                 if (topCropImage != null) {
-                    ImageLoader.loadImageWithCallback(getContext(), this.previewImageUrl, topCropImage, new chf() {
+                    ImageLoader.loadImageWithCallback(getContext(), this.previewImageUrl, topCropImage, new com.squareup.picasso.Callback() {
                         @Override
-                        public void a() { }
+                        public void onSuccess() { }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             showNoPreview();
                         }
                     });
                     topCropImage.setVisibility(VISIBLE);
                 }
             } else {
-                ImageLoader.loadImageWithCallback(getContext(), this.previewImageUrl, previewImage, new chf() {
+                ImageLoader.loadImageWithCallback(getContext(), this.previewImageUrl, previewImage, new com.squareup.picasso.Callback() {
                     @Override
-                    public void a() { }
+                    public void onSuccess() { }
 
                     @Override
-                    public void b() {
+                    public void onError() {
                         showNoPreview();
                     }
                 });
@@ -1334,8 +1340,8 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
 
             // For videos the play icon is shown. Its click handler reads "preview_link" from
             // postData rather than videoUrl.
-            if (postData.d("is_video").h()) {
-                videoUrl = postData.d("preview_link").c();
+            if (postData.get("is_video").getAsBoolean()) {
+                videoUrl = postData.get("preview_link").getAsString();
                 videoId = YouTubePlayerActivity.extractVideoId(videoUrl);
                 playIcon.setVisibility(VISIBLE);
             }
@@ -1353,14 +1359,14 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
         // setCommentTypingMode all use it, so the write-comment click can only work after the
         // first bindData.
         commentHint = (TextView) findViewById(R.id.feed_post_write_comment);
-        commentCount = postData.d("num_comments").g();
+        commentCount = postData.get("num_comments").getAsInt();
 
         if (latestComment != null) {
-            ceo user = latestComment.f("created_by");
-            String picture = user.d("profile_picture").c();
-            String name = user.d("first_name").c();
-            String text = latestComment.d("text").c();
-            String userId_ = user.d("id").c();
+            JsonObject user = latestComment.getAsJsonObject("created_by");
+            String picture = user.get("profile_picture").getAsString();
+            String name = user.get("first_name").getAsString();
+            String text = latestComment.get("text").getAsString();
+            String userId_ = user.get("id").getAsString();
 
             showComment(userId_, name + " ", text, picture, false);
         }
@@ -1370,7 +1376,7 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
         bindLocation();
 
         this.saveIcon.setVisibility(VISIBLE);
-        boolean isSaved = postData.d("is_saved").h();
+        boolean isSaved = postData.get("is_saved").getAsBoolean();
 
         if (isSaved) {
             saveIcon.setImageResource(R.drawable.bookmarks_recommendation_selected);
@@ -1382,7 +1388,7 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
         // after the new comment state is set. It does nothing when typing was not active.
         setCommentTypingMode(false);
 
-        String dateString = postData.d("timestamp").c();
+        String dateString = postData.get("timestamp").getAsString();
 
         String timeAgoToDisplay;
 
@@ -1469,13 +1475,13 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
             this.timestampView.setVisibility(GONE);
         }
 
-        String likeCountStr = postData.d("num_likes").c();
+        String likeCountStr = postData.get("num_likes").getAsString();
         likeCountView.setText(likeCountStr);
 
-        boolean is_liked = postData.d("liked_by_user").h();
+        boolean is_liked = postData.get("liked_by_user").getAsBoolean();
         setLikeIcon(is_liked);
 
-        String commentCount = postData.d("num_comments").c();
+        String commentCount = postData.get("num_comments").getAsString();
         commentCountView.setText(commentCount);
 
         // --------------------------------------------------------------------------------
@@ -1485,7 +1491,7 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
         getMatchDetails();
 
         if (3 == layoutType) {
-            String author = postData.d("book_author").c();
+            String author = postData.get("book_author").getAsString();
 
             if (findViewById(R.id.feed_post_book_author) != null) {
                 TextView authorView = (TextView) findViewById(R.id.feed_post_book_author);
@@ -1503,32 +1509,32 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
         if (!UserPreferences.getUserId().equals(userId)) {
             // A match stored on postData by an earlier bind is reused, so a recycled card does not
             // request it again.
-            if (postData.b("saved_percentage_match")) {
+            if (postData.has("saved_percentage_match")) {
                 updateMatchView();
             } else {
                 matchView.setText("");
                 userPicView.setCircumferenceParameters(0f);
 
-                String topicId = this.postData.f("topic").d("id").c();
+                String topicId = this.postData.getAsJsonObject("topic").get("id").getAsString();
 
                 ApiClient.getMainService().getMatchPercentage(this.userId, topicId, new Callback() {
                     @Override
                     public void success(Object o, Response response) {
-                        cem result = (cem) o;
-                        ceo data = result.i();
+                        JsonElement result = (JsonElement) o;
+                        JsonObject data = result.getAsJsonObject();
                         if (ApiClient.checkStatusPass(result, response)) {
-                            boolean isFriends = data.c("is_fenroza_friend").h();
-                            float percentageMatch = data.c("percentage_match").e();
+                            boolean isFriends = data.get("is_fenroza_friend").getAsBoolean();
+                            float percentageMatch = data.get("percentage_match").getAsFloat();
 
-                            int numCommonPreference = data.c("num_common_pref").g();
-                            boolean isFollowing = data.c("notify_me").h();
+                            int numCommonPreference = data.get("num_common_pref").getAsInt();
+                            boolean isFollowing = data.get("notify_me").getAsBoolean();
 
                             // The results are stored on postData so that updateMatchView, and
                             // later binds of the same post, read them from there.
-                            postData.a("saved_percentage_match", Float.valueOf(percentageMatch));
-                            postData.a("is_fenroza_friend", Boolean.valueOf(isFriends));
-                            postData.a("num_common_pref", Integer.valueOf(numCommonPreference));
-                            postData.a("notify_me", Boolean.valueOf(isFollowing));
+                            postData.addProperty("saved_percentage_match", Float.valueOf(percentageMatch));
+                            postData.addProperty("is_fenroza_friend", Boolean.valueOf(isFriends));
+                            postData.addProperty("num_common_pref", Integer.valueOf(numCommonPreference));
+                            postData.addProperty("notify_me", Boolean.valueOf(isFollowing));
 
                             updateMatchView();
                         }
@@ -1555,11 +1561,11 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
     }
 
     private void updateMatchView() {
-        float percentage = postData.c("saved_percentage_match").e();
-        boolean isFriends = postData.c("is_fenroza_friend").h();
+        float percentage = postData.get("saved_percentage_match").getAsFloat();
+        boolean isFriends = postData.get("is_fenroza_friend").getAsBoolean();
 
-        int numCommonPreference = postData.c("num_common_pref").g();
-        boolean isFollowing = postData.c("notify_me").h();
+        int numCommonPreference = postData.get("num_common_pref").getAsInt();
+        boolean isFollowing = postData.get("notify_me").getAsBoolean();
 
         TextView matchText = (TextView) findViewById(R.id.textview_similar_to_you);
 
@@ -1601,10 +1607,10 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
     }
 
     private void toggleLike() {
-        boolean isLiked = postData.d("liked_by_user").h();
-        String likeCountStr = postData.d("num_likes").c();
+        boolean isLiked = postData.get("liked_by_user").getAsBoolean();
+        String likeCountStr = postData.get("num_likes").getAsString();
 
-        String postType = postData.d("type").c();
+        String postType = postData.get("type").getAsString();
 
         // num_likes must parse as an int. Anything else throws NumberFormatException before any
         // state has changed.
@@ -1615,7 +1621,7 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
                 // The type is changed to "TYPE_RECOMMEND_LIKED_POST" only when a listener is set.
                 // The change happens before onItemAction, so the listener receives the changed
                 // postData.
-                postData.a("type", "TYPE_RECOMMEND_LIKED_POST");
+                postData.addProperty("type", "TYPE_RECOMMEND_LIKED_POST");
                 feedListener.onItemAction(itemIndex, postData);
             }
 
@@ -1706,8 +1712,8 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
         likeCountStr = String.valueOf(likeCount);
         this.likeCountView.setText(likeCountStr);
 
-        postData.a("num_likes", Integer.valueOf(likeCount));
-        postData.a("liked_by_user", Boolean.valueOf(isLiked));
+        postData.addProperty("num_likes", Integer.valueOf(likeCount));
+        postData.addProperty("liked_by_user", Boolean.valueOf(isLiked));
 
         ViewUtils.pulseView(this.likeIcon);
     }
@@ -1776,7 +1782,7 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
      * postData must be bound before this is called. topicName stays null until bindData has run.
      */
     final void trackEvent(String title) {
-        String gender = postData.f("created_by").d("gender").c();
+        String gender = postData.getAsJsonObject("created_by").get("gender").getAsString();
 
         Map<String, String> analyticsMap = new HashMap();
         analyticsMap.put("topic", topicName);
@@ -1817,7 +1823,7 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
     /**
      * Every call rebinds the whole card. bindData relies on postData being assigned first.
      */
-    public final void setPostData(ceo postData) {
+    public final void setPostData(JsonObject postData) {
         this.postData = postData;
         bindData();
     }

@@ -4,12 +4,14 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.fenroza.app.OnSuccessListener;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * Signs in to Firebase with the server-issued custom token when the response carries one.
  */
 public final class FirebaseSignIn {
-    public static void signInToFirebase(ApiResponse response) {
+    public static void signInToFirebase(JsonElement response) {
         JsonObject data = response.getAsJsonObject();
         JsonObject user = data.getAsJsonObject("user");
         // Without a "user" object or a non-blank "firebase_token", the method does nothing.

@@ -20,7 +20,13 @@ import com.fenroza.app.features.feed.FeedViewPager;
 import com.fenroza.app.features.tabscreen.TabScreenActivity;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.rove.travel.app.R;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -338,7 +344,7 @@ public final class HomeTabView extends TabView {
                                 if (map != null) {
                                     headerImage.setImageBitmap(map);
                                 } else {
-                                    cht.a(FacebookSdk.getApplicationContext()).a(suggestion.tabImageUrl).a().a(headerImage, null);
+                                    Picasso.with(FacebookSdk.getApplicationContext()).load(suggestion.tabImageUrl).fit().into(headerImage, null);
                                 }
                                 return;
                         }
@@ -363,7 +369,7 @@ public final class HomeTabView extends TabView {
                                     if (map != null) {
                                         headerImage.setImageBitmap(map);
                                     } else {
-                                        cht.a(FacebookSdk.getApplicationContext()).a(suggestion.tabImageUrl).a().a(headerImage, null);
+                                        Picasso.with(FacebookSdk.getApplicationContext()).load(suggestion.tabImageUrl).fit().into(headerImage, null);
                                     }
                                     return;
                                 } catch (Exception e) {
@@ -484,8 +490,8 @@ public final class HomeTabView extends TabView {
         // so the visible tabs are not rebuilt. Without a cache, the tabs appear only once the
         // request succeeds.
         if (jsonObject != null) {
-            new cep();
-            cej toMeetJsonArray = cep.a(jsonObject).j();
+            new JsonParser();
+            JsonArray toMeetJsonArray = JsonParser.parseString(jsonObject).getAsJsonArray();
             setTabs(toMeetJsonArray);
             fetchPreferredTabs(false);
         } else {
@@ -497,13 +503,13 @@ public final class HomeTabView extends TabView {
         ApiClient.getMainService().getPeopleToMeet("-score", new Callback() {
             @Override
             public void success(Object result, Response response2) {
-                cem response = (cem) result;
+                JsonElement response = (JsonElement) result;
                 if (ApiClient.checkStatusPass(response, response2)) {
-                    final cej toMeetJsonArray = response.i().e("people_to_meet");
-                    ceg gson = new ceg();
+                    final JsonArray toMeetJsonArray = response.getAsJsonObject().getAsJsonArray("people_to_meet");
+                    Gson gson = new Gson();
                     // Stores the list under the key getUserPreference reads, so the next start
                     // builds tabs from this response.
-                    UserPreferences.editor.putString("KEY_MY_PREF_LIST_SORTED_JSON", gson.a(toMeetJsonArray)).commit();
+                    UserPreferences.editor.putString("KEY_MY_PREF_LIST_SORTED_JSON", gson.toJson(toMeetJsonArray)).commit();
                     if (setTabs){
                         setTabs(toMeetJsonArray);
                     }
@@ -517,12 +523,12 @@ public final class HomeTabView extends TabView {
 
     }
 
-    private void setTabs(cej toMeetJsonArray) {
+    private void setTabs(JsonArray toMeetJsonArray) {
         // Replaces the list rather than clearing it, so a list handed to an earlier adapter is
         // left as it was.
         suggestions = new ArrayList<>();
-        for (int i = 0; i < toMeetJsonArray.a(); i++) {
-            SuggestionToMeet suggestion = new SuggestionToMeet((ceo) toMeetJsonArray.b(i));
+        for (int i = 0; i < toMeetJsonArray.size(); i++) {
+            SuggestionToMeet suggestion = new SuggestionToMeet((JsonObject) toMeetJsonArray.get(i));
             suggestions.add(suggestion);
         }
         if (activity != null) {

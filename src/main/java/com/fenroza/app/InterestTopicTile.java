@@ -12,6 +12,8 @@ import android.widget.Toast;
 
 import com.fenroza.app.custom.widgets.TopicTileImageView;
 import com.fenroza.app.datamodel.Topic;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 
 import retrofit.Callback;
@@ -92,12 +94,12 @@ public final class InterestTopicTile extends LinearLayout implements View.OnClic
 
                     @Override
                     public void success(Object o, Response response) {
-                        cem apiResponse = (cem) o;
+                        JsonElement apiResponse = (JsonElement) o;
                         if (ApiClient.checkStatusPass(apiResponse, response)) {
-                            ceo body = apiResponse.i();
+                            JsonObject body = apiResponse.getAsJsonObject();
                             // number_of_topics from the response becomes the total passed to the
                             // listener.
-                            int numLike = body.d("number_of_topics").g();
+                            int numLike = body.get("number_of_topics").getAsInt();
                             topic.isFollowing = false;
                             TopicRepository.getInstance(getContext()).updateFollowing(topic);
                             listener.onTopicFollowChanged(numLike, topic.id, false);
@@ -125,10 +127,10 @@ public final class InterestTopicTile extends LinearLayout implements View.OnClic
                 ApiClient.getMainService().followTopic(topic.id, new Callback() {
                     @Override
                     public void success(Object o, Response response) {
-                        cem apiResponse = (cem) o;
+                        JsonElement apiResponse = (JsonElement) o;
                         if (ApiClient.checkStatusPass(apiResponse, response)) {
-                            ceo body = apiResponse.i();
-                            int numLike = body.d("number_of_topics").g();
+                            JsonObject body = apiResponse.getAsJsonObject();
+                            int numLike = body.get("number_of_topics").getAsInt();
 
                             topic.isFollowing = true;
                             TopicRepository.getInstance(getContext()).updateFollowing(topic);

@@ -11,6 +11,9 @@ import android.widget.TextView;
 import com.fenroza.app.custom.widgets.HorizontalFlowLayout;
 import com.fenroza.app.datamodel.SuggestionToMeet;
 import com.fenroza.app.features.account.UserAccountActivity;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 
 import retrofit.Callback;
@@ -52,10 +55,10 @@ public final class InterestedInMeetingView extends LinearLayout {
         ApiClient.getMainService().getCommonPreferences(userId, new Callback() {
             @Override
             public void success(Object o, Response response) {
-                ApiResponse apiResponse = (ApiResponse) o;
-                JsonObject json = apiResponse.getJson();
+                JsonElement apiResponse = (JsonElement) o;
+                JsonObject json = apiResponse.getAsJsonObject();
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
-                    JsonArray commonMeetJsonArray = json.getArray("people_to_meet");
+                    JsonArray commonMeetJsonArray = json.getAsJsonArray("people_to_meet");
                     cardView.setVisibility(View.VISIBLE);
                     if (loadListener != null) {
                         loadListener.onDataLoaded();

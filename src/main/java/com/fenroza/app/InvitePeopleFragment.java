@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 
 import retrofit.Callback;
@@ -91,7 +94,7 @@ public final class InvitePeopleFragment extends AnalyticsFragment {
             ApiClient.getMainService().getUserFollowers(userId, page, new Callback() {
                 @Override
                 public void success(Object o, Response response) {
-                    ApiResponse res = (ApiResponse) o;
+                    JsonElement res = (JsonElement) o;
                     JsonObject data = res.getAsJsonObject();
                     if (ApiClient.checkStatusPass(res, response)) {
                         populateUsers(data);
@@ -108,7 +111,7 @@ public final class InvitePeopleFragment extends AnalyticsFragment {
             ApiClient.getMainService().getUserFriends(page, new Callback() {
                 @Override
                 public void success(Object o, Response response) {
-                    ApiResponse res = (ApiResponse) o;
+                    JsonElement res = (JsonElement) o;
                     JsonObject data = res.getAsJsonObject();
                     if (ApiClient.checkStatusPass(res, response)) {
                         populateUsers(data);
@@ -128,7 +131,7 @@ public final class InvitePeopleFragment extends AnalyticsFragment {
             ApiClient.getMainService().getCollegeFollowers(userId, page, new Callback() {
                 @Override
                 public void success(Object o, Response response) {
-                    ApiResponse res = (ApiResponse) o;
+                    JsonElement res = (JsonElement) o;
                     JsonObject data = res.getAsJsonObject();
                     if (ApiClient.checkStatusPass(res, response)) {
                         populateUsers(data);
@@ -147,7 +150,7 @@ public final class InvitePeopleFragment extends AnalyticsFragment {
             ApiClient.getMainService().getCollegeFriends(userId, page, new Callback() {
                 @Override
                 public void success(Object o, Response response) {
-                    ApiResponse res = (ApiResponse) o;
+                    JsonElement res = (JsonElement) o;
                     JsonObject data = res.getAsJsonObject();
                     if (ApiClient.checkStatusPass(res, response)) {
                         populateUsers(data);

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 
+import com.google.gson.Gson;
+import com.google.gson.stream.JsonReader;
 import retrofit.converter.ConversionException;
 import retrofit.converter.GsonConverter;
 import retrofit.mime.TypedInput;
@@ -13,9 +15,9 @@ import retrofit.mime.TypedInput;
  * accepted.
  */
 public final class LenientGsonConverter extends GsonConverter {
-    private JsonSerializer gson;
+    private Gson gson;
 
-    public LenientGsonConverter(JsonSerializer gson) {
+    public LenientGsonConverter(Gson gson) {
         super(gson);
         this.gson = gson;
     }
@@ -27,7 +29,7 @@ public final class LenientGsonConverter extends GsonConverter {
             // Parse leniently; on a read error fall back to the default converter
             JsonReader jsonReader = new JsonReader(new InputStreamReader(body.in()));
             // lenient is set before reading. It must be set before parsing starts to take effect.
-            jsonReader.lenient = true;
+            jsonReader.setLenient(true);
             result = gson.fromJson(jsonReader, type);
         } catch (IOException e) {
             e.printStackTrace();

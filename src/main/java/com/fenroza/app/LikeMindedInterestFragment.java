@@ -13,6 +13,7 @@ import com.fenroza.app.custom.observablescrollview.ObservableRecyclerView;
 import com.fenroza.app.custom.widgets.HorizontalFlowLayout;
 import com.fenroza.app.custom.widgets.animationutil.LoadingPage;
 import com.fenroza.app.datamodel.SuggestionToMeet;
+import com.google.gson.JsonArray;
 import com.rove.travel.app.R;
 
 import java.util.ArrayList;
@@ -85,7 +86,7 @@ public final class LikeMindedInterestFragment extends BaseFragment {
         View headerView = LayoutInflater.from(getContext()).inflate(R.layout.my_interests_list_headerview, null);
         headerLayout = (LinearLayout) headerView.findViewById(R.id.my_interest_header_layout);
         headerLayout.setVisibility(View.VISIBLE);
-        CommentListAdapter adapter = new CommentListAdapter(getActivity(), new cej(), new CommentListAdapter.PostsListAdapterListener() {
+        CommentListAdapter adapter = new CommentListAdapter(getActivity(), new JsonArray(), new CommentListAdapter.PostsListAdapterListener() {
             @Override
             public void onUserSelected(String userId) {
 

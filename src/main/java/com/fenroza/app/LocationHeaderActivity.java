@@ -32,6 +32,7 @@ import com.fenroza.app.common.fragment.HeaderFragment;
 import com.fenroza.app.features.login.ForceUpdateActivity;
 import com.fenroza.app.features.login.NoConnectionActivity;
 import com.fenroza.app.service.GcmService;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
@@ -44,6 +45,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.gson.JsonElement;
 import com.rove.travel.app.R;
 
 import java.lang.ref.WeakReference;
@@ -187,7 +189,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
             try {
                 String deeplinkUrl = data.toString();
                 ((FenrozaApp) LocationHeaderActivity.this.getApplication()).getTracker()
-                        .send(((AnalyticsHits.HitBuilder) new AnalyticsHits.HitBuilder().setCampaignFromUrl(deeplinkUrl)).build());
+                        .send(((HitBuilders.ScreenViewBuilder) new HitBuilders.ScreenViewBuilder().setCampaignFromUrl(deeplinkUrl)).build());
 
             } catch (Exception e) {
                 Crashlytics.logException(e);
@@ -472,7 +474,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
             try {
                 String deeplinkUrl = data.toString();
                 ((FenrozaApp) LocationHeaderActivity.this.getApplication()).getTracker()
-                        .send(((AnalyticsHits.HitBuilder) new AnalyticsHits.HitBuilder().setCampaignFromUrl(deeplinkUrl)).build());
+                        .send(((HitBuilders.ScreenViewBuilder) new HitBuilders.ScreenViewBuilder().setCampaignFromUrl(deeplinkUrl)).build());
             } catch (Exception e) {
                 Crashlytics.logException(e);
             }
@@ -723,10 +725,10 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
                     latitude.toString(),
                     longitude.toString(),
                     showLocationErrors,
-                    new Callback<ApiResponse>() {
+                    new Callback<JsonElement>() {
                         @Override
-                        public void success(ApiResponse apiResponse, Response response) {
-                            ResponseObject content = apiResponse.asObject();
+                        public void success(JsonElement apiResponse, Response response) {
+                            ResponseObject content = apiResponse.getAsJsonObject();
                             if (ApiClient.checkStatusPass(apiResponse, response)) {
 
                                 UserPreferences.editor.putBoolean("KEY_SHOW_MY_FEED", content.getPrimitive("show_my_feed").asBoolean()).commit();
@@ -777,9 +779,9 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
             ApiClient.getService().saveLocation(
                     latitude.toString(),
                     longitude.toString(),
-                    new Callback<ApiResponse>() {
+                    new Callback<JsonElement>() {
                         @Override
-                        public void success(ApiResponse apiResponse, Response response) {
+                        public void success(JsonElement apiResponse, Response response) {
                             if (ApiClient.checkStatusPass(apiResponse, response)) {
                                 UserPreferences.editor.putFloat("latitude", latitude.floatValue());
                                 UserPreferences.editor.putFloat("longitude", longitude.floatValue());
@@ -805,9 +807,9 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
 
     public void checkAppVersion() {
         // 176 is sent here and compared with min_app_version below; change both together.
-        ApiClient.getService().getAppVersionInfo(176, new Callback<ApiResponse>() {
+        ApiClient.getService().getAppVersionInfo(176, new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse apiResponse, Response response) {
+            public void success(JsonElement apiResponse, Response response) {
                 // The auth and version checks are independent. A passing response with a higher
                 // minimum still saves user data before the update screen opens.
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
@@ -817,7 +819,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
                 }
                 // Read even when the status check failed, so the body must carry min_app_version
                 // either way.
-                if (176 < apiResponse.asObject().getPrimitive("min_app_version").asInt()) {
+                if (176 < apiResponse.getAsJsonObject().getAsJsonPrimitive("min_app_version").getAsInt()) {
                     Intent intent = new Intent(LocationHeaderActivity.this, ForceUpdateActivity.class);
                     startActivity(intent);
                     finish();

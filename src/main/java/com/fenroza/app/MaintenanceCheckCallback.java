@@ -3,6 +3,7 @@ package com.fenroza.app;
 import android.content.Intent;
 
 import com.fenroza.app.features.login.ServerMaintenanceActivity;
+import com.google.gson.JsonElement;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -11,7 +12,7 @@ import retrofit.client.Response;
 /**
  * Opens the server maintenance screen when the configuration reports maintenance mode.
  */
-public final class MaintenanceCheckCallback implements Callback<ApiResponse> {
+public final class MaintenanceCheckCallback implements Callback<JsonElement> {
 
     final LocationHeaderActivity activity;
 
@@ -20,10 +21,10 @@ public final class MaintenanceCheckCallback implements Callback<ApiResponse> {
     }
 
     @Override
-    public void success(ApiResponse apiResponse, Response response) {
+    public void success(JsonElement apiResponse, Response response) {
         // Only the exact string "true" with a passing status opens the maintenance screen. Any
         // other value leaves the activity running.
-        if (ApiClient.checkStatusPass(apiResponse, response) && apiResponse.asObject().getObject("configurations").get("server_maintenance").asString().equals("true")) {
+        if (ApiClient.checkStatusPass(apiResponse, response) && apiResponse.getAsJsonObject().getAsJsonObject("configurations").get("server_maintenance").getAsString().equals("true")) {
             activity.startActivity(new Intent(activity, ServerMaintenanceActivity.class));
             activity.finish();
         }

@@ -1,5 +1,7 @@
 package com.fenroza.app;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -18,14 +20,14 @@ final class MatchPercentageCallback implements Callback {
 
 	@Override
 	public final void success(Object object, Response response) {
-		ApiResponse myApiResponse = (ApiResponse) object;
+		JsonElement myApiResponse = (JsonElement) object;
 		// This local shadows the field: values are read from the response and written into
 		// this.matchData.
-		JsonObject matchData = myApiResponse.getData();
+		JsonObject matchData = myApiResponse.getAsJsonObject();
 		if (ApiClient.checkStatusPass(myApiResponse, response)) {
-			JsonObject topic = matchData.getObject("topic");
-			this.matchData.put("percentage_match", Float.valueOf(matchData.getElement("percentage_match").asFloat()));
-			this.matchData.put("topic", topic);
+			JsonObject topic = matchData.getAsJsonObject("topic");
+			this.matchData.addProperty("percentage_match", Float.valueOf(matchData.get("percentage_match").getAsFloat()));
+			this.matchData.add("topic", topic);
 
 			card.updateMatchPercentage();
 		}

@@ -13,6 +13,8 @@ import com.fenroza.app.features.account.UserAccountActivity;
 import com.fenroza.app.features.userprofile.UserProfileActivity;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 
 import retrofit.Callback;
@@ -75,11 +77,11 @@ public final class MatchedUserCard extends FrameLayout implements View.OnClickLi
 
 				@Override
 				public final void success(Object obj, Response response) {
-					JsonObject data = ((ApiResponse) obj).getAsJsonObject();
-					if (ApiClient.checkStatusPass((ApiResponse) obj, response)) {
+					JsonObject data = ((JsonElement) obj).getAsJsonObject();
+					if (ApiClient.checkStatusPass((JsonElement) obj, response)) {
 						// percentage_match is a fraction: 0.426 shows " (42% similar)" because the
 						// int cast truncates. Zero or below hides the label.
-						float match = data.c("percentage_match").e();
+						float match = data.get("percentage_match").getAsFloat();
 						if (match > 0.0f) {
 							matchView.setVisibility(VISIBLE);
 							matchView.setText(" (" + ((int) (100.0f * match)) + "% similar)");

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -111,15 +113,15 @@ public final class MeetupChatAdapter extends BaseRecyclerAdapter {
      * space, type is always "", and isSystemMessage defaults to false.
      */
     private static MessageStatus parseMessage(JsonObject jsonObject) {
-        JsonObject createdBy = jsonObject.f("created_by");
-        String text = jsonObject.d("text").c();
-        String id = jsonObject.d("id").c();
-        String timestamp = jsonObject.d("timestamp").c();
-        String userId = createdBy.d("id").c();
-        String firstName = createdBy.d("first_name").c();
-        String lastName = createdBy.d("last_name").c();
-        String profilePicture = createdBy.d("profile_picture").c();
-        JsonArray mentions = jsonObject.e("user_mentions");
+        JsonObject createdBy = jsonObject.getAsJsonObject("created_by");
+        String text = jsonObject.get("text").getAsString();
+        String id = jsonObject.get("id").getAsString();
+        String timestamp = jsonObject.get("timestamp").getAsString();
+        String userId = createdBy.get("id").getAsString();
+        String firstName = createdBy.get("first_name").getAsString();
+        String lastName = createdBy.get("last_name").getAsString();
+        String profilePicture = createdBy.get("profile_picture").getAsString();
+        JsonArray mentions = jsonObject.getAsJsonArray("user_mentions");
         MessageStatus messageStatus = new MessageStatus();
         messageStatus.setUserId(userId);
         messageStatus.setId(id);
@@ -129,7 +131,7 @@ public final class MeetupChatAdapter extends BaseRecyclerAdapter {
         messageStatus.setTimestampStr(timestamp);
         messageStatus.setType("");
         messageStatus.setMentions(mentions);
-        messageStatus.isSystemMessage = jsonObject.b("is_system_generated") ? jsonObject.d("is_system_generated").h() : false;
+        messageStatus.isSystemMessage = jsonObject.has("is_system_generated") ? jsonObject.get("is_system_generated").getAsBoolean() : false;
         return messageStatus;
     }
     
@@ -149,17 +151,17 @@ public final class MeetupChatAdapter extends BaseRecyclerAdapter {
     
     public final void loadMessages(JsonArray jsonArray) {
         // Adds to messages one at a time; unlike appendMessages, no d.a() call follows.
-        for (int i = 0; i < jsonArray.a(); i++) {
-            this.messages.add(parseMessage((JsonObject) jsonArray.b(i)));
+        for (int i = 0; i < jsonArray.size(); i++) {
+            this.messages.add(parseMessage((JsonObject) jsonArray.get(i)));
         }
     }
     
     public final void appendMessages(JsonArray jsonArray) {
         // Parsing into a separate list first means an exception partway through leaves messages
         // unchanged.
-        ArrayList arrayList = new ArrayList(jsonArray.a());
-        for (int i = 0; i < jsonArray.a(); i++) {
-            arrayList.add(parseMessage((JsonObject) jsonArray.b(i)));
+        ArrayList arrayList = new ArrayList(jsonArray.size());
+        for (int i = 0; i < jsonArray.size(); i++) {
+            arrayList.add(parseMessage((JsonObject) jsonArray.get(i)));
         }
         this.messages.addAll(arrayList);
         d.a();
@@ -184,11 +186,11 @@ public final class MeetupChatAdapter extends BaseRecyclerAdapter {
             List<HashMap> list2 = list;
             for (HashMap hashMap2 : list2) {
                 JsonObject jsonObject = new JsonObject();
-                jsonObject.a("length", hashMap2.get("length").toString());
-                jsonObject.a("type", hashMap2.get("type").toString());
-                jsonObject.a("id", hashMap2.get("id").toString());
-                jsonObject.a("offset", hashMap2.get("offset").toString());
-                jsonArray.a(jsonObject);
+                jsonObject.addProperty("length", hashMap2.get("length").toString());
+                jsonObject.addProperty("type", hashMap2.get("type").toString());
+                jsonObject.addProperty("id", hashMap2.get("id").toString());
+                jsonObject.addProperty("offset", hashMap2.get("offset").toString());
+                jsonArray.add(jsonObject);
             }
         }
         MessageStatus messageStatus = new MessageStatus();

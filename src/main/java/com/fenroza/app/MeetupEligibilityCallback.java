@@ -3,6 +3,8 @@ package com.fenroza.app;
 import android.content.Intent;
 
 import com.fenroza.app.features.meetups.CreateMeetupActivity;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -20,7 +22,7 @@ final class MeetupEligibilityCallback implements Callback {
 
     @Override
     public final void success(Object object, Response response) {
-        ApiResponse apiResponse = (ApiResponse) object;
+        JsonElement apiResponse = (JsonElement) object;
 
         if (ApiClient.checkStatusPass(apiResponse, response)) {
             // Cached so later taps open the screen without asking the server.

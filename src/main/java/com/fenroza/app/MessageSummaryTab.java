@@ -18,6 +18,9 @@ import com.fenroza.app.features.feed.cardview.EmptyCityFeedCardView;
 import com.fenroza.app.features.tabscreen.TabItemView;
 import com.fenroza.app.features.tabscreen.TabScreenActivity;
 import com.fenroza.app.service.GcmService;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 
 import java.util.ArrayList;
@@ -530,7 +533,7 @@ public final class MessageSummaryTab extends TabView{
         ChatClient.getChatService().getMessageSummary(UserPreferences.getUserId(), requestSeq, new Callback() {
             @Override
             public final void success(Object o, Response response) {
-                ApiResponse apiResponse = (ApiResponse) o;
+                JsonElement apiResponse = (JsonElement) o;
 
                 loadingPage.dismiss();
                 loadingPage.setVisibility(GONE);
@@ -603,7 +606,7 @@ public final class MessageSummaryTab extends TabView{
                             ApiClient.getMainService().getSuggestedUsers(1, "-1", "NEARBY", "all", false, false, new Callback() {
                                 @Override
                                 public final void success(Object o, Response response) {
-                                    ApiResponse apiResponse = (ApiResponse) o;
+                                    JsonElement apiResponse = (JsonElement) o;
                                     findViewById(R.id.chat_requests_card).setVisibility(GONE);
                                     JsonObject json = apiResponse.getAsJsonObject();
                                     if (ApiClient.checkStatusPass(apiResponse, response)) {
@@ -660,7 +663,7 @@ public final class MessageSummaryTab extends TabView{
             ApiClient.getMainService().getSuggestedUsers(1, "-1", "NEARBY", "all", false, false, new Callback() {
                 @Override
                 public final void success(Object o, Response response) {
-                    ApiResponse apiResponse = (ApiResponse) o;
+                    JsonElement apiResponse = (JsonElement) o;
 
                     findViewById(R.id.chat_requests_card).setVisibility(GONE);
                     JsonObject json = apiResponse.getAsJsonObject();
@@ -684,7 +687,7 @@ public final class MessageSummaryTab extends TabView{
         ApiClient.getMainService().getChatRequests(1, new Callback() {
             @Override
             public final void success(Object o, Response response) {
-                ApiResponse apiResponse = (ApiResponse) o;
+                JsonElement apiResponse = (JsonElement) o;
                 JsonObject json = apiResponse.getAsJsonObject();
 
                 if (ApiClient.checkStatusPass(apiResponse, response)) {

@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.fenroza.app.application.FenrozaApp;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 
 import java.util.Arrays;
@@ -18,10 +21,10 @@ import java.util.Arrays;
  */
 public class NotificationAdapter extends BaseRecyclerAdapter {
     private NotificationCardView.NotificationReadListener listener;
-    public FeedJsonArray items;
+    public JsonArray items;
     private Context context;
 
-    public NotificationAdapter(Context c, FeedJsonArray items, NotificationCardView.NotificationReadListener l) {
+    public NotificationAdapter(Context c, JsonArray items, NotificationCardView.NotificationReadListener l) {
         this.context = c;
         this.items = items;
         this.listener = l;
@@ -53,11 +56,11 @@ public class NotificationAdapter extends BaseRecyclerAdapter {
         NotificationCardView card = (NotificationCardView) holder.itemView;
         // Holders are recycled, so any view this bind does not set in a branch keeps whatever the
         // previous item left there.
-        card.notification = (ApiJsonObject) items.get(position);
+        card.notification = (JsonObject) items.get(position);
         final String userId;
         final String picture;
-        card.notificationType = card.notification.getValue("type").asString();
-        card.mergeCount = card.notification.getValue("count").asInt();
+        card.notificationType = card.notification.get("type").getAsString();
+        card.mergeCount = card.notification.get("count").getAsInt();
 
         // Types outside NotificationTypes.allNotificationTypes are not rendered; their whole
         // notification layout is hidden.
@@ -83,18 +86,18 @@ public class NotificationAdapter extends BaseRecyclerAdapter {
             } else {
                 // from_user may be JSON null; then picture, label and online status are not
                 // touched by this bind.
-                if(!(card.notification.getElement("from_user") instanceof JsonNull)){
-                    ApiJsonObject from_user = card.notification.getObject("from_user");
-                    userId = from_user.getValue("id").asString();
-                    picture = from_user.getValue("profile_picture").asString();
-                    card.label = from_user.getValue("first_name").asString() + " " + from_user.getValue("last_name").asString();
+                if(!(card.notification.get("from_user") instanceof JsonNull)){
+                    JsonObject from_user = card.notification.getAsJsonObject("from_user");
+                    userId = from_user.get("id").getAsString();
+                    picture = from_user.get("profile_picture").getAsString();
+                    card.label = from_user.get("first_name").getAsString() + " " + from_user.get("last_name").getAsString();
 
                     // The blank placeholder goes in first so a recycled row does not show the
                     // previous sender while the new picture loads.
                     card.userPicture.setImageResource(R.drawable.com_facebook_profile_picture_blank_square);
                     ImageLoader.loadImage(card.getContext(), picture, card.userPicture);
 
-                    boolean isOnline = from_user.getValue("is_online").asBoolean();
+                    boolean isOnline = from_user.get("is_online").getAsBoolean();
                     card.setOnlineStatus(isOnline);
                 }
             }
@@ -111,24 +114,24 @@ public class NotificationAdapter extends BaseRecyclerAdapter {
                     || "FENROZA_MEETUP".equals(card.notificationType)) {
 
                 if (card.notification.has("post")) {
-                    ApiJsonObject post = card.notification.getObject("post");
-                    Boolean post_is_video = post.getValue("is_video").asBoolean();
+                    JsonObject post = card.notification.getAsJsonObject("post");
+                    Boolean post_is_video = post.get("is_video").getAsBoolean();
 
-                    if (!post.getValue("title").asString().isEmpty()) {
+                    if (!post.get("title").getAsString().isEmpty()) {
                         card.descriptionLayout.setVisibility(View.VISIBLE);
                         card.postTypeView.setVisibility(View.VISIBLE);
                         // Titles under 20 characters get the text appended, e.g. "Trip" and "Let's
                         // go" give "Trip: Let's go"; titles of 20 or more characters are shown
                         // alone.
-                        if (post.getValue("title").asString().length() < 20 && !post.getValue("text").asString().isEmpty()) {
-                            post_description = post.getValue("title").asString() + ": " + post.getValue("text").asString();
+                        if (post.get("title").getAsString().length() < 20 && !post.get("text").getAsString().isEmpty()) {
+                            post_description = post.get("title").getAsString() + ": " + post.get("text").getAsString();
                         } else {
-                            post_description = post.getValue("title").asString();
+                            post_description = post.get("title").getAsString();
                         }
-                    } else if (!post.getValue("text").asString().isEmpty()) {
+                    } else if (!post.get("text").getAsString().isEmpty()) {
                         card.descriptionLayout.setVisibility(View.VISIBLE);
                         card.postTypeView.setVisibility(View.VISIBLE);
-                        post_description = post.getValue("text").asString();
+                        post_description = post.get("text").getAsString();
                     } else {
                         card.descriptionLayout.setVisibility(View.GONE);
                         card.postTypeView.setVisibility(View.GONE);
@@ -137,18 +140,18 @@ public class NotificationAdapter extends BaseRecyclerAdapter {
                     // The full image is loaded with the optimal-size suffix, while preview_image
                     // is loaded as given; the video indicator is shown only when there is a
                     // thumbnail.
-                    if (!post.getValue("image").asString().isEmpty()) {
+                    if (!post.get("image").getAsString().isEmpty()) {
                         card.videoIndicatorView.setVisibility(post_is_video? View.VISIBLE : View.GONE);
                         card.imageLayout.setVisibility(View.VISIBLE);
                         card.thumbnailView.setVisibility(View.VISIBLE);
-                        String postImage = post.getValue("image").asString();
+                        String postImage = post.get("image").getAsString();
                         postImage = ImageLoader.addOptimalSuffix(postImage);
                         ImageLoader.loadImage(card.getContext(), postImage, card.thumbnailView);
-                    } else if (!post.getValue("preview_image").asString().isEmpty()) {
+                    } else if (!post.get("preview_image").getAsString().isEmpty()) {
                         card.videoIndicatorView.setVisibility(post_is_video? View.VISIBLE : View.GONE);
                         card.imageLayout.setVisibility(View.VISIBLE);
                         card.thumbnailView.setVisibility(View.VISIBLE);
-                        String postImage = post.getValue("preview_image").asString();
+                        String postImage = post.get("preview_image").getAsString();
                         ImageLoader.loadImage(card.getContext(), postImage, card.thumbnailView);
                     } else {
                         card.thumbnailView.setVisibility(View.GONE);
@@ -159,37 +162,37 @@ public class NotificationAdapter extends BaseRecyclerAdapter {
                 // When both post and meetup are present, the meetup is handled second, so its
                 // description and thumbnail are the ones that show.
                 if (card.notification.has("meetup")) {
-                    ApiJsonObject meetup = card.notification.getObject("meetup");
-                    Boolean meetup_is_video = meetup.getValue("is_video").asBoolean();
+                    JsonObject meetup = card.notification.getAsJsonObject("meetup");
+                    Boolean meetup_is_video = meetup.get("is_video").getAsBoolean();
 
-                    if (meetup.getValue("title").asString() != null) {
+                    if (meetup.get("title").getAsString() != null) {
                         card.descriptionLayout.setVisibility(View.VISIBLE);
                         card.postTypeView.setVisibility(View.VISIBLE);
-                        if (meetup.getValue("title").asString().length() < 20 && !meetup.getValue("text").asString().isEmpty()) {
-                            post_description = meetup.getValue("title").asString() + ": " + meetup.getValue("text").asString();
+                        if (meetup.get("title").getAsString().length() < 20 && !meetup.get("text").getAsString().isEmpty()) {
+                            post_description = meetup.get("title").getAsString() + ": " + meetup.get("text").getAsString();
                         } else {
-                            post_description = meetup.getValue("title").asString();
+                            post_description = meetup.get("title").getAsString();
                         }
-                    } else if (!meetup.getValue("text").asString().isEmpty()) {
+                    } else if (!meetup.get("text").getAsString().isEmpty()) {
                         card.descriptionLayout.setVisibility(View.VISIBLE);
                         card.postTypeView.setVisibility(View.VISIBLE);
-                        post_description = meetup.getValue("text").asString();
+                        post_description = meetup.get("text").getAsString();
                     } else {
                         card.descriptionLayout.setVisibility(View.GONE);
                         card.postTypeView.setVisibility(View.GONE);
                     }
 
-                    if (!meetup.getValue("image").asString().isEmpty()) {
+                    if (!meetup.get("image").getAsString().isEmpty()) {
                         card.imageLayout.setVisibility(View.VISIBLE);
                         card.videoIndicatorView.setVisibility(meetup_is_video? View.VISIBLE : View.GONE);
                         card.thumbnailView.setVisibility(View.VISIBLE);
-                        String postImage = meetup.getValue("image").asString();
+                        String postImage = meetup.get("image").getAsString();
                         ImageLoader.loadImage(card.getContext(), postImage, card.thumbnailView);
-                    } else if (!meetup.getValue("preview_image").asString().isEmpty()) {
+                    } else if (!meetup.get("preview_image").getAsString().isEmpty()) {
                         card.videoIndicatorView.setVisibility(meetup_is_video? View.VISIBLE : View.GONE);
                         card.thumbnailView.setVisibility(View.VISIBLE);
                         card.imageLayout.setVisibility(View.VISIBLE);
-                        String postImage = meetup.getValue("preview_image").asString();
+                        String postImage = meetup.get("preview_image").getAsString();
                         ImageLoader.loadImage(card.getContext(), postImage, card.thumbnailView);
                     } else {
                         card.thumbnailView.setVisibility(View.GONE);
@@ -205,18 +208,18 @@ public class NotificationAdapter extends BaseRecyclerAdapter {
             // description text.
             card.postTypeView.setText(post_description);
             card.timestampView.setVisibility(View.VISIBLE);
-            String formattedDate = DateTimeUtils.formatTimeAgo(card.notification.getValue("created").asString());
+            String formattedDate = DateTimeUtils.formatTimeAgo(card.notification.get("created").getAsString());
             card.timestampView.setTypeface(FenrozaApp.typeface);
             card.timestampView.setText(formattedDate);
             card.messageView.setMaxLines(Integer.MAX_VALUE);
             card.messageView.setEllipsize(TextUtils.TruncateAt.END);
-            String message_text_urlized = card.notification.getValue("message_text_urlized").asString();
+            String message_text_urlized = card.notification.get("message_text_urlized").getAsString();
             card.messageView.setText(TextFormatter.format(message_text_urlized));
 
             card.updateStopNotificationIcon();
             // Read items are dimmed to 60% opacity with a flatter shadow and no unread line.
             // Elevation is set only on API 21 and later, where View.setElevation exists.
-            if (card.notification.getValue("is_read").asBoolean()) {
+            if (card.notification.get("is_read").getAsBoolean()) {
                 card.backgroundLayout.setAlpha(0.6f);
                 card.backgroundLayout.setBackground(card.getResources().getDrawable(R.drawable.custom_feed_post_shadow_1));
                 card.lineView.setVisibility(View.INVISIBLE);

@@ -28,6 +28,8 @@ import com.fenroza.app.features.tabscreen.TabScreenActivity;
 import com.fenroza.app.features.userprofile.UserProfileActivity;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 
 import retrofit.Callback;
@@ -60,7 +62,7 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
     TextView quoteView;
     String label;
     int mergeCount;
-    ceo notification;
+    JsonObject notification;
     String notificationType;
     private Context context;
     private DatabaseReference databaseRef;
@@ -139,10 +141,10 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
                 }
                 // The local read flag is set before the backend call. Both Retrofit callbacks are
                 // empty, so a failed request leaves the flag true and nothing retries.
-                notification.a("is_read", true);
+                notification.addProperty("is_read", true);
 
                 // inform backend notification has been read
-                String notificationKey = notification.d("key").c();
+                String notificationKey = notification.get("key").getAsString();
                 ApiClient.getMainService().markNotificationRead(notificationKey,
                         new Callback<Object>() {
                             @Override
@@ -164,9 +166,9 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
                     case "INVITEE_NOTIF":
 
                         String targetUserId = notification
-                                .f("from_user")
-                                .d("id")
-                                .c();
+                                .getAsJsonObject("from_user")
+                                .get("id")
+                                .getAsString();
 
                         // When the sender id is null, no intent is built. The current user's own
                         // id opens the account screen; any other id opens the profile with
@@ -186,9 +188,9 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
 
                     case "FB_FRIEND_JOINED":
                          targetUserId = notification
-                                .f("from_user")
-                                .d("id")
-                                .c();
+                                .getAsJsonObject("from_user")
+                                .get("id")
+                                .getAsString();
 
                         if (targetUserId != null) {
                             if (UserPreferences.isCurrentUserId(targetUserId)) {
@@ -215,9 +217,9 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
                     case "FENROZA_POST":
                     case "FRIEND_CREATED_POST":
                         String postId = notification
-                                .f("post")
-                                .d("id")
-                                .c();
+                                .getAsJsonObject("post")
+                                .get("id")
+                                .getAsString();
 
                         // Post cases in this group build an intent only for a non-null post id.
                         // USER_MENTIONS_IN_POST and MCP_ADD_DESC below pass the id without this
@@ -231,9 +233,9 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
 
                     case "FENROZA_MEETUP":
                         String meetupId = notification
-                                .f("meetup")
-                                .d("id")
-                                .c();
+                                .getAsJsonObject("meetup")
+                                .get("id")
+                                .getAsString();
 
                         // The meetup id is put as read, even when it is null.
                         intent = new Intent(context,
@@ -243,7 +245,7 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
                         break;
 
                     case "FENROZA_HASHTAG":
-                        String hashtag = notification.d("hashtag").c();
+                        String hashtag = notification.get("hashtag").getAsString();
                         intent = new Intent(context,
                                 SearchActivity.class);
                         intent.putExtra("argQuery", hashtag);
@@ -267,14 +269,14 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
                         break;
 
                     case "DISCOVERY_TAB":
-                        ceo extraData = notification.f("extra_data");
+                        JsonObject extraData = notification.getAsJsonObject("extra_data");
                         intent = new Intent(context, TabScreenActivity.class);
                         intent.putExtra("keyWhichTab", 1);
 
                         // Both values are read as strings. DISTANCE is passed as a String extra,
                         // not a number.
-                        String personToMeetId= extraData.d("people_to_meet").c();
-                        String distance= extraData.d("distance").c();
+                        String personToMeetId= extraData.get("people_to_meet").getAsString();
+                        String distance= extraData.get("distance").getAsString();
                         intent.putExtra("ARG_PEOPLE_TO_MEET_ID", personToMeetId);
                         intent.putExtra("DISTANCE", distance);
                         break;
@@ -289,7 +291,7 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
                         break;
 
                     case "USER_MENTIONS_IN_POST":
-                        postId = notification.f("post").d("id").c();
+                        postId = notification.getAsJsonObject("post").get("id").getAsString();
 
                         intent = new Intent(context,
                                 PostDetailActivity.class);
@@ -297,14 +299,14 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
                         break;
 
                     case "MEETUP_JOIN_REQUEST":
-                        meetupId = notification.f("meetup").d("id").c();
+                        meetupId = notification.getAsJsonObject("meetup").get("id").getAsString();
                         intent = new Intent(context, MeetupRequestsListActivity.class);
                         intent.putExtra("meetupId", meetupId);
                         break;
 
                     case "MESSAGE_APPROVE":
-                        ceo fromUser = notification.f("from_user");
-                        targetUserId = fromUser.d("id").c();
+                        JsonObject fromUser = notification.getAsJsonObject("from_user");
+                        targetUserId = fromUser.get("id").getAsString();
                         intent = new Intent(context, ChatActivity.class);
                         intent.putExtra("argUserID", targetUserId);
                         intent.putExtra("user_obj", new User(fromUser));
@@ -316,7 +318,7 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
 
 
                     case "MCP_ADD_DESC":
-                        postId = notification.f("post").d("id").c();
+                        postId = notification.getAsJsonObject("post").get("id").getAsString();
                         intent = new Intent(context, EditMCPActivity.class);
                         intent.putExtra("argPostId", postId);
                         intent.putExtra("launched_from_notification_card", true);
@@ -331,24 +333,24 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
                         // Each optional field is copied only when b(...) is true and c(...) is not
                         // a cen. Otherwise that extra is left out and the target screen gets no
                         // value for it.
-                        if (notification.b("people_to_meet")
-                                && ! (notification.c("people_to_meet") instanceof cen)) {
-                            ceo peopleToMeet = notification.f("people_to_meet");
+                        if (notification.has("people_to_meet")
+                                && ! (notification.get("people_to_meet") instanceof JsonNull)) {
+                            JsonObject peopleToMeet = notification.getAsJsonObject("people_to_meet");
 
                             intent.putExtra("ARG_SUGGEST_TO_MEET",
                                     new SuggestionToMeet(peopleToMeet));
                         }
 
-                        if (notification.b("post_desc")
-                                && ! (notification.c("post_desc") instanceof cen)) {
-                            String postDesc = notification.d("post_desc").c();
+                        if (notification.has("post_desc")
+                                && ! (notification.get("post_desc") instanceof JsonNull)) {
+                            String postDesc = notification.get("post_desc").getAsString();
                             intent.putExtra("argPostText", postDesc);
                         }
 
-                        if (notification.b("post_title")
-                                && ! (notification.c("post_title") instanceof cen)) {
+                        if (notification.has("post_title")
+                                && ! (notification.get("post_title") instanceof JsonNull)) {
 
-                            String postTitle = notification.d("post_title").c();
+                            String postTitle = notification.get("post_title").getAsString();
                             intent.putExtra("argPostTitle", postTitle);
                         }
                         // Always set for this type, whichever optional extras were added above.
@@ -377,9 +379,9 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
                     case "USER_MENTIONS_IN_MEETUP_COMMENT":
                         // The mention index goes into the intent as an int extra next to the
                         // comment id.
-                        int commentIndex = notification.d("mentioned_at_index").g();
-                        meetupId = notification.f("meetup").d("id").c();
-                        String commentId = notification.f("comment").d("id").c();
+                        int commentIndex = notification.get("mentioned_at_index").getAsInt();
+                        meetupId = notification.getAsJsonObject("meetup").get("id").getAsString();
+                        String commentId = notification.getAsJsonObject("comment").get("id").getAsString();
 
                         intent = new Intent(context, MeetupDetailsActivity.class);
                         intent.putExtra("meetupId", meetupId);
@@ -388,9 +390,9 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
                         break;
 
                     case "USER_MENTIONS_IN_COMMENT":
-                        commentIndex = notification.d("mentioned_at_index").g();
-                         postId = notification.f("post").d("id").c();
-                         commentId = notification.f("comment").d("id").c();
+                        commentIndex = notification.get("mentioned_at_index").getAsInt();
+                         postId = notification.getAsJsonObject("post").get("id").getAsString();
+                         commentId = notification.getAsJsonObject("comment").get("id").getAsString();
 
                         intent = new Intent(context, PostDetailActivity.class);
                         intent.putExtra("argPostId", postId);
@@ -400,9 +402,9 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
 
                     case "FAVOURITE":
                         targetUserId = notification
-                                .f("from_user")
-                                .d("id")
-                                .c();
+                                .getAsJsonObject("from_user")
+                                .get("id")
+                                .getAsString();
 
                         if (targetUserId != null) {
                             if (UserPreferences.isCurrentUserId(targetUserId)) {
@@ -422,7 +424,7 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
                     case "MEETUP_JOIN_APPROVE":
 
 
-                        meetupId = notification.f("meetup").d("id").c();
+                        meetupId = notification.getAsJsonObject("meetup").get("id").getAsString();
 
                         intent = new Intent(context, MeetupDetailsActivity.class);
                         intent.putExtra("meetupId", meetupId);
@@ -432,7 +434,7 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
                     case "USER_MENTIONS_IN_MEETUP":
 
 
-                        meetupId = notification.f("meetup").d("id").c();
+                        meetupId = notification.getAsJsonObject("meetup").get("id").getAsString();
 
                         intent = new Intent(context, MeetupDetailsActivity.class);
                         intent.putExtra("argPostId", meetupId);
@@ -472,9 +474,9 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
                 // The profile opens only when both checks on from_user pass. There is no
                 // current-user check here, so tapping one's own picture also opens
                 // UserProfileActivity.
-                if (notification.b("from_user")) {
-                    if (! (notification.c("from_user") instanceof cen)) {
-                        String userId = notification.f("from_user").d("id").c();
+                if (notification.has("from_user")) {
+                    if (! (notification.get("from_user") instanceof JsonNull)) {
+                        String userId = notification.getAsJsonObject("from_user").get("id").getAsString();
                         Intent newIntent = new Intent(getContext(), UserProfileActivity.class);
                         newIntent.putExtra("argUserID", userId);
                         getContext().startActivity(newIntent);
@@ -488,15 +490,15 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
                 // The stored flag gives the current state: true means this tap turns notifications
                 // off. The toast, the local flag, the icon and then the request all follow the
                 // same order in both branches.
-                if (notification.f("post").d("is_notification_on").h()) {
+                if (notification.getAsJsonObject("post").get("is_notification_on").getAsBoolean()) {
 
                     FenrozaApp.showToast(getContext(), R.string.toast_notif_turend_off);
-                    ceo post = notification.f("post");
-                    String postId = post.d("id").c();
+                    JsonObject post = notification.getAsJsonObject("post");
+                    String postId = post.get("id").getAsString();
 
                     // The local flag and icon change before the request is sent. The callbacks are
                     // empty, so they stay flipped even if the server call fails.
-                    post.a("is_notification_on", false);
+                    post.addProperty("is_notification_on", false);
                     updateStopNotificationIcon();
                     ApiClient.getMainService().disablePostNotification(postId, new Callback<Object>() {
                         @Override
@@ -513,10 +515,10 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
 
                 } else {
                     FenrozaApp.showToast(getContext(), R.string.toast_notif_turend_on);
-                    ceo post = notification.f("post");
-                    String postId = post.d("id").c();
+                    JsonObject post = notification.getAsJsonObject("post");
+                    String postId = post.get("id").getAsString();
 
-                    post.a("is_notification_on", true);
+                    post.addProperty("is_notification_on", true);
                     updateStopNotificationIcon();
                     ApiClient.getMainService().enablePostNotification(postId, new Callback<Object>() {
                         @Override
@@ -569,10 +571,10 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
      * layout does not shift between rows.
      */
     final void updateStopNotificationIcon() {
-        if (notification.b("post")) {
+        if (notification.has("post")) {
             stopNotificationView.setVisibility(View.VISIBLE);
 
-            if (notification.f("post").d("is_notification_on").h()) {
+            if (notification.getAsJsonObject("post").get("is_notification_on").getAsBoolean()) {
                 stopNotificationView.setImageResource(R.drawable.notification_on);
             } else {
                 stopNotificationView.setImageResource(R.drawable.notification_off);
@@ -593,9 +595,9 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
 
 
         String message = "";
-        ceo post = notification.f("post");
+        JsonObject post = notification.getAsJsonObject("post");
         String previewText = getPostPreviewText(post);
-        String postType = post.d("type").c();
+        String postType = post.get("type").getAsString();
 
         if (mergeCount <= 1) {
 
@@ -637,12 +639,12 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
     @SuppressLint("StringFormatMatches")
     private String getPostCommentMessage() {
         String message = "";
-        ceo post = notification.f("post");
+        JsonObject post = notification.getAsJsonObject("post");
         String previewText = getPostPreviewText(post);
-        String postType = post.d("type").c();
+        String postType = post.get("type").getAsString();
         // The post author's id picks the wording for one's own post versus a post the user only
         // liked.
-        String userId = post.f("created_by").d("id").c();
+        String userId = post.getAsJsonObject("created_by").get("id").getAsString();
 
         if (mergeCount <= 1) {
 
@@ -681,8 +683,8 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
 
     private String getLikePostCommentMessage() {
         String message = "";
-        String commentText = notification.f("comment").d("text").c();
-        String postType = notification.f("post").d("type").c();
+        String commentText = notification.getAsJsonObject("comment").get("text").getAsString();
+        String postType = notification.getAsJsonObject("post").get("type").getAsString();
 
         // postType must be non-null, since equals is called on it. Any value other than QUESTION
         // gets the liked wording.
@@ -721,7 +723,7 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
      */
     private String getEventCommentMessage() {
         String message = "";
-        String title = notification.f("event").d("title").c();
+        String title = notification.getAsJsonObject("event").get("title").getAsString();
 
         if (mergeCount <= 1) {
             message = context.getString(R.string.notification_event_comment,
@@ -743,7 +745,7 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
      */
     private String getRsvpEventMessage() {
         String message = "";
-        String title = notification.f("event").d("title").c();
+        String title = notification.getAsJsonObject("event").get("title").getAsString();
 
         if (mergeCount <= 1) {
             message = context.getString(R.string.notification_event_rsvp,
@@ -765,9 +767,9 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
      * of "" and a text of "hi" return "hi". title must be non-null; text must be non-null whenever
      * title is empty.
      */
-    private static String getPostPreviewText(final ceo post) {
-        String title = post.d("title").c();
-        String text = post.d("text").c();
+    private static String getPostPreviewText(final JsonObject post) {
+        String title = post.get("title").getAsString();
+        String text = post.get("text").getAsString();
         if (title.length() > 0) {
             return title;
         } else if (!(text.length() <= 0)) {
@@ -785,8 +787,8 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
     private String getMeetupRequestMessage() {
         String message = "";
 
-        notification.f("meetup").d("title").c();
-        String title = notification.f("meetup").d("title").c();
+        notification.getAsJsonObject("meetup").get("title").getAsString();
+        String title = notification.getAsJsonObject("meetup").get("title").getAsString();
 
 
         if (mergeCount <= 1) {
@@ -810,7 +812,7 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
      * backend call.
      */
     public interface NotificationReadListener {
-        public void onNotificationRead(ceo notification);
+        public void onNotificationRead(JsonObject notification);
     }
 
     /**
