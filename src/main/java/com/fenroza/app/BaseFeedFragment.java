@@ -447,18 +447,18 @@ public class BaseFeedFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         if (this.connectionRef != null) {
-            DatabaseReference.d();
+            DatabaseReference.goOffline();
             if (this.connectionListener != null) {
-                this.connectionRef.c(this.connectionListener);
+                this.connectionRef.removeEventListener(this.connectionListener);
             }
         }
         if (this.viewingRef != null) {
-            DatabaseReference.d();
+            DatabaseReference.goOffline();
             if (this.viewingCountListener != null) {
-                this.viewingRef.c(this.viewingCountListener);
+                this.viewingRef.removeEventListener(this.viewingCountListener);
             }
             if (this.viewingChildListener != null) {
-                this.viewingRef.b(this.viewingChildListener);
+                this.viewingRef.removeEventListener(this.viewingChildListener);
             }
         }
         this.feedCard = null;
@@ -559,28 +559,28 @@ public class BaseFeedFragment extends Fragment {
     public void updateOnlineViewers() {
         if (ApiClient.isNetworkAvailable(getContext().getApplicationContext()) && getPlaceId().length() != 0 && OnboardingState.currentUser != null && !UserPreferences.isBanned()) {
             if (this.viewingRef == null && this.viewingKey == null) {
-                FirebaseDatabase database = FirebaseDatabase.a();
+                FirebaseDatabase database = FirebaseDatabase.getInstance();
                 StringBuilder stringBuilder = new StringBuilder("https://app-realtime.example/places/");
                 stringBuilder.append(getPlaceId());
                 stringBuilder.append("/viewing");
-                this.viewingRef = database.a(stringBuilder.toString());
-                this.viewingKey = this.viewingRef.a().f();
+                this.viewingRef = database.getReferenceFromUrl(stringBuilder.toString());
+                this.viewingKey = this.viewingRef.push().getKey();
                 // Users with KEY_GO_OFFLINE set skip the two calls under viewingKey but still
                 // register both listeners below.
                 if (!(UserPreferences.isBanned() || UserPreferences.getSharedPreferences().getBoolean("KEY_GO_OFFLINE", false))) {
-                    this.viewingRef.a(this.viewingKey).c().a();
-                    this.viewingRef.a(this.viewingKey).a(OnboardingState.currentUser);
+                    this.viewingRef.child(this.viewingKey).onDisconnect().removeValue();
+                    this.viewingRef.child(this.viewingKey).setValue(OnboardingState.currentUser);
                 }
                 this.viewingCountListener = new ValueEventListener() {
                     @Override
-                    public final void a(DataSnapshot dataSnapshot) {
+                    public final void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot != null) {
                             // Keying by user id counts each user once. Three children covering two
                             // ids show a count of 2.
                             HashMap hashMap = new HashMap();
-                            for (DataSnapshot child : dataSnapshot.c()) {
+                            for (DataSnapshot child : dataSnapshot.getChildren()) {
                                 User user = new User();
-                                user.bindHashMap((HashMap) child.a());
+                                user.bindHashMap((HashMap) child.getValue());
                                 hashMap.put(user.id, user);
                             }
                             BaseFeedFragment.this.onlineUsersBar.setOnlineUserCount(hashMap.size());
@@ -588,27 +588,27 @@ public class BaseFeedFragment extends Fragment {
                     }
 
                     @Override
-                    public final void a(DatabaseError databaseError) {
+                    public final void onCancelled(DatabaseError databaseError) {
                     }
                 };
-                this.viewingRef.b(this.viewingCountListener);
+                this.viewingRef.addListenerForSingleValueEvent(this.viewingCountListener);
                 // The first callback adds or updates a user in the bar. The second removes a
                 // user's view only if the bar already holds that id.
                 this.viewingChildListener = new ChildEventListener() {
                     @Override
-                    public final void a(DataSnapshot dataSnapshot) {
+                    public final void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                         if (dataSnapshot != null) {
                             User user = new User();
-                            user.bindHashMap((HashMap) dataSnapshot.a());
+                            user.bindHashMap((HashMap) dataSnapshot.getValue());
                             BaseFeedFragment.this.onlineUsersBar.addOrUpdateUser(user);
                         }
                     }
 
                     @Override
-                    public final void b(DataSnapshot dataSnapshot) {
+                    public final void onChildRemoved(DataSnapshot dataSnapshot) {
                         if (dataSnapshot != null) {
                             User user = new User();
-                            user.bindHashMap((HashMap) dataSnapshot.a());
+                            user.bindHashMap((HashMap) dataSnapshot.getValue());
                             OnlineUsersTopBar onlineUsersTopBar = BaseFeedFragment.this.onlineUsersBar;
                             if (onlineUsersTopBar.usersById.containsKey(user.id)) {
                                 onlineUsersTopBar.queueLayout.removeView(onlineUsersTopBar.avatarAdapter.findUserView(user));
@@ -616,8 +616,20 @@ public class BaseFeedFragment extends Fragment {
                             }
                         }
                     }
+
+                    @Override
+                    public final void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
+                    }
+
+                    @Override
+                    public final void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
+                    }
+
+                    @Override
+                    public final void onCancelled(DatabaseError databaseError) {
+                    }
                 };
-                this.viewingRef.a(30).a(this.viewingChildListener);
+                this.viewingRef.limitToLast(30).addChildEventListener(this.viewingChildListener);
             }
         }
     }

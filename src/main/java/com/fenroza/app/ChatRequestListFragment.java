@@ -322,14 +322,14 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
             // A recycled card still holds the reference and listener from its previous binding.
             // They are dealt with here before a new pair is created for this user.
             if (card.statusReference != null) {
-                DatabaseReference.d();
-                card.statusReference.c(card.statusListener);
+                DatabaseReference.goOffline();
+                card.statusReference.removeEventListener(card.statusListener);
             }
             // The presence listener is attached only for a logged-in user.
             if (UserPreferences.isLoggedIn()) {
-                card.statusReference = FirebaseDatabase.a().a("https://chat-db.example/users/" + card.userId + "/status");
+                card.statusReference = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat-db.example/users/" + card.userId + "/status");
                 card.statusListener = new ChatRequestStatusListener(card);
-                card.statusReference.a(card.statusListener);
+                card.statusReference.addValueEventListener(card.statusListener);
             }
         }
 

@@ -153,8 +153,8 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
     protected final void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (this.statusRef != null) {
-            this.statusRef.c(this.statusListener);
-            DatabaseReference.d();
+            this.statusRef.removeEventListener(this.statusListener);
+            DatabaseReference.goOffline();
         }
     }
 
@@ -382,16 +382,16 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
             // The old statusRef goes through the same calls as in onDetachedFromWindow before it
             // is replaced, so a rebound card follows only one author.
             if (this.statusRef != null) {
-                this.statusRef.c(this.statusListener);
-                DatabaseReference.d();
+                this.statusRef.removeEventListener(this.statusListener);
+                DatabaseReference.goOffline();
             }
-            this.statusRef = FirebaseDatabase.a().a("https://realtime-db.example/users/" + this.comment.getAsJsonObject("created_by").get("id").getAsString() + "/status");
+            this.statusRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://realtime-db.example/users/" + this.comment.getAsJsonObject("created_by").get("id").getAsString() + "/status");
             this.statusListener = new ValueEventListener() {
                 @Override
-                public final void a(DataSnapshot dataSnapshot) {
-                    if (dataSnapshot.a() != null && CommentCardView.this.statusRef.i().equals(dataSnapshot.b)) {
+                public final void onDataChange(DataSnapshot dataSnapshot) {
+                    if (dataSnapshot.getValue() != null && CommentCardView.this.statusRef.getRef().equals(dataSnapshot.getRef())) {
                         StringBuilder stringBuilder = new StringBuilder();
-                        stringBuilder.append(dataSnapshot.a());
+                        stringBuilder.append(dataSnapshot.getValue());
                         String status = stringBuilder.toString();
                         CommentCardView cardView = CommentCardView.this;
                         // Any status other than the exact string "Online" hides the indicator.
@@ -400,12 +400,12 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
                 }
 
                 @Override
-                public final void a(DatabaseError databaseError) {
+                public final void onCancelled(DatabaseError databaseError) {
                     // A database error hides the indicator rather than leaving a stale one.
                     CommentCardView.this.setOnlieStatus(false);
                 }
             };
-            this.statusRef.a(this.statusListener);
+            this.statusRef.addValueEventListener(this.statusListener);
             return;
         }
         // With online status off, the indicator is hidden and no listener is attached.

@@ -110,8 +110,8 @@ public final class ExpandableCardView extends FrameLayout implements View.OnClic
 		// The listener is added on attach and removed on detach, so a card off screen gets no
 		// status updates. A null userRef skips both.
 		if (userRef != null) {
-			DatabaseReference.e();
-			userRef.a(statusListener);
+			DatabaseReference.goOnline();
+			userRef.addValueEventListener(statusListener);
 		}
 	}
 
@@ -119,8 +119,8 @@ public final class ExpandableCardView extends FrameLayout implements View.OnClic
 	protected final void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		if (userRef != null) {
-			DatabaseReference.d();
-			userRef.c(statusListener);
+			DatabaseReference.goOffline();
+			userRef.removeEventListener(statusListener);
 		}
 	}
 

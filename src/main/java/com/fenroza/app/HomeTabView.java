@@ -464,9 +464,9 @@ public final class HomeTabView extends TabView {
         super.onDetach();
         // Detaches the Firebase listener so it no longer fires after the tab is detached.
         if (databaseReference != null) {
-            DatabaseReference.d();
+            DatabaseReference.goOffline();
             if (valueEventListener != null) {
-                databaseReference.c(valueEventListener);
+                databaseReference.removeEventListener(valueEventListener);
             }
         }
     }

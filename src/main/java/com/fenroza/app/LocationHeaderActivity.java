@@ -245,25 +245,25 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
         // statusRef stays null for user id "0" or when KEY_GO_OFFLINE is set, and that turns off
         // every later presence write in this class.
         if (statusRef == null && !UserPreferences.getUserId().equals("0") && !UserPreferences.getSharedPreferences().getBoolean("KEY_GO_OFFLINE", false)) {
-            statusRef = FirebaseDatabase.getInstance().a("https://realtime-store.example/users/" + UserPreferences.getUserId() + "/status");
-            statusRef.c().a("Offline");
-            statusRef.a((Object) "Online");
+            statusRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://realtime-store.example/users/" + UserPreferences.getUserId() + "/status");
+            statusRef.onDisconnect().setValue("Offline");
+            statusRef.setValue((Object) "Online");
         }
 
         // Creates one listener per instance. onDestroy removes it and relies on connectedRef
         // having been set here.
         if (connectedRef == null) {
-            connectedRef = FirebaseDatabase.getInstance().a("https://realtime-store.example/.info/connected");
+            connectedRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://realtime-store.example/.info/connected");
             connectionListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
-                    boolean connected = ValueConverter.convert(snapshot.a.b.a(), Boolean.class);
+                    boolean connected = snapshot.getValue(Boolean.class);
                     // Runs on every connection change. Online is written again only while some
                     // instance is resumed, because isResumed is static.
                     if (connected && statusRef != null) {
-                        statusRef.c().a("Offline");
+                        statusRef.onDisconnect().setValue("Offline");
                         if (isResumed) {
-                            statusRef.a((Object) "Online");
+                            statusRef.setValue((Object) "Online");
                         }
                     }
                 }
@@ -272,7 +272,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
                 public void onCancelled(DatabaseError error) {
                 }
             };
-            connectedRef.a(connectionListener);
+            connectedRef.addValueEventListener(connectionListener);
         }
 
     }
@@ -346,7 +346,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
         super.onDestroy();
         FenrozaApp.eventBus.unregister(this);
 
-        connectedRef.c(connectionListener);
+        connectedRef.removeEventListener(connectionListener);
         onSwipeBack();
     }
 
@@ -455,7 +455,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
             public void run() {
                 if (!isResumed) {
                     if (statusRef != null) {
-                        statusRef.a((Object) "Offline");
+                        statusRef.setValue((Object) "Offline");
                     }
                 }
             }
@@ -489,7 +489,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
         if (statusRef != null) {
             try {
                 // A failed write is logged and does not interrupt resume.
-                statusRef.a((Object) "Online");
+                statusRef.setValue((Object) "Online");
             } catch (Exception e) {
                 Crashlytics.logException(e);
             }

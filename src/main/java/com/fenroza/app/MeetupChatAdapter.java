@@ -69,12 +69,12 @@ public final class MeetupChatAdapter extends BaseRecyclerAdapter {
                 // The same replace-the-listener step as in MeetupCommentCard.bind, but with
                 // OnlineStatusListener, which never passes itself to statusRef.c.
                 if (matchedUserCard.statusRef != null) {
-                    DatabaseReference.d();
-                    matchedUserCard.statusRef.c(matchedUserCard.statusListener);
+                    DatabaseReference.goOffline();
+                    matchedUserCard.statusRef.removeEventListener(matchedUserCard.statusListener);
                 }
-                matchedUserCard.statusRef = FirebaseDatabase.a().a(new StringBuilder("https://chat-db.example/users/").append(matchedUserCard.message.getUserId()).append("/status").toString());
+                matchedUserCard.statusRef = FirebaseDatabase.getInstance().getReferenceFromUrl(new StringBuilder("https://chat-db.example/users/").append(matchedUserCard.message.getUserId()).append("/status").toString());
                 matchedUserCard.statusListener = new OnlineStatusListener(matchedUserCard);
-                matchedUserCard.statusRef.a(matchedUserCard.statusListener);
+                matchedUserCard.statusRef.addValueEventListener(matchedUserCard.statusListener);
                 return;
             }
             matchedUserCard.onlineIndicator.setVisibility(8);

@@ -551,8 +551,8 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
     protected final void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (databaseRef != null) {
-            DatabaseReference.e();
-            databaseRef.a(presenceListener);
+            DatabaseReference.goOnline();
+            databaseRef.addValueEventListener(presenceListener);
         }
     }
 
@@ -560,8 +560,8 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
     protected final void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (databaseRef != null) {
-            DatabaseReference.d();
-            databaseRef.c(presenceListener);
+            DatabaseReference.goOffline();
+            databaseRef.removeEventListener(presenceListener);
         }
     }
 
