@@ -299,7 +299,7 @@ public class BaseFeedFragment extends Fragment {
             @Override
             public final void onItemClick(View view, int i) {
                 // Keep the item just above the keyboard.
-                ((LinearLayoutManager) BaseFeedFragment.this.recyclerView.getLayoutManager()).e(i + BaseFeedFragment.this.feedAdapter.getHeaderCount(), BaseFeedFragment.this.recyclerView.getHeight() - ((Integer) AppPreferences.get("KEY_KEYBOARD_HEIGHT_PIXELS", "INT")).intValue() - view.getHeight());
+                ((LinearLayoutManager) BaseFeedFragment.this.recyclerView.getLayoutManager()).scrollToPositionWithOffset(i + BaseFeedFragment.this.feedAdapter.getHeaderCount(), BaseFeedFragment.this.recyclerView.getHeight() - ((Integer) AppPreferences.get("KEY_KEYBOARD_HEIGHT_PIXELS", "INT")).intValue() - view.getHeight());
                 BaseFeedFragment.this.suppressScroll = true;
             }
 
@@ -318,7 +318,7 @@ public class BaseFeedFragment extends Fragment {
             // the first item.
             @Override
             public final void onItemClick(View view, int i) {
-                ((LinearLayoutManager) BaseFeedFragment.this.recyclerView.getLayoutManager()).e(i + BaseFeedFragment.this.feedAdapter.getHeaderCount(), BaseFeedFragment.this.recyclerView.getHeight() - ((Integer) AppPreferences.get("KEY_KEYBOARD_HEIGHT_PIXELS", "INT")).intValue() - view.getHeight());
+                ((LinearLayoutManager) BaseFeedFragment.this.recyclerView.getLayoutManager()).scrollToPositionWithOffset(i + BaseFeedFragment.this.feedAdapter.getHeaderCount(), BaseFeedFragment.this.recyclerView.getHeight() - ((Integer) AppPreferences.get("KEY_KEYBOARD_HEIGHT_PIXELS", "INT")).intValue() - view.getHeight());
             }
         };
         this.feedAdapter.destinationListener = new FeedItemListener() {
@@ -329,7 +329,7 @@ public class BaseFeedFragment extends Fragment {
 
             @Override
             public final void onItemClick(View view, int i) {
-                ((LinearLayoutManager) BaseFeedFragment.this.recyclerView.getLayoutManager()).e(i + BaseFeedFragment.this.feedAdapter.getHeaderCount(), BaseFeedFragment.this.recyclerView.getHeight() - ((Integer) AppPreferences.get("KEY_KEYBOARD_HEIGHT_PIXELS", "INT")).intValue() - view.getHeight());
+                ((LinearLayoutManager) BaseFeedFragment.this.recyclerView.getLayoutManager()).scrollToPositionWithOffset(i + BaseFeedFragment.this.feedAdapter.getHeaderCount(), BaseFeedFragment.this.recyclerView.getHeight() - ((Integer) AppPreferences.get("KEY_KEYBOARD_HEIGHT_PIXELS", "INT")).intValue() - view.getHeight());
             }
         };
         View inflate = LayoutInflater.from(getActivity()).inflate(com.rove.travel.app.R.layout.view_fake_header, null);
@@ -342,7 +342,7 @@ public class BaseFeedFragment extends Fragment {
         this.feedAdapter.addFooterView(this.headerView);
         this.recyclerView.setAdapter(this.feedAdapter);
         if (this.swipeRefresh != null) {
-            this.swipeRefresh.b();
+            this.swipeRefresh.setRefreshing(false);
         }
         this.loaderView = (FenrozaLoaderView) this.rootView.findViewById(com.rove.travel.app.R.id.progress_bar);
         this.loadingPage = (LoadingPage) this.rootView.findViewById(com.rove.travel.app.R.id.loading_page);
@@ -416,7 +416,7 @@ public class BaseFeedFragment extends Fragment {
                 }
             }
         };
-        this.recyclerView.a(this.scrollStateListener);
+        this.recyclerView.addOnScrollListener(this.scrollStateListener);
         restoreFeed();
         this.moreLinkView = this.rootView.findViewById(com.rove.travel.app.R.id.linearlayout_home_activity_more_posts_link);
         // The link starts at alpha 0. showMoreLink animates only from exactly 0, and hideMoreLink
@@ -547,8 +547,8 @@ public class BaseFeedFragment extends Fragment {
      */
     public final void scrollToTop() {
         if (this.recyclerView != null) {
-            this.recyclerView.a(5);
-            this.recyclerView.c(0);
+            this.recyclerView.scrollToPosition(5);
+            this.recyclerView.smoothScrollToPosition(0);
         }
     }
 

@@ -99,7 +99,7 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
         });
         entryAnimator.setDuration(600);
         entryAnimator.enable();
-        this.recyclerView.a(entryAnimator);
+        this.recyclerView.addItemDecoration(entryAnimator);
         return this.rootView;
     }
 
@@ -344,9 +344,9 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
         final void removeItem(int position) {
             if (position < this.requests.size()) {
                 this.requests.remove(position);
-                e(getHeaderCount() + position);
-                int itemCount = a();
-                this.d.a(position, itemCount);
+                notifyItemRemoved(getHeaderCount() + position);
+                int itemCount = getItemCount();
+                notifyItemRangeChanged(position, itemCount);
                 if (this.requests.size() == 0) {
                     // Visibility 0 is View.VISIBLE. The empty message appears once the last
                     // request is removed.

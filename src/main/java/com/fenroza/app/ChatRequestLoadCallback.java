@@ -45,7 +45,7 @@ final class ChatRequestLoadCallback implements Callback {
                 }
                 // Each new page is appended after the requests already in the list.
                 fragment.adapter.requests.addAll(chatRequests);
-                fragment.adapter.d.a();
+                fragment.adapter.notifyDataSetChanged();
             } else {
                 // An empty page marks the end, so later calls to loadChatRequests do nothing.
                 fragment.endReached = true;

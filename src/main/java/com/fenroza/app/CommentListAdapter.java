@@ -280,7 +280,7 @@ public final class CommentListAdapter extends BaseRecyclerAdapter {
     public final void replaceComments(JsonArray jsonArray) {
         this.items.size();
         this.items.addAll(jsonArray);
-        this.d.a();
+        notifyDataSetChanged();
     }
 
     /**
@@ -290,7 +290,7 @@ public final class CommentListAdapter extends BaseRecyclerAdapter {
     public final void removeComment(int position) {
         if (position < this.items.size()) {
             this.items.remove(position);
-            e(getHeaderCount() + position);
+            notifyItemRemoved(getHeaderCount() + position);
         }
     }
 }

@@ -324,10 +324,10 @@ public final class DiscoverPeopleTab extends TabView implements View.OnClickList
 
         // always scroll to top
         LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        if (manager.k() > 5) {
-            recyclerView.a(5);
+        if (manager.findFirstVisibleItemPosition() > 5) {
+            recyclerView.scrollToPosition(5);
         }
-        recyclerView.c(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 
     /**

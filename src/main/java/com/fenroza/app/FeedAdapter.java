@@ -163,7 +163,7 @@ public final class FeedAdapter extends BaseRecyclerAdapter {
                 UsersCardView usersCardHolder = (UsersCardView) holder.itemView;
                 usersCardHolder.messageView.setText(item.get("user_message").getAsString());
                 usersCardHolder.users = item.getAsJsonArray("users");
-                usersCardHolder.usersAdapter.d.a();
+                usersCardHolder.usersAdapter.notifyDataSetChanged();
                 break;
             }
             case 5: {
@@ -329,7 +329,7 @@ public final class FeedAdapter extends BaseRecyclerAdapter {
      */
     public final void setItems(JsonArray items) {
         this.items = items;
-        this.d.a();
+        notifyDataSetChanged();
     }
 
     private JsonObject getFeedItem(int position) {
@@ -347,13 +347,13 @@ public final class FeedAdapter extends BaseRecyclerAdapter {
 
         this.items.set(position, item);
 
-        d(position);
+        notifyItemInserted(position);
     }
 
     public final void updateItem(int position, JsonObject item) {
         // Replaces in place; the item count is unchanged.
         this.items.set(position, item);
 
-        this.d.a(position, 1, item);
+        notifyItemRangeChanged(position, 1, item);
     }
 }

@@ -1,7 +1,7 @@
 package com.fenroza.app;
 
 import com.google.android.gms.tasks.OnFailureListener;
-import com.fenroza.app.OnSuccessListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.JsonElement;

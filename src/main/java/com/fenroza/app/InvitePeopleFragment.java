@@ -70,7 +70,7 @@ public final class InvitePeopleFragment extends AnalyticsFragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_invite_people_listview);
         // The layout must give this RecyclerView a LinearLayoutManager, because the listener is
         // built from it by cast.
-        recyclerView.a(new EndlessRecyclerScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
+        recyclerView.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
             @Override
             public void onLoadMore() {
                 loadNextPage();

@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,16 +27,25 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.EditText;
 
+import com.amplitude.api.Amplitude;
+import com.amplitude.api.AmplitudeClient;
 import com.crashlytics.android.Crashlytics;
 import com.fenroza.app.application.FenrozaApp;
 import com.fenroza.app.common.fragment.HeaderFragment;
 import com.fenroza.app.features.login.ForceUpdateActivity;
 import com.fenroza.app.features.login.NoConnectionActivity;
 import com.fenroza.app.service.GcmService;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStates;
@@ -46,6 +56,8 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 
 import java.lang.ref.WeakReference;
@@ -89,7 +101,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
      * MEDIUM.
      */
     public String locationPriority = PRIORITY_MEDIUM;
-    private PlayServicesClient googleApiClient;
+    private GoogleApiClient googleApiClient;
     private LocationRequest locationRequest;
     private Double latitude, longitude;
     /**
@@ -116,7 +128,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
     }
 
     // Receives location updates
-    private FusedLocationListener locationListener = new FusedLocationListener() {
+    private LocationListener locationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
 
@@ -141,11 +153,11 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
     private WeakLocationListener weakLocationListener = new WeakLocationListener(locationListener);
 
     // Forwards location updates without holding a strong reference to the listener
-    static final class WeakLocationListener implements FusedLocationListener {
+    static final class WeakLocationListener implements LocationListener {
 
-        private final WeakReference<FusedLocationListener> listenerRef;
+        private final WeakReference<LocationListener> listenerRef;
 
-        WeakLocationListener(FusedLocationListener listener) {
+        WeakLocationListener(LocationListener listener) {
             this.listenerRef = new WeakReference<>(listener);
         }
 
@@ -162,19 +174,12 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
         // Unregistered in onDestroy; keep the two calls paired.
         FenrozaApp.eventBus.register(this);
 
-        AmplitudeTracker amplitude = AmplitudeProvider.getInstance().initialize(this,
+        AmplitudeClient amplitude = Amplitude.getInstance().initialize(this,
                 getString(R.string.amplitude_key));
         Application application = this.getApplication();
-        // The callbacks go on the Application and outlive this activity. This check skips
-        // registration when foreground tracking is already on.
-        if (!amplitude.foregroundTrackingEnabled) {
-            if (amplitude.checkInitialized("enableForegroundTracking()")) {
-                // registerActivityLifecycleCallbacks exists only from API 14.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                    application.registerActivityLifecycleCallbacks(new AmplitudeLifecycleCallbacks(amplitude));
-                }
-            }
-        }
+        // The callbacks go on the Application and outlive this activity; enabling is skipped
+        // when foreground tracking is already on.
+        amplitude.enableForegroundTracking(application);
 
         // Get intent, action and MIME type
         Intent intent = getIntent();
@@ -189,7 +194,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
             try {
                 String deeplinkUrl = data.toString();
                 ((FenrozaApp) LocationHeaderActivity.this.getApplication()).getTracker()
-                        .send(((HitBuilders.ScreenViewBuilder) new HitBuilders.ScreenViewBuilder().setCampaignFromUrl(deeplinkUrl)).build());
+                        .send(((HitBuilders.ScreenViewBuilder) new HitBuilders.ScreenViewBuilder().setCampaignParamsFromUrl(deeplinkUrl)).build());
 
             } catch (Exception e) {
                 Crashlytics.logException(e);
@@ -280,10 +285,8 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
     @Override
     public void onStart() {
         super.onStart();
-        ActivityAnalytics tracker = ActivityAnalytics.getInstance(this);
-        if (!tracker.autoTracking) {
-            tracker.reportActivityStart(this);
-        }
+        GoogleAnalytics tracker = GoogleAnalytics.getInstance(this);
+        tracker.reportActivityStart(this);
     }
 
     @Override
@@ -291,10 +294,8 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
         super.onStop();
         // Any fetch still pending when the activity stops is cancelled and delivers nothing.
         onSwipeBack();
-        ActivityAnalytics tracker = ActivityAnalytics.getInstance(this);
-        if (!tracker.autoTracking) {
-            tracker.reportActivityStop();
-        }
+        GoogleAnalytics tracker = GoogleAnalytics.getInstance(this);
+        tracker.reportActivityStop(this);
     }
 
     // Activity onRequestPermissionResult callback
@@ -309,11 +310,11 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
             // LocationUnavailableEvent.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                if (PermissionHelper.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        || PermissionHelper.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // If the client is no longer connected, the grant starts no updates here.
                     if (googleApiClient.isConnected()) {
-                        LocationApis.fusedLocation.requestLocationUpdates(googleApiClient, locationRequest, weakLocationListener);
+                        LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, weakLocationListener);
                     }
                 }
             }
@@ -474,7 +475,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
             try {
                 String deeplinkUrl = data.toString();
                 ((FenrozaApp) LocationHeaderActivity.this.getApplication()).getTracker()
-                        .send(((HitBuilders.ScreenViewBuilder) new HitBuilders.ScreenViewBuilder().setCampaignFromUrl(deeplinkUrl)).build());
+                        .send(((HitBuilders.ScreenViewBuilder) new HitBuilders.ScreenViewBuilder().setCampaignParamsFromUrl(deeplinkUrl)).build());
             } catch (Exception e) {
                 Crashlytics.logException(e);
             }
@@ -588,13 +589,13 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
     synchronized private void setupLocationClient(final Activity thisActivity) {
         // Create the LocationRequest object using locationRequest
         locationRequest = LocationRequest.create();
-        locationRequest.a = 100; // high accuracy
-        locationRequest.b = 1; // Get location once now
+        locationRequest.setPriority(100); // high accuracy
+        locationRequest.setNumUpdates(1); // Get location once now
 
         // Each call builds and connects a new client and stores it in googleApiClient.
-        googleApiClient = new PlayServicesClient.Builder(getApplicationContext())
-                .addApi((PlayServicesApi) LocationApis.locationApi)
-                .addConnectionListener(new PlayServicesClient.ConnectionListener() {
+        googleApiClient = new GoogleApiClient.Builder(getApplicationContext())
+                .addApi((Api) LocationServices.API)
+                .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 
                     @Override
                     public void onConnectionSuspended(int i) {
@@ -607,11 +608,11 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
                         // starts the updates.
                         if (googleApiClient.isConnected()) {
 
-                            if (PermissionHelper.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                                    || PermissionHelper.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                                LocationApis.fusedLocation.requestLocationUpdates(googleApiClient, locationRequest, weakLocationListener);
+                            if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                                    || ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                                LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, weakLocationListener);
                             } else {
-                                PermissionHelper.requestPermissions(thisActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                                ActivityCompat.requestPermissions(thisActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                         1);
                                 // Records the request so that requestLocation(false) does not ask
                                 // again.
@@ -620,7 +621,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
                         }
                     }
                 })
-                .addFailureListener(new PlayServicesClient.FailureListener() {
+                .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
 
                     @Override
                     public void onConnectionFailed(ConnectionResult connectionResult) {
@@ -635,26 +636,24 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
         // same settings.
         LocationRequest m = this.locationRequest;
         if (m != null) {
-            builder.a.add(m);
+            builder.addLocationRequest(m);
         }
-        builder.b = true;
-        LocationApis.settings.checkLocationSettings(googleApiClient, new LocationSettingsRequest(builder.a, builder.b, builder.c, null)).setResultCallback(new ResultListener() {
+        builder.setAlwaysShow(true);
+        LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build()).setResultCallback(new ResultCallback() {
 
             @Override
-            public final void onResult(ApiResult result) {
+            public final void onResult(Result result) {
                 LocationSettingsResult result2 = (LocationSettingsResult) result;
-                Status status = result2.a;
-                LocationSettingsStates states = result2.b;
+                Status status = result2.getStatus();
+                LocationSettingsStates states = result2.getLocationSettingsStates();
                 // Only one status code is handled; any other result leaves the work to the
                 // connection callback.
-                switch (status.f) {
+                switch (status.getStatusCode()) {
                     case 6:
                         try {
                             // Show the resolution dialog; the result arrives in onActivityResult().
                             Activity activity = LocationHeaderActivity.this;
-                            if (status.b()) {
-                                activity.startIntentSenderForResult(status.h.getIntentSender(), 2, null, 0, 0, 0);
-                            }
+                            status.startResolutionForResult(activity, 2);
                         } catch (IntentSender.SendIntentException e) {
                             // Ignore the error.
                         }
@@ -665,15 +664,15 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
 
         // Create the LocationRequest object using locationRequest
         locationRequest = LocationRequest.create();
-        locationRequest.a = 100; // high accuracy
-        locationRequest.b = 1; // Get location once now
+        locationRequest.setPriority(100); // high accuracy
+        locationRequest.setNumUpdates(1); // Get location once now
     }
 
     private void onSwipeBack() {
         // Does nothing when no client exists or it is already disconnected, so onStop, onDestroy
         // and each location callback can all call it.
         if (googleApiClient != null && googleApiClient.isConnected()) {
-            LocationApis.fusedLocation.removeLocationUpdates(googleApiClient, weakLocationListener);
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, weakLocationListener);
             googleApiClient.disconnect();
         }
     }
@@ -691,8 +690,8 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
 
         // Without permission, request code 0 asks for fine location, and
         // onRequestPermissionsResult then reads the fix.
-        if (PermissionHelper.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || PermissionHelper.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Get Current Location from gps
             Location location = locationManager.getLastKnownLocation(provider);
             if (location != null) {
@@ -703,7 +702,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
                 notifyLocationUnavailable();
             }
         } else {
-            PermissionHelper.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     0);
             UserPreferences.editor.putBoolean("location_permission_request", true).commit();
         }
@@ -728,7 +727,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
                     new Callback<JsonElement>() {
                         @Override
                         public void success(JsonElement apiResponse, Response response) {
-                            ResponseObject content = apiResponse.getAsJsonObject();
+                            JsonObject content = apiResponse.getAsJsonObject();
                             if (ApiClient.checkStatusPass(apiResponse, response)) {
 
                                 UserPreferences.editor.putBoolean("KEY_SHOW_MY_FEED", content.getPrimitive("show_my_feed").asBoolean()).commit();
@@ -737,8 +736,8 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
                                 // unchanged.
                                 String placeIdBefore = UserPreferences.getSharedPreferences().getString("KEY_CITY_PLACE_ID", "");
 
-                                if (!(content.get("place") instanceof NullValue)) {
-                                    ResponseObject place = content.getObject("place");
+                                if (!(content.get("place") instanceof JsonNull)) {
+                                    JsonObject place = content.getObject("place");
                                     String cityName = place.getPrimitive("name").asString();
                                     String cityPlaceId = place.getPrimitive("id").asString();
                                     UserPreferences.editor.putString("KEY_CITY_NAME", cityName);
@@ -896,7 +895,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
         }
 
         if (scrollView instanceof RecyclerView) {
-            ((RecyclerView) scrollView).c(0);
+            ((RecyclerView) scrollView).smoothScrollToPosition(0);
         }
     }
 
@@ -910,8 +909,8 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
         // When neither permission is held and one was requested before, this gives up quietly and
         // returns false.
         if (!showLocationErrors) {
-            if (PermissionHelper.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    && PermissionHelper.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    && ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // Continue only if the permission has not been requested before
                 if (!UserPreferences.getSharedPreferences().getBoolean("location_permission_request", false)) {
                     return setupLocation(showLocationErrors);

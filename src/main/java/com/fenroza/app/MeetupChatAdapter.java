@@ -150,7 +150,7 @@ public final class MeetupChatAdapter extends BaseRecyclerAdapter {
     }
     
     public final void loadMessages(JsonArray jsonArray) {
-        // Adds to messages one at a time; unlike appendMessages, no d.a() call follows.
+        // Adds to messages one at a time; unlike appendMessages, no notifyDataSetChanged() call follows.
         for (int i = 0; i < jsonArray.size(); i++) {
             this.messages.add(parseMessage((JsonObject) jsonArray.get(i)));
         }
@@ -164,7 +164,7 @@ public final class MeetupChatAdapter extends BaseRecyclerAdapter {
             arrayList.add(parseMessage((JsonObject) jsonArray.get(i)));
         }
         this.messages.addAll(arrayList);
-        d.a();
+        notifyDataSetChanged();
     }
     
     /**

@@ -133,7 +133,7 @@ public final class MessageSummaryTab extends TabView{
                 MessageSummaryTab.this.reload();
             }
         });
-        refreshLayout.b();
+        refreshLayout.setRefreshing(false);
 
         {
             boolean shownTabIntro = AppPreferences.getPrefs().getBoolean("KEY_SHOWN_TAB_INTRO_HEADER_FRIENDS", false);
