@@ -262,7 +262,7 @@ public class BaseFeedFragment extends Fragment {
         this.recyclerView = (RecyclerView) this.rootView.findViewById(com.rove.travel.app.R.id.my_feed_player_container);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), 1, false));
         this.recyclerView.setItemAnimator(new FeedItemAnimator());
-        this.recyclerView.getItemAnimator().j = 300;
+        this.recyclerView.getItemAnimator().setAddDuration(300);
         // The adapter starts empty; restoreFeed below fills it.
         this.feedAdapter = new FeedAdapter(getActivity(), new JsonArray(), true);
         Context context = getContext();
@@ -379,7 +379,7 @@ public class BaseFeedFragment extends Fragment {
             // the bar if any users are online. Scrolling up re-pops a visible link and hides the
             // bar.
             @Override
-            protected final void onScrolledBy(int i) {
+            public final void onScrolledBy(int i) {
                 if (((float) i) >= BaseFeedFragment.this.scrollThreshold) {
                     if (BaseFeedFragment.this.hideLinkRunnable == null) {
                         BaseFeedFragment.this.hideLinkRunnable = new BaseFeedFragment$11(BaseFeedFragment.this);

@@ -238,17 +238,17 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
             // Match info is bound directly when the request already carries both fields. Otherwise
             // it is fetched for each card, and the callback receives the card together with the
             // request captured at bind time.
-            if (card.request.b("percentage_match") && card.request.b("topic")) {
+            if (card.request.has("percentage_match") && card.request.has("topic")) {
                 card.bindMatchInfo();
             } else {
                 JsonObject currentRequest = card.request;
                 String userId = card.userId;
                 ApiClient.getMainService().getMatchDetails(userId, new ChatRequestMatchCallback(card, currentRequest));
             }
-            String timestamp = card.request.d("timestamp").c();
+            String timestamp = card.request.get("timestamp").getAsString();
             card.timeView.setText(DateTimeUtils.formatRelativeTime(DateTimeUtils.parseTimestamp(timestamp)));
             JsonArray commonPeople = userJson.getAsJsonArray("common_people_to_meet");
-            String message = card.request.d("message").c();
+            String message = card.request.get("message").getAsString();
             View postContainer = card.findViewById(R.id.post_container);
             postContainer.setOnClickListener(card);
             // Text priority: the request's own message first, then the first common person to

@@ -30,6 +30,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -465,7 +466,7 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
             case R.id.activity_post_detail_comment_reply:
                 // The reply action hands the comment's author, converted to a User, to the
                 // listener.
-                user = new JsonConverterBuilder().build().convert(user2, User.class);
+                user = new GsonBuilder().create().fromJson(user2, User.class);
                 this.listener.onUserClicked(user);
                 return;
             case R.id.activity_post_detail_comment_user_layout:

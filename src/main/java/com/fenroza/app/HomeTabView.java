@@ -130,7 +130,7 @@ public final class HomeTabView extends TabView {
             // Header alpha is 1 minus the collapsed share of the scroll range. For example, with a
             // range of 300 and an offset of -150 the alpha is 0.5. At -300 it reaches 0 and the
             // image is set to GONE.
-            appBarLayout.a(new AppBarLayout.OnOffsetChangedListener() {
+            appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
                 @Override
                 public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                     float alphaLevel = 1;
@@ -199,7 +199,7 @@ public final class HomeTabView extends TabView {
         }
 
         viewPager = (FeedViewPager) rootView.findViewById(R.id.viewpager);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             // Runs onPageSelected(0) once, on the first settled scroll callback, so the icons and
             // header match page 0 from the start.
             Boolean initialPending = true;

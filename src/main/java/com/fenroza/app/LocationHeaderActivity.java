@@ -730,16 +730,16 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
                             JsonObject content = apiResponse.getAsJsonObject();
                             if (ApiClient.checkStatusPass(apiResponse, response)) {
 
-                                UserPreferences.editor.putBoolean("KEY_SHOW_MY_FEED", content.getPrimitive("show_my_feed").asBoolean()).commit();
+                                UserPreferences.editor.putBoolean("KEY_SHOW_MY_FEED", content.getAsJsonPrimitive("show_my_feed").getAsBoolean()).commit();
                                 // Read before the write, so CityChangeEvent fires only when the
                                 // stored place id really changes. A null "place" leaves it
                                 // unchanged.
                                 String placeIdBefore = UserPreferences.getSharedPreferences().getString("KEY_CITY_PLACE_ID", "");
 
                                 if (!(content.get("place") instanceof JsonNull)) {
-                                    JsonObject place = content.getObject("place");
-                                    String cityName = place.getPrimitive("name").asString();
-                                    String cityPlaceId = place.getPrimitive("id").asString();
+                                    JsonObject place = content.getAsJsonObject("place");
+                                    String cityName = place.getAsJsonPrimitive("name").getAsString();
+                                    String cityPlaceId = place.getAsJsonPrimitive("id").getAsString();
                                     UserPreferences.editor.putString("KEY_CITY_NAME", cityName);
                                     UserPreferences.editor.putString("KEY_CITY_PLACE_ID", cityPlaceId);
                                     // Coordinates are stored only when a place is returned. The

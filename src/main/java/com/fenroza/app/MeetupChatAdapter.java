@@ -234,7 +234,7 @@ public final class MeetupChatAdapter extends BaseRecyclerAdapter {
         if (size > 0) {
             // With 10 items and 2 pending, the start passed is 10 - 2 - 1 = 7. The pending list is
             // cleared only after this call.
-            this.a((this.getItemCount() - size) - 1, size);
+            this.notifyItemRangeRemoved((this.getItemCount() - size) - 1, size);
             this.pendingMessages.clear();
         }
     }
