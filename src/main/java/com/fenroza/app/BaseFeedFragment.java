@@ -23,12 +23,17 @@ import com.fenroza.app.datamodel.SuggestionToMeet;
 import com.fenroza.app.datamodel.User;
 import com.fenroza.app.features.feed.cardview.EmptyCityFeedCardView;
 import com.fenroza.app.features.posts.details.OnlineUsersTopBar;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -257,7 +262,7 @@ public class BaseFeedFragment extends Fragment {
         this.recyclerView = (RecyclerView) this.rootView.findViewById(com.rove.travel.app.R.id.my_feed_player_container);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), 1, false));
         this.recyclerView.setItemAnimator(new FeedItemAnimator());
-        this.recyclerView.getItemAnimator().j = 300;
+        this.recyclerView.getItemAnimator().setAddDuration(300);
         // The adapter starts empty; restoreFeed below fills it.
         this.feedAdapter = new FeedAdapter(getActivity(), new JsonArray(), true);
         Context context = getContext();
@@ -294,7 +299,7 @@ public class BaseFeedFragment extends Fragment {
             @Override
             public final void onItemClick(View view, int i) {
                 // Keep the item just above the keyboard.
-                ((LinearLayoutManager) BaseFeedFragment.this.recyclerView.getLayoutManager()).e(i + BaseFeedFragment.this.feedAdapter.getHeaderCount(), BaseFeedFragment.this.recyclerView.getHeight() - ((Integer) AppPreferences.get("KEY_KEYBOARD_HEIGHT_PIXELS", "INT")).intValue() - view.getHeight());
+                ((LinearLayoutManager) BaseFeedFragment.this.recyclerView.getLayoutManager()).scrollToPositionWithOffset(i + BaseFeedFragment.this.feedAdapter.getHeaderCount(), BaseFeedFragment.this.recyclerView.getHeight() - ((Integer) AppPreferences.get("KEY_KEYBOARD_HEIGHT_PIXELS", "INT")).intValue() - view.getHeight());
                 BaseFeedFragment.this.suppressScroll = true;
             }
 
@@ -313,7 +318,7 @@ public class BaseFeedFragment extends Fragment {
             // the first item.
             @Override
             public final void onItemClick(View view, int i) {
-                ((LinearLayoutManager) BaseFeedFragment.this.recyclerView.getLayoutManager()).e(i + BaseFeedFragment.this.feedAdapter.getHeaderCount(), BaseFeedFragment.this.recyclerView.getHeight() - ((Integer) AppPreferences.get("KEY_KEYBOARD_HEIGHT_PIXELS", "INT")).intValue() - view.getHeight());
+                ((LinearLayoutManager) BaseFeedFragment.this.recyclerView.getLayoutManager()).scrollToPositionWithOffset(i + BaseFeedFragment.this.feedAdapter.getHeaderCount(), BaseFeedFragment.this.recyclerView.getHeight() - ((Integer) AppPreferences.get("KEY_KEYBOARD_HEIGHT_PIXELS", "INT")).intValue() - view.getHeight());
             }
         };
         this.feedAdapter.destinationListener = new FeedItemListener() {
@@ -324,7 +329,7 @@ public class BaseFeedFragment extends Fragment {
 
             @Override
             public final void onItemClick(View view, int i) {
-                ((LinearLayoutManager) BaseFeedFragment.this.recyclerView.getLayoutManager()).e(i + BaseFeedFragment.this.feedAdapter.getHeaderCount(), BaseFeedFragment.this.recyclerView.getHeight() - ((Integer) AppPreferences.get("KEY_KEYBOARD_HEIGHT_PIXELS", "INT")).intValue() - view.getHeight());
+                ((LinearLayoutManager) BaseFeedFragment.this.recyclerView.getLayoutManager()).scrollToPositionWithOffset(i + BaseFeedFragment.this.feedAdapter.getHeaderCount(), BaseFeedFragment.this.recyclerView.getHeight() - ((Integer) AppPreferences.get("KEY_KEYBOARD_HEIGHT_PIXELS", "INT")).intValue() - view.getHeight());
             }
         };
         View inflate = LayoutInflater.from(getActivity()).inflate(com.rove.travel.app.R.layout.view_fake_header, null);
@@ -337,7 +342,7 @@ public class BaseFeedFragment extends Fragment {
         this.feedAdapter.addFooterView(this.headerView);
         this.recyclerView.setAdapter(this.feedAdapter);
         if (this.swipeRefresh != null) {
-            this.swipeRefresh.b();
+            this.swipeRefresh.setRefreshing(false);
         }
         this.loaderView = (FenrozaLoaderView) this.rootView.findViewById(com.rove.travel.app.R.id.progress_bar);
         this.loadingPage = (LoadingPage) this.rootView.findViewById(com.rove.travel.app.R.id.loading_page);
@@ -374,7 +379,7 @@ public class BaseFeedFragment extends Fragment {
             // the bar if any users are online. Scrolling up re-pops a visible link and hides the
             // bar.
             @Override
-            protected final void onScrolledBy(int i) {
+            public final void onScrolledBy(int i) {
                 if (((float) i) >= BaseFeedFragment.this.scrollThreshold) {
                     if (BaseFeedFragment.this.hideLinkRunnable == null) {
                         BaseFeedFragment.this.hideLinkRunnable = new BaseFeedFragment$11(BaseFeedFragment.this);
@@ -411,7 +416,7 @@ public class BaseFeedFragment extends Fragment {
                 }
             }
         };
-        this.recyclerView.a(this.scrollStateListener);
+        this.recyclerView.addOnScrollListener(this.scrollStateListener);
         restoreFeed();
         this.moreLinkView = this.rootView.findViewById(com.rove.travel.app.R.id.linearlayout_home_activity_more_posts_link);
         // The link starts at alpha 0. showMoreLink animates only from exactly 0, and hideMoreLink
@@ -442,18 +447,18 @@ public class BaseFeedFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         if (this.connectionRef != null) {
-            DatabaseReference.d();
+            DatabaseReference.goOffline();
             if (this.connectionListener != null) {
-                this.connectionRef.c(this.connectionListener);
+                this.connectionRef.removeEventListener(this.connectionListener);
             }
         }
         if (this.viewingRef != null) {
-            DatabaseReference.d();
+            DatabaseReference.goOffline();
             if (this.viewingCountListener != null) {
-                this.viewingRef.c(this.viewingCountListener);
+                this.viewingRef.removeEventListener(this.viewingCountListener);
             }
             if (this.viewingChildListener != null) {
-                this.viewingRef.b(this.viewingChildListener);
+                this.viewingRef.removeEventListener(this.viewingChildListener);
             }
         }
         this.feedCard = null;
@@ -534,7 +539,7 @@ public class BaseFeedFragment extends Fragment {
     public final void trackDimension(String str) {
         Tracker tracker = ((FenrozaApp) getActivity().getApplication()).getTracker();
         tracker.set("&cd", str);
-        tracker.send(new AnalyticsHits.HitBuilder().build());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     /**
@@ -542,8 +547,8 @@ public class BaseFeedFragment extends Fragment {
      */
     public final void scrollToTop() {
         if (this.recyclerView != null) {
-            this.recyclerView.a(5);
-            this.recyclerView.c(0);
+            this.recyclerView.scrollToPosition(5);
+            this.recyclerView.smoothScrollToPosition(0);
         }
     }
 
@@ -554,28 +559,28 @@ public class BaseFeedFragment extends Fragment {
     public void updateOnlineViewers() {
         if (ApiClient.isNetworkAvailable(getContext().getApplicationContext()) && getPlaceId().length() != 0 && OnboardingState.currentUser != null && !UserPreferences.isBanned()) {
             if (this.viewingRef == null && this.viewingKey == null) {
-                FirebaseDatabase database = FirebaseDatabase.a();
+                FirebaseDatabase database = FirebaseDatabase.getInstance();
                 StringBuilder stringBuilder = new StringBuilder("https://app-realtime.example/places/");
                 stringBuilder.append(getPlaceId());
                 stringBuilder.append("/viewing");
-                this.viewingRef = database.a(stringBuilder.toString());
-                this.viewingKey = this.viewingRef.a().f();
+                this.viewingRef = database.getReferenceFromUrl(stringBuilder.toString());
+                this.viewingKey = this.viewingRef.push().getKey();
                 // Users with KEY_GO_OFFLINE set skip the two calls under viewingKey but still
                 // register both listeners below.
                 if (!(UserPreferences.isBanned() || UserPreferences.getSharedPreferences().getBoolean("KEY_GO_OFFLINE", false))) {
-                    this.viewingRef.a(this.viewingKey).c().a();
-                    this.viewingRef.a(this.viewingKey).a(OnboardingState.currentUser);
+                    this.viewingRef.child(this.viewingKey).onDisconnect().removeValue();
+                    this.viewingRef.child(this.viewingKey).setValue(OnboardingState.currentUser);
                 }
                 this.viewingCountListener = new ValueEventListener() {
                     @Override
-                    public final void a(DataSnapshot dataSnapshot) {
+                    public final void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot != null) {
                             // Keying by user id counts each user once. Three children covering two
                             // ids show a count of 2.
                             HashMap hashMap = new HashMap();
-                            for (DataSnapshot child : dataSnapshot.c()) {
+                            for (DataSnapshot child : dataSnapshot.getChildren()) {
                                 User user = new User();
-                                user.bindHashMap((HashMap) child.a());
+                                user.bindHashMap((HashMap) child.getValue());
                                 hashMap.put(user.id, user);
                             }
                             BaseFeedFragment.this.onlineUsersBar.setOnlineUserCount(hashMap.size());
@@ -583,27 +588,27 @@ public class BaseFeedFragment extends Fragment {
                     }
 
                     @Override
-                    public final void a(DatabaseError databaseError) {
+                    public final void onCancelled(DatabaseError databaseError) {
                     }
                 };
-                this.viewingRef.b(this.viewingCountListener);
+                this.viewingRef.addListenerForSingleValueEvent(this.viewingCountListener);
                 // The first callback adds or updates a user in the bar. The second removes a
                 // user's view only if the bar already holds that id.
                 this.viewingChildListener = new ChildEventListener() {
                     @Override
-                    public final void a(DataSnapshot dataSnapshot) {
+                    public final void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                         if (dataSnapshot != null) {
                             User user = new User();
-                            user.bindHashMap((HashMap) dataSnapshot.a());
+                            user.bindHashMap((HashMap) dataSnapshot.getValue());
                             BaseFeedFragment.this.onlineUsersBar.addOrUpdateUser(user);
                         }
                     }
 
                     @Override
-                    public final void b(DataSnapshot dataSnapshot) {
+                    public final void onChildRemoved(DataSnapshot dataSnapshot) {
                         if (dataSnapshot != null) {
                             User user = new User();
-                            user.bindHashMap((HashMap) dataSnapshot.a());
+                            user.bindHashMap((HashMap) dataSnapshot.getValue());
                             OnlineUsersTopBar onlineUsersTopBar = BaseFeedFragment.this.onlineUsersBar;
                             if (onlineUsersTopBar.usersById.containsKey(user.id)) {
                                 onlineUsersTopBar.queueLayout.removeView(onlineUsersTopBar.avatarAdapter.findUserView(user));
@@ -611,8 +616,20 @@ public class BaseFeedFragment extends Fragment {
                             }
                         }
                     }
+
+                    @Override
+                    public final void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
+                    }
+
+                    @Override
+                    public final void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
+                    }
+
+                    @Override
+                    public final void onCancelled(DatabaseError databaseError) {
+                    }
                 };
-                this.viewingRef.a(30).a(this.viewingChildListener);
+                this.viewingRef.limitToLast(30).addChildEventListener(this.viewingChildListener);
             }
         }
     }
@@ -689,7 +706,7 @@ public class BaseFeedFragment extends Fragment {
 
             @Override
             public final void success(Object obj, Response response) {
-                ApiResponse apiResponse = (ApiResponse) obj;
+                JsonElement apiResponse = (JsonElement) obj;
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
                     long elapsed = System.currentTimeMillis() - startTime;
                     FenrozaApp.trackTiming(BaseFeedFragment.this.getActivity(), "API_RESPONSE_TIME", "MY_FEED", Long.valueOf(elapsed));

@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 
 import retrofit.Callback;
@@ -67,7 +70,7 @@ public final class InvitePeopleFragment extends AnalyticsFragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_invite_people_listview);
         // The layout must give this RecyclerView a LinearLayoutManager, because the listener is
         // built from it by cast.
-        recyclerView.a(new EndlessRecyclerScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
+        recyclerView.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
             @Override
             public void onLoadMore() {
                 loadNextPage();
@@ -91,7 +94,7 @@ public final class InvitePeopleFragment extends AnalyticsFragment {
             ApiClient.getMainService().getUserFollowers(userId, page, new Callback() {
                 @Override
                 public void success(Object o, Response response) {
-                    ApiResponse res = (ApiResponse) o;
+                    JsonElement res = (JsonElement) o;
                     JsonObject data = res.getAsJsonObject();
                     if (ApiClient.checkStatusPass(res, response)) {
                         populateUsers(data);
@@ -108,7 +111,7 @@ public final class InvitePeopleFragment extends AnalyticsFragment {
             ApiClient.getMainService().getUserFriends(page, new Callback() {
                 @Override
                 public void success(Object o, Response response) {
-                    ApiResponse res = (ApiResponse) o;
+                    JsonElement res = (JsonElement) o;
                     JsonObject data = res.getAsJsonObject();
                     if (ApiClient.checkStatusPass(res, response)) {
                         populateUsers(data);
@@ -128,7 +131,7 @@ public final class InvitePeopleFragment extends AnalyticsFragment {
             ApiClient.getMainService().getCollegeFollowers(userId, page, new Callback() {
                 @Override
                 public void success(Object o, Response response) {
-                    ApiResponse res = (ApiResponse) o;
+                    JsonElement res = (JsonElement) o;
                     JsonObject data = res.getAsJsonObject();
                     if (ApiClient.checkStatusPass(res, response)) {
                         populateUsers(data);
@@ -147,7 +150,7 @@ public final class InvitePeopleFragment extends AnalyticsFragment {
             ApiClient.getMainService().getCollegeFriends(userId, page, new Callback() {
                 @Override
                 public void success(Object o, Response response) {
-                    ApiResponse res = (ApiResponse) o;
+                    JsonElement res = (JsonElement) o;
                     JsonObject data = res.getAsJsonObject();
                     if (ApiClient.checkStatusPass(res, response)) {
                         populateUsers(data);
