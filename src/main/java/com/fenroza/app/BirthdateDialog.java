@@ -62,7 +62,7 @@ public abstract class BirthdateDialog extends Dialog {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.YEAR, -15);
         datePicker.setMaxDate(c.getTimeInMillis());
-        datePicker.setDate(c.get(Calendar.YEAR)-1, c.get(Calendar.MONTH), c.get(Calendar.DATE));
+        datePicker.updateDate(c.get(Calendar.YEAR)-1, c.get(Calendar.MONTH), c.get(Calendar.DATE));
 
         TextView textview_profile_incomplete = (TextView) findViewById(R.id.profile_incomplete);
         textview_profile_incomplete.setTypeface(textview_profile_incomplete.getTypeface(), Typeface.BOLD);

@@ -66,7 +66,7 @@ public final class ChatRequestCard extends FrameLayout implements View.OnClickLi
 
 		profilePicture = (CircularImageView) findViewById(R.id.profile_picture);
 		profilePicture.setBorderWidth(4);
-		profilePicture.setShadowLayer(-1);
+		profilePicture.setShadowColor(-1);
 		profilePicture.setOnClickListener(this);
 
 		userName = (TextView) findViewById(R.id.user_name);

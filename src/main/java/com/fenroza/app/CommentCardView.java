@@ -163,7 +163,7 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
         String str = TextFormatter.cleanText(this.comment.getValue("urlized_text").asString().trim());
         // Ranges are found on the spanned plain text so their indices line up with
         // spannableString's characters.
-        ArrayList hashtagIndices = HashtagSpan.findRanges(TextFormatter.toSpanned(str).toString());
+        ArrayList hashtagIndices = HashtagSpan.findHashtags(TextFormatter.toSpanned(str).toString());
         SpannableString spannableString = new SpannableString(TextFormatter.toSpanned(str));
         for (int i = 0; i < hashtagIndices.size(); i++) {
             int[] indices = (int[]) hashtagIndices.get(i);
@@ -178,7 +178,7 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
         // Mentions are kept on the card because the edit button and menu pass them on with the
         // comment text.
         this.mentions = this.comment.getArray("user_mentions");
-        spannableString = MentionSpanBuilder.applyMentions(getContext(), spannableString, " post comment ", this.comment.getValue("id").asString(), this.mentions);
+        spannableString = MentionSpanBuilder.build(getContext(), spannableString, " post comment ", this.comment.getValue("id").asString(), this.mentions);
         ViewUtils.setSpannedText(getContext(), this.commentText, spannableString);
         // Mask 1 is Linkify.WEB_URLS, so only web addresses are linked, after hashtags and
         // mentions are in place.

@@ -1077,7 +1077,7 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
                         outputString = urlizedText;
                     }
 
-                    ArrayList<int[]> ranges = HashtagSpan.findRanges(TextFormatter.toSpanned(outputString).toString());
+                    ArrayList<int[]> ranges = HashtagSpan.findHashtags(TextFormatter.toSpanned(outputString).toString());
 
                     SpannableString ss1 = new SpannableString(TextFormatter.toSpanned(outputString));
 
@@ -1133,7 +1133,7 @@ public final class FeedCardView extends LinearLayout implements View.OnClickList
             if (titleView != null) {
                 if (!title.trim().isEmpty()) {
 
-                    ArrayList<int[]> ranges = HashtagSpan.findRanges(title);
+                    ArrayList<int[]> ranges = HashtagSpan.findHashtags(title);
 
                     SpannableString ss1 = new SpannableString(title);
 

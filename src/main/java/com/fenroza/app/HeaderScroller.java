@@ -29,4 +29,15 @@ public final class HeaderScroller {
         this.clampTranslation = clampTranslation;
         this.listHeight = listView.getHeight();
     }
+
+    /**
+     * Starts over for new list content: the header follows the list again and the row heights
+     * seen so far are forgotten.
+     */
+    public void refresh() {
+        childHeights.clear();
+        state = 0;
+        lastTop = 0;
+        listHeight = listView.getHeight();
+    }
 }

@@ -9,13 +9,13 @@ import android.widget.AbsListView;
 
 public abstract class HideOnScrollFragment extends AnalyticsFragment implements ScrollCallbacks {
 
-    private Scrollable scrollable;
+    private ScrollableView scrollable;
     private View headerView;
     private int headerHeight;
     private int savedScrollY = 0;
 
     @Override
-    public final void onScrolled(int y, boolean firstScroll, boolean dragging) {
+    public final void onScrollChanged(int y, boolean firstScroll, boolean dragging) {
         // Scroll events without dragging leave the header where it is.
         if (dragging) {
             // At the start of a drag, the current y becomes the origin unless the header is

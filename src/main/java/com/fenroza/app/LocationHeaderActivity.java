@@ -350,7 +350,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
 
     @Override
     public void attachBaseContext(Context newBase) {
-        super.attachBaseContext(new CalligraphyContextWrapper(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -380,9 +380,9 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
     public void onScrollStateChanged(int newState) {
         // The next drag measures from 0 unless its first event resets the origin above.
         lastScrollY = 0;
-        if (newState == ScrollStates.DOWN) {
+        if (newState == ScrollState.DOWN) {
             showHeader();
-        } else if (newState == ScrollStates.UP) {
+        } else if (newState == ScrollState.UP) {
             int scrollY = scrollView.getCurrentScrollY();
             // After an upward scroll the header hides only once the content has moved past its
             // full height; nearer the top it slides back in.

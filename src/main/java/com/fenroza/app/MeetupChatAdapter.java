@@ -43,7 +43,7 @@ public final class MeetupChatAdapter extends BaseRecyclerAdapter {
             message = TextFormatter.formatMessage(messageStatus.getMessage());
             // Ranges come from the plain text of the same HTML that builds the SpannableString, so
             // the offsets line up. Each pair is start and end.
-            ArrayList hashtagRanges = HashtagSpan.findHashtagRanges(TextFormatter.fromHtml(message).toString());
+            ArrayList hashtagRanges = HashtagSpan.findHashtags(TextFormatter.fromHtml(message).toString());
             SpannableString spannableString = new SpannableString(TextFormatter.fromHtml(message));
             while (true) {
                 int i3 = i2;
@@ -56,7 +56,7 @@ public final class MeetupChatAdapter extends BaseRecyclerAdapter {
                 spannableString.setSpan(new HashtagSpan(context), i4, i5, 0);
                 i2 = i3 + 1;
             }
-            spannableString = MentionSpanBuilder.applyMentions(matchedUserCard.getContext(), spannableString, " meetup comment ", messageStatus.getId(), messageStatus.getMentions());
+            spannableString = MentionSpanBuilder.build(matchedUserCard.getContext(), spannableString, " meetup comment ", messageStatus.getId(), messageStatus.getMentions());
             ViewUtils.setSpannedText(context, matchedUserCard.messageView, spannableString);
             // message is reused here to hold the timestamp string.
             message = matchedUserCard.message.getTimestampStr();

@@ -89,7 +89,7 @@ public final class MeetupCommentCard extends FrameLayout implements View.OnClick
 		SpannableString f = UserPreferences.isCurrentUserId(messageStatus.getUserId()) 
 							? new SpannableString(TextFormatter.fromHtml((new StringBuilder()).append(message).append(" &#160; &#160; &#160; &#160; &#160; &#160; &#160; &#160; &#160;&#160;").toString()))
 							: new SpannableString(TextFormatter.fromHtml((new StringBuilder()).append(message).append(" &#160; &#160; &#160; &#160;&#160;").toString()));
-		f = MentionSpanBuilder.applyMentions(getContext(), f, " meetup comment ", messageStatus.getId(), messageStatus.getMentions());
+		f = MentionSpanBuilder.build(getContext(), f, " meetup comment ", messageStatus.getId(), messageStatus.getMentions());
 		ViewUtils.setSpannedText(context, messageView, f);
 		
 

@@ -65,7 +65,7 @@ public class PeopleJoiningCard extends LinearLayout implements View.OnClickListe
         // find views
         pictureView = (CircularImageView) rootView.findViewById(R.id.profile_picture);
         pictureView.setBorderWidth(4);
-        pictureView.setShadowLayer(-1);
+        pictureView.setShadowColor(-1);
 
         // touch event handling
         rootView.setOnClickListener(this);

@@ -55,7 +55,7 @@ public class PeopleSmallCard extends LinearLayout implements View.OnClickListene
         chatStatusText = (TextView) rootView.findViewById(R.id.textview_chat_request_status);
         chatStatusText.setVisibility(VISIBLE);
         pictureView.setBorderWidth(1);
-        pictureView.setShadowLayer(Color.GRAY);
+        pictureView.setShadowColor(Color.GRAY);
         onlineIndicator = (ImageView) findViewById(R.id.user_online_status_indicator);
         onlineIndicator.setVisibility(VISIBLE);
 

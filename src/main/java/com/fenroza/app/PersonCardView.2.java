@@ -71,7 +71,7 @@ public final class PersonCardView extends LinearLayout implements View.OnClickLi
         chatButton.setVisibility(View.VISIBLE);
 
         pictureView.setBorderWidth(1);
-        pictureView.setShadowLayer(-7829368);
+        pictureView.setShadowColor(-7829368);
 
         onlineIndicator = (ImageView) this.findViewById(R.id.user_online_status_indicator);
 

@@ -133,7 +133,7 @@ public final class PublicFeedFragment extends FeedFragment {
             loaderLayout.setVisibility(View.VISIBLE);
             PulsarLayout pulsarLayout = (PulsarLayout) loaderLayout.findViewById(R.id.pulsar_layout);
             pulsarLayout.setVisibility(View.VISIBLE);
-            pulsarLayout.startPulse();
+            pulsarLayout.startPulses();
             ImageView owlView = (ImageView) rootView.findViewById(R.id.iv_onboard_owl_anim);
             owlView.setVisibility(View.VISIBLE);
             owlView.setBackgroundResource(R.drawable.frame_owl_blink);

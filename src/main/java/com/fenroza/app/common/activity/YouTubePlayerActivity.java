@@ -283,8 +283,8 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity implements YouTub
 
         commentEditText = (EmojiconEditText) findViewById(R.id.emojicon_edit_text);
         EmojiKeyboardHelper keyboardHelper = new EmojiKeyboardHelper(this, findViewById(R.id.root_view));
-        keyboardHelper.initialize();
-        keyboardHelper.bindEditText(commentEditText, (KeyBoardSwitchButton) findViewById(R.id.keyboard_switch_action));
+        keyboardHelper.setup();
+        keyboardHelper.attach(commentEditText, (KeyBoardSwitchButton) findViewById(R.id.keyboard_switch_action));
         commentEditText.clearFocus();
 
         final TextView charLimitInfo = (TextView) findViewById(R.id.char_limit_info);

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.widget.AppCompatEditText;
 import android.support.v7.widget.ListPopupWindow;
 import android.text.Editable;
@@ -21,7 +22,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.crashlytics.android.Crashlytics;
-import com.fenroza.app.DrawableUtils;
 import com.fenroza.app.Mention;
 import com.fenroza.app.MentionUserAdapter;
 import com.fenroza.app.StyleableAttrs;
@@ -77,7 +77,7 @@ public class MentionEditText extends AppCompatEditText {
 	@Override public boolean onKeyPreIme(int keyCode, KeyEvent event) {
 		// BACK closes the popup first: the down event is tracked, the matching up dismisses it,
 		// and both are consumed so they never reach the IME.
-		if (keyCode == KeyEvent.KEYCODE_BACK && popupWindow.mPopup.isShowing()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && popupWindow.isShowing()) {
 			if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
 				KeyEvent.DispatcherState state = getKeyDispatcherState();
 				if (state != null) state.startTracking(event, this);
@@ -122,18 +122,18 @@ public class MentionEditText extends AppCompatEditText {
 		userAdapter = new MentionUserAdapter(getContext(), new ArrayList<>());
 		popupWindow = new ListPopupWindow(getContext());
 		// Anchored to this view unless setAnchorView changes it.
-		popupWindow.mDropDownAnchorView = this;
+		popupWindow.setAnchorView(this);
 		popupWindow.setAdapter(userAdapter);
-		popupWindow.mItemClickListener = new AdapterView.OnItemClickListener() {
+		popupWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 				FenrozaApp.trackEvent("Tagged_a_person");
 				FenrozaApp.logEvent("Tagged_a_person");
 				User user = userAdapter.getUser(i);
 				insertMention(user);
 			}
-		};
+		});
 
-		Drawable d = DrawableUtils.getDrawable(getResources(), R.drawable.mention_list_back, null);
+		Drawable d = ResourcesCompat.getDrawable(getResources(), R.drawable.mention_list_back, null);
 
 		popupWindow.setBackgroundDrawable(d);
 		// On Lollipop and above, set the popup elevation and stop it from scrolling the anchor's parent
@@ -309,14 +309,14 @@ public class MentionEditText extends AppCompatEditText {
 		// More rows than maxMentionsInList: fixed height max*44+22 dp (198 dp for 4), plus a 4 dp
 		// bottom margin unless max is 3. It is resized only when the count first passes max or the
 		// popup is hidden.
-		if (count > maxMentionsInList && (lastUserCount < maxMentionsInList || !popupWindow.mPopup.isShowing())) {
+		if (count > maxMentionsInList && (lastUserCount < maxMentionsInList || !popupWindow.isShowing())) {
 			int marginDp = 0;
 			if (maxMentionsInList != 3) marginDp = 4;
 			int rowHeight = 44;
 			int extraHeight = 22;
 			int height = maxMentionsInList * rowHeight + extraHeight;
 			setPopupHeightAndMargin(ViewUtils.dpToPx(getResources(), height), marginDp);
-		} else if (count > 0 && count <= maxMentionsInList && (count != lastUserCount || !popupWindow.mPopup.isShowing())) {
+		} else if (count > 0 && count <= maxMentionsInList && (count != lastUserCount || !popupWindow.isShowing())) {
 			int rowHeight = 44;
 			int height = ViewUtils.dpToPx(getResources(), rowHeight) * count;
 			setPopupHeightAndMargin(height, 0);
@@ -329,14 +329,14 @@ public class MentionEditText extends AppCompatEditText {
 	private void setPopupHeightAndMargin(int height, int marginDp) {
 		// The first show creates mDropDownList; the second show applies the new height.
 		popupWindow.show();
-		ListView listView = popupWindow.mDropDownList;
+		ListView listView = popupWindow.getListView();
 		int margin = ViewUtils.dpToPx(getResources(), marginDp);
 		// Assumes the list's layout params are FrameLayout params.
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) listView.getLayoutParams();
 		params.setMargins(params.leftMargin, params.topMargin, params.rightMargin, margin);
 
 		if (height >= 0 || ListPopupWindow.WRAP_CONTENT == height || ListPopupWindow.MATCH_PARENT == height) {
-			popupWindow.mDropDownHeight = height;
+			popupWindow.setHeight(height);
 		} else {
 			throw new IllegalArgumentException("Invalid height. Must be a positive value, MATCH_PARENT, or WRAP_CONTENT.");
 		}
@@ -433,6 +433,30 @@ public class MentionEditText extends AppCompatEditText {
 		this.onListScrollListener = onListScrollListener;
 	}
 
+	/**
+	 * Tells the listener which way the mention list scrolls: View.FOCUS_DOWN when later rows come
+	 * into view, View.FOCUS_UP when earlier ones do.
+	 */
+	public void setOnListScrollListener(final OnListScrollListener listener) {
+		setOnListScrollListener(new AbsListView.OnScrollListener() {
+			private int lastFirstVisible;
+
+			@Override public void onScrollStateChanged(AbsListView view, int scrollState) {
+			}
+
+			@Override public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+				if (firstVisibleItem != lastFirstVisible) {
+					listener.onListScroll(firstVisibleItem > lastFirstVisible ? View.FOCUS_DOWN : View.FOCUS_UP);
+					lastFirstVisible = firstVisibleItem;
+				}
+			}
+		});
+	}
+
+	public interface OnListScrollListener {
+		void onListScroll(int direction);
+	}
+
 	public ListPopupWindow getPopupWindow() {
 		return popupWindow;
 	}
@@ -448,7 +472,7 @@ public class MentionEditText extends AppCompatEditText {
 	}
 
 	public void setAnchorView(View anchor) {
-		popupWindow.mDropDownAnchorView = anchor;
+		popupWindow.setAnchorView(anchor);
 	}
 
 	public void setMentionDetectCallback(MentionDetectCallback mentionCallback) {

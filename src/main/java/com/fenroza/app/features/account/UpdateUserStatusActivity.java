@@ -94,7 +94,7 @@ public class UpdateUserStatusActivity extends LocationHeaderActivity {
 		headerTv.setText(getString(R.string.title_activity_update_status));
 		EmojiKeyboardHelper emojiKeyboardHelper = new EmojiKeyboardHelper(this, findViewById(R.id.root_view));
 		emojiKeyboardHelper.setup();
-		emojiKeyboardHelper.bindKeyboardSwitch(statusEditText, (KeyBoardSwitchButton) findViewById(R.id.keyboard_switch_action));
+		emojiKeyboardHelper.attach(statusEditText, (KeyBoardSwitchButton) findViewById(R.id.keyboard_switch_action));
 		updateButton.setOnClickListener(new StatusSaveClickListener(this));
 		setupBackButton();
 	}

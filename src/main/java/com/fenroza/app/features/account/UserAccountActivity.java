@@ -426,7 +426,7 @@ public class UserAccountActivity extends LocationHeaderActivity {
     protected void attachBaseContext(android.content.Context newBase) {
         // Wraps the context so Calligraphy can apply its custom fonts to every view inflated by
         // this activity.
-        super.attachBaseContext(new CalligraphyContextWrapper(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     @Override

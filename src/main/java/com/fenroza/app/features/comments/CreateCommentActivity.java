@@ -271,7 +271,7 @@ public class CreateCommentActivity extends LocationHeaderActivity{
         });
 
         EmojiKeyboardHelper emoji = new EmojiKeyboardHelper(this, findViewById(R.id.activityRoot));
-        emoji.setUp();
+        emoji.setup();
         emoji.attach(commentEditText, (KeyBoardSwitchButton) findViewById(R.id.keyboard_switch_action));
 
         View backButton = findViewById(R.id.back_button);

@@ -252,7 +252,7 @@ public class ShareTopicSelection extends TopicSubSelectionLayout {
             TopicViewHolder viewHolder = (TopicViewHolder) holder;
             SuggestionToMeet meet = this.meets.get(position);
             viewHolder.meet = meet;
-            viewHolder.topicImage.loadTopicImage(meet.id, meet.imageUrl);
+            viewHolder.topicImage.loadImage(meet.id, meet.imageUrl);
             viewHolder.titleView.setText(meet.name);
         }
     }

@@ -188,7 +188,7 @@ public class GetSubscription extends ParentActivity implements View.OnClickListe
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(new CalligraphyContextWrapper(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
 

@@ -683,6 +683,7 @@ public class AppLauncherActivity extends LocationHeaderActivity {
                 maskPaint.setStyle(Paint.Style.FILL);
                 final CircleRevealView mRevealView = new CircleRevealView(AppLauncherActivity.this);
                 maskPaint.setColor(Color.parseColor("#7e0cc4"));
+                mRevealView.setPaint(maskPaint);
                 // A radius of half the shorter side makes the circle span that side at scale 1.
                 mRevealView.setRadius(Math.min(circleX, circleY) / 2);
                 mRevealView.setVisibility(View.INVISIBLE);

@@ -1216,7 +1216,7 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                             Gson gson = new GsonBuilder().a();
                             for(int i = 0; i < userMentions.a(); i++) {
                                 Mention mention = gson.a(((JsonObject) userMentions.b(i)), Mention.class);
-                                postEditText.insertMentionSpan(mention.userId, mention.displayName, mention.position);
+                                postEditText.insertMentionSpan(mention.id, mention.offset, mention.length);
                             }
 
                             // Edit mode starts with no focus and a hidden cursor. The keyboard

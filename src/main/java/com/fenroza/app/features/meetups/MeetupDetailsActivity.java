@@ -629,7 +629,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         });
 
         EmojiKeyboardHelper emojiKeyboardHelper = new EmojiKeyboardHelper(this, findViewById(R.id.root_view));
-        emojiKeyboardHelper.init();
+        emojiKeyboardHelper.setup();
         emojiKeyboardHelper.attach(commentInput, (KeyBoardSwitchButton) findViewById(R.id.keyboard_switch_action));
 
         final TextView charLimitInfo = (TextView) findViewById(R.id.char_limit_info);

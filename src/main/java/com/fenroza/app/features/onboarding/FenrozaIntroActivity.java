@@ -34,7 +34,7 @@ public class FenrozaIntroActivity extends Activity {
     protected void attachBaseContext(Context newBase) {
         // Wrapping the base context lets Calligraphy apply its fonts to every view this activity
         // inflates.
-        super.attachBaseContext(new CalligraphyContextWrapper(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     @Override

@@ -350,7 +350,7 @@ public class OnBoardingQuestionsActivity extends LocationHeaderActivity implemen
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(new CalligraphyContextWrapper(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     @Override

@@ -167,10 +167,10 @@ public class PeopleFilterPopup extends LinearLayout implements View.OnClickListe
 
         ageRangeSeekBar = (RangeSeekBar) rootView.findViewById(R.id.age_range_seekbar);
         // The same defaultAge ± ageRadius values as minAge and maxAge are passed here.
-        ageRangeSeekBar.a(defaultAge - ageRadius, defaultAge + ageRadius);
-        ageRangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.b() {
+        ageRangeSeekBar.setRangeValues(defaultAge - ageRadius, defaultAge + ageRadius);
+        ageRangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener() {
             @Override
-            public void a(Number minValue, Number maxValue) {
+            public void onRangeSeekBarValuesChanged(Number minValue, Number maxValue) {
                 maxAge = ((Integer) maxValue).intValue();
                 minAge = ((Integer) minValue).intValue();
                 updateAgeLabel();
@@ -380,7 +380,7 @@ public class PeopleFilterPopup extends LinearLayout implements View.OnClickListe
             if ("All".equals(view.suggestion.name)) {
                 view.image.setImageResource(R.drawable.all);
             } else {
-                view.image.loadTopicImage(view.suggestion.id, view.suggestion.imageUrl);
+                view.image.loadImage(view.suggestion.id, view.suggestion.imageUrl);
             }
             view.title.setText(view.suggestion.name);
 

@@ -582,7 +582,7 @@ public class SearchActivity extends LocationHeaderActivity {
         }
 
         @Override
-        public final void onUpOrCancelMotionEvent(int scrollState)
+        public final void onScrollStateChanged(int scrollState)
         {
             this.scrollOffset = 0;
         }

@@ -1091,7 +1091,7 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
             discoverTab.meetupName = "All";
 
             discoverTab.filterPopup.resetFilters();
-            discoverTab.pulsarLayout.start();
+            discoverTab.pulsarLayout.startPulses();
 
             discoverTab.filterPopup.genderSwitch.setSwitchState(ThreeSwitch.STATE_ALL);
             discoverTab.filterPopup.similarTastesCheckBox.setChecked(discoverTab.similarTastes);

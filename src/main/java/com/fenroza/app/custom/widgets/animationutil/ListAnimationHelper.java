@@ -137,8 +137,8 @@ public class ListAnimationHelper implements OnScrollListener {
     }
 
     /**
-     * Any positive direction maps to 1 and zero or negative to -1. prepare sets the start state
-     * before apply adds the targets to the animator, which starts last. animation is never null
+     * Any positive direction maps to 1 and zero or negative to -1. prepareView sets the start state
+     * before animateView adds the targets to the animator, which starts last. animation is never null
      * because the constructor always calls setAnimationStyle.
      */
     private void animateView(View view, int direction) {
@@ -146,8 +146,8 @@ public class ListAnimationHelper implements OnScrollListener {
             final ViewPropertyAnimator propAnim = view.animate().setDuration(animationDuration).setInterpolator(new DecelerateInterpolator());
             final int scrollVector = direction > 0 ? 1 : -1;
 
-            animation.prepare(view, scrollVector);
-            animation.apply(view, scrollVector, propAnim);
+            animation.prepareView(view, scrollVector);
+            animation.animateView(view, scrollVector, propAnim);
 
             propAnim.start();
         }

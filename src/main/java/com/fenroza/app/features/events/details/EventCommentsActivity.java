@@ -200,7 +200,7 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
                         // Mention spans are inserted after setText, since setText replaces the
                         // whole content.
                         Mention mention = jsonSerializer.a((ceo) mentions.b(i), Mention.class);
-                        commentEditText.insertMentionSpan(mention.name, mention.start, mention.end);
+                        commentEditText.insertMentionSpan(mention.id, mention.offset, mention.length);
                     }
                     // Puts the cursor at the end of the loaded text.
                     commentEditText.setSelection(message.length());
@@ -443,7 +443,7 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
         });
 
         EmojiKeyboardHelper emojiKeyboardHelper = new EmojiKeyboardHelper(this, findViewById(R.id.root_view));
-        emojiKeyboardHelper.setUp();
+        emojiKeyboardHelper.setup();
         emojiKeyboardHelper.attach(commentEditText, (KeyBoardSwitchButton) findViewById(R.id.keyboard_switch_action));
         emojiKeyboardHelper.keyboardListener = keyboardCallback;
 

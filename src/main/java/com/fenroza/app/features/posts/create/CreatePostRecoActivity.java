@@ -956,7 +956,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                         for (int i = 0; i < userMentions.size(); i++) {
                             JsonObject mention = (JsonObject) userMentions.get(i);
                             Mention mMention = gson.fromJson(mention, Mention.class);
-                            descriptionEditText.addMention(mMention.id, mMention.name, mMention.position);
+                            descriptionEditText.insertMentionSpan(mMention.id, mMention.offset, mMention.length);
                         }
                         descriptionEditText.setSelection(descriptionEditText.length());
                     }

@@ -67,7 +67,7 @@ final class PostDetailActivity$14 implements PostFeedAdapter.PostCallbacks {
         ceg gson = new ceh().a();
         for (int i = 0; i < mentions.a(); i++) {
             Mention mention = gson.a((ceo) mentions.b(i), Mention.class);
-            this.activity.commentEditText.insertMentionSpan(mention.id, mention.name, mention.start);
+            this.activity.commentEditText.insertMentionSpan(mention.id, mention.offset, mention.length);
         }
         this.activity.commentEditText.setSelection(this.activity.commentEditText.length());
         // Records the comment id and list position for the reply being composed.

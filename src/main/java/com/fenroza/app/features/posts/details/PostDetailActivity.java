@@ -424,17 +424,17 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         commentEditText = (EmojiconEditText) findViewById(R.id.emojicon_edit_text);
 
         EmojiKeyboardHelper emojiconsHandler = new EmojiKeyboardHelper(this, findViewById(R.id.root_view));
-        emojiconsHandler.init();
+        emojiconsHandler.setup();
 
-        emojiconsHandler.attachTo(commentEditText, ((KeyBoardSwitchButton) findViewById(R.id.keyboard_switch_action)));
+        emojiconsHandler.attach(commentEditText, ((KeyBoardSwitchButton) findViewById(R.id.keyboard_switch_action)));
         commentEditText.clearFocus();
         if (showKeyboardOnOpen) {
             showKeyboard(commentEditText);
         }
 
-        commentEditText.setMentionDetectCallback(new MentionEditText.MentionSpanDetectCallback() {
+        commentEditText.setMentionDetectCallback(new MentionEditText.MentionDetectCallback() {
             @Override
-            public void onMentionSpanDetected(CharSequence seq) {
+            public void onMentionQueryChanged(CharSequence seq) {
                 animateOnlineBar(false);
             }
         });
@@ -484,7 +484,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                 if (0 == commentEditText.getText().length() && charLimitInfo.getVisibility() == View.VISIBLE) {
                     charLimitInfo.setVisibility(View.GONE);
                 }
-                commentEditText.dismissPopup();
+                commentEditText.getPopupWindow().dismiss();
                 commentEditText.setMaxMentionsDisplayInList(4);
 
                 try {
@@ -720,7 +720,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                     Mention mention;
                     for (int i = 0; i < mentionsArray.a(); i++) {
                         mention = gson.a(mentionsArray.b(i), Mention.class);
-                        mentionEditText.insertMentionSpan(mention.userName, mention.userId, mention.imageUrl);
+                        mentionEditText.insertMentionSpan(mention.id, mention.offset, mention.length);
                     }
                 }
             }
