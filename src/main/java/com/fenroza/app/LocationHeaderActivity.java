@@ -353,7 +353,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
 
     @Override
     public void attachBaseContext(Context newBase) {
-        super.attachBaseContext(new CalligraphyContextWrapper(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     @Override

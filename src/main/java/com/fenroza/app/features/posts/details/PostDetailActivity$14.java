@@ -67,7 +67,7 @@ final class PostDetailActivity$14 implements PostFeedAdapter.PostCallbacks {
         Gson gson = new GsonBuilder().create();
         for (int i = 0; i < mentions.size(); i++) {
             Mention mention = gson.fromJson((JsonObject) mentions.get(i), Mention.class);
-            this.activity.commentEditText.insertMentionSpan(mention.id, mention.name, mention.start);
+            this.activity.commentEditText.insertMentionSpan(mention.id, mention.offset, mention.length);
         }
         this.activity.commentEditText.setSelection(this.activity.commentEditText.length());
         // Records the comment id and list position for the reply being composed.
