@@ -14,7 +14,6 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 
 import java.util.Collection;
-import java.util.HashSet;
 
 public class LoginManager {
     private static final LoginManager INSTANCE = new LoginManager();
@@ -39,7 +38,7 @@ public class LoginManager {
         }
         AccessToken accessToken = new AccessToken(token, null, System.getProperty("facebook.login.userId", ""));
         AccessToken.setCurrentAccessToken(accessToken);
-        final LoginResult result = new LoginResult(accessToken, new HashSet<>(permissions));
+        final LoginResult result = new LoginResult();
         main.post(() -> callback.onSuccess(result));
     }
 

@@ -1,24 +1,7 @@
 // Stand-in for the Facebook SDK's LoginResult, written for this project (see LoginManager).
 package com.facebook.login;
 
-import com.facebook.AccessToken;
-
-import java.util.Set;
-
 public class LoginResult {
-    private final AccessToken accessToken;
-    private final Set<String> recentlyGrantedPermissions;
-
-    LoginResult(AccessToken accessToken, Set<String> recentlyGrantedPermissions) {
-        this.accessToken = accessToken;
-        this.recentlyGrantedPermissions = recentlyGrantedPermissions;
-    }
-
-    public AccessToken getAccessToken() {
-        return accessToken;
-    }
-
-    public Set<String> getRecentlyGrantedPermissions() {
-        return recentlyGrantedPermissions;
+    LoginResult() {
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Firebase Auth, written for this project; no sign-in service is rebuilt. Signing in
-// with a custom token always succeeds, for a user whose uid is the system property
-// "firebase.auth.uid" when it is set and otherwise the token that the caller passes.
+// with the custom token that the caller has from the app's server always succeeds, and the user
+// stays signed in until signOut().
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
@@ -15,9 +15,9 @@ public class FirebaseAuth {
     }
 
     public synchronized Task<AuthResult> signInWithCustomToken(String token) {
-        final FirebaseUser user = new FirebaseUser(System.getProperty("firebase.auth.uid", token));
-        currentUser = user;
-        return Tasks.forResult((AuthResult) () -> user);
+        currentUser = new FirebaseUser();
+        return Tasks.forResult(new AuthResult() {
+        });
     }
 
     public synchronized FirebaseUser getCurrentUser() {

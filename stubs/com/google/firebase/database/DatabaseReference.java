@@ -11,7 +11,7 @@ import java.util.Map;
 public class DatabaseReference extends Query {
 
     DatabaseReference(String path) {
-        super(path, null);
+        super(path, null, 0);
     }
 
     public static void goOffline() {

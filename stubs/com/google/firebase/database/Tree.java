@@ -104,7 +104,7 @@ final class Tree {
             for (String path : pathValues.keySet()) {
                 if (overlaps(r.query.path, path)) {
                     affected.add(r);
-                    before.add(copy(get(r.query.path)));
+                    before.add(view(r.query));
                     break;
                 }
             }
@@ -114,7 +114,7 @@ final class Tree {
         }
         for (int i = 0; i < affected.size(); i++) {
             Registration r = affected.get(i);
-            Object after = copy(get(r.query.path));
+            Object after = view(r.query);
             if (!Objects.equals(before.get(i), after)) {
                 dispatch(r, before.get(i), after);
             }
@@ -159,7 +159,18 @@ final class Tree {
 
     synchronized void addListener(Registration r, boolean keep) {
         if (keep) registrations.add(r);
-        dispatch(r, null, copy(get(r.query.path)));
+        dispatch(r, null, view(r.query));
+    }
+
+    // A copy of the query's node, with only the children that its limit keeps.
+    private Object view(Query query) {
+        Object node = copy(get(query.path));
+        if (query.limit == 0 || !(node instanceof Map)) return node;
+        List<String> keys = sortedKeys((Map<?, ?>) node, query.orderBy);
+        int keep = Math.min(Math.abs(query.limit), keys.size());
+        List<String> dropped = query.limit > 0 ? keys.subList(keep, keys.size()) : keys.subList(0, keys.size() - keep);
+        ((Map<?, ?>) node).keySet().removeAll(dropped);
+        return node;
     }
 
     synchronized void removeListener(Object listener) {

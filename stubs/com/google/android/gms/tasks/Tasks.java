@@ -6,41 +6,22 @@ public final class Tasks {
     private Tasks() {
     }
 
-    public static <TResult> Task<TResult> forResult(TResult result) {
-        return new Done<>(result, null);
-    }
+    public static <TResult> Task<TResult> forResult(final TResult result) {
+        return new Task<TResult>() {
+            @Override
+            public boolean isSuccessful() {
+                return true;
+            }
 
-    public static <TResult> Task<TResult> forException(Exception e) {
-        return new Done<>(null, e);
-    }
+            @Override
+            public TResult getResult() {
+                return result;
+            }
 
-    private static final class Done<TResult> extends Task<TResult> {
-        private final TResult result;
-        private final Exception exception;
-
-        Done(TResult result, Exception exception) {
-            this.result = result;
-            this.exception = exception;
-        }
-
-        @Override
-        public boolean isComplete() {
-            return true;
-        }
-
-        @Override
-        public boolean isSuccessful() {
-            return exception == null;
-        }
-
-        @Override
-        public TResult getResult() {
-            return result;
-        }
-
-        @Override
-        public Exception getException() {
-            return exception;
-        }
+            @Override
+            public Exception getException() {
+                return null;
+            }
+        };
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for Google sign-in, written for this project; Google's sign-in is not rebuilt. The
 // sign-in intent opens nothing of its own; whatever result comes back, the signed-in user is the
-// one named by the system properties "google.signin.idToken" (the token that the app sends to its
-// own server) and "google.signin.email". Without the token the result is a cancelled sign-in.
+// one named by the system property "google.signin.idToken" (the token that the app sends to its
+// own server). Without the token the result is a cancelled sign-in.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
@@ -21,6 +21,6 @@ public class GoogleSignInApi {
         if (idToken == null || idToken.isEmpty()) {
             return new GoogleSignInResult(null, new Status(SIGN_IN_CANCELLED));
         }
-        return new GoogleSignInResult(new GoogleSignInAccount(idToken, System.getProperty("google.signin.email")), new Status(0));
+        return new GoogleSignInResult(new GoogleSignInAccount(idToken), new Status(0));
     }
 }
