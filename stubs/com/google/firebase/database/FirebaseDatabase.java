@@ -12,14 +12,6 @@ public class FirebaseDatabase {
         return INSTANCE;
     }
 
-    public DatabaseReference getReference() {
-        return new DatabaseReference("");
-    }
-
-    public DatabaseReference getReference(String path) {
-        return new DatabaseReference(Tree.normalize(path));
-    }
-
     public DatabaseReference getReferenceFromUrl(String url) {
         String path = URI.create(url).getPath();
         return new DatabaseReference(Tree.normalize(path == null ? "" : path));

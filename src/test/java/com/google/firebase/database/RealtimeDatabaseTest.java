@@ -53,7 +53,7 @@ public class RealtimeDatabaseTest {
 
     @Test
     public void childAddedFiresForEachPushInOrder() {
-        DatabaseReference messages = FirebaseDatabase.getInstance().getReference("rooms/r2/messages");
+        DatabaseReference messages = FirebaseDatabase.getInstance().getReferenceFromUrl("https://db.example/rooms/r2/messages");
         final List<String> added = new ArrayList<>();
         messages.addChildEventListener(new ChildEventListener() {
             @Override
@@ -94,10 +94,10 @@ public class RealtimeDatabaseTest {
 
     @Test
     public void goOfflineRunsOnDisconnectWritesAndClearsConnected() {
-        DatabaseReference status = FirebaseDatabase.getInstance().getReference("users/u3/status");
+        DatabaseReference status = FirebaseDatabase.getInstance().getReferenceFromUrl("https://db.example/users/u3/status");
         status.onDisconnect().setValue("Offline");
         status.setValue("Online");
-        FirebaseDatabase.getInstance().getReference(".info/connected").addValueEventListener(recordValues());
+        FirebaseDatabase.getInstance().getReferenceFromUrl("https://db.example/.info/connected").addValueEventListener(recordValues());
         status.addValueEventListener(recordValues());
         shadowOf(Looper.getMainLooper()).idle();
         DatabaseReference.goOffline();
@@ -108,5 +108,98 @@ public class RealtimeDatabaseTest {
         assertEquals("Online", seen.get(1));
         assertEquals(false, seen.get(2));
         assertEquals("Offline", seen.get(3));
+    }
+
+    @Test
+    public void limitToLastKeepsTheNewestChildren() {
+        DatabaseReference viewing = FirebaseDatabase.getInstance().getReferenceFromUrl("https://db.example/posts/p4/viewing");
+        viewing.child("a").setValue("first");
+        viewing.child("b").setValue("second");
+        final List<String> events = new ArrayList<>();
+        viewing.limitToLast(1).addChildEventListener(new ChildEventListener() {
+            @Override
+            public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
+                events.add("+" + snapshot.getKey());
+            }
+
+            @Override
+            public void onChildChanged(DataSnapshot snapshot, String previousChildName) {
+            }
+
+            @Override
+            public void onChildRemoved(DataSnapshot snapshot) {
+                events.add("-" + snapshot.getKey());
+            }
+
+            @Override
+            public void onChildMoved(DataSnapshot snapshot, String previousChildName) {
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        viewing.child("c").setValue("third");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(java.util.Arrays.asList("+b", "-b", "+c"), events);
+    }
+
+    public static class Message {
+        private String text;
+        private boolean hidden;
+        private long count;
+
+        public String getText() {
+            return text;
+        }
+
+        public void setText(String text) {
+            this.text = text;
+        }
+
+        public boolean isHidden() {
+            return hidden;
+        }
+
+        public void setHidden(boolean hidden) {
+            this.hidden = hidden;
+        }
+
+        public long getCount() {
+            return count;
+        }
+
+        public void setCount(long count) {
+            this.count = count;
+        }
+    }
+
+    @Test
+    public void objectsAreStoredByTheirPropertiesAndReadBack() {
+        Message message = new Message();
+        message.setText("hello");
+        message.setHidden(true);
+        message.setCount(3);
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReferenceFromUrl("https://db.example/rooms/r5/messages").push();
+        ref.setValue(message);
+        final List<DataSnapshot> read = new ArrayList<>();
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                read.add(snapshot);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Message back = read.get(0).getValue(Message.class);
+        assertEquals("hello", back.getText());
+        assertEquals(true, back.isHidden());
+        assertEquals(3L, back.getCount());
+        assertEquals(3L, ((Map<?, ?>) read.get(0).getValue()).get("count"));
     }
 }
