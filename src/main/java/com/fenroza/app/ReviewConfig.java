@@ -1,5 +1,7 @@
 package com.fenroza.app;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
@@ -22,37 +24,37 @@ public final class ReviewConfig {
 	 */
 	public final String getString( final String key )
 	{
-		remoteConfig = FirebaseRemoteConfig.a();
-		remoteConfig.c();
+		remoteConfig = FirebaseRemoteConfig.getInstance();
+		remoteConfig.activateFetched();
 
 		final FirebaseRemoteConfigSettings.Builder settingsBuilder = new FirebaseRemoteConfigSettings.Builder();
-		settingsBuilder.a = false;
-		final FirebaseRemoteConfigSettings configSettings = settingsBuilder.a();
-		remoteConfig.a( configSettings );
+		settingsBuilder.setDeveloperModeEnabled(false);
+		final FirebaseRemoteConfigSettings configSettings = settingsBuilder.build();
+		remoteConfig.setConfigSettings( configSettings );
 
 		// 3600 is replaced by 0 when the settings flag checked below is true.
 		long cacheExpiration = 3600;
 
-		if ( remoteConfig.d().a().a )
+		if ( remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled() )
 		{
 			cacheExpiration = 0;
 		}
 
-		remoteConfig.a( cacheExpiration ).a( new OnCompleteCallback<Void>()
+		remoteConfig.fetch( cacheExpiration ).addOnCompleteListener( new OnCompleteListener<Void>()
 		{
 			@Override
-			public void a( final Task<Void> task )
+			public void onComplete( final Task<Void> task )
 			{
-				if ( task.b() )
+				if ( task.isSuccessful() )
 				{
-					remoteConfig.b();
+					remoteConfig.activateFetched();
 				}
 			}
 		} );
 
 		// The return does not wait for the callback registered above, so its outcome does not
 		// affect this call's result.
-		return remoteConfig.a( key, "configns:firebase" );
+		return remoteConfig.getString( key, "configns:firebase" );
 	}
 
 	/**
@@ -61,33 +63,33 @@ public final class ReviewConfig {
 	 */
 	public final String getStringWithDefaults( final String key, final Map<String, Object> setDefaultsAsync )
 	{
-		remoteConfig = FirebaseRemoteConfig.a();
-		remoteConfig.a( setDefaultsAsync, "configns:firebase", true );
+		remoteConfig = FirebaseRemoteConfig.getInstance();
+		remoteConfig.setDefaults( setDefaultsAsync, "configns:firebase" );
 
 		final FirebaseRemoteConfigSettings.Builder settingsBuilder = new FirebaseRemoteConfigSettings.Builder();
-		settingsBuilder.a = false;
-		final FirebaseRemoteConfigSettings configSettings = settingsBuilder.a();
-		remoteConfig.a( configSettings );
+		settingsBuilder.setDeveloperModeEnabled(false);
+		final FirebaseRemoteConfigSettings configSettings = settingsBuilder.build();
+		remoteConfig.setConfigSettings( configSettings );
 
 		long cacheExpiration = 3600;
 
-		if ( remoteConfig.d().a().a )
+		if ( remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled() )
 		{
 			cacheExpiration = 0;
 		}
 
-		remoteConfig.a( cacheExpiration ).a( new OnCompleteCallback<Void>()
+		remoteConfig.fetch( cacheExpiration ).addOnCompleteListener( new OnCompleteListener<Void>()
 		{
 			@Override
-			public void a( final Task<Void> task )
+			public void onComplete( final Task<Void> task )
 			{
-				if ( task.b() )
+				if ( task.isSuccessful() )
 				{
-					remoteConfig.b();
+					remoteConfig.activateFetched();
 				}
 			}
 		} );
 
-		return remoteConfig.a( key, "configns:firebase" );
+		return remoteConfig.getString( key, "configns:firebase" );
 	}
 }

@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 
 import com.facebook.AccessToken;
 import com.fenroza.app.application.FenrozaApp;
-import com.fenroza.app.features.login.AppLauncherActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
@@ -241,7 +240,7 @@ public final class UserPreferences {
     public static void logout(Context from) {
         clearAll();
         FenrozaApp.eventBus.post(new LogoutEvent());
-        Intent intent = new Intent(from, AppLauncherActivity.class);
+        Intent intent = from.getPackageManager().getLaunchIntentForPackage(from.getPackageName());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         from.startActivity(intent);
     }

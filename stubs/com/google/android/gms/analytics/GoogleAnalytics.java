@@ -24,6 +24,10 @@ public class GoogleAnalytics {
         return new Tracker();
     }
 
+    /** Hits are logged as they are sent, so none wait here. */
+    public void dispatchLocalHits() {
+    }
+
     public void reportActivityStart(Activity activity) {
     }
 

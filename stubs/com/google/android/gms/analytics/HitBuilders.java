@@ -48,4 +48,22 @@ public class HitBuilders {
             return set("&el", label);
         }
     }
+
+    public static class TimingBuilder extends HitBuilder<TimingBuilder> {
+        public TimingBuilder() {
+            set("&t", "timing");
+        }
+
+        public TimingBuilder setCategory(String category) {
+            return set("&utc", category);
+        }
+
+        public TimingBuilder setVariable(String variable) {
+            return set("&utv", variable);
+        }
+
+        public TimingBuilder setValue(long millis) {
+            return set("&utt", String.valueOf(millis));
+        }
+    }
 }
