@@ -282,11 +282,11 @@ public class BaseFeedFragment extends Fragment {
                 SuggestionToMeet suggestionToMeet = new SuggestionToMeet(peopleToMeet.get(0).getAsJsonObject());
                 if (BaseFeedFragment.this.suggestionIds.contains(suggestionToMeet.id)) {
                     FeedAdapter feedAdapter = BaseFeedFragment.this.feedAdapter;
-                    // A matching suggestion is repeated insertOffset positions further down, and
-                    // only if that spot is inside the list. With 20 items and insertOffset 5,
+                    // A matching suggestion is repeated recommendLikedPostPosition positions further down, and
+                    // only if that spot is inside the list. With 20 items and recommendLikedPostPosition 5,
                     // position 14 inserts at 19, while position 15 inserts nothing.
-                    if (i < feedAdapter.items.size() - feedAdapter.insertOffset) {
-                        feedAdapter.insertItem(i + feedAdapter.insertOffset, jsonObject);
+                    if (i < feedAdapter.items.size() - feedAdapter.recommendLikedPostPosition) {
+                        feedAdapter.insertItem(i + feedAdapter.recommendLikedPostPosition, jsonObject);
                     }
                 }
             }
@@ -354,7 +354,7 @@ public class BaseFeedFragment extends Fragment {
             @Override
             public final void onErrorShown() {
                 if (BaseFeedFragment.this.retryItem != null) {
-                    BaseFeedFragment.this.feedAdapter.bindErrorItem(BaseFeedFragment.this.retryItem);
+                    BaseFeedFragment.this.feedAdapter.addHeaderView(BaseFeedFragment.this.retryItem);
                 }
             }
         });

@@ -196,7 +196,7 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
         }
 
         @Override
-        public final int getDataItemCount() {
+        public final int getContentItemCount() {
             return this.requests.a();
         }
 
@@ -331,7 +331,7 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
         }
 
         @Override
-        protected final int getDataItemViewType(int position) {
+        protected final int getContentItemViewType(int position) {
             return 0;
         }
 

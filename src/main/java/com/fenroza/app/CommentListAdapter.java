@@ -153,7 +153,7 @@ public final class CommentListAdapter extends BaseRecyclerAdapter {
      * Every item uses one view type. joinMeetup rows are told apart in onBindViewHolder, not here.
      */
     @Override
-    protected final int getItemViewType(int position) {
+    protected final int getContentItemViewType(int position) {
         return 0;
     }
 
@@ -177,7 +177,7 @@ public final class CommentListAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    protected final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+    protected final RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup viewGroup, int viewType) {
         // cardType is read only when a card is created. Setting it after holders exist leaves
         // those cards unchanged.
         UserPostCardView userPostCardView = new UserPostCardView(viewGroup.getContext());
@@ -191,7 +191,7 @@ public final class CommentListAdapter extends BaseRecyclerAdapter {
      * Listeners are set on every bind because holders are recycled across positions.
      */
     @Override
-    protected final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+    protected final void onBindItemViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         CommentViewHolder commentViewHolder = (CommentViewHolder) viewHolder;
         commentViewHolder.card.setPostsListAdapterListener(this.listener);
         commentViewHolder.card.setCommentActionListener(this.commentActionListener);
@@ -267,7 +267,7 @@ public final class CommentListAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public final int getItemCount() {
+    public final int getContentItemCount() {
         return this.items.size();
     }
 

@@ -116,7 +116,7 @@ public final class DiscoverPeopleTab extends TabView implements View.OnClickList
         // Converts 8 dp to pixels, so a density of 2.0 gives 16 px.
         int headerHeight = (int) (8 * getResources().getDisplayMetrics().density);
         headerView.setMinimumHeight(headerHeight);
-        adapter.addHeader(headerView);
+        adapter.addHeaderView(headerView);
 
         loadingFooter = ViewUtils.createLoadingView(getContext());
         adapter.setFooter(loadingFooter);
@@ -189,11 +189,11 @@ public final class DiscoverPeopleTab extends TabView implements View.OnClickList
                 @Override
                 public void onClose() {
                     // Closing the intro header removes it from the list headers.
-                    adapter.removeHeader(introHeader);
+                    adapter.removeHeaderView(introHeader);
                 }
             });
             introHeader.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            adapter.addHeader(introHeader);
+            adapter.addHeaderView(introHeader);
         }
 
         this.itemAnimator = new EntryAnimator(new AnimatorCallbacks() {
@@ -581,7 +581,7 @@ public final class DiscoverPeopleTab extends TabView implements View.OnClickList
             }
         } else {
             listEndPulsarView.stopPulses();
-            adapter.removeFooter(endOfResultView);
+            adapter.removeFooterView(endOfResultView);
         }
     }
 

@@ -126,9 +126,9 @@ public abstract class EventMetaActivity extends LocationHeaderActivity implement
      */
     public final void tryLocationRequest(boolean show) {
         if (show) {
-            getBottomBar().addFooter(bottomBar);
+            getBottomBar().addFooterView(bottomBar);
         } else {
-            getBottomBar().removeFooter(bottomBar);
+            getBottomBar().removeFooterView(bottomBar);
         }
     }
 

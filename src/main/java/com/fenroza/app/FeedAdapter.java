@@ -39,7 +39,7 @@ public final class FeedAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    protected final int getItemType(int position) {
+    protected final int getContentItemViewType(int position) {
         String type;
         ceo item = null;
         // A failure reading the item or its type is logged and treated as an unknown type.
@@ -93,12 +93,12 @@ public final class FeedAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    protected final void bindItem(RecyclerView.ViewHolder holder, int position) {
+    protected final void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
         ceo item = getFeedItem(position);
 
         // The type is recomputed from the data. The casts below rely on it matching the type the
         // holder was created with.
-        int itemViewType = getItemType(position);
+        int itemViewType = getContentItemViewType(position);
         switch (itemViewType) {
             case 0: {
                 RecommendCardView recommendCardHolder = (RecommendCardView) holder.itemView;
@@ -215,7 +215,7 @@ public final class FeedAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    protected final RecyclerView.ViewHolder createItemView(ViewGroup parent, int viewType) {
+    protected final RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
         View view;
         FeedPostCardView postCardView;
         switch (viewType) {
@@ -286,7 +286,7 @@ public final class FeedAdapter extends BaseRecyclerAdapter {
             view = recommendCardView;
                 break;
             default:
-                // Type 3 is never produced by getItemType. Any such value lands here as the empty
+                // Type 3 is never produced by getContentItemViewType. Any such value lands here as the empty
                 // layout.
                 view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_all_empty, null);
                 break;
@@ -297,7 +297,7 @@ public final class FeedAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public final int getDataItemCount() {
+    public final int getContentItemCount() {
         return this.items.a();
     }
 

@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * Items are messages followed by pendingMessages. Positions here are content positions, and
- * findPositionById adds getPositionOffset to them.
+ * findPositionById adds getHeaderCount to them.
  */
 public final class MeetupChatAdapter extends BaseRecyclerAdapter {
     public final ArrayList<MessageStatus> pendingMessages;
@@ -224,7 +224,7 @@ public final class MeetupChatAdapter extends BaseRecyclerAdapter {
                 i++;
             }
         }
-        return i2 >= 0 ? i2 + this.getPositionOffset() : -1;
+        return i2 >= 0 ? i2 + this.getHeaderCount() : -1;
     }
     
     public final void removePendingMessages() {

@@ -28,7 +28,7 @@ public class NotificationAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    protected RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    protected RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
         // Cards are built directly rather than inflated, and viewType is ignored, so every row
         // uses the same card class.
         NotificationCardView itemView = new NotificationCardView(context, listener);
@@ -48,7 +48,7 @@ public class NotificationAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    protected void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    protected void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         NotificationCardView card = (NotificationCardView) holder.itemView;
         // Holders are recycled, so any view this bind does not set in a branch keeps whatever the
@@ -234,7 +234,7 @@ public class NotificationAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public int getItemCount() {
+    public int getContentItemCount() {
         return items.size();
     }
 }

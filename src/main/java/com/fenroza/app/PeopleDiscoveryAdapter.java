@@ -235,12 +235,12 @@ public class PeopleDiscoveryAdapter extends BaseRecyclerAdapter {
 	}
 
 	@Override
-	public final int getItemCount() {
+	public final int getContentItemCount() {
 		return this.items.a();
 	}
 
 	@Override
-	protected final int getItemViewTypeAt(int position) {
+	protected final int getContentItemViewType(int position) {
 		return 0;
 	}
 

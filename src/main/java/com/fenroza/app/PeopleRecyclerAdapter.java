@@ -31,7 +31,7 @@ public class PeopleRecyclerAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    protected final void onBindContentViewHolder(RecyclerView.ViewHolder holder, int position) {
+    protected final void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         // Only person rows are bound. The end view carries a fixed message set at creation.
         if(getContentItemViewType(position) == 0) {
@@ -39,7 +39,7 @@ public class PeopleRecyclerAdapter extends BaseRecyclerAdapter {
         }
     }
 
-    @Override protected final RecyclerView.ViewHolder onCreateContentViewHolder(ViewGroup parent, int viewType) {
+    @Override protected final RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
 
         View view;
         if(viewType == 0) {

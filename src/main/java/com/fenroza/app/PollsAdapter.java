@@ -21,7 +21,7 @@ public final class PollsAdapter extends BaseRecyclerAdapter {
     public JsonArray items;
 
     /**
-     * Values returned by getMainItemType and passed back to onCreateMainViewHolder as viewType.
+     * Values returned by getContentItemViewType and passed back to onCreateItemViewHolder as viewType.
      */
     public final int TYPE_POLL = 0;
     public final int TYPE_POLLS_END = 1;
@@ -41,7 +41,7 @@ public final class PollsAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    protected RecyclerView.ViewHolder onCreateMainViewHolder(ViewGroup parent, int viewType) {
+    protected RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
 
         if (viewType == TYPE_POLL) {
 
@@ -52,7 +52,7 @@ public final class PollsAdapter extends BaseRecyclerAdapter {
         } else { // TYPE_POLLS_END, TYPE_IMPROVE_END
 
             ResultEndView resultEndView = new ResultEndView(context);
-            // Stays empty only for a viewType outside the three values that getMainItemType
+            // Stays empty only for a viewType outside the three values that getContentItemViewType
             // returns.
             String endMessage = "";
             switch (viewType) {
@@ -72,8 +72,8 @@ public final class PollsAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    protected void onBindMainViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (getMainItemType(position) == TYPE_POLL) {
+    protected void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
+        if (getContentItemViewType(position) == TYPE_POLL) {
             final PollView pollView = ((PollViewHolder) holder).pollView;
             JsonArray polls = PollsAdapter.this.items;
             VoteListener listener = PollsAdapter.this.listener;
@@ -161,12 +161,12 @@ public final class PollsAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public int getMainItemCount() {
+    public int getContentItemCount() {
         return items.a();
     }
 
     @Override
-    protected int getMainItemType(int position) {
+    protected int getContentItemViewType(int position) {
 
         new StringBuilder("kiwi getMainItemType position = ").append(position).append("headr/footer = ").append(getHeaderCount())
                 .append(" / ").append(getFooterCount()).append(" size = ").append(items.a());

@@ -175,7 +175,7 @@ public final class PollsFragment extends HideOnScrollFragment {
                         pollAdapter.addFooterView(endFooterView);
                     }
                     if(endReached && endFooterView != null) {
-                        pollAdapter.addEndView(endFooterView);
+                        pollAdapter.addFooterView(endFooterView);
                     }
                     pollAdapter.setItems(questionList);
                 }

@@ -61,7 +61,7 @@ public class PostFeedAdapter extends BaseRecyclerAdapter {
         postCardView.bind(getItem(position) , position);
         boolean showLine = true;
         // Only the last item hides its separator.
-        if (position == getItemCount() - 1) {
+        if (position == getContentItemCount() - 1) {
             showLine = false;
         }
         if (postCardView.separatorView != null) {
@@ -82,7 +82,7 @@ public class PostFeedAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public final int getItemCount() {
+    public final int getContentItemCount() {
         // The count excludes header rows. Callers add getHeaderCount() themselves.
         return primaryList.size() + secondaryList.size();
     }
@@ -93,17 +93,17 @@ public class PostFeedAdapter extends BaseRecyclerAdapter {
         if (primaryList != null && primaryList.size() > position) {
             notifyItemRemoved(getHeaderCount() + position);
             primaryList.remove(position);
-            if (getItemCount() > 0) {
+            if (getContentItemCount() > 0) {
                 // The new last row is refreshed so its separator hides. For example, with 1 header
                 // and 4 items left, position 4 is refreshed.
-                notifyItemChanged(getHeaderCount() + getItemCount() - 1);
+                notifyItemChanged(getHeaderCount() + getContentItemCount() - 1);
             }
             return true;
-        } else if (secondaryList != null && getItemCount() >= position) {
+        } else if (secondaryList != null && getContentItemCount() >= position) {
             notifyItemRemoved(getHeaderCount() + position);
             secondaryList.remove(position - primaryList.size());
-            if (getItemCount() > 0) {
-                notifyItemChanged(getHeaderCount() + getItemCount() - 1);
+            if (getContentItemCount() > 0) {
+                notifyItemChanged(getHeaderCount() + getContentItemCount() - 1);
             }
             return true;
         }
@@ -175,11 +175,11 @@ public class PostFeedAdapter extends BaseRecyclerAdapter {
     public final void appendPost(JsonRecord post) {
         // The current last row is refreshed before the append so that it shows its separator
         // again.
-        if (getItemCount() > 0) {
-            notifyItemChanged(getHeaderCount() + getItemCount() - 1);
+        if (getContentItemCount() > 0) {
+            notifyItemChanged(getHeaderCount() + getContentItemCount() - 1);
         }
         this.secondaryList.add(post);
-        notifyItemInserted(getHeaderCount() + getItemCount());
+        notifyItemInserted(getHeaderCount() + getContentItemCount() - 1);
     }
 
     public final void replaceItem(JsonItem item, int position) {
@@ -199,7 +199,7 @@ public class PostFeedAdapter extends BaseRecyclerAdapter {
                 }
             }
             notifyItemChanged(getHeaderCount() + position);
-        } else if (secondaryList != null && getItemCount() >= position) {
+        } else if (secondaryList != null && getContentItemCount() >= position) {
             List<JsonItem> toBeCopiedArray = new ArrayList<>();
             for (int i = 0; i < secondaryList.size(); i++) {
                 toBeCopiedArray.add(secondaryList.get(i));
@@ -226,13 +226,13 @@ public class PostFeedAdapter extends BaseRecyclerAdapter {
     }
 
     /**
-     * Returns null for any position at or past getItemCount().
+     * Returns null for any position at or past getContentItemCount().
      */
     public final JsonRecord getItem(int position) {
         JsonItem item;
         if (position < this.primaryList.size()) {
             item = this.primaryList.get(position);
-        } else if (position < this.getItemCount()) {
+        } else if (position < this.getContentItemCount()) {
             item = this.secondaryList.get(position - this.primaryList.size());
         } else {
             item = null;
@@ -263,7 +263,7 @@ public class PostFeedAdapter extends BaseRecyclerAdapter {
         // Discards all appended posts. Their range is notified before the list is replaced.
         int count = secondaryList.size();
         if (count > 0) {
-            notifyItemRangeRemoved(getTotalItemCount() - count - 1, count);
+            notifyItemRangeRemoved(getItemCount() - count - 1, count);
             secondaryList = new JsonItemList();
         }
     }

@@ -57,7 +57,7 @@ public final class PublicFeedFragment extends BaseFeedFragment {
 
         // The link post header is added only with page 1, not in onFeedSetup.
         if (page == 1 && showPostFromLink) {
-            feedAdapter.addHeader(linkPostView);
+            feedAdapter.addHeaderView(linkPostView);
         }
 
         // Runs at most once per fragment: afterwards canLoadMore is false and reviewCardShown is
@@ -116,8 +116,8 @@ public final class PublicFeedFragment extends BaseFeedFragment {
             TabItemView.Tab primary = TabItemView.Tab.Home;
             tabIntroHeader.setup(primary, new TabIntroDismissListener(this, tabIntroHeader));
             tabIntroHeader.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            feedAdapter.removeHeader(tabIntroHeader);
-            feedAdapter.addHeader(tabIntroHeader);
+            feedAdapter.removeHeaderView(tabIntroHeader);
+            feedAdapter.addHeaderView(tabIntroHeader);
             AppPreferences.editor.putBoolean("KEY_SHOWN_TAB_INTRO_HEADER_HOME_PUBLIC_FEED", true).commit();
             tabIntroShown = true;
         }
@@ -195,7 +195,7 @@ public final class PublicFeedFragment extends BaseFeedFragment {
             boolean createdPost = (boolean) AppPreferences.get("KEY_CREATE_POST_DESTINATION", "BOOLEAN");
             if (!createdPost) {
                 linkPostView = createSuggestionsCard();
-                feedAdapter.addHeader(linkPostView);
+                feedAdapter.addHeaderView(linkPostView);
             }
         }
         trackDimension("PUBLIC_FEED");
@@ -221,9 +221,9 @@ public final class PublicFeedFragment extends BaseFeedFragment {
                 if (handler != null && moreLinkView != null) {
                     retryItemShowing = true;
                     if (showingRetry) {
-                        feedAdapter.removeHeader(retryItem);
+                        feedAdapter.removeHeaderView(retryItem);
                     }
-                    feedAdapter.addHeader(moreLinkView);
+                    feedAdapter.addHeaderView(moreLinkView);
                     moreLinkView.setVisibility(View.VISIBLE);
                     moreLinkView.animate().alpha(1.0f).setDuration(0);
                     recyclerView.a(1);
@@ -236,7 +236,7 @@ public final class PublicFeedFragment extends BaseFeedFragment {
             @Override
             public void onClick(View view) {
                 if (retryItemShowing) {
-                    feedAdapter.removeHeader(moreLinkView);
+                    feedAdapter.removeHeaderView(moreLinkView);
                     moreLinkView.setVisibility(View.GONE);
                     moreLinkView.setAlpha(0);
                     if (showingRetry) {
@@ -246,7 +246,7 @@ public final class PublicFeedFragment extends BaseFeedFragment {
                         retryItem = new FenrozaItCardView(getContext());
                         retryItem.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     }
-                    feedAdapter.addHeader(retryItem);
+                    feedAdapter.addHeaderView(retryItem);
                     retryItemShowing = false;
                     showingRetry = true;
                     awaitNextItemView();
@@ -279,7 +279,7 @@ public final class PublicFeedFragment extends BaseFeedFragment {
     public void onEmptyFeed() {
         super.onEmptyFeed();
         if (retryItem != null) {
-            feedAdapter.removeHeader(retryItem);
+            feedAdapter.removeHeaderView(retryItem);
         }
     }
 
@@ -297,17 +297,17 @@ public final class PublicFeedFragment extends BaseFeedFragment {
 
         if (!pendingResume) {
             if (showPostItem) {
-                feedAdapter.removeHeader(linkPostView);
+                feedAdapter.removeHeaderView(linkPostView);
                 linkPostView = createLinkPostCard(postData);
-                feedAdapter.addHeader(linkPostView);
+                feedAdapter.addHeaderView(linkPostView);
                 insertedLink = true;
             }
             // The link header is removed and re-added around onFeedChanged so it stays a header
             // after destination items are inserted.
             if (feedChangePending) {
-                feedAdapter.removeHeader(linkPostView);
+                feedAdapter.removeHeaderView(linkPostView);
                 onFeedChanged();
-                feedAdapter.addHeader(linkPostView);
+                feedAdapter.addHeaderView(linkPostView);
             }
             // Scrolls to 0 only after a link card was inserted and when l() is at most 2.
             if (insertedLink && ((LinearLayoutManager) recyclerView.getLayoutManager()).l() <= 2) {
@@ -332,17 +332,17 @@ public final class PublicFeedFragment extends BaseFeedFragment {
 
                     @Override
                     public void onPostSent() {
-                        feedAdapter.removeHeader(linkPostView);
+                        feedAdapter.removeHeaderView(linkPostView);
                         linkPostView = createSuggestionsCard();
-                        feedAdapter.addHeader(linkPostView);
+                        feedAdapter.addHeaderView(linkPostView);
                         AppPreferences.put("KEY_SHOW_POST_FROM_LINK", false, "BOOLEAN");
                     }
 
                     @Override
                     public void onPostDismissed() {
-                        feedAdapter.removeHeader(linkPostView);
+                        feedAdapter.removeHeaderView(linkPostView);
                         linkPostView = createSuggestionsCard();
-                        feedAdapter.addHeader(linkPostView);
+                        feedAdapter.addHeaderView(linkPostView);
                         AppPreferences.put("KEY_SHOW_POST_FROM_LINK", false, "BOOLEAN");
                     }
                 },
@@ -411,8 +411,8 @@ public final class PublicFeedFragment extends BaseFeedFragment {
             }
             // Once the feed has data, the link header is removed, only when destination posts are
             // enabled.
-            if (feedAdapter.getDataCount() > 0) {
-                feedAdapter.removeHeader(linkPostView);
+            if (feedAdapter.getContentItemCount() > 0) {
+                feedAdapter.removeHeaderView(linkPostView);
             }
         }
         feedChangePending = false;

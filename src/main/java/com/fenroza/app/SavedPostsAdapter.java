@@ -23,7 +23,7 @@ public final class SavedPostsAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    protected RecyclerView.ViewHolder onCreateContentViewHolder(ViewGroup parent, int viewType) {
+    protected RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
         FeedPostCardView cardview = new FeedPostCardView(context, 2);
         // Cards fill the list width and size their height to the content.
         cardview.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -32,7 +32,7 @@ public final class SavedPostsAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    protected void onBindContentViewHolder(RecyclerView.ViewHolder holder, int position) {
+    protected void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
         FeedPostCardView view = ((ViewHolder) holder).card;
         ceo item = (ceo) items.b(position);
         view.bindPost(item);
@@ -44,7 +44,7 @@ public final class SavedPostsAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public int getItemCount() {
+    public int getContentItemCount() {
         return items.a();
     }
 

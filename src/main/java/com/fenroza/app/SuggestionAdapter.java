@@ -83,7 +83,7 @@ public final class SuggestionAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public final int getBasicItemCount() {
+    public final int getContentItemCount() {
         // suggestions must not be null.
         return suggestions.size();
     }

@@ -15,6 +15,6 @@ final class TabIntroDismissListener implements TabIntroHeader.CloseListener {
 
     @Override
     public void onClose() {
-        fragment.feedAdapter.removeHeader(header);
+        fragment.feedAdapter.removeHeaderView(header);
     }
 }

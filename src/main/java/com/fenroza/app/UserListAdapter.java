@@ -23,7 +23,7 @@ public final class UserListAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    protected final RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
+    protected final RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
         LinearLayout view;
         // View type 0 builds a person card. Any other type builds an end-of-results view with the
         // no-more-people message.
@@ -43,8 +43,8 @@ public final class UserListAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    protected final void bindItemViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-        if (getItemType(position) == 0) {
+    protected final void onBindItemViewHolder(final RecyclerView.ViewHolder holder, final int position) {
+        if (getContentItemViewType(position) == 0) {
             PeopleSmallCard cardView = (PeopleSmallCard) holder.itemView;
             User user = this.users.get(position);
 
@@ -70,12 +70,12 @@ public final class UserListAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public final int getItemCount() {
+    public final int getContentItemCount() {
         return this.users.size();
     }
 
     @Override
-    protected final int getItemType(int position) {
+    protected final int getContentItemViewType(int position) {
         return 0;
     }
 }

@@ -59,9 +59,9 @@ final class MeetupDetailsActivity$6 implements Callback {
             // The footer is left off once the newest page is loaded. Otherwise it offers newer
             // pages, with the latest link hidden when the page is one below totalPages.
             if (page == 1 || this.activity.minPage == 1) {
-                this.activity.commentAdapter.removeFooter(this.activity.paginationHelper);
+                this.activity.commentAdapter.removeFooterView(this.activity.paginationHelper);
             } else {
-                this.activity.commentAdapter.addFooter(this.activity.paginationHelper);
+                this.activity.commentAdapter.addFooterView(this.activity.paginationHelper);
                 if (page == this.activity.totalPages - 1) {
                     this.activity.paginationHelper.setLatestHidden(true);
                 } else {
@@ -105,7 +105,7 @@ final class MeetupDetailsActivity$6 implements Callback {
             }
             MeetupHeaderView meetupHeaderView = this.activity.header;
             int commentsCount = this.activity.commentsCount;
-            meetupHeaderView.setCommentsCount(this.activity.commentAdapter.getMessageCount());
+            meetupHeaderView.setCommentsCount(this.activity.commentAdapter.getContentItemCount());
             if (this.commentId != null) {
                 final int position = this.activity.commentAdapter.findPositionById(this.commentId);
                 if (position >= 0) {
@@ -118,7 +118,7 @@ final class MeetupDetailsActivity$6 implements Callback {
                 }
             } else if (this.activity.scrollToBottomPending) {
                 this.activity.scrollToBottomPending = false;
-                this.activity.commentAdapter.getMessageCount();
+                this.activity.commentAdapter.getContentItemCount();
                 this.activity.commentList.post(new MeetupDetailsActivity$6$2(this));
             }
             // The realtime subscription is made only once, on the first successful page, and
@@ -141,15 +141,15 @@ final class MeetupDetailsActivity$6 implements Callback {
                             if (hashMap != null && !UserPreferences.isCurrentUserId(((HashMap) hashMap.get("created_by")).get("id").toString()) && activity.commentAdapter != null) {
                                 try {
                                     MeetupChatAdapter adapter;
-                                    if (activity.commentAdapter.getMessageCount() == 0) {
+                                    if (activity.commentAdapter.getContentItemCount() == 0) {
                                         adapter = activity.commentAdapter;
                                         adapter.addMessageFromMap(hashMap);
                                         adapter.d.a();
-                                        activity.commentList.a(activity.commentAdapter.getMessageCount());
+                                        activity.commentList.a(activity.commentAdapter.getContentItemCount());
                                         activity.unreadCount++;
                                         return;
                                     }
-                                    MessageStatus lastMessage = (MessageStatus) activity.commentAdapter.getItem(activity.commentAdapter.getMessageCount() - 1);
+                                    MessageStatus lastMessage = (MessageStatus) activity.commentAdapter.getItem(activity.commentAdapter.getContentItemCount() - 1);
                                     // An event is dropped when both its text and its id match the
                                     // last message, which keeps an echo from being shown twice.
                                     if (!lastMessage.getMessage().equals(hashMap.get("text").toString())
@@ -157,7 +157,7 @@ final class MeetupDetailsActivity$6 implements Callback {
                                         adapter = activity.commentAdapter;
                                         adapter.addMessageFromMap(hashMap);
                                         adapter.d.a();
-                                        activity.commentList.a(activity.commentAdapter.getMessageCount());
+                                        activity.commentList.a(activity.commentAdapter.getContentItemCount());
                                         activity.unreadCount++;
                                     }
                                     return;

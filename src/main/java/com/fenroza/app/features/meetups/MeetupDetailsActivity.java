@@ -704,7 +704,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                     // Throws if the keyboard opens before the details load has created
                     // commentAdapter; that case is swallowed.
                     try {
-                        MeetupDetailsActivity.this.commentList.c(MeetupDetailsActivity.this.commentAdapter.getMessageCount());
+                        MeetupDetailsActivity.this.commentList.c(MeetupDetailsActivity.this.commentAdapter.getContentItemCount());
                     } catch (Exception ignored) {
                     }
                 }
@@ -751,11 +751,11 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                             pendingMessage.setMentions(mentionsJson.j());
                             activity.commentAdapter.addMessage(pendingMessage);
                             activity.commentAdapter.d.a();
-                            activity.commentList.c(activity.commentAdapter.getMessageCount());
+                            activity.commentList.c(activity.commentAdapter.getContentItemCount());
                             activity.commentsCount++;
                             activity.commentList.c(activity.commentList.getChildCount());
-                            activity.resetReplyAndScroll(activity.commentAdapter.getMessageCount());
-                            activity.header.setCommentsCount(activity.commentAdapter.getMessageCount());
+                            activity.resetReplyAndScroll(activity.commentAdapter.getContentItemCount());
+                            activity.header.setCommentsCount(activity.commentAdapter.getContentItemCount());
                         }
 
                         // Clearing the input fires onTextChanged with empty text, and that removes
@@ -764,7 +764,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                         ApiClient.getMainService().postMeetupComment(activity.meetupId, json, comment, new Callback() {
                             @Override
                             public final void failure(RetrofitError retrofitError) {
-                                activity.resetReplyAndScroll(activity.commentAdapter.getMessageCount());
+                                activity.resetReplyAndScroll(activity.commentAdapter.getContentItemCount());
                             }
 
                             @Override
@@ -1153,7 +1153,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         commentInput.setFocusableInTouchMode(true);
         commentInput.setAlpha(1.0f);
 
-        header.setCommentsCount(commentAdapter.getMessageCount());
+        header.setCommentsCount(commentAdapter.getContentItemCount());
 
         TextView onlineText = (TextView) header.findViewById(R.id.textview_meetup_chat_disabled_message);
         onlineText.setText("Meetup is now LIVE!");

@@ -127,7 +127,7 @@ public class MeetupsListActivity extends LocationHeaderActivity {
 		}
 
 		@Override
-		protected RecyclerView.ViewHolder onCreateContentViewHolder(ViewGroup parent, int viewType) {
+		protected RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
 			MeetupFeedCardView meetupFeedCardView;
 			if (viewType == onlineViewType) {
 				meetupFeedCardView = new MeetupFeedCardView(context, true);
@@ -162,7 +162,7 @@ public class MeetupsListActivity extends LocationHeaderActivity {
 		}
 
 		@Override
-		protected void onBindContentViewHolder(RecyclerView.ViewHolder holder, int i) {
+		protected void onBindItemViewHolder(RecyclerView.ViewHolder holder, int i) {
 			MeetupViewHolder onlineHolder = (MeetupViewHolder) holder;
 			JsonObject meetupJson = (JsonObject) items.b(i);
 			onlineHolder.card.bindMeetup(meetupJson);

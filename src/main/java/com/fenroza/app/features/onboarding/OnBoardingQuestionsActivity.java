@@ -133,7 +133,7 @@ public class OnBoardingQuestionsActivity extends LocationHeaderActivity implemen
             }
         });
 
-        adapter.setHeaderView(fakeHeader);
+        adapter.addHeaderView(fakeHeader);
 
         questionList.a(new EndlessRecyclerScrollListener((LinearLayoutManager) questionList.getLayoutManager()) {
             @Override

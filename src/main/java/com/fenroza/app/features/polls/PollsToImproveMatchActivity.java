@@ -87,7 +87,7 @@ public class PollsToImproveMatchActivity extends SidePaneActivity {
         });
 
 
-        adapter.addHeader(header);
+        adapter.addHeaderView(header);
         loadingView = ViewUtils.createLoadingView(this);
 
         // Each scroll to the end calls loadPolls, which advances page before requesting.
@@ -209,10 +209,10 @@ public class PollsToImproveMatchActivity extends SidePaneActivity {
     private void loadPolls() {
         if (page == 0) {
             // First time load - show loading view
-            adapter.showLoading(loadingView);
+            adapter.addFooterView(loadingView);
         } else if (page == 1) {
             // Second time load - hide and show content
-            adapter.hideLoading(loadingView);
+            adapter.removeFooterView(loadingView);
         }
         // Incremented before the request, so the first request asks for page 1, the next for page
         // 2.
@@ -248,7 +248,7 @@ public class PollsToImproveMatchActivity extends SidePaneActivity {
 
                     //Showing loading view to fill the space when polls ends
                     if (pollsEnded)
-                        adapter.showLoading(loadingView);
+                        adapter.addFooterView(loadingView);
                 }
             }
 

@@ -90,7 +90,7 @@ public class UserTopicPollsActivity extends SidePaneActivity {
         View header = LayoutInflater.from(getBaseContext()).inflate(R.layout.view_fake_header_8, null);
         footerView = findViewById(R.id.imrove_match_footer);
 
-        adapter.addHeader(header);
+        adapter.addHeaderView(header);
         loadingView = ViewUtils.createLoadingView(this);
 
         recyclerView
@@ -224,10 +224,10 @@ public class UserTopicPollsActivity extends SidePaneActivity {
     private void loadPolls() {
         if (page == 0) {
             // First time load - show loading view
-            adapter.showLoading(loadingView);
+            adapter.addFooterView(loadingView);
         } else if (page == 1) {
             // Second time load - hide and show content
-            adapter.hideLoading(loadingView);
+            adapter.removeFooterView(loadingView);
         }
         page++;
         // Without a topic, the getPolls overload without topicId is used, and the no_polls view is
@@ -253,7 +253,7 @@ public class UserTopicPollsActivity extends SidePaneActivity {
                             //Adding a the finish post view as last view
                             polls.a(postsEndObject);
                             pollsEnded = true;
-                            adapter.showLoading(loadingView);
+                            adapter.addFooterView(loadingView);
                         } else if (polls.a() > 0) {
                             //If more polls are loaded pollsEnded is set to false
                             pollsEnded = false;
@@ -289,7 +289,7 @@ public class UserTopicPollsActivity extends SidePaneActivity {
                             //Adding a the finish post view as last view
                             polls.a(postsEndObject);
                             pollsEnded = true;
-                            adapter.showLoading(loadingView);
+                            adapter.addFooterView(loadingView);
 
                         } else if (polls.a() > 0) {
                             //If more polls are loaded pollsEnded is set to false
@@ -309,7 +309,7 @@ public class UserTopicPollsActivity extends SidePaneActivity {
                         if (adapter.items.a() == 1) {
                             noPollsTextView.setVisibility(View.VISIBLE);
                             recyclerView.setVisibility(View.GONE);
-                            adapter.showLoading(loadingView);
+                            adapter.addFooterView(loadingView);
                         }
                     }
                 }

@@ -95,7 +95,7 @@ public class ListUserFollowerActivity extends SidePaneActivity {
         });
         // A spacer header added before any rows, so it stays the first item.
         View fakeHeader8 = LayoutInflater.from(this.getBaseContext()).inflate(R.layout.view_fake_header_8, null);
-        adapter.addHeader(fakeHeader8);
+        adapter.addHeaderView(fakeHeader8);
         footerView = ViewUtils.createFooterView(this);
 
         // Scrolling near the end requests the next page.
@@ -124,9 +124,9 @@ public class ListUserFollowerActivity extends SidePaneActivity {
         // request and added before the second, so it only shows from page two on. The increment
         // makes the first request ask for page 1.
         if (page == 0) {
-            adapter.removeFooter(footerView);
+            adapter.removeFooterView(footerView);
         } else if (page == 1) {
-            adapter.addFooter(footerView);
+            adapter.addFooterView(footerView);
         }
         page++;
         ApiClient.getMainService().getFollowers(userId, page, new Callback() {
@@ -157,7 +157,7 @@ public class ListUserFollowerActivity extends SidePaneActivity {
                     adapter.d.a();
                     // Once the end marker is in place, the loading footer is taken away.
                     if (reachedEnd) {
-                        adapter.removeFooter(footerView);
+                        adapter.removeFooterView(footerView);
                     }
                 }
             }

@@ -128,7 +128,7 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
                     // the scroll until after the list update is laid out.
                     if (scrollToNewestOnLoad) {
                         scrollToNewestOnLoad = false;
-                        final int indexToScroll = postFeedAdapter.getDataCount() - 1;
+                        final int indexToScroll = postFeedAdapter.getContentItemCount() - 1;
                         recyclerView.post(new Runnable() {
                             @Override
                             public void run() {
@@ -318,7 +318,7 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
                             } else {
                                 adapter.d.a();
                             }
-                            final int currentComments = adapter.getDataCount();
+                            final int currentComments = adapter.getContentItemCount();
                             editingCommentPosition = -1;
                             replyToCommentId = null;
                             hideKeyboard();
@@ -332,7 +332,7 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
 
                         @Override
                         public void failure(RetrofitError error) {
-                            int currentComments = getCommentsAdapter().getDataCount();
+                            int currentComments = getCommentsAdapter().getContentItemCount();
                             editingCommentPosition = -1;
                             replyToCommentId = null;
                             hideKeyboard();
@@ -364,7 +364,7 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
                                     // leaves it unchanged.
                                     commentCount++;
                                     metaCountText.setText(commentCount + " Comments");
-                                    final int currentComments = adapter.getDataCount();
+                                    final int currentComments = adapter.getContentItemCount();
                                     editingCommentPosition = -1;
                                     replyToCommentId = null;
                                     hideKeyboard();
@@ -376,7 +376,7 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
 
                                 @Override
                                 public final void failure(RetrofitError error) {
-                                    int currentComments = getCommentsAdapter().getDataCount();
+                                    int currentComments = getCommentsAdapter().getContentItemCount();
                                     editingCommentPosition = -1;
                                     replyToCommentId = null;
                                     hideKeyboard();

@@ -336,7 +336,7 @@ public class TopicSubSelectionLayout extends FrameLayout {
         }
 
         @Override
-        public int getDataCount() {
+        public int getContentItemCount() {
             return items.size();
         }
 

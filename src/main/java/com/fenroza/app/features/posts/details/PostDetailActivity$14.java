@@ -47,7 +47,7 @@ final class PostDetailActivity$14 implements PostFeedAdapter.PostCallbacks {
         Toast.makeText(this.activity.getApplicationContext(), action, 1).show();
         // Once the last comment is gone, the share footer is dropped, if one exists.
         if (this.activity.commentsCount == 0 && this.activity.postShareFooter != null) {
-            this.activity.commentsAdapter.removeView(this.activity.postShareFooter);
+            this.activity.commentsAdapter.removeFooterView(this.activity.postShareFooter);
         }
     }
 

@@ -384,7 +384,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                     commentsList.post(new Runnable() {
                         @Override
                         public void run() {
-                            commentsList.a(commentsAdapter.getLastPosition() - 1);
+                            commentsList.a(commentsAdapter.getItemCount() - 1);
                             hideIndicators();
                             commentsList.removeCallbacks(this);
                         }
@@ -474,7 +474,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                 }
                 // More than one adapter position means the list holds more than the header, so the
                 // plain footer returns; otherwise the active footer stays up.
-                if (commentsAdapter != null && commentsAdapter.getLastPosition() > 1) {
+                if (commentsAdapter != null && commentsAdapter.getItemCount() > 1) {
                     activeFooter.setVisibility(View.GONE);
                     normalFooter.setVisibility(View.VISIBLE);
                 } else {
@@ -1448,7 +1448,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         if (PostType.question.equals(postType)) {
             commentEditText.setHint(R.string.ask_reco_comment_hint);
             if (showRateUs) {
-                commentsAdapter.addFooter(rateUsCard);
+                commentsAdapter.addFooterView(rateUsCard);
             }
             postShareFooter.setInviteMessage(getString(R.string.share_ask_reco_invite_messsage));
             postShareFooter.setShareActionMessage("ASK NOW");
@@ -1921,8 +1921,8 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         commentsAdapter.postType = adapterPostType;
         JsonObject topic = postJson.f("topic");
         commentsAdapter.topic = topic;
-        commentsAdapter.addHeader(postDetailHeader);
-        commentsAdapter.addFooter(postShareFooter);
+        commentsAdapter.addHeaderView(postDetailHeader);
+        commentsAdapter.addFooterView(postShareFooter);
         // No item animator, so replacing the data set swaps rows without animating them.
         commentsList.setItemAnimator(null);
         commentsList.setAdapter(commentsAdapter);
@@ -2068,8 +2068,8 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         // for the pagination loader. That keeps newer pages reachable. This relies on
         // updateLoadedRange having already added the current page.
         if (page != 1 && minLoadedIndex != 1) {
-            commentsAdapter.removeFooter(postShareFooter);
-            commentsAdapter.addFooter(paginationLoader);
+            commentsAdapter.removeFooterView(postShareFooter);
+            commentsAdapter.addFooterView(paginationLoader);
             // With 3 pages in total, loading page 2 marks the loader as being on its last page.
             if (page == lastPageCount - 1) {
                 paginationLoader.setLastPage(true);
@@ -2081,8 +2081,8 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         }
         // Once page 1 is in view, the share footer with its end-of-list message replaces the
         // loader. Question posts speak of answers, other types of comments.
-        commentsAdapter.addFooter(postShareFooter);
-        commentsAdapter.removeFooter(paginationLoader);
+        commentsAdapter.addFooterView(postShareFooter);
+        commentsAdapter.removeFooterView(paginationLoader);
         if (PostType.question.equals(postType)) {
             if (commentsCount > 0) {
                 postShareFooter.setNoMoreCommentsMessage(R.string.no_more_answers);
