@@ -15,7 +15,7 @@ public abstract class HideOnScrollFragment extends AnalyticsFragment implements 
     private int savedScrollY = 0;
 
     @Override
-    public final void onScrolled(int y, boolean firstScroll, boolean dragging) {
+    public final void onScrollChanged(int y, boolean firstScroll, boolean dragging) {
         // Scroll events without dragging leave the header where it is.
         if (dragging) {
             // At the start of a drag, the current y becomes the origin unless the header is

@@ -20,6 +20,9 @@ import com.rove.travel.app.R;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 public final class NotificationsTab extends TabView {
 
@@ -50,8 +53,8 @@ public final class NotificationsTab extends TabView {
         markAllReadView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                for (ApiResponse item : notificationAdapter.items) {
-                    ((JsonObject) item).getJson().put("is_read", Boolean.valueOf(true));
+                for (JsonElement item : notificationAdapter.items) {
+                    ((JsonObject) item).addProperty("is_read", Boolean.valueOf(true));
                 }
                 notificationAdapter.notifyDataSetChanged();
                 markAllReadView.setVisibility(View.GONE);
@@ -91,7 +94,7 @@ public final class NotificationsTab extends TabView {
         notificationList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
 
         int spacing = (int) getResources().getDimension(R.dimen.padding_4dp);
-        notificationList.a(BottomSpacing.createDecoration(spacing));
+        notificationList.addItemDecoration(BottomSpacing.createDecoration(spacing));
 
         scrollListener = new EndlessRecyclerScrollListener((LinearLayoutManager) notificationList.getLayoutManager()) {
             @Override
@@ -99,7 +102,7 @@ public final class NotificationsTab extends TabView {
                 getData();
             }
         };
-        notificationList.a(scrollListener);
+        notificationList.addOnScrollListener(scrollListener);
 
         notificationAdapter = new NotificationAdapter(activity, new JsonArray(), new NotificationCardView.NotificationReadListener() {
             @Override
@@ -127,7 +130,7 @@ public final class NotificationsTab extends TabView {
 
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setColorSchemeResources(R.color.swipe_refresh_color_2);
-        swipeRefresh.b();
+        swipeRefresh.setRefreshing(true);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -186,10 +189,10 @@ public final class NotificationsTab extends TabView {
 
     @Override
     public void onScrollToTop() {
-        if (((LinearLayoutManager) notificationList.getLayoutManager()).k() > 5) {
-            notificationList.a(5);
+        if (((LinearLayoutManager) notificationList.getLayoutManager()).findFirstVisibleItemPosition() > 5) {
+            notificationList.scrollToPosition(5);
         }
-        notificationList.c(0);
+        notificationList.smoothScrollToPosition(0);
     }
 
     void fetchUnreadCount() {
@@ -225,15 +228,15 @@ public final class NotificationsTab extends TabView {
         ApiClient.getMainService().getNotifications(currentPage, new retrofit.Callback() {
             @Override
             public void success(Object o, Response response) {
-                ApiResponse apiResponse = (ApiResponse) o;
+                JsonElement apiResponse = (JsonElement) o;
 
                 if (loadingPage != null)
                     loadingPage.dismiss();
 
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
-                    JsonObject json = apiResponse.getJson();
+                    JsonObject json = apiResponse.getAsJsonObject();
 
-                    JsonArray notifs = json.getArray("notifications");
+                    JsonArray notifs = json.getAsJsonArray("notifications");
                     int page = json.get("page").getAsInt();
                     lastPage = page;
 

@@ -14,6 +14,9 @@ import com.rove.travel.app.R;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * Lists the user's saved posts page by page, using the same loading page, spacer header and entry
@@ -40,7 +43,7 @@ public final class SavedPostsFragment extends HideOnScrollFragment {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         postsList.setLayoutManager(linearLayoutManager);
         postsList.setFlingFactor(.9f);
-        adapter = new SavedPostsAdapter(getContext(), new cej());
+        adapter = new SavedPostsAdapter(getContext(), new JsonArray());
         View headerView = new View(getContext());
         // The int cast truncates the dimension, for example 56.7px becomes 56, while
         // getDimensionPixelSize would round.
@@ -59,7 +62,7 @@ public final class SavedPostsFragment extends HideOnScrollFragment {
         });
 
         postsList.setAdapter(adapter);
-        postsList.a(new EndlessRecyclerScrollListener((LinearLayoutManager) postsList.getLayoutManager()) {
+        postsList.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) postsList.getLayoutManager()) {
             @Override
             public void onLoadMore() {
                 showHeader();
@@ -69,18 +72,18 @@ public final class SavedPostsFragment extends HideOnScrollFragment {
         // at index 3 starts 120px down.
         EntryAnimator entryAnimator = new EntryAnimator(new AnimatorCallbacks() {
             @Override
-            public void prepareView(View view, int index) {
+            public void prepare(View view, int index) {
                 view.setTranslationY(.2f * view.getHeight() * index);
             }
 
             @Override
-            public void animateView(View view, int index, ViewPropertyAnimator animator) {
+            public void apply(View view, int index, ViewPropertyAnimator animator) {
                 animator.translationY(0);
             }
         });
         entryAnimator.setDuration(400);
         entryAnimator.start();
-        postsList.a(entryAnimator);
+        postsList.addOnScrollListener(entryAnimator);
 
         return rootView;
     }
@@ -92,10 +95,10 @@ public final class SavedPostsFragment extends HideOnScrollFragment {
 
     @Override
     public void scrollToTop() {
-        if (((LinearLayoutManager) postsList.getLayoutManager()).k() > 5) {
-            postsList.a(5);
+        if (((LinearLayoutManager) postsList.getLayoutManager()).findFirstVisibleItemPosition() > 5) {
+            postsList.scrollToPosition(5);
         }
-        postsList.c(0);
+        postsList.smoothScrollToPosition(0);
     }
 
     /**
@@ -108,23 +111,23 @@ public final class SavedPostsFragment extends HideOnScrollFragment {
                 new Callback() {
                     @Override
                     public void success(Object o, Response response) {
-                        cem res = (cem) o;
+                        JsonElement res = (JsonElement) o;
                         // The loading page closes before the status check, whatever the result.
                         loadingPage.dismiss();
-                        ceo data = res.i();
+                        JsonObject data = res.getAsJsonObject();
                         if (ApiClient.checkStatusPass(res, response)) {
-                            cej postsData = data.e("posts");
-                            int index = data.d("page").g();
+                            JsonArray postsData = data.getAsJsonArray("posts");
+                            int index = data.get("page").getAsInt();
                             // An empty response shows no_saved_posts only when it is page 1.
-                            if (postsData.a() == 0 && index == 1) {
+                            if (postsData.size() == 0 && index == 1) {
                                 View no_posts = rootView.findViewById(R.id.no_saved_posts);
                                 if (no_posts != null) {
                                     no_posts.setVisibility(View.VISIBLE);
                                 }
                             } else {
-                                adapter.items.a();
-                                adapter.items.a(postsData);
-                                adapter.d.a();
+                                adapter.items.size();
+                                adapter.items.addAll(postsData);
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }

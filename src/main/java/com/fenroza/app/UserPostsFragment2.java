@@ -22,6 +22,9 @@ import com.rove.travel.app.R;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 @SuppressWarnings("FieldCanBeLocal")
 public final class UserPostsFragment2 extends HideOnScrollFragment {
@@ -62,7 +65,7 @@ public final class UserPostsFragment2 extends HideOnScrollFragment {
             }
         });
 
-        adapter = new CommentListAdapter(getActivity(), new cej(), new CommentListAdapter.PostsListAdapterListener() {
+        adapter = new CommentListAdapter(getActivity(), new JsonArray(), new CommentListAdapter.PostsListAdapterListener() {
 
             @Override
             public void onToggled(boolean on) {
@@ -152,7 +155,7 @@ public final class UserPostsFragment2 extends HideOnScrollFragment {
 
             @Override
             public void onRefresh() {
-                UserPostsFragment2.this.postsList.getAdapter().d.a();
+                UserPostsFragment2.this.postsList.getAdapter().notifyDataSetChanged();
             }
         });
         // Marks the cards as the user's own posts.
@@ -167,7 +170,7 @@ public final class UserPostsFragment2 extends HideOnScrollFragment {
 
         // Scrolling near the end asks for the next page; showHeader drops the call while a page is
         // still pending.
-        postsList.a(new EndlessRecyclerScrollListener((LinearLayoutManager) postsList.getLayoutManager()) {
+        postsList.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) postsList.getLayoutManager()) {
             @Override
             public void onLoadMore() {
                 showHeader();
@@ -178,19 +181,19 @@ public final class UserPostsFragment2 extends HideOnScrollFragment {
         // Example: a 200px row at index 3 starts 240px down.
         EntryAnimator entryAnimator = new EntryAnimator(new AnimatorCallbacks() {
             @Override
-            public void prepareView(View view, int index) {
+            public void prepare(View view, int index) {
                 view.setTranslationY(.4f * view.getHeight() * index);
             }
 
             @Override
-            public void animateView(View view, int index, ViewPropertyAnimator animator) {
+            public void apply(View view, int index, ViewPropertyAnimator animator) {
                 animator.translationY(0);
             }
         });
         entryAnimator.setDuration(600);
 
         entryAnimator.start();
-        postsList.a(entryAnimator);
+        postsList.addOnScrollListener(entryAnimator);
 
         // Add Create Post Card
         EndOfFeedCreatePostCardView noPostView = new EndOfFeedCreatePostCardView(this.getContext());
@@ -217,10 +220,10 @@ public final class UserPostsFragment2 extends HideOnScrollFragment {
 
     @Override
     public void scrollToTop() {
-        if (((LinearLayoutManager) postsList.getLayoutManager()).k() > 5) {
-            postsList.a(5);
+        if (((LinearLayoutManager) postsList.getLayoutManager()).findFirstVisibleItemPosition() > 5) {
+            postsList.scrollToPosition(5);
         }
-        postsList.c(0);
+        postsList.smoothScrollToPosition(0);
     }
 
 
@@ -239,23 +242,23 @@ public final class UserPostsFragment2 extends HideOnScrollFragment {
                 new Callback() {
                     @Override
                     public void success(Object o, Response response) {
-                        cem res = (cem) o;
-                        ceo data = res.i();
+                        JsonElement res = (JsonElement) o;
+                        JsonObject data = res.getAsJsonObject();
                         // Dismissed before the status check, so the loading page closes even when
                         // checkStatusPass rejects the response.
                         loadingPage.dismiss();
                         if (ApiClient.checkStatusPass(res, response)) {
 
-                            cej postsData = data.e("activities");
-                            int index = data.d("page").g();
+                            JsonArray postsData = data.getAsJsonArray("activities");
+                            int index = data.get("page").getAsInt();
                             // lastPage comes from the page number in the response, not from
                             // requestedPage, so paging resumes only when the server echoes the
                             // requested page.
                             lastPage = index;
                             // The no-posts card is shown only for page 1; a result for any later
                             // page always goes to the adapter.
-                            if (postsData.a() == 0 && index == 1) {
-                                new StringBuilder("kiwi data size/index = ").append(postsData.a()).append("/").append(index);
+                            if (postsData.size() == 0 && index == 1) {
+                                new StringBuilder("kiwi data size/index = ").append(postsData.size()).append("/").append(index);
                                 View no_posts = rootView.findViewById(R.id.no_posts);
                                 if (no_posts != null) {
                                     no_posts.setVisibility(View.VISIBLE);

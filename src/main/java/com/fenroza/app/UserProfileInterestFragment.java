@@ -15,6 +15,9 @@ import com.rove.travel.app.R;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * This fragment shows shared activities, paged from the server, below header sections for common
@@ -46,7 +49,7 @@ public final class UserProfileInterestFragment extends HideOnScrollFragment {
     @Override
     public final void scrollToTop() {
         if (this.recyclerView != null) {
-            this.recyclerView.c(0);
+            this.recyclerView.smoothScrollToPosition(0);
         }
     }
 
@@ -87,14 +90,14 @@ public final class UserProfileInterestFragment extends HideOnScrollFragment {
         ViewUtils.styleProgressBar(getActivity(), (ProgressBar) this.rootView.findViewById(R.id.progress_bar));
         EntryAnimator entryAnimator = new EntryAnimator(new AnimatorCallbacks() {
             @Override
-            public final void setInitialState(View itemView, int index) {
+            public final void prepare(View itemView, int index) {
                 // Each row starts 0.8 × height × index below its place and slides to 0 over 600
                 // ms. For example, a 100 px row at index 3 starts 240 px down.
                 itemView.setTranslationY(itemView.getHeight() * 0.8f * index);
             }
 
             @Override
-            public final void animateIn(View itemView, int index, ViewPropertyAnimator viewPropertyAnimator) {
+            public final void apply(View itemView, int index, ViewPropertyAnimator viewPropertyAnimator) {
                 viewPropertyAnimator.translationY(0.0f);
             }
         });
@@ -104,7 +107,7 @@ public final class UserProfileInterestFragment extends HideOnScrollFragment {
         this.adapter = new CommentListAdapter(getActivity(), new JsonArray(), new CommentListAdapter.PostsListAdapterListener() {
             @Override
             public final void onRefresh() {
-                UserProfileInterestFragment.this.recyclerView.getAdapter().d.a();
+                UserProfileInterestFragment.this.recyclerView.getAdapter().notifyDataSetChanged();
             }
 
             @Override
@@ -149,8 +152,8 @@ public final class UserProfileInterestFragment extends HideOnScrollFragment {
         this.adapter.addHeaderView(this.topicMatchView);
         this.adapter.addHeaderView(this.headerView2);
         this.recyclerView.setAdapter(this.adapter);
-        this.recyclerView.a(entryAnimator);
-        this.recyclerView.a(new EndlessRecyclerScrollListener((LinearLayoutManager) this.recyclerView.getLayoutManager()) {
+        this.recyclerView.addOnScrollListener(entryAnimator);
+        this.recyclerView.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) this.recyclerView.getLayoutManager()) {
             @Override
             public final void onLoadMore() {
                 UserProfileInterestFragment.this.showHeader();
@@ -179,7 +182,7 @@ public final class UserProfileInterestFragment extends HideOnScrollFragment {
         ApiClient.getMainService().getCommonActivities(this.userId, this.requestedPage, new Callback() {
             @Override
             public final void success(Object result, Response response) {
-                ApiResponse apiResponse = (ApiResponse) result;
+                JsonElement apiResponse = (JsonElement) result;
                 JsonObject data = apiResponse.getAsJsonObject();
                 // The loading page is dismissed before the status check, so it goes away even when
                 // the status fails.

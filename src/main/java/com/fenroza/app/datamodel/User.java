@@ -3,65 +3,65 @@ package com.fenroza.app.datamodel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.fenroza.app.JsonKey;
-import com.fenroza.app.JsonObject;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 
 public class User implements JsonBinder {
 
-    @JsonKey("id")
+    @SerializedName("id")
     public String id = "";
 
-    @JsonKey("first_name")
+    @SerializedName("first_name")
     public String firstName = "";
 
-    @JsonKey("last_name")
+    @SerializedName("last_name")
     public String lastName = "";
 
-    @JsonKey("username")
+    @SerializedName("username")
     public String userName = "";
 
-    @JsonKey("gender")
+    @SerializedName("gender")
     public String gender = "";
 
-    @JsonKey("age")
+    @SerializedName("age")
     public String age = "";
 
-    @JsonKey("location")
+    @SerializedName("location")
     public String location = "";
 
-    @JsonKey("profile_picture")
+    @SerializedName("profile_picture")
     public String profilePicture = "";
 
-    @JsonKey("type")
+    @SerializedName("type")
     public String type = "";
 
-    @JsonKey("is_online")
+    @SerializedName("is_online")
     public boolean isOnline;
 
-    @JsonKey("num_posts")
+    @SerializedName("num_posts")
     public Long numPosts = 0L;
 
-    @JsonKey("num_comments")
+    @SerializedName("num_comments")
     public Long numComments = 0L;
 
-    @JsonKey("is_admin")
+    @SerializedName("is_admin")
     public boolean isAdmin;
 
-    @JsonKey("num_common_pref")
+    @SerializedName("num_common_pref")
     public int numCommonPrefs;
 
-    @JsonKey("percentage_match")
+    @SerializedName("percentage_match")
     public Float matchPercentage;
 
-    @JsonKey("chat_status")
+    @SerializedName("chat_status")
     public String chatStatus;
 
-    @JsonKey("is_fenroza_friend")
+    @SerializedName("is_fenroza_friend")
     public boolean isFenrozaFriend;
 
-    @JsonKey("notify_me")
+    @SerializedName("notify_me")
     public boolean notifyMe;
 
     public User() {
@@ -99,29 +99,29 @@ public class User implements JsonBinder {
     public void bindJsonData(JsonObject object) {
         // These nine keys are read unconditionally. The four optional keys below keep their
         // current values when absent.
-        this.id = object.get("id").asString();
-        this.firstName = object.get("first_name").asString();
-        this.lastName = object.get("last_name").asString();
-        this.userName = object.get("username").asString();
-        this.gender = object.get("gender").asString();
-        this.age = object.get("age").asString();
-        this.location = object.get("location").asString();
-        this.profilePicture = object.get("profile_picture").asString();
-        this.type = object.get("type").asString();
+        this.id = object.get("id").getAsString();
+        this.firstName = object.get("first_name").getAsString();
+        this.lastName = object.get("last_name").getAsString();
+        this.userName = object.get("username").getAsString();
+        this.gender = object.get("gender").getAsString();
+        this.age = object.get("age").getAsString();
+        this.location = object.get("location").getAsString();
+        this.profilePicture = object.get("profile_picture").getAsString();
+        this.type = object.get("type").getAsString();
 
         // Optional fields are only read when present
         if (object.has("is_online")) {
-            this.isOnline = object.get("is_online").asBoolean();
+            this.isOnline = object.get("is_online").getAsBoolean();
         }
 
         if (object.has("num_posts")) {
-            this.numPosts = object.get("num_posts").asLong();
+            this.numPosts = object.get("num_posts").getAsLong();
         }
         if (object.has("num_comments")) {
-            this.numComments = object.get("num_comments").asLong();
+            this.numComments = object.get("num_comments").getAsLong();
         }
         if (object.has("is_admin")) {
-            this.isAdmin = object.get("is_admin").asBoolean();
+            this.isAdmin = object.get("is_admin").getAsBoolean();
         }
 
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 
 import com.facebook.login.LoginManager;
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.FirebaseSignIn;
 import com.fenroza.app.InsiderNotificationAlarm;
-import com.fenroza.app.JsonObject;
+import com.google.gson.JsonObject;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.application.FenrozaApp;
 import com.fenroza.app.service.RegistrationIntentService;
@@ -46,7 +46,7 @@ import retrofit.client.Response;
      @Override
      public final void success(Object obj, Response response)
      {
-         ApiResponse apiResponse = (ApiResponse) obj;
+         JsonElement apiResponse = (JsonElement) obj;
          if(ApiClient.checkStatusPass(apiResponse, response))
          {
              FenrozaApp.trackClick(activity.getApplicationContext(), "Instagram Login");
@@ -65,9 +65,9 @@ import retrofit.client.Response;
              // "Online" is written.
              if(!UserPreferences.getSharedPreferences().getBoolean("KEY_GO_OFFLINE", false))
              {
-                 DatabaseReference userStatus = FirebaseDatabase.a().a("https://chat-db.example/users/" + UserPreferences.getUserId() + "/status");
-                 userStatus.c().a("Offline");
-                 userStatus.a((Object) "Online");
+                 DatabaseReference userStatus = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat-db.example/users/" + UserPreferences.getUserId() + "/status");
+                 userStatus.onDisconnect().setValue("Offline");
+                 userStatus.setValue((Object) "Online");
              }
              InsiderNotificationAlarm.reschedule(activity);
              ApiClient.getMainService().fetchInitialData(activity.currentVersionCode, new Callback() {
@@ -102,11 +102,11 @@ import retrofit.client.Response;
          {
              FenrozaApp.trackEvent("INSTA_LOGIN", "REGISTER_TOKEN_FAIL", "");
              activity.setLoaderVisible(false);
-             JsonObject jsonObject = apiResponse.getJsonObject();
+             JsonObject jsonObject = apiResponse.getAsJsonObject();
              // A reply with no JSON body or no "error" key only hides the loader.
              if(jsonObject != null && jsonObject.has("error"))
              {
-                 String error = jsonObject.get("error").getString();
+                 String error = jsonObject.get("error").getAsString();
                  switch(error)
                  {
                  case "need_friends_permission":
@@ -116,7 +116,7 @@ import retrofit.client.Response;
                  // Same code as the Facebook path, but the message uses the followers string. It
                  // also logs out of Facebook and clears all preferences.
                  case "you_need_more_friends":
-                     String minFriends = jsonObject.get("min_friends").getString();
+                     String minFriends = jsonObject.get("min_friends").getAsString();
                      Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.login_you_need_more_followers, minFriends), Toast.LENGTH_LONG).show();
                      LoginManager.getInstance().logOut();
                      UserPreferences.clearAll();

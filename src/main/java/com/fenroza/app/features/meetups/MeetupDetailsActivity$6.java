@@ -2,15 +2,16 @@ package com.fenroza.app.features.meetups;
 
 import com.crashlytics.android.Crashlytics;
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonElement;
-import com.fenroza.app.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.fenroza.app.MeetupChatAdapter;
 import com.fenroza.app.MeetupHeaderView;
 import com.fenroza.app.MessageStatus;
 import com.fenroza.app.UserPreferences;
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.rove.travel.app.R;
 
@@ -40,9 +41,9 @@ final class MeetupDetailsActivity$6 implements Callback {
     public final void success(Object obj, Response response) {
         JsonElement apiResponse = (JsonElement) obj;
         this.activity.header.setLoadingMore(false);
-        JsonObject json = apiResponse.i();
+        JsonObject json = apiResponse.getAsJsonObject();
         if (ApiClient.checkStatusPass(apiResponse, response)) {
-            int page = json.d("page").g();
+            int page = json.get("page").getAsInt();
             // Computed once. It rounds up, so 45 comments give 3 pages and 40 give 2.
             if (this.activity.totalPages == 0) {
                 if (this.activity.numComments % 20 != 0) {
@@ -51,7 +52,7 @@ final class MeetupDetailsActivity$6 implements Callback {
                     this.activity.totalPages = this.activity.numComments / 20;
                 }
             }
-            if (json.d("has_next_page").h()) {
+            if (json.get("has_next_page").getAsBoolean()) {
                 this.activity.header.setHasMoreComments(true);
             } else {
                 this.activity.header.setHasMoreComments(false);
@@ -69,10 +70,10 @@ final class MeetupDetailsActivity$6 implements Callback {
                     this.activity.paginationHelper.setLatestHidden(false);
                 }
             }
-            JsonArray comments = json.e("meetup_comments");
-            if (comments.a() == 0 && !this.activity.noComments) {
+            JsonArray comments = json.getAsJsonArray("meetup_comments");
+            if (comments.size() == 0 && !this.activity.noComments) {
                 this.activity.noComments = true;
-            } else if (comments.a() > 0) {
+            } else if (comments.size() > 0) {
                 this.activity.noComments = false;
             }
             // Reset empties both the loaded and the pending messages before the page is merged.
@@ -80,7 +81,7 @@ final class MeetupDetailsActivity$6 implements Callback {
                 MeetupChatAdapter adapter = this.activity.commentAdapter;
                 adapter.messages.clear();
                 adapter.pendingMessages.clear();
-                adapter.d.a();
+                adapter.notifyDataSetChanged();
             }
             // An older page goes in front of the existing messages. The list is rebuilt from the
             // new page and the earlier messages are added back after it. A newer page is appended
@@ -96,7 +97,7 @@ final class MeetupDetailsActivity$6 implements Callback {
                 for (MessageStatus message : (ArrayList<MessageStatus>) previous) {
                     adapter.addMessage(message);
                 }
-                adapter.d.a();
+                adapter.notifyDataSetChanged();
             } else if (page < this.activity.minPage) {
                 this.activity.commentAdapter.appendMessages(comments);
             }
@@ -112,7 +113,7 @@ final class MeetupDetailsActivity$6 implements Callback {
                     this.activity.commentList.post(new Runnable() {
                         @Override
                         public final void run() {
-                            activity.commentList.a(position);
+                            activity.commentList.scrollToPosition(position);
                         }
                     });
                 }
@@ -124,18 +125,18 @@ final class MeetupDetailsActivity$6 implements Callback {
             // The realtime subscription is made only once, on the first successful page, and
             // onDestroy removes it.
             if (this.activity.commentRef == null) {
-                this.activity.commentRef = FirebaseDatabase.a().a("https://chat.example").a("meetup/" + this.activity.meetupId + "/comment");
-                this.activity.commentRef.g();
+                this.activity.commentRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat.example").child("meetup/" + this.activity.meetupId + "/comment");
+                this.activity.commentRef.getRef();
                 this.activity.commentChildListener = new ChildEventListener() {
                     @Override
-                    public final void a(DataSnapshot dataSnapshot) {
+                    public final void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                         // The flag flips to false on the first event and stays false from then on.
                         if (activity.skipFirstComment) {
                             activity.skipFirstComment = !activity.skipFirstComment;
                             return;
                         }
                         if (activity.initialCommentsLoaded && dataSnapshot != null) {
-                            HashMap hashMap = (HashMap) dataSnapshot.a();
+                            HashMap hashMap = (HashMap) dataSnapshot.getValue();
                             // The user's own comments are skipped because they are already shown
                             // as pending messages from the send button.
                             if (hashMap != null && !UserPreferences.isCurrentUserId(((HashMap) hashMap.get("created_by")).get("id").toString()) && activity.commentAdapter != null) {
@@ -144,8 +145,8 @@ final class MeetupDetailsActivity$6 implements Callback {
                                     if (activity.commentAdapter.getContentItemCount() == 0) {
                                         adapter = activity.commentAdapter;
                                         adapter.addMessageFromMap(hashMap);
-                                        adapter.d.a();
-                                        activity.commentList.a(activity.commentAdapter.getContentItemCount());
+                                        adapter.notifyDataSetChanged();
+                                        activity.commentList.scrollToPosition(activity.commentAdapter.getContentItemCount());
                                         activity.unreadCount++;
                                         return;
                                     }
@@ -156,8 +157,8 @@ final class MeetupDetailsActivity$6 implements Callback {
                                             && !lastMessage.getUserId().equals(hashMap.get("id").toString())) {
                                         adapter = activity.commentAdapter;
                                         adapter.addMessageFromMap(hashMap);
-                                        adapter.d.a();
-                                        activity.commentList.a(activity.commentAdapter.getContentItemCount());
+                                        adapter.notifyDataSetChanged();
+                                        activity.commentList.scrollToPosition(activity.commentAdapter.getContentItemCount());
                                         activity.unreadCount++;
                                     }
                                     return;
@@ -170,12 +171,16 @@ final class MeetupDetailsActivity$6 implements Callback {
                     }
 
                     @Override
-                    public final void b(DataSnapshot dataSnapshot) {
+                    public final void onChildRemoved(DataSnapshot dataSnapshot) {
                     }
+
+                    @Override public final void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {}
+                    @Override public final void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {}
+                    @Override public final void onCancelled(DatabaseError databaseError) {}
                 };
-                this.activity.commentRef.a(this.activity.commentChildListener);
+                this.activity.commentRef.addChildEventListener(this.activity.commentChildListener);
                 this.activity.commentValueListener = new MeetupDetailsActivity$18(this.activity);
-                this.activity.commentRef.a(this.activity.commentValueListener);
+                this.activity.commentRef.addValueEventListener(this.activity.commentValueListener);
             }
             // The first page fills both bounds; after that a page only widens the range on one
             // side.

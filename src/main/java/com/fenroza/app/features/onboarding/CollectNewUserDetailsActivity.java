@@ -29,16 +29,16 @@ import android.widget.ViewFlipper;
 
 import com.crashlytics.android.Crashlytics;
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.CityChangeEvent;
 import com.fenroza.app.ImagePicker;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.fenroza.app.LatLngHolder;
 import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.PlaceEvent;
 import com.fenroza.app.SearchApis;
-import com.fenroza.app.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import com.fenroza.app.UserDropManager;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.DisplayUtils;
@@ -234,14 +234,14 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                 // Autocomplete needs at least 3 characters after trimming. It also needs no
                 // suppression and no city already set by GPS.
                 if (!citySearchSuppressed && "".equals(cityName) && query.length() > 2) {
-                    SearchApis.getPlacesService().autocompleteCities(query, new Callback<ApiResponse>() {
+                    SearchApis.getPlacesService().autocompleteCities(query, new Callback<JsonElement>() {
                         @Override
-                        public void success(ApiResponse response, Response rawResponse) {
-                            JsonObject jsonObject = response.asObject();
+                        public void success(JsonElement response, Response rawResponse) {
+                            JsonObject jsonObject = response.getAsJsonObject();
                             if (jsonObject.has("error_message")) {
                                 ApiClient.sendPair("AUTO_COMPLETE_CITIES_FAIL", jsonObject.toString());
                             }
-                            JsonArray predictions = jsonObject.getArray("predictions");
+                            JsonArray predictions = jsonObject.getAsJsonArray("predictions");
                             PlaceSuggestionAdapter adapter = new PlaceSuggestionAdapter(predictions);
                             cityResultsList.setVisibility(View.VISIBLE);
                             cityResultsList.setAdapter(adapter);
@@ -368,9 +368,9 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                 if (UserPreferences.getSharedPreferences().getBoolean("settings_discover_everyone", true)) {
                     setWomenModeUi(false);
                     // "GENDER" selects women-only discovery. The preference stores false for it.
-                    ApiClient.getMainService().setDiscoverySetting("GENDER", new Callback<ApiResponse>() {
+                    ApiClient.getMainService().setDiscoverySetting("GENDER", new Callback<JsonElement>() {
                         @Override
-                        public void success(ApiResponse apiResponse, Response response) {
+                        public void success(JsonElement apiResponse, Response response) {
                             if (ApiClient.checkStatusPass(apiResponse, response)) {
                                 UserPreferences.editor.putBoolean("settings_discover_everyone", false);
                                 UserPreferences.editor.commit();
@@ -387,9 +387,9 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                     return;
                 }
                 setWomenModeUi(true);
-                ApiClient.getMainService().setDiscoverySetting("EVERYONE", new Callback<ApiResponse>() {
+                ApiClient.getMainService().setDiscoverySetting("EVERYONE", new Callback<JsonElement>() {
                     @Override
-                    public void success(ApiResponse apiResponse, Response response) {
+                    public void success(JsonElement apiResponse, Response response) {
                         if (ApiClient.checkStatusPass(apiResponse, response)) {
                             UserPreferences.editor.putBoolean("settings_discover_everyone", true);
                             UserPreferences.editor.commit();
@@ -411,9 +411,9 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                 // the UI changes before the reply.
                 if (UserPreferences.getSharedPreferences().getBoolean("KEY_IS_PRIVATE_MODE", false)) {
                     setPrivateModeUi(false);
-                    ApiClient.getMainService().setPrivateMode("OFF", new Callback<ApiResponse>() {
+                    ApiClient.getMainService().setPrivateMode("OFF", new Callback<JsonElement>() {
                         @Override
-                        public void success(ApiResponse apiResponse, Response response) {
+                        public void success(JsonElement apiResponse, Response response) {
                             if (ApiClient.checkStatusPass(apiResponse, response)) {
                                 UserPreferences.editor.putBoolean("KEY_IS_PRIVATE_MODE", false);
                                 UserPreferences.editor.commit();
@@ -436,9 +436,9 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                 }
                 setPrivateModeUi(true);
 
-                ApiClient.getMainService().setPrivateMode("ON", new Callback<ApiResponse>() {
+                ApiClient.getMainService().setPrivateMode("ON", new Callback<JsonElement>() {
                     @Override
-                    public void success(ApiResponse apiResponse, Response response) {
+                    public void success(JsonElement apiResponse, Response response) {
                         if (ApiClient.checkStatusPass(apiResponse, response)) {
                             UserPreferences.editor.putBoolean("KEY_IS_PRIVATE_MODE", true);
                             UserPreferences.editor.commit();
@@ -694,9 +694,9 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked){
-                    ApiClient.getMainService().setPhotoPrivacy("OFF", new Callback<ApiResponse>() {
+                    ApiClient.getMainService().setPhotoPrivacy("OFF", new Callback<JsonElement>() {
                         @Override
-                        public void success(ApiResponse apiResponse, Response response) {
+                        public void success(JsonElement apiResponse, Response response) {
                         }
 
                         @Override
@@ -707,9 +707,9 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                 }else{
                     FenrozaApp.logEvent("Onbrd_Photo_Private");
                     FenrozaApp.trackEvent("Onbrd_Photo_Private");
-                    ApiClient.getMainService().setPhotoPrivacy("ON", new Callback<ApiResponse>() {
+                    ApiClient.getMainService().setPhotoPrivacy("ON", new Callback<JsonElement>() {
                         @Override
-                        public void success(ApiResponse apiResponse, Response response) {
+                        public void success(JsonElement apiResponse, Response response) {
                         }
 
                         @Override
@@ -772,19 +772,19 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                     // OutOfMemoryError is not an Exception, so it needs its own catch. Both paths
                     // record a failed Photo_Selection.
                     try {
-                        ApiClient.getMainService().uploadProfilePicture(imageBase64, new Callback<ApiResponse>() {
+                        ApiClient.getMainService().uploadProfilePicture(imageBase64, new Callback<JsonElement>() {
                             @Override
-                            public void success(ApiResponse apiResponse, Response response) {
+                            public void success(JsonElement apiResponse, Response response) {
                                 if (ApiClient.checkStatusPass(apiResponse, response)) {
                                     tryLocationRequest(true);
                                     // If several pictures are marked is_default, the last one wins
                                     // and is the one cached.
-                                    JsonArray profilePictures = apiResponse.asObject().getArray("profile_pictures");
+                                    JsonArray profilePictures = apiResponse.getAsJsonObject().getAsJsonArray("profile_pictures");
                                     if (profilePictures.size() > 0) {
                                         for (int i = 0; i < profilePictures.size(); i++) {
-                                            JsonObject profilePictue = (JsonObject) profilePictures.elementAt(i);
-                                            if (profilePictue.get("is_default").asBoolean()) {
-                                                profilePictureUrl = profilePictue.get("profile_picture").asString();
+                                            JsonObject profilePictue = (JsonObject) profilePictures.get(i);
+                                            if (profilePictue.get("is_default").getAsBoolean()) {
+                                                profilePictureUrl = profilePictue.get("profile_picture").getAsString();
                                                 UserPreferences.cacheProfilePicture(profilePictureUrl);
                                             }
                                         }
@@ -922,9 +922,9 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
         // change only when the server reports success.
         if (birthDay!=-1) {
             ApiClient.getMainService().updateBirthDateAndGender(birthDay, birthMonth, birthYear,
-                    gender, new Callback<ApiResponse>() {
+                    gender, new Callback<JsonElement>() {
                         @Override
-                        public void success(ApiResponse apiResponse, Response response) {
+                        public void success(JsonElement apiResponse, Response response) {
                             if (ApiClient.checkStatusPass(apiResponse, response)) {
                                 if (!"".equals(gender)) {
                                     UserPreferences.editor.putString("gender", gender).commit();
@@ -1032,12 +1032,12 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
         UserPreferences.editor.commit();
 
         if (!"".equals(cityName)) {
-            ApiClient.getMainService().updateCity(cityPlaceId, cityName, new Callback<ApiResponse>() {
+            ApiClient.getMainService().updateCity(cityPlaceId, cityName, new Callback<JsonElement>() {
                 @Override
-                public void success(ApiResponse apiResponse, Response response) {
+                public void success(JsonElement apiResponse, Response response) {
                     if (ApiClient.checkStatusPass(apiResponse, response)) {
-                        JsonObject json = apiResponse.asObject();
-                        boolean shouldShowMyFeed = json.get("show_my_feed").asBoolean();
+                        JsonObject json = apiResponse.getAsJsonObject();
+                        boolean shouldShowMyFeed = json.get("show_my_feed").getAsBoolean();
                         UserPreferences.editor.putBoolean("KEY_SHOW_MY_FEED", shouldShowMyFeed).commit();
                         FenrozaApp.eventBus.post(new CityChangeEvent());
                     }
@@ -1091,36 +1091,36 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
     public void readLatLngEvent(LatLngHolder latLngHolder) {
         final double lat = latLngHolder.location.latitude;
         final double lng = latLngHolder.location.longitude;
-        SearchApis.getPlacesService().reverseGeocode(lat+"," + lng, new Callback<ApiResponse>() {
+        SearchApis.getPlacesService().reverseGeocode(lat+"," + lng, new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse apiResponse, Response response) {
-                JsonObject json = apiResponse.asObject();
-                String status = json.get("status").asString();
+            public void success(JsonElement apiResponse, Response response) {
+                JsonObject json = apiResponse.getAsJsonObject();
+                String status = json.get("status").getAsString();
                 // Only status "OK" is handled. Any other status is reported with the coordinates
                 // and the raw response.
                 if ("OK".equals(status)) {
-                    JsonArray results = json.getArray("results");
+                    JsonArray results = json.getAsJsonArray("results");
                     String country = "";
                     for (int i = 0; i < results.size(); i++) {
-                        JsonObject locationResult = (JsonObject) results.elementAt(i);
-                        JsonArray types = locationResult.getArray("types");
+                        JsonObject locationResult = (JsonObject) results.get(i);
+                        JsonArray types = locationResult.getAsJsonArray("types");
                         ArrayList<String> typeList = new ArrayList<>();
                         for (int j = 0; j < types.size(); j++) {
-                            typeList.add(types.elementAt(j).asString());
+                            typeList.add(types.get(j).getAsString());
                         }
                         if (typeList.contains("locality")) {
-                            JsonArray addressComponents = locationResult.getArray("address_components");
+                            JsonArray addressComponents = locationResult.getAsJsonArray("address_components");
                             if (addressComponents.size() > 0) {
-                                JsonObject component = (JsonObject) addressComponents.elementAt(0);
-                                cityName = component.get("long_name").asString();
-                                cityPlaceId = locationResult.get("place_id").asString();
+                                JsonObject component = (JsonObject) addressComponents.get(0);
+                                cityName = component.get("long_name").getAsString();
+                                cityPlaceId = locationResult.get("place_id").getAsString();
                             }
                         }
                         if (typeList.contains("country")) {
-                            JsonArray addressComponents = locationResult.getArray("address_components");
+                            JsonArray addressComponents = locationResult.getAsJsonArray("address_components");
                             if (addressComponents.size() > 0) {
-                                JsonObject component = (JsonObject) addressComponents.elementAt(0);
-                                country += ", " + component.get("long_name").asString();
+                                JsonObject component = (JsonObject) addressComponents.get(0);
+                                country += ", " + component.get("long_name").getAsString();
                             }
                         }
                     }
@@ -1201,7 +1201,7 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
 
         @Override
         public Object getItem(int position) {
-            return predictions.elementAt(position);
+            return predictions.get(position);
         }
 
         @Override
@@ -1226,7 +1226,7 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
             }
             JsonObject place = (JsonObject) getItem(position);
             view.place = place;
-            String description = place.get("description").asString();
+            String description = place.get("description").getAsString();
             view.descriptionText.setText(description);
             view.iconView.setVisibility(View.VISIBLE);
             view.iconView.setImageResource(R.drawable.location_icon_grey);
@@ -1249,14 +1249,14 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
 
             @Override
             public void onClick(View view) {
-                String placeId = place.get("place_id").asString();
+                String placeId = place.get("place_id").getAsString();
                 // The chosen city is kept only in selectedPlaceId and selectedCityName. cityName
                 // and cityPlaceId stay as they are, so useLastKnownLocation does not send this
                 // choice.
                 CollectNewUserDetailsActivity.this.selectedPlaceId = placeId;
                 // Reads structured_formatting.main_text, so every prediction must carry it.
-                CollectNewUserDetailsActivity.this.selectedCityName = place.getObject("structured_formatting").get("main_text").asString();
-                String description = place.get("description").asString();
+                CollectNewUserDetailsActivity.this.selectedCityName = place.getAsJsonObject("structured_formatting").get("main_text").getAsString();
+                String description = place.get("description").getAsString();
                 // Cleared before setText so the watcher ignores this programmatic change and does
                 // not start another autocomplete for the chosen description.
                 citySearchTyped = false;

@@ -22,11 +22,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
-import com.fenroza.app.ImageLoadCallback;
+import com.google.gson.JsonElement;
 import com.fenroza.app.ImageLoader;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.EndlessRecyclerScrollListener;
 import com.fenroza.app.MathUtils;
@@ -135,7 +134,7 @@ public class OnBoardingQuestionsActivity extends LocationHeaderActivity implemen
 
         adapter.addHeaderView(fakeHeader);
 
-        questionList.a(new EndlessRecyclerScrollListener((LinearLayoutManager) questionList.getLayoutManager()) {
+        questionList.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) questionList.getLayoutManager()) {
             @Override
             public void onLoadMore() {
                 // pageRequested is never cleared in this class, so the filtering below runs at
@@ -147,21 +146,21 @@ public class OnBoardingQuestionsActivity extends LocationHeaderActivity implemen
                         JsonArray items = new JsonArray();
 
 
-                        // Only indices below the layout manager's k() are examined, and items past
+                        // Only indices below the first visible position are examined, and items past
                         // that bound are not carried over.
-                        for (int i = 0; i < ((LinearLayoutManager) questionList.getLayoutManager()).k(); i++) {
+                        for (int i = 0; i < ((LinearLayoutManager) questionList.getLayoutManager()).findFirstVisibleItemPosition(); i++) {
                             JsonObject poll = (JsonObject) adapter.items.get(i);
 
 
                             // Voted polls are dropped, and unvoted ones keep their order.
-                            if (!poll.getObject("poll").get("is_voted").getAsBoolean()) {
+                            if (!poll.getAsJsonObject("poll").get("is_voted").getAsBoolean()) {
                                 items.add(poll);
                             }
 
                         }
 
                         adapter.setItems(items);
-                        adapter.d.a();
+                        adapter.notifyDataSetChanged();
                     }
 
                 }
@@ -195,7 +194,7 @@ public class OnBoardingQuestionsActivity extends LocationHeaderActivity implemen
         // Failures here are swallowed. The screen still works without a picture.
         try {
             String url = "https://graph.facebook.com/" + facebookId + "/picture?type=square&width=150&height=150";
-            ImageLoader.loadImage(this, url, userPicture, new ImageLoadCallback() {
+            ImageLoader.loadImage(this, url, userPicture, new com.squareup.picasso.Callback() {
                 @Override
                 public void onSuccess() {
                     // On a successful load the picture fades from 20% to full opacity over 500 ms.
@@ -299,13 +298,13 @@ public class OnBoardingQuestionsActivity extends LocationHeaderActivity implemen
         // The adapter is attached empty and its items are replaced when the polls arrive. On
         // failure the list stays empty.
         questionList.setAdapter(adapter);
-        ApiClient.getMainService().getOnboardingPolls(new Callback<ApiResponse>() {
+        ApiClient.getMainService().getOnboardingPolls(new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse apiResponse, Response response) {
-                JsonObject result = apiResponse.getAsObject();
+            public void success(JsonElement apiResponse, Response response) {
+                JsonObject result = apiResponse.getAsJsonObject();
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
 
-                    JsonArray items = result.getArray("polls");
+                    JsonArray items = result.getAsJsonArray("polls");
                     adapter.setItems(items);
                 }
 
@@ -350,7 +349,7 @@ public class OnBoardingQuestionsActivity extends LocationHeaderActivity implemen
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(new CalligraphyContextWrapper(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -516,10 +515,10 @@ public class OnBoardingQuestionsActivity extends LocationHeaderActivity implemen
             }
         }, 1500);
 
-        ApiClient.getMainService().completeOnboarding(new Callback<ApiResponse>() {
+        ApiClient.getMainService().completeOnboarding(new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse apiResponse, Response response) {
-                apiResponse.getAsObject();
+            public void success(JsonElement apiResponse, Response response) {
+                apiResponse.getAsJsonObject();
                 ApiClient.checkStatusPass(apiResponse, response);
             }
 

@@ -9,13 +9,13 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.fenroza.app.ActionDialog;
+import com.fenroza.app.MessageDialog;
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
+import com.google.gson.JsonElement;
 import com.fenroza.app.EndlessRecyclerScrollListener;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonObject;
-import com.fenroza.app.JsonParser;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.fenroza.app.PollsAdapter;
 import com.fenroza.app.SidePaneActivity;
 import com.fenroza.app.CreatePostActivity;
@@ -121,7 +121,7 @@ public class MinTopicPollsActivity extends SidePaneActivity{
                     });
 
                     // Launch the dialog when user has answered the required polls
-                    ActionDialog drawDialog = new ActionDialog(MinTopicPollsActivity.this) {
+                    MessageDialog drawDialog = new MessageDialog(MinTopicPollsActivity.this) {
                         @Override
                         public void onOkClicked() {
                             // A null or unknown onDoneTarget falls through to the last branch,
@@ -176,7 +176,7 @@ public class MinTopicPollsActivity extends SidePaneActivity{
         loadingView = ViewUtils.createLoadingView(this);
 
         // Attach scroll listener for infinite load
-        recyclerView.a(new EndlessRecyclerScrollListener((LinearLayoutManager) layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) layoutManager) {
             @Override
             public void onLoadMore() {
                 loadNextPage();
@@ -197,9 +197,9 @@ public class MinTopicPollsActivity extends SidePaneActivity{
         recyclerView.setAdapter(adapter);
 
         // Topic Information
-        ApiClient.getMainService().getTopic(this.topicId, new Callback<ApiResponse>() {
+        ApiClient.getMainService().getTopic(this.topicId, new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse json, Response response) {
+            public void success(JsonElement json, Response response) {
                 JsonObject jsonObj = json.getAsJsonObject();
                 if (ApiClient.checkStatusPass(json, response)) {
                     JsonObject topic = jsonObj.getAsJsonArray("topics").get(0).getAsJsonObject();
@@ -273,9 +273,9 @@ public class MinTopicPollsActivity extends SidePaneActivity{
         }
 
         pageIndex++;
-        ApiClient.getMainService().getTopicPolls(topicId, pageIndex, new Callback<ApiResponse>() {
+        ApiClient.getMainService().getTopicPolls(topicId, pageIndex, new Callback<JsonElement>() {
             @Override
-            public void success(ApiResponse json, Response response) {
+            public void success(JsonElement json, Response response) {
                 JsonObject jsonObj = json.getAsJsonObject();
                 if (ApiClient.checkStatusPass(json, response)) {
                     JsonArray polls = jsonObj.getAsJsonArray("polls");

@@ -16,10 +16,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.ApiResponse;
-import com.fenroza.app.JsonArray;
-import com.fenroza.app.JsonObject;
-import com.fenroza.app.JsonParser;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.fenroza.app.NavigationIntents;
 import com.fenroza.app.PollsAdapter;
 import com.fenroza.app.SidePaneActivity;
@@ -124,7 +124,7 @@ public class PollsActivity extends SidePaneActivity implements
 				R.layout.view_fake_header, null);
 		adapter.addHeaderView(header);
 
-		questionList.a(new PollsActivity$11(this, (LinearLayoutManager) questionList
+		questionList.addOnScrollListener(new PollsActivity$11(this, (LinearLayoutManager) questionList
 				.getLayoutManager()));
 		questionList.setAdapter(adapter);
 		String headerText = this.getString(R.string.opinions_activity_header);
@@ -290,7 +290,7 @@ public class PollsActivity extends SidePaneActivity implements
 
 			@Override
 			public void success(Object o, Response response) {
-				ApiResponse apiResponse = (ApiResponse) o;
+				JsonElement apiResponse = (JsonElement) o;
 				JsonObject jsonResponse = apiResponse.getAsJsonObject();
 				if (ApiClient.checkStatusPass(apiResponse, response)) {
 					View loading = findViewById(R.id.loading);

@@ -24,12 +24,12 @@ final class PostDetailActivity$46$3 implements CommentSuggestionsLayout.CommentS
         // selection at 3.
         this.this$1.this$0.commentEditText.setText(suggestion + " ");
         this.this$1.this$0.commentEditText.setSelection(suggestion.length() + 1);
-        this.this$1.this$0.commentsAdapter.removeView(this.val$suggestionsHeader);
+        this.this$1.this$0.commentsAdapter.removeHeaderView(this.val$suggestionsHeader);
         this.this$1.this$0.showCommentSendButton();
     }
 
     @Override
     public final void onCloseClicked() {
-        this.this$1.this$0.commentsAdapter.removeView(this.val$suggestionsHeader);
+        this.this$1.this$0.commentsAdapter.removeHeaderView(this.val$suggestionsHeader);
     }
 }
