@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 
 import com.fenroza.app.application.FenrozaApp;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 import com.squareup.okhttp.OkHttpClient;
 
@@ -43,11 +44,11 @@ public final class ApiClient {
      * This is the base endpoint for MainApi. Every relative path in that interface is resolved
      * against it.
      */
-    private static String apiUrl = "https://app.example/";
+    private static String apiUrl = ServerAddress.of("https://app.example/", "/app");
     /**
      * This is the endpoint for BingImageApi only.
      */
-    private static String bingUrl = "https://api.cognitive.microsoft.com";
+    private static String bingUrl = ServerAddress.of("https://api.cognitive.microsoft.com", "");
     /**
      * This is used only to build the PageUrls constants.
      */
@@ -55,7 +56,7 @@ public final class ApiClient {
     /**
      * This is the endpoint for ConfigApi only.
      */
-    private static String opsUrl = "https://ops.example";
+    private static String opsUrl = ServerAddress.of("https://ops.example", "/ops");
     /**
      * These three proxies are assigned once in the static initializer, which runs after the fields
      * above. By the time the getters can be called they hold the built services.
@@ -170,17 +171,17 @@ public final class ApiClient {
     public static interface MainApi {
 
         @GET("/auto_suggest/")
-        void autoSuggest(@Query(value = "q") String query, Callback<JsonElement> callback);
+        void getSearchSuggestions(@Query(value = "q") String query, Callback<JsonElement> callback);
 
         @GET("/users_going_to_meetup/")
-        void getMeetupGoingUsers(
+        void getMeetupAttendees(
                 @Query(value = "meetup_id") String meetup_id,
                 @Query(value = "page") int page,
                 Callback<JsonElement> callback
         );
 
         @GET("/users_requested_to_meetup/")
-        void getMeetupRequestedUsers(
+        void getMeetupRequests(
                 @Query(value = "meetup_id") String meetup_id,
                 @Query(value = "page") int page,
                 Callback<JsonElement> callback
@@ -194,7 +195,8 @@ public final class ApiClient {
         );
 
         @GET("/get_users_for_mentions")
-        void getUsersForMentions(
+        void searchUsers(
+                @Query(value = "content_id") String content_id,
                 @Query(value = "page") int page,
                 @Query(value = "content_type") String content_type,
                 @Query(value = "q") CharSequence query,
@@ -202,7 +204,7 @@ public final class ApiClient {
         );
 
         @GET("/get_users_for_mentions/")
-        void getUsersForMentionsByContent(
+        void searchMentionUsers(
                 @Query(value = "content_id") String content_id,
                 @Query(value = "page") int page,
                 @Query(value = "content_type") String content_type,
@@ -212,7 +214,7 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/gcm_device/register/")
-        void registerGcmDevice(
+        void registerGcmToken(
                 @Field(value = "reg_id") String reg_id,
                 Callback<JsonElement> callback
         );
@@ -229,7 +231,7 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/set_messages_seen/")
-        void setMessagesSeen(
+        void reportRoomOpened(
                 @Field(value = "room_id") String room_id,
                 Callback<JsonElement> callback
         );
@@ -242,7 +244,7 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/set_go_offline/")
-        void setGoOffline(
+        void updateOnlineStatus(
                 @Field(value = "status") String status,
                 Callback<JsonElement> callback
         );
@@ -259,21 +261,21 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/upload_profile_pic/")
-        void uploadProfilePic(
+        void uploadProfilePicture(
                 @Field(value = "image") String image,
                 Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/set_default_profile_pic/")
-        void setDefaultProfilePic(
+        void setDefaultProfilePicture(
                 @Field(value = "profile_pic_id") String profile_pic_id,
                 Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/remove_profile_pic/")
-        void removeProfilePic(
+        void deleteProfilePicture(
                 @Field(value = "profile_pic_id") String profile_pic_id,
                 Callback<JsonElement> callback
         );
@@ -286,7 +288,7 @@ public final class ApiClient {
         );
 
         @POST("/update_fb_profile_pic/")
-        void updateFacebookProfilePic(
+        void refreshFacebookProfilePicture(
                 Callback<JsonElement> callback
         );
 
@@ -314,20 +316,20 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/set_profile_pic_private/")
-        void setProfilePicPrivate(
+        void setProfilePicPrivacy(
                 @Field(value = "privacy") String privacy,
                 Callback<JsonElement> callback
         );
 
         @GET("/get_common_things/")
-        void getCommonThings(
+        void getThingsInCommon(
                 @Query(value = "user_id") String user_id,
                 Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/request_to_post/")
-        void requestToPost(
+        void requestPost(
                 @Field(value = "user_id") String user_id,
                 Callback<JsonElement> callback
         );
@@ -341,7 +343,7 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/set_discover_settings/")
-        void setDiscoverSettings(
+        void setDiscoverySetting(
                 @Field(value = "settings") String settings,
                 Callback<JsonElement> callback
         );
@@ -354,7 +356,7 @@ public final class ApiClient {
         );
 
         @GET("/get_users_invited_to_event/")
-        void getUsersInvitedToEvent(
+        void getEventInvitees(
                 @Query(value = "event_id") String event_id,
                 Callback<JsonElement> callback
         );
@@ -367,34 +369,34 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/delete_event_image/")
-        void deleteEventImage(
+        void removeAlbumPhoto(
                 @Field(value = "image_id") String image_id,
                 Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/report_event_image/")
-        void reportEventImage(
+        void reportAlbumPhoto(
                 @Field(value = "image_id") String image_id,
                 Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/unfollow_event/")
-        void unfollowEvent(
+        void muteEvent(
                 @Field(value = "event_id") String event_id,
                 Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/follow_event/")
-        void followEvent(
+        void unmuteEvent(
                 @Field(value = "event_id") String event_id,
                 Callback<JsonElement> callback
         );
 
         @GET("/get_user_message/")
-        void getUserMessage(
+        void getAppText(
                 @Query(value = "type") String type,
                 Callback<JsonElement> callback
         );
@@ -415,7 +417,7 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/reset_unread_message_count/")
-        void resetUnreadMessageCount(
+        void getRoomInfo(
                 @Field(value = "room_id") String room_id,
                 Callback<JsonElement> callback
         );
@@ -440,19 +442,19 @@ public final class ApiClient {
         );
 
         @GET("/get_common_user_likes/")
-        void getCommonUserLikes(
+        void getCommonLikes(
                 @Query(value = "user_id") String user_id,
                 Callback<JsonElement> callback
         );
 
         @GET("/get_common_people_to_meet_options/")
-        void getCommonPeopleToMeetOptions(
+        void getCommonPreferences(
                 @Query(value = "user_id") String user_id,
                 Callback<JsonElement> callback
         );
 
         @GET("/get_my_people_to_meet_options/")
-        void getMyPeopleToMeetOptionsSorted(
+        void getPeopleToMeet(
                 @Query(value = "sort_order") String sort_order,
                 Callback<JsonElement> callback
         );
@@ -478,7 +480,7 @@ public final class ApiClient {
         );
 
         @GET("/fetch_preview/")
-        void fetchPreview(
+        void getLinkPreview(
                 @Query(value = "text") String text,
                 Callback<JsonElement> callback
         );
@@ -498,7 +500,7 @@ public final class ApiClient {
          * query instead of being sent empty.
          */
         @GET("/get_people_discovery/")
-        void getPeopleDiscovery(
+        void fetchPeople(
                 @Query(value = "page") int page,
                 @Query(value = "people_to_meet") String people_to_meet,
                 @Query(value = "distance_filter") String distance_filter,
@@ -509,14 +511,14 @@ public final class ApiClient {
         );
 
         @GET("/get_single_meetup/")
-        void getSingleMeetup(
+        void getMeetup(
                 @Query(value = "meetup_id") String meetup_id,
                 Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/request_join_meetup/")
-        void requestJoinMeetup(
+        void joinLiveMeetup(
                 @Field(value = "meetup_id") String meetup_id,
                 Callback<JsonElement> callback
         );
@@ -530,21 +532,21 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/stop_meetup_requests/")
-        void stopMeetupRequests(
+        void hideMeetup(
                 @Field(value = "meetup_id") String meetup_id,
                 Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/start_meetup_requests/")
-        void startMeetupRequests(
+        void unhideMeetup(
                 @Field(value = "meetup_id") String meetup_id,
                 Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/approve_chat/")
-        void approveChat(
+        void acceptChatRequest(
                 @Field(value = "user_id") String user_id,
                 Callback<JsonElement> callback
         );
@@ -568,14 +570,14 @@ public final class ApiClient {
          */
         @FormUrlEncoded
         @POST("/_vote/")
-        void vote(
+        void votePoll(
                 @Field(value = "option_id") Long option_id,
                 Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/_revert/")
-        void revertVote(
+        void unvotePoll(
                 @Field(value = "poll_id") Long poll_id,
                 Callback<JsonElement> callback
         );
@@ -586,7 +588,7 @@ public final class ApiClient {
          */
         @FormUrlEncoded
         @POST("/subscribe_payment/")
-        void subscribePayment(
+        void savePurchase(
                 @Field(value = "currency") String currency,
                 @Field(value = "amount") float amount,
                 @Field(value = "vendor_response") String vendor_response,
@@ -608,7 +610,7 @@ public final class ApiClient {
         );
 
         @GET("/get_users_checked_in/")
-        void getUsersCheckedIn(
+        void getCheckedInPeople(
                 @Query(value = "place_id") String place_id,
                 @Query(value = "page") int page,
                 Callback<JsonElement> callback
@@ -626,7 +628,7 @@ public final class ApiClient {
          */
         @FormUrlEncoded
         @POST("/send_message_sally/")
-        void sendMessage(
+        void sendChatMessage(
                 @Field(value = "room_id") String room_id,
                 @Field(value = "message") String message,
                 @Field(value = "notify_user") int notify_user,
@@ -652,7 +654,7 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/update_message_summary/")
-        void updateMessageSummary(
+        void notifyMessage(
                 @Field(value = "room_id") String room_id,
                 @Field(value = "message_id") String message_id,
                 @Field(value = "message") String message,
@@ -667,7 +669,7 @@ public final class ApiClient {
          * Client-Version header added by the interceptor.
          */
         @GET("/check_authentication/")
-        void checkAuthentication(
+        void getUserData(
                 @Query(value = "version_code") int version_code,
                 Callback<JsonElement> callback
         );
@@ -698,14 +700,14 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/reset_unseen_notification_num/")
-        void resetUnseenNotificationNum(
+        void markTabSeen(
                 @Field(value = "type") String type,
                 Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/set_user_settings/")
-        void setUserSettings(
+        void toggleNotification(
                 @Field(value = "type") String type,
                 Callback<JsonElement> callback
         );
@@ -716,17 +718,17 @@ public final class ApiClient {
         );
 
         @POST("/set_play_store_rated/")
-        void setPlayStoreRated(
+        void reportRatedYes(
                 Callback<JsonElement> callback
         );
 
         @POST("/set_like_the_app/")
-        void setLikeTheApp(
+        void reportEnjoyingYes(
                 Callback<JsonElement> callback
         );
 
         @POST("/set_dont_like_the_app/")
-        void setDontLikeTheApp(
+        void reportEnjoyingNo(
                 Callback<JsonElement> callback
         );
 
@@ -737,14 +739,14 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/set_website/")
-        void setWebsite(
+        void updateWebsite(
                 @Field(value = "website") String website,
                 Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/set_dob_gender/")
-        void setDobGender(
+        void updateBirthdate(
                 @Field(value = "day") int day,
                 @Field(value = "month") int month,
                 @Field(value = "year") int year,
@@ -754,14 +756,14 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/set_android_app_version/")
-        void setAndroidAppVersion(
+        void fetchInitialData(
                 @Field(value = "version_code") int version_code,
                 Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/write_feedback/")
-        void writeFeedbackWithLog(
+        void sendErrorReport(
                 @Field(value = "feedback") String feedback,
                 @Field(value = "device") String device,
                 @Field(value = "issue") String issue,
@@ -774,7 +776,7 @@ public final class ApiClient {
          */
         @FormUrlEncoded
         @POST("/write_feedback/")
-        void writeFeedback(
+        void sendFeedback(
                 @Field(value = "feedback") String feedback,
                 @Field(value = "device") String device,
                 @Field(value = "issue") String issue,
@@ -827,7 +829,7 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/set_references/")
-        void setReferences(
+        void sendReferral(
                 @Field(value = "post_id") String post_id,
                 @Field(value = "user_id") String user_id,
                 Callback<JsonElement> callback
@@ -835,7 +837,7 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/internal_event_invite/")
-        void internalEventInvite(
+        void inviteToEvent(
                 @Field(value = "event_id") String event_id,
                 @Field(value = "user_ids[]") List<String> user_ids,
                 Callback<JsonElement> callback
@@ -850,7 +852,7 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/allow_anyone_to_message/")
-        void allowAnyoneToMessage(
+        void setAllowAnyoneToMessage(
                 @Field(value = "allow_anyone_to_message") boolean allow_anyone_to_message, Callback<JsonElement> callback
         );
 
@@ -869,7 +871,7 @@ public final class ApiClient {
         );
 
         @GET("/get_people_network/")
-        void getPeopleNetwork(
+        void getMatchedUsers(
                 @Query(value = "filter") String filter,
                 @Query(value = "topic_ids[]") List<String> topic_id,
                 @Query(value = "page") int page,
@@ -882,7 +884,7 @@ public final class ApiClient {
          */
         @FormUrlEncoded
         @POST("/update_lat_lng/")
-        void updateLatLng(
+        void saveLocation(
                 @Field(value = "lat") String lat,
                 @Field(value = "long") String lng,
                 Callback<JsonElement> callback
@@ -904,7 +906,7 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/ignore_chat/")
-        void ignoreChat(
+        void declineChatRequest(
                 @Field(value = "user_id") String user_id,
                 Callback<JsonElement> callback
         );
@@ -915,7 +917,7 @@ public final class ApiClient {
          */
         @FormUrlEncoded
         @POST("/update_last_location/")
-        void updateLastLocation(
+        void updateLocation(
                 @Field(value = "latitude") String latitude,
                 @Field(value = "longitude") String longitude,
                 @Field(value = "force_update") boolean force_update,
@@ -937,7 +939,7 @@ public final class ApiClient {
         );
 
         @GET("/get_people_discovery_across_country/")
-        void getPeopleDiscoveryAcrossCountry(
+        void fetchByMeetupId(
                 @Query(value = "people_to_meet") String people_to_meet,
                 Callback<JsonElement> callback
         );
@@ -948,7 +950,7 @@ public final class ApiClient {
         );
 
         @POST("/start_people_network_computation/")
-        void startPeopleNetworkComputation(
+        void refreshMatches(
                 Callback<JsonElement> callback
         );
 
@@ -990,13 +992,13 @@ public final class ApiClient {
         );
 
         @GET("/get_poll/")
-        void getPoll(
+        void getPollDetails(
                 @Query(value = "unique_url") String unique_url,
                 Callback<JsonElement> callback
         );
 
         @GET("/number_of_topic_matching/")
-        void getNumberOfTopicMatching(
+        void fetchMatchingCount(
                 Callback<JsonElement> callback
         );
 
@@ -1025,7 +1027,7 @@ public final class ApiClient {
          */
         @FormUrlEncoded
         @POST("/set_people_to_meet_option/")
-        void setPeopleToMeetOption(
+        void followPeople(
                 @Field(value = "options") List<String> options,
                 @Field(value = "reset") String reset,
                 Callback<JsonElement> callback
@@ -1040,7 +1042,7 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/process_feed_on_topics/")
-        void processFeedOnTopics(
+        void saveTopicSelections(
                 @Field(value = "topic_operations") Map<String, Boolean> topic_operations,
                 Callback<JsonElement> callback
         );
@@ -1052,27 +1054,27 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/turn_on_comments/")
-        void turnOnComments(
+        void enableComments(
                 @Field(value = "post_id") String post_id,
                 Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/turn_off_comments/")
-        void turnOffComments(
+        void disableComments(
                 @Field(value = "post_id") String post_id,
                 Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/remove_people_to_meet_option/")
-        void removePeopleToMeetOption(
+        void unfollowPeople(
                 @Field(value = "options") List<String> options,
                 Callback<JsonElement> callback
         );
 
         @GET("/initial_polls/")
-        void getInitialPolls(
+        void getOnboardingPolls(
                 Callback<JsonElement> callback
         );
 
@@ -1084,7 +1086,7 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/track_push_notif/")
-        void trackPushNotification(
+        void sendNotifEvent(
                 @Field(value = "action") String action,
                 @Field(value = "label") String label,
                 Callback<JsonElement> callback
@@ -1097,14 +1099,14 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/update_user_status/")
-        void updateUserStatus(
+        void updateStatus(
                 @Field(value = "status") String status,
                 Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/update_user_city/")
-        void updateUserCity(
+        void updateCity(
                 @Field(value = "city_place_id") String city_place_id,
                 @Field(value = "city_name") String city_name,
                 Callback<JsonElement> callback
@@ -1124,7 +1126,7 @@ public final class ApiClient {
         );
 
         @GET("/get_following_users/")
-        void getFollowingUsers(
+        void getFollowing(
                 @Query(value = "user_id") String user_id,
                 @Query(value = "page") int page,
                 Callback<JsonElement> callback
@@ -1159,7 +1161,7 @@ public final class ApiClient {
         );
 
         @GET("/get_user_settings/")
-        void getUserSettings(
+        void getNotificationSettings(
                 Callback<JsonElement> callback
         );
 
@@ -1170,12 +1172,12 @@ public final class ApiClient {
         );
 
         @POST("/reset_show_settings_dot_flag/")
-        void resetShowSettingsDotFlag(
+        void notifySettingsVisited(
                 Callback<JsonElement> callback
         );
 
         @GET("/user_topic_detail/")
-        void getUserTopicDetail(
+        void getUserTopicMatch(
                 @Query(value = "user_id") String user_id,
                 @Query(value = "topic_id") String topic_id,
                 Callback<JsonElement> callback
@@ -1195,7 +1197,7 @@ public final class ApiClient {
         );
 
         @GET("/mcp_topics/")
-        void getMcpTopics(
+        void fetchTopics(
                 Callback<JsonElement> callback
         );
 
@@ -1214,7 +1216,7 @@ public final class ApiClient {
         );
 
         @GET("/cache_topics/")
-        void cacheTopics(
+        void getTopics(
                 Callback<JsonElement> callback
         );
 
@@ -1244,7 +1246,7 @@ public final class ApiClient {
         );
 
         @GET("/get_common_user_activities/")
-        void getCommonUserActivities(
+        void getCommonActivities(
                 @Query(value = "user_id") String user_id,
                 @Query(value = "page") int page,
                 Callback<JsonElement> callback
@@ -1267,14 +1269,14 @@ public final class ApiClient {
         );
 
         @GET("/get_favourited_users/")
-        void getFavouritedUsers(
+        void getFollowers(
                 @Query(value = "user_id") String user_id,
                 @Query(value = "page") int page,
                 Callback<JsonElement> callback
         );
 
         @GET("/topics_followed/")
-        void getFollowedTopics(
+        void getUserTopics(
                 @Query(value = "user_id") String user_id,
                 @Query(value = "type") String type,
                 Callback<JsonElement> callback
@@ -1295,7 +1297,7 @@ public final class ApiClient {
         );
 
         @GET("/get_post_comments/")
-        void getPostComments(
+        void getComments(
                 @Query(value = "post_id") String post_id,
                 @Query(value = "page") int page,
                 Callback<JsonElement> callback
@@ -1313,21 +1315,21 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/delete_post_comment/")
-        void deletePostComment(
+        void deleteComment(
                 @Field(value = "comment_id") String comment_id,
                 Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/like_post_comment/")
-        void likePostComment(
+        void likeComment(
                 @Field(value = "post_comment_id") String post_comment_id,
                 Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/unlike_post_comment/")
-        void unlikePostComment(
+        void unlikeComment(
                 @Field(value = "post_comment_id") String post_comment_id,
                 Callback<JsonElement> callback
         );
@@ -1368,7 +1370,7 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/create_meetup_comment/")
-        void createMeetupComment(
+        void postMeetupComment(
                 @Field(value = "meetup_id") String meetup_id,
                 @Field(value = "user_mentions") String user_mentions,
                 @Field(value = "text") String text,
@@ -1384,7 +1386,7 @@ public final class ApiClient {
         );
 
         @GET("/get_poll_recommendations/")
-        void getPollRecommendations(
+        void getRecommendedPolls(
                 @Query(value = "poll_id") String poll_id,
                 @Query(value = "page") int page,
                 Callback<JsonElement> callback
@@ -1392,14 +1394,14 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/share_post_req/")
-        void sharePostRequest(
+        void sharePost(
                 @Field(value = "post_id") String post_id,
                 @Field(value = "user_ids[]") List<String> user_ids,
                 Callback<JsonElement> callback
         );
 
         @GET("/topic_detail/")
-        void getTopicDetail(
+        void getTopic(
                 @Query(value = "topic_id") String topic_id,
                 Callback<JsonElement> callback
         );
@@ -1413,7 +1415,7 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/report_spam_post/")
-        void reportSpamPost(
+        void reportPost(
                 @Field(value = "post_id") String post_id,
                 Callback<JsonElement> callback
         );
@@ -1459,14 +1461,14 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/set_previous_destination/")
-        void setPreviousDestination(
+        void updatePreviousDestination(
                 @Field(value = "destination_place_id") String destination_place_id,
                 @Field(value = "destination_name") String destination_name,
                 Callback<JsonElement> callback
         );
 
         @GET("/get_credits_config/")
-        void getCreditsConfig(
+        void getCredits(
                 Callback<JsonElement> callback
         );
 
@@ -1483,7 +1485,7 @@ public final class ApiClient {
         );
 
         @GET("/get_user_college_info/")
-        void getUserCollegeInfo(
+        void fetchUserCollege(
                 Callback<JsonElement> callback
         );
 
@@ -1502,13 +1504,13 @@ public final class ApiClient {
         );
 
         @POST("/set_seen_college_info/")
-        void setSeenCollegeInfo(
+        void fetchCollegeOnboarding(
                 Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/set_user_college/")
-        void setUserCollege(
+        void saveCollegeInfo(
                 @Field(value = "id") String id,
                 @Field(value = "college_relation") String college_relation,
                 @Field(value = "join_date") String join_date,
@@ -1518,14 +1520,14 @@ public final class ApiClient {
         );
 
         @GET("/get_event_partners/")
-        void getEventPartners(
+        void getEvents(
                 @Query(value = "page") int page,
                 Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/update_friend_requests_per_day/")
-        void updateFriendRequestsPerDay(
+        void setMaxChatRequests(
                 @Field(value = "num_friend_requests") int num_friend_requests,
                 Callback<JsonElement> callback
         );
@@ -1541,20 +1543,20 @@ public final class ApiClient {
         );
 
         @GET("/check_if_user_can_comment_v14/")
-        void checkIfUserCanComment(
+        void getMatchScore(
                 @Query(value = "post_id") String post_id,
                 Callback<JsonElement> callback
         );
 
         @GET("/users_following_post_comment/")
-        void getUsersFollowingPostComment(
+        void getCommentLikers(
                 @Query(value = "comment_id") String comment_id,
                 @Query(value = "page") int page,
                 Callback<JsonElement> callback
         );
 
         @GET("/users_following_post/")
-        void getUsersFollowingPost(
+        void getPostLikers(
                 @Query(value = "post_id") String post_id,
                 @Query(value = "page") int page,
                 Callback<JsonElement> callback
@@ -1567,7 +1569,7 @@ public final class ApiClient {
         );
 
         @GET("/get_single_event/")
-        void getSingleEvent(
+        void getEvent(
                 @Query(value = "event_id") String event_id,
                 Callback<JsonElement> callback
         );
@@ -1579,19 +1581,19 @@ public final class ApiClient {
         );
 
         @GET("/get_themes/")
-        void getThemes(
+        void getInterestThemes(
                 @Query(value = "topic_id") String topic_id,
                 Callback<JsonElement> callback
         );
 
         @GET("/get_random_theme/")
-        void getRandomTheme(
+        void fetchInterestThemes(
                 @Query(value = "topic_id") String topic_id,
                 Callback<JsonElement> callback
         );
 
         @GET("/get_single_post/")
-        void getSinglePostByUrl(
+        void getPostByPath(
                 @Query(value = "unique_url") String unique_url,
                 Callback<JsonElement> callback
         );
@@ -1605,7 +1607,7 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/create_place_conversation/")
-        void createPlaceConversation(
+        void postPlaceConversation(
                 @Field(value = "place_id") String place_id,
                 @Field(value = "text") String text,
                 Callback<JsonElement> callback
@@ -1684,13 +1686,13 @@ public final class ApiClient {
         );
 
         @GET("/get_my_people_to_meet_options/")
-        void getMyPeopleToMeetOptions(
+        void getPeopleToMeet(
                 Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/create_post_reco/")
-        void createPostRecommendation(
+        void createPost(
                 @Field(value = "title") String title,
                 @Field(value = "text") String text,
                 @Field(value = "topic_id") String topic_id,
@@ -1712,7 +1714,7 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/edit_post_reco/")
-        void editPostRecommendation(
+        void editPost(
                 @Field(value = "post_id") String post_id,
                 @Field(value = "title") String title,
                 @Field(value = "text") String text,
@@ -1738,7 +1740,7 @@ public final class ApiClient {
          */
         @FormUrlEncoded
         @POST("/create_post_reco/")
-        void createPostRecommendationWithParent(
+        void repostPost(
                 @Field(value = "title") String title,
                 @Field(value = "text") String text,
                 @Field(value = "topic_id") String topic_id,
@@ -1761,7 +1763,7 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/edit_ask_reco/")
-        void editAskRecommendation(
+        void editPost(
                 @Field(value = "post_id") String post_id,
                 @Field(value = "title") String title,
                 @Field(value = "text") String text,
@@ -1779,7 +1781,7 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/create_ask_reco/")
-        void createAskRecommendation(
+        void createPost(
                 @Field(value = "title") String title,
                 @Field(value = "text") String text,
                 @Field(value = "post_type") String post_type,
@@ -1796,7 +1798,7 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/mandatory_edit_post/")
-        void mandatoryEditPost(
+        void updatePost(
                 @Field(value = "post_id") String post_id,
                 @Field(value = "text") String text,
                 Callback<JsonElement> callback
@@ -1834,12 +1836,12 @@ public final class ApiClient {
         );
 
         @POST("/activate_account/")
-        void activateAccount(
+        void reactivateAccount(
                 Callback<JsonElement> callback
         );
 
         @GET("/search_college/")
-        void searchCollege(@Query(value = "q") String q, @Query(value = "page") int page, Callback<JsonElement> callback);
+        void searchColleges(@Query(value = "q") String q, @Query(value = "page") int page, Callback<JsonElement> callback);
 
         @FormUrlEncoded
         @POST("/check_in/")
@@ -1853,7 +1855,7 @@ public final class ApiClient {
          * manufacturer, model, device and mac. Only the provider segment of the path differs.
          */
         @GET("/register-by-token/facebook")
-        void registerByFacebookToken(
+        void loginFacebook(
                 @Query(value = "access_token") String access_token,
                 @Query(value = "manufacturer") String manufacturer,
                 @Query(value = "model") String model,
@@ -1864,7 +1866,7 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/set_analytics/")
-        void setAnalytics(
+        void logScreenState(
                 @Field(value = "type") String type,
                 @Field(value = "status") String status,
                 Callback<JsonElement> callback
@@ -1907,13 +1909,13 @@ public final class ApiClient {
         );
 
         @GET("/can_create_meetup/")
-        void canCreateMeetup(
+        void checkCanCreateMeetup(
                 Callback<JsonElement> callback
         );
 
         @FormUrlEncoded
         @POST("/report_spam_post_comment/")
-        void reportSpamPostComment(
+        void reportComment(
                 @Field(value = "comment_id") String comment_id,
                 Callback<JsonElement> callback
         );
@@ -1927,7 +1929,7 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/not_going_to_event/")
-        void notGoingToEvent(
+        void rsvpNotGoing(
                 @Field(value = "event_id") String event_id,
                 Callback<JsonElement> callback
         );
@@ -1940,7 +1942,7 @@ public final class ApiClient {
         );
 
         @GET("/topic_user_questions/")
-        void getTopicUserQuestions(
+        void getPolls(
                 @Query(value = "user_id") String user_id,
                 @Query(value = "topic_id") String topic_id,
                 @Query(value = "page") int page,
@@ -1949,7 +1951,7 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/edit_event/")
-        void editEvent(
+        void updateEvent(
                 @Field(value = "event_id") String event_id,
                 @Field(value = "privacy") String privacy,
                 @Field(value = "title") String title,
@@ -1984,7 +1986,7 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/mandatory_create_post/")
-        void mandatoryCreatePost(
+        void createPost(
                 @Field(value = "title") String title,
                 @Field(value = "text") String text,
                 @Field(value = "topic_id") String topic_id,
@@ -2000,7 +2002,7 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/create_post_from_link/")
-        void createPostFromLink(
+        void createPost(
                 @Field(value = "text") String text,
                 @Field(value = "topic_id") String topic_id,
                 @Field(value = "link") String link,
@@ -2020,14 +2022,14 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/connect_facebook/")
-        void connectFacebook(
+        void verifyFacebookToken(
                 @Field(value = "access_token") String access_token,
                 @Field(value = "facebook_id") String facebook_id,
                 Callback<JsonElement> callback
         );
 
         @GET("/register-by-token/instagram")
-        void registerByInstagramToken(
+        void loginInstagram(
                 @Query(value = "access_token") String access_token,
                 @Query(value = "manufacturer") String manufacturer,
                 @Query(value = "model") String model,
@@ -2044,7 +2046,7 @@ public final class ApiClient {
         );
 
         @GET("/register-by-token/google-oauth2")
-        void registerByGoogleToken(
+        void loginGoogle(
                 @Query(value = "access_token") String access_token,
                 @Query(value = "manufacturer") String manufacturer,
                 @Query(value = "model") String model,
@@ -2055,9 +2057,9 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/mark_notification_as_read/")
-        void markNotificationAsRead(
+        void markNotificationRead(
                 @Field(value = "key") String key,
-                Callback<JsonElement> callback
+                Callback<Object> callback
         );
 
         @GET("/ /")
@@ -2067,7 +2069,7 @@ public final class ApiClient {
         );
 
         @GET("/user_answered_question/")
-        void getUserAnsweredQuestion(
+        void getPollVoters(
                 @Query(value = "unique_url") String unique_url,
                 @Query(value = "page") int page,
                 Callback<JsonElement> callback
@@ -2078,7 +2080,7 @@ public final class ApiClient {
          */
         @FormUrlEncoded
         @POST("/set_analytics/")
-        void setAnalyticsWithDevice(
+        void reportUserDrop(
                 @Field(value = "device_id") String device_id,
                 @Field(value = "type") String type,
                 @Field(value = "status") String status,
@@ -2086,7 +2088,7 @@ public final class ApiClient {
         );
 
         @GET("/topic_questions/")
-        void getTopicQuestions(
+        void getTopicPolls(
                 @Query(value = "topic_id") String topic_id,
                 @Query(value = "page") int page,
                 Callback<JsonElement> callback
@@ -2101,7 +2103,7 @@ public final class ApiClient {
         );
 
         @GET("/verify_chat/")
-        void verifyChat(
+        void fetchChatStatus(
                 @Query(value = "user_id") String user_id,
                 Callback<JsonElement> callback
         );
@@ -2115,7 +2117,7 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/going_to_event/")
-        void goingToEvent(
+        void rsvpGoing(
                 @Field(value = "event_id") String event_id,
                 @Field(value = "src") String src,
                 Callback<JsonElement> callback
@@ -2123,7 +2125,7 @@ public final class ApiClient {
 
         @FormUrlEncoded
         @POST("/add_event_image/")
-        void addEventImage(
+        void uploadEventPhoto(
                 @Field(value = "event_id") String event_id,
                 @Field(value = "image") String image,
                 Callback<JsonElement> callback
@@ -2136,7 +2138,7 @@ public final class ApiClient {
         );
 
         @GET("/mark_all_notifications_as_read/")
-        void markAllNotificationsAsRead(
+        void markAllNotificationsRead(
                 Callback<JsonElement> callback
         );
 
@@ -2146,7 +2148,7 @@ public final class ApiClient {
         );
 
         @GET("/get_users_attending_event/")
-        void getUsersAttendingEvent(
+        void getEventFollowers(
                 @Query(value = "event_id") String event_id,
                 @Query(value = "page") int page,
                 Callback<JsonElement> callback
@@ -2169,10 +2171,410 @@ public final class ApiClient {
         @POST("/report_user/")
         void reportUser(
                 @Field(value = "user_id") String user_id,
-                @Field(value = "issue_text") String issue_text,
                 Callback<JsonElement> callback
         );
 
+        @FormUrlEncoded
+        @POST("/going_to_event/")
+        void rsvpEvent(
+                @Field(value = "event_id") String event_id,
+                @Field(value = "src") String src,
+                Callback<JsonElement> callback
+        );
+
+        @FormUrlEncoded
+        @POST("/not_going_to_event/")
+        void cancelRsvp(
+                @Field(value = "event_id") String event_id,
+                Callback<JsonElement> callback
+        );
+
+        @GET("/check_authentication/")
+        void checkVersion(
+                @Query(value = "version_code") int version_code,
+                Callback<JsonElement> callback
+        );
+
+        @FormUrlEncoded
+        @POST("/create_post_reco/")
+        void createMcpPost(
+                @Field(value = "title") String title,
+                @Field(value = "text") String text,
+                @Field(value = "topic_id") String topic_id,
+                @Field(value = "preview_link") String preview_link,
+                @Field(value = "preview_image") String preview_image,
+                @Field(value = "preview_text") String preview_text,
+                @Field(value = "source") String source,
+                @Field(value = "source_id") String source_id,
+                @Field(value = "image_url") String image_url,
+                @Field(value = "lat") String lat,
+                @Field(value = "long") String lng,
+                @Field(value = "place_id") String place_id,
+                @FieldMap Map<String, String> options,
+                @Field(value = "user_mentions") String user_mentions,
+                @Field(value = "people_to_meet_ids") List<String> people_to_meet_ids,
+                @Field(value = "entry_point") String entry_point,
+                Callback<JsonElement> callback
+        );
+
+        @FormUrlEncoded
+        @POST("/create_post_comment/")
+        void postComment(
+                @Field(value = "post_id") String post_id,
+                @Field(value = "comment") String comment,
+                @Field(value = "entry_point") String entry_point,
+                @Field(value = "user_mentions") String user_mentions,
+                Callback<JsonElement> callback
+        );
+
+        @FormUrlEncoded
+        @POST("/mute_post/")
+        void disablePostNotification(
+                @Field(value = "post_id") String post_id,
+                Callback<Object> callback
+        );
+
+        @FormUrlEncoded
+        @POST("/unmute_post/")
+        void enablePostNotification(
+                @Field(value = "post_id") String post_id,
+                Callback<Object> callback
+        );
+
+        @GET("/get_user_message/")
+        void fetchDropNotification(
+                @Query(value = "type") String type,
+                Callback<JsonElement> callback
+        );
+
+        @GET("/get_people_to_meet_options/")
+        void fetchPeopleToMeet(
+                Callback<JsonElement> callback
+        );
+
+        @GET("/get_my_people_to_meet_options/")
+        void getScore(
+                @Query(value = "sort_order") String sort_order,
+                Callback<JsonElement> callback
+        );
+
+        @GET("/get_single_post/")
+        void fetchPost(
+                @Query(value = "post_id") String post_id,
+                Callback<JsonElement> callback
+        );
+
+        @GET("/get_single_post/")
+        void getPostDetails(
+                @Query(value = "post_id") String post_id,
+                Callback<JsonElement> callback
+        );
+
+        @FormUrlEncoded
+        @POST("/report_spam_post_comment/")
+        void flagComment(
+                @Field(value = "comment_id") String comment_id,
+                Callback<JsonElement> callback
+        );
+
+        @FormUrlEncoded
+        @POST("/set_people_to_meet_option/")
+        void savePreferences(
+                @Field(value = "options") List<String> options,
+                @Field(value = "reset") String reset,
+                Callback<JsonElement> callback
+        );
+
+        @GET("/get_single_event/")
+        void getEventById(
+                @Query(value = "event_id") String event_id,
+                Callback<JsonElement> callback
+        );
+
+        @GET("/get_single_event/")
+        void getEventDetails(
+                @Query(value = "event_id") String event_id,
+                Callback<JsonElement> callback
+        );
+
+        @GET("/get_user_friends/")
+        void getFollowing(
+                @Query(value = "page") int page,
+                Callback<JsonElement> callback
+        );
+
+        @GET("/get_single_meetup/")
+        void getMeetupDetails(
+                @Query(value = "meetup_id") String meetup_id,
+                Callback<JsonElement> callback
+        );
+
+        @GET("/get_people_discovery/")
+        void getSuggestedUsers(
+                @Query(value = "page") int page,
+                @Query(value = "people_to_meet") String people_to_meet,
+                @Query(value = "distance_filter") String distance_filter,
+                @Query(value = "gender") String gender,
+                @Query(value = "currently_online") boolean currently_online,
+                @Query(value = "from_feed") boolean from_feed,
+                Callback<JsonElement> callback
+        );
+
+        @FormUrlEncoded
+        @POST("/reset_unseen_notification_num/")
+        void getUnseenCount(
+                @Field(value = "type") String type,
+                Callback<JsonElement> callback
+        );
+
+        @GET("/user_details/")
+        void getUser(
+                @Query(value = "user_id") String user_id,
+                Callback<JsonElement> callback
+        );
+
+        @GET("/user_details/")
+        void getUserProfile(
+                @Query(value = "user_id") String user_id,
+                Callback<JsonElement> callback
+        );
+
+        @GET("/user_details/")
+        void fetchUserProfile(
+                @Query(value = "user_id") String user_id,
+                Callback<JsonElement> callback
+        );
+
+        @GET("/user_details/")
+        void fetchUserInfo(
+                @Query(value = "user_id") String user_id,
+                Callback<JsonElement> callback
+        );
+
+        @GET("/get_overall_match/")
+        void fetchMatchDetails(
+                @Query(value = "user_id") String user_id,
+                Callback<JsonElement> callback
+        );
+
+        @GET("/get_overall_match/")
+        void getUserMatch(
+                @Query(value = "user_id") String user_id,
+                Callback<JsonElement> callback
+        );
+
+        @GET("/get_overall_match/")
+        void getPercentageMatch(
+                @Query(value = "user_id") String user_id,
+                Callback<JsonElement> callback
+        );
+
+        @GET("/get_overall_match/")
+        void getMatchStatus(
+                @Query(value = "user_id") String user_id,
+                Callback<JsonElement> callback
+        );
+
+        @GET("/get_overall_match/")
+        void getMatchDetails(
+                @Query(value = "user_id") String user_id,
+                Callback<JsonElement> callback
+        );
+
+        @GET("/get_topic_match/")
+        void fetchMatchDetails(
+                @Query(value = "user_id") String user_id,
+                @Query(value = "topic_id") String topic_id,
+                Callback<JsonElement> callback
+        );
+
+        @GET("/get_topic_match/")
+        void getMatchPercentage(
+                @Query(value = "user_id") String user_id,
+                @Query(value = "topic_id") String topic_id,
+                Callback<JsonElement> callback
+        );
+
+        @GET("/get_topic_match/")
+        void getUserMatch(
+                @Query(value = "user_id") String user_id,
+                @Query(value = "topic_id") String topic_id,
+                Callback<JsonElement> callback
+        );
+
+        @GET("/user_topic_detail/")
+        void getTopicMatchScore(
+                @Query(value = "user_id") String user_id,
+                @Query(value = "topic_id") String topic_id,
+                Callback<JsonElement> callback
+        );
+
+        @GET("/get_place_details/")
+        void getPlace(
+                @Query(value = "place_id") String place_id,
+                Callback<JsonElement> callback
+        );
+
+        @GET("/get_create_post_topics/")
+        void getPostTopics(
+                Callback<JsonElement> callback
+        );
+
+        @FormUrlEncoded
+        @POST("/write_feedback/")
+        void reportIssue(
+                @Field(value = "feedback") String feedback,
+                @Field(value = "device") String device,
+                @Field(value = "issue") String issue,
+                Callback<JsonElement> callback
+        );
+
+        @FormUrlEncoded
+        @POST("/write_feedback/")
+        void submitFeedback(
+                @Field(value = "feedback") String feedback,
+                @Field(value = "device") String device,
+                @Field(value = "issue") String issue,
+                Callback<JsonElement> callback
+        );
+
+        @FormUrlEncoded
+        @POST("/request_chat/")
+        void sendChatRequest(
+                @Field(value = "user_id") String user_id,
+                @Field(value = "message") String message,
+                Callback<JsonElement> callback
+        );
+
+        @FormUrlEncoded
+        @POST("/request_chat/")
+        void sendFriendRequest(
+                @Field(value = "user_id") String user_id,
+                @Field(value = "message") String message,
+                Callback<JsonElement> callback
+        );
+
+        @FormUrlEncoded
+        @POST("/set_references/")
+        void submitReferralCode(
+                @Field(value = "post_id") String post_id,
+                @Field(value = "user_id") String user_id,
+                Callback<JsonElement> callback
+        );
+
+        @FormUrlEncoded
+        @POST("/set_dob_gender/")
+        void updateBirthDateAndGender(
+                @Field(value = "day") int day,
+                @Field(value = "month") int month,
+                @Field(value = "year") int year,
+                @Field(value = "gender") String gender,
+                Callback<JsonElement> callback
+        );
+
+        @FormUrlEncoded
+        @POST("/set_next_destination/")
+        void updateNextDestination(
+                @Field(value = "destination_place_id") String destination_place_id,
+                @Field(value = "destination_name") String destination_name,
+                Callback<JsonElement> callback
+        );
+
+        @FormUrlEncoded
+        @POST("/set_profile_pic_private/")
+        void setPhotoPrivacy(
+                @Field(value = "privacy") String privacy,
+                Callback<JsonElement> callback
+        );
+
+        @FormUrlEncoded
+        @POST("/upload_image/")
+        void uploadPhoto(
+                @Field(value = "object_type") String object_type,
+                @Field(value = "image") String image,
+                Callback<JsonElement> callback
+        );
+
+        @GET("/get_single_post/")
+        void getPost(
+                @Query(value = "post_id") String post_id,
+                Callback<JsonElement> callback
+        );
+
+        @FormUrlEncoded
+        @POST("/create_event_comment/")
+        void postEventComment(
+                @Field(value = "event_id") String event_id,
+                @Field(value = "comment") String comment,
+                Callback<JsonElement> callback
+        );
+
+        @FormUrlEncoded
+        @POST("/create_post_comment/")
+        void addComment(
+                @Field(value = "post_id") String post_id,
+                @Field(value = "comment") String comment,
+                @Field(value = "entry_point") String entry_point,
+                @Field(value = "user_mentions") String user_mentions,
+                Callback<JsonElement> callback
+        );
+
+        @GET("/check_authentication/")
+        void getAppVersionInfo(
+                @Query(value = "version_code") int version_code,
+                Callback<JsonElement> callback
+        );
+        @GET("/get_online_status/")
+        void getOnlineStatus(
+                @Query(value = "user_id") String user_id,
+                Callback<JsonElement> callback
+        );
+
+        @FormUrlEncoded
+        @POST("/report_chat_opened/")
+        void reportChatOpened(
+                @Field(value = "user_id") String user_id,
+                Callback<JsonElement> callback
+        );
+
+        @FormUrlEncoded
+        @POST("/reply_to_comment/")
+        void replyToComment(
+                @Field(value = "comment_id") String comment_id,
+                @Field(value = "comment") String comment,
+                @Field(value = "user_mentions") String user_mentions,
+                Callback<JsonElement> callback
+        );
+
+        @FormUrlEncoded
+        @POST("/update_typing_status/")
+        void updateTypingStatus(
+                @Field(value = "content_id") String content_id,
+                @Field(value = "status") int status,
+                @Field(value = "content_type") String content_type,
+                @Field(value = "text") CharSequence text,
+                Callback<JsonElement> callback
+        );
+
+        @POST("/complete_onboarding/")
+        void completeOnboarding(
+                Callback<JsonElement> callback
+        );
+
+        @POST("/report_page_closed/")
+        void reportPageClosed(
+                Callback<JsonElement> callback
+        );
+
+        @POST("/notify_polls_answered/")
+        void notifyPollsAnswered(
+                Callback<String> callback
+        );
+
+        @GET("/fetch_status/")
+        void fetchStatus(
+                Callback<JsonElement> callback
+        );
     }
 
     /**
@@ -2180,7 +2582,7 @@ public final class ApiClient {
      */
     public static interface ConfigApi {
         @GET("/get_configurations/")
-        void getConfigurations(
+        void checkMaintenance(
                 Callback<JsonElement> callback
         );
 
@@ -2194,7 +2596,7 @@ public final class ApiClient {
          * are left out of the query.
          */
         @GET("/bing/v7.0/images/search")
-        void searchImages(
+        void searchPhotos(
                 @Query(value = "Subscription-Key") String subscription_key,
                 @Query(value = "maxHeight") Integer maxHeight,
                 @Query(value = "maxWidth") Integer maxWidth,
@@ -2210,7 +2612,7 @@ public final class ApiClient {
          * text.
          */
         @GET("/bing/v7.0/images/search")
-        void searchImagesByKeyword(
+        void searchImages(
                 @Query(value = "Subscription-Key") String subscription_key,
                 @Query(value = "maxHeight") Integer maxHeight,
                 @Query(value = "maxWidth") Integer maxWidth,
@@ -2315,12 +2717,12 @@ public final class ApiClient {
     public static void refreshUnseenNotifications() {
         ApiClient.getMainService().getUnseenNotificationNum(new Callback<JsonElement>() {
             public void success(JsonElement apiResponse, Response response) {
-                ResponseObject data = apiResponse.getAsJsonObject();
+                JsonObject data = apiResponse.getAsJsonObject();
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
                     // unseen_notifications is read as an int and is the only count carried by the
                     // posted event.
-                    int unseenNotificationCount = data.get("unseen_notifications").asInt();
-                    data.get("unseen_messages").asInt();
+                    int unseenNotificationCount = data.get("unseen_notifications").getAsInt();
+                    data.get("unseen_messages").getAsInt();
                     FenrozaApp.eventBus.post(new UnseenCountEvent(unseenNotificationCount));
                 }
             }

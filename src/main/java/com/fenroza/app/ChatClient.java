@@ -17,7 +17,7 @@ import retrofit.http.Query;
  */
 public final class ChatClient {
 
-    private static String chatEndpoint = "https://chat.example/chat/";
+    private static String chatEndpoint = ServerAddress.of("https://chat.example/chat/", "/chat/");
 
     private static final RequestInterceptor tokenInterceptor = new RequestInterceptor() {
         @Override

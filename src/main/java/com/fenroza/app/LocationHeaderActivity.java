@@ -720,7 +720,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
         }
 
         if (showLocationErrors) {
-            ApiClient.getService().updateLocation(
+            ApiClient.getMainService().updateLocation(
                     latitude.toString(),
                     longitude.toString(),
                     showLocationErrors,
@@ -775,7 +775,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
             );
         } else {
             // Quiet path: it posts no events, shows no toasts and ignores failures.
-            ApiClient.getService().saveLocation(
+            ApiClient.getMainService().saveLocation(
                     latitude.toString(),
                     longitude.toString(),
                     new Callback<JsonElement>() {
@@ -806,7 +806,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
 
     public void checkAppVersion() {
         // 176 is sent here and compared with min_app_version below; change both together.
-        ApiClient.getService().getAppVersionInfo(176, new Callback<JsonElement>() {
+        ApiClient.getMainService().getAppVersionInfo(176, new Callback<JsonElement>() {
             @Override
             public void success(JsonElement apiResponse, Response response) {
                 // The auth and version checks are independent. A passing response with a higher

@@ -120,13 +120,13 @@ public final class SearchApis {
          * types=(regions) limits suggestions to regions. The cities variant below uses (cities).
          */
         @GET("/maps/api/place/autocomplete/json?&types=(regions)&key=YOUR_GOOGLE_API_KEY")
-        void autocompleteRegions(@Query("input") String query, Callback<JsonElement> listener);
+        void searchSuggest(@Query("input") String query, Callback<JsonElement> listener);
 
         @GET("/maps/api/place/autocomplete/json?&types=(cities)&key=YOUR_GOOGLE_API_KEY")
         void autocompleteCities(@Query("input") String query, Callback<JsonElement> listener);
 
         @GET("/maps/api/geocode/json?key=YOUR_GOOGLE_API_KEY")
-        void geocodePlace(@Query("latlng") String query, Callback<JsonElement> listener);
+        void reverseGeocode(@Query("latlng") String query, Callback<JsonElement> listener);
 
         /**
          * Looks up a place by its "reference" value rather than by place id.
@@ -143,7 +143,7 @@ public final class SearchApis {
          * Returns at most 10 medium-length videos, ordered by view count, with strict safe search.
          */
         @GET("/youtube/v3/search?type=video&maxResults=10&videoDuration=medium&order=viewCount&part=snippet&safeSearch=strict&key=YOUR_GOOGLE_API_KEY")
-        void searchYoutube(@Query("q") String query, Callback<JsonElement> listener);
+        void searchMusic(@Query("q") String query, Callback<JsonElement> listener);
     }
 
     public interface GoogleSuggestService {
@@ -151,15 +151,18 @@ public final class SearchApis {
          * output=firefox selects the suggestion reply format that this service parses.
          */
         @GET("/search?output=firefox")
-        void searchSuggest(@Query("q") String query, Callback<JsonElement> listener);
+        void getSuggestions(@Query("q") String query, Callback<JsonElement> listener);
+
+        @GET("/search?output=firefox")
+        void textSearchPlaces(@Query("q") String query, Callback<JsonElement> listener);
     }
 
     public interface TmdbSearchService {
         @GET("/3/search/movie?api_key=YOUR_TMDB_API_KEY")
-        void searchMovie(@Query("query") String query, Callback<JsonElement> listener);
+        void searchMovies(@Query("query") String query, Callback<JsonElement> listener);
 
         @GET("/3/search/tv?api_key=YOUR_TMDB_API_KEY")
-        void searchTv(@Query("query") String query, Callback<JsonElement> listener);
+        void searchTvShows(@Query("query") String query, Callback<JsonElement> listener);
     }
 
     public interface KnowledgeGraphService {
@@ -173,9 +176,9 @@ public final class SearchApis {
          * The two LinkedIn lookups differ only in the "types" value, company or school.
          */
         @GET("/ta/federator?types=company")
-        void searchCompany(@Query("query") String query, Callback<JsonElement> listener);
+        void searchCompanies(@Query("query") String query, Callback<JsonElement> listener);
 
         @GET("/ta/federator?types=school")
-        void searchSchool(@Query("query") String query, Callback<JsonElement> listener);
+        void searchSchools(@Query("query") String query, Callback<JsonElement> listener);
     }
 }

@@ -1144,13 +1144,13 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
                 }
                 break;
             case R.id.view_about_fenroza:
-                openWebPage(view.getContext(), ApiClient.httpClient.aboutUrl);
+                openWebPage(view.getContext(), ApiClient.PageUrls.about);
                 break;
             case R.id.view_privacy_policy:
-                openWebPage(view.getContext(), ApiClient.httpClient.privacyPolicyUrl);
+                openWebPage(view.getContext(), ApiClient.PageUrls.privacy);
                 break;
             case R.id.view_terms_of_use:
-                openWebPage(view.getContext(), ApiClient.httpClient.termsOfUseUrl);
+                openWebPage(view.getContext(), ApiClient.PageUrls.terms);
                 break;
             case R.id.feedback_action_1:
                 // If no app can open the store link, the exception is printed and the events are

@@ -166,9 +166,9 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
                         // The listener hears about the toggle before the request is sent, and it
                         // is not told again whatever the outcome.
                         if (postsListener != null) postsListener.onToggled(false);
-                        ApiClient.getMainService().unlikePost(postId, new Callback<Response>() {
+                        ApiClient.getMainService().unlikePost(postId, new Callback() {
                             @Override
-                            public void success(Response response, Response response2) {
+                            public void success(Object response, Response response2) {
                                 // The node is updated from the count read at tap time, not
                                 // re-read, so the callback writes the same value the screen
                                 // already shows.
@@ -184,9 +184,9 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
                     } else if (PostEventType.COMMENT_POST.equals(postActivityType) || PostEventType.LIKE_COMMENT.equals(postActivityType)) {
                         if (postsListener != null) postsListener.onToggled(false);
                         String commentId = likeTarget.get("id").getAsString();
-                        ApiClient.getMainService().unlikeComment(commentId, new Callback<Response>() {
+                        ApiClient.getMainService().unlikeComment(commentId, new Callback() {
                             @Override
-                            public void success(Response response, Response response2) {
+                            public void success(Object response, Response response2) {
                                 if (likeCount > 0) likeTarget.addProperty("num_likes", likeCount - 1);
                                 likeTarget.addProperty("liked_by_user", false);
                             }
@@ -205,9 +205,9 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
                     likeButton.setImageResource(R.drawable.like_comment_pink);
                     if (PostEventType.CREATE_POST.equals(postActivityType) || PostEventType.LIKE_POST.equals(postActivityType)) {
                         if (postsListener != null) postsListener.onToggled(true);
-                        ApiClient.getMainService().likePost(postId, new Callback<Response>() {
+                        ApiClient.getMainService().likePost(postId, new Callback() {
                             @Override
-                            public void success(Response response, Response response2) {
+                            public void success(Object response, Response response2) {
                                 likeTarget.addProperty("num_likes", likeCount + 1);
                                 likeTarget.addProperty("liked_by_user", true);
                             }
@@ -220,9 +220,9 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
                     } else if (PostEventType.COMMENT_POST.equals(postActivityType) || PostEventType.LIKE_COMMENT.equals(postActivityType)) {
                         if (postsListener != null) postsListener.onToggled(true);
                         String commentId = likeTarget.get("id").getAsString();
-                        ApiClient.getMainService().likeComment(commentId, new Callback<Response>() {
+                        ApiClient.getMainService().likeComment(commentId, new Callback() {
                             @Override
-                            public void success(Response response, Response response2) {
+                            public void success(Object response, Response response2) {
                                 likeTarget.addProperty("num_likes", likeCount + 1);
                                 likeTarget.addProperty("liked_by_user", true);
                             }

@@ -89,7 +89,7 @@ public class CreateCommentActivity extends LocationHeaderActivity{
         }
         characterLimitView.setText(Integer.toString(characterLimit));
         if(commentType == 21) {
-            ApiClient.getInstance().getSinglePost(referenceId, new Callback<JsonElement>() {
+            ApiClient.getMainService().getSinglePost(referenceId, new Callback<JsonElement>() {
                 @Override
                 public void success(JsonElement apiResponse, Response response) {
                     final JsonObject responseObject = apiResponse.getAsJsonObject();
@@ -203,7 +203,7 @@ public class CreateCommentActivity extends LocationHeaderActivity{
                     // A non-empty commentId means an existing comment is being edited rather than
                     // created.
                     if (commentId != null && commentId.length() > 0) {
-                        ApiClient.getInstance().editEventComment(commentId, commentText, new Callback<JsonElement>() {
+                        ApiClient.getMainService().editEventComment(commentId, commentText, new Callback<JsonElement>() {
                             @Override
                             public void success(JsonElement editCommentResponse, Response response) {
                                 Intent intent = new Intent();
@@ -222,7 +222,7 @@ public class CreateCommentActivity extends LocationHeaderActivity{
                         return;
                     }
 
-                    ApiClient.getInstance().createEventComment(referenceId, commentText, new Callback<JsonElement>() {
+                    ApiClient.getMainService().createEventComment(referenceId, commentText, new Callback<JsonElement>() {
                         @Override
                         public void success(JsonElement createCommentResponse, Response response) {
                             setResult(RESULT_OK);
@@ -241,7 +241,7 @@ public class CreateCommentActivity extends LocationHeaderActivity{
                 List<Mention> mentionedUserIds = commentEditText.getMentions();
                 String mentionsJson = (new GsonBuilder()).create().toJson(mentionedUserIds);
                 if (commentId != null && commentId.length() > 0) {
-                    ApiClient.getInstance().editPostComment(commentId, commentText, mentionsJson, new Callback<JsonElement>() {
+                    ApiClient.getMainService().editPostComment(commentId, commentText, mentionsJson, new Callback<JsonElement>() {
                         @Override
                         public void success(JsonElement editCommentResponse, Response response) {
                             setResult(RESULT_OK, new Intent().putExtra("edited", true));
@@ -255,7 +255,7 @@ public class CreateCommentActivity extends LocationHeaderActivity{
                     });
                     return;
                 }
-                ApiClient.getInstance().createPostComment(referenceId, commentText, "", mentionsJson, new Callback<JsonElement>() {
+                ApiClient.getMainService().createPostComment(referenceId, commentText, "", mentionsJson, new Callback<JsonElement>() {
                     @Override
                     public void success(JsonElement createCommentResponse, Response response) {
                         setResult(RESULT_OK);

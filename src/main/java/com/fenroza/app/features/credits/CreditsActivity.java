@@ -56,7 +56,7 @@ public class CreditsActivity extends SwipeBackActivity{
         findViewById(R.id.textview_credits_invite_friend).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ApiClient.inviteFriends(CreditsActivity.this);
+                ApiClient.shareInvite(CreditsActivity.this);
             }
         });
 
@@ -143,7 +143,7 @@ public class CreditsActivity extends SwipeBackActivity{
 
         // Only the total and remaining counts are refreshed. On failure or a non-pass status, the
         // cached values stay on screen.
-        ApiClient.getInstance().getUserCredits(new Callback<JsonElement>() {
+        ApiClient.getMainService().getUserCredits(new Callback<JsonElement>() {
             @Override
             public void success(JsonElement apiResponse, Response response) {
                 if (ApiClient.checkStatusPass(apiResponse, response)) {

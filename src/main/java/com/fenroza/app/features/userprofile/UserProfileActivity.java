@@ -227,7 +227,7 @@ public class UserProfileActivity extends LocationHeaderActivity {
                 blockedById = "";
                 updateChatStatus();
                 FenrozaApp.showToast(UserProfileActivity.this, "You've unblocked " + firstName + "!");
-                ApiClient.getMainService().ai(userId, new Callback<JsonElement>() {
+                ApiClient.getMainService().unblockChat(userId, new Callback<JsonElement>() {
                     @Override public void success(JsonElement apiResponse, Response response) {
                     }
 
@@ -240,7 +240,7 @@ public class UserProfileActivity extends LocationHeaderActivity {
         loadOnlineStatus();
         // This request runs alongside the profile request. It touches only the match text and the
         // picture ring, so the order of the two replies doesn't matter.
-        ApiClient.getMainService().ak(userId, new Callback<JsonElement>() {
+        ApiClient.getMainService().getOverallMatch(userId, new Callback<JsonElement>() {
             @Override
             public void success(JsonElement apiResponse, Response response) {
                 JsonObject data = apiResponse.getAsJsonObject();
@@ -364,7 +364,7 @@ public class UserProfileActivity extends LocationHeaderActivity {
                     FenrozaApp.showToast(UserProfileActivity.this, "You've cancelled this friend request");
                     FenrozaApp.logAnalyticsEvent("USER_PROFILE", "CANCEL_FRIEND_REQUEST");
                     trackEvent("Cancel_Friend_Request");
-                    ApiClient.getMainService().az(userId, new Callback<JsonElement>() {
+                    ApiClient.getMainService().cancelChatRequest(userId, new Callback<JsonElement>() {
                         @Override public void success(JsonElement apiResponse, Response response) {
                             if (!ApiClient.checkStatusPass(apiResponse, response)) {
                                 userData.addProperty("chat_status", RequestStatus.REQUESTED.value);
@@ -383,7 +383,7 @@ public class UserProfileActivity extends LocationHeaderActivity {
                     userData.addProperty("chat_status", RequestStatus.APPROVED.value);
                     updateChatStatus();
                     trackEvent("Accept_Request");
-                    ApiClient.getMainService().ay(userId, new Callback<JsonElement>() {
+                    ApiClient.getMainService().acceptChatRequest(userId, new Callback<JsonElement>() {
                         @Override public void success(JsonElement apiResponse, Response response) {
                             if (ApiClient.checkStatusPass(apiResponse, response)) {
                                 FenrozaApp.eventBus.post(new FlagCounter());
@@ -530,7 +530,7 @@ public class UserProfileActivity extends LocationHeaderActivity {
             };
             onlineStatusRef.addValueEventListener(onlineStatusListener);
         }
-        ApiClient.getMainService().h(userId, new Callback<JsonElement>() {
+        ApiClient.getMainService().getUserDetails(userId, new Callback<JsonElement>() {
             @Override
             public void success(JsonElement apiResponse, Response response) {
                 final JsonObject data = apiResponse.getAsJsonObject();
@@ -681,7 +681,7 @@ public class UserProfileActivity extends LocationHeaderActivity {
                                                 // updateChatStatus show the block view.
                                                 blockedById = UserPreferences.getUserId();
                                                 updateChatStatus();
-                                                ApiClient.getMainService().ah(userId, new Callback<JsonElement>() {
+                                                ApiClient.getMainService().blockChat(userId, new Callback<JsonElement>() {
                                                     @Override
                                                     public void success(JsonElement apiResponse, Response response) {
                                                     }
@@ -707,7 +707,7 @@ public class UserProfileActivity extends LocationHeaderActivity {
                                         blockedById = "";
                                         updateChatStatus();
                                         FenrozaApp.showToast(UserProfileActivity.this, "You've unblocked " + firstName + "!");
-                                        ApiClient.getMainService().ai(userId, new Callback<JsonElement>() {
+                                        ApiClient.getMainService().unblockChat(userId, new Callback<JsonElement>() {
                                             @Override
                                             public void success(JsonElement apiResponse, Response response) {
                                             }
@@ -740,7 +740,7 @@ public class UserProfileActivity extends LocationHeaderActivity {
                                             // APPROVED, but the conversation is not brought back.
                                             String conversationID = TextFormatter.getConversationId(userId);
                                             TextFormatter.removeConversation(conversationID);
-                                            ApiClient.getMainService().aA(userId, new Callback<JsonElement>() {
+                                            ApiClient.getMainService().unfriendUser(userId, new Callback<JsonElement>() {
                                                 @Override
                                                 public void success(JsonElement apiResponse, Response response) {
                                                     if (!ApiClient.checkStatusPass(apiResponse, response)) {
@@ -866,7 +866,7 @@ public class UserProfileActivity extends LocationHeaderActivity {
             favouritesView.setText("" + (++favouritesCount));
             if (showToast)
                 FenrozaApp.showMessage(UserProfileActivity.this, "You will get notified every time " + firstName + " posts.");
-            ApiClient.getMainService().aN(userId, new Callback<JsonElement>() {
+            ApiClient.getMainService().addToNotifyList(userId, new Callback<JsonElement>() {
                 @Override
                 public void success(JsonElement apiResponse, Response response) {
                     if (ApiClient.checkStatusPass(apiResponse, response)) {
@@ -885,7 +885,7 @@ public class UserProfileActivity extends LocationHeaderActivity {
             trackEvent("UnFollow_User");
             favouritesView.setText("" + (--favouritesCount));
             notifyMeIcon.setImageResource(R.drawable.notify_users_posts_off);
-            ApiClient.getMainService().aO(userId, new Callback<JsonElement>() {
+            ApiClient.getMainService().removeFromNotifyList(userId, new Callback<JsonElement>() {
                 @Override
                 public void success(JsonElement apiResponse, Response response) {
                     if (ApiClient.checkStatusPass(apiResponse, response)) {

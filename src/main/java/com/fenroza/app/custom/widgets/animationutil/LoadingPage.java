@@ -135,9 +135,9 @@ public class LoadingPage extends FrameLayout implements View.OnClickListener {
 			// The report is sent first. If sending fails, an email chooser is opened. With a
 			// stored error body, the body is attached as a log file through the FileProvider with
 			// read permission granted. Without one, a plain mailto is used.
-			ApiClient.getInstance().sendErrorReport(errorMsg, DeviceInfo.getDeviceDetails(),"ERROR_REPORT", errorBody, new Callback() {
+			ApiClient.getMainService().sendErrorReport(errorMsg, DeviceInfo.getDeviceDetails(),"ERROR_REPORT", errorBody, new Callback() {
 				@Override public final void success(Object o, Response response) {
-					ApiClient.handleResponse((JsonElement) o, response);
+					ApiClient.checkStatusPass((JsonElement) o, response);
 				}
 
 				@Override public final void failure(RetrofitError error) {
