@@ -1,8 +1,5 @@
 package com.fenroza.app;
 
-import android.support.constraint.solver.Pools;
-import android.support.constraint.solver.SolverVariable;
-
 /**
  * These are reusable pools. indexedVariables starts with 32 slots.
  */

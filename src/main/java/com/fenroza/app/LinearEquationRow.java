@@ -1,7 +1,6 @@
 package com.fenroza.app;
 
 import java.util.Arrays;
-import android.support.constraint.solver.SolverVariable;
 
 /**
  * One row of a linear system, read as pivot = constantValue + sum of coefficient × variable, which
