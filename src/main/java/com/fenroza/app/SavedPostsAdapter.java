@@ -25,7 +25,7 @@ public final class SavedPostsAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    protected RecyclerView.ViewHolder onCreateContentViewHolder(ViewGroup parent, int viewType) {
+    protected RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
         FeedPostCardView cardview = new FeedPostCardView(context, 2);
         // Cards fill the list width and size their height to the content.
         cardview.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -34,7 +34,7 @@ public final class SavedPostsAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    protected void onBindContentViewHolder(RecyclerView.ViewHolder holder, int position) {
+    protected void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
         FeedPostCardView view = ((ViewHolder) holder).card;
         JsonObject item = (JsonObject) items.get(position);
         view.bindPost(item);
@@ -46,7 +46,7 @@ public final class SavedPostsAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public int getItemCount() {
+    public int getContentItemCount() {
         return items.size();
     }
 
