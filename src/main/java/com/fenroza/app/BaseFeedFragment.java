@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -23,6 +24,8 @@ import com.fenroza.app.datamodel.SuggestionToMeet;
 import com.fenroza.app.datamodel.User;
 import com.fenroza.app.features.feed.cardview.EmptyCityFeedCardView;
 import com.fenroza.app.features.posts.details.OnlineUsersTopBar;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.database.ChildEventListener;
@@ -97,7 +100,7 @@ public class BaseFeedFragment extends Fragment {
     public boolean canLoadMore;
     public boolean firstSession;
     Runnable enableRefreshRunnable;
-    MeetSuggestions.SuggestionListener meetSelectionListener;
+    HomeTabView.SuggestionListener meetSelectionListener;
     public View headerView;
     public boolean resetRequested;
     public String feedKey;
@@ -261,14 +264,14 @@ public class BaseFeedFragment extends Fragment {
         });
         this.recyclerView = (RecyclerView) this.rootView.findViewById(com.rove.travel.app.R.id.my_feed_player_container);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), 1, false));
-        this.recyclerView.setItemAnimator(new FeedItemAnimator());
+        this.recyclerView.setItemAnimator(new DefaultItemAnimator());
         this.recyclerView.getItemAnimator().setAddDuration(300);
         // The adapter starts empty; restoreFeed below fills it.
         this.feedAdapter = new FeedAdapter(getActivity(), new JsonArray(), true);
         Context context = getContext();
         // The tabs adapter, and with it playerManager, exists only if the network is up and Play
         // Services report SUCCESS when the view is created.
-        if (NetworkUtils.isAvailable(context) && PlayServicesChecker.getAvailability(context) == PlayServicesStatus.SUCCESS) {
+        if (ApiClient.isNetworkAvailable(context) && GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
             this.tabsAdapter = new FeedTabsAdapter(getActivity(), getChildFragmentManager());
             this.feedAdapter.playerManager = this.tabsAdapter;
         }
@@ -308,7 +311,7 @@ public class BaseFeedFragment extends Fragment {
                 BaseFeedFragment.this.suppressScroll = false;
             }
         };
-        this.feedAdapter.recommendListener = new ProfileListener() {
+        this.feedAdapter.recommendListener = new FeedItemListener() {
             @Override
             public final void onItemAction(int i, JsonObject jsonObject) {
                 BaseFeedFragment.this.feedAdapter.updateItem(i, jsonObject);
@@ -611,7 +614,7 @@ public class BaseFeedFragment extends Fragment {
                             user.bindHashMap((HashMap) dataSnapshot.getValue());
                             OnlineUsersTopBar onlineUsersTopBar = BaseFeedFragment.this.onlineUsersBar;
                             if (onlineUsersTopBar.usersById.containsKey(user.id)) {
-                                onlineUsersTopBar.queueLayout.removeView(onlineUsersTopBar.avatarAdapter.findUserView(user));
+                                onlineUsersTopBar.queueLayout.removeView(onlineUsersTopBar.avatarAdapter.detachView(user));
                                 onlineUsersTopBar.usersById.remove(user.id);
                             }
                         }

@@ -146,7 +146,7 @@ public final class DiscoverPeopleTab extends TabView implements View.OnClickList
         userAge = UserPreferences.getSharedPreferences().getInt("age", -1);
 
         if (activity != null) {
-            filterIcon = (ImageView) activity.contentView.findViewById(R.id.header_filter_discover);
+            filterIcon = (ImageView) activity.findViewById(R.id.header_filter_discover);
             filterIcon.setImageResource(R.drawable.new_people_filter_white);
             filterIcon.setOnClickListener(this);
         }
@@ -217,7 +217,7 @@ public final class DiscoverPeopleTab extends TabView implements View.OnClickList
         filterPopup.setVisibility(View.GONE);
         filterPopup.setFilterActionListener(new PeopleFilterPopup.FilterActionListener() {
             @Override
-            public void onFilterChanged(SuggestionToMeet selectedMeetup,
+            public void onFilter(SuggestionToMeet selectedMeetup,
                                         String location,
                                         String gender,
                                         boolean similarTastes) {
@@ -277,7 +277,7 @@ public final class DiscoverPeopleTab extends TabView implements View.OnClickList
             }
 
             @Override
-            public void onCancel() {
+            public void onDismiss() {
                 hideFilterPopup();
             }
         });
@@ -315,7 +315,7 @@ public final class DiscoverPeopleTab extends TabView implements View.OnClickList
     @Override
     public void onTabHidden() {
         if (filterPopup != null) {
-            filterPopup.reset();
+            filterPopup.reloadSuggestions();
         }
     }
 
@@ -433,7 +433,7 @@ public final class DiscoverPeopleTab extends TabView implements View.OnClickList
                         }
 
                         adapter.appendItems(users);
-                        adapter.footerPulsar.startPulses();
+                        pulsarLayout.startPulses();
 
                         // A short page marks the end of the results. For example, 10 users keeps
                         // the loading footer, while 7 users shows the end view. Setting the end
@@ -551,7 +551,7 @@ public final class DiscoverPeopleTab extends TabView implements View.OnClickList
                             } else {
                                 recyclerView.setVisibility(View.VISIBLE);
                                 adapter.appendItems(users);
-                                adapter.footerPulsar.startPulses();
+                                pulsarLayout.startPulses();
                                 setEndOfResult(true);
                             }
                         }
@@ -643,7 +643,7 @@ public final class DiscoverPeopleTab extends TabView implements View.OnClickList
                 UserPreferences.getSharedPreferences().edit().putBoolean("KEY_DOB_POPUP_SHOWN", true).apply();
                 new BirthdateDialog(getContext()) {
                     @Override
-                    public void onResult(int code, String value) {
+                    public void onProfileSaved(int code, String value) {
                     }
                 }.show();
                 return false;
@@ -685,7 +685,7 @@ public final class DiscoverPeopleTab extends TabView implements View.OnClickList
         } else {
             if (!introShown2) {
                 showFilterPopup();
-                filterPopup.setExpanded(false);
+                filterPopup.setDismissVisible(false);
             } else {
                 showFilterPopup();
                 // On later visits, opening the filter resets paging so the next load starts at
@@ -781,24 +781,24 @@ public final class DiscoverPeopleTab extends TabView implements View.OnClickList
         if (!TextUtils.isEmpty(meetupId)) {
 
             if (!meetupId.equals("")) {
-                filterPopup.selectedMeetup = new SuggestionToMeet();
-                filterPopup.selectedMeetup.id = meetupId;
-                filterPopup.selectedMeetup.name = meetupName;
+                filterPopup.selectedSuggestion = new SuggestionToMeet();
+                filterPopup.selectedSuggestion.id = meetupId;
+                filterPopup.selectedSuggestion.name = meetupName;
             }
-            filterPopup.meetupNameView.setText(meetupName);
+            filterPopup.selectedSuggestionText.setText(meetupName);
 
             filterPopup.minAge = minAge;
             filterPopup.maxAge = maxAge;
-            filterPopup.distanceKm = distanceKm;
+            filterPopup.searchRadius = distanceKm;
 
-            filterPopup.ageRangeSlider.setSelectedMinValue(filterPopup.minAge);
-            filterPopup.ageRangeSlider.setSelectedMaxValue(filterPopup.maxAge);
-            filterPopup.refreshFilters();
+            filterPopup.ageRangeSeekBar.setSelectedMinValue(filterPopup.minAge);
+            filterPopup.ageRangeSeekBar.setSelectedMaxValue(filterPopup.maxAge);
+            filterPopup.updateAgeLabel();
         }
 
         // The popup is expanded on every call, even when already visible. updateSearchState
         // collapses it again on the first intro.
-        this.filterPopup.setExpanded(true);
+        this.filterPopup.setDismissVisible(true);
         if (this.filterPopup != null && this.filterPopup.getVisibility() == View.GONE) {
             // Slides in from two popup heights above. The popup is made visible before the
             // animation starts so that it is drawn while moving.

@@ -22,7 +22,7 @@ import com.rove.travel.app.R;
  * Mixed-card feed. Each item's "type" string picks its card layout.
  */
 public final class FeedAdapter extends BaseRecyclerAdapter {
-    ProfileListener recommendListener;
+    FeedItemListener recommendListener;
     FeedActionListener listener;
     FeedItemListener destinationListener;
     Context context;
@@ -121,42 +121,31 @@ public final class FeedAdapter extends BaseRecyclerAdapter {
                 // Image priority: the item image, then the preview image, then the suggested
                 // person's image.
                 if (!image.equals("")) {
-                    ImageLoader.load(recommendCardHolder.imageView, image, recommendCardHolder.context);
+                    ImageLoader.load(recommendCardHolder.context, image, recommendCardHolder.imageView);
                 } else if (!previewImage.equals("")) {
-                    ImageLoader.load(recommendCardHolder.imageView, previewImage, recommendCardHolder.context);
+                    ImageLoader.load(recommendCardHolder.context, previewImage, recommendCardHolder.imageView);
                 } else if (!previewLink.equals("")) {
                     // passes the preview image URL, which is empty at this point
-                    ImageLoader.load(recommendCardHolder.imageView, previewImage, recommendCardHolder.context);
+                    ImageLoader.load(recommendCardHolder.context, previewImage, recommendCardHolder.imageView);
                 } else if (recommendCardHolder.suggestionToMeet != null) {
-                    ImageLoader.load(recommendCardHolder.imageView, recommendCardHolder.suggestionToMeet.imageUrl, recommendCardHolder.context);
+                    ImageLoader.load(recommendCardHolder.context, recommendCardHolder.suggestionToMeet.imageUrl, recommendCardHolder.imageView);
                 }
                 break;
             }
             case 1:
             case 2: {
                 FeedPostCardView postCardHolder = (FeedPostCardView) holder.itemView;
-                postCardHolder.item = item;
-                postCardHolder.position = position;
-                // Views are recycled, so cached state and the reason line are reset on every bind
-                // before render().
-                postCardHolder.cachedItem = null;
-                postCardHolder.reasonView.setVisibility(View.GONE);
-                postCardHolder.post = item.getAsJsonObject("post");
+                postCardHolder.commentStore = item;
+                postCardHolder.itemIndex = position;
+                postCardHolder.setCardPosition(position);
                 // The comment is kept only when the key exists and holds an object. Otherwise it
                 // is cleared.
                 if (item.has("comment") && item.get("comment") instanceof JsonObject) {
-                    postCardHolder.comment = item.getAsJsonObject("comment");
+                    postCardHolder.latestComment = item.getAsJsonObject("comment");
                 } else {
-                    postCardHolder.comment = null;
+                    postCardHolder.latestComment = null;
                 }
-                // A missing or blank reason becomes "" rather than keeping the previous binding's
-                // text.
-                if (item.has("reason_message_urlized") && !item.get("reason_message_urlized").getAsString().equals("")) {
-                    postCardHolder.reasonMessage = item.get("reason_message_urlized").getAsString();
-                } else {
-                    postCardHolder.reasonMessage = "";
-                }
-                postCardHolder.render();
+                postCardHolder.setPostData(item.getAsJsonObject("post"));
                 break;
             }
             case 4: {
@@ -189,24 +178,24 @@ public final class FeedAdapter extends BaseRecyclerAdapter {
             case 6:
                 PollSuggestionCardView pollSuggestionCardView = (PollSuggestionCardView) holder.itemView;
                 // Poll cards get only a white background here. No item data is bound.
-                pollSuggestionCardView.container.setBackgroundColor(Color.parseColor("#ffffff"));
+                pollSuggestionCardView.cardLayout.setBackgroundColor(Color.parseColor("#ffffff"));
                 break;
 
             case 11: {
-                DestinationPostCardView destinationCardHolder = (DestinationPostCardView) holder.itemView;
-                destinationCardHolder.item = item;
+                DestinationCardView destinationCardHolder = (DestinationCardView) holder.itemView;
+                destinationCardHolder.postData = item;
                 destinationCardHolder.position = position;
-                destinationCardHolder.titleView.setText("Destinations");
+                destinationCardHolder.recommendTitle.setText("Destinations");
                 // Any value other than the primary type is treated as secondary.
-                if (item.get("destination_post_type").getAsString().equals(DestinationPostCardView.DESTINATION_TYPE_PRIMARY)) {
-                    destinationCardHolder.destination = UserPreferences.getPrimaryDestination();
-                    destinationCardHolder.destinationType = DestinationPostCardView.DESTINATION_TYPE_PRIMARY;
+                if (item.get("destination_post_type").getAsString().equals(DestinationCardView.POST_TAG_NEXT)) {
+                    destinationCardHolder.destinationId = UserPreferences.getPrimaryDestination();
+                    destinationCardHolder.destinationType = DestinationCardView.POST_TAG_NEXT;
                 } else {
-                    destinationCardHolder.destination = UserPreferences.getSecondaryDestination();
-                    destinationCardHolder.destinationType = DestinationPostCardView.DESTINATION_TYPE_SECONDARY;
+                    destinationCardHolder.destinationId = UserPreferences.getSecondaryDestination();
+                    destinationCardHolder.destinationType = DestinationCardView.POST_TAG_PREVIOUS;
                 }
-                destinationCardHolder.placeHelper.update(destinationCardHolder.destination, PlaceType.DESTINATION);
-                destinationCardHolder.destinationView.setText(destinationCardHolder.destination);
+                destinationCardHolder.imageSearcher.search(destinationCardHolder.destinationId, ResultCategory.DESTINATION);
+                destinationCardHolder.interestName.setText(destinationCardHolder.destinationId);
                 break;
             }
             default:
@@ -274,7 +263,7 @@ public final class FeedAdapter extends BaseRecyclerAdapter {
                 view = new DividerCardView(context);
                 break;
             case 11:
-                DestinationPostCardView destinationCardView = new DestinationPostCardView(context);
+                DestinationCardView destinationCardView = new DestinationCardView(context);
                 if (this.destinationListener != null) {
                     destinationCardView.setDestinationCardListener(this.destinationListener);
                 }
@@ -316,10 +305,10 @@ public final class FeedAdapter extends BaseRecyclerAdapter {
         });
         if (isEnd) {
             inviteCardView.setColorScheme(InviteCardView.ColorScheme.GRAY);
-            inviteCardView.setupAsFeedEnd();
+            inviteCardView.showAsListEnd();
         } else {
             inviteCardView.setColorScheme(InviteCardView.ColorScheme.RED);
-            inviteCardView.setupAsInvite();
+            inviteCardView.showAsInvite();
         }
         return inviteCardView;
     }

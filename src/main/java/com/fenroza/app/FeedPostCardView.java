@@ -1801,7 +1801,7 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
         this.cardPosition = position;
     }
 
-    public final void setPlayerManger(PlayerManager playerManger) {
+    public final void setPlayerManger(FeedTabsAdapter playerManger) {
 
     }
 

@@ -69,7 +69,7 @@ public final class FeedTabsPagerAdapter extends FragmentPagerAdapter {
                     // to suggestions.get(1).
                     SuggestionToMeet suggestionToMeet = this.suggestions.get(position - 4);
                     trackTab(suggestionToMeet.name + "_Tab", position);
-                    SuggestionFeedFragment suggestionFragment = new SuggestionFeedFragment();
+                    SuggestedPersonFragment suggestionFragment = new SuggestedPersonFragment();
                     Bundle bundle = new Bundle();
                     suggestionFragment.meetSelectionListener = listener;
                     bundle.putParcelable("ARG_SUGGEST_TO_MEET", suggestionToMeet);
@@ -97,7 +97,7 @@ public final class FeedTabsPagerAdapter extends FragmentPagerAdapter {
 
                     SuggestionToMeet suggestionToMeet = this.suggestions.get(position - 3);
                     trackTab(suggestionToMeet.name + "_Tab", position);
-                    SuggestionFeedFragment suggestionFragment = new SuggestionFeedFragment();
+                    SuggestedPersonFragment suggestionFragment = new SuggestedPersonFragment();
                     Bundle bundle = new Bundle();
                     suggestionFragment.meetSelectionListener = listener;
                     bundle.putParcelable("ARG_SUGGEST_TO_MEET", suggestionToMeet);

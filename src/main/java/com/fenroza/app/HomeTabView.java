@@ -389,14 +389,14 @@ public final class HomeTabView extends TabView {
                 for (int i = 0; i < adapter.suggestions.size(); i++) {
                     if (suggestion.id.equals(adapter.suggestions.get(i).id)) {
                         // suggestion pages come after the fixed tabs
-                        page = adapter.hasCityTab ? i + 4 : i + 3;
+                        page = adapter.showQuestionsTab ? i + 4 : i + 3;
                         break;
                     }
                 }
                 SuggestionToMeet current = new SuggestionToMeet();
                 Fragment frag = pagerAdapter.currentFragment;
-                if (frag instanceof SuggestionFeedFragment) {
-                    current = ((SuggestionFeedFragment) frag).suggestion;
+                if (frag instanceof SuggestedPersonFragment) {
+                    current = ((SuggestedPersonFragment) frag).suggestion;
                 }
                 // Jumps only when the current page is not a suggestion page. Picking the
                 // suggestion already shown gives a toast, and from any other suggestion page
@@ -440,15 +440,15 @@ public final class HomeTabView extends TabView {
         }
     }
 
-    public static void doNothing1() {
+    public static void refreshPreferenceTabs() {
     }
-    public static void doNothing2() {
+    public static void onProfilePicUpdated() {
     }
-    public static void doNothing3() {
+    public static void onLatLngRead() {
     }
-    public static void doNothing4() {
+    public static void onPlaceRead() {
     }
-    public static void doNothing5() {
+    public static void onCityChanged() {
     }
 
     public AppBarLayout getAppBarLayout() {
@@ -560,7 +560,7 @@ public final class HomeTabView extends TabView {
         if (viewPager != null && pagerAdapter != null) {
             FeedTabsPagerAdapter adapter = pagerAdapter;
             int currentItem = viewPager.getCurrentItem();
-            if (adapter.hasCityTab) {
+            if (adapter.showQuestionsTab) {
                 switch (currentItem) {
                     case 0:
                     case 1:

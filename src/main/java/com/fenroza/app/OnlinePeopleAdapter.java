@@ -40,7 +40,7 @@ public final class OnlinePeopleAdapter extends RecyclerView.Adapter<RecyclerView
         if (viewHolder.getItemViewType() == 0 || viewHolder.getItemViewType() == 1) {
             PersonCardViewHolder holder = (PersonCardViewHolder) viewHolder;
             MeetupFeedCardView cardView = holder.cardView;
-            cardView.setData((JsonObject) this.items.get(listPosition));
+            cardView.bindMeetup((JsonObject) this.items.get(listPosition));
             // Fixed card size only on API 19+. At density 2.0 a card is 480 x 532 px. Margins are
             // raw pixels with no density scaling. Only the first card gets a 12 px leading margin.
             if (Build.VERSION.SDK_INT >= 19) {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.text.format.DateUtils;
 import android.util.TypedValue;
@@ -39,6 +40,7 @@ public final class PublicFeedFragment extends BaseFeedFragment {
     private boolean pendingResume = true;
     View linkPostView;
     private boolean createPostDestination;
+    boolean reviewCardShown, retryItemShowing, showingRetry;
 
 
     @Override
@@ -158,10 +160,10 @@ public final class PublicFeedFragment extends BaseFeedFragment {
                 public View makeView() {
                     TextView t = new TextView(getContext());
                     // pxToDp(10) sets the right padding only.
-                    int padding = AppUtils.pxToDp(10, getContext());
+                    int padding = ViewUtils.dpToPx(getContext().getResources(), 10);
                     t.setPadding(0, 0, padding, 0);
                     t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-                    t.setTextColor(AppUtils.getColor(getContext(), R.color.colorPrimary));
+                    t.setTextColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
                     return t;
                 }
             });
@@ -245,13 +247,13 @@ public final class PublicFeedFragment extends BaseFeedFragment {
                         onFeedChanged();
                     }
                     if (retryItem == null) {
-                        retryItem = new FenrozaItCardView(getContext());
+                        retryItem = new FenrozaItCardView(getContext(), null);
                         retryItem.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     }
                     feedAdapter.addHeaderView(retryItem);
                     retryItemShowing = false;
                     showingRetry = true;
-                    awaitNextItemView();
+                    scheduleNextMoreLink(PublicFeedFragment.this);
                 }
             }
         });
@@ -306,7 +308,7 @@ public final class PublicFeedFragment extends BaseFeedFragment {
             }
             // The link header is removed and re-added around onFeedChanged so it stays a header
             // after destination items are inserted.
-            if (feedChangePending) {
+            if (reloadRequested) {
                 feedAdapter.removeHeaderView(linkPostView);
                 onFeedChanged();
                 feedAdapter.addHeaderView(linkPostView);
@@ -386,7 +388,7 @@ public final class PublicFeedFragment extends BaseFeedFragment {
 
     /**
      * Inserts a destination item at the top: "next" until that post is created, then "previous" if
-     * a previous destination is named and not yet posted. feedChangePending is cleared on every
+     * a previous destination is named and not yet posted. reloadRequested is cleared on every
      * path.
      */
     @Override
@@ -417,6 +419,6 @@ public final class PublicFeedFragment extends BaseFeedFragment {
                 feedAdapter.removeHeaderView(linkPostView);
             }
         }
-        feedChangePending = false;
+        reloadRequested = false;
     }
 }

@@ -56,7 +56,7 @@ public class PeopleFilterPopup extends LinearLayout implements View.OnClickListe
     TextView ageRangeText;
     TextView usersAge;
     public ThreeSwitch genderSwitch;
-    SwitchButton onlineSwitch;
+    public SwitchButton onlineSwitch;
     View listContainer;
     View dismissAction;
 

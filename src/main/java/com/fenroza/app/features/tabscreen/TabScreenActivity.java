@@ -36,7 +36,7 @@ import com.fenroza.app.DiscoverPeopleTab;
 import com.fenroza.app.FeedTabsPagerAdapter;
 import com.fenroza.app.FlagCounter;
 import com.fenroza.app.HomeTabView;
-import com.fenroza.app.IntValue;
+import com.fenroza.app.UnseenCountEvent;
 import com.fenroza.app.InvalidSessionEvent;
 import com.fenroza.app.LatLngHolder;
 import com.fenroza.app.LocationHeaderActivity;
@@ -130,7 +130,7 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
   }
 
   @Override
-  protected void onCreate(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
     // Clears the message-push flag and cancels that notification before any layout work when the
@@ -280,7 +280,7 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
 
     // No adapter is set yet, so the pager reports item 0 and this shows the Home title until
     // selectTab runs below.
-    headerBar.setHeaderTitle(getCurrentTab().info.title);
+    headerBar.setHeaderTitle(getCurrentTab().item.label);
     pagerAdapter = new TabPagerAdapter();
     viewPager.setAdapter(pagerAdapter);
 
@@ -465,12 +465,12 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
   }
 
   @Override
-  protected void onStart() {
+  public void onStart() {
     super.onStart();
   }
 
   @Override
-  protected void onDestroy() {
+  public void onDestroy() {
     super.onDestroy();
     // Each tab is detached when the activity is destroyed.
     homeTab.onDetach();
@@ -481,7 +481,7 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
   }
 
   @Override
-  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
 
     // The Friends tab opens only for an OK result on request 99 whose data carries a true
@@ -525,12 +525,12 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
   }
 
   @Override
-  protected void onPause() {
+  public void onPause() {
     super.onPause();
   }
 
   @Override
-  protected void onNewIntent(Intent intent) {
+  public void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
     // Replaces the stored intent so later getIntent calls see the new extras rather than the
     // launching ones.
@@ -601,10 +601,10 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
   }
 
   @Override
-  protected void onResume() {
+  public void onResume() {
     super.onResume();
     // Only the page currently shown by the pager is told it resumed.
-    this.tabPages[this.viewPager.getCurrentItem()].onTabResumed();
+    this.tabPages[this.viewPager.getCurrentItem()].onTabSelected();
 
 
     // Rebuilds the current user from the stored JSON when the static field is null. If nothing is
@@ -776,7 +776,7 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
       // again.
       if (tab != getCurrentTab()) {
         this.selectTab(tab);
-        FenrozaApp.trackEventWithValue("FOOTER_TABS", tab.info.title.toUpperCase());
+        FenrozaApp.trackEventWithValue("FOOTER_TABS", tab.item.label.toUpperCase());
       } else {
         currentTab.onScrollToTop();
       }
@@ -979,7 +979,7 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
   public final void selectTab(TabItemView.Tab tab) {
 
     String tabName = "";
-    headerBar.setHeaderTitle(tab.info.title);
+    headerBar.setHeaderTitle(tab.item.label);
     findViewById(R.id.header_chat_settings).setVisibility(View.GONE);
     headerBar.showHeaderTitle();
 
@@ -1090,11 +1090,11 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
             discoverTab.similarTastes = false;
             discoverTab.meetupName = "All";
 
-            discoverTab.filterPopup.resetFilters();
+            discoverTab.filterPopup.reloadSuggestions();
             discoverTab.pulsarLayout.startPulses();
 
             discoverTab.filterPopup.genderSwitch.setSwitchState(ThreeSwitch.STATE_ALL);
-            discoverTab.filterPopup.similarTastesCheckBox.setChecked(discoverTab.similarTastes);
+            discoverTab.filterPopup.onlineSwitch.setChecked(discoverTab.similarTastes);
             discoverTab.getPeopleNetwork();
             discoverTab.setEmptyState(false);
             discoverTab.searchHeader.setSearchDetailsText("Showing people with similar tastes as you");
@@ -1168,9 +1168,9 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
         // With a stored count, the count is appended to the title, for example " (12)". With no
         // count or 0, only the title is shown.
         if (numFriends == 0) {
-          headerBar.setHeaderTitle(tab.info.title);
+          headerBar.setHeaderTitle(tab.item.label);
         } else {
-          headerBar.setHeaderTitle(tab.info.title + " (" + numFriends + ")");
+          headerBar.setHeaderTitle(tab.item.label + " (" + numFriends + ")");
         }
 
         index = 3;
@@ -1392,7 +1392,7 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
   }
 
   @Subscribe
-  public void appNotificationEventReceiver(final IntValue event) {
+  public void appNotificationEventReceiver(final UnseenCountEvent event) {
 
     // While the footer tabs are hidden, these events are dropped entirely, and the unseen count is
     // not stored either.
@@ -1531,7 +1531,7 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
     @Override
     public CharSequence getPageTitle(int position) {
       TabItemView.Tab tabItem = tabItems[position].getTabItem();
-      return tabItem.info.title;
+      return tabItem.item.label;
     }
 
     @Override
