@@ -14,6 +14,7 @@ import com.fenroza.app.datamodel.Topic;
 import com.fenroza.app.features.userprofile.UserProfileActivity;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
+import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 
 /**
@@ -64,10 +65,10 @@ public final class FeedCardView extends FrameLayout implements View.OnClickListe
 	 * after multiplying by 100, so 0.5 shows "50". A value of zero or less hides the views.
 	 */
 	public final void updateMatchScore() {
-		if (userData.b("calculated_percentage_match") && userData.b("percentage_match_topic")) {
+		if (userData.has("calculated_percentage_match") && userData.has("percentage_match_topic")) {
 			View similarTextView = findViewById(R.id.similar);
-			float percentageMatch = userData.d("calculated_percentage_match").e();
-			Topic matchTopicModel = new Topic(userData.f("percentage_match_topic"));
+			float percentageMatch = userData.get("calculated_percentage_match").getAsFloat();
+			Topic matchTopicModel = new Topic(userData.getAsJsonObject("percentage_match_topic"));
 			if (percentageMatch > 0) {
 				similarTextView.setVisibility(View.VISIBLE);
 				matchPercent.setText(String.valueOf((int) (percentageMatch * 100f)));

@@ -15,8 +15,8 @@ public final class FeedOnlineStatusListener implements ValueEventListener {
 	public final void onDataChange(DataSnapshot dataSnapshot) {
 		// Only a status string equal to "Online" shows the indicator. Snapshots that fail this
 		// check leave it unchanged.
-		if (dataSnapshot.a() != null && card.userRef.i().equals(dataSnapshot.b)) {
-			String status = dataSnapshot.a().toString();
+		if (dataSnapshot.getValue() != null && card.userRef.getRef().equals(dataSnapshot.getRef())) {
+			String status = dataSnapshot.getValue().toString();
 			card.setOnlieStatus("Online".equals(status));
 		}
 	}

@@ -182,7 +182,7 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
             inflater.inflate(R.layout.cardview_feed_post, this);
         }
 
-        AppInitializer.ensureInitialized();
+        FacebookSdk.sdkInitialize(context.getApplicationContext());
 
         postLayout = findViewById(R.id.linearlayout_feed_post_layout);
 
@@ -320,14 +320,14 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
                 boolean currentSaveStatus = postData.get("is_saved").getAsBoolean();
 
                 if (!currentSaveStatus) {
-                    FenrozaApp.showToast(getContext(), R.string.toast_save_post);
+                    FenrozaApp.showToastResource(getContext(), R.string.toast_save_post);
                     ApiClient.getMainService().savePost(postId, new Callback() {
                         @Override
                         public void success(Object data, Response response) { }
 
                         @Override
                         public void failure(RetrofitError error) {
-                            FenrozaApp.showToast(getContext(), R.string.error_occured);
+                            FenrozaApp.showToastResource(getContext(), R.string.error_occured);
                         }
                     });
                     // The save state changes in the icon and in postData at once, without waiting
@@ -335,14 +335,14 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
                     newSaveStatus = true;
                     saveIcon.setImageResource(R.drawable.bookmarks_recommendation_selected);
                 } else {
-                    FenrozaApp.showToast(getContext(), R.string.toast_unsave_post);
+                    FenrozaApp.showToastResource(getContext(), R.string.toast_unsave_post);
                     ApiClient.getMainService().unsavePost(postId, new Callback() {
                         @Override
                         public void success(Object data, Response response) { }
 
                         @Override
                         public void failure(RetrofitError error) {
-                            FenrozaApp.showToast(getContext(), R.string.error_occured);
+                            FenrozaApp.showToastResource(getContext(), R.string.error_occured);
                         }
                     });
                     newSaveStatus = false;
@@ -1291,7 +1291,7 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
             // Movie previews are shown in the top-crop image view
             if ("MOVIES".equals(activityTag.toUpperCase())) {
                 if (topCropImage != null) {
-                    ImageLoader.loadImageWithCallback(getContext(), this.previewImageUrl, topCropImage, new com.squareup.picasso.Callback() {
+                    ImageLoader.loadImageWithCallback(getContext(), this.previewImageUrl, topCropImage, new ImageLoadCallback() {
                         @Override
                         public void onSuccess() { }
 
@@ -1303,7 +1303,7 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
                     topCropImage.setVisibility(VISIBLE);
                 }
             } else {
-                ImageLoader.loadImageWithCallback(getContext(), this.previewImageUrl, previewImage, new com.squareup.picasso.Callback() {
+                ImageLoader.loadImageWithCallback(getContext(), this.previewImageUrl, previewImage, new ImageLoadCallback() {
                     @Override
                     public void onSuccess() { }
 
@@ -1683,7 +1683,7 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
 
                 @Override
                 public void failure(RetrofitError retrofitError) {
-                    FenrozaApp.showToast(getContext(), R.string.error_occured);
+                    FenrozaApp.showToastResource(getContext(), R.string.error_occured);
                 }
             });
 
@@ -1700,7 +1700,7 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
 
                 @Override
                 public void failure(RetrofitError retrofitError) {
-                    FenrozaApp.showToast(getContext(), R.string.error_occured);
+                    FenrozaApp.showToastResource(getContext(), R.string.error_occured);
                 }
             });
 

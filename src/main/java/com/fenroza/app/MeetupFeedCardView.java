@@ -481,7 +481,7 @@ public final class MeetupFeedCardView extends LinearLayout {
         String endTime = meetup.get("end_time").getAsString();
         // liveStatus is stored because setJoinStatus and the join click read it to choose between
         // ENTER and JOINING.
-        liveStatus = DateTimeUtils.getLiveStatus(startTime, endTime);
+        liveStatus = DateTimeUtils.liveStatus(startTime, endTime);
         headerLayout = (LinearLayout) findViewById(R.id.meetup_header_ll);
 
         startsInContainer = findViewById(R.id.ll_starts_in);
@@ -555,9 +555,9 @@ public final class MeetupFeedCardView extends LinearLayout {
             startsInContainer.setVisibility(VISIBLE);
 
             // Set date and time values
-            String date = DateTimeUtils.formatDateRange(startTime, endTime);
+            String date = DateTimeUtils.eventStatusLabel(startTime, endTime);
             startTimeText.setText(date);
-            String time = DateTimeUtils.formatTime(startTime);
+            String time = DateTimeUtils.formatTimeOfDay(startTime);
             countdownText.setText(time);
 
             // countdown timer calculation
@@ -666,7 +666,7 @@ public final class MeetupFeedCardView extends LinearLayout {
         // both read them to choose labels and visibility.
         isOnline = meetup.get("is_online").getAsBoolean();
         if (isOnline) {
-            liveStatus = DateTimeUtils.getLiveStatus(meetup.get("start_time").getAsString(), meetup.get("end_time").getAsString());
+            liveStatus = DateTimeUtils.liveStatus(meetup.get("start_time").getAsString(), meetup.get("end_time").getAsString());
         }
         String title = this.meetup.get("title").getAsString();
         this.titleText.setText(title);
@@ -724,7 +724,7 @@ public final class MeetupFeedCardView extends LinearLayout {
         // image is preferred. preview_image is used only when image is empty.
         if (image.length() > 0) {
             imageGradient.setVisibility(View.VISIBLE);
-            ImageLoader.loadImageWithCallback(getContext(), image, this.meetupImage, new com.squareup.picasso.Callback() {
+            ImageLoader.loadImageWithCallback(getContext(), image, this.meetupImage, new ImageLoadCallback() {
                 @Override
                 public void onSuccess() {
                     // The loaded image fades in over 300 ms.
@@ -741,7 +741,7 @@ public final class MeetupFeedCardView extends LinearLayout {
         } else {
             if (previewImage.length() > 0) {
                 imageGradient.setVisibility(View.VISIBLE);
-                ImageLoader.loadImageWithCallback(getContext(), previewImage, meetupImage, new com.squareup.picasso.Callback() {
+                ImageLoader.loadImageWithCallback(getContext(), previewImage, meetupImage, new ImageLoadCallback() {
                     @Override
                     public void onSuccess() {
                         ObjectAnimator.ofFloat(meetupImage, "alpha", 0f, 1f).setDuration(300).start();

@@ -240,4 +240,9 @@ public class NotificationAdapter extends BaseRecyclerAdapter {
     public int getContentItemCount() {
         return items.size();
     }
+
+    public void addItems(JsonArray items) {
+        this.items.addAll(items);
+        notifyDataSetChanged();
+    }
 }

@@ -492,7 +492,7 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
                 // same order in both branches.
                 if (notification.getAsJsonObject("post").get("is_notification_on").getAsBoolean()) {
 
-                    FenrozaApp.showToast(getContext(), R.string.toast_notif_turend_off);
+                    FenrozaApp.showToastResource(getContext(), R.string.toast_notif_turend_off);
                     JsonObject post = notification.getAsJsonObject("post");
                     String postId = post.get("id").getAsString();
 
@@ -514,7 +514,7 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
 
 
                 } else {
-                    FenrozaApp.showToast(getContext(), R.string.toast_notif_turend_on);
+                    FenrozaApp.showToastResource(getContext(), R.string.toast_notif_turend_on);
                     JsonObject post = notification.getAsJsonObject("post");
                     String postId = post.get("id").getAsString();
 

@@ -158,12 +158,12 @@ public final class NotificationsTab extends TabView {
 
         boolean isAutostartPopupShown = AppPreferences.getPreferences().getBoolean("KEY_AUTO_START_SETTING_SET", false);
         final String manufacturer = Build.MANUFACTURER;
-        if (!isAutostartPopupShown && AutostartHelper.shouldShowAutostartPrompt(getContext())) {
+        if (!isAutostartPopupShown && TextFormatter.isAutoStartSupported(getContext())) {
             AutoStartPopup popup = new AutoStartPopup(getContext()) {
                 @Override
                 public void onOkClicked() {
                     FenrozaApp.trackEvent("ENABLE_AUTOSTART", "FROM_POPUP", manufacturer.toUpperCase());
-                    AutostartHelper.openAutostartSettings(getContext());
+                    TextFormatter.openAutoStartSettings(getContext());
                     AppPreferences.editor.putBoolean("KEY_AUTO_START_SETTING_SET", true);
                     AppPreferences.editor.commit();
                 }

@@ -20,6 +20,8 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 
 import retrofit.Callback;
@@ -27,14 +29,14 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * Small card for one user, bound to the caller's JsonMap. Fetched match and chat data are written
+ * Small card for one user, bound to the caller's JsonObject. Fetched match and chat data are written
  * back into that map, so a later bind of the same map skips those network calls. In "SELECT" mode,
  * taps toggle "is_selected" and do not open screens.
  */
 public final class PersonCardView extends LinearLayout implements View.OnClickListener {
     DatabaseReference databaseRef;
     ValueEventListener statusListener;
-    JsonMap userData;
+    JsonObject userData;
     PersonCardListener listener;
     private Context context;
     private String mode;
@@ -110,17 +112,17 @@ public final class PersonCardView extends LinearLayout implements View.OnClickLi
         // A missing "is_selected" surfaces as a NullPointerException and counts as unselected.
         boolean isTagged = false;
         try {
-            isTagged = userData.get("is_selected").getBoolean();
+            isTagged = userData.get("is_selected").getAsBoolean();
         } catch (NullPointerException ex) {
             isTagged = false;
         }
         if (isTagged) {
-            userData.put("is_selected", false);
+            userData.addProperty("is_selected", false);
             if (listener != null) {
                 listener.onUnfollowed(userId);
             }
         } else {
-            userData.put("is_selected", true);
+            userData.addProperty("is_selected", true);
             if (listener != null) {
                 listener.onFollowed(userId);
             }
@@ -154,18 +156,18 @@ public final class PersonCardView extends LinearLayout implements View.OnClickLi
 
             @Override
             public final void success(Object apiResponse, Response response) {
-                JsonMap result = ((ApiResponse) apiResponse).getData();
-                if (ApiClient.checkStatusPass((ApiResponse) apiResponse, response)) {
-                    float similarityPercentage = result.getPrimitive("percentage_match").getFloat();
-                    boolean isFriend = result.getPrimitive("is_fenroza_friend").getBoolean();
-                    int commonPrefsCount = result.getPrimitive("num_common_pref").getInt();
-                    boolean notifyMe = result.getPrimitive("notify_me").getBoolean();
+                JsonObject result = ((JsonElement) apiResponse).getAsJsonObject();
+                if (ApiClient.checkStatusPass((JsonElement) apiResponse, response)) {
+                    float similarityPercentage = result.get("percentage_match").getAsFloat();
+                    boolean isFriend = result.get("is_fenroza_friend").getAsBoolean();
+                    int commonPrefsCount = result.get("num_common_pref").getAsInt();
+                    boolean notifyMe = result.get("notify_me").getAsBoolean();
                     // All four keys are stored together because updateMatchText reads all four as
                     // soon as "saved_percentage_match" exists.
-                    userData.put("saved_percentage_match", similarityPercentage);
-                    userData.put("is_fenroza_friend", isFriend);
-                    userData.put("num_common_pref", commonPrefsCount);
-                    userData.put("notify_me", notifyMe);
+                    userData.addProperty("saved_percentage_match", similarityPercentage);
+                    userData.addProperty("is_fenroza_friend", isFriend);
+                    userData.addProperty("num_common_pref", commonPrefsCount);
+                    userData.addProperty("notify_me", notifyMe);
                     updateMatchText();
                 }
             }
@@ -178,10 +180,10 @@ public final class PersonCardView extends LinearLayout implements View.OnClickLi
      * common interests. For example, 0.49 with 3 common preferences shows "3 common interests".
      */
     private void updateMatchText() {
-        float similarityPercentage = userData.getPrimitive("saved_percentage_match").getFloat();
-        boolean isFriend = userData.getPrimitive("is_fenroza_friend").getBoolean();
-        int commonPrefsCount = userData.getPrimitive("num_common_pref").getInt();
-        boolean notifyMe = userData.getPrimitive("notify_me").getBoolean();
+        float similarityPercentage = userData.get("saved_percentage_match").getAsFloat();
+        boolean isFriend = userData.get("is_fenroza_friend").getAsBoolean();
+        int commonPrefsCount = userData.get("num_common_pref").getAsInt();
+        boolean notifyMe = userData.get("notify_me").getAsBoolean();
 
         String text = "" + ((int) (100 * similarityPercentage));
         pictureView.setCircumferenceParameters(similarityPercentage);
@@ -203,7 +205,7 @@ public final class PersonCardView extends LinearLayout implements View.OnClickLi
         // "chat_status" is set to BLANK before the request, so binding the same map again does not
         // start a second fetch. If the request fails, the map keeps BLANK.
         if (!userData.has("chat_status")) {
-            userData.put("chat_status", FriendRequestStatus.BLANK.value);
+            userData.addProperty("chat_status", RequestStatus.BLANK.value);
             updateChatButton();
 
             ApiClient.getMainService().getFriendRequestStatus(userId, new Callback() {
@@ -213,14 +215,14 @@ public final class PersonCardView extends LinearLayout implements View.OnClickLi
 
                 @Override
                 public final void success(Object apiResponse, Response response) {
-                    if (ApiClient.checkStatusPass((ApiResponse) apiResponse, response)) {
-                        JsonMap result = ((ApiResponse) apiResponse).getData();
-                        String chatStatus = result.get("chat_status").getString();
-                        userData.put("chat_status", chatStatus);
+                    if (ApiClient.checkStatusPass((JsonElement) apiResponse, response)) {
+                        JsonObject result = ((JsonElement) apiResponse).getAsJsonObject();
+                        String chatStatus = result.get("chat_status").getAsString();
+                        userData.addProperty("chat_status", chatStatus);
                         // If the user accepts messages from anyone, that overrides the returned
                         // status and the card shows CHAT.
-                        if (result.get("allow_anyone_to_message").getBoolean()) {
-                            userData.put("chat_status", FriendRequestStatus.APPROVED.value);
+                        if (result.get("allow_anyone_to_message").getAsBoolean()) {
+                            userData.addProperty("chat_status", RequestStatus.APPROVED.value);
                         }
                         updateChatButton();
                     }
@@ -236,7 +238,7 @@ public final class PersonCardView extends LinearLayout implements View.OnClickLi
      * previous user's action.
      */
     final void updateChatButton() {
-        String status = userData.get("chat_status").getString();
+        String status = userData.get("chat_status").getAsString();
         if (status == null) {
             // no status yet: offer to add friend
             chatButton.setText(TextFormatter.format("+ FRIEND"));
@@ -250,7 +252,7 @@ public final class PersonCardView extends LinearLayout implements View.OnClickLi
                     // The card switches to PENDING before the request is sent. A transport failure
                     // or a failed status check puts it back to BLANK, which shows "+ FRIEND"
                     // again.
-                    PersonCardView.this.userData.put("chat_status", FriendRequestStatus.REQUESTED.value);
+                    PersonCardView.this.userData.addProperty("chat_status", RequestStatus.REQUESTED.value);
                     PersonCardView.this.updateChatButton();
                     FenrozaApp.logEvent("SMALL_PEOPLE_CARD", "ADD_FRIEND");
 
@@ -258,22 +260,22 @@ public final class PersonCardView extends LinearLayout implements View.OnClickLi
                         @Override
                         public final void failure(RetrofitError error) {
                             FenrozaApp.showToast(PersonCardView.this.getContext(), "Something went wrong. Try again later!");
-                            PersonCardView.this.userData.put("chat_status", FriendRequestStatus.BLANK.value);
+                            PersonCardView.this.userData.addProperty("chat_status", RequestStatus.BLANK.value);
                             PersonCardView.this.updateChatButton();
                         }
 
                         @Override
                         public final void success(Object apiResponse, Response response) {
-                            JsonMap result = ((ApiResponse) apiResponse).getData();
-                            if (!ApiClient.checkStatusPass((ApiResponse) apiResponse, response)) {
-                                PersonCardView.this.userData.put("chat_status", FriendRequestStatus.BLANK.value);
-                                String name = PersonCardView.this.userData.get("first_name").getString();
+                            JsonObject result = ((JsonElement) apiResponse).getAsJsonObject();
+                            if (!ApiClient.checkStatusPass((JsonElement) apiResponse, response)) {
+                                PersonCardView.this.userData.addProperty("chat_status", RequestStatus.BLANK.value);
+                                String name = PersonCardView.this.userData.get("first_name").getAsString();
                                 PersonCardView.this.updateChatButton();
 
                                 // An error code other than the three listed below shows no message
                                 // at all.
                                 if (result.has("error")) {
-                                    String error = result.get("error").getString();
+                                    String error = result.get("error").getAsString();
                                     if ("DAILY_REQUEST_LIMIT_EXCEEDED".equals(error)) {
                                         FenrozaApp.showToast(PersonCardView.this.getContext(), "You've exceeded your friend request limit for today. Try again tomorrow.");
                                     } else if ("USER_PRIVACY_RESTRICTED".equals(error)) {
@@ -291,7 +293,7 @@ public final class PersonCardView extends LinearLayout implements View.OnClickLi
                     });
                 }
             });
-        } else if (FriendRequestStatus.APPROVED.value.equals(status)) {
+        } else if (RequestStatus.APPROVED.value.equals(status)) {
             // in chat,  message
             likemindedText.setText(getResources().getString(R.string.text_your_fenroza_friend));
 
@@ -309,7 +311,7 @@ public final class PersonCardView extends LinearLayout implements View.OnClickLi
                     PersonCardView.this.getContext().startActivity(intent);
                 }
             });
-        } else if (FriendRequestStatus.REQUESTED.value.equals(status)) {
+        } else if (RequestStatus.REQUESTED.value.equals(status)) {
             // request sent,  pending
             chatButton.setText("PENDING");
             chatButton.setAlpha(0.3f);
@@ -337,7 +339,7 @@ public final class PersonCardView extends LinearLayout implements View.OnClickLi
                 public final void onClick(View view) {
                     // This is the same optimistic request flow as the null-status branch above,
                     // and it also covers BLANK.
-                    PersonCardView.this.userData.put("chat_status", FriendRequestStatus.REQUESTED.value);
+                    PersonCardView.this.userData.addProperty("chat_status", RequestStatus.REQUESTED.value);
                     PersonCardView.this.updateChatButton();
                     FenrozaApp.logEvent("SMALL_PEOPLE_CARD", "ADD_FRIEND");
 
@@ -345,20 +347,20 @@ public final class PersonCardView extends LinearLayout implements View.OnClickLi
                         @Override
                         public final void failure(RetrofitError error) {
                             FenrozaApp.showToast(PersonCardView.this.getContext(), "Something went wrong. Try again later!");
-                            PersonCardView.this.userData.put("chat_status", FriendRequestStatus.BLANK.value);
+                            PersonCardView.this.userData.addProperty("chat_status", RequestStatus.BLANK.value);
                             PersonCardView.this.updateChatButton();
                         }
 
                         @Override
                         public final void success(Object apiResponse, Response response) {
-                            JsonMap result = ((ApiResponse) apiResponse).getData();
-                            if (!ApiClient.checkStatusPass((ApiResponse) apiResponse, response)) {
-                                PersonCardView.this.userData.put("chat_status", FriendRequestStatus.BLANK.value);
-                                String name = PersonCardView.this.userData.get("first_name").getString();
+                            JsonObject result = ((JsonElement) apiResponse).getAsJsonObject();
+                            if (!ApiClient.checkStatusPass((JsonElement) apiResponse, response)) {
+                                PersonCardView.this.userData.addProperty("chat_status", RequestStatus.BLANK.value);
+                                String name = PersonCardView.this.userData.get("first_name").getAsString();
                                 PersonCardView.this.updateChatButton();
 
                                 if (result.has("error")) {
-                                    String error = result.get("error").getString();
+                                    String error = result.get("error").getAsString();
                                     if ("DAILY_REQUEST_LIMIT_EXCEEDED".equals(error)) {
                                         FenrozaApp.showToast(PersonCardView.this.getContext(), "You've exceeded your friend request limit for today. Try again tomorrow.");
                                     } else if ("USER_PRIVACY_RESTRICTED".equals(error)) {
@@ -415,7 +417,7 @@ public final class PersonCardView extends LinearLayout implements View.OnClickLi
             checkboxImage.setVisibility(View.VISIBLE);
             boolean isTagged = false;
             try {
-                isTagged = userData.get("is_selected").getBoolean();
+                isTagged = userData.get("is_selected").getAsBoolean();
             } catch (NullPointerException ex) {
                 isTagged = false;
             }
@@ -437,13 +439,13 @@ public final class PersonCardView extends LinearLayout implements View.OnClickLi
      * userId must be assigned before the three status calls below, because all of them read it.
      * "id", "first_name", "last_name", "profile_picture" and "location" must all be present.
      */
-    public final void bind(JsonMap json) {
+    public final void bind(JsonObject json) {
         this.userData = json;
-        this.userId = this.userData.get("id").getString();
-        String userName = this.userData.get("first_name").getString() + " " + this.userData.get("last_name").getString();
-        String picture = this.userData.get("profile_picture").getString();
+        this.userId = this.userData.get("id").getAsString();
+        String userName = this.userData.get("first_name").getAsString() + " " + this.userData.get("last_name").getAsString();
+        String picture = this.userData.get("profile_picture").getAsString();
         this.nameText.setText(userName.trim());
-        String place = this.userData.get("location").getString();
+        String place = this.userData.get("location").getAsString();
         // A blank location clears the text, so a recycled card does not keep the previous user's
         // place.
         if (place.trim().length() > 0) {
@@ -467,32 +469,32 @@ public final class PersonCardView extends LinearLayout implements View.OnClickLi
             // A reference from an earlier bind is handled before databaseRef and statusListener
             // are overwritten below.
             if (this.databaseRef != null) {
-                DatabaseReference.d();
-                this.databaseRef.c(this.statusListener);
+                DatabaseReference.goOffline();
+                this.databaseRef.removeEventListener(this.statusListener);
             }
-            this.databaseRef = FirebaseDatabase.getInstance().a("https://chat.example/users/" + userId + "/status");
+            this.databaseRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat.example/users/" + userId + "/status");
             // reads the user's presence once, then detaches itself
             this.statusListener = new ValueEventListener() {
                 @Override
                 public final void onDataChange(DataSnapshot snapshot) {
-                    if (snapshot.a() != null) {
-                        if (databaseRef.i().equals(snapshot.b)) {
-                            final String status = snapshot.a().toString();
+                    if (snapshot.getValue() != null) {
+                        if (databaseRef.getRef().equals(snapshot.getRef())) {
+                            final String status = snapshot.getValue().toString();
                             setOnlieStatus("Online".equals(status));
                         }
                     } else {
                         setOnlieStatus(false);
                     }
-                    databaseRef.c(statusListener);
+                    databaseRef.removeEventListener(statusListener);
                 }
 
                 @Override
                 public final void onCancelled(DatabaseError databaseError) {
                     setOnlieStatus(false);
-                    databaseRef.c(statusListener);
+                    databaseRef.removeEventListener(statusListener);
                 }
             };
-            this.databaseRef.a(this.statusListener);
+            this.databaseRef.addValueEventListener(this.statusListener);
         } else {
             this.onlineIndicator.setVisibility(View.GONE);
         }
