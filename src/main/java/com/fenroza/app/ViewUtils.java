@@ -39,6 +39,11 @@ public final class ViewUtils {
         return Resources.getSystem().getDisplayMetrics().widthPixels;
     }
 
+    /** The height of the window the view is in: its root view's height. */
+    public static int getScreenHeight(Context context, View view) {
+        return view.getRootView().getHeight();
+    }
+
     /** The height of the system navigation bar, 0 where there is none. */
     public static int getNavigationBarHeight(Context context) {
         Resources resources = context.getResources();
