@@ -101,7 +101,7 @@ public abstract class SidePaneActivity extends LocationHeaderActivity {
     }
 
     @Override
-    public void onDestroy(){
+    protected void onDestroy(){
         super.onDestroy();
         if (statusRef2 != null) {
             DatabaseReference.goOffline();
@@ -109,7 +109,7 @@ public abstract class SidePaneActivity extends LocationHeaderActivity {
     }
 
     @Override
-    public void attachBaseContext(Context newBase) {
+    protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
@@ -120,7 +120,7 @@ public abstract class SidePaneActivity extends LocationHeaderActivity {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         // Reapplies the row highlight and fetches credits again each time the activity returns to
         // the front, so a selection made in another activity shows here too.

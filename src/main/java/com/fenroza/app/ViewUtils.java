@@ -39,7 +39,7 @@ public final class ViewUtils {
         return Resources.getSystem().getDisplayMetrics().widthPixels;
     }
 
-    /** The height of the window the view is in: its root view's height. */
+    /** The height of the window that view is in, the full screen for an activity's views. */
     public static int getScreenHeight(Context context, View view) {
         return view.getRootView().getHeight();
     }

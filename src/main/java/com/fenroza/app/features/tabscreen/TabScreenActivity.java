@@ -130,7 +130,7 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
   }
 
   @Override
-  public void onCreate(Bundle savedInstanceState) {
+  protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
     // Clears the message-push flag and cancels that notification before any layout work when the
@@ -465,12 +465,12 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
   }
 
   @Override
-  public void onStart() {
+  protected void onStart() {
     super.onStart();
   }
 
   @Override
-  public void onDestroy() {
+  protected void onDestroy() {
     super.onDestroy();
     // Each tab is detached when the activity is destroyed.
     homeTab.onDetach();
@@ -481,7 +481,7 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
   }
 
   @Override
-  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
 
     // The Friends tab opens only for an OK result on request 99 whose data carries a true
@@ -525,12 +525,12 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
   }
 
   @Override
-  public void onPause() {
+  protected void onPause() {
     super.onPause();
   }
 
   @Override
-  public void onNewIntent(Intent intent) {
+  protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
     // Replaces the stored intent so later getIntent calls see the new extras rather than the
     // launching ones.
@@ -601,7 +601,7 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
   }
 
   @Override
-  public void onResume() {
+  protected void onResume() {
     super.onResume();
     // Only the page currently shown by the pager is told it resumed.
     this.tabPages[this.viewPager.getCurrentItem()].onTabSelected();

@@ -1,0 +1,224 @@
+package com.fenroza.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Part of the local replacement of the app's servers, written for this project: the home screen's
+ * feeds, people discovery and notifications. Feed items are the stored "posts" (newest first),
+ * each shaped as the feed cards read it; people are the stored "users"; notifications are the
+ * rows of "notifications" whose "user_id" is the signed-in user. The real backend's ranking and
+ * matching are not rebuilt: a filter keeps what matches it, newest first.
+ */
+final class FeedRoutes {
+
+    static final int PAGE_SIZE = 10;
+
+    private FeedRoutes() {
+    }
+
+    static void register(RestServer s) {
+        s.route("GET", "/app/get_feed/", FeedRoutes::feed);
+        s.route("GET", "/app/get_people_discovery/", call -> people(call, call.param("people_to_meet"), call.intParam("page", 1)));
+        s.route("GET", "/app/get_people_discovery_across_country/", call -> people(call, call.param("people_to_meet"), 1));
+        s.route("GET", "/app/get_notifications/", FeedRoutes::notifications);
+        s.route("POST", "/app/mark_notification_as_read/", call -> {
+            for (JsonObject row : mine(call)) {
+                if (row.has("key") && row.get("key").getAsString().equals(call.param("key"))) {
+                    row.addProperty("is_read", true);
+                }
+            }
+            return Call.pass();
+        });
+        s.route("GET", "/app/mark_all_notifications_as_read/", call -> {
+            for (JsonObject row : mine(call)) {
+                row.addProperty("is_read", true);
+            }
+            return Call.pass();
+        });
+        s.route("POST", "/app/reset_unseen_notification_num/", call -> {
+            JsonObject user = call.user();
+            if (user == null) {
+                return Call.fail("invalid_session");
+            }
+            user.addProperty("unseen_" + call.param("type"), 0);
+            return Call.pass();
+        });
+    }
+
+    /** A page of the stored posts that the feed type keeps, each as a FEED_POST item. */
+    static Object feed(Call call) {
+        if (call.user() == null) {
+            return Call.fail("invalid_session");
+        }
+        String type = String.valueOf(call.param("content_type"));
+        String preference = call.param("preference_ids[]");
+        List<JsonObject> items = new ArrayList<>();
+        for (JsonObject post : call.store.all("posts")) {
+            if ("ASK_RECOS".equals(type) && !"question".equals(text(post, "type", ""))) {
+                continue;
+            }
+            if ("FEATURED".equals(type) && !(post.has("is_featured") && post.get("is_featured").getAsBoolean())) {
+                continue;
+            }
+            if ("CITY".equals(type) && !text(post, "city_place_id", "").equals(text(call.user(), "city_place_id", "-"))) {
+                continue;
+            }
+            if ("INTEREST_SPECIFIC".equals(type) && !sharesTopic(post, preference)) {
+                continue;
+            }
+            JsonObject item = new JsonObject();
+            item.addProperty("type", "FEED_POST");
+            item.add("post", shapePost(call, post));
+            items.add(item);
+        }
+        int page = call.intParam("page", 1);
+        JsonObject answer = Call.pass();
+        answer.add("feed", Call.page(items, page, 1, PAGE_SIZE));
+        answer.addProperty("page", page);
+        answer.addProperty("items_per_page", PAGE_SIZE);
+        return answer;
+    }
+
+    /** Users other than the caller that the chosen filter keeps: interest, gender, city, online. */
+    static Object people(Call call, String interest, int page) {
+        JsonObject me = call.user();
+        if (me == null) {
+            return Call.fail("invalid_session");
+        }
+        String gender = call.param("gender");
+        boolean nearby = "NEARBY".equals(call.param("distance_filter"));
+        boolean online = "true".equals(call.param("currently_online"));
+        List<JsonObject> users = new ArrayList<>();
+        for (JsonObject user : call.store.all("users")) {
+            if (user.get("id").getAsString().equals(call.userId)
+                    || (gender != null && !"all".equals(gender) && !gender.equals(text(user, "gender", "")))
+                    || (nearby && !text(user, "city_place_id", "").equals(text(me, "city_place_id", "-")))
+                    || (online && !(user.has("is_online") && user.get("is_online").getAsBoolean()))
+                    || (interest != null && !interest.isEmpty() && !"-1".equals(interest) && !sharesTopic(user, interest))) {
+                continue;
+            }
+            users.add(shapeUser(user));
+        }
+        JsonObject answer = Call.pass();
+        answer.add("users", Call.page(users, page, 1, PAGE_SIZE));
+        answer.addProperty("page", page);
+        return answer;
+    }
+
+    static Object notifications(Call call) {
+        if (call.user() == null) {
+            return Call.fail("invalid_session");
+        }
+        List<JsonObject> rows = mine(call);
+        int unread = 0;
+        for (JsonObject row : rows) {
+            if (!(row.has("is_read") && row.get("is_read").getAsBoolean())) {
+                unread++;
+            }
+        }
+        int page = call.intParam("page", 1);
+        JsonObject answer = Call.pass();
+        answer.add("notifications", Call.page(rows, page, 1, PAGE_SIZE));
+        answer.addProperty("page", page);
+        answer.addProperty("unread_notifs", unread);
+        return answer;
+    }
+
+    static List<JsonObject> mine(Call call) {
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject row : call.store.all("notifications")) {
+            if (row.has("user_id") && row.get("user_id").getAsString().equals(call.userId)) {
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /** Whether row's "people_to_meet" (ids or objects with "id") holds id. */
+    static boolean sharesTopic(JsonObject row, String id) {
+        if (id == null || !row.has("people_to_meet") || !row.get("people_to_meet").isJsonArray()) {
+            return false;
+        }
+        for (JsonElement element : row.getAsJsonArray("people_to_meet")) {
+            String each = element.isJsonObject() ? text(element.getAsJsonObject(), "id", "") : element.getAsString();
+            if (id.equals(each)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A copy of the post with its author as a user object and the fields the feed card reads. */
+    static JsonObject shapePost(Call call, JsonObject stored) {
+        JsonObject post = stored.deepCopy();
+        JsonElement author = post.get("created_by");
+        if (author == null || !author.isJsonObject()) {
+            JsonObject row = call.store.get("users", author == null ? null : author.getAsString());
+            post.add("created_by", shapeUser(row == null ? new JsonObject() : row));
+        }
+        if (!post.has("topic") || !post.get("topic").isJsonObject()) {
+            JsonObject topic = new JsonObject();
+            topic.addProperty("topic", text(post, "topic", ""));
+            post.add("topic", topic);
+        }
+        for (String key : new String[]{"type", "text", "urlized_text", "title", "image", "preview_image",
+                "preview_link", "preview_source", "preview_source_icon", "timestamp"}) {
+            defaultText(post, key, key.equals("urlized_text") ? text(post, "text", "") : "");
+        }
+        if (!post.has("people_to_meet")) {
+            post.add("people_to_meet", new JsonArray());
+        }
+        if (!post.has("user_mentions")) {
+            post.add("user_mentions", new JsonArray());
+        }
+        for (String key : new String[]{"is_saved", "is_video", "is_liked", "is_notification_on"}) {
+            if (!post.has(key)) {
+                post.addProperty(key, false);
+            }
+        }
+        for (String key : new String[]{"num_comments", "num_likes", "image_width", "image_height"}) {
+            if (!post.has(key)) {
+                post.addProperty(key, 0);
+            }
+        }
+        return post;
+    }
+
+    /** A copy of the user with the fields the people cards read. */
+    static JsonObject shapeUser(JsonObject stored) {
+        JsonObject user = stored.deepCopy();
+        for (String key : new String[]{"id", "first_name", "last_name", "gender", "profile_picture",
+                "profile_picture_large", "status", "education_name", "work_name", "location", "distance"}) {
+            defaultText(user, key, "");
+        }
+        for (String key : new String[]{"is_online", "is_verified", "is_status_default"}) {
+            if (!user.has(key)) {
+                user.addProperty(key, false);
+            }
+        }
+        for (String key : new String[]{"total_likes", "total_thanks", "total_favourites", "percentage_match"}) {
+            if (!user.has(key)) {
+                user.addProperty(key, 0);
+            }
+        }
+        if (!user.has("people_to_meet")) {
+            user.add("people_to_meet", new JsonArray());
+        }
+        return user;
+    }
+
+    static void defaultText(JsonObject row, String key, String fallback) {
+        if (!row.has(key) || row.get(key).isJsonNull()) {
+            row.addProperty(key, fallback);
+        }
+    }
+
+    static String text(JsonObject row, String key, String fallback) {
+        return row != null && row.has(key) && row.get(key).isJsonPrimitive() ? row.get(key).getAsString() : fallback;
+    }
+}
