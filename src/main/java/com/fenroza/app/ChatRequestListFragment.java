@@ -199,7 +199,7 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
         }
 
         @Override
-        public final int getDataItemCount() {
+        public final int getContentItemCount() {
             return this.requests.size();
         }
 
@@ -334,7 +334,7 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
         }
 
         @Override
-        protected final int getDataItemViewType(int position) {
+        protected final int getContentItemViewType(int position) {
             return 0;
         }
 
