@@ -78,7 +78,7 @@ public class GoogleApiClient {
             return this;
         }
 
-        public Builder enableAutoManage(FragmentActivity activity, OnConnectionFailedListener listener) {
+        public Builder enableAutoManage(FragmentActivity activity, int clientId, OnConnectionFailedListener listener) {
             autoManage = true;
             return this;
         }

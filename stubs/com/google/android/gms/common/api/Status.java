@@ -7,6 +7,7 @@ import android.content.IntentSender;
 
 public final class Status implements Result {
     private final int statusCode;
+    private final String statusMessage;
     private final PendingIntent resolution;
 
     public Status(int statusCode) {
@@ -15,6 +16,7 @@ public final class Status implements Result {
 
     public Status(int statusCode, String statusMessage, PendingIntent resolution) {
         this.statusCode = statusCode;
+        this.statusMessage = statusMessage;
         this.resolution = resolution;
     }
 
@@ -25,6 +27,10 @@ public final class Status implements Result {
 
     public int getStatusCode() {
         return statusCode;
+    }
+
+    public String getStatusMessage() {
+        return statusMessage;
     }
 
     public boolean isSuccess() {

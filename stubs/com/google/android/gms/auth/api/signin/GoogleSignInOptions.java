@@ -18,7 +18,7 @@ public class GoogleSignInOptions {
             return this;
         }
 
-        public Builder requestServerAuthCode(String serverClientId) {
+        public Builder requestServerAuthCode(String serverClientId, boolean forceCodeForRefreshToken) {
             return this;
         }
 
