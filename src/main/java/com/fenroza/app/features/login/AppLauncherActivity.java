@@ -58,7 +58,7 @@ import com.fenroza.app.ReviewConfigFetchListener;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.fenroza.app.SplashScreenPage;
-import com.fenroza.app.TopicDatabaseHelper;
+import com.fenroza.app.TopicRepository;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.analytics.ExceptionReporter;
 import com.fenroza.app.UserDropManager;
@@ -376,7 +376,7 @@ public class AppLauncherActivity extends LocationHeaderActivity {
                     Topic topic = new Topic((JsonObject) items.get(i));
                     topics.add(topic);
                 }
-                int existingCount = TopicDatabaseHelper.getInstance(AppLauncherActivity.this).getTopicCount();
+                int existingCount = TopicRepository.getInstance(AppLauncherActivity.this).getTopicCount();
                 // A sync starts only when the server returns more topics than the local database
                 // holds. An equal or smaller count never triggers one, even if the contents
                 // differ.

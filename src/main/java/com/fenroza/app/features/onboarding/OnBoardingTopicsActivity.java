@@ -21,7 +21,7 @@ import com.google.gson.JsonElement;
 import com.fenroza.app.InterestsListAdapter;
 import com.google.gson.JsonObject;
 import com.fenroza.app.LocationHeaderActivity;
-import com.fenroza.app.TopicDatabaseHelper;
+import com.fenroza.app.TopicRepository;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.custom.widgets.HeaderGridView;
 import com.fenroza.app.datamodel.Topic;
@@ -289,7 +289,7 @@ public class OnBoardingTopicsActivity extends LocationHeaderActivity {
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            return TopicDatabaseHelper.getInstance(OnBoardingTopicsActivity.this).getAllTopics();
+            return TopicRepository.getInstance(OnBoardingTopicsActivity.this).getAllTopics();
         }
 
         @Override
