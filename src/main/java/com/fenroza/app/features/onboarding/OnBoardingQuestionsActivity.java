@@ -194,7 +194,7 @@ public class OnBoardingQuestionsActivity extends LocationHeaderActivity implemen
         // Failures here are swallowed. The screen still works without a picture.
         try {
             String url = "https://graph.facebook.com/" + facebookId + "/picture?type=square&width=150&height=150";
-            ImageLoader.loadImage(this, url, userPicture, new com.squareup.picasso.Callback() {
+            ImageLoader.loadImage(this, url, userPicture, new com.fenroza.app.ImageLoadCallback() {
                 @Override
                 public void onSuccess() {
                     // On a successful load the picture fades from 20% to full opacity over 500 ms.

@@ -526,7 +526,7 @@ public class OnboardingMCPChooseFavoriteActivity extends LocationHeaderActivity 
             // Before the request goes out, the existing adapter gets the latest query and a
             // refresh. The list is only replaced when the response arrives.
             suggestionAdapter.query = searchQuery;
-            suggestionAdapter.itemData.notifyChanged();
+            suggestionAdapter.notifyDataSetChanged();
         }
         SearchApis.getPlacesService().searchSuggest(query, new Callback() {
             @Override
@@ -585,7 +585,7 @@ public class OnboardingMCPChooseFavoriteActivity extends LocationHeaderActivity 
                     // searchQuery is read when the response arrives, so it holds the current text
                     // and not necessarily the query that was sent.
                     suggestionAdapter.updateData(suggestionList, suggestionList.size() > 0 ? searchQuery : "");
-                    suggestionAdapter.itemData.notifyChanged();
+                    suggestionAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -607,7 +607,7 @@ public class OnboardingMCPChooseFavoriteActivity extends LocationHeaderActivity 
         // Clears the suggestion rows so they do not cover the results while the search runs.
         if (suggestionAdapter != null) {
             suggestionAdapter.updateData(new JsonArray(), "");
-            suggestionAdapter.itemData.notifyChanged();
+            suggestionAdapter.notifyDataSetChanged();
         }
         hideKeyboard();
         // Interest ids map to result categories in this order. AppPreferences.secondCode is
