@@ -113,13 +113,14 @@ public final class Call {
         return null;
     }
 
+    /** A repeated form field (a list) keeps its values joined by commas. */
     private void parseForm(String form) {
         for (String pair : form.split("&")) {
             if (pair.isEmpty()) {
                 continue;
             }
             String[] kv = pair.split("=", 2);
-            params.put(decode(kv[0]), kv.length > 1 ? decode(kv[1]) : "");
+            params.merge(decode(kv[0]), kv.length > 1 ? decode(kv[1]) : "", (a, b) -> a + "," + b);
         }
     }
 

@@ -1,0 +1,155 @@
+package com.fenroza.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+/**
+ * Part of the local replacement of the app's servers, written for this project: sign-in by a
+ * Facebook, Instagram or Google token (the token stands for the person, as the sign-in stand-ins
+ * hand it out; the real backend's check with those services is not rebuilt), the session and
+ * version check, the maintenance flag, reactivation and what onboarding saves. Users are rows of
+ * "users"; the server's own settings (min_app_version, latest_app_version, signup_notif_timer,
+ * server_maintenance) are the row "app" of "settings".
+ */
+final class AccountRoutes {
+
+    private AccountRoutes() {
+    }
+
+    static void register(RestServer s) {
+        for (String provider : new String[]{"facebook", "instagram", "google-oauth2"}) {
+            s.route("GET", "/app/register-by-token/" + provider, call -> signIn(call, provider));
+        }
+        s.route("GET", "/app/check_authentication/", AccountRoutes::checkAuthentication);
+        s.route("GET", "/ops/get_configurations/", call -> {
+            JsonObject configurations = new JsonObject();
+            configurations.addProperty("server_maintenance", setting(call, "server_maintenance", "false"));
+            JsonObject answer = Call.pass();
+            answer.add("configurations", configurations);
+            return answer;
+        });
+        s.route("POST", "/app/activate_account/", call -> update(call, "is_deactivated", false));
+        s.route("POST", "/app/set_android_app_version/", call -> update(call, "version_code", call.intParam("version_code", 0)));
+        s.route("POST", "/app/set_references/", call -> {
+            update(call, "referred_post_id", call.param("post_id"));
+            return update(call, "referred_user_id", call.param("user_id"));
+        });
+        s.route("GET", "/app/cache_topics/", call -> {
+            JsonObject answer = Call.pass();
+            answer.add("topics", Call.page(call.store.all("topics"), 0, 0, Integer.MAX_VALUE));
+            return answer;
+        });
+        s.route("POST", "/app/set_people_to_meet_option/", call -> update(call, "people_to_meet", call.param("options")));
+        s.route("GET", "/app/get_my_people_to_meet_options/", AccountRoutes::peopleToMeet);
+        s.route("POST", "/app/set_dob_gender/", call -> {
+            JsonObject user = call.user();
+            if (user == null) {
+                return Call.fail("invalid_session");
+            }
+            user.addProperty("dob", call.param("year") + "-" + call.param("month") + "-" + call.param("day"));
+            user.addProperty("gender", call.param("gender"));
+            user.addProperty("is_dob_set", true);
+            return answer(user);
+        });
+        s.route("POST", "/app/set_discover_settings/", call -> update(call, "discover_settings", call.param("settings")));
+        s.route("POST", "/app/set_profile_pic_private/", call -> update(call, "profile_pic_private", call.param("privacy")));
+        s.route("POST", "/app/update_email/", call -> update(call, "email", call.param("email")));
+        s.route("POST", "/app/update_user_city/", call -> {
+            update(call, "city_place_id", call.param("city_place_id"));
+            return update(call, "city", call.param("city_name"));
+        });
+        s.route("POST", "/app/complete_onboarding/", call -> update(call, "is_onboarded_rove", true));
+        s.route("POST", "/app/write_feedback/", call -> {
+            JsonObject report = new JsonObject();
+            report.addProperty("user_id", call.userId);
+            report.addProperty("feedback", call.param("feedback"));
+            report.addProperty("device", call.param("device"));
+            report.addProperty("issue", call.param("issue"));
+            call.store.insert("reports", report);
+            return Call.pass();
+        });
+    }
+
+    /** Finds the person that the token stands for, or makes a new user; starts a session. */
+    private static Object signIn(Call call, String provider) {
+        String token = call.param("access_token");
+        if (token == null || token.isEmpty()) {
+            return Call.fail("invalid_token");
+        }
+        JsonObject user = null;
+        for (JsonObject row : call.store.all("users")) {
+            if (provider.equals(row.has("provider") ? row.get("provider").getAsString() : null)
+                    && token.equals(row.get("access_token").getAsString())) {
+                user = row;
+            }
+        }
+        if (user == null) {
+            user = new JsonObject();
+            user.addProperty("id", String.valueOf(call.store.nextId()));
+            user.addProperty("provider", provider);
+            user.addProperty("access_token", token);
+            user.addProperty("is_onboarded_rove", false);
+            user.addProperty("is_deactivated", false);
+            user.addProperty("firebase_token", user.get("id").getAsString());
+            call.store.insert("users", user);
+        }
+        user.addProperty("device", call.param("manufacturer") + " " + call.param("model"));
+        call.signIn(user.get("id").getAsString());
+        return answer(user);
+    }
+
+    private static Object checkAuthentication(Call call) {
+        int version = call.intParam("version_code", 0);
+        JsonObject user = call.user();
+        JsonObject answer = user == null ? Call.fail("invalid_session") : answer(user);
+        answer.addProperty("min_app_version", Integer.parseInt(setting(call, "min_app_version", "1")));
+        answer.addProperty("latest_app_version", Math.max(version, Integer.parseInt(setting(call, "latest_app_version", "1"))));
+        answer.addProperty("signup_notif_timer", Integer.parseInt(setting(call, "signup_notif_timer", "24")));
+        return answer;
+    }
+
+    private static Object peopleToMeet(Call call) {
+        JsonObject user = call.user();
+        if (user == null) {
+            return Call.fail("invalid_session");
+        }
+        JsonArray people = new JsonArray();
+        if (user.has("people_to_meet")) {
+            for (String id : user.get("people_to_meet").getAsString().split(",")) {
+                JsonObject option = new JsonObject();
+                option.addProperty("id", id);
+                people.add(option);
+            }
+        }
+        JsonObject answer = Call.pass();
+        answer.add("people_to_meet", people);
+        return answer;
+    }
+
+    /** Sets one field of the signed-in user and answers with the user. */
+    private static Object update(Call call, String field, Object value) {
+        JsonObject user = call.user();
+        if (user == null) {
+            return Call.fail("invalid_session");
+        }
+        if (value instanceof Boolean) {
+            user.addProperty(field, (Boolean) value);
+        } else if (value instanceof Number) {
+            user.addProperty(field, (Number) value);
+        } else {
+            user.addProperty(field, value == null ? null : value.toString());
+        }
+        return answer(user);
+    }
+
+    private static JsonObject answer(JsonObject user) {
+        JsonObject answer = Call.pass();
+        answer.add("user", user.deepCopy());
+        return answer;
+    }
+
+    private static String setting(Call call, String name, String fallback) {
+        JsonObject settings = call.store.get("settings", "app");
+        return settings != null && settings.has(name) ? settings.get(name).getAsString() : fallback;
+    }
+}
