@@ -30,6 +30,7 @@ public class LaunchTest {
 
     @Test
     public void launcherActivityStarts() throws Exception {
+        com.fenroza.server.LocalServers.start();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
