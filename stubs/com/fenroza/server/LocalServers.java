@@ -24,6 +24,7 @@ public final class LocalServers {
             int port = freePair();
             rest = new RestServer();
             FeedRoutes.register(rest);
+            AccountRoutes.register(rest);
             rest.start(port);
             System.setProperty(SETTING, "http://127.0.0.1:" + port);
         }
