@@ -25,7 +25,7 @@ import com.fenroza.app.ApiClient;
 import com.google.android.gms.gcm.GcmListenerService;
 import com.fenroza.app.BitmapCallback;
 import com.fenroza.app.BitmapLoader;
-import com.fenroza.app.IntValue;
+import com.fenroza.app.UnseenCountEvent;
 import com.fenroza.app.ChatRequestEvent;
 import com.fenroza.app.FlagCounter;
 import com.google.gson.JsonObject;
@@ -138,7 +138,7 @@ public class GcmService extends GcmListenerService {
                 // This event is logged for every push, even when the event fields are absent. In
                 // that case the label is "_" plus the user id, e.g. "" + "_" + "42" gives "_42".
                 FenrozaApp.logEvent("PUSH_NOTIF", eventName, eventLabel
-                        + "_" + getUserId());
+                        + "_" + getLoggedUserId());
 
                 // The server is told about the notification only when both event_action and
                 // event_label are non-empty. A failed call is only logged.
@@ -156,7 +156,7 @@ public class GcmService extends GcmListenerService {
                                         @Override
                                         public void failure(RetrofitError arg0) {
                                             FenrozaApp.logEvent("PUSH_NOTIF",
-                                                    "NETWORK_ERROR", getUserId());
+                                                    "NETWORK_ERROR", getLoggedUserId());
                                         }
                                     });
 
@@ -602,7 +602,7 @@ public class GcmService extends GcmListenerService {
                     int unseen_notif = jsonObject.getInt("unseen_notifs");
 
                     try {
-                        FenrozaApp.bus.post(new IntValue(unseen_notif));
+                        FenrozaApp.bus.post(new UnseenCountEvent(unseen_notif));
                     } catch (Exception e) {
                         Crashlytics.logException(e);
                     }
@@ -617,7 +617,7 @@ public class GcmService extends GcmListenerService {
     /**
      * Returns "0" when the user id lookup throws, so log labels always have a value.
      */
-    static String getUserId() {
+    static String getLoggedUserId() {
         String data = "0";
         try {
             data = UserPreferences.getUserId();

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.crashlytics.android.Crashlytics;
-import com.fenroza.app.ReferrerReceiver;
+import com.google.android.gms.analytics.CampaignTrackingReceiver;
 import com.fenroza.app.UserPreferences;
 
 /**
@@ -47,7 +47,7 @@ public class GoogleAnalyticsCampaignTrackingReceiver extends BroadcastReceiver {
 
             // Reached only when parsing did not throw, so a malformed referrer is logged but not
             // forwarded.
-            new ReferrerReceiver().onReceive(context, intent);
+            new CampaignTrackingReceiver().onReceive(context, intent);
 
         }catch (Exception e){
             Crashlytics.logException(e);

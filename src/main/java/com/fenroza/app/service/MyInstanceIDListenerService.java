@@ -2,9 +2,9 @@ package com.fenroza.app.service;
 
 import android.content.Intent;
 
-import com.fenroza.app.InstanceIdListenerBase;
+import com.google.android.gms.iid.InstanceIDListenerService;
 
-public class MyInstanceIDListenerService extends InstanceIdListenerBase {
+public class MyInstanceIDListenerService extends InstanceIDListenerService {
 
     @Override
     public final void onTokenRefresh() {

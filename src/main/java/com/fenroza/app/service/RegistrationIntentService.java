@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.fenroza.app.ApiClient;
-import com.fenroza.app.TokenClient;
-import com.fenroza.app.TopicSubscriber;
+import com.google.android.gms.iid.InstanceID;
+import com.google.android.gms.gcm.GcmPubSub;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -29,7 +29,7 @@ public class RegistrationIntentService extends IntentService {
             // The literal is interned, so every run locks the same object and fetching plus
             // subscribing never overlap between runs.
             synchronized ("RegIntentService") {
-                String token = TokenClient.getInstance(this).getToken(senderId, "GCM", null);
+                String token = InstanceID.getInstance(this).getToken(senderId, "GCM", null);
                 // The result is ignored and not awaited; topic subscription goes ahead regardless.
                 ApiClient.getMainService().registerGcmToken(token, new Callback() {
                     @Override
@@ -43,7 +43,7 @@ public class RegistrationIntentService extends IntentService {
                 int length = topics.length;
                 for (int i = 0; i < length; i++) {
                     String publicTopic = topics[i];
-                    TopicSubscriber subscriber = TopicSubscriber.getInstance(this);
+                    GcmPubSub subscriber = GcmPubSub.getInstance(this);
                     // The "/topics/" prefix is added before validation, e.g. "global" becomes
                     // "/topics/global".
                     publicTopic = "/topics/" + publicTopic;
@@ -52,7 +52,7 @@ public class RegistrationIntentService extends IntentService {
                     if (token == null || token.isEmpty()) {
                         token = String.valueOf(token);
                         throw new IllegalArgumentException(token.length() != 0 ? "Invalid appInstanceToken: ".concat(token) : new String("Invalid appInstanceToken: "));
-                    }else if (publicTopic == null || !TopicSubscriber.topicPattern.matcher(publicTopic).matches()) {
+                    }else if (publicTopic == null || !GcmPubSub.topicPattern.matcher(publicTopic).matches()) {
                         token = String.valueOf(publicTopic);
                         throw new IllegalArgumentException(token.length() != 0 ? "Invalid topic name: ".concat(token) : new String("Invalid topic name: "));
                     }else {
