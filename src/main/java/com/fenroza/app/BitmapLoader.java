@@ -12,7 +12,8 @@ import java.util.Set;
 
 /**
  * Fetches an image as a bitmap through Picasso, for uses without a view such as a notification's
- * large icon. Call it on the main thread; the callback comes there too.
+ * large icon. Call it on the main thread; the callback comes there too. "drawable://<id>" names one
+ * of the app's drawables by its number.
  */
 public final class BitmapLoader {
 
@@ -45,6 +46,10 @@ public final class BitmapLoader {
             }
         };
         PENDING.add(target);
-        Picasso.with(context).load(url).into(target);
+        if (url.startsWith("drawable://")) {
+            Picasso.with(context).load(Integer.parseInt(url.substring("drawable://".length()))).into(target);
+        } else {
+            Picasso.with(context).load(url).into(target);
+        }
     }
 }
