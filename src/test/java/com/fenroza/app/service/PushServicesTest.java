@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -73,13 +74,14 @@ public class PushServicesTest {
         });
         await(() -> !answered.isEmpty());
 
+        final TopicRepository repository = TopicRepository.getInstance(context);
         Intent intent = new Intent(context, TopicsSyncService.class).setAction("action_add")
                 .putParcelableArrayListExtra("topics_all", answered);
         Robolectric.buildService(TopicsSyncService.class, intent).create().startCommand(0, 1);
 
-        await(() -> TopicRepository.getInstance(context).getTopicCount() >= 2);
+        await(() -> repository.getTopicCount() >= 2);
         ArrayList<String> titles = new ArrayList<>();
-        for (Topic topic : TopicRepository.getInstance(context).getAllTopics()) {
+        for (Topic topic : repository.getAllTopics()) {
             titles.add(topic.id + ":" + topic.title);
         }
         assertTrue(titles.toString(), titles.contains("701:Jazz") && titles.contains("702:Hiking"));
@@ -103,11 +105,11 @@ public class PushServicesTest {
         return topic;
     }
 
-    /** Runs the main looper until the condition holds, for up to 5 s. */
+    /** Runs the main looper (its clock too) until the condition holds, for up to 5 s. */
     static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 5000;
         while (!condition.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         assertTrue("timed out", condition.call());
