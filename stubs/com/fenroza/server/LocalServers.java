@@ -25,6 +25,7 @@ public final class LocalServers {
             rest = new RestServer();
             FeedRoutes.register(rest);
             AccountRoutes.register(rest);
+            PushRoutes.register(rest);
             rest.start(port);
             System.setProperty(SETTING, "http://127.0.0.1:" + port);
         }
