@@ -33,7 +33,7 @@ public final class ActionClickListener implements View.OnClickListener {
       switch (config.action) {
         case "dismiss": 
           dialog.dismiss();
-          SdkCore.getInstance().trackInAppShown(true, screenName);
+          ApxController.getInstance().trackInAppShown(true, screenName);
           break;
         case "redirect": 
           // The dialog is closed before the target starts, so a failed start leaves it dismissed
@@ -78,11 +78,11 @@ public final class ActionClickListener implements View.OnClickListener {
           
           dialog.getContext().startActivity(intent);
           
-          SdkCore.getInstance().trackInAppShown(true, screenName);
+          ApxController.getInstance().trackInAppShown(true, screenName);
         }
     } catch (Exception e) {
       Logger.log("ActionHandler", "Error handling user event on apx view");
-      SdkCore.getInstance().logError("ON_CLICK", e);
+      ApxController.getInstance().logError("ON_CLICK", e);
     }
   }
 }

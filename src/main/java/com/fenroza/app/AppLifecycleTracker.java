@@ -15,8 +15,8 @@ import org.json.JSONObject;
  * the current screen.
  */
 public final class AppLifecycleTracker implements Application.ActivityLifecycleCallbacks,
-        UserTracker.UserPropertiesListener, AppStateMonitor.LifecycleListener, IdleListener, ObservationListener,
-        SessionManager.SessionEventListener, SessionManager.SessionCallback, ResultCallback {
+        DeviceInfo2.UserPropertiesListener, IxtelinStore.LifecycleListener, IdleListener, ObservationListener,
+        Session.SessionEventListener, Session.SessionCallback, ResultCallback {
 
     /**
      * Null until the first counted resume, so items recorded earlier carry a null screen.

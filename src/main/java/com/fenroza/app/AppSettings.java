@@ -83,7 +83,7 @@ public final class AppSettings {
     // replaceAll reads the key as a regex replacement, so a '$' or '\' in it is interpreted rather
     // than copied; the messages URL below uses literal replace.
     instancesUrl =
-        "https://serveraws.ixtelin.com/v1/api/apps/<app-id>/instances".replaceAll("<app-id>", AppConfig.secretKey);
+        "https://serveraws.ixtelin.com/v1/api/apps/<app-id>/instances".replaceAll("<app-id>", AppKeys.secretKey);
     // Must run before sendOrSaveConfig, which depends on both config and hasLocalConfig being set
     // here.
     config = loadConfig();
@@ -91,10 +91,10 @@ public final class AppSettings {
     // The request is asynchronous. ConfigResponseHandler sets messagesFetched, so this flag is
     // still false while a request is in flight.
     if (!messagesFetched) {
-      SdkCore.getInstance();
+      ApxController.getInstance();
       String msgsApiWithParams =
           "https://serveraws.ixtelin.com/v1/message-config/messages?appId=<app-id>&userId=<user-id>"
-              .replace("<app-id>", AppConfig.secretKey)
+              .replace("<app-id>", AppKeys.secretKey)
               .replace("<user-id>", DeviceInfo3.getDeviceUuid());
       httpClient.request(msgsApiWithParams, "GET", null,
           new ConfigResponseHandler(this, msgsApiWithParams));
@@ -171,7 +171,7 @@ public final class AppSettings {
     sessionSizeAllowed = config.optInt("session_size_allowed", sessionSizeAllowed);
 
     //sdk first session check
-    Context ctx = SdkCore.getContext();
+    Context ctx = ApxController.getContext();
     SharedPreferences sp = ctx.getSharedPreferences("apx_shared_pref", Context.MODE_PRIVATE);
     // True only on the first call after install or a data clear. It is stored as false right away,
     // with apply writing in the background.
@@ -194,7 +194,7 @@ public final class AppSettings {
     FileInputStream fis;
     JSONObject config = null;
     File file =
-        new File(SdkCore.getContext().getFilesDir().getAbsolutePath(), configFileName);
+        new File(ApxController.getContext().getFilesDir().getAbsolutePath(), configFileName);
     try {
       hasLocalConfig = file.exists();
       if (hasLocalConfig) {
@@ -299,7 +299,7 @@ public final class AppSettings {
    */
   private static String buildPayload() {
 
-    DeviceInfo3 devInfo = SdkCore.getInstance().registry;
+    DeviceInfo3 devInfo = ApxController.getInstance().registry;
     JSONObject payload = new JSONObject();
 
     try {
@@ -311,7 +311,7 @@ public final class AppSettings {
       String installationDate = DeviceInfo3.getInstallationDate();
       appInfo.put("installation_date", installationDate);
       payload.put("app_info", appInfo);
-      payload.put("user_info", SdkCore.getInstance().userInfo.toJson());
+      payload.put("user_info", ApxController.getInstance().userInfo.toJson());
     } catch (JSONException e) {
     }
     return payload.toString();
@@ -378,7 +378,7 @@ public final class AppSettings {
     // Each call overwrites the whole file and returns false on an IO error.
     boolean successful = false;
     try {
-      FileOutputStream fos = SdkCore.getContext().openFileOutput(configFileName, Context.MODE_PRIVATE);
+      FileOutputStream fos = ApxController.getContext().openFileOutput(configFileName, Context.MODE_PRIVATE);
       fos.write(data.getBytes("UTF-8"));
       fos.close();
       successful = true;

@@ -23,7 +23,7 @@ public final class ApplicationHangWatcher extends BaseTask {
             ApplicationHangWatcher.state.tick = !ApplicationHangWatcher.state.tick;
         }
     };
-    private SdkCore agent = SdkCore.getInstance();
+    private ApxController agent = ApxController.getInstance();
     private final TaskMonitor callback;
     private final int thresholdMs = 50;
     private long startTime;

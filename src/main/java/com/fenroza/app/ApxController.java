@@ -42,11 +42,11 @@ public final class ApxController {
     double startTimeSeconds;
     public SessionManager storage;
     public TickScheduler sessionTracker;
-    public SessionInfo sessionData;
+    public Session sessionData;
     BackgroundChecker pendingHandler;
     public NetworkMonitor userCache;
     public AppLifecycleTracker sessionManager;
-    public AppConfigManager userManager;
+    public AppSettings userManager;
     public FeatureConfig configHolder;
     ExceptionReporter errorLog;
     public double timeMultiplier;
@@ -55,12 +55,12 @@ public final class ApxController {
     public NotificationDispatcher callbacks;
     public HelperMessageInitializer lineMessageManager;
     boolean ready;
-    IdGenerator timerHolder;
+    ColumnMapper timerHolder;
     public DeviceInfo2 userInfo;
     public ArrayList<ObservationListener> eventListeners;
     String processName;
     public GestureTracker sessionStarter;
-    public LifecycleTracker sessionState;
+    public IxtelinStore sessionState;
     static Context appContext;
 
     private ApxController() {
@@ -160,10 +160,10 @@ public final class ApxController {
         this.storage = new SessionManager(appContext, this.processName);
         this.pendingHandler = new BackgroundChecker();
         this.handlerHolder = new PackageInfo2();
-        this.sessionData = new SessionInfo();
+        this.sessionData = new Session();
         this.registry = new DeviceInfo3();
         // Must precede the TickScheduler, which takes its interval from userManager.tickInterval.
-        this.userManager = new AppConfigManager(this.optedIn, this.initialized);
+        this.userManager = new AppSettings(this.optedIn, this.initialized);
         this.sessionTracker = new TickScheduler(this.userManager.tickInterval);
         this.sessionTracker.start();
         this.sessionStarter = new GestureTracker(this);
@@ -249,7 +249,7 @@ public final class ApxController {
 
     public final void trackSystemEvent(SystemEvent systemEvent, long timestamp) {
         Long valueOf = Long.valueOf(timestamp);
-        MetricSample sample = new MetricSample(EventTypes.Metric.SYSTEM_EVENTS, systemEvent.toJson(), timestamp);
+        MetricSample sample = new MetricSample(Feature.Metric.SYSTEM_EVENTS, systemEvent.toJson(), timestamp);
         StringBuilder sb = new StringBuilder("saveSystemEventInCurrentSession: ");
         sb.append(sample.timestamp);
         sb.append(" ");
@@ -263,7 +263,7 @@ public final class ApxController {
         while (it.hasNext()) {
             it.next().onResult(touchEvent);
         }
-        MetricSample sample = new MetricSample(EventTypes.Metric.EVENTS, touchEvent.toJson(), touchEvent.startTime);
+        MetricSample sample = new MetricSample(Feature.Metric.EVENTS, touchEvent.toJson(), touchEvent.startTime);
         saveEvent(Long.valueOf(touchEvent.startTime), sample);
     }
 
@@ -300,7 +300,7 @@ public final class ApxController {
 
     public final void updateSession() {
         SessionManager store = this.storage;
-        SessionInfo info = this.sessionData;
+        Session info = this.sessionData;
         if (info != null && store.sessionInfo != null) {
             store.sessionInfo.processSession(info);
         }
@@ -354,7 +354,7 @@ public final class ApxController {
                 }
             }
         }
-        SessionInfo info = this.sessionData;
+        Session info = this.sessionData;
         if (name == null) {
             name = "unknown";
         }
@@ -379,7 +379,7 @@ public final class ApxController {
         if (!this.ready) {
             return;
         }
-        SessionInfo info = this.sessionData;
+        Session info = this.sessionData;
         try {
             if (key != null && value != null) {
                 info.properties.put(key, value);
@@ -392,7 +392,7 @@ public final class ApxController {
             // Listeners fire only when something was actually added, and they receive the whole
             // property map, not just the changes.
             if (key != null && value != null || properties != null && !properties.isEmpty()) {
-                for (SessionInfo.PropertyListener listener : info.propertyListeners) {
+                for (Session.PropertyListener listener : info.propertyListeners) {
                     listener.onPropertiesChanged(info.properties);
                 }
             }

@@ -68,7 +68,7 @@ public final class AudienceFilter implements AttributeListener {
                             }
                         }
                     } catch (JSONException e) {
-                        SdkCore.getInstance().logError("ON_LOG_ATTR", e);
+                        ApxController.getInstance().logError("ON_LOG_ATTR", e);
                     }
                 }
             }
@@ -88,7 +88,7 @@ public final class AudienceFilter implements AttributeListener {
             // checkCondition fires once, on the change to satisfied.
             if (sessionAudienceChecker) {
                 satisfied = true;
-                SdkCore.getInstance().checkCondition(id);
+                ApxController.getInstance().checkCondition(id);
             }
         }
     }
@@ -147,7 +147,7 @@ public final class AudienceFilter implements AttributeListener {
             } catch (JSONException e) {
                 // A malformed rule is logged and skipped, leaving found from the previous
                 // attribute.
-                SdkCore.getInstance().logError("CHCK_FOR_USR_ATTR_SAT", e);
+                ApxController.getInstance().logError("CHCK_FOR_USR_ATTR_SAT", e);
             }
         }
 

@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Decides whether time spent in background is long enough to start a new session.
  */
-public final class BackgroundChecker implements AppStateTracker.LifecycleListener {
+public final class BackgroundChecker implements IxtelinStore.LifecycleListener {
     /**
      * Long.MAX_VALUE means no timeout, since no elapsed time can exceed it.
      */
@@ -46,11 +46,11 @@ public final class BackgroundChecker implements AppStateTracker.LifecycleListene
 
     // Ends the current session and starts a new one marked as a restart.
     static void resetSession() throws Exception {
-        SdkCore core = SdkCore.getInstance();
+        ApxController core = ApxController.getInstance();
         core.sessionTracker.reset();
         core.sessionTracker.save(core.storage);
         core.sessionHistory.add(core.sessionTracker.getSessionId());
-        SdkCore current = SdkCore.getInstance();
+        ApxController current = ApxController.getInstance();
         if (current.userManager != null) {
             current.userManager.refresh();
         }
@@ -68,7 +68,7 @@ public final class BackgroundChecker implements AppStateTracker.LifecycleListene
         session.processName = previous.processName;
         core.sessionData = session;
         if (core.sessionState != null) {
-            AppStateTracker tracker = core.sessionState;
+            IxtelinStore tracker = core.sessionState;
             // Zeroes the timer only when it exists and is enabled.
             if (tracker.timer != null && tracker.timerEnabled) {
                 tracker.timer.startTime = 0L;
@@ -83,10 +83,10 @@ public final class BackgroundChecker implements AppStateTracker.LifecycleListene
     }
 
     static void checkBackgroundProcess(BackgroundChecker checker) {
-        new StringBuilder("**checkAndHandleBackgroundProcess: ").append(SdkCore.getInstance().sessionTracker.getSessionId());
-        if (SdkCore.getInstance().sessionState.activityNotCreated) {
+        new StringBuilder("**checkAndHandleBackgroundProcess: ").append(ApxController.getInstance().sessionTracker.getSessionId());
+        if (ApxController.getInstance().sessionState.activityNotCreated) {
             checker.lastBackgroundTime = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
-            SdkCore.getInstance().sessionTracker.reset();
+            ApxController.getInstance().sessionTracker.reset();
             TaskManager.pauseExecutors();
             // Needs a Looper on the calling thread. BackgroundChecker$2 calls back here, so the
             // check repeats every timeout period while no activity is created.

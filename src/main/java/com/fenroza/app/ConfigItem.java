@@ -114,13 +114,13 @@ public final class ConfigItem implements HelperNotificationListener {
                     ConditionRule.Trigger trigger = cr.trigger;
                     // Listener keys are eventType + "___" + name, such as "app_event___purchase".
                     // The reset listener uses the same format.
-                    SdkCore.getInstance().registerEventListener(trigger.eventType.concat("___").concat(trigger.details.name), cs);
+                    ApxController.getInstance().registerEventListener(trigger.eventType.concat("___").concat(trigger.details.name), cs);
                     conditions.add(cs);
                 }
             }
         } catch (JSONException e) {
             Logger.log("ConfigItem", "Failed to initialize conditions for: " + meta.id);
-            SdkCore.getInstance().logError("COND_INIT", e);
+            ApxController.getInstance().logError("COND_INIT", e);
 
             conditions.clear();
             return false;
@@ -157,7 +157,7 @@ public final class ConfigItem implements HelperNotificationListener {
                 }
                 validity.valid = true;
             } catch (JSONException | ParseException e) {
-                SdkCore.getInstance().logError("ON_VAL_CONF", e);
+                ApxController.getInstance().logError("ON_VAL_CONF", e);
                 validity.valid = false;
             }
             // A null bound is open. Both bounds are exclusive, so a start equal to now still
@@ -197,7 +197,7 @@ public final class ConfigItem implements HelperNotificationListener {
                 meta.id = id;
                 meta.type = metaJson.getString("type");
             } catch (JSONException e) {
-                SdkCore.getInstance().logError("MET_INFO_INIT", e);
+                ApxController.getInstance().logError("MET_INFO_INIT", e);
             }
             inApp = meta.type.equals("IN_APP");
 
@@ -213,7 +213,7 @@ public final class ConfigItem implements HelperNotificationListener {
                 audienceConfig.sessionAttributes = attributes.getJSONObject("session");
             } catch (JSONException e) {
                 audienceConfig.valid = false;
-                SdkCore.getInstance().logError("USR_GRP_INIT", e);
+                ApxController.getInstance().logError("USR_GRP_INIT", e);
             }
             // Both attribute sets present and empty means no audience restriction. It counts as
             // satisfied at once, with no listeners.
@@ -227,7 +227,7 @@ public final class ConfigItem implements HelperNotificationListener {
                 // arrives.
                 AudienceFilter.fillAttributeMap(audience.userSatisfied, audienceConfig.userAttributes);
                 AudienceFilter.fillAttributeMap(audience.sessionSatisfied, audienceConfig.sessionAttributes);
-                SdkCore sdk = SdkCore.getInstance();
+                ApxController sdk = ApxController.getInstance();
                 // Unregister before registering so a re-init does not leave the filter registered
                 // twice.
                 sdk.unregisterAttributeListener("user", audience);
@@ -244,11 +244,11 @@ public final class ConfigItem implements HelperNotificationListener {
                 // Only non-SESSION frequencies subtract shows recorded in frequencyStore. With
                 // count 3 and 2 shown, count becomes 1 remaining.
                 if (!frequency.validityType.equals("SESSION")) {
-                    frequency.consumed = SdkCore.getInstance().frequencyStore.getShownCount(meta.id);
+                    frequency.consumed = ApxController.getInstance().frequencyStore.getShownCount(meta.id);
                 }
                 frequency.count -= frequency.consumed;
             } catch (JSONException e) {
-                SdkCore.getInstance().logError("FREQ_CONF_INIT", e);
+                ApxController.getInstance().logError("FREQ_CONF_INIT", e);
             }
             // If "count" cannot be read, count keeps its previous value (0 for a new item), so the
             // config is rejected.
@@ -267,7 +267,7 @@ public final class ConfigItem implements HelperNotificationListener {
             // ResetConfig.parse only logs its errors, so a bad reset block never aborts settings.
             reset.parse(jobj.getJSONObject("reset"));
             if (reset.enabled) {
-                SdkCore.getInstance().registerEventListener(reset.eventType.concat("___").concat(reset.name), this);
+                ApxController.getInstance().registerEventListener(reset.eventType.concat("___").concat(reset.name), this);
             }
 
             // UI errors are only logged. Keys read before the failing one keep their new values,
@@ -291,7 +291,7 @@ public final class ConfigItem implements HelperNotificationListener {
                     // Falls back to the current delay when "delay" is absent.
                     layoutUi.delay = uiJson.optLong("delay", layoutUi.delay);
                 } catch (JSONException | IOException e) {
-                    SdkCore.getInstance().logError("ON_LAY_CONF_INIT", e);
+                    ApxController.getInstance().logError("ON_LAY_CONF_INIT", e);
                 }
                 // -1 marks no auto-dismiss.
                 if (autoDismiss) {
@@ -369,7 +369,7 @@ public final class ConfigItem implements HelperNotificationListener {
                     inlineUi.dismissOutsideTouch = uiJson.getBoolean("dismiss_outside_touch");
                     inlineUi.delay = uiJson.optLong("delay", inlineUi.delay);
                 } catch (JSONException e) {
-                    SdkCore.getInstance().logError("IN_INLINE_CONG", e);
+                    ApxController.getInstance().logError("IN_INLINE_CONG", e);
                 }
                 // Set outside the try so the campaign id is present even when UI parsing stops
                 // early.
@@ -385,7 +385,7 @@ public final class ConfigItem implements HelperNotificationListener {
             sequenceEnabled = jobj.getBoolean("sequence_enabled");
 
         } catch (JSONException e) {
-            SdkCore.getInstance().logError("SUB_MOD_INIT", e);
+            ApxController.getInstance().logError("SUB_MOD_INIT", e);
             return false;
         }
 
@@ -407,7 +407,7 @@ public final class ConfigItem implements HelperNotificationListener {
 
         if (applicable) {
             // remove event callback
-            SdkCore.getInstance().unregisterEventListener(reset.eventType.concat("___").concat(reset.name), this);
+            ApxController.getInstance().unregisterEventListener(reset.eventType.concat("___").concat(reset.name), this);
 
             for (ConditionState cs : conditions) {
                 // Progress is cleared so conditions count from zero after a reset.
@@ -422,13 +422,13 @@ public final class ConfigItem implements HelperNotificationListener {
                     // activities.
                     if (!trigger.activity.equals(activity.label)) {
                         cs.forAllActivities = false;
-                        SdkCore.getInstance().unregisterEventListener(cs.conditionRule.eventType.concat("___").concat(cs.conditionRule.conditionDetails.name), cs);
-                        SdkCore.getInstance().registerEventListener(cs.conditionRule.trigger.eventType.concat("___").concat(trigger.details.name), cs);
+                        ApxController.getInstance().unregisterEventListener(cs.conditionRule.eventType.concat("___").concat(cs.conditionRule.conditionDetails.name), cs);
+                        ApxController.getInstance().registerEventListener(cs.conditionRule.trigger.eventType.concat("___").concat(trigger.details.name), cs);
                     }
                 }
             }
 
-            SdkCore.getInstance().registerEventListener(reset.eventType.concat("___").concat(reset.name), this);
+            ApxController.getInstance().registerEventListener(reset.eventType.concat("___").concat(reset.name), this);
 
             // Cancels a pending dismiss so the cooldown ends now rather than when the runnable
             // fires.
@@ -461,7 +461,7 @@ public final class ConfigItem implements HelperNotificationListener {
                     }
                 } catch (JSONException e) {
                     matches = false;
-                    SdkCore.getInstance().logError("COMP_ADD_INFO", e);
+                    ApxController.getInstance().logError("COMP_ADD_INFO", e);
                     break;
                 }
             }
@@ -490,7 +490,7 @@ public final class ConfigItem implements HelperNotificationListener {
                     }
                 } catch (JSONException e) {
                     matches = false;
-                    SdkCore.getInstance().logError("COMP_CUST_INFO", e);
+                    ApxController.getInstance().logError("COMP_CUST_INFO", e);
                     break;
                 }
             }
@@ -504,9 +504,9 @@ public final class ConfigItem implements HelperNotificationListener {
      */
     public final void replayAppEvents() {
 
-        SdkCore sdk = SdkCore.getInstance();
+        ApxController sdk = ApxController.getInstance();
         DeviceInfo2 userdata = sdk.userInfo;
-        SessionInfo sessiondata = sdk.sessionData;
+        Session sessiondata = sdk.sessionData;
 
         if (userdata != null) {
             userdata.getUserProperties();
@@ -548,7 +548,7 @@ public final class ConfigItem implements HelperNotificationListener {
                         }
                     }
                 } catch (JSONException e) {
-                    SdkCore.getInstance().logError("UPD_USR_GRP_COND", e);
+                    ApxController.getInstance().logError("UPD_USR_GRP_COND", e);
                 }
             }
             sdk.setReady(true);
@@ -561,7 +561,7 @@ public final class ConfigItem implements HelperNotificationListener {
      */
     public final void clearConditions() {
         for (ConditionState state : conditions) {
-            SdkCore sdk = SdkCore.getInstance();
+            ApxController sdk = ApxController.getInstance();
             sdk.unregisterEventListener(state.conditionRule.trigger.eventType, state);
             sdk.unregisterEventListener(state.conditionRule.eventType, state);
             state.conditionRule = null;

@@ -38,7 +38,7 @@ final class ConfigResponseHandler implements ResponseCallback {
           // Requires a non-empty messages array. Any parse failure lands in the single catch,
           // which also skips the detach block below.
           if (!settings.messagesFetched && status && details.getJSONArray("messages").length() > 0) {
-            SdkCore llet = SdkCore.getInstance();
+            ApxController llet = ApxController.getInstance();
             // messagesFetched is set even when an active session prevents loading, so these
             // messages are not loaded later by this handler.
             if (!llet.sessionActive) {
@@ -51,19 +51,19 @@ final class ConfigResponseHandler implements ResponseCallback {
 
       // Without messages, detach the session manager from every listener list
       if (!settings.messagesFetched) {
-        SdkCore llet = SdkCore.getInstance();
-        ActivityTracker act = llet.sessionManager;
+        ApxController llet = ApxController.getInstance();
+        AppLifecycleTracker act = llet.sessionManager;
         act.listeners.clear();
-        SdkCore.getInstance().eventListeners.remove(act);
-        llet = SdkCore.getInstance();
+        ApxController.getInstance().eventListeners.remove(act);
+        llet = ApxController.getInstance();
         if (llet.sessionState != null) {
           llet.sessionState.observers.remove(act);
         }
-        SdkCore.getInstance().listeners.remove(act);
-        SdkCore.getInstance().sessionData.primaryListeners.remove(act);
-        SdkCore.getInstance().lineMessageManager.router.listeners.remove(act);
-        SdkCore.getInstance().userInfo.listeners.remove(act);
-        SdkCore.getInstance().sessionData.secondaryListeners.remove(act);
+        ApxController.getInstance().listeners.remove(act);
+        ApxController.getInstance().sessionData.primaryListeners.remove(act);
+        ApxController.getInstance().lineMessageManager.router.listeners.remove(act);
+        ApxController.getInstance().userInfo.listeners.remove(act);
+        ApxController.getInstance().sessionData.secondaryListeners.remove(act);
         NotificationDispatcher dispatcher = llet.callbacks;
         dispatcher.pendingHelper.clear();
         dispatcher.pendingAttributes.clear();

@@ -28,7 +28,7 @@ public final class CpuMonitorTask extends NoOpTask {
     // Mean of all samples taken so far: 10.0 and 30.0 give 20.0. With no samples this is 0.0/0,
     // which is NaN.
     Double avgCpuUsage = (totalCpu / sampleCount);
-    SdkCore core = SdkCore.getInstance();
+    ApxController core = ApxController.getInstance();
     MetricSample sample = new MetricSample(Feature.Metric.CPU, avgCpuUsage, sampledAt);
     core.saveEvent(sampledAt, sample);    
   }

@@ -1,6 +1,6 @@
 package com.fenroza.app;
 
-import com.fenroza.app.MonitorMetrics.Metric;
+import com.fenroza.app.Feature.Metric;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -11,7 +11,7 @@ import java.util.List;
  */
 public final class CpuUsageTask extends BaseTask {
     private ObservationConfig config;
-    private SdkCore core = SdkCore.getInstance();
+    private ApxController core = ApxController.getInstance();
     private final TaskMonitor callback;
     private long startTime;
 

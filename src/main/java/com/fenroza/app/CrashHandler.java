@@ -17,8 +17,8 @@ public final class CrashHandler {
 
   private static CrashHandler instance;
 
-  SdkCore core = null;
-  private IdGenerator stackFormatter = null;
+  ApxController core = null;
+  private ColumnMapper stackFormatter = null;
   CrashHandler() {
   }
 
@@ -26,8 +26,8 @@ public final class CrashHandler {
     // Only the first install() takes effect; later calls leave the existing handler chain alone.
     if (instance == null) {
       instance = new CrashHandler();
-      instance.core = SdkCore.getInstance();
-      instance.stackFormatter = IdGenerator.getInstance();
+      instance.core = ApxController.getInstance();
+      instance.stackFormatter = ColumnMapper.getInstance();
 
       final CrashHandler crashHandler = instance;
       // Captured before it is replaced, so the crash still reaches the earlier handler at the end.
@@ -38,10 +38,10 @@ public final class CrashHandler {
         @Override
         public final void uncaughtException(Thread thread, Throwable ex) {
           final String crashCause = ex.toString();
-          final SdkCore core = crashHandler.core;
+          final ApxController core = crashHandler.core;
 
           core.sessionTracker.endSession();
-          Diagnostics.onCrash();
+          TaskManager.onCrash();
           core.sessionData.exitReason = "ApplicationCrash";
           core.sessionData.crashCause = crashCause;
           core.sessionData.crashCount++;
@@ -55,7 +55,7 @@ public final class CrashHandler {
           for (Map.Entry<Thread,StackTraceElement[]> entry: stackTraceMap.entrySet()) {
             Thread currentThread = entry.getKey();
             StackTraceElement[] stackElement  = entry.getValue();
-            stringBuilder.append(IdGenerator.formatStackTrace(currentThread, stackElement));
+            stringBuilder.append(ColumnMapper.formatStackTrace(currentThread, stackElement));
             // The separator goes between dumps, not after the last one: 3 threads give 2
             // separators.
             if (stackCount > 1) {
@@ -63,7 +63,7 @@ public final class CrashHandler {
               stackCount--;
             }
           }
-          String allStacksDump = "Crashed Thread: "+thread.toString()+"\n"+IdGenerator.formatThrowable(ex)+"\n\n---\n\n"+stringBuilder.toString();
+          String allStacksDump = "Crashed Thread: "+thread.toString()+"\n"+ColumnMapper.formatThrowable(ex)+"\n\n---\n\n"+stringBuilder.toString();
 
           Long sessionId = core.sessionTracker.getSessionId();
           HashMap<String, Object> properties = new HashMap<>();

@@ -53,7 +53,7 @@ public final class CustomDialog extends Dialog {
 			}
 			dismiss();
 			dismissed = true;
-			SdkCore.getInstance().trackInAppShown(true, config.eventName);
+			ApxController.getInstance().trackInAppShown(true, config.eventName);
 		}
 	};
 	
@@ -215,7 +215,7 @@ public final class CustomDialog extends Dialog {
 					// hides the view.
 					if (!uri.startsWith("drawable")) {
 						try {
-							is = SdkCore.getContext().getAssets().open(uri);
+							is = ApxController.getContext().getAssets().open(uri);
 							Drawable drawable = Drawable.createFromStream(is, null);
 							imageView.setImageDrawable(drawable);
 							is.close();
@@ -227,7 +227,7 @@ public final class CustomDialog extends Dialog {
 						// Expects "drawable/name". The part after the first slash is the resource
 						// name.
 						String resourceName = uri.split("/")[1];
-						int drawable = SdkCore.getContext().getResources().getIdentifier(resourceName, "drawable", SdkCore.getContext().getPackageName());
+						int drawable = ApxController.getContext().getResources().getIdentifier(resourceName, "drawable", ApxController.getContext().getPackageName());
 						// 0 means no such drawable, so the view is hidden and nothing is set.
 						if (drawable == 0) {
 							imageView.setVisibility(View.GONE);

@@ -164,16 +164,16 @@ final class DefaultConfig {
       + "  \"discard_empty_sessions\": true,\n"
       + "  \"service_paths\": {\n"
       + "    \"incidents_path\": \"\\/v1\\/api\\/apps\\/"
-      + AppConfig.secretKey
+      + AppKeys.secretKey
       + "\\/incidents\",\n"
       + "    \"sessions_path\": \"\\/v1\\/api\\/apps\\/"
-      + AppConfig.secretKey
+      + AppKeys.secretKey
       + "\\/sessions\",\n"
       + "    \"logs_path\": \"\\/v1\\/api\\/apps\\/"
-      + AppConfig.secretKey
+      + AppKeys.secretKey
       + "\\/logs\",\n"
       + "    \"navigation_images_path\": \"\\/v1\\/api\\/apps\\/"
-      + AppConfig.secretKey
+      + AppKeys.secretKey
       + "\\/navigation-images\"\n"
       + "  },\n"
       + "  \"packages_config\": {\n"

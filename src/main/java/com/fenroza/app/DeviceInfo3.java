@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Stores device related information like dimensions.
- * Can be accessed through SdkCore objects
+ * Can be accessed through ApxController objects
  */
 public final class DeviceInfo3 {
     private DisplayMetrics displayMetrics = null;
@@ -40,12 +40,12 @@ public final class DeviceInfo3 {
                     "google_sdk".equals(Build.PRODUCT)) { // Emulator product name
                 this.appMode = "Emulator";
             } else {
-                Context c = SdkCore.getContext();
+                Context c = ApxController.getContext();
                 String installerPackageName = c.getPackageManager().getInstallerPackageName(c.getPackageName());
                 if ("com.android.vending".equals(installerPackageName)) {
                     this.appMode = "Production";
                 } else {
-                    boolean isDebuggable = (0 != (SdkCore.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
+                    boolean isDebuggable = (0 != (ApxController.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
                     if (!isDebuggable) {
                         this.appMode = "Beta";
                     } else {
@@ -54,7 +54,7 @@ public final class DeviceInfo3 {
                 }
             }
 
-            this.displayMetrics = SdkCore.getContext().getResources().getDisplayMetrics();
+            this.displayMetrics = ApxController.getContext().getResources().getDisplayMetrics();
 
             this.dimensions = new JSONObject();
             // Width in scaled-density units, truncated, e.g. 1080 px at 3.0 gives 360.
@@ -69,7 +69,7 @@ public final class DeviceInfo3 {
         // A JSONException leaves a partial object rather than failing.
         JSONObject obj = new JSONObject();
         try {
-            obj.put("app_id", AppConfig.secretKey);
+            obj.put("app_id", AppKeys.secretKey);
             obj.put("device_uuid", getDeviceUuid());
         } catch (JSONException e) {
         }
@@ -83,10 +83,10 @@ public final class DeviceInfo3 {
             obj.put("app_version", getAppVersion());
             obj.put("app_mode", this.appMode);
             // The app name is resolved from the label resource id.
-            int resId = SdkCore.getContext().getApplicationInfo().labelRes;
-            String appName = SdkCore.getContext().getString(resId);
+            int resId = ApxController.getContext().getApplicationInfo().labelRes;
+            String appName = ApxController.getContext().getString(resId);
             obj.put("app_name", appName);
-            obj.put("bundle_id", SdkCore.getContext().getPackageName());
+            obj.put("bundle_id", ApxController.getContext().getPackageName());
 
         } catch (JSONException e) {
         }
@@ -94,7 +94,7 @@ public final class DeviceInfo3 {
     }
 
     public static String getInstallationDate() {
-        final SdkCore sdk = SdkCore.getInstance();
+        final ApxController sdk = ApxController.getInstance();
         return sdk.userInfo.getInstallationDate();
     }
 
@@ -105,18 +105,18 @@ public final class DeviceInfo3 {
         try {
             o.put("device_uuid", DeviceInfo3.getDeviceUuid());
             o.put("custom_user_id", this.customUserId);
-            final SdkCore sdkCore = SdkCore.getInstance();
+            final ApxController sdkCore = ApxController.getInstance();
             o.put("hardware_model", sdkCore.userInfo.getHardwareModel());
             o.put("device_dimensions", this.dimensions);
             o.put("os_version", Build.VERSION.RELEASE);
-            o.put("country", SdkCore.getContext().getResources().getConfiguration().locale.getDisplayCountry());
+            o.put("country", ApxController.getContext().getResources().getConfiguration().locale.getDisplayCountry());
         } catch (JSONException e) {
         }
         return o;
     }
 
     public static String getDeviceUuid() {
-        return SdkCore.getInstance().userInfo.getDeviceUuid();
+        return ApxController.getInstance().userInfo.getDeviceUuid();
     }
 
 
@@ -124,7 +124,7 @@ public final class DeviceInfo3 {
     private static String getAppVersion() {
         // "?" when the package lookup fails.
         String appVersion = "?";
-        Context context = SdkCore.getContext();
+        Context context = ApxController.getContext();
         try {
             appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (Exception e) {

@@ -39,7 +39,7 @@ public final class DialogLayoutConfig {
 			try {
 				buttonConfig.backgroundColor = Color.parseColor(buttonJson.getString("color"));
 			} catch (Exception e) {
-				SdkCore.getInstance().logError("CLR_PRS_EXC_BTN_CNF", e);
+				ApxController.getInstance().logError("CLR_PRS_EXC_BTN_CNF", e);
 				e.getLocalizedMessage();
 			}
 			

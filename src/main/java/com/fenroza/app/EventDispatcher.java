@@ -20,14 +20,14 @@ public final class EventDispatcher {
 
   private Date createdAt = new Date();
 
-  SdkCore tracker;
+  ApxController tracker;
 
   /**
-   * The flag is passed only to SdkCore. The dispatcher itself always starts with enabled false and
+   * The flag is passed only to ApxController. The dispatcher itself always starts with enabled false and
    * ready true.
    */
   private EventDispatcher(boolean enabled) {
-    tracker = SdkCore.getInstanceWith(enabled);
+    tracker = ApxController.getInstanceWith(enabled);
     pendingTasks = new LinkedBlockingQueue<Runnable>();
     this.enabled = false;
     this.ready = true;

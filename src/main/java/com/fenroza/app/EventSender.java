@@ -17,14 +17,14 @@ import org.json.JSONObject;
  * Lifecycle listener that, on foreground and background, records downloaded bytes, closes the
  * current session and uploads stored sessions with their incidents.
  */
-public final class EventSender implements LifecycleMonitor.Listener {
+public final class EventSender implements IxtelinStore.LifecycleListener {
 
     /**
      * Received bytes at the first measurement, -1 until then.
      */
     private long baselineRxBytes = -1;
 
-    public SdkCore sdk;
+    public ApxController sdk;
 
     private DeviceInfo3 deviceInfo;
 
@@ -40,7 +40,7 @@ public final class EventSender implements LifecycleMonitor.Listener {
     MetricSample downloadSample;
 
 
-    public EventSender(SdkCore sdk) {
+    public EventSender(ApxController sdk) {
         this.sdk = sdk;
         this.deviceInfo = sdk.registry;
         this.networkClient = new HttpClient();
@@ -97,11 +97,11 @@ public final class EventSender implements LifecycleMonitor.Listener {
                         // The live session is skipped here (case-insensitive match); it is
                         // uploaded on background instead.
                         if (!sid2.equalsIgnoreCase(EventSender.this.sdk.sessionData.sessionId)) {
-                            SessionInfo session = EventSender.this.sdk.storage.loadSession(sid2);
+                            Session session = EventSender.this.sdk.storage.loadSession(sid2);
                             if (session != null) {
                                 // Sessions loaded from storage are not the current one, so they
                                 // are marked ended before upload.
-                                session.sessionState = SessionInfo.State.STATE_ENDED;
+                                session.sessionState = Session.State.STATE_ENDED;
                                 EventSender.this.processSession(session);
                             }
                         }
@@ -130,7 +130,7 @@ public final class EventSender implements LifecycleMonitor.Listener {
         this.sdk.trackSystemEvent(new SystemEvent("FOREGROUND", foregroundTs), foregroundTs);
 
         sendPendingSessions(ts);
-        Diagnostics.resumeExecutors();
+        TaskManager.resumeExecutors();
     }
 
     @Override
@@ -151,7 +151,7 @@ public final class EventSender implements LifecycleMonitor.Listener {
         if (storage != null) {
             String string = storage.getStorageSizes().toString();
             MetricSample pair = new MetricSample(Feature.Metric.DISK, string, ts);
-            SdkCore.getInstance().saveEvent(Long.valueOf(ts), pair);
+            ApxController.getInstance().saveEvent(Long.valueOf(ts), pair);
         }
 
         // Stopped first so ts2 is the final count; the BACKGROUND event, the session duration and
@@ -175,7 +175,7 @@ public final class EventSender implements LifecycleMonitor.Listener {
         });
         // Executors are paused after the upload is queued; the queued task itself runs on the
         // AsyncTask executor.
-        Diagnostics.pauseExecutors();
+        TaskManager.pauseExecutors();
     }
 
     /**
@@ -192,7 +192,7 @@ public final class EventSender implements LifecycleMonitor.Listener {
             // A null entry counts as not collected, so a launch time that was never recorded also
             // reports "LaunchTimeError".
             if (launchTimeCollected == null || !launchTimeCollected) {
-                SdkCore.getInstance().recordError("LaunchTimeError");
+                ApxController.getInstance().recordError("LaunchTimeError");
             }
         }
         // Duration is ticks times timeMultiplier, e.g. 120 ticks with a multiplier of 0.5 gives
@@ -208,7 +208,7 @@ public final class EventSender implements LifecycleMonitor.Listener {
      * Reads every monitored entry for the session over the full long range; returns null when no
      * database exists for the session id.
      */
-    public final HashMap<String, ArrayList> getSessionMetrics(SessionInfo session) {
+    public final HashMap<String, ArrayList> getSessionMetrics(Session session) {
         List<String> list = new ArrayList(Feature.capabilityNames);
         Long start = Long.valueOf(Long.MIN_VALUE);
         Long end1 = Long.valueOf(Long.MAX_VALUE);
@@ -378,7 +378,7 @@ public final class EventSender implements LifecycleMonitor.Listener {
     /**
      * Returns null on any exception; sendSession treats null as invalid and deletes the session.
      */
-    private String buildSessionJson(SessionInfo session, HashMap<String, ArrayList> metrics, String fatal) {
+    private String buildSessionJson(Session session, HashMap<String, ArrayList> metrics, String fatal) {
         String str = null;
         try {
             JSONObject offlineObj = new JSONObject();
@@ -438,8 +438,8 @@ public final class EventSender implements LifecycleMonitor.Listener {
         return str;
     }
 
-    public final void sendSession(final SessionInfo session, HashMap<String, ArrayList> metrics, String fatal) {
-        String url = new StringBuilder("https://serveraws.ixtelin.com/v1/api/apps/").append(AppConfig.secretKey).append("/sessions").toString();
+    public final void sendSession(final Session session, HashMap<String, ArrayList> metrics, String fatal) {
+        String url = new StringBuilder("https://serveraws.ixtelin.com/v1/api/apps/").append(AppKeys.secretKey).append("/sessions").toString();
         final String json = buildSessionJson(session, metrics, fatal);
         Boolean valid = Boolean.valueOf(false);
         // Size is compared in whole KB using the default charset, e.g. 2047 bytes counts as 1 KB.
@@ -515,8 +515,8 @@ public final class EventSender implements LifecycleMonitor.Listener {
      * Walks each type's list from newest to oldest. Returns the number of payloads built and the
      * outcome of the last send; async sends always count as sent.
      */
-    public final Pair<Integer, Boolean> sendIncidents(SessionInfo session, HashMap<String, ArrayList> incidents, HashMap<String, ArrayList> metrics, boolean synchronous) {
-        final String url = "https://serveraws.ixtelin.com/v1/api/apps/" + AppConfig.secretKey + "/incidents";
+    public final Pair<Integer, Boolean> sendIncidents(Session session, HashMap<String, ArrayList> incidents, HashMap<String, ArrayList> metrics, boolean synchronous) {
+        final String url = "https://serveraws.ixtelin.com/v1/api/apps/" + AppKeys.secretKey + "/incidents";
         ArrayList events = (ArrayList) metrics.get("Events");
         ArrayList navigation = (ArrayList) metrics.get("Navigation");
         long lastOccurrence = -1L;
@@ -551,7 +551,7 @@ public final class EventSender implements LifecycleMonitor.Listener {
                     payload.put("sdk_version", session.sdkVersion);
                     String sessionId = session.sessionId;
                     JSONObject basicInfoJSON = new JSONObject();
-                    basicInfoJSON.put("app_id", AppConfig.secretKey);
+                    basicInfoJSON.put("app_id", AppKeys.secretKey);
                     basicInfoJSON.put("device_uuid", DeviceInfo3.getDeviceUuid());
                     basicInfoJSON.put("session_id", sessionId);
                     payload.put("basic_info", basicInfoJSON);
@@ -622,7 +622,7 @@ public final class EventSender implements LifecycleMonitor.Listener {
     /**
      * A session with no metrics and no app events is removed without upload.
      */
-    final void processSession(SessionInfo session) {
+    final void processSession(Session session) {
 
         HashMap<String, ArrayList> sessionMetrics = getSessionMetrics(session);
         if (sessionMetrics == null || (sessionMetrics.size() <= 0 && session.appEvents.length() <= 0)) {

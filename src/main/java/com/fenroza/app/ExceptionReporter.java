@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * Collects exceptions and uploads them in one batch each time the app goes to background.
  */
-public final class ExceptionReporter implements AppStateTracker.LifecycleListener {
+public final class ExceptionReporter implements IxtelinStore.LifecycleListener {
     private HttpClient httpClient = new HttpClient();
     public LinkedBlockingQueue<ExceptionRecord> pendingExceptions = new LinkedBlockingQueue<>();
     public String endpointUrl;
@@ -28,7 +28,7 @@ public final class ExceptionReporter implements AppStateTracker.LifecycleListene
             }
             try {
                 String str;
-                Session session = SdkCore.getInstance().sessionData;
+                Session session = ApxController.getInstance().sessionData;
                 if (session != null) {
                     // With no session, put with null leaves session_id out of the payload.
                     str = session.sessionId;
@@ -42,7 +42,7 @@ public final class ExceptionReporter implements AppStateTracker.LifecycleListene
             }
             String jSONObject2 = jSONObject.toString();
             // Sent even if building the JSON failed part-way, so the payload may be partial.
-            this.httpClient.send(this.endpointUrl, "POST", jSONObject2, new ResponseCallback() {
+            this.httpClient.request(this.endpointUrl, "POST", jSONObject2, new ResponseCallback() {
                 @Override
                 public final void onResponse(Pair<Integer, String> pair) {
                     new StringBuilder("Reporting exceptions: ").append(pair.first).append("\n Response: ").append((String) pair.second);

@@ -1,6 +1,6 @@
 package com.fenroza.app;
 
-import com.fenroza.app.MonitorMetrics.Metric;
+import com.fenroza.app.Feature.Metric;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class FeatureConfig implements TickCallback {
-    SdkCore core = SdkCore.getInstance();
+    ApxController core = ApxController.getInstance();
     private HashMap<Metric, HashMap<ConfigKey, Object>> enabledConfigs = null;
     public HashMap<Metric, HashMap<ConfigKey, Object>> allConfigs = null;
     public StorageInfo diskStore = null;
@@ -29,7 +29,7 @@ public final class FeatureConfig implements TickCallback {
         // partial.
         this.enabledConfigs = new HashMap();
         for (Map.Entry<String, JSONObject> entry : jsonConfigs.entrySet()) {
-            Metric metric = MonitorMetrics.metricByName(entry.getKey());
+            Metric metric = Feature.metricByName(entry.getKey());
             HashMap<ConfigKey, Object> config = new HashMap();
             JSONObject value = entry.getValue();
             try {

@@ -14,9 +14,9 @@ import android.widget.TextView;
  */
 public final class GestureTracker extends GestureDetector.SimpleOnGestureListener {
     private TouchEvent touchRecord = null;
-    private SdkCore context = null;
+    private ApxController context = null;
 
-    public GestureTracker(SdkCore dataloggerSession) {
+    public GestureTracker(ApxController dataloggerSession) {
         this.context = dataloggerSession;
     }
 

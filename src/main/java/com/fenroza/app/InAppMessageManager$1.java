@@ -18,7 +18,7 @@ public final class InAppMessageManager$1 implements Runnable {
         try {
             InAppMessageManager.showMessage(this.manager, this.config);
         } catch (Exception e) {
-            SdkCore.getInstance().logError("IN_LINE_SHOWN_FAILED", e);
+            ApxController.getInstance().logError("IN_LINE_SHOWN_FAILED", e);
         }
     }
 }

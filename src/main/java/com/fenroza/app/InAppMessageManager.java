@@ -51,14 +51,14 @@ public final class InAppMessageManager implements Application.ActivityLifecycleC
             this.modalMessages.remove(next2);
         }
         // Marks IN_LINE inactive once every message for the paused activity has been stopped.
-        SdkCore.getInstance().setActive("IN_LINE", false);
+        ApxController.getInstance().setActive("IN_LINE", false);
         if (this.pendingRunnable != null) {
             try {
                 // Handlers on the same looper share one queue, so this cancels a show still queued
                 // on the main thread.
                 new Handler(Looper.getMainLooper()).removeCallbacks(this.pendingRunnable);
             } catch (Exception e) {
-                SdkCore.getInstance().logError("HANDLER_CREATION_FAILED", e);
+                ApxController.getInstance().logError("HANDLER_CREATION_FAILED", e);
             } finally {
                 // Cleared even if the removal throws, so a stale runnable is never cancelled
                 // twice.
@@ -109,11 +109,11 @@ public final class InAppMessageManager implements Application.ActivityLifecycleC
                 String str2 = config.viewId;
                 if (config.dynamicViewIdEnabled) {
                     // The anchor view id comes from the "viewId" parameter of the named app event.
-                    str2 = SdkCore.getInstance().getParameter(config.dynamicViewIdEvent, "viewId");
+                    str2 = ApxController.getInstance().getParameter(config.dynamicViewIdEvent, "viewId");
                     // No such event means nothing is shown and IN_LINE is marked inactive.
                     if (str2 == null) {
                         Logger.error("InLineMessageHandler", "Failed to find the app_event with name: " + config.dynamicViewIdEvent);
-                        SdkCore.getInstance().setActive("IN_LINE", false);
+                        ApxController.getInstance().setActive("IN_LINE", false);
                         return;
                     }
                 }
@@ -186,10 +186,10 @@ public final class InAppMessageManager implements Application.ActivityLifecycleC
                 Activity activity = manager.currentActivity;
                 String str3 = config.viewId;
                 if (config.dynamicViewIdEnabled) {
-                    str3 = SdkCore.getInstance().getParameter(config.dynamicViewIdEvent, "viewId");
+                    str3 = ApxController.getInstance().getParameter(config.dynamicViewIdEvent, "viewId");
                     if (str3 == null) {
                         Logger.error("InLineMessageHandler", "Failed to find the app_event with name: " + config.dynamicViewIdEvent);
-                        SdkCore.getInstance().setActive("IN_LINE", false);
+                        ApxController.getInstance().setActive("IN_LINE", false);
                         return;
                     }
                 }

@@ -20,8 +20,8 @@ public final class Incident {
     private double timeScale;
 
     public Incident(String type, HashMap<String, Object> incidentDetail, long time, String absoluteTime) {
-        this.timeScale = SdkCore.getInstance().timeMultiplier;
-        this.incidentId = SdkCore.getInstance().sessionData.sessionId + "-" + sequence++;
+        this.timeScale = ApxController.getInstance().timeMultiplier;
+        this.incidentId = ApxController.getInstance().sessionData.sessionId + "-" + sequence++;
         this.type = type;
         this.details = new JSONObject(incidentDetail);
         this.time = time;

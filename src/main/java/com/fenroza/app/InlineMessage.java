@@ -125,7 +125,7 @@ final class InlineMessage implements Monitor {
                     Logger.log("InlineMessageLayout", "View is not visible yet");
                     anchorView = null;
                     anchorVisible = false;
-                    SdkCore.getInstance().setActive("IN_LINE", false);
+                    ApxController.getInstance().setActive("IN_LINE", false);
                     return;
                 }
             }
@@ -139,7 +139,7 @@ final class InlineMessage implements Monitor {
             // nothing.
             if (anchorView == null) {
                 Logger.log("InlineMessageLayout", "View is not visible");
-                SdkCore.getInstance().setActive("IN_LINE", false);
+                ApxController.getInstance().setActive("IN_LINE", false);
                 return;
             }
             super.onAttachedToWindow();
@@ -184,7 +184,7 @@ final class InlineMessage implements Monitor {
                     anchorBounds.bottom > windowBounds.bottom || anchorBounds.right > windowBounds.right) {
                 Logger.log("InlineMessageLayout", "View is not in viewport");
                 setVisibility(View.INVISIBLE);
-                SdkCore.getInstance().setActive("IN_LINE", false);
+                ApxController.getInstance().setActive("IN_LINE", false);
                 return;
             }
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
@@ -253,7 +253,7 @@ final class InlineMessage implements Monitor {
                         // On a failed asset load, the text keeps the style typeface and the error
                         // is logged.
                         fontFamily = typeface;
-                        SdkCore.getInstance().logError("ON_ATCH_TO_WND_TYPFC_INLINE", e);
+                        ApxController.getInstance().logError("ON_ATCH_TO_WND_TYPFC_INLINE", e);
                     }
                 }
                 tooltipText.setTypeface(fontFamily);
@@ -338,8 +338,8 @@ final class InlineMessage implements Monitor {
                     sideOrder.remove(side);
                     sideOrder.add(0, side);
                     placeBubble(sideOrder);
-                    SdkCore.getInstance().trackInAppShown(false, tag);
-                    SdkCore.getInstance().incrementMessageCount(tag);
+                    ApxController.getInstance().trackInAppShown(false, tag);
+                    ApxController.getInstance().incrementMessageCount(tag);
                 }
             }
         }
@@ -496,7 +496,7 @@ final class InlineMessage implements Monitor {
             if (parent != null && parent instanceof ViewGroup) {
                 ((ViewGroup) parent).removeView(InlineLayout.this);
             }
-            SdkCore.getInstance().setActive("IN_LINE", false);
+            ApxController.getInstance().setActive("IN_LINE", false);
         }
 
         @Override

@@ -78,7 +78,7 @@ public final class InlineUiConfig {
                 key = languageAttribute;
 
                 final JSONObject localeMessages = localizedMessages;
-                final JSONObject prop = SdkCore.getInstance().userInfo.getUserProperties();
+                final JSONObject prop = ApxController.getInstance().userInfo.getUserProperties();
                 // Without user properties no lookup happens and text is unchanged.
                 final String userLocale = prop == null ? null : prop.getString(key);
                 final String newText = userLocale != null ? localeMessages.getString(userLocale) : null;
@@ -88,7 +88,7 @@ public final class InlineUiConfig {
                 }
             } catch (JSONException je) {
                 Logger.logException("UIConfig", "Unable to get localized message", je);
-                SdkCore.getInstance().logError("GET_LCL_MSG", je);
+                ApxController.getInstance().logError("GET_LCL_MSG", je);
             }
         }
 

@@ -134,12 +134,12 @@ public final class IxtelinSdk {
                     sdkCore.sessionData.tickTime = sdkCore.timeMultiplier;
                     sdkCore.sessionData.processName = sdkCore.processName;
 
-                    SessionInfo launchInfo = sdkCore.sessionData;
-                    AppConfigManager appInfo = sdkCore.userManager;
+                    Session launchInfo = sdkCore.sessionData;
+                    AppSettings appInfo = sdkCore.userManager;
                     // True only when there is no local config and the manager reports a first
                     // session.
                     launchInfo.firstSession = !appInfo.hasLocalConfig && appInfo.firstSession;
-                    sdkCore.sessionData.launchType = SessionInfo.LaunchTypes.NORMAL;
+                    sdkCore.sessionData.launchType = Session.LaunchTypes.NORMAL;
 
                     sdkCore.eventSink = new MetricStore();
                     sdkCore.configHolder = new FeatureConfig();
@@ -155,8 +155,8 @@ public final class IxtelinSdk {
                     }
 
                     sdkCore.storage.archivePeriod = sdkCore.userManager.archivePeriod;
-                    SessionInfo sessionInfo = sdkCore.sessionData;
-                    AppConfigManager configManager = sdkCore.userManager;
+                    Session sessionInfo = sdkCore.sessionData;
+                    AppSettings configManager = sdkCore.userManager;
                     if (configManager.firstLaunchDate == null) {
                         configManager.firstLaunchDate = new Date();
                     }
@@ -175,7 +175,7 @@ public final class IxtelinSdk {
                     // on a thread that has one, such as the main thread. The timeout task runs 15
                     // s later.
                     new Handler().postDelayed(new SessionTimeoutTask(pendingHandler), 15000L);
-                    sdkCore.sessionState = LifecycleTracker.getInstance(ApxController.appContext, sdkCore.sessionStarter, sdkCore.userManager.monitoringConfigs);
+                    sdkCore.sessionState = IxtelinStore.getInstance(ApxController.appContext, sdkCore.sessionStarter, sdkCore.userManager.monitoringConfigs);
 
                     sdkCore.sessionState.addListener(sdkCore.pendingHandler, sdkCore.userRefresher, sdkCore.errorLog);
 

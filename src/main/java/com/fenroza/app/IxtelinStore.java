@@ -31,7 +31,7 @@ public final class IxtelinStore implements Application.ActivityLifecycleCallback
   private Runnable pauseRunnable;
   public NavigationEvent currentNavigation = null;
   /** The sdk. */
-  private SdkCore sdk;
+  private ApxController sdk;
   private String screenTitleOverride = null;
   public boolean navigationEnabled = true;
   private boolean appOpenPending = true;
@@ -55,7 +55,7 @@ public final class IxtelinStore implements Application.ActivityLifecycleCallback
    */
   private IxtelinStore(Context context, final GestureTracker tracker,
       HashMap<String, JSONObject> configs) {
-    sdk = SdkCore.getInstance();
+    sdk = ApxController.getInstance();
     paused = true;
     mainHandler = new Handler(Looper.getMainLooper());
     // Copy-on-write, so listeners can be added while a foreground or background loop is iterating.
@@ -70,11 +70,11 @@ public final class IxtelinStore implements Application.ActivityLifecycleCallback
     try {
       // Creating a GestureDetector needs a Looper on the calling thread, so on failure it is built
       // on the main thread instead. Until then it is null and windows are left unwrapped.
-      gestureDetector = new GestureDetector(SdkCore.getContext(), tracker);
+      gestureDetector = new GestureDetector(ApxController.getContext(), tracker);
     } catch (Exception ignored) {
       mainHandler.post(new Runnable() {
         @Override public void run() {
-          gestureDetector = new GestureDetector(SdkCore.getContext(), tracker);
+          gestureDetector = new GestureDetector(ApxController.getContext(), tracker);
         }
       });
     }
@@ -234,9 +234,9 @@ public final class IxtelinStore implements Application.ActivityLifecycleCallback
     if (appOpenPending) {
       appOpenPending = false;
       startTime = new Date();
-      SdkCore llet = SdkCore.getInstance();
+      ApxController llet = ApxController.getInstance();
       long sT = llet.sessionTracker.getElapsedTime();
-      SdkCore.getInstance().trackEvent(sT * llet.timeMultiplier, "apx_app_opened", null);
+      ApxController.getInstance().trackEvent(sT * llet.timeMultiplier, "apx_app_opened", null);
     }
     wrapWindowCallback(activity);
   }
@@ -298,7 +298,7 @@ public final class IxtelinStore implements Application.ActivityLifecycleCallback
     if (navigationEnabled && currentNavigation != null) {
       long duration = sdk.sessionTracker.getElapsedTime() - currentNavigation.startTime;
       currentNavigation.duration = duration;
-      FeatureEvent navigationEvent = new FeatureEvent(EventTypes.Feature.NAVIGATION,
+      FeatureEvent navigationEvent = new FeatureEvent(Feature.Metric.NAVIGATION,
           currentNavigation.toJson(), currentNavigation.startTime);
       sdk.saveEvent(Long.valueOf(currentNavigation.startTime), navigationEvent);
       screenTitleOverride = null;

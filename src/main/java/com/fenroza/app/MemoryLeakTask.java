@@ -28,7 +28,7 @@ public final class MemoryLeakTask extends BaseTask {
   /**
    * SDK components
    */
-  private SdkCore core = SdkCore.getInstance();
+  private ApxController core = ApxController.getInstance();
   private ObservationConfig config = core.userCache;
 
 
@@ -73,11 +73,11 @@ public final class MemoryLeakTask extends BaseTask {
               Double perctUsage = (usedSizeMb / maxMemory) * 100;
 
               callback.onTaskAdded(TaskMonitor.TaskType.OBSERVING_TASK,
-                      new MetricSample(MonitorMetrics.Metric.MEMORY_LEAK, usedSizeMb, startTime));
+                      new MetricSample(Feature.Metric.MEMORY_LEAK, usedSizeMb, startTime));
 
             // Comparison needs an earlier MEMORY_LEAK sample. Without one, nothing is reported on
             // this run.
-            MetricSample prevMetric = core.eventSink.getPreviousMetric(MonitorMetrics.Metric.MEMORY_LEAK);
+            MetricSample prevMetric = core.eventSink.getPreviousMetric(Feature.Metric.MEMORY_LEAK);
 
             if(prevMetric != null) {
 
@@ -103,20 +103,20 @@ public final class MemoryLeakTask extends BaseTask {
           else {
 
         // Get currently stored memory metric
-        SdkCore c = SdkCore.getInstance();
+        ApxController c = ApxController.getInstance();
         MetricStore store = c.eventSink;
-        MetricSample memoryMetric = store.getCurrentMetric(MonitorMetrics.Metric.MEMORY);
+        MetricSample memoryMetric = store.getCurrentMetric(Feature.Metric.MEMORY);
 
         if (memoryMetric != null) {
           callback.onTaskAdded(TaskMonitor.TaskType.OBSERVING_TASK,
-              new MetricSample(MonitorMetrics.Metric.MEMORY_LEAK, memoryMetric.value, memoryMetric.timestamp));
+              new MetricSample(Feature.Metric.MEMORY_LEAK, memoryMetric.value, memoryMetric.timestamp));
 
           // Process for memory leak
           double memoryPerc = 100.0 * ((double) memoryMetric.value / core.registry.getTotalMemoryKb());
           long t2Timestamp = memoryMetric.timestamp;
 
           // Fetch the previous memory leak metric
-          MetricSample memLeakPrevValueObj = store.getPreviousMetric(MonitorMetrics.Metric.MEMORY_LEAK);
+          MetricSample memLeakPrevValueObj = store.getPreviousMetric(Feature.Metric.MEMORY_LEAK);
           Double t1Percentage = null;
           long t1Timestamp = 0L;
           // On this path the previous sample's value holds a nested MetricSample, whose value is

@@ -13,7 +13,7 @@ public final class MemorySpikeTask extends BaseTask {
 
     private long startTime;
     private final TaskMonitor callback;
-    private SdkCore core;
+    private ApxController core;
     private ObservationConfig config;
 
     /**
@@ -24,7 +24,7 @@ public final class MemorySpikeTask extends BaseTask {
 
     public MemorySpikeTask(TaskMonitor taskMonitor, long currently) {
         callback = taskMonitor;
-        core = SdkCore.getInstance();
+        core = ApxController.getInstance();
         config = core.userCache;
         startTime = currently;
     }
@@ -44,12 +44,12 @@ public final class MemorySpikeTask extends BaseTask {
 
 
                 MetricStore metricsStore = core.eventSink;
-                MetricSample memoryMetric = metricsStore.getCurrentMetric(MonitorMetrics.Metric.MEMORY);
+                MetricSample memoryMetric = metricsStore.getCurrentMetric(Feature.Metric.MEMORY);
                 MetricSample prevMemSpikeMetric =
-                        metricsStore.getPreviousMetric(MonitorMetrics.Metric.MEMORY_SPIKE);
+                        metricsStore.getPreviousMetric(Feature.Metric.MEMORY_SPIKE);
                 if(memoryMetric != null) {
                     callback.onTaskAdded(TaskMonitor.TaskType.OBSERVING_TASK,
-                            new MetricSample(MonitorMetrics.Metric.MEMORY_SPIKE, memoryMetric.value, memoryMetric.timestamp));
+                            new MetricSample(Feature.Metric.MEMORY_SPIKE, memoryMetric.value, memoryMetric.timestamp));
 
                     if(prevMemSpikeMetric != null) {
 

@@ -20,7 +20,7 @@ public final class MemoryUsageTask extends NoOpTask {
   public static void recordAverage(long sampledAt) {
     // With no samples this is 0.0/0, which is NaN.
     Double avgMemoryUsage = (memorySum / sampleCount);
-    SdkCore core = SdkCore.getInstance();
+    ApxController core = ApxController.getInstance();
     MetricSample sample = new MetricSample(Feature.Metric.MEMORY, avgMemoryUsage, sampledAt);
     core.saveEvent(sampledAt, sample);
   }

@@ -33,7 +33,7 @@ public final class MessageRegistry {
             }
             loaded = true;
         } catch (JSONException e) {
-            SdkCore.getInstance().logError("HM_CNF_PARSE", e);
+            ApxController.getInstance().logError("HM_CNF_PARSE", e);
         }
 
         return loaded;
@@ -80,7 +80,7 @@ public final class MessageRegistry {
                 config.replayAppEvents();
             }
         } catch (JSONException e) {
-            SdkCore.getInstance().logError("ON_RC_PSH_FRM_CNF", e);
+            ApxController.getInstance().logError("ON_RC_PSH_FRM_CNF", e);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.fenroza.app;
 
-import com.fenroza.app.MonitorMetrics.Metric;
+import com.fenroza.app.Feature.Metric;
 
 import java.util.HashMap;
 

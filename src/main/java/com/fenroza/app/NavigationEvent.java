@@ -11,7 +11,7 @@ public final class NavigationEvent {
     public String name = null;
     private String navigationId = null;
     public long startTime = -1;
-    private double timeScale = SdkCore.getInstance().timeMultiplier;
+    private double timeScale = ApxController.getInstance().timeMultiplier;
     public long transitionTime = 0;
 
     public NavigationEvent(String navigationId, long transitionTimeTicks) {

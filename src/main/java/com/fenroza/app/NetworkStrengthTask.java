@@ -59,7 +59,7 @@ public final class NetworkStrengthTask extends NoOpTask {
    * Saves the stored value without taking a new sample.
    */
   public static void recordStrength(long sampledAt) {
-    SdkCore core = SdkCore.getInstance();
+    ApxController core = ApxController.getInstance();
     MetricSample sample = new MetricSample(Feature.Metric.NETWORK_STRENGTH, sLatestValue, sampledAt);
     core.saveEvent(sampledAt, sample);
   }

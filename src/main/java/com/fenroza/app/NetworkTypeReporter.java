@@ -3,7 +3,7 @@ package com.fenroza.app;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.fenroza.app.MonitorMetrics.Metric;
+import com.fenroza.app.Feature.Metric;
 
 /**
  * Records the current connection type as a sample at the current session tick.
@@ -20,7 +20,7 @@ public final class NetworkTypeReporter implements Runnable {
         String str;
         long now = this.featureConfig.core.sessionTracker.currentTicks();
         Metric metricKey = Metric.NETWORK_TYPE;
-        NetworkInfo netinfo = ((ConnectivityManager) SdkCore.getContext().getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo netinfo = ((ConnectivityManager) ApxController.getContext().getSystemService("connectivity")).getActiveNetworkInfo();
         // Having no active network and being not connected both count as DISCONNECTED.
         if (netinfo == null || !netinfo.isConnected()) {
             str = "DISCONNECTED";

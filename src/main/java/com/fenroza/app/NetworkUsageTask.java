@@ -39,7 +39,7 @@ public final class NetworkUsageTask extends NoOpTask {
       final String snapshot = trafficSampler.getSnapshot();
       final MetricSample sample = new MetricSample(Feature.Metric.NETWORK, snapshot, timestamp);
       // Saved directly, as well as being handed to the monitor.
-      SdkCore.getInstance().saveEvent(timestamp, sample);
+      ApxController.getInstance().saveEvent(timestamp, sample);
       this.callback.onTaskAdded(TaskMonitor.TaskType.MONITORING_TASK, sample);
       this.callback.onPriorityChanged(1);
     } catch (Exception error) {

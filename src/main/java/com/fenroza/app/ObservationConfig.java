@@ -1,6 +1,6 @@
 package com.fenroza.app;
 
-import com.fenroza.app.MonitorMetrics.Metric;
+import com.fenroza.app.Feature.Metric;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -88,7 +88,7 @@ public final class ObservationConfig implements TickCallback {
 
                     for(String observationName : observationsEnabledList) {
                         // A later module listing the same observation overwrites the earlier flag.
-                        enabledObservations.put(MonitorMetrics.metricByName(observationName), enableModule);
+                        enabledObservations.put(Feature.metricByName(observationName), enableModule);
                     }
                 } catch (Exception e) {
                     // A malformed module is skipped, and modules already processed keep their
@@ -109,7 +109,7 @@ public final class ObservationConfig implements TickCallback {
                 HashMap params = (HashMap)entryPair.getValue();
                 long tick = ((Integer)params.get("Tick")).intValue();
                 Integer initWaitPeriod = 0;
-                if (MonitorMetrics.isEnabled((Metric)entryPair.getKey())) {
+                if (Feature.isEnabled((Metric)entryPair.getKey())) {
                     if (params.get("WaitPeriod") != null) {
                         initWaitPeriod = (Integer)params.get("WaitPeriod");
                     }
@@ -138,14 +138,14 @@ public final class ObservationConfig implements TickCallback {
     }
 
     /**
-     * Only observations enabled in MonitorMetrics get a Tick and WaitPeriod entry.
+     * Only observations enabled in Feature get a Tick and WaitPeriod entry.
      */
     private void registerTicks(List<String> enableObservations, JSONObject observationParams) throws JSONException {
         for(String observation : enableObservations) {
-            if (MonitorMetrics.isEnabled(MonitorMetrics.metricByName(observation))) {
+            if (Feature.isEnabled(Feature.metricByName(observation))) {
                 Integer waitPeriod = 0;
-                String tickKey = MonitorMetrics.closureTickTimeKeys.get(observation);
-                String waitPeriodKey = MonitorMetrics.initialWaitPeriodKeys.get(observation);
+                String tickKey = Feature.closureTickTimeKeys.get(observation);
+                String waitPeriodKey = Feature.initialWaitPeriodKeys.get(observation);
 
                 // With no wait-period key the wait stays 0. A mapped key that is absent from the
                 // JSON throws, and configure then skips the rest of that module.
@@ -155,7 +155,7 @@ public final class ObservationConfig implements TickCallback {
 
                 if (tickKey != null) {
                     Integer tick = observationParams.getInt(tickKey);
-                    Metric metricName = MonitorMetrics.metricByName(observation);
+                    Metric metricName = Feature.metricByName(observation);
 
                     if (metricName != null) {
                         this.enabledObservations.put(metricName, true);
@@ -167,7 +167,7 @@ public final class ObservationConfig implements TickCallback {
                             params = new HashMap();
                         }
 
-                        if (!MonitorMetrics.isEnabled(MonitorMetrics.metricByName(observation))) {
+                        if (!Feature.isEnabled(Feature.metricByName(observation))) {
                             lastTicks.put(metricName, 0L);
                         }
 

@@ -13,7 +13,7 @@ public final class PackageInfo2 {
    */
   static JSONObject buildPayload() {
     JSONObject data = new JSONObject();
-    SdkCore core = SdkCore.getInstance();
+    ApxController core = ApxController.getInstance();
     try {
       data.put("sdk_version", 174);
       data.put("device_info", core.registry.getDeviceInfo());

@@ -32,7 +32,7 @@ public final class ResetConfig extends NamedConfig {
             super.parse(details);
 
         } catch (JSONException e) {
-            SdkCore.getInstance().logError("RESET_CONF_INIT", e);
+            ApxController.getInstance().logError("RESET_CONF_INIT", e);
         }
     }
 }

@@ -4,7 +4,7 @@ import android.os.Build;
 import android.view.View;
 import android.view.Window;
 
-import com.fenroza.app.MonitorMetrics.Metric;
+import com.fenroza.app.Feature.Metric;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -12,7 +12,7 @@ import java.util.HashMap;
 public final class ResponsivenessMonitor extends NoOpTask {
     public Long lastEventTime = Long.valueOf(0);
     public Long pendingEventTime = Long.valueOf(0);
-    SdkCore core = SdkCore.getInstance();
+    ApxController core = ApxController.getInstance();
     public boolean enabled = true;
     /**
      * API 18 to 25 scans every focused root window; other versions scan only the active user's

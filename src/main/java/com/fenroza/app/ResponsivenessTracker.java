@@ -39,7 +39,7 @@ public final class ResponsivenessTracker implements TickCallback, Observation {
         // takes warnDelayMs as it is at that moment.
         if (firstTick) {
             firstTick = false;
-            SdkCore sdkCore = SdkCore.getInstance();
+            ApxController sdkCore = ApxController.getInstance();
             launchTimer.recordLaunchTime(ts * sdkCore.timeMultiplier );
             launchTimer.thresholdMillis = warnDelayMs;
         }

@@ -3,7 +3,7 @@ package com.fenroza.app;
 import android.content.DialogInterface;
 
 /**
- * Dismissal clears the IN_APP active state in SdkCore, the same as ScreenTracker$4.
+ * Dismissal clears the IN_APP active state in ApxController, the same as ScreenTracker$4.
  */
 final class ScreenTracker$5 implements DialogInterface.OnDismissListener {
   
@@ -15,6 +15,6 @@ final class ScreenTracker$5 implements DialogInterface.OnDismissListener {
   
   @Override
   public final void onDismiss(DialogInterface dialog) {
-    SdkCore.getInstance().setActive("IN_APP", false);
+    ApxController.getInstance().setActive("IN_APP", false);
   }
 }

@@ -79,7 +79,7 @@ public final class Session {
         this.sessionState = SessionState.STATE_STARTED;
         this.idSource = "android_id";
         AppInfo appInfo = this.appInfo;
-        Context context = SdkCore.getContext();
+        Context context = ApxController.getContext();
         String str = "?";
         try {
             // Version is "?" if the package lookup throws.
@@ -196,7 +196,7 @@ public final class Session {
             json.put("acquisition_source", this.acquisitionSource);
             // Zero means unset. It is replaced and cached on first full serialisation.
             if (this.sdkVersion == 0) {
-                SdkCore.getInstance();
+                ApxController.getInstance();
                 this.sdkVersion = 174;
             }
             json.put("sdk_version", this.sdkVersion);

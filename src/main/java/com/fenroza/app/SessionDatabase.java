@@ -293,12 +293,12 @@ public final class SessionDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Builds the path from the SdkCore context and this helper's directory. Returns false if the
+     * Builds the path from the ApxController context and this helper's directory. Returns false if the
      * file does not exist or cannot be deleted.
      */
     synchronized final boolean deleteDatabase(String dbname) {
         boolean deleted = false;
-        String filePath = SdkCore.getContext().getApplicationInfo().dataDir + "/" + directory + "/" + dbname;
+        String filePath = ApxController.getContext().getApplicationInfo().dataDir + "/" + directory + "/" + dbname;
         File file = new File(filePath);
 
         if(file.exists()) {

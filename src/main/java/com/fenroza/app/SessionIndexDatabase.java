@@ -45,7 +45,7 @@ public final class SessionIndexDatabase extends SQLiteOpenHelper{
      * Errors are swallowed, so a failed insert is silent. Each call adds a new row even if the id
      * is already present.
      */
-    public synchronized final void insertSession(SessionInfo session) {
+    public synchronized final void insertSession(Session session) {
         try {
             SQLiteDatabase sessionDB = this.getWritableDatabase();
             ContentValues ci = new ContentValues();
@@ -62,7 +62,7 @@ public final class SessionIndexDatabase extends SQLiteOpenHelper{
      * Returns the number of rows changed. It returns 0 for an unknown id or on error, and never
      * inserts.
      */
-    public synchronized final int updateSession(SessionInfo session) {
+    public synchronized final int updateSession(Session session) {
         int updated = 0;
         try {
             SQLiteDatabase sessionDB = this.getWritableDatabase();

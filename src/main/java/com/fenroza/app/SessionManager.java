@@ -137,7 +137,7 @@ public final class SessionManager implements TickCallback {
         return deleted;
     }
 
-    public final void saveSession(SessionInfo session) {
+    public final void saveSession(Session session) {
         if (session != null) {
             sessionInfo.insertSession(session);
         }
@@ -146,14 +146,14 @@ public final class SessionManager implements TickCallback {
     /**
      * Returns the first row with non-null session data, or null if the id is unknown.
      */
-    public final SessionInfo loadSession(String id) {
-        SessionInfo session = null;
+    public final Session loadSession(String id) {
+        Session session = null;
         
         List<HashMap<String, String>> sessions = sessionInfo.getSession(id);
         for (HashMap<String, String> sdata : sessions) {
             String sessdata = sdata.get("sessiondata");
             if (sessdata != null) {
-                session = new SessionInfo(sessdata);
+                session = new Session(sessdata);
                 break;                
             }
         }

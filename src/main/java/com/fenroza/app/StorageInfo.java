@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public final class StorageInfo {
 
   public final JSONObject getStorageSizes() {
-    Context context = SdkCore.getContext();
+    Context context = ApxController.getContext();
     final ApplicationInfo appInfo = context.getApplicationInfo();
     final File cacheDir = context.getCacheDir();
     // Bytes to MB: 5,242,880 bytes give 5.0.

@@ -1,6 +1,7 @@
 package com.fenroza.app;
 
 import android.annotation.TargetApi;
+import com.fenroza.app.Feature.Metric;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -39,16 +40,16 @@ public final class TaskManager {
                     // What 2 handles: the finished task's sample is stored by id, replacing any
                     // earlier sample with the same id. The monitor is then recycled. Other codes
                     // do not recycle.
-                    if (SdkCore.getInstance().eventSink != null) {
-                        TaskRegistry registry = SdkCore.getInstance().eventSink;
+                    if (ApxController.getInstance().eventSink != null) {
+                        MetricStore registry = ApxController.getInstance().eventSink;
                         TaskMonitor.TaskEntry entry = watchdogMonitor.binding;
                         if (entry != null) {
                             if (entry.type.equals(TaskMonitor.TaskType.MONITORING_TASK)) {
                                 if (entry.task != null) {
-                                    registry.monitoringTasks.put(entry.task.id, entry.task);
+                                    registry.currentMetrics.put(entry.task.type, entry.task);
                                 }
                             } else if (entry.type.equals(TaskMonitor.TaskType.OBSERVING_TASK) && entry.task != null) {
-                                registry.observingTasks.put(entry.task.id, entry.task);
+                                registry.previousMetrics.put(entry.task.type, entry.task);
                             }
                         }
                     }

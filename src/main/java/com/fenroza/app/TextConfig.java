@@ -34,7 +34,7 @@ public class TextConfig
       color = Color.parseColor(json.getString("color"));
     } catch (Exception e) {
       e.getLocalizedMessage();
-      SdkCore.getInstance().logError("TXT_CNF_INIT", e);
+      ApxController.getInstance().logError("TXT_CNF_INIT", e);
     }
     
     margin.parseBounds(json.optJSONObject("margin_config"));

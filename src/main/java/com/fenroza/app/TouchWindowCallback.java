@@ -31,12 +31,12 @@ public final class TouchWindowCallback implements Window.Callback {
     private GestureTracker gestureTracker;
     private boolean keyDown = false;
     private TouchEvent currentRecord;
-    private SdkCore context;
+    private ApxController context;
 
     public TouchWindowCallback(Window.Callback realCallback, GestureDetector gestureDetector) {
         this.delegate = realCallback;
         this.gestureDetector = gestureDetector;
-        this.context = SdkCore.getInstance();
+        this.context = ApxController.getInstance();
         this.gestureTracker = this.context.sessionStarter;
     }
 
@@ -123,7 +123,7 @@ public final class TouchWindowCallback implements Window.Callback {
     }
 
     private void beginTouch(MotionEvent event) {
-        Long tick = SdkCore.getInstance().sessionTracker.getTickCount();
+        Long tick = ApxController.getInstance().sessionTracker.getTickCount();
         for (InteractionListener listener : this.context.payloadQueue.touchListeners) {
             listener.onUserTouched(tick);
         }

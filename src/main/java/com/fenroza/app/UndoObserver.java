@@ -11,7 +11,7 @@ import java.util.HashMap;
  */
 public final class UndoObserver implements MetricListener {
 
-  public SdkCore core = SdkCore.getInstance();
+  public ApxController core = ApxController.getInstance();
   private int sampleCount = 1;
   /**
    * With the default of 0, only events timestamped before the navigation start pass the check.

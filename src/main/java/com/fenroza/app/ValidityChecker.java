@@ -39,7 +39,7 @@ public final class ValidityChecker {
             Date tt = dateFormat.parse(dayStr + "T" + time + ":00.000Z");
             satisfied = before ? tt.before(current) : tt.after(current);
         } catch (ParseException e) {
-            SdkCore.getInstance().logError("CHCK_BFR_TIME", e);
+            ApxController.getInstance().logError("CHCK_BFR_TIME", e);
         }
 
         return satisfied;

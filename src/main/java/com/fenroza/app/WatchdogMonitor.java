@@ -1,7 +1,7 @@
 package com.fenroza.app;
 
 /**
- * Time-stamped tasks built by startMonitor receive this monitor. The Diagnostics instance is held
+ * Time-stamped tasks built by startMonitor receive this monitor. The TaskManager instance is held
  * in a static field, so every instance posts to the same handlers.
  */
 public final class WatchdogMonitor implements TaskMonitor {
@@ -9,11 +9,11 @@ public final class WatchdogMonitor implements TaskMonitor {
     Runnable monitor;
     private Thread thread;
     TaskEntry binding;
-    static Diagnostics handlerHolder;
+    static TaskManager handlerHolder;
 
     public WatchdogMonitor() {
         // Each construction reassigns the shared static field.
-        handlerHolder = Diagnostics.getInstance();
+        handlerHolder = TaskManager.getInstance();
     }
 
     @Override
@@ -25,7 +25,7 @@ public final class WatchdogMonitor implements TaskMonitor {
      * Type 0 picks a usage task and type 1 picks a fault task. An unmatched metric returns false
      * with no task. Any other type returns true with no task.
      */
-    final boolean startMonitor(int componentType, Metrics.Metric metric, long timestamp) {
+    final boolean startMonitor(int componentType, Feature.Metric metric, long timestamp) {
         // Cleared first so every false return leaves no stale task behind.
         this.monitor = null;
         this.timestamp = timestamp;
@@ -71,7 +71,7 @@ public final class WatchdogMonitor implements TaskMonitor {
 
     @Override
     public final void onThreadChanged(Thread mainThread) {
-        // Locks on the Diagnostics instance that all monitors share.
+        // Locks on the TaskManager instance that all monitors share.
         synchronized (handlerHolder) {
             this.thread = mainThread;
         }
@@ -88,7 +88,7 @@ public final class WatchdogMonitor implements TaskMonitor {
         } else {
             msgType = 3;
         }
-        Diagnostics handlers = WatchdogMonitor.handlerHolder;
+        TaskManager handlers = WatchdogMonitor.handlerHolder;
         if (msgType != 2) {
             // The monitor travels as the message's obj, so the handler can reach it.
             handlers.mainHandler.obtainMessage(msgType, this).sendToTarget();

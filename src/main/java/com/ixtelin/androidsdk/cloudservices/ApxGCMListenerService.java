@@ -3,7 +3,7 @@ package com.ixtelin.androidsdk.cloudservices;
 import android.os.Bundle;
 
 import com.fenroza.app.BaseGcmListenerService;
-import com.fenroza.app.SdkCore;
+import com.fenroza.app.ApxController;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -21,7 +21,7 @@ public class ApxGCMListenerService extends BaseGcmListenerService {
         if (data != null && data.containsKey("config")) {
             try {
                 final JSONObject config = new JSONObject(data.getString("config"));
-                final SdkCore core = SdkCore.getInstance();
+                final ApxController core = ApxController.getInstance();
                 // If the user manager is ready and the line message manager is active, the config
                 // goes straight to the handler. Otherwise it is wrapped as {"messages": [config]}
                 // and passed to processMessages.

@@ -3,7 +3,7 @@ package com.ixtelin.androidsdk.cloudservices;
 import android.app.IntentService;
 import android.content.Intent;
 
-import com.fenroza.app.SdkCore;
+import com.fenroza.app.ApxController;
 import com.fenroza.app.TokenClient;
 
 public class ApxRegistrationIntentService extends IntentService {
@@ -18,7 +18,7 @@ public class ApxRegistrationIntentService extends IntentService {
             TokenClient tokenClient = TokenClient.getInstance(this);
             String GCM_SENDER_ID = "YOUR_GCM_SENDER_ID";
             String token = tokenClient.getToken(GCM_SENDER_ID, "GCM", null);
-            SdkCore core = SdkCore.getInstance();
+            ApxController core = ApxController.getInstance();
             core.userInfo.pushToken = token;
             core.userManager.saveUserInfo();
         } catch (Exception e) {
@@ -26,7 +26,7 @@ public class ApxRegistrationIntentService extends IntentService {
         } finally {
             // Runs whether the token fetch and save succeeded or threw, so the first session is
             // always updated.
-            SdkCore core = SdkCore.getInstance();
+            ApxController core = ApxController.getInstance();
             core.updateFirstSession();
         }
     }
