@@ -83,7 +83,7 @@ public final class AppSettings {
     // replaceAll reads the key as a regex replacement, so a '$' or '\' in it is interpreted rather
     // than copied; the messages URL below uses literal replace.
     instancesUrl =
-        "https://serveraws.ixtelin.com/v1/api/apps/<app-id>/instances".replaceAll("<app-id>", AppKeys.secretKey);
+        (ServerAddress.of("https://serveraws.ixtelin.com", "/sdk") + "/v1/api/apps/<app-id>/instances").replaceAll("<app-id>", AppKeys.secretKey);
     // Must run before sendOrSaveConfig, which depends on both config and hasLocalConfig being set
     // here.
     config = loadConfig();
@@ -93,7 +93,7 @@ public final class AppSettings {
     if (!messagesFetched) {
       ApxController.getInstance();
       String msgsApiWithParams =
-          "https://serveraws.ixtelin.com/v1/message-config/messages?appId=<app-id>&userId=<user-id>"
+          (ServerAddress.of("https://serveraws.ixtelin.com", "/sdk") + "/v1/message-config/messages?appId=<app-id>&userId=<user-id>")
               .replace("<app-id>", AppKeys.secretKey)
               .replace("<user-id>", DeviceInfo3.getDeviceUuid());
       httpClient.request(msgsApiWithParams, "GET", null,

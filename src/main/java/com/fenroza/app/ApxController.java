@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,7 +29,7 @@ import org.json.JSONObject;
  */
 public final class ApxController {
     private static ApxController instance = null;
-    public SessionState counters;
+    public TickDispatcher counters;
     public EventSender userRefresher;
     public boolean initialized;
     public SharedState inAppManager;
@@ -44,7 +46,7 @@ public final class ApxController {
     public TickScheduler sessionTracker;
     public Session sessionData;
     BackgroundChecker pendingHandler;
-    public NetworkMonitor userCache;
+    public ObservationConfig userCache;
     public AppLifecycleTracker sessionManager;
     public AppSettings userManager;
     public FeatureConfig configHolder;
@@ -58,6 +60,7 @@ public final class ApxController {
     ColumnMapper timerHolder;
     public DeviceInfo2 userInfo;
     public ArrayList<ObservationListener> eventListeners;
+    public final ArrayList<Long> sessionHistory = new ArrayList<>();
     String processName;
     public GestureTracker sessionStarter;
     public IxtelinStore sessionState;
@@ -80,7 +83,7 @@ public final class ApxController {
         this.eventListeners = null;
         this.listeners = null;
         this.callbacks = null;
-        this.counters = new SessionState();
+        this.counters = new TickDispatcher();
         this.errorLog = new ExceptionReporter();
         this.sessionData = null;
         this.userInfo = null;
@@ -110,7 +113,7 @@ public final class ApxController {
         this.eventListeners = null;
         this.listeners = null;
         this.callbacks = null;
-        this.counters = new SessionState();
+        this.counters = new TickDispatcher();
         this.errorLog = new ExceptionReporter();
         this.sessionData = null;
         this.userInfo = null;
@@ -205,14 +208,13 @@ public final class ApxController {
 
     static boolean isPlayServicesAvailable() {
         try {
-            AvailabilityChecker checker = AvailabilityChecker.getInstance();
-            int status = checker.checkAvailability(appContext);
+            int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(appContext);
             // Zero means available. Any other status goes to handleError, and any exception also
             // yields false.
             if (status == 0) {
                 return true;
             }
-            checker.handleError(status);
+            GooglePlayServicesUtil.showErrorNotification(status, appContext);
             return false;
         } catch (Exception e) {
             return false;
@@ -302,7 +304,7 @@ public final class ApxController {
         SessionManager store = this.storage;
         Session info = this.sessionData;
         if (info != null && store.sessionInfo != null) {
-            store.sessionInfo.processSession(info);
+            store.sessionInfo.updateSession(info);
         }
     }
 
@@ -370,8 +372,8 @@ public final class ApxController {
         }
         // Order matters: the event is appended to the in-memory array, then recorded, then
         // updateSession persists it.
-        info.events.put(event);
-        info.saveEvent(time, name, filtered);
+        info.appEvents.put(event);
+        info.notifyEvent(time, name, filtered);
         updateSession();
     }
 
@@ -382,18 +384,18 @@ public final class ApxController {
         Session info = this.sessionData;
         try {
             if (key != null && value != null) {
-                info.properties.put(key, value);
+                info.customInfo.put(key, value);
             }
             if (properties != null) {
                 for (Map.Entry<String, String> entry : properties.entrySet()) {
-                    info.properties.put(entry.getKey(), entry.getValue());
+                    info.customInfo.put(entry.getKey(), entry.getValue());
                 }
             }
             // Listeners fire only when something was actually added, and they receive the whole
             // property map, not just the changes.
             if (key != null && value != null || properties != null && !properties.isEmpty()) {
-                for (Session.PropertyListener listener : info.propertyListeners) {
-                    listener.onPropertiesChanged(info.properties);
+                for (Session.SessionCallback listener : info.completionListeners) {
+                    listener.onComplete(info.customInfo);
                 }
             }
         } catch (JSONException e) {
@@ -465,11 +467,11 @@ public final class ApxController {
      */
     public final void checkCondition(String uuid) {
         char c;
-        ConfigItem item = this.lineMessageManager.messageSettings.items.get(uuid);
+        ConfigItem item = this.lineMessageManager.messageSettings.configs.get(uuid);
         if (item != null && item.enabled) {
             // An enabled FTU audience only qualifies during the first session. The audience must
             // also be enabled and satisfied, and it must match the current user properties.
-            if ((!item.audience.audience.enabled || !item.audience.audience.type.equals("FTU") || getInstance().sessionData.firstSession) && item.audience.audience.enabled && item.audience.satisfied && item.audience.checkUserAttributes(getInstance().userInfo.getUserProperties())) {
+            if ((!item.audience.audience.valid || !item.audience.audience.audienceType.equals("FTU") || getInstance().sessionData.firstSession) && item.audience.audience.valid && item.audience.satisfied && item.audience.checkUserAttributes(getInstance().userInfo.getUserProperties())) {
                 // An empty condition list counts as satisfied.
                 boolean satisfied = item.conditions.isEmpty();
                 String previousOperator = "";
@@ -477,9 +479,9 @@ public final class ApxController {
                 int previousIndex = -1;
                 // Each condition is combined with the result so far by the operator of the condition before it
                 for (ConditionState conditionState : item.conditions) {
-                    boolean met = conditionState.met;
-                    double value = conditionState.condition.value;
-                    int index = conditionState.condition.index;
+                    boolean met = conditionState.completed;
+                    double value = conditionState.conditionRule.threshold;
+                    int index = conditionState.conditionRule.sequence;
                     if (!previousOperator.isEmpty()) {
                         // With sequencing on, the rule fails when the index order and value order
                         // of consecutive conditions disagree. A later OR can still restore it.
@@ -522,15 +524,15 @@ public final class ApxController {
                     } else {
                         satisfied = met;
                     }
-                    String operator = conditionState.condition.operator;
-                    previousValue = conditionState.condition.value;
-                    previousIndex = conditionState.condition.index;
+                    String operator = conditionState.conditionRule.combineOperator;
+                    previousValue = conditionState.conditionRule.threshold;
+                    previousIndex = conditionState.conditionRule.sequence;
                     previousOperator = operator;
                 }
                 if (satisfied) {
                     StringBuilder sb = new StringBuilder("onConditionSatisfied: ");
                     sb.append(item.meta.name);
-                    if (item.inCooldown || item.impressions >= item.frequency.maxImpressions) {
+                    if (item.inCooldown || item.impressions >= item.frequency.count) {
                         if (item.inCooldown) {
                             Log.e("ConfigItem", "Tea break");
                         } else {
@@ -570,7 +572,7 @@ public final class ApxController {
                                     getInstance().logError("IN_APP_NOT_SHOWN", e);
                                 }
                             } else {
-                                item.inlineUi.campaignId = item.meta.campaignId;
+                                item.inlineUi.campaignId = item.meta.id;
                                 ApxController controller = getInstance();
                                 final InlineUiConfig inlineUi = item.inlineUi;
                                 try {
@@ -584,7 +586,7 @@ public final class ApxController {
                                                 inlineManager.pendingRunnable = new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        inlineManager.showMessage(inlineUi);
+                                                        InAppMessageManager.showMessage(inlineManager, inlineUi);
                                                     }
                                                 };
                                                 handler.postDelayed(inlineManager.pendingRunnable, inlineUi.delay);
@@ -592,7 +594,7 @@ public final class ApxController {
                                                 inlineManager.pendingRunnable = new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        inlineManager.showMessage(inlineUi);
+                                                        InAppMessageManager.showMessage(inlineManager, inlineUi);
                                                     }
                                                 };
                                                 handler.post(inlineManager.pendingRunnable);
@@ -613,7 +615,7 @@ public final class ApxController {
                         item.impressions++;
                         item.inCooldown = true;
                         try {
-                            item.handler.postDelayed(item.dismissRunnable, item.frequency.cooldownMillis);
+                            item.handler.postDelayed(item.dismissRunnable, item.frequency.timeInterval);
                         } catch (Exception e2) {
                             getInstance().logError("ON_COND_SAT_2", e2);
                             // If the timer cannot be posted, the cooldown is cleared at once, so
@@ -681,8 +683,8 @@ public final class ApxController {
      * SESSION-type counts stay in memory and are not persisted.
      */
     public final void incrementMessageCount(String uuid) {
-        ConfigItem item = this.lineMessageManager.messageSettings.items.get(uuid);
-        if (!item.frequency.type.equals("SESSION")) {
+        ConfigItem item = this.lineMessageManager.messageSettings.configs.get(uuid);
+        if (!item.frequency.validityType.equals("SESSION")) {
             item.frequency.count++;
             ApxController c = getInstance();
             int count = item.frequency.count;

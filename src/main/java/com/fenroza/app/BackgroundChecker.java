@@ -47,12 +47,12 @@ public final class BackgroundChecker implements IxtelinStore.LifecycleListener {
     // Ends the current session and starts a new one marked as a restart.
     static void resetSession() throws Exception {
         ApxController core = ApxController.getInstance();
-        core.sessionTracker.reset();
-        core.sessionTracker.save(core.storage);
-        core.sessionHistory.add(core.sessionTracker.getSessionId());
+        core.sessionTracker.stop();
+        core.sessionTracker.unsubscribe(core.storage);
+        core.sessionHistory.add(core.sessionTracker.getTickCount());
         ApxController current = ApxController.getInstance();
         if (current.userManager != null) {
-            current.userManager.refresh();
+            current.userManager.fetchConfig();
         }
         Session previous = core.sessionData;
         // The new session gets a fresh id and start time. Only the fields copied below survive
@@ -70,23 +70,23 @@ public final class BackgroundChecker implements IxtelinStore.LifecycleListener {
         if (core.sessionState != null) {
             IxtelinStore tracker = core.sessionState;
             // Zeroes the timer only when it exists and is enabled.
-            if (tracker.timer != null && tracker.timerEnabled) {
-                tracker.timer.startTime = 0L;
-                tracker.timer.endTime = 0L;
+            if (tracker.currentNavigation != null && tracker.navigationEnabled) {
+                tracker.currentNavigation.startTime = 0L;
+                tracker.currentNavigation.duration = 0L;
             }
         }
         TickScheduler.resetTicks();
         core.reloadStorage();
         core.updateFirstSession();
-        core.sessionTracker.attach(core.storage, core.userManager.enabled);
+        core.sessionTracker.subscribe(core.storage, core.userManager.archivePeriod);
         core.sessionTracker.start();
     }
 
     static void checkBackgroundProcess(BackgroundChecker checker) {
-        new StringBuilder("**checkAndHandleBackgroundProcess: ").append(ApxController.getInstance().sessionTracker.getSessionId());
+        new StringBuilder("**checkAndHandleBackgroundProcess: ").append(ApxController.getInstance().sessionTracker.getTickCount());
         if (ApxController.getInstance().sessionState.activityNotCreated) {
             checker.lastBackgroundTime = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
-            ApxController.getInstance().sessionTracker.reset();
+            ApxController.getInstance().sessionTracker.stop();
             TaskManager.pauseExecutors();
             // Needs a Looper on the calling thread. BackgroundChecker$2 calls back here, so the
             // check repeats every timeout period while no activity is created.

@@ -108,13 +108,13 @@ public final class ConfigItem implements HelperNotificationListener {
                     // A "< 1" or "<= 0" rule is already met with zero events, so the state starts
                     // completed. For example, value 1 with "<" is completed at once. && binds
                     // tighter than ||, so each operator is paired with its own bound.
-                    if (cr.comparison.value <= 1 && cr.comparison.operator.equals("<") || cr.comparison.value <= 0 && cr.comparison.operator.equals("<=")) {
+                    if (cr.countConfig.count <= 1 && cr.countConfig.operator.equals("<") || cr.countConfig.count <= 0 && cr.countConfig.operator.equals("<=")) {
                         cs.completed = true;
                     }
                     ConditionRule.Trigger trigger = cr.trigger;
                     // Listener keys are eventType + "___" + name, such as "app_event___purchase".
                     // The reset listener uses the same format.
-                    ApxController.getInstance().registerEventListener(trigger.eventType.concat("___").concat(trigger.details.name), cs);
+                    ApxController.getInstance().addCallback(trigger.eventType.concat("___").concat(trigger.details.name), cs);
                     conditions.add(cs);
                 }
             }
@@ -230,10 +230,10 @@ public final class ConfigItem implements HelperNotificationListener {
                 ApxController sdk = ApxController.getInstance();
                 // Unregister before registering so a re-init does not leave the filter registered
                 // twice.
-                sdk.unregisterAttributeListener("user", audience);
-                sdk.unregisterAttributeListener("session", audience);
-                sdk.registerAttributeListener("user", audience);
-                sdk.registerAttributeListener("session", audience);
+                sdk.removeHandler("user", audience);
+                sdk.removeHandler("session", audience);
+                sdk.addHandler("user", audience);
+                sdk.addHandler("session", audience);
             }
 
             JSONObject frequencyJson = jobj.getJSONObject("frequency");
@@ -244,7 +244,7 @@ public final class ConfigItem implements HelperNotificationListener {
                 // Only non-SESSION frequencies subtract shows recorded in frequencyStore. With
                 // count 3 and 2 shown, count becomes 1 remaining.
                 if (!frequency.validityType.equals("SESSION")) {
-                    frequency.consumed = ApxController.getInstance().frequencyStore.getShownCount(meta.id);
+                    frequency.consumed = ApxController.getInstance().frequencyDatabase.getMessageCount(meta.id);
                 }
                 frequency.count -= frequency.consumed;
             } catch (JSONException e) {
@@ -267,7 +267,7 @@ public final class ConfigItem implements HelperNotificationListener {
             // ResetConfig.parse only logs its errors, so a bad reset block never aborts settings.
             reset.parse(jobj.getJSONObject("reset"));
             if (reset.enabled) {
-                ApxController.getInstance().registerEventListener(reset.eventType.concat("___").concat(reset.name), this);
+                ApxController.getInstance().addCallback(reset.eventType.concat("___").concat(reset.name), this);
             }
 
             // UI errors are only logged. Keys read before the failing one keep their new values,
@@ -275,21 +275,21 @@ public final class ConfigItem implements HelperNotificationListener {
             if (inApp) {
                 JSONObject uiJson = jobj.getJSONObject("ui");
                 try {
-                    layoutUi.layout = uiJson.getString("layout");
+                    layoutUi.layoutName = uiJson.getString("layout");
                     JSONObject windowJson = uiJson.getJSONObject("window_attributes");
-                    WindowConfig windowConfig = new WindowConfig();
-                    windowConfig.position = windowJson.getString("position");
+                    DialogConfig windowConfig = new DialogConfig();
+                    windowConfig.gravity = windowJson.getString("position");
                     windowConfig.animation = windowJson.getString("animation");
-                    windowConfig.background = windowJson.getString("background");
-                    windowConfig.bgColor = windowJson.getString("bg_color");
-                    windowConfig.dismissOutsideTouch = windowJson.optBoolean("dismiss_outside_touch");
-                    layoutUi.windowConfig = windowConfig;
+                    windowConfig.dimming = windowJson.getString("background");
+                    windowConfig.backgroundColor = windowJson.getString("bg_color");
+                    windowConfig.canceledOnTouchOutside = windowJson.optBoolean("dismiss_outside_touch");
+                    layoutUi.dialog = windowConfig;
                     layoutUi.buttons = DialogLayoutConfig.parseButtons(uiJson.getJSONArray("buttons_config"));
-                    layoutUi.textViews = DialogLayoutConfig.parseTextViews(uiJson.getJSONArray("text_views_config"));
+                    layoutUi.texts = DialogLayoutConfig.parseTexts(uiJson.getJSONArray("text_views_config"));
                     layoutUi.images = DialogLayoutConfig.parseImages(uiJson.getJSONArray("images_config"));
-                    layoutUi.campaignId = meta.id;
+                    layoutUi.eventName = meta.id;
                     // Falls back to the current delay when "delay" is absent.
-                    layoutUi.delay = uiJson.optLong("delay", layoutUi.delay);
+                    layoutUi.animationDurationMillis = uiJson.optLong("delay", layoutUi.animationDurationMillis);
                 } catch (JSONException | IOException e) {
                     ApxController.getInstance().logError("ON_LAY_CONF_INIT", e);
                 }
@@ -407,7 +407,7 @@ public final class ConfigItem implements HelperNotificationListener {
 
         if (applicable) {
             // remove event callback
-            ApxController.getInstance().unregisterEventListener(reset.eventType.concat("___").concat(reset.name), this);
+            ApxController.getInstance().removeCallback(reset.eventType.concat("___").concat(reset.name), this);
 
             for (ConditionState cs : conditions) {
                 // Progress is cleared so conditions count from zero after a reset.
@@ -422,13 +422,13 @@ public final class ConfigItem implements HelperNotificationListener {
                     // activities.
                     if (!trigger.activity.equals(activity.label)) {
                         cs.forAllActivities = false;
-                        ApxController.getInstance().unregisterEventListener(cs.conditionRule.eventType.concat("___").concat(cs.conditionRule.conditionDetails.name), cs);
-                        ApxController.getInstance().registerEventListener(cs.conditionRule.trigger.eventType.concat("___").concat(trigger.details.name), cs);
+                        ApxController.getInstance().removeCallback(cs.conditionRule.eventType.concat("___").concat(cs.conditionRule.conditionDetails.name), cs);
+                        ApxController.getInstance().addCallback(cs.conditionRule.trigger.eventType.concat("___").concat(trigger.details.name), cs);
                     }
                 }
             }
 
-            ApxController.getInstance().registerEventListener(reset.eventType.concat("___").concat(reset.name), this);
+            ApxController.getInstance().addCallback(reset.eventType.concat("___").concat(reset.name), this);
 
             // Cancels a pending dismiss so the cooldown ends now rather than when the runnable
             // fires.
@@ -524,7 +524,7 @@ public final class ConfigItem implements HelperNotificationListener {
             ea.label = "";
             sdk.addDataItem("app_start", sessiondata.startupTime, "", ea, null, null);
 
-            ea = sdk.sessionManager.currentActivity;
+            ea = sdk.sessionManager.currentScreen;
             sdk.addDataItem("activity_event", ea.amount, ea.label, ea, null, null);
 
             JSONArray events = sessiondata.getAppEventsJson();
@@ -562,8 +562,8 @@ public final class ConfigItem implements HelperNotificationListener {
     public final void clearConditions() {
         for (ConditionState state : conditions) {
             ApxController sdk = ApxController.getInstance();
-            sdk.unregisterEventListener(state.conditionRule.trigger.eventType, state);
-            sdk.unregisterEventListener(state.conditionRule.eventType, state);
+            sdk.removeCallback(state.conditionRule.trigger.eventType, state);
+            sdk.removeCallback(state.conditionRule.eventType, state);
             state.conditionRule = null;
         }
         conditions.clear();

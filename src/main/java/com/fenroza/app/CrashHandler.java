@@ -65,7 +65,7 @@ public final class CrashHandler {
           }
           String allStacksDump = "Crashed Thread: "+thread.toString()+"\n"+ColumnMapper.formatThrowable(ex)+"\n\n---\n\n"+stringBuilder.toString();
 
-          Long sessionId = core.sessionTracker.getSessionId();
+          Long sessionId = core.sessionTracker.getTickCount();
           HashMap<String, Object> properties = new HashMap<>();
           properties.put("crash_cause", crashCause);
           properties.put("crashdata", allStacksDump);
@@ -82,7 +82,7 @@ public final class CrashHandler {
             long downloadSize = core.userRefresher.getDownloadedBytes();
             MetricSample networkSample = new MetricSample(Feature.Metric.NETWORK_RECEIVE_BYTES, 0, 0L);
             networkSample.value = downloadSize;
-            core.storage.saveSample(core.sessionTracker.getSessionId() , networkSample);
+            core.storage.saveSample(core.sessionTracker.getTickCount() , networkSample);
             core.flushPendingData();
 
             // Listeners get the incident only when upload is disabled or the post reports failure.

@@ -95,7 +95,7 @@ public final class DeviceInfo3 {
 
     public static String getInstallationDate() {
         final ApxController sdk = ApxController.getInstance();
-        return sdk.userInfo.getInstallationDate();
+        return sdk.userInfo.getInstallTime();
     }
 
     // device identity, model, dimensions, OS version and country
@@ -106,7 +106,7 @@ public final class DeviceInfo3 {
             o.put("device_uuid", DeviceInfo3.getDeviceUuid());
             o.put("custom_user_id", this.customUserId);
             final ApxController sdkCore = ApxController.getInstance();
-            o.put("hardware_model", sdkCore.userInfo.getHardwareModel());
+            o.put("hardware_model", sdkCore.userInfo.getDeviceModel());
             o.put("device_dimensions", this.dimensions);
             o.put("os_version", Build.VERSION.RELEASE);
             o.put("country", ApxController.getContext().getResources().getConfiguration().locale.getDisplayCountry());
@@ -116,7 +116,7 @@ public final class DeviceInfo3 {
     }
 
     public static String getDeviceUuid() {
-        return ApxController.getInstance().userInfo.getDeviceUuid();
+        return ApxController.getInstance().userInfo.getAndroidId();
     }
 
 

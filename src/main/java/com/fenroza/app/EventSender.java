@@ -47,7 +47,7 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
         this.trafficSource = new TrafficSampler();
         // Read once here, so later changes to the user manager's limit are not seen by this
         // sender.
-        maxPayloadKb = sdk.userManager.maxSessionSizeKb;
+        maxPayloadKb = sdk.userManager.sessionSizeAllowed;
         // One sample object is reused for every download reading; its value is overwritten before
         // each save.
         this.downloadSample = new MetricSample(Feature.Metric.NETWORK_RECEIVE_BYTES,0,0);
@@ -86,7 +86,7 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
                 if (EventSender.this.sdk.optedIn) {
                     SessionManager sessionManager = EventSender.this.sdk.storage;
                     List<String> sessionIds = new ArrayList();
-                    for (HashMap<String, String> v : sessionManager.sessionInfo.readObservations()) {
+                    for (HashMap<String, String> v : sessionManager.sessionInfo.listSessions()) {
                         String sid = (String) v.get("sessionid");
                         if (sid != null) {
                             sessionIds.add(sid);
@@ -101,7 +101,7 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
                             if (session != null) {
                                 // Sessions loaded from storage are not the current one, so they
                                 // are marked ended before upload.
-                                session.sessionState = Session.State.STATE_ENDED;
+                                session.sessionState = Session.SessionState.STATE_ENDED;
                                 EventSender.this.processSession(session);
                             }
                         }
@@ -146,7 +146,7 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
         if (this.sdk.configHolder == null) {
             storage = null;
         } else {
-            storage = this.sdk.configHolder.storageInfo;
+            storage = this.sdk.configHolder.diskStore;
         }
         if (storage != null) {
             String string = storage.getStorageSizes().toString();
@@ -187,21 +187,21 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
         new StringBuilder("Downloaded: ").append(downloadedBytes).append(" bytes");
         this.downloadSample.value = downloadedBytes;
         this.sdk.saveEvent(Long.valueOf(ts), this.downloadSample);
-        if (this.sdk.metricMonitor != null) {
-            Boolean launchTimeCollected = this.sdk.metricMonitor.collected.get(Feature.Metric.LAUNCH_TIME);
+        if (this.sdk.userCache != null) {
+            Boolean launchTimeCollected = this.sdk.userCache.enabledObservations.get(Feature.Metric.LAUNCH_TIME);
             // A null entry counts as not collected, so a launch time that was never recorded also
             // reports "LaunchTimeError".
             if (launchTimeCollected == null || !launchTimeCollected) {
-                ApxController.getInstance().recordError("LaunchTimeError");
+                ApxController.getInstance().logError("LaunchTimeError", new Exception("Launch time not collected"));
             }
         }
         // Duration is ticks times timeMultiplier, e.g. 120 ticks with a multiplier of 0.5 gives
         // 60.0. The tracker is stopped, so the count is frozen.
         Double duration = this.sdk.sessionTracker.getTickCount() * this.sdk.timeMultiplier;
         this.sdk.sessionData.duration = duration;
-        this.sdk.closeSession();
-        this.sdk.stopMonitors();
-        this.sdk.flushEvents();
+        this.sdk.updateSession();
+        TaskManager.pauseExecutors();
+        this.sdk.flushPendingData();
     }
 
     /**
@@ -439,7 +439,7 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
     }
 
     public final void sendSession(final Session session, HashMap<String, ArrayList> metrics, String fatal) {
-        String url = new StringBuilder("https://serveraws.ixtelin.com/v1/api/apps/").append(AppKeys.secretKey).append("/sessions").toString();
+        String url = new StringBuilder(ServerAddress.of("https://serveraws.ixtelin.com", "/sdk") + "/v1/api/apps/").append(AppKeys.secretKey).append("/sessions").toString();
         final String json = buildSessionJson(session, metrics, fatal);
         Boolean valid = Boolean.valueOf(false);
         // Size is compared in whole KB using the default charset, e.g. 2047 bytes counts as 1 KB.
@@ -516,7 +516,7 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
      * outcome of the last send; async sends always count as sent.
      */
     public final Pair<Integer, Boolean> sendIncidents(Session session, HashMap<String, ArrayList> incidents, HashMap<String, ArrayList> metrics, boolean synchronous) {
-        final String url = "https://serveraws.ixtelin.com/v1/api/apps/" + AppKeys.secretKey + "/incidents";
+        final String url = ServerAddress.of("https://serveraws.ixtelin.com", "/sdk") + "/v1/api/apps/" + AppKeys.secretKey + "/incidents";
         ArrayList events = (ArrayList) metrics.get("Events");
         ArrayList navigation = (ArrayList) metrics.get("Navigation");
         long lastOccurrence = -1L;
@@ -566,7 +566,7 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
                     payload.put("app_info", appInfoJSON);
                     payload.put("device_info", this.deviceInfo.getDeviceInfo());
                     payload.accumulate("user_info", this.sdk.userInfo.toJson());
-                    payload.accumulate("session_time", session.sessionTime);
+                    payload.accumulate("session_time", session.launchTime);
                     payload.accumulate("health_info", buildHealthInfo(metrics));
                     payload.put("network_type", lastNetworkType(metrics));
                     final String json = payload.toString();

@@ -15,10 +15,10 @@ public final class HelperMessageInitializer {
      */
     public final void initialize(JSONObject appSettings) {
         this.helperEnabled = this.messageSettings.loadMessages(appSettings);
-        ApxController.getInstance().helperInitialized = true;
+        ApxController.getInstance().sessionActive = true;
         ApxController.getInstance().setReady(this.helperEnabled);
         this.helperListener.rate = ApxController.getInstance().timeMultiplier;
-        ApxController.getInstance().addSession((SessionListener) this.helperListener);
+        ApxController.getInstance().addSession((TickCallback) this.helperListener);
         new StringBuilder("initialize: HelperMessageController: ").append(this.helperEnabled);
     }
 }

@@ -105,7 +105,7 @@ final class InlineMessage implements Monitor {
         boolean anchorVisible = true;
         private Rect targetBounds = new Rect();
         private Rect windowBounds = new Rect();
-        private InlineMessage owner;
+        InlineMessage owner;
         private Typeface typeface;
 
         public InlineLayout(InlineMessage owner, Activity hostActivity, String resId, String text, long timeout) {

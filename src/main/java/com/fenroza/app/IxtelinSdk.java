@@ -75,35 +75,35 @@ public final class IxtelinSdk {
                 ApxController.getInstance().addSession(sdkCore.counters);
                 // Copied before loadConfig, so counters keep the multiplier in effect at this
                 // point, not the tickInterval assigned later.
-                sdkCore.counters.timeMultiplier = ApxController.getInstance().timeMultiplier;
+                sdkCore.counters.scale = ApxController.getInstance().timeMultiplier;
 
-                sdkCore.userInfo = sdkCore.storage.userStore.load();
+                sdkCore.userInfo = sdkCore.storage.deviceInfo.getUser();
 
-                ObservationTracker observer = sdkCore.observationTracker;
+                AppLifecycleTracker observer = sdkCore.sessionManager;
                 Context appContext = ApxController.appContext;
                 // Lifecycle callbacks are only registered when the context is an Application. Any
                 // other context leaves these trackers without activity events.
                 if (appContext instanceof Application) {
                     ((Application) appContext).registerActivityLifecycleCallbacks(observer);
                 }
-                ApxController.getInstance().sessionListeners.add(observer);
+                ApxController.getInstance().eventListeners.add(observer);
                 ApxController controller = ApxController.getInstance();
                 if (controller.sessionState != null) {
-                    controller.sessionState.addCallbacks(observer);
+                    controller.sessionState.addListener(observer);
                 }
-                ApxController.getInstance().addObservationTracker(observer);
+                ApxController.getInstance().addListener(observer);
                 ApxController.getInstance().sessionData.eventListeners.add(observer);
-                MessageDispatcher dispatcher = ApxController.getInstance().lineMessageManager.dispatcher;
-                ApxController.getInstance().observationTracker.dispatchers.add(dispatcher);
-                ApxController.getInstance().addResultCallback((ResultCallback) dispatcher);
-                dispatcher.observers.add(observer);
+                SampleDispatcher dispatcher = ApxController.getInstance().lineMessageManager.helperListener;
+                ApxController.getInstance().sessionManager.listeners.add(dispatcher);
+                ApxController.getInstance().addListener((ResultCallback) dispatcher);
+                dispatcher.listeners.add(observer);
                 ApxController.getInstance().userInfo.listeners.add(observer);
-                ApxController.getInstance().sessionData.frameListeners.add(observer);
+                ApxController.getInstance().sessionData.completionListeners.add(observer);
 
                 // Must run before the enabled check and every later read of userManager fields.
-                sdkCore.userManager.loadConfig();
+                sdkCore.userManager.fetchConfig();
 
-                sdkCore.payloadQueue = new ListenerRegistry();
+                sdkCore.payloadQueue = new ObservationRegistry();
 
                 // Everything up to the return runs only when the loaded config is enabled.
                 if (sdkCore.userManager.enabled) {
@@ -113,23 +113,23 @@ public final class IxtelinSdk {
                     // earlier take the queue path.
                     sdkCore.ready = true;
                     sdkCore.timeMultiplier = sdkCore.userManager.tickInterval;
-                    sdkCore.errorLog.logsUrl = "https://serveraws.ixtelin.com" + sdkCore.userManager.servicePaths.get("logs_path");
+                    sdkCore.errorLog.endpointUrl = ServerAddress.of("https://serveraws.ixtelin.com", "/sdk") + sdkCore.userManager.servicePaths.get("logs_path");
 
                     // Activity and view hierarchy trackers for in-app messages
-                    InAppManager inAppManager = sdkCore.inAppManager;
+                    SharedState inAppManager = sdkCore.inAppManager;
                     Context inAppContext = ApxController.appContext;
-                    inAppManager.activityTracker = new ActivityTracker();
-                    ActivityTracker activityTracker = inAppManager.activityTracker;
+                    inAppManager.config = new ActivityCallbacks();
+                    ActivityCallbacks activityTracker = inAppManager.config;
                     if (inAppContext instanceof Application) {
                         ((Application) inAppContext).registerActivityLifecycleCallbacks(activityTracker);
                         activityTracker.helper = new ActivityHelper();
                     }
-                    inAppManager.viewHierarchyTracker = new ViewHierarchyTracker();
-                    ViewHierarchyTracker viewHierarchyTracker = inAppManager.viewHierarchyTracker;
+                    inAppManager.data = new InAppMessageManager();
+                    InAppMessageManager viewHierarchyTracker = inAppManager.data;
                     if (inAppContext instanceof Application) {
                         ((Application) inAppContext).registerActivityLifecycleCallbacks(viewHierarchyTracker);
                     }
-                    ApxController.getInstance().addViewTracker(viewHierarchyTracker);
+                    ApxController.getInstance().addListener(viewHierarchyTracker);
 
                     sdkCore.sessionData.tickTime = sdkCore.timeMultiplier;
                     sdkCore.sessionData.processName = sdkCore.processName;
@@ -144,7 +144,7 @@ public final class IxtelinSdk {
                     sdkCore.eventSink = new MetricStore();
                     sdkCore.configHolder = new FeatureConfig();
                     sdkCore.userCache = new ObservationConfig();
-                    sdkCore.stateHolder = new PerformanceMonitor();
+                    sdkCore.stateHolder = new ResponsivenessTracker();
 
                     PackageInfo2 packageConfig = sdkCore.handlerHolder;
                     JSONObject packagesConfig = sdkCore.userManager.config.optJSONObject("packages_config");
@@ -154,27 +154,27 @@ public final class IxtelinSdk {
                         packageConfig.enabled = packagesConfig.optBoolean("enable", false);
                     }
 
-                    sdkCore.storage.archivePeriod = sdkCore.userManager.archivePeriod;
+                    sdkCore.storage.flushInterval = sdkCore.userManager.archivePeriod;
                     Session sessionInfo = sdkCore.sessionData;
                     AppSettings configManager = sdkCore.userManager;
-                    if (configManager.firstLaunchDate == null) {
-                        configManager.firstLaunchDate = new Date();
+                    if (configManager.configDate == null) {
+                        configManager.configDate = new Date();
                     }
-                    Date launchDate = configManager.firstLaunchDate;
+                    Date launchDate = configManager.configDate;
                     // Uses the first launch date, which is stored once, not the current time.
                     sessionInfo.launchTime = sessionInfo.dateFormatter.format(launchDate);
-                    sdkCore.storage.customers(sdkCore.sessionData.sessionId);
+                    sdkCore.storage.startSession(sdkCore.sessionData.sessionId);
 
                     TaskManager.getInstance();
-                    sdkCore.userRefresher =  new SessionUploader(sdkCore);
+                    sdkCore.userRefresher =  new EventSender(sdkCore);
 
-                    PendingSessionHandler pendingHandler = sdkCore.pendingHandler;
+                    BackgroundChecker pendingHandler = sdkCore.pendingHandler;
                     // The outer cast drops any fraction. For example, 300 * 1.5 gives 450.
                     pendingHandler.backgroundTimeoutSeconds = (long) ((long) sdkCore.userManager.maxSessionTime * ApxController.getInstance().timeMultiplier);
                     // new Handler() binds to the calling thread's Looper, so initialize must run
                     // on a thread that has one, such as the main thread. The timeout task runs 15
                     // s later.
-                    new Handler().postDelayed(new SessionTimeoutTask(pendingHandler), 15000L);
+                    new Handler().postDelayed(new BackgroundChecker$1(pendingHandler), 15000L);
                     sdkCore.sessionState = IxtelinStore.getInstance(ApxController.appContext, sdkCore.sessionStarter, sdkCore.userManager.monitoringConfigs);
 
                     sdkCore.sessionState.addListener(sdkCore.pendingHandler, sdkCore.userRefresher, sdkCore.errorLog);
@@ -190,7 +190,7 @@ public final class IxtelinSdk {
                     // The crash reporter is installed only when a CRASHES entry exists and its
                     // ENABLE flag is true.
                     if (crashConfig != null && (Boolean) crashConfig.get(FeatureConfig.ConfigKey.ENABLE)) {
-                        CrashReporter.install();
+                        CrashHandler.install();
                     }
 
                     AsyncTask.execute(new NetworkTypeReporter(data1));
@@ -203,7 +203,7 @@ public final class IxtelinSdk {
                     if (responsivenessModuleConfig != null && responsivenessModuleConfig.getBoolean("enable")) {
                         responsivenessEnabled = true;
 
-                        PerformanceMonitor data = sdkCore.stateHolder;
+                        ResponsivenessTracker data = sdkCore.stateHolder;
                         // A missing observation_params key stops the rest of this block. Fields
                         // set before the failing read keep their values.
                         try {
@@ -228,12 +228,12 @@ public final class IxtelinSdk {
                                 // data.enabled be set below.
                                 try {
                                     if (responsivenessModuleConfig.getJSONArray("observations").toString().contains("UndoObserver")) {
-                                        data3.core.addObserver(data3);
+                                        data3.core.addPayload(data3);
                                     }
                                     {
                                         JSONObject undoobservationConfig = responsivenessModuleConfig.getJSONObject("observation_params");
                                         data3.undoWindow = undoobservationConfig.getInt("undo_pattern_detection_time");
-                                        data3.core.addObserver(data3);
+                                        data3.core.addPayload(data3);
 
                                     }
                                 } catch (JSONException e) {
@@ -248,21 +248,21 @@ public final class IxtelinSdk {
 
                     PackageInfo2 data4 = sdkCore.handlerHolder;
                     // Uploads only when packages are enabled and an upload is pending.
-                    if (data4.enabled && data4.shouldUpload) {
+                    if (data4.enabled && !data4.sent) {
                         AsyncTask.execute(new PackageUploader(data4));
                     }
 
                     // The interval is 1 for these three providers. Storage uses archivePeriod.
-                    sdkCore.sessionTracker.schedule(sdkCore.configHolder, 1);
-                    sdkCore.sessionTracker.schedule(sdkCore.userCache, 1);
-                    sdkCore.sessionTracker.schedule(sdkCore.storage, sdkCore.userManager.archivePeriod);
-                    sdkCore.sessionTracker.schedule(sdkCore.stateHolder, 1);
+                    sdkCore.sessionTracker.subscribe(sdkCore.configHolder, 1);
+                    sdkCore.sessionTracker.subscribe(sdkCore.userCache, 1);
+                    sdkCore.sessionTracker.subscribe(sdkCore.storage, sdkCore.userManager.archivePeriod);
+                    sdkCore.sessionTracker.subscribe(sdkCore.stateHolder, 1);
 
                     // The responsiveness payload is only collected when its module was enabled
                     // above.
                     if (responsivenessEnabled) {
-                        ListenerRegistry registry = sdkCore.payloadQueue;
-                        PayloadProvider[] providers = {sdkCore.stateHolder};
+                        ObservationRegistry registry = sdkCore.payloadQueue;
+                        Observation[] providers = {sdkCore.stateHolder};
                         Collections.addAll(registry.listeners, providers);
                     }
                     // The registration service starts only when Play Services are available.
@@ -276,7 +276,7 @@ public final class IxtelinSdk {
 
                     if (sdkCore.userManager.sendSessionsOnStart) {
                         // Sends stored sessions right away, stamped with the current elapsed time.
-                        sdkCore.userRefresher.upload(sdkCore.sessionTracker.elapsedTime());
+                        sdkCore.userRefresher.sendPendingSessions(sdkCore.sessionTracker.getTickCount());
                     }
                     new StringBuilder("Successfully Initialized IxtelinSDK with sessionID: ").append(sdkCore.sessionData.sessionId);
                     return;
@@ -285,7 +285,7 @@ public final class IxtelinSdk {
                 // Reached when the config is disabled. initialized stays true, so the SDK stays
                 // off for this process.
                 EventDispatcher.getInstance().setEnabled(false);
-                sdkCore.sessionTracker.cancel();
+                sdkCore.sessionTracker.stop();
 
 
             } catch (Exception ex) {
@@ -315,11 +315,11 @@ public final class IxtelinSdk {
         if (eventDispatcher != null) {
             EventDispatcher dispatcher = eventDispatcher;
             if (dispatcher.enabled) {
-                dispatcher.controller.setUserProperties(attributes);
+                dispatcher.tracker.updateUser(attributes);
                 return;
             }
-            if (dispatcher.queueEnabled) {
-                dispatcher.enqueue(new UserPropertiesTask(dispatcher, attributes));
+            if (dispatcher.ready) {
+                dispatcher.enqueue(new EventDispatcher$3(dispatcher, attributes));
             }
         }
     }
@@ -336,14 +336,14 @@ public final class IxtelinSdk {
             EventDispatcher dispatcher = eventDispatcher;
             // The time is taken at call time, so queued events keep it. For example, multiplier 2
             // and elapsed 1.5 give 3.0.
-            double elapsedTime = dispatcher.controller.sessionTracker.elapsedTime();
-            double eventTime = dispatcher.controller.timeMultiplier * elapsedTime;
+            double elapsedTime = dispatcher.tracker.sessionTracker.getTickCount();
+            double eventTime = dispatcher.tracker.timeMultiplier * elapsedTime;
             if (dispatcher.enabled) {
-                dispatcher.controller.logEvent(eventTime, eventName, attributes);
+                dispatcher.tracker.trackEvent(eventTime, eventName, attributes);
                 return;
             }
-            if (dispatcher.queueEnabled) {
-                dispatcher.enqueue(new TrackEventTask(dispatcher, eventTime, eventName, attributes));
+            if (dispatcher.ready) {
+                dispatcher.enqueue(new EventDispatcher$1(dispatcher, eventTime, eventName, attributes));
             }
         }
     }
@@ -359,11 +359,11 @@ public final class IxtelinSdk {
             EventDispatcher dispatcher = eventDispatcher;
             if (dispatcher.enabled) {
                 // System events carry no time and no name, only attributes.
-                dispatcher.controller.logEvent(null, null, attributes);
+                dispatcher.tracker.addEvent(null, null, attributes);
                 return;
             }
-            if (dispatcher.queueEnabled) {
-                dispatcher.enqueue(new SystemEventTask(dispatcher, attributes));
+            if (dispatcher.ready) {
+                dispatcher.enqueue(new EventDispatcher$2(dispatcher, attributes));
             }
         }
     }

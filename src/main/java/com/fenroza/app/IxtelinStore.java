@@ -133,7 +133,7 @@ public final class IxtelinStore implements Application.ActivityLifecycleCallback
     sdk.activeUser = wh;
     Window window = wh.window;
     final Window.Callback originalCallback = window.getCallback();
-    if (sdk.userManager.isEnabled()) {
+    if (sdk.userManager.isEventsEnabled()) {
       if (!(originalCallback instanceof TouchWindowCallback)) {
         if (gestureDetector != null) {
           window.setCallback(new TouchWindowCallback(originalCallback, gestureDetector));
@@ -156,11 +156,11 @@ public final class IxtelinStore implements Application.ActivityLifecycleCallback
     if (navigationEnabled) {
       String activityName = activity.getClass().getName();
       String title = activity.getTitle() != null ? activity.getTitle().toString() : null;
-      Long startTime = sdk.sessionTracker.getElapsedTime();
+      Long startTime = sdk.sessionTracker.getTickCount();
 
       if (navigationEnabled) {
         currentNavigation = new NavigationEvent(activityName, startTime);
-        currentNavigation.startTime = sdk.sessionTracker.getElapsedTime();
+        currentNavigation.startTime = sdk.sessionTracker.getTickCount();
         String title1 = screenTitleOverride != null ? screenTitleOverride : title;
         currentNavigation.name = title1;
       }
@@ -235,7 +235,7 @@ public final class IxtelinStore implements Application.ActivityLifecycleCallback
       appOpenPending = false;
       startTime = new Date();
       ApxController llet = ApxController.getInstance();
-      long sT = llet.sessionTracker.getElapsedTime();
+      long sT = llet.sessionTracker.getTickCount();
       ApxController.getInstance().trackEvent(sT * llet.timeMultiplier, "apx_app_opened", null);
     }
     wrapWindowCallback(activity);
@@ -286,7 +286,7 @@ public final class IxtelinStore implements Application.ActivityLifecycleCallback
    */
   private void logLifecycleEvent(String event, Activity activity) {
     String text = String.format("%s : %s at time: %.2f sec", event, activity.getLocalClassName(),
-        Double.valueOf(sdk.sessionTracker.getElapsedTime() * sdk.timeMultiplier));
+        Double.valueOf(sdk.sessionTracker.getTickCount() * sdk.timeMultiplier));
   }
 
   /**
@@ -296,9 +296,9 @@ public final class IxtelinStore implements Application.ActivityLifecycleCallback
    */
   public final void endNavigation() {
     if (navigationEnabled && currentNavigation != null) {
-      long duration = sdk.sessionTracker.getElapsedTime() - currentNavigation.startTime;
+      long duration = sdk.sessionTracker.getTickCount() - currentNavigation.startTime;
       currentNavigation.duration = duration;
-      FeatureEvent navigationEvent = new FeatureEvent(Feature.Metric.NAVIGATION,
+      MetricSample navigationEvent = new MetricSample(Feature.Metric.NAVIGATION,
           currentNavigation.toJson(), currentNavigation.startTime);
       sdk.saveEvent(Long.valueOf(currentNavigation.startTime), navigationEvent);
       screenTitleOverride = null;

@@ -65,11 +65,11 @@ public final class LaunchTimeMonitor implements Runnable {
         }
         // The last time the view tree changed is taken as the end of the launch
         if (this.frameCount != this.lastFrameCount) {
-            this.launchStartTime = this.core.sessionTracker.getElapsedTime();
+            this.launchStartTime = this.core.sessionTracker.getTickCount();
         }
         // recordLaunchTime ignores every call after the first, so repeated runs past the threshold
         // report once.
-        if (this.core.sessionTracker.getElapsedTime() > this.thresholdMillis) {
+        if (this.core.sessionTracker.getTickCount() > this.thresholdMillis) {
             // If the score never changed, launchStartTime stays 0 and the duration is 0.
             recordLaunchTime(this.launchStartTime * this.core.timeMultiplier);
             this.core.disableRule("LaunchTime");
@@ -117,10 +117,10 @@ public final class LaunchTimeMonitor implements Runnable {
                         processStartTime = 0.0;
                     }
                 }
-                Date sessionStartDate = IsoDateFormatter.getInstance().parse(ApxController.getInstance().sessionData.startTime);
+                Date sessionStartDate = IsoDateFormatter.getInstance().parse(ApxController.getInstance().sessionData.sdkStartTime);
                 ApxController core = ApxController.getInstance();
                 // While not ready, the session end is taken as now.
-                Date sessionEndTime = !core.ready ? new Date() : core.sessionState.endTime;
+                Date sessionEndTime = !core.ready ? new Date() : core.sessionState.startTime;
                 long sessionEndMillis = sessionStartDate != null ? sessionStartDate.getTime() : 0;
                 long measuredDuration = TimeUnit.MILLISECONDS.toSeconds(sessionEndTime.getTime() - sessionEndMillis);
                 double launchTime = launchDuration + processStartTime;
@@ -134,7 +134,7 @@ public final class LaunchTimeMonitor implements Runnable {
                 new StringBuilder("=>LAUNCH delta: ").append(processStartTime).append(" sec");
                 new StringBuilder("=>LAUNCH duration: ").append(launchDuration).append(" sec");
                 new StringBuilder("=>LAUNCH time: ").append(launchTime).append(" sec");
-                LaunchTimeMonitor.this.core.sessionData.launchTime = launchTime;
+                LaunchTimeMonitor.this.core.sessionData.startupTime = launchTime;
                 LaunchTimeMonitor.this.core.updateSession();
                 ObservationConfig cachedUserConfig = LaunchTimeMonitor.this.core.userCache;
                 // Without a cached config the threshold defaults to 10; otherwise it is
@@ -145,7 +145,7 @@ public final class LaunchTimeMonitor implements Runnable {
                     long currentTimeMillis = System.currentTimeMillis();
                     HashMap<String, Object> attrs = new HashMap<>();
                     attrs.put("launch_time", launchTime);
-                    Incident incident = new Incident("LaunchTimeError", attrs, LaunchTimeMonitor.this.core.sessionTracker.getElapsedTime(), dateFormatter.formatMillis(currentTimeMillis));
+                    Incident incident = new Incident("LaunchTimeError", attrs, LaunchTimeMonitor.this.core.sessionTracker.getTickCount(), dateFormatter.formatMillis(currentTimeMillis));
                     LaunchTimeMonitor.this.core.notifyNamedListeners("LaunchTimeError", incident);
                 }
             }

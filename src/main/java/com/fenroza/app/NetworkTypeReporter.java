@@ -18,7 +18,7 @@ public final class NetworkTypeReporter implements Runnable {
     @Override
     public final void run() {
         String str;
-        long now = this.featureConfig.core.sessionTracker.currentTicks();
+        long now = this.featureConfig.core.sessionTracker.getTickCount();
         Metric metricKey = Metric.NETWORK_TYPE;
         NetworkInfo netinfo = ((ConnectivityManager) ApxController.getContext().getSystemService("connectivity")).getActiveNetworkInfo();
         // Having no active network and being not connected both count as DISCONNECTED.

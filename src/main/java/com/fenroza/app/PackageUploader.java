@@ -15,7 +15,7 @@ public final class PackageUploader implements Runnable {
   @Override
   public final void run() {
     HttpClient client = new HttpClient();
-    final String url = "https://serveraws.ixtelin.com/v1/api/apps/" + AppKeys.secretKey + "/packages";
+    final String url = ServerAddress.of("https://serveraws.ixtelin.com", "/sdk") + "/v1/api/apps/" + AppKeys.secretKey + "/packages";
     // The payload is rebuilt on each run.
     final String payload = PackageInfo2.buildPayload().toString();
     client.request(url, "POST", payload, new ResponseCallback() {

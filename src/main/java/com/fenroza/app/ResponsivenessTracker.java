@@ -17,7 +17,7 @@ public final class ResponsivenessTracker implements TickCallback, Observation {
     private boolean firstTick = true;
     public long warnDelayMs = 25;
     public long criticalDelayMs = 50;
-    public ResponsivenessObserver responsivenessState;
+    public ResponsivenessMonitor responsivenessState;
     public UndoObserver tracker= null;
     public HashMap<String, Boolean> enabledFeatures = new HashMap<>();
     public ConcurrentMap<String, Boolean> featureStates = new ConcurrentHashMap<>();
@@ -50,7 +50,7 @@ public final class ResponsivenessTracker implements TickCallback, Observation {
 
             // firstTick was cleared above, so this block runs on every tick, including the first.
             if (!firstTick) {
-                ResponsivenessObserver responsivenessState = this.responsivenessState;
+                ResponsivenessMonitor responsivenessState = this.responsivenessState;
                     responsivenessState.enabled = false;
                     if (responsivenessState.isResponsive()) {
                         responsivenessState.startResponseTask();

@@ -10,5 +10,5 @@ public final class SharedState {
     public boolean ready;
     public boolean running;
     public ActivityCallbacks config;
-    public FragmentTracker data;
+    public InAppMessageManager data;
 }

@@ -36,7 +36,7 @@ public final class TickDispatcher implements TickCallback {
         // Registers with the session tracker on every tick while the list is empty. started is
         // never cleared.
         if (listeners.size() == 0) {
-            ApxController.getInstance().sessionTracker.addSession(this);
+            ApxController.getInstance().addSession(this);
             started = true;
         }
 

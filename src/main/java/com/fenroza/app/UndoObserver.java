@@ -9,7 +9,7 @@ import java.util.HashMap;
  * Raises an "UndoObserver" incident for type-4 events that arrive within undoWindow of the current
  * navigation start.
  */
-public final class UndoObserver implements MetricListener {
+public final class UndoObserver implements Observation {
 
   public ApxController core = ApxController.getInstance();
   private int sampleCount = 1;

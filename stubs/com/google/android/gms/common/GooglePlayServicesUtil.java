@@ -8,4 +8,8 @@ public final class GooglePlayServicesUtil {
     public static int isGooglePlayServicesAvailable(Context context) {
         return ConnectionResult.SUCCESS;
     }
+
+    /** Nothing to tell the user: these stand-ins are always available. */
+    public static void showErrorNotification(int errorCode, Context context) {
+    }
 }
