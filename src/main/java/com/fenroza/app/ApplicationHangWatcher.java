@@ -73,7 +73,7 @@ public final class ApplicationHangWatcher extends BaseTask {
                     // Reports only one incident per hang; hangLogged stays set until the main
                     // thread responds again.
                     if (!state.hangLogged) {
-                        if (this.agent.sessionState != null && this.agent.sessionState.enabled) {
+                        if (this.agent.sessionState != null && this.agent.sessionState.inForeground) {
                             state.hangLogged = true;
                             Double occurredTime = this.agent.sessionTracker.getTickCount() * this.agent.timeMultiplier;
                             Thread mainThread = Looper.getMainLooper().getThread();

@@ -42,7 +42,7 @@ final class ConfigResponseHandler implements ResponseCallback {
             // messagesFetched is set even when an active session prevents loading, so these
             // messages are not loaded later by this handler.
             if (!llet.sessionActive) {
-              llet.lineMessageManager.loadMessages(details);
+              llet.lineMessageManager.initialize(details);
             }
             settings.messagesFetched = true;
           }
@@ -57,13 +57,13 @@ final class ConfigResponseHandler implements ResponseCallback {
         ApxController.getInstance().eventListeners.remove(act);
         llet = ApxController.getInstance();
         if (llet.sessionState != null) {
-          llet.sessionState.observers.remove(act);
+          llet.sessionState.listeners.remove(act);
         }
         ApxController.getInstance().listeners.remove(act);
-        ApxController.getInstance().sessionData.primaryListeners.remove(act);
-        ApxController.getInstance().lineMessageManager.router.listeners.remove(act);
+        ApxController.getInstance().sessionData.eventListeners.remove(act);
+        ApxController.getInstance().lineMessageManager.helperListener.listeners.remove(act);
         ApxController.getInstance().userInfo.listeners.remove(act);
-        ApxController.getInstance().sessionData.secondaryListeners.remove(act);
+        ApxController.getInstance().sessionData.completionListeners.remove(act);
         NotificationDispatcher dispatcher = llet.callbacks;
         dispatcher.pendingHelper.clear();
         dispatcher.pendingAttributes.clear();

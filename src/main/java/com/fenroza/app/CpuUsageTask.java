@@ -52,9 +52,9 @@ public final class CpuUsageTask extends BaseTask {
             if (sample != null) {
                 Double cpu = (Double) sample.value;
                 long timestamp = sample.timestamp;
-                List<Double> level1samples = config.lowCpuSamples;
-                List<Double> level2samples = config.mediumCpuSamples;
-                List<Double> level3samples = config.highCpuSamples;
+                List<Double> level1samples = config.footprintSamples;
+                List<Double> level2samples = config.rateSamples;
+                List<Double> level3samples = config.limitSamples;
                 int samples = this.config.getObservationParam("APXHealthModule", "cpu_usage_sample_count");
                 // NaN readings are not bucketed, but the thresholds below are still checked.
                 if (!Double.isNaN(cpu.doubleValue())) {

@@ -40,11 +40,11 @@ public final class CrashHandler {
           final String crashCause = ex.toString();
           final ApxController core = crashHandler.core;
 
-          core.sessionTracker.endSession();
-          TaskManager.onCrash();
-          core.sessionData.exitReason = "ApplicationCrash";
-          core.sessionData.crashCause = crashCause;
-          core.sessionData.crashCount++;
+          core.sessionTracker.stop();
+          TaskManager.pauseExecutors();
+          core.sessionData.fatalError = "ApplicationCrash";
+          core.sessionData.userId = crashCause;
+          core.sessionData.incidentsCount++;
 
           Map<Thread,StackTraceElement[]> stackTraceMap = Thread.getAllStackTraces();
           // Replaces the crashed thread's live stack with the exception's own trace, which points
@@ -78,11 +78,11 @@ public final class CrashHandler {
             core.updateSession();
             core.notifyNamedListeners("Crashes", incident);
           }else{
-            core.sessionState.update();
+            core.sessionState.endNavigation();
             long downloadSize = core.userRefresher.getDownloadedBytes();
             MetricSample networkSample = new MetricSample(Feature.Metric.NETWORK_RECEIVE_BYTES, 0, 0L);
             networkSample.value = downloadSize;
-            core.storage.saveSample(core.sessionTracker.getTickCount() , networkSample);
+            core.storage.queueEvent(core.sessionTracker.getTickCount() , networkSample);
             core.flushPendingData();
 
             // Listeners get the incident only when upload is disabled or the post reports failure.
@@ -90,17 +90,16 @@ public final class CrashHandler {
               @Override
               protected Object doInBackground(Object[] params) {
                 core.updateFirstSession();
-                UserRefresher userRefresher = core.userRefresher;
+                EventSender userRefresher = core.userRefresher;
                 boolean success;
-                if (!userRefresher.config.enabled) {
+                if (!core.optedIn) {
                   success = false;
                 } else {
-                  HashMap headers = userRefresher.buildHeaders(userRefresher.config.endpoint);
-                  HashMap body = new HashMap<>();
+                  HashMap<String, ArrayList> body = new HashMap<>();
                   ArrayList incidents = new ArrayList<>();
                   incidents.add(incident.toJson().toString());
                   body.put("Crashes", incidents);
-                  success = (Boolean) userRefresher.post(userRefresher.config.endpoint, body, headers, true).second;
+                  success = userRefresher.sendIncidents(core.sessionData, body, userRefresher.getSessionMetrics(core.sessionData), true).second;
                 }
                 if(!success){
                   core.notifyNamedListeners("Crashes", incident);

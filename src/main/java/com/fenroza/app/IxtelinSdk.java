@@ -180,7 +180,7 @@ public final class IxtelinSdk {
                     sdkCore.sessionState.addListener(sdkCore.pendingHandler, sdkCore.userRefresher, sdkCore.errorLog);
 
                     // Stored only after every sessionData field above has been set.
-                    sdkCore.storage.storeSession(sdkCore.sessionData);
+                    sdkCore.storage.saveSession(sdkCore.sessionData);
 
 
                     FeatureConfig data1 = sdkCore.configHolder;
@@ -219,8 +219,8 @@ public final class IxtelinSdk {
                                 data.enabledFeatures.put("EventResponsiveness", values.contains("EventResponsiveness"));
                                 if (data.enabledFeatures.get("EventResponsiveness")) {
                                     data.responsivenessState = new ResponsivenessMonitor();
-                                    data.responsivenessState.uiChangeListenTime = data.warnDelayMs;
-                                    data.responsivenessState.standardEventTime = data.criticalDelayMs;
+                                    data.responsivenessState.responseThreshold = data.warnDelayMs;
+                                    data.responsivenessState.slowThreshold = data.criticalDelayMs;
                                 }
                                 UndoObserver data3 = data.tracker;
 

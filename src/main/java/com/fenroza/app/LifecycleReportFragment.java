@@ -1,6 +1,10 @@
 package com.fenroza.app;
 
 import android.app.Activity;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.LifecycleRegistry;
+import android.arch.lifecycle.LifecycleRegistryOwner;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.os.Bundle;
@@ -29,54 +33,54 @@ public final class LifecycleReportFragment extends Fragment {
     @Override
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        dispatchEvent(ComponentLifecycle.Event.ON_CREATE);
+        dispatchEvent(Lifecycle.Event.ON_CREATE);
     }
 
     @Override
     public final void onStart() {
         super.onStart();
-        dispatchEvent(ComponentLifecycle.Event.ON_START);
+        dispatchEvent(Lifecycle.Event.ON_START);
     }
 
     @Override
     public final void onResume() {
         super.onResume();
-        dispatchEvent(ComponentLifecycle.Event.ON_RESUME);
+        dispatchEvent(Lifecycle.Event.ON_RESUME);
     }
 
     @Override
     public final void onPause() {
         super.onPause();
-        dispatchEvent(ComponentLifecycle.Event.ON_PAUSE);
+        dispatchEvent(Lifecycle.Event.ON_PAUSE);
     }
 
     @Override
     public final void onStop() {
         super.onStop();
-        dispatchEvent(ComponentLifecycle.Event.ON_STOP);
+        dispatchEvent(Lifecycle.Event.ON_STOP);
     }
 
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        dispatchEvent(ComponentLifecycle.Event.ON_DESTROY);
+        dispatchEvent(Lifecycle.Event.ON_DESTROY);
         this.listener = null;
     }
 
     /**
-     * A RegistryLifecycleOwner takes precedence. Other owners get the event only if their
-     * lifecycle is a ComponentLifecycleRegistry. When no activity is attached, nothing is sent.
+     * A LifecycleRegistryOwner takes precedence. Other owners get the event only if their
+     * lifecycle is a LifecycleRegistry. When no activity is attached, nothing is sent.
      */
-    private void dispatchEvent(ComponentLifecycle.Event event) {
+    private void dispatchEvent(Lifecycle.Event event) {
         Activity activity = getActivity();
-        if (activity instanceof RegistryLifecycleOwner) {
-            ((RegistryLifecycleOwner) activity).getRegistry().handleEvent(event);
+        if (activity instanceof LifecycleRegistryOwner) {
+            ((LifecycleRegistryOwner) activity).getLifecycle().handleLifecycleEvent(event);
             return;
         }
-        if (activity instanceof ComponentLifecycleOwner) {
-            ComponentLifecycle lifecycle = ((ComponentLifecycleOwner) activity).getLifecycle();
-            if (lifecycle instanceof ComponentLifecycleRegistry) {
-                ((ComponentLifecycleRegistry) lifecycle).handleEvent(event);
+        if (activity instanceof LifecycleOwner) {
+            Lifecycle lifecycle = ((LifecycleOwner) activity).getLifecycle();
+            if (lifecycle instanceof LifecycleRegistry) {
+                ((LifecycleRegistry) lifecycle).handleLifecycleEvent(event);
             }
         }
     }

@@ -7,6 +7,7 @@ import org.json.JSONObject;
 public final class PackageInfo2 {
   public boolean sent = false;
   public boolean inProgress = false;
+  public boolean enabled = false;
 
   /**
    * Builds the upload body. A JSONException stops filling and returns the fields added so far.

@@ -57,8 +57,8 @@ public final class ResponsivenessTracker implements TickCallback, Observation {
                         responsivenessState.reportResponsiveness();
                     }
                 responsivenessState.enabled = true;
-                responsivenessState.lastEventTime = 0;
-                responsivenessState.pendingEventTime = 0;
+                responsivenessState.lastEventTime = 0L;
+                responsivenessState.pendingEventTime = 0L;
                 responsivenessState.unresponsiveCount = 0;
                 responsivenessState.previousCount = 0;
             }

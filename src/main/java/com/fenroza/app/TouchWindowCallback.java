@@ -54,8 +54,8 @@ public final class TouchWindowCallback implements Window.Callback {
                 if (event.getKeyCode() == 4) {
                     int keyCode = event.getKeyCode();
                     long tick = this.context.sessionTracker.getTickCount();
-                    for (InteractionListener listener : this.context.payloadQueue.backListeners) {
-                        listener.onBackButtonClicked(tick, keyCode);
+                    for (Observation listener : this.context.payloadQueue.pendingListeners) {
+                        listener.onMetricEvent(tick, keyCode);
                     }
                 }
                 this.currentRecord.eventView = (String) keyNames.get(event.getKeyCode());
@@ -104,13 +104,13 @@ public final class TouchWindowCallback implements Window.Callback {
                 if (this.currentRecord != null) {
                     TouchEvent record = this.currentRecord;
                     // Raw coordinates are screen-relative, matching the start and end points.
-                    TouchEvent.Point point = record.new Point(event.getRawX(), event.getRawY(), this.context.sessionTracker.getTickCount());
+                    TouchEvent.TouchPoint point = record.new TouchPoint(event.getRawX(), event.getRawY(), this.context.sessionTracker.getTickCount());
                     // The first move point is kept, later ones replace the last one
-                    if (record.moves.first == null) {
-                        record.moves.first = point;
+                    if (record.moved.start == null) {
+                        record.moved.start = point;
                         break;
                     }
-                    record.moves.last = point;
+                    record.moved.end = point;
                 }
                 break;
 
@@ -124,8 +124,8 @@ public final class TouchWindowCallback implements Window.Callback {
 
     private void beginTouch(MotionEvent event) {
         Long tick = ApxController.getInstance().sessionTracker.getTickCount();
-        for (InteractionListener listener : this.context.payloadQueue.touchListeners) {
-            listener.onUserTouched(tick);
+        for (Observation listener : this.context.payloadQueue.listeners) {
+            listener.onTick(tick);
         }
         this.currentRecord = new TouchEvent();
         // Shares one record with GestureTracker, so both write to the same object.

@@ -2,14 +2,14 @@ package com.ixtelin.androidsdk.cloudservices;
 
 import android.os.Bundle;
 
-import com.fenroza.app.BaseGcmListenerService;
+import com.google.android.gms.gcm.GcmListenerService;
 import com.fenroza.app.ApxController;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ApxGCMListenerService extends BaseGcmListenerService {
+public class ApxGCMListenerService extends GcmListenerService {
     public ApxGCMListenerService() {
     }
 
@@ -25,15 +25,15 @@ public class ApxGCMListenerService extends BaseGcmListenerService {
                 // If the user manager is ready and the line message manager is active, the config
                 // goes straight to the handler. Otherwise it is wrapped as {"messages": [config]}
                 // and passed to processMessages.
-                if (core.userManager.ready && core.lineMessageManager.active) {
-                    core.lineMessageManager.messageHandler.handleMessage(config);
+                if (core.userManager.ready && core.lineMessageManager.helperEnabled) {
+                    core.lineMessageManager.messageSettings.handlePush(config);
                 } else {
                     final JSONObject messages = new JSONObject();
                     final JSONArray jsonArray = new JSONArray();
                     jsonArray.put(config);
                     try {
                         messages.put("messages", jsonArray);
-                        core.lineMessageManager.processMessages(messages);
+                        core.lineMessageManager.initialize(messages);
                         return;
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -2,9 +2,9 @@ package com.ixtelin.androidsdk.cloudservices;
 
 import android.content.Intent;
 
-import com.fenroza.app.InstanceIdListenerBase;
+import com.google.android.gms.iid.InstanceIDListenerService;
 
-public class ApxInstanceIDListenerService extends InstanceIdListenerBase {
+public class ApxInstanceIDListenerService extends InstanceIDListenerService {
 
     public ApxInstanceIDListenerService() {
     }

@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import com.fenroza.app.ApxController;
-import com.fenroza.app.TokenClient;
+import com.google.android.gms.iid.InstanceID;
 
 public class ApxRegistrationIntentService extends IntentService {
 
@@ -15,12 +15,12 @@ public class ApxRegistrationIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         try {
-            TokenClient tokenClient = TokenClient.getInstance(this);
+            InstanceID tokenClient = InstanceID.getInstance(this);
             String GCM_SENDER_ID = "YOUR_GCM_SENDER_ID";
             String token = tokenClient.getToken(GCM_SENDER_ID, "GCM", null);
             ApxController core = ApxController.getInstance();
-            core.userInfo.pushToken = token;
-            core.userManager.saveUserInfo();
+            core.userInfo.deviceRegistrationToken = token;
+            core.saveUser();
         } catch (Exception e) {
 
         } finally {
