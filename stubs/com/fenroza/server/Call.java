@@ -30,6 +30,8 @@ public final class Call {
     /** Headers to send back, such as Set-Cookie. */
     public final Map<String, String> responseHeaders = new HashMap<>();
     public final String userId;
+    /** The request body as sent (UTF-8), e.g. the JSON the SDK posts. */
+    public final String body;
 
     Call(Store store, HttpExchange exchange) throws IOException {
         this.store = store;
@@ -44,6 +46,7 @@ public final class Call {
         }
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         String body = read(exchange.getRequestBody());
+        this.body = new String(body.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
             parseForm(body);
         } else if (type != null && type.startsWith("multipart/")) {

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.fenroza.app.AppPreferences;
 import com.fenroza.app.BuildConfig;
+import com.fenroza.app.IxtelinSdk;
 import com.fenroza.app.UserPreferences;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
@@ -74,6 +75,7 @@ public class FenrozaApp extends Application {
         AppPreferences.init(this);
         typeface = Typeface.createFromAsset(getAssets(), DEFAULT_FONT);
         CalligraphyConfig.initDefault(new CalligraphyConfig.Builder().setDefaultFontPath(DEFAULT_FONT).build());
+        IxtelinSdk.initialize(BuildConfig.APPLICATION_ID, this);
     }
 
     public synchronized Tracker getTracker() {
