@@ -3,7 +3,8 @@ package com.fenroza.app;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import android.util.Pair;
 
 import java.io.ByteArrayOutputStream;
@@ -18,9 +19,12 @@ import java.net.URL;
  */
 public final class HttpClient {
 
+    /** The SDK's own threads, so its slow calls never wait behind, or hold up, the app's tasks. */
+    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
+
     /** Sends body (may be null) with method to url on a background thread. */
     public final void request(final String url, final String method, final String body, final ResponseCallback callback) {
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+        EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 Pair<Integer, String> response = requestSync(new Object[]{url, method, body});
