@@ -26,6 +26,7 @@ public final class LocalServers {
             FeedRoutes.register(rest);
             AccountRoutes.register(rest);
             PushRoutes.register(rest);
+            SdkRoutes.register(rest);
             rest.start(port);
             System.setProperty(SETTING, "http://127.0.0.1:" + port);
         }

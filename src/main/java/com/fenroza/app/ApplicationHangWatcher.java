@@ -23,7 +23,7 @@ public final class ApplicationHangWatcher extends BaseTask {
             ApplicationHangWatcher.state.tick = !ApplicationHangWatcher.state.tick;
         }
     };
-    private SdkCore agent = SdkCore.getInstance();
+    private ApxController agent = ApxController.getInstance();
     private final TaskMonitor callback;
     private final int thresholdMs = 50;
     private long startTime;
@@ -73,9 +73,9 @@ public final class ApplicationHangWatcher extends BaseTask {
                     // Reports only one incident per hang; hangLogged stays set until the main
                     // thread responds again.
                     if (!state.hangLogged) {
-                        if (this.agent.sessionState != null && this.agent.sessionState.enabled) {
+                        if (this.agent.sessionState != null && this.agent.sessionState.inForeground) {
                             state.hangLogged = true;
-                            Double occurredTime = this.agent.sessionTracker.currentTicks() * this.agent.timeMultiplier;
+                            Double occurredTime = this.agent.sessionTracker.getTickCount() * this.agent.timeMultiplier;
                             Thread mainThread = Looper.getMainLooper().getThread();
                             StackTraceElement[] mainStack = mainThread.getStackTrace();
                             ColumnMapper.getInstance();
@@ -85,7 +85,7 @@ public final class ApplicationHangWatcher extends BaseTask {
                             attributes.put("occurred_time", occurredTime);
                             attributes.put("stack_trace", mainThreadStack);
                             long currentTimeMillis = System.currentTimeMillis();
-                            Incident incident = new Incident("ApplicationHangedError", attributes, this.agent.sessionTracker.currentTicks(), formatter.formatMillis(currentTimeMillis));
+                            Incident incident = new Incident("ApplicationHangedError", attributes, this.agent.sessionTracker.getTickCount(), formatter.formatMillis(currentTimeMillis));
                             this.agent.notifyNamedListeners("ApplicationHangedError", incident);
                         }
                     }

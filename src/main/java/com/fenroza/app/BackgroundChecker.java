@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Decides whether time spent in background is long enough to start a new session.
  */
-public final class BackgroundChecker implements AppStateTracker.LifecycleListener {
+public final class BackgroundChecker implements IxtelinStore.LifecycleListener {
     /**
      * Long.MAX_VALUE means no timeout, since no elapsed time can exceed it.
      */
@@ -46,13 +46,13 @@ public final class BackgroundChecker implements AppStateTracker.LifecycleListene
 
     // Ends the current session and starts a new one marked as a restart.
     static void resetSession() throws Exception {
-        SdkCore core = SdkCore.getInstance();
-        core.sessionTracker.reset();
-        core.sessionTracker.save(core.storage);
-        core.sessionHistory.add(core.sessionTracker.getSessionId());
-        SdkCore current = SdkCore.getInstance();
+        ApxController core = ApxController.getInstance();
+        core.sessionTracker.stop();
+        core.sessionTracker.unsubscribe(core.storage);
+        core.sessionHistory.add(core.sessionTracker.getTickCount());
+        ApxController current = ApxController.getInstance();
         if (current.userManager != null) {
-            current.userManager.refresh();
+            current.userManager.fetchConfig();
         }
         Session previous = core.sessionData;
         // The new session gets a fresh id and start time. Only the fields copied below survive
@@ -68,25 +68,25 @@ public final class BackgroundChecker implements AppStateTracker.LifecycleListene
         session.processName = previous.processName;
         core.sessionData = session;
         if (core.sessionState != null) {
-            AppStateTracker tracker = core.sessionState;
+            IxtelinStore tracker = core.sessionState;
             // Zeroes the timer only when it exists and is enabled.
-            if (tracker.timer != null && tracker.timerEnabled) {
-                tracker.timer.startTime = 0L;
-                tracker.timer.endTime = 0L;
+            if (tracker.currentNavigation != null && tracker.navigationEnabled) {
+                tracker.currentNavigation.startTime = 0L;
+                tracker.currentNavigation.duration = 0L;
             }
         }
         TickScheduler.resetTicks();
         core.reloadStorage();
         core.updateFirstSession();
-        core.sessionTracker.attach(core.storage, core.userManager.enabled);
+        core.sessionTracker.subscribe(core.storage, core.userManager.archivePeriod);
         core.sessionTracker.start();
     }
 
     static void checkBackgroundProcess(BackgroundChecker checker) {
-        new StringBuilder("**checkAndHandleBackgroundProcess: ").append(SdkCore.getInstance().sessionTracker.getSessionId());
-        if (SdkCore.getInstance().sessionState.activityNotCreated) {
+        new StringBuilder("**checkAndHandleBackgroundProcess: ").append(ApxController.getInstance().sessionTracker.getTickCount());
+        if (ApxController.getInstance().sessionState.activityNotCreated) {
             checker.lastBackgroundTime = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
-            SdkCore.getInstance().sessionTracker.reset();
+            ApxController.getInstance().sessionTracker.stop();
             TaskManager.pauseExecutors();
             // Needs a Looper on the calling thread. BackgroundChecker$2 calls back here, so the
             // check repeats every timeout period while no activity is created.

@@ -17,8 +17,8 @@ public final class CrashHandler {
 
   private static CrashHandler instance;
 
-  SdkCore core = null;
-  private IdGenerator stackFormatter = null;
+  ApxController core = null;
+  private ColumnMapper stackFormatter = null;
   CrashHandler() {
   }
 
@@ -26,8 +26,8 @@ public final class CrashHandler {
     // Only the first install() takes effect; later calls leave the existing handler chain alone.
     if (instance == null) {
       instance = new CrashHandler();
-      instance.core = SdkCore.getInstance();
-      instance.stackFormatter = IdGenerator.getInstance();
+      instance.core = ApxController.getInstance();
+      instance.stackFormatter = ColumnMapper.getInstance();
 
       final CrashHandler crashHandler = instance;
       // Captured before it is replaced, so the crash still reaches the earlier handler at the end.
@@ -38,13 +38,13 @@ public final class CrashHandler {
         @Override
         public final void uncaughtException(Thread thread, Throwable ex) {
           final String crashCause = ex.toString();
-          final SdkCore core = crashHandler.core;
+          final ApxController core = crashHandler.core;
 
-          core.sessionTracker.endSession();
-          Diagnostics.onCrash();
-          core.sessionData.exitReason = "ApplicationCrash";
-          core.sessionData.crashCause = crashCause;
-          core.sessionData.crashCount++;
+          core.sessionTracker.stop();
+          TaskManager.pauseExecutors();
+          core.sessionData.fatalError = "ApplicationCrash";
+          core.sessionData.userId = crashCause;
+          core.sessionData.incidentsCount++;
 
           Map<Thread,StackTraceElement[]> stackTraceMap = Thread.getAllStackTraces();
           // Replaces the crashed thread's live stack with the exception's own trace, which points
@@ -55,7 +55,7 @@ public final class CrashHandler {
           for (Map.Entry<Thread,StackTraceElement[]> entry: stackTraceMap.entrySet()) {
             Thread currentThread = entry.getKey();
             StackTraceElement[] stackElement  = entry.getValue();
-            stringBuilder.append(IdGenerator.formatStackTrace(currentThread, stackElement));
+            stringBuilder.append(ColumnMapper.formatStackTrace(currentThread, stackElement));
             // The separator goes between dumps, not after the last one: 3 threads give 2
             // separators.
             if (stackCount > 1) {
@@ -63,9 +63,9 @@ public final class CrashHandler {
               stackCount--;
             }
           }
-          String allStacksDump = "Crashed Thread: "+thread.toString()+"\n"+IdGenerator.formatThrowable(ex)+"\n\n---\n\n"+stringBuilder.toString();
+          String allStacksDump = "Crashed Thread: "+thread.toString()+"\n"+ColumnMapper.formatThrowable(ex)+"\n\n---\n\n"+stringBuilder.toString();
 
-          Long sessionId = core.sessionTracker.getSessionId();
+          Long sessionId = core.sessionTracker.getTickCount();
           HashMap<String, Object> properties = new HashMap<>();
           properties.put("crash_cause", crashCause);
           properties.put("crashdata", allStacksDump);
@@ -78,11 +78,11 @@ public final class CrashHandler {
             core.updateSession();
             core.notifyNamedListeners("Crashes", incident);
           }else{
-            core.sessionState.update();
+            core.sessionState.endNavigation();
             long downloadSize = core.userRefresher.getDownloadedBytes();
             MetricSample networkSample = new MetricSample(Feature.Metric.NETWORK_RECEIVE_BYTES, 0, 0L);
             networkSample.value = downloadSize;
-            core.storage.saveSample(core.sessionTracker.getSessionId() , networkSample);
+            core.storage.queueEvent(core.sessionTracker.getTickCount() , networkSample);
             core.flushPendingData();
 
             // Listeners get the incident only when upload is disabled or the post reports failure.
@@ -90,17 +90,16 @@ public final class CrashHandler {
               @Override
               protected Object doInBackground(Object[] params) {
                 core.updateFirstSession();
-                UserRefresher userRefresher = core.userRefresher;
+                EventSender userRefresher = core.userRefresher;
                 boolean success;
-                if (!userRefresher.config.enabled) {
+                if (!core.optedIn) {
                   success = false;
                 } else {
-                  HashMap headers = userRefresher.buildHeaders(userRefresher.config.endpoint);
-                  HashMap body = new HashMap<>();
+                  HashMap<String, ArrayList> body = new HashMap<>();
                   ArrayList incidents = new ArrayList<>();
                   incidents.add(incident.toJson().toString());
                   body.put("Crashes", incidents);
-                  success = (Boolean) userRefresher.post(userRefresher.config.endpoint, body, headers, true).second;
+                  success = userRefresher.sendIncidents(core.sessionData, body, userRefresher.getSessionMetrics(core.sessionData), true).second;
                 }
                 if(!success){
                   core.notifyNamedListeners("Crashes", incident);

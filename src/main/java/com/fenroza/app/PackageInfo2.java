@@ -7,13 +7,14 @@ import org.json.JSONObject;
 public final class PackageInfo2 {
   public boolean sent = false;
   public boolean inProgress = false;
+  public boolean enabled = false;
 
   /**
    * Builds the upload body. A JSONException stops filling and returns the fields added so far.
    */
   static JSONObject buildPayload() {
     JSONObject data = new JSONObject();
-    SdkCore core = SdkCore.getInstance();
+    ApxController core = ApxController.getInstance();
     try {
       data.put("sdk_version", 174);
       data.put("device_info", core.registry.getDeviceInfo());

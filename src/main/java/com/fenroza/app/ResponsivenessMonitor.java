@@ -4,7 +4,7 @@ import android.os.Build;
 import android.view.View;
 import android.view.Window;
 
-import com.fenroza.app.MonitorMetrics.Metric;
+import com.fenroza.app.Feature.Metric;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -12,7 +12,7 @@ import java.util.HashMap;
 public final class ResponsivenessMonitor extends NoOpTask {
     public Long lastEventTime = Long.valueOf(0);
     public Long pendingEventTime = Long.valueOf(0);
-    SdkCore core = SdkCore.getInstance();
+    ApxController core = ApxController.getInstance();
     public boolean enabled = true;
     /**
      * API 18 to 25 scans every focused root window; other versions scan only the active user's
@@ -90,7 +90,7 @@ public final class ResponsivenessMonitor extends NoOpTask {
         }
         if (score != 0) {
             if (this.unresponsiveCount != this.previousCount) {
-                this.pendingEventTime = Long.valueOf(this.core.sessionTracker.currentTicks());
+                this.pendingEventTime = Long.valueOf(this.core.sessionTracker.getTickCount());
             }
             if (!isResponsive()) {
                 startResponseTask();
@@ -106,7 +106,7 @@ public final class ResponsivenessMonitor extends NoOpTask {
      * now 120, last 100 and threshold 30 give 20 < 30.
      */
     public final boolean isResponsive() {
-        return this.core.sessionTracker.currentTicks() - this.lastEventTime.longValue() < this.responseThreshold.longValue();
+        return this.core.sessionTracker.getTickCount() - this.lastEventTime.longValue() < this.responseThreshold.longValue();
     }
 
     public final void reportResponsiveness() {

@@ -17,7 +17,7 @@ public final class ResponsivenessTracker implements TickCallback, Observation {
     private boolean firstTick = true;
     public long warnDelayMs = 25;
     public long criticalDelayMs = 50;
-    public ResponsivenessObserver responsivenessState;
+    public ResponsivenessMonitor responsivenessState;
     public UndoObserver tracker= null;
     public HashMap<String, Boolean> enabledFeatures = new HashMap<>();
     public ConcurrentMap<String, Boolean> featureStates = new ConcurrentHashMap<>();
@@ -39,7 +39,7 @@ public final class ResponsivenessTracker implements TickCallback, Observation {
         // takes warnDelayMs as it is at that moment.
         if (firstTick) {
             firstTick = false;
-            SdkCore sdkCore = SdkCore.getInstance();
+            ApxController sdkCore = ApxController.getInstance();
             launchTimer.recordLaunchTime(ts * sdkCore.timeMultiplier );
             launchTimer.thresholdMillis = warnDelayMs;
         }
@@ -50,15 +50,15 @@ public final class ResponsivenessTracker implements TickCallback, Observation {
 
             // firstTick was cleared above, so this block runs on every tick, including the first.
             if (!firstTick) {
-                ResponsivenessObserver responsivenessState = this.responsivenessState;
+                ResponsivenessMonitor responsivenessState = this.responsivenessState;
                     responsivenessState.enabled = false;
                     if (responsivenessState.isResponsive()) {
                         responsivenessState.startResponseTask();
                         responsivenessState.reportResponsiveness();
                     }
                 responsivenessState.enabled = true;
-                responsivenessState.lastEventTime = 0;
-                responsivenessState.pendingEventTime = 0;
+                responsivenessState.lastEventTime = 0L;
+                responsivenessState.pendingEventTime = 0L;
                 responsivenessState.unresponsiveCount = 0;
                 responsivenessState.previousCount = 0;
             }

@@ -9,9 +9,9 @@ import java.util.HashMap;
  * Raises an "UndoObserver" incident for type-4 events that arrive within undoWindow of the current
  * navigation start.
  */
-public final class UndoObserver implements MetricListener {
+public final class UndoObserver implements Observation {
 
-  public SdkCore core = SdkCore.getInstance();
+  public ApxController core = ApxController.getInstance();
   private int sampleCount = 1;
   /**
    * With the default of 0, only events timestamped before the navigation start pass the check.

@@ -3,8 +3,8 @@ package com.ixtelin.androidsdk.cloudservices;
 import android.app.IntentService;
 import android.content.Intent;
 
-import com.fenroza.app.SdkCore;
-import com.fenroza.app.TokenClient;
+import com.fenroza.app.ApxController;
+import com.google.android.gms.iid.InstanceID;
 
 public class ApxRegistrationIntentService extends IntentService {
 
@@ -15,18 +15,18 @@ public class ApxRegistrationIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         try {
-            TokenClient tokenClient = TokenClient.getInstance(this);
+            InstanceID tokenClient = InstanceID.getInstance(this);
             String GCM_SENDER_ID = "YOUR_GCM_SENDER_ID";
             String token = tokenClient.getToken(GCM_SENDER_ID, "GCM", null);
-            SdkCore core = SdkCore.getInstance();
-            core.userInfo.pushToken = token;
-            core.userManager.saveUserInfo();
+            ApxController core = ApxController.getInstance();
+            core.userInfo.deviceRegistrationToken = token;
+            core.saveUser();
         } catch (Exception e) {
 
         } finally {
             // Runs whether the token fetch and save succeeded or threw, so the first session is
             // always updated.
-            SdkCore core = SdkCore.getInstance();
+            ApxController core = ApxController.getInstance();
             core.updateFirstSession();
         }
     }
