@@ -22,7 +22,7 @@ public final class CommonLikesView extends LinearLayout {
     HorizontalFlowLayout likesFlow;
     private View commonLikesLayout;
     private String userId;
-    private ProfileSection.OnDataLoadedListener loadListener;
+    private UserProfileInterestFragment.OnDataLoadedListener loadListener;
     private View containerView;
     private TextView countText;
 
@@ -69,7 +69,7 @@ public final class CommonLikesView extends LinearLayout {
         });
     }
 
-    public void setDataLoadListener(ProfileSection.OnDataLoadedListener onDataLoaded) {
+    public void setDataLoadListener(UserProfileInterestFragment.OnDataLoadedListener onDataLoaded) {
         loadListener = onDataLoaded;
     }
 }

@@ -25,7 +25,7 @@ public final class InterestedInMeetingView extends LinearLayout {
     private View cardView;
     private String userName = "", userId;
     private View addPreferenceButton;
-    private ProfileSection.OnDataLoadedListener loadListener;
+    private UserProfileInterestFragment.OnDataLoadedListener loadListener;
 
     public InterestedInMeetingView(Context context, String userId) {
         super(context);
@@ -109,7 +109,7 @@ public final class InterestedInMeetingView extends LinearLayout {
         });
     }
 
-    public void setDataLoadListener(ProfileSection.OnDataLoadedListener onDataLoaded) {
+    public void setDataLoadListener(UserProfileInterestFragment.OnDataLoadedListener onDataLoaded) {
         this.loadListener = onDataLoaded;
     }
 }

@@ -83,7 +83,7 @@ public final class SavedPostsFragment extends HideOnScrollFragment {
         });
         entryAnimator.setDuration(400);
         entryAnimator.start();
-        postsList.addOnScrollListener(entryAnimator);
+        postsList.addItemDecoration(entryAnimator);
 
         return rootView;
     }

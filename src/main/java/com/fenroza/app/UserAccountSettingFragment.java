@@ -32,7 +32,7 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.fenroza.app.application.FenrozaApp;
-import com.fenroza.app.common.activity.BrowserActivity;
+import com.fenroza.app.common.activity.WebViewActivity;
 import com.fenroza.app.common.activity.UserFeedbackActivity;
 import com.fenroza.app.custom.emoji.EmojiconTextView;
 import com.fenroza.app.custom.rangeseekbar.RangeSeekBar;
@@ -801,7 +801,7 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
                 if (view.getId() != R.id.textview_edit_website_url && view.getId() != R.id.textview_edit_paid_feature) {
                     Intent intent = new Intent(getContext(), GetCollegeWorkHometownActivity.class);
                     intent.putExtra("ARG_VIEW_TYPE", "VIEW_EDIT");
-                    intent.putExtra(GetCollegeWorkHometownActivity.EXTRA_EDIT_TYPE, GetCollegeWorkHometownActivity.editType);
+                    intent.putExtra(GetCollegeWorkHometownActivity.focusFieldKey, GetCollegeWorkHometownActivity.editType);
                     startActivity(intent);
                 } else if (view.getId() == R.id.textview_edit_paid_feature) {
                     FenrozaApp.logEvent("Get_Paid_Feature");
@@ -1237,10 +1237,10 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
     }
 
     /**
-     * Pages open in the in-app BrowserActivity, which receives the URL under "keyWebUrl".
+     * Pages open in the in-app WebViewActivity, which receives the URL under "webURL".
      */
     private static void openWebPage(Context context, String url) {
-        context.startActivity(new Intent(context, BrowserActivity.class).putExtra("keyWebUrl", url));
+        context.startActivity(new Intent(context, WebViewActivity.class).putExtra("webURL", url));
     }
 
     @Override

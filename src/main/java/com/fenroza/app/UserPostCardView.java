@@ -146,9 +146,9 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
                 // events toggle the comment. Any other type leaves an empty object, and the next
                 // read of liked_by_user would fail on it.
                 final String postActivityType = postNode.get("activity_type").getAsString();
-                if (PostEventType.CREATE_POST.equals(postActivityType) || PostEventType.LIKE_POST.equals(postActivityType)) {
+                if (PostEventType.createPost.equals(postActivityType) || PostEventType.likePost.equals(postActivityType)) {
                     itemForEdit = postNode.getAsJsonObject("post");
-                } else if (PostEventType.COMMENT_POST.equals(postActivityType) || PostEventType.LIKE_COMMENT.equals(postActivityType)) {
+                } else if (PostEventType.commentPost.equals(postActivityType) || PostEventType.likePostComment.equals(postActivityType)) {
                     itemForEdit = postNode.getAsJsonObject("comment");
                 }
                 final JsonObject likeTarget = itemForEdit;
@@ -162,7 +162,7 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
                     // true, the label keeps its old text while the icon still flips.
                     if (likeCount > 0) likesCountView.setText(Integer.toString(likeCount - 1));
                     likeButton.setImageResource(R.drawable.like_comment);
-                    if (PostEventType.CREATE_POST.equals(postActivityType) || PostEventType.LIKE_POST.equals(postActivityType)) {
+                    if (PostEventType.createPost.equals(postActivityType) || PostEventType.likePost.equals(postActivityType)) {
                         // The listener hears about the toggle before the request is sent, and it
                         // is not told again whatever the outcome.
                         if (postsListener != null) postsListener.onToggled(false);
@@ -181,7 +181,7 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
 
                             }
                         });
-                    } else if (PostEventType.COMMENT_POST.equals(postActivityType) || PostEventType.LIKE_COMMENT.equals(postActivityType)) {
+                    } else if (PostEventType.commentPost.equals(postActivityType) || PostEventType.likePostComment.equals(postActivityType)) {
                         if (postsListener != null) postsListener.onToggled(false);
                         String commentId = likeTarget.get("id").getAsString();
                         ApiClient.getMainService().unlikeComment(commentId, new Callback() {
@@ -203,7 +203,7 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
                     // before the server answers.
                     likesCountView.setText(Integer.toString(likeCount + 1));
                     likeButton.setImageResource(R.drawable.like_comment_pink);
-                    if (PostEventType.CREATE_POST.equals(postActivityType) || PostEventType.LIKE_POST.equals(postActivityType)) {
+                    if (PostEventType.createPost.equals(postActivityType) || PostEventType.likePost.equals(postActivityType)) {
                         if (postsListener != null) postsListener.onToggled(true);
                         ApiClient.getMainService().likePost(postId, new Callback() {
                             @Override
@@ -217,7 +217,7 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
 
                             }
                         });
-                    } else if (PostEventType.COMMENT_POST.equals(postActivityType) || PostEventType.LIKE_COMMENT.equals(postActivityType)) {
+                    } else if (PostEventType.commentPost.equals(postActivityType) || PostEventType.likePostComment.equals(postActivityType)) {
                         if (postsListener != null) postsListener.onToggled(true);
                         String commentId = likeTarget.get("id").getAsString();
                         ApiClient.getMainService().likeComment(commentId, new Callback() {
@@ -332,10 +332,10 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
         boolean isPost = false;
         final Context context = getContext();
 
-        if (PostEventType.CREATE_POST.equals(activityType) || PostEventType.LIKE_POST.equals(activityType)) {
+        if (PostEventType.createPost.equals(activityType) || PostEventType.likePost.equals(activityType)) {
             itemForEdit = item.getAsJsonObject("post");
             isPost = true;
-        } else if (PostEventType.COMMENT_POST.equals(activityType) || PostEventType.LIKE_COMMENT.equals(activityType)) {
+        } else if (PostEventType.commentPost.equals(activityType) || PostEventType.likePostComment.equals(activityType)) {
             itemForEdit = item.getAsJsonObject("comment");
             // commentNode is only replaced for comment events. For post events it keeps whatever
             // an earlier bind left, so only comment paths may read it.
@@ -360,47 +360,47 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
         String postType = postDetails.get("type").getAsString();
         if (MYPOST_CARD_TYPE.equals(cardType)) {
             String preposition = "posted in";
-            if (PostEventType.CREATE_POST.equals(eventType)) {
-                if (postType.equals(PostType.DISCUSSION)) {
+            if (PostEventType.createPost.equals(eventType)) {
+                if (postType.equals(PostType.discuss)) {
                     preposition = getContext().getString(R.string.c_fragment_feed_activity_post_type_discuss);
                     iconView.setImageResource(R.drawable.post_detail_started_discussion);
-                } else if (postType.equals(PostType.QUESTION)) {
+                } else if (postType.equals(PostType.question)) {
                     preposition = getContext().getString(R.string.asked_reco_in);
                     iconView.setImageResource(R.drawable.post_detail_question);
-                } else if (postType.equals(PostType.RECOMMENDATION)) {
+                } else if (postType.equals(PostType.recommend)) {
                     preposition = getContext().getString(R.string.c_fragment_feed_activity_post_type_recommend);
                     iconView.setImageResource(R.drawable.post_detail_recommended);
-                } else if (postType.equals(PostType.OPINION)) {
+                } else if (postType.equals(PostType.share)) {
                     preposition = getContext().getString(R.string.c_fragment_feed_activity_post_type_share);
                     iconView.setImageResource(R.drawable.post_detail_opinion);
-                } else if (postType.equals(PostType.MEET_LIKE_MINDED)) {
+                } else if (postType.equals(PostType.lookingToMeet)) {
                     preposition = getContext().getString(R.string.c_fragment_feed_activity_post_type_looking_to_meet);
                     iconView.setImageResource(R.drawable.post_detail_meetlikeminded);
                 }
                 topicView.setText(preposition + " " + topicName);
-            } else if (PostEventType.LIKE_POST.equals(eventType)) {
+            } else if (PostEventType.likePost.equals(eventType)) {
 
-                if (PostType.QUESTION.equals(postType)) {
+                if (PostType.question.equals(postType)) {
                     preposition = "followed the question in";
                 } else preposition = "liked the post in";
                 iconView.setImageResource(R.drawable.post_detail_liked);
                 topicView.setText(preposition + " " + topicName);
-            } else if (PostEventType.COMMENT_POST.equals(eventType)) {
+            } else if (PostEventType.commentPost.equals(eventType)) {
                 iconView.setImageResource(R.drawable.post_detail_commented);
                 // Comment events hide the comment-count row, and they never fill its count.
                 commentLayout.setVisibility(View.GONE);
                 // entityName starts as the default preposition text and is replaced only for the
                 // five known post types.
                 String entityName = preposition;
-                if (postType.equals(PostType.DISCUSSION)) {
+                if (postType.equals(PostType.discuss)) {
                     entityName = "discussion";
-                } else if (postType.equals(PostType.QUESTION)) {
+                } else if (postType.equals(PostType.question)) {
                     entityName = "question";
-                } else if (postType.equals(PostType.RECOMMENDATION)) {
+                } else if (postType.equals(PostType.recommend)) {
                     entityName = "post";
-                } else if (postType.equals(PostType.OPINION)) {
+                } else if (postType.equals(PostType.share)) {
                     entityName = "opinion";
-                } else if (postType.equals(PostType.MEET_LIKE_MINDED)) {
+                } else if (postType.equals(PostType.lookingToMeet)) {
                     entityName = "post";
                 }
 
@@ -417,45 +417,45 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
             String postOwnerId = postOwner.get("id").getAsString();
             String postOwnerName = postOwner.get("first_name").getAsString();
             String similarityMessage = "";
-            if (PostEventType.CREATE_POST.equals(eventType) || PostEventType.LIKE_POST.equals(eventType)) {
+            if (PostEventType.createPost.equals(eventType) || PostEventType.likePost.equals(eventType)) {
                 String originalOwnerId = postDetails.getAsJsonObject("created_by").get("id").getAsString();
                 String originalPostType = postDetails.get("type").getAsString();
                 if (UserPreferences.getUserId().equals(originalOwnerId)) {
-                    if (PostType.QUESTION.equals(originalPostType)) {
+                    if (PostType.question.equals(originalPostType)) {
                         similarityMessage = postOwnerName + " followed your question";
                     } else similarityMessage = postOwnerName + " liked your post";
 
                 } else if (postOwnerId.equals(originalOwnerId)) {
-                    if (PostType.QUESTION.equals(originalPostType)) {
+                    if (PostType.question.equals(originalPostType)) {
                         similarityMessage = "You followed " + postOwnerName + "'s question";
                     } else similarityMessage = "You liked " + postOwnerName + "'s post";
                 } else {
-                    if (PostType.QUESTION.equals(originalPostType)) {
+                    if (PostType.question.equals(originalPostType)) {
                         similarityMessage = "You both want to know the answer to";
                     } else similarityMessage = "You both liked this post";
                 }
                 topicView.setText(similarityMessage);
-            } else if (PostEventType.COMMENT_POST.equals(eventType) || PostEventType.LIKE_COMMENT.equals(eventType)) {
+            } else if (PostEventType.commentPost.equals(eventType) || PostEventType.likePostComment.equals(eventType)) {
                 // For comment events the comparison uses the comment's creator, not the post's. On
                 // questions the icon changes and the wording speaks of thanks.
                 String originalCommentOwnerId = commentNode.getAsJsonObject("created_by").get("id").getAsString();
                 String originalPostType = postDetails.get("type").getAsString();
                 if (UserPreferences.getUserId().equals(originalCommentOwnerId)) {
-                    if (PostType.QUESTION.equals(originalPostType)) {
+                    if (PostType.question.equals(originalPostType)) {
                         iconView.setImageResource(R.drawable.post_detail_recommended);
                         similarityMessage = postOwnerName + " thanked you";
                     } else similarityMessage = postOwnerName + " liked your comment";
                     topicView.setText(similarityMessage);
 
                 } else if (postOwnerId.equals(originalCommentOwnerId)) {
-                    if (PostType.QUESTION.equals(originalPostType)) {
+                    if (PostType.question.equals(originalPostType)) {
                         iconView.setImageResource(R.drawable.post_detail_recommended);
                         similarityMessage = "You thanked " + postOwnerName;
                     } else similarityMessage = "You liked " + postOwnerName + "'s comment";
                     topicView.setText(similarityMessage);
 
                 } else {
-                    if (PostType.QUESTION.equals(originalPostType)) {
+                    if (PostType.question.equals(originalPostType)) {
                         similarityMessage = "You both found this answer useful";
                     } else similarityMessage = "You both liked this comment";
                     topicView.setText(similarityMessage);
@@ -514,11 +514,11 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
             titleView.setVisibility(View.GONE);
         }
 
-        timestampView.setText(DateTimeUtils.formatTimestamp(itemForEdit.get("timestamp").getAsString()));
+        timestampView.setText(DateTimeUtils.formatTimeAgo(itemForEdit.get("timestamp").getAsString()));
         likesCountView.setText(itemForEdit.get("num_likes").getAsString());
 
         // Only post events have a comment count on this card. Comment events hide the row instead.
-        if (PostEventType.CREATE_POST.equals(activityType) || PostEventType.LIKE_POST.equals(activityType)) {
+        if (PostEventType.createPost.equals(activityType) || PostEventType.likePost.equals(activityType)) {
             commentsCountView.setText(itemForEdit.get("num_comments").getAsString());
         } else {
             commentLayout.setVisibility(View.GONE);
@@ -571,7 +571,7 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
         // value hides the image view.
         if (!postDetails.get("image").getAsString().isEmpty()) {
             postImageView.setVisibility(View.VISIBLE);
-            String normalImage = ImageLoader.getNormalImageUrl(postDetails.get("image").getAsString());
+            String normalImage = ImageLoader.stripThumbnailSuffix(postDetails.get("image").getAsString());
             ImageLoader.loadImage(getContext(), normalImage, postImageView);
         } else {
             postImageView.setVisibility(View.GONE);
@@ -587,9 +587,9 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
             final String postType = postNode.get("activity_type").getAsString();
             String commentId = "";
             String postText = "";
-            if (PostEventType.CREATE_POST.equals(postType)) {
+            if (PostEventType.createPost.equals(postType)) {
                 postText = postNode.getAsJsonObject("post").get("text").getAsString();
-            } else if (PostEventType.COMMENT_POST.equals(postType)) {
+            } else if (PostEventType.commentPost.equals(postType)) {
                 postText = postNode.getAsJsonObject("comment").get("text").getAsString();
                 commentId = postNode.getAsJsonObject("comment").get("id").getAsString();
             }
@@ -617,7 +617,7 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
                     break;
                 case R.id.report_post:
                     if ("CREATE_POST".equals(postType)) {
-                        postsListener.onReportPost(postId);
+                        postsListener.onUserSelected(postId);
                     } else if ("COMMENT_POST".equals(postType)) {
                         commentActionListener.onReport(commentId);
                     }

@@ -129,7 +129,7 @@ public final class UserPostsFragment extends HideOnScrollFragment {
                     // MediaPlayer.create returns null when the sound cannot be prepared. The
                     // toggle is still reported, and the sound plays only when status is true.
                     MediaPlayer mp = MediaPlayer.create(FacebookSdk.getApplicationContext(), R.raw.like_sound);
-                    profileListener.onLikeToggled(status);
+                    profileListener.onFollowChanged(status);
                     if (status && mp != null) {
                         mp.start();
                     }
@@ -240,7 +240,7 @@ public final class UserPostsFragment extends HideOnScrollFragment {
         });
         entryAnimator.setDuration(600);
         entryAnimator.enable();
-        postsList.addOnScrollListener(entryAnimator);
+        postsList.addItemDecoration(entryAnimator);
         return rootView;
     }
 
@@ -251,6 +251,14 @@ public final class UserPostsFragment extends HideOnScrollFragment {
     }
 
     public UserProfileActivity.FollowListener profileListener;
+
+    public void setUser(User user) {
+        this.user = user;
+    }
+
+    public void setProfileListener(UserProfileActivity.FollowListener profileListener) {
+        this.profileListener = profileListener;
+    }
 
     @Override
     public void onDestroy() {

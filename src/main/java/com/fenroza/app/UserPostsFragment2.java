@@ -193,7 +193,7 @@ public final class UserPostsFragment2 extends HideOnScrollFragment {
         entryAnimator.setDuration(600);
 
         entryAnimator.start();
-        postsList.addOnScrollListener(entryAnimator);
+        postsList.addItemDecoration(entryAnimator);
 
         // Add Create Post Card
         EndOfFeedCreatePostCardView noPostView = new EndOfFeedCreatePostCardView(this.getContext());

@@ -42,6 +42,10 @@ public final class UserProfileInterestFragment extends HideOnScrollFragment {
     ObservableRecyclerView recyclerView = null;
     int requestedPage = 0;
 
+    public void setUserName(String displayName) {
+        this.displayName = displayName;
+    }
+
     public interface OnDataLoadedListener {
         void onDataLoaded();
     }
@@ -152,7 +156,7 @@ public final class UserProfileInterestFragment extends HideOnScrollFragment {
         this.adapter.addHeaderView(this.topicMatchView);
         this.adapter.addHeaderView(this.headerView2);
         this.recyclerView.setAdapter(this.adapter);
-        this.recyclerView.addOnScrollListener(entryAnimator);
+        this.recyclerView.addItemDecoration(entryAnimator);
         this.recyclerView.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) this.recyclerView.getLayoutManager()) {
             @Override
             public final void onLoadMore() {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.squareup.picasso.Callback;
+import com.fenroza.app.ImageLoadCallback;
 import com.fenroza.app.ImageLoader;
 import com.google.gson.JsonObject;
 import com.fenroza.app.custom.widgets.FenrozaLoaderView;
@@ -83,7 +83,7 @@ public class AddProfilePicView extends FrameLayout {
         loaderView.setVisibility(VISIBLE);
         findViewById(R.id.action_add_new).setVisibility(GONE);
         pictureView.setVisibility(VISIBLE);
-        ImageLoader.loadImage(getContext(), largePictureUrl, pictureView, new Callback() {
+        ImageLoader.loadImage(getContext(), largePictureUrl, pictureView, new ImageLoadCallback() {
             @Override
             public void onSuccess() {
                 loaderView.setVisibility(GONE);

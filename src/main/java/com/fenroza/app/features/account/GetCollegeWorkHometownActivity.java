@@ -52,6 +52,10 @@ public class GetCollegeWorkHometownActivity extends LocationHeaderActivity {
      * present.
      */
     public static String focusFieldKey = "KEY_FOCUS_FIELD";
+    /**
+     * The field the settings screen last asked to edit; it hands it on under focusFieldKey.
+     */
+    public static String editType = "HOMETOWN";
     TextView skipButton;
     Toast toast;
     /**

@@ -33,7 +33,7 @@ public class UpdateUserStatusActivity extends LocationHeaderActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		FenrozaApp.trackEvent(getApplicationContext(), "Added Bio");
+		FenrozaApp.trackUserAction(getApplicationContext(), "Added Bio");
 		setContentView(R.layout.activity_update_user_status);
 
 		statusEditText = (EmojiconEditText) findViewById(R.id.user_status_edit_text);

@@ -33,7 +33,7 @@ import com.fenroza.app.PollsFragment;
 import com.fenroza.app.SavedPostsFragment;
 import com.fenroza.app.UserPostsFragment2;
 import com.fenroza.app.application.FenrozaApp;
-import com.fenroza.app.common.activity.BrowserActivity;
+import com.fenroza.app.common.activity.WebViewActivity;
 import com.fenroza.app.custom.emoji.EmojiconTextView;
 import com.fenroza.app.custom.widgets.CircularImageView;
 import com.fenroza.app.custom.widgets.SlidingTabLayout;
@@ -183,7 +183,7 @@ public class UserAccountActivity extends LocationHeaderActivity {
                             if (!url.startsWith("http://"))
                                 url = "http://" + url;
 
-                            view.getContext().startActivity(new Intent(view.getContext(), BrowserActivity.class).putExtra("keyWebUrl", url));
+                            view.getContext().startActivity(new Intent(view.getContext(), WebViewActivity.class).putExtra("webURL", url));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -149,7 +149,7 @@ public class VerifyAccountActivity extends LocationHeaderActivity {
             @Override
             public void onClick(View v) {
                 FenrozaApp.logEvent("VERIFY_ACCOUNT", "CONNECT_FB");
-                FenrozaApp.trackEvent(getApplicationContext(), "CONNECT_FB");
+                FenrozaApp.trackUserAction(getApplicationContext(), "CONNECT_FB");
                 // Logging out first drops any stored token, so the new login asks for the
                 // permissions below again and yields a fresh token.
                 if (AccessToken.getCurrentAccessToken() != null) {
@@ -165,7 +165,7 @@ public class VerifyAccountActivity extends LocationHeaderActivity {
             @Override
             public void onClick(View v) {
                 FenrozaApp.logEvent("VERIFY_ACCOUNT", "CONNECT_FB_CHAT_REQ");
-                FenrozaApp.trackEvent(getApplicationContext(), "CONNECT_FB");
+                FenrozaApp.trackUserAction(getApplicationContext(), "CONNECT_FB");
                 if (AccessToken.getCurrentAccessToken() != null) {
                     LoginManager.getInstance().logOut();
                 }
@@ -238,7 +238,7 @@ public class VerifyAccountActivity extends LocationHeaderActivity {
                         // Only a passing response marks the account verified in preferences and
                         // closes the screen.
                         if (ApiClient.checkStatusPass(apiResponse, response)) {
-                            FenrozaApp.trackEvent(getApplicationContext(), "Connect Facebook");
+                            FenrozaApp.trackUserAction(getApplicationContext(), "Connect Facebook");
                             FenrozaApp.logEvent("VERIFY_ACCOUNT", "CONNECT_FB_REGISTERED");
                             // commit writes the flag synchronously, so it is stored before
                             // onSwipeBack finishes the activity.
@@ -363,7 +363,7 @@ public class VerifyAccountActivity extends LocationHeaderActivity {
             @Override
             public void onClick(View v) {
                 FenrozaApp.logEvent("VERIFY_ACCOUNT", "CONNECT_FB_SEND_MAIL");
-                FenrozaApp.trackEvent(getApplicationContext(), "CONNECT_FB");
+                FenrozaApp.trackUserAction(getApplicationContext(), "CONNECT_FB");
                 if (AccessToken.getCurrentAccessToken() != null) {
                     LoginManager.getInstance().logOut();
                 }

@@ -41,7 +41,7 @@ public class ListUserFollowerActivity extends SidePaneActivity {
     private String logTag = "UserFollowerActivity";
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         Bundle b = getIntent().getExtras();

@@ -42,7 +42,7 @@ public class ListUserFollowingActivity extends SidePaneActivity {
     private String logTag = "UserFollowingActivity";
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         Bundle b = getIntent().getExtras();

@@ -301,7 +301,7 @@ public class UserProfileActivity extends LocationHeaderActivity {
      * Removing the listener stops presence updates from reaching the views of a destroyed
      * activity. onlineStatusRef is non-null only when online status was enabled.
      */
-    @Override protected void onDestroy() {
+    @Override public void onDestroy() {
         super.onDestroy();
         if (onlineStatusRef != null) {
             DatabaseReference.goOffline();

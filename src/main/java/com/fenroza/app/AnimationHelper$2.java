@@ -1,0 +1,21 @@
+package com.fenroza.app;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.view.View;
+
+/**
+ * Fade-in listener: the view is shown when the animation starts, so it can fade from transparent.
+ */
+public final class AnimationHelper$2 extends AnimatorListenerAdapter {
+    final View view;
+
+    public AnimationHelper$2(View view) {
+        this.view = view;
+    }
+
+    @Override
+    public void onAnimationStart(Animator animation) {
+        view.setVisibility(View.VISIBLE);
+    }
+}
