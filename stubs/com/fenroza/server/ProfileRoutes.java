@@ -1,0 +1,471 @@
+package com.fenroza.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Part of the local replacement of the app's servers, written for this project: profiles as
+ * another user sees them, notify-me ("follows": follower, user), blocks, reports, the user's own
+ * settings ("settings", one row per user id), status, profile pictures, college, work and home
+ * town, credits and deactivation. Users are rows of "users" (the sign-in routes make them); fields
+ * a user never set answer with empty values. Matching of the real backend is not rebuilt: what two
+ * users have in common is what both rows hold.
+ */
+final class ProfileRoutes {
+
+    private ProfileRoutes() {
+    }
+
+    static void register(RestServer s) {
+        s.route("GET", "/app/user_details/", ProfileRoutes::userDetails);
+        s.route("GET", "/app/get_overall_match/", ProfileRoutes::overallMatch);
+        s.route("GET", "/app/get_topic_match/", call -> {
+            JsonObject answer = Call.pass();
+            answer.add("topics", common(call, "topics"));
+            return answer;
+        });
+        s.route("GET", "/app/get_common_user_likes/", call -> {
+            JsonObject answer = Call.pass();
+            answer.add("likes", common(call, "likes"));
+            return answer;
+        });
+        s.route("GET", "/app/get_common_people_to_meet_options/", call -> {
+            JsonObject answer = Call.pass();
+            answer.add("people_to_meet", common(call, "people_to_meet_options"));
+            return answer;
+        });
+        s.route("GET", "/app/get_common_things/", ProfileRoutes::commonThings);
+        s.route("GET", "/app/get_common_user_activities/", call -> activities(call, true));
+        s.route("GET", "/app/get_user_posts/", call -> activities(call, false));
+        s.route("POST", "/app/add_to_notify_list/", call -> follow(call, true));
+        s.route("POST", "/app/remove_from_notify_list/", call -> follow(call, false));
+        s.route("GET", "/app/get_favourited_users/", call -> people(call, "user", "follower"));
+        s.route("GET", "/app/get_following_users/", call -> people(call, "follower", "user"));
+        s.route("POST", "/app/block_chat/", call -> block(call, true));
+        s.route("POST", "/app/unblock_chat/", call -> block(call, false));
+        s.route("POST", "/app/report_user/", call -> {
+            if (call.userId == null || call.store.get("users", call.param("user_id")) == null) {
+                return Call.fail("no_such_user");
+            }
+            JsonObject report = new JsonObject();
+            report.addProperty("reporter", call.userId);
+            report.addProperty("user_id", call.param("user_id"));
+            call.store.insert("reports", report);
+            return Call.pass();
+        });
+        s.route("GET", "/app/get_user_settings/", call -> {
+            JsonObject settings = settings(call);
+            if (settings == null) {
+                return Call.fail("invalid_session");
+            }
+            JsonObject answer = Call.pass();
+            answer.addProperty("email_notification", settings.get("email_notification").getAsBoolean());
+            answer.addProperty("push_notification", settings.get("push_notification").getAsBoolean());
+            return answer;
+        });
+        s.route("POST", "/app/set_user_settings/", call -> {
+            JsonObject settings = settings(call);
+            String type = call.param("type");
+            if (settings == null || type == null || !settings.has(type)) {
+                return Call.fail("no_such_setting");
+            }
+            settings.addProperty(type, !settings.get(type).getAsBoolean());
+            return Call.pass();
+        });
+        s.route("POST", "/app/reset_show_settings_dot_flag/", call -> setUser(call, "show_settings_dot", "false"));
+        s.route("POST", "/app/set_private_mode/", call -> setUser(call, "private_mode", call.param("private_mode")));
+        s.route("POST", "/app/allow_anyone_to_message/", call -> setUser(call, "allow_anyone_to_message", call.param("allow_anyone_to_message")));
+        s.route("POST", "/app/update_friend_requests_per_day/", call -> setUser(call, "num_friend_requests", call.param("num_friend_requests")));
+        s.route("POST", "/app/set_auto_play/", call -> setUser(call, "auto_play", call.param("auto_play")));
+        s.route("POST", "/app/set_website/", call -> setUser(call, "website", call.param("website")));
+        s.route("POST", "/app/update_user_status/", call -> setUser(call, "status", call.param("status")));
+        s.route("POST", "/app/set_go_offline/", call -> setUser(call, "online_status", call.param("status")));
+        s.route("POST", "/app/set_next_destination/", call -> setUser(call, "next_destination", call.param("destination_name")));
+        s.route("POST", "/app/set_previous_destination/", call -> setUser(call, "previous_destination", call.param("destination_name")));
+        s.route("POST", "/app/deactivate_account/", call -> {
+            setUser(call, "deactivation_feedback", call.param("feedback"));
+            return setUser(call, "is_deactivated", "true");
+        });
+        s.route("GET", "/app/get_user_credits/", call -> {
+            JsonObject user = call.user();
+            if (user == null) {
+                return Call.fail("invalid_session");
+            }
+            JsonObject answer = Call.pass();
+            answer.addProperty("credits", intField(user, "credits"));
+            answer.addProperty("remaining_credits", intField(user, "credits") - intField(user, "spent_credits"));
+            return answer;
+        });
+        s.route("GET", "/app/get_profile_pictures/", call -> pictures(call, call.store.get("users", call.param("user_id"))));
+        s.route("POST", "/app/upload_profile_pic/", call -> {
+            JsonObject user = call.user();
+            if (user == null || call.param("image") == null || call.param("image").isEmpty()) {
+                return Call.fail("no_image");
+            }
+            JsonObject picture = new JsonObject();
+            picture.addProperty("user", call.userId);
+            picture.addProperty("is_default", ownPictures(call, call.userId).isEmpty());
+            picture.addProperty("image", call.param("image"));
+            call.store.insert("pictures", picture);
+            picture.addProperty("profile_picture_large", "/app/pictures/" + picture.get("id").getAsString() + ".jpg");
+            return pictures(call, user);
+        });
+        s.route("POST", "/app/set_default_profile_pic/", call -> {
+            for (JsonObject picture : ownPictures(call, call.userId)) {
+                picture.addProperty("is_default", picture.get("id").getAsString().equals(call.param("profile_pic_id")));
+            }
+            return pictures(call, call.user());
+        });
+        s.route("POST", "/app/remove_profile_pic/", call -> {
+            JsonObject picture = call.store.get("pictures", call.param("profile_pic_id"));
+            if (picture != null && picture.get("user").getAsString().equals(call.userId)) {
+                call.store.remove("pictures", call.param("profile_pic_id"));
+            }
+            return pictures(call, call.user());
+        });
+        s.route("GET", "/app/search_college/", call -> {
+            String query = call.param("q") == null ? "" : call.param("q").toLowerCase();
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject college : call.store.all("colleges")) {
+                if (college.get("name").getAsString().toLowerCase().contains(query)) {
+                    found.add(college);
+                }
+            }
+            JsonObject answer = Call.pass();
+            answer.add("results", Call.page(found, call.intParam("page", 1), 1, 20));
+            return answer;
+        });
+        s.route("POST", "/app/suggest_college/", call -> {
+            if (call.param("name") == null || call.param("name").trim().isEmpty()) {
+                return Call.fail("no_name");
+            }
+            JsonObject college = new JsonObject();
+            college.addProperty("name", call.param("name").trim());
+            college.addProperty("city", call.param("city"));
+            college.addProperty("status", "SUGGESTED");
+            call.store.insert("colleges", college);
+            return Call.pass();
+        });
+        s.route("POST", "/app/set_user_college/", call -> {
+            JsonObject user = call.user();
+            if (user == null) {
+                return Call.fail("invalid_session");
+            }
+            String[][] fields = {{"id", "college_id"}, {"college_relation", "college_relation"},
+                    {"join_date", "join_date"}, {"end_date", "end_date"}, {"department", "college_dept"}};
+            for (String[] field : fields) {
+                if (call.param(field[0]) != null) {
+                    user.addProperty(field[1], call.param(field[0]));
+                }
+            }
+            return Call.pass();
+        });
+        s.route("POST", "/app/set_seen_college_info/", call -> setUser(call, "seen_college_info", "true"));
+        s.route("GET", "/app/get_user_college_info/", call -> {
+            JsonObject user = call.user();
+            if (user == null) {
+                return Call.fail("invalid_session");
+            }
+            JsonObject answer = Call.pass();
+            answer.add("college", college(call, user));
+            answer.addProperty("college_relation", text(user, "college_relation"));
+            answer.addProperty("join_date", text(user, "join_date"));
+            answer.addProperty("end_date", text(user, "end_date"));
+            answer.addProperty("department", text(user, "college_dept"));
+            return answer;
+        });
+    }
+
+    /** The user asked for, as the signed-in user sees them. */
+    private static Object userDetails(Call call) {
+        JsonObject user = call.store.get("users", call.param("user_id"));
+        if (user == null) {
+            return Call.fail("no_such_user");
+        }
+        String id = user.get("id").getAsString();
+        JsonObject view = user.deepCopy();
+        view.remove("access_token");
+        for (String field : new String[]{"first_name", "last_name", "gender", "location", "status",
+                "profile_picture", "website", "college_dept", "chat_status"}) {
+            view.addProperty(field, text(user, field));
+        }
+        view.addProperty("age", text(user, "age"));
+        if (!view.has("chat_status") || text(user, "chat_status").isEmpty()) {
+            view.addProperty("chat_status", "BLANK");
+        }
+        view.addProperty("is_verified", flag(user, "is_verified"));
+        view.addProperty("is_profile_pic_private", "ON".equals(text(user, "profile_pic_private")));
+        view.addProperty("allow_anyone_to_message", "true".equals(text(user, "allow_anyone_to_message")));
+        view.addProperty("popularity", intField(user, "credits"));
+        view.addProperty("notify_me", find(call, "follows", "follower", call.userId, "user", id) != null);
+        JsonObject block = blockBetween(call, call.userId, id);
+        view.addProperty("blocked_by", block == null ? "" : block.get("by").getAsString());
+        int followers = count(call, "user", id);
+        int following = count(call, "follower", id);
+        view.addProperty("number_of_followers", followers);
+        view.addProperty("number_of_following", following);
+        view.addProperty("total_favourites_count", followers);
+        view.addProperty("total_favourites", String.valueOf(followers));
+        view.addProperty("total_likes_count", intField(user, "num_likes"));
+        view.addProperty("total_likes", String.valueOf(intField(user, "num_likes")));
+        view.addProperty("total_thanks", String.valueOf(intField(user, "num_thanks")));
+        view.addProperty("views", String.valueOf(intField(user, "views")));
+        JsonObject college = college(call, user);
+        if (!college.get("id").getAsString().isEmpty()) {
+            view.add("college", college);
+        } else {
+            view.remove("college");
+        }
+        JsonObject answer = Call.pass();
+        JsonArray users = new JsonArray();
+        users.add(view);
+        answer.add("users", users);
+        return answer;
+    }
+
+    /** The share of the signed-in user's topics that the other user follows too. */
+    private static Object overallMatch(Call call) {
+        JsonArray mine = array(call.user(), "topics");
+        JsonArray shared = common(call, "topics");
+        if (shared.size() == 0) {
+            return Call.fail("no_common_topic");
+        }
+        JsonObject answer = Call.pass();
+        answer.addProperty("percentage_match", (float) shared.size() / mine.size());
+        answer.add("topic", shared.get(0));
+        return answer;
+    }
+
+    private static Object commonThings(Call call) {
+        JsonObject me = call.user();
+        JsonObject other = call.store.get("users", call.param("user_id"));
+        if (me == null || other == null) {
+            return Call.fail("no_such_user");
+        }
+        JsonObject answer = Call.pass();
+        for (String field : new String[]{"hometown", "workplace"}) {
+            if (!text(me, field).isEmpty() && text(me, field).equalsIgnoreCase(text(other, field))) {
+                JsonObject thing = new JsonObject();
+                thing.addProperty("name", text(me, field));
+                answer.add(field, thing);
+            }
+        }
+        if (!text(me, "college_id").isEmpty() && text(me, "college_id").equals(text(other, "college_id"))) {
+            answer.add("college", college(call, me));
+        }
+        return answer;
+    }
+
+    /** Posts of the user (newest first) or, with common, the ones on topics both users follow. */
+    private static Object activities(Call call, boolean common) {
+        String userId = call.param("user_id");
+        JsonArray topics = common ? common(call, "topics") : null;
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject post : call.store.all("posts")) {
+            String author = post.has("user_id") ? post.get("user_id").getAsString() : "";
+            if (!author.equals(userId)) {
+                continue;
+            }
+            if (common && !contains(topics, post.has("topic_id") ? post.get("topic_id").getAsString() : "")) {
+                continue;
+            }
+            JsonObject activity = new JsonObject();
+            activity.addProperty("activity_type", "CREATE_POST");
+            activity.add("post", post.deepCopy());
+            rows.add(activity);
+        }
+        int page = call.intParam("page", 1);
+        JsonObject answer = Call.pass();
+        answer.add("activities", Call.page(rows, page, 1, 10));
+        answer.addProperty("page", page);
+        return answer;
+    }
+
+    private static Object follow(Call call, boolean on) {
+        String userId = call.param("user_id");
+        if (call.userId == null || call.store.get("users", userId) == null) {
+            return Call.fail("no_such_user");
+        }
+        JsonObject row = find(call, "follows", "follower", call.userId, "user", userId);
+        if (on && row == null) {
+            row = new JsonObject();
+            row.addProperty("follower", call.userId);
+            row.addProperty("user", userId);
+            call.store.insert("follows", row);
+        } else if (!on && row != null) {
+            call.store.remove("follows", row.get("id").getAsString());
+        }
+        return Call.pass();
+    }
+
+    /** Users on the other side of the follows whose key field is user_id, a page of 20. */
+    private static Object people(Call call, String key, String other) {
+        List<JsonObject> users = new ArrayList<>();
+        for (JsonObject row : call.store.all("follows")) {
+            if (row.get(key).getAsString().equals(call.param("user_id"))) {
+                JsonObject user = call.store.get("users", row.get(other).getAsString());
+                if (user != null) {
+                    JsonObject person = new JsonObject();
+                    person.addProperty("id", user.get("id").getAsString());
+                    person.addProperty("first_name", text(user, "first_name"));
+                    person.addProperty("last_name", text(user, "last_name"));
+                    person.addProperty("profile_picture", text(user, "profile_picture"));
+                    users.add(person);
+                }
+            }
+        }
+        JsonObject answer = Call.pass();
+        answer.add("users", Call.page(users, call.intParam("page", 1), 1, 20));
+        return answer;
+    }
+
+    private static Object block(Call call, boolean on) {
+        String userId = call.param("user_id");
+        if (call.userId == null || call.store.get("users", userId) == null) {
+            return Call.fail("no_such_user");
+        }
+        JsonObject row = find(call, "blocks", "by", call.userId, "user", userId);
+        if (on && row == null) {
+            row = new JsonObject();
+            row.addProperty("by", call.userId);
+            row.addProperty("user", userId);
+            call.store.insert("blocks", row);
+        } else if (!on && row != null) {
+            call.store.remove("blocks", row.get("id").getAsString());
+        }
+        return Call.pass();
+    }
+
+    /** The signed-in user's settings row, made with both notifications on; null before sign-in. */
+    private static JsonObject settings(Call call) {
+        if (call.userId == null) {
+            return null;
+        }
+        JsonObject settings = call.store.get("settings", call.userId);
+        if (settings == null) {
+            settings = new JsonObject();
+            settings.addProperty("id", call.userId);
+            settings.addProperty("email_notification", true);
+            settings.addProperty("push_notification", true);
+            call.store.insert("settings", settings);
+        }
+        return settings;
+    }
+
+    private static Object setUser(Call call, String field, String value) {
+        JsonObject user = call.user();
+        if (user == null) {
+            return Call.fail("invalid_session");
+        }
+        if (value == null) {
+            return Call.fail("no_" + field);
+        }
+        user.addProperty(field, value);
+        return Call.pass();
+    }
+
+    private static Object pictures(Call call, JsonObject user) {
+        if (user == null) {
+            return Call.fail("no_such_user");
+        }
+        JsonArray pictures = new JsonArray();
+        for (JsonObject picture : ownPictures(call, user.get("id").getAsString())) {
+            JsonObject view = new JsonObject();
+            view.addProperty("id", picture.get("id").getAsString());
+            view.addProperty("profile_picture_large", "/app/pictures/" + picture.get("id").getAsString() + ".jpg");
+            view.addProperty("is_default", picture.get("is_default").getAsBoolean());
+            view.addProperty("is_facebook_dp", false);
+            view.addProperty("is_insta_dp", false);
+            view.addProperty("is_google_dp", false);
+            pictures.add(view);
+        }
+        JsonObject answer = Call.pass();
+        answer.add("profile_pictures", pictures);
+        return answer;
+    }
+
+    private static List<JsonObject> ownPictures(Call call, String userId) {
+        List<JsonObject> own = new ArrayList<>();
+        for (JsonObject picture : call.store.all("pictures")) {
+            if (picture.get("user").getAsString().equals(userId)) {
+                own.add(0, picture);
+            }
+        }
+        return own;
+    }
+
+    /** The user's college ({"id", "name", "status"}), with empty values when there is none. */
+    private static JsonObject college(Call call, JsonObject user) {
+        JsonObject college = call.store.get("colleges", text(user, "college_id"));
+        JsonObject view = new JsonObject();
+        view.addProperty("id", college == null ? "" : college.get("id").getAsString());
+        view.addProperty("name", college == null ? "" : text(college, "name"));
+        view.addProperty("status", college == null ? "" : text(college, "status"));
+        return view;
+    }
+
+    /** The entries (by "id") of the signed-in user's array field that the other user holds too. */
+    private static JsonArray common(Call call, String field) {
+        JsonArray theirs = array(call.store.get("users", call.param("user_id")), field);
+        JsonArray shared = new JsonArray();
+        for (JsonElement entry : array(call.user(), field)) {
+            if (contains(theirs, entry.getAsJsonObject().get("id").getAsString())) {
+                shared.add(entry.deepCopy());
+            }
+        }
+        return shared;
+    }
+
+    private static boolean contains(JsonArray entries, String id) {
+        for (JsonElement entry : entries) {
+            if (entry.getAsJsonObject().get("id").getAsString().equals(id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static JsonArray array(JsonObject row, String field) {
+        return row != null && row.has(field) && row.get(field).isJsonArray() ? row.getAsJsonArray(field) : new JsonArray();
+    }
+
+    private static JsonObject find(Call call, String table, String key1, String value1, String key2, String value2) {
+        for (JsonObject row : call.store.all(table)) {
+            if (row.get(key1).getAsString().equals(value1) && row.get(key2).getAsString().equals(value2)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private static JsonObject blockBetween(Call call, String a, String b) {
+        JsonObject block = find(call, "blocks", "by", String.valueOf(a), "user", b);
+        return block != null ? block : find(call, "blocks", "by", b, "user", String.valueOf(a));
+    }
+
+    private static int count(Call call, String key, String id) {
+        int count = 0;
+        for (JsonObject row : call.store.all("follows")) {
+            if (row.get(key).getAsString().equals(id)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static String text(JsonObject row, String field) {
+        return row != null && row.has(field) && !row.get(field).isJsonNull() ? row.get(field).getAsString() : "";
+    }
+
+    private static boolean flag(JsonObject row, String field) {
+        return row.has(field) && !row.get(field).isJsonNull() && row.get(field).getAsBoolean();
+    }
+
+    private static int intField(JsonObject row, String field) {
+        return row.has(field) && !row.get(field).isJsonNull() ? row.get(field).getAsInt() : 0;
+    }
+}
