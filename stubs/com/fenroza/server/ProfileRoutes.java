@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Part of the local replacement of the app's servers, written for this project: profiles as
- * another user sees them, notify-me ("follows": follower, user), blocks, reports, the user's own
+ * another user sees them, notify-me ("follows": follower, user), reports, the user's own
  * settings ("settings", one row per user id), status, profile pictures, college, work and home
  * town, credits and deactivation. Users are rows of "users" (the sign-in routes make them); fields
  * a user never set answer with empty values. Matching of the real backend is not rebuilt: what two
@@ -45,8 +45,6 @@ final class ProfileRoutes {
         s.route("POST", "/app/remove_from_notify_list/", call -> follow(call, false));
         s.route("GET", "/app/get_favourited_users/", call -> people(call, "user", "follower"));
         s.route("GET", "/app/get_following_users/", call -> people(call, "follower", "user"));
-        s.route("POST", "/app/block_chat/", call -> block(call, true));
-        s.route("POST", "/app/unblock_chat/", call -> block(call, false));
         s.route("POST", "/app/report_user/", call -> {
             if (call.userId == null || call.store.get("users", call.param("user_id")) == null) {
                 return Call.fail("no_such_user");
@@ -189,21 +187,24 @@ final class ProfileRoutes {
         String id = user.get("id").getAsString();
         JsonObject view = user.deepCopy();
         view.remove("access_token");
-        for (String field : new String[]{"first_name", "last_name", "gender", "location", "status",
-                "profile_picture", "website", "college_dept", "chat_status"}) {
+        for (String field : new String[]{"first_name", "last_name", "username", "type", "gender", "age",
+                "location", "status", "profile_picture", "website", "college_dept"}) {
             view.addProperty(field, text(user, field));
         }
-        view.addProperty("age", text(user, "age"));
-        if (!view.has("chat_status") || text(user, "chat_status").isEmpty()) {
-            view.addProperty("chat_status", "BLANK");
+        // The chat between the two (the chat routes' "chats" row, its id both user ids in numeric
+        // order joined by "_") gives the friend status and who blocked it.
+        JsonObject chat = call.userId == null ? null : call.store.get("chats", roomId(call.userId, id));
+        String chatStatus = chat == null ? "BLANK" : text(chat, "status");
+        if ("REQUESTED".equals(chatStatus) && !call.userId.equals(text(chat, "requested_by"))) {
+            chatStatus = "REQUEST_RECEIVED";
         }
+        view.addProperty("chat_status", chatStatus);
+        view.addProperty("blocked_by", text(chat, "blocked_by"));
         view.addProperty("is_verified", flag(user, "is_verified"));
         view.addProperty("is_profile_pic_private", "ON".equals(text(user, "profile_pic_private")));
         view.addProperty("allow_anyone_to_message", "true".equals(text(user, "allow_anyone_to_message")));
         view.addProperty("popularity", intField(user, "credits"));
         view.addProperty("notify_me", find(call, "follows", "follower", call.userId, "user", id) != null);
-        JsonObject block = blockBetween(call, call.userId, id);
-        view.addProperty("blocked_by", block == null ? "" : block.get("by").getAsString());
         int followers = count(call, "user", id);
         int following = count(call, "follower", id);
         view.addProperty("number_of_followers", followers);
@@ -323,23 +324,6 @@ final class ProfileRoutes {
         return answer;
     }
 
-    private static Object block(Call call, boolean on) {
-        String userId = call.param("user_id");
-        if (call.userId == null || call.store.get("users", userId) == null) {
-            return Call.fail("no_such_user");
-        }
-        JsonObject row = find(call, "blocks", "by", call.userId, "user", userId);
-        if (on && row == null) {
-            row = new JsonObject();
-            row.addProperty("by", call.userId);
-            row.addProperty("user", userId);
-            call.store.insert("blocks", row);
-        } else if (!on && row != null) {
-            call.store.remove("blocks", row.get("id").getAsString());
-        }
-        return Call.pass();
-    }
-
     /** The signed-in user's settings row, made with both notifications on; null before sign-in. */
     private static JsonObject settings(Call call) {
         if (call.userId == null) {
@@ -442,9 +426,14 @@ final class ProfileRoutes {
         return null;
     }
 
-    private static JsonObject blockBetween(Call call, String a, String b) {
-        JsonObject block = find(call, "blocks", "by", String.valueOf(a), "user", b);
-        return block != null ? block : find(call, "blocks", "by", b, "user", String.valueOf(a));
+    private static String roomId(String a, String b) {
+        int order;
+        try {
+            order = Long.compare(Long.parseLong(a), Long.parseLong(b));
+        } catch (NumberFormatException e) {
+            order = a.compareTo(b);
+        }
+        return order <= 0 ? a + "_" + b : b + "_" + a;
     }
 
     private static int count(Call call, String key, String id) {

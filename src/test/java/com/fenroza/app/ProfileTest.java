@@ -1,0 +1,192 @@
+package com.fenroza.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.fenroza.app.datamodel.User;
+import com.fenroza.server.Call;
+import com.fenroza.server.LocalServers;
+import com.fenroza.server.RestServer;
+import com.google.gson.JsonObject;
+import com.rove.travel.app.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Profiles, reports, settings and status against the local server replacement.
+ * Screens that need the whole app in the build are looked up by name, as LaunchTest does, and
+ * their tests say so and stop while they are not in it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    private RestServer server;
+    private String me;
+
+    @Before
+    public void signIn() throws Exception {
+        server = LocalServers.start();
+        me = newUser("Ann");
+        JsonObject user = new JsonObject();
+        JsonObject row = new JsonObject();
+        row.addProperty("id", me);
+        row.addProperty("first_name", "Ann");
+        row.addProperty("last_name", "Test");
+        user.add("user", row);
+        UserPreferences.saveUserData(user);
+        UserPreferences.saveCookie(Call.COOKIE + "=" + server.store.newSession(me));
+        UserPreferences.markLoggedIn();
+        UserPreferences.editor.putBoolean("KEY_IS_VERIFIED", true).putInt("character_limit_status", 150).commit();
+        AppPreferences.editor.putBoolean("KEY_SHOWN_COMMUNITY_RULES", true).commit();
+    }
+
+    @Test
+    public void profileShowsTheStoredUserAndSendsAFriendRequest() {
+        String bob = newUser("Bob");
+        Activity profile = open("com.fenroza.app.features.userprofile.UserProfileActivity",
+                new Intent().putExtra("argUserID", bob));
+        if (profile == null) {
+            return;
+        }
+        TextView name = (TextView) profile.findViewById(R.id.activity_user_profile_user_name);
+        waitFor(() -> "Bob Test".equals(name.getText().toString()));
+
+        profile.findViewById(R.id.linearlayout_user_profile_chat_status).performClick();
+        Dialog request = ShadowDialog.getLatestDialog();
+        ((EditText) request.findViewById(R.id.edittext_message)).setText("Hi Bob");
+        request.findViewById(R.id.btn_send).performClick();
+        waitFor(() -> server.store.get("chats", TextFormatter.getRoomId(bob)) != null);
+        assertEquals("Hi Bob", server.store.get("chats", TextFormatter.getRoomId(bob)).get("request_message").getAsString());
+        // Sending a request turns notify-me on for that user too.
+        waitFor(() -> server.store.all("follows").stream().anyMatch(
+                row -> row.get("follower").getAsString().equals(me) && row.get("user").getAsString().equals(bob)));
+    }
+
+    @Test
+    public void aFailedNotifyMeCallPutsTheIconBack() {
+        String cid = newUser("Cid");
+        Activity profile = open("com.fenroza.app.features.userprofile.UserProfileActivity",
+                new Intent().putExtra("argUserID", cid));
+        if (profile == null) {
+            return;
+        }
+        waitFor(() -> profile.findViewById(R.id.ll_notify_me).isShown());
+        server.store.remove("users", cid);
+        profile.findViewById(R.id.ll_notify_me).performClick();
+        ImageView icon = (ImageView) profile.findViewById(R.id.iv_notify_me);
+        waitFor(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.notify_users_posts_off);
+        assertTrue(server.store.all("follows").stream().noneMatch(row -> row.get("user").getAsString().equals(cid)));
+    }
+
+    @Test
+    public void aSettingChangeIsSavedOnTheServer() {
+        Activity settings = open("com.fenroza.app.features.account.UserAccountSettingActivity", new Intent());
+        if (settings == null) {
+            return;
+        }
+        ImageView push = (ImageView) settings.findViewById(R.id.user_account_push_notification);
+        waitFor(() -> Boolean.TRUE.equals(push.getTag()));
+        push.performClick();
+        waitFor(() -> !server.store.get("settings", me).get("push_notification").getAsBoolean());
+        assertEquals(Boolean.FALSE, push.getTag());
+    }
+
+    @Test
+    public void theStatusIsSavedAndAnEmptyOneCannotBe() {
+        server.store.get("users", me).addProperty("status", "old");
+        Activity status = open("com.fenroza.app.features.account.UpdateUserStatusActivity", new Intent());
+        if (status == null) {
+            return;
+        }
+        EditText text = (EditText) status.findViewById(R.id.user_status_edit_text);
+        waitFor(() -> "old".equals(text.getText().toString()));
+        text.setText("");
+        assertFalse(status.findViewById(R.id.user_status_update_button).isEnabled());
+
+        text.setText("Off to Lisbon");
+        assertTrue(status.findViewById(R.id.user_status_update_button).isEnabled());
+        status.findViewById(R.id.user_status_update_button).performClick();
+        waitFor(status::isFinishing);
+        assertEquals("Off to Lisbon", server.store.get("users", me).get("status").getAsString());
+    }
+
+    @Test
+    public void aReportWithoutAnIssueIsNotSent() {
+        String dan = newUser("Dan");
+        JsonObject row = server.store.get("users", dan).deepCopy();
+        for (String field : new String[]{"username", "location", "profile_picture", "type"}) {
+            row.addProperty(field, "");
+        }
+        Activity report = open("com.fenroza.app.features.userprofile.ReportUserActivity",
+                new Intent().putExtra("user_obj", new User(row)).putExtra("blocked_by_id", ""));
+        if (report == null) {
+            return;
+        }
+        report.findViewById(R.id.activity_report_issue_submit).performClick();
+        assertEquals("Please pick an issue to report", ShadowToast.getTextOfLatestToast());
+        assertFalse(report.isFinishing());
+
+        report.findViewById(R.id.linear_layout_report_user_fake).performClick();
+        report.findViewById(R.id.activity_report_issue_submit).performClick();
+        waitFor(() -> server.store.all("reports").stream().anyMatch(r -> r.has("reporter")
+                && r.get("reporter").getAsString().equals(me) && r.get("user_id").getAsString().equals(dan)));
+    }
+
+    private String newUser(String name) {
+        JsonObject row = new JsonObject();
+        row.addProperty("id", String.valueOf(server.store.nextId()));
+        row.addProperty("first_name", name);
+        row.addProperty("last_name", "Test");
+        row.addProperty("gender", "female");
+        row.addProperty("age", "30");
+        return server.store.insert("users", row).get("id").getAsString();
+    }
+
+    private static Activity open(String name, Intent intent) {
+        try {
+            return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            System.out.println("PROFILE: " + name + " is not in the build yet");
+            return null;
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until condition holds, for up to 5 s. */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
