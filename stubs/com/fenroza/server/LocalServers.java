@@ -27,6 +27,7 @@ public final class LocalServers {
             AccountRoutes.register(rest);
             PushRoutes.register(rest);
             SdkRoutes.register(rest);
+            ProfileRoutes.register(rest);
             rest.start(port);
             System.setProperty(SETTING, "http://127.0.0.1:" + port);
         }
