@@ -14,14 +14,19 @@ public final class LocalServers {
     public static final String SETTING = "fenroza.servers";
 
     private static RestServer rest;
+    private static int port;
 
     private LocalServers() {
     }
 
-    /** Starts the servers unless they run already; returns the HTTP server. */
+    /**
+     * Starts the servers unless they run already, and points the setting at them; returns the HTTP
+     * server. (Robolectric runs tests in more than one class loader, each with servers of its own:
+     * the setting names those of the one that started last.)
+     */
     public static synchronized RestServer start() throws IOException {
         if (rest == null) {
-            int port = freePair();
+            port = freePair();
             rest = new RestServer();
             FeedRoutes.register(rest);
             AccountRoutes.register(rest);
@@ -29,8 +34,8 @@ public final class LocalServers {
             SdkRoutes.register(rest);
             ProfileRoutes.register(rest);
             rest.start(port);
-            System.setProperty(SETTING, "http://127.0.0.1:" + port);
         }
+        System.setProperty(SETTING, "http://127.0.0.1:" + port);
         return rest;
     }
 
