@@ -132,7 +132,7 @@ public class OnBoardingQuestionsActivity extends LocationHeaderActivity implemen
             }
         });
 
-        adapter.setHeaderView(fakeHeader);
+        adapter.addHeaderView(fakeHeader);
 
         questionList.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) questionList.getLayoutManager()) {
             @Override
