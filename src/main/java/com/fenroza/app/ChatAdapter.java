@@ -240,7 +240,7 @@ public final class ChatAdapter extends BaseAdapter {
 					myChatItem.status2.setImageResource(R.drawable.message_read);
 					myChatItem.status3.setImageResource(R.drawable.message_read);
 					if (myChatItem.messageRef != null && myChatItem.valueListener != null) {
-						myChatItem.messageRef.c(myChatItem.valueListener);
+						myChatItem.messageRef.removeEventListener(myChatItem.valueListener);
 					}
 				} else if (MessageStatus.ERROR.equals(myChatItem.message.getStatus())) {
 					myChatItem.status1.setImageResource(R.drawable.message_not_send);
@@ -254,11 +254,11 @@ public final class ChatAdapter extends BaseAdapter {
 				myChatItem.status3.setVisibility(View.GONE);
 			}
 			if (myChatItem.messageRef != null) {
-				myChatItem.messageRef.c(myChatItem.valueListener);
-				DatabaseReference.d();
+				myChatItem.messageRef.removeEventListener(myChatItem.valueListener);
+				DatabaseReference.goOffline();
 			}
 			if (myChatItem.userRef != null) {
-				DatabaseReference.d();
+				DatabaseReference.goOffline();
 			}
 
 			// The preview starts hidden and becomes visible only when the message carries a post.
@@ -322,7 +322,7 @@ public final class ChatAdapter extends BaseAdapter {
 					}
 				}
 
-				postPreviewLayout.setOnClickListener(new RtolOpenPostListener(myChatItem, postId));
+				postPreviewLayout.setOnClickListener(myChatItem.new OpenPostListener(myChatItem, postId));
 			}
 			return myChatItem;
 		} else {
@@ -427,7 +427,7 @@ public final class ChatAdapter extends BaseAdapter {
 					otherChatItem.status2.setImageResource(R.drawable.message_read);
 					otherChatItem.status1.setImageResource(R.drawable.message_read);
 					if (otherChatItem.messageRef != null && otherChatItem.valueListener != null) {
-						otherChatItem.messageRef.c(otherChatItem.valueListener);
+						otherChatItem.messageRef.removeEventListener(otherChatItem.valueListener);
 					}
 				} else if (MessageStatus.ERROR.equals(otherChatItem.message.getStatus())) {
 					otherChatItem.status2.setImageResource(R.drawable.message_not_send);
@@ -439,11 +439,11 @@ public final class ChatAdapter extends BaseAdapter {
 				otherChatItem.status1.setVisibility(View.GONE);
 			}
 			if (otherChatItem.messageRef != null) {
-				otherChatItem.messageRef.c(otherChatItem.valueListener);
-				DatabaseReference.d();
+				otherChatItem.messageRef.removeEventListener(otherChatItem.valueListener);
+				DatabaseReference.goOffline();
 			}
 			if (otherChatItem.userRef != null) {
-				DatabaseReference.d();
+				DatabaseReference.goOffline();
 			}
 
 			// Same post preview fill as for own messages. The same non-null requirements apply to
@@ -503,7 +503,7 @@ public final class ChatAdapter extends BaseAdapter {
 						ImageLoader.loadImage(otherChatItem.getContext(), postTopicImage, postPreviewImageView);
 					}
 				}
-				postPreviewLayout.setOnClickListener(new LtorOpenPostListener(otherChatItem, postId));
+				postPreviewLayout.setOnClickListener(otherChatItem.new OpenPostListener(otherChatItem, postId));
 			}
 
 			return otherChatItem;

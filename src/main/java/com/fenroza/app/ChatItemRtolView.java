@@ -45,8 +45,8 @@ public final class ChatItemRtolView extends RelativeLayout implements View.OnCli
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (messageRef != null) {
-            messageRef.c(valueListener);
-            DatabaseReference.d();
+            messageRef.removeEventListener(valueListener);
+            DatabaseReference.goOffline();
         }
     }
 

@@ -217,13 +217,13 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
             // The card keeps the data index of its current binding.
             card.position = position;
             JsonObject userJson = request.getAsJsonObject("user");
-            card.request = request;
+            card.matchData = request;
             card.user = new User(userJson);
             card.userId = card.user.id;
-            card.nameView.setText(card.user.firstName + " " + card.user.lastName);
-            ImageLoader.loadImage(card.getContext(), card.user.profilePicture, card.avatarView);
+            card.userName.setText(card.user.firstName + " " + card.user.lastName);
+            ImageLoader.loadImage(card.getContext(), card.user.profilePicture, card.profilePicture);
             boolean verified = userJson.get("is_verified").getAsBoolean();
-            card.verifiedIcon.setVisibility(verified ? View.VISIBLE : View.GONE);
+            card.verifiedTag.setVisibility(verified ? View.VISIBLE : View.GONE);
             // Gender shows as M or F, and as an empty string for any other value. For example,
             // "female", 24 and a location give "F 24, " followed by the location. An unknown
             // gender leaves a leading space.
@@ -234,21 +234,21 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
                 gender = "F";
             }
             String details = gender + " " + card.user.age + ", " + card.user.location;
-            card.detailsView.setText(details);
+            card.userDetails.setText(details);
             // Match info is bound directly when the request already carries both fields. Otherwise
             // it is fetched for each card, and the callback receives the card together with the
             // request captured at bind time.
-            if (card.request.has("percentage_match") && card.request.has("topic")) {
-                card.bindMatchInfo();
+            if (card.matchData.has("percentage_match") && card.matchData.has("topic")) {
+                card.updateMatchPercentage();
             } else {
-                JsonObject currentRequest = card.request;
+                JsonObject currentRequest = card.matchData;
                 String userId = card.userId;
                 ApiClient.getMainService().getMatchDetails(userId, new ChatRequestMatchCallback(card, currentRequest));
             }
-            String timestamp = card.request.get("timestamp").getAsString();
-            card.timeView.setText(DateTimeUtils.formatRelativeTime(DateTimeUtils.parseTimestamp(timestamp)));
+            String timestamp = card.matchData.get("timestamp").getAsString();
+            card.timeStamp.setText(DateTimeUtils.formatTimeAgo(timestamp));
             JsonArray commonPeople = userJson.getAsJsonArray("common_people_to_meet");
-            String message = card.request.get("message").getAsString();
+            String message = card.matchData.get("message").getAsString();
             View postContainer = card.findViewById(R.id.post_container);
             postContainer.setOnClickListener(card);
             // Text priority: the request's own message first, then the first common person to
@@ -256,18 +256,18 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
             // shows postContainer.
             if (message.length() > 0) {
                 postContainer.setVisibility(View.GONE);
-                card.messageView.setVisibility(View.VISIBLE);
-                card.messageView.setText(message);
+                card.customMessage.setVisibility(View.VISIBLE);
+                card.customMessage.setText(message);
             } else if (commonPeople.size() > 0) {
                 SuggestionToMeet meet = new SuggestionToMeet((JsonObject) commonPeople.get(0));
                 postContainer.setVisibility(View.GONE);
-                card.messageView.setVisibility(View.VISIBLE);
+                card.customMessage.setVisibility(View.VISIBLE);
                 String boldName = "<b>" + meet.name + "</b>";
-                card.messageView.setText(TextFormatter.fromHtml("Hey! I'd like to add you as a like-minded friend in " + boldName
+                card.customMessage.setText(TextFormatter.fromHtml("Hey! I'd like to add you as a like-minded friend in " + boldName
                         + ". Check out my profile to know more about me."));
             } else if (request.has("post") && request.get("post") instanceof JsonObject) {
-                card.messageView.setVisibility(View.VISIBLE);
-                card.messageView.setText(R.string.chat_request_card_post_message);
+                card.customMessage.setVisibility(View.VISIBLE);
+                card.customMessage.setText(R.string.chat_request_card_post_message);
                 postContainer.setVisibility(View.VISIBLE);
                 JsonObject post = request.get("post").getAsJsonObject();
                 card.postId = post.get("id").getAsString();
@@ -280,33 +280,33 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
                     title = post.get("preview_title").getAsString();
                 }
                 if (!TextUtils.isEmpty(title.trim())) {
-                    card.postTitleView.setText(title);
-                    card.postTitleView.setVisibility(View.VISIBLE);
+                    card.postTitle.setText(title);
+                    card.postTitle.setVisibility(View.VISIBLE);
                 } else {
-                    card.postTitleView.setVisibility(View.GONE);
+                    card.postTitle.setVisibility(View.GONE);
                 }
                 String text = post.get("text").getAsString();
                 if (!TextUtils.isEmpty(text)) {
-                    card.postTextView.setText(text);
-                    card.postTextView.setVisibility(View.VISIBLE);
+                    card.postDescription.setText(text);
+                    card.postDescription.setVisibility(View.VISIBLE);
                 } else {
-                    card.postTextView.setVisibility(View.GONE);
+                    card.postDescription.setVisibility(View.GONE);
                 }
                 String source = post.get("preview_source").getAsString();
                 if (!TextUtils.isEmpty(source)) {
-                    card.postSourceView.setText(source);
-                    card.postSourceView.setVisibility(View.VISIBLE);
+                    card.postSource.setText(source);
+                    card.postSource.setVisibility(View.VISIBLE);
                 } else {
-                    card.postSourceView.setVisibility(View.GONE);
+                    card.postSource.setVisibility(View.GONE);
                 }
                 View previewContainer = card.findViewById(R.id.post_preview_container);
                 // The post image wins over preview_image. The preview container is hidden when
                 // neither is set.
                 if (image != null && !TextUtils.isEmpty(image)) {
-                    ImageLoader.loadImage(card.getContext(), image, card.postImageView);
+                    ImageLoader.loadImage(card.getContext(), image, card.postPreview);
                     previewContainer.setVisibility(View.VISIBLE);
                 } else if (previewImage != null && !TextUtils.isEmpty(previewImage)) {
-                    ImageLoader.loadImage(card.getContext(), previewImage, card.postImageView);
+                    ImageLoader.loadImage(card.getContext(), previewImage, card.postPreview);
                     previewContainer.setVisibility(View.VISIBLE);
                 } else {
                     previewContainer.setVisibility(View.GONE);
@@ -314,22 +314,22 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
                 // place_icon is shown only when the post is a video.
                 card.findViewById(R.id.place_icon).setVisibility(!post.get("is_video").getAsBoolean() ? View.GONE : View.VISIBLE);
             } else {
-                card.messageView.setText(R.string.chat_request_card_default_message);
+                card.customMessage.setText(R.string.chat_request_card_default_message);
                 postContainer.setVisibility(View.GONE);
             }
             // The online indicator starts hidden on every bind, including on a recycled card.
-            card.onlineStatusView.setVisibility(View.GONE);
+            card.onlineStatus.setVisibility(View.GONE);
             // A recycled card still holds the reference and listener from its previous binding.
             // They are dealt with here before a new pair is created for this user.
-            if (card.statusReference != null) {
+            if (card.presenceRef != null) {
                 DatabaseReference.goOffline();
-                card.statusReference.removeEventListener(card.statusListener);
+                card.presenceRef.removeEventListener(card.presenceListener);
             }
             // The presence listener is attached only for a logged-in user.
             if (UserPreferences.isLoggedIn()) {
-                card.statusReference = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat-db.example/users/" + card.userId + "/status");
-                card.statusListener = new ChatRequestStatusListener(card);
-                card.statusReference.addValueEventListener(card.statusListener);
+                card.presenceRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat-db.example/users/" + card.userId + "/status");
+                card.presenceListener = new ChatRequestStatusListener(card);
+                card.presenceRef.addValueEventListener(card.presenceListener);
             }
         }
 

@@ -93,7 +93,7 @@ public final class ConversationListAdapter extends BaseAdapter {
         if (conversationView.conversation.getLastMessage() != null) {
             conversationView.messageView.setText(new SpannableString(TextFormatter.fromHtml(conversationView.conversation.getLastMessage().getText())));
             conversationView.messageView.setTextColor(Color.parseColor("#888888"));
-            conversationView.timeView.setText(DateTimeUtils.formatMessageTime(conversationView.conversation.getLastMessage().getUpdateAtTS()));
+            conversationView.timeView.setText(DateTimeUtils.formatIsoMessageTime(conversationView.conversation.getLastMessage().getUpdateAtTS()));
         }
         conversationView.nameView.setText("");
         // Shows the blank placeholder whenever the chat user is not loaded.

@@ -169,7 +169,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Unregistered in onDestroy; keep the two calls paired.
         FenrozaApp.eventBus.register(this);
@@ -290,7 +290,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
     }
 
     @Override
-    public void onStop() {
+    protected void onStop() {
         super.onStop();
         // Any fetch still pending when the activity stops is cancelled and delivers nothing.
         onSwipeBack();
@@ -343,7 +343,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
         FenrozaApp.eventBus.unregister(this);
 
@@ -444,7 +444,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
         // Offline is written after 1 s, and only if no instance of this class resumed in the
         // meantime. Moving between two such screens therefore never writes Offline.
@@ -482,7 +482,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
         }
     }
 
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         // Set before the write so that a pending delayed check from onPause sees it.
         isResumed = true;

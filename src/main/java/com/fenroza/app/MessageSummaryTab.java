@@ -23,6 +23,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -65,7 +68,7 @@ public final class MessageSummaryTab extends TabView{
     @Override
     public final void onViewReady(final View view) {
 
-        settingsIcon = activity.headerView.findViewById(R.id.header_chat_settings);
+        settingsIcon = activity.headerBar.findViewById(R.id.header_chat_settings);
 
         settingsIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -73,7 +76,7 @@ public final class MessageSummaryTab extends TabView{
                 Intent intent = new Intent(MessageSummaryTab.this.getContext(), UserAccountSettingActivity .class);
                 intent.putExtra("KEY_FOCUS_SETTING", "KEY_CHAT_SETTING");
                 MessageSummaryTab.this.getContext().startActivity(intent);
-                activity.headerView.findViewById(R.id.chat_settings_indicator).setVisibility(GONE);
+                activity.headerBar.findViewById(R.id.chat_settings_indicator).setVisibility(GONE);
                 FenrozaApp.trackEvent("Friends_Setting_Icon");
             }
         });
@@ -88,9 +91,9 @@ public final class MessageSummaryTab extends TabView{
         // The settings indicator stays visible until this stored flag is true.
         Boolean chatSettings = AppPreferences.getPrefs().getBoolean("KEY_IS_CHAT_SETTINGS_INDICATOR_SHOWN", false);
         if(!chatSettings) {
-            activity.headerView.findViewById(R.id.chat_settings_indicator).setVisibility(VISIBLE);
+            activity.headerBar.findViewById(R.id.chat_settings_indicator).setVisibility(VISIBLE);
         } else {
-            activity.headerView.findViewById(R.id.chat_settings_indicator).setVisibility(GONE);
+            activity.headerBar.findViewById(R.id.chat_settings_indicator).setVisibility(GONE);
         }
 
         messageListView = findViewById(R.id.msgListView);
@@ -237,7 +240,7 @@ public final class MessageSummaryTab extends TabView{
     }
 
 
-    private ChatClientSocket socket;
+    private Socket socket;
 
     public MessageSummaryTab(Context context) {
         super(context);
@@ -732,7 +735,7 @@ public final class MessageSummaryTab extends TabView{
     }
 
     public final void onUnreadChanged(FlagCounter event) {
-        if ((event.count > 0 || event.hasChanges) && activity != null) {
+        if ((event.count > 0 || event.enabled) && activity != null) {
             // reload changes fields and views, so it is run on the UI thread.
             activity.runOnUiThread(() -> scheduleReload());
         }

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.fenroza.app.AppPreferences;
 import com.fenroza.app.BuildConfig;
+import com.fenroza.app.ServerAddress;
 import com.fenroza.app.UserPreferences;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
@@ -96,7 +97,7 @@ public class FenrozaApp extends Application {
         options.forceNew = true;
         options.query = "token=" + UserPreferences.getSocketIoToken();
         try {
-            return IO.socket(BuildConfig.CHAT_SERVER_URL, options);
+            return IO.socket(ServerAddress.socket(BuildConfig.CHAT_SERVER_URL), options);
         } catch (URISyntaxException e) {
             throw new IllegalStateException(e);
         }

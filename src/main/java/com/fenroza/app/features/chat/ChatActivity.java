@@ -252,7 +252,7 @@ public class ChatActivity extends LocationHeaderActivity {
         messageListView.addHeaderView(footerLoader);
         scrollListener = new EndlessScrollListener() {
             @Override
-            public void onLoadMore(int page, int totalItemsCount) {
+            public void onLoadMore() {
                 loadMessages();
             }
         };
@@ -260,7 +260,7 @@ public class ChatActivity extends LocationHeaderActivity {
         loadingPage = (LoadingPage) findViewById(R.id.loading_page);
         loadingPage.setLoadingListener(new LoadingPage.LoadingListener() {
             @Override
-            public void retryLoading() {
+            public void onDismissed() {
                 // A failed first load leaves lastPageLoaded at 0 while currentPage is 1. Resetting
                 // currentPage to 0 is what lets the guard in loadMessages pass again.
                 currentPage = 0;
@@ -848,7 +848,7 @@ public class ChatActivity extends LocationHeaderActivity {
 
         // A disconnected socket does not stop the send. The failure is only logged, and the REST
         // call below still runs.
-        if (!socket.connected) {
+        if (!socket.connected()) {
             logChatEvent("Chat_Message_Fail_Socket_Disconnected");
         }
 
@@ -934,15 +934,15 @@ public class ChatActivity extends LocationHeaderActivity {
 
         if (otherUserJson != null) {
             String profilePicture = otherUserJson.get("profile_picture").getAsString();
-            CircularImageView pictureView = (CircularImageView) typingFooter.contentView.findViewById(R.id.profile_picture);
+            CircularImageView pictureView = (CircularImageView) typingFooter.footerView.findViewById(R.id.profile_picture);
             pictureView.setBorderWidth(4);
             ImageLoader.loadImage(typingFooter.getContext(), profilePicture, pictureView);
             if ("female".equals(otherUserJson.get("gender").getAsString())) {
-                typingFooter.typingIndicator.setBackgroundResource(R.drawable.typing_frame_pink_animation);
+                typingFooter.frameView.setBackgroundResource(R.drawable.typing_frame_pink_animation);
             } else {
-                typingFooter.typingIndicator.setBackgroundResource(R.drawable.typing_frame_purple_animation);
+                typingFooter.frameView.setBackgroundResource(R.drawable.typing_frame_purple_animation);
             }
-            AnimationDrawable animation = (AnimationDrawable) typingFooter.typingIndicator.getBackground();
+            AnimationDrawable animation = (AnimationDrawable) typingFooter.frameView.getBackground();
             // Stopping before starting restarts the frame animation from the first frame.
             animation.stop();
             animation.start();

@@ -19,7 +19,7 @@ public class ChatRequestListActivty extends LocationHeaderActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat_request_list);
-		GcmService.register(this);
+		GcmService.cancelPushNotif(this);
         // The count comes from ChatRequestListHeader under "keyRequestCount" and is 0 when the
         // extra is missing, until the fragment reports its own count.
         requestCount = getIntent().getIntExtra("keyRequestCount", 0);
