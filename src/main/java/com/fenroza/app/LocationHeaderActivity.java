@@ -352,7 +352,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
     }
 
     @Override
-    public void attachBaseContext(Context newBase) {
+    protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
@@ -404,7 +404,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode,
+    protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
         // Code 2 is the settings resolution dialog from setupLocationClient. Code 1234 is the
         // system location settings screen from setupLocation.
@@ -515,7 +515,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
         this.scrollView.setScrollViewCallbacks(this);
     }
 
-    public void showHeader() {
+    protected void showHeader() {
         onHeaderVisibilityChanged(true);
         // The null check lets showHeader run before setupHeaderScroll, for example from
         // scrollToTop or onScrollStateChanged.
@@ -528,7 +528,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
     /**
      * Requires setupHeaderScroll to have run, because headerView is used without a null check.
      */
-    public void hideHeader() {
+    protected void hideHeader() {
         onHeaderVisibilityChanged(false);
         if (headerView.getTranslationY() != -headerHeight) {
             headerView.animate().cancel();
