@@ -23,7 +23,9 @@ public final class LocalServers {
         if (rest == null) {
             int port = freePair();
             rest = new RestServer();
+            ChatRoutes.register(rest);
             rest.start(port);
+            SocketServer.start(rest.store, port + 1);
             System.setProperty(SETTING, "http://127.0.0.1:" + port);
         }
         return rest;
