@@ -1,0 +1,334 @@
+package com.fenroza.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenroza.app.application.FenrozaApp;
+import com.fenroza.app.datamodel.User;
+import com.fenroza.server.Call;
+import com.fenroza.server.LocalServers;
+import com.fenroza.server.RestServer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.rove.travel.app.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Chat requests, the messages tab and the chat against the local server replacements (REST and
+ * socket.io). Screens that need the whole app in the build are looked up by name, as LaunchTest
+ * does, and their tests say so and stop while they are not in it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    private RestServer server;
+
+    @Before
+    public void startServers() throws Exception {
+        server = LocalServers.start();
+    }
+
+    @Test
+    public void chatRequestDialogSendsTheTypedMessage() {
+        String a = newUser("Ann"), b = newUser("Bob");
+        signIn(a);
+        ChatRequestDialog dialog = new ChatRequestDialog(Robolectric.buildActivity(Activity.class).setup().get());
+        dialog.user = user(b);
+        dialog.show();
+        ((EditText) dialog.findViewById(R.id.edittext_message)).setText("Hi Bob, let's talk");
+        dialog.findViewById(R.id.btn_send).performClick();
+
+        JsonObject[] chat = new JsonObject[1];
+        waitFor(() -> (chat[0] = server.store.get("chats", TextFormatter.getRoomId(b))) != null);
+        assertEquals("REQUESTED", chat[0].get("status").getAsString());
+        assertEquals("Hi Bob, let's talk", chat[0].get("request_message").getAsString());
+    }
+
+    @Test
+    public void chatRequestToAnUnknownUserReportsAnError() {
+        signIn(newUser("Cid"));
+        boolean[] error = new boolean[1];
+        ChatRequestDialog dialog = new ChatRequestDialog(Robolectric.buildActivity(Activity.class).setup().get());
+        dialog.user = user("no-such-user");
+        dialog.listener = new ChatRequestDialog.ChatRequestListener() {
+            @Override
+            public void onSend() {
+            }
+
+            @Override
+            public void onError() {
+                error[0] = true;
+            }
+        };
+        dialog.show();
+        dialog.findViewById(R.id.btn_send).performClick();
+        waitFor(() -> error[0]);
+    }
+
+    @Test
+    public void chatRequestIsAcceptedFromTheList() {
+        String a = newUser("Dan"), b = newUser("Eve");
+        signIn(a);
+        call(cb -> ApiClient.getMainService().sendChatRequest(b, "hello", cb));
+        signIn(b);
+        Class<? extends Activity> screen = inBuild("com.fenroza.app.features.chat.ChatRequestListActivty");
+        if (screen == null) {
+            return;
+        }
+        Activity activity = Robolectric.buildActivity(screen, new Intent()).setup().get();
+        waitFor(() -> activity.findViewById(R.id.accept_chat_request_action) != null);
+        activity.findViewById(R.id.accept_chat_request_action).performClick();
+
+        waitFor(() -> "APPROVED".equals(server.store.get("chats", TextFormatter.getRoomId(a)).get("status").getAsString()));
+        Intent chat = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.fenroza.app.features.chat.ChatActivity", chat.getComponent().getClassName());
+        assertEquals(a, chat.getStringExtra("argUserID"));
+    }
+
+    @Test
+    public void messageSentInTheChatArrivesForTheOtherUserAndBack() throws Exception {
+        String a = newUser("Fay"), b = newUser("Gus");
+        friends(a, b);
+        Class<? extends Activity> screen = inBuild("com.fenroza.app.features.chat.ChatActivity");
+        if (screen == null) {
+            return;
+        }
+        String room = TextFormatter.getRoomId(a);
+        // Fay is on another device: a socket of her own in the same room.
+        BlockingQueue<JSONObject> toFay = new LinkedBlockingQueue<>();
+        BlockingQueue<String> joined = new LinkedBlockingQueue<>();
+        Socket fay = otherDevice(room, a, toFay, joined);
+        try {
+            Activity chat = Robolectric.buildActivity(screen, new Intent().putExtra("argUserID", a)).setup().get();
+            waitFor(() -> joined.contains(b));
+
+            ((EditText) chat.findViewById(R.id.chat_edit_text)).setText("Hi Fay");
+            chat.findViewById(R.id.sendBtn).performClick();
+            JSONObject received = toFay.poll(5, TimeUnit.SECONDS);
+            assertNotNull(received);
+            assertEquals("Hi Fay", received.getString("text"));
+            assertEquals(b, received.getString("from_user_id"));
+
+            fay.emit("new_message", message(room, a, b, "Hi Gus"));
+            waitFor(() -> "Hi Gus".equals(lastMessage(chat).getText()));
+        } finally {
+            fay.close();
+        }
+    }
+
+    @Test
+    public void messagesTabListsTheConversationWithItsLastMessage() throws Exception {
+        String a = newUser("Hal"), b = newUser("Ida");
+        friends(a, b);
+        String room = TextFormatter.getRoomId(a);
+        Socket hal = otherDevice(room, a, new LinkedBlockingQueue<>(), new LinkedBlockingQueue<>());
+        hal.emit("new_message", message(room, a, b, "See you at eight"));
+        waitFor(() -> server.store.all("messages").stream().anyMatch(m -> room.equals(m.get("room_id").getAsString())));
+        hal.close();
+        Class<? extends Activity> screen = inBuild("com.fenroza.app.features.tabscreen.TabScreenActivity");
+        if (screen == null) {
+            return;
+        }
+        Activity tabs = Robolectric.buildActivity(screen, new Intent().putExtra("keyWhichTab", 3)).setup().get();
+        idle();
+        // What accepting a request or a message notification posts: the tab reloads its summary.
+        FenrozaApp.eventBus.post(new FlagCounter());
+        ListView list = (ListView) tabs.findViewById(R.id.msgListView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
+        ChatRoom conversation = (ChatRoom) list.getAdapter().getItem(list.getHeaderViewsCount());
+        assertEquals(a, conversation.getPartnerUserId());
+        assertEquals("See you at eight", conversation.getLastMessage().getText());
+        assertEquals(1, conversation.getUnreadCount());
+    }
+
+    @Test
+    public void chatBlockedByTheUserCannotBeTypedIn() {
+        String a = newUser("Jon"), b = newUser("Kim");
+        friends(a, b);
+        call(cb -> ApiClient.getMainService().blockChat(a, cb));
+        Class<? extends Activity> screen = inBuild("com.fenroza.app.features.chat.ChatActivity");
+        if (screen == null) {
+            return;
+        }
+        Activity chat = Robolectric.buildActivity(screen, new Intent().putExtra("argUserID", a)).setup().get();
+        TextView input = (TextView) chat.findViewById(R.id.chat_edit_text);
+        waitFor(() -> "You've blocked this chat".equals(String.valueOf(input.getHint())));
+        assertFalse(input.isEnabled());
+        assertFalse(chat.findViewById(R.id.sendBtn).isEnabled());
+    }
+
+    @Test
+    public void messageSentWithoutNetworkIsMarkedUnsent() {
+        String a = newUser("Lea"), b = newUser("Max");
+        friends(a, b);
+        Class<? extends Activity> screen = inBuild("com.fenroza.app.features.chat.ChatActivity");
+        if (screen == null) {
+            return;
+        }
+        Activity chat = Robolectric.buildActivity(screen, new Intent().putExtra("argUserID", a)).setup().get();
+        ConnectivityManager connectivity = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ((EditText) chat.findViewById(R.id.chat_edit_text)).setText("Are you there?");
+        chat.findViewById(R.id.sendBtn).performClick();
+
+        ChatMessage sent = lastMessage(chat);
+        assertEquals("Are you there?", sent.getText());
+        assertEquals(MessageStatus.ERROR, sent.getStatus());
+    }
+
+    // ---- helpers ----
+
+    /** A user of the server, as sign-in would have stored them; returns the id. */
+    private String newUser(String name) {
+        JsonObject row = new JsonObject();
+        row.addProperty("id", String.valueOf(server.store.nextId()));
+        row.addProperty("first_name", name);
+        row.addProperty("last_name", "Test");
+        row.addProperty("gender", "female");
+        row.addProperty("age", "30");
+        return server.store.insert("users", row).get("id").getAsString();
+    }
+
+    /** Signs userId in on this device, the way a login answer is kept. */
+    private void signIn(String userId) {
+        JsonObject user = new JsonObject();
+        user.add("user", userJson(userId));
+        UserPreferences.saveUserData(user);
+        UserPreferences.saveCookie(Call.COOKIE + "=" + server.store.newSession(userId));
+        UserPreferences.markLoggedIn();
+    }
+
+    private JsonObject userJson(String id) {
+        JsonObject user = new JsonObject();
+        JsonObject row = server.store.get("users", id);
+        user.addProperty("id", id);
+        for (String key : new String[]{"first_name", "last_name", "username", "gender", "age", "location", "profile_picture", "type"}) {
+            user.addProperty(key, row != null && row.has(key) ? row.get(key).getAsString() : "");
+        }
+        return user;
+    }
+
+    private User user(String id) {
+        return new User(userJson(id));
+    }
+
+    /** a asks b for a chat and b accepts, through the app's own calls; b stays signed in. */
+    private void friends(String a, String b) {
+        signIn(a);
+        call(cb -> ApiClient.getMainService().sendChatRequest(b, "hi", cb));
+        signIn(b);
+        call(cb -> ApiClient.getMainService().acceptChatRequest(a, cb));
+    }
+
+    interface Request {
+        void send(Callback<JsonElement> callback);
+    }
+
+    /** Sends a request and waits for a passing answer. */
+    private static void call(Request request) {
+        boolean[] passed = new boolean[1];
+        request.send(new Callback<JsonElement>() {
+            @Override
+            public void success(JsonElement answer, Response response) {
+                passed[0] = ApiClient.checkStatusPass(answer, response);
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                throw error;
+            }
+        });
+        waitFor(() -> passed[0]);
+    }
+
+    /** The other user's phone: a socket in the chat room that queues the messages it gets. */
+    private static Socket otherDevice(String room, String userId, BlockingQueue<JSONObject> messages,
+                                      BlockingQueue<String> joined) throws Exception {
+        IO.Options options = new IO.Options();
+        options.forceNew = true;
+        Socket socket = IO.socket(ServerAddress.socket(BuildConfig.CHAT_SERVER_URL), options);
+        BlockingQueue<Boolean> connected = new LinkedBlockingQueue<>();
+        socket.on("new_message", args -> messages.add((JSONObject) args[0]));
+        socket.on("join_chat", args -> joined.add(((JSONObject) args[0]).optString("user_id")));
+        socket.on("connect", args -> connected.add(true));
+        socket.connect();
+        assertNotNull(connected.poll(5, TimeUnit.SECONDS));
+        socket.emit("join_chat", new JSONObject().put("room_id", room).put("user_id", userId));
+        return socket;
+    }
+
+    /** What ChatActivity emits for a new message. */
+    private static JSONObject message(String room, String from, String to, String text) throws Exception {
+        return new JSONObject().put("room_id", room).put("message", text).put("from_user_id", from)
+                .put("to_user_id", to).put("status", MessageStatus.SENT).put("uuid", UUID.randomUUID().toString())
+                .put("notify_user", false).put("blocked", false);
+    }
+
+    private static ChatMessage lastMessage(Activity chat) {
+        ListView list = (ListView) chat.findViewById(R.id.messageListView);
+        ListAdapter messages = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        return messages.isEmpty() ? new ChatMessage() : (ChatMessage) messages.getItem(messages.getCount() - 1);
+    }
+
+    private static Class<? extends Activity> inBuild(String name) {
+        try {
+            return Class.forName(name).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            System.out.println("CHAT: " + name + " is not in the build yet");
+            return null;
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until condition holds, for up to 5 s. */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
