@@ -346,7 +346,7 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
                 this.requests.remove(position);
                 notifyItemRemoved(getHeaderCount() + position);
                 int itemCount = getItemCount();
-                notifyItemRangeChanged(position, itemCount);
+                notifyItemRangeChanged(getHeaderCount() + position, itemCount);
                 if (this.requests.size() == 0) {
                     // Visibility 0 is View.VISIBLE. The empty message appears once the last
                     // request is removed.

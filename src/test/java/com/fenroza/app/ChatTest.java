@@ -27,12 +27,16 @@ import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -55,16 +59,27 @@ public class ChatTest {
 
     private RestServer server;
 
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+
     @Before
     public void startServers() throws Exception {
         server = LocalServers.start();
+    }
+
+    /** Screens close as the user leaves them, so their sockets do not outlive the test. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<? extends Activity> screen : opened) {
+            screen.pause().stop().destroy();
+        }
+        idle();
     }
 
     @Test
     public void chatRequestDialogSendsTheTypedMessage() {
         String a = newUser("Ann"), b = newUser("Bob");
         signIn(a);
-        ChatRequestDialog dialog = new ChatRequestDialog(Robolectric.buildActivity(Activity.class).setup().get());
+        ChatRequestDialog dialog = new ChatRequestDialog(open(Activity.class, new Intent()));
         dialog.user = user(b);
         dialog.show();
         ((EditText) dialog.findViewById(R.id.edittext_message)).setText("Hi Bob, let's talk");
@@ -80,7 +95,7 @@ public class ChatTest {
     public void chatRequestToAnUnknownUserReportsAnError() {
         signIn(newUser("Cid"));
         boolean[] error = new boolean[1];
-        ChatRequestDialog dialog = new ChatRequestDialog(Robolectric.buildActivity(Activity.class).setup().get());
+        ChatRequestDialog dialog = new ChatRequestDialog(open(Activity.class, new Intent()));
         dialog.user = user("no-such-user");
         dialog.listener = new ChatRequestDialog.ChatRequestListener() {
             @Override
@@ -107,7 +122,7 @@ public class ChatTest {
         if (screen == null) {
             return;
         }
-        Activity activity = Robolectric.buildActivity(screen, new Intent()).setup().get();
+        Activity activity = open(screen, new Intent());
         waitFor(() -> activity.findViewById(R.id.accept_chat_request_action) != null);
         activity.findViewById(R.id.accept_chat_request_action).performClick();
 
@@ -131,7 +146,7 @@ public class ChatTest {
         BlockingQueue<String> joined = new LinkedBlockingQueue<>();
         Socket fay = otherDevice(room, a, toFay, joined);
         try {
-            Activity chat = Robolectric.buildActivity(screen, new Intent().putExtra("argUserID", a)).setup().get();
+            Activity chat = open(screen, new Intent().putExtra("argUserID", a));
             waitFor(() -> joined.contains(b));
 
             ((EditText) chat.findViewById(R.id.chat_edit_text)).setText("Hi Fay");
@@ -161,7 +176,7 @@ public class ChatTest {
         if (screen == null) {
             return;
         }
-        Activity tabs = Robolectric.buildActivity(screen, new Intent().putExtra("keyWhichTab", 3)).setup().get();
+        Activity tabs = open(screen, new Intent().putExtra("keyWhichTab", 3));
         idle();
         // What accepting a request or a message notification posts: the tab reloads its summary.
         FenrozaApp.eventBus.post(new FlagCounter());
@@ -182,7 +197,7 @@ public class ChatTest {
         if (screen == null) {
             return;
         }
-        Activity chat = Robolectric.buildActivity(screen, new Intent().putExtra("argUserID", a)).setup().get();
+        Activity chat = open(screen, new Intent().putExtra("argUserID", a));
         TextView input = (TextView) chat.findViewById(R.id.chat_edit_text);
         waitFor(() -> "You've blocked this chat".equals(String.valueOf(input.getHint())));
         assertFalse(input.isEnabled());
@@ -197,7 +212,7 @@ public class ChatTest {
         if (screen == null) {
             return;
         }
-        Activity chat = Robolectric.buildActivity(screen, new Intent().putExtra("argUserID", a)).setup().get();
+        Activity chat = open(screen, new Intent().putExtra("argUserID", a));
         ConnectivityManager connectivity = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         ((EditText) chat.findViewById(R.id.chat_edit_text)).setText("Are you there?");
@@ -225,6 +240,8 @@ public class ChatTest {
     private void signIn(String userId) {
         JsonObject user = new JsonObject();
         user.add("user", userJson(userId));
+        user.getAsJsonObject("user").addProperty("user_match_threshold_1", 0.4);
+        user.getAsJsonObject("user").addProperty("user_match_threshold_2", 0.7);
         UserPreferences.saveUserData(user);
         UserPreferences.saveCookie(Call.COOKIE + "=" + server.store.newSession(userId));
         UserPreferences.markLoggedIn();
@@ -300,6 +317,12 @@ public class ChatTest {
         ListView list = (ListView) chat.findViewById(R.id.messageListView);
         ListAdapter messages = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         return messages.isEmpty() ? new ChatMessage() : (ChatMessage) messages.getItem(messages.getCount() - 1);
+    }
+
+    private Activity open(Class<? extends Activity> screen, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        return controller.get();
     }
 
     private static Class<? extends Activity> inBuild(String name) {
