@@ -32,8 +32,10 @@ public final class LocalServers {
             AccountRoutes.register(rest);
             PushRoutes.register(rest);
             SdkRoutes.register(rest);
+            ChatRoutes.register(rest);
             ProfileRoutes.register(rest);
             rest.start(port);
+            SocketServer.start(rest.store, port + 1);
         }
         System.setProperty(SETTING, "http://127.0.0.1:" + port);
         return rest;

@@ -343,7 +343,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
         FenrozaApp.eventBus.unregister(this);
 
