@@ -92,24 +92,6 @@ final class ChatRoutes {
         });
         s.route("POST", "/app/block_chat/", call -> setBlocked(call, call.userId));
         s.route("POST", "/app/unblock_chat/", call -> setBlocked(call, ""));
-        s.route("GET", "/app/user_details/", call -> {
-            String id = call.param("user_id");
-            if (call.store.get("users", id) == null) {
-                return Call.fail("no_such_user");
-            }
-            JsonObject user = userJson(call.store, id);
-            JsonObject chat = call.userId == null ? null : call.store.get("chats", roomId(call.userId, id));
-            user.addProperty("chat_status", chatStatus(chat, call.userId));
-            user.addProperty("blocked_by", chat == null ? "" : chat.get("blocked_by").getAsString());
-            user.addProperty("chat_system", "SOCKETIO");
-            user.addProperty("allow_anyone_to_message", false);
-            user.addProperty("is_online", SocketServer.isOnline(id));
-            JsonArray users = new JsonArray();
-            users.add(user);
-            JsonObject answer = Call.pass();
-            answer.add("users", users);
-            return answer;
-        });
         s.route("GET", "/app/get_online_status/", call -> {
             JsonObject answer = Call.pass();
             answer.addProperty("is_online", SocketServer.isOnline(call.param("user_id")));

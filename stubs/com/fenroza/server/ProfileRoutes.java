@@ -200,6 +200,8 @@ final class ProfileRoutes {
         }
         view.addProperty("chat_status", chatStatus);
         view.addProperty("blocked_by", text(chat, "blocked_by"));
+        view.addProperty("chat_system", "SOCKETIO");
+        view.addProperty("is_online", SocketServer.isOnline(id));
         view.addProperty("is_verified", flag(user, "is_verified"));
         view.addProperty("is_profile_pic_private", "ON".equals(text(user, "profile_pic_private")));
         view.addProperty("allow_anyone_to_message", "true".equals(text(user, "allow_anyone_to_message")));
