@@ -16,4 +16,8 @@ public class OnDisconnect {
         Tree.INSTANCE.onDisconnect(path, value);
         return Tasks.forResult(null);
     }
+
+    public Task<Void> removeValue() {
+        return setValue(null);
+    }
 }

@@ -169,7 +169,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Unregistered in onDestroy; keep the two calls paired.
         FenrozaApp.eventBus.register(this);
@@ -290,7 +290,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
     }
 
     @Override
-    public void onStop() {
+    protected void onStop() {
         super.onStop();
         // Any fetch still pending when the activity stops is cancelled and delivers nothing.
         onSwipeBack();
@@ -343,7 +343,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
         FenrozaApp.eventBus.unregister(this);
 
@@ -352,7 +352,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
     }
 
     @Override
-    public void attachBaseContext(Context newBase) {
+    protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
@@ -397,14 +397,14 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
         }
     }
 
-    public void onHeaderVisibilityChanged(boolean visible) {
+    protected void onHeaderVisibilityChanged(boolean visible) {
     }
 
-    public void onHeaderOffsetChanged(float translationY) {
+    protected void onHeaderOffsetChanged(float translationY) {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode,
+    protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
         // Code 2 is the settings resolution dialog from setupLocationClient. Code 1234 is the
         // system location settings screen from setupLocation.
@@ -444,7 +444,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
         // Offline is written after 1 s, and only if no instance of this class resumed in the
         // meantime. Moving between two such screens therefore never writes Offline.
@@ -463,7 +463,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
         }, 1000);
     }
 
-    public void onNewIntent(Intent intent) {
+    protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent); //must store the new intent unless getIntent() will return the old one
 
@@ -482,7 +482,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
         }
     }
 
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         // Set before the write so that a pending delayed check from onPause sees it.
         isResumed = true;
@@ -515,7 +515,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
         this.scrollView.setScrollViewCallbacks(this);
     }
 
-    public void showHeader() {
+    protected void showHeader() {
         onHeaderVisibilityChanged(true);
         // The null check lets showHeader run before setupHeaderScroll, for example from
         // scrollToTop or onScrollStateChanged.
@@ -528,7 +528,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
     /**
      * Requires setupHeaderScroll to have run, because headerView is used without a null check.
      */
-    public void hideHeader() {
+    protected void hideHeader() {
         onHeaderVisibilityChanged(false);
         if (headerView.getTranslationY() != -headerHeight) {
             headerView.animate().cancel();

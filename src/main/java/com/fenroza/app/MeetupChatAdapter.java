@@ -62,7 +62,7 @@ public final class MeetupChatAdapter extends BaseRecyclerAdapter {
             ViewUtils.setSpannedText(context, matchedUserCard.messageView, spannableString);
             // message is reused here to hold the timestamp string.
             message = matchedUserCard.message.getTimestampStr();
-            matchedUserCard.timestampView.setText(DateTimeUtils.formatTimeAgo(DateTimeUtils.parseServerDate(message)));
+            matchedUserCard.timestampView.setText(DateTimeUtils.formatTimeAgo(message));
             // Starts the match request; it does nothing when the card's user is the current user.
             matchedUserCard.getMatchDetails();
             if (UserPreferences.isShowOnlineStatus()) {

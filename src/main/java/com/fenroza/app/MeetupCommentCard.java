@@ -59,8 +59,8 @@ public final class MeetupCommentCard extends FrameLayout implements View.OnClick
 		super.onDetachedFromWindow();
 		// Detaching makes the same statusRef.c call that bind makes before it replaces statusRef.
 		if (statusRef != null) {
-			DatabaseReference.d();
-			statusRef.c(statusListener);
+			DatabaseReference.goOffline();
+			statusRef.removeEventListener(statusListener);
 		}
 	}
 
@@ -97,25 +97,25 @@ public final class MeetupCommentCard extends FrameLayout implements View.OnClick
 		messageView.invalidate();
 		// this.message is the MessageStatus field, not the local string above that shadows it.
 		String str = this.message.getTimestampStr();
-		timestampView.setText(DateTimeUtils.formatTimeAgo(DateTimeUtils.parseServerDate(str)));
+		timestampView.setText(DateTimeUtils.formatTimeAgo(str));
 		if (UserPreferences.isShowOnlineStatus()) {
 			// The earlier statusRef from a previous bind gets the detach call before a new path is
 			// built for this user.
 			if (statusRef != null) {
-				DatabaseReference.d();
-				statusRef.c(statusListener);
+				DatabaseReference.goOffline();
+				statusRef.removeEventListener(statusListener);
 			}
-			statusRef = FirebaseDatabase.a().a(new StringBuilder("https://chat-db.example/users/").append(this.message.getUserId()).append("/status").toString());
+			statusRef = FirebaseDatabase.getInstance().getReferenceFromUrl(new StringBuilder("https://chat-db.example/users/").append(this.message.getUserId()).append("/status").toString());
 			statusListener = new ValueEventListener() {
 				@Override
 				public final void onDataChange(DataSnapshot dataSnapshot) {
-					if (dataSnapshot.a() != null) {
-						if (statusRef.i().equals(dataSnapshot.b)) {
-							setOnlieStatus("Online".equals(dataSnapshot.a().toString()));
+					if (dataSnapshot.getValue() != null) {
+						if (statusRef.getRef().equals(dataSnapshot.getRef())) {
+							setOnlieStatus("Online".equals(dataSnapshot.getValue().toString()));
 						}
 						// After the first non-null snapshot the listener passes itself to
 						// statusRef.c, unlike OnlineStatusListener.
-						statusRef.c(statusListener);
+						statusRef.removeEventListener(statusListener);
 					}
 				}
 
@@ -124,7 +124,7 @@ public final class MeetupCommentCard extends FrameLayout implements View.OnClick
 					setOnlieStatus(false);
 				}
 			};
-			statusRef.a(statusListener);
+			statusRef.addValueEventListener(statusListener);
 			// Returning here skips the GONE below, which applies only when online status is turned
 			// off.
 			return;

@@ -15,11 +15,11 @@ final class OnlineStatusListener implements ValueEventListener {
     public final void onDataChange(DataSnapshot dataSnapshot) {
         // Snapshots that fail the check against the card's current statusRef are skipped, since
         // the adapter replaces statusRef when the card is rebound.
-        if (dataSnapshot.a() != null && this.card.statusRef.i().equals(dataSnapshot.b)) {
+        if (dataSnapshot.getValue() != null && this.card.statusRef.getRef().equals(dataSnapshot.getRef())) {
             // Only the exact value "Online" shows the dot; anything else uses 4 (INVISIBLE), which
             // keeps the dot's space.
             this.card.onlineIndicator.setVisibility(
-                    "Online".equals(dataSnapshot.a().toString()) ? 0 : 4);
+                    "Online".equals(dataSnapshot.getValue().toString()) ? 0 : 4);
         }
     }
 

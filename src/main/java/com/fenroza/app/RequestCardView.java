@@ -16,7 +16,7 @@ import retrofit.client.Response;
 import com.google.gson.JsonObject;
 
 /**
- * Card for one meetup join request. "status" holds the name of a MeetupRequestStatus constant and
+ * Card for one meetup join request. "status" holds the name of a JoinRequestStatus constant and
  * drives the action button.
  */
 public final class RequestCardView extends PeopleJoiningCard {
@@ -44,9 +44,9 @@ public final class RequestCardView extends PeopleJoiningCard {
                 // valueOf away from an empty string. The profile map and the card switch to
                 // APPROVED before the server answers, and neither callback changes them
                 // afterwards.
-                if (status != null && !TextUtils.isEmpty(status) && MeetupRequestStatus.REQUESTED.equals(MeetupRequestStatus.valueOf(status))) {
-                    RequestCardView.this.profile.put("meetup_request_status", MeetupRequestStatus.APPROVED.value);
-                    setStatus(MeetupRequestStatus.APPROVED.value);
+                if (status != null && !TextUtils.isEmpty(status) && JoinRequestStatus.REQUESTED.equals(JoinRequestStatus.valueOf(status))) {
+                    RequestCardView.this.profile.put("meetup_request_status", JoinRequestStatus.APPROVED.value);
+                    setStatus(JoinRequestStatus.APPROVED.value);
                     ApiClient.getMainService().approveMeetupRequest(meetupId, userId, new Callback() {
                         @Override
                         public final void failure(RetrofitError error) {
@@ -65,7 +65,7 @@ public final class RequestCardView extends PeopleJoiningCard {
                 // Approved members are removed. Any other status is treated as a pending request
                 // and rejected. In both cases the listener and the toast run before the server
                 // call returns.
-                if (MeetupRequestStatus.APPROVED.equals(MeetupRequestStatus.valueOf(RequestCardView.this.status))) {
+                if (JoinRequestStatus.APPROVED.equals(JoinRequestStatus.valueOf(RequestCardView.this.status))) {
                     if (RequestCardView.this.callBacks != null) {
                         RequestCardView.this.callBacks.onRemoved(profile);
                     }
@@ -118,7 +118,7 @@ public final class RequestCardView extends PeopleJoiningCard {
      */
     private void setStatus(String newStatus) {
         status = newStatus;
-        if (MeetupRequestStatus.APPROVED.equals(MeetupRequestStatus.valueOf(status))) {
+        if (JoinRequestStatus.APPROVED.equals(JoinRequestStatus.valueOf(status))) {
             statusText.setText(R.string.state_accepted);
             statusText.setTextColor(Color.parseColor("#ffffff"));
             tickIcon.setVisibility(View.VISIBLE);

@@ -96,12 +96,12 @@ public abstract class SidePaneActivity extends LocationHeaderActivity {
     TextView creditsCountView;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
 
     @Override
-    protected void onDestroy(){
+    public void onDestroy(){
         super.onDestroy();
         if (statusRef2 != null) {
             DatabaseReference.goOffline();
@@ -109,7 +109,7 @@ public abstract class SidePaneActivity extends LocationHeaderActivity {
     }
 
     @Override
-    protected void attachBaseContext(Context newBase) {
+    public void attachBaseContext(Context newBase) {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
@@ -120,7 +120,7 @@ public abstract class SidePaneActivity extends LocationHeaderActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         // Reapplies the row highlight and fetches credits again each time the activity returns to
         // the front, so a selection made in another activity shows here too.
@@ -147,7 +147,7 @@ public abstract class SidePaneActivity extends LocationHeaderActivity {
      * HOME, SEARCH, OPINIONS, FOLLOW and PROFILE_SETTING start an activity. INVITE shares an
      * invite instead, and any other value only records the event.
      */
-    public void navigateTo(String selectedMenu) {
+    protected void navigateTo(String selectedMenu) {
         FenrozaApp.trackEvent("SIDEPANE", selectedMenu);
 
         Intent intent = null;
@@ -190,7 +190,7 @@ public abstract class SidePaneActivity extends LocationHeaderActivity {
     }
 
     @Subscribe
-    public void appNotificationEventReceiver(IntValue event) {
+    public void appNotificationEventReceiver(UnseenCountEvent event) {
         if (event != null) {
             runOnUiThread(new Runnable() {
                 @Override

@@ -39,6 +39,11 @@ public final class ViewUtils {
         return Resources.getSystem().getDisplayMetrics().widthPixels;
     }
 
+    /** The height of the window that view is in, the full screen for an activity's views. */
+    public static int getScreenHeight(Context context, View view) {
+        return view.getRootView().getHeight();
+    }
+
     /** The height of the system navigation bar, 0 where there is none. */
     public static int getNavigationBarHeight(Context context) {
         Resources resources = context.getResources();

@@ -191,7 +191,7 @@ public class UsersJoiningMeetupActivity extends LocationHeaderActivity implement
         }
 
         @Override
-        protected View createEndView() {
+        public View createEndView() {
             // Expired meetups use the base end view. Other meetups end with an invite card that
             // shares the meetup.
             if (expired) {
@@ -209,13 +209,13 @@ public class UsersJoiningMeetupActivity extends LocationHeaderActivity implement
         }
 
         @Override
-        protected View createPersonView() {
+        public View createPersonView() {
             return new PeopleJoiningCard(context);
 
         }
 
         @Override
-        protected void bindPersonView(View view, int position) {
+        public void bindPersonView(View view, int position) {
             PeopleJoiningCard followingUserCardView = (PeopleJoiningCard) view;
             JsonObject struct = (JsonObject) getItem(position);
             followingUserCardView.bindProfile(struct);

@@ -307,6 +307,15 @@ public class TopicSubSelectionLayout extends FrameLayout {
         return preferenceContainer.getVisibility() == VISIBLE;
     }
 
+    public boolean isPreferenceListVisible() {
+        return isPreferenceViewShown();
+    }
+
+    public void showTopicList() {
+        preferenceContainer.setVisibility(GONE);
+        topicRecycler.setVisibility(VISIBLE);
+    }
+
     final class PreferenceAdapter extends BaseRecyclerAdapter {
 
         ArrayList<SuggestionToMeet> items = new ArrayList<SuggestionToMeet>();
