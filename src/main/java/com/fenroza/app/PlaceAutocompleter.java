@@ -41,6 +41,15 @@ public final class PlaceAutocompleter {
 		public void onLocationFound(double lat, double lon);
 	}
 
+	/** Suggests places as the user types into view and reports the picked one's coordinates. */
+	public void setAutoCompleteView(Context context, LocationAutoCompleteTextView view, OnLocationFoundListener listener) {
+		this.context = context;
+		this.autoCompleteView = view;
+		this.listener = listener;
+		view.addTextChangedListener(new PlaceAutocompleterTextWatcher(this));
+		view.setOnItemClickListener(new PlaceAutocompleterItemClickListener(this));
+	}
+
 	final class AutocompleteTask extends AsyncTask {
 
 		JSONObject response;

@@ -45,7 +45,7 @@ public final class RequestCardView extends PeopleJoiningCard {
                 // APPROVED before the server answers, and neither callback changes them
                 // afterwards.
                 if (status != null && !TextUtils.isEmpty(status) && JoinRequestStatus.REQUESTED.equals(JoinRequestStatus.valueOf(status))) {
-                    RequestCardView.this.profile.put("meetup_request_status", JoinRequestStatus.APPROVED.value);
+                    RequestCardView.this.profile.addProperty("meetup_request_status", JoinRequestStatus.APPROVED.value);
                     setStatus(JoinRequestStatus.APPROVED.value);
                     ApiClient.getMainService().approveMeetupRequest(meetupId, userId, new Callback() {
                         @Override

@@ -42,7 +42,7 @@ import org.greenrobot.eventbus.Subscribe;
 import com.fenroza.app.TopicMeetGroup;
 import com.fenroza.app.TopicMeetPair;
 import com.fenroza.app.TopicSuggestionItem;
-import com.fenroza.app.TopicTags;
+import com.fenroza.app.PostType;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.ViewUtils;
 import com.fenroza.app.YesNoDialog;
@@ -908,7 +908,7 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                         if(postId != null && postId.length() > 0) {
                             // topic is dereferenced here, so it must be non-null by the time this
                             // runs.
-                            ApiClient.getMainService().editPost(postId, "", finalPostContent, TopicTags.ASK_RECOMMENDATION, mentionsString, imagePath, lat, lng, taggedPlaces, cityPlaceId, topic.id,selectedUserIds, new Callback<JsonElement>() {
+                            ApiClient.getMainService().editPost(postId, "", finalPostContent, PostType.askRecommendation, mentionsString, imagePath, lat, lng, taggedPlaces, cityPlaceId, topic.id,selectedUserIds, new Callback<JsonElement>() {
                                 @Override
                                 public void success(JsonElement apiResponse, Response response) {
 
@@ -947,7 +947,7 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                             });
                         } else {
                             FenrozaApp.logEvent("Create_Ask_Reco");
-                            ApiClient.getMainService().createPost("", finalPostContent, TopicTags.ASK_RECOMMENDATION, mentionsString, imagePath, lat, lng, taggedPlaces,cityPlaceId, topic.id,selectedUserIds ,new Callback<JsonElement>() {
+                            ApiClient.getMainService().createPost("", finalPostContent, PostType.askRecommendation, mentionsString, imagePath, lat, lng, taggedPlaces,cityPlaceId, topic.id,selectedUserIds ,new Callback<JsonElement>() {
                                 @Override
                                 public void success(JsonElement apiResponse, Response response) {
 
@@ -1080,7 +1080,7 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                         String mentionsString = gson.toJson(mentions);
 
                         if(postId != null && postId.length() > 0) {
-                            ApiClient.getMainService().editPost(postId, "", finalPostContent, TopicTags.ASK_RECOMMENDATION, mentionsString, imagePath, lat, lng, taggedPlaces, cityPlaceId, topic.id,selectedUserIds, new Callback<JsonElement>() {
+                            ApiClient.getMainService().editPost(postId, "", finalPostContent, PostType.askRecommendation, mentionsString, imagePath, lat, lng, taggedPlaces, cityPlaceId, topic.id,selectedUserIds, new Callback<JsonElement>() {
                                 @Override
                                 public void success(JsonElement apiResponse, Response response) {
 
@@ -1119,7 +1119,7 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                             });
                         } else {
                             FenrozaApp.logEvent("Create_Ask_Reco");
-                            ApiClient.getMainService().createPost("", finalPostContent, TopicTags.ASK_RECOMMENDATION, mentionsString, imagePath, lat, lng, taggedPlaces,cityPlaceId, topic.id,selectedUserIds ,new Callback<JsonElement>() {
+                            ApiClient.getMainService().createPost("", finalPostContent, PostType.askRecommendation, mentionsString, imagePath, lat, lng, taggedPlaces,cityPlaceId, topic.id,selectedUserIds ,new Callback<JsonElement>() {
                                 @Override
                                 public void success(JsonElement apiResponse, Response response) {
 

@@ -3,6 +3,7 @@ package com.fenroza.app.features.meetups;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.location.Location;
@@ -115,6 +116,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
 
     boolean isSubmitting = false;
     boolean isUploading;
+    boolean showCenteredToast;
 
     /**
      * This is the fallback latitude, read from preferences as a float with a default of 0. It is
@@ -328,7 +330,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
      */
     private void tryLocationRequest(final boolean show) {
         if (isEditLocked) {
-            FenrozaApp.showMessage(this, R.string.cant_edit);
+            FenrozaApp.showMessage(this, getString(R.string.cant_edit));
             return;
         }
 
@@ -401,7 +403,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
 
             String encodedImage = ImagePicker.decodeToBase64(this, imageUri);
             if (encodedImage == null) {
-                FenrozaApp.showMessage(this, R.string.photo_upload_error_msg);
+                FenrozaApp.showMessage(this, getString(R.string.photo_upload_error_msg));
 
             } else {
                 // isUploading is set before the refresh so the buttons grey out for the whole
@@ -767,7 +769,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
             public final void onClick(View v) {
                 final CreateMeetupActivity context = CreateMeetupActivity.this;
 
-                AppPreferences prefs = AppPreferences.getPrefs();
+                SharedPreferences prefs = AppPreferences.getPrefs();
 
                 boolean showRules = prefs.getBoolean("KEY_SHOWN_COMMUNITY_RULES", false);
                 int numMeetups = UserPreferences.getSharedPreferences().getInt("KEY_NUM_MEETUPS", 0);
@@ -969,7 +971,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
             public final void onClick(View v) {
                 final CreateMeetupActivity context = CreateMeetupActivity.this;
 
-                AppPreferences prefs = AppPreferences.getPrefs();
+                SharedPreferences prefs = AppPreferences.getPrefs();
 
                 boolean showRules = prefs.getBoolean("KEY_SHOWN_COMMUNITY_RULES", false);
                 int numMeetups = UserPreferences.getSharedPreferences().getInt("KEY_NUM_MEETUPS", 0);

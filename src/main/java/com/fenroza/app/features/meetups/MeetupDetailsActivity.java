@@ -536,7 +536,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                         // The adapter is rebuilt on every details load, so a retry starts from an
                         // empty list.
                         commentAdapter = new MeetupChatAdapter(MeetupDetailsActivity.this);
-                        commentAdapter.setHeader(header);
+                        commentAdapter.addHeaderView(header);
                         commentList.setAdapter(commentAdapter);
                         commentAdapter.loadMessages(new JsonArray());
                         commentAdapter.notifyDataSetChanged();
@@ -1213,7 +1213,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         TextView postText = (TextView) headerView.findViewById(R.id.post_text);
         if (!TextUtils.isEmpty(urlizedText)) {
             SpannableString spannable = new SpannableString(TextFormatter.formatText(urlizedText));
-            ViewUtils.linkify(headerView.getContext(), postText, spannable);
+            ViewUtils.setLinkedText(headerView.getContext(), postText, spannable);
             postText.setVisibility(View.VISIBLE);
         } else {
             postText.setVisibility(View.GONE);
@@ -1263,10 +1263,10 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         View imageGradient = headerView.findViewById(R.id.linearlayout_feed_meetup_image_gradient);
         imageGradient.setVisibility(View.GONE);
         if (image.length() > 0) {
-            ImageLoader.loadWithCallback(headerView.getContext(), image, headerView.meetupImage, new MeetupHeaderView$4(headerView));
+            ImageLoader.loadImageWithCallback(headerView.getContext(), image, headerView.meetupImage, new MeetupHeaderView$4(headerView));
             imageGradient.setVisibility(View.VISIBLE);
         } else if (previewImage.length() > 0) {
-            ImageLoader.loadWithCallback(headerView.getContext(), previewImage, headerView.meetupImage, new MeetupHeaderView$5(headerView));
+            ImageLoader.loadImageWithCallback(headerView.getContext(), previewImage, headerView.meetupImage, new MeetupHeaderView$5(headerView));
             imageGradient.setVisibility(View.VISIBLE);
         } else {
             headerView.titleText.setTextColor(Color.parseColor("#888888"));
