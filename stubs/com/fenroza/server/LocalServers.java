@@ -23,6 +23,8 @@ public final class LocalServers {
         if (rest == null) {
             int port = freePair();
             rest = new RestServer();
+            MeetupRoutes.register(rest);
+            EventRoutes.register(rest);
             rest.start(port);
             System.setProperty(SETTING, "http://127.0.0.1:" + port);
         }

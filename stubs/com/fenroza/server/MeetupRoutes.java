@@ -1,0 +1,287 @@
+// Part of the local replacement of the app's servers, written for this project: the meetup routes
+// of the REST backend (create, edit, read, comments, join requests and their answers, who goes).
+package com.fenroza.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+final class MeetupRoutes {
+
+    /** The kinds of activity a meetup can be about: the server's catalogue, not user data. */
+    private static final String[] ACTIVITIES = {"coffee", "food", "drinks", "walk", "sports", "movie"};
+
+    private MeetupRoutes() {
+    }
+
+    static void register(RestServer s) {
+        s.route("GET", "/app/get_all_activities/", call -> {
+            JsonArray activities = new JsonArray();
+            for (String id : ACTIVITIES) {
+                JsonObject activity = new JsonObject();
+                activity.addProperty("id", id);
+                activity.addProperty("icon_colored", "");
+                activities.add(activity);
+            }
+            JsonObject answer = Call.pass();
+            answer.add("activities", activities);
+            return answer;
+        });
+        s.route("POST", "/app/create_meetup/", call -> {
+            if (call.userId == null) {
+                return Call.fail("NOT_LOGGED_IN");
+            }
+            JsonObject meetup = new JsonObject();
+            meetup.addProperty("host_id", call.userId);
+            meetup.addProperty("created", now());
+            fill(meetup, call);
+            call.store.insert("meetups", meetup);
+            JsonObject answer = Call.pass();
+            answer.addProperty("meetup_id", meetup.get("id").getAsString());
+            return answer;
+        });
+        s.route("POST", "/app/edit_meetup/", call -> {
+            JsonObject meetup = call.store.get("meetups", call.param("meetup_id"));
+            if (meetup == null || !meetup.get("host_id").getAsString().equals(call.userId)) {
+                return Call.fail("NOT_ALLOWED");
+            }
+            fill(meetup, call);
+            JsonObject answer = Call.pass();
+            answer.addProperty("meetup_id", meetup.get("id").getAsString());
+            return answer;
+        });
+        s.route("POST", "/app/delete_meetup/", call -> {
+            JsonObject meetup = call.store.get("meetups", call.param("meetup_id"));
+            if (meetup == null || !meetup.get("host_id").getAsString().equals(call.userId)) {
+                return Call.fail("NOT_ALLOWED");
+            }
+            call.store.remove("meetups", meetup.get("id").getAsString());
+            return Call.pass();
+        });
+        s.route("GET", "/app/get_single_meetup/", call -> {
+            JsonObject meetup = call.store.get("meetups", call.param("meetup_id"));
+            JsonArray meetups = new JsonArray();
+            if (meetup != null) {
+                meetups.add(view(call, meetup));
+            }
+            JsonObject answer = Call.pass();
+            answer.add("meetups", meetups);
+            return answer;
+        });
+        s.route("GET", "/app/get_meetups/", call -> {
+            List<JsonObject> rows = new ArrayList<>();
+            for (JsonObject meetup : call.store.all("meetups")) {
+                rows.add(view(call, meetup));
+            }
+            JsonObject answer = Call.pass();
+            answer.add("meetups", Call.page(rows, call.intParam("page", 1), 1, 20));
+            answer.addProperty("has_next_page", rows.size() > call.intParam("page", 1) * 20);
+            return answer;
+        });
+        s.route("POST", "/app/join_meetup/", call -> request(call, "REQUESTED"));
+        s.route("POST", "/app/request_join_meetup/", call -> request(call, "APPROVED"));
+        s.route("POST", "/app/approve_meetup_request/", call -> answerRequest(call, "APPROVED"));
+        s.route("POST", "/app/reject_meetup_request/", call -> answerRequest(call, "REJECT"));
+        s.route("POST", "/app/remove_meetup_user/", call -> answerRequest(call, "REVOKED"));
+        s.route("POST", "/app/leave_meetup/", call -> {
+            JsonObject row = call.store.get("requests", requestId(call.param("meetup_id"), call.userId));
+            if (row == null) {
+                return Call.fail("NOT_JOINED");
+            }
+            call.store.remove("requests", row.get("id").getAsString());
+            return Call.pass();
+        });
+        s.route("POST", "/app/stop_meetup_requests/", call -> hide(call, true));
+        s.route("POST", "/app/start_meetup_requests/", call -> hide(call, false));
+        s.route("GET", "/app/users_requested_to_meetup/", call -> users(call, false));
+        s.route("GET", "/app/users_going_to_meetup/", call -> users(call, true));
+        s.route("GET", "/app/get_meetup_comments/", call -> {
+            String meetupId = call.param("meetup_id");
+            List<JsonObject> rows = new ArrayList<>();
+            for (JsonObject comment : call.store.all("comments")) {
+                if (meetupId.equals(str(comment, "meetup_id"))) {
+                    rows.add(comment);
+                }
+            }
+            int page = call.intParam("page", 1);
+            JsonObject answer = Call.pass();
+            answer.addProperty("page", page);
+            answer.addProperty("has_next_page", rows.size() > page * 20);
+            // Page 1 holds the newest comments; each page lists its comments oldest first.
+            JsonArray comments = Call.page(rows, page, 1, 20);
+            JsonArray ordered = new JsonArray();
+            for (int i = comments.size() - 1; i >= 0; i--) {
+                ordered.add(comments.get(i));
+            }
+            answer.add("meetup_comments", ordered);
+            return answer;
+        });
+        s.route("POST", "/app/create_meetup_comment/", call -> {
+            JsonObject user = call.user();
+            if (user == null || call.store.get("meetups", call.param("meetup_id")) == null) {
+                return Call.fail("NOT_ALLOWED");
+            }
+            JsonObject comment = new JsonObject();
+            comment.addProperty("meetup_id", call.param("meetup_id"));
+            comment.addProperty("text", call.param("text"));
+            comment.addProperty("timestamp", now());
+            comment.add("created_by", user.deepCopy());
+            comment.add("user_mentions", new JsonArray());
+            call.store.insert("comments", comment);
+            JsonObject answer = Call.pass();
+            answer.add("meetup_comment", comment.deepCopy());
+            return answer;
+        });
+    }
+
+    private static void fill(JsonObject meetup, Call call) {
+        for (String key : new String[]{"title", "text", "topic_id", "activity_id", "post_type", "image_url", "lat", "long"}) {
+            meetup.addProperty(key, call.param(key) == null ? "" : call.param(key));
+        }
+    }
+
+    /** The meetup as the screens read it, for the signed-in user. */
+    private static JsonObject view(Call call, JsonObject meetup) {
+        String id = meetup.get("id").getAsString();
+        JsonObject v = new JsonObject();
+        v.addProperty("id", id);
+        v.addProperty("title", str(meetup, "title"));
+        v.addProperty("text", str(meetup, "text"));
+        v.addProperty("urlized_text", str(meetup, "text"));
+        v.addProperty("image", str(meetup, "image_url"));
+        v.addProperty("preview_image", "");
+        v.addProperty("timestamp", str(meetup, "created"));
+        v.addProperty("start_time", str(meetup, "created"));
+        v.addProperty("end_time", str(meetup, "created"));
+        v.addProperty("unique_url", id);
+        v.addProperty("is_online", false);
+        v.addProperty("is_expired", false);
+        v.addProperty("is_hidden", meetup.has("is_hidden") && meetup.get("is_hidden").getAsBoolean());
+        v.addProperty("user_messaging_header", "");
+        JsonObject host = call.store.get("users", str(meetup, "host_id"));
+        JsonObject createdBy = host == null ? new JsonObject() : host.deepCopy();
+        createdBy.addProperty("id", str(meetup, "host_id"));
+        v.add("created_by", createdBy);
+        JsonObject topic = new JsonObject();
+        topic.addProperty("id", str(meetup, "topic_id"));
+        v.add("topic", topic);
+        JsonObject activity = new JsonObject();
+        activity.addProperty("id", str(meetup, "activity_id"));
+        activity.addProperty("icon_colored", "");
+        v.add("post_activity", activity);
+        int pending = 0;
+        JsonArray going = new JsonArray();
+        for (JsonObject request : call.store.all("requests")) {
+            if (id.equals(str(request, "meetup_id"))) {
+                if ("APPROVED".equals(str(request, "status"))) {
+                    going.add(request.get("user_id"));
+                } else if ("REQUESTED".equals(str(request, "status"))) {
+                    pending++;
+                }
+            }
+        }
+        v.addProperty("pending_requests_count", pending);
+        v.addProperty("approved_requests_count", going.size());
+        v.addProperty("num_going", going.size());
+        v.add("users_going", going);
+        int comments = 0;
+        for (JsonObject comment : call.store.all("comments")) {
+            if (id.equals(str(comment, "meetup_id"))) {
+                comments++;
+            }
+        }
+        v.addProperty("num_comments", comments);
+        JsonObject mine = call.store.get("requests", requestId(id, call.userId));
+        v.addProperty("meetup_request_status", mine == null ? "" : str(mine, "status"));
+        return v;
+    }
+
+    private static Object request(Call call, String status) {
+        String meetupId = call.param("meetup_id");
+        JsonObject meetup = call.store.get("meetups", meetupId);
+        if (call.userId == null || meetup == null) {
+            return Call.fail("NOT_ALLOWED");
+        }
+        if (meetup.has("is_hidden") && meetup.get("is_hidden").getAsBoolean()) {
+            return Call.fail("REQUESTS_STOPPED");
+        }
+        JsonObject row = call.store.get("requests", requestId(meetupId, call.userId));
+        if (row == null) {
+            row = new JsonObject();
+            row.addProperty("id", requestId(meetupId, call.userId));
+            row.addProperty("meetup_id", meetupId);
+            row.addProperty("user_id", call.userId);
+            row.addProperty("status", status);
+            call.store.insert("requests", row);
+        }
+        JsonObject answer = Call.pass();
+        answer.addProperty("meetup_request_status", str(row, "status"));
+        return answer;
+    }
+
+    /** The host answers a user's request: approve, reject or remove. */
+    private static Object answerRequest(Call call, String status) {
+        String meetupId = call.param("meetup_id");
+        JsonObject meetup = call.store.get("meetups", meetupId);
+        JsonObject row = call.store.get("requests", requestId(meetupId, call.param("user_id")));
+        if (meetup == null || row == null || !str(meetup, "host_id").equals(call.userId)) {
+            return Call.fail("NOT_ALLOWED");
+        }
+        row.addProperty("status", status);
+        JsonObject answer = Call.pass();
+        answer.addProperty("meetup_request_status", status);
+        return answer;
+    }
+
+    private static Object hide(Call call, boolean hidden) {
+        JsonObject meetup = call.store.get("meetups", call.param("meetup_id"));
+        if (meetup == null || !str(meetup, "host_id").equals(call.userId)) {
+            return Call.fail("NOT_ALLOWED");
+        }
+        meetup.addProperty("is_hidden", hidden);
+        return Call.pass();
+    }
+
+    /** The users who asked to join (with their request status), or only those approved. */
+    private static Object users(Call call, boolean approvedOnly) {
+        String meetupId = call.param("meetup_id");
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject request : call.store.all("requests")) {
+            if (!meetupId.equals(str(request, "meetup_id"))
+                    || "REJECT".equals(str(request, "status")) || "REVOKED".equals(str(request, "status"))
+                    || (approvedOnly && !"APPROVED".equals(str(request, "status")))) {
+                continue;
+            }
+            JsonObject stored = call.store.get("users", str(request, "user_id"));
+            JsonObject user = stored == null ? new JsonObject() : stored.deepCopy();
+            user.addProperty("id", str(request, "user_id"));
+            user.addProperty("meetup_request_status", str(request, "status"));
+            user.addProperty("percentage_match", 0);
+            rows.add(user);
+        }
+        JsonObject answer = Call.pass();
+        answer.add("users", Call.page(rows, call.intParam("page", 1), 1, 20));
+        return answer;
+    }
+
+    private static String requestId(String meetupId, String userId) {
+        return "m" + meetupId + "u" + userId;
+    }
+
+    static String str(JsonObject row, String key) {
+        return row.has(key) && !row.get(key).isJsonNull() ? row.get(key).getAsString() : "";
+    }
+
+    /** Now, in the server's date form (UTC). */
+    static String now() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date());
+    }
+}
