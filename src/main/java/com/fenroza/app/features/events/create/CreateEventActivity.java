@@ -34,6 +34,7 @@ import com.google.gson.JsonElement;
 import com.fenroza.app.DateTimeUtils;
 import com.fenroza.app.DatePickerDialog;
 import com.fenroza.app.DurationPickerDialog;
+import com.fenroza.app.ImageLoadCallback;
 import com.fenroza.app.ImageLoader;
 import com.fenroza.app.ImagePicker;
 import com.google.gson.JsonObject;
@@ -422,7 +423,7 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 	private int requestLocationPick = 43;
 	Toast toast;
 	boolean posterChanged;
-	com.squareup.picasso.Callback posterLoadCallback = new com.squareup.picasso.Callback() {
+	ImageLoadCallback posterLoadCallback = new ImageLoadCallback() {
 		@Override
 		public void onSuccess() {
 			findViewById(R.id.image_loader_progress_bar).setVisibility(View.GONE);

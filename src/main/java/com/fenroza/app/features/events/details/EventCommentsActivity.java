@@ -74,12 +74,12 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
     int charLimit = UserPreferences.getSharedPreferences().getInt("character_limit_post_comment", 300);
 
     @Override
-    protected final BaseRecyclerAdapter getBottomBar() {
+    public final BaseRecyclerAdapter getBottomBar() {
         return getCommentsAdapter();
     }
 
     @Override
-    protected final void onSwipeBack() {
+    public final void onSwipeBack() {
         // pageIndex advances before the request. After onActivityResult resets it to 0, the next
         // call fetches page 1.
         pageIndex++;
@@ -121,7 +121,7 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
                     postFeedAdapter.notifyDataSetChanged();
                     // The footer is added at most once, checked through getFooterCount.
                     if (moreComments.size() > 0 && postFeedAdapter.getFooterCount() == 0) {
-                        postFeedAdapter.addFooterView(getFooterView());
+                        postFeedAdapter.addFooterView(createInviteCard());
                     }
                     // This is a one-shot flag set by onActivityResult and cleared before use. It
                     // scrolls to the last data item, e.g. index 19 of 20 comments. The post defers
@@ -253,7 +253,7 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
     }
 
     @Override
-    protected final void notifyLocationUnavailable() {
+    public final void notifyLocationUnavailable() {
         super.notifyLocationUnavailable();
 
         // These values are copied from the loaded event once. From here on the count and
@@ -483,7 +483,7 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
      * Matches the suffix used in the comment count text.
      */
     @Override
-    protected final String useLastKnownLocation() {
+    public final String useLastKnownLocation() {
         return " Comments";
     }
 

@@ -41,6 +41,7 @@ import android.widget.Toast;
 import com.fenroza.app.ApiClient;
 import com.google.gson.JsonElement;
 import com.fenroza.app.DateTimeUtils;
+import com.fenroza.app.ImageLoadCallback;
 import com.fenroza.app.ImageLoader;
 import com.fenroza.app.ImagePicker;
 import com.fenroza.app.InvitedPersonCardView;
@@ -166,7 +167,7 @@ public class EventDetailActivity extends SidePaneActivity implements OnClickList
     /**
      * The spinner is hidden on both success and failure so it never stays on screen.
      */
-    com.squareup.picasso.Callback posterLoadListener = new com.squareup.picasso.Callback() {
+    ImageLoadCallback posterLoadListener = new ImageLoadCallback() {
         @Override
         public void onSuccess() {
             findViewById(R.id.image_loader_progress_bar).setVisibility(View.GONE);

@@ -22,12 +22,12 @@ import retrofit.client.Response;
  */
 public class EventFollowersListActivity extends EventMetaActivity {
     @Override
-    protected final BaseRecyclerAdapter getBottomBar() {
+    public final BaseRecyclerAdapter getBottomBar() {
         return getPeopleAdapter();
     }
 
     @Override
-    protected final void onSwipeBack() {
+    public final void onSwipeBack() {
         // The page number advances before each request.
         pageIndex++;
         ApiClient.getMainService().getEventFollowers(eventId, pageIndex, new retrofit.Callback() {
@@ -42,7 +42,7 @@ public class EventFollowersListActivity extends EventMetaActivity {
                 countryRecyclerAdapter.notifyDataSetChanged();
                 // A page with no users marks the end. The footer is then appended, once only.
                 if (moreUsers.size() == 0 && countryRecyclerAdapter.getFooterCount() == 0) {
-                    countryRecyclerAdapter.addFooterView(getFooterView());
+                    countryRecyclerAdapter.addFooterView(createInviteCard());
                 }
             }
 
@@ -81,7 +81,7 @@ public class EventFollowersListActivity extends EventMetaActivity {
     }
 
     @Override
-    protected final void notifyLocationUnavailable() {
+    public final void notifyLocationUnavailable() {
         super.notifyLocationUnavailable();
 
         View inviteFriendsButton = findViewById(R.id.invite_friends_button_pink);
@@ -105,7 +105,7 @@ public class EventFollowersListActivity extends EventMetaActivity {
     }
 
     @Override
-    protected final String useLastKnownLocation() {
+    public final String useLastKnownLocation() {
         return " Going";
     }
 }
