@@ -689,12 +689,12 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 				hideKeyboard();
 				CreatePostPopup interestsPopup = new CreatePostPopup() {
 					@Override
-					protected void onPopupDismissed() {
+					public void onPopupDismissed() {
 						findViewById(R.id.activity_create_event_back_drop).setVisibility(View.GONE);
 					}
 
 					@Override
-					protected void onPostTypeSelected(String postType, Topic topic) {
+					public void onPostTypeSelected(String postType, Topic topic) {
 						// Picking the interest that is already selected changes nothing and does
 						// not reload the poster.
 						if (TextUtils.equals(topic.id, interestId)) {
