@@ -34,6 +34,8 @@ public final class LocalServers {
             SdkRoutes.register(rest);
             ChatRoutes.register(rest);
             ProfileRoutes.register(rest);
+            MeetupRoutes.register(rest);
+            EventRoutes.register(rest);
             rest.start(port);
             SocketServer.start(rest.store, port + 1);
         }

@@ -397,10 +397,10 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
         }
     }
 
-    public void onHeaderVisibilityChanged(boolean visible) {
+    protected void onHeaderVisibilityChanged(boolean visible) {
     }
 
-    public void onHeaderOffsetChanged(float translationY) {
+    protected void onHeaderOffsetChanged(float translationY) {
     }
 
     @Override
@@ -463,7 +463,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
         }, 1000);
     }
 
-    public void onNewIntent(Intent intent) {
+    protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent); //must store the new intent unless getIntent() will return the old one
 

@@ -34,6 +34,7 @@ import com.google.gson.JsonElement;
 import com.fenroza.app.DateTimeUtils;
 import com.fenroza.app.DatePickerDialog;
 import com.fenroza.app.DurationPickerDialog;
+import com.fenroza.app.ImageLoadCallback;
 import com.fenroza.app.ImageLoader;
 import com.fenroza.app.ImagePicker;
 import com.google.gson.JsonObject;
@@ -422,7 +423,7 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 	private int requestLocationPick = 43;
 	Toast toast;
 	boolean posterChanged;
-	com.squareup.picasso.Callback posterLoadCallback = new com.squareup.picasso.Callback() {
+	ImageLoadCallback posterLoadCallback = new ImageLoadCallback() {
 		@Override
 		public void onSuccess() {
 			findViewById(R.id.image_loader_progress_bar).setVisibility(View.GONE);
@@ -688,12 +689,12 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 				hideKeyboard();
 				CreatePostPopup interestsPopup = new CreatePostPopup() {
 					@Override
-					protected void onPopupDismissed() {
+					public void onPopupDismissed() {
 						findViewById(R.id.activity_create_event_back_drop).setVisibility(View.GONE);
 					}
 
 					@Override
-					protected void onPostTypeSelected(String postType, Topic topic) {
+					public void onPostTypeSelected(String postType, Topic topic) {
 						// Picking the interest that is already selected changes nothing and does
 						// not reload the poster.
 						if (TextUtils.equals(topic.id, interestId)) {
