@@ -16,4 +16,9 @@ public class OnDisconnect {
         Tree.INSTANCE.onDisconnect(path, value);
         return Tasks.forResult(null);
     }
+
+    /** Removes the value at this path when the tree disconnects. */
+    public Task<Void> removeValue() {
+        return setValue(null);
+    }
 }

@@ -18,7 +18,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
-import com.fenroza.app.CommentsAdapter.PostCallbacks;
+import com.fenroza.app.PostFeedAdapter.PostCallbacks;
 import com.fenroza.app.application.FenrozaApp;
 import com.fenroza.app.custom.widgets.CircularImageView;
 import com.fenroza.app.datamodel.User;
@@ -188,7 +188,7 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
         // mentions are in place.
         Linkify.addLinks(this.commentText, 1);
         str = this.comment.get("timestamp").getAsString();
-        this.timestampText.setText(DateTimeUtils.formatTimestamp(str));
+        this.timestampText.setText(DateTimeUtils.formatTimeAgo(str));
         String numLikesStr = this.comment.get("num_likes").getAsString();
         boolean likedByUser = this.comment.get("liked_by_user").getAsBoolean();
         this.likesText.setText(numLikesStr);

@@ -430,7 +430,7 @@ public abstract class CreatePostPopup {
 
         @Override
         protected List<Topic> doInBackground(Void... voids) {
-            return TopicDatabaseHelper.getInstance(context).getAllTopics();
+            return TopicRepository.getInstance(context).getAllTopics();
         }
     }
 }

@@ -3,7 +3,7 @@ package com.fenroza.app;
 import android.app.Dialog;
 import android.view.View;
 
-import com.fenroza.app.CommentsAdapter.PostCallbacks;
+import com.fenroza.app.PostFeedAdapter.PostCallbacks;
 
 /**
  * Confirms a delete or remove by passing the captured id, position and action to the callbacks.

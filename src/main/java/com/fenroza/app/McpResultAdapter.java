@@ -106,7 +106,7 @@ public final class McpResultAdapter extends RecyclerView.Adapter {
 
     public final void setItems(List<MCPResultItemData> list) {
         this.items = list;
-        d.a();
+        notifyDataSetChanged();
     }
 
     @Override

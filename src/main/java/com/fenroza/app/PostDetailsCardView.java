@@ -57,6 +57,8 @@ public abstract class PostDetailsCardView extends LinearLayout implements View.O
     public HashMap<String, User> usersById = new HashMap<>();
     public OnlineUserViewCache onlineUsersAdapter;
     public String postType;
+    public boolean isNewPost;
+    public String creatorGender;
     public Context context;
     TextView onlineUserCountText;
     View moreArrow;

@@ -67,8 +67,8 @@ public class PostFeedAdapter extends BaseRecyclerAdapter {
         if (position == getContentItemCount() - 1) {
             showLine = false;
         }
-        if (postCardView.separatorView != null) {
-            postCardView.separatorView.setVisibility((showLine) ? View.VISIBLE : View.GONE);
+        if (postCardView.bottomLine != null) {
+            postCardView.bottomLine.setVisibility((showLine) ? View.VISIBLE : View.GONE);
         }
     }
 

@@ -63,7 +63,7 @@ public class CreateCommentActivity extends LocationHeaderActivity{
 
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_comment);
         commentType = getIntent().getIntExtra("commentType", 21);

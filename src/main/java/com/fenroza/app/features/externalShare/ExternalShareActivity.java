@@ -92,7 +92,7 @@ public class ExternalShareActivity extends LocationHeaderActivity {
     private boolean shareEnabled = true;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // Without a login, the launcher starts in a new task and this screen closes. No content
@@ -362,7 +362,7 @@ public class ExternalShareActivity extends LocationHeaderActivity {
     }
 
     @Override
-    protected void onNewIntent(Intent intent) {
+    public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // getIntent() returns the latest intent after this call.
         setIntent(intent);

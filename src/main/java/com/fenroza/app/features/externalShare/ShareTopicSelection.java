@@ -113,7 +113,7 @@ public class ShareTopicSelection extends TopicSubSelectionLayout {
         super.setTopics(topics);
         // The listener is set after super.setTopics so it goes on the adapter that call leaves in
         // topicAdapter.
-        this.topicAdapter.onSubTopicClickListener = new TopicListAdapter.OnSubTopicClickListener() {
+        this.topicAdapter.listener = new TopicListAdapter.OnSubTopicClickListener() {
             @Override
             public void onSubTopicClicked(TopicMeetPair topicGroup) {
                 // Clicks that come before a listener is registered are dropped.
@@ -141,13 +141,13 @@ public class ShareTopicSelection extends TopicSubSelectionLayout {
     }
 
     @Override
-    public final void showTopicList() {
-        super.showTopicList();
+    public final void showPreferences() {
+        super.showPreferences();
     }
 
     @Override
-    public final boolean isPreferenceListVisible() {
-        return super.isPreferenceListVisible();
+    public final boolean isPreferenceViewShown() {
+        return super.isPreferenceViewShown();
     }
 
     /**

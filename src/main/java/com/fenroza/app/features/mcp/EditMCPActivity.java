@@ -31,7 +31,7 @@ public class EditMCPActivity extends LocationHeaderActivity {
     JsonObject post;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_mcp);
         Bundle bundleArgs = this.getIntent().getExtras();

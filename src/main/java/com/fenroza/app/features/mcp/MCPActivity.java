@@ -160,7 +160,7 @@ public class MCPActivity extends LocationHeaderActivity {
     Topic lastSearchTopic;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Turns off the entry animation for this screen.
         overridePendingTransition(0, 0);
@@ -1183,7 +1183,7 @@ public class MCPActivity extends LocationHeaderActivity {
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
         // Sends the last reached state every time the screen stops; the reply is ignored.
         ApiClient.getMainService().logScreenState("MCP", sourceState, new Callback() {
@@ -1200,7 +1200,7 @@ public class MCPActivity extends LocationHeaderActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             // Only request code 71 is handled: the picked image URI is read, then shown and

@@ -200,7 +200,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FenrozaApp.logUserEvent(this.getApplicationContext(), "Start Share");
         setContentView(R.layout.activity_recommand_post);
@@ -379,7 +379,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Only RESULT_OK results are handled; a cancelled pick leaves all state unchanged.
         if (resultCode == RESULT_OK) {
             if (requestCode == 71) {
@@ -441,8 +441,8 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                 return;
             }
             // If it's not already on case list mode, rollback the section to show the card list only.
-            else if (!topicSelectionLayout.isPreferenceListVisible()) {
-                topicSelectionLayout.showTopicList();
+            else if (!topicSelectionLayout.isPreferenceViewShown()) {
+                topicSelectionLayout.showPreferences();
                 return;
             }
         }
@@ -474,7 +474,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
     }
 
     @Override
-    protected void onNewIntent(Intent intent) {
+    public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // setIntent must come first: loadIntentExtras reads getIntent(), and it also re-finds
         // views and re-registers every listener.

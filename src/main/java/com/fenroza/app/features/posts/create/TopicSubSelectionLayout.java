@@ -124,7 +124,7 @@ public class TopicSubSelectionLayout extends FrameLayout {
                 // Header taps do nothing until something has been selected.
                 if (!allInterestsShown && hasSelection) {
                     if (editLocked) {
-                        FenrozaApp.showToast(getContext(), R.string.cant_edit);
+                        FenrozaApp.showToastResource(getContext(), R.string.cant_edit);
                     } else {
                         setExpanded(!expanded);
                     }

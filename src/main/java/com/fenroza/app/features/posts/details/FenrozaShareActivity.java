@@ -54,7 +54,7 @@ public class FenrozaShareActivity extends SidePaneActivity implements InvitePeop
     private String inviteScope;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fenroza_share);
 
@@ -178,13 +178,12 @@ public class FenrozaShareActivity extends SidePaneActivity implements InvitePeop
             headerView.setText(getString(R.string.invite_activity));
         }
         // Refreshes the side pane once the intent extras and tabs are set up.
-        super.refreshSidePane();
+        refreshSidePane();
     }
 
 
-    @Override
     public final void refreshSidePane() {
-        super.refreshSidePane();
+        setupFooterHamburger();
     }
 
     /**
@@ -246,7 +245,7 @@ public class FenrozaShareActivity extends SidePaneActivity implements InvitePeop
                         InvitePeopleFragment inviteFragment = new InvitePeopleFragment();
                         inviteFragment.listener = new InvitePeopleFragment.InviteSelectionListener() {
                             @Override
-                            public void onUserSelected(String id) {
+                            public void onPersonSelected(String id) {
                                 // add keeps duplicates, and remove(id) drops only the first
                                 // matching entry. The count is correct only if each id is selected
                                 // once before it is deselected.
@@ -255,7 +254,7 @@ public class FenrozaShareActivity extends SidePaneActivity implements InvitePeop
                             }
 
                             @Override
-                            public void onUserDeselected(String id) {
+                            public void onPersonDismissed(String id) {
                                 selectedUserIds.remove(id);
                                 updateDoneButton();
                             }
@@ -268,13 +267,13 @@ public class FenrozaShareActivity extends SidePaneActivity implements InvitePeop
                         InvitePeopleFragment inviteFragment = new InvitePeopleFragment();
                         inviteFragment.listener = new InvitePeopleFragment.InviteSelectionListener() {
                             @Override
-                            public void onUserSelected(String id) {
+                            public void onPersonSelected(String id) {
                                 selectedUserIds.add(id);
                                 updateDoneButton();
                             }
 
                             @Override
-                            public void onUserDeselected(String id) {
+                            public void onPersonDismissed(String id) {
                                 selectedUserIds.remove(id);
                                 updateDoneButton();
                             }
@@ -291,13 +290,13 @@ public class FenrozaShareActivity extends SidePaneActivity implements InvitePeop
                         InvitePeopleFragment inviteFragment = new InvitePeopleFragment();
                         inviteFragment.listener = new InvitePeopleFragment.InviteSelectionListener() {
                             @Override
-                            public void onUserSelected(String id) {
+                            public void onPersonSelected(String id) {
                                 selectedUserIds.add(id);
                                 updateDoneButton();
                             }
 
                             @Override
-                            public void onUserDeselected(String id) {
+                            public void onPersonDismissed(String id) {
                                 selectedUserIds.remove(id);
                                 updateDoneButton();
                             }
@@ -310,13 +309,13 @@ public class FenrozaShareActivity extends SidePaneActivity implements InvitePeop
                         InvitePeopleFragment inviteFragment = new InvitePeopleFragment();
                         inviteFragment.listener = new InvitePeopleFragment.InviteSelectionListener() {
                             @Override
-                            public void onUserSelected(String id) {
+                            public void onPersonSelected(String id) {
                                 selectedUserIds.add(id);
                                 updateDoneButton();
                             }
 
                             @Override
-                            public void onUserDeselected(String id) {
+                            public void onPersonDismissed(String id) {
                                 selectedUserIds.remove(id);
                                 updateDoneButton();
                             }

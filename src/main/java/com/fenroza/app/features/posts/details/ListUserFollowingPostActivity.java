@@ -56,7 +56,7 @@ public class ListUserFollowingPostActivity extends LocationHeaderActivity implem
     String listType;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         Bundle bundle = getIntent().getExtras();

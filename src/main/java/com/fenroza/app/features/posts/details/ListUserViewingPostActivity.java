@@ -66,7 +66,7 @@ public class ListUserViewingPostActivity extends LocationHeaderActivity implemen
     int counter = 0;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         Bundle bundle = getIntent().getExtras();
@@ -125,23 +125,23 @@ public class ListUserViewingPostActivity extends LocationHeaderActivity implemen
         findViewById(R.id.activity_post_following_header_view).setOnClickListener(this);
 
         if (postId != null) {
-            chatRef = FirebaseDatabase.a().a("https://messaging-db.example/posts/" + postId + "/viewing");
+            chatRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://messaging-db.example/posts/" + postId + "/viewing");
         } else if (meetupId != null) {
-            chatRef = FirebaseDatabase.a().a("https://messaging-db.example/meetup/" + meetupId + "/viewing");
+            chatRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://messaging-db.example/meetup/" + meetupId + "/viewing");
         } else if (placeId != null) {
-            chatRef = FirebaseDatabase.a().a("https://messaging-db.example/places/" + placeId + "/viewing");
+            chatRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://messaging-db.example/places/" + placeId + "/viewing");
         }
 
         // The child listener is attached only after the first full snapshot. That way the count is
         // seeded from everyone already viewing before live events arrive.
         presenceListener = new ValueEventListener() {
             @Override
-            public void a(DataSnapshot snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 if (snapshot != null) {
                     loader.setVisibility(View.GONE);
-                    for (DataSnapshot d : snapshot.c()) {
+                    for (DataSnapshot d : snapshot.getChildren()) {
                         User user = new User();
-                        user.bindHashMap((HashMap) d.a());
+                        user.bindHashMap((HashMap) d.getValue());
                         if (!uniqueUsers.containsKey(user.id)) {
                             uniqueUsers.put(user.id, user);
                         }
@@ -150,20 +150,20 @@ public class ListUserViewingPostActivity extends LocationHeaderActivity implemen
 
                     childListener = new ChildEventListener() {
                         @Override
-                        public void a(DataSnapshot dataSnapshot) {
+                        public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                             if (dataSnapshot != null) {
                                 // eventCount counts every added event, repeats included, not
                                 // distinct users.
                                 eventCount++;
                                 User user = new User();
-                                user.bindHashMap((HashMap) dataSnapshot.a());
+                                user.bindHashMap((HashMap) dataSnapshot.getValue());
                                 if (!usersById.containsKey(user.id)) {
                                     usersById.put(user.id, user);
                                     adapter.users.add(0, user);
                                     if (eventCount > 200) {
-                                        adapter.d(0);
+                                        adapter.notifyItemInserted(0);
                                     } else {
-                                        adapter.d.a();
+                                        adapter.notifyDataSetChanged();
                                     }
                                 } else {
                                     // Move a returning viewer back to the top of the list
@@ -173,7 +173,7 @@ public class ListUserViewingPostActivity extends LocationHeaderActivity implemen
                                     // carried by the new event are not shown.
                                     adapter.users.remove(user);
                                     adapter.users.add(0, user);
-                                    adapter.d.a();
+                                    adapter.notifyDataSetChanged();
                                 }
                                 // A user already counted from the first snapshot joins the list
                                 // without raising the count.
@@ -185,34 +185,46 @@ public class ListUserViewingPostActivity extends LocationHeaderActivity implemen
                         }
 
                         @Override
-                        public void b(DataSnapshot dataSnapshot) {
+                        public void onChildRemoved(DataSnapshot dataSnapshot) {
 
                         }
+
+                        @Override
+                        public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
+                        }
+
+                        @Override
+                        public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
+                        }
+
+                        @Override
+                        public void onCancelled(DatabaseError databaseError) {
+                        }
                     };
-                    chatRef.a(250).h().a(childListener);
+                    chatRef.limitToLast(250).orderByKey().addChildEventListener(childListener);
                 }
             }
 
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         };
-        chatRef.b(presenceListener);
+        chatRef.addValueEventListener(presenceListener);
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
         // Listeners are removed only when chatRef was set, which happens only when one of the
         // three ids was given.
         if (chatRef != null) {
-            DatabaseReference.d();
+            DatabaseReference.goOffline();
             if (presenceListener != null) {
-                chatRef.c(presenceListener);
+                chatRef.removeEventListener(presenceListener);
             }
             if (childListener != null) {
-                chatRef.b(childListener);
+                chatRef.removeEventListener(childListener);
             }
         }
     }

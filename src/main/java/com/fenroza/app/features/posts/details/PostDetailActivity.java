@@ -211,7 +211,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FenrozaApp.logAppEvent(getApplicationContext(), "Open PD");
         setContentView(R.layout.activity_post_detail);
@@ -580,7 +580,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
         // Each listener is removed only when both its reference and the listener exist, which
         // covers screens closed before the post or viewers loaded.
@@ -626,7 +626,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only an OK result for requestCodeComment reloads. The range is zeroed, and isReload
         // false makes the reload ignore the comment extras and open page 1.
@@ -644,7 +644,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         SharedPreferences prefs = UserPreferences.getUserPreferences();
 
@@ -686,7 +686,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         SharedPreferences prefs = UserPreferences.getUserPreferences();
         MentionEditText mentionEditText = commentEditText;
@@ -849,7 +849,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                 // The saved flag flips in postJson at once and the icon follows it; the request
                 // callbacks are empty.
                 if (!postJson.get("is_saved").getAsBoolean()) {
-                    FenrozaApp.showToast(getApplicationContext(), R.string.toast_save_post);
+                    FenrozaApp.showToastResource(getApplicationContext(), R.string.toast_save_post);
                     FenrozaApp.logAppEvent(getApplicationContext(), "Saved");
                     logAnalyticsEvent("Save_Post");
                     ApiClient.getMainService().savePost(postId, new Callback<JsonElement>() {
@@ -864,7 +864,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                     });
                     postJson.addProperty("is_saved", Boolean.valueOf(true));
                 } else {
-                    FenrozaApp.showToast(getApplicationContext(), R.string.toast_unsave_post);
+                    FenrozaApp.showToastResource(getApplicationContext(), R.string.toast_unsave_post);
                     ApiClient.getMainService().unsavePost(postId, new Callback<JsonElement>() {
                         @Override
                         public void success(JsonElement apiResponse, Response response) {
@@ -1022,10 +1022,10 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                         PostDetailsCardView card = postDetailHeader;
                         // A viewer is added to the header strip only the first time their id
                         // appears; the top bar gets every update.
-                        if (!card.viewingUsers.containsKey(user.id)) {
-                            card.viewingUsers.put(user.id, user);
-                            card.viewingUsersLayout.setVisibility(View.VISIBLE);
-                            card.viewingUsersContainer.addView(card.viewingUserViewFactory.create(card.context, user), 0);
+                        if (!card.usersById.containsKey(user.id)) {
+                            card.usersById.put(user.id, user);
+                            card.onlineUserLayout.setVisibility(View.VISIBLE);
+                            card.onlineUsersQueue.addView(card.onlineUsersAdapter.getOrCreateView(card.context, user), 0);
                         }
                         onlineUsersTopBar.addOrUpdateUser(user);
                     }
@@ -1367,13 +1367,12 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                     // action skips this branch and sends. The negative action sends nothing and
                     // keeps the text.
                     if (!shownRules && numComments == 1) {
-                        CommunityRulesDialog rulesDialog = new CommunityRulesDialog(this, new CommunityRulesDialog.OnDismissActions() {
+                        CommunityRulesDialog rulesDialog = new CommunityRulesDialog(this, new CommunityRulesDialog.CommunityRulesListener() {
                             @Override
-                            public void onPositiveAction() {
+                            public void onAgree() {
                                 postComment();
                             }
 
-                            @Override
                             public void onNegativeAction() {
 
                             }
@@ -1527,23 +1526,23 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             headerLayout.setBackgroundResource(R.drawable.rounded_corner_feedcard_header_reco_top_4);
         }
         ((TextView) findViewById(R.id.textview_post_detail_timestamp))
-                .setText(DateTimeUtils.getRelativeTime(postJson.get("timestamp").getAsString()));
+                .setText(DateTimeUtils.formatTimeAgo(postJson.get("timestamp").getAsString()));
 
         // Bind the post to the header card
         final PostDetailsCardView card = postDetailHeader;
         JsonObject cardPost = postJson;
         boolean isNewPost = getIntent().getBooleanExtra("isNewPost", false);
-        card.postJson = cardPost;
+        card.postData = cardPost;
         card.isNewPost = isNewPost;
         card.postId = cardPost.get("id").getAsString();
         card.postType = cardPost.get("type").getAsString();
-        card.topic = cardPost.getAsJsonObject("topic").get("topic").getAsString();
+        card.postCategory = cardPost.getAsJsonObject("topic").get("topic").getAsString();
         JsonObject cardCreator = cardPost.getAsJsonObject("created_by");
-        card.creatorId = cardCreator.get("id").getAsString();
+        card.matchedUserId = cardCreator.get("id").getAsString();
         card.creatorGender = cardCreator.get("gender").getAsString();
 
-        String title = card.postJson.get("title").getAsString();
-        String text = TextFormatter.unescape(card.postJson.get("urlized_text").getAsString().trim());
+        String title = card.postData.get("title").getAsString();
+        String text = TextFormatter.unescape(card.postData.get("urlized_text").getAsString().trim());
         // Hashtags are found in the plain string of the same spanned text the SpannableString
         // wraps, so the ranges line up.
         ArrayList hashtagRanges = HashtagSpan.findHashtags(TextFormatter.toSpanned(text).toString());
@@ -1553,26 +1552,26 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             spannableText.setSpan(new HashtagSpan(card.context), range[0], range[1], 0);
         }
         SpannableString mentionText = MentionSpanBuilder.build(card.getContext(), spannableText, " post ",
-                card.postJson.get("id").getAsString(), card.postJson.getAsJsonArray("user_mentions"));
+                card.postData.get("id").getAsString(), card.postData.getAsJsonArray("user_mentions"));
         // Blank post text hides the view instead of leaving an empty gap.
         if (!text.trim().equals("")) {
-            ViewUtils.setLinkifiedText(card.context, card.postTextView, mentionText);
-            card.postTextView.setVisibility(View.VISIBLE);
+            ViewUtils.setLinkedText(card.context, card.detailText, mentionText);
+            card.detailText.setVisibility(View.VISIBLE);
         } else {
-            card.postTextView.setVisibility(View.GONE);
+            card.detailText.setVisibility(View.GONE);
         }
 
-        card.titleView.setVisibility(View.GONE);
+        card.titleText.setVisibility(View.GONE);
         if (PostType.question.equals(card.postType)) {
-            card.titleView.setVisibility(View.VISIBLE);
-            String cardTopic = card.postJson.getAsJsonObject("topic").get("topic").getAsString();
-            JsonArray cardPeople = card.postJson.getAsJsonArray("people_to_meet");
+            card.titleText.setVisibility(View.VISIBLE);
+            String cardTopic = card.postData.getAsJsonObject("topic").get("topic").getAsString();
+            JsonArray cardPeople = card.postData.getAsJsonArray("people_to_meet");
             // With exactly one person to meet, that name is the title; otherwise the topic.
             if (cardPeople.size() == 1) {
                 String personName = cardPeople.get(0).getAsJsonObject().get("name").getAsString();
-                card.titleView.setText(personName);
+                card.titleText.setText(personName);
             } else {
-                card.titleView.setText(cardTopic);
+                card.titleText.setText(cardTopic);
             }
         } else {
             if (title.trim().length() > 0) {
@@ -1582,25 +1581,25 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                     int[] range = (int[]) titleRanges.get(i);
                     spannableTitle.setSpan(new HashtagSpan(card.getContext()), range[0], range[1], 0);
                 }
-                card.titleView.setMovementMethod(LinkMovementMethod.getInstance());
-                card.titleView.setText(spannableTitle);
+                card.titleText.setMovementMethod(LinkMovementMethod.getInstance());
+                card.titleText.setText(spannableTitle);
             }
-            card.titleView.setVisibility(View.VISIBLE);
+            card.titleText.setVisibility(View.VISIBLE);
         }
 
-        card.postJson.getAsJsonObject("created_by").get("id").getAsString();
+        card.postData.getAsJsonObject("created_by").get("id").getAsString();
         if (PostType.question.equals(card.postType)) {
-            card.likesLabelView.setText("Followers");
+            card.likeText.setText("Followers");
         } else {
-            card.likesLabelView.setText("Likes");
+            card.likeText.setText("Likes");
         }
-        Long numLikes = card.postJson.get("num_likes").getAsLong();
-        card.likesCountView.setText(numLikes.toString());
-        Long.valueOf(card.postJson.get("num_comments").getAsLong());
+        Long numLikes = card.postData.get("num_likes").getAsLong();
+        card.likesText.setText(numLikes.toString());
+        Long.valueOf(card.postData.get("num_comments").getAsLong());
 
-        String imageUrl = card.postJson.get("image").getAsString();
-        String previewLink = card.postJson.get("preview_link").getAsString();
-        String previewImage = card.postJson.get("preview_image").getAsString();
+        String imageUrl = card.postData.get("image").getAsString();
+        String previewLink = card.postData.get("preview_link").getAsString();
+        String previewImage = card.postData.get("preview_image").getAsString();
         View largeImageLayout = card.findViewById(R.id.framelayout_post_details_post_image_layout_large);
         View imageLayout = card.findViewById(R.id.framelayout_post_details_psot_image_layout);
         imageLayout.setVisibility(View.GONE);
@@ -1610,7 +1609,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
 
         // The topic match ignores case. Books use the small preview layout alongside the large
         // image.
-        if ("BOOKS".equals(card.topic.toUpperCase())) {
+        if ("BOOKS".equals(card.postCategory.toUpperCase())) {
             ProportionalLayout imageContainer = (ProportionalLayout) card.findViewById(R.id.proportion_layout_post_image_container);
             imageContainer.setMinHeight(160);
             imageContainer.setMaxHeight(240);
@@ -1632,8 +1631,8 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             previewImageView.setImageResource(android.R.color.transparent);
             previewSourceView.setVisibility(View.GONE);
             if (!imageUrl.isEmpty()) {
-                float imageHeight = card.postJson.get("image_height").getAsFloat();
-                float imageWidth = card.postJson.get("image_width").getAsFloat();
+                float imageHeight = card.postData.get("image_height").getAsFloat();
+                float imageWidth = card.postData.get("image_width").getAsFloat();
                 // Zero width or height gives a ratio of 1.25. Images wider than 3:1 get 0 and
                 // images wider than square get height over width, so 1200 by 800 gives 1 / 1.5 =
                 // 0.667. Square or tall images get 1.25. The 160 and 240 bounds set above still
@@ -1668,16 +1667,16 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             } else if (!previewImage.isEmpty()) {
                 imageLayout.setVisibility(View.VISIBLE);
                 ImageLoader.load(card.getContext(), previewImage, previewImageView);
-                String previewSource = card.postJson.get("preview_source").getAsString();
+                String previewSource = card.postData.get("preview_source").getAsString();
                 if (previewSource.length() > 0) {
                     previewSourceView.setText(previewSource);
                     previewSourceView.setVisibility(View.VISIBLE);
                 }
-                if (card.postJson.get("is_video").getAsBoolean()) {
+                if (card.postData.get("is_video").getAsBoolean()) {
                     playIcon.setVisibility(View.VISIBLE);
                 }
             } else if (!previewLink.isEmpty()) {
-                card.loadLinkPreview();
+                card.showNoPreview();
             }
         } else {
             ProportionalLayout imageContainer = (ProportionalLayout) card.findViewById(R.id.proportion_layout_post_image_container);
@@ -1696,13 +1695,13 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             topCropImage.setImageResource(android.R.color.transparent);
             largePreviewSourceView.setVisibility(View.GONE);
             ImageView sourceLogo = (ImageView) card.findViewById(R.id.source_logo);
-            String sourceIcon = card.postJson.get("preview_source_icon").getAsString();
+            String sourceIcon = card.postData.get("preview_source_icon").getAsString();
             if (!TextUtils.isEmpty(sourceIcon)) {
                 ImageLoader.load(card.getContext(), sourceIcon, sourceLogo);
             }
             if (!imageUrl.isEmpty()) {
-                float imageHeight = card.postJson.get("image_height").getAsFloat();
-                float imageWidth = card.postJson.get("image_width").getAsFloat();
+                float imageHeight = card.postData.get("image_height").getAsFloat();
+                float imageWidth = card.postData.get("image_width").getAsFloat();
                 // Same ratio rules as in the books layout.
                 if (imageHeight != 0.0F && imageWidth != 0.0F) {
                     float aspectRatio = imageWidth / imageHeight;
@@ -1735,7 +1734,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                 largeImageLayout.setVisibility(View.VISIBLE);
                 // Movie topics use the top-cropping view and other topics the plain image view;
                 // only one is visible.
-                if ("MOVIES".equals(card.topic.toUpperCase())) {
+                if ("MOVIES".equals(card.postCategory.toUpperCase())) {
                     ImageLoader.load(card.getContext(), previewImage, topCropImage);
                     largeImage.setVisibility(View.GONE);
                     topCropImage.setVisibility(View.VISIBLE);
@@ -1744,31 +1743,31 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                     largeImage.setVisibility(View.VISIBLE);
                     topCropImage.setVisibility(View.GONE);
                 }
-                String previewSource = card.postJson.get("preview_source").getAsString();
+                String previewSource = card.postData.get("preview_source").getAsString();
                 if (previewSource.length() > 0) {
                     largePreviewSourceView.setText(previewSource);
                     largePreviewSourceView.setVisibility(View.VISIBLE);
                 }
-                if (card.postJson.get("is_video").getAsBoolean()) {
+                if (card.postData.get("is_video").getAsBoolean()) {
                     largePlayIcon.setVisibility(View.VISIBLE);
                 }
             } else if (!previewLink.isEmpty()) {
-                card.loadLinkPreview();
+                card.showNoPreview();
             }
         }
 
-        JsonObject cardCreatorInfo = card.postJson.getAsJsonObject("created_by");
+        JsonObject cardCreatorInfo = card.postData.getAsJsonObject("created_by");
         String profilePicture = cardCreatorInfo.get("profile_picture").getAsString();
-        float matchPercentage = card.postJson.get("percentage_match_with_op").getAsFloat();
-        card.creatorNameView.setText(cardCreatorInfo.get("first_name").getAsString());
-        card.creatorAvatarView.setCircumferenceParameters(matchPercentage);
-        ImageLoader.load(card.getContext(), profilePicture, card.creatorAvatarView);
-        card.bindCreatorDetails();
+        float matchPercentage = card.postData.get("percentage_match_with_op").getAsFloat();
+        card.opNameText.setText(cardCreatorInfo.get("first_name").getAsString());
+        card.profilePic.setCircumferenceParameters(matchPercentage);
+        ImageLoader.load(card.getContext(), profilePicture, card.profilePic);
+        card.showPostLocation();
         TextView bookAuthorView = (TextView) card.findViewById(R.id.textview_post_details_book_author);
         bookAuthorView.setVisibility(View.GONE);
         bookAuthorView.setText("");
-        if ("BOOKS".equals(card.topic.toUpperCase())) {
-            String bookAuthor = card.postJson.get("book_author").getAsString();
+        if ("BOOKS".equals(card.postCategory.toUpperCase())) {
+            String bookAuthor = card.postData.get("book_author").getAsString();
             if (bookAuthor.trim().length() > 0) {
                 bookAuthorView.setText("by " + bookAuthor);
                 bookAuthorView.setVisibility(View.VISIBLE);
@@ -1802,7 +1801,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             stopCommentsItem.setVisible(false);
         }
         final String menuPostType = postJson.get("type").getAsString();
-        if (menuPostType.equals(PostType.discussion)) {
+        if (menuPostType.equals(PostType.discuss)) {
             shareItem.setTitle(getResources().getString(R.string.post_option_invite_discussion));
         } else if (menuPostType.equals(PostType.question)) {
             shareItem.setTitle(getResources()
@@ -1810,9 +1809,9 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         } else if (menuPostType.equals(PostType.recommend)) {
             shareItem.setTitle(getResources()
                     .getString(R.string.post_option_share_recommendtaion));
-        } else if (menuPostType.equals(PostType.opinion)) {
+        } else if (menuPostType.equals(PostType.share)) {
             shareItem.setTitle(getResources().getString(R.string.post_option_share_opinion));
-        } else if (menuPostType.equals(PostType.meet)) {
+        } else if (menuPostType.equals(PostType.lookingToMeet)) {
             shareItem.setTitle(getResources().getString(R.string.post_option_share_meet));
         } else {
             shareItem.setTitle("Invite to post");
@@ -1910,17 +1909,10 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         typingRef.addListenerForSingleValueEvent(typingListener);
 
         String adapterPostType = postType;
-        commentsAdapter = new PostFeedAdapter(this, new JsonArray(), postId, creatorId, new PostFeedAdapter.OnReplyClickListener() {
-            @Override
-            public void onReplyClicked(String commentId, int index) {
-                replyToCommentId = commentId;
-                replyCommentIndex = index;
-                showKeyboard(commentEditText);
-            }
-        });
+        commentsAdapter = new PostFeedAdapter(this, new JsonArray(), postId, creatorId, new PostDetailActivity$14(this));
         commentsAdapter.postType = adapterPostType;
         JsonObject topic = postJson.getAsJsonObject("topic");
-        commentsAdapter.topic = topic;
+        commentsAdapter.postTopic = topic;
         commentsAdapter.addHeaderView(postDetailHeader);
         commentsAdapter.addFooterView(postShareFooter);
         // No item animator, so replacing the data set swaps rows without animating them.
@@ -1929,7 +1921,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         // The comments request answers later through its callback, so the empty data set below is
         // in place before the response is handled.
         loadComments(page, commentId, true);
-        commentsAdapter.setDataSet(new JsonArray());
+        commentsAdapter.setPrimaryList(new JsonArray());
         commentsAdapter.notifyDataSetChanged();
         findViewById(R.id.loading_page).setVisibility(View.GONE);
 
@@ -2060,9 +2052,9 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             }
         }
         if (!data.get("has_next_page").getAsBoolean()) {
-            postDetailHeader.showLoadPrevious(false);
+            postDetailHeader.setPreviousCommentsVisible(false);
         } else {
-            postDetailHeader.showLoadPrevious(true);
+            postDetailHeader.setPreviousCommentsVisible(true);
         }
         // Any page but the first, while page 1 is not in the loaded range, swaps the share footer
         // for the pagination loader. That keeps newer pages reachable. This relies on
@@ -2072,10 +2064,10 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             commentsAdapter.addFooterView(paginationLoader);
             // With 3 pages in total, loading page 2 marks the loader as being on its last page.
             if (page == lastPageCount - 1) {
-                paginationLoader.setLastPage(true);
+                paginationLoader.setLatestHidden(true);
             } else {
-                paginationLoader.reset();
-                paginationLoader.setLastPage(false);
+                paginationLoader.showLoadNext();
+                paginationLoader.setLatestHidden(false);
             }
             return;
         }
@@ -2212,7 +2204,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
 
     private void mutePostNotifications() {
         logAnalyticsEvent("Mute_Post_Notification");
-        FenrozaApp.showToast(getApplicationContext(), R.string.toast_notif_turend_off);
+        FenrozaApp.showToastResource(getApplicationContext(), R.string.toast_notif_turend_off);
         ApiClient.getMainService().mutePost(postId, new Callback<JsonElement>() {
             @Override
             public void success(JsonElement apiResponse, Response response) {
@@ -2227,7 +2219,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
     }
 
     private void unmutePostNotifications() {
-        FenrozaApp.showToast(getApplicationContext(), R.string.toast_notif_turend_on);
+        FenrozaApp.showToastResource(getApplicationContext(), R.string.toast_notif_turend_on);
         ApiClient.getMainService().unmutePost(postId, new Callback<JsonElement>() {
             @Override
             public void success(JsonElement apiResponse, Response response) {

@@ -109,7 +109,7 @@ public class ShareActivity
     // Style 1 is Typeface.BOLD.
     countView.setTypeface(countView.getTypeface(), 1);
     actionButton = ((Button)findViewById(R.id.textview_share_action));
-    if (PostType.ASK_RECOMMENDATION.equals(postType))
+    if (PostType.askRecommendation.equals(postType))
     {
       titleView.setText("Ask for Recommendation");
       actionButton.setText("Ask now");

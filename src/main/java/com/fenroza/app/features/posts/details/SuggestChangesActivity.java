@@ -33,7 +33,7 @@ public class SuggestChangesActivity extends LocationHeaderActivity{
     private String postText;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_feedback);
         Bundle b = getIntent().getExtras();
