@@ -81,9 +81,7 @@ public class MCPSelectedSearchResultView extends LinearLayout {
             public void onClick(View v) {
 
                 Context context = getContext();
-                // The viewer gets the image as the intent's data URI, unlike bindResult, which
-                // uses the "image_url" extra.
-                context.startActivity(new Intent(context, ImageViewerActivity.class).setData(uri));
+                context.startActivity(new Intent(context, ImageViewerActivity.class).putExtra("image_url", uri.toString()));
 
             }
         });

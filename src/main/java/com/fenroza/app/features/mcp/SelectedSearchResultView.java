@@ -128,7 +128,7 @@ public class SelectedSearchResultView extends LinearLayout {
     
             Context context = getContext();
             Intent intent = new Intent(context, ImageViewerActivity.class);
-            intent.setData(uri);
+            intent.putExtra("image_url", uri.toString());
             // Scene transitions need API 21. Older devices open the viewer without the
             // shared-element animation.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -626,9 +626,9 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
     private void loadLinkPreview(String linkUrl) {
         tryLocationRequest(false);
         SelectedSearchResultView resultView = this.selectedResultView;
-        resultView.thumbnailImageView.setImageResource(R.color.transparent);
-        resultView.sourceTextView.setText("Preview Source");
-        resultView.mediaView.setVisibility(View.GONE);
+        resultView.thumbnailView.setImageResource(R.color.transparent);
+        resultView.sourceView.setText("Preview Source");
+        resultView.videoIconView.setVisibility(View.GONE);
         resultView.progressBar.setVisibility(View.VISIBLE);
         resultView.progressBar.setVisibility(View.VISIBLE);
         resultView.findViewById(R.id.info_container).setVisibility(View.VISIBLE);
@@ -1379,8 +1379,8 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
     @Subscribe
     public void readLatLngEvent(LatLngHolder holder) {
         // Replaces the fallback coordinates used when no location is picked.
-        defaultLatitude = holder.latLng.latitude;
-        defaultLongitude = holder.latLng.longitude;
+        defaultLatitude = holder.location.latitude;
+        defaultLongitude = holder.location.longitude;
     }
 
     @Subscribe

@@ -93,7 +93,7 @@ public class ShareActivity
     });
   }
   
-  protected void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle paramBundle)
   {
     super.onCreate(paramBundle);
     // Without extras, postId and postType stay null and the share texts are used.
