@@ -23,6 +23,7 @@ public final class LocalServers {
         if (rest == null) {
             int port = freePair();
             rest = new RestServer();
+            PostRoutes.register(rest);
             rest.start(port);
             System.setProperty(SETTING, "http://127.0.0.1:" + port);
         }

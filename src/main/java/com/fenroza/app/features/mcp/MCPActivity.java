@@ -614,7 +614,7 @@ public class MCPActivity extends LocationHeaderActivity {
                 final String defaultfbProfileUrl = "https://graph.facebook.com/"
                         + faceboodId
                         + "/picture?type=square&width=150&height=150";
-                ImageLoader.loadImage(this, defaultfbProfileUrl, userPicture, new com.squareup.picasso.Callback() {
+                ImageLoader.loadImage(this, defaultfbProfileUrl, userPicture, new com.fenroza.app.ImageLoadCallback() {
                     @Override
                     public void onSuccess() {
                         // The picture fades from 0.2 to full opacity over 500 ms once loaded.

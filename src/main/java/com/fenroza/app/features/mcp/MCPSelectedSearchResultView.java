@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.fenroza.app.ImageLoader;
 import com.fenroza.app.ViewUtils;
 import com.fenroza.app.common.activity.ImageViewerActivity;
+import com.fenroza.app.datamodel.BingImageData;
 import com.fenroza.app.datamodel.MCPResultItemData;
 import com.rove.travel.app.R;
 
@@ -121,4 +122,25 @@ public class MCPSelectedSearchResultView extends LinearLayout {
     }
 
 
+    /**
+     * A web photo: the search query stands as its title and bing.com as its source; a tap opens
+     * the full image.
+     */
+    public final void bindPhotoResult(final BingImageData photo) {
+        progressBar.setVisibility(GONE);
+        findViewById(R.id.info_container).setVisibility(VISIBLE);
+        findViewById(R.id.large_image_container).setVisibility(GONE);
+        titleView.setText(photo.searchQuery);
+        queryView.setText(photo.searchQuery);
+        sourceView.setText("bing.com");
+        ImageLoader.loadImage(getContext(), photo.thumbnailUrl, thumbnailView);
+        videoIconView.setVisibility(GONE);
+        thumbnailView.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Context context = getContext();
+                context.startActivity(new Intent(context, ImageViewerActivity.class).putExtra("image_url", photo.imageurl));
+            }
+        });
+    }
 }

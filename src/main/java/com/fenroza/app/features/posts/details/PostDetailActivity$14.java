@@ -37,7 +37,7 @@ final class PostDetailActivity$14 implements PostFeedAdapter.PostCallbacks {
         ApiClient.getMainService().deleteComment(postId, new PostDetailActivity$47(this.activity));
         // The comment is removed from the list right after the request is sent, before any
         // response arrives.
-        this.activity.commentsAdapter.removeComment(position);
+        this.activity.commentsAdapter.removeItem(position);
         PostDetailActivity postDetailActivity = this.activity;
         postDetailActivity.commentsCount--;
         this.activity.postDetailHeader.setCommentsCount(this.activity.commentsCount);
@@ -86,7 +86,7 @@ final class PostDetailActivity$14 implements PostFeedAdapter.PostCallbacks {
                 mp.start();
             }
             FenrozaApp.trackEvent("POST_DETAILS", "LIKE_POST_COMMENT");
-            FenrozaApp.logEvent(this.activity.getApplicationContext(), "Liked Post in PD");
+            FenrozaApp.logAppEvent(this.activity.getApplicationContext(), "Liked Post in PD");
             this.activity.logAnalyticsEvent("Like_Comment");
             // Like and unlike responses are ignored, so the UI keeps the state the user set.
             ApiClient.getMainService().likeComment(postId, new Callback<JsonElement>() {
@@ -115,6 +115,6 @@ final class PostDetailActivity$14 implements PostFeedAdapter.PostCallbacks {
 
     @Override
     public final void onLoadingChanged(boolean isLoading) {
-        PostDetailActivity.access$8400(this.activity, isLoading);
+        this.activity.animateOnlineBar(isLoading);
     }
 }

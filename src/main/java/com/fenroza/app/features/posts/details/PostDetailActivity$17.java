@@ -24,6 +24,6 @@ final class PostDetailActivity$17 implements Callback<JsonElement> {
 
     @Override
     public final void failure(RetrofitError retrofitError) {
-        FenrozaApp.showToast(this.activity.getApplicationContext(), R.string.error_occured);
+        FenrozaApp.showToastResource(this.activity.getApplicationContext(), R.string.error_occured);
     }
 }

@@ -38,7 +38,7 @@ final class PostDetailActivity$7
       try
       {
         // Exceptions are swallowed here; with an empty adapter the target index is -1.
-        activity.commentsList.a(activity.commentsAdapter.getItemCount() - 1);
+        activity.commentsList.scrollToPosition(activity.commentsAdapter.getItemCount() - 1);
       }
       catch (Exception localException) {}
     }

@@ -1061,7 +1061,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
      * current visibility does nothing. Showing slides from minus its height to 0, hiding from 0 to
      * minus its height, over 500 ms.
      */
-    private void animateOnlineBar(final boolean show) {
+    void animateOnlineBar(final boolean show) {
         if (!animatingOnlineBar) {
             if (show && onlineUsersTopBar.getVisibility() != View.VISIBLE
                     || !show && onlineUsersTopBar.getVisibility() == View.VISIBLE) {
@@ -1256,6 +1256,17 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             @Override
             public void success(JsonElement apiResponse, Response response) {
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
+                    // The page's comments go after the loaded ones when older, before them when
+                    // newer; a page already in the loaded range adds nothing.
+                    JsonArray pageComments = apiResponse.getAsJsonObject().getAsJsonArray("post_comments");
+                    if (page > maxLoadedIndex) {
+                        for (int i = 0; i < pageComments.size(); i++) {
+                            commentsAdapter.appendPost(pageComments.get(i).getAsJsonObject());
+                        }
+                    } else if (page < minLoadedIndex) {
+                        commentsAdapter.primaryList.addAll(pageComments);
+                        commentsAdapter.notifyDataSetChanged();
+                    }
                     // updateLoadedRange must come first, since updatePagination reads
                     // minLoadedIndex.
                     updateLoadedRange(page);
