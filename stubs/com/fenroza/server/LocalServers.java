@@ -24,6 +24,9 @@ public final class LocalServers {
             int port = freePair();
             rest = new RestServer();
             PostRoutes.register(rest);
+            FeedRoutes.register(rest);
+            AccountRoutes.register(rest);
+            PushRoutes.register(rest);
             rest.start(port);
             System.setProperty(SETTING, "http://127.0.0.1:" + port);
         }

@@ -17,7 +17,6 @@ public class OnDisconnect {
         return Tasks.forResult(null);
     }
 
-    /** Removes the value at this path when the tree disconnects. */
     public Task<Void> removeValue() {
         return setValue(null);
     }

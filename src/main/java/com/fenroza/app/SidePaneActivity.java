@@ -190,7 +190,7 @@ public abstract class SidePaneActivity extends LocationHeaderActivity {
     }
 
     @Subscribe
-    public void appNotificationEventReceiver(IntValue event) {
+    public void appNotificationEventReceiver(UnseenCountEvent event) {
         if (event != null) {
             runOnUiThread(new Runnable() {
                 @Override

@@ -92,7 +92,7 @@ public class ExternalShareActivity extends LocationHeaderActivity {
     private boolean shareEnabled = true;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // Without a login, the launcher starts in a new task and this screen closes. No content

@@ -141,13 +141,13 @@ public class ShareTopicSelection extends TopicSubSelectionLayout {
     }
 
     @Override
-    public final void showPreferences() {
-        super.showPreferences();
+    public final void showTopicList() {
+        super.showTopicList();
     }
 
     @Override
-    public final boolean isPreferenceViewShown() {
-        return super.isPreferenceViewShown();
+    public final boolean isPreferenceListVisible() {
+        return super.isPreferenceListVisible();
     }
 
     /**

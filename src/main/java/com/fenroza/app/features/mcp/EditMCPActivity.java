@@ -31,7 +31,7 @@ public class EditMCPActivity extends LocationHeaderActivity {
     JsonObject post;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_mcp);
         Bundle bundleArgs = this.getIntent().getExtras();

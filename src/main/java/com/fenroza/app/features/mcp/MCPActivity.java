@@ -160,7 +160,7 @@ public class MCPActivity extends LocationHeaderActivity {
     Topic lastSearchTopic;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Turns off the entry animation for this screen.
         overridePendingTransition(0, 0);
@@ -1200,7 +1200,7 @@ public class MCPActivity extends LocationHeaderActivity {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             // Only request code 71 is handled: the picked image URI is read, then shown and

@@ -66,7 +66,7 @@ public class ListUserViewingPostActivity extends LocationHeaderActivity implemen
     int counter = 0;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         Bundle bundle = getIntent().getExtras();

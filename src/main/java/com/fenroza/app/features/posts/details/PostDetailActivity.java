@@ -211,7 +211,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FenrozaApp.logAppEvent(getApplicationContext(), "Open PD");
         setContentView(R.layout.activity_post_detail);
@@ -626,7 +626,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only an OK result for requestCodeComment reloads. The range is zeroed, and isReload
         // false makes the reload ignore the comment extras and open page 1.
@@ -644,7 +644,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
         SharedPreferences prefs = UserPreferences.getUserPreferences();
 
@@ -686,7 +686,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         SharedPreferences prefs = UserPreferences.getUserPreferences();
         MentionEditText mentionEditText = commentEditText;
