@@ -1,0 +1,99 @@
+package com.fenroza.app.features.posts.create;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.fenroza.app.TopicMeetPair;
+import com.fenroza.app.UserPreferences;
+import com.fenroza.app.datamodel.SuggestionToMeet;
+import com.fenroza.app.datamodel.Topic;
+import com.fenroza.app.features.posts.details.PostDetailActivity;
+import com.fenroza.server.LocalServers;
+import com.fenroza.server.RestServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.rove.travel.app.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Creating a post against the local server, and the rules it rests on: a too short title is
+ * refused before any request, and a refused create keeps the user on the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CreatePostTest {
+
+    RestServer server;
+
+    @Before
+    public void signIn() throws Exception {
+        server = LocalServers.start();
+        String me = server.store.insert("users", json("{first_name:'Ana',last_name:'Lee',gender:'female',profile_picture:''}")).get("id").getAsString();
+        UserPreferences.saveUserData(json("{status:'PASS',id:'" + me + "',first_name:'Ana'}"));
+        UserPreferences.saveCookie("sessionid=" + server.store.newSession(me));
+    }
+
+    static JsonObject json(String text) {
+        return JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.call());
+    }
+
+    CreatePostRecoActivity fill(String title) {
+        CreatePostRecoActivity activity = Robolectric.buildActivity(CreatePostRecoActivity.class, new Intent()).setup().get();
+        activity.topicSelectionLayout.setTopicSubItem(new TopicMeetPair(new Topic(json("{id:'t1',topic:'Food'}")),
+                new SuggestionToMeet(json("{id:'s1',name:'Ramen'}"))));
+        activity.titleEditText.setText(title);
+        activity.descriptionEditText.setText("Go to Ichiran");
+        activity.findViewById(R.id.activity_create_post_button).performClick();
+        return activity;
+    }
+
+    @Test
+    public void postReachesServerAndOpens() throws Exception {
+        final CreatePostRecoActivity activity = fill("Best ramen");
+        await(() -> activity.isFinishing());
+        JsonObject post = server.store.all("posts").get(0);
+        assertEquals("Best ramen", post.get("title").getAsString());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PostDetailActivity.class.getName(), next.getComponent().getClassName());
+        final PostDetailActivity detail = Robolectric.buildActivity(PostDetailActivity.class, next).setup().get();
+        await(() -> "Go to Ichiran".equals(((android.widget.TextView) detail.findViewById(R.id.textview_post_detail_text)).getText().toString()));
+    }
+
+    @Test
+    public void shortTitleSendsNothing() throws Exception {
+        int before = server.store.all("posts").size();
+        CreatePostRecoActivity activity = fill("Hi");
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before, server.store.all("posts").size());
+        assertTrue(!activity.isFinishing());
+    }
+
+    @Test
+    public void refusedCreateStaysOnScreen() throws Exception {
+        UserPreferences.saveCookie("sessionid=expired");
+        final CreatePostRecoActivity activity = fill("Best ramen");
+        String refused = activity.getString(R.string.cannot_post);
+        await(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!activity.isFinishing());
+    }
+}

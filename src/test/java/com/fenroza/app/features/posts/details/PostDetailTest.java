@@ -1,0 +1,104 @@
+package com.fenroza.app.features.posts.details;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.fenroza.app.UserPreferences;
+import com.fenroza.server.LocalServers;
+import com.fenroza.server.RestServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.rove.travel.app.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Reading a post against the local server: writing a comment, liking the post, and comments
+ * paged ten at a time.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PostDetailTest {
+
+    RestServer server;
+    String me;
+    String postId;
+
+    @Before
+    public void signInWithPost() throws Exception {
+        server = LocalServers.start();
+        JsonObject user = server.store.insert("users", json("{first_name:'Ana',last_name:'Lee',gender:'female',profile_picture:''}"));
+        me = user.get("id").getAsString();
+        UserPreferences.saveUserData(json("{status:'PASS',id:'" + me + "',first_name:'Ana'}"));
+        UserPreferences.saveCookie("sessionid=" + server.store.newSession(me));
+        JsonObject author = json("{id:'9',first_name:'Bo',last_name:'K',gender:'male',profile_picture:''}");
+        JsonObject post = json("{type:'RECOMMEND',title:'Ramen',text:'Try Ichiran',urlized_text:'Try Ichiran',"
+                + "topic:{id:'t1',topic:'Food'},user_mentions:[],people_to_meet:[],locations:[],image:'',image_width:0,"
+                + "image_height:0,preview_link:'',preview_image:'',preview_source:'',preview_source_icon:'',is_video:false,"
+                + "book_author:'',privacy:'ALL',timestamp:'2024-01-01 10:00:00',num_likes:0,num_comments:0,"
+                + "comments_enabled:true,blocked_by:'',percentage_match_with_op:0,likers:[],savers:[]}");
+        post.add("created_by", author);
+        postId = server.store.insert("posts", post).get("id").getAsString();
+    }
+
+    static JsonObject json(String text) {
+        return JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.call());
+    }
+
+    PostDetailActivity open() throws Exception {
+        final PostDetailActivity activity = Robolectric.buildActivity(PostDetailActivity.class,
+                new Intent().putExtra("argPostId", postId)).setup().get();
+        await(() -> activity.postJson != null && activity.commentsAdapter != null);
+        return activity;
+    }
+
+    @Test
+    public void writtenCommentReachesTheServer() throws Exception {
+        final PostDetailActivity activity = open();
+        activity.commentEditText.setText("Agreed, the broth is great");
+        activity.findViewById(R.id.comment_action_send).performClick();
+        await(() -> server.store.all("comments").size() == 1 && activity.commentEditText.length() == 0);
+        assertEquals("Agreed, the broth is great", server.store.all("comments").get(0).get("text").getAsString());
+        assertEquals(1, server.store.get("posts", postId).get("num_comments").getAsInt());
+    }
+
+    @Test
+    public void likeReachesTheServer() throws Exception {
+        PostDetailActivity activity = open();
+        activity.postDetailHeader.findViewById(R.id.linearlayout_activity_post_details_follow_post).performClick();
+        await(() -> server.store.get("posts", postId).get("num_likes").getAsInt() == 1);
+        assertEquals(me, server.store.get("posts", postId).getAsJsonArray("likers").get(0).getAsString());
+    }
+
+    @Test
+    public void commentsComeTenAPage() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            JsonObject comment = json("{post_id:'" + postId + "',text:'c" + i + "',urlized_text:'c" + i + "',user_mentions:[],"
+                    + "timestamp:'2024-01-01 10:00:00',num_likes:0,likers:[],preview_link:''}");
+            comment.add("created_by", json("{id:'9',first_name:'Bo',last_name:'K',profile_picture:''}"));
+            server.store.insert("comments", comment);
+        }
+        final PostDetailActivity activity = open();
+        await(() -> activity.commentsAdapter.getContentItemCount() == 10);
+        assertEquals("c11", activity.commentsAdapter.getItem(0).get("text").getAsString());
+        assertEquals(View.VISIBLE, activity.postDetailHeader.findViewById(R.id.show_previous_comments).getVisibility());
+    }
+}
