@@ -362,7 +362,7 @@ public class ExternalShareActivity extends LocationHeaderActivity {
     }
 
     @Override
-    protected void onNewIntent(Intent intent) {
+    public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // getIntent() returns the latest intent after this call.
         setIntent(intent);

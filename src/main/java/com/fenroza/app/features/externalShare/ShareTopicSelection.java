@@ -113,7 +113,7 @@ public class ShareTopicSelection extends TopicSubSelectionLayout {
         super.setTopics(topics);
         // The listener is set after super.setTopics so it goes on the adapter that call leaves in
         // topicAdapter.
-        this.topicAdapter.onSubTopicClickListener = new TopicListAdapter.OnSubTopicClickListener() {
+        this.topicAdapter.listener = new TopicListAdapter.OnSubTopicClickListener() {
             @Override
             public void onSubTopicClicked(TopicMeetPair topicGroup) {
                 // Clicks that come before a listener is registered are dropped.
