@@ -11,13 +11,13 @@ final class BaseFeedFragment$5 implements Runnable {
 
     /**
      * Removing first avoids stacking posts. This re-polls every 2 s while the recycler is missing
-     * or k() is below 15, then pops the link once. Needs an attached activity.
+     * or its first visible item is below 15, then pops the link once. Needs an attached activity.
      */
     @Override
     public final void run() {
         this.this$0.handler.removeCallbacks(this.this$0.showLinkRunnable);
         if (!this.this$0.getActivity().isFinishing()) {
-            if (this.this$0.recyclerView == null || ((LinearLayoutManager) this.this$0.recyclerView.getLayoutManager()).k() < 15) {
+            if (this.this$0.recyclerView == null || ((LinearLayoutManager) this.this$0.recyclerView.getLayoutManager()).findFirstVisibleItemPosition() < 15) {
                 this.this$0.handler.postDelayed(this.this$0.showLinkRunnable, 2000);
                 return;
             }

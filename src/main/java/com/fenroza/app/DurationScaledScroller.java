@@ -2,8 +2,9 @@ package com.fenroza.app;
 
 import android.content.Context;
 import android.view.animation.Interpolator;
+import android.widget.Scroller;
 
-public final class DurationScaledScroller extends BaseScroller {
+public final class DurationScaledScroller extends Scroller {
     public double durationScale = 1.0;
 
     public DurationScaledScroller(Context context, Interpolator interpolator) {

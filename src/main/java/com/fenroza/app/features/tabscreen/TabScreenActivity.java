@@ -465,7 +465,7 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
   }
 
   @Override
-  protected void onStart() {
+  public void onStart() {
     super.onStart();
   }
 

@@ -146,8 +146,8 @@ public class ListAnimationHelper implements OnScrollListener {
             final ViewPropertyAnimator propAnim = view.animate().setDuration(animationDuration).setInterpolator(new DecelerateInterpolator());
             final int scrollVector = direction > 0 ? 1 : -1;
 
-            animation.prepareView(view, scrollVector);
-            animation.animateView(view, scrollVector, propAnim);
+            animation.prepare(view, scrollVector);
+            animation.apply(view, scrollVector, propAnim);
 
             propAnim.start();
         }

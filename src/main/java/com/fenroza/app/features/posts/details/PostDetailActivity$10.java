@@ -33,7 +33,7 @@ final class PostDetailActivity$10 implements Callback<JsonElement> {
         ArrayList<User> users = new ArrayList<>(results.size());
         Gson gson = new GsonBuilder().create();
         // Results of an outdated query are ignored
-        if (query.equalsIgnoreCase(this.activity.pendingSequence.toString())) {
+        if (query.equalsIgnoreCase(this.activity.mentionQuery.toString())) {
             // If results.size() is 0 on a page after the first, typing is switched off and the list
             // stays unchanged.
             if (results.size() == 0 && page > 1) {

@@ -22,7 +22,7 @@ final class PostDetailActivity$19 implements Callback<JsonElement> {
     public final void success(JsonElement apiResponse, Response response) {
         // On success, both the input and the saved draft for this post are cleared.
         this.activity.commentEditText.setText("");
-        EmojiconEditText.clearDraft(this.activity.getSharedPreferences("drafts", 0), this.activity.postId);
+        EmojiconEditText.clearMentionPrefs(UserPreferences.getUserPreferences(), this.activity.postId);
         this.activity.commentsCount++;
         // The stored KEY_NUM_COMMENTS total defaults to 0 and rises by one per successful post.
         int numComments = UserPreferences.getSharedPreferences().getInt("KEY_NUM_COMMENTS", 0);
@@ -31,15 +31,15 @@ final class PostDetailActivity$19 implements Callback<JsonElement> {
         if (this.activity.commentsAdapter != null) {
             this.activity.commentsAdapter.appendPost(apiResponse.getAsJsonObject().get("comment").getAsJsonObject());
             this.activity.postDetailHeader.setCommentsCount(this.activity.commentsCount);
-            PostDetailActivity.access$8500(this.activity, this.activity.commentsAdapter.getItemCount());
+            this.activity.onReplyAdded(this.activity.commentsAdapter.getItemCount());
         }
     }
 
     @Override
     public final void failure(RetrofitError retrofitError) {
-        // access$8500 also runs on failure, with the current item count.
+        // onReplyAdded also runs on failure, with the current item count.
         if (this.activity.commentsAdapter != null) {
-            PostDetailActivity.access$8500(this.activity, this.activity.commentsAdapter.getItemCount());
+            this.activity.onReplyAdded(this.activity.commentsAdapter.getItemCount());
         }
     }
 }

@@ -22,12 +22,12 @@ final class PostDetailActivity$21 implements Callback<JsonElement> {
     public final void success(JsonElement apiResponse, Response response) {
         this.activity.commentEditText.setText("");
         this.activity.commentsAdapter.replaceItem(apiResponse.getAsJsonObject().get("comment"), this.val$position);
-        PostDetailActivity.access$8500(this.activity, this.val$position);
+        this.activity.onReplyAdded(this.val$position);
     }
 
     @Override
     public final void failure(RetrofitError retrofitError) {
-        // access$8500 gets the same position whether the request succeeds or fails.
-        PostDetailActivity.access$8500(this.activity, this.val$position);
+        // onReplyAdded gets the same position whether the request succeeds or fails.
+        this.activity.onReplyAdded(this.val$position);
     }
 }

@@ -4,6 +4,7 @@ import com.crashlytics.android.Crashlytics;
 import com.fenroza.app.UserPreferences;
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 
 import java.util.HashMap;
 
@@ -18,16 +19,16 @@ final class PostDetailActivity$22 implements ChildEventListener {
     }
 
     @Override
-    public final void a(DataSnapshot dataSnapshot) {
-        // If there are comments and autoScrollEnabled is set, the event only turns
-        // autoScrollEnabled off (see below).
-        if (this.activity.commentsCount <= 0 || !this.activity.autoScrollEnabled) {
-            // Nothing is added until viewersLoaded is set.
-            if (!this.activity.viewersLoaded || dataSnapshot == null) {
+    public final void onChildAdded(DataSnapshot dataSnapshot, String s) {
+        // If there are comments and isFirstLoad is set, the event only turns
+        // isFirstLoad off (see below).
+        if (this.activity.commentsCount <= 0 || !this.activity.isFirstLoad) {
+            // Nothing is added until commentsSynced is set.
+            if (!this.activity.commentsSynced || dataSnapshot == null) {
                 return;
             }
 
-            HashMap commentmap = (HashMap) dataSnapshot.a();
+            HashMap commentmap = (HashMap) dataSnapshot.getValue();
             if (commentmap == null) {
                 return;
             }
@@ -44,17 +45,17 @@ final class PostDetailActivity$22 implements ChildEventListener {
                         this.activity.commentsAdapter.addPostFromMap(commentmap);
                         PostDetailActivity postDetailActivity = this.activity;
                         postDetailActivity.newCommentsCount++;
-                        // newCommentsCount is raised before access$8600 runs in both add paths.
-                        PostDetailActivity.access$8600(this.activity);
+                        // newCommentsCount is raised before showNewCommentsIndicator runs in both add paths.
+                        this.activity.showNewCommentsIndicator();
                         return;
                     }
                     // Skip the comment if it is already the last one in the list
-                    if (this.activity.commentsAdapter.getItem(this.activity.commentsAdapter.getItemCount() - 1).d("id").c().equals(commentmap.get("id").toString())) {
+                    if (this.activity.commentsAdapter.getItem(this.activity.commentsAdapter.getItemCount() - 1).get("id").getAsString().equals(commentmap.get("id").toString())) {
                         return;
                     }
                     this.activity.commentsAdapter.addPostFromMap(commentmap);
                     this.activity.newCommentsCount++;
-                    PostDetailActivity.access$8600(this.activity);
+                    this.activity.showNewCommentsIndicator();
                 } catch (Exception e) {
                     // Exceptions from malformed entries are logged to Crashlytics rather than
                     // escaping the listener.
@@ -64,11 +65,23 @@ final class PostDetailActivity$22 implements ChildEventListener {
             }
             return;
         }
-        // This is reached only when autoScrollEnabled is true, so XOR with true sets it to false.
-        this.activity.autoScrollEnabled = true ^ this.activity.autoScrollEnabled;
+        // This is reached only when isFirstLoad is true, so XOR with true sets it to false.
+        this.activity.isFirstLoad = true ^ this.activity.isFirstLoad;
     }
 
     @Override
-    public final void b(DataSnapshot dataSnapshot) {
+    public final void onChildRemoved(DataSnapshot dataSnapshot) {
+    }
+
+    @Override
+    public final void onChildChanged(DataSnapshot dataSnapshot, String s) {
+    }
+
+    @Override
+    public final void onChildMoved(DataSnapshot dataSnapshot, String s) {
+    }
+
+    @Override
+    public final void onCancelled(DatabaseError databaseError) {
     }
 }

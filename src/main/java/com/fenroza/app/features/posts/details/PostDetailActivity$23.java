@@ -5,7 +5,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 
 /**
- * Any value event triggers access$3400 without reading the snapshot. Database errors are ignored.
+ * Any value event marks the comments as synced without reading the snapshot. Database errors are ignored.
  */
 final class PostDetailActivity$23 implements ValueEventListener {
     final PostDetailActivity activity;
@@ -15,11 +15,11 @@ final class PostDetailActivity$23 implements ValueEventListener {
     }
 
     @Override
-    public final void a(DataSnapshot dataSnapshot) {
-        PostDetailActivity.access$3400(this.activity);
+    public final void onDataChange(DataSnapshot dataSnapshot) {
+        this.activity.commentsSynced = true;
     }
 
     @Override
-    public final void a(DatabaseError databaseError) {
+    public final void onCancelled(DatabaseError databaseError) {
     }
 }

@@ -20,49 +20,61 @@ final class PostDetailActivity$24 implements ValueEventListener {
     }
 
     @Override
-    public final void a(DataSnapshot dataSnapshot) {
+    public final void onDataChange(DataSnapshot dataSnapshot) {
         if (dataSnapshot != null) {
             // typingUsers is rebuilt from all children, so no entries from earlier loads remain.
             this.activity.typingUsers.clear();
-            for (DataSnapshot child : dataSnapshot.c()) {
+            for (DataSnapshot child : dataSnapshot.getChildren()) {
                 User typingUser = new User();
-                typingUser.bindHashMap((HashMap) child.a());
+                typingUser.bindHashMap((HashMap) child.getValue());
                 // The current user is never listed as typing.
                 if (!UserPreferences.isCurrentUserId(typingUser.id)) {
                     this.activity.typingUsers.put(typingUser.id, typingUser);
                 }
             }
-            // access$8700 runs after every change to typingUsers.
-            PostDetailActivity.access$8700(this.activity);
+            // showTypingIndicator runs after every change to typingUsers.
+            this.activity.showTypingIndicator();
             // The child listener is attached only after the initial snapshot has been processed.
             this.activity.typingChildListener = new ChildEventListener() {
                 @Override
-                public final void a(DataSnapshot dataSnapshot) {
+                public final void onChildAdded(DataSnapshot dataSnapshot, String s) {
                     if (dataSnapshot != null) {
                         User typingUser = new User();
-                        typingUser.bindHashMap((HashMap) dataSnapshot.a());
+                        typingUser.bindHashMap((HashMap) dataSnapshot.getValue());
                         if (!UserPreferences.isCurrentUserId(typingUser.id)) {
                             PostDetailActivity$24.this.activity.typingUsers.put(typingUser.id, typingUser);
-                            PostDetailActivity.access$8700(PostDetailActivity$24.this.activity);
+                            PostDetailActivity$24.this.activity.showTypingIndicator();
                         }
                     }
                 }
 
                 @Override
-                public final void b(DataSnapshot dataSnapshot) {
+                public final void onChildRemoved(DataSnapshot dataSnapshot) {
                     if (dataSnapshot != null) {
                         User typingUser = new User();
-                        typingUser.bindHashMap((HashMap) dataSnapshot.a());
+                        typingUser.bindHashMap((HashMap) dataSnapshot.getValue());
                         PostDetailActivity$24.this.activity.typingUsers.remove(typingUser.id);
-                        PostDetailActivity.access$8700(PostDetailActivity$24.this.activity);
+                        PostDetailActivity$24.this.activity.showTypingIndicator();
                     }
                 }
+
+                @Override
+                public final void onChildChanged(DataSnapshot dataSnapshot, String s) {
+                }
+
+                @Override
+                public final void onChildMoved(DataSnapshot dataSnapshot, String s) {
+                }
+
+                @Override
+                public final void onCancelled(DatabaseError databaseError) {
+                }
             };
-            this.activity.typingRef.a(this.activity.typingChildListener);
+            this.activity.typingRef.addChildEventListener(this.activity.typingChildListener);
         }
     }
 
     @Override
-    public final void a(DatabaseError databaseError) {
+    public final void onCancelled(DatabaseError databaseError) {
     }
 }

@@ -1,6 +1,9 @@
 package com.fenroza.app.features.posts.details;
 
 import android.animation.ValueAnimator;
+import android.view.View;
+
+import com.rove.travel.app.R;
 
 /**
  * The animated value drives the scale and alpha of secondaryActionButton directly. At 0.5 the
@@ -16,9 +19,10 @@ final class PostDetailActivity$25 implements ValueAnimator.AnimatorUpdateListene
 
     @Override
     public final void onAnimationUpdate(ValueAnimator valueAnimator) {
+        View secondaryActionButton = this.activity.findViewById(R.id.done_progress_bar);
         float currentValue = ((Float) valueAnimator.getAnimatedValue()).floatValue();
-        this.activity.secondaryActionButton.setScaleX(currentValue);
-        this.activity.secondaryActionButton.setScaleY(currentValue);
-        this.activity.secondaryActionButton.setAlpha(currentValue);
+        secondaryActionButton.setScaleX(currentValue);
+        secondaryActionButton.setScaleY(currentValue);
+        secondaryActionButton.setAlpha(currentValue);
     }
 }

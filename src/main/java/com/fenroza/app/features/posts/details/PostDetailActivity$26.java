@@ -17,8 +17,8 @@ final class PostDetailActivity$26 implements ValueAnimator.AnimatorUpdateListene
     @Override
     public final void onAnimationUpdate(ValueAnimator valueAnimator) {
         float currentValue = ((Float) valueAnimator.getAnimatedValue()).floatValue();
-        this.activity.primaryActionButton.setScaleX(currentValue);
-        this.activity.primaryActionButton.setScaleY(currentValue);
-        this.activity.primaryActionButton.setAlpha(currentValue);
+        this.activity.sendButton.setScaleX(currentValue);
+        this.activity.sendButton.setScaleY(currentValue);
+        this.activity.sendButton.setAlpha(currentValue);
     }
 }

@@ -17,8 +17,8 @@ final class PostDetailActivity$27 implements ValueAnimator.AnimatorUpdateListene
     @Override
     public final void onAnimationUpdate(ValueAnimator valueAnimator) {
         float currentValue = ((Float) valueAnimator.getAnimatedValue()).floatValue();
-        this.activity.primaryActionButton.setScaleX(Math.max(this.minScale, 1.0f - currentValue));
-        this.activity.primaryActionButton.setScaleY(Math.max(this.minScale, 1.0f - currentValue));
-        this.activity.primaryActionButton.setAlpha(1.0f - currentValue);
+        this.activity.sendButton.setScaleX(Math.max(this.minScale, 1.0f - currentValue));
+        this.activity.sendButton.setScaleY(Math.max(this.minScale, 1.0f - currentValue));
+        this.activity.sendButton.setAlpha(1.0f - currentValue);
     }
 }

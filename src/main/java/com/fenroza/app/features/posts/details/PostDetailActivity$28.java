@@ -1,6 +1,9 @@
 package com.fenroza.app.features.posts.details;
 
 import android.animation.ValueAnimator;
+import android.view.View;
+
+import com.rove.travel.app.R;
 
 /**
  * secondaryActionButton shrinks and fades as the value grows. Scale is 1 - value with a floor of
@@ -16,9 +19,10 @@ final class PostDetailActivity$28 implements ValueAnimator.AnimatorUpdateListene
 
     @Override
     public final void onAnimationUpdate(ValueAnimator valueAnimator) {
+        View secondaryActionButton = this.activity.findViewById(R.id.done_progress_bar);
         float currentValue = ((Float) valueAnimator.getAnimatedValue()).floatValue();
-        this.activity.secondaryActionButton.setScaleX(Math.max(this.minScale, 1.0f - currentValue));
-        this.activity.secondaryActionButton.setScaleY(Math.max(this.minScale, 1.0f - currentValue));
-        this.activity.secondaryActionButton.setAlpha(1.0f - currentValue);
+        secondaryActionButton.setScaleX(Math.max(this.minScale, 1.0f - currentValue));
+        secondaryActionButton.setScaleY(Math.max(this.minScale, 1.0f - currentValue));
+        secondaryActionButton.setAlpha(1.0f - currentValue);
     }
 }

@@ -15,12 +15,12 @@ final class PostDetailActivity$30 implements ValueEventListener {
     }
 
     @Override
-    public final void a(DataSnapshot dataSnapshot) {
-        if (dataSnapshot.a() != null) {
+    public final void onDataChange(DataSnapshot dataSnapshot) {
+        if (dataSnapshot.getValue() != null) {
             // Only react to the status of the post's creator
-            if (this.activity.creatorStatusRef.i().equals(dataSnapshot.b)) {
+            if (this.activity.creatorStatusRef.getRef().equals(dataSnapshot.getRef())) {
                 // Only the exact string "Online" counts as online. Any other value shows offline.
-                String onlineStatus = dataSnapshot.a().toString();
+                String onlineStatus = dataSnapshot.getValue().toString();
                 if (this.activity.postDetailHeader != null) {
                     this.activity.postDetailHeader.setOnlieStatus("Online".equals(onlineStatus));
                 }
@@ -31,7 +31,7 @@ final class PostDetailActivity$30 implements ValueEventListener {
     }
 
     @Override
-    public final void a(DatabaseError databaseError) {
+    public final void onCancelled(DatabaseError databaseError) {
         if (this.activity.postDetailHeader != null) {
             this.activity.postDetailHeader.setOnlieStatus(false);
         }

@@ -1,7 +1,7 @@
 package com.fenroza.app.features.posts.details;
 
 /**
- * Posted task that calls commentsList.a with the position captured at creation.
+ * Posted task that scrolls commentsList to the position captured at creation.
  */
 final class PostDetailActivity$46$1 implements Runnable {
     final PostDetailActivity$46 this$1;
@@ -14,6 +14,6 @@ final class PostDetailActivity$46$1 implements Runnable {
 
     @Override
     public final void run() {
-        this.this$1.this$0.commentsList.a(this.val$position);
+        this.this$1.activity.commentsList.scrollToPosition(this.val$position);
     }
 }

@@ -14,7 +14,7 @@ final class PostDetailActivity$46$2 implements Runnable {
 
     @Override
     public final void run() {
-        this.this$1.this$0.commentsList.a(this.val$position);
-        this.this$1.this$0.commentsList.removeCallbacks(this);
+        this.this$1.activity.commentsList.scrollToPosition(this.val$position);
+        this.this$1.activity.commentsList.removeCallbacks(this);
     }
 }

@@ -17,19 +17,19 @@ final class PostDetailActivity$46$3 implements CommentSuggestionsLayout.CommentS
     @Override
     public final void onSuggestionClicked(String suggestion) {
         // commentSource marks the next comment as coming from a suggestion.
-        this.this$1.this$0.commentSource = "POST_COMMENT_SUGGESTION";
+        this.this$1.activity.commentSource = "POST_COMMENT_SUGGESTION";
         FenrozaApp.trackEvent("POST_DETAILS", "SUGGESTED_COMMENT", suggestion);
-        this.this$1.this$0.commentEditText.requestFocus();
+        this.this$1.activity.commentEditText.requestFocus();
         // A trailing space is added and the cursor placed after it: "Hi" becomes "Hi " with the
         // selection at 3.
-        this.this$1.this$0.commentEditText.setText(suggestion + " ");
-        this.this$1.this$0.commentEditText.setSelection(suggestion.length() + 1);
-        this.this$1.this$0.commentsAdapter.removeHeaderView(this.val$suggestionsHeader);
-        this.this$1.this$0.showCommentSendButton();
+        this.this$1.activity.commentEditText.setText(suggestion + " ");
+        this.this$1.activity.commentEditText.setSelection(suggestion.length() + 1);
+        this.this$1.activity.commentsAdapter.removeHeaderView(this.val$suggestionsHeader);
+        this.this$1.activity.showCommentSendButton();
     }
 
     @Override
     public final void onCloseClicked() {
-        this.this$1.this$0.commentsAdapter.removeHeaderView(this.val$suggestionsHeader);
+        this.this$1.activity.commentsAdapter.removeHeaderView(this.val$suggestionsHeader);
     }
 }

@@ -37,12 +37,12 @@ final class PostDetailActivity$46
     JsonElement localApiResponse = (JsonElement)paramObject;
     // The header spinner is hidden before the status check, so it stops even when the response
     // does not pass.
-    activity.postDetailHeader.showProgress(false);
+    activity.postDetailHeader.setLoadingVisible(false);
     JsonObject localJsonObject = localApiResponse.getAsJsonObject();
     if (ApiClient.checkStatusPass(localApiResponse, paramResponse))
     {
       int i = localJsonObject.get("page").getAsInt();
-      PostDetailActivity.updatePageInfo(activity, localJsonObject, i);
+      activity.updatePagination(localJsonObject, i);
       JsonArray localJsonArray = localJsonObject.getAsJsonArray("post_comments");
       // Only the first empty page sets hasLoadedComments. Any non-empty page clears it, and a
       // later empty page leaves it unchanged.
@@ -66,7 +66,7 @@ final class PostDetailActivity$46
       // added to primaryList directly. A page inside the loaded range adds nothing.
       if (i > activity.maxLoadedIndex)
       {
-        activity.commentsAdapter.appendItems(localJsonArray);
+        for (JsonElement comment : localJsonArray) activity.commentsAdapter.appendPost(comment.getAsJsonObject());
       }
       else if (i < activity.minLoadedIndex)
       {
@@ -107,18 +107,18 @@ final class PostDetailActivity$46
       }
       else if (activity.pendingReload)
       {
-        PostDetailActivity.resetPagination(activity);
+        activity.pendingReload = false;
         // This is the last adapter position, header views included.
         int m = activity.commentsAdapter.getItemCount() - 1;
         activity.commentsList.post(new PostDetailActivity$46$2(this, m));
       }
-      PostDetailActivity.refreshEmptyState(activity);
+      activity.commentsAdapter.notifyDataSetChanged();
       // Suggestions need the preference on, a post by someone else, a recommendation post and an
       // empty commentSuggestionText.
-      if ((UserPreferences.getPreferences().getBoolean("KEY_SHOW_COMMENT_SUGGESTIONS", false)) && (!UserPreferences.isCurrentUser(activity.creatorId)) && (PostType.RECOMMENDATION.equals(activity.postType)) && (activity.commentSuggestionText.equals("")))
+      if ((UserPreferences.getSharedPreferences().getBoolean("KEY_SHOW_COMMENT_SUGGESTIONS", false)) && (!UserPreferences.isCurrentUserId(activity.creatorId)) && (PostType.recommend.equals(activity.postType)) && (activity.commentSuggestionText.equals("")))
       {
         if (i == 1) {
-          PostDetailActivity.setCommentsLoading(activity, true);
+          activity.showCommentSuggestions(true);
         }
         // With 4 or fewer comments no suggestions layout is created. It is added as a header only
         // for page 1, so later pages add no duplicates.
@@ -131,7 +131,7 @@ final class PostDetailActivity$46
           }
         }
       }
-      PostDetailActivity.onPageLoaded(activity, i);
+      activity.updateLoadedRange(i);
       activity.postDetailHeader.setCommentsCount(activity.commentsCount);
     }
   }

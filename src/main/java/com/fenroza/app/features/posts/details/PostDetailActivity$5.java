@@ -1,8 +1,9 @@
 package com.fenroza.app.features.posts.details;
 
+import com.fenroza.app.ApiClient;
 import com.fenroza.app.custom.mention.MentionEditText;
 
-final class PostDetailActivity$5
+class PostDetailActivity$5
   extends MentionEditText.MentionDetectCallback
 {
   final PostDetailActivity activity;
@@ -12,12 +13,12 @@ final class PostDetailActivity$5
     activity = paramPostDetailActivity;
   }
   
-  public final void onMentionQueryChanged(CharSequence paramCharSequence)
+  public void onMentionQueryChanged(CharSequence paramCharSequence)
   {
     activity.typingEnabled = true;
     // Drops the leading trigger character, so a 4-character query searches its last 3.
-    activity.pendingSequence = paramCharSequence.subSequence(1, paramCharSequence.length());
-    PostDetailActivity.loadCommentsPage(activity, 1, activity.pendingSequence);
+    activity.mentionQuery = paramCharSequence.subSequence(1, paramCharSequence.length());
+    ApiClient.getMainService().searchMentionUsers(activity.postId, 1, "POST", activity.mentionQuery, new PostDetailActivity$10(activity));
   }
   
   /**
@@ -26,7 +27,7 @@ final class PostDetailActivity$5
   public final void onMentionStarted()
   {
     activity.typingEnabled = true;
-    activity.pendingSequence = "";
-    PostDetailActivity.loadCommentsPage(activity, 1, activity.pendingSequence);
+    activity.mentionQuery = "";
+    ApiClient.getMainService().searchMentionUsers(activity.postId, 1, "POST", activity.mentionQuery, new PostDetailActivity$10(activity));
   }
 }

@@ -41,25 +41,25 @@ final class PostDetailActivity$50
       activity.showShareSheet();
       return false;
     case R.id.copy_post_link: 
-      PostDetailActivity.copyPostLink(activity);
+      activity.copyPostLink();
       return false;
     case R.id.follow_post: 
       // The action follows the current postJson flag, the same flag that set the title when the
       // menu opened.
       if (activity.postJson.get("is_notification_on").getAsBoolean())
       {
-        PostDetailActivity.turnOffNotifications(activity);
+        activity.mutePostNotifications();
         return false;
       }
-      PostDetailActivity.turnOnNotifications(activity);
+      activity.unmutePostNotifications();
       return false;
     case R.id.stop_comments: 
       if (activity.postJson.get("comments_enabled").getAsBoolean())
       {
-        PostDetailActivity.disableComments(activity);
+        activity.turnOffComments();
         return false;
       }
-      PostDetailActivity.enableComments(activity);
+      activity.turnOnComments();
       return false;
     case R.id.suggest_changes: 
     {
@@ -139,7 +139,7 @@ final class PostDetailActivity$50
       Intent localIntent;
       // Recommendation posts open CreatePostRecoActivity. Any other type, null included, opens
       // AskRecomendationActivity.
-      if (PostType.RECOMMENDATION.equals(postType)) {
+      if (PostType.recommend.equals(postType)) {
         localIntent = new Intent(activity, CreatePostRecoActivity.class);
       } else {
         localIntent = new Intent(activity, AskRecomendationActivity.class);

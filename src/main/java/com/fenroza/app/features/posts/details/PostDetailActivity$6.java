@@ -1,5 +1,6 @@
 package com.fenroza.app.features.posts.details;
 
+import com.fenroza.app.ApiClient;
 import com.fenroza.app.PaginatedScrollListener;
 
 final class PostDetailActivity$6
@@ -17,7 +18,7 @@ final class PostDetailActivity$6
    */
   public final void onLoadNextPage(int paramInt)
   {
-    PostDetailActivity.loadCommentsPage(activity, paramInt, activity.pendingSequence);
+    ApiClient.getMainService().searchMentionUsers(activity.postId, paramInt, "POST", activity.mentionQuery, new PostDetailActivity$10(activity));
   }
   
   public final void onScrollIdle() {}

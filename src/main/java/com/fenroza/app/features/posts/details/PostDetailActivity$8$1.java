@@ -1,10 +1,10 @@
 package com.fenroza.app.features.posts.details;
 
-import com.fenroza.app.OnCompleteCallback;
-import com.fenroza.app.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 final class PostDetailActivity$8$1
-  implements OnCompleteCallback<Void>
+  implements OnCompleteListener<Void>
 {
   final PostDetailActivity$8 parent;
 

@@ -17,6 +17,6 @@ final class PostDetailActivity$9
    */
   public final void onClick(View paramView)
   {
-    PostDetailActivity.sendComment(activity);
+    activity.postComment();
   }
 }

@@ -200,6 +200,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
     boolean pendingReload = false;
     CommentSuggestionsLayout commentSuggestions;
     CharSequence pendingSequence;
+    CharSequence mentionQuery = "";
     boolean commentInFlight = false;
     private LoadingPage loadingPage;
     boolean hasLoadedComments = false;
@@ -432,9 +433,10 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             showKeyboard(commentEditText);
         }
 
-        commentEditText.setMentionDetectCallback(new MentionEditText.MentionDetectCallback() {
+        commentEditText.setMentionDetectCallback(new PostDetailActivity$5(this) {
             @Override
             public void onMentionQueryChanged(CharSequence seq) {
+                super.onMentionQueryChanged(seq);
                 animateOnlineBar(false);
             }
         });
@@ -1286,7 +1288,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         });
     }
 
-    private void showCommentSuggestions(boolean show) {
+    void showCommentSuggestions(boolean show) {
         final View commentSuggestionCard = findViewById(R.id.comment_suggestion_ll);
         final View suggestionsContainer = findViewById(R.id.comment_suggestions_popup);
         // Showing delays the slide-up by 1 s. Hiding sets the container GONE only when the
@@ -1337,7 +1339,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         }
     }
 
-    private void postComment() {
+    void postComment() {
         // commentInFlight blocks a second send until the request ends. Each path sets it after
         // starting its request, and the progress bar below appears only then.
         if (!commentInFlight) {
@@ -1405,11 +1407,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                             @Override
                             public void success(JsonElement apiResponse, Response response) {
                                 if (ApiClient.checkStatusPass(apiResponse, response)) {
-                                    commentEditText.getText().clear();
-                                    // Counted only on a passing status. This count drives the
-                                    // community rules dialog and the repost intro.
-                                    int currentNumComments = UserPreferences.getSharedPreferences().getInt("KEY_NUM_COMMENTS", 0);
-                                    UserPreferences.getSharedPreferences().edit().putInt("KEY_NUM_COMMENTS", currentNumComments + 1).commit();
+                                    new PostDetailActivity$19(PostDetailActivity.this).success(apiResponse, response);
                                 }
                                 commentInFlight = false;
                                 findViewById(R.id.comment_action_send).setVisibility(View.VISIBLE);
@@ -1844,7 +1842,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                     }
                     return true;
                 }
-                return false;
+                return new PostDetailActivity$50(PostDetailActivity.this, menuPostType).onMenuItemClick(menuItem);
             }
         });
         popupMenu.setOnDismissListener(new PopupMenu.OnDismissListener() {
@@ -1893,30 +1891,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         typingUsers = new HashMap<String, User>();
         // Set up again on every load, with typingUsers starting empty.
         typingRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat.example/posts/" + postId + "/typing");
-        typingListener = new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot != null) {
-                    // Rebuilt from each snapshot, so users who stopped typing drop out.
-                    typingUsers.clear();
-                    for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
-                        User typingUser = new User();
-                        typingUser.bindHashMap((HashMap<String, Object>) snapshot.getValue());
-                        // Entries without an id, and the current user's own entry, are skipped, so
-                        // one's own typing never shows the indicator.
-                        if (typingUser.id != null && !typingUser.id.equals(currentUserId)) {
-                            typingUsers.put(typingUser.id, typingUser);
-                        }
-                    }
-                    showTypingIndicator();
-                }
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-
-            }
-        };
+        typingListener = new PostDetailActivity$24(this);
         typingRef.addListenerForSingleValueEvent(typingListener);
 
         String adapterPostType = postType;
@@ -1981,7 +1956,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
      * Clears the reply target so the next send is a top-level comment, then scrolls past the
      * header rows to the comment that was replied to.
      */
-    private void onReplyAdded(int commentIndex) {
+    void onReplyAdded(int commentIndex) {
         replyCommentIndex = -1;
         replyToCommentId = null;
         hideKeyboard();
@@ -1991,7 +1966,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         commentsList.smoothScrollToPosition(commentsAdapter.getHeaderCount() + commentIndex);
     }
 
-    private void showNewCommentsIndicator() {
+    void showNewCommentsIndicator() {
         TextView newCommentsText = (TextView) findViewById(R.id.textview_new_comments);
         if (newCommentsCount > 0) {
             if (newCommentsCount == 1) {
@@ -2023,7 +1998,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         }
     }
 
-    private void showTypingIndicator() {
+    void showTypingIndicator() {
         ImageView typingFrame = (ImageView) findViewById(R.id.imageview_typing_frame);
         if (typingUsers.size() > 0) {
             typingFrame.setBackgroundResource(R.drawable.typing_frame_purple_animation);
@@ -2051,7 +2026,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         }
     }
 
-    private void updatePagination(JsonObject data, int page) {
+    void updatePagination(JsonObject data, int page) {
         // lastPageCount is zero until first worked out and is then kept for the life of the
         // activity. 25 comments give 25 / 10 + 1 = 3 pages; 30 give exactly 3. With no comments it
         // stays zero and is worked out again on every call.
@@ -2107,51 +2082,9 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         }
         commentsRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat.example/posts/" + postId + "/comment");
         commentsRef.keepSynced(true);
-        commentsChildListener = new ChildEventListener() {
-            @Override
-            public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                // commentsSynced only turns true in the value listener below. Children reported
-                // before that first value callback are not counted; only later ones raise
-                // newCommentsCount and show the banner. The flag is never reset, so it stays true
-                // when listenComments runs again on a reload.
-                if (commentsSynced) {
-                    newCommentsCount++;
-                    showNewCommentsIndicator();
-                }
-            }
-
-            @Override
-            public void onChildChanged(DataSnapshot dataSnapshot, String s) {
-
-            }
-
-            @Override
-            public void onChildRemoved(DataSnapshot dataSnapshot) {
-
-            }
-
-            @Override
-            public void onChildMoved(DataSnapshot dataSnapshot, String s) {
-
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-
-            }
-        };
+        commentsChildListener = new PostDetailActivity$22(this);
         commentsRef.addChildEventListener(commentsChildListener);
-        commentsValueListener = new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                commentsSynced = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-
-            }
-        };
+        commentsValueListener = new PostDetailActivity$23(this);
         commentsRef.addValueEventListener(commentsValueListener);
     }
 
@@ -2160,7 +2093,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
      * (loading page dismissal, onLoadLatest, a comment result) zeroes both before reloading. Later
      * pages only widen the range, so a page already inside it changes nothing.
      */
-    private void updateLoadedRange(int page) {
+    void updateLoadedRange(int page) {
         if (minLoadedIndex == 0 && maxLoadedIndex == 0) {
             maxLoadedIndex = page;
             minLoadedIndex = page;
@@ -2171,7 +2104,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         }
     }
 
-    private void turnOffComments() {
+    void turnOffComments() {
         FenrozaApp.showToast(getApplicationContext(), "Comments disabled on this post.");
         ApiClient.getMainService().disableComments(postId, new Callback<JsonElement>() {
             @Override
@@ -2188,7 +2121,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         });
     }
 
-    private void turnOnComments() {
+    void turnOnComments() {
         FenrozaApp.showToast(getApplicationContext(), "Comments enabled on this post.");
         ApiClient.getMainService().enableComments(postId, new Callback<JsonElement>() {
             @Override
@@ -2205,7 +2138,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         });
     }
 
-    private void copyPostLink() {
+    void copyPostLink() {
         PostData postData = new PostData(postJson);
         String shareLink = postData.getShareLink();
         String shareText = postData.getShareText() + "\n" + shareLink;
@@ -2213,7 +2146,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         Toast.makeText(getApplicationContext(), "Post link copied!", Toast.LENGTH_SHORT).show();
     }
 
-    private void mutePostNotifications() {
+    void mutePostNotifications() {
         logAnalyticsEvent("Mute_Post_Notification");
         FenrozaApp.showToastResource(getApplicationContext(), R.string.toast_notif_turend_off);
         ApiClient.getMainService().mutePost(postId, new Callback<JsonElement>() {
@@ -2229,7 +2162,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         });
     }
 
-    private void unmutePostNotifications() {
+    void unmutePostNotifications() {
         FenrozaApp.showToastResource(getApplicationContext(), R.string.toast_notif_turend_on);
         ApiClient.getMainService().unmutePost(postId, new Callback<JsonElement>() {
             @Override
