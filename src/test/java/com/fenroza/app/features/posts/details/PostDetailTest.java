@@ -78,6 +78,8 @@ public class PostDetailTest {
         await(() -> server.store.all("comments").size() == 1 && activity.commentEditText.length() == 0);
         assertEquals("Agreed, the broth is great", server.store.all("comments").get(0).get("text").getAsString());
         assertEquals(1, server.store.get("posts", postId).get("num_comments").getAsInt());
+        // The answered comment is added to the list at once.
+        assertEquals("Agreed, the broth is great", activity.commentsAdapter.getItem(activity.commentsAdapter.getContentItemCount() - 1).get("text").getAsString());
     }
 
     @Test
