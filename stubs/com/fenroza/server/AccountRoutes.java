@@ -34,11 +34,6 @@ final class AccountRoutes {
             update(call, "referred_post_id", call.param("post_id"));
             return update(call, "referred_user_id", call.param("user_id"));
         });
-        s.route("GET", "/app/cache_topics/", call -> {
-            JsonObject answer = Call.pass();
-            answer.add("topics", Call.page(call.store.all("topics"), 0, 0, Integer.MAX_VALUE));
-            return answer;
-        });
         s.route("POST", "/app/set_people_to_meet_option/", call -> update(call, "people_to_meet", call.param("options")));
         s.route("GET", "/app/get_my_people_to_meet_options/", AccountRoutes::peopleToMeet);
         s.route("POST", "/app/set_dob_gender/", call -> {
