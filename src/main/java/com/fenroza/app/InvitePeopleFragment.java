@@ -200,7 +200,7 @@ public final class InvitePeopleFragment extends AnalyticsFragment {
                 });
                 recyclerView.setAdapter(adapter);
             } else {
-                adapter.users.addAll(userArr);
+                adapter.items.addAll(userArr);
                 adapter.notifyDataSetChanged();
             }
         }

@@ -37,7 +37,7 @@ public final class SavedPostsAdapter extends BaseRecyclerAdapter {
     protected void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
         FeedPostCardView view = ((ViewHolder) holder).card;
         JsonObject item = (JsonObject) items.get(position);
-        view.bindPost(item);
+        view.setPostData(item);
     }
 
     @Override

@@ -23,11 +23,11 @@ public final class SearchResultsAdapter extends BaseAdapter {
 
     public String searchQuery;
 
-    PostActions.PostCallbacks actionListener;
+    PostFeedAdapter.PostCallbacks actionListener;
 
     private Context context;
 
-    public SearchResultsAdapter(Context context, JsonArray items, PostActions.PostCallbacks listener) {
+    public SearchResultsAdapter(Context context, JsonArray items, PostFeedAdapter.PostCallbacks listener) {
         this.context = context;
         this.items = items;
         this.actionListener = listener;
@@ -71,7 +71,7 @@ public final class SearchResultsAdapter extends BaseAdapter {
             }
 
             postCardView.setSearchQuery(searchQuery);
-            postCardView.bind(itemJson);
+            postCardView.setPostData(itemJson);
 
             // Both comment sections are hidden on every bind, so search results never show them.
             postCardView.findViewById(R.id.linearlayout_comment_section).setVisibility(View.GONE);

@@ -1,8 +1,6 @@
 package com.fenroza.app.common.activity;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -19,20 +17,18 @@ import android.widget.Toast;
 import com.fenroza.app.ApiClient;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.fenroza.app.BaseYouTubeActivity;
 import com.fenroza.app.EmojiKeyboardHelper;
 import com.fenroza.app.NewSharePopup;
-import com.fenroza.app.PlayServicesIntents;
-import com.fenroza.app.PlayServicesStatus;
 import com.fenroza.app.PostType;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.ViewUtils;
-import com.fenroza.app.YouTubePlayerInitializer;
-import com.fenroza.app.ErrorDialogStrings;
 import com.fenroza.app.application.FenrozaApp;
 import com.fenroza.app.custom.emoji.EmojiconEditText;
 import com.fenroza.app.custom.emoji.KeyBoardSwitchButton;
 import com.fenroza.app.datamodel.PostData;
+import com.google.android.youtube.player.YouTubeBaseActivity;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerView;
 import com.rove.travel.app.R;
 
@@ -44,7 +40,7 @@ import retrofit.client.Response;
  * Plays the video from the "youTubeLink" extra. When a post id is given, it also shows that post's
  * title, like and comment counts, and a comment box under the player.
  */
-public class YouTubePlayerActivity extends BaseYouTubeActivity implements YouTubePlayerInitializer.PlaybackStateListener, YouTubePlayerInitializer.InitializationListener{
+public class YouTubePlayerActivity extends YouTubeBaseActivity implements YouTubePlayer.OnFullscreenListener, YouTubePlayer.OnInitializedListener{
 
     private YouTubePlayerView playerView;
     private String videoId;
@@ -219,9 +215,9 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity implements YouTub
                 sharePopup.postData = post;
 
                 if (PostType.question.equals(post.postType)) {
-                    sharePopup.titleText.setText(R.string.fenroza_share_popup_ask_answer_from);
+                    sharePopup.titleView.setText(R.string.fenroza_share_popup_ask_answer_from);
                 } else {
-                    sharePopup.titleText.setText(R.string.fenroza_Share_Popup_share_post_with_friends);
+                    sharePopup.titleView.setText(R.string.fenroza_Share_Popup_share_post_with_friends);
                 }
                 sharePopup.showPopup();
             }
@@ -411,7 +407,7 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity implements YouTub
     }
 
     @Override
-    public void onPlayingChanged(boolean isPlaying) {
+    public void onFullscreen(boolean isFullscreen) {
 
     }
 
@@ -420,12 +416,12 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity implements YouTub
      * above 0, otherwise from the start.
      */
     @Override
-    public void onInitializationSuccess(YouTubePlayerInitializer player, boolean b) {
-        player.configure();
-        player.setPlaybackStateListener(this);
+    public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean b) {
+        player.addFullscreenControlFlag(YouTubePlayer.FULLSCREEN_FLAG_CUSTOM_LAYOUT);
+        player.setOnFullscreenListener(this);
 
         if(fullscreenMode){
-            player.enterFullscreen();
+            player.setFullscreen(true);
         }
 
         // When b is false the video is prepared first. Playback then starts only if the player is
@@ -433,23 +429,23 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity implements YouTub
         if (!b) {
             if(resumePosition > 0) {
                 // resumePosition is narrowed to int for the player calls.
-                player.prepareVideo(videoId, (int) resumePosition);
+                player.cueVideo(videoId, (int) resumePosition);
             } else {
-                player.prepareVideo(videoId);
+                player.cueVideo(videoId);
             }
         }
 
         if(!player.isPlaying()){
             if(resumePosition > 0) {
-                player.playVideo(videoId, (int) resumePosition);
+                player.loadVideo(videoId, (int) resumePosition);
             } else {
-                player.playVideo(videoId);
+                player.loadVideo(videoId);
             }
         }
     }
 
     @Override
-    public void onInitializationFailure(PlayServicesStatus errorReason) {
+    public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult errorReason) {
         // The three Play Services states get a dialog with an update or settings action. Any other
         // reason is shown as a toast with the reason's name.
         switch (errorReason) {
@@ -465,43 +461,11 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity implements YouTub
     }
 
     /**
-     * Accepts only SERVICE_MISSING, SERVICE_VERSION_UPDATE_REQUIRED or SERVICE_DISABLED. Any other
-     * value reaches the throw in the second switch.
+     * Shows the player library's dialog for SERVICE_MISSING, SERVICE_VERSION_UPDATE_REQUIRED or
+     * SERVICE_DISABLED. Its action comes back to onActivityResult with REQUEST_RECOVER.
      */
-    private void showErrorDialog(PlayServicesStatus errorReason) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        // Stays null for any other reason. Such a reason never reaches the dialog, because the
-        // second switch throws first.
-        Intent intent = null;
-        switch (errorReason) {
-            case SERVICE_MISSING:
-            case SERVICE_VERSION_UPDATE_REQUIRED:
-                intent = PlayServicesIntents.createUpdateIntent(PlayServicesIntents.getServicePackageName(this));
-                break;
-            case SERVICE_DISABLED:
-                intent = PlayServicesIntents.createSettingsIntent(PlayServicesIntents.getServicePackageName(this));
-                break;
-        }
-
-        DialogInterface.OnClickListener buttonClickListener =
-                new PlayServicesStatus.ErrorDialogListener(this, intent);
-
-        ErrorDialogStrings strings = new ErrorDialogStrings(this);
-
-        switch (errorReason) {
-            case SERVICE_MISSING:
-                builder.setTitle(strings.serviceMissingTitle).setMessage(strings.serviceMissingMessage).setPositiveButton(strings.serviceMissingAction, buttonClickListener);
-                break;
-            case SERVICE_DISABLED:
-                builder.setTitle(strings.serviceDisabledTitle).setMessage(strings.serviceDisabledMessage).setPositiveButton(strings.serviceDisabledAction, buttonClickListener);
-                break;
-            case SERVICE_VERSION_UPDATE_REQUIRED:
-                builder.setTitle(strings.updateRequiredTitle).setMessage(strings.updateRequiredMessage).setPositiveButton(strings.updateRequiredAction, buttonClickListener);
-                break;
-            default:
-                throw new IllegalArgumentException("Unexpected errorReason: " + errorReason.name());
-        }
-        builder.create().show();
+    private void showErrorDialog(YouTubeInitializationResult errorReason) {
+        errorReason.getErrorDialog(this, REQUEST_RECOVER).show();
     }
 
     @Override
