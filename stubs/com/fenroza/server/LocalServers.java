@@ -37,6 +37,7 @@ public final class LocalServers {
             ProfileRoutes.register(rest);
             MeetupRoutes.register(rest);
             EventRoutes.register(rest);
+            SearchRoutes.register(rest);
             rest.start(port);
             SocketServer.start(rest.store, port + 1);
         }

@@ -1,0 +1,91 @@
+package com.fenroza.server;
+
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Part of the local replacement of the app's servers, written for this project: the hashtag search
+ * (the stored "posts" whose title or text holds the query, newest first, each with obj_type
+ * "POST"), its suggestions (the authors of those posts and how many there are) and a person
+ * card's friend request status (from the chat routes' "chats" row of the two users). The real
+ * backend's ranking is not rebuilt.
+ */
+final class SearchRoutes {
+
+    private SearchRoutes() {
+    }
+
+    static void register(RestServer s) {
+        s.route("GET", "/app/search/", call -> {
+            if (call.user() == null) {
+                return Call.fail("invalid_session");
+            }
+            List<JsonObject> results = new ArrayList<>();
+            for (JsonObject post : matching(call)) {
+                JsonObject item = FeedRoutes.shapePost(call, PostRoutes.forCaller(call, post));
+                item.addProperty("obj_type", "POST");
+                results.add(item);
+            }
+            JsonObject answer = Call.pass();
+            answer.add("results", Call.page(results, call.intParam("page", 1), 1, FeedRoutes.PAGE_SIZE));
+            return answer;
+        });
+        s.route("GET", "/app/auto_suggest/", call -> {
+            if (call.user() == null) {
+                return Call.fail("invalid_session");
+            }
+            List<JsonObject> posts = matching(call);
+            Map<String, JsonObject> authors = new LinkedHashMap<>();
+            for (JsonObject post : posts) {
+                JsonObject author = FeedRoutes.shapePost(call, post).getAsJsonObject("created_by");
+                authors.putIfAbsent(author.get("id").getAsString(), FeedRoutes.shapeUser(author));
+            }
+            JsonObject answer = Call.pass();
+            answer.add("results", Call.page(new ArrayList<>(authors.values()), 1, 1, FeedRoutes.PAGE_SIZE));
+            answer.addProperty("post_count", posts.size());
+            return answer;
+        });
+        s.route("GET", "/app/get_friend_request_status/", call -> {
+            String other = call.param("user_id");
+            JsonObject user = call.store.get("users", other);
+            if (call.userId == null || user == null) {
+                return Call.fail("no_such_user");
+            }
+            JsonObject chat = null;
+            for (JsonObject row : call.store.all("chats")) {
+                String users = String.valueOf(row.get("users"));
+                if (users.contains("\"" + call.userId + "\"") && users.contains("\"" + other + "\"")) {
+                    chat = row;
+                }
+            }
+            String status = chat == null ? "BLANK" : chat.get("status").getAsString();
+            if ("REQUESTED".equals(status) && !call.userId.equals(chat.get("requested_by").getAsString())) {
+                status = "REQUEST_RECEIVED";
+            }
+            JsonObject answer = Call.pass();
+            answer.addProperty("chat_status", status);
+            answer.addProperty("allow_anyone_to_message",
+                    "true".equals(FeedRoutes.text(user, "allow_anyone_to_message", "")));
+            return answer;
+        });
+    }
+
+    /** Stored posts whose title or text holds the query "q" (any case), newest first. */
+    static List<JsonObject> matching(Call call) {
+        String query = String.valueOf(call.param("q")).trim().toLowerCase(Locale.ROOT);
+        List<JsonObject> posts = new ArrayList<>();
+        for (JsonObject post : call.store.all("posts")) {
+            String words = (FeedRoutes.text(post, "title", "") + " " + FeedRoutes.text(post, "text", ""))
+                    .toLowerCase(Locale.ROOT);
+            if (!query.isEmpty() && words.contains(query)) {
+                posts.add(post);
+            }
+        }
+        return posts;
+    }
+}
