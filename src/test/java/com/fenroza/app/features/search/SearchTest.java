@@ -1,0 +1,97 @@
+package com.fenroza.app.features.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenroza.app.SearchResultsAdapter;
+import com.fenroza.app.UserPreferences;
+import com.fenroza.server.LocalServers;
+import com.fenroza.server.RestServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.rove.travel.app.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+/**
+ * The hashtag search against the local server: a tapped hashtag finds the posts that hold it, and
+ * suggestions are asked for from three characters on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    RestServer server;
+
+    @Before
+    public void signInWithPosts() throws Exception {
+        server = LocalServers.start();
+        String me = server.store.insert("users", json("{first_name:'Ana',last_name:'Lee',profile_picture:''}")).get("id").getAsString();
+        UserPreferences.saveUserData(json("{status:'PASS',id:'" + me + "',first_name:'Ana'}"));
+        UserPreferences.saveCookie("sessionid=" + server.store.newSession(me));
+        post("Best ramen in town #tokyo");
+        post("Quiet beaches #goa");
+    }
+
+    void post(String text) {
+        JsonObject post = json("{type:'RECOMMEND',title:'',urlized_text:'',user_mentions:[],timestamp:'2024-01-01 10:00:00',"
+                + "num_likes:0,num_comments:0,likers:[],savers:[]}");
+        post.addProperty("text", text);
+        post.addProperty("urlized_text", text);
+        post.add("created_by", json("{id:'9',first_name:'Bo',last_name:'K',gender:'male',profile_picture:''}"));
+        server.store.insert("posts", post);
+    }
+
+    static JsonObject json(String text) {
+        return JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.call());
+    }
+
+    @Test
+    public void hashtagFindsItsPosts() throws Exception {
+        // As a tapped hashtag (HashtagSpan) starts the screen.
+        final SearchActivity activity = Robolectric.buildActivity(SearchActivity.class,
+                new Intent().putExtra("argQuery", "#tokyo")).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.search_results_list_view);
+        await(() -> list.getAdapter() instanceof HeaderViewListAdapter);
+        SearchResultsAdapter adapter = (SearchResultsAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        assertEquals(1, adapter.items.size());
+        assertEquals("Best ramen in town #tokyo", adapter.items.get(0).getAsJsonObject().get("text").getAsString());
+        assertEquals("#tokyo", activity.searchEditBox.getText().toString());
+    }
+
+    @Test
+    public void suggestionsNeedThreeCharacters() throws Exception {
+        final SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        activity.searchEditBox.requestFocus();
+        activity.searchEditBox.setText("#t");
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(View.GONE, activity.autosuggestLayout.getVisibility());
+        activity.searchEditBox.setText("#to");
+        await(() -> activity.autosuggestLayout.getVisibility() == View.VISIBLE);
+        assertEquals("1 results", ((TextView) activity.autosuggestHeader.findViewById(R.id.post_summary_result)).getText().toString());
+    }
+}
