@@ -72,8 +72,9 @@ public class SearchTest {
         // As a tapped hashtag (HashtagSpan) starts the screen.
         final SearchActivity activity = Robolectric.buildActivity(SearchActivity.class,
                 new Intent().putExtra("argQuery", "#tokyo")).setup().get();
-        final ListView list = (ListView) activity.findViewById(R.id.search_results_list_view);
-        await(() -> list.getAdapter() instanceof HeaderViewListAdapter);
+        await(() -> activity.findViewById(R.id.search_results_list_view) != null
+                && ((ListView) activity.findViewById(R.id.search_results_list_view)).getAdapter() instanceof HeaderViewListAdapter);
+        ListView list = (ListView) activity.findViewById(R.id.search_results_list_view);
         SearchResultsAdapter adapter = (SearchResultsAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         assertEquals(1, adapter.items.size());
         assertEquals("Best ramen in town #tokyo", adapter.items.get(0).getAsJsonObject().get("text").getAsString());
