@@ -19,8 +19,8 @@ final class PresenceListener implements ValueEventListener {
 
 	@Override
 	public final void onDataChange(DataSnapshot snapshot) {
-		if (snapshot.a() != null && card.presenceRef.i().equals(snapshot.b)) {
-			String status = snapshot.a().toString();
+		if (snapshot.getValue() != null && card.presenceRef.getRef().equals(snapshot.getRef())) {
+			String status = snapshot.getValue().toString();
 			card.onlineStatus.setVisibility("Online".equals(status) ? View.VISIBLE : View.GONE);
 		}
 	}

@@ -39,7 +39,7 @@ import com.fenroza.app.ImageLoader;
 import com.fenroza.app.InvalidSessionEvent;
 import com.fenroza.app.NavigationIntents;
 import com.fenroza.app.NewUpdateEvent;
-import com.fenroza.app.PlaceConversation;
+import com.fenroza.app.MessageStatus;
 import com.fenroza.app.PlaceConversationAdapter;
 import com.fenroza.app.PlaceHeaderView;
 import com.fenroza.app.SidePaneActivity;
@@ -56,6 +56,7 @@ import com.fenroza.app.features.people.PeopleListActivity;
 import com.fenroza.app.features.search.SearchActivity;
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.rove.travel.app.R;
@@ -109,7 +110,7 @@ public class BusinessPlaceActivity extends SidePaneActivity {
         conversationsRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat-db.example").child("places/" + placeId + "/conversations");
         conversationsRef.addChildEventListener(new ChildEventListener() {
                     @Override
-                    public void onChildAdded(DataSnapshot dataSnapshot) {
+                    public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                         HashMap<String, Object> map = (HashMap<String, Object>) dataSnapshot.getValue();
                         // Each child is cast as a map holding a "user" map with an "id". A child
                         // shaped any other way throws here.
@@ -124,8 +125,20 @@ public class BusinessPlaceActivity extends SidePaneActivity {
                     }
 
                     @Override
-                    public void onChildChanged(DataSnapshot dataSnapshot) {
+                    public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
 
+                    }
+
+                    @Override
+                    public void onChildRemoved(DataSnapshot dataSnapshot) {
+                    }
+
+                    @Override
+                    public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError databaseError) {
                     }
 
                 }
@@ -193,13 +206,13 @@ public class BusinessPlaceActivity extends SidePaneActivity {
                     // Show the message locally right away, then post it to the server
                     final PlaceConversationAdapter adapter = getPlaceAdapter();
                     if (adapter != null) {
-                        PlaceConversation conversation = new PlaceConversation();
+                        MessageStatus conversation = new MessageStatus();
                         conversation.setUserId(UserPreferences.getCurrentUserId());
                         conversation.setName(UserPreferences.getCurrentUserName());
                         conversation.setUserPic(UserPreferences.getCurrentUserPic());
                         conversation.setMessage(msg);
                         conversation.setType("CHAT");
-                        conversation.setTimestampStr(DateTimeUtils.getCurrentTimestamp());
+                        conversation.setTimestampStr(DateTimeUtils.currentGmtTimestamp());
                         adapter.conversations.add(conversation);
                         adapter.notifyDataSetChanged();
                         feedList.setSelection(adapter.getCount());
@@ -297,7 +310,7 @@ public class BusinessPlaceActivity extends SidePaneActivity {
                 fakeHeader.setMinimumHeight(headerLayout.getHeight() - layoutView.getHeight());
             }
         });
-        onSwipeBack();
+        setupFooterHamburger();
         setupHeaderScroll(feedList, headerLayout, findViewById(R.id.header));
         final EmojiKeyboardHelper emojiKeyboardHelper = new EmojiKeyboardHelper(this, findViewById(R.id.frame_container));
         emojiKeyboardHelper.setup();

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.fenroza.app.ApiClient;
 import com.google.gson.JsonElement;
 import com.fenroza.app.EventAdapter;
-import com.fenroza.app.EnableLocationCard;
+import com.fenroza.app.EnableLocation;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -109,7 +109,7 @@ public class EventsListActivty extends SidePaneActivity {
             checkinPlaceName.setText("Worldwide");
         }
 
-        setupSidePane();
+        setupSidePane(selectedMenu);
 
         listView = (ObservableListView) findViewById(R.id.fragment_events_list_view);
 
@@ -165,8 +165,8 @@ public class EventsListActivty extends SidePaneActivity {
             loadNextPage();
         } else {
             tryLocationRequest(false);
-            EnableLocationCard enableLocationCard = new EnableLocationCard(this);
-            enableLocationCard.setEnableLocationListener(new EnableLocationCard.EnableLocationListener() {
+            EnableLocation enableLocationCard = new EnableLocation(this);
+            enableLocationCard.setEnableLocationListener(new EnableLocation.EnableLocationListener() {
                 @Override
                 public void onEnableLocation() {
                     requestLocation(true);

@@ -45,7 +45,7 @@ public class MeetupsListActivity extends LocationHeaderActivity {
 		setContentView(R.layout.activity_meetup_list);
 		TextView headerText = (TextView) findViewById(R.id.headerTextView);
 		headerText.setText(R.string.meetup_list_header);
-		initHeader();
+		setupBackButton();
 
 		loadingView = ViewUtils.createLoadingView(this);
 		recyclerView = (RecyclerView) findViewById(R.id.list_view);

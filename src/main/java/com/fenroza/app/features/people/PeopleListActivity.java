@@ -115,13 +115,13 @@ public class PeopleListActivity extends SidePaneActivity {
         findViewById(R.id.header_info_bar).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onHeaderInfoClick();
+                scrollToTop();
             }
         });
 
-        setupCollapsingHeader(checkedInList, findViewById(R.id.header_layout), findViewById(R.id.header));
+        setupHeaderScroll(checkedInList, findViewById(R.id.header_layout), findViewById(R.id.header));
 
-        setupSidePane();
+        setupSidePane(selectedMenu);
     }
 
     /**
@@ -171,7 +171,7 @@ public class PeopleListActivity extends SidePaneActivity {
                         // An existing adapter gets the new users appended. Otherwise this is the
                         // first page, and a new adapter is created and attached.
                         if (peopleAdapter != null) {
-                            peopleAdapter.items.addAll(usersJson);
+                            peopleAdapter.dataSource.addAll(usersJson);
                             peopleAdapter.notifyDataSetChanged();
                         } else {
                             PeopleAdapter2 adapter2 = new PeopleAdapter(PeopleListActivity.this, usersJson);
@@ -196,7 +196,7 @@ public class PeopleListActivity extends SidePaneActivity {
     final class PeopleAdapter extends PeopleAdapter2 {
 
         @Override
-        protected View getPeopleCard(JsonObject userObj, View peoplesView) {
+        public View getPeopleCard(JsonObject userObj, View peoplesView) {
             PeopleCardView peopleCard = null;
             if (peoplesView != null) {
                 peopleCard = (PeopleCardView) peoplesView;

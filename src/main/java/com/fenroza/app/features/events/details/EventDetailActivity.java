@@ -655,7 +655,7 @@ public class EventDetailActivity extends SidePaneActivity implements OnClickList
         // returns, so photoListView is assigned before any callback reads it.
         photoListView = (HorizontalListView) findViewById(R.id.photo_list_view);
         refreshHeader();
-        onSwipeBack();
+        setupFooterHamburger();
     }
 
     /**

@@ -101,7 +101,7 @@ public class EventFollowersListActivity extends EventMetaActivity {
             }
         });
 
-        super.finishSetup();
+        super.bindRsvpButtons();
     }
 
     @Override
