@@ -1,13 +1,18 @@
 // Part of the local replacement of the app's servers, written for this project: the event and
 // place routes of the REST backend (create, edit, delete and read events, RSVP going or not going,
-// follow, who goes; a place's details and check-ins).
+// follow, who goes, comments, the album; a place's details, check-ins, who is there, its
+// conversation and its events).
 package com.fenroza.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import com.google.firebase.database.FirebaseDatabase;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 final class EventRoutes {
 
@@ -113,11 +118,183 @@ final class EventRoutes {
                 checkedIn.add(call.userId);
             }
             place.addProperty("num_checked_in", checkedIn.size());
+            JsonObject checkin = new JsonObject();
+            checkin.addProperty("id", "p" + placeId + "u" + call.userId);
+            checkin.addProperty("place_id", placeId);
+            checkin.addProperty("user_id", call.userId);
+            checkin.addProperty("timestamp", PostRoutes.now());
+            call.store.remove("checkins", "p" + placeId + "u" + call.userId);
+            call.store.insert("checkins", checkin);
             JsonObject answer = Call.pass();
             answer.addProperty("place_id", placeId);
             answer.addProperty("num_checked_in", checkedIn.size());
             return answer;
         });
+        s.route("GET", "/app/get_users_checked_in/", call -> {
+            JsonObject place = call.store.get("places", call.param("place_id"));
+            if (place == null) {
+                return Call.fail("no_place");
+            }
+            List<JsonObject> rows = new ArrayList<>();
+            for (JsonObject checkin : call.store.all("checkins")) {
+                JsonObject user = call.store.get("users", MeetupRoutes.str(checkin, "user_id"));
+                if (user != null && place.get("id").getAsString().equals(MeetupRoutes.str(checkin, "place_id"))) {
+                    JsonObject row = user.deepCopy();
+                    row.addProperty("type", "PEOPLE");
+                    row.addProperty("percentage_match", match(call, user));
+                    row.addProperty("status", MeetupRoutes.str(user, "status"));
+                    row.addProperty("last_login_time", MeetupRoutes.str(checkin, "timestamp"));
+                    rows.add(row);
+                }
+            }
+            JsonObject answer = Call.pass();
+            answer.add("users", Call.page(rows, call.intParam("page", 1), 1, 20));
+            answer.addProperty("total_users", rows.size());
+            answer.add("place", place.deepCopy());
+            return answer;
+        });
+        s.route("GET", "/app/get_place_conversation/", call -> {
+            List<JsonObject> rows = new ArrayList<>();
+            for (JsonObject message : call.store.all("place_conversations")) {
+                if (MeetupRoutes.str(message, "place_id").equals(call.param("place_id"))) {
+                    rows.add(0, message);
+                }
+            }
+            JsonObject answer = Call.pass();
+            answer.add("place_conversations", Call.page(rows, call.intParam("page", 1), 1, 50));
+            return answer;
+        });
+        s.route("POST", "/app/create_place_conversation/", call -> {
+            JsonObject me = call.user();
+            String text = MeetupRoutes.str(paramsOf(call), "text").trim();
+            if (me == null || text.isEmpty() || call.store.get("places", call.param("place_id")) == null) {
+                return Call.fail(me == null ? "NOT_LOGGED_IN" : "NOT_ALLOWED");
+            }
+            JsonObject message = new JsonObject();
+            message.addProperty("place_id", call.param("place_id"));
+            message.addProperty("text", text);
+            message.addProperty("type", "CHAT");
+            message.addProperty("timestamp", PostRoutes.now());
+            message.add("user", me.deepCopy());
+            call.store.insert("place_conversations", message);
+            // The backend hands new messages on to the others there through the realtime database.
+            Map<String, Object> live = new HashMap<>();
+            Map<String, Object> user = new HashMap<>();
+            for (String key : new String[]{"id", "first_name", "last_name", "profile_picture"}) {
+                user.put(key, MeetupRoutes.str(me, key));
+            }
+            live.put("user", user);
+            live.put("text", text);
+            live.put("type", "CHAT");
+            live.put("timestamp", MeetupRoutes.str(message, "timestamp"));
+            FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat-db.example")
+                    .child("places/" + call.param("place_id") + "/conversations").push().setValue(live);
+            return Call.pass();
+        });
+        s.route("GET", "/app/get_place_events/", call -> {
+            JsonObject place = call.store.get("places", call.param("place_id"));
+            return place == null ? Call.fail("no_place") : events(call, MeetupRoutes.str(place, "name").toLowerCase());
+        });
+        s.route("GET", "/app/get_event_partners/", call -> events(call, null));
+        s.route("GET", "/app/get_event_comments/", call -> {
+            List<JsonObject> rows = new ArrayList<>();
+            for (JsonObject comment : call.store.all("comments")) {
+                if (call.param("event_id").equals(MeetupRoutes.str(comment, "event_id"))) {
+                    rows.add(0, PostRoutes.forCaller(call, comment));
+                }
+            }
+            int page = call.intParam("page", 1);
+            JsonObject answer = Call.pass();
+            answer.add("event_comments", Call.page(rows, page, 1, 20));
+            answer.addProperty("page", page);
+            answer.addProperty("has_next_page", page * 20 < rows.size());
+            return answer;
+        });
+        s.route("POST", "/app/create_event_comment/", call -> {
+            JsonObject me = call.user();
+            String text = MeetupRoutes.str(paramsOf(call), "comment");
+            if (me == null || text.trim().isEmpty() || call.store.get("events", call.param("event_id")) == null) {
+                return Call.fail(me == null ? "NOT_LOGGED_IN" : "NOT_ALLOWED");
+            }
+            JsonObject comment = new JsonObject();
+            comment.addProperty("event_id", call.param("event_id"));
+            comment.addProperty("text", text);
+            comment.addProperty("urlized_text", text);
+            comment.add("user_mentions", new JsonArray());
+            comment.add("created_by", me.deepCopy());
+            comment.addProperty("timestamp", PostRoutes.now());
+            comment.addProperty("num_likes", 0);
+            comment.add("likers", new JsonArray());
+            call.store.insert("comments", comment);
+            JsonObject answer = Call.pass();
+            answer.add("comment", PostRoutes.forCaller(call, comment));
+            return answer;
+        });
+        s.route("GET", "/app/get_event_album/", call -> {
+            List<JsonObject> rows = new ArrayList<>();
+            for (JsonObject image : call.store.all("event_images")) {
+                if (call.param("event_id").equals(MeetupRoutes.str(image, "event_id"))) {
+                    rows.add(0, image);
+                }
+            }
+            JsonObject answer = Call.pass();
+            answer.add("images", Call.page(rows, call.intParam("page", 1), 1, 20));
+            answer.addProperty("total", rows.size());
+            return answer;
+        });
+        s.route("POST", "/app/add_event_image/", call -> {
+            JsonObject me = call.user();
+            if (me == null || call.store.get("events", call.param("event_id")) == null || MeetupRoutes.str(paramsOf(call), "image").isEmpty()) {
+                return Call.fail("NOT_ALLOWED");
+            }
+            JsonObject image = new JsonObject();
+            image.addProperty("event_id", call.param("event_id"));
+            image.addProperty("image", "data:image/jpeg;base64," + call.param("image"));
+            image.add("uploaded_by", me.deepCopy());
+            call.store.insert("event_images", image);
+            JsonObject answer = Call.pass();
+            answer.add("image", image.deepCopy());
+            return answer;
+        });
+        s.route("POST", "/app/delete_event_image/", call -> {
+            JsonObject image = call.store.get("event_images", call.param("image_id"));
+            JsonObject event = image == null ? null : call.store.get("events", MeetupRoutes.str(image, "event_id"));
+            if (image == null || call.userId == null || !(call.userId.equals(MeetupRoutes.str(image.getAsJsonObject("uploaded_by"), "id"))
+                    || event != null && call.userId.equals(MeetupRoutes.str(event, "host_id")))) {
+                return Call.fail("NOT_ALLOWED");
+            }
+            call.store.remove("event_images", call.param("image_id"));
+            return Call.pass();
+        });
+    }
+
+    /** Events whose location names the place (or every event), newest first, as the lists read them. */
+    private static JsonObject events(Call call, String placeName) {
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject event : call.store.all("events")) {
+            if (placeName == null || !placeName.isEmpty() && MeetupRoutes.str(event, "location").toLowerCase().contains(placeName)) {
+                rows.add(view(call, event));
+            }
+        }
+        int page = call.intParam("page", 1);
+        JsonObject answer = Call.pass();
+        answer.add("events", Call.page(rows, page, 1, 20));
+        answer.addProperty("page", page);
+        answer.addProperty("items_per_page", 20);
+        return answer;
+    }
+
+    /** The share of the signed-in user's topics that user follows too. */
+    private static float match(Call call, JsonObject user) {
+        JsonObject me = call.user();
+        if (me == null || !me.has("topics") || !user.has("topics") || me.getAsJsonArray("topics").size() == 0) {
+            return 0;
+        }
+        int shared = 0;
+        for (com.google.gson.JsonElement topic : me.getAsJsonArray("topics")) {
+            shared += user.getAsJsonArray("topics").contains(topic) ? 1 : 0;
+        }
+        return (float) shared / me.getAsJsonArray("topics").size();
     }
 
     private static JsonObject paramsOf(Call call) {
@@ -184,7 +361,11 @@ final class EventRoutes {
             }
         }
         v.addProperty("going_count", going);
-        v.addProperty("comments_count", 0);
+        int comments = 0;
+        for (JsonObject row : call.store.all("comments")) {
+            comments += id.equals(MeetupRoutes.str(row, "event_id")) ? 1 : 0;
+        }
+        v.addProperty("comments_count", comments);
         v.addProperty("unique_url", id);
         JsonObject mine = call.store.get("follows", "e" + id + "u" + call.userId);
         v.addProperty("rsvp_status", mine == null ? "PENDING" : MeetupRoutes.str(mine, "rsvp"));
@@ -196,6 +377,9 @@ final class EventRoutes {
         v.add("host", hostView);
         JsonObject topic = new JsonObject();
         topic.addProperty("id", MeetupRoutes.str(event, "topic_id"));
+        JsonObject stored = call.store.get("topics", MeetupRoutes.str(event, "topic_id"));
+        topic.addProperty("topic", stored == null ? "" : MeetupRoutes.str(stored, "topic"));
+        topic.addProperty("color_code", stored == null || !stored.has("color_code") ? "888888" : MeetupRoutes.str(stored, "color_code"));
         v.add("topic", topic);
         return v;
     }
