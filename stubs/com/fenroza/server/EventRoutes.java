@@ -249,9 +249,10 @@ final class EventRoutes {
             }
             JsonObject image = new JsonObject();
             image.addProperty("event_id", call.param("event_id"));
-            image.addProperty("image", "data:image/jpeg;base64," + call.param("image"));
+            image.addProperty("data", call.param("image"));
             image.add("uploaded_by", me.deepCopy());
             call.store.insert("event_images", image);
+            image.addProperty("image", "/app/event_images/" + image.get("id").getAsString() + ".jpg");
             JsonObject answer = Call.pass();
             answer.add("image", image.deepCopy());
             return answer;

@@ -14,12 +14,20 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.fenroza.app.ApiClient;
+import com.fenroza.app.BaseRecyclerAdapter;
 import com.fenroza.app.UserPreferences;
+import com.fenroza.app.custom.widgets.HorizontalListView;
 import com.fenroza.app.datamodel.Topic;
 import com.fenroza.app.features.events.create.LocationPickerActivity;
+import com.fenroza.app.features.checkin.BusinessPlaceActivity;
+import com.fenroza.app.features.events.details.AlbumViewActivity;
+import com.fenroza.app.features.events.details.EventCommentsActivity;
 import com.fenroza.app.features.events.details.EventDetailActivity;
+import com.fenroza.app.features.people.PeopleListActivity;
 import com.fenroza.server.LocalServers;
 import com.fenroza.server.RestServer;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.rove.travel.app.R;
@@ -32,6 +40,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 /** Meetups and events against the local server, each started as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,5 +171,124 @@ public class MeetupsEventsTest {
         waitFor(() -> server.store.get("follows", "e" + eventId + "u13") != null
                 && "GOING".equals(server.store.get("follows", "e" + eventId + "u13").get("rsvp").getAsString()));
         assertEquals("Going", ((TextView) screen.findViewById(R.id.event_going_text)).getText().toString());
+    }
+
+    private String seedEvent(String hostId, String title) {
+        JsonObject event = JsonParser.parseString("{\"title\":\"" + title + "\",\"description\":\"Bring food\",\"privacy\":\"PUBLIC\","
+                + "\"start_time\":\"2030-01-01 10:00:00\",\"end_time\":\"2030-01-01 12:00:00\",\"location\":\"Park\",\"host_id\":\"" + hostId + "\"}").getAsJsonObject();
+        return server.store.insert("events", event).get("id").getAsString();
+    }
+
+    @Test
+    public void aCommentWrittenOnAnEventShowsInItsComments() throws Exception {
+        signIn("15", "Ada");
+        final String eventId = seedEvent("16", "Quiz night");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), EventCommentsActivity.class).putExtra("event_id", eventId);
+        final EventCommentsActivity screen = Robolectric.buildActivity(EventCommentsActivity.class, open).setup().get();
+        final TextView count = (TextView) screen.findViewById(R.id.meta_count_text);
+        waitFor(() -> "0 Comments".equals(count.getText().toString()));
+        ((EditText) screen.findViewById(R.id.comment_edit_text)).setText("Count me in");
+        screen.findViewById(R.id.comment_action_send).performClick();
+        waitFor(() -> "1 Comments".equals(count.getText().toString()));
+        assertEquals("Count me in", server.store.all("comments").get(0).get("text").getAsString());
+
+        final EventCommentsActivity again = Robolectric.buildActivity(EventCommentsActivity.class, open).setup().get();
+        final android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) again.findViewById(R.id.list_view);
+        waitFor(() -> ((BaseRecyclerAdapter) list.getAdapter()).getContentItemCount() == 1);
+    }
+
+    @Test
+    public void anEventsPhotoOpensInItsAlbum() throws Exception {
+        signIn("17", "Ada");
+        final String eventId = seedEvent("17", "Harbour walk");
+        for (String name : new String[]{"a", "b"}) {
+            final AtomicBoolean sent = new AtomicBoolean();
+            ApiClient.getMainService().uploadEventPhoto(eventId, name, new Callback<JsonElement>() {
+                @Override
+                public void success(JsonElement answer, Response response) {
+                    sent.set(true);
+                }
+
+                @Override
+                public void failure(RetrofitError error) {
+                }
+            });
+            waitFor(sent::get);
+        }
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), EventDetailActivity.class).putExtra("event_id", eventId);
+        final EventDetailActivity details = Robolectric.buildActivity(EventDetailActivity.class, open).setup().get();
+        final HorizontalListView photos = (HorizontalListView) details.findViewById(R.id.photo_list_view);
+        waitFor(() -> photos.getAdapter() != null && photos.getOnItemClickListener() != null);
+        photos.performItemClick(null, 1, 1);
+        Intent album = shadowOf(details).getNextStartedActivity();
+        assertEquals(AlbumViewActivity.class.getName(), album.getComponent().getClassName());
+
+        AlbumViewActivity viewer = Robolectric.buildActivity(AlbumViewActivity.class, album).setup().get();
+        assertEquals("2 photos", ((TextView) viewer.findViewById(R.id.photo_count)).getText().toString());
+        assertEquals("Harbour walk", ((TextView) viewer.findViewById(R.id.event_title)).getText().toString());
+        viewer.findViewById(R.id.toggle).performClick();
+        assertTrue(viewer.findViewById(R.id.toggle).isSelected());
+    }
+
+    private void checkIn(String placeId, String placeName) throws Exception {
+        final AtomicBoolean done = new AtomicBoolean();
+        ApiClient.getMainService().checkIn(placeId, placeName, "", new Callback<JsonElement>() {
+            @Override
+            public void success(JsonElement answer, Response response) {
+                done.set(ApiClient.checkStatusPass(answer, response));
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+            }
+        });
+        waitFor(done::get);
+    }
+
+    private BusinessPlaceActivity openPlace(String placeId) {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), BusinessPlaceActivity.class).putExtra("argPlaceId", placeId);
+        return Robolectric.buildActivity(BusinessPlaceActivity.class, open).setup().get();
+    }
+
+    @Test
+    public void peopleCheckedInAtAPlaceShowOnItsScreenAndItsPeopleList() throws Exception {
+        signIn("18", "Bea");
+        checkIn("gp18", "Cafe Blue");
+        signIn("19", "Ada");
+        checkIn("gp18", "Cafe Blue");
+        final BusinessPlaceActivity place = openPlace("gp18");
+        final TextView count = (TextView) place.findViewById(R.id.textview_placecheckin_people_count);
+        waitFor(() -> "2".equals(count.getText().toString()));
+        assertEquals("Cafe Blue", ((TextView) place.findViewById(R.id.textview_placecheckin_name)).getText().toString());
+
+        place.findViewById(R.id.linearlayout_placecheckin_people_checkin).performClick();
+        Intent people = shadowOf(place).getNextStartedActivity();
+        final PeopleListActivity list = Robolectric.buildActivity(PeopleListActivity.class, people).setup().get();
+        final android.widget.ListView listView = (android.widget.ListView) list.findViewById(R.id.checked_in_people_list);
+        waitFor(() -> listView.getAdapter() != null && listView.getAdapter().getCount() == 3);
+        View card = listView.getAdapter().getView(1, null, listView);
+        assertEquals("Ada T", ((TextView) card.findViewById(R.id.people_card_name)).getText().toString());
+        assertEquals("2", ((TextView) list.findViewById(R.id.checked_in_count)).getText().toString());
+    }
+
+    @Test
+    public void aMessageSentInAPlacesConversationIsKeptForItsVisitors() throws Exception {
+        signIn("20", "Ada");
+        checkIn("gp20", "Book Bar");
+        BusinessPlaceActivity place = openPlace("gp20");
+        EditText field = (EditText) place.findViewById(R.id.edittext_place_checkin_conversation);
+        field.setText("   ");
+        place.findViewById(R.id.imageview_place_checkin_conv_send_action).performClick();
+        field.setText("Anyone up for chess?");
+        place.findViewById(R.id.imageview_place_checkin_conv_send_action).performClick();
+        waitFor(() -> !server.store.all("place_conversations").isEmpty());
+        assertEquals(1, server.store.all("place_conversations").size());
+
+        signIn("21", "Bea");
+        final BusinessPlaceActivity visitor = openPlace("gp20");
+        final android.widget.ListView feed = (android.widget.ListView) visitor.findViewById(R.id.list_view_place_checkin_feed);
+        waitFor(() -> feed.getAdapter().getCount() == feed.getHeaderViewsCount() + 1);
+        View bubble = feed.getAdapter().getView(feed.getHeaderViewsCount(), null, feed);
+        assertTrue(((TextView) bubble.findViewById(R.id.textview_place_conv_message)).getText().toString().startsWith("Anyone up for chess?"));
     }
 }
