@@ -76,7 +76,7 @@ public final class PollsFragment extends HideOnScrollFragment {
 		questionList = (ObservableRecyclerView) rootView.findViewById(R.id.question_list);
 
         questionList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
-        questionList.a(BottomSpacing.createDecoration((int) getResources().getDimension(R.dimen.vertical_margin_8dp)));
+        questionList.addItemDecoration(BottomSpacing.createDecoration((int) getResources().getDimension(R.dimen.vertical_margin_8dp)));
         questionList.setFlingFactor(0.5f);
 		// Scrolling near the end requests the next page through showHeader.
 		questionList.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) questionList.getLayoutManager()) {
@@ -100,7 +100,7 @@ public final class PollsFragment extends HideOnScrollFragment {
         });
         tileAnimator.setDuration(600);
         tileAnimator.start();
-        questionList.addOnScrollListener(tileAnimator);
+        questionList.addItemDecoration(tileAnimator);
 
         pollAdapter = new PollsAdapter(getContext(), new JsonArray(), new PollsAdapter.VoteListener() {
             @Override

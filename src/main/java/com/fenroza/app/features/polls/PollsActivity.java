@@ -311,7 +311,7 @@ public class PollsActivity extends SidePaneActivity implements
 					} else if (polls.size() > 0) {
 						endReached = false;
 					}
-                        adapter.addItems(polls);
+                        adapter.setItems(polls);
                     // Once the end is reached, the loading footer is taken off.
                     if(endReached){
                         adapter.removeFooterView(footerLoadingView);

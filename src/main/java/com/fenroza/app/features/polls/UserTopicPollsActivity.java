@@ -230,10 +230,10 @@ public class UserTopicPollsActivity extends SidePaneActivity {
             adapter.removeFooterView(loadingView);
         }
         page++;
-        // Without a topic, the getPolls overload without topicId is used, and the no_polls view is
+        // Without a topic, the user's answered questions are requested, and the no_polls view is
         // not touched.
         if (topicId == null) {
-            ApiClient.getMainService().getPolls(userId, page, new Callback<JsonElement>() {
+            ApiClient.getMainService().getUserAnsweredQuestions(userId, page, new Callback<JsonElement>() {
                 @Override
                 public void success(JsonElement apiResponse, Response response) {
                     JsonObject body = apiResponse.getAsJsonObject();
