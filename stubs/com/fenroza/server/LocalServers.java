@@ -28,6 +28,7 @@ public final class LocalServers {
         if (rest == null) {
             port = freePair();
             rest = new RestServer();
+            PollRoutes.register(rest);
             PostRoutes.register(rest);
             FeedRoutes.register(rest);
             AccountRoutes.register(rest);

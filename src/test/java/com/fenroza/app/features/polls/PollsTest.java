@@ -1,0 +1,152 @@
+package com.fenroza.app.features.polls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fenroza.app.AppPreferences;
+import com.fenroza.app.CreatePostActivity;
+import com.fenroza.app.PollView;
+import com.fenroza.app.UserPreferences;
+import com.fenroza.server.LocalServers;
+import com.fenroza.server.RestServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.rove.travel.app.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Answering polls against the local server: the side pane's polls screen, a topic's polls that
+ * open the caller's screen once enough are answered, a user's answers, and the popup of matches
+ * that the opinion count brings up.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PollsTest {
+
+    RestServer server;
+    String me;
+    String topicId;
+    JsonObject poll;
+
+    @Before
+    public void signIn() throws Exception {
+        server = LocalServers.start();
+        me = user("Ana");
+        UserPreferences.saveUserData(json("{user:{id:'" + me + "',first_name:'Ana',is_onboarded_rove:true}}"));
+        UserPreferences.saveCookie("sessionid=" + server.store.newSession(me));
+        topicId = "t" + server.store.nextId();
+        server.store.insert("topics", json("{id:'" + topicId + "',topic:'Food',color_code:'ff8800',image:''}"));
+        poll = server.store.insert("polls", json("{question:'Tea or coffee " + topicId + "?',unique_url:'" + topicId
+                + "',topics:[{id:'" + topicId + "',topic:'Food',color_code:'ff8800'}],options:[{id:"
+                + server.store.nextId() + ",option:'Tea'},{id:" + server.store.nextId() + ",option:'Coffee'}]}"));
+    }
+
+    String user(String name) {
+        return server.store.insert("users", json("{first_name:'" + name + "',profile_picture:''}")).get("id").getAsString();
+    }
+
+    long option(int index) {
+        return poll.getAsJsonArray("options").get(index).getAsJsonObject().get("id").getAsLong();
+    }
+
+    static JsonObject json(String text) {
+        return JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.call());
+    }
+
+    /** Waits for the poll's card in the list and taps its option. */
+    void answer(Activity activity, int listId, final int index) throws Exception {
+        final RecyclerView list = (RecyclerView) activity.findViewById(listId);
+        final String question = poll.get("question").getAsString();
+        final View[] card = new View[1];
+        await(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View child = list.getChildAt(i);
+                if (child instanceof PollView && question.equals(((TextView) child.findViewById(R.id.question)).getText().toString())) {
+                    card[0] = child;
+                }
+            }
+            return card[0] != null;
+        });
+        ((ViewGroup) card[0].findViewById(R.id.opinions_layout)).getChildAt(index).findViewById(R.id.opinion_layout).performClick();
+    }
+
+    boolean answered(String userId, long optionId) {
+        for (JsonObject answer : server.store.all("answers")) {
+            if (answer.get("user_id").getAsString().equals(userId) && answer.get("option_id").getAsLong() == optionId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void pollsScreenShowsStoredPollsAndSendsTheAnswer() throws Exception {
+        PollsActivity activity = Robolectric.buildActivity(PollsActivity.class, new Intent()).setup().get();
+        answer(activity, R.id.question_list, 1);
+        await(() -> answered(me, option(1)));
+        assertTrue(activity.opinionSubmitted);
+    }
+
+    @Test
+    public void topicPollsOpenTheCallersScreenOnceEnoughAreAnswered() throws Exception {
+        Intent intent = new Intent().putExtra("argTopicID", topicId).putExtra("argPollsLeftToAnswer", 1)
+                .putExtra(MinTopicPollsActivity.ARG_ON_DONE_TARGET, MinTopicPollsActivity.TARGET_CREATE_POST);
+        MinTopicPollsActivity activity = Robolectric.buildActivity(MinTopicPollsActivity.class, intent).setup().get();
+        answer(activity, R.id.activity_topic_polls_listview, 0);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.message_dialog_ok).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CreatePostActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(topicId, next.getStringExtra("argTopicId"));
+        assertTrue(answered(me, option(0)));
+    }
+
+    @Test
+    public void userTopicPollsShowTheUsersAnswers() throws Exception {
+        String bo = user("Bo");
+        server.store.insert("answers", json("{user_id:'" + bo + "',poll_id:'" + poll.get("id").getAsString() + "',option_id:'" + option(0) + "'}"));
+        Intent intent = new Intent().putExtra("argTopicID", topicId).putExtra("argUserID", bo);
+        final UserTopicPollsActivity activity = Robolectric.buildActivity(UserTopicPollsActivity.class, intent).setup().get();
+        await(() -> activity.adapter.items.size() > 0);
+        assertEquals(poll.get("question").getAsString(),
+                activity.adapter.items.get(0).getAsJsonObject().getAsJsonObject("poll").get("question").getAsString());
+        final TextView title = (TextView) activity.findViewById(R.id.improve_match_user_title);
+        await(() -> "Showing questions answered by Bo".equals(title.getText().toString()));
+    }
+
+    @Test
+    public void fifteenthOpinionShowsTheMatchesPopup() throws Exception {
+        String bo = user("Bo");
+        server.store.insert("answers", json("{user_id:'" + bo + "',poll_id:'" + poll.get("id").getAsString() + "',option_id:'" + option(1) + "'}"));
+        AppPreferences.editor.putLong("KEY_OPINION_COUNT", 14).commit();
+        PollsActivity activity = Robolectric.buildActivity(PollsActivity.class, new Intent()).setup().get();
+        final View backDrop = activity.findViewById(R.id.back_drop);
+        answer(activity, R.id.question_list, 1);
+        await(() -> backDrop.getVisibility() == View.VISIBLE);
+        assertEquals(15, AppPreferences.getPrefs().getLong("KEY_OPINION_COUNT", 0));
+    }
+}
