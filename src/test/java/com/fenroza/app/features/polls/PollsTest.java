@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -48,7 +49,7 @@ public class PollsTest {
     public void signIn() throws Exception {
         server = LocalServers.start();
         me = user("Ana");
-        UserPreferences.saveUserData(json("{user:{id:'" + me + "',first_name:'Ana',is_onboarded_rove:true}}"));
+        UserPreferences.saveUserData(json("{user:{id:'" + me + "',first_name:'Ana',is_onboarded_rove:true,user_match_threshold_1:0.5,user_match_threshold_2:0.75}}"));
         UserPreferences.saveCookie("sessionid=" + server.store.newSession(me));
         topicId = "t" + server.store.nextId();
         server.store.insert("topics", json("{id:'" + topicId + "',topic:'Food',color_code:'ff8800',image:''}"));
@@ -71,7 +72,8 @@ public class PollsTest {
 
     static void await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 100 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // Advances the clock too, so the list lays out the rows that arrived.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         assertTrue(done.call());
@@ -107,8 +109,7 @@ public class PollsTest {
     public void pollsScreenShowsStoredPollsAndSendsTheAnswer() throws Exception {
         PollsActivity activity = Robolectric.buildActivity(PollsActivity.class, new Intent()).setup().get();
         answer(activity, R.id.question_list, 1);
-        await(() -> answered(me, option(1)));
-        assertTrue(activity.opinionSubmitted);
+        await(() -> answered(me, option(1)) && activity.opinionSubmitted);
     }
 
     @Test
