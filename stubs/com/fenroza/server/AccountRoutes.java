@@ -79,18 +79,41 @@ final class AccountRoutes {
             }
         }
         if (user == null) {
-            user = new JsonObject();
-            user.addProperty("id", String.valueOf(call.store.nextId()));
-            user.addProperty("provider", provider);
-            user.addProperty("access_token", token);
-            user.addProperty("is_onboarded_rove", false);
-            user.addProperty("is_deactivated", false);
-            user.addProperty("firebase_token", user.get("id").getAsString());
-            call.store.insert("users", user);
+            user = newUser(call.store, provider, token);
         }
         user.addProperty("device", call.param("manufacturer") + " " + call.param("model"));
         call.signIn(user.get("id").getAsString());
         return answer(user);
+    }
+
+    /**
+     * A new user, as the server makes one at first sign-in: with the limits and match thresholds
+     * that the server sets for each user, and that the app reads from the stored user.
+     */
+    public static JsonObject newUser(Store store, String provider, String token) {
+        JsonObject user = new JsonObject();
+        user.addProperty("id", String.valueOf(store.nextId()));
+        user.addProperty("provider", provider);
+        user.addProperty("access_token", token);
+        user.addProperty("is_onboarded_rove", false);
+        user.addProperty("is_deactivated", false);
+        user.addProperty("firebase_token", user.get("id").getAsString());
+        user.addProperty("character_limit_post", 1000);
+        user.addProperty("character_limit_post_comment", 500);
+        user.addProperty("character_limit_status", 140);
+        user.addProperty("user_match_threshold_1", 0.5f);
+        user.addProperty("user_match_threshold_2", 0.75f);
+        user.addProperty("number_of_opinions", 0);
+        user.addProperty("num_poll_recommendations", 0);
+        user.addProperty("min_onboarding_polls", 5);
+        return store.insert("users", user);
+    }
+
+    /** The answer to a sign-in: PASS with the user. */
+    public static JsonObject answer(JsonObject user) {
+        JsonObject answer = Call.pass();
+        answer.add("user", user.deepCopy());
+        return answer;
     }
 
     private static Object checkAuthentication(Call call) {
@@ -135,12 +158,6 @@ final class AccountRoutes {
             user.addProperty(field, value == null ? null : value.toString());
         }
         return answer(user);
-    }
-
-    private static JsonObject answer(JsonObject user) {
-        JsonObject answer = Call.pass();
-        answer.add("user", user.deepCopy());
-        return answer;
     }
 
     private static String setting(Call call, String name, String fallback) {

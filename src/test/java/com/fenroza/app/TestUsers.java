@@ -1,0 +1,35 @@
+package com.fenroza.app;
+
+import com.fenroza.server.AccountRoutes;
+import com.fenroza.server.Call;
+import com.fenroza.server.LocalServers;
+import com.fenroza.server.RestServer;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+
+/** Users for tests: made as the server replacement makes them, signed in as the app signs in. */
+public final class TestUsers {
+
+    private TestUsers() {
+    }
+
+    /** A new user on the server replacement, with the given first name. */
+    public static JsonObject create(String firstName) throws IOException {
+        RestServer server = LocalServers.start();
+        JsonObject user = AccountRoutes.newUser(server.store, "facebook", "token-" + server.store.nextId());
+        user.addProperty("first_name", firstName);
+        user.addProperty("last_name", "Test");
+        user.addProperty("is_onboarded_rove", true);
+        return user;
+    }
+
+    /** A new user, signed in: the app keeps the user and the session as its login callback does. */
+    public static JsonObject signIn(String firstName) throws IOException {
+        JsonObject user = create(firstName);
+        UserPreferences.saveUserData(AccountRoutes.answer(user));
+        UserPreferences.saveCookie(Call.COOKIE + "=" + LocalServers.start().store.newSession(user.get("id").getAsString()));
+        UserPreferences.markLoggedIn();
+        return user;
+    }
+}
