@@ -11,7 +11,7 @@ import com.google.gson.JsonObject;
  * "users"; the server's own settings (min_app_version, latest_app_version, signup_notif_timer,
  * server_maintenance) are the row "app" of "settings".
  */
-final class AccountRoutes {
+public final class AccountRoutes {
 
     private AccountRoutes() {
     }
