@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -147,14 +146,7 @@ public class SignInTest {
     }
 
     private static Activity start(Intent intent) throws Exception {
-        Class<?> screen;
-        try {
-            screen = Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            screen = null;
-        }
-        // The launch screens build together with every screen they lead to.
-        assumeTrue(intent.getComponent().getClassName() + " is in the build", screen != null);
+        Class<?> screen = Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen.asSubclass(Activity.class), intent).setup().get();
     }
 
