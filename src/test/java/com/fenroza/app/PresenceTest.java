@@ -1,0 +1,49 @@
+package com.fenroza.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.fenroza.app.common.activity.WebViewActivity;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Presence through the realtime database: a screen (LocationHeaderActivity) writes its user's
+ * status, and another user's card (MatchedUserCard with OnlineStatusListener, as MeetupChatAdapter
+ * binds it) shows it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PresenceTest {
+
+    @Test
+    public void aScreenInFrontShowsItsUserOnlineOnOtherCards() throws Exception {
+        String userId = TestUsers.signIn("Mia").get("id").getAsString();
+        MatchedUserCard card = new MatchedUserCard(RuntimeEnvironment.getApplication());
+        card.statusRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat-db.example/users/" + userId + "/status");
+        card.statusListener = new OnlineStatusListener(card);
+        card.statusRef.addValueEventListener(card.statusListener);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
+                .putExtra("webURL", "about:blank").putExtra("title", "Page");
+        ActivityController<WebViewActivity> screen = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, card.onlineIndicator.getVisibility());
+
+        // Offline is written a second after the screen leaves the front.
+        screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertEquals(View.INVISIBLE, card.onlineIndicator.getVisibility());
+    }
+}
