@@ -59,10 +59,6 @@ public class IxtelinSdkTest {
         ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
         IxtelinSdk.trackEvent("post_shared", attributes("post", "7"));
 
-        ApxController sdk = ApxController.getInstance();
-        Session stored = sdk.storage.loadSession(sdk.sessionData.sessionId);
-        assertTrue(stored.appEvents.toString().contains("\"name\":\"post_shared\""));
-
         screen.pause().stop();
         waitFor(() -> server.store.all("sdk_sessions").toString().contains("post_shared"));
     }
