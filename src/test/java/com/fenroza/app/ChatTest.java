@@ -19,6 +19,10 @@ import android.widget.TextView;
 
 import com.fenroza.app.application.FenrozaApp;
 import com.fenroza.app.datamodel.User;
+import com.fenroza.app.features.chat.ChatActivity;
+import com.fenroza.app.features.chat.ChatRequestListActivty;
+import com.fenroza.app.features.tabscreen.TabScreenActivity;
+import com.fenroza.server.AccountRoutes;
 import com.fenroza.server.Call;
 import com.fenroza.server.LocalServers;
 import com.fenroza.server.RestServer;
@@ -35,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -51,8 +56,7 @@ import retrofit.client.Response;
 
 /**
  * Chat requests, the messages tab and the chat against the local server replacements (REST and
- * socket.io). Screens that need the whole app in the build are looked up by name, as LaunchTest
- * does, and their tests say so and stop while they are not in it.
+ * socket.io).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -76,7 +80,7 @@ public class ChatTest {
     }
 
     @Test
-    public void chatRequestDialogSendsTheTypedMessage() {
+    public void chatRequestDialogSendsTheTypedMessage() throws Exception {
         String a = newUser("Ann"), b = newUser("Bob");
         signIn(a);
         ChatRequestDialog dialog = new ChatRequestDialog(open(Activity.class, new Intent()));
@@ -92,7 +96,7 @@ public class ChatTest {
     }
 
     @Test
-    public void chatRequestToAnUnknownUserReportsAnError() {
+    public void chatRequestToAnUnknownUserReportsAnError() throws Exception {
         signIn(newUser("Cid"));
         boolean[] error = new boolean[1];
         ChatRequestDialog dialog = new ChatRequestDialog(open(Activity.class, new Intent()));
@@ -113,16 +117,12 @@ public class ChatTest {
     }
 
     @Test
-    public void chatRequestIsAcceptedFromTheList() {
+    public void chatRequestIsAcceptedFromTheList() throws Exception {
         String a = newUser("Dan"), b = newUser("Eve");
         signIn(a);
         call(cb -> ApiClient.getMainService().sendChatRequest(b, "hello", cb));
         signIn(b);
-        Class<? extends Activity> screen = inBuild("com.fenroza.app.features.chat.ChatRequestListActivty");
-        if (screen == null) {
-            return;
-        }
-        Activity activity = open(screen, new Intent());
+        Activity activity = open(ChatRequestListActivty.class, new Intent());
         waitFor(() -> activity.findViewById(R.id.accept_chat_request_action) != null);
         activity.findViewById(R.id.accept_chat_request_action).performClick();
 
@@ -136,17 +136,13 @@ public class ChatTest {
     public void messageSentInTheChatArrivesForTheOtherUserAndBack() throws Exception {
         String a = newUser("Fay"), b = newUser("Gus");
         friends(a, b);
-        Class<? extends Activity> screen = inBuild("com.fenroza.app.features.chat.ChatActivity");
-        if (screen == null) {
-            return;
-        }
         String room = TextFormatter.getRoomId(a);
         // Fay is on another device: a socket of her own in the same room.
         BlockingQueue<JSONObject> toFay = new LinkedBlockingQueue<>();
         BlockingQueue<String> joined = new LinkedBlockingQueue<>();
         Socket fay = otherDevice(room, a, toFay, joined);
         try {
-            Activity chat = open(screen, new Intent().putExtra("argUserID", a));
+            Activity chat = open(ChatActivity.class, new Intent().putExtra("argUserID", a));
             waitFor(() -> joined.contains(b));
 
             ((EditText) chat.findViewById(R.id.chat_edit_text)).setText("Hi Fay");
@@ -172,11 +168,7 @@ public class ChatTest {
         hal.emit("new_message", message(room, a, b, "See you at eight"));
         waitFor(() -> server.store.all("messages").stream().anyMatch(m -> room.equals(m.get("room_id").getAsString())));
         hal.close();
-        Class<? extends Activity> screen = inBuild("com.fenroza.app.features.tabscreen.TabScreenActivity");
-        if (screen == null) {
-            return;
-        }
-        Activity tabs = open(screen, new Intent().putExtra("keyWhichTab", 3));
+        Activity tabs = open(TabScreenActivity.class, new Intent().putExtra("keyWhichTab", 3));
         idle();
         // What accepting a request or a message notification posts: the tab reloads its summary.
         FenrozaApp.eventBus.post(new FlagCounter());
@@ -189,15 +181,11 @@ public class ChatTest {
     }
 
     @Test
-    public void chatBlockedByTheUserCannotBeTypedIn() {
+    public void chatBlockedByTheUserCannotBeTypedIn() throws Exception {
         String a = newUser("Jon"), b = newUser("Kim");
         friends(a, b);
         call(cb -> ApiClient.getMainService().blockChat(a, cb));
-        Class<? extends Activity> screen = inBuild("com.fenroza.app.features.chat.ChatActivity");
-        if (screen == null) {
-            return;
-        }
-        Activity chat = open(screen, new Intent().putExtra("argUserID", a));
+        Activity chat = open(ChatActivity.class, new Intent().putExtra("argUserID", a));
         TextView input = (TextView) chat.findViewById(R.id.chat_edit_text);
         waitFor(() -> "You've blocked this chat".equals(String.valueOf(input.getHint())));
         assertFalse(input.isEnabled());
@@ -205,14 +193,10 @@ public class ChatTest {
     }
 
     @Test
-    public void messageSentWithoutNetworkIsMarkedUnsent() {
+    public void messageSentWithoutNetworkIsMarkedUnsent() throws Exception {
         String a = newUser("Lea"), b = newUser("Max");
         friends(a, b);
-        Class<? extends Activity> screen = inBuild("com.fenroza.app.features.chat.ChatActivity");
-        if (screen == null) {
-            return;
-        }
-        Activity chat = open(screen, new Intent().putExtra("argUserID", a));
+        Activity chat = open(ChatActivity.class, new Intent().putExtra("argUserID", a));
         ConnectivityManager connectivity = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         ((EditText) chat.findViewById(R.id.chat_edit_text)).setText("Are you there?");
@@ -225,24 +209,14 @@ public class ChatTest {
 
     // ---- helpers ----
 
-    /** A user of the server, as sign-in would have stored them; returns the id. */
-    private String newUser(String name) {
-        JsonObject row = new JsonObject();
-        row.addProperty("id", String.valueOf(server.store.nextId()));
-        row.addProperty("first_name", name);
-        row.addProperty("last_name", "Test");
-        row.addProperty("gender", "female");
-        row.addProperty("age", "30");
-        return server.store.insert("users", row).get("id").getAsString();
+    /** A user of the server, as sign-in makes them; returns the id. */
+    private static String newUser(String name) throws IOException {
+        return TestUsers.create(name).get("id").getAsString();
     }
 
     /** Signs userId in on this device, the way a login answer is kept. */
     private void signIn(String userId) {
-        JsonObject user = new JsonObject();
-        user.add("user", userJson(userId));
-        user.getAsJsonObject("user").addProperty("user_match_threshold_1", 0.4);
-        user.getAsJsonObject("user").addProperty("user_match_threshold_2", 0.7);
-        UserPreferences.saveUserData(user);
+        UserPreferences.saveUserData(AccountRoutes.answer(server.store.get("users", userId)));
         UserPreferences.saveCookie(Call.COOKIE + "=" + server.store.newSession(userId));
         UserPreferences.markLoggedIn();
     }
@@ -323,15 +297,6 @@ public class ChatTest {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
         opened.add(controller);
         return controller.get();
-    }
-
-    private static Class<? extends Activity> inBuild(String name) {
-        try {
-            return Class.forName(name).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            System.out.println("CHAT: " + name + " is not in the build yet");
-            return null;
-        }
     }
 
     private static void idle() {

@@ -40,9 +40,7 @@ public class HomeTest {
     @Before
     public void signIn() throws Exception {
         server = LocalServers.start();
-        me = server.store.insert("users", json("{first_name:'Ana',last_name:'Lee',gender:'female',city_place_id:'c1'}"));
-        UserPreferences.saveUserData(json("{status:'PASS',id:'" + me.get("id").getAsString() + "',first_name:'Ana'}"));
-        UserPreferences.saveCookie("sessionid=" + server.store.newSession(me.get("id").getAsString()));
+        me = TestUsers.signIn("Ana");
     }
 
     static JsonObject json(String text) {
@@ -92,8 +90,8 @@ public class HomeTest {
 
     @Test
     public void discoverFilterShowsMatchingUsers() throws Exception {
-        server.store.insert("users", json("{first_name:'Bo',gender:'male'}"));
-        server.store.insert("users", json("{first_name:'Cy',gender:'female'}"));
+        TestUsers.create("Bo").addProperty("gender", "male");
+        TestUsers.create("Cy").addProperty("gender", "female");
         TabScreenActivity activity = start();
         activity.findViewById(R.id.tab_discover).performClick();
         final DiscoverPeopleTab tab = page(activity, DiscoverPeopleTab.class);
