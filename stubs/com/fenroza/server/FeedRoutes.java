@@ -155,7 +155,7 @@ final class FeedRoutes {
 
     /** A copy of the post with its author as a user object and the fields the feed card reads. */
     static JsonObject shapePost(Call call, JsonObject stored) {
-        JsonObject post = stored.deepCopy();
+        JsonObject post = PostRoutes.forCaller(call, stored);
         JsonElement author = post.get("created_by");
         if (author == null || !author.isJsonObject()) {
             JsonObject row = call.store.get("users", author == null ? null : author.getAsString());
@@ -167,7 +167,7 @@ final class FeedRoutes {
             post.add("topic", topic);
         }
         for (String key : new String[]{"type", "text", "urlized_text", "title", "image", "preview_image",
-                "preview_link", "preview_source", "preview_source_icon", "timestamp"}) {
+                "preview_link", "preview_source", "preview_source_icon", "timestamp", "book_author"}) {
             defaultText(post, key, key.equals("urlized_text") ? text(post, "text", "") : "");
         }
         if (!post.has("people_to_meet")) {
@@ -176,6 +176,10 @@ final class FeedRoutes {
         if (!post.has("user_mentions")) {
             post.add("user_mentions", new JsonArray());
         }
+        if (!post.has("locations")) {
+            post.add("locations", new JsonArray());
+        }
+        defaultText(post, "privacy", "ALL");
         for (String key : new String[]{"is_saved", "is_video", "is_liked", "is_notification_on"}) {
             if (!post.has(key)) {
                 post.addProperty(key, false);
