@@ -121,9 +121,19 @@ final class FeedRoutes {
                 unread++;
             }
         }
+        List<JsonObject> shaped = new ArrayList<>();
+        for (JsonObject row : rows) {
+            // As the list reads each one: how many it merges, and its text with links marked up.
+            JsonObject item = row.deepCopy();
+            if (!item.has("count")) {
+                item.addProperty("count", 1);
+            }
+            defaultText(item, "message_text_urlized", text(row, "text", ""));
+            shaped.add(item);
+        }
         int page = call.intParam("page", 1);
         JsonObject answer = Call.pass();
-        answer.add("notifications", Call.page(rows, page, 1, PAGE_SIZE));
+        answer.add("notifications", Call.page(shaped, page, 1, PAGE_SIZE));
         answer.addProperty("page", page);
         answer.addProperty("unread_notifs", unread);
         return answer;

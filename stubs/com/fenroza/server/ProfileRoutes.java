@@ -25,7 +25,14 @@ final class ProfileRoutes {
         s.route("GET", "/app/get_overall_match/", ProfileRoutes::overallMatch);
         s.route("GET", "/app/get_topic_match/", call -> {
             JsonObject answer = Call.pass();
-            answer.add("topics", common(call, "topics"));
+            JsonArray shared = common(call, "topics");
+            answer.add("topics", shared);
+            // What a feed card shows of its author: friends, followed, the share of my topics in common.
+            JsonObject chat = call.userId == null ? null : call.store.get("chats", roomId(call.userId, call.param("user_id")));
+            answer.addProperty("is_fenroza_friend", "APPROVED".equals(text(chat, "status")));
+            answer.addProperty("notify_me", find(call, "follows", "follower", call.userId, "user", call.param("user_id")) != null);
+            answer.addProperty("num_common_pref", shared.size());
+            answer.addProperty("percentage_match", shared.size() == 0 ? 0f : (float) shared.size() / array(call.user(), "topics").size());
             return answer;
         });
         s.route("GET", "/app/get_common_user_likes/", call -> {

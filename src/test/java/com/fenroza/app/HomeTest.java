@@ -1,7 +1,6 @@
 package com.fenroza.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +77,7 @@ public class HomeTest {
 
     @Test
     public void feedShowsStoredPost() throws Exception {
-        server.store.insert("posts", json("{type:'reco',text:'Best ramen in town',created_by:'" + me.get("id").getAsString() + "',topic:{topic:'Food'}}"));
+        server.store.insert("posts", json("{type:'reco',text:'Best ramen in town',created_by:'" + me.get("id").getAsString() + "',topic:{id:'1',topic:'Food'}}"));
         final TabScreenActivity activity = start();
         await(() -> {
             View list = activity.findViewById(R.id.my_feed_player_container);
@@ -104,7 +103,7 @@ public class HomeTest {
 
     @Test
     public void notificationTapOpensItsScreen() throws Exception {
-        server.store.insert("notifications", json("{user_id:'" + me.get("id").getAsString() + "',key:'n1',type:'POST_LIKE',text:'Bo liked your post',is_read:false,created:'2024-01-01 10:00:00',"
+        server.store.insert("notifications", json("{user_id:'" + me.get("id").getAsString() + "',key:'n1',type:'COMMENT_ON_POST',text:'Bo commented on your post',is_read:false,created:'2024-01-01 10:00:00',"
                 + "from_user:{id:'7',first_name:'Bo',last_name:'K',profile_picture:'',is_online:false},post:{id:'5',title:'',text:'',image:'',preview_image:'',is_video:false,is_notification_on:true}}"));
         TabScreenActivity activity = start();
         activity.findViewById(R.id.tab_notifications).performClick();
@@ -115,11 +114,14 @@ public class HomeTest {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         list.findViewById(R.id.notification_layout).performClick();
-        assertNotNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("5", shadowOf(activity).getNextStartedActivity().getStringExtra("argPostId"));
     }
 
     @Test
     public void emptyFeedShowsEmptyCard() throws Exception {
+        for (JsonObject post : server.store.all("posts")) {
+            server.store.remove("posts", post.get("id").getAsString());
+        }
         final TabScreenActivity activity = start();
         await(() -> activity.findViewById(R.id.empty_card) != null && activity.findViewById(R.id.empty_card).getVisibility() == View.VISIBLE);
     }
@@ -128,7 +130,7 @@ public class HomeTest {
     public void unseenCountIsStoredAndShown() {
         TabScreenActivity activity = start();
         FenrozaApp.eventBus.post(new UnseenCountEvent(3));
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
         assertEquals(3, UserPreferences.getSharedPreferences().getInt("KEY_NOTIFICATION_UNSEEN_COUNT", 0));
         assertEquals("3", ((android.widget.TextView) activity.findViewById(R.id.notif_count_text)).getText().toString());
     }
