@@ -73,10 +73,9 @@ final class EventRoutes {
         s.route("POST", "/app/unfollow_event/", call -> follow(call, false));
         s.route("GET", "/app/get_users_attending_event/", call -> {
             List<JsonObject> rows = new ArrayList<>();
-            for (JsonObject row : call.store.all("follows")) {
+            for (JsonObject row : call.store.all("event_follows")) {
                 if (call.param("event_id").equals(MeetupRoutes.str(row, "event_id")) && "GOING".equals(MeetupRoutes.str(row, "rsvp"))) {
-                    JsonObject user = call.store.get("users", MeetupRoutes.str(row, "user_id"));
-                    rows.add(user == null ? new JsonObject() : user);
+                    rows.add(MeetupRoutes.person(call.store, MeetupRoutes.str(row, "user_id")));
                 }
             }
             JsonObject answer = Call.pass();
@@ -139,7 +138,7 @@ final class EventRoutes {
             for (JsonObject checkin : call.store.all("checkins")) {
                 JsonObject user = call.store.get("users", MeetupRoutes.str(checkin, "user_id"));
                 if (user != null && place.get("id").getAsString().equals(MeetupRoutes.str(checkin, "place_id"))) {
-                    JsonObject row = user.deepCopy();
+                    JsonObject row = MeetupRoutes.person(call.store, MeetupRoutes.str(checkin, "user_id"));
                     row.addProperty("type", "PEOPLE");
                     row.addProperty("percentage_match", match(call, user));
                     row.addProperty("status", MeetupRoutes.str(user, "status"));
@@ -175,7 +174,7 @@ final class EventRoutes {
             message.addProperty("text", text);
             message.addProperty("type", "CHAT");
             message.addProperty("timestamp", PostRoutes.now());
-            message.add("user", me.deepCopy());
+            message.add("user", MeetupRoutes.person(call.store, call.userId));
             call.store.insert("place_conversations", message);
             // The backend hands new messages on to the others there through the realtime database.
             Map<String, Object> live = new HashMap<>();
@@ -221,7 +220,7 @@ final class EventRoutes {
             comment.addProperty("text", text);
             comment.addProperty("urlized_text", text);
             comment.add("user_mentions", new JsonArray());
-            comment.add("created_by", me.deepCopy());
+            comment.add("created_by", MeetupRoutes.person(call.store, call.userId));
             comment.addProperty("timestamp", PostRoutes.now());
             comment.addProperty("num_likes", 0);
             comment.add("likers", new JsonArray());
@@ -250,7 +249,7 @@ final class EventRoutes {
             JsonObject image = new JsonObject();
             image.addProperty("event_id", call.param("event_id"));
             image.addProperty("data", call.param("image"));
-            image.add("uploaded_by", me.deepCopy());
+            image.add("uploaded_by", MeetupRoutes.person(call.store, call.userId));
             call.store.insert("event_images", image);
             image.addProperty("image", "/app/event_images/" + image.get("id").getAsString() + ".jpg");
             JsonObject answer = Call.pass();
@@ -331,14 +330,14 @@ final class EventRoutes {
         return answer;
     }
 
-    /** The signed-in user's row for the event in "follows" (made on first use). */
+    /** The signed-in user's row for the event in "event_follows" (made on first use). */
     private static JsonObject relation(Call call) {
         String eventId = call.param("event_id");
         if (call.userId == null || call.store.get("events", eventId) == null) {
             return null;
         }
         String id = "e" + eventId + "u" + call.userId;
-        JsonObject row = call.store.get("follows", id);
+        JsonObject row = call.store.get("event_follows", id);
         if (row == null) {
             row = new JsonObject();
             row.addProperty("id", id);
@@ -346,7 +345,7 @@ final class EventRoutes {
             row.addProperty("user_id", call.userId);
             row.addProperty("rsvp", "PENDING");
             row.addProperty("following", true);
-            call.store.insert("follows", row);
+            call.store.insert("event_follows", row);
         }
         return row;
     }
@@ -356,7 +355,7 @@ final class EventRoutes {
         JsonObject v = event.deepCopy();
         String id = event.get("id").getAsString();
         int going = 0;
-        for (JsonObject row : call.store.all("follows")) {
+        for (JsonObject row : call.store.all("event_follows")) {
             if (id.equals(MeetupRoutes.str(row, "event_id")) && "GOING".equals(MeetupRoutes.str(row, "rsvp"))) {
                 going++;
             }
@@ -368,14 +367,11 @@ final class EventRoutes {
         }
         v.addProperty("comments_count", comments);
         v.addProperty("unique_url", id);
-        JsonObject mine = call.store.get("follows", "e" + id + "u" + call.userId);
+        JsonObject mine = call.store.get("event_follows", "e" + id + "u" + call.userId);
         v.addProperty("rsvp_status", mine == null ? "PENDING" : MeetupRoutes.str(mine, "rsvp"));
         v.addProperty("is_following", mine != null && mine.get("following").getAsBoolean());
         v.addProperty("can_participate", true);
-        JsonObject host = call.store.get("users", MeetupRoutes.str(event, "host_id"));
-        JsonObject hostView = host == null ? new JsonObject() : host.deepCopy();
-        hostView.addProperty("id", MeetupRoutes.str(event, "host_id"));
-        v.add("host", hostView);
+        v.add("host", MeetupRoutes.person(call.store, MeetupRoutes.str(event, "host_id")));
         JsonObject topic = new JsonObject();
         topic.addProperty("id", MeetupRoutes.str(event, "topic_id"));
         JsonObject stored = call.store.get("topics", MeetupRoutes.str(event, "topic_id"));

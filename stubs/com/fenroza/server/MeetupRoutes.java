@@ -131,7 +131,7 @@ final class MeetupRoutes {
             comment.addProperty("meetup_id", call.param("meetup_id"));
             comment.addProperty("text", call.param("text"));
             comment.addProperty("timestamp", now());
-            comment.add("created_by", user.deepCopy());
+            comment.add("created_by", person(call.store, call.userId));
             comment.add("user_mentions", new JsonArray());
             call.store.insert("comments", comment);
             JsonObject answer = Call.pass();
@@ -164,10 +164,7 @@ final class MeetupRoutes {
         v.addProperty("is_expired", false);
         v.addProperty("is_hidden", meetup.has("is_hidden") && meetup.get("is_hidden").getAsBoolean());
         v.addProperty("user_messaging_header", "");
-        JsonObject host = call.store.get("users", str(meetup, "host_id"));
-        JsonObject createdBy = host == null ? new JsonObject() : host.deepCopy();
-        createdBy.addProperty("id", str(meetup, "host_id"));
-        v.add("created_by", createdBy);
+        v.add("created_by", person(call.store, str(meetup, "host_id")));
         JsonObject topic = new JsonObject();
         topic.addProperty("id", str(meetup, "topic_id"));
         v.add("topic", topic);
@@ -258,20 +255,31 @@ final class MeetupRoutes {
                     || (approvedOnly && !"APPROVED".equals(str(request, "status")))) {
                 continue;
             }
-            JsonObject stored = call.store.get("users", str(request, "user_id"));
-            JsonObject user = stored == null ? new JsonObject() : stored.deepCopy();
-            user.addProperty("id", str(request, "user_id"));
+            JsonObject user = person(call.store, str(request, "user_id"));
             user.addProperty("meetup_request_status", str(request, "status"));
             user.addProperty("percentage_match", 0);
             rows.add(user);
         }
         JsonObject answer = Call.pass();
         answer.add("users", Call.page(rows, call.intParam("page", 1), 1, 20));
+        answer.addProperty("page", call.intParam("page", 1));
         return answer;
     }
 
     private static String requestId(String meetupId, String userId) {
         return "m" + meetupId + "u" + userId;
+    }
+
+    /** A user as the app's User reads one: the stored row, with each field it reads (blank when never set). */
+    static JsonObject person(Store store, String id) {
+        JsonObject stored = store.get("users", id);
+        JsonObject user = stored == null ? new JsonObject() : stored.deepCopy();
+        user.remove("access_token");
+        user.addProperty("id", id);
+        for (String key : new String[]{"first_name", "last_name", "username", "gender", "age", "location", "profile_picture", "type"}) {
+            user.addProperty(key, str(user, key));
+        }
+        return user;
     }
 
     static String str(JsonObject row, String key) {

@@ -25,7 +25,15 @@ final class ProfileRoutes {
         s.route("GET", "/app/get_overall_match/", ProfileRoutes::overallMatch);
         s.route("GET", "/app/get_topic_match/", call -> {
             JsonObject answer = Call.pass();
-            answer.add("topics", common(call, "topics"));
+            JsonArray shared = common(call, "topics");
+            answer.add("topics", shared);
+            // The match cards of meetups and posts read the match with the user itself.
+            int mine = array(call.user(), "topics").size();
+            answer.addProperty("percentage_match", mine == 0 ? 0f : (float) shared.size() / mine);
+            answer.addProperty("num_common_pref", common(call, "people_to_meet_options").size());
+            JsonObject chat = call.userId == null ? null : call.store.get("chats", roomId(call.userId, call.param("user_id")));
+            answer.addProperty("is_fenroza_friend", "APPROVED".equals(text(chat, "status")));
+            answer.addProperty("notify_me", find(call, "follows", "follower", call.userId, "user", call.param("user_id")) != null);
             return answer;
         });
         s.route("GET", "/app/get_common_user_likes/", call -> {

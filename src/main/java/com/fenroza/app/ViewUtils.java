@@ -18,6 +18,8 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.rove.travel.app.R;
+
 /**
  * View helpers the screens share: sizes, list loading footers, link text, progress bars and the
  * small pulse that answers a tap on an icon.
@@ -78,6 +80,7 @@ public final class ViewUtils {
         layout.setPadding(padding, padding, padding, padding);
         layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         ProgressBar progressBar = new ProgressBar(context);
+        progressBar.setId(R.id.progressBar2);
         styleProgressBar(context, progressBar);
         int size = dpToPx(context.getResources(), 32);
         layout.addView(progressBar, new FrameLayout.LayoutParams(size, size, Gravity.CENTER));
@@ -113,10 +116,12 @@ public final class ViewUtils {
     }
 
     public static void tintProgressBar(Context context, ProgressBar progressBar) {
+        progressBar.setId(R.id.progressBar2);
         styleProgressBar(context, progressBar);
     }
 
     public static void setupProgressBar(Context context, ProgressBar progressBar) {
+        progressBar.setId(R.id.progressBar2);
         styleProgressBar(context, progressBar);
     }
 

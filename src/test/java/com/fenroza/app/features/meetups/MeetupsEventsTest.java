@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.fenroza.app.ApiClient;
 import com.fenroza.app.BaseRecyclerAdapter;
+import com.fenroza.app.TestUsers;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.custom.widgets.HorizontalListView;
 import com.fenroza.app.datamodel.Topic;
@@ -25,6 +26,8 @@ import com.fenroza.app.features.events.details.AlbumViewActivity;
 import com.fenroza.app.features.events.details.EventCommentsActivity;
 import com.fenroza.app.features.events.details.EventDetailActivity;
 import com.fenroza.app.features.people.PeopleListActivity;
+import com.fenroza.server.AccountRoutes;
+import com.fenroza.server.Call;
 import com.fenroza.server.LocalServers;
 import com.fenroza.server.RestServer;
 import com.google.gson.JsonElement;
@@ -59,30 +62,20 @@ public class MeetupsEventsTest {
                 "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
     }
 
-    /** Signs userId in with a session the server issued, as the login flow keeps it. */
-    private void signIn(String userId, String firstName) {
-        JsonObject user = JsonParser.parseString("{\"id\":\"" + userId + "\",\"first_name\":\"" + firstName
-                + "\",\"last_name\":\"T\",\"profile_picture\":\"\",\"gender\":\"female\",\"age\":\"30\",\"location\":\"Town\"}").getAsJsonObject();
-        server.store.insert("users", user);
-        UserPreferences.saveCookie("sessionid=" + server.store.newSession(userId));
-        JsonObject login = new JsonObject();
-        JsonObject saved = user.deepCopy();
-        saved.addProperty("character_limit_post", 300);
-        login.add("user", saved);
-        UserPreferences.saveUserData(login);
-        UserPreferences.markLoggedIn();
+    /** Signs a new user in as the app's login keeps one; returns the user's id. */
+    private static String signIn(String firstName) throws Exception {
+        return TestUsers.signIn(firstName).get("id").getAsString();
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.call() && System.currentTimeMillis() < end) {
+        for (int i = 0; i < 250 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         assertTrue(done.call());
     }
 
-    private String createMeetup(final CreateMeetupActivity screen, String title) throws Exception {
+    private String createMeetup(String hostId, final CreateMeetupActivity screen, String title) throws Exception {
         final ViewGroup activities = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.activity_selection_layout)).getChildAt(1);
         waitFor(() -> activities.getChildCount() > 0);
         activities.getChildAt(0).performClick();
@@ -91,8 +84,13 @@ public class MeetupsEventsTest {
         shadowOf(screen).receiveResult(new Intent(screen, LocationPickerActivity.class), Activity.RESULT_OK, picked);
         ((EditText) screen.findViewById(R.id.create_post_title)).setText(title);
         screen.findViewById(R.id.activity_create_post_button).performClick();
-        waitFor(() -> shadowOf(screen).getNextStartedActivity() != null || screen.isFinishing());
-        return server.store.all("meetups").isEmpty() ? null : server.store.all("meetups").get(0).get("id").getAsString();
+        waitFor(() -> screen.isFinishing() || !screen.isSubmitting);
+        for (JsonObject meetup : server.store.all("meetups")) {
+            if (meetup.get("host_id").getAsString().equals(hostId)) {
+                return meetup.get("id").getAsString();
+            }
+        }
+        return null;
     }
 
     private CreateMeetupActivity openCreateMeetup() {
@@ -103,8 +101,7 @@ public class MeetupsEventsTest {
 
     @Test
     public void aMeetupCreatedOnItsScreenShowsOnTheMeetupScreen() throws Exception {
-        signIn("7", "Ada");
-        String meetupId = createMeetup(openCreateMeetup(), "Morning coffee by the river");
+        String meetupId = createMeetup(signIn("Ada"), openCreateMeetup(), "Morning coffee by the river");
         assertNotNull(meetupId);
 
         Intent open = new Intent(RuntimeEnvironment.getApplication(), MeetupDetailsActivity.class).putExtra("meetupId", meetupId);
@@ -116,60 +113,57 @@ public class MeetupsEventsTest {
 
     @Test
     public void aJoinRequestReachesTheHostWhoApprovesIt() throws Exception {
-        signIn("8", "Host");
-        final String meetupId = createMeetup(openCreateMeetup(), "Evening walk");
+        String hostId = signIn("Host");
+        final String meetupId = createMeetup(hostId, openCreateMeetup(), "Evening walk");
 
-        signIn("9", "Guest");
+        final String guestId = signIn("Guest");
         Intent open = new Intent(RuntimeEnvironment.getApplication(), MeetupDetailsActivity.class).putExtra("meetupId", meetupId);
         final MeetupDetailsActivity details = Robolectric.buildActivity(MeetupDetailsActivity.class, open).setup().get();
         waitFor(() -> details.header.meetup != null);
         details.header.joinAction.performClick();
-        waitFor(() -> server.store.get("requests", "m" + meetupId + "u9") != null);
+        waitFor(() -> server.store.get("requests", "m" + meetupId + "u" + guestId) != null);
 
-        signIn("8", "Host");
+        UserPreferences.saveUserData(AccountRoutes.answer(server.store.get("users", hostId)));
+        UserPreferences.saveCookie(Call.COOKIE + "=" + server.store.newSession(hostId));
         Intent requests = new Intent(RuntimeEnvironment.getApplication(), MeetupRequestsListActivity.class).putExtra("meetupId", meetupId);
         final MeetupRequestsListActivity list = Robolectric.buildActivity(MeetupRequestsListActivity.class, requests).setup().get();
         final android.widget.ListView listView = (android.widget.ListView) list.findViewById(R.id.list_view);
-        waitFor(() -> listView.getAdapter() != null && listView.getAdapter().getCount() > 1);
-        View card = listView.getAdapter().getView(1, null, listView);
+        waitFor(() -> listView.getAdapter() != null && listView.getAdapter().getCount() > listView.getHeaderViewsCount() + 1);
+        View card = listView.getAdapter().getView(listView.getHeaderViewsCount() + 1, null, listView);
         card.findViewById(R.id.op_action).performClick();
-        waitFor(() -> "APPROVED".equals(server.store.get("requests", "m" + meetupId + "u9").get("status").getAsString()));
+        waitFor(() -> "APPROVED".equals(server.store.get("requests", "m" + meetupId + "u" + guestId).get("status").getAsString()));
         assertEquals(list.getString(R.string.state_accepted), ((TextView) card.findViewById(R.id.status_text)).getText().toString());
     }
 
     @Test
     public void aMeetupWithoutATitleIsNotSent() throws Exception {
-        signIn("10", "Ada");
-        assertNull(createMeetup(openCreateMeetup(), "ab"));
+        assertNull(createMeetup(signIn("Ada"), openCreateMeetup(), "ab"));
     }
 
     @Test
     public void aFailedJoinPutsTheJoinActionBack() throws Exception {
-        signIn("11", "Host");
-        final String meetupId = createMeetup(openCreateMeetup(), "Board games");
-        signIn("12", "Guest");
+        final String meetupId = createMeetup(signIn("Host"), openCreateMeetup(), "Board games");
+        String guestId = signIn("Guest");
         Intent open = new Intent(RuntimeEnvironment.getApplication(), MeetupDetailsActivity.class).putExtra("meetupId", meetupId);
         final MeetupDetailsActivity details = Robolectric.buildActivity(MeetupDetailsActivity.class, open).setup().get();
         waitFor(() -> details.header.meetup != null);
         server.store.get("meetups", meetupId).addProperty("is_hidden", true); // the host stopped requests
         details.header.joinAction.performClick();
         waitFor(() -> "JOIN".equals(details.header.joinActionText.getText().toString()));
-        assertNull(server.store.get("requests", "m" + meetupId + "u12"));
+        assertNull(server.store.get("requests", "m" + meetupId + "u" + guestId));
     }
 
     @Test
     public void anEventShowsOnItsScreenAndTakesAnRsvp() throws Exception {
-        signIn("13", "Ada");
-        JsonObject event = JsonParser.parseString("{\"title\":\"Picnic\",\"description\":\"Bring food\",\"privacy\":\"PUBLIC\","
-                + "\"start_time\":\"2030-01-01 10:00:00\",\"end_time\":\"2030-01-01 12:00:00\",\"location\":\"Park\",\"host_id\":\"14\"}").getAsJsonObject();
-        final String eventId = server.store.insert("events", event).get("id").getAsString();
+        final String eventId = seedEvent(TestUsers.create("Host").get("id").getAsString(), "Picnic");
+        String userId = signIn("Ada");
         Intent open = new Intent(RuntimeEnvironment.getApplication(), EventDetailActivity.class).putExtra("event_id", eventId);
         final EventDetailActivity screen = Robolectric.buildActivity(EventDetailActivity.class, open).setup().get();
         final View going = screen.findViewById(R.id.event_going_box_button);
         waitFor(() -> going.hasOnClickListeners());
         going.performClick();
-        waitFor(() -> server.store.get("follows", "e" + eventId + "u13") != null
-                && "GOING".equals(server.store.get("follows", "e" + eventId + "u13").get("rsvp").getAsString()));
+        waitFor(() -> server.store.get("event_follows", "e" + eventId + "u" + userId) != null
+                && "GOING".equals(server.store.get("event_follows", "e" + eventId + "u" + userId).get("rsvp").getAsString()));
         assertEquals("Going", ((TextView) screen.findViewById(R.id.event_going_text)).getText().toString());
     }
 
@@ -181,8 +175,8 @@ public class MeetupsEventsTest {
 
     @Test
     public void aCommentWrittenOnAnEventShowsInItsComments() throws Exception {
-        signIn("15", "Ada");
-        final String eventId = seedEvent("16", "Quiz night");
+        final String eventId = seedEvent(TestUsers.create("Host").get("id").getAsString(), "Quiz night");
+        signIn("Ada");
         Intent open = new Intent(RuntimeEnvironment.getApplication(), EventCommentsActivity.class).putExtra("event_id", eventId);
         final EventCommentsActivity screen = Robolectric.buildActivity(EventCommentsActivity.class, open).setup().get();
         final TextView count = (TextView) screen.findViewById(R.id.meta_count_text);
@@ -190,7 +184,8 @@ public class MeetupsEventsTest {
         ((EditText) screen.findViewById(R.id.comment_edit_text)).setText("Count me in");
         screen.findViewById(R.id.comment_action_send).performClick();
         waitFor(() -> "1 Comments".equals(count.getText().toString()));
-        assertEquals("Count me in", server.store.all("comments").get(0).get("text").getAsString());
+        JsonObject sent = server.store.all("comments").get(0);
+        assertEquals(eventId + ": Count me in", sent.get("event_id").getAsString() + ": " + sent.get("text").getAsString());
 
         final EventCommentsActivity again = Robolectric.buildActivity(EventCommentsActivity.class, open).setup().get();
         final android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) again.findViewById(R.id.list_view);
@@ -199,8 +194,7 @@ public class MeetupsEventsTest {
 
     @Test
     public void anEventsPhotoOpensInItsAlbum() throws Exception {
-        signIn("17", "Ada");
-        final String eventId = seedEvent("17", "Harbour walk");
+        final String eventId = seedEvent(signIn("Ada"), "Harbour walk");
         for (String name : new String[]{"a", "b"}) {
             final AtomicBoolean sent = new AtomicBoolean();
             ApiClient.getMainService().uploadEventPhoto(eventId, name, new Callback<JsonElement>() {
@@ -252,9 +246,9 @@ public class MeetupsEventsTest {
 
     @Test
     public void peopleCheckedInAtAPlaceShowOnItsScreenAndItsPeopleList() throws Exception {
-        signIn("18", "Bea");
+        signIn("Bea");
         checkIn("gp18", "Cafe Blue");
-        signIn("19", "Ada");
+        signIn("Ada");
         checkIn("gp18", "Cafe Blue");
         final BusinessPlaceActivity place = openPlace("gp18");
         final TextView count = (TextView) place.findViewById(R.id.textview_placecheckin_people_count);
@@ -267,13 +261,13 @@ public class MeetupsEventsTest {
         final android.widget.ListView listView = (android.widget.ListView) list.findViewById(R.id.checked_in_people_list);
         waitFor(() -> listView.getAdapter() != null && listView.getAdapter().getCount() == 3);
         View card = listView.getAdapter().getView(1, null, listView);
-        assertEquals("Ada T", ((TextView) card.findViewById(R.id.people_card_name)).getText().toString());
+        assertEquals("Ada Test", ((TextView) card.findViewById(R.id.people_card_name)).getText().toString());
         assertEquals("2", ((TextView) list.findViewById(R.id.checked_in_count)).getText().toString());
     }
 
     @Test
     public void aMessageSentInAPlacesConversationIsKeptForItsVisitors() throws Exception {
-        signIn("20", "Ada");
+        signIn("Ada");
         checkIn("gp20", "Book Bar");
         BusinessPlaceActivity place = openPlace("gp20");
         EditText field = (EditText) place.findViewById(R.id.edittext_place_checkin_conversation);
@@ -281,10 +275,11 @@ public class MeetupsEventsTest {
         place.findViewById(R.id.imageview_place_checkin_conv_send_action).performClick();
         field.setText("Anyone up for chess?");
         place.findViewById(R.id.imageview_place_checkin_conv_send_action).performClick();
-        waitFor(() -> !server.store.all("place_conversations").isEmpty());
-        assertEquals(1, server.store.all("place_conversations").size());
+        waitFor(() -> !server.store.all("place_conversations").isEmpty()
+                && "gp20".equals(server.store.all("place_conversations").get(0).get("place_id").getAsString()));
+        assertEquals("Anyone up for chess?", server.store.all("place_conversations").get(0).get("text").getAsString());
 
-        signIn("21", "Bea");
+        signIn("Bea");
         final BusinessPlaceActivity visitor = openPlace("gp20");
         final android.widget.ListView feed = (android.widget.ListView) visitor.findViewById(R.id.list_view_place_checkin_feed);
         waitFor(() -> feed.getAdapter().getCount() == feed.getHeaderViewsCount() + 1);
