@@ -27,12 +27,13 @@ final class ProfileRoutes {
             JsonObject answer = Call.pass();
             JsonArray shared = common(call, "topics");
             answer.add("topics", shared);
-            // What a feed card shows of its author: friends, followed, the share of my topics in common.
+            // What the match cards of meetups, posts and the feed read of the other user.
+            int mine = array(call.user(), "topics").size();
+            answer.addProperty("percentage_match", mine == 0 ? 0f : (float) shared.size() / mine);
+            answer.addProperty("num_common_pref", shared.size());
             JsonObject chat = call.userId == null ? null : call.store.get("chats", roomId(call.userId, call.param("user_id")));
             answer.addProperty("is_fenroza_friend", "APPROVED".equals(text(chat, "status")));
             answer.addProperty("notify_me", find(call, "follows", "follower", call.userId, "user", call.param("user_id")) != null);
-            answer.addProperty("num_common_pref", shared.size());
-            answer.addProperty("percentage_match", shared.size() == 0 ? 0f : (float) shared.size() / array(call.user(), "topics").size());
             return answer;
         });
         s.route("GET", "/app/get_common_user_likes/", call -> {
