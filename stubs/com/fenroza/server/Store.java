@@ -60,6 +60,12 @@ public final class Store {
         return session == null ? null : sessions.get(session);
     }
 
+    /** Forgets everything: tables and sessions. */
+    public synchronized void clear() {
+        tables.clear();
+        sessions.clear();
+    }
+
     public synchronized void endSession(String session) {
         sessions.remove(session);
     }

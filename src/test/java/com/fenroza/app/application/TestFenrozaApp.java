@@ -6,17 +6,20 @@ import java.io.IOException;
 
 /**
  * The Application of every test (Robolectric takes Test + the manifest's class): the local
- * replacements of the app's servers start first, so the app's addresses point at them.
+ * replacements of the app's servers start first, so the app's addresses point at them. Each test
+ * starts as a fresh install would: the servers hold nothing yet, and the process-wide bus keeps no
+ * sticky event of an earlier test.
  */
 public class TestFenrozaApp extends FenrozaApp {
 
     @Override
     public void onCreate() {
         try {
-            LocalServers.start();
+            LocalServers.start().store.clear();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        eventBus.removeAllStickyEvents();
         super.onCreate();
     }
 }
