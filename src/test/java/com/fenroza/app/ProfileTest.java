@@ -14,7 +14,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fenroza.app.datamodel.User;
-import com.fenroza.server.Call;
+import com.fenroza.app.features.account.UpdateUserStatusActivity;
+import com.fenroza.app.features.account.UserAccountSettingActivity;
+import com.fenroza.app.features.userprofile.ReportUserActivity;
+import com.fenroza.app.features.userprofile.UserProfileActivity;
 import com.fenroza.server.LocalServers;
 import com.fenroza.server.RestServer;
 import com.google.gson.JsonObject;
@@ -32,8 +35,6 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Profiles, reports, settings and status against the local server replacement.
- * Screens that need the whole app in the build are looked up by name, as LaunchTest does, and
- * their tests say so and stop while they are not in it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -44,28 +45,17 @@ public class ProfileTest {
     @Before
     public void signIn() throws Exception {
         server = LocalServers.start();
-        me = newUser("Ann");
-        JsonObject user = new JsonObject();
-        JsonObject row = new JsonObject();
-        row.addProperty("id", me);
-        row.addProperty("first_name", "Ann");
-        row.addProperty("last_name", "Test");
-        user.add("user", row);
-        UserPreferences.saveUserData(user);
-        UserPreferences.saveCookie(Call.COOKIE + "=" + server.store.newSession(me));
-        UserPreferences.markLoggedIn();
-        UserPreferences.editor.putBoolean("KEY_IS_VERIFIED", true).putInt("character_limit_status", 150).commit();
+        me = TestUsers.signIn("Ann").get("id").getAsString();
+        // A verified account (as VerifyAccountActivity keeps it) that has seen the community rules.
+        UserPreferences.editor.putBoolean("KEY_IS_VERIFIED", true).commit();
         AppPreferences.editor.putBoolean("KEY_SHOWN_COMMUNITY_RULES", true).commit();
     }
 
     @Test
-    public void profileShowsTheStoredUserAndSendsAFriendRequest() {
+    public void profileShowsTheStoredUserAndSendsAFriendRequest() throws Exception {
         String bob = newUser("Bob");
-        Activity profile = open("com.fenroza.app.features.userprofile.UserProfileActivity",
+        Activity profile = open(UserProfileActivity.class,
                 new Intent().putExtra("argUserID", bob));
-        if (profile == null) {
-            return;
-        }
         TextView name = (TextView) profile.findViewById(R.id.activity_user_profile_user_name);
         waitFor(() -> "Bob Test".equals(name.getText().toString()));
 
@@ -81,13 +71,10 @@ public class ProfileTest {
     }
 
     @Test
-    public void aFailedNotifyMeCallPutsTheIconBack() {
+    public void aFailedNotifyMeCallPutsTheIconBack() throws Exception {
         String cid = newUser("Cid");
-        Activity profile = open("com.fenroza.app.features.userprofile.UserProfileActivity",
+        Activity profile = open(UserProfileActivity.class,
                 new Intent().putExtra("argUserID", cid));
-        if (profile == null) {
-            return;
-        }
         waitFor(() -> profile.findViewById(R.id.ll_notify_me).isShown());
         server.store.remove("users", cid);
         profile.findViewById(R.id.ll_notify_me).performClick();
@@ -98,10 +85,7 @@ public class ProfileTest {
 
     @Test
     public void aSettingChangeIsSavedOnTheServer() {
-        Activity settings = open("com.fenroza.app.features.account.UserAccountSettingActivity", new Intent());
-        if (settings == null) {
-            return;
-        }
+        Activity settings = open(UserAccountSettingActivity.class, new Intent());
         ImageView push = (ImageView) settings.findViewById(R.id.user_account_push_notification);
         waitFor(() -> Boolean.TRUE.equals(push.getTag()));
         push.performClick();
@@ -112,10 +96,7 @@ public class ProfileTest {
     @Test
     public void theStatusIsSavedAndAnEmptyOneCannotBe() {
         server.store.get("users", me).addProperty("status", "old");
-        Activity status = open("com.fenroza.app.features.account.UpdateUserStatusActivity", new Intent());
-        if (status == null) {
-            return;
-        }
+        Activity status = open(UpdateUserStatusActivity.class, new Intent());
         EditText text = (EditText) status.findViewById(R.id.user_status_edit_text);
         waitFor(() -> "old".equals(text.getText().toString()));
         text.setText("");
@@ -129,17 +110,14 @@ public class ProfileTest {
     }
 
     @Test
-    public void aReportWithoutAnIssueIsNotSent() {
+    public void aReportWithoutAnIssueIsNotSent() throws Exception {
         String dan = newUser("Dan");
         JsonObject row = server.store.get("users", dan).deepCopy();
-        for (String field : new String[]{"username", "location", "profile_picture", "type"}) {
+        for (String field : new String[]{"username", "gender", "age", "location", "profile_picture", "type"}) {
             row.addProperty(field, "");
         }
-        Activity report = open("com.fenroza.app.features.userprofile.ReportUserActivity",
+        Activity report = open(ReportUserActivity.class,
                 new Intent().putExtra("user_obj", new User(row)).putExtra("blocked_by_id", ""));
-        if (report == null) {
-            return;
-        }
         report.findViewById(R.id.activity_report_issue_submit).performClick();
         assertEquals("Please pick an issue to report", ShadowToast.getTextOfLatestToast());
         assertFalse(report.isFinishing());
@@ -150,23 +128,12 @@ public class ProfileTest {
                 && r.get("reporter").getAsString().equals(me) && r.get("user_id").getAsString().equals(dan)));
     }
 
-    private String newUser(String name) {
-        JsonObject row = new JsonObject();
-        row.addProperty("id", String.valueOf(server.store.nextId()));
-        row.addProperty("first_name", name);
-        row.addProperty("last_name", "Test");
-        row.addProperty("gender", "female");
-        row.addProperty("age", "30");
-        return server.store.insert("users", row).get("id").getAsString();
+    private static String newUser(String name) throws Exception {
+        return TestUsers.create(name).get("id").getAsString();
     }
 
-    private static Activity open(String name, Intent intent) {
-        try {
-            return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            System.out.println("PROFILE: " + name + " is not in the build yet");
-            return null;
-        }
+    private static Activity open(Class<? extends Activity> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     private static void idle() {

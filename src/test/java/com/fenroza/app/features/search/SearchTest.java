@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenroza.app.SearchResultsAdapter;
-import com.fenroza.app.UserPreferences;
+import com.fenroza.app.TestUsers;
 import com.fenroza.server.LocalServers;
 import com.fenroza.server.RestServer;
 import com.google.gson.JsonObject;
@@ -39,16 +39,15 @@ public class SearchTest {
     @Before
     public void signInWithPosts() throws Exception {
         server = LocalServers.start();
-        String me = server.store.insert("users", json("{first_name:'Ana',last_name:'Lee',profile_picture:''}")).get("id").getAsString();
-        UserPreferences.saveUserData(json("{status:'PASS',id:'" + me + "',first_name:'Ana'}"));
-        UserPreferences.saveCookie("sessionid=" + server.store.newSession(me));
+        TestUsers.signIn("Ana");
         post("Best ramen in town #tokyo");
         post("Quiet beaches #goa");
     }
 
     void post(String text) {
         JsonObject post = json("{type:'RECOMMEND',title:'',urlized_text:'',user_mentions:[],timestamp:'2024-01-01 10:00:00',"
-                + "num_likes:0,num_comments:0,likers:[],savers:[]}");
+                + "num_likes:0,num_comments:0,likers:[],savers:[],"
+                + "topic:{id:'7',topic:'Travel'},people_to_meet:[{id:'3',name:'Travellers'}]}");
         post.addProperty("text", text);
         post.addProperty("urlized_text", text);
         post.add("created_by", json("{id:'9',first_name:'Bo',last_name:'K',gender:'male',profile_picture:''}"));
