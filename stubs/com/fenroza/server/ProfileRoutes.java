@@ -217,6 +217,14 @@ final class ProfileRoutes {
         view.addProperty("total_likes", String.valueOf(intField(user, "num_likes")));
         view.addProperty("total_thanks", String.valueOf(intField(user, "num_thanks")));
         view.addProperty("views", String.valueOf(intField(user, "views")));
+        // Home town, work and education as {"name"}, or {} where the user has none.
+        for (String field : new String[]{"hometown", "workplace", "education"}) {
+            JsonObject place = new JsonObject();
+            if (!text(user, field).isEmpty()) {
+                place.addProperty("name", text(user, field));
+            }
+            view.add(field, place);
+        }
         JsonObject college = college(call, user);
         if (!college.get("id").getAsString().isEmpty()) {
             view.add("college", college);

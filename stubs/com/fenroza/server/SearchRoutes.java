@@ -28,6 +28,7 @@ final class SearchRoutes {
             List<JsonObject> results = new ArrayList<>();
             for (JsonObject post : matching(call)) {
                 JsonObject item = FeedRoutes.shapePost(call, PostRoutes.forCaller(call, post));
+                item.add("created_by", FeedRoutes.shapeUser(item.getAsJsonObject("created_by")));
                 item.addProperty("obj_type", "POST");
                 results.add(item);
             }

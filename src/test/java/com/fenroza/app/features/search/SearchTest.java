@@ -35,22 +35,24 @@ import java.util.concurrent.Callable;
 public class SearchTest {
 
     RestServer server;
+    JsonObject author;
 
     @Before
     public void signInWithPosts() throws Exception {
         server = LocalServers.start();
         TestUsers.signIn("Ana");
+        author = TestUsers.create("Bo");
         post("Best ramen in town #tokyo");
         post("Quiet beaches #goa");
     }
 
     void post(String text) {
         JsonObject post = json("{type:'RECOMMEND',title:'',urlized_text:'',user_mentions:[],timestamp:'2024-01-01 10:00:00',"
-                + "num_likes:0,num_comments:0,likers:[],savers:[],"
+                + "num_likes:0,num_comments:0,likers:[],savers:[],locations:[],"
                 + "topic:{id:'7',topic:'Travel'},people_to_meet:[{id:'3',name:'Travellers'}]}");
         post.addProperty("text", text);
         post.addProperty("urlized_text", text);
-        post.add("created_by", json("{id:'9',first_name:'Bo',last_name:'K',gender:'male',profile_picture:''}"));
+        post.add("created_by", author.deepCopy());
         server.store.insert("posts", post);
     }
 
