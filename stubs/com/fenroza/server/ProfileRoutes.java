@@ -23,11 +23,7 @@ final class ProfileRoutes {
     static void register(RestServer s) {
         s.route("GET", "/app/user_details/", ProfileRoutes::userDetails);
         s.route("GET", "/app/get_overall_match/", ProfileRoutes::overallMatch);
-        s.route("GET", "/app/get_topic_match/", call -> {
-            JsonObject answer = Call.pass();
-            answer.add("topics", common(call, "topics"));
-            return answer;
-        });
+        s.route("GET", "/app/get_topic_match/", ProfileRoutes::topicMatch);
         s.route("GET", "/app/get_common_user_likes/", call -> {
             JsonObject answer = Call.pass();
             answer.add("likes", common(call, "likes"));
@@ -248,6 +244,27 @@ final class ProfileRoutes {
         JsonObject answer = Call.pass();
         answer.addProperty("percentage_match", (float) shared.size() / mine.size());
         answer.add("topic", shared.get(0));
+        return answer;
+    }
+
+    /**
+     * How the signed-in user matches the author of a post: the topics both follow and their share
+     * of the user's topics, the people-to-meet options both chose, whether the two are friends
+     * (their chat approved) and whether the user gets notified of the author's posts.
+     */
+    private static Object topicMatch(Call call) {
+        String other = call.param("user_id");
+        if (call.userId == null || call.store.get("users", other) == null) {
+            return Call.fail("no_such_user");
+        }
+        JsonArray mine = array(call.user(), "topics");
+        JsonArray shared = common(call, "topics");
+        JsonObject answer = Call.pass();
+        answer.add("topics", shared);
+        answer.addProperty("percentage_match", mine.size() == 0 ? 0f : (float) shared.size() / mine.size());
+        answer.addProperty("num_common_pref", common(call, "people_to_meet_options").size());
+        answer.addProperty("is_fenroza_friend", "APPROVED".equals(text(call.store.get("chats", roomId(call.userId, other)), "status")));
+        answer.addProperty("notify_me", find(call, "follows", "follower", call.userId, "user", other) != null);
         return answer;
     }
 

@@ -15,16 +15,20 @@ import com.fenroza.app.SearchResultsAdapter;
 import com.fenroza.app.TestUsers;
 import com.fenroza.server.LocalServers;
 import com.fenroza.server.RestServer;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.rove.travel.app.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -36,6 +40,7 @@ public class SearchTest {
 
     RestServer server;
     JsonObject author;
+    final List<String> posts = new ArrayList<>();
 
     @Before
     public void signInWithPosts() throws Exception {
@@ -48,12 +53,18 @@ public class SearchTest {
 
     void post(String text) {
         JsonObject post = json("{type:'RECOMMEND',title:'',urlized_text:'',user_mentions:[],timestamp:'2024-01-01 10:00:00',"
-                + "num_likes:0,num_comments:0,likers:[],savers:[],locations:[],"
+                + "num_likes:0,num_comments:0,likers:[],savers:[],locations:[],privacy:'ALL',"
                 + "topic:{id:'7',topic:'Travel'},people_to_meet:[{id:'3',name:'Travellers'}]}");
         post.addProperty("text", text);
         post.addProperty("urlized_text", text);
         post.add("created_by", author.deepCopy());
-        server.store.insert("posts", post);
+        posts.add(server.store.insert("posts", post).get("id").getAsString());
+    }
+
+    /** The server lives as long as the process: each test takes its posts away again. */
+    @After
+    public void removePosts() {
+        posts.forEach(id -> server.store.remove("posts", id));
     }
 
     static JsonObject json(String text) {
@@ -77,7 +88,12 @@ public class SearchTest {
                 && ((ListView) activity.findViewById(R.id.search_results_list_view)).getAdapter() instanceof HeaderViewListAdapter);
         ListView list = (ListView) activity.findViewById(R.id.search_results_list_view);
         SearchResultsAdapter adapter = (SearchResultsAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        assertEquals(1, adapter.items.size());
+        // The one post that holds the hashtag; the next page, empty, only adds the end of the results.
+        int found = 0;
+        for (JsonElement item : adapter.items) {
+            found += "POST".equals(item.getAsJsonObject().get("obj_type").getAsString()) ? 1 : 0;
+        }
+        assertEquals(1, found);
         assertEquals("Best ramen in town #tokyo", adapter.items.get(0).getAsJsonObject().get("text").getAsString());
         assertEquals("#tokyo", activity.searchEditBox.getText().toString());
     }
