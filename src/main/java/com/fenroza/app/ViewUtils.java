@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.fenroza.app.common.activity.YouTubePlayerActivity;
 import com.rove.travel.app.R;
 
 /**
@@ -166,7 +167,16 @@ public final class ViewUtils {
         openLink(context, url, postId);
     }
 
+    /** A post's video link plays in the app's player, with the post's counts; other links open outside. */
     public static void openPreviewUrl(Context context, String url, String postId) {
+        if (url != null && (url.contains("youtube.com/") || url.contains("youtu.be/"))) {
+            Intent intent = new Intent(context, YouTubePlayerActivity.class);
+            intent.putExtra("youTubeLink", url);
+            intent.putExtra("KEY_ARG_POST_ID", postId);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+            return;
+        }
         openLink(context, url, postId);
     }
 
