@@ -25,7 +25,16 @@ final class ProfileRoutes {
         s.route("GET", "/app/get_overall_match/", ProfileRoutes::overallMatch);
         s.route("GET", "/app/get_topic_match/", call -> {
             JsonObject answer = Call.pass();
-            answer.add("topics", common(call, "topics"));
+            JsonArray shared = common(call, "topics");
+            answer.add("topics", shared);
+            // The match with the other user that the post, meetup and feed cards read.
+            String other = call.param("user_id");
+            int mine = array(call.user(), "topics").size();
+            answer.addProperty("percentage_match", mine == 0 ? 0f : (float) shared.size() / mine);
+            answer.addProperty("num_common_pref", shared.size());
+            boolean following = find(call, "follows", "follower", call.userId, "user", other) != null;
+            answer.addProperty("notify_me", following);
+            answer.addProperty("is_fenroza_friend", following && find(call, "follows", "follower", other, "user", call.userId) != null);
             return answer;
         });
         s.route("GET", "/app/get_common_user_likes/", call -> {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.fenroza.app.TestUsers;
 import com.fenroza.app.TopicMeetPair;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.datamodel.SuggestionToMeet;
@@ -39,9 +40,7 @@ public class CreatePostTest {
     @Before
     public void signIn() throws Exception {
         server = LocalServers.start();
-        String me = server.store.insert("users", json("{first_name:'Ana',last_name:'Lee',gender:'female',profile_picture:''}")).get("id").getAsString();
-        UserPreferences.saveUserData(json("{status:'PASS',id:'" + me + "',first_name:'Ana'}"));
-        UserPreferences.saveCookie("sessionid=" + server.store.newSession(me));
+        TestUsers.signIn("Ana");
     }
 
     static JsonObject json(String text) {

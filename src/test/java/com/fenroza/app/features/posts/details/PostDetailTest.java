@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import com.fenroza.app.UserPreferences;
+import com.fenroza.app.TestUsers;
 import com.fenroza.server.LocalServers;
 import com.fenroza.server.RestServer;
 import com.google.gson.JsonObject;
@@ -37,10 +37,7 @@ public class PostDetailTest {
     @Before
     public void signInWithPost() throws Exception {
         server = LocalServers.start();
-        JsonObject user = server.store.insert("users", json("{first_name:'Ana',last_name:'Lee',gender:'female',profile_picture:''}"));
-        me = user.get("id").getAsString();
-        UserPreferences.saveUserData(json("{status:'PASS',id:'" + me + "',first_name:'Ana'}"));
-        UserPreferences.saveCookie("sessionid=" + server.store.newSession(me));
+        me = TestUsers.signIn("Ana").get("id").getAsString();
         JsonObject author = json("{id:'9',first_name:'Bo',last_name:'K',gender:'male',profile_picture:''}");
         JsonObject post = json("{type:'RECOMMEND',title:'Ramen',text:'Try Ichiran',urlized_text:'Try Ichiran',"
                 + "topic:{id:'t1',topic:'Food'},user_mentions:[],people_to_meet:[],locations:[],image:'',image_width:0,"
@@ -75,8 +72,10 @@ public class PostDetailTest {
         final PostDetailActivity activity = open();
         activity.commentEditText.setText("Agreed, the broth is great");
         activity.findViewById(R.id.comment_action_send).performClick();
-        await(() -> server.store.all("comments").size() == 1 && activity.commentEditText.length() == 0);
-        assertEquals("Agreed, the broth is great", server.store.all("comments").get(0).get("text").getAsString());
+        await(() -> activity.commentEditText.length() == 0);
+        JsonObject sent = server.store.all("comments").get(0);
+        assertEquals(postId, sent.get("post_id").getAsString());
+        assertEquals("Agreed, the broth is great", sent.get("text").getAsString());
         assertEquals(1, server.store.get("posts", postId).get("num_comments").getAsInt());
         // The answered comment is added to the list at once.
         assertEquals("Agreed, the broth is great", activity.commentsAdapter.getItem(activity.commentsAdapter.getContentItemCount() - 1).get("text").getAsString());
