@@ -26,8 +26,9 @@ import java.util.TimeZone;
  * comments_enabled, blocked_by (""), percentage_match_with_op, likers and savers (user ids).
  * Answers add the caller's liked_by_user, is_liked and is_saved. A row of "comments" holds id,
  * post_id, text, urlized_text, user_mentions, created_by, timestamp, num_likes, likers,
- * reply_to; "images" (rows a test stores: name, contentUrl, thumbnailUrl) and the posts' own
- * images answer image searches.
+ * preview_link, preview_image, preview_title, preview_source, is_video, reply_to; "images"
+ * (rows a test stores: name, contentUrl, thumbnailUrl) and the posts' own images answer image
+ * searches.
  */
 final class PostRoutes {
 
@@ -112,7 +113,7 @@ final class PostRoutes {
         JsonObject post = new JsonObject();
         post.addProperty("type", call.param("post_type") == null ? "RECOMMEND" : call.param("post_type"));
         fill(call, post);
-        post.add("created_by", me.deepCopy());
+        post.add("created_by", FeedRoutes.shapeUser(me));
         post.addProperty("timestamp", now());
         post.addProperty("num_likes", 0);
         post.addProperty("num_comments", 0);
@@ -229,11 +230,14 @@ final class PostRoutes {
         comment.addProperty("text", text);
         comment.addProperty("urlized_text", text);
         comment.add("user_mentions", mentions(call.param("user_mentions")));
-        comment.add("created_by", me.deepCopy());
+        comment.add("created_by", FeedRoutes.shapeUser(me));
         comment.addProperty("timestamp", now());
         comment.addProperty("num_likes", 0);
         comment.add("likers", new JsonArray());
-        comment.addProperty("preview_link", "");
+        for (String key : new String[]{"preview_link", "preview_image", "preview_title", "preview_source"}) {
+            comment.addProperty(key, "");
+        }
+        comment.addProperty("is_video", false);
         if (replyTo != null) {
             comment.addProperty("reply_to", replyTo);
         }

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -49,8 +50,8 @@ public class CreatePostTest {
 
     static void await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 100 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
         }
         assertTrue(done.call());
     }
@@ -74,7 +75,10 @@ public class CreatePostTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(PostDetailActivity.class.getName(), next.getComponent().getClassName());
         final PostDetailActivity detail = Robolectric.buildActivity(PostDetailActivity.class, next).setup().get();
-        await(() -> "Go to Ichiran".equals(((android.widget.TextView) detail.findViewById(R.id.textview_post_detail_text)).getText().toString()));
+        await(() -> {
+            android.widget.TextView text = detail.findViewById(R.id.textview_post_detail_text);
+            return text != null && "Go to Ichiran".equals(text.getText().toString());
+        });
     }
 
     @Test

@@ -93,7 +93,8 @@ public class PostDetailTest {
     public void commentsComeTenAPage() throws Exception {
         for (int i = 0; i < 12; i++) {
             JsonObject comment = json("{post_id:'" + postId + "',text:'c" + i + "',urlized_text:'c" + i + "',user_mentions:[],"
-                    + "timestamp:'2024-01-01 10:00:00',num_likes:0,likers:[],preview_link:''}");
+                    + "timestamp:'2024-01-01 10:00:00',num_likes:0,likers:[],preview_link:'',preview_image:'',preview_title:'',"
+                    + "preview_source:'',is_video:false}");
             comment.add("created_by", json("{id:'9',first_name:'Bo',last_name:'K',profile_picture:''}"));
             server.store.insert("comments", comment);
         }
