@@ -106,6 +106,11 @@ public final class AccountRoutes {
         user.addProperty("number_of_opinions", 0);
         user.addProperty("num_poll_recommendations", 0);
         user.addProperty("min_onboarding_polls", 5);
+        // The profile fields the app reads of the signed-in user, empty until the user sets them.
+        for (String key : new String[]{"first_name", "last_name", "username", "gender", "location", "profile_picture", "type"}) {
+            user.addProperty(key, "");
+        }
+        user.addProperty("age", 0);
         return store.insert("users", user);
     }
 

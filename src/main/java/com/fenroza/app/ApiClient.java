@@ -115,12 +115,12 @@ public final class ApiClient {
 
     /**
      * Each Set-Cookie header found is passed to saveCookie in header order. When a response
-     * carries several, each later one is saved after the earlier ones. The name match is exact and
-     * case-sensitive, so a header named "set-cookie" is not saved here.
+     * carries several, each later one is saved after the earlier ones. Header names are matched
+     * ignoring case, as HTTP defines them.
      */
     public static void storeCookies(Response response) {
         for (Header header : response.getHeaders()) {
-            if (header.getName() != null && header.getName().equals("Set-Cookie")) {
+            if (header.getName() != null && header.getName().equalsIgnoreCase("Set-Cookie")) {
                 UserPreferences.saveCookie(header.getValue());
             }
         }
