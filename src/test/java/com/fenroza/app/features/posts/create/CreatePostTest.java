@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.fenroza.app.TestUsers;
 import com.fenroza.app.TopicMeetPair;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.datamodel.SuggestionToMeet;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -39,9 +41,7 @@ public class CreatePostTest {
     @Before
     public void signIn() throws Exception {
         server = LocalServers.start();
-        String me = server.store.insert("users", json("{first_name:'Ana',last_name:'Lee',gender:'female',profile_picture:''}")).get("id").getAsString();
-        UserPreferences.saveUserData(json("{status:'PASS',id:'" + me + "',first_name:'Ana'}"));
-        UserPreferences.saveCookie("sessionid=" + server.store.newSession(me));
+        TestUsers.signIn("Ana");
     }
 
     static JsonObject json(String text) {
@@ -50,8 +50,8 @@ public class CreatePostTest {
 
     static void await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 100 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
         }
         assertTrue(done.call());
     }
@@ -75,7 +75,10 @@ public class CreatePostTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(PostDetailActivity.class.getName(), next.getComponent().getClassName());
         final PostDetailActivity detail = Robolectric.buildActivity(PostDetailActivity.class, next).setup().get();
-        await(() -> "Go to Ichiran".equals(((android.widget.TextView) detail.findViewById(R.id.textview_post_detail_text)).getText().toString()));
+        await(() -> {
+            android.widget.TextView text = detail.findViewById(R.id.textview_post_detail_text);
+            return text != null && "Go to Ichiran".equals(text.getText().toString());
+        });
     }
 
     @Test
