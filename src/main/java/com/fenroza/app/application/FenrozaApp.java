@@ -43,17 +43,21 @@ public class FenrozaApp extends Application {
      * (LocationHeaderActivity does so for all of its subclasses), also those that subscribe to
      * nothing: such a screen is simply left out.
      */
-    public static final EventBus eventBus = new EventBus() {
-        @Override
-        public void register(Object subscriber) {
-            try {
-                super.register(subscriber);
-            } catch (EventBusException noSubscriberMethods) {
-                // Nothing of subscriber's listens.
+    public static EventBus eventBus = newBus();
+    public static EventBus bus = eventBus;
+
+    static EventBus newBus() {
+        return new EventBus() {
+            @Override
+            public void register(Object subscriber) {
+                try {
+                    super.register(subscriber);
+                } catch (EventBusException noSubscriberMethods) {
+                    // Nothing of subscriber's listens.
+                }
             }
-        }
-    };
-    public static final EventBus bus = eventBus;
+        };
+    }
 
     public static final AppComponent appComponent = new AppComponent();
 

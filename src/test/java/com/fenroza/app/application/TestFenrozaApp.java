@@ -7,8 +7,8 @@ import java.io.IOException;
 /**
  * The Application of every test (Robolectric takes Test + the manifest's class): the local
  * replacements of the app's servers start first, so the app's addresses point at them. Each test
- * starts as a fresh install would: the servers hold nothing yet, and the process-wide bus keeps no
- * sticky event of an earlier test.
+ * starts as a fresh install would: the servers hold nothing yet, and the process-wide bus holds neither
+ * the screens nor the sticky events of an earlier test.
  */
 public class TestFenrozaApp extends FenrozaApp {
 
@@ -19,7 +19,7 @@ public class TestFenrozaApp extends FenrozaApp {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        eventBus.removeAllStickyEvents();
+        eventBus = bus = newBus();
         super.onCreate();
     }
 }
