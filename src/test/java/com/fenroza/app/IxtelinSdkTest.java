@@ -106,6 +106,14 @@ public class IxtelinSdkTest {
 
     /** What FenrozaApp.onCreate does, after clearing the once-per-process state. */
     private static void startSdk() throws Exception {
+        // The previous start's tick timer keeps reading the singleton (TickDispatcher.onTick2
+        // calls getInstance): stopped first, as going to the background stops it, or it builds a
+        // second controller beside the one this start builds.
+        Field previous = ApxController.class.getDeclaredField("instance");
+        previous.setAccessible(true);
+        if (previous.get(null) != null) {
+            ((ApxController) previous.get(null)).sessionTracker.stop();
+        }
         clear(IxtelinSdk.class, "initialized", false);
         clear(ApxController.class, "instance", null);
         clear(IxtelinStore.class, "instance", null);
