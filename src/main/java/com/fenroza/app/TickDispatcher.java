@@ -33,9 +33,9 @@ public final class TickDispatcher implements TickCallback {
 
         // scale the incoming tick value
         time = (long) (time * scale);
-        // Registers with the session tracker on every tick while the list is empty. started is
-        // never cleared.
-        if (listeners.size() == 0) {
+        // Registers with the session tracker once, on the first tick while the list is empty;
+        // registering again on every tick added a subscription each time, without end.
+        if (listeners.size() == 0 && !started) {
             ApxController.getInstance().addSession(this);
             started = true;
         }
