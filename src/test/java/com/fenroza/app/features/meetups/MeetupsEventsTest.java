@@ -253,7 +253,9 @@ public class MeetupsEventsTest {
         final BusinessPlaceActivity place = openPlace("gp18");
         final TextView count = (TextView) place.findViewById(R.id.textview_placecheckin_people_count);
         waitFor(() -> "2".equals(count.getText().toString()));
-        assertEquals("Cafe Blue", ((TextView) place.findViewById(R.id.textview_placecheckin_name)).getText().toString());
+        // The place's name comes with its details, a call of its own.
+        final TextView name = (TextView) place.findViewById(R.id.textview_placecheckin_name);
+        waitFor(() -> "Cafe Blue".equals(name.getText().toString()));
 
         place.findViewById(R.id.linearlayout_placecheckin_people_checkin).performClick();
         Intent people = shadowOf(place).getNextStartedActivity();
