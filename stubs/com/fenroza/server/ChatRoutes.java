@@ -328,17 +328,6 @@ final class ChatRoutes {
         return user;
     }
 
-    private static String chatStatus(JsonObject chat, String viewer) {
-        if (chat == null) {
-            return "BLANK";
-        }
-        String status = chat.get("status").getAsString();
-        if ("REQUESTED".equals(status) && !chat.get("requested_by").getAsString().equals(viewer)) {
-            return "REQUEST_RECEIVED";
-        }
-        return status;
-    }
-
     private static String other(JsonObject chat, String userId) {
         JsonArray users = chat.getAsJsonArray("users");
         return users.get(0).getAsString().equals(userId) ? users.get(1).getAsString() : users.get(0).getAsString();
