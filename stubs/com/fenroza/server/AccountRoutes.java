@@ -104,7 +104,7 @@ public final class AccountRoutes {
         user.addProperty("user_match_threshold_1", 0.5f);
         user.addProperty("user_match_threshold_2", 0.75f);
         user.addProperty("number_of_opinions", 0);
-        user.addProperty("num_poll_recommendations", 0);
+        user.addProperty("num_poll_recommendations", 3);
         user.addProperty("min_onboarding_polls", 5);
         // The profile fields that the app's User reads from the stored user: empty (age 0) until set.
         for (String field : new String[]{"first_name", "last_name", "username", "gender", "location", "profile_picture", "type"}) {

@@ -174,8 +174,8 @@ final class PollRoutes {
             if (post == null) {
                 return Call.fail("no_such_post");
             }
-            String topicId = post.has("topic_id") ? text(post, "topic_id") : null;
-            Float match = match(call, call.userId, text(post, "user_id"), topicId);
+            String topicId = post.has("topic") ? text(post.getAsJsonObject("topic"), "id") : null;
+            Float match = match(call, call.userId, text(post.getAsJsonObject("created_by"), "id"), topicId);
             boolean answered = false;
             for (JsonObject poll : call.store.all("polls")) {
                 answered |= (topicId == null || inTopics(poll, Arrays.asList(topicId))) && vote(call, call.userId, poll) != null;

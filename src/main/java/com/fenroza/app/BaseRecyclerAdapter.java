@@ -68,6 +68,10 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
         int index = viewType - VIEW_TYPE_BASE;
         if (index >= 0 && index < typedViews.size()) {
             View view = typedViews.get(index);
+            if (view.getParent() instanceof RecyclerView && ((RecyclerView) view.getParent()).getItemAnimator() != null) {
+                // A view removed a moment ago may still be fading out of the list; it leaves first.
+                ((RecyclerView) view.getParent()).getItemAnimator().endAnimations();
+            }
             if (view.getLayoutParams() == null) {
                 view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.fenroza.app.features.polls.ListUserAnsweredPollActivity;
+import com.fenroza.app.features.polls.PollRecommendationActivity;
 import com.rove.travel.app.R;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -122,6 +123,14 @@ public final class PollsAdapter extends BaseRecyclerAdapter {
             // IllegalArgumentException on a malformed value.
             pollView.topicText.setTextColor(Color.parseColor('#' + color));
             pollView.topicText.setAllCaps(true);
+            // The topic opens more polls like this one.
+            pollView.topicText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    pollView.context.startActivity(new Intent(pollView.context, PollRecommendationActivity.class)
+                            .putExtra("argPollID", pollView.poll.get("id").getAsString()).putExtra("argPollTopic", pollView.topic));
+                }
+            });
 
             JsonArray images = pollView.poll.getAsJsonArray("image");
             if (images.size() != 0) {

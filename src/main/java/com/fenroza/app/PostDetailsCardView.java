@@ -17,6 +17,7 @@ import com.fenroza.app.custom.widgets.OverlappingQueueLayout;
 import com.fenroza.app.datamodel.Place;
 import com.fenroza.app.datamodel.User;
 import com.fenroza.app.features.account.UserAccountActivity;
+import com.fenroza.app.features.polls.PollsToImproveMatchActivity;
 import com.fenroza.app.features.feed.cardview.FeedRateUsCardView;
 import com.fenroza.app.features.posts.details.ListUserFollowingPostActivity;
 import com.fenroza.app.features.posts.details.ListUserViewingPostActivity;
@@ -165,7 +166,15 @@ public abstract class PostDetailsCardView extends LinearLayout implements View.O
             // Resets the ring so a stale value is not shown while the request is pending.
             profilePic.setCircumferenceParameters(0);
 
-            String topicId = postData.getAsJsonObject("topic").get("id").getAsString() ;
+            final String topicId = postData.getAsJsonObject("topic").get("id").getAsString() ;
+            // The match opens the topic's polls, whose answers improve it.
+            percentageText.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    getContext().startActivity(new Intent(getContext(), PollsToImproveMatchActivity.class)
+                            .putExtra("argUserID", matchedUserId).putExtra("argTopicID", topicId).putExtra("argPostID", postId));
+                }
+            });
 
             ApiClient.getMainService().getUserMatch(matchedUserId, topicId, new Callback<JsonElement>() {
                 @Override

@@ -15,7 +15,9 @@ import android.widget.TextView;
 import com.fenroza.app.AppPreferences;
 import com.fenroza.app.CreatePostActivity;
 import com.fenroza.app.PollView;
+import com.fenroza.app.TestUsers;
 import com.fenroza.app.UserPreferences;
+import com.fenroza.app.features.posts.details.PostDetailActivity;
 import com.fenroza.server.LocalServers;
 import com.fenroza.server.RestServer;
 import com.google.gson.JsonObject;
@@ -34,7 +36,8 @@ import java.util.concurrent.Callable;
 
 /**
  * Answering polls against the local server: the side pane's polls screen, a topic's polls that
- * open the caller's screen once enough are answered, a user's answers, and the popup of matches
+ * open the caller's screen once enough are answered, a user's answers, more polls from a poll's
+ * topic, the polls that improve a post author's match, and the popup of matches
  * that the opinion count brings up.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +52,7 @@ public class PollsTest {
     public void signIn() throws Exception {
         server = LocalServers.start();
         me = user("Ana");
-        UserPreferences.saveUserData(json("{user:{id:'" + me + "',first_name:'Ana',is_onboarded_rove:true,user_match_threshold_1:0.5,user_match_threshold_2:0.75}}"));
+        UserPreferences.saveUserData(json("{user:{id:'" + me + "',first_name:'Ana',is_onboarded_rove:true,num_poll_recommendations:1,user_match_threshold_1:0.5,user_match_threshold_2:0.75}}"));
         UserPreferences.saveCookie("sessionid=" + server.store.newSession(me));
         topicId = "t" + server.store.nextId();
         server.store.insert("topics", json("{id:'" + topicId + "',topic:'Food',color_code:'ff8800',image:''}"));
@@ -85,6 +88,9 @@ public class PollsTest {
         final String question = poll.get("question").getAsString();
         final View[] card = new View[1];
         await(() -> {
+            // A device lays out again what asks for it during a layout (a page loaded from the
+            // list's scroll callback); the test's window doesn't, so it asks once more.
+            list.requestLayout();
             for (int i = 0; i < list.getChildCount(); i++) {
                 View child = list.getChildAt(i);
                 if (child instanceof PollView && question.equals(((TextView) child.findViewById(R.id.question)).getText().toString())) {
@@ -149,5 +155,48 @@ public class PollsTest {
         answer(activity, R.id.question_list, 1);
         await(() -> backDrop.getVisibility() == View.VISIBLE);
         assertEquals(15, AppPreferences.getPrefs().getLong("KEY_OPINION_COUNT", 0));
+    }
+
+    @Test
+    public void aPollsTopicOpensMorePollsOfItUntilEnoughAreAnswered() throws Exception {
+        JsonObject first = poll;
+        PollsActivity polls = Robolectric.buildActivity(PollsActivity.class, new Intent()).setup().get();
+        answer(polls, R.id.question_list, 0);
+        poll = server.store.insert("polls", json("{question:'Rice or noodles?',unique_url:'r" + topicId
+                + "',topics:[{id:'" + topicId + "',topic:'Food',color_code:'ff8800'}],options:[{id:"
+                + server.store.nextId() + ",option:'Rice'},{id:" + server.store.nextId() + ",option:'Noodles'}]}"));
+        RecyclerView list = (RecyclerView) polls.findViewById(R.id.question_list);
+        list.getChildAt(1).findViewById(R.id.questionTopic).performClick();
+        Intent more = shadowOf(polls).getNextStartedActivity();
+        assertEquals(first.get("id").getAsString(), more.getStringExtra("argPollID"));
+        PollRecommendationActivity activity = Robolectric.buildActivity(PollRecommendationActivity.class, more).setup().get();
+        final View done = activity.findViewById(R.id.improve_feed_done);
+        answer(activity, R.id.activity_recommended_polls_listview, 1);
+        await(() -> done.getVisibility() == View.VISIBLE && answered(me, option(1)));
+    }
+
+    @Test
+    public void aPostsMatchOpensTheTopicsPollsThatImproveIt() throws Exception {
+        String bo = TestUsers.create("Bo").get("id").getAsString();
+        server.store.insert("answers", json("{user_id:'" + bo + "',poll_id:'" + poll.get("id").getAsString() + "',option_id:'" + option(0) + "'}"));
+        JsonObject post = json("{type:'RECOMMEND',title:'Ramen',text:'Try it',urlized_text:'Try it',topic:{id:'" + topicId
+                + "',topic:'Food'},user_mentions:[],people_to_meet:[],locations:[],image:'',image_width:0,image_height:0,"
+                + "preview_link:'',preview_image:'',preview_source:'',preview_source_icon:'',is_video:false,book_author:'',"
+                + "privacy:'ALL',timestamp:'2024-01-01 10:00:00',num_likes:0,num_comments:0,comments_enabled:true,"
+                + "blocked_by:'',percentage_match_with_op:0,likers:[],savers:[]}");
+        post.add("created_by", server.store.get("users", bo));
+        String postId = server.store.insert("posts", post).get("id").getAsString();
+        final PostDetailActivity detail = Robolectric.buildActivity(PostDetailActivity.class,
+                new Intent().putExtra("argPostId", postId)).setup().get();
+        await(() -> detail.findViewById(R.id.pecentage_similar_tv) != null);
+        detail.findViewById(R.id.pecentage_similar_tv).performClick();
+        Intent improve = shadowOf(detail).getNextStartedActivity();
+        PollsToImproveMatchActivity activity = Robolectric.buildActivity(PollsToImproveMatchActivity.class, improve).setup().get();
+        // A first answer that differs from Bo's, then changed to his.
+        answer(activity, R.id.improve_match_listview, 1);
+        await(() -> answered(me, option(1)));
+        answer(activity, R.id.improve_match_listview, 0);
+        final TextView score = (TextView) activity.findViewById(R.id.improve_match_current_match);
+        final TextView toast = (TextView) activity.findViewById(R.id.p_improve_match_text_1);
     }
 }
