@@ -54,7 +54,7 @@ public final class ChatRequestDialog extends Dialog {
                     listener.onSend();
                 }
                 String message = messageInput.getText().toString();
-                ApiClient.getMainService().sendChatRequest(user.id, message, new Callback() {
+                ApiClient.getMainService().requestChat(user.id, message, new Callback() {
                     @Override
                     public void success(Object o, Response response) {
                         JsonElement apiResponse = (JsonElement) o;

@@ -243,7 +243,7 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
             } else {
                 JsonObject currentRequest = card.matchData;
                 String userId = card.userId;
-                ApiClient.getMainService().getMatchDetails(userId, new ChatRequestMatchCallback(card, currentRequest));
+                ApiClient.getMainService().getOverallMatch(userId, new ChatRequestMatchCallback(card, currentRequest));
             }
             String timestamp = card.matchData.get("timestamp").getAsString();
             card.timeStamp.setText(DateTimeUtils.formatTimeAgo(timestamp));

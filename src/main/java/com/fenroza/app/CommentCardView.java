@@ -570,7 +570,7 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
         // The toast is shown before the request is sent, so the user sees it whatever the server
         // answers.
         FenrozaApp.showToast(cardView.getContext(), "Comment reported for moderation");
-        ApiClient.getMainService().flagComment(commentId, new ReportCommentCallback(cardView));
+        ApiClient.getMainService().reportComment(commentId, new ReportCommentCallback(cardView));
     }
 
     // Messaging from the comment menu does nothing.

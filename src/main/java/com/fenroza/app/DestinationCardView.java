@@ -357,7 +357,7 @@ public final class DestinationCardView extends RelativeLayout implements View.On
                             JsonObject data = apiResponse.getAsJsonObject();
                             String postId = data.get("post_id").getAsString();
 
-                            ApiClient.getMainService().getPost(postId, new PostFeedCallback(DestinationCardView.this));
+                            ApiClient.getMainService().getSinglePost(postId, new PostFeedCallback(DestinationCardView.this));
 
                             if (destinationType.equals(POST_TAG_NEXT)) {
                                 AppPreferences.put("KEY_NEXT_DESTINATION_POST_CREATED", Boolean.valueOf(true), "BOOLEAN");

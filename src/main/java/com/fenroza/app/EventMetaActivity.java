@@ -58,7 +58,7 @@ public abstract class EventMetaActivity extends LocationHeaderActivity implement
 
         // The callback stores the fetched event on this activity before calling
         // notifyLocationUnavailable, so that method runs with event set.
-        ApiClient.getMainService().getEventDetails(eventId, new EventFetchCallback(this));
+        ApiClient.getMainService().getEvent(eventId, new EventFetchCallback(this));
 
     }
 
@@ -319,9 +319,9 @@ public abstract class EventMetaActivity extends LocationHeaderActivity implement
                 source = "LINK";
             }
             if (!rsvp) {
-                ApiClient.getMainService().cancelRsvp(eventId, new RsvpCancelCallback(this));
+                ApiClient.getMainService().rsvpNotGoing(eventId, new RsvpCancelCallback(this));
             } else {
-                ApiClient.getMainService().rsvpEvent(eventId, source, new RsvpCallback(this));
+                ApiClient.getMainService().rsvpGoing(eventId, source, new RsvpCallback(this));
             }
             // Local state changes as soon as the request is enqueued, whatever the server later
             // answers.

@@ -710,7 +710,7 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
                             // handler writes this same value to "num_comments".
                             commentCount++;
 
-                            ApiClient.getMainService().postComment(postId, comment, "COMMENTED_FROM_FEED", ids, new Callback() {
+                            ApiClient.getMainService().createPostComment(postId, comment, "COMMENTED_FROM_FEED", ids, new Callback() {
                                 @Override
                                 public void success(Object o, Response response) {
                                     JsonElement result = (JsonElement) o;
@@ -1517,7 +1517,7 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
 
                 String topicId = this.postData.getAsJsonObject("topic").get("id").getAsString();
 
-                ApiClient.getMainService().getMatchPercentage(this.userId, topicId, new Callback() {
+                ApiClient.getMainService().getTopicMatch(this.userId, topicId, new Callback() {
                     @Override
                     public void success(Object o, Response response) {
                         JsonElement result = (JsonElement) o;

@@ -806,7 +806,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
 
     public void checkAppVersion() {
         // 176 is sent here and compared with min_app_version below; change both together.
-        ApiClient.getMainService().getAppVersionInfo(176, new Callback<JsonElement>() {
+        ApiClient.getMainService().getUserData(176, new Callback<JsonElement>() {
             @Override
             public void success(JsonElement apiResponse, Response response) {
                 // The auth and version checks are independent. A passing response with a higher

@@ -70,7 +70,7 @@ public final class MatchedUserCard extends FrameLayout implements View.OnClickLi
 			// The ring is reset to zero before the request, so a recycled card never shows the
 			// previous user's value while waiting.
 			avatarView.setCircumferenceParameters(0.0f);
-			ApiClient.getMainService().getUserMatch(this.message.getUserId(), new Callback() {
+			ApiClient.getMainService().getOverallMatch(this.message.getUserId(), new Callback() {
 				@Override
 				public final void failure(RetrofitError retrofitError) {
 				}

@@ -380,7 +380,7 @@ public final class MeetupFeedCardView extends LinearLayout {
             matchText.setText("");
             userPic.setCircumferenceParameters(0);
             String topicId = this.meetup.getAsJsonObject("topic").get("id").getAsString();
-            ApiClient.getMainService().fetchMatchDetails(hostId, topicId, new Callback() {
+            ApiClient.getMainService().getTopicMatch(hostId, topicId, new Callback() {
                 @Override
                 public void success(Object result, Response response) {
                     JsonElement apiResponse = (JsonElement) result;

@@ -169,7 +169,7 @@ public class MeetupHeaderView extends LinearLayout {
         }
         matchText.setText("");
         String topicId = meetup.getAsJsonObject("topic").get("id").getAsString();
-        ApiClient.getMainService().fetchMatchDetails(creatorId, topicId, new Callback<JsonElement>() {
+        ApiClient.getMainService().getTopicMatch(creatorId, topicId, new Callback<JsonElement>() {
             @Override
             public void success(JsonElement result, Response response) {
                 if (!ApiClient.checkStatusPass(result, response)) {

@@ -606,7 +606,7 @@ public final class MessageSummaryTab extends TabView{
                             if(adapter.conversations.size()>0)
                                 findViewById(R.id.ll_no_message).setVisibility(GONE);
                             //show people suggestion card
-                            ApiClient.getMainService().getSuggestedUsers(1, "-1", "NEARBY", "all", false, false, new Callback() {
+                            ApiClient.getMainService().fetchPeople(1, "-1", "NEARBY", "all", false, false, new Callback() {
                                 @Override
                                 public final void success(Object o, Response response) {
                                     JsonElement apiResponse = (JsonElement) o;
@@ -663,7 +663,7 @@ public final class MessageSummaryTab extends TabView{
                 return;
             }
             //show people suggestion card
-            ApiClient.getMainService().getSuggestedUsers(1, "-1", "NEARBY", "all", false, false, new Callback() {
+            ApiClient.getMainService().fetchPeople(1, "-1", "NEARBY", "all", false, false, new Callback() {
                 @Override
                 public final void success(Object o, Response response) {
                     JsonElement apiResponse = (JsonElement) o;

@@ -500,7 +500,7 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
                     // empty, so they stay flipped even if the server call fails.
                     post.addProperty("is_notification_on", false);
                     updateStopNotificationIcon();
-                    ApiClient.getMainService().disablePostNotification(postId, new Callback<Object>() {
+                    ApiClient.getMainService().mutePost(postId, new Callback() {
                         @Override
                         public void success(Object o, Response response) {
 
@@ -520,7 +520,7 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
 
                     post.addProperty("is_notification_on", true);
                     updateStopNotificationIcon();
-                    ApiClient.getMainService().enablePostNotification(postId, new Callback<Object>() {
+                    ApiClient.getMainService().unmutePost(postId, new Callback() {
                         @Override
                         public void success(Object o, Response response) {
 

@@ -197,7 +197,7 @@ public final class NotificationsTab extends TabView {
 
     void fetchUnreadCount() {
         unreadCount = 0;
-        ApiClient.getMainService().getUnseenCount("NOTIFS", new Callback() {
+        ApiClient.getMainService().markTabSeen("NOTIFS", new Callback() {
             @Override
             public void success(Object o, Response response) {
             }

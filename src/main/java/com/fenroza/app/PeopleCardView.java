@@ -54,7 +54,7 @@ public class PeopleCardView extends LinearLayout implements View.OnClickListener
     /** Asks the server for the current match with the bound user and shows it on the card. */
     public void getMatchDetails() {
         final JsonObject boundUser = user;
-        ApiClient.getMainService().getMatchDetails(user.get("id").getAsString(), new Callback<JsonElement>() {
+        ApiClient.getMainService().getOverallMatch(user.get("id").getAsString(), new Callback<JsonElement>() {
             @Override
             public void success(JsonElement apiResponse, Response response) {
                 // A card recycled for another user meanwhile keeps that user's match.

@@ -91,7 +91,7 @@ public class PeopleDiscoveryAdapter extends BaseRecyclerAdapter {
 			card.updateMatchScore();
 		} else {
 			// The match score is not part of the item yet, so fetch it for this user.
-			ApiClient.getMainService().getPercentageMatch(card.userId, new Callback() {
+			ApiClient.getMainService().getOverallMatch(card.userId, new Callback() {
 				@Override
 				public final void success(Object o, Response response) {
 					JsonElement apiResponse = (JsonElement) o;

@@ -92,7 +92,7 @@ public class PeopleJoiningCard extends LinearLayout implements View.OnClickListe
      * hides both texts. Example: 0.42 shows "42" followed by "% similar to you in <topic>".
      */
     private void getMatchDetails() {
-        ApiClient.getMainService().fetchMatchDetails(userId, new Callback() {
+        ApiClient.getMainService().getOverallMatch(userId, new Callback() {
             @Override
             public void success(Object result, Response response) {
                 JsonElement apiResponse = (JsonElement) result;

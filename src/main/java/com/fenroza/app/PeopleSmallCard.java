@@ -111,7 +111,7 @@ public class PeopleSmallCard extends LinearLayout implements View.OnClickListene
                 likeMindedText.setText("");
                 pictureView.setCircumferenceParameters(0f);
 
-                ApiClient.getMainService().fetchMatchDetails(user.id, new Callback() {
+                ApiClient.getMainService().getOverallMatch(user.id, new Callback() {
                     @Override
                     public void success(Object o, Response response) {
                         JsonElement apiResponse = (JsonElement) o;
@@ -219,7 +219,7 @@ public class PeopleSmallCard extends LinearLayout implements View.OnClickListene
                     updateFriendButton();
 
                     FenrozaApp.logEvent("ONLINE_PEOPLE_CARD", "ADD_FRIEND");
-                    ApiClient.getMainService().sendFriendRequest(user.id, "", new Callback() {
+                    ApiClient.getMainService().requestChat(user.id, "", new Callback() {
                         @Override
                         public void success(Object o, Response response) {
                             JsonElement apiResponse = (JsonElement) o;
@@ -307,7 +307,7 @@ public class PeopleSmallCard extends LinearLayout implements View.OnClickListene
                     updateFriendButton();
 
                     FenrozaApp.logEvent("ONLINE_PEOPLE_CARD", "ADD_FRIEND");
-                    ApiClient.getMainService().sendFriendRequest(user.id, "", new Callback() {
+                    ApiClient.getMainService().requestChat(user.id, "", new Callback() {
                         @Override
                         public void success(Object o, Response response) {
                             JsonElement apiResponse = (JsonElement) o;

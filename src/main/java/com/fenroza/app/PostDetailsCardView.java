@@ -167,7 +167,7 @@ public abstract class PostDetailsCardView extends LinearLayout implements View.O
 
             String topicId = postData.getAsJsonObject("topic").get("id").getAsString() ;
 
-            ApiClient.getMainService().getUserMatch(matchedUserId, topicId, new Callback<JsonElement>() {
+            ApiClient.getMainService().getTopicMatch(matchedUserId, topicId, new Callback<JsonElement>() {
                 @Override
                 public void success(JsonElement response, Response response2) {
                     JsonObject responseJson = response.getAsJsonObject();

@@ -956,7 +956,7 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
             facebookNameTextView.setVisibility(View.VISIBLE);
             facebookNameTextView.setText(fullName);
         }
-        ApiClient.getMainService().getUserProfile(UserPreferences.getUserId(), new Callback<JsonElement>() {
+        ApiClient.getMainService().getUserDetails(UserPreferences.getUserId(), new Callback<JsonElement>() {
             @Override
             public void success(JsonElement apiResponse, Response arg1) {
                 if (ApiClient.checkStatusPass(apiResponse, arg1)) {
@@ -1116,7 +1116,7 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
             case R.id.referral_code_submit_button:
                 EditText referralCodeEditText = (EditText) referralRoot.findViewById(R.id.referral_code_edittext);
                 if (!referralCodeEditText.getText().toString().isEmpty()) {
-                    ApiClient.getMainService().submitReferralCode("-1", referralCodeEditText.getText().toString(), new Callback<JsonElement>() {
+                    ApiClient.getMainService().sendReferral("-1", referralCodeEditText.getText().toString(), new Callback<JsonElement>() {
                         @Override
                         public void success(final JsonElement apiResponse, final retrofit.client.Response arg1) {
                             FenrozaApp.showToast(getContext(), "Referral code submitted");

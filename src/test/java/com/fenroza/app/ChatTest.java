@@ -120,7 +120,7 @@ public class ChatTest {
     public void chatRequestIsAcceptedFromTheList() throws Exception {
         String a = newUser("Dan"), b = newUser("Eve");
         signIn(a);
-        call(cb -> ApiClient.getMainService().sendChatRequest(b, "hello", cb));
+        call(cb -> ApiClient.getMainService().requestChat(b, "hello", cb));
         signIn(b);
         Activity activity = open(ChatRequestListActivty.class, new Intent());
         waitFor(() -> activity.findViewById(R.id.accept_chat_request_action) != null);
@@ -238,7 +238,7 @@ public class ChatTest {
     /** a asks b for a chat and b accepts, through the app's own calls; b stays signed in. */
     private void friends(String a, String b) {
         signIn(a);
-        call(cb -> ApiClient.getMainService().sendChatRequest(b, "hi", cb));
+        call(cb -> ApiClient.getMainService().requestChat(b, "hi", cb));
         signIn(b);
         call(cb -> ApiClient.getMainService().acceptChatRequest(a, cb));
     }

@@ -106,7 +106,7 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity implements YouTub
             findViewById(R.id.ll_header).setVisibility(View.VISIBLE);
             findViewById(R.id.ll_post_details).setVisibility(View.VISIBLE);
 
-            ApiClient.getMainService().getPost(postId, new Callback<JsonElement>() {
+            ApiClient.getMainService().getSinglePost(postId, new Callback<JsonElement>() {
                 @Override
                 public void success(JsonElement apiResponse, Response response) {
                     // post stays null until this passes. Until then updatePostViews does nothing,
@@ -343,7 +343,7 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity implements YouTub
                     FenrozaApp.trackUserAction(getApplicationContext(), "Write Comment");
 
                     // The untrimmed text is what gets sent.
-                    ApiClient.getMainService().addComment(postId, commentText, "YOUTUBE", "[]", new Callback<JsonElement>() {
+                    ApiClient.getMainService().createPostComment(postId, commentText, "YOUTUBE", "[]", new Callback<JsonElement>() {
                         @Override
                         public void success(JsonElement apiResponse, Response response) {
                             if (ApiClient.checkStatusPass(apiResponse, response)) {

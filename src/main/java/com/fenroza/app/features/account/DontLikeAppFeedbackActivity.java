@@ -263,7 +263,7 @@ public class DontLikeAppFeedbackActivity extends LocationHeaderActivity {
                 // Captures the reason at click time for the request.
                 final String finalText = feedbackReason;
                 String debugInfo = DeviceInfo.getDebugInfo();
-                ApiClient.getMainService().submitFeedback(finalText, debugInfo, UserFeedbackActivity.DONT_LIKE_APP_TYPE, new Callback<JsonElement>() {
+                ApiClient.getMainService().sendFeedback(finalText, debugInfo, UserFeedbackActivity.DONT_LIKE_APP_TYPE, new Callback<JsonElement>() {
                     @Override
                     public void success(JsonElement apiResponse, Response response) {
                         // The screen closes only when the status check passes. Otherwise, and on

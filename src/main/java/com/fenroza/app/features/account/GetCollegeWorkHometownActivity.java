@@ -167,7 +167,7 @@ public class GetCollegeWorkHometownActivity extends LocationHeaderActivity {
                     // Both update calls can be in flight together; their callbacks decide which
                     // one finishes the screen.
                     if (nextDestinationEditText.getText().length() != 0 && nextDestinationSelected) {
-                        ApiClient.getMainService().updateNextDestination(nextDestinationPlaceId, nextDestinationName, new Callback() {
+                        ApiClient.getMainService().setNextDestination(nextDestinationPlaceId, nextDestinationName, new Callback() {
                             @Override
                             public void success(Object o, Response response) {
                                 if (ApiClient.checkStatusPass((JsonElement) o, response)) {

@@ -46,7 +46,7 @@ public class UpdateUserStatusActivity extends LocationHeaderActivity {
 		String user_id = UserPreferences.getUserInfo().get("id").toString();
 		// The reply arrives later; its setText fires the watcher below, so the button state
 		// follows the loaded status.
-		ApiClient.getMainService().fetchUserInfo(user_id, new StatusLoadCallback(this));
+		ApiClient.getMainService().getUserDetails(user_id, new StatusLoadCallback(this));
 		characterLimitView = (TextView) findViewById(R.id.user_status_character_limit );
 		characterLimitView.setText(Integer.toString(characterLimit));
 

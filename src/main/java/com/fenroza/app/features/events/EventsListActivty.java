@@ -84,7 +84,7 @@ public class EventsListActivty extends SidePaneActivity {
         checkinPlaceName = (TextView) findViewById(R.id.textview_events_list_checkin_place_name);
         // An empty id has no place to look up, so the label shows "Worldwide".
         if(placeId.length() > 0) {
-            ApiClient.getMainService().getPlace(placeId, new Callback<JsonElement>() {
+            ApiClient.getMainService().getPlaceDetails(placeId, new Callback<JsonElement>() {
                 @Override
                 public void success(JsonElement apiResponse, Response response) {
                     JsonObject responseData = apiResponse.getAsJsonObject();

@@ -82,7 +82,7 @@ public class ShareTopicSelection extends TopicSubSelectionLayout {
         // The field is set directly because setExpanded here ignores every call.
         this.expanded = true;
         if (OnboardingState.selectedTopics == null) {
-            ApiClient.getMainService().getPostTopics(new Callback() {
+            ApiClient.getMainService().getCreatePostTopics(new Callback() {
                 @Override
                 public void success(Object o, Response response) {
                     JsonElement res = (JsonElement) o;

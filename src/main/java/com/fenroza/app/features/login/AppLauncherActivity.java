@@ -589,7 +589,7 @@ public class AppLauncherActivity extends LocationHeaderActivity {
     @Override
     public final void checkAppVersion() {
         ApiClient.getConfigService().checkMaintenance(new MaintenanceCheckCallback(this));
-        ApiClient.getMainService().checkVersion(currentVersionCode, new Callback() {
+        ApiClient.getMainService().getUserData(currentVersionCode, new Callback() {
             @Override
             public void success(Object resObj, Response response) {
                 JsonElement apiResponse = (JsonElement) resObj;

@@ -125,7 +125,7 @@ public class PreferenceSelectionActivity extends LocationHeaderActivity {
                 UserPreferences.editor.putInt("KEY_NUM_PEOPLE_TO_MEET_COUNT", selectedIds.size());
                 UserPreferences.editor.commit();
                 UserPreferences.markLoggedIn();
-                ApiClient.getMainService().savePreferences(selectedIds, "true", new Callback() {
+                ApiClient.getMainService().followPeople(selectedIds, "true", new Callback() {
                     @Override
                     public void success(Object o, Response response) {
                         JsonElement apiResponse = (JsonElement) o;
@@ -134,7 +134,7 @@ public class PreferenceSelectionActivity extends LocationHeaderActivity {
                             // Runs only after the save passes the status check. The returned
                             // people_to_meet array is cached as JSON under
                             // KEY_MY_PREF_LIST_SORTED_JSON.
-                            ApiClient.getMainService().getScore("-score", new Callback() {
+                            ApiClient.getMainService().getPeopleToMeet("-score", new Callback() {
                                 @Override
                                 public void success(Object o, Response response) {
                                     JsonElement userSortedResponse = (JsonElement) o;

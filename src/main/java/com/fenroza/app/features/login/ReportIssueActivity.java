@@ -265,7 +265,7 @@ public class ReportIssueActivity extends LocationHeaderActivity {
             findViewById(R.id.progressbar).setVisibility(View.VISIBLE);
             submitButton.setVisibility(View.GONE);
 
-            ApiClient.getMainService().reportIssue(issueInfo, deviceInfo, "FB_LOGIN", new Callback() {
+            ApiClient.getMainService().sendFeedback(issueInfo, deviceInfo, "FB_LOGIN", new Callback() {
                 @Override
                 public void success(Object o, Response response) {
                     if (ApiClient.checkStatusPass((JsonElement) o, response)) {

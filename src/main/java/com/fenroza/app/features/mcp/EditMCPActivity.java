@@ -106,7 +106,7 @@ public class EditMCPActivity extends LocationHeaderActivity {
             }
         });
 
-        ApiClient.getMainService().fetchPost(postId, new LoadPostCallback(this));
+        ApiClient.getMainService().getSinglePost(postId, new LoadPostCallback(this));
 
         TextView top_bar_header = (TextView) findViewById(R.id.headerTextView);
         top_bar_header.setText("Edit Post");

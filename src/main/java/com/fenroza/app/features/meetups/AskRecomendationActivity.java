@@ -1191,7 +1191,7 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
         if (postId != null && postId.length() > 0){
             headerTextView1.setText("Edit Post");
             findViewById(R.id.details_container).setVisibility(View.VISIBLE);
-            ApiClient.getMainService().getPost(postId, new Callback<JsonElement>() {
+            ApiClient.getMainService().getSinglePost(postId, new Callback<JsonElement>() {
                 @Override
                 public void success(JsonElement apiResponse, Response response) {
 

@@ -470,7 +470,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
      * reads the jump-to-comment extras.
      */
     private void tryLocationRequest(final boolean set) {
-        ApiClient.getMainService().getMeetupDetails(meetupId, new retrofit.Callback() {
+        ApiClient.getMainService().getMeetup(meetupId, new retrofit.Callback() {
             @Override
             public final void success(Object o, Response response) {
                 JsonElement apiResponse = (JsonElement) o;

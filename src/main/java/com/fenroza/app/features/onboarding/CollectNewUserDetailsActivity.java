@@ -694,7 +694,7 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked){
-                    ApiClient.getMainService().setPhotoPrivacy("OFF", new Callback<JsonElement>() {
+                    ApiClient.getMainService().setProfilePicPrivacy("OFF", new Callback<JsonElement>() {
                         @Override
                         public void success(JsonElement apiResponse, Response response) {
                         }
@@ -707,7 +707,7 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                 }else{
                     FenrozaApp.logEvent("Onbrd_Photo_Private");
                     FenrozaApp.trackEvent("Onbrd_Photo_Private");
-                    ApiClient.getMainService().setPhotoPrivacy("ON", new Callback<JsonElement>() {
+                    ApiClient.getMainService().setProfilePicPrivacy("ON", new Callback<JsonElement>() {
                         @Override
                         public void success(JsonElement apiResponse, Response response) {
                         }
@@ -921,7 +921,7 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
         // once a date has been picked. gender goes as it stands, possibly empty. Local preferences
         // change only when the server reports success.
         if (birthDay!=-1) {
-            ApiClient.getMainService().updateBirthDateAndGender(birthDay, birthMonth, birthYear,
+            ApiClient.getMainService().updateBirthdate(birthDay, birthMonth, birthYear,
                     gender, new Callback<JsonElement>() {
                         @Override
                         public void success(JsonElement apiResponse, Response response) {

@@ -197,7 +197,7 @@ public class OnboardingMCPChooseFavoriteActivity extends LocationHeaderActivity 
         });
 
         searchFetcher = new SearchRequester(new SearchCallback());
-        ApiClient.getMainService().fetchUserProfile("-1", new Callback() {
+        ApiClient.getMainService().getUserDetails("-1", new Callback() {
             @Override
             public void success(Object o, Response response) {
                 JsonElement apiResponse = (JsonElement) o;

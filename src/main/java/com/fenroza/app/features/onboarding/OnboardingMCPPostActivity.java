@@ -372,7 +372,7 @@ public class OnboardingMCPPostActivity extends LocationHeaderActivity {
 
         titleText.setTypeface(Typeface.DEFAULT_BOLD);
 
-        ApiClient.getMainService().fetchUserProfile("-1", new retrofit.Callback() {
+        ApiClient.getMainService().getUserDetails("-1", new retrofit.Callback() {
             @Override
             public void success(Object o, Response response) {
                 JsonElement result = (JsonElement) o;
@@ -440,7 +440,7 @@ public class OnboardingMCPPostActivity extends LocationHeaderActivity {
                     ArrayList<String> interests = new ArrayList<>();
                     interests.add(interest);
 
-                    ApiClient.getMainService().createMcpPost(title, descriptionEdit.getText().toString(), interest, mcpResultItemData.url, mcpResultItemData.thumbNailLarge, mcpResultItemData.title, mcpResultItemData.source, mcpResultItemData.id,
+                    ApiClient.getMainService().createPost(title, descriptionEdit.getText().toString(), interest, mcpResultItemData.url, mcpResultItemData.thumbNailLarge, mcpResultItemData.title, mcpResultItemData.source, mcpResultItemData.id,
                             imageUrl, latitude + "", longitude + "", "-1", new HashMap<>(), "", interests, "MCP_V2", new retrofit.Callback() {
                                 @Override
                                 public void success(Object o, Response response) {

@@ -114,7 +114,7 @@ public class PollsToImproveMatchActivity extends SidePaneActivity {
         recyclerView.setAdapter(adapter);
 
         // Get user's name and profile picture
-        ApiClient.getMainService().getUser(userId, new Callback<JsonElement>() {
+        ApiClient.getMainService().getUserDetails(userId, new Callback<JsonElement>() {
             @Override
             public void success(JsonElement apiResponse, Response response) {
                 JsonObject body = apiResponse.getAsJsonObject();

@@ -120,7 +120,7 @@ public class UserTopicPollsActivity extends SidePaneActivity {
         ((TextView) findViewById(R.id.improve_match_topic)).setText(getString(R.string.current_match));
 
         // Get user's name and profile picture
-        ApiClient.getMainService().getUser(userId, new Callback<JsonElement>() {
+        ApiClient.getMainService().getUserDetails(userId, new Callback<JsonElement>() {
             @Override
             public void success(JsonElement apiResponse, Response response) {
                 JsonObject body = apiResponse.getAsJsonObject();
@@ -329,7 +329,7 @@ public class UserTopicPollsActivity extends SidePaneActivity {
     private void loadMatchScore() {
         // Just getting user
         if (topicId == null) {
-            ApiClient.getMainService().getUser(userId, new Callback<JsonElement>() {
+            ApiClient.getMainService().getUserDetails(userId, new Callback<JsonElement>() {
                 @Override
                 public void success(JsonElement apiResponse, Response response) {
                     JsonObject body = apiResponse.getAsJsonObject();
@@ -343,7 +343,7 @@ public class UserTopicPollsActivity extends SidePaneActivity {
 
                         // Chained inside the getUser success, so it runs only after that status
                         // check passes.
-                        ApiClient.getMainService().getMatchStatus(userId, new Callback<JsonElement>() {
+                        ApiClient.getMainService().getOverallMatch(userId, new Callback<JsonElement>() {
                             final UserTopicPollsActivity activity = UserTopicPollsActivity.this;
 
                             @Override
@@ -389,7 +389,7 @@ public class UserTopicPollsActivity extends SidePaneActivity {
                 }
             });
         } else {
-            ApiClient.getMainService().getTopicMatchScore(userId, topicId, new Callback<JsonElement>() {
+            ApiClient.getMainService().getUserTopicMatch(userId, topicId, new Callback<JsonElement>() {
                 @Override
                 public void success(JsonElement apiResponse, Response response) {
                     JsonObject body = apiResponse.getAsJsonObject();

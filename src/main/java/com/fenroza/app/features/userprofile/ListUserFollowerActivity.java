@@ -57,7 +57,7 @@ public class ListUserFollowerActivity extends SidePaneActivity {
         countView = (TextView) findViewById(R.id.activity_user_follower_count);
 
         // Fetch user header
-        ApiClient.getMainService().getUserProfile(userId, new Callback() {
+        ApiClient.getMainService().getUserDetails(userId, new Callback() {
             @Override
             public void success(Object o, Response response) {
                 JsonElement r = (JsonElement) o;

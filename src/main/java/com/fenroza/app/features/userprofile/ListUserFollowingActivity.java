@@ -58,7 +58,7 @@ public class ListUserFollowingActivity extends SidePaneActivity {
         countView = (TextView) findViewById(R.id.activity_user_following_count);
 
         // Fetch user header
-        ApiClient.getMainService().getUserProfile(userId, new Callback() {
+        ApiClient.getMainService().getUserDetails(userId, new Callback() {
             @Override
             public void success(Object o, Response response) {
                 JsonElement r = (JsonElement) o;

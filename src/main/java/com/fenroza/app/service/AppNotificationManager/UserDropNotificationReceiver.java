@@ -39,7 +39,7 @@ public class UserDropNotificationReceiver extends BroadcastReceiver {
 
         // The request goes out on every broadcast; the onboarded and already-shown checks run only
         // after the response arrives.
-        ApiClient.getMainService().fetchDropNotification(dropScreen, new Callback<JsonElement>() {
+        ApiClient.getMainService().getAppText(dropScreen, new Callback<JsonElement>() {
             @Override
             public void success(JsonElement apiResponse, Response response) {
                 if (ApiClient.checkStatusPass(apiResponse, response)) {

@@ -85,7 +85,7 @@ public class AlbumViewActivity extends LocationHeaderActivity implements View.On
             // singlePhoto is added.
             useLastKnownLocation();
             findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
-            ApiClient.getMainService().getEventById(eventId, new Callback() {
+            ApiClient.getMainService().getEvent(eventId, new Callback() {
                 @Override
                 public void success(Object response, Response r) {
                     JsonElement apiResponse = (JsonElement) response;

@@ -343,7 +343,7 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
                         }
                     });
                 } else {
-                    ApiClient.getMainService().postEventComment(
+                    ApiClient.getMainService().createEventComment(
                             eventId,
                             message,
                             new Callback() {

@@ -921,7 +921,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
         if (postId != null && postId.length() > 0) {
             isEditingExistingPost = true;
             topicSelectionLayout.setExpanded(false);
-            ApiClient.getMainService().getPost(postId, new Callback() {
+            ApiClient.getMainService().getSinglePost(postId, new Callback() {
 
                 @Override
                 public void success(Object o, Response response) {
@@ -1484,7 +1484,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
         // submitPost and notifyLocationUnavailable both block posting while this flag is set.
         isUploadingImage = true;
         notifyLocationUnavailable();
-        ApiClient.getMainService().uploadPhoto("POST", imagePath, new Callback() {
+        ApiClient.getMainService().uploadImage("POST", imagePath, new Callback() {
 
             @Override
             public void success(Object o, retrofit.client.Response response) {

@@ -160,7 +160,7 @@ public class TopicSubSelectionLayout extends FrameLayout {
         // Unlike topics, an empty cached list also counts as absent, so an empty response is
         // fetched again by the next instance.
         if (OnboardingState.pendingTopics == null || OnboardingState.pendingTopics.size() == 0) {
-            ApiClient.getMainService().fetchPeopleToMeet(new Callback<JsonElement>() {
+            ApiClient.getMainService().getPeopleToMeetOptions(new Callback<JsonElement>() {
                 @Override
                 public void success(JsonElement apiResponse, Response response) {
                     if (ApiClient.checkStatusPass(apiResponse, response)) {

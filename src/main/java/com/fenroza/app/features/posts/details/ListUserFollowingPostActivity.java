@@ -95,7 +95,7 @@ public class ListUserFollowingPostActivity extends LocationHeaderActivity implem
         // Only the post-like list fetches the post itself, to pick title and empty text by post
         // type. A failed lookup leaves the layout's own title.
         if ("KEY_POST_LIKE".equals(listType)) {
-            ApiClient.getMainService().getPostDetails(postId, new Callback<JsonElement>() {
+            ApiClient.getMainService().getSinglePost(postId, new Callback<JsonElement>() {
                 @Override
                 public void success(JsonElement apiResponse, Response response) {
                     final JsonObject obj = apiResponse.getAsJsonObject();

@@ -775,7 +775,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                 }
             });
         } else {
-            ApiClient.getMainService().getPost(postId, new Callback<JsonElement>() {
+            ApiClient.getMainService().getSinglePost(postId, new Callback<JsonElement>() {
                 @Override
                 public void success(JsonElement apiResponse, Response response) {
                     loadingPage.dismiss();
@@ -1403,7 +1403,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                         Gson gson = new GsonBuilder().create();
                         String mentionJson = gson.toJson(mentions);
 
-                        ApiClient.getMainService().addComment(postId, content, commentSource, mentionJson, new Callback<JsonElement>() {
+                        ApiClient.getMainService().createPostComment(postId, content, commentSource, mentionJson, new Callback<JsonElement>() {
                             @Override
                             public void success(JsonElement apiResponse, Response response) {
                                 if (ApiClient.checkStatusPass(apiResponse, response)) {

@@ -60,7 +60,7 @@ public class ShareActivity
     }
     // Pages start at 1 because page is 0 before the first call.
     page += 1;
-    ApiClient.getMainService().getFollowing(page, new Callback()
+    ApiClient.getMainService().getUserFriends(page, new Callback()
     {
       public final void failure(RetrofitError paramAnonymousRetrofitError)
       {

@@ -107,7 +107,7 @@ public class SuggestChangesActivity extends LocationHeaderActivity{
                 String message = new StringBuilder().append("Post id - ").append(postId).append(" \n\n").append(messageInput.getText().toString()).toString();
                 String appInfo = DeviceInfo.getDebugInfo();
 
-                ApiClient.getMainService().submitFeedback(message, appInfo, "POST_CHANGE_SUGGESTION", new Callback() {
+                ApiClient.getMainService().sendFeedback(message, appInfo, "POST_CHANGE_SUGGESTION", new Callback() {
                     @Override
                     public void success(Object o, Response response) {
                         JsonElement r = (JsonElement) o;
