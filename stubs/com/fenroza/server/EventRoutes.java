@@ -1,7 +1,7 @@
 // Part of the local replacement of the app's servers, written for this project: the event and
 // place routes of the REST backend (create, edit, delete and read events, RSVP going or not going,
 // follow, who goes, comments, the album; a place's details, check-ins, who is there, its
-// conversation and its events).
+// conversation and its events; the places near a point, as Google's nearby search answers).
 package com.fenroza.server;
 
 import com.google.gson.JsonArray;
@@ -92,6 +92,34 @@ final class EventRoutes {
             answer.add("places", places);
             return answer;
         });
+        // Google's nearby search, over the places that carry a location: those of the asked
+        // category ("type") within "radius" metres of "location" ("lat,lng").
+        s.route("GET", "/maps/api/place/nearbysearch/json", call -> {
+            String[] at = call.param("location").split(",");
+            double lat = Double.parseDouble(at[0]);
+            double lng = Double.parseDouble(at[1]);
+            JsonArray results = new JsonArray();
+            for (JsonObject place : call.store.all("places")) {
+                if (place.has("lat") && call.param("type").equals(MeetupRoutes.str(place, "category"))
+                        && metres(lat, lng, place.get("lat").getAsDouble(), place.get("lng").getAsDouble()) <= call.intParam("radius", 0)) {
+                    JsonObject result = new JsonObject();
+                    result.addProperty("place_id", MeetupRoutes.str(place, "google_id"));
+                    result.addProperty("name", MeetupRoutes.str(place, "name"));
+                    result.addProperty("vicinity", MeetupRoutes.str(place, "vicinity"));
+                    JsonObject location = new JsonObject();
+                    location.add("lat", place.get("lat"));
+                    location.add("lng", place.get("lng"));
+                    JsonObject geometry = new JsonObject();
+                    geometry.add("location", location);
+                    result.add("geometry", geometry);
+                    results.add(result);
+                }
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("results", results);
+            answer.addProperty("status", results.size() == 0 ? "ZERO_RESULTS" : "OK");
+            return answer;
+        });
         s.route("POST", "/app/check_in/", call -> {
             if (call.userId == null) {
                 return Call.fail("NOT_LOGGED_IN");
@@ -128,6 +156,21 @@ final class EventRoutes {
             answer.addProperty("place_id", placeId);
             answer.addProperty("num_checked_in", checkedIn.size());
             return answer;
+        });
+        s.route("POST", "/app/check_out/", call -> {
+            JsonObject place = call.store.get("places", call.param("place_id"));
+            if (call.userId == null || place == null || call.store.get("checkins", "p" + call.param("place_id") + "u" + call.userId) == null) {
+                return Call.fail("NOT_CHECKED_IN");
+            }
+            call.store.remove("checkins", "p" + call.param("place_id") + "u" + call.userId);
+            JsonArray checkedIn = place.getAsJsonArray("checked_in");
+            for (int i = checkedIn.size() - 1; i >= 0; i--) {
+                if (call.userId.equals(checkedIn.get(i).getAsString())) {
+                    checkedIn.remove(i);
+                }
+            }
+            place.addProperty("num_checked_in", checkedIn.size());
+            return Call.pass();
         });
         s.route("GET", "/app/get_users_checked_in/", call -> {
             JsonObject place = call.store.get("places", call.param("place_id"));
@@ -379,5 +422,14 @@ final class EventRoutes {
         topic.addProperty("color_code", stored == null || !stored.has("color_code") ? "888888" : MeetupRoutes.str(stored, "color_code"));
         v.add("topic", topic);
         return v;
+    }
+
+    /** The distance between two points on the earth, in metres (haversine). */
+    static double metres(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
+        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 }

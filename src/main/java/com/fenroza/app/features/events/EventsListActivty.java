@@ -1,5 +1,6 @@
 package com.fenroza.app.features.events;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -25,7 +26,10 @@ import com.fenroza.app.UserPreferences;
 import com.fenroza.app.ViewUtils;
 import com.fenroza.app.VisibilityType;
 import com.fenroza.app.custom.observablescrollview.ObservableListView;
+import com.fenroza.app.datamodel.GooglePlaceData;
 import com.fenroza.app.datamodel.Place;
+import com.fenroza.app.features.checkin.BusinessPlaceActivity;
+import com.fenroza.app.features.events.create.LocationPickerActivity;
 import com.rove.travel.app.R;
 
 import retrofit.Callback;
@@ -82,6 +86,13 @@ public class EventsListActivty extends SidePaneActivity {
         setContentView(R.layout.activity_event_list);
 
         checkinPlaceName = (TextView) findViewById(R.id.textview_events_list_checkin_place_name);
+        // The check-in place is picked among the places nearby.
+        checkinPlaceName.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(EventsListActivty.this, LocationPickerActivity.class), 90);
+            }
+        });
         // An empty id has no place to look up, so the label shows "Worldwide".
         if(placeId.length() > 0) {
             ApiClient.getMainService().getPlaceDetails(placeId, new Callback<JsonElement>() {
@@ -362,6 +373,34 @@ public class EventsListActivty extends SidePaneActivity {
             public void failure(RetrofitError error) {
             }
         });
+    }
+
+    /**
+     * A place picked nearby (pickType 0) is checked into; the place's screen opens once the
+     * server has the check-in, and asks to check out when left.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 90 && resultCode == RESULT_OK && data.getIntExtra("pickType", -1) == 0) {
+            final GooglePlaceData picked = data.getParcelableExtra("place_data");
+            ApiClient.getMainService().checkIn(picked.placeId, picked.name, "", new Callback<JsonElement>() {
+                @Override
+                public void success(JsonElement apiResponse, Response response) {
+                    if (ApiClient.checkStatusPass(apiResponse, response)) {
+                        String placeId = apiResponse.getAsJsonObject().get("place_id").getAsString();
+                        UserPreferences.editor.putString("KEY_ACTIVE_CHECKIN_PLACE_ID", placeId).commit();
+                        checkinPlaceName.setText(picked.name);
+                        startActivity(new Intent(EventsListActivty.this, BusinessPlaceActivity.class)
+                                .putExtra("argPlaceId", placeId).putExtra("firstTime", true));
+                    }
+                }
+
+                @Override
+                public void failure(RetrofitError error) {
+                }
+            });
+        }
     }
 
     public final void tryLocationRequest(boolean b) {

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenroza.app.ApiClient;
@@ -20,6 +21,7 @@ import com.fenroza.app.TestUsers;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.custom.widgets.HorizontalListView;
 import com.fenroza.app.datamodel.Topic;
+import com.fenroza.app.features.events.EventsListActivty;
 import com.fenroza.app.features.events.create.LocationPickerActivity;
 import com.fenroza.app.features.checkin.BusinessPlaceActivity;
 import com.fenroza.app.features.events.details.AlbumViewActivity;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -287,5 +290,45 @@ public class MeetupsEventsTest {
         waitFor(() -> feed.getAdapter().getCount() == feed.getHeaderViewsCount() + 1);
         View bubble = feed.getAdapter().getView(feed.getHeaderViewsCount(), null, feed);
         assertTrue(((TextView) bubble.findViewById(R.id.textview_place_conv_message)).getText().toString().startsWith("Anyone up for chess?"));
+    }
+
+    @Test
+    public void aPlacePickedNearbyIsCheckedIntoAndLeavingItChecksOut() throws Exception {
+        String me = signIn("Ada");
+        UserPreferences.editor.putFloat("latitude", 48.8566f).putFloat("longitude", 2.3522f).commit();
+        server.store.insert("places", JsonParser.parseString("{id:'gp30',google_id:'gp30',name:'Cafe Near',type:'BUSINESS',"
+                + "category:'cafe',vicinity:'Old Town',image:'',lat:48.8570,lng:2.3530,checked_in:[]}").getAsJsonObject());
+        server.store.insert("places", JsonParser.parseString("{id:'gp31',google_id:'gp31',name:'Cafe Far',type:'BUSINESS',"
+                + "category:'cafe',vicinity:'Suburb',image:'',lat:48.9000,lng:2.4000,checked_in:[]}").getAsJsonObject());
+        EventsListActivty events = Robolectric.buildActivity(EventsListActivty.class, new Intent()).setup().get();
+        events.findViewById(R.id.textview_events_list_checkin_place_name).performClick();
+        Intent pick = shadowOf(events).getNextStartedActivityForResult().intent;
+        LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class, pick).setup().get();
+        final ListView nearby = (ListView) picker.findViewById(R.id.location_picker_nearby);
+        waitFor(() -> nearby.getAdapter() != null);
+        assertEquals(1, nearby.getAdapter().getCount());
+        shadowOf(nearby).performItemClick(0);
+        shadowOf(events).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        waitFor(() -> server.store.get("checkins", "pgp30u" + me) != null);
+        final Intent[] started = new Intent[1];
+        waitFor(() -> {
+            Intent next = shadowOf(events).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(BusinessPlaceActivity.class.getName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        Intent opened = started[0];
+        assertTrue(opened.getBooleanExtra("firstTime", false));
+        assertEquals("gp30", opened.getStringExtra("argPlaceId"));
+        assertEquals("gp30", UserPreferences.getActiveCheckinPlaceId());
+
+        final BusinessPlaceActivity place = Robolectric.buildActivity(BusinessPlaceActivity.class, opened).setup().get();
+        final TextView name = (TextView) place.findViewById(R.id.textview_placecheckin_name);
+        waitFor(() -> "Cafe Near".equals(name.getText().toString()));
+        place.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes_no_yes).performClick();
+        waitFor(() -> place.isFinishing() && UserPreferences.getActiveCheckinPlaceId() == null);
+        assertNull(server.store.get("checkins", "pgp30u" + me));
     }
 }
