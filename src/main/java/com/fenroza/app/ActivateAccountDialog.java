@@ -51,19 +51,19 @@ public abstract class ActivateAccountDialog extends Dialog implements android.vi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_popup_cancel_acc: {
-                FenrozaApp.logEvent("Reactivate_Acc_Cancel");
+                FenrozaApp.trackEvent("Reactivate_Acc_Cancel");
                 onCancelled();
             }
             break;
             case R.id.btn_popup_reactivate_acc: {
-                FenrozaApp.logEvent("Reactivate_Acc");
+                FenrozaApp.trackEvent("Reactivate_Acc");
                 // onReactivated runs only when the server reports a passing status. On failure, no
                 // callback runs.
                 ApiClient.getMainService().reactivateAccount(new Callback<JsonElement>() {
                     @Override
                     public void success(JsonElement response, Response r) {
                         if (ApiClient.checkStatusPass(response, r)) {
-                            FenrozaApp.logEvent("Reactivate_Acc_Success");
+                            FenrozaApp.trackEvent("Reactivate_Acc_Success");
                             UserPreferences.editor.putBoolean("KEY_IS_DEACTIVATED", false);
                             onReactivated();
                             FenrozaApp.showMessage(getContext(), popupTitle);

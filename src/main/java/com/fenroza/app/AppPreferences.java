@@ -26,10 +26,6 @@ public final class AppPreferences {
         editor = preferences.edit();
     }
 
-    public static SharedPreferences getPrefs() {
-        return preferences;
-    }
-
     public static SharedPreferences getPreferences() {
         return preferences;
     }

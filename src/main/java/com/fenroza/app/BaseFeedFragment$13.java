@@ -18,6 +18,6 @@ final class BaseFeedFragment$13 implements Runnable {
      */
     @Override
     public final void run() {
-        this.val$switcher.setText(TextFormatter.format(this.val$messages[1]));
+        this.val$switcher.setText(TextFormatter.fromHtml(this.val$messages[1]));
     }
 }

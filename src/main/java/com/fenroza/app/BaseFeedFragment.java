@@ -239,16 +239,16 @@ public class BaseFeedFragment extends Fragment {
                 // refresh, but track no tab event.
                 if (BaseFeedFragment.this.feedType.equals("INTEREST_SPECIFIC")) {
                     FenrozaApp.trackEvent("Interest_Tab_Refresh");
-                    FenrozaApp.logEvent("Interest_Tab_Refresh");
+                    FenrozaApp.trackEvent("Interest_Tab_Refresh");
                 } else if (BaseFeedFragment.this.feedType.equals("ASK_RECOS")) {
                     FenrozaApp.trackEvent("Questions_Tab_Refresh");
-                    FenrozaApp.logEvent("Questions_Tab_Refresh");
+                    FenrozaApp.trackEvent("Questions_Tab_Refresh");
                 } else if (BaseFeedFragment.this.feedType.equals("CITY")) {
                     FenrozaApp.trackEvent("City_Tab_Refresh");
-                    FenrozaApp.logEvent("City_Tab_Refresh");
+                    FenrozaApp.trackEvent("City_Tab_Refresh");
                 } else if (BaseFeedFragment.this.feedType.equals("FEATURED")) {
                     FenrozaApp.trackEvent("Featured_Tab_Refresh");
-                    FenrozaApp.logEvent("Featured_Tab_Refresh");
+                    FenrozaApp.trackEvent("Featured_Tab_Refresh");
                 }
                 // Order matters. resetFeed zeroes pageNumber and sets refreshPending, so fetchFeed
                 // asks for page 1 and its response replaces the old items instead of appending to
@@ -341,7 +341,7 @@ public class BaseFeedFragment extends Fragment {
         this.feedAdapter.addHeaderView(inflate);
         // Despite its name, headerView is the adapter's footer loader. setHeaderVisible toggles
         // this footer.
-        this.headerView = ViewUtils.createLoaderView(getActivity());
+        this.headerView = ViewUtils.createLoadingView(getActivity());
         this.feedAdapter.addFooterView(this.headerView);
         this.recyclerView.setAdapter(this.feedAdapter);
         if (this.swipeRefresh != null) {

@@ -187,20 +187,20 @@ public final class ChatAdapter extends BaseAdapter {
 			if (originalMessage.contains("<br/>")) {
 				originalMessage = originalMessage + "<br/>";
 				myChatItem.messageLayout3.setVisibility(View.VISIBLE);
-				SpannableString s = new SpannableString(TextFormatter.toHtml(originalMessage));
-				ViewUtils.setSpannedText(myChatItem.getContext(), myChatItem.message3, TextFormatter.toHtml(originalMessage));
+				SpannableString s = new SpannableString(TextFormatter.fromHtml(originalMessage));
+				ViewUtils.setSpannedText(myChatItem.getContext(), myChatItem.message3, TextFormatter.fromHtml(originalMessage));
 				myChatItem.message3.requestLayout();
 				myChatItem.message3.invalidate();
 
 			} else if (originalMessage.length() <= 23) {
 				myChatItem.messageLayout1.setVisibility(View.VISIBLE);
-				SpannableString s = new SpannableString(TextFormatter.toHtml(originalMessage));
+				SpannableString s = new SpannableString(TextFormatter.fromHtml(originalMessage));
 				ViewUtils.setSpannedText(myChatItem.getContext(), myChatItem.message1, s);
 				myChatItem.message1.requestLayout();
 				myChatItem.message1.invalidate();
 			} else if (originalMessage.length() <= 38) {
 				myChatItem.messageLayout3.setVisibility(View.VISIBLE);
-				SpannableString s = new SpannableString(TextFormatter.toHtml(originalMessage));
+				SpannableString s = new SpannableString(TextFormatter.fromHtml(originalMessage));
 				ViewUtils.setSpannedText(myChatItem.getContext(), myChatItem.message3, s);
 				myChatItem.message3.requestLayout();
 				myChatItem.message3.invalidate();
@@ -209,7 +209,7 @@ public final class ChatAdapter extends BaseAdapter {
 				// Non-breaking spaces lengthen the last line; plain spaces would collapse when
 				// parsed as HTML.
 				originalMessage = originalMessage + " &#160; &#160; &#160; &#160; &#160; &#160; &#160; &#160; &#160;&#160;";
-				SpannableString s = new SpannableString(TextFormatter.toHtml(originalMessage));
+				SpannableString s = new SpannableString(TextFormatter.fromHtml(originalMessage));
 				ViewUtils.setSpannedText(myChatItem.getContext(), myChatItem.message2, s);
 				myChatItem.message2.requestLayout();
 				myChatItem.message2.invalidate();
@@ -393,7 +393,7 @@ public final class ChatAdapter extends BaseAdapter {
 			// with six &#160; appended.
 			if (originalMessage.length() <= 23 || originalMessage.contains("<br/>")) {
 				otherChatItem.messageLayout2.setVisibility(View.VISIBLE);
-				SpannableString s = new SpannableString(TextFormatter.toHtml(originalMessage));
+				SpannableString s = new SpannableString(TextFormatter.fromHtml(originalMessage));
 				ViewUtils.setSpannedText(otherChatItem.getContext(), otherChatItem.message2, s);
 				otherChatItem.message2.requestLayout();
 				otherChatItem.message2.invalidate();
@@ -401,7 +401,7 @@ public final class ChatAdapter extends BaseAdapter {
 			} else {
 				otherChatItem.messageLayout1.setVisibility(View.VISIBLE);
 				originalMessage = originalMessage + " &#160; &#160; &#160; &#160; &#160; &#160;";
-				SpannableString s = new SpannableString(TextFormatter.toHtml(originalMessage));
+				SpannableString s = new SpannableString(TextFormatter.fromHtml(originalMessage));
 				ViewUtils.setSpannedText(otherChatItem.getContext(), otherChatItem.message1, s);
 				otherChatItem.message1.requestLayout();
 				otherChatItem.message1.invalidate();

@@ -137,7 +137,7 @@ public final class ChatRequestCard extends FrameLayout implements View.OnClickLi
 		}
 		properties.put("to_gender", UserPreferences.getSharedPreferences().getString("gender", "").toLowerCase());
 
-		FenrozaApp.logEvent(eventName, properties);
+		FenrozaApp.trackEvent(eventName, properties);
 	}
 
 	@Override

@@ -98,7 +98,7 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
             }
         });
         entryAnimator.setDuration(600);
-        entryAnimator.enable();
+        entryAnimator.start();
         this.recyclerView.addItemDecoration(entryAnimator);
         return this.rootView;
     }

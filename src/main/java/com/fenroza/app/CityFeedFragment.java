@@ -55,7 +55,7 @@ public final class CityFeedFragment extends BaseFeedFragment {
         super.onFeedSetup();
         // The intro header appears at most once across launches. The flag is written with a
         // synchronous commit() as soon as the header is added.
-        this.tabIntroShown = AppPreferences.getPrefs().getBoolean("KEY_SHOWN_TAB_INTRO_HEADER_HOME_MY_FEED", false);
+        this.tabIntroShown = AppPreferences.getPreferences().getBoolean("KEY_SHOWN_TAB_INTRO_HEADER_HOME_MY_FEED", false);
         if (!this.tabIntroShown) {
             final TabIntroHeader tabIntroHeader = new TabIntroHeader(getContext());
             tabIntroHeader.setHomeTabFeedType(this.feedType);

@@ -164,11 +164,11 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
      * first.
      */
     private void bindContent() {
-        String str = TextFormatter.cleanText(this.comment.get("urlized_text").getAsString().trim());
+        String str = TextFormatter.normalizeText(this.comment.get("urlized_text").getAsString().trim());
         // Ranges are found on the spanned plain text so their indices line up with
         // spannableString's characters.
-        ArrayList hashtagIndices = HashtagSpan.findHashtags(TextFormatter.toSpanned(str).toString());
-        SpannableString spannableString = new SpannableString(TextFormatter.toSpanned(str));
+        ArrayList hashtagIndices = HashtagSpan.findHashtags(TextFormatter.fromHtml(str).toString());
+        SpannableString spannableString = new SpannableString(TextFormatter.fromHtml(str));
         for (int i = 0; i < hashtagIndices.size(); i++) {
             int[] indices = (int[]) hashtagIndices.get(i);
             // A hashtag equal to the search query, ignoring case and surrounding spaces, gets the
@@ -305,7 +305,7 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
         // The blank placeholder shows until ImageLoader replaces it, so the previous author's
         // picture is not left in place.
         this.userPicture.setImageResource(R.drawable.com_facebook_profile_picture_blank_square);
-        ImageLoader.load(getContext(), profile_picture, this.userPicture);
+        ImageLoader.loadImage(getContext(), profile_picture, this.userPicture);
         try {
             match_on_topic = this.comment.getAsJsonObject("percentage_match_in_topic");
         } catch (ClassCastException e2) {
@@ -356,7 +356,7 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
             if (preview_image.isEmpty()) {
                 this.linkPreviewImage.setVisibility(8);
             } else {
-                ImageLoader.load(getContext(), preview_image, this.linkPreviewImage);
+                ImageLoader.loadImage(getContext(), preview_image, this.linkPreviewImage);
             }
             this.linkPreviewVideoIcon.setVisibility(preview_is_video ? 0 : 8);
         }
@@ -461,7 +461,7 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
                     this.likeText.setText(isQuestion ? "Thanked" : "Liked");
                     this.listener.onLikeChanged(this.commentId, true);
                 }
-                ViewUtils.animateView(this.likeButton);
+                ViewUtils.pulseView(this.likeButton);
                 return;
             case R.id.activity_post_detail_comment_reply:
                 // The reply action hands the comment's author, converted to a User, to the
@@ -472,7 +472,7 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
             case R.id.activity_post_detail_comment_user_layout:
             case R.id.activity_post_detail_comment_user_picture:
                 // Tapping your own name or picture opens the account screen instead of a profile.
-                if (UserPreferences.isCurrentUser(uid)) {
+                if (UserPreferences.isCurrentUserId(uid)) {
                     postDetailActivity.startActivity(new Intent(postDetailActivity, UserAccountActivity.class));
                     return;
                 }

@@ -229,7 +229,7 @@ public final class CommentListAdapter extends BaseRecyclerAdapter {
             // When the text is blank after trimming, the text view is hidden. The spans are still
             // built.
             if (!text.trim().equals("")) {
-                ViewUtils.setLinkedText(context, userPostCardView.textView, mentionText);
+                ViewUtils.setSpannedText(context, userPostCardView.textView, mentionText);
                 userPostCardView.textView.setVisibility(0);
             } else {
                 userPostCardView.textView.setVisibility(8);

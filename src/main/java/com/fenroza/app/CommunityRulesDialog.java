@@ -47,7 +47,7 @@ public final class CommunityRulesDialog extends Dialog {
         headerText.setTypeface(headerText.getTypeface(), Typeface.BOLD);
 
         // Logged each time onCreate runs, which happens when the dialog is first shown.
-        FenrozaApp.logCategoryEvent("COMMUNITY_RULES_POPUP", "OPENED", "OPENED");
+        FenrozaApp.trackEvent("COMMUNITY_RULES_POPUP", "OPENED", "OPENED");
 
         yesView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -57,7 +57,7 @@ public final class CommunityRulesDialog extends Dialog {
                 CommunityRulesDialog.this.dismiss();
                 listener.onAgree();
 
-                FenrozaApp.logCategoryEvent("COMMUNITY_RULES_POPUP", "I_AGREE_BUTTON", "I_AGREE_BUTTON");
+                FenrozaApp.trackEvent("COMMUNITY_RULES_POPUP", "I_AGREE_BUTTON", "I_AGREE_BUTTON");
             }
         });
     }

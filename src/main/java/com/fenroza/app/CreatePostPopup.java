@@ -135,7 +135,7 @@ public abstract class CreatePostPopup {
                     // Free users are limited to 5 posts a day
                     if (!UserPreferences.isPaidUser() && UserPreferences.getNumPostsToday() >= 5) {
                         handled = true;
-                        FenrozaApp.logEvent("KNOW MORE POPUP", "CREATE POST POPUP");
+                        FenrozaApp.trackEvent("KNOW MORE POPUP", "CREATE POST POPUP");
                         infoDialog = new KnowMorePopup(v.getContext(), "Create_Post_Popup");
                         infoDialog.setTitle("You've created 5 posts for today");
                         infoDialog.setMessage("To create unlimited posts, upgrade to Rove+");
@@ -152,7 +152,7 @@ public abstract class CreatePostPopup {
                     final HashMap<String, String> attributes = new HashMap<String, String>();
                     attributes.put("action", selectedTag);
                     attributes.put("num_session", UserPreferences.getSessionCount().toString());
-                    FenrozaApp.logEventWithAttributes("Create_Post_Plus_Icon", attributes);
+                    FenrozaApp.trackEvent("Create_Post_Plus_Icon", attributes);
                 }
 
             }
@@ -184,7 +184,7 @@ public abstract class CreatePostPopup {
         }
         popupWindow.setFocusable(true);
         popupWindow.setOutsideTouchable(true);
-        int bottomMargin = ViewUtils.getBottomOffset(ctx);
+        int bottomMargin = ViewUtils.getNavigationBarHeight(ctx);
         // The anchor view only supplies the window; placement is the screen bottom, lifted by the
         // offset from ViewUtils.
         popupWindow.showAtLocation(view, Gravity.BOTTOM, 0, bottomMargin);
@@ -310,7 +310,7 @@ public abstract class CreatePostPopup {
                 final HashMap<String, String> attributes = new HashMap<String, String>();
                 attributes.put("action", "Close");
                 attributes.put("num_session", UserPreferences.getSessionCount().toString());
-                FenrozaApp.logEventWithAttributes("Create_Post_Plus_Icon", attributes);
+                FenrozaApp.trackEvent("Create_Post_Plus_Icon", attributes);
 
                 // Any failure here is reported to Crashlytics and dropped; the popup then stays
                 // shown without the reveal.
@@ -381,7 +381,7 @@ public abstract class CreatePostPopup {
                     int width = Math.round(context.getResources().getDisplayMetrics().widthPixels);
                     int height = ViewUtils.measureHeight(popupView);
 
-                    Rect locationRect = ViewUtils.getViewBounds(closeButtonView);
+                    Rect locationRect = ViewUtils.getViewRect(closeButtonView);
 
                     int centerX = locationRect.left + closeButtonView.getWidth() / 2;
                     int centerY = locationRect.bottom + closeButtonView.getHeight() / 2;

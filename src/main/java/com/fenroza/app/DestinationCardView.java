@@ -222,7 +222,7 @@ public final class DestinationCardView extends RelativeLayout implements View.On
         switch (v.getId()) {
 
             case R.id.post_now_button:
-                FenrozaApp.logEvent("PostNow_OnFeed");
+                FenrozaApp.trackEvent("PostNow_OnFeed");
                 FenrozaApp.trackEvent("PostNow_OnFeed");
                 // postWithImage is false only after a failed request, so this branch resends right
                 // away. Otherwise an empty field just gets focus and the send icon.
@@ -244,7 +244,7 @@ public final class DestinationCardView extends RelativeLayout implements View.On
                 break;
 
             case R.id.post_action_send:
-                FenrozaApp.logEvent("PinkPost_OnFeed");
+                FenrozaApp.trackEvent("PinkPost_OnFeed");
                 FenrozaApp.trackEvent("PinkPost_OnFeed");
 
                 progressBar.setVisibility(View.VISIBLE);
@@ -352,7 +352,7 @@ public final class DestinationCardView extends RelativeLayout implements View.On
                             posts++;
                             UserPreferences.editor.putInt("KEY_NUM_POSTS", posts);
                             UserPreferences.editor.commit();
-                            FenrozaApp.logAppEvent(activityContext, "Submit Share");
+                            FenrozaApp.trackEvent("Submit Share");
 
                             JsonObject data = apiResponse.getAsJsonObject();
                             String postId = data.get("post_id").getAsString();

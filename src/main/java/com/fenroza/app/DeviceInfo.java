@@ -43,10 +43,6 @@ public final class DeviceInfo {
         return Build.MANUFACTURER + " " + Build.MODEL;
     }
 
-    public static String getDeviceName() {
-        return getDeviceModel();
-    }
-
     public static String getAndroidVersion() {
         return Build.VERSION.RELEASE;
     }
@@ -62,10 +58,6 @@ public final class DeviceInfo {
                 + "Device Name : " + getDeviceModel() + "\n"
                 + "Android Version : " + getAndroidVersionInfo() + "\n"
                 + "Unique Id : " + UserPreferences.getUuid();
-    }
-
-    public static String getDeviceDetails() {
-        return getDebugInfo();
     }
 
     /** The wlan0 hardware address, or Android's placeholder when it cannot be read. */

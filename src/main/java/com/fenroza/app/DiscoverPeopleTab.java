@@ -185,7 +185,7 @@ public final class DiscoverPeopleTab extends TabView implements View.OnClickList
         });
 
         // check if we have already displayed an intro header view
-        introShown2 = AppPreferences.getPrefs().getBoolean("KEY_SHOWN_TAB_INTRO_HEADER_DISCOVER", false);
+        introShown2 = AppPreferences.getPreferences().getBoolean("KEY_SHOWN_TAB_INTRO_HEADER_DISCOVER", false);
         if (!introShown2) {
             final TabIntroHeader introHeader = new TabIntroHeader(getContext());
             introHeader.setup(TabItemView.Tab.Discover, new TabIntroHeader.CloseListener() {

@@ -32,10 +32,6 @@ public class EntryAnimator extends RecyclerView.ItemDecoration {
         enabled = true;
     }
 
-    public void enable() {
-        start();
-    }
-
     /** Forgets which rows were shown, so the next draw animates every visible row again. */
     public void reset() {
         shown.clear();

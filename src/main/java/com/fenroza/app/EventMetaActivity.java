@@ -67,7 +67,7 @@ public abstract class EventMetaActivity extends LocationHeaderActivity implement
      * event.rsvpStatus is null or not exactly an RsvpStatus constant name.
      */
     public void notifyLocationUnavailable() {
-        bottomBar = ViewUtils.createBottomBar(this);
+        bottomBar = ViewUtils.createLoadingView(this);
         hostId = event.host.id;
         rsvpStatus = EventDetailActivity.RsvpStatus.valueOf(event.rsvpStatus);
         // going is true only for GOING; PENDING and NOT_GOING both leave it false.

@@ -121,14 +121,14 @@ public final class FeedAdapter extends BaseRecyclerAdapter {
                 // Image priority: the item image, then the preview image, then the suggested
                 // person's image.
                 if (!image.equals("")) {
-                    ImageLoader.load(recommendCardHolder.context, image, recommendCardHolder.imageView);
+                    ImageLoader.loadImage(recommendCardHolder.context, image, recommendCardHolder.imageView);
                 } else if (!previewImage.equals("")) {
-                    ImageLoader.load(recommendCardHolder.context, previewImage, recommendCardHolder.imageView);
+                    ImageLoader.loadImage(recommendCardHolder.context, previewImage, recommendCardHolder.imageView);
                 } else if (!previewLink.equals("")) {
                     // passes the preview image URL, which is empty at this point
-                    ImageLoader.load(recommendCardHolder.context, previewImage, recommendCardHolder.imageView);
+                    ImageLoader.loadImage(recommendCardHolder.context, previewImage, recommendCardHolder.imageView);
                 } else if (recommendCardHolder.suggestionToMeet != null) {
-                    ImageLoader.load(recommendCardHolder.context, recommendCardHolder.suggestionToMeet.imageUrl, recommendCardHolder.imageView);
+                    ImageLoader.loadImage(recommendCardHolder.context, recommendCardHolder.suggestionToMeet.imageUrl, recommendCardHolder.imageView);
                 }
                 break;
             }
@@ -188,10 +188,10 @@ public final class FeedAdapter extends BaseRecyclerAdapter {
                 destinationCardHolder.recommendTitle.setText("Destinations");
                 // Any value other than the primary type is treated as secondary.
                 if (item.get("destination_post_type").getAsString().equals(DestinationCardView.POST_TAG_NEXT)) {
-                    destinationCardHolder.destinationId = UserPreferences.getPrimaryDestination();
+                    destinationCardHolder.destinationId = UserPreferences.getNextDestination();
                     destinationCardHolder.destinationType = DestinationCardView.POST_TAG_NEXT;
                 } else {
-                    destinationCardHolder.destinationId = UserPreferences.getSecondaryDestination();
+                    destinationCardHolder.destinationId = UserPreferences.getPreviousDestination();
                     destinationCardHolder.destinationType = DestinationCardView.POST_TAG_PREVIOUS;
                 }
                 destinationCardHolder.imageSearcher.search(destinationCardHolder.destinationId, ResultCategory.DESTINATION);

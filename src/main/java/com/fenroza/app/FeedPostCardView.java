@@ -234,7 +234,7 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
         playIcon.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                FenrozaApp.trackAction("FEED_CARD", "VIDEO_PLAY_ICON");
+                FenrozaApp.trackEvent("FEED_CARD", "VIDEO_PLAY_ICON");
                 trackEvent("Feed_Video_Play_Icon");
                 // postData is read at click time, so the card must have been bound first.
                 String url = postData.get("preview_link").getAsString();
@@ -351,7 +351,7 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
 
                 postData.addProperty("is_saved", Boolean.valueOf(newSaveStatus));
                 ViewUtils.pulseView(saveIcon);
-                FenrozaApp.trackAction("FEED_CARD", "SAVE_ICON");
+                FenrozaApp.trackEvent("FEED_CARD", "SAVE_ICON");
                 trackEvent("Save_Post");
             }
         });
@@ -486,7 +486,7 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
                     if (feedListener != null) {
                         feedListener.onSuggestionSelected(peopleToMeet);
                         trackEvent("Feed_Interest_Capsule_Click");
-                        FenrozaApp.logEvent("Feed_Interest_Capsule_Click");
+                        FenrozaApp.trackEvent("Feed_Interest_Capsule_Click");
                     }
                 }
             }
@@ -538,8 +538,8 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
             // ------------------------------------------------------------------------------------
 
             commentTypingActive = true;
-            FenrozaApp.logContextEvent(getContext().getApplicationContext(), "Start Write Comment");
-            FenrozaApp.trackAction("FEED_CARD", "WRITE_COMMENT");
+            FenrozaApp.trackUserAction(getContext().getApplicationContext(), "Start Write Comment");
+            FenrozaApp.trackEvent("FEED_CARD", "WRITE_COMMENT");
             trackEvent("Feed_Write_Comment");
 
             LinearLayout commentContainer =
@@ -700,9 +700,9 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
                             analyticsMap.put("to_gender", creator.get("gender").toString());
                             analyticsMap.put("screen", "Feed_Tabs");
 
-                            FenrozaApp.logAnalyticsEvent("Add_Comment",analyticsMap);
+                            FenrozaApp.trackEvent("Add_Comment",analyticsMap);
 
-                            FenrozaApp.trackAction("FEED_CARD", "CREATED_COMMENT");
+                            FenrozaApp.trackEvent("FEED_CARD", "CREATED_COMMENT");
                             List<String> currentlyActivUsersIds = Collections.emptyList();
                             String ids = new GsonBuilder().create().toJson(currentlyActivUsersIds);
 
@@ -969,7 +969,7 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
             // wins.
             if (!"ALL".equals(privacy) && userPrefCityId.equals(postCityId)) {
                 locationLayout.setVisibility(VISIBLE);
-                locationView.setText(TextFormatter.toSpanned("Posted in <b>" + postCity + "</b>"));
+                locationView.setText(TextFormatter.fromHtml("Posted in <b>" + postCity + "</b>"));
             } else {
                 locationLayout.setVisibility(GONE);
                 locationView.setText("");
@@ -1001,7 +1001,7 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
                 public void onClick(View view) {
                     String url = postData.get("preview_link").getAsString();
                     ViewUtils.openPreviewUrl(getContext(), url, postId);
-                    FenrozaApp.trackAction("FEED_CARD", "READ_FULL_ARTICLE");
+                    FenrozaApp.trackEvent("FEED_CARD", "READ_FULL_ARTICLE");
                     trackEvent("Feed_Read_Full_Article");
                 }
             });
@@ -1049,7 +1049,7 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
                     urlizedText = urlizedText.trim().replaceAll("(?m) +$", "").replaceAll("(\r?\n){3,}", "\n\n").replaceAll("\n\n", "\n");
                     urlizedText = TextFormatter.normalizeText(urlizedText);
 
-                    postTextView.setText(TextFormatter.toSpanned(urlizedText));
+                    postTextView.setText(TextFormatter.fromHtml(urlizedText));
 
                     int postLineLimit = getContext().getResources().getInteger(R.integer.feed_post_text_truncate_length);
 
@@ -1083,9 +1083,9 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
                         outputString = urlizedText;
                     }
 
-                    ArrayList<int[]> ranges = HashtagSpan.findHashtags(TextFormatter.toSpanned(outputString).toString());
+                    ArrayList<int[]> ranges = HashtagSpan.findHashtags(TextFormatter.fromHtml(outputString).toString());
 
-                    SpannableString ss1 = new SpannableString(TextFormatter.toSpanned(outputString));
+                    SpannableString ss1 = new SpannableString(TextFormatter.fromHtml(outputString));
 
                     for (int i = 0; i < ranges.size(); i++) {
 
@@ -1291,7 +1291,7 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
             // Movie previews are shown in the top-crop image view
             if ("MOVIES".equals(activityTag.toUpperCase())) {
                 if (topCropImage != null) {
-                    ImageLoader.loadImageWithCallback(getContext(), this.previewImageUrl, topCropImage, new ImageLoadCallback() {
+                    ImageLoader.loadImage(getContext(), this.previewImageUrl, topCropImage, new ImageLoadCallback() {
                         @Override
                         public void onSuccess() { }
 
@@ -1303,7 +1303,7 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
                     topCropImage.setVisibility(VISIBLE);
                 }
             } else {
-                ImageLoader.loadImageWithCallback(getContext(), this.previewImageUrl, previewImage, new ImageLoadCallback() {
+                ImageLoader.loadImage(getContext(), this.previewImageUrl, previewImage, new ImageLoadCallback() {
                     @Override
                     public void onSuccess() { }
 
@@ -1631,7 +1631,7 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
                 mediaPlayer.start();
             }
 
-            FenrozaApp.trackAction("FEED_CARD", "LIKE_POST"); 
+            FenrozaApp.trackEvent("FEED_CARD", "LIKE_POST"); 
             trackEvent("Like_Post");
 
             int minComments = UserPreferences.getSharedPreferences().getInt("KEY_NUM_COMMENTS", 3);
@@ -1673,7 +1673,7 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
                 playLikeAnimation();
             }
 
-            FenrozaApp.logContextEvent(getContext().getApplicationContext(), "Liked Post on Feed");
+            FenrozaApp.trackUserAction(getContext().getApplicationContext(), "Liked Post on Feed");
 
             ApiClient.getMainService().likePost(postId, new Callback() {
                 @Override
@@ -1790,7 +1790,7 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
         analyticsMap.put("num_session",UserPreferences.getSessionCount().toString());
         analyticsMap.put("screen","Feed");
 
-        FenrozaApp.logAnalyticsEvent(title, analyticsMap);
+        FenrozaApp.trackEvent(title, analyticsMap);
     }
 
     public final int getCardPosition() {

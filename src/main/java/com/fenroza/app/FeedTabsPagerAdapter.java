@@ -23,7 +23,7 @@ public final class FeedTabsPagerAdapter extends FragmentPagerAdapter {
      * 4 when it is on and at 3 when off. getItem, getCount and getPageTitle must all use the same
      * offset.
      */
-    public boolean showQuestionsTab = UserPreferences.isCityTabEnabled();
+    public boolean showQuestionsTab = UserPreferences.isShowMyFeed();
     public Fragment currentFragment;
 
     HomeTabView.SuggestionListener listener;
@@ -121,7 +121,7 @@ public final class FeedTabsPagerAdapter extends FragmentPagerAdapter {
         // The index is sent as a string property.
         properties.put("tab_index", String.valueOf(position));
 
-        FenrozaApp.trackEventWithProperties(tabname, properties);
+        FenrozaApp.trackEvent(tabname, properties);
     }
 
     @Override

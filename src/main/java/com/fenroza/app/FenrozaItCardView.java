@@ -92,7 +92,7 @@ public final class FenrozaItCardView extends LinearLayout implements View.OnClic
         Intent intent = null;
         getContext();
         // Logged for every button, including the taps that open nothing.
-        FenrozaApp.logAppEvent(getContext(), "Create Post FeedCard");
+        FenrozaApp.trackEvent("Create Post FeedCard");
 
         switch (view.getId()) {
 

@@ -27,7 +27,7 @@ public final class HeaderSearchClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 
-        FenrozaApp.trackAction("HEADER", "SEARCH_ICON");
+        FenrozaApp.trackEvent("HEADER", "SEARCH_ICON");
 
         if (!finishActivity) {
             context.startActivity(intent);

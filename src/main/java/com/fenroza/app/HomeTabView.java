@@ -92,7 +92,7 @@ public final class HomeTabView extends TabView {
                 public void onClick(View view) {
                     if (viewPager != null) {
                         viewPager.setCurrentItem(0, false);
-                        FenrozaApp.logEvent("ALL_TAB_BACK_ICON");
+                        FenrozaApp.trackEvent("ALL_TAB_BACK_ICON");
                         FenrozaApp.trackEvent("ALL_TAB_BACK_ICON");
                     }
                 }
@@ -152,8 +152,8 @@ public final class HomeTabView extends TabView {
                 public void onClick(View v) {
                     preferenceDot.setVisibility(View.INVISIBLE);
                     TabScreenActivity.showPreferenceDot = true;
-                    FenrozaApp.logCategoryEvent("HEADER", "ACCOUNT_ICON");
-                    FenrozaApp.logEvent("My_Account_Icon");
+                    FenrozaApp.trackEvent("HEADER", "ACCOUNT_ICON");
+                    FenrozaApp.trackEvent("My_Account_Icon");
                     getContext().startActivity(new Intent(getContext(), UserAccountActivity.class));
                 }
             });
@@ -161,7 +161,7 @@ public final class HomeTabView extends TabView {
             preferenceDot.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FenrozaApp.logCategoryEvent("HEADER", "PREFERENCE_DOT");
+                    FenrozaApp.trackEvent("HEADER", "PREFERENCE_DOT");
                     preferenceDot.setVisibility(View.INVISIBLE);
                     TabScreenActivity.showPreferenceDot = true;
                     ((Activity) getContext()).startActivityForResult(new Intent(getContext(), UserAccountActivity.class).putExtra("launchedFromHome", true), 99);

@@ -33,16 +33,8 @@ public final class ImageLoader {
         }
     }
 
-    public static void load(Context context, String url, ImageView view) {
-        loadImage(context, url, view, null);
-    }
-
     public static void loadImage(Context context, String url, ImageView view) {
         loadImage(context, url, view, null);
-    }
-
-    public static void loadImageWithCallback(Context context, String url, ImageView view, ImageLoadCallback callback) {
-        loadImage(context, url, view, callback);
     }
 
     public static void loadImage(Context context, String url, ImageView view, ImageLoadCallback callback) {

@@ -77,7 +77,7 @@ public final class InterestedInMeetingView extends LinearLayout {
                         findViewById(R.id.linearlayout_no_common_preference).setVisibility(View.VISIBLE);
                         TextView noPrefMsg = (TextView) findViewById(R.id.textview_no_common_preference_msg);
                         View addIcon = findViewById(R.id.imageview_add_preference);
-                        if (UserPreferences.getPreferences().getInt("KEY_NUM_PEOPLE_TO_MEET_COUNT", 5) < 5) {
+                        if (UserPreferences.getSharedPreferences().getInt("KEY_NUM_PEOPLE_TO_MEET_COUNT", 5) < 5) {
                             noPrefMsg.setText(getContext().getString(R.string.add_preference_msg, userName));
                             addPreferenceButton.setVisibility(View.VISIBLE);
                             addIcon.setVisibility(View.VISIBLE);
@@ -96,7 +96,7 @@ public final class InterestedInMeetingView extends LinearLayout {
                 findViewById(R.id.linearlayout_no_common_preference).setVisibility(View.VISIBLE);
                 TextView noPrefMsg = (TextView) findViewById(R.id.textview_no_common_preference_msg);
                 View addIcon = findViewById(R.id.imageview_add_preference);
-                if (UserPreferences.getPreferences().getInt("KEY_NUM_PEOPLE_TO_MEET_COUNT", 5) < 5) {
+                if (UserPreferences.getSharedPreferences().getInt("KEY_NUM_PEOPLE_TO_MEET_COUNT", 5) < 5) {
                     noPrefMsg.setText(getContext().getString(R.string.add_preference_msg, userName));
                     addPreferenceButton.setVisibility(View.VISIBLE);
                     addIcon.setVisibility(View.VISIBLE);

@@ -541,7 +541,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
     protected final void refreshHeader() {
         // The header fragment is optional; screens without one skip the refresh.
         if (getFragmentManager().findFragmentById(R.id.header) != null) {
-            ((HeaderFragment) getFragmentManager().findFragmentById(R.id.header)).refresh();
+            ((HeaderFragment) getFragmentManager().findFragmentById(R.id.header)).setupHeader();
         }
     }
 

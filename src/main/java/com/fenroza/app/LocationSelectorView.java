@@ -119,7 +119,7 @@ public final class LocationSelectorView extends LinearLayout implements View.OnC
                 locationText.setTextColor(Color.parseColor("#666666"));
             }
         }
-        FenrozaApp.logEvent("CREATE_POST", "SELECT_" + placeType);
+        FenrozaApp.trackEvent("CREATE_POST", "SELECT_" + placeType);
     }
 
     public void setPlaceType(String placeType) {

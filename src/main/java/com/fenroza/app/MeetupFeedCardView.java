@@ -139,7 +139,7 @@ public final class MeetupFeedCardView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 Context ctx = getContext();
-                if (UserPreferences.isCurrentUser(hostId)) {
+                if (UserPreferences.isCurrentUserId(hostId)) {
                     ctx.startActivity(new Intent(ctx, UserAccountActivity.class));
                 } else {
                     Intent intent = new Intent(ctx, UserProfileActivity.class);
@@ -153,7 +153,7 @@ public final class MeetupFeedCardView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 Context ctx = getContext();
-                if (UserPreferences.isCurrentUser(hostId)) {
+                if (UserPreferences.isCurrentUserId(hostId)) {
                     ctx.startActivity(new Intent(ctx, UserAccountActivity.class));
                 } else {
                     Intent intent = new Intent(ctx, UserProfileActivity.class);
@@ -167,7 +167,7 @@ public final class MeetupFeedCardView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 Context ctx = getContext();
-                if (UserPreferences.isCurrentUser(hostId)) {
+                if (UserPreferences.isCurrentUserId(hostId)) {
                     ctx.startActivity(new Intent(ctx, UserAccountActivity.class));
                 } else {
                     Intent intent = new Intent(ctx, UserProfileActivity.class);
@@ -198,14 +198,14 @@ public final class MeetupFeedCardView extends LinearLayout {
                     if(isOnline) {
                         if("LIVE".equals(liveStatus)) {
                             openMeetupDetails();
-                            FenrozaApp.a(getContext(), "You are joining.");
+                            FenrozaApp.showToast(getContext(), "You are joining.");
                         } else {
-                            FenrozaApp.a(getContext(), "You are joining. We will notify you once the event starts.");
+                            FenrozaApp.showToast(getContext(), "You are joining. We will notify you once the event starts.");
                         }
                     } else {
-                        FenrozaApp.a(getContext(), R.string.toast_on_join_meetup);
+                        FenrozaApp.showToastResource(getContext(), R.string.toast_on_join_meetup);
                     }
-                    FenrozaApp.c(getContext().getApplicationContext(), "Join Meetup");
+                    FenrozaApp.trackUserAction(getContext().getApplicationContext(), "Join Meetup");
                     ApiClient.getMainService().joinMeetup(id, new Callback() {
                         @Override
                         public void success(Object o, Response response) {
@@ -214,7 +214,7 @@ public final class MeetupFeedCardView extends LinearLayout {
 
                         @Override
                         public void failure(RetrofitError error) {
-                            FenrozaApp.a(getContext(), R.string.error_occured);
+                            FenrozaApp.showToastResource(getContext(), R.string.error_occured);
                             setJoinStatus("");
                             meetup.addProperty("meetup_request_status", "");
                         }
@@ -376,7 +376,7 @@ public final class MeetupFeedCardView extends LinearLayout {
      * result is not shown. If the request fails they stay cleared.
      */
     private void getMatchDetails() {
-        if (!UserPreferences.getCurrentUserId().equals(hostId)) {
+        if (!UserPreferences.getUserId().equals(hostId)) {
             matchText.setText("");
             userPic.setCircumferenceParameters(0);
             String topicId = this.meetup.getAsJsonObject("topic").get("id").getAsString();
@@ -671,7 +671,7 @@ public final class MeetupFeedCardView extends LinearLayout {
         String title = this.meetup.get("title").getAsString();
         this.titleText.setText(title);
         String activityName = this.meetup.get("user_messaging_header").getAsString();
-        this.activityText.setText(TextFormatter.format(activityName));
+        this.activityText.setText(TextFormatter.fromHtml(activityName));
 
         Activity activity = new Activity(this.meetup.getAsJsonObject("post_activity"));
         ImageLoader.loadImage(getContext(), activity.iconColored, this.activityIcon);
@@ -681,7 +681,7 @@ public final class MeetupFeedCardView extends LinearLayout {
         boolean isExpired = this.meetup.get("is_expired").getAsBoolean();
         // The host sees the manage button and never the join button. An expired meetup shows
         // EXPIRED on whichever button is visible, instead of the request status.
-        if (UserPreferences.isCurrentUser(hostId)) {
+        if (UserPreferences.isCurrentUserId(hostId)) {
             joinButton.setVisibility(View.GONE);
             manageButton.setVisibility(View.VISIBLE);
             if (isExpired) {
@@ -724,7 +724,7 @@ public final class MeetupFeedCardView extends LinearLayout {
         // image is preferred. preview_image is used only when image is empty.
         if (image.length() > 0) {
             imageGradient.setVisibility(View.VISIBLE);
-            ImageLoader.loadImageWithCallback(getContext(), image, this.meetupImage, new ImageLoadCallback() {
+            ImageLoader.loadImage(getContext(), image, this.meetupImage, new ImageLoadCallback() {
                 @Override
                 public void onSuccess() {
                     // The loaded image fades in over 300 ms.
@@ -741,7 +741,7 @@ public final class MeetupFeedCardView extends LinearLayout {
         } else {
             if (previewImage.length() > 0) {
                 imageGradient.setVisibility(View.VISIBLE);
-                ImageLoader.loadImageWithCallback(getContext(), previewImage, meetupImage, new ImageLoadCallback() {
+                ImageLoader.loadImage(getContext(), previewImage, meetupImage, new ImageLoadCallback() {
                     @Override
                     public void onSuccess() {
                         ObjectAnimator.ofFloat(meetupImage, "alpha", 0f, 1f).setDuration(300).start();
@@ -768,7 +768,7 @@ public final class MeetupFeedCardView extends LinearLayout {
         // Offline meetups skip the time header entirely.
         if (isOnline) updateTimeState();
 
-        if (UserPreferences.isOnlineStatusEnabled()) {
+        if (UserPreferences.isShowOnlineStatus()) {
             if (statusRef != null) {
                 DatabaseReference.goOffline();
                 statusRef.removeEventListener(statusListener);

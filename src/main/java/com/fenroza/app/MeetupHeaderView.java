@@ -39,7 +39,7 @@ public class MeetupHeaderView extends LinearLayout {
             ImageView view = new ImageView(context);
             int size = (int) (32 * context.getResources().getDisplayMetrics().density);
             view.setLayoutParams(new LinearLayout.LayoutParams(size, size));
-            ImageLoader.load(context, user.profilePicture, view);
+            ImageLoader.loadImage(context, user.profilePicture, view);
             return view;
         }
     }

@@ -89,7 +89,7 @@ public final class MessageSummaryTab extends TabView{
         emptyCard.setEmptyFeedMessage(getResources().getString(R.string.no_fenroza_friends_yet));
 
         // The settings indicator stays visible until this stored flag is true.
-        Boolean chatSettings = AppPreferences.getPrefs().getBoolean("KEY_IS_CHAT_SETTINGS_INDICATOR_SHOWN", false);
+        Boolean chatSettings = AppPreferences.getPreferences().getBoolean("KEY_IS_CHAT_SETTINGS_INDICATOR_SHOWN", false);
         if(!chatSettings) {
             activity.headerBar.findViewById(R.id.chat_settings_indicator).setVisibility(VISIBLE);
         } else {
@@ -139,7 +139,7 @@ public final class MessageSummaryTab extends TabView{
         refreshLayout.setRefreshing(false);
 
         {
-            boolean shownTabIntro = AppPreferences.getPrefs().getBoolean("KEY_SHOWN_TAB_INTRO_HEADER_FRIENDS", false);
+            boolean shownTabIntro = AppPreferences.getPreferences().getBoolean("KEY_SHOWN_TAB_INTRO_HEADER_FRIENDS", false);
 
             if(!shownTabIntro) {
                 final TabIntroHeader introHeader = new TabIntroHeader(getContext());
@@ -588,7 +588,7 @@ public final class MessageSummaryTab extends TabView{
                     }
 
                     int total = json.get("total").getAsInt();
-                    FenrozaApp.trackCategoryEvent("NEW_CHAT", "MESSAGE_SUMMARY_LOAD", String.format("%d", total));
+                    FenrozaApp.trackEvent("NEW_CHAT", "MESSAGE_SUMMARY_LOAD", String.format("%d", total));
                     // A total below 5 counts as the empty state, which also brings up people
                     // suggestions.
                     boolean showNoMessagesView = (total < 5);

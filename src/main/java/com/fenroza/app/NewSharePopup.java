@@ -146,7 +146,7 @@ public abstract class NewSharePopup{
     }
 
     public final void showPopup(){
-        int offset = ViewUtils.getBottomOffset(context);
+        int offset = ViewUtils.getNavigationBarHeight(context);
         // Unlike SharePopup, the anchor height is not added, so the popup sits over the bottom bar
         // described above.
         popupWindow.showAtLocation(anchorView, Gravity.BOTTOM, 0, offset);

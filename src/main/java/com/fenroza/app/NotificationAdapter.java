@@ -214,7 +214,7 @@ public class NotificationAdapter extends BaseRecyclerAdapter {
             card.messageView.setMaxLines(Integer.MAX_VALUE);
             card.messageView.setEllipsize(TextUtils.TruncateAt.END);
             String message_text_urlized = card.notification.get("message_text_urlized").getAsString();
-            card.messageView.setText(TextFormatter.format(message_text_urlized));
+            card.messageView.setText(TextFormatter.fromHtml(message_text_urlized));
 
             card.updateStopNotificationIcon();
             // Read items are dimmed to 60% opacity with a flatter shadow and no unread line.

@@ -363,7 +363,7 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
                         // The value from user info is cast to String, so the stored first_name
                         // must be a String or null.
                         String firstname = (String)UserPreferences.getUserInfo().get("first_name");
-                        tv.setText(TextFormatter.format(context.getString(
+                        tv.setText(TextFormatter.fromHtml(context.getString(
                                 R.string.c_notification_common_layout_first_notif_message_read,
                                 firstname)));
                         intent = new Intent(context, UserAccountActivity.class);
@@ -465,7 +465,7 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
                 // Logged for every type that reaches this point, including types with no matching
                 // case.
                 gaParams.put("notification_type", notificationType);
-                FenrozaApp.logEvent("Open_InApp_Notification", gaParams);
+                FenrozaApp.trackEvent("Open_InApp_Notification", gaParams);
 
                 break;
 

@@ -122,7 +122,7 @@ public final class NotificationsTab extends TabView {
             }
         });
 
-        loadMoreView = ViewUtils.createLoadMoreView(activity);
+        loadMoreView = ViewUtils.createLoadingView(activity);
         notificationAdapter.addHeaderView(loadMoreView);
         notificationAdapter.addFooterView(LayoutInflater.from(activity).inflate(R.layout.view_fake_header_8, null));
 

@@ -38,6 +38,6 @@ public abstract class PeopleDiscoveryHeader extends LinearLayout {
 	 */
 	public void setSearchDetailsText(String text)
 	{
-		((TextView) findViewById(R.id.textview_people_discovery_search_header)).setText(TextFormatter.format(text));
+		((TextView) findViewById(R.id.textview_people_discovery_search_header)).setText(TextFormatter.fromHtml(text));
 	}
 }

@@ -206,7 +206,7 @@ public class PeopleSmallCard extends LinearLayout implements View.OnClickListene
      */
     final void updateFriendButton() {
         if (user.chatStatus == null) {
-            chatStatusText.setText(TextFormatter.format("+ FRIEND"));
+            chatStatusText.setText(TextFormatter.fromHtml("+ FRIEND"));
             chatStatusText.setAlpha(1f);
             chatStatusText.setTextColor(Color.parseColor("#00b7d8"));
             chatStatusText.setBackgroundResource(R.drawable.oval_bg_blue_1dp);
@@ -218,7 +218,7 @@ public class PeopleSmallCard extends LinearLayout implements View.OnClickListene
                     user.chatStatus = RequestStatus.REQUESTED.value;
                     updateFriendButton();
 
-                    FenrozaApp.logEvent("ONLINE_PEOPLE_CARD", "ADD_FRIEND");
+                    FenrozaApp.trackEvent("ONLINE_PEOPLE_CARD", "ADD_FRIEND");
                     ApiClient.getMainService().sendFriendRequest(user.id, "", new Callback() {
                         @Override
                         public void success(Object o, Response response) {
@@ -294,7 +294,7 @@ public class PeopleSmallCard extends LinearLayout implements View.OnClickListene
 
         } else {
 
-            chatStatusText.setText(TextFormatter.format("+ FRIEND"));
+            chatStatusText.setText(TextFormatter.fromHtml("+ FRIEND"));
             chatStatusText.setAlpha(1f);
             chatStatusText.setTextColor(Color.parseColor("#00b7d8"));
             chatStatusText.setBackgroundResource(R.drawable.oval_bg_blue_1dp);
@@ -306,7 +306,7 @@ public class PeopleSmallCard extends LinearLayout implements View.OnClickListene
                     user.chatStatus = RequestStatus.REQUESTED.value;
                     updateFriendButton();
 
-                    FenrozaApp.logEvent("ONLINE_PEOPLE_CARD", "ADD_FRIEND");
+                    FenrozaApp.trackEvent("ONLINE_PEOPLE_CARD", "ADD_FRIEND");
                     ApiClient.getMainService().sendFriendRequest(user.id, "", new Callback() {
                         @Override
                         public void success(Object o, Response response) {

@@ -241,7 +241,7 @@ public final class PersonCardView extends LinearLayout implements View.OnClickLi
         String status = userData.get("chat_status").getAsString();
         if (status == null) {
             // no status yet: offer to add friend
-            chatButton.setText(TextFormatter.format("+ FRIEND"));
+            chatButton.setText(TextFormatter.fromHtml("+ FRIEND"));
             chatButton.setAlpha(1.0f);
             chatButton.setTextColor(Color.parseColor("#00b7d8"));
             chatButton.setBackgroundResource(R.drawable.oval_bg_blue_1dp);
@@ -254,7 +254,7 @@ public final class PersonCardView extends LinearLayout implements View.OnClickLi
                     // again.
                     PersonCardView.this.userData.addProperty("chat_status", RequestStatus.REQUESTED.value);
                     PersonCardView.this.updateChatButton();
-                    FenrozaApp.logEvent("SMALL_PEOPLE_CARD", "ADD_FRIEND");
+                    FenrozaApp.trackEvent("SMALL_PEOPLE_CARD", "ADD_FRIEND");
 
                     ApiClient.getMainService().requestChat(PersonCardView.this.userId, "", new Callback() {
                         @Override
@@ -329,7 +329,7 @@ public final class PersonCardView extends LinearLayout implements View.OnClickLi
 
         } else {
             // any other status: offer to add friend
-            chatButton.setText(TextFormatter.format("+ FRIEND"));
+            chatButton.setText(TextFormatter.fromHtml("+ FRIEND"));
             chatButton.setAlpha(1.0f);
             chatButton.setTextColor(Color.parseColor("#00b7d8"));
             chatButton.setBackgroundResource(R.drawable.oval_bg_blue_1dp);
@@ -341,7 +341,7 @@ public final class PersonCardView extends LinearLayout implements View.OnClickLi
                     // and it also covers BLANK.
                     PersonCardView.this.userData.addProperty("chat_status", RequestStatus.REQUESTED.value);
                     PersonCardView.this.updateChatButton();
-                    FenrozaApp.logEvent("SMALL_PEOPLE_CARD", "ADD_FRIEND");
+                    FenrozaApp.trackEvent("SMALL_PEOPLE_CARD", "ADD_FRIEND");
 
                     ApiClient.getMainService().requestChat(PersonCardView.this.userId, "", new Callback() {
                         @Override

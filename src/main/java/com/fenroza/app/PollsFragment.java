@@ -175,7 +175,7 @@ public final class PollsFragment extends HideOnScrollFragment {
                     }
                     // The footer is created once per fragment and reused for later pages.
                     if(endFooterView == null) {
-                        endFooterView = ViewUtils.createFooterView(getActivity());
+                        endFooterView = ViewUtils.createLoadingView(getActivity());
                         pollAdapter.addFooterView(endFooterView);
                     }
                     if(endReached && endFooterView != null) {

@@ -111,7 +111,7 @@ public final class PublicFeedFragment extends BaseFeedFragment {
         super.onFeedSetup();
 
         // Tab intro
-        tabIntroShown = AppPreferences.getPrefs().getBoolean("KEY_SHOWN_TAB_INTRO_HEADER_HOME_PUBLIC_FEED", false);
+        tabIntroShown = AppPreferences.getPreferences().getBoolean("KEY_SHOWN_TAB_INTRO_HEADER_HOME_PUBLIC_FEED", false);
         // The flag is committed as soon as the intro is added, not when it is closed. It appears
         // on one setup only, even if never dismissed.
         if (!tabIntroShown) {
@@ -128,7 +128,7 @@ public final class PublicFeedFragment extends BaseFeedFragment {
         // End Tab intro
 
         Long sessionCount = UserPreferences.getSessionCount();
-        boolean showedOnboardingLoader = AppPreferences.getPrefs().getBoolean("KEY_SHOWN_ONBOARDING_LOADER", false);
+        boolean showedOnboardingLoader = AppPreferences.getPreferences().getBoolean("KEY_SHOWN_ONBOARDING_LOADER", false);
         // Only in the first session, and only once. Messages change at 0 s, 4 s and 6 s, and the
         // loader hides at 8 s. Each new message fades in over 300 ms after a 400 ms offset.
         if (sessionCount.intValue() == 1 && !showedOnboardingLoader) {
@@ -167,17 +167,17 @@ public final class PublicFeedFragment extends BaseFeedFragment {
                     return t;
                 }
             });
-            onboardingMessageView.setText(TextFormatter.formatHtml(messages[0]));
+            onboardingMessageView.setText(TextFormatter.fromHtml(messages[0]));
             onboardingMessageView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    onboardingMessageView.setText(TextFormatter.formatHtml(messages[1]));
+                    onboardingMessageView.setText(TextFormatter.fromHtml(messages[1]));
                 }
             }, DateUtils.SECOND_IN_MILLIS * 4);
             onboardingMessageView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    onboardingMessageView.setText(TextFormatter.formatHtml(messages[2]));
+                    onboardingMessageView.setText(TextFormatter.fromHtml(messages[2]));
                 }
             }, DateUtils.SECOND_IN_MILLIS * 6);
 

@@ -190,7 +190,7 @@ public abstract class SharePopup implements View.OnClickListener {
 
         screenWidth = Math.round(context.getResources().getDisplayMetrics().widthPixels);
         popupHeight = ViewUtils.measureHeight(popupView);
-        yOffset = ViewUtils.getBottomOffset(context);
+        yOffset = ViewUtils.getNavigationBarHeight(context);
 
     }
 }

@@ -48,26 +48,6 @@ public final class TextFormatter {
         return Html.fromHtml(html == null ? "" : html, Html.FROM_HTML_MODE_LEGACY);
     }
 
-    public static Spanned toHtml(String html) {
-        return fromHtml(html);
-    }
-
-    public static Spanned toSpanned(String html) {
-        return fromHtml(html);
-    }
-
-    public static Spanned formatHtml(String html) {
-        return fromHtml(html);
-    }
-
-    public static Spanned format(String html) {
-        return fromHtml(html);
-    }
-
-    public static Spanned removeTags(String html) {
-        return fromHtml(html);
-    }
-
     /** Urlized server text (HTML whose line breaks are plain newlines) to styled text. */
     public static Spanned fromUrlizedText(String urlizedText) {
         return fromHtml(normalizeText(urlizedText));
@@ -76,14 +56,6 @@ public final class TextFormatter {
     /** Keeps the line breaks of urlized text when it is read as HTML: "a\nb" becomes "a<br/>b". */
     public static String normalizeText(String urlizedText) {
         return urlizedText == null ? "" : urlizedText.replace("\r\n", "\n").replace("\n", "<br/>");
-    }
-
-    public static String unescape(String urlizedText) {
-        return normalizeText(urlizedText);
-    }
-
-    public static String cleanText(String urlizedText) {
-        return normalizeText(urlizedText);
     }
 
     /** HTML to its plain text: tags dropped, entities decoded. */
@@ -111,14 +83,6 @@ public final class TextFormatter {
         return !extractUrl(text).isEmpty();
     }
 
-    public static String extractLink(String text) {
-        return extractUrl(text);
-    }
-
-    public static boolean containsLink(String text) {
-        return containsUrl(text);
-    }
-
     /** True when the whole text, spaces aside, is one web address. */
     public static boolean isLink(String text) {
         return text != null && Patterns.WEB_URL.matcher(text.trim()).matches();
@@ -134,10 +98,6 @@ public final class TextFormatter {
             return userId + "_" + otherUserId;
         }
         return otherUserId + "_" + userId;
-    }
-
-    public static String getConversationId(String otherUserId) {
-        return getRoomId(otherUserId);
     }
 
     /** Drops the chat room's data, messages and presence, from the chat database. */

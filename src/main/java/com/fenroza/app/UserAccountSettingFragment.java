@@ -332,7 +332,7 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
                         public void failure(RetrofitError error) {
                         }
                     });
-                    FenrozaApp.logEvent("Set_Women_Only_Mode");
+                    FenrozaApp.trackEvent("Set_Women_Only_Mode");
                     FenrozaApp.trackEvent("Set_Women_Only_Mode");
                 } else {
                     updateWomenModeImage(true);
@@ -402,7 +402,7 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
                     maxFriendRequestSetting.setAlpha(0.5f);
                     womenModeLayout.setAlpha(0.5f);
                     chatRequestSeekBar.locked = true;
-                    FenrozaApp.logEvent("Set_Private_Mode");
+                    FenrozaApp.trackEvent("Set_Private_Mode");
                     FenrozaApp.trackEvent("Set_Private_Mode");
                 }
             }
@@ -483,7 +483,7 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
         // has been tapped once, and the flag is saved on that tap regardless of what the settings
         // screen does.
         if (TextFormatter.isAutoStartSupported(getContext())) {
-            if (!AppPreferences.getPrefs().getBoolean("KEY_AUTO_START_SETTING_SET", false)) {
+            if (!AppPreferences.getPreferences().getBoolean("KEY_AUTO_START_SETTING_SET", false)) {
                 rootView.findViewById(R.id.imageview_autostart_pink_dot).setVisibility(View.VISIBLE);
             } else {
                 rootView.findViewById(R.id.imageview_autostart_pink_dot).setVisibility(View.GONE);
@@ -498,7 +498,7 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
                     // The dot is looked up inside the clicked row, so it must be a child of that
                     // row.
                     view.findViewById(R.id.imageview_autostart_pink_dot).setVisibility(View.GONE);
-                    FenrozaApp.logEvent("ENABLE_AUTOSTART","FROM_SETTTINGS",Build.MANUFACTURER.toUpperCase());
+                    FenrozaApp.trackEvent("ENABLE_AUTOSTART","FROM_SETTTINGS",Build.MANUFACTURER.toUpperCase());
                 }
             });
 
@@ -644,7 +644,7 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
                 view.setVisibility(View.VISIBLE);
                 view = rootView.findViewById(R.id.textview_user_city);
                 view.setVisibility(View.GONE);
-                FenrozaApp.logEvent("Refresh_Location");
+                FenrozaApp.trackEvent("Refresh_Location");
             }
         });
 
@@ -681,7 +681,7 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
             maxFriendRequestAllowedSetting.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    FenrozaApp.logEvent("Get_Subscription", "Max_Friends_Request");
+                    FenrozaApp.trackEvent("Get_Subscription", "Max_Friends_Request");
                     startActivityForResult(new Intent(context, GetSubscription.class), 100);
                     getActivity().overridePendingTransition(R.anim.slide_up_in, R.anim.slide_up_out);
 
@@ -697,23 +697,23 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
             public void onClick(View view) {
                 switch (view.getId()) {
                     case R.id.textview_edit_hometown:
-                        FenrozaApp.logEvent("Add_Hometown");
+                        FenrozaApp.trackEvent("Add_Hometown");
                         GetCollegeWorkHometownActivity.editType = "HOMETOWN";
                         break;
                     case R.id.textview_edit_workplace:
-                        FenrozaApp.logEvent("Add_Workplace");
+                        FenrozaApp.trackEvent("Add_Workplace");
                         GetCollegeWorkHometownActivity.editType = "WORKPLACE";
                         break;
                     case R.id.textview_edit_college:
-                        FenrozaApp.logEvent("Add_College");
+                        FenrozaApp.trackEvent("Add_College");
                         GetCollegeWorkHometownActivity.editType = "COLLEGE";
                         break;
                     case R.id.textview_edit_next_destination:
-                        FenrozaApp.logEvent("Add_Next_Destination");
+                        FenrozaApp.trackEvent("Add_Next_Destination");
                         GetCollegeWorkHometownActivity.editType = "NEXT_DESTINATION";
                         break;
                     case R.id.textview_edit_previous_destination:
-                        FenrozaApp.logEvent("Add_Previous_Destination");
+                        FenrozaApp.trackEvent("Add_Previous_Destination");
                         GetCollegeWorkHometownActivity.editType = "PREVIOUS_DESTINATION";
                         break;
 
@@ -725,7 +725,7 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
                             blogPromoDialog.setTitle("Promote your blog with Rove+");
                             blogPromoDialog.setMessage("Add link to your blog and drive audience to your website");
                             blogPromoDialog.showAboveAnchor(websiteEditText);
-                            FenrozaApp.logEvent("KNOW MORE POPUP", "SETTING BLOG LINK");
+                            FenrozaApp.trackEvent("KNOW MORE POPUP", "SETTING BLOG LINK");
 
                         } else {
                             websiteEditText.setEnabled(true);
@@ -790,7 +790,7 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
                                     }
                                 }
                             }
-                            FenrozaApp.logEvent("Add_Website");
+                            FenrozaApp.trackEvent("Add_Website");
                         }
                         break;
                     default:
@@ -804,8 +804,8 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
                     intent.putExtra(GetCollegeWorkHometownActivity.focusFieldKey, GetCollegeWorkHometownActivity.editType);
                     startActivity(intent);
                 } else if (view.getId() == R.id.textview_edit_paid_feature) {
-                    FenrozaApp.logEvent("Get_Paid_Feature");
-                    FenrozaApp.logEvent("Get_Subscription", "Buy_Now");
+                    FenrozaApp.trackEvent("Get_Paid_Feature");
+                    FenrozaApp.trackEvent("Get_Subscription", "Buy_Now");
 
                     startActivityForResult(new Intent(context, GetSubscription.class), 100);
                     getActivity().overridePendingTransition(R.anim.slide_up_in, R.anim.slide_up_out);
@@ -876,7 +876,7 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
                     public void run() {
                         float scale = getActivity().getResources().getDisplayMetrics().density;
                         int offset = (int) (75 * scale);
-                        Rect bounds = ViewUtils.getViewBounds(rootView.findViewById(R.id.header_privacy));
+                        Rect bounds = ViewUtils.getViewRect(rootView.findViewById(R.id.header_privacy));
                         scrollView.scrollTo(0, bounds.bottom - offset);
                     }
                 });
@@ -1068,7 +1068,7 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
                 if (UserPreferences.getSharedPreferences().getInt("KEY_MAX_CHAT_REQUESTS_COUNT_PER_DAY", 10) != maxChatRequests) {
                     HashMap<String, String> eventProperties = new HashMap<>();
                     eventProperties.put("num_requests", String.valueOf(maxChatRequests));
-                    FenrozaApp.logEvent("Change_Max_Request", eventProperties);
+                    FenrozaApp.trackEvent("Change_Max_Request", eventProperties);
                 }
                 UserPreferences.editor.putInt("KEY_MAX_CHAT_REQUESTS_COUNT_PER_DAY", maxChatRequests);
                 UserPreferences.editor.commit();
@@ -1134,7 +1134,7 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
                 HashMap<String, String> properties = new HashMap<>();
                 properties.put("auth_type", UserPreferences.getSharedPreferences().getString("auth_type", ""));
                 properties.put("num_sessions", UserPreferences.getSessionCount().toString());
-                FenrozaApp.logEvent("Signout", properties);
+                FenrozaApp.trackEvent("Signout", properties);
                 break;
             case R.id.user_account_delete:
                 // The dialog is skipped while the activity is finishing, because a window cannot
@@ -1160,13 +1160,13 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                FenrozaApp.logEvent("Love_The_App");
+                FenrozaApp.trackEvent("Love_The_App");
                 FenrozaApp.trackEvent("Love_The_App");
                 break;
             case R.id.feedback_action_2:
             // The feedback type comes from the tags set in onViewCreated.
             case R.id.feedback_action_3: {
-                FenrozaApp.logEvent("FEEDBACK", view.getTag().toString());
+                FenrozaApp.trackEvent("FEEDBACK", view.getTag().toString());
                 Intent feedback = new Intent(getContext(), UserFeedbackActivity.class);
                 feedback.putExtra(UserFeedbackActivity.EXTRA_FEEDBACK_TYPE, view.getTag().toString());
                 getActivity().startActivity(feedback);
@@ -1196,7 +1196,7 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
                     updatePushNotificationImage(!isPushNotificationOn);
                     // Only turning push notifications off is logged.
                     if (isPushNotificationOn) {
-                        FenrozaApp.logEvent("Turn_Off_Push_Notification");
+                        FenrozaApp.trackEvent("Turn_Off_Push_Notification");
                     }
                 }
                 ApiClient.getMainService().toggleNotification("push_notification", new Callback<JsonElement>() {

@@ -27,7 +27,7 @@ public final class UserDropManager {
                 Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         final boolean newUser =
-                AppPreferences.getPrefs().getBoolean("KEY_NEW_USER", true);
+                AppPreferences.getPreferences().getBoolean("KEY_NEW_USER", true);
 
         // commit() writes the drop screen synchronously, so it is stored before any alarm is set
         // or the report is sent.
@@ -35,7 +35,7 @@ public final class UserDropManager {
         AppPreferences.editor.commit();
 
         final boolean isSignUpNotfShown =
-                AppPreferences.getPrefs().getBoolean("KEY_SIGN_UP_NOTIF_SHOWN", false);
+                AppPreferences.getPreferences().getBoolean("KEY_SIGN_UP_NOTIF_SHOWN", false);
 
         // A logged-out user gets the sign-up reminder only while KEY_SIGN_UP_NOTIF_SHOWN is false.
         // This method never sets that flag.
@@ -104,7 +104,7 @@ public final class UserDropManager {
 
                     @Override
                     public void success(Object result, Response response) {
-                        final boolean newUser = AppPreferences.getPrefs()
+                        final boolean newUser = AppPreferences.getPreferences()
                                 .getBoolean("KEY_NEW_USER", true);
                     }
 

@@ -235,13 +235,13 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
                     }
                 }
                 // The click animation runs whichever way the like toggled.
-                ViewUtils.animateClick(v);
+                ViewUtils.pulseView(v);
                 break;
 
             case R.id.user_post_link_preview:
                 // The link opens with the post id. For comment events that is the parent post, not
                 // the comment.
-                ViewUtils.openLinkPreview(getContext(), previewLink, postId);
+                ViewUtils.openLink(getContext(), previewLink, postId);
                 break;
             case R.id.post_menu:
                 Context menuContext = getContext();
@@ -251,7 +251,7 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
                 // comment's creator, so the owner of the comment is the one who may edit or delete
                 // it.
                 String ownerId = menuPost.getAsJsonObject("created_by").get("id").getAsString();
-                String currentUserId = UserPreferences.getUserProfile().get("id").toString();
+                String currentUserId = UserPreferences.getUserInfo().get("id").toString();
                 popup.inflate(R.menu.menu_post_details_options);
                 Menu menu = popup.getMenu();
                 MenuItem editItem = menu.findItem(R.id.edit_post);
@@ -464,11 +464,11 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
         }
         String text = itemForEdit.get("urlized_text").getAsString().trim();
         text = TextFormatter.formatText(text);
-        String textWithoutTags = TextFormatter.removeTags(text).toString();
+        String textWithoutTags = TextFormatter.formatText(text).toString();
         ArrayList<int[]> hastagPositions = HashtagSpan.findHashtags(textWithoutTags);
         // Hashtag positions are found in the tag-stripped text, and the spans go on that same
         // stripped text, so the start and end indexes line up.
-        SpannableString spannableString = new SpannableString(TextFormatter.removeTags(text));
+        SpannableString spannableString = new SpannableString(TextFormatter.formatText(text));
         for (int i = 0; i < hastagPositions.size(); i++) {
             int positions[] = hastagPositions.get(i);
             int start = positions[0];
@@ -487,7 +487,7 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
         // Emptiness is judged on the formatted text before tags are stripped, so text made only of
         // tags still shows the text view.
         if (!text.trim().equals("")) {
-            ViewUtils.setClickableText(context, textView, spannableMentions);
+            ViewUtils.setSpannedText(context, textView, spannableMentions);
             textView.setVisibility(View.VISIBLE);
         } else {
             textView.setVisibility(View.GONE);

@@ -239,7 +239,7 @@ public final class UserPostsFragment extends HideOnScrollFragment {
             }
         });
         entryAnimator.setDuration(600);
-        entryAnimator.enable();
+        entryAnimator.start();
         postsList.addItemDecoration(entryAnimator);
         return rootView;
     }

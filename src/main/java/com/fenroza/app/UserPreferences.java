@@ -58,14 +58,6 @@ public final class UserPreferences {
         return preferences;
     }
 
-    public static SharedPreferences getPreferences() {
-        return preferences;
-    }
-
-    public static SharedPreferences getUserPreferences() {
-        return preferences;
-    }
-
     // ---- the user record sent by the server ----
 
     /**
@@ -109,42 +101,18 @@ public final class UserPreferences {
         return new HashMap<String, Object>(preferences.getAll());
     }
 
-    public static HashMap<String, Object> getUser() {
-        return getUserInfo();
-    }
-
-    public static HashMap<String, Object> getUserProfile() {
-        return getUserInfo();
-    }
-
     /** "0" when no user is stored. */
     public static String getUserId() {
         Object id = preferences.getAll().get("id");
         return id == null ? "0" : id.toString();
     }
 
-    public static String getCurrentUserId() {
-        return getUserId();
-    }
-
     public static boolean isCurrentUserId(String userId) {
         return getUserId().equals(userId);
     }
 
-    public static boolean isCurrentUser(String userId) {
-        return isCurrentUserId(userId);
-    }
-
     public static String getFullName() {
         return (preferences.getString("first_name", "") + " " + preferences.getString("last_name", "")).trim();
-    }
-
-    public static String getUserName() {
-        return getFullName();
-    }
-
-    public static String getCurrentUserName() {
-        return getFullName();
     }
 
     public static String getEmail() {
@@ -153,10 +121,6 @@ public final class UserPreferences {
 
     public static String getProfilePicture() {
         return preferences.getString("profile_picture", "");
-    }
-
-    public static String getCurrentUserPic() {
-        return getProfilePicture();
     }
 
     public static boolean isOnboardedRove() {
@@ -255,10 +219,6 @@ public final class UserPreferences {
         return uuid;
     }
 
-    public static String getUniqueId() {
-        return getUuid();
-    }
-
     public static void saveFacebookToken(AccessToken token) {
         AccessToken.setCurrentAccessToken(token);
     }
@@ -277,24 +237,12 @@ public final class UserPreferences {
         return preferences.getString("KEY_CITY_PLACE_ID", "");
     }
 
-    public static String getCurrentPlaceId() {
-        return getCityPlaceId();
-    }
-
     public static String getNextDestination() {
         return preferences.getString("KEY_NEXT_DESTINATION", "");
     }
 
     public static String getPreviousDestination() {
         return preferences.getString("KEY_PREVIOUS_DESTINATION", "");
-    }
-
-    public static String getPrimaryDestination() {
-        return getNextDestination();
-    }
-
-    public static String getSecondaryDestination() {
-        return getPreviousDestination();
     }
 
     /** null when the user is not checked in anywhere. */
@@ -312,17 +260,8 @@ public final class UserPreferences {
         return !preferences.getBoolean("KEY_GO_OFFLINE", false);
     }
 
-    public static boolean isOnlineStatusEnabled() {
-        return isShowOnlineStatus();
-    }
-
     public static boolean isShowMyFeed() {
         return preferences.getBoolean("KEY_SHOW_MY_FEED", false);
-    }
-
-    /** The city tab is the "my feed" of the user's city. */
-    public static boolean isCityTabEnabled() {
-        return isShowMyFeed();
     }
 
     public static void setNotificationUnseenCount(int count) {

@@ -54,11 +54,6 @@ public final class ViewUtils {
         return id > 0 ? resources.getDimensionPixelSize(id) : 0;
     }
 
-    /** How far above the screen's bottom a bottom popup sits: clear of the navigation bar. */
-    public static int getBottomOffset(Context context) {
-        return getNavigationBarHeight(context);
-    }
-
     /** The height the view wants with no limits. */
     public static int measureHeight(View view) {
         view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
@@ -68,10 +63,6 @@ public final class ViewUtils {
     /** The view's bounds in its parent. */
     public static Rect getViewRect(View view) {
         return new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
-    }
-
-    public static Rect getViewBounds(View view) {
-        return getViewRect(view);
     }
 
     /** A spinner row for the end (or top) of a list while more is loading. */
@@ -88,26 +79,6 @@ public final class ViewUtils {
         return layout;
     }
 
-    public static View createLoadingFooter(Context context) {
-        return createLoadingView(context);
-    }
-
-    public static View createFooterView(Context context) {
-        return createLoadingView(context);
-    }
-
-    public static View createLoaderView(Context context) {
-        return createLoadingView(context);
-    }
-
-    public static View createLoadMoreView(Context context) {
-        return createLoadingView(context);
-    }
-
-    public static View createBottomBar(Context context) {
-        return createLoadingView(context);
-    }
-
     /** Colours a spinner with the theme's accent. */
     public static void styleProgressBar(Context context, ProgressBar progressBar) {
         TypedArray attributes = context.obtainStyledAttributes(new int[]{android.R.attr.colorAccent});
@@ -121,33 +92,16 @@ public final class ViewUtils {
         styleProgressBar(context, progressBar);
     }
 
-    public static void setupProgressBar(Context context, ProgressBar progressBar) {
-        progressBar.setId(R.id.progressBar2);
-        styleProgressBar(context, progressBar);
-    }
-
     /** A disabled button is dimmed as well, so its state shows. */
     public static void setButtonEnabled(Button button, boolean enabled) {
         button.setEnabled(enabled);
         button.setAlpha(enabled ? 1f : DISABLED_ALPHA);
     }
 
-    public static void setViewEnabled(Button button, boolean enabled) {
-        setButtonEnabled(button, enabled);
-    }
-
     /** Shows text whose links and clickable spans answer taps. */
     public static void setSpannedText(Context context, TextView textView, CharSequence text) {
         textView.setText(text);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
-    }
-
-    public static void setClickableText(Context context, TextView textView, CharSequence text) {
-        setSpannedText(context, textView, text);
-    }
-
-    public static void setLinkedText(Context context, TextView textView, CharSequence text) {
-        setSpannedText(context, textView, text);
     }
 
     /** Opens a post's link in the browser. */
@@ -161,10 +115,6 @@ public final class ViewUtils {
         if (intent.resolveActivity(context.getPackageManager()) != null) {
             context.startActivity(intent);
         }
-    }
-
-    public static void openLinkPreview(Context context, String url, String postId) {
-        openLink(context, url, postId);
     }
 
     /** A post's video link plays in the app's player, with the post's counts; other links open outside. */
@@ -191,25 +141,5 @@ public final class ViewUtils {
                 view.animate().scaleX(1f).scaleY(1f).setDuration(100);
             }
         });
-    }
-
-    public static void animateClick(View view) {
-        pulseView(view);
-    }
-
-    public static void animateIcon(View view) {
-        pulseView(view);
-    }
-
-    public static void animateView(View view) {
-        pulseView(view);
-    }
-
-    public static void bounce(View view) {
-        pulseView(view);
-    }
-
-    public static void highlight(View view) {
-        pulseView(view);
     }
 }

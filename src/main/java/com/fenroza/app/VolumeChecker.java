@@ -27,7 +27,7 @@ public final class VolumeChecker {
             // On any exception, the error goes to Crashlytics and the result falls back to the
             // stored KEY_MUTE_FLAG, which defaults to true.
             Crashlytics.logException( e );
-            isEnabled = AppPreferences.getPrefs().getBoolean( "KEY_MUTE_FLAG", true );
+            isEnabled = AppPreferences.getPreferences().getBoolean( "KEY_MUTE_FLAG", true );
         }
         return isEnabled;
     }

@@ -66,28 +66,12 @@ public abstract class YesNoDialog extends Dialog implements View.OnClickListener
         titleView.setText(titleId);
     }
 
-    public void setTitleResource(int titleId) {
-        setTitle(titleId);
-    }
-
-    public void setHeading(String title) {
-        setTitle(title);
-    }
-
     public void setMessage(String message) {
         messageView.setText(message);
     }
 
     public void setMessage(int messageId) {
         messageView.setText(messageId);
-    }
-
-    public void setMessageResource(int messageId) {
-        setMessage(messageId);
-    }
-
-    public void setBody(String message) {
-        setMessage(message);
     }
 
     public void setYesText(String text) {
@@ -101,10 +85,6 @@ public abstract class YesNoDialog extends Dialog implements View.OnClickListener
     public void setIconResource(int drawableId) {
         iconView.setImageResource(drawableId);
         iconView.setVisibility(View.VISIBLE);
-    }
-
-    public void setImage(int drawableId) {
-        setIconResource(drawableId);
     }
 
     public void hideIcon() {

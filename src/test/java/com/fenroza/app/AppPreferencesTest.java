@@ -28,6 +28,6 @@ public class AppPreferencesTest {
         AppPreferences.init(context); // a new process reads the same file
         assertEquals(true, AppPreferences.get("KEY_IS_APP_RATED", "BOOLEAN"));
         assertEquals("https://example.org/a", AppPreferences.get("KEY_LAST_POST_FROM_LINK", "STRING"));
-        assertEquals(true, AppPreferences.getPrefs().getBoolean("KEY_SHOWN_COMMUNITY_RULES", false));
+        assertEquals(true, AppPreferences.getPreferences().getBoolean("KEY_SHOWN_COMMUNITY_RULES", false));
     }
 }

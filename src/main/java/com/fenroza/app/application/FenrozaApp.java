@@ -90,15 +90,11 @@ public class FenrozaApp extends Application {
         return tracker;
     }
 
-    public Tracker getAppComponent() {
-        return getTracker();
-    }
-
     /**
      * A new socket to the chat server, authenticated by the socket token. Each screen connects,
      * and closes, its own.
      */
-    public static Socket getSocket() {
+    public static Socket getChatSocket() {
         IO.Options options = new IO.Options();
         options.forceNew = true;
         options.query = "token=" + UserPreferences.getSocketIoToken();
@@ -107,10 +103,6 @@ public class FenrozaApp extends Application {
         } catch (URISyntaxException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    public static Socket getChatSocket() {
-        return getSocket();
     }
 
     // Messages to the user.
@@ -127,20 +119,8 @@ public class FenrozaApp extends Application {
         showToast(context, context.getString(messageId));
     }
 
-    public static void a(Context context, String message) {
-        showToast(context, message);
-    }
-
-    public static void a(Context context, int messageId) {
-        showToastResource(context, messageId);
-    }
-
     public static void showMessage(Context context, String message) {
         Toast.makeText(context, message, Toast.LENGTH_LONG).show();
-    }
-
-    public static void showError(Context context, String message) {
-        showMessage(context, message);
     }
 
     public static void showDialog(Context context, String message) {
@@ -188,96 +168,12 @@ public class FenrozaApp extends Application {
         send(category, action, label, null);
     }
 
-    public static void logEvent(String name) {
-        trackEvent(name);
-    }
-
-    public static void logEvent(String name, Map<String, ?> properties) {
-        trackEvent(name, properties);
-    }
-
-    public static void logEvent(String category, String action) {
-        trackEvent(category, action);
-    }
-
-    public static void logEvent(String category, String action, String label) {
-        trackEvent(category, action, label);
-    }
-
-    public static void logNamedEvent(String name) {
-        trackEvent(name);
-    }
-
-    public static void trackEventWithProperties(String name, Map<String, ?> properties) {
-        trackEvent(name, properties);
-    }
-
-    public static void logEventWithAttributes(String name, Map<String, ?> attributes) {
-        trackEvent(name, attributes);
-    }
-
-    public static void logEventWithProperties(String name, Map<String, ?> properties) {
-        trackEvent(name, properties);
-    }
-
-    public static void logEventProperties(String name, Map<String, ?> properties) {
-        trackEvent(name, properties);
-    }
-
-    public static void logAnalyticsEvent(String name, Map<String, ?> properties) {
-        trackEvent(name, properties);
-    }
-
-    public static void logAnalyticsEvent(String category, String action) {
-        trackEvent(category, action);
-    }
-
-    public static void trackAction(String category, String action) {
-        trackEvent(category, action);
-    }
-
-    public static void trackEventWithValue(String category, String action) {
-        trackEvent(category, action);
-    }
-
-    public static void logEventValue(String category, String action) {
-        trackEvent(category, action);
-    }
-
-    public static void logCategoryEvent(String category, String action) {
-        trackEvent(category, action);
-    }
-
-    public static void logCategoryEvent(String category, String action, String label) {
-        trackEvent(category, action, label);
-    }
-
-    public static void trackCategoryEvent(String category, String action, String label) {
-        trackEvent(category, action, label);
-    }
-
-    public static void logEventLabel(String category, String action, String label) {
-        trackEvent(category, action, label);
-    }
-
     public static void trackTiming(Context context, String category, String variable, long millis) {
         timing(category, variable, millis);
     }
 
-    public static void logTiming(Context context, String category, String variable, long millis) {
-        timing(category, variable, millis);
-    }
-
-    public static void logAppEvent(Context context, String name) {
-        trackEvent(name);
-    }
-
     public static void trackScreen(Context context, String screen) {
         trackEvent("SCREEN", screen);
-    }
-
-    public static void logScreenOpen(Context context, String screen) {
-        trackScreen(context, screen);
     }
 
     public static void trackClick(Context context, String name) {
@@ -286,18 +182,6 @@ public class FenrozaApp extends Application {
 
     public static void trackUserAction(Context context, String name) {
         trackEvent("USER_ACTION", name);
-    }
-
-    public static void logUserEvent(Context context, String name) {
-        trackUserAction(context, name);
-    }
-
-    public static void c(Context context, String name) {
-        trackUserAction(context, name);
-    }
-
-    public static void logContextEvent(Context context, String name) {
-        trackUserAction(context, name);
     }
 
     public static void trackUserMilestone(Context context, String milestone) {

@@ -137,7 +137,7 @@ public class GcmService extends GcmListenerService {
                 }
                 // This event is logged for every push, even when the event fields are absent. In
                 // that case the label is "_" plus the user id, e.g. "" + "_" + "42" gives "_42".
-                FenrozaApp.logEvent("PUSH_NOTIF", eventName, eventLabel
+                FenrozaApp.trackEvent("PUSH_NOTIF", eventName, eventLabel
                         + "_" + getLoggedUserId());
 
                 // The server is told about the notification only when both event_action and
@@ -155,7 +155,7 @@ public class GcmService extends GcmListenerService {
 
                                         @Override
                                         public void failure(RetrofitError arg0) {
-                                            FenrozaApp.logEvent("PUSH_NOTIF",
+                                            FenrozaApp.trackEvent("PUSH_NOTIF",
                                                     "NETWORK_ERROR", getLoggedUserId());
                                         }
                                     });

@@ -196,7 +196,7 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity implements YouTub
                 }
 
                 updatePostViews();
-                ViewUtils.animateIcon(likeIcon);
+                ViewUtils.pulseView(likeIcon);
             }
         });
 

@@ -14,7 +14,7 @@ import com.rove.travel.app.R;
 
 /**
  * The header of the posting screens: who posts (picture and name) and from which city. The
- * activity's layout holds it as the fragment with id header; refresh shows changed values, such
+ * activity's layout holds it as the fragment with id header; setupHeader shows changed values, such
  * as the city after a location update.
  */
 public class HeaderFragment extends Fragment {
@@ -25,14 +25,6 @@ public class HeaderFragment extends Fragment {
     }
 
     public void setupHeader() {
-        refresh();
-    }
-
-    public void initHeader() {
-        refresh();
-    }
-
-    public void refresh() {
         View view = getView();
         if (view == null) {
             return;

@@ -72,10 +72,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
         tabViewTextViewId = textViewId;
     }
 
-    public void setTabViewIds(int layoutResId, int textViewId) {
-        setCustomTabView(layoutResId, textViewId);
-    }
-
     public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
         pageChangeListener = listener;
     }

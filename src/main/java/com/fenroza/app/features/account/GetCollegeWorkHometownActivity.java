@@ -503,7 +503,7 @@ public class GetCollegeWorkHometownActivity extends LocationHeaderActivity {
                 }
             };
             yesNoDialog.setIconResource(R.drawable.dialog_delete_confirmation);
-            yesNoDialog.setTitleResource(R.string.c_event_unsaved_popup_title);
+            yesNoDialog.setTitle(R.string.c_event_unsaved_popup_title);
             yesNoDialog.setMessage(R.string.c_collegeWorkHomeTown_unsaved_popup_message);
             yesNoDialog.setYesText("Yes");
             yesNoDialog.setNoText("No");

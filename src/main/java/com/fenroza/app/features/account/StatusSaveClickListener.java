@@ -27,7 +27,7 @@ final class StatusSaveClickListener
     this.activity.updateButton.setVisibility(View.GONE);
     this.activity.progressBar.animate().alpha(1.0F);
     this.activity.progressBar.setVisibility(View.VISIBLE);
-    FenrozaApp.logEvent("Add_Status");
+    FenrozaApp.trackEvent("Add_Status");
     ApiClient.getMainService().updateStatus(status, new StatusSaveCallback(this));
   }
 }

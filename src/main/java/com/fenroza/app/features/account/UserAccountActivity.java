@@ -106,7 +106,7 @@ public class UserAccountActivity extends LocationHeaderActivity {
 
         pager.setCurrentItem(initialTab);
 
-        tabLayout.setTabViewIds(R.layout.tab_view_even, R.id.tab_text);
+        tabLayout.setCustomTabView(R.layout.tab_view_even, R.id.tab_text);
         tabLayout.setBackgroundColor(getResources().getColor(R.color.follow_tabs_bg));
         tabLayout.setTabTitleTextColor(getResources().getColor(R.color.follow_tabs_text));
         tabLayout.setViewPager(pager);
@@ -215,7 +215,7 @@ public class UserAccountActivity extends LocationHeaderActivity {
             onlineSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    FenrozaApp.logEvent("USER_ACCOUNT", "ONLINE_SWITCH");
+                    FenrozaApp.trackEvent("USER_ACCOUNT", "ONLINE_SWITCH");
                     if (isChecked) {
                         ApiClient.getMainService().updateOnlineStatus("Online", new Callback<JsonElement>() {
                             @Override
@@ -234,7 +234,7 @@ public class UserAccountActivity extends LocationHeaderActivity {
                             }
                         });
 
-                        FenrozaApp.logNamedEvent("Go_Online");
+                        FenrozaApp.trackEvent("Go_Online");
 
                         // The label changes at once whatever the server answers; a failed request
                         // leaves the stored flag and the label out of step.
@@ -256,7 +256,7 @@ public class UserAccountActivity extends LocationHeaderActivity {
                             }
                         });
 
-                        FenrozaApp.logNamedEvent("Go_Offline");
+                        FenrozaApp.trackEvent("Go_Offline");
 
                         onlineStatusText.setText("Offline");
                     }
@@ -271,7 +271,7 @@ public class UserAccountActivity extends LocationHeaderActivity {
                 @Override
                 public void onClick (View v){
 
-                    FenrozaApp.logEvent("USER_ACCOUNT", "MY_FRIENDS");
+                    FenrozaApp.trackEvent("USER_ACCOUNT", "MY_FRIENDS");
 
                     // When opened from home, the screen returns RESULT_OK with "friends" set and
                     // closes, letting the caller switch tabs instead of stacking a new tab screen.
@@ -303,7 +303,7 @@ public class UserAccountActivity extends LocationHeaderActivity {
         findViewById(R.id.action_improve_network).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FenrozaApp.logEvent("USER_ACCOUNT", "IMPROVE_NETWORK");
+                FenrozaApp.trackEvent("USER_ACCOUNT", "IMPROVE_NETWORK");
                 preferenceDot.setVisibility(View.GONE);
                 startActivity(new Intent(UserAccountActivity.this, ImproveNetworkActivity.class));
                 // Once marked seen, the dot stays hidden in later sessions regardless of the
@@ -325,7 +325,7 @@ public class UserAccountActivity extends LocationHeaderActivity {
         boolean isSettingHighlighted = UserPreferences.getSharedPreferences().getBoolean("KEY_SHOW_SETTINGS_DOT", false);
         // An unset auto-start setting on a Xiaomi device highlights settings before the stored
         // settings-dot flag is even consulted.
-        if (!AppPreferences.getPrefs().getBoolean("KEY_AUTO_START_SETTING_SET", false) && "xiaomi".equalsIgnoreCase( android.os.Build.MANUFACTURER )) {
+        if (!AppPreferences.getPreferences().getBoolean("KEY_AUTO_START_SETTING_SET", false) && "xiaomi".equalsIgnoreCase( android.os.Build.MANUFACTURER )) {
             findViewById(R.id.imageview_settings_pink_dot).setVisibility(View.VISIBLE);
         } else if(isSettingHighlighted) {
             findViewById(R.id.imageview_settings_pink_dot).setVisibility(View.VISIBLE);

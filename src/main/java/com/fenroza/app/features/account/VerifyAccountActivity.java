@@ -65,7 +65,7 @@ public class VerifyAccountActivity extends LocationHeaderActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        FenrozaApp.logEvent("VERIFY_ACCOUNT", "OPEN_WINDOW");
+        FenrozaApp.trackEvent("VERIFY_ACCOUNT", "OPEN_WINDOW");
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
@@ -148,7 +148,7 @@ public class VerifyAccountActivity extends LocationHeaderActivity {
         connectFB.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                FenrozaApp.logEvent("VERIFY_ACCOUNT", "CONNECT_FB");
+                FenrozaApp.trackEvent("VERIFY_ACCOUNT", "CONNECT_FB");
                 FenrozaApp.trackUserAction(getApplicationContext(), "CONNECT_FB");
                 // Logging out first drops any stored token, so the new login asks for the
                 // permissions below again and yields a fresh token.
@@ -164,7 +164,7 @@ public class VerifyAccountActivity extends LocationHeaderActivity {
         findViewById(R.id.connect_fb2).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                FenrozaApp.logEvent("VERIFY_ACCOUNT", "CONNECT_FB_CHAT_REQ");
+                FenrozaApp.trackEvent("VERIFY_ACCOUNT", "CONNECT_FB_CHAT_REQ");
                 FenrozaApp.trackUserAction(getApplicationContext(), "CONNECT_FB");
                 if (AccessToken.getCurrentAccessToken() != null) {
                     LoginManager.getInstance().logOut();
@@ -192,7 +192,7 @@ public class VerifyAccountActivity extends LocationHeaderActivity {
         findViewById(R.id.tv_dont_use_fb).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                FenrozaApp.logEvent("VERIFY_ACCOUNT", "DONT_USE_FB");
+                FenrozaApp.trackEvent("VERIFY_ACCOUNT", "DONT_USE_FB");
                 verifyLayout.setVisibility(View.GONE);
                 knowMorePopupLayout.setVisibility(View.GONE);
             }
@@ -202,7 +202,7 @@ public class VerifyAccountActivity extends LocationHeaderActivity {
         findViewById(R.id.tv_dont_use_fb2).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                FenrozaApp.logEvent("VERIFY_ACCOUNT", "DONT_USE_FB");
+                FenrozaApp.trackEvent("VERIFY_ACCOUNT", "DONT_USE_FB");
                 verifyLayout.setVisibility(View.GONE);
                 knowMorePopupLayout.setVisibility(View.GONE);
             }
@@ -216,7 +216,7 @@ public class VerifyAccountActivity extends LocationHeaderActivity {
         loginManager.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                FenrozaApp.logEvent("VERIFY_ACCOUNT", "CONNECT_FB_SUCCESS");
+                FenrozaApp.trackEvent("VERIFY_ACCOUNT", "CONNECT_FB_SUCCESS");
                 final View loginProcessing = findViewById(R.id.login_processing);
                 if (loginProcessing != null)
                     loginProcessing.setVisibility(View.VISIBLE);
@@ -239,7 +239,7 @@ public class VerifyAccountActivity extends LocationHeaderActivity {
                         // closes the screen.
                         if (ApiClient.checkStatusPass(apiResponse, response)) {
                             FenrozaApp.trackUserAction(getApplicationContext(), "Connect Facebook");
-                            FenrozaApp.logEvent("VERIFY_ACCOUNT", "CONNECT_FB_REGISTERED");
+                            FenrozaApp.trackEvent("VERIFY_ACCOUNT", "CONNECT_FB_REGISTERED");
                             // commit writes the flag synchronously, so it is stored before
                             // onSwipeBack finishes the activity.
                             UserPreferences.editor.putBoolean("KEY_IS_VERIFIED", true).commit();
@@ -252,17 +252,17 @@ public class VerifyAccountActivity extends LocationHeaderActivity {
                                 // Only these two error codes produce a message. Any other "error"
                                 // value leaves the screen silent apart from hiding the spinner.
                                 if ("you_need_more_friends".equals(errorMsg)) {
-                                    FenrozaApp.logEvent("VERIFY_ACCOUNT", "CONNECT_FB_NEED_FRIENDS");
+                                    FenrozaApp.trackEvent("VERIFY_ACCOUNT", "CONNECT_FB_NEED_FRIENDS");
                                     // min_friends is read as a string and inserted unchanged into
                                     // the toast.
                                     final String minFriends = jsonObject.get("min_friends").getAsString();
                                     Toast.makeText(getApplicationContext(), "Account verification Failed. You have less than " + minFriends + " friends in facebook", Toast.LENGTH_LONG).show();
                                 } else if ("existing_account".equals(errorMsg)) {
-                                    FenrozaApp.logEvent("VERIFY_ACCOUNT", "CONNECT_FB_EXISTING_ACCOUNT");
+                                    FenrozaApp.trackEvent("VERIFY_ACCOUNT", "CONNECT_FB_EXISTING_ACCOUNT");
                                     Toast.makeText(getApplicationContext(), "A verified Linkly account already exists for this FB account. Sign in using your Facebook account", Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                FenrozaApp.logEvent("VERIFY_ACCOUNT", "CONNECT_FB_REG_FAILED");
+                                FenrozaApp.trackEvent("VERIFY_ACCOUNT", "CONNECT_FB_REG_FAILED");
                                 Toast.makeText(getApplicationContext(), "Something went wrong. Try again!", Toast.LENGTH_LONG).show();
                             }
 
@@ -283,13 +283,13 @@ public class VerifyAccountActivity extends LocationHeaderActivity {
 
             @Override
             public void onCancel() {
-                FenrozaApp.logEvent("VERIFY_ACCOUNT", "CONNECT_FB_CANCELED");
+                FenrozaApp.trackEvent("VERIFY_ACCOUNT", "CONNECT_FB_CANCELED");
                 Toast.makeText(VerifyAccountActivity.this, "Canceled", Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onError(FacebookException e) {
-                FenrozaApp.logEvent("VERIFY_ACCOUNT", "CONNECT_FB_ERROR");
+                FenrozaApp.trackEvent("VERIFY_ACCOUNT", "CONNECT_FB_ERROR");
                 // The SDK's exception message is shown to the user as is.
                 Toast.makeText(VerifyAccountActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
             }
@@ -302,7 +302,7 @@ public class VerifyAccountActivity extends LocationHeaderActivity {
 
             @Override
             public void onClick(View widget) {
-                FenrozaApp.logEvent("VERIFY_ACCOUNT", "SEND_EMAIL_CLICKED_EMAIL");
+                FenrozaApp.trackEvent("VERIFY_ACCOUNT", "SEND_EMAIL_CLICKED_EMAIL");
                 try {
                     final String firstName = UserPreferences.getSharedPreferences().getString("first_name", "");
                     // ACTION_SENDTO with a mailto URI limits the chooser to apps that handle
@@ -343,7 +343,7 @@ public class VerifyAccountActivity extends LocationHeaderActivity {
         findViewById(R.id.tv_send_mail_action).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                FenrozaApp.logEvent("VERIFY_ACCOUNT", "SEND_EMAIL_CLICKED_CTA");
+                FenrozaApp.trackEvent("VERIFY_ACCOUNT", "SEND_EMAIL_CLICKED_CTA");
                 try {
                     final String firstName = UserPreferences.getSharedPreferences().getString("first_name", "");
                     Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + supportEmail));
@@ -362,7 +362,7 @@ public class VerifyAccountActivity extends LocationHeaderActivity {
         findViewById(R.id.connect_fb3).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                FenrozaApp.logEvent("VERIFY_ACCOUNT", "CONNECT_FB_SEND_MAIL");
+                FenrozaApp.trackEvent("VERIFY_ACCOUNT", "CONNECT_FB_SEND_MAIL");
                 FenrozaApp.trackUserAction(getApplicationContext(), "CONNECT_FB");
                 if (AccessToken.getCurrentAccessToken() != null) {
                     LoginManager.getInstance().logOut();

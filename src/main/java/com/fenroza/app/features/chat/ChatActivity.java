@@ -138,7 +138,7 @@ public class ChatActivity extends LocationHeaderActivity {
         super.onCreate(savedInstanceState);
         // The bundle supplies the other user's id. roomId and every Firebase status reference are
         // derived from it, so without extras none of them are created.
-        FenrozaApp.logScreenOpen(getApplicationContext(), "Open Chat");
+        FenrozaApp.trackScreen(getApplicationContext(), "Open Chat");
         setContentView(R.layout.activity_chat);
         Bundle bundle = this.getIntent().getExtras();
         if (bundle != null) {
@@ -211,7 +211,7 @@ public class ChatActivity extends LocationHeaderActivity {
 
         semiboldFont = Typeface.createFromAsset(this.getAssets(), "fonts/Lato-Semibold.ttf");
         regularFont = Typeface.createFromAsset(this.getAssets(), "fonts/Lato-Regular.ttf");
-        socket = FenrozaApp.getSocket();
+        socket = FenrozaApp.getChatSocket();
 
         socket.on("connect", connectListener);
         socket.on("disconnect", disconnectListener);
@@ -585,7 +585,7 @@ public class ChatActivity extends LocationHeaderActivity {
         // Only a draft with non-whitespace text is restored.
         if (draft != null && draft.trim().length() > 0) {
             messageEditText.setText(draft);
-            FenrozaApp.logEvent("CACHE_COPY_PASTE", "CHAT");
+            FenrozaApp.trackEvent("CACHE_COPY_PASTE", "CHAT");
         }
 
         // "Online" is written on resume only when the chat is not blocked.
@@ -680,7 +680,7 @@ public class ChatActivity extends LocationHeaderActivity {
      * to the end instead.
      */
     private void appendMessage(ChatMessage chatMessage) {
-        FenrozaApp.logEvent("NEW_CHAT", "MESSAGE_RECEIVED_IN_SOCKET");
+        FenrozaApp.trackEvent("NEW_CHAT", "MESSAGE_RECEIVED_IN_SOCKET");
         ChatAdapter adapter = notifyLocationUnavailable();
         adapter.messages.add(chatMessage);
         adapter.notifyDataSetChanged();
@@ -841,7 +841,7 @@ public class ChatActivity extends LocationHeaderActivity {
             }
 
             socket.emit("new_message", data);
-            FenrozaApp.logEvent("NEW_CHAT", "MESSAGE_SENT_IN_SOCKET");
+            FenrozaApp.trackEvent("NEW_CHAT", "MESSAGE_SENT_IN_SOCKET");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -872,7 +872,7 @@ public class ChatActivity extends LocationHeaderActivity {
     }
 
     private void onMessageSavedInFirebase(Void v) {
-        FenrozaApp.logEvent("NEW_CHAT", "MESSAGE_SENT_IN_FIREBASE");
+        FenrozaApp.trackEvent("NEW_CHAT", "MESSAGE_SENT_IN_FIREBASE");
         if (!isBlocked()) {
             // After the Firebase write succeeds, a notification flag of 1 is requested when the
             // other user is offline and 0 when they are online. Nothing is requested when the chat
@@ -1447,10 +1447,10 @@ public class ChatActivity extends LocationHeaderActivity {
 
                     markMessagesSeen();
 
-                    FenrozaApp.logEventLabel("NEW_CHAT", "ONE_ON_ONE_CHAT_LOAD", String.valueOf(ja.size()));
+                    FenrozaApp.trackEvent("NEW_CHAT", "ONE_ON_ONE_CHAT_LOAD", String.valueOf(ja.size()));
                     long end = System.currentTimeMillis();
                     long taken = end - start;
-                    FenrozaApp.logTiming(ChatActivity.this, "NEW_CHAT", "ONE_ON_ONE_CHAT_LOAD", taken);
+                    FenrozaApp.trackTiming(ChatActivity.this, "NEW_CHAT", "ONE_ON_ONE_CHAT_LOAD", taken);
                 }
             }
 
@@ -1470,7 +1470,7 @@ public class ChatActivity extends LocationHeaderActivity {
             extras.put("to_gender", otherUser.gender.toLowerCase());
         }
         extras.put("screen", "Chat_Screen");
-        FenrozaApp.logEventProperties(eventName, extras);
+        FenrozaApp.trackEvent(eventName, extras);
     }
 
     @Subscribe
@@ -1497,9 +1497,9 @@ public class ChatActivity extends LocationHeaderActivity {
                 }
             };
 
-            d.setImage(R.drawable.dialog_block_confirmation);
-            d.setHeading("Unfriend " + otherFirstName);
-            d.setBody("You both will not be able to chat with each other.\n\n Are you sure you want to remove " + otherFirstName + " as your friend?");
+            d.setIconResource(R.drawable.dialog_block_confirmation);
+            d.setTitle("Unfriend " + otherFirstName);
+            d.setMessage("You both will not be able to chat with each other.\n\n Are you sure you want to remove " + otherFirstName + " as your friend?");
             d.show();
         }
     }
@@ -1540,9 +1540,9 @@ public class ChatActivity extends LocationHeaderActivity {
             }
         };
 
-        d.setImage(R.drawable.dialog_delete_confirmation);
-        d.setHeading("Delete Chat");
-        d.setBody("This will delete the entire chat for you and " + otherFirstName
+        d.setIconResource(R.drawable.dialog_delete_confirmation);
+        d.setTitle("Delete Chat");
+        d.setMessage("This will delete the entire chat for you and " + otherFirstName
                 + ". You both will continue to be friends.\n\n Are you sure you want to delete this chat?");
         d.show();
     }

@@ -99,7 +99,7 @@ public class BusinessPlaceActivity extends SidePaneActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_place_checkin);
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        ViewUtils.setupProgressBar(this, progressBar);
+        ViewUtils.tintProgressBar(this, progressBar);
         Bundle extras = this.getIntent().getExtras();
         if (extras != null) {
             placeId = extras.getString("argPlaceId");
@@ -207,9 +207,9 @@ public class BusinessPlaceActivity extends SidePaneActivity {
                     final PlaceConversationAdapter adapter = getPlaceAdapter();
                     if (adapter != null) {
                         MessageStatus conversation = new MessageStatus();
-                        conversation.setUserId(UserPreferences.getCurrentUserId());
-                        conversation.setName(UserPreferences.getCurrentUserName());
-                        conversation.setUserPic(UserPreferences.getCurrentUserPic());
+                        conversation.setUserId(UserPreferences.getUserId());
+                        conversation.setName(UserPreferences.getFullName());
+                        conversation.setUserPic(UserPreferences.getProfilePicture());
                         conversation.setMessage(msg);
                         conversation.setType("CHAT");
                         conversation.setTimestampStr(DateTimeUtils.currentGmtTimestamp());

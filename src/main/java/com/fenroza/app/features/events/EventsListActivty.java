@@ -67,7 +67,7 @@ public class EventsListActivty extends SidePaneActivity {
     /**
      * Defaults to the stored current place; a non-null KEY_PLACE_ID extra in onCreate replaces it.
      */
-    private String placeId = UserPreferences.getCurrentPlaceId();
+    private String placeId = UserPreferences.getCityPlaceId();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,14 +113,14 @@ public class EventsListActivty extends SidePaneActivity {
 
         listView = (ObservableListView) findViewById(R.id.fragment_events_list_view);
 
-        loadingFooter = ViewUtils.createLoadingFooter(this);
+        loadingFooter = ViewUtils.createLoadingView(this);
         if (loadingFooter != null) {
             // The footer's own spinner stays hidden; progressBar is the visible loading indicator.
             loadingFooter.findViewById(R.id.progressBar2).setVisibility(View.GONE);
         }
 
         progressBar = (ProgressBar) findViewById(R.id.done_progress_bar);
-        ViewUtils.setupProgressBar(this, progressBar);
+        ViewUtils.tintProgressBar(this, progressBar);
 
         final View headerLayout = findViewById(R.id.header_layout);
         fakeHeader = LayoutInflater.from(this).inflate(R.layout.view_fake_header, null);
@@ -200,7 +200,7 @@ public class EventsListActivty extends SidePaneActivity {
 
         // Re-reads the id from preferences rather than the event. An empty id leaves the location
         // card showing and loads nothing.
-        placeId = UserPreferences.getCurrentPlaceId();
+        placeId = UserPreferences.getCityPlaceId();
         if(placeId != null && !TextUtils.isEmpty(placeId)) {
             enableLocationLayout.setVisibility(View.GONE);
             loadNextPage();

@@ -211,7 +211,7 @@ public class ExternalShareActivity extends LocationHeaderActivity {
                     descriptionEditText.getRootView().setBackgroundColor(getResources().getColor(R.color.transparent));
                     FenrozaApp.showToast(getBaseContext(), "Posted successfully on Postwave!");
                     FenrozaApp.setEventProperty("Post Source", "External_Share_v2");
-                    FenrozaApp.logEvent("External_Share_v2");
+                    FenrozaApp.trackEvent("External_Share_v2");
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -241,7 +241,7 @@ public class ExternalShareActivity extends LocationHeaderActivity {
                     descriptionEditText.getRootView().setBackgroundColor(getResources().getColor(R.color.transparent));
                     FenrozaApp.showToast(getBaseContext(), "Posted successfully on Postwave!");
                     FenrozaApp.setEventProperty("Post Source", "External_Share_v2");
-                    FenrozaApp.logEvent("External_Share_v2");
+                    FenrozaApp.trackEvent("External_Share_v2");
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {

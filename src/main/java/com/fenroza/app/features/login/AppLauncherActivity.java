@@ -143,7 +143,7 @@ public class AppLauncherActivity extends LocationHeaderActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_launcher);
-        appComponent = ((FenrozaApp) getApplication()).getAppComponent();
+        appComponent = ((FenrozaApp) getApplication()).getTracker();
         handler = new Handler();
         final Bundle bundle = getIntent().getExtras();
         // get() tells a missing extra apart from a false one. backToHome is set whenever the key

@@ -119,7 +119,7 @@ public class PreferenceSelectionActivity extends LocationHeaderActivity {
                 // Set before leaving so that onStop reports this step instead of the initial
                 // screen name.
                 screenName = "ONBRD_CHOSE_5_PREFERENCE";
-                FenrozaApp.logAppEvent(getApplicationContext(), "5 Pref Selected");
+                FenrozaApp.trackEvent("5 Pref Selected");
                 // The count is saved and login is marked before the save request, so both are
                 // recorded whatever the request returns.
                 UserPreferences.editor.putInt("KEY_NUM_PEOPLE_TO_MEET_COUNT", selectedIds.size());

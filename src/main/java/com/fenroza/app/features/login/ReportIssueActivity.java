@@ -284,7 +284,7 @@ public class ReportIssueActivity extends LocationHeaderActivity {
             // Logged as soon as the request is queued, whatever its outcome.
             HashMap<String, String> events = new HashMap<>();
             events.put("issue_text", issueText);
-            FenrozaApp.logEvent("Signin_Report_Issue", events);
+            FenrozaApp.trackEvent("Signin_Report_Issue", events);
         });
 
         backLoginTextView = (TextView) findViewById(R.id.activity_report_issue_back_login_textview);

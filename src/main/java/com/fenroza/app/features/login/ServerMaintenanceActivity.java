@@ -30,7 +30,7 @@ public class ServerMaintenanceActivity extends LocationHeaderActivity {
         String msg = "We're working hard to restore all services as quickly as possible. Please check back in sometime \uD83D\uDE4F";
         messageTextView.setText(msg);
 
-        FenrozaApp.logEventValue("SERVER MAINTENANCE ACTIVITY", "SHOWN");
+        FenrozaApp.trackEvent("SERVER MAINTENANCE ACTIVITY", "SHOWN");
     }
 
     @Override

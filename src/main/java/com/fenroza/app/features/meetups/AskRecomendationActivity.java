@@ -134,7 +134,7 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FenrozaApp.logAppEvent(getApplicationContext(),"Start Ask");
+        FenrozaApp.trackEvent("Start Ask");
         setContentView(R.layout.activity_ask_reco);
         HeaderFragment headerFragment = (HeaderFragment) getFragmentManager().findFragmentById(R.id.header);
         headerFragment.setupHeader();
@@ -194,7 +194,7 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
             if (requestCode == 71) {
                 imageUri = ImagePicker.getImageUriFromResult(AskRecomendationActivity.this, data);
 
-                FenrozaApp.logEvent("Question_Image_Uploaded");
+                FenrozaApp.trackEvent("Question_Image_Uploaded");
                 FenrozaApp.trackEvent("Question_Image_Uploaded");
 
                 uploadImage();
@@ -265,7 +265,7 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
             }
         };
         yesNoDialog.setIconResource(R.drawable.dialog_delete_confirmation);
-        yesNoDialog.setTitleResource(R.string.c_event_unsaved_popup_title);
+        yesNoDialog.setTitle(R.string.c_event_unsaved_popup_title);
         yesNoDialog.setMessage(R.string.c_event_unsaved_popup_message);
         yesNoDialog.setYesText("Yes");
         yesNoDialog.setNoText("No");
@@ -347,7 +347,7 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                         updateButtonStates();
                         findViewById(R.id.progress_bar).setVisibility(View.GONE);
                         FenrozaApp.trackEvent("Question_Image_Uploaded");
-                        FenrozaApp.logEvent("Question_Image_Uploaded");
+                        FenrozaApp.trackEvent("Question_Image_Uploaded");
                     }
                 }
 
@@ -357,7 +357,7 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                     uploadInProgress = false;
                     Toast.makeText(AskRecomendationActivity.this, "failed + " + error.toString(), Toast.LENGTH_SHORT).show();
                     FenrozaApp.trackEvent("Question_Image_Upload_Failed");
-                    FenrozaApp.logEvent("Question_Image_Upload_Failed");
+                    FenrozaApp.trackEvent("Question_Image_Upload_Failed");
                     updateButtonStates();
 
                     findViewById(R.id.progress_bar).setVisibility(View.GONE);
@@ -734,7 +734,7 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
 
                 topic = suggestionToMeet.topic;
 
-                FenrozaApp.logEvent("Question_Interest_Picked");
+                FenrozaApp.trackEvent("Question_Interest_Picked");
                 FenrozaApp.trackEvent("Question_Interest_Picked");
 
                 // show keyboard after a topic is selected
@@ -820,7 +820,7 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                 // On the first tap after exactly one recorded post, the rules dialog is shown
                 // instead of submitting. The flag is saved at once, so the next tap goes on to
                 // submit. Agreeing does nothing extra.
-                boolean prefsShownCommunityRules = AppPreferences.getPrefs().getBoolean("KEY_SHOWN_COMMUNITY_RULES", false);
+                boolean prefsShownCommunityRules = AppPreferences.getPreferences().getBoolean("KEY_SHOWN_COMMUNITY_RULES", false);
                 int numPosts = UserPreferences.getSharedPreferences().getInt("KEY_NUM_POSTS", 0);
 
                 if(!prefsShownCommunityRules && numPosts == 1){
@@ -946,7 +946,7 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                                 }
                             });
                         } else {
-                            FenrozaApp.logEvent("Create_Ask_Reco");
+                            FenrozaApp.trackEvent("Create_Ask_Reco");
                             ApiClient.getMainService().createPost("", finalPostContent, PostType.askRecommendation, mentionsString, imagePath, lat, lng, taggedPlaces,cityPlaceId, topic.id,selectedUserIds ,new Callback<JsonElement>() {
                                 @Override
                                 public void success(JsonElement apiResponse, Response response) {
@@ -958,7 +958,7 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                                         UserPreferences.editor.putInt("KEY_NUM_POSTS", UserPreferences.getSharedPreferences().getInt("KEY_NUM_POSTS", 0) + 1);
                                         UserPreferences.editor.commit();
 
-                                FenrozaApp.logAppEvent(getApplicationContext(),"Submit Ask");
+                                FenrozaApp.trackEvent("Submit Ask");
                                 Toast.makeText(AskRecomendationActivity.this, "Created Succesfully!", Toast.LENGTH_SHORT).show();
                                 Intent intent = new Intent(AskRecomendationActivity.this, PostDetailActivity.class);
                                 JsonObject jsonObject = apiResponse.getAsJsonObject();
@@ -1004,7 +1004,7 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
             @Override
             public void onClick(View view) {
 
-                boolean prefsShownCommunityRules = AppPreferences.getPrefs().getBoolean("KEY_SHOWN_COMMUNITY_RULES", false);
+                boolean prefsShownCommunityRules = AppPreferences.getPreferences().getBoolean("KEY_SHOWN_COMMUNITY_RULES", false);
                 int numPosts = UserPreferences.getSharedPreferences().getInt("KEY_NUM_POSTS", 0);
 
                 if(!prefsShownCommunityRules && numPosts == 1){
@@ -1118,7 +1118,7 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                                 }
                             });
                         } else {
-                            FenrozaApp.logEvent("Create_Ask_Reco");
+                            FenrozaApp.trackEvent("Create_Ask_Reco");
                             ApiClient.getMainService().createPost("", finalPostContent, PostType.askRecommendation, mentionsString, imagePath, lat, lng, taggedPlaces,cityPlaceId, topic.id,selectedUserIds ,new Callback<JsonElement>() {
                                 @Override
                                 public void success(JsonElement apiResponse, Response response) {
@@ -1127,7 +1127,7 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                                         UserPreferences.editor.putInt("KEY_NUM_POSTS", UserPreferences.getSharedPreferences().getInt("KEY_NUM_POSTS", 0) + 1);
                                         UserPreferences.editor.commit();
 
-                                        FenrozaApp.logAppEvent(getApplicationContext(),"Submit Ask");
+                                        FenrozaApp.trackEvent("Submit Ask");
                                         Toast.makeText(AskRecomendationActivity.this, "Created Succesfully!", Toast.LENGTH_SHORT).show();
                                         Intent intent = new Intent(AskRecomendationActivity.this, PostDetailActivity.class);
                                         JsonObject jsonObject = apiResponse.getAsJsonObject();

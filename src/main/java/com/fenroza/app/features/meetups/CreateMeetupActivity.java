@@ -219,7 +219,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
             } else if(requestCode == 80) {
 
                 if (data != null && data.getExtras() != null) {
-                    FenrozaApp.logEvent("Meetup_Location_Picked");
+                    FenrozaApp.trackEvent("Meetup_Location_Picked");
                     FenrozaApp.trackEvent("Meetup_Location_Picked");
                     Bundle bundle = data.getExtras();
                     // Both coordinates start at 0. A missing or unknown pickType, or pickType 0
@@ -624,7 +624,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
         this.activitySelectionLayout.setActivitySelectionListener(new ActivitySelectionLayout.ActivitySelectionListener() {
             public final void onActivitySelected(Activity a) {
                 CreateMeetupActivity.this.activity = a;
-                FenrozaApp.logEvent("Meetup_Activity_Picked");
+                FenrozaApp.trackEvent("Meetup_Activity_Picked");
                 FenrozaApp.trackEvent("Meetup_Activity_Picked");
 
                 if (CreateMeetupActivity.this.peopleIds.isEmpty() && CreateMeetupActivity.this.isEditLocked) {
@@ -693,7 +693,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
                 }
 
                 FenrozaApp.trackEvent("Meetup_Interest_Picked");
-                FenrozaApp.logEvent("Meetup_Interest_Picked");
+                FenrozaApp.trackEvent("Meetup_Interest_Picked");
 
                 CreateMeetupActivity.this.updateLocationOnServer();
                 CreateMeetupActivity.this.hideKeyboard();
@@ -769,7 +769,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
             public final void onClick(View v) {
                 final CreateMeetupActivity context = CreateMeetupActivity.this;
 
-                SharedPreferences prefs = AppPreferences.getPrefs();
+                SharedPreferences prefs = AppPreferences.getPreferences();
 
                 boolean showRules = prefs.getBoolean("KEY_SHOWN_COMMUNITY_RULES", false);
                 int numMeetups = UserPreferences.getSharedPreferences().getInt("KEY_NUM_MEETUPS", 0);
@@ -916,7 +916,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
 
                         } else {
 
-                            FenrozaApp.logEvent("Create_Meetup");
+                            FenrozaApp.trackEvent("Create_Meetup");
                             ApiClient.getMainService().createMeetup(title, details, CreateMeetupActivity.this.topic.id, CreateMeetupActivity.this.activity.id, PostType.lookingToMeet, CreateMeetupActivity.this.imageUrl, lat, lng, tags, CreateMeetupActivity.this.peopleIds, new Callback() {
                                 public final void success(Object o, Response response) {
                                     JsonElement apiResponse = (JsonElement) o;
@@ -971,7 +971,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
             public final void onClick(View v) {
                 final CreateMeetupActivity context = CreateMeetupActivity.this;
 
-                SharedPreferences prefs = AppPreferences.getPrefs();
+                SharedPreferences prefs = AppPreferences.getPreferences();
 
                 boolean showRules = prefs.getBoolean("KEY_SHOWN_COMMUNITY_RULES", false);
                 int numMeetups = UserPreferences.getSharedPreferences().getInt("KEY_NUM_MEETUPS", 0);
@@ -1099,7 +1099,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
 
 
                         } else {
-                            FenrozaApp.logEvent("Create_Meetup");
+                            FenrozaApp.trackEvent("Create_Meetup");
                             ApiClient.getMainService().createMeetup(title, details, CreateMeetupActivity.this.topic.id, CreateMeetupActivity.this.activity.id, PostType.lookingToMeet, CreateMeetupActivity.this.imageUrl, lat, lng, tags, CreateMeetupActivity.this.peopleIds, new Callback() {
 
                                 public final void success(Object o, Response response) {

@@ -1213,7 +1213,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         TextView postText = (TextView) headerView.findViewById(R.id.post_text);
         if (!TextUtils.isEmpty(urlizedText)) {
             SpannableString spannable = new SpannableString(TextFormatter.formatText(urlizedText));
-            ViewUtils.setLinkedText(headerView.getContext(), postText, spannable);
+            ViewUtils.setSpannedText(headerView.getContext(), postText, spannable);
             postText.setVisibility(View.VISIBLE);
         } else {
             postText.setVisibility(View.GONE);
@@ -1254,7 +1254,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         String lastName = createdBy.get("last_name").getAsString();
         headerView.creatorNameText.setText(firstName + " " + lastName);
         String profilePicture = createdBy.get("profile_picture").getAsString();
-        ImageLoader.load(headerView.getContext(), profilePicture, headerView.creatorPic);
+        ImageLoader.loadImage(headerView.getContext(), profilePicture, headerView.creatorPic);
         String image = headerView.meetup.get("image").getAsString();
         String previewImage = headerView.meetup.get("preview_image").getAsString();
         headerView.meetupImage.setImageResource(android.R.color.transparent);
@@ -1263,10 +1263,10 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         View imageGradient = headerView.findViewById(R.id.linearlayout_feed_meetup_image_gradient);
         imageGradient.setVisibility(View.GONE);
         if (image.length() > 0) {
-            ImageLoader.loadImageWithCallback(headerView.getContext(), image, headerView.meetupImage, new MeetupHeaderView$4(headerView));
+            ImageLoader.loadImage(headerView.getContext(), image, headerView.meetupImage, new MeetupHeaderView$4(headerView));
             imageGradient.setVisibility(View.VISIBLE);
         } else if (previewImage.length() > 0) {
-            ImageLoader.loadImageWithCallback(headerView.getContext(), previewImage, headerView.meetupImage, new MeetupHeaderView$5(headerView));
+            ImageLoader.loadImage(headerView.getContext(), previewImage, headerView.meetupImage, new MeetupHeaderView$5(headerView));
             imageGradient.setVisibility(View.VISIBLE);
         } else {
             headerView.titleText.setTextColor(Color.parseColor("#888888"));
@@ -1274,7 +1274,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         headerView.bindInfo();
         headerView.getMatchDetails();
         headerView.bindActions();
-        if (UserPreferences.isOnlineStatusEnabled()) {
+        if (UserPreferences.isShowOnlineStatus()) {
             // The previous status listener is removed before a new one is attached, so binding
             // again does not leave two listeners running.
             if (headerView.statusRef != null) {
@@ -1318,7 +1318,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         Topic topic = new Topic(meetupObject.getAsJsonObject("topic"));
         creatorId = creator.id;
         ImageView activityIcon = (ImageView) findViewById(R.id.imageview_feed_meetup_activity_icon);
-        ImageLoader.load(MeetupDetailsActivity.this, postActivity.iconColored, activityIcon);
+        ImageLoader.loadImage(MeetupDetailsActivity.this, postActivity.iconColored, activityIcon);
         int numGoing = meetupObject.get("num_going").getAsInt();
         JsonArray usersGoing = meetupObject.getAsJsonArray("users_going");
         String message = meetupObject.get("user_messaging_header").getAsString();

@@ -383,7 +383,7 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                         }
                     });
                     FenrozaApp.trackEvent("Set_Onbd_Women_Only_Mode");
-                    FenrozaApp.logEvent("Set_Onbd_Women_Only_Mode");
+                    FenrozaApp.trackEvent("Set_Onbd_Women_Only_Mode");
                     return;
                 }
                 setWomenModeUi(true);
@@ -457,7 +457,7 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                 womenModeImage.setEnabled(false);
                 womenModeContainer.setAlpha(0.5f);
                 FenrozaApp.trackEvent("Set_Onbd_Private_Mode");
-                FenrozaApp.logEvent("Set_Onbd_Private_Mode");
+                FenrozaApp.trackEvent("Set_Onbd_Private_Mode");
             }
         });
 
@@ -705,7 +705,7 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                         }
                     });
                 }else{
-                    FenrozaApp.logEvent("Onbrd_Photo_Private");
+                    FenrozaApp.trackEvent("Onbrd_Photo_Private");
                     FenrozaApp.trackEvent("Onbrd_Photo_Private");
                     ApiClient.getMainService().setPhotoPrivacy("ON", new Callback<JsonElement>() {
                         @Override
@@ -751,7 +751,7 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                     eventData.put("source", "gallery");
                 }
 
-                FenrozaApp.trackEventWithProperties("Upload_Photo", eventData);
+                FenrozaApp.trackEvent("Upload_Photo", eventData);
 
                 Intent intent = new Intent(CollectNewUserDetailsActivity.this, ImageCropperActivity.class);
                 Uri imageURI = ImagePicker.getImageUriFromResult(this, data);
@@ -791,7 +791,7 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                                     }
                                     HashMap<String, String> eventData = new HashMap<>();
                                     eventData.put("photo status", "true");
-                                    FenrozaApp.trackEventWithProperties("Photo_Selection", eventData);
+                                    FenrozaApp.trackEvent("Photo_Selection", eventData);
                                 }
                             }
 
@@ -799,7 +799,7 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                             public void failure(RetrofitError error) {
                                 HashMap<String, String> eventData = new HashMap<>();
                                 eventData.put("photo status", "false");
-                                FenrozaApp.trackEventWithProperties("Photo_Selection", eventData);
+                                FenrozaApp.trackEvent("Photo_Selection", eventData);
                             }
                         });
                     }catch (OutOfMemoryError e){
@@ -807,14 +807,14 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                         e.printStackTrace();
                         HashMap<String, String> eventData = new HashMap<>();
                         eventData.put("photo status", "false");
-                        FenrozaApp.trackEventWithProperties("Photo_Selection", eventData);
+                        FenrozaApp.trackEvent("Photo_Selection", eventData);
                     }
                     catch (Exception e){
                         Crashlytics.logException(e);
                         e.printStackTrace();
                         HashMap<String, String> eventData = new HashMap<>();
                         eventData.put("photo status", "false");
-                        FenrozaApp.trackEventWithProperties("Photo_Selection", eventData);
+                        FenrozaApp.trackEvent("Photo_Selection", eventData);
                     }
                 }
                 // Runs right after the upload request is sent, whatever its outcome. The local
@@ -929,7 +929,7 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                                 if (!"".equals(gender)) {
                                     UserPreferences.editor.putString("gender", gender).commit();
                                     FenrozaApp.trackUserMilestone(CollectNewUserDetailsActivity.this, "Set Gender");
-                                    FenrozaApp.trackEventWithProperties("Gender_Selection", new HashMap<String, String>());
+                                    FenrozaApp.trackEvent("Gender_Selection", new HashMap<String, String>());
                                 }
                                 if (age != 0) {
                                     UserPreferences.editor.putInt("age", age).commit();
@@ -939,7 +939,7 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                                     FenrozaApp.trackUserMilestone(CollectNewUserDetailsActivity.this, "Set DOB");
                                     HashMap<String, String> eventData = new HashMap<>();
                                     eventData.put("age", String.valueOf(age));
-                                    FenrozaApp.trackEventWithProperties("Birthday_Selection", eventData);
+                                    FenrozaApp.trackEvent("Birthday_Selection", eventData);
                                 }
                             }
                         }
@@ -1141,7 +1141,7 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                     FenrozaApp.trackUserMilestone(CollectNewUserDetailsActivity.this, "Set Location");
                     HashMap<String, String> eventData = new HashMap<>();
                     eventData.put("input_type", "gps");
-                    FenrozaApp.trackEventWithProperties("City_Selection", eventData);
+                    FenrozaApp.trackEvent("City_Selection", eventData);
                 } else {
                     ApiClient.sendPair("GEOCODE_API_FAIL",
                             lat + "," + lng +
@@ -1271,7 +1271,7 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
 
                 HashMap<String, String> eventData = new HashMap<>();
                 eventData.put("input_type", "auto suggestion");
-                FenrozaApp.trackEventWithProperties("City_Selection", eventData);
+                FenrozaApp.trackEvent("City_Selection", eventData);
 
             }
         }

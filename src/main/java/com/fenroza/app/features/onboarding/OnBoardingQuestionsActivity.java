@@ -499,7 +499,7 @@ public class OnBoardingQuestionsActivity extends LocationHeaderActivity implemen
         loadingLayout.setVisibility(View.VISIBLE);
         loadingLayout.setAnimation(animation);
 
-        FenrozaApp.logAppEvent(this.getApplicationContext(), "fb_mobile_complete_registration");
+        FenrozaApp.trackEvent("fb_mobile_complete_registration");
         Handler handler = new Handler();
         // Navigation happens after 1500 ms whatever the outcome of completeOnboarding.
         handler.postDelayed(new Runnable() {

@@ -124,7 +124,7 @@ public class OnboardingMCPChooseFavoriteActivity extends LocationHeaderActivity 
             }
         }, 600);
 
-        String myPrefSortListString = UserPreferences.getUserPreferences().getString("KEY_MY_PREF_LIST_SORTED_JSON", "[]");
+        String myPrefSortListString = UserPreferences.getSharedPreferences().getString("KEY_MY_PREF_LIST_SORTED_JSON", "[]");
         // "[]" is the default when nothing is saved, so it yields an empty array without parsing.
         // Any other stored value must parse as a JSON array.
         if (myPrefSortListString.equals("[]")) {
@@ -175,7 +175,7 @@ public class OnboardingMCPChooseFavoriteActivity extends LocationHeaderActivity 
             public void onClick(View v) {
                 screenName = "MCP_Skip_Choose_Favourite";
                 FenrozaApp.trackEvent(screenName);
-                FenrozaApp.logEvent(screenName);
+                FenrozaApp.trackEvent(screenName);
 
                 // If the landing-screen preference is missing or not an integer, the skip flow
                 // lands on tab 0.
@@ -314,7 +314,7 @@ public class OnboardingMCPChooseFavoriteActivity extends LocationHeaderActivity 
                 // The keyboard Done action and a hardware Enter both start the search. Only the
                 // Enter path also shows the loader; Done shows a toast instead.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    FenrozaApp.logEvent("MCP_Search");
+                    FenrozaApp.trackEvent("MCP_Search");
                     FenrozaApp.trackEvent("MCP_Search");
                     searchQuery = searchEdit.getText().toString().trim();
                     searchMcp(searchEdit.getText().toString().trim());
@@ -565,7 +565,7 @@ public class OnboardingMCPChooseFavoriteActivity extends LocationHeaderActivity 
                                 selectedTitle = value;
                                 loaderView.setVisibility(View.VISIBLE);
                                 FenrozaApp.trackEvent("MCP_Picked_AutoSuggestResult");
-                                FenrozaApp.logEvent("MCP_Picked_AutoSuggestResult");
+                                FenrozaApp.trackEvent("MCP_Picked_AutoSuggestResult");
                                 searchEdit.setText(value);
 
                                 // The description and id are read from the predictions captured

@@ -400,7 +400,7 @@ public class OnboardingMCPPostActivity extends LocationHeaderActivity {
                     showKeyboard(descriptionEdit);
 
                     FenrozaApp.trackEvent("MCP_POST_NEXT");
-                    FenrozaApp.logEvent("MCP_POST_NEXT");
+                    FenrozaApp.trackEvent("MCP_POST_NEXT");
 
                     screenName = "MCP_POST_NEXT";
 
@@ -419,7 +419,7 @@ public class OnboardingMCPPostActivity extends LocationHeaderActivity {
                     hideKeyboard();
 
                     FenrozaApp.trackEvent("MCP_Post");
-                    FenrozaApp.logEvent("MCP_Post");
+                    FenrozaApp.trackEvent("MCP_Post");
 
                     screenName = "MCP_Post";
 
@@ -458,7 +458,7 @@ public class OnboardingMCPPostActivity extends LocationHeaderActivity {
                                     postLoader.setVisibility(View.GONE);
 
                                     FenrozaApp.trackEvent("MCP_Post_Success");
-                                    FenrozaApp.logEvent("MCP_Post_Success");
+                                    FenrozaApp.trackEvent("MCP_Post_Success");
 
                                     screenName = "MCP_Post_Success";
 
@@ -476,7 +476,7 @@ public class OnboardingMCPPostActivity extends LocationHeaderActivity {
 
                                 @Override
                                 public void failure(RetrofitError retrofitError) {
-                                    FenrozaApp.showError(getApplicationContext(), retrofitError.getMessage().trim());
+                                    FenrozaApp.showMessage(getApplicationContext(), retrofitError.getMessage().trim());
                                 }
                             });
                 }

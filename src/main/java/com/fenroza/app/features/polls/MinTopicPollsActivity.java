@@ -106,7 +106,7 @@ public class MinTopicPollsActivity extends SidePaneActivity{
                     // topicName and titleView are filled by the getTopic callback; topicName
                     // already carries its single quotes.
                     String titleStr = "You can now create posts in "+ topicName;
-                    titleView.setText(TextFormatter.format(titleStr));
+                    titleView.setText(TextFormatter.fromHtml(titleStr));
                     Button doneButton = (Button) findViewById(R.id.improve_match_done);
                     doneButton.setSelected(true);
                     doneButton.setTransformationMethod(null);

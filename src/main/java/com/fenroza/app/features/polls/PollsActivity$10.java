@@ -25,7 +25,7 @@ final class PollsActivity$10 implements PollsAdapter.VoteListener {
 	@Override
 	public void onUnvote(Long unvoteCallCount) {
         this.activity.opinionSubmitted = true;
-        Long count = Long.valueOf(AppPreferences.getPrefs().getLong(
+        Long count = Long.valueOf(AppPreferences.getPreferences().getLong(
                 "KEY_OPINION_COUNT", 0) + 1);
         AppPreferences.editor.putLong("KEY_OPINION_COUNT",
                 count);

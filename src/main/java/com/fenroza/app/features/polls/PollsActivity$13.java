@@ -119,7 +119,7 @@ final class PollsActivity$13 implements Callback {
             }
 
 			backDrop.setVisibility(View.VISIBLE);
-			int y = ViewUtils.getBottomOffset(this.activity);
+			int y = ViewUtils.getNavigationBarHeight(this.activity);
 			popupWindow.showAtLocation(this.activity.footerView, Gravity.BOTTOM, 0, y);
 			popupWindow.setOnDismissListener(new PollsActivity$3(this.activity, backDrop));
 		}

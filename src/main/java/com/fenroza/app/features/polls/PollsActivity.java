@@ -79,7 +79,7 @@ public class PollsActivity extends SidePaneActivity implements
 	 */
 	boolean opinionSubmitted = false;
 	boolean filterApplied = false;
-	private String userId = UserPreferences.getUser().get("id").toString();
+	private String userId = UserPreferences.getUserInfo().get("id").toString();
 
 	/**
 	 * This screen is the "OPINIONS" entry, so choosing it again from the side pane does nothing.
@@ -112,7 +112,7 @@ public class PollsActivity extends SidePaneActivity implements
 		noPollsView = findViewById(R.id.no_polls);
 		filterIcon = (ImageView) findViewById(R.id.filter_icon);
 		footerView = findViewById(R.id.footer);
-		footerLoadingView = ViewUtils.createLoadingFooter(this);
+		footerLoadingView = ViewUtils.createLoadingView(this);
 		homeIcon.setOnClickListener(this);
         backIcon.setOnClickListener(this);
 		findViewById(R.id.filter_layout).setOnClickListener(this);
@@ -197,7 +197,7 @@ public class PollsActivity extends SidePaneActivity implements
                 filterListLayout = (LinearLayout) filterPopup
                         .getContentView().findViewById(
                                 R.id.filter_horizontal_scroll_list);
-                int y = ViewUtils.getBottomOffset(this);
+                int y = ViewUtils.getNavigationBarHeight(this);
 
                 filterPopup.showAtLocation(footerView, Gravity.BOTTOM, 0, y);
 

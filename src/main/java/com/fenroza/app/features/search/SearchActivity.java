@@ -208,7 +208,7 @@ public class SearchActivity extends LocationHeaderActivity {
         createPostFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FenrozaApp.logEvent("HASHTAG_CREATE_POST_ICON");
+                FenrozaApp.trackEvent("HASHTAG_CREATE_POST_ICON");
                 FenrozaApp.trackEvent("HASHTAG_CREATE_POST_ICON");
                 Intent intent = new Intent(SearchActivity.this, CreatePostRecoActivity.class);
                 intent.putExtra("ARG_CALLING_CONTEXT", "SearchActivity");
@@ -256,7 +256,7 @@ public class SearchActivity extends LocationHeaderActivity {
                     Editable editable = searchEditBox.getText();
                     if( editable != null && editable.length() != 0) {
                         FenrozaApp.trackEvent("HASHTAG_SEARCHED");
-                        FenrozaApp.logEvent("HASHTAG_SEARCHED");
+                        FenrozaApp.trackEvent("HASHTAG_SEARCHED");
                         activeTab = -1;
                         onSwipeBack();
                         hideKeyboard();
@@ -536,7 +536,7 @@ public class SearchActivity extends LocationHeaderActivity {
             progressBar = view.findViewById(R.id.progress_bar);
 
             noResultsText = (TextView) view.findViewById(R.id.no_results);
-            footerView = ViewUtils.createLoadingFooter(context);
+            footerView = ViewUtils.createLoadingView(context);
 
             listView = (ObservableListView) view.findViewById(R.id.search_results_list_view);
 

@@ -186,7 +186,7 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
 
       // The activate-app event is logged only in session 2 of an app start.
       if (sessionCount == 2) {
-        FenrozaApp.logAppEvent(getApplicationContext(), "fb_mobile_activate_app");
+        FenrozaApp.trackEvent("fb_mobile_activate_app");
       }
     }
 
@@ -731,7 +731,7 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
       }
     }
 
-    String lastKnownLink = TextFormatter.containsLink(content) ? TextFormatter.extractLink(content) : "";
+    String lastKnownLink = TextFormatter.containsUrl(content) ? TextFormatter.extractUrl(content) : "";
     String lastSeenLink = (String) AppPreferences.get("KEY_LAST_POST_FROM_LINK", "STRING");
 
     // The card is shown only for a clipboard link that differs from the last one shown, and never
@@ -776,15 +776,15 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
       // again.
       if (tab != getCurrentTab()) {
         this.selectTab(tab);
-        FenrozaApp.trackEventWithValue("FOOTER_TABS", tab.item.label.toUpperCase());
+        FenrozaApp.trackEvent("FOOTER_TABS", tab.item.label.toUpperCase());
       } else {
         currentTab.onScrollToTop();
       }
     } else {
       switch (v.getId()) {
         case R.id.create_post_button:
-          FenrozaApp.trackEventWithValue("FOOTER_TABS", "CREATE_POST");
-          FenrozaApp.logAppEvent(getApplicationContext(), "Create Post Plus Icon");
+          FenrozaApp.trackEvent("FOOTER_TABS", "CREATE_POST");
+          FenrozaApp.trackEvent("Create Post Plus Icon");
           this.showCreatePostPopup("CreatePostPopup");
           break;
         case R.id.header_bar:
@@ -1037,7 +1037,7 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
         tabName = "Home_Tab";
         index = 0;
 
-        FenrozaApp.logAppEvent(getApplicationContext(), "Feed Tab");
+        FenrozaApp.trackEvent("Feed Tab");
 
         tabItems[0].setSelected(true);
         tabItems[1].setSelected(false);
@@ -1059,7 +1059,7 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
         headerBar.setHeaderTitle("Travellers");
         index = 1;
 
-        FenrozaApp.logAppEvent(getApplicationContext(), "Discover Tab");
+        FenrozaApp.trackEvent("Discover Tab");
 
         this.trackScreen("DISCOVERY_TAB_SCREEN");
 
@@ -1133,7 +1133,7 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
         tabName = "Notification_Tab";
         this.trackScreen("NOTIFICATION_TAB_SCREEN");
 
-        FenrozaApp.logAppEvent(getApplicationContext(), "Notification Tab");
+        FenrozaApp.trackEvent("Notification Tab");
 
         tabItems[0].setSelected(false);
         tabItems[1].setSelected(false);
@@ -1175,7 +1175,7 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
 
         index = 3;
         this.trackScreen("FRIENDS_TAB_SCREEN");
-        FenrozaApp.logAppEvent(getApplicationContext(), "Friends Tab");
+        FenrozaApp.trackEvent("Friends Tab");
 
         tabItems[0].setSelected(false);
         tabItems[1].setSelected(false);

@@ -54,7 +54,7 @@ public class TabScreenHeaderBar extends FrameLayout {
                         preferenceDot.setVisibility(INVISIBLE);
                         TabScreenActivity.showPreferenceDot = true;
                         FenrozaApp.trackEvent("HEADER","ACCOUNT_ICON");
-                        FenrozaApp.logEvent("My_Account_Icon");
+                        FenrozaApp.trackEvent("My_Account_Icon");
                         Intent intent = new Intent(context,UserAccountActivity.class);
                         getContext().startActivity(intent);
                     }

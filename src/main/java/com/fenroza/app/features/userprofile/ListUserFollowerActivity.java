@@ -96,7 +96,7 @@ public class ListUserFollowerActivity extends SidePaneActivity {
         // A spacer header added before any rows, so it stays the first item.
         View fakeHeader8 = LayoutInflater.from(this.getBaseContext()).inflate(R.layout.view_fake_header_8, null);
         adapter.addHeaderView(fakeHeader8);
-        footerView = ViewUtils.createFooterView(this);
+        footerView = ViewUtils.createLoadingView(this);
 
         // Scrolling near the end requests the next page.
         followerList.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) followerList.getLayoutManager()) {

@@ -242,7 +242,7 @@ public class ReportUserActivity extends LocationHeaderActivity {
                     // tryLocationRequest(true) skips tracking, so the report-and-block event is
                     // tracked here.
                     trackEvent("Report_And_Block_User");
-                    FenrozaApp.logEvent("Report_And_Block_User");
+                    FenrozaApp.trackEvent("Report_And_Block_User");
 
                     // The toast, the blocked event and finish() all happen before the server
                     // answers. The empty callbacks mean the response never changes what the user
@@ -340,7 +340,7 @@ public class ReportUserActivity extends LocationHeaderActivity {
     private void tryLocationRequest(final boolean callFromReportBlock) {
         if (!callFromReportBlock) {
             trackEvent("Report_User");
-            FenrozaApp.logEvent("Report_User");
+            FenrozaApp.trackEvent("Report_User");
         }
         ApiClient.getMainService().reportUser(user.id, new Callback() {
             @Override
@@ -372,6 +372,6 @@ public class ReportUserActivity extends LocationHeaderActivity {
         if (user != null && user.gender != null) {
             hashMap.put("to_gender", user.gender.toLowerCase());
         }
-        FenrozaApp.logEventWithAttributes(key, hashMap);
+        FenrozaApp.trackEvent(key, hashMap);
     }
 }

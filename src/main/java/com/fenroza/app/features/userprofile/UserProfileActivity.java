@@ -138,7 +138,7 @@ public class UserProfileActivity extends LocationHeaderActivity {
         // The adapter must be set first so the pager knows how many pages there are. ViewPager
         // clamps an out-of-range index to the last tab.
         viewPager.setCurrentItem(tabIndex);
-        tabLayout.setTabViewIds(R.layout.view_tabview_purple, R.id.tab_text);
+        tabLayout.setCustomTabView(R.layout.view_tabview_purple, R.id.tab_text);
         tabLayout.setDistributeEvenly(true);
         tabLayout.setViewPager(viewPager);
         tabLayout.setBackgroundColor(getResources().getColor(R.color.tabs_bg));
@@ -362,7 +362,7 @@ public class UserProfileActivity extends LocationHeaderActivity {
                     userData.addProperty("chat_status", RequestStatus.BLANK.value);
                     updateChatStatus();
                     FenrozaApp.showToast(UserProfileActivity.this, "You've cancelled this friend request");
-                    FenrozaApp.logAnalyticsEvent("USER_PROFILE", "CANCEL_FRIEND_REQUEST");
+                    FenrozaApp.trackEvent("USER_PROFILE", "CANCEL_FRIEND_REQUEST");
                     trackEvent("Cancel_Friend_Request");
                     ApiClient.getMainService().cancelChatRequest(userId, new Callback<JsonElement>() {
                         @Override public void success(JsonElement apiResponse, Response response) {
@@ -405,7 +405,7 @@ public class UserProfileActivity extends LocationHeaderActivity {
                     // closing it without agreeing still counts as shown. The friend request goes
                     // out only from onAgree. Unverified users skip the dialog, and
                     // sendFriendRequest sends them to verification.
-                    boolean dontShowOnThisDevice = AppPreferences.getPrefs().getBoolean
+                    boolean dontShowOnThisDevice = AppPreferences.getPreferences().getBoolean
                             ("KEY_SHOWN_COMMUNITY_RULES", false);
                     if (UserPreferences.isVerified() && !dontShowOnThisDevice) {
                         CommunityRulesDialog dialog = new CommunityRulesDialog(context, new CommunityRulesDialog.CommunityRulesListener() {
@@ -465,7 +465,7 @@ public class UserProfileActivity extends LocationHeaderActivity {
                 @Override public void onSend() {
                     activity.userData.addProperty("chat_status", RequestStatus.REQUESTED.value);
                     activity.updateChatStatus();
-                    FenrozaApp.logAnalyticsEvent("USER_PROFILE", "ADD_FRIEND");
+                    FenrozaApp.trackEvent("USER_PROFILE", "ADD_FRIEND");
                     FenrozaApp.trackUserAction(activity.getApplicationContext(), "Add Friend");
                     activity.trackEvent("Add_Friend");
                 }
@@ -497,7 +497,7 @@ public class UserProfileActivity extends LocationHeaderActivity {
         eventData.put("to_gender", gender.toLowerCase());
         eventData.put("screen", "User_Details");
         IxtelinSdk.trackEvent(eventName, eventData);
-        FenrozaApp.logEventWithProperties(eventName, eventData);
+        FenrozaApp.trackEvent(eventName, eventData);
     }
 
     /**
@@ -738,7 +738,7 @@ public class UserProfileActivity extends LocationHeaderActivity {
                                             // The local conversation is removed before the server
                                             // answers. If the call fails, the status returns to
                                             // APPROVED, but the conversation is not brought back.
-                                            String conversationID = TextFormatter.getConversationId(userId);
+                                            String conversationID = TextFormatter.getRoomId(userId);
                                             TextFormatter.removeConversation(conversationID);
                                             ApiClient.getMainService().unfriendUser(userId, new Callback<JsonElement>() {
                                                 @Override
@@ -970,12 +970,12 @@ public class UserProfileActivity extends LocationHeaderActivity {
         if (UserPreferences.getSentRequestsToday() >= maxRequest) {
             knowMorePopup = new KnowMorePopup(anchor.getContext(), "Chat_Request");
             if (maxRequest == 5) {
-                FenrozaApp.logAnalyticsEvent("KNOW MORE POPUP", "FRIEND REQUEST 5");
+                FenrozaApp.trackEvent("KNOW MORE POPUP", "FRIEND REQUEST 5");
                 knowMorePopup.setTitle("Out of friend requests for the day");
                 knowMorePopup.setMessage("Don't lose out. Send up to 25 friend requests with Voyage+");
                 knowMorePopup.showBelowAnchor(anchor, con);
             } else {
-                FenrozaApp.logAnalyticsEvent("KNOW MORE POPUP", "FRIEND REQUEST 25");
+                FenrozaApp.trackEvent("KNOW MORE POPUP", "FRIEND REQUEST 25");
                 knowMorePopup.setTitle("Out of Friend Requests!");
                 knowMorePopup.setMessage("Please try again tomorrow");
                 knowMorePopup.tvButton.setVisibility(View.GONE);

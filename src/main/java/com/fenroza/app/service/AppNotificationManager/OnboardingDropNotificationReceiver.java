@@ -30,7 +30,7 @@ public class OnboardingDropNotificationReceiver extends BroadcastReceiver {
         String[] SCREEN_LIST = new String[]{"ONBRD_PREFERENCE_SCREEN", "ONBRD_CHOSE_5_PREFERENCE", "SET_BIRTHDATE", "SET_GENDER", "SET_PROFILE_PIC", "SET_CITY"};
 
         //current drop screen
-        String dropScreen = AppPreferences.getPrefs().getString("KEY_USER_DROP_SCREEN", "");
+        String dropScreen = AppPreferences.getPreferences().getString("KEY_USER_DROP_SCREEN", "");
 
         if (!Arrays.asList(SCREEN_LIST).contains(dropScreen)){
             return;
@@ -79,7 +79,7 @@ public class OnboardingDropNotificationReceiver extends BroadcastReceiver {
         // Notification id 0 is also used by UserDropNotificationReceiver, so showing one replaces
         // the other.
         notificationManager.notify(0, builder.setStyle(new NotificationCompat.BigTextStyle().bigText("Your feed is now ready. Tap to open and meet people like you!")).setWhen(System.currentTimeMillis()).build());
-        FenrozaApp.logEvent("PUSH_NOTIF", "ONBOARD_FAIL_PUSH_NOTIF_SHOWN");
+        FenrozaApp.trackEvent("PUSH_NOTIF", "ONBOARD_FAIL_PUSH_NOTIF_SHOWN");
 
         // Marked shown only after notify, so the reminder appears at most once; if anything above
         // throws, the flag stays false.

@@ -30,7 +30,7 @@ public class UserDropNotificationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
-        String dropScreen = AppPreferences.getPrefs().getString("KEY_USER_DROP_SCREEN", "");
+        String dropScreen = AppPreferences.getPreferences().getString("KEY_USER_DROP_SCREEN", "");
 
         //if user is logged in notification should not be shown
         if (UserPreferences.isLoggedIn()) {
@@ -49,7 +49,7 @@ public class UserDropNotificationReceiver extends BroadcastReceiver {
                     String body = json.get("message").getAsString();
 
                     //check if notif already shown
-                    boolean notifShown = AppPreferences.getPrefs().getBoolean("KEY_SIGN_UP_NOTIF_SHOWN", false);
+                    boolean notifShown = AppPreferences.getPreferences().getBoolean("KEY_SIGN_UP_NOTIF_SHOWN", false);
                     // This flag lives in AppPreferences, separate from the onboarding flag kept in
                     // UserPreferences.
                     if (UserPreferences.isOnboardedRove() || notifShown) {
@@ -74,7 +74,7 @@ public class UserDropNotificationReceiver extends BroadcastReceiver {
                     // Notification id 0 is shared with OnboardingDropNotificationReceiver, so one
                     // replaces the other.
                     notificationManager.notify(0, builder.setStyle(new NotificationCompat.BigTextStyle().bigText(body)).setWhen(System.currentTimeMillis()).build());
-                    FenrozaApp.logEvent("PUSH_NOTIF", "SIGNUP_PUSH_NOTIF_SHOWN");
+                    FenrozaApp.trackEvent("PUSH_NOTIF", "SIGNUP_PUSH_NOTIF_SHOWN");
 
                     // Set only after notify; a non-passing response leaves the flag false, so a
                     // later broadcast tries again.

@@ -148,6 +148,6 @@ public class PollsTest {
         final View backDrop = activity.findViewById(R.id.back_drop);
         answer(activity, R.id.question_list, 1);
         await(() -> backDrop.getVisibility() == View.VISIBLE);
-        assertEquals(15, AppPreferences.getPrefs().getLong("KEY_OPINION_COUNT", 0));
+        assertEquals(15, AppPreferences.getPreferences().getLong("KEY_OPINION_COUNT", 0));
     }
 }

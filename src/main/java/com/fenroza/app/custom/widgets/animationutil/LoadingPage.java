@@ -135,7 +135,7 @@ public class LoadingPage extends FrameLayout implements View.OnClickListener {
 			// The report is sent first. If sending fails, an email chooser is opened. With a
 			// stored error body, the body is attached as a log file through the FileProvider with
 			// read permission granted. Without one, a plain mailto is used.
-			ApiClient.getMainService().sendErrorReport(errorMsg, DeviceInfo.getDeviceDetails(),"ERROR_REPORT", errorBody, new Callback() {
+			ApiClient.getMainService().sendErrorReport(errorMsg, DeviceInfo.getDebugInfo(),"ERROR_REPORT", errorBody, new Callback() {
 				@Override public final void success(Object o, Response response) {
 					ApiClient.checkStatusPass((JsonElement) o, response);
 				}
@@ -159,7 +159,7 @@ public class LoadingPage extends FrameLayout implements View.OnClickListener {
 
 					movie.putExtra(
 							android.content.Intent.EXTRA_SUBJECT,
-							"Error Report from " + UserPreferences.getUserName()
+							"Error Report from " + UserPreferences.getFullName()
 							+ " NetworkType :" + TextFormatter.getNetworkType(getContext()) );
 
 					String report = "User Feedback : \n\n\n\n\n";
@@ -168,9 +168,9 @@ public class LoadingPage extends FrameLayout implements View.OnClickListener {
 					report += "API Name : " + apiName + "\n";
 					report += "App Version : " + DeviceInfo.getAppVersionName(getContext()) + "("
 							+ DeviceInfo.getAppVersionCode(getContext()) + ")" + "\n";
-					report += "Device Name : " + DeviceInfo.getDeviceName() + "\n";
+					report += "Device Name : " + DeviceInfo.getDeviceModel() + "\n";
 					report += "Android Version : " + DeviceInfo.getAndroidVersion() + "\n\n";
-					report += "Unique Id : " + UserPreferences.getUniqueId() + "\n\n";
+					report += "Unique Id : " + UserPreferences.getUuid() + "\n\n";
 					movie.putExtra(android.content.Intent.EXTRA_TEXT, report);
 					
 					getContext().startActivity(

@@ -567,7 +567,7 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 	 * The only effect is to enable or disable the done button.
 	 */
 	void tryLocationRequest(boolean enabled) {
-		ViewUtils.setViewEnabled(doneButton, enabled);
+		ViewUtils.setButtonEnabled(doneButton, enabled);
 	}
 	/**
 	 * This is the validation gate for the done button. It needs a non-empty title, a start not in

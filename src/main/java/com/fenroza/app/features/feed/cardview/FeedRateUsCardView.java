@@ -96,7 +96,7 @@ public class FeedRateUsCardView extends LinearLayout {
         ratingLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FenrozaApp.logEvent("RATE_US_CARD", "CLICKED_RATE_US_CARD");
+                FenrozaApp.trackEvent("RATE_US_CARD", "CLICKED_RATE_US_CARD");
                 Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + "com.rove.travel.app");
                 Intent intent = new Intent("android.intent.action.VIEW", uri);
                 getContext().startActivity(intent);
@@ -106,7 +106,7 @@ public class FeedRateUsCardView extends LinearLayout {
         enjoyingLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FenrozaApp.logEvent("RATE_US_CARD", "CLICKED_ENJOYING_CARD");
+                FenrozaApp.trackEvent("RATE_US_CARD", "CLICKED_ENJOYING_CARD");
 
             }
         });
@@ -114,7 +114,7 @@ public class FeedRateUsCardView extends LinearLayout {
         feedbackLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FenrozaApp.logEvent("RATE_US_CARD", "CLICKED_FEEDBACK_CARD");
+                FenrozaApp.trackEvent("RATE_US_CARD", "CLICKED_FEEDBACK_CARD");
 
             }
         });
@@ -126,7 +126,7 @@ public class FeedRateUsCardView extends LinearLayout {
                 // The flag is stored before launching. If no activity handles the VIEW intent,
                 // startActivity throws, and the card stays visible and the report is never sent.
                 AppPreferences.put("KEY_IS_APP_RATED", true, "BOOLEAN");
-                FenrozaApp.logEvent("RATE_US_CARD", "RATED_YES");
+                FenrozaApp.trackEvent("RATE_US_CARD", "RATED_YES");
                 Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + "com.rove.travel.app");
                 Intent intent = new Intent("android.intent.action.VIEW", uri);
                 getContext().startActivity(intent);
@@ -148,7 +148,7 @@ public class FeedRateUsCardView extends LinearLayout {
         rateNoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FenrozaApp.logEvent("RATE_US_CARD", "RATED_NO");
+                FenrozaApp.trackEvent("RATE_US_CARD", "RATED_NO");
                 parentLayout.setVisibility(GONE);
             }
         });
@@ -157,7 +157,7 @@ public class FeedRateUsCardView extends LinearLayout {
         enjoyingYesView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FenrozaApp.logEvent("RATE_US_CARD", "ENJOYING_YES");
+                FenrozaApp.trackEvent("RATE_US_CARD", "ENJOYING_YES");
                 // The enjoying panel stays visible. Only one of rating and feedback is shown below
                 // it.
                 enjoyingLayout.setVisibility(VISIBLE);
@@ -188,7 +188,7 @@ public class FeedRateUsCardView extends LinearLayout {
         enjoyingNoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FenrozaApp.logEvent("RATE_US_CARD", "ENJOYING_NO");
+                FenrozaApp.trackEvent("RATE_US_CARD", "ENJOYING_NO");
                 enjoyingLayout.setVisibility(VISIBLE);
                 // Mirror of Enjoying Yes, with feedback shown instead of rating.
                 ratingLayout.setVisibility(GONE);
@@ -215,7 +215,7 @@ public class FeedRateUsCardView extends LinearLayout {
         feedbackYesView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FenrozaApp.logEvent("RATE_US_CARD", "FEEDBACK_YES");
+                FenrozaApp.trackEvent("RATE_US_CARD", "FEEDBACK_YES");
                 // The card stays visible after opening feedback, unlike Feedback No.
                 Intent intent = new Intent(FeedRateUsCardView.this.getContext(), UserFeedbackActivity.class);
                 FeedRateUsCardView.this.getContext().startActivity(intent);
@@ -226,7 +226,7 @@ public class FeedRateUsCardView extends LinearLayout {
         feedbackNoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FenrozaApp.logEvent("RATE_US_CARD", "FEEDBACK_NO");
+                FenrozaApp.trackEvent("RATE_US_CARD", "FEEDBACK_NO");
                 parentLayout.setVisibility(GONE);
             }
         });

@@ -44,7 +44,7 @@ public class PollSuggestionCardView extends FrameLayout {
                 Intent intent = new Intent(getContext(), UserAccountActivity.class);
                 intent.putExtra("SHOW_TAB", 2);
                 getContext().startActivity(intent);
-                FenrozaApp.logEvent("FEED", "IMPROVE_NETWORK");
+                FenrozaApp.trackEvent("FEED", "IMPROVE_NETWORK");
             }
         });
     }

@@ -34,7 +34,7 @@ final class CreatePostRecoActivity$10 implements Callback {
             UserPreferences.editor.putInt("KEY_NUM_POSTS",
                     UserPreferences.getSharedPreferences().getInt("KEY_NUM_POSTS", 0) + 1);
             UserPreferences.editor.commit();
-            FenrozaApp.logUserEvent(activity.getApplicationContext(), "Submit Share");
+            FenrozaApp.trackUserAction(activity.getApplicationContext(), "Submit Share");
             Toast.makeText(activity, "Posted successfully!", Toast.LENGTH_SHORT).show();
             // With a calling context, control returns after 300 ms through the nested callback.
             // Otherwise the new post opens, and only this path counts it toward today's posts.

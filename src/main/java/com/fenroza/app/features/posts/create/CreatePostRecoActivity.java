@@ -202,9 +202,9 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FenrozaApp.logUserEvent(this.getApplicationContext(), "Start Share");
+        FenrozaApp.trackUserAction(this.getApplicationContext(), "Start Share");
         setContentView(R.layout.activity_recommand_post);
-        ((HeaderFragment) getFragmentManager().findFragmentById(R.id.header)).initHeader();
+        ((HeaderFragment) getFragmentManager().findFragmentById(R.id.header)).setupHeader();
         // The title fields accept five characters beyond this limit (see loadIntentExtras). An
         // over-long title can therefore be typed and then flagged, rather than being cut off.
         this.titleCharLimit = getResources().getInteger(R.integer.post_title_char_limit);
@@ -305,7 +305,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                 selectedTopicIds.clear();
                 selectedTopicIds.add(suggestion.id);
                 selectTopic(suggestion.topic);
-                FenrozaApp.logEvent("Reco_Interest_Picked");
+                FenrozaApp.trackEvent("Reco_Interest_Picked");
                 FenrozaApp.trackEvent("Reco_Interest_Picked");
 
                 // Same focus rule as a sub-item pick, except that reposts are not special-cased.
@@ -367,7 +367,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
         findViewById(R.id.location_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FenrozaApp.logCategoryEvent("CREATE_POST", "SEARCH_LOCATION");
+                FenrozaApp.trackEvent("CREATE_POST", "SEARCH_LOCATION");
                 Intent intent = new Intent(CreatePostRecoActivity.this, LocationPickerActivity.class);
                 // Request code 80 is matched in onActivityResult to read the picked place.
                 startActivityForResult(intent, 80);
@@ -385,7 +385,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
             if (requestCode == 71) {
                 imageUri = ImagePicker.getImageUriFromResult(this, intent);
                 updateLocationOnServer();
-                FenrozaApp.logEvent("Reco_Image_Picked");
+                FenrozaApp.trackEvent("Reco_Image_Picked");
                 FenrozaApp.trackEvent("Reco_Image_Picked");
             } else if (requestCode == 80) {
                 if (intent != null) {
@@ -466,8 +466,8 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
             }
         };
         dialog.setIconResource(R.drawable.dialog_delete_confirmation);
-        dialog.setTitleResource(R.string.c_event_unsaved_popup_title);
-        dialog.setMessageResource(R.string.c_post_recoo_unsaved_popup_message);
+        dialog.setTitle(R.string.c_event_unsaved_popup_title);
+        dialog.setMessage(R.string.c_post_recoo_unsaved_popup_message);
         dialog.setYesText("Yes");
         dialog.setNoText("No");
         dialog.show();
@@ -1166,7 +1166,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                 selectedResultView.setVisibility(View.GONE);
                 if (searchResultsList.getAdapter() != null && searchResultsList.getAdapter().getItemCount() > 0)
                     searchResultsContainer.setVisibility(View.VISIBLE);
-                FenrozaApp.logCategoryEvent("MCP", "REMOVE_SELECTED_RESULT");
+                FenrozaApp.trackEvent("MCP", "REMOVE_SELECTED_RESULT");
                 if (isLinkText || backToHome) {
                     titleEditText.setText("");
                 }
@@ -1278,7 +1278,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                 showAutoSuggestOnType = false;
                 notifyLocationUnavailable();
                 FenrozaApp.trackEvent("Reco_AutosuggestResult_Closed");
-                FenrozaApp.logEvent("Reco_AutosuggestResult_Closed");
+                FenrozaApp.trackEvent("Reco_AutosuggestResult_Closed");
             }
         });
         clearSearchResultAction.setOnClickListener(new View.OnClickListener() {
@@ -1496,7 +1496,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                     Toast.makeText(CreatePostRecoActivity.this, "Photo Uploaded Successfully", Toast.LENGTH_SHORT).show();
                     notifyLocationUnavailable();
                     FenrozaApp.trackEvent("Reco_Image_Uploaded");
-                    FenrozaApp.logEvent("Reco_Image_Uploaded");
+                    FenrozaApp.trackEvent("Reco_Image_Uploaded");
                 }
             }
 
@@ -1506,7 +1506,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                 Toast.makeText(CreatePostRecoActivity.this, "failed + " + error.toString(), Toast.LENGTH_SHORT).show();
                 notifyLocationUnavailable();
                 FenrozaApp.trackEvent("Reco_Image_Upload_Failed");
-                FenrozaApp.logEvent("Reco_Image_Upload_Failed");
+                FenrozaApp.trackEvent("Reco_Image_Upload_Failed");
             }
         });
 
@@ -1519,7 +1519,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
             return;
         }
         lastSearchTopic = topic;
-        FenrozaApp.logCategoryEvent("MCP", "MCP_SEARCH");
+        FenrozaApp.trackEvent("MCP", "MCP_SEARCH");
         if (autoSuggestAdapter != null) {
             JsonArray empty = new JsonArray();
             autoSuggestAdapter.updateData(empty, "");
@@ -1640,7 +1640,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                                     searchTerms.add(titleEditText.getText().toString());
                                     searchTerms.add(query);
                                     runSearch(query);
-                                    FenrozaApp.logEvent("Reco_AutosuggestResult_Picked");
+                                    FenrozaApp.trackEvent("Reco_AutosuggestResult_Picked");
                                     FenrozaApp.trackEvent("Reco_AutosuggestResult_Picked");
                                 }
                             });
@@ -1751,7 +1751,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
             ((BingPhotoAdapter) photoAdapter).listener = new BingPhotoAdapter.OnPhotoClickListener() {
                 @Override
                 public void onPhotoClick(BingImageData photo) {
-                    FenrozaApp.logCategoryEvent("MCP", "MCP_IMAGE_SEARCH_SELECTED");
+                    FenrozaApp.trackEvent("MCP", "MCP_IMAGE_SEARCH_SELECTED");
                     tryLocationRequest(true);
                     imageUrl = photo.imageurl;
                     selectedResultView.bindBingResult(photo);
@@ -1771,7 +1771,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
      * not post; the next one does, because the flag is committed here.
      */
     private void submitPost() {
-        SharedPreferences preferences = AppPreferences.getPrefs();
+        SharedPreferences preferences = AppPreferences.getPreferences();
         boolean shownRules = preferences.getBoolean("KEY_SHOWN_COMMUNITY_RULES", false);
         int numPosts = UserPreferences.getSharedPreferences().getInt("KEY_NUM_POSTS", 0);
         if (!shownRules && numPosts == 1) {
@@ -1886,7 +1886,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                 public void success(Object o, Response response) {
                     JsonElement element = (JsonElement) o;
                     if (ApiClient.checkStatusPass(element, response)) {
-                        FenrozaApp.logUserEvent(getApplicationContext(), "Reposted");
+                        FenrozaApp.trackUserAction(getApplicationContext(), "Reposted");
                         Toast.makeText(CreatePostRecoActivity.this, "Posted successfully!", Toast.LENGTH_SHORT).show();
                         // The post count feeds the community rules check in submitPost.
                         UserPreferences.editor.putInt("KEY_NUM_POSTS",
@@ -1941,8 +1941,8 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                         }
                     });
         } else {
-            FenrozaApp.logCategoryEvent("CreatePostReco", entryPoint);
-            FenrozaApp.logEvent("Create_Post_Reco");
+            FenrozaApp.trackEvent("CreatePostReco", entryPoint);
+            FenrozaApp.trackEvent("Create_Post_Reco");
             ApiClient.getMainService().createPost(postTitle, postBody, topic.id, url,
                     thumbnail_url, searchQuery, source, metadataJson, imageUrl, lat, lng,
                     visibilityPlaceId, metadataMap, json, selectedTopicIds, entryPoint,

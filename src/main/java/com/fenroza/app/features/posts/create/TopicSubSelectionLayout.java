@@ -201,7 +201,7 @@ public class TopicSubSelectionLayout extends FrameLayout {
         allInterests.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                FenrozaApp.logEvent("Reco_Show_All_Interests");
+                FenrozaApp.trackEvent("Reco_Show_All_Interests");
                 FenrozaApp.trackEvent("Reco_Show_All_Interests");
                 topicRecycler.setVisibility(View.VISIBLE);
                 preferenceContainer.setVisibility(View.GONE);

@@ -133,7 +133,7 @@ public class FenrozaShareActivity extends SidePaneActivity implements InvitePeop
 
         tabPager.getAdapter().notifyDataSetChanged();
         tabPager.setCurrentItem(0);
-        tabLayout.setTabViewIds(R.layout.view_tabview_purple, R.id.tab_text);
+        tabLayout.setCustomTabView(R.layout.view_tabview_purple, R.id.tab_text);
         tabLayout.setDistributeEvenly(true);
         tabLayout.setViewPager(tabPager);
         tabLayout.setBackgroundColor(getResources().getColor(R.color.tabs_bg));

@@ -142,7 +142,7 @@ public class ListUserFollowingPostActivity extends LocationHeaderActivity implem
         });
 
         adapter.addHeaderView(LayoutInflater.from(this).inflate(R.layout.view_fake_header_8, null));
-        footerView = ViewUtils.createFooterView(this);
+        footerView = ViewUtils.createLoadingView(this);
 
         // Scroll loads go through onSwipeBack. Its loading and endReached checks keep requests
         // from overlapping or running past the end.

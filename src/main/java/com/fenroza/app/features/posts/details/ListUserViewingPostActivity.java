@@ -112,7 +112,7 @@ public class ListUserViewingPostActivity extends LocationHeaderActivity implemen
 
         adapter = new UserListAdapter(this, userArrayList);
         adapter.addHeaderView(LayoutInflater.from(this).inflate(R.layout.view_fake_header_8, null));
-        footerView = ViewUtils.createFooterView(this);
+        footerView = ViewUtils.createLoadingView(this);
         recyclerView.setAdapter(adapter);
 
         loadingPage = (LoadingPage) findViewById(R.id.loading_page);

@@ -86,7 +86,7 @@ final class PostDetailActivity$14 implements PostFeedAdapter.PostCallbacks {
                 mp.start();
             }
             FenrozaApp.trackEvent("POST_DETAILS", "LIKE_POST_COMMENT");
-            FenrozaApp.logAppEvent(this.activity.getApplicationContext(), "Liked Post in PD");
+            FenrozaApp.trackEvent("Liked Post in PD");
             this.activity.logAnalyticsEvent("Like_Comment");
             // Like and unlike responses are ignored, so the UI keeps the state the user set.
             ApiClient.getMainService().likeComment(postId, new Callback<JsonElement>() {

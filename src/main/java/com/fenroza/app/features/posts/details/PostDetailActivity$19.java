@@ -22,7 +22,7 @@ final class PostDetailActivity$19 implements Callback<JsonElement> {
     public final void success(JsonElement apiResponse, Response response) {
         // On success, both the input and the saved draft for this post are cleared.
         this.activity.commentEditText.setText("");
-        EmojiconEditText.clearMentionPrefs(UserPreferences.getUserPreferences(), this.activity.postId);
+        EmojiconEditText.clearMentionPrefs(UserPreferences.getSharedPreferences(), this.activity.postId);
         this.activity.commentsCount++;
         // The stored KEY_NUM_COMMENTS total defaults to 0 and rises by one per successful post.
         int numComments = UserPreferences.getSharedPreferences().getInt("KEY_NUM_COMMENTS", 0);

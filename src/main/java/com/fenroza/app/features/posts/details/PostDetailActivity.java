@@ -214,7 +214,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FenrozaApp.logAppEvent(getApplicationContext(), "Open PD");
+        FenrozaApp.trackEvent("Open PD");
         setContentView(R.layout.activity_post_detail);
         overridePendingTransition(R.anim.slide_in_bottom, 0);
 
@@ -334,7 +334,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                     finish();
                     // Analytics Stuff
                     FenrozaApp.trackEvent("POST_DETAILS", "REPOST_CLICK");
-                    FenrozaApp.logAppEvent(getApplicationContext(), "REPOST_CLICK");
+                    FenrozaApp.trackEvent("REPOST_CLICK");
                 }
             }
         });
@@ -648,7 +648,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
     @Override
     protected void onPause() {
         super.onPause();
-        SharedPreferences prefs = UserPreferences.getUserPreferences();
+        SharedPreferences prefs = UserPreferences.getSharedPreferences();
 
         MentionEditText mentionEditText = commentEditText;
         String postId = this.postId;
@@ -690,7 +690,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
     @Override
     protected void onResume() {
         super.onResume();
-        SharedPreferences prefs = UserPreferences.getUserPreferences();
+        SharedPreferences prefs = UserPreferences.getSharedPreferences();
         MentionEditText mentionEditText = commentEditText;
         String postId = this.postId;
 
@@ -852,7 +852,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                 // callbacks are empty.
                 if (!postJson.get("is_saved").getAsBoolean()) {
                     FenrozaApp.showToastResource(getApplicationContext(), R.string.toast_save_post);
-                    FenrozaApp.logAppEvent(getApplicationContext(), "Saved");
+                    FenrozaApp.trackEvent("Saved");
                     logAnalyticsEvent("Save_Post");
                     ApiClient.getMainService().savePost(postId, new Callback<JsonElement>() {
                         @Override
@@ -880,7 +880,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                     postJson.addProperty("is_saved", Boolean.valueOf(false));
                 }
                 updateSaveIcon();
-                ViewUtils.bounce(saveIcon);
+                ViewUtils.pulseView(saveIcon);
 
                 // Analytics - Save Post counts
                 FenrozaApp.trackEvent("POST_DETAILS", "SAVE_ICON");
@@ -944,7 +944,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                 }
                 // Update Like Post Button on Card
                 updateLikeState();
-                ViewUtils.bounce(followPostIcon);
+                ViewUtils.pulseView(followPostIcon);
                 break;
 
             case R.id.post_details_top_link:
@@ -1211,7 +1211,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
 
         String screen = "Post_Details";
         extras.put("screen", screen);
-        FenrozaApp.logEvent(event, extras);
+        FenrozaApp.trackEvent(event, extras);
     }
 
     /**
@@ -1228,10 +1228,10 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         // Every call raises the per-session count. The session total rises only on the first call
         // of a session, when the count becomes 1. The shown flag is set at once, before the popup
         // appears.
-        int sessionCount = AppPreferences.getPrefs().getInt("KEY_REPOST_PD_INTRO_COUNT_PER_SESSION", 0) + 1;
+        int sessionCount = AppPreferences.getPreferences().getInt("KEY_REPOST_PD_INTRO_COUNT_PER_SESSION", 0) + 1;
         AppPreferences.editor.putInt("KEY_REPOST_PD_INTRO_COUNT_PER_SESSION", sessionCount).commit();
         if (sessionCount == 1) {
-            int sessionsShown = AppPreferences.getPrefs().getInt("KEY_REPOST_PD_INTRO_COUNT_NUM_SESSIONS_SHOWN", 0) + 1;
+            int sessionsShown = AppPreferences.getPreferences().getInt("KEY_REPOST_PD_INTRO_COUNT_NUM_SESSIONS_SHOWN", 0) + 1;
             AppPreferences.editor.putInt("KEY_REPOST_PD_INTRO_COUNT_NUM_SESSIONS_SHOWN", sessionsShown).commit();
         }
         AppPreferences.editor.putBoolean("KEY_SHOWN_REPOST_PD_INTRO_POPUP", true).commit();
@@ -1246,7 +1246,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                 if (Build.VERSION.SDK_INT >= 19 && !isFinishing()) {
                     int yOffset = (int) (60.0F * ((Context) context).getResources().getDisplayMetrics().density);
                     int xOffset = (int) (15.0F * ((Context) context).getResources().getDisplayMetrics().density);
-                    ViewUtils.highlight(followPostIcon);
+                    ViewUtils.pulseView(followPostIcon);
                     repostPopup.showAsDropDown(followPostIcon, xOffset, -yOffset, Gravity.TOP);
                 }
             }
@@ -1373,7 +1373,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                     commentInFlight = true;
                 } else {
                     // The community rules are shown once, when the user posts their second comment
-                    boolean shownRules = AppPreferences.getPrefs().getBoolean("KEY_SHOWN_COMMUNITY_RULES", false);
+                    boolean shownRules = AppPreferences.getPreferences().getBoolean("KEY_SHOWN_COMMUNITY_RULES", false);
                     int numComments = UserPreferences.getSharedPreferences().getInt("KEY_NUM_COMMENTS", 0);
                     // KEY_NUM_COMMENTS counts only successful top-level comments. The flag is
                     // committed as the dialog opens, so the postComment call from the positive
@@ -1396,7 +1396,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
 
                     } else {
                         FenrozaApp.trackEvent("POST_DETAILS", "CREATED_COMMENT");
-                        FenrozaApp.logAppEvent(getApplicationContext(), "Write Comment");
+                        FenrozaApp.trackEvent("Write Comment");
                         logAnalyticsEvent("Add_Comment");
 
                         List<Mention> mentions = commentEditText.getMentions();
@@ -1551,11 +1551,11 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         card.creatorGender = cardCreator.get("gender").getAsString();
 
         String title = card.postData.get("title").getAsString();
-        String text = TextFormatter.unescape(card.postData.get("urlized_text").getAsString().trim());
+        String text = TextFormatter.normalizeText(card.postData.get("urlized_text").getAsString().trim());
         // Hashtags are found in the plain string of the same spanned text the SpannableString
         // wraps, so the ranges line up.
-        ArrayList hashtagRanges = HashtagSpan.findHashtags(TextFormatter.toSpanned(text).toString());
-        SpannableString spannableText = new SpannableString(TextFormatter.toSpanned(text));
+        ArrayList hashtagRanges = HashtagSpan.findHashtags(TextFormatter.fromHtml(text).toString());
+        SpannableString spannableText = new SpannableString(TextFormatter.fromHtml(text));
         for (int i = 0; i < hashtagRanges.size(); i++) {
             int[] range = (int[]) hashtagRanges.get(i);
             spannableText.setSpan(new HashtagSpan(card.context), range[0], range[1], 0);
@@ -1564,7 +1564,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                 card.postData.get("id").getAsString(), card.postData.getAsJsonArray("user_mentions"));
         // Blank post text hides the view instead of leaving an empty gap.
         if (!text.trim().equals("")) {
-            ViewUtils.setLinkedText(card.context, card.detailText, mentionText);
+            ViewUtils.setSpannedText(card.context, card.detailText, mentionText);
             card.detailText.setVisibility(View.VISIBLE);
         } else {
             card.detailText.setVisibility(View.GONE);
@@ -1665,8 +1665,8 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                 largeImage.setVisibility(View.VISIBLE);
                 // The image goes into both the large and the small view. A tap on the large one is
                 // passed to the card as a tap on the small one.
-                ImageLoader.load(card.getContext(), imageUrl, largeImage);
-                ImageLoader.load(card.getContext(), imageUrl, previewImageView);
+                ImageLoader.loadImage(card.getContext(), imageUrl, largeImage);
+                ImageLoader.loadImage(card.getContext(), imageUrl, previewImageView);
                 largeImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1675,7 +1675,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                 });
             } else if (!previewImage.isEmpty()) {
                 imageLayout.setVisibility(View.VISIBLE);
-                ImageLoader.load(card.getContext(), previewImage, previewImageView);
+                ImageLoader.loadImage(card.getContext(), previewImage, previewImageView);
                 String previewSource = card.postData.get("preview_source").getAsString();
                 if (previewSource.length() > 0) {
                     previewSourceView.setText(previewSource);
@@ -1706,7 +1706,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             ImageView sourceLogo = (ImageView) card.findViewById(R.id.source_logo);
             String sourceIcon = card.postData.get("preview_source_icon").getAsString();
             if (!TextUtils.isEmpty(sourceIcon)) {
-                ImageLoader.load(card.getContext(), sourceIcon, sourceLogo);
+                ImageLoader.loadImage(card.getContext(), sourceIcon, sourceLogo);
             }
             if (!imageUrl.isEmpty()) {
                 float imageHeight = card.postData.get("image_height").getAsFloat();
@@ -1729,7 +1729,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                 imageContainer.requestLayout();
                 largeImageLayout.setVisibility(View.VISIBLE);
                 largeImage.setVisibility(View.VISIBLE);
-                ImageLoader.load(card.getContext(), imageUrl, largeImage);
+                ImageLoader.loadImage(card.getContext(), imageUrl, largeImage);
                 largeImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1744,11 +1744,11 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                 // Movie topics use the top-cropping view and other topics the plain image view;
                 // only one is visible.
                 if ("MOVIES".equals(card.postCategory.toUpperCase())) {
-                    ImageLoader.load(card.getContext(), previewImage, topCropImage);
+                    ImageLoader.loadImage(card.getContext(), previewImage, topCropImage);
                     largeImage.setVisibility(View.GONE);
                     topCropImage.setVisibility(View.VISIBLE);
                 } else {
-                    ImageLoader.load(card.getContext(), previewImage, largeImage);
+                    ImageLoader.loadImage(card.getContext(), previewImage, largeImage);
                     largeImage.setVisibility(View.VISIBLE);
                     topCropImage.setVisibility(View.GONE);
                 }
@@ -1770,7 +1770,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         float matchPercentage = card.postData.get("percentage_match_with_op").getAsFloat();
         card.opNameText.setText(cardCreatorInfo.get("first_name").getAsString());
         card.profilePic.setCircumferenceParameters(matchPercentage);
-        ImageLoader.load(card.getContext(), profilePicture, card.profilePic);
+        ImageLoader.loadImage(card.getContext(), profilePicture, card.profilePic);
         card.showPostLocation();
         TextView bookAuthorView = (TextView) card.findViewById(R.id.textview_post_details_book_author);
         bookAuthorView.setVisibility(View.GONE);
@@ -1860,7 +1860,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         });
 
         // Creator's online status
-        if (UserPreferences.isOnlineStatusEnabled()) {
+        if (UserPreferences.isShowOnlineStatus()) {
             // Only when the user has online status enabled; otherwise the header shows the creator
             // as offline. Online means the status snapshot holds a value.
             if (creatorStatusRef != null) {
@@ -1928,10 +1928,10 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         // it was never shown.
         int numComments = UserPreferences.getSharedPreferences().getInt("KEY_NUM_COMMENTS", 3);
         if (postType.equals(PostType.recommend) && !currentUserId.equals(creatorId) && numComments >= 3) {
-            int sessionCount = AppPreferences.getPrefs().getInt("KEY_REPOST_PD_INTRO_COUNT_PER_SESSION", 0);
+            int sessionCount = AppPreferences.getPreferences().getInt("KEY_REPOST_PD_INTRO_COUNT_PER_SESSION", 0);
             int numPosts = UserPreferences.getSharedPreferences().getInt("KEY_NUM_POSTS", 0);
-            int sessionsShown = AppPreferences.getPrefs().getInt("KEY_REPOST_PD_INTRO_COUNT_NUM_SESSIONS_SHOWN", 0);
-            Boolean introShown = AppPreferences.getPrefs().getBoolean("KEY_SHOWN_REPOST_PD_INTRO_POPUP", false);
+            int sessionsShown = AppPreferences.getPreferences().getInt("KEY_REPOST_PD_INTRO_COUNT_NUM_SESSIONS_SHOWN", 0);
+            Boolean introShown = AppPreferences.getPreferences().getBoolean("KEY_SHOWN_REPOST_PD_INTRO_POPUP", false);
             if (numPosts <= 0 && sessionCount < 3 && sessionsShown < 10) {
                 showRepostIntro();
                 return;

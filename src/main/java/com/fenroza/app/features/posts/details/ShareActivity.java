@@ -157,7 +157,7 @@ public class ShareActivity
     userAdapter.sectionTitle = "SELECT";
     View localView = LayoutInflater.from(this).inflate(R.layout.view_fake_header_8, null);
     userAdapter.addHeaderView(localView);
-    footerView = ViewUtils.createFooterView(this);
+    footerView = ViewUtils.createLoadingView(this);
     recyclerView.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager)recyclerView.getLayoutManager())
     {
       public final void onLoadMore()
