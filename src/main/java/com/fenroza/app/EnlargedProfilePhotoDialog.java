@@ -175,7 +175,7 @@ public final class EnlargedProfilePhotoDialog extends Dialog implements GestureD
         getWindow().setWindowAnimations(R.style.EnlargedProfileDialogAnimation);
 
         // register bus to catch events
-        FenrozaApp.bus.register(this);
+        FenrozaApp.eventBus.register(this);
     }
 
     @Override
@@ -183,7 +183,7 @@ public final class EnlargedProfilePhotoDialog extends Dialog implements GestureD
         super.onStop();
 
         // unregister bus
-        FenrozaApp.bus.unregister(this);
+        FenrozaApp.eventBus.unregister(this);
     }
 
     @Override

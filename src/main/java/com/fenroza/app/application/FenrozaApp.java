@@ -39,12 +39,11 @@ public class FenrozaApp extends Application {
     public static final String DEFAULT_FONT = "fonts/Lato-Regular.ttf";
 
     /**
-     * The app's bus, under both names that the callers use. Every screen registers with it
+     * The app's bus. Every screen registers with it
      * (LocationHeaderActivity does so for all of its subclasses), also those that subscribe to
      * nothing: such a screen is simply left out.
      */
     public static EventBus eventBus = newBus();
-    public static EventBus bus = eventBus;
 
     static EventBus newBus() {
         return new EventBus() {

@@ -265,7 +265,7 @@ public class GcmService extends GcmListenerService {
                     .equals("MessageRequests")) {
                 // The chat-request event is posted on the bus for every MessageRequests push,
                 // before the system notification is built.
-                FenrozaApp.bus.post(new ChatRequestEvent());
+                FenrozaApp.eventBus.post(new ChatRequestEvent());
                 notificationIntent = new Intent(this, ChatRequestListActivty.class);
                 try {
                     JSONObject intentArgJSON = new JSONObject(jsonObject.getString("intent_arg"));
@@ -590,7 +590,7 @@ public class GcmService extends GcmListenerService {
                         ApiClient.markMessagesReceived();
                     }
                     try {
-                        FenrozaApp.bus.post(new FlagCounter(unseen_message));
+                        FenrozaApp.eventBus.post(new FlagCounter(unseen_message));
                     } catch (Exception e) {
                         Crashlytics.logException(e);
                     }
@@ -602,7 +602,7 @@ public class GcmService extends GcmListenerService {
                     int unseen_notif = jsonObject.getInt("unseen_notifs");
 
                     try {
-                        FenrozaApp.bus.post(new UnseenCountEvent(unseen_notif));
+                        FenrozaApp.eventBus.post(new UnseenCountEvent(unseen_notif));
                     } catch (Exception e) {
                         Crashlytics.logException(e);
                     }

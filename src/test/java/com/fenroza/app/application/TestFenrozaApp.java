@@ -19,7 +19,7 @@ public class TestFenrozaApp extends FenrozaApp {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        eventBus = bus = newBus();
+        eventBus = newBus();
         super.onCreate();
     }
 }
