@@ -144,13 +144,6 @@ public class FenrozaApp extends Application {
         instance.getTracker().send(event.build());
     }
 
-    private static void timing(String category, String variable, long millis) {
-        if (instance != null) {
-            instance.getTracker().send(new HitBuilders.TimingBuilder().setCategory(category)
-                    .setVariable(variable).setValue(millis).build());
-        }
-    }
-
     public static void trackEvent(String name) {
         send(BuildConfig.APP_FLAVOUR, name, null, null);
     }
@@ -168,7 +161,10 @@ public class FenrozaApp extends Application {
     }
 
     public static void trackTiming(Context context, String category, String variable, long millis) {
-        timing(category, variable, millis);
+        if (instance != null) {
+            instance.getTracker().send(new HitBuilders.TimingBuilder().setCategory(category)
+                    .setVariable(variable).setValue(millis).build());
+        }
     }
 
     public static void trackScreen(Context context, String screen) {
