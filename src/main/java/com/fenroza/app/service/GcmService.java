@@ -137,7 +137,7 @@ public class GcmService extends GcmListenerService {
                 }
                 // This event is logged for every push, even when the event fields are absent. In
                 // that case the label is "_" plus the user id, e.g. "" + "_" + "42" gives "_42".
-                FenrozaApp.logEvent("PUSH_NOTIF", eventName, eventLabel
+                FenrozaApp.trackEvent("PUSH_NOTIF", eventName, eventLabel
                         + "_" + getLoggedUserId());
 
                 // The server is told about the notification only when both event_action and
@@ -155,7 +155,7 @@ public class GcmService extends GcmListenerService {
 
                                         @Override
                                         public void failure(RetrofitError arg0) {
-                                            FenrozaApp.logEvent("PUSH_NOTIF",
+                                            FenrozaApp.trackEvent("PUSH_NOTIF",
                                                     "NETWORK_ERROR", getLoggedUserId());
                                         }
                                     });
@@ -265,7 +265,7 @@ public class GcmService extends GcmListenerService {
                     .equals("MessageRequests")) {
                 // The chat-request event is posted on the bus for every MessageRequests push,
                 // before the system notification is built.
-                FenrozaApp.bus.post(new ChatRequestEvent());
+                FenrozaApp.eventBus.post(new ChatRequestEvent());
                 notificationIntent = new Intent(this, ChatRequestListActivty.class);
                 try {
                     JSONObject intentArgJSON = new JSONObject(jsonObject.getString("intent_arg"));
@@ -590,7 +590,7 @@ public class GcmService extends GcmListenerService {
                         ApiClient.markMessagesReceived();
                     }
                     try {
-                        FenrozaApp.bus.post(new FlagCounter(unseen_message));
+                        FenrozaApp.eventBus.post(new FlagCounter(unseen_message));
                     } catch (Exception e) {
                         Crashlytics.logException(e);
                     }
@@ -602,7 +602,7 @@ public class GcmService extends GcmListenerService {
                     int unseen_notif = jsonObject.getInt("unseen_notifs");
 
                     try {
-                        FenrozaApp.bus.post(new UnseenCountEvent(unseen_notif));
+                        FenrozaApp.eventBus.post(new UnseenCountEvent(unseen_notif));
                     } catch (Exception e) {
                         Crashlytics.logException(e);
                     }
