@@ -326,6 +326,12 @@ public class MeetupsEventsTest {
         final BusinessPlaceActivity place = Robolectric.buildActivity(BusinessPlaceActivity.class, opened).setup().get();
         final TextView name = (TextView) place.findViewById(R.id.textview_placecheckin_name);
         waitFor(() -> "Cafe Near".equals(name.getText().toString()));
+        // The place's header opens its events.
+        android.widget.ListView feed = (android.widget.ListView) place.findViewById(R.id.list_view_place_checkin_feed);
+        feed.getAdapter().getView(1, null, feed).performClick();
+        EventsListActivty placeEvents = Robolectric.buildActivity(EventsListActivty.class, shadowOf(place).getNextStartedActivity()).setup().get();
+        final TextView placeName = (TextView) placeEvents.findViewById(R.id.textview_events_list_checkin_place_name);
+        waitFor(() -> "Cafe Near".equals(placeName.getText().toString()));
         place.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(R.id.yes_no_yes).performClick();
         waitFor(() -> place.isFinishing() && UserPreferences.getActiveCheckinPlaceId() == null);

@@ -166,7 +166,12 @@ public class PollsTest {
                 + "',topics:[{id:'" + topicId + "',topic:'Food',color_code:'ff8800'}],options:[{id:"
                 + server.store.nextId() + ",option:'Rice'},{id:" + server.store.nextId() + ",option:'Noodles'}]}"));
         RecyclerView list = (RecyclerView) polls.findViewById(R.id.question_list);
-        list.getChildAt(1).findViewById(R.id.questionTopic).performClick();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i) instanceof PollView) {
+                list.getChildAt(i).findViewById(R.id.questionTopic).performClick();
+                break;
+            }
+        }
         Intent more = shadowOf(polls).getNextStartedActivity();
         assertEquals(first.get("id").getAsString(), more.getStringExtra("argPollID"));
         PollRecommendationActivity activity = Robolectric.buildActivity(PollRecommendationActivity.class, more).setup().get();
@@ -198,5 +203,12 @@ public class PollsTest {
         answer(activity, R.id.improve_match_listview, 0);
         final TextView score = (TextView) activity.findViewById(R.id.improve_match_current_match);
         final TextView toast = (TextView) activity.findViewById(R.id.p_improve_match_text_1);
+        await(() -> answered(me, option(0)));
+        await(() -> "100%".equals(score.getText().toString()) && "Match improved with Bo".equals(toast.getText().toString()));
+        // The score is asked for again on each vote; the last answer comes in before the next test.
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
     }
 }
