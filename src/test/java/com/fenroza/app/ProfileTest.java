@@ -75,7 +75,8 @@ public class ProfileTest {
         String cid = newUser("Cid");
         Activity profile = open(UserProfileActivity.class,
                 new Intent().putExtra("argUserID", cid));
-        waitFor(() -> profile.findViewById(R.id.ll_notify_me).isShown());
+        TextView name = (TextView) profile.findViewById(R.id.activity_user_profile_user_name);
+        waitFor(() -> "Cid Test".equals(name.getText().toString()) && profile.findViewById(R.id.ll_notify_me).isShown());
         server.store.remove("users", cid);
         profile.findViewById(R.id.ll_notify_me).performClick();
         ImageView icon = (ImageView) profile.findViewById(R.id.iv_notify_me);
