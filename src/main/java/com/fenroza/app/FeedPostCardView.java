@@ -238,7 +238,7 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
                 trackEvent("Feed_Video_Play_Icon");
                 // postData is read at click time, so the card must have been bound first.
                 String url = postData.get("preview_link").getAsString();
-                ViewUtils.openPreviewUrl(context, url, postId);
+                ViewUtils.openLink(context, url, postId);
             }
         });
 
@@ -1000,7 +1000,7 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
                 @Override
                 public void onClick(View view) {
                     String url = postData.get("preview_link").getAsString();
-                    ViewUtils.openPreviewUrl(getContext(), url, postId);
+                    ViewUtils.openLink(getContext(), url, postId);
                     FenrozaApp.trackEvent("FEED_CARD", "READ_FULL_ARTICLE");
                     trackEvent("Feed_Read_Full_Article");
                 }
@@ -1322,7 +1322,7 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
                     // A preview with a link opens the link. Without one, the preview image opens
                     // in the viewer.
                     if (!previewLink.isEmpty()) {
-                        ViewUtils.openPreviewUrl(getContext(), previewLink, postId);
+                        ViewUtils.openLink(getContext(), previewLink, postId);
                     } else {
                         Intent intent = new Intent(getContext(), ImageViewerActivity.class);
                         intent.putExtra("image_url", previewImageUrl);

@@ -104,8 +104,16 @@ public final class ViewUtils {
         textView.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
-    /** Opens a post's link in the browser. */
+    /** A post's video link plays in the app's player, with the post's counts; other links open outside. */
     public static void openLink(Context context, String url, String postId) {
+        if (url != null && (url.contains("youtube.com/") || url.contains("youtu.be/"))) {
+            Intent intent = new Intent(context, YouTubePlayerActivity.class);
+            intent.putExtra("youTubeLink", url);
+            intent.putExtra("KEY_ARG_POST_ID", postId);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+            return;
+        }
         if (url == null || url.trim().isEmpty()) {
             return;
         }
@@ -115,19 +123,6 @@ public final class ViewUtils {
         if (intent.resolveActivity(context.getPackageManager()) != null) {
             context.startActivity(intent);
         }
-    }
-
-    /** A post's video link plays in the app's player, with the post's counts; other links open outside. */
-    public static void openPreviewUrl(Context context, String url, String postId) {
-        if (url != null && (url.contains("youtube.com/") || url.contains("youtu.be/"))) {
-            Intent intent = new Intent(context, YouTubePlayerActivity.class);
-            intent.putExtra("youTubeLink", url);
-            intent.putExtra("KEY_ARG_POST_ID", postId);
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent);
-            return;
-        }
-        openLink(context, url, postId);
     }
 
     /** Grows the view a little and lets it settle back, as feedback for a tap. */
