@@ -1,7 +1,8 @@
 // Part of the local replacement of the app's servers, written for this project: the event and
 // place routes of the REST backend (create, edit, delete and read events, RSVP going or not going,
 // follow, who goes, comments, the album; a place's details, check-ins, who is there, its
-// conversation and its events; the places near a point, as Google's nearby search answers).
+// conversation and its events; the places near a point and places by name, as Google's nearby
+// search, autocomplete and details answer).
 package com.fenroza.server;
 
 import com.google.gson.JsonArray;
@@ -118,6 +119,43 @@ final class EventRoutes {
             JsonObject answer = new JsonObject();
             answer.add("results", results);
             answer.addProperty("status", results.size() == 0 ? "ZERO_RESULTS" : "OK");
+            return answer;
+        });
+        // Google's place autocomplete and details, over the same stored places: a prediction for
+        // each place whose name or vicinity holds the typed "input", and a place's location by the
+        // prediction's "reference".
+        s.route("GET", "/maps/api/place/autocomplete/json", call -> {
+            JsonArray predictions = new JsonArray();
+            for (JsonObject place : call.store.all("places")) {
+                String description = MeetupRoutes.str(place, "name") + ", " + MeetupRoutes.str(place, "vicinity");
+                if (place.has("lat") && description.toLowerCase().contains(call.param("input").toLowerCase())) {
+                    JsonObject prediction = new JsonObject();
+                    prediction.addProperty("description", description);
+                    prediction.addProperty("id", MeetupRoutes.str(place, "id"));
+                    prediction.addProperty("reference", MeetupRoutes.str(place, "google_id"));
+                    predictions.add(prediction);
+                }
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("predictions", predictions);
+            return answer;
+        });
+        s.route("GET", "/maps/api/place/details/json", call -> {
+            JsonObject answer = new JsonObject();
+            for (JsonObject place : call.store.all("places")) {
+                if (place.has("lat") && call.param("reference").equals(MeetupRoutes.str(place, "google_id"))) {
+                    JsonObject location = new JsonObject();
+                    location.add("lat", place.get("lat"));
+                    location.add("lng", place.get("lng"));
+                    JsonObject geometry = new JsonObject();
+                    geometry.add("location", location);
+                    JsonObject result = new JsonObject();
+                    result.add("geometry", geometry);
+                    result.addProperty("formatted_address", MeetupRoutes.str(place, "name") + ", " + MeetupRoutes.str(place, "vicinity"));
+                    answer.add("result", result);
+                }
+            }
+            answer.addProperty("status", answer.has("result") ? "OK" : "NOT_FOUND");
             return answer;
         });
         s.route("POST", "/app/check_in/", call -> {

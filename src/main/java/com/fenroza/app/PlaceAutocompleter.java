@@ -112,7 +112,7 @@ public final class PlaceAutocompleter {
 				url = "reference=" + place[0];
 				url = url + "&sensor=false&key=YOUR_API_KEY";
 
-				String url1 = "https://maps.googleapis.com/maps/api/place/details/json?" + url;
+				String url1 = ServerAddress.of("https://maps.googleapis.com/maps/api/place/details/json", "/maps/api/place/details/json") + "?" + url;
 				String url2 = fetchUrl(url1);
 				response = new JSONObject(url2);
 				List<HashMap<String, String>> arrayList = PlaceAutocompleter.parseLocationResult(response);
@@ -155,7 +155,7 @@ public final class PlaceAutocompleter {
 			e.printStackTrace();
 		}
 		urlParams = urlParams + "&sensor=true&key=YOUR_API_KEY";
-		String url = "https://maps.googleapis.com/maps/api/place/autocomplete/json?" + urlParams;
+		String url = ServerAddress.of("https://maps.googleapis.com/maps/api/place/autocomplete/json", "/maps/api/place/autocomplete/json") + "?" + urlParams;
 		return url;
 	}
 

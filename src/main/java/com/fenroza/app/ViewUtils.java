@@ -12,7 +12,6 @@ import android.text.method.LinkMovementMethod;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -70,7 +69,6 @@ public final class ViewUtils {
         FrameLayout layout = new FrameLayout(context);
         int padding = dpToPx(context.getResources(), 12);
         layout.setPadding(padding, padding, padding, padding);
-        layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         ProgressBar progressBar = new ProgressBar(context);
         progressBar.setId(R.id.progressBar2);
         styleProgressBar(context, progressBar);

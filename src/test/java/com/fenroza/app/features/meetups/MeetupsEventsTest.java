@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.fenroza.app.ApiClient;
@@ -22,6 +23,8 @@ import com.fenroza.app.UserPreferences;
 import com.fenroza.app.custom.widgets.HorizontalListView;
 import com.fenroza.app.datamodel.Topic;
 import com.fenroza.app.features.events.EventsListActivty;
+import com.fenroza.app.custom.widgets.LocationAutoCompleteTextView;
+import com.fenroza.app.features.events.create.CreateEventActivity;
 import com.fenroza.app.features.events.create.LocationPickerActivity;
 import com.fenroza.app.features.checkin.BusinessPlaceActivity;
 import com.fenroza.app.features.events.details.AlbumViewActivity;
@@ -44,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -192,7 +196,7 @@ public class MeetupsEventsTest {
 
         final EventCommentsActivity again = Robolectric.buildActivity(EventCommentsActivity.class, open).setup().get();
         final android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) again.findViewById(R.id.list_view);
-        waitFor(() -> ((BaseRecyclerAdapter) list.getAdapter()).getContentItemCount() == 1);
+        waitFor(() -> list.getAdapter() != null && ((BaseRecyclerAdapter) list.getAdapter()).getContentItemCount() == 1);
     }
 
     @Test
@@ -336,5 +340,62 @@ public class MeetupsEventsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.yes_no_yes).performClick();
         waitFor(() -> place.isFinishing() && UserPreferences.getActiveCheckinPlaceId() == null);
         assertNull(server.store.get("checkins", "pgp30u" + me));
+    }
+
+    @Test
+    public void anEventCreatedWithATypedPlaceIsStoredAtThatPlace() throws Exception {
+        signIn("Ada");
+        server.store.insert("places", JsonParser.parseString("{id:'gp40',google_id:'gp40',name:'Harbour Hall',type:'BUSINESS',"
+                + "category:'hall',vicinity:'Pier 3',image:'',lat:52.5200,lng:13.4050,checked_in:[]}").getAsJsonObject());
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), CreateEventActivity.class)
+                .putExtra("interestId", "t1").putExtra("interestName", "Coffee").putExtra("interestColor", "ff8800");
+        CreateEventActivity screen = Robolectric.buildActivity(CreateEventActivity.class, open).setup().get();
+        ((EditText) screen.findViewById(R.id.c_event_edit_what_activity)).setText("Harbour walk");
+        final LocationAutoCompleteTextView where = (LocationAutoCompleteTextView) screen.findViewById(R.id.event_location_edit);
+        where.setText("harbour");
+        waitFor(() -> where.getAdapter() != null && where.getAdapter().getCount() == 1);
+        // The suggestion is tapped as in the drop-down list; its place's location comes back.
+        ListView rows = new ListView(screen);
+        rows.setAdapter(where.getAdapter());
+        rows.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 320, 400);
+        where.getOnItemClickListener().onItemClick(rows, rows.getChildAt(0), 0, 0);
+        // The screen keeps the place's location to itself until it sends the event.
+        final java.lang.reflect.Field latitude = CreateEventActivity.class.getDeclaredField("latitude2");
+        latitude.setAccessible(true);
+        waitFor(() -> latitude.getDouble(screen) != 0);
+        screen.findViewById(R.id.event_create_done).performClick();
+        waitFor(() -> !server.store.all("events").isEmpty());
+        JsonObject event = server.store.all("events").get(0);
+        assertEquals("Harbour walk", event.get("title").getAsString());
+        assertEquals(52.52, Double.parseDouble(event.get("latitude").getAsString()), 1e-6);
+        assertEquals(13.405, Double.parseDouble(event.get("longitude").getAsString()), 1e-6);
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(event.get("id").getAsString(), shadowOf(screen).getNextStartedActivity().getStringExtra("event_id"));
+    }
+
+    @Test
+    public void theHostEditsTheirEventThenDeletesIt() throws Exception {
+        final String eventId = seedEvent(signIn("Host"), "Picnic");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), EventDetailActivity.class).putExtra("event_id", eventId);
+        final EventDetailActivity screen = Robolectric.buildActivity(EventDetailActivity.class, open).setup().get();
+        final View invite = screen.findViewById(R.id.invite_friends_button_pink);
+        waitFor(() -> invite.hasOnClickListeners());
+        screen.findViewById(R.id.header_menu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_action_edit_event));
+        CreateEventActivity editor = Robolectric.buildActivity(CreateEventActivity.class,
+                shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
+        EditText title = (EditText) editor.findViewById(R.id.c_event_edit_what_activity);
+        assertEquals("Picnic", title.getText().toString());
+        title.setText("Picnic by the lake");
+        editor.findViewById(R.id.event_create_done).performClick();
+        waitFor(() -> "Picnic by the lake".equals(server.store.get("events", eventId).get("title").getAsString()));
+
+        screen.findViewById(R.id.header_menu).performClick();
+        menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_action_delete_event));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+        waitFor(() -> server.store.get("events", eventId) == null);
     }
 }
