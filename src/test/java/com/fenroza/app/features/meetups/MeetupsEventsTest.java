@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -364,12 +365,19 @@ public class MeetupsEventsTest {
         final java.lang.reflect.Field latitude = CreateEventActivity.class.getDeclaredField("latitude2");
         latitude.setAccessible(true);
         waitFor(() -> latitude.getDouble(screen) != 0);
+        // Three hours picked: the event ends three hours after it starts.
+        screen.findViewById(R.id.c_event_duration).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        assertEquals("3 hours", ((TextView) screen.findViewById(R.id.c_event_duration)).getText().toString());
         screen.findViewById(R.id.event_create_done).performClick();
         waitFor(() -> !server.store.all("events").isEmpty());
         JsonObject event = server.store.all("events").get(0);
         assertEquals("Harbour walk", event.get("title").getAsString());
         assertEquals(52.52, Double.parseDouble(event.get("latitude").getAsString()), 1e-6);
         assertEquals(13.405, Double.parseDouble(event.get("longitude").getAsString()), 1e-6);
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("d/M/yyyy H:m:s");
+        assertEquals(3 * 3600_000L, format.parse(event.get("end_time").getAsString()).getTime()
+                - format.parse(event.get("start_time").getAsString()).getTime());
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals(event.get("id").getAsString(), shadowOf(screen).getNextStartedActivity().getStringExtra("event_id"));
     }
