@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.fenroza.app.ApiClient;
 import com.fenroza.app.BaseRecyclerAdapter;
+import com.fenroza.app.PeopleRecyclerAdapter;
 import com.fenroza.app.TestUsers;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.custom.widgets.HorizontalListView;
@@ -30,6 +31,7 @@ import com.fenroza.app.features.checkin.BusinessPlaceActivity;
 import com.fenroza.app.features.events.details.AlbumViewActivity;
 import com.fenroza.app.features.events.details.EventCommentsActivity;
 import com.fenroza.app.features.events.details.EventDetailActivity;
+import com.fenroza.app.features.events.details.EventFollowersListActivity;
 import com.fenroza.app.features.people.PeopleListActivity;
 import com.fenroza.server.AccountRoutes;
 import com.fenroza.server.Call;
@@ -173,6 +175,14 @@ public class MeetupsEventsTest {
         waitFor(() -> server.store.get("event_follows", "e" + eventId + "u" + userId) != null
                 && "GOING".equals(server.store.get("event_follows", "e" + eventId + "u" + userId).get("rsvp").getAsString()));
         assertEquals("Going", ((TextView) screen.findViewById(R.id.event_going_text)).getText().toString());
+
+        // Who goes: the user who answered is listed.
+        screen.findViewById(R.id.going_box_container).performClick();
+        EventFollowersListActivity people = Robolectric.buildActivity(EventFollowersListActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        final PeopleRecyclerAdapter going2 = (PeopleRecyclerAdapter) ((android.support.v7.widget.RecyclerView) people.findViewById(R.id.list_view)).getAdapter();
+        waitFor(() -> going2.items.size() == 1);
+        assertEquals(userId, going2.items.get(0).getAsJsonObject().get("id").getAsString());
     }
 
     private String seedEvent(String hostId, String title) {
