@@ -146,6 +146,28 @@ public class PollsTest {
     }
 
     @Test
+    public void aPollsOpinionCountListsWhoAnswered() throws Exception {
+        String bo = user("Bo");
+        server.store.insert("answers", json("{user_id:'" + bo + "',poll_id:'" + poll.get("id").getAsString() + "',option_id:'" + option(1) + "'}"));
+        PollsActivity polls = Robolectric.buildActivity(PollsActivity.class, new Intent()).setup().get();
+        final RecyclerView list = (RecyclerView) polls.findViewById(R.id.question_list);
+        await(() -> {
+            list.requestLayout();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (list.getChildAt(i) instanceof PollView) {
+                    list.getChildAt(i).findViewById(R.id.opinion_count_view).performClick();
+                    return true;
+                }
+            }
+            return false;
+        });
+        ListUserAnsweredPollActivity who = Robolectric.buildActivity(ListUserAnsweredPollActivity.class,
+                shadowOf(polls).getNextStartedActivity()).setup().get();
+        await(() -> who.adapter.items.size() == 1);
+        assertEquals(bo, who.adapter.items.get(0).getAsJsonObject().get("id").getAsString());
+    }
+
+    @Test
     public void fifteenthOpinionShowsTheMatchesPopup() throws Exception {
         String bo = user("Bo");
         server.store.insert("answers", json("{user_id:'" + bo + "',poll_id:'" + poll.get("id").getAsString() + "',option_id:'" + option(1) + "'}"));
