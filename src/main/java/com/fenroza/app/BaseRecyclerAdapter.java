@@ -3,6 +3,7 @@ package com.fenroza.app;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,15 +68,12 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         int index = viewType - VIEW_TYPE_BASE;
         if (index >= 0 && index < typedViews.size()) {
-            View view = typedViews.get(index);
-            if (view.getParent() instanceof RecyclerView && ((RecyclerView) view.getParent()).getItemAnimator() != null) {
-                // A view removed a moment ago may still be fading out of the list; it leaves first.
-                ((RecyclerView) view.getParent()).getItemAnimator().endAnimations();
-            }
-            if (view.getLayoutParams() == null) {
-                view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            }
-            return new RecyclerView.ViewHolder(view) {
+            // Each holder of a header or footer gets a frame of its own, and binding moves the view
+            // into it: the list may keep an older holder attached for a while (fading out, or in
+            // its scrap), and a view can stand in one place only.
+            FrameLayout frame = new FrameLayout(parent.getContext());
+            frame.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            return new RecyclerView.ViewHolder(frame) {
             };
         }
         return onCreateItemViewHolder(parent, viewType);
@@ -83,15 +81,22 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
 
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (getHeaderOrFooter(position) == null) {
+        View view = getHeaderOrFooter(position);
+        if (view == null) {
             onBindItemViewHolder(holder, position - headers.size());
+        } else if (view.getParent() != holder.itemView) {
+            if (view.getParent() != null) {
+                ((ViewGroup) view.getParent()).removeView(view);
+            }
+            ((ViewGroup) holder.itemView).addView(view);
         }
     }
 
     @Override
     public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
-        if (footers.contains(holder.itemView)) {
-            onFooterAttached(holder.itemView);
+        int index = holder.getItemViewType() - VIEW_TYPE_BASE;
+        if (index >= 0 && index < typedViews.size() && footers.contains(typedViews.get(index))) {
+            onFooterAttached(typedViews.get(index));
         }
     }
 

@@ -65,10 +65,10 @@ public class BaseRecyclerAdapterTest {
         assertEquals(5, adapter.getItemCount());
         RecyclerView list = layOut(context, adapter);
         assertEquals(5, list.getChildCount());
-        assertSame(header, list.getChildAt(0));
+        assertSame(header, ((ViewGroup) list.getChildAt(0)).getChildAt(0));
         assertEquals("a", ((TextView) list.getChildAt(1)).getText().toString());
         assertEquals("c", ((TextView) list.getChildAt(3)).getText().toString());
-        assertSame(footer, list.getChildAt(4));
+        assertSame(footer, ((ViewGroup) list.getChildAt(4)).getChildAt(0));
     }
 
     @Test
@@ -93,6 +93,6 @@ public class BaseRecyclerAdapterTest {
         assertEquals(5, list.getChildCount());
         assertEquals("a", ((TextView) list.getChildAt(0)).getText().toString());
         assertEquals("d", ((TextView) list.getChildAt(3)).getText().toString());
-        assertSame(footer, list.getChildAt(4));
+        assertSame(footer, ((ViewGroup) list.getChildAt(4)).getChildAt(0));
     }
 }

@@ -180,9 +180,9 @@ public class MeetupsEventsTest {
         screen.findViewById(R.id.going_box_container).performClick();
         EventFollowersListActivity people = Robolectric.buildActivity(EventFollowersListActivity.class,
                 shadowOf(screen).getNextStartedActivity()).setup().get();
-        final PeopleRecyclerAdapter going2 = (PeopleRecyclerAdapter) ((android.support.v7.widget.RecyclerView) people.findViewById(R.id.list_view)).getAdapter();
-        waitFor(() -> going2.items.size() == 1);
-        assertEquals(userId, going2.items.get(0).getAsJsonObject().get("id").getAsString());
+        final android.support.v7.widget.RecyclerView goers = (android.support.v7.widget.RecyclerView) people.findViewById(R.id.list_view);
+        waitFor(() -> goers.getAdapter() != null && ((PeopleRecyclerAdapter) goers.getAdapter()).items.size() == 1);
+        assertEquals(userId, ((PeopleRecyclerAdapter) goers.getAdapter()).items.get(0).getAsJsonObject().get("id").getAsString());
     }
 
     private String seedEvent(String hostId, String title) {
