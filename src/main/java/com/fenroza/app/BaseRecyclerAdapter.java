@@ -100,6 +100,16 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
         }
     }
 
+    /**
+     * A view that stands elsewhere in a layout leaves it when it is added, rather than while the
+     * list lays it out (its old parent could be laying out its children then).
+     */
+    private static void detach(View view) {
+        if (view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+    }
+
     private View getHeaderOrFooter(int position) {
         if (position < headers.size()) {
             return headers.get(position);
@@ -123,6 +133,7 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
         if (headers.contains(view) || footers.contains(view)) {
             return;
         }
+        detach(view);
         headers.add(view);
         notifyItemInserted(headers.size() - 1);
     }
@@ -139,6 +150,7 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
         if (headers.contains(view) || footers.contains(view)) {
             return;
         }
+        detach(view);
         footers.add(view);
         notifyItemInserted(getItemCount() - 1);
     }
