@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.fenroza.app.application.FenrozaApp;
 import com.fenroza.app.features.account.UserAccountActivity;
+import com.fenroza.app.features.credits.CreditsActivity;
 import com.fenroza.app.features.improvenetwork.ImproveNetworkActivity;
 import com.fenroza.app.features.polls.PollsActivity;
 import com.fenroza.app.features.search.SearchActivity;
@@ -144,8 +145,8 @@ public abstract class SidePaneActivity extends LocationHeaderActivity {
 
     /**
      * The parameter shadows the static field, and this method leaves the field unchanged. Only
-     * HOME, SEARCH, OPINIONS, FOLLOW and PROFILE_SETTING start an activity. INVITE shares an
-     * invite instead, and any other value only records the event.
+     * HOME, SEARCH, OPINIONS, FOLLOW, PROFILE_SETTING and MENU_CREDITS start an activity. INVITE
+     * shares an invite instead, and any other value only records the event.
      */
     protected void navigateTo(String selectedMenu) {
         FenrozaApp.trackEvent("SIDEPANE", selectedMenu);
@@ -173,6 +174,8 @@ public abstract class SidePaneActivity extends LocationHeaderActivity {
             }
         } else if ("PROFILE_SETTING".equals(selectedMenu)) {
             intent = new Intent(this, UserAccountActivity.class);
+        } else if ("MENU_CREDITS".equals(selectedMenu)) {
+            intent = new Intent(this, CreditsActivity.class);
         }
         if (intent != null) {
             final Intent finalIntent = intent;
@@ -330,6 +333,15 @@ public abstract class SidePaneActivity extends LocationHeaderActivity {
         followMenu.setOnClickListener(menuClickListener);
         messagesMenu.setOnClickListener(menuClickListener);
         notificationsMenu.setOnClickListener(menuClickListener);
+        // The opinions and credits rows are in the panes that lay out their rows.
+        View opinionsMenu = findViewById(R.id.opinions_menu);
+        if (opinionsMenu != null) {
+            opinionsMenu.setOnClickListener(menuClickListener);
+        }
+        View creditHolder = findViewById(R.id.side_pane_credit_holder);
+        if (creditHolder != null) {
+            creditHolder.setOnClickListener(menuClickListener);
+        }
         useLastKnownLocation();
     }
 
@@ -355,6 +367,9 @@ public abstract class SidePaneActivity extends LocationHeaderActivity {
                     break;
                 case R.id.follow_menu:
                     selectedMenu = "FOLLOW";
+                    break;
+                case R.id.opinions_menu:
+                    selectedMenu = "OPINIONS";
                     break;
                 case R.id.messages_menu:
                     selectedMenu = "MESSAGES";

@@ -168,6 +168,24 @@ public class PollsTest {
     }
 
     @Test
+    public void theSidePaneOpensTheOpinionsAndTheCredits() throws Exception {
+        server.store.get("users", me).addProperty("credits", 30);
+        server.store.get("users", me).addProperty("spent_credits", 5);
+        Intent intent = new Intent().putExtra("argTopicID", topicId).putExtra("argUserID", me);
+        final UserTopicPollsActivity screen = Robolectric.buildActivity(UserTopicPollsActivity.class, intent).setup().get();
+        screen.findViewById(R.id.opinions_menu).performClick();
+        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(PollsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        screen.findViewById(R.id.side_pane_credit_holder).performClick();
+        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Activity credits = Robolectric.buildActivity(com.fenroza.app.features.credits.CreditsActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        final TextView remaining = (TextView) credits.findViewById(R.id.textview_remaining_credits);
+        await(() -> "25".equals(remaining.getText().toString()));
+    }
+
+    @Test
     public void fifteenthOpinionShowsTheMatchesPopup() throws Exception {
         String bo = user("Bo");
         server.store.insert("answers", json("{user_id:'" + bo + "',poll_id:'" + poll.get("id").getAsString() + "',option_id:'" + option(1) + "'}"));
