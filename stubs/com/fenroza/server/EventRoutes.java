@@ -1,7 +1,7 @@
 // Part of the local replacement of the app's servers, written for this project: the event and
 // place routes of the REST backend (create, edit, delete and read events, RSVP going or not going,
 // follow, who goes, comments, the album; a place's details, check-ins, who is there, its
-// conversation and its events; the places near a point and places by name, as Google's nearby
+// conversation and its events; an interest's theme photos; the places near a point and places by name, as Google's nearby
 // search, autocomplete and details answer).
 package com.fenroza.server;
 
@@ -156,6 +156,23 @@ final class EventRoutes {
                 }
             }
             answer.addProperty("status", answer.has("result") ? "OK" : "NOT_FOUND");
+            return answer;
+        });
+        // An interest's theme photos for event posters: "themes" rows with topic_id and image.
+        s.route("GET", "/app/get_themes/", call -> {
+            JsonObject answer = Call.pass();
+            answer.add("themes", themes(call));
+            return answer;
+        });
+        s.route("GET", "/app/get_random_theme/", call -> {
+            JsonArray themes = themes(call);
+            if (themes.size() == 0) {
+                return Call.fail("no_themes");
+            }
+            JsonArray one = new JsonArray();
+            one.add(themes.get(new java.util.Random().nextInt(themes.size())));
+            JsonObject answer = Call.pass();
+            answer.add("themes", one);
             return answer;
         });
         s.route("POST", "/app/check_in/", call -> {
@@ -460,6 +477,16 @@ final class EventRoutes {
         topic.addProperty("color_code", stored == null || !stored.has("color_code") ? "888888" : MeetupRoutes.str(stored, "color_code"));
         v.add("topic", topic);
         return v;
+    }
+
+    private static JsonArray themes(Call call) {
+        JsonArray themes = new JsonArray();
+        for (JsonObject theme : call.store.all("themes")) {
+            if (call.param("topic_id").equals(MeetupRoutes.str(theme, "topic_id"))) {
+                themes.add(theme);
+            }
+        }
+        return themes;
     }
 
     /** The distance between two points on the earth, in metres (haversine). */

@@ -27,6 +27,7 @@ import com.fenroza.app.features.events.EventsListActivty;
 import com.fenroza.app.custom.widgets.LocationAutoCompleteTextView;
 import com.fenroza.app.features.events.create.CreateEventActivity;
 import com.fenroza.app.features.events.create.LocationPickerActivity;
+import com.fenroza.app.features.events.create.ThemePhotoPickerActivity;
 import com.fenroza.app.features.checkin.BusinessPlaceActivity;
 import com.fenroza.app.features.events.details.AlbumViewActivity;
 import com.fenroza.app.features.events.details.EventCommentsActivity;
@@ -379,17 +380,36 @@ public class MeetupsEventsTest {
         screen.findViewById(R.id.c_event_duration).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         assertEquals("3 hours", ((TextView) screen.findViewById(R.id.c_event_duration)).getText().toString());
+        // A theme photo of the event's interest is its poster.
+        String themeId = server.store.insert("themes", JsonParser.parseString("{topic_id:'t1',image:'" + System.getProperty("fenroza.servers") + "/harbour.png'}").getAsJsonObject()).get("id").getAsString();
+        screen.findViewById(R.id.c_event_edit_photo).performClick();
+        PopupMenu photoMenu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(photoMenu).getOnMenuItemClickListener().onMenuItemClick(photoMenu.getMenu().findItem(R.id.menu_pick_from_theme));
+        Intent pickTheme = shadowOf(screen).getNextStartedActivityForResult().intent;
+        ThemePhotoPickerActivity themes = Robolectric.buildActivity(ThemePhotoPickerActivity.class, pickTheme).setup().get();
+        final android.widget.GridView grid = (android.widget.GridView) themes.findViewById(R.id.theme_picker_grid);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.theme_photo).performClick();
+        shadowOf(screen).receiveResult(pickTheme, Activity.RESULT_OK, shadowOf(themes).getResultIntent());
         screen.findViewById(R.id.event_create_done).performClick();
         waitFor(() -> !server.store.all("events").isEmpty());
         JsonObject event = server.store.all("events").get(0);
         assertEquals("Harbour walk", event.get("title").getAsString());
+        assertEquals(themeId, event.get("theme_id").getAsString());
         assertEquals(52.52, Double.parseDouble(event.get("latitude").getAsString()), 1e-6);
         assertEquals(13.405, Double.parseDouble(event.get("longitude").getAsString()), 1e-6);
         java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("d/M/yyyy H:m:s");
         assertEquals(3 * 3600_000L, format.parse(event.get("end_time").getAsString()).getTime()
                 - format.parse(event.get("start_time").getAsString()).getTime());
-        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        assertEquals(event.get("id").getAsString(), shadowOf(screen).getNextStartedActivity().getStringExtra("event_id"));
+        final Intent[] detail = new Intent[1];
+        waitFor(() -> {
+            Intent next = shadowOf(screen).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(EventDetailActivity.class.getName())) {
+                detail[0] = next;
+            }
+            return detail[0] != null;
+        });
+        assertEquals(event.get("id").getAsString(), detail[0].getStringExtra("event_id"));
     }
 
     @Test
