@@ -60,6 +60,10 @@ public class EndToEndTest {
         interests.findViewById(R.id.linearlayout_whom_to_meet_next).performClick();
 
         Activity home = start(waitForStart(interests, "features.tabscreen.TabScreenActivity"));
+        // The new user is greeted once.
+        Activity intro = start(waitForStart(home, "features.onboarding.FenrozaIntroActivity"));
+        assertTrue(((TextView) intro.findViewById(R.id.welcome_fenroza)).getText().toString()
+                .contains((String) UserPreferences.getUserInfo().get("first_name")));
         home.findViewById(R.id.create_post_button).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.p_create_post_recommend).performClick();

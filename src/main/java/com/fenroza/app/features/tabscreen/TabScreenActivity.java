@@ -69,6 +69,7 @@ import com.fenroza.app.custom.widgets.ThreeSwitch;
 import com.fenroza.app.datamodel.SuggestionToMeet;
 import com.fenroza.app.datamodel.Topic;
 import com.fenroza.app.datamodel.User;
+import com.fenroza.app.features.onboarding.FenrozaIntroActivity;
 import com.fenroza.app.features.meetups.AskRecomendationActivity;
 import com.fenroza.app.features.meetups.CreateMeetupActivity;
 import com.fenroza.app.features.posts.create.CreatePostRecoActivity;
@@ -708,11 +709,12 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
     }
 
 
-    // The "OnBoarded" event is tracked once. The flag is committed before tracking, so later
-    // resumes skip it.
+    // The "OnBoarded" event is tracked once, and the intro greets the new user that one time. The
+    // flag is committed before tracking, so later resumes skip it.
     if (!UserPreferences.isOnboardedRove()) {
       UserPreferences.editor.putBoolean("is_onboarded_rove", true).commit();
       FenrozaApp.trackEvent("OnBoarded");
+      startActivity(new Intent(this, FenrozaIntroActivity.class));
     }
 
     FenrozaApp.flushEvents();
