@@ -3,6 +3,7 @@ package com.fenroza.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,8 +12,9 @@ import java.util.List;
  * Part of the local replacement of the app's servers, written for this project: the home screen's
  * feeds, people discovery and notifications. Feed items are the stored "posts" (newest first),
  * each shaped as the feed cards read it; people are the stored "users"; notifications are the
- * rows of "notifications" whose "user_id" is the signed-in user. The real backend's ranking and
- * matching are not rebuilt: a filter keeps what matches it, newest first.
+ * rows of "notifications" whose "user_id" is the signed-in user; saved posts are those whose
+ * "savers" hold the user; a user follows the topics in its row's "topics". The real backend's
+ * ranking and matching are not rebuilt: a filter keeps what matches it, newest first.
  */
 final class FeedRoutes {
 
@@ -48,6 +50,101 @@ final class FeedRoutes {
             user.addProperty("unseen_" + call.param("type"), 0);
             return Call.pass();
         });
+        s.route("GET", "/app/get_saved_posts/", call -> {
+            if (call.userId == null) {
+                return Call.fail("invalid_session");
+            }
+            List<JsonObject> posts = new ArrayList<>();
+            for (JsonObject post : call.store.all("posts")) {
+                if (post.has("savers") && post.getAsJsonArray("savers").contains(new JsonPrimitive(call.userId))) {
+                    posts.add(shapePost(call, post));
+                }
+            }
+            int page = call.intParam("page", 1);
+            JsonObject answer = Call.pass();
+            answer.add("posts", Call.page(posts, page, 1, PAGE_SIZE));
+            answer.addProperty("page", page);
+            return answer;
+        });
+        s.route("POST", "/app/follow_topic/", call -> follow(call, true));
+        s.route("POST", "/app/unfollow_topic/", call -> follow(call, false));
+        // The onboarding's choices, sent as a map's text: "{12=true, 13=false}".
+        s.route("POST", "/app/process_feed_on_topics/", call -> {
+            JsonObject me = call.user();
+            if (me == null) {
+                return Call.fail("invalid_session");
+            }
+            for (String entry : String.valueOf(call.param("topic_operations")).replaceAll("[{}\"\\s]", "").split(",")) {
+                String[] pair = entry.split("[=:]", 2);
+                JsonObject topic = call.store.get("topics", pair[0]);
+                if (topic != null && pair.length == 2) {
+                    setFollowing(me, topic, Boolean.parseBoolean(pair[1]));
+                }
+            }
+            return Call.pass();
+        });
+        // How many other users follow a topic that the caller follows.
+        s.route("GET", "/app/number_of_topic_matching/", call -> {
+            JsonObject me = call.user();
+            if (me == null) {
+                return Call.fail("invalid_session");
+            }
+            int matching = 0;
+            for (JsonObject user : call.store.all("users")) {
+                boolean shares = false;
+                for (JsonElement topic : topics(me)) {
+                    shares |= !user.get("id").getAsString().equals(call.userId) && follows(user, text(topic.getAsJsonObject(), "id", ""));
+                }
+                matching += shares ? 1 : 0;
+            }
+            JsonObject answer = Call.pass();
+            answer.addProperty("total_matching", matching);
+            return answer;
+        });
+    }
+
+    /** Follows or unfollows a topic; answers how many topics the caller then follows. */
+    static Object follow(Call call, boolean on) {
+        JsonObject me = call.user();
+        JsonObject topic = call.store.get("topics", call.param("topic_id"));
+        if (me == null || topic == null) {
+            return Call.fail(me == null ? "invalid_session" : "no_such_topic");
+        }
+        setFollowing(me, topic, on);
+        JsonObject answer = Call.pass();
+        answer.addProperty("number_of_topics", topics(me).size());
+        return answer;
+    }
+
+    /** The user's "topics" (copies of the topics followed, each with its "id"). */
+    static JsonArray topics(JsonObject user) {
+        return user.has("topics") && user.get("topics").isJsonArray() ? user.getAsJsonArray("topics") : new JsonArray();
+    }
+
+    static boolean follows(JsonObject user, String topicId) {
+        for (JsonElement topic : topics(user)) {
+            if (text(topic.getAsJsonObject(), "id", "").equals(topicId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static void setFollowing(JsonObject user, JsonObject topic, boolean on) {
+        synchronized (user) {
+            String id = topic.get("id").getAsString();
+            if (!user.has("topics") || !user.get("topics").isJsonArray()) {
+                user.add("topics", new JsonArray());
+            }
+            if (on && !follows(user, id)) {
+                topics(user).add(topic.deepCopy());
+            }
+            for (int i = topics(user).size() - 1; !on && i >= 0; i--) {
+                if (text(topics(user).get(i).getAsJsonObject(), "id", "").equals(id)) {
+                    topics(user).remove(i);
+                }
+            }
+        }
     }
 
     /** A page of the stored posts that the feed type keeps, each as a FEED_POST item. */

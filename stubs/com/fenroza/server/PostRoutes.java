@@ -5,16 +5,20 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Part of the local replacement of the app's servers, written for this project: posts, their
- * comments, likes, saves and reports, and Bing image search.
+ * comments, likes, saves and reports, link previews, mentions, image uploads and Bing image search.
  *
  * A row of "posts" is kept in the shape the post details screen and the feed cards read:
  * id, type ("RECOMMEND", "QUESTION", ...), title, text, urlized_text (the text), topic
@@ -28,11 +32,14 @@ import java.util.TimeZone;
  * post_id, text, urlized_text, user_mentions, created_by, timestamp, num_likes, likers,
  * preview_link, preview_image, preview_title, preview_source, is_video, reply_to; "images"
  * (rows a test stores: name, contentUrl, thumbnailUrl) and the posts' own images answer image
- * searches.
+ * searches. Shares of a post ("shares"), requests for a post ("post_requests") and uploaded images
+ * ("uploads": the Base64 text sent) are kept as sent; an uploaded image's URL is not served back.
  */
 final class PostRoutes {
 
     static final int COMMENTS_PER_PAGE = 10;
+    /** A link as typed: with or without its scheme. */
+    static final Pattern LINK = Pattern.compile("(?i)(https?://)?([a-z0-9-]+\\.)+[a-z]{2,}([/?#]\\S*)?");
 
     private PostRoutes() {
     }
@@ -97,6 +104,40 @@ final class PostRoutes {
         s.route("GET", "/app/users_following_post/", call -> likers(call, "posts", call.param("post_id")));
         s.route("GET", "/app/users_following_post_comment/", call -> likers(call, "comments", call.param("comment_id")));
         s.route("GET", "/bing/v7.0/images/search", PostRoutes::imageSearch);
+        s.route("POST", "/app/create_ask_reco/", PostRoutes::createPost);
+        s.route("POST", "/app/mandatory_create_post/", PostRoutes::createPost);
+        s.route("POST", "/app/create_post_from_link/", call -> {
+            JsonObject link = preview(call, call.param("link"));
+            if (link != null) {
+                call.params.put("preview_link", link.get("url").getAsString());
+                call.params.put("preview_text", link.get("preview_title").getAsString());
+                call.params.put("preview_image", link.get("preview_image_url").getAsString());
+                call.params.put("source", link.get("preview_source").getAsString());
+            }
+            return createPost(call);
+        });
+        s.route("POST", "/app/edit_ask_reco/", PostRoutes::editPost);
+        s.route("POST", "/app/mandatory_edit_post/", call -> {
+            JsonObject post = ownPost(call);
+            if (post == null) {
+                return Call.fail("not_allowed");
+            }
+            post.addProperty("text", value(call, "text"));
+            post.addProperty("urlized_text", value(call, "text"));
+            return Call.pass();
+        });
+        s.route("GET", "/app/fetch_preview/", call -> {
+            JsonObject link = preview(call, call.param("text"));
+            return link == null ? Call.fail("no_link") : link;
+        });
+        s.route("GET", "/app/get_create_post_topics/", PostRoutes::topics);
+        s.route("GET", "/app/mcp_topics/", PostRoutes::topics);
+        s.route("GET", "/app/get_users_for_mentions", PostRoutes::mentionUsers);
+        s.route("GET", "/app/get_users_for_mentions/", PostRoutes::mentionUsers);
+        // Shares of a post with users and requests to a user for a post are kept as sent.
+        s.route("POST", "/app/share_post_req/", call -> record(call, "shares", "post_id", "user_ids[]"));
+        s.route("POST", "/app/request_to_post/", call -> record(call, "post_requests", "user_id"));
+        s.route("POST", "/app/upload_image/", PostRoutes::uploadImage);
     }
 
     static Object createPost(Call call) {
@@ -120,7 +161,7 @@ final class PostRoutes {
         post.addProperty("comments_enabled", true);
         post.addProperty("blocked_by", "");
         post.addProperty("percentage_match_with_op", 0);
-        post.add("people_to_meet", new JsonArray());
+        post.add("people_to_meet", ids(call.param("people_to_meet_ids")));
         post.add("locations", new JsonArray());
         post.add("likers", new JsonArray());
         post.add("savers", new JsonArray());
@@ -167,7 +208,7 @@ final class PostRoutes {
         post.addProperty("preview_source", value(call, "source"));
         post.addProperty("preview_source_icon", "");
         post.addProperty("is_video", false);
-        post.addProperty("book_author", "");
+        post.addProperty("book_author", value(call, "book_author"));
         post.addProperty("privacy", "-1".equals(call.param("place_id")) || call.param("place_id") == null ? "ALL" : "CITY");
         post.addProperty("place_id", value(call, "place_id"));
         post.addProperty("lat", value(call, "lat"));
@@ -358,6 +399,110 @@ final class PostRoutes {
         return true;
     }
 
+    /**
+     * The preview of the first link in text: that of a stored post that shows the link, else one
+     * made from the link itself (its host as the source, the link as the title, no image).
+     */
+    static JsonObject preview(Call call, String text) {
+        Matcher link = LINK.matcher(text == null ? "" : text);
+        if (!link.find()) {
+            return null;
+        }
+        String url = link.group();
+        JsonObject answer = Call.pass();
+        answer.addProperty("url", url);
+        for (JsonObject post : call.store.all("posts")) {
+            if (url.equals(FeedRoutes.text(post, "preview_link", ""))) {
+                answer.addProperty("preview_title", FeedRoutes.text(post, "preview_title", url));
+                answer.addProperty("preview_source", FeedRoutes.text(post, "preview_source", ""));
+                answer.addProperty("preview_image_url", FeedRoutes.text(post, "preview_image", ""));
+                return answer;
+            }
+        }
+        String host = URI.create(url.matches("(?i)https?://.*") ? url : "http://" + url).getHost();
+        answer.addProperty("preview_title", url);
+        answer.addProperty("preview_source", host == null ? url : host.replaceFirst("^www\\.", ""));
+        answer.addProperty("preview_image_url", "");
+        return answer;
+    }
+
+    /** Every stored topic, oldest first, with its people-to-meet options and the caller's follow. */
+    static Object topics(Call call) {
+        JsonObject me = call.user();
+        if (me == null) {
+            return Call.fail("invalid_session");
+        }
+        List<JsonObject> rows = call.store.all("topics");
+        Collections.reverse(rows);
+        JsonArray topics = new JsonArray();
+        for (JsonObject row : rows) {
+            JsonObject topic = row.deepCopy();
+            if (!topic.has("people_to_meet")) {
+                topic.add("people_to_meet", new JsonArray());
+            }
+            topic.addProperty("is_following", FeedRoutes.follows(me, row.get("id").getAsString()));
+            topics.add(topic);
+        }
+        JsonObject answer = Call.pass();
+        answer.add("topics", topics);
+        return answer;
+    }
+
+    /** Users other than the caller whose name holds q, ten a page, with q and page echoed. */
+    static Object mentionUsers(Call call) {
+        if (call.userId == null) {
+            return Call.fail("invalid_session");
+        }
+        String q = value(call, "q");
+        List<JsonObject> users = new ArrayList<>();
+        for (JsonObject user : call.store.all("users")) {
+            String name = FeedRoutes.text(user, "first_name", "") + " " + FeedRoutes.text(user, "last_name", "");
+            if (!user.get("id").getAsString().equals(call.userId) && matches(name, new String[]{q.toLowerCase(Locale.ROOT).trim()})) {
+                JsonObject shaped = FeedRoutes.shapeUser(user);
+                shaped.remove("access_token");
+                users.add(shaped);
+            }
+        }
+        int page = call.intParam("page", 1);
+        JsonObject answer = Call.pass();
+        answer.add("results", Call.page(users, page, 1, COMMENTS_PER_PAGE));
+        answer.addProperty("q", q);
+        answer.addProperty("page", page);
+        return answer;
+    }
+
+    /** Keeps the caller and the named fields of the request as a row of table. */
+    static Object record(Call call, String table, String... fields) {
+        if (call.userId == null) {
+            return Call.fail("invalid_session");
+        }
+        JsonObject row = new JsonObject();
+        row.addProperty("from_user", call.userId);
+        for (String field : fields) {
+            row.addProperty(field, value(call, field));
+        }
+        call.store.insert(table, row);
+        return Call.pass();
+    }
+
+    /**
+     * Keeps the uploaded image (its Base64 text, or a multipart file's name) and answers its URL
+     * on this server. The server answers JSON only, so that URL does not serve the image back.
+     */
+    static Object uploadImage(Call call) {
+        if (call.userId == null || value(call, "image").isEmpty()) {
+            return Call.fail(call.userId == null ? "invalid_session" : "no_image");
+        }
+        JsonObject image = new JsonObject();
+        image.addProperty("user_id", call.userId);
+        image.addProperty("object_type", value(call, "object_type"));
+        image.addProperty("image", value(call, "image"));
+        call.store.insert("uploads", image);
+        JsonObject answer = Call.pass();
+        answer.addProperty("image_url", System.getProperty(LocalServers.SETTING) + "/app/uploads/" + image.get("id").getAsString() + ".jpg");
+        return answer;
+    }
+
     /** A copy with the caller's own flags. */
     static JsonObject forCaller(Call call, JsonObject row) {
         JsonObject copy = row.deepCopy();
@@ -387,6 +532,17 @@ final class PostRoutes {
         } catch (RuntimeException e) {
             return new JsonArray();
         }
+    }
+
+    /** The ids of a repeated form field (sent joined by commas). */
+    static JsonArray ids(String joined) {
+        JsonArray ids = new JsonArray();
+        for (String id : joined == null ? new String[0] : joined.split(",")) {
+            if (!id.isEmpty()) {
+                ids.add(id);
+            }
+        }
+        return ids;
     }
 
     static String value(Call call, String name) {
