@@ -161,7 +161,7 @@ final class PostRoutes {
         post.addProperty("comments_enabled", true);
         post.addProperty("blocked_by", "");
         post.addProperty("percentage_match_with_op", 0);
-        post.add("people_to_meet", ids(call.param("people_to_meet_ids")));
+        post.add("people_to_meet", new JsonArray());
         post.add("locations", new JsonArray());
         post.add("likers", new JsonArray());
         post.add("savers", new JsonArray());
@@ -532,17 +532,6 @@ final class PostRoutes {
         } catch (RuntimeException e) {
             return new JsonArray();
         }
-    }
-
-    /** The ids of a repeated form field (sent joined by commas). */
-    static JsonArray ids(String joined) {
-        JsonArray ids = new JsonArray();
-        for (String id : joined == null ? new String[0] : joined.split(",")) {
-            if (!id.isEmpty()) {
-                ids.add(id);
-            }
-        }
-        return ids;
     }
 
     static String value(Call call, String name) {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -12,6 +15,7 @@ import com.fenroza.app.TopicMeetPair;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.datamodel.SuggestionToMeet;
 import com.fenroza.app.datamodel.Topic;
+import com.fenroza.app.features.meetups.AskRecomendationActivity;
 import com.fenroza.app.features.posts.details.PostDetailActivity;
 import com.fenroza.server.LocalServers;
 import com.fenroza.server.RestServer;
@@ -30,8 +34,9 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * Creating a post against the local server, and the rules it rests on: a too short title is
- * refused before any request, and a refused create keeps the user on the screen.
+ * Creating a post or a question against the local server, a pasted link's preview, and the rules
+ * they rest on: a too short title is refused before any request, and a refused create keeps the
+ * user on the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreatePostTest {
@@ -79,6 +84,30 @@ public class CreatePostTest {
             android.widget.TextView text = detail.findViewById(R.id.textview_post_detail_text);
             return text != null && "Go to Ichiran".equals(text.getText().toString());
         });
+    }
+
+    @Test
+    public void askRecommendationReachesServerAndOpens() throws Exception {
+        final AskRecomendationActivity activity = Robolectric.buildActivity(AskRecomendationActivity.class,
+                new Intent().putExtra("keyPostTopic", new Topic(json("{id:'t1',topic:'Food'}")))).setup().get();
+        ((android.widget.EditText) activity.findViewById(R.id.activity_create_post_edit_text)).setText("Where to eat ramen in Tokyo?");
+        activity.findViewById(R.id.activity_create_post_button).performClick();
+        await(() -> activity.isFinishing());
+        JsonObject post = server.store.all("posts").get(0);
+        assertEquals("ASK_RECOMMENDATION", post.get("type").getAsString());
+        assertEquals("Where to eat ramen in Tokyo?", post.get("text").getAsString());
+        assertEquals(post.get("id").getAsString(), shadowOf(activity).getNextStartedActivity().getStringExtra("argPostId"));
+    }
+
+    @Test
+    public void pastedLinkShowsItsPreview() throws Exception {
+        CreatePostRecoActivity activity = Robolectric.buildActivity(CreatePostRecoActivity.class, new Intent()).setup().get();
+        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("link", "https://www.ichiran.com/menu"));
+        activity.titleEditText.onTextContextMenuItem(android.R.id.paste);
+        await(() -> activity.selectedResult != null);
+        assertEquals("https://www.ichiran.com/menu", activity.selectedResult.url);
+        assertEquals("ichiran.com", ((android.widget.TextView) activity.selectedResultView.findViewById(R.id.textview_mcp_result_source)).getText().toString());
     }
 
     @Test
