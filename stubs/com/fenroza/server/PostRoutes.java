@@ -33,7 +33,8 @@ import java.util.regex.Pattern;
  * preview_link, preview_image, preview_title, preview_source, is_video, reply_to; "images"
  * (rows a test stores: name, contentUrl, thumbnailUrl) and the posts' own images answer image
  * searches. Shares of a post ("shares"), requests for a post ("post_requests") and uploaded images
- * ("uploads": the Base64 text sent) are kept as sent; an uploaded image's URL is not served back.
+ * ("uploads": the Base64 text sent) are kept as sent; an uploaded image is served back at the URL
+ * its upload answers.
  */
 final class PostRoutes {
 
@@ -138,6 +139,12 @@ final class PostRoutes {
         s.route("POST", "/app/share_post_req/", call -> record(call, "shares", "post_id", "user_ids[]"));
         s.route("POST", "/app/request_to_post/", call -> record(call, "post_requests", "user_id"));
         s.route("POST", "/app/upload_image/", PostRoutes::uploadImage);
+        // An uploaded image, by the URL its upload answered.
+        s.route("GET", "/app/uploads/*", call -> {
+            String name = call.path.substring(call.path.lastIndexOf('/') + 1);
+            JsonObject image = call.store.get("uploads", name.replace(".jpg", ""));
+            return image == null ? Call.fail("no_such_image") : java.util.Base64.getMimeDecoder().decode(image.get("image").getAsString());
+        });
     }
 
     static Object createPost(Call call) {

@@ -19,7 +19,7 @@ import java.util.concurrent.Executors;
  */
 public final class RestServer {
 
-    /** What a route does with a call: its JSON answer (or any text). */
+    /** What a route does with a call: its JSON answer (or any text), or an image's bytes. */
     public interface Route {
         Object answer(Call call) throws Exception;
     }
@@ -28,7 +28,10 @@ public final class RestServer {
     private final Map<String, Route> routes = new HashMap<>();
     private HttpServer server;
 
-    /** Adds the route for method and path (the path without its query). */
+    /**
+     * Adds the route for method and path (the path without its query). A path ending in "*" takes
+     * every name in its folder that no route names.
+     */
     public void route(String method, String path, Route route) {
         routes.put(method + " " + path, route);
     }
@@ -46,11 +49,20 @@ public final class RestServer {
         Call call = new Call(store, exchange);
         Route route = routes.get(call.method + " " + call.path);
         if (route == null) {
+            route = routes.get(call.method + " " + call.path.substring(0, call.path.lastIndexOf('/') + 1) + "*");
+        }
+        byte[] bytes = null;
+        if (route == null) {
             code = 404;
             body = Call.fail("no_route").toString();
         } else {
             try {
-                body = String.valueOf(route.answer(call));
+                Object answer = route.answer(call);
+                body = String.valueOf(answer);
+                if (answer instanceof byte[]) {
+                    bytes = (byte[]) answer;
+                    call.responseHeaders.put("Content-Type", "image/jpeg");
+                }
             } catch (Exception e) {
                 code = 500;
                 body = Call.fail(String.valueOf(e)).toString();
@@ -59,8 +71,10 @@ public final class RestServer {
         for (Map.Entry<String, String> header : call.responseHeaders.entrySet()) {
             exchange.getResponseHeaders().add(header.getKey(), header.getValue());
         }
-        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        if (bytes == null) {
+            exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+            bytes = body.getBytes(StandardCharsets.UTF_8);
+        }
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
