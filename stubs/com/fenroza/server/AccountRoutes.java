@@ -1,15 +1,23 @@
 package com.fenroza.server;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 
 /**
  * Part of the local replacement of the app's servers, written for this project: sign-in by a
  * Facebook, Instagram or Google token (the token stands for the person, as the sign-in stand-ins
  * hand it out; the real backend's check with those services is not rebuilt), the session and
- * version check, the maintenance flag, reactivation and what onboarding saves. Users are rows of
- * "users"; the server's own settings (min_app_version, latest_app_version, signup_notif_timer,
- * server_maintenance) are the row "app" of "settings".
+ * version check, the maintenance flag, reactivation, what onboarding saves, Facebook verification,
+ * sign-out, the last location, the purchases the app reports ("purchases", as sent) and the texts
+ * the app shows ("texts", one row per type). Users are rows of "users"; the server's own settings
+ * (min_app_version, latest_app_version, signup_notif_timer, server_maintenance) are the row "app"
+ * of "settings".
  */
 public final class AccountRoutes {
 
@@ -34,8 +42,10 @@ public final class AccountRoutes {
             update(call, "referred_post_id", call.param("post_id"));
             return update(call, "referred_user_id", call.param("user_id"));
         });
-        s.route("POST", "/app/set_people_to_meet_option/", call -> update(call, "people_to_meet", call.param("options")));
+        s.route("POST", "/app/set_people_to_meet_option/", call -> options(call, true));
+        s.route("POST", "/app/remove_people_to_meet_option/", call -> options(call, false));
         s.route("GET", "/app/get_my_people_to_meet_options/", AccountRoutes::peopleToMeet);
+        s.route("GET", "/app/get_people_to_meet_options/", AccountRoutes::peopleToMeet);
         s.route("POST", "/app/set_dob_gender/", call -> {
             JsonObject user = call.user();
             if (user == null) {
@@ -52,6 +62,70 @@ public final class AccountRoutes {
         s.route("POST", "/app/update_user_city/", call -> {
             update(call, "city_place_id", call.param("city_place_id"));
             return update(call, "city", call.param("city_name"));
+        });
+        // The signed-in user confirms their account by Facebook: the token stands for the person.
+        s.route("POST", "/app/connect_facebook/", call -> {
+            String token = call.param("access_token");
+            if (call.user() == null || token == null || token.isEmpty()) {
+                return Call.fail("invalid_token");
+            }
+            for (JsonObject row : call.store.all("users")) {
+                if (!row.get("id").getAsString().equals(call.userId) && (token.equals(text(row, "facebook_token"))
+                        || "facebook".equals(text(row, "provider")) && token.equals(text(row, "access_token")))) {
+                    return Call.fail("existing_account");
+                }
+            }
+            update(call, "facebook_id", call.param("facebook_id"));
+            update(call, "facebook_token", token);
+            return update(call, "is_verified", true);
+        });
+        s.route("POST", "/app/logout_app_post/", call -> {
+            call.store.endSession(Call.session(call.exchange.getRequestHeaders().getFirst("Cookie")));
+            return Call.pass();
+        });
+        s.route("GET", "/app/fetch_status/", call -> call.user() == null ? Call.fail("invalid_session") : Call.pass());
+        // A text the app shows (title, message, action), by its type: the rows of "texts".
+        s.route("GET", "/app/get_user_message/", call -> {
+            JsonObject text = call.store.get("texts", call.param("type"));
+            if (text == null) {
+                return Call.fail("no_such_text");
+            }
+            JsonObject answer = text.deepCopy();
+            answer.addProperty("status", "PASS");
+            return answer;
+        });
+        s.route("POST", "/app/update_lat_lng/", call -> location(call, "lat", "long") ? Call.pass() : Call.fail("invalid_location"));
+        // The user's city is the one they set (update_user_city); finding it from the coordinates
+        // is not rebuilt.
+        s.route("POST", "/app/update_last_location/", call -> {
+            if (!location(call, "latitude", "longitude")) {
+                return Call.fail("invalid_location");
+            }
+            JsonObject user = call.user();
+            JsonObject answer = Call.pass();
+            answer.addProperty("show_my_feed", !text(user, "city_place_id").isEmpty());
+            if (text(user, "city_place_id").isEmpty()) {
+                answer.add("place", JsonNull.INSTANCE);
+            } else {
+                JsonObject place = new JsonObject();
+                place.addProperty("id", text(user, "city_place_id"));
+                place.addProperty("name", text(user, "city"));
+                answer.add("place", place);
+            }
+            return answer;
+        });
+        // What the app reports after a purchase, kept as sent; it makes no one a paying user.
+        s.route("POST", "/app/subscribe_payment/", call -> {
+            if (call.userId == null) {
+                return Call.fail("invalid_session");
+            }
+            JsonObject purchase = new JsonObject();
+            purchase.addProperty("user_id", call.userId);
+            for (String field : new String[]{"currency", "amount", "vendor_response"}) {
+                purchase.addProperty(field, call.param(field));
+            }
+            call.store.insert("purchases", purchase);
+            return Call.pass();
         });
         s.route("POST", "/app/complete_onboarding/", call -> update(call, "is_onboarded_rove", true));
         s.route("POST", "/app/write_feedback/", call -> {
@@ -139,6 +213,9 @@ public final class AccountRoutes {
         JsonArray people = new JsonArray();
         if (user.has("people_to_meet")) {
             for (String id : user.get("people_to_meet").getAsString().split(",")) {
+                if (id.isEmpty()) {
+                    continue;
+                }
                 JsonObject option = new JsonObject();
                 option.addProperty("id", id);
                 people.add(option);
@@ -147,6 +224,49 @@ public final class AccountRoutes {
         JsonObject answer = Call.pass();
         answer.add("people_to_meet", people);
         return answer;
+    }
+
+    /**
+     * Adds the options sent to the signed-in user's people-to-meet ids (reset "true": they become
+     * those sent), or removes them.
+     */
+    private static Object options(Call call, boolean add) {
+        JsonObject user = call.user();
+        if (user == null) {
+            return Call.fail("invalid_session");
+        }
+        Set<String> ids = new LinkedHashSet<>();
+        if (user.has("people_to_meet") && !(add && "true".equals(call.param("reset")))) {
+            ids.addAll(Arrays.asList(text(user, "people_to_meet").split(",")));
+        }
+        List<String> sent = Arrays.asList((call.param("options") == null ? "" : call.param("options")).split(","));
+        if (add) {
+            ids.addAll(sent);
+        } else {
+            ids.removeAll(sent);
+        }
+        ids.remove("");
+        return update(call, "people_to_meet", String.join(",", ids));
+    }
+
+    /** Keeps the coordinates sent as the signed-in user's last location; false without either. */
+    private static boolean location(Call call, String latitude, String longitude) {
+        JsonObject user = call.user();
+        try {
+            double lat = Double.parseDouble(call.param(latitude));
+            double lng = Double.parseDouble(call.param(longitude));
+            if (user != null) {
+                user.addProperty("latitude", lat);
+                user.addProperty("longitude", lng);
+            }
+        } catch (NullPointerException | NumberFormatException e) {
+            return false;
+        }
+        return user != null;
+    }
+
+    private static String text(JsonObject row, String field) {
+        return row.has(field) && !row.get(field).isJsonNull() ? row.get(field).getAsString() : "";
     }
 
     /** Sets one field of the signed-in user and answers with the user. */

@@ -16,7 +16,8 @@ import java.util.TimeZone;
  * friends and one-on-one chats. A chat is a "chats" row per pair of users (its id is the room id
  * the app derives: both user ids in numeric order joined by "_") with its request status, who
  * blocked it and each user's unread count; its messages are "messages" rows. The socket.io side
- * ({@link SocketServer}) stores and relays what is sent live; these routes answer the REST calls
+ * ({@link SocketServer}) stores and relays what is sent live; who types a comment on a post is a
+ * "typing" row per user and post. These routes answer the REST calls
  * of ApiClient.MainApi (under /app) and ChatClient (under /chat).
  */
 final class ChatRoutes {
@@ -92,6 +93,35 @@ final class ChatRoutes {
         });
         s.route("POST", "/app/block_chat/", call -> setBlocked(call, call.userId));
         s.route("POST", "/app/unblock_chat/", call -> setBlocked(call, ""));
+        // Whether the signed-in user and user_id are friends, as a person card draws its button.
+        s.route("GET", "/app/verify_chat/", call -> {
+            JsonObject other = call.store.get("users", call.param("user_id"));
+            if (call.userId == null || other == null) {
+                return Call.fail("no_such_user");
+            }
+            JsonObject chat = call.store.get("chats", roomId(call.userId, call.param("user_id")));
+            String status = chat == null ? "BLANK" : chat.get("status").getAsString();
+            if ("REQUESTED".equals(status) && !call.userId.equals(chat.get("requested_by").getAsString())) {
+                status = "REQUEST_RECEIVED";
+            }
+            JsonObject answer = Call.pass();
+            answer.addProperty("chat_status", status);
+            answer.addProperty("allow_anyone_to_message", other.has("allow_anyone_to_message")
+                    && "true".equals(other.get("allow_anyone_to_message").getAsString()));
+            return answer;
+        });
+        // Who is typing a comment on what (content_type, content_id): one row each, the latest state.
+        s.route("POST", "/app/update_typing_status/", call -> {
+            if (call.userId == null) {
+                return Call.fail("not_signed_in");
+            }
+            JsonObject typing = new JsonObject();
+            typing.addProperty("id", call.param("content_type") + "_" + call.param("content_id") + "_" + call.userId);
+            typing.addProperty("status", call.intParam("status", 0));
+            typing.addProperty("text", call.param("text"));
+            call.store.insert("typing", typing);
+            return Call.pass();
+        });
         s.route("GET", "/app/get_online_status/", call -> {
             JsonObject answer = Call.pass();
             answer.addProperty("is_online", SocketServer.isOnline(call.param("user_id")));
@@ -328,7 +358,7 @@ final class ChatRoutes {
         return user;
     }
 
-    private static String other(JsonObject chat, String userId) {
+    static String other(JsonObject chat, String userId) {
         JsonArray users = chat.getAsJsonArray("users");
         return users.get(0).getAsString().equals(userId) ? users.get(1).getAsString() : users.get(0).getAsString();
     }

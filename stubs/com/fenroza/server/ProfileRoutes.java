@@ -9,9 +9,10 @@ import java.util.List;
 
 /**
  * Part of the local replacement of the app's servers, written for this project: profiles as
- * another user sees them, notify-me ("follows": follower, user), reports, the user's own
- * settings ("settings", one row per user id), status, profile pictures, college, work and home
- * town, credits and deactivation. Users are rows of "users" (the sign-in routes make them); fields
+ * another user sees them, notify-me ("follows": follower, user), a user's followers and friends
+ * (approved chats), also those of their college, reports, the user's own settings ("settings",
+ * one row per user id), status, profile pictures, college, work and home town, credits (what each
+ * action earns or costs is the row "credits" of "settings") and deactivation. Users are rows of "users" (the sign-in routes make them); fields
  * a user never set answer with empty values. Matching of the real backend is not rebuilt: what two
  * users have in common is what both rows hold.
  */
@@ -41,6 +42,10 @@ final class ProfileRoutes {
         s.route("POST", "/app/remove_from_notify_list/", call -> follow(call, false));
         s.route("GET", "/app/get_favourited_users/", call -> people(call, "user", "follower"));
         s.route("GET", "/app/get_following_users/", call -> people(call, "follower", "user"));
+        s.route("GET", "/app/get_user_followers/", call -> listUsers(call, call.param("user_id"), followers(call, call.param("user_id")), false));
+        s.route("GET", "/app/get_user_friends/", call -> listUsers(call, call.userId, friends(call, call.userId), false));
+        s.route("GET", "/app/get_college_followers/", call -> listUsers(call, call.param("user_id"), followers(call, call.param("user_id")), true));
+        s.route("GET", "/app/get_college_friends/", call -> listUsers(call, call.param("user_id"), friends(call, call.param("user_id")), true));
         s.route("POST", "/app/report_user/", call -> {
             if (call.userId == null || call.store.get("users", call.param("user_id")) == null) {
                 return Call.fail("no_such_user");
@@ -94,6 +99,17 @@ final class ProfileRoutes {
             answer.addProperty("remaining_credits", intField(user, "credits") - intField(user, "spent_credits"));
             return answer;
         });
+        // The credit amounts of each action, as the server's settings row "credits" holds them.
+        s.route("GET", "/app/get_credits_config/", call -> {
+            JsonObject credits = call.store.get("settings", "credits");
+            if (credits == null) {
+                return Call.fail("no_credits_config");
+            }
+            JsonObject answer = credits.deepCopy();
+            answer.remove("id");
+            answer.addProperty("status", "PASS");
+            return answer;
+        });
         s.route("GET", "/app/get_profile_pictures/", call -> pictures(call, call.store.get("users", call.param("user_id"))));
         s.route("POST", "/app/upload_profile_pic/", call -> {
             JsonObject user = call.user();
@@ -114,6 +130,8 @@ final class ProfileRoutes {
             }
             return pictures(call, call.user());
         });
+        // Fetching the Facebook picture again is not rebuilt: the stored pictures stand.
+        s.route("POST", "/app/update_fb_profile_pic/", call -> pictures(call, call.user()));
         s.route("POST", "/app/remove_profile_pic/", call -> {
             JsonObject picture = call.store.get("pictures", call.param("profile_pic_id"));
             if (picture != null && picture.get("user").getAsString().equals(call.userId)) {
@@ -351,6 +369,51 @@ final class ProfileRoutes {
         return answer;
     }
 
+    /** The ids of the users who follow (notify-me) userId. */
+    private static List<String> followers(Call call, String userId) {
+        List<String> ids = new ArrayList<>();
+        for (JsonObject row : call.store.all("follows")) {
+            if (row.get("user").getAsString().equals(userId)) {
+                ids.add(row.get("follower").getAsString());
+            }
+        }
+        return ids;
+    }
+
+    /** The ids of userId's friends: the other users of their approved chats. */
+    private static List<String> friends(Call call, String userId) {
+        List<String> ids = new ArrayList<>();
+        for (JsonObject chat : ChatRoutes.chatsOf(call.store, userId)) {
+            ids.add(ChatRoutes.other(chat, userId));
+        }
+        return ids;
+    }
+
+    /**
+     * A page of 20 of the users ids names, with the page and their total; with sameCollege only
+     * those of the college of the user whose list it is.
+     */
+    private static Object listUsers(Call call, String ownerId, List<String> ids, boolean sameCollege) {
+        JsonObject owner = call.store.get("users", ownerId);
+        if (call.userId == null || owner == null) {
+            return Call.fail("no_such_user");
+        }
+        List<JsonObject> users = new ArrayList<>();
+        for (String id : ids) {
+            JsonObject user = call.store.get("users", id);
+            if (user != null && (!sameCollege || !text(owner, "college_id").isEmpty()
+                    && text(owner, "college_id").equals(text(user, "college_id")))) {
+                users.add(ChatRoutes.userJson(call.store, id));
+            }
+        }
+        int page = call.intParam("page", 1);
+        JsonObject answer = Call.pass();
+        answer.add("users", Call.page(users, page, 1, 20));
+        answer.addProperty("page", page);
+        answer.addProperty("total_users", users.size());
+        return answer;
+    }
+
     /** The signed-in user's settings row, made with both notifications on; null before sign-in. */
     private static JsonObject settings(Call call) {
         if (call.userId == null) {
@@ -388,6 +451,7 @@ final class ProfileRoutes {
             JsonObject view = new JsonObject();
             view.addProperty("id", picture.get("id").getAsString());
             view.addProperty("profile_picture_large", "/app/pictures/" + picture.get("id").getAsString() + ".jpg");
+            view.add("profile_picture", view.get("profile_picture_large"));
             view.addProperty("is_default", picture.get("is_default").getAsBoolean());
             view.addProperty("is_facebook_dp", false);
             view.addProperty("is_insta_dp", false);

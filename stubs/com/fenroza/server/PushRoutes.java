@@ -1,5 +1,6 @@
 // Part of the local replacement of the app's servers, written for this project: the push routes
-// (the device a signed-in user's pushes go to, the taps on pushes) and the topic list.
+// (the device a signed-in user's pushes go to, the taps on pushes), what the app reports of its use
+// (screen states, the rate-us card's answers: "analytics" rows) and the topic list.
 package com.fenroza.server;
 
 import com.google.gson.JsonArray;
@@ -34,6 +35,12 @@ final class PushRoutes {
             call.store.insert("push_events", event);
             return Call.pass();
         });
+        // What the app reports of its use: a screen's state (MainApi.logScreenState, also with the
+        // device, reportUserDrop) and the rate-us card's answers, each an "analytics" row.
+        s.route("POST", "/app/set_analytics/", call -> report(call, call.param("type"), call.param("status")));
+        s.route("POST", "/app/set_play_store_rated/", call -> report(call, "RATE_US", "PLAY_STORE_RATED"));
+        s.route("POST", "/app/set_like_the_app/", call -> report(call, "RATE_US", "LIKE_THE_APP"));
+        s.route("POST", "/app/set_dont_like_the_app/", call -> report(call, "RATE_US", "DONT_LIKE_THE_APP"));
         // MainApi.getTopics: every topic the server holds, in the order it got them.
         s.route("GET", "/app/cache_topics/", call -> {
             List<JsonObject> rows = call.store.all("topics");
@@ -46,5 +53,15 @@ final class PushRoutes {
             answer.add("topics", topics);
             return answer;
         });
+    }
+
+    private static Object report(Call call, String type, String status) {
+        JsonObject event = new JsonObject();
+        event.addProperty("user_id", call.userId);
+        event.addProperty("device_id", call.param("device_id"));
+        event.addProperty("type", type);
+        event.addProperty("status", status);
+        call.store.insert("analytics", event);
+        return Call.pass();
     }
 }

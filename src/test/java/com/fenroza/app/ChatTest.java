@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -21,11 +22,13 @@ import com.fenroza.app.application.FenrozaApp;
 import com.fenroza.app.datamodel.User;
 import com.fenroza.app.features.chat.ChatActivity;
 import com.fenroza.app.features.chat.ChatRequestListActivty;
+import com.fenroza.app.features.posts.details.ShareActivity;
 import com.fenroza.app.features.tabscreen.TabScreenActivity;
 import com.fenroza.server.AccountRoutes;
 import com.fenroza.server.Call;
 import com.fenroza.server.LocalServers;
 import com.fenroza.server.RestServer;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
@@ -205,6 +208,17 @@ public class ChatTest {
         ChatMessage sent = lastMessage(chat);
         assertEquals("Are you there?", sent.getText());
         assertEquals(MessageStatus.ERROR, sent.getStatus());
+    }
+
+    @Test
+    public void aFriendIsOfferedToShareAPostWith() throws Exception {
+        String a = newUser("Ann"), b = newUser("Bob");
+        friends(a, b);
+        Activity share = open(ShareActivity.class, new Intent().putExtra("KEY_POST_ID", "1"));
+        JsonArray people = ((PeopleRecyclerAdapter) ((RecyclerView) share.findViewById(R.id.activity_share_listview)).getAdapter()).items;
+        waitFor(() -> people.size() > 0);
+        assertEquals(1, people.size());
+        assertEquals(a, people.get(0).getAsJsonObject().get("id").getAsString());
     }
 
     // ---- helpers ----

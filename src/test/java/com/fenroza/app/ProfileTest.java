@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -16,6 +17,9 @@ import android.widget.TextView;
 import com.fenroza.app.datamodel.User;
 import com.fenroza.app.features.account.UpdateUserStatusActivity;
 import com.fenroza.app.features.account.UserAccountSettingActivity;
+import com.fenroza.app.features.credits.CreditsActivity;
+import com.fenroza.app.features.posts.details.ListUserFollowingPostActivity;
+import com.fenroza.app.features.tabscreen.TabScreenActivity;
 import com.fenroza.app.features.userprofile.ReportUserActivity;
 import com.fenroza.app.features.userprofile.UserProfileActivity;
 import com.fenroza.server.LocalServers;
@@ -127,6 +131,37 @@ public class ProfileTest {
         report.findViewById(R.id.activity_report_issue_submit).performClick();
         waitFor(() -> server.store.all("reports").stream().anyMatch(r -> r.has("reporter")
                 && r.get("reporter").getAsString().equals(me) && r.get("user_id").getAsString().equals(dan)));
+    }
+
+    @Test
+    public void theFollowersListShowsWhoFollowsMe() throws Exception {
+        String eve = newUser("Eve");
+        JsonObject follow = new JsonObject();
+        follow.addProperty("follower", eve);
+        follow.addProperty("user", me);
+        server.store.insert("follows", follow);
+        Activity list = open(ListUserFollowingPostActivity.class,
+                new Intent().putExtra("KEY_USER_ID", me).putExtra("KEY_LIST_TYPE", "KEY_USER_FAVOURITE"));
+        TextView count = (TextView) list.findViewById(R.id.activity_post_following_count);
+        waitFor(() -> "(1)".equals(count.getText().toString()));
+        PeopleRecyclerAdapter people = (PeopleRecyclerAdapter) ((RecyclerView) list.findViewById(R.id.activity_post_following_listview)).getAdapter();
+        assertEquals(eve, people.items.get(0).getAsJsonObject().get("id").getAsString());
+    }
+
+    @Test
+    public void theCreditsScreenShowsTheServersAmounts() {
+        JsonObject credits = new JsonObject();
+        credits.addProperty("id", "credits");
+        String[] actions = {"sign_up", "active_user", "daily_active", "like", "invite_friend", "chat_request", "create_meetup", "join_meetup"};
+        for (int i = 0; i < actions.length; i++) {
+            credits.addProperty(actions[i], 10 + i);
+        }
+        server.store.insert("settings", credits);
+        Robolectric.buildActivity(TabScreenActivity.class, new Intent()).setup();
+        waitFor(() -> UserPreferences.getSharedPreferences().getInt("KEY_JOIN_MEETUP_CREDITS", 0) == 17);
+        Activity screen = open(CreditsActivity.class, new Intent());
+        assertEquals("+10", ((TextView) screen.findViewById(R.id.textview_signup_credits)).getText().toString());
+        assertEquals("-16", ((TextView) screen.findViewById(R.id.textview_create_meetup_credits)).getText().toString());
     }
 
     private static String newUser(String name) throws Exception {

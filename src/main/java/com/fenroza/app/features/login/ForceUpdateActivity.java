@@ -43,6 +43,7 @@ public class ForceUpdateActivity extends Activity implements View.OnClickListene
             @Override
             public void success(Object o, Response response) {
                 JsonElement apiResponse = (JsonElement) o;
+                if (!ApiClient.checkStatusPass(apiResponse, response)) return;
                 JsonObject object = apiResponse.getAsJsonObject();
                 titleView.setText(object.get("title").getAsString());
                 messageView.setText(object.get("message").getAsString());
