@@ -1,6 +1,6 @@
 // Part of the local replacement of the app's servers, written for this project: the event and
 // place routes of the REST backend (create, edit, delete and read events, RSVP going or not going,
-// follow, who goes, comments, the album; a place's details, check-ins, who is there, its
+// follow, who goes, invitations, comments (edit, delete, like), the album and its reports; a place's details, check-ins, who is there, its
 // conversation and its events; an interest's theme photos; the places near a point and places by name, as Google's nearby
 // search, autocomplete and details answer).
 package com.fenroza.server;
@@ -327,6 +327,65 @@ final class EventRoutes {
             answer.add("comment", PostRoutes.forCaller(call, comment));
             return answer;
         });
+        s.route("POST", "/app/edit_event_comment/", call -> {
+            JsonObject comment = ownComment(call);
+            String text = MeetupRoutes.str(paramsOf(call), "comment");
+            if (comment == null || text.trim().isEmpty()) {
+                return Call.fail("NOT_ALLOWED");
+            }
+            comment.addProperty("text", text);
+            comment.addProperty("urlized_text", text);
+            JsonObject answer = Call.pass();
+            answer.add("comment", PostRoutes.forCaller(call, comment));
+            return answer;
+        });
+        // The comment's author or the event's host may delete it.
+        s.route("POST", "/app/delete_event_comment/", call -> {
+            JsonObject comment = call.store.get("comments", call.param("event_comment_id"));
+            JsonObject event = comment == null ? null : call.store.get("events", MeetupRoutes.str(comment, "event_id"));
+            if (ownComment(call) == null && (event == null || !MeetupRoutes.str(event, "host_id").equals(call.userId))) {
+                return Call.fail("NOT_ALLOWED");
+            }
+            call.store.remove("comments", call.param("event_comment_id"));
+            return Call.pass();
+        });
+        s.route("POST", "/app/like_event_comment/", call -> PostRoutes.mark(call, "comments", call.param("event_comment_id"), "likers", true));
+        s.route("POST", "/app/unlike_event_comment/", call -> PostRoutes.mark(call, "comments", call.param("event_comment_id"), "likers", false));
+        // Invitations: "event_invites" rows (event_id, user_id, invited_by); an invitee's answer is
+        // their RSVP in "event_follows".
+        s.route("POST", "/app/internal_event_invite/", call -> {
+            String eventId = call.param("event_id");
+            if (call.userId == null || call.store.get("events", eventId) == null || call.param("user_ids[]") == null) {
+                return Call.fail("NOT_ALLOWED");
+            }
+            for (String userId : call.param("user_ids[]").split(",")) {
+                if (call.store.get("users", userId) != null && call.store.get("event_invites", "e" + eventId + "u" + userId) == null) {
+                    JsonObject invite = new JsonObject();
+                    invite.addProperty("id", "e" + eventId + "u" + userId);
+                    invite.addProperty("event_id", eventId);
+                    invite.addProperty("user_id", userId);
+                    invite.addProperty("invited_by", call.userId);
+                    call.store.insert("event_invites", invite);
+                }
+            }
+            return Call.pass();
+        });
+        s.route("GET", "/app/get_users_invited_to_event/", call -> {
+            JsonArray users = new JsonArray();
+            for (JsonObject invite : call.store.all("event_invites")) {
+                if (MeetupRoutes.str(invite, "event_id").equals(call.param("event_id"))) {
+                    JsonObject user = MeetupRoutes.person(call.store, MeetupRoutes.str(invite, "user_id"));
+                    JsonObject rsvp = call.store.get("event_follows", invite.get("id").getAsString());
+                    user.addProperty("rsvp_status", rsvp == null ? "PENDING" : MeetupRoutes.str(rsvp, "rsvp"));
+                    users.add(user);
+                }
+            }
+            JsonObject answer = Call.pass();
+            answer.add("users", users);
+            return answer;
+        });
+        s.route("POST", "/app/report_event_image/", call -> call.store.get("event_images", call.param("image_id")) == null
+                ? Call.fail("NOT_FOUND") : PostRoutes.report(call, "EVENT_IMAGE", call.param("image_id")));
         s.route("GET", "/app/get_event_album/", call -> {
             List<JsonObject> rows = new ArrayList<>();
             for (JsonObject image : call.store.all("event_images")) {
@@ -401,6 +460,12 @@ final class EventRoutes {
             row.addProperty(param.getKey(), param.getValue());
         }
         return row;
+    }
+
+    /** The event comment that event_comment_id names, when the signed-in user wrote it. */
+    private static JsonObject ownComment(Call call) {
+        JsonObject comment = call.store.get("comments", call.param("event_comment_id"));
+        return comment != null && comment.has("event_id") && PostRoutes.authorOf(comment).equals(call.userId) ? comment : null;
     }
 
     private static JsonObject hosted(Call call) {

@@ -1,5 +1,6 @@
 // Part of the local replacement of the app's servers, written for this project: the meetup routes
-// of the REST backend (create, edit, read, comments, join requests and their answers, who goes).
+// of the REST backend (who may create, create, edit, read, comments, join requests and their answers,
+// who goes, reports).
 package com.fenroza.server;
 
 import com.google.gson.JsonArray;
@@ -17,6 +18,10 @@ final class MeetupRoutes {
     /** The kinds of activity a meetup can be about: the server's catalogue, not user data. */
     private static final String[] ACTIVITIES = {"coffee", "food", "drinks", "walk", "sports", "movie"};
 
+    /** A user may create meetups once they have this many thanks or this many likes. */
+    private static final int THANKS_REQUIRED = 5;
+    private static final int LIKES_REQUIRED = 10;
+
     private MeetupRoutes() {
     }
 
@@ -31,6 +36,22 @@ final class MeetupRoutes {
             }
             JsonObject answer = Call.pass();
             answer.add("activities", activities);
+            return answer;
+        });
+        // Eligibility from the user's stored thanks and likes (num_thanks, num_likes: the totals their
+        // profile shows).
+        s.route("GET", "/app/can_create_meetup/", call -> {
+            JsonObject user = call.user();
+            if (user == null) {
+                return Call.fail("NOT_LOGGED_IN");
+            }
+            if (count(user, "num_thanks") >= THANKS_REQUIRED || count(user, "num_likes") >= LIKES_REQUIRED) {
+                return Call.pass();
+            }
+            JsonObject answer = Call.fail("NOT_ENOUGH_THANKS_LIKES");
+            answer.addProperty("reason", "NOT_ENOUGH_THANKS_LIKES");
+            answer.addProperty("num_thanks_required", THANKS_REQUIRED);
+            answer.addProperty("num_likes_required", LIKES_REQUIRED);
             return answer;
         });
         s.route("POST", "/app/create_meetup/", call -> {
@@ -99,6 +120,8 @@ final class MeetupRoutes {
         });
         s.route("POST", "/app/stop_meetup_requests/", call -> hide(call, true));
         s.route("POST", "/app/start_meetup_requests/", call -> hide(call, false));
+        s.route("POST", "/app/report_meetup/", call -> call.store.get("meetups", call.param("meetup_id")) == null
+                ? Call.fail("NOT_FOUND") : PostRoutes.report(call, "MEETUP", call.param("meetup_id")));
         s.route("GET", "/app/users_requested_to_meetup/", call -> users(call, false));
         s.route("GET", "/app/users_going_to_meetup/", call -> users(call, true));
         s.route("GET", "/app/get_meetup_comments/", call -> {
@@ -280,6 +303,10 @@ final class MeetupRoutes {
             user.addProperty(key, str(user, key));
         }
         return user;
+    }
+
+    private static int count(JsonObject row, String key) {
+        return str(row, key).isEmpty() ? 0 : row.get(key).getAsInt();
     }
 
     static String str(JsonObject row, String key) {
