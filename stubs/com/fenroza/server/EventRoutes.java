@@ -322,6 +322,10 @@ final class EventRoutes {
             comment.addProperty("timestamp", PostRoutes.now());
             comment.addProperty("num_likes", 0);
             comment.add("likers", new JsonArray());
+            for (String key : new String[]{"preview_link", "preview_image", "preview_title", "preview_source"}) {
+                comment.addProperty(key, "");
+            }
+            comment.addProperty("is_video", false);
             call.store.insert("comments", comment);
             JsonObject answer = Call.pass();
             answer.add("comment", PostRoutes.forCaller(call, comment));

@@ -34,6 +34,7 @@ import com.fenroza.app.features.events.details.EventCommentsActivity;
 import com.fenroza.app.features.events.details.EventDetailActivity;
 import com.fenroza.app.features.events.details.EventFollowersListActivity;
 import com.fenroza.app.features.people.PeopleListActivity;
+import com.fenroza.app.features.tabscreen.TabScreenActivity;
 import com.fenroza.server.AccountRoutes;
 import com.fenroza.server.Call;
 import com.fenroza.server.LocalServers;
@@ -123,6 +124,24 @@ public class MeetupsEventsTest {
     }
 
     @Test
+    public void planningAMeetupFromHomeNeedsEnoughThanksOrLikes() throws Exception {
+        String me = signIn("Ada");
+        TabScreenActivity home = Robolectric.buildActivity(TabScreenActivity.class, new Intent()).setup().get();
+        home.findViewById(R.id.create_post_button).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.p_create_post_company).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("Almost there!", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_dialog_header)).getText().toString());
+        assertNull(shadowOf(home).getNextStartedActivity());
+
+        server.store.get("users", me).addProperty("num_likes", 10);
+        home.findViewById(R.id.create_post_button).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.p_create_post_company).performClick();
+        final Intent[] started = new Intent[1];
+        waitFor(() -> started[0] != null || (started[0] = shadowOf(home).getNextStartedActivity()) != null);
+        assertEquals(CreateMeetupActivity.class.getName(), started[0].getComponent().getClassName());
+    }
+
+    @Test
     public void aJoinRequestReachesTheHostWhoApprovesIt() throws Exception {
         String hostId = signIn("Host");
         final String meetupId = createMeetup(hostId, openCreateMeetup(), "Evening walk");
@@ -209,6 +228,41 @@ public class MeetupsEventsTest {
         final EventCommentsActivity again = Robolectric.buildActivity(EventCommentsActivity.class, open).setup().get();
         final android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) again.findViewById(R.id.list_view);
         waitFor(() -> list.getAdapter() != null && ((BaseRecyclerAdapter) list.getAdapter()).getContentItemCount() == 1);
+    }
+
+    @Test
+    public void theAuthorOfAnEventCommentEditsLikesAndDeletesIt() throws Exception {
+        final String eventId = seedEvent(TestUsers.create("Host").get("id").getAsString(), "Quiz night");
+        String me = signIn("Ada");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), EventCommentsActivity.class).putExtra("event_id", eventId);
+        final EventCommentsActivity screen = Robolectric.buildActivity(EventCommentsActivity.class, open).setup().get();
+        final TextView count = (TextView) screen.findViewById(R.id.meta_count_text);
+        final EditText field = (EditText) screen.findViewById(R.id.comment_edit_text);
+        View send = screen.findViewById(R.id.comment_action_send); // before the list's header, which holds the same id, is laid out
+        waitFor(() -> "0 Comments".equals(count.getText().toString()));
+        field.setText("Count me in");
+        send.performClick();
+        waitFor(() -> "1 Comments".equals(count.getText().toString()));
+        final JsonObject stored = server.store.all("comments").get(0);
+        final android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) screen.findViewById(R.id.list_view);
+
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewById(R.id.imageview_comment_edit).performClick();
+        assertEquals("Count me in", field.getText().toString());
+        field.setText("Count me and Bea in");
+        send.performClick();
+        waitFor(() -> "Count me and Bea in".equals(stored.get("text").getAsString()));
+
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewById(R.id.activity_post_detail_comment_like).performClick();
+        waitFor(() -> stored.has("likers") && stored.getAsJsonArray("likers").contains(new com.google.gson.JsonPrimitive(me)));
+
+        list.findViewById(R.id.imageview_comment_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+        waitFor(() -> "0 Comments".equals(count.getText().toString()));
+        assertNull(server.store.get("comments", stored.get("id").getAsString()));
     }
 
     @Test
