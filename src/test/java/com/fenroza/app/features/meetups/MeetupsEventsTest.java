@@ -266,6 +266,34 @@ public class MeetupsEventsTest {
     }
 
     @Test
+    public void anInviteOnlyEventShowsWhomItsGuestsInvited() throws Exception {
+        String beaId = TestUsers.create("Bea").get("id").getAsString();
+        final String eventId = seedEvent(TestUsers.create("Host").get("id").getAsString(), "Dinner");
+        server.store.get("events", eventId).addProperty("privacy", "INVITE");
+        signIn("Ada");
+        final AtomicBoolean sent = new AtomicBoolean();
+        // As the share screen sends the friends picked for the event.
+        ApiClient.getMainService().inviteToEvent(eventId, java.util.Collections.singletonList(beaId), new Callback<JsonElement>() {
+            @Override
+            public void success(JsonElement answer, Response response) {
+                sent.set(ApiClient.checkStatusPass(answer, response));
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+            }
+        });
+        waitFor(sent::get);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), EventDetailActivity.class).putExtra("event_id", eventId);
+        EventDetailActivity screen = Robolectric.buildActivity(EventDetailActivity.class, open).setup().get();
+        final android.widget.GridView invited = (android.widget.GridView) screen.findViewById(R.id.invited_people_grid);
+        waitFor(() -> invited.getAdapter() != null);
+        assertEquals(1, invited.getAdapter().getCount());
+        com.fenroza.app.InvitedPersonCardView card = (com.fenroza.app.InvitedPersonCardView) invited.getAdapter().getView(0, null, invited);
+        assertEquals("Bea Test: Not responded", card.nameView.getText() + ": " + card.statusView.getText());
+    }
+
+    @Test
     public void anEventsPhotoOpensInItsAlbum() throws Exception {
         final String eventId = seedEvent(signIn("Ada"), "Harbour walk");
         for (String name : new String[]{"a", "b"}) {
