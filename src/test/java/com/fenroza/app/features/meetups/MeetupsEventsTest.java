@@ -230,6 +230,13 @@ public class MeetupsEventsTest {
         waitFor(() -> list.getAdapter() != null && ((BaseRecyclerAdapter) list.getAdapter()).getContentItemCount() == 1);
     }
 
+    /** The view of the list's first row with the given id, the list laid out as it shows. */
+    private static View inList(android.support.v7.widget.RecyclerView list, int id) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list.findViewById(id);
+    }
+
     @Test
     public void theAuthorOfAnEventCommentEditsLikesAndDeletesIt() throws Exception {
         final String eventId = seedEvent(TestUsers.create("Host").get("id").getAsString(), "Quiz night");
@@ -246,20 +253,16 @@ public class MeetupsEventsTest {
         final JsonObject stored = server.store.all("comments").get(0);
         final android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) screen.findViewById(R.id.list_view);
 
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        list.findViewById(R.id.imageview_comment_edit).performClick();
+        inList(list, R.id.imageview_comment_edit).performClick();
         assertEquals("Count me in", field.getText().toString());
         field.setText("Count me and Bea in");
         send.performClick();
         waitFor(() -> "Count me and Bea in".equals(stored.get("text").getAsString()));
 
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        list.findViewById(R.id.activity_post_detail_comment_like).performClick();
+        inList(list, R.id.activity_post_detail_comment_like).performClick();
         waitFor(() -> stored.has("likers") && stored.getAsJsonArray("likers").contains(new com.google.gson.JsonPrimitive(me)));
 
-        list.findViewById(R.id.imageview_comment_delete).performClick();
+        inList(list, R.id.imageview_comment_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
         waitFor(() -> "0 Comments".equals(count.getText().toString()));
         assertNull(server.store.get("comments", stored.get("id").getAsString()));
