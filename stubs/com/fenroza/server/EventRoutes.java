@@ -1,7 +1,7 @@
 // Part of the local replacement of the app's servers, written for this project: the event and
 // place routes of the REST backend (create, edit, delete and read events, RSVP going or not going,
-// follow, who goes, invitations, comments (edit, delete, like), the album and its reports; a place's details, check-ins, who is there, its
-// conversation and its events; an interest's theme photos; the places near a point and places by name, as Google's nearby
+// follow, who goes, invitations, comments (edit, delete, like), the album and its reports; a
+// place's details, check-ins, who is there, its conversation and its events; an interest's theme photos; the places near a point and places by name, as Google's nearby
 // search, autocomplete and details answer).
 package com.fenroza.server;
 
