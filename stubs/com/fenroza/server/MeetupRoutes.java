@@ -18,10 +18,6 @@ final class MeetupRoutes {
     /** The kinds of activity a meetup can be about: the server's catalogue, not user data. */
     private static final String[] ACTIVITIES = {"coffee", "food", "drinks", "walk", "sports", "movie"};
 
-    /** A user may create meetups once they have this many thanks or this many likes. */
-    private static final int THANKS_REQUIRED = 5;
-    private static final int LIKES_REQUIRED = 10;
-
     private MeetupRoutes() {
     }
 
@@ -45,13 +41,17 @@ final class MeetupRoutes {
             if (user == null) {
                 return Call.fail("NOT_LOGGED_IN");
             }
-            if (count(user, "num_thanks") >= THANKS_REQUIRED || count(user, "num_likes") >= LIKES_REQUIRED) {
+            // The rule is the "settings" row "meetups" (num_thanks_required, num_likes_required);
+            // without one, anyone signed in may create.
+            JsonObject rule = call.store.get("settings", "meetups");
+            if (rule == null || count(user, "num_thanks") >= count(rule, "num_thanks_required")
+                    || count(user, "num_likes") >= count(rule, "num_likes_required")) {
                 return Call.pass();
             }
             JsonObject answer = Call.fail("NOT_ENOUGH_THANKS_LIKES");
             answer.addProperty("reason", "NOT_ENOUGH_THANKS_LIKES");
-            answer.addProperty("num_thanks_required", THANKS_REQUIRED);
-            answer.addProperty("num_likes_required", LIKES_REQUIRED);
+            answer.addProperty("num_thanks_required", count(rule, "num_thanks_required"));
+            answer.addProperty("num_likes_required", count(rule, "num_likes_required"));
             return answer;
         });
         s.route("POST", "/app/create_meetup/", call -> {

@@ -129,7 +129,8 @@ public class ChatTest {
         waitFor(() -> activity.findViewById(R.id.accept_chat_request_action) != null);
         activity.findViewById(R.id.accept_chat_request_action).performClick();
 
-        waitFor(() -> "APPROVED".equals(server.store.get("chats", TextFormatter.getRoomId(a)).get("status").getAsString()));
+        waitFor(() -> "APPROVED".equals(server.store.get("chats", TextFormatter.getRoomId(a)).get("status").getAsString())
+                && shadowOf(activity).peekNextStartedActivity() != null);
         Intent chat = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.fenroza.app.features.chat.ChatActivity", chat.getComponent().getClassName());
         assertEquals(a, chat.getStringExtra("argUserID"));

@@ -126,6 +126,7 @@ public class MeetupsEventsTest {
     @Test
     public void planningAMeetupFromHomeNeedsEnoughThanksOrLikes() throws Exception {
         String me = signIn("Ada");
+        server.store.insert("settings", JsonParser.parseString("{id:'meetups',num_thanks_required:5,num_likes_required:10}").getAsJsonObject());
         TabScreenActivity home = Robolectric.buildActivity(TabScreenActivity.class, new Intent()).setup().get();
         home.findViewById(R.id.create_post_button).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.p_create_post_company).performClick();
