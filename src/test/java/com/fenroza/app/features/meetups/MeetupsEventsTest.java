@@ -33,6 +33,7 @@ import com.fenroza.app.features.events.details.AlbumViewActivity;
 import com.fenroza.app.features.events.details.EventCommentsActivity;
 import com.fenroza.app.features.events.details.EventDetailActivity;
 import com.fenroza.app.features.events.details.EventFollowersListActivity;
+import com.fenroza.app.features.posts.details.FenrozaShareActivity;
 import com.fenroza.app.features.people.PeopleListActivity;
 import com.fenroza.app.features.tabscreen.TabScreenActivity;
 import com.fenroza.server.AccountRoutes;
@@ -271,23 +272,32 @@ public class MeetupsEventsTest {
 
     @Test
     public void anInviteOnlyEventShowsWhomItsGuestsInvited() throws Exception {
-        String beaId = TestUsers.create("Bea").get("id").getAsString();
+        String beaId = signIn("Bea");
         final String eventId = seedEvent(TestUsers.create("Host").get("id").getAsString(), "Dinner");
         server.store.get("events", eventId).addProperty("privacy", "INVITE");
-        signIn("Ada");
-        final AtomicBoolean sent = new AtomicBoolean();
-        // As the share screen sends the friends picked for the event.
-        ApiClient.getMainService().inviteToEvent(eventId, java.util.Collections.singletonList(beaId), new Callback<JsonElement>() {
-            @Override
-            public void success(JsonElement answer, Response response) {
-                sent.set(ApiClient.checkStatusPass(answer, response));
+        String adaId = signIn("Ada");
+        friends(adaId, beaId);
+        // Ada picks her friend Bea on the share screen, as the event's share popup opens it.
+        Intent share = new Intent(RuntimeEnvironment.getApplication(), FenrozaShareActivity.class)
+                .putExtra(FenrozaShareActivity.EVENT_ID_KEY, eventId)
+                .putExtra(FenrozaShareActivity.INVITE_OBJECT_KEY, FenrozaShareActivity.EVENT_MODE)
+                .putExtra(FenrozaShareActivity.INVITE_PEOPLE_KEY, FenrozaShareActivity.ALL_MODE);
+        FenrozaShareActivity picker = Robolectric.buildActivity(FenrozaShareActivity.class, share).setup().get();
+        final android.support.v7.widget.RecyclerView people = (android.support.v7.widget.RecyclerView) picker.findViewById(R.id.fragment_invite_people_listview);
+        final View[] person = new View[1];
+        waitFor(() -> {
+            people.requestLayout();
+            for (int i = 0; i < people.getChildCount(); i++) {
+                if (people.getChildAt(i) instanceof com.fenroza.app.PersonCardView) {
+                    person[0] = people.getChildAt(i);
+                }
             }
-
-            @Override
-            public void failure(RetrofitError error) {
-            }
+            return person[0] != null;
         });
-        waitFor(sent::get);
+        person[0].findViewById(R.id.c_checkbox_image).performClick();
+        picker.findViewById(R.id.done).performClick();
+        waitFor(() -> !server.store.all("event_invites").isEmpty());
+        assertEquals(beaId, server.store.all("event_invites").get(0).get("user_id").getAsString());
         Intent open = new Intent(RuntimeEnvironment.getApplication(), EventDetailActivity.class).putExtra("event_id", eventId);
         EventDetailActivity screen = Robolectric.buildActivity(EventDetailActivity.class, open).setup().get();
         final android.widget.GridView invited = (android.widget.GridView) screen.findViewById(R.id.invited_people_grid);
@@ -342,6 +352,28 @@ public class MeetupsEventsTest {
             }
         });
         waitFor(done::get);
+    }
+
+    /** Makes the signed-in user and another friends, as the app does: a chat request accepted. */
+    private void friends(String me, String other) throws Exception {
+        final AtomicBoolean done = new AtomicBoolean();
+        Callback<JsonElement> passed = new Callback<JsonElement>() {
+            @Override
+            public void success(JsonElement answer, Response response) {
+                done.set(ApiClient.checkStatusPass(answer, response));
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+            }
+        };
+        ApiClient.getMainService().requestChat(other, "hi", passed);
+        waitFor(done::get);
+        done.set(false);
+        UserPreferences.saveCookie(Call.COOKIE + "=" + server.store.newSession(other));
+        ApiClient.getMainService().acceptChatRequest(me, passed);
+        waitFor(done::get);
+        UserPreferences.saveCookie(Call.COOKIE + "=" + server.store.newSession(me));
     }
 
     private BusinessPlaceActivity openPlace(String placeId) {
