@@ -353,14 +353,8 @@ final class ProfileRoutes {
         List<JsonObject> users = new ArrayList<>();
         for (JsonObject row : call.store.all("follows")) {
             if (row.get(key).getAsString().equals(call.param("user_id"))) {
-                JsonObject user = call.store.get("users", row.get(other).getAsString());
-                if (user != null) {
-                    JsonObject person = new JsonObject();
-                    person.addProperty("id", user.get("id").getAsString());
-                    person.addProperty("first_name", text(user, "first_name"));
-                    person.addProperty("last_name", text(user, "last_name"));
-                    person.addProperty("profile_picture", text(user, "profile_picture"));
-                    users.add(person);
+                if (call.store.get("users", row.get(other).getAsString()) != null) {
+                    users.add(ChatRoutes.userJson(call.store, row.get(other).getAsString()));
                 }
             }
         }

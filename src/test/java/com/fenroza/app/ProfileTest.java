@@ -21,6 +21,7 @@ import com.fenroza.app.features.credits.CreditsActivity;
 import com.fenroza.app.features.posts.details.ListUserFollowingPostActivity;
 import com.fenroza.app.features.tabscreen.TabScreenActivity;
 import com.fenroza.app.features.userprofile.ReportUserActivity;
+import com.fenroza.app.features.userprofile.ListUserFollowerActivity;
 import com.fenroza.app.features.userprofile.UserProfileActivity;
 import com.fenroza.server.LocalServers;
 import com.fenroza.server.RestServer;
@@ -72,6 +73,23 @@ public class ProfileTest {
         // Sending a request turns notify-me on for that user too.
         waitFor(() -> server.store.all("follows").stream().anyMatch(
                 row -> row.get("follower").getAsString().equals(me) && row.get("user").getAsString().equals(bob)));
+    }
+
+    @Test
+    public void aProfilesFollowerCountListsItsFollowers() throws Exception {
+        String bob = newUser("Bob"), eve = newUser("Eve");
+        JsonObject follow = new JsonObject();
+        follow.addProperty("follower", eve);
+        follow.addProperty("user", bob);
+        server.store.insert("follows", follow);
+        Activity profile = open(UserProfileActivity.class, new Intent().putExtra("argUserID", bob));
+        TextView followers = (TextView) profile.findViewById(R.id.activity_user_profile_followers);
+        waitFor(() -> "1 followers".equals(followers.getText().toString()));
+        followers.performClick();
+        Activity list = open(ListUserFollowerActivity.class, shadowOf(profile).getNextStartedActivity());
+        RecyclerView people = (RecyclerView) list.findViewById(R.id.activity_user_follower_listview);
+        waitFor(() -> people.getAdapter() != null && ((PeopleRecyclerAdapter) people.getAdapter()).items.size() == 1);
+        assertEquals(eve, ((PeopleRecyclerAdapter) people.getAdapter()).items.get(0).getAsJsonObject().get("id").getAsString());
     }
 
     @Test

@@ -623,6 +623,23 @@ public class UserProfileActivity extends LocationHeaderActivity {
 
                     followerCount = relation.get("number_of_followers").getAsLong();
                     String followingCount = relation.get("number_of_following").getAsString();
+                    // Each count opens its list of people.
+                    TextView followersView = (TextView) findViewById(R.id.activity_user_profile_followers);
+                    followersView.setText(followerCount + " followers");
+                    followersView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            startActivity(new Intent(UserProfileActivity.this, ListUserFollowerActivity.class).putExtra("argUserID", userId));
+                        }
+                    });
+                    TextView followingView = (TextView) findViewById(R.id.activity_user_profile_following);
+                    followingView.setText(followingCount + " following");
+                    followingView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            startActivity(new Intent(UserProfileActivity.this, ListUserFollowingActivity.class).putExtra("argUserID", userId));
+                        }
+                    });
                     // The name, user and follow listener reach only the fragments already created
                     // at this point.
                     if (interestFragment != null) {
