@@ -18,6 +18,7 @@ import com.fenroza.app.datamodel.User;
 import com.fenroza.app.features.account.UpdateUserStatusActivity;
 import com.fenroza.app.features.account.UserAccountSettingActivity;
 import com.fenroza.app.features.credits.CreditsActivity;
+import com.fenroza.app.features.account.UserAccountActivity;
 import com.fenroza.app.features.posts.details.ListUserFollowingPostActivity;
 import com.fenroza.app.features.tabscreen.TabScreenActivity;
 import com.fenroza.app.features.userprofile.ReportUserActivity;
@@ -26,6 +27,7 @@ import com.fenroza.app.features.userprofile.UserProfileActivity;
 import com.fenroza.server.LocalServers;
 import com.fenroza.server.RestServer;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.rove.travel.app.R;
 
 import org.junit.Before;
@@ -88,8 +90,25 @@ public class ProfileTest {
         followers.performClick();
         Activity list = open(ListUserFollowerActivity.class, shadowOf(profile).getNextStartedActivity());
         RecyclerView people = (RecyclerView) list.findViewById(R.id.activity_user_follower_listview);
-        waitFor(() -> people.getAdapter() != null && ((PeopleRecyclerAdapter) people.getAdapter()).items.size() == 1);
-        assertEquals(eve, ((PeopleRecyclerAdapter) people.getAdapter()).items.get(0).getAsJsonObject().get("id").getAsString());
+        // Pages may come back in any order; an empty one adds the list's end row.
+        waitFor(() -> people.getAdapter() != null && ((PeopleRecyclerAdapter) people.getAdapter()).items.toString().contains("\"id\":\"" + eve + "\""));
+    }
+
+    @Test
+    public void theAccountsSavedTabShowsTheSavedPosts() throws Exception {
+        JsonObject post = JsonParser.parseString("{type:'RECOMMEND',title:'Ramen',text:'Try it',urlized_text:'Try it',"
+                + "topic:{id:'t1',topic:'Food'},user_mentions:[],people_to_meet:[],locations:[],image:'',image_width:0,"
+                + "image_height:0,preview_link:'',preview_image:'',preview_source:'',preview_source_icon:'',is_video:false,"
+                + "book_author:'',privacy:'ALL',timestamp:'2024-01-01 10:00:00',num_likes:0,num_comments:0,"
+                + "comments_enabled:true,blocked_by:'',percentage_match_with_op:0,likers:[],savers:['" + me + "']}").getAsJsonObject();
+        post.add("created_by", TestUsers.create("Bo"));
+        String saved = server.store.insert("posts", post).get("id").getAsString();
+        Activity account = open(UserAccountActivity.class, new Intent());
+        ((android.support.v4.view.ViewPager) account.findViewById(R.id.tabs_screen_pager)).setCurrentItem(3);
+        waitFor(() -> account.findViewById(R.id.fragment_user_account_saved_posts_list_view) != null);
+        RecyclerView list = (RecyclerView) account.findViewById(R.id.fragment_user_account_saved_posts_list_view);
+        waitFor(() -> ((SavedPostsAdapter) list.getAdapter()).items.size() == 1);
+        assertEquals(saved, ((SavedPostsAdapter) list.getAdapter()).items.get(0).getAsJsonObject().get("id").getAsString());
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.fenroza.app.CreatePostActivity;
 import com.fenroza.app.PollView;
 import com.fenroza.app.TestUsers;
 import com.fenroza.app.UserPreferences;
+import com.fenroza.app.features.improvenetwork.ImproveNetworkActivity;
 import com.fenroza.app.features.posts.details.PostDetailActivity;
 import com.fenroza.server.LocalServers;
 import com.fenroza.server.RestServer;
@@ -168,7 +169,7 @@ public class PollsTest {
     }
 
     @Test
-    public void theSidePaneOpensTheOpinionsAndTheCredits() throws Exception {
+    public void theSidePaneOpensTheOpinionsTheInterestsAndTheCredits() throws Exception {
         server.store.get("users", me).addProperty("credits", 30);
         server.store.get("users", me).addProperty("spent_credits", 5);
         Intent intent = new Intent().putExtra("argTopicID", topicId).putExtra("argUserID", me);
@@ -176,6 +177,15 @@ public class PollsTest {
         screen.findViewById(R.id.opinions_menu).performClick();
         await(() -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals(PollsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        // The follow row opens the interests screen, whose second tab answers polls.
+        screen.findViewById(R.id.follow_menu).performClick();
+        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        ImproveNetworkActivity interests = Robolectric.buildActivity(ImproveNetworkActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        ((android.support.v4.view.ViewPager) interests.findViewById(R.id.tabs_screen_pager)).setCurrentItem(1);
+        answer(interests, R.id.question_list, 0);
+        await(() -> answered(me, option(0)));
 
         screen.findViewById(R.id.side_pane_credit_holder).performClick();
         await(() -> shadowOf(screen).peekNextStartedActivity() != null);
