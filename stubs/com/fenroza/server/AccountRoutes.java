@@ -61,7 +61,10 @@ public final class AccountRoutes {
         s.route("POST", "/app/update_email/", call -> update(call, "email", call.param("email")));
         s.route("POST", "/app/update_user_city/", call -> {
             update(call, "city_place_id", call.param("city_place_id"));
-            return update(call, "city", call.param("city_name"));
+            JsonObject answer = (JsonObject) update(call, "city", call.param("city_name"));
+            // As after a location update: the user's own feed shows once a city is set.
+            answer.addProperty("show_my_feed", call.user() != null && !text(call.user(), "city_place_id").isEmpty());
+            return answer;
         });
         // The signed-in user confirms their account by Facebook: the token stands for the person.
         s.route("POST", "/app/connect_facebook/", call -> {
