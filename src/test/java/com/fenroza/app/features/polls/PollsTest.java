@@ -124,6 +124,8 @@ public class PollsTest {
         Intent intent = new Intent().putExtra("argTopicID", topicId).putExtra("argPollsLeftToAnswer", 1)
                 .putExtra(MinTopicPollsActivity.ARG_ON_DONE_TARGET, MinTopicPollsActivity.TARGET_CREATE_POST);
         MinTopicPollsActivity activity = Robolectric.buildActivity(MinTopicPollsActivity.class, intent).setup().get();
+        final TextView title = (TextView) activity.findViewById(R.id.activity_topic_polls_title);
+        await(() -> title.getText().toString().startsWith("Answer at least"));
         answer(activity, R.id.activity_topic_polls_listview, 0);
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.message_dialog_ok).performClick();
