@@ -1,7 +1,6 @@
 package com.fenroza.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -46,12 +45,8 @@ public class HomeTest {
         return JsonParser.parseString(text).getAsJsonObject();
     }
 
-    static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
+    static void await(Callable<Boolean> done) {
+        Waits.until(5000, false, done);
     }
 
     static <T extends View> T page(TabScreenActivity activity, Class<T> type) {

@@ -178,11 +178,7 @@ public class IxtelinSdkTest {
         field.set(null, value);
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
+    private static void waitFor(Callable<Boolean> done) {
+        Waits.until(10000, true, done);
     }
 }

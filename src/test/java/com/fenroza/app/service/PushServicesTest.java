@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.fenroza.app.ApiClient;
 import com.fenroza.app.TopicRepository;
 import com.fenroza.app.UserPreferences;
+import com.fenroza.app.Waits;
 import com.fenroza.app.datamodel.Topic;
 import com.fenroza.server.Call;
 import com.fenroza.server.LocalServers;
@@ -26,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -106,12 +106,7 @@ public class PushServicesTest {
     }
 
     /** Runs the main looper (its clock too) until the condition holds, for up to 5 s. */
-    static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.call());
+    static void await(Callable<Boolean> condition) {
+        Waits.until(5000, true, condition);
     }
 }

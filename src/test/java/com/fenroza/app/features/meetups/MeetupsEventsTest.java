@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +20,7 @@ import com.fenroza.app.BaseRecyclerAdapter;
 import com.fenroza.app.PeopleRecyclerAdapter;
 import com.fenroza.app.TestUsers;
 import com.fenroza.app.UserPreferences;
+import com.fenroza.app.Waits;
 import com.fenroza.app.custom.widgets.HorizontalListView;
 import com.fenroza.app.datamodel.Topic;
 import com.fenroza.app.features.events.EventsListActivty;
@@ -80,12 +80,8 @@ public class MeetupsEventsTest {
         return TestUsers.signIn(firstName).get("id").getAsString();
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 250 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.call());
+    private static void waitFor(Callable<Boolean> done) {
+        Waits.until(5000, false, done);
     }
 
     private String createMeetup(String hostId, final CreateMeetupActivity screen, String title) throws Exception {

@@ -17,6 +17,7 @@ import com.fenroza.app.CreatePostActivity;
 import com.fenroza.app.PollView;
 import com.fenroza.app.TestUsers;
 import com.fenroza.app.UserPreferences;
+import com.fenroza.app.Waits;
 import com.fenroza.app.features.improvenetwork.ImproveNetworkActivity;
 import com.fenroza.app.features.posts.details.PostDetailActivity;
 import com.fenroza.server.LocalServers;
@@ -74,13 +75,8 @@ public class PollsTest {
         return JsonParser.parseString(text).getAsJsonObject();
     }
 
-    static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            // Advances the clock too, so the list lays out the rows that arrived.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
+    static void await(Callable<Boolean> done) {
+        Waits.until(5000, true, done);
     }
 
     /** Waits for the poll's card in the list and taps its option. */

@@ -1,7 +1,6 @@
 package com.fenroza.app.features.search;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,6 +12,7 @@ import android.widget.TextView;
 
 import com.fenroza.app.SearchResultsAdapter;
 import com.fenroza.app.TestUsers;
+import com.fenroza.app.Waits;
 import com.fenroza.server.LocalServers;
 import com.fenroza.server.RestServer;
 import com.google.gson.JsonElement;
@@ -71,12 +71,8 @@ public class SearchTest {
         return JsonParser.parseString(text).getAsJsonObject();
     }
 
-    static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
+    static void await(Callable<Boolean> done) {
+        Waits.until(5000, false, done);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.fenroza.app.TestUsers;
 import com.fenroza.app.TopicMeetPair;
 import com.fenroza.app.UserPreferences;
+import com.fenroza.app.Waits;
 import com.fenroza.app.datamodel.SuggestionToMeet;
 import com.fenroza.app.datamodel.Topic;
 import com.fenroza.app.features.meetups.AskRecomendationActivity;
@@ -30,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -53,12 +53,8 @@ public class CreatePostTest {
         return JsonParser.parseString(text).getAsJsonObject();
     }
 
-    static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        assertTrue(done.call());
+    static void await(Callable<Boolean> done) {
+        Waits.until(5000, true, done);
     }
 
     CreatePostRecoActivity fill(String title) {

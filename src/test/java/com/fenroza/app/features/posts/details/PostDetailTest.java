@@ -1,14 +1,13 @@
 package com.fenroza.app.features.posts.details;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.fenroza.app.TestUsers;
+import com.fenroza.app.Waits;
 import com.fenroza.server.LocalServers;
 import com.fenroza.server.RestServer;
 import com.google.gson.JsonObject;
@@ -52,12 +51,8 @@ public class PostDetailTest {
         return JsonParser.parseString(text).getAsJsonObject();
     }
 
-    static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
+    static void await(Callable<Boolean> done) {
+        Waits.until(5000, false, done);
     }
 
     PostDetailActivity open() throws Exception {
