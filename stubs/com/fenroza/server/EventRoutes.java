@@ -107,12 +107,7 @@ final class EventRoutes {
                     result.addProperty("place_id", MeetupRoutes.str(place, "google_id"));
                     result.addProperty("name", MeetupRoutes.str(place, "name"));
                     result.addProperty("vicinity", MeetupRoutes.str(place, "vicinity"));
-                    JsonObject location = new JsonObject();
-                    location.add("lat", place.get("lat"));
-                    location.add("lng", place.get("lng"));
-                    JsonObject geometry = new JsonObject();
-                    geometry.add("location", location);
-                    result.add("geometry", geometry);
+                    result.add("geometry", geometry(place));
                     results.add(result);
                 }
             }
@@ -144,13 +139,8 @@ final class EventRoutes {
             JsonObject answer = new JsonObject();
             for (JsonObject place : call.store.all("places")) {
                 if (place.has("lat") && call.param("reference").equals(MeetupRoutes.str(place, "google_id"))) {
-                    JsonObject location = new JsonObject();
-                    location.add("lat", place.get("lat"));
-                    location.add("lng", place.get("lng"));
-                    JsonObject geometry = new JsonObject();
-                    geometry.add("location", location);
                     JsonObject result = new JsonObject();
-                    result.add("geometry", geometry);
+                    result.add("geometry", geometry(place));
                     result.addProperty("formatted_address", MeetupRoutes.str(place, "name") + ", " + MeetupRoutes.str(place, "vicinity"));
                     answer.add("result", result);
                 }
@@ -201,11 +191,11 @@ final class EventRoutes {
             }
             place.addProperty("num_checked_in", checkedIn.size());
             JsonObject checkin = new JsonObject();
-            checkin.addProperty("id", "p" + placeId + "u" + call.userId);
+            checkin.addProperty("id", checkinId(placeId, call.userId));
             checkin.addProperty("place_id", placeId);
             checkin.addProperty("user_id", call.userId);
             checkin.addProperty("timestamp", PostRoutes.now());
-            call.store.remove("checkins", "p" + placeId + "u" + call.userId);
+            call.store.remove("checkins", checkinId(placeId, call.userId));
             call.store.insert("checkins", checkin);
             JsonObject answer = Call.pass();
             answer.addProperty("place_id", placeId);
@@ -214,10 +204,10 @@ final class EventRoutes {
         });
         s.route("POST", "/app/check_out/", call -> {
             JsonObject place = call.store.get("places", call.param("place_id"));
-            if (call.userId == null || place == null || call.store.get("checkins", "p" + call.param("place_id") + "u" + call.userId) == null) {
+            if (call.userId == null || place == null || call.store.get("checkins", checkinId(call.param("place_id"), call.userId)) == null) {
                 return Call.fail("NOT_CHECKED_IN");
             }
-            call.store.remove("checkins", "p" + call.param("place_id") + "u" + call.userId);
+            call.store.remove("checkins", checkinId(call.param("place_id"), call.userId));
             JsonArray checkedIn = place.getAsJsonArray("checked_in");
             for (int i = checkedIn.size() - 1; i >= 0; i--) {
                 if (call.userId.equals(checkedIn.get(i).getAsString())) {
@@ -556,6 +546,21 @@ final class EventRoutes {
             }
         }
         return themes;
+    }
+
+    /** A place's location as Google's place answers give it: {"location": {"lat", "lng"}}. */
+    private static JsonObject geometry(JsonObject place) {
+        JsonObject location = new JsonObject();
+        location.add("lat", place.get("lat"));
+        location.add("lng", place.get("lng"));
+        JsonObject geometry = new JsonObject();
+        geometry.add("location", location);
+        return geometry;
+    }
+
+    /** A user's check-in at a place, one row per place and user. */
+    private static String checkinId(String placeId, String userId) {
+        return "p" + placeId + "u" + userId;
     }
 
     /** The distance between two points on the earth, in metres (haversine). */

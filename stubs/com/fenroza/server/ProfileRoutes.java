@@ -42,9 +42,9 @@ final class ProfileRoutes {
         s.route("POST", "/app/remove_from_notify_list/", call -> follow(call, false));
         s.route("GET", "/app/get_favourited_users/", call -> people(call, "user", "follower"));
         s.route("GET", "/app/get_following_users/", call -> people(call, "follower", "user"));
-        s.route("GET", "/app/get_user_followers/", call -> listUsers(call, call.param("user_id"), followers(call, call.param("user_id")), false));
+        s.route("GET", "/app/get_user_followers/", call -> listUsers(call, call.param("user_id"), linked(call, "user", "follower", call.param("user_id")), false));
         s.route("GET", "/app/get_user_friends/", call -> listUsers(call, call.userId, friends(call, call.userId), false));
-        s.route("GET", "/app/get_college_followers/", call -> listUsers(call, call.param("user_id"), followers(call, call.param("user_id")), true));
+        s.route("GET", "/app/get_college_followers/", call -> listUsers(call, call.param("user_id"), linked(call, "user", "follower", call.param("user_id")), true));
         s.route("GET", "/app/get_college_friends/", call -> listUsers(call, call.param("user_id"), friends(call, call.param("user_id")), true));
         s.route("POST", "/app/report_user/", call -> {
             if (call.userId == null || call.store.get("users", call.param("user_id")) == null) {
@@ -351,11 +351,9 @@ final class ProfileRoutes {
     /** Users on the other side of the follows whose key field is user_id, a page of 20. */
     private static Object people(Call call, String key, String other) {
         List<JsonObject> users = new ArrayList<>();
-        for (JsonObject row : call.store.all("follows")) {
-            if (row.get(key).getAsString().equals(call.param("user_id"))) {
-                if (call.store.get("users", row.get(other).getAsString()) != null) {
-                    users.add(ChatRoutes.userJson(call.store, row.get(other).getAsString()));
-                }
+        for (String id : linked(call, key, other, call.param("user_id"))) {
+            if (call.store.get("users", id) != null) {
+                users.add(ChatRoutes.userJson(call.store, id));
             }
         }
         JsonObject answer = Call.pass();
@@ -363,12 +361,15 @@ final class ProfileRoutes {
         return answer;
     }
 
-    /** The ids of the users who follow (notify-me) userId. */
-    private static List<String> followers(Call call, String userId) {
+    /**
+     * The ids in the column other of the "follows" rows whose column key is userId: with key
+     * "user" and other "follower", the users who follow (notify-me) userId.
+     */
+    private static List<String> linked(Call call, String key, String other, String userId) {
         List<String> ids = new ArrayList<>();
         for (JsonObject row : call.store.all("follows")) {
-            if (row.get("user").getAsString().equals(userId)) {
-                ids.add(row.get("follower").getAsString());
+            if (row.get(key).getAsString().equals(userId)) {
+                ids.add(row.get(other).getAsString());
             }
         }
         return ids;

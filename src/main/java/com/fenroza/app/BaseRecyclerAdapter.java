@@ -85,9 +85,7 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
         if (view == null) {
             onBindItemViewHolder(holder, position - headers.size());
         } else if (view.getParent() != holder.itemView) {
-            if (view.getParent() != null) {
-                ((ViewGroup) view.getParent()).removeView(view);
-            }
+            detach(view);
             ((ViewGroup) holder.itemView).addView(view);
         }
     }

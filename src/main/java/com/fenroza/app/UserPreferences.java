@@ -250,6 +250,10 @@ public final class UserPreferences {
         return preferences.getString("KEY_ACTIVE_CHECKIN_PLACE_ID", null);
     }
 
+    public static void setActiveCheckin(String placeId) {
+        editor.putString("KEY_ACTIVE_CHECKIN_PLACE_ID", placeId).commit();
+    }
+
     public static void clearCheckin() {
         editor.remove("KEY_ACTIVE_CHECKIN_PLACE_ID").commit();
     }

@@ -389,7 +389,7 @@ public class EventsListActivty extends SidePaneActivity {
                 public void success(JsonElement apiResponse, Response response) {
                     if (ApiClient.checkStatusPass(apiResponse, response)) {
                         String placeId = apiResponse.getAsJsonObject().get("place_id").getAsString();
-                        UserPreferences.editor.putString("KEY_ACTIVE_CHECKIN_PLACE_ID", placeId).commit();
+                        UserPreferences.setActiveCheckin(placeId);
                         checkinPlaceName.setText(picked.name);
                         startActivity(new Intent(EventsListActivty.this, BusinessPlaceActivity.class)
                                 .putExtra("argPlaceId", placeId).putExtra("firstTime", true));
