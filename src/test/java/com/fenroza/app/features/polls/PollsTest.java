@@ -81,6 +81,11 @@ public class PollsTest {
 
     /** Waits for the poll's card in the list and taps its option. */
     void answer(Activity activity, int listId, final int index) throws Exception {
+        ((ViewGroup) card(activity, listId).findViewById(R.id.opinions_layout)).getChildAt(index).findViewById(R.id.opinion_layout).performClick();
+    }
+
+    /** Waits for the poll's card in the list. */
+    View card(Activity activity, int listId) {
         final RecyclerView list = (RecyclerView) activity.findViewById(listId);
         final String question = poll.get("question").getAsString();
         final View[] card = new View[1];
@@ -96,7 +101,7 @@ public class PollsTest {
             }
             return card[0] != null;
         });
-        ((ViewGroup) card[0].findViewById(R.id.opinions_layout)).getChildAt(index).findViewById(R.id.opinion_layout).performClick();
+        return card[0];
     }
 
     boolean answered(String userId, long optionId) {
@@ -149,17 +154,7 @@ public class PollsTest {
         String bo = user("Bo");
         server.store.insert("answers", json("{user_id:'" + bo + "',poll_id:'" + poll.get("id").getAsString() + "',option_id:'" + option(1) + "'}"));
         PollsActivity polls = Robolectric.buildActivity(PollsActivity.class, new Intent()).setup().get();
-        final RecyclerView list = (RecyclerView) polls.findViewById(R.id.question_list);
-        await(() -> {
-            list.requestLayout();
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (list.getChildAt(i) instanceof PollView) {
-                    list.getChildAt(i).findViewById(R.id.opinion_count_view).performClick();
-                    return true;
-                }
-            }
-            return false;
-        });
+        card(polls, R.id.question_list).findViewById(R.id.opinion_count_view).performClick();
         ListUserAnsweredPollActivity who = Robolectric.buildActivity(ListUserAnsweredPollActivity.class,
                 shadowOf(polls).getNextStartedActivity()).setup().get();
         await(() -> who.adapter.items.size() == 1);
@@ -210,16 +205,10 @@ public class PollsTest {
         JsonObject first = poll;
         PollsActivity polls = Robolectric.buildActivity(PollsActivity.class, new Intent()).setup().get();
         answer(polls, R.id.question_list, 0);
+        card(polls, R.id.question_list).findViewById(R.id.questionTopic).performClick();
         poll = server.store.insert("polls", json("{question:'Rice or noodles?',unique_url:'r" + topicId
                 + "',topics:[{id:'" + topicId + "',topic:'Food',color_code:'ff8800'}],options:[{id:"
                 + server.store.nextId() + ",option:'Rice'},{id:" + server.store.nextId() + ",option:'Noodles'}]}"));
-        RecyclerView list = (RecyclerView) polls.findViewById(R.id.question_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i) instanceof PollView) {
-                list.getChildAt(i).findViewById(R.id.questionTopic).performClick();
-                break;
-            }
-        }
         Intent more = shadowOf(polls).getNextStartedActivity();
         assertEquals(first.get("id").getAsString(), more.getStringExtra("argPollID"));
         PollRecommendationActivity activity = Robolectric.buildActivity(PollRecommendationActivity.class, more).setup().get();
