@@ -14,10 +14,11 @@ import java.util.Set;
  * Facebook, Instagram or Google token (the token stands for the person, as the sign-in stand-ins
  * hand it out; the real backend's check with those services is not rebuilt), the session and
  * version check, the maintenance flag, reactivation, what onboarding saves, Facebook verification,
- * sign-out, the last location, the purchases the app reports ("purchases", as sent) and the texts
- * the app shows ("texts", one row per type). Users are rows of "users"; the server's own settings
- * (min_app_version, latest_app_version, signup_notif_timer, server_maintenance) are the row "app"
- * of "settings".
+ * sign-out, the last location, the purchases the app reports ("purchases", as sent), the texts
+ * the app shows ("texts", one row per type) and Remote Config's values (the "settings" row
+ * "remote_config"). A user's people-to-meet options are interests of the {@link Catalogue}.
+ * Users are rows of "users"; the server's own settings (min_app_version, latest_app_version,
+ * signup_notif_timer, server_maintenance) are the row "app" of "settings".
  */
 public final class AccountRoutes {
 
@@ -34,6 +35,20 @@ public final class AccountRoutes {
             configurations.addProperty("server_maintenance", setting(call, "server_maintenance", "false"));
             JsonObject answer = Call.pass();
             answer.add("configurations", configurations);
+            return answer;
+        });
+        // Remote Config's fetch (its replacement in stubs/): the values configured for the app, the
+        // fields of the "settings" row "remote_config" as text.
+        s.route("GET", "/firebase/remote_config", call -> {
+            JsonObject entries = new JsonObject();
+            JsonObject configured = call.store.get("settings", "remote_config");
+            for (String name : configured == null ? new LinkedHashSet<String>() : configured.keySet()) {
+                if (!name.equals("id")) {
+                    entries.addProperty(name, configured.get(name).getAsString());
+                }
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("entries", entries);
             return answer;
         });
         s.route("POST", "/app/activate_account/", call -> update(call, "is_deactivated", false));
@@ -173,6 +188,9 @@ public final class AccountRoutes {
         user.addProperty("provider", provider);
         user.addProperty("access_token", token);
         user.addProperty("is_onboarded_rove", false);
+        // The onboarding steps after the interests: details, then a favourite and a first post.
+        user.addProperty("collect_onboarding_details", true);
+        user.addProperty("show_mcp", true);
         user.addProperty("is_deactivated", false);
         user.addProperty("firebase_token", user.get("id").getAsString());
         user.addProperty("character_limit_post", 1000);
@@ -219,8 +237,11 @@ public final class AccountRoutes {
                 if (id.isEmpty()) {
                     continue;
                 }
-                JsonObject option = new JsonObject();
+                // As the catalogue holds it (name, images, topic), else the id alone.
+                JsonObject stored = call.store.get("interests", id);
+                JsonObject option = stored == null ? new JsonObject() : stored.deepCopy();
                 option.addProperty("id", id);
+                option.addProperty("is_following", true);
                 people.add(option);
             }
         }
@@ -249,6 +270,10 @@ public final class AccountRoutes {
             ids.removeAll(sent);
         }
         ids.remove("");
+        // The interests screen saves the onboarding's choice (reset "true"): the user is onboarded.
+        if (add && "true".equals(call.param("reset"))) {
+            update(call, "is_onboarded_rove", true);
+        }
         return update(call, "people_to_meet", String.join(",", ids));
     }
 

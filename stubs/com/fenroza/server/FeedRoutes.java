@@ -12,7 +12,8 @@ import java.util.List;
  * Part of the local replacement of the app's servers, written for this project: the home screen's
  * feeds, people discovery and notifications. Feed items are the stored "posts" (newest first),
  * each shaped as the feed cards read it; people are the stored "users"; notifications are the
- * rows of "notifications" whose "user_id" is the signed-in user; saved posts are those whose
+ * rows of "notifications" whose "user_id" is the signed-in user (unseen until read or until their
+ * tab is marked seen, "is_seen"); saved posts are those whose
  * "savers" hold the user; a user follows the topics in its row's "topics". The real backend's
  * ranking and matching are not rebuilt: a filter keeps what matches it, newest first.
  */
@@ -48,7 +49,28 @@ final class FeedRoutes {
                 return Call.fail("invalid_session");
             }
             user.addProperty("unseen_" + call.param("type"), 0);
+            for (JsonObject row : "NOTIFS".equals(call.param("type")) ? mine(call) : new ArrayList<JsonObject>()) {
+                row.addProperty("is_seen", true);
+            }
             return Call.pass();
+        });
+        // The notifications not seen in their tab yet (nor read), and the messages unread in chats.
+        s.route("GET", "/app/get_unseen_notification_num/", call -> {
+            if (call.user() == null) {
+                return Call.fail("invalid_session");
+            }
+            int notifications = 0;
+            for (JsonObject row : mine(call)) {
+                notifications += flag(row, "is_seen") || flag(row, "is_read") ? 0 : 1;
+            }
+            int messages = 0;
+            for (JsonObject chat : ChatRoutes.chatsOf(call.store, call.userId)) {
+                messages += chat.getAsJsonObject("unread").get(call.userId).getAsInt();
+            }
+            JsonObject answer = Call.pass();
+            answer.addProperty("unseen_notifications", notifications);
+            answer.addProperty("unseen_messages", messages);
+            return answer;
         });
         s.route("GET", "/app/get_saved_posts/", call -> {
             if (call.userId == null) {
@@ -321,6 +343,10 @@ final class FeedRoutes {
             user.add("people_to_meet", new JsonArray());
         }
         return user;
+    }
+
+    static boolean flag(JsonObject row, String key) {
+        return row.has(key) && row.get(key).getAsBoolean();
     }
 
     static void defaultText(JsonObject row, String key, String fallback) {

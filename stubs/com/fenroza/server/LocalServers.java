@@ -39,6 +39,7 @@ public final class LocalServers {
             MeetupRoutes.register(rest);
             EventRoutes.register(rest);
             SearchRoutes.register(rest);
+            Catalogue.register(rest, "http://127.0.0.1:" + port);
             rest.start(port);
             SocketServer.start(rest.store, port + 1);
         }

@@ -19,6 +19,8 @@ public final class Store {
 
     private final Map<String, LinkedHashMap<String, JsonObject>> tables = new HashMap<>();
     private final Map<String, String> sessions = new HashMap<>();
+    /** The rows that a fresh server holds (its catalogue), by table. */
+    private final Map<String, List<JsonObject>> seeds = new HashMap<>();
     private final AtomicLong ids = new AtomicLong(100);
 
     public long nextId() {
@@ -60,10 +62,21 @@ public final class Store {
         return session == null ? null : sessions.get(session);
     }
 
-    /** Forgets everything: tables and sessions. */
+    /** Stores row as one that a fresh server holds: clear() keeps it as it was stored. */
+    synchronized JsonObject seed(String table, JsonObject row) {
+        seeds.computeIfAbsent(table, name -> new ArrayList<>()).add(row.deepCopy());
+        return insert(table, row);
+    }
+
+    /** Forgets everything the app sent, tables and sessions: only the seeded rows stay. */
     public synchronized void clear() {
         tables.clear();
         sessions.clear();
+        for (Map.Entry<String, List<JsonObject>> seeded : seeds.entrySet()) {
+            for (JsonObject row : seeded.getValue()) {
+                insert(seeded.getKey(), row.deepCopy());
+            }
+        }
     }
 
     public synchronized void endSession(String session) {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -28,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.function.BooleanSupplier;
 
 /**
- * A new user signs in with Facebook at the launcher, picks interests, creates a post from the home
+ * A new user signs in with Facebook at the launcher, is onboarded, creates a post from the home
  * screen's create button and sees it in the home feed, all against the local server replacement.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,14 +49,7 @@ public class EndToEndTest {
         Activity launcher = start(main.setClassName(RuntimeEnvironment.getApplication(), launcherName));
         launcher.findViewById(R.id.fb_login_button).performClick();
 
-        Activity interests = start(waitForStart(launcher, "features.login.PreferenceSelectionActivity"));
-        ViewGroup tiles = interests.findViewById(R.id.flowlayout_whom_to_meet);
-        for (int i = 0; i < 5; i++) {
-            tiles.getChildAt(i).findViewById(R.id.linearlayout_whom_to_meet_tile).performClick();
-        }
-        interests.findViewById(R.id.linearlayout_whom_to_meet_next).performClick();
-
-        Activity home = start(waitForStart(interests, "features.tabscreen.TabScreenActivity"));
+        Activity home = Onboarding.toHome(start(waitForStart(launcher, "features.login.PreferenceSelectionActivity")));
         // The new user is greeted once.
         Activity intro = start(waitForStart(home, "features.onboarding.FenrozaIntroActivity"));
         assertTrue(((TextView) intro.findViewById(R.id.welcome_fenroza)).getText().toString()

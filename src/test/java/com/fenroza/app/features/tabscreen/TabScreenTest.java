@@ -1,0 +1,67 @@
+package com.fenroza.app.features.tabscreen;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.fenroza.app.Onboarding;
+import com.fenroza.app.TestUsers;
+import com.fenroza.app.Waits;
+import com.fenroza.app.features.feed.cardview.FeedRateUsCardView;
+import com.fenroza.server.LocalServers;
+import com.fenroza.server.RestServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.rove.travel.app.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** What the home screen shows at launch of what the server holds for the user. */
+@RunWith(RobolectricTestRunner.class)
+public class TabScreenTest {
+
+    private static JsonObject json(String text) {
+        return JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    private static Activity launchHome() {
+        return Onboarding.start(Onboarding.waitForStart(Onboarding.launch(), "features.tabscreen.TabScreenActivity"));
+    }
+
+    @Test
+    public void anUnseenNotificationShowsItsDot() throws Exception {
+        String me = TestUsers.signIn("Ana").get("id").getAsString();
+        LocalServers.start().store.insert("notifications", json("{user_id:'" + me + "',key:'n1',type:'COMMENT_ON_POST',"
+                + "text:'Bo commented on your post',is_read:false,created:'2024-01-01 10:00:00'}"));
+        Activity home = launchHome();
+        View dot = home.findViewById(R.id.tab_notifications).findViewById(R.id.indicator_dot);
+        Waits.until(5000, true, () -> dot.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void theRateUsCardShowsWhenTheServerTurnsItOn() throws Exception {
+        RestServer server = LocalServers.start();
+        String me = TestUsers.signIn("Ana").get("id").getAsString();
+        server.store.insert("settings", json("{id:'remote_config',show_review_card:'true',show_review_on_session_count:'1',dont_show_review_on_session:'0'}"));
+        for (int i = 0; i < 4; i++) {
+            server.store.insert("posts", json("{type:'RECOMMEND',text:'Tip " + i + "',created_by:'" + me + "',topic:{id:'88',topic:'Travel'}}"));
+        }
+        Activity home = launchHome();
+        Waits.until(5000, true, () -> {
+            RecyclerView feed = home.findViewById(R.id.my_feed_player_container);
+            if (feed == null) {
+                return false;
+            }
+            feed.measure(0, 0);
+            feed.layout(0, 0, 1000, 4000);
+            for (int i = 0; i < feed.getChildCount(); i++) {
+                if (feed.getChildAt(i) instanceof FeedRateUsCardView) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+}

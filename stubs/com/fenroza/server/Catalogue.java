@@ -1,0 +1,54 @@
+package com.fenroza.server;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Part of the local replacement of the app's servers, written for this project: the catalogue that
+ * a fresh server holds, read from catalogue.json beside this class. Its topics become rows of
+ * "topics" (id, topic, unique_id, color_code, image, and the interests of the topic as
+ * people_to_meet) and their interests rows of "interests" (id, name, image, tab_image and their
+ * topic), under the ids that the app's interest tiles send. A topic's art is the plain placeholder
+ * catalogue/(topic id).png beside this class, served at /app/catalogue/(topic id).png; its
+ * interests show the same.
+ */
+final class Catalogue {
+
+    private Catalogue() {
+    }
+
+    /** Seeds the catalogue into the server's store, its images at URLs under base. */
+    static void register(RestServer s, String base) throws IOException {
+        JsonObject catalogue;
+        try (InputStream in = Catalogue.class.getResourceAsStream("catalogue.json")) {
+            catalogue = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+        for (JsonElement each : catalogue.getAsJsonArray("topics")) {
+            JsonObject topic = each.getAsJsonObject();
+            String image = base + "/app/catalogue/" + topic.get("id").getAsString() + ".png";
+            topic.addProperty("image", image);
+            JsonObject plain = topic.deepCopy();
+            plain.remove("people_to_meet");
+            for (JsonElement option : topic.getAsJsonArray("people_to_meet")) {
+                JsonObject interest = option.getAsJsonObject();
+                interest.addProperty("image", image);
+                interest.addProperty("tab_image", image);
+                JsonObject row = interest.deepCopy();
+                row.add("topic", plain.deepCopy());
+                s.store.seed("interests", row);
+            }
+            s.store.seed("topics", topic);
+        }
+        s.route("GET", "/app/catalogue/*", call -> {
+            try (InputStream in = Catalogue.class.getResourceAsStream("catalogue/" + call.path.substring(call.path.lastIndexOf('/') + 1))) {
+                return in == null ? Call.fail("no_such_image") : in.readAllBytes();
+            }
+        });
+    }
+}
