@@ -10,12 +10,19 @@ import com.google.gson.JsonObject;
 
 import com.google.firebase.database.FirebaseDatabase;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 final class EventRoutes {
+
+    /** Metres: an event sent with coordinates this close to a place is at that place. */
+    static final int PLACE_RADIUS = 100;
 
     private static final String[] FIELDS = {"privacy", "title", "description", "topic_id", "theme_id",
             "start_time", "end_time", "location", "latitude", "longitude", "image_url"};
@@ -33,6 +40,7 @@ final class EventRoutes {
             }
             JsonObject event = paramsOf(call);
             event.addProperty("host_id", call.userId);
+            serverDates(event);
             call.store.insert("events", event);
             JsonObject answer = Call.pass();
             answer.addProperty("event_id", event.get("id").getAsString());
@@ -48,6 +56,7 @@ final class EventRoutes {
                     event.addProperty(key, call.param(key));
                 }
             }
+            serverDates(event);
             return Call.pass();
         });
         s.route("POST", "/app/delete_event/", call -> {
@@ -280,7 +289,7 @@ final class EventRoutes {
         });
         s.route("GET", "/app/get_place_events/", call -> {
             JsonObject place = call.store.get("places", call.param("place_id"));
-            return place == null ? Call.fail("no_place") : events(call, MeetupRoutes.str(place, "name").toLowerCase());
+            return place == null ? Call.fail("no_place") : events(call, place);
         });
         s.route("GET", "/app/get_event_partners/", call -> events(call, null));
         s.route("GET", "/app/get_event_comments/", call -> {
@@ -419,11 +428,15 @@ final class EventRoutes {
         });
     }
 
-    /** Events whose location names the place (or every event), newest first, as the lists read them. */
-    private static JsonObject events(Call call, String placeName) {
+    /**
+     * Events at the place (or every event), newest first, as the lists read them. The app sends an
+     * event's place as its coordinates: an event is at a place that carries a location within
+     * PLACE_RADIUS metres of them.
+     */
+    private static JsonObject events(Call call, JsonObject place) {
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject event : call.store.all("events")) {
-            if (placeName == null || !placeName.isEmpty() && MeetupRoutes.str(event, "location").toLowerCase().contains(placeName)) {
+            if (place == null || at(place, event)) {
                 rows.add(view(call, event));
             }
         }
@@ -433,6 +446,12 @@ final class EventRoutes {
         answer.addProperty("page", page);
         answer.addProperty("items_per_page", 20);
         return answer;
+    }
+
+    /** Whether the event was sent with coordinates within PLACE_RADIUS metres of the place's location. */
+    private static boolean at(JsonObject place, JsonObject event) {
+        return place.has("lat") && event.has("latitude") && metres(place.get("lat").getAsDouble(), place.get("lng").getAsDouble(),
+                event.get("latitude").getAsDouble(), event.get("longitude").getAsDouble()) <= PLACE_RADIUS;
     }
 
     /** The share of the signed-in user's topics that user follows too. */
@@ -529,6 +548,12 @@ final class EventRoutes {
         v.addProperty("is_following", mine != null && mine.get("following").getAsBoolean());
         v.addProperty("can_participate", true);
         v.add("host", MeetupRoutes.person(call.store, MeetupRoutes.str(event, "host_id")));
+        // Sent without a location text, the event is where the place at its coordinates is.
+        for (JsonObject place : call.store.all("places")) {
+            if (MeetupRoutes.str(v, "location").isEmpty() && at(place, event)) {
+                v.addProperty("location", MeetupRoutes.str(place, "name"));
+            }
+        }
         JsonObject topic = new JsonObject();
         topic.addProperty("id", MeetupRoutes.str(event, "topic_id"));
         JsonObject stored = call.store.get("topics", MeetupRoutes.str(event, "topic_id"));
@@ -546,6 +571,24 @@ final class EventRoutes {
             }
         }
         return themes;
+    }
+
+    /**
+     * Keeps the event's times in the server's form, "yyyy-MM-dd HH:mm:ss" (GMT), in which the app
+     * reads them; the app sends them as "d/M/yyyy H:m:s" (GMT).
+     */
+    private static void serverDates(JsonObject event) {
+        SimpleDateFormat sent = new SimpleDateFormat("d/M/yyyy H:m:s", Locale.ROOT);
+        SimpleDateFormat kept = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
+        sent.setTimeZone(TimeZone.getTimeZone("GMT"));
+        kept.setTimeZone(TimeZone.getTimeZone("GMT"));
+        for (String key : new String[]{"start_time", "end_time"}) {
+            try {
+                event.addProperty(key, kept.format(sent.parse(MeetupRoutes.str(event, key))));
+            } catch (ParseException e) {
+                // Already in the server's form (or none).
+            }
+        }
     }
 
     /** A place's location as Google's place answers give it: {"location": {"lat", "lng"}}. */

@@ -6,6 +6,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -147,7 +149,12 @@ final class FeedRoutes {
         }
     }
 
-    /** A page of the stored posts that the feed type keeps, each as a FEED_POST item. */
+    /**
+     * A page of the stored posts that the feed type keeps, each as a FEED_POST item. The first page
+     * of the ALL feed also holds, among its posts, a RECOMM_POLL item while the user has polls left
+     * to answer, a FEED_MEETUPS item with the stored meetups and a FEED_USERS item with the people
+     * who share one of the user's interests; the last page that holds items ends with FEED_END.
+     */
     static Object feed(Call call) {
         if (call.user() == null) {
             return Call.fail("invalid_session");
@@ -156,7 +163,7 @@ final class FeedRoutes {
         String preference = call.param("preference_ids[]");
         List<JsonObject> items = new ArrayList<>();
         for (JsonObject post : call.store.all("posts")) {
-            if ("ASK_RECOS".equals(type) && !"question".equals(text(post, "type", ""))) {
+            if ("ASK_RECOS".equals(type) && !isQuestion(post)) {
                 continue;
             }
             if ("FEATURED".equals(type) && !(post.has("is_featured") && post.get("is_featured").getAsBoolean())) {
@@ -174,11 +181,70 @@ final class FeedRoutes {
             items.add(item);
         }
         int page = call.intParam("page", 1);
+        JsonArray feed = Call.page(items, page, 1, PAGE_SIZE);
+        if (page == 1 && "ALL".equals(type)) {
+            List<JsonObject> extras = new ArrayList<>();
+            boolean pollsLeft = false;
+            for (JsonObject poll : call.store.all("polls")) {
+                pollsLeft |= PollRoutes.vote(call, call.userId, poll) == null;
+            }
+            if (pollsLeft) {
+                extras.add(item("RECOMM_POLL"));
+            }
+            JsonArray meetups = new JsonArray();
+            for (JsonObject meetup : call.store.all("meetups")) {
+                if (meetups.size() < PAGE_SIZE) {
+                    meetups.add(MeetupRoutes.view(call, meetup));
+                }
+            }
+            if (meetups.size() > 0) {
+                JsonObject item = item("FEED_MEETUPS");
+                item.add("meetups", meetups);
+                item.addProperty("show_in_feed", true);
+                extras.add(item);
+            }
+            JsonArray users = new JsonArray();
+            for (JsonObject user : call.store.all("users")) {
+                if (!user.get("id").getAsString().equals(call.userId) && users.size() < PAGE_SIZE
+                        && !Collections.disjoint(interests(user), interests(call.user()))) {
+                    JsonObject shaped = shapeUser(user);
+                    shaped.remove("access_token");
+                    users.add(shaped);
+                }
+            }
+            if (users.size() > 0) {
+                JsonObject item = item("FEED_USERS");
+                item.addProperty("user_message", users.size() + (users.size() == 1 ? " person shares" : " people share") + " your interests");
+                item.add("users", users);
+                extras.add(item);
+            }
+            // Each after two more posts, or at the end of a shorter page.
+            List<JsonElement> placed = new ArrayList<>(feed.asList());
+            for (int i = 0; i < extras.size(); i++) {
+                placed.add(Math.min(3 * i + 2, placed.size()), extras.get(i));
+            }
+            feed = new JsonArray();
+            placed.forEach(feed::add);
+        }
+        if (feed.size() > 0 && page * PAGE_SIZE >= items.size()) {
+            feed.add(item("FEED_END"));
+        }
         JsonObject answer = Call.pass();
-        answer.add("feed", Call.page(items, page, 1, PAGE_SIZE));
+        answer.add("feed", feed);
         answer.addProperty("page", page);
         answer.addProperty("items_per_page", PAGE_SIZE);
         return answer;
+    }
+
+    static JsonObject item(String type) {
+        JsonObject item = new JsonObject();
+        item.addProperty("type", type);
+        return item;
+    }
+
+    /** Questions as the app posts them: PostType.askRecommendation or PostType.question. */
+    static boolean isQuestion(JsonObject post) {
+        return "ASK_RECOMMENDATION".equals(text(post, "type", "")) || "QUESTION".equals(text(post, "type", ""));
     }
 
     /** Users other than the caller that the chosen filter keeps: interest, gender, city, online. */
@@ -246,23 +312,40 @@ final class FeedRoutes {
         return rows;
     }
 
-    /** Whether row's "people_to_meet" (ids or objects with "id") holds id. */
-    static boolean sharesTopic(JsonObject row, String id) {
-        if (id == null || !row.has("people_to_meet") || !row.get("people_to_meet").isJsonArray()) {
-            return false;
-        }
-        for (JsonElement element : row.getAsJsonArray("people_to_meet")) {
-            String each = element.isJsonObject() ? text(element.getAsJsonObject(), "id", "") : element.getAsString();
-            if (id.equals(each)) {
-                return true;
+    /** Whether row's "people_to_meet" holds one of ids (a repeated field's values joined by commas). */
+    static boolean sharesTopic(JsonObject row, String ids) {
+        return ids != null && !Collections.disjoint(interests(row), Arrays.asList(ids.split(",")));
+    }
+
+    /**
+     * The ids in row's "people_to_meet": a list of ids or of objects with "id" (posts), or the ids
+     * joined by commas (a user's interests, as set_people_to_meet_option keeps them).
+     */
+    static List<String> interests(JsonObject row) {
+        List<String> ids = new ArrayList<>();
+        JsonElement people = row.get("people_to_meet");
+        JsonArray list = people != null && people.isJsonArray() ? people.getAsJsonArray() : new JsonArray();
+        if (people != null && people.isJsonPrimitive()) {
+            for (String id : people.getAsString().split(",")) {
+                list.add(id);
             }
         }
-        return false;
+        for (JsonElement element : list) {
+            String each = element.isJsonObject() ? text(element.getAsJsonObject(), "id", "") : element.getAsString();
+            if (!each.isEmpty()) {
+                ids.add(each);
+            }
+        }
+        return ids;
     }
 
     /** A copy of the post with its author as a user object and the fields the feed card reads. */
     static JsonObject shapePost(Call call, JsonObject stored) {
         JsonObject post = PostRoutes.forCaller(call, stored);
+        if (isQuestion(post)) {
+            // As the cards read a question (PostType.question): its text, under the topic's name.
+            post.addProperty("type", "QUESTION");
+        }
         JsonElement author = post.get("created_by");
         if (author == null || !author.isJsonObject()) {
             JsonObject row = call.store.get("users", author == null ? null : author.getAsString());

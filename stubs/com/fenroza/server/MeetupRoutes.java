@@ -103,6 +103,8 @@ final class MeetupRoutes {
             JsonObject answer = Call.pass();
             answer.add("meetups", Call.page(rows, call.intParam("page", 1), 1, 20));
             answer.addProperty("has_next_page", rows.size() > call.intParam("page", 1) * 20);
+            answer.addProperty("page", call.intParam("page", 1));
+            answer.addProperty("items_per_page", 20);
             return answer;
         });
         s.route("POST", "/app/join_meetup/", call -> request(call, "REQUESTED"));
@@ -167,10 +169,24 @@ final class MeetupRoutes {
         for (String key : new String[]{"title", "text", "topic_id", "activity_id", "post_type", "image_url", "lat", "long"}) {
             meetup.addProperty(key, call.param(key) == null ? "" : call.param(key));
         }
+        meetup.add("people_to_meet", PostRoutes.peopleToMeet(call));
+        // Each tagged place as sent: "placeId:TYPE:name".
+        JsonArray locations = new JsonArray();
+        for (String tag : PostRoutes.value(call, "locations").split(",")) {
+            String[] parts = tag.split(":", 3);
+            if (parts.length == 3) {
+                JsonObject place = new JsonObject();
+                place.addProperty("id", parts[0]);
+                place.addProperty("type", parts[1]);
+                place.addProperty("name", parts[2]);
+                locations.add(place);
+            }
+        }
+        meetup.add("locations", locations);
     }
 
     /** The meetup as the screens read it, for the signed-in user. */
-    private static JsonObject view(Call call, JsonObject meetup) {
+    static JsonObject view(Call call, JsonObject meetup) {
         String id = meetup.get("id").getAsString();
         JsonObject v = new JsonObject();
         v.addProperty("id", id);
@@ -188,9 +204,14 @@ final class MeetupRoutes {
         v.addProperty("is_hidden", meetup.has("is_hidden") && meetup.get("is_hidden").getAsBoolean());
         v.addProperty("user_messaging_header", "");
         v.add("created_by", person(call.store, str(meetup, "host_id")));
-        JsonObject topic = new JsonObject();
+        JsonObject topic = call.store.get("topics", str(meetup, "topic_id"));
+        topic = topic == null ? new JsonObject() : topic.deepCopy();
         topic.addProperty("id", str(meetup, "topic_id"));
         v.add("topic", topic);
+        v.add("people_to_meet", meetup.has("people_to_meet") ? meetup.get("people_to_meet").deepCopy() : new JsonArray());
+        v.add("locations", meetup.has("locations") ? meetup.get("locations").deepCopy() : new JsonArray());
+        v.addProperty("lat", str(meetup, "lat").isEmpty() ? 0 : Double.parseDouble(str(meetup, "lat")));
+        v.addProperty("long", str(meetup, "long").isEmpty() ? 0 : Double.parseDouble(str(meetup, "long")));
         JsonObject activity = new JsonObject();
         activity.addProperty("id", str(meetup, "activity_id"));
         activity.addProperty("icon_colored", "");
@@ -200,7 +221,7 @@ final class MeetupRoutes {
         for (JsonObject request : call.store.all("requests")) {
             if (id.equals(str(request, "meetup_id"))) {
                 if ("APPROVED".equals(str(request, "status"))) {
-                    going.add(request.get("user_id"));
+                    going.add(person(call.store, str(request, "user_id")));
                 } else if ("REQUESTED".equals(str(request, "status"))) {
                     pending++;
                 }
@@ -218,7 +239,9 @@ final class MeetupRoutes {
         }
         v.addProperty("num_comments", comments);
         JsonObject mine = call.store.get("requests", requestId(id, call.userId));
-        v.addProperty("meetup_request_status", mine == null ? "" : str(mine, "status"));
+        // The host needs no request: the host is in the meetup.
+        boolean host = str(meetup, "host_id").equals(call.userId);
+        v.addProperty("meetup_request_status", host ? "APPROVED" : mine == null ? "" : str(mine, "status"));
         return v;
     }
 

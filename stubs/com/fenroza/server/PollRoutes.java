@@ -225,7 +225,7 @@ final class PollRoutes {
     }
 
     /** The answer of userId to poll, or null. */
-    private static JsonObject vote(Call call, String userId, JsonObject poll) {
+    static JsonObject vote(Call call, String userId, JsonObject poll) {
         if (userId == null || poll == null) {
             return null;
         }

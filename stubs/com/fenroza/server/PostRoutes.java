@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
  * A row of "posts" is kept in the shape the post details screen and the feed cards read:
  * id, type ("RECOMMEND", "QUESTION", ...), title, text, urlized_text (the text), topic
  * ({"id", "topic"}), created_by (the author's user row: id, first_name, last_name, gender,
- * profile_picture, ...), user_mentions ([{id, offset, length}]), people_to_meet ([]), image,
+ * profile_picture, ...), user_mentions ([{id, offset, length}]), people_to_meet ([{id, name}]), image,
  * image_width, image_height, preview_link, preview_image, preview_source, preview_source_icon,
  * preview_title, is_video, book_author, locations ([]), privacy, place_id, lat, long,
  * parent_post_id, timestamp ("yyyy-MM-dd HH:mm:ss", GMT), num_likes, num_comments,
@@ -168,7 +168,6 @@ final class PostRoutes {
         post.addProperty("comments_enabled", true);
         post.addProperty("blocked_by", "");
         post.addProperty("percentage_match_with_op", 0);
-        post.add("people_to_meet", new JsonArray());
         post.add("locations", new JsonArray());
         post.add("likers", new JsonArray());
         post.add("savers", new JsonArray());
@@ -221,6 +220,31 @@ final class PostRoutes {
         post.addProperty("lat", value(call, "lat"));
         post.addProperty("long", value(call, "long"));
         post.add("user_mentions", mentions(call.param("user_mentions")));
+        post.add("people_to_meet", peopleToMeet(call));
+    }
+
+    /**
+     * The people-to-meet options sent (people_to_meet_ids), each as the cards read one: the entry
+     * of a stored topic's "people_to_meet" with that id, else the id with a blank name.
+     */
+    static JsonArray peopleToMeet(Call call) {
+        JsonArray people = new JsonArray();
+        for (String id : value(call, "people_to_meet_ids").split(",")) {
+            JsonObject option = new JsonObject();
+            option.addProperty("id", id);
+            option.addProperty("name", "");
+            for (JsonObject topic : call.store.all("topics")) {
+                for (JsonElement each : topic.has("people_to_meet") ? topic.getAsJsonArray("people_to_meet") : new JsonArray()) {
+                    if (each.isJsonObject() && id.equals(FeedRoutes.text(each.getAsJsonObject(), "id", ""))) {
+                        option = each.getAsJsonObject().deepCopy();
+                    }
+                }
+            }
+            if (!id.isEmpty()) {
+                people.add(option);
+            }
+        }
+        return people;
     }
 
     static Object singlePost(Call call) {

@@ -517,7 +517,7 @@ public class MeetupsEventsTest {
         assertEquals(themeId, event.get("theme_id").getAsString());
         assertEquals(52.52, Double.parseDouble(event.get("latitude").getAsString()), 1e-6);
         assertEquals(13.405, Double.parseDouble(event.get("longitude").getAsString()), 1e-6);
-        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("d/M/yyyy H:m:s");
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         assertEquals(3 * 3600_000L, format.parse(event.get("end_time").getAsString()).getTime()
                 - format.parse(event.get("start_time").getAsString()).getTime());
         assertEquals(event.get("id").getAsString(), started(screen, EventDetailActivity.class).getStringExtra("event_id"));

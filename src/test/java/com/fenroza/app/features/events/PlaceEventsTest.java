@@ -1,0 +1,87 @@
+package com.fenroza.app.features.events;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenroza.app.DateTimeUtils;
+import com.fenroza.app.DurationPickerDialog;
+import com.fenroza.app.Screens;
+import com.fenroza.app.TestUsers;
+import com.fenroza.app.UserPreferences;
+import com.fenroza.app.Waits;
+import com.fenroza.app.features.events.create.CreateEventActivity;
+import com.fenroza.app.features.events.create.LocationPickerActivity;
+import com.fenroza.app.features.events.details.EventDetailActivity;
+import com.fenroza.server.LocalServers;
+import com.fenroza.server.RestServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.rove.travel.app.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+/** An event made in the app at a place picked nearby: its screen, and its place's events. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaceEventsTest {
+
+    static JsonObject json(String text) {
+        return JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    static void await(Callable<Boolean> done) {
+        Waits.until(5000, true, done);
+    }
+
+    @Test
+    public void anEventMadeInTheAppOpensAndShowsAmongItsPlacesEvents() throws Exception {
+        RestServer server = LocalServers.start();
+        TestUsers.signIn("Ada");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
+        UserPreferences.editor.putFloat("latitude", 48.8566f).putFloat("longitude", 2.3522f).commit();
+        server.store.insert("places", json("{id:'gp30',google_id:'gp30',name:'Cafe Near',type:'BUSINESS',"
+                + "category:'cafe',vicinity:'Old Town',image:'',lat:48.8570,lng:2.3530,checked_in:[]}"));
+        // An event elsewhere is not among the place's events.
+        server.store.insert("events", json("{title:'Picnic',privacy:'ALL',start_time:'2030-01-01 10:00:00',"
+                + "end_time:'2030-01-01 12:00:00',location:'',latitude:'48.9',longitude:'2.4',host_id:'1'}"));
+
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), CreateEventActivity.class)
+                .putExtra("interestId", "t1").putExtra("interestName", "Coffee").putExtra("interestColor", "ff8800");
+        CreateEventActivity create = Robolectric.buildActivity(CreateEventActivity.class, open).setup().get();
+        ((EditText) create.findViewById(R.id.c_event_edit_what_activity)).setText("Chess club");
+        create.findViewById(R.id.pick_location).performClick();
+        Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
+        LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class, pick).setup().get();
+        ListView nearby = (ListView) picker.findViewById(R.id.location_picker_nearby);
+        // The picker's search runs as a task of its own, which waits for no clock.
+        Waits.until(5000, false, () -> nearby.getAdapter() != null && nearby.getAdapter().getCount() == 1);
+        shadowOf(nearby).performItemClick(0);
+        shadowOf(create).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        create.findViewById(R.id.event_create_done).performClick();
+        EventDetailActivity details = Robolectric.buildActivity(EventDetailActivity.class, Screens.started(create, EventDetailActivity.class)).setup().get();
+        TextView duration = (TextView) details.findViewById(R.id.event_duration);
+        await(() -> "Chess club".equals(((TextView) details.findViewById(R.id.event_name)).getText().toString()));
+        // As long as it was made: the screen reads the times back.
+        assertEquals(DateTimeUtils.formatDurationMinutes(DurationPickerDialog.defaultDurationMillis()), duration.getText().toString());
+
+        EventsListActivty list = Robolectric.buildActivity(EventsListActivty.class,
+                new Intent().putExtra("KEY_PLACE_ID", "gp30")).setup().get();
+        await(() -> list.getEventAdapter() != null);
+        assertEquals(1, list.getEventAdapter().items.size());
+        View card = list.getEventAdapter().getView(0, null, null);
+        assertEquals("Chess club", ((TextView) card.findViewById(R.id.event_title)).getText().toString());
+        assertEquals("Cafe Near", ((TextView) card.findViewById(R.id.event_location)).getText().toString());
+    }
+}
