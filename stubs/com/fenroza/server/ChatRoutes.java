@@ -146,6 +146,22 @@ final class ChatRoutes {
             }
             return Call.pass();
         });
+        // The messages sent to the signed-in user have reached their device: each one not yet
+        // seen is delivered.
+        s.route("POST", "/app/set_messages_received/", call -> {
+            if (call.userId == null) {
+                return Call.fail("not_signed_in");
+            }
+            synchronized (call.store) {
+                for (JsonObject message : call.store.all("messages")) {
+                    if (call.userId.equals(message.get("to_user_id").getAsString())
+                            && !"SEEN".equals(message.get("status").getAsString())) {
+                        message.addProperty("status", "DELIVERED");
+                    }
+                }
+            }
+            return Call.pass();
+        });
         s.route("POST", "/app/reset_unread_message_count/", call -> {
             JsonObject chat = call.store.get("chats", call.param("room_id"));
             if (!isMember(chat, call.userId)) {

@@ -117,17 +117,24 @@ final class EventRoutes {
             return answer;
         });
         // Google's place autocomplete and details, over the same stored places: a prediction for
-        // each place whose name or vicinity holds the typed "input", and a place's location by the
-        // prediction's "reference".
+        // each place whose name or vicinity holds the typed "input" (with "types" (cities), only
+        // the places whose category is "locality"), and a place's location by the prediction's
+        // "reference".
         s.route("GET", "/maps/api/place/autocomplete/json", call -> {
             JsonArray predictions = new JsonArray();
             for (JsonObject place : call.store.all("places")) {
                 String description = MeetupRoutes.str(place, "name") + ", " + MeetupRoutes.str(place, "vicinity");
-                if (place.has("lat") && description.toLowerCase().contains(call.param("input").toLowerCase())) {
+                if (place.has("lat") && description.toLowerCase().contains(call.param("input").toLowerCase())
+                        && (!"(cities)".equals(call.param("types")) || "locality".equals(MeetupRoutes.str(place, "category")))) {
                     JsonObject prediction = new JsonObject();
                     prediction.addProperty("description", description);
                     prediction.addProperty("id", MeetupRoutes.str(place, "id"));
+                    prediction.addProperty("place_id", MeetupRoutes.str(place, "google_id"));
                     prediction.addProperty("reference", MeetupRoutes.str(place, "google_id"));
+                    JsonObject formatting = new JsonObject();
+                    formatting.addProperty("main_text", MeetupRoutes.str(place, "name"));
+                    formatting.addProperty("secondary_text", MeetupRoutes.str(place, "vicinity"));
+                    prediction.add("structured_formatting", formatting);
                     predictions.add(prediction);
                 }
             }

@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
  * comments_enabled, blocked_by (""), percentage_match_with_op, likers and savers (user ids).
  * Answers add the caller's liked_by_user, is_liked and is_saved. A row of "comments" holds id,
  * post_id, text, urlized_text, user_mentions, created_by, timestamp, num_likes, likers,
- * preview_link, preview_image, preview_title, preview_source, is_video, reply_to; "images"
+ * preview_link, preview_image, preview_title, preview_source, is_video; "images"
  * (rows a test stores: name, contentUrl, thumbnailUrl) and the posts' own images answer image
  * searches. Shares of a post ("shares"), requests for a post ("post_requests") and uploaded images
  * ("uploads": the Base64 text sent) are kept as sent; an uploaded image is served back at the URL
@@ -60,12 +60,7 @@ final class PostRoutes {
         });
         s.route("GET", "/app/get_single_post/", PostRoutes::singlePost);
         s.route("GET", "/app/get_post_comments/", PostRoutes::comments);
-        s.route("POST", "/app/create_post_comment/", call -> addComment(call, call.param("post_id"), null));
-        s.route("POST", "/app/reply_to_comment/", call -> {
-            JsonObject parent = call.store.get("comments", call.param("comment_id"));
-            return parent == null ? Call.fail("no_comment")
-                    : addComment(call, parent.get("post_id").getAsString(), call.param("comment_id"));
-        });
+        s.route("POST", "/app/create_post_comment/", call -> addComment(call, call.param("post_id")));
         s.route("POST", "/app/edit_post_comment/", call -> {
             JsonObject comment = call.store.get("comments", call.param("comment_id"));
             if (comment == null || !authorOf(comment).equals(call.userId)) {
@@ -263,7 +258,7 @@ final class PostRoutes {
         return answer;
     }
 
-    static Object addComment(Call call, String postId, String replyTo) {
+    static Object addComment(Call call, String postId) {
         JsonObject me = call.user();
         JsonObject post = call.store.get("posts", postId);
         String text = call.param("comment");
@@ -286,9 +281,6 @@ final class PostRoutes {
             comment.addProperty(key, "");
         }
         comment.addProperty("is_video", false);
-        if (replyTo != null) {
-            comment.addProperty("reply_to", replyTo);
-        }
         call.store.insert("comments", comment);
         post.addProperty("num_comments", post.get("num_comments").getAsInt() + 1);
         JsonObject answer = Call.pass();

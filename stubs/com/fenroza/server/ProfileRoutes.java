@@ -53,6 +53,7 @@ final class ProfileRoutes {
             JsonObject report = new JsonObject();
             report.addProperty("reporter", call.userId);
             report.addProperty("user_id", call.param("user_id"));
+            report.addProperty("issue_text", call.param("issue_text"));
             call.store.insert("reports", report);
             return Call.pass();
         });
@@ -86,8 +87,14 @@ final class ProfileRoutes {
         s.route("POST", "/app/set_next_destination/", call -> setUser(call, "next_destination", call.param("destination_name")));
         s.route("POST", "/app/set_previous_destination/", call -> setUser(call, "previous_destination", call.param("destination_name")));
         s.route("POST", "/app/deactivate_account/", call -> {
-            setUser(call, "deactivation_feedback", call.param("feedback"));
-            return setUser(call, "is_deactivated", "true");
+            JsonObject user = call.user();
+            if (user == null) {
+                return Call.fail("invalid_session");
+            }
+            user.addProperty("deactivation_feedback", call.param("feedback"));
+            // A flag, as a sign-in answers it and the app reads it.
+            user.addProperty("is_deactivated", true);
+            return Call.pass();
         });
         s.route("GET", "/app/get_user_credits/", call -> {
             JsonObject user = call.user();

@@ -1,5 +1,6 @@
 package com.fenroza.server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -11,9 +12,10 @@ import java.util.Map;
 /**
  * Part of the local replacement of the app's servers, written for this project: the hashtag search
  * (the stored "posts" whose title or text holds the query, newest first, each with obj_type
- * "POST"), its suggestions (the authors of those posts and how many there are) and a person
- * card's friend request status (from the chat routes' "chats" row of the two users). The real
- * backend's ranking is not rebuilt.
+ * "POST"), its suggestions (the authors of those posts and how many there are), a person card's
+ * friend request status (from the chat routes' "chats" row of the two users), Google Books' volume
+ * search (over the books of the stored posts) and LinkedIn's school and company search (over the
+ * stored "colleges" and "companies": name, image). The real backend's ranking is not rebuilt.
  */
 final class SearchRoutes {
 
@@ -21,6 +23,8 @@ final class SearchRoutes {
     }
 
     static void register(RestServer s) {
+        s.route("GET", "/books/v1/volumes", SearchRoutes::books);
+        s.route("GET", "/ta/federator", SearchRoutes::schoolsOrCompanies);
         s.route("GET", "/app/search/", call -> {
             if (call.user() == null) {
                 return Call.fail("invalid_session");
@@ -74,6 +78,59 @@ final class SearchRoutes {
                     "true".equals(FeedRoutes.text(user, "allow_anyone_to_message", "")));
             return answer;
         });
+    }
+
+    /** A book once for each title and author that a stored post names and that holds "q". */
+    static Object books(Call call) {
+        String query = String.valueOf(call.param("q")).trim().toLowerCase(Locale.ROOT);
+        Map<String, JsonObject> books = new LinkedHashMap<>();
+        for (JsonObject post : call.store.all("posts")) {
+            String title = FeedRoutes.text(post, "title", "");
+            String author = FeedRoutes.text(post, "book_author", "");
+            if (!author.isEmpty() && !query.isEmpty() && (title + " " + author).toLowerCase(Locale.ROOT).contains(query)) {
+                JsonObject info = new JsonObject();
+                info.addProperty("title", title);
+                JsonArray authors = new JsonArray();
+                authors.add(author);
+                info.add("authors", authors);
+                JsonObject images = new JsonObject();
+                images.addProperty("thumbnail", FeedRoutes.text(post, "preview_image", ""));
+                info.add("imageLinks", images);
+                info.addProperty("infoLink", FeedRoutes.text(post, "preview_link", ""));
+                JsonObject volume = new JsonObject();
+                volume.addProperty("id", post.get("id").getAsString());
+                volume.add("volumeInfo", info);
+                books.putIfAbsent(title + "\n" + author, volume);
+            }
+        }
+        JsonArray items = new JsonArray();
+        books.values().forEach(items::add);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("totalItems", items.size());
+        answer.add("items", items);
+        return answer;
+    }
+
+    /** The schools ("types" school) or companies whose name holds "query", as LinkedIn lists them. */
+    static Object schoolsOrCompanies(Call call) {
+        String type = String.valueOf(call.param("types"));
+        String query = String.valueOf(call.param("query")).trim().toLowerCase(Locale.ROOT);
+        JsonArray results = new JsonArray();
+        for (JsonObject row : call.store.all("school".equals(type) ? "colleges" : "companies")) {
+            if (FeedRoutes.text(row, "name", "").toLowerCase(Locale.ROOT).contains(query)) {
+                JsonObject result = new JsonObject();
+                result.addProperty("displayName", FeedRoutes.text(row, "name", ""));
+                if (row.has("image")) {
+                    result.addProperty("imageUrl", FeedRoutes.text(row, "image", ""));
+                }
+                results.add(result);
+            }
+        }
+        JsonObject list = new JsonObject();
+        list.add("resultList", results);
+        JsonObject answer = new JsonObject();
+        answer.add(type, list);
+        return answer;
     }
 
     /** Stored posts whose title or text holds the query "q" (any case), newest first. */

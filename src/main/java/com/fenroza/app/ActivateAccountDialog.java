@@ -64,7 +64,7 @@ public abstract class ActivateAccountDialog extends Dialog implements android.vi
                     public void success(JsonElement response, Response r) {
                         if (ApiClient.checkStatusPass(response, r)) {
                             FenrozaApp.trackEvent("Reactivate_Acc_Success");
-                            UserPreferences.editor.putBoolean("KEY_IS_DEACTIVATED", false);
+                            UserPreferences.editor.putBoolean("KEY_IS_DEACTIVATED", false).commit();
                             onReactivated();
                             FenrozaApp.showMessage(getContext(), popupTitle);
                             dismiss();

@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 import com.squareup.okhttp.OkHttpClient;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -22,6 +23,7 @@ import retrofit.RestAdapter;
 import retrofit.RetrofitError;
 import retrofit.client.Header;
 import retrofit.client.OkClient;
+import retrofit.client.Request;
 import retrofit.client.Response;
 import retrofit.http.Field;
 import retrofit.http.FieldMap;
@@ -31,6 +33,7 @@ import retrofit.http.Multipart;
 import retrofit.http.POST;
 import retrofit.http.Part;
 import retrofit.http.Query;
+import retrofit.mime.TypedByteArray;
 import retrofit.mime.TypedFile;
 
 public final class ApiClient {
@@ -153,6 +156,25 @@ public final class ApiClient {
             if (retrofitError.getKind().equals(RetrofitError.Kind.NETWORK)) {
             }
             return retrofitError;
+        }
+    }
+
+    /**
+     * Retrofit sends a @POST without fields with no body, and OkHttp refuses a POST without one:
+     * such a request goes out with an empty form body instead.
+     */
+    static final class EmptyBodyPostClient extends OkClient {
+        EmptyBodyPostClient(OkHttpClient client) {
+            super(client);
+        }
+
+        @Override
+        public Response execute(Request request) throws IOException {
+            if (request.getBody() == null && "POST".equals(request.getMethod())) {
+                request = new Request("POST", request.getUrl(), request.getHeaders(),
+                        new TypedByteArray("application/x-www-form-urlencoded", new byte[0]));
+            }
+            return super.execute(request);
         }
     }
 
@@ -2171,6 +2193,7 @@ public final class ApiClient {
         @POST("/report_user/")
         void reportUser(
                 @Field(value = "user_id") String user_id,
+                @Field(value = "issue_text") String issue_text,
                 Callback<JsonElement> callback
         );
 
@@ -2184,15 +2207,6 @@ public final class ApiClient {
         @POST("/report_chat_opened/")
         void reportChatOpened(
                 @Field(value = "user_id") String user_id,
-                Callback<JsonElement> callback
-        );
-
-        @FormUrlEncoded
-        @POST("/reply_to_comment/")
-        void replyToComment(
-                @Field(value = "comment_id") String comment_id,
-                @Field(value = "comment") String comment,
-                @Field(value = "user_mentions") String user_mentions,
                 Callback<JsonElement> callback
         );
 
@@ -2281,7 +2295,7 @@ public final class ApiClient {
         // mainService is the only adapter that gets the header interceptor and the shared
         // OkClient. Logging is NONE on all three adapters, so request URLs, cookies and form
         // bodies are not logged by Retrofit.
-        mainService = new RestAdapter.Builder().setEndpoint(apiUrl).setRequestInterceptor(headerInterceptor).setLogLevel(RestAdapter.LogLevel.NONE).setErrorHandler(new RetrofitErrorHandler()).setClient(new OkClient(httpClient)).build().create(MainApi.class);
+        mainService = new RestAdapter.Builder().setEndpoint(apiUrl).setRequestInterceptor(headerInterceptor).setLogLevel(RestAdapter.LogLevel.NONE).setErrorHandler(new RetrofitErrorHandler()).setClient(new EmptyBodyPostClient(httpClient)).build().create(MainApi.class);
         // No setClient or setRequestInterceptor is used here. Bing image calls use Retrofit's
         // default client and its default timeouts, and send no app cookie.
         bingService = new RestAdapter.Builder().setEndpoint(bingUrl).setLogLevel(RestAdapter.LogLevel.NONE).setErrorHandler(new RetrofitErrorHandler()).build().create(BingImageApi.class);

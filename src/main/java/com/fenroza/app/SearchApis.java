@@ -14,12 +14,12 @@ import com.google.gson.JsonElement;
 public final class SearchApis {
 
 
-    public static String mapsApiUrl = "https://maps.googleapis.com";
-    public static String googleApisUrl = "https://www.googleapis.com";
+    public static String mapsApiUrl = ServerAddress.of("https://maps.googleapis.com", "");
+    public static String googleApisUrl = ServerAddress.of("https://www.googleapis.com", "");
     public static String googleSuggestUrl = "http://clients1.google.com/complete";
     public static String knowledgeGraphUrl = "https://kgsearch.googleapis.com";
     public static String tmdbUrl = "http://api.themoviedb.org";
-    public static String linkedinUrl = "https://www.linkedin.com";
+    public static String linkedinUrl = ServerAddress.of("https://www.linkedin.com", "");
     private static PlacesService placesService;
 
     static {

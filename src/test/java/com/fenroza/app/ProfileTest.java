@@ -151,7 +151,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void aReportWithoutAnIssueIsNotSent() throws Exception {
+    public void aReportIsSentOnlyWithItsIssue() throws Exception {
         String dan = newUser("Dan");
         JsonObject row = server.store.get("users", dan).deepCopy();
         for (String field : new String[]{"username", "gender", "age", "location", "profile_picture", "type"}) {
@@ -166,7 +166,8 @@ public class ProfileTest {
         report.findViewById(R.id.linear_layout_report_user_fake).performClick();
         report.findViewById(R.id.activity_report_issue_submit).performClick();
         waitFor(() -> server.store.all("reports").stream().anyMatch(r -> r.has("reporter")
-                && r.get("reporter").getAsString().equals(me) && r.get("user_id").getAsString().equals(dan)));
+                && r.get("reporter").getAsString().equals(me) && r.get("user_id").getAsString().equals(dan)
+                && r.get("issue_text").getAsString().equals("This is a fake account.")));
     }
 
     @Test

@@ -248,7 +248,7 @@ public class ReportUserActivity extends LocationHeaderActivity {
                     // answers. The empty callbacks mean the response never changes what the user
                     // sees.
                     FenrozaApp.showToast(ReportUserActivity.this, "You've reported and blocked " + user.firstName + "!");
-                    ApiClient.getMainService().reportUser(user.id, new Callback() {
+                    ApiClient.getMainService().reportUser(user.id, issueDescription, new Callback() {
                         @Override
                         public void success(Object object, Response response) {
 
@@ -342,7 +342,7 @@ public class ReportUserActivity extends LocationHeaderActivity {
             trackEvent("Report_User");
             FenrozaApp.trackEvent("Report_User");
         }
-        ApiClient.getMainService().reportUser(user.id, new Callback() {
+        ApiClient.getMainService().reportUser(user.id, issueDescription, new Callback() {
             @Override
             public void success(Object object, Response response) {
                 if (!callFromReportBlock) {

@@ -70,7 +70,7 @@ final class PostDetailActivity$14 implements PostFeedAdapter.PostCallbacks {
             this.activity.commentEditText.insertMentionSpan(mention.id, mention.offset, mention.length);
         }
         this.activity.commentEditText.setSelection(this.activity.commentEditText.length());
-        // Records the comment id and list position for the reply being composed.
+        // Records the comment id and list position of the comment being edited.
         this.activity.replyToCommentId = commentID;
         this.activity.replyCommentIndex = position;
         this.activity.showKeyboard(this.activity.commentEditText);

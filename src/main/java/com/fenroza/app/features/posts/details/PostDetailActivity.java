@@ -129,7 +129,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
     ValueEventListener commentsValueListener;
     String replyToCommentId;
     /**
-     * -1 means no reply target; a reply needs both this and replyToCommentId.
+     * -1 means no comment is being edited; an edit needs both this and replyToCommentId.
      */
     int replyCommentIndex = -1;
     String typingUserKey;
@@ -1345,7 +1345,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         if (!commentInFlight) {
             String content = commentEditText.getText().toString();
             if (content.trim().length() != 0) {
-                // A reply needs both the comment id and its index; the index lets onReplyAdded
+                // Editing a comment needs both its id and its index; the index lets onReplyAdded
                 // scroll to that comment.
                 if (replyToCommentId != null && replyCommentIndex != -1) {
                     String replyTo = replyToCommentId;
@@ -1355,7 +1355,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                     Gson gson = new GsonBuilder().create();
                     String mentionJson = gson.toJson(mentions);
 
-                    ApiClient.getMainService().replyToComment(replyTo, content, mentionJson, new Callback<JsonElement>() {
+                    ApiClient.getMainService().editPostComment(replyTo, content, mentionJson, new Callback<JsonElement>() {
                         @Override
                         public void success(JsonElement apiResponse, Response response) {
                             if (ApiClient.checkStatusPass(apiResponse, response)) {
@@ -1953,8 +1953,8 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
     }
 
     /**
-     * Clears the reply target so the next send is a top-level comment, then scrolls past the
-     * header rows to the comment that was replied to.
+     * Clears the edited comment so the next send is a new comment, then scrolls past the header
+     * rows to the comment that was edited.
      */
     void onReplyAdded(int commentIndex) {
         replyCommentIndex = -1;

@@ -1,0 +1,233 @@
+package com.fenroza.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import com.fenroza.app.features.account.UserAccountSettingActivity;
+import com.fenroza.app.features.posts.details.PostDetailActivity;
+import com.fenroza.server.LocalServers;
+import com.fenroza.server.RestServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.rove.travel.app.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Jobs whose calls reach the local server replacement with what the user gave: reactivating a
+ * deactivated account, signing out, editing a comment, the settings' college and city
+ * suggestions, and a text shared from another app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServerCallsTest {
+
+    private RestServer server;
+
+    @Before
+    public void startServers() throws Exception {
+        server = LocalServers.start();
+    }
+
+    @After
+    public void clearToken() {
+        System.clearProperty("facebook.login.token");
+    }
+
+    @Test
+    public void aDeactivatedAccountIsReactivatedAndLandsHome() throws Exception {
+        JsonObject user = TestUsers.signIn("Dee");
+        Activity settings = start(new Intent(RuntimeEnvironment.getApplication(), UserAccountSettingActivity.class));
+        settings.findViewById(R.id.user_account_delete).performClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        dialog.findViewById(R.id.btn_popup_delete_acc_yes).performClick();
+        ((EditText) dialog.findViewById(R.id.edittext_popup_delete_acc_feedback)).setText("A break");
+        dialog.findViewById(R.id.btn_popup_delete_acc_yes).performClick();
+        waitUntil(() -> !UserPreferences.isLoggedIn());
+
+        System.setProperty("facebook.login.token", user.get("access_token").getAsString());
+        Intent launch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        start(launch).findViewById(R.id.fb_login_button).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ActivateAccountDialog);
+        // Opened again later, the app asks again; the launcher's intro ends while the user reads it.
+        Activity launcher = start(launch);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_reactivate_acc).performClick();
+        waitForStart(launcher, "features.tabscreen.TabScreenActivity");
+        assertFalse(user.get("is_deactivated").getAsBoolean());
+    }
+
+    @Test
+    public void signingOutEndsTheSessionOnTheServer() throws Exception {
+        TestUsers.signIn("Sam");
+        String session = UserPreferences.getCookie().split("=", 2)[1];
+        Activity settings = start(new Intent(RuntimeEnvironment.getApplication(), UserAccountSettingActivity.class));
+        settings.findViewById(R.id.sign_out).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes_no_yes).performClick();
+        waitUntil(() -> !UserPreferences.isLoggedIn());
+        assertNull(server.store.userOf(session));
+    }
+
+    @Test
+    public void anEditedCommentChangesOnTheServer() throws Exception {
+        JsonObject me = TestUsers.signIn("Eda");
+        JsonObject post = json("{type:'RECOMMEND',title:'Ramen',text:'Try it',urlized_text:'Try it',topic:{id:'t1',topic:'Food'},"
+                + "user_mentions:[],people_to_meet:[],locations:[],image:'',image_width:0,image_height:0,preview_link:'',"
+                + "preview_image:'',preview_source:'',preview_source_icon:'',is_video:false,book_author:'',privacy:'ALL',"
+                + "timestamp:'2024-01-01 10:00:00',num_likes:0,num_comments:1,comments_enabled:true,blocked_by:'',"
+                + "percentage_match_with_op:0,likers:[],savers:[]}");
+        post.add("created_by", TestUsers.create("Bo"));
+        String postId = server.store.insert("posts", post).get("id").getAsString();
+        JsonObject comment = json("{text:'Gret broth',urlized_text:'Gret broth',user_mentions:[],timestamp:'2024-01-01 11:00:00',"
+                + "num_likes:0,likers:[],preview_link:'',preview_image:'',preview_title:'',preview_source:'',is_video:false}");
+        comment.addProperty("post_id", postId);
+        comment.add("created_by", me);
+        server.store.insert("comments", comment);
+
+        PostDetailActivity screen = (PostDetailActivity) start(new Intent(RuntimeEnvironment.getApplication(),
+                PostDetailActivity.class).putExtra("argPostId", postId));
+        RecyclerView comments = screen.findViewById(R.id.postCommentsListView);
+        BaseRecyclerAdapter rows = (BaseRecyclerAdapter) comments.getAdapter();
+        waitUntil(() -> rows.getContentItemCount() == 1);
+        // Scrolls down, as the user does, past the post to its comment.
+        comments.scrollToPosition(rows.getHeaderCount());
+        View[] menu = new View[1];
+        waitUntil(() -> (menu[0] = find(comments, R.id.comment_menu)) != null);
+        menu[0].performClick();
+        PopupMenu options = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(options).getOnMenuItemClickListener().onMenuItemClick(options.getMenu().findItem(R.id.edit));
+        EditText box = screen.findViewById(R.id.emojicon_edit_text);
+        assertEquals("Gret broth", box.getText().toString());
+        box.setText("Great broth");
+        screen.findViewById(R.id.comment_action_send).performClick();
+        // Read on the server without running the screen's looper: as the screen scrolls back to
+        // the edited comment, the list's footer card is detached, and its generated layout lacks
+        // the animation that CardFooterView stops there.
+        for (long end = System.currentTimeMillis() + 5000; !"Great broth".equals(comment.get("text").getAsString())
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertEquals("Great broth", comment.get("text").getAsString());
+        assertEquals(1, server.store.all("comments").size());
+    }
+
+    @Test
+    public void collegeAndCitySuggestionsComeFromTheServer() throws Exception {
+        String me = TestUsers.signIn("Col").get("id").getAsString();
+        server.store.insert("colleges", json("{name:'Stanford University',status:'APPROVED'}"));
+        server.store.insert("places", json("{google_id:'g-lis',name:'Lisbon',vicinity:'Portugal',category:'locality',lat:38.72,lng:-9.14}"));
+        server.store.insert("places", json("{google_id:'g-cafe',name:'Lisbon Cafe',vicinity:'Porto',category:'cafe',lat:41.1,lng:-8.6}"));
+        Activity settings = start(new Intent(RuntimeEnvironment.getApplication(), UserAccountSettingActivity.class));
+        settings.findViewById(R.id.textview_edit_college).performClick();
+        Activity screen = start(shadowOf(settings).getNextStartedActivity());
+        ListView results = screen.findViewById(R.id.listview_autosuggestion_results);
+
+        touch(screen.findViewById(R.id.edittext_college));
+        ((EditText) screen.findViewById(R.id.edittext_search_box)).setText("stan");
+        waitUntil(() -> results.getAdapter().getCount() == 1);
+        results.getAdapter().getView(0, null, results).performClick();
+        assertEquals("Stanford University", ((EditText) screen.findViewById(R.id.edittext_college)).getText().toString());
+
+        touch(screen.findViewById(R.id.edittext_next_destination));
+        ((EditText) screen.findViewById(R.id.edittext_search_box)).setText("lisb");
+        waitUntil(() -> results.getAdapter().getCount() == 1);
+        results.getAdapter().getView(0, null, results).performClick();
+        screen.findViewById(R.id.linearlayout_next_action).performClick();
+        waitUntil(() -> server.store.get("users", me).has("next_destination"));
+        assertEquals("Lisbon", server.store.get("users", me).get("next_destination").getAsString());
+    }
+
+    @Test
+    public void aTextSharedFromAnotherAppBecomesAPost() throws Exception {
+        TestUsers.signIn("Sha");
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "https://ramen.example/ichiran");
+        List<ResolveInfo> targets = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(share, 0);
+        assertEquals(1, targets.size());
+        Activity screen = start(share.setClassName(RuntimeEnvironment.getApplication(), targets.get(0).activityInfo.name));
+        ((EditText) screen.findViewById(R.id.description_edit_text)).setText("Best noodles in town");
+        // The first of the interests offered, as its row binds it.
+        RecyclerView list = screen.findViewById(R.id.recycler_view_preference_list);
+        BaseRecyclerAdapter interests = (BaseRecyclerAdapter) list.getAdapter();
+        RecyclerView.ViewHolder row = interests.createViewHolder(list, interests.getItemViewType(interests.getHeaderCount()));
+        interests.bindViewHolder(row, interests.getHeaderCount());
+        row.itemView.performClick();
+        waitUntil(() -> !server.store.all("posts").isEmpty());
+        JsonObject post = server.store.all("posts").get(0);
+        assertEquals("https://ramen.example/ichiran", post.get("preview_link").getAsString());
+        assertEquals("Best noodles in town", post.get("text").getAsString());
+    }
+
+    private static JsonObject json(String text) {
+        return JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    private static Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** A tap as the finger gives it: down, then up. */
+    private static void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** The first view with the id under root, in drawing order. */
+    private static View find(View root, int id) {
+        if (root.getId() == id) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the activity has started the screen named. */
+    private static void waitForStart(Activity from, String screen) {
+        boolean[] found = new boolean[1];
+        waitUntil(() -> {
+            for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+                found[0] |= next.getComponent() != null && next.getComponent().getClassName().equals("com.fenroza.app." + screen);
+            }
+            return found[0];
+        });
+    }
+
+    private static void waitUntil(BooleanSupplier done) {
+        Waits.until(5000, true, done::getAsBoolean);
+    }
+}
