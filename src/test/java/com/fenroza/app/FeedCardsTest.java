@@ -60,8 +60,6 @@ public class FeedCardsTest {
         server = LocalServers.start();
         server.store.insert("topics", json("{id:'t1',topic:'Food',people_to_meet:[{id:'s1',name:'Ramen lovers'}]}"));
         me = TestUsers.signIn("Ana");
-        // A fresh install holds no feed pages of an earlier test.
-        OnboardingState.topicListMap.clear();
     }
 
     static JsonObject json(String text) {

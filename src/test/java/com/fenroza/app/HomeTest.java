@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.fenroza.app.application.FenrozaApp;
 import com.fenroza.app.features.tabscreen.TabScreenActivity;
 import com.fenroza.server.LocalServers;
 import com.fenroza.server.RestServer;
@@ -122,10 +120,14 @@ public class HomeTest {
     }
 
     @Test
-    public void unseenCountIsStoredAndShown() {
+    public void unseenNotificationsAreCountedStoredAndShown() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            server.store.insert("notifications", json("{user_id:'" + me.get("id").getAsString() + "',key:'n" + i
+                    + "',type:'COMMENT_ON_POST',text:'Bo commented on your post',is_read:false,created:'2024-01-01 10:00:00'}"));
+        }
         TabScreenActivity activity = start();
-        FenrozaApp.eventBus.post(new UnseenCountEvent(3));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        View dot = activity.findViewById(R.id.tab_notifications).findViewById(R.id.indicator_dot);
+        await(() -> dot.getVisibility() == View.VISIBLE);
         assertEquals(3, UserPreferences.getSharedPreferences().getInt("KEY_NOTIFICATION_UNSEEN_COUNT", 0));
         assertEquals("3", ((android.widget.TextView) activity.findViewById(R.id.notif_count_text)).getText().toString());
     }

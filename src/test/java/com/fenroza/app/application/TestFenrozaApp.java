@@ -10,7 +10,7 @@ import java.io.IOException;
  * The Application of every test (Robolectric takes Test + the manifest's class): the local
  * replacements of the app's servers start first, so the app's addresses point at them. Each test
  * starts as a fresh install would: the servers hold nothing yet but their catalogue, Remote Config
- * and the onboarding state hold no values, and the process-wide bus holds neither the screens nor
+ * and the onboarding state (with its cached feed pages) hold no values, and the process-wide bus holds neither the screens nor
  * the sticky events of an earlier test.
  */
 public class TestFenrozaApp extends FenrozaApp {
@@ -21,6 +21,7 @@ public class TestFenrozaApp extends FenrozaApp {
             LocalServers.start().store.clear();
             FirebaseRemoteConfig.getInstance().reset();
             OnboardingState.reset();
+            OnboardingState.topicListMap.clear();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

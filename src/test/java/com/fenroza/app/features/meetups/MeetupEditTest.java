@@ -16,7 +16,6 @@ import android.widget.PopupMenu;
 
 import com.fenroza.app.ActionCardView;
 import com.fenroza.app.MeetupFeedCardView;
-import com.fenroza.app.OnboardingState;
 import com.fenroza.app.TestUsers;
 import com.fenroza.app.TopicMeetPair;
 import com.fenroza.app.Waits;
@@ -63,7 +62,6 @@ public class MeetupEditTest {
         server.store.insert("topics", json("{id:'t1',topic:'Coffee',people_to_meet:[{id:'s1',name:'Coffee lovers'}]}"));
         TestUsers.signIn("Ada");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
-        OnboardingState.topicListMap.clear();
         TabScreenActivity home = Robolectric.buildActivity(TabScreenActivity.class).setup().get();
         home.findViewById(R.id.create_post_button).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.p_create_post_company).performClick();

@@ -2,7 +2,6 @@ package com.fenroza.app.features.tabscreen;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.fenroza.app.Onboarding;
 import com.fenroza.app.TestUsers;
@@ -18,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** What the home screen shows at launch of what the server holds for the user. */
+/** What the home screen shows at launch of what the server turns on for the app. */
 @RunWith(RobolectricTestRunner.class)
 public class TabScreenTest {
 
@@ -28,16 +27,6 @@ public class TabScreenTest {
 
     private static Activity launchHome() {
         return Onboarding.start(Onboarding.waitForStart(Onboarding.launch(), "features.tabscreen.TabScreenActivity"));
-    }
-
-    @Test
-    public void anUnseenNotificationShowsItsDot() throws Exception {
-        String me = TestUsers.signIn("Ana").get("id").getAsString();
-        LocalServers.start().store.insert("notifications", json("{user_id:'" + me + "',key:'n1',type:'COMMENT_ON_POST',"
-                + "text:'Bo commented on your post',is_read:false,created:'2024-01-01 10:00:00'}"));
-        Activity home = launchHome();
-        View dot = home.findViewById(R.id.tab_notifications).findViewById(R.id.indicator_dot);
-        Waits.until(5000, true, () -> dot.getVisibility() == View.VISIBLE);
     }
 
     @Test
