@@ -195,7 +195,7 @@ final class FeedRoutes {
             if (user.get("id").getAsString().equals(call.userId)
                     || (gender != null && !"all".equals(gender) && !gender.equals(text(user, "gender", "")))
                     || (nearby && !text(user, "city_place_id", "").equals(text(me, "city_place_id", "-")))
-                    || (online && !(user.has("is_online") && user.get("is_online").getAsBoolean()))
+                    || (online && !SocketServer.isOnline(user.get("id").getAsString()))
                     || (interest != null && !interest.isEmpty() && !"-1".equals(interest) && !sharesTopic(user, interest))) {
                 continue;
             }

@@ -310,9 +310,6 @@ public class PeopleFilterPopup extends LinearLayout implements View.OnClickListe
             case R.id.action_discover:
                 // Without a selection, the discover button does nothing.
                 if (selectedSuggestion != null) {
-                    // showOnline is reset just before reporting, so onFilter always receives false
-                    // whatever the switch shows.
-                    showOnline = false;
                     listener.onFilter(selectedSuggestion, locationFilter, genderFilter, showOnline);
 
                     HashMap props = new HashMap<>();

@@ -1,0 +1,74 @@
+package com.fenroza.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+
+import com.fenroza.app.features.peoplediscovery.PeopleFilterPopup;
+import com.fenroza.app.features.tabscreen.TabScreenActivity;
+import com.google.gson.JsonObject;
+import com.rove.travel.app.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
+/** Discover's filter, chosen in its popup, against the local server. */
+@RunWith(RobolectricTestRunner.class)
+public class DiscoverTest {
+
+    @Test
+    public void onlineOnShowsOnlyPeopleOnline() throws Exception {
+        JsonObject me = TestUsers.signIn("Ana");
+        me.addProperty("people_to_meet", "s1");
+        UserPreferences.editor.putBoolean("KEY_DOB_POPUP_SHOWN", true).commit();
+        String bo = TestUsers.create("Bo").get("id").getAsString();
+        TestUsers.create("Cy");
+        // Bo has the app open on his phone: its messages tab holds a socket to the chat server.
+        IO.Options options = new IO.Options();
+        options.forceNew = true;
+        // A connection pool of its own, as another phone has: screens that earlier tests left open
+        // keep the shared pool's few connections to this host busy.
+        okhttp3.OkHttpClient phoneClient = new okhttp3.OkHttpClient();
+        options.callFactory = phoneClient;
+        options.webSocketFactory = phoneClient;
+        Socket phone = IO.socket(ServerAddress.socket(BuildConfig.CHAT_SERVER_URL), options);
+        BlockingQueue<Boolean> connected = new LinkedBlockingQueue<>();
+        phone.on("connect", args -> connected.add(true));
+        phone.connect();
+        ActivityController<TabScreenActivity> screen = null;
+        try {
+            assertNotNull(connected.poll(5, TimeUnit.SECONDS));
+            phone.emit("join_summary", bo);
+
+            screen = Robolectric.buildActivity(TabScreenActivity.class, new Intent()).setup();
+            TabScreenActivity home = screen.get();
+            home.findViewById(R.id.tab_discover).performClick();
+            final DiscoverPeopleTab tab = HomeTest.page(home, DiscoverPeopleTab.class);
+            home.findViewById(R.id.header_filter_discover).performClick();
+            final PeopleFilterPopup filter = tab.filterPopup;
+            Waits.until(5000, false, () -> filter.selectedSuggestion != null);
+            filter.onlineSwitch.performClick();
+            filter.findViewById(R.id.action_discover).performClick();
+
+            Waits.until(5000, false, () -> tab.adapter.items.size() > 0);
+            assertEquals(1, tab.adapter.items.size());
+            assertEquals(bo, tab.adapter.items.get(0).getAsJsonObject().get("id").getAsString());
+        } finally {
+            phone.close();
+            if (screen != null) {
+                screen.pause().stop().destroy();
+            }
+        }
+    }
+}
