@@ -71,8 +71,8 @@ public class PollsToImproveMatchActivity extends SidePaneActivity {
         View header = LayoutInflater.from(getBaseContext()).inflate(R.layout.view_fake_header_8, null);
         footerView = findViewById(R.id.imrove_match_footer);
 
-        // Every vote sets hasChanged, so onPause will report, and refetches the score at once. An
-        // unvote does neither.
+        // Every answer sets hasChanged, so onPause will report, and refetches the score at once: a
+        // changed one comes as onVote, a first one as onUnvote (as PollView reports it).
         adapter = new PollsAdapter(PollsToImproveMatchActivity.this, new JsonArray(), new PollsAdapter.VoteListener() {
             @Override
             public void onVote(Long pollId) {
@@ -82,7 +82,7 @@ public class PollsToImproveMatchActivity extends SidePaneActivity {
 
             @Override
             public void onUnvote(Long pollId) {
-
+                onVote(pollId);
             }
         });
 

@@ -234,9 +234,7 @@ public class PollsTest {
         detail.findViewById(R.id.pecentage_similar_tv).performClick();
         Intent improve = shadowOf(detail).getNextStartedActivity();
         PollsToImproveMatchActivity activity = Robolectric.buildActivity(PollsToImproveMatchActivity.class, improve).setup().get();
-        // A first answer that differs from Bo's, then changed to his.
-        answer(activity, R.id.improve_match_listview, 1);
-        await(() -> answered(me, option(1)));
+        // A first answer, the same as Bo's, moves the score.
         answer(activity, R.id.improve_match_listview, 0);
         final TextView score = (TextView) activity.findViewById(R.id.improve_match_current_match);
         final TextView toast = (TextView) activity.findViewById(R.id.p_improve_match_text_1);
