@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -196,6 +197,22 @@ public class ChatTest {
     }
 
     @Test
+    public void deleteAndUnfriendFromTheChatScreenReachTheServer() throws Exception {
+        String a = newUser("Nia"), b = newUser("Oto");
+        friends(a, b);
+        String room = TextFormatter.getRoomId(a);
+        Socket nia = otherDevice(room, a, new LinkedBlockingQueue<>(), new LinkedBlockingQueue<>());
+        nia.emit("new_message", message(room, a, b, "See you"));
+        waitFor(() -> inRoom(room) > 0);
+        nia.close();
+        Activity chat = open(ChatActivity.class, new Intent().putExtra("argUserID", a));
+        confirm(chat, R.id.imageview_delete_chat);
+        waitFor(() -> inRoom(room) == 0);
+        confirm(chat, R.id.imageview_block_user);
+        waitFor(() -> "REJECT".equals(server.store.get("chats", room).get("status").getAsString()));
+    }
+
+    @Test
     public void messageSentWithoutNetworkIsMarkedUnsent() throws Exception {
         String a = newUser("Lea"), b = newUser("Max");
         friends(a, b);
@@ -299,6 +316,19 @@ public class ChatTest {
         return new JSONObject().put("room_id", room).put("message", text).put("from_user_id", from)
                 .put("to_user_id", to).put("status", MessageStatus.SENT).put("uuid", UUID.randomUUID().toString())
                 .put("notify_user", false).put("blocked", false);
+    }
+
+    private long inRoom(String room) {
+        return server.store.all("messages").stream().filter(m -> room.equals(m.get("room_id").getAsString())).count();
+    }
+
+    /** Taps a header icon of the chat screen, once it acts, and the yes of the dialog it opens. */
+    private static void confirm(Activity chat, int icon) {
+        waitFor(() -> {
+            chat.findViewById(icon).performClick();
+            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+        });
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes_no_yes).performClick();
     }
 
     private static ChatMessage lastMessage(Activity chat) {

@@ -1488,11 +1488,28 @@ public class ChatActivity extends LocationHeaderActivity {
     String otherStatus = "Offline";
     String userStatus = "Offline";
 
+    /** Unfriend and delete chat tell only of a failure, as the messages tab's dialogs do. */
+    private final retrofit.Callback<JsonElement> chatActionCallback = new retrofit.Callback<JsonElement>() {
+        @Override
+        public void success(JsonElement apiResponse, Response response) {
+            if (!ChatClient.isPassResponse(apiResponse)) {
+                FenrozaApp.showToast(ChatActivity.this, "Something went wrong. Try again.");
+            }
+        }
+
+        @Override
+        public void failure(RetrofitError error) {
+            FenrozaApp.showToast(ChatActivity.this, "Something went wrong. Try again.");
+        }
+    };
+
     private void onBlockUserClicked(View v) {
         if (otherUserJson != null) {
             YesNoDialog d = new YesNoDialog(this, this) {
                 @Override
                 public void onYesClicked() {
+                    FenrozaApp.showToast(ChatActivity.this, "You've unfriended " + otherFirstName + "!");
+                    ApiClient.getMainService().unfriendUser(otherUserId, chatActionCallback);
                     dismiss();
                 }
             };
@@ -1536,6 +1553,8 @@ public class ChatActivity extends LocationHeaderActivity {
         YesNoDialog d = new YesNoDialog(this, this) {
             @Override
             public void onYesClicked() {
+                FenrozaApp.showToast(ChatActivity.this, "You've deleted the chat with " + otherFirstName);
+                ChatClient.getChatService().deleteChat(UserPreferences.getUserId(), roomId, chatActionCallback);
                 dismiss();
             }
         };
