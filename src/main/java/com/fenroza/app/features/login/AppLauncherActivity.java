@@ -392,7 +392,6 @@ public class AppLauncherActivity extends LocationHeaderActivity {
             public void failure(RetrofitError retrofitError) {
             }
         });
-        updateLocationOnServer();
     }
 
     @Override
