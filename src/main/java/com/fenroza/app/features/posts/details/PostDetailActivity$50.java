@@ -66,7 +66,7 @@ final class PostDetailActivity$50
       String str = activity.postJson.get("text").getAsString();
       Intent localIntent = new Intent(activity, SuggestChangesActivity.class);
       localIntent.putExtra("postText", str);
-      localIntent.putExtra("argUserID", activity.creatorId);
+      localIntent.putExtra("argUserID", activity.postId);
       activity.startActivity(localIntent);
       return false;
     }
