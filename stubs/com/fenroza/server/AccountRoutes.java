@@ -157,6 +157,11 @@ public final class AccountRoutes {
         }
         if (user == null) {
             user = newUser(call.store, provider, token);
+            // The name the sign-in service would give: a setting beside the stand-in's token
+            // (facebook.login.name, google.signin.name, instagram.login.name), "First Last".
+            String[] name = System.getProperty(provider.startsWith("google") ? "google.signin.name" : provider + ".login.name", "").split(" ", 2);
+            user.addProperty("first_name", name[0]);
+            user.addProperty("last_name", name.length > 1 ? name[1] : "");
         }
         user.addProperty("device", call.param("manufacturer") + " " + call.param("model"));
         call.signIn(user.get("id").getAsString());

@@ -1,6 +1,6 @@
 package com.fenroza.app;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,12 +37,14 @@ public class EndToEndTest {
     @After
     public void clearToken() {
         System.clearProperty("facebook.login.token");
+        System.clearProperty("facebook.login.name");
     }
 
     @Test
     public void newUserPostsAndSeesItInTheFeed() throws Exception {
         LocalServers.start();
         System.setProperty("facebook.login.token", "fb-token-end-to-end");
+        System.setProperty("facebook.login.name", "Ana Lima");
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         String launcherName = RuntimeEnvironment.getApplication().getPackageManager()
@@ -58,10 +60,9 @@ public class EndToEndTest {
         interests.findViewById(R.id.linearlayout_whom_to_meet_next).performClick();
 
         Activity home = start(waitForStart(interests, "features.tabscreen.TabScreenActivity"));
-        // The new user is greeted once.
+        // The new user is greeted once, by the name that the sign-in gave.
         Activity intro = start(waitForStart(home, "features.onboarding.FenrozaIntroActivity"));
-        assertTrue(((TextView) intro.findViewById(R.id.welcome_fenroza)).getText().toString()
-                .contains((String) UserPreferences.getUserInfo().get("first_name")));
+        assertEquals("Welcome fenroza Ana", ((TextView) intro.findViewById(R.id.welcome_fenroza)).getText().toString());
         home.findViewById(R.id.create_post_button).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.p_create_post_recommend).performClick();
