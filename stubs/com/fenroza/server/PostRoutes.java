@@ -139,10 +139,11 @@ final class PostRoutes {
         s.route("POST", "/app/share_post_req/", call -> record(call, "shares", "post_id", "user_ids[]"));
         s.route("POST", "/app/request_to_post/", call -> record(call, "post_requests", "user_id"));
         s.route("POST", "/app/upload_image/", PostRoutes::uploadImage);
-        // An uploaded image, by the URL its upload answered.
+        // An uploaded image, by the URL its upload answered; its smaller copy (name_thumb.jpg) is
+        // the same image.
         s.route("GET", "/app/uploads/*", call -> {
             String name = call.path.substring(call.path.lastIndexOf('/') + 1);
-            JsonObject image = call.store.get("uploads", name.replace(".jpg", ""));
+            JsonObject image = call.store.get("uploads", name.replace(".jpg", "").replace("_thumb", ""));
             return image == null ? Call.fail("no_such_image") : java.util.Base64.getMimeDecoder().decode(image.get("image").getAsString());
         });
     }
