@@ -304,7 +304,7 @@ final class FeedRoutes {
     static JsonObject shapeUser(JsonObject stored) {
         JsonObject user = stored.deepCopy();
         for (String key : new String[]{"id", "first_name", "last_name", "gender", "profile_picture",
-                "profile_picture_large", "status", "education_name", "work_name", "location", "distance"}) {
+                "profile_picture_large", "status", "education_name", "work_name", "location"}) {
             defaultText(user, key, "");
         }
         for (String key : new String[]{"is_online", "is_verified", "is_status_default"}) {
@@ -312,7 +312,7 @@ final class FeedRoutes {
                 user.addProperty(key, false);
             }
         }
-        for (String key : new String[]{"total_likes", "total_thanks", "total_favourites", "percentage_match"}) {
+        for (String key : new String[]{"total_likes", "total_thanks", "total_favourites", "percentage_match", "distance"}) {
             if (!user.has(key)) {
                 user.addProperty(key, 0);
             }

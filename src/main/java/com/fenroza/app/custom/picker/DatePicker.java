@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
+import com.rove.travel.app.R;
+
 /**
  * Spinner-style date picker. The month is 0-based, as in Calendar.MONTH.
  */
@@ -17,7 +19,7 @@ public class DatePicker extends FrameLayout {
 
     public DatePicker(Context context, AttributeSet attrs) {
         super(context, attrs);
-        picker = new android.widget.DatePicker(context);
+        picker = new android.widget.DatePicker(context, null, 0, R.style.SpinnerDatePicker);
         picker.setCalendarViewShown(false);
         addView(picker, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         picker.setOnDateChangedListener(new android.widget.DatePicker.OnDateChangedListener() {
