@@ -67,6 +67,7 @@ public class EndToEndTest {
         popup.getContentView().findViewById(R.id.p_create_post_recommend).performClick();
 
         Activity create = start(waitForStart(home, "features.posts.create.CreatePostRecoActivity"));
+        Screens.assertDrawn(create.findViewById(R.id.activity_create_post_edit_text));
         ((TopicSubSelectionLayout) create.findViewById(R.id.topic_sub_selection_layout)).setTopicSubItem(new TopicMeetPair(
                 new Topic(JsonParser.parseString("{id:'t1',topic:'Food'}").getAsJsonObject()),
                 new SuggestionToMeet(JsonParser.parseString("{id:'s1',name:'Ramen'}").getAsJsonObject())));

@@ -91,6 +91,7 @@ public class ProfileTest {
         RecyclerView people = (RecyclerView) list.findViewById(R.id.activity_user_follower_listview);
         // Pages may come back in any order; an empty one adds the list's end row.
         waitFor(() -> people.getAdapter() != null && ((PeopleRecyclerAdapter) people.getAdapter()).items.toString().contains("\"id\":\"" + eve + "\""));
+        Screens.assertRowDrawn(people, 1);
     }
 
     @Test

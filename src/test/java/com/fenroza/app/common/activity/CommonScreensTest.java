@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.fenroza.app.Screens;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.Waits;
 import com.fenroza.server.LocalServers;
@@ -49,6 +50,8 @@ public class CommonScreensTest {
         UserPreferences.saveCookie("sessionid=" + server.store.newSession(me));
         final UserFeedbackActivity activity = Robolectric.buildActivity(UserFeedbackActivity.class, new Intent()
                 .putExtra(UserFeedbackActivity.EXTRA_FEEDBACK_TYPE, UserFeedbackActivity.MY_IDEAS_TYPE)).setup().get();
+        assertEquals("", activity.feedbackEditText.getText().toString());
+        Screens.assertDrawn(activity.feedbackEditText);
         assertTrue(!activity.sendButton.isEnabled());
         activity.feedbackEditText.setText("Dark mode please");
         activity.sendButton.performClick();
@@ -61,8 +64,9 @@ public class CommonScreensTest {
 
     @Test
     public void videoScreenOffersThePlayerAppWhenItIsMissing() throws Exception {
-        Robolectric.buildActivity(YouTubePlayerActivity.class,
-                new Intent().putExtra("youTubeLink", "https://youtu.be/dQw4w9WgXcQ")).setup();
+        YouTubePlayerActivity activity = Robolectric.buildActivity(YouTubePlayerActivity.class,
+                new Intent().putExtra("youTubeLink", "https://youtu.be/dQw4w9WgXcQ")).setup().get();
+        Screens.assertDrawn(activity.findViewById(R.id.YouTubePlayerView));
         await(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.fenroza.app.ApiClient;
 import com.fenroza.app.BaseRecyclerAdapter;
 import com.fenroza.app.PeopleRecyclerAdapter;
+import com.fenroza.app.Screens;
 import com.fenroza.app.TestUsers;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.Waits;
@@ -117,6 +118,7 @@ public class MeetupsEventsTest {
         final MeetupDetailsActivity details = Robolectric.buildActivity(MeetupDetailsActivity.class, open).setup().get();
         waitFor(() -> details.header.meetup != null);
         assertEquals("Morning coffee by the river", details.header.titleText.getText().toString());
+        Screens.assertDrawn(details.header.titleText);
         assertEquals(View.VISIBLE, details.header.manageAction.getVisibility());
     }
 
@@ -157,6 +159,7 @@ public class MeetupsEventsTest {
         final MeetupRequestsListActivity list = Robolectric.buildActivity(MeetupRequestsListActivity.class, requests).setup().get();
         final android.widget.ListView listView = (android.widget.ListView) list.findViewById(R.id.list_view);
         waitFor(() -> listView.getAdapter() != null && listView.getAdapter().getCount() > listView.getHeaderViewsCount() + 1);
+        Screens.assertDrawn(listView);
         View card = listView.getAdapter().getView(listView.getHeaderViewsCount() + 1, null, listView);
         card.findViewById(R.id.op_action).performClick();
         waitFor(() -> "APPROVED".equals(server.store.get("requests", "m" + meetupId + "u" + guestId).get("status").getAsString()));
@@ -189,6 +192,7 @@ public class MeetupsEventsTest {
         final EventDetailActivity screen = Robolectric.buildActivity(EventDetailActivity.class, open).setup().get();
         final View going = screen.findViewById(R.id.event_going_box_button);
         waitFor(() -> going.hasOnClickListeners());
+        Screens.assertDrawn(screen.findViewById(R.id.event_name));
         going.performClick();
         waitFor(() -> server.store.get("event_follows", "e" + eventId + "u" + userId) != null
                 && "GOING".equals(server.store.get("event_follows", "e" + eventId + "u" + userId).get("rsvp").getAsString()));
@@ -461,6 +465,7 @@ public class MeetupsEventsTest {
         final BusinessPlaceActivity place = Robolectric.buildActivity(BusinessPlaceActivity.class, opened).setup().get();
         final TextView name = (TextView) place.findViewById(R.id.textview_placecheckin_name);
         waitFor(() -> "Cafe Near".equals(name.getText().toString()));
+        Screens.assertDrawn(name);
         // The place's header opens its events.
         android.widget.ListView feed = (android.widget.ListView) place.findViewById(R.id.list_view_place_checkin_feed);
         feed.getAdapter().getView(1, null, feed).performClick();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.fenroza.app.AppPreferences;
 import com.fenroza.app.CreatePostActivity;
 import com.fenroza.app.PollView;
+import com.fenroza.app.Screens;
 import com.fenroza.app.TestUsers;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.Waits;
@@ -151,14 +152,21 @@ public class PollsTest {
 
     @Test
     public void aPollsOpinionCountListsWhoAnswered() throws Exception {
-        String bo = user("Bo");
+        // A user as the server keeps one, with each field that the list's card shows.
+        String bo = TestUsers.create("Bo").get("id").getAsString();
         server.store.insert("answers", json("{user_id:'" + bo + "',poll_id:'" + poll.get("id").getAsString() + "',option_id:'" + option(1) + "'}"));
         PollsActivity polls = Robolectric.buildActivity(PollsActivity.class, new Intent()).setup().get();
         card(polls, R.id.question_list).findViewById(R.id.opinion_count_view).performClick();
         ListUserAnsweredPollActivity who = Robolectric.buildActivity(ListUserAnsweredPollActivity.class,
                 shadowOf(polls).getNextStartedActivity()).setup().get();
-        await(() -> who.adapter.items.size() == 1);
-        assertEquals(bo, who.adapter.items.get(0).getAsJsonObject().get("id").getAsString());
+        // Once a row is laid out, the list asks for its next page too, which ends the list.
+        await(() -> who.adapter.items.toString().contains("\"id\":\"" + bo + "\""));
+        int row = 0;
+        while (!who.adapter.items.get(row).getAsJsonObject().has("id")) {
+            row++;
+        }
+        assertEquals(bo, who.adapter.items.get(row).getAsJsonObject().get("id").getAsString());
+        Screens.assertRowDrawn((RecyclerView) who.findViewById(R.id.activity_polls_opinion_people_listview), row + 1);
     }
 
     @Test

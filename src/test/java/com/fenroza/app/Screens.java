@@ -1,0 +1,75 @@
+package com.fenroza.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Moving between screens as the app does, and whether a screen draws its content, for tests. */
+public final class Screens {
+
+    private Screens() {
+    }
+
+    /** The manifest's launcher activity, started as Android starts it. */
+    public static Activity launch() throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        String name = RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(main, 0).get(0).activityInfo.name;
+        return open(main.setClassName(RuntimeEnvironment.getApplication(), name));
+    }
+
+    /** Starts the activity that the intent names, as Android starts it. */
+    public static Activity open(Intent intent) throws Exception {
+        Class<?> screen = Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen.asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** Waits until the activity (or the app, for what it starts) has started the screen, and starts it. */
+    public static Activity next(Activity from, Class<? extends Activity> screen) throws Exception {
+        Intent[] found = new Intent[1];
+        Waits.until(5000, true, () -> {
+            for (Intent started; (started = shadowOf(from).getNextStartedActivity()) != null
+                    || (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (started.getComponent() != null && started.getComponent().getClassName().equals(screen.getName())) {
+                    found[0] = started;
+                }
+            }
+            return found[0] != null;
+        });
+        return open(found[0]);
+    }
+
+    /**
+     * Waits, up to 5 s, until the view is shown with a size of its own, and fails otherwise: a
+     * screen whose main content takes no room, or is pushed out by a view that takes it all, fails.
+     */
+    public static void assertDrawn(View view) {
+        try {
+            Waits.until(5000, true, () -> view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        } catch (AssertionError e) {
+            throw new AssertionError(view + " draws nothing: " + view.getWidth() + "x" + view.getHeight());
+        }
+    }
+
+    /**
+     * Waits until the list shows its row at the adapter position with a size of its own, and fails
+     * otherwise. The list is scrolled to the row and laid out again on each turn: a device lays out
+     * again what asks for it during a layout (a page loaded from the list's scroll callback); the
+     * test's window doesn't.
+     */
+    public static void assertRowDrawn(RecyclerView list, int position) {
+        Waits.until(5000, true, () -> {
+            list.scrollToPosition(position);
+            list.requestLayout();
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+            return row != null && row.itemView.isShown() && row.itemView.getWidth() > 0 && row.itemView.getHeight() > 0;
+        });
+    }
+}
