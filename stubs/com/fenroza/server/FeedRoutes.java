@@ -229,7 +229,7 @@ final class FeedRoutes {
             for (JsonObject user : call.store.all("users")) {
                 if (!user.get("id").getAsString().equals(call.userId) && users.size() < PAGE_SIZE
                         && !Collections.disjoint(interests(user), interests(call.user()))) {
-                    JsonObject shaped = shapeUser(user);
+                    JsonObject shaped = shapeUser(call.store, user);
                     shaped.remove("access_token");
                     users.add(shaped);
                 }
@@ -287,7 +287,7 @@ final class FeedRoutes {
                     || (interest != null && !interest.isEmpty() && !"-1".equals(interest) && !sharesTopic(user, interest))) {
                 continue;
             }
-            users.add(shapeUser(user));
+            users.add(shapeUser(call.store, user));
         }
         JsonObject answer = Call.pass();
         answer.add("users", Call.page(users, page, 1, PAGE_SIZE));
@@ -361,6 +361,24 @@ final class FeedRoutes {
         return ids;
     }
 
+    /**
+     * The interest (people-to-meet option) as the cards read one: the entry of a stored topic's
+     * "people_to_meet" with that id, else the id with a blank name.
+     */
+    static JsonObject interest(Store store, String id) {
+        for (JsonObject topic : store.all("topics")) {
+            for (JsonElement each : topic.has("people_to_meet") ? topic.getAsJsonArray("people_to_meet") : new JsonArray()) {
+                if (each.isJsonObject() && id.equals(text(each.getAsJsonObject(), "id", ""))) {
+                    return each.getAsJsonObject().deepCopy();
+                }
+            }
+        }
+        JsonObject option = new JsonObject();
+        option.addProperty("id", id);
+        option.addProperty("name", "");
+        return option;
+    }
+
     /** A copy of the post with its author as a user object and the fields the feed card reads. */
     static JsonObject shapePost(Call call, JsonObject stored) {
         JsonObject post = PostRoutes.forCaller(call, stored);
@@ -371,7 +389,7 @@ final class FeedRoutes {
         JsonElement author = post.get("created_by");
         if (author == null || !author.isJsonObject()) {
             JsonObject row = call.store.get("users", author == null ? null : author.getAsString());
-            post.add("created_by", shapeUser(row == null ? new JsonObject() : row));
+            post.add("created_by", shapeUser(call.store, row == null ? new JsonObject() : row));
         }
         if (!post.has("topic") || !post.get("topic").isJsonObject()) {
             JsonObject topic = new JsonObject();
@@ -406,7 +424,7 @@ final class FeedRoutes {
     }
 
     /** A copy of the user with the fields the people cards read. */
-    static JsonObject shapeUser(JsonObject stored) {
+    static JsonObject shapeUser(Store store, JsonObject stored) {
         JsonObject user = stored.deepCopy();
         for (String key : new String[]{"id", "first_name", "last_name", "gender", "profile_picture",
                 "profile_picture_large", "status", "education_name", "work_name", "location"}) {
@@ -422,8 +440,13 @@ final class FeedRoutes {
                 user.addProperty(key, 0);
             }
         }
-        if (!user.has("people_to_meet")) {
-            user.add("people_to_meet", new JsonArray());
+        // Interests saved as the app sends them (ids joined by commas), as the cards read them.
+        if (!user.has("people_to_meet") || user.get("people_to_meet").isJsonPrimitive()) {
+            JsonArray people = new JsonArray();
+            for (String id : interests(user)) {
+                people.add(interest(store, id));
+            }
+            user.add("people_to_meet", people);
         }
         return user;
     }

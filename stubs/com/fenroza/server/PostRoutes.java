@@ -157,7 +157,7 @@ final class PostRoutes {
         JsonObject post = new JsonObject();
         post.addProperty("type", call.param("post_type") == null ? "RECOMMEND" : call.param("post_type"));
         fill(call, post);
-        post.add("created_by", FeedRoutes.shapeUser(me));
+        post.add("created_by", FeedRoutes.shapeUser(call.store, me));
         post.addProperty("timestamp", now());
         post.addProperty("num_likes", 0);
         post.addProperty("num_comments", 0);
@@ -226,18 +226,8 @@ final class PostRoutes {
     static JsonArray peopleToMeet(Call call) {
         JsonArray people = new JsonArray();
         for (String id : value(call, "people_to_meet_ids").split(",")) {
-            JsonObject option = new JsonObject();
-            option.addProperty("id", id);
-            option.addProperty("name", "");
-            for (JsonObject topic : call.store.all("topics")) {
-                for (JsonElement each : topic.has("people_to_meet") ? topic.getAsJsonArray("people_to_meet") : new JsonArray()) {
-                    if (each.isJsonObject() && id.equals(FeedRoutes.text(each.getAsJsonObject(), "id", ""))) {
-                        option = each.getAsJsonObject().deepCopy();
-                    }
-                }
-            }
             if (!id.isEmpty()) {
-                people.add(option);
+                people.add(FeedRoutes.interest(call.store, id));
             }
         }
         return people;
@@ -298,7 +288,7 @@ final class PostRoutes {
         comment.addProperty("text", text);
         comment.addProperty("urlized_text", text);
         comment.add("user_mentions", mentions(call.param("user_mentions")));
-        comment.add("created_by", FeedRoutes.shapeUser(me));
+        comment.add("created_by", FeedRoutes.shapeUser(call.store, me));
         comment.addProperty("timestamp", now());
         comment.addProperty("num_likes", 0);
         comment.add("likers", new JsonArray());
@@ -482,7 +472,7 @@ final class PostRoutes {
         for (JsonObject user : call.store.all("users")) {
             String name = FeedRoutes.text(user, "first_name", "") + " " + FeedRoutes.text(user, "last_name", "");
             if (!user.get("id").getAsString().equals(call.userId) && matches(name, new String[]{q.toLowerCase(Locale.ROOT).trim()})) {
-                JsonObject shaped = FeedRoutes.shapeUser(user);
+                JsonObject shaped = FeedRoutes.shapeUser(call.store, user);
                 shaped.remove("access_token");
                 users.add(shaped);
             }

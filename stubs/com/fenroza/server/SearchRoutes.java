@@ -32,7 +32,7 @@ final class SearchRoutes {
             List<JsonObject> results = new ArrayList<>();
             for (JsonObject post : matching(call)) {
                 JsonObject item = FeedRoutes.shapePost(call, PostRoutes.forCaller(call, post));
-                item.add("created_by", FeedRoutes.shapeUser(item.getAsJsonObject("created_by")));
+                item.add("created_by", FeedRoutes.shapeUser(call.store, item.getAsJsonObject("created_by")));
                 item.addProperty("obj_type", "POST");
                 results.add(item);
             }
@@ -48,7 +48,7 @@ final class SearchRoutes {
             Map<String, JsonObject> authors = new LinkedHashMap<>();
             for (JsonObject post : posts) {
                 JsonObject author = FeedRoutes.shapePost(call, post).getAsJsonObject("created_by");
-                authors.putIfAbsent(author.get("id").getAsString(), FeedRoutes.shapeUser(author));
+                authors.putIfAbsent(author.get("id").getAsString(), FeedRoutes.shapeUser(call.store, author));
             }
             JsonObject answer = Call.pass();
             answer.add("results", Call.page(new ArrayList<>(authors.values()), 1, 1, FeedRoutes.PAGE_SIZE));

@@ -54,7 +54,7 @@ public class EndToEndTest {
         Activity home = Onboarding.toHome(start(waitForStart(launcher, "features.login.PreferenceSelectionActivity")));
         // The new user is greeted once, by the name that the sign-in gave.
         Activity intro = start(waitForStart(home, "features.onboarding.FenrozaIntroActivity"));
-        assertEquals("Welcome fenroza Ana", ((TextView) intro.findViewById(R.id.welcome_fenroza)).getText().toString());
+        assertEquals("Welcome, Ana", ((TextView) intro.findViewById(R.id.welcome_fenroza)).getText().toString());
         home.findViewById(R.id.create_post_button).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.p_create_post_recommend).performClick();

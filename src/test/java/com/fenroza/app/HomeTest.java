@@ -43,6 +43,12 @@ public class HomeTest {
         return JsonParser.parseString(text).getAsJsonObject();
     }
 
+    /** An unread notification to me: Bo commented on post 5. */
+    JsonObject notification(String key) {
+        return json("{user_id:'" + me.get("id").getAsString() + "',key:'" + key + "',type:'COMMENT_ON_POST',text:'Bo commented on your post',is_read:false,created:'2024-01-01 10:00:00',"
+                + "from_user:{id:'7',first_name:'Bo',last_name:'K',profile_picture:'',is_online:false},post:{id:'5',title:'',text:'',image:'',preview_image:'',is_video:false,is_notification_on:true}}");
+    }
+
     static void await(Callable<Boolean> done) {
         Waits.until(5000, false, done);
     }
@@ -96,8 +102,7 @@ public class HomeTest {
 
     @Test
     public void notificationTapOpensItsScreen() throws Exception {
-        server.store.insert("notifications", json("{user_id:'" + me.get("id").getAsString() + "',key:'n1',type:'COMMENT_ON_POST',text:'Bo commented on your post',is_read:false,created:'2024-01-01 10:00:00',"
-                + "from_user:{id:'7',first_name:'Bo',last_name:'K',profile_picture:'',is_online:false},post:{id:'5',title:'',text:'',image:'',preview_image:'',is_video:false,is_notification_on:true}}"));
+        server.store.insert("notifications", notification("n1"));
         TabScreenActivity activity = start();
         activity.findViewById(R.id.tab_notifications).performClick();
         final NotificationsTab tab = page(activity, NotificationsTab.class);
@@ -122,8 +127,7 @@ public class HomeTest {
     @Test
     public void unseenNotificationsAreCountedStoredAndShown() throws Exception {
         for (int i = 0; i < 3; i++) {
-            server.store.insert("notifications", json("{user_id:'" + me.get("id").getAsString() + "',key:'n" + i
-                    + "',type:'COMMENT_ON_POST',text:'Bo commented on your post',is_read:false,created:'2024-01-01 10:00:00'}"));
+            server.store.insert("notifications", notification("n" + i));
         }
         TabScreenActivity activity = start();
         View dot = activity.findViewById(R.id.tab_notifications).findViewById(R.id.indicator_dot);

@@ -96,7 +96,6 @@ public class ScreensTest {
         for (int i = 0; i < 5; i++) {
             tiles.getChildAt(i).findViewById(R.id.linearlayout_whom_to_meet_tile).performClick();
         }
-        UserPreferences.editor.putBoolean("KEY_COLLECT_ONBOARDING_DETAILS", true).commit();
         interests.findViewById(R.id.linearlayout_whom_to_meet_next).performClick();
         Activity details = Screens.next(interests, CollectNewUserDetailsActivity.class);
         Screens.assertDrawn(details.findViewById(R.id.date_picker));
@@ -105,7 +104,7 @@ public class ScreensTest {
     @Test
     public void theAccountItsVerificationAndItsLikeMindedTabDraw() throws Exception {
         Activity home = home();
-        server.store.get("users", UserPreferences.getUserId()).addProperty("people_to_meet", "s1,s2");
+        server.store.get("users", UserPreferences.getUserId()).addProperty("people_to_meet", "30,34");
         home.findViewById(R.id.ll_account_icon).performClick();
         Activity account = Screens.next(home, UserAccountActivity.class);
         Screens.assertDrawn(account.findViewById(R.id.activity_user_account_full_name));
