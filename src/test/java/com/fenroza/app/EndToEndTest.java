@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.fenroza.app.datamodel.SuggestionToMeet;
 import com.fenroza.app.datamodel.Topic;
+import com.fenroza.app.features.onboarding.FenrozaIntroActivity;
+import com.fenroza.app.features.posts.create.CreatePostRecoActivity;
 import com.fenroza.app.features.posts.create.TopicSubSelectionLayout;
 import com.fenroza.server.LocalServers;
 import com.google.gson.JsonElement;
@@ -20,7 +22,6 @@ import com.rove.travel.app.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,32 +35,23 @@ import java.util.function.BooleanSupplier;
 public class EndToEndTest {
 
     @After
-    public void clearToken() {
-        System.clearProperty("facebook.login.token");
+    public void clearName() {
         System.clearProperty("facebook.login.name");
     }
 
     @Test
     public void newUserPostsAndSeesItInTheFeed() throws Exception {
         LocalServers.start();
-        System.setProperty("facebook.login.token", "fb-token-end-to-end");
         System.setProperty("facebook.login.name", "Ana Lima");
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        String launcherName = RuntimeEnvironment.getApplication().getPackageManager()
-                .queryIntentActivities(main, 0).get(0).activityInfo.name;
-        Activity launcher = start(main.setClassName(RuntimeEnvironment.getApplication(), launcherName));
-        launcher.findViewById(R.id.fb_login_button).performClick();
-
-        Activity home = Onboarding.toHome(start(waitForStart(launcher, "features.login.PreferenceSelectionActivity")));
+        Activity home = Onboarding.toHome(Onboarding.signUp("fb-token-end-to-end"));
         // The new user is greeted once, by the name that the sign-in gave.
-        Activity intro = start(waitForStart(home, "features.onboarding.FenrozaIntroActivity"));
+        Activity intro = Screens.next(home, FenrozaIntroActivity.class);
         assertEquals("Welcome, Ana", ((TextView) intro.findViewById(R.id.welcome_fenroza)).getText().toString());
         home.findViewById(R.id.create_post_button).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.p_create_post_recommend).performClick();
 
-        Activity create = start(waitForStart(home, "features.posts.create.CreatePostRecoActivity"));
+        Activity create = Screens.next(home, CreatePostRecoActivity.class);
         Screens.assertDrawn(create.findViewById(R.id.activity_create_post_edit_text));
         ((TopicSubSelectionLayout) create.findViewById(R.id.topic_sub_selection_layout)).setTopicSubItem(new TopicMeetPair(
                 new Topic(JsonParser.parseString("{id:'t1',topic:'Food'}").getAsJsonObject()),
@@ -69,7 +61,7 @@ public class EndToEndTest {
         create.findViewById(R.id.activity_create_post_button).performClick();
         waitUntil(create::isFinishing);
 
-        Activity feedScreen = start(new Intent(home, home.getClass()));
+        Activity feedScreen = Screens.open(new Intent(home, home.getClass()));
         waitUntil(() -> {
             RecyclerView feed = feedScreen.findViewById(R.id.my_feed_player_container);
             if (feed == null) {
@@ -83,25 +75,6 @@ public class EndToEndTest {
             }
             return false;
         });
-    }
-
-    private static Activity start(Intent intent) throws Exception {
-        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    /** Waits until the activity has started the screen named, and returns its intent. */
-    private static Intent waitForStart(Activity from, String screen) {
-        Intent[] found = new Intent[1];
-        waitUntil(() -> {
-            for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
-                if (next.getComponent() != null && next.getComponent().getClassName().equals("com.fenroza.app." + screen)) {
-                    found[0] = next;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     private static void waitUntil(BooleanSupplier done) {

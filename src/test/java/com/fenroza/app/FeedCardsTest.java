@@ -2,6 +2,7 @@ package com.fenroza.app;
 
 import static com.fenroza.app.Screens.find;
 import static com.fenroza.app.Screens.laidOut;
+import static com.fenroza.app.Screens.next;
 import static com.fenroza.app.Screens.started;
 import static com.fenroza.app.Screens.withText;
 import static org.junit.Assert.assertEquals;
@@ -74,7 +75,7 @@ public class FeedCardsTest {
     static <T extends Activity> T create(TabScreenActivity home, int entry, Class<T> screen) {
         home.findViewById(R.id.create_post_button).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(entry).performClick();
-        T activity = Robolectric.buildActivity(screen, started(home, screen)).setup().get();
+        T activity = next(home, screen);
         ((TopicSubSelectionLayout) activity.findViewById(R.id.topic_sub_selection_layout)).setTopicSubItem(new TopicMeetPair(
                 new Topic(json("{id:'t1',topic:'Food'}")), new SuggestionToMeet(json("{id:'s1',name:'Ramen lovers'}"))));
         return activity;

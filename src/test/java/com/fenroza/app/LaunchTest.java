@@ -3,22 +3,17 @@ package com.fenroza.app;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
 
 /**
  * The start: the app's Application, then the launcher activity that the manifest names, as
@@ -30,13 +25,7 @@ public class LaunchTest {
 
     @Test
     public void launcherActivityStarts() throws Exception {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
-                .queryIntentActivities(main, 0);
-        String name = found.get(0).activityInfo.name;
-        Class<? extends Activity> launcher = Class.forName(name).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcher, main).setup().get();
+        Activity activity = Screens.launch();
         System.out.println("START: reached " + activity.getClass().getName());
         View root = activity.getWindow().getDecorView();
         assertNotNull(root);

@@ -1,19 +1,18 @@
 package com.fenroza.app;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import com.fenroza.app.features.login.PreferenceSelectionActivity;
+import com.fenroza.app.features.onboarding.CollectNewUserDetailsActivity;
+import com.fenroza.app.features.onboarding.OnboardingMCPChooseFavoriteActivity;
+import com.fenroza.app.features.onboarding.OnboardingMCPPostActivity;
+import com.fenroza.app.features.tabscreen.TabScreenActivity;
 import com.fenroza.server.LocalServers;
 import com.google.gson.JsonParser;
 import com.rove.travel.app.R;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 
@@ -23,22 +22,13 @@ public final class Onboarding {
     private Onboarding() {
     }
 
-    /** Starts the launcher activity that the manifest names, as Android does. */
-    public static Activity launch() {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        String launcherName = RuntimeEnvironment.getApplication().getPackageManager()
-                .queryIntentActivities(main, 0).get(0).activityInfo.name;
-        return start(main.setClassName(RuntimeEnvironment.getApplication(), launcherName));
-    }
-
     /** A new user signs in with Facebook at the launcher; returns the interests screen. */
     public static Activity signUp(String facebookToken) {
         System.setProperty("facebook.login.token", facebookToken);
         try {
-            Activity launcher = launch();
+            Activity launcher = Screens.launch();
             launcher.findViewById(R.id.fb_login_button).performClick();
-            return start(waitForStart(launcher, "features.login.PreferenceSelectionActivity"));
+            return Screens.next(launcher, PreferenceSelectionActivity.class);
         } finally {
             System.clearProperty("facebook.login.token");
         }
@@ -55,49 +45,21 @@ public final class Onboarding {
         }
         interests.findViewById(R.id.linearlayout_whom_to_meet_next).performClick();
 
-        Activity details = start(waitForStart(interests, "features.onboarding.CollectNewUserDetailsActivity"));
-        Intent favourite = null;
-        for (int step = 0; step < 5 && favourite == null; step++) {
+        Activity details = Screens.next(interests, CollectNewUserDetailsActivity.class);
+        // The details screen ends, and opens the favourite, once its last step is skipped.
+        for (int step = 0; step < 5 && !details.isFinishing(); step++) {
             details.findViewById(R.id.tv_skip).performClick();
-            favourite = next(details, "features.onboarding.OnboardingMCPChooseFavoriteActivity");
         }
         LocalServers.start().store.insert("images", JsonParser.parseString("{name:'Lisbon river',contentUrl:'"
                 + System.getProperty(LocalServers.SETTING) + "/app/catalogue/88.png'}").getAsJsonObject());
-        Activity destination = start(favourite);
+        Activity destination = Screens.next(details, OnboardingMCPChooseFavoriteActivity.class);
         TextView search = destination.findViewById(R.id.edittext_search);
         search.setText("Lisbon");
         search.onEditorAction(EditorInfo.IME_ACTION_DONE);
 
-        Activity post = start(waitForStart(destination, "features.onboarding.OnboardingMCPPostActivity"));
+        Activity post = Screens.next(destination, OnboardingMCPPostActivity.class);
         ((TextView) post.findViewById(R.id.description_edit_text)).setText("Trams up the hills");
         post.findViewById(R.id.ll_next).performClick();
-        return start(waitForStart(post, "features.tabscreen.TabScreenActivity"));
-    }
-
-    public static Activity start(Intent intent) {
-        try {
-            Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(screen, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Waits until the activity has started the screen named (under com.fenroza.app), and returns its intent. */
-    public static Intent waitForStart(Activity from, String screen) {
-        Intent[] found = new Intent[1];
-        Waits.until(5000, true, () -> found[0] != null || (found[0] = next(from, screen)) != null);
-        return found[0];
-    }
-
-    /** The last screen of that name that the activity started since asked last, or null. */
-    private static Intent next(Activity from, String screen) {
-        Intent found = null;
-        for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
-            if (next.getComponent() != null && next.getComponent().getClassName().equals("com.fenroza.app." + screen)) {
-                found = next;
-            }
-        }
-        return found;
+        return Screens.next(post, TabScreenActivity.class);
     }
 }

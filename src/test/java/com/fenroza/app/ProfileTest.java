@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,8 +61,8 @@ public class ProfileTest {
     @Test
     public void profileShowsTheStoredUserAndSendsAFriendRequest() throws Exception {
         String bob = newUser("Bob");
-        Activity profile = open(UserProfileActivity.class,
-                new Intent().putExtra("argUserID", bob));
+        Activity profile = Screens.open(
+                new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class).putExtra("argUserID", bob));
         TextView name = (TextView) profile.findViewById(R.id.activity_user_profile_user_name);
         waitFor(() -> "Bob Test".equals(name.getText().toString()));
 
@@ -83,11 +84,11 @@ public class ProfileTest {
         follow.addProperty("follower", eve);
         follow.addProperty("user", bob);
         server.store.insert("follows", follow);
-        Activity profile = open(UserProfileActivity.class, new Intent().putExtra("argUserID", bob));
+        Activity profile = Screens.open(new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class).putExtra("argUserID", bob));
         TextView followers = (TextView) profile.findViewById(R.id.activity_user_profile_followers);
         waitFor(() -> "1 followers".equals(followers.getText().toString()));
         followers.performClick();
-        Activity list = open(ListUserFollowerActivity.class, shadowOf(profile).getNextStartedActivity());
+        Activity list = Screens.next(profile, ListUserFollowerActivity.class);
         RecyclerView people = (RecyclerView) list.findViewById(R.id.activity_user_follower_listview);
         // Pages may come back in any order; an empty one adds the list's end row.
         waitFor(() -> people.getAdapter() != null && ((PeopleRecyclerAdapter) people.getAdapter()).items.toString().contains("\"id\":\"" + eve + "\""));
@@ -103,7 +104,7 @@ public class ProfileTest {
                 + "comments_enabled:true,blocked_by:'',percentage_match_with_op:0,likers:[],savers:['" + me + "']}").getAsJsonObject();
         post.add("created_by", TestUsers.create("Bo"));
         String saved = server.store.insert("posts", post).get("id").getAsString();
-        Activity account = open(UserAccountActivity.class, new Intent());
+        Activity account = Screens.open(new Intent(RuntimeEnvironment.getApplication(), UserAccountActivity.class));
         ((android.support.v4.view.ViewPager) account.findViewById(R.id.tabs_screen_pager)).setCurrentItem(3);
         waitFor(() -> account.findViewById(R.id.fragment_user_account_saved_posts_list_view) != null);
         RecyclerView list = (RecyclerView) account.findViewById(R.id.fragment_user_account_saved_posts_list_view);
@@ -114,8 +115,8 @@ public class ProfileTest {
     @Test
     public void aFailedNotifyMeCallPutsTheIconBack() throws Exception {
         String cid = newUser("Cid");
-        Activity profile = open(UserProfileActivity.class,
-                new Intent().putExtra("argUserID", cid));
+        Activity profile = Screens.open(
+                new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class).putExtra("argUserID", cid));
         TextView name = (TextView) profile.findViewById(R.id.activity_user_profile_user_name);
         waitFor(() -> "Cid Test".equals(name.getText().toString()) && profile.findViewById(R.id.ll_notify_me).isShown());
         server.store.remove("users", cid);
@@ -127,7 +128,7 @@ public class ProfileTest {
 
     @Test
     public void aSettingChangeIsSavedOnTheServer() {
-        Activity settings = open(UserAccountSettingActivity.class, new Intent());
+        Activity settings = Screens.open(new Intent(RuntimeEnvironment.getApplication(), UserAccountSettingActivity.class));
         ImageView push = (ImageView) settings.findViewById(R.id.user_account_push_notification);
         waitFor(() -> Boolean.TRUE.equals(push.getTag()));
         push.performClick();
@@ -138,7 +139,7 @@ public class ProfileTest {
     @Test
     public void theStatusIsSavedAndAnEmptyOneCannotBe() {
         server.store.get("users", me).addProperty("status", "old");
-        Activity status = open(UpdateUserStatusActivity.class, new Intent());
+        Activity status = Screens.open(new Intent(RuntimeEnvironment.getApplication(), UpdateUserStatusActivity.class));
         EditText text = (EditText) status.findViewById(R.id.user_status_edit_text);
         waitFor(() -> "old".equals(text.getText().toString()));
         text.setText("");
@@ -158,8 +159,8 @@ public class ProfileTest {
         for (String field : new String[]{"username", "gender", "age", "location", "profile_picture", "type"}) {
             row.addProperty(field, "");
         }
-        Activity report = open(ReportUserActivity.class,
-                new Intent().putExtra("user_obj", new User(row)).putExtra("blocked_by_id", ""));
+        Activity report = Screens.open(
+                new Intent(RuntimeEnvironment.getApplication(), ReportUserActivity.class).putExtra("user_obj", new User(row)).putExtra("blocked_by_id", ""));
         report.findViewById(R.id.activity_report_issue_submit).performClick();
         assertEquals("Please pick an issue to report", ShadowToast.getTextOfLatestToast());
         assertFalse(report.isFinishing());
@@ -178,8 +179,8 @@ public class ProfileTest {
         follow.addProperty("follower", eve);
         follow.addProperty("user", me);
         server.store.insert("follows", follow);
-        Activity list = open(ListUserFollowingPostActivity.class,
-                new Intent().putExtra("KEY_USER_ID", me).putExtra("KEY_LIST_TYPE", "KEY_USER_FAVOURITE"));
+        Activity list = Screens.open(
+                new Intent(RuntimeEnvironment.getApplication(), ListUserFollowingPostActivity.class).putExtra("KEY_USER_ID", me).putExtra("KEY_LIST_TYPE", "KEY_USER_FAVOURITE"));
         TextView count = (TextView) list.findViewById(R.id.activity_post_following_count);
         waitFor(() -> "(1)".equals(count.getText().toString()));
         PeopleRecyclerAdapter people = (PeopleRecyclerAdapter) ((RecyclerView) list.findViewById(R.id.activity_post_following_listview)).getAdapter();
@@ -197,17 +198,13 @@ public class ProfileTest {
         server.store.insert("settings", credits);
         Robolectric.buildActivity(TabScreenActivity.class, new Intent()).setup();
         waitFor(() -> UserPreferences.getSharedPreferences().getInt("KEY_JOIN_MEETUP_CREDITS", 0) == 17);
-        Activity screen = open(CreditsActivity.class, new Intent());
+        Activity screen = Screens.open(new Intent(RuntimeEnvironment.getApplication(), CreditsActivity.class));
         assertEquals("+10", ((TextView) screen.findViewById(R.id.textview_signup_credits)).getText().toString());
         assertEquals("-16", ((TextView) screen.findViewById(R.id.textview_create_meetup_credits)).getText().toString());
     }
 
     private static String newUser(String name) throws Exception {
         return TestUsers.create(name).get("id").getAsString();
-    }
-
-    private static Activity open(Class<? extends Activity> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     /** Runs the main looper until condition holds, for up to 5 s. */

@@ -22,7 +22,7 @@ public final class Screens {
     }
 
     /** The manifest's launcher activity, started as Android starts it. */
-    public static Activity launch() throws Exception {
+    public static Activity launch() {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         String name = RuntimeEnvironment.getApplication().getPackageManager()
@@ -31,25 +31,29 @@ public final class Screens {
     }
 
     /** Starts the activity that the intent names, as Android starts it. */
-    public static Activity open(Intent intent) throws Exception {
-        Class<?> screen = Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen.asSubclass(Activity.class), intent).setup().get();
+    public static Activity open(Intent intent) {
+        try {
+            Class<?> screen = Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(screen.asSubclass(Activity.class), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Waits until the activity (or the app, for what it starts) has started the screen, and starts it. */
-    public static Activity next(Activity from, Class<? extends Activity> screen) throws Exception {
-        return open(started(from, screen));
+    public static <T extends Activity> T next(Activity from, Class<T> screen) {
+        return screen.cast(open(started(from, screen)));
     }
 
     /**
-     * Waits until the activity (or the app, for what it starts) has started the screen, passing over
-     * what it started before; its intent.
+     * Waits, up to 5 s, until the activity (or the app, for what it starts: Robolectric keeps one
+     * list of the activities started) has started the screen, passing over what it started
+     * before; its intent.
      */
     public static Intent started(Activity from, Class<? extends Activity> screen) {
         Intent[] found = new Intent[1];
         Waits.until(5000, true, () -> {
-            for (Intent started; (started = shadowOf(from).getNextStartedActivity()) != null
-                    || (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            for (Intent started; (started = shadowOf(from).getNextStartedActivity()) != null; ) {
                 if (started.getComponent() != null && started.getComponent().getClassName().equals(screen.getName())) {
                     found[0] = started;
                 }

@@ -20,6 +20,7 @@ import android.widget.PopupMenu;
 
 import com.fenroza.app.features.account.UserAccountSettingActivity;
 import com.fenroza.app.features.posts.details.PostDetailActivity;
+import com.fenroza.app.features.tabscreen.TabScreenActivity;
 import com.fenroza.server.LocalServers;
 import com.fenroza.server.RestServer;
 import com.google.gson.JsonObject;
@@ -30,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,7 +63,7 @@ public class ServerCallsTest {
     @Test
     public void aDeactivatedAccountIsReactivatedAndLandsHome() throws Exception {
         JsonObject user = TestUsers.signIn("Dee");
-        Activity settings = start(new Intent(RuntimeEnvironment.getApplication(), UserAccountSettingActivity.class));
+        Activity settings = Screens.open(new Intent(RuntimeEnvironment.getApplication(), UserAccountSettingActivity.class));
         settings.findViewById(R.id.user_account_delete).performClick();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         dialog.findViewById(R.id.btn_popup_delete_acc_yes).performClick();
@@ -73,13 +73,13 @@ public class ServerCallsTest {
 
         System.setProperty("facebook.login.token", user.get("access_token").getAsString());
         Intent launch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        start(launch).findViewById(R.id.fb_login_button).performClick();
+        Screens.open(launch).findViewById(R.id.fb_login_button).performClick();
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ActivateAccountDialog);
         // Opened again later, the app asks again; the launcher's intro ends while the user reads it.
-        Activity launcher = start(launch);
+        Activity launcher = Screens.open(launch);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_reactivate_acc).performClick();
-        waitForStart(launcher, "features.tabscreen.TabScreenActivity");
+        Screens.started(launcher, TabScreenActivity.class);
         assertFalse(user.get("is_deactivated").getAsBoolean());
     }
 
@@ -87,7 +87,7 @@ public class ServerCallsTest {
     public void signingOutEndsTheSessionOnTheServer() throws Exception {
         TestUsers.signIn("Sam");
         String session = UserPreferences.getCookie().split("=", 2)[1];
-        Activity settings = start(new Intent(RuntimeEnvironment.getApplication(), UserAccountSettingActivity.class));
+        Activity settings = Screens.open(new Intent(RuntimeEnvironment.getApplication(), UserAccountSettingActivity.class));
         settings.findViewById(R.id.sign_out).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.yes_no_yes).performClick();
         waitUntil(() -> !UserPreferences.isLoggedIn());
@@ -110,7 +110,7 @@ public class ServerCallsTest {
         comment.add("created_by", me);
         server.store.insert("comments", comment);
 
-        PostDetailActivity screen = (PostDetailActivity) start(new Intent(RuntimeEnvironment.getApplication(),
+        PostDetailActivity screen = (PostDetailActivity) Screens.open(new Intent(RuntimeEnvironment.getApplication(),
                 PostDetailActivity.class).putExtra("argPostId", postId));
         RecyclerView comments = screen.findViewById(R.id.postCommentsListView);
         BaseRecyclerAdapter rows = (BaseRecyclerAdapter) comments.getAdapter();
@@ -143,9 +143,9 @@ public class ServerCallsTest {
         server.store.insert("colleges", json("{name:'Stanford University',status:'APPROVED'}"));
         server.store.insert("places", json("{google_id:'g-lis',name:'Lisbon',vicinity:'Portugal',category:'locality',lat:38.72,lng:-9.14}"));
         server.store.insert("places", json("{google_id:'g-cafe',name:'Lisbon Cafe',vicinity:'Porto',category:'cafe',lat:41.1,lng:-8.6}"));
-        Activity settings = start(new Intent(RuntimeEnvironment.getApplication(), UserAccountSettingActivity.class));
+        Activity settings = Screens.open(new Intent(RuntimeEnvironment.getApplication(), UserAccountSettingActivity.class));
         settings.findViewById(R.id.textview_edit_college).performClick();
-        Activity screen = start(shadowOf(settings).getNextStartedActivity());
+        Activity screen = Screens.open(shadowOf(settings).getNextStartedActivity());
         ListView results = screen.findViewById(R.id.listview_autosuggestion_results);
 
         touch(screen.findViewById(R.id.edittext_college));
@@ -170,7 +170,7 @@ public class ServerCallsTest {
                 .putExtra(Intent.EXTRA_TEXT, "https://ramen.example/ichiran");
         List<ResolveInfo> targets = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(share, 0);
         assertEquals(1, targets.size());
-        Activity screen = start(share.setClassName(RuntimeEnvironment.getApplication(), targets.get(0).activityInfo.name));
+        Activity screen = Screens.open(share.setClassName(RuntimeEnvironment.getApplication(), targets.get(0).activityInfo.name));
         ((EditText) screen.findViewById(R.id.description_edit_text)).setText("Best noodles in town");
         // The first of the interests offered, as its row binds it.
         RecyclerView list = screen.findViewById(R.id.recycler_view_preference_list);
@@ -186,11 +186,6 @@ public class ServerCallsTest {
 
     private static JsonObject json(String text) {
         return JsonParser.parseString(text).getAsJsonObject();
-    }
-
-    private static Activity start(Intent intent) throws Exception {
-        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     /** A tap as the finger gives it: down, then up. */
@@ -214,17 +209,6 @@ public class ServerCallsTest {
             }
         }
         return null;
-    }
-
-    /** Waits until the activity has started the screen named. */
-    private static void waitForStart(Activity from, String screen) {
-        boolean[] found = new boolean[1];
-        waitUntil(() -> {
-            for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
-                found[0] |= next.getComponent() != null && next.getComponent().getClassName().equals("com.fenroza.app." + screen);
-            }
-            return found[0];
-        });
     }
 
     private static void waitUntil(BooleanSupplier done) {

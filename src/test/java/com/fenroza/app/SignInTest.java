@@ -4,13 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 
+import com.fenroza.app.features.login.ForceUpdateActivity;
+import com.fenroza.app.features.login.PreferenceSelectionActivity;
+import com.fenroza.app.features.login.ReportIssueActivity;
+import com.fenroza.app.features.tabscreen.TabScreenActivity;
 import com.fenroza.server.LocalServers;
 import com.fenroza.server.Store;
 import com.google.gson.JsonObject;
@@ -20,9 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -36,7 +36,6 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-    private static final String PACKAGE = "com.fenroza.app.features.";
     private Store store;
 
     @Before
@@ -53,10 +52,10 @@ public class SignInTest {
     @Test
     public void newUserSignsInWithFacebookAndLandsInOnboarding() throws Exception {
         System.setProperty("facebook.login.token", "fb-token-new");
-        Activity launcher = launch();
+        Activity launcher = Screens.launch();
         launcher.findViewById(R.id.fb_login_button).performClick();
 
-        Intent next = waitForStart(launcher, PACKAGE + "login.PreferenceSelectionActivity");
+        Intent next = Screens.started(launcher, PreferenceSelectionActivity.class);
         JsonObject user = userWithToken("fb-token-new");
         assertNotNull(user);
         assertEquals(user.get("id").getAsString(), UserPreferences.getUserId());
@@ -67,14 +66,14 @@ public class SignInTest {
     @Test
     public void signedInUserAtLaunchGoesHome() throws Exception {
         signedInUser(true);
-        Activity launcher = launch();
-        assertNotNull(waitForStart(launcher, PACKAGE + "tabscreen.TabScreenActivity"));
+        Activity launcher = Screens.launch();
+        assertNotNull(Screens.started(launcher, TabScreenActivity.class));
     }
 
     @Test
     public void chosenInterestsReachTheServer() throws Exception {
         JsonObject user = signedInUser(false);
-        Activity preferences = start(waitForStart(launch(), PACKAGE + "login.PreferenceSelectionActivity"));
+        Activity preferences = Screens.next(Screens.launch(), PreferenceSelectionActivity.class);
         ViewGroup tiles = preferences.findViewById(R.id.flowlayout_whom_to_meet);
         List<String> chosen = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
@@ -94,12 +93,12 @@ public class SignInTest {
         settings.addProperty("id", "app");
         settings.addProperty("min_app_version", 177);
         store.insert("settings", settings);
-        assertNotNull(waitForStart(launch(), PACKAGE + "login.ForceUpdateActivity"));
+        assertNotNull(Screens.started(Screens.launch(), ForceUpdateActivity.class));
     }
 
     @Test
     public void failedFacebookSignInShowsTheErrorAndOffersTheReport() throws Exception {
-        Activity launcher = launch();
+        Activity launcher = Screens.launch();
         int users = store.all("users").size();
         launcher.findViewById(R.id.fb_login_button).performClick();
 
@@ -108,7 +107,7 @@ public class SignInTest {
         assertFalse(UserPreferences.isLoggedIn());
         assertEquals(users, store.all("users").size());
         launcher.findViewById(R.id.alt_tv_facing_issues).performClick();
-        assertNotNull(waitForStart(launcher, PACKAGE + "login.ReportIssueActivity"));
+        assertNotNull(Screens.started(launcher, ReportIssueActivity.class));
     }
 
     /** A user the server knows, signed in with the session cookie the server issued. */
@@ -132,34 +131,6 @@ public class SignInTest {
             }
         }
         return null;
-    }
-
-    /** The manifest's launcher activity, started as Android starts it. */
-    private static Activity launch() throws Exception {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        String name = RuntimeEnvironment.getApplication().getPackageManager()
-                .queryIntentActivities(main, 0).get(0).activityInfo.name;
-        return start(main.setClassName(RuntimeEnvironment.getApplication(), name));
-    }
-
-    private static Activity start(Intent intent) throws Exception {
-        Class<?> screen = Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen.asSubclass(Activity.class), intent).setup().get();
-    }
-
-    /** Waits until the activity has started the screen named, and returns its intent. */
-    private static Intent waitForStart(Activity from, String screen) {
-        Intent[] found = new Intent[1];
-        waitUntil(() -> {
-            for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(screen)) {
-                    found[0] = next;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     private static void waitUntil(BooleanSupplier done) {

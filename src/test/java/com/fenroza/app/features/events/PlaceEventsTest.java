@@ -70,7 +70,7 @@ public class PlaceEventsTest {
         shadowOf(nearby).performItemClick(0);
         shadowOf(create).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         create.findViewById(R.id.event_create_done).performClick();
-        EventDetailActivity details = Robolectric.buildActivity(EventDetailActivity.class, Screens.started(create, EventDetailActivity.class)).setup().get();
+        EventDetailActivity details = Screens.next(create, EventDetailActivity.class);
         TextView duration = (TextView) details.findViewById(R.id.event_duration);
         await(() -> "Chess club".equals(((TextView) details.findViewById(R.id.event_name)).getText().toString()));
         // As long as it was made: the screen reads the times back.

@@ -1,8 +1,10 @@
 package com.fenroza.app.features.login;
 
 import com.fenroza.app.Onboarding;
+import com.fenroza.app.Screens;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.Waits;
+import com.fenroza.app.features.tabscreen.TabScreenActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +20,6 @@ public class OnboardingTest {
         Onboarding.toHome(Onboarding.signUp("fb-token-onboarded"));
         // Home's reply with the user, the first since the interests were saved, is kept.
         Waits.until(5000, true, () -> UserPreferences.getSharedPreferences().getString("KEY_LOGGED_USER_JSON", "").contains("people_to_meet"));
-        Onboarding.waitForStart(Onboarding.launch(), "features.tabscreen.TabScreenActivity");
+        Screens.started(Screens.launch(), TabScreenActivity.class);
     }
 }

@@ -2,7 +2,7 @@ package com.fenroza.app.features.meetups;
 
 import static com.fenroza.app.Screens.find;
 import static com.fenroza.app.Screens.laidOut;
-import static com.fenroza.app.Screens.started;
+import static com.fenroza.app.Screens.next;
 import static com.fenroza.app.Screens.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -52,10 +52,6 @@ public class MeetupEditTest {
         Waits.until(5000, true, done);
     }
 
-    static <T extends Activity> T open(Activity from, Class<T> screen) {
-        return Robolectric.buildActivity(screen, started(from, screen)).setup().get();
-    }
-
     @Test
     public void aMeetupIsEditedAndItsListOpens() throws Exception {
         RestServer server = LocalServers.start();
@@ -65,7 +61,7 @@ public class MeetupEditTest {
         TabScreenActivity home = Robolectric.buildActivity(TabScreenActivity.class).setup().get();
         home.findViewById(R.id.create_post_button).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.p_create_post_company).performClick();
-        CreateMeetupActivity create = open(home, CreateMeetupActivity.class);
+        CreateMeetupActivity create = next(home, CreateMeetupActivity.class);
         ViewGroup activities = (ViewGroup) ((ViewGroup) create.findViewById(R.id.activity_selection_layout)).getChildAt(1);
         await(() -> activities.getChildCount() > 0);
         activities.getChildAt(0).performClick();
@@ -83,7 +79,7 @@ public class MeetupEditTest {
         JsonObject comment = json("{meetup_id:'" + meetup.get("id").getAsString() + "',text:'See you there',timestamp:'2030-01-01 10:00:00',user_mentions:[]}");
         comment.add("created_by", TestUsers.create("Bea"));
         server.store.insert("comments", comment);
-        MeetupDetailsActivity details = open(create, MeetupDetailsActivity.class);
+        MeetupDetailsActivity details = next(create, MeetupDetailsActivity.class);
         await(() -> details.commentAdapter != null && details.commentAdapter.getContentItemCount() == 1);
 
         details.findViewById(R.id.header_menu).performClick();
@@ -105,7 +101,7 @@ public class MeetupEditTest {
         ActionCardView[] all = new ActionCardView[1];
         await(() -> (all[0] = find(laidOut(back.findViewById(R.id.my_feed_player_container)), ActionCardView.class)) != null);
         all[0].performClick();
-        MeetupsListActivity list = open(back, MeetupsListActivity.class);
+        MeetupsListActivity list = next(back, MeetupsListActivity.class);
         MeetupFeedCardView[] card = new MeetupFeedCardView[1];
         await(() -> (card[0] = find(laidOut(list.findViewById(R.id.list_view)), MeetupFeedCardView.class)) != null);
         assertNotNull(withText(card[0], "Morning coffee by the river"));

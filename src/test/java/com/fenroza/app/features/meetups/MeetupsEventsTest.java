@@ -354,19 +354,6 @@ public class MeetupsEventsTest {
         waitFor(done::get);
     }
 
-    /** Waits for from to start screen, passing over what it started before. */
-    private static Intent started(Activity from, Class<? extends Activity> screen) {
-        final Intent[] found = new Intent[1];
-        waitFor(() -> {
-            Intent next = shadowOf(from).getNextStartedActivity();
-            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
-                found[0] = next;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     /** Makes the signed-in user and another friends, as the app does: a chat request accepted. */
     private void friends(String me, String other) throws Exception {
         final AtomicBoolean done = new AtomicBoolean();
@@ -457,7 +444,7 @@ public class MeetupsEventsTest {
         shadowOf(nearby).performItemClick(0);
         shadowOf(events).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         waitFor(() -> server.store.get("checkins", "pgp30u" + me) != null);
-        Intent opened = started(events, BusinessPlaceActivity.class);
+        Intent opened = Screens.started(events, BusinessPlaceActivity.class);
         assertTrue(opened.getBooleanExtra("firstTime", false));
         assertEquals("gp30", opened.getStringExtra("argPlaceId"));
         assertEquals("gp30", UserPreferences.getActiveCheckinPlaceId());
@@ -525,7 +512,7 @@ public class MeetupsEventsTest {
         java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         assertEquals(3 * 3600_000L, format.parse(event.get("end_time").getAsString()).getTime()
                 - format.parse(event.get("start_time").getAsString()).getTime());
-        assertEquals(event.get("id").getAsString(), started(screen, EventDetailActivity.class).getStringExtra("event_id"));
+        assertEquals(event.get("id").getAsString(), Screens.started(screen, EventDetailActivity.class).getStringExtra("event_id"));
     }
 
     @Test

@@ -181,17 +181,13 @@ public class PollsTest {
 
         // The follow row opens the interests screen, whose second tab answers polls.
         screen.findViewById(R.id.follow_menu).performClick();
-        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        ImproveNetworkActivity interests = Robolectric.buildActivity(ImproveNetworkActivity.class,
-                shadowOf(screen).getNextStartedActivity()).setup().get();
+        ImproveNetworkActivity interests = Screens.next(screen, ImproveNetworkActivity.class);
         ((android.support.v4.view.ViewPager) interests.findViewById(R.id.tabs_screen_pager)).setCurrentItem(1);
         answer(interests, R.id.question_list, 0);
         await(() -> answered(me, option(0)));
 
         screen.findViewById(R.id.side_pane_credit_holder).performClick();
-        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        Activity credits = Robolectric.buildActivity(com.fenroza.app.features.credits.CreditsActivity.class,
-                shadowOf(screen).getNextStartedActivity()).setup().get();
+        Activity credits = Screens.next(screen, com.fenroza.app.features.credits.CreditsActivity.class);
         final TextView remaining = (TextView) credits.findViewById(R.id.textview_remaining_credits);
         await(() -> "25".equals(remaining.getText().toString()));
     }

@@ -3,7 +3,7 @@ package com.fenroza.app.features.tabscreen;
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 
-import com.fenroza.app.Onboarding;
+import com.fenroza.app.Screens;
 import com.fenroza.app.TestUsers;
 import com.fenroza.app.Waits;
 import com.fenroza.app.features.feed.cardview.FeedRateUsCardView;
@@ -25,10 +25,6 @@ public class TabScreenTest {
         return JsonParser.parseString(text).getAsJsonObject();
     }
 
-    private static Activity launchHome() {
-        return Onboarding.start(Onboarding.waitForStart(Onboarding.launch(), "features.tabscreen.TabScreenActivity"));
-    }
-
     @Test
     public void theRateUsCardShowsWhenTheServerTurnsItOn() throws Exception {
         RestServer server = LocalServers.start();
@@ -37,7 +33,7 @@ public class TabScreenTest {
         for (int i = 0; i < 4; i++) {
             server.store.insert("posts", json("{type:'RECOMMEND',text:'Tip " + i + "',created_by:'" + me + "',topic:{id:'88',topic:'Travel'}}"));
         }
-        Activity home = launchHome();
+        Activity home = Screens.next(Screens.launch(), TabScreenActivity.class);
         Waits.until(5000, true, () -> {
             RecyclerView feed = home.findViewById(R.id.my_feed_player_container);
             if (feed == null) {

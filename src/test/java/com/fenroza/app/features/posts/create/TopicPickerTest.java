@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.fenroza.app.Onboarding;
+import com.fenroza.app.Screens;
 import com.fenroza.app.Waits;
 import com.fenroza.app.service.StoreTabImagesService;
 import com.rove.travel.app.R;
@@ -43,8 +44,7 @@ public class TopicPickerTest {
         home.findViewById(R.id.create_post_button).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.p_create_post_recommend).performClick();
-        CreatePostRecoActivity create = (CreatePostRecoActivity) Onboarding.start(
-                Onboarding.waitForStart(home, "features.posts.create.CreatePostRecoActivity"));
+        CreatePostRecoActivity create = Screens.next(home, CreatePostRecoActivity.class);
         RecyclerView topics = create.findViewById(R.id.recycler_view);
         RecyclerView interests = create.findViewById(R.id.recycler_view_preference_list);
         Waits.until(5000, true, () -> topics.getAdapter() != null && interests.getAdapter() != null);
