@@ -166,12 +166,7 @@ public class ChatTest {
     @Test
     public void messagesTabListsTheConversationWithItsLastMessage() throws Exception {
         String a = newUser("Hal"), b = newUser("Ida");
-        friends(a, b);
-        String room = TextFormatter.getRoomId(a);
-        Socket hal = otherDevice(room, a, new LinkedBlockingQueue<>(), new LinkedBlockingQueue<>());
-        hal.emit("new_message", message(room, a, b, "See you at eight"));
-        waitFor(() -> server.store.all("messages").stream().anyMatch(m -> room.equals(m.get("room_id").getAsString())));
-        hal.close();
+        conversation(a, b, "See you at eight");
         Activity tabs = open(TabScreenActivity.class, new Intent().putExtra("keyWhichTab", 3));
         idle();
         // What accepting a request or a message notification posts: the tab reloads its summary.
@@ -199,12 +194,7 @@ public class ChatTest {
     @Test
     public void deleteAndUnfriendFromTheChatScreenReachTheServer() throws Exception {
         String a = newUser("Nia"), b = newUser("Oto");
-        friends(a, b);
-        String room = TextFormatter.getRoomId(a);
-        Socket nia = otherDevice(room, a, new LinkedBlockingQueue<>(), new LinkedBlockingQueue<>());
-        nia.emit("new_message", message(room, a, b, "See you"));
-        waitFor(() -> inRoom(room) > 0);
-        nia.close();
+        String room = conversation(a, b, "See you");
         Activity chat = open(ChatActivity.class, new Intent().putExtra("argUserID", a));
         confirm(chat, R.id.imageview_delete_chat);
         waitFor(() -> inRoom(room) == 0);
@@ -309,6 +299,17 @@ public class ChatTest {
         assertNotNull(connected.poll(5, TimeUnit.SECONDS));
         socket.emit("join_chat", new JSONObject().put("room_id", room).put("user_id", userId));
         return socket;
+    }
+
+    /** a and b become friends and a writes to b from another device; their room, once the server keeps the message. */
+    private String conversation(String a, String b, String text) throws Exception {
+        friends(a, b);
+        String room = TextFormatter.getRoomId(a);
+        Socket other = otherDevice(room, a, new LinkedBlockingQueue<>(), new LinkedBlockingQueue<>());
+        other.emit("new_message", message(room, a, b, text));
+        waitFor(() -> inRoom(room) > 0);
+        other.close();
+        return room;
     }
 
     /** What ChatActivity emits for a new message. */

@@ -17,7 +17,6 @@ import com.fenroza.app.features.account.VerifyAccountActivity;
 import com.fenroza.app.features.events.create.LocationPickerActivity;
 import com.fenroza.app.features.improvenetwork.ImproveNetworkActivity;
 import com.fenroza.app.features.login.NoConnectionActivity;
-import com.fenroza.app.features.login.PreferenceSelectionActivity;
 import com.fenroza.app.features.login.ServerMaintenanceActivity;
 import com.fenroza.app.features.meetups.CreateMeetupActivity;
 import com.fenroza.app.features.meetups.MeetupDetailsActivity;
@@ -55,7 +54,6 @@ public class ScreensTest {
 
     @After
     public void clearSettings() {
-        System.clearProperty("facebook.login.token");
         server.store.remove("settings", "app");
     }
 
@@ -87,10 +85,7 @@ public class ScreensTest {
 
     @Test
     public void aNewUsersInterestsAndDetailsScreensDraw() throws Exception {
-        System.setProperty("facebook.login.token", "fb-token-details");
-        Activity launcher = Screens.launch();
-        launcher.findViewById(R.id.fb_login_button).performClick();
-        Activity interests = Screens.next(launcher, PreferenceSelectionActivity.class);
+        Activity interests = Onboarding.signUp("fb-token-details");
         ViewGroup tiles = interests.findViewById(R.id.flowlayout_whom_to_meet);
         Screens.assertDrawn(tiles.getChildAt(0));
         for (int i = 0; i < 5; i++) {

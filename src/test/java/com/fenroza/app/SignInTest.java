@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.ViewGroup;
 
 import com.fenroza.app.features.login.ForceUpdateActivity;
@@ -45,22 +44,17 @@ public class SignInTest {
 
     @After
     public void clearSettings() {
-        System.clearProperty("facebook.login.token");
         store.remove("settings", "app");
     }
 
     @Test
     public void newUserSignsInWithFacebookAndLandsInOnboarding() throws Exception {
-        System.setProperty("facebook.login.token", "fb-token-new");
-        Activity launcher = Screens.launch();
-        launcher.findViewById(R.id.fb_login_button).performClick();
-
-        Intent next = Screens.started(launcher, PreferenceSelectionActivity.class);
+        Activity interests = Onboarding.signUp("fb-token-new");
         JsonObject user = userWithToken("fb-token-new");
         assertNotNull(user);
         assertEquals(user.get("id").getAsString(), UserPreferences.getUserId());
         assertTrue(UserPreferences.isLoggedIn());
-        assertNotNull(next);
+        assertNotNull(interests);
     }
 
     @Test
