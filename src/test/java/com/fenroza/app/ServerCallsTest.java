@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import com.fenroza.app.features.account.UserAccountSettingActivity;
+import com.fenroza.app.features.externalShare.ShareTopicSelection;
 import com.fenroza.app.features.posts.details.PostDetailActivity;
 import com.fenroza.app.features.tabscreen.TabScreenActivity;
 import com.fenroza.server.LocalServers;
@@ -126,13 +127,9 @@ public class ServerCallsTest {
         assertEquals("Gret broth", box.getText().toString());
         box.setText("Great broth");
         screen.findViewById(R.id.comment_action_send).performClick();
-        // Read on the server without running the screen's looper: as the screen scrolls back to
-        // the edited comment, the list's footer card is detached, and its generated layout lacks
-        // the animation that CardFooterView stops there.
-        for (long end = System.currentTimeMillis() + 5000; !"Great broth".equals(comment.get("text").getAsString())
-                && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-        }
+        // The screen takes the answer: the box empties. The comment's card keeps its old text (the
+        // screen does not update it), so the new text is read on the server.
+        waitUntil(() -> "Great broth".equals(comment.get("text").getAsString()) && box.getText().length() == 0);
         assertEquals("Great broth", comment.get("text").getAsString());
         assertEquals(1, server.store.all("comments").size());
     }
@@ -172,8 +169,9 @@ public class ServerCallsTest {
         assertEquals(1, targets.size());
         Activity screen = Screens.open(share.setClassName(RuntimeEnvironment.getApplication(), targets.get(0).activityInfo.name));
         ((EditText) screen.findViewById(R.id.description_edit_text)).setText("Best noodles in town");
-        // The first of the interests offered, as its row binds it.
-        RecyclerView list = screen.findViewById(R.id.recycler_view_preference_list);
+        // The first of the interests offered, as its row binds it. The list is the selection's own:
+        // each row of its topic list, once laid out, holds a view of the same id.
+        RecyclerView list = ((ShareTopicSelection) screen.findViewById(R.id.topic_sub_selection_layout)).preferenceRecycler;
         BaseRecyclerAdapter interests = (BaseRecyclerAdapter) list.getAdapter();
         RecyclerView.ViewHolder row = interests.createViewHolder(list, interests.getItemViewType(interests.getHeaderCount()));
         interests.bindViewHolder(row, interests.getHeaderCount());
