@@ -47,6 +47,7 @@ public class NotificationsTest {
         tab.refresh();
         final RecyclerView list = (RecyclerView) tab.findViewById(R.id.notification_listView);
         Waits.until(5000, false, () -> tab.notificationAdapter.items.size() == 1);
+        Screens.assertRowDrawn(list, 1);
         // As the tab lays its list out on a phone.
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
