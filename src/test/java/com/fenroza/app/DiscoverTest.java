@@ -58,6 +58,7 @@ public class DiscoverTest {
             home.findViewById(R.id.header_filter_discover).performClick();
             final PeopleFilterPopup filter = tab.filterPopup;
             Waits.until(5000, false, () -> filter.selectedSuggestion != null);
+            Screens.assertDrawn(filter.findViewById(R.id.selected_suggestion));
             filter.onlineSwitch.performClick();
             filter.findViewById(R.id.action_discover).performClick();
 
