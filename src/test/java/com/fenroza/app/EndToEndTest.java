@@ -61,6 +61,8 @@ public class EndToEndTest {
 
         Activity create = start(waitForStart(home, "features.posts.create.CreatePostRecoActivity"));
         Screens.assertDrawn(create.findViewById(R.id.activity_create_post_edit_text));
+        Screens.assertDrawn(create.findViewById(R.id.edittext_search));
+        Screens.assertRowDrawn(((TopicSubSelectionLayout) create.findViewById(R.id.topic_sub_selection_layout)).topicRecycler, 0);
         ((TopicSubSelectionLayout) create.findViewById(R.id.topic_sub_selection_layout)).setTopicSubItem(new TopicMeetPair(
                 new Topic(JsonParser.parseString("{id:'t1',topic:'Food'}").getAsJsonObject()),
                 new SuggestionToMeet(JsonParser.parseString("{id:'s1',name:'Ramen'}").getAsJsonObject())));
