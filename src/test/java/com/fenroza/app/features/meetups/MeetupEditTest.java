@@ -106,6 +106,7 @@ public class MeetupEditTest {
         await(() -> (all[0] = find(laidOut(back.findViewById(R.id.my_feed_player_container)), ActionCardView.class)) != null);
         all[0].performClick();
         MeetupsListActivity list = open(back, MeetupsListActivity.class);
+        com.fenroza.app.Screens.assertDrawn(list.findViewById(R.id.list_view));
         MeetupFeedCardView[] card = new MeetupFeedCardView[1];
         await(() -> (card[0] = find(laidOut(list.findViewById(R.id.list_view)), MeetupFeedCardView.class)) != null);
         assertNotNull(withText(card[0], "Morning coffee by the river"));
