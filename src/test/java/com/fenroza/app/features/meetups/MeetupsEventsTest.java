@@ -519,6 +519,7 @@ public class MeetupsEventsTest {
         waitFor(() -> !server.store.all("events").isEmpty());
         JsonObject event = server.store.all("events").get(0);
         assertEquals("Harbour walk", event.get("title").getAsString());
+        assertEquals("", event.get("description").getAsString());
         assertEquals(themeId, event.get("theme_id").getAsString());
         assertEquals(52.52, Double.parseDouble(event.get("latitude").getAsString()), 1e-6);
         assertEquals(13.405, Double.parseDouble(event.get("longitude").getAsString()), 1e-6);
