@@ -151,6 +151,7 @@ public class ServerCallsTest {
         touch(screen.findViewById(R.id.edittext_college));
         ((EditText) screen.findViewById(R.id.edittext_search_box)).setText("stan");
         waitUntil(() -> results.getAdapter().getCount() == 1);
+        Screens.assertDrawn(results);
         results.getAdapter().getView(0, null, results).performClick();
         assertEquals("Stanford University", ((EditText) screen.findViewById(R.id.edittext_college)).getText().toString());
 
@@ -171,6 +172,9 @@ public class ServerCallsTest {
         List<ResolveInfo> targets = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(share, 0);
         assertEquals(1, targets.size());
         Activity screen = start(share.setClassName(RuntimeEnvironment.getApplication(), targets.get(0).activityInfo.name));
+        // A tap on the description spreads the sheet over the screen, laid out again.
+        screen.findViewById(R.id.description_edit_text).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         ((EditText) screen.findViewById(R.id.description_edit_text)).setText("Best noodles in town");
         // The first of the interests offered, as its row binds it.
         RecyclerView list = screen.findViewById(R.id.recycler_view_preference_list);
