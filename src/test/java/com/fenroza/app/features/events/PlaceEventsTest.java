@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
-/** An event made in the app at a place picked nearby: its screen, and its place's events. */
+/** An event made in the app at a place picked nearby: its screen, and its place's events, under a header that hides as they scroll. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceEventsTest {
 
@@ -83,5 +85,31 @@ public class PlaceEventsTest {
         View card = list.getEventAdapter().getView(0, null, null);
         assertEquals("Chess club", ((TextView) card.findViewById(R.id.event_title)).getText().toString());
         assertEquals("Cafe Near", ((TextView) card.findViewById(R.id.event_location)).getText().toString());
+    }
+
+    @Test
+    public void theHeaderOverAPlacesEventsHidesAsTheyScrollUp() throws Exception {
+        RestServer server = LocalServers.start();
+        TestUsers.signIn("Ada");
+        server.store.insert("places", json("{id:'gp30',google_id:'gp30',name:'Cafe Near',type:'BUSINESS',"
+                + "category:'cafe',vicinity:'Old Town',image:'',lat:48.8570,lng:2.3530,checked_in:[]}"));
+        for (int i = 0; i < 8; i++) {
+            server.store.insert("events", json("{title:'Chess " + i + "',privacy:'ALL',start_time:'2030-01-01 10:00:00',"
+                    + "end_time:'2030-01-01 12:00:00',location:'',latitude:'48.857',longitude:'2.353',host_id:'1'}"));
+        }
+        EventsListActivty list = Robolectric.buildActivity(EventsListActivty.class,
+                new Intent().putExtra("KEY_PLACE_ID", "gp30")).setup().get();
+        await(() -> list.getEventAdapter() != null);
+        View header = list.findViewById(R.id.header_layout);
+        Screens.assertDrawn(header);
+        // A finger drags the events up by 300 px.
+        View events = list.findViewById(R.id.fragment_events_list_view);
+        long now = SystemClock.uptimeMillis();
+        events.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 400, 0));
+        for (int y = 380; y >= 100; y -= 20) {
+            events.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        events.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 100, 0));
+        await(() -> header.getTranslationY() == -list.findViewById(R.id.header).getHeight());
     }
 }
