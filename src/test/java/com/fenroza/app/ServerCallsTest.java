@@ -148,6 +148,7 @@ public class ServerCallsTest {
         touch(screen.findViewById(R.id.edittext_college));
         ((EditText) screen.findViewById(R.id.edittext_search_box)).setText("stan");
         waitUntil(() -> results.getAdapter().getCount() == 1);
+        Screens.assertDrawn(results);
         results.getAdapter().getView(0, null, results).performClick();
         assertEquals("Stanford University", ((EditText) screen.findViewById(R.id.edittext_college)).getText().toString());
 
@@ -168,6 +169,9 @@ public class ServerCallsTest {
         List<ResolveInfo> targets = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(share, 0);
         assertEquals(1, targets.size());
         Activity screen = Screens.open(share.setClassName(RuntimeEnvironment.getApplication(), targets.get(0).activityInfo.name));
+        // A tap on the description spreads the sheet over the screen, laid out again.
+        screen.findViewById(R.id.description_edit_text).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         ((EditText) screen.findViewById(R.id.description_edit_text)).setText("Best noodles in town");
         // The first of the interests offered, as its row binds it. The list is the selection's own:
         // each row of its topic list, once laid out, holds a view of the same id.

@@ -1,5 +1,6 @@
 package com.fenroza.app.features.meetups;
 
+import static com.fenroza.app.Screens.assertDrawn;
 import static com.fenroza.app.Screens.find;
 import static com.fenroza.app.Screens.laidOut;
 import static com.fenroza.app.Screens.next;
@@ -102,6 +103,7 @@ public class MeetupEditTest {
         await(() -> (all[0] = find(laidOut(back.findViewById(R.id.my_feed_player_container)), ActionCardView.class)) != null);
         all[0].performClick();
         MeetupsListActivity list = next(back, MeetupsListActivity.class);
+        assertDrawn(list.findViewById(R.id.list_view));
         MeetupFeedCardView[] card = new MeetupFeedCardView[1];
         await(() -> (card[0] = find(laidOut(list.findViewById(R.id.list_view)), MeetupFeedCardView.class)) != null);
         assertNotNull(withText(card[0], "Morning coffee by the river"));
