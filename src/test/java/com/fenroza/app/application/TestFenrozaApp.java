@@ -4,7 +4,12 @@ import com.fenroza.app.OnboardingState;
 import com.fenroza.server.LocalServers;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import org.robolectric.TestLifecycleApplication;
+
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Map;
 
 /**
  * The Application of every test (Robolectric takes Test + the manifest's class): the local
@@ -13,7 +18,7 @@ import java.io.IOException;
  * and the onboarding state (with its cached feed pages) hold no values, and the process-wide bus holds neither the screens nor
  * the sticky events of an earlier test.
  */
-public class TestFenrozaApp extends FenrozaApp {
+public class TestFenrozaApp extends FenrozaApp implements TestLifecycleApplication {
 
     @Override
     public void onCreate() {
@@ -27,5 +32,44 @@ public class TestFenrozaApp extends FenrozaApp {
         }
         eventBus = newBus();
         super.onCreate();
+    }
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    /**
+     * Nor does a fresh install get the answers to an earlier test's server calls: the calls that
+     * are still under way when a test ends (Retrofit's threads) are let finish first, so that
+     * their callbacks are posted to the main looper before Robolectric empties it. A callback
+     * that came later ran in the next test and wrote the earlier user's session into its
+     * preferences (a launcher's version check signed a new test's logged-out launcher in).
+     */
+    @Override
+    public void afterTest(Method method) {
+        long end = System.currentTimeMillis() + 20000;
+        while (retrofitCallUnderWay() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** A Retrofit thread that is not idle in its pool, waiting for a call, is running one. */
+    private static boolean retrofitCallUnderWay() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getName().startsWith("Retrofit-") && Arrays.stream(thread.getValue()).noneMatch(
+                    frame -> frame.getMethodName().equals("getTask") && frame.getClassName().endsWith("ThreadPoolExecutor"))) {
+                return true;
+            }
+        }
+        return false;
     }
 }

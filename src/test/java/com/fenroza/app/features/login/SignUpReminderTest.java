@@ -38,7 +38,7 @@ public class SignUpReminderTest {
         ActivityController<AppLauncherActivity> first = Robolectric.buildActivity(AppLauncherActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         // The intro plays, the splash shows; then the user leaves.
-        Waits.until(10000, true, () -> "SPLASH_SCREEN".equals(first.get().loginSource));
+        Waits.until(5000, true, () -> "SPLASH_SCREEN".equals(first.get().loginSource));
         first.pause().stop();
 
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
