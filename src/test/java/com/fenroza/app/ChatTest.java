@@ -33,18 +33,14 @@ import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -66,20 +62,9 @@ public class ChatTest {
 
     private RestServer server;
 
-    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
-
     @Before
     public void startServers() throws Exception {
         server = LocalServers.start();
-    }
-
-    /** Screens close as the user leaves them, so their sockets do not outlive the test. */
-    @After
-    public void closeScreens() {
-        for (ActivityController<? extends Activity> screen : opened) {
-            screen.pause().stop().destroy();
-        }
-        idle();
     }
 
     @Test
@@ -339,9 +324,7 @@ public class ChatTest {
     }
 
     private Activity open(Class<? extends Activity> screen, Intent intent) {
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
-        opened.add(controller);
-        return controller.get();
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     private static void idle() {

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -37,22 +36,15 @@ public class DiscoverTest {
         // Bo has the app open on his phone: its messages tab holds a socket to the chat server.
         IO.Options options = new IO.Options();
         options.forceNew = true;
-        // A connection pool of its own, as another phone has: screens that earlier tests left open
-        // keep the shared pool's few connections to this host busy.
-        okhttp3.OkHttpClient phoneClient = new okhttp3.OkHttpClient();
-        options.callFactory = phoneClient;
-        options.webSocketFactory = phoneClient;
         Socket phone = IO.socket(ServerAddress.socket(BuildConfig.CHAT_SERVER_URL), options);
         BlockingQueue<Boolean> connected = new LinkedBlockingQueue<>();
         phone.on("connect", args -> connected.add(true));
         phone.connect();
-        ActivityController<TabScreenActivity> screen = null;
         try {
             assertNotNull(connected.poll(5, TimeUnit.SECONDS));
             phone.emit("join_summary", bo);
 
-            screen = Robolectric.buildActivity(TabScreenActivity.class, new Intent()).setup();
-            TabScreenActivity home = screen.get();
+            TabScreenActivity home = Robolectric.buildActivity(TabScreenActivity.class, new Intent()).setup().get();
             home.findViewById(R.id.tab_discover).performClick();
             final DiscoverPeopleTab tab = HomeTest.page(home, DiscoverPeopleTab.class);
             home.findViewById(R.id.header_filter_discover).performClick();
@@ -67,9 +59,6 @@ public class DiscoverTest {
             assertEquals(bo, tab.adapter.items.get(0).getAsJsonObject().get("id").getAsString());
         } finally {
             phone.close();
-            if (screen != null) {
-                screen.pause().stop().destroy();
-            }
         }
     }
 }

@@ -85,7 +85,9 @@ public class FeedCardsTest {
     static RecyclerView feed(TabScreenActivity home, int count) {
         RecyclerView[] list = new RecyclerView[1];
         await(() -> {
-            View page = ((BaseFeedFragment) find(home.getWindow().getDecorView(), HomeTabView.class).pagerAdapter.currentFragment).getView();
+            // The feed's pager gets its adapter once the server's suggestions to meet are in.
+            FeedTabsPagerAdapter pager = find(home.getWindow().getDecorView(), HomeTabView.class).pagerAdapter;
+            View page = pager == null || pager.currentFragment == null ? null : pager.currentFragment.getView();
             list[0] = page == null ? null : (RecyclerView) page.findViewById(R.id.my_feed_player_container);
             return list[0] != null && ((FeedAdapter) list[0].getAdapter()).items.size() > count;
         });

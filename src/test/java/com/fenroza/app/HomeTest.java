@@ -77,12 +77,7 @@ public class HomeTest {
     @Test
     public void feedShowsStoredPost() throws Exception {
         server.store.insert("posts", json("{type:'reco',text:'Best ramen in town',created_by:'" + me.get("id").getAsString() + "',topic:{id:'1',topic:'Food'}}"));
-        final TabScreenActivity activity = start();
-        await(() -> {
-            View list = activity.findViewById(R.id.my_feed_player_container);
-            return list != null && ((RecyclerView) list).getAdapter().getItemCount() > 2;
-        });
-        FeedAdapter adapter = (FeedAdapter) ((RecyclerView) activity.findViewById(R.id.my_feed_player_container)).getAdapter();
+        FeedAdapter adapter = (FeedAdapter) FeedCardsTest.feed(start(), 0).getAdapter();
         assertEquals("Best ramen in town", adapter.items.get(0).getAsJsonObject().getAsJsonObject("post").get("text").getAsString());
     }
 
