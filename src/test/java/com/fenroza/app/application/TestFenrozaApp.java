@@ -2,9 +2,11 @@ package com.fenroza.app.application;
 
 import android.app.Activity;
 import android.app.Instrumentation;
-import android.os.Bundle;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.fenroza.app.OnboardingState;
 import com.fenroza.server.LocalServers;
@@ -14,10 +16,7 @@ import org.robolectric.TestLifecycleApplication;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -28,9 +27,6 @@ import java.util.Map;
  * the sticky events of an earlier test.
  */
 public class TestFenrozaApp extends FenrozaApp implements TestLifecycleApplication {
-
-    /** The screens open now, each with how far it is: created 0, started 1, resumed 2. */
-    private final Map<Activity, Integer> screens = new LinkedHashMap<>();
 
     @Override
     public void onCreate() {
@@ -44,41 +40,6 @@ public class TestFenrozaApp extends FenrozaApp implements TestLifecycleApplicati
         }
         eventBus = newBus();
         super.onCreate();
-        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityCreated(Activity activity, Bundle state) {
-                screens.put(activity, 0);
-            }
-
-            @Override
-            public void onActivityStarted(Activity activity) {
-                screens.put(activity, 1);
-            }
-
-            @Override
-            public void onActivityResumed(Activity activity) {
-                screens.put(activity, 2);
-            }
-
-            @Override
-            public void onActivityPaused(Activity activity) {
-                screens.put(activity, 1);
-            }
-
-            @Override
-            public void onActivityStopped(Activity activity) {
-                screens.put(activity, 0);
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity activity, Bundle state) {
-            }
-
-            @Override
-            public void onActivityDestroyed(Activity activity) {
-                screens.remove(activity);
-            }
-        });
     }
 
     @Override
@@ -112,23 +73,27 @@ public class TestFenrozaApp extends FenrozaApp implements TestLifecycleApplicati
 
     /**
      * Nor does it have the screens that a test left open: each is closed as the user leaves it
-     * (paused, stopped, destroyed), so that its sockets, listeners and timers end with the test.
+     * (paused, stopped, destroyed, from the stage that the instrumentation's lifecycle monitor
+     * holds for it), so that its sockets, listeners and timers end with the test.
      * Left open, a home screen's messages tab kept its socket to the chat server, and with it one
      * of the five connections to that host that socket.io's shared OkHttp client runs at once: a
      * few tests later, no new socket could connect.
      */
     private void closeScreens() {
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        List<Activity> open = new ArrayList<>(screens.keySet());
-        for (int i = open.size() - 1; i >= 0; i--) {
-            Activity screen = open.get(i);
-            if (screens.get(screen) == 2) {
-                instrumentation.callActivityOnPause(screen);
-            }
-            if (screens.get(screen) == 1) {
+        ActivityLifecycleMonitor screens = ActivityLifecycleMonitorRegistry.getInstance();
+        for (Activity screen : screens.getActivitiesInStage(Stage.RESUMED)) {
+            instrumentation.callActivityOnPause(screen);
+        }
+        for (Stage stage : new Stage[]{Stage.PAUSED, Stage.STARTED, Stage.RESTARTED}) {
+            for (Activity screen : screens.getActivitiesInStage(stage)) {
                 instrumentation.callActivityOnStop(screen);
             }
-            instrumentation.callActivityOnDestroy(screen);
+        }
+        for (Stage stage : new Stage[]{Stage.STOPPED, Stage.CREATED}) {
+            for (Activity screen : screens.getActivitiesInStage(stage)) {
+                instrumentation.callActivityOnDestroy(screen);
+            }
         }
     }
 
