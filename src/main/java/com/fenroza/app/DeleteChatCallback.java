@@ -1,5 +1,7 @@
 package com.fenroza.app;
 
+import android.content.Context;
+
 import com.fenroza.app.application.FenrozaApp;
 import com.google.gson.JsonElement;
 
@@ -11,22 +13,22 @@ import retrofit.client.Response;
  * Reports only problems. A non-pass response or a network failure shows a retry toast, and success
  * is silent.
  */
-final class DeleteChatCallback implements Callback {
-    final DeleteChatDialog dialog;
+public final class DeleteChatCallback implements Callback {
+    final Context context;
 
-    DeleteChatCallback(DeleteChatDialog deleteChatDialog) {
-        this.dialog = deleteChatDialog;
+    public DeleteChatCallback(Context context) {
+        this.context = context;
     }
 
     @Override
     public final void success(Object obj, Response response) {
         if (!ChatClient.isPassResponse((JsonElement) obj)) {
-            FenrozaApp.showToast(this.dialog.getContext(), "Something went wrong. Try again.");
+            FenrozaApp.showToast(this.context, "Something went wrong. Try again.");
         }
     }
 
     @Override
     public final void failure(RetrofitError retrofitError) {
-        FenrozaApp.showToast(this.dialog.getContext(), "Something went wrong. Try again.");
+        FenrozaApp.showToast(this.context, "Something went wrong. Try again.");
     }
 }

@@ -28,7 +28,7 @@ final class DeleteChatDialog extends YesNoDialog {
             String str = this.summaryView.partnerUserId;
             conversationActionListener.onBlockRequested();
         }
-        ChatClient.getChatService().deleteChat(UserPreferences.getUserId(), this.summaryView.roomId, new DeleteChatCallback(this));
+        ChatClient.getChatService().deleteChat(UserPreferences.getUserId(), this.summaryView.roomId, new DeleteChatCallback(getContext()));
         dismiss();
     }
 

@@ -1,5 +1,7 @@
 package com.fenroza.app;
 
+import android.content.Context;
+
 import com.fenroza.app.application.FenrozaApp;
 
 import retrofit.Callback;
@@ -11,22 +13,22 @@ import com.google.gson.JsonElement;
  * Reports only problems. A failed status check or a network error shows a retry toast, and success
  * is silent.
  */
-final class UnfriendCallback implements Callback {
-    final UnfriendDialog dialog;
+public final class UnfriendCallback implements Callback {
+    final Context context;
 
-    UnfriendCallback(UnfriendDialog unfriendDialog) {
-        this.dialog = unfriendDialog;
+    public UnfriendCallback(Context context) {
+        this.context = context;
     }
 
     @Override
     public final void success(Object obj, Response response) {
         if (!ApiClient.checkStatusPass((JsonElement) obj, response)) {
-            FenrozaApp.showToast(this.dialog.getContext(), "Something went wrong. Try again.");
+            FenrozaApp.showToast(this.context, "Something went wrong. Try again.");
         }
     }
 
     @Override
     public final void failure(RetrofitError retrofitError) {
-        FenrozaApp.showToast(this.dialog.getContext(), "Something went wrong. Try again.");
+        FenrozaApp.showToast(this.context, "Something went wrong. Try again.");
     }
 }

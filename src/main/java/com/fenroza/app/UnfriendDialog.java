@@ -26,7 +26,7 @@ final class UnfriendDialog extends YesNoDialog {
             String str = this.summaryView.partnerUserId;
             conversationActionListener.onUnfriendRequested(str);
         }
-        ApiClient.getMainService().unfriendUser(this.summaryView.partnerUserId, new UnfriendCallback(this));
+        ApiClient.getMainService().unfriendUser(this.summaryView.partnerUserId, new UnfriendCallback(getContext()));
         dismiss();
     }
 

@@ -19,6 +19,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.fenroza.app.ChatClient;
+import com.fenroza.app.DeleteChatCallback;
+import com.fenroza.app.UnfriendCallback;
 import com.fenroza.app.ApiClient;
 import com.fenroza.app.YesNoDialog;
 import com.fenroza.app.UserPreferences;
@@ -1488,28 +1490,13 @@ public class ChatActivity extends LocationHeaderActivity {
     String otherStatus = "Offline";
     String userStatus = "Offline";
 
-    /** Unfriend and delete chat tell only of a failure, as the messages tab's dialogs do. */
-    private final retrofit.Callback<JsonElement> chatActionCallback = new retrofit.Callback<JsonElement>() {
-        @Override
-        public void success(JsonElement apiResponse, Response response) {
-            if (!ChatClient.isPassResponse(apiResponse)) {
-                FenrozaApp.showToast(ChatActivity.this, "Something went wrong. Try again.");
-            }
-        }
-
-        @Override
-        public void failure(RetrofitError error) {
-            FenrozaApp.showToast(ChatActivity.this, "Something went wrong. Try again.");
-        }
-    };
-
     private void onBlockUserClicked(View v) {
         if (otherUserJson != null) {
             YesNoDialog d = new YesNoDialog(this, this) {
                 @Override
                 public void onYesClicked() {
                     FenrozaApp.showToast(ChatActivity.this, "You've unfriended " + otherFirstName + "!");
-                    ApiClient.getMainService().unfriendUser(otherUserId, chatActionCallback);
+                    ApiClient.getMainService().unfriendUser(otherUserId, new UnfriendCallback(ChatActivity.this));
                     dismiss();
                 }
             };
@@ -1554,7 +1541,7 @@ public class ChatActivity extends LocationHeaderActivity {
             @Override
             public void onYesClicked() {
                 FenrozaApp.showToast(ChatActivity.this, "You've deleted the chat with " + otherFirstName);
-                ChatClient.getChatService().deleteChat(UserPreferences.getUserId(), roomId, chatActionCallback);
+                ChatClient.getChatService().deleteChat(UserPreferences.getUserId(), roomId, new DeleteChatCallback(ChatActivity.this));
                 dismiss();
             }
         };
