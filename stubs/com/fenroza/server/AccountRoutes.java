@@ -16,7 +16,8 @@ import java.util.Set;
  * version check, the maintenance flag, reactivation, what onboarding saves, Facebook verification,
  * sign-out, the last location, the purchases the app reports ("purchases", as sent), the texts
  * the app shows ("texts", one row per type) and Remote Config's values (the "settings" row
- * "remote_config"). A user's people-to-meet options are interests of the {@link Catalogue}.
+ * "remote_config"). A user's people-to-meet options are the stored topics' interests (on a fresh
+ * server, those of the {@link Catalogue}).
  * Users are rows of "users"; the server's own settings (min_app_version, latest_app_version,
  * signup_notif_timer, server_maintenance) are the row "app" of "settings".
  */
@@ -237,18 +238,10 @@ public final class AccountRoutes {
             return Call.fail("invalid_session");
         }
         JsonArray people = new JsonArray();
-        if (user.has("people_to_meet")) {
-            for (String id : user.get("people_to_meet").getAsString().split(",")) {
-                if (id.isEmpty()) {
-                    continue;
-                }
-                // As the catalogue holds it (name, images, topic), else the id alone.
-                JsonObject stored = call.store.get("interests", id);
-                JsonObject option = stored == null ? new JsonObject() : stored.deepCopy();
-                option.addProperty("id", id);
-                option.addProperty("is_following", true);
-                people.add(option);
-            }
+        for (String id : FeedRoutes.interests(user)) {
+            JsonObject option = FeedRoutes.interest(call.store, id);
+            option.addProperty("is_following", true);
+            people.add(option);
         }
         JsonObject answer = Call.pass();
         answer.add("people_to_meet", people);

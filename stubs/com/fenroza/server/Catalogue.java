@@ -13,8 +13,8 @@ import java.nio.charset.StandardCharsets;
  * Part of the local replacement of the app's servers, written for this project: the catalogue that
  * a fresh server holds, read from catalogue.json beside this class. Its topics become rows of
  * "topics" (id, topic, unique_id, color_code, image, and the interests of the topic as
- * people_to_meet) and their interests rows of "interests" (id, name, image, tab_image and their
- * topic), under the ids that the app's interest tiles send. A topic's art is the plain placeholder
+ * people_to_meet: id, name, image, tab_image), under the ids that the app's interest tiles send
+ * (FeedRoutes.interest answers one with its topic). A topic's art is the plain placeholder
  * catalogue/(topic id).png beside this class, served at /app/catalogue/(topic id).png; its
  * interests show the same.
  */
@@ -33,15 +33,9 @@ final class Catalogue {
             JsonObject topic = each.getAsJsonObject();
             String image = base + "/app/catalogue/" + topic.get("id").getAsString() + ".png";
             topic.addProperty("image", image);
-            JsonObject plain = topic.deepCopy();
-            plain.remove("people_to_meet");
             for (JsonElement option : topic.getAsJsonArray("people_to_meet")) {
-                JsonObject interest = option.getAsJsonObject();
-                interest.addProperty("image", image);
-                interest.addProperty("tab_image", image);
-                JsonObject row = interest.deepCopy();
-                row.add("topic", plain.deepCopy());
-                s.store.seed("interests", row);
+                option.getAsJsonObject().addProperty("image", image);
+                option.getAsJsonObject().addProperty("tab_image", image);
             }
             s.store.seed("topics", topic);
         }

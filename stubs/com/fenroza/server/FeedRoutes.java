@@ -362,14 +362,18 @@ final class FeedRoutes {
     }
 
     /**
-     * The interest (people-to-meet option) as the cards read one: the entry of a stored topic's
-     * "people_to_meet" with that id, else the id with a blank name.
+     * The interest (people-to-meet option) as the app reads one: the entry of a stored topic's
+     * "people_to_meet" with that id (name, images), with that topic, else the id with a blank name.
      */
     static JsonObject interest(Store store, String id) {
         for (JsonObject topic : store.all("topics")) {
             for (JsonElement each : topic.has("people_to_meet") ? topic.getAsJsonArray("people_to_meet") : new JsonArray()) {
                 if (each.isJsonObject() && id.equals(text(each.getAsJsonObject(), "id", ""))) {
-                    return each.getAsJsonObject().deepCopy();
+                    JsonObject interest = each.getAsJsonObject().deepCopy();
+                    JsonObject plain = topic.deepCopy();
+                    plain.remove("people_to_meet");
+                    interest.add("topic", plain);
+                    return interest;
                 }
             }
         }
