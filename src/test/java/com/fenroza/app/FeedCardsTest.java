@@ -1,5 +1,6 @@
 package com.fenroza.app;
 
+import static com.fenroza.app.TestUsers.json;
 import static com.fenroza.app.Screens.find;
 import static com.fenroza.app.Screens.laidOut;
 import static com.fenroza.app.Screens.next;
@@ -30,7 +31,6 @@ import com.fenroza.server.Call;
 import com.fenroza.server.LocalServers;
 import com.fenroza.server.RestServer;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.rove.travel.app.R;
 
@@ -61,10 +61,6 @@ public class FeedCardsTest {
         server = LocalServers.start();
         server.store.insert("topics", json("{id:'t1',topic:'Food',people_to_meet:[{id:'s1',name:'Ramen lovers'}]}"));
         me = TestUsers.signIn("Ana");
-    }
-
-    static JsonObject json(String text) {
-        return JsonParser.parseString(text).getAsJsonObject();
     }
 
     static void await(Callable<Boolean> done) {

@@ -1,5 +1,6 @@
 package com.fenroza.app;
 
+import static com.fenroza.app.TestUsers.json;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,6 @@ import com.fenroza.app.features.tabscreen.TabScreenActivity;
 import com.fenroza.server.LocalServers;
 import com.fenroza.server.RestServer;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.rove.travel.app.R;
 
 import org.junit.Before;
@@ -37,10 +37,6 @@ public class HomeTest {
     public void signIn() throws Exception {
         server = LocalServers.start();
         me = TestUsers.signIn("Ana");
-    }
-
-    static JsonObject json(String text) {
-        return JsonParser.parseString(text).getAsJsonObject();
     }
 
     /** An unread notification to me: Bo commented on post 5. */

@@ -37,7 +37,7 @@ public class NotificationsTest {
         JsonObject upload = new JsonObject();
         upload.addProperty("image", Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP));
         String image = System.getProperty(LocalServers.SETTING) + "/app/uploads/" + server.store.insert("uploads", upload).get("id").getAsString() + ".jpg";
-        server.store.insert("notifications", HomeTest.json("{user_id:'" + me + "',key:'n1',type:'COMMENT_ON_POST',text:'Bo commented on your post',"
+        server.store.insert("notifications", TestUsers.json("{user_id:'" + me + "',key:'n1',type:'COMMENT_ON_POST',text:'Bo commented on your post',"
                 + "is_read:false,created:'2024-01-01 10:00:00',from_user:{id:'7',first_name:'Bo',last_name:'K',profile_picture:'',is_online:false},"
                 + "post:{id:'5',title:'',text:'',image:'" + image + "',preview_image:'',is_video:false,is_notification_on:true}}"));
 

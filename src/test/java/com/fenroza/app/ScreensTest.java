@@ -1,5 +1,6 @@
 package com.fenroza.app;
 
+import static com.fenroza.app.TestUsers.json;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,7 +29,6 @@ import com.fenroza.app.features.tabscreen.TabScreenActivity;
 import com.fenroza.server.LocalServers;
 import com.fenroza.server.RestServer;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.rove.travel.app.R;
 
 import org.junit.After;
@@ -55,10 +55,6 @@ public class ScreensTest {
     @After
     public void clearSettings() {
         server.store.remove("settings", "app");
-    }
-
-    static JsonObject json(String text) {
-        return JsonParser.parseString(text).getAsJsonObject();
     }
 
     /** A signed-in user at the launcher lands home. */

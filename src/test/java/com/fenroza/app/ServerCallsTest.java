@@ -1,5 +1,6 @@
 package com.fenroza.app;
 
+import static com.fenroza.app.TestUsers.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,7 +26,6 @@ import com.fenroza.app.features.tabscreen.TabScreenActivity;
 import com.fenroza.server.LocalServers;
 import com.fenroza.server.RestServer;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.rove.travel.app.R;
 
 import org.junit.After;
@@ -184,10 +184,6 @@ public class ServerCallsTest {
         JsonObject post = server.store.all("posts").get(0);
         assertEquals("https://ramen.example/ichiran", post.get("preview_link").getAsString());
         assertEquals("Best noodles in town", post.get("text").getAsString());
-    }
-
-    private static JsonObject json(String text) {
-        return JsonParser.parseString(text).getAsJsonObject();
     }
 
     /** A tap as the finger gives it: down, then up. */

@@ -5,10 +5,14 @@ import com.fenroza.server.Call;
 import com.fenroza.server.LocalServers;
 import com.fenroza.server.RestServer;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.IOException;
 
-/** Users for tests: made as the server replacement makes them, signed in as the app signs in. */
+/**
+ * Users for tests: made as the server replacement makes them, signed in as the app signs in; and
+ * the rows that tests store, written as JSON.
+ */
 public final class TestUsers {
 
     private TestUsers() {
@@ -31,5 +35,10 @@ public final class TestUsers {
         UserPreferences.saveCookie(Call.COOKIE + "=" + LocalServers.start().store.newSession(user.get("id").getAsString()));
         UserPreferences.markLoggedIn();
         return user;
+    }
+
+    /** A row or answer written as JSON (gson's lenient form: single quotes, bare names). */
+    public static JsonObject json(String text) {
+        return JsonParser.parseString(text).getAsJsonObject();
     }
 }

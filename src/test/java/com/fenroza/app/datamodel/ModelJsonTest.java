@@ -1,5 +1,6 @@
 package com.fenroza.app.datamodel;
 
+import static com.fenroza.app.TestUsers.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +10,6 @@ import android.os.Parcel;
 
 import com.fenroza.app.ResultCategory;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,10 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModelJsonTest {
-
-    static JsonObject json(String text) {
-        return JsonParser.parseString(text).getAsJsonObject();
-    }
 
     @Test
     public void topicReadsServerKeysAndKeepsDefaultsForMissingOrNullOnes() {

@@ -1,5 +1,6 @@
 package com.fenroza.app.features.events;
 
+import static com.fenroza.app.TestUsers.json;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,6 @@ import com.fenroza.app.features.events.details.EventDetailActivity;
 import com.fenroza.server.LocalServers;
 import com.fenroza.server.RestServer;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.rove.travel.app.R;
 
 import org.junit.Test;
@@ -38,10 +38,6 @@ import java.util.concurrent.Callable;
 /** An event made in the app at a place picked nearby: its screen, and its place's events, under a header that hides as they scroll. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceEventsTest {
-
-    static JsonObject json(String text) {
-        return JsonParser.parseString(text).getAsJsonObject();
-    }
 
     static void await(Callable<Boolean> done) {
         Waits.until(5000, true, done);

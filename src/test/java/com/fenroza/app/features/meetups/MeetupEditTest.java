@@ -1,5 +1,6 @@
 package com.fenroza.app.features.meetups;
 
+import static com.fenroza.app.TestUsers.json;
 import static com.fenroza.app.Screens.assertDrawn;
 import static com.fenroza.app.Screens.find;
 import static com.fenroza.app.Screens.laidOut;
@@ -28,7 +29,6 @@ import com.fenroza.app.features.tabscreen.TabScreenActivity;
 import com.fenroza.server.LocalServers;
 import com.fenroza.server.RestServer;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.rove.travel.app.R;
 
 import org.junit.Test;
@@ -44,10 +44,6 @@ import java.util.concurrent.Callable;
 /** A meetup planned from home: its host reads its comments, edits it, and finds it in the list of meetups. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetupEditTest {
-
-    static JsonObject json(String text) {
-        return JsonParser.parseString(text).getAsJsonObject();
-    }
 
     static void await(Callable<Boolean> done) {
         Waits.until(5000, true, done);

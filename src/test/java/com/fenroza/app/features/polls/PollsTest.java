@@ -1,5 +1,6 @@
 package com.fenroza.app.features.polls;
 
+import static com.fenroza.app.TestUsers.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +25,6 @@ import com.fenroza.app.features.posts.details.PostDetailActivity;
 import com.fenroza.server.LocalServers;
 import com.fenroza.server.RestServer;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.rove.travel.app.R;
 
 import org.junit.Before;
@@ -70,10 +70,6 @@ public class PollsTest {
 
     long option(int index) {
         return poll.getAsJsonArray("options").get(index).getAsJsonObject().get("id").getAsLong();
-    }
-
-    static JsonObject json(String text) {
-        return JsonParser.parseString(text).getAsJsonObject();
     }
 
     static void await(Callable<Boolean> done) {

@@ -1,5 +1,6 @@
 package com.fenroza.app.features.search;
 
+import static com.fenroza.app.TestUsers.json;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,6 @@ import com.fenroza.server.LocalServers;
 import com.fenroza.server.RestServer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.rove.travel.app.R;
 
 import org.junit.After;
@@ -65,10 +65,6 @@ public class SearchTest {
     @After
     public void removePosts() {
         posts.forEach(id -> server.store.remove("posts", id));
-    }
-
-    static JsonObject json(String text) {
-        return JsonParser.parseString(text).getAsJsonObject();
     }
 
     static void await(Callable<Boolean> done) {

@@ -1,5 +1,7 @@
 package com.fenroza.app.features.tabscreen;
 
+import static com.fenroza.app.TestUsers.json;
+
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 
@@ -10,7 +12,6 @@ import com.fenroza.app.features.feed.cardview.FeedRateUsCardView;
 import com.fenroza.server.LocalServers;
 import com.fenroza.server.RestServer;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.rove.travel.app.R;
 
 import org.junit.Test;
@@ -20,10 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 /** What the home screen shows at launch of what the server turns on for the app. */
 @RunWith(RobolectricTestRunner.class)
 public class TabScreenTest {
-
-    private static JsonObject json(String text) {
-        return JsonParser.parseString(text).getAsJsonObject();
-    }
 
     @Test
     public void theRateUsCardShowsWhenTheServerTurnsItOn() throws Exception {

@@ -1,5 +1,6 @@
 package com.fenroza.app.features.posts.create;
 
+import static com.fenroza.app.TestUsers.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +22,6 @@ import com.fenroza.app.features.posts.details.PostDetailActivity;
 import com.fenroza.server.LocalServers;
 import com.fenroza.server.RestServer;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.rove.travel.app.R;
 
 import org.junit.Before;
@@ -47,10 +47,6 @@ public class CreatePostTest {
     public void signIn() throws Exception {
         server = LocalServers.start();
         TestUsers.signIn("Ana");
-    }
-
-    static JsonObject json(String text) {
-        return JsonParser.parseString(text).getAsJsonObject();
     }
 
     static void await(Callable<Boolean> done) {

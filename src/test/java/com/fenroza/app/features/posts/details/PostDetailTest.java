@@ -1,5 +1,6 @@
 package com.fenroza.app.features.posts.details;
 
+import static com.fenroza.app.TestUsers.json;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,6 @@ import com.fenroza.app.Waits;
 import com.fenroza.server.LocalServers;
 import com.fenroza.server.RestServer;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.rove.travel.app.R;
 
 import org.junit.Before;
@@ -45,10 +45,6 @@ public class PostDetailTest {
                 + "comments_enabled:true,blocked_by:'',percentage_match_with_op:0,likers:[],savers:[]}");
         post.add("created_by", author);
         postId = server.store.insert("posts", post).get("id").getAsString();
-    }
-
-    static JsonObject json(String text) {
-        return JsonParser.parseString(text).getAsJsonObject();
     }
 
     static void await(Callable<Boolean> done) {
