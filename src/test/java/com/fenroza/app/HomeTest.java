@@ -108,9 +108,6 @@ public class HomeTest {
 
     @Test
     public void emptyFeedShowsEmptyCard() throws Exception {
-        for (JsonObject post : server.store.all("posts")) {
-            server.store.remove("posts", post.get("id").getAsString());
-        }
         final TabScreenActivity activity = start();
         await(() -> activity.findViewById(R.id.empty_card) != null && activity.findViewById(R.id.empty_card).getVisibility() == View.VISIBLE);
     }

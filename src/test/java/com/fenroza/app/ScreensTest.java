@@ -31,7 +31,6 @@ import com.fenroza.server.RestServer;
 import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,11 +49,6 @@ public class ScreensTest {
     @Before
     public void startServers() throws Exception {
         server = LocalServers.start();
-    }
-
-    @After
-    public void clearSettings() {
-        server.store.remove("settings", "app");
     }
 
     /** A signed-in user at the launcher lands home. */

@@ -17,7 +17,6 @@ import com.fenroza.server.Store;
 import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +39,6 @@ public class SignInTest {
     @Before
     public void startServers() throws Exception {
         store = LocalServers.start().store;
-    }
-
-    @After
-    public void clearSettings() {
-        store.remove("settings", "app");
     }
 
     @Test

@@ -20,15 +20,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -40,7 +37,6 @@ public class SearchTest {
 
     RestServer server;
     JsonObject author;
-    final List<String> posts = new ArrayList<>();
 
     @Before
     public void signInWithPosts() throws Exception {
@@ -58,13 +54,7 @@ public class SearchTest {
         post.addProperty("text", text);
         post.addProperty("urlized_text", text);
         post.add("created_by", author.deepCopy());
-        posts.add(server.store.insert("posts", post).get("id").getAsString());
-    }
-
-    /** The server lives as long as the process: each test takes its posts away again. */
-    @After
-    public void removePosts() {
-        posts.forEach(id -> server.store.remove("posts", id));
+        server.store.insert("posts", post);
     }
 
     static void await(Callable<Boolean> done) {
