@@ -2,7 +2,7 @@
 // place routes of the REST backend (create, edit, delete and read events, RSVP going or not going,
 // follow, who goes, invitations, comments (edit, delete, like), the album and its reports; a
 // place's details, check-ins, who is there, its conversation and its events; an interest's theme photos; the places near a point and places by name, as Google's nearby
-// search, autocomplete and details answer).
+// search, autocomplete and details answer; a placeholder for a static map).
 package com.fenroza.server;
 
 import com.google.gson.JsonArray;
@@ -34,9 +34,6 @@ final class EventRoutes {
         s.route("POST", "/app/create_event/", call -> {
             if (call.userId == null) {
                 return Call.fail("NOT_LOGGED_IN");
-            }
-            if (MeetupRoutes.str(paramsOf(call), "title").trim().isEmpty()) {
-                return Call.fail("NO_TITLE");
             }
             JsonObject event = paramsOf(call);
             event.addProperty("host_id", call.userId);
@@ -101,6 +98,20 @@ final class EventRoutes {
             JsonObject answer = Call.pass();
             answer.add("places", places);
             return answer;
+        });
+        // A static map of a place: a map renderer is not rebuilt, so a plain placeholder PNG of
+        // the asked "size" ("WxH").
+        s.route("GET", "/maps/api/staticmap", call -> {
+            String[] size = String.valueOf(call.param("size")).split("x");
+            java.awt.image.BufferedImage map = new java.awt.image.BufferedImage(Integer.parseInt(size[0]),
+                    Integer.parseInt(size[1]), java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D paint = map.createGraphics();
+            paint.setColor(new java.awt.Color(0xCFE3C8));
+            paint.fillRect(0, 0, map.getWidth(), map.getHeight());
+            paint.dispose();
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(map, "png", png);
+            return png.toByteArray();
         });
         // Google's nearby search, over the places that carry a location: those of the asked
         // category ("type") within "radius" metres of "location" ("lat,lng").

@@ -238,7 +238,7 @@ final class PollRoutes {
     }
 
     /** Share of the polls (of topicId, when given) both answered with the same option; null if none. */
-    private static Float match(Call call, String me, String other, String topicId) {
+    static Float match(Call call, String me, String other, String topicId) {
         int common = 0;
         int same = 0;
         for (JsonObject poll : call.store.all("polls")) {

@@ -32,7 +32,7 @@ final class ProfileRoutes {
         });
         s.route("GET", "/app/get_common_people_to_meet_options/", call -> {
             JsonObject answer = Call.pass();
-            answer.add("people_to_meet", common(call, "people_to_meet_options"));
+            answer.add("people_to_meet", commonInterests(call));
             return answer;
         });
         s.route("GET", "/app/get_common_things/", ProfileRoutes::commonThings);
@@ -76,10 +76,10 @@ final class ProfileRoutes {
             settings.addProperty(type, !settings.get(type).getAsBoolean());
             return Call.pass();
         });
-        s.route("POST", "/app/reset_show_settings_dot_flag/", call -> setUser(call, "show_settings_dot", "false"));
+        s.route("POST", "/app/reset_show_settings_dot_flag/", call -> setUser(call, "show_settings_dot", false));
         s.route("POST", "/app/set_private_mode/", call -> setUser(call, "private_mode", call.param("private_mode")));
-        s.route("POST", "/app/allow_anyone_to_message/", call -> setUser(call, "allow_anyone_to_message", call.param("allow_anyone_to_message")));
-        s.route("POST", "/app/update_friend_requests_per_day/", call -> setUser(call, "num_friend_requests", call.param("num_friend_requests")));
+        s.route("POST", "/app/allow_anyone_to_message/", call -> setUser(call, "allow_anyone_to_message", call.param("allow_anyone_to_message") == null ? null : Boolean.valueOf(call.param("allow_anyone_to_message"))));
+        s.route("POST", "/app/update_friend_requests_per_day/", call -> setUser(call, "num_friend_requests", call.param("num_friend_requests") == null ? null : call.intParam("num_friend_requests", 0)));
         s.route("POST", "/app/set_auto_play/", call -> setUser(call, "auto_play", call.param("auto_play")));
         s.route("POST", "/app/set_website/", call -> setUser(call, "website", call.param("website")));
         s.route("POST", "/app/update_user_status/", call -> setUser(call, "status", call.param("status")));
@@ -183,7 +183,7 @@ final class ProfileRoutes {
             }
             return Call.pass();
         });
-        s.route("POST", "/app/set_seen_college_info/", call -> setUser(call, "seen_college_info", "true"));
+        s.route("POST", "/app/set_seen_college_info/", call -> setUser(call, "seen_college_info", true));
         s.route("GET", "/app/get_user_college_info/", call -> {
             JsonObject user = call.user();
             if (user == null) {
@@ -284,10 +284,30 @@ final class ProfileRoutes {
         }
         JsonArray mine = array(call.user(), "topics");
         JsonArray shared = common(call, "topics");
+        // The topics both follow and those of the interests both chose, each with the two users'
+        // match on its polls.
+        List<String> ids = new ArrayList<>();
+        for (JsonElement topic : shared) {
+            ids.add(text(topic.getAsJsonObject(), "id"));
+        }
+        for (JsonElement interest : commonInterests(call)) {
+            ids.add(interest.getAsJsonObject().has("topic") ? text(interest.getAsJsonObject().getAsJsonObject("topic"), "id") : "");
+        }
+        JsonArray topics = new JsonArray();
+        for (String id : new java.util.LinkedHashSet<>(ids)) {
+            JsonObject topic = call.store.get("topics", id);
+            if (topic != null) {
+                JsonObject view = topic.deepCopy();
+                view.remove("people_to_meet");
+                Float match = PollRoutes.match(call, call.userId, other, id);
+                view.addProperty("percentage_match", match == null ? 0f : match);
+                topics.add(view);
+            }
+        }
         JsonObject answer = Call.pass();
-        answer.add("topics", shared);
+        answer.add("topics", topics);
         answer.addProperty("percentage_match", mine.size() == 0 ? 0f : (float) shared.size() / mine.size());
-        answer.addProperty("num_common_pref", common(call, "people_to_meet_options").size());
+        answer.addProperty("num_common_pref", commonInterests(call).size());
         answer.addProperty("is_fenroza_friend", "APPROVED".equals(text(call.store.get("chats", roomId(call.userId, other)), "status")));
         answer.addProperty("notify_me", find(call, "follows", "follower", call.userId, "user", other) != null);
         return answer;
@@ -432,7 +452,8 @@ final class ProfileRoutes {
         return settings;
     }
 
-    private static Object setUser(Call call, String field, String value) {
+    /** Sets one field of the signed-in user, in the type that the app reads it in (a flag, a number or text). */
+    private static Object setUser(Call call, String field, Object value) {
         JsonObject user = call.user();
         if (user == null) {
             return Call.fail("invalid_session");
@@ -440,7 +461,13 @@ final class ProfileRoutes {
         if (value == null) {
             return Call.fail("no_" + field);
         }
-        user.addProperty(field, value);
+        if (value instanceof Boolean) {
+            user.addProperty(field, (Boolean) value);
+        } else if (value instanceof Number) {
+            user.addProperty(field, (Number) value);
+        } else {
+            user.addProperty(field, value.toString());
+        }
         return Call.pass();
     }
 
@@ -492,6 +519,19 @@ final class ProfileRoutes {
         for (JsonElement entry : array(call.user(), field)) {
             if (contains(theirs, entry.getAsJsonObject().get("id").getAsString())) {
                 shared.add(entry.deepCopy());
+            }
+        }
+        return shared;
+    }
+
+    /** The interests (people-to-meet ids) that the signed-in user shares with user_id, as the app reads one. */
+    private static JsonArray commonInterests(Call call) {
+        JsonArray shared = new JsonArray();
+        JsonObject other = call.store.get("users", call.param("user_id"));
+        List<String> theirs = other == null ? new ArrayList<String>() : FeedRoutes.interests(other);
+        for (String id : call.user() == null ? new ArrayList<String>() : FeedRoutes.interests(call.user())) {
+            if (theirs.contains(id)) {
+                shared.add(FeedRoutes.interest(call.store, id));
             }
         }
         return shared;

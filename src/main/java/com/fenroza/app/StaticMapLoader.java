@@ -19,7 +19,7 @@ public final class StaticMapLoader {
     public static void showStaticMap(double latitude, double longitude, ImageView imageView) {
 
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append( "http://maps.google.com/maps/api/staticmap?center=" );
+        stringBuilder.append( ServerAddress.of("http://maps.google.com", "") + "/maps/api/staticmap?center=" );
         // The coordinates use double's string form, e.g. 12.5 and 77.25 give "12.5,77.25".
         stringBuilder.append( latitude + "," + longitude );
 

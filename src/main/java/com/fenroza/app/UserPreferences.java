@@ -85,8 +85,9 @@ public final class UserPreferences {
         if (value.isBoolean()) {
             editor.putBoolean(key, value.getAsBoolean());
         } else if (value.isNumber()) {
+            // Whole numbers as the server writes them ("12") are ints; "12.0" stays a float.
             double number = value.getAsDouble();
-            if (number == Math.rint(number) && Math.abs(number) <= Integer.MAX_VALUE) {
+            if (value.getAsString().matches("-?\\d+") && Math.abs(number) <= Integer.MAX_VALUE) {
                 editor.putInt(key, (int) number);
             } else {
                 editor.putFloat(key, (float) number);

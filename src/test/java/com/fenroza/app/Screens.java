@@ -75,6 +75,12 @@ public final class Screens {
         }
     }
 
+    /** Taps the view as a user does: fails when it is not shown with a size of its own to tap. */
+    public static void tap(View view) {
+        assertDrawn(view);
+        view.performClick();
+    }
+
     /**
      * Waits until the list shows its row at the adapter position with a size of its own, and fails
      * otherwise. The list is scrolled to the row and laid out again on each turn: a device lays out
