@@ -42,8 +42,13 @@ public final class UserProfileInterestFragment extends HideOnScrollFragment {
     ObservableRecyclerView recyclerView = null;
     int requestedPage = 0;
 
+    /** Names the user in the sections that show it; the interests in common are asked for then. */
     public void setUserName(String displayName) {
         this.displayName = displayName;
+        if (this.preferencesSection != null) {
+            this.preferencesSection.setUserName(displayName);
+            this.topicMatchView.setUserName(displayName);
+        }
     }
 
     public interface OnDataLoadedListener {
@@ -87,6 +92,9 @@ public final class UserProfileInterestFragment extends HideOnScrollFragment {
         this.postsSection = new CommonThingsView(getContext(), this.userId);
         this.preferencesSection = new InterestedInMeetingView(getContext(), this.userId);
         this.topicMatchView = new UserTopicMatchView(getContext(), this.userId);
+        if (this.displayName != null) {
+            setUserName(this.displayName);
+        }
         // This blank view is the first header and reserves space at the top of the list.
         View view = new View(getContext());
         view.setMinimumHeight((int) getResources().getDimension(R.dimen.recyclerview_fake_header_height));

@@ -19,6 +19,7 @@ import com.fenroza.app.features.account.UserAccountSettingActivity;
 import com.fenroza.app.features.credits.CreditsActivity;
 import com.fenroza.app.features.account.UserAccountActivity;
 import com.fenroza.app.features.posts.details.ListUserFollowingPostActivity;
+import com.fenroza.app.features.polls.UserTopicPollsActivity;
 import com.fenroza.app.features.tabscreen.TabScreenActivity;
 import com.fenroza.app.features.userprofile.ReportUserActivity;
 import com.fenroza.app.features.userprofile.ListUserFollowerActivity;
@@ -201,6 +202,34 @@ public class ProfileTest {
         Activity screen = Screens.open(new Intent(RuntimeEnvironment.getApplication(), CreditsActivity.class));
         assertEquals("+10", ((TextView) screen.findViewById(R.id.textview_signup_credits)).getText().toString());
         assertEquals("-16", ((TextView) screen.findViewById(R.id.textview_create_meetup_credits)).getText().toString());
+    }
+
+    @Test
+    public void aProfileShowsTheSharedInterestsWhichOpenTheirTopicsPolls() throws Exception {
+        JsonObject bob = TestUsers.create("Bob");
+        bob.addProperty("people_to_meet", "30,2");
+        server.store.get("users", me).addProperty("people_to_meet", "30,107");
+        Activity profile = Screens.open(new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class)
+                .putExtra("argUserID", bob.get("id").getAsString()).putExtra("whichTab", 0));
+        TextView name = (TextView) profile.findViewById(R.id.activity_user_profile_user_name);
+        waitFor(() -> "Bob Test".equals(name.getText().toString()));
+        UserProfileInterestFragment[] tab = new UserProfileInterestFragment[1];
+        waitFor(() -> {
+            for (android.support.v4.app.Fragment each : ((android.support.v4.app.FragmentActivity) profile).getSupportFragmentManager().getFragments()) {
+                tab[0] = each instanceof UserProfileInterestFragment ? (UserProfileInterestFragment) each : tab[0];
+            }
+            return tab[0] != null && tab[0].preferencesSection != null && Screens.withText(tab[0].preferencesSection, "Backpacking") != null
+                    && Screens.find(tab[0].topicMatchView, UserInterestItemView.class) != null;
+        });
+        // The list's headers: the shared interests (third), the topics' match (fifth).
+        Screens.assertRowDrawn(tab[0].recyclerView, 2);
+        Screens.assertDrawn(Screens.withText(tab[0].preferencesSection, "Backpacking"));
+        assertEquals(null, Screens.withText(tab[0].preferencesSection, "Scuba Diving"));
+        Screens.assertRowDrawn(tab[0].recyclerView, 4);
+        UserInterestItemView travel = Screens.find(tab[0].topicMatchView, UserInterestItemView.class);
+        assertEquals("Travel", travel.nameView.getText().toString());
+        Screens.tap(travel.findViewById(R.id.fragment_user_profile_interest_layout));
+        assertEquals("88", Screens.started(profile, UserTopicPollsActivity.class).getStringExtra("argTopicID"));
     }
 
     private static String newUser(String name) throws Exception {

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.ViewGroup;
 
+import com.fenroza.app.features.account.UserAccountSettingActivity;
 import com.fenroza.app.features.login.ForceUpdateActivity;
 import com.fenroza.app.features.login.PreferenceSelectionActivity;
 import com.fenroza.app.features.login.ReportIssueActivity;
@@ -21,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -56,6 +59,16 @@ public class SignInTest {
         signedInUser(true);
         Activity launcher = Screens.launch();
         assertNotNull(Screens.started(launcher, TabScreenActivity.class));
+    }
+
+    @Test
+    public void aUserWhoOpenedSettingsLandsHomeAtTheNextLaunch() throws Exception {
+        JsonObject user = TestUsers.signIn("Ana");
+        Screens.open(new Intent(RuntimeEnvironment.getApplication(), UserAccountSettingActivity.class));
+        waitUntil(() -> user.has("show_settings_dot"));
+        // The launcher saves the user as the server now answers it; home reads the flag.
+        Activity home = Screens.next(Screens.launch(), TabScreenActivity.class);
+        assertFalse(home.isFinishing());
     }
 
     @Test

@@ -84,6 +84,18 @@ public class PlaceEventsTest {
     }
 
     @Test
+    public void anEventSentWithoutATitleOpens() throws Exception {
+        RestServer server = LocalServers.start();
+        TestUsers.signIn("Ada");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), CreateEventActivity.class)
+                .putExtra("interestId", "t1").putExtra("interestName", "Coffee").putExtra("interestColor", "ff8800");
+        CreateEventActivity create = Robolectric.buildActivity(CreateEventActivity.class, open).setup().get();
+        create.findViewById(R.id.event_create_done).performClick();
+        Intent details = Screens.started(create, EventDetailActivity.class);
+        assertEquals("", server.store.get("events", details.getStringExtra("event_id")).get("title").getAsString());
+    }
+
+    @Test
     public void theHeaderOverAPlacesEventsHidesAsTheyScrollUp() throws Exception {
         RestServer server = LocalServers.start();
         TestUsers.signIn("Ada");

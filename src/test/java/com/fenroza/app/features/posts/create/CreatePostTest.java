@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.ImageView;
 
+import com.fenroza.app.Screens;
 import com.fenroza.app.TestUsers;
 import com.fenroza.app.TopicMeetPair;
 import com.fenroza.app.UserPreferences;
@@ -61,6 +65,19 @@ public class CreatePostTest {
         activity.descriptionEditText.setText("Go to Ichiran");
         activity.findViewById(R.id.activity_create_post_button).performClick();
         return activity;
+    }
+
+    @Test
+    public void aPickedPlaceShowsItsMap() throws Exception {
+        CreatePostRecoActivity activity = Robolectric.buildActivity(CreatePostRecoActivity.class, new Intent()).setup().get();
+        Screens.tap(activity.findViewById(R.id.location_layout));
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("pickType", 1)
+                .putExtra("lat", 48.8566).putExtra("lng", 2.3522).putExtra("address", "Old Town"));
+        ImageView map = (ImageView) activity.findViewById(R.id.location_thumbnail);
+        // The map comes from the server (a placeholder of the size asked), off the main thread.
+        Waits.until(5000, false, () -> map.getDrawable() instanceof BitmapDrawable);
+        assertTrue(((BitmapDrawable) map.getDrawable()).getBitmap().getWidth() > 0);
     }
 
     @Test
