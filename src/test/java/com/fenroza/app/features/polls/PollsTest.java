@@ -2,6 +2,7 @@ package com.fenroza.app.features.polls;
 
 import static com.fenroza.app.TestUsers.json;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -78,7 +80,7 @@ public class PollsTest {
 
     /** Waits for the poll's card in the list and taps its option. */
     void answer(Activity activity, int listId, final int index) throws Exception {
-        ((ViewGroup) card(activity, listId).findViewById(R.id.opinions_layout)).getChildAt(index).findViewById(R.id.opinion_layout).performClick();
+        Screens.tap(((ViewGroup) card(activity, listId).findViewById(R.id.opinions_layout)).getChildAt(index).findViewById(R.id.opinion_layout));
     }
 
     /** Waits for the poll's card in the list. */
@@ -152,7 +154,7 @@ public class PollsTest {
         String bo = TestUsers.create("Bo").get("id").getAsString();
         server.store.insert("answers", json("{user_id:'" + bo + "',poll_id:'" + poll.get("id").getAsString() + "',option_id:'" + option(1) + "'}"));
         PollsActivity polls = Robolectric.buildActivity(PollsActivity.class, new Intent()).setup().get();
-        card(polls, R.id.question_list).findViewById(R.id.opinion_count_view).performClick();
+        Screens.tap(card(polls, R.id.question_list).findViewById(R.id.opinion_count_view));
         ListUserAnsweredPollActivity who = Robolectric.buildActivity(ListUserAnsweredPollActivity.class,
                 shadowOf(polls).getNextStartedActivity()).setup().get();
         // Once a row is laid out, the list asks for its next page too, which ends the list.
@@ -195,8 +197,12 @@ public class PollsTest {
         AppPreferences.editor.putLong("KEY_OPINION_COUNT", 14).commit();
         PollsActivity activity = Robolectric.buildActivity(PollsActivity.class, new Intent()).setup().get();
         final View backDrop = activity.findViewById(R.id.back_drop);
+        // The popup's texts are its own: the screen shows none of them before it opens.
+        assertNull(activity.findViewById(R.id.match_popup_improved_matches));
         answer(activity, R.id.question_list, 1);
         await(() -> backDrop.getVisibility() == View.VISIBLE);
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertTrue(((TextView) popup.findViewById(R.id.match_popup_improved_matches)).getText().length() > 0);
         assertEquals(15, AppPreferences.getPreferences().getLong("KEY_OPINION_COUNT", 0));
     }
 
@@ -205,7 +211,7 @@ public class PollsTest {
         JsonObject first = poll;
         PollsActivity polls = Robolectric.buildActivity(PollsActivity.class, new Intent()).setup().get();
         answer(polls, R.id.question_list, 0);
-        card(polls, R.id.question_list).findViewById(R.id.questionTopic).performClick();
+        Screens.tap(card(polls, R.id.question_list).findViewById(R.id.questionTopic));
         poll = server.store.insert("polls", json("{question:'Rice or noodles?',unique_url:'r" + topicId
                 + "',topics:[{id:'" + topicId + "',topic:'Food',color_code:'ff8800'}],options:[{id:"
                 + server.store.nextId() + ",option:'Rice'},{id:" + server.store.nextId() + ",option:'Noodles'}]}"));
