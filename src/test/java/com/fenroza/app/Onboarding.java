@@ -41,9 +41,9 @@ public final class Onboarding {
     public static Activity toHome(Activity interests) throws IOException {
         ViewGroup tiles = interests.findViewById(R.id.flowlayout_whom_to_meet);
         for (int i = 0; i < 5; i++) {
-            tiles.getChildAt(i).findViewById(R.id.linearlayout_whom_to_meet_tile).performClick();
+            Screens.tap(tiles.getChildAt(i).findViewById(R.id.linearlayout_whom_to_meet_tile));
         }
-        interests.findViewById(R.id.linearlayout_whom_to_meet_next).performClick();
+        Screens.tap(interests.findViewById(R.id.linearlayout_whom_to_meet_next));
 
         Activity details = Screens.next(interests, CollectNewUserDetailsActivity.class);
         // The details screen ends, and opens the favourite, once its last step is skipped.

@@ -79,9 +79,9 @@ public class ScreensTest {
         ViewGroup tiles = interests.findViewById(R.id.flowlayout_whom_to_meet);
         Screens.assertDrawn(tiles.getChildAt(0));
         for (int i = 0; i < 5; i++) {
-            tiles.getChildAt(i).findViewById(R.id.linearlayout_whom_to_meet_tile).performClick();
+            Screens.tap(tiles.getChildAt(i).findViewById(R.id.linearlayout_whom_to_meet_tile));
         }
-        interests.findViewById(R.id.linearlayout_whom_to_meet_next).performClick();
+        Screens.tap(interests.findViewById(R.id.linearlayout_whom_to_meet_next));
         Activity details = Screens.next(interests, CollectNewUserDetailsActivity.class);
         Screens.assertDrawn(details.findViewById(R.id.date_picker));
     }
