@@ -144,6 +144,7 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
 
         context = view.getContext();
         rootView = view;
+        referralRoot = view;
         mainContainer = (LinearLayout) rootView.findViewById(R.id.main_container);
 
         // A touch on the empty area while the website field has focus moves focus to the

@@ -65,11 +65,11 @@ public class ServerCallsTest {
     public void aDeactivatedAccountIsReactivatedAndLandsHome() throws Exception {
         JsonObject user = TestUsers.signIn("Dee");
         Activity settings = Screens.open(new Intent(RuntimeEnvironment.getApplication(), UserAccountSettingActivity.class));
-        settings.findViewById(R.id.user_account_delete).performClick();
+        Screens.tap(settings.findViewById(R.id.user_account_delete));
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        dialog.findViewById(R.id.btn_popup_delete_acc_yes).performClick();
+        Screens.tap(dialog.findViewById(R.id.btn_popup_delete_acc_yes));
         ((EditText) dialog.findViewById(R.id.edittext_popup_delete_acc_feedback)).setText("A break");
-        dialog.findViewById(R.id.btn_popup_delete_acc_yes).performClick();
+        Screens.tap(dialog.findViewById(R.id.btn_popup_delete_acc_yes));
         waitUntil(() -> !UserPreferences.isLoggedIn());
 
         System.setProperty("facebook.login.token", user.get("access_token").getAsString());
@@ -89,7 +89,7 @@ public class ServerCallsTest {
         TestUsers.signIn("Sam");
         String session = UserPreferences.getCookie().split("=", 2)[1];
         Activity settings = Screens.open(new Intent(RuntimeEnvironment.getApplication(), UserAccountSettingActivity.class));
-        settings.findViewById(R.id.sign_out).performClick();
+        Screens.tap(settings.findViewById(R.id.sign_out));
         ShadowDialog.getLatestDialog().findViewById(R.id.yes_no_yes).performClick();
         waitUntil(() -> !UserPreferences.isLoggedIn());
         assertNull(server.store.userOf(session));
@@ -141,7 +141,7 @@ public class ServerCallsTest {
         server.store.insert("places", json("{google_id:'g-lis',name:'Lisbon',vicinity:'Portugal',category:'locality',lat:38.72,lng:-9.14}"));
         server.store.insert("places", json("{google_id:'g-cafe',name:'Lisbon Cafe',vicinity:'Porto',category:'cafe',lat:41.1,lng:-8.6}"));
         Activity settings = Screens.open(new Intent(RuntimeEnvironment.getApplication(), UserAccountSettingActivity.class));
-        settings.findViewById(R.id.textview_edit_college).performClick();
+        Screens.tap(settings.findViewById(R.id.textview_edit_college));
         Activity screen = Screens.open(shadowOf(settings).getNextStartedActivity());
         ListView results = screen.findViewById(R.id.listview_autosuggestion_results);
 
