@@ -131,7 +131,7 @@ public class ProfileTest {
         Activity settings = Screens.open(new Intent(RuntimeEnvironment.getApplication(), UserAccountSettingActivity.class));
         ImageView push = (ImageView) settings.findViewById(R.id.user_account_push_notification);
         waitFor(() -> Boolean.TRUE.equals(push.getTag()));
-        push.performClick();
+        Screens.tap(push);
         waitFor(() -> !server.store.get("settings", me).get("push_notification").getAsBoolean());
         assertEquals(Boolean.FALSE, push.getTag());
     }
@@ -147,7 +147,7 @@ public class ProfileTest {
 
         text.setText("Off to Lisbon");
         assertTrue(status.findViewById(R.id.user_status_update_button).isEnabled());
-        status.findViewById(R.id.user_status_update_button).performClick();
+        Screens.tap(status.findViewById(R.id.user_status_update_button));
         waitFor(status::isFinishing);
         assertEquals("Off to Lisbon", server.store.get("users", me).get("status").getAsString());
     }

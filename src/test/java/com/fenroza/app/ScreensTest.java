@@ -95,11 +95,11 @@ public class ScreensTest {
         Screens.assertDrawn(account.findViewById(R.id.activity_user_account_full_name));
         Screens.assertDrawn(account.findViewById(R.id.tabs));
 
-        account.findViewById(R.id.imageview_profile_unverified_dot1).performClick();
+        Screens.tap(account.findViewById(R.id.imageview_profile_unverified_dot1));
         Activity verify = Screens.next(account, VerifyAccountActivity.class);
-        Screens.assertDrawn(verify.findViewById(R.id.connect_fb2));
+        Screens.assertDrawn(verify.findViewById(R.id.connect_fb));
 
-        account.findViewById(R.id.action_improve_network).performClick();
+        Screens.tap(account.findViewById(R.id.action_improve_network));
         Activity interests = Screens.next(account, ImproveNetworkActivity.class);
         // The tab's list holds the people to meet, in its header.
         RecyclerView likeMinded = interests.findViewById(R.id.listview);
