@@ -46,14 +46,14 @@ public class EmptyFieldsTest {
         Screens.assertDrawn(noAccount);
         View submit = report.findViewById(R.id.activity_report_issue_submit);
 
-        noAccount.performClick();
+        Screens.tap(noAccount);
         assertFalse(submit.isEnabled());
         ((EditText) report.findViewById(R.id.activity_report_issue_email)).setText("ana@example.com");
         assertTrue(submit.isEnabled());
-        report.findViewById(R.id.linear_layout_report_issue_login_failed).performClick();
+        Screens.tap(report.findViewById(R.id.linear_layout_report_issue_login_failed));
         assertFalse(submit.isEnabled());
         ((EditText) report.findViewById(R.id.edittext_report_issue_login_failed)).setText("Stuck after the Facebook page");
-        submit.performClick();
+        Screens.tap(submit);
         Waits.until(5000, true, () -> !server.store.all("reports").isEmpty());
         String sent = server.store.all("reports").get(0).get("feedback").getAsString();
         assertTrue(sent, sent.contains("ana@example.com") && sent.endsWith(":-Stuck after the Facebook page"));
