@@ -89,11 +89,11 @@ public class MeetupsEventsTest {
         final ViewGroup activities = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.activity_selection_layout)).getChildAt(1);
         waitFor(() -> activities.getChildCount() > 0);
         activities.getChildAt(0).performClick();
-        screen.findViewById(R.id.location_layout).performClick();
+        Screens.tap(screen.findViewById(R.id.location_layout));
         Intent picked = new Intent().putExtra("pickType", 1).putExtra("lat", 52.5).putExtra("lng", 13.4).putExtra("address", "Cafe Street 1");
         shadowOf(screen).receiveResult(new Intent(screen, LocationPickerActivity.class), Activity.RESULT_OK, picked);
         ((EditText) screen.findViewById(R.id.create_post_title)).setText(title);
-        screen.findViewById(R.id.activity_create_post_button).performClick();
+        Screens.tap(screen.findViewById(R.id.activity_create_post_button));
         waitFor(() -> screen.isFinishing() || !screen.isSubmitting);
         for (JsonObject meetup : server.store.all("meetups")) {
             if (meetup.get("host_id").getAsString().equals(hostId)) {
@@ -150,7 +150,7 @@ public class MeetupsEventsTest {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), MeetupDetailsActivity.class).putExtra("meetupId", meetupId);
         final MeetupDetailsActivity details = Robolectric.buildActivity(MeetupDetailsActivity.class, open).setup().get();
         waitFor(() -> details.header.meetup != null);
-        details.header.joinAction.performClick();
+        Screens.tap(details.header.joinAction);
         waitFor(() -> server.store.get("requests", "m" + meetupId + "u" + guestId) != null);
 
         UserPreferences.saveUserData(AccountRoutes.answer(server.store.get("users", hostId)));
@@ -179,7 +179,7 @@ public class MeetupsEventsTest {
         final MeetupDetailsActivity details = Robolectric.buildActivity(MeetupDetailsActivity.class, open).setup().get();
         waitFor(() -> details.header.meetup != null);
         server.store.get("meetups", meetupId).addProperty("is_hidden", true); // the host stopped requests
-        details.header.joinAction.performClick();
+        Screens.tap(details.header.joinAction);
         waitFor(() -> "JOIN".equals(details.header.joinActionText.getText().toString()));
         assertNull(server.store.get("requests", "m" + meetupId + "u" + guestId));
     }
@@ -207,6 +207,29 @@ public class MeetupsEventsTest {
         assertEquals(userId, ((PeopleRecyclerAdapter) goers.getAdapter()).items.get(0).getAsJsonObject().get("id").getAsString());
     }
 
+    @Test
+    public void anEventsGuestIsOfferedNoDeleteOrEditInItsMenu() throws Exception {
+        final String eventId = seedEvent(TestUsers.create("Host").get("id").getAsString(), "Picnic");
+        signIn("Ada");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), EventDetailActivity.class).putExtra("event_id", eventId);
+        final EventDetailActivity screen = Robolectric.buildActivity(EventDetailActivity.class, open).setup().get();
+        final View going = screen.findViewById(R.id.event_going_box_button);
+        waitFor(() -> going.hasOnClickListeners());
+        Screens.tap(screen.findViewById(R.id.header_menu));
+        assertEquals("Message host, View host's profile, Share", visibleTitles(ShadowPopupMenu.getLatestPopupMenu()));
+    }
+
+    /** The titles of the menu's items that it shows, in order. */
+    private static String visibleTitles(PopupMenu menu) {
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            if (menu.getMenu().getItem(i).isVisible()) {
+                titles.add(menu.getMenu().getItem(i).getTitle().toString());
+            }
+        }
+        return String.join(", ", titles);
+    }
+
     private String seedEvent(String hostId, String title) {
         JsonObject event = JsonParser.parseString("{\"title\":\"" + title + "\",\"description\":\"Bring food\",\"privacy\":\"PUBLIC\","
                 + "\"start_time\":\"2030-01-01 10:00:00\",\"end_time\":\"2030-01-01 12:00:00\",\"location\":\"Park\",\"host_id\":\"" + hostId + "\"}").getAsJsonObject();
@@ -222,7 +245,7 @@ public class MeetupsEventsTest {
         final TextView count = (TextView) screen.findViewById(R.id.meta_count_text);
         waitFor(() -> "0 Comments".equals(count.getText().toString()));
         ((EditText) screen.findViewById(R.id.comment_edit_text)).setText("Count me in");
-        screen.findViewById(R.id.comment_action_send).performClick();
+        Screens.tap(screen.findViewById(R.id.comment_action_send));
         waitFor(() -> "1 Comments".equals(count.getText().toString()));
         JsonObject sent = server.store.all("comments").get(0);
         assertEquals(eventId + ": Count me in", sent.get("event_id").getAsString() + ": " + sent.get("text").getAsString());
@@ -250,7 +273,7 @@ public class MeetupsEventsTest {
         View send = screen.findViewById(R.id.comment_action_send); // before the list's header, which holds the same id, is laid out
         waitFor(() -> "0 Comments".equals(count.getText().toString()));
         field.setText("Count me in");
-        send.performClick();
+        Screens.tap(send);
         waitFor(() -> "1 Comments".equals(count.getText().toString()));
         final JsonObject stored = server.store.all("comments").get(0);
         final android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) screen.findViewById(R.id.list_view);
@@ -258,7 +281,7 @@ public class MeetupsEventsTest {
         inList(list, R.id.imageview_comment_edit).performClick();
         assertEquals("Count me in", field.getText().toString());
         field.setText("Count me and Bea in");
-        send.performClick();
+        Screens.tap(send);
         waitFor(() -> "Count me and Bea in".equals(stored.get("text").getAsString()));
 
         inList(list, R.id.activity_post_detail_comment_like).performClick();
@@ -335,7 +358,7 @@ public class MeetupsEventsTest {
         AlbumViewActivity viewer = Robolectric.buildActivity(AlbumViewActivity.class, album).setup().get();
         assertEquals("2 photos", ((TextView) viewer.findViewById(R.id.photo_count)).getText().toString());
         assertEquals("Harbour walk", ((TextView) viewer.findViewById(R.id.event_title)).getText().toString());
-        viewer.findViewById(R.id.toggle).performClick();
+        Screens.tap(viewer.findViewById(R.id.toggle));
         assertTrue(viewer.findViewById(R.id.toggle).isSelected());
     }
 
@@ -394,7 +417,7 @@ public class MeetupsEventsTest {
         final TextView name = (TextView) place.findViewById(R.id.textview_placecheckin_name);
         waitFor(() -> "Cafe Blue".equals(name.getText().toString()));
 
-        place.findViewById(R.id.linearlayout_placecheckin_people_checkin).performClick();
+        Screens.tap(place.findViewById(R.id.linearlayout_placecheckin_people_checkin));
         Intent people = shadowOf(place).getNextStartedActivity();
         final PeopleListActivity list = Robolectric.buildActivity(PeopleListActivity.class, people).setup().get();
         final android.widget.ListView listView = (android.widget.ListView) list.findViewById(R.id.checked_in_people_list);
@@ -411,9 +434,9 @@ public class MeetupsEventsTest {
         BusinessPlaceActivity place = openPlace("gp20");
         EditText field = (EditText) place.findViewById(R.id.edittext_place_checkin_conversation);
         field.setText("   ");
-        place.findViewById(R.id.imageview_place_checkin_conv_send_action).performClick();
+        Screens.tap(place.findViewById(R.id.imageview_place_checkin_conv_send_action));
         field.setText("Anyone up for chess?");
-        place.findViewById(R.id.imageview_place_checkin_conv_send_action).performClick();
+        Screens.tap(place.findViewById(R.id.imageview_place_checkin_conv_send_action));
         waitFor(() -> !server.store.all("place_conversations").isEmpty()
                 && "gp20".equals(server.store.all("place_conversations").get(0).get("place_id").getAsString()));
         assertEquals("Anyone up for chess?", server.store.all("place_conversations").get(0).get("text").getAsString());
@@ -523,8 +546,10 @@ public class MeetupsEventsTest {
         final EventDetailActivity screen = Robolectric.buildActivity(EventDetailActivity.class, open).setup().get();
         final View invite = screen.findViewById(R.id.invite_friends_button_pink);
         waitFor(() -> invite.hasOnClickListeners());
-        screen.findViewById(R.id.header_menu).performClick();
+        Screens.tap(screen.findViewById(R.id.header_menu));
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        // The host's menu: edit, delete and share; not the guest's message and profile.
+        assertEquals("Edit, Delete, Share", visibleTitles(menu));
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_action_edit_event));
         CreateEventActivity editor = Robolectric.buildActivity(CreateEventActivity.class,
                 shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
@@ -534,7 +559,7 @@ public class MeetupsEventsTest {
         editor.findViewById(R.id.event_create_done).performClick();
         waitFor(() -> "Picnic by the lake".equals(server.store.get("events", eventId).get("title").getAsString()));
 
-        screen.findViewById(R.id.header_menu).performClick();
+        Screens.tap(screen.findViewById(R.id.header_menu));
         menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_action_delete_event));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
