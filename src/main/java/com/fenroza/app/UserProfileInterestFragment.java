@@ -44,6 +44,11 @@ public final class UserProfileInterestFragment extends HideOnScrollFragment {
 
     public void setUserName(String displayName) {
         this.displayName = displayName;
+        // The people to meet that both share load once the name is known, as their empty message
+        // names the person; nothing else asks for them.
+        if (this.preferencesSection != null) {
+            this.preferencesSection.setUserName(displayName);
+        }
     }
 
     public interface OnDataLoadedListener {
@@ -86,6 +91,10 @@ public final class UserProfileInterestFragment extends HideOnScrollFragment {
         });
         this.postsSection = new CommonThingsView(getContext(), this.userId);
         this.preferencesSection = new InterestedInMeetingView(getContext(), this.userId);
+        // The profile may have come (with its name) before this view: see setUserName.
+        if (this.displayName != null) {
+            this.preferencesSection.setUserName(this.displayName);
+        }
         this.topicMatchView = new UserTopicMatchView(getContext(), this.userId);
         // This blank view is the first header and reserves space at the top of the list.
         View view = new View(getContext());

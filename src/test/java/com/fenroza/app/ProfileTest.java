@@ -66,7 +66,7 @@ public class ProfileTest {
         TextView name = (TextView) profile.findViewById(R.id.activity_user_profile_user_name);
         waitFor(() -> "Bob Test".equals(name.getText().toString()));
 
-        profile.findViewById(R.id.linearlayout_user_profile_chat_status).performClick();
+        Screens.tap(profile.findViewById(R.id.linearlayout_user_profile_chat_status));
         Dialog request = ShadowDialog.getLatestDialog();
         ((EditText) request.findViewById(R.id.edittext_message)).setText("Hi Bob");
         request.findViewById(R.id.btn_send).performClick();
@@ -87,7 +87,7 @@ public class ProfileTest {
         Activity profile = Screens.open(new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class).putExtra("argUserID", bob));
         TextView followers = (TextView) profile.findViewById(R.id.activity_user_profile_followers);
         waitFor(() -> "1 followers".equals(followers.getText().toString()));
-        followers.performClick();
+        Screens.tap(followers);
         Activity list = Screens.next(profile, ListUserFollowerActivity.class);
         RecyclerView people = (RecyclerView) list.findViewById(R.id.activity_user_follower_listview);
         // Pages may come back in any order; an empty one adds the list's end row.
@@ -120,7 +120,7 @@ public class ProfileTest {
         TextView name = (TextView) profile.findViewById(R.id.activity_user_profile_user_name);
         waitFor(() -> "Cid Test".equals(name.getText().toString()) && profile.findViewById(R.id.ll_notify_me).isShown());
         server.store.remove("users", cid);
-        profile.findViewById(R.id.ll_notify_me).performClick();
+        Screens.tap(profile.findViewById(R.id.ll_notify_me));
         ImageView icon = (ImageView) profile.findViewById(R.id.iv_notify_me);
         waitFor(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.notify_users_posts_off);
         assertTrue(server.store.all("follows").stream().noneMatch(row -> row.get("user").getAsString().equals(cid)));
@@ -161,12 +161,12 @@ public class ProfileTest {
         }
         Activity report = Screens.open(
                 new Intent(RuntimeEnvironment.getApplication(), ReportUserActivity.class).putExtra("user_obj", new User(row)).putExtra("blocked_by_id", ""));
-        report.findViewById(R.id.activity_report_issue_submit).performClick();
+        Screens.tap(report.findViewById(R.id.activity_report_issue_submit));
         assertEquals("Please pick an issue to report", ShadowToast.getTextOfLatestToast());
         assertFalse(report.isFinishing());
 
-        report.findViewById(R.id.linear_layout_report_user_fake).performClick();
-        report.findViewById(R.id.activity_report_issue_submit).performClick();
+        Screens.tap(report.findViewById(R.id.linear_layout_report_user_fake));
+        Screens.tap(report.findViewById(R.id.activity_report_issue_submit));
         waitFor(() -> server.store.all("reports").stream().anyMatch(r -> r.has("reporter")
                 && r.get("reporter").getAsString().equals(me) && r.get("user_id").getAsString().equals(dan)
                 && r.get("issue_text").getAsString().equals("This is a fake account.")));

@@ -970,6 +970,8 @@ public class UserProfileActivity extends LocationHeaderActivity {
                     if (interestFragment == null) {
                         interestFragment = new UserProfileInterestFragment();
                         interestFragment.setArguments(bundle);
+                        // The profile may have loaded before the pager asked for its pages.
+                        interestFragment.setUserName(firstName);
                     }
                     return interestFragment;
             }
