@@ -294,7 +294,7 @@ public class MeetupsEventsTest {
             }
             return person[0] != null;
         });
-        person[0].findViewById(R.id.c_checkbox_image).performClick();
+        Screens.tap(person[0].findViewById(R.id.c_checkbox_image));
         picker.findViewById(R.id.done).performClick();
         waitFor(() -> !server.store.all("event_invites").isEmpty());
         assertEquals(beaId, server.store.all("event_invites").get(0).get("user_id").getAsString());
