@@ -51,8 +51,8 @@ public class DiscoverTest {
             final PeopleFilterPopup filter = tab.filterPopup;
             Waits.until(5000, false, () -> filter.selectedSuggestion != null);
             Screens.assertDrawn(filter.findViewById(R.id.selected_suggestion));
-            filter.onlineSwitch.performClick();
-            filter.findViewById(R.id.action_discover).performClick();
+            Screens.tap(filter.onlineSwitch);
+            Screens.tap(filter.findViewById(R.id.action_discover));
 
             Waits.until(5000, false, () -> tab.adapter.items.size() > 0);
             assertEquals(1, tab.adapter.items.size());
