@@ -101,12 +101,13 @@ public class ScreensTest {
 
         account.findViewById(R.id.action_improve_network).performClick();
         Activity interests = Screens.next(account, ImproveNetworkActivity.class);
-        // The tab's list holds the people to meet, in its header.
+        // The My Interests tab shows the user's interests (30 and 34), as tiles in its list's header.
         RecyclerView likeMinded = interests.findViewById(R.id.listview);
         Screens.assertRowDrawn(likeMinded, 0);
         ViewGroup tiles = likeMinded.findViewById(R.id.flowlayout_whom_to_meet);
         Waits.until(5000, true, () -> tiles.getChildCount() == 2);
-        Screens.assertDrawn(tiles.getChildAt(0));
+        Screens.assertDrawn(Screens.withText(tiles, "Backpacking"));
+        Screens.assertDrawn(Screens.withText(tiles, "Trekking"));
     }
 
     @Test
