@@ -95,7 +95,7 @@ public class FeedCardsTest {
         AskRecomendationActivity ask = create(Robolectric.buildActivity(TabScreenActivity.class).setup().get(),
                 R.id.p_create_post_ask_question, AskRecomendationActivity.class);
         ((EditText) ask.findViewById(R.id.activity_create_post_edit_text)).setText("Where to eat ramen in Tokyo?");
-        ask.findViewById(R.id.activity_create_post_button).performClick();
+        Screens.tap(ask.findViewById(R.id.activity_create_post_button));
         await(ask::isFinishing);
 
         TabScreenActivity home = Robolectric.buildActivity(TabScreenActivity.class).setup().get();

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.fenroza.app.Screens;
 import com.fenroza.app.TestUsers;
 import com.fenroza.app.TopicMeetPair;
 import com.fenroza.app.UserPreferences;
@@ -83,12 +84,29 @@ public class CreatePostTest {
         final AskRecomendationActivity activity = Robolectric.buildActivity(AskRecomendationActivity.class,
                 new Intent().putExtra("keyPostTopic", new Topic(json("{id:'t1',topic:'Food'}")))).setup().get();
         ((android.widget.EditText) activity.findViewById(R.id.activity_create_post_edit_text)).setText("Where to eat ramen in Tokyo?");
-        activity.findViewById(R.id.activity_create_post_button).performClick();
+        Screens.tap(activity.findViewById(R.id.activity_create_post_button));
         await(() -> activity.isFinishing());
         JsonObject post = server.store.all("posts").get(0);
         assertEquals("ASK_RECOMMENDATION", post.get("type").getAsString());
         assertEquals("Where to eat ramen in Tokyo?", post.get("text").getAsString());
         assertEquals(post.get("id").getAsString(), shadowOf(activity).getNextStartedActivity().getStringExtra("argPostId"));
+    }
+
+    @Test
+    public void aQuestionGoesUnderTheTopicTheUserPicks() throws Exception {
+        final AskRecomendationActivity activity = Robolectric.buildActivity(AskRecomendationActivity.class, new Intent()).setup().get();
+        android.support.v7.widget.RecyclerView topics = ((TopicSubSelectionLayout) activity.findViewById(R.id.topic_sub_selection_layout)).topicRecycler;
+        // A first pick closes the list under the picked topic; a tap on the picked topic opens it again.
+        Screens.assertRowDrawn(topics, 4);
+        Screens.tap(topics.findViewHolderForAdapterPosition(4).itemView);
+        Screens.tap(activity.findViewById(R.id.selected_topic_container));
+        Screens.assertRowDrawn(topics, 5);
+        Screens.tap(topics.findViewHolderForAdapterPosition(5).itemView);
+        assertEquals("Photography", ((android.widget.TextView) activity.findViewById(R.id.selected_item_title)).getText().toString());
+        ((android.widget.EditText) activity.findViewById(R.id.activity_create_post_edit_text)).setText("Where to shoot the sunrise?");
+        Screens.tap(activity.findViewById(R.id.activity_create_post_button));
+        await(() -> activity.isFinishing());
+        assertEquals("Photography", server.store.all("posts").get(0).getAsJsonObject("topic").get("topic").getAsString());
     }
 
     @Test
