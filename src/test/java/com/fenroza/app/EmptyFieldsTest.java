@@ -66,13 +66,12 @@ public class EmptyFieldsTest {
         Activity post = Screens.open(new Intent(RuntimeEnvironment.getApplication(), OnboardingMCPPostActivity.class)
                 .putExtra("image", "").putExtra("title", "Ichiran").putExtra("interest", "7").putExtra("search", "ramen"));
         View next = post.findViewById(R.id.ll_next);
-        Screens.assertDrawn(next);
         Screens.assertDrawn(post.findViewById(R.id.description_edit_text));
 
-        next.performClick();
+        Screens.tap(next);
         assertEquals("POST", ((TextView) post.findViewById(R.id.button_text)).getText().toString());
         ((EditText) post.findViewById(R.id.description_edit_text)).setText("The broth is rich");
-        next.performClick();
+        Screens.tap(next);
         Waits.until(5000, true, () -> server.store.all("posts").stream()
                 .anyMatch(row -> row.get("created_by").toString().contains(me.get("id").getAsString())));
         JsonObject sent = server.store.all("posts").get(0);

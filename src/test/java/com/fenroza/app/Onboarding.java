@@ -59,7 +59,7 @@ public final class Onboarding {
 
         Activity post = Screens.next(destination, OnboardingMCPPostActivity.class);
         ((TextView) post.findViewById(R.id.description_edit_text)).setText("Trams up the hills");
-        post.findViewById(R.id.ll_next).performClick();
+        Screens.tap(post.findViewById(R.id.ll_next));
         return Screens.next(post, TabScreenActivity.class);
     }
 }
