@@ -2,6 +2,7 @@ package com.fenroza.app.features.events;
 
 import static com.fenroza.app.TestUsers.json;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -84,15 +85,18 @@ public class PlaceEventsTest {
     }
 
     @Test
-    public void anEventSentWithoutATitleOpens() throws Exception {
+    public void anEventSentWithABlankTitleOpens() throws Exception {
         RestServer server = LocalServers.start();
         TestUsers.signIn("Ada");
         Intent open = new Intent(RuntimeEnvironment.getApplication(), CreateEventActivity.class)
                 .putExtra("interestId", "t1").putExtra("interestName", "Coffee").putExtra("interestColor", "ff8800");
         CreateEventActivity create = Robolectric.buildActivity(CreateEventActivity.class, open).setup().get();
-        create.findViewById(R.id.event_create_done).performClick();
+        // A title of spaces is a title to the form: its Done is enabled.
+        ((EditText) create.findViewById(R.id.c_event_edit_what_activity)).setText("  ");
+        assertTrue(create.findViewById(R.id.event_create_done).isEnabled());
+        Screens.tap(create.findViewById(R.id.event_create_done));
         Intent details = Screens.started(create, EventDetailActivity.class);
-        assertEquals("", server.store.get("events", details.getStringExtra("event_id")).get("title").getAsString());
+        assertEquals("  ", server.store.get("events", details.getStringExtra("event_id")).get("title").getAsString());
     }
 
     @Test
