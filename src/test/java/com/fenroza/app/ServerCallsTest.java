@@ -85,6 +85,16 @@ public class ServerCallsTest {
     }
 
     @Test
+    public void aReferralCodeFromSettingsReachesTheServer() throws Exception {
+        JsonObject user = TestUsers.signIn("Ria");
+        Activity settings = Screens.open(new Intent(RuntimeEnvironment.getApplication(), UserAccountSettingActivity.class));
+        ((EditText) settings.findViewById(R.id.referral_code_edittext)).setText("42");
+        Screens.tap(settings.findViewById(R.id.referral_code_submit_button));
+        waitUntil(() -> user.has("referred_user_id"));
+        assertEquals("42", user.get("referred_user_id").getAsString());
+    }
+
+    @Test
     public void signingOutEndsTheSessionOnTheServer() throws Exception {
         TestUsers.signIn("Sam");
         String session = UserPreferences.getCookie().split("=", 2)[1];
