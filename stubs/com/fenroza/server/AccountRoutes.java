@@ -301,14 +301,19 @@ public final class AccountRoutes {
         if (user == null) {
             return Call.fail("invalid_session");
         }
-        if (value instanceof Boolean) {
-            user.addProperty(field, (Boolean) value);
-        } else if (value instanceof Number) {
-            user.addProperty(field, (Number) value);
-        } else {
-            user.addProperty(field, value == null ? null : value.toString());
-        }
+        set(user, field, value);
         return answer(user);
+    }
+
+    /** Sets one field of a row in the type that the app reads it in: a flag, a number or text. */
+    static void set(JsonObject row, String field, Object value) {
+        if (value instanceof Boolean) {
+            row.addProperty(field, (Boolean) value);
+        } else if (value instanceof Number) {
+            row.addProperty(field, (Number) value);
+        } else {
+            row.addProperty(field, value == null ? null : value.toString());
+        }
     }
 
     private static String setting(Call call, String name, String fallback) {

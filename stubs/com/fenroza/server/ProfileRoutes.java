@@ -286,11 +286,12 @@ final class ProfileRoutes {
         JsonArray shared = common(call, "topics");
         // The topics both follow and those of the interests both chose, each with the two users'
         // match on its polls.
+        JsonArray interests = commonInterests(call);
         List<String> ids = new ArrayList<>();
         for (JsonElement topic : shared) {
             ids.add(text(topic.getAsJsonObject(), "id"));
         }
-        for (JsonElement interest : commonInterests(call)) {
+        for (JsonElement interest : interests) {
             ids.add(interest.getAsJsonObject().has("topic") ? text(interest.getAsJsonObject().getAsJsonObject("topic"), "id") : "");
         }
         JsonArray topics = new JsonArray();
@@ -307,7 +308,7 @@ final class ProfileRoutes {
         JsonObject answer = Call.pass();
         answer.add("topics", topics);
         answer.addProperty("percentage_match", mine.size() == 0 ? 0f : (float) shared.size() / mine.size());
-        answer.addProperty("num_common_pref", commonInterests(call).size());
+        answer.addProperty("num_common_pref", interests.size());
         answer.addProperty("is_fenroza_friend", "APPROVED".equals(text(call.store.get("chats", roomId(call.userId, other)), "status")));
         answer.addProperty("notify_me", find(call, "follows", "follower", call.userId, "user", other) != null);
         return answer;
@@ -461,13 +462,7 @@ final class ProfileRoutes {
         if (value == null) {
             return Call.fail("no_" + field);
         }
-        if (value instanceof Boolean) {
-            user.addProperty(field, (Boolean) value);
-        } else if (value instanceof Number) {
-            user.addProperty(field, (Number) value);
-        } else {
-            user.addProperty(field, value.toString());
-        }
+        AccountRoutes.set(user, field, value);
         return Call.pass();
     }
 
