@@ -231,6 +231,9 @@ final class ChatRoutes {
             chat.addProperty("status", status);
             touch(call.store, chat);
         }
+        if ("APPROVED".equals(status)) {
+            Notifications.add(call, call.param("user_id"), "MESSAGE_APPROVE", "accepted your chat request", null, null, null);
+        }
         return Call.pass();
     }
 

@@ -159,6 +159,8 @@ final class MeetupRoutes {
             comment.add("created_by", person(call.store, call.userId));
             comment.add("user_mentions", new JsonArray());
             call.store.insert("comments", comment);
+            Notifications.add(call, str(call.store.get("meetups", call.param("meetup_id")), "host_id"), "MEETUP_COMMENT", "commented on your meetup", null, comment, null);
+            Notifications.mentioned(call, PostRoutes.mentions(call.param("user_mentions")), "USER_MENTIONS_IN_MEETUP_COMMENT", "mentioned you in a comment on a meetup", null, comment, null);
             JsonObject answer = Call.pass();
             answer.add("meetup_comment", comment.deepCopy());
             return answer;
@@ -262,6 +264,7 @@ final class MeetupRoutes {
             row.addProperty("user_id", call.userId);
             row.addProperty("status", status);
             call.store.insert("requests", row);
+            Notifications.add(call, str(meetup, "host_id"), "APPROVED".equals(status) ? "MEETUP_JOIN" : "MEETUP_JOIN_REQUEST", "APPROVED".equals(status) ? "joined your meetup" : "asked to join your meetup", null, null, meetup);
         }
         JsonObject answer = Call.pass();
         answer.addProperty("meetup_request_status", str(row, "status"));
@@ -277,6 +280,9 @@ final class MeetupRoutes {
             return Call.fail("NOT_ALLOWED");
         }
         row.addProperty("status", status);
+        if ("APPROVED".equals(status)) {
+            Notifications.add(call, call.param("user_id"), "MEETUP_JOIN_APPROVE", "let you join their meetup", null, null, meetup);
+        }
         JsonObject answer = Call.pass();
         answer.addProperty("meetup_request_status", status);
         return answer;

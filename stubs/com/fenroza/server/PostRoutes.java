@@ -85,9 +85,17 @@ final class PostRoutes {
             }
             return Call.pass();
         });
-        s.route("POST", "/app/like_post_comment/", call -> mark(call, "comments", call.param("post_comment_id"), "likers", true));
+        s.route("POST", "/app/like_post_comment/", call -> {
+            JsonObject comment = call.store.get("comments", call.param("post_comment_id"));
+            Notifications.add(call, comment == null ? null : authorOf(comment), "LIKE_POST_COMMENT", "liked your comment", null, comment, null);
+            return mark(call, "comments", call.param("post_comment_id"), "likers", true);
+        });
         s.route("POST", "/app/unlike_post_comment/", call -> mark(call, "comments", call.param("post_comment_id"), "likers", false));
-        s.route("POST", "/app/like_post/", call -> mark(call, "posts", call.param("post_id"), "likers", true));
+        s.route("POST", "/app/like_post/", call -> {
+            JsonObject post = call.store.get("posts", call.param("post_id"));
+            Notifications.add(call, post == null ? null : authorOf(post), "FOLLOW_POST", post != null && FeedRoutes.isQuestion(post) ? "follows your question" : "liked your post", post, null, null);
+            return mark(call, "posts", call.param("post_id"), "likers", true);
+        });
         s.route("POST", "/app/unlike_post/", call -> mark(call, "posts", call.param("post_id"), "likers", false));
         s.route("POST", "/app/save_post/", call -> mark(call, "posts", call.param("post_id"), "savers", true));
         s.route("POST", "/app/unsave_post/", call -> mark(call, "posts", call.param("post_id"), "savers", false));
@@ -132,7 +140,10 @@ final class PostRoutes {
         s.route("GET", "/app/get_users_for_mentions/", PostRoutes::mentionUsers);
         // Shares of a post with users and requests to a user for a post are kept as sent.
         s.route("POST", "/app/share_post_req/", call -> record(call, "shares", "post_id", "user_ids[]"));
-        s.route("POST", "/app/request_to_post/", call -> record(call, "post_requests", "user_id"));
+        s.route("POST", "/app/request_to_post/", call -> {
+            Notifications.add(call, call.param("user_id"), "REQUEST_TO_POST", "asked you to post", null, null, null);
+            return record(call, "post_requests", "user_id");
+        });
         s.route("POST", "/app/upload_image/", PostRoutes::uploadImage);
         // An uploaded image, by the URL its upload answered; its smaller copy (name_thumb.jpg) is
         // the same image.
@@ -171,6 +182,7 @@ final class PostRoutes {
             post.addProperty("parent_post_id", call.param("parent_post_id"));
         }
         call.store.insert("posts", post);
+        Notifications.mentioned(call, post.getAsJsonArray("user_mentions"), "USER_MENTIONS_IN_POST", "mentioned you in a post", post, null, null);
         JsonObject answer = Call.pass();
         answer.addProperty("post_id", post.get("id").getAsString());
         return answer;
@@ -298,6 +310,8 @@ final class PostRoutes {
         comment.addProperty("is_video", false);
         call.store.insert("comments", comment);
         post.addProperty("num_comments", post.get("num_comments").getAsInt() + 1);
+        Notifications.add(call, authorOf(post), "COMMENT_ON_POST", "commented on your post", post, comment, null);
+        Notifications.mentioned(call, comment.getAsJsonArray("user_mentions"), "USER_MENTIONS_IN_COMMENT", "mentioned you in a comment", post, comment, null);
         JsonObject answer = Call.pass();
         answer.addProperty("comment_id", comment.get("id").getAsString());
         answer.add("comment", forCaller(call, comment));

@@ -370,6 +370,7 @@ final class ProfileRoutes {
             row.addProperty("follower", call.userId);
             row.addProperty("user", userId);
             call.store.insert("follows", row);
+            Notifications.add(call, userId, "FOLLOW", "started following you", null, null, null);
         } else if (!on && row != null) {
             call.store.remove("follows", row.get("id").getAsString());
         }
