@@ -261,6 +261,7 @@ final class MeetupRoutes {
             row.addProperty("meetup_id", meetupId);
             row.addProperty("user_id", call.userId);
             row.addProperty("status", status);
+            row.addProperty("status_at", call.store.nextId());
             call.store.insert("requests", row);
         }
         JsonObject answer = Call.pass();
@@ -277,6 +278,8 @@ final class MeetupRoutes {
             return Call.fail("NOT_ALLOWED");
         }
         row.addProperty("status", status);
+        // When the status was set (the store's next id then), as what a user did is ordered.
+        row.addProperty("status_at", call.store.nextId());
         JsonObject answer = Call.pass();
         answer.addProperty("meetup_request_status", status);
         return answer;

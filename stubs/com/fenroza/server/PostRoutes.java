@@ -323,6 +323,14 @@ final class PostRoutes {
             }
             if (list.equals("likers")) {
                 row.addProperty("num_likes", ids.size());
+                // liked_at: when each liker liked it (the store's next id then), as what a user did is ordered.
+                JsonObject likedAt = row.has("liked_at") ? row.getAsJsonObject("liked_at") : new JsonObject();
+                if (on && !had) {
+                    likedAt.addProperty(call.userId, call.store.nextId());
+                } else if (!on) {
+                    likedAt.remove(call.userId);
+                }
+                row.add("liked_at", likedAt);
             }
         }
         return Call.pass();

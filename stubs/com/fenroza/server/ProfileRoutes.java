@@ -4,8 +4,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.AbstractMap.SimpleEntry;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Part of the local replacement of the app's servers, written for this project: profiles as
@@ -334,29 +336,91 @@ final class ProfileRoutes {
         return answer;
     }
 
-    /** Posts of the user (newest first) or, with common, the ones on topics both users follow. */
+    /**
+     * What user_id did, newest first, as the user's post cards read it: their posts (CREATE_POST),
+     * the posts they like (LIKE_POST), their comments on posts (COMMENT_POST) and the meetups they
+     * joined (JOIN_MEETUP); with common, the posts and comments where the signed-in user and user_id
+     * meet (both like it, or one wrote it and the other likes it), as likes (LIKE_POST,
+     * LIKE_POST_COMMENT). Each activity's created_by is user_id; its post and comment carry the
+     * caller's liked_by_user.
+     */
     private static Object activities(Call call, boolean common) {
         String userId = call.param("user_id");
-        JsonArray topics = common ? common(call, "topics") : null;
-        List<JsonObject> rows = new ArrayList<>();
+        if (call.userId == null || call.store.get("users", userId) == null) {
+            return Call.fail("no_such_user");
+        }
+        // Each activity with when it happened, in the store's order of events.
+        List<Map.Entry<Long, JsonObject>> rows = new ArrayList<>();
         for (JsonObject post : call.store.all("posts")) {
-            String author = post.has("user_id") ? post.get("user_id").getAsString() : "";
-            if (!author.equals(userId)) {
-                continue;
+            if (common && met(post, call.userId, userId) >= 0) {
+                rows.add(new SimpleEntry<>(met(post, call.userId, userId), activity(call, "LIKE_POST", userId, post, null)));
+            } else if (!common && PostRoutes.authorOf(post).equals(userId)) {
+                rows.add(new SimpleEntry<>(post.get("id").getAsLong(), activity(call, "CREATE_POST", userId, post, null)));
             }
-            if (common && !contains(topics, post.has("topic_id") ? post.get("topic_id").getAsString() : "")) {
-                continue;
+            if (!common && likedAt(post, userId) >= 0) {
+                rows.add(new SimpleEntry<>(likedAt(post, userId), activity(call, "LIKE_POST", userId, post, null)));
             }
-            JsonObject activity = new JsonObject();
-            activity.addProperty("activity_type", "CREATE_POST");
-            activity.add("post", post.deepCopy());
-            rows.add(activity);
+        }
+        for (JsonObject comment : call.store.all("comments")) {
+            // Meetup comments name no post.
+            JsonObject post = call.store.get("posts", text(comment, "post_id"));
+            if (post != null && common && met(comment, call.userId, userId) >= 0) {
+                rows.add(new SimpleEntry<>(met(comment, call.userId, userId), activity(call, "LIKE_POST_COMMENT", userId, post, comment)));
+            } else if (post != null && !common && PostRoutes.authorOf(comment).equals(userId)) {
+                rows.add(new SimpleEntry<>(comment.get("id").getAsLong(), activity(call, "COMMENT_POST", userId, post, comment)));
+            }
+        }
+        for (JsonObject request : common ? new ArrayList<JsonObject>() : call.store.all("requests")) {
+            JsonObject meetup = call.store.get("meetups", text(request, "meetup_id"));
+            if (meetup != null && userId.equals(text(request, "user_id")) && "APPROVED".equals(text(request, "status"))) {
+                JsonObject activity = activity(call, "JOIN_MEETUP", userId, null, null);
+                JsonObject view = MeetupRoutes.view(call, meetup);
+                view.addProperty("is_going", "APPROVED".equals(text(view, "meetup_request_status")));
+                activity.add("meetup", view);
+                rows.add(new SimpleEntry<>(request.get("status_at").getAsLong(), activity));
+            }
+        }
+        rows.sort((a, b) -> Long.compare(b.getKey(), a.getKey()));
+        List<JsonObject> activities = new ArrayList<>();
+        for (Map.Entry<Long, JsonObject> row : rows) {
+            activities.add(row.getValue());
         }
         int page = call.intParam("page", 1);
         JsonObject answer = Call.pass();
-        answer.add("activities", Call.page(rows, page, 1, 10));
+        answer.add("activities", Call.page(activities, page, 1, 10));
         answer.addProperty("page", page);
         return answer;
+    }
+
+    private static JsonObject activity(Call call, String type, String userId, JsonObject post, JsonObject comment) {
+        JsonObject activity = new JsonObject();
+        activity.addProperty("activity_type", type);
+        activity.add("created_by", MeetupRoutes.person(call.store, userId));
+        if (post != null) {
+            activity.add("post", PostRoutes.forCaller(call, post));
+        }
+        if (comment != null) {
+            activity.add("comment", PostRoutes.forCaller(call, comment));
+        }
+        return activity;
+    }
+
+    /** When two users met on a post or comment: the later of their coming to it, or -1 when one never came. */
+    private static long met(JsonObject row, String one, String other) {
+        long first = cameAt(row, one);
+        long second = cameAt(row, other);
+        return first < 0 || second < 0 ? -1 : Math.max(first, second);
+    }
+
+    /** When the user came to a post or comment: wrote it (its id), else liked it; -1 when neither. */
+    private static long cameAt(JsonObject row, String userId) {
+        return PostRoutes.authorOf(row).equals(userId) ? row.get("id").getAsLong() : likedAt(row, userId);
+    }
+
+    /** When the user liked the post or comment (its like's mark), or -1 when they don't like it. */
+    private static long likedAt(JsonObject row, String userId) {
+        JsonObject likedAt = row.has("liked_at") ? row.getAsJsonObject("liked_at") : new JsonObject();
+        return likedAt.has(userId) ? likedAt.get(userId).getAsLong() : -1;
     }
 
     private static Object follow(Call call, boolean on) {

@@ -104,6 +104,8 @@ public class ProfileTest {
                 + "book_author:'',privacy:'ALL',timestamp:'2024-01-01 10:00:00',num_likes:0,num_comments:0,"
                 + "comments_enabled:true,blocked_by:'',percentage_match_with_op:0,likers:[],savers:['" + me + "']}").getAsJsonObject();
         post.add("created_by", TestUsers.create("Bo"));
+        // The author as a post names one (is_online too), since the tab lays its card out.
+        post.getAsJsonObject("created_by").addProperty("is_online", false);
         String saved = server.store.insert("posts", post).get("id").getAsString();
         Activity account = Screens.open(new Intent(RuntimeEnvironment.getApplication(), UserAccountActivity.class));
         ((android.support.v4.view.ViewPager) account.findViewById(R.id.tabs_screen_pager)).setCurrentItem(3);
