@@ -263,6 +263,7 @@ final class MeetupRoutes {
             row.addProperty("meetup_id", meetupId);
             row.addProperty("user_id", call.userId);
             row.addProperty("status", status);
+            row.addProperty("status_at", call.store.nextId());
             call.store.insert("requests", row);
             Notifications.add(call, str(meetup, "host_id"), "APPROVED".equals(status) ? "MEETUP_JOIN" : "MEETUP_JOIN_REQUEST", "APPROVED".equals(status) ? "joined your meetup" : "asked to join your meetup", null, null, meetup);
         }
@@ -280,6 +281,8 @@ final class MeetupRoutes {
             return Call.fail("NOT_ALLOWED");
         }
         row.addProperty("status", status);
+        // When the status was set (the store's next id then), as what a user did is ordered.
+        row.addProperty("status_at", call.store.nextId());
         if ("APPROVED".equals(status)) {
             Notifications.add(call, call.param("user_id"), "MEETUP_JOIN_APPROVE", "let you join their meetup", null, null, meetup);
         }
