@@ -13,7 +13,8 @@ import java.util.Set;
  * Part of the local replacement of the app's servers, written for this project: sign-in by a
  * Facebook, Instagram or Google token (the token stands for the person, as the sign-in stand-ins
  * hand it out; the real backend's check with those services is not rebuilt), the session and
- * version check, the maintenance flag, reactivation, what onboarding saves, Facebook verification,
+ * version check (each day on which a user's app checks it is a row of "active_days"),
+ * the maintenance flag, reactivation, what onboarding saves, Facebook verification,
  * sign-out, the last location, the purchases the app reports ("purchases", as sent), the texts
  * the app shows ("texts", one row per type) and Remote Config's values (the "settings" row
  * "remote_config"). A user's people-to-meet options are the stored topics' interests (on a fresh
@@ -226,6 +227,13 @@ public final class AccountRoutes {
         int version = call.intParam("version_code", 0);
         JsonObject user = call.user();
         JsonObject answer = user == null ? Call.fail("invalid_session") : answer(user);
+        // The app checks the session as it starts: each day the user does so is a day they used it.
+        if (user != null) {
+            JsonObject day = new JsonObject();
+            day.addProperty("id", call.userId + "_" + PostRoutes.now().substring(0, 10));
+            day.addProperty("user_id", call.userId);
+            call.store.insert("active_days", day);
+        }
         answer.addProperty("min_app_version", Integer.parseInt(setting(call, "min_app_version", "1")));
         answer.addProperty("latest_app_version", Math.max(version, Integer.parseInt(setting(call, "latest_app_version", "1"))));
         answer.addProperty("signup_notif_timer", Integer.parseInt(setting(call, "signup_notif_timer", "24")));

@@ -23,6 +23,21 @@ final class Catalogue {
     private Catalogue() {
     }
 
+    /**
+     * Seeds the server's settings that ship with it, from settings.json beside this class: each
+     * entry a row of "settings" under its name (the credits that each action earns or costs).
+     */
+    static void settings(RestServer s) throws IOException {
+        try (InputStream in = Catalogue.class.getResourceAsStream("settings.json")) {
+            JsonObject settings = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            for (String name : settings.keySet()) {
+                JsonObject row = settings.getAsJsonObject(name);
+                row.addProperty("id", name);
+                s.store.seed("settings", row);
+            }
+        }
+    }
+
     /** Seeds the catalogue into the server's store, its images at URLs under base. */
     static void register(RestServer s, String base) throws IOException {
         JsonObject catalogue;

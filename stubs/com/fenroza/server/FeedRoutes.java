@@ -191,7 +191,7 @@ final class FeedRoutes {
             if ("FEATURED".equals(type) && !(post.has("is_featured") && post.get("is_featured").getAsBoolean())) {
                 continue;
             }
-            if ("CITY".equals(type) && !text(post, "city_place_id", "").equals(text(call.user(), "city_place_id", "-"))) {
+            if ("CITY".equals(type) && !text(post, "place_id", "").equals(text(call.user(), "city_place_id", "-"))) {
                 continue;
             }
             if ("INTEREST_SPECIFIC".equals(type) && !sharesTopic(post, preference)) {

@@ -40,6 +40,7 @@ public final class LocalServers {
             EventRoutes.register(rest);
             SearchRoutes.register(rest);
             Catalogue.register(rest, "http://127.0.0.1:" + port);
+            Catalogue.settings(rest);
             rest.start(port);
             SocketServer.start(rest.store, port + 1);
         }

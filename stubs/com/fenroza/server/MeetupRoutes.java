@@ -34,8 +34,8 @@ final class MeetupRoutes {
             answer.add("activities", activities);
             return answer;
         });
-        // Eligibility from the user's stored thanks and likes (num_thanks, num_likes: the totals their
-        // profile shows).
+        // Eligibility from the thanks and likes that the user's posts and comments got (the totals
+        // their profile shows).
         s.route("GET", "/app/can_create_meetup/", call -> {
             JsonObject user = call.user();
             if (user == null) {
@@ -44,8 +44,8 @@ final class MeetupRoutes {
             // The rule is the "settings" row "meetups" (num_thanks_required, num_likes_required);
             // without one, anyone signed in may create.
             JsonObject rule = call.store.get("settings", "meetups");
-            if (rule == null || count(user, "num_thanks") >= count(rule, "num_thanks_required")
-                    || count(user, "num_likes") >= count(rule, "num_likes_required")) {
+            if (rule == null || ProfileRoutes.likes(call.store, call.userId, true) >= count(rule, "num_thanks_required")
+                    || ProfileRoutes.likes(call.store, call.userId, false) >= count(rule, "num_likes_required")) {
                 return Call.pass();
             }
             JsonObject answer = Call.fail("NOT_ENOUGH_THANKS_LIKES");

@@ -260,7 +260,8 @@ final class PostRoutes {
         String postId = call.param("post_id");
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject comment : call.store.all("comments")) {
-            if (comment.get("post_id").getAsString().equals(postId)) {
+            // The table holds meetup and event comments too, which have no post_id.
+            if (FeedRoutes.text(comment, "post_id", "").equals(postId)) {
                 rows.add(forCaller(call, comment));
             }
         }

@@ -9,10 +9,12 @@ import java.util.List;
 
 /**
  * Part of the local replacement of the app's servers, written for this project: profiles as
- * another user sees them, notify-me ("follows": follower, user), a user's followers and friends
+ * another user sees them (each other user who opens one is a row of "profile_views"),
+ * notify-me ("follows": follower, user), a user's followers and friends
  * (approved chats), also those of their college, reports, the user's own settings ("settings",
  * one row per user id), status, profile pictures, college, work and home town, credits (what each
- * action earns or costs is the row "credits" of "settings") and deactivation. Users are rows of "users" (the sign-in routes make them); fields
+ * action earns or costs is the row "credits" of "settings"; a user's are counted from the
+ * stored actions) and deactivation. Users are rows of "users" (the sign-in routes make them); fields
  * a user never set answer with empty values. Matching of the real backend is not rebuilt: what two
  * users have in common is what both rows hold.
  */
@@ -101,9 +103,10 @@ final class ProfileRoutes {
             if (user == null) {
                 return Call.fail("invalid_session");
             }
+            int[] credits = credits(call.store, call.userId);
             JsonObject answer = Call.pass();
-            answer.addProperty("credits", intField(user, "credits"));
-            answer.addProperty("remaining_credits", intField(user, "credits") - intField(user, "spent_credits"));
+            answer.addProperty("credits", credits[0]);
+            answer.addProperty("remaining_credits", credits[0] - credits[1]);
             return answer;
         });
         // The credit amounts of each action, as the server's settings row "credits" holds them.
@@ -206,6 +209,14 @@ final class ProfileRoutes {
             return Call.fail("no_such_user");
         }
         String id = user.get("id").getAsString();
+        // Another user opening the profile counts once among its views.
+        if (call.userId != null && !call.userId.equals(id)) {
+            JsonObject seen = new JsonObject();
+            seen.addProperty("id", call.userId + "_" + id);
+            seen.addProperty("viewer", call.userId);
+            seen.addProperty("user", id);
+            call.store.insert("profile_views", seen);
+        }
         JsonObject view = user.deepCopy();
         view.remove("access_token");
         for (String field : new String[]{"first_name", "last_name", "username", "type", "gender", "age",
@@ -226,7 +237,7 @@ final class ProfileRoutes {
         view.addProperty("is_verified", flag(user, "is_verified"));
         view.addProperty("is_profile_pic_private", "ON".equals(text(user, "profile_pic_private")));
         view.addProperty("allow_anyone_to_message", "true".equals(text(user, "allow_anyone_to_message")));
-        view.addProperty("popularity", intField(user, "credits"));
+        view.addProperty("popularity", credits(call.store, id)[0]);
         view.addProperty("notify_me", find(call, "follows", "follower", call.userId, "user", id) != null);
         int followers = count(call, "user", id);
         int following = count(call, "follower", id);
@@ -234,10 +245,11 @@ final class ProfileRoutes {
         view.addProperty("number_of_following", following);
         view.addProperty("total_favourites_count", followers);
         view.addProperty("total_favourites", String.valueOf(followers));
-        view.addProperty("total_likes_count", intField(user, "num_likes"));
-        view.addProperty("total_likes", String.valueOf(intField(user, "num_likes")));
-        view.addProperty("total_thanks", String.valueOf(intField(user, "num_thanks")));
-        view.addProperty("views", String.valueOf(intField(user, "views")));
+        int likes = likes(call.store, id, false);
+        view.addProperty("total_likes_count", likes);
+        view.addProperty("total_likes", String.valueOf(likes));
+        view.addProperty("total_thanks", String.valueOf(likes(call.store, id, true)));
+        view.addProperty("views", String.valueOf(rows(call.store, "profile_views", "user", id)));
         // Home town, work and education as {"name"}, or {} where the user has none.
         for (String field : new String[]{"hometown", "workplace", "education"}) {
             JsonObject place = new JsonObject();
@@ -257,6 +269,54 @@ final class ProfileRoutes {
         users.add(view);
         answer.add("users", users);
         return answer;
+    }
+
+    /**
+     * The likes on the user's posts and comments; with thanks, only those on their comments on
+     * questions (a like that the comment cards call a thank).
+     */
+    static int likes(Store store, String userId, boolean thanks) {
+        int count = 0;
+        for (String table : new String[]{"posts", "comments"}) {
+            for (JsonObject row : store.all(table)) {
+                JsonObject post = table.equals("posts") ? null : store.get("posts", text(row, "post_id"));
+                if (row.has("created_by") && PostRoutes.authorOf(row).equals(userId)
+                        && (!thanks || post != null && "QUESTION".equals(text(post, "type")))) {
+                    count += array(row, "likers").size();
+                }
+            }
+        }
+        return count;
+    }
+
+    /**
+     * The credits that the user earned and spent, at the amounts of the "settings" row "credits":
+     * earned by signing up, each like received, each user who entered their referral code and each
+     * day they used the app; spent on each chat request sent and each meetup created or joined.
+     */
+    static int[] credits(Store store, String userId) {
+        JsonObject amounts = store.get("settings", "credits");
+        amounts = amounts == null ? new JsonObject() : amounts;
+        int earned = intField(amounts, "sign_up") + intField(amounts, "like") * likes(store, userId, false)
+                + intField(amounts, "invite_friend") * rows(store, "users", "referred_user_id", userId)
+                + intField(amounts, "daily_active") * rows(store, "active_days", "user_id", userId);
+        int spent = intField(amounts, "chat_request") * rows(store, "chats", "requested_by", userId)
+                + intField(amounts, "create_meetup") * rows(store, "meetups", "host_id", userId);
+        for (JsonObject request : store.all("requests")) {
+            if (userId.equals(text(request, "user_id")) && "APPROVED".equals(text(request, "status"))) {
+                spent += intField(amounts, "join_meetup");
+            }
+        }
+        return new int[]{earned, spent};
+    }
+
+    /** The number of rows of table whose field holds value. */
+    private static int rows(Store store, String table, String field, String value) {
+        int count = 0;
+        for (JsonObject row : store.all(table)) {
+            count += value.equals(text(row, field)) ? 1 : 0;
+        }
+        return count;
     }
 
     /** The share of the signed-in user's topics that the other user follows too. */

@@ -197,6 +197,32 @@ public class FeedCardsTest {
     }
 
     @Test
+    public void aPostForTheUsersCityShowsInTheCityFeed() {
+        // The user's city as the details step sets it on the server and keeps it in the app.
+        me.addProperty("city_place_id", "g-lis");
+        me.addProperty("city", "Lisbon");
+        UserPreferences.editor.putString("KEY_CITY_PLACE_ID", "g-lis").putString("KEY_CITY_NAME", "Lisbon").putBoolean("KEY_SHOW_MY_FEED", true).commit();
+        CreatePostRecoActivity create = create(Robolectric.buildActivity(TabScreenActivity.class).setup().get(),
+                R.id.p_create_post_recommend, CreatePostRecoActivity.class);
+        ((TextView) create.findViewById(R.id.edittext_search)).setText("Tram 28");
+        ((TextView) create.findViewById(R.id.activity_create_post_edit_text)).setText("Ride it at dawn");
+        Screens.tap(create.findViewById(R.id.post_visibility_city));
+        create.findViewById(R.id.activity_create_post_button).performClick();
+        await(create::isFinishing);
+
+        TabScreenActivity home = Robolectric.buildActivity(TabScreenActivity.class).setup().get();
+        feed(home, 0);
+        View tab = withText(find(home.getWindow().getDecorView(), com.fenroza.app.custom.widgets.SlidingTabLayout.class), "LISBON");
+        while (!tab.hasOnClickListeners()) {
+            tab = (View) tab.getParent();
+        }
+        tab.performClick();
+        await(() -> find(home.getWindow().getDecorView(), HomeTabView.class).pagerAdapter.currentFragment instanceof CityFeedFragment);
+        assertEquals("Ride it at dawn", ((FeedAdapter) feed(home, 0).getAdapter()).items.get(0).getAsJsonObject()
+                .getAsJsonObject("post").get("text").getAsString());
+    }
+
+    @Test
     public void discoverKeepsThoseWhoShareThePickedInterest() throws Exception {
         // Interests as the app's interest screen keeps them: ids joined by commas.
         TestUsers.create("Bo").addProperty("people_to_meet", "30,12");

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -19,13 +20,17 @@ import com.fenroza.app.features.account.UserAccountSettingActivity;
 import com.fenroza.app.features.credits.CreditsActivity;
 import com.fenroza.app.features.account.UserAccountActivity;
 import com.fenroza.app.features.posts.details.ListUserFollowingPostActivity;
+import com.fenroza.app.features.posts.details.PostDetailActivity;
 import com.fenroza.app.features.polls.UserTopicPollsActivity;
 import com.fenroza.app.features.tabscreen.TabScreenActivity;
 import com.fenroza.app.features.userprofile.ReportUserActivity;
 import com.fenroza.app.features.userprofile.ListUserFollowerActivity;
 import com.fenroza.app.features.userprofile.UserProfileActivity;
+import com.fenroza.server.AccountRoutes;
+import com.fenroza.server.Call;
 import com.fenroza.server.LocalServers;
 import com.fenroza.server.RestServer;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.rove.travel.app.R;
@@ -40,6 +45,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 /**
  * Profiles, reports, settings and status against the local server replacement.
@@ -189,19 +198,81 @@ public class ProfileTest {
     }
 
     @Test
-    public void theCreditsScreenShowsTheServersAmounts() {
-        JsonObject credits = new JsonObject();
-        credits.addProperty("id", "credits");
-        String[] actions = {"sign_up", "active_user", "daily_active", "like", "invite_friend", "chat_request", "create_meetup", "join_meetup"};
-        for (int i = 0; i < actions.length; i++) {
-            credits.addProperty(actions[i], 10 + i);
+    public void anotherUsersLikesThanksAndVisitCountOnTheProfile() throws Exception {
+        // Ann's question and her answer to it, as the app keeps them.
+        JsonObject ann = server.store.get("users", me);
+        String postId = server.store.insert("posts", postBy(ann, "QUESTION")).get("id").getAsString();
+        JsonObject answer = TestUsers.json("{text:'Go early',urlized_text:'Go early',user_mentions:[],timestamp:'2024-01-01 11:00:00',"
+                + "num_likes:0,likers:[],preview_link:'',preview_image:'',preview_title:'',preview_source:'',is_video:false}");
+        answer.addProperty("post_id", postId);
+        answer.add("created_by", ann);
+        server.store.insert("comments", answer);
+
+        // Bob likes the question and thanks her for the answer, then opens her profile from the post.
+        TestUsers.signIn("Bob");
+        PostDetailActivity post = FeedCardsTest.details(postId, "Try it");
+        RecyclerView comments = post.findViewById(R.id.postCommentsListView);
+        waitFor(() -> ((BaseRecyclerAdapter) comments.getAdapter()).getContentItemCount() == 1);
+        Screens.tap(post.findViewById(R.id.linearlayout_activity_post_details_follow_post));
+        comments.scrollToPosition(((BaseRecyclerAdapter) comments.getAdapter()).getHeaderCount());
+        View[] thank = new View[1];
+        Waits.until(5000, true, () -> (thank[0] = comments.findViewById(R.id.activity_post_detail_comment_like)) != null);
+        Screens.tap(thank[0]);
+        waitFor(() -> answer.getAsJsonArray("likers").size() == 1 && server.store.get("posts", postId).getAsJsonArray("likers").size() == 1);
+        Screens.tap(post.findViewById(R.id.linearlayout_feed_post_match_layout));
+        UserProfileActivity profile = Screens.next(post, UserProfileActivity.class);
+        TextView likes = (TextView) profile.findViewById(R.id.textview_total_likes);
+        waitFor(() -> "2".equals(likes.getText().toString()));
+        assertEquals("1", ((TextView) profile.findViewById(R.id.textview_total_thanks)).getText().toString());
+        // No screen shows the views: the profile's answer holds them, one for Bob however often he looks.
+        String[] views = new String[1];
+        ApiClient.getMainService().getUserDetails(me, new Callback<JsonElement>() {
+            @Override
+            public void success(JsonElement answer, Response response) {
+                views[0] = answer.getAsJsonObject().getAsJsonArray("users").get(0).getAsJsonObject().get("views").getAsString();
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+            }
+        });
+        waitFor(() -> "1".equals(views[0]));
+    }
+
+    @Test
+    public void theCreditsScreenCountsWhatTheUserEarnedAndSpent() throws Exception {
+        // Ann opens the app: the launcher checks her session (a day she used it), home brings the amount of each action.
+        Screens.next(Screens.launch(), TabScreenActivity.class);
+        waitFor(() -> UserPreferences.getSharedPreferences().getInt("KEY_CHAT_REQUEST_CREDIT", 0) > 0);
+        JsonObject ann = server.store.get("users", me);
+        String postId = server.store.insert("posts", postBy(ann, "RECOMMEND")).get("id").getAsString();
+
+        // Bob likes Ann's post on his device; Ann asks Bob to chat from his profile.
+        String bob = TestUsers.signIn("Bob").get("id").getAsString();
+        PostDetailActivity post = FeedCardsTest.details(postId, "Try it");
+        Screens.tap(post.findViewById(R.id.linearlayout_activity_post_details_follow_post));
+        waitFor(() -> server.store.get("posts", postId).getAsJsonArray("likers").size() == 1);
+        UserPreferences.saveUserData(AccountRoutes.answer(ann));
+        UserPreferences.saveCookie(Call.COOKIE + "=" + server.store.newSession(me));
+        Activity profile = Screens.open(new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class).putExtra("argUserID", bob));
+        waitFor(() -> "Bob Test".equals(((TextView) profile.findViewById(R.id.activity_user_profile_user_name)).getText().toString()));
+        Screens.tap(profile.findViewById(R.id.linearlayout_user_profile_chat_status));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_send).performClick();
+        waitFor(() -> server.store.get("chats", TextFormatter.getRoomId(bob)) != null);
+
+        Activity credits = Screens.open(new Intent(RuntimeEnvironment.getApplication(), CreditsActivity.class));
+        TextView total = (TextView) credits.findViewById(R.id.textview_total_credits);
+        // Signing up (50), the day (5) and a like (2) earned 57; the chat request cost 10.
+        waitFor(() -> "57".equals(total.getText().toString()));
+        assertEquals("47", ((TextView) credits.findViewById(R.id.textview_remaining_credits)).getText().toString());
+        for (int[] row : new int[][]{{R.id.textview_signup_credits, 50}, {R.id.textview_daily_login_credits, 5},
+                {R.id.textview_like_credits, 2}, {R.id.textview_invite_friends_credits, 25}}) {
+            assertEquals("+" + row[1], ((TextView) credits.findViewById(row[0])).getText().toString());
         }
-        server.store.insert("settings", credits);
-        Robolectric.buildActivity(TabScreenActivity.class, new Intent()).setup();
-        waitFor(() -> UserPreferences.getSharedPreferences().getInt("KEY_JOIN_MEETUP_CREDITS", 0) == 17);
-        Activity screen = Screens.open(new Intent(RuntimeEnvironment.getApplication(), CreditsActivity.class));
-        assertEquals("+10", ((TextView) screen.findViewById(R.id.textview_signup_credits)).getText().toString());
-        assertEquals("-16", ((TextView) screen.findViewById(R.id.textview_create_meetup_credits)).getText().toString());
+        for (int[] row : new int[][]{{R.id.textview_chat_request_credits, 10}, {R.id.textview_create_meetup_credits, 20},
+                {R.id.textview_join_meetup_credits, 10}}) {
+            assertEquals("-" + row[1], ((TextView) credits.findViewById(row[0])).getText().toString());
+        }
     }
 
     @Test
@@ -230,6 +301,16 @@ public class ProfileTest {
         assertEquals("Travel", travel.nameView.getText().toString());
         Screens.tap(travel.findViewById(R.id.fragment_user_profile_interest_layout));
         assertEquals("88", Screens.started(profile, UserTopicPollsActivity.class).getStringExtra("argTopicID"));
+    }
+
+    /** A post of the type by the author, as the app's create screens have the server keep one. */
+    private static JsonObject postBy(JsonObject author, String type) {
+        JsonObject post = TestUsers.json("{type:'" + type + "',title:'Ramen',text:'Try it',urlized_text:'Try it',topic:{id:'t1',topic:'Food'},"
+                + "user_mentions:[],people_to_meet:[],locations:[],image:'',image_width:0,image_height:0,preview_link:'',preview_image:'',"
+                + "preview_source:'',preview_source_icon:'',is_video:false,book_author:'',privacy:'ALL',timestamp:'2024-01-01 10:00:00',"
+                + "num_likes:0,num_comments:1,comments_enabled:true,blocked_by:'',percentage_match_with_op:0,likers:[],savers:[]}");
+        post.add("created_by", author);
+        return post;
     }
 
     private static String newUser(String name) throws Exception {

@@ -115,7 +115,6 @@ public class ScreensTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
         Activity home = home();
-        server.store.get("users", UserPreferences.getUserId()).addProperty("num_likes", 10);
         home.findViewById(R.id.create_post_button).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.p_create_post_company).performClick();

@@ -125,7 +125,7 @@ public class MeetupsEventsTest {
     @Test
     public void planningAMeetupFromHomeNeedsEnoughThanksOrLikes() throws Exception {
         String me = signIn("Ada");
-        server.store.insert("settings", JsonParser.parseString("{id:'meetups',num_thanks_required:5,num_likes_required:10}").getAsJsonObject());
+        server.store.insert("settings", JsonParser.parseString("{id:'meetups',num_thanks_required:5,num_likes_required:1}").getAsJsonObject());
         TabScreenActivity home = Robolectric.buildActivity(TabScreenActivity.class, new Intent()).setup().get();
         home.findViewById(R.id.create_post_button).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.p_create_post_company).performClick();
@@ -133,7 +133,9 @@ public class MeetupsEventsTest {
         assertEquals("Almost there!", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_dialog_header)).getText().toString());
         assertNull(shadowOf(home).getNextStartedActivity());
 
-        server.store.get("users", me).addProperty("num_likes", 10);
+        // Another user likes a post of hers, as the server keeps the like.
+        server.store.insert("posts", JsonParser.parseString("{type:'RECOMMEND',text:'Ramen',topic:{id:'t1',topic:'Food'},created_by:'" + me
+                + "',likers:['" + TestUsers.create("Bo").get("id").getAsString() + "']}").getAsJsonObject());
         home.findViewById(R.id.create_post_button).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.p_create_post_company).performClick();
         final Intent[] started = new Intent[1];

@@ -169,8 +169,6 @@ public class PollsTest {
 
     @Test
     public void theSidePaneOpensTheOpinionsTheInterestsAndTheCredits() throws Exception {
-        server.store.get("users", me).addProperty("credits", 30);
-        server.store.get("users", me).addProperty("spent_credits", 5);
         Intent intent = new Intent().putExtra("argTopicID", topicId).putExtra("argUserID", me);
         final UserTopicPollsActivity screen = Robolectric.buildActivity(UserTopicPollsActivity.class, intent).setup().get();
         screen.findViewById(R.id.opinions_menu).performClick();
@@ -187,7 +185,8 @@ public class PollsTest {
         screen.findViewById(R.id.side_pane_credit_holder).performClick();
         Activity credits = Screens.next(screen, com.fenroza.app.features.credits.CreditsActivity.class);
         final TextView remaining = (TextView) credits.findViewById(R.id.textview_remaining_credits);
-        await(() -> "25".equals(remaining.getText().toString()));
+        // What signing up earned, at the shipped amount.
+        await(() -> "50".equals(remaining.getText().toString()));
     }
 
     @Test

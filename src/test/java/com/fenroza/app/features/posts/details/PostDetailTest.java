@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 
+import com.fenroza.app.Screens;
 import com.fenroza.app.TestUsers;
 import com.fenroza.app.Waits;
+import com.fenroza.app.features.events.details.EventCommentsActivity;
 import com.fenroza.server.LocalServers;
 import com.fenroza.server.RestServer;
 import com.google.gson.JsonObject;
@@ -78,6 +81,24 @@ public class PostDetailTest {
         activity.postDetailHeader.findViewById(R.id.linearlayout_activity_post_details_follow_post).performClick();
         await(() -> server.store.get("posts", postId).get("num_likes").getAsInt() == 1);
         assertEquals(me, server.store.get("posts", postId).getAsJsonArray("likers").get(0).getAsString());
+    }
+
+    @Test
+    public void aPostsCommentsStillShowOnceAnEventHasComments() throws Exception {
+        JsonObject comment = json("{post_id:'" + postId + "',text:'Go early',urlized_text:'Go early',user_mentions:[],timestamp:'2024-01-01 10:00:00',"
+                + "num_likes:0,likers:[],preview_link:'',preview_image:'',preview_title:'',preview_source:'',is_video:false}");
+        comment.add("created_by", json("{id:'9',first_name:'Bo',last_name:'K',profile_picture:''}"));
+        server.store.insert("comments", comment);
+        // Written on an event's comments screen, an event comment is kept among the comments too.
+        String eventId = server.store.insert("events", json("{title:'Quiz night',privacy:'PUBLIC',start_time:'2030-01-01 10:00:00',"
+                + "end_time:'2030-01-01 12:00:00',location:'Park',host_id:'9'}")).get("id").getAsString();
+        EventCommentsActivity event = Robolectric.buildActivity(EventCommentsActivity.class, new Intent().putExtra("event_id", eventId)).setup().get();
+        ((EditText) event.findViewById(R.id.comment_edit_text)).setText("Count me in");
+        Screens.tap(event.findViewById(R.id.comment_action_send));
+        await(() -> server.store.all("comments").size() == 2);
+        PostDetailActivity activity = open();
+        await(() -> activity.commentsAdapter.getContentItemCount() == 1);
+        assertEquals("Go early", activity.commentsAdapter.getItem(0).get("text").getAsString());
     }
 
     @Test
