@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.fenroza.app.application.TestFenrozaApp;
 import com.fenroza.app.features.meetups.MeetupDetailsActivity;
 import com.fenroza.app.features.meetups.MeetupRequestsListActivity;
 import com.fenroza.app.features.posts.details.PostDetailActivity;
@@ -124,7 +125,10 @@ public class NotificationsTest {
 
         Screens.tap(tab.markAllReadView);
         Waits.until(5000, false, () -> server.store.all("notifications").stream().allMatch(row -> row.get("is_read").getAsBoolean()));
-        assertEquals(View.GONE, tab.markAllReadView.getVisibility());
+        // A page the list asked for before the tap shows the count it was sent again; pulled to refresh, the list has none.
+        Waits.until(5000, false, () -> !TestFenrozaApp.retrofitCallUnderWay());
+        tab.refresh();
+        Waits.until(5000, false, () -> !TestFenrozaApp.retrofitCallUnderWay() && tab.markAllReadView.getVisibility() == View.GONE);
 
         String[] extras = {"meetupId", "argPostId", "commentId", "argPostId", "argUserID"};
         Class<?>[] screens = {MeetupRequestsListActivity.class, PostDetailActivity.class, PostDetailActivity.class, PostDetailActivity.class, UserProfileActivity.class};

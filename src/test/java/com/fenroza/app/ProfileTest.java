@@ -308,10 +308,13 @@ public class ProfileTest {
     /** A post of the type by the author, as the app's create screens have the server keep one. */
     private static JsonObject postBy(JsonObject author, String type) {
         JsonObject post = TestUsers.json("{type:'" + type + "',title:'Ramen',text:'Try it',urlized_text:'Try it',topic:{id:'t1',topic:'Food'},"
-                + "user_mentions:[],people_to_meet:[],locations:[],image:'',image_width:0,image_height:0,preview_link:'',preview_image:'',"
+                + "user_mentions:[],people_to_meet:[],locations:[],image:'',image_width:0,image_height:0,preview_link:'',preview_image:'',preview_title:'',"
                 + "preview_source:'',preview_source_icon:'',is_video:false,book_author:'',privacy:'ALL',timestamp:'2024-01-01 10:00:00',"
                 + "num_likes:0,num_comments:1,comments_enabled:true,blocked_by:'',percentage_match_with_op:0,likers:[],savers:[]}");
-        post.add("created_by", author);
+        // The author as a post names one (is_online too), since a profile's Posts tab lays its card out.
+        JsonObject by = author.deepCopy();
+        by.addProperty("is_online", false);
+        post.add("created_by", by);
         return post;
     }
 

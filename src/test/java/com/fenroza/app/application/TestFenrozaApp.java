@@ -98,7 +98,7 @@ public class TestFenrozaApp extends FenrozaApp implements TestLifecycleApplicati
     }
 
     /** A Retrofit thread that is not idle in its pool, waiting for a call, is running one. */
-    private static boolean retrofitCallUnderWay() {
+    public static boolean retrofitCallUnderWay() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             if (thread.getKey().getName().startsWith("Retrofit-") && Arrays.stream(thread.getValue()).noneMatch(
                     frame -> frame.getMethodName().equals("getTask") && frame.getClassName().endsWith("ThreadPoolExecutor"))) {
