@@ -2,7 +2,8 @@
 // place routes of the REST backend (create, edit, delete and read events, RSVP going or not going,
 // follow, who goes, invitations, comments (edit, delete, like), the album and its reports; a
 // place's details, check-ins, who is there, its conversation and its events; an interest's theme photos; the places near a point and places by name, as Google's nearby
-// search, autocomplete and details answer; a placeholder for a static map).
+// search, autocomplete and details answer, with a place made from the words typed; a placeholder
+// for a static map).
 package com.fenroza.server;
 
 import com.google.gson.JsonArray;
@@ -158,6 +159,21 @@ final class EventRoutes {
                     predictions.add(prediction);
                 }
             }
+            // And the place made from the words typed (SearchRoutes), at the "location" sent, if any.
+            String typed = call.param("input").trim();
+            if (!typed.isEmpty()) {
+                String id = SearchRoutes.made(typed) + (call.param("location") == null ? "" : "@" + call.param("location"));
+                JsonObject prediction = new JsonObject();
+                prediction.addProperty("description", typed);
+                prediction.addProperty("id", id);
+                prediction.addProperty("place_id", id);
+                prediction.addProperty("reference", id);
+                JsonObject formatting = new JsonObject();
+                formatting.addProperty("main_text", typed);
+                formatting.addProperty("secondary_text", "");
+                prediction.add("structured_formatting", formatting);
+                predictions.add(prediction);
+            }
             JsonObject answer = new JsonObject();
             answer.add("predictions", predictions);
             return answer;
@@ -171,6 +187,20 @@ final class EventRoutes {
                     result.addProperty("formatted_address", MeetupRoutes.str(place, "name") + ", " + MeetupRoutes.str(place, "vicinity"));
                     answer.add("result", result);
                 }
+            }
+            // A place made from typed words: named by them, at the point sent with them, if any.
+            String[] made = call.param("reference").startsWith("typed_") ? call.param("reference").substring(6).split("@") : new String[0];
+            if (made.length > 0) {
+                JsonObject result = new JsonObject();
+                result.addProperty("formatted_address", new String(java.util.Base64.getUrlDecoder().decode(made[0]),
+                        java.nio.charset.StandardCharsets.UTF_8));
+                if (made.length > 1) {
+                    JsonObject place = new JsonObject();
+                    place.addProperty("lat", Double.parseDouble(made[1].split(",")[0]));
+                    place.addProperty("lng", Double.parseDouble(made[1].split(",")[1]));
+                    result.add("geometry", geometry(place));
+                }
+                answer.add("result", result);
             }
             answer.addProperty("status", answer.has("result") ? "OK" : "NOT_FOUND");
             return answer;

@@ -31,8 +31,8 @@ import java.util.regex.Pattern;
  * Answers add the caller's liked_by_user, is_liked and is_saved. A row of "comments" holds id,
  * post_id, text, urlized_text, user_mentions, created_by, timestamp, num_likes, likers,
  * preview_link, preview_image, preview_title, preview_source, is_video; "images"
- * (rows a test stores: name, contentUrl, thumbnailUrl) and the posts' own images answer image
- * searches. Shares of a post ("shares"), requests for a post ("post_requests") and uploaded images
+ * (rows a test stores: name, contentUrl, thumbnailUrl), the posts' own images and one image made
+ * from the words searched answer image searches. Shares of a post ("shares"), requests for a post ("post_requests") and uploaded images
  * ("uploads": the Base64 text sent) are kept as sent; an uploaded image is served back at the URL
  * its upload answers.
  */
@@ -371,7 +371,10 @@ final class PostRoutes {
         return answer;
     }
 
-    /** Images whose name holds every word of q: stored "images", then the posts' images. */
+    /**
+     * Images whose name holds every word of q: stored "images", then the posts' images, then the
+     * one made from the words (SearchRoutes).
+     */
     static Object imageSearch(Call call) {
         String[] words = String.valueOf(call.param("q")).toLowerCase(Locale.ROOT).trim().split("\\s+");
         int count = call.intParam("count", 35);
@@ -397,6 +400,15 @@ final class PostRoutes {
                 found.addProperty("thumbnailUrl", url);
                 value.add(found);
             }
+        }
+        String typed = String.valueOf(call.param("q")).trim();
+        if (value.size() < count && !typed.isEmpty()) {
+            JsonObject found = new JsonObject();
+            found.addProperty("imageId", SearchRoutes.made(typed));
+            found.addProperty("name", typed);
+            found.addProperty("contentUrl", Catalogue.found);
+            found.addProperty("thumbnailUrl", Catalogue.found);
+            value.add(found);
         }
         JsonObject answer = new JsonObject();
         answer.add("value", value);

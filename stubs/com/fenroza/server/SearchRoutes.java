@@ -16,6 +16,12 @@ import java.util.Map;
  * friend request status (from the chat routes' "chats" row of the two users), Google Books' volume
  * search (over the books of the stored posts) and LinkedIn's school and company search (over the
  * stored "colleges" and "companies": name, image). The real backend's ranking is not rebuilt.
+ * The outside searches (these two, TMDB's film and TV search, YouTube's video search, Google's
+ * suggestions, and the image and place searches of PostRoutes and EventRoutes) are plain stand-ins,
+ * not rebuilt: each also answers one result made from the words searched, named by them, with an
+ * id of its own (made) and the catalogue's placeholder picture (Catalogue.found), which also
+ * stands for TMDB's posters. Google's reverse geocoding answers the stored place of category
+ * "locality" nearest the point.
  */
 final class SearchRoutes {
 
@@ -25,6 +31,90 @@ final class SearchRoutes {
     static void register(RestServer s) {
         s.route("GET", "/books/v1/volumes", SearchRoutes::books);
         s.route("GET", "/ta/federator", SearchRoutes::schoolsOrCompanies);
+        s.route("GET", "/3/search/movie", SearchRoutes::films);
+        s.route("GET", "/3/search/tv", SearchRoutes::films);
+        s.route("GET", "/tmdb/t/p/*", call -> {
+            try (java.io.InputStream in = Catalogue.class.getResourceAsStream("catalogue/found.png")) {
+                return in.readAllBytes();
+            }
+        });
+        s.route("GET", "/youtube/v3/search", call -> {
+            String words = String.valueOf(call.param("q")).trim();
+            JsonObject answer = new JsonObject();
+            JsonArray items = new JsonArray();
+            if (!words.isEmpty()) {
+                JsonObject id = new JsonObject();
+                id.addProperty("videoId", made(words));
+                JsonObject picture = new JsonObject();
+                picture.addProperty("url", Catalogue.found);
+                JsonObject thumbnails = new JsonObject();
+                for (String size : new String[]{"default", "medium", "high"}) {
+                    thumbnails.add(size, picture);
+                }
+                JsonObject snippet = new JsonObject();
+                snippet.addProperty("title", words);
+                snippet.addProperty("channelTitle", "");
+                snippet.add("thumbnails", thumbnails);
+                JsonObject item = new JsonObject();
+                item.add("id", id);
+                item.add("snippet", snippet);
+                items.add(item);
+            }
+            answer.add("items", items);
+            return answer;
+        });
+        // Google's suggestions (output=firefox): [q, [the titles of stored posts that hold q, q]].
+        s.route("GET", "/complete/search", call -> {
+            String words = String.valueOf(call.param("q")).trim();
+            JsonArray suggestions = new JsonArray();
+            for (JsonObject post : call.store.all("posts")) {
+                String title = FeedRoutes.text(post, "title", "");
+                if (!words.isEmpty() && title.toLowerCase(Locale.ROOT).contains(words.toLowerCase(Locale.ROOT))
+                        && !suggestions.contains(new com.google.gson.JsonPrimitive(title))) {
+                    suggestions.add(title);
+                }
+            }
+            if (!words.isEmpty() && !suggestions.contains(new com.google.gson.JsonPrimitive(words))) {
+                suggestions.add(words);
+            }
+            JsonArray answer = new JsonArray();
+            answer.add(call.param("q"));
+            answer.add(suggestions);
+            return answer;
+        });
+        s.route("GET", "/maps/api/geocode/json", call -> {
+            String[] at = String.valueOf(call.param("latlng")).split(",");
+            JsonObject nearest = null;
+            double best = Double.MAX_VALUE;
+            for (JsonObject place : call.store.all("places")) {
+                if (place.has("lat") && "locality".equals(FeedRoutes.text(place, "category", ""))) {
+                    double metres = EventRoutes.metres(Double.parseDouble(at[0]), Double.parseDouble(at[1]),
+                            place.get("lat").getAsDouble(), place.get("lng").getAsDouble());
+                    if (metres < best) {
+                        best = metres;
+                        nearest = place;
+                    }
+                }
+            }
+            JsonArray results = new JsonArray();
+            if (nearest != null) {
+                JsonObject component = new JsonObject();
+                component.addProperty("long_name", FeedRoutes.text(nearest, "name", ""));
+                JsonArray components = new JsonArray();
+                components.add(component);
+                JsonArray types = new JsonArray();
+                types.add("locality");
+                JsonObject result = new JsonObject();
+                result.addProperty("place_id", FeedRoutes.text(nearest, "google_id", ""));
+                result.add("types", types);
+                result.add("address_components", components);
+                results.add(result);
+            }
+            JsonObject answer = new JsonObject();
+            answer.addProperty("status", nearest == null ? "ZERO_RESULTS" : "OK");
+            answer.add("results", results);
+            return answer;
+        });
         s.route("GET", "/app/search/", call -> {
             if (call.user() == null) {
                 return Call.fail("invalid_session");
@@ -105,6 +195,18 @@ final class SearchRoutes {
         }
         JsonArray items = new JsonArray();
         books.values().forEach(items::add);
+        String words = String.valueOf(call.param("q")).trim();
+        if (!words.isEmpty()) {
+            JsonObject info = new JsonObject();
+            info.addProperty("title", words);
+            JsonObject images = new JsonObject();
+            images.addProperty("thumbnail", Catalogue.found);
+            info.add("imageLinks", images);
+            JsonObject volume = new JsonObject();
+            volume.addProperty("id", made(words));
+            volume.add("volumeInfo", info);
+            items.add(volume);
+        }
         JsonObject answer = new JsonObject();
         answer.addProperty("totalItems", items.size());
         answer.add("items", items);
@@ -126,11 +228,39 @@ final class SearchRoutes {
                 results.add(result);
             }
         }
+        if (!query.isEmpty()) {
+            JsonObject result = new JsonObject();
+            result.addProperty("displayName", String.valueOf(call.param("query")).trim());
+            result.addProperty("imageUrl", Catalogue.found);
+            results.add(result);
+        }
         JsonObject list = new JsonObject();
         list.add("resultList", results);
         JsonObject answer = new JsonObject();
         answer.add(type, list);
         return answer;
+    }
+
+    /** TMDB's film or TV search: the film (or show) named by the words searched, "query". */
+    static Object films(Call call) {
+        String words = String.valueOf(call.param("query")).trim();
+        JsonArray results = new JsonArray();
+        if (!words.isEmpty()) {
+            JsonObject film = new JsonObject();
+            film.addProperty("id", made(words));
+            film.addProperty(call.path.endsWith("/tv") ? "name" : "title", words);
+            film.addProperty("poster_path", "/found.png");
+            results.add(film);
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("results", results);
+        return answer;
+    }
+
+    /** The id of a result made from the words searched: "typed_" and the words in URL-safe Base64. */
+    static String made(String words) {
+        return "typed_" + java.util.Base64.getUrlEncoder().withoutPadding()
+                .encodeToString(words.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     /** Stored posts whose title or text holds the query "q" (any case), newest first. */

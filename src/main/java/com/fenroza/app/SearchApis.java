@@ -16,9 +16,9 @@ public final class SearchApis {
 
     public static String mapsApiUrl = ServerAddress.of("https://maps.googleapis.com", "");
     public static String googleApisUrl = ServerAddress.of("https://www.googleapis.com", "");
-    public static String googleSuggestUrl = "http://clients1.google.com/complete";
+    public static String googleSuggestUrl = ServerAddress.of("http://clients1.google.com/complete", "/complete");
     public static String knowledgeGraphUrl = "https://kgsearch.googleapis.com";
-    public static String tmdbUrl = "http://api.themoviedb.org";
+    public static String tmdbUrl = ServerAddress.of("http://api.themoviedb.org", "");
     public static String linkedinUrl = ServerAddress.of("https://www.linkedin.com", "");
     private static PlacesService placesService;
 

@@ -108,6 +108,11 @@ public class HomeTest {
 
     @Test
     public void emptyFeedShowsEmptyCard() throws Exception {
+        // With every poll answered, the feed holds nothing.
+        for (JsonObject poll : server.store.all("polls")) {
+            server.store.insert("answers", json("{user_id:'" + me.get("id").getAsString() + "',poll_id:'" + poll.get("id").getAsString()
+                    + "',option_id:'" + poll.getAsJsonArray("options").get(0).getAsJsonObject().get("id").getAsString() + "'}"));
+        }
         final TabScreenActivity activity = start();
         await(() -> activity.findViewById(R.id.empty_card) != null && activity.findViewById(R.id.empty_card).getVisibility() == View.VISIBLE);
     }

@@ -10,8 +10,6 @@ import com.fenroza.app.features.onboarding.CollectNewUserDetailsActivity;
 import com.fenroza.app.features.onboarding.OnboardingMCPChooseFavoriteActivity;
 import com.fenroza.app.features.onboarding.OnboardingMCPPostActivity;
 import com.fenroza.app.features.tabscreen.TabScreenActivity;
-import com.fenroza.server.LocalServers;
-import com.google.gson.JsonParser;
 import com.rove.travel.app.R;
 
 import java.io.IOException;
@@ -36,7 +34,7 @@ public final class Onboarding {
 
     /**
      * From the interests screen to home: picks the first five interests, skips each details step,
-     * names a favourite destination (found by image search), posts it, and returns the home screen.
+     * names a favourite destination in the user's own words (found by image search), posts it, and returns the home screen.
      */
     public static Activity toHome(Activity interests) throws IOException {
         ViewGroup tiles = interests.findViewById(R.id.flowlayout_whom_to_meet);
@@ -50,8 +48,6 @@ public final class Onboarding {
         for (int step = 0; step < 5 && !details.isFinishing(); step++) {
             details.findViewById(R.id.tv_skip).performClick();
         }
-        LocalServers.start().store.insert("images", JsonParser.parseString("{name:'Lisbon river',contentUrl:'"
-                + System.getProperty(LocalServers.SETTING) + "/app/catalogue/88.png'}").getAsJsonObject());
         Activity destination = Screens.next(details, OnboardingMCPChooseFavoriteActivity.class);
         TextView search = destination.findViewById(R.id.edittext_search);
         search.setText("Lisbon");

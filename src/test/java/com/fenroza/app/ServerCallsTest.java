@@ -147,23 +147,21 @@ public class ServerCallsTest {
     @Test
     public void collegeAndCitySuggestionsComeFromTheServer() throws Exception {
         String me = TestUsers.signIn("Col").get("id").getAsString();
-        server.store.insert("colleges", json("{name:'Stanford University',status:'APPROVED'}"));
-        server.store.insert("places", json("{google_id:'g-lis',name:'Lisbon',vicinity:'Portugal',category:'locality',lat:38.72,lng:-9.14}"));
-        server.store.insert("places", json("{google_id:'g-cafe',name:'Lisbon Cafe',vicinity:'Porto',category:'cafe',lat:41.1,lng:-8.6}"));
         Activity settings = Screens.open(new Intent(RuntimeEnvironment.getApplication(), UserAccountSettingActivity.class));
         Screens.tap(settings.findViewById(R.id.textview_edit_college));
         Activity screen = Screens.open(shadowOf(settings).getNextStartedActivity());
         ListView results = screen.findViewById(R.id.listview_autosuggestion_results);
 
         touch(screen.findViewById(R.id.edittext_college));
-        ((EditText) screen.findViewById(R.id.edittext_search_box)).setText("stan");
+        // On a fresh start, what the user typed is found.
+        ((EditText) screen.findViewById(R.id.edittext_search_box)).setText("Stanford University");
         waitUntil(() -> results.getAdapter().getCount() == 1);
         Screens.assertDrawn(results);
         results.getAdapter().getView(0, null, results).performClick();
         assertEquals("Stanford University", ((EditText) screen.findViewById(R.id.edittext_college)).getText().toString());
 
         touch(screen.findViewById(R.id.edittext_next_destination));
-        ((EditText) screen.findViewById(R.id.edittext_search_box)).setText("lisb");
+        ((EditText) screen.findViewById(R.id.edittext_search_box)).setText("Lisbon");
         waitUntil(() -> results.getAdapter().getCount() == 1);
         results.getAdapter().getView(0, null, results).performClick();
         screen.findViewById(R.id.linearlayout_next_action).performClick();

@@ -1,6 +1,7 @@
 package com.fenroza.app.datamodel;
 
 import com.fenroza.app.ResultCategory;
+import com.fenroza.app.ServerAddress;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -11,7 +12,7 @@ import com.google.gson.JsonObject;
  */
 public class MCPResultItemData {
 
-    static final String TMDB_IMAGE_URL = "https://image.tmdb.org/t/p/";
+    static final String TMDB_IMAGE_URL = ServerAddress.of("https://image.tmdb.org/t/p/", "/tmdb/t/p/");
 
     public String id = "";
     public String title = "";

@@ -64,8 +64,8 @@ public class ModelJsonTest {
         movie.bindJsonData(json("{\"id\":550,\"title\":\"Fight Club\",\"release_date\":\"1999-10-15\","
                 + "\"poster_path\":\"/p.jpg\"}"), ResultCategory.MOVIE);
         assertEquals("1999", movie.description);
-        assertEquals("https://image.tmdb.org/t/p/w92/p.jpg", movie.thumbNailSmall);
-        assertEquals("https://image.tmdb.org/t/p/w500/p.jpg", movie.thumbNailLarge);
+        assertTrue(movie.thumbNailSmall.endsWith("/t/p/w92/p.jpg"));
+        assertTrue(movie.thumbNailLarge.endsWith("/t/p/w500/p.jpg"));
 
         MCPResultItemData show = new MCPResultItemData();
         show.bindJsonData(json("{\"id\":1,\"name\":\"Show\"}"), ResultCategory.TVSHOW);

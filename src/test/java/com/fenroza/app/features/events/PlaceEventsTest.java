@@ -20,6 +20,7 @@ import com.fenroza.app.Screens;
 import com.fenroza.app.TestUsers;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.Waits;
+import com.fenroza.app.custom.widgets.LocationAutoCompleteTextView;
 import com.fenroza.app.features.events.create.CreateEventActivity;
 import com.fenroza.app.features.events.create.LocationPickerActivity;
 import com.fenroza.app.features.events.details.EventDetailActivity;
@@ -82,6 +83,28 @@ public class PlaceEventsTest {
         View card = list.getEventAdapter().getView(0, null, null);
         assertEquals("Chess club", ((TextView) card.findViewById(R.id.event_title)).getText().toString());
         assertEquals("Cafe Near", ((TextView) card.findViewById(R.id.event_location)).getText().toString());
+    }
+
+    @Test
+    public void aPlaceTypedInThePickerIsFoundOnAFreshStart() throws Exception {
+        TestUsers.signIn("Ada");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), CreateEventActivity.class)
+                .putExtra("interestId", "88").putExtra("interestName", "Travel").putExtra("interestColor", "1e88e5");
+        CreateEventActivity create = Robolectric.buildActivity(CreateEventActivity.class, open).setup().get();
+        create.findViewById(R.id.pick_location).performClick();
+        Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
+        LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class, pick).setup().get();
+        LocationAutoCompleteTextView search = picker.findViewById(R.id.location_picker_search);
+        search.setText("Harbour Hall");
+        Waits.until(5000, false, () -> search.getAdapter() != null && search.getAdapter().getCount() == 1);
+        // The suggestion is tapped as in the drop-down list.
+        ListView rows = new ListView(picker);
+        rows.setAdapter(search.getAdapter());
+        Screens.laidOut(rows);
+        search.getOnItemClickListener().onItemClick(rows, rows.getChildAt(0), 0, 0);
+        Waits.until(5000, false, picker::isFinishing);
+        shadowOf(create).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        assertEquals("Harbour Hall", ((TextView) create.findViewById(R.id.event_location_edit)).getText().toString());
     }
 
     @Test

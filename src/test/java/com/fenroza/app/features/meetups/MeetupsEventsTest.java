@@ -494,12 +494,13 @@ public class MeetupsEventsTest {
         server.store.insert("places", JsonParser.parseString("{id:'gp40',google_id:'gp40',name:'Harbour Hall',type:'BUSINESS',"
                 + "category:'hall',vicinity:'Pier 3',image:'',lat:52.5200,lng:13.4050,checked_in:[]}").getAsJsonObject());
         Intent open = new Intent(RuntimeEnvironment.getApplication(), CreateEventActivity.class)
-                .putExtra("interestId", "t1").putExtra("interestName", "Coffee").putExtra("interestColor", "ff8800");
+                .putExtra("interestId", "88").putExtra("interestName", "Travel").putExtra("interestColor", "1e88e5");
         CreateEventActivity screen = Robolectric.buildActivity(CreateEventActivity.class, open).setup().get();
         ((EditText) screen.findViewById(R.id.c_event_edit_what_activity)).setText("Harbour walk");
         final LocationAutoCompleteTextView where = (LocationAutoCompleteTextView) screen.findViewById(R.id.event_location_edit);
         where.setText("harbour");
-        waitFor(() -> where.getAdapter() != null && where.getAdapter().getCount() == 1);
+        // The stored place, then the one made from the words typed.
+        waitFor(() -> where.getAdapter() != null && where.getAdapter().getCount() == 2);
         // The suggestion is tapped as in the drop-down list; its place's location comes back.
         ListView rows = new ListView(screen);
         rows.setAdapter(where.getAdapter());
@@ -514,8 +515,9 @@ public class MeetupsEventsTest {
         screen.findViewById(R.id.c_event_duration).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         assertEquals("3 hours", ((TextView) screen.findViewById(R.id.c_event_duration)).getText().toString());
-        // A theme photo of the event's interest is its poster.
-        String themeId = server.store.insert("themes", JsonParser.parseString("{topic_id:'t1',image:'" + System.getProperty("fenroza.servers") + "/harbour.png'}").getAsJsonObject()).get("id").getAsString();
+        // The theme photo that the server ships for the event's interest is its poster.
+        String themeId = server.store.all("themes").stream().filter(theme -> "88".equals(theme.get("topic_id").getAsString()))
+                .findFirst().get().get("id").getAsString();
         screen.findViewById(R.id.c_event_edit_photo).performClick();
         PopupMenu photoMenu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(photoMenu).getOnMenuItemClickListener().onMenuItemClick(photoMenu.getMenu().findItem(R.id.menu_pick_from_theme));

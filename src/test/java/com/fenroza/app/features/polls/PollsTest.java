@@ -59,11 +59,9 @@ public class PollsTest {
         me = user("Ana");
         UserPreferences.saveUserData(json("{user:{id:'" + me + "',first_name:'Ana',is_onboarded_rove:true,num_poll_recommendations:1,user_match_threshold_1:0.5,user_match_threshold_2:0.75}}"));
         UserPreferences.saveCookie("sessionid=" + server.store.newSession(me));
-        topicId = "t" + server.store.nextId();
-        server.store.insert("topics", json("{id:'" + topicId + "',topic:'Food',color_code:'ff8800',image:''}"));
-        poll = server.store.insert("polls", json("{question:'Tea or coffee " + topicId + "?',unique_url:'" + topicId
-                + "',topics:[{id:'" + topicId + "',topic:'Food',color_code:'ff8800'}],options:[{id:"
-                + server.store.nextId() + ",option:'Tea'},{id:" + server.store.nextId() + ",option:'Coffee'}]}"));
+        // The poll that the lists show first, as the server ships it.
+        poll = server.store.all("polls").get(0);
+        topicId = poll.getAsJsonArray("topics").get(0).getAsJsonObject().get("id").getAsString();
     }
 
     String user(String name) {
@@ -83,11 +81,12 @@ public class PollsTest {
         Screens.tap(((ViewGroup) card(activity, listId).findViewById(R.id.opinions_layout)).getChildAt(index).findViewById(R.id.opinion_layout));
     }
 
-    /** Waits for the poll's card in the list. */
+    /** Waits for the poll's card in the list, scrolled to. */
     View card(Activity activity, int listId) {
         final RecyclerView list = (RecyclerView) activity.findViewById(listId);
         final String question = poll.get("question").getAsString();
         final View[] card = new View[1];
+        final int[] turn = {0};
         await(() -> {
             // A device lays out again what asks for it during a layout (a page loaded from the
             // list's scroll callback); the test's window doesn't, so it asks once more.
@@ -97,6 +96,11 @@ public class PollsTest {
                 if (child instanceof PollView && question.equals(((TextView) child.findViewById(R.id.question)).getText().toString())) {
                     card[0] = child;
                 }
+            }
+            // Not among the rows shown (its page may come back after the next one): the list
+            // scrolls on, as a user scrolls it.
+            if (card[0] == null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0) {
+                list.scrollToPosition(turn[0]++ % list.getAdapter().getItemCount());
             }
             return card[0] != null;
         });
@@ -141,9 +145,8 @@ public class PollsTest {
         server.store.insert("answers", json("{user_id:'" + bo + "',poll_id:'" + poll.get("id").getAsString() + "',option_id:'" + option(0) + "'}"));
         Intent intent = new Intent().putExtra("argTopicID", topicId).putExtra("argUserID", bo);
         final UserTopicPollsActivity activity = Robolectric.buildActivity(UserTopicPollsActivity.class, intent).setup().get();
-        await(() -> activity.adapter.items.size() > 0);
-        assertEquals(poll.get("question").getAsString(),
-                activity.adapter.items.get(0).getAsJsonObject().getAsJsonObject("poll").get("question").getAsString());
+        // Among the items, whichever of the pages asked for comes back first.
+        await(() -> activity.adapter.items.toString().contains(poll.get("question").getAsString()));
         final TextView title = (TextView) activity.findViewById(R.id.improve_match_user_title);
         await(() -> "Showing questions answered by Bo".equals(title.getText().toString()));
     }
@@ -212,9 +215,8 @@ public class PollsTest {
         PollsActivity polls = Robolectric.buildActivity(PollsActivity.class, new Intent()).setup().get();
         answer(polls, R.id.question_list, 0);
         Screens.tap(card(polls, R.id.question_list).findViewById(R.id.questionTopic));
-        poll = server.store.insert("polls", json("{question:'Rice or noodles?',unique_url:'r" + topicId
-                + "',topics:[{id:'" + topicId + "',topic:'Food',color_code:'ff8800'}],options:[{id:"
-                + server.store.nextId() + ",option:'Rice'},{id:" + server.store.nextId() + ",option:'Noodles'}]}"));
+        // The next poll of the topic, the first of those left.
+        poll = server.store.all("polls").get(1);
         Intent more = shadowOf(polls).getNextStartedActivity();
         assertEquals(first.get("id").getAsString(), more.getStringExtra("argPollID"));
         PollRecommendationActivity activity = Robolectric.buildActivity(PollRecommendationActivity.class, more).setup().get();

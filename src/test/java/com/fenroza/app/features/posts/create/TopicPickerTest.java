@@ -49,7 +49,8 @@ public class TopicPickerTest {
         RecyclerView interests = create.findViewById(R.id.recycler_view_preference_list);
         Waits.until(5000, true, () -> topics.getAdapter() != null && interests.getAdapter() != null);
 
-        assertEquals(Arrays.asList("Travel", "Adventure", "Nature", "Culture", "Food & Drink", "Photography", "Lifestyle"), titles(topics));
+        assertEquals(Arrays.asList("Travel", "Adventure", "Nature", "Culture", "Food & Drink", "Photography", "Movies", "Music", "Books",
+                "Lifestyle"), titles(topics));
         row(topics, "Travel").performClick();
         row(topics, "Backpacking").performClick();
         assertEquals("Travel", create.topic.title);

@@ -1,0 +1,62 @@
+package com.fenroza.app.features.mcp;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.fenroza.app.Screens;
+import com.fenroza.app.TestUsers;
+import com.fenroza.app.Waits;
+import com.rove.travel.app.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The share-what-you-love screen on a fresh start: the words a user types find what they love. */
+@RunWith(RobolectricTestRunner.class)
+public class MCPActivityTest {
+
+    @Test
+    public void aFilmASongAndABookAreFoundByTheWordsTyped() throws Exception {
+        TestUsers.signIn("Ana");
+        MCPActivity screen = (MCPActivity) Screens.open(new Intent(RuntimeEnvironment.getApplication(), MCPActivity.class)
+                .putExtra("ARG_SHOW_INTRO", false));
+        EditText search = screen.findViewById(R.id.edittext_search);
+        RecyclerView results = screen.findViewById(R.id.listview_mcp_search_results);
+        ViewGroup picker = screen.findViewById(R.id.topic_selection_layout);
+        for (String[] topicAndWords : new String[][]{{"Movies", "The Long Night Train"}, {"Music", "Songs of the Harbour"},
+                {"Books", "A Winter in Porto"}}) {
+            // After the first pick, the picked topic's header opens the list again.
+            if (picker.getChildAt(1).getVisibility() != View.VISIBLE) {
+                Screens.tap(picker.getChildAt(0));
+            }
+            Waits.until(5000, true, () -> topicRow((ListView) picker.getChildAt(1), topicAndWords[0]) != null);
+            Screens.tap(topicRow((ListView) picker.getChildAt(1), topicAndWords[0]));
+            search.setText(topicAndWords[1]);
+            search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            Waits.until(5000, true, () -> results.getAdapter() != null && results.findViewHolderForAdapterPosition(0) != null
+                    && Screens.withText(results.findViewHolderForAdapterPosition(0).itemView, topicAndWords[1]) != null);
+            Screens.assertRowDrawn(results, 0);
+        }
+        assertEquals(1, results.getAdapter().getItemCount());
+    }
+
+    /** The row of the topic list that shows the topic's name, or null while the list scrolls on to it. */
+    static View topicRow(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Screens.withText(list.getChildAt(i), name) != null) {
+                return list.getChildAt(i).findViewById(R.id.topic_layout);
+            }
+        }
+        list.setSelection(list.getLastVisiblePosition() >= list.getCount() - 1 ? 0 : list.getLastVisiblePosition());
+        return null;
+    }
+}
