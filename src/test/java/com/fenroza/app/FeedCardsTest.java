@@ -124,7 +124,6 @@ public class FeedCardsTest {
         TestUsers.create("Cy").addProperty("people_to_meet", "12");
         String host = TestUsers.create("Di").get("id").getAsString();
         server.store.insert("posts", json("{type:'RECOMMEND',title:'Ramen',text:'Try Ichiran',created_by:'" + host + "',topic:{id:'t1',topic:'Food'}}"));
-        server.store.insert("polls", json("{question:'Tea or coffee?',unique_url:'p1',topics:[{id:'t1',topic:'Food',color_code:'ff8800'}],options:[{id:'1',option:'Tea'},{id:'2',option:'Coffee'}]}"));
         server.store.insert("meetups", json("{host_id:'" + host + "',created:'2030-01-01 10:00:00',title:'Board games',text:'',topic_id:'t1',activity_id:'coffee',image_url:'',lat:'52.5',long:'13.4'}"));
 
         TabScreenActivity home = Robolectric.buildActivity(TabScreenActivity.class).setup().get();
