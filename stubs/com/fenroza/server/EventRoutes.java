@@ -189,7 +189,8 @@ final class EventRoutes {
                 }
             }
             // A place made from typed words: named by them, at the point sent with them, if any.
-            String[] made = call.param("reference").startsWith("typed_") ? call.param("reference").substring(6).split("@") : new String[0];
+            String reference = String.valueOf(call.param("reference"));
+            String[] made = reference.startsWith("typed_") ? reference.substring(6).split("@") : new String[0];
             if (made.length > 0) {
                 JsonObject result = new JsonObject();
                 result.addProperty("formatted_address", new String(java.util.Base64.getUrlDecoder().decode(made[0]),
