@@ -123,14 +123,14 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 			// Initially set the start time is a rounded value to the next 15 minutes
 			startCalendar = Calendar.getInstance();
 			// This rounds up to the next quarter hour: 10:07 becomes 10:15, 10:31 becomes 10:45,
-			// and 10:52 becomes 11:00. A minute already on 15, 30 or 45 is kept, and seconds are
-			// left unchanged.
+			// and 10:52 becomes 11:00. A minute already on 15, 30 or 45 moves on to the next quarter
+			// (kept, the start would already be past and the form's Done disabled); seconds are left unchanged.
 			int min = startCalendar.get(Calendar.MINUTE);
-			if (min <= 15) {
+			if (min < 15) {
 				min = 15;
-			} else if (min <= 30) {
+			} else if (min < 30) {
 				min = 30;
-			} else if (min <= 45) {
+			} else if (min < 45) {
 				min = 45;
 			} else {
 				min = 0;
