@@ -157,10 +157,10 @@ final class MeetupRoutes {
             comment.addProperty("text", call.param("text"));
             comment.addProperty("timestamp", now());
             comment.add("created_by", person(call.store, call.userId));
-            comment.add("user_mentions", new JsonArray());
+            comment.add("user_mentions", PostRoutes.mentions(call.param("user_mentions")));
             call.store.insert("comments", comment);
             Notifications.add(call, str(call.store.get("meetups", call.param("meetup_id")), "host_id"), "MEETUP_COMMENT", "commented on your meetup", null, comment, null);
-            Notifications.mentioned(call, PostRoutes.mentions(call.param("user_mentions")), "USER_MENTIONS_IN_MEETUP_COMMENT", "mentioned you in a comment on a meetup", null, comment, null);
+            Notifications.mentioned(call, comment.getAsJsonArray("user_mentions"), "USER_MENTIONS_IN_MEETUP_COMMENT", "mentioned you in a comment on a meetup", null, comment, null);
             JsonObject answer = Call.pass();
             answer.add("meetup_comment", comment.deepCopy());
             return answer;

@@ -144,7 +144,7 @@ public class MeetupsEventsTest {
     }
 
     @Test
-    public void aJoinRequestReachesTheHostWhoApprovesIt() throws Exception {
+    public void aJoinRequestReachesTheHostWhoApprovesItAndTheGuestComments() throws Exception {
         String hostId = signIn("Host");
         final String meetupId = createMeetup(hostId, openCreateMeetup(), "Evening walk");
 
@@ -166,6 +166,17 @@ public class MeetupsEventsTest {
         card.findViewById(R.id.op_action).performClick();
         waitFor(() -> "APPROVED".equals(server.store.get("requests", "m" + meetupId + "u" + guestId).get("status").getAsString()));
         assertEquals(list.getString(R.string.state_accepted), ((TextView) card.findViewById(R.id.status_text)).getText().toString());
+
+        // Let in, the guest comments on the meetup's screen, and the host is told.
+        UserPreferences.saveUserData(AccountRoutes.answer(server.store.get("users", guestId)));
+        UserPreferences.saveCookie(Call.COOKIE + "=" + server.store.newSession(guestId));
+        final MeetupDetailsActivity again = Robolectric.buildActivity(MeetupDetailsActivity.class, open).setup().get();
+        View send = again.findViewById(R.id.comment_action_send); // before the list's header, which holds the same id, is laid out
+        waitFor(() -> again.header.meetup != null);
+        again.commentInput.setText("Count me in");
+        Screens.tap(send);
+        waitFor(() -> server.store.all("notifications").stream().anyMatch(told -> "MEETUP_COMMENT".equals(told.get("type").getAsString())
+                && hostId.equals(told.get("user_id").getAsString()) && "Count me in".equals(told.getAsJsonObject("comment").get("text").getAsString())));
     }
 
     @Test
