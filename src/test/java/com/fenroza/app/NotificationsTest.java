@@ -125,10 +125,6 @@ public class NotificationsTest {
 
         Screens.tap(tab.markAllReadView);
         Waits.until(5000, false, () -> server.store.all("notifications").stream().allMatch(row -> row.get("is_read").getAsBoolean()));
-        // A page the list asked for before the tap shows the count it was sent again; pulled to refresh, the list has none.
-        Waits.until(5000, false, () -> !TestFenrozaApp.retrofitCallUnderWay());
-        tab.refresh();
-        Waits.until(5000, false, () -> !TestFenrozaApp.retrofitCallUnderWay() && tab.markAllReadView.getVisibility() == View.GONE);
 
         String[] extras = {"meetupId", "argPostId", "commentId", "argPostId", "argUserID"};
         Class<?>[] screens = {MeetupRequestsListActivity.class, PostDetailActivity.class, PostDetailActivity.class, PostDetailActivity.class, UserProfileActivity.class};
@@ -138,6 +134,13 @@ public class NotificationsTest {
             Screens.tap(list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.notification_layout));
             assertEquals(targets[row - 1], Screens.started(home, screens[row - 1].asSubclass(Activity.class)).getStringExtra(extras[row - 1]));
         }
+
+        // Opened again, the app shows none of them as new (a page this list asked for before the tap may show the count it was sent).
+        TabScreenActivity again = Screens.next(Screens.launch(), TabScreenActivity.class);
+        Screens.tap(again.findViewById(R.id.tab_notifications));
+        NotificationsTab seen = HomeTest.page(again, NotificationsTab.class);
+        Waits.until(5000, false, () -> seen.notificationAdapter.items.size() == 5 && !TestFenrozaApp.retrofitCallUnderWay());
+        assertEquals(View.GONE, seen.markAllReadView.getVisibility());
     }
 
     @Test
