@@ -41,6 +41,8 @@ public class MCPActivityTest {
             Waits.until(5000, true, () -> topicRow((ListView) picker.getChildAt(1), topicAndWords[0]) != null);
             Screens.tap(topicRow((ListView) picker.getChildAt(1), topicAndWords[0]));
             search.setText(topicAndWords[1]);
+            // As a user sees them: the suggestions for the words typed come before Done is pressed.
+            Waits.until(5000, true, () -> screen.findViewById(R.id.linearlayout_mcp_autosuggest).getVisibility() == View.VISIBLE);
             search.onEditorAction(EditorInfo.IME_ACTION_DONE);
             Waits.until(5000, true, () -> results.getAdapter() != null && results.findViewHolderForAdapterPosition(0) != null
                     && Screens.withText(results.findViewHolderForAdapterPosition(0).itemView, topicAndWords[1]) != null);
