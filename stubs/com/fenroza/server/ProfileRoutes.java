@@ -241,8 +241,8 @@ final class ProfileRoutes {
         view.addProperty("allow_anyone_to_message", "true".equals(text(user, "allow_anyone_to_message")));
         view.addProperty("popularity", credits(call.store, id)[0]);
         view.addProperty("notify_me", find(call, "follows", "follower", call.userId, "user", id) != null);
-        int followers = count(call, "user", id);
-        int following = count(call, "follower", id);
+        int followers = rows(call.store, "follows", "user", id);
+        int following = rows(call.store, "follows", "follower", id);
         view.addProperty("number_of_followers", followers);
         view.addProperty("number_of_following", following);
         view.addProperty("total_favourites_count", followers);
@@ -687,16 +687,6 @@ final class ProfileRoutes {
             order = a.compareTo(b);
         }
         return order <= 0 ? a + "_" + b : b + "_" + a;
-    }
-
-    private static int count(Call call, String key, String id) {
-        int count = 0;
-        for (JsonObject row : call.store.all("follows")) {
-            if (row.get(key).getAsString().equals(id)) {
-                count++;
-            }
-        }
-        return count;
     }
 
     private static String text(JsonObject row, String field) {
