@@ -35,22 +35,24 @@ final class Catalogue {
      * entry a row of "settings" under its name (the credits that each action earns or costs).
      */
     static void settings(RestServer s) throws IOException {
-        try (InputStream in = Catalogue.class.getResourceAsStream("settings.json")) {
-            JsonObject settings = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-            for (String name : settings.keySet()) {
-                JsonObject row = settings.getAsJsonObject(name);
-                row.addProperty("id", name);
-                s.store.seed("settings", row);
-            }
+        JsonObject settings = json("settings.json");
+        for (String name : settings.keySet()) {
+            JsonObject row = settings.getAsJsonObject(name);
+            row.addProperty("id", name);
+            s.store.seed("settings", row);
+        }
+    }
+
+    /** The JSON object of the file beside this class. */
+    private static JsonObject json(String name) throws IOException {
+        try (InputStream in = Catalogue.class.getResourceAsStream(name)) {
+            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         }
     }
 
     /** Seeds the catalogue into the server's store, its images at URLs under base. */
     static void register(RestServer s, String base) throws IOException {
-        JsonObject catalogue;
-        try (InputStream in = Catalogue.class.getResourceAsStream("catalogue.json")) {
-            catalogue = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        }
+        JsonObject catalogue = json("catalogue.json");
         found = base + "/app/catalogue/found.png";
         for (JsonElement each : catalogue.getAsJsonArray("topics")) {
             JsonObject topic = each.getAsJsonObject();
@@ -89,10 +91,13 @@ final class Catalogue {
                 s.store.seed("polls", poll);
             }
         }
-        s.route("GET", "/app/catalogue/*", call -> {
-            try (InputStream in = Catalogue.class.getResourceAsStream("catalogue/" + call.path.substring(call.path.lastIndexOf('/') + 1))) {
-                return in == null ? Call.fail("no_such_image") : in.readAllBytes();
-            }
-        });
+        s.route("GET", "/app/catalogue/*", Catalogue::image);
+    }
+
+    /** The placeholder picture that the path's last part names, from catalogue/ beside this class. */
+    static Object image(Call call) throws IOException {
+        try (InputStream in = Catalogue.class.getResourceAsStream("catalogue/" + call.path.substring(call.path.lastIndexOf('/') + 1))) {
+            return in == null ? Call.fail("no_such_image") : in.readAllBytes();
+        }
     }
 }

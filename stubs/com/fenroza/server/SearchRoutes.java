@@ -33,11 +33,8 @@ final class SearchRoutes {
         s.route("GET", "/ta/federator", SearchRoutes::schoolsOrCompanies);
         s.route("GET", "/3/search/movie", SearchRoutes::films);
         s.route("GET", "/3/search/tv", SearchRoutes::films);
-        s.route("GET", "/tmdb/t/p/*", call -> {
-            try (java.io.InputStream in = Catalogue.class.getResourceAsStream("catalogue/found.png")) {
-                return in.readAllBytes();
-            }
-        });
+        // TMDB's posters: the poster_path that films answers names the placeholder picture.
+        s.route("GET", "/tmdb/t/p/*", Catalogue::image);
         s.route("GET", "/youtube/v3/search", call -> {
             String words = String.valueOf(call.param("q")).trim();
             JsonObject answer = new JsonObject();
