@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -23,6 +24,7 @@ import com.fenroza.app.features.chat.ChatActivity;
 import com.fenroza.app.features.chat.ChatRequestListActivty;
 import com.fenroza.app.features.posts.details.ShareActivity;
 import com.fenroza.app.features.tabscreen.TabScreenActivity;
+import com.fenroza.app.features.userprofile.UserProfileActivity;
 import com.fenroza.server.AccountRoutes;
 import com.fenroza.server.Call;
 import com.fenroza.server.LocalServers;
@@ -162,6 +164,21 @@ public class ChatTest {
         assertEquals(a, conversation.getPartnerUserId());
         assertEquals("See you at eight", conversation.getLastMessage().getText());
         assertEquals(1, conversation.getUnreadCount());
+    }
+
+    @Test
+    public void aPersonSuggestedOnTheEmptyMessagesTabOpensTheirProfile() throws Exception {
+        // Suggestions are people nearby: the same city as the user's.
+        String a = newUser("Lea"), b = newUser("Mo");
+        server.store.get("users", a).addProperty("city_place_id", "g-lis");
+        server.store.get("users", b).addProperty("city_place_id", "g-lis");
+        signIn(a);
+        Activity tabs = open(TabScreenActivity.class, new Intent().putExtra("keyWhichTab", 3));
+        ViewGroup people = tabs.findViewById(R.id.people_suggestion_card).findViewById(R.id.people_list);
+        waitFor(() -> people.getChildCount() > 0);
+        // Mo has no picture; his bubble still has its size.
+        Screens.tap(people.getChildAt(0).findViewById(R.id.user_pic));
+        assertEquals(b, Screens.started(tabs, UserProfileActivity.class).getStringExtra("argUserID"));
     }
 
     @Test

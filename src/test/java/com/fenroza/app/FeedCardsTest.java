@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.fenroza.app.datamodel.SuggestionToMeet;
 import com.fenroza.app.datamodel.Topic;
+import com.fenroza.app.features.account.UserAccountActivity;
 import com.fenroza.app.features.feed.cardview.PollSuggestionCardView;
 import com.fenroza.app.features.meetups.AskRecomendationActivity;
 import com.fenroza.app.features.posts.create.CreatePostRecoActivity;
@@ -91,7 +92,16 @@ public class FeedCardsTest {
     }
 
     @Test
+    public void theComposerCardsPictureOpensTheAccountOfAUserWithoutOne() {
+        TabScreenActivity home = Robolectric.buildActivity(TabScreenActivity.class).setup().get();
+        FenrozaItCardView composer = find(feed(home, -1), FenrozaItCardView.class);
+        Screens.tap(composer.findViewById(R.id.circular_imageview_feed_fenroza_it_userpic));
+        started(home, UserAccountActivity.class);
+    }
+
+    @Test
     public void aQuestionAskedFromHomeShowsInTheQuestionsTab() {
+        me.addProperty("people_to_meet", "s1");
         AskRecomendationActivity ask = create(Robolectric.buildActivity(TabScreenActivity.class).setup().get(),
                 R.id.p_create_post_ask_question, AskRecomendationActivity.class);
         ((EditText) ask.findViewById(R.id.activity_create_post_edit_text)).setText("Where to eat ramen in Tokyo?");
@@ -104,6 +114,10 @@ public class FeedCardsTest {
         await(() -> "Where to eat ramen in Tokyo?".equals(((TextView) card.findViewById(R.id.textview_feed_post_text)).getText().toString()));
         assertEquals(View.GONE, card.findViewById(R.id.textview_feed_post_title).getVisibility());
         assertEquals("Ramen lovers", ((TextView) card.findViewById(R.id.textview_feed_post_topic)).getText().toString());
+        // Its interest, which the user follows, opens that interest's tab.
+        Screens.tap(card.findViewById(R.id.fl_preference_capsule));
+        await(() -> find(home.getWindow().getDecorView(), HomeTabView.class).pagerAdapter.currentFragment instanceof SuggestedPersonFragment
+                && "s1".equals(((SuggestedPersonFragment) find(home.getWindow().getDecorView(), HomeTabView.class).pagerAdapter.currentFragment).suggestion.id));
 
         View tab = withText(find(home.getWindow().getDecorView(), com.fenroza.app.custom.widgets.SlidingTabLayout.class), "QUESTIONS");
         while (!tab.hasOnClickListeners()) {

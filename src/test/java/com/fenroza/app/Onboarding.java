@@ -32,18 +32,22 @@ public final class Onboarding {
         }
     }
 
-    /**
-     * From the interests screen to home: picks the first five interests, skips each details step,
-     * names a favourite destination in the user's own words (found by image search), posts it, and returns the home screen.
-     */
-    public static Activity toHome(Activity interests) throws IOException {
+    /** From the interests screen, with its first five interests picked, to the details steps. */
+    public static CollectNewUserDetailsActivity details(Activity interests) {
         ViewGroup tiles = interests.findViewById(R.id.flowlayout_whom_to_meet);
         for (int i = 0; i < 5; i++) {
             Screens.tap(tiles.getChildAt(i).findViewById(R.id.linearlayout_whom_to_meet_tile));
         }
         Screens.tap(interests.findViewById(R.id.linearlayout_whom_to_meet_next));
+        return Screens.next(interests, CollectNewUserDetailsActivity.class);
+    }
 
-        Activity details = Screens.next(interests, CollectNewUserDetailsActivity.class);
+    /**
+     * From the interests screen to home: picks the first five interests, skips each details step,
+     * names a favourite destination in the user's own words (found by image search), posts it, and returns the home screen.
+     */
+    public static Activity toHome(Activity interests) throws IOException {
+        Activity details = details(interests);
         // The details screen ends, and opens the favourite, once its last step is skipped.
         for (int step = 0; step < 5 && !details.isFinishing(); step++) {
             details.findViewById(R.id.tv_skip).performClick();

@@ -1,21 +1,27 @@
 package com.fenroza.app.features.login;
 
 import static com.fenroza.app.TestUsers.json;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.MotionEvent;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.fenroza.app.Onboarding;
 import com.fenroza.app.Screens;
 import com.fenroza.app.TestUsers;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.Waits;
+import com.fenroza.app.custom.picker.DatePicker;
 import com.fenroza.app.features.onboarding.CollectNewUserDetailsActivity;
 import com.fenroza.app.features.tabscreen.TabScreenActivity;
 import com.fenroza.server.LocalServers;
+import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 
 import org.junit.Test;
@@ -34,6 +40,29 @@ public class OnboardingTest {
         // Home's reply with the user, the first since the interests were saved, is kept.
         Waits.until(5000, true, () -> UserPreferences.getSharedPreferences().getString("KEY_LOGGED_USER_JSON", "").contains("people_to_meet"));
         Screens.started(Screens.launch(), TabScreenActivity.class);
+    }
+
+    @Test
+    public void aNewWomanTurnsOnWomenOnlyAndPrivateModeOnTheLastStep() throws Exception {
+        CollectNewUserDetailsActivity details = Onboarding.details(Onboarding.signUp("fb-token-women"));
+        ViewFlipper steps = details.findViewById(R.id.view_flipper);
+        // A birthday, the gender that a Facebook sign-up without one asks, and a typed city lead to the last step.
+        ((DatePicker) details.findViewById(R.id.date_picker)).updateDate(1990, 4, 1);
+        Screens.tap(details.findViewById(R.id.ll_next));
+        Screens.tap(details.findViewById(R.id.ll_gender_female));
+        Screens.tap(details.findViewById(R.id.ll_next));
+        TextView city = details.findViewById(R.id.edittext_city_search_box);
+        city.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        city.setText("Lisbon");
+        Screens.tap(details.findViewById(R.id.ll_next));
+        assertEquals(4, steps.getDisplayedChild());
+        Screens.tap(details.findViewById(R.id.user_account_women_mode_image_view));
+        Screens.tap(details.findViewById(R.id.user_account_private_mode_image_view));
+        Waits.until(5000, true, () -> UserPreferences.getSharedPreferences().getBoolean("KEY_IS_PRIVATE_MODE", false)
+                && !UserPreferences.getSharedPreferences().getBoolean("settings_discover_everyone", true));
+        JsonObject me = LocalServers.start().store.get("users", UserPreferences.getUserId());
+        assertEquals("GENDER", me.get("discover_settings").getAsString());
+        assertEquals("ON", me.get("private_mode").getAsString());
     }
 
     @Test
