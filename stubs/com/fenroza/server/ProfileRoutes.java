@@ -412,20 +412,23 @@ final class ProfileRoutes {
         // Each activity with when it happened, in the store's order of events.
         List<Map.Entry<Long, JsonObject>> rows = new ArrayList<>();
         for (JsonObject post : call.store.all("posts")) {
-            if (common && met(post, call.userId, userId) >= 0) {
-                rows.add(new SimpleEntry<>(met(post, call.userId, userId), activity(call, "LIKE_POST", userId, post, null)));
+            long met = common ? met(post, call.userId, userId) : -1;
+            long liked = common ? -1 : likedAt(post, userId);
+            if (met >= 0) {
+                rows.add(new SimpleEntry<>(met, activity(call, "LIKE_POST", userId, post, null)));
             } else if (!common && PostRoutes.authorOf(post).equals(userId)) {
                 rows.add(new SimpleEntry<>(post.get("id").getAsLong(), activity(call, "CREATE_POST", userId, post, null)));
             }
-            if (!common && likedAt(post, userId) >= 0) {
-                rows.add(new SimpleEntry<>(likedAt(post, userId), activity(call, "LIKE_POST", userId, post, null)));
+            if (liked >= 0) {
+                rows.add(new SimpleEntry<>(liked, activity(call, "LIKE_POST", userId, post, null)));
             }
         }
         for (JsonObject comment : call.store.all("comments")) {
             // Meetup comments name no post.
             JsonObject post = call.store.get("posts", text(comment, "post_id"));
-            if (post != null && common && met(comment, call.userId, userId) >= 0) {
-                rows.add(new SimpleEntry<>(met(comment, call.userId, userId), activity(call, "LIKE_POST_COMMENT", userId, post, comment)));
+            long met = post != null && common ? met(comment, call.userId, userId) : -1;
+            if (met >= 0) {
+                rows.add(new SimpleEntry<>(met, activity(call, "LIKE_POST_COMMENT", userId, post, comment)));
             } else if (post != null && !common && PostRoutes.authorOf(comment).equals(userId)) {
                 rows.add(new SimpleEntry<>(comment.get("id").getAsLong(), activity(call, "COMMENT_POST", userId, post, comment)));
             }
