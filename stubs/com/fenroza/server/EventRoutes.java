@@ -189,12 +189,11 @@ final class EventRoutes {
                 }
             }
             // A place made from typed words: named by them, at the point sent with them, if any.
-            String reference = String.valueOf(call.param("reference"));
-            String[] made = reference.startsWith("typed_") ? reference.substring(6).split("@") : new String[0];
-            if (made.length > 0) {
+            String[] made = String.valueOf(call.param("reference")).split("@");
+            String typed = SearchRoutes.words(made[0]);
+            if (typed != null) {
                 JsonObject result = new JsonObject();
-                result.addProperty("formatted_address", new String(java.util.Base64.getUrlDecoder().decode(made[0]),
-                        java.nio.charset.StandardCharsets.UTF_8));
+                result.addProperty("formatted_address", typed);
                 if (made.length > 1) {
                     JsonObject place = new JsonObject();
                     place.addProperty("lat", Double.parseDouble(made[1].split(",")[0]));

@@ -260,6 +260,12 @@ final class SearchRoutes {
                 .encodeToString(words.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
+    /** The words searched that made gave the id for, or null for an id that made did not give. */
+    static String words(String id) {
+        return !id.startsWith("typed_") ? null
+                : new String(java.util.Base64.getUrlDecoder().decode(id.substring(6)), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
     /** Stored posts whose title or text holds the query "q" (any case), newest first. */
     static List<JsonObject> matching(Call call) {
         String query = String.valueOf(call.param("q")).trim().toLowerCase(Locale.ROOT);
