@@ -25,8 +25,6 @@ import com.fenroza.app.features.chat.ChatRequestListActivty;
 import com.fenroza.app.features.posts.details.ShareActivity;
 import com.fenroza.app.features.tabscreen.TabScreenActivity;
 import com.fenroza.app.features.userprofile.UserProfileActivity;
-import com.fenroza.server.AccountRoutes;
-import com.fenroza.server.Call;
 import com.fenroza.server.LocalServers;
 import com.fenroza.server.RestServer;
 import com.google.gson.JsonArray;
@@ -238,10 +236,8 @@ public class ChatTest {
     }
 
     /** Signs userId in on this device, the way a login answer is kept. */
-    private void signIn(String userId) {
-        UserPreferences.saveUserData(AccountRoutes.answer(server.store.get("users", userId)));
-        UserPreferences.saveCookie(Call.COOKIE + "=" + server.store.newSession(userId));
-        UserPreferences.markLoggedIn();
+    private void signIn(String userId) throws IOException {
+        TestUsers.signIn(server.store.get("users", userId));
     }
 
     private JsonObject userJson(String id) {
@@ -259,7 +255,7 @@ public class ChatTest {
     }
 
     /** a asks b for a chat and b accepts, through the app's own calls; b stays signed in. */
-    private void friends(String a, String b) {
+    private void friends(String a, String b) throws IOException {
         signIn(a);
         call(cb -> ApiClient.getMainService().requestChat(b, "hi", cb));
         signIn(b);

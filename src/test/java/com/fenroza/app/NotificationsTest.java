@@ -1,5 +1,6 @@
 package com.fenroza.app;
 
+import static com.fenroza.app.TestUsers.answer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,11 +20,8 @@ import com.fenroza.app.features.meetups.MeetupRequestsListActivity;
 import com.fenroza.app.features.posts.details.PostDetailActivity;
 import com.fenroza.app.features.tabscreen.TabScreenActivity;
 import com.fenroza.app.features.userprofile.UserProfileActivity;
-import com.fenroza.server.AccountRoutes;
-import com.fenroza.server.Call;
 import com.fenroza.server.LocalServers;
 import com.fenroza.server.RestServer;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 
@@ -38,12 +36,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
-
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 /**
  * The notifications tab: what other users do that concerns the user is listed there with its
@@ -104,7 +96,7 @@ public class NotificationsTest {
         Screens.tap(details.findViewById(R.id.meetup_join_action));
         Waits.until(5000, false, () -> !server.store.all("requests").isEmpty());
 
-        signInAs(server, alma);
+        TestUsers.signIn(server.store.get("users", alma));
         TabScreenActivity home = Screens.next(Screens.launch(), TabScreenActivity.class);
         TextView unseen = (TextView) home.findViewById(R.id.notif_count_text);
         Waits.until(5000, false, () -> "5".equals(unseen.getText().toString()));
@@ -157,29 +149,5 @@ public class NotificationsTest {
         Screens.tap(home.findViewById(R.id.tab_notifications));
         Screens.assertDrawn(HomeTest.page(home, NotificationsTab.class).findViewById(R.id.no_notifications));
         assertTrue(server.store.all("notifications").isEmpty());
-    }
-
-    /** Makes one of the app's server calls and waits for its answer. */
-    private static JsonObject answer(Consumer<Callback<JsonElement>> request) {
-        AtomicReference<JsonElement> answer = new AtomicReference<>();
-        request.accept(new Callback<JsonElement>() {
-            @Override
-            public void success(JsonElement json, Response response) {
-                answer.set(json);
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                throw new AssertionError(error);
-            }
-        });
-        Waits.until(5000, false, () -> answer.get() != null);
-        return answer.get().getAsJsonObject();
-    }
-
-    /** The app keeps the stored user signed in, as its login callback does. */
-    private static void signInAs(RestServer server, String userId) {
-        UserPreferences.saveUserData(AccountRoutes.answer(server.store.get("users", userId)));
-        UserPreferences.saveCookie(Call.COOKIE + "=" + server.store.newSession(userId));
     }
 }

@@ -1,5 +1,6 @@
 package com.fenroza.app;
 
+import static com.fenroza.app.TestUsers.answer;
 import static com.fenroza.app.TestUsers.json;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,11 +21,8 @@ import com.fenroza.app.features.comments.CreateCommentActivity;
 import com.fenroza.app.features.posts.create.CreatePostRecoActivity;
 import com.fenroza.app.features.posts.create.TopicSubSelectionLayout;
 import com.fenroza.app.features.userprofile.UserProfileActivity;
-import com.fenroza.server.AccountRoutes;
-import com.fenroza.server.Call;
 import com.fenroza.server.LocalServers;
 import com.fenroza.server.RestServer;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 
@@ -40,11 +38,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.Consumer;
-
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 /**
  * What a user posted and did, on their account's and their profile's Posts tabs, and what two
@@ -79,7 +72,7 @@ public class UserActivitiesTest {
         assertEquals(Collections.singletonList("Recommendation Backpacking"), headings(mine, 1));
         assertEquals("Night train to Porto", card(mine, 1).titleView.getText().toString());
 
-        as(alma);
+        TestUsers.signIn(alma);
         Activity profile = Screens.open(new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class)
                 .putExtra("argUserID", id(bruno)).putExtra("whichTab", 1));
         RecyclerView theirs = profile.findViewById(R.id.fragment_user_profile_posts_list_view);
@@ -92,7 +85,7 @@ public class UserActivitiesTest {
         String post = post("Tram 28 at dawn");
         String meetup = answer(call -> ApiClient.getMainService().createMeetup("Coffee in Alfama", "Before the crowds", "88",
                 "coffee", "LOOKING_TO_MEET", null, "38.71", "-9.13", new ArrayList<>(), new ArrayList<>(), call)).get("meetup_id").getAsString();
-        as(alma);
+        TestUsers.signIn(alma);
         answer(call -> ApiClient.getMainService().likePost(post, call));
         answer(call -> ApiClient.getMainService().createPostComment(post, "Worth the early start", "", "[]", call));
         answer(call -> ApiClient.getMainService().joinLiveMeetup(meetup, call));
@@ -111,7 +104,7 @@ public class UserActivitiesTest {
     @Test
     public void aCommentsEditFromItsRowChangesTheComment() throws Exception {
         String post = post("Tram 28 at dawn");
-        as(alma);
+        TestUsers.signIn(alma);
         String comment = answer(call -> ApiClient.getMainService().createPostComment(post, "Wort the early start", "", "[]", call))
                 .get("comment_id").getAsString();
         Activity account = Screens.open(new Intent(RuntimeEnvironment.getApplication(), UserAccountActivity.class));
@@ -137,14 +130,14 @@ public class UserActivitiesTest {
     public void aProfilesInterestsTabSaysWhatBothLiked() throws Exception {
         JsonObject cid = TestUsers.create("Cid");
         String mine = post("Tram 28 at dawn");
-        as(cid);
+        TestUsers.signIn(cid);
         String cids = post("Sintra by bike");
-        as(alma);
+        TestUsers.signIn(alma);
         answer(call -> ApiClient.getMainService().likePost(mine, call));
         answer(call -> ApiClient.getMainService().likePost(cids, call));
         String almas = answer(call -> ApiClient.getMainService().createPostComment(mine, "Take the 6am", "", "[]", call))
                 .get("comment_id").getAsString();
-        as(bruno);
+        TestUsers.signIn(bruno);
         answer(call -> ApiClient.getMainService().likePost(cids, call));
         answer(call -> ApiClient.getMainService().likeComment(almas, call));
 
@@ -165,31 +158,6 @@ public class UserActivitiesTest {
     private String post(String title) {
         return answer(call -> ApiClient.getMainService().createPost(title, "", "RECOMMEND", "[]", null, null, null,
                 new ArrayList<>(), null, "88", Collections.singletonList("30"), call)).get("post_id").getAsString();
-    }
-
-    /** The user signed in again, as the app's login keeps a user. */
-    private void as(JsonObject user) {
-        UserPreferences.saveUserData(AccountRoutes.answer(user));
-        UserPreferences.saveCookie(Call.COOKIE + "=" + server.store.newSession(id(user)));
-    }
-
-    /** The server's answer to the app's call. */
-    private static JsonObject answer(Consumer<Callback<JsonElement>> call) {
-        JsonElement[] answer = new JsonElement[1];
-        call.accept(new Callback<JsonElement>() {
-            @Override
-            public void success(JsonElement result, Response response) {
-                answer[0] = result;
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                throw error;
-            }
-        });
-        Waits.until(5000, false, () -> answer[0] != null);
-        assertEquals("PASS", answer[0].getAsJsonObject().get("status").getAsString());
-        return answer[0].getAsJsonObject();
     }
 
     /** The heading of each of the list's cards once it shows count of them, read as the user scrolls to it. */
