@@ -57,8 +57,14 @@ public final class RestServer {
             body = Call.fail("no_route").toString();
         } else {
             try {
-                Object answer = route.answer(call);
-                body = String.valueOf(answer);
+                Object answer;
+                // Routes change the store's rows in place and calls come on threads of their own:
+                // one route at a time, so that two calls on one row (the two settings a screen
+                // sends at once) don't meet mid-change or mid-answer (a 500 the app ignored).
+                synchronized (store) {
+                    answer = route.answer(call);
+                    body = String.valueOf(answer);
+                }
                 if (answer instanceof byte[]) {
                     bytes = (byte[]) answer;
                     call.responseHeaders.put("Content-Type", "image/jpeg");
