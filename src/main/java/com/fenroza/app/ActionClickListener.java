@@ -8,6 +8,8 @@ import android.view.View;
 
 import org.json.JSONObject;
 
+import java.util.Iterator;
+
 /**
  * Runs the configured action for a tapped dialog view. Every failure is logged and reported
  * instead of being thrown.
@@ -54,8 +56,12 @@ public final class ActionClickListener implements View.OnClickListener {
             JSONObject extraBundle = config.additionalInfo;
             if (extraBundle != null) {
               if (extraBundle.length() > 0) {
-                // the keys are read but nothing is attached to the intent
-                extraBundle.keys();
+                // each key is attached to the intent as a string extra
+                Iterator<String> keys = extraBundle.keys();
+                while (keys.hasNext()) {
+                  String key = keys.next();
+                  intent.putExtra(key, extraBundle.optString(key));
+                }
               }
             }
           } else {
