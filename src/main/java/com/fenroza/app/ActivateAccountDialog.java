@@ -57,8 +57,8 @@ public abstract class ActivateAccountDialog extends Dialog implements android.vi
             break;
             case R.id.btn_popup_reactivate_acc: {
                 FenrozaApp.trackEvent("Reactivate_Acc");
-                // onReactivated runs only when the server reports a passing status. On failure, no
-                // callback runs.
+                // onReactivated runs only when the server reports a passing status. On failure,
+                // onCancelled runs.
                 ApiClient.getMainService().reactivateAccount(new Callback<JsonElement>() {
                     @Override
                     public void success(JsonElement response, Response r) {
@@ -73,7 +73,7 @@ public abstract class ActivateAccountDialog extends Dialog implements android.vi
 
                     @Override
                     public void failure(RetrofitError error) {
-
+                        onCancelled();
                     }
                 });
             }
