@@ -162,13 +162,15 @@ public final class AppSettings {
       discardEmptySessions = config.optBoolean("discard_empty_sessions");
 
       sendSessionsOnStart = config.optBoolean("send_sessions_on_sdk_start");
-      maxSessionTime = config.optInt("max_session_time");
+      maxSessionTime = config.optInt("max_session_time", maxSessionTime);
     }
 
     // The current value is the fallback, so an absent key keeps 10 and 100. This runs even when
     // the config failed validation.
-    archivePeriod = config.optInt("archive_period", archivePeriod);
-    sessionSizeAllowed = config.optInt("session_size_allowed", sessionSizeAllowed);
+    if (config != null) {
+      archivePeriod = config.optInt("archive_period", archivePeriod);
+      sessionSizeAllowed = config.optInt("session_size_allowed", sessionSizeAllowed);
+    }
 
     //sdk first session check
     Context ctx = ApxController.getContext();
@@ -377,12 +379,20 @@ public final class AppSettings {
     // Synchronized so writes from the response callback and the background task cannot interleave.
     // Each call overwrites the whole file and returns false on an IO error.
     boolean successful = false;
+    FileOutputStream fos = null;
     try {
-      FileOutputStream fos = ApxController.getContext().openFileOutput(configFileName, Context.MODE_PRIVATE);
+      fos = ApxController.getContext().openFileOutput(configFileName, Context.MODE_PRIVATE);
       fos.write(data.getBytes("UTF-8"));
       fos.close();
       successful = true;
     } catch (IOException e) {
+    } finally {
+      if (!successful && fos != null) {
+        try {
+          fos.close();
+        } catch (IOException e) {
+        }
+      }
     }
     return successful;
   }
