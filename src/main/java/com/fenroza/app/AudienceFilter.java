@@ -145,9 +145,9 @@ public final class AudienceFilter implements AttributeListener {
                     return false;
                 }
             } catch (JSONException e) {
-                // A malformed rule is logged and skipped, leaving found from the previous
-                // attribute.
+                // A malformed rule is logged and the attribute counts as unmatched.
                 ApxController.getInstance().logError("CHCK_FOR_USR_ATTR_SAT", e);
+                return false;
             }
         }
 
