@@ -1,6 +1,7 @@
 package com.fenroza.app;
 
 import android.os.Handler;
+import android.os.SystemClock;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -47,6 +48,9 @@ public final class BackgroundChecker implements IxtelinStore.LifecycleListener {
     // Ends the current session and starts a new one marked as a restart.
     static void resetSession() throws Exception {
         ApxController core = ApxController.getInstance();
+        if (core.userManager == null) {
+            return;
+        }
         core.sessionTracker.stop();
         core.sessionTracker.unsubscribe(core.storage);
         core.sessionHistory.add(core.sessionTracker.getTickCount());
@@ -89,8 +93,11 @@ public final class BackgroundChecker implements IxtelinStore.LifecycleListener {
             ApxController.getInstance().sessionTracker.stop();
             TaskManager.pauseExecutors();
             // Needs a Looper on the calling thread. BackgroundChecker$2 calls back here, so the
-            // check repeats every timeout period while no activity is created.
-            new Handler().postDelayed(new BackgroundChecker$2(checker), TimeUnit.SECONDS.toMillis(checker.backgroundTimeoutSeconds));
+            // check repeats every timeout period while no activity is created and the period is reachable.
+            long delayMillis = TimeUnit.SECONDS.toMillis(checker.backgroundTimeoutSeconds);
+            if (delayMillis < Long.MAX_VALUE - SystemClock.uptimeMillis()) {
+                new Handler().postDelayed(new BackgroundChecker$2(checker), delayMillis);
+            }
         }
     }
 }
