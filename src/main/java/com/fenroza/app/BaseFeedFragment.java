@@ -704,6 +704,9 @@ public class BaseFeedFragment extends Fragment {
                 if (BaseFeedFragment.this.loadingPage != null) {
                     BaseFeedFragment.this.loadingPage.showError(BaseFeedFragment.this.getClass().getSimpleName(), retrofitError);
                 }
+                if (BaseFeedFragment.this.swipeRefresh != null) {
+                    BaseFeedFragment.this.swipeRefresh.setRefreshing(false);
+                }
                 BaseFeedFragment.this.setLoaderVisible(false);
             }
 
@@ -753,6 +756,7 @@ public class BaseFeedFragment extends Fragment {
                                 if (BaseFeedFragment.this.emptyCard.getVisibility() == 8) {
                                     BaseFeedFragment.this.feedAdapter.addFooterView(BaseFeedFragment.this.emptyFeedCard);
                                 }
+                                BaseFeedFragment.this.hasMorePages = false;
                                 BaseFeedFragment.this.loading = false;
                             }
                         } else {
