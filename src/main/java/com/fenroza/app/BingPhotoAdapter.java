@@ -41,8 +41,8 @@ public final class BingPhotoAdapter extends RecyclerView.Adapter {
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        // Inflated without a parent, so the item root's layout params are not applied.
-        return new PhotoViewHolder(LayoutInflater.from(context).inflate(R.layout.grid_item_photo_view, null));
+        // Inflated against the parent without attaching, so the item root's layout params are applied.
+        return new PhotoViewHolder(LayoutInflater.from(context).inflate(R.layout.grid_item_photo_view, viewGroup, false));
     }
 
     @Override
