@@ -131,12 +131,8 @@ public abstract class BirthdateDialog extends Dialog {
                     return;
                 }
 
-                // The subclass callback and the success message run before the server replies.
-                // Preferences are written only on a passing response, and a failure is ignored.
-                onProfileSaved(age, gender);
-
-                FenrozaApp.showMessage(getContext(), "Updated profile details");
-
+                // The subclass callback, the success message and the preference writes run only on
+                // a passing server response; otherwise an error message is shown.
                 ApiClient.getMainService().updateBirthdate(dayOfMonth, month, year, gender, new Callback<JsonElement>() {
                     @Override
                     public void success(JsonElement apiResponse, Response response) {
@@ -144,12 +140,16 @@ public abstract class BirthdateDialog extends Dialog {
                             UserPreferences.editor.putString("gender", gender).commit();
                             UserPreferences.editor.putInt("age", age).commit();
                             UserPreferences.editor.putBoolean("KEY_IS_DOB_SET", true).commit();
+                            onProfileSaved(age, gender);
+                            FenrozaApp.showMessage(getContext(), "Updated profile details");
+                        } else {
+                            FenrozaApp.showMessage(getContext(), "Could not update profile details");
                         }
                     }
 
                     @Override
                     public void failure(RetrofitError retrofitError) {
-
+                        FenrozaApp.showMessage(getContext(), "Could not update profile details");
                     }
                 });
 
