@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.fenroza.app.datamodel.PostData;
 import com.fenroza.app.datamodel.Topic;
-import com.google.firebase.database.DatabaseReference;
 import com.rove.travel.app.R;
 
 import java.util.List;
@@ -255,10 +254,6 @@ public final class ChatAdapter extends BaseAdapter {
 			}
 			if (myChatItem.messageRef != null) {
 				myChatItem.messageRef.removeEventListener(myChatItem.valueListener);
-				DatabaseReference.goOffline();
-			}
-			if (myChatItem.userRef != null) {
-				DatabaseReference.goOffline();
 			}
 
 			// The preview starts hidden and becomes visible only when the message carries a post.
@@ -440,10 +435,6 @@ public final class ChatAdapter extends BaseAdapter {
 			}
 			if (otherChatItem.messageRef != null) {
 				otherChatItem.messageRef.removeEventListener(otherChatItem.valueListener);
-				DatabaseReference.goOffline();
-			}
-			if (otherChatItem.userRef != null) {
-				DatabaseReference.goOffline();
 			}
 
 			// Same post preview fill as for own messages. The same non-null requirements apply to
