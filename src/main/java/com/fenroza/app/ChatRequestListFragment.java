@@ -16,12 +16,14 @@ import com.fenroza.app.custom.widgets.animationutil.LoadingPage;
 import com.fenroza.app.datamodel.SuggestionToMeet;
 import com.fenroza.app.datamodel.User;
 import com.fenroza.app.features.account.UserAccountSettingActivity;
-import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 import org.greenrobot.eventbus.Subscribe;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Lists incoming chat requests one page at a time. Dismissing the loading page, a positive
@@ -37,6 +39,7 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
     boolean loading;
     LoadMoreFooterView loadMoreFooter;
     View rootView;
+    private final List<ChatRequestCard> createdCards = new ArrayList<>();
 
     /**
      * Optional observer. It hears about local removals through onRequestsChanged and about the
@@ -107,6 +110,18 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         loadChatRequests();
+    }
+
+    @Override
+    public final void onDestroyView() {
+        for (ChatRequestCard card : createdCards) {
+            if (card.presenceRef != null) {
+                card.presenceRef.removeEventListener(card.presenceListener);
+                card.presenceRef = null;
+            }
+        }
+        createdCards.clear();
+        super.onDestroyView();
     }
 
     /**
@@ -207,6 +222,7 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
         protected final RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
             ChatRequestCard v = new ChatRequestCard(parent.getContext());
             v.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+            createdCards.add(v);
             return new ChatRequestViewHolder(v);
         }
 
@@ -322,7 +338,6 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
             // A recycled card still holds the reference and listener from its previous binding.
             // They are dealt with here before a new pair is created for this user.
             if (card.presenceRef != null) {
-                DatabaseReference.goOffline();
                 card.presenceRef.removeEventListener(card.presenceListener);
             }
             // The presence listener is attached only for a logged-in user.
