@@ -155,7 +155,6 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
         super.onDetachedFromWindow();
         if (this.statusRef != null) {
             this.statusRef.removeEventListener(this.statusListener);
-            DatabaseReference.goOffline();
         }
     }
 
@@ -312,9 +311,10 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
             // the topic match is not always an object
         }
         // Label priority is admin, then the viewer's own comment, then topic match. If none
-        // applies, matchText keeps whatever it held.
+        // applies, matchText is hidden.
         if (is_admin) {
             this.matchText.setText("(Admin)");
+            this.matchText.setVisibility(0);
         } else if (current_user_id.equals(uid)) {
             profile_picture = this.getContext().getString(R.string.activity_post_detail_loggedin_user_text);
             matchView = this.matchText;
@@ -323,6 +323,7 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
             stringBuilder.append(profile_picture);
             stringBuilder.append(")");
             matchView.setText(stringBuilder.toString());
+            this.matchText.setVisibility(0);
         } else if (match_on_topic != null) {
             float match = this.comment.get("percentage_match").getAsFloat();
             // Only a strictly positive fraction is shown. It is truncated, e.g. 0.999 gives 99%.
@@ -339,6 +340,8 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
             } else {
                 this.matchText.setVisibility(8);
             }
+        } else {
+            this.matchText.setVisibility(8);
         }
         bindContent();
         String preview_link = this.comment.get("preview_link").getAsString();
@@ -356,6 +359,7 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
             if (preview_image.isEmpty()) {
                 this.linkPreviewImage.setVisibility(8);
             } else {
+                this.linkPreviewImage.setVisibility(0);
                 ImageLoader.loadImage(getContext(), preview_image, this.linkPreviewImage);
             }
             this.linkPreviewVideoIcon.setVisibility(preview_is_video ? 0 : 8);
@@ -384,7 +388,6 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
             // is replaced, so a rebound card follows only one author.
             if (this.statusRef != null) {
                 this.statusRef.removeEventListener(this.statusListener);
-                DatabaseReference.goOffline();
             }
             this.statusRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://realtime-db.example/users/" + this.comment.getAsJsonObject("created_by").get("id").getAsString() + "/status");
             this.statusListener = new ValueEventListener() {
