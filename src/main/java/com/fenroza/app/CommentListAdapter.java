@@ -57,23 +57,24 @@ public final class CommentListAdapter extends BaseRecyclerAdapter {
             ((Button) dialog.findViewById(R.id.btnYes)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    // The row is removed and the toast shown right away, without waiting for the
-                    // server. Neither the status check result nor a failure changes that.
+                    // The row is removed and the toast shown only if the server reply passes the
+                    // status check. Failures leave the row in place.
                     ApiClient.getMainService().deleteComment(commentId, new Callback() {
                         @Override
                         public final void success(Object result, Response response) {
-                            ApiClient.checkStatusPass((JsonElement) result, response);
+                            if (ApiClient.checkStatusPass((JsonElement) result, response)) {
+                                // This removes by the index passed to onDelete. Later items shift down by one.
+                                items.remove(position);
+                                listener.onRefresh();
+                                // Duration 1 is Toast.LENGTH_LONG.
+                                Toast.makeText(context, "Comment deleted", 1).show();
+                            }
                         }
 
                         @Override
                         public final void failure(RetrofitError error) {
                         }
                     });
-                    // This removes by the index passed to onDelete. Later items shift down by one.
-                    items.remove(position);
-                    listener.onRefresh();
-                    // Duration 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(context, "Comment deleted", 1).show();
                     dialog.dismiss();
                 }
             });
