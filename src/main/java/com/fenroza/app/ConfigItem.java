@@ -562,8 +562,8 @@ public final class ConfigItem implements HelperNotificationListener {
     public final void clearConditions() {
         for (ConditionState state : conditions) {
             ApxController sdk = ApxController.getInstance();
-            sdk.removeCallback(state.conditionRule.trigger.eventType, state);
-            sdk.removeCallback(state.conditionRule.eventType, state);
+            sdk.removeCallback(state.conditionRule.trigger.eventType.concat("___").concat(state.conditionRule.trigger.details.name), state);
+            sdk.removeCallback(state.conditionRule.eventType.concat("___").concat(state.conditionRule.conditionDetails.name), state);
             state.conditionRule = null;
         }
         conditions.clear();
