@@ -43,7 +43,6 @@ public final class CrashHandler {
           core.sessionTracker.stop();
           TaskManager.pauseExecutors();
           core.sessionData.fatalError = "ApplicationCrash";
-          core.sessionData.userId = crashCause;
           core.sessionData.incidentsCount++;
 
           Map<Thread,StackTraceElement[]> stackTraceMap = Thread.getAllStackTraces();
