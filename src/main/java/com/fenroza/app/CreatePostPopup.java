@@ -225,9 +225,9 @@ public abstract class CreatePostPopup {
                     public void onAnimationUpdate(ValueAnimator animation) {
                         float val = (Float) animation.getAnimatedValue();
                         val = 1 - val;
-                        // For CREATE_POST only, the icon swap is keyed to a reversed progress of
-                        // exactly 0.5.
-                        if( "CREATE_POST".equals(postType) && val == 0.5f){
+                        // For CREATE_POST only, the icon swaps once the reversed progress reaches
+                        // 0.5, the run's second half.
+                        if( "CREATE_POST".equals(postType) && val <= 0.5f){
                             if( closePopUp.isSelected() ) {
                                 closePopUp.setImageResource(R.drawable.create_post_static_icon_new);
                                 closePopUp.setBackgroundResource(R.drawable.custom_button_round_corner_pink);
@@ -285,7 +285,7 @@ public abstract class CreatePostPopup {
                 RevealTarget target;
                 // When the reveal target is no longer available, no reverse reveal plays, but the
                 // popup still dismisses when va ends.
-                if (!revealAnimator.isRunning() && (target = revealAnimator.target.get()) != null) {
+                if (revealAnimator != null && !revealAnimator.isRunning() && (target = revealAnimator.target.get()) != null) {
                     currentAnimator = target.startReverse();
                 } else {
                     currentAnimator = null;
@@ -324,7 +324,7 @@ public abstract class CreatePostPopup {
                         public void onAnimationUpdate(ValueAnimator animation) {
                             float val = (Float) animation.getAnimatedValue();
                             val = 1 - val;
-                            if( val == 0.5f ) {
+                            if( val <= 0.5f ) {
                                 if( closePopUp.isSelected() ) {
                                     closePopUp.setImageResource(R.drawable.create_post_static_icon_new);
                                     closePopUp.setBackgroundResource(R.drawable.custom_button_round_corner_pink);
@@ -384,7 +384,7 @@ public abstract class CreatePostPopup {
                     Rect locationRect = ViewUtils.getViewRect(closeButtonView);
 
                     int centerX = locationRect.left + closeButtonView.getWidth() / 2;
-                    int centerY = locationRect.bottom + closeButtonView.getHeight() / 2;
+                    int centerY = locationRect.top + closeButtonView.getHeight() / 2;
 
                     // The radius is the diagonal of the popup, so the circle covers the whole
                     // container; 1080 x 1200 px gives 1614.
