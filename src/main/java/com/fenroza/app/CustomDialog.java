@@ -321,7 +321,11 @@ public final class CustomDialog extends Dialog {
 				targetId = ids[1];
 				URL url = new URL(ids[0]);
 				InputStream is = (InputStream) url.getContent();
-				return BitmapFactory.decodeStream(is);
+				try {
+					return BitmapFactory.decodeStream(is);
+				} finally {
+					is.close();
+				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
