@@ -81,17 +81,20 @@ public final class DeleteAccountDialog extends Dialog {
                         @Override
                         public final void success(JsonElement apiResponse, Response response) {
                             // The user is logged out only when the request succeeds. A failure
-                            // does nothing.
+                            // re-enables the buttons and tells the user.
                             UserPreferences.logout(context);
                         }
 
                         @Override
                         public final void failure(RetrofitError error) {
+                            confirmButton.setEnabled(true);
+                            cancelButton.setEnabled(true);
+                            Toast.makeText(getContext(), "Your account could not be deactivated. Please try again.", Toast.LENGTH_LONG).show();
                         }
                     };
                     ApiClient.getMainService().deactivateAccount(feedback, cb);
 
-                    // Both buttons stay disabled once the request is queued, so it cannot be sent
+                    // Both buttons stay disabled while the request is pending, so it cannot be sent
                     // twice.
                     confirmButton.setEnabled(false);
                     cancelButton.setEnabled(false);
