@@ -26,12 +26,16 @@ final class DeletePostCallback implements Callback {
         JsonElement res = (JsonElement) o;
         if (ApiClient.checkStatusPass(res, response)) {
             fragment.adapter.removeComment(position);
-            Toast.makeText(fragment.getActivity(), "Post deleted", Toast.LENGTH_LONG).show();
+            if (fragment.getActivity() != null) {
+                Toast.makeText(fragment.getActivity(), "Post deleted", Toast.LENGTH_LONG).show();
+            }
         }
     }
 
     @Override
     public void failure(RetrofitError error) {
-
+        if (fragment.getActivity() != null) {
+            Toast.makeText(fragment.getActivity(), "Could not delete post", Toast.LENGTH_LONG).show();
+        }
     }
 }
