@@ -70,6 +70,7 @@ public final class DestinationCardView extends RelativeLayout implements View.On
     private TextView messageTextView, inText;
     private ImageView descriptionHighlight, postActionSend;
     private FenrozaLoaderView progressBar;
+    private boolean postInProgress = false;
 
     public DestinationCardView(Context context) {
         super(context);
@@ -152,6 +153,9 @@ public final class DestinationCardView extends RelativeLayout implements View.On
             // the text restores Post Now and the highlight, and resets postWithImage so Post Now
             // focuses the field again instead of retrying.
             public void afterTextChanged(Editable s) {
+                if (postInProgress) {
+                    return;
+                }
                 if (descriptionEditText.getText().toString().length() > 0) {
                     postActionSend.setVisibility(View.VISIBLE);
                     postNowButton.setVisibility(View.GONE);
@@ -223,7 +227,6 @@ public final class DestinationCardView extends RelativeLayout implements View.On
 
             case R.id.post_now_button:
                 FenrozaApp.trackEvent("PostNow_OnFeed");
-                FenrozaApp.trackEvent("PostNow_OnFeed");
                 // postWithImage is false only after a failed request, so this branch resends right
                 // away. Otherwise an empty field just gets focus and the send icon.
                 if (!postWithImage) {
@@ -244,7 +247,6 @@ public final class DestinationCardView extends RelativeLayout implements View.On
                 break;
 
             case R.id.post_action_send:
-                FenrozaApp.trackEvent("PinkPost_OnFeed");
                 FenrozaApp.trackEvent("PinkPost_OnFeed");
 
                 progressBar.setVisibility(View.VISIBLE);
@@ -309,6 +311,7 @@ public final class DestinationCardView extends RelativeLayout implements View.On
      * A missing stored location is sent as "0.0".
      */
     private void createPost(String imageUrl) {
+        postInProgress = true;
         final String userId = AppPreferences.firstCode;
         List secondCode = new ArrayList();
         secondCode.add(AppPreferences.secondCode);
@@ -346,6 +349,7 @@ public final class DestinationCardView extends RelativeLayout implements View.On
                     // sets the "previous" flag.
                     @Override
                     public void success(Object object, Response response) {
+                        postInProgress = false;
                         JsonElement apiResponse = (JsonElement) object;
                         if (ApiClient.checkStatusPass(apiResponse, response)) {
                             int posts = UserPreferences.getSharedPreferences().getInt("KEY_NUM_POSTS", 0);
@@ -367,6 +371,8 @@ public final class DestinationCardView extends RelativeLayout implements View.On
 
                         } else {
                             Toast.makeText(activityContext, getResources().getString(R.string.cannot_post), Toast.LENGTH_SHORT).show();
+                            progressBar.setVisibility(GONE);
+                            postActionSend.setVisibility(View.VISIBLE);
                         }
                     }
 
@@ -374,6 +380,7 @@ public final class DestinationCardView extends RelativeLayout implements View.On
                     // resends the same text and imageUrl.
                     @Override
                     public void failure(RetrofitError error) {
+                        postInProgress = false;
 
                         progressBar.setVisibility(GONE);
                         postWithImage = false;
