@@ -82,9 +82,11 @@ public final class DeviceInfo3 {
             obj.put("platform", "android");
             obj.put("app_version", getAppVersion());
             obj.put("app_mode", this.appMode);
-            // The app name is resolved from the label resource id.
+            // The app name is resolved from the label resource id, or from the literal label when there is none.
             int resId = ApxController.getContext().getApplicationInfo().labelRes;
-            String appName = ApxController.getContext().getString(resId);
+            String appName = resId == 0
+                    ? ApxController.getContext().getApplicationInfo().loadLabel(ApxController.getContext().getPackageManager()).toString()
+                    : ApxController.getContext().getString(resId);
             obj.put("app_name", appName);
             obj.put("bundle_id", ApxController.getContext().getPackageName());
 
