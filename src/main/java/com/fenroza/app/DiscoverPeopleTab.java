@@ -250,7 +250,7 @@ public final class DiscoverPeopleTab extends TabView implements View.OnClickList
 
                 DiscoverPeopleTab.this.similarTastes = similarTastes;
                 DiscoverPeopleTab.this.genderFilter = gender;
-                DiscoverPeopleTab.this.meetupName = selectedMeetup.name;
+                DiscoverPeopleTab.this.meetupName = selectedMeetup != null ? selectedMeetup.name : "All";
 
                 pulsarLayout.startPulses();
                 getPeopleNetwork();
@@ -260,7 +260,7 @@ public final class DiscoverPeopleTab extends TabView implements View.OnClickList
                 String searchText;
                 // Only the names "All" and "all" switch to the similar-tastes wording.
                 if (!meetupName.equals("All") && !meetupName.equals("all"))
-                    searchText = "Showing people interested in <Font color=\"#4a434e\" >" + selectedMeetup.name + "</Font>";
+                    searchText = "Showing people interested in <Font color=\"#4a434e\" >" + meetupName + "</Font>";
                 else
                     searchText = "Showing people with similar tastes as you";
 
@@ -270,8 +270,8 @@ public final class DiscoverPeopleTab extends TabView implements View.OnClickList
                 // Only the meetup id and name are persisted here. Distance and age keep the values
                 // loaded at setup.
                 UserPreferences.editor.putBoolean("KEY_HAS_USER_SETUP_PEOPLE_FILTER", hasSetupFilter);
-                UserPreferences.editor.putString("KEY_PEOPLE_FILTER_MEETUP_ID", selectedMeetup.id);
-                UserPreferences.editor.putString("KEY_PEOPLE_FILTER_MEETUP_NAME", selectedMeetup.name);
+                UserPreferences.editor.putString("KEY_PEOPLE_FILTER_MEETUP_ID", meetupId);
+                UserPreferences.editor.putString("KEY_PEOPLE_FILTER_MEETUP_NAME", meetupName);
                 UserPreferences.editor.commit();
                 hideFilterPopup();
             }
@@ -715,6 +715,7 @@ public final class DiscoverPeopleTab extends TabView implements View.OnClickList
                 // meetup fetch runs.
                 page = 0;
                 criteriaChanged = true;
+                adapter.setItems(new JsonArray());
                 setEmptyState(false);
                 recyclerView.setVisibility(View.INVISIBLE);
                 pulsarLayout.startPulses();
