@@ -47,23 +47,23 @@ public abstract class EmailDialog extends Dialog {
                     return;
                 }
 
-                // Reported before the server confirms. The preference is stored only on a passing
-                // response, a failure is ignored, and the dialog closes right away.
-                onEmailSaved(email);
+                // Reported once the server confirms. The preference is stored and the dialog
+                // closes only on a passing response.
                 ApiClient.getMainService().updateEmail(email, new Callback<JsonElement>() {
                     @Override
                     public void success(JsonElement apiResponse, Response response) {
                         if (ApiClient.checkStatusPass(apiResponse, response)) {
                             UserPreferences.editor.putString("email", email).commit();
+                            onEmailSaved(email);
+                            dismiss();
                         }
                     }
 
                     @Override
                     public void failure(RetrofitError retrofitError) {
-
+                        FenrozaApp.showMessage(getContext(), "Could not update the email address, please try again");
                     }
                 });
-                dismiss();
             }
         });
         findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
