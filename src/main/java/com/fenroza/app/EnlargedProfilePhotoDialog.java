@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -15,6 +16,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fenroza.app.application.FenrozaApp;
 import com.fenroza.app.features.account.EditProfilePicActivity;
@@ -246,6 +248,8 @@ public final class EnlargedProfilePhotoDialog extends Dialog implements GestureD
 
             @Override
             public final void failure(RetrofitError error) {
+                Log.e(logTag, "Loading profile pictures failed", error);
+                Toast.makeText(getContext(), "Could not load pictures", Toast.LENGTH_SHORT).show();
             }
         };
         ApiClient.getMainService().getProfilePictures(user_id, "VIEW_ORDER", callback);
