@@ -27,7 +27,8 @@ final class EventFetchCallback implements Callback {
     public void success(Object o, Response response) {
         JsonElement apiResponse = (JsonElement) o;
         if (ApiClient.checkStatusPass(apiResponse, response)) {
-            JsonArray events = apiResponse.getAsJsonObject().get("events").getAsJsonArray();
+            JsonElement eventsElement = apiResponse.getAsJsonObject().get("events");
+            JsonArray events = eventsElement == null || eventsElement.isJsonNull() ? null : eventsElement.getAsJsonArray();
             if (events == null || events.size() == 0) {
                 FenrozaApp.showToast(activity, activity.getString(R.string.toast_event_not_found));
                 activity.finish();
