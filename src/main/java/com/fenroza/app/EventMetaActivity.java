@@ -52,6 +52,7 @@ public abstract class EventMetaActivity extends LocationHeaderActivity implement
 
         if (eventId == null) {
             finish();
+            return;
         }
 
         String eventId = this.eventId;
