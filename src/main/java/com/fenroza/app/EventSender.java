@@ -48,8 +48,8 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
         // Read once here, so later changes to the user manager's limit are not seen by this
         // sender.
         maxPayloadKb = sdk.userManager.sessionSizeAllowed;
-        // One sample object is reused for every download reading; its value is overwritten before
-        // each save.
+        // One sample object is reused for the download readings taken on background; its value is
+        // overwritten before each save.
         this.downloadSample = new MetricSample(Feature.Metric.NETWORK_RECEIVE_BYTES,0,0);
     }
 
@@ -80,8 +80,9 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                EventSender.this.downloadSample.value = Long.valueOf(downloadedBytes);
-                EventSender.this.sdk.saveEvent(Long.valueOf(ts), EventSender.this.downloadSample);
+                MetricSample sample = new MetricSample(Feature.Metric.NETWORK_RECEIVE_BYTES,0,0);
+                sample.value = Long.valueOf(downloadedBytes);
+                EventSender.this.sdk.saveEvent(Long.valueOf(ts), sample);
                 // When not opted in, the download sample is still saved but nothing is uploaded.
                 if (EventSender.this.sdk.optedIn) {
                     SessionManager sessionManager = EventSender.this.sdk.storage;
