@@ -56,15 +56,15 @@ public final class FeatureConfig implements TickCallback {
 
     /**
      * Starts a monitoring task for each enabled metric whose OPT divides the tick; for example,
-     * OPT 5 fires on ticks 0, 5 and 10. Metrics without OPT never fire. Any exception ends the
-     * whole pass silently, such as an OPT of 0 or a call before parseConfig.
+     * OPT 5 fires on ticks 0, 5 and 10. Metrics without OPT, or with an OPT of 0, never fire. Any
+     * exception ends the whole pass silently, such as a call before parseConfig.
      */
     @Override
     public final void onTick2(long tick) {
         try {
             for (Map.Entry<Metric, HashMap<ConfigKey, Object>> entry : this.enabledConfigs.entrySet()) {
                 HashMap<ConfigKey, Object> config = entry.getValue();
-                boolean withinOptCycle = config.containsKey(ConfigKey.OPT) && tick % ((Integer) config.get(ConfigKey.OPT)).intValue() == 0;
+                boolean withinOptCycle = config.containsKey(ConfigKey.OPT) && ((Integer) config.get(ConfigKey.OPT)).intValue() != 0 && tick % ((Integer) config.get(ConfigKey.OPT)).intValue() == 0;
                 if (withinOptCycle) {
                     Metric metric = entry.getKey();
                     if (metric != null) {
