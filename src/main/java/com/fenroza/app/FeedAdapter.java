@@ -116,16 +116,12 @@ public final class FeedAdapter extends BaseRecyclerAdapter {
                     recommendCardHolder.subtitleView.setText(topic);
                 }
                 String image = item.get("image").getAsString();
-                String previewLink = item.get("preview_link").getAsString();
                 String previewImage = item.get("preview_image").getAsString();
                 // Image priority: the item image, then the preview image, then the suggested
                 // person's image.
                 if (!image.equals("")) {
                     ImageLoader.loadImage(recommendCardHolder.context, image, recommendCardHolder.imageView);
                 } else if (!previewImage.equals("")) {
-                    ImageLoader.loadImage(recommendCardHolder.context, previewImage, recommendCardHolder.imageView);
-                } else if (!previewLink.equals("")) {
-                    // passes the preview image URL, which is empty at this point
                     ImageLoader.loadImage(recommendCardHolder.context, previewImage, recommendCardHolder.imageView);
                 } else if (recommendCardHolder.suggestionToMeet != null) {
                     ImageLoader.loadImage(recommendCardHolder.context, recommendCardHolder.suggestionToMeet.imageUrl, recommendCardHolder.imageView);
@@ -326,10 +322,11 @@ public final class FeedAdapter extends BaseRecyclerAdapter {
     }
 
     /**
-     * The list length never changes. Items from position onward shift right by one, and the last
-     * item is overwritten. Example: [A,B,C,D] with X at 1 gives [A,X,B,C].
+     * The list grows by one. Items from position onward shift right by one.
+     * Example: [A,B,C,D] with X at 1 gives [A,X,B,C,D].
      */
     public final void insertItem(int position, JsonObject item) {
+        this.items.add(item);
         for (int i = items.size() - 1; i > position; i--) {
             this.items.set(i, this.items.get(i - 1));
         }
