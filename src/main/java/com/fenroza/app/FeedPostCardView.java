@@ -457,7 +457,9 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
                                         }
                                     }
                                     @Override
-                                    public void failure(RetrofitError retrofitError) { }
+                                    public void failure(RetrofitError retrofitError) {
+                                        FenrozaApp.showToastResource(getContext(), R.string.error_occured);
+                                    }
                                 });
 
                                 dialog.dismiss();
@@ -688,7 +690,7 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
                     SharedPreferences pref = UserPreferences.getSharedPreferences();
                     int maxLength = pref.getInt("character_limit_post_comment", 300);
 
-                    if (comment.length() > 3) {
+                    if (comment.length() >= 3) {
                         if (comment.length() <= maxLength) {
 
                             Map<String, String> analyticsMap = new HashMap();
@@ -697,7 +699,7 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
                             // otherwise the topic name.
                             analyticsMap.put("topic", peopleToMeet != null ? peopleToMeet.name : topicName);
                             analyticsMap.put("from_gender", UserPreferences.getSharedPreferences().getString("gender","").toLowerCase());
-                            analyticsMap.put("to_gender", creator.get("gender").toString());
+                            analyticsMap.put("to_gender", creator.get("gender").getAsString());
                             analyticsMap.put("screen", "Feed_Tabs");
 
                             FenrozaApp.trackEvent("Add_Comment",analyticsMap);
@@ -709,6 +711,9 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
                             // commentCount goes up before the request is sent, and the success
                             // handler writes this same value to "num_comments".
                             commentCount++;
+                            final JsonObject sentPostData = postData;
+                            final JsonObject sentCommentStore = commentStore;
+                            final int sentCommentCount = commentCount;
 
                             ApiClient.getMainService().createPostComment(postId, comment, "COMMENTED_FROM_FEED", ids, new Callback() {
                                 @Override
@@ -716,8 +721,8 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
                                     JsonElement result = (JsonElement) o;
                                     if (ApiClient.checkStatusPass(result, response)) {
                                         JsonObject commentObj = result.getAsJsonObject().get("comment").getAsJsonObject();
-                                        postData.addProperty("num_comments", Integer.valueOf(commentCount));
-                                        commentStore.add("comment", commentObj);
+                                        sentPostData.addProperty("num_comments", Integer.valueOf(sentCommentCount));
+                                        sentCommentStore.add("comment", commentObj);
                                     }
                                 }
 
@@ -1184,6 +1189,7 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
             topicView.setText(peopleToMeet.name);
         } else {
             topicView.setText(topicName);
+            peopleToMeet = null;
         }
 
         feedPostReason.setVisibility(GONE);
@@ -1369,6 +1375,24 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
             String userId_ = user.get("id").getAsString();
 
             showComment(userId_, name + " ", text, picture, false);
+        } else {
+            cardHasCachedComment = postData.has("cached_comment");
+            commentEditText = (EmojiconEditText) findViewById(505);
+            LinearLayout inflaterCommentContainer = (LinearLayout) findViewById(R.id.comment_container);
+            if (commentEditText != null && !cardHasCachedComment) {
+                inflaterCommentContainer.removeView(commentEditText);
+                commentEditText = null;
+            } else if (cardHasCachedComment) {
+                if (commentEditText == null) {
+                    commentEditText = getCommentEditText();
+                    inflaterCommentContainer.addView(commentEditText, 0);
+                }
+                commentEditText.setText(postData.get("cached_comment").getAsString());
+                setupCommentListeners();
+            }
+            sendCommentButton.setVisibility(cardHasCachedComment ? VISIBLE : GONE);
+            commentHint.setVisibility(cardHasCachedComment ? GONE : VISIBLE);
+            writeCommentPic.setVisibility(cardHasCachedComment ? GONE : VISIBLE);
         }
 
         setCommentMessage(commentCount);
@@ -1517,6 +1541,7 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
 
                 String topicId = this.postData.getAsJsonObject("topic").get("id").getAsString();
 
+                final JsonObject matchPostData = this.postData;
                 ApiClient.getMainService().getTopicMatch(this.userId, topicId, new Callback() {
                     @Override
                     public void success(Object o, Response response) {
@@ -1531,12 +1556,14 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
 
                             // The results are stored on postData so that updateMatchView, and
                             // later binds of the same post, read them from there.
-                            postData.addProperty("saved_percentage_match", Float.valueOf(percentageMatch));
-                            postData.addProperty("is_fenroza_friend", Boolean.valueOf(isFriends));
-                            postData.addProperty("num_common_pref", Integer.valueOf(numCommonPreference));
-                            postData.addProperty("notify_me", Boolean.valueOf(isFollowing));
+                            matchPostData.addProperty("saved_percentage_match", Float.valueOf(percentageMatch));
+                            matchPostData.addProperty("is_fenroza_friend", Boolean.valueOf(isFriends));
+                            matchPostData.addProperty("num_common_pref", Integer.valueOf(numCommonPreference));
+                            matchPostData.addProperty("notify_me", Boolean.valueOf(isFollowing));
 
-                            updateMatchView();
+                            if (postData == matchPostData) {
+                                updateMatchView();
+                            }
                         }
                     }
 
@@ -1628,6 +1655,12 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
             MediaPlayer mediaPlayer = MediaPlayer.create(FacebookSdk.getApplicationContext(), R.raw.like_sound);
 
             if (mediaPlayer != null) {
+                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 mediaPlayer.start();
             }
 
