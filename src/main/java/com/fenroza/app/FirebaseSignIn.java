@@ -16,7 +16,7 @@ public final class FirebaseSignIn {
         JsonObject user = data.getAsJsonObject("user");
         // Without a "user" object or a non-blank "firebase_token", the method does nothing.
         if (user != null){
-            if (user.has("firebase_token")){
+            if (user.has("firebase_token") && !user.get("firebase_token").isJsonNull()){
                 String firebaseToken = user.get("firebase_token").getAsString();
                 // A token made only of whitespace is treated as absent.
                 if (firebaseToken != null && firebaseToken.trim().length() > 0){
