@@ -138,8 +138,8 @@ public final class GestureTracker extends GestureDetector.SimpleOnGestureListene
             View decorView = appWindow.peekDecorView();
             View appRoot = decorView == null ? appWindow.getCurrentFocus() : decorView.getRootView();
             if (appRoot != null) {
-                int touchX = (int) motionEvent.getX();
-                int touchY = (int) motionEvent.getY();
+                int touchX = (int) motionEvent.getRawX();
+                int touchY = (int) motionEvent.getRawY();
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("Touch Point: (");
                 stringBuilder.append(touchX);
@@ -151,6 +151,7 @@ public final class GestureTracker extends GestureDetector.SimpleOnGestureListene
                 MotionEvent obtain = MotionEvent.obtain(motionEvent);
                 obtain.setAction(3);
                 final View hitTest = findTouchedView(appRoot, touchX, touchY, obtain);
+                obtain.recycle();
                 if (touchRecord != null) {
                     // Falls back to the hit view when no child consumed the probe event.
                     if (touchRecord.eventView == null) {
