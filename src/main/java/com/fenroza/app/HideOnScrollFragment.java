@@ -17,7 +17,7 @@ public abstract class HideOnScrollFragment extends AnalyticsFragment implements 
     @Override
     public final void onScrollChanged(int y, boolean firstScroll, boolean dragging) {
         // Scroll events without dragging leave the header where it is.
-        if (dragging) {
+        if (dragging && headerView != null) {
             // At the start of a drag, the current y becomes the origin unless the header is
             // already fully hidden. With origin 100 and y 140, the value given to clamp is -40.
             if (firstScroll) {
@@ -41,7 +41,7 @@ public abstract class HideOnScrollFragment extends AnalyticsFragment implements 
         // the header as it is.
         savedScrollY = 0;
         if (scrollState != ScrollState.DOWN) {
-            if (scrollState != ScrollState.UP) {
+            if (scrollState != ScrollState.UP || scrollable == null || headerView == null) {
                 return;
             }
             int scrollY = scrollable.getCurrentScrollY();
