@@ -93,7 +93,6 @@ public final class HomeTabView extends TabView {
                     if (viewPager != null) {
                         viewPager.setCurrentItem(0, false);
                         FenrozaApp.trackEvent("ALL_TAB_BACK_ICON");
-                        FenrozaApp.trackEvent("ALL_TAB_BACK_ICON");
                     }
                 }
             });
@@ -487,8 +486,8 @@ public final class HomeTabView extends TabView {
     private void getUserPreference() {
         String jsonObject = UserPreferences.getSharedPreferences().getString("KEY_MY_PREF_LIST_SORTED_JSON", null);
         // Cached tabs are built at once and then refreshed in the background with setTabs false,
-        // so the visible tabs are not rebuilt. Without a cache, the tabs appear only once the
-        // request succeeds.
+        // so the visible tabs are not rebuilt. Without a cache, the tabs appear once the request
+        // answers; if it fails, they are built without any interest's tab.
         if (jsonObject != null) {
             new JsonParser();
             JsonArray toMeetJsonArray = JsonParser.parseString(jsonObject).getAsJsonArray();
@@ -518,6 +517,9 @@ public final class HomeTabView extends TabView {
 
             @Override
             public void failure(RetrofitError retrofitError) {
+                if (setTabs) {
+                    setTabs(new JsonArray());
+                }
             }
         });
 
