@@ -89,6 +89,7 @@ final class InlineMessage implements Monitor {
         };
         private int[] location = new int[2];
         private Alignment side = Alignment.TOP;
+        private Alignment configuredSide;
         private int edgeInset;
         private boolean portrait;
         private int screenWidth;
@@ -103,6 +104,7 @@ final class InlineMessage implements Monitor {
         private View anchorView;
         private View messageView;
         boolean anchorVisible = true;
+        private boolean shownTracked;
         private Rect targetBounds = new Rect();
         private Rect windowBounds = new Rect();
         InlineMessage owner;
@@ -171,6 +173,7 @@ final class InlineMessage implements Monitor {
                     side = Alignment.TOP;
                 }
             }
+            configuredSide = side;
             // The density is cast to int before multiplying by 10.
             edgeInset = (int) getResources().getDisplayMetrics().density * 10;
             screenWidth = getResources().getDisplayMetrics().widthPixels;
@@ -319,8 +322,8 @@ final class InlineMessage implements Monitor {
             if (messageView != null) {
                 messageView.layout(messageView.getLeft(), messageView.getTop(), messageView.getMeasuredWidth(), messageView.getMeasuredHeight());
             }
-            // Runs on every layout pass whose bounds changed, so the shown event and the count
-            // increment fire once per such pass, not once per display.
+            // Runs on every layout pass whose bounds changed; the shown event and the count
+            // increment fire only on the first such pass.
             if (changed) {
                 if (anchorView != null) {
                     anchorView.getHitRect(hitBounds);
@@ -335,11 +338,14 @@ final class InlineMessage implements Monitor {
                 if (messageView != null) {
                     sideOrder.clear();
                     sideOrder.addAll(allSides);
-                    sideOrder.remove(side);
-                    sideOrder.add(0, side);
+                    sideOrder.remove(configuredSide);
+                    sideOrder.add(0, configuredSide);
                     placeBubble(sideOrder);
-                    ApxController.getInstance().trackInAppShown(false, tag);
-                    ApxController.getInstance().incrementMessageCount(tag);
+                    if (!shownTracked) {
+                        shownTracked = true;
+                        ApxController.getInstance().trackInAppShown(false, tag);
+                        ApxController.getInstance().incrementMessageCount(tag);
+                    }
                 }
             }
         }
@@ -353,14 +359,16 @@ final class InlineMessage implements Monitor {
                 return;
             }
             // Pops the side being tried, so the list shrinks on each retry and the recursion ends
-            // once it is empty. This local shadows the side field: the arrow tip uses it, while
-            // the animation axis and the drawable's notch use the field.
+            // once it is empty. This local shadows the side field and is copied into it, so the
+            // arrow tip, the animation axis and the drawable's notch all follow the side tried.
             Alignment side = order.remove(0);
+            this.side = side;
             if (side == Alignment.TOP) {
                 bubbleBounds.set(targetBounds.centerX() - w / 2, targetBounds.top - h,
                         targetBounds.centerX() + w / 2, targetBounds.top);
                 if (clampBubble(floor)) {
                     placeBubble(order);
+                    return;
                 }
             } else if (side == Alignment.BOTTOM) {
                 // Overlaps the anchor by 5px.
@@ -368,18 +376,21 @@ final class InlineMessage implements Monitor {
                         targetBounds.centerX() + w / 2, targetBounds.bottom + h);
                 if (clampBubble(floor)) {
                     placeBubble(order);
+                    return;
                 }
             } else if (side == Alignment.LEFT) {
                 bubbleBounds.set(targetBounds.left - w, targetBounds.centerY() - h / 2,
                         targetBounds.left, targetBounds.centerY() + h / 2);
                 if (clampBubble(floor)) {
                     placeBubble(order);
+                    return;
                 }
             } else if (side == Alignment.RIGHT) {
                 bubbleBounds.set(targetBounds.right, targetBounds.centerY() - h / 2,
                         targetBounds.right + w, targetBounds.centerY() + h / 2);
                 if (clampBubble(floor)) {
                     placeBubble(order);
+                    return;
                 }
             }
             messageView.setTranslationX(bubbleBounds.left);
@@ -491,6 +502,7 @@ final class InlineMessage implements Monitor {
          * call.
          */
         public final void hide() {
+            handler.removeCallbacks(hideTask);
             setVisibility(INVISIBLE);
             ViewParent parent = getParent();
             if (parent != null && parent instanceof ViewGroup) {
