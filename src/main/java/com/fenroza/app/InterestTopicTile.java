@@ -61,6 +61,16 @@ public final class InterestTopicTile extends LinearLayout implements View.OnClic
 		toast.show();
 	}
 
+	private void restoreFollowing(Topic t, boolean following) {
+		t.isFollowing = following;
+		if (t != topic) {
+			return;
+		}
+		selectedIcon.setVisibility(following ? VISIBLE : INVISIBLE);
+		unselectedIcon.setVisibility(following ? INVISIBLE : VISIBLE);
+		pictureView.setColorFilter(following ? null : grayscaleFilter);
+	}
+
 	/**
 	 * A topic whose id parses to this value cannot be unfollowed. A non-numeric topic.id makes
 	 * parseInt throw NumberFormatException.
@@ -72,6 +82,7 @@ public final class InterestTopicTile extends LinearLayout implements View.OnClic
         if (v.getId() == R.id.topic_layout) {
             // topic and listener are set by InterestsListAdapter.getView. A click before that
             // throws a NullPointerException.
+            final Topic clickedTopic = topic;
             if (topic.isFollowing) {
                 if (lockedTopicId == Integer.parseInt(topic.id)) {
                     showToast(getContext(), topic.title + " can't be unfollowed");
@@ -83,8 +94,7 @@ public final class InterestTopicTile extends LinearLayout implements View.OnClic
                     return;
                 }
 
-                // The UI is restored only when the unfollow status check fails. A network failure
-                // keeps the new state.
+                // The UI is restored when the unfollow status check fails or the request fails.
                 topic.isFollowing = false;
                 selectedIcon.setVisibility(INVISIBLE);
                 unselectedIcon.setVisibility(VISIBLE);
@@ -100,9 +110,9 @@ public final class InterestTopicTile extends LinearLayout implements View.OnClic
                             // number_of_topics from the response becomes the total passed to the
                             // listener.
                             int numLike = body.get("number_of_topics").getAsInt();
-                            topic.isFollowing = false;
-                            TopicRepository.getInstance(getContext()).updateFollowing(topic);
-                            listener.onTopicFollowChanged(numLike, topic.id, false);
+                            clickedTopic.isFollowing = false;
+                            TopicRepository.getInstance(getContext()).updateFollowing(clickedTopic);
+                            listener.onTopicFollowChanged(numLike, clickedTopic.id, false);
                         } else {
                             topic.isFollowing = true;
                             selectedIcon.setVisibility(VISIBLE);
@@ -113,7 +123,8 @@ public final class InterestTopicTile extends LinearLayout implements View.OnClic
 
                     @Override
                     public void failure(RetrofitError retrofitError) {
-
+                        restoreFollowing(clickedTopic, true);
+                        showToast(getContext(), "Couldn't unfollow " + clickedTopic.title);
                     }
                 });
 
@@ -135,12 +146,15 @@ public final class InterestTopicTile extends LinearLayout implements View.OnClic
                             topic.isFollowing = true;
                             TopicRepository.getInstance(getContext()).updateFollowing(topic);
                             listener.onTopicFollowChanged(numLike, topic.id, true);
+                        } else {
+                            restoreFollowing(clickedTopic, false);
                         }
                     }
 
                     @Override
                     public void failure(RetrofitError retrofitError) {
-
+                        restoreFollowing(clickedTopic, false);
+                        showToast(getContext(), "Couldn't follow " + clickedTopic.title);
                     }
                 });
 
