@@ -92,6 +92,10 @@ public final class InterestedInMeetingView extends LinearLayout {
 
             @Override
             public void failure(RetrofitError error) {
+                cardView.setVisibility(View.VISIBLE);
+                if (loadListener != null) {
+                    loadListener.onDataLoaded();
+                }
                 suggestionFlow.setVisibility(View.GONE);
                 findViewById(R.id.linearlayout_no_common_preference).setVisibility(View.VISIBLE);
                 TextView noPrefMsg = (TextView) findViewById(R.id.textview_no_common_preference_msg);
