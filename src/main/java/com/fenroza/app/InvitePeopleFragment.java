@@ -78,6 +78,7 @@ public final class InvitePeopleFragment extends AnalyticsFragment {
         });
         // The first page loads as soon as the view is created. Later pages come from the scroll
         // listener.
+        page = 0;
         loadNextPage();
         return rootView;
     }
