@@ -233,8 +233,6 @@ public final class IxtelinSdk {
                                     {
                                         JSONObject undoobservationConfig = responsivenessModuleConfig.getJSONObject("observation_params");
                                         data3.undoWindow = undoobservationConfig.getInt("undo_pattern_detection_time");
-                                        data3.core.addPayload(data3);
-
                                     }
                                 } catch (JSONException e) {
                                 }
