@@ -5,6 +5,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.stream.JsonReader;
 import retrofit.converter.ConversionException;
 import retrofit.converter.GsonConverter;
@@ -34,8 +35,15 @@ public final class LenientGsonConverter extends GsonConverter {
         } catch (IOException e) {
             e.printStackTrace();
             return super.fromBody(body, type);
+        } catch (JsonParseException e) {
+            try {
+                body.in().close();
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
+            }
+            throw e;
         }
-        // The body is closed only after a successful parse. A failure to close is logged, and the
+        // After a successful parse the body is closed here. A failure to close is logged, and the
         // parsed result is still returned.
         try {
             body.in().close();
