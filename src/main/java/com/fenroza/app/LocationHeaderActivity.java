@@ -592,7 +592,9 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
         locationRequest.setPriority(100); // high accuracy
         locationRequest.setNumUpdates(1); // Get location once now
 
-        // Each call builds and connects a new client and stores it in googleApiClient.
+        // Each call builds and connects a new client and stores it in googleApiClient. Any earlier
+        // client that is still connected is released first.
+        onSwipeBack();
         googleApiClient = new GoogleApiClient.Builder(getApplicationContext())
                 .addApi((Api) LocationServices.API)
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
