@@ -66,6 +66,8 @@ public final class MatchedUserCard extends FrameLayout implements View.OnClickLi
 	}
 
 	final void getMatchDetails() {
+		matchView.setVisibility(8);
+		final MessageStatus requested = this.message;
 		if (!UserPreferences.isCurrentUserId(this.message.getUserId())) {
 			// The ring is reset to zero before the request, so a recycled card never shows the
 			// previous user's value while waiting.
@@ -77,6 +79,9 @@ public final class MatchedUserCard extends FrameLayout implements View.OnClickLi
 
 				@Override
 				public final void success(Object obj, Response response) {
+					if (message != requested) {
+						return;
+					}
 					JsonObject data = ((JsonElement) obj).getAsJsonObject();
 					if (ApiClient.checkStatusPass((JsonElement) obj, response)) {
 						// percentage_match is a fraction: 0.426 shows " (42% similar)" because the
