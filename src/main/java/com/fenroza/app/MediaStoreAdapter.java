@@ -20,9 +20,27 @@ public final class MediaStoreAdapter extends RecyclerView.Adapter {
     public OnThumbnailClickListener listener;
 
     public MediaStoreAdapter(Context context) {
-        // Queried once, on the calling thread. The cursor is held for the adapter's life. A null
-        // cursor yields an empty list.
+        // Queried on the calling thread. The cursor is held until the adapter is detached from its
+        // last RecyclerView, and queried again if reattached. A null cursor yields an empty list.
         this.cursor = context.getContentResolver().query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, null, null, null, null);
+    }
+
+    private int attachedCount;
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        attachedCount++;
+        if (cursor != null && cursor.isClosed())
+            cursor = recyclerView.getContext().getContentResolver().query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, null, null, null, null);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        attachedCount--;
+        if (attachedCount <= 0 && cursor != null)
+            cursor.close();
     }
 
     @Override
