@@ -6,7 +6,6 @@ import android.text.SpannableString;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -69,7 +68,6 @@ public final class MeetupChatAdapter extends BaseRecyclerAdapter {
                 // The same replace-the-listener step as in MeetupCommentCard.bind, but with
                 // OnlineStatusListener, which never passes itself to statusRef.c.
                 if (matchedUserCard.statusRef != null) {
-                    DatabaseReference.goOffline();
                     matchedUserCard.statusRef.removeEventListener(matchedUserCard.statusListener);
                 }
                 matchedUserCard.statusRef = FirebaseDatabase.getInstance().getReferenceFromUrl(new StringBuilder("https://chat-db.example/users/").append(matchedUserCard.message.getUserId()).append("/status").toString());
