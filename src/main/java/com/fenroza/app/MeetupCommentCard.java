@@ -59,7 +59,6 @@ public final class MeetupCommentCard extends FrameLayout implements View.OnClick
 		super.onDetachedFromWindow();
 		// Detaching makes the same statusRef.c call that bind makes before it replaces statusRef.
 		if (statusRef != null) {
-			DatabaseReference.goOffline();
 			statusRef.removeEventListener(statusListener);
 		}
 	}
@@ -102,9 +101,9 @@ public final class MeetupCommentCard extends FrameLayout implements View.OnClick
 			// The earlier statusRef from a previous bind gets the detach call before a new path is
 			// built for this user.
 			if (statusRef != null) {
-				DatabaseReference.goOffline();
 				statusRef.removeEventListener(statusListener);
 			}
+			setOnlieStatus(false);
 			statusRef = FirebaseDatabase.getInstance().getReferenceFromUrl(new StringBuilder("https://chat-db.example/users/").append(this.message.getUserId()).append("/status").toString());
 			statusListener = new ValueEventListener() {
 				@Override
