@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.TextUtils;
@@ -85,6 +86,9 @@ public final class MeetupFeedCardView extends LinearLayout {
     LinearLayout headerLayout;
     DatabaseReference statusRef;
     ValueEventListener statusListener;
+    ValueAnimator liveAnimator;
+    private CharSequence manageDefaultText;
+    private ColorStateList manageDefaultColors;
 
     public MeetupFeedCardView(Context ctx, boolean isOnlineMeetup) {
         super(ctx);
@@ -380,9 +384,11 @@ public final class MeetupFeedCardView extends LinearLayout {
             matchText.setText("");
             userPic.setCircumferenceParameters(0);
             String topicId = this.meetup.getAsJsonObject("topic").get("id").getAsString();
+            final JsonObject requestMeetup = this.meetup;
             ApiClient.getMainService().getTopicMatch(hostId, topicId, new Callback() {
                 @Override
                 public void success(Object result, Response response) {
+                    if (requestMeetup != meetup) return;
                     JsonElement apiResponse = (JsonElement) result;
                     JsonObject data = apiResponse.getAsJsonObject();
                     boolean statusPassed = ApiClient.checkStatusPass(apiResponse, response);
@@ -477,6 +483,7 @@ public final class MeetupFeedCardView extends LinearLayout {
      * ENDED with muted colours, or upcoming with date and time or a countdown.
      */
     final void updateTimeState() {
+        stopTimeState();
         String startTime = meetup.get("start_time").getAsString();
         String endTime = meetup.get("end_time").getAsString();
         // liveStatus is stored because setJoinStatus and the join click read it to choose between
@@ -536,6 +543,7 @@ public final class MeetupFeedCardView extends LinearLayout {
                     }
                 }
             });
+            liveAnimator = growValueAnim1;
             growValueAnim1.start();
             // Forces the REQUESTED branch, which for an online LIVE meetup shows ENTER no matter
             // what request status the meetup holds.
@@ -574,10 +582,11 @@ public final class MeetupFeedCardView extends LinearLayout {
                 startTimeText.setText("Starts in");
                 updateCountdown();
 
-                // The timer is created only once per view, so binding again does not start a
-                // second ticking timer.
+                // Any earlier timer was stopped at the top of this method, so binding again does
+                // not leave a second ticking timer.
                 if (countdownTimer == null) {
-                    countdownTimer = new Timer();
+                    final Timer timer = new Timer();
+                    countdownTimer = timer;
                     countdownTimer.scheduleAtFixedRate(new TimerTask() {
                         @Override
                         public void run() {
@@ -589,6 +598,7 @@ public final class MeetupFeedCardView extends LinearLayout {
                                     // The count drops by one each tick instead of being read again
                                     // from the clock. At zero the timer stops and the state is
                                     // evaluated again, so the card can switch to LIVE.
+                                    if (countdownTimer != timer) return;
                                     if (countdownSeconds == 0) {
                                         countdownTimer.cancel();
                                         countdownTimer.purge();
@@ -642,6 +652,34 @@ public final class MeetupFeedCardView extends LinearLayout {
     }
 
 
+    private void stopTimeState() {
+        if (liveAnimator != null) {
+            liveAnimator.cancel();
+            liveAnimator = null;
+        }
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+            countdownTimer = null;
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (meetup != null && isOnline) updateTimeState();
+        if (statusRef != null) {
+            statusRef.removeEventListener(statusListener);
+            statusRef.addValueEventListener(statusListener);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopTimeState();
+        if (statusRef != null) statusRef.removeEventListener(statusListener);
+        super.onDetachedFromWindow();
+    }
+
     private void openMeetupDetails() {
         String meetupId = meetup.get("id").getAsString();
         getContext().startActivity(new Intent(getContext(), MeetupDetailsActivity.class)
@@ -684,10 +722,17 @@ public final class MeetupFeedCardView extends LinearLayout {
         if (UserPreferences.isCurrentUserId(hostId)) {
             joinButton.setVisibility(View.GONE);
             manageButton.setVisibility(View.VISIBLE);
+            TextView manageActionText = (TextView) findViewById(R.id.textview_feed_meetup_manage_action);
+            if (manageDefaultText == null) {
+                manageDefaultText = manageActionText.getText();
+                manageDefaultColors = manageActionText.getTextColors();
+            }
             if (isExpired) {
-                TextView manageActionText = (TextView) findViewById(R.id.textview_feed_meetup_manage_action);
                 manageActionText.setText("EXPIRED");
                 manageActionText.setTextColor(Color.parseColor("#ff0741"));
+            } else {
+                manageActionText.setText(manageDefaultText);
+                manageActionText.setTextColor(manageDefaultColors);
             }
         } else {
             joinButton.setVisibility(View.VISIBLE);
@@ -770,7 +815,6 @@ public final class MeetupFeedCardView extends LinearLayout {
 
         if (UserPreferences.isShowOnlineStatus()) {
             if (statusRef != null) {
-                DatabaseReference.goOffline();
                 statusRef.removeEventListener(statusListener);
             }
             // The reference and listener are replaced on every bind, so the dot follows the host
@@ -792,6 +836,10 @@ public final class MeetupFeedCardView extends LinearLayout {
             };
             statusRef.addValueEventListener(statusListener);
         } else {
+            if (statusRef != null) {
+                statusRef.removeEventListener(statusListener);
+                statusRef = null;
+            }
             onlineIndicator.setVisibility(GONE);
         }
     }
