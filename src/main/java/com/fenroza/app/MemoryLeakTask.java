@@ -119,10 +119,10 @@ public final class MemoryLeakTask extends BaseTask {
           MetricSample memLeakPrevValueObj = store.getPreviousMetric(Feature.Metric.MEMORY_LEAK);
           Double t1Percentage = null;
           long t1Timestamp = 0L;
-          // On this path the previous sample's value holds a nested MetricSample, whose value is
-          // the earlier percentage.
-          if (memLeakPrevValueObj.value != null) {
-            t1Percentage = (Double) ((MetricSample) memLeakPrevValueObj.value).value;
+          // On this path the previous sample's value holds the earlier memory use, from which the
+          // earlier percentage is derived.
+          if (memLeakPrevValueObj != null && memLeakPrevValueObj.value != null) {
+            t1Percentage = 100.0 * ((double) memLeakPrevValueObj.value / core.registry.getTotalMemoryKb());
             t1Timestamp = memLeakPrevValueObj.timestamp;
           }
 
@@ -149,10 +149,10 @@ public final class MemoryLeakTask extends BaseTask {
 
               // The config limits were divided by timeMultiplier above, so they are compared in
               // the same units as remainingTime.
-              if (remainingTime > memLeakLevel1Threshold) {
-                reportLeak("MemoryLowErrorLevel1", t2Timestamp, t2AbsoluteValue, perSecondMemoryLeak);
-              } else if (remainingTime > memLeakLevel2Threshold) {
+              if (remainingTime < memLeakLevel2Threshold) {
                 reportLeak("MemoryLowErrorLevel2", t2Timestamp, t2AbsoluteValue, perSecondMemoryLeak);
+              } else if (remainingTime < memLeakLevel1Threshold) {
+                reportLeak("MemoryLowErrorLevel1", t2Timestamp, t2AbsoluteValue, perSecondMemoryLeak);
               }
             }
           }
