@@ -18,7 +18,10 @@ public final class MemoryUsageTask extends NoOpTask {
   }
 
   public static void recordAverage(long sampledAt) {
-    // With no samples this is 0.0/0, which is NaN.
+    // With no samples this would be 0.0/0, which is NaN, so nothing is saved.
+    if (sampleCount == 0) {
+      return;
+    }
     Double avgMemoryUsage = (memorySum / sampleCount);
     ApxController core = ApxController.getInstance();
     MetricSample sample = new MetricSample(Feature.Metric.MEMORY, avgMemoryUsage, sampledAt);
