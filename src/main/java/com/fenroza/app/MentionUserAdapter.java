@@ -68,6 +68,7 @@ public final class MentionUserAdapter extends BaseAdapter {
         if (user.profilePicture != null && !user.profilePicture.isEmpty()) {
             Picasso.with(context).load(user.profilePicture).fit().centerCrop().into(picture);
         } else {
+            Picasso.with(context).cancelRequest(picture);
             picture.setImageDrawable(null);
         }
         return row;
