@@ -114,7 +114,7 @@ public final class MessageSummaryTab extends TabView{
 
         View fakeHeader = LayoutInflater.from(activity).inflate(R.layout.view_fake_header, null);
         // The minimum height is 8 dp in pixels; for example, density 2.0 gives 16 px. This spacer
-        // is added first, which getChatRequests relies on when it counts headers.
+        // is added first.
         fakeHeader.setMinimumHeight((int) (getResources().getDisplayMetrics().density * 8));
         messageListView.addHeaderView(fakeHeader);
 
@@ -149,6 +149,7 @@ public final class MessageSummaryTab extends TabView{
                         messageListView.removeHeaderView(introHeader);
                     }
                 });
+                messageListView.addHeaderView(introHeader);
             }
         }
 
@@ -711,11 +712,10 @@ public final class MessageSummaryTab extends TabView{
                         }
 
                         if (adapter.conversations.size() > 0) {
-                            // The 8 dp spacer is header one, so fewer than two headers means the
-                            // request header is not in the list yet.
-                            if ((messageListView.getHeaderViewsCount()) < 2) {
-                                messageListView.addHeaderView(chatRequestHeader);
-                            }
+                            // Removed first, so the request header is in the list once, whether
+                            // or not the intro header is shown.
+                            messageListView.removeHeaderView(chatRequestHeader);
+                            messageListView.addHeaderView(chatRequestHeader);
                         } else {
                             messageListView.removeHeaderView(chatRequestHeader);
                             header.setVisibility(VISIBLE);
