@@ -140,7 +140,6 @@ public abstract class NewSharePopup{
             @Override
             public void onClick(View v) {
                 popupWindow.dismiss();
-                NewSharePopup.this.onDismiss3();
             }
         });
     }
