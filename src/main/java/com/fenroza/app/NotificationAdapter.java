@@ -67,6 +67,7 @@ public class NotificationAdapter extends BaseRecyclerAdapter {
         boolean validNotif = Arrays.asList(NotificationTypes.allNotificationTypes).contains(card.notificationType);
 
         if (validNotif) {
+            card.notificationLayout.setVisibility(View.VISIBLE);
 
             // These types have no sending user, so they show the app logo, an empty label and no
             // online indicator.
@@ -165,7 +166,7 @@ public class NotificationAdapter extends BaseRecyclerAdapter {
                     JsonObject meetup = card.notification.getAsJsonObject("meetup");
                     Boolean meetup_is_video = meetup.get("is_video").getAsBoolean();
 
-                    if (meetup.get("title").getAsString() != null) {
+                    if (!meetup.get("title").getAsString().isEmpty()) {
                         card.descriptionLayout.setVisibility(View.VISIBLE);
                         card.postTypeView.setVisibility(View.VISIBLE);
                         if (meetup.get("title").getAsString().length() < 20 && !meetup.get("text").getAsString().isEmpty()) {
@@ -222,6 +223,9 @@ public class NotificationAdapter extends BaseRecyclerAdapter {
             if (card.notification.get("is_read").getAsBoolean()) {
                 card.backgroundLayout.setAlpha(0.6f);
                 card.backgroundLayout.setBackground(card.getResources().getDrawable(R.drawable.custom_feed_post_shadow_1));
+                if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                    card.backgroundLayout.setElevation(0);
+                }
                 card.lineView.setVisibility(View.INVISIBLE);
             } else {
                 card.backgroundLayout.setAlpha(1f);
