@@ -437,7 +437,7 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
                         meetupId = notification.getAsJsonObject("meetup").get("id").getAsString();
 
                         intent = new Intent(context, MeetupDetailsActivity.class);
-                        intent.putExtra("argPostId", meetupId);
+                        intent.putExtra("meetupId", meetupId);
                         break;
 
                     default:
@@ -447,7 +447,9 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
 
                 // the view was made unclickable to guard against double taps;
                 // re-enable it after a short delay.
-                context.startActivity(intent);
+                if (intent != null) {
+                    context.startActivity(intent);
+                }
                 // The Runnable re-enables the tapped view 1500 ms after startActivity returns.
                 final View viewToClick = view;
                 viewToClick.postDelayed(
@@ -493,11 +495,11 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
                 if (notification.getAsJsonObject("post").get("is_notification_on").getAsBoolean()) {
 
                     FenrozaApp.showToastResource(getContext(), R.string.toast_notif_turend_off);
-                    JsonObject post = notification.getAsJsonObject("post");
+                    final JsonObject post = notification.getAsJsonObject("post");
                     String postId = post.get("id").getAsString();
 
-                    // The local flag and icon change before the request is sent. The callbacks are
-                    // empty, so they stay flipped even if the server call fails.
+                    // The local flag and icon change before the request is sent. If the server
+                    // call fails, they are switched back.
                     post.addProperty("is_notification_on", false);
                     updateStopNotificationIcon();
                     ApiClient.getMainService().mutePost(postId, new Callback() {
@@ -508,14 +510,15 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
 
                         @Override
                         public void failure(RetrofitError error) {
-
+                            post.addProperty("is_notification_on", true);
+                            updateStopNotificationIcon();
                         }
                     });
 
 
                 } else {
                     FenrozaApp.showToastResource(getContext(), R.string.toast_notif_turend_on);
-                    JsonObject post = notification.getAsJsonObject("post");
+                    final JsonObject post = notification.getAsJsonObject("post");
                     String postId = post.get("id").getAsString();
 
                     post.addProperty("is_notification_on", true);
@@ -528,7 +531,8 @@ public final class NotificationCardView extends LinearLayout implements View.OnC
 
                         @Override
                         public void failure(RetrofitError error) {
-
+                            post.addProperty("is_notification_on", false);
+                            updateStopNotificationIcon();
                         }
                     });
 
