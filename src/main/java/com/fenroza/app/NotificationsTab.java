@@ -123,7 +123,7 @@ public final class NotificationsTab extends TabView {
         });
 
         loadMoreView = ViewUtils.createLoadingView(activity);
-        notificationAdapter.addHeaderView(loadMoreView);
+        notificationAdapter.addFooterView(loadMoreView);
         notificationAdapter.addFooterView(LayoutInflater.from(activity).inflate(R.layout.view_fake_header_8, null));
 
         notificationList.setAdapter(notificationAdapter);
@@ -147,6 +147,7 @@ public final class NotificationsTab extends TabView {
                     notificationAdapter.removeHeaderView(tabIntroHeader);
                 }
             });
+            notificationAdapter.addHeaderView(tabIntroHeader);
         }
         refresh();
     }
