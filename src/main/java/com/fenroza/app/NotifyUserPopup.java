@@ -35,6 +35,7 @@ public final class NotifyUserPopup extends PopupWindow {
                     int bottomHeight = ViewUtils.getNavigationBarHeight(context);
                     float density = context.getResources().getDisplayMetrics().density;
                     params.setMargins(0, 0, 0, bottomHeight + (int)(48.0F * density));
+                    rootView.setLayoutParams(params);
                 }
             }
         });
