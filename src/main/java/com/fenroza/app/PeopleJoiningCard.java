@@ -2,6 +2,7 @@ package com.fenroza.app;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -92,9 +93,11 @@ public class PeopleJoiningCard extends LinearLayout implements View.OnClickListe
      * hides both texts. Example: 0.42 shows "42" followed by "% similar to you in <topic>".
      */
     private void getMatchDetails() {
+        final String requestedId = userId;
         ApiClient.getMainService().getOverallMatch(userId, new Callback() {
             @Override
             public void success(Object result, Response response) {
+                if (!TextUtils.equals(requestedId, userId)) return;
                 JsonElement apiResponse = (JsonElement) result;
                 JsonObject responseJsonObject = apiResponse.getAsJsonObject();
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
@@ -121,7 +124,9 @@ public class PeopleJoiningCard extends LinearLayout implements View.OnClickListe
 
             @Override
             public void failure(RetrofitError error) {
-
+                if (!TextUtils.equals(requestedId, userId)) return;
+                topicText.setVisibility(View.GONE);
+                percentageText.setVisibility(View.GONE);
             }
         });
     }
@@ -160,7 +165,6 @@ public class PeopleJoiningCard extends LinearLayout implements View.OnClickListe
             // A reference left from an earlier bind is dealt with before a new one is made for
             // this userId.
             if (statusRef != null) {
-                DatabaseReference.goOffline();
                 statusRef.removeEventListener(statusListener);
             }
             statusRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://realtime-db.example/users/" + userId + "/status");
