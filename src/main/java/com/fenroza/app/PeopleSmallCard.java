@@ -169,6 +169,7 @@ public class PeopleSmallCard extends LinearLayout implements View.OnClickListene
      */
     final void getFriendsRequestStatus() {
         if (user.chatStatus == null) {
+            final User requestUser = user;
 
             updateFriendButton();
 
@@ -178,13 +179,15 @@ public class PeopleSmallCard extends LinearLayout implements View.OnClickListene
                     JsonElement apiResponse = (JsonElement) o;
                     if (ApiClient.checkStatusPass(apiResponse, response)) {
                         JsonObject jsonObject = apiResponse.getAsJsonObject();
-                        user.chatStatus = jsonObject.get("chat_status").getAsString();
+                        requestUser.chatStatus = jsonObject.get("chat_status").getAsString();
                         // allow_anyone_to_message overrides the fetched status with APPROVED, so
                         // the CHAT button appears without a friendship.
                         if (jsonObject.get("allow_anyone_to_message").getAsBoolean()) {
-                            user.chatStatus = RequestStatus.APPROVED.value;
+                            requestUser.chatStatus = RequestStatus.APPROVED.value;
                         }
-                        updateFriendButton();
+                        if (requestUser == user) {
+                            updateFriendButton();
+                        }
                     }
                 }
 
