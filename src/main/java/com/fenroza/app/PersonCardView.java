@@ -149,6 +149,7 @@ public final class PersonCardView extends LinearLayout implements View.OnClickLi
         chatButton.setVisibility(View.VISIBLE);
         likemindedText.setText("");
         pictureView.setCircumferenceParameters(0.0f);
+        final JsonObject requestData = userData;
         ApiClient.getMainService().getOverallMatch(this.userId, new Callback() {
             @Override
             public final void failure(RetrofitError error) {
@@ -164,11 +165,13 @@ public final class PersonCardView extends LinearLayout implements View.OnClickLi
                     boolean notifyMe = result.get("notify_me").getAsBoolean();
                     // All four keys are stored together because updateMatchText reads all four as
                     // soon as "saved_percentage_match" exists.
-                    userData.addProperty("saved_percentage_match", similarityPercentage);
-                    userData.addProperty("is_fenroza_friend", isFriend);
-                    userData.addProperty("num_common_pref", commonPrefsCount);
-                    userData.addProperty("notify_me", notifyMe);
-                    updateMatchText();
+                    requestData.addProperty("saved_percentage_match", similarityPercentage);
+                    requestData.addProperty("is_fenroza_friend", isFriend);
+                    requestData.addProperty("num_common_pref", commonPrefsCount);
+                    requestData.addProperty("notify_me", notifyMe);
+                    if (requestData == userData) {
+                        updateMatchText();
+                    }
                 }
             }
         });
@@ -208,6 +211,7 @@ public final class PersonCardView extends LinearLayout implements View.OnClickLi
             userData.addProperty("chat_status", RequestStatus.BLANK.value);
             updateChatButton();
 
+            final JsonObject requestData = userData;
             ApiClient.getMainService().getFriendRequestStatus(userId, new Callback() {
                 @Override
                 public final void failure(RetrofitError error) {
@@ -218,13 +222,15 @@ public final class PersonCardView extends LinearLayout implements View.OnClickLi
                     if (ApiClient.checkStatusPass((JsonElement) apiResponse, response)) {
                         JsonObject result = ((JsonElement) apiResponse).getAsJsonObject();
                         String chatStatus = result.get("chat_status").getAsString();
-                        userData.addProperty("chat_status", chatStatus);
+                        requestData.addProperty("chat_status", chatStatus);
                         // If the user accepts messages from anyone, that overrides the returned
                         // status and the card shows CHAT.
                         if (result.get("allow_anyone_to_message").getAsBoolean()) {
-                            userData.addProperty("chat_status", RequestStatus.APPROVED.value);
+                            requestData.addProperty("chat_status", RequestStatus.APPROVED.value);
                         }
-                        updateChatButton();
+                        if (requestData == userData) {
+                            updateChatButton();
+                        }
                     }
                 }
             });
@@ -469,7 +475,6 @@ public final class PersonCardView extends LinearLayout implements View.OnClickLi
             // A reference from an earlier bind is handled before databaseRef and statusListener
             // are overwritten below.
             if (this.databaseRef != null) {
-                DatabaseReference.goOffline();
                 this.databaseRef.removeEventListener(this.statusListener);
             }
             this.databaseRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat.example/users/" + userId + "/status");
