@@ -70,7 +70,9 @@ public final class PlaceAutocompleter {
 			catch (JSONException e1) {
 				e1.printStackTrace();
 			}
-			catch (Exception e2) {}
+			catch (Exception e2) {
+				e2.printStackTrace();
+			}
 
 			return null;
 		}
@@ -90,6 +92,9 @@ public final class PlaceAutocompleter {
 		@Override
 		protected void onPostExecute(Object result) {
 			super.onPostExecute((List<HashMap<String, String>>) result);
+			if (result == null) {
+				return;
+			}
 			String[] from = new String[] { "description" };
 			int[] to = new int[] { android.R.id.text1 };
 			predictions = (List<HashMap<String, String>>) result;
@@ -133,7 +138,7 @@ public final class PlaceAutocompleter {
 		@Override
 		protected void onPostExecute(Object result) {
 			List<HashMap<String, String>> loc = (List<HashMap<String, String>>) result;
-			// parseLocationResult always returns exactly one map, so only the first entry is read.
+			// parseLocationResult returns at most one map, so only the first entry is read.
 			if (loc != null && !loc.isEmpty()) {
 				HashMap<String, String> point = loc.get(0);
 				listener.onLocationFound(Double.parseDouble(point.get("lat")), Double.parseDouble(point.get("lng")));
@@ -239,8 +244,9 @@ public final class PlaceAutocompleter {
 
 	// Parse the JSON encoded location details received from the G Place API
 	static List<HashMap<String, String>> parseLocationResult(JSONObject jObject) {
-		// Always returns one map; fields that could not be read keep their defaults, 0 for lat and
-		// lng and an empty address.
+		// Returns an empty list when the reply has no result, e.g. an error status; otherwise one
+		// map. Fields that could not be read keep their defaults, 0 for lat and lng (the callers'
+		// value for no coordinates) and an empty address.
 		HashMap<String, String> pointsMap;
 		double lat = 0, lon = 0;
 		List<HashMap<String, String>> pointsList = new ArrayList<HashMap<String, String>>();
@@ -258,6 +264,9 @@ public final class PlaceAutocompleter {
 		}
 		catch (Exception e1) {
 			e1.printStackTrace();
+		}
+		if (!jObject.has("result")) {
+			return pointsList;
 		}
 
 		// Coordinates are stored as text, e.g. 12.5 as "12.5", and parsed back with
