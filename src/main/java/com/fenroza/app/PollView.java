@@ -127,6 +127,9 @@ public final class PollView extends LinearLayout {
                     // When changing a vote, the new vote is sent only after the unvote call
                     // succeeds and passes checkStatusPass.
                     if (alreadyAnswered) { // change vote: remove the old one, then vote again
+                        final long previousOption = poll.get("voted_option").getAsLong();
+                        if (previousOption == optionId.longValue())
+                            return;
                         ApiClient.getMainService().unvotePoll(pollId, new Callback<JsonElement>() {
                             @Override
                             public void success(JsonElement apiResponse, Response response) {
@@ -152,9 +155,9 @@ public final class PollView extends LinearLayout {
                             @Override
                             public void failure(RetrofitError error) {
                                 Long totalVotes = poll.get("total_votes").getAsLong();
-                                poll.addProperty("voted_option", -1);
-                                poll.addProperty("is_voted", false);
-                                poll.addProperty("total_votes", totalVotes - 1);
+                                poll.addProperty("voted_option", previousOption);
+                                poll.addProperty("is_voted", true);
+                                poll.addProperty("total_votes", totalVotes);
                             }
                         });
                     } else { // add vote
