@@ -150,10 +150,10 @@ public final class PollsAdapter extends BaseRecyclerAdapter {
                 // resized_height is treated as dp and scaled by the display density, for example
                 // 150 at density 2 gives 300 px. The overlay and the image get the same height so
                 // they line up.
-                pollView.overlayImage.getLayoutParams().height = (int) pollView.context.getResources().getDisplayMetrics().density * resizedHeight;
+                pollView.overlayImage.getLayoutParams().height = (int) (pollView.context.getResources().getDisplayMetrics().density * resizedHeight);
                 pollView.overlayImage.requestLayout();
 
-                pollView.questionImage.getLayoutParams().height = (int) pollView.context.getResources().getDisplayMetrics().density * resizedHeight;
+                pollView.questionImage.getLayoutParams().height = (int) (pollView.context.getResources().getDisplayMetrics().density * resizedHeight);
                 pollView.questionImage.requestLayout();
             }
 
