@@ -219,6 +219,9 @@ public final class PublicFeedFragment extends BaseFeedFragment {
 
         // Needs both handler and moreLinkView. It swaps out the retry header if one is showing,
         // then shows the link at full opacity.
+        if (handler != null) {
+            handler.removeCallbacks(showLinkRunnable);
+        }
         showLinkRunnable = new Runnable() {
             @Override
             public void run() {
