@@ -13,6 +13,7 @@ import com.rove.travel.app.R;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 /**
@@ -42,18 +43,24 @@ public final class RequestCardView extends PeopleJoiningCard {
             public final void onClick(View view) {
                 // Only a card whose status is REQUESTED reacts to this tap. The check keeps
                 // valueOf away from an empty string. The profile map and the card switch to
-                // APPROVED before the server answers, and neither callback changes them
-                // afterwards.
+                // APPROVED before the server answers, and go back to REQUESTED if the call
+                // fails or the server does not pass it.
                 if (status != null && !TextUtils.isEmpty(status) && JoinRequestStatus.REQUESTED.equals(JoinRequestStatus.valueOf(status))) {
                     RequestCardView.this.profile.addProperty("meetup_request_status", JoinRequestStatus.APPROVED.value);
                     setStatus(JoinRequestStatus.APPROVED.value);
                     ApiClient.getMainService().approveMeetupRequest(meetupId, userId, new Callback() {
                         @Override
                         public final void failure(RetrofitError error) {
+                            RequestCardView.this.profile.addProperty("meetup_request_status", JoinRequestStatus.REQUESTED.value);
+                            setStatus(JoinRequestStatus.REQUESTED.value);
                         }
 
                         @Override
                         public final void success(Object o, Response response) {
+                            if (!ApiClient.checkStatusPass((JsonElement) o, response)) {
+                                RequestCardView.this.profile.addProperty("meetup_request_status", JoinRequestStatus.REQUESTED.value);
+                                setStatus(JoinRequestStatus.REQUESTED.value);
+                            }
                         }
                     });
                 }
@@ -63,13 +70,9 @@ public final class RequestCardView extends PeopleJoiningCard {
             @Override
             public final void onClick(View view) {
                 // Approved members are removed. Any other status is treated as a pending request
-                // and rejected. In both cases the listener and the toast run before the server
-                // call returns.
+                // and rejected. On removal the listener and the toast run once the server
+                // confirms; on rejection they run before the server call returns.
                 if (JoinRequestStatus.APPROVED.equals(JoinRequestStatus.valueOf(RequestCardView.this.status))) {
-                    if (RequestCardView.this.callBacks != null) {
-                        RequestCardView.this.callBacks.onRemoved(profile);
-                    }
-                    FenrozaApp.showToast(RequestCardView.this.getContext(), "User removed");
                     ApiClient.getMainService().removeMeetupUser(meetupId, userId, new Callback() {
                         @Override
                         public final void failure(RetrofitError error) {
@@ -77,6 +80,13 @@ public final class RequestCardView extends PeopleJoiningCard {
 
                         @Override
                         public final void success(Object o, Response response) {
+                            if (!ApiClient.checkStatusPass((JsonElement) o, response)) {
+                                return;
+                            }
+                            if (RequestCardView.this.callBacks != null) {
+                                RequestCardView.this.callBacks.onRemoved(profile);
+                            }
+                            FenrozaApp.showToast(RequestCardView.this.getContext(), "User removed");
                         }
                     });
                 } else {
@@ -140,7 +150,8 @@ public final class RequestCardView extends PeopleJoiningCard {
     }
 
     /**
-     * Both callbacks fire before the server confirms the change.
+     * onRemoved fires once the server confirms the removal; onRejected fires before the server
+     * confirms the change.
      */
     public static interface ApprovalListener {
         void onRemoved(JsonObject json);
