@@ -118,7 +118,7 @@ public final class ResponsivenessMonitor extends NoOpTask {
      * ticks.
      */
     public final void startResponseTask() {
-        new Thread(new ResponseTimeReporter(Long.valueOf(this.pendingEventTime.longValue() - this.lastEventTime.longValue()))).run();
+        new Thread(new ResponseTimeReporter(Long.valueOf(this.pendingEventTime.longValue() - this.lastEventTime.longValue()))).start();
     }
 
     /**
