@@ -19,7 +19,7 @@ import com.google.gson.JsonObject;
  */
 public final class SearchRequester {
     /**
-     * Read by the destination callback when the response arrives, not when the request was sent.
+     * Set when a destination search is sent.
      * It holds whatever the most recent destination search stored.
      */
     String pendingQuery;
@@ -46,7 +46,7 @@ public final class SearchRequester {
                         final JsonArray items = ((JsonElement) o).getAsJsonObject().getAsJsonArray("items");
                         ArrayList<MCPResultItemData> results = new ArrayList<>();
 
-                        for (int listIndex = 0; listIndex < items.size(); listIndex++) {
+                        for (int listIndex = 0; items != null && listIndex < items.size(); listIndex++) {
                             MCPResultItemData resultData = new MCPResultItemData();
                             resultData.bindJsonData((JsonObject) items.get(listIndex), ResultCategory.MUSIC);
                             // Each result is tagged with the query that produced it.
@@ -155,7 +155,7 @@ public final class SearchRequester {
                                         BingImageData resultData = new BingImageData();
                                         JsonObject data = (JsonObject) photos.get(i);
                                         resultData.bindJsonData(data);
-                                        resultData.searchQuery = pendingQuery;
+                                        resultData.searchQuery = query;
                                         results.add(resultData);
                                     }
                                 }
