@@ -99,7 +99,7 @@ public final class Session {
         } else {
             appInfo.mode = "Dev-test";
         }
-        appInfo.appName = context.getString(context.getApplicationInfo().labelRes);
+        appInfo.appName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
         appInfo.bundleId = context.getPackageName();
         appInfo.useCustom = true;
     }
@@ -115,7 +115,7 @@ public final class Session {
             this.sessionId = jSONObject.getString("session_id");
             this.sdkStartTime = jSONObject.getString("sdk_start_time");
             this.tickTime = Double.valueOf(jSONObject.getDouble("tick_time"));
-            this.launchTime = jSONObject.getString("sdk_start_time");
+            this.launchTime = jSONObject.optString("launch_time", this.sdkStartTime);
             this.startupTime = Double.valueOf(jSONObject.getDouble("startup_time"));
             this.duration = Double.valueOf(jSONObject.getDouble("duration"));
             // Anything other than STATE_STARTED, including a missing key, is restored as
