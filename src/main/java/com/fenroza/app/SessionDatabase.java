@@ -33,8 +33,8 @@ public final class SessionDatabase extends SQLiteOpenHelper {
     private ColumnMapper columnMapper;
 
     public SessionDatabase(Context context, String sessdir, String sessionid) {
-        // Opening a file created with another version calls onUpgrade or onDowngrade, and both of
-        // them delete the file.
+        // Opening a file created with another version calls onUpgrade or onDowngrade. onUpgrade
+        // recreates the tables and onDowngrade deletes the file.
         super(context, context.getApplicationInfo().dataDir + "/" + sessdir + "/" + sessionid, null, 2);
         directory = sessdir;
         columnMapper  = ColumnMapper.getInstance();
@@ -61,10 +61,11 @@ public final class SessionDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // The old file is deleted rather than migrated, so data from the earlier schema version is
-        // lost.
-        String dbName = baseName(db.getPath(), '/');
-        this.deleteDatabase(dbName);
+        // The old tables are dropped and recreated rather than migrated, so data from the earlier
+        // schema version is lost.
+        db.execSQL("DROP TABLE IF EXISTS monitoreddata");
+        db.execSQL("DROP TABLE IF EXISTS observationdata");
+        onCreate(db);
     }
 
     @Override
