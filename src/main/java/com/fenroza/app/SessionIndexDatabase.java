@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -139,10 +140,12 @@ public final class SessionIndexDatabase extends SQLiteOpenHelper{
             String whereClause = "sessionid=?";
             int rows = sessionDB.delete("session", whereClause, new String[]{sessionId});
             if (rows == 0) {
-                new StringBuilder("Failed to remove ").append(sessionId).append(" from list");
+                Log.w("SessionIndexDatabase", new StringBuilder("Failed to remove ").append(sessionId).append(" from list").toString());
             }
             sessionDB.close();
-        } catch (Exception ignore) { }
+        } catch (Exception e) {
+            Log.w("SessionIndexDatabase", "Failed to remove " + sessionId + " from list", e);
+        }
     }
 
 }
