@@ -86,7 +86,7 @@ public final class SessionManager implements TickCallback {
      * Registers every session listed in the index, then prunes, then adds the new session. That
      * means up to maxSessions + 1 entries can remain afterwards.
      */
-    public final void startSession(String newsession) {
+    public final synchronized void startSession(String newsession) {
         List<HashMap<String, String>> sessionids = sessionInfo.listSessions();
         int counter = 0;
         for (HashMap<String, String> session : sessionids) {
@@ -160,7 +160,7 @@ public final class SessionManager implements TickCallback {
         return session;
     }
 
-    public final boolean removeSession(String sessionid) {
+    public final synchronized boolean removeSession(String sessionid) {
         boolean removed = false;
         // The current session is never removed. The id is compared ignoring case.
         if (sessionid != null && !sessionid.equalsIgnoreCase(currentSessionId)) {
@@ -216,7 +216,10 @@ public final class SessionManager implements TickCallback {
      * scheduled. Empty snapshots are skipped.
      */
     public final void writeToSession(HashMap<Long, ArrayList<MetricSample>> snap) {
-        SessionDatabase session = sessions.get(currentSessionId);
+        SessionDatabase session;
+        synchronized (this) {
+            session = sessions.get(currentSessionId);
+        }
         if (session != null && snap.size() != 0) {
             session.writeMonitored(snap);
         }
