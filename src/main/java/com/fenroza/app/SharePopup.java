@@ -119,8 +119,8 @@ public abstract class SharePopup implements View.OnClickListener {
             inputArray.put("longUrl", longUrl);
             final String finalLongUrl = longUrl;
             // Sharing starts only after the URL shortener answers, and the shortened id is
-            // appended to the text. If shortening fails, nothing is shared, though the popup is
-            // already dismissed below.
+            // appended to the text. If shortening fails, a message is shown and nothing is shared,
+            // though the popup is already dismissed below.
             UrlShortener.getUrlShortenerService().shortenUrl(inputArray, new Callback<JsonElement>() {
                 @Override
                 public void success(JsonElement apiResponse, Response response) {
@@ -170,7 +170,7 @@ public abstract class SharePopup implements View.OnClickListener {
 
                 @Override
                 public void failure(RetrofitError error) {
-
+                    Toast.makeText(context, "Could not share, please try again", Toast.LENGTH_SHORT).show();
                 }
             });
 
