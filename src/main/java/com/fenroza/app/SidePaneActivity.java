@@ -93,6 +93,7 @@ public abstract class SidePaneActivity extends LocationHeaderActivity {
      * Non-null only when setupSidePane ran with online status enabled.
      */
     private DatabaseReference statusRef2;
+    private ValueEventListener statusListener;
 
     TextView creditsCountView;
 
@@ -104,8 +105,8 @@ public abstract class SidePaneActivity extends LocationHeaderActivity {
     @Override
     public void onDestroy(){
         super.onDestroy();
-        if (statusRef2 != null) {
-            DatabaseReference.goOffline();
+        if (statusRef2 != null && statusListener != null) {
+            statusRef2.removeEventListener(statusListener);
         }
     }
 
@@ -296,7 +297,7 @@ public abstract class SidePaneActivity extends LocationHeaderActivity {
             // The path is built from the stored user id, which must be present in the user info.
             statusRef2 = FirebaseDatabase.getInstance().getReferenceFromUrl("https://presence-db.example/users/" + UserPreferences.getUserInfo().get("id").toString() + "/status");
 
-            statusRef2.addValueEventListener(new ValueEventListener() {
+            statusRef2.addValueEventListener(statusListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.getValue() != null) {
