@@ -129,9 +129,9 @@ public final class TextFormatter {
         dir.mkdirs();
         File file = new File(dir, "error_log_" + System.currentTimeMillis() + ".txt");
         try {
-            FileOutputStream out = new FileOutputStream(file);
-            out.write(String.valueOf(body).getBytes("UTF-8"));
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(String.valueOf(body).getBytes("UTF-8"));
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
