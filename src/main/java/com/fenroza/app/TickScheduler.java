@@ -19,6 +19,7 @@ public final class TickScheduler {
      */
     private CopyOnWriteArrayList<Subscription> subscribers = new CopyOnWriteArrayList();
     private double intervalSeconds;
+    private Timer timer = null;
 
     final class Subscription {
         int interval;
@@ -36,19 +37,26 @@ public final class TickScheduler {
 
     public final void start() {
         this.running = true;
-        // Non-daemon timer thread. stop cancels only the task.
+        // Non-daemon timer thread. stop cancels the task and the timer.
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
         Timer timer = new Timer(false);
+        this.timer = timer;
         this.task = new TimerTask() {
             @Override
             public final void run() {
-                TickScheduler.tickCount++;
+                long ticks;
+                synchronized (TickScheduler.class) {
+                    ticks = ++TickScheduler.tickCount;
+                }
                 Iterator it = TickScheduler.this.subscribers.iterator();
                 while (it.hasNext()) {
                     Subscription subscription = (Subscription) it.next();
                     // The interval must be nonzero, or the modulo throws on the timer thread. With
                     // interval 5, the callback fires on ticks 5, 10, 15.
-                    if (TickScheduler.tickCount % ((long) subscription.interval) == 0) {
-                        subscription.callback.onTick2(TickScheduler.tickCount);
+                    if (ticks % ((long) subscription.interval) == 0) {
+                        subscription.callback.onTick2(ticks);
                     }
                 }
             }
@@ -63,6 +71,10 @@ public final class TickScheduler {
     public final void stop() {
         if (this.task != null) {
             this.task.cancel();
+            if (this.timer != null) {
+                this.timer.cancel();
+                this.timer = null;
+            }
             this.running = false;
         }
     }
