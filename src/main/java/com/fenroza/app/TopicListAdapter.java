@@ -51,8 +51,8 @@ public final class TopicListAdapter extends ExpandableAdapter {
         // IllegalArgumentException on a malformed code.
         holder.imageBackground.setBackgroundColor(Color.parseColor("#"+topic.colorCode));
         holder.image.loadImage(topic.id, topic.imageUrl);
-        // Only topics with child items show the drop-down arrow and their own title. Others show
-        // the single suggestion's name instead.
+        // Only topics with child items show the drop-down arrow. Others show the single
+        // suggestion's name instead of their own title, when they have one.
         if (topicSuggestion.hasItems()) {
             holder.dropDown.setVisibility(View.VISIBLE);
             // The arrow is rebound to 180 when expanded, so recycled rows do not keep a stale
@@ -63,6 +63,8 @@ public final class TopicListAdapter extends ExpandableAdapter {
             holder.dropDown.setVisibility(View.GONE);
             if (topicSuggestion.singleSuggestion != null) {
                 holder.titleView.setText(topicSuggestion.singleSuggestion.suggestion.name);
+            } else {
+                holder.titleView.setText(topic.title);
             }
         }
     }
