@@ -67,6 +67,7 @@ public final class TouchWindowCallback implements Window.Callback {
             this.currentRecord.setEndPoint(0.0f, 0.0f, this.context.sessionTracker.getTickCount());
             this.context.trackTouchEvent(this.currentRecord);
             this.currentRecord = null;
+            this.keyDown = false;
         }
         return this.delegate.dispatchKeyEvent(event);
     }
@@ -80,7 +81,7 @@ public final class TouchWindowCallback implements Window.Callback {
     @Override
     public final boolean dispatchTouchEvent(MotionEvent event) {
         // 0 and 5 are down and pointer-down, 1 and 6 are up and pointer-up, and 2 is move.
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
             case 0:
             case 5:
                 // The record is created before the detector runs, so onDown and gesture callbacks
