@@ -94,7 +94,7 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
     private LinearLayout subscriptionLayout;
     /**
      * This is the value currently chosen on the bar. onStop sends it, and it is stored locally
-     * only after a successful call.
+     * only after a call whose status passes.
      */
     int maxChatRequests;
     private String fullName = "";
@@ -194,7 +194,7 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
                                     websiteEditText.setCursorVisible(false);
                                     // The label follows the last confirmed website, not the text
                                     // left in the field.
-                                    if (website.equals(getResources().getString(R.string.website_not_set))) {
+                                    if (TextUtils.isEmpty(website) || website.equals(getResources().getString(R.string.website_not_set))) {
                                         websiteEdit.setText("ADD");
                                     } else {
                                         websiteEdit.setText("EDIT");
@@ -968,7 +968,7 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
                         user = jsonArray.get(0).getAsJsonObject();
                         //Hometown handler
                         String hometown = "";
-                        JsonObject elem = user.getAsJsonObject("hometown");
+                        JsonObject elem = user.get("hometown").isJsonNull() ? new JsonObject() : user.getAsJsonObject("hometown");
                         // A null entry, or one without a name, shows "ADD". Any text already in
                         // the row is left in place.
                         if (((Object) elem instanceof JsonNull) || !elem.has("name")) {
@@ -982,7 +982,7 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
 
                         //Workplace handler
                         String workplace = "";
-                        elem = user.getAsJsonObject("workplace");
+                        elem = user.get("workplace").isJsonNull() ? new JsonObject() : user.getAsJsonObject("workplace");
                         if (((Object) elem instanceof JsonNull) || !elem.has("name")) {
                             workplaceEdit.setText("ADD");
                         } else {
@@ -994,7 +994,7 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
 
                         //College handler
                         String college = "";
-                        elem = user.getAsJsonObject("education");
+                        elem = user.get("education").isJsonNull() ? new JsonObject() : user.getAsJsonObject("education");
                         if (((Object) elem instanceof JsonNull) || !elem.has("name")) {
                             collegeEdit.setText("ADD");
                         } else {
@@ -1053,8 +1053,8 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
 
     /**
      * The chosen limit is sent on every stop, even when unchanged. The local preference is written
-     * only in the success callback. The analytics event fires only when the value differs from the
-     * stored one. For example, stored 10 and chosen 5 logs num_requests "5".
+     * only when the reply's status passes. The analytics event fires only when the value differs
+     * from the stored one. For example, stored 10 and chosen 5 logs num_requests "5".
      */
     @Override
     public void onStop() {
@@ -1066,6 +1066,9 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
 
             @Override
             public void success(final JsonElement apiResponse, final Response arg1) {
+                if (!ApiClient.checkStatusPass(apiResponse, arg1)) {
+                    return;
+                }
                 if (UserPreferences.getSharedPreferences().getInt("KEY_MAX_CHAT_REQUESTS_COUNT_PER_DAY", 10) != maxChatRequests) {
                     HashMap<String, String> eventProperties = new HashMap<>();
                     eventProperties.put("num_requests", String.valueOf(maxChatRequests));
