@@ -113,8 +113,9 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper {
         // Stays null when there are no rows or the query throws, for example when the table is
         // missing.
         DeviceInfo2 user = null;
+        Cursor query = null;
         try {
-            Cursor query = database.query("user", null, null, null, null, null, null, null);
+            query = database.query("user", null, null, null, null, null, null, null);
             if (query != null && query.moveToFirst()) {
                 user = new DeviceInfo2();
                 HashMap<String, String> properties = new HashMap<>();
@@ -143,10 +144,13 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper {
                     }
                 } while (query.moveToNext());
                 user.putUserProperties(properties);
-                query.close();
             }
         } catch (Exception e) {
             ApxController.getInstance().logError("GET_OLD_UDATA_FAILED", e);
+        } finally {
+            if (query != null) {
+                query.close();
+            }
         }
         return user;
     }
