@@ -152,6 +152,7 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
                     itemForEdit = postNode.getAsJsonObject("comment");
                 }
                 final JsonObject likeTarget = itemForEdit;
+                final JsonObject tappedNode = postNode;
                 // The toggle reads the cached node, not the screen, so the node must hold the
                 // server's last confirmed state. With num_likes 3 and liked_by_user true, a tap
                 // shows 2 at once. The node only changes to 2 and false when the request succeeds.
@@ -164,7 +165,7 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
                     likeButton.setImageResource(R.drawable.like_comment);
                     if (PostEventType.createPost.equals(postActivityType) || PostEventType.likePost.equals(postActivityType)) {
                         // The listener hears about the toggle before the request is sent, and it
-                        // is not told again whatever the outcome.
+                        // is told again only if the request fails.
                         if (postsListener != null) postsListener.onToggled(false);
                         ApiClient.getMainService().unlikePost(postId, new Callback() {
                             @Override
@@ -178,7 +179,7 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
 
                             @Override
                             public void failure(RetrofitError retrofitError) {
-
+                                restoreLike(tappedNode, true, likeCount);
                             }
                         });
                     } else if (PostEventType.commentPost.equals(postActivityType) || PostEventType.likePostComment.equals(postActivityType)) {
@@ -193,7 +194,7 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
 
                             @Override
                             public void failure(RetrofitError retrofitError) {
-
+                                restoreLike(tappedNode, true, likeCount);
                             }
                         });
                     }
@@ -214,7 +215,7 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
 
                             @Override
                             public void failure(RetrofitError retrofitError) {
-
+                                restoreLike(tappedNode, false, likeCount);
                             }
                         });
                     } else if (PostEventType.commentPost.equals(postActivityType) || PostEventType.likePostComment.equals(postActivityType)) {
@@ -229,7 +230,7 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
 
                             @Override
                             public void failure(RetrofitError retrofitError) {
-
+                                restoreLike(tappedNode, false, likeCount);
                             }
                         });
                     }
@@ -297,6 +298,13 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
 
     private void launchIntent(Intent i) {
         getContext().startActivity(i);
+    }
+
+    private void restoreLike(JsonObject node, boolean liked, int count) {
+        if (postsListener != null) postsListener.onToggled(liked);
+        if (postNode != node) return;
+        likesCountView.setText(Integer.toString(count));
+        likeButton.setImageResource(liked ? R.drawable.like_comment_pink : R.drawable.like_comment);
     }
 
     public void setCardType(String type) {
@@ -520,6 +528,7 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
         // Only post events have a comment count on this card. Comment events hide the row instead.
         if (PostEventType.createPost.equals(activityType) || PostEventType.likePost.equals(activityType)) {
             commentsCountView.setText(itemForEdit.get("num_comments").getAsString());
+            commentLayout.setVisibility(View.VISIBLE);
         } else {
             commentLayout.setVisibility(View.GONE);
         }
@@ -539,6 +548,7 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
                 // The old bitmap is cleared first so a reused card does not show the previous
                 // item's preview while the new image loads.
                 previewImageView.setImageResource(android.R.color.transparent);
+                previewImageView.setVisibility(View.VISIBLE);
                 ImageLoader.loadImage(context, previewImage, previewImageView);
             } else {
                 previewImageView.setVisibility(View.GONE);
