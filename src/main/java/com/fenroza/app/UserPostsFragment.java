@@ -128,9 +128,15 @@ public final class UserPostsFragment extends HideOnScrollFragment {
 
                     // MediaPlayer.create returns null when the sound cannot be prepared. The
                     // toggle is still reported, and the sound plays only when status is true.
-                    MediaPlayer mp = MediaPlayer.create(FacebookSdk.getApplicationContext(), R.raw.like_sound);
+                    MediaPlayer mp = status ? MediaPlayer.create(FacebookSdk.getApplicationContext(), R.raw.like_sound) : null;
                     profileListener.onFollowChanged(status);
                     if (status && mp != null) {
+                        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer player) {
+                                player.release();
+                            }
+                        });
                         mp.start();
                     }
                 }
@@ -161,7 +167,9 @@ public final class UserPostsFragment extends HideOnScrollFragment {
 
                                 @Override
                                 public void failure(RetrofitError error) {
-
+                                    if (getActivity() != null) {
+                                        Toast.makeText(getActivity(), "Could not delete post", Toast.LENGTH_LONG).show();
+                                    }
                                 }
                             });
                             deleteDialog.dismiss();
@@ -209,7 +217,10 @@ public final class UserPostsFragment extends HideOnScrollFragment {
 
                         @Override
                         public void failure(RetrofitError error) {
-
+                            ctaView.setCTA("REQUEST A POST");
+                            if (getActivity() != null) {
+                                Toast.makeText(getActivity(), "Could not request post", Toast.LENGTH_LONG).show();
+                            }
                         }
                     });
                 }
