@@ -55,12 +55,12 @@ public final class UserPostsFragment2 extends HideOnScrollFragment {
 
         loadingPage = (LoadingPage) rootView.findViewById(R.id.loading_page);
         loadingPage.setLoadingListener(new LoadingPage.LoadingListener() {
-            // Resetting requestedPage lets the next showHeader call through only if lastPage is
-            // also 0; otherwise the guard still holds.
+            // Setting requestedPage back to lastPage lets the next showHeader call retry the page
+            // that failed.
             @Override
             public void onDismissed() {
                 // reset page stage to fetch posts
-                requestedPage = 0;
+                requestedPage = lastPage;
                 showHeader();
             }
         });
