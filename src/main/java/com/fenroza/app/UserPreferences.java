@@ -349,12 +349,16 @@ public final class UserPreferences {
             @Override
             public void run() {
                 File file = new File(context.getFilesDir(), "profile_picture");
-                try (InputStream in = new URL(url).openStream(); OutputStream out = new FileOutputStream(file)) {
+                File partial = new File(context.getFilesDir(), "profile_picture.part");
+                try (InputStream in = new URL(url).openStream(); OutputStream out = new FileOutputStream(partial)) {
                     byte[] buffer = new byte[8192];
                     for (int n; (n = in.read(buffer)) > 0; ) {
                         out.write(buffer, 0, n);
                     }
                 } catch (Exception e) {
+                    return;
+                }
+                if (!partial.renameTo(file)) {
                     return;
                 }
                 if (url.equals(preferences.getString("profile_picture", ""))) {
