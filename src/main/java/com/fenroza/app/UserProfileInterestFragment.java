@@ -171,6 +171,8 @@ public final class UserProfileInterestFragment extends HideOnScrollFragment {
                 UserProfileInterestFragment.this.showHeader();
             }
         });
+        this.loadedPage = 0;
+        this.requestedPage = 0;
         showHeader();
         return this.rootView;
     }
@@ -212,13 +214,16 @@ public final class UserProfileInterestFragment extends HideOnScrollFragment {
                         UserProfileInterestFragment.this.headerView2.setVisibility(0);
                     }
                     UserProfileInterestFragment.this.adapter.replaceComments(activities);
+                } else {
+                    UserProfileInterestFragment.this.requestedPage = UserProfileInterestFragment.this.loadedPage;
                 }
             }
 
             @Override
             public final void failure(RetrofitError error) {
-                // After a failure, loadedPage stays behind requestedPage, so scrolling requests
-                // nothing more.
+                // After a failure, requestedPage goes back to loadedPage, so scrolling asks for
+                // the same page again.
+                UserProfileInterestFragment.this.requestedPage = UserProfileInterestFragment.this.loadedPage;
                 if (UserProfileInterestFragment.this.loadingPage != null) {
                     UserProfileInterestFragment.this.loadingPage.showError(UserProfileInterestFragment.this.getClass().getSimpleName(), error);
                 }
