@@ -45,8 +45,7 @@ public final class UserTopicMatchView extends LinearLayout {
     }
 
     /**
-     * Rows are appended without clearing topicsList, so each call adds its rows after any from
-     * earlier calls.
+     * A reply whose status passes replaces any rows added by earlier calls.
      */
     public final void getTopicMatch() {
         ApiClient.getMainService().getTopicMatch(this.userId, "None", new Callback() {
@@ -56,6 +55,7 @@ public final class UserTopicMatchView extends LinearLayout {
                 JsonObject data = apiResponse.getAsJsonObject();
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
                     JsonArray topics = data.getAsJsonArray("topics");
+                    UserTopicMatchView.this.topicsList.removeAllViews();
                     if (topics.size() > 0) {
                         UserTopicMatchView.this.matchContainer.setVisibility(0);
                     }
