@@ -25,9 +25,9 @@ public final class VolumeChecker {
             }
         } catch (final Exception e) {
             // On any exception, the error goes to Crashlytics and the result falls back to the
-            // stored KEY_MUTE_FLAG, which defaults to true.
+            // inverse of the stored KEY_MUTE_FLAG, and counts as on if no flag is stored.
             Crashlytics.logException( e );
-            isEnabled = AppPreferences.getPreferences().getBoolean( "KEY_MUTE_FLAG", true );
+            isEnabled = !AppPreferences.getPreferences().getBoolean( "KEY_MUTE_FLAG", false );
         }
         return isEnabled;
     }
