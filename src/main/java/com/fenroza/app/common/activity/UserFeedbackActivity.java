@@ -127,11 +127,15 @@ public class UserFeedbackActivity extends LocationHeaderActivity {
                         if (ApiClient.checkStatusPass(apiResponse, response)) {
                             Toast.makeText(UserFeedbackActivity.this, "Thanks for the feedback", Toast.LENGTH_SHORT).show();
                             finish();
+                        } else {
+                            showSendButton();
                         }
                     }
 
                     @Override
                     public void failure(RetrofitError error) {
+                        Toast.makeText(UserFeedbackActivity.this, "Could not send feedback, please try again", Toast.LENGTH_SHORT).show();
+                        showSendButton();
                     }
                 });
             }
@@ -141,6 +145,12 @@ public class UserFeedbackActivity extends LocationHeaderActivity {
         refreshHeader();
 
 
+    }
+
+    private void showSendButton() {
+        progressBar.setVisibility(View.GONE);
+        sendButton.animate().alpha(1);
+        sendButton.setVisibility(View.VISIBLE);
     }
 
     @Override
