@@ -165,12 +165,14 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity implements YouTub
                     ApiClient.getMainService().unlikePost(post.id, new Callback<JsonElement>() {
                         @Override
                         public void success(JsonElement apiResponse, Response response) {
-
+                            if (!ApiClient.checkStatusPass(apiResponse, response)) {
+                                restoreLike(true);
+                            }
                         }
 
                         @Override
                         public void failure(RetrofitError error) {
-
+                            restoreLike(true);
                         }
                     });
                 } else {
@@ -182,14 +184,14 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity implements YouTub
                         ApiClient.getMainService().likePost(post.id, new Callback<JsonElement>() {
                             @Override
                             public void success(JsonElement apiResponse, Response response) {
-                                if (ApiClient.checkStatusPass(apiResponse, response)) {
-
+                                if (!ApiClient.checkStatusPass(apiResponse, response)) {
+                                    restoreLike(false);
                                 }
                             }
 
                             @Override
                             public void failure(RetrofitError error) {
-
+                                restoreLike(false);
                             }
                         });
                     }
@@ -203,6 +205,9 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity implements YouTub
         shareAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (post == null) {
+                    return;
+                }
                 Context context = YouTubePlayerActivity.this;
                 NewSharePopup sharePopup = new NewSharePopup(context, commentSendButton) {
 
@@ -329,7 +334,7 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity implements YouTub
             @Override
             public void onClick(View view) {
                 // commentPosting blocks a second request while one is outstanding. It is set back
-                // to false only in the success branch, after a passing status.
+                // to false once the request completes, whether it passed or failed.
                 if(!commentPosting) {
                     String commentText = commentEditText.getText().toString();
                     // Only a blank comment is rejected here. The watcher already keeps the button
@@ -373,12 +378,18 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity implements YouTub
                                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                                 }
+                            } else {
+                                findViewById(R.id.done_progress_bar).animate().alpha(0);
+                                commentSendButton.setVisibility(View.VISIBLE);
+                                commentPosting = false;
                             }
                         }
 
                         @Override
                         public void failure(RetrofitError error) {
-
+                            findViewById(R.id.done_progress_bar).animate().alpha(0);
+                            commentSendButton.setVisibility(View.VISIBLE);
+                            commentPosting = false;
                         }
                     });
 
@@ -473,6 +484,12 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity implements YouTub
         // Initialization is retried only for REQUEST_RECOVER. Other results are ignored.
         if (requestCode == REQUEST_RECOVER)
             playerView.initialize("YOUR_YOUTUBE_API_KEY", this);
+    }
+
+    private void restoreLike(boolean liked) {
+        post.isLiked = liked;
+        post.numLikes += liked ? 1 : -1;
+        updatePostViews();
     }
 
     /**
