@@ -39,7 +39,7 @@ public class EmojiconTextView extends AppCompatTextView {
 	@Override
 	public void setText(CharSequence text, TextView.BufferType type) {
 		// Spans go onto a copy, not onto the caller's CharSequence.
-		SpannableStringBuilder builder = new SpannableStringBuilder(text);
+		SpannableStringBuilder builder = new SpannableStringBuilder(text == null ? "" : text);
 
 		EmojiUtils.addEmojis(getContext(), builder, emojiconSize, emojiAlignment, emojiMaxCount);
 
