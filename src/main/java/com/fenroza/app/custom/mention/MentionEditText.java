@@ -127,7 +127,6 @@ public class MentionEditText extends AppCompatEditText {
 		popupWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 				FenrozaApp.trackEvent("Tagged_a_person");
-				FenrozaApp.trackEvent("Tagged_a_person");
 				User user = userAdapter.getUser(i);
 				insertMention(user);
 			}
