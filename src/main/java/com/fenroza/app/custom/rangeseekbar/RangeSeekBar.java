@@ -98,10 +98,10 @@ public class RangeSeekBar<T extends Number> extends View {
         float x = event.getX();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                // The nearer thumb is taken; on a tie, the max thumb unless it sits at the left end.
+                // The nearer thumb is taken; on a tie, the max thumb unless the min thumb sits at the right end.
                 float toMin = Math.abs(x - valueToX(selectedMin));
                 float toMax = Math.abs(x - valueToX(selectedMax));
-                pressedThumb = toMin < toMax || (toMin == toMax && selectedMax == absoluteMin) ? 1 : 2;
+                pressedThumb = toMin < toMax || (toMin == toMax && selectedMin == absoluteMax) ? 1 : 2;
                 getParent().requestDisallowInterceptTouchEvent(true);
                 // fall through: the thumb jumps to the touch
             case MotionEvent.ACTION_MOVE:
