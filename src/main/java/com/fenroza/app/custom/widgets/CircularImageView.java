@@ -215,8 +215,9 @@ public class CircularImageView extends ImageView {
         try {
             Bitmap bitmap;
 
-            if (drawable instanceof ColorDrawable) {
-                // A ColorDrawable has no intrinsic size, so a 2x2 bitmap carries its colour.
+            if (drawable instanceof ColorDrawable || drawable.getIntrinsicWidth() <= 0
+                    || drawable.getIntrinsicHeight() <= 0) {
+                // A ColorDrawable or any drawable without intrinsic size is drawn into a 2x2 bitmap.
                 bitmap = Bitmap.createBitmap(2, 2, bitmapConfig);
             } else {
                 bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(),
