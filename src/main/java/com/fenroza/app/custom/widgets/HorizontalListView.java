@@ -133,6 +133,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         if (dataChanged) {
             dataChanged = false;
             removeAllViewsInLayout();
+            contentWidth = 0;
             for (int i = 0; i < adapter.getCount(); i++) {
                 View child = adapter.getView(i, null, this);
                 LayoutParams lp = child.getLayoutParams();
@@ -140,8 +141,10 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
                 addViewInLayout(child, -1, lp, true);
                 child.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                         MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
+                contentWidth += child.getMeasuredWidth();
             }
         }
+        scrollOffset = Math.max(0, Math.min(scrollOffset, maxOffset()));
         int x = -scrollOffset;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
