@@ -17,8 +17,8 @@ public class OverlappingQueueLayout extends RelativeLayout {
 
 
     /**
-     * Horizontal amount, in pixels, by which each child after index 0 is pulled left over its
-     * predecessor.
+     * Horizontal amount, in pixels, by which each child after the first one that is not GONE is
+     * pulled left over its predecessor.
      */
     private int overlap = 0;
     /**
@@ -92,13 +92,14 @@ public class OverlappingQueueLayout extends RelativeLayout {
 
     /**
      * Places children left to right, ignoring RelativeLayout rules, and centres each vertically in
-     * the full view height.
+     * the padded height, after its own vertical margins.
      */
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int currX = getPaddingLeft();
 
         int paddingTop = getPaddingTop();
+        boolean placedAny = false;
 
         for (int i = 0; i < getChildCount() ; ++i) {
             View child = getChildAt(i);
@@ -112,21 +113,22 @@ public class OverlappingQueueLayout extends RelativeLayout {
             int leftMargin = 0, topMargin = 0, rightMargin = 0, bottomMargin = 0;
             if (child.getLayoutParams() != null && child.getLayoutParams() instanceof MarginLayoutParams) {
                 MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
-                // Overlap is skipped by index 0 only, not by the first visible child. Example:
+                // Overlap is skipped by the first child that is not GONE. Example:
                 // widths 40 and overlap 10 put the lefts at 0, 30 and 60.
-                leftMargin = i == 0 ? lp.leftMargin : lp.leftMargin - overlap;
+                leftMargin = !placedAny ? lp.leftMargin : lp.leftMargin - overlap;
                 topMargin = lp.topMargin;
                 bottomMargin = lp.bottomMargin;
                 rightMargin = lp.rightMargin;
             }
             else {
-                leftMargin = i == 0 ? 0 : -overlap;
+                leftMargin = !placedAny ? 0 : -overlap;
             }
 
 
-            // Based on the whole height, not the padded height. Example: height 60 and child 40
-            // give 10, added on top of paddingTop and topMargin.
-            int verticalCenterOffset = (bottom - top - childHeight) / 2;
+            // Based on the padded height less the vertical margins. Example: height 60, no padding
+            // or margins and child 40 give 10, added on top of paddingTop and topMargin.
+            int verticalCenterOffset = (bottom - top - paddingTop - getPaddingBottom()
+                    - topMargin - bottomMargin - childHeight) / 2;
 
             child.layout(currX + leftMargin,
                     paddingTop + topMargin + verticalCenterOffset,
@@ -134,6 +136,7 @@ public class OverlappingQueueLayout extends RelativeLayout {
                     paddingTop + topMargin + childHeight + verticalCenterOffset);
 
             currX += leftMargin + childWidth + rightMargin;
+            placedAny = true;
 
             // Runs after layout and overrides any visibility set elsewhere on every child that is
             // not GONE.
