@@ -94,13 +94,14 @@ public class ProportionalLayout extends ViewGroup {
 	}
 
 	/**
-	 * The direction attribute must be exactly an enum constant name. Enum.valueOf throws on any
-	 * other string or on null.
+	 * The direction attribute must be exactly an enum constant name. A missing attribute leaves
+	 * direction null; Enum.valueOf throws on any other string.
 	 */
 	private void readAttributes(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.AnimeListViewStyleable.ProportionalLayout);
 
-		direction = Direction.valueOf(a.getString(0));
+		String directionName = a.getString(0);
+		direction = directionName == null ? null : Direction.valueOf(directionName);
 		ratio = a.getFloat(1, 1.0f);
 
 		a.recycle();
