@@ -298,7 +298,7 @@ public class PulsarLayout extends RelativeLayout {
     }
 
     public void setPulseOverlap(int overlap) {
-        if (this.pulseOverlap < 0) {
+        if (overlap < 0) {
             throw new IllegalArgumentException("overlap cannot be negative");
         }
         if (this.pulseOverlap != overlap) {
@@ -309,7 +309,7 @@ public class PulsarLayout extends RelativeLayout {
     }
 
     public void setInitAlpha(float alpha) {
-        if (this.initAlpha < 0) {
+        if (alpha < 0) {
             throw new IllegalArgumentException("alpha cannot be negative");
         }
         if (this.initAlpha != alpha) {
@@ -320,7 +320,7 @@ public class PulsarLayout extends RelativeLayout {
     }
 
     public void setCycleDelay(long delay) {
-        if (this.cycleDelay < 0) {
+        if (delay < 0) {
             throw new IllegalArgumentException("delay cannot be negative");
         }
         if (this.cycleDelay != delay) {
