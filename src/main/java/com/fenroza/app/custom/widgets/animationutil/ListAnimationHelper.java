@@ -94,7 +94,7 @@ public class ListAnimationHelper implements OnScrollListener {
 
     @Override
     public final void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        animateScrolledItem(view, firstVisibleItem, visibleItemCount);
+        onVisibleItemsChanged(view, firstVisibleItem, visibleItemCount);
 
         if (scrollListener != null) {
             scrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
