@@ -273,10 +273,9 @@ public class LoadingPage extends FrameLayout implements View.OnClickListener {
 			public void run() {
 				handler.removeCallbacks(firstMessageTask);
 				try {
-					int t = 31;
-					// nextInt(31) gives 0 to 30. The modulo keeps the index valid if the list has
-					// fewer than 31 entries. With the 35 messages above, only the first 31 can
-					// appear.
+					int t = messages.size();
+					// nextInt(t) gives 0 to size - 1, so every message above can appear. The
+					// modulo keeps the index within the list.
 					messageIndex = random.nextInt(t);
 					messageIndex = messageIndex % messages.size();
 					messageView.setText("\"" + messages.get(messageIndex) + "\"");
@@ -295,7 +294,7 @@ public class LoadingPage extends FrameLayout implements View.OnClickListener {
 			public void run() {
 				handler.removeCallbacks(secondMessageTask);
 				try {
-					int t = 31;
+					int t = messages.size();
 					messageIndex = random.nextInt(t);
 					messageIndex = messageIndex % messages.size();
 					messageView.setText("\"" + messages.get(messageIndex) + "\"");
@@ -312,7 +311,7 @@ public class LoadingPage extends FrameLayout implements View.OnClickListener {
 			public void run() {
 				handler.removeCallbacks(thirdMessageTask);
 				try {
-					int t = 31;
+					int t = messages.size();
 					messageIndex = random.nextInt(t);
 					messageIndex = messageIndex % messages.size();
 					messageView.setText("\"" + messages.get(messageIndex) + "\"");
