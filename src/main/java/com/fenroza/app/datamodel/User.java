@@ -166,10 +166,13 @@ public class User implements JsonBinder {
 
     @Override
     public int hashCode() {
-        // id must hold a decimal integer within int range, e.g. "42" hashes to 42. Anything else
-        // throws NumberFormatException.
-        int i = Integer.parseInt(id);
-        return i;
+        // An id holding a decimal integer within int range hashes to that value, e.g. "42" hashes
+        // to 42. Any other id falls back to the string hash.
+        try {
+            return Integer.parseInt(id);
+        } catch (NumberFormatException e) {
+            return id.hashCode();
+        }
     }
 
     @Override
@@ -182,8 +185,8 @@ public class User implements JsonBinder {
         }
 
         User userInfo = (User)other;
-        // Equality is by id alone, which keeps it consistent with hashCode: equal id strings parse
-        // to the same int.
+        // Equality is by id alone, which keeps it consistent with hashCode: equal id strings give
+        // the same hash.
         return (this.id.equals(userInfo.id));
     }
 
