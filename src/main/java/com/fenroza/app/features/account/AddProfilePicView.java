@@ -180,6 +180,9 @@ public class AddProfilePicView extends FrameLayout {
         pictureView.setImageResource(R.color.transparent);
         checkboxView.setVisibility(GONE);
         removeView.setVisibility(GONE);
+        refreshFbView.setVisibility(GONE);
+        findViewById(R.id.fb_icon).setVisibility(GONE);
+        loaderView.setVisibility(GONE);
         findViewById(R.id.action_add_new).setVisibility(VISIBLE);
         setEnabled(true);
     }
