@@ -266,9 +266,9 @@ public class DontLikeAppFeedbackActivity extends LocationHeaderActivity {
                 ApiClient.getMainService().sendFeedback(finalText, debugInfo, UserFeedbackActivity.DONT_LIKE_APP_TYPE, new Callback<JsonElement>() {
                     @Override
                     public void success(JsonElement apiResponse, Response response) {
-                        // The screen closes only when the status check passes. Otherwise, and on
-                        // network failure, nothing is shown and the screen stays open for another
-                        // try.
+                        // The screen closes only when the status check passes. Otherwise nothing is
+                        // shown and the screen stays open for another try. On network failure a
+                        // message is shown and the screen stays open.
                         if (ApiClient.checkStatusPass(apiResponse,response)) {
                             Toast.makeText(DontLikeAppFeedbackActivity.this, "Thanks for the feedback", Toast.LENGTH_SHORT).show();
                             finish();
@@ -278,7 +278,7 @@ public class DontLikeAppFeedbackActivity extends LocationHeaderActivity {
 
                     @Override
                     public void failure(RetrofitError error) {
-
+                        Toast.makeText(DontLikeAppFeedbackActivity.this, "Could not send feedback. Please try again.", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
