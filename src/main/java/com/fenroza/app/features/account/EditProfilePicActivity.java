@@ -73,8 +73,12 @@ public class EditProfilePicActivity extends LocationHeaderActivity implements Vi
             public void onSelect(final String id) {
                 // Marks the chosen picture as default locally and clears the flag on all others,
                 // so the slots redraw before the server answers.
+                final String[] previousDefault = new String[1];
                 for(int i=0; i<pictures.size(); i++){
                     JsonObject pic = (JsonObject)pictures.get(i);
+                    if(pic.get("is_default").getAsBoolean()){
+                        previousDefault[0] = pic.get("id").getAsString();
+                    }
                     if(pic.get("id").getAsString().equals(id)){
                         pic.addProperty("is_default", true);
                     } else {
@@ -108,13 +112,22 @@ public class EditProfilePicActivity extends LocationHeaderActivity implements Vi
 
                     @Override
                     public void failure(RetrofitError retrofitError) {
-
+                        for(int i=0; i<pictures.size(); i++){
+                            JsonObject pic = (JsonObject)pictures.get(i);
+                            pic.addProperty("is_default", pic.get("id").getAsString().equals(previousDefault[0]));
+                        }
+                        onSwipeBack();
+                        FenrozaApp.showToast(getApplicationContext(), "Could not update profile picture.");
                     }
                 });
             }
 
             @Override
             public void onRemove(String id) {
+                final JsonArray previous = new JsonArray();
+                for(JsonElement p : pictures){
+                    previous.add(p);
+                }
                 for(int i=0; i<pictures.size(); i++){
                     JsonObject pic = (JsonObject)pictures.get(i);
                     if(pic.get("id").getAsString().equals(id)){
@@ -147,7 +160,9 @@ public class EditProfilePicActivity extends LocationHeaderActivity implements Vi
 
                     @Override
                     public void failure(RetrofitError retrofitError) {
-
+                        pictures = previous;
+                        onSwipeBack();
+                        FenrozaApp.showToast(getApplicationContext(), "Could not remove photo.");
                     }
                 });
             }
@@ -246,6 +261,7 @@ public class EditProfilePicActivity extends LocationHeaderActivity implements Vi
                     privacySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                            final CompoundButton.OnCheckedChangeListener listener = this;
                             // Checked (public) sends "OFF" and unchecked sends "ON". The value
                             // names the privacy setting, not the switch state.
                             if (isChecked) {
@@ -257,7 +273,7 @@ public class EditProfilePicActivity extends LocationHeaderActivity implements Vi
 
                                     @Override
                                     public void failure(RetrofitError error) {
-
+                                        revertPrivacySwitch(listener, false);
                                     }
                                 });
                             } else {
@@ -268,7 +284,7 @@ public class EditProfilePicActivity extends LocationHeaderActivity implements Vi
 
                                     @Override
                                     public void failure(RetrofitError error) {
-
+                                        revertPrivacySwitch(listener, true);
                                     }
                                 });
                             }
@@ -341,7 +357,8 @@ public class EditProfilePicActivity extends LocationHeaderActivity implements Vi
 
                     @Override
                     public void failure(RetrofitError retrofitError) {
-
+                        onSwipeBack();
+                        Toast.makeText(getApplicationContext(), R.string.photo_upload_error_msg, Toast.LENGTH_SHORT).show();
                     }
                 });
             }catch (OutOfMemoryError e){
@@ -356,8 +373,15 @@ public class EditProfilePicActivity extends LocationHeaderActivity implements Vi
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         useLastKnownLocation();
+        super.onBackPressed();
+    }
+
+    private void revertPrivacySwitch(CompoundButton.OnCheckedChangeListener listener, boolean checked) {
+        privacySwitch.setOnCheckedChangeListener(null);
+        privacySwitch.setChecked(checked);
+        privacySwitch.setOnCheckedChangeListener(listener);
+        FenrozaApp.showToast(getApplicationContext(), "Could not update photo privacy.");
     }
 
     public void onClick(View v) {
