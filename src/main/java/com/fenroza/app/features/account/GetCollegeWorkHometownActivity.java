@@ -184,7 +184,7 @@ public class GetCollegeWorkHometownActivity extends LocationHeaderActivity {
 
                             @Override
                             public void failure(RetrofitError error) {
-
+                                FenrozaApp.showMessage(getApplicationContext(), "Could not update details. Please try again.");
                             }
                         });
                     }
@@ -205,7 +205,7 @@ public class GetCollegeWorkHometownActivity extends LocationHeaderActivity {
 
                             @Override
                             public void failure(RetrofitError error) {
-
+                                FenrozaApp.showMessage(getApplicationContext(), "Could not update details. Please try again.");
                             }
                         });
                     }
@@ -414,7 +414,8 @@ public class GetCollegeWorkHometownActivity extends LocationHeaderActivity {
 
                             @Override
                             public void failure(RetrofitError error) {
-
+                                findViewById(R.id.fenroza_loader_view).setVisibility(View.GONE);
+                                FenrozaApp.showMessage(getApplicationContext(), "Could not load suggestions. Please try again.");
                             }
                         });
                     } else if (searchField.equals("WORKPLACE")) {
@@ -545,13 +546,14 @@ public class GetCollegeWorkHometownActivity extends LocationHeaderActivity {
 
                 SuggestionAdapter adapter = new SuggestionAdapter(suggestionsJsonArray);
                 resultsListView.setAdapter(adapter);
-                // Hidden only on a successful response.
+                // Hidden on both success and failure.
                 findViewById(R.id.fenroza_loader_view).setVisibility(View.GONE);
             }
 
             @Override
             public void failure(RetrofitError error) {
-
+                findViewById(R.id.fenroza_loader_view).setVisibility(View.GONE);
+                FenrozaApp.showMessage(getApplicationContext(), "Could not load suggestions. Please try again.");
             }
         });
     }
@@ -626,6 +628,7 @@ public class GetCollegeWorkHometownActivity extends LocationHeaderActivity {
 
             JsonObject oj = (JsonObject) this.getItem(i);
             sv.item = oj;
+            sv.itemView.setVisibility(View.VISIBLE);
 
             // Row layout follows the current searchField, not the search that produced the data.
             // Places rows read "description"; school and company rows read "displayName".
