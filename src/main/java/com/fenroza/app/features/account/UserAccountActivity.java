@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.method.ScrollingMovementMethod;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -178,9 +179,9 @@ public class UserAccountActivity extends LocationHeaderActivity {
                         try {
                             String url = webUrlText.getText().toString();
 
-                            if (!url.startsWith("www.") && !url.startsWith("http://"))
+                            if (!url.startsWith("www.") && !url.startsWith("http://") && !url.startsWith("https://"))
                                 url = "www." + url;
-                            if (!url.startsWith("http://"))
+                            if (!url.startsWith("http://") && !url.startsWith("https://"))
                                 url = "http://" + url;
 
                             view.getContext().startActivity(new Intent(view.getContext(), WebViewActivity.class).putExtra("webURL", url));
@@ -216,43 +217,49 @@ public class UserAccountActivity extends LocationHeaderActivity {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     FenrozaApp.trackEvent("USER_ACCOUNT", "ONLINE_SWITCH");
+                    final CompoundButton.OnCheckedChangeListener listener = this;
                     if (isChecked) {
                         ApiClient.getMainService().updateOnlineStatus("Online", new Callback<JsonElement>() {
                             @Override
                             public void success(JsonElement apiResponse, Response response) {
-                                // Server accepted the change, so flip the stored offline flag
+                                // Server accepted the change, so store the matching offline flag
                                 if (ApiClient.checkStatusPass(apiResponse, response)) {
-                                    boolean onlineStatus = UserPreferences.getSharedPreferences().getBoolean("KEY_GO_OFFLINE", false);
-                                    UserPreferences.editor.putBoolean("KEY_GO_OFFLINE", !onlineStatus);
+                                    UserPreferences.editor.putBoolean("KEY_GO_OFFLINE", false);
                                     UserPreferences.editor.commit();
                                 }
                             }
 
                             @Override
                             public void failure(RetrofitError error) {
-
+                                onlineSwitch.setOnCheckedChangeListener(null);
+                                onlineSwitch.setChecked(false);
+                                onlineSwitch.setOnCheckedChangeListener(listener);
+                                onlineStatusText.setText("Offline");
                             }
                         });
 
                         FenrozaApp.trackEvent("Go_Online");
 
-                        // The label changes at once whatever the server answers; a failed request
-                        // leaves the stored flag and the label out of step.
+                        // The label changes at once; a failed request puts the switch and the
+                        // label back.
                         onlineStatusText.setText("Online");
                     } else {
                         ApiClient.getMainService().updateOnlineStatus("Offline", new Callback<JsonElement>() {
                             @Override
                             public void success(JsonElement apiResponse, Response response) {
-                                // Server accepted the change, so flip the stored offline flag
+                                // Server accepted the change, so store the matching offline flag
                                 if (ApiClient.checkStatusPass(apiResponse, response)) {
-                                    boolean onlineStatus = UserPreferences.getSharedPreferences().getBoolean("KEY_GO_OFFLINE", false);
-                                    UserPreferences.editor.putBoolean("KEY_GO_OFFLINE", !onlineStatus);
+                                    UserPreferences.editor.putBoolean("KEY_GO_OFFLINE", true);
                                     UserPreferences.editor.commit();
                                 }
                             }
 
                             @Override
                             public void failure(RetrofitError error) {
+                                onlineSwitch.setOnCheckedChangeListener(null);
+                                onlineSwitch.setChecked(true);
+                                onlineSwitch.setOnCheckedChangeListener(listener);
+                                onlineStatusText.setText("Online");
                             }
                         });
 
@@ -627,6 +634,26 @@ public class UserAccountActivity extends LocationHeaderActivity {
                     break;
             }
             return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            switch (position) {
+                case 0:
+                    firstTabFragment = (HideOnScrollFragment) item;
+                    break;
+                case 1:
+                    secondTabFragment = (HideOnScrollFragment) item;
+                    break;
+                case 2:
+                    thirdTabFragment = (HideOnScrollFragment) item;
+                    break;
+                case 3:
+                    fourthTabFragment = (HideOnScrollFragment) item;
+                    break;
+            }
+            return item;
         }
     };
 
