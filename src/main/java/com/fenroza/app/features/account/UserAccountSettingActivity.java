@@ -31,15 +31,18 @@ public class UserAccountSettingActivity extends LocationHeaderActivity {
         FenrozaApp.trackScreen(getApplicationContext(),"Settings");
         setContentView(R.layout.activity_user_account_setting);
 
-        settingsFragment = new UserAccountSettingFragment();
-        Bundle extras = getIntent().getExtras();
-        if (extras!=null) {
-            // Extras are forwarded to the fragment, e.g. KEY_FOCUS_SETTING sent from the account
-            // screen.
-            settingsFragment.setArguments(extras);
-        }
+        settingsFragment = (UserAccountSettingFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        if (settingsFragment == null) {
+            settingsFragment = new UserAccountSettingFragment();
+            Bundle extras = getIntent().getExtras();
+            if (extras!=null) {
+                // Extras are forwarded to the fragment, e.g. KEY_FOCUS_SETTING sent from the account
+                // screen.
+                settingsFragment.setArguments(extras);
+            }
 
-        getSupportFragmentManager().beginTransaction().add(R.id.container, settingsFragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, settingsFragment).commit();
+        }
 
         View backButton = findViewById(R.id.header_back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
