@@ -275,6 +275,8 @@ public class VerifyAccountActivity extends LocationHeaderActivity {
                         final View loginProcessing = findViewById(R.id.login_processing);
                         if (loginProcessing != null)
                             loginProcessing.setVisibility(View.GONE);
+                        Crashlytics.logException(error);
+                        Toast.makeText(getApplicationContext(), "Something went wrong. Try again!", Toast.LENGTH_LONG).show();
                     }
                 });
 
@@ -434,8 +436,8 @@ public class VerifyAccountActivity extends LocationHeaderActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         onSwipeBack();
+        super.onBackPressed();
     }
 
     /**
