@@ -697,7 +697,7 @@ public class ChatActivity extends LocationHeaderActivity {
     }
 
     private boolean handleEditorAction(final TextView textView, final int actionId, final KeyEvent keyEvent) {
-        if (actionId == 0 && keyEvent.getAction() == KeyEvent.KEYCODE_ENTER) {
+        if (actionId == 0 && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
             sendMessage();
         }
         return false;
@@ -804,6 +804,9 @@ public class ChatActivity extends LocationHeaderActivity {
 
     final void sendMessage() {
         String text = messageEditText.getText().toString().trim();
+        if (text.length() == 0) {
+            return;
+        }
 
         String messageStatus = MessageStatus.SENT;
         // Without a network connection the message is still written and emitted, but it is marked
@@ -1293,6 +1296,7 @@ public class ChatActivity extends LocationHeaderActivity {
     private Emitter.Listener disconnectListener = args -> runOnUiThread(() -> handleDisconnect());
 
     private void handleDisconnect() {
+        typingShown = false;
         updateTypingFooter(false);
     }
 
