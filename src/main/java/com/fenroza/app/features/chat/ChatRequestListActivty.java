@@ -26,7 +26,10 @@ public class ChatRequestListActivty extends LocationHeaderActivity{
         requestCountView = (TextView) findViewById(R.id.request_count);
         requestCountView.setText(String.valueOf(requestCount));
 
-        ChatRequestListFragment requestFragment = new ChatRequestListFragment();
+        ChatRequestListFragment requestFragment = (ChatRequestListFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        boolean restored = requestFragment != null;
+        if (!restored)
+            requestFragment = new ChatRequestListFragment();
         requestFragment.countListener = new ChatRequestListFragment.ChatRequestCountListener() {
             @Override
             public final void onRequestsChanged() {
@@ -45,7 +48,8 @@ public class ChatRequestListActivty extends LocationHeaderActivity{
                 requestCountView.setText(String.valueOf(ChatRequestListActivty.this.requestCount));
             }
         };
-        getSupportFragmentManager().beginTransaction().add(R.id.container, requestFragment).commit();
+        if (!restored)
+            getSupportFragmentManager().beginTransaction().add(R.id.container, requestFragment).commit();
         findViewById(R.id.header_back_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
