@@ -81,6 +81,7 @@ public class BusinessPlaceActivity extends SidePaneActivity {
      */
     int charLimit = UserPreferences.getSharedPreferences().getInt("character_limit_post", 300);
     private DatabaseReference conversationsRef;
+    private ChildEventListener conversationsListener;
     EmojiconEditText conversationEditText;
     ObservableListView feedList;
     View headerLayout;
@@ -108,7 +109,7 @@ public class BusinessPlaceActivity extends SidePaneActivity {
         // them to the list locally before posting. Only other people's messages arrive through
         // this listener.
         conversationsRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat-db.example").child("places/" + placeId + "/conversations");
-        conversationsRef.addChildEventListener(new ChildEventListener() {
+        conversationsRef.addChildEventListener(conversationsListener = new ChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                         HashMap<String, Object> map = (HashMap<String, Object>) dataSnapshot.getValue();
@@ -205,8 +206,8 @@ public class BusinessPlaceActivity extends SidePaneActivity {
                 if (!TextUtils.isEmpty(msg)) {
                     // Show the message locally right away, then post it to the server
                     final PlaceConversationAdapter adapter = getPlaceAdapter();
+                    final MessageStatus conversation = new MessageStatus();
                     if (adapter != null) {
-                        MessageStatus conversation = new MessageStatus();
                         conversation.setUserId(UserPreferences.getUserId());
                         conversation.setName(UserPreferences.getFullName());
                         conversation.setUserPic(UserPreferences.getProfilePicture());
@@ -228,6 +229,13 @@ public class BusinessPlaceActivity extends SidePaneActivity {
 
                         @Override
                         public void failure(RetrofitError retrofitError) {
+                            if (adapter != null && adapter.conversations.remove(conversation)) {
+                                adapter.notifyDataSetChanged();
+                            }
+                            if (conversationEditText.getText().length() == 0) {
+                                conversationEditText.setText(msg);
+                            }
+                            Toast.makeText(BusinessPlaceActivity.this, "Message could not be sent", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -239,6 +247,9 @@ public class BusinessPlaceActivity extends SidePaneActivity {
         peopleCheckinLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (place == null) {
+                    return;
+                }
                 Intent intent = new Intent(BusinessPlaceActivity.this,
                         PeopleListActivity.class);
                 intent.putExtra("placeId", place.getId());
@@ -484,6 +495,7 @@ public class BusinessPlaceActivity extends SidePaneActivity {
             toast.cancel();
             moveTaskToBack(true);
             finish();
+            return;
         }
         backPressed = true;
         toast.show();
@@ -493,6 +505,14 @@ public class BusinessPlaceActivity extends SidePaneActivity {
                 backPressed = false;
             }
         }, 3000L);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (conversationsRef != null && conversationsListener != null) {
+            conversationsRef.removeEventListener(conversationsListener);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -578,9 +598,11 @@ public class BusinessPlaceActivity extends SidePaneActivity {
                 public void onYesClicked() {
                     FenrozaApp.trackEvent("PLACES", "CHECK_OUT");
                     tryLocationRequest(true);
-                    // The toast reads the place name, so it relies on the place details having
-                    // loaded.
-                    Toast.makeText(BusinessPlaceActivity.this, getString(R.string.toast_checkout, BusinessPlaceActivity.this.place.getName()), Toast.LENGTH_SHORT).show();
+                    // The toast reads the place name, so it shows only once the place details
+                    // have loaded.
+                    if (BusinessPlaceActivity.this.place != null) {
+                        Toast.makeText(BusinessPlaceActivity.this, getString(R.string.toast_checkout, BusinessPlaceActivity.this.place.getName()), Toast.LENGTH_SHORT).show();
+                    }
                     ApiClient.getMainService().checkOut(BusinessPlaceActivity.this.placeId, new Callback<JsonElement>() {
                         @Override
                         public void success(final JsonElement apiResponse, final Response response) {
@@ -592,6 +614,8 @@ public class BusinessPlaceActivity extends SidePaneActivity {
 
                         @Override
                         public void failure(RetrofitError retrofitError) {
+                            tryLocationRequest(false);
+                            Toast.makeText(BusinessPlaceActivity.this, "Checkout failed", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
