@@ -350,7 +350,7 @@ public class EditCollegeInfoActivity extends LocationHeaderActivity {
 
                     @Override
                     public void failure(RetrofitError error) {
-
+                        Toast.makeText(EditCollegeInfoActivity.this, "Could not save college info. Please try again.", Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -467,11 +467,15 @@ public class EditCollegeInfoActivity extends LocationHeaderActivity {
     protected void onResume() {
         super.onResume();
 
-        // Runs only when no college is saved. It takes the selection held under college_id,
-        // college_name and college_status, then clears those keys so each selection is applied
-        // once.
+        // Runs only when no college is saved and a selection is held. It takes the selection held
+        // under college_id, college_name and college_status, then clears those keys so each
+        // selection is applied once.
         if (this.savedCollegeId == null || this.savedCollegeId.trim().length() == 0) {
-            this.selectedCollegeId = UserPreferences.getSharedPreferences().getString("college_id", null);
+            String pickedCollegeId = UserPreferences.getSharedPreferences().getString("college_id", null);
+            if (pickedCollegeId == null) {
+                return;
+            }
+            this.selectedCollegeId = pickedCollegeId;
             String savedCollegeName = UserPreferences.getSharedPreferences().getString("college_name", "");
             this.collegeStatus = UserPreferences.getSharedPreferences().getString("college_status", "");
             this.collegeNameView.setText(savedCollegeName);
@@ -500,10 +504,10 @@ public class EditCollegeInfoActivity extends LocationHeaderActivity {
             this.saveButton.setSelected(false);
         } else {
             int selectedGradPos = this.graduationYearSpinner.getSelectedItemPosition();
-            int selectedJoinPos = this.graduationYearSpinner.getSelectedItemPosition();
+            int selectedJoinPos = this.joiningYearSpinner.getSelectedItemPosition();
 
             if ((selectedJoinPos != 0) && (selectedGradPos != 0)) {
-                if (selectedGradPos < selectedJoinPos) {
+                if (selectedGradPos > selectedJoinPos) {
                     Toast.makeText(EditCollegeInfoActivity.this, "Invalid Years", Toast.LENGTH_SHORT).show();
                     return;
                 }
