@@ -80,16 +80,21 @@ public class SearchCollegeActivity extends LocationHeaderActivity {
                     }
                 }
 
-                ApiClient.getMainService().searchColleges(query, ++page, new Callback<JsonElement>() {
+                final String requestQuery = query;
+                final int requestPage = ++page;
+                ApiClient.getMainService().searchColleges(requestQuery, requestPage, new Callback<JsonElement>() {
                     @Override
                     public void success(JsonElement model, Response response) {
+                        if (!requestQuery.equals(query)) {
+                            return;
+                        }
                         JsonObject body = model.getAsJsonObject();
                         if (ApiClient.checkStatusPass(model, response)) {
                             JsonArray results = body.getAsJsonArray("results");
                             View view = findViewById(R.id.no_results);
                             // The "no results" view appears only when the first page is empty. An
                             // empty later page leaves earlier results on screen.
-                            if (results.size() == 0 && page == 1) {
+                            if (results.size() == 0 && requestPage == 1) {
                                 //zero results
                                 if (view != null) {
                                     view.setVisibility(View.VISIBLE);
@@ -153,7 +158,8 @@ public class SearchCollegeActivity extends LocationHeaderActivity {
                     }
                 }
 
-                ApiClient.getMainService().searchColleges(query, ++page, new Callback<JsonElement>() {
+                final int requestPage = ++page;
+                ApiClient.getMainService().searchColleges(query, requestPage, new Callback<JsonElement>() {
                     @Override
                     public void success(JsonElement model, Response response) {
                         JsonObject body = model.getAsJsonObject();
@@ -187,7 +193,12 @@ public class SearchCollegeActivity extends LocationHeaderActivity {
 
                     @Override
                     public void failure(RetrofitError error) {
-
+                        // Step back and end the listener's wait, so the next scroll requests the
+                        // failed page again.
+                        if (page == requestPage) {
+                            page--;
+                            loading = false;
+                        }
                     }
                 });
             }
