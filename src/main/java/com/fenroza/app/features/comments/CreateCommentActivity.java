@@ -216,7 +216,7 @@ public class CreateCommentActivity extends LocationHeaderActivity{
 
                             @Override
                             public void failure(RetrofitError retrofitError) {
-                                submitting = false;
+                                onSubmitFailed();
                             }
                         });
                         return;
@@ -231,7 +231,7 @@ public class CreateCommentActivity extends LocationHeaderActivity{
 
                         @Override
                         public void failure(RetrofitError retrofitError) {
-                            submitting = false;
+                            onSubmitFailed();
                         }
                     });
                     return;
@@ -250,7 +250,7 @@ public class CreateCommentActivity extends LocationHeaderActivity{
 
                         @Override
                         public void failure(RetrofitError retrofitError) {
-                            submitting = false;
+                            onSubmitFailed();
                         }
                     });
                     return;
@@ -264,7 +264,7 @@ public class CreateCommentActivity extends LocationHeaderActivity{
 
                     @Override
                     public void failure(RetrofitError retrofitError) {
-                        submitting = false;
+                        onSubmitFailed();
                     }
                 });
             }
@@ -291,5 +291,13 @@ public class CreateCommentActivity extends LocationHeaderActivity{
             commentEditText.setText(commentText);
             commentEditText.setSelection(commentText.length());
         }
+    }
+
+    private void onSubmitFailed() {
+        submitting = false;
+        progressBar.animate().alpha(0.0f);
+        progressBar.setVisibility(View.GONE);
+        postButton.setVisibility(View.VISIBLE);
+        postButton.animate().alpha(1.0f);
     }
 }
