@@ -64,6 +64,7 @@ public class EventsListActivty extends SidePaneActivity {
 
     String feedType = VisibilityType.all;
     boolean reachedEnd;
+    boolean showingFeed;
     int page = 0;
     View loadingFooter;
     private View fakeHeader;
@@ -237,7 +238,7 @@ public class EventsListActivty extends SidePaneActivity {
         UserPreferences.editor.putString("KEY_FEED_EVENT_SWITCH", feedType);
         UserPreferences.editor.commit();
 
-        ApiClient.getMainService().getPlaceEvents(placeId, page, new Callback<JsonElement>() {
+        Callback<JsonElement> pageCallback = new Callback<JsonElement>() {
             @Override
             public void success(JsonElement apiResponse, Response response) {
 
@@ -258,6 +259,7 @@ public class EventsListActivty extends SidePaneActivity {
                         if (feedType == VisibilityType.all) {
                             // No events for this place: reset the list and load the general feed instead
                             EventsListActivty.this.page = 0;
+                            showingFeed = true;
                             reachedEnd = false;
                             if (listView != null) {
 
@@ -371,8 +373,15 @@ public class EventsListActivty extends SidePaneActivity {
 
             @Override
             public void failure(RetrofitError error) {
+                tryLocationRequest(false);
+                EventsListActivty.this.page--;
             }
-        });
+        };
+        if (showingFeed) {
+            ApiClient.getMainService().getEvents(page, pageCallback);
+        } else {
+            ApiClient.getMainService().getPlaceEvents(placeId, page, pageCallback);
+        }
     }
 
     /**
