@@ -350,6 +350,9 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 			startTimeView.setText(DateTimeUtils.formatTimeOfDay(event.startTime));
 			if (event.isOnline) {
 				onlineCheckBox.setSelected(true);
+				previousLocationText = locationEdit.getText().toString();
+				locationEdit.setEnabled(false);
+				pickLocationButton.setEnabled(false);
 				onlineCheckBox.setImageResource(R.drawable.account_notification_checkbox_checked);
 				locationEdit.setText(getString(R.string.online_event));
 			}
@@ -519,6 +522,10 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 							themeId = null;
 							tryLocationRequest(true);
 							Toast.makeText(CreateEventActivity.this, "Photo Uploaded Successfully", Toast.LENGTH_SHORT).show();
+							uploadingPhoto = false;
+							findViewById(R.id.image_loader_progress_bar).setVisibility(View.GONE);
+							onSwipeBack();
+						} else {
 							uploadingPhoto = false;
 							findViewById(R.id.image_loader_progress_bar).setVisibility(View.GONE);
 							onSwipeBack();
@@ -715,6 +722,9 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 									@Override
 									public void success(Object o, Response response) {
 										JsonElement apiResponse = (JsonElement) o;
+										if (apiResponse.getAsJsonObject().get("themes").getAsJsonArray().size() == 0) {
+											return;
+										}
 										JsonObject jsonObject = apiResponse.getAsJsonObject().get("themes").getAsJsonArray().get(0).getAsJsonObject();
 										posterUrl = jsonObject.get("image").getAsString();
 										themeId = jsonObject.get("id").getAsString();
