@@ -99,9 +99,8 @@ public class AlbumViewActivity extends LocationHeaderActivity implements View.On
                             // loaders fetch nothing more.
                             onSwipeBack();
                         }
-                        // page goes from 1 to 2 before this first album request. Every later
-                        // request increments it first as well.
-                        page++;
+                        // page stays at 1 for this first album request. Every later request
+                        // increments it first.
                         ApiClient.getMainService().getEventAlbum(eventId, page, new Callback() {
                             @Override
                             public void success(Object object, Response response) {
@@ -150,6 +149,8 @@ public class AlbumViewActivity extends LocationHeaderActivity implements View.On
 
                 @Override
                 public void failure(RetrofitError error) {
+                    findViewById(R.id.progress_bar).setVisibility(View.GONE);
+                    Toast.makeText(AlbumViewActivity.this, "Could not load event", Toast.LENGTH_SHORT).show();
                 }
             });
         } else {
@@ -319,8 +320,8 @@ public class AlbumViewActivity extends LocationHeaderActivity implements View.On
                                     // Keep the photo opened from the notification at its place in the album
                                     if (singlePhoto != null && singlePhoto.uri.equals(photo.uri)) {
                                         photos.remove(singlePhoto);
-                                        photos.add(i, singlePhoto);
-                                        pos = i;
+                                        pos = photos.size();
+                                        photos.add(pos, singlePhoto);
                                     } else {
                                         photos.add(photo);
                                     }
@@ -365,8 +366,8 @@ public class AlbumViewActivity extends LocationHeaderActivity implements View.On
                                     // Keep the photo opened from the notification at its place in the album
                                     if (singlePhoto != null && singlePhoto.uri.equals(photo.uri)) {
                                         photos.remove(singlePhoto);
-                                        photos.add(i, singlePhoto);
-                                        pos = i;
+                                        pos = photos.size();
+                                        photos.add(pos, singlePhoto);
                                     } else {
                                         photos.add(photo);
                                     }
