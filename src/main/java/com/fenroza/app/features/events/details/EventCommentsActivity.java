@@ -124,11 +124,11 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
                         postFeedAdapter.addFooterView(createInviteCard());
                     }
                     // This is a one-shot flag set by onActivityResult and cleared before use. It
-                    // scrolls to the last data item, e.g. index 19 of 20 comments. The post defers
-                    // the scroll until after the list update is laid out.
+                    // scrolls to the last data item, e.g. position 20 for 20 comments under one
+                    // header. The post defers the scroll until after the list update is laid out.
                     if (scrollToNewestOnLoad) {
                         scrollToNewestOnLoad = false;
-                        final int indexToScroll = postFeedAdapter.getContentItemCount() - 1;
+                        final int indexToScroll = postFeedAdapter.getContentItemCount() - 1 + postFeedAdapter.getHeaderCount();
                         recyclerView.post(new Runnable() {
                             @Override
                             public void run() {
@@ -141,6 +141,7 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
 
             @Override
             public final void failure(RetrofitError e) {
+                pageIndex--;
                 setProgressVisible(false);
                 tryLocationRequest(false);
             }
@@ -333,6 +334,8 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
                         @Override
                         public void failure(RetrofitError error) {
                             int currentComments = getCommentsAdapter().getContentItemCount();
+                            commentEditText.setText("");
+                            Toast.makeText(EventCommentsActivity.this, "Could not edit comment", Toast.LENGTH_LONG).show();
                             editingCommentPosition = -1;
                             replyToCommentId = null;
                             hideKeyboard();
@@ -548,10 +551,17 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
 
     /**
      * Removes the comment at the given position and lowers the count only after the server
-     * confirms. The toast is shown as soon as the request is queued; only DELETE and REMOVE have
+     * confirms. The toast is shown after the server confirms; only DELETE and REMOVE have
      * message text.
      */
     public final void deleteComment(String id, final int position, String actionType) {
+        String message = "";
+        if ("DELETE".equals(actionType)) {
+            message = "Comment deleted";
+        } else if ("REMOVE".equals(actionType)) {
+            message = "Comment removed";
+        }
+        final String toastMessage = message;
         setProgressVisible(true);
         ApiClient.getMainService().deleteEventComment(id, new retrofit.Callback() {
             @Override
@@ -562,6 +572,7 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
                 commentCount--;
                 metaCountText.setText(commentCount + " Comments");
                 setProgressVisible(false);
+                Toast.makeText(EventCommentsActivity.this, toastMessage, Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -569,13 +580,6 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
                 setProgressVisible(false);
             }
         });
-        String message = "";
-        if ("DELETE".equals(actionType)) {
-            message = "Comment deleted";
-        } else if ("REMOVE".equals(actionType)) {
-            message = "Comment removed";
-        }
-        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
 }
