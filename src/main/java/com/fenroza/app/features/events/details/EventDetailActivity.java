@@ -648,7 +648,9 @@ public class EventDetailActivity extends SidePaneActivity implements OnClickList
 
             @Override
             public void failure(RetrofitError error) {
-
+                FenrozaApp.showToast(EventDetailActivity.this, getString(R.string.toast_event_not_found));
+                finish();
+                overridePendingTransition(0, 0);
             }
         });
         // The requests above deliver their callbacks later on the main thread, after onCreate
@@ -748,9 +750,9 @@ public class EventDetailActivity extends SidePaneActivity implements OnClickList
                 intent.putExtra(Events.DESCRIPTION, event.description);
                 intent.putExtra(Events.HAS_ALARM, 1);
                 // Both begin and end are set to the start time.
-                intent.putExtra("beginTime", DateTimeUtils.parseCalendar(event.startTime));
+                intent.putExtra("beginTime", DateTimeUtils.parseCalendar(event.startTime).getTimeInMillis());
                 intent.putExtra(Events.ALL_DAY, true);
-                intent.putExtra("endTime", DateTimeUtils.parseCalendar(event.startTime));
+                intent.putExtra("endTime", DateTimeUtils.parseCalendar(event.startTime).getTimeInMillis());
                 // A later putExtra with the same key replaces the earlier value, so this 0 is what
                 // the calendar receives for ALL_DAY.
                 intent.putExtra(Events.ALL_DAY, 0);
@@ -768,7 +770,7 @@ public class EventDetailActivity extends SidePaneActivity implements OnClickList
                 try {
                     // ActivityNotFoundException, thrown when no app handles geo URIs, is caught
                     // and the tap does nothing.
-                    intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("geo:" + this.event.lat + "," + this.event.lng + "?q=" + this.event.location));
+                    intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("geo:" + this.event.lat + "," + this.event.lng + "?q=" + Uri.encode(this.event.location)));
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                 }
@@ -1183,14 +1185,14 @@ public class EventDetailActivity extends SidePaneActivity implements OnClickList
                     JsonObject jsonObject = result.getAsJsonObject().getAsJsonObject("image");
                     EventAlbumPhoto photo = new EventAlbumPhoto(jsonObject);
                     albumPhotos.add(photo);
-                    // Every finished upload, success or failure, drops the oldest placeholder, so
-                    // the number of spinners follows the number of uploads still running.
-                    if (uploadingUris.size() > 0)
-                        uploadingUris.remove(0);
+                }
+                // Every finished upload, success or failure, drops the oldest placeholder, so
+                // the number of spinners follows the number of uploads still running.
+                if (uploadingUris.size() > 0)
+                    uploadingUris.remove(0);
 
-                    if (photoListView.getAdapter() != null) {
-                        ((PhotoAdapter) photoListView.getAdapter()).notifyDataSetChanged();
-                    }
+                if (photoListView.getAdapter() != null) {
+                    ((PhotoAdapter) photoListView.getAdapter()).notifyDataSetChanged();
                 }
             }
 
