@@ -48,6 +48,7 @@ public class EventFollowersListActivity extends EventMetaActivity {
 
             @Override
             public void failure(RetrofitError error) {
+                pageIndex--;
                 setProgressVisible(false);
                 tryLocationRequest(false);
             }
