@@ -46,7 +46,6 @@ public final class ChatItemRtolView extends RelativeLayout implements View.OnCli
         super.onDetachedFromWindow();
         if (messageRef != null) {
             messageRef.removeEventListener(valueListener);
-            DatabaseReference.goOffline();
         }
     }
 
