@@ -490,30 +490,21 @@ public class ChatActivity extends LocationHeaderActivity {
             if (timestampListener != null) {
                 messagesRef.removeEventListener(timestampListener);
             }
-
-            DatabaseReference.goOffline();
-        }
-
-        if (selfStatusRef != null) {
-            DatabaseReference.goOffline();
         }
 
         if (otherStatusRef != null) {
-            DatabaseReference.goOffline();
             if (otherStatusListener != null) {
                 otherStatusRef.removeEventListener(otherStatusListener);
             }
         }
 
         if (userStatusRef != null) {
-            DatabaseReference.goOffline();
             if (userStatusListener != null) {
                 userStatusRef.removeEventListener(userStatusListener);
             }
         }
 
         if (blockedRef != null) {
-            DatabaseReference.goOffline();
             if (blockedListener != null) {
                 blockedRef.removeEventListener(blockedListener);
             }
