@@ -70,6 +70,7 @@ public final class MeetupChatAdapter extends BaseRecyclerAdapter {
                 if (matchedUserCard.statusRef != null) {
                     matchedUserCard.statusRef.removeEventListener(matchedUserCard.statusListener);
                 }
+                matchedUserCard.onlineIndicator.setVisibility(8);
                 matchedUserCard.statusRef = FirebaseDatabase.getInstance().getReferenceFromUrl(new StringBuilder("https://chat-db.example/users/").append(matchedUserCard.message.getUserId()).append("/status").toString());
                 matchedUserCard.statusListener = new OnlineStatusListener(matchedUserCard);
                 matchedUserCard.statusRef.addValueEventListener(matchedUserCard.statusListener);
