@@ -3,6 +3,7 @@ package com.fenroza.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -22,6 +24,7 @@ import com.fenroza.app.application.FenrozaApp;
 import com.fenroza.app.datamodel.User;
 import com.fenroza.app.features.chat.ChatActivity;
 import com.fenroza.app.features.chat.ChatRequestListActivty;
+import com.fenroza.app.features.chat.ChatRequestListHeader;
 import com.fenroza.app.features.posts.details.ShareActivity;
 import com.fenroza.app.features.tabscreen.TabScreenActivity;
 import com.fenroza.app.features.userprofile.UserProfileActivity;
@@ -162,6 +165,23 @@ public class ChatTest {
         assertEquals(a, conversation.getPartnerUserId());
         assertEquals("See you at eight", conversation.getLastMessage().getText());
         assertEquals(1, conversation.getUnreadCount());
+    }
+
+    @Test
+    public void aNewUsersMessagesTabShowsItsIntroAndTheChatRequests() throws Exception {
+        String a = newUser("Uma"), b = newUser("Vic"), c = newUser("Wes");
+        conversation(a, b, "Hello");
+        signIn(c);
+        call(cb -> ApiClient.getMainService().requestChat(b, "hi", cb));
+        signIn(b);
+        // Vic starts on home and taps the messages tab, the first time on this install.
+        Activity tabs = open(TabScreenActivity.class, new Intent());
+        idle();
+        Screens.tap(tabs.findViewById(R.id.tab_friends));
+        FenrozaApp.eventBus.post(new FlagCounter());
+        ListView list = (ListView) tabs.findViewById(R.id.msgListView);
+        waitFor(() -> header(list, ChatRequestListHeader.class));
+        assertTrue(header(list, TabIntroHeader.class));
     }
 
     @Test
@@ -334,6 +354,16 @@ public class ChatTest {
         ListView list = (ListView) chat.findViewById(R.id.messageListView);
         ListAdapter messages = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         return messages.isEmpty() ? new ChatMessage() : (ChatMessage) messages.getItem(messages.getCount() - 1);
+    }
+
+    /** Whether one of the list's header views is of that type. */
+    private static boolean header(ListView list, Class<? extends View> type) {
+        for (int i = 0; i < list.getHeaderViewsCount(); i++) {
+            if (type.isInstance(list.getAdapter().getView(i, null, list))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private Activity open(Class<? extends Activity> screen, Intent intent) {
