@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -238,6 +239,32 @@ public class ChatTest {
     }
 
     @Test
+    public void enterInTheMessageBoxSendsTheMessage() throws Exception {
+        String a = newUser("Pia"), b = newUser("Rex");
+        friends(a, b);
+        Activity chat = open(ChatActivity.class, new Intent().putExtra("argUserID", a));
+        EditText input = (EditText) chat.findViewById(R.id.chat_edit_text);
+        input.setText("Hi Pia");
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+
+        assertEquals("Hi Pia", lastMessage(chat).getText());
+        assertEquals(1, messages(chat).getCount());
+    }
+
+    @Test
+    public void aBlankMessageIsNotSent() throws Exception {
+        String a = newUser("Sol"), b = newUser("Tea");
+        friends(a, b);
+        Activity chat = open(ChatActivity.class, new Intent().putExtra("argUserID", a));
+        ((EditText) chat.findViewById(R.id.chat_edit_text)).setText("   ");
+        chat.findViewById(R.id.sendBtn).performClick();
+        idle();
+
+        assertEquals(0, messages(chat).getCount());
+    }
+
+    @Test
     public void aFriendIsOfferedToShareAPostWith() throws Exception {
         String a = newUser("Ann"), b = newUser("Bob");
         friends(a, b);
@@ -354,6 +381,10 @@ public class ChatTest {
         ListView list = (ListView) chat.findViewById(R.id.messageListView);
         ListAdapter messages = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         return messages.isEmpty() ? new ChatMessage() : (ChatMessage) messages.getItem(messages.getCount() - 1);
+    }
+
+    private static ListAdapter messages(Activity chat) {
+        return ((HeaderViewListAdapter) ((ListView) chat.findViewById(R.id.messageListView)).getAdapter()).getWrappedAdapter();
     }
 
     /** Whether one of the list's header views is of that type. */
