@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.fenroza.app.common.activity.WebViewActivity;
+import com.fenroza.app.features.userprofile.ListUserFollowerActivity;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
@@ -45,5 +46,28 @@ public class PresenceTest {
         screen.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         assertEquals(View.INVISIBLE, card.onlineIndicator.getVisibility());
+    }
+
+    @Test
+    public void closingASidePaneScreenKeepsItsUserOnlineOnOtherCards() throws Exception {
+        String userId = TestUsers.signIn("Noa").get("id").getAsString();
+        MatchedUserCard card = new MatchedUserCard(RuntimeEnvironment.getApplication());
+        card.statusRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat-db.example/users/" + userId + "/status");
+        card.statusListener = new OnlineStatusListener(card);
+        card.statusRef.addValueEventListener(card.statusListener);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
+                .putExtra("webURL", "about:blank").putExtra("title", "Page");
+        ActivityController<WebViewActivity> screen = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
+        // The followers list (a side-pane screen) opens over it and is left with back.
+        screen.pause();
+        ActivityController<ListUserFollowerActivity> followers = Robolectric.buildActivity(ListUserFollowerActivity.class,
+                new Intent().putExtra("argUserID", userId)).setup();
+        screen.stop();
+        followers.pause();
+        screen.restart().start().resume();
+        followers.stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, card.onlineIndicator.getVisibility());
     }
 }
