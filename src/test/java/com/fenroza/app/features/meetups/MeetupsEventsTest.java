@@ -180,6 +180,30 @@ public class MeetupsEventsTest {
     }
 
     @Test
+    public void anApprovalTheServerRefusesPutsTheRequestBack() throws Exception {
+        String hostId = signIn("Host");
+        final String meetupId = createMeetup(hostId, openCreateMeetup(), "Picnic");
+        final String guestId = signIn("Guest");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), MeetupDetailsActivity.class).putExtra("meetupId", meetupId);
+        final MeetupDetailsActivity details = Robolectric.buildActivity(MeetupDetailsActivity.class, open).setup().get();
+        waitFor(() -> details.header.meetup != null);
+        Screens.tap(details.header.joinAction);
+        waitFor(() -> server.store.get("requests", "m" + meetupId + "u" + guestId) != null);
+
+        UserPreferences.saveUserData(AccountRoutes.answer(server.store.get("users", hostId)));
+        UserPreferences.saveCookie(Call.COOKIE + "=" + server.store.newSession(hostId));
+        Intent requests = new Intent(RuntimeEnvironment.getApplication(), MeetupRequestsListActivity.class).putExtra("meetupId", meetupId);
+        final MeetupRequestsListActivity list = Robolectric.buildActivity(MeetupRequestsListActivity.class, requests).setup().get();
+        final android.widget.ListView listView = (android.widget.ListView) list.findViewById(R.id.list_view);
+        waitFor(() -> listView.getAdapter() != null && listView.getAdapter().getCount() > listView.getHeaderViewsCount() + 1);
+        View card = listView.getAdapter().getView(listView.getHeaderViewsCount() + 1, null, listView);
+        server.store.remove("requests", "m" + meetupId + "u" + guestId); // the guest left meanwhile
+        card.findViewById(R.id.op_action).performClick();
+        final TextView status = (TextView) card.findViewById(R.id.status_text);
+        waitFor(() -> list.getString(R.string.action_accept).equals(status.getText().toString()));
+    }
+
+    @Test
     public void aMeetupWithoutATitleIsNotSent() throws Exception {
         assertNull(createMeetup(signIn("Ada"), openCreateMeetup(), "ab"));
     }
