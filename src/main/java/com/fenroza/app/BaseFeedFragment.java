@@ -450,13 +450,12 @@ public class BaseFeedFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         if (this.connectionRef != null) {
-            DatabaseReference.goOffline();
             if (this.connectionListener != null) {
                 this.connectionRef.removeEventListener(this.connectionListener);
             }
         }
         if (this.viewingRef != null) {
-            DatabaseReference.goOffline();
+            this.viewingRef.child(this.viewingKey).removeValue();
             if (this.viewingCountListener != null) {
                 this.viewingRef.removeEventListener(this.viewingCountListener);
             }
