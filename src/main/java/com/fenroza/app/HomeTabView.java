@@ -463,7 +463,6 @@ public final class HomeTabView extends TabView {
         super.onDetach();
         // Detaches the Firebase listener so it no longer fires after the tab is detached.
         if (databaseReference != null) {
-            DatabaseReference.goOffline();
             if (valueEventListener != null) {
                 databaseReference.removeEventListener(valueEventListener);
             }
