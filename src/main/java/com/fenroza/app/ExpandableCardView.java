@@ -119,7 +119,6 @@ public final class ExpandableCardView extends FrameLayout implements View.OnClic
 	protected final void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		if (userRef != null) {
-			DatabaseReference.goOffline();
 			userRef.removeEventListener(statusListener);
 		}
 	}
