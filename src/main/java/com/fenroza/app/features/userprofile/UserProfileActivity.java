@@ -304,7 +304,6 @@ public class UserProfileActivity extends LocationHeaderActivity {
     @Override public void onDestroy() {
         super.onDestroy();
         if (onlineStatusRef != null) {
-            DatabaseReference.goOffline();
             if (onlineStatusListener != null) {
                 onlineStatusRef.removeEventListener(onlineStatusListener);
             }
