@@ -219,7 +219,6 @@ public class ListUserViewingPostActivity extends LocationHeaderActivity implemen
         // Listeners are removed only when chatRef was set, which happens only when one of the
         // three ids was given.
         if (chatRef != null) {
-            DatabaseReference.goOffline();
             if (presenceListener != null) {
                 chatRef.removeEventListener(presenceListener);
             }
