@@ -391,7 +391,6 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         if (header != null) {
             MeetupHeaderView headerView = header;
             if (headerView.statusRef != null) {
-                DatabaseReference.goOffline();
                 headerView.statusRef.removeEventListener(headerView.statusListener);
             }
         }
@@ -408,19 +407,16 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         }
 
         if (viewingRef != null) {
-            DatabaseReference.goOffline();
             if (viewingValueListener != null) viewingRef.removeEventListener(viewingValueListener);
             if (viewingChildListener != null) viewingRef.removeEventListener(viewingChildListener);
         }
 
         if (typingRef != null) {
-            DatabaseReference.goOffline();
             if (typingValueListener != null) typingRef.removeEventListener(typingValueListener);
             if (typingChildListener != null) typingRef.removeEventListener(typingChildListener);
         }
 
         if (commentRef != null) {
-            DatabaseReference.goOffline();
             if (commentChildListener != null) commentRef.removeEventListener(commentChildListener);
         }
     }
@@ -1278,7 +1274,6 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
             // The previous status listener is removed before a new one is attached, so binding
             // again does not leave two listeners running.
             if (headerView.statusRef != null) {
-                DatabaseReference.goOffline();
                 headerView.statusRef.removeEventListener(headerView.statusListener);
             }
             headerView.statusRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat.example/users/" + headerView.creatorId + "/status");
@@ -1508,7 +1503,8 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
      */
     final void listenForTyping() {
         if (typingRef != null) {
-            DatabaseReference.goOffline();
+            typingRef.removeEventListener(typingValueListener);
+            if (typingChildListener != null) typingRef.removeEventListener(typingChildListener);
         }
         typingUsers = new HashMap<>();
         typingRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat.example/meetup/" + meetupId + "/typing");
