@@ -587,7 +587,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         // Each listener is removed only when both its reference and the listener exist, which
         // covers screens closed before the post or viewers loaded.
         if (viewingRef != null) {
-            DatabaseReference.goOffline();
+            viewingRef.child(viewerKey).removeValue();
             if (viewersValueListener != null) {
                 viewingRef.removeEventListener(viewersValueListener);
             }
@@ -598,15 +598,12 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         }
 
         if (creatorStatusRef != null) {
-            DatabaseReference.goOffline();
             if (creatorStatusListener != null) {
                 creatorStatusRef.removeEventListener(creatorStatusListener);
             }
         }
 
         if (commentsRef != null) {
-            DatabaseReference.goOffline();
-
             if (commentsChildListener != null) {
                 commentsRef.removeEventListener(commentsChildListener);
             }
@@ -617,7 +614,6 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         }
 
         if (typingRef != null) {
-            DatabaseReference.goOffline();
             if (typingListener != null) {
                 typingRef.removeEventListener(typingListener);
             }
@@ -1864,7 +1860,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             // Only when the user has online status enabled; otherwise the header shows the creator
             // as offline. Online means the status snapshot holds a value.
             if (creatorStatusRef != null) {
-                DatabaseReference.goOffline();
+                creatorStatusRef.removeEventListener(creatorStatusListener);
             }
             String statusUserId = postJson.getAsJsonObject("created_by").get("id").getAsString();
             creatorStatusRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat.example/users/" + statusUserId + "/status");
@@ -1886,7 +1882,10 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
 
         // Users typing on this post
         if (typingRef != null) {
-            DatabaseReference.goOffline();
+            typingRef.removeEventListener(typingListener);
+            if (typingChildListener != null) {
+                typingRef.removeEventListener(typingChildListener);
+            }
         }
         typingUsers = new HashMap<String, User>();
         // Set up again on every load, with typingUsers starting empty.
@@ -2078,7 +2077,8 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
 
     private void listenComments() {
         if (commentsRef != null) {
-            DatabaseReference.goOffline();
+            commentsRef.removeEventListener(commentsChildListener);
+            commentsRef.removeEventListener(commentsValueListener);
         }
         commentsRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat.example/posts/" + postId + "/comment");
         commentsRef.keepSynced(true);
