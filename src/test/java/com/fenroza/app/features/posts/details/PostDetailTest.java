@@ -14,6 +14,10 @@ import com.fenroza.app.Waits;
 import com.fenroza.app.features.events.details.EventCommentsActivity;
 import com.fenroza.server.LocalServers;
 import com.fenroza.server.RestServer;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 
@@ -114,5 +118,36 @@ public class PostDetailTest {
         await(() -> activity.commentsAdapter.getContentItemCount() == 10);
         assertEquals("c11", activity.commentsAdapter.getItem(0).get("text").getAsString());
         assertEquals(View.VISIBLE, activity.postDetailHeader.findViewById(R.id.show_previous_comments).getVisibility());
+    }
+
+    @Test
+    public void aCommenterStaysOnlineOnceTheCommentsShowAgain() throws Exception {
+        JsonObject comment = json("{post_id:'" + postId + "',text:'Go early',urlized_text:'Go early',user_mentions:[],timestamp:'2024-01-01 10:00:00',"
+                + "num_likes:0,likers:[],preview_link:'',preview_image:'',preview_title:'',preview_source:'',is_video:false}");
+        comment.add("created_by", json("{id:'9',first_name:'Bo',last_name:'K',profile_picture:''}"));
+        server.store.insert("comments", comment);
+        final PostDetailActivity activity = open();
+        await(() -> activity.commentsAdapter.getContentItemCount() == 1);
+        Screens.assertRowDrawn(activity.commentsList, activity.commentsAdapter.getHeaderCount());
+        activity.commentEditText.setText("Agreed, the broth is great");
+        activity.findViewById(R.id.comment_action_send).performClick();
+        await(() -> activity.commentsAdapter.getContentItemCount() == 2);
+        Screens.assertRowDrawn(activity.commentsList, activity.commentsAdapter.getHeaderCount() + 1);
+        // The comments' cards show their authors' online marks again; the writer, still reading,
+        // is Online to the others.
+        final Object[] status = new Object[1];
+        FirebaseDatabase.getInstance().getReferenceFromUrl("https://realtime-db.example/users/" + me + "/status")
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot snapshot) {
+                        status[0] = snapshot.getValue();
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError error) {
+                    }
+                });
+        await(() -> status[0] != null);
+        assertEquals("Online", status[0]);
     }
 }
