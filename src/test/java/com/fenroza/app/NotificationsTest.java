@@ -2,6 +2,7 @@ package com.fenroza.app;
 
 import static com.fenroza.app.TestUsers.answer;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -149,5 +150,28 @@ public class NotificationsTest {
         Screens.tap(home.findViewById(R.id.tab_notifications));
         Screens.assertDrawn(HomeTest.page(home, NotificationsTab.class).findViewById(R.id.no_notifications));
         assertTrue(server.store.all("notifications").isEmpty());
+    }
+
+    @Test
+    public void aMentionInAMeetupOpensThatMeetup() throws Exception {
+        RestServer server = LocalServers.start();
+        String alma = TestUsers.signIn("Alma").get("id").getAsString();
+        String meetup = answer(cb -> ApiClient.getMainService().createMeetup("Evening walk", "", "t1", "walk", "MEETUP", "", "52.5", "13.4", null, null, cb)).get("meetup_id").getAsString();
+        String bruno = TestUsers.signIn("Bruno").get("id").getAsString();
+        server.store.insert("notifications", TestUsers.json("{user_id:'" + bruno + "',key:'n1',type:'USER_MENTIONS_IN_MEETUP',text:'Alma Test mentioned you in a meetup',"
+                + "is_read:false,created:'2024-01-01 10:00:00',from_user:{id:'" + alma + "',first_name:'Alma',last_name:'Test',profile_picture:'',is_online:false},"
+                + "meetup:{id:'" + meetup + "',title:'Evening walk',text:'',image:'',preview_image:'',is_video:false}}"));
+
+        TabScreenActivity home = Robolectric.buildActivity(TabScreenActivity.class, new Intent()).setup().get();
+        Screens.tap(home.findViewById(R.id.tab_notifications));
+        NotificationsTab tab = HomeTest.page(home, NotificationsTab.class);
+        RecyclerView list = (RecyclerView) tab.findViewById(R.id.notification_listView);
+        Waits.until(5000, false, () -> tab.notificationAdapter.items.size() == 1);
+        Screens.assertRowDrawn(list, 1);
+        Screens.tap(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.notification_layout));
+        MeetupDetailsActivity details = Screens.next(home, MeetupDetailsActivity.class);
+        assertFalse(details.isFinishing());
+        TextView title = (TextView) details.findViewById(R.id.textview_meetup_title);
+        Waits.until(5000, false, () -> "Evening walk".equals(title.getText().toString()));
     }
 }
