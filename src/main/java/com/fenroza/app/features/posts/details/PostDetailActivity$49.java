@@ -22,7 +22,10 @@ final class PostDetailActivity$49
     activity = paramPostDetailActivity;
   }
   
-  public final void failure(RetrofitError paramRetrofitError) {}
+  public final void failure(RetrofitError paramRetrofitError)
+  {
+    Toast.makeText(activity.getApplicationContext(), "Could not report post", 1).show();
+  }
   
   public final void success(Object paramObject, Response paramResponse)
   {
