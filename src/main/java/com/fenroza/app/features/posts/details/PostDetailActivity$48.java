@@ -24,7 +24,10 @@ final class PostDetailActivity$48
     activity = paramPostDetailActivity;
   }
   
-  public final void failure(RetrofitError paramRetrofitError) {}
+  public final void failure(RetrofitError paramRetrofitError)
+  {
+    Toast.makeText(activity.getApplicationContext(), "Could not delete post", 1).show();
+  }
   
   public final void success(Object paramObject, Response paramResponse)
   {
