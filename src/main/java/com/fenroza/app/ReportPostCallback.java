@@ -22,12 +22,15 @@ final class ReportPostCallback implements Callback {
     @Override
     public void success(Object o, Response response) {
         JsonElement res = (JsonElement) o;
-        if (ApiClient.checkStatusPass(res, response)) {
+        if (ApiClient.checkStatusPass(res, response) && fragment.getActivity() != null) {
             FenrozaApp.showMessage(fragment.getActivity(), "Post reported for moderation");
         }
     }
 
     @Override
     public void failure(RetrofitError error) {
+        if (fragment.getActivity() != null) {
+            FenrozaApp.showMessage(fragment.getActivity(), "Could not report post");
+        }
     }
 }
