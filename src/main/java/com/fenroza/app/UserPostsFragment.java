@@ -96,7 +96,7 @@ public final class UserPostsFragment extends HideOnScrollFragment {
                         ApiClient.getMainService().reportPost(postId, new Callback<JsonElement>() {
                             @Override
                             public void success(JsonElement apiResponse, Response response) {
-                                if (ApiClient.checkStatusPass(apiResponse, response)) {
+                                if (ApiClient.checkStatusPass(apiResponse, response) && getActivity() != null) {
 
                                     Toast.makeText(getActivity(), "Post reported for moderation", Toast.LENGTH_LONG).show();
                                 }
@@ -104,7 +104,9 @@ public final class UserPostsFragment extends HideOnScrollFragment {
 
                             @Override
                             public void failure(RetrofitError error) {
-
+                                if (getActivity() != null) {
+                                    Toast.makeText(getActivity(), "Could not report post", Toast.LENGTH_LONG).show();
+                                }
                             }
                         });
                         reportDialog.dismiss();
@@ -161,7 +163,9 @@ public final class UserPostsFragment extends HideOnScrollFragment {
                                     if (ApiClient.checkStatusPass(apiResponse, response)) {
                                         postsAdapter.removeComment(position);
                                         postsAdapter.notifyDataSetChanged();
-                                        Toast.makeText(getActivity(), "Post deleted", Toast.LENGTH_LONG).show();
+                                        if (getActivity() != null) {
+                                            Toast.makeText(getActivity(), "Post deleted", Toast.LENGTH_LONG).show();
+                                        }
                                     }
                                 }
 
