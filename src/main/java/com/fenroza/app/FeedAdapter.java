@@ -114,6 +114,7 @@ public final class FeedAdapter extends BaseRecyclerAdapter {
                     recommendCardHolder.subtitleView.setText(recommendCardHolder.suggestionToMeet.name);
                 } else {
                     recommendCardHolder.subtitleView.setText(topic);
+                    recommendCardHolder.suggestionToMeet = null;
                 }
                 String image = item.get("image").getAsString();
                 String previewImage = item.get("preview_image").getAsString();
