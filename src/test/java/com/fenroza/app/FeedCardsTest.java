@@ -236,6 +236,19 @@ public class FeedCardsTest {
     }
 
     @Test
+    public void aThreeLetterCommentIsSentFromAFeedCard() throws Exception {
+        String host = TestUsers.create("Bo").get("id").getAsString();
+        server.store.insert("posts", json("{type:'RECOMMEND',title:'Ramen',text:'Try Ichiran',created_by:'" + host + "',topic:{id:'t1',topic:'Food'},comments_enabled:true,num_comments:0}"));
+        TabScreenActivity home = Robolectric.buildActivity(TabScreenActivity.class).setup().get();
+        FeedPostCardView card = find(feed(home, 0), FeedPostCardView.class);
+        Screens.tap(card.findViewById(R.id.linearlayout_write_comment_section));
+        ((EditText) card.findViewById(505)).setText("Yum");
+        Screens.tap(card.findViewById(R.id.send_comment));
+        Waits.until(10000, true, () -> server.store.all("comments").size() == 1);
+        assertEquals("Yum", server.store.all("comments").get(0).get("text").getAsString());
+    }
+
+    @Test
     public void discoverKeepsThoseWhoShareThePickedInterest() throws Exception {
         // Interests as the app's interest screen keeps them: ids joined by commas.
         TestUsers.create("Bo").addProperty("people_to_meet", "30,12");
