@@ -75,6 +75,24 @@ public class NotificationsTest {
     }
 
     @Test
+    public void aNewUsersNotificationsTabShowsItsIntroAboveTheList() throws Exception {
+        RestServer server = LocalServers.start();
+        String me = TestUsers.signIn("Ana").get("id").getAsString();
+        server.store.insert("notifications", TestUsers.json("{user_id:'" + me + "',key:'n1',type:'FOLLOW',text:'Bo started following you',"
+                + "is_read:false,created:'2024-01-01 10:00:00',"
+                + "from_user:{id:'7',first_name:'Bo',last_name:'K',profile_picture:'',is_online:false}}"));
+
+        TabScreenActivity home = Screens.next(Screens.launch(), TabScreenActivity.class);
+        Screens.tap(home.findViewById(R.id.tab_notifications));
+        NotificationsTab tab = HomeTest.page(home, NotificationsTab.class);
+        RecyclerView list = (RecyclerView) tab.findViewById(R.id.notification_listView);
+        Waits.until(5000, false, () -> tab.notificationAdapter.items.size() == 1);
+        Screens.assertRowDrawn(list, 0);
+        Screens.assertDrawn(Screens.find(list.findViewHolderForAdapterPosition(0).itemView, TabIntroHeader.class));
+        Screens.assertRowDrawn(list, 1);
+    }
+
+    @Test
     public void whatAnotherUserDidIsListedCountedOpenedAndMarkedRead() throws Exception {
         RestServer server = LocalServers.start();
         String alma = TestUsers.signIn("Alma").get("id").getAsString();
