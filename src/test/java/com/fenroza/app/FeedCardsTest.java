@@ -249,6 +249,20 @@ public class FeedCardsTest {
     }
 
     @Test
+    public void theRateUsCardJoinsTheFeedWithoutTakingTheEndCardsPlace() throws Exception {
+        server.store.insert("settings", json("{id:'remote_config',show_review_card:'true',show_review_on_session_count:'1',dont_show_review_on_session:'0'}"));
+        for (int i = 0; i < 4; i++) {
+            server.store.insert("posts", json("{type:'RECOMMEND',text:'Tip " + i + "',created_by:'" + me.get("id").getAsString() + "',topic:{id:'t1',topic:'Food'}}"));
+        }
+        TabScreenActivity home = next(Screens.launch(), TabScreenActivity.class);
+        // Four posts, the poll card and the end card, as the server sends them, and the rate-us card.
+        FeedAdapter feed = (FeedAdapter) feed(home, 6).getAdapter();
+        assertEquals(7, feed.items.size());
+        assertEquals("TYPE_SHOW_RATE_US", feed.items.get(2).getAsJsonObject().get("type").getAsString());
+        assertEquals("FEED_END", feed.items.get(6).getAsJsonObject().get("type").getAsString());
+    }
+
+    @Test
     public void discoverKeepsThoseWhoShareThePickedInterest() throws Exception {
         // Interests as the app's interest screen keeps them: ids joined by commas.
         TestUsers.create("Bo").addProperty("people_to_meet", "30,12");
