@@ -33,8 +33,8 @@ public final class SessionDatabase extends SQLiteOpenHelper {
     private ColumnMapper columnMapper;
 
     public SessionDatabase(Context context, String sessdir, String sessionid) {
-        // Opening a file created with another version calls onUpgrade or onDowngrade. onUpgrade
-        // recreates the tables and onDowngrade deletes the file.
+        // Opening a file created with another version calls onUpgrade or onDowngrade, and both of
+        // them recreate the tables.
         super(context, context.getApplicationInfo().dataDir + "/" + sessdir + "/" + sessionid, null, 2);
         directory = sessdir;
         columnMapper  = ColumnMapper.getInstance();
@@ -70,8 +70,7 @@ public final class SessionDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        String dbName = baseName(db.getPath(), '/');
-        this.deleteDatabase(dbName);
+        onUpgrade(db, oldVersion, newVersion);
     }
 
     /**
