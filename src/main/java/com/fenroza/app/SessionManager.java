@@ -127,7 +127,10 @@ public final class SessionManager implements TickCallback {
     public final boolean deleteObservation(String incidentid, String sessionid) {
         // get the session by id
         boolean deleted = false;
-        SessionDatabase sid = sessions.get(sessionid);
+        SessionDatabase sid;
+        synchronized (this) {
+            sid = sessions.get(sessionid);
+        }
         if (sid != null) {
             int del = sid.deleteObservations(incidentid);
             if (del != 0) {
