@@ -636,7 +636,10 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
         // the number of incident types, then the number of payloads built.
         if (!session.sessionId.equals(this.sdk.sessionData.sessionId)) {
             String sessionId = session.sessionId;
-            SessionDatabase sessionDatabase = this.sdk.storage.sessions.get(sessionId);
+            SessionDatabase sessionDatabase;
+            synchronized (this.sdk.storage) {
+                sessionDatabase = this.sdk.storage.sessions.get(sessionId);
+            }
             HashMap<String, ArrayList> incidents = null;
             if (sessionDatabase != null) {
                 incidents = sessionDatabase.readObservations();
