@@ -85,7 +85,7 @@ public final class TickScheduler {
         }
     }
 
-    public static void resetTicks() {
+    public static synchronized void resetTicks() {
         tickCount = 0;
     }
 
