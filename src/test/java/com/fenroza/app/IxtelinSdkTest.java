@@ -8,14 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.TextView;
 
+import com.fenroza.app.features.posts.create.CreatePostRecoActivity;
 import com.fenroza.server.LocalServers;
 import com.fenroza.server.RestServer;
 import com.google.gson.JsonObject;
 import com.rove.travel.app.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +87,23 @@ public class IxtelinSdkTest {
     }
 
     @Test
+    public void messageButtonOpensItsScreenWithTheConfiguredData() throws Exception {
+        JSONObject action = new JSONObject().put("action", "redirect")
+                .put("activity", CreatePostRecoActivity.class.getName())
+                .put("additional_info", new JSONObject().put("argHashTag", "#trip"));
+        JSONObject button = new JSONObject().put("id", "okButton").put("color", "#FF8800").put("visibility", 1)
+                .put("text_config", text("okButton", "Post it")).put("action_config", action);
+        configureMessage("GT", 0, new JSONArray().put(button));
+        startAndTrack();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog);
+
+        ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.okButton)).performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CreatePostRecoActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("#trip", started.getStringExtra("argHashTag"));
+    }
+
+    @Test
     public void failedUploadKeepsTheSessionForTheNextStart() throws Exception {
         String servers = System.getProperty(LocalServers.SETTING);
         startSdk();
@@ -130,17 +151,21 @@ public class IxtelinSdkTest {
 
     /** An in-app (dialog) message shown once post_shared has come more than (or at least) count times. */
     private void configureMessage(String operator, int count) throws Exception {
+        configureMessage(operator, count, new JSONArray());
+    }
+
+    /** The same message with these buttons. */
+    private void configureMessage(String operator, int count, JSONArray buttons) throws Exception {
         JSONObject trigger = new JSONObject().put("event_type", "app_event").put("activity", "")
                 .put("details", named("post_shared")).put("time_bounds", bounds());
         JSONObject condition = new JSONObject().put("trigger", trigger).put("details", named("post_shared"))
                 .put("count_config", new JSONObject().put("count", count).put("operator", operator))
                 .put("time_bounds", bounds()).put("event_type", "app_event").put("activity", "");
-        JSONObject text = new JSONObject().put("id", "dialogContent").put("font_family", "sans-serif")
-                .put("size", 16).put("style", "normal").put("text", "Share your trip").put("color", "#000000");
+        JSONObject text = text("dialogContent", "Share your trip");
         JSONObject ui = new JSONObject().put("layout", "image_text_button_dialog")
                 .put("window_attributes", new JSONObject().put("position", "CENTER").put("animation", "")
                         .put("background", "dimmed").put("bg_color", "#FFFFFF"))
-                .put("buttons_config", new org.json.JSONArray())
+                .put("buttons_config", buttons)
                 .put("text_views_config", new org.json.JSONArray().put(text))
                 .put("images_config", new org.json.JSONArray());
         JSONObject message = new JSONObject().put("_id", "m1").put("enabled", true)
@@ -156,6 +181,11 @@ public class IxtelinSdkTest {
                 .put("sequence_enabled", false);
         String url = System.getProperty(LocalServers.SETTING) + "/sdk/v1/message-config/messages?appId=" + BuildConfig.APPLICATION_ID;
         assertEquals(200, (int) HttpClient.requestSync(new Object[]{url, "POST", message.toString()}).first);
+    }
+
+    private static JSONObject text(String id, String text) throws Exception {
+        return new JSONObject().put("id", id).put("font_family", "sans-serif")
+                .put("size", 16).put("style", "normal").put("text", text).put("color", "#000000");
     }
 
     private static JSONObject named(String name) throws Exception {
