@@ -166,7 +166,7 @@ public class SearchCollegeActivity extends LocationHeaderActivity {
                         if (ApiClient.checkStatusPass(model, response)) {
                             JsonArray results = body.getAsJsonArray("results");
                             View view = findViewById(R.id.no_results);
-                            if (results.size() == 0 && page == 1) {
+                            if (results.size() == 0 && requestPage == 1) {
                                 //zero results
                                 if (view != null) {
                                     view.setVisibility(View.VISIBLE);
@@ -219,14 +219,15 @@ public class SearchCollegeActivity extends LocationHeaderActivity {
                     }
                 }
 
-                ApiClient.getMainService().searchColleges(query, ++page, new Callback<JsonElement>() {
+                final int requestPage = ++page;
+                ApiClient.getMainService().searchColleges(query, requestPage, new Callback<JsonElement>() {
                     @Override
                     public void success(JsonElement model, Response response) {
                         JsonObject body = model.getAsJsonObject();
                         if (ApiClient.checkStatusPass(model, response)) {
                             JsonArray results = body.getAsJsonArray("results");
                             View view = findViewById(R.id.no_results);
-                            if (results.size() == 0 && page == 1) {
+                            if (results.size() == 0 && requestPage == 1) {
                                 //zero results
                                 if (view != null) {
                                     view.setVisibility(View.VISIBLE);
