@@ -446,7 +446,8 @@ public class GetCollegeWorkHometownActivity extends LocationHeaderActivity {
 
                             @Override
                             public void failure(RetrofitError error) {
-
+                                findViewById(R.id.fenroza_loader_view).setVisibility(View.GONE);
+                                FenrozaApp.showMessage(getApplicationContext(), "Could not load suggestions. Please try again.");
                             }
                         });
                     }
