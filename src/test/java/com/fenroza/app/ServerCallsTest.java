@@ -18,8 +18,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.fenroza.app.features.account.UserAccountSettingActivity;
+import com.fenroza.app.features.college.EditCollegeInfoActivity;
+import com.fenroza.app.features.college.SearchCollegeActivity;
 import com.fenroza.app.features.externalShare.ShareTopicSelection;
 import com.fenroza.app.features.posts.details.PostDetailActivity;
 import com.fenroza.app.features.tabscreen.TabScreenActivity;
@@ -32,8 +35,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -44,7 +49,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Jobs whose calls reach the local server replacement with what the user gave: reactivating a
  * deactivated account, signing out, editing a comment, the settings' college and city
- * suggestions, and a text shared from another app.
+ * suggestions, a picked college saved, and a text shared from another app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerCallsTest {
@@ -167,6 +172,36 @@ public class ServerCallsTest {
         screen.findViewById(R.id.linearlayout_next_action).performClick();
         waitUntil(() -> server.store.get("users", me).has("next_destination"));
         assertEquals("Lisbon", server.store.get("users", me).get("next_destination").getAsString());
+    }
+
+    @Test
+    public void aPickedCollegeIsSavedAfterTheSearchIsOpenedAgain() throws Exception {
+        String me = TestUsers.signIn("Uma").get("id").getAsString();
+        String stanford = server.store.insert("colleges", json("{name:'Stanford University',status:'APPROVED'}")).get("id").getAsString();
+        ActivityController<EditCollegeInfoActivity> edit = Robolectric.buildActivity(EditCollegeInfoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EditCollegeInfoActivity.class)).setup();
+        Activity screen = edit.get();
+        TextView name = screen.findViewById(R.id.activity_edit_college_name_edittext);
+
+        Screens.tap(name);
+        edit.pause();
+        Activity search = Screens.next(screen, SearchCollegeActivity.class);
+        ((EditText) search.findViewById(R.id.activity_search_college_name)).setText("Stan");
+        ListView results = search.findViewById(R.id.search_college_list_view);
+        waitUntil(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
+        results.getAdapter().getView(0, null, results).performClick();
+        edit.resume();
+        assertEquals("Stanford University", name.getText().toString());
+
+        // The search opened again and left without a pick keeps the college picked before.
+        Screens.tap(name);
+        edit.pause();
+        Screens.next(screen, SearchCollegeActivity.class).onBackPressed();
+        edit.resume();
+        assertEquals("Stanford University", name.getText().toString());
+        Screens.tap(screen.findViewById(R.id.activity_edit_college_save));
+        waitUntil(() -> server.store.get("users", me).has("college_id"));
+        assertEquals(stanford, server.store.get("users", me).get("college_id").getAsString());
     }
 
     @Test
