@@ -49,7 +49,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Jobs whose calls reach the local server replacement with what the user gave: reactivating a
  * deactivated account, signing out, editing a comment, the settings' college and city
- * suggestions, a picked college saved, and a text shared from another app.
+ * suggestions, a picked college saved and listed once, and a text shared from another app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerCallsTest {
@@ -202,6 +202,25 @@ public class ServerCallsTest {
         Screens.tap(screen.findViewById(R.id.activity_edit_college_save));
         waitUntil(() -> server.store.get("users", me).has("college_id"));
         assertEquals(stanford, server.store.get("users", me).get("college_id").getAsString());
+    }
+
+    @Test
+    public void aCollegeTypedQuicklyIsListedOnce() throws Exception {
+        TestUsers.signIn("Ivo");
+        server.store.insert("colleges", json("{name:'Stanford University',status:'APPROVED'}"));
+        Activity search = Screens.open(new Intent(RuntimeEnvironment.getApplication(), SearchCollegeActivity.class));
+        EditText box = search.findViewById(R.id.activity_search_college_name);
+        box.setText("S");
+        box.setText("St");
+        box.setText("Sta");
+        ListView results = search.findViewById(R.id.search_college_list_view);
+        waitUntil(() -> results.getAdapter() != null && results.getAdapter().getCount() > 0);
+        // The answers to the earlier keystrokes come in too.
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals(1, results.getAdapter().getCount());
     }
 
     @Test
