@@ -114,10 +114,7 @@ public final class InterestTopicTile extends LinearLayout implements View.OnClic
                             TopicRepository.getInstance(getContext()).updateFollowing(clickedTopic);
                             listener.onTopicFollowChanged(numLike, clickedTopic.id, false);
                         } else {
-                            topic.isFollowing = true;
-                            selectedIcon.setVisibility(VISIBLE);
-                            unselectedIcon.setVisibility(INVISIBLE);
-                            pictureView.setColorFilter(null);
+                            restoreFollowing(clickedTopic, true);
                         }
                     }
 
@@ -143,9 +140,9 @@ public final class InterestTopicTile extends LinearLayout implements View.OnClic
                             JsonObject body = apiResponse.getAsJsonObject();
                             int numLike = body.get("number_of_topics").getAsInt();
 
-                            topic.isFollowing = true;
-                            TopicRepository.getInstance(getContext()).updateFollowing(topic);
-                            listener.onTopicFollowChanged(numLike, topic.id, true);
+                            clickedTopic.isFollowing = true;
+                            TopicRepository.getInstance(getContext()).updateFollowing(clickedTopic);
+                            listener.onTopicFollowChanged(numLike, clickedTopic.id, true);
                         } else {
                             restoreFollowing(clickedTopic, false);
                         }
