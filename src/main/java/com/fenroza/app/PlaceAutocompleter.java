@@ -124,7 +124,9 @@ public final class PlaceAutocompleter {
 				return arrayList;
 
 			}
-			catch (Exception e) {}
+			catch (Exception e) {
+				e.printStackTrace();
+			}
 			return null;
 		}
 
