@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -121,6 +122,18 @@ public class PollsTest {
         PollsActivity activity = Robolectric.buildActivity(PollsActivity.class, new Intent()).setup().get();
         answer(activity, R.id.question_list, 1);
         await(() -> answered(me, option(1)) && activity.opinionSubmitted);
+    }
+
+    @Test
+    @Config(qualifiers = "hdpi")
+    public void aPollsPictureIsAsTallAsItsHeightAtTheDevicesDensity() throws Exception {
+        // A picture 100 high (in dp), on a device of density 1.5: 150 pixels.
+        String picture = server.store.get("topics", topicId).get("image").getAsString();
+        poll.add("image", json("{a:[{image:'" + picture + "',resized_height:100}]}").getAsJsonArray("a"));
+        PollsActivity activity = Robolectric.buildActivity(PollsActivity.class, new Intent()).setup().get();
+        View card = card(activity, R.id.question_list);
+        assertEquals(150, card.findViewById(R.id.question_image).getLayoutParams().height);
+        assertEquals(150, card.findViewById(R.id.question_overlayimage).getLayoutParams().height);
     }
 
     @Test
