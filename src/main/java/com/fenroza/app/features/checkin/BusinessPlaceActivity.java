@@ -268,6 +268,9 @@ public class BusinessPlaceActivity extends SidePaneActivity {
 
             @Override
             public void onShowPeople() {
+                if (place == null) {
+                    return;
+                }
                 Intent intent = new Intent(BusinessPlaceActivity.this,
                         PeopleListActivity.class);
                 intent.putExtra("placeId", place.getId());
