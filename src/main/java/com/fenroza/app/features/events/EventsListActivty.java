@@ -338,6 +338,8 @@ public class EventsListActivty extends SidePaneActivity {
 
                                 @Override
                                 public void failure(RetrofitError error) {
+                                    tryLocationRequest(false);
+                                    EventsListActivty.this.page--;
                                 }
                             });
 
