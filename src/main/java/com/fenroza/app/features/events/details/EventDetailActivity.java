@@ -240,7 +240,8 @@ public class EventDetailActivity extends SidePaneActivity implements OnClickList
 
                     // The album request above is already sent when this check finishes the
                     // activity on an empty result.
-                    JsonArray eventsArray = result.getAsJsonObject().get("events").getAsJsonArray();
+                    JsonElement eventsElement = result.getAsJsonObject().get("events");
+                    JsonArray eventsArray = eventsElement == null || eventsElement.isJsonNull() ? null : eventsElement.getAsJsonArray();
                     if (null == eventsArray || eventsArray.size() == 0) {
                         FenrozaApp.showToast(EventDetailActivity.this, getString(R.string.toast_event_not_found));
                         finish();
