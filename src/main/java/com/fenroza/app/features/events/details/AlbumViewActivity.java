@@ -91,7 +91,8 @@ public class AlbumViewActivity extends LocationHeaderActivity implements View.On
                     JsonElement apiResponse = (JsonElement) response;
                     if (ApiClient.checkStatusPass(apiResponse, r)) {
                         JsonObject json = apiResponse.getAsJsonObject();
-                        JsonArray events = json.get("events").getAsJsonArray();
+                        JsonElement eventsElement = json.get("events");
+                        JsonArray events = eventsElement == null || eventsElement.isJsonNull() ? null : eventsElement.getAsJsonArray();
                         if (events != null && events.size() > 0) {
                             event = new Event(events.get(0).getAsJsonObject());
                             // onSwipeBack reads event fields, so it runs only when the response
