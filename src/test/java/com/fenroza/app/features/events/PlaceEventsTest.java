@@ -123,6 +123,28 @@ public class PlaceEventsTest {
     }
 
     @Test
+    public void theFeedShownForAPlaceWithoutEventsLoadsItsNextPageAsItScrolls() throws Exception {
+        RestServer server = LocalServers.start();
+        TestUsers.signIn("Ada");
+        server.store.insert("places", json("{id:'gp30',google_id:'gp30',name:'Cafe Near',type:'BUSINESS',"
+                + "category:'cafe',vicinity:'Old Town',image:'',lat:48.8570,lng:2.3530,checked_in:[]}"));
+        // 25 events elsewhere: none at the place, two pages of the general feed.
+        for (int i = 0; i < 25; i++) {
+            server.store.insert("events", json("{title:'Picnic " + i + "',privacy:'ALL',start_time:'2030-01-01 10:00:00',"
+                    + "end_time:'2030-01-01 12:00:00',location:'',latitude:'48.9',longitude:'2.4',host_id:'1'}"));
+        }
+        EventsListActivty list = Robolectric.buildActivity(EventsListActivty.class,
+                new Intent().putExtra("KEY_PLACE_ID", "gp30")).setup().get();
+        await(() -> list.getEventAdapter() != null);
+        // Scrolled to its end, the list holds the "no event" card and both pages of the feed.
+        ListView events = (ListView) list.findViewById(R.id.fragment_events_list_view);
+        await(() -> {
+            events.setSelection(events.getCount() - 1);
+            return list.getEventAdapter().items.size() == 26;
+        });
+    }
+
+    @Test
     public void theHeaderOverAPlacesEventsHidesAsTheyScrollUp() throws Exception {
         RestServer server = LocalServers.start();
         TestUsers.signIn("Ada");
