@@ -465,6 +465,18 @@ public class MeetupsEventsTest {
     }
 
     @Test
+    public void thePeopleRowOfAPlaceWhoseDetailsDidNotLoadOpensNothing() throws Exception {
+        signIn("Ada");
+        // No details are stored for this place, so they never load.
+        final BusinessPlaceActivity place = openPlace("gp41");
+        // The overlay over the screen goes once the details request has answered.
+        final View overlay = place.findViewById(R.id.blue_alpha_overlay);
+        waitFor(() -> overlay.getAlpha() == 0);
+        Screens.tap(place.findViewById(R.id.linearlayout_placecheckin_people_checkin));
+        assertNull(shadowOf(place).getNextStartedActivity());
+    }
+
+    @Test
     public void aMessageSentInAPlacesConversationIsKeptForItsVisitors() throws Exception {
         signIn("Ada");
         checkIn("gp20", "Book Bar");
