@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.fenroza.app.ApiClient;
 import com.fenroza.app.BaseRecyclerAdapter;
+import com.fenroza.app.DateTimeUtils;
 import com.fenroza.app.PeopleRecyclerAdapter;
 import com.fenroza.app.Screens;
 import com.fenroza.app.TestUsers;
@@ -588,6 +589,20 @@ public class MeetupsEventsTest {
         assertEquals(3 * 3600_000L, format.parse(event.get("end_time").getAsString()).getTime()
                 - format.parse(event.get("start_time").getAsString()).getTime());
         assertEquals(event.get("id").getAsString(), Screens.started(screen, EventDetailActivity.class).getStringExtra("event_id"));
+    }
+
+    @Test
+    public void theReminderGivesTheCalendarTheEventsStartTime() throws Exception {
+        final String eventId = seedEvent(signIn("Ada"), "Picnic");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), EventDetailActivity.class).putExtra("event_id", eventId);
+        final EventDetailActivity screen = Robolectric.buildActivity(EventDetailActivity.class, open).setup().get();
+        final View remind = screen.findViewById(R.id.reminder_action);
+        waitFor(() -> remind.hasOnClickListeners());
+        Screens.tap(remind);
+        Intent calendar = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, calendar.getAction());
+        // The calendar's editor reads the start as milliseconds.
+        assertEquals(DateTimeUtils.parseCalendar("2030-01-01 10:00:00").getTimeInMillis(), calendar.getLongExtra("beginTime", -1));
     }
 
     @Test
