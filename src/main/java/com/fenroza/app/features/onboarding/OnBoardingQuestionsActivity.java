@@ -386,6 +386,7 @@ public class OnBoardingQuestionsActivity extends LocationHeaderActivity implemen
             message.cancel();
             moveTaskToBack(true);
             finish();
+            return;
         }
         exitPending = true;
         message.show();
