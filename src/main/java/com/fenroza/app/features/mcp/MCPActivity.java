@@ -1240,6 +1240,7 @@ public class MCPActivity extends LocationHeaderActivity {
                 toast.cancel();
                 moveTaskToBack(true);
                 finish();
+                return;
             }
             exitPending = true;
             toast.show();
