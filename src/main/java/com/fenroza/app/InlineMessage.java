@@ -174,8 +174,7 @@ final class InlineMessage implements Monitor {
                 }
             }
             configuredSide = side;
-            // The density is cast to int before multiplying by 10.
-            edgeInset = (int) getResources().getDisplayMetrics().density * 10;
+            edgeInset = (int) (getResources().getDisplayMetrics().density * 10);
             screenWidth = getResources().getDisplayMetrics().widthPixels;
             portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
             Display windowManager = ((WindowManager) getContext().
