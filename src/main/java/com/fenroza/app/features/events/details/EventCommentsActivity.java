@@ -551,7 +551,7 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
 
     /**
      * Removes the comment at the given position and lowers the count only after the server
-     * confirms. The toast is shown after the server confirms; only DELETE and REMOVE have
+     * confirms with a passing status. The toast is shown after the server confirms; only DELETE and REMOVE have
      * message text.
      */
     public final void deleteComment(String id, final int position, String actionType) {
@@ -566,6 +566,10 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
         ApiClient.getMainService().deleteEventComment(id, new retrofit.Callback() {
             @Override
             public void success(Object o, Response response) {
+                if (!ApiClient.checkStatusPass((JsonElement) o, response)) {
+                    setProgressVisible(false);
+                    return;
+                }
                 PostFeedAdapter adapter = getCommentsAdapter();
                 adapter.removeItem(position);
                 adapter.notifyDataSetChanged();
