@@ -1,7 +1,6 @@
 package com.fenroza.app.features.posts.details;
 
 import android.media.MediaPlayer;
-import android.widget.Toast;
 
 import com.fenroza.app.ApiClient;
 import com.fenroza.app.Mention;
@@ -34,21 +33,7 @@ final class PostDetailActivity$14 implements PostFeedAdapter.PostCallbacks {
     public final void onPostAction(String postId, int position, String action) {
         FenrozaApp.trackEvent("POST_DETAILS", "DELETE_POST_COMMENT");
         this.activity.logAnalyticsEvent("Delete_Comment");
-        ApiClient.getMainService().deleteComment(postId, new PostDetailActivity$47(this.activity));
-        // The comment is removed from the list right after the request is sent, before any
-        // response arrives.
-        this.activity.commentsAdapter.removeItem(position);
-        PostDetailActivity postDetailActivity = this.activity;
-        postDetailActivity.commentsCount--;
-        this.activity.postDetailHeader.setCommentsCount(this.activity.commentsCount);
-        // The action string is reused as the toast text. "DELETE" and "REMOVE" get their own
-        // messages, and anything else gives an empty toast. 1 is Toast.LENGTH_LONG.
-        action = "DELETE".equals(action) ? "Comment deleted" : "REMOVE".equals(action) ? "Comment removed" : "";
-        Toast.makeText(this.activity.getApplicationContext(), action, 1).show();
-        // Once the last comment is gone, the share footer is dropped, if one exists.
-        if (this.activity.commentsCount == 0 && this.activity.postShareFooter != null) {
-            this.activity.commentsAdapter.removeFooterView(this.activity.postShareFooter);
-        }
+        ApiClient.getMainService().deleteComment(postId, new PostDetailActivity$47(this.activity, position, action));
     }
 
     @Override

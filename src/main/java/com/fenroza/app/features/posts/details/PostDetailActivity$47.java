@@ -1,5 +1,7 @@
 package com.fenroza.app.features.posts.details;
 
+import android.widget.Toast;
+
 import com.fenroza.app.ApiClient;
 import com.google.gson.JsonElement;
 
@@ -8,22 +10,41 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * The status check runs, but its result is not used.
+ * The comment is removed from the list only when the server's reply passes the status check. A
+ * failure leaves it in place.
  */
 final class PostDetailActivity$47
   implements Callback
 {
   final PostDetailActivity activity;
+  final int position;
+  final String action;
 
-  PostDetailActivity$47(PostDetailActivity paramPostDetailActivity)
+  PostDetailActivity$47(PostDetailActivity paramPostDetailActivity, int position, String action)
   {
     activity = paramPostDetailActivity;
+    this.position = position;
+    this.action = action;
   }
   
   public final void failure(RetrofitError paramRetrofitError) {}
   
   public final void success(Object paramObject, Response paramResponse)
   {
-    ApiClient.checkStatusPass((JsonElement)paramObject, paramResponse);
+    if (!ApiClient.checkStatusPass((JsonElement)paramObject, paramResponse)) {
+      return;
+    }
+    this.activity.commentsAdapter.removeItem(position);
+    PostDetailActivity postDetailActivity = this.activity;
+    postDetailActivity.commentsCount--;
+    this.activity.postDetailHeader.setCommentsCount(this.activity.commentsCount);
+    // The action string is reused as the toast text. "DELETE" and "REMOVE" get their own
+    // messages, and anything else gives an empty toast. 1 is Toast.LENGTH_LONG.
+    String text = "DELETE".equals(action) ? "Comment deleted" : "REMOVE".equals(action) ? "Comment removed" : "";
+    Toast.makeText(this.activity.getApplicationContext(), text, 1).show();
+    // Once the last comment is gone, the share footer is dropped, if one exists.
+    if (this.activity.commentsCount == 0 && this.activity.postShareFooter != null) {
+      this.activity.commentsAdapter.removeFooterView(this.activity.postShareFooter);
+    }
   }
 }

@@ -118,6 +118,7 @@ public class PostDialogsTest {
         menuButton.performClick();
         pick(R.id.delete).findViewById(R.id.btnYes).performClick();
         Waits.until(5000, true, () -> server.store.get("comments", commentId) == null);
-        assertEquals(0, detail.commentsAdapter.getContentItemCount());
+        // The list drops the comment once the app has the server's answer.
+        Waits.until(5000, true, () -> detail.commentsAdapter.getContentItemCount() == 0);
     }
 }
