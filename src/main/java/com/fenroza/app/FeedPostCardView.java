@@ -868,53 +868,57 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
         // forceCached is true on the send path. That skips the draft restore and cleanup here,
         // because the sender clears the input itself.
         if (!forceCached) {
-            // A draft kept by setCommentTypingMode under "cached_comment" brings the input back
-            // with its text. Without a draft, any input left over from an earlier post is removed.
-            if (postData.has("cached_comment")) {
-                // Show cached comment
+            restoreCommentDraft();
+        }
+    }
 
-                cardHasCachedComment = true;
-                cachedCommentSetBy = 2;
-                commentEditText = (EmojiconEditText) findViewById(505);
-                commentEditTextSetBy = 5;
+    private void restoreCommentDraft() {
+        // A draft kept by setCommentTypingMode under "cached_comment" brings the input back
+        // with its text. Without a draft, any input left over from an earlier post is removed.
+        if (postData.has("cached_comment")) {
+            // Show cached comment
 
-                if (commentEditText == null) {
-                    // Need to create a view again
-                    LinearLayout inflaterCommentContainer = (LinearLayout) findViewById(R.id.comment_container);
-                    commentEditText = getCommentEditText();
-                    commentEditTextSetBy = 6;
-                    inflaterCommentContainer.addView(commentEditText, 0);
-                }
+            cardHasCachedComment = true;
+            cachedCommentSetBy = 2;
+            commentEditText = (EmojiconEditText) findViewById(505);
+            commentEditTextSetBy = 5;
 
-                String dratfComment = postData.get("cached_comment").getAsString();
-                commentEditText.setText(dratfComment);
-                commentHint.setVisibility(GONE);
-                sendCommentButton.setVisibility(VISIBLE);
-                commentHint.setVisibility(GONE);
-                writeCommentPic.setVisibility(GONE);
-                // Listeners are attached again because the input may have just been created above.
-                setupCommentListeners();
-
-            } else {
-                // Remove remaining comment edit text
-                // and show comment hint
-                cardHasCachedComment = false;
-                cachedCommentSetBy = 3;
-                commentEditText = (EmojiconEditText) findViewById(505);
-                commentEditTextSetBy = 3;
-
-                if (commentEditText != null) {
-                    LinearLayout inflaterCommentContainer = (LinearLayout) findViewById(R.id.comment_container);
-                    inflaterCommentContainer.removeView(commentEditText);
-                    commentEditText = null;
-                    commentEditTextSetBy = 4;
-                }
-
-                sendCommentButton.setVisibility(GONE);
-
-                commentHint.setVisibility(VISIBLE);
-                writeCommentPic.setVisibility(VISIBLE);
+            if (commentEditText == null) {
+                // Need to create a view again
+                LinearLayout inflaterCommentContainer = (LinearLayout) findViewById(R.id.comment_container);
+                commentEditText = getCommentEditText();
+                commentEditTextSetBy = 6;
+                inflaterCommentContainer.addView(commentEditText, 0);
             }
+
+            String dratfComment = postData.get("cached_comment").getAsString();
+            commentEditText.setText(dratfComment);
+            commentHint.setVisibility(GONE);
+            sendCommentButton.setVisibility(VISIBLE);
+            commentHint.setVisibility(GONE);
+            writeCommentPic.setVisibility(GONE);
+            // Listeners are attached again because the input may have just been created above.
+            setupCommentListeners();
+
+        } else {
+            // Remove remaining comment edit text
+            // and show comment hint
+            cardHasCachedComment = false;
+            cachedCommentSetBy = 3;
+            commentEditText = (EmojiconEditText) findViewById(505);
+            commentEditTextSetBy = 3;
+
+            if (commentEditText != null) {
+                LinearLayout inflaterCommentContainer = (LinearLayout) findViewById(R.id.comment_container);
+                inflaterCommentContainer.removeView(commentEditText);
+                commentEditText = null;
+                commentEditTextSetBy = 4;
+            }
+
+            sendCommentButton.setVisibility(GONE);
+
+            commentHint.setVisibility(VISIBLE);
+            writeCommentPic.setVisibility(VISIBLE);
         }
     }
 
@@ -1376,23 +1380,7 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
 
             showComment(userId_, name + " ", text, picture, false);
         } else {
-            cardHasCachedComment = postData.has("cached_comment");
-            commentEditText = (EmojiconEditText) findViewById(505);
-            LinearLayout inflaterCommentContainer = (LinearLayout) findViewById(R.id.comment_container);
-            if (commentEditText != null && !cardHasCachedComment) {
-                inflaterCommentContainer.removeView(commentEditText);
-                commentEditText = null;
-            } else if (cardHasCachedComment) {
-                if (commentEditText == null) {
-                    commentEditText = getCommentEditText();
-                    inflaterCommentContainer.addView(commentEditText, 0);
-                }
-                commentEditText.setText(postData.get("cached_comment").getAsString());
-                setupCommentListeners();
-            }
-            sendCommentButton.setVisibility(cardHasCachedComment ? VISIBLE : GONE);
-            commentHint.setVisibility(cardHasCachedComment ? GONE : VISIBLE);
-            writeCommentPic.setVisibility(cardHasCachedComment ? GONE : VISIBLE);
+            restoreCommentDraft();
         }
 
         setCommentMessage(commentCount);
