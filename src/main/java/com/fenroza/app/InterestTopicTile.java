@@ -61,7 +61,11 @@ public final class InterestTopicTile extends LinearLayout implements View.OnClic
 		toast.show();
 	}
 
-	private void restoreFollowing(Topic t, boolean following) {
+	/**
+	 * Sets the topic's following flag and, while the tile still shows that topic, its icons and
+	 * picture.
+	 */
+	private void showFollowing(Topic t, boolean following) {
 		t.isFollowing = following;
 		if (t != topic) {
 			return;
@@ -95,10 +99,7 @@ public final class InterestTopicTile extends LinearLayout implements View.OnClic
                 }
 
                 // The UI is restored when the unfollow status check fails or the request fails.
-                topic.isFollowing = false;
-                selectedIcon.setVisibility(INVISIBLE);
-                unselectedIcon.setVisibility(VISIBLE);
-                pictureView.setColorFilter(grayscaleFilter);
+                showFollowing(topic, false);
 
                 ApiClient.getMainService().unfollowTopic(topic.id, new Callback() {
 
@@ -114,23 +115,20 @@ public final class InterestTopicTile extends LinearLayout implements View.OnClic
                             TopicRepository.getInstance(getContext()).updateFollowing(clickedTopic);
                             listener.onTopicFollowChanged(numLike, clickedTopic.id, false);
                         } else {
-                            restoreFollowing(clickedTopic, true);
+                            showFollowing(clickedTopic, true);
                         }
                     }
 
                     @Override
                     public void failure(RetrofitError retrofitError) {
-                        restoreFollowing(clickedTopic, true);
+                        showFollowing(clickedTopic, true);
                         showToast(getContext(), "Couldn't unfollow " + clickedTopic.title);
                     }
                 });
 
             } else {
                 // Following has no upper limit here.
-                topic.isFollowing = true;
-                selectedIcon.setVisibility(VISIBLE);
-                unselectedIcon.setVisibility(INVISIBLE);
-                pictureView.setColorFilter(null);
+                showFollowing(topic, true);
 
                 ApiClient.getMainService().followTopic(topic.id, new Callback() {
                     @Override
@@ -144,13 +142,13 @@ public final class InterestTopicTile extends LinearLayout implements View.OnClic
                             TopicRepository.getInstance(getContext()).updateFollowing(clickedTopic);
                             listener.onTopicFollowChanged(numLike, clickedTopic.id, true);
                         } else {
-                            restoreFollowing(clickedTopic, false);
+                            showFollowing(clickedTopic, false);
                         }
                     }
 
                     @Override
                     public void failure(RetrofitError retrofitError) {
-                        restoreFollowing(clickedTopic, false);
+                        showFollowing(clickedTopic, false);
                         showToast(getContext(), "Couldn't follow " + clickedTopic.title);
                     }
                 });
