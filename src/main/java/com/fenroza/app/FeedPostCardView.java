@@ -1643,12 +1643,7 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
             MediaPlayer mediaPlayer = MediaPlayer.create(FacebookSdk.getApplicationContext(), R.raw.like_sound);
 
             if (mediaPlayer != null) {
-                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    @Override
-                    public void onCompletion(MediaPlayer mp) {
-                        mp.release();
-                    }
-                });
+                mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                 mediaPlayer.start();
             }
 

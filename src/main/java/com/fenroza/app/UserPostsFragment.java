@@ -133,12 +133,7 @@ public final class UserPostsFragment extends HideOnScrollFragment {
                     MediaPlayer mp = status ? MediaPlayer.create(FacebookSdk.getApplicationContext(), R.raw.like_sound) : null;
                     profileListener.onFollowChanged(status);
                     if (status && mp != null) {
-                        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                            @Override
-                            public void onCompletion(MediaPlayer player) {
-                                player.release();
-                            }
-                        });
+                        mp.setOnCompletionListener(MediaPlayer::release);
                         mp.start();
                     }
                 }

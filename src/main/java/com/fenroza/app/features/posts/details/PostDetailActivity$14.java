@@ -68,12 +68,7 @@ final class PostDetailActivity$14 implements PostFeedAdapter.PostCallbacks {
             // then skipped.
             MediaPlayer mp = MediaPlayer.create(this.activity.getApplicationContext(), R.raw.like_sound);
             if (mp != null) {
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    @Override
-                    public void onCompletion(MediaPlayer player) {
-                        player.release();
-                    }
-                });
+                mp.setOnCompletionListener(MediaPlayer::release);
                 mp.start();
             }
             FenrozaApp.trackEvent("POST_DETAILS", "LIKE_POST_COMMENT");

@@ -909,12 +909,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                     // MediaPlayer.create returns null when the sound cannot be prepared.
                     MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.like_sound);
                     if (mediaPlayer != null) {
-                        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                            @Override
-                            public void onCompletion(MediaPlayer mp) {
-                                mp.release();
-                            }
-                        });
+                        mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                         mediaPlayer.start();
                     }
                     logAnalyticsEvent("Like_Post");
