@@ -522,14 +522,10 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 							themeId = null;
 							tryLocationRequest(true);
 							Toast.makeText(CreateEventActivity.this, "Photo Uploaded Successfully", Toast.LENGTH_SHORT).show();
-							uploadingPhoto = false;
-							findViewById(R.id.image_loader_progress_bar).setVisibility(View.GONE);
-							onSwipeBack();
-						} else {
-							uploadingPhoto = false;
-							findViewById(R.id.image_loader_progress_bar).setVisibility(View.GONE);
-							onSwipeBack();
 						}
+						uploadingPhoto = false;
+						findViewById(R.id.image_loader_progress_bar).setVisibility(View.GONE);
+						onSwipeBack();
 					}
 
 					@Override
