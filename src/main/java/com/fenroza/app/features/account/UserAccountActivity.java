@@ -217,7 +217,6 @@ public class UserAccountActivity extends LocationHeaderActivity {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     FenrozaApp.trackEvent("USER_ACCOUNT", "ONLINE_SWITCH");
-                    final CompoundButton.OnCheckedChangeListener listener = this;
                     if (isChecked) {
                         ApiClient.getMainService().updateOnlineStatus("Online", new Callback<JsonElement>() {
                             @Override
@@ -231,10 +230,7 @@ public class UserAccountActivity extends LocationHeaderActivity {
 
                             @Override
                             public void failure(RetrofitError error) {
-                                onlineSwitch.setOnCheckedChangeListener(null);
-                                onlineSwitch.setChecked(false);
-                                onlineSwitch.setOnCheckedChangeListener(listener);
-                                onlineStatusText.setText("Offline");
+                                putBack(false);
                             }
                         });
 
@@ -256,10 +252,7 @@ public class UserAccountActivity extends LocationHeaderActivity {
 
                             @Override
                             public void failure(RetrofitError error) {
-                                onlineSwitch.setOnCheckedChangeListener(null);
-                                onlineSwitch.setChecked(true);
-                                onlineSwitch.setOnCheckedChangeListener(listener);
-                                onlineStatusText.setText("Online");
+                                putBack(true);
                             }
                         });
 
@@ -267,6 +260,14 @@ public class UserAccountActivity extends LocationHeaderActivity {
 
                         onlineStatusText.setText("Offline");
                     }
+                }
+
+                // Sets the switch back without sending the change again, and the label with it.
+                private void putBack(boolean online) {
+                    onlineSwitch.setOnCheckedChangeListener(null);
+                    onlineSwitch.setChecked(online);
+                    onlineSwitch.setOnCheckedChangeListener(this);
+                    onlineStatusText.setText(online ? "Online" : "Offline");
                 }
             });
         } else {
