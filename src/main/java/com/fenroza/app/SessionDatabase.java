@@ -46,19 +46,6 @@ public final class SessionDatabase extends SQLiteOpenHelper {
         mkdb.execSQL(observationSchema);
     }
 
-    /**
-     * For example, "/a/b/abc" becomes "abc". If there is no separator, the whole string is
-     * returned.
-     */
-    private static String baseName(String str, Character separator) {
-        String filename = str;
-        int index = str.lastIndexOf(separator);
-        if (index != -1) {
-            filename = str.substring(index + 1);
-        }
-        return filename;
-    }
-
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // The old tables are dropped and recreated rather than migrated, so data from the earlier

@@ -273,11 +273,8 @@ public class LoadingPage extends FrameLayout implements View.OnClickListener {
 			public void run() {
 				handler.removeCallbacks(firstMessageTask);
 				try {
-					int t = messages.size();
-					// nextInt(t) gives 0 to size - 1, so every message above can appear. The
-					// modulo keeps the index within the list.
-					messageIndex = random.nextInt(t);
-					messageIndex = messageIndex % messages.size();
+					// nextInt gives 0 to size - 1, so every message above can appear.
+					messageIndex = random.nextInt(messages.size());
 					messageView.setText("\"" + messages.get(messageIndex) + "\"");
 					// Only the first message fades in from the alpha of 0 set in startLoading. The
 					// later tasks just replace the text.
@@ -294,9 +291,7 @@ public class LoadingPage extends FrameLayout implements View.OnClickListener {
 			public void run() {
 				handler.removeCallbacks(secondMessageTask);
 				try {
-					int t = messages.size();
-					messageIndex = random.nextInt(t);
-					messageIndex = messageIndex % messages.size();
+					messageIndex = random.nextInt(messages.size());
 					messageView.setText("\"" + messages.get(messageIndex) + "\"");
 					if (showMessage) {
 						messageView.setVisibility(View.VISIBLE);
@@ -311,9 +306,7 @@ public class LoadingPage extends FrameLayout implements View.OnClickListener {
 			public void run() {
 				handler.removeCallbacks(thirdMessageTask);
 				try {
-					int t = messages.size();
-					messageIndex = random.nextInt(t);
-					messageIndex = messageIndex % messages.size();
+					messageIndex = random.nextInt(messages.size());
 					messageView.setText("\"" + messages.get(messageIndex) + "\"");
 					if (showMessage) {
 						messageView.setVisibility(View.VISIBLE);
