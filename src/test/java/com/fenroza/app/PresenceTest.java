@@ -31,14 +31,8 @@ public class PresenceTest {
     @Test
     public void aScreenInFrontShowsItsUserOnlineOnOtherCards() throws Exception {
         String userId = TestUsers.signIn("Mia").get("id").getAsString();
-        MatchedUserCard card = new MatchedUserCard(RuntimeEnvironment.getApplication());
-        card.statusRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat-db.example/users/" + userId + "/status");
-        card.statusListener = new OnlineStatusListener(card);
-        card.statusRef.addValueEventListener(card.statusListener);
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
-                .putExtra("webURL", "about:blank").putExtra("title", "Page");
-        ActivityController<WebViewActivity> screen = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
+        MatchedUserCard card = statusCard(userId);
+        ActivityController<WebViewActivity> screen = Robolectric.buildActivity(WebViewActivity.class, page()).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, card.onlineIndicator.getVisibility());
 
@@ -51,14 +45,8 @@ public class PresenceTest {
     @Test
     public void closingASidePaneScreenKeepsItsUserOnlineOnOtherCards() throws Exception {
         String userId = TestUsers.signIn("Noa").get("id").getAsString();
-        MatchedUserCard card = new MatchedUserCard(RuntimeEnvironment.getApplication());
-        card.statusRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat-db.example/users/" + userId + "/status");
-        card.statusListener = new OnlineStatusListener(card);
-        card.statusRef.addValueEventListener(card.statusListener);
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
-                .putExtra("webURL", "about:blank").putExtra("title", "Page");
-        ActivityController<WebViewActivity> screen = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
+        MatchedUserCard card = statusCard(userId);
+        ActivityController<WebViewActivity> screen = Robolectric.buildActivity(WebViewActivity.class, page()).setup();
         // The followers list (a side-pane screen) opens over it and is left with back.
         screen.pause();
         ActivityController<ListUserFollowerActivity> followers = Robolectric.buildActivity(ListUserFollowerActivity.class,
@@ -69,5 +57,20 @@ public class PresenceTest {
         followers.stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, card.onlineIndicator.getVisibility());
+    }
+
+    /** Another user's card showing the user's status, as MeetupChatAdapter binds it. */
+    private static MatchedUserCard statusCard(String userId) {
+        MatchedUserCard card = new MatchedUserCard(RuntimeEnvironment.getApplication());
+        card.statusRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat-db.example/users/" + userId + "/status");
+        card.statusListener = new OnlineStatusListener(card);
+        card.statusRef.addValueEventListener(card.statusListener);
+        return card;
+    }
+
+    /** A screen that does nothing of its own: a blank web page. */
+    private static Intent page() {
+        return new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
+                .putExtra("webURL", "about:blank").putExtra("title", "Page");
     }
 }

@@ -150,27 +150,15 @@ public class MeetupsEventsTest {
         final String meetupId = createMeetup(hostId, openCreateMeetup(), "Evening walk");
 
         final String guestId = signIn("Guest");
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), MeetupDetailsActivity.class).putExtra("meetupId", meetupId);
-        final MeetupDetailsActivity details = Robolectric.buildActivity(MeetupDetailsActivity.class, open).setup().get();
-        waitFor(() -> details.header.meetup != null);
-        Screens.tap(details.header.joinAction);
-        waitFor(() -> server.store.get("requests", "m" + meetupId + "u" + guestId) != null);
-
-        UserPreferences.saveUserData(AccountRoutes.answer(server.store.get("users", hostId)));
-        UserPreferences.saveCookie(Call.COOKIE + "=" + server.store.newSession(hostId));
-        Intent requests = new Intent(RuntimeEnvironment.getApplication(), MeetupRequestsListActivity.class).putExtra("meetupId", meetupId);
-        final MeetupRequestsListActivity list = Robolectric.buildActivity(MeetupRequestsListActivity.class, requests).setup().get();
-        final android.widget.ListView listView = (android.widget.ListView) list.findViewById(R.id.list_view);
-        waitFor(() -> listView.getAdapter() != null && listView.getAdapter().getCount() > listView.getHeaderViewsCount() + 1);
-        Screens.assertDrawn(listView);
-        View card = listView.getAdapter().getView(listView.getHeaderViewsCount() + 1, null, listView);
+        View card = joinRequestCard(hostId, meetupId, guestId);
         card.findViewById(R.id.op_action).performClick();
         waitFor(() -> "APPROVED".equals(server.store.get("requests", "m" + meetupId + "u" + guestId).get("status").getAsString()));
-        assertEquals(list.getString(R.string.state_accepted), ((TextView) card.findViewById(R.id.status_text)).getText().toString());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.state_accepted), ((TextView) card.findViewById(R.id.status_text)).getText().toString());
 
         // Let in, the guest comments on the meetup's screen, and the host is told.
         UserPreferences.saveUserData(AccountRoutes.answer(server.store.get("users", guestId)));
         UserPreferences.saveCookie(Call.COOKIE + "=" + server.store.newSession(guestId));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), MeetupDetailsActivity.class).putExtra("meetupId", meetupId);
         final MeetupDetailsActivity again = Robolectric.buildActivity(MeetupDetailsActivity.class, open).setup().get();
         View send = again.findViewById(R.id.comment_action_send); // before the list's header, which holds the same id, is laid out
         waitFor(() -> again.header.meetup != null);
@@ -185,6 +173,15 @@ public class MeetupsEventsTest {
         String hostId = signIn("Host");
         final String meetupId = createMeetup(hostId, openCreateMeetup(), "Picnic");
         final String guestId = signIn("Guest");
+        View card = joinRequestCard(hostId, meetupId, guestId);
+        server.store.remove("requests", "m" + meetupId + "u" + guestId); // the guest left meanwhile
+        card.findViewById(R.id.op_action).performClick();
+        final TextView status = (TextView) card.findViewById(R.id.status_text);
+        waitFor(() -> RuntimeEnvironment.getApplication().getString(R.string.action_accept).equals(status.getText().toString()));
+    }
+
+    /** The guest asks to join the host's meetup from its screen; the host opens its requests, whose first card is returned. */
+    private View joinRequestCard(String hostId, final String meetupId, final String guestId) throws Exception {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), MeetupDetailsActivity.class).putExtra("meetupId", meetupId);
         final MeetupDetailsActivity details = Robolectric.buildActivity(MeetupDetailsActivity.class, open).setup().get();
         waitFor(() -> details.header.meetup != null);
@@ -197,11 +194,8 @@ public class MeetupsEventsTest {
         final MeetupRequestsListActivity list = Robolectric.buildActivity(MeetupRequestsListActivity.class, requests).setup().get();
         final android.widget.ListView listView = (android.widget.ListView) list.findViewById(R.id.list_view);
         waitFor(() -> listView.getAdapter() != null && listView.getAdapter().getCount() > listView.getHeaderViewsCount() + 1);
-        View card = listView.getAdapter().getView(listView.getHeaderViewsCount() + 1, null, listView);
-        server.store.remove("requests", "m" + meetupId + "u" + guestId); // the guest left meanwhile
-        card.findViewById(R.id.op_action).performClick();
-        final TextView status = (TextView) card.findViewById(R.id.status_text);
-        waitFor(() -> list.getString(R.string.action_accept).equals(status.getText().toString()));
+        Screens.assertDrawn(listView);
+        return listView.getAdapter().getView(listView.getHeaderViewsCount() + 1, null, listView);
     }
 
     @Test
