@@ -40,6 +40,7 @@ import com.fenroza.app.custom.widgets.CircularImageView;
 import com.fenroza.app.datamodel.Place;
 import com.fenroza.app.datamodel.SuggestionToMeet;
 import com.fenroza.app.features.login.AppLauncherActivity;
+import com.google.gson.JsonElement;
 import com.rove.travel.app.R;
 
 import java.util.ArrayList;
@@ -194,30 +195,34 @@ public class ExternalShareActivity extends LocationHeaderActivity {
                         suggestions.add(selectedPair.suggestion.id);
                     }
 
-                    // The toast, the analytics and finish() do not wait for this request. Its
-                    // callbacks are empty, so the result has no effect on this screen.
+                    // The toast, the analytics and finish() wait for this request to succeed. A
+                    // failure shows an error toast and keeps the screen open.
                     ApiClient.getMainService().createPost(text, selectedPair.topic.id, sharedText, suggestions, "EXTERNAL_SHARE_NEW", new Callback() {
                         @Override
                         public void success(Object o, Response response) {
+                            if (!ApiClient.checkStatusPass((JsonElement) o, response)) {
+                                FenrozaApp.showToast(getBaseContext(), "Could not post. Please try again.");
+                                return;
+                            }
+                            // The dim is cleared before finishing so the exit animation does not run over
+                            // the semi-transparent black.
+                            descriptionEditText.getRootView().setBackgroundColor(getResources().getColor(R.color.transparent));
+                            FenrozaApp.showToast(getBaseContext(), "Posted successfully on Postwave!");
+                            FenrozaApp.setEventProperty("Post Source", "External_Share_v2");
+                            FenrozaApp.trackEvent("External_Share_v2");
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ExternalShareActivity.this.finish();
+                                }
+                            }, 100);
                         }
 
                         @Override
                         public void failure(RetrofitError error) {
+                            FenrozaApp.showToast(getBaseContext(), "Could not post. Please try again.");
                         }
                     });
-
-                    // The dim is cleared before finishing so the exit animation does not run over
-                    // the semi-transparent black.
-                    descriptionEditText.getRootView().setBackgroundColor(getResources().getColor(R.color.transparent));
-                    FenrozaApp.showToast(getBaseContext(), "Posted successfully on Postwave!");
-                    FenrozaApp.setEventProperty("Post Source", "External_Share_v2");
-                    FenrozaApp.trackEvent("External_Share_v2");
-                    handler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            ExternalShareActivity.this.finish();
-                        }
-                    }, 100);
                 }
 
                 @Override
@@ -231,23 +236,27 @@ public class ExternalShareActivity extends LocationHeaderActivity {
                     ApiClient.getMainService().createPost(text, preference.id, sharedText, suggestions, "EXTERNAL_SHARE_NEW", new Callback() {
                         @Override
                         public void success(Object o, Response response) {
+                            if (!ApiClient.checkStatusPass((JsonElement) o, response)) {
+                                FenrozaApp.showToast(getBaseContext(), "Could not post. Please try again.");
+                                return;
+                            }
+                            descriptionEditText.getRootView().setBackgroundColor(getResources().getColor(R.color.transparent));
+                            FenrozaApp.showToast(getBaseContext(), "Posted successfully on Postwave!");
+                            FenrozaApp.setEventProperty("Post Source", "External_Share_v2");
+                            FenrozaApp.trackEvent("External_Share_v2");
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ExternalShareActivity.this.finish();
+                                }
+                            }, 100);
                         }
 
                         @Override
                         public void failure(RetrofitError error) {
+                            FenrozaApp.showToast(getBaseContext(), "Could not post. Please try again.");
                         }
                     });
-
-                    descriptionEditText.getRootView().setBackgroundColor(getResources().getColor(R.color.transparent));
-                    FenrozaApp.showToast(getBaseContext(), "Posted successfully on Postwave!");
-                    FenrozaApp.setEventProperty("Post Source", "External_Share_v2");
-                    FenrozaApp.trackEvent("External_Share_v2");
-                    handler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            ExternalShareActivity.this.finish();
-                        }
-                    }, 100);
                 }
 
             });
@@ -343,8 +352,8 @@ public class ExternalShareActivity extends LocationHeaderActivity {
 
         /**
          * Back while the keyboard is up puts the container back to sheetHeight, pinned to the
-         * bottom, and then lets the default handling close the keyboard. Every other key returns
-         * true, so it counts as handled here before the input method sees it. setRootView must be
+         * bottom, and then lets the default handling close the keyboard. Every other key goes to
+         * the default handling as well. setRootView must be
          * called before any key arrives.
          */
         @Override
@@ -357,7 +366,7 @@ public class ExternalShareActivity extends LocationHeaderActivity {
 
                 return super.onKeyPreIme(keyCode, event);
             }
-            return true;
+            return super.onKeyPreIme(keyCode, event);
         }
     }
 
