@@ -71,7 +71,7 @@ public class EventFeedBigCardView extends FrameLayout implements View.OnClickLis
     @Override
     public void onClick(View view) {
         int viewId = view.getId();
-        if (viewId != R.id.event_card) {
+        if (viewId != R.id.event_card || event == null) {
             return;
         }
         Context context = getContext();
