@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fenroza.app.HideOnScrollFragment;
@@ -142,6 +143,17 @@ public class ImproveNetworkActivity extends LocationHeaderActivity {
 				pollFragment = new PollsFragment();
 			}
 			return pollFragment;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			if (position == 0) {
+				networkFragment = (LikeMindedInterestFragment) fragment;
+			} else {
+				pollFragment = (PollsFragment) fragment;
+			}
+			return fragment;
 		}
 	}
 
