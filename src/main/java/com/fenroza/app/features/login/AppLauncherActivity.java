@@ -360,9 +360,10 @@ public class AppLauncherActivity extends LocationHeaderActivity {
             }
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        // Installed on every onCreate. The current default handler, possibly a reporter from an
-        // earlier creation, is handed to the new one.
-        Thread.setDefaultUncaughtExceptionHandler(new ExceptionReporter(appComponent, Thread.getDefaultUncaughtExceptionHandler(), getApplicationContext()));
+        // Installed once per process. The current default handler is handed to the new one.
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionReporter)) {
+            Thread.setDefaultUncaughtExceptionHandler(new ExceptionReporter(appComponent, Thread.getDefaultUncaughtExceptionHandler(), getApplicationContext()));
+        }
 
         final ArrayList<Topic> topics = new ArrayList<Topic>();
         // The topic list is fetched on every launch, whatever the login state. Failures are
