@@ -101,7 +101,7 @@ import retrofit.client.Response;
          } else
          {
              activity.setLoaderVisible(false);
-             JsonObject jsonObject = apiResponse.getAsJsonObject();
+             JsonObject jsonObject = apiResponse != null && apiResponse.isJsonObject() ? apiResponse.getAsJsonObject() : null;
              // A reply with no JSON body or no "error" key only hides the loader.
              if(jsonObject != null && jsonObject.has("error"))
              {
