@@ -102,7 +102,7 @@ import retrofit.client.Response;
          {
              FenrozaApp.trackEvent("INSTA_LOGIN", "REGISTER_TOKEN_FAIL", "");
              activity.setLoaderVisible(false);
-             JsonObject jsonObject = apiResponse.getAsJsonObject();
+             JsonObject jsonObject = apiResponse != null && apiResponse.isJsonObject() ? apiResponse.getAsJsonObject() : null;
              // A reply with no JSON body or no "error" key only hides the loader.
              if(jsonObject != null && jsonObject.has("error"))
              {
