@@ -77,6 +77,7 @@ public class ReportIssueActivity extends LocationHeaderActivity {
             onSwipeBack();
             noFbAccountImage.setImageResource(R.drawable.pink_dot);
             issueText = getString(R.string.report_issue_no_fb_account);
+            issueDescription = "";
             // Submit is enabled only when both the issue text and the email are non-empty.
             if (issueText.length() > 0 && emailEditText.getText().toString().length() > 0)
                 tryLocationRequest(true);
@@ -87,6 +88,7 @@ public class ReportIssueActivity extends LocationHeaderActivity {
             onSwipeBack();
             notSafeFbAccountImage.setImageResource(R.drawable.pink_dot);
             issueText = getString(R.string.report_issue_not_safe_fb_login);
+            issueDescription = "";
             if (issueText.length() > 0 && emailEditText.getText().toString().length() > 0)
                 tryLocationRequest(true);
             else tryLocationRequest(false);
@@ -273,11 +275,17 @@ public class ReportIssueActivity extends LocationHeaderActivity {
                         // the status check.
                         reportView.setVisibility(View.GONE);
                         confirmView.setVisibility(View.VISIBLE);
+                    } else {
+                        findViewById(R.id.progressbar).setVisibility(View.GONE);
+                        submitButton.setVisibility(View.VISIBLE);
                     }
                 }
 
                 @Override
                 public void failure(RetrofitError error) {
+                    FenrozaApp.showToast(ReportIssueActivity.this, "Could not send feedback, please try again");
+                    findViewById(R.id.progressbar).setVisibility(View.GONE);
+                    submitButton.setVisibility(View.VISIBLE);
                 }
             });
 
