@@ -150,6 +150,7 @@ public class SelectedSearchResultView extends LinearLayout {
     }
     
     public final void bindBingResult(final BingImageData result) {
+        progressBar.setVisibility(GONE);
         findViewById(R.id.info_container).setVisibility(VISIBLE);
         findViewById(R.id.large_image_container).setVisibility(GONE);
 
