@@ -33,6 +33,7 @@ final class UpdatePostCallback implements Callback<JsonElement> {
 
     @Override
     public void failure(RetrofitError error) {
+        Toast.makeText(activity, "Failed to update post", Toast.LENGTH_SHORT).show();
 
     }
 }
