@@ -238,6 +238,16 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 0 && imageUri != null && grantResults.length > 0
+                && Manifest.permission.READ_EXTERNAL_STORAGE.equals(permissions[0])
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            uploadImage();
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         // While the selector is open, back first collapses it if a topic is chosen. With no topic
         // it goes back to the topic list, unless the preference list is showing. Only after that
@@ -333,9 +343,14 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
             uploadInProgress = true;
             updateButtonStates();
             findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
+            final Uri uploadingUri = imageUri;
             ApiClient.getMainService().uploadImage("POST", base64, new Callback<JsonElement>() {
                 @Override
                 public void success(JsonElement apiResponse, Response response) {
+                    // The image was removed or replaced while this upload was running.
+                    if (imageUri != uploadingUri) {
+                        return;
+                    }
                     if (ApiClient.checkStatusPass(apiResponse, response)) {
 
                         uploadInProgress = false;
@@ -348,6 +363,11 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                         findViewById(R.id.progress_bar).setVisibility(View.GONE);
                         FenrozaApp.trackEvent("Question_Image_Uploaded");
                         FenrozaApp.trackEvent("Question_Image_Uploaded");
+                    } else {
+                        uploadInProgress = false;
+                        Toast.makeText(AskRecomendationActivity.this, R.string.photo_upload_error_msg, Toast.LENGTH_SHORT).show();
+                        updateButtonStates();
+                        findViewById(R.id.progress_bar).setVisibility(View.GONE);
                     }
                 }
 
@@ -868,6 +888,11 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                         }
                     }
 
+                    if(validPost && topic == null) {
+                        validPost = false;
+                        topicSubSelectionLayout.setExpanded(true);
+                    }
+
                     if(validPost) {
 
                         // Set before the request and cleared on failure or when the status check
@@ -1047,6 +1072,11 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                         } else {
                             FenrozaApp.showMessage(AskRecomendationActivity.this, "Only " + maxCharacters   + " characters are allowed...");
                         }
+                    }
+
+                    if(validPost && topic == null) {
+                        validPost = false;
+                        topicSubSelectionLayout.setExpanded(true);
                     }
 
                     if(validPost) {
@@ -1318,7 +1348,8 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
 
                 @Override
                 public void failure(RetrofitError error) {
-
+                    Toast.makeText(AskRecomendationActivity.this, "Could not load the post", Toast.LENGTH_SHORT).show();
+                    finish();
                 }
             });
 
