@@ -220,7 +220,6 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
 
                 if (data != null && data.getExtras() != null) {
                     FenrozaApp.trackEvent("Meetup_Location_Picked");
-                    FenrozaApp.trackEvent("Meetup_Location_Picked");
                     Bundle bundle = data.getExtras();
                     // Both coordinates start at 0. A missing or unknown pickType, or pickType 0
                     // without place_data, leaves them at 0, so the check below keeps the old
@@ -390,8 +389,8 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
         boolean permissionAsked = false;
         if (Build.VERSION.SDK_INT >= 23) {
             // On API 23 and later, a URI that cannot be read without storage permission triggers a
-            // request with code 0. Nothing is loaded or uploaded in that case, and this method is
-            // not called again from the result handler below.
+            // request with code 0. Nothing is loaded or uploaded until the grant, when the result
+            // handler below calls this method again.
             if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != 0 && ImagePicker.isUriUnreadable(this, imageUri)) {
                 requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 0);
                 permissionAsked = true;
@@ -412,6 +411,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
                 updateLocationOnServer();
                 findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
 
+                final Uri uploadedUri = imageUri;
                 ApiClient.getMainService().uploadImage("POST", encodedImage, new Callback() {
                     public final void success(Object o, Response response) {
                         JsonElement apiResponse = (JsonElement) o;
@@ -419,8 +419,15 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
                             CreateMeetupActivity.this.isUploading = false;
                             // Only the server URL is submitted. imageUri is used solely for the
                             // local preview.
-                            CreateMeetupActivity.this.imageUrl = apiResponse.getAsJsonObject().get("image_url").getAsString();
+                            if (CreateMeetupActivity.this.imageUri == uploadedUri) {
+                                CreateMeetupActivity.this.imageUrl = apiResponse.getAsJsonObject().get("image_url").getAsString();
+                            }
                             FenrozaApp.showMessage(CreateMeetupActivity.this, "Photo Uploaded Successfully");
+                            updateLocationOnServer();
+                            findViewById(R.id.progress_bar).setVisibility(View.GONE);
+                        } else {
+                            CreateMeetupActivity.this.isUploading = false;
+                            FenrozaApp.showMessage(CreateMeetupActivity.this, getString(R.string.photo_upload_error_msg));
                             updateLocationOnServer();
                             findViewById(R.id.progress_bar).setVisibility(View.GONE);
                         }
@@ -625,7 +632,6 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
             public final void onActivitySelected(Activity a) {
                 CreateMeetupActivity.this.activity = a;
                 FenrozaApp.trackEvent("Meetup_Activity_Picked");
-                FenrozaApp.trackEvent("Meetup_Activity_Picked");
 
                 if (CreateMeetupActivity.this.peopleIds.isEmpty() && CreateMeetupActivity.this.isEditLocked) {
                 }
@@ -693,7 +699,6 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
                 }
 
                 FenrozaApp.trackEvent("Meetup_Interest_Picked");
-                FenrozaApp.trackEvent("Meetup_Interest_Picked");
 
                 CreateMeetupActivity.this.updateLocationOnServer();
                 CreateMeetupActivity.this.hideKeyboard();
@@ -727,7 +732,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
                 postText = intent.getStringExtra("android.intent.extra.TEXT");
 
                 detailsEdit.setText(postText);
-                detailsEdit.setSelection(postText.length());
+                detailsEdit.setSelection(detailsEdit.getText().length());
                 this.updateLocationOnServer();
                 // 2 is SOFT_INPUT_STATE_HIDDEN. The keyboard should stay closed when the screen
                 // opens from a share.
@@ -796,7 +801,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
                 if (!(CreateMeetupActivity.this.isSubmitting || CreateMeetupActivity.this.isUploading)) {
                     boolean shouldSubmit = true;
 
-                    // The checks run in this order: title, raw details length, location, topic.
+                    // The checks run in this order: title, raw details length, location, activity, topic.
                     // Only the first failure is shown.
                     if (CreateMeetupActivity.this.titleEdit.getText().toString().length() < 3) {
                         if (CreateMeetupActivity.this.showCenteredToast) {
@@ -825,6 +830,16 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
                             toast.show();
                         } else {
                             FenrozaApp.showMessage(CreateMeetupActivity.this, "Please add a location for the meetup...");
+                        }
+                        shouldSubmit = false;
+
+                    } else if (CreateMeetupActivity.this.activity == null) {
+                        if (CreateMeetupActivity.this.showCenteredToast) {
+                            Toast toast = Toast.makeText(context, "Please choose an activity for the meetup...", Toast.LENGTH_SHORT);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
+                            toast.show();
+                        } else {
+                            FenrozaApp.showMessage(CreateMeetupActivity.this, "Please choose an activity for the meetup...");
                         }
                         shouldSubmit = false;
 
@@ -1019,6 +1034,16 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
                             toast.show();
                         } else {
                             FenrozaApp.showMessage(CreateMeetupActivity.this, "Please add a location for the meetup...");
+                        }
+                        shouldSubmit = false;
+
+                    } else if (CreateMeetupActivity.this.activity == null) {
+                        if (CreateMeetupActivity.this.showCenteredToast) {
+                            Toast toast = Toast.makeText(context, "Please choose an activity for the meetup...", Toast.LENGTH_SHORT);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
+                            toast.show();
+                        } else {
+                            FenrozaApp.showMessage(CreateMeetupActivity.this, "Please choose an activity for the meetup...");
                         }
                         shouldSubmit = false;
 
@@ -1305,7 +1330,13 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only code 5 is acted on here, and only when the first permission was granted.
+        // Code 0 resumes the image upload (the location request shares that code, so the storage
+        // permission is checked) and code 5 opens the picker, each only when the first permission
+        // was granted.
+        if (requestCode == 0 && imageUri != null && grantResults.length > 0 && grantResults[0] == 0
+                && "android.permission.READ_EXTERNAL_STORAGE".equals(permissions[0])) {
+            useLastKnownLocation();
+        }
         if (requestCode == 5 && grantResults.length > 0 && grantResults[0] == 0) {
             Intent mapIntent = new Intent(CreateMeetupActivity.this, LocationPickerActivity.class);
             mapIntent.putExtra("location_type", PostType.lookingToMeet.equals(Integer.valueOf(12)));
