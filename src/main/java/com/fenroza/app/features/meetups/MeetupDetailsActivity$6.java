@@ -154,7 +154,7 @@ final class MeetupDetailsActivity$6 implements Callback {
                                     // An event is dropped when both its text and its id match the
                                     // last message, which keeps an echo from being shown twice.
                                     if (!lastMessage.getMessage().equals(hashMap.get("text").toString())
-                                            && !lastMessage.getUserId().equals(hashMap.get("id").toString())) {
+                                            || !hashMap.get("id").toString().equals(lastMessage.getId())) {
                                         adapter = activity.commentAdapter;
                                         adapter.addMessageFromMap(hashMap);
                                         adapter.notifyDataSetChanged();
@@ -202,5 +202,7 @@ final class MeetupDetailsActivity$6 implements Callback {
 
     @Override
     public final void failure(RetrofitError retrofitError) {
+        this.activity.header.setLoadingMore(false);
+        Crashlytics.logException(retrofitError);
     }
 }
