@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fenroza.app.ApiClient;
 import com.google.gson.JsonArray;
@@ -74,6 +75,7 @@ public class MeetupRequestsListActivity extends LocationHeaderActivity implement
         meetupId = getIntent().getStringExtra("meetupId");
         if (TextUtils.isEmpty(meetupId)) {
             finish();
+            return;
         }
         listView = (ListView) findViewById(R.id.list_view);
 
@@ -108,7 +110,8 @@ public class MeetupRequestsListActivity extends LocationHeaderActivity implement
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // The switch being on means the meetup is visible: on calls unhideMeetup and off
-                // calls hideMeetup. The results of both calls are ignored.
+                // calls hideMeetup. A failed call puts the switch back without a new request.
+                final CompoundButton.OnCheckedChangeListener listener = this;
                 if (b) {
                     ApiClient.getMainService().unhideMeetup(meetupId, new Callback<JsonElement>() {
                         @Override
@@ -118,7 +121,7 @@ public class MeetupRequestsListActivity extends LocationHeaderActivity implement
 
                         @Override
                         public void failure(RetrofitError error) {
-
+                            restoreSwitch(switchButton, false, listener);
                         }
                     });
                 } else {
@@ -130,7 +133,7 @@ public class MeetupRequestsListActivity extends LocationHeaderActivity implement
 
                         @Override
                         public void failure(RetrofitError error) {
-
+                            restoreSwitch(switchButton, true, listener);
                         }
                     });
 
@@ -153,6 +156,7 @@ public class MeetupRequestsListActivity extends LocationHeaderActivity implement
                 expired = meetup.get("is_expired").getAsBoolean();
                 if (expired) {
                     findViewById(R.id.header_invite_action).setVisibility(View.GONE);
+                    adapter.notifyDataSetChanged();
                 }
                 ((TextView) findViewById(R.id.pending_count_text)).setText(String.valueOf(numPendingReq));
                 ((TextView) findViewById(R.id.accepted_count_text)).setText(String.valueOf(numAcceptedReq));
@@ -187,9 +191,16 @@ public class MeetupRequestsListActivity extends LocationHeaderActivity implement
         }
     }
 
+    private void restoreSwitch(CompoundButton button, boolean checked, CompoundButton.OnCheckedChangeListener listener) {
+        button.setOnCheckedChangeListener(null);
+        button.setChecked(checked);
+        button.setOnCheckedChangeListener(listener);
+        Toast.makeText(this, "Could not change meetup visibility", Toast.LENGTH_SHORT).show();
+    }
+
 
     private void useLastKnownLocation() {
-        // The counter advances even if the request fails, so a failed page is not requested again.
+        // The counter is stepped back if the request fails, so a failed page is requested again.
         page++;
         ApiClient.getMainService().getMeetupRequests(meetupId, page, new Callback<JsonElement>() {
             @Override
@@ -216,7 +227,7 @@ public class MeetupRequestsListActivity extends LocationHeaderActivity implement
 
             @Override
             public void failure(RetrofitError error) {
-
+                page--;
             }
         });
     }
