@@ -61,6 +61,9 @@ public class MeetupsListActivity extends LocationHeaderActivity {
 		recyclerView.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
 			@Override
 			public void onLoadMore() {
+				if (hasMore) {
+					return;
+				}
 				if (recyclerView != null) {
 					// The loading footer is removed before the first load and added before the
 					// second.
@@ -88,10 +91,10 @@ public class MeetupsListActivity extends LocationHeaderActivity {
 							if (meetups.size() == 0 && page == 1) {
 								return;
 							}
-							// With items_per_page 20, a page of 7 sets hasMore when it was false,
-							// and the loading footer is then removed. Any other response clears
-							// hasMore.
-							if (meetups.size() < itemsPerPage && hasMore != true) {
+							// With items_per_page 20, a page of 7 sets hasMore, which then stays
+							// set, and the loading footer is then removed. A full page leaves
+							// hasMore clear.
+							if (meetups.size() < itemsPerPage || hasMore) {
 								hasMore = true;
 							} else {
 								hasMore = false;
@@ -106,7 +109,7 @@ public class MeetupsListActivity extends LocationHeaderActivity {
 
 					@Override
 					public void failure(RetrofitError error) {
-
+						MeetupsListActivity.this.page--;
 					}
 				});
 			}
