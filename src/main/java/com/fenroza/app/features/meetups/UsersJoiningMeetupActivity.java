@@ -42,7 +42,7 @@ public class UsersJoiningMeetupActivity extends LocationHeaderActivity implement
     boolean endReached;
     boolean expired;
     /**
-     * Stays false until getMeetup answers, so person cards bound before then show the host badge.
+     * Stays false until getMeetup answers; person cards are rebound once it does.
      */
     boolean online;
     private JsonObject meeting;
@@ -69,6 +69,7 @@ public class UsersJoiningMeetupActivity extends LocationHeaderActivity implement
                     headerText.setText("People joining (" + meeting.get("num_going").getAsString() + ")");
                     expired = meeting.get("is_expired").getAsBoolean();
                     online = meeting.get("is_online").getAsBoolean();
+                    adapter.notifyDataSetChanged();
                     if (expired) {
                         findViewById(R.id.header_invite_action).setVisibility(View.GONE);
                     }
@@ -127,8 +128,8 @@ public class UsersJoiningMeetupActivity extends LocationHeaderActivity implement
     boolean firstPageLoaded = false;
     public final void onSwipeBack() {
         // After the first request is sent, further loads wait until page 1 has answered
-        // successfully. If that request fails, firstPageLoaded stays false and every later call
-        // returns here.
+        // successfully. If that request fails, page is reset so the next call requests page 1
+        // again.
         if (page != 0 && !firstPageLoaded) {
             return;
         }
@@ -179,7 +180,9 @@ public class UsersJoiningMeetupActivity extends LocationHeaderActivity implement
 
             @Override
             public void failure(RetrofitError error) {
-
+                if (!firstPageLoaded) {
+                    page = 0;
+                }
             }
         });
     }
@@ -222,6 +225,8 @@ public class UsersJoiningMeetupActivity extends LocationHeaderActivity implement
             // only show host badge if its an offline meetup
             if (!online) {
                 followingUserCardView.updateHostBadge(hostId);
+            } else {
+                followingUserCardView.findViewById(R.id.host_capsule).setVisibility(View.GONE);
             }
         }
     }
