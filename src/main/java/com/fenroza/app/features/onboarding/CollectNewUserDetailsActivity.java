@@ -211,6 +211,8 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
             @Override
             public void onClick(View view) {
                 gender = "female";
+                womenModeContainer.setVisibility(View.VISIBLE);
+                womenPrivateContainer.setVisibility(View.VISIBLE);
                 femaleDotView.setImageResource(R.drawable.pink_dot);
                 maleDotView.setImageResource(R.drawable.opinion_card_unselected_radio_button);
                 tryLocationRequest(true);
@@ -338,8 +340,8 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
         // Overwrites gender with the stored value. Later routing uses this value unless the user
         // picks a gender on step 1 in this session.
         gender = UserPreferences.getSharedPreferences().getString("gender", "");
-        // The women mode and private mode rows are made visible only for a gender stored as female
-        // when the activity is created.
+        // The women mode and private mode rows are made visible for a gender stored as female
+        // when the activity is created, and when the user picks female on the gender step.
         if ("female".equals(gender)) {
             womenModeContainer.setVisibility(View.VISIBLE);
             womenPrivateContainer.setVisibility(View.VISIBLE);
@@ -379,10 +381,9 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
 
                         @Override
                         public void failure(RetrofitError error) {
-
+                            setWomenModeUi(true);
                         }
                     });
-                    FenrozaApp.trackEvent("Set_Onbd_Women_Only_Mode");
                     FenrozaApp.trackEvent("Set_Onbd_Women_Only_Mode");
                     return;
                 }
@@ -398,7 +399,7 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
 
                     @Override
                     public void failure(RetrofitError error) {
-
+                        setWomenModeUi(false);
                     }
                 });
             }
@@ -422,7 +423,9 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
 
                         @Override
                         public void failure(RetrofitError error) {
-
+                            setPrivateModeUi(true);
+                            womenModeImage.setEnabled(false);
+                            womenModeContainer.setAlpha(0.5f);
                         }
                     });
 
@@ -448,15 +451,16 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
 
                     @Override
                     public void failure(RetrofitError error) {
-
+                        setPrivateModeUi(false);
+                        womenModeImage.setEnabled(true);
+                        womenModeContainer.setAlpha(1f);
                     }
                 });
 
                 // Private mode on disables and dims the women-only toggle until private mode is
-                // turned off.
+                // turned off or the request fails.
                 womenModeImage.setEnabled(false);
                 womenModeContainer.setAlpha(0.5f);
-                FenrozaApp.trackEvent("Set_Onbd_Private_Mode");
                 FenrozaApp.trackEvent("Set_Onbd_Private_Mode");
             }
         });
@@ -693,6 +697,7 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
         photoPrivacySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                final CompoundButton.OnCheckedChangeListener listener = this;
                 if(isChecked){
                     ApiClient.getMainService().setProfilePicPrivacy("OFF", new Callback<JsonElement>() {
                         @Override
@@ -701,11 +706,10 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
 
                         @Override
                         public void failure(RetrofitError error) {
-
+                            revertPhotoPrivacySwitch(false, listener);
                         }
                     });
                 }else{
-                    FenrozaApp.trackEvent("Onbrd_Photo_Private");
                     FenrozaApp.trackEvent("Onbrd_Photo_Private");
                     ApiClient.getMainService().setProfilePicPrivacy("ON", new Callback<JsonElement>() {
                         @Override
@@ -714,7 +718,7 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
 
                         @Override
                         public void failure(RetrofitError error) {
-
+                            revertPhotoPrivacySwitch(true, listener);
                         }
                     });
                 }
@@ -818,14 +822,14 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                     }
                 }
                 // Runs right after the upload request is sent, whatever its outcome. The local
-                // cropped image is shown and next is enabled before the server replies.
+                // cropped image is shown; next is enabled only once a picture has been uploaded.
                 findViewById(R.id.add_profile_pic).setVisibility(View.GONE);
                 findViewById(R.id.fenroza_loader).setVisibility(View.GONE);
                 findViewById(R.id.grey_circle).setVisibility(View.GONE);
                 findViewById(R.id.pink_circle).setVisibility(View.VISIBLE);
                 ImageView imageView = (ImageView) findViewById(R.id.profile_pic);
                 imageView.setImageURI(uri);
-                tryLocationRequest(true);
+                tryLocationRequest(profilePictureUrl != null);
 
             }
         }
@@ -1159,6 +1163,12 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
     @Subscribe
     public void readPlaceEvent(PlaceEvent placeEvent) {
 
+    }
+
+    private void revertPhotoPrivacySwitch(boolean checked, CompoundButton.OnCheckedChangeListener listener) {
+        photoPrivacySwitch.setOnCheckedChangeListener(null);
+        photoPrivacySwitch.setChecked(checked);
+        photoPrivacySwitch.setOnCheckedChangeListener(listener);
     }
 
     /**
