@@ -87,6 +87,8 @@ public class OnboardingMCPChooseFavoriteActivity extends LocationHeaderActivity 
     public String interestId;
     private JsonArray sortedList;
     private String screenName = "MCP_Choose_Favourite_Screen";
+    private JsonArray latestPredictions;
+    private boolean fillingSuggestion;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -175,7 +177,6 @@ public class OnboardingMCPChooseFavoriteActivity extends LocationHeaderActivity 
             public void onClick(View v) {
                 screenName = "MCP_Skip_Choose_Favourite";
                 FenrozaApp.trackEvent(screenName);
-                FenrozaApp.trackEvent(screenName);
 
                 // If the landing-screen preference is missing or not an integer, the skip flow
                 // lands on tab 0.
@@ -255,6 +256,9 @@ public class OnboardingMCPChooseFavoriteActivity extends LocationHeaderActivity 
             public void afterTextChanged(Editable editable) {
                 String locationSearchTerm = editable.toString().trim();
                 searchQuery = editable.toString().trim();
+                if (fillingSuggestion) {
+                    return;
+                }
 
                 // Empty text returns without touching the results list. Text under 3 characters
                 // hides the list, and 3 or more asks for suggestions. For example, "pa" hides the
@@ -314,7 +318,6 @@ public class OnboardingMCPChooseFavoriteActivity extends LocationHeaderActivity 
                 // The keyboard Done action and a hardware Enter both start the search. Only the
                 // Enter path also shows the loader; Done shows a toast instead.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    FenrozaApp.trackEvent("MCP_Search");
                     FenrozaApp.trackEvent("MCP_Search");
                     searchQuery = searchEdit.getText().toString().trim();
                     searchMcp(searchEdit.getText().toString().trim());
@@ -541,6 +544,7 @@ public class OnboardingMCPChooseFavoriteActivity extends LocationHeaderActivity 
                     ApiClient.sendPair("AUTO_COMPLETE_CITIES_API_FAIL", errorMessage);
                 }
                 final JsonArray predictions = jsonObject.getAsJsonArray("predictions");
+                latestPredictions = predictions;
                 if (predictions.size() > 0) {
                     // Row 0 is always the raw query text, followed by each prediction's
                     // description. When there are no predictions, the list stays empty and is
@@ -565,17 +569,20 @@ public class OnboardingMCPChooseFavoriteActivity extends LocationHeaderActivity 
                                 selectedTitle = value;
                                 loaderView.setVisibility(View.VISIBLE);
                                 FenrozaApp.trackEvent("MCP_Picked_AutoSuggestResult");
-                                FenrozaApp.trackEvent("MCP_Picked_AutoSuggestResult");
+                                fillingSuggestion = true;
                                 searchEdit.setText(value);
+                                fillingSuggestion = false;
 
-                                // The description and id are read from the predictions captured
-                                // with this listener, using the clicked index.
-                                String name = predictions.get(index).getAsJsonObject().get("description").getAsString();
-                                String placeID = predictions.get(index).getAsJsonObject().get("id").getAsString();
+                                // The description and id are read from the latest response's
+                                // predictions: row 0, the typed text, takes the first prediction,
+                                // and each later row the prediction it shows, one index lower.
+                                String name = latestPredictions.get(Math.max(index - 1, 0)).getAsJsonObject().get("description").getAsString();
+                                String placeID = latestPredictions.get(Math.max(index - 1, 0)).getAsJsonObject().get("id").getAsString();
                                 saveDestination(name, placeID);
                                 // Starts the result search with the chosen text.
                                 searchMcp(value);
                             } catch (Exception e) {
+                                loaderView.setVisibility(View.GONE);
                             }
 
                         }
