@@ -93,7 +93,8 @@ public class OnboardingMCPPostActivity extends LocationHeaderActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_onboarding_post);
 
-        // The enter transition is resumed only by the image callback, on success or error.
+        // The enter transition is resumed by the image callback, on success or error, or right away
+        // when there is no image URL.
         supportPostponeEnterTransition();
 
         peopleList = (OverlappingQueueLayout) findViewById(R.id.people_list);
@@ -330,6 +331,8 @@ public class OnboardingMCPPostActivity extends LocationHeaderActivity {
                     supportStartPostponedEnterTransition();
                 }
             });
+        } else {
+            supportStartPostponedEnterTransition();
         }
 
         // Country place id "2914" picks the profilePictures list. Any other value, including
@@ -400,7 +403,6 @@ public class OnboardingMCPPostActivity extends LocationHeaderActivity {
                     showKeyboard(descriptionEdit);
 
                     FenrozaApp.trackEvent("MCP_POST_NEXT");
-                    FenrozaApp.trackEvent("MCP_POST_NEXT");
 
                     screenName = "MCP_POST_NEXT";
 
@@ -418,7 +420,6 @@ public class OnboardingMCPPostActivity extends LocationHeaderActivity {
 
                     hideKeyboard();
 
-                    FenrozaApp.trackEvent("MCP_Post");
                     FenrozaApp.trackEvent("MCP_Post");
 
                     screenName = "MCP_Post";
@@ -458,7 +459,6 @@ public class OnboardingMCPPostActivity extends LocationHeaderActivity {
                                     postLoader.setVisibility(View.GONE);
 
                                     FenrozaApp.trackEvent("MCP_Post_Success");
-                                    FenrozaApp.trackEvent("MCP_Post_Success");
 
                                     screenName = "MCP_Post_Success";
 
@@ -476,7 +476,12 @@ public class OnboardingMCPPostActivity extends LocationHeaderActivity {
 
                                 @Override
                                 public void failure(RetrofitError retrofitError) {
-                                    FenrozaApp.showMessage(getApplicationContext(), retrofitError.getMessage().trim());
+                                    postLoader.setVisibility(View.GONE);
+                                    nextLayout.setEnabled(true);
+                                    String message = retrofitError.getMessage();
+                                    if (message != null) {
+                                        FenrozaApp.showMessage(getApplicationContext(), message.trim());
+                                    }
                                 }
                             });
                 }
