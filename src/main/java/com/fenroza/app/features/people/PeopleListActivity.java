@@ -185,6 +185,7 @@ public class PeopleListActivity extends SidePaneActivity {
 
             @Override
             public void failure(RetrofitError error) {
+                page--;
                 progressBar.setVisibility(View.GONE);
             }
         });
