@@ -251,9 +251,9 @@ public class PeopleFilterPopup extends LinearLayout implements View.OnClickListe
 
     /**
      * Appends the server suggestions, then an "All" entry with id "-1". That entry is selected,
-     * and the list is hidden. When the response is empty, fails its status check or fails
-     * outright, nothing is added and selectedSuggestion keeps its old value, which is null on the
-     * first load.
+     * and the list is hidden. When the response is empty or fails its status check, nothing is
+     * added and selectedSuggestion keeps its old value, which is null on the first load. When the
+     * request fails outright, only the "All" entry is added and selected.
      */
     private void getAutoSuggestOptions() {
         ApiClient.getMainService().getPeopleToMeetOptions(new Callback() {
@@ -285,6 +285,15 @@ public class PeopleFilterPopup extends LinearLayout implements View.OnClickListe
 
             @Override
             public void failure(RetrofitError error) {
+                // fall back to the "All" entry so the filter can still be used
+                SuggestionToMeet sm = new SuggestionToMeet();
+                sm.name = "All";
+                sm.id = "-1";
+                suggestions.add(sm);
+                selectedSuggestion = sm;
+                selectedSuggestionText.setText(selectedSuggestion.name);
+                listContainer.setVisibility(View.INVISIBLE);
+                suggestionAdapter.notifyDataSetChanged();
             }
 
         });
