@@ -124,7 +124,7 @@ public class ListUserAnsweredPollActivity extends SidePaneActivity{
     /**
      * Called by onCreate and by the scroll listener. pageIndex counts requests sent, not responses
      * received. It is raised before the request, so the first call asks for page 1, and a failed
-     * request still moves on to the next number.
+     * request lets the next call ask for the same page again.
      */
     public final void loadNextPage() {
         // Show the progress bar
@@ -138,7 +138,8 @@ public class ListUserAnsweredPollActivity extends SidePaneActivity{
         }
 
         pageIndex++;
-        ApiClient.getMainService().getPollVoters(pollUrl, pageIndex, new Callback<JsonElement>() {
+        final int page = pageIndex;
+        ApiClient.getMainService().getPollVoters(pollUrl, page, new Callback<JsonElement>() {
             @Override
             public void success(JsonElement json, Response response) {
                 JsonObject jsonObj = json.getAsJsonObject();
@@ -146,7 +147,7 @@ public class ListUserAnsweredPollActivity extends SidePaneActivity{
                     JsonArray users = jsonObj.getAsJsonArray("users");
 
                     // If it's first page and there are no people, show the empty-state overlay
-                    if (users.size() == 0 && pageIndex == 1) {
+                    if (users.size() == 0 && page == 1) {
                         // An empty first page shows the overlay and adds nothing to the list.
                         View overlay = findViewById(R.id.no_following);
                         overlay.setVisibility(View.VISIBLE);
@@ -182,6 +183,11 @@ public class ListUserAnsweredPollActivity extends SidePaneActivity{
 
             @Override
             public void failure(RetrofitError error) {
+                // Let the next call ask for this page again
+                if (pageIndex == page) {
+                    pageIndex--;
+                    if (page == 2) adapter.removeFooterView(loadingView);
+                }
             }
         });
     }
