@@ -103,8 +103,8 @@ public class MinTopicPollsActivity extends SidePaneActivity{
                 if (pollsAnswered == pollsLeftToAnswer) {
                     TextView leftToAnswer = (TextView) findViewById(R.id.improve_polls_remaining);
                     leftToAnswer.setVisibility(View.GONE);
-                    // topicName and titleView are filled by the getTopic callback; topicName
-                    // already carries its single quotes.
+                    // topicName is filled by the getTopic callback and already carries its
+                    // single quotes.
                     String titleStr = "You can now create posts in "+ topicName;
                     titleView.setText(TextFormatter.fromHtml(titleStr));
                     Button doneButton = (Button) findViewById(R.id.improve_match_done);
@@ -197,6 +197,7 @@ public class MinTopicPollsActivity extends SidePaneActivity{
         recyclerView.setAdapter(adapter);
 
         // Topic Information
+        titleView = (TextView) findViewById(R.id.activity_topic_polls_title);
         ApiClient.getMainService().getTopic(this.topicId, new Callback<JsonElement>() {
             @Override
             public void success(JsonElement json, Response response) {
@@ -306,6 +307,8 @@ public class MinTopicPollsActivity extends SidePaneActivity{
 
             @Override
             public void failure(RetrofitError error) {
+                pageIndex--;
+                if (pageIndex == 1) adapter.removeFooterView(loadingView);
             }
         });
     }
