@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fenroza.app.ApiClient;
 import com.google.gson.JsonElement;
@@ -191,6 +192,9 @@ public class PollRecommendationActivity extends SidePaneActivity{
 
             @Override
             public void failure(RetrofitError error) {
+                // Step back so the same page is requested again on the next load
+                pageIndex--;
+                Toast.makeText(PollRecommendationActivity.this, "Could not load polls", Toast.LENGTH_SHORT).show();
             }
         });
     }
