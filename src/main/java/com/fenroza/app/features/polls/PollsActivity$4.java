@@ -42,6 +42,9 @@ final class PollsActivity$4 implements Callback {
 					topicName = topicJObject.get("topic").getAsString();
 		
 			String topicId = topicJObject.get("id").getAsString();
+			if (this.activity.filterListLayout.findViewWithTag(topicId) != null) {
+				continue;
+			}
 			filterCardView.setTag(topicId);
 			
 			ColorMatrix colorMatrix = new ColorMatrix();
