@@ -22,7 +22,7 @@ final class PollsActivity$6 implements View.OnClickListener {
 	public void onClick(View v) {
         this.activity.selectedTopics.clear();
         if (this.activity.filterListLayout.getChildCount() != 0) {
-            for (int i = 1; i < this.activity.filterListLayout.getChildCount(); i++) {
+            for (int i = 0; i < this.activity.filterListLayout.getChildCount(); i++) {
                 View filterCard = this.activity.filterListLayout.getChildAt(i);
                 ImageView topicImageView = (ImageView) filterCard.findViewById(R.id.feed_filter_topic_image);
                 ColorMatrix colorMatrix = new ColorMatrix();
