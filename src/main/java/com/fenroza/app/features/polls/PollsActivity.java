@@ -54,6 +54,10 @@ public class PollsActivity extends SidePaneActivity implements
 	 * page 1. Setting it back to 0 restarts paging.
 	 */
 	int pageNumber = 0;
+	/**
+	 * Counts restarts of paging, so responses to requests sent before a restart are ignored.
+	 */
+	private int loadGeneration = 0;
 	PollsAdapter adapter;
 	/**
 	 * Set once the end-of-polls item has been appended, so a run of empty pages appends it only
@@ -277,19 +281,24 @@ public class PollsActivity extends SidePaneActivity implements
 	 */
 	public final void loadPolls() {
 		if (pageNumber == 0) {
+			loadGeneration++;
 			adapter.removeFooterView(footerLoadingView);
 		} else if (pageNumber == 1) {
 			adapter.addFooterView(footerLoadingView);
 		}
-		// The callback reads pageNumber when the response arrives, so it sees the latest request's
-		// number.
+		// The callback keeps this request's page number and paging generation.
 		pageNumber++;
+		final int requestPage = pageNumber;
+		final int requestGeneration = loadGeneration;
 
 		noPollsView.setVisibility(View.GONE);
 		Callback callback = new Callback() {
 
 			@Override
 			public void success(Object o, Response response) {
+				if (requestGeneration != loadGeneration) {
+					return;
+				}
 				JsonElement apiResponse = (JsonElement) o;
 				JsonObject jsonResponse = apiResponse.getAsJsonObject();
 				if (ApiClient.checkStatusPass(apiResponse, response)) {
@@ -297,7 +306,7 @@ public class PollsActivity extends SidePaneActivity implements
 					loading.setVisibility(View.GONE);
 					JsonArray polls = jsonResponse.getAsJsonArray("polls");
 					// An empty first page shows the no-polls view and adds nothing to the list.
-					if (polls.size() == 0 && pageNumber == 1) {
+					if (polls.size() == 0 && requestPage == 1) {
 						noPollsView.setVisibility(View.VISIBLE);
 						return;
 					} else if (polls.size() == 0 && !endReached) {
@@ -319,10 +328,16 @@ public class PollsActivity extends SidePaneActivity implements
                     }
 			}
 
-			// Failures are ignored. pageNumber stays advanced, so the next call asks for the
-			// following page.
+			// On failure the page number steps back, so the next call asks for the same page.
 			@Override
 			public void failure(RetrofitError error) {
+				if (requestGeneration != loadGeneration) {
+					return;
+				}
+				if (requestPage == pageNumber) {
+					pageNumber--;
+				}
+				findViewById(R.id.loading).setVisibility(View.GONE);
 			}
 		};
 		ApiClient.getMainService().getPolls(selectedTopics, pageNumber,
