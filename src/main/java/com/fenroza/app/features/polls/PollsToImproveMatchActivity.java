@@ -131,6 +131,10 @@ public class PollsToImproveMatchActivity extends SidePaneActivity {
                     profilePicture = user.get("profile_picture").getAsString();
                     CircularImageView profPic = (CircularImageView) findViewById(R.id.improve_match_user_picture);
                     ImageLoader.loadImage(PollsToImproveMatchActivity.this, profilePicture, profPic);
+
+                    View toast = findViewById(R.id.match_improved_toast);
+                    ImageLoader.loadImage(PollsToImproveMatchActivity.this, profilePicture, (CircularImageView) toast.findViewById(R.id.p_improve_match_user_picture));
+                    ((TextView) toast.findViewById(R.id.p_improve_match_text_1)).setText("Match improved with " + firstName);
                 }
             }
 
@@ -254,6 +258,10 @@ public class PollsToImproveMatchActivity extends SidePaneActivity {
 
             @Override
             public void failure(RetrofitError error) {
+                page--;
+                if (page == 0) {
+                    adapter.removeFooterView(loadingView);
+                }
 
             }
         });
@@ -282,10 +290,14 @@ public class PollsToImproveMatchActivity extends SidePaneActivity {
                     // The same fraction drives the picture ring, for example 0.756 before the ×100
                     // shown in the text.
                     pp.setCircumferenceParameters(percentage);
-                    ImageLoader.loadImage(PollsToImproveMatchActivity.this, profilePicture, pp);
+                    if (profilePicture != null) {
+                        ImageLoader.loadImage(PollsToImproveMatchActivity.this, profilePicture, pp);
+                    }
 
                     TextView t = (TextView) v.findViewById(R.id.p_improve_match_text_1);
-                    t.setText("Match improved with " + firstName);
+                    if (firstName != null) {
+                        t.setText("Match improved with " + firstName);
+                    }
 
                     View home = (View) findViewById(R.id.home_button);
                     home.setVisibility(View.VISIBLE);
