@@ -266,7 +266,7 @@ public class UserTopicPollsActivity extends SidePaneActivity {
 
                 @Override
                 public void failure(RetrofitError error) {
-
+                    page--;
                 }
             });
         } else {
@@ -316,7 +316,7 @@ public class UserTopicPollsActivity extends SidePaneActivity {
 
                 @Override
                 public void failure(RetrofitError error) {
-
+                    page--;
                 }
             });
         }
