@@ -41,6 +41,9 @@ public class ActivitySelectionLayout extends LinearLayout {
             @Override
             public void onClick(View v) {
                 if (!selectionDisabled) {
+                    if (listView.getChildCount() == 0) {
+                        loadActivities();
+                    }
                     setListVisible(true);
                 }
             }
@@ -49,6 +52,10 @@ public class ActivitySelectionLayout extends LinearLayout {
         listView = new LinearLayout(context);
         listView.setOrientation(VERTICAL);
         addView(listView);
+        loadActivities();
+    }
+
+    private void loadActivities() {
         ApiClient.getMainService().getAllActivities(new Callback<JsonElement>() {
             @Override
             public void success(JsonElement response, Response r) {
