@@ -49,13 +49,17 @@ final class CreatePostRecoActivity$10 implements Callback {
                 activity.finish();
             }
         } else {
+            activity.postButton.setVisibility(View.VISIBLE);
+            activity.postProgressBar.setVisibility(View.GONE);
+            activity.postButton2.setVisibility(View.VISIBLE);
+            activity.postProgressBar2.setVisibility(View.GONE);
             Toast.makeText(activity, activity.getResources().getString(R.string.cannot_post), Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
     public final void failure(RetrofitError error) {
-        // Only a network failure restores the buttons and re-enables posting.
+        // A network failure restores the buttons and re-enables posting.
         activity.postButton.setVisibility(View.VISIBLE);
         activity.postProgressBar.setVisibility(View.GONE);
         activity.postButton2.setVisibility(View.VISIBLE);
