@@ -306,7 +306,6 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                 selectedTopicIds.add(suggestion.id);
                 selectTopic(suggestion.topic);
                 FenrozaApp.trackEvent("Reco_Interest_Picked");
-                FenrozaApp.trackEvent("Reco_Interest_Picked");
 
                 // Same focus rule as a sub-item pick, except that reposts are not special-cased.
                 new Handler().postDelayed(new Runnable() {
@@ -385,7 +384,6 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
             if (requestCode == 71) {
                 imageUri = ImagePicker.getImageUriFromResult(this, intent);
                 updateLocationOnServer();
-                FenrozaApp.trackEvent("Reco_Image_Picked");
                 FenrozaApp.trackEvent("Reco_Image_Picked");
             } else if (requestCode == 80) {
                 if (intent != null) {
@@ -774,7 +772,8 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
             public void onPaste() {
                 ClipData primaryClip = ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE))
                         .getPrimaryClip();
-                if (primaryClip != null && primaryClip.getItemCount() > 0) {
+                if (primaryClip != null && primaryClip.getItemCount() > 0
+                        && primaryClip.getItemAt(0).getText() != null) {
                     String pastedText = primaryClip.getItemAt(0).getText().toString();
                     isLinkText = TextFormatter.isLink(pastedText);
                     if (isLinkText) {
@@ -1011,13 +1010,12 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                         selectedResult.thumbNail = imageUrl;
                         selectedResult.title = post.getAsJsonPrimitive("preview_title").getAsString();
                         selectedResult.thumbNailSmall = selectedResult.thumbNail;
-                        // The source is chosen from the activity's current topic field, not from
-                        // the topic parsed just above.
-                        if (Topic.MUSIC.equals(CreatePostRecoActivity.this.topic.uniqueId)) {
+                        // The source is chosen from the topic parsed just above.
+                        if (Topic.MUSIC.equals(topic.uniqueId)) {
                             selectedResult.source = "YOUTUBE";
-                        } else if (Topic.MOVIES.equals(CreatePostRecoActivity.this.topic.uniqueId)) {
+                        } else if (Topic.MOVIES.equals(topic.uniqueId)) {
                             selectedResult.source = "TMDB";
-                        } else if (Topic.BOOKS.equals(CreatePostRecoActivity.this.topic.uniqueId)) {
+                        } else if (Topic.BOOKS.equals(topic.uniqueId)) {
                             selectedResult.source = "TMDB";
                         } else {
                             selectedResult.source = "";
@@ -1071,7 +1069,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                     hideKeyboard();
 
                     // Coordinates of exactly 0 are ignored by setSelectedLocation.
-                    if (!(post.get("lat") instanceof JsonNull) && !(post.get("lat") instanceof JsonNull)) {
+                    if (!(post.get("lat") instanceof JsonNull) && !(post.get("long") instanceof JsonNull)) {
                         double lat = post.getAsJsonPrimitive("lat").getAsDouble();
                         double lng = post.getAsJsonPrimitive("long").getAsDouble();
                         setSelectedLocation(lat, lng);
@@ -1278,7 +1276,6 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                 showAutoSuggestOnType = false;
                 notifyLocationUnavailable();
                 FenrozaApp.trackEvent("Reco_AutosuggestResult_Closed");
-                FenrozaApp.trackEvent("Reco_AutosuggestResult_Closed");
             }
         });
         clearSearchResultAction.setOnClickListener(new View.OnClickListener() {
@@ -1459,7 +1456,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
         // another category.
         if (!topic2.equals(createPostRecoActivity.lastSearchTopic)) {
             createPostRecoActivity.searchResultsContainer.setVisibility(View.GONE);
-        } else if (selectedResult != null && selectedResult.interest.equals(topic2)) {
+        } else if (selectedResult != null && topic2.title.equals(selectedResult.interest)) {
             tryLocationRequest(true);
             createPostRecoActivity.selectedResultView.bindMcpResult(selectedResult);
         } else {
@@ -1496,7 +1493,10 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                     Toast.makeText(CreatePostRecoActivity.this, "Photo Uploaded Successfully", Toast.LENGTH_SHORT).show();
                     notifyLocationUnavailable();
                     FenrozaApp.trackEvent("Reco_Image_Uploaded");
-                    FenrozaApp.trackEvent("Reco_Image_Uploaded");
+                } else {
+                    isUploadingImage = false;
+                    Toast.makeText(CreatePostRecoActivity.this, R.string.photo_upload_error_msg, Toast.LENGTH_SHORT).show();
+                    notifyLocationUnavailable();
                 }
             }
 
@@ -1505,7 +1505,6 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                 isUploadingImage = false;
                 Toast.makeText(CreatePostRecoActivity.this, "failed + " + error.toString(), Toast.LENGTH_SHORT).show();
                 notifyLocationUnavailable();
-                FenrozaApp.trackEvent("Reco_Image_Upload_Failed");
                 FenrozaApp.trackEvent("Reco_Image_Upload_Failed");
             }
         });
@@ -1640,7 +1639,6 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                                     searchTerms.add(titleEditText.getText().toString());
                                     searchTerms.add(query);
                                     runSearch(query);
-                                    FenrozaApp.trackEvent("Reco_AutosuggestResult_Picked");
                                     FenrozaApp.trackEvent("Reco_AutosuggestResult_Picked");
                                 }
                             });
@@ -1830,7 +1828,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
             return;
         }
 
-        // Both buttons are swapped for spinners; the failure callbacks restore them.
+        // Both buttons are swapped for spinners; a failure or a refused answer restores them.
         postButton.setVisibility(View.INVISIBLE);
         postProgressBar.setVisibility(View.VISIBLE);
         postButton2.setVisibility(View.INVISIBLE);
@@ -1899,6 +1897,11 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                         finish();
                     } else {
                         Toast.makeText(CreatePostRecoActivity.this, getResources().getString(R.string.cannot_post), Toast.LENGTH_SHORT).show();
+                        postButton.setVisibility(View.VISIBLE);
+                        postProgressBar.setVisibility(View.GONE);
+                        postButton2.setVisibility(View.VISIBLE);
+                        postProgressBar2.setVisibility(View.GONE);
+                        notifyLocationUnavailable();
                     }
                 }
 
@@ -1927,6 +1930,11 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                                 finish();
                             } else {
                                 Toast.makeText(CreatePostRecoActivity.this, getResources().getString(R.string.cannot_post), Toast.LENGTH_SHORT).show();
+                                postButton.setVisibility(View.VISIBLE);
+                                postProgressBar.setVisibility(View.GONE);
+                                postButton2.setVisibility(View.VISIBLE);
+                                postProgressBar2.setVisibility(View.GONE);
+                                notifyLocationUnavailable();
                             }
                         }
 
