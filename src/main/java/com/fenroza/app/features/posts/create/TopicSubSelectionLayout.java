@@ -202,7 +202,6 @@ public class TopicSubSelectionLayout extends FrameLayout {
             @Override
             public void onClick(View v) {
                 FenrozaApp.trackEvent("Reco_Show_All_Interests");
-                FenrozaApp.trackEvent("Reco_Show_All_Interests");
                 topicRecycler.setVisibility(View.VISIBLE);
                 preferenceContainer.setVisibility(View.GONE);
             }
