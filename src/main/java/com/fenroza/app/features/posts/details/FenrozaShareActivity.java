@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -230,6 +231,28 @@ public class FenrozaShareActivity extends SidePaneActivity implements InvitePeop
         public CharSequence getPageTitle(int position)
         {
             return tabNames[position];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position)
+        {
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof InvitePeopleFragment) {
+                ((InvitePeopleFragment) item).listener = new InvitePeopleFragment.InviteSelectionListener() {
+                    @Override
+                    public void onPersonSelected(String id) {
+                        selectedUserIds.add(id);
+                        updateDoneButton();
+                    }
+
+                    @Override
+                    public void onPersonDismissed(String id) {
+                        selectedUserIds.remove(id);
+                        updateDoneButton();
+                    }
+                };
+            }
+            return item;
         }
 
         @Override
