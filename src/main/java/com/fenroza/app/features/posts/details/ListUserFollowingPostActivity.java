@@ -84,9 +84,8 @@ public class ListUserFollowingPostActivity extends LocationHeaderActivity implem
         loadingPage.setLoadingListener(new LoadingPage.LoadingListener() {
             @Override
             public void onDismissed() {
-                // Dismissing the loading page restarts paging from page 1. endReached is left as
+                // Dismissing the loading page retries the page that failed. endReached is left as
                 // it is.
-                page = 0;
                 loading = false;
                 onSwipeBack();
             }
@@ -248,9 +247,10 @@ public class ListUserFollowingPostActivity extends LocationHeaderActivity implem
 
                 @Override
                 public void failure(RetrofitError error) {
-                    // A failure clears loading but leaves page advanced, so the next scroll asks
-                    // for the following page.
+                    // A failure clears loading and steps page back, so the next scroll asks
+                    // for the same page again.
                     loading = false;
+                    page--;
                     loadingPage.showError(ListUserFollowingPostActivity.this
                             .getClass().getSimpleName(), error);
                 }
@@ -289,6 +289,7 @@ public class ListUserFollowingPostActivity extends LocationHeaderActivity implem
                 @Override
                 public void failure(RetrofitError error) {
                     loading = false;
+                    page--;
                     loadingPage.showError(ListUserFollowingPostActivity.this
                             .getClass().getSimpleName(), error);
                 }
@@ -327,6 +328,7 @@ public class ListUserFollowingPostActivity extends LocationHeaderActivity implem
                 @Override
                 public void failure(RetrofitError error) {
                     loading = false;
+                    page--;
                     loadingPage.showError(ListUserFollowingPostActivity.this
                             .getClass().getSimpleName(), error);
                 }
