@@ -1,5 +1,7 @@
 package com.fenroza.app.features.posts.details;
 
+import android.widget.Toast;
+
 import com.google.gson.JsonElement;
 
 import retrofit.Callback;
@@ -7,8 +9,8 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * The answer to a share: the screen has already said "Shared successfully!" and closed, so the
- * answer needs nothing more.
+ * The answer to a share: the screen has already said "Shared successfully!" and closed, so only
+ * a failed answer is shown to the user.
  */
 final class ShareActivity$6 implements Callback<JsonElement> {
     final ShareActivity activity;
@@ -23,5 +25,6 @@ final class ShareActivity$6 implements Callback<JsonElement> {
 
     @Override
     public void failure(RetrofitError error) {
+        Toast.makeText(activity.getApplicationContext(), "Share failed", Toast.LENGTH_SHORT).show();
     }
 }
