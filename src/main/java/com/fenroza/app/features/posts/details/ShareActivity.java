@@ -64,7 +64,7 @@ public class ShareActivity
     {
       public final void failure(RetrofitError paramAnonymousRetrofitError)
       {
-        // Errors go to the loading page, and dismissing it reloads from page 0.
+        // Errors go to the loading page, and dismissing it retries the failed page.
         loadingPage.showError(ShareActivity.this.getClass().getSimpleName(), paramAnonymousRetrofitError);
       }
       
@@ -192,8 +192,8 @@ public class ShareActivity
     {
       public final void onDismissed()
       {
-        // Resets page before reloading; the load still runs only if page then equals lastPage.
-        ShareActivity.this.page = 0;
+        // Resets page to the last loaded page so the load runs again.
+        ShareActivity.this.page = ShareActivity.this.lastPage;
         ShareActivity.this.onSwipeBack();
       }
     });
