@@ -112,18 +112,29 @@ public class SuggestChangesActivity extends LocationHeaderActivity{
                     public void success(Object o, Response response) {
                         JsonElement r = (JsonElement) o;
                         // Only a passing status shows the toast and closes the screen. Otherwise
-                        // the spinner stays in place of the button.
+                        // the button comes back so the user can send again.
                         if (ApiClient.checkStatusPass(r, response)) {
                             Toast.makeText(SuggestChangesActivity.this, "Change has been suggested", Toast.LENGTH_SHORT).show();
                             finish();
+                        } else {
+                            restoreSendButton();
                         }
                     }
                     @Override
-                    public void failure(RetrofitError error) {}
+                    public void failure(RetrofitError error) {
+                        restoreSendButton();
+                    }
                 });
             }
         });
         refreshHeader();
+    }
+
+    private void restoreSendButton() {
+        progressBar.setVisibility(View.GONE);
+        sendButton.setVisibility(View.VISIBLE);
+        sendButton.animate().alpha(1.0f);
+        Toast.makeText(this, "Could not send suggestion, please try again", Toast.LENGTH_SHORT).show();
     }
 
     @Override
