@@ -209,7 +209,6 @@ public class SearchActivity extends LocationHeaderActivity {
             @Override
             public void onClick(View view) {
                 FenrozaApp.trackEvent("HASHTAG_CREATE_POST_ICON");
-                FenrozaApp.trackEvent("HASHTAG_CREATE_POST_ICON");
                 Intent intent = new Intent(SearchActivity.this, CreatePostRecoActivity.class);
                 intent.putExtra("ARG_CALLING_CONTEXT", "SearchActivity");
                 // Passes whatever query holds when tapped, which is the last submitted search or
@@ -255,7 +254,6 @@ public class SearchActivity extends LocationHeaderActivity {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     Editable editable = searchEditBox.getText();
                     if( editable != null && editable.length() != 0) {
-                        FenrozaApp.trackEvent("HASHTAG_SEARCHED");
                         FenrozaApp.trackEvent("HASHTAG_SEARCHED");
                         activeTab = -1;
                         onSwipeBack();
@@ -662,7 +660,7 @@ public class SearchActivity extends LocationHeaderActivity {
                         // appendResults is skipped, so the list stays as clearResults left it.
                         if ((results.size() == 0) && (pageNumber == 1))
                         {
-                            String strFormat = "We couldn't find anything for <font colour='#4a434e'>" + query + "</font>";
+                            String strFormat = "We couldn't find anything for <font color='#4a434e'>" + query + "</font>";
                             noResultsText.setText(TextFormatter.fromHtml(strFormat));
                             noResultsText.setVisibility(View.VISIBLE);
                         }
