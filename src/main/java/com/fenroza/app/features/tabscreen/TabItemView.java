@@ -47,6 +47,7 @@ public class TabItemView extends FrameLayout {
         this.iconView.setImageResource(selected ? this.tab.item.activeIconRes : this.tab.item.inactiveIconRes);
         // The label is pink when selected and grey otherwise.
         this.labelView.setTextColor(Color.parseColor(selected ? "#ff4081" : "#b1b1b1"));
+        super.setSelected(selected);
     }
 
     private void inflateView(Context context) {
