@@ -378,6 +378,7 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
               createMeetupCredit);
           UserPreferences.editor.putInt("KEY_JOIN_MEETUP_CREDITS",
               joinMeetupCredit);
+          UserPreferences.editor.commit();
         }
       }
 
