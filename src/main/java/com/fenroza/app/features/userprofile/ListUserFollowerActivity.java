@@ -164,7 +164,10 @@ public class ListUserFollowerActivity extends SidePaneActivity {
 
             @Override
             public void failure(RetrofitError error) {
-
+                page--;
+                if (page == 1) {
+                    adapter.removeFooterView(footerView);
+                }
             }
         });
     }
