@@ -180,7 +180,10 @@ public class ListUserFollowingActivity extends SidePaneActivity {
 
             @Override
             public void failure(RetrofitError error) {
-
+                page--;
+                if (page == 1) {
+                    adapter.removeFooterView(footerView);
+                }
             }
         });
     }
