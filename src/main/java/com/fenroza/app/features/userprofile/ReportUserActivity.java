@@ -208,12 +208,11 @@ public class ReportUserActivity extends LocationHeaderActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Once anything has been typed, the description is the resource text plus a space
-                // plus the input, so it stays non-empty even after the field is cleared again.
-                // Submitting then passes the empty check with only the prefix.
-                issueDescription = getString(R.string.report_issue_other) + " ";
+                // While anything is typed, the description is the resource text plus a space
+                // plus the input; once the field is cleared it is empty again.
+                issueDescription = "";
                 if (s.length() > 0) {
-                    issueDescription += s.toString();
+                    issueDescription = getString(R.string.report_issue_other) + " " + s.toString();
                 }
             }
         });
@@ -238,29 +237,25 @@ public class ReportUserActivity extends LocationHeaderActivity {
                     }
                 }
                 if (issueDescription.length() > 0) {
-                    tryLocationRequest(true);
-                    // tryLocationRequest(true) skips tracking, so the report-and-block event is
-                    // tracked here.
+                    // The report-and-block event is tracked here.
                     trackEvent("Report_And_Block_User");
                     FenrozaApp.trackEvent("Report_And_Block_User");
 
-                    // The toast, the blocked event and finish() all happen before the server
-                    // answers. The empty callbacks mean the response never changes what the user
-                    // sees.
-                    FenrozaApp.showToast(ReportUserActivity.this, "You've reported and blocked " + user.firstName + "!");
+                    // The toast, the blocked event and finish() wait until the server accepts the
+                    // report; on failure the screen stays open so the user can try again.
                     ApiClient.getMainService().reportUser(user.id, issueDescription, new Callback() {
                         @Override
                         public void success(Object object, Response response) {
-
+                            FenrozaApp.showToast(ReportUserActivity.this, "You've reported and blocked " + user.firstName + "!");
+                            FenrozaApp.eventBus.post(new UserBlockedEvent());
+                            finish();
                         }
 
                         @Override
                         public void failure(RetrofitError error) {
-
+                            FenrozaApp.showToast(ReportUserActivity.this, "Couldn't send the report. Please try again.");
                         }
                     });
-                    FenrozaApp.eventBus.post(new UserBlockedEvent());
-                    finish();
                 } else {
                     FenrozaApp.showToast(ReportUserActivity.this, "Please pick an issue to report");
                 }
@@ -334,8 +329,8 @@ public class ReportUserActivity extends LocationHeaderActivity {
 
     /**
      * When callFromReportBlock is true, this only sends the report; the caller tracks, toasts and
-     * finishes. When it is false, it tracks first and finishes right after sending. The success
-     * toast can therefore appear after the screen has closed.
+     * finishes. When it is false, it tracks first and finishes once the server accepts the report;
+     * on failure the screen stays open so the user can try again.
      */
     private void tryLocationRequest(final boolean callFromReportBlock) {
         if (!callFromReportBlock) {
@@ -347,16 +342,17 @@ public class ReportUserActivity extends LocationHeaderActivity {
             public void success(Object object, Response response) {
                 if (!callFromReportBlock) {
                     FenrozaApp.showToast(ReportUserActivity.this, "You've reported " + user.firstName + "!");
+                    finish();
                 }
             }
 
             @Override
             public void failure(RetrofitError error) {
-
+                if (!callFromReportBlock) {
+                    FenrozaApp.showToast(ReportUserActivity.this, "Couldn't send the report. Please try again.");
+                }
             }
         });
-        if (!callFromReportBlock)
-            finish();
 
     }
 
