@@ -317,9 +317,9 @@ public class GcmService extends GcmListenerService {
                 String notif_mcp_action = "ADD DESCRIPTION";
                 String notif_mcp_post_id = "";
                 String notif_mcp_image = "";
-                // Takes the field's current value, so this custom notice reuses the id set by the
-                // previous message, or 0 if none.
-                int notif_mcp_id = notificationId;
+                // A random id, so this custom notice does not take the id left by an earlier
+                // message.
+                int notif_mcp_id = random.nextInt();
 
                 // The keys are read in order and the first missing one throws. Every field after
                 // it keeps its default text, so a payload without "image" shows all defaults.
@@ -375,17 +375,8 @@ public class GcmService extends GcmListenerService {
                 notification.bigContentView = notificationView;
                 notification.priority = 2;
                 ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(notif_mcp_id, notification);
-
-                // After the custom notice is posted, this branch still sets notificationIntent, so
-                // the general flow below also builds a second notification under id 2.
-                notificationIntent = new Intent(this, EditMCPActivity.class);
-
-                try {
-                    JSONObject intentArgJSON = new JSONObject(jsonObject.getString("intent_arg"));
-                    intent_profile_picture = intentArgJSON.getString("from_user_profile_picture");
-                    notificationIntent.putExtra("argPostId", intentArgJSON.getString("post_id"));
-                } catch (Exception e) {
-                }
+                // The custom notice is this push's only notification.
+                return;
             } else if (intent_activity.equals("MCPActivity")) {
                 notificationIntent = new Intent(this, OnboardingMCPChooseFavoriteActivity.class);
                 try {
@@ -552,32 +543,38 @@ public class GcmService extends GcmListenerService {
                 }
             }
 
-            // The notification is only shown once its large icon has been loaded
-            if (iconUrl != null) {
+            // The notification is shown once its large icon load has finished, or right away
+            // when there is no icon to load
+            final String loadUrl = iconUrl;
+            final int postId = notificationId;
+            if (loadUrl != null) {
                 // The bitmap load is started on the main looper. The notification is posted from
-                // its callback, so it appears only after the icon arrives. It is never shown when
-                // loading fails or returns null.
+                // its callback, so it appears only after the icon load finishes. When loading
+                // fails or returns null, it is shown without a large icon.
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        BitmapLoader.loadBitmap(getBaseContext(), iconUrl, new BitmapCallback() {
+                        BitmapLoader.loadBitmap(getBaseContext(), loadUrl, new BitmapCallback() {
                             @Override
                             public void onBitmapLoaded(Bitmap icon) {
                                 if (icon != null) {
                                     Bitmap largeIcon = toCircle(icon);
                                     builder.setLargeIcon(largeIcon);
-                                    NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                                    notificationManager.notify(notificationId, builder.build());
                                 }
+                                NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                                notificationManager.notify(postId, builder.build());
                             }
 
                             @Override
                             public void onBitmapFailed() {
+                                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(postId, builder.build());
                             }
                         });
                     }
                 });
+            } else {
+                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(postId, builder.build());
             }
 
         } else if (message_of.equals("APP")) {
@@ -771,19 +768,31 @@ public class GcmService extends GcmListenerService {
 
     /**
      * Blocking fetch that returns null on any IOException, including a malformed URL. The
-     * connection and stream are not closed here.
+     * connection and stream are closed before it returns.
      */
     private static Bitmap downloadBitmap(String url) {
         Bitmap bitmap = null;
+        HttpURLConnection conn = null;
+        InputStream is = null;
         try {
             URL aURL = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) aURL.openConnection();
+            conn = (HttpURLConnection) aURL.openConnection();
             conn.setDoInput(true);
             conn.connect();
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
             bitmap = BitmapFactory.decodeStream(is);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return bitmap;
     }
