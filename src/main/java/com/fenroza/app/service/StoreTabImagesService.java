@@ -42,7 +42,11 @@ public class StoreTabImagesService extends IntentService{
             // the loop continues with the next one.
             try {
                 InputStream in = new URL(suggestionToMeet.tabImageUrl).openStream();
-                bitmap = BitmapFactory.decodeStream(in);
+                try {
+                    bitmap = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
                 ContextWrapper cw = new ContextWrapper(getApplicationContext());
                 File tabImageDir = cw.getDir("tabImageDir", Context.MODE_PRIVATE);
                 // Image file for this suggestion inside tabImageDir
