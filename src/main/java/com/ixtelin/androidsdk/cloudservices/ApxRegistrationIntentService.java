@@ -2,6 +2,7 @@ package com.ixtelin.androidsdk.cloudservices;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.util.Log;
 
 import com.fenroza.app.ApxController;
 import com.google.android.gms.iid.InstanceID;
@@ -22,7 +23,7 @@ public class ApxRegistrationIntentService extends IntentService {
             core.userInfo.deviceRegistrationToken = token;
             core.saveUser();
         } catch (Exception e) {
-
+            Log.e("ApxRegIntentService", "Failed to obtain or save registration token", e);
         } finally {
             // Runs whether the token fetch and save succeeded or threw, so the first session is
             // always updated.
