@@ -21,6 +21,7 @@ import com.fenroza.app.UserPreferences;
 import com.fenroza.app.Waits;
 import com.fenroza.app.datamodel.SuggestionToMeet;
 import com.fenroza.app.datamodel.Topic;
+import com.fenroza.app.features.externalShare.ExternalShareActivity;
 import com.fenroza.app.features.meetups.AskRecomendationActivity;
 import com.fenroza.app.features.posts.details.PostDetailActivity;
 import com.fenroza.server.LocalServers;
@@ -153,5 +154,18 @@ public class CreatePostTest {
         String refused = activity.getString(R.string.cannot_post);
         await(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!activity.isFinishing());
+    }
+
+    @Test
+    public void aRefusedShareFromAnotherAppStaysOnScreen() throws Exception {
+        UserPreferences.saveCookie("sessionid=expired");
+        final ExternalShareActivity share = Robolectric.buildActivity(ExternalShareActivity.class, new Intent(Intent.ACTION_SEND)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://www.ichiran.com/menu")).setup().get();
+        android.support.v7.widget.RecyclerView interests = share.findViewById(R.id.recycler_view_preference_list);
+        // The first interest, after the "Show all interests" link and the spacer.
+        Screens.assertRowDrawn(interests, 2);
+        Screens.tap(interests.findViewHolderForAdapterPosition(2).itemView);
+        await(() -> "Could not post. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!share.isFinishing());
     }
 }
