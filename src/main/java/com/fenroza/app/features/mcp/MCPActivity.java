@@ -302,8 +302,8 @@ public class MCPActivity extends LocationHeaderActivity {
                                 // Picking a thumbnail starts an upload, and next stays disabled
                                 // until the upload ends. A null encoding stops at a toast in
                                 // uploadImage.
-                                uploadImage(ImagePicker.decodeToBase64(MCPActivity.this, selectedImageUri));
                                 onSwipeBack();
+                                uploadImage(ImagePicker.decodeToBase64(MCPActivity.this, selectedImageUri));
                             }
                         };
                         findViewById(R.id.search_result_gradient).setVisibility(View.VISIBLE);
@@ -359,7 +359,7 @@ public class MCPActivity extends LocationHeaderActivity {
 
         // Submit sends the post and finishes onboarding. Only BOOKS, MOVIES and MUSIC with a
         // selected result send that result's metadata; other cases send empty strings for it. With
-        // no topic selected no request is made and only the click is tracked.
+        // no topic selected no request is made: the spinner stops and next is disabled.
         postActionContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -486,6 +486,9 @@ public class MCPActivity extends LocationHeaderActivity {
 
                                 }
                             });
+                } else {
+                    setLoading(false);
+                    setNextEnabled(false);
                 }
                 FenrozaApp.trackEvent("MCP", "CLICK_SUBMIT");
 
@@ -820,11 +823,11 @@ public class MCPActivity extends LocationHeaderActivity {
             public boolean onEditorAction(TextView textView, int id, KeyEvent key) {
                 if (id == EditorInfo.IME_ACTION_DONE) {
                     // The query goes into history even when it is too short to search. A search
-                    // needs at least 3 trimmed characters and picks its category from the topic
-                    // title, with any other title using the BING category.
+                    // needs at least 3 trimmed characters and a picked topic, and picks its
+                    // category from the topic title, with any other title using the BING category.
                     searchHistory.add(searchInput.getText().toString().trim());
                     String searchText = searchInput.getText().toString().trim();
-                    if (searchText.trim().length() >= 3) {
+                    if (searchText.trim().length() >= 3 && selectedTopic != null) {
                         lastSearchTopic = selectedTopic;
                         FenrozaApp.trackEvent("MCP", "MCP_SEARCH");
                         searching = true;
@@ -874,7 +877,7 @@ public class MCPActivity extends LocationHeaderActivity {
                 if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                     searchHistory.add(searchInput.getText().toString().trim());
                     String searchText = searchInput.getText().toString().trim();
-                    if (searchText.trim().length() >= 3) {
+                    if (searchText.trim().length() >= 3 && selectedTopic != null) {
                         lastSearchTopic = selectedTopic;
                         FenrozaApp.trackEvent("MCP", "MCP_SEARCH");
                         searching = true;
@@ -972,7 +975,7 @@ public class MCPActivity extends LocationHeaderActivity {
                                         searchHistory.add(searchInput.getText().toString());
                                         searchHistory.add(title);
                                         String searchText = title;
-                                        if (searchText.trim().length() >= 3) {
+                                        if (searchText.trim().length() >= 3 && selectedTopic != null) {
                                             lastSearchTopic = selectedTopic;
                                             FenrozaApp.trackEvent("MCP", "MCP_SEARCH");
                                             searching = true;
@@ -1390,6 +1393,10 @@ public class MCPActivity extends LocationHeaderActivity {
                     uploading = false;
                     JsonObject mainObject = jsonObject.getAsJsonObject();
                     imageUrl = mainObject.get("image_url").getAsString();
+                    setNextEnabled(true);
+                } else {
+                    uploading = false;
+                    Toast.makeText(MCPActivity.this, R.string.photo_upload_error_msg, Toast.LENGTH_SHORT).show();
                     setNextEnabled(true);
                 }
             }
