@@ -4,10 +4,12 @@ import static com.fenroza.app.TestUsers.json;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -19,6 +21,7 @@ import com.fenroza.app.UserPreferences;
 import com.fenroza.app.Waits;
 import com.fenroza.app.custom.picker.DatePicker;
 import com.fenroza.app.features.onboarding.CollectNewUserDetailsActivity;
+import com.fenroza.app.features.onboarding.OnboardingMCPChooseFavoriteActivity;
 import com.fenroza.app.features.tabscreen.TabScreenActivity;
 import com.fenroza.server.LocalServers;
 import com.google.gson.JsonObject;
@@ -83,5 +86,24 @@ public class OnboardingTest {
         shadowOf(locations).simulateLocation(fix);
         details.findViewById(R.id.iv_pick_gps_location).performClick();
         Waits.until(5000, true, () -> "Lisbon".equals(UserPreferences.getSharedPreferences().getString("KEY_CITY_NAME", "")));
+    }
+
+    @Test
+    public void theSuggestionTappedForTheFavouriteIsTheDestinationSaved() throws Exception {
+        LocalServers.start().store.insert("places", json("{google_id:'g-lis',name:'Lisbon',vicinity:'Portugal',lat:38.72,lng:-9.14}"));
+        Activity details = Onboarding.details(Onboarding.signUp("fb-token-favourite"));
+        for (int step = 0; step < 5 && !details.isFinishing(); step++) {
+            details.findViewById(R.id.tv_skip).performClick();
+        }
+        Activity favourite = Screens.next(details, OnboardingMCPChooseFavoriteActivity.class);
+        ((TextView) favourite.findViewById(R.id.edittext_search)).setText("Lisbon");
+        // The rows: the words typed, then each place suggested ("Lisbon, Portugal" first).
+        RecyclerView suggestions = favourite.findViewById(R.id.listview_search_results);
+        Screens.assertRowDrawn(suggestions, 1);
+        Screens.tap(suggestions.findViewHolderForAdapterPosition(1).itemView);
+        Waits.until(5000, true, () -> {
+            JsonObject me = LocalServers.start().store.get("users", UserPreferences.getUserId());
+            return me.has("next_destination") && "Lisbon, Portugal".equals(me.get("next_destination").getAsString());
+        });
     }
 }

@@ -51,6 +51,36 @@ public class MCPActivityTest {
         assertEquals(1, results.getAdapter().getItemCount());
     }
 
+    @Test
+    public void wordsSearchedBeforeATopicIsPickedLeaveTheSearchWorking() throws Exception {
+        TestUsers.signIn("Ana");
+        MCPActivity screen = (MCPActivity) Screens.open(new Intent(RuntimeEnvironment.getApplication(), MCPActivity.class)
+                .putExtra("ARG_SHOW_INTRO", false));
+        EditText search = screen.findViewById(R.id.edittext_search);
+        ViewGroup picker = screen.findViewById(R.id.topic_selection_layout);
+        // Done before any topic is picked searches nothing and leaves no spinner.
+        search.setText("The Long Night Train");
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(View.GONE, screen.findViewById(R.id.progress_bar).getVisibility());
+        // Once a topic is picked, the words typed bring their suggestions again.
+        Waits.until(5000, true, () -> topicRow((ListView) picker.getChildAt(1), "Movies") != null);
+        Screens.tap(topicRow((ListView) picker.getChildAt(1), "Movies"));
+        search.setText("The Long Night Train");
+        Waits.until(5000, true, () -> screen.findViewById(R.id.linearlayout_mcp_autosuggest).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void nextTappedBeforeATopicIsPickedLeavesTheScreenUsable() throws Exception {
+        TestUsers.signIn("Ana");
+        MCPActivity screen = (MCPActivity) Screens.open(new Intent(RuntimeEnvironment.getApplication(), MCPActivity.class)
+                .putExtra("ARG_SHOW_INTRO", false));
+        ((EditText) screen.findViewById(R.id.edittext_search)).setText("The Long Night Train");
+        Screens.tap(screen.findViewById(R.id.linearlayout_mcp_post_action));
+        // Nothing is sent without a topic: no spinner is left turning and skip is shown again.
+        assertEquals(View.GONE, screen.findViewById(R.id.progress_bar).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.textview_skip_mcp).getVisibility());
+    }
+
     /** The row of the topic list that shows the topic's name, or null while the list scrolls on to it. */
     static View topicRow(ListView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
