@@ -791,7 +791,7 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
 
                 postText = intent.getStringExtra(Intent.EXTRA_TEXT);
                 postEditText.setText(postText);
-                postEditText.setSelection(postText.length());
+                postEditText.setSelection(postEditText.getText().length());
 
                 updateButtonStates();
 
