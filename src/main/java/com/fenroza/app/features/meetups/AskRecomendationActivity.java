@@ -755,7 +755,6 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                 topic = suggestionToMeet.topic;
 
                 FenrozaApp.trackEvent("Question_Interest_Picked");
-                FenrozaApp.trackEvent("Question_Interest_Picked");
 
                 // show keyboard after a topic is selected
                 new Handler().postDelayed(new Runnable() {
