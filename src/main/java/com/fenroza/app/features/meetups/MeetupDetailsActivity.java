@@ -184,6 +184,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
      * ended state at zero.
      */
     int liveSecondsLeft = 0;
+    private Timer headerTimer;
 
     /**
      * Shares a link built from the meetup's unique_url and id; both fields must be present in the
@@ -396,7 +397,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         }
 
         // onPause normally removes the entry and clears the key first; the removal here only
-        // happens when that has not finished.
+        // happens for an entry added after that.
         if (viewingKey != null) {
             viewingRef.child(viewingKey).removeValue().addOnSuccessListener(new OnSuccessListener() {
                 @Override
@@ -419,6 +420,10 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         if (commentRef != null) {
             if (commentChildListener != null) commentRef.removeEventListener(commentChildListener);
         }
+
+        if (headerTimer != null) {
+            headerTimer.cancel();
+        }
     }
 
     @Override
@@ -429,19 +434,16 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
 
     /**
      * Removes this user's viewing and typing entries so others stop seeing them while the screen
-     * is in the background. Each key is cleared only once its removal completes.
+     * is in the background. The typing key is cleared once its removal completes; the viewing key
+     * is cleared at once, so onResume adds a new entry.
      */
     @Override
     protected void onPause() {
         super.onPause();
 
         if (viewingRef != null && viewingKey != null) {
-            viewingRef.child(viewingKey).removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
-                @Override
-                public final void onComplete(Task<Void> voidTask) {
-                    viewingKey = null;
-                }
-            });
+            viewingRef.child(viewingKey).removeValue();
+            viewingKey = null;
         }
 
         if (typingRef != null && typingKey != null) {
@@ -451,6 +453,19 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                     typingKey = null;
                 }
             });
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        if (viewingRef != null && viewingKey == null && OnboardingState.currentUser != null) {
+            viewingKey = viewingRef.push().getKey();
+            if (!UserPreferences.isBanned()) {
+                viewingRef.child(viewingKey).onDisconnect().removeValue();
+                viewingRef.child(viewingKey).setValue(OnboardingState.currentUser);
+            }
         }
     }
 
@@ -661,6 +676,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                     // the removal below completes and clears the key, no second entry is created.
                     if (typingKey == null) {
                         typingKey = typingRef.push().getKey();
+                        typingRef.child(typingKey).onDisconnect().removeValue();
                         typingRef.child(typingKey).setValue(OnboardingState.currentUser);
                     }
                 } else if (typingKey != null) {
@@ -713,7 +729,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
             @Override
             public final void onClick(View v) {
                 // Blocks double taps. resetReplyAndScroll clears the flag right after the local
-                // message is added, and again when the post fails.
+                // message is added, and the post's answer clears it again.
                 if (sendInProgress) {
                     return;
                 }
@@ -760,11 +776,16 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                         ApiClient.getMainService().postMeetupComment(activity.meetupId, json, comment, new Callback() {
                             @Override
                             public final void failure(RetrofitError retrofitError) {
-                                activity.resetReplyAndScroll(activity.commentAdapter.getContentItemCount());
+                                if (activity.commentAdapter != null) {
+                                    activity.resetReplyAndScroll(activity.commentAdapter.getContentItemCount());
+                                } else {
+                                    activity.sendInProgress = false;
+                                }
                             }
 
                             @Override
                             public final void success(Object obj, Response response) {
+                                activity.sendInProgress = false;
                             }
                         });
                     }
@@ -993,6 +1014,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
             meetupStatus = DateTimeUtils.liveStatus(startAt, endAt);
             liveSecondsLeft = DateTimeUtils.secondsUntil(endAt);
             final Timer timer = new Timer();
+            headerTimer = timer;
             // Timer ticks arrive on a background thread, so each tick is posted to the UI thread.
             // The first tick runs at once and then one runs every second.
             timer.scheduleAtFixedRate(new TimerTask() {
@@ -1047,6 +1069,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                     startsInText.setText("Starts in");
                     updateCountdownText();
                     final Timer timer = new Timer();
+                    headerTimer = timer;
                     timer.scheduleAtFixedRate(new TimerTask() {
                         @Override
                         public void run() {
@@ -1150,7 +1173,9 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         useLastKnownLocation();
         findViewById(R.id.relativelayout_meetup_detail_footer).setClickable(false);
         findViewById(R.id.keyboard_switch_action).setAlpha(1.0f);
+        findViewById(R.id.keyboard_switch_action).setOnClickListener((KeyBoardSwitchButton) findViewById(R.id.keyboard_switch_action));
         commentInput.setFocusableInTouchMode(true);
+        commentInput.setOnClickListener(null);
         commentInput.setAlpha(1.0f);
 
         header.setCommentsCount(commentAdapter.getContentItemCount());
@@ -1161,16 +1186,22 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
     }
 
     private void requestToJoin() {
-        // The local status becomes approved before the request is sent, and neither result changes
-        // it.
+        // The local status becomes approved before the request is sent, and a refused or failed
+        // request restores the previous status.
+        final String previousStatus = meetup.get("meetup_request_status").getAsString();
         meetup.addProperty("meetup_request_status", JoinRequestStatus.APPROVED.value);
         ApiClient.getMainService().joinLiveMeetup(meetupId, new retrofit.Callback() {
             @Override
             public final void success(Object obj, Response response) {
+                if (!ApiClient.checkStatusPass((JsonElement) obj, response)) {
+                    failure(null);
+                }
             }
 
             @Override
             public final void failure(RetrofitError retrofitError) {
+                meetup.addProperty("meetup_request_status", previousStatus);
+                FenrozaApp.showToast(MeetupDetailsActivity.this, "Could not join this meetup.");
             }
         });
     }
