@@ -625,4 +625,52 @@ public class MeetupsEventsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
         waitFor(() -> server.store.get("events", eventId) == null);
     }
+
+    @Test
+    public void aMeetupWithoutAnActivityIsNotSent() throws Exception {
+        signIn("Ada");
+        CreateMeetupActivity screen = openCreateMeetup();
+        Screens.tap(screen.findViewById(R.id.location_layout));
+        Intent picked = new Intent().putExtra("pickType", 1).putExtra("lat", 52.5).putExtra("lng", 13.4).putExtra("address", "Cafe Street 1");
+        shadowOf(screen).receiveResult(new Intent(screen, LocationPickerActivity.class), Activity.RESULT_OK, picked);
+        ((EditText) screen.findViewById(R.id.create_post_title)).setText("Morning coffee");
+        Screens.tap(screen.findViewById(R.id.activity_create_post_button));
+        assertTrue(!screen.isSubmitting && !screen.isFinishing());
+        assertTrue(server.store.all("meetups").isEmpty());
+    }
+
+    @Test
+    public void aLiveCommentWithTheSameWordsAsTheLastOneShowsToo() throws Exception {
+        final String meetupId = createMeetup(signIn("Host"), openCreateMeetup(), "Evening walk");
+        com.google.firebase.database.DatabaseReference comments = com.google.firebase.database.FirebaseDatabase.getInstance()
+                .getReferenceFromUrl("https://chat.example").child("meetup/" + meetupId + "/comment");
+        JsonObject bea = TestUsers.create("Bea");
+        JsonObject comment = JsonParser.parseString("{meetup_id:'" + meetupId + "',text:'See you there',timestamp:'2030-01-01 10:00:00',user_mentions:[]}").getAsJsonObject();
+        comment.add("created_by", bea);
+        comments.push().setValue(liveComment(server.store.insert("comments", comment), bea));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), MeetupDetailsActivity.class).putExtra("meetupId", meetupId);
+        final MeetupDetailsActivity details = Robolectric.buildActivity(MeetupDetailsActivity.class, open).setup().get();
+        waitFor(() -> details.commentAdapter != null && details.commentAdapter.getContentItemCount() == 1 && details.initialCommentsLoaded);
+
+        // Another guest writes the same words, as the server passes a new comment on.
+        JsonObject cy = TestUsers.create("Cy");
+        comment = JsonParser.parseString("{meetup_id:'" + meetupId + "',text:'See you there',timestamp:'2030-01-01 10:01:00',user_mentions:[]}").getAsJsonObject();
+        comment.add("created_by", cy);
+        comments.push().setValue(liveComment(server.store.insert("comments", comment), cy));
+        waitFor(() -> details.commentAdapter.getContentItemCount() == 2);
+    }
+
+    /** A stored comment as the realtime database carries it. */
+    private static java.util.Map<String, Object> liveComment(JsonObject comment, JsonObject author) {
+        java.util.Map<String, Object> by = new java.util.HashMap<>();
+        for (String key : new String[]{"id", "first_name", "last_name", "profile_picture"}) {
+            by.put(key, author.get(key).getAsString());
+        }
+        java.util.Map<String, Object> live = new java.util.HashMap<>();
+        live.put("id", comment.get("id").getAsString());
+        live.put("text", comment.get("text").getAsString());
+        live.put("timestamp", comment.get("timestamp").getAsString());
+        live.put("created_by", by);
+        return live;
+    }
 }

@@ -168,4 +168,13 @@ public class CreatePostTest {
         await(() -> "Could not post. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!share.isFinishing());
     }
+
+    @Test
+    public void aQuestionWithoutATopicIsNotSent() throws Exception {
+        final AskRecomendationActivity activity = Robolectric.buildActivity(AskRecomendationActivity.class, new Intent()).setup().get();
+        ((android.widget.EditText) activity.findViewById(R.id.activity_create_post_edit_text)).setText("Where to eat ramen in Tokyo?");
+        Screens.tap(activity.findViewById(R.id.activity_create_post_button));
+        assertTrue(((TopicSubSelectionLayout) activity.findViewById(R.id.topic_sub_selection_layout)).expanded);
+        assertTrue(server.store.all("posts").isEmpty() && !activity.isFinishing());
+    }
 }
