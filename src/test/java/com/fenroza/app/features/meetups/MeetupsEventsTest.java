@@ -660,6 +660,23 @@ public class MeetupsEventsTest {
         waitFor(() -> details.commentAdapter.getContentItemCount() == 2);
     }
 
+    @Test
+    public void aHostBackOnTheMeetupsScreenIsSeenViewingItAgain() throws Exception {
+        final String meetupId = createMeetup(signIn("Host"), openCreateMeetup(), "Evening walk");
+        Robolectric.buildActivity(TabScreenActivity.class).setup(); // home keeps the signed-in user, whom presence writes
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), MeetupDetailsActivity.class).putExtra("meetupId", meetupId);
+        org.robolectric.android.controller.ActivityController<MeetupDetailsActivity> details = Robolectric.buildActivity(MeetupDetailsActivity.class, open).setup();
+        details.pause().stop();
+        details.restart().start().resume();
+
+        signIn("Bea");
+        Intent viewing = new Intent(RuntimeEnvironment.getApplication(), com.fenroza.app.features.posts.details.ListUserViewingPostActivity.class)
+                .putExtra("KEY_ARG_MEETUP_ID", meetupId);
+        final TextView count = (TextView) Robolectric.buildActivity(com.fenroza.app.features.posts.details.ListUserViewingPostActivity.class, viewing)
+                .setup().get().findViewById(R.id.activity_post_following_count);
+        waitFor(() -> "(1)".equals(count.getText().toString()));
+    }
+
     /** A stored comment as the realtime database carries it. */
     private static java.util.Map<String, Object> liveComment(JsonObject comment, JsonObject author) {
         java.util.Map<String, Object> by = new java.util.HashMap<>();
