@@ -144,6 +144,7 @@ public final class PollsFragment extends HideOnScrollFragment {
      */
     public void showHeader() {
         page++;
+        final int requestPage = page;
         headerLayout.setVisibility(View.VISIBLE);
         rootView.findViewById(R.id.no_polls).setVisibility(View.GONE);
 
@@ -158,7 +159,7 @@ public final class PollsFragment extends HideOnScrollFragment {
                     JsonArray questionList = body.getAsJsonArray("polls");
                     // An empty first page shows the no-polls view and returns without touching the
                     // adapter.
-                    if(questionList.size() == 0 && page == 1) {
+                    if(questionList.size() == 0 && requestPage == 1) {
                         rootView.findViewById(R.id.no_polls).setVisibility(View.VISIBLE);
                         return;
                     }
