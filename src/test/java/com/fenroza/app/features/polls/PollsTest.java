@@ -266,4 +266,28 @@ public class PollsTest {
             Thread.sleep(50);
         }
     }
+
+    @Test
+    public void resettingTheFilterUnticksTheFirstTopicToo() throws Exception {
+        server.store.get("users", me).add("topics", json("{a:[{id:'" + topicId + "'}]}").getAsJsonArray("a"));
+        PollsActivity activity = Robolectric.buildActivity(PollsActivity.class, new Intent()).setup().get();
+        activity.findViewById(R.id.filter_layout).performClick();
+        await(() -> activity.filterListLayout.getChildCount() == 1);
+        View card = activity.filterListLayout.getChildAt(0);
+        card.performClick();
+        assertEquals(View.VISIBLE, card.findViewById(R.id.tick_mark).getVisibility());
+        activity.filterPopup.getContentView().findViewById(R.id.reset).performClick();
+        assertEquals(View.INVISIBLE, card.findViewById(R.id.tick_mark).getVisibility());
+    }
+
+    @Test
+    public void topicPollsReachTheirEndWhenTheTopicDidNotLoad() throws Exception {
+        // The topic's details don't come (the server no longer has the topic); its polls do.
+        server.store.remove("topics", topicId);
+        Intent intent = new Intent().putExtra("argTopicID", topicId).putExtra("argPollsLeftToAnswer", 1);
+        MinTopicPollsActivity activity = Robolectric.buildActivity(MinTopicPollsActivity.class, intent).setup().get();
+        answer(activity, R.id.activity_topic_polls_listview, 0);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.improve_match_done).getVisibility());
+    }
 }
