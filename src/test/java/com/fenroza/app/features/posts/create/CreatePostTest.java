@@ -177,4 +177,44 @@ public class CreatePostTest {
         assertTrue(((TopicSubSelectionLayout) activity.findViewById(R.id.topic_sub_selection_layout)).expanded);
         assertTrue(server.store.all("posts").isEmpty() && !activity.isFinishing());
     }
+
+    @Test
+    public void aRefusedPostCanBeSentAgain() throws Exception {
+        UserPreferences.saveCookie("sessionid=expired");
+        final CreatePostRecoActivity activity = fill("Best ramen");
+        String refused = activity.getString(R.string.cannot_post);
+        await(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        // Signed in again, the user sends the same post from the same screen.
+        TestUsers.signIn("Ana");
+        Screens.tap(activity.findViewById(R.id.activity_create_post_button));
+        await(() -> activity.isFinishing());
+        assertEquals("Best ramen", server.store.all("posts").get(server.store.all("posts").size() - 1).get("title").getAsString());
+    }
+
+    @Test
+    public void pastingALinkAsAUriKeepsTheScreen() throws Exception {
+        CreatePostRecoActivity activity = Robolectric.buildActivity(CreatePostRecoActivity.class, new Intent()).setup().get();
+        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newRawUri("link", android.net.Uri.parse("https://www.ichiran.com/menu")));
+        activity.titleEditText.onTextContextMenuItem(android.R.id.paste);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://www.ichiran.com/menu", activity.titleEditText.getText().toString());
+        assertTrue(!activity.isFinishing());
+    }
+
+    @Test
+    public void editingALinkPostWithNoOneToMeetShowsItsCard() throws Exception {
+        JsonObject me = TestUsers.signIn("Ana");
+        JsonObject post = json("{type:'RECOMMEND',title:'Ichiran menu',text:'Go early',urlized_text:'Go early',user_mentions:[],"
+                + "topic:{id:'t1',topic:'Food'},people_to_meet:[],image:'',preview_image:'',preview_link:'https://www.ichiran.com/menu',"
+                + "preview_title:'Menu',preview_source:'ichiran.com',book_author:'',privacy:'ALL',lat:'48.8566',long:'2.3522',"
+                + "timestamp:'2024-01-01 10:00:00',num_likes:0,num_comments:0,likers:[],savers:[],locations:[]}");
+        post.add("created_by", me.deepCopy());
+        server.store.insert("posts", post);
+        final CreatePostRecoActivity activity = Robolectric.buildActivity(CreatePostRecoActivity.class,
+                new Intent().putExtra("argPostId", post.get("id").getAsString())).setup().get();
+        await(() -> activity.selectedResult != null);
+        assertEquals("https://www.ichiran.com/menu", activity.selectedResult.url);
+        assertEquals("Go early", activity.descriptionEditText.getText().toString());
+    }
 }
