@@ -5,6 +5,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fenroza.app.LocationHeaderActivity;
 import com.fenroza.app.UserListAdapter;
@@ -207,10 +208,11 @@ public class ListUserViewingPostActivity extends LocationHeaderActivity implemen
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                loader.setVisibility(View.GONE);
+                Toast.makeText(ListUserViewingPostActivity.this, "Could not load viewers", Toast.LENGTH_SHORT).show();
             }
         };
-        chatRef.addValueEventListener(presenceListener);
+        chatRef.addListenerForSingleValueEvent(presenceListener);
     }
 
     @Override
