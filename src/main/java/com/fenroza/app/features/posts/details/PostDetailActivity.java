@@ -534,11 +534,11 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             @Override
             public void afterTextChanged(Editable s) {
                 if (s.length() > characterLimit) {
-                    // Going past the limit stores the text minus its last character; 301
+                    // Going past the limit stores the text cut to the limit; 301 or more
                     // characters against the default limit of 300 leave 300. The trimmed text is
                     // written back only when the keyboard hides, so the box can hold the extra
-                    // character until then.
-                    pendingSequence = s.subSequence(0, s.length() - 1);
+                    // characters until then.
+                    pendingSequence = s.subSequence(0, characterLimit);
                     if (!charLimitInfo.getText().toString().contains("Oops")) {
                         charLimitInfo.setVisibility(View.VISIBLE);
                         charLimitInfo.setText("Oops! you can type a maximum of " + characterLimit + " characters.");
@@ -974,9 +974,13 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             return;
         }
 
+        if (postId == null) {
+            return;
+        }
+
         // Runs once. The null checks stop a second set of listeners when onCreate, the loading
-        // page and authPassEvent all call in. The early returns for no network or no current user
-        // leave both null, so a later call can still set them up.
+        // page, onPostLoaded and authPassEvent all call in. The early returns for no network, no
+        // current user or no post id yet leave both null, so a later call can still set them up.
         if (viewingRef == null && viewerKey == null) {
             viewingRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat.example/posts/" + postId + "/viewing");
             viewerKey = viewingRef.push().getKey();
@@ -1359,12 +1363,18 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                                 commentEditText.getText().clear();
                                 Toast.makeText(getApplicationContext(), "Reply added to comment.", Toast.LENGTH_SHORT).show();
                                 onReplyAdded(tagIndex);
+                            } else {
+                                commentInFlight = false;
+                                findViewById(R.id.comment_action_send).setVisibility(View.VISIBLE);
+                                findViewById(R.id.done_progress_bar).setVisibility(View.GONE);
                             }
                         }
 
                         @Override
                         public void failure(RetrofitError error) {
                             commentInFlight = false;
+                            findViewById(R.id.comment_action_send).setVisibility(View.VISIBLE);
+                            findViewById(R.id.done_progress_bar).setVisibility(View.GONE);
                         }
                     });
                     commentInFlight = true;
@@ -1441,6 +1451,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         JsonObject data = apiResponse.getAsJsonObject();
         postJson = data.getAsJsonArray("posts").get(0).getAsJsonObject();
         postId = postJson.get("id").getAsString();
+        listenOnlineViewers();
         postType = postJson.get("type").getAsString();
         boolean showRateUs = data.get("show_rate_us").getAsBoolean();
         JsonObject creator = postJson.getAsJsonObject("created_by");
@@ -1452,9 +1463,6 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
 
         if (PostType.question.equals(postType)) {
             commentEditText.setHint(R.string.ask_reco_comment_hint);
-            if (showRateUs) {
-                commentsAdapter.addFooterView(rateUsCard);
-            }
             postShareFooter.setInviteMessage(getString(R.string.share_ask_reco_invite_messsage));
             postShareFooter.setShareActionMessage("ASK NOW");
         } else {
@@ -1900,6 +1908,9 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         JsonObject topic = postJson.getAsJsonObject("topic");
         commentsAdapter.postTopic = topic;
         commentsAdapter.addHeaderView(postDetailHeader);
+        if (PostType.question.equals(postType) && showRateUs) {
+            commentsAdapter.addFooterView(rateUsCard);
+        }
         commentsAdapter.addFooterView(postShareFooter);
         // No item animator, so replacing the data set swaps rows without animating them.
         commentsList.setItemAnimator(null);
