@@ -121,4 +121,39 @@ public class PostDialogsTest {
         // The list drops the comment once the app has the server's answer.
         Waits.until(5000, true, () -> detail.commentsAdapter.getContentItemCount() == 0);
     }
+
+    @Test
+    public void anEditTheServerRefusesGivesTheSendButtonBack() throws Exception {
+        String postId = post(TestUsers.create("Bo"));
+        JsonObject comment = JsonParser.parseString("{post_id:'" + postId + "',text:'Too salty',urlized_text:'Too salty',"
+                + "user_mentions:[],timestamp:'2024-01-01 10:00:00',num_likes:0,likers:[],preview_link:'',preview_image:'',"
+                + "preview_title:'',preview_source:'',is_video:false}").getAsJsonObject();
+        comment.add("created_by", me);
+        String commentId = server.store.insert("comments", comment).get("id").getAsString();
+        server.store.get("posts", postId).addProperty("num_comments", 1);
+        PostDetailActivity detail = open(postId);
+        RecyclerView list = (RecyclerView) detail.findViewById(R.id.postCommentsListView);
+        View[] card = new View[1];
+        Waits.until(5000, true, () -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            list.requestLayout();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (list.getChildAt(i) instanceof CommentCardView) {
+                    card[0] = list.getChildAt(i);
+                }
+            }
+            return card[0] != null;
+        });
+        card[0].findViewById(R.id.comment_menu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.edit));
+        detail.commentEditText.setText("Too salty for me");
+        // Meanwhile Bo, the post's author, deletes the comment: the server refuses the edit.
+        server.store.remove("comments", commentId);
+        View send = detail.findViewById(R.id.comment_action_send);
+        send.performClick();
+        assertEquals(View.GONE, send.getVisibility());
+        Waits.until(5000, true, () -> send.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, detail.findViewById(R.id.done_progress_bar).getVisibility());
+    }
 }
