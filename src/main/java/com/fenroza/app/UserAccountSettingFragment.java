@@ -309,9 +309,9 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
             }
         }
 
-        // The click decides from the stored preference, not from the icon. The icon flips at once.
-        // The preference changes only when the server accepts the new value, so after a rejected
-        // call the next click sends the same value again.
+        // The click decides from the stored preference, not from the icon. The icon flips at once,
+        // and back when the call fails. The preference changes only when the server accepts the
+        // new value, so after a rejected call the next click sends the same value again.
         womenModeImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -331,9 +331,9 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
 
                         @Override
                         public void failure(RetrofitError error) {
+                            updateWomenModeImage(true);
                         }
                     });
-                    FenrozaApp.trackEvent("Set_Women_Only_Mode");
                     FenrozaApp.trackEvent("Set_Women_Only_Mode");
                 } else {
                     updateWomenModeImage(true);
@@ -348,6 +348,7 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
 
                         @Override
                         public void failure(RetrofitError error) {
+                            updateWomenModeImage(false);
                         }
                     });
                 }
@@ -358,10 +359,11 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
             @Override
             public void onClick(View view) {
                 // Same pattern as the women mode toggle. The icon and the locks change
-                // immediately, and the preference follows only on a passing server response.
+                // immediately, and back when the call fails; the preference follows only on a
+                // passing server response.
                 boolean isCheck = UserPreferences.getSharedPreferences().getBoolean("KEY_IS_PRIVATE_MODE", false);
                 if (isCheck) {
-                    updatePrivateModeImage(false);
+                    showPrivateMode(false);
                     ApiClient.getMainService().setPrivateMode("OFF", new Callback<JsonElement>() {
                         @Override
                         public void success(JsonElement apiResponse, Response response) {
@@ -373,17 +375,11 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
 
                         @Override
                         public void failure(RetrofitError error) {
+                            showPrivateMode(true);
                         }
                     });
-                    chatRequestSeekBar.setEnabled(true);
-                    womenModeImage.setEnabled(true);
-
-                    maxFriendRequestSetting.setAlpha(1f);
-                    womenModeLayout.setAlpha(1.0f);
-                    chatRequestSeekBar.setEnabled(true);
-                    chatRequestSeekBar.locked = false;
                 } else {
-                    updatePrivateModeImage(true);
+                    showPrivateMode(true);
                     ApiClient.getMainService().setPrivateMode("ON", new Callback<JsonElement>() {
                         @Override
                         public void success(JsonElement apiResponse, Response response) {
@@ -395,15 +391,9 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
 
                         @Override
                         public void failure(RetrofitError error) {
+                            showPrivateMode(false);
                         }
                     });
-
-                    chatRequestSeekBar.setEnabled(false);
-                    womenModeImage.setEnabled(false);
-                    maxFriendRequestSetting.setAlpha(0.5f);
-                    womenModeLayout.setAlpha(0.5f);
-                    chatRequestSeekBar.locked = true;
-                    FenrozaApp.trackEvent("Set_Private_Mode");
                     FenrozaApp.trackEvent("Set_Private_Mode");
                 }
             }
@@ -1165,7 +1155,6 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
                     e.printStackTrace();
                 }
                 FenrozaApp.trackEvent("Love_The_App");
-                FenrozaApp.trackEvent("Love_The_App");
                 break;
             case R.id.feedback_action_2:
             // The feedback type comes from the tags set in onViewCreated.
@@ -1223,6 +1212,16 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
         } else {
             privateModeImage.setImageResource(R.drawable.account_notification_checkbox);
         }
+    }
+
+    /** The private mode icon, and its locks on the chat request bar and the women-only toggle. */
+    private void showPrivateMode(boolean on) {
+        updatePrivateModeImage(on);
+        chatRequestSeekBar.setEnabled(!on);
+        womenModeImage.setEnabled(!on);
+        maxFriendRequestSetting.setAlpha(on ? 0.5f : 1f);
+        womenModeLayout.setAlpha(on ? 0.5f : 1f);
+        chatRequestSeekBar.locked = on;
     }
 
 
