@@ -239,15 +239,11 @@ public class BaseFeedFragment extends Fragment {
                 // refresh, but track no tab event.
                 if (BaseFeedFragment.this.feedType.equals("INTEREST_SPECIFIC")) {
                     FenrozaApp.trackEvent("Interest_Tab_Refresh");
-                    FenrozaApp.trackEvent("Interest_Tab_Refresh");
                 } else if (BaseFeedFragment.this.feedType.equals("ASK_RECOS")) {
-                    FenrozaApp.trackEvent("Questions_Tab_Refresh");
                     FenrozaApp.trackEvent("Questions_Tab_Refresh");
                 } else if (BaseFeedFragment.this.feedType.equals("CITY")) {
                     FenrozaApp.trackEvent("City_Tab_Refresh");
-                    FenrozaApp.trackEvent("City_Tab_Refresh");
                 } else if (BaseFeedFragment.this.feedType.equals("FEATURED")) {
-                    FenrozaApp.trackEvent("Featured_Tab_Refresh");
                     FenrozaApp.trackEvent("Featured_Tab_Refresh");
                 }
                 // Order matters. resetFeed zeroes pageNumber and sets refreshPending, so fetchFeed

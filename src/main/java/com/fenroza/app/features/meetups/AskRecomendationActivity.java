@@ -195,7 +195,6 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                 imageUri = ImagePicker.getImageUriFromResult(AskRecomendationActivity.this, data);
 
                 FenrozaApp.trackEvent("Question_Image_Uploaded");
-                FenrozaApp.trackEvent("Question_Image_Uploaded");
 
                 uploadImage();
             }else if (requestCode == 80) {
@@ -362,7 +361,6 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                         updateButtonStates();
                         findViewById(R.id.progress_bar).setVisibility(View.GONE);
                         FenrozaApp.trackEvent("Question_Image_Uploaded");
-                        FenrozaApp.trackEvent("Question_Image_Uploaded");
                     } else {
                         uploadInProgress = false;
                         Toast.makeText(AskRecomendationActivity.this, R.string.photo_upload_error_msg, Toast.LENGTH_SHORT).show();
@@ -376,7 +374,6 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                     // On failure imagePath keeps its earlier value.
                     uploadInProgress = false;
                     Toast.makeText(AskRecomendationActivity.this, "failed + " + error.toString(), Toast.LENGTH_SHORT).show();
-                    FenrozaApp.trackEvent("Question_Image_Upload_Failed");
                     FenrozaApp.trackEvent("Question_Image_Upload_Failed");
                     updateButtonStates();
 
