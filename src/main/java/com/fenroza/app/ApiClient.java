@@ -132,13 +132,13 @@ public final class ApiClient {
     /**
      * Cookies are stored before the body is looked at. A response with a null or non-PASS body
      * still updates the saved session. The result is true only when "status" is exactly "PASS"
-     * (case-sensitive). A null apiResponse always gives false.
+     * (case-sensitive). A null apiResponse, or one that is not a JSON object, always gives false.
      */
     public static boolean checkStatusPass(JsonElement apiResponse, Response response) {
         if (response != null) {
             storeCookies(response);
         }
-        if (apiResponse != null) {
+        if (apiResponse != null && apiResponse.isJsonObject()) {
             String value = apiResponse.getAsJsonObject().get("status").getAsString();
             "FAIL".equals(value);
             return "PASS".equals(value);
