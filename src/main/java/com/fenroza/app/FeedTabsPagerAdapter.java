@@ -107,6 +107,14 @@ public final class FeedTabsPagerAdapter extends FragmentPagerAdapter {
         }
     }
 
+    /** A fragment that the pager restores after the screen is made again gets the listener too. */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        ((BaseFeedFragment) item).meetSelectionListener = listener;
+        return item;
+    }
+
     @Override
     public final void setPrimaryItem(ViewGroup container, int index, Object object) {
         super.setPrimaryItem(container, index, object);
