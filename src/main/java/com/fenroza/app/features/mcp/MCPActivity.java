@@ -269,7 +269,7 @@ public class MCPActivity extends LocationHeaderActivity {
                     postEditText.setText("");
                 } else {
                     postEditText.setText(postText);
-                    if (selectedResult == null || !selectedResult.interest.equals(selectedTopic)) {
+                    if (selectedResult == null || !selectedTopic.title.equals(selectedResult.interest)) {
                         resultsContainer.setVisibility(View.VISIBLE);
                     } else {
                         onSwipeBack();
