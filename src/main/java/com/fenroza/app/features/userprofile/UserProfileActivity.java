@@ -490,7 +490,10 @@ public class UserProfileActivity extends LocationHeaderActivity {
      */
     private void trackEvent(String eventName) {
         JsonObject relation = userData;
-        String gender = relation.get("gender").getAsString();
+        String gender = "";
+        if (!(relation.get("gender") instanceof JsonNull)) {
+            gender = relation.get("gender").getAsString();
+        }
         HashMap<String, String> eventData = new HashMap<String, String>();
         eventData.put("from_gender", UserPreferences.getSharedPreferences().getString("gender", "").toLowerCase());
         eventData.put("to_gender", gender.toLowerCase());
@@ -507,6 +510,9 @@ public class UserProfileActivity extends LocationHeaderActivity {
     private void loadOnlineStatus() {
         final ImageView onlineStatusView = (ImageView) findViewById(R.id.user_online_status_indicator);
         onlineStatusView.setVisibility(View.GONE);
+        if (onlineStatusRef != null && onlineStatusListener != null) {
+            onlineStatusRef.removeEventListener(onlineStatusListener);
+        }
         if (UserPreferences.isShowOnlineStatus()) {
             onlineStatusRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://presence-db.example/users/" + userId + "/status");
             onlineStatusListener = new ValueEventListener() {
