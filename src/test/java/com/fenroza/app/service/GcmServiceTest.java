@@ -14,6 +14,9 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.fenroza.app.UserPreferences;
+import com.fenroza.app.Waits;
+import com.fenroza.app.features.chat.ChatActivity;
+import com.fenroza.app.features.mcp.EditMCPActivity;
 import com.fenroza.app.features.posts.details.PostDetailActivity;
 import com.fenroza.server.LocalServers;
 import com.google.android.gms.gcm.GcmListenerService;
@@ -30,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class GcmServiceTest {
@@ -69,6 +73,51 @@ public class GcmServiceTest {
 
         assertFalse(UserPreferences.getSharedPreferences().getBoolean("KEY_HAS_ACTIVE_PUSH_NOTIF", false));
         assertTrue(notifications.getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void aChatPushWithOneUnreadMessageBecomesANotification() throws Exception {
+        LocalServers.start();
+        Intent push = new Intent(GcmListenerService.ACTION_RECEIVE)
+                .putExtra("from", RegistrationIntentService.senderId)
+                .putExtra("type", "PUSH").putExtra("title", "Ada").putExtra("body", "Hi there")
+                .putExtra("intent_activity", "Messages")
+                .putExtra("intent_arg", "{\"user_id\":\"5\",\"user_name\":\"Ada\",\"unread_conv_count\":1,"
+                        + "\"unread_message_count\":1,\"from_user_profile_picture\":\"" + picture() + "\"}");
+        Robolectric.buildService(GcmService.class, push).create().startCommand(0, 1);
+
+        PushServicesTest.await(() -> notifications.getNotification(1) != null);
+        Notification notification = notifications.getNotification(1);
+        assertEquals("Ada", notification.extras.getString(Notification.EXTRA_TITLE));
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(ChatActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("5", tap.getStringExtra("argUserID"));
+    }
+
+    @Test
+    public void aDescriptionRequestPushShowsOnlyItsOwnNotice() throws Exception {
+        LocalServers.start();
+        Intent push = new Intent(GcmListenerService.ACTION_RECEIVE)
+                .putExtra("from", RegistrationIntentService.senderId)
+                .putExtra("type", "PUSH").putExtra("title", "Fenroza").putExtra("body", "Your post is liked")
+                .putExtra("intent_activity", "UpdateMCP")
+                .putExtra("intent_arg", "{\"image\":\"" + System.getProperty(LocalServers.SETTING) + "/app/catalogue/found.png\","
+                        + "\"title\":\"Well done\",\"msg\":\"Likes already\",\"post_id\":\"9\","
+                        + "\"additional_msg\":\"Add a description\",\"cta\":\"ADD\","
+                        + "\"from_user_profile_picture\":\"" + picture() + "\"}");
+        GcmService service = Robolectric.buildService(GcmService.class, push).create().startCommand(0, 1).get();
+
+        // The service has handled the push once it stops itself; its image download can be slow.
+        Waits.until(20000, true, () -> shadowOf(service).isStoppedBySelf());
+        // Time for a second notice, whose icon loads in the background, to turn up.
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertEquals(1, notifications.getAllNotifications().size());
+        Intent tap = shadowOf(notifications.getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(EditMCPActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("9", tap.getStringExtra("argPostId"));
     }
 
     /** The sender's picture, as a file the image loader reads. */
