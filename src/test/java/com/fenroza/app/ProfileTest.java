@@ -305,6 +305,24 @@ public class ProfileTest {
         assertEquals("88", Screens.started(profile, UserTopicPollsActivity.class).getStringExtra("argTopicID"));
     }
 
+    @Test
+    public void anOtherIssueWhoseTextWasClearedIsNotReported() throws Exception {
+        String dan = newUser("Dan");
+        JsonObject row = server.store.get("users", dan).deepCopy();
+        for (String field : new String[]{"username", "gender", "age", "location", "profile_picture", "type"}) {
+            row.addProperty(field, "");
+        }
+        Activity report = Screens.open(
+                new Intent(RuntimeEnvironment.getApplication(), ReportUserActivity.class).putExtra("user_obj", new User(row)).putExtra("blocked_by_id", ""));
+        Screens.tap(report.findViewById(R.id.linear_layout_report_issue_other));
+        EditText other = (EditText) report.findViewById(R.id.edittext_report_issue_other);
+        other.setText("Spam");
+        other.setText("");
+        Screens.tap(report.findViewById(R.id.activity_report_issue_submit));
+        assertEquals("Please pick an issue to report", ShadowToast.getTextOfLatestToast());
+        assertFalse(report.isFinishing());
+    }
+
     /** A post of the type by the author, as the app's create screens have the server keep one. */
     private static JsonObject postBy(JsonObject author, String type) {
         JsonObject post = TestUsers.json("{type:'" + type + "',title:'Ramen',text:'Try it',urlized_text:'Try it',topic:{id:'t1',topic:'Food'},"
