@@ -178,6 +178,35 @@ public class ExternalShareActivity extends LocationHeaderActivity {
             highlightArrow = (ImageView) findViewById(R.id.highlight_arrow);
             topicSelection = (ShareTopicSelection) findViewById(R.id.topic_sub_selection_layout);
             topicSelection.setOnTopicSelectedListener(new ShareTopicSelection.TopicSelectionListener() {
+                // The toast, the analytics and finish() wait for the post to succeed. A failure
+                // shows an error toast and keeps the screen open.
+                final Callback posted = new Callback() {
+                    @Override
+                    public void success(Object o, Response response) {
+                        if (!ApiClient.checkStatusPass((JsonElement) o, response)) {
+                            FenrozaApp.showToast(getBaseContext(), "Could not post. Please try again.");
+                            return;
+                        }
+                        // The dim is cleared before finishing so the exit animation does not run over
+                        // the semi-transparent black.
+                        descriptionEditText.getRootView().setBackgroundColor(getResources().getColor(R.color.transparent));
+                        FenrozaApp.showToast(getBaseContext(), "Posted successfully on Postwave!");
+                        FenrozaApp.setEventProperty("Post Source", "External_Share_v2");
+                        FenrozaApp.trackEvent("External_Share_v2");
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                ExternalShareActivity.this.finish();
+                            }
+                        }, 100);
+                    }
+
+                    @Override
+                    public void failure(RetrofitError error) {
+                        FenrozaApp.showToast(getBaseContext(), "Could not post. Please try again.");
+                    }
+                };
+
                 @Override
                 public void onTopicSelected(TopicMeetPair selectedPair) {
                     List<String> suggestions = new ArrayList<>();
@@ -195,34 +224,7 @@ public class ExternalShareActivity extends LocationHeaderActivity {
                         suggestions.add(selectedPair.suggestion.id);
                     }
 
-                    // The toast, the analytics and finish() wait for this request to succeed. A
-                    // failure shows an error toast and keeps the screen open.
-                    ApiClient.getMainService().createPost(text, selectedPair.topic.id, sharedText, suggestions, "EXTERNAL_SHARE_NEW", new Callback() {
-                        @Override
-                        public void success(Object o, Response response) {
-                            if (!ApiClient.checkStatusPass((JsonElement) o, response)) {
-                                FenrozaApp.showToast(getBaseContext(), "Could not post. Please try again.");
-                                return;
-                            }
-                            // The dim is cleared before finishing so the exit animation does not run over
-                            // the semi-transparent black.
-                            descriptionEditText.getRootView().setBackgroundColor(getResources().getColor(R.color.transparent));
-                            FenrozaApp.showToast(getBaseContext(), "Posted successfully on Postwave!");
-                            FenrozaApp.setEventProperty("Post Source", "External_Share_v2");
-                            FenrozaApp.trackEvent("External_Share_v2");
-                            handler.postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    ExternalShareActivity.this.finish();
-                                }
-                            }, 100);
-                        }
-
-                        @Override
-                        public void failure(RetrofitError error) {
-                            FenrozaApp.showToast(getBaseContext(), "Could not post. Please try again.");
-                        }
-                    });
+                    ApiClient.getMainService().createPost(text, selectedPair.topic.id, sharedText, suggestions, "EXTERNAL_SHARE_NEW", posted);
                 }
 
                 @Override
@@ -233,30 +235,7 @@ public class ExternalShareActivity extends LocationHeaderActivity {
                     if (descriptionEditText.getText() != null) {
                         text = descriptionEditText.getText().toString();
                     }
-                    ApiClient.getMainService().createPost(text, preference.id, sharedText, suggestions, "EXTERNAL_SHARE_NEW", new Callback() {
-                        @Override
-                        public void success(Object o, Response response) {
-                            if (!ApiClient.checkStatusPass((JsonElement) o, response)) {
-                                FenrozaApp.showToast(getBaseContext(), "Could not post. Please try again.");
-                                return;
-                            }
-                            descriptionEditText.getRootView().setBackgroundColor(getResources().getColor(R.color.transparent));
-                            FenrozaApp.showToast(getBaseContext(), "Posted successfully on Postwave!");
-                            FenrozaApp.setEventProperty("Post Source", "External_Share_v2");
-                            FenrozaApp.trackEvent("External_Share_v2");
-                            handler.postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    ExternalShareActivity.this.finish();
-                                }
-                            }, 100);
-                        }
-
-                        @Override
-                        public void failure(RetrofitError error) {
-                            FenrozaApp.showToast(getBaseContext(), "Could not post. Please try again.");
-                        }
-                    });
+                    ApiClient.getMainService().createPost(text, preference.id, sharedText, suggestions, "EXTERNAL_SHARE_NEW", posted);
                 }
 
             });
