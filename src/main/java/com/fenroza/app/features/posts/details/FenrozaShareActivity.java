@@ -233,6 +233,7 @@ public class FenrozaShareActivity extends SidePaneActivity implements InvitePeop
             return tabNames[position];
         }
 
+        /** Each tab's fragment, new or restored after the screen is made again, reports its picks here. */
         @Override
         public Object instantiateItem(ViewGroup container, int position)
         {
@@ -241,6 +242,9 @@ public class FenrozaShareActivity extends SidePaneActivity implements InvitePeop
                 ((InvitePeopleFragment) item).listener = new InvitePeopleFragment.InviteSelectionListener() {
                     @Override
                     public void onPersonSelected(String id) {
+                        // add keeps duplicates, and remove(id) drops only the first matching
+                        // entry. The count is correct only if each id is selected once before it
+                        // is deselected.
                         selectedUserIds.add(id);
                         updateDoneButton();
                     }
@@ -266,41 +270,12 @@ public class FenrozaShareActivity extends SidePaneActivity implements InvitePeop
                 case 0:
                     if( ALL_MODE.equals( inviteScope ) ) {
                         InvitePeopleFragment inviteFragment = new InvitePeopleFragment();
-                        inviteFragment.listener = new InvitePeopleFragment.InviteSelectionListener() {
-                            @Override
-                            public void onPersonSelected(String id) {
-                                // add keeps duplicates, and remove(id) drops only the first
-                                // matching entry. The count is correct only if each id is selected
-                                // once before it is deselected.
-                                selectedUserIds.add(id);
-                                updateDoneButton();
-                            }
-
-                            @Override
-                            public void onPersonDismissed(String id) {
-                                selectedUserIds.remove(id);
-                                updateDoneButton();
-                            }
-                        };
                         Bundle args = new Bundle();
                         args.putString(InvitePeopleFragment.KEY_ARG_DATA_TYPE, InvitePeopleFragment.TYPE_FRIEND);
                         inviteFragment.setArguments(args);
                         return inviteFragment;
                     } else if( COLLEGE_ONLY_MODE.equals( inviteScope ) ) {
                         InvitePeopleFragment inviteFragment = new InvitePeopleFragment();
-                        inviteFragment.listener = new InvitePeopleFragment.InviteSelectionListener() {
-                            @Override
-                            public void onPersonSelected(String id) {
-                                selectedUserIds.add(id);
-                                updateDoneButton();
-                            }
-
-                            @Override
-                            public void onPersonDismissed(String id) {
-                                selectedUserIds.remove(id);
-                                updateDoneButton();
-                            }
-                        };
                         Bundle args = new Bundle();
                         args.putString(InvitePeopleFragment.KEY_ARG_DATA_TYPE, InvitePeopleFragment.TYPE_COLLEGE_FRIEND);
                         inviteFragment.setArguments(args);
@@ -311,38 +286,12 @@ public class FenrozaShareActivity extends SidePaneActivity implements InvitePeop
 
                     if( ALL_MODE.equals( inviteScope ) ) {
                         InvitePeopleFragment inviteFragment = new InvitePeopleFragment();
-                        inviteFragment.listener = new InvitePeopleFragment.InviteSelectionListener() {
-                            @Override
-                            public void onPersonSelected(String id) {
-                                selectedUserIds.add(id);
-                                updateDoneButton();
-                            }
-
-                            @Override
-                            public void onPersonDismissed(String id) {
-                                selectedUserIds.remove(id);
-                                updateDoneButton();
-                            }
-                        };
                         Bundle args = new Bundle();
                         args.putString(InvitePeopleFragment.KEY_ARG_DATA_TYPE, InvitePeopleFragment.TYPE_FOLLOW);
                         inviteFragment.setArguments(args);
                         return inviteFragment;
                     } else if( COLLEGE_ONLY_MODE.equals( inviteScope ) ) {
                         InvitePeopleFragment inviteFragment = new InvitePeopleFragment();
-                        inviteFragment.listener = new InvitePeopleFragment.InviteSelectionListener() {
-                            @Override
-                            public void onPersonSelected(String id) {
-                                selectedUserIds.add(id);
-                                updateDoneButton();
-                            }
-
-                            @Override
-                            public void onPersonDismissed(String id) {
-                                selectedUserIds.remove(id);
-                                updateDoneButton();
-                            }
-                        };
                         Bundle args = new Bundle();
                         args.putString(InvitePeopleFragment.KEY_ARG_DATA_TYPE, InvitePeopleFragment.TYPE_COLLEGE_FOLLOW);
                         inviteFragment.setArguments(args);
