@@ -249,6 +249,18 @@ public class PeopleFilterPopup extends LinearLayout implements View.OnClickListe
 
     }
 
+    /** An "All" entry is appended last and selected by default. */
+    private void addAllEntry() {
+        SuggestionToMeet sm = new SuggestionToMeet();
+        sm.name = "All";
+        sm.id = "-1";
+        suggestions.add(sm);
+        selectedSuggestion = sm;
+        selectedSuggestionText.setText(selectedSuggestion.name);
+        listContainer.setVisibility(View.INVISIBLE);
+        suggestionAdapter.notifyDataSetChanged();
+    }
+
     /**
      * Appends the server suggestions, then an "All" entry with id "-1". That entry is selected,
      * and the list is hidden. When the response is empty or fails its status check, nothing is
@@ -270,15 +282,7 @@ public class PeopleFilterPopup extends LinearLayout implements View.OnClickListe
                             SuggestionToMeet sm = new SuggestionToMeet(sObj);
                             suggestions.add(sm);
                         }
-                        // an "All" entry is appended last and selected by default
-                        SuggestionToMeet sm = new SuggestionToMeet();
-                        sm.name = "All";
-                        sm.id = "-1";
-                        suggestions.add(sm);
-                        selectedSuggestion = sm;
-                        selectedSuggestionText.setText(selectedSuggestion.name);
-                        listContainer.setVisibility(View.INVISIBLE);
-                        suggestionAdapter.notifyDataSetChanged();
+                        addAllEntry();
                     }
                 }
             }
@@ -286,14 +290,7 @@ public class PeopleFilterPopup extends LinearLayout implements View.OnClickListe
             @Override
             public void failure(RetrofitError error) {
                 // fall back to the "All" entry so the filter can still be used
-                SuggestionToMeet sm = new SuggestionToMeet();
-                sm.name = "All";
-                sm.id = "-1";
-                suggestions.add(sm);
-                selectedSuggestion = sm;
-                selectedSuggestionText.setText(selectedSuggestion.name);
-                listContainer.setVisibility(View.INVISIBLE);
-                suggestionAdapter.notifyDataSetChanged();
+                addAllEntry();
             }
 
         });
