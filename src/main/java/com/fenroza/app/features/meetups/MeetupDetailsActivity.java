@@ -461,11 +461,16 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         super.onResume();
 
         if (viewingRef != null && viewingKey == null && OnboardingState.currentUser != null) {
-            viewingKey = viewingRef.push().getKey();
-            if (!UserPreferences.isBanned()) {
-                viewingRef.child(viewingKey).onDisconnect().removeValue();
-                viewingRef.child(viewingKey).setValue(OnboardingState.currentUser);
-            }
+            addViewingEntry();
+        }
+    }
+
+    /** Shows this user among the meetup's viewers, until the screen pauses or the connection drops. */
+    private void addViewingEntry() {
+        viewingKey = viewingRef.push().getKey();
+        if (!UserPreferences.isBanned()) {
+            viewingRef.child(viewingKey).onDisconnect().removeValue();
+            viewingRef.child(viewingKey).setValue(OnboardingState.currentUser);
         }
     }
 
@@ -828,11 +833,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
 
         if (viewingRef == null && viewingKey == null) {
             viewingRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat.example/meetup/" + meetupId + "/viewing");
-            viewingKey = viewingRef.push().getKey();
-            if (!UserPreferences.isBanned()) {
-                viewingRef.child(viewingKey).onDisconnect().removeValue();
-                viewingRef.child(viewingKey).setValue(OnboardingState.currentUser);
-            }
+            addViewingEntry();
             viewingValueListener = new ValueEventListener() {
                 @Override
                 public final void onDataChange(DataSnapshot dataSnapshot) {
