@@ -22,6 +22,7 @@ import com.fenroza.app.Waits;
 import com.fenroza.app.datamodel.SuggestionToMeet;
 import com.fenroza.app.datamodel.Topic;
 import com.fenroza.app.features.externalShare.ExternalShareActivity;
+import com.fenroza.app.features.externalShare.ShareTopicSelection;
 import com.fenroza.app.features.meetups.AskRecomendationActivity;
 import com.fenroza.app.features.posts.details.PostDetailActivity;
 import com.fenroza.server.LocalServers;
@@ -156,15 +157,31 @@ public class CreatePostTest {
         assertTrue(!activity.isFinishing());
     }
 
+    /** Another app shares a link, and the user picks, from the list that shows, the row it names. */
+    static ExternalShareActivity shareLinkTo(boolean interest, int row) {
+        final ExternalShareActivity share = Robolectric.buildActivity(ExternalShareActivity.class, new Intent(Intent.ACTION_SEND)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://www.ichiran.com/menu")).setup().get();
+        ShareTopicSelection selection = (ShareTopicSelection) share.findViewById(R.id.topic_sub_selection_layout);
+        android.support.v7.widget.RecyclerView rows = interest ? (android.support.v7.widget.RecyclerView) share.findViewById(R.id.recycler_view_preference_list) : selection.topicRecycler;
+        Screens.assertRowDrawn(rows, row);
+        Screens.tap(rows.findViewHolderForAdapterPosition(row).itemView);
+        return share;
+    }
+
+    @Test
+    public void aLinkSharedFromAnotherAppIsPostedUnderThePickedTopic() throws Exception {
+        final ExternalShareActivity share = shareLinkTo(false, 4);
+        await(share::isFinishing);
+        assertEquals("Posted successfully on Postwave!", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.store.all("posts").size());
+    }
+
     @Test
     public void aRefusedShareFromAnotherAppStaysOnScreen() throws Exception {
         UserPreferences.saveCookie("sessionid=expired");
-        final ExternalShareActivity share = Robolectric.buildActivity(ExternalShareActivity.class, new Intent(Intent.ACTION_SEND)
-                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://www.ichiran.com/menu")).setup().get();
-        android.support.v7.widget.RecyclerView interests = share.findViewById(R.id.recycler_view_preference_list);
-        // The first interest, after the "Show all interests" link and the spacer.
-        Screens.assertRowDrawn(interests, 2);
-        Screens.tap(interests.findViewHolderForAdapterPosition(2).itemView);
+        // With the session refused, no topics load: the interests show, and the user picks the first,
+        // after the "Show all interests" link and the spacer.
+        final ExternalShareActivity share = shareLinkTo(true, 2);
         await(() -> "Could not post. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!share.isFinishing());
     }
