@@ -164,15 +164,20 @@ public class ProfileTest {
         assertEquals("Off to Lisbon", server.store.get("users", me).get("status").getAsString());
     }
 
-    @Test
-    public void aReportIsSentOnlyWithItsIssue() throws Exception {
-        String dan = newUser("Dan");
+    /** The report screen for the user, shown with the profile fields all empty. */
+    Activity reportScreen(String dan) throws Exception {
         JsonObject row = server.store.get("users", dan).deepCopy();
         for (String field : new String[]{"username", "gender", "age", "location", "profile_picture", "type"}) {
             row.addProperty(field, "");
         }
-        Activity report = Screens.open(
+        return Screens.open(
                 new Intent(RuntimeEnvironment.getApplication(), ReportUserActivity.class).putExtra("user_obj", new User(row)).putExtra("blocked_by_id", ""));
+    }
+
+    @Test
+    public void aReportIsSentOnlyWithItsIssue() throws Exception {
+        String dan = newUser("Dan");
+        Activity report = reportScreen(dan);
         Screens.tap(report.findViewById(R.id.activity_report_issue_submit));
         assertEquals("Please pick an issue to report", ShadowToast.getTextOfLatestToast());
         assertFalse(report.isFinishing());
@@ -308,12 +313,7 @@ public class ProfileTest {
     @Test
     public void anOtherIssueWhoseTextWasClearedIsNotReported() throws Exception {
         String dan = newUser("Dan");
-        JsonObject row = server.store.get("users", dan).deepCopy();
-        for (String field : new String[]{"username", "gender", "age", "location", "profile_picture", "type"}) {
-            row.addProperty(field, "");
-        }
-        Activity report = Screens.open(
-                new Intent(RuntimeEnvironment.getApplication(), ReportUserActivity.class).putExtra("user_obj", new User(row)).putExtra("blocked_by_id", ""));
+        Activity report = reportScreen(dan);
         Screens.tap(report.findViewById(R.id.linear_layout_report_issue_other));
         EditText other = (EditText) report.findViewById(R.id.edittext_report_issue_other);
         other.setText("Spam");

@@ -333,23 +333,9 @@ public class MeetupsEventsTest {
         String adaId = signIn("Ada");
         friends(adaId, beaId);
         // Ada picks her friend Bea on the share screen, as the event's share popup opens it.
-        Intent share = new Intent(RuntimeEnvironment.getApplication(), FenrozaShareActivity.class)
-                .putExtra(FenrozaShareActivity.EVENT_ID_KEY, eventId)
-                .putExtra(FenrozaShareActivity.INVITE_OBJECT_KEY, FenrozaShareActivity.EVENT_MODE)
-                .putExtra(FenrozaShareActivity.INVITE_PEOPLE_KEY, FenrozaShareActivity.ALL_MODE);
+        Intent share = inviteScreen(eventId);
         FenrozaShareActivity picker = Robolectric.buildActivity(FenrozaShareActivity.class, share).setup().get();
-        final android.support.v7.widget.RecyclerView people = (android.support.v7.widget.RecyclerView) picker.findViewById(R.id.fragment_invite_people_listview);
-        final View[] person = new View[1];
-        waitFor(() -> {
-            people.requestLayout();
-            for (int i = 0; i < people.getChildCount(); i++) {
-                if (people.getChildAt(i) instanceof com.fenroza.app.PersonCardView) {
-                    person[0] = people.getChildAt(i);
-                }
-            }
-            return person[0] != null;
-        });
-        Screens.tap(person[0].findViewById(R.id.c_checkbox_image));
+        Screens.tap(firstPerson(picker).findViewById(R.id.c_checkbox_image));
         picker.findViewById(R.id.done).performClick();
         waitFor(() -> !server.store.all("event_invites").isEmpty());
         assertEquals(beaId, server.store.all("event_invites").get(0).get("user_id").getAsString());
@@ -691,18 +677,16 @@ public class MeetupsEventsTest {
         return live;
     }
 
-    @Test
-    public void aFriendPickedAfterTheInviteScreenTurnsIsInvited() throws Exception {
-        String beaId = signIn("Bea");
-        final String eventId = seedEvent(TestUsers.create("Host").get("id").getAsString(), "Dinner");
-        String adaId = signIn("Ada");
-        friends(adaId, beaId);
-        Intent share = new Intent(RuntimeEnvironment.getApplication(), FenrozaShareActivity.class)
+    /** The share screen as the event's share popup opens it, to invite people to the event. */
+    static Intent inviteScreen(String eventId) {
+        return new Intent(RuntimeEnvironment.getApplication(), FenrozaShareActivity.class)
                 .putExtra(FenrozaShareActivity.EVENT_ID_KEY, eventId)
                 .putExtra(FenrozaShareActivity.INVITE_OBJECT_KEY, FenrozaShareActivity.EVENT_MODE)
                 .putExtra(FenrozaShareActivity.INVITE_PEOPLE_KEY, FenrozaShareActivity.ALL_MODE);
-        // Ada turns her phone before picking: the screen is made again and its tabs restored.
-        FenrozaShareActivity picker = Robolectric.buildActivity(FenrozaShareActivity.class, share).setup().recreate().get();
+    }
+
+    /** The first person card that the share screen lists. */
+    static View firstPerson(FenrozaShareActivity picker) {
         final android.support.v7.widget.RecyclerView people = (android.support.v7.widget.RecyclerView) picker.findViewById(R.id.fragment_invite_people_listview);
         final View[] person = new View[1];
         waitFor(() -> {
@@ -714,7 +698,19 @@ public class MeetupsEventsTest {
             }
             return person[0] != null;
         });
-        Screens.tap(person[0].findViewById(R.id.c_checkbox_image));
+        return person[0];
+    }
+
+    @Test
+    public void aFriendPickedAfterTheInviteScreenTurnsIsInvited() throws Exception {
+        String beaId = signIn("Bea");
+        final String eventId = seedEvent(TestUsers.create("Host").get("id").getAsString(), "Dinner");
+        String adaId = signIn("Ada");
+        friends(adaId, beaId);
+        Intent share = inviteScreen(eventId);
+        // Ada turns her phone before picking: the screen is made again and its tabs restored.
+        FenrozaShareActivity picker = Robolectric.buildActivity(FenrozaShareActivity.class, share).setup().recreate().get();
+        Screens.tap(firstPerson(picker).findViewById(R.id.c_checkbox_image));
         assertEquals("1 selected", ((TextView) picker.findViewById(R.id.num_users_selected_textview)).getText().toString());
         picker.findViewById(R.id.done).performClick();
         waitFor(() -> !server.store.all("event_invites").isEmpty());

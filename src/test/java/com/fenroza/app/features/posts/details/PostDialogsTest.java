@@ -59,6 +59,35 @@ public class PostDialogsTest {
         return detail;
     }
 
+    /** My comment on the post, stored as the server keeps it; returns its id. */
+    String myComment(String postId) {
+        JsonObject comment = JsonParser.parseString("{post_id:'" + postId + "',text:'Too salty',urlized_text:'Too salty',"
+                + "user_mentions:[],timestamp:'2024-01-01 10:00:00',num_likes:0,likers:[],preview_link:'',preview_image:'',"
+                + "preview_title:'',preview_source:'',is_video:false}").getAsJsonObject();
+        comment.add("created_by", me);
+        String commentId = server.store.insert("comments", comment).get("id").getAsString();
+        server.store.get("posts", postId).addProperty("num_comments", 1);
+        return commentId;
+    }
+
+    /** The comment's card. The post's own card comes first and is taller than the window: the comment is below it. */
+    static View commentCard(PostDetailActivity detail) {
+        RecyclerView list = (RecyclerView) detail.findViewById(R.id.postCommentsListView);
+        View[] card = new View[1];
+        Waits.until(5000, true, () -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            list.requestLayout();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (row instanceof CommentCardView) {
+                    card[0] = row;
+                }
+            }
+            return card[0] != null;
+        });
+        return card[0];
+    }
+
     /** Picks the item from the menu that was shown last, and returns the dialog it opens, drawn. */
     static Dialog pick(int item) {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
@@ -92,28 +121,9 @@ public class PostDialogsTest {
     @Test
     public void theAuthorDeletesTheirCommentFromItsMenu() throws Exception {
         String postId = post(TestUsers.create("Bo"));
-        JsonObject comment = JsonParser.parseString("{post_id:'" + postId + "',text:'Too salty',urlized_text:'Too salty',"
-                + "user_mentions:[],timestamp:'2024-01-01 10:00:00',num_likes:0,likers:[],preview_link:'',preview_image:'',"
-                + "preview_title:'',preview_source:'',is_video:false}").getAsJsonObject();
-        comment.add("created_by", me);
-        String commentId = server.store.insert("comments", comment).get("id").getAsString();
-        server.store.get("posts", postId).addProperty("num_comments", 1);
+        String commentId = myComment(postId);
         PostDetailActivity detail = open(postId);
-        RecyclerView list = (RecyclerView) detail.findViewById(R.id.postCommentsListView);
-        View[] card = new View[1];
-        // The post's own card comes first and is taller than the window: the comment is below it.
-        Waits.until(5000, true, () -> {
-            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-            list.requestLayout();
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View row = list.getChildAt(i);
-                if (row instanceof CommentCardView) {
-                    card[0] = row;
-                }
-            }
-            return card[0] != null;
-        });
-        View menuButton = card[0].findViewById(R.id.comment_menu);
+        View menuButton = commentCard(detail).findViewById(R.id.comment_menu);
         Screens.assertDrawn(menuButton);
         menuButton.performClick();
         pick(R.id.delete).findViewById(R.id.btnYes).performClick();
@@ -125,26 +135,9 @@ public class PostDialogsTest {
     @Test
     public void anEditTheServerRefusesGivesTheSendButtonBack() throws Exception {
         String postId = post(TestUsers.create("Bo"));
-        JsonObject comment = JsonParser.parseString("{post_id:'" + postId + "',text:'Too salty',urlized_text:'Too salty',"
-                + "user_mentions:[],timestamp:'2024-01-01 10:00:00',num_likes:0,likers:[],preview_link:'',preview_image:'',"
-                + "preview_title:'',preview_source:'',is_video:false}").getAsJsonObject();
-        comment.add("created_by", me);
-        String commentId = server.store.insert("comments", comment).get("id").getAsString();
-        server.store.get("posts", postId).addProperty("num_comments", 1);
+        String commentId = myComment(postId);
         PostDetailActivity detail = open(postId);
-        RecyclerView list = (RecyclerView) detail.findViewById(R.id.postCommentsListView);
-        View[] card = new View[1];
-        Waits.until(5000, true, () -> {
-            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-            list.requestLayout();
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (list.getChildAt(i) instanceof CommentCardView) {
-                    card[0] = list.getChildAt(i);
-                }
-            }
-            return card[0] != null;
-        });
-        card[0].findViewById(R.id.comment_menu).performClick();
+        commentCard(detail).findViewById(R.id.comment_menu).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.edit));
         detail.commentEditText.setText("Too salty for me");
