@@ -2,7 +2,6 @@ package com.fenroza.app.features.posts.create;
 
 import android.content.Intent;
 import android.os.Handler;
-import android.view.View;
 import android.widget.Toast;
 
 import com.fenroza.app.ApiClient;
@@ -49,10 +48,7 @@ final class CreatePostRecoActivity$10 implements Callback {
                 activity.finish();
             }
         } else {
-            activity.postButton.setVisibility(View.VISIBLE);
-            activity.postProgressBar.setVisibility(View.GONE);
-            activity.postButton2.setVisibility(View.VISIBLE);
-            activity.postProgressBar2.setVisibility(View.GONE);
+            activity.showPostButtons();
             Toast.makeText(activity, activity.getResources().getString(R.string.cannot_post), Toast.LENGTH_SHORT).show();
         }
     }
@@ -60,10 +56,7 @@ final class CreatePostRecoActivity$10 implements Callback {
     @Override
     public final void failure(RetrofitError error) {
         // A network failure restores the buttons and re-enables posting.
-        activity.postButton.setVisibility(View.VISIBLE);
-        activity.postProgressBar.setVisibility(View.GONE);
-        activity.postButton2.setVisibility(View.VISIBLE);
-        activity.postProgressBar2.setVisibility(View.GONE);
+        activity.showPostButtons();
         activity.notifyLocationUnavailable();
     }
 }

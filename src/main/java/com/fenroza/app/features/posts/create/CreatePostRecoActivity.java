@@ -1764,6 +1764,14 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
         autoSuggestContainer.setVisibility(View.GONE);
     }
 
+    /** Both post buttons come back in place of their spinners. */
+    final void showPostButtons() {
+        postButton.setVisibility(View.VISIBLE);
+        postProgressBar.setVisibility(View.GONE);
+        postButton2.setVisibility(View.VISIBLE);
+        postProgressBar2.setVisibility(View.GONE);
+    }
+
     /**
      * The community rules are shown once, when the stored post count is exactly 1. That tap does
      * not post; the next one does, because the flag is committed here.
@@ -1897,20 +1905,14 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                         finish();
                     } else {
                         Toast.makeText(CreatePostRecoActivity.this, getResources().getString(R.string.cannot_post), Toast.LENGTH_SHORT).show();
-                        postButton.setVisibility(View.VISIBLE);
-                        postProgressBar.setVisibility(View.GONE);
-                        postButton2.setVisibility(View.VISIBLE);
-                        postProgressBar2.setVisibility(View.GONE);
+                        showPostButtons();
                         notifyLocationUnavailable();
                     }
                 }
 
                 @Override
                 public void failure(RetrofitError error) {
-                    postButton.setVisibility(View.VISIBLE);
-                    postProgressBar.setVisibility(View.GONE);
-                    postButton2.setVisibility(View.VISIBLE);
-                    postProgressBar2.setVisibility(View.GONE);
+                    showPostButtons();
                     notifyLocationUnavailable();
                 }
             });
@@ -1930,10 +1932,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                                 finish();
                             } else {
                                 Toast.makeText(CreatePostRecoActivity.this, getResources().getString(R.string.cannot_post), Toast.LENGTH_SHORT).show();
-                                postButton.setVisibility(View.VISIBLE);
-                                postProgressBar.setVisibility(View.GONE);
-                                postButton2.setVisibility(View.VISIBLE);
-                                postProgressBar2.setVisibility(View.GONE);
+                                showPostButtons();
                                 notifyLocationUnavailable();
                             }
                         }
@@ -1941,10 +1940,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                         @Override
                         public void failure(RetrofitError error) {
 
-                            postButton.setVisibility(View.VISIBLE);
-                            postProgressBar.setVisibility(View.GONE);
-                            postButton2.setVisibility(View.VISIBLE);
-                            postProgressBar2.setVisibility(View.GONE);
+                            showPostButtons();
                             notifyLocationUnavailable();
                         }
                     });
