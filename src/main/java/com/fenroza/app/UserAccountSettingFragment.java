@@ -294,19 +294,11 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
             // The defaults are discovery open to everyone and private mode off.
             boolean isWomenModeActive = UserPreferences.getSharedPreferences().getBoolean("settings_discover_everyone", true);
             boolean isPrivateModeActive = UserPreferences.getSharedPreferences().getBoolean("KEY_IS_PRIVATE_MODE", false);
-            updatePrivateModeImage(isPrivateModeActive);
             updateWomenModeImage(isWomenModeActive);
             // Private mode locks the chat request bar and the women-only toggle, and dims both
             // rows to half opacity. The private mode listener below applies and removes exactly
-            // these four changes.
-            if (isPrivateModeActive) {
-                chatRequestSeekBar.setEnabled(false);
-                womenModeImage.setEnabled(false);
-
-                maxFriendRequestSetting.setAlpha(0.5f);
-                womenModeLayout.setAlpha(0.5f);
-                chatRequestSeekBar.locked = true;
-            }
+            // these four changes, through the same showPrivateMode.
+            showPrivateMode(isPrivateModeActive);
         }
 
         // The click decides from the stored preference, not from the icon. The icon flips at once,
