@@ -122,20 +122,26 @@ public class PlaceEventsTest {
         assertEquals("  ", server.store.get("events", details.getStringExtra("event_id")).get("title").getAsString());
     }
 
-    @Test
-    public void theFeedShownForAPlaceWithoutEventsLoadsItsNextPageAsItScrolls() throws Exception {
+    /** Ada opens the events of the cafe gp30, with the numbered events stored at the point given. */
+    static EventsListActivty placeEvents(String title, int count, String latitude, String longitude) throws Exception {
         RestServer server = LocalServers.start();
         TestUsers.signIn("Ada");
         server.store.insert("places", json("{id:'gp30',google_id:'gp30',name:'Cafe Near',type:'BUSINESS',"
                 + "category:'cafe',vicinity:'Old Town',image:'',lat:48.8570,lng:2.3530,checked_in:[]}"));
-        // 25 events elsewhere: none at the place, two pages of the general feed.
-        for (int i = 0; i < 25; i++) {
-            server.store.insert("events", json("{title:'Picnic " + i + "',privacy:'ALL',start_time:'2030-01-01 10:00:00',"
-                    + "end_time:'2030-01-01 12:00:00',location:'',latitude:'48.9',longitude:'2.4',host_id:'1'}"));
+        for (int i = 0; i < count; i++) {
+            server.store.insert("events", json("{title:'" + title + " " + i + "',privacy:'ALL',start_time:'2030-01-01 10:00:00',"
+                    + "end_time:'2030-01-01 12:00:00',location:'',latitude:'" + latitude + "',longitude:'" + longitude + "',host_id:'1'}"));
         }
         EventsListActivty list = Robolectric.buildActivity(EventsListActivty.class,
                 new Intent().putExtra("KEY_PLACE_ID", "gp30")).setup().get();
         await(() -> list.getEventAdapter() != null);
+        return list;
+    }
+
+    @Test
+    public void theFeedShownForAPlaceWithoutEventsLoadsItsNextPageAsItScrolls() throws Exception {
+        // 25 events elsewhere: none at the place, two pages of the general feed.
+        EventsListActivty list = placeEvents("Picnic", 25, "48.9", "2.4");
         // Scrolled to its end, the list holds the "no event" card and both pages of the feed.
         ListView events = (ListView) list.findViewById(R.id.fragment_events_list_view);
         await(() -> {
@@ -146,17 +152,7 @@ public class PlaceEventsTest {
 
     @Test
     public void theHeaderOverAPlacesEventsHidesAsTheyScrollUp() throws Exception {
-        RestServer server = LocalServers.start();
-        TestUsers.signIn("Ada");
-        server.store.insert("places", json("{id:'gp30',google_id:'gp30',name:'Cafe Near',type:'BUSINESS',"
-                + "category:'cafe',vicinity:'Old Town',image:'',lat:48.8570,lng:2.3530,checked_in:[]}"));
-        for (int i = 0; i < 8; i++) {
-            server.store.insert("events", json("{title:'Chess " + i + "',privacy:'ALL',start_time:'2030-01-01 10:00:00',"
-                    + "end_time:'2030-01-01 12:00:00',location:'',latitude:'48.857',longitude:'2.353',host_id:'1'}"));
-        }
-        EventsListActivty list = Robolectric.buildActivity(EventsListActivty.class,
-                new Intent().putExtra("KEY_PLACE_ID", "gp30")).setup().get();
-        await(() -> list.getEventAdapter() != null);
+        EventsListActivty list = placeEvents("Chess", 8, "48.857", "2.353");
         View header = list.findViewById(R.id.header_layout);
         Screens.assertDrawn(header);
         // A finger drags the events up by 300 px.
