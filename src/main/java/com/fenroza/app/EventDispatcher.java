@@ -3,6 +3,7 @@ package com.fenroza.app;
 import android.os.AsyncTask;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -72,6 +73,75 @@ public final class EventDispatcher {
       }
     } else {
       pendingTasks.clear();
+    }
+  }
+
+  /**
+   * Queued task that passes a value, an event name and params to the tracker once the dispatcher
+   * drains.
+   */
+  static final class TrackEventTask implements Runnable {
+
+    final EventDispatcher dispatcher;
+    final double value;
+    final String eventName;
+    final HashMap params;
+
+    TrackEventTask(EventDispatcher dispatcher, double value, String eventName, HashMap params) {
+      this.dispatcher = dispatcher;
+      this.value = value;
+      this.eventName = eventName;
+      // Stores the caller's map itself, so later changes to it are seen when the task runs.
+      this.params = params;
+    }
+
+    @Override
+    public final void run() {
+      dispatcher.tracker.trackEvent(value, eventName, params);
+    }
+  }
+
+  /**
+   * Queued task for addEvent. The name and type are always null here, so only params reach the
+   * tracker.
+   */
+  static final class AddEventTask implements Runnable {
+
+    final EventDispatcher dispatcher;
+    final String eventName;
+    final String eventType;
+    final HashMap params;
+
+    AddEventTask(EventDispatcher dispatcher, HashMap params) {
+      this.dispatcher = dispatcher;
+      this.eventName = null;
+      this.eventType = null;
+      this.params = params;
+    }
+
+    @Override
+    public final void run() {
+      dispatcher.tracker.addEvent(eventName, eventType, params);
+    }
+  }
+
+  /**
+   * Queued task that hands the params map to updateUser when the dispatcher drains.
+   */
+  static final class UpdateUserTask implements Runnable {
+
+    final EventDispatcher dispatcher;
+
+    final HashMap params;
+
+    UpdateUserTask(EventDispatcher dispatcher, HashMap params) {
+      this.dispatcher = dispatcher;
+      this.params = params;
+    }
+
+    @Override
+    public final void run() {
+      dispatcher.tracker.updateUser(params);
     }
   }
 }

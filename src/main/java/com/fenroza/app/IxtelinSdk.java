@@ -317,7 +317,7 @@ public final class IxtelinSdk {
                 return;
             }
             if (dispatcher.ready) {
-                dispatcher.enqueue(new EventDispatcher$3(dispatcher, attributes));
+                dispatcher.enqueue(new EventDispatcher.UpdateUserTask(dispatcher, attributes));
             }
         }
     }
@@ -341,7 +341,7 @@ public final class IxtelinSdk {
                 return;
             }
             if (dispatcher.ready) {
-                dispatcher.enqueue(new EventDispatcher$1(dispatcher, eventTime, eventName, attributes));
+                dispatcher.enqueue(new EventDispatcher.TrackEventTask(dispatcher, eventTime, eventName, attributes));
             }
         }
     }
@@ -361,7 +361,7 @@ public final class IxtelinSdk {
                 return;
             }
             if (dispatcher.ready) {
-                dispatcher.enqueue(new EventDispatcher$2(dispatcher, attributes));
+                dispatcher.enqueue(new EventDispatcher.AddEventTask(dispatcher, attributes));
             }
         }
     }
