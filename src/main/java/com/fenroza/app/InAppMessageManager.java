@@ -255,4 +255,49 @@ public final class InAppMessageManager implements Application.ActivityLifecycleC
             }
         }
     }
+
+    /**
+     * Deferred show. Any exception from showMessage is logged, never rethrown to the thread running
+     * it.
+     */
+    public static final class DelayedShowTask implements Runnable {
+        final InAppMessageManager manager;
+        final InlineUiConfig config;
+
+        public DelayedShowTask(InAppMessageManager inAppMessageManager, InlineUiConfig inlineUiConfig) {
+            this.manager = inAppMessageManager;
+            this.config = inlineUiConfig;
+        }
+
+        @Override
+        public final void run() {
+            try {
+                InAppMessageManager.showMessage(this.manager, this.config);
+            } catch (Exception e) {
+                ApxController.getInstance().logError("IN_LINE_SHOWN_FAILED", e);
+            }
+        }
+    }
+
+    /**
+     * Same deferred show as DelayedShowTask, with the same catch-and-log of any failure.
+     */
+    public static final class PostedShowTask implements Runnable {
+        final InAppMessageManager manager;
+        final InlineUiConfig config;
+
+        public PostedShowTask(InAppMessageManager inAppMessageManager, InlineUiConfig inlineUiConfig) {
+            this.manager = inAppMessageManager;
+            this.config = inlineUiConfig;
+        }
+
+        @Override
+        public final void run() {
+            try {
+                InAppMessageManager.showMessage(this.manager, this.config);
+            } catch (Exception e) {
+                ApxController.getInstance().logError("IN_LINE_SHOWN_FAILED", e);
+            }
+        }
+    }
 }
