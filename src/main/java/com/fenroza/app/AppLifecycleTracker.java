@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * the current screen.
  */
 public final class AppLifecycleTracker implements Application.ActivityLifecycleCallbacks,
-        DeviceInfo2.UserPropertiesListener, IxtelinStore.LifecycleListener, IdleListener, ObservationListener,
+        SdkUserInfo.UserPropertiesListener, IxtelinStore.LifecycleListener, IdleListener, ObservationListener,
         Session.SessionEventListener, Session.SessionCallback, ResultCallback {
 
     /**

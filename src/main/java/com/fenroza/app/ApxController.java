@@ -58,7 +58,7 @@ public final class ApxController {
     public HelperMessageInitializer lineMessageManager;
     boolean ready;
     ColumnMapper timerHolder;
-    public DeviceInfo2 userInfo;
+    public SdkUserInfo userInfo;
     public ArrayList<ObservationListener> eventListeners;
     public final ArrayList<Long> sessionHistory = new ArrayList<>();
     String processName;
@@ -310,7 +310,7 @@ public final class ApxController {
 
     public final void saveUser() {
         SessionManager store = this.storage;
-        DeviceInfo2 user = this.userInfo;
+        SdkUserInfo user = this.userInfo;
         if (store.deviceInfo != null) {
             UserDatabaseHelper helper = store.deviceInfo;
             try {

@@ -505,7 +505,7 @@ public final class ConfigItem implements HelperNotificationListener {
     public final void replayAppEvents() {
 
         ApxController sdk = ApxController.getInstance();
-        DeviceInfo2 userdata = sdk.userInfo;
+        SdkUserInfo userdata = sdk.userInfo;
         Session sessiondata = sdk.sessionData;
 
         if (userdata != null) {

@@ -38,7 +38,7 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper {
     public final void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
         // The old row must be read before the drop, because the drop discards it. Only the fields
         // readOldUser maps survive the upgrade.
-        DeviceInfo2 oldUser = readOldUser(database);
+        SdkUserInfo oldUser = readOldUser(database);
         database.execSQL("DROP TABLE IF EXISTS user");
         onCreate(database);
         // readOldUser returns null for an empty or unreadable table, so the new table is left
@@ -52,7 +52,7 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper {
      * id is always "1", so the table holds a single user row. saveUser updates that row, or
      * inserts it when absent.
      */
-    public static ContentValues toContentValues(DeviceInfo2 user) {
+    public static ContentValues toContentValues(SdkUserInfo user) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("id", "1");
         contentValues.put("CustomUserID", user.sessionId);
@@ -68,11 +68,11 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Never returns null. With no row, or on any error, it returns a fresh DeviceInfo2 and logs
+     * Never returns null. With no row, or on any error, it returns a fresh SdkUserInfo and logs
      * the error. The database is closed after every read.
      */
-    public final synchronized DeviceInfo2 getUser() {
-        DeviceInfo2 user = new DeviceInfo2();
+    public final synchronized SdkUserInfo getUser() {
+        SdkUserInfo user = new SdkUserInfo();
         SQLiteDatabase readableDatabase = null;
         Cursor cursor = null;
         try {
@@ -109,15 +109,15 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper {
     }
 
     // Reads a row of the previous schema, in which CustomUserID is the first column.
-    private synchronized DeviceInfo2 readOldUser(SQLiteDatabase database) {
+    private synchronized SdkUserInfo readOldUser(SQLiteDatabase database) {
         // Stays null when there are no rows or the query throws, for example when the table is
         // missing.
-        DeviceInfo2 user = null;
+        SdkUserInfo user = null;
         Cursor query = null;
         try {
             query = database.query("user", null, null, null, null, null, null, null);
             if (query != null && query.moveToFirst()) {
-                user = new DeviceInfo2();
+                user = new SdkUserInfo();
                 HashMap<String, String> properties = new HashMap<>();
                 // Every row is visited. Scalar fields end with the last row's values, while
                 // properties merge across rows, with later rows winning per key.

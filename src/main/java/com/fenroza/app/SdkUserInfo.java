@@ -13,7 +13,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class DeviceInfo2 {
+public final class SdkUserInfo {
 
     public String sessionId = null;
     public JSONObject userProperties = null;
