@@ -95,7 +95,7 @@ public final class AppSettings {
       String msgsApiWithParams =
           (ServerAddress.of("https://serveraws.ixtelin.com", "/sdk") + "/v1/message-config/messages?appId=<app-id>&userId=<user-id>")
               .replace("<app-id>", AppKeys.secretKey)
-              .replace("<user-id>", DeviceInfo3.getDeviceUuid());
+              .replace("<user-id>", SdkDeviceInfo.getDeviceUuid());
       httpClient.request(msgsApiWithParams, "GET", null,
           new ConfigResponseHandler(this, msgsApiWithParams));
     }
@@ -301,7 +301,7 @@ public final class AppSettings {
    */
   private static String buildPayload() {
 
-    DeviceInfo3 devInfo = ApxController.getInstance().registry;
+    SdkDeviceInfo devInfo = ApxController.getInstance().registry;
     JSONObject payload = new JSONObject();
 
     try {
@@ -310,7 +310,7 @@ public final class AppSettings {
       payload.put("sdk_version", 174);
 
       JSONObject appInfo = devInfo.getAppInfo();
-      String installationDate = DeviceInfo3.getInstallationDate();
+      String installationDate = SdkDeviceInfo.getInstallationDate();
       appInfo.put("installation_date", installationDate);
       payload.put("app_info", appInfo);
       payload.put("user_info", ApxController.getInstance().userInfo.toJson());

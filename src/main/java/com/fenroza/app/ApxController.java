@@ -39,7 +39,7 @@ public final class ApxController {
     public WindowHolder activeUser;
     public MetricStore eventSink;
     public ObservationRegistry payloadQueue;
-    public DeviceInfo3 registry;
+    public SdkDeviceInfo registry;
     public boolean sessionActive;
     double startTimeSeconds;
     public SessionManager storage;
@@ -164,7 +164,7 @@ public final class ApxController {
         this.pendingHandler = new BackgroundChecker();
         this.handlerHolder = new PackageInfo2();
         this.sessionData = new Session();
-        this.registry = new DeviceInfo3();
+        this.registry = new SdkDeviceInfo();
         // Must precede the TickScheduler, which takes its interval from userManager.tickInterval.
         this.userManager = new AppSettings(this.optedIn, this.initialized);
         this.sessionTracker = new TickScheduler(this.userManager.tickInterval);

@@ -9,7 +9,7 @@ import java.net.NetworkInterface;
 
 /**
  * The device and build facts that feedback, error reports and the location code read. (The
- * in-app SDK's own device record is DeviceInfo3.)
+ * in-app SDK's own device record is SdkDeviceInfo.)
  */
 public final class DeviceInfo {
 

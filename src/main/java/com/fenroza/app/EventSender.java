@@ -26,7 +26,7 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
 
     public ApxController sdk;
 
-    private DeviceInfo3 deviceInfo;
+    private SdkDeviceInfo deviceInfo;
 
     /**
      * To send network calls
@@ -419,11 +419,11 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
             offlineObj.accumulate("network_type", networkType);
             offlineObj.put("sdk_version", session.sdkVersion);
             offlineObj.accumulate("device_info", this.deviceInfo.getDeviceInfo());
-            JSONObject basicInfoJSON = DeviceInfo3.getIdentityInfo();
+            JSONObject basicInfoJSON = SdkDeviceInfo.getIdentityInfo();
             basicInfoJSON.put("custom_user_id", session.customUserId);
             offlineObj.accumulate("basic_info", basicInfoJSON);
             JSONObject appInfoJSON = session.appInfo.useCustom ? session.appInfo.toJson() : this.deviceInfo.getAppInfo();
-            appInfoJSON.put("installation_date", DeviceInfo3.getInstallationDate());
+            appInfoJSON.put("installation_date", SdkDeviceInfo.getInstallationDate());
             offlineObj.accumulate("app_info", appInfoJSON);
             offlineObj.accumulate("session_details", sessionDetailJSON);
             offlineObj.accumulate("user_info", this.sdk.userInfo.toJson());
@@ -553,7 +553,7 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
                     String sessionId = session.sessionId;
                     JSONObject basicInfoJSON = new JSONObject();
                     basicInfoJSON.put("app_id", AppKeys.secretKey);
-                    basicInfoJSON.put("device_uuid", DeviceInfo3.getDeviceUuid());
+                    basicInfoJSON.put("device_uuid", SdkDeviceInfo.getDeviceUuid());
                     basicInfoJSON.put("session_id", sessionId);
                     payload.put("basic_info", basicInfoJSON);
                     AppInfo appInfo = session.appInfo;
@@ -563,7 +563,7 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
                     } else {
                         appInfoJSON = this.deviceInfo.getAppInfo();
                     }
-                    appInfoJSON.put("installation_date", DeviceInfo3.getInstallationDate());
+                    appInfoJSON.put("installation_date", SdkDeviceInfo.getInstallationDate());
                     payload.put("app_info", appInfoJSON);
                     payload.put("device_info", this.deviceInfo.getDeviceInfo());
                     payload.accumulate("user_info", this.sdk.userInfo.toJson());

@@ -18,7 +18,7 @@ public final class PackageInfo2 {
     try {
       data.put("sdk_version", 174);
       data.put("device_info", core.registry.getDeviceInfo());
-      data.put("basic_info", DeviceInfo3.getIdentityInfo());
+      data.put("basic_info", SdkDeviceInfo.getIdentityInfo());
       data.put("app_info", core.registry.getAppInfo());
       JSONArray jsonArray = new JSONArray();
       // packages_info is always sent as an empty array.

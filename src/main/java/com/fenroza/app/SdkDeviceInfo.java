@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Stores device related information like dimensions.
  * Can be accessed through ApxController objects
  */
-public final class DeviceInfo3 {
+public final class SdkDeviceInfo {
     private DisplayMetrics displayMetrics = null;
     private JSONObject dimensions = null;
     private JSONObject cachedInfo = null;
@@ -26,7 +26,7 @@ public final class DeviceInfo3 {
     private Double memoryKb = null;
 
     // creating Device Info Object with Dimensions & App Mode
-    public DeviceInfo3() {
+    public SdkDeviceInfo() {
         // Emulator check first. Otherwise a Play Store installer gives Production, and the
         // debuggable flag decides Dev-test or Beta. Only JSONException is caught here.
         try {
@@ -105,7 +105,7 @@ public final class DeviceInfo3 {
         // On a JSONException the remaining fields are omitted.
         JSONObject o = new JSONObject();
         try {
-            o.put("device_uuid", DeviceInfo3.getDeviceUuid());
+            o.put("device_uuid", SdkDeviceInfo.getDeviceUuid());
             o.put("custom_user_id", this.customUserId);
             final ApxController sdkCore = ApxController.getInstance();
             o.put("hardware_model", sdkCore.userInfo.getDeviceModel());
