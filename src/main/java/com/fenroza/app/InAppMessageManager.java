@@ -40,15 +40,15 @@ public final class InAppMessageManager implements Application.ActivityLifecycleC
     public final void onActivityPaused(Activity activity) {
         // A CopyOnWriteArrayList iterator walks a snapshot, so removing inside the loop cannot
         // throw ConcurrentModificationException.
-        for (Monitor next : this.inLineMessages) {
-            next.stop();
-            this.inLineMessages.remove(next);
+        for (Monitor message : this.inLineMessages) {
+            message.stop();
+            this.inLineMessages.remove(message);
         }
         Iterator<Monitor> it = this.modalMessages.iterator();
         while (it.hasNext()) {
-            Monitor next2 = it.next();
-            next2.stop();
-            this.modalMessages.remove(next2);
+            Monitor message = it.next();
+            message.stop();
+            this.modalMessages.remove(message);
         }
         // Marks IN_LINE inactive once every message for the paused activity has been stopped.
         ApxController.getInstance().setActive("IN_LINE", false);
@@ -83,50 +83,50 @@ public final class InAppMessageManager implements Application.ActivityLifecycleC
     public final void onResult(TouchEvent touchEvent) {
         // Drops every message whose isRunning() is true. Messages reporting false stay in the
         // list.
-        for (Monitor next : this.inLineMessages) {
-            if (next.isRunning()) {
-                this.inLineMessages.remove(next);
+        for (Monitor message : this.inLineMessages) {
+            if (message.isRunning()) {
+                this.inLineMessages.remove(message);
             }
         }
         Iterator<Monitor> it = this.modalMessages.iterator();
         while (it.hasNext()) {
-            Monitor next2 = it.next();
-            if (next2.isRunning()) {
-                this.modalMessages.remove(next2);
+            Monitor message = it.next();
+            if (message.isRunning()) {
+                this.modalMessages.remove(message);
             }
         }
     }
 
     // Shows the configured message when it targets the current activity.
     static void showMessage(InAppMessageManager manager, InlineUiConfig config) {
-        String str;
+        String borderColor;
         // Compares the fully qualified class name. A message aimed at another activity is silently
         // skipped.
         if (manager.currentActivity.getClass().getName().equals(config.activity)) {
             // Only the exact value "inline" builds an inline message. Any other display type,
             // including unknown ones, is shown as a modal.
             if (config.displayType.equals("inline")) {
-                String str2 = config.viewId;
+                String viewId = config.viewId;
                 if (config.dynamicViewIdEnabled) {
                     // The anchor view id comes from the "viewId" parameter of the named app event.
-                    str2 = ApxController.getInstance().getParameter(config.dynamicViewIdEvent, "viewId");
+                    viewId = ApxController.getInstance().getParameter(config.dynamicViewIdEvent, "viewId");
                     // No such event means nothing is shown and IN_LINE is marked inactive.
-                    if (str2 == null) {
+                    if (viewId == null) {
                         Logger.error("InLineMessageHandler", "Failed to find the app_event with name: " + config.dynamicViewIdEvent);
                         ApxController.getInstance().setActive("IN_LINE", false);
                         return;
                     }
                 }
-                InlineMessage inlineMessage = new InlineMessage(config.campaignId, str2, config.getLocalizedText(), config.autoDismissDuration, manager.currentActivity);
+                InlineMessage inlineMessage = new InlineMessage(config.campaignId, viewId, config.getLocalizedText(), config.autoDismissDuration, manager.currentActivity);
                 inlineMessage.position = config.position;
                 inlineMessage.customRadius = config.cornersEnabled;
                 inlineMessage.cornerRadius = (float) config.cornerWidth;
                 inlineMessage.fillColor = config.bgColor;
-                str = config.borderColor;
+                borderColor = config.borderColor;
                 // An empty colour or a bare "#" keeps the message's default stroke colour.
-                if (!str.isEmpty()) {
-                    if (!str.equals("#")) {
-                        inlineMessage.strokeColor = str;
+                if (!borderColor.isEmpty()) {
+                    if (!borderColor.equals("#")) {
+                        inlineMessage.strokeColor = borderColor;
                     }
                 }
                 inlineMessage.strokeWidth = config.borderWidth;
@@ -136,13 +136,13 @@ public final class InAppMessageManager implements Application.ActivityLifecycleC
                 inlineMessage.fontFamily = config.fontFamily;
                 inlineMessage.animated = config.animationEnabled;
                 inlineMessage.animationType = config.animationType;
-                int i = config.animationDuration;
+                int duration = config.animationDuration;
                 // Zero or negative durations fall back to 400. For example, a config value of -1
                 // animates for 400.
-                if (i <= 0) {
-                    i = 400;
+                if (duration <= 0) {
+                    duration = 400;
                 }
-                inlineMessage.animationDuration = i;
+                inlineMessage.animationDuration = duration;
                 inlineMessage.alpha = config.opacity;
                 SpacingConfig spacingConfig = config.margin;
                 // Margins are applied only when the config parsed them. Otherwise the message's
@@ -184,16 +184,16 @@ public final class InAppMessageManager implements Application.ActivityLifecycleC
                 manager.inLineMessages.add(inlineMessage);
             } else {
                 Activity activity = manager.currentActivity;
-                String str3 = config.viewId;
+                String viewId = config.viewId;
                 if (config.dynamicViewIdEnabled) {
-                    str3 = ApxController.getInstance().getParameter(config.dynamicViewIdEvent, "viewId");
-                    if (str3 == null) {
+                    viewId = ApxController.getInstance().getParameter(config.dynamicViewIdEvent, "viewId");
+                    if (viewId == null) {
                         Logger.error("InLineMessageHandler", "Failed to find the app_event with name: " + config.dynamicViewIdEvent);
                         ApxController.getInstance().setActive("IN_LINE", false);
                         return;
                     }
                 }
-                ModalMessageView modalMessageView = new ModalMessageView(config.campaignId, str3, config.getLocalizedText(), activity);
+                ModalMessageView modalMessageView = new ModalMessageView(config.campaignId, viewId, config.getLocalizedText(), activity);
                 modalMessageView.content.coachMarkType = config.coachMarkType;
                 // Position is parsed into the modal's own representation, not copied as a string.
                 modalMessageView.content.position = ModalMessageView.ModalMessageContent.parsePosition(config.position);
