@@ -149,28 +149,20 @@ public final class InAppMessageManager implements Application.ActivityLifecycleC
                 // own defaults stay.
                 if (spacingConfig.parsed) {
                     InlineMessage.InlineLayout inlineLayout = inlineMessage.view;
-                    double d = spacingConfig.top;
-                    double d2 = spacingConfig.left;
-                    double d3 = spacingConfig.bottom;
-                    double d4 = spacingConfig.right;
                     inlineLayout.owner.marginsEnabled = true;
-                    inlineLayout.owner.marginTop = d;
-                    inlineLayout.owner.marginLeft = d2;
-                    inlineLayout.owner.marginBottom = d3;
-                    inlineLayout.owner.marginRight = d4;
+                    inlineLayout.owner.marginTop = spacingConfig.top;
+                    inlineLayout.owner.marginLeft = spacingConfig.left;
+                    inlineLayout.owner.marginBottom = spacingConfig.bottom;
+                    inlineLayout.owner.marginRight = spacingConfig.right;
                 }
                 spacingConfig = config.padding;
                 if (spacingConfig.parsed) {
                     InlineMessage.InlineLayout inlineLayout = inlineMessage.view;
-                    double d = spacingConfig.top;
-                    double d2 = spacingConfig.left;
-                    double d3 = spacingConfig.bottom;
-                    double d4 = spacingConfig.right;
                     inlineLayout.owner.paddingEnabled = true;
-                    inlineLayout.owner.paddingTop = d;
-                    inlineLayout.owner.paddingLeft = d2;
-                    inlineLayout.owner.paddingBottom = d3;
-                    inlineLayout.owner.paddingRight = d4;
+                    inlineLayout.owner.paddingTop = spacingConfig.top;
+                    inlineLayout.owner.paddingLeft = spacingConfig.left;
+                    inlineLayout.owner.paddingBottom = spacingConfig.bottom;
+                    inlineLayout.owner.paddingRight = spacingConfig.right;
                 }
                 InlineMessage.InlineLayout inlineLayout2 = inlineMessage.view;
                 ViewGroup viewGroup = inlineMessage.decorView;
@@ -211,28 +203,20 @@ public final class InAppMessageManager implements Application.ActivityLifecycleC
                 SpacingConfig spacingConfig = config.margin;
                 if (spacingConfig.parsed) {
                     ModalMessageView.ModalMessageContent modalContent = modalMessageView.content;
-                    double d = spacingConfig.top;
-                    double d2 = spacingConfig.left;
-                    double d3 = spacingConfig.bottom;
-                    double d4 = spacingConfig.right;
                     modalContent.marginsEnabled = true;
-                    modalContent.marginTop = d;
-                    modalContent.marginLeft = d2;
-                    modalContent.marginBottom = d3;
-                    modalContent.marginRight = d4;
+                    modalContent.marginTop = spacingConfig.top;
+                    modalContent.marginLeft = spacingConfig.left;
+                    modalContent.marginBottom = spacingConfig.bottom;
+                    modalContent.marginRight = spacingConfig.right;
                 }
                 spacingConfig = config.padding;
                 if (spacingConfig.parsed) {
                     ModalMessageView.ModalMessageContent modalContent = modalMessageView.content;
-                    double d = spacingConfig.top;
-                    double d2 = spacingConfig.left;
-                    double d3 = spacingConfig.bottom;
-                    double d4 = spacingConfig.right;
                     modalContent.paddingEnabled = true;
-                    modalContent.paddingTop = d;
-                    modalContent.paddingLeft = d2;
-                    modalContent.paddingBottom = d3;
-                    modalContent.paddingRight = d4;
+                    modalContent.paddingTop = spacingConfig.top;
+                    modalContent.paddingLeft = spacingConfig.left;
+                    modalContent.paddingBottom = spacingConfig.bottom;
+                    modalContent.paddingRight = spacingConfig.right;
                 }
                 // Arrow styling is copied only when an arrow is drawn.
                 if (config.hasArrow) {
