@@ -183,17 +183,17 @@ public final class IxtelinSdk {
                     sdkCore.storage.saveSession(sdkCore.sessionData);
 
 
-                    FeatureConfig data1 = sdkCore.configHolder;
+                    FeatureConfig featureConfig = sdkCore.configHolder;
                     // Must run before the crash lookup, which reads allConfigs.
-                    data1.parseConfig(sdkCore.userManager.monitoringConfigs);
-                    HashMap<FeatureConfig.ConfigKey, Object> crashConfig = data1.allConfigs.get(Feature.Metric.CRASHES);
+                    featureConfig.parseConfig(sdkCore.userManager.monitoringConfigs);
+                    HashMap<FeatureConfig.ConfigKey, Object> crashConfig = featureConfig.allConfigs.get(Feature.Metric.CRASHES);
                     // The crash reporter is installed only when a CRASHES entry exists and its
                     // ENABLE flag is true.
                     if (crashConfig != null && (Boolean) crashConfig.get(FeatureConfig.ConfigKey.ENABLE)) {
                         CrashHandler.install();
                     }
 
-                    AsyncTask.execute(new NetworkTypeReporter(data1));
+                    AsyncTask.execute(new NetworkTypeReporter(featureConfig));
 
                     sdkCore.userCache.configure(sdkCore.userManager.moduleConfigs, sdkCore.timeMultiplier);
                     JSONObject responsivenessModuleConfig = sdkCore.userManager.moduleConfigs.get("APXResponsivenessModule");
@@ -222,17 +222,17 @@ public final class IxtelinSdk {
                                     data.responsivenessState.responseThreshold = data.warnDelayMs;
                                     data.responsivenessState.slowThreshold = data.criticalDelayMs;
                                 }
-                                UndoObserver data3 = data.tracker;
+                                UndoObserver undoObserver = data.tracker;
 
                                 // A separate catch, so an undo-config failure still lets
                                 // data.enabled be set below.
                                 try {
                                     if (responsivenessModuleConfig.getJSONArray("observations").toString().contains("UndoObserver")) {
-                                        data3.core.addPayload(data3);
+                                        undoObserver.core.addPayload(undoObserver);
                                     }
                                     {
                                         JSONObject undoobservationConfig = responsivenessModuleConfig.getJSONObject("observation_params");
-                                        data3.undoWindow = undoobservationConfig.getInt("undo_pattern_detection_time");
+                                        undoObserver.undoWindow = undoobservationConfig.getInt("undo_pattern_detection_time");
                                     }
                                 } catch (JSONException e) {
                                 }
@@ -244,10 +244,10 @@ public final class IxtelinSdk {
 
                     }
 
-                    PackageInfo2 data4 = sdkCore.handlerHolder;
+                    PackageInfo2 packageInfo = sdkCore.handlerHolder;
                     // Uploads only when packages are enabled and an upload is pending.
-                    if (data4.enabled && !data4.sent) {
-                        AsyncTask.execute(new PackageUploader(data4));
+                    if (packageInfo.enabled && !packageInfo.sent) {
+                        AsyncTask.execute(new PackageUploader(packageInfo));
                     }
 
                     // The interval is 1 for these three providers. Storage uses archivePeriod.
