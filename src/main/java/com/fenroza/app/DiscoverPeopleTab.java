@@ -48,7 +48,7 @@ public final class DiscoverPeopleTab extends TabView implements View.OnClickList
     public boolean similarTastes = false;
     public String genderFilter = "all";
     public String locationFilter = "EVERYWHERE";
-    boolean introShown2, criteriaChanged, requesting;
+    boolean introHeaderShown, criteriaChanged, requesting;
     protected boolean loadFailed = false, introFailed = false;
     public boolean endOfResults, hasSetupFilter;
 
@@ -185,8 +185,8 @@ public final class DiscoverPeopleTab extends TabView implements View.OnClickList
         });
 
         // check if we have already displayed an intro header view
-        introShown2 = AppPreferences.getPreferences().getBoolean("KEY_SHOWN_TAB_INTRO_HEADER_DISCOVER", false);
-        if (!introShown2) {
+        introHeaderShown = AppPreferences.getPreferences().getBoolean("KEY_SHOWN_TAB_INTRO_HEADER_DISCOVER", false);
+        if (!introHeaderShown) {
             final TabIntroHeader introHeader = new TabIntroHeader(getContext());
             introHeader.setup(TabItemView.Tab.Discover, new TabIntroHeader.CloseListener() {
                 @Override
@@ -683,7 +683,7 @@ public final class DiscoverPeopleTab extends TabView implements View.OnClickList
                 }
             });
         } else {
-            if (!introShown2) {
+            if (!introHeaderShown) {
                 showFilterPopup();
                 filterPopup.setDismissVisible(false);
             } else {
