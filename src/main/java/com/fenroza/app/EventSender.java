@@ -94,11 +94,11 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
                         }
                     }
                     new StringBuilder("sending ").append(sessionIds.size()).append(" sessions to https://serveraws.ixtelin.com");
-                    for (String sid2 : sessionIds) {
+                    for (String sid : sessionIds) {
                         // The live session is skipped here (case-insensitive match); it is
                         // uploaded on background instead.
-                        if (!sid2.equalsIgnoreCase(EventSender.this.sdk.sessionData.sessionId)) {
-                            Session session = EventSender.this.sdk.storage.loadSession(sid2);
+                        if (!sid.equalsIgnoreCase(EventSender.this.sdk.sessionData.sessionId)) {
+                            Session session = EventSender.this.sdk.storage.loadSession(sid);
                             if (session != null) {
                                 // Sessions loaded from storage are not the current one, so they
                                 // are marked ended before upload.
@@ -212,17 +212,17 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
     public final HashMap<String, ArrayList> getSessionMetrics(Session session) {
         List<String> list = new ArrayList(Feature.capabilityNames);
         Long start = Long.valueOf(Long.MIN_VALUE);
-        Long end1 = Long.valueOf(Long.MAX_VALUE);
+        Long end = Long.valueOf(Long.MAX_VALUE);
         String sessionId = session.sessionId;
         SessionManager sessionManager = this.sdk.storage;
         long ts1 = start.longValue();
-        long ts2 = end1.longValue();
-        HashMap<String, ArrayList> hashMap = null;
+        long ts2 = end.longValue();
+        HashMap<String, ArrayList> metrics = null;
         SessionDatabase sessionDatabase = sessionManager.sessions.get(sessionId);
         if (sessionDatabase != null) {
-            hashMap = sessionDatabase.readMonitored(Long.valueOf(ts1), Long.valueOf(ts2));
+            metrics = sessionDatabase.readMonitored(Long.valueOf(ts1), Long.valueOf(ts2));
         }
-        return hashMap;
+        return metrics;
     }
 
 
@@ -327,7 +327,7 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
                 } catch (JSONException e) {
                 }
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         return info;
     }
@@ -349,16 +349,16 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
      * Last network type in list order; null when the key is absent or the list is empty.
      */
     private static String lastNetworkType(HashMap<String, ArrayList> metrics) {
-        String str = null;
+        String networkType = null;
         ArrayList arr = (ArrayList) metrics.get("NetworkType");
         if (arr != null) {
-            String lastItem = str;
+            String lastItem = networkType;
             for (Pair<String, Integer> v : (ArrayList<Pair<String, Integer>>) arr) {
                 lastItem = (String) v.first;
             }
-            str = lastItem;
+            networkType = lastItem;
         }
-        return str;
+        return networkType;
     }
 
     /**
@@ -380,7 +380,7 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
      * Returns null on any exception; sendSession treats null as invalid and deletes the session.
      */
     private String buildSessionJson(Session session, HashMap<String, ArrayList> metrics, String fatal) {
-        String str = null;
+        String json = null;
         try {
             JSONObject offlineObj = new JSONObject();
             JSONArray eventsJa = toJsonArray("Events", metrics);
@@ -432,11 +432,11 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
                 offlineObj.put("fatal_error", fatal);
                 offlineObj.put("crash_cause", session.userId);
             }
-            str = offlineObj.toString();
-        } catch (Exception e2) {
+            json = offlineObj.toString();
+        } catch (Exception e) {
             new StringBuilder("Error in retrieving Session Data for session: ").append(session.sessionId);
         }
-        return str;
+        return json;
     }
 
     public final void sendSession(final Session session, HashMap<String, ArrayList> metrics, String fatal) {
@@ -467,22 +467,20 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
                     return;
                 }
             }
-            final String str = url;
-            final String str2 = session.sessionId;
-            final String str3 = json;
+            final String sessionId = session.sessionId;
             this.networkClient.request(url, "POST", json, new ResponseCallback() {
                 @Override
                 public void onResponse(Pair<Integer, String> response) {
                     // Only 200 counts as success. On any other response the stored session is
                     // kept. The current session is never removed here.
                     if (((Integer) response.first).intValue() == 200) {
-                        if (!str2.equalsIgnoreCase(EventSender.this.sdk.sessionData.sessionId)) {
-                            EventSender.this.sdk.storage.removeSession(str2);
+                        if (!sessionId.equalsIgnoreCase(EventSender.this.sdk.sessionData.sessionId)) {
+                            EventSender.this.sdk.storage.removeSession(sessionId);
                         }
-                        new StringBuilder("onNetworkCallCompleted: SESSION").append(response.second).append(" -> ").append(str3);
+                        new StringBuilder("onNetworkCallCompleted: SESSION").append(response.second).append(" -> ").append(json);
                         return;
                     }
-                    new StringBuilder("onNetworkCallCompleted: SESSION response was ").append(response.second).append(" for: ").append(str3).append(" URL: ").append(str);
+                    new StringBuilder("onNetworkCallCompleted: SESSION response was ").append(response.second).append(" for: ").append(json).append(" URL: ").append(url);
                 }
             });
             return;
@@ -495,14 +493,14 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
      * if none qualifies. Example: ticks [5, 10, 15] with interval 12 give the entry at 10. A null
      * list gives null.
      */
-    private static JSONObject findNearestJson(Long timeInterval, ArrayList<Pair<String, Integer>> arrayList) throws JSONException {
+    private static JSONObject findNearestJson(Long timeInterval, ArrayList<Pair<String, Integer>> entries) throws JSONException {
         String json = null;
         JSONObject ret = null;
-        if (arrayList != null) {
-            if (arrayList.size() > 0) {
-                json = (String) ((Pair) arrayList.get(0)).first;
+        if (entries != null) {
+            if (entries.size() > 0) {
+                json = (String) ((Pair) entries.get(0)).first;
             }
-            for (Pair<String, Integer> v : arrayList) {
+            for (Pair<String, Integer> v : entries) {
                 if (((long) ((Integer) v.second).intValue()) <= timeInterval.longValue()) {
                     json = (String) v.first;
                 }
