@@ -88,7 +88,7 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
                     SessionManager sessionManager = EventSender.this.sdk.storage;
                     List<String> sessionIds = new ArrayList();
                     for (HashMap<String, String> v : sessionManager.sessionInfo.listSessions()) {
-                        String sid = (String) v.get("sessionid");
+                        String sid = v.get("sessionid");
                         if (sid != null) {
                             sessionIds.add(sid);
                         }
@@ -232,7 +232,7 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
      */
     private static JSONArray toJsonArray(String key, HashMap<String, ArrayList> metrics) {
         JSONArray array = new JSONArray();
-        ArrayList<Pair<String, Integer>> ja = (ArrayList) metrics.get(key);
+        ArrayList<Pair<String, Integer>> ja = metrics.get(key);
         if (ja != null) {
             for (Pair<String, Integer> v : ja) {
                 try {
@@ -253,7 +253,7 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
         if (list != null) {
             Double total = Double.valueOf(0.0d);
             for (Pair<Double, Integer> v : list) {
-                total = Double.valueOf(total.doubleValue() + ((Double) v.first).doubleValue());
+                total = Double.valueOf(total.doubleValue() + v.first.doubleValue());
             }
             if (total.doubleValue() > 0.0d) {
                 result = Double.valueOf(total.doubleValue() / ((double) list.size()));
@@ -271,7 +271,7 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
         if (list != null) {
             Double total = Double.valueOf(0.0d);
             for (Pair<Integer, Integer> v : ((ArrayList<Pair<Integer, Integer>>) list)) {
-                total = Double.valueOf(total.doubleValue() + ((double) ((Integer) v.first).intValue()));
+                total = Double.valueOf(total.doubleValue() + ((double) v.first.intValue()));
             }
             if (total.doubleValue() > 0.0d) {
                 result = Double.valueOf(total.doubleValue() / ((double) list.size()));
@@ -288,8 +288,8 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
         Double result = Double.valueOf(0.0d);
         if (list != null) {
             for (Pair<Double, Integer> v : list) {
-                if (((Double) v.first).doubleValue() > result.doubleValue()) {
-                    result = (Double) v.first;
+                if (v.first.doubleValue() > result.doubleValue()) {
+                    result = v.first;
                 }
             }
         }
@@ -303,18 +303,18 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
     private JSONObject buildHealthInfo(HashMap<String, ArrayList> metrics) {
         JSONObject info = new JSONObject();
         try {
-            info.put("CPU", averageValue((ArrayList) metrics.get("CPU")));
-            info.put("memory", averageValue((ArrayList) metrics.get("Memory")));
-            info.put("memory_peak", maxMemory((ArrayList) metrics.get("Memory")));
-            info.put("responsiveness", averageIntValue((ArrayList) metrics.get("EventResponsiveness")));
-            info.put("network", maxReceivedKb((ArrayList) metrics.get("NetworkReceiveBytes")));
+            info.put("CPU", averageValue(metrics.get("CPU")));
+            info.put("memory", averageValue(metrics.get("Memory")));
+            info.put("memory_peak", maxMemory(metrics.get("Memory")));
+            info.put("responsiveness", averageIntValue(metrics.get("EventResponsiveness")));
+            info.put("network", maxReceivedKb(metrics.get("NetworkReceiveBytes")));
             info.put("battery", 0);
-            ArrayList ns = (ArrayList) metrics.get("NetworkStrength");
+            ArrayList ns = metrics.get("NetworkStrength");
             // The most recent NetworkStrength sample, or 0.0 when the key is absent or the list is
             // empty.
             Double strength = ns == null ? Double.valueOf(0.0d) : ns.size() + -1 >= 0 ? (Double) ((Pair) ns.get(ns.size() + -1)).first : Double.valueOf(0.0d);
             info.put("average_download_bandwidth", strength);
-            ArrayList disk = (ArrayList) metrics.get("Disk");
+            ArrayList disk = metrics.get("Disk");
             // Only the latest disk snapshot is used. If a field is missing, the fields put before
             // it stay set.
             if (disk != null && disk.size() + -1 >= 0) {
@@ -350,11 +350,11 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
      */
     private static String lastNetworkType(HashMap<String, ArrayList> metrics) {
         String networkType = null;
-        ArrayList arr = (ArrayList) metrics.get("NetworkType");
+        ArrayList arr = metrics.get("NetworkType");
         if (arr != null) {
             String lastItem = networkType;
             for (Pair<String, Integer> v : (ArrayList<Pair<String, Integer>>) arr) {
-                lastItem = (String) v.first;
+                lastItem = v.first;
             }
             networkType = lastItem;
         }
@@ -452,9 +452,9 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
             // Empty sessions are discarded only when the SDK is initialized or
             // discardEmptySessions is set.
             if (this.sdk.initialized || this.sdk.userManager.discardEmptySessions) {
-                ArrayList nav = (ArrayList) metrics.get("Navigation");
-                ArrayList sys = (ArrayList) metrics.get("SystemEvents");
-                ArrayList events = (ArrayList) metrics.get("Events");
+                ArrayList nav = metrics.get("Navigation");
+                ArrayList sys = metrics.get("SystemEvents");
+                ArrayList events = metrics.get("Events");
                 Double time = session.startupTime;
                 // Empty means no navigation, no system events, no events, a null or zero startup
                 // time and no app events. Any incident makes it non-empty.
@@ -473,7 +473,7 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
                 public void onResponse(Pair<Integer, String> response) {
                     // Only 200 counts as success. On any other response the stored session is
                     // kept. The current session is never removed here.
-                    if (((Integer) response.first).intValue() == 200) {
+                    if (response.first.intValue() == 200) {
                         if (!sessionId.equalsIgnoreCase(EventSender.this.sdk.sessionData.sessionId)) {
                             EventSender.this.sdk.storage.removeSession(sessionId);
                         }
@@ -501,8 +501,8 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
                 json = (String) ((Pair) entries.get(0)).first;
             }
             for (Pair<String, Integer> v : entries) {
-                if (((long) ((Integer) v.second).intValue()) <= timeInterval.longValue()) {
-                    json = (String) v.first;
+                if (((long) v.second.intValue()) <= timeInterval.longValue()) {
+                    json = v.first;
                 }
             }
             ret = new JSONObject(json);
@@ -516,8 +516,8 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
      */
     public final Pair<Integer, Boolean> sendIncidents(Session session, HashMap<String, ArrayList> incidents, HashMap<String, ArrayList> metrics, boolean synchronous) {
         final String url = ServerAddress.of("https://serveraws.ixtelin.com", "/sdk") + "/v1/api/apps/" + AppKeys.secretKey + "/incidents";
-        ArrayList events = (ArrayList) metrics.get("Events");
-        ArrayList navigation = (ArrayList) metrics.get("Navigation");
+        ArrayList events = metrics.get("Events");
+        ArrayList navigation = metrics.get("Navigation");
         long lastOccurrence = -1L;
         int sentCount = 0;
         boolean sent = false;
@@ -595,12 +595,12 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
                             @Override
                             public void onResponse(Pair<Integer, String> response) {
                                 new StringBuilder("Observation ID: ").append(incidentType);
-                                if (((Integer) response.first).intValue() != 200) {
+                                if (response.first.intValue() != 200) {
                                     new StringBuilder("onNetworkCallCompleted: OBSERVATION response code: ").append(response.first).append(" for sessionID: ").append(incidentSessionId);
                                     return;
                                 }
                                 EventSender.this.sdk.storage.deleteObservation(incidentType, incidentSessionId);
-                                new StringBuilder("onNetworkCallCompleted: OBSERVATION").append((String) response.second).append(" -> ").append(json);
+                                new StringBuilder("onNetworkCallCompleted: OBSERVATION").append(response.second).append(" -> ").append(json);
                             }
                         });
                         sent = true;
@@ -649,7 +649,7 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
             if (incCount > 0) {
 
                 Pair<Integer, Boolean> pair = sendIncidents(session, incidents, sessionMetrics, false);
-                incCount = ((Integer) pair.first).intValue();
+                incCount = pair.first.intValue();
                 // A "Crashes" entry marks the session as a crash; session.fatalError overrides
                 // this below.
                 if (incidents.containsKey("Crashes")) {
