@@ -28,9 +28,9 @@ public final class DateTimeUtils {
             // min and shows as "1m".
             int timeDifference = (int) (different / 1000);
 
-            int timeDifferenceInMinutes = (int) (timeDifference / 60);
-            int timeDifferenceInHours = (int) (timeDifferenceInMinutes / 60);
-            int timeDifferenceInDays = (int) (timeDifferenceInHours / 24);
+            int timeDifferenceInMinutes = timeDifference / 60;
+            int timeDifferenceInHours = timeDifferenceInMinutes / 60;
+            int timeDifferenceInDays = timeDifferenceInHours / 24;
 
             if (timeDifferenceInDays > 0) {
                 if (timeDifferenceInDays > 0 && timeDifferenceInDays < 7) {
@@ -73,9 +73,9 @@ public final class DateTimeUtils {
 
             int timeDifference = (int) (different / 1000);
 
-            int timeDifferenceInMinutes = (int) (timeDifference / 60);
-            int timeDifferenceInHours = (int) (timeDifferenceInMinutes / 60);
-            int timeDifferenceInDays = (int) (timeDifferenceInHours / 24);
+            int timeDifferenceInMinutes = timeDifference / 60;
+            int timeDifferenceInHours = timeDifferenceInMinutes / 60;
+            int timeDifferenceInDays = timeDifferenceInHours / 24;
 
             // Compares the calendar day in the default zone. A date on today's day shows "h:mm a",
             // e.g. "3:05 PM".
@@ -158,7 +158,7 @@ public final class DateTimeUtils {
                 timeDifference = (int) (different / 1000);
                 // Days are truncated, e.g. 5 days 23 h ahead counts as 5 and shows a weekday,
                 // while 6 days shows "dd MMM".
-                timeDifferenceInDays = (int) (timeDifference / 60 / 60 / 24);
+                timeDifferenceInDays = timeDifference / 60 / 60 / 24;
 
                 if (DateUtils.isToday(startDate.getTime())) {
                     eventStatus = "Today";
