@@ -194,7 +194,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
             try {
                 String deeplinkUrl = data.toString();
                 ((FenrozaApp) LocationHeaderActivity.this.getApplication()).getTracker()
-                        .send(((HitBuilders.ScreenViewBuilder) new HitBuilders.ScreenViewBuilder().setCampaignParamsFromUrl(deeplinkUrl)).build());
+                        .send(new HitBuilders.ScreenViewBuilder().setCampaignParamsFromUrl(deeplinkUrl).build());
 
             } catch (Exception e) {
                 Crashlytics.logException(e);
@@ -475,7 +475,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
             try {
                 String deeplinkUrl = data.toString();
                 ((FenrozaApp) LocationHeaderActivity.this.getApplication()).getTracker()
-                        .send(((HitBuilders.ScreenViewBuilder) new HitBuilders.ScreenViewBuilder().setCampaignParamsFromUrl(deeplinkUrl)).build());
+                        .send(new HitBuilders.ScreenViewBuilder().setCampaignParamsFromUrl(deeplinkUrl).build());
             } catch (Exception e) {
                 Crashlytics.logException(e);
             }
