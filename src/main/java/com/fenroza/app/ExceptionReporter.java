@@ -24,7 +24,7 @@ public final class ExceptionReporter implements IxtelinStore.LifecycleListener {
             // Drains the queue with poll, so records added during the drain are also sent, or left
             // for the next batch.
             while (!this.pendingExceptions.isEmpty()) {
-                jSONArray.put(((ExceptionRecord) this.pendingExceptions.poll()).toJson());
+                jSONArray.put(this.pendingExceptions.poll().toJson());
             }
             try {
                 String str;
@@ -45,7 +45,7 @@ public final class ExceptionReporter implements IxtelinStore.LifecycleListener {
             this.httpClient.request(this.endpointUrl, "POST", jSONObject2, new ResponseCallback() {
                 @Override
                 public final void onResponse(Pair<Integer, String> pair) {
-                    new StringBuilder("Reporting exceptions: ").append(pair.first).append("\n Response: ").append((String) pair.second);
+                    new StringBuilder("Reporting exceptions: ").append(pair.first).append("\n Response: ").append(pair.second);
                 }
             });
         }
