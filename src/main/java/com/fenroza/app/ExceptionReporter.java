@@ -19,30 +19,30 @@ public final class ExceptionReporter implements IxtelinStore.LifecycleListener {
     @Override
     public final void onBackgrounded() {
         if (this.pendingExceptions.size() > 0) {
-            JSONObject jSONObject = new JSONObject();
-            JSONArray jSONArray = new JSONArray();
+            JSONObject payload = new JSONObject();
+            JSONArray exceptions = new JSONArray();
             // Drains the queue with poll, so records added during the drain are also sent, or left
             // for the next batch.
             while (!this.pendingExceptions.isEmpty()) {
-                jSONArray.put(this.pendingExceptions.poll().toJson());
+                exceptions.put(this.pendingExceptions.poll().toJson());
             }
             try {
-                String str;
+                String sessionId;
                 Session session = ApxController.getInstance().sessionData;
                 if (session != null) {
                     // With no session, put with null leaves session_id out of the payload.
-                    str = session.sessionId;
+                    sessionId = session.sessionId;
                 } else {
-                    str = null;
+                    sessionId = null;
                 }
-                jSONObject.put("session_id", str);
-                jSONObject.accumulate("exceptions", jSONArray);
+                payload.put("session_id", sessionId);
+                payload.accumulate("exceptions", exceptions);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String jSONObject2 = jSONObject.toString();
+            String json = payload.toString();
             // Sent even if building the JSON failed part-way, so the payload may be partial.
-            this.httpClient.request(this.endpointUrl, "POST", jSONObject2, new ResponseCallback() {
+            this.httpClient.request(this.endpointUrl, "POST", json, new ResponseCallback() {
                 @Override
                 public final void onResponse(Pair<Integer, String> pair) {
                     new StringBuilder("Reporting exceptions: ").append(pair.first).append("\n Response: ").append(pair.second);
