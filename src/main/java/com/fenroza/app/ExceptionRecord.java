@@ -11,15 +11,15 @@ public final class ExceptionRecord {
     public String stacktrace;
 
     public final JSONObject toJson() {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
             // With the platform JSONObject, a null value removes the key, so null fields are left
             // out.
-            jSONObject.put("name", this.name);
-            jSONObject.put("stacktrace", this.stacktrace);
+            json.put("name", this.name);
+            json.put("stacktrace", this.stacktrace);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return jSONObject;
+        return json;
     }
 }
