@@ -15,11 +15,11 @@ final class DeleteCommentConfirmListener implements View.OnClickListener {
     final String action;
     final Dialog dialog;
 
-    DeleteCommentConfirmListener(PostCallbacks postCallbacks, String str, int i, String str2, Dialog dialog) {
+    DeleteCommentConfirmListener(PostCallbacks postCallbacks, String commentId, int position, String action, Dialog dialog) {
         this.listener = postCallbacks;
-        this.commentId = str;
-        this.position = i;
-        this.action = str2;
+        this.commentId = commentId;
+        this.position = position;
+        this.action = action;
         this.dialog = dialog;
     }
     
