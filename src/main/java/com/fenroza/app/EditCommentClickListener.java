@@ -9,9 +9,9 @@ final class EditCommentClickListener implements View.OnClickListener {
     final CommentCardView cardView;
     final String text;
 
-    EditCommentClickListener(CommentCardView cardView, String str) {
+    EditCommentClickListener(CommentCardView cardView, String text) {
         this.cardView = cardView;
-        this.text = str;
+        this.text = text;
     }
     
     @Override
