@@ -59,8 +59,7 @@ public final class FenrozaItCardView extends LinearLayout implements View.OnClic
             profilePic.setImageBitmap(UserPreferences.getProfileBitmap());
         } else {
             String profilePictureUrl = UserPreferences.getSharedPreferences().getString("profile_picture", "");
-            Context context1 = getContext();
-            ImageLoader.loadImage(context1, profilePictureUrl, profilePic);
+            ImageLoader.loadImage(getContext(), profilePictureUrl, profilePic);
         }
 
         TextView messageTextView = (TextView) findViewById(R.id.textview_feed_fenroza_it_message);
