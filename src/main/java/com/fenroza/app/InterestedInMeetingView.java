@@ -65,8 +65,8 @@ public final class InterestedInMeetingView extends LinearLayout {
                     }
                     if (commonMeetJsonArray.size() > 0) {
                         for (int i = 0; i < commonMeetJsonArray.size(); i++) {
-                            JsonObject obj = (JsonObject) commonMeetJsonArray.get(i);
-                            SuggestionToMeet suggestion = new SuggestionToMeet(obj);
+                            JsonObject suggestionJson = (JsonObject) commonMeetJsonArray.get(i);
+                            SuggestionToMeet suggestion = new SuggestionToMeet(suggestionJson);
                             SuggestionChip chip = new SuggestionChip(getContext());
                             chip.suggestion = suggestion;
                             chip.nameView.setText(suggestion.name);
