@@ -45,10 +45,10 @@ public final class GestureTracker extends GestureDetector.SimpleOnGestureListene
     }
 
     @Override
-    public final boolean onScroll(MotionEvent e1, MotionEvent e2, float f, float f2) {
+    public final boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         // The two-argument overload also tracks the record, so every scroll callback submits it.
         recordGesture("Scroll", null);
-        return super.onScroll(e1, e2, f, f2);
+        return super.onScroll(e1, e2, distanceX, distanceY);
     }
 
     @Override
