@@ -59,7 +59,7 @@ public final class LaunchTimeMonitor implements Runnable {
                 this.firstRun = false;
                 return;
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             this.firstRun = true;
             return;
         }
