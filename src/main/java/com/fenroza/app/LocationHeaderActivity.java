@@ -645,9 +645,9 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
 
             @Override
             public final void onResult(Result result) {
-                LocationSettingsResult result2 = (LocationSettingsResult) result;
-                Status status = result2.getStatus();
-                LocationSettingsStates states = result2.getLocationSettingsStates();
+                LocationSettingsResult settingsResult = (LocationSettingsResult) result;
+                Status status = settingsResult.getStatus();
+                LocationSettingsStates states = settingsResult.getLocationSettingsStates();
                 // Only one status code is handled; any other result leaves the work to the
                 // connection callback.
                 switch (status.getStatusCode()) {
