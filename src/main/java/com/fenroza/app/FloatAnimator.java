@@ -9,7 +9,7 @@ final class FloatAnimator {
     ValueAnimator animator;
 
     interface FloatListener {
-        void onUpdate(float f);
+        void onUpdate(float value);
     }
 
     FloatAnimator() {
