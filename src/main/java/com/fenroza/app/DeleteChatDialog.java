@@ -24,8 +24,6 @@ final class DeleteChatDialog extends YesNoDialog {
         this.summaryView.conversation.setUnreadCount(0);
         if (this.summaryView.listener != null) {
             ConversationSummaryView.ConversationActionListener conversationActionListener = this.summaryView.listener;
-            int i = this.summaryView.position;
-            String str = this.summaryView.partnerUserId;
             conversationActionListener.onBlockRequested();
         }
         ChatClient.getChatService().deleteChat(UserPreferences.getUserId(), this.summaryView.roomId, new DeleteChatCallback(getContext()));
