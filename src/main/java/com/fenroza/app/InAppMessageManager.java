@@ -170,7 +170,7 @@ public final class InAppMessageManager implements Application.ActivityLifecycleC
                 // so a later pause still stops it.
                 if (inlineLayout2.anchorVisible) {
                     // -1 is MATCH_PARENT, so the overlay fills the decor view.
-                    viewGroup.addView(inlineLayout2, new RelativeLayout.LayoutParams(-1, -1));
+                    viewGroup.addView(inlineLayout2, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                 }
                 // Registered so onActivityPaused and onResult can find it.
                 manager.inLineMessages.add(inlineMessage);
@@ -232,7 +232,7 @@ public final class InAppMessageManager implements Application.ActivityLifecycleC
                         modalContent.handler = new Handler(Looper.getMainLooper());
                         modalContent.handler.postDelayed(modalContent.dismissRunnable, modalContent.owner.autoDismissDuration);
                     }
-                    viewGroup2.addView(modalContent, new RelativeLayout.LayoutParams(-1, -1));
+                    viewGroup2.addView(modalContent, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                 }
                 // Added even when not visible, so pausing still stops it.
                 manager.modalMessages.add(modalMessageView);
