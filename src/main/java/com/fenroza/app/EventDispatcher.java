@@ -77,19 +77,19 @@ public final class EventDispatcher {
   }
 
   /**
-   * Queued task that passes a value, an event name and params to the tracker once the dispatcher
+   * Queued task that passes an event time, name and params to the tracker once the dispatcher
    * drains.
    */
   static final class TrackEventTask implements Runnable {
 
     final EventDispatcher dispatcher;
-    final double value;
+    final double time;
     final String eventName;
     final HashMap params;
 
-    TrackEventTask(EventDispatcher dispatcher, double value, String eventName, HashMap params) {
+    TrackEventTask(EventDispatcher dispatcher, double time, String eventName, HashMap params) {
       this.dispatcher = dispatcher;
-      this.value = value;
+      this.time = time;
       this.eventName = eventName;
       // Stores the caller's map itself, so later changes to it are seen when the task runs.
       this.params = params;
@@ -97,7 +97,7 @@ public final class EventDispatcher {
 
     @Override
     public final void run() {
-      dispatcher.tracker.trackEvent(value, eventName, params);
+      dispatcher.tracker.trackEvent(time, eventName, params);
     }
   }
 
