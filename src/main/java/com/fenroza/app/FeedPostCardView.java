@@ -1651,10 +1651,10 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
             trackEvent("Like_Post");
 
             int minComments = UserPreferences.getSharedPreferences().getInt("KEY_NUM_COMMENTS", 3);
-            boolean m = UserPreferences.getSharedPreferences().getBoolean("KEY_SHOW_LIKES_POPUP", false);
+            boolean showLikesPopup = UserPreferences.getSharedPreferences().getBoolean("KEY_SHOW_LIKES_POPUP", false);
             int minLikes = UserPreferences.getSharedPreferences().getInt("KEY_MIN_LIKES_FOR_LIKES_POPUP", 6);
 
-            if (m) {
+            if (showLikesPopup) {
                 // likeCount still holds the count before this like. With the default of 6, the
                 // popup path starts once 7 likes already exist.
                 if ((likeCount > minLikes)) {
