@@ -262,11 +262,11 @@ public final class DateTimeUtils {
             }
         }
 
-        Calendar calendar2 = Calendar.getInstance();
-        calendar2.setTime(ret);
-        return calendar2.get(Calendar.DAY_OF_MONTH) + "/"
-                + (calendar2.get(Calendar.MONTH) + 1) + "/"
-                + calendar2.get(Calendar.YEAR) + " " + calendar2.get(Calendar.HOUR_OF_DAY) + ":" + calendar2.get(Calendar.MINUTE) + ":" + calendar2.get(Calendar.SECOND);
+        Calendar gmtCalendar = Calendar.getInstance();
+        gmtCalendar.setTime(ret);
+        return gmtCalendar.get(Calendar.DAY_OF_MONTH) + "/"
+                + (gmtCalendar.get(Calendar.MONTH) + 1) + "/"
+                + gmtCalendar.get(Calendar.YEAR) + " " + gmtCalendar.get(Calendar.HOUR_OF_DAY) + ":" + gmtCalendar.get(Calendar.MINUTE) + ":" + gmtCalendar.get(Calendar.SECOND);
     }
 
     /**
