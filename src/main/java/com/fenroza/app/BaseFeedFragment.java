@@ -1,8 +1,10 @@
 package com.fenroza.app;
 
+import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -10,11 +12,15 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.OvershootInterpolator;
+import android.widget.TextSwitcher;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import com.fenroza.app.application.FenrozaApp;
 import com.fenroza.app.custom.emoji.EmojiconEditText;
@@ -381,7 +387,7 @@ public class BaseFeedFragment extends Fragment {
             public final void onScrolledBy(int i) {
                 if (((float) i) >= BaseFeedFragment.this.scrollThreshold) {
                     if (BaseFeedFragment.this.hideLinkRunnable == null) {
-                        BaseFeedFragment.this.hideLinkRunnable = new BaseFeedFragment$11(BaseFeedFragment.this);
+                        BaseFeedFragment.this.hideLinkRunnable = new HideMoreLinkRunnable(BaseFeedFragment.this);
                     }
                     if (BaseFeedFragment.this.hideLinkHandler == null) {
                         BaseFeedFragment.this.hideLinkHandler = new Handler();
@@ -800,20 +806,240 @@ public class BaseFeedFragment extends Fragment {
             float height = (float) fragment.onlineUsersBar.getHeight();
             // Show slides from -height to 0, and hide slides from 0 to -height, over 500 ms.
             ObjectAnimator duration = ObjectAnimator.ofFloat(fragment.onlineUsersBar, "translationY", new float[]{show ? -height : 0.0f, !show ? -height : 0.0f}).setDuration(500);
-            duration.addListener(new BaseFeedFragment$4(fragment, show));
+            duration.addListener(new OnlineUsersBarSlideListener(fragment, show));
             duration.start();
         }
     }
 
     /**
-     * Only starts from alpha exactly 1. $2 applies one minus the animated value over 200 ms.
+     * Only starts from alpha exactly 1. MoreLinkFadeOutListener applies one minus the animated value over 200 ms.
      */
     static void hideMoreLink(BaseFeedFragment fragment) {
         if (1.0f == fragment.moreLinkView.getAlpha()) {
             ValueAnimator duration = ValueAnimator.ofFloat(new float[]{0.0f, 1.0f}).setDuration(200);
             duration.setInterpolator(new LinearInterpolator());
-            duration.addUpdateListener(new BaseFeedFragment$2(fragment));
+            duration.addUpdateListener(new MoreLinkFadeOutListener(fragment));
             duration.start();
+        }
+    }
+
+    static final class MoreLinkFadeOutListener implements ValueAnimator.AnimatorUpdateListener {
+        final BaseFeedFragment fragment;
+
+        MoreLinkFadeOutListener(BaseFeedFragment feedFragment) {
+            this.fragment = feedFragment;
+        }
+
+        /**
+         * Alpha falls to 0, but scale stops at 0.4. At value 0.75, alpha is 0.25 and scale is 0.4.
+         */
+        @Override
+        public final void onAnimationUpdate(ValueAnimator valueAnimator) {
+            float floatValue = ((Float) valueAnimator.getAnimatedValue()).floatValue();
+            View moreLinkView = this.fragment.moreLinkView;
+            float remaining = 1.0f - floatValue;
+            moreLinkView.setScaleX(Math.max(0.4f, remaining));
+            this.fragment.moreLinkView.setScaleY(Math.max(0.4f, remaining));
+            this.fragment.moreLinkView.setAlpha(remaining);
+        }
+    }
+
+    /**
+     * footerAnimating blocks new slides while one runs. Show makes the bar VISIBLE at the start; hide
+     * makes it INVISIBLE (4) at the end, keeping its space.
+     */
+    static final class OnlineUsersBarSlideListener implements Animator.AnimatorListener {
+        final BaseFeedFragment fragment;
+        final boolean show;
+
+        OnlineUsersBarSlideListener(BaseFeedFragment feedFragment, boolean show) {
+            this.fragment = feedFragment;
+            this.show = show;
+        }
+
+        @Override
+        public final void onAnimationRepeat(Animator animator) {
+        }
+
+        @Override
+        public final void onAnimationStart(Animator animator) {
+            this.fragment.footerAnimating = true;
+            if (this.show) {
+                this.fragment.onlineUsersBar.setVisibility(View.VISIBLE);
+            }
+        }
+
+        /**
+         * A cancelled hide leaves the bar VISIBLE.
+         */
+        @Override
+        public final void onAnimationCancel(Animator animator) {
+            this.fragment.footerAnimating = false;
+        }
+
+        @Override
+        public final void onAnimationEnd(Animator animator) {
+            this.fragment.footerAnimating = false;
+            if (!this.show) {
+                this.fragment.onlineUsersBar.setVisibility(View.INVISIBLE);
+            }
+        }
+    }
+
+    static final class ShowMoreLinkRunnable implements Runnable {
+        final BaseFeedFragment fragment;
+
+        ShowMoreLinkRunnable(BaseFeedFragment feedFragment) {
+            this.fragment = feedFragment;
+        }
+
+        /**
+         * Removing first avoids stacking posts. This re-polls every 2 s while the recycler is missing
+         * or its first visible item is below 15, then pops the link once. Needs an attached activity.
+         */
+        @Override
+        public final void run() {
+            this.fragment.handler.removeCallbacks(this.fragment.showLinkRunnable);
+            if (!this.fragment.getActivity().isFinishing()) {
+                if (this.fragment.recyclerView == null || ((LinearLayoutManager) this.fragment.recyclerView.getLayoutManager()).findFirstVisibleItemPosition() < 15) {
+                    this.fragment.handler.postDelayed(this.fragment.showLinkRunnable, 2000);
+                    return;
+                }
+                this.fragment.moreLinkView.setVisibility(View.VISIBLE);
+                this.fragment.showMoreLink();
+            }
+        }
+    }
+
+    static final class MoreLinkClickListener implements View.OnClickListener {
+        final BaseFeedFragment fragment;
+
+        MoreLinkClickListener(BaseFeedFragment feedFragment) {
+            this.fragment = feedFragment;
+        }
+
+        /**
+         * Scrolls up, hides the link and reloads from page 1 with the loader shown. Pull-to-refresh
+         * stays locked until enableRefreshRunnable next runs.
+         */
+        @Override
+        public final void onClick(View view) {
+            FenrozaApp.trackEvent("New_Recos");
+            this.fragment.scrollToTop();
+            BaseFeedFragment.hideMoreLink(this.fragment);
+            this.fragment.moreLinkView.setVisibility(View.GONE);
+            this.fragment.setLoaderVisible(true);
+            this.fragment.resetFeed();
+            this.fragment.firstSession = false;
+            this.fragment.resetRequested = false;
+            this.fragment.fetchFeed();
+            this.fragment.refreshEnabled = false;
+            BaseFeedFragment.scheduleNextMoreLink(this.fragment);
+        }
+    }
+
+    /**
+     * Posted 3 s after a downward scroll to fade the link out.
+     */
+    static final class HideMoreLinkRunnable implements Runnable {
+        final BaseFeedFragment fragment;
+
+        HideMoreLinkRunnable(BaseFeedFragment feedFragment) {
+            this.fragment = feedFragment;
+        }
+
+        @Override
+        public final void run() {
+            BaseFeedFragment.hideMoreLink(this.fragment);
+        }
+    }
+
+    /**
+     * Each TextSwitcher child is horizontally centred (gravity 1), 14 sp, gray text.
+     */
+    static final class MessageViewFactory implements ViewSwitcher.ViewFactory {
+        final BaseFeedFragment fragment;
+
+        MessageViewFactory(BaseFeedFragment feedFragment) {
+            this.fragment = feedFragment;
+        }
+
+        @Override
+        public final View makeView() {
+            TextView textView = new TextView(this.fragment.getContext());
+            textView.setGravity(Gravity.CENTER_HORIZONTAL);
+            textView.setTextSize(14.0f);
+            textView.setTextColor(Color.parseColor("#666666"));
+            return textView;
+        }
+    }
+
+    static final class ShowSecondMessageRunnable implements Runnable {
+        final BaseFeedFragment fragment;
+        final String[] messages;
+        final TextSwitcher switcher;
+
+        ShowSecondMessageRunnable(BaseFeedFragment feedFragment, TextSwitcher textSwitcher, String[] messages) {
+            this.fragment = feedFragment;
+            this.switcher = textSwitcher;
+            this.messages = messages;
+        }
+
+        /**
+         * Shows the second message; messages must hold at least two entries.
+         */
+        @Override
+        public final void run() {
+            this.switcher.setText(TextFormatter.fromHtml(this.messages[1]));
+        }
+    }
+
+    static final class ShowThirdMessageRunnable implements Runnable {
+        final BaseFeedFragment fragment;
+        final String[] messages;
+        final TextSwitcher switcher;
+
+        ShowThirdMessageRunnable(BaseFeedFragment feedFragment, TextSwitcher textSwitcher, String[] messages) {
+            this.fragment = feedFragment;
+            this.switcher = textSwitcher;
+            this.messages = messages;
+        }
+
+        /**
+         * Shows the third message; messages must hold at least three entries.
+         */
+        @Override
+        public final void run() {
+            this.switcher.setText(TextFormatter.fromHtml(this.messages[2]));
+        }
+    }
+
+    static final class EndIntroRunnable implements Runnable {
+        final BaseFeedFragment fragment;
+        final View introView;
+
+        EndIntroRunnable(BaseFeedFragment feedFragment, View view) {
+            this.fragment = feedFragment;
+            this.introView = view;
+        }
+
+        /**
+         * Ends the intro. The feed fades in over 1 s while the intro view fades out over 0.5 s, stops
+         * taking clicks and is marked shown. It becomes GONE only after its fade.
+         */
+        @Override
+        public final void run() {
+            this.fragment.swipeRefresh.setAlpha(0.0f);
+            this.fragment.swipeRefresh.animate().alpha(1.0f).setDuration(1000);
+            this.introView.animate().alpha(0.0f).setDuration(500);
+            this.introView.setClickable(false);
+            BaseFeedFragment.markIntroShown(this.fragment);
+            this.introView.postDelayed(new Runnable() {
+                @Override
+                public final void run() {
+                    EndIntroRunnable.this.introView.setVisibility(View.GONE);
+                }
+            }, 500);
         }
     }
 }
