@@ -92,12 +92,51 @@ public final class BackgroundChecker implements IxtelinStore.LifecycleListener {
             checker.lastBackgroundTime = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
             ApxController.getInstance().sessionTracker.stop();
             TaskManager.pauseExecutors();
-            // Needs a Looper on the calling thread. BackgroundChecker$2 calls back here, so the
+            // Needs a Looper on the calling thread. TimeoutCheckRunnable calls back here, so the
             // check repeats every timeout period while no activity is created and the period is reachable.
             long delayMillis = TimeUnit.SECONDS.toMillis(checker.backgroundTimeoutSeconds);
             if (delayMillis < Long.MAX_VALUE - SystemClock.uptimeMillis()) {
-                new Handler().postDelayed(new BackgroundChecker$2(checker), delayMillis);
+                new Handler().postDelayed(new TimeoutCheckRunnable(checker), delayMillis);
             }
+        }
+    }
+
+    /**
+     * Runs a single background-process check.
+     */
+    public static final class BackgroundCheckRunnable implements Runnable {
+        final BackgroundChecker checker;
+
+        public BackgroundCheckRunnable(BackgroundChecker backgroundChecker) {
+            this.checker = backgroundChecker;
+        }
+
+        @Override
+        public final void run() {
+            BackgroundChecker.checkBackgroundProcess(this.checker);
+        }
+    }
+
+    /**
+     * After the delay, resets the session if the timeout passed, then schedules the next check.
+     */
+    static final class TimeoutCheckRunnable implements Runnable {
+        final BackgroundChecker checker;
+
+        TimeoutCheckRunnable(BackgroundChecker backgroundChecker) {
+            this.checker = backgroundChecker;
+        }
+
+        @Override
+        public final void run() {
+            if (this.checker.isBackgroundTimeout()) {
+                try {
+                    BackgroundChecker.resetSession();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            BackgroundChecker.checkBackgroundProcess(this.checker);
         }
     }
 }

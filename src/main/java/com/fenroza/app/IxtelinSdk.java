@@ -174,7 +174,7 @@ public final class IxtelinSdk {
                     // new Handler() binds to the calling thread's Looper, so initialize must run
                     // on a thread that has one, such as the main thread. The timeout task runs 15
                     // s later.
-                    new Handler().postDelayed(new BackgroundChecker$1(pendingHandler), 15000L);
+                    new Handler().postDelayed(new BackgroundChecker.BackgroundCheckRunnable(pendingHandler), 15000L);
                     sdkCore.sessionState = IxtelinStore.getInstance(ApxController.appContext, sdkCore.sessionStarter, sdkCore.userManager.monitoringConfigs);
 
                     sdkCore.sessionState.addListener(sdkCore.pendingHandler, sdkCore.userRefresher, sdkCore.errorLog);
