@@ -174,10 +174,10 @@ public class BaseFeedFragment extends Fragment {
      * recorded.
      */
     @Override
-    public void setUserVisibleHint(boolean z) {
-        super.setUserVisibleHint(z);
-        this.userVisible = z;
-        if (z) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        this.userVisible = isVisibleToUser;
+        if (isVisibleToUser) {
             UserPreferences.incrementMyFeedSessionCount();
         }
         if (this.feedAdapter == null) {
@@ -186,7 +186,7 @@ public class BaseFeedFragment extends Fragment {
         // Becoming visible with an empty adapter restores from the cache or fetches. Becoming
         // hidden stores the items together with pageNumber, which restoreFeed relies on finding as
         // a pair.
-        if (z) {
+        if (isVisibleToUser) {
             if (this.feedAdapter.items.size() == 0) {
                 restoreFeed();
             }
@@ -485,9 +485,9 @@ public class BaseFeedFragment extends Fragment {
     /**
      * This is a no-op once onDestroy has nulled headerView.
      */
-    final void setHeaderVisible(boolean z) {
+    final void setHeaderVisible(boolean visible) {
         if (this.headerView != null) {
-            if (z) {
+            if (visible) {
                 this.headerView.setVisibility(0);
             } else {
                 this.headerView.setVisibility(8);
@@ -498,11 +498,11 @@ public class BaseFeedFragment extends Fragment {
     /**
      * rootView must already be inflated for the lookup to work.
      */
-    final void setLoaderVisible(boolean z) {
+    final void setLoaderVisible(boolean visible) {
         if (this.loaderView == null) {
             this.loaderView = (FenrozaLoaderView) this.rootView.findViewById(com.rove.travel.app.R.id.progress_bar);
         }
-        this.loaderView.setVisibility(z ? 0 : 8);
+        this.loaderView.setVisibility(visible ? 0 : 8);
     }
 
     /**
@@ -540,9 +540,9 @@ public class BaseFeedFragment extends Fragment {
     /**
      * Needs an attached activity, since the tracker is reached through getActivity().
      */
-    public final void trackDimension(String str) {
+    public final void trackDimension(String screenName) {
         Tracker tracker = ((FenrozaApp) getActivity().getApplication()).getTracker();
-        tracker.set("&cd", str);
+        tracker.set("&cd", screenName);
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
@@ -581,13 +581,13 @@ public class BaseFeedFragment extends Fragment {
                         if (dataSnapshot != null) {
                             // Keying by user id counts each user once. Three children covering two
                             // ids show a count of 2.
-                            HashMap hashMap = new HashMap();
+                            HashMap usersById = new HashMap();
                             for (DataSnapshot child : dataSnapshot.getChildren()) {
                                 User user = new User();
                                 user.bindHashMap((HashMap) child.getValue());
-                                hashMap.put(user.id, user);
+                                usersById.put(user.id, user);
                             }
-                            BaseFeedFragment.this.onlineUsersBar.setOnlineUserCount(hashMap.size());
+                            BaseFeedFragment.this.onlineUsersBar.setOnlineUserCount(usersById.size());
                         }
                     }
 
@@ -712,8 +712,8 @@ public class BaseFeedFragment extends Fragment {
             }
 
             @Override
-            public final void success(Object obj, Response response) {
-                JsonElement apiResponse = (JsonElement) obj;
+            public final void success(Object result, Response response) {
+                JsonElement apiResponse = (JsonElement) result;
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
                     long elapsed = System.currentTimeMillis() - startTime;
                     FenrozaApp.trackTiming(BaseFeedFragment.this.getActivity(), "API_RESPONSE_TIME", "MY_FEED", Long.valueOf(elapsed));
