@@ -260,12 +260,12 @@ public class BaseFeedFragment extends Fragment {
                 BaseFeedFragment.this.fetchFeed();
                 BaseFeedFragment.this.refreshEnabled = false;
                 BaseFeedFragment.this.swipeRefresh.postDelayed(BaseFeedFragment.this.enableRefreshRunnable, 8000);
-                BaseFeedFragment.this.moreLinkView.setVisibility(8);
+                BaseFeedFragment.this.moreLinkView.setVisibility(View.GONE);
                 scheduleNextMoreLink(BaseFeedFragment.this);
             }
         });
         this.recyclerView = (RecyclerView) this.rootView.findViewById(com.rove.travel.app.R.id.my_feed_player_container);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), 1, false));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
         this.recyclerView.getItemAnimator().setAddDuration(300);
         // The adapter starts empty; restoreFeed below fills it.
@@ -395,7 +395,7 @@ public class BaseFeedFragment extends Fragment {
                     BaseFeedFragment.this.hideLinkHandler.postDelayed(BaseFeedFragment.this.hideLinkRunnable, 3000);
                     animateOnlineUsersBar(BaseFeedFragment.this, BaseFeedFragment.this.onlineUsersBar.getOnLineUserViewCount() > 0);
                 } else if (((float) i) <= (-BaseFeedFragment.this.scrollThreshold)) {
-                    if (BaseFeedFragment.this.moreLinkView != null && BaseFeedFragment.this.moreLinkView.getVisibility() == 0) {
+                    if (BaseFeedFragment.this.moreLinkView != null && BaseFeedFragment.this.moreLinkView.getVisibility() == View.VISIBLE) {
                         BaseFeedFragment.this.showMoreLink();
                     }
                     animateOnlineUsersBar(BaseFeedFragment.this, false);
@@ -407,7 +407,7 @@ public class BaseFeedFragment extends Fragment {
                 super.onScrollStateChanged(recyclerView, i);
                 // States 1 and 2 are dragging and settling. Starting a scroll while an emoji field
                 // has focus closes the keyboard and moves focus to the field's parent.
-                if ((i == 1 || i == 2) && BaseFeedFragment.this.getView() != null) {
+                if ((i == RecyclerView.SCROLL_STATE_DRAGGING || i == RecyclerView.SCROLL_STATE_SETTLING) && BaseFeedFragment.this.getView() != null) {
                     View findFocus = BaseFeedFragment.this.getView().findFocus();
                     if (findFocus != null && (findFocus instanceof EmojiconEditText)) {
                         // Hosts that are not LocationHeaderActivity skip the keyboard hide but
@@ -427,7 +427,7 @@ public class BaseFeedFragment extends Fragment {
         // The link starts at alpha 0. showMoreLink animates only from exactly 0, and hideMoreLink
         // only from exactly 1.
         this.moreLinkView.setAlpha(0.0f);
-        this.moreLinkView.setVisibility(8);
+        this.moreLinkView.setVisibility(View.GONE);
         updateOnlineViewers();
         this.onlineUsersBar = (OnlineUsersTopBar) this.rootView.findViewById(com.rove.travel.app.R.id.online_users_top_bar);
         this.onlineUsersBar.setMaxItemCount(10);
@@ -488,9 +488,9 @@ public class BaseFeedFragment extends Fragment {
     final void setHeaderVisible(boolean visible) {
         if (this.headerView != null) {
             if (visible) {
-                this.headerView.setVisibility(0);
+                this.headerView.setVisibility(View.VISIBLE);
             } else {
-                this.headerView.setVisibility(8);
+                this.headerView.setVisibility(View.GONE);
             }
         }
     }
@@ -502,7 +502,7 @@ public class BaseFeedFragment extends Fragment {
         if (this.loaderView == null) {
             this.loaderView = (FenrozaLoaderView) this.rootView.findViewById(com.rove.travel.app.R.id.progress_bar);
         }
-        this.loaderView.setVisibility(visible ? 0 : 8);
+        this.loaderView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -750,18 +750,18 @@ public class BaseFeedFragment extends Fragment {
                             if (page == 1) {
                                 BaseFeedFragment.this.feedAdapter.removeFooterView(BaseFeedFragment.this.emptyFeedCard);
                                 BaseFeedFragment.this.emptyCard.setEmptyFeedMessage(BaseFeedFragment.this.emptyMessage);
-                                BaseFeedFragment.this.emptyCard.setVisibility(0);
+                                BaseFeedFragment.this.emptyCard.setVisibility(View.VISIBLE);
                                 BaseFeedFragment.this.loading = false;
                                 BaseFeedFragment.this.onEmptyFeed();
                             } else {
-                                if (BaseFeedFragment.this.emptyCard.getVisibility() == 8) {
+                                if (BaseFeedFragment.this.emptyCard.getVisibility() == View.GONE) {
                                     BaseFeedFragment.this.feedAdapter.addFooterView(BaseFeedFragment.this.emptyFeedCard);
                                 }
                                 BaseFeedFragment.this.hasMorePages = false;
                                 BaseFeedFragment.this.loading = false;
                             }
                         } else {
-                            BaseFeedFragment.this.emptyCard.setVisibility(8);
+                            BaseFeedFragment.this.emptyCard.setVisibility(View.GONE);
                         }
                         BaseFeedFragment.this.feedAdapter.wrapperAdapter.notifyDataSetChanged();
                     }
@@ -800,7 +800,7 @@ public class BaseFeedFragment extends Fragment {
     static void animateOnlineUsersBar(BaseFeedFragment fragment, boolean show) {
         // When this preference is false, the bar never moves.
         if (UserPreferences.getSharedPreferences().getBoolean("KEY_SHOW_FOOTER_TABS_IN_FIRST_SESSION", true)) {
-            if (fragment.footerAnimating || show && fragment.onlineUsersBar.getVisibility() == 0 || !show && fragment.onlineUsersBar.getVisibility() != 0) {
+            if (fragment.footerAnimating || show && fragment.onlineUsersBar.getVisibility() == View.VISIBLE || !show && fragment.onlineUsersBar.getVisibility() != View.VISIBLE) {
                 return;
             }
             float height = (float) fragment.onlineUsersBar.getHeight();
