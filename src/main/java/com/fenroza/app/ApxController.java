@@ -616,8 +616,8 @@ public final class ApxController {
                         item.inCooldown = true;
                         try {
                             item.handler.postDelayed(item.dismissRunnable, item.frequency.timeInterval);
-                        } catch (Exception e2) {
-                            getInstance().logError("ON_COND_SAT_2", e2);
+                        } catch (Exception e) {
+                            getInstance().logError("ON_COND_SAT_2", e);
                             // If the timer cannot be posted, the cooldown is cleared at once, so
                             // the item is not left waiting on a timer that was never posted.
                             item.inCooldown = false;
@@ -663,10 +663,10 @@ public final class ApxController {
 
     public final void trackInAppShown(boolean inApp, String id) {
         ApxController c = getInstance();
-        HashMap<String, String> hashMap = new HashMap<>();
-        hashMap.put("id", id);
+        HashMap<String, String> attributes = new HashMap<>();
+        attributes.put("id", id);
         // Time is ticks times multiplier, like the session duration.
-        c.trackEvent(c.sessionTracker.getTickCount() * c.timeMultiplier, inApp ? "inapp_shown" : "inline_shown", hashMap);
+        c.trackEvent(c.sessionTracker.getTickCount() * c.timeMultiplier, inApp ? "inapp_shown" : "inline_shown", attributes);
     }
 
     public final void addNotifyData(String name, JSONObject details) {
