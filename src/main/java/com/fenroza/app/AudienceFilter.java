@@ -119,9 +119,9 @@ public final class AudienceFilter implements AttributeListener {
                 int valueNum = values.length();
 
                 for (int i = 0; i < valueNum; i++) {
-                    JSONObject obj = values.getJSONObject(i);
-                    String operator = obj.getString("operator");
-                    String value = obj.getString("value");
+                    JSONObject condition = values.getJSONObject(i);
+                    String operator = condition.getString("operator");
+                    String value = condition.getString("value");
 
                     String userValue = userprops.getString(attrName);
 
