@@ -38,20 +38,20 @@ public final class CardFooterView extends FrameLayout {
         ((AnimationDrawable) this.animatedFrame.getBackground()).stop();
     }
 
-    public final void setNoMoreCommentsMessage(String str) {
-        this.resultEndMessage.setText(str);
+    public final void setNoMoreCommentsMessage(String message) {
+        this.resultEndMessage.setText(message);
     }
 
     public final void setNoMoreCommentsMessage(int resId) {
         this.resultEndMessage.setText(resId);
     }
 
-    public final void setInviteMessage(String str) {
-        this.inviteMessage.setText(str);
+    public final void setInviteMessage(String message) {
+        this.inviteMessage.setText(message);
     }
 
-    public final void setShareActionMessage(String str) {
-        this.shareActionText.setText(str);
+    public final void setShareActionMessage(String message) {
+        this.shareActionText.setText(message);
     }
 
     /**
