@@ -15,10 +15,10 @@ final class CommentMenuItemClickListener implements PopupMenu.OnMenuItemClickLis
     final String text;
     final String uid;
 
-    CommentMenuItemClickListener(CommentCardView cardView, String text, String str) {
+    CommentMenuItemClickListener(CommentCardView cardView, String text, String uid) {
         this.cardView = cardView;
         this.text = text;
-        this.uid = str;
+        this.uid = uid;
     }
     
     @Override
