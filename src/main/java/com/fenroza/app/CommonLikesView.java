@@ -53,8 +53,8 @@ public final class CommonLikesView extends LinearLayout {
                     if (commonLikesArray.size() > 0) {
                         commonLikesLayout.setVisibility(View.VISIBLE);
                         for (int i = 0; i < commonLikesArray.size(); i++) {
-                            JsonObject obj = (JsonObject) commonLikesArray.get(i);
-                            Like likeObj = new Like(obj);
+                            JsonObject likeJson = (JsonObject) commonLikesArray.get(i);
+                            Like likeObj = new Like(likeJson);
                             LikeChip likeChip = new LikeChip(getContext());
                             likeChip.nameView.setText(likeObj.getName());
                             likesFlow.addView(likeChip);
