@@ -21,8 +21,8 @@ final class ChatRequestLoadCallback implements Callback {
     }
 
     @Override
-    public final void success(Object obj, Response response) {
-        JsonElement apiResponse = (JsonElement) obj;
+    public final void success(Object result, Response response) {
+        JsonElement apiResponse = (JsonElement) result;
         this.fragment.loading = false;
         JsonObject jsonObject = apiResponse.getAsJsonObject();
         if (ApiClient.checkStatusPass(apiResponse, response)) {
