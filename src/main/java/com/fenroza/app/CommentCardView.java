@@ -245,11 +245,11 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
             });
             return;
         }
-        String str = this.getContext().getString(R.string.activity_post_detail_loggedin_user_text);
+        String loggedInLabel = this.getContext().getString(R.string.activity_post_detail_loggedin_user_text);
         TextView matchView = this.matchText;
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("(");
-        stringBuilder.append(str);
+        stringBuilder.append(loggedInLabel);
         stringBuilder.append(")");
         matchView.setText(stringBuilder.toString());
     }
