@@ -48,7 +48,7 @@ public final class BandwidthEstimator {
         }
         // Bytes per ms times 8 is kilobits per second: 100000 bytes in 1000 ms give 800.0, which
         // classifies as GOOD.
-        double sample = (((double) (bytes * 1.0) / durationMs) * 8.0);
+        double sample = (((bytes * 1.0) / durationMs) * 8.0);
         // Readings under 10 kbps are dropped, as is durationMs 0, which would divide by zero.
         if (sample < 10.0) {
             return;
