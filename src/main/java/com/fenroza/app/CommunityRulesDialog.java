@@ -41,7 +41,7 @@ public final class CommunityRulesDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.popup_community_rules);
 
-        yesView = (View) findViewById(R.id.tv_yes);
+        yesView = findViewById(R.id.tv_yes);
         headerText = (TextView) findViewById(R.id.tv_header);
         // Keeps the header's current font family and makes it bold.
         headerText.setTypeface(headerText.getTypeface(), Typeface.BOLD);
