@@ -185,7 +185,7 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
         ViewUtils.setSpannedText(getContext(), this.commentText, spannableString);
         // Mask 1 is Linkify.WEB_URLS, so only web addresses are linked, after hashtags and
         // mentions are in place.
-        Linkify.addLinks(this.commentText, 1);
+        Linkify.addLinks(this.commentText, Linkify.WEB_URLS);
         str = this.comment.get("timestamp").getAsString();
         this.timestampText.setText(DateTimeUtils.formatTimeAgo(str));
         String numLikesStr = this.comment.get("num_likes").getAsString();
@@ -231,10 +231,10 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
                             stringBuilder2.append(matchLabel);
                             stringBuilder2.append(")");
                             matchView.setText(stringBuilder2.toString());
-                            CommentCardView.this.matchText.setVisibility(0);
+                            CommentCardView.this.matchText.setVisibility(View.VISIBLE);
                             return;
                         }
-                        CommentCardView.this.matchText.setVisibility(8);
+                        CommentCardView.this.matchText.setVisibility(View.GONE);
                     }
                 }
 
@@ -283,11 +283,11 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
             is_admin = false;
         }
         this.userNameText.setText(first_name);
-        this.adminIcon.setVisibility(8);
+        this.adminIcon.setVisibility(View.GONE);
         // Badge priority is admin, then post owner, then everyone else. Padding values are in
         // pixels.
         if (is_admin) {
-            this.adminIcon.setVisibility(0);
+            this.adminIcon.setVisibility(View.VISIBLE);
             this.userNameLayout.setBackgroundResource(R.drawable.oval_bg_purple);
             this.userNameLayout.setPadding(8, 0, 8, 0);
             this.userNameText.setTextColor(Color.parseColor("#ffffff"));
@@ -314,7 +314,7 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
         // applies, matchText is hidden.
         if (is_admin) {
             this.matchText.setText("(Admin)");
-            this.matchText.setVisibility(0);
+            this.matchText.setVisibility(View.VISIBLE);
         } else if (current_user_id.equals(uid)) {
             profile_picture = this.getContext().getString(R.string.activity_post_detail_loggedin_user_text);
             matchView = this.matchText;
@@ -323,7 +323,7 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
             stringBuilder.append(profile_picture);
             stringBuilder.append(")");
             matchView.setText(stringBuilder.toString());
-            this.matchText.setVisibility(0);
+            this.matchText.setVisibility(View.VISIBLE);
         } else if (match_on_topic != null) {
             float match = this.comment.get("percentage_match").getAsFloat();
             // Only a strictly positive fraction is shown. It is truncated, e.g. 0.999 gives 99%.
@@ -336,12 +336,12 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
                 stringBuilder.append(profile_picture);
                 stringBuilder.append(")");
                 matchView.setText(stringBuilder.toString());
-                this.matchText.setVisibility(0);
+                this.matchText.setVisibility(View.VISIBLE);
             } else {
-                this.matchText.setVisibility(8);
+                this.matchText.setVisibility(View.GONE);
             }
         } else {
-            this.matchText.setVisibility(8);
+            this.matchText.setVisibility(View.GONE);
         }
         bindContent();
         String preview_link = this.comment.get("preview_link").getAsString();
@@ -351,34 +351,34 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
         boolean preview_is_video = this.comment.get("is_video").getAsBoolean();
         // A preview needs both a title and a link. Source and image are optional.
         if (preview_title.isEmpty() || preview_link.isEmpty()) {
-            this.linkPreviewLayout.setVisibility(8);
+            this.linkPreviewLayout.setVisibility(View.GONE);
         } else {
-            this.linkPreviewLayout.setVisibility(0);
+            this.linkPreviewLayout.setVisibility(View.VISIBLE);
             this.linkPreviewTitle.setText(preview_title);
             this.linkPreviewSource.setText(preview_source);
             if (preview_image.isEmpty()) {
-                this.linkPreviewImage.setVisibility(8);
+                this.linkPreviewImage.setVisibility(View.GONE);
             } else {
-                this.linkPreviewImage.setVisibility(0);
+                this.linkPreviewImage.setVisibility(View.VISIBLE);
                 ImageLoader.loadImage(getContext(), preview_image, this.linkPreviewImage);
             }
-            this.linkPreviewVideoIcon.setVisibility(preview_is_video ? 0 : 8);
+            this.linkPreviewVideoIcon.setVisibility(preview_is_video ? View.VISIBLE : View.GONE);
         }
         // Compares the plain text, not the urlized one, and captures it for editing.
         preview_title = this.comment.getAsJsonObject("created_by").get("id").getAsString();
         profile_picture = this.comment.get("text").getAsString().trim();
         // All three actions are hidden first. Then the author gets edit and delete, the post owner
         // gets delete, and anyone else gets report.
-        this.reportButton.setVisibility(8);
-        this.editButton.setVisibility(8);
-        this.deleteButton.setVisibility(8);
+        this.reportButton.setVisibility(View.GONE);
+        this.editButton.setVisibility(View.GONE);
+        this.deleteButton.setVisibility(View.GONE);
         if (UserPreferences.getUserId().equals(preview_title)) {
-            this.editButton.setVisibility(0);
-            this.deleteButton.setVisibility(0);
+            this.editButton.setVisibility(View.VISIBLE);
+            this.deleteButton.setVisibility(View.VISIBLE);
         } else if (UserPreferences.getUserId().equals(this.postOwnerId)) {
-            this.deleteButton.setVisibility(0);
+            this.deleteButton.setVisibility(View.VISIBLE);
         } else {
-            this.reportButton.setVisibility(0);
+            this.reportButton.setVisibility(View.VISIBLE);
         }
         this.editButton.setOnClickListener(new EditCommentClickListener(this, profile_picture));
         this.reportButton.setOnClickListener(new ReportCommentClickListener(this));
@@ -413,7 +413,7 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
             return;
         }
         // With online status off, the indicator is hidden and no listener is attached.
-        this.onlineIndicator.setVisibility(8);
+        this.onlineIndicator.setVisibility(View.GONE);
     }
 
     public final void setPostType(String postType) {
@@ -428,7 +428,7 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
      * Shows or hides the online dot for the comment's author.
      */
     public final void setOnlieStatus(boolean onlieStatus) {
-        this.onlineIndicator.setVisibility(onlieStatus ? 0 : 8);
+        this.onlineIndicator.setVisibility(onlieStatus ? View.VISIBLE : View.GONE);
     }
 
     @Override
