@@ -67,7 +67,7 @@ public final class CommentListAdapter extends BaseRecyclerAdapter {
                                 items.remove(position);
                                 listener.onRefresh();
                                 // Duration 1 is Toast.LENGTH_LONG.
-                                Toast.makeText(context, "Comment deleted", 1).show();
+                                Toast.makeText(context, "Comment deleted", Toast.LENGTH_LONG).show();
                             }
                         }
 
@@ -102,7 +102,7 @@ public final class CommentListAdapter extends BaseRecyclerAdapter {
                         public final void success(Object result, Response response) {
                             if (ApiClient.checkStatusPass((JsonElement) result, response)) {
                                 // Duration 0 is Toast.LENGTH_SHORT.
-                                Toast.makeText(CommentListAdapter.this.context, "Comment reported for moderation", 0).show();
+                                Toast.makeText(CommentListAdapter.this.context, "Comment reported for moderation", Toast.LENGTH_SHORT).show();
                             }
                         }
 
@@ -231,13 +231,13 @@ public final class CommentListAdapter extends BaseRecyclerAdapter {
             // built.
             if (!text.trim().equals("")) {
                 ViewUtils.setSpannedText(context, userPostCardView.textView, mentionText);
-                userPostCardView.textView.setVisibility(0);
+                userPostCardView.textView.setVisibility(View.VISIBLE);
             } else {
-                userPostCardView.textView.setVisibility(8);
+                userPostCardView.textView.setVisibility(View.GONE);
             }
             // The title is hidden first and shown again only when it is non-blank, so a recycled
             // card never shows a stale title.
-            userPostCardView.titleView.setVisibility(8);
+            userPostCardView.titleView.setVisibility(View.GONE);
             String title = meetup.get("title").getAsString();
             if (title.trim().length() > 0) {
                 ArrayList<int[]> titleRanges = HashtagSpan.findHashtags(title);
@@ -248,13 +248,13 @@ public final class CommentListAdapter extends BaseRecyclerAdapter {
                 }
                 userPostCardView.titleView.setMovementMethod(LinkMovementMethod.getInstance());
                 userPostCardView.titleView.setText(spannableString);
-                userPostCardView.titleView.setVisibility(0);
+                userPostCardView.titleView.setVisibility(View.VISIBLE);
             }
             String timestamp = meetup.get("timestamp").getAsString();
             userPostCardView.timestampView.setText(DateTimeUtils.formatTimeAgo(timestamp));
             userPostCardView.likesCountView.setText(meetup.get("num_going").getAsString());
-            userPostCardView.commentLayout.setVisibility(8);
-            userPostCardView.linkPreviewView.setVisibility(8);
+            userPostCardView.commentLayout.setVisibility(View.GONE);
+            userPostCardView.linkPreviewView.setVisibility(View.GONE);
             // The like slot here shows num_going and is_going instead of likes.
             if (meetup.get("is_going").getAsBoolean()) {
                 userPostCardView.likeButton.setImageResource(R.drawable.like_comment_pink);
@@ -264,7 +264,7 @@ public final class CommentListAdapter extends BaseRecyclerAdapter {
             // A null listener clears any click handler left by an earlier bind, so tapping does
             // nothing on meetup rows.
             userPostCardView.likeButton.setOnClickListener(null);
-            userPostCardView.menuView.setVisibility(8);
+            userPostCardView.menuView.setVisibility(View.GONE);
             return;
         }
         commentViewHolder.card.bind(activity, position);
