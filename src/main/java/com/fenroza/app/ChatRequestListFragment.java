@@ -2,6 +2,7 @@ package com.fenroza.app;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -66,7 +67,7 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
         });
         this.recyclerView = (RecyclerView) rootView.findViewById(R.id.list_view);
         // Orientation 1 is LinearLayoutManager.VERTICAL, and false keeps the normal item order.
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), 1, false));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         this.adapter = new ChatRequestAdapter(getContext(), new JsonArray());
         // A blank view with a fixed minimum height, added as the first header, leaves empty space
         // above the first request card.
@@ -84,7 +85,7 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
         });
         TextView infoHeader = (TextView) headerView.findViewById(R.id.info_header);
         // Style 1 is Typeface.BOLD, applied on top of the view's current typeface.
-        infoHeader.setTypeface(infoHeader.getTypeface(), 1);
+        infoHeader.setTypeface(infoHeader.getTypeface(), Typeface.BOLD);
         this.recyclerView.setAdapter(this.adapter);
         EntryAnimator entryAnimator = new EntryAnimator(new AnimatorCallbacks() {
             @Override
@@ -365,7 +366,7 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
                 if (this.requests.size() == 0) {
                     // Visibility 0 is View.VISIBLE. The empty message appears once the last
                     // request is removed.
-                    ChatRequestListFragment.this.rootView.findViewById(R.id.empty_list_msg).setVisibility(0);
+                    ChatRequestListFragment.this.rootView.findViewById(R.id.empty_list_msg).setVisibility(View.VISIBLE);
                 }
             }
         }
