@@ -1,5 +1,7 @@
 package com.fenroza.app;
 
+import android.view.View;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -55,7 +57,7 @@ final class ChatRequestLoadCallback implements Callback {
             }
             // The empty message appears only when page 1 itself returns no requests.
             if (jsonObject.get("page").getAsInt() == 1 && chatRequests.size() == 0) {
-                fragment.rootView.findViewById(R.id.empty_list_msg).setVisibility(0);
+                fragment.rootView.findViewById(R.id.empty_list_msg).setVisibility(View.VISIBLE);
             }
         }
     }
