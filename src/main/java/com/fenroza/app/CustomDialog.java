@@ -178,7 +178,7 @@ public final class CustomDialog extends Dialog {
 			Button button = (Button)findViewById(res.getIdentifier(buttonConfig.viewId, "id", getContext().getPackageName()));
 			button.setBackgroundColor(buttonConfig.backgroundColor);
 			button.setTextColor(buttonConfig.text.color);
-			button.setTypeface(Typeface.create(buttonConfig.text.fontFamily, 0));
+			button.setTypeface(Typeface.create(buttonConfig.text.fontFamily, Typeface.NORMAL));
 			button.setText(applyStyle(buttonConfig.text.text, buttonConfig.text.style));
 			button.setTextSize(buttonConfig.text.size);
 			
@@ -241,7 +241,7 @@ public final class CustomDialog extends Dialog {
 		}
 		for (IdentifiedTextConfig textConfig : config.texts) {
 			TextView textView = (TextView)findViewById((res.getIdentifier(textConfig.id, "id", getContext().getPackageName())));
-			textView.setTypeface(Typeface.create(textConfig.fontFamily, 0));
+			textView.setTypeface(Typeface.create(textConfig.fontFamily, Typeface.NORMAL));
 			textView.setText(applyStyle(textConfig.text, textConfig.style));
 			textView.setTextColor(textConfig.color);
 			textView.setTextSize(textConfig.size);
