@@ -250,13 +250,12 @@ public final class ApxController {
     }
 
     public final void trackSystemEvent(SystemEvent systemEvent, long timestamp) {
-        Long valueOf = Long.valueOf(timestamp);
         MetricSample sample = new MetricSample(Feature.Metric.SYSTEM_EVENTS, systemEvent.toJson(), timestamp);
         StringBuilder sb = new StringBuilder("saveSystemEventInCurrentSession: ");
         sb.append(sample.timestamp);
         sb.append(" ");
         sb.append(sample.value);
-        saveEvent(valueOf, sample);
+        saveEvent(Long.valueOf(timestamp), sample);
     }
 
     public final void trackTouchEvent(TouchEvent touchEvent) {
