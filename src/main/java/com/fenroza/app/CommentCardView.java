@@ -264,9 +264,8 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
         JsonObject match_on_topic;
         TextView matchView;
         StringBuilder stringBuilder;
-        JsonObject jsonObject = comment;
         this.position = position;
-        this.comment = jsonObject;
+        this.comment = comment;
         this.commentId = this.comment.get("id").getAsString();
         JsonObject user = this.comment.getAsJsonObject("created_by");
         String first_name = user.get("first_name").getAsString();
@@ -307,7 +306,7 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
         ImageLoader.loadImage(getContext(), profile_picture, this.userPicture);
         try {
             match_on_topic = this.comment.getAsJsonObject("percentage_match_in_topic");
-        } catch (ClassCastException e2) {
+        } catch (ClassCastException e) {
             // the topic match is not always an object
         }
         // Label priority is admin, then the viewer's own comment, then topic match. If none
@@ -436,8 +435,8 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
         User user;
         // The card's context must be a BaseActivity, or this cast throws on any click.
         ParentActivity postDetailActivity = (ParentActivity) getContext();
-        JsonObject user2 = this.comment.getAsJsonObject("created_by");
-        String uid = user2.get("id").getAsString();
+        JsonObject author = this.comment.getAsJsonObject("created_by");
+        String uid = author.get("id").getAsString();
         switch (view.getId()) {
             case R.id.activity_post_detail_comment_like:
                 boolean isQuestion = PostType.question.equals(this.postType);
@@ -446,19 +445,19 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
                 if (this.comment.get("liked_by_user").getAsBoolean()) {
                     int num_likes = this.comment.get("num_likes").getAsInt();
                     // The count never goes below zero, e.g. 3 gives 2 and 0 stays 0.
-                    int num_likes2 = num_likes > 0 ? num_likes - 1 : num_likes;
-                    this.comment.addProperty("num_likes", Integer.valueOf(num_likes2));
+                    int newLikeCount = num_likes > 0 ? num_likes - 1 : num_likes;
+                    this.comment.addProperty("num_likes", Integer.valueOf(newLikeCount));
                     this.comment.addProperty("liked_by_user", Boolean.valueOf(false));
-                    this.likesText.setText(Integer.toString(num_likes2));
+                    this.likesText.setText(Integer.toString(newLikeCount));
                     this.likeButton.setImageResource(isQuestion ? R.drawable.thank_grey : R.drawable.like_comment);
                     this.likeButton.setSoundEffectsEnabled(false);
                     this.listener.onLikeChanged(this.commentId, false);
                     this.likeText.setText(isQuestion ? "Thank" : "Like");
                 } else {
-                    int num_likes3 = this.comment.get("num_likes").getAsInt() + 1;
-                    this.comment.addProperty("num_likes", Integer.valueOf(num_likes3));
+                    int newLikeCount = this.comment.get("num_likes").getAsInt() + 1;
+                    this.comment.addProperty("num_likes", Integer.valueOf(newLikeCount));
                     this.comment.addProperty("liked_by_user", Boolean.valueOf(true));
-                    this.likesText.setText(Integer.toString(num_likes3));
+                    this.likesText.setText(Integer.toString(newLikeCount));
                     this.likeButton.setSoundEffectsEnabled(false);
                     this.likeButton.setImageResource(isQuestion ? R.drawable.thank_pink : R.drawable.like_comment_pink);
                     this.likeText.setText(isQuestion ? "Thanked" : "Liked");
@@ -469,7 +468,7 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
             case R.id.activity_post_detail_comment_reply:
                 // The reply action hands the comment's author, converted to a User, to the
                 // listener.
-                user = new GsonBuilder().create().fromJson(user2, User.class);
+                user = new GsonBuilder().create().fromJson(author, User.class);
                 this.listener.onUserClicked(user);
                 return;
             case R.id.activity_post_detail_comment_user_layout:
