@@ -81,9 +81,9 @@ public final class CpuUsageTask extends BaseTask {
                     level3samples.clear();
                 } else if (level2samples.size() + level3samples.size() > samples) {
                     average = sum(level2samples);
-                    Double sum3 = sum(level3samples);
-                    Double sum = Double.valueOf((double) (level2samples.size() + level3samples.size()));
-                    average = Double.valueOf((average.doubleValue() + sum3.doubleValue()) / sum.doubleValue());
+                    Double level3Sum = sum(level3samples);
+                    Double sampleCount = Double.valueOf((double) (level2samples.size() + level3samples.size()));
+                    average = Double.valueOf((average.doubleValue() + level3Sum.doubleValue()) / sampleCount.doubleValue());
                     reportHeavyUsage("HeavyCPUUsageErrorLevel1", average, timestamp);
                     String.format("Reported cpuUsage above %d error average: %f", new Object[]{getLevel1Limit(), average});
                     level2samples.clear();
