@@ -51,7 +51,7 @@ public final class ActionClickListener implements View.OnClickListener {
             intent = new Intent(ctx, activity);
             
             // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             
             JSONObject extraBundle = config.additionalInfo;
             if (extraBundle != null) {
