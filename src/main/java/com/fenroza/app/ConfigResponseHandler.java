@@ -38,11 +38,11 @@ final class ConfigResponseHandler implements ResponseCallback {
           // Requires a non-empty messages array. Any parse failure lands in the single catch,
           // which also skips the detach block below.
           if (!settings.messagesFetched && status && details.getJSONArray("messages").length() > 0) {
-            ApxController llet = ApxController.getInstance();
+            ApxController controller = ApxController.getInstance();
             // messagesFetched is set even when an active session prevents loading, so these
             // messages are not loaded later by this handler.
-            if (!llet.sessionActive) {
-              llet.lineMessageManager.initialize(details);
+            if (!controller.sessionActive) {
+              controller.lineMessageManager.initialize(details);
             }
             settings.messagesFetched = true;
           }
@@ -51,20 +51,20 @@ final class ConfigResponseHandler implements ResponseCallback {
 
       // Without messages, detach the session manager from every listener list
       if (!settings.messagesFetched) {
-        ApxController llet = ApxController.getInstance();
-        AppLifecycleTracker act = llet.sessionManager;
-        act.listeners.clear();
-        ApxController.getInstance().eventListeners.remove(act);
-        llet = ApxController.getInstance();
-        if (llet.sessionState != null) {
-          llet.sessionState.listeners.remove(act);
+        ApxController controller = ApxController.getInstance();
+        AppLifecycleTracker sessionManager = controller.sessionManager;
+        sessionManager.listeners.clear();
+        ApxController.getInstance().eventListeners.remove(sessionManager);
+        controller = ApxController.getInstance();
+        if (controller.sessionState != null) {
+          controller.sessionState.listeners.remove(sessionManager);
         }
-        ApxController.getInstance().listeners.remove(act);
-        ApxController.getInstance().sessionData.eventListeners.remove(act);
-        ApxController.getInstance().lineMessageManager.helperListener.listeners.remove(act);
-        ApxController.getInstance().userInfo.listeners.remove(act);
-        ApxController.getInstance().sessionData.completionListeners.remove(act);
-        NotificationDispatcher dispatcher = llet.callbacks;
+        ApxController.getInstance().listeners.remove(sessionManager);
+        ApxController.getInstance().sessionData.eventListeners.remove(sessionManager);
+        ApxController.getInstance().lineMessageManager.helperListener.listeners.remove(sessionManager);
+        ApxController.getInstance().userInfo.listeners.remove(sessionManager);
+        ApxController.getInstance().sessionData.completionListeners.remove(sessionManager);
+        NotificationDispatcher dispatcher = controller.callbacks;
         dispatcher.pendingHelper.clear();
         dispatcher.pendingAttributes.clear();
         dispatcher.helperListeners.clear();
