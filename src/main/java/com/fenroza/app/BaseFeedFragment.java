@@ -107,7 +107,7 @@ public class BaseFeedFragment extends Fragment {
     public boolean firstSession;
     Runnable enableRefreshRunnable;
     HomeTabView.SuggestionListener meetSelectionListener;
-    public View headerView;
+    public View footerLoaderView;
     public boolean resetRequested;
     public String feedKey;
     Boolean userVisible;
@@ -341,10 +341,10 @@ public class BaseFeedFragment extends Fragment {
         // The spacer header is 8 dp tall, which is 16 px at density 2.0.
         inflate.setMinimumHeight((int) (getResources().getDisplayMetrics().density * 8.0f));
         this.feedAdapter.addHeaderView(inflate);
-        // Despite its name, headerView is the adapter's footer loader. setHeaderVisible toggles
+        // footerLoaderView is the adapter's footer loader. setFooterLoaderVisible toggles
         // this footer.
-        this.headerView = ViewUtils.createLoadingView(getActivity());
-        this.feedAdapter.addFooterView(this.headerView);
+        this.footerLoaderView = ViewUtils.createLoadingView(getActivity());
+        this.feedAdapter.addFooterView(this.footerLoaderView);
         this.recyclerView.setAdapter(this.feedAdapter);
         if (this.swipeRefresh != null) {
             this.swipeRefresh.setRefreshing(false);
@@ -469,7 +469,7 @@ public class BaseFeedFragment extends Fragment {
         this.cityCardView = null;
         this.emptyFeedCard = null;
         this.retryItem = null;
-        this.headerView = null;
+        this.footerLoaderView = null;
         this.loadingPage = null;
         if (!(this.handler == null || this.showLinkRunnable == null)) {
             this.handler.removeCallbacks(this.showLinkRunnable);
@@ -483,14 +483,14 @@ public class BaseFeedFragment extends Fragment {
     }
 
     /**
-     * This is a no-op once onDestroy has nulled headerView.
+     * This is a no-op once onDestroy has nulled footerLoaderView.
      */
-    final void setHeaderVisible(boolean visible) {
-        if (this.headerView != null) {
+    final void setFooterLoaderVisible(boolean visible) {
+        if (this.footerLoaderView != null) {
             if (visible) {
-                this.headerView.setVisibility(View.VISIBLE);
+                this.footerLoaderView.setVisibility(View.VISIBLE);
             } else {
-                this.headerView.setVisibility(View.GONE);
+                this.footerLoaderView.setVisibility(View.GONE);
             }
         }
     }
@@ -673,7 +673,7 @@ public class BaseFeedFragment extends Fragment {
      * next scroll fetch asks for page 4.
      */
     private void restoreFeed() {
-        setHeaderVisible(false);
+        setFooterLoaderVisible(false);
         JsonArray jsonArray = OnboardingState.topicListMap.get(this.feedKey);
         if (jsonArray == null || jsonArray.size() <= 0) {
             fetchFeed();
@@ -695,7 +695,7 @@ public class BaseFeedFragment extends Fragment {
     public final void fetchFeed() {
         this.pageNumber++;
         if (this.pageNumber == 1) {
-            setHeaderVisible(false);
+            setFooterLoaderVisible(false);
         }
         final long startTime = System.currentTimeMillis();
         ApiClient.getMainService().getFeed(this.pageNumber, this.feedType, this.itemIds, this.sortOrder, new Callback() {
@@ -770,7 +770,7 @@ public class BaseFeedFragment extends Fragment {
                     }
                     BaseFeedFragment.this.loadedOnce = true;
                     // The footer loader stays visible until an empty page sets loading false.
-                    BaseFeedFragment.this.setHeaderVisible(BaseFeedFragment.this.loading);
+                    BaseFeedFragment.this.setFooterLoaderVisible(BaseFeedFragment.this.loading);
                     BaseFeedFragment.this.setLoaderVisible(false);
                 }
             }
