@@ -2345,11 +2345,11 @@ public final class ApiClient {
     }
 
     /**
-     * The email is sent as the report's "issue" field and description as "issue_des". The result
+     * The issue is sent as the report's "issue" field and description as "issue_des". The result
      * is discarded: neither callback does anything, and response cookies are not stored.
      */
-    public static void sendPair(String email, String description) {
-        ApiClient.getMainService().reportIssue(email, description, new Callback<JsonElement>() {
+    public static void sendIssueReport(String issue, String description) {
+        ApiClient.getMainService().reportIssue(issue, description, new Callback<JsonElement>() {
             @Override
             public void success(JsonElement apiResponse, Response response) {
             }

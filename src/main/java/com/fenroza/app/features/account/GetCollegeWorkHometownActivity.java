@@ -529,7 +529,7 @@ public class GetCollegeWorkHometownActivity extends LocationHeaderActivity {
                 // An error message is reported but processing continues, so "predictions" is still
                 // read from the same response.
                 if (responseJson.has("error_message")) {
-                    ApiClient.sendPair("AUTO_COMPLETE_CITIES_API_FAIL", responseJson.toString());
+                    ApiClient.sendIssueReport("AUTO_COMPLETE_CITIES_API_FAIL", responseJson.toString());
                 }
 
                 JsonArray suggestionsJsonArray = responseJson.getAsJsonArray("predictions");

@@ -1019,7 +1019,7 @@ public class MCPActivity extends LocationHeaderActivity {
                         } catch (Exception e) {
                             // Any error while showing suggestions is reported with the exception
                             // message instead of being thrown.
-                            ApiClient.sendPair("MCP_AUTO_COMPLETE_FAIL", e.getLocalizedMessage());
+                            ApiClient.sendIssueReport("MCP_AUTO_COMPLETE_FAIL", e.getLocalizedMessage());
                         }
                     }
 

@@ -241,7 +241,7 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                         public void success(JsonElement response, Response rawResponse) {
                             JsonObject jsonObject = response.getAsJsonObject();
                             if (jsonObject.has("error_message")) {
-                                ApiClient.sendPair("AUTO_COMPLETE_CITIES_FAIL", jsonObject.toString());
+                                ApiClient.sendIssueReport("AUTO_COMPLETE_CITIES_FAIL", jsonObject.toString());
                             }
                             JsonArray predictions = jsonObject.getAsJsonArray("predictions");
                             PlaceSuggestionAdapter adapter = new PlaceSuggestionAdapter(predictions);
@@ -1147,7 +1147,7 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                     eventData.put("input_type", "gps");
                     FenrozaApp.trackEvent("City_Selection", eventData);
                 } else {
-                    ApiClient.sendPair("GEOCODE_API_FAIL",
+                    ApiClient.sendIssueReport("GEOCODE_API_FAIL",
                             lat + "," + lng +
                                     "\n" + json.toString());
                 }

@@ -541,7 +541,7 @@ public class OnboardingMCPChooseFavoriteActivity extends LocationHeaderActivity 
                     String errorMessage = jsonObject.toString();
                     // An error_message response is reported, but processing still goes on to read
                     // "predictions".
-                    ApiClient.sendPair("AUTO_COMPLETE_CITIES_API_FAIL", errorMessage);
+                    ApiClient.sendIssueReport("AUTO_COMPLETE_CITIES_API_FAIL", errorMessage);
                 }
                 final JsonArray predictions = jsonObject.getAsJsonArray("predictions");
                 latestPredictions = predictions;

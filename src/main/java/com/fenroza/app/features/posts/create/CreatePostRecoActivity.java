@@ -1654,7 +1654,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                 } catch (Exception e) {
                     String errorMessage = currentTitleQuery + "\n" + e.getLocalizedMessage() + "\n" + "\n" + element
                             .toString();
-                    ApiClient.sendPair("CREATE_POST_RECO_AUTO_COMPLETE_FAIL", errorMessage);
+                    ApiClient.sendIssueReport("CREATE_POST_RECO_AUTO_COMPLETE_FAIL", errorMessage);
                 }
             }
 
