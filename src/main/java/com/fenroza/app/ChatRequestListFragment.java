@@ -76,7 +76,7 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
         this.adapter.addHeaderView(fakeHeaderView);
         View headerView = LayoutInflater.from(getContext()).inflate(R.layout.chat_request_list_info_header, null);
         // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        headerView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        headerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         headerView.findViewById(R.id.change_settings).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -222,7 +222,7 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
         @Override
         protected final RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
             ChatRequestCard v = new ChatRequestCard(parent.getContext());
-            v.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+            v.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             createdCards.add(v);
             return new ChatRequestViewHolder(v);
         }
