@@ -65,7 +65,7 @@ public final class CityFeedFragment extends BaseFeedFragment {
                     feedAdapter.removeHeaderView(tabIntroHeader);
                 }
             });
-            tabIntroHeader.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+            tabIntroHeader.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             this.feedAdapter.removeHeaderView(tabIntroHeader);
             this.feedAdapter.addHeaderView(tabIntroHeader);
             AppPreferences.editor.putBoolean("KEY_SHOWN_TAB_INTRO_HEADER_HOME_MY_FEED", true).commit();
