@@ -187,7 +187,7 @@ public final class CommentListAdapter extends BaseRecyclerAdapter {
         UserPostCardView userPostCardView = new UserPostCardView(viewGroup.getContext());
         userPostCardView.setCardType(this.cardType);
         // -1 and -2 mean MATCH_PARENT width and WRAP_CONTENT height.
-        userPostCardView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        userPostCardView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return new CommentViewHolder(userPostCardView);
     }
 
