@@ -133,7 +133,7 @@ public final class CustomDialog extends Dialog {
 		b *= dpi / 160.0D;
 		
 		// This replaces the view's layout params, so width and height become WRAP_CONTENT.
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.setMargins((int) l, (int) t, (int) r, (int) b);
 		v.setLayoutParams(params);
 	}
