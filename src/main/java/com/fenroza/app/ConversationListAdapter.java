@@ -3,6 +3,7 @@ package com.fenroza.app;
 import android.content.Context;
 import android.graphics.Color;
 import android.text.SpannableString;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -109,7 +110,7 @@ public final class ConversationListAdapter extends BaseAdapter {
         if (conversationView.conversation.isTyping()) {
             conversationView.messageView.setText("typing...");
             conversationView.messageView.setTextColor(Color.parseColor("#b467df"));
-            conversationView.messageView.setTextSize(1, 11.0f);
+            conversationView.messageView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11.0f);
             conversationView.statusIcon.setVisibility(View.GONE);
         } else {
             if (conversationView.conversation.getLastMessage() != null) {
@@ -118,7 +119,7 @@ public final class ConversationListAdapter extends BaseAdapter {
                 conversationView.messageView.setText("");
             }
             conversationView.messageView.setTextColor(Color.parseColor("#888888"));
-            conversationView.messageView.setTextSize(1, 12.0f);
+            conversationView.messageView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f);
             conversationView.updateMessageStatus();
         }
         return conversationView;
