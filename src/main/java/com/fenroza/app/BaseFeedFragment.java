@@ -337,10 +337,10 @@ public class BaseFeedFragment extends Fragment {
                 ((LinearLayoutManager) BaseFeedFragment.this.recyclerView.getLayoutManager()).scrollToPositionWithOffset(i + BaseFeedFragment.this.feedAdapter.getHeaderCount(), BaseFeedFragment.this.recyclerView.getHeight() - ((Integer) AppPreferences.get("KEY_KEYBOARD_HEIGHT_PIXELS", "INT")).intValue() - view.getHeight());
             }
         };
-        View inflate = LayoutInflater.from(getActivity()).inflate(com.rove.travel.app.R.layout.view_fake_header, null);
+        View fakeHeader = LayoutInflater.from(getActivity()).inflate(com.rove.travel.app.R.layout.view_fake_header, null);
         // The spacer header is 8 dp tall, which is 16 px at density 2.0.
-        inflate.setMinimumHeight((int) (getResources().getDisplayMetrics().density * 8.0f));
-        this.feedAdapter.addHeaderView(inflate);
+        fakeHeader.setMinimumHeight((int) (getResources().getDisplayMetrics().density * 8.0f));
+        this.feedAdapter.addHeaderView(fakeHeader);
         // footerLoaderView is the adapter's footer loader. setFooterLoaderVisible toggles
         // this footer.
         this.footerLoaderView = ViewUtils.createLoadingView(getActivity());
@@ -408,15 +408,15 @@ public class BaseFeedFragment extends Fragment {
                 // States 1 and 2 are dragging and settling. Starting a scroll while an emoji field
                 // has focus closes the keyboard and moves focus to the field's parent.
                 if ((i == RecyclerView.SCROLL_STATE_DRAGGING || i == RecyclerView.SCROLL_STATE_SETTLING) && BaseFeedFragment.this.getView() != null) {
-                    View findFocus = BaseFeedFragment.this.getView().findFocus();
-                    if (findFocus != null && (findFocus instanceof EmojiconEditText)) {
+                    View focused = BaseFeedFragment.this.getView().findFocus();
+                    if (focused != null && (focused instanceof EmojiconEditText)) {
                         // Hosts that are not LocationHeaderActivity skip the keyboard hide but
                         // still get the focus move.
                         try {
                             ((LocationHeaderActivity) BaseFeedFragment.this.getContext()).hideKeyboard();
                         } catch (ClassCastException e) {
                         }
-                        ((View) findFocus.getParent()).requestFocus();
+                        ((View) focused.getParent()).requestFocus();
                     }
                 }
             }
@@ -514,9 +514,9 @@ public class BaseFeedFragment extends Fragment {
             this.hideLinkHandler.removeCallbacks(this.hideLinkRunnable);
         }
         if (0.0f == this.moreLinkView.getAlpha()) {
-            ValueAnimator duration = ValueAnimator.ofFloat(new float[]{0.0f, 1.0f}).setDuration(400);
-            duration.setInterpolator(new OvershootInterpolator());
-            duration.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            ValueAnimator animator = ValueAnimator.ofFloat(new float[]{0.0f, 1.0f}).setDuration(400);
+            animator.setInterpolator(new OvershootInterpolator());
+            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public final void onAnimationUpdate(ValueAnimator valueAnimator) {
                     float floatValue = ((Float) valueAnimator.getAnimatedValue()).floatValue();
@@ -525,7 +525,7 @@ public class BaseFeedFragment extends Fragment {
                     BaseFeedFragment.this.moreLinkView.setAlpha(floatValue);
                 }
             });
-            duration.start();
+            animator.start();
         }
     }
 
@@ -805,9 +805,9 @@ public class BaseFeedFragment extends Fragment {
             }
             float height = (float) fragment.onlineUsersBar.getHeight();
             // Show slides from -height to 0, and hide slides from 0 to -height, over 500 ms.
-            ObjectAnimator duration = ObjectAnimator.ofFloat(fragment.onlineUsersBar, "translationY", new float[]{show ? -height : 0.0f, !show ? -height : 0.0f}).setDuration(500);
-            duration.addListener(new OnlineUsersBarSlideListener(fragment, show));
-            duration.start();
+            ObjectAnimator animator = ObjectAnimator.ofFloat(fragment.onlineUsersBar, "translationY", new float[]{show ? -height : 0.0f, !show ? -height : 0.0f}).setDuration(500);
+            animator.addListener(new OnlineUsersBarSlideListener(fragment, show));
+            animator.start();
         }
     }
 
@@ -816,10 +816,10 @@ public class BaseFeedFragment extends Fragment {
      */
     static void hideMoreLink(BaseFeedFragment fragment) {
         if (1.0f == fragment.moreLinkView.getAlpha()) {
-            ValueAnimator duration = ValueAnimator.ofFloat(new float[]{0.0f, 1.0f}).setDuration(200);
-            duration.setInterpolator(new LinearInterpolator());
-            duration.addUpdateListener(new MoreLinkFadeOutListener(fragment));
-            duration.start();
+            ValueAnimator animator = ValueAnimator.ofFloat(new float[]{0.0f, 1.0f}).setDuration(200);
+            animator.setInterpolator(new LinearInterpolator());
+            animator.addUpdateListener(new MoreLinkFadeOutListener(fragment));
+            animator.start();
         }
     }
 
