@@ -139,11 +139,11 @@ public final class ApxController {
                 if (!it.hasNext()) {
                     break;
                 }
-                ActivityManager.RunningAppProcessInfo next = it.next();
-                if (next.pid == myPid) {
-                    name = next.processName;
+                ActivityManager.RunningAppProcessInfo processInfo = it.next();
+                if (processInfo.pid == myPid) {
+                    name = processInfo.processName;
                     // Running in a secondary process of the app
-                    this.initialized = !next.processName.equals(appContext.getPackageName());
+                    this.initialized = !processInfo.processName.equals(appContext.getPackageName());
                     break;
                 }
             }
@@ -690,13 +690,13 @@ public final class ApxController {
             HelperMessageDatabase database = c.frequencyDatabase;
             try {
                 SQLiteDatabase writableDatabase = database.getWritableDatabase();
-                String format = HelperMessageDatabase.dateFormat.format(new Date());
+                String today = HelperMessageDatabase.dateFormat.format(new Date());
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("uuid", uuid);
-                contentValues.put("date", format);
+                contentValues.put("date", today);
                 contentValues.put("count", Integer.valueOf(count));
                 // One row per uuid per formatted date. Update it, or insert it when none matches.
-                if (writableDatabase.update("messages_frequency", contentValues, "uuid=? and date=?", new String[]{uuid, format}) == 0) {
+                if (writableDatabase.update("messages_frequency", contentValues, "uuid=? and date=?", new String[]{uuid, today}) == 0) {
                     StringBuilder sb = new StringBuilder();
                     sb.append("Inserted: ");
                     sb.append(writableDatabase.insert("messages_frequency", null, contentValues));
