@@ -26,11 +26,11 @@ final class ChatRequestLoadCallback implements Callback {
     public final void success(Object result, Response response) {
         JsonElement apiResponse = (JsonElement) result;
         this.fragment.loading = false;
-        JsonObject jsonObject = apiResponse.getAsJsonObject();
+        JsonObject data = apiResponse.getAsJsonObject();
         if (ApiClient.checkStatusPass(apiResponse, response)) {
             fragment.loadingPage.dismiss();
-            JsonArray chatRequests = jsonObject.getAsJsonArray("chat_requests");
-            int totalRequests = jsonObject.get("total_chat_requests").getAsInt();
+            JsonArray chatRequests = data.getAsJsonArray("chat_requests");
+            int totalRequests = data.get("total_chat_requests").getAsInt();
             if (this.fragment.countListener != null) {
                 this.fragment.countListener.onRequestCountLoaded(totalRequests);
             }
@@ -56,7 +56,7 @@ final class ChatRequestLoadCallback implements Callback {
                 }
             }
             // The empty message appears only when page 1 itself returns no requests.
-            if (jsonObject.get("page").getAsInt() == 1 && chatRequests.size() == 0) {
+            if (data.get("page").getAsInt() == 1 && chatRequests.size() == 0) {
                 fragment.rootView.findViewById(R.id.empty_list_msg).setVisibility(View.VISIBLE);
             }
         }
