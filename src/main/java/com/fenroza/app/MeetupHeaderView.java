@@ -14,6 +14,8 @@ import com.fenroza.app.application.FenrozaApp;
 import com.fenroza.app.datamodel.User;
 import com.fenroza.app.features.meetups.MeetupRequestsListActivity;
 import com.fenroza.app.features.meetups.UsersJoiningMeetupActivity;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 import com.google.gson.JsonElement;
@@ -245,5 +247,55 @@ public class MeetupHeaderView extends LinearLayout {
                 getContext().startActivity(intent);
             }
         });
+    }
+
+    /** The meetup's picture has loaded: it shows, under a gradient that keeps the title readable. */
+    public static final class MeetupImageLoadCallback extends ImageLoadCallback {
+        final MeetupHeaderView header;
+
+        public MeetupImageLoadCallback(MeetupHeaderView header) {
+            this.header = header;
+        }
+
+        @Override
+        public void onSuccess() {
+            header.meetupImage.setVisibility(View.VISIBLE);
+            header.findViewById(R.id.linearlayout_feed_meetup_image_gradient).setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** The preview picture has loaded: it shows until the full picture replaces it. */
+    public static final class PreviewImageLoadCallback extends ImageLoadCallback {
+        final MeetupHeaderView header;
+
+        public PreviewImageLoadCallback(MeetupHeaderView header) {
+            this.header = header;
+        }
+
+        @Override
+        public void onSuccess() {
+            header.meetupImage.setVisibility(View.VISIBLE);
+            header.findViewById(R.id.linearlayout_feed_meetup_image_gradient).setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** The host's status in the realtime database: the dot shows while it is "Online". */
+    public static final class HostStatusListener implements ValueEventListener {
+        final MeetupHeaderView header;
+
+        public HostStatusListener(MeetupHeaderView header) {
+            this.header = header;
+        }
+
+        @Override
+        public void onDataChange(DataSnapshot dataSnapshot) {
+            Object status = dataSnapshot.getValue();
+            header.onlineStatusView.setVisibility(status != null && "Online".equals(status.toString()) ? View.VISIBLE : View.GONE);
+        }
+
+        @Override
+        public void onCancelled(DatabaseError databaseError) {
+            header.onlineStatusView.setVisibility(View.GONE);
+        }
     }
 }

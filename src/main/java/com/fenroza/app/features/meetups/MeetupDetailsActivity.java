@@ -45,9 +45,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.fenroza.app.MeetupChatAdapter;
 import com.fenroza.app.MeetupHeaderView;
-import com.fenroza.app.MeetupHeaderView$4;
-import com.fenroza.app.MeetupHeaderView$5;
-import com.fenroza.app.MeetupHeaderView$7;
 import com.fenroza.app.Mention;
 import com.fenroza.app.MessageStatus;
 import com.fenroza.app.MoreCommentsFooterView;
@@ -1291,10 +1288,10 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         View imageGradient = headerView.findViewById(R.id.linearlayout_feed_meetup_image_gradient);
         imageGradient.setVisibility(View.GONE);
         if (image.length() > 0) {
-            ImageLoader.loadImage(headerView.getContext(), image, headerView.meetupImage, new MeetupHeaderView$4(headerView));
+            ImageLoader.loadImage(headerView.getContext(), image, headerView.meetupImage, new MeetupHeaderView.MeetupImageLoadCallback(headerView));
             imageGradient.setVisibility(View.VISIBLE);
         } else if (previewImage.length() > 0) {
-            ImageLoader.loadImage(headerView.getContext(), previewImage, headerView.meetupImage, new MeetupHeaderView$5(headerView));
+            ImageLoader.loadImage(headerView.getContext(), previewImage, headerView.meetupImage, new MeetupHeaderView.PreviewImageLoadCallback(headerView));
             imageGradient.setVisibility(View.VISIBLE);
         } else {
             headerView.titleText.setTextColor(Color.parseColor("#888888"));
@@ -1309,7 +1306,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                 headerView.statusRef.removeEventListener(headerView.statusListener);
             }
             headerView.statusRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat.example/users/" + headerView.creatorId + "/status");
-            headerView.statusListener = new MeetupHeaderView$7(headerView);
+            headerView.statusListener = new MeetupHeaderView.HostStatusListener(headerView);
             headerView.statusRef.addValueEventListener(headerView.statusListener);
         } else {
             headerView.onlineStatusView.setVisibility(View.GONE);
