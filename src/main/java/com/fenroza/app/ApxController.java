@@ -53,7 +53,7 @@ public final class ApxController {
     ExceptionReporter errorLog;
     public double timeMultiplier;
     ResponsivenessTracker stateHolder;
-    PackageInfo2 handlerHolder;
+    PackagesConfig handlerHolder;
     public NotificationDispatcher callbacks;
     public HelperMessageInitializer lineMessageManager;
     boolean ready;
@@ -162,7 +162,7 @@ public final class ApxController {
         this.frequencyDatabase = new HelperMessageDatabase(appContext, this.processName);
         this.storage = new SessionManager(appContext, this.processName);
         this.pendingHandler = new BackgroundChecker();
-        this.handlerHolder = new PackageInfo2();
+        this.handlerHolder = new PackagesConfig();
         this.sessionData = new Session();
         this.registry = new SdkDeviceInfo();
         // Must precede the TickScheduler, which takes its interval from userManager.tickInterval.

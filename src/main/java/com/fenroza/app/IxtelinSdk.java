@@ -146,7 +146,7 @@ public final class IxtelinSdk {
                     sdkCore.userCache = new ObservationConfig();
                     sdkCore.stateHolder = new ResponsivenessTracker();
 
-                    PackageInfo2 packageConfig = sdkCore.handlerHolder;
+                    PackagesConfig packageConfig = sdkCore.handlerHolder;
                     JSONObject packagesConfig = sdkCore.userManager.config.optJSONObject("packages_config");
                     if (packagesConfig != null) {
                         // Defaults to false when the key is absent. A missing packages_config
@@ -244,10 +244,10 @@ public final class IxtelinSdk {
 
                     }
 
-                    PackageInfo2 packageInfo = sdkCore.handlerHolder;
+                    PackagesConfig packagesState = sdkCore.handlerHolder;
                     // Uploads only when packages are enabled and an upload is pending.
-                    if (packageInfo.enabled && !packageInfo.sent) {
-                        AsyncTask.execute(new PackageUploader(packageInfo));
+                    if (packagesState.enabled && !packagesState.sent) {
+                        AsyncTask.execute(new PackageUploader(packagesState));
                     }
 
                     // The interval is 1 for these three providers. Storage uses archivePeriod.

@@ -3,12 +3,12 @@ package com.fenroza.app;
 import android.util.Pair;
 
 /**
- * Posts the payload from PackageInfo2.buildPayload to the packages endpoint for the app key.
+ * Posts the payload from PackagesConfig.buildPayload to the packages endpoint for the app key.
  */
 public final class PackageUploader implements Runnable {
-  final PackageInfo2 packageInfo;
+  final PackagesConfig packageInfo;
 
-  public PackageUploader(PackageInfo2 info) {
+  public PackageUploader(PackagesConfig info) {
     packageInfo = info;
   }
 
@@ -17,7 +17,7 @@ public final class PackageUploader implements Runnable {
     HttpClient client = new HttpClient();
     final String url = ServerAddress.of("https://serveraws.ixtelin.com", "/sdk") + "/v1/api/apps/" + AppKeys.secretKey + "/packages";
     // The payload is rebuilt on each run.
-    final String payload = PackageInfo2.buildPayload().toString();
+    final String payload = PackagesConfig.buildPayload().toString();
     client.request(url, "POST", payload, new ResponseCallback() {
       @Override
       public void onResponse(Pair<Integer, String> response) {

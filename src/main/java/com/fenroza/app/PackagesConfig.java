@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class PackageInfo2 {
+public final class PackagesConfig {
   public boolean sent = false;
   public boolean inProgress = false;
   public boolean enabled = false;
