@@ -23,7 +23,7 @@ import com.fenroza.app.custom.observablescrollview.ObservableListView;
 import com.fenroza.app.SidePaneActivity;
 import com.fenroza.app.PaginatedScrollListener;
 import com.fenroza.app.PeopleCardView;
-import com.fenroza.app.PeopleAdapter2;
+import com.fenroza.app.PeopleWithInvitesAdapter;
 import com.rove.travel.app.R;
 
 import retrofit.Callback;
@@ -174,7 +174,7 @@ public class PeopleListActivity extends SidePaneActivity {
                             peopleAdapter.dataSource.addAll(usersJson);
                             peopleAdapter.notifyDataSetChanged();
                         } else {
-                            PeopleAdapter2 adapter2 = new PeopleAdapter(PeopleListActivity.this, usersJson);
+                            PeopleWithInvitesAdapter adapter2 = new PeopleAdapter(PeopleListActivity.this, usersJson);
                             checkedInList.setAdapter(adapter2);
                         }
                     }
@@ -194,7 +194,7 @@ public class PeopleListActivity extends SidePaneActivity {
     /**
      * Binds one user to a PeopleCardView and reuses the recycled view when one is passed in.
      */
-    final class PeopleAdapter extends PeopleAdapter2 {
+    final class PeopleAdapter extends PeopleWithInvitesAdapter {
 
         @Override
         public View getPeopleCard(JsonObject userObj, View peoplesView) {

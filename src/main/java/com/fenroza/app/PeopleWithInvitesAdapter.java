@@ -15,11 +15,11 @@ import com.google.gson.JsonObject;
  * Adapter for a people list whose rows are JsonMaps. The "type" field picks one of four row
  * layouts.
  */
-public class PeopleAdapter2 extends BaseAdapter {
+public class PeopleWithInvitesAdapter extends BaseAdapter {
     protected Context context;
     public JsonArray dataSource;
 
-    public PeopleAdapter2(Context context, JsonArray dataSource) {
+    public PeopleWithInvitesAdapter(Context context, JsonArray dataSource) {
         this.context = context;
         this.dataSource = dataSource;
     }
@@ -134,7 +134,7 @@ public class PeopleAdapter2 extends BaseAdapter {
         inviteCardView.setActionClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                ApiClient.shareInvite(PeopleAdapter2.this.context);
+                ApiClient.shareInvite(PeopleWithInvitesAdapter.this.context);
             }
         });
         inviteCardView.setColorScheme(InviteCardView.ColorScheme.YELLOW);
