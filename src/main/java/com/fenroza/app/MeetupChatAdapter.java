@@ -38,7 +38,7 @@ public final class MeetupChatAdapter extends BaseRecyclerAdapter {
             MessageStatus messageStatus = (MessageStatus) this.getItem(i);
             Context context = matchedUserCard.getContext();
             matchedUserCard.message = messageStatus;
-            int i2 = 0;
+            int index = 0;
             ImageLoader.loadImage(context, messageStatus.getUserPic(), matchedUserCard.avatarView);
             matchedUserCard.nameView.setText(messageStatus.getName());
             message = TextFormatter.formatMessage(messageStatus.getMessage());
@@ -47,15 +47,14 @@ public final class MeetupChatAdapter extends BaseRecyclerAdapter {
             ArrayList hashtagRanges = HashtagSpan.findHashtags(TextFormatter.fromHtml(message).toString());
             SpannableString spannableString = new SpannableString(TextFormatter.fromHtml(message));
             while (true) {
-                int i3 = i2;
-                if (i3 >= hashtagRanges.size()) {
+                if (index >= hashtagRanges.size()) {
                     break;
                 }
-                int[] iArr = (int[]) hashtagRanges.get(i3);
-                int i4 = iArr[0];
-                int i5 = iArr[1];
-                spannableString.setSpan(new HashtagSpan(context), i4, i5, 0);
-                i2 = i3 + 1;
+                int[] range = (int[]) hashtagRanges.get(index);
+                int start = range[0];
+                int end = range[1];
+                spannableString.setSpan(new HashtagSpan(context), start, end, 0);
+                index = index + 1;
             }
             spannableString = MentionSpanBuilder.build(matchedUserCard.getContext(), spannableString, " meetup comment ", messageStatus.getId(), messageStatus.getMentions());
             ViewUtils.setSpannedText(context, matchedUserCard.messageView, spannableString);
@@ -70,13 +69,13 @@ public final class MeetupChatAdapter extends BaseRecyclerAdapter {
                 if (matchedUserCard.statusRef != null) {
                     matchedUserCard.statusRef.removeEventListener(matchedUserCard.statusListener);
                 }
-                matchedUserCard.onlineIndicator.setVisibility(8);
+                matchedUserCard.onlineIndicator.setVisibility(View.GONE);
                 matchedUserCard.statusRef = FirebaseDatabase.getInstance().getReferenceFromUrl(new StringBuilder("https://chat-db.example/users/").append(matchedUserCard.message.getUserId()).append("/status").toString());
                 matchedUserCard.statusListener = new OnlineStatusListener(matchedUserCard);
                 matchedUserCard.statusRef.addValueEventListener(matchedUserCard.statusListener);
                 return;
             }
-            matchedUserCard.onlineIndicator.setVisibility(8);
+            matchedUserCard.onlineIndicator.setVisibility(View.GONE);
             return;
         }
         ((MeetupCommentCard) holder.itemView).bind((MessageStatus) getItem(i));
@@ -88,7 +87,7 @@ public final class MeetupChatAdapter extends BaseRecyclerAdapter {
         View meetupCommentCard = i == 2 
         		? new MatchedUserCard(this.context) 
         		: new MeetupCommentCard(this.context, i == 1);
-        meetupCommentCard.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        meetupCommentCard.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return new RecyclerView.ViewHolder(meetupCommentCard) {
         };
     }
@@ -158,11 +157,11 @@ public final class MeetupChatAdapter extends BaseRecyclerAdapter {
     public final void appendMessages(JsonArray jsonArray) {
         // Parsing into a separate list first means an exception partway through leaves messages
         // unchanged.
-        ArrayList arrayList = new ArrayList(jsonArray.size());
+        ArrayList parsed = new ArrayList(jsonArray.size());
         for (int i = 0; i < jsonArray.size(); i++) {
-            arrayList.add(parseMessage((JsonObject) jsonArray.get(i)));
+            parsed.add(parseMessage((JsonObject) jsonArray.get(i)));
         }
-        this.messages.addAll(arrayList);
+        this.messages.addAll(parsed);
         notifyDataSetChanged();
     }
     
@@ -170,25 +169,24 @@ public final class MeetupChatAdapter extends BaseRecyclerAdapter {
      * Same fields as parseMessage but read from a HashMap; no id is set. Mention values become
      * strings, and a missing user_mentions gives an empty array.
      */
-    public final void addMessageFromMap(HashMap hashMap) {
-        ArrayList<MessageStatus> arrayList = this.messages;
-        HashMap createdBy = (HashMap) hashMap.get("created_by");
-        String text = hashMap.get("text").toString();
-        String timestamp = hashMap.get("timestamp").toString();
+    public final void addMessageFromMap(HashMap messageMap) {
+        HashMap createdBy = (HashMap) messageMap.get("created_by");
+        String text = messageMap.get("text").toString();
+        String timestamp = messageMap.get("timestamp").toString();
         String userId = createdBy.get("id").toString();
         String firstName = createdBy.get("first_name").toString();
         String lastName = createdBy.get("last_name").toString();
         String profilePicture = createdBy.get("profile_picture").toString();
-        List list = (List) hashMap.get("user_mentions");
+        List mentionList = (List) messageMap.get("user_mentions");
         JsonArray jsonArray = new JsonArray();
-        if (list != null) {
-            List<HashMap> list2 = list;
-            for (HashMap hashMap2 : list2) {
+        if (mentionList != null) {
+            List<HashMap> mentionMaps = mentionList;
+            for (HashMap mention : mentionMaps) {
                 JsonObject jsonObject = new JsonObject();
-                jsonObject.addProperty("length", hashMap2.get("length").toString());
-                jsonObject.addProperty("type", hashMap2.get("type").toString());
-                jsonObject.addProperty("id", hashMap2.get("id").toString());
-                jsonObject.addProperty("offset", hashMap2.get("offset").toString());
+                jsonObject.addProperty("length", mention.get("length").toString());
+                jsonObject.addProperty("type", mention.get("type").toString());
+                jsonObject.addProperty("id", mention.get("id").toString());
+                jsonObject.addProperty("offset", mention.get("offset").toString());
                 jsonArray.add(jsonObject);
             }
         }
@@ -202,8 +200,8 @@ public final class MeetupChatAdapter extends BaseRecyclerAdapter {
         messageStatus.setMentions(jsonArray);
         // The value is parsed from its string form, so only "true" in any case gives true; a
         // missing key gives false.
-        messageStatus.isSystemMessage = hashMap.containsKey("is_system_generated") ? Boolean.parseBoolean(hashMap.get("is_system_generated").toString()) : false;
-        arrayList.add(messageStatus);
+        messageStatus.isSystemMessage = messageMap.containsKey("is_system_generated") ? Boolean.parseBoolean(messageMap.get("is_system_generated").toString()) : false;
+        this.messages.add(messageStatus);
     }
     
     public final void addMessage(MessageStatus messageStatus) {
@@ -214,18 +212,18 @@ public final class MeetupChatAdapter extends BaseRecyclerAdapter {
      * Searches messages only, never pendingMessages. A match at index 4 with an offset of 1
      * returns 5; no match returns -1.
      */
-    public final int findPositionById(String str) {
+    public final int findPositionById(String id) {
         int i = 0;
-        int i2 = -1;
+        int found = -1;
         while (i < this.messages.size()) {
-            if (this.messages.get(i).getId().equals(str)) {
-                i2 = i;
+            if (this.messages.get(i).getId().equals(id)) {
+                found = i;
                 break;
             } else {
                 i++;
             }
         }
-        return i2 >= 0 ? i2 + this.getHeaderCount() : -1;
+        return found >= 0 ? found + this.getHeaderCount() : -1;
     }
     
     public final void removePendingMessages() {
