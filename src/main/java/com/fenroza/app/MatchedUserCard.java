@@ -2,6 +2,7 @@ package com.fenroza.app;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -44,7 +45,7 @@ public final class MatchedUserCard extends FrameLayout implements View.OnClickLi
 		avatarView.setOnClickListener(this);
 		nameView = (TextView) findViewById(R.id.textview_place_conv_user_name);
 		// Style 1 is bold.
-		nameView.setTypeface(this.nameView.getTypeface(), 1);
+		nameView.setTypeface(this.nameView.getTypeface(), Typeface.BOLD);
 		this.matchView = (TextView) findViewById(R.id.percentage_match);
 		messageView = (TextView) findViewById(R.id.textview_place_conv_message);
 		timestampView = (TextView) findViewById(R.id.textview_place_conv_timestamp);
@@ -66,7 +67,7 @@ public final class MatchedUserCard extends FrameLayout implements View.OnClickLi
 	}
 
 	final void getMatchDetails() {
-		matchView.setVisibility(8);
+		matchView.setVisibility(GONE);
 		final MessageStatus requested = this.message;
 		if (!UserPreferences.isCurrentUserId(this.message.getUserId())) {
 			// The ring is reset to zero before the request, so a recycled card never shows the
@@ -78,12 +79,12 @@ public final class MatchedUserCard extends FrameLayout implements View.OnClickLi
 				}
 
 				@Override
-				public final void success(Object obj, Response response) {
+				public final void success(Object result, Response response) {
 					if (message != requested) {
 						return;
 					}
-					JsonObject data = ((JsonElement) obj).getAsJsonObject();
-					if (ApiClient.checkStatusPass((JsonElement) obj, response)) {
+					JsonObject data = ((JsonElement) result).getAsJsonObject();
+					if (ApiClient.checkStatusPass((JsonElement) result, response)) {
 						// percentage_match is a fraction: 0.426 shows " (42% similar)" because the
 						// int cast truncates. Zero or below hides the label.
 						float match = data.get("percentage_match").getAsFloat();
@@ -91,7 +92,7 @@ public final class MatchedUserCard extends FrameLayout implements View.OnClickLi
 							matchView.setVisibility(VISIBLE);
 							matchView.setText(" (" + ((int) (100.0f * match)) + "% similar)");
 						} else {
-							matchView.setVisibility(8);
+							matchView.setVisibility(GONE);
 						}
 						avatarView.setCircumferenceParameters(match);
 					}
