@@ -35,19 +35,19 @@ public final class McpResultAdapter extends RecyclerView.Adapter {
         itemHolder.thumbnailView.setImageDrawable(null);
         itemHolder.titleView.setText(item.title);
         itemHolder.descView.setText(item.description);
-        // A null or empty thumbNail hides the whole R.id.layout container (8 is GONE); otherwise
-        // it is shown (0 is VISIBLE) and thumbNailSmall is loaded.
+        // A null or empty thumbNail hides the whole R.id.layout container; otherwise
+        // it is shown and thumbNailSmall is loaded.
         if (item.thumbNail == null || item.thumbNail.length() <= 0) {
-            itemHolder.itemView.findViewById(R.id.layout).setVisibility(8);
+            itemHolder.itemView.findViewById(R.id.layout).setVisibility(View.GONE);
         } else {
-            itemHolder.itemView.findViewById(R.id.layout).setVisibility(0);
+            itemHolder.itemView.findViewById(R.id.layout).setVisibility(View.VISIBLE);
             ImageLoader.loadImage(this.context, item.thumbNailSmall, itemHolder.thumbnailView);
         }
         itemHolder.sourceView.setText(item.sourceUrl);
         if (item.isVideo) {
-            itemHolder.videoIconView.setVisibility(0);
+            itemHolder.videoIconView.setVisibility(View.VISIBLE);
         } else {
-            itemHolder.videoIconView.setVisibility(8);
+            itemHolder.videoIconView.setVisibility(View.GONE);
         }
     }
 
@@ -111,10 +111,10 @@ public final class McpResultAdapter extends RecyclerView.Adapter {
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        // The view is inflated without a parent, so it gets explicit params: full width (-1) and
-        // wrapped height (-2).
-        View inflate = LayoutInflater.from(this.context).inflate(R.layout.cardview_mcp_result_list_item, null);
-        inflate.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-        return new McpResultViewHolder(inflate);
+        // The view is inflated without a parent, so it gets explicit params: full width and
+        // wrapped height.
+        View itemView = LayoutInflater.from(this.context).inflate(R.layout.cardview_mcp_result_list_item, null);
+        itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        return new McpResultViewHolder(itemView);
     }
 }
