@@ -71,7 +71,7 @@ public final class MediaStoreAdapter extends RecyclerView.Adapter {
         }
 
         if (myUri != null) {
-            ((ThumbnailViewHolder) holder).uri = myUri;
+            tempHolder.uri = myUri;
             ImageLoader.loadImageFromUri(tempHolder.thumbnailView.getContext(), myUri, tempHolder.thumbnailView);
         }
     }
