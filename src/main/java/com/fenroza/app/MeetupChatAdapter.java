@@ -65,7 +65,7 @@ public final class MeetupChatAdapter extends BaseRecyclerAdapter {
             matchedUserCard.getMatchDetails();
             if (UserPreferences.isShowOnlineStatus()) {
                 // The same replace-the-listener step as in MeetupCommentCard.bind, but with
-                // OnlineStatusListener, which never passes itself to statusRef.c.
+                // OnlineStatusListener, which never passes itself to removeEventListener.
                 if (matchedUserCard.statusRef != null) {
                     matchedUserCard.statusRef.removeEventListener(matchedUserCard.statusListener);
                 }

@@ -19,7 +19,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.rove.travel.app.R;
 
 /**
- * Comment bubble; z picks the right-hand layout, which the adapter passes for the current user's
+ * Comment bubble; isOwnMessage picks the right-hand layout, which the adapter passes for the current user's
  * messages, or the left-hand one.
  */
 public final class MeetupCommentCard extends FrameLayout implements View.OnClickListener {
@@ -32,9 +32,9 @@ public final class MeetupCommentCard extends FrameLayout implements View.OnClick
 	DatabaseReference statusRef;
 	ValueEventListener statusListener;
 
-	public MeetupCommentCard(Context context, boolean z) {
+	public MeetupCommentCard(Context context, boolean isOwnMessage) {
 		super(context);
-		LayoutInflater.from(context).inflate(z ? R.layout.meetup_comment_card_right : R.layout.meetup_comment_card_left, this);
+		LayoutInflater.from(context).inflate(isOwnMessage ? R.layout.meetup_comment_card_right : R.layout.meetup_comment_card_left, this);
 		avatarView = (CircularImageView) findViewById(R.id.imageview_place_conv_user_profile_picture);
 		avatarView.setBorderWidth(4);
 		avatarView.setOnClickListener(this);
@@ -57,15 +57,15 @@ public final class MeetupCommentCard extends FrameLayout implements View.OnClick
 	@Override
 	protected final void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		// Detaching makes the same statusRef.c call that bind makes before it replaces statusRef.
+		// Detaching makes the same removeEventListener call that bind makes before it replaces statusRef.
 		if (statusRef != null) {
 			statusRef.removeEventListener(statusListener);
 		}
 	}
 
-	public final void setOnlieStatus(boolean z) {
+	public final void setOnlieStatus(boolean online) {
 		// Uses GONE, where OnlineStatusListener uses INVISIBLE.
-		onlineIndicator.setVisibility(z ? View.VISIBLE : View.GONE);
+		onlineIndicator.setVisibility(online ? View.VISIBLE : View.GONE);
 	}
 
 	public final void bind(MessageStatus messageStatus) {
@@ -85,18 +85,18 @@ public final class MeetupCommentCard extends FrameLayout implements View.OnClick
 		
 		// Non-breaking spaces (&#160;) pad the end of the text: ten for the current user's
 		// messages, five for others.
-		SpannableString f = UserPreferences.isCurrentUserId(messageStatus.getUserId()) 
+		SpannableString text = UserPreferences.isCurrentUserId(messageStatus.getUserId()) 
 							? new SpannableString(TextFormatter.fromHtml((new StringBuilder()).append(message).append(" &#160; &#160; &#160; &#160; &#160; &#160; &#160; &#160; &#160;&#160;").toString()))
 							: new SpannableString(TextFormatter.fromHtml((new StringBuilder()).append(message).append(" &#160; &#160; &#160; &#160;&#160;").toString()));
-		f = MentionSpanBuilder.build(getContext(), f, " meetup comment ", messageStatus.getId(), messageStatus.getMentions());
-		ViewUtils.setSpannedText(context, messageView, f);
+		text = MentionSpanBuilder.build(getContext(), text, " meetup comment ", messageStatus.getId(), messageStatus.getMentions());
+		ViewUtils.setSpannedText(context, messageView, text);
 		
 
 		messageView.requestLayout();
 		messageView.invalidate();
 		// this.message is the MessageStatus field, not the local string above that shadows it.
-		String str = this.message.getTimestampStr();
-		timestampView.setText(DateTimeUtils.formatTimeAgo(str));
+		String timestamp = this.message.getTimestampStr();
+		timestampView.setText(DateTimeUtils.formatTimeAgo(timestamp));
 		if (UserPreferences.isShowOnlineStatus()) {
 			// The earlier statusRef from a previous bind gets the detach call before a new path is
 			// built for this user.
@@ -113,7 +113,7 @@ public final class MeetupCommentCard extends FrameLayout implements View.OnClick
 							setOnlieStatus("Online".equals(dataSnapshot.getValue().toString()));
 						}
 						// After the first non-null snapshot the listener passes itself to
-						// statusRef.c, unlike OnlineStatusListener.
+						// removeEventListener, unlike OnlineStatusListener.
 						statusRef.removeEventListener(statusListener);
 					}
 				}
