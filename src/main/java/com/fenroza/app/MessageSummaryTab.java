@@ -578,8 +578,8 @@ public final class MessageSummaryTab extends TabView{
                         for (int i = 0; i < summaries.size(); i++) {
                             // ChatRoom takes an org.json object, so each Gson element is re-parsed
                             // from its string form.
-                            JSONObject obj = new JSONObject(summaries.get(i).getAsJsonObject().toString());
-                            ChatRoom item = new ChatRoom(obj);
+                            JSONObject summary = new JSONObject(summaries.get(i).getAsJsonObject().toString());
+                            ChatRoom item = new ChatRoom(summary);
                             adapter.conversations.add(item);
                         }
                         if(summaries.size() > 0)
