@@ -83,10 +83,10 @@ public final class NearbyPlacesFinder {
 
 
 		@Override
-		protected Object doInBackground(Object[] arg0) {
+		protected Object doInBackground(Object[] params) {
 			// Callers must pass a String[] to execute for this cast to hold.
-			String[] u = (String[]) arg0;
-			return fetchNearby(u);
+			String[] urls = (String[]) params;
+			return fetchNearby(urls);
 		}
 	}
 
