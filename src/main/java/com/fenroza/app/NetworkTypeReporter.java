@@ -1,5 +1,6 @@
 package com.fenroza.app;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -17,20 +18,20 @@ public final class NetworkTypeReporter implements Runnable {
 
     @Override
     public final void run() {
-        String str;
+        String connectionType;
         long now = this.featureConfig.core.sessionTracker.getTickCount();
         Metric metricKey = Metric.NETWORK_TYPE;
-        NetworkInfo netinfo = ((ConnectivityManager) ApxController.getContext().getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo netinfo = ((ConnectivityManager) ApxController.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         // Having no active network and being not connected both count as DISCONNECTED.
         if (netinfo == null || !netinfo.isConnected()) {
-            str = "DISCONNECTED";
+            connectionType = "DISCONNECTED";
         } else {
             String netType = null;
             // 1 and 0 are ConnectivityManager's TYPE_WIFI and TYPE_MOBILE. Any other connected
             // type leaves netType null, so the sample stores null.
-            if (netinfo.getType() == 1) {
+            if (netinfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 netType = "WIFI";
-            } else if (netinfo.getType() == 0) {
+            } else if (netinfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                 switch (netinfo.getSubtype()) {
                     case 1:
                     case 2:
@@ -59,9 +60,9 @@ public final class NetworkTypeReporter implements Runnable {
                         break;
                 }
             }
-            str = netType;
+            connectionType = netType;
         }
-        MetricSample netInfo = new MetricSample(metricKey, str, now);
+        MetricSample netInfo = new MetricSample(metricKey, connectionType, now);
         this.featureConfig.core.saveEvent(Long.valueOf(now), netInfo);
     }
 }
