@@ -38,10 +38,10 @@ public class NotificationAdapter extends BaseRecyclerAdapter {
 
         // Width fills the list and height wraps, so cards shrink when their description or image
         // is hidden.
-        ViewGroup.LayoutParams params1 = new ViewGroup.LayoutParams(
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        itemView.setLayoutParams(params1);
+        itemView.setLayoutParams(params);
 
         // RecyclerView.ViewHolder is abstract, so an empty anonymous subclass is needed to wrap
         // the card.
