@@ -4,7 +4,7 @@ package com.fenroza.app;
  * Receives tick callbacks and metric events carrying an int.
  */
 public interface Observation {
-    void onTick(long j);
+    void onTick(long tick);
 
-    void onMetricEvent(long j, int i);
+    void onMetricEvent(long tick, int keyCode);
 }
