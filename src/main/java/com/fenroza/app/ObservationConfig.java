@@ -52,7 +52,7 @@ public final class ObservationConfig implements TickCallback {
         try {
             // launchIssueTime stays Integer.MAX_VALUE unless the user-behaviour module supplies
             // launch_issue_time.
-            JSONObject launchIssueJson = (JSONObject) moduleConfigs.get("APXUserBehaviourModule");
+            JSONObject launchIssueJson = moduleConfigs.get("APXUserBehaviourModule");
             if (launchIssueJson != null) {
                 JSONObject launchIssueParams = launchIssueJson.getJSONObject("observation_params");
                 this.launchIssueTime = launchIssueParams.getInt("launch_issue_time");
@@ -123,7 +123,7 @@ public final class ObservationConfig implements TickCallback {
                     Metric entry = (Metric)entryPair.getKey();
                     Long mapTick = Long.valueOf(tick);
                     Long startTick = Long.valueOf(time);
-                    Long counter = (Long)this.lastTicks.get(entry);
+                    Long counter = this.lastTicks.get(entry);
                     // Without a stored counter, the metric is never scheduled on this path.
                     if (counter != null) {
                         if (counter.longValue() % mapTick.longValue() == 0L) {
