@@ -1,5 +1,7 @@
 package com.fenroza.app;
 
+import android.view.View;
+
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
@@ -16,15 +18,15 @@ final class OnlineStatusListener implements ValueEventListener {
         // Snapshots that fail the check against the card's current statusRef are skipped, since
         // the adapter replaces statusRef when the card is rebound.
         if (dataSnapshot.getValue() != null && this.card.statusRef.getRef().equals(dataSnapshot.getRef())) {
-            // Only the exact value "Online" shows the dot; anything else uses 4 (INVISIBLE), which
+            // Only the exact value "Online" shows the dot; anything else uses INVISIBLE, which
             // keeps the dot's space.
             this.card.onlineIndicator.setVisibility(
-                    "Online".equals(dataSnapshot.getValue().toString()) ? 0 : 4);
+                    "Online".equals(dataSnapshot.getValue().toString()) ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
     @Override
     public final void onCancelled(DatabaseError databaseError) {
-        this.card.onlineIndicator.setVisibility(4);
+        this.card.onlineIndicator.setVisibility(View.INVISIBLE);
     }
 }
