@@ -6,8 +6,8 @@ import android.widget.AdapterView;
 public final class PlaceAutocompleterItemClickListener implements AdapterView.OnItemClickListener {
 	final PlaceAutocompleter completer;
 
-	public PlaceAutocompleterItemClickListener(PlaceAutocompleter completer2) {
-		this.completer = completer2;
+	public PlaceAutocompleterItemClickListener(PlaceAutocompleter completer) {
+		this.completer = completer;
 	}
 
 	@Override
