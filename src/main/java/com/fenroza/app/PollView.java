@@ -116,9 +116,9 @@ public final class PollView extends LinearLayout {
                 @Override
                 public void onClick(View v) {
                     // Tracked on every tap, including a tap on the option already chosen.
-                    HashMap<String, String> params1 = new HashMap<>();
-                    params1.put("topic", topic);
-                    FenrozaApp.trackEvent("Answer_Poll", params1);
+                    HashMap<String, String> params = new HashMap<>();
+                    params.put("topic", topic);
+                    FenrozaApp.trackEvent("Answer_Poll", params);
 
                     final Long optionId = (Long) v.getTag(); // optionId clicked
                     final boolean alreadyAnswered = poll.get("is_voted").getAsBoolean(); // already answered or not
