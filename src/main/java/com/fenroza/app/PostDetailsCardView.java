@@ -178,9 +178,9 @@ public abstract class PostDetailsCardView extends LinearLayout implements View.O
 
             ApiClient.getMainService().getTopicMatch(matchedUserId, topicId, new Callback<JsonElement>() {
                 @Override
-                public void success(JsonElement response, Response response2) {
-                    JsonObject responseJson = response.getAsJsonObject();
-                    if(ApiClient.checkStatusPass(response, response2)) {
+                public void success(JsonElement result, Response response) {
+                    JsonObject responseJson = result.getAsJsonObject();
+                    if(ApiClient.checkStatusPass(result, response)) {
                         float percentageMatch = responseJson.get("percentage_match").getAsFloat();
                         boolean fenroza_friend = responseJson.get("is_fenroza_friend").getAsBoolean();
                         int num_pref_common = responseJson.get("num_common_pref").getAsInt();
