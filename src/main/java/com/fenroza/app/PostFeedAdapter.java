@@ -248,14 +248,14 @@ public class PostFeedAdapter extends BaseRecyclerAdapter {
      * New items go ahead of the existing primary items. For example, existing [a, b] and new [c]
      * give [c, a, b]. The secondary list is left as it is, and a full data change is signalled.
      */
-    public final void updateList(JsonArray obj) {
+    public final void updateList(JsonArray newItems) {
 
         List<JsonElement> toBeCopiedArray = new ArrayList<>();
         for (int i = 0; i < primaryList.size(); i++) {
             toBeCopiedArray.add(primaryList.get(i));
         }
         primaryList = new JsonArray();
-        primaryList.addAll(obj);
+        primaryList.addAll(newItems);
         for (JsonElement item : toBeCopiedArray) {
             primaryList.add(item);
         }
