@@ -20,6 +20,6 @@ final class ReportCommentCallback implements Callback {
     }
 
     @Override
-    public final void success(Object obj, Response response) {
+    public final void success(Object result, Response response) {
     }
 }
