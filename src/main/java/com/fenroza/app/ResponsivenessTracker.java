@@ -74,18 +74,18 @@ public final class ResponsivenessTracker implements TickCallback, Observation {
 
 
     @Override
-    public final void onMetricEvent(long j, int i) {
+    public final void onMetricEvent(long tick, int keyCode) {
     }
 
     /**
      * An absent key counts as disabled.
      */
-    private boolean isFeatureEnabled(String str) {
-        return this.featureStates.containsKey(str) && ((Boolean) this.featureStates.get(str)).booleanValue();
+    private boolean isFeatureEnabled(String feature) {
+        return this.featureStates.containsKey(feature) && this.featureStates.get(feature).booleanValue();
     }
 
     @Override
-    public final void onTick2(long j) {
+    public final void onTick2(long tick) {
         if (isFeatureEnabled("EventResponsiveness")) {
             this.responsivenessState.run();
         }
