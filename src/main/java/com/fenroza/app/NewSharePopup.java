@@ -69,7 +69,7 @@ public abstract class NewSharePopup{
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                NewSharePopup.this.onDismiss3();
+                NewSharePopup.this.onPopupDismissed();
             }
         });
 
@@ -168,9 +168,9 @@ public abstract class NewSharePopup{
             intent.setType("text/plain");
             ShareHelper.startShareChooser(context, intent, context.getString(R.string.fenroza_content_share_title));
         }
-        // Dismissing fires the dismiss listener, which calls onDismiss3.
+        // Dismissing fires the dismiss listener, which calls onPopupDismissed.
         popupWindow.dismiss();
     }
 
-    public abstract void onDismiss3();
+    public abstract void onPopupDismissed();
 }

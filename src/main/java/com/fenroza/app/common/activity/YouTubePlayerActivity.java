@@ -212,7 +212,7 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity implements YouTub
                 NewSharePopup sharePopup = new NewSharePopup(context, commentSendButton) {
 
                     @Override
-                    public void onDismiss3() {
+                    public void onPopupDismissed() {
 
                     }
                 };

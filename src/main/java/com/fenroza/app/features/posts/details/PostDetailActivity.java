@@ -1116,7 +1116,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
 
         NewSharePopup sharePopup = new NewSharePopup(this, finalFooterView) {
             @Override
-            public void onDismiss3() {
+            public void onPopupDismissed() {
                 backDrop.setVisibility(View.GONE);
             }
         };
