@@ -15,10 +15,10 @@ public final class PausableExecutor extends ThreadPoolExecutor {
     private ReentrantLock pauseLock = new ReentrantLock();
     private Condition resumeCondition = this.pauseLock.newCondition();
 
-    public PausableExecutor(int i, TimeUnit timeUnit, final BlockingQueue<Runnable> blockingQueue) {
-        // Core of one thread, up to i threads, one-unit keep-alive. With an unbounded queue, as
+    public PausableExecutor(int maxThreads, TimeUnit timeUnit, final BlockingQueue<Runnable> blockingQueue) {
+        // Core of one thread, up to maxThreads threads, one-unit keep-alive. With an unbounded queue, as
         // TaskManager passes, extra threads are only added when offering to the queue fails.
-        super(1, i, 1, timeUnit, blockingQueue);
+        super(1, maxThreads, 1, timeUnit, blockingQueue);
         setRejectedExecutionHandler(new RejectedExecutionHandler() {
             @Override
             public final void rejectedExecution(Runnable runnable, ThreadPoolExecutor threadPoolExecutor) {
