@@ -24,10 +24,10 @@ public class NotificationAdapter extends BaseRecyclerAdapter {
     public JsonArray items;
     private Context context;
 
-    public NotificationAdapter(Context c, JsonArray items, NotificationCardView.NotificationReadListener l) {
-        this.context = c;
+    public NotificationAdapter(Context context, JsonArray items, NotificationCardView.NotificationReadListener listener) {
+        this.context = context;
         this.items = items;
-        this.listener = l;
+        this.listener = listener;
     }
 
     @Override
