@@ -506,7 +506,7 @@ public final class PersonCardView extends LinearLayout implements View.OnClickLi
     }
 
     public interface PersonCardListener {
-        void onFollowed(String s);
+        void onFollowed(String userId);
 
         void onUnfollowed(String s);
     }
