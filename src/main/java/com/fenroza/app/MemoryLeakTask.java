@@ -103,8 +103,8 @@ public final class MemoryLeakTask extends BaseTask {
           else {
 
         // Get currently stored memory metric
-        ApxController c = ApxController.getInstance();
-        MetricStore store = c.eventSink;
+        ApxController sdkCore = ApxController.getInstance();
+        MetricStore store = sdkCore.eventSink;
         MetricSample memoryMetric = store.getCurrentMetric(Feature.Metric.MEMORY);
 
         if (memoryMetric != null) {
@@ -133,10 +133,10 @@ public final class MemoryLeakTask extends BaseTask {
 
               double memLeakLevel1Threshold =
                       config.getObservationParam("APXHealthModule",
-                              "mem_leak_level1_limit") / c.timeMultiplier;
+                              "mem_leak_level1_limit") / sdkCore.timeMultiplier;
               double memLeakLevel2Threshold =
                       config.getObservationParam("APXHealthModule",
-                              "mem_leak_level2_limit") / c.timeMultiplier;
+                              "mem_leak_level2_limit") / sdkCore.timeMultiplier;
 
             // Percentage points gained per time unit between the two samples.
             double memoryLeakPerSecond = (memoryPerc - t1Percentage) / (t2Timestamp - t1Timestamp);
