@@ -59,19 +59,18 @@ public final class PlaceAutocompleter {
 		 * on a network error.
 		 */
 		private List<HashMap<String, String>> fetchPredictions(String... url) {
-			String url1 = buildAutocompleteUrl(url);
+			String requestUrl = buildAutocompleteUrl(url);
 
 			try {
-				String url2 = fetchUrl(url1);
-				response = new JSONObject(url2);
-				List<HashMap<String, String>> arrayList = PlaceAutocompleter.parsePredictions(response);
-				return arrayList;
+				String body = fetchUrl(requestUrl);
+				response = new JSONObject(body);
+				return PlaceAutocompleter.parsePredictions(response);
 			}
-			catch (JSONException e1) {
-				e1.printStackTrace();
+			catch (JSONException e) {
+				e.printStackTrace();
 			}
-			catch (Exception e2) {
-				e2.printStackTrace();
+			catch (Exception e) {
+				e.printStackTrace();
 			}
 
 			return null;
@@ -117,11 +116,10 @@ public final class PlaceAutocompleter {
 				url = "reference=" + place[0];
 				url = url + "&sensor=false&key=YOUR_API_KEY";
 
-				String url1 = ServerAddress.of("https://maps.googleapis.com/maps/api/place/details/json", "/maps/api/place/details/json") + "?" + url;
-				String url2 = fetchUrl(url1);
-				response = new JSONObject(url2);
-				List<HashMap<String, String>> arrayList = PlaceAutocompleter.parseLocationResult(response);
-				return arrayList;
+				String requestUrl = ServerAddress.of("https://maps.googleapis.com/maps/api/place/details/json", "/maps/api/place/details/json") + "?" + url;
+				String body = fetchUrl(requestUrl);
+				response = new JSONObject(body);
+				return PlaceAutocompleter.parseLocationResult(response);
 
 			}
 			catch (Exception e) {
@@ -216,8 +214,8 @@ public final class PlaceAutocompleter {
 		try {
 			predictionsJsonArray = jObject.getJSONArray("predictions");
 		}
-		catch (JSONException e3) {
-			e3.printStackTrace();
+		catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		// Extract inner JSONObjects from the whole
@@ -235,8 +233,8 @@ public final class PlaceAutocompleter {
 				pointsMap.put("reference", jPredict.getString("reference"));
 				pointsList.add(pointsMap);
 			}
-			catch (JSONException e2) {
-				e2.printStackTrace();
+			catch (JSONException e) {
+				e.printStackTrace();
 			}
 		}
 
@@ -264,8 +262,8 @@ public final class PlaceAutocompleter {
 		catch (JSONException e) {
 			e.printStackTrace();
 		}
-		catch (Exception e1) {
-			e1.printStackTrace();
+		catch (Exception e) {
+			e.printStackTrace();
 		}
 		if (!jObject.has("result")) {
 			return pointsList;
