@@ -38,7 +38,7 @@ public final class ResponsivenessMonitor extends NoOpTask {
         @Override
         public final void run() {
             try {
-                android.os.Process.setThreadPriority(10);
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
             } catch (Exception e) {
             }
             if (ResponsivenessMonitor.this.enabled) {
@@ -64,13 +64,13 @@ public final class ResponsivenessMonitor extends NoOpTask {
                     responsivenessMonitor.report(attributes, "NotInteractableError", eventId);
                 }
             }
-            ResponsivenessMonitor responsivenessMonitor2 = ResponsivenessMonitor.this;
-            Long responseTime2 = this.responseTime;
-            new StringBuilder("=> Response Time").append(responseTime2).append(" ticks");
+            ResponsivenessMonitor responsivenessMonitor = ResponsivenessMonitor.this;
+            Long responseTime = this.responseTime;
+            new StringBuilder("=> Response Time").append(responseTime).append(" ticks");
             // Only positive durations are saved, keyed by the last event time.
-            if (responseTime2.longValue() > 0) {
-                MetricSample value = new MetricSample(Metric.EVENT_RESPONSIVENESS, responseTime2, responsivenessMonitor2.lastEventTime);
-                responsivenessMonitor2.core.saveEvent(responsivenessMonitor2.lastEventTime, value);
+            if (responseTime.longValue() > 0) {
+                MetricSample value = new MetricSample(Metric.EVENT_RESPONSIVENESS, responseTime, responsivenessMonitor.lastEventTime);
+                responsivenessMonitor.core.saveEvent(responsivenessMonitor.lastEventTime, value);
             }
         }
     }
