@@ -524,11 +524,11 @@ public final class MeetupFeedCardView extends LinearLayout {
             // second, then back up to 1.5 over the next. Both ends are 1.5, so the restart has no
             // jump.
             final Float a = 0.5f; // the amount-of-grow variant
-            ValueAnimator growValueAnim1 = ValueAnimator.ofFloat(0f, 1f).setDuration(2000);
-            growValueAnim1.setInterpolator(new LinearInterpolator());
-            growValueAnim1.setRepeatMode(ValueAnimator.RESTART);
-            growValueAnim1.setRepeatCount(ValueAnimator.INFINITE);
-            growValueAnim1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            ValueAnimator pulseAnimator = ValueAnimator.ofFloat(0f, 1f).setDuration(2000);
+            pulseAnimator.setInterpolator(new LinearInterpolator());
+            pulseAnimator.setRepeatMode(ValueAnimator.RESTART);
+            pulseAnimator.setRepeatCount(ValueAnimator.INFINITE);
+            pulseAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     // Example: percent 0.25 gives 1 + 0.5 - 0.25 = 1.25, and percent 0.75 gives
@@ -543,8 +543,8 @@ public final class MeetupFeedCardView extends LinearLayout {
                     }
                 }
             });
-            liveAnimator = growValueAnim1;
-            growValueAnim1.start();
+            liveAnimator = pulseAnimator;
+            pulseAnimator.start();
             // Forces the REQUESTED branch, which for an online LIVE meetup shows ENTER no matter
             // what request status the meetup holds.
             setJoinStatus(JoinRequestStatus.REQUESTED.value);
@@ -625,30 +625,30 @@ public final class MeetupFeedCardView extends LinearLayout {
         int minutes = (countdownSeconds / 60) % 60;
         int hours = countdownSeconds / 3600;
 
-        String str = "";
+        String countdown = "";
         // Hours are left out when zero, which is always the case while the countdown only runs
         // below 3600 seconds.
         if (hours != 0) {
             if (hours < 10) {
-                str += "0" + hours;
+                countdown += "0" + hours;
             } else {
-                str += hours;
+                countdown += hours;
             }
-            str += ":";
+            countdown += ":";
         }
 
         if (minutes < 10) {
-            str += "0" + minutes;
+            countdown += "0" + minutes;
         } else {
-            str += minutes;
+            countdown += minutes;
         }
-        str += ":";
+        countdown += ":";
         if (seconds < 10) {
-            str += "0" + seconds;
+            countdown += "0" + seconds;
         } else {
-            str += seconds;
+            countdown += seconds;
         }
-        countdownText.setText(str);
+        countdownText.setText(countdown);
     }
 
 
