@@ -31,8 +31,7 @@ public class PeopleWithInvitesAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        JsonObject item = (JsonObject) this.dataSource.get(position);
-        return item;
+        return (JsonObject) this.dataSource.get(position);
     }
 
     @Override
@@ -88,12 +87,10 @@ public class PeopleWithInvitesAdapter extends BaseAdapter {
         if (json.has("obj_type") && "RESULTS_END".equals(json.get("obj_type").getAsString())) {
             return LayoutInflater.from(this.context).inflate(R.layout.view_search_end, null);
         } else if (type != null && ("FRIEND_LIST_END".equals(type) || "PEOPLE_LIST_END".equals(type))) {
-            InviteCardView inviteCardView = this.getInviteCard(convertView, true);
-            return inviteCardView;
+            return this.getInviteCard(convertView, true);
 
         } else if (type != null && "PEOPLE_INVITE".equals(type)) {
-            InviteCardView inviteCardView = this.getInviteCard(convertView, false);
-            return inviteCardView;
+            return this.getInviteCard(convertView, false);
 
         } else if (type != null && "PEOPLE".equals(type)) {
             return this.getPeopleCard(json, convertView);
