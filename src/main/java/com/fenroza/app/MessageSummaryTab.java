@@ -298,11 +298,10 @@ public final class MessageSummaryTab extends TabView{
             // Events can arrive before onViewReady assigns the list and are dropped then. post
             // moves the work onto the list's UI thread, where the adapter is changed.
             if (messageListView == null) { return; }
-            final Object[] finalArgs = args;
             messageListView.post(() -> {
                 // Ignored until a summary response has set hasLoaded.
                 if (!hasLoaded) { return; }
-                JSONObject data = (JSONObject) finalArgs[0];
+                JSONObject data = (JSONObject) args[0];
 
                 if (data == null) {
                     return;
@@ -327,10 +326,9 @@ public final class MessageSummaryTab extends TabView{
         @Override
         public final void call(Object... args) {
             if (messageListView == null) { return; }
-            final Object[] finalArgs = args;
             messageListView.post(() -> {
                 try {
-                    JSONObject data = (JSONObject) finalArgs[0];
+                    JSONObject data = (JSONObject) args[0];
                     String roomId = data.getString("room_id");
                     ArrayList<ChatRoom> list = adapter.conversations;
                     // Only the first matching room is flagged, and the list is redrawn even when
@@ -354,10 +352,9 @@ public final class MessageSummaryTab extends TabView{
         @Override
         public final void call(Object... args) {
             if (messageListView == null) { return; }
-            final Object[] finalArgs = args;
             messageListView.post(() -> {
                 try {
-                    JSONObject data = (JSONObject) finalArgs[0];
+                    JSONObject data = (JSONObject) args[0];
                     String roomId = data.getString("room_id");
                     ArrayList<ChatRoom> list = adapter.conversations;
                     for (int i = 0; i < list.size(); i++) {
@@ -379,10 +376,9 @@ public final class MessageSummaryTab extends TabView{
         @Override
         public final void call(Object... args) {
             if (messageListView == null) { return; }
-            final Object[] finalArgs = args;
             messageListView.post(() -> {
                 try {
-                    JSONObject data = (JSONObject) finalArgs[0];
+                    JSONObject data = (JSONObject) args[0];
                     String roomId = data.getString("room_id");
                     String messageId = data.getString("_id");
                     String status = data.getString("status");
@@ -414,10 +410,9 @@ public final class MessageSummaryTab extends TabView{
         @Override
         public final void call(Object... args) {
             if (messageListView == null) { return; }
-            final Object[] finalArgs = args;
             messageListView.post(() -> {
                 try {
-                    JSONObject data = (JSONObject) finalArgs[0];
+                    JSONObject data = (JSONObject) args[0];
                     String roomId = data.getString("room_id");
 
                     ArrayList<ChatRoom> list = adapter.conversations;
@@ -440,10 +435,9 @@ public final class MessageSummaryTab extends TabView{
         @Override
         public final void call(Object... args) {
             if (messageListView == null) { return; }
-            final Object[] finalArgs = args;
             messageListView.post(() -> {
                 if (!hasLoaded) { return; }
-                JSONObject data = (JSONObject) finalArgs[0];
+                JSONObject data = (JSONObject) args[0];
 
                 if (data == null) {
                     return;
