@@ -32,7 +32,7 @@ public final class MemoryUsageTask extends NoOpTask {
   public final void run() {
     this.callback.onThreadChanged(Thread.currentThread());
     try {
-      Process.setThreadPriority(10);
+      Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
       if (Thread.interrupted()) {
         throw new InterruptedException();

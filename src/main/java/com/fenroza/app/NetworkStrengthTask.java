@@ -21,7 +21,7 @@ public final class NetworkStrengthTask extends NoOpTask {
     this.mCallback.onThreadChanged(Thread.currentThread());
 
     try {
-      Process.setThreadPriority(10);
+      Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
       if(Thread.interrupted()){
         throw new InterruptedException();

@@ -20,7 +20,7 @@ public final class NetworkUsageTask extends NoOpTask {
     this.callback.onThreadChanged(Thread.currentThread());
 
     try {
-      Process.setThreadPriority(10);
+      Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
       if (Thread.interrupted()) {
         throw new InterruptedException();
