@@ -58,13 +58,13 @@ public final class ReviewConfig {
 	}
 
 	/**
-	 * Follows the same steps as getString. It first passes setDefaultsAsync under the same
+	 * Follows the same steps as getString. It first passes defaults under the same
 	 * namespace string that is used for the lookup.
 	 */
-	public final String getStringWithDefaults( final String key, final Map<String, Object> setDefaultsAsync )
+	public final String getStringWithDefaults( final String key, final Map<String, Object> defaults )
 	{
 		remoteConfig = FirebaseRemoteConfig.getInstance();
-		remoteConfig.setDefaults( setDefaultsAsync, "configns:firebase" );
+		remoteConfig.setDefaults( defaults, "configns:firebase" );
 
 		final FirebaseRemoteConfigSettings.Builder settingsBuilder = new FirebaseRemoteConfigSettings.Builder();
 		settingsBuilder.setDeveloperModeEnabled(false);
