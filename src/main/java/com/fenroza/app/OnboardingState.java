@@ -20,7 +20,7 @@ public final class OnboardingState {
     public static JsonArray selectedTopicCache = new JsonArray();
 
     public static JsonArray topicCache = new JsonArray();
-    static ReviewConfig serializer;
+    static ReviewConfig remoteConfig;
     static String preferencesJson;
     public static JsonArray interests;
     public static HashMap<String, JsonArray> topicListMap = new HashMap<>();
@@ -82,10 +82,10 @@ public final class OnboardingState {
                         "{\"is_following\": \"false\", \"id\": 83, \"name\": \"Shopping\"}]");
         // One parser instance is reused for all four parses below.
         JsonParser parser = new JsonParser();
-        serializer = new ReviewConfig();
+        remoteConfig = new ReviewConfig();
         // The built-in list is passed as the default for preferencesKey, and whichever string is
         // returned is what gets parsed into interests.
-        preferencesJson = serializer.getStringWithDefaults(preferencesKey, defaults);
+        preferencesJson = remoteConfig.getStringWithDefaults(preferencesKey, defaults);
 
         interests = parser.parse(preferencesJson).getAsJsonArray();
 
