@@ -92,4 +92,38 @@ public final class ScreenTracker {
       }
     
   }
+  
+  /**
+   * Dismissal clears the IN_APP active state in ApxController.
+   */
+  static final class InAppDismissListener implements DialogInterface.OnDismissListener {
+    
+    final ScreenTracker screenTracker;
+    
+    InAppDismissListener(ScreenTracker screenTracker) {
+      this.screenTracker = screenTracker;
+    }
+    
+    @Override
+    public final void onDismiss(DialogInterface dialog) {
+      ApxController.getInstance().setActive("IN_APP", false);
+    }
+  }
+  
+  /**
+   * Dismissal clears the IN_APP active state in ApxController, the same as InAppDismissListener.
+   */
+  static final class OtherInAppDismissListener implements DialogInterface.OnDismissListener {
+    
+    final ScreenTracker screenTracker;
+    
+    OtherInAppDismissListener(ScreenTracker screenTracker) {
+      this.screenTracker = screenTracker;
+    }
+    
+    @Override
+    public final void onDismiss(DialogInterface dialog) {
+      ApxController.getInstance().setActive("IN_APP", false);
+    }
+  }
 }
