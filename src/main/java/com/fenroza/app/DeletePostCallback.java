@@ -13,10 +13,10 @@ import retrofit.client.Response;
  */
 final class DeletePostCallback implements Callback {
 
-    final UserPostsFragment2 fragment;
+    final UserAccountPostsFragment fragment;
     final int position;
 
-    DeletePostCallback(UserPostsFragment2 fragment, int position) {
+    DeletePostCallback(UserAccountPostsFragment fragment, int position) {
         this.fragment = fragment;
         this.position = position;
     }

@@ -13,9 +13,9 @@ import com.google.gson.JsonElement;
  */
 final class ReportPostCallback implements Callback {
 
-    final UserPostsFragment2 fragment;
+    final UserAccountPostsFragment fragment;
 
-    ReportPostCallback(UserPostsFragment2 fragment) {
+    ReportPostCallback(UserAccountPostsFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -32,7 +32,7 @@ import com.fenroza.app.HideOnScrollFragment;
 import com.fenroza.app.LikeMindedInterestFragment;
 import com.fenroza.app.PollsFragment;
 import com.fenroza.app.SavedPostsFragment;
-import com.fenroza.app.UserPostsFragment2;
+import com.fenroza.app.UserAccountPostsFragment;
 import com.fenroza.app.application.FenrozaApp;
 import com.fenroza.app.common.activity.WebViewActivity;
 import com.fenroza.app.custom.emoji.EmojiconTextView;
@@ -618,7 +618,7 @@ public class UserAccountActivity extends LocationHeaderActivity {
             Fragment fragment = null;
             switch (position) {
                 case 0:
-                    firstTabFragment = new UserPostsFragment2();
+                    firstTabFragment = new UserAccountPostsFragment();
                     fragment = firstTabFragment;
                     break;
                 case 1:

@@ -27,7 +27,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 @SuppressWarnings("FieldCanBeLocal")
-public final class UserPostsFragment2 extends HideOnScrollFragment {
+public final class UserAccountPostsFragment extends HideOnScrollFragment {
 
     View rootView;
     ObservableRecyclerView postsList;
@@ -86,7 +86,7 @@ public final class UserPostsFragment2 extends HideOnScrollFragment {
                 btnYes.setOnClickListener(new Button.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ApiClient.getMainService().reportPost(postId, new ReportPostCallback(UserPostsFragment2.this));
+                        ApiClient.getMainService().reportPost(postId, new ReportPostCallback(UserAccountPostsFragment.this));
                         dialog.dismiss();
                     }
                 });
@@ -114,7 +114,7 @@ public final class UserPostsFragment2 extends HideOnScrollFragment {
                 btnYes.setOnClickListener(new Button.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ApiClient.getMainService().deletePost(postId, new DeletePostCallback(UserPostsFragment2.this, position));
+                        ApiClient.getMainService().deletePost(postId, new DeletePostCallback(UserAccountPostsFragment.this, position));
                         dialog.dismiss();
                     }
                 });
@@ -136,13 +136,13 @@ public final class UserPostsFragment2 extends HideOnScrollFragment {
                 // other type the tap does nothing.
                 Intent updatePostIntent = null;
                 if (PostType.recommend.equals(postType)) {
-                    updatePostIntent = new Intent(UserPostsFragment2.this.getContext(), CreatePostRecoActivity.class);
+                    updatePostIntent = new Intent(UserAccountPostsFragment.this.getContext(), CreatePostRecoActivity.class);
 
                 } else if (PostType.question.equals(postType)) {
-                    updatePostIntent = new Intent(UserPostsFragment2.this.getContext(), AskRecomendationActivity.class);
+                    updatePostIntent = new Intent(UserAccountPostsFragment.this.getContext(), AskRecomendationActivity.class);
 
                 } else if (PostType.lookingToMeet.equals(postType)) {
-                    updatePostIntent = new Intent(UserPostsFragment2.this.getContext(), CreateMeetupActivity.class);
+                    updatePostIntent = new Intent(UserAccountPostsFragment.this.getContext(), CreateMeetupActivity.class);
                 }
 
                 if (updatePostIntent != null) {
@@ -155,7 +155,7 @@ public final class UserPostsFragment2 extends HideOnScrollFragment {
 
             @Override
             public void onRefresh() {
-                UserPostsFragment2.this.postsList.getAdapter().notifyDataSetChanged();
+                UserAccountPostsFragment.this.postsList.getAdapter().notifyDataSetChanged();
             }
         });
         // Marks the cards as the user's own posts.
@@ -264,14 +264,14 @@ public final class UserPostsFragment2 extends HideOnScrollFragment {
                                     no_posts.setVisibility(View.VISIBLE);
                                 }
                             } else {
-                                UserPostsFragment2.this.adapter.replaceComments(postsData);
+                                UserAccountPostsFragment.this.adapter.replaceComments(postsData);
                             }
                         }
                     }
 
                     @Override
                     public void failure(RetrofitError error) {
-                        loadingPage.showError(UserPostsFragment2.this.getClass().getSimpleName(), error);
+                        loadingPage.showError(UserAccountPostsFragment.this.getClass().getSimpleName(), error);
                     }
                 }
         );
