@@ -60,7 +60,7 @@ public final class FeatureConfig implements TickCallback {
      * exception ends the whole pass silently, such as a call before parseConfig.
      */
     @Override
-    public final void onTick2(long tick) {
+    public final void onTimerTick(long tick) {
         try {
             for (Map.Entry<Metric, HashMap<ConfigKey, Object>> entry : this.enabledConfigs.entrySet()) {
                 HashMap<ConfigKey, Object> config = entry.getValue();

@@ -100,7 +100,7 @@ public final class ObservationConfig implements TickCallback {
     }
 
     @Override
-    public final void onTick2(long time) {
+    public final void onTimerTick(long time) {
         Iterator it = this.tickParams.entrySet().iterator();
         while(it.hasNext()) {
             Map.Entry entryPair = (Map.Entry)it.next();

@@ -64,7 +64,7 @@ public final class ResponsivenessTracker implements TickCallback, Observation {
             }
 
             // Both times are reset to this tick and the baseline count is re-measured. The feature
-            // is then marked on so onTick2 runs the observer.
+            // is then marked on so onTimerTick runs the observer.
             this.responsivenessState.pendingEventTime = ts;
             this.responsivenessState.lastEventTime = ts;
             this.responsivenessState.previousCount = this.responsivenessState.measureResponsiveness();
@@ -85,7 +85,7 @@ public final class ResponsivenessTracker implements TickCallback, Observation {
     }
 
     @Override
-    public final void onTick2(long tick) {
+    public final void onTimerTick(long tick) {
         if (isFeatureEnabled("EventResponsiveness")) {
             this.responsivenessState.run();
         }

@@ -8,7 +8,7 @@ public final class SampleDispatcher implements ActionCallback, TickCallback, Res
     private double threshold = 0.0d;
 
     @Override
-    public final void onTick2(long tick) {
+    public final void onTimerTick(long tick) {
         // The cast truncates toward zero, so at rate 0.1, ticks 50 to 59 all give 5 and notify on
         // each of those ticks.
         long state = (long) ((((double) tick) * this.rate) - this.threshold);

@@ -49,7 +49,7 @@ public final class SessionManager implements TickCallback {
         baseDir = dirName;
         snapshots = new HashMap<Long, ArrayList<MetricSample>>();
         sessions = new HashMap<String, SessionDatabase>();
-        // Must stay non-zero, because onTick2 computes time % flushInterval and a zero divisor
+        // Must stay non-zero, because onTimerTick computes time % flushInterval and a zero divisor
         // throws ArithmeticException.
         flushInterval = 10; // 10 ticks
         currentSessionId = "";
@@ -229,7 +229,7 @@ public final class SessionManager implements TickCallback {
     }
 
     @Override
-    public final void onTick2(long time) {
+    public final void onTimerTick(long time) {
 
         // With an interval of 10, a flush happens at ticks 0, 10, 20 and so on.
         if (time % this.flushInterval == 0) {

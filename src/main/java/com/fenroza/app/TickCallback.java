@@ -4,5 +4,5 @@ public interface TickCallback {
     /**
      * Receives the shared tick count, which is a multiple of the subscriber's interval.
      */
-    void onTick2(long j);
+    void onTimerTick(long tick);
 }

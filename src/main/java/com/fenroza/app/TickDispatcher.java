@@ -26,7 +26,7 @@ public final class TickDispatcher implements TickCallback {
     }
 
     @Override
-    public final void onTick2(long time) {
+    public final void onTimerTick(long time) {
         // A zero scale would map every tick to 0, so it is reset to 0.1. For example, tick 1234 at
         // scale 0.1 becomes 123 (truncated).
         if (scale == 0.0D) scale = 0.1D;

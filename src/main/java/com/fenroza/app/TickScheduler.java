@@ -56,7 +56,7 @@ public final class TickScheduler {
                     // The interval must be nonzero, or the modulo throws on the timer thread. With
                     // interval 5, the callback fires on ticks 5, 10, 15.
                     if (ticks % ((long) subscription.interval) == 0) {
-                        subscription.callback.onTick2(ticks);
+                        subscription.callback.onTimerTick(ticks);
                     }
                 }
             }

@@ -127,7 +127,7 @@ public class IxtelinSdkTest {
 
     /** What FenrozaApp.onCreate does, after clearing the once-per-process state. */
     private static void startSdk() throws Exception {
-        // The previous start's tick timer keeps reading the singleton (TickDispatcher.onTick2
+        // The previous start's tick timer keeps reading the singleton (TickDispatcher.onTimerTick
         // calls getInstance): stopped first, as going to the background stops it, or it builds a
         // second controller beside the one this start builds.
         Field previous = ApxController.class.getDeclaredField("instance");
