@@ -25,14 +25,14 @@ public final class TickScheduler {
         int interval;
         TickCallback callback;
 
-        Subscription(TickCallback tickCallback, int i) {
-            this.interval = i;
+        Subscription(TickCallback tickCallback, int interval) {
+            this.interval = interval;
             this.callback = tickCallback;
         }
     }
 
-    public TickScheduler(double d) {
-        this.intervalSeconds = d;
+    public TickScheduler(double intervalSeconds) {
+        this.intervalSeconds = intervalSeconds;
     }
 
     public final void start() {
@@ -63,9 +63,9 @@ public final class TickScheduler {
         };
         // Seconds to milliseconds, so 0.5 gives 500. Below 0.001 this truncates to 0, which
         // Timer.schedule rejects.
-        long j = (long) (((double) 1000) * this.intervalSeconds);
+        long periodMillis = (long) (1000 * this.intervalSeconds);
         // Zero delay, so tick 1 runs right away.
-        timer.schedule(this.task, 0, j);
+        timer.schedule(this.task, 0, periodMillis);
     }
 
     public final void stop() {
@@ -79,9 +79,9 @@ public final class TickScheduler {
         }
     }
 
-    public final void subscribe(TickCallback tickCallback, int i) {
+    public final void subscribe(TickCallback tickCallback, int interval) {
         if (tickCallback != null) {
-            this.subscribers.add(new Subscription(tickCallback, i));
+            this.subscribers.add(new Subscription(tickCallback, interval));
         }
     }
 
