@@ -79,19 +79,19 @@ public final class TaskManager {
         return instance;
     }
 
-    public static WatchdogMonitor obtainMonitoringTask(Metric metric, long j) {
+    public static WatchdogMonitor obtainMonitoringTask(Metric metric, long timestamp) {
         // No new tasks start while paused. The caller gets null.
         if (instance.monitoringExecutor.paused) {
             return null;
         }
         // Reuses a pooled monitor when one is available.
-        WatchdogMonitor watchdogMonitor = (WatchdogMonitor) instance.pendingTasks.poll();
+        WatchdogMonitor watchdogMonitor = instance.pendingTasks.poll();
         if (watchdogMonitor == null) {
             watchdogMonitor = new WatchdogMonitor();
         }
         // Returns null if the monitor refuses to start. Unlike the observing path, the result is
         // checked.
-        if (watchdogMonitor.startMonitor(0, metric, j)) {
+        if (watchdogMonitor.startMonitor(0, metric, timestamp)) {
             WatchdogMonitor.handlerHolder = instance;
             if (watchdogMonitor.monitor != null) {
                 instance.monitoringExecutor.execute(watchdogMonitor.monitor);
@@ -101,19 +101,19 @@ public final class TaskManager {
         return null;
     }
 
-    public static WatchdogMonitor obtainObservingTask(Metric metric, long j) {
+    public static WatchdogMonitor obtainObservingTask(Metric metric, long timestamp) {
         if (instance == null) {
             return null;
         }
         if (instance.observingExecutor.paused) {
             return null;
         }
-        WatchdogMonitor watchdogMonitor = (WatchdogMonitor) instance.pendingTasks.poll();
+        WatchdogMonitor watchdogMonitor = instance.pendingTasks.poll();
         if (watchdogMonitor == null) {
             watchdogMonitor = new WatchdogMonitor();
         }
         // The start result is not checked here, so the monitor is always returned.
-        watchdogMonitor.startMonitor(1, metric, j);
+        watchdogMonitor.startMonitor(1, metric, timestamp);
         WatchdogMonitor.handlerHolder = instance;
         if (watchdogMonitor.monitor != null) {
             instance.observingExecutor.execute(watchdogMonitor.monitor);
