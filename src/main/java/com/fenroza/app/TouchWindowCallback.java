@@ -51,14 +51,14 @@ public final class TouchWindowCallback implements Window.Callback {
                 this.currentRecord.eventView = "keyButton";
             } else {
                 // Key code 4 is back. Back listeners get the current tick and key code.
-                if (event.getKeyCode() == 4) {
+                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                     int keyCode = event.getKeyCode();
                     long tick = this.context.sessionTracker.getTickCount();
                     for (Observation listener : this.context.payloadQueue.pendingListeners) {
                         listener.onMetricEvent(tick, keyCode);
                     }
                 }
-                this.currentRecord.eventView = (String) keyNames.get(event.getKeyCode());
+                this.currentRecord.eventView = keyNames.get(event.getKeyCode());
             }
             // Key records carry no position, only the tick.
             this.currentRecord.setStartPoint(0.0f, 0.0f, this.context.sessionTracker.getTickCount());
@@ -82,16 +82,16 @@ public final class TouchWindowCallback implements Window.Callback {
     public final boolean dispatchTouchEvent(MotionEvent event) {
         // 0 and 5 are down and pointer-down, 1 and 6 are up and pointer-up, and 2 is move.
         switch (event.getActionMasked()) {
-            case 0:
-            case 5:
+            case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 // The record is created before the detector runs, so onDown and gesture callbacks
                 // see the new record.
                 beginTouch(event);
                 this.gestureDetector.onTouchEvent(event);
                 break;
 
-            case 1:
-            case 6:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_POINTER_UP:
                 // The detector runs first, so the tap or fling type is set before the record is
                 // tracked.
                 this.gestureDetector.onTouchEvent(event);
@@ -100,7 +100,7 @@ public final class TouchWindowCallback implements Window.Callback {
                 this.currentRecord = null;
                 break;
 
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 this.gestureDetector.onTouchEvent(event);
                 if (this.currentRecord != null) {
                     TouchEvent record = this.currentRecord;
@@ -134,13 +134,13 @@ public final class TouchWindowCallback implements Window.Callback {
         this.currentRecord.setStartPoint(event.getRawX(), event.getRawY(), this.context.sessionTracker.getTickCount());
     }
 
-    private void endTouch(TouchEvent gestureRecognizer, MotionEvent motionEvent) {
+    private void endTouch(TouchEvent record, MotionEvent motionEvent) {
         // A release with no open record is dropped.
-        if (gestureRecognizer == null) {
+        if (record == null) {
             return;
         }
-        gestureRecognizer.setEndPoint(motionEvent.getRawX(), motionEvent.getRawY(), this.context.sessionTracker.getTickCount());
-        this.context.trackTouchEvent(gestureRecognizer);
+        record.setEndPoint(motionEvent.getRawX(), motionEvent.getRawY(), this.context.sessionTracker.getTickCount());
+        this.context.trackTouchEvent(record);
     }
 
     @Override
@@ -175,8 +175,8 @@ public final class TouchWindowCallback implements Window.Callback {
     }
 
     @Override
-    public final boolean onMenuOpened(int i, Menu menu) {
-        return this.delegate.onMenuOpened(i, menu);
+    public final boolean onMenuOpened(int featureId, Menu menu) {
+        return this.delegate.onMenuOpened(featureId, menu);
     }
 
     @Override
@@ -195,8 +195,8 @@ public final class TouchWindowCallback implements Window.Callback {
     }
 
     @Override
-    public final void onWindowFocusChanged(boolean z) {
-        this.delegate.onWindowFocusChanged(z);
+    public final void onWindowFocusChanged(boolean hasFocus) {
+        this.delegate.onWindowFocusChanged(hasFocus);
     }
 
     @Override
@@ -233,8 +233,8 @@ public final class TouchWindowCallback implements Window.Callback {
 
     @Override
     @TargetApi(23)
-    public final ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int i) {
-        return this.delegate.onWindowStartingActionMode(callback, i);
+    public final ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
+        return this.delegate.onWindowStartingActionMode(callback, type);
     }
 
     @Override
