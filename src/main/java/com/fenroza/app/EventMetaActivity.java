@@ -134,7 +134,7 @@ public abstract class EventMetaActivity extends LocationHeaderActivity implement
     }
 
     /**
-     * The shadow view dims the screen while the share popup is open; onDismiss2 hides it again.
+     * The shadow view dims the screen while the share popup is open; onPopupDismissed hides it again.
      */
     protected final void showShadowDialog() {
 
@@ -142,7 +142,7 @@ public abstract class EventMetaActivity extends LocationHeaderActivity implement
         shadowView.setVisibility(View.VISIBLE);
         SharePopup sharePopup = new SharePopup(footerView, this, event) {
             @Override
-            public void onDismiss2() {
+            public void onPopupDismissed() {
                 shadowView.setVisibility(View.GONE);
             }
         };

@@ -29,7 +29,7 @@ import com.google.gson.JsonObject;
 
 /**
  * Bottom share sheet for an Event, with one click handler for every target. Subclasses get
- * onDismiss2 whenever the window closes.
+ * onPopupDismissed whenever the window closes.
  */
 public abstract class SharePopup implements View.OnClickListener {
 
@@ -69,7 +69,7 @@ public abstract class SharePopup implements View.OnClickListener {
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                SharePopup.this.onDismiss2();
+                SharePopup.this.onPopupDismissed();
             }
         });
 
@@ -184,7 +184,7 @@ public abstract class SharePopup implements View.OnClickListener {
         popupWindow.showAtLocation(anchorView, Gravity.BOTTOM, 0, yOffset + anchorView.getHeight());
     }
 
-    public abstract void onDismiss2();
+    public abstract void onPopupDismissed();
 
     private void returnWidthAndHeightOfPopup() {
 

@@ -966,7 +966,7 @@ public class EventDetailActivity extends SidePaneActivity implements OnClickList
         shadow.setVisibility(View.VISIBLE);
         new SharePopup(footerView, EventDetailActivity.this, event) {
             @Override
-            public void onDismiss2() {
+            public void onPopupDismissed() {
                 shadow.setVisibility(View.GONE);
             }
         }.show();
