@@ -92,7 +92,7 @@ public abstract class SidePaneActivity extends LocationHeaderActivity {
     /**
      * Non-null only when setupSidePane ran with online status enabled.
      */
-    private DatabaseReference statusRef2;
+    private DatabaseReference statusRef;
     private ValueEventListener statusListener;
 
     TextView creditsCountView;
@@ -105,8 +105,8 @@ public abstract class SidePaneActivity extends LocationHeaderActivity {
     @Override
     public void onDestroy(){
         super.onDestroy();
-        if (statusRef2 != null && statusListener != null) {
-            statusRef2.removeEventListener(statusListener);
+        if (statusRef != null && statusListener != null) {
+            statusRef.removeEventListener(statusListener);
         }
     }
 
@@ -295,13 +295,13 @@ public abstract class SidePaneActivity extends LocationHeaderActivity {
         onlineStatusIndicator.setVisibility(View.GONE);
         if (UserPreferences.isShowOnlineStatus()) {
             // The path is built from the stored user id, which must be present in the user info.
-            statusRef2 = FirebaseDatabase.getInstance().getReferenceFromUrl("https://presence-db.example/users/" + UserPreferences.getUserInfo().get("id").toString() + "/status");
+            statusRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://presence-db.example/users/" + UserPreferences.getUserInfo().get("id").toString() + "/status");
 
-            statusRef2.addValueEventListener(statusListener = new ValueEventListener() {
+            statusRef.addValueEventListener(statusListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.getValue() != null) {
-                        if (statusRef2.getRef().equals(dataSnapshot.getRef())) {
+                        if (statusRef.getRef().equals(dataSnapshot.getRef())) {
                             String userStatus = dataSnapshot.getValue().toString();
                             // The match is exact and case-sensitive. "Online" shows the dot, and
                             // any other value makes it INVISIBLE, which keeps its space, unlike
