@@ -26,7 +26,7 @@ import com.google.gson.JsonObject;
 public final class UserProfileInterestFragment extends HideOnScrollFragment {
     CommentListAdapter adapter;
     public String displayName;
-    CommonActivitiesHeader headerView2;
+    CommonActivitiesHeader activitiesHeader;
     private LoadingPage loadingPage;
     CommonLikesView likesSection;
     /**
@@ -138,8 +138,8 @@ public final class UserProfileInterestFragment extends HideOnScrollFragment {
             public final void onToggled(boolean enabled) {
             }
         });
-        this.headerView2 = new CommonActivitiesHeader(getContext());
-        this.headerView2.setVisibility(8);
+        this.activitiesHeader = new CommonActivitiesHeader(getContext());
+        this.activitiesHeader.setVisibility(View.GONE);
         // All four sections share this listener. The first one to report dismisses the loading
         // page, and after onDestroy the null check skips it.
         OnDataLoadedListener onDataLoadedListener = new OnDataLoadedListener() {
@@ -155,14 +155,14 @@ public final class UserProfileInterestFragment extends HideOnScrollFragment {
         this.likesSection.setDataLoadListener(onDataLoadedListener);
         this.topicMatchView.setDataLoadListener(onDataLoadedListener);
         this.adapter.cardType = UserPostCardView.SIMILARITY_CARD_TYPE;
-        // Header order here is the on-screen order. headerView2 goes last so it sits directly
+        // Header order here is the on-screen order. activitiesHeader goes last so it sits directly
         // above the activity rows.
         this.adapter.addHeaderView(view);
         this.adapter.addHeaderView(this.postsSection);
         this.adapter.addHeaderView(this.preferencesSection);
         this.adapter.addHeaderView(this.likesSection);
         this.adapter.addHeaderView(this.topicMatchView);
-        this.adapter.addHeaderView(this.headerView2);
+        this.adapter.addHeaderView(this.activitiesHeader);
         this.recyclerView.setAdapter(this.adapter);
         this.recyclerView.addItemDecoration(entryAnimator);
         this.recyclerView.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) this.recyclerView.getLayoutManager()) {
@@ -209,9 +209,9 @@ public final class UserProfileInterestFragment extends HideOnScrollFragment {
                     // loadedPage comes from the server's page field, not from requestedPage. If
                     // the two differ, later calls to showHeader return without a request.
                     UserProfileInterestFragment.this.loadedPage = page;
-                    // headerView2 shows only when the first page has at least one activity.
+                    // activitiesHeader shows only when the first page has at least one activity.
                     if (activities.size() > 0 && page == 1) {
-                        UserProfileInterestFragment.this.headerView2.setVisibility(0);
+                        UserProfileInterestFragment.this.activitiesHeader.setVisibility(View.VISIBLE);
                     }
                     UserProfileInterestFragment.this.adapter.replaceComments(activities);
                 } else {
