@@ -55,13 +55,13 @@ public final class UserAccountPostsFragment extends HideOnScrollFragment {
 
         loadingPage = (LoadingPage) rootView.findViewById(R.id.loading_page);
         loadingPage.setLoadingListener(new LoadingPage.LoadingListener() {
-            // Setting requestedPage back to lastPage lets the next showHeader call retry the page
+            // Setting requestedPage back to lastPage lets the next loadNextPage call retry the page
             // that failed.
             @Override
             public void onDismissed() {
                 // reset page stage to fetch posts
                 requestedPage = lastPage;
-                showHeader();
+                loadNextPage();
             }
         });
 
@@ -168,12 +168,12 @@ public final class UserAccountPostsFragment extends HideOnScrollFragment {
         adapter.addHeaderView(headerView);
         postsList.setAdapter(adapter);
 
-        // Scrolling near the end asks for the next page; showHeader drops the call while a page is
+        // Scrolling near the end asks for the next page; loadNextPage drops the call while a page is
         // still pending.
         postsList.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) postsList.getLayoutManager()) {
             @Override
             public void onLoadMore() {
-                showHeader();
+                loadNextPage();
             }
         });
 
@@ -202,7 +202,7 @@ public final class UserAccountPostsFragment extends HideOnScrollFragment {
                 "and discover travellers nearby";
         noPostView.setMessage(newPostMessage);
         noPostView.setEntryPointTag("MyProfileCreatePost");
-        // The card sits in the no_posts container, which showHeader makes visible when the first
+        // The card sits in the no_posts container, which loadNextPage makes visible when the first
         // page comes back empty.
         FrameLayout noPostsContainer = (FrameLayout)rootView.findViewById(R.id.no_posts);
         noPostsContainer.addView(noPostView);
@@ -215,7 +215,7 @@ public final class UserAccountPostsFragment extends HideOnScrollFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The first page is requested only after onCreateView has built the adapter and
         // loadingPage that the response handler uses.
-        showHeader();
+        loadNextPage();
     }
 
     @Override
@@ -233,7 +233,7 @@ public final class UserAccountPostsFragment extends HideOnScrollFragment {
      * asks for 3; while 3 is pending, lastPage is still 2 and calls return early. A failed request
      * leaves lastPage behind, which blocks loading until requestedPage is set back to match it.
      */
-    private void showHeader() {
+    private void loadNextPage() {
         // skip while the previously requested page has not arrived yet
         if (lastPage != requestedPage)
             return;
