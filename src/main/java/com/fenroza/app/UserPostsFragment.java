@@ -63,16 +63,16 @@ public final class UserPostsFragment extends HideOnScrollFragment {
         postsList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         postsList.setFlingFactor(0.5f);
         loadingPage = (LoadingPage) rootView.findViewById(R.id.loading_page);
-        // requestedPage is reset before calling showHeader. The gate there sends only while
+        // requestedPage is reset before calling loadNextPage. The gate there sends only while
         // loadedPage equals requestedPage, so this asks for page 1 only if nothing has loaded yet.
         loadingPage.setLoadingListener(new LoadingPage.LoadingListener() {
             @Override
             public void onDismissed() {
                 requestedPage = 0;
-                showHeader();
+                loadNextPage();
             }
         });
-        // The adapter starts empty. Rows arrive only through showHeader.
+        // The adapter starts empty. Rows arrive only through loadNextPage.
         postsAdapter = new CommentListAdapter(getActivity(), new JsonArray(), new CommentListAdapter.PostsListAdapterListener() {
             @Override
             public void onTextSelected(String postId, String postURL) {
@@ -227,12 +227,12 @@ public final class UserPostsFragment extends HideOnScrollFragment {
         });
         postsAdapter.addFooterView(ctaView);
         postsList.setAdapter(postsAdapter);
-        // Scroll-driven loads go through the same gate in showHeader, so repeated triggers send no
+        // Scroll-driven loads go through the same gate in loadNextPage, so repeated triggers send no
         // duplicate requests.
         postsList.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) postsList.getLayoutManager()) {
             @Override
             public void onLoadMore() {
-                showHeader();
+                loadNextPage();
             }
         });
         EntryAnimator entryAnimator = new EntryAnimator(new AnimatorCallbacks() {
@@ -257,7 +257,7 @@ public final class UserPostsFragment extends HideOnScrollFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Requests the first page once the list and adapter exist.
-        showHeader();
+        loadNextPage();
     }
 
     public UserProfileActivity.FollowListener profileListener;
@@ -290,7 +290,7 @@ public final class UserPostsFragment extends HideOnScrollFragment {
     }
 
 
-    private void showHeader() {
+    private void loadNextPage() {
 
         // Only ask for the next page once the previous request has been answered
         if (loadedPage != requestedPage) {
