@@ -30,7 +30,7 @@ public final class UserProfileInterestFragment extends HideOnScrollFragment {
     private LoadingPage loadingPage;
     CommonLikesView likesSection;
     /**
-     * showHeader sends a request only while loadedPage equals requestedPage, so at most one page
+     * loadNextPage sends a request only while loadedPage equals requestedPage, so at most one page
      * is pending at a time.
      */
     int loadedPage = 0;
@@ -80,10 +80,10 @@ public final class UserProfileInterestFragment extends HideOnScrollFragment {
         this.loadingPage.setLoadingListener(new LoadingPage.LoadingListener() {
             @Override
             public final void onDismissed() {
-                // This resets requestedPage only. Because showHeader needs loadedPage to match,
+                // This resets requestedPage only. Because loadNextPage needs loadedPage to match,
                 // this reloads only while loadedPage is still 0.
                 UserProfileInterestFragment.this.requestedPage = 0;
-                UserProfileInterestFragment.this.showHeader();
+                UserProfileInterestFragment.this.loadNextPage();
                 UserProfileInterestFragment.this.preferencesSection.getCommonPreferences();
                 UserProfileInterestFragment.this.likesSection.getCommonLikes();
                 UserProfileInterestFragment.this.topicMatchView.getTopicMatch();
@@ -168,12 +168,12 @@ public final class UserProfileInterestFragment extends HideOnScrollFragment {
         this.recyclerView.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) this.recyclerView.getLayoutManager()) {
             @Override
             public final void onLoadMore() {
-                UserProfileInterestFragment.this.showHeader();
+                UserProfileInterestFragment.this.loadNextPage();
             }
         });
         this.loadedPage = 0;
         this.requestedPage = 0;
-        showHeader();
+        loadNextPage();
         return this.rootView;
     }
 
@@ -188,7 +188,7 @@ public final class UserProfileInterestFragment extends HideOnScrollFragment {
      * This requests the next page. For example, with loaded 0 and requested 0 it asks for page 1,
      * and further calls return until the reply sets loadedPage.
      */
-    private void showHeader() {
+    private void loadNextPage() {
         if (this.loadedPage != this.requestedPage) {
             return;
         }
@@ -207,7 +207,7 @@ public final class UserProfileInterestFragment extends HideOnScrollFragment {
                     JsonArray activities = data.getAsJsonArray("activities");
                     int page = data.get("page").getAsInt();
                     // loadedPage comes from the server's page field, not from requestedPage. If
-                    // the two differ, later calls to showHeader return without a request.
+                    // the two differ, later calls to loadNextPage return without a request.
                     UserProfileInterestFragment.this.loadedPage = page;
                     // activitiesHeader shows only when the first page has at least one activity.
                     if (activities.size() > 0 && page == 1) {
