@@ -57,7 +57,7 @@ public final class SavedPostsFragment extends HideOnScrollFragment {
             public void onDismissed() {
                 // reset page stage to fetch posts
                 page = 0;
-                showHeader();
+                loadNextPage();
             }
         });
 
@@ -65,7 +65,7 @@ public final class SavedPostsFragment extends HideOnScrollFragment {
         postsList.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) postsList.getLayoutManager()) {
             @Override
             public void onLoadMore() {
-                showHeader();
+                loadNextPage();
             }
         });
         // Rows start lower by 0.2 × height × index and slide up over 400 ms. Example: a 200px row
@@ -90,7 +90,7 @@ public final class SavedPostsFragment extends HideOnScrollFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        showHeader();
+        loadNextPage();
     }
 
     @Override
@@ -105,7 +105,7 @@ public final class SavedPostsFragment extends HideOnScrollFragment {
      * Every call advances page by one and sends a request. No check is made for a response still
      * pending, so each load-more trigger asks for a new page.
      */
-    private void showHeader() {
+    private void loadNextPage() {
         ++page;
         ApiClient.getMainService().getSavedPosts(page,
                 new Callback() {
