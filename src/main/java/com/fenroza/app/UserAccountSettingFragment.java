@@ -631,7 +631,7 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
             }
         });
 
-        showHeader();
+        showCity();
 
         hometownEdit = (TextView) rootView.findViewById(R.id.textview_edit_hometown);
         workplaceEdit = (TextView) rootView.findViewById(R.id.textview_edit_workplace);
@@ -1221,7 +1221,7 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
      * The city defaults to "Not available". This also hides the spinner shown by the refresh
      * button and shows the city again.
      */
-    public void showHeader() {
+    public void showCity() {
         String city = UserPreferences.getSharedPreferences().getString("KEY_CITY_NAME", "Not available");
         View view = rootView.findViewById(R.id.textview_user_city);
         ((TextView) view).setText(city);

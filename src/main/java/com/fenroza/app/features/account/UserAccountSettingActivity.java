@@ -92,6 +92,6 @@ public class UserAccountSettingActivity extends LocationHeaderActivity {
 
     @Subscribe
     public void readPlaceEvent(PlaceEvent pe) {
-        settingsFragment.showHeader();
+        settingsFragment.showCity();
     }
 }
