@@ -2,6 +2,7 @@ package com.fenroza.app;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -32,11 +33,11 @@ public final class UserTopicMatchView extends LinearLayout {
         // Inflating with this as root attaches the layout and returns this, so hiding
         // matchContainer hides the whole section.
         this.matchContainer = LayoutInflater.from(context).inflate(R.layout.view_user_profile_interest_match, this);
-        this.matchContainer.setVisibility(8);
+        this.matchContainer.setVisibility(View.GONE);
         this.userId = userId;
         this.headerText = (TextView) findViewById(R.id.textview_user_profile_interest_match_header_text);
         // Style 1 is Typeface.BOLD.
-        this.headerText.setTypeface(this.headerText.getTypeface(), 1);
+        this.headerText.setTypeface(this.headerText.getTypeface(), Typeface.BOLD);
         this.headerText.setText("YOUR MATCH:");
         this.topicsList = (LinearLayout) findViewById(R.id.linearlayout_user_profile_interests_list);
         // The request starts before setDataLoadListener can run. A reply that arrives first
@@ -57,7 +58,7 @@ public final class UserTopicMatchView extends LinearLayout {
                     JsonArray topics = data.getAsJsonArray("topics");
                     UserTopicMatchView.this.topicsList.removeAllViews();
                     if (topics.size() > 0) {
-                        UserTopicMatchView.this.matchContainer.setVisibility(0);
+                        UserTopicMatchView.this.matchContainer.setVisibility(View.VISIBLE);
                     }
                     // The listener is told once the status passes, even with zero topics, and
                     // before any row is added.
