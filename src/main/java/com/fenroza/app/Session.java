@@ -1,6 +1,7 @@
 package com.fenroza.app;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 
 import java.util.ArrayList;
@@ -43,25 +44,25 @@ public final class Session {
      * Returns the named additional_info field of the last event with this name. Gives null if none
      * matches. Malformed entries are skipped.
      */
-    public final String getAppEventInfo(String str, String str2) {
-        String str3 = null;
+    public final String getAppEventInfo(String eventName, String infoKey) {
+        String info = null;
         for (int i = 0; i < this.appEvents.length(); i++) {
             try {
-                JSONObject jSONObject = this.appEvents.getJSONObject(i);
-                if (jSONObject.getString("name").equals(str)) {
-                    str3 = jSONObject.getJSONObject("additional_info").getString(str2);
+                JSONObject event = this.appEvents.getJSONObject(i);
+                if (event.getString("name").equals(eventName)) {
+                    info = event.getJSONObject("additional_info").getString(infoKey);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return str3;
+        return info;
     }
 
-    public final void notifyEvent(double d, String str, HashMap<String, String> hashMap) {
+    public final void notifyEvent(double time, String eventName, HashMap<String, String> params) {
         Iterator<SessionEventListener> it = this.eventListeners.iterator();
         while (it.hasNext()) {
-            it.next().onEvent(d, str, hashMap);
+            it.next().onEvent(time, eventName, params);
         }
     }
 
@@ -80,21 +81,21 @@ public final class Session {
         this.idSource = "android_id";
         AppInfo appInfo = this.appInfo;
         Context context = ApxController.getContext();
-        String str = "?";
+        String version = "?";
         try {
             // Version is "?" if the package lookup throws.
-            str = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (Exception e) {
         }
-        appInfo.version = str;
+        appInfo.version = version;
         // Heuristic emulator check on build properties. It takes priority over the installer and
         // debuggable checks below.
-        Object obj = (Build.FINGERPRINT.startsWith("generic") || Build.FINGERPRINT.startsWith("unknown") || Build.MODEL.contains("google_sdk") || Build.MODEL.contains("Emulator") || Build.MODEL.contains("Android SDK built for x86") || Build.MANUFACTURER.contains("Genymotion") || ((Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic")) || "google_sdk".equals(Build.PRODUCT))) ? 1 : null;
-        if (obj != null) {
+        boolean emulator = (Build.FINGERPRINT.startsWith("generic") || Build.FINGERPRINT.startsWith("unknown") || Build.MODEL.contains("google_sdk") || Build.MODEL.contains("Emulator") || Build.MODEL.contains("Android SDK built for x86") || Build.MANUFACTURER.contains("Genymotion") || ((Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic")) || "google_sdk".equals(Build.PRODUCT)));
+        if (emulator) {
             appInfo.mode = "Emulator";
         } else if ("com.android.vending".equals(context.getPackageManager().getInstallerPackageName(context.getPackageName()))) {
             appInfo.mode = "Production";
-        } else if ((context.getApplicationInfo().flags & 2) == 0) {
+        } else if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0) {
             appInfo.mode = "Beta";
         } else {
             appInfo.mode = "Dev-test";
@@ -220,7 +221,7 @@ public final class Session {
     }
 
     public interface SessionEventListener {
-        void onEvent(double d, String str, HashMap<String, String> hashMap);
+        void onEvent(double time, String eventName, HashMap<String, String> params);
     }
 
     public static final class LaunchTypes {
