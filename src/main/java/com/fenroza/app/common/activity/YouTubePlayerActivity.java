@@ -427,7 +427,7 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity implements YouTub
      * above 0, otherwise from the start.
      */
     @Override
-    public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean b) {
+    public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
         player.addFullscreenControlFlag(YouTubePlayer.FULLSCREEN_FLAG_CUSTOM_LAYOUT);
         player.setOnFullscreenListener(this);
 
@@ -435,9 +435,9 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity implements YouTub
             player.setFullscreen(true);
         }
 
-        // When b is false the video is prepared first. Playback then starts only if the player is
+        // When wasRestored is false the video is prepared first. Playback then starts only if the player is
         // not already playing.
-        if (!b) {
+        if (!wasRestored) {
             if(resumePosition > 0) {
                 // resumePosition is narrowed to int for the player calls.
                 player.cueVideo(videoId, (int) resumePosition);
