@@ -615,13 +615,13 @@ public class GcmService extends GcmListenerService {
      * Returns "0" when the user id lookup throws, so log labels always have a value.
      */
     static String getLoggedUserId() {
-        String data = "0";
+        String userId = "0";
         try {
-            data = UserPreferences.getUserId();
+            userId = UserPreferences.getUserId();
         } catch (Exception e) {
 
         }
-        return data;
+        return userId;
     }
 
     /**
