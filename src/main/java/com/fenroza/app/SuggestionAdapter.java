@@ -35,9 +35,9 @@ public final class SuggestionAdapter extends BaseRecyclerAdapter {
         SuggestionItemView currentHolder = (SuggestionItemView) holder.itemView;
         String query = SuggestionAdapter.this.query;
 
-        JsonElement user = (JsonElement) suggestions.get(position);
+        JsonElement suggestion = suggestions.get(position);
         currentHolder.position = position;
-        String searchText = user.toString();
+        String searchText = suggestion.toString();
 
         try {
             // Removes every double quote, including any inside the text itself.
@@ -93,9 +93,9 @@ public final class SuggestionAdapter extends BaseRecyclerAdapter {
     /**
      * Does not notify the adapter; callers must refresh the list themselves.
      */
-    public final void updateData(JsonArray users, String query) {
+    public final void updateData(JsonArray suggestions, String query) {
         this.query = query;
-        this.suggestions = users;
+        this.suggestions = suggestions;
     }
 
     public interface OnSuggestionClickListener {
