@@ -40,7 +40,7 @@ public abstract class SuggestionItemView extends LinearLayout implements View.On
     }
 
     @Override
-    public void onClick(View i) {
+    public void onClick(View view) {
         // searchText is null until the adapter binds this row.
         onSuggestionClick(searchText);
     }
