@@ -22,9 +22,7 @@ final class UnfriendDialog extends YesNoDialog {
         // waiting for the response.
         if (this.summaryView.listener != null) {
             ConversationSummaryView.ConversationActionListener conversationActionListener = this.summaryView.listener;
-            int i = this.summaryView.position;
-            String str = this.summaryView.partnerUserId;
-            conversationActionListener.onUnfriendRequested(str);
+            conversationActionListener.onUnfriendRequested(this.summaryView.partnerUserId);
         }
         ApiClient.getMainService().unfriendUser(this.summaryView.partnerUserId, new UnfriendCallback(getContext()));
         dismiss();
