@@ -21,8 +21,8 @@ public final class UnfriendCallback implements Callback {
     }
 
     @Override
-    public final void success(Object obj, Response response) {
-        if (!ApiClient.checkStatusPass((JsonElement) obj, response)) {
+    public final void success(Object result, Response response) {
+        if (!ApiClient.checkStatusPass((JsonElement) result, response)) {
             FenrozaApp.showToast(this.context, "Something went wrong. Try again.");
         }
     }
