@@ -194,7 +194,7 @@ public final class TopicRepository extends SQLiteOpenHelper {
     * Empty, so raising DATABASE_VERSION changes no schema.
     */
    @Override
-   public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+   public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
    }
 }
