@@ -169,7 +169,7 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
                         if (postsListener != null) postsListener.onToggled(false);
                         ApiClient.getMainService().unlikePost(postId, new Callback() {
                             @Override
-                            public void success(Object response, Response response2) {
+                            public void success(Object result, Response response) {
                                 // The node is updated from the count read at tap time, not
                                 // re-read, so the callback writes the same value the screen
                                 // already shows.
@@ -187,7 +187,7 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
                         String commentId = likeTarget.get("id").getAsString();
                         ApiClient.getMainService().unlikeComment(commentId, new Callback() {
                             @Override
-                            public void success(Object response, Response response2) {
+                            public void success(Object result, Response response) {
                                 if (likeCount > 0) likeTarget.addProperty("num_likes", likeCount - 1);
                                 likeTarget.addProperty("liked_by_user", false);
                             }
@@ -208,7 +208,7 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
                         if (postsListener != null) postsListener.onToggled(true);
                         ApiClient.getMainService().likePost(postId, new Callback() {
                             @Override
-                            public void success(Object response, Response response2) {
+                            public void success(Object result, Response response) {
                                 likeTarget.addProperty("num_likes", likeCount + 1);
                                 likeTarget.addProperty("liked_by_user", true);
                             }
@@ -223,7 +223,7 @@ public final class UserPostCardView extends LinearLayout implements View.OnClick
                         String commentId = likeTarget.get("id").getAsString();
                         ApiClient.getMainService().likeComment(commentId, new Callback() {
                             @Override
-                            public void success(Object response, Response response2) {
+                            public void success(Object result, Response response) {
                                 likeTarget.addProperty("num_likes", likeCount + 1);
                                 likeTarget.addProperty("liked_by_user", true);
                             }
