@@ -109,41 +109,41 @@ public final class Session {
      * Restores a session from JSON. A JSONException stops parsing where it occurs: fields set
      * before it keep their values, the rest stay at defaults.
      */
-    public Session(String str) {
+    public Session(String sessionJson) {
         try {
-            JSONObject jSONObject = new JSONObject(str);
+            JSONObject json = new JSONObject(sessionJson);
             this.dateFormatter = IsoDateFormatter.getInstance();
-            this.sessionId = jSONObject.getString("session_id");
-            this.sdkStartTime = jSONObject.getString("sdk_start_time");
-            this.tickTime = Double.valueOf(jSONObject.getDouble("tick_time"));
-            this.launchTime = jSONObject.optString("launch_time", this.sdkStartTime);
-            this.startupTime = Double.valueOf(jSONObject.getDouble("startup_time"));
-            this.duration = Double.valueOf(jSONObject.getDouble("duration"));
+            this.sessionId = json.getString("session_id");
+            this.sdkStartTime = json.getString("sdk_start_time");
+            this.tickTime = Double.valueOf(json.getDouble("tick_time"));
+            this.launchTime = json.optString("launch_time", this.sdkStartTime);
+            this.startupTime = Double.valueOf(json.getDouble("startup_time"));
+            this.duration = Double.valueOf(json.getDouble("duration"));
             // Anything other than STATE_STARTED, including a missing key, is restored as
             // STATE_ENDED.
-            if (jSONObject.optString("session_state").equalsIgnoreCase("STATE_STARTED")) {
+            if (json.optString("session_state").equalsIgnoreCase("STATE_STARTED")) {
                 this.sessionState = SessionState.STATE_STARTED;
             } else {
                 this.sessionState = SessionState.STATE_ENDED;
             }
             this.idSource = "android_id";
-            if (jSONObject.has("custom_info")) {
-                this.customInfo = jSONObject.getJSONObject("custom_info");
+            if (json.has("custom_info")) {
+                this.customInfo = json.getJSONObject("custom_info");
             }
-            if (jSONObject.has("app_events")) {
-                this.appEvents = jSONObject.getJSONArray("app_events");
+            if (json.has("app_events")) {
+                this.appEvents = json.getJSONArray("app_events");
             }
             // Absent keys give null, not an empty string.
-            this.deviceRegistrationToken = jSONObject.optString("device_registration_token", null);
-            this.sdkVersion = jSONObject.optInt("sdk_version", this.sdkVersion);
-            this.acquisitionSource = jSONObject.optString("acquisition_source", null);
-            this.customUserId = jSONObject.optString("custom_user_id", null);
-            this.firstSession = jSONObject.optBoolean("is_first_session");
-            this.fatalError = jSONObject.optString("fatal_error", null);
-            this.processName = jSONObject.optString("process_name", null);
-            this.launchType = jSONObject.optString("launch_type", null);
+            this.deviceRegistrationToken = json.optString("device_registration_token", null);
+            this.sdkVersion = json.optInt("sdk_version", this.sdkVersion);
+            this.acquisitionSource = json.optString("acquisition_source", null);
+            this.customUserId = json.optString("custom_user_id", null);
+            this.firstSession = json.optBoolean("is_first_session");
+            this.fatalError = json.optString("fatal_error", null);
+            this.processName = json.optString("process_name", null);
+            this.launchType = json.optString("launch_type", null);
             AppInfo appInfo = this.appInfo;
-            JSONObject optJSONObject = jSONObject.optJSONObject("app_info");
+            JSONObject optJSONObject = json.optJSONObject("app_info");
             if (optJSONObject != null) {
                 appInfo.version = optJSONObject.optString("app_version");
                 appInfo.mode = optJSONObject.optString("app_mode", "unknown");
@@ -158,36 +158,36 @@ public final class Session {
     public final JSONArray getAppEventsJson() {
         // A null appEvents is treated as empty.
         int length = this.appEvents != null ? this.appEvents.length() : 0;
-        JSONArray jSONArray = new JSONArray();
+        JSONArray events = new JSONArray();
         for (int i = 0; i < length; i++) {
             try {
                 // Only object entries are copied. Other values are skipped.
-                jSONArray.put(this.appEvents.getJSONObject(i));
+                events.put(this.appEvents.getJSONObject(i));
             } catch (JSONException e) {
             }
         }
-        return jSONArray;
+        return events;
     }
 
     public final JSONObject toJson() {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            jSONObject.put("tick_time", this.tickTime);
-            jSONObject.put("session_id", this.sessionId);
-            jSONObject.put("launch_time", this.launchTime);
-            jSONObject.put("launch_type", this.launchType);
-            jSONObject.put("startup_time", this.startupTime);
-            jSONObject.put("sdk_start_time", this.sdkStartTime);
-            jSONObject.put("duration", this.duration);
+            json.put("tick_time", this.tickTime);
+            json.put("session_id", this.sessionId);
+            json.put("launch_time", this.launchTime);
+            json.put("launch_type", this.launchType);
+            json.put("startup_time", this.startupTime);
+            json.put("sdk_start_time", this.sdkStartTime);
+            json.put("duration", this.duration);
             // Stored as the enum, which serialises to its name. This matches the name comparison
             // in Session(String).
-            jSONObject.put("session_state", this.sessionState);
-            jSONObject.put("incidents_count", this.incidentsCount);
-            jSONObject.accumulate("app_events", getAppEventsJson());
-            jSONObject.put("process_name", this.processName);
+            json.put("session_state", this.sessionState);
+            json.put("incidents_count", this.incidentsCount);
+            json.accumulate("app_events", getAppEventsJson());
+            json.put("process_name", this.processName);
         } catch (JSONException e) {
         }
-        return jSONObject;
+        return json;
     }
 
     public final JSONObject toFullJson() {
