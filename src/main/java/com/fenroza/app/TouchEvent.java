@@ -46,16 +46,16 @@ public final class TouchEvent {
         }
 
         final JSONObject toJson() {
-            JSONObject jSONObject = new JSONObject();
+            JSONObject json = new JSONObject();
             try {
-                jSONObject.put("x", (double) this.posX);
-                jSONObject.put("y", (double) this.posY);
+                json.put("x", (double) this.posX);
+                json.put("y", (double) this.posY);
                 // Scaled by the multiplier at serialisation time: 1500 with a multiplier of 0.001
                 // gives 1.5.
-                jSONObject.put("timestamp", ((double) this.timestamp) * TouchEvent.this.controller.timeMultiplier);
+                json.put("timestamp", ((double) this.timestamp) * TouchEvent.this.controller.timeMultiplier);
             } catch (JSONException e) {
             }
-            return jSONObject;
+            return json;
         }
     }
 
@@ -83,25 +83,25 @@ public final class TouchEvent {
      * Emits only the start point. Callers append an end point themselves where one is wanted.
      */
     private static JSONArray toJsonArray(TouchSequence touchSequence) {
-        JSONArray jSONArray = new JSONArray();
+        JSONArray points = new JSONArray();
         if (touchSequence.start != null) {
-            jSONArray.put(touchSequence.start.toJson());
+            points.put(touchSequence.start.toJson());
         }
-        return jSONArray;
+        return points;
     }
 
     public final JSONObject toJson() {
         JSONArray movedArray;
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            jSONObject.put("event_type", this.eventType);
-            jSONObject.put("direction", this.direction);
-            jSONObject.put("event_view", this.eventView == null ? "unknown" : this.eventView);
-            jSONObject.put("event_view_text", this.eventViewText);
-            jSONObject.put("event_view_id", this.eventViewId);
-            jSONObject.put("is_multi_touch", this.multiTouch);
-            jSONObject.put("start_time", ((double) this.startTime) * this.controller.timeMultiplier);
-            jSONObject.put("began", toJsonArray(this.began));
+            json.put("event_type", this.eventType);
+            json.put("direction", this.direction);
+            json.put("event_view", this.eventView == null ? "unknown" : this.eventView);
+            json.put("event_view_text", this.eventViewText);
+            json.put("event_view_id", this.eventViewId);
+            json.put("is_multi_touch", this.multiTouch);
+            json.put("start_time", ((double) this.startTime) * this.controller.timeMultiplier);
+            json.put("began", toJsonArray(this.began));
             // With no moved start, the null value makes org.json drop the "moved" key. A null
             // direction or eventViewText is likewise omitted.
             if (this.moved.start == null) {
@@ -112,16 +112,16 @@ public final class TouchEvent {
                     movedArray.put(this.moved.end.toJson());
                 }
             }
-            jSONObject.put("moved", movedArray);
+            json.put("moved", movedArray);
             JSONArray endedArray = new JSONArray();
             if (this.began.end != null) {
                 endedArray.put(this.began.end.toJson());
             }
-            jSONObject.put("ended", endedArray);
-            jSONObject.put("end_time", ((double) this.endTime) * this.controller.timeMultiplier);
-            jSONObject.put("window_position", this.windowPosition);
+            json.put("ended", endedArray);
+            json.put("end_time", ((double) this.endTime) * this.controller.timeMultiplier);
+            json.put("window_position", this.windowPosition);
         } catch (Exception e) {
         }
-        return jSONObject;
+        return json;
     }
 }
