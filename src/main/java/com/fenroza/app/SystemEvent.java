@@ -14,12 +14,12 @@ public final class SystemEvent {
     }
 
     public final JSONObject toJson() {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            jSONObject.put("name", this.name);
-            jSONObject.put("time", this.time);
+            json.put("name", this.name);
+            json.put("time", this.time);
         } catch (JSONException e) {
         }
-        return jSONObject;
+        return json;
     }
 }
