@@ -127,12 +127,12 @@ public final class SessionManager implements TickCallback {
     public final boolean deleteObservation(String incidentid, String sessionid) {
         // get the session by id
         boolean deleted = false;
-        SessionDatabase sid;
+        SessionDatabase database;
         synchronized (this) {
-            sid = sessions.get(sessionid);
+            database = sessions.get(sessionid);
         }
-        if (sid != null) {
-            int del = sid.deleteObservations(incidentid);
+        if (database != null) {
+            int del = database.deleteObservations(incidentid);
             if (del != 0) {
                 deleted = true;
             }
@@ -168,8 +168,8 @@ public final class SessionManager implements TickCallback {
         // The current session is never removed. The id is compared ignoring case.
         if (sessionid != null && !sessionid.equalsIgnoreCase(currentSessionId)) {
             // get the session by id
-            SessionDatabase sid = sessions.get(sessionid);
-            if (sid != null) {
+            SessionDatabase database = sessions.get(sessionid);
+            if (database != null) {
                 // Removes the entry from the map, then the index row, then the file. The return
                 // value reflects only the file deletion.
                 sessions.remove(sessionid);
@@ -177,7 +177,7 @@ public final class SessionManager implements TickCallback {
                 sessionInfo.removeSession(sessionid);
 
                 // Remove Database file from disk
-                removed = sid.deleteDatabase(sessionid);
+                removed = database.deleteDatabase(sessionid);
             }
         }
         return removed;
@@ -189,14 +189,14 @@ public final class SessionManager implements TickCallback {
      */
     public final synchronized boolean recordObservation(long time, String id, Incident event) {
         // get the current session
-        SessionDatabase sid = sessions.get(currentSessionId);
+        SessionDatabase database = sessions.get(currentSessionId);
         boolean inserted = false;
         HashMap<String, Object> metaData = new HashMap<String, Object>();
         metaData.put("observation", event);
         metaData.put("observationid", id);
         metaData.put("time", time);
-        if (sid != null) {
-            long rows = sid.insertObservation(metaData);
+        if (database != null) {
+            long rows = database.insertObservation(metaData);
             if (rows != -1) {
                 inserted = true;
             }
