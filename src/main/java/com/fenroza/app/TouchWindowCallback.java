@@ -31,13 +31,13 @@ public final class TouchWindowCallback implements Window.Callback {
     private GestureTracker gestureTracker;
     private boolean keyDown = false;
     private TouchEvent currentRecord;
-    private ApxController context;
+    private ApxController controller;
 
     public TouchWindowCallback(Window.Callback realCallback, GestureDetector gestureDetector) {
         this.delegate = realCallback;
         this.gestureDetector = gestureDetector;
-        this.context = ApxController.getInstance();
-        this.gestureTracker = this.context.sessionStarter;
+        this.controller = ApxController.getInstance();
+        this.gestureTracker = this.controller.sessionStarter;
     }
 
     @Override
@@ -53,19 +53,19 @@ public final class TouchWindowCallback implements Window.Callback {
                 // Key code 4 is back. Back listeners get the current tick and key code.
                 if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                     int keyCode = event.getKeyCode();
-                    long tick = this.context.sessionTracker.getTickCount();
-                    for (Observation listener : this.context.payloadQueue.pendingListeners) {
+                    long tick = this.controller.sessionTracker.getTickCount();
+                    for (Observation listener : this.controller.payloadQueue.pendingListeners) {
                         listener.onMetricEvent(tick, keyCode);
                     }
                 }
                 this.currentRecord.eventView = keyNames.get(event.getKeyCode());
             }
             // Key records carry no position, only the tick.
-            this.currentRecord.setStartPoint(0.0f, 0.0f, this.context.sessionTracker.getTickCount());
+            this.currentRecord.setStartPoint(0.0f, 0.0f, this.controller.sessionTracker.getTickCount());
         } else if (this.currentRecord != null) {
             this.currentRecord.eventType = "key_tap";
-            this.currentRecord.setEndPoint(0.0f, 0.0f, this.context.sessionTracker.getTickCount());
-            this.context.trackTouchEvent(this.currentRecord);
+            this.currentRecord.setEndPoint(0.0f, 0.0f, this.controller.sessionTracker.getTickCount());
+            this.controller.trackTouchEvent(this.currentRecord);
             this.currentRecord = null;
             this.keyDown = false;
         }
@@ -105,7 +105,7 @@ public final class TouchWindowCallback implements Window.Callback {
                 if (this.currentRecord != null) {
                     TouchEvent record = this.currentRecord;
                     // Raw coordinates are screen-relative, matching the start and end points.
-                    TouchEvent.TouchPoint point = record.new TouchPoint(event.getRawX(), event.getRawY(), this.context.sessionTracker.getTickCount());
+                    TouchEvent.TouchPoint point = record.new TouchPoint(event.getRawX(), event.getRawY(), this.controller.sessionTracker.getTickCount());
                     // The first move point is kept, later ones replace the last one
                     if (record.moved.start == null) {
                         record.moved.start = point;
@@ -125,13 +125,13 @@ public final class TouchWindowCallback implements Window.Callback {
 
     private void beginTouch(MotionEvent event) {
         Long tick = ApxController.getInstance().sessionTracker.getTickCount();
-        for (Observation listener : this.context.payloadQueue.listeners) {
+        for (Observation listener : this.controller.payloadQueue.listeners) {
             listener.onTick(tick);
         }
         this.currentRecord = new TouchEvent();
         // Shares one record with GestureTracker, so both write to the same object.
         this.gestureTracker.setTouchRecord(this.currentRecord);
-        this.currentRecord.setStartPoint(event.getRawX(), event.getRawY(), this.context.sessionTracker.getTickCount());
+        this.currentRecord.setStartPoint(event.getRawX(), event.getRawY(), this.controller.sessionTracker.getTickCount());
     }
 
     private void endTouch(TouchEvent record, MotionEvent motionEvent) {
@@ -139,8 +139,8 @@ public final class TouchWindowCallback implements Window.Callback {
         if (record == null) {
             return;
         }
-        record.setEndPoint(motionEvent.getRawX(), motionEvent.getRawY(), this.context.sessionTracker.getTickCount());
-        this.context.trackTouchEvent(record);
+        record.setEndPoint(motionEvent.getRawX(), motionEvent.getRawY(), this.controller.sessionTracker.getTickCount());
+        this.controller.trackTouchEvent(record);
     }
 
     @Override
