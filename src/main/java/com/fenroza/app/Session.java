@@ -143,12 +143,12 @@ public final class Session {
             this.processName = json.optString("process_name", null);
             this.launchType = json.optString("launch_type", null);
             AppInfo appInfo = this.appInfo;
-            JSONObject optJSONObject = json.optJSONObject("app_info");
-            if (optJSONObject != null) {
-                appInfo.version = optJSONObject.optString("app_version");
-                appInfo.mode = optJSONObject.optString("app_mode", "unknown");
-                appInfo.appName = optJSONObject.optString("app_name");
-                appInfo.bundleId = optJSONObject.optString("bundle_id");
+            JSONObject appInfoJson = json.optJSONObject("app_info");
+            if (appInfoJson != null) {
+                appInfo.version = appInfoJson.optString("app_version");
+                appInfo.mode = appInfoJson.optString("app_mode", "unknown");
+                appInfo.appName = appInfoJson.optString("app_name");
+                appInfo.bundleId = appInfoJson.optString("bundle_id");
                 appInfo.useCustom = true;
             }
         } catch (JSONException e) {
