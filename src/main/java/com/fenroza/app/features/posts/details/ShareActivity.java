@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fenroza.app.ApiClient;
 import com.google.gson.JsonElement;
@@ -207,10 +208,31 @@ public class ShareActivity
     {
       // The flag is never cleared here, so later calls on this instance send nothing.
       paramShareActivity.sharing = true;
-      ApiClient.getMainService().sharePost(paramShareActivity.postId, paramShareActivity.selectedUserIds, new ShareActivity$6(paramShareActivity));
+      ApiClient.getMainService().sharePost(paramShareActivity.postId, paramShareActivity.selectedUserIds, new ShareResultCallback(paramShareActivity));
       FenrozaApp.showToast(paramShareActivity.getApplicationContext(), "Shared successfully!");
       // A new list replaces the one passed to sharePost rather than clearing it.
       paramShareActivity.selectedUserIds = new ArrayList();
+    }
+  }
+
+  /**
+   * The answer to a share: the screen has already said "Shared successfully!" and closed, so only
+   * a failed answer is shown to the user.
+   */
+  static final class ShareResultCallback implements Callback<JsonElement> {
+    final ShareActivity activity;
+
+    ShareResultCallback(ShareActivity activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void success(JsonElement response, Response raw) {
+    }
+
+    @Override
+    public void failure(RetrofitError error) {
+      Toast.makeText(activity.getApplicationContext(), "Share failed", Toast.LENGTH_SHORT).show();
     }
   }
 }
