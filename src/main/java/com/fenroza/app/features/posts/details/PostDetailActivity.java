@@ -433,7 +433,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
             showKeyboard(commentEditText);
         }
 
-        commentEditText.setMentionDetectCallback(new PostDetailActivity$5(this) {
+        commentEditText.setMentionDetectCallback(new CommentMentionCallback(this) {
             @Override
             public void onMentionQueryChanged(CharSequence seq) {
                 super.onMentionQueryChanged(seq);

@@ -17,10 +17,10 @@ import retrofit.client.Response;
  * Handles a user search response for the comment field. The query match ignores case, and results
  * are only applied while they answer the pending query.
  */
-final class PostDetailActivity$10 implements Callback<JsonElement> {
+final class MentionSearchCallback implements Callback<JsonElement> {
     final PostDetailActivity activity;
 
-    PostDetailActivity$10(PostDetailActivity activity) {
+    MentionSearchCallback(PostDetailActivity activity) {
         this.activity = activity;
     }
 

@@ -3,22 +3,22 @@ package com.fenroza.app.features.posts.details;
 import com.fenroza.app.ApiClient;
 import com.fenroza.app.PaginatedScrollListener;
 
-final class PostDetailActivity$6
+final class MentionPageScrollListener
   extends PaginatedScrollListener
 {
   final PostDetailActivity activity;
 
-  PostDetailActivity$6(PostDetailActivity paramPostDetailActivity)
+  MentionPageScrollListener(PostDetailActivity activity)
   {
-    activity = paramPostDetailActivity;
+    this.activity = activity;
   }
   
   /**
    * Passes the active mention query, so further pages of a filtered list stay filtered.
    */
-  public final void onLoadNextPage(int paramInt)
+  public final void onLoadNextPage(int page)
   {
-    ApiClient.getMainService().searchMentionUsers(activity.postId, paramInt, "POST", activity.mentionQuery, new PostDetailActivity$10(activity));
+    ApiClient.getMainService().searchMentionUsers(activity.postId, page, "POST", activity.mentionQuery, new MentionSearchCallback(activity));
   }
   
   public final void onScrollIdle() {}
