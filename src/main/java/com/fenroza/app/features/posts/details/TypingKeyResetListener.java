@@ -3,21 +3,21 @@ package com.fenroza.app.features.posts.details;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
-final class PostDetailActivity$8$1
+final class TypingKeyResetListener
   implements OnCompleteListener<Void>
 {
-  final PostDetailActivity$8 parent;
+  final CommentTextWatcher watcher;
 
-  PostDetailActivity$8$1(PostDetailActivity$8 param8)
+  TypingKeyResetListener(CommentTextWatcher watcher)
   {
-    parent = param8;
+    this.watcher = watcher;
   }
   
   /**
    * Clearing the key lets the next typing burst push a fresh entry.
    */
-  public final void onComplete(Task<Void> paramTask)
+  public final void onComplete(Task<Void> task)
   {
-    parent.activity.typingUserKey = null;
+    watcher.activity.typingUserKey = null;
   }
 }

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import com.fenroza.app.LocationHeaderActivity;
 
-final class PostDetailActivity$7
+final class CommentBarKeyboardListener
   implements LocationHeaderActivity.KeyboardVisibilityListener
 {
   final PostDetailActivity activity;
@@ -13,34 +13,34 @@ final class PostDetailActivity$7
   final View defaultView;
   final TextView scrollButton;
 
-  PostDetailActivity$7(PostDetailActivity paramPostDetailActivity, View paramView1, View paramView2, TextView paramTextView)
+  CommentBarKeyboardListener(PostDetailActivity activity, View commentBar, View defaultView, TextView scrollButton)
   {
-    activity = paramPostDetailActivity;
-    commentBar = paramView1;
-    defaultView = paramView2;
-    scrollButton = paramTextView;
+    this.activity = activity;
+    this.commentBar = commentBar;
+    this.defaultView = defaultView;
+    this.scrollButton = scrollButton;
   }
   
-  public final void onKeyboardVisibilityChanged(boolean paramBoolean)
+  public final void onKeyboardVisibilityChanged(boolean visible)
   {
     // The comment bar hides only when the keyboard closes over an empty field, so a draft stays
     // visible.
-    if ((!paramBoolean) && (activity.commentEditText.getText().length() == 0)) {
+    if ((!visible) && (activity.commentEditText.getText().length() == 0)) {
       commentBar.setVisibility(8);
     } else {
       commentBar.setVisibility(0);
     }
     // The default view and scroll button swap: exactly one of them is visible.
-    defaultView.setVisibility(paramBoolean ? 8 : 0);
-    scrollButton.setVisibility(paramBoolean ? 0 : 8);
-    if (paramBoolean)
+    defaultView.setVisibility(visible ? 8 : 0);
+    scrollButton.setVisibility(visible ? 0 : 8);
+    if (visible)
     {
       try
       {
         // Exceptions are swallowed here; with an empty adapter the target index is -1.
         activity.commentsList.scrollToPosition(activity.commentsAdapter.getItemCount() - 1);
       }
-      catch (Exception localException) {}
+      catch (Exception e) {}
     }
   }
 }

@@ -2,20 +2,20 @@ package com.fenroza.app.features.posts.details;
 
 import android.view.View;
 
-final class PostDetailActivity$9
+final class SendCommentClickListener
   implements View.OnClickListener
 {
   final PostDetailActivity activity;
 
-  PostDetailActivity$9(PostDetailActivity paramPostDetailActivity)
+  SendCommentClickListener(PostDetailActivity activity)
   {
-    activity = paramPostDetailActivity;
+    this.activity = activity;
   }
   
   /**
    * The text watcher controls whether this button is enabled.
    */
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     activity.postComment();
   }

@@ -9,33 +9,33 @@ import android.widget.TextView;
 import com.fenroza.app.OnboardingState;
 import com.rove.travel.app.R;
 
-final class PostDetailActivity$8
+final class CommentTextWatcher
   implements TextWatcher
 {
   final PostDetailActivity activity;
   final View sendBar;
   final TextView charCountView;
 
-  PostDetailActivity$8(PostDetailActivity paramPostDetailActivity, View paramView, TextView paramTextView)
+  CommentTextWatcher(PostDetailActivity activity, View sendBar, TextView charCountView)
   {
-    activity = paramPostDetailActivity;
-    sendBar = paramView;
-    charCountView = paramTextView;
+    this.activity = activity;
+    this.sendBar = sendBar;
+    this.charCountView = charCountView;
   }
   
-  public final void afterTextChanged(Editable paramEditable)
+  public final void afterTextChanged(Editable editable)
   {
-    String str = activity.commentEditText.getText().toString();
+    String text = activity.commentEditText.getText().toString();
     sendBar.setVisibility(0);
-    int i = str.trim().length();
+    int trimmedLength = text.trim().length();
     // Send stays disabled at 3 or fewer non-blank characters; for example, "  hi  " trims to 2.
-    if (i <= 3)
+    if (trimmedLength <= 3)
     {
       charCountView.setTextColor(Color.parseColor("#ff888888"));
       activity.sendButton.setEnabled(false);
       activity.sendButton.setImageResource(R.drawable.footer_chat_send_disabled);
     }
-    else if (i <= activity.characterLimit)
+    else if (trimmedLength <= activity.characterLimit)
     {
       charCountView.setTextColor(Color.parseColor("#ff888888"));
       activity.sendButton.setEnabled(true);
@@ -49,12 +49,12 @@ final class PostDetailActivity$8
       activity.sendButton.setImageResource(R.drawable.footer_chat_send_disabled);
     }
     // Shows the characters left, negative when over: a limit of 200 with 205 typed shows -5.
-    charCountView.setText(String.valueOf(activity.characterLimit - i));
+    charCountView.setText(String.valueOf(activity.characterLimit - trimmedLength));
     // publish or clear the typing indicator entry
     if (activity.typingRef != null)
     {
       // Uses the untrimmed length, so whitespace-only text still counts as typing.
-      if (paramEditable.length() > 0)
+      if (editable.length() > 0)
       {
         // A key is pushed only when none is held, giving one entry per typing session.
         if (activity.typingUserKey == null)
@@ -67,12 +67,12 @@ final class PostDetailActivity$8
       else if (activity.typingUserKey != null) {
         // typingUserKey stays set until removal completes, so typing again before then pushes no
         // new entry.
-        activity.typingRef.child(activity.typingUserKey).removeValue().addOnCompleteListener(new PostDetailActivity$8$1(this));
+        activity.typingRef.child(activity.typingUserKey).removeValue().addOnCompleteListener(new TypingKeyResetListener(this));
       }
     }
   }
   
-  public final void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {}
+  public final void beforeTextChanged(CharSequence s, int start, int count, int after) {}
   
-  public final void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {}
+  public final void onTextChanged(CharSequence s, int start, int before, int count) {}
 }
