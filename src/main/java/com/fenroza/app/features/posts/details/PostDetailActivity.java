@@ -1414,7 +1414,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                             @Override
                             public void success(JsonElement apiResponse, Response response) {
                                 if (ApiClient.checkStatusPass(apiResponse, response)) {
-                                    new PostDetailActivity$19(PostDetailActivity.this).success(apiResponse, response);
+                                    new NewCommentCallback(PostDetailActivity.this).success(apiResponse, response);
                                 }
                                 commentInFlight = false;
                                 findViewById(R.id.comment_action_send).setVisibility(View.VISIBLE);
@@ -1903,7 +1903,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         typingRef.addListenerForSingleValueEvent(typingListener);
 
         String adapterPostType = postType;
-        commentsAdapter = new PostFeedAdapter(this, new JsonArray(), postId, creatorId, new PostDetailActivity$14(this));
+        commentsAdapter = new PostFeedAdapter(this, new JsonArray(), postId, creatorId, new CommentListCallbacks(this));
         commentsAdapter.postType = adapterPostType;
         JsonObject topic = postJson.getAsJsonObject("topic");
         commentsAdapter.postTopic = topic;

@@ -9,25 +9,25 @@ import retrofit.client.Response;
 /**
  * Callback bound to one list position. The returned comment replaces the item at that position.
  */
-final class PostDetailActivity$21 implements Callback<JsonElement> {
+final class EditedCommentCallback implements Callback<JsonElement> {
     final PostDetailActivity activity;
-    final int val$position;
+    final int position;
 
-    PostDetailActivity$21(PostDetailActivity activity, int i) {
+    EditedCommentCallback(PostDetailActivity activity, int position) {
         this.activity = activity;
-        this.val$position = i;
+        this.position = position;
     }
 
     @Override
     public final void success(JsonElement apiResponse, Response response) {
         this.activity.commentEditText.setText("");
-        this.activity.commentsAdapter.replaceItem(apiResponse.getAsJsonObject().get("comment"), this.val$position);
-        this.activity.onReplyAdded(this.val$position);
+        this.activity.commentsAdapter.replaceItem(apiResponse.getAsJsonObject().get("comment"), this.position);
+        this.activity.onReplyAdded(this.position);
     }
 
     @Override
     public final void failure(RetrofitError retrofitError) {
         // onReplyAdded gets the same position whether the request succeeds or fails.
-        this.activity.onReplyAdded(this.val$position);
+        this.activity.onReplyAdded(this.position);
     }
 }

@@ -11,10 +11,10 @@ import retrofit.client.Response;
 /**
  * Handles the response to posting a new comment.
  */
-final class PostDetailActivity$19 implements Callback<JsonElement> {
+final class NewCommentCallback implements Callback<JsonElement> {
     final PostDetailActivity activity;
 
-    PostDetailActivity$19(PostDetailActivity activity) {
+    NewCommentCallback(PostDetailActivity activity) {
         this.activity = activity;
     }
 

@@ -13,25 +13,25 @@ import retrofit.client.Response;
  * The comment is removed from the list only when the server's reply passes the status check. A
  * failure leaves it in place.
  */
-final class PostDetailActivity$47
+final class DeleteCommentCallback
   implements Callback
 {
   final PostDetailActivity activity;
   final int position;
   final String action;
 
-  PostDetailActivity$47(PostDetailActivity paramPostDetailActivity, int position, String action)
+  DeleteCommentCallback(PostDetailActivity activity, int position, String action)
   {
-    activity = paramPostDetailActivity;
+    this.activity = activity;
     this.position = position;
     this.action = action;
   }
   
-  public final void failure(RetrofitError paramRetrofitError) {}
+  public final void failure(RetrofitError error) {}
   
-  public final void success(Object paramObject, Response paramResponse)
+  public final void success(Object apiResponse, Response response)
   {
-    if (!ApiClient.checkStatusPass((JsonElement)paramObject, paramResponse)) {
+    if (!ApiClient.checkStatusPass((JsonElement)apiResponse, response)) {
       return;
     }
     this.activity.commentsAdapter.removeItem(position);

@@ -22,10 +22,10 @@ import retrofit.client.Response;
  * Reacts to actions in the comments list: deleting, replying, editing mentions, liking, and
  * loading state.
  */
-final class PostDetailActivity$14 implements PostFeedAdapter.PostCallbacks {
+final class CommentListCallbacks implements PostFeedAdapter.PostCallbacks {
     final PostDetailActivity activity;
 
-    PostDetailActivity$14(PostDetailActivity activity) {
+    CommentListCallbacks(PostDetailActivity activity) {
         this.activity = activity;
     }
 
@@ -33,7 +33,7 @@ final class PostDetailActivity$14 implements PostFeedAdapter.PostCallbacks {
     public final void onPostAction(String postId, int position, String action) {
         FenrozaApp.trackEvent("POST_DETAILS", "DELETE_POST_COMMENT");
         this.activity.logAnalyticsEvent("Delete_Comment");
-        ApiClient.getMainService().deleteComment(postId, new PostDetailActivity$47(this.activity, position, action));
+        ApiClient.getMainService().deleteComment(postId, new DeleteCommentCallback(this.activity, position, action));
     }
 
     @Override
