@@ -1899,7 +1899,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         typingUsers = new HashMap<String, User>();
         // Set up again on every load, with typingUsers starting empty.
         typingRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat.example/posts/" + postId + "/typing");
-        typingListener = new PostDetailActivity$24(this);
+        typingListener = new TypingUsersListener(this);
         typingRef.addListenerForSingleValueEvent(typingListener);
 
         String adapterPostType = postType;
@@ -2094,9 +2094,9 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         }
         commentsRef = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat.example/posts/" + postId + "/comment");
         commentsRef.keepSynced(true);
-        commentsChildListener = new PostDetailActivity$22(this);
+        commentsChildListener = new NewCommentsListener(this);
         commentsRef.addChildEventListener(commentsChildListener);
-        commentsValueListener = new PostDetailActivity$23(this);
+        commentsValueListener = new CommentsSyncListener(this);
         commentsRef.addValueEventListener(commentsValueListener);
     }
 

@@ -12,10 +12,10 @@ import java.util.HashMap;
 /**
  * Loads the current typing users once, then attaches a child listener for later changes.
  */
-final class PostDetailActivity$24 implements ValueEventListener {
+final class TypingUsersListener implements ValueEventListener {
     final PostDetailActivity activity;
 
-    PostDetailActivity$24(PostDetailActivity activity) {
+    TypingUsersListener(PostDetailActivity activity) {
         this.activity = activity;
     }
 
@@ -42,8 +42,8 @@ final class PostDetailActivity$24 implements ValueEventListener {
                         User typingUser = new User();
                         typingUser.bindHashMap((HashMap) dataSnapshot.getValue());
                         if (!UserPreferences.isCurrentUserId(typingUser.id)) {
-                            PostDetailActivity$24.this.activity.typingUsers.put(typingUser.id, typingUser);
-                            PostDetailActivity$24.this.activity.showTypingIndicator();
+                            TypingUsersListener.this.activity.typingUsers.put(typingUser.id, typingUser);
+                            TypingUsersListener.this.activity.showTypingIndicator();
                         }
                     }
                 }
@@ -53,8 +53,8 @@ final class PostDetailActivity$24 implements ValueEventListener {
                     if (dataSnapshot != null) {
                         User typingUser = new User();
                         typingUser.bindHashMap((HashMap) dataSnapshot.getValue());
-                        PostDetailActivity$24.this.activity.typingUsers.remove(typingUser.id);
-                        PostDetailActivity$24.this.activity.showTypingIndicator();
+                        TypingUsersListener.this.activity.typingUsers.remove(typingUser.id);
+                        TypingUsersListener.this.activity.showTypingIndicator();
                     }
                 }
 

@@ -11,10 +11,10 @@ import java.util.HashMap;
 /**
  * Listens for comments added in the database for this post.
  */
-final class PostDetailActivity$22 implements ChildEventListener {
+final class NewCommentsListener implements ChildEventListener {
     final PostDetailActivity activity;
 
-    PostDetailActivity$22(PostDetailActivity activity) {
+    NewCommentsListener(PostDetailActivity activity) {
         this.activity = activity;
     }
 

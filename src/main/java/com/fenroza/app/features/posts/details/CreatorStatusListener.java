@@ -7,10 +7,10 @@ import com.google.firebase.database.ValueEventListener;
 /**
  * Updates the header with the post creator's online status.
  */
-final class PostDetailActivity$30 implements ValueEventListener {
+final class CreatorStatusListener implements ValueEventListener {
     final PostDetailActivity activity;
 
-    PostDetailActivity$30(PostDetailActivity activity) {
+    CreatorStatusListener(PostDetailActivity activity) {
         this.activity = activity;
     }
 

@@ -7,10 +7,10 @@ import com.google.firebase.database.ValueEventListener;
 /**
  * Any value event marks the comments as synced without reading the snapshot. Database errors are ignored.
  */
-final class PostDetailActivity$23 implements ValueEventListener {
+final class CommentsSyncListener implements ValueEventListener {
     final PostDetailActivity activity;
 
-    PostDetailActivity$23(PostDetailActivity activity) {
+    CommentsSyncListener(PostDetailActivity activity) {
         this.activity = activity;
     }
 
