@@ -6,13 +6,13 @@ import android.view.animation.Animation;
 /**
  * When the animation ends, the captured view is set to GONE, so it no longer takes layout space.
  */
-final class PostDetailActivity$44 implements Animation.AnimationListener {
+final class HideOnAnimationEndListener implements Animation.AnimationListener {
     final PostDetailActivity activity;
-    final View val$view;
+    final View view;
 
-    PostDetailActivity$44(PostDetailActivity activity, View view) {
+    HideOnAnimationEndListener(PostDetailActivity activity, View view) {
         this.activity = activity;
-        this.val$view = view;
+        this.view = view;
     }
 
     @Override
@@ -25,6 +25,6 @@ final class PostDetailActivity$44 implements Animation.AnimationListener {
 
     @Override
     public final void onAnimationEnd(Animation animation) {
-        this.val$view.setVisibility(8);
+        this.view.setVisibility(8);
     }
 }

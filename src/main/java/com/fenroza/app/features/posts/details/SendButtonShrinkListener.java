@@ -6,11 +6,11 @@ import android.animation.ValueAnimator;
  * primaryActionButton shrinks and fades as the value rises. Scale is 1 - value, never below 0.4.
  * At 0.8, scale is 0.4 and alpha 0.2.
  */
-final class PostDetailActivity$27 implements ValueAnimator.AnimatorUpdateListener {
+final class SendButtonShrinkListener implements ValueAnimator.AnimatorUpdateListener {
     final PostDetailActivity activity;
     final float minScale = 0.4f;
 
-    PostDetailActivity$27(PostDetailActivity activity) {
+    SendButtonShrinkListener(PostDetailActivity activity) {
         this.activity = activity;
     }
 

@@ -9,11 +9,11 @@ import com.rove.travel.app.R;
  * secondaryActionButton shrinks and fades as the value grows. Scale is 1 - value with a floor of
  * 0.4. At 0.3, scale and alpha are both 0.7.
  */
-final class PostDetailActivity$28 implements ValueAnimator.AnimatorUpdateListener {
+final class ProgressBarShrinkListener implements ValueAnimator.AnimatorUpdateListener {
     final PostDetailActivity activity;
     final float minScale = 0.4f;
 
-    PostDetailActivity$28(PostDetailActivity activity) {
+    ProgressBarShrinkListener(PostDetailActivity activity) {
         this.activity = activity;
     }
 

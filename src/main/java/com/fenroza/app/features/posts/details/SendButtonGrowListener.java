@@ -6,11 +6,11 @@ import android.animation.ValueAnimator;
  * primaryActionButton takes the animated value as its scale and alpha. At 0.5 it shows half size
  * and half opacity.
  */
-final class PostDetailActivity$26 implements ValueAnimator.AnimatorUpdateListener {
+final class SendButtonGrowListener implements ValueAnimator.AnimatorUpdateListener {
     final PostDetailActivity activity;
     final float minScale = 0.0f;
 
-    PostDetailActivity$26(PostDetailActivity activity) {
+    SendButtonGrowListener(PostDetailActivity activity) {
         this.activity = activity;
     }
 

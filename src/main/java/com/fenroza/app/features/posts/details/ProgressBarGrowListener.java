@@ -9,11 +9,11 @@ import com.rove.travel.app.R;
  * The animated value drives the scale and alpha of secondaryActionButton directly. At 0.5 the
  * button is half size and half opaque.
  */
-final class PostDetailActivity$25 implements ValueAnimator.AnimatorUpdateListener {
+final class ProgressBarGrowListener implements ValueAnimator.AnimatorUpdateListener {
     final PostDetailActivity activity;
     final float minScale = 0.0f;
 
-    PostDetailActivity$25(PostDetailActivity activity) {
+    ProgressBarGrowListener(PostDetailActivity activity) {
         this.activity = activity;
     }
 
