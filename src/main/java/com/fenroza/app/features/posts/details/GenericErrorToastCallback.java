@@ -11,10 +11,10 @@ import retrofit.client.Response;
 /**
  * Nothing happens on success. A failure shows the generic error toast from string resources.
  */
-final class PostDetailActivity$18 implements Callback<JsonElement> {
+final class GenericErrorToastCallback implements Callback<JsonElement> {
     final PostDetailActivity activity;
 
-    PostDetailActivity$18(PostDetailActivity activity) {
+    GenericErrorToastCallback(PostDetailActivity activity) {
         this.activity = activity;
     }
 

@@ -7,19 +7,17 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * A successful response sets is_notification_on to false in postJson. A failure leaves postJson
- * unchanged.
+ * Success and failure are both no-ops, and the response is discarded.
  */
-final class PostDetailActivity$35 implements Callback<JsonElement> {
+final class NoOpCallback implements Callback<JsonElement> {
     final PostDetailActivity activity;
 
-    PostDetailActivity$35(PostDetailActivity activity) {
+    NoOpCallback(PostDetailActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public final void success(JsonElement apiResponse, Response response) {
-        this.activity.postJson.addProperty("is_notification_on", Boolean.valueOf(false));
     }
 
     @Override

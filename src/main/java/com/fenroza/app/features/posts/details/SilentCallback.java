@@ -9,10 +9,10 @@ import retrofit.client.Response;
 /**
  * Both callbacks do nothing, so the outcome of this request is never used.
  */
-final class PostDetailActivity$15 implements Callback<JsonElement> {
+final class SilentCallback implements Callback<JsonElement> {
     final PostDetailActivity activity;
 
-    PostDetailActivity$15(PostDetailActivity activity) {
+    SilentCallback(PostDetailActivity activity) {
         this.activity = activity;
     }
 

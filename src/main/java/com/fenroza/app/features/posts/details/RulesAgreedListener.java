@@ -9,10 +9,10 @@ import com.rove.travel.app.R;
  * Agreeing to the community rules shows the active footer and hides the normal one (0 is VISIBLE,
  * 8 is GONE).
  */
-final class PostDetailActivity$43 implements CommunityRulesDialog.CommunityRulesListener {
+final class RulesAgreedListener implements CommunityRulesDialog.CommunityRulesListener {
     final PostDetailActivity activity;
 
-    PostDetailActivity$43(PostDetailActivity activity) {
+    RulesAgreedListener(PostDetailActivity activity) {
         this.activity = activity;
     }
 

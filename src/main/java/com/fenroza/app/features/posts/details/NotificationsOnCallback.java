@@ -7,17 +7,19 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * Success and failure are both no-ops, and the response is discarded.
+ * When the request succeeds, is_notification_on becomes true in postJson. Failures change nothing
+ * here.
  */
-final class PostDetailActivity$16 implements Callback<JsonElement> {
+final class NotificationsOnCallback implements Callback<JsonElement> {
     final PostDetailActivity activity;
 
-    PostDetailActivity$16(PostDetailActivity activity) {
+    NotificationsOnCallback(PostDetailActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public final void success(JsonElement apiResponse, Response response) {
+        this.activity.postJson.addProperty("is_notification_on", Boolean.valueOf(true));
     }
 
     @Override

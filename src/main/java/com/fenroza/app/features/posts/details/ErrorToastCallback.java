@@ -1,28 +1,29 @@
 package com.fenroza.app.features.posts.details;
 
+import com.fenroza.app.application.FenrozaApp;
 import com.google.gson.JsonElement;
+import com.rove.travel.app.R;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * When the request succeeds, is_notification_on becomes true in postJson. Failures change nothing
- * here.
+ * Success is silent. Only a failed request shows the generic error toast to the user.
  */
-final class PostDetailActivity$36 implements Callback<JsonElement> {
+final class ErrorToastCallback implements Callback<JsonElement> {
     final PostDetailActivity activity;
 
-    PostDetailActivity$36(PostDetailActivity activity) {
+    ErrorToastCallback(PostDetailActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public final void success(JsonElement apiResponse, Response response) {
-        this.activity.postJson.addProperty("is_notification_on", Boolean.valueOf(true));
     }
 
     @Override
     public final void failure(RetrofitError retrofitError) {
+        FenrozaApp.showToastResource(this.activity.getApplicationContext(), R.string.error_occured);
     }
 }

@@ -11,10 +11,10 @@ import retrofit.client.Response;
  * Only when checkStatusPass accepts the response are comments marked disabled in postJson and the
  * UI restricted. Failures change nothing.
  */
-final class PostDetailActivity$38 implements Callback<JsonElement> {
+final class CommentsOffCallback implements Callback<JsonElement> {
     final PostDetailActivity activity;
 
-    PostDetailActivity$38(PostDetailActivity activity) {
+    CommentsOffCallback(PostDetailActivity activity) {
         this.activity = activity;
     }
 

@@ -11,10 +11,10 @@ import retrofit.client.Response;
  * Only when checkStatusPass passes are comments marked enabled in postJson and the restriction
  * lifted. A failed request changes nothing.
  */
-final class PostDetailActivity$39 implements Callback<JsonElement> {
+final class CommentsOnCallback implements Callback<JsonElement> {
     final PostDetailActivity activity;
 
-    PostDetailActivity$39(PostDetailActivity activity) {
+    CommentsOnCallback(PostDetailActivity activity) {
         this.activity = activity;
     }
 

@@ -1,29 +1,28 @@
 package com.fenroza.app.features.posts.details;
 
-import com.fenroza.app.application.FenrozaApp;
 import com.google.gson.JsonElement;
-import com.rove.travel.app.R;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * Success is silent. Only a failed request shows the generic error toast to the user.
+ * A successful response sets is_notification_on to false in postJson. A failure leaves postJson
+ * unchanged.
  */
-final class PostDetailActivity$17 implements Callback<JsonElement> {
+final class NotificationsOffCallback implements Callback<JsonElement> {
     final PostDetailActivity activity;
 
-    PostDetailActivity$17(PostDetailActivity activity) {
+    NotificationsOffCallback(PostDetailActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public final void success(JsonElement apiResponse, Response response) {
+        this.activity.postJson.addProperty("is_notification_on", Boolean.valueOf(false));
     }
 
     @Override
     public final void failure(RetrofitError retrofitError) {
-        FenrozaApp.showToastResource(this.activity.getApplicationContext(), R.string.error_occured);
     }
 }
