@@ -3,11 +3,11 @@ package com.fenroza.app.features.posts.details;
 /**
  * Like the other position task, but it also removes any queued copies of itself from commentsList.
  */
-final class PostDetailActivity$46$2 implements Runnable {
-    final PostDetailActivity$46 this$1;
+final class ScrollToLastTask implements Runnable {
+    final CommentsPageCallback this$1;
     final int val$position;
 
-    PostDetailActivity$46$2(PostDetailActivity$46 outer, int i) {
+    ScrollToLastTask(CommentsPageCallback outer, int i) {
         this.this$1 = outer;
         this.val$position = i;
     }

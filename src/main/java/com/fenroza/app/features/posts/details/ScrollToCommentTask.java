@@ -3,11 +3,11 @@ package com.fenroza.app.features.posts.details;
 /**
  * Posted task that scrolls commentsList to the position captured at creation.
  */
-final class PostDetailActivity$46$1 implements Runnable {
-    final PostDetailActivity$46 this$1;
+final class ScrollToCommentTask implements Runnable {
+    final CommentsPageCallback this$1;
     final int val$position;
 
-    PostDetailActivity$46$1(PostDetailActivity$46 outer, int i) {
+    ScrollToCommentTask(CommentsPageCallback outer, int i) {
         this.this$1 = outer;
         this.val$position = i;
     }

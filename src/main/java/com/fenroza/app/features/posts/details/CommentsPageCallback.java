@@ -16,14 +16,14 @@ import retrofit.client.Response;
  * Handles one page of comments. reset empties the adapter first. A non-null targetId scrolls to
  * that comment once it is in primaryList.
  */
-final class PostDetailActivity$46
+final class CommentsPageCallback
   implements Callback
 {
   final PostDetailActivity activity;
   final boolean reset;
   final String targetId;
 
-  PostDetailActivity$46(PostDetailActivity paramPostDetailActivity, boolean paramBoolean, String paramString)
+  CommentsPageCallback(PostDetailActivity paramPostDetailActivity, boolean paramBoolean, String paramString)
   {
     activity = paramPostDetailActivity;
     reset = paramBoolean;
@@ -102,7 +102,7 @@ final class PostDetailActivity$46
         }
         if (k >= 0) {
           // Posting runs the scroll after this callback returns.
-          activity.commentsList.post(new PostDetailActivity$46$1(this, k));
+          activity.commentsList.post(new ScrollToCommentTask(this, k));
         }
       }
       else if (activity.pendingReload)
@@ -110,7 +110,7 @@ final class PostDetailActivity$46
         activity.pendingReload = false;
         // This is the last adapter position, header views included.
         int m = activity.commentsAdapter.getItemCount() - 1;
-        activity.commentsList.post(new PostDetailActivity$46$2(this, m));
+        activity.commentsList.post(new ScrollToLastTask(this, m));
       }
       activity.commentsAdapter.notifyDataSetChanged();
       // Suggestions need the preference on, a post by someone else, a recommendation post and an
@@ -125,7 +125,7 @@ final class PostDetailActivity$46
         if (activity.commentsCount > 4)
         {
           CommentSuggestionsLayout localCommentSuggestionsLayout = new CommentSuggestionsLayout(activity);
-          localCommentSuggestionsLayout.setCommentSuggestionListener(new PostDetailActivity$46$3(this, localCommentSuggestionsLayout));
+          localCommentSuggestionsLayout.setCommentSuggestionListener(new SuggestionsHeaderListener(this, localCommentSuggestionsLayout));
           if (i == 1) {
             activity.commentsAdapter.addHeaderView(localCommentSuggestionsLayout);
           }

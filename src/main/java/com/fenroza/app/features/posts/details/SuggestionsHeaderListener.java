@@ -5,11 +5,11 @@ import com.fenroza.app.application.FenrozaApp;
 /**
  * Handles taps in a comment suggestions header. Both choices remove the header from the list.
  */
-final class PostDetailActivity$46$3 implements CommentSuggestionsLayout.CommentSuggestionListener {
-    final PostDetailActivity$46 this$1;
+final class SuggestionsHeaderListener implements CommentSuggestionsLayout.CommentSuggestionListener {
+    final CommentsPageCallback this$1;
     final CommentSuggestionsLayout val$suggestionsHeader;
 
-    PostDetailActivity$46$3(PostDetailActivity$46 outer, CommentSuggestionsLayout commentSuggestionsLayout) {
+    SuggestionsHeaderListener(CommentsPageCallback outer, CommentSuggestionsLayout commentSuggestionsLayout) {
         this.this$1 = outer;
         this.val$suggestionsHeader = commentSuggestionsLayout;
     }
