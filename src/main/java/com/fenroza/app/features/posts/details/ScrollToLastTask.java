@@ -4,17 +4,17 @@ package com.fenroza.app.features.posts.details;
  * Like the other position task, but it also removes any queued copies of itself from commentsList.
  */
 final class ScrollToLastTask implements Runnable {
-    final CommentsPageCallback this$1;
-    final int val$position;
+    final CommentsPageCallback pageCallback;
+    final int position;
 
-    ScrollToLastTask(CommentsPageCallback outer, int i) {
-        this.this$1 = outer;
-        this.val$position = i;
+    ScrollToLastTask(CommentsPageCallback pageCallback, int position) {
+        this.pageCallback = pageCallback;
+        this.position = position;
     }
 
     @Override
     public final void run() {
-        this.this$1.activity.commentsList.scrollToPosition(this.val$position);
-        this.this$1.activity.commentsList.removeCallbacks(this);
+        this.pageCallback.activity.commentsList.scrollToPosition(this.position);
+        this.pageCallback.activity.commentsList.removeCallbacks(this);
     }
 }
