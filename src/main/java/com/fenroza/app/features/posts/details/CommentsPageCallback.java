@@ -23,115 +23,114 @@ final class CommentsPageCallback
   final boolean reset;
   final String targetId;
 
-  CommentsPageCallback(PostDetailActivity paramPostDetailActivity, boolean paramBoolean, String paramString)
+  CommentsPageCallback(PostDetailActivity activity, boolean reset, String targetId)
   {
-    activity = paramPostDetailActivity;
-    reset = paramBoolean;
-    targetId = paramString;
+    this.activity = activity;
+    this.reset = reset;
+    this.targetId = targetId;
   }
   
-  public final void failure(RetrofitError paramRetrofitError) {}
+  public final void failure(RetrofitError error) {}
   
-  public final void success(Object paramObject, Response paramResponse)
+  public final void success(Object result, Response response)
   {
-    JsonElement localApiResponse = (JsonElement)paramObject;
+    JsonElement apiResponse = (JsonElement)result;
     // The header spinner is hidden before the status check, so it stops even when the response
     // does not pass.
     activity.postDetailHeader.setLoadingVisible(false);
-    JsonObject localJsonObject = localApiResponse.getAsJsonObject();
-    if (ApiClient.checkStatusPass(localApiResponse, paramResponse))
+    JsonObject data = apiResponse.getAsJsonObject();
+    if (ApiClient.checkStatusPass(apiResponse, response))
     {
-      int i = localJsonObject.get("page").getAsInt();
-      activity.updatePagination(localJsonObject, i);
-      JsonArray localJsonArray = localJsonObject.getAsJsonArray("post_comments");
+      int page = data.get("page").getAsInt();
+      activity.updatePagination(data, page);
+      JsonArray comments = data.getAsJsonArray("post_comments");
       // Only the first empty page sets hasLoadedComments. Any non-empty page clears it, and a
       // later empty page leaves it unchanged.
-      if ((localJsonArray.size() == 0) && (!activity.hasLoadedComments)) {
+      if ((comments.size() == 0) && (!activity.hasLoadedComments)) {
         activity.hasLoadedComments = true;
-      } else if (localJsonArray.size() > 0) {
+      } else if (comments.size() > 0) {
         activity.hasLoadedComments = false;
       }
       if (reset)
       {
-        PostFeedAdapter localPostFeedAdapter = activity.commentsAdapter;
-        if (localPostFeedAdapter.primaryList.size() > 0) {
-          localPostFeedAdapter.primaryList = new JsonArray();
+        PostFeedAdapter adapter = activity.commentsAdapter;
+        if (adapter.primaryList.size() > 0) {
+          adapter.primaryList = new JsonArray();
         }
-        if (localPostFeedAdapter.secondaryList.size() > 0) {
-          localPostFeedAdapter.secondaryList = new JsonArray();
+        if (adapter.secondaryList.size() > 0) {
+          adapter.secondaryList = new JsonArray();
         }
-        localPostFeedAdapter.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
       }
       // A page above maxLoadedIndex goes through appendItems, and one below minLoadedIndex is
       // added to primaryList directly. A page inside the loaded range adds nothing.
-      if (i > activity.maxLoadedIndex)
+      if (page > activity.maxLoadedIndex)
       {
-        for (JsonElement comment : localJsonArray) activity.commentsAdapter.appendPost(comment.getAsJsonObject());
+        for (JsonElement comment : comments) activity.commentsAdapter.appendPost(comment.getAsJsonObject());
       }
-      else if (i < activity.minLoadedIndex)
+      else if (page < activity.minLoadedIndex)
       {
-        PostFeedAdapter localPostFeedAdapter = activity.commentsAdapter;
-        localPostFeedAdapter.primaryList.addAll(localJsonArray);
-        localPostFeedAdapter.notifyDataSetChanged();
+        PostFeedAdapter adapter = activity.commentsAdapter;
+        adapter.primaryList.addAll(comments);
+        adapter.notifyDataSetChanged();
       }
       if (targetId != null)
       {
-        PostFeedAdapter localPostFeedAdapter = activity.commentsAdapter;
-        String str = targetId;
+        PostFeedAdapter adapter = activity.commentsAdapter;
         // find the adapter position of the comment with the target id
-        int j = 0;
-        int k;
+        int index = 0;
+        int position;
         for (;;)
         {
-          k = -1;
-          // If no comment matches, j and k both stay -1 and no scroll is posted.
-          if (j >= localPostFeedAdapter.primaryList.size())
+          position = -1;
+          // If no comment matches, index and position both stay -1 and no scroll is posted.
+          if (index >= adapter.primaryList.size())
           {
-            j = -1;
+            index = -1;
             break;
           }
-          if (localPostFeedAdapter.primaryList.get(j).getAsJsonObject().get("id").getAsString().equals(str)) {
+          if (adapter.primaryList.get(index).getAsJsonObject().get("id").getAsString().equals(targetId)) {
             break;
           }
-          j++;
+          index++;
         }
-        if (j >= 0) {
+        if (index >= 0) {
           // The adapter position counts header views. For example, index 2 with one header gives
           // position 3.
-          k = j + localPostFeedAdapter.getHeaderCount();
+          position = index + adapter.getHeaderCount();
         }
-        if (k >= 0) {
+        if (position >= 0) {
           // Posting runs the scroll after this callback returns.
-          activity.commentsList.post(new ScrollToCommentTask(this, k));
+          activity.commentsList.post(new ScrollToCommentTask(this, position));
         }
       }
       else if (activity.pendingReload)
       {
         activity.pendingReload = false;
         // This is the last adapter position, header views included.
-        int m = activity.commentsAdapter.getItemCount() - 1;
-        activity.commentsList.post(new ScrollToLastTask(this, m));
+        int lastPosition = activity.commentsAdapter.getItemCount() - 1;
+        activity.commentsList.post(new ScrollToLastTask(this, lastPosition));
       }
       activity.commentsAdapter.notifyDataSetChanged();
       // Suggestions need the preference on, a post by someone else, a recommendation post and an
       // empty commentSuggestionText.
       if ((UserPreferences.getSharedPreferences().getBoolean("KEY_SHOW_COMMENT_SUGGESTIONS", false)) && (!UserPreferences.isCurrentUserId(activity.creatorId)) && (PostType.recommend.equals(activity.postType)) && (activity.commentSuggestionText.equals("")))
       {
-        if (i == 1) {
+        if (page == 1) {
           activity.showCommentSuggestions(true);
         }
         // With 4 or fewer comments no suggestions layout is created. It is added as a header only
         // for page 1, so later pages add no duplicates.
         if (activity.commentsCount > 4)
         {
-          CommentSuggestionsLayout localCommentSuggestionsLayout = new CommentSuggestionsLayout(activity);
-          localCommentSuggestionsLayout.setCommentSuggestionListener(new SuggestionsHeaderListener(this, localCommentSuggestionsLayout));
-          if (i == 1) {
-            activity.commentsAdapter.addHeaderView(localCommentSuggestionsLayout);
+          CommentSuggestionsLayout suggestionsHeader = new CommentSuggestionsLayout(activity);
+          suggestionsHeader.setCommentSuggestionListener(new SuggestionsHeaderListener(this, suggestionsHeader));
+          if (page == 1) {
+            activity.commentsAdapter.addHeaderView(suggestionsHeader);
           }
         }
       }
-      activity.updateLoadedRange(i);
+      activity.updateLoadedRange(page);
       activity.postDetailHeader.setCommentsCount(activity.commentsCount);
     }
   }
