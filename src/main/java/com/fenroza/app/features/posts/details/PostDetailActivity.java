@@ -1847,7 +1847,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                     }
                     return true;
                 }
-                return new PostDetailActivity$50(PostDetailActivity.this, menuPostType).onMenuItemClick(menuItem);
+                return new PostMenuClickListener(PostDetailActivity.this, menuPostType).onMenuItemClick(menuItem);
             }
         });
         popupMenu.setOnDismissListener(new PopupMenu.OnDismissListener() {

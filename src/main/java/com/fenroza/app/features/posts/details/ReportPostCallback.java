@@ -12,12 +12,12 @@ import retrofit.client.Response;
 /**
  * Shows a long toast only when the report call passes the status check.
  */
-final class PostDetailActivity$49
+final class ReportPostCallback
   implements Callback
 {
   final PostDetailActivity activity;
 
-  PostDetailActivity$49(PostDetailActivity paramPostDetailActivity)
+  ReportPostCallback(PostDetailActivity paramPostDetailActivity)
   {
     activity = paramPostDetailActivity;
   }

@@ -5,13 +5,13 @@ import android.widget.PopupMenu;
 
 import com.rove.travel.app.R;
 
-final class PostDetailActivity$51
+final class PostMenuDismissListener
   implements PopupMenu.OnDismissListener
 {
   final PostDetailActivity activity;
   final ImageView imageView;
 
-  PostDetailActivity$51(PostDetailActivity paramPostDetailActivity, ImageView paramImageView)
+  PostMenuDismissListener(PostDetailActivity paramPostDetailActivity, ImageView paramImageView)
   {
     activity = paramPostDetailActivity;
     imageView = paramImageView;

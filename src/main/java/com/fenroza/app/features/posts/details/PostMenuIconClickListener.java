@@ -11,7 +11,7 @@ import com.rove.travel.app.R;
  * Sets the toggle titles from postJson just before showing the menu, so each title names the
  * action a tap will perform.
  */
-final class PostDetailActivity$52
+final class PostMenuIconClickListener
   implements View.OnClickListener
 {
   final PostDetailActivity activity;
@@ -20,7 +20,7 @@ final class PostDetailActivity$52
   final ImageView menuIcon;
   final PopupMenu popupMenu;
 
-  PostDetailActivity$52(PostDetailActivity paramPostDetailActivity, MenuItem paramMenuItem1, MenuItem paramMenuItem2, ImageView paramImageView, PopupMenu paramPopupMenu)
+  PostMenuIconClickListener(PostDetailActivity paramPostDetailActivity, MenuItem paramMenuItem1, MenuItem paramMenuItem2, ImageView paramImageView, PopupMenu paramPopupMenu)
   {
     activity = paramPostDetailActivity;
     localMenuItem1 = paramMenuItem1;
@@ -41,7 +41,7 @@ final class PostDetailActivity$52
     } else {
       localMenuItem2.setTitle("Turn on comments");
     }
-    // The icon shows as selected while the menu is open; PostDetailActivity$51 resets it on
+    // The icon shows as selected while the menu is open; PostMenuDismissListener resets it on
     // dismiss.
     menuIcon.setImageResource(R.drawable.header_menu_selected);
     popupMenu.show();

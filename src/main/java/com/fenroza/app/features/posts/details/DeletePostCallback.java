@@ -14,12 +14,12 @@ import retrofit.client.Response;
  * After a passing delete, this returns RESULT_OK (-1) with action "user_post_deleted" to the
  * caller and closes the screen.
  */
-final class PostDetailActivity$48
+final class DeletePostCallback
   implements Callback
 {
   final PostDetailActivity activity;
 
-  PostDetailActivity$48(PostDetailActivity paramPostDetailActivity)
+  DeletePostCallback(PostDetailActivity paramPostDetailActivity)
   {
     activity = paramPostDetailActivity;
   }

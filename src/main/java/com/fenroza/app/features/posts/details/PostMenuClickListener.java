@@ -17,13 +17,13 @@ import com.rove.travel.app.R;
 /**
  * Handles the post's overflow menu. postType decides which editor edit_post opens.
  */
-final class PostDetailActivity$50
+final class PostMenuClickListener
   implements PopupMenu.OnMenuItemClickListener
 {
   final PostDetailActivity activity;
   final String postType;
 
-  PostDetailActivity$50(PostDetailActivity paramPostDetailActivity, String paramString)
+  PostMenuClickListener(PostDetailActivity paramPostDetailActivity, String paramString)
   {
     activity = paramPostDetailActivity;
     postType = paramString;
@@ -85,7 +85,7 @@ final class PostDetailActivity$50
           localPostDetailActivity.logAnalyticsEvent("Delete_Post");
           // The callback is built on the activity, so a passing response finishes it with the
           // deleted result.
-          ApiClient.getMainService().deletePost(str, new PostDetailActivity$48(localPostDetailActivity));
+          ApiClient.getMainService().deletePost(str, new DeletePostCallback(localPostDetailActivity));
           // The dialog closes as soon as the request is sent, not when it completes.
           localDialog.dismiss();
         }
@@ -113,7 +113,7 @@ final class PostDetailActivity$50
           String str = activity.postId;
           localPostDetailActivity.logAnalyticsEvent("Report_Post");
           // This follows the delete flow; only the layout, the event name and the call differ.
-          ApiClient.getMainService().reportPost(str, new PostDetailActivity$49(localPostDetailActivity));
+          ApiClient.getMainService().reportPost(str, new ReportPostCallback(localPostDetailActivity));
           localDialog.dismiss();
         }
       });
