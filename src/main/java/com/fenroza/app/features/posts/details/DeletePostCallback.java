@@ -19,23 +19,23 @@ final class DeletePostCallback
 {
   final PostDetailActivity activity;
 
-  DeletePostCallback(PostDetailActivity paramPostDetailActivity)
+  DeletePostCallback(PostDetailActivity activity)
   {
-    activity = paramPostDetailActivity;
+    this.activity = activity;
   }
   
-  public final void failure(RetrofitError paramRetrofitError)
+  public final void failure(RetrofitError error)
   {
     Toast.makeText(activity.getApplicationContext(), "Could not delete post", 1).show();
   }
   
-  public final void success(Object paramObject, Response paramResponse)
+  public final void success(Object apiResponse, Response response)
   {
-    if (ApiClient.checkStatusPass((JsonElement)paramObject, paramResponse))
+    if (ApiClient.checkStatusPass((JsonElement)apiResponse, response))
     {
-      Intent localIntent = new Intent();
-      localIntent.setAction("user_post_deleted");
-      activity.setResult(-1, localIntent);
+      Intent intent = new Intent();
+      intent.setAction("user_post_deleted");
+      activity.setResult(-1, intent);
       activity.finish();
       // The toast uses the application context because the activity is already finishing.
       Toast.makeText(activity.getApplicationContext(), "Post deleted", 1).show();

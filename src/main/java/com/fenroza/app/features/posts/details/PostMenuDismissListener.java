@@ -11,17 +11,17 @@ final class PostMenuDismissListener
   final PostDetailActivity activity;
   final ImageView imageView;
 
-  PostMenuDismissListener(PostDetailActivity paramPostDetailActivity, ImageView paramImageView)
+  PostMenuDismissListener(PostDetailActivity activity, ImageView imageView)
   {
-    activity = paramPostDetailActivity;
-    imageView = paramImageView;
+    this.activity = activity;
+    this.imageView = imageView;
   }
   
   /**
    * Restores the grey icon that the opening click swapped for the selected one, however the menu
    * closes.
    */
-  public final void onDismiss(PopupMenu paramPopupMenu)
+  public final void onDismiss(PopupMenu menu)
   {
     imageView.setImageResource(R.drawable.header_menu_grey);
   }

@@ -15,31 +15,31 @@ final class PostMenuIconClickListener
   implements View.OnClickListener
 {
   final PostDetailActivity activity;
-  final MenuItem localMenuItem1;
-  final MenuItem localMenuItem2;
+  final MenuItem notificationsItem;
+  final MenuItem commentsItem;
   final ImageView menuIcon;
   final PopupMenu popupMenu;
 
-  PostMenuIconClickListener(PostDetailActivity paramPostDetailActivity, MenuItem paramMenuItem1, MenuItem paramMenuItem2, ImageView paramImageView, PopupMenu paramPopupMenu)
+  PostMenuIconClickListener(PostDetailActivity activity, MenuItem notificationsItem, MenuItem commentsItem, ImageView menuIcon, PopupMenu popupMenu)
   {
-    activity = paramPostDetailActivity;
-    localMenuItem1 = paramMenuItem1;
-    localMenuItem2 = paramMenuItem2;
-    menuIcon = paramImageView;
-    popupMenu = paramPopupMenu;
+    this.activity = activity;
+    this.notificationsItem = notificationsItem;
+    this.commentsItem = commentsItem;
+    this.menuIcon = menuIcon;
+    this.popupMenu = popupMenu;
   }
   
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     if (activity.postJson.get("is_notification_on").getAsBoolean()) {
-      localMenuItem1.setTitle("Turn off notifications");
+      notificationsItem.setTitle("Turn off notifications");
     } else {
-      localMenuItem1.setTitle("Turn on notifications");
+      notificationsItem.setTitle("Turn on notifications");
     }
     if (activity.postJson.get("comments_enabled").getAsBoolean()) {
-      localMenuItem2.setTitle("Turn off comments");
+      commentsItem.setTitle("Turn off comments");
     } else {
-      localMenuItem2.setTitle("Turn on comments");
+      commentsItem.setTitle("Turn on comments");
     }
     // The icon shows as selected while the menu is open; PostMenuDismissListener resets it on
     // dismiss.

@@ -17,19 +17,19 @@ final class ReportPostCallback
 {
   final PostDetailActivity activity;
 
-  ReportPostCallback(PostDetailActivity paramPostDetailActivity)
+  ReportPostCallback(PostDetailActivity activity)
   {
-    activity = paramPostDetailActivity;
+    this.activity = activity;
   }
   
-  public final void failure(RetrofitError paramRetrofitError)
+  public final void failure(RetrofitError error)
   {
     Toast.makeText(activity.getApplicationContext(), "Could not report post", 1).show();
   }
   
-  public final void success(Object paramObject, Response paramResponse)
+  public final void success(Object apiResponse, Response response)
   {
-    if (ApiClient.checkStatusPass((JsonElement)paramObject, paramResponse)) {
+    if (ApiClient.checkStatusPass((JsonElement)apiResponse, response)) {
       Toast.makeText(activity.getApplicationContext(), "Post reported for moderation", 1).show();
     }
   }
