@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.PopupMenu;
 
@@ -23,20 +24,19 @@ final class PostMenuClickListener
   final PostDetailActivity activity;
   final String postType;
 
-  PostMenuClickListener(PostDetailActivity paramPostDetailActivity, String paramString)
+  PostMenuClickListener(PostDetailActivity activity, String postType)
   {
-    activity = paramPostDetailActivity;
-    postType = paramString;
+    this.activity = activity;
+    this.postType = postType;
   }
   
-  public final boolean onMenuItemClick(MenuItem paramMenuItem)
+  public final boolean onMenuItemClick(MenuItem menuItem)
   {
-    boolean bool = false;
-    switch (paramMenuItem.getItemId())
+    switch (menuItem.getItemId())
     {
     default: 
       // Every branch returns false, so no item is reported as consumed.
-      return bool;
+      return false;
     case R.id.share_post: 
       activity.showShareSheet();
       return false;
@@ -63,90 +63,86 @@ final class PostMenuClickListener
       return false;
     case R.id.suggest_changes: 
     {
-      String str = activity.postJson.get("text").getAsString();
-      Intent localIntent = new Intent(activity, SuggestChangesActivity.class);
-      localIntent.putExtra("postText", str);
-      localIntent.putExtra("argUserID", activity.postId);
-      activity.startActivity(localIntent);
+      String postText = activity.postJson.get("text").getAsString();
+      Intent intent = new Intent(activity, SuggestChangesActivity.class);
+      intent.putExtra("postText", postText);
+      intent.putExtra("argUserID", activity.postId);
+      activity.startActivity(intent);
       return false;
     }
     case R.id.delete_post: 
     {
-      final Dialog localDialog = new Dialog(activity);
+      final Dialog dialog = new Dialog(activity);
       // 1 is Window.FEATURE_NO_TITLE, which has to be requested before setContentView.
-      localDialog.requestWindowFeature(1);
-      localDialog.setContentView(R.layout.popup_delete_post);
-      ((Button)localDialog.findViewById(R.id.btnYes)).setOnClickListener(new View.OnClickListener()
+      dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+      dialog.setContentView(R.layout.popup_delete_post);
+      ((Button)dialog.findViewById(R.id.btnYes)).setOnClickListener(new View.OnClickListener()
       {
-        public final void onClick(View paramAnonymousView)
+        public final void onClick(View view)
         {
-          PostDetailActivity localPostDetailActivity = activity;
-          String str = activity.postId;
-          localPostDetailActivity.logAnalyticsEvent("Delete_Post");
+          activity.logAnalyticsEvent("Delete_Post");
           // The callback is built on the activity, so a passing response finishes it with the
           // deleted result.
-          ApiClient.getMainService().deletePost(str, new DeletePostCallback(localPostDetailActivity));
+          ApiClient.getMainService().deletePost(activity.postId, new DeletePostCallback(activity));
           // The dialog closes as soon as the request is sent, not when it completes.
-          localDialog.dismiss();
+          dialog.dismiss();
         }
       });
-      ((Button)localDialog.findViewById(R.id.btnNo)).setOnClickListener(new View.OnClickListener()
+      ((Button)dialog.findViewById(R.id.btnNo)).setOnClickListener(new View.OnClickListener()
       {
-        public final void onClick(View paramAnonymousView)
+        public final void onClick(View view)
         {
-          localDialog.dismiss();
+          dialog.dismiss();
         }
       });
-      localDialog.show();
+      dialog.show();
       return false;
     }
     case R.id.report_post: 
     {
-      final Dialog localDialog = new Dialog(activity);
-      localDialog.requestWindowFeature(1);
-      localDialog.setContentView(R.layout.popup_report_post);
-      ((Button)localDialog.findViewById(R.id.btnYes)).setOnClickListener(new View.OnClickListener()
+      final Dialog dialog = new Dialog(activity);
+      dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+      dialog.setContentView(R.layout.popup_report_post);
+      ((Button)dialog.findViewById(R.id.btnYes)).setOnClickListener(new View.OnClickListener()
       {
-        public final void onClick(View paramAnonymousView)
+        public final void onClick(View view)
         {
-          PostDetailActivity localPostDetailActivity = activity;
-          String str = activity.postId;
-          localPostDetailActivity.logAnalyticsEvent("Report_Post");
+          activity.logAnalyticsEvent("Report_Post");
           // This follows the delete flow; only the layout, the event name and the call differ.
-          ApiClient.getMainService().reportPost(str, new ReportPostCallback(localPostDetailActivity));
-          localDialog.dismiss();
+          ApiClient.getMainService().reportPost(activity.postId, new ReportPostCallback(activity));
+          dialog.dismiss();
         }
       });
-      ((Button)localDialog.findViewById(R.id.btnNo)).setOnClickListener(new View.OnClickListener()
+      ((Button)dialog.findViewById(R.id.btnNo)).setOnClickListener(new View.OnClickListener()
       {
-        public final void onClick(View paramAnonymousView)
+        public final void onClick(View view)
         {
-          localDialog.dismiss();
+          dialog.dismiss();
         }
       });
-      localDialog.show();
+      dialog.show();
       return false;
     }
     case R.id.view_profile: 
     {
-      Intent localIntent = new Intent(activity, UserProfileActivity.class);
-      localIntent.putExtra("argUserID", activity.creatorId);
-      activity.startActivity(localIntent);
+      Intent intent = new Intent(activity, UserProfileActivity.class);
+      intent.putExtra("argUserID", activity.creatorId);
+      activity.startActivity(intent);
       return false;
     }
     case R.id.edit_post: 
     {
-      Intent localIntent;
+      Intent intent;
       // Recommendation posts open CreatePostRecoActivity. Any other type, null included, opens
       // AskRecomendationActivity.
       if (PostType.recommend.equals(postType)) {
-        localIntent = new Intent(activity, CreatePostRecoActivity.class);
+        intent = new Intent(activity, CreatePostRecoActivity.class);
       } else {
-        localIntent = new Intent(activity, AskRecomendationActivity.class);
+        intent = new Intent(activity, AskRecomendationActivity.class);
       }
-      localIntent.putExtra("argPostId", activity.postId);
+      intent.putExtra("argPostId", activity.postId);
       // The result comes back to onActivityResult with request code 32.
-      activity.startActivityForResult(localIntent, 32);
+      activity.startActivityForResult(intent, 32);
       return false;
     }
     }
