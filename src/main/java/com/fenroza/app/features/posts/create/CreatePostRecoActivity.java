@@ -1950,7 +1950,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
             ApiClient.getMainService().createPost(postTitle, postBody, topic.id, url,
                     thumbnail_url, searchQuery, source, metadataJson, imageUrl, lat, lng,
                     visibilityPlaceId, metadataMap, json, selectedTopicIds, entryPoint,
-                    new CreatePostRecoActivity$10(this));
+                    new CreatePostCallback(this));
         }
     }
 

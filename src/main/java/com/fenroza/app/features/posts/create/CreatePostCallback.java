@@ -19,10 +19,10 @@ import retrofit.client.Response;
  * Result callback for creating a new post. On success it counts the post, which feeds the
  * community rules check, and then leaves the screen.
  */
-final class CreatePostRecoActivity$10 implements Callback {
+final class CreatePostCallback implements Callback {
     final CreatePostRecoActivity activity;
 
-    CreatePostRecoActivity$10(CreatePostRecoActivity activity) {
+    CreatePostCallback(CreatePostRecoActivity activity) {
         this.activity = activity;
     }
 
@@ -38,7 +38,7 @@ final class CreatePostRecoActivity$10 implements Callback {
             // With a calling context, control returns after 300 ms through the nested callback.
             // Otherwise the new post opens, and only this path counts it toward today's posts.
             if (activity.callingContext != null) {
-                new Handler().postDelayed(new CreatePostRecoActivity$10$1(this), 300);
+                new Handler().postDelayed(new ReturnToCallerTask(this), 300);
             } else {
                 Intent intent = new Intent(activity, PostDetailActivity.class);
                 intent.putExtra("argPostId", element.getAsJsonObject().getAsJsonPrimitive("post_id").getAsString());

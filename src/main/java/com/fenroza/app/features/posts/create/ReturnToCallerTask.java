@@ -5,10 +5,10 @@ import android.app.Activity;
 /**
  * After a post made from another screen (ARG_CALLING_CONTEXT), hands control back to that screen.
  */
-final class CreatePostRecoActivity$10$1 implements Runnable {
-    final CreatePostRecoActivity$10 callback;
+final class ReturnToCallerTask implements Runnable {
+    final CreatePostCallback callback;
 
-    CreatePostRecoActivity$10$1(CreatePostRecoActivity$10 callback) {
+    ReturnToCallerTask(CreatePostCallback callback) {
         this.callback = callback;
     }
 
