@@ -54,7 +54,7 @@ public class ShareActivity
    * Loads the next page of followed users. page runs one ahead of lastPage until a response
    * arrives, so a second call during a request does nothing.
    */
-  public final void onSwipeBack()
+  public final void loadNextPage()
   {
     if (page != lastPage) {
       return;
@@ -163,7 +163,7 @@ public class ShareActivity
     {
       public final void onLoadMore()
       {
-        ShareActivity.this.onSwipeBack();
+        ShareActivity.this.loadNextPage();
       }
     });
     recyclerView.setAdapter(userAdapter);
@@ -195,10 +195,10 @@ public class ShareActivity
       {
         // Resets page to the last loaded page so the load runs again.
         ShareActivity.this.page = ShareActivity.this.lastPage;
-        ShareActivity.this.onSwipeBack();
+        ShareActivity.this.loadNextPage();
       }
     });
-    onSwipeBack();
+    loadNextPage();
   }
 
   // sends the post to the selected users only once per screen
