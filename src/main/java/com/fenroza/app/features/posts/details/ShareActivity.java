@@ -63,31 +63,31 @@ public class ShareActivity
     page += 1;
     ApiClient.getMainService().getUserFriends(page, new Callback()
     {
-      public final void failure(RetrofitError paramAnonymousRetrofitError)
+      public final void failure(RetrofitError error)
       {
         // Errors go to the loading page, and dismissing it retries the failed page.
-        loadingPage.showError(ShareActivity.this.getClass().getSimpleName(), paramAnonymousRetrofitError);
+        loadingPage.showError(ShareActivity.this.getClass().getSimpleName(), error);
       }
       
-      public final void success(Object paramAnonymousObject, Response paramAnonymousResponse)
+      public final void success(Object result, Response response)
       {
-        JsonElement localApiResponse = (JsonElement)paramAnonymousObject;
+        JsonElement apiResponse = (JsonElement)result;
         loadingPage.dismiss();
-        JsonObject localJsonObject = localApiResponse.getAsJsonObject();
-        if (ApiClient.checkStatusPass(localApiResponse, paramAnonymousResponse))
+        JsonObject data = apiResponse.getAsJsonObject();
+        if (ApiClient.checkStatusPass(apiResponse, response))
         {
-          JsonArray localJsonArray = localJsonObject.getAsJsonArray("users");
-          int i = localJsonObject.get("page").getAsInt();
+          JsonArray users = data.getAsJsonArray("users");
+          int returnedPage = data.get("page").getAsInt();
           // lastPage takes the page number the server returns; while it differs from page, further
           // loads are skipped.
-          ShareActivity.this.lastPage = i;
+          ShareActivity.this.lastPage = returnedPage;
           // The empty view shows only for an empty first page; an empty later page adds nothing.
-          if ((localJsonArray.size() == 0) && (lastPage == 1))
+          if ((users.size() == 0) && (lastPage == 1))
           {
             findViewById(R.id.no_following).setVisibility(0);
             return;
           }
-          userAdapter.items.addAll(localJsonArray);
+          userAdapter.items.addAll(users);
           userAdapter.notifyDataSetChanged();
         }
       }
@@ -125,11 +125,11 @@ public class ShareActivity
     recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
     userAdapter = new PeopleRecyclerAdapter(this, new JsonArray(), "FOLLOW", new PeopleRecyclerAdapter.PeopleSelectionListener()
     {
-      public final void onPersonDismissed(String paramAnonymousString)
+      public final void onPersonDismissed(String userId)
       {
         // The count and the button both follow selectedUserIds; the button is enabled only with at
         // least one user.
-        selectedUserIds.remove(paramAnonymousString);
+        selectedUserIds.remove(userId);
         countView.setText("" + selectedUserIds.size());
         if (selectedUserIds.size() > 0)
         {
@@ -141,9 +141,9 @@ public class ShareActivity
         actionButton.setSelected(false);
       }
       
-      public final void onPersonSelected(String paramAnonymousString)
+      public final void onPersonSelected(String userId)
       {
-        selectedUserIds.add(paramAnonymousString);
+        selectedUserIds.add(userId);
         countView.setText("" + selectedUserIds.size());
         if (selectedUserIds.size() > 0)
         {
@@ -202,16 +202,16 @@ public class ShareActivity
   }
 
   // sends the post to the selected users only once per screen
-  static void shareWithSelectedUsers(ShareActivity paramShareActivity)
+  static void shareWithSelectedUsers(ShareActivity activity)
   {
-    if (!paramShareActivity.sharing)
+    if (!activity.sharing)
     {
       // The flag is never cleared here, so later calls on this instance send nothing.
-      paramShareActivity.sharing = true;
-      ApiClient.getMainService().sharePost(paramShareActivity.postId, paramShareActivity.selectedUserIds, new ShareResultCallback(paramShareActivity));
-      FenrozaApp.showToast(paramShareActivity.getApplicationContext(), "Shared successfully!");
+      activity.sharing = true;
+      ApiClient.getMainService().sharePost(activity.postId, activity.selectedUserIds, new ShareResultCallback(activity));
+      FenrozaApp.showToast(activity.getApplicationContext(), "Shared successfully!");
       // A new list replaces the one passed to sharePost rather than clearing it.
-      paramShareActivity.selectedUserIds = new ArrayList();
+      activity.selectedUserIds = new ArrayList();
     }
   }
 
