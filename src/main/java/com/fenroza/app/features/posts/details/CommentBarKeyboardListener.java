@@ -26,13 +26,13 @@ final class CommentBarKeyboardListener
     // The comment bar hides only when the keyboard closes over an empty field, so a draft stays
     // visible.
     if ((!visible) && (activity.commentEditText.getText().length() == 0)) {
-      commentBar.setVisibility(8);
+      commentBar.setVisibility(View.GONE);
     } else {
-      commentBar.setVisibility(0);
+      commentBar.setVisibility(View.VISIBLE);
     }
     // The default view and scroll button swap: exactly one of them is visible.
-    defaultView.setVisibility(visible ? 8 : 0);
-    scrollButton.setVisibility(visible ? 0 : 8);
+    defaultView.setVisibility(visible ? View.GONE : View.VISIBLE);
+    scrollButton.setVisibility(visible ? View.VISIBLE : View.GONE);
     if (visible)
     {
       try

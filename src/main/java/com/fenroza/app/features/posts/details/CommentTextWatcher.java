@@ -26,7 +26,7 @@ final class CommentTextWatcher
   public final void afterTextChanged(Editable editable)
   {
     String text = activity.commentEditText.getText().toString();
-    sendBar.setVisibility(0);
+    sendBar.setVisibility(View.VISIBLE);
     int trimmedLength = text.trim().length();
     // Send stays disabled at 3 or fewer non-blank characters; for example, "  hi  " trims to 2.
     if (trimmedLength <= 3)
@@ -44,7 +44,7 @@ final class CommentTextWatcher
     else
     {
       // -65536 is 0xFFFF0000, opaque red, which marks text over characterLimit.
-      charCountView.setTextColor(-65536);
+      charCountView.setTextColor(Color.RED);
       activity.sendButton.setEnabled(false);
       activity.sendButton.setImageResource(R.drawable.footer_chat_send_disabled);
     }

@@ -41,7 +41,7 @@ final class DeleteCommentCallback
     // The action string is reused as the toast text. "DELETE" and "REMOVE" get their own
     // messages, and anything else gives an empty toast. 1 is Toast.LENGTH_LONG.
     String text = "DELETE".equals(action) ? "Comment deleted" : "REMOVE".equals(action) ? "Comment removed" : "";
-    Toast.makeText(this.activity.getApplicationContext(), text, 1).show();
+    Toast.makeText(this.activity.getApplicationContext(), text, Toast.LENGTH_LONG).show();
     // Once the last comment is gone, the share footer is dropped, if one exists.
     if (this.activity.commentsCount == 0 && this.activity.postShareFooter != null) {
       this.activity.commentsAdapter.removeFooterView(this.activity.postShareFooter);

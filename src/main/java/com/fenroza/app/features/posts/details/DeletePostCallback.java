@@ -1,5 +1,6 @@
 package com.fenroza.app.features.posts.details;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.Toast;
 
@@ -26,7 +27,7 @@ final class DeletePostCallback
   
   public final void failure(RetrofitError error)
   {
-    Toast.makeText(activity.getApplicationContext(), "Could not delete post", 1).show();
+    Toast.makeText(activity.getApplicationContext(), "Could not delete post", Toast.LENGTH_LONG).show();
   }
   
   public final void success(Object apiResponse, Response response)
@@ -35,10 +36,10 @@ final class DeletePostCallback
     {
       Intent intent = new Intent();
       intent.setAction("user_post_deleted");
-      activity.setResult(-1, intent);
+      activity.setResult(Activity.RESULT_OK, intent);
       activity.finish();
       // The toast uses the application context because the activity is already finishing.
-      Toast.makeText(activity.getApplicationContext(), "Post deleted", 1).show();
+      Toast.makeText(activity.getApplicationContext(), "Post deleted", Toast.LENGTH_LONG).show();
     }
   }
 }

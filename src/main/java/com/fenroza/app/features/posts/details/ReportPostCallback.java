@@ -24,13 +24,13 @@ final class ReportPostCallback
   
   public final void failure(RetrofitError error)
   {
-    Toast.makeText(activity.getApplicationContext(), "Could not report post", 1).show();
+    Toast.makeText(activity.getApplicationContext(), "Could not report post", Toast.LENGTH_LONG).show();
   }
   
   public final void success(Object apiResponse, Response response)
   {
     if (ApiClient.checkStatusPass((JsonElement)apiResponse, response)) {
-      Toast.makeText(activity.getApplicationContext(), "Post reported for moderation", 1).show();
+      Toast.makeText(activity.getApplicationContext(), "Post reported for moderation", Toast.LENGTH_LONG).show();
     }
   }
 }

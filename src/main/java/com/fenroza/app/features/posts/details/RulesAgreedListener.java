@@ -20,7 +20,7 @@ final class RulesAgreedListener implements CommunityRulesDialog.CommunityRulesLi
     public final void onAgree() {
         View activeLayout = this.activity.findViewById(R.id.c_footer_active);
         View normalLayout = this.activity.findViewById(R.id.c_footer_normal);
-        activeLayout.setVisibility(0);
-        normalLayout.setVisibility(8);
+        activeLayout.setVisibility(View.VISIBLE);
+        normalLayout.setVisibility(View.GONE);
     }
 }

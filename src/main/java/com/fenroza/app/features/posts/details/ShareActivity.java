@@ -1,5 +1,6 @@
 package com.fenroza.app.features.posts.details;
 
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -84,7 +85,7 @@ public class ShareActivity
           // The empty view shows only for an empty first page; an empty later page adds nothing.
           if ((users.size() == 0) && (lastPage == 1))
           {
-            findViewById(R.id.no_following).setVisibility(0);
+            findViewById(R.id.no_following).setVisibility(View.VISIBLE);
             return;
           }
           userAdapter.items.addAll(users);
@@ -108,7 +109,7 @@ public class ShareActivity
     titleView = ((TextView)findViewById(R.id.activity_share_title));
     countView = ((TextView)findViewById(R.id.activity_share_count));
     // Style 1 is Typeface.BOLD.
-    countView.setTypeface(countView.getTypeface(), 1);
+    countView.setTypeface(countView.getTypeface(), Typeface.BOLD);
     actionButton = ((Button)findViewById(R.id.textview_share_action));
     if (PostType.askRecommendation.equals(postType))
     {
@@ -122,7 +123,7 @@ public class ShareActivity
     }
     recyclerView = ((RecyclerView)findViewById(R.id.activity_share_listview));
     // Orientation 1 is vertical, not reversed.
-    recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+    recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
     userAdapter = new PeopleRecyclerAdapter(this, new JsonArray(), "FOLLOW", new PeopleRecyclerAdapter.PeopleSelectionListener()
     {
       public final void onPersonDismissed(String userId)
