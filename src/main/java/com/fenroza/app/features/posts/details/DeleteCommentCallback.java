@@ -35,8 +35,7 @@ final class DeleteCommentCallback
       return;
     }
     this.activity.commentsAdapter.removeItem(position);
-    PostDetailActivity postDetailActivity = this.activity;
-    postDetailActivity.commentsCount--;
+    this.activity.commentsCount--;
     this.activity.postDetailHeader.setCommentsCount(this.activity.commentsCount);
     // The action string is reused as the toast text. "DELETE" and "REMOVE" get their own
     // messages, and anything else gives an empty toast. 1 is Toast.LENGTH_LONG.

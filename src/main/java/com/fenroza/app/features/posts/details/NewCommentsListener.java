@@ -43,8 +43,7 @@ final class NewCommentsListener implements ChildEventListener {
                     // An empty list has no last item to compare, so the comment is added directly.
                     if (this.activity.commentsAdapter.getItemCount() == 0) {
                         this.activity.commentsAdapter.addPostFromMap(commentmap);
-                        PostDetailActivity postDetailActivity = this.activity;
-                        postDetailActivity.newCommentsCount++;
+                        this.activity.newCommentsCount++;
                         // newCommentsCount is raised before showNewCommentsIndicator runs in both add paths.
                         this.activity.showNewCommentsIndicator();
                         return;
