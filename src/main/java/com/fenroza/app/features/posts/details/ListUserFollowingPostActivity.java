@@ -97,9 +97,9 @@ public class ListUserFollowingPostActivity extends LocationHeaderActivity implem
             ApiClient.getMainService().getSinglePost(postId, new Callback<JsonElement>() {
                 @Override
                 public void success(JsonElement apiResponse, Response response) {
-                    final JsonObject obj = apiResponse.getAsJsonObject();
+                    final JsonObject data = apiResponse.getAsJsonObject();
                     if (ApiClient.checkStatusPass(apiResponse, response)) {
-                        String type = obj.getAsJsonArray("posts").get(0).getAsJsonObject().get("type").getAsString();
+                        String type = data.getAsJsonArray("posts").get(0).getAsJsonObject().get("type").getAsString();
                         if (PostType.lookingToMeet.equals(type)) {
                             titleView.setText(R.string.post_followers_meetup_title);
                             emptyView.setText("This post doesn't have any followers yet");
@@ -213,13 +213,13 @@ public class ListUserFollowingPostActivity extends LocationHeaderActivity implem
                 @Override
                 public void success(JsonElement apiResponse, Response response) {
                     loading = false;
-                    final JsonObject obj = apiResponse.getAsJsonObject();
+                    final JsonObject data = apiResponse.getAsJsonObject();
                     loadingPage.dismiss();
                     if (ApiClient.checkStatusPass(apiResponse, response)) {
-                        JsonArray users = obj.getAsJsonArray("users");
+                        JsonArray users = data.getAsJsonArray("users");
                         // Each page sets the count to the server's total_users, not to the number
                         // of rows loaded so far.
-                        Long totalUsers = obj.get("total_users").getAsLong();
+                        Long totalUsers = data.get("total_users").getAsLong();
                         countView.setText("(" + totalUsers + ")");
                         // If users.size() is 0 on page 1, the no_following view is shown and paging
                         // ends before the adapter is touched. No footer was ever added in that
@@ -261,11 +261,11 @@ public class ListUserFollowingPostActivity extends LocationHeaderActivity implem
                 @Override
                 public void success(JsonElement apiResponse, Response response) {
                     loading = false;
-                    final JsonObject obj = apiResponse.getAsJsonObject();
+                    final JsonObject data = apiResponse.getAsJsonObject();
                     loadingPage.dismiss();
                     if (ApiClient.checkStatusPass(apiResponse, response)) {
-                        JsonArray users = obj.getAsJsonArray("users");
-                        Long totalUsers = obj.get("total_users").getAsLong();
+                        JsonArray users = data.getAsJsonArray("users");
+                        Long totalUsers = data.get("total_users").getAsLong();
                         countView.setText("(" + totalUsers + ")");
                         if (users.size() == 0 && page == 1) {
                             findViewById(R.id.no_following).setVisibility(View.VISIBLE);
@@ -300,11 +300,11 @@ public class ListUserFollowingPostActivity extends LocationHeaderActivity implem
                 @Override
                 public void success(JsonElement apiResponse, Response response) {
                     loading = false;
-                    final JsonObject obj = apiResponse.getAsJsonObject();
+                    final JsonObject data = apiResponse.getAsJsonObject();
                     loadingPage.dismiss();
                     if (ApiClient.checkStatusPass(apiResponse, response)) {
-                        JsonArray users = obj.getAsJsonArray("users");
-                        Long totalUsers = obj.get("total_users").getAsLong();
+                        JsonArray users = data.getAsJsonArray("users");
+                        Long totalUsers = data.get("total_users").getAsLong();
                         countView.setText("(" + totalUsers + ")");
                         if (users.size() == 0 && page == 1) {
                             findViewById(R.id.no_following).setVisibility(View.VISIBLE);

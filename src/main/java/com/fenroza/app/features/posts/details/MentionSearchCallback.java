@@ -26,10 +26,10 @@ final class MentionSearchCallback implements Callback<JsonElement> {
 
     @Override
     public final void success(JsonElement apiResponse, Response response) {
-        JsonObject obj = apiResponse.getAsJsonObject();
-        JsonArray results = obj.getAsJsonArray("results");
-        String query = obj.get("q").getAsString();
-        int page = obj.get("page").getAsInt();
+        JsonObject data = apiResponse.getAsJsonObject();
+        JsonArray results = data.getAsJsonArray("results");
+        String query = data.get("q").getAsString();
+        int page = data.get("page").getAsInt();
         ArrayList<User> users = new ArrayList<>(results.size());
         Gson gson = new GsonBuilder().create();
         // Results of an outdated query are ignored
