@@ -1240,13 +1240,13 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                PopupWindow repostPopup = new RepostPopup((Context) context);
+                PopupWindow repostPopup = new RepostPopup(context);
                 // The gravity argument of showAsDropDown needs API 19. The isFinishing check keeps
                 // the popup off a closing screen after the 1 s delay. The offsets of 15 dp right
                 // and 60 dp up are 45 px and 180 px at density 3.
                 if (Build.VERSION.SDK_INT >= 19 && !isFinishing()) {
-                    int yOffset = (int) (60.0F * ((Context) context).getResources().getDisplayMetrics().density);
-                    int xOffset = (int) (15.0F * ((Context) context).getResources().getDisplayMetrics().density);
+                    int yOffset = (int) (60.0F * context.getResources().getDisplayMetrics().density);
+                    int xOffset = (int) (15.0F * context.getResources().getDisplayMetrics().density);
                     ViewUtils.pulseView(followPostIcon);
                     repostPopup.showAsDropDown(followPostIcon, xOffset, -yOffset, Gravity.TOP);
                 }
