@@ -36,12 +36,12 @@ public class SuggestChangesActivity extends LocationHeaderActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_feedback);
-        Bundle b = getIntent().getExtras();
-        if (b != null) {
-            postText = b.getString("postText");
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            postText = extras.getString("postText");
             // The post id is read from the "argUserID" extra. With no extras, both postText and
             // postId stay null.
-            postId = b.getString("argUserID");
+            postId = extras.getString("argUserID");
         }
 
         messageInput = (EditText) findViewById(R.id.user_feedback_edit_text);
@@ -109,11 +109,11 @@ public class SuggestChangesActivity extends LocationHeaderActivity{
 
                 ApiClient.getMainService().sendFeedback(message, appInfo, "POST_CHANGE_SUGGESTION", new Callback() {
                     @Override
-                    public void success(Object o, Response response) {
-                        JsonElement r = (JsonElement) o;
+                    public void success(Object result, Response response) {
+                        JsonElement apiResponse = (JsonElement) result;
                         // Only a passing status shows the toast and closes the screen. Otherwise
                         // the button comes back so the user can send again.
-                        if (ApiClient.checkStatusPass(r, response)) {
+                        if (ApiClient.checkStatusPass(apiResponse, response)) {
                             Toast.makeText(SuggestChangesActivity.this, "Change has been suggested", Toast.LENGTH_SHORT).show();
                             finish();
                         } else {
