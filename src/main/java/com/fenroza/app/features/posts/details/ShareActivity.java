@@ -95,15 +95,15 @@ public class ShareActivity
     });
   }
   
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     // Without extras, postId and postType stay null and the share texts are used.
-    paramBundle = getIntent().getExtras();
-    if (paramBundle != null)
+    Bundle extras = getIntent().getExtras();
+    if (extras != null)
     {
-      postId = paramBundle.getString("KEY_POST_ID");
-      postType = paramBundle.getString("KEY_POST_TYPE");
+      postId = extras.getString("KEY_POST_ID");
+      postType = extras.getString("KEY_POST_TYPE");
     }
     setContentView(R.layout.activity_share);
     titleView = ((TextView)findViewById(R.id.activity_share_title));
@@ -157,8 +157,8 @@ public class ShareActivity
       }
     });
     userAdapter.sectionTitle = "SELECT";
-    View localView = LayoutInflater.from(this).inflate(R.layout.view_fake_header_8, null);
-    userAdapter.addHeaderView(localView);
+    View headerView = LayoutInflater.from(this).inflate(R.layout.view_fake_header_8, null);
+    userAdapter.addHeaderView(headerView);
     footerView = ViewUtils.createLoadingView(this);
     recyclerView.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager)recyclerView.getLayoutManager())
     {
@@ -170,14 +170,14 @@ public class ShareActivity
     recyclerView.setAdapter(userAdapter);
     findViewById(R.id.header_back_button).setOnClickListener(new View.OnClickListener()
     {
-      public final void onClick(View paramAnonymousView)
+      public final void onClick(View view)
       {
         onBackPressed();
       }
     });
     actionButton.setOnClickListener(new View.OnClickListener()
     {
-      public final void onClick(View paramAnonymousView)
+      public final void onClick(View view)
       {
         // Disabled before sharing so a second tap cannot resend.
         if (selectedUserIds.size() > 0)
