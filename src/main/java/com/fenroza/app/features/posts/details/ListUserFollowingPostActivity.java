@@ -87,7 +87,7 @@ public class ListUserFollowingPostActivity extends LocationHeaderActivity implem
                 // Dismissing the loading page retries the page that failed. endReached is left as
                 // it is.
                 loading = false;
-                onSwipeBack();
+                loadNextPage();
             }
         });
 
@@ -143,20 +143,20 @@ public class ListUserFollowingPostActivity extends LocationHeaderActivity implem
         adapter.addHeaderView(LayoutInflater.from(this).inflate(R.layout.view_fake_header_8, null));
         footerView = ViewUtils.createLoadingView(this);
 
-        // Scroll loads go through onSwipeBack. Its loading and endReached checks keep requests
+        // Scroll loads go through loadNextPage. Its loading and endReached checks keep requests
         // from overlapping or running past the end.
         recyclerView.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
             @Override
             public void onLoadMore() {
-                onSwipeBack();
+                loadNextPage();
             }
         });
 
         recyclerView.setAdapter(adapter);
-        // Reset before the first load so that onSwipeBack removes the footer and requests page 1.
+        // Reset before the first load so that loadNextPage removes the footer and requests page 1.
         page = 0;
         loading = false;
-        onSwipeBack();
+        loadNextPage();
 
         findViewById(R.id.header_back_button).setOnClickListener(this);
         findViewById(R.id.activity_post_following_header_view).setOnClickListener(this);
@@ -192,7 +192,7 @@ public class ListUserFollowingPostActivity extends LocationHeaderActivity implem
      * handled, page and loading still change but nothing is sent. loading then stays true, so
      * every later call returns at once.
      */
-    public final void onSwipeBack() {
+    public final void loadNextPage() {
         if (endReached)
             return;
         if (loading) {
