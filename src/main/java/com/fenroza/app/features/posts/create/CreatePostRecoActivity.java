@@ -945,7 +945,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                     if (isRepost) {
                         postText = "";
                     }
-                    onSwipeBack();
+                    showRecommendHint();
                     if (postText != null) {
                         descriptionEditText.setText(postText);
                         JsonArray userMentions = post.getAsJsonArray("user_mentions");
@@ -1103,7 +1103,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                 headerTextView.setText("Edit Post");
             }
         } else if (topic != null && topic.id.length() > 0) {
-            onSwipeBack();
+            showRecommendHint();
             if (hashTag != null && hashTag.length() > 0 && descriptionEditText != null) {
                 String initialDesc = descriptionEditText.getText().toString();
                 descriptionEditText.setText(hashTag + initialDesc);
@@ -1389,7 +1389,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
     }
 
 
-    public final void onSwipeBack() {
+    public final void showRecommendHint() {
         descriptionEditText.setHint(R.string.recommend_something_hint);
 
     }
