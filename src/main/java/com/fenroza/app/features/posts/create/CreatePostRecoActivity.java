@@ -192,7 +192,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
      * a topic is picked (selectTopic). With false, loadIntentExtras puts the URL into the details
      * text instead.
      */
-    public static void start2(Context context, String url, boolean hasPreview) {
+    public static void startForUrl(Context context, String url, boolean hasPreview) {
         Intent intent = new Intent(context, CreatePostRecoActivity.class);
         intent.putExtra("argPostURL", url);
         intent.putExtra("argPostHasPreview", hasPreview);
