@@ -139,7 +139,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
     private boolean showAutoSuggestOnType = true;
     private boolean isTopicStepVisible = true;
     SuggestionAdapter autoSuggestAdapter;
-    private ScrollView scrollView4;
+    private ScrollView scrollView;
     private ObservableRecyclerView searchResultsList;
     View searchResultsContainer;
     private View clearSearchResultAction;
@@ -236,7 +236,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                 // notifyLocationUnavailable then refreshes the post button state.
                 visibilityPlaceId = "-1";
                 notifyLocationUnavailable();
-                scrollView4.fullScroll(ScrollView.FOCUS_DOWN);
+                scrollView.fullScroll(ScrollView.FOCUS_DOWN);
             }
         });
         cityVisibilityCard.setOnClickListener(new View.OnClickListener() {
@@ -252,14 +252,14 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                 everyoneVisibilityCard.setChosen(false);
                 cityVisibilityCard.setChosen(true);
                 notifyLocationUnavailable();
-                scrollView4.fullScroll(ScrollView.FOCUS_DOWN);
+                scrollView.fullScroll(ScrollView.FOCUS_DOWN);
             }
         });
         TextView searchTitleTextView = (TextView) findViewById(R.id.search_title);
         searchTitleTextView.setTypeface(searchTitleTextView.getTypeface(), Typeface.BOLD);
         addLocationText = (TextView) findViewById(R.id.textview_create_post_add_location);
         addLocationText.setTypeface(addLocationText.getTypeface(), Typeface.BOLD);
-        scrollView4 = (ScrollView) findViewById(R.id.scroll_view);
+        scrollView = (ScrollView) findViewById(R.id.scroll_view);
         tapSelectCardText = (TextView) findViewById(R.id.textview_tap_select_card);
         topicSelectionLayout = (TopicSubSelectionLayout) findViewById(R.id.topic_sub_selection_layout);
         // A group entry selects every non-group child as a target suggestion, and the topic is
@@ -516,7 +516,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                 public void run() {
                     if (isTitleOverLimit) {
                         showKeyboard(selectedResultView.getEditableView());
-                        scrollView4.smoothScrollTo(0, selectedResultView.getTop());
+                        scrollView.smoothScrollTo(0, selectedResultView.getTop());
                     } else {
                         showKeyboard(descriptionEditText);
                     }
@@ -826,11 +826,11 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                     descriptionHighLightImageView.setVisibility(View.VISIBLE);
                     // Runs after layout and scrolls to 200 dp below the city card, which is 600 px
                     // at density 3.
-                    scrollView4.post(new Runnable() {
+                    scrollView.post(new Runnable() {
                         @Override
                         public void run() {
                             int moreHeight = (int) (200 * density);
-                            scrollView4.smoothScrollTo(0, cityVisibilityCard.getBottom() + moreHeight);
+                            scrollView.smoothScrollTo(0, cityVisibilityCard.getBottom() + moreHeight);
                         }
                     });
                 } else {
