@@ -1058,12 +1058,11 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                         }
 
                     }
-                    SelectedSearchResultView finalSelectedResultView2 = selectedResultView;
                     // While editing, the card cannot be removed and its info background is
                     // transparent.
-                    finalSelectedResultView2.removeButton.setVisibility(View.GONE);
-                    finalSelectedResultView2.findViewById(R.id.info_container)
-                            .setBackgroundColor(finalSelectedResultView2
+                    selectedResultView.removeButton.setVisibility(View.GONE);
+                    selectedResultView.findViewById(R.id.info_container)
+                            .setBackgroundColor(selectedResultView
                                     .getContext().getResources().getColor(R.color.transparent));
 
                     hideKeyboard();
@@ -1439,10 +1438,8 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
         }
         CreatePostRecoActivity.this.topic = topic;
 
-        Topic topic2 = CreatePostRecoActivity.this.topic;
-        CreatePostRecoActivity createPostRecoActivity = CreatePostRecoActivity.this;
-        createPostRecoActivity.searchContainer.setVisibility(View.VISIBLE);
-        createPostRecoActivity.autoSuggestContainer.setVisibility(View.GONE);
+        searchContainer.setVisibility(View.VISIBLE);
+        autoSuggestContainer.setVisibility(View.GONE);
 
         boolean sharedExternalLink = false;
         String sharedLinkUrl = null;
@@ -1454,21 +1451,21 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
 
         // Picking a different topic from the last search hides the old results, which came from
         // another category.
-        if (!topic2.equals(createPostRecoActivity.lastSearchTopic)) {
-            createPostRecoActivity.searchResultsContainer.setVisibility(View.GONE);
-        } else if (selectedResult != null && topic2.title.equals(selectedResult.interest)) {
+        if (!topic.equals(lastSearchTopic)) {
+            searchResultsContainer.setVisibility(View.GONE);
+        } else if (selectedResult != null && topic.title.equals(selectedResult.interest)) {
             tryLocationRequest(true);
-            createPostRecoActivity.selectedResultView.bindMcpResult(selectedResult);
+            selectedResultView.bindMcpResult(selectedResult);
         } else {
-            createPostRecoActivity.searchResultsContainer.setVisibility(View.VISIBLE);
+            searchResultsContainer.setVisibility(View.VISIBLE);
         }
         // A shared link or shared text reloads its preview on every topic pick, not only the
         // first.
         if (sharedExternalLink && !sharedLinkUrl.isEmpty()) {
-            createPostRecoActivity.loadLinkPreview(sharedLinkUrl);
+            loadLinkPreview(sharedLinkUrl);
         }
-        if (createPostRecoActivity.sharedText.length() > 0) {
-            createPostRecoActivity.loadLinkPreview(createPostRecoActivity.sharedText);
+        if (sharedText.length() > 0) {
+            loadLinkPreview(sharedText);
         }
     }
 
