@@ -111,7 +111,7 @@ import retrofit.client.Response;
 public class PostDetailActivity extends SwipeBackActivity implements View.OnClickListener  {
 
     private final int requestCodeOther = 31;
-    private final int requestCodeComment = 32;
+    final int requestCodeComment = 32;
 
     public String creatorId;
 

@@ -142,7 +142,7 @@ final class PostMenuClickListener
       }
       intent.putExtra("argPostId", activity.postId);
       // The result comes back to onActivityResult with request code 32.
-      activity.startActivityForResult(intent, 32);
+      activity.startActivityForResult(intent, activity.requestCodeComment);
       return false;
     }
     }
