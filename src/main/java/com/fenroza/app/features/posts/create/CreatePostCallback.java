@@ -27,8 +27,8 @@ final class CreatePostCallback implements Callback {
     }
 
     @Override
-    public final void success(Object o, Response response) {
-        JsonElement element = (JsonElement) o;
+    public final void success(Object result, Response response) {
+        JsonElement element = (JsonElement) result;
         if (ApiClient.checkStatusPass(element, response)) {
             UserPreferences.editor.putInt("KEY_NUM_POSTS",
                     UserPreferences.getSharedPreferences().getInt("KEY_NUM_POSTS", 0) + 1);
