@@ -124,9 +124,9 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
     boolean isEditingExistingPost;
     String hashTag;
     Button postButton;
-    Button postButton2;
+    Button keyboardPostButton;
     ProgressBar postProgressBar;
-    ProgressBar postProgressBar2;
+    ProgressBar keyboardProgressBar;
     TopicSubSelectionLayout topicSelectionLayout;
     Topic topic;
     String imageUrl = "";
@@ -612,8 +612,8 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
         postButton.animate().alpha(canPost ? 1.0f : 0.5f);
         postButton.setBackgroundResource(canPost ? R.drawable.curved_edge_pink_2dp
                 : R.drawable.curved_edge_gray_c4c4c4_2dp);
-        postButton2.animate().alpha(canPost ? 1.0f : 0.5f);
-        postButton2.setBackgroundResource(canPost ? R.drawable.curved_edge_pink_2dp
+        keyboardPostButton.animate().alpha(canPost ? 1.0f : 0.5f);
+        keyboardPostButton.setBackgroundResource(canPost ? R.drawable.curved_edge_pink_2dp
                 : R.drawable.curved_edge_gray_c4c4c4_2dp);
     }
 
@@ -844,12 +844,12 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
         postButton.setTransformationMethod(null);
         postButton.setAlpha(0.5f);
         postProgressBar = (ProgressBar) findViewById(R.id.done_progress_bar);
-        postButton2 = (Button) findViewById(R.id.activity_create_post_button2);
-        postButton2.setTransformationMethod(null);
-        postButton2.setAlpha(0.5f);
-        postProgressBar2 = (ProgressBar) findViewById(R.id.done_progress_bar2);
+        keyboardPostButton = (Button) findViewById(R.id.activity_create_post_button2);
+        keyboardPostButton.setTransformationMethod(null);
+        keyboardPostButton.setAlpha(0.5f);
+        keyboardProgressBar = (ProgressBar) findViewById(R.id.done_progress_bar2);
         ViewUtils.tintProgressBar(this, postProgressBar);
-        ViewUtils.tintProgressBar(this, postProgressBar2);
+        ViewUtils.tintProgressBar(this, keyboardProgressBar);
 
         descriptionCharCount.setText(Integer.toString(descriptionCharLimit));
         selectedResultView.titleEditText.addTextChangedListener(new TextWatcher() {
@@ -1094,11 +1094,11 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
             // The labels are set before the response arrives: POST for a repost, SAVE for an edit.
             if (isRepost) {
                 postButton.setText("POST");
-                postButton2.setText("POST");
+                keyboardPostButton.setText("POST");
                 headerTextView.setText("Post");
             } else {
                 postButton.setText("SAVE");
-                postButton2.setText("SAVE");
+                keyboardPostButton.setText("SAVE");
                 headerTextView.setText("Edit Post");
             }
         } else if (topic != null && topic.id.length() > 0) {
@@ -1351,7 +1351,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                 submitPost();
             }
         });
-        postButton2.setOnClickListener(new View.OnClickListener() {
+        keyboardPostButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 submitPost();
@@ -1765,8 +1765,8 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
     final void showPostButtons() {
         postButton.setVisibility(View.VISIBLE);
         postProgressBar.setVisibility(View.GONE);
-        postButton2.setVisibility(View.VISIBLE);
-        postProgressBar2.setVisibility(View.GONE);
+        keyboardPostButton.setVisibility(View.VISIBLE);
+        keyboardProgressBar.setVisibility(View.GONE);
     }
 
     /**
@@ -1836,8 +1836,8 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
         // Both buttons are swapped for spinners; a failure or a refused answer restores them.
         postButton.setVisibility(View.INVISIBLE);
         postProgressBar.setVisibility(View.VISIBLE);
-        postButton2.setVisibility(View.INVISIBLE);
-        postProgressBar2.setVisibility(View.VISIBLE);
+        keyboardPostButton.setVisibility(View.INVISIBLE);
+        keyboardProgressBar.setVisibility(View.VISIBLE);
 
         String postBody = descriptionEditText.getText().toString();
 
