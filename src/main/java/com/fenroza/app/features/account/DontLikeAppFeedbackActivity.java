@@ -77,101 +77,101 @@ public class DontLikeAppFeedbackActivity extends LocationHeaderActivity {
         noFbAccountLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // onSwipeBack resets every radio icon and collapses the other-field, so it has to
+                // clearSelection resets every radio icon and collapses the other-field, so it has to
                 // run before this row is marked. Reversed, the selection would be cleared again.
-                onSwipeBack();
+                clearSelection();
                 noFbAccountIcon.setImageResource(R.drawable.pink_dot);
                 feedbackReason = "Not enough people near me.";
                 // The fixed reason is non-empty, so this row always enables submit.
                 if (feedbackReason.length() > 0) {
-                    tryLocationRequest(true);
+                    setSubmitEnabled(true);
                 } else {
-                    tryLocationRequest(false);
+                    setSubmitEnabled(false);
                 }
             }
         });
         notSafeFbLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onSwipeBack();
+                clearSelection();
                 notSafeFbIcon.setImageResource(R.drawable.pink_dot);
                 feedbackReason = "People are not accepting friend requests.";
                 if (feedbackReason.length() > 0) {
-                    tryLocationRequest(true);
+                    setSubmitEnabled(true);
                 } else {
-                    tryLocationRequest(false);
+                    setSubmitEnabled(false);
                 }
             }
         });
         loginFailedLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onSwipeBack();
+                clearSelection();
                 loginFailedIcon.setImageResource(R.drawable.pink_dot);
                 feedbackReason = "I thought it was a dating app.";
                 if (feedbackReason.length() > 0) {
-                    tryLocationRequest(true);
+                    setSubmitEnabled(true);
                 } else {
-                    tryLocationRequest(false);
+                    setSubmitEnabled(false);
                 }
             }
         });
         appSlowLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onSwipeBack();
+                clearSelection();
                 appSlowIcon.setImageResource(R.drawable.pink_dot);
                 feedbackReason = "App is slow.";
                 if (feedbackReason.length() > 0) {
-                    tryLocationRequest(true);
+                    setSubmitEnabled(true);
                 } else {
-                    tryLocationRequest(false);
+                    setSubmitEnabled(false);
                 }
             }
         });
         batteryLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onSwipeBack();
+                clearSelection();
                 batteryIcon.setImageResource(R.drawable.pink_dot);
                 feedbackReason = "Battery consumption is high.";
                 if (feedbackReason.length() > 0) {
-                    tryLocationRequest(true);
+                    setSubmitEnabled(true);
                 } else {
-                    tryLocationRequest(false);
+                    setSubmitEnabled(false);
                 }
             }
         });
         fbLoginLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onSwipeBack();
+                clearSelection();
                 fbLoginIcon.setImageResource(R.drawable.pink_dot);
                 feedbackReason = "Not comfortable using Facebook login.";
                 if (feedbackReason.length() > 0) {
-                    tryLocationRequest(true);
+                    setSubmitEnabled(true);
                 } else {
-                    tryLocationRequest(false);
+                    setSubmitEnabled(false);
                 }
             }
         });
         notificationsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onSwipeBack();
+                clearSelection();
                 notificationsIcon.setImageResource(R.drawable.pink_dot);
                 feedbackReason = "Too many notifications.";
                 if (feedbackReason.length() > 0) {
-                    tryLocationRequest(true);
+                    setSubmitEnabled(true);
                 } else {
-                    tryLocationRequest(false);
+                    setSubmitEnabled(false);
                 }
             }
         });
         otherLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onSwipeBack();
+                clearSelection();
                 otherIcon.setImageResource(R.drawable.pink_dot);
                 // The reason is whatever has been typed so far. Empty text leaves submit disabled
                 // until something is entered.
@@ -179,9 +179,9 @@ public class DontLikeAppFeedbackActivity extends LocationHeaderActivity {
                 otherTextView.setVisibility(View.GONE);
                 otherEditText.setVisibility(View.VISIBLE);
                 if (feedbackReason.length() > 0) {
-                    tryLocationRequest(true);
+                    setSubmitEnabled(true);
                 } else {
-                    tryLocationRequest(false);
+                    setSubmitEnabled(false);
                 }
                 // Focuses the field and asks for the soft keyboard so typing can start right away.
                 otherEditText.requestFocus();
@@ -206,15 +206,15 @@ public class DontLikeAppFeedbackActivity extends LocationHeaderActivity {
         otherEditText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onSwipeBack();
+                clearSelection();
                 otherTextView.setVisibility(View.GONE);
                 otherEditText.setVisibility(View.VISIBLE);
                 otherIcon.setImageResource(R.drawable.pink_dot);
                 feedbackReason = otherEditText.getText().toString();
                 if (feedbackReason.length() > 0) {
-                    tryLocationRequest(true);
+                    setSubmitEnabled(true);
                 } else {
-                    tryLocationRequest(false);
+                    setSubmitEnabled(false);
                 }
                 otherEditText.requestFocus();
             }
@@ -232,9 +232,9 @@ public class DontLikeAppFeedbackActivity extends LocationHeaderActivity {
                     feedbackReason += s.toString();
                 }
                 if (feedbackReason.length() > 0) {
-                    tryLocationRequest(true);
+                    setSubmitEnabled(true);
                 } else {
-                    tryLocationRequest(false);
+                    setSubmitEnabled(false);
                 }
             }
 
@@ -310,7 +310,7 @@ public class DontLikeAppFeedbackActivity extends LocationHeaderActivity {
 
         // Puts every radio in the unselected state and hides the edit field at startup. It must
         // come after the icon and text fields are assigned, since it uses them all.
-        onSwipeBack();
+        clearSelection();
 
         setupBackButton();
     }
@@ -325,7 +325,7 @@ public class DontLikeAppFeedbackActivity extends LocationHeaderActivity {
     /**
      * Only toggles the submit button, keeping its enabled and selected states equal.
      */
-    private void tryLocationRequest(boolean enable) {
+    private void setSubmitEnabled(boolean enable) {
         if (enable) {
             submitButton.setEnabled(true);
             submitButton.setSelected(true);
@@ -335,7 +335,7 @@ public class DontLikeAppFeedbackActivity extends LocationHeaderActivity {
         }
     }
 
-    private void onSwipeBack() {
+    private void clearSelection() {
 
         noFbAccountIcon.setImageResource(R.drawable.opinion_card_unselected_radio_button);
         notSafeFbIcon.setImageResource(R.drawable.opinion_card_unselected_radio_button);
