@@ -180,7 +180,7 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                 }
                 // Any date change enables next. The max date set above keeps the picker from going
                 // under 15 years.
-                tryLocationRequest(true);
+                setNextEnabled(true);
             }
         });
 
@@ -204,7 +204,7 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                 gender = "male";
                 maleDotView.setImageResource(R.drawable.pink_dot);
                 femaleDotView.setImageResource(R.drawable.opinion_card_unselected_radio_button);
-                tryLocationRequest(true);
+                setNextEnabled(true);
             }
         });
         femaleOption.setOnClickListener(new View.OnClickListener() {
@@ -215,7 +215,7 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                 womenPrivateContainer.setVisibility(View.VISIBLE);
                 femaleDotView.setImageResource(R.drawable.pink_dot);
                 maleDotView.setImageResource(R.drawable.opinion_card_unselected_radio_button);
-                tryLocationRequest(true);
+                setNextEnabled(true);
             }
         });
 
@@ -261,10 +261,10 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                     citySearchSuppressed = false;
                     cityPlaceId = "";
                     cityName = "";
-                    tryLocationRequest(false);
+                    setNextEnabled(false);
                 } else if (query.length() > 2) {
                     nextButton.setVisibility(View.VISIBLE);
-                    tryLocationRequest(true);
+                    setNextEnabled(true);
                 }
             }
 
@@ -507,68 +507,68 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                         if (hasFacebookId || stopPhoto) {   // photo step not required
                             if (!stopLocation) {
                                 stepFlipper.setDisplayedChild(3);
-                                tryLocationRequest(!"".equals(cityName));
-                                onSwipeBack();
+                                setNextEnabled(!"".equals(cityName));
+                                showStepHeader();
                             } else if (stopWomenPrivacy || !gender.equals("female")){
-                                updateLocationOnServer();
+                                finishOnboarding();
                             } else {
                                 stepFlipper.setDisplayedChild(4);
-                                tryLocationRequest(true);
-                                onSwipeBack();
+                                setNextEnabled(true);
+                                showStepHeader();
                             }
                         } else {    // non-facebook user so photo required
                             stepFlipper.setDisplayedChild(2);
-                            tryLocationRequest(profilePictureUrl!=null);
-                            onSwipeBack();
+                            setNextEnabled(profilePictureUrl!=null);
+                            showStepHeader();
                         }
                     } else {
                         stepFlipper.setDisplayedChild(1);
-                        tryLocationRequest(!"".equals(gender));
-                        onSwipeBack();
+                        setNextEnabled(!"".equals(gender));
+                        showStepHeader();
                     }
                 } else if (currentIndex == 1) { // gender screen
                     if (hasFacebookId || stopPhoto) {   // photo step not required
                         if (!stopLocation) {
                             stepFlipper.setDisplayedChild(3);
-                            tryLocationRequest(!"".equals(cityName));
-                            onSwipeBack();
+                            setNextEnabled(!"".equals(cityName));
+                            showStepHeader();
                         } else if (stopWomenPrivacy || !gender.equals("female")){
-                            updateLocationOnServer();
+                            finishOnboarding();
                         } else {
                             stepFlipper.setDisplayedChild(4);
-                            tryLocationRequest(true);
-                            onSwipeBack();
+                            setNextEnabled(true);
+                            showStepHeader();
                         }
                     } else {    // non-facebook user so photo required
                         stepFlipper.setDisplayedChild(2);
-                        tryLocationRequest(profilePictureUrl!=null);
-                        onSwipeBack();
+                        setNextEnabled(profilePictureUrl!=null);
+                        showStepHeader();
                     }
                 } else if(currentIndex==2) { // photo collection
                     // Counted as the Set Photo milestone whether or not a picture was uploaded.
                     FenrozaApp.trackUserMilestone(CollectNewUserDetailsActivity.this, "Set Photo");
                     if (!stopLocation) {
                         stepFlipper.setDisplayedChild(3);
-                        tryLocationRequest(!"".equals(cityName));
-                        onSwipeBack();
+                        setNextEnabled(!"".equals(cityName));
+                        showStepHeader();
                     }
                     else if (stopWomenPrivacy || !gender.equals("female")) {
-                        updateLocationOnServer();
+                        finishOnboarding();
                     } else {
                         stepFlipper.setDisplayedChild(4);
-                        tryLocationRequest(true);
-                        onSwipeBack();
+                        setNextEnabled(true);
+                        showStepHeader();
                     }
                 } else if (currentIndex == 3) { // location screen
                     if (!stopWomenPrivacy && gender.equals("female")) {
                         stepFlipper.setDisplayedChild(4);
-                        tryLocationRequest(true);
-                        onSwipeBack();
+                        setNextEnabled(true);
+                        showStepHeader();
                     } else {
-                        updateLocationOnServer();
+                        finishOnboarding();
                     }
                 } else if (currentIndex == 4) { // Women privacy screen
-                    updateLocationOnServer();
+                    finishOnboarding();
                 }
             }
         };
@@ -587,67 +587,67 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                         if (hasFacebookId || stopPhoto) {   // photo step not required
                             if (!stopLocation) {
                                 stepFlipper.setDisplayedChild(3);
-                                tryLocationRequest(!"".equals(cityName));
-                                onSwipeBack();
+                                setNextEnabled(!"".equals(cityName));
+                                showStepHeader();
                             } else if (stopWomenPrivacy || !gender.equals("female")){
-                                updateLocationOnServer();
+                                finishOnboarding();
                             } else {
                                 stepFlipper.setDisplayedChild(4);
-                                tryLocationRequest(true);
-                                onSwipeBack();
+                                setNextEnabled(true);
+                                showStepHeader();
                             }
                         } else {    // non-facebook user so photo required
                             stepFlipper.setDisplayedChild(2);
-                            tryLocationRequest(profilePictureUrl!=null);
-                            onSwipeBack();
+                            setNextEnabled(profilePictureUrl!=null);
+                            showStepHeader();
                         }
                     } else {
                         stepFlipper.setDisplayedChild(1);
-                        tryLocationRequest(!"".equals(gender));
-                        onSwipeBack();
+                        setNextEnabled(!"".equals(gender));
+                        showStepHeader();
                     }
                 } else if (currentIndex == 1) { // gender screen
                     if (hasFacebookId || stopPhoto) {   // photo step not required
                         if (!stopLocation) {
                             stepFlipper.setDisplayedChild(3);
-                            tryLocationRequest(!"".equals(cityName));
-                            onSwipeBack();
+                            setNextEnabled(!"".equals(cityName));
+                            showStepHeader();
                         } else if (stopWomenPrivacy || !gender.equals("female")){
-                            updateLocationOnServer();
+                            finishOnboarding();
                         } else {
                             stepFlipper.setDisplayedChild(4);
-                            tryLocationRequest(true);
-                            onSwipeBack();
+                            setNextEnabled(true);
+                            showStepHeader();
                         }
                     } else {    // non-facebook user so photo required
                         stepFlipper.setDisplayedChild(2);
-                        tryLocationRequest(profilePictureUrl!=null);
-                        onSwipeBack();
+                        setNextEnabled(profilePictureUrl!=null);
+                        showStepHeader();
                     }
                 } else if(currentIndex==2) { // photo collection
                     FenrozaApp.trackUserMilestone(CollectNewUserDetailsActivity.this, "Set Photo");
                     if (!stopLocation) {
                         stepFlipper.setDisplayedChild(3);
-                        tryLocationRequest(!"".equals(cityName));
-                        onSwipeBack();
+                        setNextEnabled(!"".equals(cityName));
+                        showStepHeader();
                     }
                     else if (stopWomenPrivacy || !gender.equals("female")) {
-                        updateLocationOnServer();
+                        finishOnboarding();
                     } else {
                         stepFlipper.setDisplayedChild(4);
-                        tryLocationRequest(true);
-                        onSwipeBack();
+                        setNextEnabled(true);
+                        showStepHeader();
                     }
                 } else if (currentIndex == 3) { // location screen
                     if (!stopWomenPrivacy && gender.equals("female")) {
                         stepFlipper.setDisplayedChild(4);
-                        tryLocationRequest(true);
-                        onSwipeBack();
+                        setNextEnabled(true);
+                        showStepHeader();
                     } else {
-                        updateLocationOnServer();
+                        finishOnboarding();
                     }
                 } else if (currentIndex == 4) { // Women privacy screen
-                    updateLocationOnServer();
+                    finishOnboarding();
                 }
             }
         });
@@ -655,7 +655,7 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
         nextButton.setOnClickListener(backClickListener);
 
 
-        tryLocationRequest(false);
+        setNextEnabled(false);
 
 
             // Picks the first step still needed. DOB is known when the user has a Facebook id and
@@ -667,24 +667,24 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                     if (hasFacebookId || stopPhoto) {    // photo not required
                         if (!stopLocation) {   // if location is required
                             stepFlipper.setDisplayedChild(3);
-                            onSwipeBack();
+                            showStepHeader();
                         } else if (!stopWomenPrivacy && gender.equals("female")){
                             stepFlipper.setDisplayedChild(4);
-                            onSwipeBack();
+                            showStepHeader();
                         } else {
-                            updateLocationOnServer();
+                            finishOnboarding();
                         }
                     } else {
                         stepFlipper.setDisplayedChild(2);
-                        onSwipeBack();
+                        showStepHeader();
                     }
                 } else {
                     stepFlipper.setDisplayedChild(1);
-                    onSwipeBack();
+                    showStepHeader();
                 }
             } else {
                 stepFlipper.setDisplayedChild(0);
-                onSwipeBack();
+                showStepHeader();
             }
 
 
@@ -780,7 +780,7 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                             @Override
                             public void success(JsonElement apiResponse, Response response) {
                                 if (ApiClient.checkStatusPass(apiResponse, response)) {
-                                    tryLocationRequest(true);
+                                    setNextEnabled(true);
                                     // If several pictures are marked is_default, the last one wins
                                     // and is the one cached.
                                     JsonArray profilePictures = apiResponse.getAsJsonObject().getAsJsonArray("profile_pictures");
@@ -829,7 +829,7 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                 findViewById(R.id.pink_circle).setVisibility(View.VISIBLE);
                 ImageView imageView = (ImageView) findViewById(R.id.profile_pic);
                 imageView.setImageURI(uri);
-                tryLocationRequest(profilePictureUrl != null);
+                setNextEnabled(profilePictureUrl != null);
 
             }
         }
@@ -852,7 +852,7 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                 super.onBackPressed();
             } else {
                 stepFlipper.setDisplayedChild(0);
-                tryLocationRequest(age > 0);
+                setNextEnabled(age > 0);
             }
         } else if (currentIndex == 2) {
             if ((hasFacebookId && !genderMissing) || stopGender) {
@@ -860,29 +860,29 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                     super.onBackPressed();
                 } else {
                     stepFlipper.setDisplayedChild(0);
-                    tryLocationRequest(age > 0);
+                    setNextEnabled(age > 0);
                 }
             } else {
                 stepFlipper.setDisplayedChild(1);
-                tryLocationRequest(!"".equals(gender));
+                setNextEnabled(!"".equals(gender));
             }
         } else if (currentIndex == 3) { // if current screen is location screen
             // Back from the city step goes to the nearest earlier required step: photo, then
             // gender, then DOB.
             if (!hasFacebookId && !stopPhoto) { // photo step required
                 stepFlipper.setDisplayedChild(2);
-                tryLocationRequest(profilePictureUrl!=null);
+                setNextEnabled(profilePictureUrl!=null);
             } else {
                 if ((hasFacebookId && !genderMissing) || stopGender) {
                     if ((hasFacebookId && dobSet) || stopDob) {
                         super.onBackPressed();
                     } else {
                         stepFlipper.setDisplayedChild(0);
-                        tryLocationRequest(age > 0);
+                        setNextEnabled(age > 0);
                     }
                 } else {
                     stepFlipper.setDisplayedChild(1);
-                    tryLocationRequest(!"".equals(gender));
+                    setNextEnabled(!"".equals(gender));
                 }
             }
         } else if (currentIndex == 4) {
@@ -890,21 +890,21 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
             // Otherwise it falls through to photo, gender and DOB.
             if (!stopLocation) {
                 stepFlipper.setDisplayedChild(3);
-                tryLocationRequest(!"".equals(cityName));
+                setNextEnabled(!"".equals(cityName));
             } else if (!hasFacebookId && !stopPhoto) { // photo step required
                 stepFlipper.setDisplayedChild(2);
-                tryLocationRequest(profilePictureUrl!=null);
+                setNextEnabled(profilePictureUrl!=null);
             } else {
                 if ((hasFacebookId && !genderMissing) || stopGender) {
                     if ((hasFacebookId && dobSet) || stopDob) {
                         super.onBackPressed();
                     } else {
                         stepFlipper.setDisplayedChild(0);
-                        tryLocationRequest(age > 0);
+                        setNextEnabled(age > 0);
                     }
                 } else {
                     stepFlipper.setDisplayedChild(1);
-                    tryLocationRequest(!"".equals(gender));
+                    setNextEnabled(!"".equals(gender));
                 }
             }
         } else {
@@ -912,14 +912,14 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
         }
         // Also runs after super.onBackPressed, so the header and currentStep match the displayed
         // child either way.
-        onSwipeBack();
+        showStepHeader();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // currentStep is the last step shown by onSwipeBack, or ALL_DETAILS_COLLECTED once
-        // updateLocationOnServer has run.
+        // currentStep is the last step shown by showStepHeader, or ALL_DETAILS_COLLECTED once
+        // finishOnboarding has run.
         UserDropManager.submitUserDrop(this, "LOGIN", currentStep);
         // birthDay only leaves -1 after a date change event, so the update is sent on every pause
         // once a date has been picked. gender goes as it stands, possibly empty. Local preferences
@@ -955,14 +955,14 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                     });
         }
 
-        useLastKnownLocation();
+        saveCity();
     }
 
     /**
-     * Only toggles the next button, despite its name. Enabling also hides the skip text. Disabling
+     * Only toggles the next button. Enabling also hides the skip text. Disabling
      * dims the button to half alpha and blocks clicks.
      */
-    final void tryLocationRequest(boolean enable) {
+    final void setNextEnabled(boolean enable) {
         if (enable) {
             skipText.setVisibility(View.GONE);
             nextButton.animate().alpha(1);
@@ -979,7 +979,7 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
      * Refreshes the header, skip text and currentStep for the displayed child. It must be called
      * after every setDisplayedChild so the drop report in onPause names the right step.
      */
-    private void onSwipeBack() {
+    private void showStepHeader() {
         int currentIndex = stepFlipper.getDisplayedChild();
         ImageView headerIcon = (ImageView) findViewById(R.id.iv_header_icon);
         TextView headerTitle = (TextView) findViewById(R.id.tv_header_title);
@@ -1029,7 +1029,7 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
      * Always caches cityName and cityPlaceId, even when they are empty. The server is updated only
      * for a non-empty city. On success it stores the show_my_feed flag and posts CityChangeEvent.
      */
-    private void useLastKnownLocation() {
+    private void saveCity() {
         // saving city name and place id in cache
         UserPreferences.editor.putString("KEY_CITY_NAME", cityName);
         UserPreferences.editor.putString("KEY_CITY_PLACE_ID", cityPlaceId);
@@ -1059,7 +1059,7 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
      * Ends onboarding. It opens the favourites chooser when KEY_SHOW_MCP is set, or else the tab
      * screen marked as a new-user start. The activity is finished so back cannot return here.
      */
-    private void updateLocationOnServer() {
+    private void finishOnboarding() {
         boolean mcpFlag = UserPreferences.getSharedPreferences().getBoolean("KEY_SHOW_MCP",false);
         currentStep="ALL_DETAILS_COLLECTED";
         if(!mcpFlag) {
@@ -1128,12 +1128,12 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                             }
                         }
                     }
-                    // useLastKnownLocation reads cityName and cityPlaceId, so they are filled by
+                    // saveCity reads cityName and cityPlaceId, so they are filled by
                     // the loop first, cached and sent, then reset to empty. The text watcher only
                     // runs autocomplete while cityName is empty, so the reset keeps typed search
                     // working after a GPS fix.
                     citySearchSuppressed = true;
-                    useLastKnownLocation();
+                    saveCity();
                     cityName = "";
                     cityPlaceId = "";
                     citySearchSuppressed = false;
@@ -1261,7 +1261,7 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
             public void onClick(View view) {
                 String placeId = place.get("place_id").getAsString();
                 // The chosen city is kept only in selectedPlaceId and selectedCityName. cityName
-                // and cityPlaceId stay as they are, so useLastKnownLocation does not send this
+                // and cityPlaceId stay as they are, so saveCity does not send this
                 // choice.
                 CollectNewUserDetailsActivity.this.selectedPlaceId = placeId;
                 // Reads structured_formatting.main_text, so every prediction must carry it.
@@ -1272,7 +1272,7 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
                 citySearchTyped = false;
                 citySearchBox.setText(description);
                 hideKeyboard();
-                tryLocationRequest(true);
+                setNextEnabled(true);
 
                 // An empty adapter clears the old rows before the list is hidden.
                 PlaceSuggestionAdapter adapter = new PlaceSuggestionAdapter(new JsonArray());
