@@ -345,7 +345,7 @@ public class OnboardingMCPPostActivity extends LocationHeaderActivity {
 
         TextView buttonText = (TextView) findViewById(R.id.button_text);
         LinearLayout nextLayout = (LinearLayout) findViewById(R.id.ll_next);
-        // highlightArrow has to be set before tryLocationRequest(true) below, which uses it right
+        // highlightArrow has to be set before animateArrow(true) below, which uses it right
         // away.
         highlightArrow = (ImageView) findViewById(R.id.highlight_arrow);
 
@@ -367,7 +367,7 @@ public class OnboardingMCPPostActivity extends LocationHeaderActivity {
         // Tapping the field has the same effect as the first NEXT tap: the arrow animation stops,
         // the cursor shows and the button reads POST.
         descriptionEdit.setOnClickListener(v -> {
-            tryLocationRequest(false);
+            animateArrow(false);
             descriptionEdit.setCursorVisible(true);
             buttonText.setText("POST");
             highlightArrow.setVisibility(View.GONE);
@@ -392,7 +392,7 @@ public class OnboardingMCPPostActivity extends LocationHeaderActivity {
         });
 
         // Start the arrow animation that points the user at the next button.
-        tryLocationRequest(true);
+        animateArrow(true);
 
         nextLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -407,7 +407,7 @@ public class OnboardingMCPPostActivity extends LocationHeaderActivity {
                     screenName = "MCP_POST_NEXT";
 
                     buttonText.setText("POST");
-                    tryLocationRequest(false);
+                    animateArrow(false);
                     highlightArrow.setVisibility(View.GONE);
                     descriptionEdit.setCursorVisible(true);
                 } else {
@@ -537,8 +537,8 @@ public class OnboardingMCPPostActivity extends LocationHeaderActivity {
      * true starts the arrow wiggle and false cancels it. The arrow moves from x = -5 to +2 px over
      * 300 ms and reverses each time. With 19 repeats that is 20 runs, about 6 seconds.
      */
-    private void tryLocationRequest(boolean test) {
-        if(test) {
+    private void animateArrow(boolean start) {
+        if(start) {
             highlightArrow.setVisibility(View.VISIBLE);
             highlightArrow.setAlpha(1f);
 
