@@ -101,16 +101,16 @@ public class OnBoardingQuestionsActivity extends LocationHeaderActivity implemen
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Button and footer are hidden before completing, and useLastKnownLocation also
+                // Button and footer are hidden before completing, and finishOnboarding also
                 // ignores repeat calls.
                 nextButton.setVisibility(View.GONE);
                 footerLayout.setVisibility(View.GONE);
-                useLastKnownLocation();
+                finishOnboarding();
             }
         });
 
         // set opinion count state
-        onSwipeBack();
+        updateOpinionCount();
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         // Inflated without a parent so it can serve as the adapter's header row. Its minimum
@@ -128,7 +128,7 @@ public class OnBoardingQuestionsActivity extends LocationHeaderActivity implemen
             @Override
             public void onUnvote(Long choice) {
                 opinionCount++;
-                onSwipeBack();
+                updateOpinionCount();
             }
         });
 
@@ -278,7 +278,7 @@ public class OnBoardingQuestionsActivity extends LocationHeaderActivity implemen
             @Override
             public void onClick(View v) {
                 // Tapping the share row slides the intro out (dismiss = true).
-                tryLocationRequest(true);
+                slideIntro(true);
             }
         });
         ObjectAnimator animator4 = ObjectAnimator.ofFloat(layout4, "alpha", 0f, 1f).setDuration(fadeDuration);
@@ -328,8 +328,8 @@ public class OnBoardingQuestionsActivity extends LocationHeaderActivity implemen
         // While the header is not fully hidden, a touch re-anchors dragStartY to the current
         // scroll position. Movement is then measured from here.
         if (userTouched) {
-            float f = headerLayout.getTranslationY();
-            if (-headerScrollRange < f) {
+            float headerTranslationY = headerLayout.getTranslationY();
+            if (-headerScrollRange < headerTranslationY) {
                 dragStartY = scrollY;
             }
         }
@@ -377,7 +377,7 @@ public class OnBoardingQuestionsActivity extends LocationHeaderActivity implemen
         // introVisible becomes true after the intro has slid out (see onAnimationEnd). In that
         // state Back slides the intro back in instead of leaving.
         if (introVisible) {
-            tryLocationRequest(false);
+            slideIntro(false);
             return;
         }
         Toast message = Toast.makeText(this, R.string.doubleback_exit_message, Toast.LENGTH_SHORT);
@@ -426,7 +426,7 @@ public class OnBoardingQuestionsActivity extends LocationHeaderActivity implemen
      * from introHeight/2 to 0, and the intro is then set GONE. With dismiss = false it moves from
      * -introHeight down to 0. Calls made while a slide runs are ignored.
      */
-    final void tryLocationRequest(final boolean dismiss) {
+    final void slideIntro(final boolean dismiss) {
         if (introAnimating) {
             return;
         }
@@ -442,12 +442,12 @@ public class OnBoardingQuestionsActivity extends LocationHeaderActivity implemen
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float f = (float) animation.getAnimatedValue();
-                // Example: introHeight 400, dismiss, f = 0.5 gives intro at -200 and content at
+                float progress = (float) animation.getAnimatedValue();
+                // Example: introHeight 400, dismiss, progress = 0.5 gives intro at -200 and content at
                 // 100.
-                intro.setTranslationY(introHeight * (dismiss ? -f : f - 1));
+                intro.setTranslationY(introHeight * (dismiss ? -progress : progress - 1));
                 if (dismiss) {
-                    content.setTranslationY(introHeight * (1 - f) / 2);
+                    content.setTranslationY(introHeight * (1 - progress) / 2);
                 }
             }
         });
@@ -487,7 +487,7 @@ public class OnBoardingQuestionsActivity extends LocationHeaderActivity implemen
     /**
      * Completion runs once. completing blocks repeats and is cleared only when the request fails.
      */
-    final void useLastKnownLocation() {
+    final void finishOnboarding() {
         if (completing) {
             return;
         }
@@ -538,7 +538,7 @@ public class OnBoardingQuestionsActivity extends LocationHeaderActivity implemen
      * Example: with a minimum of 5, a count of 2 shows "3" with "more", and a count of 0 shows "5"
      * with "questions".
      */
-    public final void onSwipeBack() {
+    public final void updateOpinionCount() {
         UserPreferences.editor.putInt("number_of_opinions", opinionCount);
         UserPreferences.editor.commit();
         if (opinionCount < minOnboardingPolls) {
@@ -553,6 +553,6 @@ public class OnBoardingQuestionsActivity extends LocationHeaderActivity implemen
         }
         // Once the count reaches the minimum, the footer is hidden before completion starts.
         findViewById(R.id.linearlayout_onboarding_polls_footer).setVisibility(View.GONE);
-        useLastKnownLocation();
+        finishOnboarding();
     }
 }
