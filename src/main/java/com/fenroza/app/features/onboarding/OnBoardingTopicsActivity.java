@@ -109,7 +109,7 @@ public class OnBoardingTopicsActivity extends LocationHeaderActivity {
         nextButton.post(new Runnable() {
             @Override
             public void run() {
-                onSwipeBack();
+                updateFollowedCount();
             }
         });
 
@@ -247,7 +247,7 @@ public class OnBoardingTopicsActivity extends LocationHeaderActivity {
     }
 
     @TargetApi(21)
-    public final void onSwipeBack() {
+    public final void updateFollowedCount() {
         // Zero follows hides the next button and five or more shows it. One to four leaves it as
         // it was.
         if (followedCount == 0) {
@@ -260,11 +260,11 @@ public class OnBoardingTopicsActivity extends LocationHeaderActivity {
 
         ApiClient.getMainService().fetchMatchingCount(new retrofit.Callback() {
             @Override
-            public void success(Object o, Response response) {
-                JsonElement jsonObject = (JsonElement) o;
-                JsonObject data = jsonObject.getAsJsonObject();
+            public void success(Object result, Response response) {
+                JsonElement apiResponse = (JsonElement) result;
+                JsonObject data = apiResponse.getAsJsonObject();
                 // The matching count is only shown when the response status passes.
-                if(ApiClient.checkStatusPass(jsonObject, response)) {
+                if(ApiClient.checkStatusPass(apiResponse, response)) {
                     String count = data.get("total_matching").getAsString();
                     peopleCountTextView.setText(count);
                 }
@@ -310,7 +310,7 @@ public class OnBoardingTopicsActivity extends LocationHeaderActivity {
                         selectedTopics.put(topic.id, topic.isFollowing);
                     }
                     topicCountTextView.setText(Integer.toString(followedCount));
-                    onSwipeBack();
+                    updateFollowedCount();
                 }
                 InterestsListAdapter interestsListAdapter = new InterestsListAdapter(OnBoardingTopicsActivity.this, topics, new InterestsListAdapter.InterestsListListener() {
                     @Override
@@ -326,7 +326,7 @@ public class OnBoardingTopicsActivity extends LocationHeaderActivity {
                         topicCountTextView.setText(Integer.toString(followedCount));
                         UserPreferences.editor.putInt("number_of_topics", followedCount);
                         UserPreferences.editor.commit();
-                        onSwipeBack();
+                        updateFollowedCount();
                         if (selectedTopics.containsKey(topic_id)) {
                             selectedTopics.remove(topic_id);
                         }
