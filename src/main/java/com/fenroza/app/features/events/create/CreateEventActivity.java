@@ -176,7 +176,7 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				CreateEventActivity.this.onSwipeBack();
+				CreateEventActivity.this.validateInput();
 			}
 		});
 		descriptionEdit = (EditText) findViewById(R.id.c_event_edit_description);
@@ -212,7 +212,7 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 			}
 			@Override
 			public void afterTextChanged(Editable s) {
-				CreateEventActivity.this.onSwipeBack();
+				CreateEventActivity.this.validateInput();
 			}
 		});
 
@@ -249,7 +249,7 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 					locationEdit.setText(previousLocationText);
 					locationEdit.requestFocus();
 				}
-				onSwipeBack();
+				validateInput();
 			}
 		};
 		onlineCheckBox.setOnClickListener(onlineClick);
@@ -261,7 +261,7 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 		doneButton.setOnClickListener(this);
 		progressBar = (ProgressBar) findViewById(R.id.progress_bar);
 		// The done button starts disabled. The first edit that passes validation enables it.
-		tryLocationRequest(false);
+		setDoneEnabled(false);
 
 		startTimeView.setOnClickListener(this);
 		startDayView.setOnClickListener(this);
@@ -506,8 +506,8 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 			// sent before the uploaded image URL is known.
 			uploadingPhoto = true;
 			findViewById(R.id.image_loader_progress_bar).setVisibility(View.VISIBLE);
-			onSwipeBack();
-			tryLocationRequest(false);
+			validateInput();
+			setDoneEnabled(false);
 
 			try {
 				ApiClient.getMainService().uploadImage("POST", base64Str, new Callback() {
@@ -520,19 +520,19 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 							// successful upload clears themeId, and picking a theme clears
 							// uploadedImageUrl.
 							themeId = null;
-							tryLocationRequest(true);
+							setDoneEnabled(true);
 							Toast.makeText(CreateEventActivity.this, "Photo Uploaded Successfully", Toast.LENGTH_SHORT).show();
 						}
 						uploadingPhoto = false;
 						findViewById(R.id.image_loader_progress_bar).setVisibility(View.GONE);
-						onSwipeBack();
+						validateInput();
 					}
 
 					@Override
 					public void failure(RetrofitError error) {
 						uploadingPhoto = false;
 						findViewById(R.id.image_loader_progress_bar).setVisibility(View.GONE);
-						onSwipeBack();
+						validateInput();
 					}
 				});
 			} catch (OutOfMemoryError e) {
@@ -569,7 +569,7 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 	/**
 	 * The only effect is to enable or disable the done button.
 	 */
-	void tryLocationRequest(boolean enabled) {
+	void setDoneEnabled(boolean enabled) {
 		ViewUtils.setButtonEnabled(doneButton, enabled);
 	}
 	/**
@@ -577,22 +577,22 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 	 * the past, an end strictly after the start, and no photo upload in progress. It enables the
 	 * button and returns true only when all four hold.
 	 */
-	boolean onSwipeBack() {
+	boolean validateInput() {
 		if (titleEditText.getText() == null || titleEditText.getText().length() == 0) {
-			tryLocationRequest(false); return false;
+			setDoneEnabled(false); return false;
 		}
 		// The start time is compared with the clock on every call. A start that was valid when
 		// picked disables the button once that time has passed.
 		if (startCalendar.getTimeInMillis() < System.currentTimeMillis()) {
-			tryLocationRequest(false); return false;
+			setDoneEnabled(false); return false;
 		}
 		if (endCalendar.getTimeInMillis() <= startCalendar.getTimeInMillis()) {
-			tryLocationRequest(false); return false;
+			setDoneEnabled(false); return false;
 		}
 		if (uploadingPhoto) {
-			tryLocationRequest(false); return false;
+			setDoneEnabled(false); return false;
 		}
-		tryLocationRequest(true);
+		setDoneEnabled(true);
 		return true;
 	}
 
@@ -612,7 +612,7 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 						startCalendar.set(Calendar.HOUR_OF_DAY, hrOfDay);
 						startCalendar.set(Calendar.MINUTE, minute);
 						endCalendar.setTimeInMillis(startCalendar.getTimeInMillis() + durationMillis);
-						onSwipeBack();
+						validateInput();
 					}
 				});
 				Calendar startCal = startCalendar;
@@ -627,7 +627,7 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 						durationView.setText(period);
 						durationMillis = durationMs;
 						endCalendar.setTimeInMillis(startCalendar.getTimeInMillis() + durationMillis);
-						onSwipeBack();
+						validateInput();
 					}
 				});
 				durationPickerDialog.setPeriodMillis(durationMillis);
@@ -644,7 +644,7 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 						// Only the year, month and day change. The time of day is kept.
 						startCalendar.set(year, monthOfYear, dayOfMonth);
 						endCalendar.setTimeInMillis(startCalendar.getTimeInMillis() + durationMillis);
-						onSwipeBack();
+						validateInput();
 					}
 				});
 				Calendar cal = startCalendar;
@@ -760,7 +760,7 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 				// second submit. Failure shows it and enables it again.
 				progressBar.setVisibility(View.VISIBLE);
 				doneButton.setVisibility(View.INVISIBLE);
-				tryLocationRequest(false);
+				setDoneEnabled(false);
 
 				if (!isEditMode) {
 					ApiClient.getMainService().createEvent(privacy, eventTitle, description,
@@ -791,7 +791,7 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 								public void failure(RetrofitError error) {
 									progressBar.setVisibility(View.GONE);
 									doneButton.setVisibility(View.VISIBLE);
-									tryLocationRequest(true);
+									setDoneEnabled(true);
 								}
 							}
 					);
@@ -822,7 +822,7 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 								public void failure(RetrofitError error) {
 									progressBar.setVisibility(View.GONE);
 									doneButton.setVisibility(View.VISIBLE);
-									tryLocationRequest(true);
+									setDoneEnabled(true);
 								}
 							}
 					);
