@@ -176,7 +176,7 @@ public class EventsListActivty extends SidePaneActivity {
         if (placeId != null && !TextUtils.isEmpty(placeId)) {
             loadNextPage();
         } else {
-            tryLocationRequest(false);
+            showProgress(false);
             EnableLocation enableLocationCard = new EnableLocation(this);
             enableLocationCard.setEnableLocationListener(new EnableLocation.EnableLocationListener() {
                 @Override
@@ -226,7 +226,7 @@ public class EventsListActivty extends SidePaneActivity {
             // footer is added, once.
             if (page == 0) {
                 listView.removeFooterView(loadingFooter);
-                tryLocationRequest(true);
+                showProgress(true);
             } else if (page == 1) {
                 listView.addFooterView(loadingFooter);
             }
@@ -245,7 +245,7 @@ public class EventsListActivty extends SidePaneActivity {
                 JsonObject responseData = apiResponse.getAsJsonObject();
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
                     enableLocationLayout.setVisibility(View.GONE);
-                    tryLocationRequest(false);
+                    showProgress(false);
 
                     // Server-reported page number; shadows the field and is used only for the
                     // empty-first-page check.
@@ -278,7 +278,7 @@ public class EventsListActivty extends SidePaneActivity {
                                 listView.removeFooterView(loadingFooter);
                                 listView.setVisibility(View.VISIBLE);
 
-                                tryLocationRequest(true);
+                                showProgress(true);
                             }
 
                             if (EventsListActivty.this.page == 0) {
@@ -295,7 +295,7 @@ public class EventsListActivty extends SidePaneActivity {
 
                                     JsonObject responseData = apiResponse.getAsJsonObject();
                                     if (ApiClient.checkStatusPass(apiResponse, response)) {
-                                        tryLocationRequest(false);
+                                        showProgress(false);
 
                                         int page = responseData.get("page").getAsInt();
                                         int itemsPerPage = responseData.get("items_per_page").getAsInt();
@@ -338,7 +338,7 @@ public class EventsListActivty extends SidePaneActivity {
 
                                 @Override
                                 public void failure(RetrofitError error) {
-                                    tryLocationRequest(false);
+                                    showProgress(false);
                                     EventsListActivty.this.page--;
                                 }
                             });
@@ -375,7 +375,7 @@ public class EventsListActivty extends SidePaneActivity {
 
             @Override
             public void failure(RetrofitError error) {
-                tryLocationRequest(false);
+                showProgress(false);
                 EventsListActivty.this.page--;
             }
         };
@@ -414,9 +414,9 @@ public class EventsListActivty extends SidePaneActivity {
         }
     }
 
-    public final void tryLocationRequest(boolean b) {
+    public final void showProgress(boolean show) {
         // Only toggles the progress bar: true shows it, false hides it.
-        progressBar.setVisibility(b ? View.VISIBLE : View.GONE);
+        progressBar.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
 }
