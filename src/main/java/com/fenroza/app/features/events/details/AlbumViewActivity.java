@@ -83,7 +83,7 @@ public class AlbumViewActivity extends LocationHeaderActivity implements View.On
             position = 0;
             // The grid and pager are built from the current list, so this must run after
             // singlePhoto is added.
-            useLastKnownLocation();
+            buildAlbumViews();
             findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
             ApiClient.getMainService().getEvent(eventId, new Callback() {
                 @Override
@@ -95,10 +95,10 @@ public class AlbumViewActivity extends LocationHeaderActivity implements View.On
                         JsonArray events = eventsElement == null || eventsElement.isJsonNull() ? null : eventsElement.getAsJsonArray();
                         if (events != null && events.size() > 0) {
                             event = new Event(events.get(0).getAsJsonObject());
-                            // onSwipeBack reads event fields, so it runs only when the response
+                            // bindEventHeader reads event fields, so it runs only when the response
                             // holds an event. Otherwise event stays null and the end-reached
                             // loaders fetch nothing more.
-                            onSwipeBack();
+                            bindEventHeader();
                         }
                         // page stays at 1 for this first album request. Every later request
                         // increments it first.
@@ -163,8 +163,8 @@ public class AlbumViewActivity extends LocationHeaderActivity implements View.On
             // Start index, defaulting to 0 when absent.
             position = extras.getInt("position", 0);
             photoCount.setText(totalPhotos + " photos");
-            onSwipeBack();
-            useLastKnownLocation();
+            bindEventHeader();
+            buildAlbumViews();
         }
     }
 
@@ -175,7 +175,7 @@ public class AlbumViewActivity extends LocationHeaderActivity implements View.On
                 finish();
                 break;
             case R.id.toggle:
-                updateLocationOnServer();
+                toggleGrid();
                 break;
             case R.id.bottom_dots:
                 // The menu opens only while the pager is in front. In grid mode a tap on the dots
@@ -265,7 +265,7 @@ public class AlbumViewActivity extends LocationHeaderActivity implements View.On
      * Fills the header from event and wires the footer, toggle and dots listeners. event must be
      * non-null. The toggle resets to unselected, which means the pager is in front.
      */
-    void onSwipeBack() {
+    void bindEventHeader() {
         ((TextView) findViewById(R.id.event_title)).setText(event.title);
         ((TextView) findViewById(R.id.event_day))
                 .setText(DateTimeUtils.eventStatusLabel(event.startTime, event.endTime));
@@ -284,7 +284,7 @@ public class AlbumViewActivity extends LocationHeaderActivity implements View.On
      * Builds the grid and pager over the current photos and position and stacks them. The pager is
      * added last, so it starts in front.
      */
-    private void useLastKnownLocation() {
+    private void buildAlbumViews() {
         container = (FrameLayout) findViewById(R.id.fragment_container);
         albumGrid = new AlbumGridView(this, photos) {
             @Override
@@ -298,7 +298,7 @@ public class AlbumViewActivity extends LocationHeaderActivity implements View.On
                     photoPager.currentPosition = position;
                     photoPager.viewPager.setCurrentItem(photoPager.currentPosition);
                 }
-                updateLocationOnServer();
+                toggleGrid();
             }
 
             @Override
@@ -393,7 +393,7 @@ public class AlbumViewActivity extends LocationHeaderActivity implements View.On
         container.addView(photoPager);
     }
 
-    private void updateLocationOnServer() {
+    private void toggleGrid() {
         // Selected means the grid is in front with a pink icon. Unselected means the pager is in
         // front with a white icon.
         boolean newIsSelected = !toggleButton.isSelected();
