@@ -140,7 +140,7 @@ public class GetCollegeWorkHometownActivity extends LocationHeaderActivity {
             @Override
             public void onClick(View v) {
                 // Does nothing until at least one suggestion has been picked. This matches the
-                // greyed-out look set by onSwipeBack.
+                // greyed-out look set by updateNextAction.
                 if (selectedNextDestination != null || selectedPreviousDestination != null || selectedCollege != null) {
 
                     String nextDestinationPlaceId = "";
@@ -161,7 +161,7 @@ public class GetCollegeWorkHometownActivity extends LocationHeaderActivity {
                     if (viewType.equals("VIEW_ADD")) {
                         // Starts the next screen before the update calls return, so it opens even
                         // if they fail.
-                        useLastKnownLocation();
+                        openPreferenceSelection();
                     }
 
                     // Both update calls can be in flight together; their callbacks decide which
@@ -218,13 +218,13 @@ public class GetCollegeWorkHometownActivity extends LocationHeaderActivity {
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                useLastKnownLocation();
+                openPreferenceSelection();
             }
         });
 
         // At this point nothing is selected, so this only applies the disabled grey style to the
         // action button.
-        onSwipeBack();
+        updateNextAction();
 
         findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -559,12 +559,12 @@ public class GetCollegeWorkHometownActivity extends LocationHeaderActivity {
         });
     }
 
-    private void useLastKnownLocation() {
+    private void openPreferenceSelection() {
         Intent intent = new Intent(this, PreferenceSelectionActivity.class);
         startActivity(intent);
     }
 
-    public final void onSwipeBack() {
+    public final void updateNextAction() {
         // The action button looks enabled once any one of the three selections is set. Enabling it
         // also closes the search panel and keyboard.
         if (selectedNextDestination == null && selectedPreviousDestination == null && selectedCollege == null) {
@@ -716,7 +716,7 @@ public class GetCollegeWorkHometownActivity extends LocationHeaderActivity {
                 detailsView.setVisibility(View.VISIBLE);
                 autosuggestView.setVisibility(View.GONE);
                 hideKeyboard();
-                onSwipeBack();
+                updateNextAction();
 
                 SuggestionAdapter adapter = new SuggestionAdapter(new JsonArray());
                 resultsListView.setAdapter(adapter);
