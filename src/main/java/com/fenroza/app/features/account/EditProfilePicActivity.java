@@ -85,7 +85,7 @@ public class EditProfilePicActivity extends LocationHeaderActivity implements Vi
                         pic.addProperty("is_default", false);
                     }
                 }
-                onSwipeBack();
+                showPictures();
                 FenrozaApp.showToast(getApplicationContext(), "Profile picture updated!");
                 ApiClient.getMainService().setDefaultProfilePicture(id, new Callback() {
                     @Override
@@ -94,7 +94,7 @@ public class EditProfilePicActivity extends LocationHeaderActivity implements Vi
                         if (ApiClient.checkStatusPass(apiRes, response)) {
                             JsonObject data = apiRes.getAsJsonObject();
                             pictures = data.getAsJsonArray("profile_pictures");
-                            onSwipeBack();
+                            showPictures();
                             // Both cached picture keys are cleared first and then refilled from
                             // the default entry. If the returned list has no default, both stay
                             // empty.
@@ -116,7 +116,7 @@ public class EditProfilePicActivity extends LocationHeaderActivity implements Vi
                             JsonObject pic = (JsonObject)pictures.get(i);
                             pic.addProperty("is_default", pic.get("id").getAsString().equals(previousDefault[0]));
                         }
-                        onSwipeBack();
+                        showPictures();
                         FenrozaApp.showToast(getApplicationContext(), "Could not update profile picture.");
                     }
                 });
@@ -135,7 +135,7 @@ public class EditProfilePicActivity extends LocationHeaderActivity implements Vi
                     }
                 }
                 // Redraws the slots without the removed picture before the delete request is sent.
-                onSwipeBack();
+                showPictures();
 
                 FenrozaApp.showToast(getApplicationContext(), "Photo removed!");
                 ApiClient.getMainService().deleteProfilePicture(id, new Callback() {
@@ -145,7 +145,7 @@ public class EditProfilePicActivity extends LocationHeaderActivity implements Vi
                         if (ApiClient.checkStatusPass(apiRes, response)) {
                             JsonObject data = apiRes.getAsJsonObject();
                             pictures = data.getAsJsonArray("profile_pictures");
-                            onSwipeBack();
+                            showPictures();
                             UserPreferences.editor.putString("profile_picture", "");
                             UserPreferences.editor.putString("KEY_PROFILE_PICTURE_LOCAL_PATH", "");
                             UserPreferences.editor.commit();
@@ -161,7 +161,7 @@ public class EditProfilePicActivity extends LocationHeaderActivity implements Vi
                     @Override
                     public void failure(RetrofitError retrofitError) {
                         pictures = previous;
-                        onSwipeBack();
+                        showPictures();
                         FenrozaApp.showToast(getApplicationContext(), "Could not remove photo.");
                     }
                 });
@@ -171,7 +171,7 @@ public class EditProfilePicActivity extends LocationHeaderActivity implements Vi
             public void onRefreshFacebook() {
                 // Redraws from the current list. The toast and the new list come only once the
                 // server confirms the refresh.
-                onSwipeBack();
+                showPictures();
                 ApiClient.getMainService().refreshFacebookProfilePicture(new Callback() {
                     @Override
                     public void success(Object res, Response response) {
@@ -180,7 +180,7 @@ public class EditProfilePicActivity extends LocationHeaderActivity implements Vi
                             FenrozaApp.showToast(getApplicationContext(), "Updated Facebook profile pic!");
                             JsonObject data = apiRes.getAsJsonObject();
                             pictures = data.getAsJsonArray("profile_pictures");
-                            onSwipeBack();
+                            showPictures();
                             UserPreferences.editor.putString("profile_picture", "");
                             UserPreferences.editor.putString("KEY_PROFILE_PICTURE_LOCAL_PATH", "");
                             UserPreferences.editor.commit();
@@ -232,7 +232,7 @@ public class EditProfilePicActivity extends LocationHeaderActivity implements Vi
                 if (ApiClient.checkStatusPass(res, response)) {
                     JsonObject data = res.getAsJsonObject();
                     pictures = data.getAsJsonArray("profile_pictures");
-                    onSwipeBack();
+                    showPictures();
                 }
 
             }
@@ -342,7 +342,7 @@ public class EditProfilePicActivity extends LocationHeaderActivity implements Vi
                             FenrozaApp.showToast(getApplicationContext(), "Photo uploaded successfully!");
                             JsonObject data = apiRes.getAsJsonObject();
                             pictures = data.getAsJsonArray("profile_pictures");
-                            onSwipeBack();
+                            showPictures();
                             UserPreferences.editor.putString("profile_picture", "");
                             UserPreferences.editor.putString("KEY_PROFILE_PICTURE_LOCAL_PATH", "");
                             UserPreferences.editor.commit();
@@ -357,7 +357,7 @@ public class EditProfilePicActivity extends LocationHeaderActivity implements Vi
 
                     @Override
                     public void failure(RetrofitError retrofitError) {
-                        onSwipeBack();
+                        showPictures();
                         Toast.makeText(getApplicationContext(), R.string.photo_upload_error_msg, Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -373,7 +373,7 @@ public class EditProfilePicActivity extends LocationHeaderActivity implements Vi
 
     @Override
     public void onBackPressed() {
-        useLastKnownLocation();
+        finishWithResult();
         super.onBackPressed();
     }
 
@@ -390,7 +390,7 @@ public class EditProfilePicActivity extends LocationHeaderActivity implements Vi
             // it was made.
             case R.id.action_done:
             case R.id.dismis_action:
-                useLastKnownLocation();
+                finishWithResult();
                 break;
             case R.id.profile_pic2:
                 ImagePicker.startImageCapture(this);
@@ -419,7 +419,7 @@ public class EditProfilePicActivity extends LocationHeaderActivity implements Vi
      * the fourth are ignored. Slot 1 is never reset, so with an empty list it keeps whatever it
      * showed last.
      */
-    final void onSwipeBack() {
+    final void showPictures() {
         if(pictures == null) return;
         if(pictures.size() > 0) {
             JsonObject profilePicture1 = (JsonObject)pictures.get(0);
@@ -449,7 +449,7 @@ public class EditProfilePicActivity extends LocationHeaderActivity implements Vi
      * Every exit path returns RESULT_OK with an empty intent, so the caller cannot tell done from
      * dismiss. The zero animations close the screen without a transition.
      */
-    private  void useLastKnownLocation() {
+    private  void finishWithResult() {
         Intent data = new Intent();
         setResult(RESULT_OK, data);
         finish();
