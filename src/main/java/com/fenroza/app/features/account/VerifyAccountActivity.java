@@ -177,14 +177,14 @@ public class VerifyAccountActivity extends LocationHeaderActivity {
         findViewById(R.id.imageview_cross_icon).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                onSwipeBack();
+                finishWithResult();
             }
         });
 
         findViewById(R.id.iv_close_popup).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                onSwipeBack();
+                finishWithResult();
             }
         });
 
@@ -241,10 +241,10 @@ public class VerifyAccountActivity extends LocationHeaderActivity {
                             FenrozaApp.trackUserAction(getApplicationContext(), "Connect Facebook");
                             FenrozaApp.trackEvent("VERIFY_ACCOUNT", "CONNECT_FB_REGISTERED");
                             // commit writes the flag synchronously, so it is stored before
-                            // onSwipeBack finishes the activity.
+                            // finishWithResult finishes the activity.
                             UserPreferences.editor.putBoolean("KEY_IS_VERIFIED", true).commit();
                             FenrozaApp.showToast(getApplicationContext(), "Account verified successfully");
-                            onSwipeBack();
+                            finishWithResult();
                         } else {
                             JsonObject jsonObject = apiResponse.getAsJsonObject();
                             if (jsonObject != null && jsonObject.has("error")) {
@@ -415,7 +415,7 @@ public class VerifyAccountActivity extends LocationHeaderActivity {
         findViewById(R.id.imageview_cross_icon3).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                onSwipeBack();
+                finishWithResult();
             }
         });
 
@@ -436,7 +436,7 @@ public class VerifyAccountActivity extends LocationHeaderActivity {
 
     @Override
     public void onBackPressed() {
-        onSwipeBack();
+        finishWithResult();
         super.onBackPressed();
     }
 
@@ -444,7 +444,7 @@ public class VerifyAccountActivity extends LocationHeaderActivity {
      * The result is always RESULT_OK with an empty intent, whether the account was verified or the
      * screen was just closed. overridePendingTransition after finish removes the exit animation.
      */
-    final void onSwipeBack() {
+    final void finishWithResult() {
         setResult(Activity.RESULT_OK, new Intent());
         finish();
         overridePendingTransition(0, 0);
