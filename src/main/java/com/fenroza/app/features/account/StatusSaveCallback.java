@@ -23,8 +23,7 @@ final class StatusSaveCallback implements Callback {
         // Only a passing response closes the screen; otherwise the progress bar stays and the
         // button remains hidden.
         if (ApiClient.checkStatusPass((JsonElement) result, response)) {
-            // 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(this.listener.activity, "Successfully updated status", 0).show();
+            Toast.makeText(this.listener.activity, "Successfully updated status", Toast.LENGTH_SHORT).show();
             this.listener.activity.finish();
         }
 
