@@ -203,7 +203,7 @@ public class User implements JsonBinder {
      */
     public void bindHashMap(HashMap map) {
         if (map.containsKey("id")) {
-            id = ((Object)map.get("id")).toString();
+            id = map.get("id").toString();
         }
         firstName = (String)map.get("firstName");
         lastName = (String)map.get("lastName");
