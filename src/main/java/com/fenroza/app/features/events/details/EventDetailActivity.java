@@ -324,7 +324,7 @@ public class EventDetailActivity extends SidePaneActivity implements OnClickList
                         // cannot change.
                         if (isExpired) {
                             attendEventButton.setSelected(false);
-                            attendEventButton.setAlpha((float) 0.5);
+                            attendEventButton.setAlpha(0.5f);
                             attendEventButton.setOnClickListener(new OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -620,7 +620,7 @@ public class EventDetailActivity extends SidePaneActivity implements OnClickList
                     // Only NO_INVITE and COLLEGE_MISMATCH show a dialog; other error codes, and a
                     // null or JSON-null error, show nothing.
                     JsonElement error = result.getAsJsonObject().get("error");
-                    if (null != error && !((Object) error instanceof JsonNull)) {
+                    if (null != error && !(error instanceof JsonNull)) {
                         String errorCode = error.getAsString();
                         MessageDialog popup = new MessageDialog(EventDetailActivity.this) {
                             @Override
