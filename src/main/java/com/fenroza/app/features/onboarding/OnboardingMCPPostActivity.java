@@ -462,11 +462,11 @@ public class OnboardingMCPPostActivity extends LocationHeaderActivity {
 
                                     screenName = "MCP_Post_Success";
 
-                                    Intent intent1 = new Intent(getApplicationContext(), TabScreenActivity.class);
-                                    intent1.putExtra("app_start_flag", true);
-                                    intent1.putExtra("NEW_USER_FLAG", true);
-                                    intent1.putExtra("keyWhichTab", landingPosition);
-                                    startActivity(intent1);
+                                    Intent tabIntent = new Intent(getApplicationContext(), TabScreenActivity.class);
+                                    tabIntent.putExtra("app_start_flag", true);
+                                    tabIntent.putExtra("NEW_USER_FLAG", true);
+                                    tabIntent.putExtra("keyWhichTab", landingPosition);
+                                    startActivity(tabIntent);
                                     // Finishing removes this screen from the back stack. The
                                     // transition override follows startActivity so it applies to
                                     // this switch.
