@@ -364,8 +364,8 @@ public class OnboardingMCPChooseFavoriteActivity extends LocationHeaderActivity 
             interest = interestID;
         }
 
-        public void setRootView(View rootView1) {
-            rootView = rootView1;
+        public void setRootView(View rootView) {
+            this.rootView = rootView;
             rootEditText = (CustomEditText) rootView.findViewById(R.id.edittext_search);
         }
 
