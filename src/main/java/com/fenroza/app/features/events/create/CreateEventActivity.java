@@ -67,7 +67,7 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 
 	TextView interestLabel;
 	ImageView posterImage;
-	private ScrollView scrollView3;
+	private ScrollView scrollView;
 
 	private TextView startTimeView, startDayView;
 	private TextView durationView;
@@ -105,7 +105,7 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 		isEditMode = bundle.getBoolean("editEvent", false);
 		interestLabel = (TextView)findViewById(R.id.create_event_interest_category);
 		posterImage = (ImageView) findViewById(R.id.c_event_theme_poster);
-		scrollView3 = (ScrollView) findViewById(R.id.scroll_view);
+		scrollView = (ScrollView) findViewById(R.id.scroll_view);
 		TextView headerview = (TextView) findViewById(R.id.headerTextView);
 		headerview.setText(isEditMode ? R.string.title_edit_activity : R.string.create_event);
 
@@ -384,14 +384,14 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 					if (descriptionEdit.isFocused()) {
 						// The scroll is posted so it runs after the layout pass caused by the
 						// keyboard, when the view positions are up to date.
-						scrollView3.post(new Runnable() {
+						scrollView.post(new Runnable() {
 							@Override
 							public void run() {
-								scrollView3.fullScroll(ScrollView.FOCUS_DOWN);
+								scrollView.fullScroll(ScrollView.FOCUS_DOWN);
 							}
 						});
 					} else if (locationEdit.isFocused()) {
-						scrollView3.post(new Runnable() {
+						scrollView.post(new Runnable() {
 							@Override
 							public void run() {
 								// With the poster shown, the scroll goes 100dp past the bottom of
@@ -399,19 +399,19 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 								// field.
 								int scrollAmount = (int) (100 * dp);
 								if (findViewById(R.id.theme_poster_container).getVisibility() == View.VISIBLE) {
-									scrollView3.scrollTo(0, locationEdit.getBottom() + scrollAmount);
-								} else scrollView3.scrollTo(0, locationEdit.getTop());
+									scrollView.scrollTo(0, locationEdit.getBottom() + scrollAmount);
+								} else scrollView.scrollTo(0, locationEdit.getTop());
 							}
 						});
 					} else if (titleEditText.isFocused()) {
-						scrollView3.post(new Runnable() {
+						scrollView.post(new Runnable() {
 							@Override
 							public void run() {
 								View titleView = findViewById(R.id.c_event_what_activity_title);
 								// This stops 50dp above the title label so the label stays in view
 								// over the field.
 								int scrollAmount = (int) (50 * dp);
-								scrollView3.scrollTo(0, titleView.getTop() - scrollAmount);
+								scrollView.scrollTo(0, titleView.getTop() - scrollAmount);
 							}
 						});
 					}
