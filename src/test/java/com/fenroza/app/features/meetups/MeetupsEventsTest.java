@@ -538,7 +538,7 @@ public class MeetupsEventsTest {
         rows.layout(0, 0, 320, 400);
         where.getOnItemClickListener().onItemClick(rows, rows.getChildAt(0), 0, 0);
         // The screen keeps the place's location to itself until it sends the event.
-        final java.lang.reflect.Field latitude = CreateEventActivity.class.getDeclaredField("latitude2");
+        final java.lang.reflect.Field latitude = CreateEventActivity.class.getDeclaredField("placeLatitude");
         latitude.setAccessible(true);
         waitFor(() -> latitude.getDouble(screen) != 0);
         // Three hours picked: the event ends three hours after it starts.

@@ -85,7 +85,7 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 	String privacy = "COLLEGE_STUDENT";
 	String interestId, themeId="";
 	String posterUrl;
-	double latitude2 = 0.0, longitude2 = 0.0;
+	double placeLatitude = 0.0, placeLongitude = 0.0;
 	String eventId;
 	boolean isEditMode = false;
 	boolean eventCreated = false;
@@ -222,7 +222,7 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 			public void onLocationFound(double latitude, double longitude) {
 				hideKeyboard();
 				locationEdit.clearFocus();
-				latitude2= latitude;longitude2=longitude;
+				placeLatitude= latitude;placeLongitude=longitude;
 			}
 		});
 
@@ -465,12 +465,12 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 				switch (bundle.getInt("pickType")) {
 					case 0:
 						GooglePlaceData place = bundle.getParcelable("place_data");
-						latitude2 = place.latitude; longitude2 = place.longitude;
+						placeLatitude = place.latitude; placeLongitude = place.longitude;
 						locationEdit.setText(place.name +", " + place.vicinity);
 						break;
 					case 1:
-						latitude2 = bundle.getDouble("lat");
-						longitude2 = bundle.getDouble("lng");
+						placeLatitude = bundle.getDouble("lat");
+						placeLongitude = bundle.getDouble("lng");
 						locationEdit.setText(bundle.getString("address"));
 						break;
 					default:
@@ -753,9 +753,9 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 				String endTime = DateTimeUtils.formatCalendarDateTime(endCalendar);
 				// The location text is always sent empty. The place is sent only as coordinates,
 				// which are "0.0" when no place was chosen.
-				String location1 = "";
-				String latitude = Double.toString(latitude2);
-				String longitude = Double.toString(longitude2);
+				String locationText = "";
+				String latitude = Double.toString(placeLatitude);
+				String longitude = Double.toString(placeLongitude);
 				// The button is hidden and disabled while the request is in flight to block a
 				// second submit. Failure shows it and enables it again.
 				progressBar.setVisibility(View.VISIBLE);
@@ -764,7 +764,7 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 
 				if (!isEditMode) {
 					ApiClient.getMainService().createEvent(privacy, eventTitle, description,
-							interestId, themeId, startTime, endTime, location1, latitude, longitude, uploadedImageUrl,
+							interestId, themeId, startTime, endTime, locationText, latitude, longitude, uploadedImageUrl,
 							new Callback() {
 								@Override
 								public void success(Object apiResponseObject, Response response) {
@@ -797,7 +797,7 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 					);
 				} else {
 					ApiClient.getMainService().updateEvent(eventId, privacy, eventTitle, description,
-							interestId, themeId, startTime, endTime, location1, latitude, longitude, uploadedImageUrl,
+							interestId, themeId, startTime, endTime, locationText, latitude, longitude, uploadedImageUrl,
 							new Callback() {
 								@Override
 								public void success(Object apiResponseObject, Response response) {
