@@ -56,7 +56,7 @@ public class OnBoardingQuestionsActivity extends LocationHeaderActivity implemen
 
     private ObservableRecyclerView questionList;
     private View headerLayout;
-    private View headerView4;
+    private View headerView;
 
     private TextView pollsCountText;
     public int initialOpinionCount = 0;
@@ -118,7 +118,7 @@ public class OnBoardingQuestionsActivity extends LocationHeaderActivity implemen
         final View fakeHeader = layoutInflater.inflate(R.layout.view_fake_header, null);
 
         headerLayout = findViewById(R.id.header_layout);
-        headerView4 = findViewById(R.id.header);
+        headerView = findViewById(R.id.header);
 
         adapter = new PollsAdapter(this, new JsonArray(), new PollsAdapter.VoteListener() {
             @Override
@@ -175,7 +175,7 @@ public class OnBoardingQuestionsActivity extends LocationHeaderActivity implemen
             @Override
             public void run() {
                 headerLayoutHeight = headerLayout.getHeight();
-                fakeHeader.setMinimumHeight(headerView4.getHeight());
+                fakeHeader.setMinimumHeight(headerView.getHeight());
                 // The header can slide up by its full height. Until this runs, headerScrollRange
                 // is 0 and the header cannot move.
                 headerScrollRange = headerLayoutHeight;
