@@ -192,8 +192,7 @@ public class User implements JsonBinder {
 
     @Override
     public String toString() {
-        String ret = "\tuserInfo -{" + " \tid = " + id + " \tfName = " + firstName + " \tlName = " + lastName + " \tuName = " + userName + " \tgender = " + gender + " \tage = " + age + " \tprofilePic = " + profilePicture + " \ttype = " + type + " \tlocation = " + location + "}";
-        return ret;
+        return "\tuserInfo -{" + " \tid = " + id + " \tfName = " + firstName + " \tlName = " + lastName + " \tuName = " + userName + " \tgender = " + gender + " \tage = " + age + " \tprofilePic = " + profilePicture + " \ttype = " + type + " \tlocation = " + location + "}";
     }
 
     /**
