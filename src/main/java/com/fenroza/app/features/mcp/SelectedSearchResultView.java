@@ -235,4 +235,32 @@ public class SelectedSearchResultView extends LinearLayout {
     
         focusTitleAndCheckEmpty();
     }
+
+    /**
+     * A tap on a result's large image opens it full screen, the image sliding over as "image".
+     */
+    public static final class LargeImageClickListener implements View.OnClickListener {
+        final SelectedSearchResultView resultView;
+        final String imageUrl;
+        final ImageView imageView;
+
+        public LargeImageClickListener(SelectedSearchResultView resultView, String imageUrl, ImageView imageView) {
+            this.resultView = resultView;
+            this.imageUrl = imageUrl;
+            this.imageView = imageView;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Context context = resultView.getContext();
+            Intent intent = new Intent(context, ImageViewerActivity.class);
+            intent.putExtra("image_url", imageUrl);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                context.startActivity(intent, ActivityOptions.makeSceneTransitionAnimation((Activity) context,
+                        imageView, "image").toBundle());
+            } else {
+                context.startActivity(intent);
+            }
+        }
+    }
 }

@@ -85,7 +85,6 @@ import com.fenroza.app.datamodel.User;
 import com.fenroza.app.features.events.create.AddressService;
 import com.fenroza.app.features.events.create.LocationPickerActivity;
 import com.fenroza.app.features.mcp.SelectedSearchResultView;
-import com.fenroza.app.features.mcp.SelectedSearchResultView$3;
 import com.fenroza.app.features.posts.details.PostDetailActivity;
 import com.google.android.gms.maps.model.LatLng;
 import com.rove.travel.app.R;
@@ -1033,7 +1032,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                         ImageView large_imageview = (ImageView) resultView.findViewById(R.id.imageview_mcp_result_large);
                         ImageLoader.loadImage(resultView.getContext(), previewImage, large_imageview);
                         resultView.titleEditText.setText(existingTitle);
-                        large_imageview.setOnClickListener(new SelectedSearchResultView$3(resultView, previewImage, large_imageview));
+                        large_imageview.setOnClickListener(new SelectedSearchResultView.LargeImageClickListener(resultView, previewImage, large_imageview));
                         resultView.focusTitleAndCheckEmpty();
                         tryLocationRequest(false);
                         // Only a repost carries the existing image forward as imageUrl.
