@@ -20,8 +20,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.fenroza.app.AnimationHelper$2;
-import com.fenroza.app.AnimationHelper$4;
+import com.fenroza.app.ShowOnAnimationStartListener;
+import com.fenroza.app.HideOnAnimationEndListener;
 import android.support.v4.app.FragmentManager;
 import com.fenroza.app.ApiClient;
 import com.google.gson.JsonElement;
@@ -844,7 +844,7 @@ public class UserProfileActivity extends LocationHeaderActivity {
                                 // fades in over 300 ms when the popup opens.
                                 ObjectAnimator alphaAnimatorIn = ObjectAnimator.ofFloat(backdrop, "alpha", 1f, 0f).setDuration(300);
                                 alphaAnimatorIn.setInterpolator(new AccelerateInterpolator());
-                                alphaAnimatorIn.addListener(new AnimationHelper$4(backdrop));
+                                alphaAnimatorIn.addListener(new HideOnAnimationEndListener(backdrop));
                                 alphaAnimatorIn.start();
                             }
                         });
@@ -857,7 +857,7 @@ public class UserProfileActivity extends LocationHeaderActivity {
                             if (parent != null && parent.isShown()) {
                                 ObjectAnimator alphaAnimatorIn = ObjectAnimator.ofFloat(backdrop, "alpha", 0f, 1f).setDuration(300);
                                 alphaAnimatorIn.setInterpolator(new DecelerateInterpolator());
-                                alphaAnimatorIn.addListener(new AnimationHelper$2(backdrop));
+                                alphaAnimatorIn.addListener(new ShowOnAnimationStartListener(backdrop));
                                 alphaAnimatorIn.start();
                                 notifyUserPopup.showAtLocation(parent, Gravity.BOTTOM, 0, 0);
                             }

@@ -7,10 +7,10 @@ import android.view.View;
 /**
  * Fade-in listener: the view is shown when the animation starts, so it can fade from transparent.
  */
-public final class AnimationHelper$2 extends AnimatorListenerAdapter {
+public final class ShowOnAnimationStartListener extends AnimatorListenerAdapter {
     final View view;
 
-    public AnimationHelper$2(View view) {
+    public ShowOnAnimationStartListener(View view) {
         this.view = view;
     }
 

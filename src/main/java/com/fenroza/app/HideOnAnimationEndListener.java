@@ -7,10 +7,10 @@ import android.view.View;
 /**
  * Fade-out listener: the view is hidden once the animation ends, so it no longer takes touches.
  */
-public final class AnimationHelper$4 extends AnimatorListenerAdapter {
+public final class HideOnAnimationEndListener extends AnimatorListenerAdapter {
     final View view;
 
-    public AnimationHelper$4(View view) {
+    public HideOnAnimationEndListener(View view) {
         this.view = view;
     }
 
