@@ -19,16 +19,15 @@ final class CircleRevealEndListener implements android.animation.Animator.Animat
     final CircleRevealView revealView;
     final ViewGroup rootLayout;
 
-    CircleRevealEndListener(AppLauncherActivity activity, CircleRevealView circlerevealview, ViewGroup viewgroup) {
+    CircleRevealEndListener(AppLauncherActivity activity, CircleRevealView revealView, ViewGroup rootLayout) {
         this.activity = activity;
-        revealView = circlerevealview;
-        rootLayout = viewgroup;
+        this.revealView = revealView;
+        this.rootLayout = rootLayout;
     }
 
     @Override
     public final void onAnimationStart(Animator animator) {
-        // 0 is View.VISIBLE.
-        revealView.setVisibility(0);
+        revealView.setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -11,15 +11,15 @@ final class CircleRevealUpdateListener implements ValueAnimator.AnimatorUpdateLi
     final AppLauncherActivity activity;
     final CircleRevealView revealView;
 
-    CircleRevealUpdateListener(AppLauncherActivity activity, CircleRevealView circlerevealview) {
+    CircleRevealUpdateListener(AppLauncherActivity activity, CircleRevealView revealView) {
         this.activity = activity;
-        revealView = circlerevealview;
+        this.revealView = revealView;
     }
 
     @Override
     public final void onAnimationUpdate(ValueAnimator animator) {
-        float f = ((Float) animator.getAnimatedValue()).floatValue();
-        revealView.setScaleX(f);
-        revealView.setScaleY(f);
+        float scale = ((Float) animator.getAnimatedValue()).floatValue();
+        revealView.setScaleX(scale);
+        revealView.setScaleY(scale);
     }
 }

@@ -12,17 +12,17 @@ final class FadeEndListener implements android.animation.Animator.AnimatorListen
     /**
      * Argument order is splashContent, rootLayout, gIcon.
      */
-    FadeEndListener(AppLauncherActivity activity, View view, View view1, View view2) {
+    FadeEndListener(AppLauncherActivity activity, View splashContent, View rootLayout, View gIcon) {
         this.activity = activity;
-        splashContent = view;
-        rootLayout = view1;
-        gIcon = view2;
+        this.splashContent = splashContent;
+        this.rootLayout = rootLayout;
+        this.gIcon = gIcon;
     }
 
     @Override
     public final void onAnimationStart(Animator animator) {
-        // 0 is View.VISIBLE; the splash appears under the fading layers.
-        splashContent.setVisibility(0);
+        // The splash appears under the fading layers.
+        splashContent.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -31,9 +31,8 @@ final class FadeEndListener implements android.animation.Animator.AnimatorListen
 
     @Override
     public final void onAnimationEnd(Animator animator) {
-        // 8 is View.GONE.
-        rootLayout.setVisibility(8);
-        gIcon.setVisibility(8);
+        rootLayout.setVisibility(View.GONE);
+        gIcon.setVisibility(View.GONE);
         // Set before checkLoginState, so later onCreate and onResume calls skip the intro for the
         // rest of the process.
         AppLauncherActivity.skipLoginScreen = true;

@@ -8,18 +8,18 @@ final class FadeUpdateListener implements ValueAnimator.AnimatorUpdateListener {
     final View gIcon;
     final View rootLayout;
 
-    FadeUpdateListener(AppLauncherActivity activity, View view, View view1) {
+    FadeUpdateListener(AppLauncherActivity activity, View rootLayout, View gIcon) {
         this.activity = activity;
-        rootLayout = view;
-        gIcon = view1;
+        this.rootLayout = rootLayout;
+        this.gIcon = gIcon;
     }
 
     @Override
     public final void onAnimationUpdate(ValueAnimator animator) {
         // Alpha runs opposite to the animated value: 0 is opaque and 1 is invisible, so 0.25 gives
         // alpha 0.75.
-        float f = 1.0F - ((Float) animator.getAnimatedValue()).floatValue();
-        rootLayout.setAlpha(f);
-        gIcon.setAlpha(f);
+        float alpha = 1.0F - ((Float) animator.getAnimatedValue()).floatValue();
+        rootLayout.setAlpha(alpha);
+        gIcon.setAlpha(alpha);
     }
 }
