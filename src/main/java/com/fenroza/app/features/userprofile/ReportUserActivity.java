@@ -81,13 +81,13 @@ public class ReportUserActivity extends LocationHeaderActivity {
         if (user.firstName.length() > 0)
             ((TextView) findViewById(R.id.textview_report_user_title)).setText("What's the issue with " + user.firstName + "?");
 
-        annoyingLayout = (View) findViewById(R.id.linear_layout_report_issue_annoying);
-        notAcceptingLayout = (View) findViewById(R.id.linear_layout_report_issue_not_accepting_request);
-        offensiveLayout = (View) findViewById(R.id.linear_layout_report_issue_share_offensive);
-        fakeLayout = (View) findViewById(R.id.linear_layout_report_user_fake);
-        promotionalLayout = (View) findViewById(R.id.linear_layout_report_promotional_purpose);
-        wrongInfoLayout = (View) findViewById(R.id.linear_layout_report_wrong_info);
-        otherLayout = (View) findViewById(R.id.linear_layout_report_issue_other);
+        annoyingLayout = findViewById(R.id.linear_layout_report_issue_annoying);
+        notAcceptingLayout = findViewById(R.id.linear_layout_report_issue_not_accepting_request);
+        offensiveLayout = findViewById(R.id.linear_layout_report_issue_share_offensive);
+        fakeLayout = findViewById(R.id.linear_layout_report_user_fake);
+        promotionalLayout = findViewById(R.id.linear_layout_report_promotional_purpose);
+        wrongInfoLayout = findViewById(R.id.linear_layout_report_wrong_info);
+        otherLayout = findViewById(R.id.linear_layout_report_issue_other);
 
 
         annoyingIcon = (ImageView) findViewById(R.id.imageview_report_issue_annoying);
@@ -217,10 +217,10 @@ public class ReportUserActivity extends LocationHeaderActivity {
             }
         });
 
-        confirmView = (View) findViewById(R.id.activity_report_issue_confirm_view);
+        confirmView = findViewById(R.id.activity_report_issue_confirm_view);
         confirmView.setVisibility(View.GONE);
 
-        issueView = (View) findViewById(R.id.activity_report_issue_view);
+        issueView = findViewById(R.id.activity_report_issue_view);
         titleIcon = (ImageView) findViewById(R.id.activity_report_issue_title_icon);
         submitButton = (Button) findViewById(R.id.activity_report_issue_submit);
 
