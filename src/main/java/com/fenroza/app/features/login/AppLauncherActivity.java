@@ -101,7 +101,7 @@ public class AppLauncherActivity extends LocationHeaderActivity {
     static boolean skipLoginScreen = false;
     InstagramLoginDialog instagramLogin;
     ReviewConfig remoteConfigHolder;
-    GoogleApiClient googleApiClient3;
+    GoogleApiClient googleApiClient;
     BillingProcessor subscription;
     private Tracker appComponent;
     private Handler handler;
@@ -172,7 +172,7 @@ public class AppLauncherActivity extends LocationHeaderActivity {
         // logged-out path and shows the splash content at once.
         boolean cleanLaunch = getIntent().getBooleanExtra("notification", false) || getIntent().getBooleanExtra("signedOut", false);
 
-        // Everything in this branch, including callbackManager, googleApiClient3 and
+        // Everything in this branch, including callbackManager, googleApiClient and
         // instagramLogin, exists only for logged-out launches. Later code that uses these fields
         // has to allow for them being unset.
         if (!UserPreferences.isLoggedIn()) {
@@ -309,7 +309,7 @@ public class AppLauncherActivity extends LocationHeaderActivity {
                 public void onClick(View v) {
                     loginSource = "CLICK_GOOGLE_LOGIN";
                     setLoaderVisible(true);
-                    Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient3);
+                    Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
                     // The loader is shown before the result returns. onActivityResult hides it on
                     // every failure path.
                     startActivityForResult(signInIntent, 9001);
@@ -337,9 +337,9 @@ public class AppLauncherActivity extends LocationHeaderActivity {
                 }
             };
             builder.enableAutoManage(this, 0, connectionFailedListener);
-            // googleApiClient3 is set only here, so the Google sign-in intent exists only on the
+            // googleApiClient is set only here, so the Google sign-in intent exists only on the
             // logged-out path.
-            googleApiClient3 = builder.addApi(Auth.GOOGLE_SIGN_IN_API, googleSignInOptions).build();
+            googleApiClient = builder.addApi(Auth.GOOGLE_SIGN_IN_API, googleSignInOptions).build();
 
             // Without cleanLaunch, the intro plays: the icon fades in, then the circle reveal,
             // then checkLoginState. With cleanLaunch, the entry content is hidden and the splash
