@@ -455,9 +455,9 @@ public class AppLauncherActivity extends LocationHeaderActivity {
                         // Skipped when KEY_GO_OFFLINE is true. "Offline" is handed to the onDisconnect()
                         // handle first, then "Online" is written to the user's status node.
                         if (!UserPreferences.getSharedPreferences().getBoolean("KEY_GO_OFFLINE", false)) {
-                            DatabaseReference userStatus12 = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat-db.example/users/" + UserPreferences.getUserId() + "/status");
-                            userStatus12.onDisconnect().setValue("Offline");
-                            userStatus12.setValue((Object) "Online");
+                            DatabaseReference userStatus = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat-db.example/users/" + UserPreferences.getUserId() + "/status");
+                            userStatus.onDisconnect().setValue("Offline");
+                            userStatus.setValue("Online");
                         }
                         InsiderNotificationAlarm.reschedule(AppLauncherActivity.this);
                         // The result of this request is ignored either way.

@@ -67,7 +67,7 @@ import retrofit.client.Response;
              {
                  DatabaseReference userStatus = FirebaseDatabase.getInstance().getReferenceFromUrl("https://chat-db.example/users/" + UserPreferences.getUserId() + "/status");
                  userStatus.onDisconnect().setValue("Offline");
-                 userStatus.setValue((Object) "Online");
+                 userStatus.setValue("Online");
              }
              InsiderNotificationAlarm.reschedule(activity);
              ApiClient.getMainService().fetchInitialData(activity.currentVersionCode, new Callback() {
