@@ -12,6 +12,7 @@ import com.fenroza.app.InsiderNotificationAlarm;
 import com.google.gson.JsonObject;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.service.RegistrationIntentService;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
@@ -30,14 +31,14 @@ import retrofit.client.Response;
      final AppLauncherActivity activity;
      final AccessToken currentToken;
 
-     FacebookLoginCallback(AppLauncherActivity app_launcher_activity, AccessToken accesstoken)
+     FacebookLoginCallback(AppLauncherActivity activity, AccessToken currentToken)
      {
-         activity = app_launcher_activity;
-         currentToken = accesstoken;
+         this.activity = activity;
+         this.currentToken = currentToken;
      }
 
      @Override
-     public final void failure(RetrofitError retrofiterror)
+     public final void failure(RetrofitError error)
      {
          // A network failure only hides the loader; no message is shown.
          activity.setLoaderVisible(false);
@@ -52,8 +53,8 @@ import retrofit.client.Response;
              FirebaseSignIn.signInToFirebase(apiResponse);
              UserPreferences.resetSessionDefaults();
              ApiClient.storeCookies(response);
-             // 0 is ConnectionResult.SUCCESS; push registration needs Play Services.
-             if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity) == 0)
+             // Push registration needs Play Services.
+             if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS)
                  activity.startService(new Intent(activity, RegistrationIntentService.class));
              UserPreferences.saveUserData(apiResponse);
              // launchNextScreen may finish the activity, but the steps below still run.
@@ -62,7 +63,7 @@ import retrofit.client.Response;
              UserPreferences.markLoggedIn();
              // The Facebook token is stored only after the server has accepted it.
              UserPreferences.saveFacebookToken(currentToken);
-             // Skipped when KEY_GO_OFFLINE is true. "Offline" is handed to the c() handle, then
+             // Skipped when KEY_GO_OFFLINE is true. "Offline" is handed to the onDisconnect() handle, then
              // "Online" is written.
              if(!UserPreferences.getSharedPreferences().getBoolean("KEY_GO_OFFLINE", false))
              {
@@ -74,7 +75,7 @@ import retrofit.client.Response;
              ApiClient.getMainService().fetchInitialData(activity.currentVersionCode, new Callback() {
 
                  @Override
-                 public void failure(RetrofitError retrofiterror){
+                 public void failure(RetrofitError error){
 
                  }
 
@@ -90,7 +91,7 @@ import retrofit.client.Response;
                  ApiClient.getMainService().sendReferral(referredPost, referredUser, new Callback() {
 
                      @Override
-                     public void failure(RetrofitError retrofiterror){
+                     public void failure(RetrofitError error){
 
                      }
 

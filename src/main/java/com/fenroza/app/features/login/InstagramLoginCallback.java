@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 import com.fenroza.app.UserPreferences;
 import com.fenroza.app.application.FenrozaApp;
 import com.fenroza.app.service.RegistrationIntentService;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
@@ -29,13 +30,13 @@ import retrofit.client.Response;
  {
      final AppLauncherActivity activity;
 
-     InstagramLoginCallback(AppLauncherActivity app_launcher_activity)
+     InstagramLoginCallback(AppLauncherActivity activity)
      {
-         activity = app_launcher_activity;
+         this.activity = activity;
      }
 
      @Override
-     public final void failure(RetrofitError retrofiterror)
+     public final void failure(RetrofitError error)
      {
          // Unlike the Facebook callback, a network failure shows a retry message.
          FenrozaApp.showToast(activity.getApplicationContext(), "Something went wrong! Try again.");
@@ -53,15 +54,15 @@ import retrofit.client.Response;
              FirebaseSignIn.signInToFirebase(apiResponse);
              UserPreferences.resetSessionDefaults();
              ApiClient.storeCookies(response);
-             // 0 is ConnectionResult.SUCCESS; push registration needs Play Services.
-             if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity) == 0)
+             // Push registration needs Play Services.
+             if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS)
                  activity.startService(new Intent(activity, RegistrationIntentService.class));
              UserPreferences.saveUserData(apiResponse);
              // launchNextScreen may finish the activity, but the steps below still run.
              // markLoggedIn comes after it, so users sent to preference selection are marked too.
              activity.launchNextScreen();
              UserPreferences.markLoggedIn();
-             // Skipped when KEY_GO_OFFLINE is true. "Offline" is handed to the c() handle, then
+             // Skipped when KEY_GO_OFFLINE is true. "Offline" is handed to the onDisconnect() handle, then
              // "Online" is written.
              if(!UserPreferences.getSharedPreferences().getBoolean("KEY_GO_OFFLINE", false))
              {
@@ -73,7 +74,7 @@ import retrofit.client.Response;
              ApiClient.getMainService().fetchInitialData(activity.currentVersionCode, new Callback() {
 
                  @Override
-                 public void failure(RetrofitError retrofiterror){
+                 public void failure(RetrofitError error){
 
                  }
 
@@ -89,7 +90,7 @@ import retrofit.client.Response;
                  ApiClient.getMainService().sendReferral(referredPost, referredUser, new Callback() {
 
                      @Override
-                     public void failure(RetrofitError retrofiterror){
+                     public void failure(RetrofitError error){
 
                      }
 
