@@ -103,7 +103,7 @@ public class AppLauncherActivity extends LocationHeaderActivity {
     ReviewConfig remoteConfigHolder;
     GoogleApiClient googleApiClient;
     BillingProcessor subscription;
-    private Tracker appComponent;
+    private Tracker tracker;
     private Handler handler;
     CallbackManager callbackManager;
     /**
@@ -143,7 +143,7 @@ public class AppLauncherActivity extends LocationHeaderActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_launcher);
-        appComponent = ((FenrozaApp) getApplication()).getTracker();
+        tracker = ((FenrozaApp) getApplication()).getTracker();
         handler = new Handler();
         final Bundle bundle = getIntent().getExtras();
         // get() tells a missing extra apart from a false one. backToHome is set whenever the key
@@ -362,7 +362,7 @@ public class AppLauncherActivity extends LocationHeaderActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         // Installed once per process. The current default handler is handed to the new one.
         if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionReporter)) {
-            Thread.setDefaultUncaughtExceptionHandler(new ExceptionReporter(appComponent, Thread.getDefaultUncaughtExceptionHandler(), getApplicationContext()));
+            Thread.setDefaultUncaughtExceptionHandler(new ExceptionReporter(tracker, Thread.getDefaultUncaughtExceptionHandler(), getApplicationContext()));
         }
 
         final ArrayList<Topic> topics = new ArrayList<Topic>();
