@@ -22,7 +22,7 @@ public class EditMCPActivity extends LocationHeaderActivity {
     TextView interestView, titleView, sourceView;
 
     private View postButton;
-    private View headerView3;
+    private View textHeaderView;
     private EditText postTextInput;
     private TextView charCountView;
     private int maxCharCount = 150;
@@ -47,9 +47,9 @@ public class EditMCPActivity extends LocationHeaderActivity {
         thumbnailView = (ImageView) findViewById(R.id.imageview_editmcp_thumbnail);
         videoIconView = (ImageView) findViewById(R.id.imageview_editmcp_video_icon);
         charCountView = (TextView) findViewById(R.id.textview_editmcp_desc_char_count);
-        headerView3 = findViewById(R.id.linearlayout_editmcp_post_text_header);
+        textHeaderView = findViewById(R.id.linearlayout_editmcp_post_text_header);
         // The text header starts invisible and is shown only once non-blank text has been typed.
-        headerView3.setAlpha(0f);
+        textHeaderView.setAlpha(0f);
 
         charCountView.setText(Integer.toString(maxCharCount));
         postTextInput = (EditText) findViewById(R.id.edittext_editmcp_post_text);
@@ -77,7 +77,7 @@ public class EditMCPActivity extends LocationHeaderActivity {
                 // Once shown, the header and the cleared hint are never restored by this watcher,
                 // even if the text is erased again.
                 if (enteredText.length() > 0) {
-                    headerView3.setAlpha(1f);
+                    textHeaderView.setAlpha(1f);
                     postTextInput.setHint("");
 
                 }
