@@ -243,7 +243,7 @@ public class ChatActivity extends LocationHeaderActivity {
             }
         });
 
-        // The headers are added here in onCreate, before notifyLocationUnavailable first sets the
+        // The headers are added here in onCreate, before getChatAdapter first sets the
         // adapter. Older Android versions reject addHeaderView after setAdapter.
         messageListView.addHeaderView(emptyView);
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -289,7 +289,7 @@ public class ChatActivity extends LocationHeaderActivity {
         chatFooter.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                ChatAdapter adapter = notifyLocationUnavailable();
+                ChatAdapter adapter = getChatAdapter();
                 if (adapter != null) {
                     // Rows are re-bound after a footer layout change only when the list holds more
                     // than 5 items.
@@ -458,7 +458,7 @@ public class ChatActivity extends LocationHeaderActivity {
 
                 this.userPictureView.setTag(chatUser.getProfilePic());
                 ImageLoader.loadImage(this, chatUser.getProfilePic(), userPictureView);
-                ChatAdapter adapter = notifyLocationUnavailable();
+                ChatAdapter adapter = getChatAdapter();
                 if (adapter != null) {
                     adapter.defaultImageUrl = chatUser.getProfilePic();
                 }
@@ -674,7 +674,7 @@ public class ChatActivity extends LocationHeaderActivity {
      */
     private void appendMessage(ChatMessage chatMessage) {
         FenrozaApp.trackEvent("NEW_CHAT", "MESSAGE_RECEIVED_IN_SOCKET");
-        ChatAdapter adapter = notifyLocationUnavailable();
+        ChatAdapter adapter = getChatAdapter();
         adapter.messages.add(chatMessage);
         adapter.notifyDataSetChanged();
 
@@ -735,7 +735,7 @@ public class ChatActivity extends LocationHeaderActivity {
      * Returns the ChatAdapter, creating it and attaching the scroll listener on the first call.
      * Callers may therefore use it before any message has loaded.
      */
-    final ChatAdapter notifyLocationUnavailable() {
+    final ChatAdapter getChatAdapter() {
         if (messageListView.getAdapter() == null) {
             ChatAdapter adapter = new ChatAdapter(this, roomId, new ArrayList<ChatMessage>(), "");
             messageListView.setAdapter(adapter);
@@ -787,7 +787,7 @@ public class ChatActivity extends LocationHeaderActivity {
         userPictureView.setImageResource(R.drawable.com_facebook_profile_picture_blank_square);
         userPictureView.setTag(otherUser.profilePicture);
         ImageLoader.loadImage(this, otherUser.profilePicture, userPictureView);
-        ChatAdapter adapter = notifyLocationUnavailable();
+        ChatAdapter adapter = getChatAdapter();
         if (adapter != null) {
             adapter.defaultImageUrl = otherUser.profilePicture;
         }
@@ -831,7 +831,7 @@ public class ChatActivity extends LocationHeaderActivity {
             // twice.
             if ("SOCKETIO".equals(chatSystem)) {
                 ChatMessage chatMessage = ChatMessage.createNewMessage(data);
-                ChatAdapter adapter = notifyLocationUnavailable();
+                ChatAdapter adapter = getChatAdapter();
                 adapter.messages.add(chatMessage);
                 adapter.notifyDataSetChanged();
             }
@@ -977,7 +977,7 @@ public class ChatActivity extends LocationHeaderActivity {
                         String chatStatus = otherUserJson.get("chat_status").getAsString();
                         chatSystem = otherUserJson.get("chat_system").getAsString();
 
-                        if (roomId != null && notifyLocationUnavailable() != null) {
+                        if (roomId != null && getChatAdapter() != null) {
                             // Firebase message listeners are attached only when a Firebase user is
                             // signed in. Without one, only the socket and REST paths update the
                             // list.
@@ -1001,7 +1001,7 @@ public class ChatActivity extends LocationHeaderActivity {
                                             }
 
                                             ChatMessage chatMessage = dataSnapshot.getValue(ChatMessage.class);
-                                            ChatAdapter adapter = notifyLocationUnavailable();
+                                            ChatAdapter adapter = getChatAdapter();
                                             int size = adapter.messages.size();
                                             boolean alreadyInList = false;
                                             // only the most recent 50 messages are checked for a match
@@ -1033,7 +1033,7 @@ public class ChatActivity extends LocationHeaderActivity {
 
                                             ChatMessage chatMessage = dataSnapshot.getValue(ChatMessage.class);
 
-                                            ChatAdapter adapter = notifyLocationUnavailable();
+                                            ChatAdapter adapter = getChatAdapter();
                                             int size = adapter.messages.size();
                                             for (int i = size - 1; i > Math.max(-1, size - 50); i--) {
                                                 ChatMessage chat = adapter.messages.get(i);
@@ -1072,7 +1072,7 @@ public class ChatActivity extends LocationHeaderActivity {
                                     messagesValueListener = new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
-                                            int pos = notifyLocationUnavailable().getCount();
+                                            int pos = getChatAdapter().getCount();
                                             messageListView.setSelection(pos);
                                         }
 
@@ -1196,7 +1196,7 @@ public class ChatActivity extends LocationHeaderActivity {
         // uuid matches a local entry replaces that entry, which swaps the copy added by
         // sendMessage for the server's version.
         if ("SOCKETIO".equals(chatSystem) && chatMessage.getUuid().length() > 0) {
-            ChatAdapter adapter = notifyLocationUnavailable();
+            ChatAdapter adapter = getChatAdapter();
             int size = adapter.messages.size();
             boolean alreadyInList = false;
             // only the most recent 50 messages are checked for a match
@@ -1317,7 +1317,7 @@ public class ChatActivity extends LocationHeaderActivity {
     private void handleSeen(Object[] args) {
         JSONObject x = (JSONObject) args[0];
         ChatMessage chatMessage = new ChatMessage(x);
-        ChatAdapter adapter = notifyLocationUnavailable();
+        ChatAdapter adapter = getChatAdapter();
         // Unlike the Firebase and socket handlers, a seen receipt scans the whole list. Only the
         // newest message with a matching id is updated.
         for (int i = adapter.messages.size() - 1; i >= 0; i--) {
@@ -1335,7 +1335,7 @@ public class ChatActivity extends LocationHeaderActivity {
     private void handleDelivered(Object[] args) {
         JSONObject x = (JSONObject) args[0];
         ChatMessage chatMessage = new ChatMessage(x);
-        ChatAdapter adapter = notifyLocationUnavailable();
+        ChatAdapter adapter = getChatAdapter();
         for (int i = adapter.messages.size() - 1; i >= 0; i--) {
             ChatMessage chat = adapter.messages.get(i);
             // Delivery receipts do not downgrade a message that is already SEEN. Receipts can
@@ -1365,7 +1365,7 @@ public class ChatActivity extends LocationHeaderActivity {
         JSONObject data = (JSONObject) args[0];
 
         ChatMessage chatMessage = new ChatMessage(data);
-        ChatAdapter adapter = notifyLocationUnavailable();
+        ChatAdapter adapter = getChatAdapter();
         int size = adapter.messages.size();
         // only the most recent 50 messages are checked for a match
         for (int i = size - 1; i > Math.max(-1, size - 50); i--) {
@@ -1408,7 +1408,7 @@ public class ChatActivity extends LocationHeaderActivity {
                 if (ChatClient.isPassResponse(apiResponse)) {
                     JsonObject jo = apiResponse.getAsJsonObject();
                     JsonArray ja = jo.getAsJsonArray("messages");
-                    ChatAdapter adapter = notifyLocationUnavailable();
+                    ChatAdapter adapter = getChatAdapter();
 
                     int page = jo.get("page").getAsInt();
                     totalPages = jo.get("pages").getAsInt();
@@ -1473,7 +1473,7 @@ public class ChatActivity extends LocationHeaderActivity {
     @Subscribe
     public void appNetworkStateReceiver(final BooleanValue networkEvent) {
         if (networkEvent.flag) {
-            notifyLocationUnavailable().notifyDataSetChanged();
+            getChatAdapter().notifyDataSetChanged();
         }
     }
 
@@ -1504,7 +1504,7 @@ public class ChatActivity extends LocationHeaderActivity {
     }
 
     private void markOwnMessagesSeen() {
-        ChatAdapter adapter = notifyLocationUnavailable();
+        ChatAdapter adapter = getChatAdapter();
         List<ChatMessage> messages = adapter.messages;
         for (int i = 0; i < messages.size(); i++) {
             ChatMessage chatMessage = messages.get(i);
@@ -1518,7 +1518,7 @@ public class ChatActivity extends LocationHeaderActivity {
     }
 
     private void markOwnMessagesDelivered() {
-        ChatAdapter adapter = notifyLocationUnavailable();
+        ChatAdapter adapter = getChatAdapter();
         List<ChatMessage> messages = adapter.messages;
         for (int i = 0; i < messages.size(); i++) {
             ChatMessage chatMessage = messages.get(i);
