@@ -384,7 +384,7 @@ public class ChatActivity extends LocationHeaderActivity {
                     }
                 } else if (isTyping) {
                     isTyping = false;
-                    useLastKnownLocation();
+                    emitStopTyping();
                 }
             }
 
@@ -511,7 +511,7 @@ public class ChatActivity extends LocationHeaderActivity {
         }
 
         if (socket != null) {
-            useLastKnownLocation();
+            emitStopTyping();
             socket.disconnect();
             socket.close();
             socket.off("join_chat",joinChatListener);
@@ -609,7 +609,7 @@ public class ChatActivity extends LocationHeaderActivity {
      * onBackPressed and onDestroy, and nothing here suppresses repeats.
      */
     private void goOffline() {
-        useLastKnownLocation();
+        emitStopTyping();
         if (selfStatusRef != null) {
             selfStatusRef.setValue("Offline");
         }
@@ -636,7 +636,7 @@ public class ChatActivity extends LocationHeaderActivity {
     /**
      * Emits stop_typing for this room to the other user.
      */
-    final void useLastKnownLocation() {
+    final void emitStopTyping() {
         JSONObject data = new JSONObject();
         try {
             data.put("room_id", roomId);
