@@ -585,7 +585,7 @@ public class ChatActivity extends LocationHeaderActivity {
         if (selfStatusRef != null && !isBlocked()) {
             selfStatusRef.setValue("Online");
         }
-        tryLocationRequest(true);
+        emitRoomPresence(true);
 
         if (roomId != null) {
             ApiClient.getMainService().reportRoomOpened(roomId, new retrofit.Callback<JsonElement>() {
@@ -614,7 +614,7 @@ public class ChatActivity extends LocationHeaderActivity {
             selfStatusRef.setValue("Offline");
         }
 
-        tryLocationRequest(false);
+        emitRoomPresence(false);
     }
 
     DatabaseReference messagesRef;
@@ -652,7 +652,7 @@ public class ChatActivity extends LocationHeaderActivity {
     /**
      * Emits user_room_presence with isOnline.
      */
-    private void tryLocationRequest(boolean isOnline) {
+    private void emitRoomPresence(boolean isOnline) {
         // While the chat is blocked, no presence update is emitted in either direction.
         if (!isBlocked()) {
             JSONObject data = new JSONObject();
@@ -1240,7 +1240,7 @@ public class ChatActivity extends LocationHeaderActivity {
                     otherOnline = true;
                     // When the other user joins, our presence is announced again so they learn we
                     // are in the room. This happens only while the screen is resumed.
-                    if (isResumed) tryLocationRequest(true);
+                    if (isResumed) emitRoomPresence(true);
                 }
             }
         } catch (JSONException e) {
