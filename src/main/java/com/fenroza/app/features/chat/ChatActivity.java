@@ -375,7 +375,7 @@ public class ChatActivity extends LocationHeaderActivity {
                             JSONObject data = new JSONObject();
                             data.put("room_id", roomId);
                             data.put("from_user_id", UserPreferences.getUserId());
-                            data.put("to_user_id", updateLocationOnServer());
+                            data.put("to_user_id", getOtherUserId());
                             data.put("blocked", isBlocked());
                             socket.emit("typing", data);
                         }
@@ -641,7 +641,7 @@ public class ChatActivity extends LocationHeaderActivity {
         try {
             data.put("room_id", roomId);
             data.put("from_user_id", UserPreferences.getUserId());
-            data.put("to_user_id", updateLocationOnServer());
+            data.put("to_user_id", getOtherUserId());
             data.put("blocked", isBlocked());
             socket.emit("stop_typing", data);
         } catch (JSONException e) {
@@ -722,7 +722,7 @@ public class ChatActivity extends LocationHeaderActivity {
      * Returns the other user's id, taken from chatUser first and then from otherUser. It falls
      * back to an empty id when neither is set.
      */
-    final String updateLocationOnServer() {
+    final String getOtherUserId() {
         if (chatUser != null) {
             return chatUser.getUserId();
         } else if (otherUser != null) {
@@ -820,7 +820,7 @@ public class ChatActivity extends LocationHeaderActivity {
             data.put("room_id", roomId);
             data.put("message", text);
             data.put("from_user_id", UserPreferences.getUserId());
-            data.put("to_user_id", updateLocationOnServer());
+            data.put("to_user_id", getOtherUserId());
             data.put("status", messageStatus);
             data.put("uuid", UUID.randomUUID().toString());
             data.put("notify_user", !isBlocked() && !otherOnline);
