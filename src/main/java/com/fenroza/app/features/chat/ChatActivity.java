@@ -131,7 +131,7 @@ public class ChatActivity extends LocationHeaderActivity {
     }
 
     private String currentUserId = UserPreferences.getUserId();
-    private String currentUserToken = UserPreferences.getFullName();
+    private String currentUserName = UserPreferences.getFullName();
     ChatMessage pendingMessage;
 
 
@@ -809,7 +809,7 @@ public class ChatActivity extends LocationHeaderActivity {
         if (messagesRef != null) {
             // The Firebase write happens only once onSwipeBack has set messagesRef. Before that
             // point, the socket and the REST call are the only delivery paths.
-            MessageStatus chatMessage = new MessageStatus(text, currentUserId, currentUserToken);
+            MessageStatus chatMessage = new MessageStatus(text, currentUserId, currentUserName);
             chatMessage.setStatus(messageStatus);
 
             messagesRef.push().setValue(chatMessage).addOnSuccessListener(ChatActivity.this::onMessageSavedInFirebase);
