@@ -345,7 +345,7 @@ public class AppLauncherActivity extends LocationHeaderActivity {
             // then checkLoginState. With cleanLaunch, the entry content is hidden and the splash
             // shown directly.
             if (!cleanLaunch) {
-                updateLocationOnServer();
+                playIntro();
             } else {
                 findViewById(R.id.app_entry_content).setVisibility(View.GONE);
                 findViewById(R.id.splash_content).setVisibility(View.VISIBLE);
@@ -354,7 +354,7 @@ public class AppLauncherActivity extends LocationHeaderActivity {
             // The first logged-in launch in a process plays the intro. Once FadeEndListener has
             // set skipLoginScreen, the check runs with no animation.
             if (!skipLoginScreen) {
-                updateLocationOnServer();
+                playIntro();
             } else {
                 checkLoginState();
             }
@@ -650,7 +650,7 @@ public class AppLauncherActivity extends LocationHeaderActivity {
      * Plays the intro. The icon fades in over 1 s, then a circle reveal grows over the entry
      * content. CircleRevealEndListener then continues with the fade and checkLoginState.
      */
-    private void updateLocationOnServer() {
+    private void playIntro() {
         final View gIcon = findViewById(R.id.g_icon);
         final View entryContent = findViewById(R.id.app_entry_content);
         final AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
