@@ -176,7 +176,7 @@ public class AppLauncherActivity extends LocationHeaderActivity {
         // instagramLogin, exists only for logged-out launches. Later code that uses these fields
         // has to allow for them being unset.
         if (!UserPreferences.isLoggedIn()) {
-            notifyLocationUnavailable();
+            setUpSplashPager();
             // The Facebook SDK must be initialized before CallbackManager and LoginManager are
             // used below.
             FacebookSdk.sdkInitialize(getApplicationContext());
@@ -703,7 +703,7 @@ public class AppLauncherActivity extends LocationHeaderActivity {
      * Builds the splash pager, its page dots, auto-advance and the zooming background switcher
      * shown to logged-out users.
      */
-    private void notifyLocationUnavailable() {
+    private void setUpSplashPager() {
         final ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
         // Must hold pageCount entries. The page-change callback indexes it by page position.
         ImageView[] dots = new ImageView[]{
