@@ -80,8 +80,8 @@ public class ReportIssueActivity extends LocationHeaderActivity {
             issueDescription = "";
             // Submit is enabled only when both the issue text and the email are non-empty.
             if (issueText.length() > 0 && emailEditText.getText().toString().length() > 0)
-                tryLocationRequest(true);
-            else tryLocationRequest(false);
+                setSubmitEnabled(true);
+            else setSubmitEnabled(false);
         });
 
         notSafeFbAccountLayout.setOnClickListener(view -> {
@@ -90,8 +90,8 @@ public class ReportIssueActivity extends LocationHeaderActivity {
             issueText = getString(R.string.report_issue_not_safe_fb_login);
             issueDescription = "";
             if (issueText.length() > 0 && emailEditText.getText().toString().length() > 0)
-                tryLocationRequest(true);
-            else tryLocationRequest(false);
+                setSubmitEnabled(true);
+            else setSubmitEnabled(false);
         });
 
         loginFailedLayout.setOnClickListener(view -> {
@@ -105,8 +105,8 @@ public class ReportIssueActivity extends LocationHeaderActivity {
             issueDescription = getString(R.string.report_issue_login_failed);
 
             if (issueText.length() > 0 && emailEditText.getText().toString().length() > 0)
-                tryLocationRequest(true);
-            else tryLocationRequest(false);
+                setSubmitEnabled(true);
+            else setSubmitEnabled(false);
 
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             // Focus comes before showSoftInput so the keyboard attaches to this field.
@@ -123,8 +123,8 @@ public class ReportIssueActivity extends LocationHeaderActivity {
             issueDescription = getString(R.string.report_issue_other);
 
             if (issueText.length() > 0 && emailEditText.getText().toString().length() > 0)
-                tryLocationRequest(true);
-            else tryLocationRequest(false);
+                setSubmitEnabled(true);
+            else setSubmitEnabled(false);
 
             otherEditText.requestFocus();
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -151,8 +151,8 @@ public class ReportIssueActivity extends LocationHeaderActivity {
 
             issueText = loginFailedEditText.getText().toString();
             if (issueText.length() > 0 && emailEditText.getText().toString().length() > 0)
-                tryLocationRequest(true);
-            else tryLocationRequest(false);
+                setSubmitEnabled(true);
+            else setSubmitEnabled(false);
             loginFailedEditText.requestFocus();
         });
 
@@ -173,8 +173,8 @@ public class ReportIssueActivity extends LocationHeaderActivity {
                 if (s.length() > 0) issueText = s.toString();
 
                 if (issueText.length() > 0 && emailEditText.getText().toString().length() > 0)
-                    tryLocationRequest(true);
-                else tryLocationRequest(false);
+                    setSubmitEnabled(true);
+                else setSubmitEnabled(false);
             }
         });
 
@@ -186,8 +186,8 @@ public class ReportIssueActivity extends LocationHeaderActivity {
             issueText = otherEditText.getText().toString();
 
             if (issueText.length() > 0 && emailEditText.getText().toString().length() > 0)
-                tryLocationRequest(true);
-            else tryLocationRequest(false);
+                setSubmitEnabled(true);
+            else setSubmitEnabled(false);
             otherEditText.requestFocus();
         });
         // Like the login-failed watcher, this overwrites issueText, so the field edited last
@@ -207,8 +207,8 @@ public class ReportIssueActivity extends LocationHeaderActivity {
                 if (s.length() > 0) issueText = s.toString();
 
                 if (issueText.length() > 0 && emailEditText.getText().toString().length() > 0)
-                    tryLocationRequest(true);
-                else tryLocationRequest(false);
+                    setSubmitEnabled(true);
+                else setSubmitEnabled(false);
             }
         });
 
@@ -232,8 +232,8 @@ public class ReportIssueActivity extends LocationHeaderActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 if (issueText.length() > 0 && emailEditText.getText().toString().length() > 0)
-                    tryLocationRequest(true);
-                else tryLocationRequest(false);
+                    setSubmitEnabled(true);
+                else setSubmitEnabled(false);
             }
         });
 
@@ -329,8 +329,8 @@ public class ReportIssueActivity extends LocationHeaderActivity {
     /**
      * Enables or disables the submit button, keeping selected equal to enabled.
      */
-    private void tryLocationRequest(boolean go) {
-        if (go) {
+    private void setSubmitEnabled(boolean enabled) {
+        if (enabled) {
             submitButton.setEnabled(true);
             submitButton.setSelected(true);
         } else {
