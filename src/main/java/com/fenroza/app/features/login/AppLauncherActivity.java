@@ -520,7 +520,7 @@ public class AppLauncherActivity extends LocationHeaderActivity {
         // it slides the login screen back in. Otherwise the task moves to the background, which
         // keeps this activity alive.
         if (findViewById(R.id.login_screen).getVisibility() == View.VISIBLE) {
-            tryLocationRequest(false);
+            slideLoginScreen(false);
         } else if (findViewById(R.id.alt_login_screen).getVisibility() == View.VISIBLE) {
             final View loginScreen = findViewById(R.id.login_screen);
             final float loginScreenHeight = loginScreen.getHeight();
@@ -816,7 +816,7 @@ public class AppLauncherActivity extends LocationHeaderActivity {
                 // A comparison of two literals that is always false, so the click always proceeds.
                 if (!"release".equals("staging")) {
                     loginSource = "FB_LOGIN_SCREEN";
-                    tryLocationRequest(true);
+                    slideLoginScreen(true);
                     FenrozaApp.trackClick(getApplicationContext(), "Splash Get Started");
                     HashMap<String, String> extraMap = new HashMap<>();
                     extraMap.put("Splash index", String.valueOf(pager.getCurrentItem()));
@@ -845,7 +845,7 @@ public class AppLauncherActivity extends LocationHeaderActivity {
      * reverses this. The splash height is read at call time, so the splash must already be laid
      * out.
      */
-    private void tryLocationRequest(final boolean showLogin) {
+    private void slideLoginScreen(final boolean showLogin) {
         final View splashContent = findViewById(R.id.splash_content);
         final float splashHeight = splashContent.getHeight();
         final View loginScreen = findViewById(R.id.login_screen);
