@@ -132,7 +132,7 @@ public class MCPActivity extends LocationHeaderActivity {
 
     private boolean introAnimating = false;
     /**
-     * 0 until the intro's height is first measured in tryLocationRequest.
+     * 0 until the intro's height is first measured in slideIntro.
      */
     private int introHeight;
 
@@ -706,7 +706,7 @@ public class MCPActivity extends LocationHeaderActivity {
                                             // marked done and the tab screen opens directly.
                                             if(UserPreferences.getSharedPreferences().getBoolean("KEY_SHOW_MCP",false)) {
                                                 sourceState = "INTEREST";
-                                                tryLocationRequest(true);
+                                                slideIntro(true);
                                             }else{
                                                 UserPreferences.editor.putBoolean("KEY_IS_POST_CREATED", true);
                                                 UserPreferences.editor.putBoolean("is_onboarded_rove", true);
@@ -1234,7 +1234,7 @@ public class MCPActivity extends LocationHeaderActivity {
         // first press shows a toast and opens a 3000 ms window. A second press inside that window
         // sends the task to the back and finishes.
         if (introShown) {
-            tryLocationRequest(false);
+            slideIntro(false);
         } else {
 
             final Toast toast = Toast.makeText(this, R.string.doubleback_exit_message, Toast.LENGTH_SHORT);
@@ -1258,7 +1258,7 @@ public class MCPActivity extends LocationHeaderActivity {
     }
 
     // Slides the intro out (accepted) or back in, moving the MCP layout along with it
-    final void tryLocationRequest(final boolean accepted) {
+    final void slideIntro(final boolean accepted) {
         if (introAnimating) return;
         final View introView = findViewById(R.id.linearlayout_fenroza_intro);
         final View mcpView = findViewById(R.id.linearlayout_mcp);
