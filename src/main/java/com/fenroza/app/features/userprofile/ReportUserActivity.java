@@ -266,7 +266,7 @@ public class ReportUserActivity extends LocationHeaderActivity {
             @Override
             public void onClick(View v) {
                 if (issueDescription.length() > 0) {
-                    tryLocationRequest(false);
+                    sendReport(false);
                 } else {
                     FenrozaApp.showToast(ReportUserActivity.this, "Please pick an issue to report");
                 }
@@ -332,7 +332,7 @@ public class ReportUserActivity extends LocationHeaderActivity {
      * finishes. When it is false, it tracks first and finishes once the server accepts the report;
      * on failure the screen stays open so the user can try again.
      */
-    private void tryLocationRequest(final boolean callFromReportBlock) {
+    private void sendReport(final boolean callFromReportBlock) {
         if (!callFromReportBlock) {
             trackEvent("Report_User");
             FenrozaApp.trackEvent("Report_User");
