@@ -246,7 +246,7 @@ public class ExternalShareActivity extends LocationHeaderActivity {
                 window.setStatusBarColor(getResources().getColor(R.color.transparent));
             }
 
-            tryLocationRequest(true);
+            animateHighlightArrow(true);
 
             descriptionEditText.setOnClickListener(new View.OnClickListener() {
                 Handler handler = new Handler();
@@ -255,7 +255,7 @@ public class ExternalShareActivity extends LocationHeaderActivity {
                     public void run() {
                         profileImage.setVisibility(View.GONE);
 
-                        tryLocationRequest(false);
+                        animateHighlightArrow(false);
 
                         FrameLayout.LayoutParams containerParams =
                                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -287,7 +287,7 @@ public class ExternalShareActivity extends LocationHeaderActivity {
 
                     profileImage.setVisibility(View.GONE);
 
-                    tryLocationRequest(false);
+                    animateHighlightArrow(false);
 
                     FrameLayout.LayoutParams containerParams =
                             new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -361,7 +361,7 @@ public class ExternalShareActivity extends LocationHeaderActivity {
      * and a text-colour pulse with the same timing. When false, it cancels either one if it has
      * been created.
      */
-    private void tryLocationRequest(boolean shouldAnimate) {
+    private void animateHighlightArrow(boolean shouldAnimate) {
         if (shouldAnimate) {
             highlightArrow.setVisibility(View.VISIBLE);
             highlightArrow.setAlpha(1f);
