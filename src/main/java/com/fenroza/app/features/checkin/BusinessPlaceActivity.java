@@ -387,11 +387,11 @@ public class BusinessPlaceActivity extends SidePaneActivity {
         });
         // The progress bar is shown for the conversations request. Both success and failure hide
         // it again.
-        tryLocationRequest(true);
+        showProgress(true);
         final Callback<JsonElement> conversationsCallback = new Callback<JsonElement>() {
             @Override
             public void success(final JsonElement apiResponse, final Response response) {
-                tryLocationRequest(false);
+                showProgress(false);
                 JsonObject jsonObj = apiResponse.getAsJsonObject();
                 if(ApiClient.checkStatusPass(apiResponse, response)) {
                     final JsonArray conversations = jsonObj.getAsJsonArray("place_conversations");
@@ -414,7 +414,7 @@ public class BusinessPlaceActivity extends SidePaneActivity {
 
             @Override
             public void failure(RetrofitError retrofitError) {
-                tryLocationRequest(false);
+                showProgress(false);
             }
         };
         // The page counter is incremented before the request, so the first request asks for page
@@ -588,7 +588,7 @@ public class BusinessPlaceActivity extends SidePaneActivity {
     /**
      * This only toggles the progress bar: visible when show is true, gone otherwise.
      */
-    final void tryLocationRequest(boolean show) {
+    final void showProgress(boolean show) {
         progressBar.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
@@ -600,7 +600,7 @@ public class BusinessPlaceActivity extends SidePaneActivity {
                 @Override
                 public void onYesClicked() {
                     FenrozaApp.trackEvent("PLACES", "CHECK_OUT");
-                    tryLocationRequest(true);
+                    showProgress(true);
                     // The toast reads the place name, so it shows only once the place details
                     // have loaded.
                     if (BusinessPlaceActivity.this.place != null) {
@@ -617,7 +617,7 @@ public class BusinessPlaceActivity extends SidePaneActivity {
 
                         @Override
                         public void failure(RetrofitError retrofitError) {
-                            tryLocationRequest(false);
+                            showProgress(false);
                             Toast.makeText(BusinessPlaceActivity.this, "Checkout failed", Toast.LENGTH_SHORT).show();
                         }
                     });
