@@ -165,11 +165,11 @@ public class BusinessPlaceActivity extends SidePaneActivity {
         // this method.
         conversationEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
@@ -262,8 +262,8 @@ public class BusinessPlaceActivity extends SidePaneActivity {
         String str = getString(R.string.view_checkin_people_invite);
         checkInView.setOnNewCheckInListener(new CheckInPeopleView.OnNewCheckInListener() {
             @Override
-            public void onCheckInCountChanged(Long i) {
-                ((TextView) findViewById(R.id.textview_placecheckin_people_count)).setText(i.toString());
+            public void onCheckInCountChanged(Long count) {
+                ((TextView) findViewById(R.id.textview_placecheckin_people_count)).setText(count.toString());
             }
 
             @Override
@@ -519,39 +519,39 @@ public class BusinessPlaceActivity extends SidePaneActivity {
     }
 
     @Override
-    protected final void navigateTo(String str) {
+    protected final void navigateTo(String selectedMenu) {
         // "HOME" is ignored from this screen. Every other destination goes to the side pane's
         // handling.
-        if (!"HOME".equals(str)) {
-            super.navigateTo(str);
+        if (!"HOME".equals(selectedMenu)) {
+            super.navigateTo(selectedMenu);
         }
     }
 
     @Override
-    protected final void onHeaderOffsetChanged(float f) {
+    protected final void onHeaderOffsetChanged(float translationY) {
         peopleCheckinLayout.setVisibility(View.VISIBLE);
-        // Any running fade is cancelled so the alpha follows the offset directly. For example, f =
+        // Any running fade is cancelled so the alpha follows the offset directly. For example, translationY =
         // -60 with headerHeight 120 gives alpha 0.5.
         peopleCheckinLayout.animate().cancel();
-        peopleCheckinLayout.setAlpha(Math.abs(f / headerHeight));
+        peopleCheckinLayout.setAlpha(Math.abs(translationY / headerHeight));
     }
 
     @Override
-    protected final void onHeaderVisibilityChanged(final boolean z) {
+    protected final void onHeaderVisibilityChanged(final boolean visible) {
         // The layout fades out when the header becomes visible and fades in when it hides. It is
         // made VISIBLE at the start of a fade-in and GONE only at the end of a fade-out, so the
         // fade itself can be seen.
-        peopleCheckinLayout.animate().alpha(z ? 0.0f : 1.0f).setInterpolator(new AccelerateDecelerateInterpolator()).setDuration(200).setListener(new Animator.AnimatorListener() {
+        peopleCheckinLayout.animate().alpha(visible ? 0.0f : 1.0f).setInterpolator(new AccelerateDecelerateInterpolator()).setDuration(200).setListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(final Animator animator) {
-                if (!z) {
+                if (!visible) {
                     peopleCheckinLayout.setVisibility(View.VISIBLE);
                 }
             }
 
             @Override
             public void onAnimationEnd(final Animator animator) {
-                if (z) {
+                if (visible) {
                     peopleCheckinLayout.setVisibility(View.GONE);
                     // After the fade the overlay is brought back to the scroll-based value, using
                     // the same formula as the scroll listener.
