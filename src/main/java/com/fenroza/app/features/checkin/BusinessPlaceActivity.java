@@ -259,7 +259,6 @@ public class BusinessPlaceActivity extends SidePaneActivity {
         });
         checkInView = new CheckInPeopleView(
                 this, placeId, "BUSINESS_PLACE");
-        String str = getString(R.string.view_checkin_people_invite);
         checkInView.setOnNewCheckInListener(new CheckInPeopleView.OnNewCheckInListener() {
             @Override
             public void onCheckInCountChanged(Long count) {
