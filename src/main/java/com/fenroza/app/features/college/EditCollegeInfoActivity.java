@@ -276,7 +276,7 @@ public class EditCollegeInfoActivity extends LocationHeaderActivity {
 
         this.departmentEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 // Input is compared after trimming, so added spaces alone are no edit. A cleared
                 // field gives "", which differs from a saved value and counts as an edit.
                 department = departmentEdit.getText().toString().trim();
@@ -289,11 +289,11 @@ public class EditCollegeInfoActivity extends LocationHeaderActivity {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
         });
