@@ -62,7 +62,7 @@ public class EditCollegeInfoActivity extends LocationHeaderActivity {
     String savedJoinYear = null;
     String savedEndYear = null;
     String savedDepartment = null;
-    ScrollView scrollView2;
+    ScrollView scrollView;
     TextView writeToUsView;
     LinearLayout footer;
     Button saveButton;
@@ -125,7 +125,7 @@ public class EditCollegeInfoActivity extends LocationHeaderActivity {
         this.relationSwitch.setChecked(alumniChecked);
         this.joiningYearSpinner = (Spinner) findViewById(R.id.spinner_joining_year);
         this.graduationYearSpinner = (Spinner) findViewById(R.id.spinner_graduation_year);
-        this.scrollView2 = (ScrollView) findViewById(R.id.scrollView);
+        this.scrollView = (ScrollView) findViewById(R.id.scrollView);
         this.footer = (LinearLayout) findViewById(R.id.footer);
         this.saveButton = (Button) findViewById(R.id.activity_edit_college_save);
         // A null transformation method shows the label as written rather than in the button's
@@ -369,10 +369,10 @@ public class EditCollegeInfoActivity extends LocationHeaderActivity {
                         int heightDiff = activityRootView.getRootView().getHeight() - activityRootView.getHeight();
                         int contentViewTop = (int) (100 * displayDensity);
                         if (heightDiff > contentViewTop) {
-                            scrollView2.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    scrollView2.fullScroll(View.FOCUS_DOWN);
+                                    scrollView.fullScroll(View.FOCUS_DOWN);
                                 }
                             });
                         }
