@@ -457,7 +457,7 @@ public class PeopleFilterPopup extends LinearLayout implements View.OnClickListe
     }
 
     @Override
-    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         return false;
     }
 
