@@ -362,12 +362,12 @@ public class ReportUserActivity extends LocationHeaderActivity {
      * when the user and their gender are known.
      */
     private void trackEvent(String key) {
-        Map hashMap = new HashMap<>();
-        hashMap.put("reason", issueKey);
-        hashMap.put("from_gender", UserPreferences.getSharedPreferences().getString("gender", "").toLowerCase());
+        Map eventData = new HashMap<>();
+        eventData.put("reason", issueKey);
+        eventData.put("from_gender", UserPreferences.getSharedPreferences().getString("gender", "").toLowerCase());
         if (user != null && user.gender != null) {
-            hashMap.put("to_gender", user.gender.toLowerCase());
+            eventData.put("to_gender", user.gender.toLowerCase());
         }
-        FenrozaApp.trackEvent(key, hashMap);
+        FenrozaApp.trackEvent(key, eventData);
     }
 }
