@@ -1315,8 +1315,8 @@ public class ChatActivity extends LocationHeaderActivity {
     private Emitter.Listener seenListener = args -> runOnUiThread(() -> handleSeen(args));
 
     private void handleSeen(Object[] args) {
-        JSONObject x = (JSONObject) args[0];
-        ChatMessage chatMessage = new ChatMessage(x);
+        JSONObject data = (JSONObject) args[0];
+        ChatMessage chatMessage = new ChatMessage(data);
         ChatAdapter adapter = getChatAdapter();
         // Unlike the Firebase and socket handlers, a seen receipt scans the whole list. Only the
         // newest message with a matching id is updated.
@@ -1333,8 +1333,8 @@ public class ChatActivity extends LocationHeaderActivity {
     private Emitter.Listener deliveredListener = args -> runOnUiThread(() -> handleDelivered(args));
 
     private void handleDelivered(Object[] args) {
-        JSONObject x = (JSONObject) args[0];
-        ChatMessage chatMessage = new ChatMessage(x);
+        JSONObject data = (JSONObject) args[0];
+        ChatMessage chatMessage = new ChatMessage(data);
         ChatAdapter adapter = getChatAdapter();
         for (int i = adapter.messages.size() - 1; i >= 0; i--) {
             ChatMessage chat = adapter.messages.get(i);
