@@ -134,8 +134,8 @@ public class SearchActivity extends LocationHeaderActivity {
         //if footer hasn't been inflated yet, inflate it
             if(autosuggestFooter == null)
             {
-                LayoutInflater inflater1 = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE));
-                autosuggestFooter= inflater1.inflate(R.layout.view_autosuggest_footer, null);
+                LayoutInflater inflater = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE));
+                autosuggestFooter= inflater.inflate(R.layout.view_autosuggest_footer, null);
             }
             //add footer to listview
             autosuggestListView.addFooterView(autosuggestFooter);
