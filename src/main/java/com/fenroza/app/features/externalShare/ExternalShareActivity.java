@@ -241,7 +241,7 @@ public class ExternalShareActivity extends LocationHeaderActivity {
             });
 
             // setStatusBarColor exists only from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 final Window window = getWindow();
                 window.setStatusBarColor(getResources().getColor(R.color.transparent));
             }

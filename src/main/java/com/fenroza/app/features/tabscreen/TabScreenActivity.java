@@ -966,7 +966,7 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
    * FLAG_TRANSLUCENT_STATUS exists from API 19. On older versions the window is left as is.
    */
   private void setTransparentStatusBar(boolean enable) {
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       Window window = getWindow();
       WindowManager.LayoutParams winParams = window.getAttributes();
       if (enable) {
