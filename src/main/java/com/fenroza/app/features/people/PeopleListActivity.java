@@ -174,8 +174,8 @@ public class PeopleListActivity extends SidePaneActivity {
                             peopleAdapter.dataSource.addAll(usersJson);
                             peopleAdapter.notifyDataSetChanged();
                         } else {
-                            PeopleWithInvitesAdapter adapter2 = new PeopleAdapter(PeopleListActivity.this, usersJson);
-                            checkedInList.setAdapter(adapter2);
+                            PeopleWithInvitesAdapter firstPageAdapter = new PeopleAdapter(PeopleListActivity.this, usersJson);
+                            checkedInList.setAdapter(firstPageAdapter);
                         }
                     }
                 }
