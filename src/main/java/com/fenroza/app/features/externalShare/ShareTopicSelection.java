@@ -92,8 +92,8 @@ public class ShareTopicSelection extends TopicSubSelectionLayout {
                         // returning.
                         OnboardingState.selectedTopics = res.getAsJsonObject().getAsJsonArray("topics");
                         setTopics(OnboardingState.selectedTopics);
-                        Gson savedJson = new Gson();
-                        UserPreferences.userInfoFlagsEditor.putString("KEY_CREATE_POST_TOPICS_JSON", savedJson.toJson(OnboardingState.selectedTopics)).commit();
+                        Gson gson = new Gson();
+                        UserPreferences.userInfoFlagsEditor.putString("KEY_CREATE_POST_TOPICS_JSON", gson.toJson(OnboardingState.selectedTopics)).commit();
                     }
                 }
 
