@@ -1226,10 +1226,10 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
         this.popupWindow.dismiss();
 
         if (PostType.recommend.equals(postType)) {
-          Intent list = new Intent(TabScreenActivity.this, CreatePostRecoActivity.class);
-          list.putExtra("keyPostTopic", topic);
-          list.putExtra("ARG_ENTRY_POINT", entryPoint);
-          list.putExtra("argPostType", postType);
+          Intent intent = new Intent(TabScreenActivity.this, CreatePostRecoActivity.class);
+          intent.putExtra("keyPostTopic", topic);
+          intent.putExtra("ARG_ENTRY_POINT", entryPoint);
+          intent.putExtra("argPostType", postType);
 
           // A suggestion is attached only when the Home tab is showing and it has a current
           // preference tab.
@@ -1238,11 +1238,11 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
             SuggestionToMeet suggestToMeet = preferenceList.getCurrentPreferenceTab();
 
             if (suggestToMeet != null) {
-              list.putExtra("ARG_SUGGEST_TO_MEET", suggestToMeet);
+              intent.putExtra("ARG_SUGGEST_TO_MEET", suggestToMeet);
             }
           }
 
-          TabScreenActivity.this.startActivity(list);
+          TabScreenActivity.this.startActivity(intent);
           TabScreenActivity.this.overridePendingTransition(R.anim.slide_in_bottom, 0);
         } else if (PostType.lookingToMeet.equals(postType)) {
           SharedPreferences preferences = UserPreferences.getSharedPreferences();
@@ -1261,8 +1261,8 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
                 if (ApiClient.checkStatusPass(apiResponse, response)) {
                   UserPreferences.editor.putBoolean("KEY_CAN_CREATE_MEETUP", true).commit();
 
-                  Intent list = new Intent(TabScreenActivity.this, CreateMeetupActivity.class);
-                  TabScreenActivity.this.startActivity(list);
+                  Intent intent = new Intent(TabScreenActivity.this, CreateMeetupActivity.class);
+                  TabScreenActivity.this.startActivity(intent);
                   TabScreenActivity.this.overridePendingTransition(R.anim.slide_in_bottom, 0);
                 } else {
                   JsonObject data = apiResponse.getAsJsonObject();
@@ -1296,10 +1296,10 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
             });
           }
         } else if (PostType.question.equals(postType)) {
-          Intent list = new Intent(TabScreenActivity.this, AskRecomendationActivity.class);
-          list.putExtra("argPostType", postType);
+          Intent intent = new Intent(TabScreenActivity.this, AskRecomendationActivity.class);
+          intent.putExtra("argPostType", postType);
 
-          TabScreenActivity.this.startActivity(list);
+          TabScreenActivity.this.startActivity(intent);
           TabScreenActivity.this.overridePendingTransition(R.anim.slide_in_bottom, 0);
         }
       }
