@@ -573,9 +573,9 @@ public class MCPActivity extends LocationHeaderActivity {
         ApiClient.getMainService().getTopics(new Callback() {
             @Override
             public void success(Object o, Response response) {
-                JsonElement jsonObject = (JsonElement) o;
-                if (ApiClient.checkStatusPass(jsonObject, response)) {
-                    JsonArray topics = jsonObject.getAsJsonObject().getAsJsonArray("topics");
+                JsonElement apiResponse = (JsonElement) o;
+                if (ApiClient.checkStatusPass(apiResponse, response)) {
+                    JsonArray topics = apiResponse.getAsJsonObject().getAsJsonArray("topics");
                     List<Topic> list = new ArrayList<Topic>();
                     for (int i = 0; i < topics.size(); i++) {
                         list.add(new Topic((JsonObject) topics.get(i)));
@@ -1088,9 +1088,9 @@ public class MCPActivity extends LocationHeaderActivity {
         ApiClient.getMainService().fetchStatus(new Callback() {
             @Override
             public void success(Object o, Response response) {
-                JsonElement jsonObject = (JsonElement) o;
-                jsonObject.getAsJsonObject();
-                ApiClient.checkStatusPass(jsonObject, response);
+                JsonElement apiResponse = (JsonElement) o;
+                apiResponse.getAsJsonObject();
+                ApiClient.checkStatusPass(apiResponse, response);
             }
 
             @Override
@@ -1388,10 +1388,10 @@ public class MCPActivity extends LocationHeaderActivity {
         ApiClient.getMainService().uploadImage("POST", b64String, new Callback() {
             @Override
             public void success(Object o, Response response) {
-                JsonElement jsonObject = (JsonElement) o;
-                if (ApiClient.checkStatusPass(jsonObject, response)) {
+                JsonElement apiResponse = (JsonElement) o;
+                if (ApiClient.checkStatusPass(apiResponse, response)) {
                     uploading = false;
-                    JsonObject mainObject = jsonObject.getAsJsonObject();
+                    JsonObject mainObject = apiResponse.getAsJsonObject();
                     imageUrl = mainObject.get("image_url").getAsString();
                     setNextEnabled(true);
                 } else {
