@@ -264,20 +264,20 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
     tabPages[2] = notificationTab;
     tabPages[3] = friendsTab;
 
-    TabItemView tab1 = (TabItemView) findViewById(R.id.tab_home);
-    TabItemView tab2 = (TabItemView) findViewById(R.id.tab_discover);
-    TabItemView tab3 = (TabItemView) findViewById(R.id.tab_notifications);
-    TabItemView tab4 = (TabItemView) findViewById(R.id.tab_friends);
+    TabItemView homeTabItem = (TabItemView) findViewById(R.id.tab_home);
+    TabItemView discoverTabItem = (TabItemView) findViewById(R.id.tab_discover);
+    TabItemView notificationsTabItem = (TabItemView) findViewById(R.id.tab_notifications);
+    TabItemView friendsTabItem = (TabItemView) findViewById(R.id.tab_friends);
 
-    tab1.setTab(TabItemView.Tab.Home);
-    tab2.setTab(TabItemView.Tab.Discover);
-    tab3.setTab(TabItemView.Tab.Notification);
-    tab4.setTab(TabItemView.Tab.Friends);
+    homeTabItem.setTab(TabItemView.Tab.Home);
+    discoverTabItem.setTab(TabItemView.Tab.Discover);
+    notificationsTabItem.setTab(TabItemView.Tab.Notification);
+    friendsTabItem.setTab(TabItemView.Tab.Friends);
 
-    tabItems[0] = tab1;
-    tabItems[1] = tab2;
-    tabItems[2] = tab3;
-    tabItems[3] = tab4;
+    tabItems[0] = homeTabItem;
+    tabItems[1] = discoverTabItem;
+    tabItems[2] = notificationsTabItem;
+    tabItems[3] = friendsTabItem;
 
     // No adapter is set yet, so the pager reports item 0 and this shows the Home title until
     // selectTab runs below.
@@ -312,10 +312,10 @@ public class TabScreenActivity extends LocationHeaderActivity implements View.On
 
     }
 
-    tab1.setOnClickListener(this);
-    tab2.setOnClickListener(this);
-    tab3.setOnClickListener(this);
-    tab4.setOnClickListener(this);
+    homeTabItem.setOnClickListener(this);
+    discoverTabItem.setOnClickListener(this);
+    notificationsTabItem.setOnClickListener(this);
+    friendsTabItem.setOnClickListener(this);
 
     ViewGroup contentView = (ViewGroup) findViewById(R.id.content_view);
     contentView.addView(notifCountView);
