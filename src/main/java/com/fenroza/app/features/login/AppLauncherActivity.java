@@ -759,9 +759,9 @@ public class AppLauncherActivity extends LocationHeaderActivity {
         View[] views = new View[pageCount];
         // Page 0 comes from its own layout. Pages 1 to 4 are SplashScreenPage instances built with
         // their index.
-        View p1 = LayoutInflater.from(this).inflate(R.layout.splash_screen_page_1, null);
-        p1.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        views[0] = p1;
+        View firstPage = LayoutInflater.from(this).inflate(R.layout.splash_screen_page_1, null);
+        firstPage.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        views[0] = firstPage;
         for (int x = 1; x < pageCount; x++) {
             SplashScreenPage page = new SplashScreenPage(this, x);
             page.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
