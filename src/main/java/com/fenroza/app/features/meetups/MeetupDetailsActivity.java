@@ -258,7 +258,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                 activity.commentAdapter.removePendingMessages();
                 String meetupId = activity.meetupId;
                 int page = activity.maxPage + 1;
-                ApiClient.getMainService().getMeetupComments(meetupId, page, new MeetupDetailsActivity$6(activity, false, null));
+                ApiClient.getMainService().getMeetupComments(meetupId, page, new MeetupCommentsPageCallback(activity, false, null));
             }
         };
 
@@ -592,7 +592,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                 mentionsEnabled = true;
                 mentionQuery = "";
                 if (mentionsEnabled) {
-                    ApiClient.getMainService().searchMentionUsers(meetupId, 1, "MEETUP", mentionQuery, new MeetupDetailsActivity$15(MeetupDetailsActivity.this));
+                    ApiClient.getMainService().searchMentionUsers(meetupId, 1, "MEETUP", mentionQuery, new MentionSearchCallback(MeetupDetailsActivity.this));
                 }
             }
 
@@ -602,7 +602,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                 // Drops the query's first character, so "@ann" is searched as "ann".
                 mentionQuery = query.subSequence(1, query.length());
                 if (mentionsEnabled) {
-                    ApiClient.getMainService().searchMentionUsers(meetupId, 1, "MEETUP", mentionQuery, new MeetupDetailsActivity$15(MeetupDetailsActivity.this));
+                    ApiClient.getMainService().searchMentionUsers(meetupId, 1, "MEETUP", mentionQuery, new MentionSearchCallback(MeetupDetailsActivity.this));
                 }
             }
         });
@@ -613,7 +613,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
             @Override
             public final void onLoadNext() {
                 commentAdapter.removePendingMessages();
-                ApiClient.getMainService().getMeetupComments(meetupId, minPage - 1, new MeetupDetailsActivity$6(MeetupDetailsActivity.this, false, null));
+                ApiClient.getMainService().getMeetupComments(meetupId, minPage - 1, new MeetupCommentsPageCallback(MeetupDetailsActivity.this, false, null));
             }
 
             @Override
@@ -621,7 +621,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                 minPage = 0;
                 maxPage = 0;
                 commentAdapter.removePendingMessages();
-                ApiClient.getMainService().getMeetupComments(meetupId, 1, new MeetupDetailsActivity$6(MeetupDetailsActivity.this, true, null));
+                ApiClient.getMainService().getMeetupComments(meetupId, 1, new MeetupCommentsPageCallback(MeetupDetailsActivity.this, true, null));
             }
         });
 
@@ -631,7 +631,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                 // Further pages are requested only while searching is enabled. The callback turns
                 // it off when a later page comes back empty.
                 if (mentionsEnabled) {
-                    ApiClient.getMainService().searchMentionUsers(meetupId, page, "MEETUP", mentionQuery, new MeetupDetailsActivity$15(MeetupDetailsActivity.this));
+                    ApiClient.getMainService().searchMentionUsers(meetupId, page, "MEETUP", mentionQuery, new MentionSearchCallback(MeetupDetailsActivity.this));
                 }
             }
 
@@ -1217,7 +1217,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
      * page has loaded.
      */
     final void loadComments(int page, String commentId, boolean reset) {
-        ApiClient.getMainService().getMeetupComments(meetupId, page, new MeetupDetailsActivity$6(this, reset, commentId));
+        ApiClient.getMainService().getMeetupComments(meetupId, page, new MeetupCommentsPageCallback(this, reset, commentId));
     }
 
     /**
@@ -1513,7 +1513,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
      * why chat is closed. The input is dimmed to half alpha and can't take focus from touch.
      */
     final void disableChatInput() {
-        MeetupDetailsActivity$29 disabledListener = new MeetupDetailsActivity$29(this);
+        ChatDisabledClickListener disabledListener = new ChatDisabledClickListener(this);
         View footer = findViewById(R.id.relativelayout_meetup_detail_footer);
         footer.setClickable(true);
         footer.setOnClickListener(disabledListener);
@@ -1606,7 +1606,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                 someoneTypingView.postDelayed(hideRunnable, 10000L);
                 ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f).setDuration(600L);
                 animator.setInterpolator(new OvershootInterpolator());
-                animator.addUpdateListener(new MeetupDetailsActivity$25(this));
+                animator.addUpdateListener(new TypingIndicatorScaleListener(this));
                 animator.start();
             }
             return;

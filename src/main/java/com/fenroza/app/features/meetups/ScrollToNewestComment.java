@@ -1,10 +1,10 @@
 package com.fenroza.app.features.meetups;
 
 /** Scrolls the comment list to its newest comment once the loaded page is laid out. */
-final class MeetupDetailsActivity$6$2 implements Runnable {
-    final MeetupDetailsActivity$6 callback;
+final class ScrollToNewestComment implements Runnable {
+    final MeetupCommentsPageCallback callback;
 
-    MeetupDetailsActivity$6$2(MeetupDetailsActivity$6 callback) {
+    ScrollToNewestComment(MeetupCommentsPageCallback callback) {
         this.callback = callback;
     }
 

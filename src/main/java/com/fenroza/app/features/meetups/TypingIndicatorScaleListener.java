@@ -6,10 +6,10 @@ import android.animation.ValueAnimator;
  * Scale and alpha follow the animated value; with the overshoot interpolator they go briefly above
  * 1 before settling.
  */
-final class MeetupDetailsActivity$25 implements ValueAnimator.AnimatorUpdateListener {
+final class TypingIndicatorScaleListener implements ValueAnimator.AnimatorUpdateListener {
     final MeetupDetailsActivity activity;
 
-    MeetupDetailsActivity$25(MeetupDetailsActivity meetupDetailsActivity) {
+    TypingIndicatorScaleListener(MeetupDetailsActivity meetupDetailsActivity) {
         this.activity = meetupDetailsActivity;
     }
 

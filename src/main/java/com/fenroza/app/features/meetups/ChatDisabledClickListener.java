@@ -5,10 +5,10 @@ import android.view.View;
 import com.fenroza.app.application.FenrozaApp;
 import com.rove.travel.app.R;
 
-final class MeetupDetailsActivity$29 implements View.OnClickListener {
+final class ChatDisabledClickListener implements View.OnClickListener {
     final MeetupDetailsActivity activity;
 
-    MeetupDetailsActivity$29(MeetupDetailsActivity meetupDetailsActivity) {
+    ChatDisabledClickListener(MeetupDetailsActivity meetupDetailsActivity) {
         this.activity = meetupDetailsActivity;
     }
 

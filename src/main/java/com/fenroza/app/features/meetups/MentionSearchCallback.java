@@ -17,10 +17,10 @@ import retrofit.client.Response;
  * Mention search results. A response is used only while its query still matches the current one
  * (case ignored), so late answers to old queries are dropped.
  */
-final class MeetupDetailsActivity$15 implements Callback {
+final class MentionSearchCallback implements Callback {
     final MeetupDetailsActivity activity;
 
-    MeetupDetailsActivity$15(MeetupDetailsActivity meetupDetailsActivity) {
+    MentionSearchCallback(MeetupDetailsActivity meetupDetailsActivity) {
         this.activity = meetupDetailsActivity;
     }
 

@@ -26,15 +26,15 @@ import retrofit.client.Response;
  * Handles one page of comments. It merges the page into the adapter, updates the pagination footer
  * and minPage/maxPage, and on the first successful page subscribes to realtime comments.
  */
-final class MeetupDetailsActivity$6 implements Callback {
+final class MeetupCommentsPageCallback implements Callback {
     final MeetupDetailsActivity activity;
     final boolean reset;
     final String commentId;
 
-    MeetupDetailsActivity$6(MeetupDetailsActivity meetupDetailsActivity, boolean z, String str) {
+    MeetupCommentsPageCallback(MeetupDetailsActivity meetupDetailsActivity, boolean reset, String commentId) {
         this.activity = meetupDetailsActivity;
-        this.reset = z;
-        this.commentId = str;
+        this.reset = reset;
+        this.commentId = commentId;
     }
 
     @Override
@@ -120,7 +120,7 @@ final class MeetupDetailsActivity$6 implements Callback {
             } else if (this.activity.scrollToBottomPending) {
                 this.activity.scrollToBottomPending = false;
                 this.activity.commentAdapter.getContentItemCount();
-                this.activity.commentList.post(new MeetupDetailsActivity$6$2(this));
+                this.activity.commentList.post(new ScrollToNewestComment(this));
             }
             // The realtime subscription is made only once, on the first successful page, and
             // onDestroy removes it.
@@ -179,7 +179,7 @@ final class MeetupDetailsActivity$6 implements Callback {
                     @Override public final void onCancelled(DatabaseError databaseError) {}
                 };
                 this.activity.commentRef.addChildEventListener(this.activity.commentChildListener);
-                this.activity.commentValueListener = new MeetupDetailsActivity$18(this.activity);
+                this.activity.commentValueListener = new CommentsLoadedListener(this.activity);
                 this.activity.commentRef.addValueEventListener(this.activity.commentValueListener);
             }
             // The first page fills both bounds; after that a page only widens the range on one

@@ -8,10 +8,10 @@ import com.google.firebase.database.ValueEventListener;
  * The meetup's comment stream has delivered what it held: from now on its child events are new
  * comments, which the child listener adds to the list.
  */
-final class MeetupDetailsActivity$18 implements ValueEventListener {
+final class CommentsLoadedListener implements ValueEventListener {
     final MeetupDetailsActivity activity;
 
-    MeetupDetailsActivity$18(MeetupDetailsActivity activity) {
+    CommentsLoadedListener(MeetupDetailsActivity activity) {
         this.activity = activity;
     }
 
