@@ -1,5 +1,7 @@
 package com.fenroza.app.features.meetups;
 
+import android.view.View;
+
 import com.crashlytics.android.Crashlytics;
 import com.fenroza.app.ApiClient;
 import com.google.gson.JsonArray;
@@ -102,7 +104,7 @@ final class MeetupCommentsPageCallback implements Callback {
                 this.activity.commentAdapter.appendMessages(comments);
             }
             if (this.activity.commentAdapter.messages.size() > 0) {
-                this.activity.header.findViewById(R.id.textview_meetup_chat_disabled_message).setVisibility(8);
+                this.activity.header.findViewById(R.id.textview_meetup_chat_disabled_message).setVisibility(View.GONE);
             }
             MeetupHeaderView meetupHeaderView = this.activity.header;
             int commentsCount = this.activity.commentsCount;
@@ -136,15 +138,15 @@ final class MeetupCommentsPageCallback implements Callback {
                             return;
                         }
                         if (activity.initialCommentsLoaded && dataSnapshot != null) {
-                            HashMap hashMap = (HashMap) dataSnapshot.getValue();
+                            HashMap comment = (HashMap) dataSnapshot.getValue();
                             // The user's own comments are skipped because they are already shown
                             // as pending messages from the send button.
-                            if (hashMap != null && !UserPreferences.isCurrentUserId(((HashMap) hashMap.get("created_by")).get("id").toString()) && activity.commentAdapter != null) {
+                            if (comment != null && !UserPreferences.isCurrentUserId(((HashMap) comment.get("created_by")).get("id").toString()) && activity.commentAdapter != null) {
                                 try {
                                     MeetupChatAdapter adapter;
                                     if (activity.commentAdapter.getContentItemCount() == 0) {
                                         adapter = activity.commentAdapter;
-                                        adapter.addMessageFromMap(hashMap);
+                                        adapter.addMessageFromMap(comment);
                                         adapter.notifyDataSetChanged();
                                         activity.commentList.scrollToPosition(activity.commentAdapter.getContentItemCount());
                                         activity.unreadCount++;
@@ -153,10 +155,10 @@ final class MeetupCommentsPageCallback implements Callback {
                                     MessageStatus lastMessage = (MessageStatus) activity.commentAdapter.getItem(activity.commentAdapter.getContentItemCount() - 1);
                                     // An event is dropped when both its text and its id match the
                                     // last message, which keeps an echo from being shown twice.
-                                    if (!lastMessage.getMessage().equals(hashMap.get("text").toString())
-                                            || !hashMap.get("id").toString().equals(lastMessage.getId())) {
+                                    if (!lastMessage.getMessage().equals(comment.get("text").toString())
+                                            || !comment.get("id").toString().equals(lastMessage.getId())) {
                                         adapter = activity.commentAdapter;
-                                        adapter.addMessageFromMap(hashMap);
+                                        adapter.addMessageFromMap(comment);
                                         adapter.notifyDataSetChanged();
                                         activity.commentList.scrollToPosition(activity.commentAdapter.getContentItemCount());
                                         activity.unreadCount++;
