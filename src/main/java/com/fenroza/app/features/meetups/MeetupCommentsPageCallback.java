@@ -8,7 +8,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.fenroza.app.MeetupChatAdapter;
-import com.fenroza.app.MeetupHeaderView;
 import com.fenroza.app.MessageStatus;
 import com.fenroza.app.UserPreferences;
 import com.google.firebase.database.ChildEventListener;
@@ -106,9 +105,7 @@ final class MeetupCommentsPageCallback implements Callback {
             if (this.activity.commentAdapter.messages.size() > 0) {
                 this.activity.header.findViewById(R.id.textview_meetup_chat_disabled_message).setVisibility(View.GONE);
             }
-            MeetupHeaderView meetupHeaderView = this.activity.header;
-            int commentsCount = this.activity.commentsCount;
-            meetupHeaderView.setCommentsCount(this.activity.commentAdapter.getContentItemCount());
+            this.activity.header.setCommentsCount(this.activity.commentAdapter.getContentItemCount());
             if (this.commentId != null) {
                 final int position = this.activity.commentAdapter.findPositionById(this.commentId);
                 if (position >= 0) {
