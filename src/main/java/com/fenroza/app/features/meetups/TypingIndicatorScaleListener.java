@@ -15,9 +15,9 @@ final class TypingIndicatorScaleListener implements ValueAnimator.AnimatorUpdate
 
     @Override
     public final void onAnimationUpdate(ValueAnimator valueAnimator) {
-        float floatValue = ((Float) valueAnimator.getAnimatedValue()).floatValue();
-        this.activity.someoneTypingView.setScaleX(floatValue);
-        this.activity.someoneTypingView.setScaleY(floatValue);
-        this.activity.someoneTypingView.setAlpha(floatValue);
+        float animatedValue = ((Float) valueAnimator.getAnimatedValue()).floatValue();
+        this.activity.someoneTypingView.setScaleX(animatedValue);
+        this.activity.someoneTypingView.setScaleY(animatedValue);
+        this.activity.someoneTypingView.setAlpha(animatedValue);
     }
 }
