@@ -17,6 +17,7 @@ import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -621,9 +622,9 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
 
         detailsEdit.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
-                // 16 is SOFT_INPUT_ADJUST_RESIZE, so the window resizes to keep the details field
+                // The window resizes to keep the details field
                 // above the keyboard.
-                getWindow().setSoftInputMode(16);
+                getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             }
         });
 
@@ -734,9 +735,9 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
                 detailsEdit.setText(postText);
                 detailsEdit.setSelection(detailsEdit.getText().length());
                 this.updateLocationOnServer();
-                // 2 is SOFT_INPUT_STATE_HIDDEN. The keyboard should stay closed when the screen
+                // The keyboard should stay closed when the screen
                 // opens from a share.
-                getWindow().setSoftInputMode(2);
+                getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
 
                 // This is posted so the keyboard is hidden after the first layout pass, when
@@ -750,7 +751,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
             } else if (type.startsWith("image/")) {
                 imageUri = intent.getParcelableExtra("android.intent.extra.STREAM");
                 if (imageUri != null) {
-                    getWindow().setSoftInputMode(2);
+                    getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                     useLastKnownLocation();
                     findViewById(R.id.activity_create_post).post(new Runnable() {
                         public final void run() {
