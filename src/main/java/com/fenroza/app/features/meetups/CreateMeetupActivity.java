@@ -762,10 +762,10 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
             }
         }
 
-        String str = intent.getStringExtra("includeHashTag");
-        if (str != null && str.length() > 0) {
+        String hashTag = intent.getStringExtra("includeHashTag");
+        if (hashTag != null && hashTag.length() > 0) {
             // Two leading spaces and the cursor at 0 let the user type before the tag.
-            detailsEdit.setText("  " + str);
+            detailsEdit.setText("  " + hashTag);
             detailsEdit.setSelection(0);
             detailsEdit.setCursorVisible(true);
         }
