@@ -22,6 +22,7 @@ import android.view.ContextThemeWrapper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.OvershootInterpolator;
@@ -648,8 +649,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
 
         final View footerActive = findViewById(R.id.c_footer_active);
         final View footerNormal = findViewById(R.id.c_footer_normal);
-        // 8 is View.GONE.
-        findViewById(R.id.done_progress_bar).setVisibility(8);
+        findViewById(R.id.done_progress_bar).setVisibility(View.GONE);
         commentInput.clearFocus();
         commentInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1382,8 +1382,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                 int i = menuItem.getItemId();
                 if (i == R.id.delete_meetup) {
                     final Dialog dialog = new Dialog(MeetupDetailsActivity.this);
-                    // 1 is Window.FEATURE_NO_TITLE.
-                    dialog.requestWindowFeature(1);
+                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.popup_delete_post);
                     ((TextView) dialog.findViewById(R.id.tv_title)).setText("Delete Meetup");
                     Button btnYes = (Button) dialog.findViewById(R.id.btnYes);
@@ -1397,12 +1396,11 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                                     if (ApiClient.checkStatusPass(result, response)) {
                                         Intent intent = new Intent();
                                         intent.setAction("user_post_deleted");
-                                        // -1 is RESULT_OK; the caller receives the
+                                        // The caller receives the
                                         // "user_post_deleted" action and can drop the meetup.
-                                        activity.setResult(-1, intent);
+                                        activity.setResult(RESULT_OK, intent);
                                         activity.finish();
-                                        // Duration 1 is Toast.LENGTH_LONG.
-                                        Toast.makeText(activity, "Post deleted", 1).show();
+                                        Toast.makeText(activity, "Post deleted", Toast.LENGTH_LONG).show();
                                     }
                                 }
 
@@ -1456,7 +1454,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                     dialog.show();
                 } else if (i == R.id.report_meetup) {
                     final Dialog dialog2 = new Dialog(activity);
-                    dialog2.requestWindowFeature(1);
+                    dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog2.setContentView(R.layout.popup_report_post);
                     ((TextView) dialog2.findViewById(R.id.tv_title)).setText("Report Meetup");
                     ((TextView) dialog2.findViewById(R.id.tv_desc)).setText("Are you sure you want to report this meetup?");
@@ -1470,7 +1468,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                                 public final void success(Object o, Response response) {
                                     JsonElement result = (JsonElement) o;
                                     if (ApiClient.checkStatusPass(result, response)) {
-                                        Toast.makeText(activity, "Post reported for moderation", 1).show();
+                                        Toast.makeText(activity, "Post reported for moderation", Toast.LENGTH_LONG).show();
                                     }
                                 }
 
