@@ -560,7 +560,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                         findViewById(R.id.loading_page).setVisibility(View.GONE);
                         // Only online meetups get the live/countdown header and its timers.
                         if (isOnline) {
-                            notifyLocationUnavailable();
+                            showOnlineMeetupHeader();
                         }
                         listenForTyping();
                     }
@@ -946,7 +946,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
      * when the start is under an hour away, or a date label. The method calls itself again when a
      * countdown reaches zero so the header moves on to the next state.
      */
-    final void notifyLocationUnavailable() {
+    final void showOnlineMeetupHeader() {
         String startTime = meetup.get("start_time").getAsString();
         meetupStatus = DateTimeUtils.liveStatus(startTime, meetup.get("end_time").getAsString());
 
@@ -1027,7 +1027,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                                 timer.cancel();
                                 timer.purge();
                                 header.showEndedState();
-                                notifyLocationUnavailable();
+                                showOnlineMeetupHeader();
                             } else {
                                 liveSecondsLeft--;
                                 header.setEndTimeText(liveSecondsLeft);
@@ -1056,7 +1056,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
             // The start time has already passed, so the header is rebuilt and the meetup switches
             // to live straight away.
             if (secondsUntilStart <= 0) {
-                notifyLocationUnavailable();
+                showOnlineMeetupHeader();
                 header.showLiveState();
                 onMeetupLive();
             } else {
@@ -1079,7 +1079,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                                     if (secondsUntilStart == 0) {
                                         timer.cancel();
                                         timer.purge();
-                                        notifyLocationUnavailable();
+                                        showOnlineMeetupHeader();
                                         header.showLiveState();
                                         onMeetupLive();
                                     } else {
