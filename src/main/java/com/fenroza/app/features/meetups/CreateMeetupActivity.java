@@ -183,7 +183,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
 
         // This binds titleEdit, activitySelectionLayout and the other fields that the keyboard
         // listener below dereferences, so it must run first.
-        notifyLocationUnavailable();
+        setUpScreen();
 
         // While the keyboard is open, the activity list is hidden and the second footer replaces
         // the first.
@@ -312,14 +312,14 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
 
 
     /**
-     * setIntent comes first because notifyLocationUnavailable reads its extras from getIntent().
+     * setIntent comes first because setUpScreen reads its extras from getIntent().
      * Setup then runs again for the new intent, including re-registering the click and text
      * listeners.
      */
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        notifyLocationUnavailable();
+        setUpScreen();
     }
 
     /**
@@ -509,7 +509,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
      * attaches the listeners, takes in shared text or images, and in edit mode loads the existing
      * meetup.
      */
-    private void notifyLocationUnavailable() {
+    private void setUpScreen() {
         TextView headLine = ((TextView) findViewById(R.id.header_details));
         headLine.setTypeface(headLine.getTypeface(), Typeface.BOLD);
         this.density = getResources().getDisplayMetrics().density;
