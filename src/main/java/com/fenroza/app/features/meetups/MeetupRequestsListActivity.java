@@ -90,7 +90,7 @@ public class MeetupRequestsListActivity extends LocationHeaderActivity implement
         listView.setOnScrollListener(new PaginatedScrollListener() {
             @Override
             public void onLoadNextPage(int currentPage) {
-                useLastKnownLocation();
+                loadNextPage();
             }
 
             @Override
@@ -169,7 +169,7 @@ public class MeetupRequestsListActivity extends LocationHeaderActivity implement
         });
         // Loads page 1 of the requests alongside the meetup fetch. The two calls may finish in
         // either order.
-        useLastKnownLocation();
+        loadNextPage();
     }
 
     @Override
@@ -179,12 +179,12 @@ public class MeetupRequestsListActivity extends LocationHeaderActivity implement
                 onBackPressed();
                 break;
             case R.id.header_invite_action:
-                onSwipeBack();
+                shareMeetup();
                 break;
         }
     }
 
-    private void onSwipeBack() {
+    private void shareMeetup() {
         // meetup is null until getMeetup succeeds, so taps before that do nothing.
         if (meetup != null) {
             MeetupDetailsActivity.shareMeetup(this, meetup);
@@ -199,7 +199,7 @@ public class MeetupRequestsListActivity extends LocationHeaderActivity implement
     }
 
 
-    private void useLastKnownLocation() {
+    private void loadNextPage() {
         // The counter is stepped back if the request fails, so a failed page is requested again.
         page++;
         ApiClient.getMainService().getMeetupRequests(meetupId, page, new Callback<JsonElement>() {
@@ -349,7 +349,7 @@ public class MeetupRequestsListActivity extends LocationHeaderActivity implement
                     convertView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            onSwipeBack();
+                            shareMeetup();
                         }
                     });
                 }
