@@ -94,13 +94,13 @@ public class UsersJoiningMeetupActivity extends LocationHeaderActivity implement
         recyclerView.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager)recyclerView.getLayoutManager()) {
             @Override
             public void onLoadMore() {
-                onSwipeBack();
+                loadNextPage();
             }
         });
         recyclerView.setAdapter(adapter);
         // Requests page 1. Scroll-triggered loads reach the network only after page 1 has
-        // answered, because of the guard in onSwipeBack.
-        onSwipeBack();
+        // answered, because of the guard in loadNextPage.
+        loadNextPage();
     }
 
     @Override
@@ -110,12 +110,12 @@ public class UsersJoiningMeetupActivity extends LocationHeaderActivity implement
                 onBackPressed();
                 break;
             case R.id.header_invite_action:
-                useLastKnownLocation();
+                shareMeetup();
                 break;
         }
     }
 
-    private void useLastKnownLocation() {
+    private void shareMeetup() {
         // meeting is null until getMeetup succeeds, so sharing does nothing before then.
         if (meeting != null) {
             MeetupDetailsActivity.shareMeetup(this, meeting);
@@ -126,7 +126,7 @@ public class UsersJoiningMeetupActivity extends LocationHeaderActivity implement
      */
     int page = 0;
     boolean firstPageLoaded = false;
-    public final void onSwipeBack() {
+    public final void loadNextPage() {
         // After the first request is sent, further loads wait until page 1 has answered
         // successfully. If that request fails, page is reset so the next call requests page 1
         // again.
@@ -204,7 +204,7 @@ public class UsersJoiningMeetupActivity extends LocationHeaderActivity implement
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        useLastKnownLocation();
+                        shareMeetup();
                     }
                 });
                 return view;
