@@ -239,7 +239,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         } else {
             // true lets this first load honour the commentIndex/commentId extras and jump to that
             // comment.
-            tryLocationRequest(true);
+            loadMeetup(true);
         }
 
         commentInput = (EmojiconEditText) findViewById(R.id.emojicon_edit_text);
@@ -271,7 +271,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
             public final void onDismissed() {
                 MeetupDetailsActivity.this.minPage = 0;
                 MeetupDetailsActivity.this.maxPage = 0;
-                tryLocationRequest(false);
+                loadMeetup(false);
             }
         });
 
@@ -307,7 +307,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
             }
         });
 
-        useLastKnownLocation();
+        setUpCommentInput();
 
         // Forces the window out of fullscreen so the status bar shows on this screen.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -357,7 +357,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
 
         // Registers this user as a viewer. With no signed-in user it does nothing, and
         // authPassEvent tries again later.
-        updateLocationOnServer();
+        watchViewers();
 
         topLinkView = findViewById(R.id.post_details_top_link);
         topLinkView.setOnClickListener(new View.OnClickListener() {
@@ -480,10 +480,10 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
 
     /**
      * Loads the meetup, binds the header and decides whether chat loads and whether input is
-     * enabled, then builds a fresh adapter. set is true only for the first load, so only that load
+     * enabled, then builds a fresh adapter. firstLoad is true only for the first load, so only that load
      * reads the jump-to-comment extras.
      */
-    private void tryLocationRequest(final boolean set) {
+    private void loadMeetup(final boolean firstLoad) {
         ApiClient.getMainService().getMeetup(meetupId, new retrofit.Callback() {
             @Override
             public final void success(Object o, Response response) {
@@ -510,7 +510,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                         String commentId;
                         // The jump needs both extras. The page comes from the index, for example
                         // index 30 of 45 comments is on page 1.
-                        if (set && extras != null && extras.containsKey("commentIndex") && extras.containsKey("commentId")) {
+                        if (firstLoad && extras != null && extras.containsKey("commentIndex") && extras.containsKey("commentId")) {
                             page = pageForCommentIndex(extras.getInt("commentIndex"), numComments);
                             commentId = extras.getString("commentId");
                         } else {
@@ -582,7 +582,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
      * presence and the send button. onMeetupLive calls it again. addTextChangedListener adds a
      * watcher rather than replacing one, while the click listeners are replaced.
      */
-    private void useLastKnownLocation() {
+    private void setUpCommentInput() {
         View view = findViewById(R.id.root_view);
         commentInput = (EmojiconEditText) findViewById(R.id.emojicon_edit_text);
         commentInput.setMentionDetectCallback(new MentionEditText.MentionDetectCallback() {
@@ -823,7 +823,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
      * viewingRef must still be null. Banned users get a key but are not written, so they see
      * viewers without appearing themselves.
      */
-    private void updateLocationOnServer() {
+    private void watchViewers() {
         if (OnboardingState.currentUser == null) {
             return;
         }
@@ -1168,7 +1168,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         if (!JoinRequestStatus.APPROVED.value.equals(requestStatus)) {
             requestToJoin();
         }
-        useLastKnownLocation();
+        setUpCommentInput();
         findViewById(R.id.relativelayout_meetup_detail_footer).setClickable(false);
         findViewById(R.id.keyboard_switch_action).setAlpha(1.0f);
         findViewById(R.id.keyboard_switch_action).setOnClickListener((KeyBoardSwitchButton) findViewById(R.id.keyboard_switch_action));
@@ -1209,7 +1209,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
      */
     @Subscribe
     public void authPassEvent(AuthPassEvent authPassEvent) {
-        updateLocationOnServer();
+        watchViewers();
     }
 
     /**
