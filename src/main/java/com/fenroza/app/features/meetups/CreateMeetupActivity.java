@@ -177,7 +177,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
                 CreateMeetupActivity.this.isUploading = false;
                 CreateMeetupActivity.this.postImage.setImageResource(android.R.color.transparent);
                 CreateMeetupActivity.this.uploadImageContainer.setVisibility(View.GONE);
-                updateLocationOnServer();
+                updateSubmitButtons();
             }
         });
 
@@ -215,7 +215,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
 
             if (requestCode == 71) {
                 imageUri = ImagePicker.getImageUriFromResult(this, data);
-                useLastKnownLocation();
+                uploadPickedImage();
 
             } else if(requestCode == 80) {
 
@@ -258,12 +258,12 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
                         StaticMapLoader.showStaticMap(mLatitude, mLongitude, locationThumbnail);
                         CreateMeetupActivity.this.location = new LatLng(mLatitude, mLongitude);
 
-                        updateLocationOnServer();
+                        updateSubmitButtons();
                     }
                 }
 
                 // The buttons are refreshed even when the result carried no extras.
-                updateLocationOnServer();
+                updateSubmitButtons();
             }
         }
     }
@@ -281,14 +281,14 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
         } else if (isTopicPanelOpen) {
 
             if (topic != null || topicSubSelectionLayout.isPreferenceListVisible()) {
-                tryLocationRequest(false);
+                animateTopicPanel(false);
 
             } else {
                 topicSubSelectionLayout.showTopicList();
             }
 
         } else if (topicPanelVisible) {
-            tryLocationRequest(false);
+            animateTopicPanel(false);
 
         } else {
             YesNoDialog dialog = new YesNoDialog(this) {
@@ -328,7 +328,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
      * topicPanelVisible changes only when the animation ends. While isEditLocked is set, this only
      * shows a message, even for a hide.
      */
-    private void tryLocationRequest(final boolean show) {
+    private void animateTopicPanel(final boolean show) {
         if (isEditLocked) {
             FenrozaApp.showMessage(this, getString(R.string.cant_edit));
             return;
@@ -374,7 +374,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
      * This shows imageUrl as the preview when it is non-empty. It also points imageUri at the same
      * URL, so the preview and the submitted image agree.
      */
-    final void onSwipeBack() {
+    final void showImagePreview() {
         if (imageUrl != null && imageUrl.length() > 0) {
             imageUri = Uri.parse(imageUrl);
             ImageLoader.loadImage(this, imageUrl, postImage);
@@ -386,7 +386,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
      * This previews the picked image, encodes it to Base64 and uploads it. The server's image_url
      * becomes the imageUrl sent with the meetup.
      */
-    private void useLastKnownLocation() {
+    private void uploadPickedImage() {
         boolean permissionAsked = false;
         if (Build.VERSION.SDK_INT >= 23) {
             // On API 23 and later, a URI that cannot be read without storage permission triggers a
@@ -409,7 +409,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
                 // isUploading is set before the refresh so the buttons grey out for the whole
                 // upload.
                 isUploading = true;
-                updateLocationOnServer();
+                updateSubmitButtons();
                 findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
 
                 final Uri uploadedUri = imageUri;
@@ -424,12 +424,12 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
                                 CreateMeetupActivity.this.imageUrl = apiResponse.getAsJsonObject().get("image_url").getAsString();
                             }
                             FenrozaApp.showMessage(CreateMeetupActivity.this, "Photo Uploaded Successfully");
-                            updateLocationOnServer();
+                            updateSubmitButtons();
                             findViewById(R.id.progress_bar).setVisibility(View.GONE);
                         } else {
                             CreateMeetupActivity.this.isUploading = false;
                             FenrozaApp.showMessage(CreateMeetupActivity.this, getString(R.string.photo_upload_error_msg));
-                            updateLocationOnServer();
+                            updateSubmitButtons();
                             findViewById(R.id.progress_bar).setVisibility(View.GONE);
                         }
                     }
@@ -437,7 +437,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
                     public final void failure(RetrofitError retrofitError) {
                         CreateMeetupActivity.this.isUploading = false;
                         FenrozaApp.showMessage(CreateMeetupActivity.this, "failed + " + retrofitError.toString());
-                        updateLocationOnServer();
+                        updateSubmitButtons();
                         findViewById(R.id.progress_bar).setVisibility(View.GONE);
                     }
                 });
@@ -446,13 +446,13 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
     }
 
     /**
-     * Despite its name, this makes no network call. It recomputes the details counter and greys
+     * This recomputes the details counter and greys
      * out or highlights both submit buttons. The buttons look enabled only when all of these hold:
      * the title has at least 3 characters, a location is set, nothing is uploading or submitting,
      * an activity is chosen, and at least one person id is selected. The buttons stay clickable
      * either way, so the click handlers run their own checks.
      */
-    final void updateLocationOnServer() {
+    final void updateSubmitButtons() {
         boolean valid = true;
 
         String details = this.detailsEdit.getText().toString();
@@ -592,7 +592,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
                 // enforces a minimum of 3 characters.
                 int charCount = titleCharLimit - s.length();
                 titleCharCount.setText(String.valueOf(charCount));
-                updateLocationOnServer();
+                updateSubmitButtons();
             }
         });
 
@@ -604,7 +604,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
             }
 
             public final void afterTextChanged(Editable s) {
-                // This sets the counter from the raw length, but updateLocationOnServer below
+                // This sets the counter from the raw length, but updateSubmitButtons below
                 // overwrites it with the count that leaves out the first link. The red colour
                 // still follows the raw length. So the colour and the number shown can disagree
                 // while the details hold a link.
@@ -616,7 +616,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
                 else {
                     detailsCharCount.setTextColor(Color.parseColor("#888888"));
                 }
-                updateLocationOnServer();
+                updateSubmitButtons();
             }
         });
 
@@ -680,10 +680,10 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
                     CreateMeetupActivity.this.findViewById(R.id.details_container).setVisibility(View.VISIBLE);
                 }
 
-                CreateMeetupActivity.this.updateLocationOnServer();
+                CreateMeetupActivity.this.updateSubmitButtons();
                 CreateMeetupActivity.this.hideKeyboard();
                 // This closes the topic panel. In edit mode it only shows the cant_edit message.
-                CreateMeetupActivity.this.tryLocationRequest(false);
+                CreateMeetupActivity.this.animateTopicPanel(false);
 
                 ScrollView scrollView = (ScrollView) findViewById(R.id.scroll_view);
                 scrollView.smoothScrollTo(0, scrollView.getBottom());
@@ -701,9 +701,9 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
 
                 FenrozaApp.trackEvent("Meetup_Interest_Picked");
 
-                CreateMeetupActivity.this.updateLocationOnServer();
+                CreateMeetupActivity.this.updateSubmitButtons();
                 CreateMeetupActivity.this.hideKeyboard();
-                CreateMeetupActivity.this.tryLocationRequest(false);
+                CreateMeetupActivity.this.animateTopicPanel(false);
 
                 ScrollView scrollView = (ScrollView) findViewById(R.id.scroll_view);
                 scrollView.smoothScrollTo(0, scrollView.getBottom());
@@ -721,7 +721,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
 
         findViewById(R.id.like_to_meet_action).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
-                CreateMeetupActivity.this.tryLocationRequest(true);
+                CreateMeetupActivity.this.animateTopicPanel(true);
             }
         });
 
@@ -734,7 +734,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
 
                 detailsEdit.setText(postText);
                 detailsEdit.setSelection(detailsEdit.getText().length());
-                this.updateLocationOnServer();
+                this.updateSubmitButtons();
                 // The keyboard should stay closed when the screen
                 // opens from a share.
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -752,7 +752,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
                 imageUri = intent.getParcelableExtra("android.intent.extra.STREAM");
                 if (imageUri != null) {
                     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-                    useLastKnownLocation();
+                    uploadPickedImage();
                     findViewById(R.id.activity_create_post).post(new Runnable() {
                         public final void run() {
                             CreateMeetupActivity.this.hideKeyboard();
@@ -868,7 +868,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
                         CreateMeetupActivity.this.doneProgressBar2.setVisibility(View.VISIBLE);
                         CreateMeetupActivity.this.submitButton2.setVisibility(View.INVISIBLE);
 
-                        CreateMeetupActivity.this.updateLocationOnServer();
+                        CreateMeetupActivity.this.updateSubmitButtons();
 
                         String title = titleEdit.getText().toString();
                         String details = detailsEdit.getText().toString();
@@ -913,7 +913,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
                                     }
 
                                     context.isSubmitting = false;
-                                    context.updateLocationOnServer();
+                                    context.updateSubmitButtons();
                                     context.doneProgressBar.setVisibility(View.INVISIBLE);
                                     context.submitButton.setVisibility(View.VISIBLE);
                                     context.doneProgressBar2.setVisibility(View.INVISIBLE);
@@ -926,7 +926,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
                                     context.doneProgressBar2.setVisibility(View.INVISIBLE);
                                     context.submitButton2.setVisibility(View.VISIBLE);
                                     context.isSubmitting = false;
-                                    context.updateLocationOnServer();
+                                    context.updateSubmitButtons();
                                 }
                             });
 
@@ -958,7 +958,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
                                     }
 
                                     context.isSubmitting = false;
-                                    context.updateLocationOnServer();
+                                    context.updateSubmitButtons();
                                     context.doneProgressBar.setVisibility(View.INVISIBLE);
                                     context.submitButton.setVisibility(View.VISIBLE);
                                     context.doneProgressBar2.setVisibility(View.INVISIBLE);
@@ -971,7 +971,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
                                     context.doneProgressBar2.setVisibility(View.INVISIBLE);
                                     context.submitButton2.setVisibility(View.VISIBLE);
                                     context.isSubmitting = false;
-                                    context.updateLocationOnServer();
+                                    context.updateSubmitButtons();
                                 }
                             });
                         }
@@ -1068,7 +1068,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
                         CreateMeetupActivity.this.doneProgressBar2.setVisibility(View.VISIBLE);
                         CreateMeetupActivity.this.submitButton2.setVisibility(View.INVISIBLE);
 
-                        CreateMeetupActivity.this.updateLocationOnServer();
+                        CreateMeetupActivity.this.updateSubmitButtons();
 
                         String title = titleEdit.getText().toString();
                         String details = detailsEdit.getText().toString();
@@ -1106,7 +1106,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
                                     }
                                     
                                     context.isSubmitting = false;
-                                    context.updateLocationOnServer();
+                                    context.updateSubmitButtons();
                                     context.doneProgressBar.setVisibility(View.INVISIBLE);
                                     context.submitButton.setVisibility(View.VISIBLE);
                                     context.doneProgressBar2.setVisibility(View.INVISIBLE);
@@ -1119,7 +1119,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
                                     context.doneProgressBar2.setVisibility(View.INVISIBLE);
                                     context.submitButton2.setVisibility(View.VISIBLE);
                                     context.isSubmitting = false;
-                                    context.updateLocationOnServer();
+                                    context.updateSubmitButtons();
                                 }
                             });
 
@@ -1149,7 +1149,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
                                     }
 
                                     context.isSubmitting = false;
-                                    context.updateLocationOnServer();
+                                    context.updateSubmitButtons();
                                     context.doneProgressBar.setVisibility(View.INVISIBLE);
                                     context.submitButton.setVisibility(View.VISIBLE);
                                     context.doneProgressBar2.setVisibility(View.INVISIBLE);
@@ -1162,7 +1162,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
                                     context.doneProgressBar2.setVisibility(View.INVISIBLE);
                                     context.submitButton2.setVisibility(View.VISIBLE);
                                     context.isSubmitting = false;
-                                    context.updateLocationOnServer();
+                                    context.updateSubmitButtons();
                                 }
                             });
                         }
@@ -1267,7 +1267,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
                                 CreateMeetupActivity.this.imageUrl = postImage;
                                 // This reuses the preview path so an edited meetup keeps its image
                                 // unless it is removed.
-                                CreateMeetupActivity.this.onSwipeBack();
+                                CreateMeetupActivity.this.showImagePreview();
                             }
 
                             double latitude = jsonMeetups.get("lat").getAsDouble();
@@ -1324,7 +1324,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
             }
 
             if (this.imageUrl != null && this.imageUrl.length() > 0) {
-                onSwipeBack();
+                showImagePreview();
             }
         }
     }
@@ -1336,7 +1336,7 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
         // was granted.
         if (requestCode == 0 && imageUri != null && grantResults.length > 0 && grantResults[0] == 0
                 && "android.permission.READ_EXTERNAL_STORAGE".equals(permissions[0])) {
-            useLastKnownLocation();
+            uploadPickedImage();
         }
         if (requestCode == 5 && grantResults.length > 0 && grantResults[0] == 0) {
             Intent mapIntent = new Intent(CreateMeetupActivity.this, LocationPickerActivity.class);
