@@ -375,8 +375,8 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
 
         observeKeyboardVisibility(findViewById(R.id.root), new KeyboardVisibilityListener() {
             @Override
-            public final void onKeyboardVisibilityChanged(boolean b) {
-                if (b && MeetupDetailsActivity.this.topLinkView != null) {
+            public final void onKeyboardVisibilityChanged(boolean keyboardVisible) {
+                if (keyboardVisible && MeetupDetailsActivity.this.topLinkView != null) {
                     MeetupDetailsActivity.this.topLinkView.setVisibility(View.GONE);
                 }
             }
@@ -698,23 +698,22 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
 
         observeKeyboardVisibility(view, new KeyboardVisibilityListener() {
             @Override
-            public final void onKeyboardVisibilityChanged(boolean b) {
-                // b2 holds a visibility value, 0 for VISIBLE and 8 for GONE, so the
+            public final void onKeyboardVisibilityChanged(boolean keyboardVisible) {
+                // hintVisibility is VISIBLE or GONE, so the
                 // character-limit hint shows only while the keyboard is up.
-                byte b2 = 0;
-                if (!b && MeetupDetailsActivity.this.commentInput.getText().length() == 0) {
+                byte hintVisibility = View.VISIBLE;
+                if (!keyboardVisible && MeetupDetailsActivity.this.commentInput.getText().length() == 0) {
                     footerActive.setVisibility(View.GONE);
                 } else {
                     footerActive.setVisibility(View.VISIBLE);
                 }
                 // The plain footer gives way to the active footer while the keyboard is up.
-                footerNormal.setVisibility(b ? View.GONE : View.VISIBLE);
-                TextView textView = charLimitInfo;
-                if (!b) {
-                    b2 = 8;
+                footerNormal.setVisibility(keyboardVisible ? View.GONE : View.VISIBLE);
+                if (!keyboardVisible) {
+                    hintVisibility = View.GONE;
                 }
-                textView.setVisibility(b2);
-                if (b) {
+                charLimitInfo.setVisibility(hintVisibility);
+                if (keyboardVisible) {
                     // Throws if the keyboard opens before the details load has created
                     // commentAdapter; that case is swallowed.
                     try {
