@@ -837,14 +837,14 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                         return;
                     }
                     // Keyed by user id, so one user on two devices is counted once.
-                    HashMap hashMap = new HashMap();
+                    HashMap usersById = new HashMap();
                     for (DataSnapshot child : dataSnapshot.getChildren()) {
                         User user = new User();
                         user.bindHashMap((HashMap) child.getValue());
-                        hashMap.put(user.id, user);
+                        usersById.put(user.id, user);
                     }
-                    onlineUsersBar.setOnlineUserCount(hashMap.size());
-                    header.setOnlineUserCount(hashMap.size());
+                    onlineUsersBar.setOnlineUserCount(usersById.size());
+                    header.setOnlineUserCount(usersById.size());
                 }
 
                 @Override
