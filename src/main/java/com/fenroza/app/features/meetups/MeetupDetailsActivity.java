@@ -886,31 +886,31 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
     }
 
     /**
-     * Slides the online-users bar in (z true) or out over 500ms. It never runs for online meetups,
+     * Slides the online-users bar in (show true) or out over 500ms. It never runs for online meetups,
      * and only one animation runs at a time.
      */
-    private void animateOnlineBar(final boolean z) {
+    private void animateOnlineBar(final boolean show) {
         if (isOnline) {
             return;
         }
 
         // Showing starts only when the bar is not already visible, and hiding only when it is, so
         // repeated scroll events don't restart the animation.
-        if (!animatingTopBar && (!z || onlineUsersBar.getVisibility() != View.VISIBLE)) {
-            if (z || onlineUsersBar.getVisibility() == View.VISIBLE) {
+        if (!animatingTopBar && (!show || onlineUsersBar.getVisibility() != View.VISIBLE)) {
+            if (show || onlineUsersBar.getVisibility() == View.VISIBLE) {
                 float height = (float) onlineUsersBar.getHeight();
                 float[] values = new float[2];
                 // Showing moves from -height to 0 and hiding from 0 to -height, where height is
                 // the bar's measured height.
-                values[0] = z ? -height : 0.0f;
-                values[1] = !z ? -height : 0.0f;
+                values[0] = show ? -height : 0.0f;
+                values[1] = !show ? -height : 0.0f;
                 ObjectAnimator animator = android.animation.ObjectAnimator.ofFloat((Object) onlineUsersBar, "translationY", values).setDuration(500);
 
                 animator.addListener(new Animator.AnimatorListener() {
                     @Override
                     public final void onAnimationEnd(Animator animator) {
                         animatingTopBar = false;
-                        if (!z) {
+                        if (!show) {
                             // INVISIBLE rather than GONE keeps the bar's height for the next
                             // slide-in.
                             onlineUsersBar.setVisibility(View.INVISIBLE);
@@ -929,7 +929,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                     @Override
                     public final void onAnimationStart(Animator animator) {
                         animatingTopBar = true;
-                        if (z) {
+                        if (show) {
                             onlineUsersBar.setVisibility(View.VISIBLE);
                         }
                     }
