@@ -1353,12 +1353,12 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(activity, R.style.MenuStyle);
         final PopupMenu menu = new PopupMenu(contextThemeWrapper, menuView);
         menu.inflate(R.menu.menu_meetup_detail);
-        Menu menu2 = menu.getMenu();
+        Menu items = menu.getMenu();
 
-        final MenuItem editItem = menu2.findItem(R.id.edit_meetup);
-        final MenuItem deleteItem = menu2.findItem(R.id.delete_meetup);
-        final MenuItem reportItem = menu2.findItem(R.id.report_meetup);
-        final MenuItem leaveItem = menu2.findItem(R.id.leave_meetup);
+        final MenuItem editItem = items.findItem(R.id.edit_meetup);
+        final MenuItem deleteItem = items.findItem(R.id.delete_meetup);
+        final MenuItem reportItem = items.findItem(R.id.report_meetup);
+        final MenuItem leaveItem = items.findItem(R.id.leave_meetup);
 
         String joinRequestStatus = activity.meetup.get("meetup_request_status").getAsString();
         leaveItem.setVisible(false);
@@ -1378,8 +1378,8 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public final boolean onMenuItemClick(MenuItem menuItem) {
-                int i = menuItem.getItemId();
-                if (i == R.id.delete_meetup) {
+                int itemId = menuItem.getItemId();
+                if (itemId == R.id.delete_meetup) {
                     final Dialog dialog = new Dialog(MeetupDetailsActivity.this);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.popup_delete_post);
@@ -1417,13 +1417,13 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                         }
                     });
                     dialog.show();
-                } else if (i == R.id.edit_meetup) {
+                } else if (itemId == R.id.edit_meetup) {
                     Intent intent = new Intent(activity, CreateMeetupActivity.class);
                     intent.putExtra("argPostId", activity.meetupId);
                     activity.startActivityForResult(intent, 21);
                     // This screen closes as soon as the editor starts.
                     activity.finish();
-                } else if (i == R.id.leave_meetup) {
+                } else if (itemId == R.id.leave_meetup) {
                     YesNoDialog dialog = new YesNoDialog(activity) {
                         @Override
                         public final void onYesClicked() {
@@ -1451,18 +1451,17 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                     dialog.setTitle("Leave Meetup");
                     dialog.setMessage("Are you sure want to leave this meetup? ");
                     dialog.show();
-                } else if (i == R.id.report_meetup) {
-                    final Dialog dialog2 = new Dialog(activity);
-                    dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    dialog2.setContentView(R.layout.popup_report_post);
-                    ((TextView) dialog2.findViewById(R.id.tv_title)).setText("Report Meetup");
-                    ((TextView) dialog2.findViewById(R.id.tv_desc)).setText("Are you sure you want to report this meetup?");
-                    Button btnYes = (Button) dialog2.findViewById(R.id.btnYes);
+                } else if (itemId == R.id.report_meetup) {
+                    final Dialog reportDialog = new Dialog(activity);
+                    reportDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                    reportDialog.setContentView(R.layout.popup_report_post);
+                    ((TextView) reportDialog.findViewById(R.id.tv_title)).setText("Report Meetup");
+                    ((TextView) reportDialog.findViewById(R.id.tv_desc)).setText("Are you sure you want to report this meetup?");
+                    Button btnYes = (Button) reportDialog.findViewById(R.id.btnYes);
                     btnYes.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View v) {
-                            String str = activity.meetupId;
-                            ApiClient.getMainService().reportMeetup(str, new Callback() {
+                            ApiClient.getMainService().reportMeetup(activity.meetupId, new Callback() {
                                 @Override
                                 public final void success(Object o, Response response) {
                                     JsonElement result = (JsonElement) o;
@@ -1475,16 +1474,16 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                                 public final void failure(RetrofitError retrofitError) {
                                 }
                             });
-                            dialog2.dismiss();
+                            reportDialog.dismiss();
                         }
                     });
-                    ((Button) dialog2.findViewById(R.id.btnNo)).setOnClickListener(new View.OnClickListener() {
+                    ((Button) reportDialog.findViewById(R.id.btnNo)).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View v) {
-                            dialog2.dismiss();
+                            reportDialog.dismiss();
                         }
                     });
-                    dialog2.show();
+                    reportDialog.show();
                 }
                 // false means the click is not reported as consumed.
                 return false;
