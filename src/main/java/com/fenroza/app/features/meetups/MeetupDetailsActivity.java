@@ -150,7 +150,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
     String creatorId;
     boolean animatingTopBar;
     TextView startsInText;
-    TextView timeText2;
+    TextView timeText;
     int secondsUntilStart;
     LinearLayout headerLayout;
     View startsInLayout;
@@ -962,8 +962,8 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
 
         liveStatusText = (TextView) findViewById(R.id.textview_meetup_live_status);
         startsInText = (TextView) findViewById(R.id.timestamp_text1);
-        timeText2 = (TextView) findViewById(R.id.timestamp_text2);
-        timeText2.setTypeface(timeText2.getTypeface(), Typeface.BOLD);
+        timeText = (TextView) findViewById(R.id.timestamp_text2);
+        timeText.setTypeface(timeText.getTypeface(), Typeface.BOLD);
 
         liveTitleText = (TextView) findViewById(R.id.textview_live_meetup_title);
         liveTitleText.setVisibility(View.GONE);
@@ -1070,7 +1070,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                     timer.scheduleAtFixedRate(new TimerTask() {
                         @Override
                         public void run() {
-                            timeText2.post(new Runnable() {
+                            timeText.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     // The countdown starts from a positive value and drops by one
@@ -1092,8 +1092,8 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
                 } else {
                     String meetupTimeText = DateTimeUtils.eventStatusLabel(startTime, meetup.get("end_time").getAsString());
                     startsInText.setText(meetupTimeText);
-                    String dateStr2 = DateTimeUtils.formatTimeOfDay(startTime);
-                    timeText2.setText(dateStr2);
+                    String timeOfDay = DateTimeUtils.formatTimeOfDay(startTime);
+                    timeText.setText(timeOfDay);
                 }
             }
         }
@@ -1148,14 +1148,14 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
         int mins = (secondsUntilStart / 60) % 60;
         int hours = secondsUntilStart / 3600;
 
-        String str = "";
+        String countdown = "";
         if (hours != 0) {
-            str = "" + (hours < 10 ? "0" + hours : hours) + ":";
+            countdown = "" + (hours < 10 ? "0" + hours : hours) + ":";
         }
-        str += (mins < 10 ? "0" + mins : mins) + ":";
-        str += (secs < 10 ? "0" + secs : secs);
+        countdown += (mins < 10 ? "0" + mins : mins) + ":";
+        countdown += (secs < 10 ? "0" + secs : secs);
 
-        timeText2.setText(str);
+        timeText.setText(countdown);
     }
 
     /**
