@@ -94,8 +94,8 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
      * Stored as float, so precision is limited. 0 is used when no location was saved.
      * readLatLngEvent replaces both values.
      */
-    private Double latitude3 = (double) UserPreferences.getSharedPreferences().getFloat("latitude", 0.0F);
-    private Double longitude3 = (double) UserPreferences.getSharedPreferences().getFloat("longitude", 0.0F);
+    private Double lastLatitude = (double) UserPreferences.getSharedPreferences().getFloat("latitude", 0.0F);
+    private Double lastLongitude = (double) UserPreferences.getSharedPreferences().getFloat("longitude", 0.0F);
     private TextView locationAddressText;
     GooglePlaceData placeData = null;
     String userId;
@@ -431,8 +431,8 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
     @Subscribe
     public void readLatLngEvent(LatLngHolder latLngHolder) {
 
-        latitude3 = latLngHolder.location.latitude;
-        longitude3 = latLngHolder.location.longitude;
+        lastLatitude = latLngHolder.location.latitude;
+        lastLongitude = latLngHolder.location.longitude;
     }
 
     @Override
