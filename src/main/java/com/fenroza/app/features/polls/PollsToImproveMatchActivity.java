@@ -299,7 +299,7 @@ public class PollsToImproveMatchActivity extends SidePaneActivity {
                         t.setText("Match improved with " + firstName);
                     }
 
-                    View home = (View) findViewById(R.id.home_button);
+                    View home = findViewById(R.id.home_button);
                     home.setVisibility(View.VISIBLE);
                     home.setOnClickListener(new View.OnClickListener() {
                         @Override
