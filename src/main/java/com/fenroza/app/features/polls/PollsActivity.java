@@ -184,9 +184,9 @@ public class PollsActivity extends SidePaneActivity implements
                 int screenWidth = Math.round(getResources()
                         .getDisplayMetrics().widthPixels);
 
-                int popupWidth = ViewUtils.measureHeight(popupView);
+                int popupHeight = ViewUtils.measureHeight(popupView);
                 filterPopup = new PopupWindow(popupView,
-                        screenWidth, popupWidth, true);
+                        screenWidth, popupHeight, true);
                 filterPopup.setContentView(popupView);
                 filterPopup.setBackgroundDrawable(new ColorDrawable(
                         android.graphics.Color.TRANSPARENT));
@@ -638,8 +638,8 @@ public class PollsActivity extends SidePaneActivity implements
 				final View popupView = inflater.inflate(R.layout.popup_people_network_update, null, false);
 				int screenWidth = Math.round(this.activity.getResources().getDisplayMetrics().widthPixels);
 
-				int popupWidth = ViewUtils.measureHeight(popupView);
-				final PopupWindow popupWindow = new PopupWindow(popupView, screenWidth, popupWidth, true);
+				int popupHeight = ViewUtils.measureHeight(popupView);
+				final PopupWindow popupWindow = new PopupWindow(popupView, screenWidth, popupHeight, true);
 				popupWindow.setContentView(popupView);
 				popupWindow.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 				// Unlike the filter popup, it is neither focusable nor outside-touchable, so taps
