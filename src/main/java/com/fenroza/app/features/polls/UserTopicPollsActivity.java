@@ -38,7 +38,7 @@ import retrofit.client.Response;
 public class UserTopicPollsActivity extends SidePaneActivity {
     String userId;
     String topicId;
-    Long lastTopicId;
+    Long lastPollId;
     String firstName = "User";
     String profilePicture;
     String topic;
@@ -47,7 +47,7 @@ public class UserTopicPollsActivity extends SidePaneActivity {
     boolean hasChanged = false;
     boolean pollsEnded = false;
     /**
-     * Flipped by onTopicIdChanged on each new id. The score reloads only when this becomes true
+     * Flipped by onPollIdChanged on each new id. The score reloads only when this becomes true
      * again.
      */
     boolean showAll = true;
@@ -72,17 +72,17 @@ public class UserTopicPollsActivity extends SidePaneActivity {
         recyclerView = (RecyclerView) findViewById(R.id.improve_match_listview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        // Votes and unvotes both pass the poll id into onTopicIdChanged, which compares it with
-        // lastTopicId.
+        // Votes and unvotes both pass the poll id into onPollIdChanged, which compares it with
+        // lastPollId.
         adapter = new PollsAdapter(this, new JsonArray(), new PollsAdapter.VoteListener() {
             @Override
             public void onVote(Long pollId) {
-                UserTopicPollsActivity.this.onTopicIdChanged(pollId);
+                UserTopicPollsActivity.this.onPollIdChanged(pollId);
             }
 
             @Override
             public void onUnvote(Long pollId) {
-                UserTopicPollsActivity.this.onTopicIdChanged(pollId);
+                UserTopicPollsActivity.this.onPollIdChanged(pollId);
             }
         });
 
@@ -418,17 +418,17 @@ public class UserTopicPollsActivity extends SidePaneActivity {
      * Called with the poll id from a vote or unvote. Any call marks the page changed. A repeated
      * id leaves showAll and the score untouched.
      */
-    public void onTopicIdChanged(Long topicId) {
+    public void onPollIdChanged(Long pollId) {
         hasChanged = true;
         // Starting from showAll true, the first new id flips it to false with no reload, and the
         // next new id flips it back and reloads.
-        if (!topicId.equals(lastTopicId)) {
+        if (!pollId.equals(lastPollId)) {
             showAll = !showAll;
             if (showAll) {
                 loadMatchScore();
             }
         }
         // Stored even when unchanged, so only a difference from the previous call counts.
-        lastTopicId = topicId;
+        lastPollId = pollId;
     }
 }
