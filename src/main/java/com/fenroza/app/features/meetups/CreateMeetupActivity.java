@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.location.Location;
@@ -388,11 +389,11 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
      */
     private void uploadPickedImage() {
         boolean permissionAsked = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // On API 23 and later, a URI that cannot be read without storage permission triggers a
             // request with code 0. Nothing is loaded or uploaded until the grant, when the result
             // handler below calls this method again.
-            if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != 0 && ImagePicker.isUriUnreadable(this, imageUri)) {
+            if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED && ImagePicker.isUriUnreadable(this, imageUri)) {
                 requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 0);
                 permissionAsked = true;
             }
@@ -1184,8 +1185,8 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
 
                 // Either fine or coarse location is enough to open the picker. Otherwise fine
                 // location is requested with code 5, and a grant reopens the picker below.
-                if (!((PermissionHelper.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") == 0)
-                        || (PermissionHelper.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION") == 0))) {
+                if (!((PermissionHelper.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)
+                        || (PermissionHelper.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED))) {
 
                     PermissionHelper.requestPermissions((android.app.Activity) host, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 5);
 
@@ -1334,11 +1335,11 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
         // Code 0 resumes the image upload (the location request shares that code, so the storage
         // permission is checked) and code 5 opens the picker, each only when the first permission
         // was granted.
-        if (requestCode == 0 && imageUri != null && grantResults.length > 0 && grantResults[0] == 0
+        if (requestCode == 0 && imageUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                 && "android.permission.READ_EXTERNAL_STORAGE".equals(permissions[0])) {
             uploadPickedImage();
         }
-        if (requestCode == 5 && grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == 5 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Intent mapIntent = new Intent(CreateMeetupActivity.this, LocationPickerActivity.class);
             mapIntent.putExtra("location_type", PostType.lookingToMeet.equals(Integer.valueOf(12)));
             startActivityForResult(mapIntent, 80);
