@@ -315,7 +315,7 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
         // Permission is requested only when storage access is missing and the URI cannot be read
         // without it. In that case the upload is skipped for now.
         boolean waitingForPermissionResult = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 if (ImagePicker.isUriUnreadable(this, imageUri)) {
                     requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
