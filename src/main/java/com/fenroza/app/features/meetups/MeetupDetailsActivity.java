@@ -807,14 +807,14 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
 
     /**
      * Clears the reply target, shows the send button, unlocks sending and scrolls the list to
-     * position i.
+     * position.
      */
-    private void resetReplyAndScroll(int i) {
+    private void resetReplyAndScroll(int position) {
         replyIndex = -1;
         replyCommentId = null;
         findViewById(R.id.comment_action_send).setVisibility(View.VISIBLE);
         sendInProgress = false;
-        commentList.smoothScrollToPosition(i);
+        commentList.smoothScrollToPosition(position);
     }
 
     /**
@@ -980,7 +980,7 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
             liveStatusText.setText("LIVE");
 
             final View dot = findViewById(R.id.imageview_live_meetup);
-            Float f = 0.5f;
+            Float midpoint = 0.5f;
             // Pulse scale: for val below 0.5 it is 1.5 - val, and above that val + 0.5. Both
             // halves go through 1.0 at the middle and reach 1.5 at either end. For example val
             // 0.25 and val 0.75 both give 1.25.
@@ -988,12 +988,12 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
             mValueAnimator.setInterpolator(new LinearInterpolator());
             mValueAnimator.setRepeatMode(android.animation.ValueAnimator.RESTART);
             mValueAnimator.setRepeatCount(android.animation.ValueAnimator.INFINITE);
-            final float finalF = f;
+            final float finalMidpoint = midpoint;
             mValueAnimator.addUpdateListener(new AnimatorUpdateListener() {
                 @Override
                 public final void onAnimationUpdate(ValueAnimator valueAnimator) {
                     Float val = (Float) valueAnimator.getAnimatedValue();
-                    if (val >= finalF) {
+                    if (val >= finalMidpoint) {
                         val += 0.5f;
                         dot.setScaleX(val);
                         dot.setScaleY(val);
