@@ -283,20 +283,20 @@ public class PollsToImproveMatchActivity extends SidePaneActivity {
                 // the home button.
                 Boolean canParticipate = body.get("can_participate").getAsBoolean();
                 if (canParticipate) {
-                    View v = findViewById(R.id.match_improved_toast);
+                    View toast = findViewById(R.id.match_improved_toast);
                     findViewById(R.id.improve_match_back_drop).setVisibility(View.VISIBLE);
 
-                    CircularImageView pp = (CircularImageView) v.findViewById(R.id.p_improve_match_user_picture);
+                    CircularImageView toastPicture = (CircularImageView) toast.findViewById(R.id.p_improve_match_user_picture);
                     // The same fraction drives the picture ring, for example 0.756 before the ×100
                     // shown in the text.
-                    pp.setCircumferenceParameters(percentage);
+                    toastPicture.setCircumferenceParameters(percentage);
                     if (profilePicture != null) {
-                        ImageLoader.loadImage(PollsToImproveMatchActivity.this, profilePicture, pp);
+                        ImageLoader.loadImage(PollsToImproveMatchActivity.this, profilePicture, toastPicture);
                     }
 
-                    TextView t = (TextView) v.findViewById(R.id.p_improve_match_text_1);
+                    TextView toastText = (TextView) toast.findViewById(R.id.p_improve_match_text_1);
                     if (firstName != null) {
-                        t.setText("Match improved with " + firstName);
+                        toastText.setText("Match improved with " + firstName);
                     }
 
                     View home = findViewById(R.id.home_button);
