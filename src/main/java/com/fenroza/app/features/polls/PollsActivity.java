@@ -261,17 +261,17 @@ public class PollsActivity extends SidePaneActivity implements
 		ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
 
 		@SuppressWarnings("unchecked")
-		List<String> list1 = new ArrayList<>(
+		List<String> addedTopics = new ArrayList<>(
                 selectedTopics);
 		@SuppressWarnings("unchecked")
-		List<String> list2 = new ArrayList<>(savedTopics);
+		List<String> removedTopics = new ArrayList<>(savedTopics);
 
-		list1.removeAll(savedTopics);
-		list2.removeAll(selectedTopics);
+		addedTopics.removeAll(savedTopics);
+		removedTopics.removeAll(selectedTopics);
 
 		// Checks the difference in both directions, so order and repeated ids never count as a
 		// change.
-		boolean hasChanged = (list1.size() != 0 || list2.size() != 0);
+		boolean hasChanged = (addedTopics.size() != 0 || removedTopics.size() != 0);
 
 		// doneIcon is null until the filter popup has been opened once.
 		if (doneIcon != null) {
