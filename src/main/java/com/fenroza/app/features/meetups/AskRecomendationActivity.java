@@ -397,19 +397,19 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
         Pattern linkPattern = Pattern.compile("\\b(https?|ftp|file)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]", Pattern.CASE_INSENSITIVE);
         Matcher matcher = linkPattern.matcher(postContent);
 
-        int slashOffset = 0;
+        int linkLength = 0;
 
 
         int postContentLength = postContent.length();
         // only the first link is left out of the count
         if (matcher.find())
         {
-            slashOffset = slashOffset + (matcher.end() - matcher.start());
+            linkLength = linkLength + (matcher.end() - matcher.start());
         }
 
         // Worked example: 60 typed characters that contain one 25-character link count as 35. With
         // the default limit of 200, the counter shows 165.
-        postContentLength = postContentLength - slashOffset;
+        postContentLength = postContentLength - linkLength;
 
         int charactersLeft = maxCharacters - postContentLength;
         // This overwrites the raw count that the text watcher just displayed, so the visible
