@@ -34,7 +34,7 @@ public class MeetupsListActivity extends LocationHeaderActivity {
 	RecyclerView recyclerView;
 	MeetupsAdapter adapter;
 	View loadingView;
-	boolean hasMore;
+	boolean endReached;
 	/**
 	 * Last requested page. It is advanced before each request, so the first load asks for page 1.
 	 */
@@ -61,7 +61,7 @@ public class MeetupsListActivity extends LocationHeaderActivity {
 		recyclerView.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
 			@Override
 			public void onLoadMore() {
-				if (hasMore) {
+				if (endReached) {
 					return;
 				}
 				if (recyclerView != null) {
@@ -91,17 +91,17 @@ public class MeetupsListActivity extends LocationHeaderActivity {
 							if (meetups.size() == 0 && page == 1) {
 								return;
 							}
-							// With items_per_page 20, a page of 7 sets hasMore, which then stays
+							// With items_per_page 20, a page of 7 sets endReached, which then stays
 							// set, and the loading footer is then removed. A full page leaves
-							// hasMore clear.
-							if (meetups.size() < itemsPerPage || hasMore) {
-								hasMore = true;
+							// endReached clear.
+							if (meetups.size() < itemsPerPage || endReached) {
+								endReached = true;
 							} else {
-								hasMore = false;
+								endReached = false;
 							}
 							adapter.items.addAll(meetups);
 							adapter.notifyDataSetChanged();
-							if (hasMore) {
+							if (endReached) {
 								adapter.removeFooterView(loadingView);
 							}
 						}
