@@ -166,9 +166,9 @@ public class MeetupsListActivity extends LocationHeaderActivity {
 
 		@Override
 		protected void onBindItemViewHolder(RecyclerView.ViewHolder holder, int i) {
-			MeetupViewHolder onlineHolder = (MeetupViewHolder) holder;
+			MeetupViewHolder meetupHolder = (MeetupViewHolder) holder;
 			JsonObject meetupJson = (JsonObject) items.get(i);
-			onlineHolder.card.bindMeetup(meetupJson);
+			meetupHolder.card.bindMeetup(meetupJson);
 		}
 
 
