@@ -301,7 +301,7 @@ public final class AppSettings {
    */
   private static String buildPayload() {
 
-    SdkDeviceInfo devInfo = ApxController.getInstance().registry;
+    SdkDeviceInfo devInfo = ApxController.getInstance().deviceInfo;
     JSONObject payload = new JSONObject();
 
     try {

@@ -29,40 +29,40 @@ import org.json.JSONObject;
  */
 public final class ApxController {
     private static ApxController instance = null;
-    public TickDispatcher counters;
-    public EventSender userRefresher;
+    public TickDispatcher tickDispatcher;
+    public EventSender eventSender;
     public boolean initialized;
     public SharedState inAppManager;
     public Boolean optedIn;
     public ArrayList<ResultCallback> listeners;
     public HelperMessageDatabase frequencyDatabase;
-    public WindowHolder activeUser;
+    public WindowHolder windowHolder;
     public MetricStore eventSink;
-    public ObservationRegistry payloadQueue;
-    public SdkDeviceInfo registry;
+    public ObservationRegistry observationRegistry;
+    public SdkDeviceInfo deviceInfo;
     public boolean sessionActive;
     double startTimeSeconds;
     public SessionManager storage;
     public TickScheduler sessionTracker;
     public Session sessionData;
-    BackgroundChecker pendingHandler;
-    public ObservationConfig userCache;
-    public AppLifecycleTracker sessionManager;
+    BackgroundChecker backgroundChecker;
+    public ObservationConfig observationConfig;
+    public AppLifecycleTracker lifecycleTracker;
     public AppSettings userManager;
-    public FeatureConfig configHolder;
+    public FeatureConfig featureConfig;
     ExceptionReporter errorLog;
     public double timeMultiplier;
-    ResponsivenessTracker stateHolder;
-    PackagesConfig handlerHolder;
+    ResponsivenessTracker responsivenessTracker;
+    PackagesConfig packagesConfig;
     public NotificationDispatcher callbacks;
     public HelperMessageInitializer lineMessageManager;
     boolean ready;
-    ColumnMapper timerHolder;
+    ColumnMapper columnMapper;
     public SdkUserInfo userInfo;
     public ArrayList<ObservationListener> eventListeners;
     public final ArrayList<Long> sessionHistory = new ArrayList<>();
     String processName;
-    public GestureTracker sessionStarter;
+    public GestureTracker gestureTracker;
     public IxtelinStore sessionState;
     static Context appContext;
 
@@ -70,24 +70,24 @@ public final class ApxController {
         this.optedIn = true;
         this.storage = null;
         this.userManager = null;
-        this.configHolder = null;
-        this.userCache = null;
-        this.stateHolder = null;
-        this.registry = null;
+        this.featureConfig = null;
+        this.observationConfig = null;
+        this.responsivenessTracker = null;
+        this.deviceInfo = null;
         this.eventSink = null;
-        this.timerHolder = null;
-        this.payloadQueue = null;
-        this.sessionStarter = null;
-        this.handlerHolder = null;
-        this.pendingHandler = null;
+        this.columnMapper = null;
+        this.observationRegistry = null;
+        this.gestureTracker = null;
+        this.packagesConfig = null;
+        this.backgroundChecker = null;
         this.eventListeners = null;
         this.listeners = null;
         this.callbacks = null;
-        this.counters = new TickDispatcher();
+        this.tickDispatcher = new TickDispatcher();
         this.errorLog = new ExceptionReporter();
         this.sessionData = null;
         this.userInfo = null;
-        this.activeUser = null;
+        this.windowHolder = null;
         this.ready = false;
         this.timeMultiplier = 0.0;
         this.sessionState = null;
@@ -100,24 +100,24 @@ public final class ApxController {
         this.optedIn = true;
         this.storage = null;
         this.userManager = null;
-        this.configHolder = null;
-        this.userCache = null;
-        this.stateHolder = null;
-        this.registry = null;
+        this.featureConfig = null;
+        this.observationConfig = null;
+        this.responsivenessTracker = null;
+        this.deviceInfo = null;
         this.eventSink = null;
-        this.timerHolder = null;
-        this.payloadQueue = null;
-        this.sessionStarter = null;
-        this.handlerHolder = null;
-        this.pendingHandler = null;
+        this.columnMapper = null;
+        this.observationRegistry = null;
+        this.gestureTracker = null;
+        this.packagesConfig = null;
+        this.backgroundChecker = null;
         this.eventListeners = null;
         this.listeners = null;
         this.callbacks = null;
-        this.counters = new TickDispatcher();
+        this.tickDispatcher = new TickDispatcher();
         this.errorLog = new ExceptionReporter();
         this.sessionData = null;
         this.userInfo = null;
-        this.activeUser = null;
+        this.windowHolder = null;
         this.ready = false;
         this.timeMultiplier = 0.0;
         this.sessionState = null;
@@ -156,20 +156,20 @@ public final class ApxController {
         this.inAppManager = new SharedState();
         this.callbacks = new NotificationDispatcher();
         this.lineMessageManager = new HelperMessageInitializer();
-        this.sessionManager = new AppLifecycleTracker();
+        this.lifecycleTracker = new AppLifecycleTracker();
         // The process name goes into both database helpers, giving each process its own storage
         // name.
         this.frequencyDatabase = new HelperMessageDatabase(appContext, this.processName);
         this.storage = new SessionManager(appContext, this.processName);
-        this.pendingHandler = new BackgroundChecker();
-        this.handlerHolder = new PackagesConfig();
+        this.backgroundChecker = new BackgroundChecker();
+        this.packagesConfig = new PackagesConfig();
         this.sessionData = new Session();
-        this.registry = new SdkDeviceInfo();
+        this.deviceInfo = new SdkDeviceInfo();
         // Must precede the TickScheduler, which takes its interval from userManager.tickInterval.
         this.userManager = new AppSettings(this.optedIn, this.initialized);
         this.sessionTracker = new TickScheduler(this.userManager.tickInterval);
         this.sessionTracker.start();
-        this.sessionStarter = new GestureTracker(this);
+        this.gestureTracker = new GestureTracker(this);
         // Integer division truncates to whole seconds: 12,345 ms gives 12.
         this.startTimeSeconds = SystemClock.elapsedRealtime() / 1000L;
     }
@@ -230,19 +230,19 @@ public final class ApxController {
     }
 
     public final String getCustomUserId() {
-        if (this.activeUser != null) {
-            return this.activeUser.title;
+        if (this.windowHolder != null) {
+            return this.windowHolder.title;
         }
         return null;
     }
 
     /**
      * Only turns off features already present in featureStates; unknown names are ignored. This is
-     * a no-op while stateHolder is null.
+     * a no-op while responsivenessTracker is null.
      */
     public final void disableRule(String feature) {
-        if (this.stateHolder != null) {
-            ResponsivenessTracker monitor = this.stateHolder;
+        if (this.responsivenessTracker != null) {
+            ResponsivenessTracker monitor = this.responsivenessTracker;
             if (monitor.featureStates.containsKey(feature)) {
                 monitor.featureStates.put(feature, false);
             }
@@ -403,8 +403,8 @@ public final class ApxController {
     }
 
     public final void updateFirstSession() {
-        if (this.userRefresher != null) {
-            EventSender sender = this.userRefresher;
+        if (this.eventSender != null) {
+            EventSender sender = this.eventSender;
             // Metrics are taken before duration is set. Duration is ticks times multiplier: 120
             // ticks at 0.5 gives 60.
             HashMap<String, ArrayList> sessionMetrics = sender.getSessionMetrics(sender.sdk.sessionData);
@@ -416,7 +416,7 @@ public final class ApxController {
     }
 
     public final void addPayload(Observation observation) {
-        ObservationRegistry registry = this.payloadQueue;
+        ObservationRegistry registry = this.observationRegistry;
         Collections.addAll(registry.pendingListeners, new Observation[]{observation});
     }
 

@@ -524,7 +524,7 @@ public final class ConfigItem implements HelperNotificationListener {
             ea.label = "";
             sdk.addDataItem("app_start", sessiondata.startupTime, "", ea, null, null);
 
-            ea = sdk.sessionManager.currentScreen;
+            ea = sdk.lifecycleTracker.currentScreen;
             sdk.addDataItem("activity_event", ea.amount, ea.label, ea, null, null);
 
             JSONArray events = sessiondata.getAppEventsJson();

@@ -52,18 +52,18 @@ final class ConfigResponseHandler implements ResponseCallback {
       // Without messages, detach the session manager from every listener list
       if (!settings.messagesFetched) {
         ApxController controller = ApxController.getInstance();
-        AppLifecycleTracker sessionManager = controller.sessionManager;
-        sessionManager.listeners.clear();
-        ApxController.getInstance().eventListeners.remove(sessionManager);
+        AppLifecycleTracker lifecycleTracker = controller.lifecycleTracker;
+        lifecycleTracker.listeners.clear();
+        ApxController.getInstance().eventListeners.remove(lifecycleTracker);
         controller = ApxController.getInstance();
         if (controller.sessionState != null) {
-          controller.sessionState.listeners.remove(sessionManager);
+          controller.sessionState.listeners.remove(lifecycleTracker);
         }
-        ApxController.getInstance().listeners.remove(sessionManager);
-        ApxController.getInstance().sessionData.eventListeners.remove(sessionManager);
-        ApxController.getInstance().lineMessageManager.helperListener.listeners.remove(sessionManager);
-        ApxController.getInstance().userInfo.listeners.remove(sessionManager);
-        ApxController.getInstance().sessionData.completionListeners.remove(sessionManager);
+        ApxController.getInstance().listeners.remove(lifecycleTracker);
+        ApxController.getInstance().sessionData.eventListeners.remove(lifecycleTracker);
+        ApxController.getInstance().lineMessageManager.helperListener.listeners.remove(lifecycleTracker);
+        ApxController.getInstance().userInfo.listeners.remove(lifecycleTracker);
+        ApxController.getInstance().sessionData.completionListeners.remove(lifecycleTracker);
         NotificationDispatcher dispatcher = controller.callbacks;
         dispatcher.pendingHelper.clear();
         dispatcher.pendingAttributes.clear();

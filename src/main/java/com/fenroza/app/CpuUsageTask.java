@@ -16,7 +16,7 @@ public final class CpuUsageTask extends BaseTask {
     private long startTime;
 
     public CpuUsageTask(TaskMonitor callback, long startTime) {
-        this.config = this.core.userCache;
+        this.config = this.core.observationConfig;
         this.callback = callback;
         this.startTime = startTime;
     }
@@ -45,8 +45,8 @@ public final class CpuUsageTask extends BaseTask {
             if (Thread.interrupted()) {
                 throw new InterruptedException();
             }
-            // The bucket lists live in the shared userCache, so counts accumulate across runs.
-            ObservationConfig config = this.core.userCache;
+            // The bucket lists live in the shared observationConfig, so counts accumulate across runs.
+            ObservationConfig config = this.core.observationConfig;
             MetricSample sample = this.core.eventSink.getCurrentMetric(Metric.CPU);
             Double average;
             if (sample != null) {

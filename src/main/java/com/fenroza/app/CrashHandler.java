@@ -78,7 +78,7 @@ public final class CrashHandler {
             core.notifyNamedListeners("Crashes", incident);
           }else{
             core.sessionState.endNavigation();
-            long downloadSize = core.userRefresher.getDownloadedBytes();
+            long downloadSize = core.eventSender.getDownloadedBytes();
             MetricSample networkSample = new MetricSample(Feature.Metric.NETWORK_RECEIVE_BYTES, 0, 0L);
             networkSample.value = downloadSize;
             core.storage.queueEvent(core.sessionTracker.getTickCount() , networkSample);
@@ -89,7 +89,7 @@ public final class CrashHandler {
               @Override
               protected Object doInBackground(Object[] params) {
                 core.updateFirstSession();
-                EventSender userRefresher = core.userRefresher;
+                EventSender eventSender = core.eventSender;
                 boolean success;
                 if (!core.optedIn) {
                   success = false;
@@ -98,7 +98,7 @@ public final class CrashHandler {
                   ArrayList incidents = new ArrayList<>();
                   incidents.add(incident.toJson().toString());
                   body.put("Crashes", incidents);
-                  success = userRefresher.sendIncidents(core.sessionData, body, userRefresher.getSessionMetrics(core.sessionData), true).second;
+                  success = eventSender.sendIncidents(core.sessionData, body, eventSender.getSessionMetrics(core.sessionData), true).second;
                 }
                 if(!success){
                   core.notifyNamedListeners("Crashes", incident);

@@ -42,7 +42,7 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
 
     public EventSender(ApxController sdk) {
         this.sdk = sdk;
-        this.deviceInfo = sdk.registry;
+        this.deviceInfo = sdk.deviceInfo;
         this.networkClient = new HttpClient();
         this.trafficSource = new TrafficSampler();
         // Read once here, so later changes to the user manager's limit are not seen by this
@@ -144,10 +144,10 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
         NetworkStrengthTask.recordStrength(ts);
         StorageInfo storage;
         // A disk snapshot is saved only when both the config holder and its storage info exist.
-        if (this.sdk.configHolder == null) {
+        if (this.sdk.featureConfig == null) {
             storage = null;
         } else {
-            storage = this.sdk.configHolder.diskStore;
+            storage = this.sdk.featureConfig.diskStore;
         }
         if (storage != null) {
             String string = storage.getStorageSizes().toString();
@@ -188,8 +188,8 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
         new StringBuilder("Downloaded: ").append(downloadedBytes).append(" bytes");
         this.downloadSample.value = downloadedBytes;
         this.sdk.saveEvent(Long.valueOf(ts), this.downloadSample);
-        if (this.sdk.userCache != null) {
-            Boolean launchTimeCollected = this.sdk.userCache.enabledObservations.get(Feature.Metric.LAUNCH_TIME);
+        if (this.sdk.observationConfig != null) {
+            Boolean launchTimeCollected = this.sdk.observationConfig.enabledObservations.get(Feature.Metric.LAUNCH_TIME);
             // A null entry counts as not collected, so a launch time that was never recorded also
             // reports "LaunchTimeError".
             if (launchTimeCollected == null || !launchTimeCollected) {

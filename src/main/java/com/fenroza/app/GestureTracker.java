@@ -133,7 +133,7 @@ public final class GestureTracker extends GestureDetector.SimpleOnGestureListene
     @Override
     public final boolean onDown(MotionEvent motionEvent) {
         // Without an active window, no hit test runs.
-        Window appWindow = this.context.activeUser != null ? this.context.activeUser.window : null;
+        Window appWindow = this.context.windowHolder != null ? this.context.windowHolder.window : null;
         if (appWindow != null) {
             View decorView = appWindow.peekDecorView();
             View appRoot = decorView == null ? appWindow.getCurrentFocus() : decorView.getRootView();

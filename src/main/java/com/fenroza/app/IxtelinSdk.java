@@ -72,14 +72,14 @@ public final class IxtelinSdk {
                 eventDispatcher = EventDispatcher.create(allowNetworkCallsOnThread);
 
                 sdkCore = ApxController.getInstance();
-                ApxController.getInstance().addSession(sdkCore.counters);
-                // Copied before loadConfig, so counters keep the multiplier in effect at this
+                ApxController.getInstance().addSession(sdkCore.tickDispatcher);
+                // Copied before loadConfig, so tickDispatcher keeps the multiplier in effect at this
                 // point, not the tickInterval assigned later.
-                sdkCore.counters.scale = ApxController.getInstance().timeMultiplier;
+                sdkCore.tickDispatcher.scale = ApxController.getInstance().timeMultiplier;
 
                 sdkCore.userInfo = sdkCore.storage.deviceInfo.getUser();
 
-                AppLifecycleTracker observer = sdkCore.sessionManager;
+                AppLifecycleTracker observer = sdkCore.lifecycleTracker;
                 Context appContext = ApxController.appContext;
                 // Lifecycle callbacks are only registered when the context is an Application. Any
                 // other context leaves these trackers without activity events.
@@ -94,7 +94,7 @@ public final class IxtelinSdk {
                 ApxController.getInstance().addListener(observer);
                 ApxController.getInstance().sessionData.eventListeners.add(observer);
                 SampleDispatcher dispatcher = ApxController.getInstance().lineMessageManager.helperListener;
-                ApxController.getInstance().sessionManager.listeners.add(dispatcher);
+                ApxController.getInstance().lifecycleTracker.listeners.add(dispatcher);
                 ApxController.getInstance().addListener((ResultCallback) dispatcher);
                 dispatcher.listeners.add(observer);
                 ApxController.getInstance().userInfo.listeners.add(observer);
@@ -103,12 +103,12 @@ public final class IxtelinSdk {
                 // Must run before the enabled check and every later read of userManager fields.
                 sdkCore.userManager.fetchConfig();
 
-                sdkCore.payloadQueue = new ObservationRegistry();
+                sdkCore.observationRegistry = new ObservationRegistry();
 
                 // Everything up to the return runs only when the loaded config is enabled.
                 if (sdkCore.userManager.enabled) {
 
-                    sdkCore.timerHolder = ColumnMapper.getInstance();
+                    sdkCore.columnMapper = ColumnMapper.getInstance();
                     // Not applied to the dispatcher until setEnabled near the end, so calls made
                     // earlier take the queue path.
                     sdkCore.ready = true;
@@ -142,11 +142,11 @@ public final class IxtelinSdk {
                     sdkCore.sessionData.launchType = Session.LaunchTypes.NORMAL;
 
                     sdkCore.eventSink = new MetricStore();
-                    sdkCore.configHolder = new FeatureConfig();
-                    sdkCore.userCache = new ObservationConfig();
-                    sdkCore.stateHolder = new ResponsivenessTracker();
+                    sdkCore.featureConfig = new FeatureConfig();
+                    sdkCore.observationConfig = new ObservationConfig();
+                    sdkCore.responsivenessTracker = new ResponsivenessTracker();
 
-                    PackagesConfig packageConfig = sdkCore.handlerHolder;
+                    PackagesConfig packageConfig = sdkCore.packagesConfig;
                     JSONObject packagesConfig = sdkCore.userManager.config.optJSONObject("packages_config");
                     if (packagesConfig != null) {
                         // Defaults to false when the key is absent. A missing packages_config
@@ -166,24 +166,24 @@ public final class IxtelinSdk {
                     sdkCore.storage.startSession(sdkCore.sessionData.sessionId);
 
                     TaskManager.getInstance();
-                    sdkCore.userRefresher =  new EventSender(sdkCore);
+                    sdkCore.eventSender =  new EventSender(sdkCore);
 
-                    BackgroundChecker pendingHandler = sdkCore.pendingHandler;
+                    BackgroundChecker backgroundChecker = sdkCore.backgroundChecker;
                     // The outer cast drops any fraction. For example, 300 * 1.5 gives 450.
-                    pendingHandler.backgroundTimeoutSeconds = (long) ((long) sdkCore.userManager.maxSessionTime * ApxController.getInstance().timeMultiplier);
+                    backgroundChecker.backgroundTimeoutSeconds = (long) ((long) sdkCore.userManager.maxSessionTime * ApxController.getInstance().timeMultiplier);
                     // new Handler() binds to the calling thread's Looper, so initialize must run
                     // on a thread that has one, such as the main thread. The timeout task runs 15
                     // s later.
-                    new Handler().postDelayed(new BackgroundChecker.BackgroundCheckRunnable(pendingHandler), 15000L);
-                    sdkCore.sessionState = IxtelinStore.getInstance(ApxController.appContext, sdkCore.sessionStarter, sdkCore.userManager.monitoringConfigs);
+                    new Handler().postDelayed(new BackgroundChecker.BackgroundCheckRunnable(backgroundChecker), 15000L);
+                    sdkCore.sessionState = IxtelinStore.getInstance(ApxController.appContext, sdkCore.gestureTracker, sdkCore.userManager.monitoringConfigs);
 
-                    sdkCore.sessionState.addListener(sdkCore.pendingHandler, sdkCore.userRefresher, sdkCore.errorLog);
+                    sdkCore.sessionState.addListener(sdkCore.backgroundChecker, sdkCore.eventSender, sdkCore.errorLog);
 
                     // Stored only after every sessionData field above has been set.
                     sdkCore.storage.saveSession(sdkCore.sessionData);
 
 
-                    FeatureConfig featureConfig = sdkCore.configHolder;
+                    FeatureConfig featureConfig = sdkCore.featureConfig;
                     // Must run before the crash lookup, which reads allConfigs.
                     featureConfig.parseConfig(sdkCore.userManager.monitoringConfigs);
                     HashMap<FeatureConfig.ConfigKey, Object> crashConfig = featureConfig.allConfigs.get(Feature.Metric.CRASHES);
@@ -195,7 +195,7 @@ public final class IxtelinSdk {
 
                     AsyncTask.execute(new NetworkTypeReporter(featureConfig));
 
-                    sdkCore.userCache.configure(sdkCore.userManager.moduleConfigs, sdkCore.timeMultiplier);
+                    sdkCore.observationConfig.configure(sdkCore.userManager.moduleConfigs, sdkCore.timeMultiplier);
                     JSONObject responsivenessModuleConfig = sdkCore.userManager.moduleConfigs.get("APXResponsivenessModule");
                     boolean responsivenessEnabled = false;
                     // getBoolean throws when enable is missing or not a boolean. That exception
@@ -203,7 +203,7 @@ public final class IxtelinSdk {
                     if (responsivenessModuleConfig != null && responsivenessModuleConfig.getBoolean("enable")) {
                         responsivenessEnabled = true;
 
-                        ResponsivenessTracker data = sdkCore.stateHolder;
+                        ResponsivenessTracker data = sdkCore.responsivenessTracker;
                         // A missing observation_params key stops the rest of this block. Fields
                         // set before the failing read keep their values.
                         try {
@@ -244,23 +244,23 @@ public final class IxtelinSdk {
 
                     }
 
-                    PackagesConfig packagesState = sdkCore.handlerHolder;
+                    PackagesConfig packagesState = sdkCore.packagesConfig;
                     // Uploads only when packages are enabled and an upload is pending.
                     if (packagesState.enabled && !packagesState.sent) {
                         AsyncTask.execute(new PackageUploader(packagesState));
                     }
 
                     // The interval is 1 for these three providers. Storage uses archivePeriod.
-                    sdkCore.sessionTracker.subscribe(sdkCore.configHolder, 1);
-                    sdkCore.sessionTracker.subscribe(sdkCore.userCache, 1);
+                    sdkCore.sessionTracker.subscribe(sdkCore.featureConfig, 1);
+                    sdkCore.sessionTracker.subscribe(sdkCore.observationConfig, 1);
                     sdkCore.sessionTracker.subscribe(sdkCore.storage, sdkCore.userManager.archivePeriod);
-                    sdkCore.sessionTracker.subscribe(sdkCore.stateHolder, 1);
+                    sdkCore.sessionTracker.subscribe(sdkCore.responsivenessTracker, 1);
 
                     // The responsiveness payload is only collected when its module was enabled
                     // above.
                     if (responsivenessEnabled) {
-                        ObservationRegistry registry = sdkCore.payloadQueue;
-                        Observation[] providers = {sdkCore.stateHolder};
+                        ObservationRegistry registry = sdkCore.observationRegistry;
+                        Observation[] providers = {sdkCore.responsivenessTracker};
                         Collections.addAll(registry.listeners, providers);
                     }
                     // The registration service starts only when Play Services are available.
@@ -274,7 +274,7 @@ public final class IxtelinSdk {
 
                     if (sdkCore.userManager.sendSessionsOnStart) {
                         // Sends stored sessions right away, stamped with the current elapsed time.
-                        sdkCore.userRefresher.sendPendingSessions(sdkCore.sessionTracker.getTickCount());
+                        sdkCore.eventSender.sendPendingSessions(sdkCore.sessionTracker.getTickCount());
                     }
                     new StringBuilder("Successfully Initialized IxtelinSDK with sessionID: ").append(sdkCore.sessionData.sessionId);
                     return;

@@ -130,7 +130,7 @@ public final class IxtelinStore implements Application.ActivityLifecycleCallback
     wh.window = activity.getWindow();
     wh.title = activity.getLocalClassName();
     wh.message = (activity.getTitle() != null) ? activity.getTitle().toString() : null;
-    sdk.activeUser = wh;
+    sdk.windowHolder = wh;
     Window window = wh.window;
     final Window.Callback originalCallback = window.getCallback();
     if (sdk.userManager.isEventsEnabled()) {

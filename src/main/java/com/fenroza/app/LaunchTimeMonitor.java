@@ -36,7 +36,7 @@ public final class LaunchTimeMonitor implements Runnable {
             if (this.legacyWindowCheck) {
                 this.frameCount = ViewTreeScanner.totalTagScore();
             } else {
-                Window window = this.core.activeUser.window;
+                Window window = this.core.windowHolder.window;
                 if (window != null) {
                     View decorView = window.peekDecorView();
                     if (decorView != null) {
@@ -136,7 +136,7 @@ public final class LaunchTimeMonitor implements Runnable {
                 new StringBuilder("=>LAUNCH time: ").append(launchTime).append(" sec");
                 LaunchTimeMonitor.this.core.sessionData.startupTime = launchTime;
                 LaunchTimeMonitor.this.core.updateSession();
-                ObservationConfig cachedUserConfig = LaunchTimeMonitor.this.core.userCache;
+                ObservationConfig cachedUserConfig = LaunchTimeMonitor.this.core.observationConfig;
                 // Without a cached config the threshold defaults to 10; otherwise it is
                 // launchIssueTime × timeScale.
                 double launchIssueThresholdMs = cachedUserConfig != null ? Double.valueOf(cachedUserConfig.launchIssueTime * cachedUserConfig.timeScale) : 10.0;

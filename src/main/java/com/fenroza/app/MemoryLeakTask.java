@@ -29,7 +29,7 @@ public final class MemoryLeakTask extends BaseTask {
    * SDK components
    */
   private ApxController core = ApxController.getInstance();
-  private ObservationConfig config = core.userCache;
+  private ObservationConfig config = core.observationConfig;
 
 
   public MemoryLeakTask(TaskMonitor callback, long startTime) {
@@ -112,7 +112,7 @@ public final class MemoryLeakTask extends BaseTask {
               new MetricSample(Feature.Metric.MEMORY_LEAK, memoryMetric.value, memoryMetric.timestamp));
 
           // Process for memory leak
-          double memoryPerc = 100.0 * ((double) memoryMetric.value / core.registry.getTotalMemoryKb());
+          double memoryPerc = 100.0 * ((double) memoryMetric.value / core.deviceInfo.getTotalMemoryKb());
           long t2Timestamp = memoryMetric.timestamp;
 
           // Fetch the previous memory leak metric
@@ -122,7 +122,7 @@ public final class MemoryLeakTask extends BaseTask {
           // On this path the previous sample's value holds the earlier memory use, from which the
           // earlier percentage is derived.
           if (memLeakPrevValueObj != null && memLeakPrevValueObj.value != null) {
-            t1Percentage = 100.0 * ((double) memLeakPrevValueObj.value / core.registry.getTotalMemoryKb());
+            t1Percentage = 100.0 * ((double) memLeakPrevValueObj.value / core.deviceInfo.getTotalMemoryKb());
             t1Timestamp = memLeakPrevValueObj.timestamp;
           }
 

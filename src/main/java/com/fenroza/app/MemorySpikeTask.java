@@ -25,7 +25,7 @@ public final class MemorySpikeTask extends BaseTask {
     public MemorySpikeTask(TaskMonitor taskMonitor, long currently) {
         callback = taskMonitor;
         core = ApxController.getInstance();
-        config = core.userCache;
+        config = core.observationConfig;
         startTime = currently;
     }
 

@@ -17,9 +17,9 @@ public final class PackagesConfig {
     ApxController core = ApxController.getInstance();
     try {
       data.put("sdk_version", 174);
-      data.put("device_info", core.registry.getDeviceInfo());
+      data.put("device_info", core.deviceInfo.getDeviceInfo());
       data.put("basic_info", SdkDeviceInfo.getIdentityInfo());
-      data.put("app_info", core.registry.getAppInfo());
+      data.put("app_info", core.deviceInfo.getAppInfo());
       JSONArray jsonArray = new JSONArray();
       // packages_info is always sent as an empty array.
       data.put("packages_info", jsonArray);

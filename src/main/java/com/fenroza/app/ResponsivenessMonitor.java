@@ -130,7 +130,7 @@ public final class ResponsivenessMonitor extends NoOpTask {
             if (this.useRootViewScan) {
                 this.unresponsiveCount = ViewTreeScanner.totalTagScore();
             } else {
-                Window window = this.core.activeUser.window;
+                Window window = this.core.windowHolder.window;
                 if (window != null) {
                     View topLevelView = window.peekDecorView();
                     if (topLevelView != null) {

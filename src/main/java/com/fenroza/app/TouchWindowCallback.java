@@ -37,7 +37,7 @@ public final class TouchWindowCallback implements Window.Callback {
         this.delegate = realCallback;
         this.gestureDetector = gestureDetector;
         this.controller = ApxController.getInstance();
-        this.gestureTracker = this.controller.sessionStarter;
+        this.gestureTracker = this.controller.gestureTracker;
     }
 
     @Override
@@ -54,7 +54,7 @@ public final class TouchWindowCallback implements Window.Callback {
                 if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                     int keyCode = event.getKeyCode();
                     long tick = this.controller.sessionTracker.getTickCount();
-                    for (Observation listener : this.controller.payloadQueue.pendingListeners) {
+                    for (Observation listener : this.controller.observationRegistry.pendingListeners) {
                         listener.onMetricEvent(tick, keyCode);
                     }
                 }
@@ -125,7 +125,7 @@ public final class TouchWindowCallback implements Window.Callback {
 
     private void beginTouch(MotionEvent event) {
         Long tick = ApxController.getInstance().sessionTracker.getTickCount();
-        for (Observation listener : this.controller.payloadQueue.listeners) {
+        for (Observation listener : this.controller.observationRegistry.listeners) {
             listener.onTick(tick);
         }
         this.currentRecord = new TouchEvent();
