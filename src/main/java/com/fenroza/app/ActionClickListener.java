@@ -50,7 +50,6 @@ public final class ActionClickListener implements View.OnClickListener {
             Context ctx = dialog.getContext();
             intent = new Intent(ctx, activity);
             
-            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             
             JSONObject extraBundle = config.additionalInfo;

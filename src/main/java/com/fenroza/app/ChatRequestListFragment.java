@@ -66,7 +66,7 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
             }
         });
         this.recyclerView = (RecyclerView) rootView.findViewById(R.id.list_view);
-        // Orientation 1 is LinearLayoutManager.VERTICAL, and false keeps the normal item order.
+        // false keeps the normal item order.
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         this.adapter = new ChatRequestAdapter(getContext(), new JsonArray());
         // A blank view with a fixed minimum height, added as the first header, leaves empty space
@@ -84,7 +84,7 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
             }
         });
         TextView infoHeader = (TextView) headerView.findViewById(R.id.info_header);
-        // Style 1 is Typeface.BOLD, applied on top of the view's current typeface.
+        // Applied on top of the view's current typeface.
         infoHeader.setTypeface(infoHeader.getTypeface(), Typeface.BOLD);
         this.recyclerView.setAdapter(this.adapter);
         EntryAnimator entryAnimator = new EntryAnimator(new AnimatorCallbacks() {
@@ -364,7 +364,7 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
                 int itemCount = getItemCount();
                 notifyItemRangeChanged(getHeaderCount() + position, itemCount);
                 if (this.requests.size() == 0) {
-                    // Visibility 0 is View.VISIBLE. The empty message appears once the last
+                    // The empty message appears once the last
                     // request is removed.
                     ChatRequestListFragment.this.rootView.findViewById(R.id.empty_list_msg).setVisibility(View.VISIBLE);
                 }

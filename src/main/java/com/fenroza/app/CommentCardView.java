@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -183,7 +184,7 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
         this.mentions = this.comment.getAsJsonArray("user_mentions");
         spannableString = MentionSpanBuilder.build(getContext(), spannableString, " post comment ", this.comment.get("id").getAsString(), this.mentions);
         ViewUtils.setSpannedText(getContext(), this.commentText, spannableString);
-        // Mask 1 is Linkify.WEB_URLS, so only web addresses are linked, after hashtags and
+        // Only web addresses are linked, after hashtags and
         // mentions are in place.
         Linkify.addLinks(this.commentText, Linkify.WEB_URLS);
         str = this.comment.get("timestamp").getAsString();
@@ -527,8 +528,8 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
      */
     public final void showReportDialog(final String commentId) {
         final Dialog confirmDialog = new Dialog(this.getContext());
-        // Feature 1 is Window.FEATURE_NO_TITLE. It has to be requested before setContentView.
-        confirmDialog.requestWindowFeature(1);
+        // Window.FEATURE_NO_TITLE has to be requested before setContentView.
+        confirmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         confirmDialog.setContentView(R.layout.popup_comment_report);
         ((Button) confirmDialog.findViewById(R.id.btnYes)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -552,7 +553,7 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
      */
     static void showDeleteDialog(Context context, String commentId, int position, String action, PostCallbacks listener) {
         Dialog dialog = new Dialog(context);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.popup_comment_delete);
         TextView messageText = (TextView) dialog.findViewById(R.id.p_comment_delete_popup_message);
         TextView titleText = (TextView) dialog.findViewById(R.id.p_comment_delete_popup_title);

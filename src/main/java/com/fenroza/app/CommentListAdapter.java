@@ -8,6 +8,7 @@ import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -46,9 +47,8 @@ public final class CommentListAdapter extends BaseRecyclerAdapter {
             final JsonArray items = CommentListAdapter.this.items;
             final PostsListAdapterListener listener = CommentListAdapter.this.listener;
             final Dialog dialog = new Dialog(context);
-            // A feature of 1 means Window.FEATURE_NO_TITLE. Android requires it before
-            // setContentView.
-            dialog.requestWindowFeature(1);
+            // Android requires Window.FEATURE_NO_TITLE before setContentView.
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.popup_comment_delete);
             TextView messageView = (TextView) dialog.findViewById(R.id.p_comment_delete_popup_message);
             TextView titleView = (TextView) dialog.findViewById(R.id.p_comment_delete_popup_title);
@@ -66,7 +66,6 @@ public final class CommentListAdapter extends BaseRecyclerAdapter {
                                 // This removes by the index passed to onDelete. Later items shift down by one.
                                 items.remove(position);
                                 listener.onRefresh();
-                                // Duration 1 is Toast.LENGTH_LONG.
                                 Toast.makeText(context, "Comment deleted", Toast.LENGTH_LONG).show();
                             }
                         }
@@ -90,7 +89,7 @@ public final class CommentListAdapter extends BaseRecyclerAdapter {
         @Override
         public final void onReport(final String commentId) {
             final Dialog dialog = new Dialog(CommentListAdapter.this.context);
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.popup_comment_report);
             ((Button) dialog.findViewById(R.id.btnYes)).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -101,7 +100,6 @@ public final class CommentListAdapter extends BaseRecyclerAdapter {
                         @Override
                         public final void success(Object result, Response response) {
                             if (ApiClient.checkStatusPass((JsonElement) result, response)) {
-                                // Duration 0 is Toast.LENGTH_SHORT.
                                 Toast.makeText(CommentListAdapter.this.context, "Comment reported for moderation", Toast.LENGTH_SHORT).show();
                             }
                         }

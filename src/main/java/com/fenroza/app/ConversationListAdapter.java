@@ -106,7 +106,7 @@ public final class ConversationListAdapter extends BaseAdapter {
         }
         conversationView.updateMessageStatus();
         // Typing replaces the preview with a purple 11 dp label and hides the status icon.
-        // Otherwise the grey 12 dp preview comes back. Unit 1 is TypedValue.COMPLEX_UNIT_DIP.
+        // Otherwise the grey 12 dp preview comes back.
         if (conversationView.conversation.isTyping()) {
             conversationView.messageView.setText("typing...");
             conversationView.messageView.setTextColor(Color.parseColor("#b467df"));

@@ -161,8 +161,8 @@ public final class CustomDialog extends Dialog {
 	@Override
 	protected final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-		requestWindowFeature(1);
+		// Window.FEATURE_NO_TITLE must be requested before setContentView.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Resources res = getContext().getResources();
 		// getIdentifier returns 0 for an unknown layout name.
 		int layoutId = res.getIdentifier(config.layoutName, "layout", getContext().getPackageName());

@@ -44,7 +44,6 @@ public final class MatchedUserCard extends FrameLayout implements View.OnClickLi
 		avatarView.setBorderWidth(4);
 		avatarView.setOnClickListener(this);
 		nameView = (TextView) findViewById(R.id.textview_place_conv_user_name);
-		// Style 1 is bold.
 		nameView.setTypeface(this.nameView.getTypeface(), Typeface.BOLD);
 		this.matchView = (TextView) findViewById(R.id.percentage_match);
 		messageView = (TextView) findViewById(R.id.textview_place_conv_message);

@@ -36,7 +36,6 @@ public final class UserTopicMatchView extends LinearLayout {
         this.matchContainer.setVisibility(View.GONE);
         this.userId = userId;
         this.headerText = (TextView) findViewById(R.id.textview_user_profile_interest_match_header_text);
-        // Style 1 is Typeface.BOLD.
         this.headerText.setTypeface(this.headerText.getTypeface(), Typeface.BOLD);
         this.headerText.setText("YOUR MATCH:");
         this.topicsList = (LinearLayout) findViewById(R.id.linearlayout_user_profile_interests_list);

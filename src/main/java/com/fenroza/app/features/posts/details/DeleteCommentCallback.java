@@ -38,7 +38,7 @@ final class DeleteCommentCallback
     this.activity.commentsCount--;
     this.activity.postDetailHeader.setCommentsCount(this.activity.commentsCount);
     // The action string is reused as the toast text. "DELETE" and "REMOVE" get their own
-    // messages, and anything else gives an empty toast. 1 is Toast.LENGTH_LONG.
+    // messages, and anything else gives an empty toast.
     String text = "DELETE".equals(action) ? "Comment deleted" : "REMOVE".equals(action) ? "Comment removed" : "";
     Toast.makeText(this.activity.getApplicationContext(), text, Toast.LENGTH_LONG).show();
     // Once the last comment is gone, the share footer is dropped, if one exists.

@@ -73,7 +73,7 @@ final class PostMenuClickListener
     case R.id.delete_post: 
     {
       final Dialog dialog = new Dialog(activity);
-      // 1 is Window.FEATURE_NO_TITLE, which has to be requested before setContentView.
+      // Window.FEATURE_NO_TITLE has to be requested before setContentView.
       dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       dialog.setContentView(R.layout.popup_delete_post);
       ((Button)dialog.findViewById(R.id.btnYes)).setOnClickListener(new View.OnClickListener()

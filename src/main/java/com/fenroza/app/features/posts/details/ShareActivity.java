@@ -108,7 +108,6 @@ public class ShareActivity
     setContentView(R.layout.activity_share);
     titleView = ((TextView)findViewById(R.id.activity_share_title));
     countView = ((TextView)findViewById(R.id.activity_share_count));
-    // Style 1 is Typeface.BOLD.
     countView.setTypeface(countView.getTypeface(), Typeface.BOLD);
     actionButton = ((Button)findViewById(R.id.textview_share_action));
     if (PostType.askRecommendation.equals(postType))
@@ -122,7 +121,6 @@ public class ShareActivity
       actionButton.setText("Share");
     }
     recyclerView = ((RecyclerView)findViewById(R.id.activity_share_listview));
-    // Orientation 1 is vertical, not reversed.
     recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
     userAdapter = new PeopleRecyclerAdapter(this, new JsonArray(), "FOLLOW", new PeopleRecyclerAdapter.PeopleSelectionListener()
     {
