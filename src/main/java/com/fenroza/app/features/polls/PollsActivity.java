@@ -489,8 +489,8 @@ public class PollsActivity extends SidePaneActivity implements
 	static final class TopicCardClickListener implements View.OnClickListener {
 		final FollowedTopicsCallback callback;
 
-		TopicCardClickListener(FollowedTopicsCallback pollsActivity$4) {
-			this.callback = pollsActivity$4;
+		TopicCardClickListener(FollowedTopicsCallback callback) {
+			this.callback = callback;
 		}
 
 		@Override
