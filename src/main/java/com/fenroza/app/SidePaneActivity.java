@@ -43,7 +43,7 @@ import org.greenrobot.eventbus.Subscribe;
 public abstract class SidePaneActivity extends LocationHeaderActivity {
     /**
      * Subclasses must call setupSidePane after setting a layout that holds the drawer and the menu
-     * rows with their icons and labels. onResume calls notifyLocationUnavailable, which uses those
+     * rows with their icons and labels. onResume calls refreshMenuState, which uses those
      * views without null checks.
      */
     private DrawerLayout drawerLayout;
@@ -58,7 +58,7 @@ public abstract class SidePaneActivity extends LocationHeaderActivity {
 
     /**
      * This field is static, so every activity using this side pane shares one value. The row click
-     * handler writes it before navigating, and notifyLocationUnavailable reads it to choose the
+     * handler writes it before navigating, and refreshMenuState reads it to choose the
      * highlighted row. It is compared against upper-case keys such as "HOME" or "FOLLOW".
      */
     public static String selectedMenu = "HOME";
@@ -117,7 +117,7 @@ public abstract class SidePaneActivity extends LocationHeaderActivity {
 
     @Override
     public void onBackPressed() {
-        useLastKnownLocation();
+        closeSidePane();
         super.onBackPressed();
     }
 
@@ -126,7 +126,7 @@ public abstract class SidePaneActivity extends LocationHeaderActivity {
         super.onResume();
         // Reapplies the row highlight and fetches credits again each time the activity returns to
         // the front, so a selection made in another activity shows here too.
-        notifyLocationUnavailable();
+        refreshMenuState();
     }
 
     /**
@@ -138,7 +138,7 @@ public abstract class SidePaneActivity extends LocationHeaderActivity {
             header.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    updateLocationOnServer();
+                    openSidePane();
                 }
             });
         }
@@ -280,7 +280,7 @@ public abstract class SidePaneActivity extends LocationHeaderActivity {
                 // found open.
                 if (newState == DrawerLayout.STATE_DRAGGING) {
                     if (!drawerLayout.isDrawerOpen(Gravity.LEFT)) {
-                        notifyLocationUnavailable();
+                        refreshMenuState();
                     }
                 }
             }
@@ -317,7 +317,7 @@ public abstract class SidePaneActivity extends LocationHeaderActivity {
             });
         }
 
-        // The cached count, 0 if never stored, shows at once. notifyLocationUnavailable replaces
+        // The cached count, 0 if never stored, shows at once. refreshMenuState replaces
         // it when the server answers.
         final int remainingCredits = UserPreferences.getSharedPreferences().getInt("KEY_REMAINING_CREDITS", 0);
         creditsCountView.setText(String.valueOf(remainingCredits));
@@ -343,13 +343,13 @@ public abstract class SidePaneActivity extends LocationHeaderActivity {
         if (creditHolder != null) {
             creditHolder.setOnClickListener(menuClickListener);
         }
-        useLastKnownLocation();
+        closeSidePane();
     }
 
     private View.OnClickListener menuClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            useLastKnownLocation();
+            closeSidePane();
             // Rows set the shared selection first, so the next highlight pass follows the click.
             // The profile and settings cases return early and leave the selection unchanged. An
             // unlisted id keeps the current selection and navigates to it again.
@@ -393,7 +393,7 @@ public abstract class SidePaneActivity extends LocationHeaderActivity {
     /**
      * closes the side pane
      */
-    public final void useLastKnownLocation() {
+    public final void closeSidePane() {
         // Does nothing before setupSidePane has run, so onBackPressed also works in subclasses
         // that never set up the pane.
         if (drawerLayout != null) {
@@ -404,17 +404,17 @@ public abstract class SidePaneActivity extends LocationHeaderActivity {
     /**
      * opens the side pane and refreshes the menu state
      */
-    public final void updateLocationOnServer() {
+    public final void openSidePane() {
         FenrozaApp.trackEvent("SIDEPANE", "OPEN");
-        // Unlike useLastKnownLocation, this needs setupSidePane to have run first.
+        // Unlike closeSidePane, this needs setupSidePane to have run first.
         drawerLayout.openDrawer(sidePane);
-        notifyLocationUnavailable();
+        refreshMenuState();
     }
 
     /**
      * sets the highlighted state of menu items and refreshes the credit count
      */
-    public final void notifyLocationUnavailable() {
+    public final void refreshMenuState() {
 
         // White marks the selected row, and the other color is opaque ARGB. Each row sets its
         // selected flag, icon and text color in both branches, so a previous highlight is always
