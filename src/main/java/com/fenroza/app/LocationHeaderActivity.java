@@ -142,7 +142,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
 
             // Every callback stops updates and disconnects, even one with a null location, so each
             // request yields at most one fix. A new fix needs another requestLocation call.
-            onSwipeBack();
+            disconnectLocationClient();
         }
     };
 
@@ -293,7 +293,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
     protected void onStop() {
         super.onStop();
         // Any fetch still pending when the activity stops is cancelled and delivers nothing.
-        onSwipeBack();
+        disconnectLocationClient();
         GoogleAnalytics tracker = GoogleAnalytics.getInstance(this);
         tracker.reportActivityStop(this);
     }
@@ -348,7 +348,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
         FenrozaApp.eventBus.unregister(this);
 
         connectedRef.removeEventListener(connectionListener);
-        onSwipeBack();
+        disconnectLocationClient();
     }
 
     @Override
@@ -594,7 +594,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
 
         // Each call builds and connects a new client and stores it in googleApiClient. Any earlier
         // client that is still connected is released first.
-        onSwipeBack();
+        disconnectLocationClient();
         googleApiClient = new GoogleApiClient.Builder(getApplicationContext())
                 .addApi((Api) LocationServices.API)
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
@@ -670,7 +670,7 @@ public class LocationHeaderActivity extends ParentActivity implements ScrollCall
         locationRequest.setNumUpdates(1); // Get location once now
     }
 
-    private void onSwipeBack() {
+    private void disconnectLocationClient() {
         // Does nothing when no client exists or it is already disconnected, so onStop, onDestroy
         // and each location callback can all call it.
         if (googleApiClient != null && googleApiClient.isConnected()) {
