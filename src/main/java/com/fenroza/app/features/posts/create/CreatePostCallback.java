@@ -57,6 +57,6 @@ final class CreatePostCallback implements Callback {
     public final void failure(RetrofitError error) {
         // A network failure restores the buttons and re-enables posting.
         activity.showPostButtons();
-        activity.notifyLocationUnavailable();
+        activity.updateSubmitButtons();
     }
 }

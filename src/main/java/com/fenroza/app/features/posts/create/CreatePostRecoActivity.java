@@ -232,9 +232,9 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                 everyoneVisibilityCard.setChosen(true);
                 cityVisibilityCard.setChosen(false);
                 // Choosing "everywhere" always resets the place id to "-1".
-                // notifyLocationUnavailable then refreshes the post button state.
+                // updateSubmitButtons then refreshes the post button state.
                 visibilityPlaceId = "-1";
-                notifyLocationUnavailable();
+                updateSubmitButtons();
                 scrollView.fullScroll(ScrollView.FOCUS_DOWN);
             }
         });
@@ -250,7 +250,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                 visibilityPlaceId = UserPreferences.getSharedPreferences().getString("KEY_CITY_PLACE_ID", "-1");
                 everyoneVisibilityCard.setChosen(false);
                 cityVisibilityCard.setChosen(true);
-                notifyLocationUnavailable();
+                updateSubmitButtons();
                 scrollView.fullScroll(ScrollView.FOCUS_DOWN);
             }
         });
@@ -373,7 +373,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
         });
         loadIntentExtras();
         // Must run after loadIntentExtras, because descriptionEditText is only assigned there.
-        useLastKnownLocation();
+        setUpMentionPopup();
     }
 
     @Override
@@ -382,7 +382,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
         if (resultCode == RESULT_OK) {
             if (requestCode == 71) {
                 imageUri = ImagePicker.getImageUriFromResult(this, intent);
-                updateLocationOnServer();
+                uploadPickedImage();
                 FenrozaApp.trackEvent("Reco_Image_Picked");
             } else if (requestCode == 80) {
                 if (intent != null) {
@@ -420,7 +420,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                     }
                 }
                 // The button state is refreshed even when no data came back.
-                notifyLocationUnavailable();
+                updateSubmitButtons();
             }
         }
 
@@ -477,13 +477,13 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
         // views and re-registers every listener.
         setIntent(intent);
         loadIntentExtras();
-        useLastKnownLocation();
+        setUpMentionPopup();
     }
 
     /**
      * Caps the mention suggestion list at three rows.
      */
-    private void useLastKnownLocation() {
+    private void setUpMentionPopup() {
         ListPopupWindow popupWindow = descriptionEditText.getPopupWindow();
         descriptionEditText.setMaxMentionsDisplayInList(3);
         popupWindow.setAnchorView(findViewById(R.id.popup_anchor));
@@ -495,7 +495,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
      * are hidden and the card is shown. When focusTitleAndCheckEmpty returns false, focus moves on
      * to the details field.
      */
-    final void tryLocationRequest(boolean focusEditText) {
+    final void showSelectedResult(boolean focusEditText) {
         searchResultsContainer.setVisibility(View.GONE);
         autoSuggestContainer.setVisibility(View.GONE);
         searchContainer.setVisibility(View.GONE);
@@ -504,7 +504,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
             descriptionEditText.requestFocus();
         }
 
-        notifyLocationUnavailable();
+        updateSubmitButtons();
 
 
         // With focusEditText true, the keyboard opens after 500 ms. It opens on the card title,
@@ -530,7 +530,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
      */
     final void setSearchProgressVisible(boolean visible) {
         searchProgress.setVisibility(visible ? View.VISIBLE : View.GONE);
-        notifyLocationUnavailable();
+        updateSubmitButtons();
     }
 
     /**
@@ -539,7 +539,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
      * code 4 and nothing else happens yet. onRequestPermissionsResult repeats these steps on
      * grant; on denial nothing is uploaded.
      */
-    private void updateLocationOnServer() {
+    private void uploadPickedImage() {
         boolean needToCheckWritePermission = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -555,7 +555,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
         }
         if (!needToCheckWritePermission) {
             selectedResultView.showLargeImage(imageUri, titleEditText.getText().toString());
-            tryLocationRequest(false);
+            showSelectedResult(false);
             ImagePicker.prepareImage(this, imageUri, new ImagePicker.ImageResultCallback() {
                 @Override
                 public void onImageReady(final String imagePath) {
@@ -571,7 +571,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
      * results, suggestions or search spinner; a title of at least 3 characters within the limit;
      * details within their limit; and no upload running. Call it after any change to one of these.
      */
-    final void notifyLocationUnavailable() {
+    final void updateSubmitButtons() {
 
         //check for description text (details)
         int postTextLength = descriptionEditText.getText().length();
@@ -621,7 +621,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
      * failure, or on a failed status, the loading card stays as it is.
      */
     private void loadLinkPreview(String linkUrl) {
-        tryLocationRequest(false);
+        showSelectedResult(false);
         SelectedSearchResultView resultView = this.selectedResultView;
         resultView.thumbnailView.setImageResource(R.color.transparent);
         resultView.sourceView.setText("Preview Source");
@@ -643,8 +643,8 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                     String previewImage = jsonObject.getAsJsonPrimitive("preview_image_url").getAsString();
 
                     // The card view is shown before it is bound, and the keyboard then opens with
-                    // the delay used in tryLocationRequest.
-                    tryLocationRequest(true);
+                    // the delay used in showSelectedResult.
+                    showSelectedResult(true);
                     MCPResultItemData data = new MCPResultItemData();
                     data.sourceUrl = previewSource;
                     data.title = previewTitle;
@@ -671,7 +671,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
      * Reads the launch extras and binds every view and listener. It runs again on each
      * onNewIntent, so listeners are re-registered, and a field is overwritten only when its extra
      * is present. The title and details fields must be bound before any listener below can call
-     * notifyLocationUnavailable.
+     * updateSubmitButtons.
      */
     private void loadIntentExtras() {
         boolean urlpreview = false;
@@ -862,12 +862,12 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
 
             }
 
-            // notifyLocationUnavailable runs first and counts the untrimmed title. The counter is
+            // updateSubmitButtons runs first and counts the untrimmed title. The counter is
             // then overwritten with the trimmed count, for example "  abc  " counts as 3.
-            // isTitleOverLimit decides where tryLocationRequest opens the keyboard.
+            // isTitleOverLimit decides where showSelectedResult opens the keyboard.
             @Override
             public void afterTextChanged(Editable s) {
-                notifyLocationUnavailable();
+                updateSubmitButtons();
                 int charCount = s.toString().trim().length();
                 int remaining = titleCharLimit - charCount;
                 titleCharCount.setText(String.valueOf(remaining));
@@ -901,7 +901,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
 
             @Override
             public void afterTextChanged(Editable s) {
-                notifyLocationUnavailable();
+                updateSubmitButtons();
             }
         });
         descriptionEditText.setOnClickListener(new View.OnClickListener() {
@@ -1021,7 +1021,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                         }
                         selectedResultView.bindMcpResult(selectedResult);
                         selectedResultView.getEditableView().setText(existingTitle);
-                        tryLocationRequest(false);
+                        showSelectedResult(false);
                     } else if (!TextUtils.isEmpty(previewImage)) {
                         SelectedSearchResultView resultView = selectedResultView;
                         resultView.progressBar.setVisibility(View.GONE);
@@ -1034,7 +1034,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                         resultView.titleEditText.setText(existingTitle);
                         large_imageview.setOnClickListener(new SelectedSearchResultView.LargeImageClickListener(resultView, previewImage, large_imageview));
                         resultView.focusTitleAndCheckEmpty();
-                        tryLocationRequest(false);
+                        showSelectedResult(false);
                         // Only a repost carries the existing image forward as imageUrl.
                         if (isRepost) {
                             CreatePostRecoActivity.this.imageUrl = previewImage;
@@ -1050,7 +1050,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                         image.searchQuery = existingTitle;
                         image.id = "";
                         selectedResultView.bindBingResult(image);
-                        tryLocationRequest(false);
+                        showSelectedResult(false);
                         if ((imageUrl == null || imageUrl.isEmpty()) &&
                                 (previewImage == null || previewImage.isEmpty())) {
                             selectedResultView.findViewById(R.id.info_container).setVisibility(View.GONE);
@@ -1261,7 +1261,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                     if (!isLinkText) {
                        fetchPlaceSuggestions();
                     }
-                    notifyLocationUnavailable();
+                    updateSubmitButtons();
                 }
             }
         });
@@ -1272,7 +1272,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                 autoSuggestContainer.setVisibility(View.GONE);
                 // Suggestions stay off until the title is emptied.
                 showAutoSuggestOnType = false;
-                notifyLocationUnavailable();
+                updateSubmitButtons();
                 FenrozaApp.trackEvent("Reco_AutosuggestResult_Closed");
             }
         });
@@ -1280,7 +1280,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
             @Override
             public void onClick(View v) {
                 searchResultsContainer.setVisibility(View.GONE);
-                notifyLocationUnavailable();
+                updateSubmitButtons();
             }
         });
         Intent intent = getIntent();
@@ -1294,7 +1294,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
             if ("text/plain".equals(type)) {
                 sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
                 shareSource = PostType.share;
-                notifyLocationUnavailable();
+                updateSubmitButtons();
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                 findViewById(R.id.activity_create_post).post(new Runnable() {
                     @Override
@@ -1310,7 +1310,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                 if (imageUri != null) {
                     shareSource = PostType.share;
                     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-                    updateLocationOnServer();
+                    uploadPickedImage();
                     findViewById(R.id.activity_create_post).post(new Runnable() {
                         @Override
                         public void run() {
@@ -1327,7 +1327,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
         if (headerTitle != null && headerTitle.length() > 0) {
             titleEditText.setText(headerTitle);
             titleEditText.setSelection(titleEditText.getText().length());
-            notifyLocationUnavailable();
+            updateSubmitButtons();
         }
 
         String headerHashTag = intent.getStringExtra("argHashTag");
@@ -1408,13 +1408,13 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Request code 4 comes from updateLocationOnServer, and only the first permission result,
+        // Request code 4 comes from uploadPickedImage, and only the first permission result,
         // the read permission, is checked.
         if (requestCode == 4) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 selectedResultView.showLargeImage(imageUri, titleEditText.getText().toString());
-                tryLocationRequest(false);
+                showSelectedResult(false);
                 ImagePicker.prepareImage(CreatePostRecoActivity.this, imageUri, new ImagePicker.ImageResultCallback() {
                     @Override
                     public void onImageReady(final String imagePath) {
@@ -1453,7 +1453,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
         if (!topic.equals(lastSearchTopic)) {
             searchResultsContainer.setVisibility(View.GONE);
         } else if (selectedResult != null && topic.title.equals(selectedResult.interest)) {
-            tryLocationRequest(true);
+            showSelectedResult(true);
             selectedResultView.bindMcpResult(selectedResult);
         } else {
             searchResultsContainer.setVisibility(View.VISIBLE);
@@ -1474,9 +1474,9 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
             Toast.makeText(CreatePostRecoActivity.this, R.string.photo_upload_error_msg, Toast.LENGTH_SHORT).show();
             return;
         }
-        // submitPost and notifyLocationUnavailable both block posting while this flag is set.
+        // submitPost and updateSubmitButtons both block posting while this flag is set.
         isUploadingImage = true;
-        notifyLocationUnavailable();
+        updateSubmitButtons();
         ApiClient.getMainService().uploadImage("POST", imagePath, new Callback() {
 
             @Override
@@ -1487,12 +1487,12 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                     JsonObject data = element.getAsJsonObject();
                     imageUrl = data.getAsJsonPrimitive("image_url").getAsString();
                     Toast.makeText(CreatePostRecoActivity.this, "Photo Uploaded Successfully", Toast.LENGTH_SHORT).show();
-                    notifyLocationUnavailable();
+                    updateSubmitButtons();
                     FenrozaApp.trackEvent("Reco_Image_Uploaded");
                 } else {
                     isUploadingImage = false;
                     Toast.makeText(CreatePostRecoActivity.this, R.string.photo_upload_error_msg, Toast.LENGTH_SHORT).show();
-                    notifyLocationUnavailable();
+                    updateSubmitButtons();
                 }
             }
 
@@ -1500,7 +1500,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
             public void failure(RetrofitError error) {
                 isUploadingImage = false;
                 Toast.makeText(CreatePostRecoActivity.this, "failed + " + error.toString(), Toast.LENGTH_SHORT).show();
-                notifyLocationUnavailable();
+                updateSubmitButtons();
                 FenrozaApp.trackEvent("Reco_Image_Upload_Failed");
             }
         });
@@ -1645,7 +1645,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                             autoSuggestAdapter.updateData(newJsonArray, newJsonArray.size() > 0 ? currentTitleQuery : "");
                             autoSuggestAdapter.notifyDataSetChanged();
                         }
-                        notifyLocationUnavailable();
+                        updateSubmitButtons();
                     }
                 } catch (Exception e) {
                     String errorMessage = currentTitleQuery + "\n" + e.getLocalizedMessage() + "\n" + "\n" + element
@@ -1713,7 +1713,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                     new McpResultAdapter.McpItemClickListener() {
                         @Override
                         public void onItemClick(MCPResultItemData result) {
-                            tryLocationRequest(true);
+                            showSelectedResult(true);
                             selectedResult = result;
                             selectedResultView.bindMcpResult(result);
                         }
@@ -1725,7 +1725,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
         }
         searchResultsList.smoothScrollToPosition(0);
         autoSuggestContainer.setVisibility(View.GONE);
-        notifyLocationUnavailable();
+        updateSubmitButtons();
     }
 
     private void showImageResults(List<BingImageData> results) {
@@ -1746,7 +1746,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                 @Override
                 public void onPhotoClick(BingImageData photo) {
                     FenrozaApp.trackEvent("MCP", "MCP_IMAGE_SEARCH_SELECTED");
-                    tryLocationRequest(true);
+                    showSelectedResult(true);
                     imageUrl = photo.imageurl;
                     selectedResultView.bindBingResult(photo);
                 }
@@ -1797,7 +1797,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
 
         int titleLength;
         // The title is taken from the card while the card is visible, otherwise from the search
-        // field, just as in notifyLocationUnavailable.
+        // field, just as in updateSubmitButtons.
         if (selectedResultView.getVisibility() == View.VISIBLE) {
             titleLength = selectedResultView.getTitle().length();
         } else {
@@ -1902,14 +1902,14 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                     } else {
                         Toast.makeText(CreatePostRecoActivity.this, getResources().getString(R.string.cannot_post), Toast.LENGTH_SHORT).show();
                         showPostButtons();
-                        notifyLocationUnavailable();
+                        updateSubmitButtons();
                     }
                 }
 
                 @Override
                 public void failure(RetrofitError error) {
                     showPostButtons();
-                    notifyLocationUnavailable();
+                    updateSubmitButtons();
                 }
             });
         } else if (postId != null && postId.length() > 0) {
@@ -1929,7 +1929,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                             } else {
                                 Toast.makeText(CreatePostRecoActivity.this, getResources().getString(R.string.cannot_post), Toast.LENGTH_SHORT).show();
                                 showPostButtons();
-                                notifyLocationUnavailable();
+                                updateSubmitButtons();
                             }
                         }
 
@@ -1937,7 +1937,7 @@ public class CreatePostRecoActivity extends LocationHeaderActivity implements Vi
                         public void failure(RetrofitError error) {
 
                             showPostButtons();
-                            notifyLocationUnavailable();
+                            updateSubmitButtons();
                         }
                     });
         } else {
