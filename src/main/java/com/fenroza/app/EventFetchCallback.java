@@ -35,7 +35,7 @@ final class EventFetchCallback implements Callback {
                 activity.overridePendingTransition(0, 0);
             } else {
                 activity.event = new Event(events.get(0).getAsJsonObject());
-                activity.notifyLocationUnavailable();
+                activity.onEventLoaded();
             }
         } else {
             // Only a non-null "error" that is not a cen is read. Of those, only "NO_INVITE" and

@@ -58,7 +58,7 @@ public abstract class EventMetaActivity extends LocationHeaderActivity implement
         String eventId = this.eventId;
 
         // The callback stores the fetched event on this activity before calling
-        // notifyLocationUnavailable, so that method runs with event set.
+        // onEventLoaded, so that method runs with event set.
         ApiClient.getMainService().getEvent(eventId, new EventFetchCallback(this));
 
     }
@@ -67,7 +67,7 @@ public abstract class EventMetaActivity extends LocationHeaderActivity implement
      * Binds header views from event, so event must already be set. valueOf throws if
      * event.rsvpStatus is null or not exactly an RsvpStatus constant name.
      */
-    public void notifyLocationUnavailable() {
+    public void onEventLoaded() {
         bottomBar = ViewUtils.createLoadingView(this);
         hostId = event.host.id;
         rsvpStatus = EventDetailActivity.RsvpStatus.valueOf(event.rsvpStatus);
@@ -115,17 +115,17 @@ public abstract class EventMetaActivity extends LocationHeaderActivity implement
         findViewById(R.id.meta_header).setOnClickListener(this);
     }
 
-    public abstract void onSwipeBack();
+    public abstract void loadNextPage();
 
-    public abstract String useLastKnownLocation();
+    public abstract String getCountSuffix();
 
     public abstract BaseRecyclerAdapter getBottomBar();
 
     /**
      * Adds or removes bottomBar as the adapter footer. bottomBar is created in
-     * notifyLocationUnavailable, so call this only after the event has loaded.
+     * onEventLoaded, so call this only after the event has loaded.
      */
-    public final void tryLocationRequest(boolean show) {
+    public final void showLoadingFooter(boolean show) {
         if (show) {
             getBottomBar().addFooterView(bottomBar);
         } else {
@@ -310,7 +310,7 @@ public abstract class EventMetaActivity extends LocationHeaderActivity implement
             // to can't go.
             if (rsvpStatus != EventDetailActivity.RsvpStatus.PENDING || rsvp) {
                 event.goingCount = rsvp ? event.goingCount + 1 : event.goingCount - 1;
-                metaCountText.setText(Integer.toString(event.goingCount) + useLastKnownLocation());
+                metaCountText.setText(Integer.toString(event.goingCount) + getCountSuffix());
             }
 
             // "LINK" when backToHome is set, otherwise "APP". Only the rsvp request carries it;

@@ -41,7 +41,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * Comments screen for one event. It pages comments in through onSwipeBack, and its composer either
+ * Comments screen for one event. It pages comments in through loadNextPage, and its composer either
  * posts a new comment or edits an existing one. The count, polls left and participation flag go
  * back to the caller on back press.
  */
@@ -79,7 +79,7 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
     }
 
     @Override
-    public final void onSwipeBack() {
+    public final void loadNextPage() {
         // pageIndex advances before the request. After onActivityResult resets it to 0, the next
         // call fetches page 1.
         pageIndex++;
@@ -114,7 +114,7 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
                     }
 
                     setProgressVisible(false);
-                    tryLocationRequest(false);
+                    showLoadingFooter(false);
                     JsonArray moreComments = apiResponse.getAsJsonObject().get("event_comments").getAsJsonArray();
                     final PostFeedAdapter postFeedAdapter = getCommentsAdapter();
                     postFeedAdapter.updateList(moreComments);
@@ -143,7 +143,7 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
             public final void failure(RetrofitError e) {
                 pageIndex--;
                 setProgressVisible(false);
-                tryLocationRequest(false);
+                showLoadingFooter(false);
             }
         });
     }
@@ -254,8 +254,8 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
     }
 
     @Override
-    public final void notifyLocationUnavailable() {
-        super.notifyLocationUnavailable();
+    public final void onEventLoaded() {
+        super.onEventLoaded();
 
         // These values are copied from the loaded event once. From here on the count and
         // participation state are kept locally.
@@ -459,13 +459,13 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
         showPreviousCommentsView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onSwipeBack();
+                loadNextPage();
             }
         });
         getCommentsAdapter().addHeaderView(showPreviousCommentsView);
 
         //when we are done, let's load the first page
-        onSwipeBack();
+        loadNextPage();
     }
 
     @Override
@@ -486,7 +486,7 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
      * Matches the suffix used in the comment count text.
      */
     @Override
-    public final String useLastKnownLocation() {
+    public final String getCountSuffix() {
         return " Comments";
     }
 
@@ -510,7 +510,7 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
                     adapter.setPrimaryList(new JsonArray());
                 }
                 scrollToNewestOnLoad = true;
-                onSwipeBack();
+                loadNextPage();
             } else if (requestCode == 51) {
                 pollsLeftToAnswer = data.getIntExtra("polls_left_to_answer", pollsLeftToAnswer);
                 // Answering all polls grants participation. This path never sets canParticipate

@@ -27,7 +27,7 @@ public class EventFollowersListActivity extends EventMetaActivity {
     }
 
     @Override
-    public final void onSwipeBack() {
+    public final void loadNextPage() {
         // The page number advances before each request.
         pageIndex++;
         ApiClient.getMainService().getEventFollowers(eventId, pageIndex, new retrofit.Callback() {
@@ -35,7 +35,7 @@ public class EventFollowersListActivity extends EventMetaActivity {
             public void success(Object o, Response response) {
                 JsonElement apiResponse = (JsonElement) o;
                 setProgressVisible(false);
-                tryLocationRequest(false);
+                showLoadingFooter(false);
                 JsonArray moreUsers = apiResponse.getAsJsonObject().get("users").getAsJsonArray();
                 PeopleRecyclerAdapter countryRecyclerAdapter = getPeopleAdapter();
                 countryRecyclerAdapter.items.addAll(moreUsers);
@@ -50,7 +50,7 @@ public class EventFollowersListActivity extends EventMetaActivity {
             public void failure(RetrofitError error) {
                 pageIndex--;
                 setProgressVisible(false);
-                tryLocationRequest(false);
+                showLoadingFooter(false);
             }
         });
     }
@@ -82,23 +82,23 @@ public class EventFollowersListActivity extends EventMetaActivity {
     }
 
     @Override
-    public final void notifyLocationUnavailable() {
-        super.notifyLocationUnavailable();
+    public final void onEventLoaded() {
+        super.onEventLoaded();
 
         View inviteFriendsButton = findViewById(R.id.invite_friends_button_pink);
         inviteFriendsButton.setVisibility(View.VISIBLE);
         inviteFriendsButton.setOnClickListener(this);
 
         metaCountText.setText(event.goingCount + " Going");
-        onSwipeBack();
+        loadNextPage();
         // The first page is requested before the scroll listener is attached. Each later load asks
         // for the next page.
         recyclerView.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
             @Override
             public void onLoadMore() {
-                tryLocationRequest(true);
+                showLoadingFooter(true);
 
-                onSwipeBack();
+                loadNextPage();
             }
         });
 
@@ -106,7 +106,7 @@ public class EventFollowersListActivity extends EventMetaActivity {
     }
 
     @Override
-    public final String useLastKnownLocation() {
+    public final String getCountSuffix() {
         return " Going";
     }
 }
