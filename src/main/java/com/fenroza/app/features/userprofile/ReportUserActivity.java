@@ -104,7 +104,7 @@ public class ReportUserActivity extends LocationHeaderActivity {
             public void onClick(View v) {
                 // All seven options are reset before this one gets the pink dot, so only one
                 // option is ever marked. The description and key from the last click win.
-                onSwipeBack();
+                clearSelection();
                 notAcceptingIcon.setImageResource(R.drawable.pink_dot);
                 ReportUserActivity.this.issueDescription = "They're not accepting my friend request.";
                 ReportUserActivity.this.issueKey = "Not_Accepting_Friend_Req";
@@ -114,7 +114,7 @@ public class ReportUserActivity extends LocationHeaderActivity {
         offensiveLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onSwipeBack();
+                clearSelection();
                 offensiveIcon.setImageResource(R.drawable.pink_dot);
                 ReportUserActivity.this.issueDescription = "They're sharing inappropriate or offensive posts.";
                 ReportUserActivity.this.issueKey = "Sharing_Inappropriate_Posts";
@@ -124,7 +124,7 @@ public class ReportUserActivity extends LocationHeaderActivity {
         annoyingLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onSwipeBack();
+                clearSelection();
                 annoyingIcon.setImageResource(R.drawable.pink_dot);
                 ReportUserActivity.this.issueDescription = "This person is annoying me.";
                 ReportUserActivity.this.issueKey = "Annoying_Me";
@@ -134,7 +134,7 @@ public class ReportUserActivity extends LocationHeaderActivity {
         fakeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onSwipeBack();
+                clearSelection();
                 fakeIcon.setImageResource(R.drawable.pink_dot);
                 ReportUserActivity.this.issueDescription = "This is a fake account.";
                 ReportUserActivity.this.issueKey = "Fake_Account";
@@ -144,7 +144,7 @@ public class ReportUserActivity extends LocationHeaderActivity {
         promotionalLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onSwipeBack();
+                clearSelection();
                 promotionalIcon.setImageResource(R.drawable.pink_dot);
                 ReportUserActivity.this.issueDescription = "They're using it for promotional purposes.";
                 ReportUserActivity.this.issueKey = "Promoting_Purpose";
@@ -154,7 +154,7 @@ public class ReportUserActivity extends LocationHeaderActivity {
         wrongInfoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onSwipeBack();
+                clearSelection();
                 wrongInfoIcon.setImageResource(R.drawable.pink_dot);
                 ReportUserActivity.this.issueDescription = "They've given wrong personal info.";
                 ReportUserActivity.this.issueKey = "Wrong_Personal_Info";
@@ -164,7 +164,7 @@ public class ReportUserActivity extends LocationHeaderActivity {
         otherLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onSwipeBack();
+                clearSelection();
                 // The description starts as the raw input, so it is empty until something is
                 // typed. Until then submit shows the pick-an-issue toast.
                 issueKey = "Other_Issues";
@@ -181,15 +181,15 @@ public class ReportUserActivity extends LocationHeaderActivity {
         });
 
         // The listeners above read these fields only on click, so assigning them after registering
-        // is fine. They must still be set before onSwipeBack() runs at the end of onCreate.
+        // is fine. They must still be set before clearSelection() runs at the end of onCreate.
         otherIssueInput = (EditText) findViewById(R.id.edittext_report_issue_other);
         otherIssueLabel = (TextView) findViewById(R.id.textview_report_issue_other);
-        // Tapping the input repeats the "other" selection, because onSwipeBack() collapsed it
+        // Tapping the input repeats the "other" selection, because clearSelection() collapsed it
         // first.
         otherIssueInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onSwipeBack();
+                clearSelection();
                 otherIssueLabel.setVisibility(View.GONE);
                 otherIssueInput.setVisibility(View.VISIBLE);
                 otherIcon.setImageResource(R.drawable.pink_dot);
@@ -301,7 +301,7 @@ public class ReportUserActivity extends LocationHeaderActivity {
         });
         // This starts every option unselected with the free-text input hidden. It must run after
         // all icons and the other-issue views are looked up.
-        onSwipeBack();
+        clearSelection();
         setupBackButton();
     }
 
@@ -314,7 +314,7 @@ public class ReportUserActivity extends LocationHeaderActivity {
     }
 
     // Resets every option to unselected and collapses the free-text input.
-    private void onSwipeBack() {
+    private void clearSelection() {
         notAcceptingIcon.setImageResource(R.drawable.opinion_card_unselected_radio_button);
         offensiveIcon.setImageResource(R.drawable.opinion_card_unselected_radio_button);
         annoyingIcon.setImageResource(R.drawable.opinion_card_unselected_radio_button);
