@@ -74,7 +74,7 @@ public class ReportIssueActivity extends LocationHeaderActivity {
         noFbAccountLayout.setOnClickListener(view -> {
             // Reset all options first so only the one clicked shows the pink dot; the later calls
             // rely on this order.
-            onSwipeBack();
+            clearSelection();
             noFbAccountImage.setImageResource(R.drawable.pink_dot);
             issueText = getString(R.string.report_issue_no_fb_account);
             issueDescription = "";
@@ -85,7 +85,7 @@ public class ReportIssueActivity extends LocationHeaderActivity {
         });
 
         notSafeFbAccountLayout.setOnClickListener(view -> {
-            onSwipeBack();
+            clearSelection();
             notSafeFbAccountImage.setImageResource(R.drawable.pink_dot);
             issueText = getString(R.string.report_issue_not_safe_fb_login);
             issueDescription = "";
@@ -95,7 +95,7 @@ public class ReportIssueActivity extends LocationHeaderActivity {
         });
 
         loginFailedLayout.setOnClickListener(view -> {
-            onSwipeBack();
+            clearSelection();
             loginFailedImage.setImageResource(R.drawable.pink_dot);
             // Reuses whatever was typed before, so an empty field keeps submit disabled until the
             // user types.
@@ -115,7 +115,7 @@ public class ReportIssueActivity extends LocationHeaderActivity {
         });
 
         otherLayout.setOnClickListener(view -> {
-            onSwipeBack();
+            clearSelection();
             otherImage.setImageResource(R.drawable.pink_dot);
             issueText = otherEditText.getText().toString();
             otherIssueTextView.setVisibility(View.GONE);
@@ -142,9 +142,9 @@ public class ReportIssueActivity extends LocationHeaderActivity {
         loginFailedEditText = (EditText) findViewById(R.id.edittext_report_issue_login_failed);
         loginFailedTextView = (TextView) findViewById(R.id.textview_report_issue_login_failed);
 
-        // onSwipeBack hides this field, so it must be made visible again after that call.
+        // clearSelection hides this field, so it must be made visible again after that call.
         loginFailedEditText.setOnClickListener(view -> {
-            onSwipeBack();
+            clearSelection();
             loginFailedTextView.setVisibility(View.GONE);
             loginFailedEditText.setVisibility(View.VISIBLE);
             loginFailedImage.setImageResource(R.drawable.pink_dot);
@@ -179,7 +179,7 @@ public class ReportIssueActivity extends LocationHeaderActivity {
         });
 
         otherEditText.setOnClickListener(view -> {
-            onSwipeBack();
+            clearSelection();
             otherIssueTextView.setVisibility(View.GONE);
             otherEditText.setVisibility(View.VISIBLE);
             otherImage.setImageResource(R.drawable.pink_dot);
@@ -315,7 +315,7 @@ public class ReportIssueActivity extends LocationHeaderActivity {
         });
 
         // Start with every option unselected and both text fields collapsed.
-        onSwipeBack();
+        clearSelection();
         setupBackButton();
     }
 
@@ -343,7 +343,7 @@ public class ReportIssueActivity extends LocationHeaderActivity {
      * Returns every option to the unselected image and shows the labels in place of both text
      * fields.
      */
-    private void onSwipeBack() {
+    private void clearSelection() {
         noFbAccountImage.setImageResource(R.drawable.opinion_card_unselected_radio_button);
         notSafeFbAccountImage.setImageResource(R.drawable.opinion_card_unselected_radio_button);
         loginFailedImage.setImageResource(R.drawable.opinion_card_unselected_radio_button);
