@@ -84,7 +84,7 @@ public class PreferenceSelectionActivity extends LocationHeaderActivity {
         {
             // Must run after preSelectedPrefs is loaded, because building the tiles checks each
             // name against it.
-            onSwipeBack();
+            buildInterestTiles();
         }
 
         String facebookId = UserPreferences.getSharedPreferences().getString("facebook_id", "");
@@ -222,7 +222,7 @@ public class PreferenceSelectionActivity extends LocationHeaderActivity {
     /**
      * Builds one tile per interest and restores earlier selections by name.
      */
-    private void onSwipeBack() {
+    private void buildInterestTiles() {
         JsonArray jsonArray = OnboardingState.interests;
         suggestionTiles = new WhomToMeetTile[jsonArray.size()];
 
