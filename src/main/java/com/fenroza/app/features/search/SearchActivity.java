@@ -149,7 +149,7 @@ public class SearchActivity extends LocationHeaderActivity {
                     @Override
                     public void onClick(View v) {
                         activeTab = 0;
-                        onSwipeBack();
+                        runSearch();
                         searchEditBox.clearFocus();
                         showFilterIntro(1200);
                     }
@@ -175,7 +175,7 @@ public class SearchActivity extends LocationHeaderActivity {
                         searchEditBox.setSelection(query.length());
                         searchEditBox.clearFocus();
                         activeTab = -1;
-                        onSwipeBack();
+                        runSearch();
                     }else {
                         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                     }
@@ -256,7 +256,7 @@ public class SearchActivity extends LocationHeaderActivity {
                     if( editable != null && editable.length() != 0) {
                         FenrozaApp.trackEvent("HASHTAG_SEARCHED");
                         activeTab = -1;
-                        onSwipeBack();
+                        runSearch();
                         hideKeyboard();
                         return true;
                     }
@@ -358,7 +358,7 @@ public class SearchActivity extends LocationHeaderActivity {
                                                     // -1, as for a keyboard submit: no tab is chosen
                                                     // explicitly.
                                                     activeTab = -1;
-                                                    onSwipeBack();
+                                                    runSearch();
                                                 }
                                             });
                                         }
@@ -479,14 +479,14 @@ public class SearchActivity extends LocationHeaderActivity {
             searchEditBox.setSelection(query.length());
             searchEditBox.clearFocus();
             activeTab = -1;
-            onSwipeBack();
+            runSearch();
         }else {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         }
     }
 
     // Runs the search for the current text again on every tab
-    final void onSwipeBack() {
+    final void runSearch() {
         hideKeyboard();
         autosuggestLayout.setVisibility(View.GONE);
         searchIcon.setVisibility(View.INVISIBLE);
