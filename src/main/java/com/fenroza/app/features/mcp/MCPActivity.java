@@ -272,7 +272,7 @@ public class MCPActivity extends LocationHeaderActivity {
                     if (selectedResult == null || !selectedTopic.title.equals(selectedResult.interest)) {
                         resultsContainer.setVisibility(View.VISIBLE);
                     } else {
-                        onSwipeBack();
+                        showSelectedResult();
                         selectedResultView.bindResult(selectedResult);
                     }
                 }
@@ -302,7 +302,7 @@ public class MCPActivity extends LocationHeaderActivity {
                                 // Picking a thumbnail starts an upload, and next stays disabled
                                 // until the upload ends. A null encoding stops at a toast in
                                 // uploadImage.
-                                onSwipeBack();
+                                showSelectedResult();
                                 uploadImage(ImagePicker.decodeToBase64(MCPActivity.this, selectedImageUri));
                             }
                         };
@@ -1127,7 +1127,7 @@ public class MCPActivity extends LocationHeaderActivity {
                         public void onItemClick(MCPResultItemData result) {
                             sourceState = "RECOMMENDED";
                             FenrozaApp.trackEvent("MCP", "MCP_SEARCH_SELECTED");
-                            onSwipeBack();
+                            showSelectedResult();
                             selectedResult = result;
                             selectedResultView.bindResult(result);
                         }
@@ -1165,7 +1165,7 @@ public class MCPActivity extends LocationHeaderActivity {
                         public void onPhotoClick(BingImageData photo) {
                             sourceState = "RECOMMENDED";
                             FenrozaApp.trackEvent("MCP", "MCP_IMAGE_SEARCH_SELECTED");
-                            onSwipeBack();
+                            showSelectedResult();
 
                             // A web photo needs no upload: its URL is used directly, and
                             // selectedResult is left unchanged.
@@ -1221,7 +1221,7 @@ public class MCPActivity extends LocationHeaderActivity {
                     requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
                 } else {
                     selectedResultView.showLargeImage(selectedImageUri, searchInput.getText().toString());
-                    onSwipeBack();
+                    showSelectedResult();
                     uploadImage(ImagePicker.decodeToBase64(this, selectedImageUri));
                 }
             }
@@ -1348,7 +1348,7 @@ public class MCPActivity extends LocationHeaderActivity {
      * Switches from search to the selected result, enables next, and moves focus and the keyboard
      * to the post text.
      */
-    final void onSwipeBack() {
+    final void showSelectedResult() {
         resultsContainer.setVisibility(View.GONE);
         autoSuggestContainer.setVisibility(View.GONE);
         searchContainer.setVisibility(View.GONE);
