@@ -433,7 +433,7 @@ public class ChatActivity extends LocationHeaderActivity {
             }
         });
 
-        onSwipeBack();
+        loadOtherUser();
 
         if (otherUser != null) {
             bindOtherUser();
@@ -808,7 +808,7 @@ public class ChatActivity extends LocationHeaderActivity {
         }
 
         if (messagesRef != null) {
-            // The Firebase write happens only once onSwipeBack has set messagesRef. Before that
+            // The Firebase write happens only once loadOtherUser has set messagesRef. Before that
             // point, the socket and the REST call are the only delivery paths.
             MessageStatus chatMessage = new MessageStatus(text, currentUserId, currentUserName);
             chatMessage.setStatus(messageStatus);
@@ -962,7 +962,7 @@ public class ChatActivity extends LocationHeaderActivity {
         onBackPressed();
     }
 
-    public final void onSwipeBack() {
+    public final void loadOtherUser() {
         ApiClient.getMainService().getUserDetails(otherUserId, new retrofit.Callback<JsonElement>() {
             @Override
             public void success(JsonElement apiResponse, Response response) {
