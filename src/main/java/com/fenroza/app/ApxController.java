@@ -708,8 +708,8 @@ public final class ApxController {
         }
     }
 
-    public final String getParameter(String key, String defaultValue) {
-        return this.sessionData.getAppEventInfo(key, defaultValue);
+    public final String getParameter(String eventName, String infoKey) {
+        return this.sessionData.getAppEventInfo(eventName, infoKey);
     }
 
     /**
