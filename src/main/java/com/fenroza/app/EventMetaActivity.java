@@ -119,7 +119,7 @@ public abstract class EventMetaActivity extends LocationHeaderActivity implement
 
     public abstract String getCountSuffix();
 
-    public abstract BaseRecyclerAdapter getBottomBar();
+    public abstract BaseRecyclerAdapter getListAdapter();
 
     /**
      * Adds or removes bottomBar as the adapter footer. bottomBar is created in
@@ -127,9 +127,9 @@ public abstract class EventMetaActivity extends LocationHeaderActivity implement
      */
     public final void showLoadingFooter(boolean show) {
         if (show) {
-            getBottomBar().addFooterView(bottomBar);
+            getListAdapter().addFooterView(bottomBar);
         } else {
-            getBottomBar().removeFooterView(bottomBar);
+            getListAdapter().removeFooterView(bottomBar);
         }
     }
 

@@ -74,7 +74,7 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
     int charLimit = UserPreferences.getSharedPreferences().getInt("character_limit_post_comment", 300);
 
     @Override
-    public final BaseRecyclerAdapter getBottomBar() {
+    public final BaseRecyclerAdapter getListAdapter() {
         return getCommentsAdapter();
     }
 

@@ -22,7 +22,7 @@ import retrofit.client.Response;
  */
 public class EventFollowersListActivity extends EventMetaActivity {
     @Override
-    public final BaseRecyclerAdapter getBottomBar() {
+    public final BaseRecyclerAdapter getListAdapter() {
         return getPeopleAdapter();
     }
 
