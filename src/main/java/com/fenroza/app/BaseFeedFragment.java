@@ -405,7 +405,7 @@ public class BaseFeedFragment extends Fragment {
             @Override
             public final void onScrollStateChanged(RecyclerView recyclerView, int i) {
                 super.onScrollStateChanged(recyclerView, i);
-                // States 1 and 2 are dragging and settling. Starting a scroll while an emoji field
+                // Starting a scroll while an emoji field
                 // has focus closes the keyboard and moves focus to the field's parent.
                 if ((i == RecyclerView.SCROLL_STATE_DRAGGING || i == RecyclerView.SCROLL_STATE_SETTLING) && BaseFeedFragment.this.getView() != null) {
                     View focused = BaseFeedFragment.this.getView().findFocus();
@@ -846,7 +846,7 @@ public class BaseFeedFragment extends Fragment {
 
     /**
      * footerAnimating blocks new slides while one runs. Show makes the bar VISIBLE at the start; hide
-     * makes it INVISIBLE (4) at the end, keeping its space.
+     * makes it INVISIBLE at the end, keeping its space.
      */
     static final class OnlineUsersBarSlideListener implements Animator.AnimatorListener {
         final BaseFeedFragment fragment;
@@ -955,7 +955,7 @@ public class BaseFeedFragment extends Fragment {
     }
 
     /**
-     * Each TextSwitcher child is horizontally centred (gravity 1), 14 sp, gray text.
+     * Each TextSwitcher child is horizontally centred, 14 sp, gray text.
      */
     static final class MessageViewFactory implements ViewSwitcher.ViewFactory {
         final BaseFeedFragment fragment;
