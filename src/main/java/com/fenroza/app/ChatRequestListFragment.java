@@ -75,7 +75,6 @@ public final class ChatRequestListFragment extends AnalyticsFragment {
         fakeHeaderView.setMinimumHeight((int) getContext().getResources().getDimension(R.dimen.recyclerview_fake_header_height));
         this.adapter.addHeaderView(fakeHeaderView);
         View headerView = LayoutInflater.from(getContext()).inflate(R.layout.chat_request_list_info_header, null);
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
         headerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         headerView.findViewById(R.id.change_settings).setOnClickListener(new View.OnClickListener() {
             @Override

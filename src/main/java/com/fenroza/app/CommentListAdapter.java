@@ -184,7 +184,6 @@ public final class CommentListAdapter extends BaseRecyclerAdapter {
         // those cards unchanged.
         UserPostCardView userPostCardView = new UserPostCardView(viewGroup.getContext());
         userPostCardView.setCardType(this.cardType);
-        // -1 and -2 mean MATCH_PARENT width and WRAP_CONTENT height.
         userPostCardView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return new CommentViewHolder(userPostCardView);
     }

@@ -169,7 +169,7 @@ public final class InAppMessageManager implements Application.ActivityLifecycleC
                 // The view is attached only if its anchor is visible. It is still tracked below,
                 // so a later pause still stops it.
                 if (inlineLayout2.anchorVisible) {
-                    // -1 is MATCH_PARENT, so the overlay fills the decor view.
+                    // The overlay fills the decor view.
                     viewGroup.addView(inlineLayout2, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                 }
                 // Registered so onActivityPaused and onResult can find it.
