@@ -37,7 +37,7 @@ public final class CpuUsageTask extends BaseTask {
     public final void run() {
         this.callback.onThreadChanged(Thread.currentThread());
         try {
-            android.os.Process.setThreadPriority(10);
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
             if (Thread.interrupted()) {
                 throw new InterruptedException();
             }

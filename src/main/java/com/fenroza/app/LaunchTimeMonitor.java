@@ -90,8 +90,7 @@ public final class LaunchTimeMonitor implements Runnable {
             public final void run() {
                 double processStartTime = 0.0;
                 try {
-                    // Priority 10 is Android's background thread priority.
-                    Process.setThreadPriority(10);
+                    Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                 } catch (Exception ignored) {
                 }
                 // Before Android 6 the time between process start and SDK start is added from /proc
