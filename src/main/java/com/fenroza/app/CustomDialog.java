@@ -261,12 +261,11 @@ public final class CustomDialog extends Dialog {
 					break;case "BOTTOM": lp.gravity = Gravity.BOTTOM;
 					break;case "CENTER": lp.gravity = Gravity.CENTER;
 			}
-			// Any value other than "dimmed" clears FLAG_DIM_BEHIND (bit 0x2).
+			// Any value other than "dimmed" clears FLAG_DIM_BEHIND.
 			if (!dialogConfig.dimming.equals("dimmed")) {
-				lp.flags &= 0xFFFFFFFD;
+				lp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 			}
-			// Full width (MATCH_PARENT) and content height (WRAP_CONTENT).
-			dw.setLayout(-1, -2);
+			dw.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 			dw.setAttributes(lp);
 			switch (dialogConfig.animation) {
 				default: break;
