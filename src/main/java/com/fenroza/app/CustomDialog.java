@@ -73,7 +73,7 @@ public final class CustomDialog extends Dialog {
 	 * Styles the whole text. An unknown style gives NORMAL.
 	 */
 	private static SpannableString applyStyle(String text, String style) {
-		SpannableString str = new SpannableString(text);
+		SpannableString styled = new SpannableString(text);
 		
 		int span;
 		switch (style) {
@@ -90,9 +90,9 @@ public final class CustomDialog extends Dialog {
 				span = Typeface.BOLD_ITALIC;
 				break;
 		}
-		str.setSpan(new StyleSpan(span), 0, text.length(), 0);
+		styled.setSpan(new StyleSpan(span), 0, text.length(), 0);
 		
-		return str;
+		return styled;
 	}
 	
 	private static void applyVisibility(View v, int visibility) {
