@@ -234,9 +234,9 @@ public final class IxtelinStore implements Application.ActivityLifecycleCallback
     if (appOpenPending) {
       appOpenPending = false;
       startTime = new Date();
-      ApxController llet = ApxController.getInstance();
-      long sT = llet.sessionTracker.getTickCount();
-      ApxController.getInstance().trackEvent(sT * llet.timeMultiplier, "apx_app_opened", null);
+      ApxController controller = ApxController.getInstance();
+      long tickCount = controller.sessionTracker.getTickCount();
+      ApxController.getInstance().trackEvent(tickCount * controller.timeMultiplier, "apx_app_opened", null);
     }
     wrapWindowCallback(activity);
   }
