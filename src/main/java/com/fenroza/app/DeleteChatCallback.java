@@ -21,8 +21,8 @@ public final class DeleteChatCallback implements Callback {
     }
 
     @Override
-    public final void success(Object body, Response response) {
-        if (!ChatClient.isPassResponse((JsonElement) body)) {
+    public final void success(Object result, Response response) {
+        if (!ChatClient.isPassResponse((JsonElement) result)) {
             FenrozaApp.showToast(this.context, "Something went wrong. Try again.");
         }
     }
