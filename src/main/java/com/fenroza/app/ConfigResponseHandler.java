@@ -5,7 +5,7 @@ import android.util.Pair;
 import org.json.JSONObject;
 
 /**
- * Handles the messages response. If no messages were loaded, it detaches the session manager from
+ * Handles the messages response. If no messages were loaded, it detaches the lifecycle tracker from
  * every listener list and clears the pending notification state.
  */
 final class ConfigResponseHandler implements ResponseCallback {
@@ -49,7 +49,7 @@ final class ConfigResponseHandler implements ResponseCallback {
         }
       }
 
-      // Without messages, detach the session manager from every listener list
+      // Without messages, detach the lifecycle tracker from every listener list
       if (!settings.messagesFetched) {
         ApxController controller = ApxController.getInstance();
         AppLifecycleTracker lifecycleTracker = controller.lifecycleTracker;
