@@ -143,7 +143,7 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
         MemoryUsageTask.recordAverage(ts);
         NetworkStrengthTask.recordStrength(ts);
         StorageInfo storage;
-        // A disk snapshot is saved only when both the config holder and its storage info exist.
+        // A disk snapshot is saved only when both the feature config and its storage info exist.
         if (this.sdk.featureConfig == null) {
             storage = null;
         } else {
