@@ -215,12 +215,12 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
         Long end = Long.valueOf(Long.MAX_VALUE);
         String sessionId = session.sessionId;
         SessionManager sessionManager = this.sdk.storage;
-        long ts1 = start.longValue();
-        long ts2 = end.longValue();
+        long startTs = start.longValue();
+        long endTs = end.longValue();
         HashMap<String, ArrayList> metrics = null;
         SessionDatabase sessionDatabase = sessionManager.sessions.get(sessionId);
         if (sessionDatabase != null) {
-            metrics = sessionDatabase.readMonitored(Long.valueOf(ts1), Long.valueOf(ts2));
+            metrics = sessionDatabase.readMonitored(Long.valueOf(startTs), Long.valueOf(endTs));
         }
         return metrics;
     }
