@@ -150,20 +150,20 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
             storage = this.sdk.featureConfig.diskStore;
         }
         if (storage != null) {
-            String string = storage.getStorageSizes().toString();
-            MetricSample pair = new MetricSample(Feature.Metric.DISK, string, ts);
-            ApxController.getInstance().saveEvent(Long.valueOf(ts), pair);
+            String sizes = storage.getStorageSizes().toString();
+            MetricSample diskSample = new MetricSample(Feature.Metric.DISK, sizes, ts);
+            ApxController.getInstance().saveEvent(Long.valueOf(ts), diskSample);
         }
 
-        // Stopped first so ts2 is the final count; the BACKGROUND event, the session duration and
+        // Stopped first so finalTs is the final count; the BACKGROUND event, the session duration and
         // the upload all use it.
         this.sdk.sessionTracker.stop();
-        final long ts2 = this.sdk.sessionTracker.getTickCount();
-        this.sdk.trackSystemEvent(new SystemEvent("BACKGROUND", ts2), ts2);
+        final long finalTs = this.sdk.sessionTracker.getTickCount();
+        this.sdk.trackSystemEvent(new SystemEvent("BACKGROUND", finalTs), finalTs);
 
         // The session is closed on this thread before the upload is queued, so the upload sees its
         // final duration.
-        finishBackgroundSession(ts2);
+        finishBackgroundSession(finalTs);
 
         // Send the current session off the main thread
         AsyncTask.execute(new Runnable() {
