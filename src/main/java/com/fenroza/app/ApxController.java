@@ -661,11 +661,11 @@ public final class ApxController {
     }
 
     public final void trackInAppShown(boolean inApp, String id) {
-        ApxController c = getInstance();
+        ApxController controller = getInstance();
         HashMap<String, String> attributes = new HashMap<>();
         attributes.put("id", id);
         // Time is ticks times multiplier, like the session duration.
-        c.trackEvent(c.sessionTracker.getTickCount() * c.timeMultiplier, inApp ? "inapp_shown" : "inline_shown", attributes);
+        controller.trackEvent(controller.sessionTracker.getTickCount() * controller.timeMultiplier, inApp ? "inapp_shown" : "inline_shown", attributes);
     }
 
     public final void addNotifyData(String name, JSONObject details) {
@@ -685,9 +685,9 @@ public final class ApxController {
         ConfigItem item = this.lineMessageManager.messageSettings.configs.get(uuid);
         if (!item.frequency.validityType.equals("SESSION")) {
             item.frequency.count++;
-            ApxController c = getInstance();
+            ApxController controller = getInstance();
             int count = item.frequency.count;
-            HelperMessageDatabase database = c.frequencyDatabase;
+            HelperMessageDatabase database = controller.frequencyDatabase;
             try {
                 SQLiteDatabase writableDatabase = database.getWritableDatabase();
                 String today = HelperMessageDatabase.dateFormat.format(new Date());
