@@ -33,7 +33,7 @@ public abstract class EventMetaActivity extends LocationHeaderActivity implement
     private EventDetailActivity.RsvpStatus rsvpStatus = EventDetailActivity.RsvpStatus.PENDING;
     private boolean detailsEnabled;
     public TextView metaCountText;
-    private View bottomBar;
+    private View footerLoaderView;
 
     protected EventMetaActivity() {
 
@@ -68,7 +68,7 @@ public abstract class EventMetaActivity extends LocationHeaderActivity implement
      * event.rsvpStatus is null or not exactly an RsvpStatus constant name.
      */
     public void onEventLoaded() {
-        bottomBar = ViewUtils.createLoadingView(this);
+        footerLoaderView = ViewUtils.createLoadingView(this);
         hostId = event.host.id;
         rsvpStatus = EventDetailActivity.RsvpStatus.valueOf(event.rsvpStatus);
         // going is true only for GOING; PENDING and NOT_GOING both leave it false.
@@ -122,14 +122,14 @@ public abstract class EventMetaActivity extends LocationHeaderActivity implement
     public abstract BaseRecyclerAdapter getListAdapter();
 
     /**
-     * Adds or removes bottomBar as the adapter footer. bottomBar is created in
+     * Adds or removes footerLoaderView as the adapter footer. footerLoaderView is created in
      * onEventLoaded, so call this only after the event has loaded.
      */
     public final void showLoadingFooter(boolean show) {
         if (show) {
-            getListAdapter().addFooterView(bottomBar);
+            getListAdapter().addFooterView(footerLoaderView);
         } else {
-            getListAdapter().removeFooterView(bottomBar);
+            getListAdapter().removeFooterView(footerLoaderView);
         }
     }
 
