@@ -164,11 +164,11 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
      * first.
      */
     private void bindContent() {
-        String str = TextFormatter.normalizeText(this.comment.get("urlized_text").getAsString().trim());
+        String normalizedText = TextFormatter.normalizeText(this.comment.get("urlized_text").getAsString().trim());
         // Ranges are found on the spanned plain text so their indices line up with
         // spannableString's characters.
-        ArrayList hashtagIndices = HashtagSpan.findHashtags(TextFormatter.fromHtml(str).toString());
-        SpannableString spannableString = new SpannableString(TextFormatter.fromHtml(str));
+        ArrayList hashtagIndices = HashtagSpan.findHashtags(TextFormatter.fromHtml(normalizedText).toString());
+        SpannableString spannableString = new SpannableString(TextFormatter.fromHtml(normalizedText));
         for (int i = 0; i < hashtagIndices.size(); i++) {
             int[] indices = (int[]) hashtagIndices.get(i);
             // A hashtag equal to the search query, ignoring case and surrounding spaces, gets the
@@ -187,8 +187,8 @@ public final class CommentCardView extends LinearLayout implements View.OnClickL
         // Only web addresses are linked, after hashtags and
         // mentions are in place.
         Linkify.addLinks(this.commentText, Linkify.WEB_URLS);
-        str = this.comment.get("timestamp").getAsString();
-        this.timestampText.setText(DateTimeUtils.formatTimeAgo(str));
+        String timestamp = this.comment.get("timestamp").getAsString();
+        this.timestampText.setText(DateTimeUtils.formatTimeAgo(timestamp));
         String numLikesStr = this.comment.get("num_likes").getAsString();
         boolean likedByUser = this.comment.get("liked_by_user").getAsBoolean();
         this.likesText.setText(numLikesStr);
