@@ -315,26 +315,26 @@ public class BaseFeedFragment extends Fragment {
         };
         this.feedAdapter.recommendListener = new FeedItemListener() {
             @Override
-            public final void onItemAction(int i, JsonObject jsonObject) {
-                BaseFeedFragment.this.feedAdapter.updateItem(i, jsonObject);
+            public final void onItemAction(int position, JsonObject item) {
+                BaseFeedFragment.this.feedAdapter.updateItem(position, item);
             }
 
             // Adapter positions are shifted by getHeaderCount because the fake header sits before
             // the first item.
             @Override
-            public final void onItemClick(View view, int i) {
-                ((LinearLayoutManager) BaseFeedFragment.this.recyclerView.getLayoutManager()).scrollToPositionWithOffset(i + BaseFeedFragment.this.feedAdapter.getHeaderCount(), BaseFeedFragment.this.recyclerView.getHeight() - ((Integer) AppPreferences.get("KEY_KEYBOARD_HEIGHT_PIXELS", "INT")).intValue() - view.getHeight());
+            public final void onItemClick(View view, int position) {
+                ((LinearLayoutManager) BaseFeedFragment.this.recyclerView.getLayoutManager()).scrollToPositionWithOffset(position + BaseFeedFragment.this.feedAdapter.getHeaderCount(), BaseFeedFragment.this.recyclerView.getHeight() - ((Integer) AppPreferences.get("KEY_KEYBOARD_HEIGHT_PIXELS", "INT")).intValue() - view.getHeight());
             }
         };
         this.feedAdapter.destinationListener = new FeedItemListener() {
             @Override
-            public final void onItemAction(int i, JsonObject jsonObject) {
-                BaseFeedFragment.this.feedAdapter.updateItem(i, jsonObject);
+            public final void onItemAction(int position, JsonObject item) {
+                BaseFeedFragment.this.feedAdapter.updateItem(position, item);
             }
 
             @Override
-            public final void onItemClick(View view, int i) {
-                ((LinearLayoutManager) BaseFeedFragment.this.recyclerView.getLayoutManager()).scrollToPositionWithOffset(i + BaseFeedFragment.this.feedAdapter.getHeaderCount(), BaseFeedFragment.this.recyclerView.getHeight() - ((Integer) AppPreferences.get("KEY_KEYBOARD_HEIGHT_PIXELS", "INT")).intValue() - view.getHeight());
+            public final void onItemClick(View view, int position) {
+                ((LinearLayoutManager) BaseFeedFragment.this.recyclerView.getLayoutManager()).scrollToPositionWithOffset(position + BaseFeedFragment.this.feedAdapter.getHeaderCount(), BaseFeedFragment.this.recyclerView.getHeight() - ((Integer) AppPreferences.get("KEY_KEYBOARD_HEIGHT_PIXELS", "INT")).intValue() - view.getHeight());
             }
         };
         View fakeHeader = LayoutInflater.from(getActivity()).inflate(com.rove.travel.app.R.layout.view_fake_header, null);
@@ -384,8 +384,8 @@ public class BaseFeedFragment extends Fragment {
             // the bar if any users are online. Scrolling up re-pops a visible link and hides the
             // bar.
             @Override
-            public final void onScrolledBy(int i) {
-                if (((float) i) >= BaseFeedFragment.this.scrollThreshold) {
+            public final void onScrolledBy(int dy) {
+                if (((float) dy) >= BaseFeedFragment.this.scrollThreshold) {
                     if (BaseFeedFragment.this.hideLinkRunnable == null) {
                         BaseFeedFragment.this.hideLinkRunnable = new HideMoreLinkRunnable(BaseFeedFragment.this);
                     }
@@ -394,7 +394,7 @@ public class BaseFeedFragment extends Fragment {
                     }
                     BaseFeedFragment.this.hideLinkHandler.postDelayed(BaseFeedFragment.this.hideLinkRunnable, 3000);
                     animateOnlineUsersBar(BaseFeedFragment.this, BaseFeedFragment.this.onlineUsersBar.getOnLineUserViewCount() > 0);
-                } else if (((float) i) <= (-BaseFeedFragment.this.scrollThreshold)) {
+                } else if (((float) dy) <= (-BaseFeedFragment.this.scrollThreshold)) {
                     if (BaseFeedFragment.this.moreLinkView != null && BaseFeedFragment.this.moreLinkView.getVisibility() == View.VISIBLE) {
                         BaseFeedFragment.this.showMoreLink();
                     }
@@ -403,11 +403,11 @@ public class BaseFeedFragment extends Fragment {
             }
 
             @Override
-            public final void onScrollStateChanged(RecyclerView recyclerView, int i) {
-                super.onScrollStateChanged(recyclerView, i);
+            public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // Starting a scroll while an emoji field
                 // has focus closes the keyboard and moves focus to the field's parent.
-                if ((i == RecyclerView.SCROLL_STATE_DRAGGING || i == RecyclerView.SCROLL_STATE_SETTLING) && BaseFeedFragment.this.getView() != null) {
+                if ((newState == RecyclerView.SCROLL_STATE_DRAGGING || newState == RecyclerView.SCROLL_STATE_SETTLING) && BaseFeedFragment.this.getView() != null) {
                     View focused = BaseFeedFragment.this.getView().findFocus();
                     if (focused != null && (focused instanceof EmojiconEditText)) {
                         // Hosts that are not LocationHeaderActivity skip the keyboard hide but
