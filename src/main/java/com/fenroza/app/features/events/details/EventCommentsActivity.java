@@ -200,7 +200,7 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
                     for (int i = 0; i < mentions.size(); i++) {
                         // Mention spans are inserted after setText, since setText replaces the
                         // whole content.
-                        Mention mention = jsonSerializer.fromJson(mentions.get(i), Mention.class);
+                        Mention mention = jsonSerializer.fromJson((JsonObject) mentions.get(i), Mention.class);
                         commentEditText.insertMentionSpan(mention.id, mention.offset, mention.length);
                     }
                     // Puts the cursor at the end of the loaded text.
