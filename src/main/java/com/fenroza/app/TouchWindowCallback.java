@@ -50,7 +50,7 @@ public final class TouchWindowCallback implements Window.Callback {
             if (event.getKeyCode() < 0 || event.getKeyCode() >= keyNames.size()) {
                 this.currentRecord.eventView = "keyButton";
             } else {
-                // Key code 4 is back. Back listeners get the current tick and key code.
+                // Back listeners get the current tick and key code.
                 if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                     int keyCode = event.getKeyCode();
                     long tick = this.controller.sessionTracker.getTickCount();
@@ -80,7 +80,6 @@ public final class TouchWindowCallback implements Window.Callback {
 
     @Override
     public final boolean dispatchTouchEvent(MotionEvent event) {
-        // 0 and 5 are down and pointer-down, 1 and 6 are up and pointer-up, and 2 is move.
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
