@@ -27,8 +27,7 @@ public final class NetworkTypeReporter implements Runnable {
             connectionType = "DISCONNECTED";
         } else {
             String netType = null;
-            // 1 and 0 are ConnectivityManager's TYPE_WIFI and TYPE_MOBILE. Any other connected
-            // type leaves netType null, so the sample stores null.
+            // Any other connected type leaves netType null, so the sample stores null.
             if (netinfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 netType = "WIFI";
             } else if (netinfo.getType() == ConnectivityManager.TYPE_MOBILE) {
