@@ -508,6 +508,6 @@ public final class PersonCardView extends LinearLayout implements View.OnClickLi
     public interface PersonCardListener {
         void onFollowed(String userId);
 
-        void onUnfollowed(String s);
+        void onUnfollowed(String userId);
     }
 }
