@@ -6,10 +6,10 @@ import android.util.Pair;
  * Posts the payload from PackagesConfig.buildPayload to the packages endpoint for the app key.
  */
 public final class PackageUploader implements Runnable {
-  final PackagesConfig packageInfo;
+  final PackagesConfig packagesConfig;
 
-  public PackageUploader(PackagesConfig info) {
-    packageInfo = info;
+  public PackageUploader(PackagesConfig packagesConfig) {
+    this.packagesConfig = packagesConfig;
   }
 
   @Override
@@ -22,7 +22,7 @@ public final class PackageUploader implements Runnable {
       @Override
       public void onResponse(Pair<Integer, String> response) {
         // Only status 200 counts as success, and any other code takes the failure branch. Neither
-        // branch changes packageInfo.
+        // branch changes packagesConfig.
         if (response.first == 200) {
           new StringBuilder("package information is successfully sent to ").append(url);
           return;
