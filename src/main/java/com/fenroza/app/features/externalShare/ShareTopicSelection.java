@@ -240,10 +240,10 @@ public class ShareTopicSelection extends TopicSubSelectionLayout {
 
         @Override
         protected RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
-            // The view is inflated with no parent, so it gets explicit params: -1 is MATCH_PARENT
-            // width and -2 is WRAP_CONTENT height.
+            // The view is inflated with no parent, so it gets explicit params: full width and
+            // wrapped height.
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.topic_list_item, null);
-            view.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+            view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             return new TopicViewHolder(view);
         }
 
