@@ -267,7 +267,7 @@ public class EditProfilePicActivity extends LocationHeaderActivity implements Vi
                             if (isChecked) {
                                 ApiClient.getMainService().setProfilePicPrivacy("OFF",new Callback() {
                                     @Override
-                                    public void success(Object response, Response response2) {
+                                    public void success(Object result, Response response) {
 
                                     }
 
@@ -279,7 +279,7 @@ public class EditProfilePicActivity extends LocationHeaderActivity implements Vi
                             } else {
                                 ApiClient.getMainService().setProfilePicPrivacy("ON", new Callback() {
                                     @Override
-                                    public void success(Object response, Response response2) {
+                                    public void success(Object result, Response response) {
                                     }
 
                                     @Override
