@@ -45,9 +45,9 @@ import retrofit.client.Response;
      }
 
      @Override
-     public final void success(Object obj, Response response)
+     public final void success(Object result, Response response)
      {
-         JsonElement apiResponse = (JsonElement) obj;
+         JsonElement apiResponse = (JsonElement) result;
          if(ApiClient.checkStatusPass(apiResponse, response))
          {
              FenrozaApp.trackClick(activity.getApplicationContext(), "Instagram Login");
@@ -79,7 +79,7 @@ import retrofit.client.Response;
                  }
 
                  @Override
-                 public void success(Object obj, Response response){
+                 public void success(Object result, Response response){
                  }
              });
              String referredPost = (String)UserPreferences.getUserInfo().get("referred_from_post");
@@ -95,7 +95,7 @@ import retrofit.client.Response;
                      }
 
                      @Override
-                     public void success(Object obj, Response response){
+                     public void success(Object result, Response response){
                      }
                  });
              FenrozaApp.trackEvent("INSTA_LOGIN", "REGISTER_TOKEN_SUCCESS", "");
