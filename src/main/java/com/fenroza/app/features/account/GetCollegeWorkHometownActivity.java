@@ -354,11 +354,11 @@ public class GetCollegeWorkHometownActivity extends LocationHeaderActivity {
 
         searchBox.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence text, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(final CharSequence text, int i, int i1, int i2) {
+            public void onTextChanged(final CharSequence text, int start, int before, int count) {
                 // The query is trimmed, so it needs at least three non-space characters to trigger
                 // a search. Each keystroke past that sends a new request.
                 String searchQuery = searchBox.getText().toString().trim();
