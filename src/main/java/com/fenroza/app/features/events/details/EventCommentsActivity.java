@@ -414,12 +414,12 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
 
         commentEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public final void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public final void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public final void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
