@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 public final class ScreenTracker {
   private static SpannableString applyStyle(String text, String style) {
-    SpannableString str = new SpannableString(text);
+    SpannableString styled = new SpannableString(text);
     
     int span;
     switch (style) {
@@ -27,9 +27,9 @@ public final class ScreenTracker {
         span = Typeface.BOLD_ITALIC;
         break;
     }
-    str.setSpan(new StyleSpan(span), 0, text.length(), 0);
+    styled.setSpan(new StyleSpan(span), 0, text.length(), 0);
     
-    return str;
+    return styled;
   }
   
   /**
