@@ -15,8 +15,8 @@ public final class ResponsivenessMonitor extends NoOpTask {
     ApxController core = ApxController.getInstance();
     public boolean enabled = true;
     /**
-     * API 18 to 25 scans every focused root window; other versions scan only the active user's
-     * window.
+     * API 18 to 25 scans every focused root window; other versions scan only the window in
+     * core.windowHolder.
      */
     private boolean useRootViewScan = Build.VERSION.SDK_INT >= 18 && Build.VERSION.SDK_INT <= 25;
     public Long responseThreshold = Long.valueOf(0);
