@@ -253,13 +253,13 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
         // local flip but still send the toggle request.
         ApiClient.getMainService().getNotificationSettings(new Callback<JsonElement>() {
             @Override
-            public void failure(final RetrofitError arg0) {
+            public void failure(final RetrofitError error) {
             }
 
             @Override
-            public void success(final JsonElement apiResponse, final Response arg1) {
+            public void success(final JsonElement apiResponse, final Response response) {
                 final JsonObject responseObject = apiResponse.getAsJsonObject();
-                if (ApiClient.checkStatusPass(apiResponse, arg1)) {
+                if (ApiClient.checkStatusPass(apiResponse, response)) {
                     boolean isEmailNotificationOn = false;
                     // A missing email_notification is treated as off.
                     if (responseObject.has("email_notification")) {
@@ -745,13 +745,13 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
                                     } else {
                                         ApiClient.getMainService().updateWebsite(website, new Callback<JsonElement>() {
                                             @Override
-                                            public void failure(RetrofitError arg0) {
+                                            public void failure(RetrofitError error) {
                                                 Toast.makeText(context, R.string.website_add_failed, Toast.LENGTH_SHORT).show();
                                             }
 
                                             @Override
-                                            public void success(final JsonElement apiResponse, final Response arg1) {
-                                                if (ApiClient.checkStatusPass(apiResponse, arg1)) {
+                                            public void success(final JsonElement apiResponse, final Response response) {
+                                                if (ApiClient.checkStatusPass(apiResponse, response)) {
                                                     // The confirmed website is updated only after the
                                                     // server accepts it. That value is what later
                                                     // submits compare against.
@@ -941,8 +941,8 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
         }
         ApiClient.getMainService().getUserDetails(UserPreferences.getUserId(), new Callback<JsonElement>() {
             @Override
-            public void success(JsonElement apiResponse, Response arg1) {
-                if (ApiClient.checkStatusPass(apiResponse, arg1)) {
+            public void success(JsonElement apiResponse, Response response) {
+                if (ApiClient.checkStatusPass(apiResponse, response)) {
                     JsonObject user = apiResponse.getAsJsonObject();
                     JsonArray jsonArray = user.getAsJsonArray("users");
                     // An empty users array leaves every row as it was.
@@ -1006,7 +1006,7 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
             }
 
             @Override
-            public void failure(RetrofitError arg0) {
+            public void failure(RetrofitError error) {
             }
         });
 
@@ -1043,12 +1043,12 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
         super.onStop();
         ApiClient.getMainService().setMaxChatRequests(maxChatRequests, new Callback<JsonElement>() {
             @Override
-            public void failure(RetrofitError arg0) {
+            public void failure(RetrofitError error) {
             }
 
             @Override
-            public void success(final JsonElement apiResponse, final Response arg1) {
-                if (!ApiClient.checkStatusPass(apiResponse, arg1)) {
+            public void success(final JsonElement apiResponse, final Response response) {
+                if (!ApiClient.checkStatusPass(apiResponse, response)) {
                     return;
                 }
                 if (UserPreferences.getSharedPreferences().getInt("KEY_MAX_CHAT_REQUESTS_COUNT_PER_DAY", 10) != maxChatRequests) {
@@ -1104,12 +1104,12 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
                 if (!referralCodeEditText.getText().toString().isEmpty()) {
                     ApiClient.getMainService().sendReferral("-1", referralCodeEditText.getText().toString(), new Callback<JsonElement>() {
                         @Override
-                        public void success(final JsonElement apiResponse, final retrofit.client.Response arg1) {
+                        public void success(final JsonElement apiResponse, final retrofit.client.Response response) {
                             FenrozaApp.showToast(getContext(), "Referral code submitted");
                         }
 
                         @Override
-                        public void failure(final RetrofitError arg0) {
+                        public void failure(final RetrofitError error) {
                         }
                     });
                 }
@@ -1167,11 +1167,11 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
                 }
                 ApiClient.getMainService().toggleNotification("email_notification", new Callback<JsonElement>() {
                     @Override
-                    public void success(final JsonElement apiResponse, final Response arg1) {
+                    public void success(final JsonElement apiResponse, final Response response) {
                     }
 
                     @Override
-                    public void failure(final RetrofitError arg0) {
+                    public void failure(final RetrofitError error) {
                     }
                 });
                 break;
@@ -1186,11 +1186,11 @@ public final class UserAccountSettingFragment extends HideOnScrollFragment imple
                 }
                 ApiClient.getMainService().toggleNotification("push_notification", new Callback<JsonElement>() {
                     @Override
-                    public void success(final JsonElement apiResponse, final Response arg1) {
+                    public void success(final JsonElement apiResponse, final Response response) {
                     }
 
                     @Override
-                    public void failure(final RetrofitError arg0) {
+                    public void failure(final RetrofitError error) {
                     }
                 });
                 break;
