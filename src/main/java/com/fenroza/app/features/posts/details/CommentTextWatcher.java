@@ -43,7 +43,7 @@ final class CommentTextWatcher
     }
     else
     {
-      // -65536 is 0xFFFF0000, opaque red, which marks text over characterLimit.
+      // Red marks text over characterLimit.
       charCountView.setTextColor(Color.RED);
       activity.sendButton.setEnabled(false);
       activity.sendButton.setImageResource(R.drawable.footer_chat_send_disabled);

@@ -12,7 +12,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * After a passing delete, this returns RESULT_OK (-1) with action "user_post_deleted" to the
+ * After a passing delete, this returns RESULT_OK with action "user_post_deleted" to the
  * caller and closes the screen.
  */
 final class DeletePostCallback

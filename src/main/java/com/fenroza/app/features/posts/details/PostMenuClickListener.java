@@ -141,7 +141,7 @@ final class PostMenuClickListener
         intent = new Intent(activity, AskRecomendationActivity.class);
       }
       intent.putExtra("argPostId", activity.postId);
-      // The result comes back to onActivityResult with request code 32.
+      // The result comes back to onActivityResult with requestCodeComment.
       activity.startActivityForResult(intent, activity.requestCodeComment);
       return false;
     }

@@ -6,8 +6,7 @@ import com.fenroza.app.CommunityRulesDialog;
 import com.rove.travel.app.R;
 
 /**
- * Agreeing to the community rules shows the active footer and hides the normal one (0 is VISIBLE,
- * 8 is GONE).
+ * Agreeing to the community rules shows the active footer and hides the normal one.
  */
 final class RulesAgreedListener implements CommunityRulesDialog.CommunityRulesListener {
     final PostDetailActivity activity;
