@@ -29,9 +29,9 @@ final class DeleteCommentCallback
   
   public final void failure(RetrofitError error) {}
   
-  public final void success(Object apiResponse, Response response)
+  public final void success(Object result, Response response)
   {
-    if (!ApiClient.checkStatusPass((JsonElement)apiResponse, response)) {
+    if (!ApiClient.checkStatusPass((JsonElement)result, response)) {
       return;
     }
     this.activity.commentsAdapter.removeItem(position);

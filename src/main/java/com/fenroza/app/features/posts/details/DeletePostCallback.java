@@ -30,9 +30,9 @@ final class DeletePostCallback
     Toast.makeText(activity.getApplicationContext(), "Could not delete post", Toast.LENGTH_LONG).show();
   }
   
-  public final void success(Object apiResponse, Response response)
+  public final void success(Object result, Response response)
   {
-    if (ApiClient.checkStatusPass((JsonElement)apiResponse, response))
+    if (ApiClient.checkStatusPass((JsonElement)result, response))
     {
       Intent intent = new Intent();
       intent.setAction("user_post_deleted");

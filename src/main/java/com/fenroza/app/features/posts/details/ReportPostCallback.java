@@ -27,9 +27,9 @@ final class ReportPostCallback
     Toast.makeText(activity.getApplicationContext(), "Could not report post", Toast.LENGTH_LONG).show();
   }
   
-  public final void success(Object apiResponse, Response response)
+  public final void success(Object result, Response response)
   {
-    if (ApiClient.checkStatusPass((JsonElement)apiResponse, response)) {
+    if (ApiClient.checkStatusPass((JsonElement)result, response)) {
       Toast.makeText(activity.getApplicationContext(), "Post reported for moderation", Toast.LENGTH_LONG).show();
     }
   }
