@@ -149,12 +149,12 @@ public class GcmService extends GcmListenerService {
                                     new Callback() {
 
                                         @Override
-                                        public void success(Object arg0,
-                                                            Response arg1) {
+                                        public void success(Object result,
+                                                            Response response) {
                                         }
 
                                         @Override
-                                        public void failure(RetrofitError arg0) {
+                                        public void failure(RetrofitError error) {
                                             FenrozaApp.trackEvent("PUSH_NOTIF",
                                                     "NETWORK_ERROR", getLoggedUserId());
                                         }
