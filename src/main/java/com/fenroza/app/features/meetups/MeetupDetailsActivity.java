@@ -375,8 +375,8 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
 
         observeKeyboardVisibility(findViewById(R.id.root), new KeyboardVisibilityListener() {
             @Override
-            public final void onKeyboardVisibilityChanged(boolean keyboardVisible) {
-                if (keyboardVisible && MeetupDetailsActivity.this.topLinkView != null) {
+            public final void onKeyboardVisibilityChanged(boolean visible) {
+                if (visible && MeetupDetailsActivity.this.topLinkView != null) {
                     MeetupDetailsActivity.this.topLinkView.setVisibility(View.GONE);
                 }
             }
@@ -698,22 +698,22 @@ public class MeetupDetailsActivity extends SwipeBackActivity {
 
         observeKeyboardVisibility(view, new KeyboardVisibilityListener() {
             @Override
-            public final void onKeyboardVisibilityChanged(boolean keyboardVisible) {
+            public final void onKeyboardVisibilityChanged(boolean visible) {
                 // hintVisibility is VISIBLE or GONE, so the
                 // character-limit hint shows only while the keyboard is up.
                 byte hintVisibility = View.VISIBLE;
-                if (!keyboardVisible && MeetupDetailsActivity.this.commentInput.getText().length() == 0) {
+                if (!visible && MeetupDetailsActivity.this.commentInput.getText().length() == 0) {
                     footerActive.setVisibility(View.GONE);
                 } else {
                     footerActive.setVisibility(View.VISIBLE);
                 }
                 // The plain footer gives way to the active footer while the keyboard is up.
-                footerNormal.setVisibility(keyboardVisible ? View.GONE : View.VISIBLE);
-                if (!keyboardVisible) {
+                footerNormal.setVisibility(visible ? View.GONE : View.VISIBLE);
+                if (!visible) {
                     hintVisibility = View.GONE;
                 }
                 charLimitInfo.setVisibility(hintVisibility);
-                if (keyboardVisible) {
+                if (visible) {
                     // Throws if the keyboard opens before the details load has created
                     // commentAdapter; that case is swallowed.
                     try {
