@@ -392,11 +392,11 @@ public class PollsActivity extends SidePaneActivity implements
 	    }
 
 		@Override
-		public void onVote(Long pollID) {
+		public void onVote(Long pollId) {
 		}
 
 		@Override
-		public void onUnvote(Long unvoteCallCount) {
+		public void onUnvote(Long pollId) {
 	        this.activity.opinionSubmitted = true;
 	        Long count = Long.valueOf(AppPreferences.getPreferences().getLong(
 	                "KEY_OPINION_COUNT", 0) + 1);
