@@ -122,11 +122,11 @@ public class OnBoardingQuestionsActivity extends LocationHeaderActivity implemen
 
         adapter = new PollsAdapter(this, new JsonArray(), new PollsAdapter.VoteListener() {
             @Override
-            public void onVote(Long choice) {
+            public void onVote(Long pollId) {
             }
 
             @Override
-            public void onUnvote(Long choice) {
+            public void onUnvote(Long pollId) {
                 opinionCount++;
                 updateOpinionCount();
             }
