@@ -109,7 +109,7 @@ public class OnBoardingTopicsActivity extends LocationHeaderActivity {
         nextButton.post(new Runnable() {
             @Override
             public void run() {
-                updateFollowedCount();
+                onFollowedCountChanged();
             }
         });
 
@@ -247,7 +247,7 @@ public class OnBoardingTopicsActivity extends LocationHeaderActivity {
     }
 
     @TargetApi(21)
-    public final void updateFollowedCount() {
+    public final void onFollowedCountChanged() {
         // Zero follows hides the next button and five or more shows it. One to four leaves it as
         // it was.
         if (followedCount == 0) {
@@ -310,7 +310,7 @@ public class OnBoardingTopicsActivity extends LocationHeaderActivity {
                         selectedTopics.put(topic.id, topic.isFollowing);
                     }
                     topicCountTextView.setText(Integer.toString(followedCount));
-                    updateFollowedCount();
+                    onFollowedCountChanged();
                 }
                 InterestsListAdapter interestsListAdapter = new InterestsListAdapter(OnBoardingTopicsActivity.this, topics, new InterestsListAdapter.InterestsListListener() {
                     @Override
@@ -326,7 +326,7 @@ public class OnBoardingTopicsActivity extends LocationHeaderActivity {
                         topicCountTextView.setText(Integer.toString(followedCount));
                         UserPreferences.editor.putInt("number_of_topics", followedCount);
                         UserPreferences.editor.commit();
-                        updateFollowedCount();
+                        onFollowedCountChanged();
                         if (selectedTopics.containsKey(topic_id)) {
                             selectedTopics.remove(topic_id);
                         }
