@@ -763,10 +763,10 @@ public class CreateMeetupActivity extends LocationHeaderActivity {
             }
         }
 
-        String hashTag = intent.getStringExtra("includeHashTag");
-        if (hashTag != null && hashTag.length() > 0) {
+        String includedHashTag = intent.getStringExtra("includeHashTag");
+        if (includedHashTag != null && includedHashTag.length() > 0) {
             // Two leading spaces and the cursor at 0 let the user type before the tag.
-            detailsEdit.setText("  " + hashTag);
+            detailsEdit.setText("  " + includedHashTag);
             detailsEdit.setSelection(0);
             detailsEdit.setCursorVisible(true);
         }
