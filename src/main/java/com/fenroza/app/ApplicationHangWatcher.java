@@ -52,7 +52,7 @@ public final class ApplicationHangWatcher extends BaseTask {
     public final void run() {
         this.callback.onThreadChanged(Thread.currentThread());
         try {
-            android.os.Process.setThreadPriority(10);
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
             if (Thread.currentThread().isInterrupted()) {
                 throw new InterruptedException();
             }

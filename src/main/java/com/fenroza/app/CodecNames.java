@@ -18,7 +18,7 @@ final class CodecNames {
      * of this device has that name or the platform (before API 29) knows no aliases.
      */
     static String resolve(String codecName) {
-        if (codecName == null || Build.VERSION.SDK_INT < 29) {
+        if (codecName == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return codecName;
         }
         for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos()) {

@@ -38,7 +38,7 @@ public final class CpuMonitorTask extends NoOpTask {
     this.callback.onThreadChanged(Thread.currentThread());
 
     try {
-      Process.setThreadPriority(10);
+      Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
       if (Thread.interrupted()) {
         throw new InterruptedException();

@@ -1282,7 +1282,7 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
 
                     // On API 21+ the viewer opens with a shared-element transition named "image"
                     // from previewImage. This requires the context to be an Activity.
-                    if (android.os.Build.VERSION.SDK_INT >= 21) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                         ActivityOptions activityOptions =
                                 ActivityOptions.makeSceneTransitionAnimation((Activity) getContext(), previewImage, "image");
                         getContext().startActivity(intent, activityOptions.toBundle());
@@ -1337,7 +1337,7 @@ public final class FeedPostCardView extends LinearLayout implements View.OnClick
                         Intent intent = new Intent(getContext(), ImageViewerActivity.class);
                         intent.putExtra("image_url", previewImageUrl);
 
-                        if (android.os.Build.VERSION.SDK_INT >= 21) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                             ActivityOptions options =
                                     ActivityOptions.makeSceneTransitionAnimation((Activity) getContext(), previewImage, "image");
                             getContext().startActivity(intent, options.toBundle());

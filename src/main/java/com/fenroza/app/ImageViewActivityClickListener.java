@@ -31,7 +31,7 @@ public final class ImageViewActivityClickListener implements View.OnClickListene
         intent.putExtra("image_url", imageUrl);
         Activity activity = (LocationHeaderActivity) postCard.getContext();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ActivityOptions activityOptions = ActivityOptions
                     .makeSceneTransitionAnimation(activity, imageView, "image");
             activity.startActivity(intent, activityOptions.toBundle());

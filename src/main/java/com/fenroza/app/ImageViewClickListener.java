@@ -34,7 +34,7 @@ public final class ImageViewClickListener implements View.OnClickListener {
         intent.putExtra("image_url", imageUrl);
         LocationHeaderActivity activity = (LocationHeaderActivity) postCard.getContext();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ActivityOptions activityOptions = ActivityOptions
                     .makeSceneTransitionAnimation(activity, imageView, "image");
             activity.startActivity(intent, activityOptions.toBundle());

@@ -34,7 +34,7 @@ public final class InsiderNotificationAlarm {
             final long delay = timerSeconds * 1000;
             // From API 19, set() may be delivered inexactly, so setExact is used to keep the
             // requested time.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 alarmManager.setExact( AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, pendingIntent );
             } else {
                 alarmManager.set( AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, pendingIntent );

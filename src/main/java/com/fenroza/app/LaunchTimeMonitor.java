@@ -23,7 +23,7 @@ public final class LaunchTimeMonitor implements Runnable {
     /**
      * On API 18–25 the global scan replaces the active window's decor view.
      */
-    private boolean legacyWindowCheck = (Build.VERSION.SDK_INT >= 18 && Build.VERSION.SDK_INT <= 25);
+    private boolean legacyWindowCheck = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1);
     private Long launchStartTime = 0L;
     private ViewTreeScanner frameCounter = new ViewTreeScanner();
     private int frameCount = 0;
@@ -94,7 +94,7 @@ public final class LaunchTimeMonitor implements Runnable {
                 } catch (Exception ignored) {
                 }
                 // Before Android 6 the time between process start and SDK start is added from /proc
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     try {
                         Long processStartSec = 0L;
                         int pid = Process.myPid();

@@ -43,7 +43,7 @@ public final class OnlinePeopleAdapter extends RecyclerView.Adapter<RecyclerView
             cardView.bindMeetup((JsonObject) this.items.get(listPosition));
             // Fixed card size only on API 19+. At density 2.0 a card is 480 x 532 px. Margins are
             // raw pixels with no density scaling. Only the first card gets a 12 px leading margin.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 float density = this.context.getResources().getDisplayMetrics().density;
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) (240.0f * density), (int) (266.0f * density));
                 LinearLayout.LayoutParams paramsCopy = new LinearLayout.LayoutParams(params);

@@ -55,7 +55,7 @@ public abstract class PostLikersPopup extends PopupWindow {
         setBackgroundDrawable(null);
 
         // setElevation exists only from API 21, so older devices show the popup without a shadow.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setElevation(4.0f);
         }
         setFocusable(true);

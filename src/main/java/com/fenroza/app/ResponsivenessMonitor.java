@@ -18,7 +18,7 @@ public final class ResponsivenessMonitor extends NoOpTask {
      * API 18 to 25 scans every focused root window; other versions scan only the window in
      * core.windowHolder.
      */
-    private boolean useRootViewScan = Build.VERSION.SDK_INT >= 18 && Build.VERSION.SDK_INT <= 25;
+    private boolean useRootViewScan = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1;
     public Long responseThreshold = Long.valueOf(0);
     public long slowThreshold = 0;
     public int previousCount = 0;

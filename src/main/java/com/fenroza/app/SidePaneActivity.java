@@ -255,7 +255,7 @@ public abstract class SidePaneActivity extends LocationHeaderActivity {
                     // The content shifts by the same distance the pane has slid out: a 300 px pane
                     // at offset 0.5 moves it 150 px.
                     float moveFactor = sidePane.getWidth() * slideOffset;
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         frameContainer.setTranslationX(moveFactor);
                     } else {
                         // Before API 11, a zero-duration animation with fillAfter holds the drawn

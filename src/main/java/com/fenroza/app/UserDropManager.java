@@ -52,7 +52,7 @@ public final class UserDropManager {
                 userDropAlarmManager.cancel( userDropPendingIntent );
                 // 15 * 60 * 1000 = 900000 ms.
                 final long fifteenMinutes = 15 * 60 * 1000;
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     userDropAlarmManager.setExact( AlarmManager.RTC_WAKEUP,
                             System.currentTimeMillis() + fifteenMinutes, userDropPendingIntent );
                 } else {
@@ -85,7 +85,7 @@ public final class UserDropManager {
                 onboardingDropAlarmManager.cancel( onboardingDropPendingIntent );
                 // 3 * 60 * 1000 = 180000 ms.
                 final long threeMinutes = 3 * 60 * 1000;
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     onboardingDropAlarmManager.setExact( AlarmManager.RTC_WAKEUP,
                             System.currentTimeMillis() + threeMinutes,
                             onboardingDropPendingIntent );

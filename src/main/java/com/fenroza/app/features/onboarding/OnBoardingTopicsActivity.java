@@ -196,7 +196,7 @@ public class OnBoardingTopicsActivity extends LocationHeaderActivity {
                     }
                     // On these API levels the header is placed with a zero-duration
                     // TranslateAnimation that keeps its end position, instead of setTranslationY.
-                    if (Build.VERSION.SDK_INT <= 11) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
                         TranslateAnimation animation = new TranslateAnimation(0.0F, 0.0F, translation, translation);
                         animation.setFillAfter(true);
                         animation.setDuration(0L);

@@ -150,7 +150,7 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 			// a malformed value.
 			ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor("#" + color));
 			// setBackground exists only from API 16, so older devices use setBackgroundDrawable.
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				findViewById(R.id.event_interest_edit_action).setBackground(colorDrawable);
 			else
 				findViewById(R.id.event_interest_edit_action).setBackgroundDrawable(colorDrawable);
@@ -338,7 +338,7 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 			eventId = event.id;
 			this.interestId = event.topic.id;
 			ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor("#" + event.topic.colorCode));
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				findViewById(R.id.event_interest_edit_action).setBackground(colorDrawable);
 			else
 				findViewById(R.id.event_interest_edit_action).setBackgroundDrawable(colorDrawable);
@@ -706,7 +706,7 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 						interestId = topic.id;
 						interestLabel.setText(topic.title);
 						ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor("#" + topic.colorCode));
-						if (Build.VERSION.SDK_INT >= 16)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 							findViewById(R.id.event_interest_edit_action).setBackground(colorDrawable);
 						else
 							findViewById(R.id.event_interest_edit_action).setBackgroundDrawable(colorDrawable);

@@ -450,7 +450,7 @@ public class EventDetailActivity extends SidePaneActivity implements OnClickList
                     // IllegalArgumentException for a malformed value.
                     Drawable background = new ColorDrawable(Color.parseColor("#" + event.topic.colorCode));
                     // setBackground exists from API 16; older devices use setBackgroundDrawable.
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         topic.setBackground(background);
                     else
                         topic.setBackgroundDrawable(background);
@@ -721,7 +721,7 @@ public class EventDetailActivity extends SidePaneActivity implements OnClickList
             case R.id.event_photo_add_more:
                 // From API 19 the system picker allows selecting several images; if starting it
                 // throws, the ImagePicker intent is used instead.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     try {
                         intent = new Intent();
                         intent.setType("image/*");
@@ -929,7 +929,7 @@ public class EventDetailActivity extends SidePaneActivity implements OnClickList
         }
 
         if (resultCode == Activity.RESULT_OK && requestCode == 72) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // A multiple selection arrives in ClipData, a single pick in getData(); each
                 // chosen image starts its own upload.
                 if (data.getClipData() != null) {

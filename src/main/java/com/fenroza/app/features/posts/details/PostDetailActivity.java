@@ -1244,7 +1244,7 @@ public class PostDetailActivity extends SwipeBackActivity implements View.OnClic
                 // The gravity argument of showAsDropDown needs API 19. The isFinishing check keeps
                 // the popup off a closing screen after the 1 s delay. The offsets of 15 dp right
                 // and 60 dp up are 45 px and 180 px at density 3.
-                if (Build.VERSION.SDK_INT >= 19 && !isFinishing()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !isFinishing()) {
                     int yOffset = (int) (60.0F * context.getResources().getDisplayMetrics().density);
                     int xOffset = (int) (15.0F * context.getResources().getDisplayMetrics().density);
                     ViewUtils.pulseView(followPostIcon);
