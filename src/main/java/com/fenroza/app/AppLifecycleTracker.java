@@ -37,7 +37,7 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
         if (this.currentScreen != null) {
             String activityName = activity.getLocalClassName();
             if (!this.currentScreen.matches(activityName)) {
-                double timestamp = ApxController.getInstance().sessionTracker.getTickCount() * ApxController.getInstance().timeMultiplier;
+                double timestamp = ApxController.getInstance().tickScheduler.getTickCount() * ApxController.getInstance().timeMultiplier;
                 EventAttribute exitScreen = new EventAttribute();
                 exitScreen.amount = timestamp;
                 exitScreen.label = activityName;
@@ -51,10 +51,10 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
         }
         ApxController core = ApxController.getInstance();
         // Elapsed session time scaled by timeMultiplier, e.g. 3 × 1000 = 3000.
-        double timestamp = core.sessionTracker.getTickCount() * core.timeMultiplier;
+        double timestamp = core.tickScheduler.getTickCount() * core.timeMultiplier;
         this.currentScreen = new EventAttribute();
         this.currentScreen.label = activity.getClass().getName();
-        this.currentScreen.amount = core.sessionTracker.getTickCount() * core.timeMultiplier;
+        this.currentScreen.amount = core.tickScheduler.getTickCount() * core.timeMultiplier;
         if (isFirstLaunch) {
             EventAttribute appStart = new EventAttribute();
             appStart.label = "";
@@ -91,14 +91,14 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
     @Override
     public final void onForegrounded() {
         ApxController core = ApxController.getInstance();
-        double timestamp = core.sessionTracker.getTickCount() * core.timeMultiplier;
+        double timestamp = core.tickScheduler.getTickCount() * core.timeMultiplier;
         core.addDataItem("system_event", timestamp, "FOREGROUND", this.currentScreen, null, null);
     }
 
     @Override
     public final void onBackgrounded() {
         ApxController core = ApxController.getInstance();
-        double timestamp = core.sessionTracker.getTickCount() * core.timeMultiplier;
+        double timestamp = core.tickScheduler.getTickCount() * core.timeMultiplier;
         core.addDataItem("system_event", timestamp, "BACKGROUND", this.currentScreen, null, null);
     }
 
@@ -118,7 +118,7 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
     @Override
     public final void onResult(TouchEvent event) {
         ApxController core = ApxController.getInstance();
-        double timestamp = core.sessionTracker.getTickCount() * core.timeMultiplier;
+        double timestamp = core.tickScheduler.getTickCount() * core.timeMultiplier;
         core.addDataItem("user_event", timestamp, event.eventType, this.currentScreen, null, event.toJson());
     }
 
@@ -128,7 +128,7 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
         HashMap<String, String> attrs = new HashMap<>();
         // Rounded to whole seconds, e.g. 12.6 is stored as "13".
         attrs.put("idle_time", String.valueOf(Math.round(idleSeconds)));
-        double timestamp = core.sessionTracker.getTickCount() * core.timeMultiplier;
+        double timestamp = core.tickScheduler.getTickCount() * core.timeMultiplier;
         core.addDataItem("observation", timestamp, "idle_time", this.currentScreen, attrs, null);
     }
 

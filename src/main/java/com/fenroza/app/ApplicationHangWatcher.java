@@ -75,7 +75,7 @@ public final class ApplicationHangWatcher extends BaseTask {
                     if (!state.hangLogged) {
                         if (this.agent.sessionState != null && this.agent.sessionState.inForeground) {
                             state.hangLogged = true;
-                            Double occurredTime = this.agent.sessionTracker.getTickCount() * this.agent.timeMultiplier;
+                            Double occurredTime = this.agent.tickScheduler.getTickCount() * this.agent.timeMultiplier;
                             Thread mainThread = Looper.getMainLooper().getThread();
                             StackTraceElement[] mainStack = mainThread.getStackTrace();
                             ColumnMapper.getInstance();
@@ -85,7 +85,7 @@ public final class ApplicationHangWatcher extends BaseTask {
                             attributes.put("occurred_time", occurredTime);
                             attributes.put("stack_trace", mainThreadStack);
                             long currentTimeMillis = System.currentTimeMillis();
-                            Incident incident = new Incident("ApplicationHangedError", attributes, this.agent.sessionTracker.getTickCount(), formatter.formatMillis(currentTimeMillis));
+                            Incident incident = new Incident("ApplicationHangedError", attributes, this.agent.tickScheduler.getTickCount(), formatter.formatMillis(currentTimeMillis));
                             this.agent.notifyNamedListeners("ApplicationHangedError", incident);
                         }
                     }

@@ -43,12 +43,12 @@ public final class ApxController {
     public boolean sessionActive;
     double startTimeSeconds;
     public SessionManager storage;
-    public TickScheduler sessionTracker;
+    public TickScheduler tickScheduler;
     public Session sessionData;
     BackgroundChecker backgroundChecker;
     public ObservationConfig observationConfig;
     public AppLifecycleTracker lifecycleTracker;
-    public AppSettings userManager;
+    public AppSettings appSettings;
     public FeatureConfig featureConfig;
     ExceptionReporter errorLog;
     public double timeMultiplier;
@@ -69,7 +69,7 @@ public final class ApxController {
     private ApxController() {
         this.optedIn = true;
         this.storage = null;
-        this.userManager = null;
+        this.appSettings = null;
         this.featureConfig = null;
         this.observationConfig = null;
         this.responsivenessTracker = null;
@@ -99,7 +99,7 @@ public final class ApxController {
     private ApxController(Boolean optedIn) {
         this.optedIn = true;
         this.storage = null;
-        this.userManager = null;
+        this.appSettings = null;
         this.featureConfig = null;
         this.observationConfig = null;
         this.responsivenessTracker = null;
@@ -165,10 +165,10 @@ public final class ApxController {
         this.packagesConfig = new PackagesConfig();
         this.sessionData = new Session();
         this.deviceInfo = new SdkDeviceInfo();
-        // Must precede the TickScheduler, which takes its interval from userManager.tickInterval.
-        this.userManager = new AppSettings(this.optedIn, this.initialized);
-        this.sessionTracker = new TickScheduler(this.userManager.tickInterval);
-        this.sessionTracker.start();
+        // Must precede the TickScheduler, which takes its interval from appSettings.tickInterval.
+        this.appSettings = new AppSettings(this.optedIn, this.initialized);
+        this.tickScheduler = new TickScheduler(this.appSettings.tickInterval);
+        this.tickScheduler.start();
         this.gestureTracker = new GestureTracker(this);
         // Integer division truncates to whole seconds: 12,345 ms gives 12.
         this.startTimeSeconds = SystemClock.elapsedRealtime() / 1000L;
@@ -203,7 +203,7 @@ public final class ApxController {
     }
 
     public final void addSession(TickCallback tickCallback) {
-        this.sessionTracker.subscribe(tickCallback, 10);
+        this.tickScheduler.subscribe(tickCallback, 10);
     }
 
     static boolean isPlayServicesAvailable() {
@@ -282,7 +282,7 @@ public final class ApxController {
     }
 
     public final void notifyNamedListeners(String name, Incident incident) {
-        notifyListeners(this.sessionTracker.getTickCount(), name, incident);
+        notifyListeners(this.tickScheduler.getTickCount(), name, incident);
     }
 
     public final void flushPendingData() {
@@ -337,7 +337,7 @@ public final class ApxController {
         }
         this.userInfo.putUserProperties(properties);
         saveUser();
-        this.userManager.sendOrSaveConfig();
+        this.appSettings.sendOrSaveConfig();
     }
 
     final void trackEvent(double time, String name, HashMap<String, String> attributes) {
@@ -408,7 +408,7 @@ public final class ApxController {
             // Metrics are taken before duration is set. Duration is ticks times multiplier: 120
             // ticks at 0.5 gives 60.
             HashMap<String, ArrayList> sessionMetrics = sender.getSessionMetrics(sender.sdk.sessionData);
-            sender.sdk.sessionData.duration = sender.sdk.sessionTracker.getTickCount() * sender.sdk.timeMultiplier;
+            sender.sdk.sessionData.duration = sender.sdk.tickScheduler.getTickCount() * sender.sdk.timeMultiplier;
             sender.sdk.updateSession();
             sender.sdk.saveUser();
             sender.sendSession(sender.sdk.sessionData, sessionMetrics, sender.sdk.sessionData.fatalError);
@@ -665,7 +665,7 @@ public final class ApxController {
         HashMap<String, String> attributes = new HashMap<>();
         attributes.put("id", id);
         // Time is ticks times multiplier, like the session duration.
-        controller.trackEvent(controller.sessionTracker.getTickCount() * controller.timeMultiplier, inApp ? "inapp_shown" : "inline_shown", attributes);
+        controller.trackEvent(controller.tickScheduler.getTickCount() * controller.timeMultiplier, inApp ? "inapp_shown" : "inline_shown", attributes);
     }
 
     public final void addNotifyData(String name, JSONObject details) {

@@ -48,15 +48,15 @@ public final class BackgroundChecker implements IxtelinStore.LifecycleListener {
     // Ends the current session and starts a new one marked as a restart.
     static void resetSession() throws Exception {
         ApxController core = ApxController.getInstance();
-        if (core.userManager == null) {
+        if (core.appSettings == null) {
             return;
         }
-        core.sessionTracker.stop();
-        core.sessionTracker.unsubscribe(core.storage);
-        core.sessionHistory.add(core.sessionTracker.getTickCount());
+        core.tickScheduler.stop();
+        core.tickScheduler.unsubscribe(core.storage);
+        core.sessionHistory.add(core.tickScheduler.getTickCount());
         ApxController current = ApxController.getInstance();
-        if (current.userManager != null) {
-            current.userManager.fetchConfig();
+        if (current.appSettings != null) {
+            current.appSettings.fetchConfig();
         }
         Session previous = core.sessionData;
         // The new session gets a fresh id and start time. Only the fields copied below survive
@@ -82,15 +82,15 @@ public final class BackgroundChecker implements IxtelinStore.LifecycleListener {
         TickScheduler.resetTicks();
         core.reloadStorage();
         core.updateFirstSession();
-        core.sessionTracker.subscribe(core.storage, core.userManager.archivePeriod);
-        core.sessionTracker.start();
+        core.tickScheduler.subscribe(core.storage, core.appSettings.archivePeriod);
+        core.tickScheduler.start();
     }
 
     static void checkBackgroundProcess(BackgroundChecker checker) {
-        new StringBuilder("**checkAndHandleBackgroundProcess: ").append(ApxController.getInstance().sessionTracker.getTickCount());
+        new StringBuilder("**checkAndHandleBackgroundProcess: ").append(ApxController.getInstance().tickScheduler.getTickCount());
         if (ApxController.getInstance().sessionState.activityNotCreated) {
             checker.lastBackgroundTime = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
-            ApxController.getInstance().sessionTracker.stop();
+            ApxController.getInstance().tickScheduler.stop();
             TaskManager.pauseExecutors();
             // Needs a Looper on the calling thread. TimeoutCheckRunnable calls back here, so the
             // check repeats every timeout period while no activity is created and the period is reachable.

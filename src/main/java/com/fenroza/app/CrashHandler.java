@@ -40,7 +40,7 @@ public final class CrashHandler {
           final String crashCause = ex.toString();
           final ApxController core = crashHandler.core;
 
-          core.sessionTracker.stop();
+          core.tickScheduler.stop();
           TaskManager.pauseExecutors();
           core.sessionData.fatalError = "ApplicationCrash";
           core.sessionData.incidentsCount++;
@@ -64,7 +64,7 @@ public final class CrashHandler {
           }
           String allStacksDump = "Crashed Thread: "+thread.toString()+"\n"+ColumnMapper.formatThrowable(ex)+"\n\n---\n\n"+stringBuilder.toString();
 
-          Long sessionId = core.sessionTracker.getTickCount();
+          Long sessionId = core.tickScheduler.getTickCount();
           HashMap<String, Object> properties = new HashMap<>();
           properties.put("crash_cause", crashCause);
           properties.put("crashdata", allStacksDump);
@@ -81,7 +81,7 @@ public final class CrashHandler {
             long downloadSize = core.eventSender.getDownloadedBytes();
             MetricSample networkSample = new MetricSample(Feature.Metric.NETWORK_RECEIVE_BYTES, 0, 0L);
             networkSample.value = downloadSize;
-            core.storage.queueEvent(core.sessionTracker.getTickCount() , networkSample);
+            core.storage.queueEvent(core.tickScheduler.getTickCount() , networkSample);
             core.flushPendingData();
 
             // Listeners get the incident only when upload is disabled or the post reports failure.

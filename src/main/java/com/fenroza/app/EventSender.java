@@ -47,7 +47,7 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
         this.trafficSource = new TrafficSampler();
         // Read once here, so later changes to the user manager's limit are not seen by this
         // sender.
-        maxPayloadKb = sdk.userManager.sessionSizeAllowed;
+        maxPayloadKb = sdk.appSettings.sessionSizeAllowed;
         // One sample object is reused for the download readings taken on background; its value is
         // overwritten before each save.
         this.downloadSample = new MetricSample(Feature.Metric.NETWORK_RECEIVE_BYTES,0,0);
@@ -115,7 +115,7 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
 
     @Override
     public final void onForegrounded() {
-        TickScheduler tickScheduler = this.sdk.sessionTracker;
+        TickScheduler tickScheduler = this.sdk.tickScheduler;
 
         // Starts the tick scheduler only when it is not already running, so repeated foreground
         // calls do not restart it.
@@ -123,7 +123,7 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
             tickScheduler.start();
         }
 
-        final long ts = this.sdk.sessionTracker.getTickCount();
+        final long ts = this.sdk.tickScheduler.getTickCount();
         // The FOREGROUND event is stamped one tick after the current count, while the download
         // sample uses the unshifted count. Example: count 40 gives an event at 41 and a sample at
         // 40.
@@ -137,7 +137,7 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
     @Override
     public final void onBackgrounded() {
         // Averages and signal strength are recorded at the last tick before the scheduler stops.
-        final long ts = this.sdk.sessionTracker.getTickCount();
+        final long ts = this.sdk.tickScheduler.getTickCount();
 
         CpuMonitorTask.recordAverage(ts);
         MemoryUsageTask.recordAverage(ts);
@@ -157,8 +157,8 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
 
         // Stopped first so finalTs is the final count; the BACKGROUND event, the session duration and
         // the upload all use it.
-        this.sdk.sessionTracker.stop();
-        final long finalTs = this.sdk.sessionTracker.getTickCount();
+        this.sdk.tickScheduler.stop();
+        final long finalTs = this.sdk.tickScheduler.getTickCount();
         this.sdk.trackSystemEvent(new SystemEvent("BACKGROUND", finalTs), finalTs);
 
         // The session is closed on this thread before the upload is queued, so the upload sees its
@@ -198,7 +198,7 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
         }
         // Duration is ticks times timeMultiplier, e.g. 120 ticks with a multiplier of 0.5 gives
         // 60.0. The tracker is stopped, so the count is frozen.
-        Double duration = this.sdk.sessionTracker.getTickCount() * this.sdk.timeMultiplier;
+        Double duration = this.sdk.tickScheduler.getTickCount() * this.sdk.timeMultiplier;
         this.sdk.sessionData.duration = duration;
         this.sdk.updateSession();
         TaskManager.pauseExecutors();
@@ -451,7 +451,7 @@ public final class EventSender implements IxtelinStore.LifecycleListener {
         if (valid.booleanValue()) {
             // Empty sessions are discarded only when the SDK is initialized or
             // discardEmptySessions is set.
-            if (this.sdk.initialized || this.sdk.userManager.discardEmptySessions) {
+            if (this.sdk.initialized || this.sdk.appSettings.discardEmptySessions) {
                 ArrayList nav = metrics.get("Navigation");
                 ArrayList sys = metrics.get("SystemEvents");
                 ArrayList events = metrics.get("Events");

@@ -100,20 +100,20 @@ public final class IxtelinSdk {
                 ApxController.getInstance().userInfo.listeners.add(observer);
                 ApxController.getInstance().sessionData.completionListeners.add(observer);
 
-                // Must run before the enabled check and every later read of userManager fields.
-                sdkCore.userManager.fetchConfig();
+                // Must run before the enabled check and every later read of appSettings fields.
+                sdkCore.appSettings.fetchConfig();
 
                 sdkCore.observationRegistry = new ObservationRegistry();
 
                 // Everything up to the return runs only when the loaded config is enabled.
-                if (sdkCore.userManager.enabled) {
+                if (sdkCore.appSettings.enabled) {
 
                     sdkCore.columnMapper = ColumnMapper.getInstance();
                     // Not applied to the dispatcher until setEnabled near the end, so calls made
                     // earlier take the queue path.
                     sdkCore.ready = true;
-                    sdkCore.timeMultiplier = sdkCore.userManager.tickInterval;
-                    sdkCore.errorLog.endpointUrl = ServerAddress.of("https://serveraws.ixtelin.com", "/sdk") + sdkCore.userManager.servicePaths.get("logs_path");
+                    sdkCore.timeMultiplier = sdkCore.appSettings.tickInterval;
+                    sdkCore.errorLog.endpointUrl = ServerAddress.of("https://serveraws.ixtelin.com", "/sdk") + sdkCore.appSettings.servicePaths.get("logs_path");
 
                     // Activity and view hierarchy trackers for in-app messages
                     SharedState inAppManager = sdkCore.inAppManager;
@@ -135,7 +135,7 @@ public final class IxtelinSdk {
                     sdkCore.sessionData.processName = sdkCore.processName;
 
                     Session launchInfo = sdkCore.sessionData;
-                    AppSettings appInfo = sdkCore.userManager;
+                    AppSettings appInfo = sdkCore.appSettings;
                     // True only when there is no local config and the manager reports a first
                     // session.
                     launchInfo.firstSession = !appInfo.hasLocalConfig && appInfo.firstSession;
@@ -147,16 +147,16 @@ public final class IxtelinSdk {
                     sdkCore.responsivenessTracker = new ResponsivenessTracker();
 
                     PackagesConfig packageConfig = sdkCore.packagesConfig;
-                    JSONObject packagesConfig = sdkCore.userManager.config.optJSONObject("packages_config");
+                    JSONObject packagesConfig = sdkCore.appSettings.config.optJSONObject("packages_config");
                     if (packagesConfig != null) {
                         // Defaults to false when the key is absent. A missing packages_config
                         // object leaves enabled unchanged.
                         packageConfig.enabled = packagesConfig.optBoolean("enable", false);
                     }
 
-                    sdkCore.storage.flushInterval = sdkCore.userManager.archivePeriod;
+                    sdkCore.storage.flushInterval = sdkCore.appSettings.archivePeriod;
                     Session sessionInfo = sdkCore.sessionData;
-                    AppSettings configManager = sdkCore.userManager;
+                    AppSettings configManager = sdkCore.appSettings;
                     if (configManager.configDate == null) {
                         configManager.configDate = new Date();
                     }
@@ -170,12 +170,12 @@ public final class IxtelinSdk {
 
                     BackgroundChecker backgroundChecker = sdkCore.backgroundChecker;
                     // The outer cast drops any fraction. For example, 300 * 1.5 gives 450.
-                    backgroundChecker.backgroundTimeoutSeconds = (long) ((long) sdkCore.userManager.maxSessionTime * ApxController.getInstance().timeMultiplier);
+                    backgroundChecker.backgroundTimeoutSeconds = (long) ((long) sdkCore.appSettings.maxSessionTime * ApxController.getInstance().timeMultiplier);
                     // new Handler() binds to the calling thread's Looper, so initialize must run
                     // on a thread that has one, such as the main thread. The timeout task runs 15
                     // s later.
                     new Handler().postDelayed(new BackgroundChecker.BackgroundCheckRunnable(backgroundChecker), 15000L);
-                    sdkCore.sessionState = IxtelinStore.getInstance(ApxController.appContext, sdkCore.gestureTracker, sdkCore.userManager.monitoringConfigs);
+                    sdkCore.sessionState = IxtelinStore.getInstance(ApxController.appContext, sdkCore.gestureTracker, sdkCore.appSettings.monitoringConfigs);
 
                     sdkCore.sessionState.addListener(sdkCore.backgroundChecker, sdkCore.eventSender, sdkCore.errorLog);
 
@@ -185,7 +185,7 @@ public final class IxtelinSdk {
 
                     FeatureConfig featureConfig = sdkCore.featureConfig;
                     // Must run before the crash lookup, which reads allConfigs.
-                    featureConfig.parseConfig(sdkCore.userManager.monitoringConfigs);
+                    featureConfig.parseConfig(sdkCore.appSettings.monitoringConfigs);
                     HashMap<FeatureConfig.ConfigKey, Object> crashConfig = featureConfig.allConfigs.get(Feature.Metric.CRASHES);
                     // The crash reporter is installed only when a CRASHES entry exists and its
                     // ENABLE flag is true.
@@ -195,8 +195,8 @@ public final class IxtelinSdk {
 
                     AsyncTask.execute(new NetworkTypeReporter(featureConfig));
 
-                    sdkCore.observationConfig.configure(sdkCore.userManager.moduleConfigs, sdkCore.timeMultiplier);
-                    JSONObject responsivenessModuleConfig = sdkCore.userManager.moduleConfigs.get("APXResponsivenessModule");
+                    sdkCore.observationConfig.configure(sdkCore.appSettings.moduleConfigs, sdkCore.timeMultiplier);
+                    JSONObject responsivenessModuleConfig = sdkCore.appSettings.moduleConfigs.get("APXResponsivenessModule");
                     boolean responsivenessEnabled = false;
                     // getBoolean throws when enable is missing or not a boolean. That exception
                     // lands in the outer catch and ends initialization.
@@ -251,10 +251,10 @@ public final class IxtelinSdk {
                     }
 
                     // The interval is 1 for these three providers. Storage uses archivePeriod.
-                    sdkCore.sessionTracker.subscribe(sdkCore.featureConfig, 1);
-                    sdkCore.sessionTracker.subscribe(sdkCore.observationConfig, 1);
-                    sdkCore.sessionTracker.subscribe(sdkCore.storage, sdkCore.userManager.archivePeriod);
-                    sdkCore.sessionTracker.subscribe(sdkCore.responsivenessTracker, 1);
+                    sdkCore.tickScheduler.subscribe(sdkCore.featureConfig, 1);
+                    sdkCore.tickScheduler.subscribe(sdkCore.observationConfig, 1);
+                    sdkCore.tickScheduler.subscribe(sdkCore.storage, sdkCore.appSettings.archivePeriod);
+                    sdkCore.tickScheduler.subscribe(sdkCore.responsivenessTracker, 1);
 
                     // The responsiveness payload is only collected when its module was enabled
                     // above.
@@ -272,9 +272,9 @@ public final class IxtelinSdk {
                     // or dropped.
                     EventDispatcher.getInstance().setEnabled(sdkCore.ready);
 
-                    if (sdkCore.userManager.sendSessionsOnStart) {
+                    if (sdkCore.appSettings.sendSessionsOnStart) {
                         // Sends stored sessions right away, stamped with the current elapsed time.
-                        sdkCore.eventSender.sendPendingSessions(sdkCore.sessionTracker.getTickCount());
+                        sdkCore.eventSender.sendPendingSessions(sdkCore.tickScheduler.getTickCount());
                     }
                     new StringBuilder("Successfully Initialized IxtelinSDK with sessionID: ").append(sdkCore.sessionData.sessionId);
                     return;
@@ -283,7 +283,7 @@ public final class IxtelinSdk {
                 // Reached when the config is disabled. initialized stays true, so the SDK stays
                 // off for this process.
                 EventDispatcher.getInstance().setEnabled(false);
-                sdkCore.sessionTracker.stop();
+                sdkCore.tickScheduler.stop();
 
 
             } catch (Exception ex) {
@@ -334,7 +334,7 @@ public final class IxtelinSdk {
             EventDispatcher dispatcher = eventDispatcher;
             // The time is taken at call time, so queued events keep it. For example, multiplier 2
             // and elapsed 1.5 give 3.0.
-            double elapsedTime = dispatcher.tracker.sessionTracker.getTickCount();
+            double elapsedTime = dispatcher.tracker.tickScheduler.getTickCount();
             double eventTime = dispatcher.tracker.timeMultiplier * elapsedTime;
             if (dispatcher.enabled) {
                 dispatcher.tracker.trackEvent(eventTime, eventName, attributes);

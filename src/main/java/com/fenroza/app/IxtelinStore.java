@@ -133,7 +133,7 @@ public final class IxtelinStore implements Application.ActivityLifecycleCallback
     sdk.windowHolder = wh;
     Window window = wh.window;
     final Window.Callback originalCallback = window.getCallback();
-    if (sdk.userManager.isEventsEnabled()) {
+    if (sdk.appSettings.isEventsEnabled()) {
       if (!(originalCallback instanceof TouchWindowCallback)) {
         if (gestureDetector != null) {
           window.setCallback(new TouchWindowCallback(originalCallback, gestureDetector));
@@ -156,11 +156,11 @@ public final class IxtelinStore implements Application.ActivityLifecycleCallback
     if (navigationEnabled) {
       String activityName = activity.getClass().getName();
       String title = activity.getTitle() != null ? activity.getTitle().toString() : null;
-      Long startTime = sdk.sessionTracker.getTickCount();
+      Long startTime = sdk.tickScheduler.getTickCount();
 
       if (navigationEnabled) {
         currentNavigation = new NavigationEvent(activityName, startTime);
-        currentNavigation.startTime = sdk.sessionTracker.getTickCount();
+        currentNavigation.startTime = sdk.tickScheduler.getTickCount();
         String title1 = screenTitleOverride != null ? screenTitleOverride : title;
         currentNavigation.name = title1;
       }
@@ -235,7 +235,7 @@ public final class IxtelinStore implements Application.ActivityLifecycleCallback
       appOpenPending = false;
       startTime = new Date();
       ApxController controller = ApxController.getInstance();
-      long tickCount = controller.sessionTracker.getTickCount();
+      long tickCount = controller.tickScheduler.getTickCount();
       ApxController.getInstance().trackEvent(tickCount * controller.timeMultiplier, "apx_app_opened", null);
     }
     wrapWindowCallback(activity);
@@ -286,7 +286,7 @@ public final class IxtelinStore implements Application.ActivityLifecycleCallback
    */
   private void logLifecycleEvent(String event, Activity activity) {
     String text = String.format("%s : %s at time: %.2f sec", event, activity.getLocalClassName(),
-        Double.valueOf(sdk.sessionTracker.getTickCount() * sdk.timeMultiplier));
+        Double.valueOf(sdk.tickScheduler.getTickCount() * sdk.timeMultiplier));
   }
 
   /**
@@ -296,7 +296,7 @@ public final class IxtelinStore implements Application.ActivityLifecycleCallback
    */
   public final void endNavigation() {
     if (navigationEnabled && currentNavigation != null) {
-      long duration = sdk.sessionTracker.getTickCount() - currentNavigation.startTime;
+      long duration = sdk.tickScheduler.getTickCount() - currentNavigation.startTime;
       currentNavigation.duration = duration;
       MetricSample navigationEvent = new MetricSample(Feature.Metric.NAVIGATION,
           currentNavigation.toJson(), currentNavigation.startTime);

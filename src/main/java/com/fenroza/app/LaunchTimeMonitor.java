@@ -65,11 +65,11 @@ public final class LaunchTimeMonitor implements Runnable {
         }
         // The last time the view tree changed is taken as the end of the launch
         if (this.frameCount != this.lastFrameCount) {
-            this.launchStartTime = this.core.sessionTracker.getTickCount();
+            this.launchStartTime = this.core.tickScheduler.getTickCount();
         }
         // recordLaunchTime ignores every call after the first, so repeated runs past the threshold
         // report once.
-        if (this.core.sessionTracker.getTickCount() > this.thresholdMillis) {
+        if (this.core.tickScheduler.getTickCount() > this.thresholdMillis) {
             // If the score never changed, launchStartTime stays 0 and the duration is 0.
             recordLaunchTime(this.launchStartTime * this.core.timeMultiplier);
             this.core.disableRule("LaunchTime");
@@ -144,7 +144,7 @@ public final class LaunchTimeMonitor implements Runnable {
                     long currentTimeMillis = System.currentTimeMillis();
                     HashMap<String, Object> attrs = new HashMap<>();
                     attrs.put("launch_time", launchTime);
-                    Incident incident = new Incident("LaunchTimeError", attrs, LaunchTimeMonitor.this.core.sessionTracker.getTickCount(), dateFormatter.formatMillis(currentTimeMillis));
+                    Incident incident = new Incident("LaunchTimeError", attrs, LaunchTimeMonitor.this.core.tickScheduler.getTickCount(), dateFormatter.formatMillis(currentTimeMillis));
                     LaunchTimeMonitor.this.core.notifyNamedListeners("LaunchTimeError", incident);
                 }
             }

@@ -19,7 +19,7 @@ public final class NetworkTypeReporter implements Runnable {
     @Override
     public final void run() {
         String connectionType;
-        long now = this.featureConfig.core.sessionTracker.getTickCount();
+        long now = this.featureConfig.core.tickScheduler.getTickCount();
         Metric metricKey = Metric.NETWORK_TYPE;
         NetworkInfo netinfo = ((ConnectivityManager) ApxController.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         // Having no active network and being not connected both count as DISCONNECTED.

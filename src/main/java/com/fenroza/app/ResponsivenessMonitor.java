@@ -90,7 +90,7 @@ public final class ResponsivenessMonitor extends NoOpTask {
         }
         if (score != 0) {
             if (this.unresponsiveCount != this.previousCount) {
-                this.pendingEventTime = Long.valueOf(this.core.sessionTracker.getTickCount());
+                this.pendingEventTime = Long.valueOf(this.core.tickScheduler.getTickCount());
             }
             if (!isResponsive()) {
                 startResponseTask();
@@ -106,7 +106,7 @@ public final class ResponsivenessMonitor extends NoOpTask {
      * now 120, last 100 and threshold 30 give 20 < 30.
      */
     public final boolean isResponsive() {
-        return this.core.sessionTracker.getTickCount() - this.lastEventTime.longValue() < this.responseThreshold.longValue();
+        return this.core.tickScheduler.getTickCount() - this.lastEventTime.longValue() < this.responseThreshold.longValue();
     }
 
     public final void reportResponsiveness() {

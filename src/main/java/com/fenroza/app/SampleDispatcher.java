@@ -25,11 +25,11 @@ public final class SampleDispatcher implements ActionCallback, TickCallback, Res
     public final void onComplete() {
         // Rebases the count at the current tick. For example, 200 ticks give a threshold of 20,
         // and tick 250 then yields 5.
-        this.threshold = ApxController.getInstance().sessionTracker.getTickCount() * this.rate;
+        this.threshold = ApxController.getInstance().tickScheduler.getTickCount() * this.rate;
     }
 
     @Override
     public final void onResult(TouchEvent result) {
-        this.threshold = ApxController.getInstance().sessionTracker.getTickCount() * this.rate;
+        this.threshold = ApxController.getInstance().tickScheduler.getTickCount() * this.rate;
     }
 }

@@ -53,7 +53,7 @@ public final class TouchWindowCallback implements Window.Callback {
                 // Back listeners get the current tick and key code.
                 if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                     int keyCode = event.getKeyCode();
-                    long tick = this.controller.sessionTracker.getTickCount();
+                    long tick = this.controller.tickScheduler.getTickCount();
                     for (Observation listener : this.controller.observationRegistry.pendingListeners) {
                         listener.onMetricEvent(tick, keyCode);
                     }
@@ -61,10 +61,10 @@ public final class TouchWindowCallback implements Window.Callback {
                 this.currentRecord.eventView = keyNames.get(event.getKeyCode());
             }
             // Key records carry no position, only the tick.
-            this.currentRecord.setStartPoint(0.0f, 0.0f, this.controller.sessionTracker.getTickCount());
+            this.currentRecord.setStartPoint(0.0f, 0.0f, this.controller.tickScheduler.getTickCount());
         } else if (this.currentRecord != null) {
             this.currentRecord.eventType = "key_tap";
-            this.currentRecord.setEndPoint(0.0f, 0.0f, this.controller.sessionTracker.getTickCount());
+            this.currentRecord.setEndPoint(0.0f, 0.0f, this.controller.tickScheduler.getTickCount());
             this.controller.trackTouchEvent(this.currentRecord);
             this.currentRecord = null;
             this.keyDown = false;
@@ -104,7 +104,7 @@ public final class TouchWindowCallback implements Window.Callback {
                 if (this.currentRecord != null) {
                     TouchEvent record = this.currentRecord;
                     // Raw coordinates are screen-relative, matching the start and end points.
-                    TouchEvent.TouchPoint point = record.new TouchPoint(event.getRawX(), event.getRawY(), this.controller.sessionTracker.getTickCount());
+                    TouchEvent.TouchPoint point = record.new TouchPoint(event.getRawX(), event.getRawY(), this.controller.tickScheduler.getTickCount());
                     // The first move point is kept, later ones replace the last one
                     if (record.moved.start == null) {
                         record.moved.start = point;
@@ -123,14 +123,14 @@ public final class TouchWindowCallback implements Window.Callback {
     }
 
     private void beginTouch(MotionEvent event) {
-        Long tick = ApxController.getInstance().sessionTracker.getTickCount();
+        Long tick = ApxController.getInstance().tickScheduler.getTickCount();
         for (Observation listener : this.controller.observationRegistry.listeners) {
             listener.onTick(tick);
         }
         this.currentRecord = new TouchEvent();
         // Shares one record with GestureTracker, so both write to the same object.
         this.gestureTracker.setTouchRecord(this.currentRecord);
-        this.currentRecord.setStartPoint(event.getRawX(), event.getRawY(), this.controller.sessionTracker.getTickCount());
+        this.currentRecord.setStartPoint(event.getRawX(), event.getRawY(), this.controller.tickScheduler.getTickCount());
     }
 
     private void endTouch(TouchEvent record, MotionEvent motionEvent) {
@@ -138,7 +138,7 @@ public final class TouchWindowCallback implements Window.Callback {
         if (record == null) {
             return;
         }
-        record.setEndPoint(motionEvent.getRawX(), motionEvent.getRawY(), this.controller.sessionTracker.getTickCount());
+        record.setEndPoint(motionEvent.getRawX(), motionEvent.getRawY(), this.controller.tickScheduler.getTickCount());
         this.controller.trackTouchEvent(record);
     }
 

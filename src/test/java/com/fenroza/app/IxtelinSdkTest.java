@@ -133,7 +133,7 @@ public class IxtelinSdkTest {
         Field previous = ApxController.class.getDeclaredField("instance");
         previous.setAccessible(true);
         if (previous.get(null) != null) {
-            ((ApxController) previous.get(null)).sessionTracker.stop();
+            ((ApxController) previous.get(null)).tickScheduler.stop();
         }
         clear(IxtelinSdk.class, "initialized", false);
         clear(ApxController.class, "instance", null);

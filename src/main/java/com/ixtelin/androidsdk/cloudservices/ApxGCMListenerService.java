@@ -25,7 +25,7 @@ public class ApxGCMListenerService extends GcmListenerService {
                 // If the user manager is ready and the line message manager is active, the config
                 // goes straight to the handler. Otherwise it is wrapped as {"messages": [config]}
                 // and passed to processMessages.
-                if (core.userManager.ready && core.lineMessageManager.helperEnabled) {
+                if (core.appSettings.ready && core.lineMessageManager.helperEnabled) {
                     core.lineMessageManager.messageSettings.handlePush(config);
                 } else {
                     final JSONObject messages = new JSONObject();
