@@ -203,29 +203,29 @@ public final class IxtelinSdk {
                     if (responsivenessModuleConfig != null && responsivenessModuleConfig.getBoolean("enable")) {
                         responsivenessEnabled = true;
 
-                        ResponsivenessTracker data = sdkCore.responsivenessTracker;
+                        ResponsivenessTracker responsiveness = sdkCore.responsivenessTracker;
                         // A missing observation_params key stops the rest of this block. Fields
                         // set before the failing read keep their values.
                         try {
                             if (responsivenessModuleConfig != null) {
-                                data.featureStates.put("LaunchTime", true);
+                                responsiveness.featureStates.put("LaunchTime", true);
                                 JSONObject paramsConfig = responsivenessModuleConfig.getJSONObject("observation_params");
-                                data.warnDelayMs = paramsConfig.getInt("responsiveness_ui_change_listen_time");
-                                data.criticalDelayMs = paramsConfig.getInt("responsiveness_standard_time_for_event");
+                                responsiveness.warnDelayMs = paramsConfig.getInt("responsiveness_ui_change_listen_time");
+                                responsiveness.criticalDelayMs = paramsConfig.getInt("responsiveness_standard_time_for_event");
 
                                 String values = (responsivenessModuleConfig.getJSONArray("observations").toString());
                                 // Detected by substring search on the array's JSON text, not by
                                 // matching elements.
-                                data.enabledFeatures.put("EventResponsiveness", values.contains("EventResponsiveness"));
-                                if (data.enabledFeatures.get("EventResponsiveness")) {
-                                    data.responsivenessState = new ResponsivenessMonitor();
-                                    data.responsivenessState.responseThreshold = data.warnDelayMs;
-                                    data.responsivenessState.slowThreshold = data.criticalDelayMs;
+                                responsiveness.enabledFeatures.put("EventResponsiveness", values.contains("EventResponsiveness"));
+                                if (responsiveness.enabledFeatures.get("EventResponsiveness")) {
+                                    responsiveness.responsivenessState = new ResponsivenessMonitor();
+                                    responsiveness.responsivenessState.responseThreshold = responsiveness.warnDelayMs;
+                                    responsiveness.responsivenessState.slowThreshold = responsiveness.criticalDelayMs;
                                 }
-                                UndoObserver undoObserver = data.tracker;
+                                UndoObserver undoObserver = responsiveness.tracker;
 
                                 // A separate catch, so an undo-config failure still lets
-                                // data.enabled be set below.
+                                // responsiveness.enabled be set below.
                                 try {
                                     if (responsivenessModuleConfig.getJSONArray("observations").toString().contains("UndoObserver")) {
                                         undoObserver.core.addPayload(undoObserver);
@@ -237,7 +237,7 @@ public final class IxtelinSdk {
                                 } catch (JSONException e) {
                                 }
                                 // Reached only when every read above succeeded.
-                                data.enabled = responsivenessModuleConfig.getBoolean("enable");
+                                responsiveness.enabled = responsivenessModuleConfig.getBoolean("enable");
                             }
                         } catch (JSONException e) {
                         }
