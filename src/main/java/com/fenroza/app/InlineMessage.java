@@ -502,6 +502,9 @@ final class InlineMessage implements Monitor {
          */
         public final void hide() {
             handler.removeCallbacks(hideTask);
+            if (animator != null) {
+                animator.cancel();
+            }
             setVisibility(INVISIBLE);
             ViewParent parent = getParent();
             if (parent != null && parent instanceof ViewGroup) {
