@@ -54,7 +54,7 @@ public class RoundedCornerImageView extends ImageView {
             final RectF rectF = new RectF(bitmapBounds);
 
             // Create an off-screen bitmap to the PorterDuff alpha blending to work right
-            int saveCount = canvas.saveLayer(rectF, null, Canvas.ALL_SAVE_FLAG);
+            int saveCount = canvas.saveLayer(null, null, Canvas.ALL_SAVE_FLAG);
 
             // Resize the rounded rect we'll clip the bitmap to
             getImageMatrix().mapRect(rectF);
