@@ -58,6 +58,8 @@ public class RoundedCornerImageView extends ImageView {
 
             // Resize the rounded rect we'll clip the bitmap to
             getImageMatrix().mapRect(rectF);
+            // ImageView draws the image inside the padding, so the rounded rect moves with it.
+            rectF.offset(getPaddingLeft(), getPaddingTop());
 
             paint.setAntiAlias(true);
             // Clears the layer to transparent so only the rounded rect is opaque before masking.
