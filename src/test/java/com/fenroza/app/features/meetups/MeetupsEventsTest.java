@@ -287,6 +287,27 @@ public class MeetupsEventsTest {
         waitFor(() -> list.getAdapter() != null && ((BaseRecyclerAdapter) list.getAdapter()).getContentItemCount() == 1);
     }
 
+    @Test
+    public void anEventsCommentsPageThatFailsToLoadCanBeLoadedAgain() throws Exception {
+        JsonObject host = TestUsers.create("Host");
+        final String eventId = seedEvent(host.get("id").getAsString(), "Quiz night");
+        JsonObject broken = server.store.insert("comments", JsonParser.parseString("{\"event_id\":\"" + eventId + "\",\"text\":\"Hi\","
+                + "\"urlized_text\":\"Hi\",\"user_mentions\":[],\"timestamp\":\"2030-01-01 09:00:00\",\"num_likes\":0,\"is_video\":false,"
+                + "\"preview_link\":\"\",\"preview_image\":\"\",\"preview_title\":\"\",\"preview_source\":\"\",\"likers\":\"none\"}").getAsJsonObject());
+        broken.add("created_by", host); // its likers, not a list, fail the server's answer until they are one
+        signIn("Ada");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), EventCommentsActivity.class).putExtra("event_id", eventId);
+        final EventCommentsActivity screen = Robolectric.buildActivity(EventCommentsActivity.class, open).setup().get();
+        final android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) screen.findViewById(R.id.list_view);
+        final View link = inList(list, R.id.show_previous_comments);
+        final View spinner = ((View) link.getParent()).findViewById(R.id.loading);
+        waitFor(() -> link.getVisibility() == View.VISIBLE && spinner.getVisibility() == View.GONE);
+
+        broken.add("likers", new com.google.gson.JsonArray());
+        ((View) link.getParent()).performClick();
+        waitFor(() -> ((BaseRecyclerAdapter) list.getAdapter()).getContentItemCount() == 1);
+    }
+
     /** The view of the list's first row with the given id, the list laid out as it shows. */
     private static View inList(android.support.v7.widget.RecyclerView list, int id) {
         list.measure(0, 0);

@@ -142,6 +142,7 @@ public class EventCommentsActivity extends EventMetaActivity implements View.OnC
             @Override
             public final void failure(RetrofitError e) {
                 pageIndex--;
+                setLoadingVisible(false);
                 setProgressVisible(false);
                 showLoadingFooter(false);
             }
