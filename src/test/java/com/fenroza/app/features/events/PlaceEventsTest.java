@@ -82,7 +82,7 @@ public class PlaceEventsTest {
         assertEquals(1, list.getEventAdapter().items.size());
         View card = list.getEventAdapter().getView(0, null, null);
         assertEquals("Chess club", ((TextView) card.findViewById(R.id.event_title)).getText().toString());
-        assertEquals("Cafe Near", ((TextView) card.findViewById(R.id.event_location)).getText().toString());
+        assertEquals("Cafe Near, Old Town", ((TextView) card.findViewById(R.id.event_location)).getText().toString());
     }
 
     @Test

@@ -584,6 +584,7 @@ public class MeetupsEventsTest {
         assertEquals("Harbour walk", event.get("title").getAsString());
         assertEquals("", event.get("description").getAsString());
         assertEquals(themeId, event.get("theme_id").getAsString());
+        assertEquals(where.getText().toString(), event.get("location").getAsString());
         assertEquals(52.52, Double.parseDouble(event.get("latitude").getAsString()), 1e-6);
         assertEquals(13.405, Double.parseDouble(event.get("longitude").getAsString()), 1e-6);
         java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -631,6 +632,28 @@ public class MeetupsEventsTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_action_delete_event));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
         waitFor(() -> server.store.get("events", eventId) == null);
+    }
+
+    @Test
+    public void anEventEditedInItsTitleAloneKeepsItsPlace() throws Exception {
+        final String eventId = seedEvent(signIn("Host"), "Picnic");
+        final JsonObject stored = server.store.get("events", eventId);
+        stored.addProperty("latitude", "52.52");
+        stored.addProperty("longitude", "13.405");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), EventDetailActivity.class).putExtra("event_id", eventId);
+        final EventDetailActivity screen = Robolectric.buildActivity(EventDetailActivity.class, open).setup().get();
+        final View invite = screen.findViewById(R.id.invite_friends_button_pink);
+        waitFor(() -> invite.hasOnClickListeners());
+        Screens.tap(screen.findViewById(R.id.header_menu));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_action_edit_event));
+        CreateEventActivity editor = Robolectric.buildActivity(CreateEventActivity.class,
+                shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) editor.findViewById(R.id.c_event_edit_what_activity)).setText("Picnic by the lake");
+        editor.findViewById(R.id.event_create_done).performClick();
+        waitFor(() -> "Picnic by the lake".equals(stored.get("title").getAsString()));
+        assertEquals("Park at 52.52, 13.405", stored.get("location").getAsString() + " at "
+                + Double.parseDouble(stored.get("latitude").getAsString()) + ", " + Double.parseDouble(stored.get("longitude").getAsString()));
     }
 
     @Test

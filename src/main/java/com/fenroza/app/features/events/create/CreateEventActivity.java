@@ -346,6 +346,8 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 			titleEditText.setText(event.title);
 			descriptionEdit.setText(event.description);
 			locationEdit.setText(event.location);
+			placeLatitude = event.lat;
+			placeLongitude = event.lng;
 			startDayView.setText(DateTimeUtils.formatDayMonth(event.startTime));
 			startTimeView.setText(DateTimeUtils.formatTimeOfDay(event.startTime));
 			if (event.isOnline) {
@@ -751,9 +753,9 @@ public class CreateEventActivity extends LocationHeaderActivity implements View.
 
 				String startTime = DateTimeUtils.formatCalendarDateTime(startCalendar);
 				String endTime = DateTimeUtils.formatCalendarDateTime(endCalendar);
-				// The location text is always sent empty. The place is sent only as coordinates,
+				// The location text is sent as shown ("Online event" when online). The place is sent as coordinates,
 				// which are "0.0" when no place was chosen.
-				String locationText = "";
+				String locationText = locationEdit.getText().toString();
 				String latitude = Double.toString(placeLatitude);
 				String longitude = Double.toString(placeLongitude);
 				// The button is hidden and disabled while the request is in flight to block a
