@@ -1338,6 +1338,7 @@ public class AskRecomendationActivity extends LocationHeaderActivity implements 
                         } else {
                             everyoneVisibilityCard.setChosen(false);
                             cityVisibilityCard.setChosen(true);
+                            cityPlaceId = UserPreferences.getSharedPreferences().getString("KEY_CITY_PLACE_ID", "-1");
                         }
                     }
                 }

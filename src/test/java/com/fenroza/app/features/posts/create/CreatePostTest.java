@@ -220,6 +220,25 @@ public class CreatePostTest {
     }
 
     @Test
+    public void aCityOnlyQuestionSavedUntouchedStaysCityOnly() throws Exception {
+        JsonObject me = TestUsers.signIn("Ana");
+        UserPreferences.editor.putString("KEY_CITY_PLACE_ID", "g-lis").putString("KEY_CITY_NAME", "Lisbon").commit();
+        final JsonObject post = json("{type:'ASK_RECOMMENDATION',title:'',text:'Where to eat?',urlized_text:'Where to eat?',user_mentions:[],"
+                + "topic:{id:'t1',topic:'Food'},people_to_meet:[],image:'',privacy:'CITY',place_id:'g-lis',lat:'0',long:'0',"
+                + "timestamp:'2024-01-01 10:00:00',num_likes:0,num_comments:0,likers:[],savers:[],locations:[]}");
+        post.add("created_by", me.deepCopy());
+        server.store.insert("posts", post);
+        final AskRecomendationActivity activity = Robolectric.buildActivity(AskRecomendationActivity.class,
+                new Intent().putExtra("argPostId", post.get("id").getAsString())).setup().get();
+        final android.widget.EditText text = (android.widget.EditText) activity.findViewById(R.id.activity_create_post_edit_text);
+        await(() -> "Where to eat?".equals(text.getText().toString()));
+        text.setText("Where to eat fish?");
+        Screens.tap(activity.findViewById(R.id.activity_create_post_button));
+        await(() -> "Where to eat fish?".equals(post.get("text").getAsString()));
+        assertEquals("CITY g-lis", post.get("privacy").getAsString() + " " + post.get("place_id").getAsString());
+    }
+
+    @Test
     public void editingALinkPostWithNoOneToMeetShowsItsCard() throws Exception {
         JsonObject me = TestUsers.signIn("Ana");
         JsonObject post = json("{type:'RECOMMEND',title:'Ichiran menu',text:'Go early',urlized_text:'Go early',user_mentions:[],"
