@@ -353,7 +353,7 @@ public class UserTopicPollsActivity extends SidePaneActivity {
                                 if (ApiClient.checkStatusPass(apiResponse, response)) {
                                     // String.matches needs the whole value to match, so only
                                     // exactly "PASS" shows the done button.
-                                    if (body.get("percentage_match").getAsString().matches("PASS")) {
+                                    if (body.get("status").getAsString().matches("PASS")) {
                                         Button doneButton = (Button) findViewById(R.id.improve_match_done);
                                         doneButton.setVisibility(View.VISIBLE);
                                         doneButton.setSelected(true);

@@ -165,6 +165,18 @@ public class PollsTest {
     }
 
     @Test
+    public void aUsersPollsOfferTheChatOnceTheOverallMatchPasses() throws Exception {
+        // Bo and Ana share a topic, so the overall match passes.
+        String bo = server.store.insert("users", json("{first_name:'Bo',profile_picture:'',percentage_match:0.5,topics:[{id:'" + topicId + "'}]}")).get("id").getAsString();
+        server.store.get("users", me).add("topics", json("{a:[{id:'" + topicId + "'}]}").getAsJsonArray("a"));
+        UserTopicPollsActivity activity = Robolectric.buildActivity(UserTopicPollsActivity.class, new Intent().putExtra("argUserID", bo)).setup().get();
+        final View done = activity.findViewById(R.id.improve_match_done);
+        await(() -> done.getVisibility() == View.VISIBLE);
+        done.performClick();
+        assertEquals(com.fenroza.app.features.chat.ChatActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void aPollsOpinionCountListsWhoAnswered() throws Exception {
         // A user as the server keeps one, with each field that the list's card shows.
         String bo = TestUsers.create("Bo").get("id").getAsString();
