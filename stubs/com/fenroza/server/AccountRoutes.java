@@ -68,9 +68,12 @@ public final class AccountRoutes {
             if (user == null) {
                 return Call.fail("invalid_session");
             }
-            user.addProperty("dob", call.param("year") + "-" + call.param("month") + "-" + call.param("day"));
+            // A day of -1 (a date already stored, only the gender picked) keeps the stored date.
+            if (!"-1".equals(call.param("day"))) {
+                user.addProperty("dob", call.param("year") + "-" + call.param("month") + "-" + call.param("day"));
+                user.addProperty("is_dob_set", true);
+            }
             user.addProperty("gender", call.param("gender"));
-            user.addProperty("is_dob_set", true);
             return answer(user);
         });
         s.route("POST", "/app/set_discover_settings/", call -> update(call, "discover_settings", call.param("settings")));

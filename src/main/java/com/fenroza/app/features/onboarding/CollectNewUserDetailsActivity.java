@@ -924,7 +924,8 @@ public class CollectNewUserDetailsActivity extends LocationHeaderActivity {
         // birthDay only leaves -1 after a date change event, so the update is sent on every pause
         // once a date has been picked. gender goes as it stands, possibly empty. Local preferences
         // change only when the server reports success.
-        if (birthDay!=-1) {
+        // A gender picked but not yet stored goes too, the date at -1 as BirthdateDialog sends it.
+        if (birthDay!=-1 || !gender.equals(UserPreferences.getSharedPreferences().getString("gender", ""))) {
             ApiClient.getMainService().updateBirthdate(birthDay, birthMonth, birthYear,
                     gender, new Callback<JsonElement>() {
                         @Override

@@ -29,8 +29,10 @@ import com.rove.travel.app.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** A new user's onboarding, as the server opens its steps and keeps that it is done. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +68,20 @@ public class OnboardingTest {
         JsonObject me = LocalServers.start().store.get("users", UserPreferences.getUserId());
         assertEquals("GENDER", me.get("discover_settings").getAsString());
         assertEquals("ON", me.get("private_mode").getAsString());
+    }
+
+    @Test
+    public void theGenderPickedWithoutTheBirthdayStepIsSavedOnPause() throws Exception {
+        // The server needs no birthday, so the details open on the gender step.
+        TestUsers.signIn("Ana");
+        UserPreferences.editor.putBoolean("KEY_STOP_ONBOARDING_DOB", true).commit();
+        ActivityController<CollectNewUserDetailsActivity> details = Robolectric.buildActivity(CollectNewUserDetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CollectNewUserDetailsActivity.class)).setup();
+        assertEquals(1, ((ViewFlipper) details.get().findViewById(R.id.view_flipper)).getDisplayedChild());
+        Screens.tap(details.get().findViewById(R.id.ll_gender_female));
+        details.pause();
+        Waits.until(5000, true, () -> "female".equals(UserPreferences.getSharedPreferences().getString("gender", ""))
+                && "female".equals(LocalServers.start().store.get("users", UserPreferences.getUserId()).get("gender").getAsString()));
     }
 
     @Test
