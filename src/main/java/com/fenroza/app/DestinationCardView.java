@@ -178,16 +178,14 @@ public final class DestinationCardView extends RelativeLayout implements View.On
 
             @Override
             public void onImageResults(List<BingImageData> imgList) {
-                // The preview and upload URLs are drawn independently, so they can differ. With 3
-                // results the preview might use index 0 and the upload index 2. With one result
-                // both are the same.
+                // One result is drawn at random; its URL is both previewed and uploaded.
                 Random random = new Random();
                 // An empty result leaves imageUrl as it was, which is null on a fresh card, and
                 // the loader stays visible.
                 if (imgList.size() != 0) {
 
                     previewImageUrl = imgList.get(random.nextInt(imgList.size())).imageurl;
-                    imageUrl = imgList.get(random.nextInt(imgList.size())).imageurl;
+                    imageUrl = previewImageUrl;
 
                     // An empty upload URL also skips loading the preview.
                     if (!imageUrl.equals("")) {
