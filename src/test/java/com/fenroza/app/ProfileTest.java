@@ -164,6 +164,21 @@ public class ProfileTest {
         assertEquals("Off to Lisbon", server.store.get("users", me).get("status").getAsString());
     }
 
+    @Test
+    public void aStatusThatCannotBeSavedGivesTheButtonBack() {
+        server.store.get("users", me).addProperty("status", "old");
+        Activity status = Screens.open(new Intent(RuntimeEnvironment.getApplication(), UpdateUserStatusActivity.class));
+        EditText text = (EditText) status.findViewById(R.id.user_status_edit_text);
+        waitFor(() -> "old".equals(text.getText().toString()));
+        text.setText("Off to Lisbon");
+        server.store.remove("users", me);
+        Screens.tap(status.findViewById(R.id.user_status_update_button));
+        waitFor(() -> status.findViewById(R.id.user_status_update_button).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, status.findViewById(R.id.done_progress_bar).getVisibility());
+        assertEquals("Could not update status", ShadowToast.getTextOfLatestToast());
+        assertFalse(status.isFinishing());
+    }
+
     /** The report screen for the user, shown with the profile fields all empty. */
     Activity reportScreen(String dan) throws Exception {
         JsonObject row = server.store.get("users", dan).deepCopy();

@@ -1,5 +1,6 @@
 package com.fenroza.app.features.account;
 
+import android.view.View;
 import android.widget.Toast;
 
 import com.fenroza.app.ApiClient;
@@ -17,15 +18,21 @@ final class StatusSaveCallback implements Callback {
     }
 
     public final void failure(RetrofitError error) {
+        Toast.makeText(this.listener.activity, "Could not update status", Toast.LENGTH_SHORT).show();
+        this.listener.activity.progressBar.setVisibility(View.GONE);
+        this.listener.activity.updateButton.animate().alpha(1.0F);
+        this.listener.activity.updateButton.setVisibility(View.VISIBLE);
     }
 
     public final void success(Object result, Response response) {
-        // Only a passing response closes the screen; otherwise the progress bar stays and the
-        // button remains hidden.
+        // Only a passing response closes the screen; otherwise it is handled as a failure, so
+        // the button comes back for another try.
         if (ApiClient.checkStatusPass((JsonElement) result, response)) {
             Toast.makeText(this.listener.activity, "Successfully updated status", Toast.LENGTH_SHORT).show();
             this.listener.activity.finish();
+            return;
         }
+        failure(null);
 
     }
 }
