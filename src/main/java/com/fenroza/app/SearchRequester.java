@@ -35,7 +35,7 @@ public final class SearchRequester {
 
     /**
      * All requests are asynchronous, and the listener is called from the callbacks. On failure,
-     * the music, movie, book and TV searches report nothing to the listener.
+     * the music, movie, book and TV searches report an empty result list to the listener.
      */
     public final void search(final String query, ResultCategory category) {
         switch (category) {
@@ -58,6 +58,7 @@ public final class SearchRequester {
 
                     @Override
                     public final void failure(RetrofitError error) {
+                        listener.onMcpResults(new ArrayList<MCPResultItemData>());
                     }
                 });
                 break;
@@ -85,6 +86,7 @@ public final class SearchRequester {
 
                     @Override
                     public final void failure(RetrofitError error) {
+                        listener.onMcpResults(new ArrayList<MCPResultItemData>());
                     }
                 });
                 break;
@@ -108,6 +110,7 @@ public final class SearchRequester {
 
                     @Override
                     public final void failure(RetrofitError error) {
+                        listener.onMcpResults(new ArrayList<MCPResultItemData>());
                     }
                 });
                 break;
@@ -132,6 +135,7 @@ public final class SearchRequester {
                     }
 
                     public final void failure(RetrofitError error) {
+                        listener.onMcpResults(new ArrayList<MCPResultItemData>());
 
                     }
 

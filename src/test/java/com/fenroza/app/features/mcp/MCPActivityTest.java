@@ -9,16 +9,21 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fenroza.app.Screens;
 import com.fenroza.app.TestUsers;
 import com.fenroza.app.Waits;
+import com.fenroza.server.LocalServers;
+import com.fenroza.server.RestServer;
 import com.rove.travel.app.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
 
 /** The share-what-you-love screen on a fresh start: the words a user types find what they love. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +54,35 @@ public class MCPActivityTest {
             Screens.assertRowDrawn(results, 0);
         }
         assertEquals(1, results.getAdapter().getItemCount());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aFilmSearchThatFailsEndsWithNoResults() throws Exception {
+        TestUsers.signIn("Ana");
+        // The film search service is down for this case: its route answers with a server error.
+        java.lang.reflect.Field field = RestServer.class.getDeclaredField("routes");
+        field.setAccessible(true);
+        Map<String, RestServer.Route> routes = (Map<String, RestServer.Route>) field.get(LocalServers.start());
+        RestServer.Route films = routes.get("GET /3/search/movie");
+        routes.put("GET /3/search/movie", call -> {
+            throw new IllegalStateException("down");
+        });
+        try {
+            MCPActivity screen = (MCPActivity) Screens.open(new Intent(RuntimeEnvironment.getApplication(), MCPActivity.class)
+                    .putExtra("ARG_SHOW_INTRO", false));
+            ViewGroup picker = screen.findViewById(R.id.topic_selection_layout);
+            Waits.until(5000, true, () -> topicRow((ListView) picker.getChildAt(1), "Movies") != null);
+            Screens.tap(topicRow((ListView) picker.getChildAt(1), "Movies"));
+            EditText search = screen.findViewById(R.id.edittext_search);
+            search.setText("The Long Night Train");
+            search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            Waits.until(5000, true, () -> screen.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+            assertEquals(screen.getString(R.string.list_header_no_results),
+                    ((TextView) screen.findViewById(R.id.textview_tap_select_card)).getText().toString());
+        } finally {
+            routes.put("GET /3/search/movie", films);
+        }
     }
 
     @Test
