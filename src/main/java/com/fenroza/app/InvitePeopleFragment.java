@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fenroza.app.application.FenrozaApp;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -42,9 +43,10 @@ public final class InvitePeopleFragment extends AnalyticsFragment {
     private TextView hintText;
     private InviteListener callback;
     public RecyclerView recyclerView;
+    private EndlessRecyclerScrollListener scrollListener;
     /**
      * Stays 0 until the first load. loadNextPage increments it first, so the first request asks
-     * for page 1. A failed request is not retried, and the next call asks for the following page.
+     * for page 1. A failed request steps it back, so the next call asks for that page again.
      */
     public int page = 0;
 
@@ -70,7 +72,7 @@ public final class InvitePeopleFragment extends AnalyticsFragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_invite_people_listview);
         // The layout must give this RecyclerView a LinearLayoutManager, because the listener is
         // built from it by cast.
-        recyclerView.addOnScrollListener(new EndlessRecyclerScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
+        recyclerView.addOnScrollListener(scrollListener = new EndlessRecyclerScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
             @Override
             public void onLoadMore() {
                 loadNextPage();
@@ -104,6 +106,10 @@ public final class InvitePeopleFragment extends AnalyticsFragment {
 
                 @Override
                 public void failure(RetrofitError error) {
+                    // The page is asked for again at the next load, which scrolling may start again.
+                    page--;
+                    scrollListener.loading = false;
+                    FenrozaApp.showToastResource(context, R.string.error_occured);
 
                 }
             });
@@ -121,6 +127,10 @@ public final class InvitePeopleFragment extends AnalyticsFragment {
 
                 @Override
                 public void failure(RetrofitError error) {
+                    // The page is asked for again at the next load, which scrolling may start again.
+                    page--;
+                    scrollListener.loading = false;
+                    FenrozaApp.showToastResource(context, R.string.error_occured);
 
                 }
             });
@@ -141,6 +151,10 @@ public final class InvitePeopleFragment extends AnalyticsFragment {
 
                 @Override
                 public void failure(RetrofitError error) {
+                    // The page is asked for again at the next load, which scrolling may start again.
+                    page--;
+                    scrollListener.loading = false;
+                    FenrozaApp.showToastResource(context, R.string.error_occured);
 
                 }
             });
@@ -160,6 +174,10 @@ public final class InvitePeopleFragment extends AnalyticsFragment {
 
                 @Override
                 public void failure(RetrofitError error) {
+                    // The page is asked for again at the next load, which scrolling may start again.
+                    page--;
+                    scrollListener.loading = false;
+                    FenrozaApp.showToastResource(context, R.string.error_occured);
 
                 }
             });

@@ -370,6 +370,45 @@ public class MeetupsEventsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void aFriendsListThatFailedToLoadIsAskedForAgain() throws Exception {
+        String beaId = signIn("Bea");
+        final String eventId = seedEvent(TestUsers.create("Host").get("id").getAsString(), "Dinner");
+        String adaId = signIn("Ada");
+        friends(adaId, beaId);
+        // The lists of friends and followers cannot be had while the share screen opens.
+        java.lang.reflect.Field field = RestServer.class.getDeclaredField("routes");
+        field.setAccessible(true);
+        java.util.Map<String, RestServer.Route> routes = (java.util.Map<String, RestServer.Route>) field.get(server);
+        java.util.Map<String, RestServer.Route> kept = new java.util.HashMap<>();
+        for (String route : new String[]{"GET /app/get_user_friends/", "GET /app/get_user_followers/"}) {
+            kept.put(route, routes.put(route, call -> {
+                throw new IllegalStateException("down");
+            }));
+        }
+        FenrozaShareActivity picker;
+        java.util.List<com.fenroza.app.InvitePeopleFragment> lists = new java.util.ArrayList<>();
+        try {
+            picker = Robolectric.buildActivity(FenrozaShareActivity.class, inviteScreen(eventId)).setup().get();
+            for (android.support.v4.app.Fragment fragment : picker.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof com.fenroza.app.InvitePeopleFragment) {
+                    lists.add((com.fenroza.app.InvitePeopleFragment) fragment);
+                }
+            }
+            // Each failed list is told and is back before its first page.
+            waitFor(() -> "Something went wrong".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+                    && !lists.isEmpty() && lists.stream().allMatch(list -> list.page == 0));
+        } finally {
+            routes.putAll(kept);
+        }
+        // The next load, as scrolling starts it, asks for the first page again and lists Bea.
+        for (com.fenroza.app.InvitePeopleFragment list : lists) {
+            list.loadNextPage();
+        }
+        assertNotNull(firstPerson(picker));
+    }
+
+    @Test
     public void anEventsPhotoOpensInItsAlbum() throws Exception {
         final String eventId = seedEvent(signIn("Ada"), "Harbour walk");
         for (String name : new String[]{"a", "b"}) {
