@@ -291,4 +291,18 @@ public final class CommentListAdapter extends BaseRecyclerAdapter {
             notifyItemRemoved(getHeaderCount() + position);
         }
     }
+
+    /**
+     * Removes the row of the post with this id, wherever the row is now. An id no longer listed is
+     * ignored.
+     */
+    public final void removePost(String postId) {
+        for (int i = 0; i < this.items.size(); i++) {
+            JsonObject post = this.items.get(i).getAsJsonObject().getAsJsonObject("post");
+            if (post != null && postId.equals(post.get("id").getAsString())) {
+                removeComment(i);
+                return;
+            }
+        }
+    }
 }

@@ -8,24 +8,26 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * Handles the delete response by removing the row at the position captured when the dialog opened.
+ * Handles the delete response by removing the row of the deleted post, found by its id.
  * The toast appears only if checkStatusPass accepts the response.
  */
 final class DeletePostCallback implements Callback {
 
     final UserAccountPostsFragment fragment;
     final int position;
+    final String postId;
 
-    DeletePostCallback(UserAccountPostsFragment fragment, int position) {
+    DeletePostCallback(UserAccountPostsFragment fragment, int position, String postId) {
         this.fragment = fragment;
         this.position = position;
+        this.postId = postId;
     }
 
     @Override
     public void success(Object o, Response response) {
         JsonElement res = (JsonElement) o;
         if (ApiClient.checkStatusPass(res, response)) {
-            fragment.adapter.removeComment(position);
+            fragment.adapter.removePost(postId);
             if (fragment.getActivity() != null) {
                 Toast.makeText(fragment.getActivity(), "Post deleted", Toast.LENGTH_LONG).show();
             }

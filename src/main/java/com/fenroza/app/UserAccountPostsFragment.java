@@ -103,8 +103,8 @@ public final class UserAccountPostsFragment extends HideOnScrollFragment {
 
             @Override
             public void onItemSelected(final String postId, final int position) {
-                // Confirmation dialog for deleting a post; position is captured now and used by
-                // DeletePostCallback when the server answers.
+                // Confirmation dialog for deleting a post; DeletePostCallback removes the post's
+                // row by its id when the server answers.
                 final Dialog dialog = new Dialog(getActivity());
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -114,7 +114,7 @@ public final class UserAccountPostsFragment extends HideOnScrollFragment {
                 btnYes.setOnClickListener(new Button.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ApiClient.getMainService().deletePost(postId, new DeletePostCallback(UserAccountPostsFragment.this, position));
+                        ApiClient.getMainService().deletePost(postId, new DeletePostCallback(UserAccountPostsFragment.this, position, postId));
                         dialog.dismiss();
                     }
                 });

@@ -143,8 +143,8 @@ public final class UserPostsFragment extends HideOnScrollFragment {
             public void onItemSelected(final String postId, final int position) {
                 {
 
-                    // The position is captured when the dialog opens. The row is removed only
-                    // after the server confirms the delete.
+                    // The post's row is found by its id and removed only after the server
+                    // confirms the delete.
                     final Dialog deleteDialog = new Dialog(getActivity());
                     deleteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     deleteDialog.setContentView(R.layout.popup_delete_post);
@@ -156,7 +156,7 @@ public final class UserPostsFragment extends HideOnScrollFragment {
                                 @Override
                                 public void success(JsonElement apiResponse, Response response) {
                                     if (ApiClient.checkStatusPass(apiResponse, response)) {
-                                        postsAdapter.removeComment(position);
+                                        postsAdapter.removePost(postId);
                                         postsAdapter.notifyDataSetChanged();
                                         if (getActivity() != null) {
                                             Toast.makeText(getActivity(), "Post deleted", Toast.LENGTH_LONG).show();

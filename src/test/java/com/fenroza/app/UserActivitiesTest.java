@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
@@ -99,6 +100,24 @@ public class UserActivitiesTest {
         Activity again = Screens.open(new Intent(RuntimeEnvironment.getApplication(), UserAccountActivity.class));
         assertEquals(Arrays.asList("Joined", "Commented on Bruno's post in Backpacking"),
                 headings(again.findViewById(R.id.fragment_user_account_posts_list_view), 2));
+    }
+
+    @Test
+    public void twoPostsDeletedOneAfterTheOtherBothLeaveTheAccountsList() throws Exception {
+        List<String> posts = Arrays.asList(post("Tram 28 at dawn"), post("Sintra by bike"));
+        Activity account = Screens.open(new Intent(RuntimeEnvironment.getApplication(), UserAccountActivity.class));
+        RecyclerView rows = account.findViewById(R.id.fragment_user_account_posts_list_view);
+        CommentListAdapter adapter = (CommentListAdapter) rows.getAdapter();
+        for (int left = 2; left > 0; left--) {
+            headings(rows, left);
+            Screens.tap(card(rows, adapter.getHeaderCount()).menuView);
+            PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.delete_post));
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+            int shown = left - 1;
+            Waits.until(5000, true, () -> adapter.getContentItemCount() == shown);
+        }
+        assertEquals(Arrays.asList(null, null), Arrays.asList(server.store.get("posts", posts.get(0)), server.store.get("posts", posts.get(1))));
     }
 
     @Test
