@@ -63,8 +63,16 @@ public final class CommentListAdapter extends BaseRecyclerAdapter {
                         @Override
                         public final void success(Object result, Response response) {
                             if (ApiClient.checkStatusPass((JsonElement) result, response)) {
-                                // This removes by the index passed to onDelete. Later items shift down by one.
-                                items.remove(position);
+                                // The row is found by its comment id, as rows removed since the card was
+                                // bound leave the index passed to onDelete stale. Later items shift down by one.
+                                for (int i = 0; i < items.size(); i++) {
+                                    JsonObject row = items.get(i).getAsJsonObject();
+                                    if (PostEventType.commentPost.equals(row.get("activity_type").getAsString())
+                                            && commentId.equals(row.getAsJsonObject("comment").get("id").getAsString())) {
+                                        items.remove(i);
+                                        break;
+                                    }
+                                }
                                 listener.onRefresh();
                                 Toast.makeText(context, "Comment deleted", Toast.LENGTH_LONG).show();
                             }

@@ -121,6 +121,29 @@ public class UserActivitiesTest {
     }
 
     @Test
+    public void aCommentsRowDeletedAfterAPostAboveItLeavesTheList() throws Exception {
+        TestUsers.signIn(alma);
+        String almas = post("Sintra by bike");
+        TestUsers.signIn(bruno);
+        String comment = answer(call -> ApiClient.getMainService().createPostComment(almas, "Take the 6am", "", "[]", call))
+                .get("comment_id").getAsString();
+        post("Tram 28 at dawn");
+        Activity account = Screens.open(new Intent(RuntimeEnvironment.getApplication(), UserAccountActivity.class));
+        RecyclerView rows = account.findViewById(R.id.fragment_user_account_posts_list_view);
+        CommentListAdapter adapter = (CommentListAdapter) rows.getAdapter();
+        for (int left = 2; left > 0; left--) {
+            headings(rows, left);
+            Screens.tap(card(rows, adapter.getHeaderCount()).menuView);
+            PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.delete_post));
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+            int shown = left - 1;
+            Waits.until(5000, true, () -> adapter.getContentItemCount() == shown);
+        }
+        assertEquals(null, server.store.get("comments", comment));
+    }
+
+    @Test
     public void aCommentsEditFromItsRowChangesTheComment() throws Exception {
         String post = post("Tram 28 at dawn");
         TestUsers.signIn(alma);
