@@ -30,10 +30,10 @@ public final class RestServer {
 
     /**
      * Adds the route for method and path (the path without its query). A path ending in "*" takes
-     * every name in its folder that no route names.
+     * every name in its folder that no route names. Gives back the route it replaces, if any.
      */
-    public void route(String method, String path, Route route) {
-        routes.put(method + " " + path, route);
+    public Route route(String method, String path, Route route) {
+        return routes.put(method + " " + path, route);
     }
 
     public void start(int port) throws IOException {

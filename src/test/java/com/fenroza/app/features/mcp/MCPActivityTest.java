@@ -23,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Map;
-
 /** The share-what-you-love screen on a fresh start: the words a user types find what they love. */
 @RunWith(RobolectricTestRunner.class)
 public class MCPActivityTest {
@@ -57,15 +55,10 @@ public class MCPActivityTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void aFilmSearchThatFailsEndsWithNoResults() throws Exception {
         TestUsers.signIn("Ana");
         // The film search service is down for this case: its route answers with a server error.
-        java.lang.reflect.Field field = RestServer.class.getDeclaredField("routes");
-        field.setAccessible(true);
-        Map<String, RestServer.Route> routes = (Map<String, RestServer.Route>) field.get(LocalServers.start());
-        RestServer.Route films = routes.get("GET /3/search/movie");
-        routes.put("GET /3/search/movie", call -> {
+        RestServer.Route films = LocalServers.start().route("GET", "/3/search/movie", call -> {
             throw new IllegalStateException("down");
         });
         try {
@@ -81,7 +74,7 @@ public class MCPActivityTest {
             assertEquals(screen.getString(R.string.list_header_no_results),
                     ((TextView) screen.findViewById(R.id.textview_tap_select_card)).getText().toString());
         } finally {
-            routes.put("GET /3/search/movie", films);
+            LocalServers.start().route("GET", "/3/search/movie", films);
         }
     }
 

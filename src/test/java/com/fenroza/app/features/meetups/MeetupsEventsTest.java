@@ -370,19 +370,15 @@ public class MeetupsEventsTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void aFriendsListThatFailedToLoadIsAskedForAgain() throws Exception {
         String beaId = signIn("Bea");
         final String eventId = seedEvent(TestUsers.create("Host").get("id").getAsString(), "Dinner");
         String adaId = signIn("Ada");
         friends(adaId, beaId);
         // The lists of friends and followers cannot be had while the share screen opens.
-        java.lang.reflect.Field field = RestServer.class.getDeclaredField("routes");
-        field.setAccessible(true);
-        java.util.Map<String, RestServer.Route> routes = (java.util.Map<String, RestServer.Route>) field.get(server);
         java.util.Map<String, RestServer.Route> kept = new java.util.HashMap<>();
-        for (String route : new String[]{"GET /app/get_user_friends/", "GET /app/get_user_followers/"}) {
-            kept.put(route, routes.put(route, call -> {
+        for (String path : new String[]{"/app/get_user_friends/", "/app/get_user_followers/"}) {
+            kept.put(path, server.route("GET", path, call -> {
                 throw new IllegalStateException("down");
             }));
         }
@@ -399,7 +395,7 @@ public class MeetupsEventsTest {
             waitFor(() -> "Something went wrong".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
                     && !lists.isEmpty() && lists.stream().allMatch(list -> list.page == 0));
         } finally {
-            routes.putAll(kept);
+            kept.forEach((path, route) -> server.route("GET", path, route));
         }
         // The next load, as scrolling starts it, asks for the first page again and lists Bea.
         for (com.fenroza.app.InvitePeopleFragment list : lists) {
