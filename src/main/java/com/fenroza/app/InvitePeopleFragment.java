@@ -106,10 +106,7 @@ public final class InvitePeopleFragment extends AnalyticsFragment {
 
                 @Override
                 public void failure(RetrofitError error) {
-                    // The page is asked for again at the next load, which scrolling may start again.
-                    page--;
-                    scrollListener.loading = false;
-                    FenrozaApp.showToastResource(context, R.string.error_occured);
+                    onPageFailed();
 
                 }
             });
@@ -127,10 +124,7 @@ public final class InvitePeopleFragment extends AnalyticsFragment {
 
                 @Override
                 public void failure(RetrofitError error) {
-                    // The page is asked for again at the next load, which scrolling may start again.
-                    page--;
-                    scrollListener.loading = false;
-                    FenrozaApp.showToastResource(context, R.string.error_occured);
+                    onPageFailed();
 
                 }
             });
@@ -151,10 +145,7 @@ public final class InvitePeopleFragment extends AnalyticsFragment {
 
                 @Override
                 public void failure(RetrofitError error) {
-                    // The page is asked for again at the next load, which scrolling may start again.
-                    page--;
-                    scrollListener.loading = false;
-                    FenrozaApp.showToastResource(context, R.string.error_occured);
+                    onPageFailed();
 
                 }
             });
@@ -174,15 +165,21 @@ public final class InvitePeopleFragment extends AnalyticsFragment {
 
                 @Override
                 public void failure(RetrofitError error) {
-                    // The page is asked for again at the next load, which scrolling may start again.
-                    page--;
-                    scrollListener.loading = false;
-                    FenrozaApp.showToastResource(context, R.string.error_occured);
+                    onPageFailed();
 
                 }
             });
 
         }
+    }
+
+    /**
+     * A failed page is asked for again at the next load, which scrolling may start again.
+     */
+    private void onPageFailed() {
+        page--;
+        scrollListener.loading = false;
+        FenrozaApp.showToastResource(context, R.string.error_occured);
     }
 
     /**

@@ -106,17 +106,7 @@ public class UserActivitiesTest {
     public void twoPostsDeletedOneAfterTheOtherBothLeaveTheAccountsList() throws Exception {
         List<String> posts = Arrays.asList(post("Tram 28 at dawn"), post("Sintra by bike"));
         Activity account = Screens.open(new Intent(RuntimeEnvironment.getApplication(), UserAccountActivity.class));
-        RecyclerView rows = account.findViewById(R.id.fragment_user_account_posts_list_view);
-        CommentListAdapter adapter = (CommentListAdapter) rows.getAdapter();
-        for (int left = 2; left > 0; left--) {
-            headings(rows, left);
-            Screens.tap(card(rows, adapter.getHeaderCount()).menuView);
-            PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.delete_post));
-            ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
-            int shown = left - 1;
-            Waits.until(5000, true, () -> adapter.getContentItemCount() == shown);
-        }
+        deleteTopRowsInTurn(account.findViewById(R.id.fragment_user_account_posts_list_view), 2);
         assertEquals(Arrays.asList(null, null), Arrays.asList(server.store.get("posts", posts.get(0)), server.store.get("posts", posts.get(1))));
     }
 
@@ -129,9 +119,14 @@ public class UserActivitiesTest {
                 .get("comment_id").getAsString();
         post("Tram 28 at dawn");
         Activity account = Screens.open(new Intent(RuntimeEnvironment.getApplication(), UserAccountActivity.class));
-        RecyclerView rows = account.findViewById(R.id.fragment_user_account_posts_list_view);
+        deleteTopRowsInTurn(account.findViewById(R.id.fragment_user_account_posts_list_view), 2);
+        assertEquals(null, server.store.get("comments", comment));
+    }
+
+    /** Deletes the top row of the account's list through its menu, count times, each once it has gone. */
+    private static void deleteTopRowsInTurn(RecyclerView rows, int count) throws Exception {
         CommentListAdapter adapter = (CommentListAdapter) rows.getAdapter();
-        for (int left = 2; left > 0; left--) {
+        for (int left = count; left > 0; left--) {
             headings(rows, left);
             Screens.tap(card(rows, adapter.getHeaderCount()).menuView);
             PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
@@ -140,7 +135,6 @@ public class UserActivitiesTest {
             int shown = left - 1;
             Waits.until(5000, true, () -> adapter.getContentItemCount() == shown);
         }
-        assertEquals(null, server.store.get("comments", comment));
     }
 
     @Test
